@@ -1,0 +1,1038 @@
+package com.dorvania.yicamera.alert.api;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.dorvania.yicamera.alert.Alert;
+import com.dorvania.yicamera.api.SessionCallback;
+import com.dorvania.yicamera.api.service.CloudService;
+import com.dorvania.yicamera.callback.SafeObserver;
+import com.dorvania.yicamera.bean.AlertInfo;
+import com.dorvania.yicamera.bean.AlertSwitchInfo;
+import com.dorvania.yicamera.bean.BindKeyInfo;
+import com.dorvania.yicamera.bean.DeviceUpdateInfo;
+import com.dorvania.yicamera.bean.OnvifInfo;
+import com.dorvania.yicamera.bean.StringPairInfo;
+import com.dorvania.yicamera.bean.TripleStringInfo;
+import com.dorvania.yicamera.bean.VideoBackupInfo;
+import com.dorvania.yicamera.bean.WarnMode;
+import com.dorvania.yicamera.util.CommonUtils;
+import com.dorvania.yicamera.util.HmacUtils;
+import com.syvolin.base.http.okhttp.exception.OkHttpException;
+import com.syvolin.log.AntsLog;
+
+import io.reactivex.functions.Function;
+import io.reactivex.i_2;
+import io.reactivex.q;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AlertApiImpl implements HttpClientApi {
+    /**
+     * Every authenticated request below sends this account and token as given. Changing them
+     * affects only calls made afterwards.
+     */
+    public String account;
+    public String token;
+
+    public AlertApiImpl(Context context, String account, String accessToken) {
+        this.account = account;
+        this.token = accessToken;
+        // Headers are registered against the given context each time an instance is built, before
+        // any request is made.
+        HttpClientFactory.registerYiHeaders(context);
+    }
+
+    // Sends at most 20 alerts per request, then goes on with the rest of the list.
+    private void uploadAlertsInBatches(final String userId, final List<Alert> deletedAlerts, final int leftRetry, final Callback2<Boolean> listener) {
+        // Worked example for 45 alerts: batches of 20, 20 and 5. Only the call whose batch size
+        // equals the remaining size sees lastBatch set, and only that call reports success.
+        int size = deletedAlerts.size() < 20 ? deletedAlerts.size() : 20;
+        final boolean lastBatch = size == deletedAlerts.size();
+        // This is a view into deletedAlerts, and later calls take views of views. The caller's
+        // list must not be structurally changed while requests are in flight, or the views fail on
+        // access.
+        final List<Alert> sublist = deletedAlerts.subList(0, size);
+        // Kept as a final copy so the callbacks below can slice off exactly the alerts this
+        // request covered.
+        final int sent = size;
+        JSONArray array = new JSONArray();
+        for (Alert item : sublist) {
+            JSONObject obj = new JSONObject();
+            try {
+                obj.accumulate("uid", item.getDeviceUid());
+                obj.accumulate("time", item.getTime());
+                array.put(obj);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        CloudService.deleteAlertEvents(userId, array.toString(), account, token).b(new SafeObserver<JSONObject>() {
+            @Override
+            public void onSafeResponse(JSONObject response) {
+                int code = response.optInt("code");
+                if (code == 20000) {
+                    if (lastBatch) {
+                        listener.onSuccess(20000, true);
+                    } else {
+                        // A successful batch resets the retry budget to 1 for the next batch.
+                        uploadAlertsInBatches(userId, deletedAlerts.subList(sent, deletedAlerts.size()), 1, listener);
+                    }
+                }
+            }
+
+            @Override
+            public void onSafeFailure(OkHttpException e) {
+                if (leftRetry > 0) {
+                    uploadAlertsInBatches(userId, deletedAlerts.subList(sent, deletedAlerts.size()), leftRetry - 1, listener);
+                } else {
+                    failWithError(e, listener);
+                }
+            }
+        });
+    }
+
+    /**
+     * Passes the exception's code and puts its message under "key_error_response", the bundle key
+     * every failure path here uses.
+     */
+    private void failWithError(OkHttpException e, Callback2 listener) {
+        Bundle result = new Bundle();
+        result.putString("key_error_response", e.getMsg());
+        listener.onFailure(e.getCode(), result);
+    }
+
+    /**
+     * Builds one AlertInfo per array element, tagged with userId. A null array yields an empty
+     * list. Every result starts unread, with pic, video and sync state all 0.
+     */
+    private List<AlertInfo> parseAlertInfos(String userId, JSONArray array) {
+        List<AlertInfo> alerts = new ArrayList<>();
+        if (array != null) {
+            for (int i = 0; i < array.length(); i++) {
+                AlertInfo alertInfo = new AlertInfo();
+                JSONObject item = array.optJSONObject(i);
+                alertInfo.userId = userId;
+                alertInfo.uid = item.optString("uid");
+                alertInfo.time = item.optLong("time");
+                alertInfo.type = item.optInt("type");
+                alertInfo.subType = item.optInt("sub_type");
+                alertInfo.picUrls = item.optString("pic_urls");
+                alertInfo.videoUrls = item.optString("video_urls");
+                alertInfo.picPwd = item.optString("pic_pwd");
+                alertInfo.videoPwd = item.optString("video_pwd");
+                // A missing category reads as 0, so it also counts as default.
+                alertInfo.defaultCategory = item.optInt("category") == 0;
+                alertInfo.id = item.optString("id");
+                alertInfo.alertType = 0;
+                // Within each type, an empty video URL gives the odd alert type and a present one
+                // gives the next even type. Types and sub-types not listed here keep alertType 0.
+                if (alertInfo.type == 0) {
+                    switch (alertInfo.subType) {
+                        case 1:
+                            alertInfo.alertType = alertInfo.videoUrls.equals("") ? 1 : 2;
+                            break;
+                        case 2:
+                            alertInfo.alertType = alertInfo.videoUrls.equals("") ? 3 : 4;
+                            break;
+                        case 3:
+                            alertInfo.alertType = alertInfo.videoUrls.equals("") ? 5 : 6;
+                            break;
+                        case 4:
+                            alertInfo.alertType = alertInfo.videoUrls.equals("") ? 9 : 10;
+                            break;
+                        case 5:
+                            alertInfo.alertType = alertInfo.videoUrls.equals("") ? 11 : 12;
+                            break;
+                        case 6:
+                            alertInfo.alertType = alertInfo.videoUrls.equals("") ? 21 : 22;
+                            break;
+                        case 7:
+                            alertInfo.alertType = alertInfo.videoUrls.equals("") ? 23 : 24;
+                            // Only this sub-type carries a message.
+                            alertInfo.message = item.optString("message");
+                            break;
+                    }
+                } else if (alertInfo.type == 1) {
+                    // type 1 keeps alert type 0
+                } else if (alertInfo.type == 2) {
+                    switch (alertInfo.subType) {
+                        case 1:
+                            alertInfo.alertType = alertInfo.videoUrls.equals("") ? 7 : 8;
+                            break;
+                        case 3:
+                            // This mapping is reversed on purpose of the check: it keys on
+                            // picUrls, and an empty value gives 14, the higher number.
+                            alertInfo.alertType = alertInfo.picUrls.equals("") ? 14 : 13;
+                            break;
+                        case 4:
+                            alertInfo.alertType = alertInfo.videoUrls.equals("") ? 15 : 16;
+                            break;
+                    }
+
+                } else if (alertInfo.type == 3) {
+                    if (alertInfo.subType == 1) {
+                        alertInfo.alertType = 101;
+                    }
+                } else if (alertInfo.type == 0x200) {
+                    switch (alertInfo.subType) {
+                        case 0x201:
+                            alertInfo.alertType = 17;
+                            break;
+                        case 0x202:
+                            alertInfo.alertType = 18;
+                            break;
+                        case 0x301:
+                            alertInfo.alertType = 20;
+                            break;
+                    }
+                } else if (alertInfo.type == 0x100) {
+                    alertInfo.alertType = 20;
+                } else if (alertInfo.type == 0x400) {
+                    if (alertInfo.subType == 0x401)
+                        alertInfo.alertType = 19;
+                    else
+                        alertInfo.alertType = 20;
+                }
+
+                alertInfo.picState = 0;
+                alertInfo.videoState = 0;
+                alertInfo.isRead = false;
+                // Both URL expiry times are set 9 minutes after parsing, which is 540000 ms past
+                // the current clock.
+                alertInfo.videoUrlExpireTime = alertInfo.picUrlExpireTime = System.currentTimeMillis() + 9 * 60 * 1000;
+                alertInfo.syncState = 0;
+                // Worked example: alertType 2, uid "abc" and time 1234 give the key "2_abc_1234".
+                // Two items with the same type, uid and time share a key.
+                alertInfo.alertKey = new StringBuilder().append(alertInfo.alertType).append("_").append(alertInfo.uid).append("_").append(alertInfo.time).toString();
+                alerts.add(alertInfo);
+            }
+        }
+        return alerts;
+    }
+
+    /**
+     * Only the first 20 alerts of the list are sent, in one request. Unlike pushAlerts, the rest
+     * of the list is not sent.
+     */
+    public q<Boolean> uploadAlerts(final String deviceUid, final List<Alert> deletedAlerts) {
+        int size = deletedAlerts.size() < 20 ? deletedAlerts.size() : 20;
+        final List<Alert> sublist = deletedAlerts.subList(0, size);
+        JSONArray array = new JSONArray();
+        for (Alert item : sublist) {
+            JSONObject obj = new JSONObject();
+            try {
+                obj.accumulate("uid", item.getDeviceUid());
+                obj.accumulate("time", item.getTime());
+                array.put(obj);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return q.k(CloudService.deleteAlertEvents(deviceUid, array.toString(), account, token).B(3L).A(new JSONObject()).v(new Function<JSONObject, Boolean>() {
+            @Override
+            public Boolean apply(JSONObject jsonObject) throws Exception {
+                // Any code other than 20000 maps to false. This includes a response with no code,
+                // which optInt reads as 0.
+                int code = jsonObject.optInt("code");
+                if (code == 20000) {
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+        }));
+    }
+
+    public i_2<List<Alert>> fetchAlerts(final String deviceUid, long start, long end, int limit, int maxCount) {
+        return CloudService.queryAlertList(deviceUid, start, end, limit, true, 10, account, token)
+                .z(new Function<Throwable, JSONObject>() {
+                    @Override
+                    public JSONObject apply(Throwable throwable) throws Exception {
+                        // The error is logged and replaced by an empty JSONObject. That object has
+                        // no code, so it ends in the non-20000 branch and yields an empty list.
+                        AntsLog.e("YiHttpClientApiImpl", "get alert list error: " + throwable.getMessage());
+                        throwable.printStackTrace();
+                        return new JSONObject();
+                    }
+                })
+                .L(Schedulers.io()).w(Schedulers.io())
+                .v(new Function<JSONObject, List<Alert>>() {
+                    @Override
+                    public List<Alert> apply(JSONObject response) throws Exception {
+                        // A null or failed response gives an empty list rather than an error, so
+                        // subscribers cannot tell "no alerts" from "request failed".
+                        if (response == null) {
+                            return new ArrayList<Alert>();
+                        }
+                        int code = response.optInt("code");
+                        if (code == 20000) {
+                            JSONArray array = response.optJSONArray("data");
+                            return Alert.parseAlerts(deviceUid, array);
+                        } else {
+                            AntsLog.e("YiHttpClientApiImpl", "get alert list error: " + code);
+                            return new ArrayList<Alert>();
+                        }
+                    }
+                });
+    }
+
+    public i_2<Alert> refreshAlert(final Alert target, int maxCount) {
+        // The query window is the alert time ±5 seconds, converted from ms to seconds. Worked
+        // example: time 100000 ms gives a start of 95 and an end of 105.
+        return CloudService.queryAlertList(target.getUserId(), (target.getTime() - 5000) / 1000, (target.getTime() + 5000) / 1000, 100, true, maxCount, account, token)
+                .z(new Function<Throwable, JSONObject>() {
+                    @Override
+                    public JSONObject apply(Throwable throwable) throws Exception {
+                        // The error is logged and replaced by an empty JSONObject. That object has
+                        // no code, so it ends in the non-20000 branch and returns target.
+                        AntsLog.e("YiHttpClientApiImpl", "get alert list error: " + throwable.getMessage());
+                        throwable.printStackTrace();
+                        return new JSONObject();
+                    }
+                }).v(new Function<JSONObject, Alert>() {
+                    @Override
+                    public Alert apply(JSONObject response) throws Exception {
+                        if (response == null) {
+                            return target;
+                        }
+                        int code = response.optInt("code");
+                        if (code == 20000) {
+                            try {
+                                JSONArray array = response.optJSONArray("data");
+                                List<Alert> alerts = Alert.parseAlerts(target.getUserId(), array);
+                                for (Alert alert : alerts) {
+                                    // A match needs the same device uid and exactly the same time.
+                                    // When nothing matches, or on any error or non-20000 code, the
+                                    // target itself is returned unchanged.
+                                    if (alert.getDeviceUid().equals(target.getDeviceUid()) && alert.getTime() == target.getTime()) {
+                                        return alert;
+                                    }
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                AntsLog.e("YiHttpClientApiImpl", "update alert failed : " + e.getMessage());
+                                return target;
+                            }
+                        } else {
+                            AntsLog.e("YiHttpClientApiImpl", "get alert list error: " + code);
+                        }
+                        return target;
+                    }
+                });
+    }
+
+    @Override
+    public void queryAlerts(final String deviceUid, final long start, final long end, int number, final Callback2<List<AlertInfo>> listener) {
+        SessionCallback callback = new SessionCallback() {
+            @Override
+            public void handleSuccess(int i, JSONObject response) {
+                int code = response.optInt("code");
+                if (code == 20000) {
+                    JSONArray array = response.optJSONArray("data");
+                    List<AlertInfo> alerts = parseAlertInfos(deviceUid, array);
+                    listener.onSuccess(20000, alerts);
+                } else {
+                    listener.onFailure(code, null);
+                }
+            }
+
+            @Override
+            public void handleFailure(int code, String errorMsg) {
+                Bundle result = new Bundle();
+                result.putString("key_error_response", errorMsg);
+                listener.onFailure(code, result);
+            }
+        };
+        new com.dorvania.yicamera.api.CloudApi(account, token).getDeleteAlertList(deviceUid, start, end, number, callback);
+    }
+
+    @Override
+    public void queryAlertsByPage(final String deviceUid, long start, long end, int limit, final Callback2<List<AlertInfo>> listener) {
+        CloudService.queryAlertList(deviceUid, start, end, limit, true, 10, account, token).b(new SafeObserver<JSONObject>() {
+            @Override
+            public void onSafeResponse(JSONObject response) {
+                int code = response.optInt("code");
+                if (code == 20000) {
+                    JSONArray array = response.optJSONArray("data");
+                    List<AlertInfo> alerts = parseAlertInfos(deviceUid, array);
+                    listener.onSuccess(20000, alerts);
+                } else {
+                    listener.onFailure(code, null);
+                }
+            }
+
+            @Override
+            public void onSafeFailure(OkHttpException e) {
+                failWithError(e, listener);
+            }
+        });
+    }
+
+    @Override
+    public void updateSetting(String uid, String tzSelectValue, OnvifInfo onvifInfo, final Callback2<Boolean> listener) {
+        CloudService.setOnvifState(uid, tzSelectValue, onvifInfo, account, token).b(new SafeObserver<JSONObject>() {
+            @Override
+            public void onSafeResponse(JSONObject response) {
+                // Any response counts as success. The server code is only logged.
+                AntsLog.E("set result = " + response.toString());
+                listener.onSuccess(20000, null);
+            }
+
+            @Override
+            public void onSafeFailure(OkHttpException e) {
+                failWithError(e, listener);
+            }
+        });
+    }
+
+    @Override
+    public void deleteAlerts(String uid, final Callback2<Void> listener) {
+        CloudService.updateDeviceState(uid).b(new SafeObserver<JSONObject>() {
+            @Override
+            public void onSafeResponse(JSONObject response) {
+                AntsLog.d("YiHttpClientApiImpl", " closeAlerm: " + response);
+                int code = response.optInt("code");
+                if (code == 20000) {
+                    listener.onSuccess(code, null);
+                } else {
+                    Bundle result = new Bundle();
+                    result.putString("key_error_response", "result = " + response.toString());
+                    listener.onFailure(code, result);
+                }
+            }
+
+            @Override
+            public void onSafeFailure(OkHttpException e) {
+                Bundle result = new Bundle();
+                // The failure bundle always says "data == null", whatever the cause. The real
+                // cause is only in the code.
+                result.putString("key_error_response", "data == null");
+                listener.onFailure(e.getCode(), result);
+            }
+        });
+    }
+
+    @Override
+    public void fetchString(String uid, String path, final Callback2<String> listener) {
+        // This call always fails with -10002 and makes no request.
+        listener.onFailure(-10002, null);
+    }
+
+    @Override
+    public void bindAccount(String uid, String nonce, String oldPsd, String newPsd, final Callback2<Boolean> listener) {
+        String hmacOldcode = HmacUtils.hmacSha1WithSalt(newPsd, nonce);
+        String hmacNewcode = HmacUtils.hmacSha1WithSalt(oldPsd, nonce);
+        CloudService.changePincode(uid, nonce, hmacOldcode, hmacNewcode, account, token).b(new SafeObserver<JSONObject>() {
+            @Override
+            public void onSafeResponse(JSONObject response) {
+                int code = response.optInt("code");
+                if (code == 20000) {
+                    listener.onSuccess(20000, true);
+                } else {
+                    listener.onFailure(code, null);
+                }
+            }
+
+            @Override
+            public void onSafeFailure(OkHttpException e) {
+                failWithError(e, listener);
+            }
+        });
+    }
+
+    @Override
+    public void checkAccount(String uid, String nonce, String oldPsd, final Callback2<Boolean> listener) {
+        String hmacOldcode = HmacUtils.hmacSha1WithSalt(oldPsd, nonce);
+        CloudService.verifyPincode(uid, nonce, hmacOldcode, account, token).b(new SafeObserver<JSONObject>() {
+            @Override
+            public void onSafeResponse(JSONObject response) {
+                int code = response.optInt("code");
+                if (code == 20000) {
+                    boolean match = response.optBoolean("match");
+                    listener.onSuccess(20000, match);
+                } else {
+                    // A non-20000 response still goes through onSuccess, with match false. Callers
+                    // must read the code to tell a rejected pincode from a server error.
+                    listener.onSuccess(code, false);
+                }
+            }
+
+            @Override
+            public void onSafeFailure(OkHttpException e) {
+                failWithError(e, listener);
+            }
+        });
+    }
+
+    @Override
+    public void getDeviceSettings(String uid, final Callback2<BindKeyInfo> listener) {
+        CloudService.checkBindKey(uid).b(new SafeObserver<JSONObject>() {
+            @Override
+            public void onSafeResponse(JSONObject response) {
+                // A missing code reads as -1. Success is reported whenever data is present,
+                // whatever the code, so callers must check the code.
+                int code = response.optInt("code", -1);
+                JSONObject data = response.optJSONObject("data");
+                if (data != null) {
+                    BindKeyInfo result = new BindKeyInfo();
+                    result.checkAfter = data.optInt("check_after", 0);
+                    result.ret = data.optInt("ret", 0);
+                    result.uid = data.optString("uid");
+                    listener.onSuccess(code, result);
+                } else {
+                    Bundle result = new Bundle();
+                    result.putString("key_error_response", "data = null");
+                    listener.onFailure(code, result);
+                }
+            }
+
+            @Override
+            public void onSafeFailure(OkHttpException e) {
+                failWithError(e, listener);
+            }
+        });
+    }
+
+    @Override
+    public void getTokenInfo(String uid, String purpose, final Callback2<OnvifInfo> listener) {
+        CloudService.queryOnvifState(uid, purpose, account, token).b(new SafeObserver<JSONObject>() {
+            @Override
+            public void onSafeResponse(JSONObject response) {
+                AntsLog.E("get result = " + response.optInt("code"));
+                int code = response.optInt("code");
+                if (code == 20000) {
+                    JSONObject data = response.optJSONObject("data");
+                    if (data != null) {
+                        OnvifInfo info = new OnvifInfo();
+                        info.setState(data.optInt("state"));
+                        info.setOnvifAccount(data.optString("onvifAccount"));
+                        info.setOnvifPassword(data.optString("onvifPassword"));
+                        listener.onSuccess(code, info);
+                    } else {
+                        listener.onFailure(code, null);
+                    }
+                } else {
+                    listener.onFailure(code, null);
+                }
+            }
+
+            @Override
+            public void onSafeFailure(OkHttpException e) {
+                failWithError(e, listener);
+            }
+        });
+    }
+
+    @Override
+    public void setAlertSwitch(String uid, String cloudType, AlertSwitchInfo info, boolean isNewApi, final Callback2<Void> listener) {
+        // the local upload flag is the inverse of the server's
+        String pushFlag = TextUtils.isEmpty(info.uploadFlag) || info.uploadFlag.equals("1") ? "0" : "1";
+        // The old API takes a start and end hour. The new API takes an interval and a time-period
+        // string instead of hours.
+        if (!isNewApi) {
+            int endTime = info.endTime;
+            // an end hour not after the start hour is sent as an hour of the next day
+            if (endTime <= info.startTime) {
+                // Worked example: start 22 and end 6 are sent as 22 and 30. Equal hours, such as 8
+                // and 8, are sent as 8 and 32.
+                endTime += 24;
+            }
+            CloudService.updatePushProperties(uid, cloudType, info.pushFlag, "", pushFlag, info.startTime + "", endTime + "", account, token)
+                    .b(new SafeObserver<JSONObject>() {
+                        @Override
+                        public void onSafeResponse(JSONObject response) {
+                            listener.onSuccess(20000, null);
+                        }
+
+                        @Override
+                        public void onSafeFailure(OkHttpException e) {
+                            failWithError(e, listener);
+                        }
+                    });
+        } else {
+            CloudService.updatePushPropertiesFull(uid, cloudType, info.pushFlag, info.pushFlagVideo, info.pushFlagAudio, "", pushFlag, "", "", info.pushInterval, info.timePeriod, account, token)
+                    .b(new SafeObserver<JSONObject>() {
+                        @Override
+                        public void onSafeResponse(JSONObject response) {
+                            listener.onSuccess(20000, null);
+                        }
+
+                        @Override
+                        public void onSafeFailure(OkHttpException e) {
+                            failWithError(e, listener);
+                        }
+                    });
+        }
+    }
+
+    @Override
+    public void getDeviceDetail(String uid, String purpose, final Callback2<StringPairInfo> listener) {
+        CloudService.requestBindCode(uid, purpose).b(new SafeObserver<JSONObject>() {
+            @Override
+            public void onSafeResponse(JSONObject response) {
+                AntsLog.d("YiHttpClientApiImpl", " getBindKeyWithStatusCheck:onSafeResponse: " + response.optInt("code"));
+                int code = response.optInt("code");
+                JSONObject data = response.optJSONObject("data");
+                if (code == 20000 && data != null) {
+                    StringPairInfo info = new StringPairInfo();
+                    info.first = data.optString("bindKey");
+                    data.optInt("status");
+                    info.second = data.optString("uid");
+                    data.optString("bindUser");
+                    listener.onSuccess(code, info);
+                } else if (code == 54011) {
+                    listener.onFailure(code, null);
+                } else {
+                    Bundle result = new Bundle();
+                    result.putString("key_error_response", "data == null");
+                    listener.onFailure(code, result);
+                }
+            }
+
+            @Override
+            public void onSafeFailure(OkHttpException e) {
+                AntsLog.d("YiHttpClientApiImpl", " getBindKeyWithStatusCheck:onSafeFailure: " + e.getMsg());
+                Bundle result = new Bundle();
+                result.putString("key_error_response", "data == null");
+                listener.onFailure(e.getCode(), result);
+            }
+        });
+    }
+
+    @Override
+    public void queryConfig(String uid, String path, final Callback2<JSONObject> listener) {
+        CloudService.queryTnpDeviceInfo(uid, path, account, token).b(new SafeObserver<JSONObject>() {
+            @Override
+            public void onSafeResponse(JSONObject response) {
+                int code = response.optInt("code");
+                // The raw response is handed over with its code whatever that code is. Checking
+                // for success is left to the caller.
+                listener.onSuccess(code, response);
+            }
+
+            @Override
+            public void onSafeFailure(OkHttpException e) {
+                failWithError(e, listener);
+            }
+        });
+    }
+
+    @Override
+    public void setTimeZone(int timeZone, int sceneId, final Callback2<Void> listener) {
+        CloudService.updateSceneStat(timeZone, sceneId).b(new SafeObserver<JSONObject>() {
+            @Override
+            public void onSafeResponse(JSONObject response) {
+                AntsLog.d("YiHttpClientApiImpl", " setCurrentScene: " + response);
+                int code = response.optInt("code");
+                if (code == 20000) {
+                    listener.onSuccess(code, null);
+                } else {
+                    Bundle result = new Bundle();
+                    result.putString("key_error_response", "data == null");
+                    listener.onFailure(code, result);
+                }
+            }
+
+            @Override
+            public void onSafeFailure(OkHttpException e) {
+                Bundle result = new Bundle();
+                result.putString("key_error_response", "data == null");
+                listener.onFailure(e.getCode(), result);
+            }
+        });
+    }
+
+    @Override
+    public void getStatusInfo(String uid, String nonce, String newPincode, final Callback2<String> listener) {
+        CloudService.changeDevicePassword(uid, nonce, HmacUtils.hmacSha1WithSalt(newPincode, nonce))
+                .b(new SafeObserver<JSONObject>() {
+                    @Override
+                    public void onSafeResponse(JSONObject response) {
+                        int code = response.optInt("code", -1);
+                        if (code == 20000) {
+                            JSONObject data = response.optJSONObject("data");
+                            // When the response has no data object, success is reported with an
+                            // empty string.
+                            String initPwd = "";
+                            if (data != null) {
+                                String pwd = data.optString("password");
+                                // An empty password falls back to a code derived from the nonce
+                                // alone.
+                                if (TextUtils.isEmpty(pwd)) {
+                                    initPwd = CommonUtils.getFixedCode(nonce);
+                                } else {
+                                    // The first 16 characters of nonce are used as the key, so
+                                    // nonce must be at least 16 characters long. A shorter nonce
+                                    // throws StringIndexOutOfBoundsException inside the callback.
+                                    initPwd = CommonUtils.decrypt(nonce.substring(0, 16), pwd);
+                                }
+                            }
+                            listener.onSuccess(20000, initPwd);
+                        } else if (code == 51125) {
+                            listener.onSuccess(51125, "");
+                        } else {
+                            listener.onFailure(code, null);
+                        }
+                    }
+
+                    @Override
+                    public void onSafeFailure(OkHttpException e) {
+                        failWithError(e, listener);
+                    }
+                });
+    }
+
+    @Override
+    public void unbindDevice(String uid, String registrationId, final Callback2<Void> listener) {
+        CloudService.updatePushFlag(uid, registrationId).b(new SafeObserver<JSONObject>() {
+            @Override
+            public void onSafeResponse(JSONObject response) {
+                AntsLog.d("YiHttpClientApiImpl", " setSensorState: " + response);
+                int code = response.optInt("code");
+                if (code == 20000) {
+                    listener.onSuccess(code, null);
+                } else {
+                    Bundle result = new Bundle();
+                    result.putString("key_error_response", "data == null");
+                    listener.onFailure(code, result);
+                }
+            }
+
+            @Override
+            public void onSafeFailure(OkHttpException e) {
+                Bundle result = new Bundle();
+                result.putString("key_error_response", "data == null");
+                listener.onFailure(e.getCode(), result);
+            }
+        });
+    }
+
+    @Override
+    public void getGlobalWarnMode(final Callback2<WarnMode> listener) {
+        CloudService.queryTopAlertEvent().b(new SafeObserver<JSONObject>() {
+            @Override
+            public void onSafeResponse(JSONObject response) {
+                AntsLog.d("AlertInfo", " getDeviceAlarmEvent: " + response);
+                AntsLog.d("YiHttpClientApiImpl", " getDeviceAlarmEvent: " + response);
+                int code = response.optInt("code");
+                JSONArray array = response.optJSONArray("data");
+                if (code == 20000 && array != null) {
+
+                    try {
+                        JSONObject data = array.getJSONObject(0);
+                        // The server time is in seconds and WarnMode takes milliseconds. Worked
+                        // example: 1500 becomes 1500000.
+                        WarnMode result = new WarnMode(data.optString("uid", ""), data.optInt("sub_type", 0), data.optLong("time", 0) * 1000);
+                        listener.onSuccess(code, result);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    Bundle result = new Bundle();
+                    result.putString("key_error_response", "data == null");
+                    listener.onFailure(code, result);
+                }
+            }
+
+            @Override
+            public void onSafeFailure(OkHttpException e) {
+                Bundle result = new Bundle();
+                result.putString("key_error_response", "data == null");
+                listener.onFailure(e.getCode(), result);
+            }
+        });
+    }
+
+    @Override
+    public void getAlertSwitch(String uid, String cloudType, final Callback2<AlertSwitchInfo> listener) {
+        CloudService.getPushSettings(uid, cloudType, account, token).b(new SafeObserver<JSONObject>() {
+            @Override
+            public void onSafeResponse(JSONObject response) {
+                int code = response.optInt("code");
+                if (code == 20000) {
+                    JSONObject data = response.optJSONObject("data");
+                    if (data != null) {
+                        try {
+                            AlertSwitchInfo alertSwitchItem = new AlertSwitchInfo();
+                            alertSwitchItem.pushFlag = data.getString("pushflag");
+                            // Hours are read only when pushFlag is "2". Values of 24 or more are
+                            // folded back into 0–23, undoing the +24 applied when saving. Worked
+                            // example: 30 becomes 6.
+                            if (alertSwitchItem.pushFlag.equals("2")) {
+                                alertSwitchItem.startTime = Integer.valueOf(data.getString("starttime"));
+                                alertSwitchItem.endTime = Integer.valueOf(data.getString("endtime"));
+                                if (alertSwitchItem.startTime >= 24)
+                                    alertSwitchItem.startTime = alertSwitchItem.startTime - 24;
+                                if (alertSwitchItem.endTime >= 24)
+                                    alertSwitchItem.endTime = alertSwitchItem.endTime - 24;
+                            }
+
+                            // When the server omits a per-media flag, it follows pushFlag: "0"
+                            // stays off and anything else means on.
+                            if (data.has("pushflagaudio"))
+                                alertSwitchItem.pushFlagAudio = data.getString("pushflagaudio");
+                            else if (alertSwitchItem.pushFlag.equals("0"))
+                                alertSwitchItem.pushFlagAudio = "0";
+                            else
+                                alertSwitchItem.pushFlagAudio = "1";
+
+                            if (data.has("pushflagvideo"))
+                                alertSwitchItem.pushFlagVideo = data.getString("pushflagvideo");
+                            else if (alertSwitchItem.pushFlag.equals("0"))
+                                alertSwitchItem.pushFlagVideo = "0";
+                            else
+                                alertSwitchItem.pushFlagVideo = "1";
+
+                            if (data.has("pushflagaudio"))
+                                alertSwitchItem.pushFlagAudio = data.getString("pushflagaudio");
+                            else if (alertSwitchItem.pushFlag.equals("0"))
+                                alertSwitchItem.pushFlagAudio = "0";
+                            else
+                                alertSwitchItem.pushFlagAudio = "1";
+
+                            if (data.has("pushinterval"))
+                                alertSwitchItem.pushInterval = data.getInt("pushinterval");
+                            if (data.has("eventVideoDuration"))
+                                alertSwitchItem.eventVideoDuration = data.getInt("eventVideoDuration");
+                            if (data.has("eventTriggerInterval"))
+                                alertSwitchItem.eventTriggerInterval = data.getInt("eventTriggerInterval");
+                            if (data.has("timeperiod"))
+                                alertSwitchItem.timePeriod = data.getString("timeperiod");
+
+                            // the local upload flag is the inverse of the server's
+                            String storage = data.getString("uploadflag");
+                            // An empty value or "0" becomes a local "1", and anything else becomes
+                            // "0". This matches the inversion in setAlertSwitch.
+                            if (TextUtils.isEmpty(storage) || storage.equals("0"))
+                                alertSwitchItem.uploadFlag = "1";
+                            else
+                                alertSwitchItem.uploadFlag = "0";
+                            listener.onSuccess(code, alertSwitchItem);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            listener.onFailure(-10002, null);
+                        }
+
+                    }
+                } else if (code == 20200) {
+                    AlertSwitchInfo alertSwitchItem = new AlertSwitchInfo();
+                    alertSwitchItem.pushFlag = "0";
+                    listener.onSuccess(20000, alertSwitchItem);
+                } else {
+                    listener.onFailure(code, null);
+                }
+            }
+
+            @Override
+            public void onSafeFailure(OkHttpException e) {
+                failWithError(e, listener);
+            }
+        });
+    }
+
+    @Override
+    public void logout(final Callback2<Void> listener) {
+        CloudService.syncDeviceTime().b(new SafeObserver<JSONObject>() {
+            @Override
+            public void onSafeResponse(JSONObject response) {
+                int code = response.optInt("code");
+                if (code == 20000) {
+                    listener.onSuccess(code, null);
+                } else {
+                    listener.onFailure(code, null);
+                }
+            }
+
+            @Override
+            public void onSafeFailure(OkHttpException e) {
+                failWithError(e, listener);
+            }
+        });
+    }
+
+    @Override
+    public void getDeviceMap(String uids, final Callback2<Map<String, TripleStringInfo>> listener) {
+        CloudService.queryDeviceOwners(uids, "").b(new SafeObserver<JSONObject>() {
+            @Override
+            public void onSafeResponse(JSONObject response) {
+                AntsLog.d("YiHttpClientApiImpl", " queryDeviceBindInfo: " + response);
+                int code = response.optInt("code");
+                JSONArray data = response.optJSONArray("data");
+                if (code == 20000 && data != null) {
+                    Map<String, TripleStringInfo> result = new HashMap<>();
+                    for (int i = 0; i < data.length(); i++) {
+                        JSONObject item = data.optJSONObject(i);
+                        if (item != null) {
+                            TripleStringInfo info = new TripleStringInfo();
+                            info.first = item.optString("user_id");
+                            info.second = item.optString("did");
+                            JSONObject userInfo = item.optJSONObject("user_info");
+                            if (userInfo != null) {
+                                // Only the email is kept from user_info. When user_info is absent,
+                                // third stays unset.
+                                info.third = userInfo.optString("email");
+                                userInfo.optString("mobile");
+                            }
+                            // Entries are keyed by device id. A later entry with the same id
+                            // replaces an earlier one, and an entry without a did is stored under
+                            // "".
+                            result.put(info.second, info);
+                        }
+                    }
+                    listener.onSuccess(code, result);
+                } else {
+                    Bundle result = new Bundle();
+                    result.putString("key_error_response", "data == null");
+                    listener.onFailure(code, result);
+                }
+            }
+
+            @Override
+            public void onSafeFailure(OkHttpException e) {
+                AntsLog.d("YiHttpClientApiImpl", " queryDeviceBindInfo:error: " + e.toString());
+                Bundle result = new Bundle();
+                result.putString("key_error_response", "data == null");
+                listener.onFailure(e.getCode(), result);
+            }
+        });
+    }
+
+    @Override
+    public void checkFirmwareUpdate(String whiteList, String platformPrefix, String deviceType, String terminalType, String system, String channel, String fwVersion, final Callback2<DeviceUpdateInfo> listener) {
+        CloudService.checkUpgrade(fwVersion, terminalType, system, channel).b(new SafeObserver<JSONObject>() {
+            @Override
+            public void onSafeResponse(JSONObject response) {
+                int code = response.optInt("code");
+                if (code == 20000) {
+                    DeviceUpdateInfo upgradeInfo = new DeviceUpdateInfo();
+                    upgradeInfo.needUpdate = response.optBoolean("needUpdate");
+                    upgradeInfo.forceUpdate = response.optBoolean("forceUpdate");
+                    upgradeInfo.version = response.optString("version");
+                    upgradeInfo.message = response.optString("message");
+                    upgradeInfo.multiMessage = response.optString("multiMessage");
+                    upgradeInfo.downloadPath = response.optString("downloadPath");
+                    upgradeInfo.md5Code = response.optString("md5Code");
+                    // When no update is needed and the server sends no version, the current
+                    // firmware version is reported back instead of an empty one.
+                    if (!upgradeInfo.needUpdate && TextUtils.isEmpty(upgradeInfo.version)) {
+                        upgradeInfo.version = fwVersion;
+                    }
+                    listener.onSuccess(20000, upgradeInfo);
+                } else {
+                    listener.onFailure(code, null);
+                }
+            }
+
+            @Override
+            public void onSafeFailure(OkHttpException e) {
+                failWithError(e, listener);
+            }
+        });
+    }
+
+    @Override
+    public void pushAlerts(String userId, List<AlertInfo> alertInfoList, final Callback2<Boolean> listener) {
+        // A null or empty list fails with -10002 before any request is made.
+        if (alertInfoList == null || alertInfoList.size() == 0) {
+            listener.onFailure(-10002, null);
+        } else {
+
+            // Only uid and time are copied, because they are the only fields the delete request
+            // sends.
+            List<Alert> deletedAlerts = new ArrayList<>();
+            for (int i = 0; i < alertInfoList.size(); i++) {
+                AlertInfo info = alertInfoList.get(i);
+                Alert alert = new Alert();
+                alert.setDeviceUid(info.uid);
+                alert.setTime(info.time);
+                deletedAlerts.add(alert);
+            }
+            // Batch upload starts with one retry.
+            uploadAlertsInBatches(userId, deletedAlerts, 1, listener);
+        }
+    }
+
+    @Override
+    public void queryAlert(String uid, final Callback2<WarnMode> listener) {
+        CloudService.queryAlertEvents(uid).b(new SafeObserver<JSONObject>() {
+            @Override
+            public void onSafeResponse(JSONObject response) {
+                AntsLog.d("YiHttpClientApiImpl", " getDeviceAlarmEvent: " + response);
+                int code = response.optInt("code");
+                JSONArray array = response.optJSONArray("data");
+                // Only the first event of a non-empty array is used. An empty array takes the
+                // failure path.
+                if (code == 20000 && array != null && array.length() > 0) {
+                    try {
+                        JSONObject data = array.getJSONObject(0);
+                        // The server time is in seconds and is scaled to milliseconds, as in
+                        // getGlobalWarnMode.
+                        WarnMode result = new WarnMode(data.optString("uid", ""), data.optInt("sub_type", 0), data.optLong("time", 0) * 1000);
+                        listener.onSuccess(code, result);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    Bundle result = new Bundle();
+                    result.putString("key_error_response", "data == null");
+                    listener.onFailure(code, result);
+                }
+            }
+
+            @Override
+            public void onSafeFailure(OkHttpException e) {
+                Bundle result = new Bundle();
+                result.putString("key_error_response", "data == null");
+                listener.onFailure(e.getCode(), result);
+            }
+        });
+    }
+
+    @Override
+    public void bindDevice(String uid, final Callback2<String> listener) {
+        CloudService.getBindKey(uid).b(new SafeObserver<JSONObject>() {
+            @Override
+            public void onSafeResponse(JSONObject response) {
+                JSONObject data = response.optJSONObject("data");
+                int code = response.optInt("code");
+                // Success is reported whenever data is present, whatever the code. A missing
+                // bindkey gives an empty string.
+                if (data != null) {
+                    String bindKey = data.optString("bindkey");
+                    listener.onSuccess(code, bindKey);
+                } else {
+                    Bundle result = new Bundle();
+                    result.putString("key_error_response", "data == null");
+                    listener.onFailure(code, result);
+                }
+            }
+
+            @Override
+            public void onSafeFailure(OkHttpException e) {
+                failWithError(e, listener);
+            }
+        });
+    }
+
+    @Override
+    public void uploadBackupInfo(String deviceUid, VideoBackupInfo videoBackupInfo, Callback2<Boolean> listener) {
+        // This call always fails with -10002 without touching the network.
+        listener.onFailure(-10002, null);
+    }
+
+    @Override
+    public void getBackupInfo(String deviceUid, Callback2<VideoBackupInfo> listener) {
+        // This call always fails with -10002 without touching the network.
+        listener.onFailure(-10002, null);
+    }
+}

@@ -1,0 +1,37 @@
+package com.dorvania.yicamera.alertsupport;
+
+import android.content.Context;
+import android.os.Handler;
+import android.widget.ImageView;
+
+import com.dorvania.yicamera.facetag.FaceTagAlertPackage;
+
+/**
+ * Downloads and parses a package off the main thread. The outcome is posted to the main looper so
+ * the view is only touched there.
+ */
+class TarLoadRunnable implements Runnable {
+
+    final FaceTagAlertPackage pkg;
+    final Context context;
+    final ImageView view;
+    final PictureLoader.LoadCallback callback;
+
+
+    TarLoadRunnable(PictureLoader loader, FaceTagAlertPackage pkg, Context context, ImageView view, PictureLoader.LoadCallback callback) {
+        this.pkg = pkg;
+        this.context = context;
+        this.view = view;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        // A null package counts as failure. parse2 runs only after download2 succeeds.
+        if (pkg != null && pkg.download2() && pkg.parse2()) {
+            new Handler(context.getMainLooper()).post(new TarLoadSuccessRunnable(this));
+        } else {
+            new Handler(context.getMainLooper()).post(new TarLoadFailureRunnable(this));
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.dorvania.yicamera.base;
+
+import android.content.Context;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
+import com.syvolin.log.AntsLog;
+
+public class FacebookHelper {
+
+    public static void initFacebookSdk(Context context) {
+        // The three setup calls run only when FacebookSdk.x() returns false.
+        if (!FacebookSdk.x()) {
+            FacebookSdk.F("YOUR_FACEBOOK_APP_ID");
+            FacebookSdk.D(context);
+            FacebookSdk.G(false);
+        }
+    }
+
+    /**
+     * Any exception from setup or logout is logged and swallowed, so callers never see it.
+     */
+    public static void logoutFacebook(Context context) {
+        try {
+            initFacebookSdk(context);
+            if (AccessToken.h() != null && !AccessToken.h().u()) {
+                LoginManager.e().n();
+            }
+        } catch (Exception e) {
+            AntsLog.E("logout facebook error " + e.toString());
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.dorvania.yicamera.bean;
+
+import org.json.JSONObject;
+
+/**
+ * Field initializers are the defaults, and load repeats them as fallbacks per key.
+ */
+public class RouterBackupConfig {
+
+    public int enable = 0;
+    public int resolution = 0;
+    public int backupPeriod = 1;
+    public int userPath = 0;
+
+    /**
+     * appParamJson must be non-null. If "router_backup" is absent, the current values are kept
+     * rather than reset. A key that is missing or not a number falls back to its default.
+     */
+    public void load(JSONObject appParamJson) {
+        JSONObject jsonObject = appParamJson.optJSONObject("router_backup");
+        if (jsonObject != null) {
+            this.enable = jsonObject.optInt("enable", 0);
+            this.resolution = jsonObject.optInt("resolution", 0);
+            this.backupPeriod = jsonObject.optInt("backup_period", 1);
+            this.userPath = jsonObject.optInt("user_path", 0);
+        }
+
+    }
+
+}

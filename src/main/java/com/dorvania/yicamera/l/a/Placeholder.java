@@ -1,0 +1,7 @@
+package com.dorvania.yicamera.l.a;
+
+/**
+ * Declares no members beyond those inherited from Object.
+ */
+public class Placeholder {
+}

@@ -1,0 +1,13 @@
+package com.dorvania.yicamera.soundfile
+
+import io.reactivex.q
+
+/**
+ * Storage operations for Voice records, with records listed per babyUId.
+ */
+interface VoiceStore {
+    fun getAllVoice(babyUId: String): q<MutableList<Voice>>
+    fun deleteVoiceRecord(voice: Voice): Unit
+    fun insertVoice(voice: Voice): Unit
+    fun updateVoiceRecord(voice: Voice): Unit
+}

@@ -1,0 +1,45 @@
+package com.dorvania.yicamera.util;
+
+import android.animation.TypeEvaluator;
+import android.annotation.TargetApi;
+import android.graphics.PointF;
+
+/**
+ * Quadratic Bezier TypeEvaluator over three PointFs.
+ */
+@TargetApi(11)
+public class QuadraticBezierEvaluator implements TypeEvaluator<PointF> {
+
+    private PointF[] points;
+
+    /**
+     * Exactly three points are required: start, control and end.
+     */
+    public QuadraticBezierEvaluator(PointF... points) {
+        if (points.length != 3) {
+            throw new IllegalArgumentException("只演示三次方贝赛尔曲线");
+        }
+
+        this.points = points;
+    }
+
+    /**
+     * start and end from the animator are ignored, and only the stored points shape the curve.
+     * B(t) = (1-t)²P0 + 2t(1-t)P1 + t²P2. With P0=(0,0), P1=(50,100), P2=(100,0) and t=0.5 this
+     * gives (50,50).
+     */
+    @Override
+    public PointF evaluate(float t, PointF start, PointF end) {
+
+        PointF p0 = points[0];  // P0: 起始点
+        PointF p1 = points[1];  // P1: 控制点
+        PointF p2 = points[2];  // P2: 结束点
+
+        float x = (float) (p0.x * Math.pow(1 - t, 2) + 2 * p1.x * t * Math.pow(1 - t, 1) + p2.x * Math.pow(t, 2));
+        float y = (float) (p0.y * Math.pow(1 - t, 2) + 2 * p1.y * t * Math.pow(1 - t, 1) + p2.y * Math.pow(t, 2));
+
+        PointF pointF = new PointF(x, y);
+
+        return pointF;
+    }
+}

@@ -1,0 +1,156 @@
+package com.dorvania.yicamera.view;
+
+import android.animation.Animator;
+import android.animation.FloatEvaluator;
+import android.animation.IntEvaluator;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.animation.AccelerateDecelerateInterpolator;
+
+import com.dorvania.yicamera.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Concentric rings that expand from the centre and fade out, each on its own looping animator.
+ */
+public class RippleView extends View {
+
+    private int waveCount;
+    private int duration;
+    private int colorResId;
+    private int fillColorResId;
+
+    private float minRadius;
+    private float maxRadius;
+
+    private float strokeWidth;
+    private FloatEvaluator floatEvaluator = new FloatEvaluator();
+    private IntEvaluator intEvaluator = new IntEvaluator();
+
+    private float radii[];
+    private int alphas[];
+
+    private volatile boolean running = false;
+    private Point center = new Point();
+    private Paint paint;
+
+
+    public RippleView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public RippleView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+
+        this.waveCount = 6;
+        this.minRadius = dpToPx(1);
+        this.maxRadius = dpToPx(250);
+        this.duration = 4800;
+        this.colorResId = 0;
+        this.fillColorResId = 0;
+        this.strokeWidth = dpToPx(1);
+
+        float strokeDefault = dpToPx(1);
+
+        // The styleable indices follow the attribute order in R.styleable.RippleView, and unset
+        // attributes keep the defaults above.
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RippleView);
+        waveCount = ta.getInt(1, waveCount);
+        minRadius = ta.getDimension(6, minRadius);
+        maxRadius = ta.getDimension(4, maxRadius);
+        duration = ta.getInt(2, duration);
+
+        colorResId = ta.getResourceId(0, colorResId);
+        fillColorResId = ta.getResourceId(3, fillColorResId);
+        strokeWidth = ta.getDimension(5, strokeDefault);
+        ta.recycle();
+
+
+        // Arrays are sized once from waveCount, and onDraw and the animators index them by wave.
+        radii = new float[waveCount];
+        alphas = new int[waveCount];
+
+        paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setStrokeWidth(strokeWidth);
+        paint.setStyle(Paint.Style.STROKE);
+
+    }
+
+
+    private List<Animator> getAnimators() {
+        List<Animator> animators = new ArrayList<>();
+        for (int i = 0; i < waveCount; i++) {
+            ValueAnimator rippleAnimator = createRippleAnimator(i, duration);
+            // Staggers the rings evenly over one cycle: 4800ms and 6 waves start 800ms apart.
+            rippleAnimator.setStartDelay((long) ((duration * i) / waveCount));  //设置每一个圈的出发时间
+            animators.add(rippleAnimator);
+        }
+        return animators;
+    }
+
+    private float dpToPx(int dp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
+    }
+
+    private ValueAnimator createRippleAnimator(final int index,   int duration) {
+
+        ValueAnimator valueAnimator = new ValueAnimator();
+
+        valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                // The animated fraction drives both radius, from minRadius to maxRadius, and
+                // alpha, from 180 to 10, so the float values set below only give the animator a
+                // range.
+                final float value = animation.getAnimatedFraction();
+
+                // Writes happen only while running is true; otherwise the rings keep their last
+                // radius and alpha.
+                if (running) {
+                    radii[index] = floatEvaluator.evaluate(value, minRadius, maxRadius);
+                    alphas[index] = intEvaluator.evaluate(value, 180, 10);
+                    invalidate();
+                }
+            }
+        });
+
+        valueAnimator.setFloatValues(minRadius, maxRadius);
+
+        valueAnimator.setRepeatMode(ValueAnimator.RESTART);
+        valueAnimator.setRepeatCount(ValueAnimator.INFINITE);
+
+        valueAnimator.setDuration(duration);
+        valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+        return valueAnimator;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+
+        // Rings whose animator has not produced a value yet draw with radius 0 and alpha 0.
+        for (int i = 0; i < waveCount; i++) {
+            paint.setAlpha(alphas[i]);
+            canvas.drawCircle(center.x, center.y, radii[i], paint);
+        }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        Log.d("AnimatedRippleView", "onSizeChanged: w: " + w + " h: " + h);
+        center.x = w / 2;
+        center.y = h / 2;
+    }
+}

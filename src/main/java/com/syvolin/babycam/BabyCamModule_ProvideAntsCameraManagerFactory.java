@@ -1,0 +1,32 @@
+package com.syvolin.babycam;
+
+import app.inject.b;
+
+import f.a.a;
+
+/**
+ * Provider for the camera manager. get() always yields the object that was passed to the
+ * BabyCamModule constructor.
+ */
+public final class BabyCamModule_ProvideAntsCameraManagerFactory implements a {
+  private final BabyCamModule module;
+
+  public BabyCamModule_ProvideAntsCameraManagerFactory(BabyCamModule module) {
+    this.module = module;
+  }
+
+  @Override
+  public IAntsCameraManager get() {
+    return provideAntsCameraManager(module);
+  }
+
+  public static BabyCamModule_ProvideAntsCameraManagerFactory create(BabyCamModule module) {
+    return new BabyCamModule_ProvideAntsCameraManagerFactory(module);
+  }
+
+  public static IAntsCameraManager provideAntsCameraManager(BabyCamModule instance) {
+    // The module's result is passed to b.c together with the non-null message before it is
+    // returned.
+    return b.c(instance.provideAntsCameraManager(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

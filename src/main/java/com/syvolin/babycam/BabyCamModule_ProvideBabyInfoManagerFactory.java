@@ -1,0 +1,39 @@
+package com.syvolin.babycam;
+
+import com.syvolin.base.bean.UserSettings;
+
+import app.inject.b;
+
+import f.a.a;
+
+public final class BabyCamModule_ProvideBabyInfoManagerFactory implements a {
+  private final BabyCamModule module;
+
+  private final a<UserSettings> sourceProvider;
+
+  /**
+   * sourceProvider is stored and is queried only inside get(), not at construction.
+   */
+  public BabyCamModule_ProvideBabyInfoManagerFactory(BabyCamModule module,
+      a<UserSettings> sourceProvider) {
+    this.module = module;
+    this.sourceProvider = sourceProvider;
+  }
+
+  @Override
+  public BabyInfoManager get() {
+    // UserSettings is fetched again on every get(), so the account id used is the one current
+    // then, not at factory creation.
+    return provideBabyInfoManager(module, sourceProvider.get());
+  }
+
+  public static BabyCamModule_ProvideBabyInfoManagerFactory create(BabyCamModule module,
+      a<UserSettings> sourceProvider) {
+    return new BabyCamModule_ProvideBabyInfoManagerFactory(module, sourceProvider);
+  }
+
+  public static BabyInfoManager provideBabyInfoManager(BabyCamModule instance,
+      UserSettings sourceProvider) {
+    return b.c(instance.provideBabyInfoManager(sourceProvider), "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

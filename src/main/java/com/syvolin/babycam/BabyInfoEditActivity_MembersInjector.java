@@ -1,0 +1,32 @@
+package com.syvolin.babycam;
+
+import e.a;
+
+/**
+ * Sets babyInfoManager on the activity. The provider is queried once per injectMembers call, so
+ * each reinjection fetches again.
+ */
+public final class BabyInfoEditActivity_MembersInjector implements a<BabyInfoEditActivity> {
+  private final f.a.a<BabyInfoManager> babyInfoManagerProvider;
+
+  public BabyInfoEditActivity_MembersInjector(
+      f.a.a<BabyInfoManager> babyInfoManagerProvider) {
+    this.babyInfoManagerProvider = babyInfoManagerProvider;
+  }
+
+  public static a<BabyInfoEditActivity> create(
+      f.a.a<BabyInfoManager> babyInfoManagerProvider) {
+    return new BabyInfoEditActivity_MembersInjector(babyInfoManagerProvider);
+  }
+
+  @Override
+  public void injectMembers(BabyInfoEditActivity instance) {
+    // This sets only babyInfoManager. Any other field of the activity is left as it was.
+    injectBabyInfoManager(instance, babyInfoManagerProvider.get());
+  }
+
+  public static void injectBabyInfoManager(BabyInfoEditActivity instance,
+      BabyInfoManager babyInfoManager) {
+    instance.babyInfoManager = babyInfoManager;
+  }
+}

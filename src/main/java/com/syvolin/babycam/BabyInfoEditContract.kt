@@ -1,0 +1,50 @@
+package com.syvolin.babycam
+
+import io.reactivex.q
+
+/**
+ * Each View update method has a matching Presenter set method for the same field: nickname,
+ * gender, birthday and icon.
+ */
+interface BabyInfoEditContract {
+    interface View {
+        fun showHeader(show: Boolean)
+
+        fun updateBabyNickName(nickname: String)
+
+        fun updateBabyGender(gender: Int)
+
+        fun updateBabyBirthDay(birthDay: Long)
+
+        fun updateBabyIcon(icon: String)
+
+        fun setSaveEnable(enable: Boolean)
+
+        fun finish()
+    }
+
+    interface Presenter : BasePresenter {
+
+        fun setView(view: View)
+
+        fun setBabyNickName(nickname: String)
+
+        fun setBabyGender(gender: Int)
+
+        fun setBabyBirthDay(birthDay: Long)
+
+        /**
+         * Unlike the other setters, setting the icon returns a q<Boolean> rather than returning
+         * nothing.
+         */
+        fun setBabyIcon(icon: String): q<Boolean>
+
+        fun hasDeviceBindedToBaby(): Boolean
+
+        fun deleteBabyInfo()
+
+        fun saveBabyInfo(): q<Long>
+
+        fun bindBabyToDevice(uid: String, babyId: Long): q<Boolean>
+    }
+}

@@ -1,0 +1,10 @@
+package com.syvolin.babycam
+
+/**
+ * Presenter contract with two hooks, start and pause, which take no arguments.
+ */
+interface BasePresenter {
+    fun start()
+    fun pause()
+
+}

@@ -1,0 +1,12 @@
+package com.syvolin.babycam.mybaby
+
+import com.syvolin.babycam.SimpleRecyclerAdapter
+
+object OtherDeviceItemClickListener : SimpleRecyclerAdapter.OnItemClickListener {
+    /**
+     * A row click does nothing at any position.
+     */
+    override fun onItemClick(position: Int) {
+
+    }
+}

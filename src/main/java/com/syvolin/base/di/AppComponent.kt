@@ -1,0 +1,47 @@
+package com.syvolin.base.di
+
+import com.syvolin.base.BaseApplication
+import com.syvolin.base.bean.DeviceBuilder
+import com.syvolin.base.bean.DeviceManager
+import com.syvolin.base.bean.UserSettings
+import com.syvolin.base.h5.H5Activity
+import com.syvolin.base.http.ServerInfo
+import com.syvolin.base.jsbridge.JsBridgeApi
+import com.syvolin.base.view.YIWebView
+import dagger.BindsInstance
+import dagger.Component
+
+interface AppComponent {
+    val appParams: AppParams
+    val httpEngine: HttpEngine
+    val serverInfo: ServerInfo
+    val userSettings: UserSettings?
+    val appKey: String
+    val deviceManager: DeviceManager?
+    val deviceBuilder: DeviceBuilder?
+
+    fun injectH5Activity(h5Activity: H5Activity)
+    fun injectWebView(webView: YIWebView)
+    fun addListener(jsBridgeApi: JsBridgeApi)
+
+    @Component.Builder
+    interface Builder {
+        @BindsInstance
+        fun application(application: BaseApplication): Builder
+
+        @BindsInstance
+        fun deviceManager(deviceManager: DeviceManager): Builder
+
+        @BindsInstance
+        fun userSettings(userSettings: UserSettings): Builder
+
+        // appKey is bound as an unqualified String, so any injected String resolves to it.
+        @BindsInstance
+        fun appKey(appKey: String): Builder
+
+        @BindsInstance
+        fun deviceBuilder(deviceBuilder: DeviceBuilder): Builder
+
+        fun build(): AppComponent
+    }
+}

@@ -1,0 +1,55 @@
+package com.syvolin.base.glide;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.util.Log;
+
+import com.bumptech.glide.Registry;
+
+import java.io.InputStream;
+
+public class GlideConfiguration extends com.bumptech.glide.m.a {
+    private static final String TAG = "GlideConfiguration";
+
+    @Override
+    public void b(Context context, com.bumptech.glide.f_2 builder) {
+        //通过ActivityManager 获取可用内存的八分之一
+        int memoryCacheSize;
+        // getMemoryClass needs API 5 or later, so older releases fall back to a fixed size.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            int memoryClass = activityManager.getMemoryClass();
+            // Integer division runs first. A memory class of 64 gives 64 / 8 = 8, which is 8 MiB,
+            // and half of that, 4 MiB, is passed to builder.c. Any class below 8 gives 0.
+            memoryCacheSize = memoryClass / 8 * 1024 * 1024;
+        } else {
+            // The 3 MiB fallback is also halved before use.
+            memoryCacheSize = 1024 * 1024 * 3;
+        }
+        //        缓存cache，只有缓存在内存中的图片会从内存中读取，否则还是从手机或网络中重新读取
+        builder.c(new com.bumptech.glide.load.engine.y.g_2(memoryCacheSize / 2));
+
+        // Installed only on the devices that DeviceWorkaround.needsWorkaround selects.
+        if (DeviceWorkaround.needsWorkaround()) {
+            builder.b(new DeviceWorkaround());
+        }
+
+    }
+
+    @Override
+    public void a(Context context, com.bumptech.glide.e_2 glide, Registry registry) {
+        Log.i(TAG, "registerComponents: ");
+        registry.p(com.bumptech.glide.load.j.g_2.class, InputStream.class, new InputStreamFactory());
+        // Local mp4 paths pass through StringLoader unchanged, and FFmpegFrameDecoder then turns
+        // them into a Bitmap.
+        registry.p(String.class, String.class, new StringLoader.Factory());
+        registry.o(String.class, Bitmap.class, new FFmpegFrameDecoder(glide));
+    }
+
+    @Override
+    public boolean c() {
+        return false;
+    }
+}

@@ -1,0 +1,240 @@
+package com.syvolin.base.glide;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+import android.media.MediaMetadataRetriever;
+import android.os.Build;
+import android.util.Pair;
+
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.syvolin.base.util.PacketUtil;
+import com.syvolin.base.util.SecureUrl;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.io.Serializable;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.util.HashMap;
+
+public class GlideImageFetcher implements com.bumptech.glide.load.i.d_2<InputStream> {
+    private com.bumptech.glide.load.j.g_2 source;
+
+    public GlideImageFetcher(com.bumptech.glide.load.j.g_2 source) {
+        this.source = source;
+    }
+
+    @Override
+    public void b() {
+
+    }
+
+    @Override
+    public void cancel() {
+    }
+
+    /**
+     * The prefix match is case-sensitive and has to stay in step with the branches in d.
+     */
+    public static boolean isCustomScheme(com.bumptech.glide.load.j.g_2 model) {
+        String path = model.a();
+        return path.startsWith("shttp://") || path.startsWith("serverVideo://") || path.startsWith("yuv://");
+    }
+
+    /**
+     * Returns null when the retriever throws a RuntimeException. release is always attempted, and
+     * any failure from it is ignored.
+     */
+    private Bitmap decodeVideoFrame(String videoPath) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            // API 14 and later use the overload that takes request headers, here an empty map.
+            if (Build.VERSION.SDK_INT >= 14)
+                retriever.setDataSource(videoPath, new HashMap<String, String>());
+            else
+                retriever.setDataSource(videoPath);
+            return retriever.getFrameAtTime();
+        } catch (RuntimeException ex) {
+        } finally {
+            try {
+                retriever.release();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Class<InputStream> a() {
+        return InputStream.class;
+    }
+
+    @Override
+    public void d(Priority priority, com.bumptech.glide.load.i.d_2.a<? super InputStream> callback) {
+        try {
+            String path = this.source.a();
+            InputStream inputStream;
+            if (path.startsWith("shttp://")) {
+                Pair<String, String> data = SecureUrl.parseSecureUrl(path);
+                String url = data.first;
+                String secureKey = data.second;
+                URI uri = URI.create(url);
+                inputStream = openUrlStream(uri);
+                ByteArrayOutputStream swapStream = new ByteArrayOutputStream();
+                byte[] buff = new byte[2048];
+                int rc;
+                // The whole response is buffered because decryptPacket takes the complete byte
+                // array.
+                while ((rc = inputStream.read(buff)) != -1) {
+                    swapStream.write(buff, 0, rc);
+                }
+                byte[] netImgByte = swapStream.toByteArray();
+                swapStream.close();
+                //解密
+                byte[] byteImgByte = PacketUtil.decryptPacket(netImgByte, secureKey);
+                callback.e(new ByteArrayInputStream(byteImgByte));
+            } else if (path.startsWith("serverVideo://")) {
+                Bitmap bitmap = decodeVideoFrame(path.substring(14));
+                if (bitmap != null) {
+                    ByteArrayOutputStream swapStream = new ByteArrayOutputStream();
+                    // PNG is lossless, so the quality value 20 has no effect.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 20, swapStream);
+                    byte[] byteData = swapStream.toByteArray();
+                    callback.e(new ByteArrayInputStream(byteData));
+                } else {
+                    // A frame that cannot be read is reported as null data, not as an error.
+                    callback.e(null);
+                }
+            } else if (path.startsWith("yuv://")) {
+                YUVData data = readYuvData(path.substring(6));
+                if (data == null) {
+                    callback.e(null);
+                    return;
+                }
+                byte[] byteData = data.data;
+                // swapChroma rewrites the chroma part of data.data in place, and this must happen
+                // before the YuvImage is built.
+                byteData = swapChroma(byteData, data.width, data.height);
+                YuvImage yuvimage = new YuvImage(byteData, 0x11, data.width, data.height, null);
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                yuvimage.compressToJpeg(new Rect(0, 0, data.width, data.height), 100, baos);
+                byteData = baos.toByteArray();
+                callback.e(new ByteArrayInputStream(byteData));
+            } else {
+                URI uri = URI.create(path);
+                inputStream = openUrlStream(uri);
+                callback.e(inputStream);
+            }
+        } catch (Exception e) {
+            // An exception from any branch is passed to callback.c.
+            e.printStackTrace();
+            callback.c(e);
+        }
+    }
+
+    /**
+     * The caller owns the returned stream. Connecting waits up to 5 s, and each read waits up to
+     * 20 s.
+     */
+    private InputStream openUrlStream(URI uri) throws Exception {
+        URL url = uri.toURL();
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(20000);
+        return connection.getInputStream();
+    }
+
+    private YUVData readYuvData(String file) {
+        File file1 = new File(file);
+        // A missing file gives null, which d reports as null data.
+        if (!file1.exists()) {
+            return null;
+        }
+        try {
+            // Only YUVData and byte[] may be resolved. Any other class in the stream aborts the
+            // read with InvalidClassException, and this method turns that into null.
+            ObjectInputStream in = new ObjectInputStream(new FileInputStream(file1)) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    String name = desc.getName();
+                    if (!YUVData.class.getName().equals(name) && !byte[].class.getName().equals(name)) {
+                        throw new InvalidClassException(name, "Unexpected class in YUV data");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
+            YUVData data = (YUVData) in.readObject();
+            in.close();
+            return data;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public class YUVData implements Serializable {
+        public int width;
+        public int height;
+        public byte[] data;
+
+        /**
+         * This is a deep copy, because data is cloned so the two can change independently. It
+         * returns null when data is null.
+         */
+        @Override
+        public YUVData clone() {
+            if (data == null)
+                return null;
+
+            YUVData reverseResult = new YUVData();
+            reverseResult.width = this.width;
+            reverseResult.height = this.height;
+            reverseResult.data = this.data.clone();
+
+            return reverseResult;
+        }
+    }
+
+    @Override
+    public DataSource getDataSource() {
+        return DataSource.REMOTE;
+    }
+
+    /**
+     * 将平面排列的U、V数据交错为VU顺序（NV21），结果写回原数组
+     */
+    public byte[] swapChroma(byte[] in, int width, int heigth) {
+        // Expects a Y plane of width*height bytes followed by two quarter-size chroma planes, so
+        // in must hold at least width*height*3/2 bytes. For example, 4x2 gives lndex 8 and i 2,
+        // and in[8..11] becomes in[10], in[8], in[11], in[9].
+        int lndex = width * heigth;
+        byte[] out2 = new byte[lndex / 2];
+        int offset1 = 0;
+        int i = lndex / 4;
+        int l = 0;
+        // Even slots take bytes from the second chroma plane and odd slots from the first.
+        for (int j = 0; j < out2.length; j++) {
+            if (j % 2 == 0) {
+                out2[j] = in[i + lndex + offset1];
+                offset1++;
+            } else {
+                out2[j] = in[l + lndex];
+                l++;
+            }
+        }
+        // 将out2的数据赋值到in从第lndex开始的位置
+        System.arraycopy(out2, 0, in, lndex, out2.length);
+        // Returns the same array it was given, now modified.
+        return in;
+    }
+}

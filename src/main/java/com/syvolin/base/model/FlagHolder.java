@@ -1,0 +1,20 @@
+package com.syvolin.base.model;
+
+/**
+ * The no-argument constructor leaves flag false, and no setter exists, so the value never changes
+ * after construction.
+ */
+public class FlagHolder {
+    private boolean flag;
+
+    public FlagHolder(boolean b) {
+        this.flag = b;
+    }
+
+    public FlagHolder() {
+    }
+
+    public boolean isFlag() {
+        return flag;
+    }
+}

@@ -1,0 +1,7 @@
+package com.syvolin.base.model;
+
+/**
+ * Has no fields or methods, so instances carry nothing but their type.
+ */
+public class Marker {
+}

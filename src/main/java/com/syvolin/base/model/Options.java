@@ -1,0 +1,21 @@
+package com.syvolin.base.model;
+
+/**
+ * Every constructor chains to the two-argument one. That constructor ignores its arguments, so no
+ * instance keeps any state.
+ */
+public class Options {
+
+
+    public Options() {
+        this(false);
+    }
+
+    public Options(boolean allow_draw_label) {
+        this(allow_draw_label, 0);
+    }
+
+    public Options(boolean allow_draw_label, int distance) {
+
+    }
+}

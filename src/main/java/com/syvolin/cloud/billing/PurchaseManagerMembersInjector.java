@@ -1,0 +1,15 @@
+package com.syvolin.cloud.billing;
+
+import com.syvolin.cloud.google_billing.http.BillingHttpClient;
+
+import e.a;
+
+public final class PurchaseManagerMembersInjector implements a<PurchaseManager> {
+    /**
+     * Writes billingService directly; CloudComponent.inject calls this with billingProvider's
+     * client.
+     */
+    public static void injectBilling(PurchaseManager instance, BillingHttpClient billing) {
+        instance.billingService = billing;
+    }
+}

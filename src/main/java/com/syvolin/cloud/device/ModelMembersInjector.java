@@ -1,0 +1,23 @@
+package com.syvolin.cloud.device;
+
+import com.syvolin.base.di.AppParams;
+import com.syvolin.cloud.newCloud.interactor.CloudRepository;
+
+import e.a;
+
+/**
+ * Each method writes one Session field directly; values, including null, are stored as given.
+ */
+public final class ModelMembersInjector implements a<Session> {
+    public static void injectSessionKey(Session instance, String value) {
+        instance.sessionKey = value;
+    }
+
+    public static void injectCloudConfig(Session instance, CloudRepository business) {
+        instance.cloudConfig = business;
+    }
+
+    public static void injectCloudContext(Session instance, AppParams context) {
+        instance.cloudContext = context;
+    }
+}

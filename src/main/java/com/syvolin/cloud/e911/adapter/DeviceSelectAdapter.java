@@ -1,0 +1,215 @@
+package com.syvolin.cloud.e911.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syvolin.base.adapter.BaseAdapter2;
+import com.syvolin.base.bean.DeviceInfo2;
+import com.syvolin.base.bean.DeviceManager;
+import com.syvolin.base.log.AppLogger;
+import com.syvolin.cloud.R;
+import com.syvolin.cloud.e911.bean.AddressDeviceInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Rows: a "select all" header, the unlinked devices, a second header, then the linked devices.
+ */
+public class DeviceSelectAdapter extends BaseAdapter2 {
+    private DeviceManager deviceManager;
+    private List<AddressDeviceInfo> linkedDevices;
+    // true while the header offers "select all", false while it offers "cancel"
+    private boolean selectAll;
+    private List<Map.Entry<String, AddressDeviceInfo>> unlinkedEntries;
+
+    public DeviceSelectAdapter(DeviceManager deviceManager) {
+        super(R.layout.cl_layout_select_device_item);
+        this.selectAll = true;
+        this.linkedDevices = new ArrayList();
+        this.unlinkedEntries = new ArrayList();
+        this.deviceManager = deviceManager;
+    }
+
+    /**
+     * Call this only after selectAll has been flipped. The header showed "select all" when
+     * selectAll was true; the click sets it to false, and this loop then marks every unlinked
+     * entry selected.
+     */
+    private void applySelectAll() {
+        for (Map.Entry<String, AddressDeviceInfo> entry : this.unlinkedEntries) {
+            entry.getValue().setSelected(!this.selectAll);
+        }
+    }
+
+    /**
+     * Leaves selectAll false only when the list is non-empty and every entry is selected. With any
+     * unselected entry, or with no entries at all, the header goes back to offering "select all".
+     */
+    private void refreshSelectAllState() {
+        this.selectAll = false;
+        for (Map.Entry<String, AddressDeviceInfo> entry : this.unlinkedEntries) {
+            if (!entry.getValue().getSelected()) {
+                this.selectAll = true;
+                break;
+            }
+        }
+        if (this.unlinkedEntries.size() == 0) {
+            this.selectAll = true;
+        }
+    }
+
+    private void setDeviceIcon(DeviceInfo2 deviceInfo2, ImageView imageView) {
+        imageView.setImageResource(deviceInfo2.getIconResId());
+    }
+
+    /**
+     * Keeps the caller's list without copying it and does not notify. Changes appear only after
+     * the next notifyDataSetChanged.
+     */
+    public void setLinkedDevices(List<AddressDeviceInfo> linkedDevices) {
+        this.linkedDevices = linkedDevices;
+    }
+
+    @Override
+    public int getItemCount() {
+        // Adds 2 for the two header rows, so the count is never below 2, even with both lists
+        // empty.
+        return this.unlinkedEntries.size() + this.linkedDevices.size() + 2;
+    }
+
+    @Override
+    public int getItemViewType(int i10) {
+        if (i10 == 0) {
+            return 2;
+        } else if (i10 == this.unlinkedEntries.size() + 1) {
+            return 3;
+        } else {
+            return i10 > this.unlinkedEntries.size() + 1 ? 1 : 0;
+        }
+    }
+
+    /**
+     * Keeps the list by reference and recomputes the header state, but does not redraw. The caller
+     * has to notify the adapter.
+     */
+    public void setUnlinkedEntries(List<Map.Entry<String, AddressDeviceInfo>> list) {
+        this.unlinkedEntries = list;
+        refreshSelectAllState();
+    }
+
+    @Override
+    public void onBindViewData(BaseAdapter2.CommonViewHolder commonViewHolder, int i10) {
+        final AddressDeviceInfo addressDeviceInfo;
+        int i11;
+        if (getItemViewType(i10) == 1) {
+            // Subtracts the first header, the unlinked rows and the second header. With 3 unlinked
+            // rows, position 5 maps to linked index 0.
+            int size = (i10 - 2) - this.unlinkedEntries.size();
+            if (size >= 0 && size < this.linkedDevices.size()) {
+                DeviceInfo2 findDevice = this.deviceManager.findDevice(this.linkedDevices.get(size).getUid());
+                if (findDevice == null) {
+                    AppLogger.error("can't find linked device " + this.linkedDevices.get(size).getUid());
+                    return;
+                }
+                ImageView imageView = (ImageView) commonViewHolder.itemView.findViewById(R.id.ivDeviceIcon);
+                setDeviceIcon(findDevice, imageView);
+                TextView textView = (TextView) commonViewHolder.itemView.findViewById(R.id.tvDeviceName);
+                textView.setText(findDevice.getIp());
+                TextView textView2 = (TextView) commonViewHolder.itemView.findViewById(R.id.tvDeviceStatus);
+                ImageView imageView2 = (ImageView) commonViewHolder.itemView.findViewById(R.id.ivDeviceCheck);
+                // Linked rows are shown dimmed, with the status text visible and the check mark
+                // hidden (0 is VISIBLE, 8 is GONE). No click listener is set, so they cannot be
+                // toggled.
+                imageView.setAlpha(0.85f);
+                textView.setTextColor(commonViewHolder.itemView.getContext().getResources().getColor(R.color.color_333333));
+                textView2.setVisibility(0);
+                imageView2.setVisibility(8);
+                return;
+            }
+            AppLogger.error("linked list range out of bound " + size);
+        } else if (getItemViewType(i10) == 0) {
+            // Subtracts the first header, so position 1 maps to unlinked index 0.
+            int i12 = i10 - 1;
+            if (i12 >= 0 && i12 < this.unlinkedEntries.size()) {
+                addressDeviceInfo = this.unlinkedEntries.get(i12).getValue();
+                DeviceInfo2 findDevice2 = this.deviceManager.findDevice(addressDeviceInfo.getUid());
+                if (findDevice2 == null) {
+                    AppLogger.error("can't find unlinked device " + this.unlinkedEntries.get(i12).getValue().getUid());
+                    return;
+                }
+                ImageView imageView3 = (ImageView) commonViewHolder.itemView.findViewById(R.id.ivDeviceIcon);
+                setDeviceIcon(findDevice2, imageView3);
+                TextView textView3 = (TextView) commonViewHolder.itemView.findViewById(R.id.tvDeviceName);
+                textView3.setText(findDevice2.getIp());
+                TextView textView4 = (TextView) commonViewHolder.itemView.findViewById(R.id.tvDeviceStatus);
+                final ImageView imageView4 = (ImageView) commonViewHolder.itemView.findViewById(R.id.ivDeviceCheck);
+                imageView3.setAlpha(1.0f);
+                textView3.setTextColor(commonViewHolder.itemView.getContext().getResources().getColor(R.color.color_242424));
+                textView4.setVisibility(8);
+                imageView4.setVisibility(0);
+                imageView4.setSelected(addressDeviceInfo.getSelected());
+                // The listener toggles the entry that was bound here. It then recomputes the
+                // header and redraws every row, so the header label follows the selection.
+                commonViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        AddressDeviceInfo addressDeviceInfo2 = addressDeviceInfo;
+                        addressDeviceInfo2.setSelected(!addressDeviceInfo2.getSelected());
+                        refreshSelectAllState();
+                        notifyDataSetChanged();
+                    }
+                });
+                return;
+            }
+            AppLogger.error("unlinked list range out of bound " + i12);
+        } else if (getItemViewType(i10) == 2) {
+            final TextView textView5 = (TextView) commonViewHolder.itemView.findViewById(R.id.tvSelectAll);
+            if (this.selectAll) {
+                textView5.setTextColor(textView5.getResources().getColor(R.color.color_00BAAD));
+                i11 = R.string.select_device_list_select;
+            } else {
+                textView5.setTextColor(textView5.getResources().getColor(R.color.color_383838));
+                i11 = R.string.system_cancel;
+            }
+            textView5.setText(i11);
+            // With no unlinked devices the header is disabled, because there is nothing to select.
+            if (this.unlinkedEntries.size() == 0) {
+                textView5.setEnabled(false);
+            } else {
+                textView5.setEnabled(true);
+            }
+            textView5.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    selectAll = !selectAll;
+                    applySelectAll();
+                    notifyDataSetChanged();
+                }
+            });
+        }
+    }
+
+    /**
+     * Types 2 and 3 get their own header layouts. The row types 0 and 1 use the item layout passed
+     * to the base class in the constructor.
+     */
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i10) {
+        View inflate;
+        if (i10 == 2) {
+            inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cl_layout_select_device_head1, viewGroup, false);
+        } else if (i10 != 3) {
+            return super.onCreateViewHolder(viewGroup, i10);
+        } else {
+            inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cl_layout_select_device_head2, viewGroup, false);
+        }
+        return new BaseAdapter2.CommonViewHolder(inflate);
+    }
+}

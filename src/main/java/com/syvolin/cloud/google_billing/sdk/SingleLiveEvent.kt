@@ -1,0 +1,19 @@
+package com.syvolin.cloud.google_billing.sdk
+
+import androidx.lifecycle.MutableLiveData
+import java.util.concurrent.atomic.AtomicBoolean
+
+class SingleLiveEvent<T> : MutableLiveData<T>() {
+
+    // Set whenever a new value is delivered.
+    private val pending = AtomicBoolean(false)
+
+    /**
+     * Marks a value as pending before passing it on to the parent.
+     */
+    override fun l(value: T?) {
+        pending.set(true)
+        super.l(value)
+    }
+
+}

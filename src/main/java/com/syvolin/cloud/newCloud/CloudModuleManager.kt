@@ -1,0 +1,82 @@
+package com.syvolin.cloud.newCloud
+
+import com.syvolin.base.BaseApplication
+import com.syvolin.base.di.AppComponent
+import com.syvolin.base.http.ServerInfo
+import com.syvolin.base.log.AppLogger
+import com.syvolin.cloud.constants.CloudConfigManager
+import com.syvolin.cloud.device.Session
+import com.syvolin.cloud.newCloud.download.CloudApiManager
+import com.syvolin.cloud.newCloud.download.CloudImageDbManager
+import com.syvolin.cloud.newCloud.download.CloudManager
+
+/**
+ * Process-wide entry point. cloudComponent and moduleConfig are lateinit, so reading either before
+ * init throws UninitializedPropertyAccessException.
+ */
+object CloudModuleManager {
+
+  var shareManager: IShareManager? = null
+    private set
+
+  /**
+   * Null until assigned. Callers use safe calls, so no request is made while it is unset.
+   */
+  var cloudService: CloudService? = null
+
+  data class ModuleConfig(val needBuy: Boolean = false,
+      val needStore: Boolean = true, val platform: String = "yihome", val wechatKey : String = "")
+
+  @JvmStatic
+  lateinit var cloudComponent: CloudComponent
+
+  var isTestMode: Boolean = false
+    private set
+
+  lateinit var moduleConfig: ModuleConfig
+
+  fun reset() {
+    CloudManager.getInstance2().reset()
+    cloudComponent.cloudSession.isCacheAvailable()
+  }
+
+  /**
+   * testMode picks the *_test_only params file instead of *_release, and it also sets isTestMode.
+   */
+  fun init(appComponent: AppComponent, testMode: Boolean) {
+    isTestMode = testMode
+    DaggerCloudComponent.factory().create(appComponent)
+    cloudComponent =
+        DaggerCloudComponent.factory().create(appComponent)
+
+    //注册 EventBus
+    Session.getInstance().register()
+    CloudApiManager.getInstance().register()
+    CloudManager.getInstance2().registerEventBus()
+    // China servers load from china_params/ and every other location loads from params/. Both
+    // branches log the resolved buy URL.
+    if (appComponent.serverInfo.serverLocation == ServerInfo.ServerLocation.CHINA) {
+      AppLogger.AppLog.info("load china path")
+      appComponent.appParams.loadParams(
+          BaseApplication.getInstance(),
+          if (testMode) "china_params/cloud_params_test_only.json" else "china_params/cloud_params_release.json"
+      )
+      AppLogger.AppLog.info("load buy url = ${appComponent.appParams.getParam(CloudConfigManager.getBuyUrl())}")
+      AppLogger.AppLog.info("load path = ${appComponent.appParams}")
+    } else {
+      AppLogger.AppLog.info("load international path")
+      appComponent.appParams.loadParams(
+              BaseApplication.getInstance(),
+              if (testMode) "params/cloud_params_test_only.json" else "params/cloud_params_release.json"
+      )
+      AppLogger.AppLog.info("load international url = ${appComponent.appParams.getParam(CloudConfigManager.getBuyUrl())}")
+      AppLogger.AppLog.info("load international path = ${appComponent.appParams}")
+    }
+    CloudImageDbManager.getInstance().init(BaseApplication.getInstance())
+
+    // This always resets to the defaults (platform "yihome", needStore true). Any other config
+    // must be assigned after init returns.
+    moduleConfig = ModuleConfig()
+  }
+
+}

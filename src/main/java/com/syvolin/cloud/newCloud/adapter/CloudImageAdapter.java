@@ -1,0 +1,136 @@
+package com.syvolin.cloud.newCloud.adapter;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.syvolin.base.glide.ImageLoader;
+import com.syvolin.base.log.AppLogger;
+import com.syvolin.base.util.DateUtils2;
+import com.syvolin.base.util.ImageDownloaderOKhttp;
+import com.syvolin.cloud.R;
+import com.syvolin.cloud.newCloud.bean.CloudImageInfo;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * List adapter for cloud image rows. It reads the caller's list directly, so the caller must call
+ * notifyDataSetChanged after changing that list.
+ */
+public class CloudImageAdapter extends BaseAdapter {
+
+	private Context context;
+	private LayoutInflater inflater;
+	private List<CloudImageInfo> imageInfoList;
+
+	public CloudImageAdapter(Context context, List<CloudImageInfo> imageInfoList) {
+		this.context = context;
+		this.imageInfoList = imageInfoList;
+		inflater = LayoutInflater.from(context);
+	}
+
+	@Override
+	public int getCount() {
+		return imageInfoList.size();
+	}
+
+	@Override
+	public Object getItem(int i) {
+		return imageInfoList.get(i);
+	}
+
+	@Override
+	public long getItemId(int i) {
+		return i;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		CloudImageInfo imageInfo = imageInfoList.get(position);
+		CloudImageViewHolder holder;
+		View view;
+		// A new row inflates the layout and keeps its holder in the view tag. A recycled row reads
+		// the holder back from that tag.
+		if (convertView == null) {
+			holder = new CloudImageViewHolder();
+			view = inflater.inflate(R.layout.cl_item_cloud_image, parent, false);
+			holder.typeText = (TextView) view.findViewById(R.id.itemTypeInfo);
+			holder.timeText = (TextView) view.findViewById(R.id.itemCloudImageTime);
+			holder.thumbnailView = (ImageView) view.findViewById(R.id.itemCloudImageSrc);
+			view.setTag(holder);
+		} else {
+			holder = (CloudImageViewHolder) convertView.getTag();
+			view = convertView;
+		}
+
+		// The event type picks the label, and 104 and 106 share the face string. Any other value
+		// sets nothing, so the row keeps the label from its previous use.
+		int type = imageInfo.type;
+		if (type == 1) {
+			holder.typeText.setText(R.string.alert_detected_human);
+		} else if (type == 100) {// 移动侦测
+			holder.typeText.setText(R.string.alert_detected_motion);
+		} else if (type == 101) {
+			holder.typeText.setText(R.string.alert_detected_trackMotion);
+		} else if (type == 102) {
+			holder.typeText.setText(R.string.checked_baby_crying);
+		} else if (type == 103) {
+			holder.typeText.setText(R.string.alert_detetcted_sound);
+		} else if (type == 104) {
+			holder.typeText.setText(R.string.alert_detected_face);
+		} else if (type == 105) {
+			holder.typeText.setText(R.string.alert_detected_pir);
+		} else if (type == 106) {// 检测到脸
+			holder.typeText.setText(R.string.alert_detected_face);
+		} else if (type == 107) {// 门铃
+			holder.typeText.setText(R.string.alert_detected_doorbell);
+		} else if (type == 108) {// gsensor
+			holder.typeText.setText(R.string.alert_detected_gsensor);
+		}
+		// The cached thumbnail is used only when the path is non-empty and the file exists.
+		// Otherwise the image is fetched from the server.
+		String thumbPath = imageInfo.getVideoThumbnailLocalPath(context);
+		if (!TextUtils.isEmpty(thumbPath) && new File(thumbPath).exists()) {
+			ImageLoader.loadWithPlaceholder(context, thumbPath, holder.thumbnailView, R.drawable.ic_message_pic);
+		} else {
+			loadCloudImageFromServer(imageInfo, holder.thumbnailView);
+		}
+		holder.timeText.setText(DateUtils2.formatClockTimeWithSeconds(imageInfo.createTime));
+		return view;
+	}
+
+	/**
+	 * Any exception is logged and swallowed, so one bad item does not stop the list from drawing.
+	 */
+	private void loadCloudImageFromServer(CloudImageInfo imageInfo, ImageView imageView) {
+		try {
+			if (!TextUtils.isEmpty(imageInfo.imageUrl)) {
+				// This sets the placeholder on the shared ImageLoader before the download starts.
+				ImageLoader.setPlaceholder(R.drawable.ic_message_pic);
+				String thumbPath = imageInfo.getVideoThumbnailLocalPath(context.getApplicationContext());
+				new ImageDownloaderOKhttp().loadImage(context.getApplicationContext(), imageInfo.imageUrl, imageInfo.imagePassword, thumbPath,
+						imageView, null);
+
+			} else {
+				// With no URL, loading an empty source shows only the placeholder. It also clears
+				// any image left over from a recycled row.
+				ImageLoader.loadWithPlaceholder(context, "", imageView, R.drawable.ic_message_pic);
+			}
+		} catch (Exception e) {
+			AppLogger.error("load cloud image error " + e.toString());
+		}
+	}
+
+	private final class CloudImageViewHolder {
+		public ImageView thumbnailView;
+		public TextView timeText;
+		public TextView typeText;
+	}
+
+}

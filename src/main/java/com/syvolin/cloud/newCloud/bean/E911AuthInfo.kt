@@ -1,0 +1,8 @@
+package com.syvolin.cloud.newCloud.bean
+
+import androidx.annotation.Keep
+
+@Keep
+data class E911AuthInfo(
+    var authorizeUrl: String
+)

@@ -1,0 +1,7 @@
+package com.syvolin.cloud.newCloud.device;
+
+/**
+ * Declares no members, so there is nothing here to call.
+ */
+public class DeviceUtils {
+}

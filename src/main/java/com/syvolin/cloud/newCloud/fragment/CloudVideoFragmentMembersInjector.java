@@ -1,0 +1,46 @@
+package com.syvolin.cloud.newCloud.fragment;
+
+import com.syvolin.base.bean.DeviceBuilder;
+import com.syvolin.base.bean.DeviceManager;
+import com.syvolin.base.bean.UserSettings;
+import com.syvolin.base.di.AppParams;
+import com.syvolin.base.di.HttpEngine;
+import com.syvolin.cloud.newCloud.download.CloudImageManager;
+import com.syvolin.cloud.newCloud.interactor.CloudRepository;
+
+import e.a;
+
+/**
+ * Static setters for CloudVideoFragment's injected fields. Each one assigns a field directly, so
+ * those fields must stay non-private. Several field names differ from their types: appConfig holds
+ * an HttpEngine, regionProvider a UserSettings, statsReporter a DeviceBuilder.
+ */
+public final class CloudVideoFragmentMembersInjector implements a<CloudVideoFragment> {
+    public static void injectAppParams(CloudVideoFragment cloudVideoFragment, AppParams appParams) {
+        cloudVideoFragment.appParams = appParams;
+    }
+
+    public static void injectCloudImageManager(CloudVideoFragment cloudVideoFragment, CloudImageManager cloudImageManager) {
+        cloudVideoFragment.cloudImageManager = cloudImageManager;
+    }
+
+    public static void injectPresenter(CloudVideoFragment cloudVideoFragment, CloudRepository cloudRepository) {
+        cloudVideoFragment.presenter = cloudRepository;
+    }
+
+    public static void injectDeviceManager(CloudVideoFragment cloudVideoFragment, DeviceManager deviceManager) {
+        cloudVideoFragment.deviceManager = deviceManager;
+    }
+
+    public static void injectAppConfig(CloudVideoFragment cloudVideoFragment, HttpEngine httpEngine) {
+        cloudVideoFragment.appConfig = httpEngine;
+    }
+
+    public static void injectRegionProvider(CloudVideoFragment cloudVideoFragment, UserSettings userSettings) {
+        cloudVideoFragment.regionProvider = userSettings;
+    }
+
+    public static void injectStatsReporter(CloudVideoFragment cloudVideoFragment, DeviceBuilder deviceBuilder) {
+        cloudVideoFragment.statsReporter = deviceBuilder;
+    }
+}

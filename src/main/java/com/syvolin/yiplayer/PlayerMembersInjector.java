@@ -1,0 +1,19 @@
+package com.syvolin.yiplayer;
+
+import com.syvolin.base.bean.DeviceManager;
+import com.syvolin.base.bean.UserSettings;
+
+import dagger.MembersInjector;
+
+public final class PlayerMembersInjector implements MembersInjector<HlsPlayer> {
+  /**
+   * UserSettings lands in regionInfo and DeviceManager in deviceProvider; the setters only assign.
+   */
+  public static void injectFrameInfo(HlsPlayer instance, UserSettings frameInfo) {
+    instance.regionInfo = frameInfo;
+  }
+
+  public static void injectBaseInfo(HlsPlayer instance, DeviceManager baseInfo) {
+    instance.deviceProvider = baseInfo;
+  }
+}

@@ -1,0 +1,30 @@
+package com.syvolin.yiplayer.ui;
+
+import com.syvolin.camera.sdk.CameraCommandHelper;
+import com.syvolin.log.AntsLog;
+
+/**
+ * Receives the result of the disconnect issued by reconnectCamera. Both outcomes schedule a
+ * restart 1 s later and carry the reconnect flag, so startCamera connects again.
+ */
+class ReconnectCallback implements CameraCommandHelper.OnCommandResponse<String> {
+    final SinglePlayerFragment fragment;
+    final boolean reconnect;
+
+    ReconnectCallback(SinglePlayerFragment playerFragment, boolean reconnect) {
+        this.fragment = playerFragment;
+        this.reconnect = reconnect;
+    }
+
+    @Override
+    public void onResult(String s) {
+        AntsLog.d("SinglePlayerFragment2", "innerReconnectCamera disconnect callback onResult s = " + s);
+        this.fragment.doInUI(new ReconnectSuccessTask(this), 1000L);
+    }
+
+    @Override
+    public void onError(int i) {
+        AntsLog.d("SinglePlayerFragment2", "innerReconnectCamera disconnect callback onResult i = " + i);
+        this.fragment.doInUI(new ReconnectFailureTask(this), 1000L);
+    }
+}

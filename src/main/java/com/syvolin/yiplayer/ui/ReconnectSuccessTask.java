@@ -1,0 +1,19 @@
+package com.syvolin.yiplayer.ui;
+
+/**
+ * Restart run on the UI thread after the disconnect succeeded. reconnecting is cleared first so
+ * startCamera and later reconnects are not blocked.
+ */
+class ReconnectSuccessTask implements Runnable {
+    final ReconnectCallback callback;
+
+    ReconnectSuccessTask(ReconnectCallback reconnectCallback2) {
+        this.callback = reconnectCallback2;
+    }
+
+    @Override
+    public void run() {
+        this.callback.fragment.reconnecting = false;
+        callback.fragment.startCamera(this.callback.reconnect);
+    }
+}

@@ -1,0 +1,18 @@
+package com.syvolin.yiplayer.ui
+
+import com.syvolin.base.log.AppLogger
+import com.syvolin.yiplayer.Callback2
+import io.reactivex.k
+
+class ViewPasswordLogCallback internal constructor(private val emitter: k<String>) : Callback2<String> {
+    /**
+     * Failure is only logged; the emitter gets no signal, only success reaches it.
+     */
+    override fun onError(code: Int, msg: String?) {
+        AppLogger.errorWithTag("PlayerFragment", "get view password error $code $msg")
+    }
+
+    override fun onSuccess(result: String) {
+        emitter.onNext(result)
+    }
+}

@@ -1,0 +1,103 @@
+package jni;
+
+import android.util.Log;
+
+/** 以下实现一个先入先出消息队列功能 */
+public class RingBuffer
+{
+	/**
+	 * Fixed capacity of 1 MiB.
+	 */
+	protected byte[]	buffer = new byte[1024 * 1024];
+	protected int		readIndex = 0;
+	protected int		writeIndex = 0;
+	protected long		writeWraps = 0;
+	protected long		readWraps = 0;
+	
+	/** 从队列取出数据到pbData，返回iLen为成功，小于0为失败 */
+	public int write2(byte[] pbData, int iOffset, int iLen)
+	{
+		int	ii, i = writeIndex + iLen;	
+		int iRead = readIndex;
+		
+		// Each wrap in write2 increments readWraps, and each wrap in read2 increments writeWraps;
+		// write2 compares the two to decide whether the data fits.
+		if(writeWraps < readWraps)
+			return -1;
+		else if(writeWraps == readWraps)
+		{
+			if(i > iRead)
+				return -2;
+			
+			ArrayUtils.copy(pbData, iOffset, buffer, writeIndex, iLen);
+			writeIndex += iLen;
+		}
+		else if(writeWraps > readWraps)
+		{
+			if(i < buffer.length)
+			{
+				ArrayUtils.copy(pbData, iOffset, buffer, writeIndex, iLen);
+				writeIndex += iLen;
+			}
+			else if(i == buffer.length)
+			{
+				ArrayUtils.copy(pbData, iOffset, buffer, writeIndex, iLen);
+				writeIndex = 0;
+				readWraps++;
+			}
+			else if(i > buffer.length)
+			{
+				if((writeWraps-readWraps)*buffer.length + iRead < i) //丢包
+					return -3;
+				// Splits the copy at the array end. Example: writeIndex 1048570 with iLen 10
+				// copies 6 bytes at the end and 4 at the start.
+				ii = i - buffer.length;
+				ArrayUtils.copy(pbData, iOffset, buffer, writeIndex, iLen-ii);
+				writeIndex = 0;
+				readWraps++;
+				ArrayUtils.copy(pbData, iOffset + iLen-ii, buffer, 0, ii);
+				writeIndex += ii;
+			}
+		}
+		else
+		{
+			Log.w("jni.ByteString", "read() function Unknown Error!");
+			return -1;
+		}
+		return iLen;
+	}
+	
+	/** 把pbData的数据放入队列，返回iLen为成功，小于0为失败 */
+	public int read2(byte[] pbData, int iOffset, int iLen)
+	{
+		int	ii, i = readIndex + iLen;
+		
+		if(i < buffer.length)
+		{
+			ArrayUtils.copy(buffer, readIndex, pbData, iOffset, iLen);
+			readIndex += iLen;
+		}
+		else if(i == buffer.length)
+		{
+			ArrayUtils.copy(buffer, readIndex, pbData, iOffset, iLen);
+			readIndex = 0;
+			writeWraps++;
+		}
+		else if(i > buffer.length)
+		{
+			// Same split as write2: the tail of the array first, then the remainder from index 0.
+			ii = i - buffer.length;
+			ArrayUtils.copy(buffer, readIndex, pbData, iOffset, iLen-ii);
+			readIndex = 0;
+			writeWraps++;
+			ArrayUtils.copy(buffer, 0, pbData, iOffset + iLen-ii, ii);
+			readIndex += ii;
+		}
+		else
+		{
+			Log.w("jni.ByteString", "write() function Unknown Error!");
+			return -1;
+		}
+		return iLen;
+	}
+}
