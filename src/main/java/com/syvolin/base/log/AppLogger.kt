@@ -6,18 +6,19 @@ class AppLogger {
 
     companion object Logger {
 
-        private var enabled: Boolean = true
+        @JvmStatic
+        var enabled: Boolean = true
 
         private val TAG: String = "common Log"
 
         @JvmStatic
         fun logDebug(msg: String?) {
-            Log.d(getLogTag(), msg)
+            Log.d(getLogTag(), msg.toString())
         }
 
         @JvmStatic
         fun logError(msg: String?) {
-            Log.e(getLogTag(), msg)
+            Log.e(getLogTag(), msg.toString())
         }
 
         @JvmStatic
@@ -29,7 +30,7 @@ class AppLogger {
         fun logDebugWithTag(tag: String?, msg: String?) {
             // Only the WithTag methods check isLoggingEnabled; the others always log.
             if (!isLoggingEnabled()) return
-            Log.d(tag, msg)
+            Log.d(tag, msg.toString())
         }
 
         fun logErrorNoTag(msg: String) {
@@ -39,13 +40,24 @@ class AppLogger {
         @JvmStatic
         fun logErrorWithTag(tag: String?, msg: String?) {
             if (!isLoggingEnabled()) return
-            Log.e(tag, msg)
+            Log.e(tag, msg.toString())
         }
 
         @JvmStatic
         fun logInfoWithTag(tag: String?, msg: String?) {
             if (!isLoggingEnabled()) return
-            Log.i(tag, msg)
+            Log.i(tag, msg.toString())
+        }
+
+        @JvmStatic
+        fun warnWithTag(tag: String?, msg: String?) {
+            if (!isLoggingEnabled()) return
+            Log.w(tag, msg.toString())
+        }
+
+        @JvmStatic
+        fun info(msg: String?) {
+            Log.i(getLogTag(), msg.toString())
         }
 
         fun isLoggingEnabled(): Boolean {
