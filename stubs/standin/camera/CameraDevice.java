@@ -1,0 +1,600 @@
+/*
+ * Camera stand-in: one home camera on the P2P network, for the SDK stand-ins (TutkCamera,
+ * PPPP_APIs) to reach in-process. It checks the view password, keeps what each set command sends
+ * and answers the get commands and the device-info query from that state, streams frames of a
+ * plain generated picture (FramePicture) and a tone for listening, accepts talk audio, moves its
+ * pan position on PTZ commands and lists the SD-card recordings it has made since power-on.
+ *
+ * Wire: channel 0 carries io-control packets (type int, big endian, then the request's records,
+ * AVIOCTRLDEFs.encode); channel 1 video frames and channel 2 audio frames (AVFrame header then
+ * payload); the app sends talk audio on channel 2.
+ */
+package standin.camera;
+
+import com.tutk.IOTC.AVFrame;
+import com.tutk.IOTC.AVIOCTRLDEFs;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class CameraDevice {
+    public static final int CH_IOCTRL = 0;
+    public static final int CH_VIDEO = 1;
+    public static final int CH_AUDIO = 2;
+
+    public static final int REFUSED_WRONG_PASSWORD = -1;
+    public static final int REFUSED_OFFLINE = -2;
+    public static final int REFUSED_TOO_MANY = -3;
+
+    /** Length of each SD-card recording segment, seconds. */
+    public static final int SEGMENT_SECONDS = 60;
+    private static final int MAX_CONNECTIONS = 4;
+
+    /** The app side of a connection. */
+    public interface Link {
+        void deliver(int channel, byte[] data);
+
+        void closedByDevice();
+    }
+
+    private final String uid;
+    private final String did;
+    private final String model;
+    private volatile String password;
+    private volatile boolean online = true;
+    private final long powerOnSeconds;
+    private final Map<String, Object> deviceInfo = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> blocks = new HashMap<>();
+    private final List<Integer> presets = new ArrayList<>();
+    private String firmware = "2.1.0_20240101";
+    private String previousFirmware = "2.0.9_20231001";
+    private String upgradeUrl;
+    private long upgradeStartMs;
+    private volatile int panX;
+    private volatile long panMovingUntilMs;
+    private final AtomicInteger nextConnection = new AtomicInteger();
+    private final Map<Integer, Connection> connections = new ConcurrentHashMap<>();
+    private final AtomicInteger talkBytes = new AtomicInteger();
+
+    public CameraDevice(String uid, String did, String password, String model) {
+        this.uid = uid;
+        this.did = did;
+        this.password = password;
+        this.model = model;
+        // The SD card holds what the camera recorded since it was switched on, two hours ago.
+        this.powerOnSeconds = System.currentTimeMillis() / 1000 - 2 * 3600;
+        deviceInfo.put("interface_version", 4);
+        deviceInfo.put("hardware_version", 1);
+        deviceInfo.put("version_type", 1);
+        deviceInfo.put("language", 1);
+        deviceInfo.put("is_utc_time", 1);
+        deviceInfo.put("frame_rate", 15);
+        deviceInfo.put("speak_mode", 1);
+        deviceInfo.put("tfstat", 0);
+        deviceInfo.put("total", 30436);
+        deviceInfo.put("free", 21020);
+        deviceInfo.put("battery_precent", 100);
+        deviceInfo.put("charger_plugin", 1);
+        deviceInfo.put("signal_quality", 4);
+        deviceInfo.put("v2_speaker_volume", 60);
+        deviceInfo.put("alarm_sensitivity", 1);
+        deviceInfo.put("v1_lapse_left_time", 0);
+        Map<String, Object> ptz = new LinkedHashMap<>();
+        ptz.put("cruiseMode", 0);
+        ptz.put("curiseState", 0);
+        ptz.put("startTime", 0);
+        ptz.put("endTime", 0);
+        ptz.put("motionTrackState", 0);
+        deviceInfo.put("pizInfo", ptz);
+        deviceInfo.put("work_mode_plan_time", new ArrayList<Map<String, Object>>());
+        block("motion_detect").put("open", 1);
+        block("motion_detect").put("bottom_right_x", 100);
+        block("motion_detect").put("bottom_right_y", 100);
+        block("pir_mode").put("area", new int[]{1, 1, 1, 1});
+        block("pir_mode").put("pirSensity", 2);
+        block("play_mode").put("speed", 1);
+        block("baby").put("temperature", 22);
+        block("baby").put("humidity", 45);
+        block("baby").put("palyer_volume", 50);
+        block("baby").put("voiceId", "");
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getDid() {
+        return did;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public synchronized void setPassword(String password) {
+        this.password = password;
+    }
+
+    public boolean isOnline() {
+        return online;
+    }
+
+    public void setOnline(boolean online) {
+        this.online = online;
+        if (!online) {
+            powerOff();
+        }
+    }
+
+    /** Ends every connection, as when the camera loses power. */
+    public void powerOff() {
+        for (Connection c : new ArrayList<>(connections.values())) {
+            c.close();
+            c.link.closedByDevice();
+        }
+    }
+
+    /** A copy of the device-info state. */
+    public synchronized Map<String, Object> getDeviceInfo() {
+        return new LinkedHashMap<>(deviceInfo);
+    }
+
+    public int getPanPosition() {
+        return panX;
+    }
+
+    public int getTalkBytes() {
+        return talkBytes.get();
+    }
+
+    public boolean isListenedTo() {
+        for (Connection c : connections.values()) {
+            if (c.audio != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isSpeakerOn() {
+        for (Connection c : connections.values()) {
+            if (c.speaker) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int getConnectionCount() {
+        return connections.size();
+    }
+
+    /** Opens a connection; returns its id, or a REFUSED_ code. */
+    public synchronized int open(String givenPassword, Link link) {
+        if (!online) {
+            return REFUSED_OFFLINE;
+        }
+        if (password != null && !password.equals(givenPassword)) {
+            return REFUSED_WRONG_PASSWORD;
+        }
+        if (connections.size() >= MAX_CONNECTIONS) {
+            return REFUSED_TOO_MANY;
+        }
+        int id = nextConnection.getAndIncrement();
+        connections.put(id, new Connection(id, link));
+        return id;
+    }
+
+    public Connection connection(int id) {
+        return connections.get(id);
+    }
+
+    private Map<String, Object> block(String name) {
+        return blocks.computeIfAbsent(name, k -> new LinkedHashMap<>());
+    }
+
+    /** One app connection. */
+    public final class Connection {
+        private final int id;
+        private final Link link;
+        private final ExecutorService commands = Executors.newSingleThreadExecutor(daemon("camera-cmd"));
+        private final ScheduledExecutorService media = Executors.newSingleThreadScheduledExecutor(daemon("camera-av"));
+        private ScheduledFuture<?> video;
+        private ScheduledFuture<?> audio;
+        private volatile boolean speaker;
+        private volatile boolean paused;
+        private volatile boolean closed;
+        private int frameNo;
+        /** Device time of the recording being played back; 0 while live. */
+        private volatile long playbackStart;
+        private volatile long playbackStartedMs;
+
+        Connection(int id, Link link) {
+            this.id = id;
+            this.link = link;
+        }
+
+        /** Data from the app on a channel. */
+        public void receive(int channel, byte[] data) {
+            if (closed) {
+                return;
+            }
+            if (channel == CH_AUDIO) {
+                if (speaker) {
+                    talkBytes.addAndGet(data.length);
+                }
+                return;
+            }
+            if (channel != CH_IOCTRL || data.length < 4) {
+                return;
+            }
+            final int type = ByteBuffer.wrap(data).getInt();
+            final byte[] body = new byte[data.length - 4];
+            System.arraycopy(data, 4, body, 0, body.length);
+            commands.execute(() -> handle(type, body));
+        }
+
+        public void close() {
+            if (closed) {
+                return;
+            }
+            closed = true;
+            connections.remove(id);
+            commands.shutdownNow();
+            media.shutdownNow();
+        }
+
+        private void reply(int type, Map<String, Object> records) {
+            if (closed) {
+                return;
+            }
+            byte[] body = AVIOCTRLDEFs.encode(records);
+            link.deliver(CH_IOCTRL, ByteBuffer.allocate(4 + body.length).putInt(type).put(body).array());
+        }
+
+        private void handle(int type, byte[] body) {
+            Map<String, Object> req = body.length == 0 ? new HashMap<>() : AVIOCTRLDEFs.decode(body);
+            Object seq = req.remove("seq");
+            Map<String, Object> resp;
+            switch (type) {
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_START:
+                    startVideo();
+                    return;
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_STOP:
+                    if (video != null) {
+                        video.cancel(false);
+                        video = null;
+                    }
+                    return;
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PAUSE:
+                    paused = true;
+                    return;
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RESUME:
+                    paused = false;
+                    return;
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTART:
+                    if (audio == null) {
+                        audio = media.scheduleAtFixedRate(this::sendAudio, 0, 100, TimeUnit.MILLISECONDS);
+                    }
+                    return;
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTOP:
+                    if (audio != null) {
+                        audio.cancel(false);
+                        audio = null;
+                    }
+                    return;
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SPEAKERSTART:
+                    speaker = true;
+                    return;
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SPEAKERSTOP:
+                    speaker = false;
+                    return;
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL:
+                    resp = playControl(req);
+                    break;
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTEVENT_REQ:
+                    resp = listEvents(req);
+                    break;
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ:
+                    resp = getDeviceInfo();
+                    break;
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_DEVINFO_REQ:
+                    synchronized (CameraDevice.this) {
+                        mergeInto(deviceInfo, req);
+                    }
+                    resp = getDeviceInfo();
+                    break;
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_BLOCK_REQ:
+                    resp = blockView((String) req.get("struct"));
+                    break;
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_BLOCK_REQ: {
+                    String name = (String) req.remove("struct");
+                    synchronized (CameraDevice.this) {
+                        mergeInto(block(name), req);
+                    }
+                    resp = blockView(name);
+                    break;
+                }
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND:
+                    resp = ptz(req);
+                    break;
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_ACTION_REQ:
+                    resp = action(req);
+                    break;
+                default:
+                    resp = new LinkedHashMap<>();
+                    resp.put("result", -1);
+                    break;
+            }
+            if (seq != null) {
+                resp.put("seq", seq);
+            }
+            reply(type + 1, resp);
+        }
+
+        private void startVideo() {
+            if (video == null) {
+                video = media.scheduleAtFixedRate(this::sendVideo, 0, 100, TimeUnit.MILLISECONDS);
+            }
+        }
+
+        private long deviceSeconds() {
+            if (playbackStart > 0) {
+                return playbackStart + (System.currentTimeMillis() - playbackStartedMs) / 1000;
+            }
+            return System.currentTimeMillis() / 1000;
+        }
+
+        private void sendVideo() {
+            if (paused || closed) {
+                return;
+            }
+            int no = frameNo++;
+            long now = System.currentTimeMillis();
+            int panFlags = now < panMovingUntilMs ? AVFrame.PanState.MOVING : 0;
+            if (!presets.isEmpty() && now >= panMovingUntilMs) {
+                panFlags |= AVFrame.PanState.PRESET;
+            }
+            byte[] payload = FramePicture.encode(no, panX);
+            byte[] header = AVFrame.header(AVFrame.MEDIA_CODEC_VIDEO_RAW, AVFrame.FLAG_IFRAME, no,
+                    (int) deviceSeconds(), (int) (now % Integer.MAX_VALUE), playbackStart > 0 ? 0 : 1,
+                    panFlags, FramePicture.WIDTH, FramePicture.HEIGHT);
+            link.deliver(CH_VIDEO, concat(header, payload));
+        }
+
+        private void sendAudio() {
+            if (closed) {
+                return;
+            }
+            // 100 ms of a quiet 440 Hz tone, 8 kHz 16-bit PCM.
+            byte[] pcm = new byte[1600];
+            for (int i = 0; i < 800; i++) {
+                short s = (short) (800 * Math.sin(2 * Math.PI * 440 * i / 8000.0));
+                pcm[2 * i] = (byte) s;
+                pcm[2 * i + 1] = (byte) (s >> 8);
+            }
+            long now = System.currentTimeMillis();
+            byte[] header = AVFrame.header(AVFrame.MEDIA_CODEC_AUDIO_PCM, (byte) 0, 0, (int) deviceSeconds(),
+                    (int) (now % Integer.MAX_VALUE), playbackStart > 0 ? 0 : 1, 0, 0, 0);
+            link.deliver(CH_AUDIO, concat(header, pcm));
+        }
+
+        private Map<String, Object> playControl(Map<String, Object> req) {
+            int time = (Integer) req.getOrDefault("time", 0);
+            Map<String, Object> resp = new LinkedHashMap<>();
+            long now = System.currentTimeMillis() / 1000;
+            if (time != 0 && (time < powerOnSeconds || time > now)) {
+                resp.put("result", -1);
+                return resp;
+            }
+            playbackStart = time;
+            playbackStartedMs = System.currentTimeMillis();
+            resp.put("result", 0);
+            return resp;
+        }
+
+        private Map<String, Object> listEvents(Map<String, Object> req) {
+            long start = ((Integer) req.getOrDefault("start", 0)) & 0xffffffffL;
+            long end = ((Integer) req.getOrDefault("end", 0)) & 0xffffffffL;
+            List<Map<String, Object>> events = new ArrayList<>();
+            long now = System.currentTimeMillis() / 1000;
+            synchronized (CameraDevice.this) {
+                if ((Integer) deviceInfo.get("tfstat") == 0) {
+                    for (long t = powerOnSeconds; t + SEGMENT_SECONDS <= now; t += SEGMENT_SECONDS) {
+                        if (t + SEGMENT_SECONDS > start && t < end) {
+                            Map<String, Object> e = new LinkedHashMap<>();
+                            e.put("start", (int) t);
+                            e.put("length", SEGMENT_SECONDS);
+                            events.add(e);
+                        }
+                    }
+                }
+            }
+            Map<String, Object> resp = new LinkedHashMap<>();
+            resp.put("total", events.size());
+            resp.put("events", events);
+            return resp;
+        }
+
+        private Map<String, Object> ptz(Map<String, Object> req) {
+            String op = (String) req.get("op");
+            Map<String, Object> resp = new LinkedHashMap<>();
+            resp.put("result", 0);
+            long now = System.currentTimeMillis();
+            synchronized (CameraDevice.this) {
+                switch (op) {
+                    case "move": {
+                        int direction = (Integer) req.get("direction");
+                        panX += direction == 3 ? -10 : direction == 4 ? 10 : 0;
+                        panMovingUntilMs = now + 500;
+                        break;
+                    }
+                    case "point":
+                        panX = (Integer) req.get("x");
+                        panMovingUntilMs = now + 500;
+                        break;
+                    case "stop":
+                        panMovingUntilMs = 0;
+                        break;
+                    case "preset_add": {
+                        int index = 1;
+                        while (presets.contains(index)) {
+                            index++;
+                        }
+                        presets.add(index);
+                        block("preset_" + index).put("x", panX);
+                        resp.put("presetIndex", index);
+                        resp.put("state", 0);
+                        resp.put("percent", 100);
+                        break;
+                    }
+                    case "preset_call": {
+                        int index = (Integer) req.get("preset");
+                        if (!presets.contains(index)) {
+                            resp.put("result", -1);
+                        } else {
+                            panX = (Integer) block("preset_" + index).get("x");
+                            panMovingUntilMs = now + 500;
+                        }
+                        break;
+                    }
+                    case "preset_del":
+                        presets.remove(req.get("preset"));
+                        blocks.remove("preset_" + req.get("preset"));
+                        break;
+                    case "panorama_start":
+                        block("panorama").put("startMs", (int) (now / 1000));
+                        break;
+                    case "panorama_poll": {
+                        Object started = block("panorama").get("startMs");
+                        int percent = started == null ? 0
+                                : (int) Math.min(100, (now / 1000 - (Integer) started) * 10);
+                        resp.put("state", started == null ? 0 : percent < 100 ? 1 : 2);
+                        resp.put("percent", percent);
+                        break;
+                    }
+                    default:
+                        resp.put("result", -1);
+                }
+                int[] list = new int[presets.size()];
+                for (int i = 0; i < list.length; i++) {
+                    list[i] = presets.get(i);
+                }
+                resp.put("presets", list);
+            }
+            return resp;
+        }
+
+        private Map<String, Object> action(Map<String, Object> req) {
+            String action = (String) req.get("action");
+            Map<String, Object> resp = new LinkedHashMap<>();
+            resp.put("result", 0);
+            synchronized (CameraDevice.this) {
+                switch (action) {
+                    case "version":
+                        resp.put("version", firmware);
+                        break;
+                    case "pre_version":
+                        resp.put("version", previousFirmware);
+                        break;
+                    case "version_recover": {
+                        String current = firmware;
+                        firmware = previousFirmware;
+                        previousFirmware = current;
+                        resp.put("result", 1);
+                        break;
+                    }
+                    case "upgrade":
+                        upgradeUrl = (String) req.get("url");
+                        upgradeStartMs = System.currentTimeMillis();
+                        deviceInfo.put("update_stat", 1);
+                        resp.putAll(deviceInfo);
+                        break;
+                    case "upgrade_progress": {
+                        int progress = upgradeUrl == null ? 0
+                                : (int) Math.min(100, (System.currentTimeMillis() - upgradeStartMs) / 100);
+                        if (progress == 100 && upgradeUrl != null) {
+                            previousFirmware = firmware;
+                            firmware = upgradeUrl.replaceAll(".*/", "");
+                            upgradeUrl = null;
+                            deviceInfo.put("update_stat", 0);
+                        }
+                        resp.put("progress", progress);
+                        break;
+                    }
+                    case "format_sd":
+                        deviceInfo.put("free", deviceInfo.get("total"));
+                        resp.putAll(deviceInfo);
+                        break;
+                    case "umount_sd":
+                        deviceInfo.put("tfstat", 5);
+                        resp.putAll(deviceInfo);
+                        break;
+                    case "network_check":
+                        resp.put("signal_quality", deviceInfo.get("signal_quality"));
+                        break;
+                    case "reboot":
+                        commands.execute(() -> {
+                            close();
+                            link.closedByDevice();
+                        });
+                        break;
+                    default:
+                        // Commands the camera takes without state (AEC check, cloud sync...).
+                        break;
+                }
+            }
+            return resp;
+        }
+    }
+
+    private synchronized Map<String, Object> blockView(String name) {
+        Map<String, Object> view = new LinkedHashMap<>(deviceInfo);
+        if ("online_status".equals(name)) {
+            view.put("online", online ? 1 : 0);
+            view.put("lastOnlineTime", (int) (System.currentTimeMillis() / 1000));
+        }
+        if (name != null && !"device_info".equals(name)) {
+            view.putAll(block(name));
+        }
+        return view;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void mergeInto(Map<String, Object> target, Map<String, Object> values) {
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            Object old = target.get(e.getKey());
+            if (old instanceof Map && e.getValue() instanceof Map) {
+                mergeInto((Map<String, Object>) old, (Map<String, Object>) e.getValue());
+            } else {
+                target.put(e.getKey(), e.getValue());
+            }
+        }
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] out = new byte[a.length + b.length];
+        System.arraycopy(a, 0, out, 0, a.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
+    }
+
+    private static java.util.concurrent.ThreadFactory daemon(String name) {
+        return r -> {
+            Thread t = new Thread(r, name);
+            t.setDaemon(true);
+            return t;
+        };
+    }
+}
