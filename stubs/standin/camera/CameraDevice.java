@@ -470,7 +470,7 @@ public class CameraDevice {
                         break;
                     }
                     case "preset_del":
-                        presets.remove(req.get("preset"));
+                        presets.remove((Integer) req.get("preset"));
                         blocks.remove("preset_" + req.get("preset"));
                         break;
                     case "panorama_start":
@@ -491,6 +491,7 @@ public class CameraDevice {
                 for (int i = 0; i < list.length; i++) {
                     list[i] = presets.get(i);
                 }
+                deviceInfo.put("presets", list);
                 resp.put("presets", list);
             }
             return resp;

@@ -24,6 +24,8 @@ public class PPPP_APIs {
     public static final int ERROR_PPPP_SESSION_CLOSED_REMOTE = -12;
     public static final int ERROR_PPPP_INVALID_SESSION_HANDLE = -11;
     public static final int ERROR_PPPP_MAX_SESSION = -5;
+    /** The device refused the session's credentials. */
+    public static final int ERROR_PPPP_AUTH_FAILED = -20;
 
     private static final int API_VERSION = 0x03040010;
     private static volatile boolean initialized;
@@ -86,8 +88,12 @@ public class PPPP_APIs {
         }
         Session session = new Session();
         int result = device.open(password, session);
-        if (result < 0) {
-            return result;
+        if (result == CameraDevice.REFUSED_WRONG_PASSWORD) {
+            return ERROR_PPPP_AUTH_FAILED;
+        } else if (result == CameraDevice.REFUSED_TOO_MANY) {
+            return ERROR_PPPP_MAX_SESSION;
+        } else if (result < 0) {
+            return ERROR_PPPP_DEVICE_NOT_ONLINE;
         }
         session.connection = device.connection(result);
         int handle = nextHandle.getAndIncrement();

@@ -111,6 +111,7 @@ public class AVIOCTRLDEFs {
         public int video_backup;
         public int work_mode;
         public List<SceneTimePlan> work_mode_plan_time = new ArrayList<>();
+        public List<Integer> presets = new ArrayList<>();
     }
 
     public static class SMsgAVIoctrlPTZInfoResp {
@@ -393,6 +394,13 @@ public class AVIOCTRLDEFs {
                 a[i] = b[i] ? 1 : 0;
             }
             return a;
+        } else if (v instanceof List && !((List<?>) v).isEmpty() && ((List<?>) v).get(0) instanceof Integer) {
+            List<?> ints = (List<?>) v;
+            int[] a = new int[ints.size()];
+            for (int i = 0; i < a.length; i++) {
+                a[i] = (Integer) ints.get(i);
+            }
+            return a;
         } else if (v instanceof List) {
             List<Map<String, Object>> list = new ArrayList<>();
             for (Object item : (List<?>) v) {
@@ -443,6 +451,12 @@ public class AVIOCTRLDEFs {
                     b[i] = a[i] != 0;
                 }
                 f.set(obj, b);
+            } else if (List.class.isAssignableFrom(t) && v instanceof int[]) {
+                List<Integer> list = new ArrayList<>();
+                for (int x : (int[]) v) {
+                    list.add(x);
+                }
+                f.set(obj, list);
             } else if (List.class.isAssignableFrom(t)) {
                 Class<?> item = (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0];
                 List<Object> list = new ArrayList<>();

@@ -1,0 +1,191 @@
+package com.syvolin.camera.sdk;
+
+import com.p2p.pppp_api.PPPP_APIs;
+import com.tutk.IOTC.AVFrame;
+
+import java.nio.ByteBuffer;
+
+import jni.AecRecorder;
+
+/**
+ * A camera on the TNP (PPPP) network, reached by its device id. The session carries io-control
+ * packets on channel 0, video on channel 1 and audio both ways on channel 2; a reader thread per
+ * incoming channel hands them on. While speaking with an echo canceller set, the canceller's
+ * microphone audio is sent to the camera.
+ */
+public class AntsCameraTnp extends AntsCamera {
+    private static final int CH_IOCTRL = 0;
+    private static final int CH_VIDEO = 1;
+    private static final int CH_AUDIO = 2;
+    private static final int FRAME_HEADER = AVFrame.FRAMEINFO_SIZE;
+
+    private volatile int handle = -1;
+    private volatile long connectedTime;
+    private volatile AecRecorder audioProcess;
+    private Thread talkThread;
+
+    public AntsCameraTnp(P2PDevice device) {
+        super(device);
+    }
+
+    public long getConnectedTime() {
+        return connectedTime;
+    }
+
+    /** The echo canceller whose microphone audio is sent while speaking. */
+    public void setAudioProcess(AecRecorder recorder) {
+        audioProcess = recorder;
+    }
+
+    @Override
+    protected int openSession() {
+        int h = PPPP_APIs.PPPP_Connect(device.getConnectId(), device.password);
+        if (h < 0) {
+            return h;
+        }
+        handle = h;
+        connectedTime = System.currentTimeMillis();
+        startReader(h, CH_IOCTRL);
+        startReader(h, CH_VIDEO);
+        startReader(h, CH_AUDIO);
+        return 0;
+    }
+
+    private void startReader(final int h, final int channel) {
+        Thread reader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[][] packet = new byte[1][];
+                while (handle == h) {
+                    int result = PPPP_APIs.PPPP_Read(h, channel, packet, 500);
+                    if (result == PPPP_APIs.ERROR_PPPP_TIME_OUT) {
+                        continue;
+                    }
+                    if (result < 0) {
+                        if (handle == h) {
+                            handle = -1;
+                            onSessionClosed(result);
+                        }
+                        return;
+                    }
+                    dispatch(channel, packet[0]);
+                }
+            }
+        }, "AntsCameraTnp-ch" + channel);
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    private void dispatch(int channel, byte[] data) {
+        if (channel == CH_IOCTRL) {
+            ByteBuffer b = ByteBuffer.wrap(data);
+            int type = b.getInt();
+            byte[] body = new byte[b.remaining()];
+            b.get(body);
+            onIOCtrl(type, body);
+            return;
+        }
+        byte[] header = new byte[FRAME_HEADER];
+        byte[] payload = new byte[data.length - FRAME_HEADER];
+        System.arraycopy(data, 0, header, 0, FRAME_HEADER);
+        System.arraycopy(data, FRAME_HEADER, payload, 0, payload.length);
+        AVFrame frame = AVFrame.parse(header, payload);
+        if (channel == CH_VIDEO) {
+            onVideoFrame(frame);
+        } else {
+            onAudioFrame(frame);
+        }
+    }
+
+    @Override
+    protected boolean isPasswordRefused(int result) {
+        return result == PPPP_APIs.ERROR_PPPP_AUTH_FAILED;
+    }
+
+    @Override
+    protected int errorReason(int result) {
+        if (result == PPPP_APIs.ERROR_PPPP_DEVICE_NOT_ONLINE) {
+            return ERROR_OFFLINE;
+        }
+        if (result == PPPP_APIs.ERROR_PPPP_MAX_SESSION) {
+            return ERROR_CONNECT_MAX;
+        }
+        return ERROR_NETWORK;
+    }
+
+    @Override
+    protected void closeSession() {
+        int h = handle;
+        handle = -1;
+        stopTalkThread();
+        if (h >= 0) {
+            PPPP_APIs.PPPP_Close(h);
+        }
+    }
+
+    @Override
+    protected int sendSessionIOCtrl(int type, byte[] body) {
+        int h = handle;
+        if (h < 0) {
+            return PPPP_APIs.ERROR_PPPP_INVALID_SESSION_HANDLE;
+        }
+        byte[] data = body == null ? new byte[0] : body;
+        int result = PPPP_APIs.PPPP_Write(h, CH_IOCTRL, ByteBuffer.allocate(4 + data.length).putInt(type).put(data).array());
+        return result < 0 ? result : 0;
+    }
+
+    @Override
+    protected int sendSessionAudio(byte[] data) {
+        int h = handle;
+        return h < 0 ? PPPP_APIs.ERROR_PPPP_INVALID_SESSION_HANDLE : PPPP_APIs.PPPP_Write(h, CH_AUDIO, data);
+    }
+
+    @Override
+    public void startSpeaking(int mode) {
+        super.startSpeaking(mode);
+        final AecRecorder recorder = audioProcess;
+        if (recorder == null) {
+            return;
+        }
+        synchronized (this) {
+            if (talkThread != null) {
+                return;
+            }
+            talkThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    byte[] buffer = new byte[640];
+                    while (!Thread.currentThread().isInterrupted() && isSpeaking()) {
+                        int n = recorder.read(buffer, 0, buffer.length);
+                        if (n > 0) {
+                            byte[] chunk = new byte[n];
+                            System.arraycopy(buffer, 0, chunk, 0, n);
+                            sendTalkData(chunk);
+                        } else {
+                            try {
+                                Thread.sleep(20);
+                            } catch (InterruptedException e) {
+                                return;
+                            }
+                        }
+                    }
+                }
+            }, "AntsCameraTnp-talk");
+            talkThread.setDaemon(true);
+            talkThread.start();
+        }
+    }
+
+    @Override
+    public void stopSpeaking() {
+        stopTalkThread();
+        super.stopSpeaking();
+    }
+
+    private synchronized void stopTalkThread() {
+        if (talkThread != null) {
+            talkThread.interrupt();
+            talkThread = null;
+        }
+    }
+}
