@@ -1,0 +1,9 @@
+// Stand-in for the Pangle ad SDK (com.bytedance.sdk.openadsdk), which no registry serves: it shows no ad
+// and grants no reward; every ad load ends in onError.
+package com.bytedance.sdk.openadsdk;
+
+import android.app.Activity;
+
+public interface TTRewardVideoAd {
+    void showRewardVideoAd(Activity activity, TTAdConstant.RitScenes scene, String customSceneName);
+}
