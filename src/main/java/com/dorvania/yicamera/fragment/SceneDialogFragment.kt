@@ -45,7 +45,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
 
-class SceneDialogFragment2 : DialogFragment(), DoOpenCloseCameraUtil.StateCallback,
+class SceneDialogFragment : DialogFragment(), DoOpenCloseCameraUtil.StateCallback,
     View.OnTouchListener {
     private var recyclerView: RecyclerView? = null
     private var titleView: TextView? = null
@@ -494,7 +494,7 @@ class SceneDialogFragment2 : DialogFragment(), DoOpenCloseCameraUtil.StateCallba
     }
 
     companion object {
-        private val TAG = SceneDialogFragment2::class.java.simpleName
+        private val TAG = SceneDialogFragment::class.java.simpleName
         const val MODE_DISARM = 0
         const val MODE_ARM = 1
         const val MODE_UNKNOWN = -1
