@@ -52,41 +52,41 @@ public final class PlayerInjector implements PlayerComponent {
     // Every provider result goes through checkNotNull, so a null from the AppComponent stops
     // injection here with this message instead of leaving a null field to fail later. The same
     // holds for every helper below.
-    ItemFragmentMembersInjector.injectConfig(instance, Preconditions.checkNotNull(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
+    ItemFragmentMembersInjector.injectConfig(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private DevicePickFragment injectShareDialog(DevicePickFragment instance) {
-    ViewFragmentMembersInjector.injectAccount(instance, Preconditions.checkNotNull(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
-    ViewFragmentMembersInjector.injectConfig(instance, Preconditions.checkNotNull(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
+    ViewFragmentMembersInjector.injectAccount(instance, Preconditions.requireNonNullWithMessage(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
+    ViewFragmentMembersInjector.injectConfig(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private SinglePlayerFragment injectSettingsDialog(SinglePlayerFragment instance) {
-    SettingsFragmentMembersInjector.injectConfig(instance, Preconditions.checkNotNull(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
-    SettingsFragmentMembersInjector.injectDevice(instance, Preconditions.checkNotNull(appComponent.deviceBuilder(), "Cannot return null from a non-@Nullable component method"));
+    SettingsFragmentMembersInjector.injectConfig(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
+    SettingsFragmentMembersInjector.injectDevice(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceBuilder(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private PlaybackFragment injectVoiceDialog(PlaybackFragment instance) {
     // The first failing check aborts the method, so fields set before it stay set and later ones
     // stay unset.
-    PlaybackControllerMembersInjector.injectAccount(instance, Preconditions.checkNotNull(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
-    PlaybackControllerMembersInjector.injectConfig(instance, Preconditions.checkNotNull(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
-    PlaybackControllerMembersInjector.injectDevice(instance, Preconditions.checkNotNull(appComponent.deviceBuilder(), "Cannot return null from a non-@Nullable component method"));
+    PlaybackControllerMembersInjector.injectAccount(instance, Preconditions.requireNonNullWithMessage(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
+    PlaybackControllerMembersInjector.injectConfig(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
+    PlaybackControllerMembersInjector.injectDevice(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceBuilder(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private PlayerMessageFragment injectPlayerMessageFragment(PlayerMessageFragment instance) {
-    PlayerMessageFragmentMembersInjector.injectAccount(instance, Preconditions.checkNotNull(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
-    PlayerMessageFragmentMembersInjector.injectConfig(instance, Preconditions.checkNotNull(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
+    PlayerMessageFragmentMembersInjector.injectAccount(instance, Preconditions.requireNonNullWithMessage(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
+    PlayerMessageFragmentMembersInjector.injectConfig(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private PlayerFragment injectPlayerFragment2(PlayerFragment instance) {
-    PlayerFragmentMembersInjector.injectConfig(instance, Preconditions.checkNotNull(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
-    PlayerFragmentMembersInjector.injectAccount(instance, Preconditions.checkNotNull(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
-    PlayerFragmentMembersInjector.injectDevice(instance, Preconditions.checkNotNull(appComponent.deviceBuilder(), "Cannot return null from a non-@Nullable component method"));
+    PlayerFragmentMembersInjector.injectConfig(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
+    PlayerFragmentMembersInjector.injectAccount(instance, Preconditions.requireNonNullWithMessage(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
+    PlayerFragmentMembersInjector.injectDevice(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceBuilder(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
@@ -94,7 +94,7 @@ public final class PlayerInjector implements PlayerComponent {
     // Here and in the DoorbellTalk and MultiPlayer helpers, injectUserInfo receives the device
     // manager and injectDeviceInfo the user settings; go by the argument types, not the setter
     // names.
-    PinCodeFragmentInjector.injectUserInfo(instance, Preconditions.checkNotNull(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
+    PinCodeFragmentInjector.injectUserInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
@@ -103,8 +103,8 @@ public final class PlayerInjector implements PlayerComponent {
    * injectBaseInfo.
    */
   private HlsPlayer injectPlayerPresenter(HlsPlayer instance) {
-    PlayerMembersInjector.injectFrameInfo(instance, Preconditions.checkNotNull(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
-    PlayerMembersInjector.injectBaseInfo(instance, Preconditions.checkNotNull(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
+    PlayerMembersInjector.injectFrameInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
+    PlayerMembersInjector.injectBaseInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
@@ -112,43 +112,43 @@ public final class PlayerInjector implements PlayerComponent {
    * P2PPlayer takes the HTTP engine and user settings but no device manager.
    */
   private P2PPlayer injectViewPresenter(P2PPlayer instance) {
-    ViewMembersInjector.injectResourceManager(instance, Preconditions.checkNotNull(appComponent.httpEngine(), "Cannot return null from a non-@Nullable component method"));
-    ViewMembersInjector.injectFrameInfo(instance, Preconditions.checkNotNull(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
+    ViewMembersInjector.injectResourceManager(instance, Preconditions.requireNonNullWithMessage(appComponent.httpEngine(), "Cannot return null from a non-@Nullable component method"));
+    ViewMembersInjector.injectFrameInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private ResponseMessageDialog injectRecordFragment(ResponseMessageDialog instance) {
-    ScreenFragmentMembersInjector.injectAccount(instance, Preconditions.checkNotNull(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
-    ScreenFragmentMembersInjector.injectConfig(instance, Preconditions.checkNotNull(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
+    ScreenFragmentMembersInjector.injectAccount(instance, Preconditions.requireNonNullWithMessage(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
+    ScreenFragmentMembersInjector.injectConfig(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private PlayViewModel injectDeviceAdapter(PlayViewModel instance) {
-    PlayViewModelInjector.injectDeviceManager(instance, Preconditions.checkNotNull(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
+    PlayViewModelInjector.injectDeviceManager(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private DoorbellTalkFragment injectListDialog(DoorbellTalkFragment instance) {
-    DoorbellTalkFragmentInjector.injectUserInfo(instance, Preconditions.checkNotNull(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
+    DoorbellTalkFragmentInjector.injectUserInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private MultiPlayerFragment injectControlView(MultiPlayerFragment instance) {
-    MultiPlayerFragmentInjector.injectDeviceInfo(instance, Preconditions.checkNotNull(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
-    MultiPlayerFragmentInjector.injectUserInfo(instance, Preconditions.checkNotNull(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
-    MultiPlayerFragmentInjector.injectCloudInfo(instance, Preconditions.checkNotNull(appComponent.deviceBuilder(), "Cannot return null from a non-@Nullable component method"));
+    MultiPlayerFragmentInjector.injectDeviceInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
+    MultiPlayerFragmentInjector.injectUserInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
+    MultiPlayerFragmentInjector.injectCloudInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceBuilder(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private DoorbellTalkActivity injectDoorbellActivity(DoorbellTalkActivity instance) {
-    DoorbellTalkActivityInjector.injectUserInfo(instance, Preconditions.checkNotNull(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
+    DoorbellTalkActivityInjector.injectUserInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private MutiPlayerActivity injectMultiPlayerActivity(MutiPlayerActivity instance) {
-    MutiPlayerActivityInjector.injectDeviceInfo(instance, Preconditions.checkNotNull(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
-    MutiPlayerActivityInjector.injectUserInfo(instance, Preconditions.checkNotNull(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
-    MutiPlayerActivityInjector.injectCloudInfo(instance, Preconditions.checkNotNull(appComponent.deviceBuilder(), "Cannot return null from a non-@Nullable component method"));
+    MutiPlayerActivityInjector.injectDeviceInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
+    MutiPlayerActivityInjector.injectUserInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
+    MutiPlayerActivityInjector.injectCloudInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceBuilder(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
@@ -157,15 +157,15 @@ public final class PlayerInjector implements PlayerComponent {
    * decides which fields are already filled when a check fails.
    */
   private CloudVideoFragment2 injectCloudVideoFragment(CloudVideoFragment2 instance) {
-    CloudVideoFragment2Injector.injectCloudInfo(instance, Preconditions.checkNotNull(appComponent.deviceBuilder(), "Cannot return null from a non-@Nullable component method"));
-    CloudVideoFragment2Injector.injectUserInfo(instance, Preconditions.checkNotNull(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
-    CloudVideoFragment2Injector.injectDeviceInfo(instance, Preconditions.checkNotNull(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
+    CloudVideoFragment2Injector.injectCloudInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceBuilder(), "Cannot return null from a non-@Nullable component method"));
+    CloudVideoFragment2Injector.injectUserInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
+    CloudVideoFragment2Injector.injectDeviceInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private CloudPlaybackViewModel injectAdapter(CloudPlaybackViewModel instance) {
-    CloudPlaybackViewModelInjector.injectUserSettings(instance, Preconditions.checkNotNull(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
-    CloudPlaybackViewModelInjector.injectDeviceManager(instance, Preconditions.checkNotNull(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
+    CloudPlaybackViewModelInjector.injectUserSettings(instance, Preconditions.requireNonNullWithMessage(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
+    CloudPlaybackViewModelInjector.injectDeviceManager(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
@@ -272,7 +272,7 @@ public final class PlayerInjector implements PlayerComponent {
     public PlayerComponent createComponent(AppComponent appComponent2) {
       // A null AppComponent fails here, when the component is created, rather than on the first
       // injection.
-      return new PlayerInjector(Preconditions.checkNotNull(appComponent2));
+      return new PlayerInjector(Preconditions.requireNonNullWithMessage(appComponent2));
     }
   }
 }
