@@ -126,7 +126,6 @@ import com.syvolin.yiplayer.callback.PlayerCallback
 import com.syvolin.yiplayer.record.VideoRecorder
 import com.syvolin.yiplayer.view.CameraHistorySeekBar
 import com.syvolin.yiplayer.viewmodel.PlayViewModel
-import com.syvolin.yiplayer.viewmodel.PlayerViewModel
 import com.tutk.IOTC.AVFrame
 import com.tutk.IOTC.AVIOCTRLDEFs
 import com.uber.autodispose.AutoDispose
@@ -5106,7 +5105,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        playerViewModel = ViewModelProviders.of(activity!!).get(PlayerViewModel::class.java)
+        playerViewModel = ViewModelProviders.of(activity!!).get(PlayViewModel::class.java)
         playerViewModel.attachView(this)
         val rbDevice: RadioButton = requireView().findViewById(R.id.rbDeviceTab)
         rbDevice.setOnClickListener(this)

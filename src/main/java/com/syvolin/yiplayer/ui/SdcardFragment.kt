@@ -27,7 +27,7 @@ import com.syvolin.yiplayer.R
 import com.syvolin.yiplayer.adapter.CloudImageAdapter
 import com.syvolin.yiplayer.view.CameraHistorySeekBar
 import com.syvolin.yiplayer.view.ScrollDateView
-import com.syvolin.yiplayer.viewmodel.PlayerViewModel
+import com.syvolin.yiplayer.viewmodel.PlayViewModel
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -38,7 +38,7 @@ import java.util.Date
 
 class SdcardFragment : BaseUiFragment(), CameraHistorySeekBar.OnProgressChangeListener, CombinedPlayer.PlayerControlListener, AdapterView.OnItemClickListener {
     lateinit var deviceDataSource: DeviceManager
-    private lateinit var playerViewModel: PlayerViewModel
+    private lateinit var playerViewModel: PlayViewModel
     // 设备唯一标识
     private var deviceUid : String? = null
     private var dayIndex = 0
@@ -115,7 +115,7 @@ class SdcardFragment : BaseUiFragment(), CameraHistorySeekBar.OnProgressChangeLi
         AppLogger.logDebugWithTag(TAG, "on activity created set viewmodel")
         // Scoped to the activity, so the state is shared with other fragments of the same
         // activity. It must be set before onResume or onHiddenChanged use it.
-        this.playerViewModel = ViewModelProviders.of(activity!!).get(PlayerViewModel::class.java)
+        this.playerViewModel = ViewModelProviders.of(activity!!).get(PlayViewModel::class.java)
         this.playerViewModel.setControlListener(this)
         initViews()
     }
