@@ -188,7 +188,7 @@ class PurchaseManager private constructor() {
             }
             return
         }
-        fetchSkuList(channel).w(Schedulers.io()).b(object : BaseObserver<SkuListInfo>() {
+        fetchSkuList(channel).observeOn(Schedulers.io()).subscribe(object : BaseObserver<SkuListInfo>() {
             override fun onNext(skuListInfo: SkuListInfo) {
                 val productsDtos = skuListInfo.getProductsDtos()
                 // An empty list from the server ends here, and the emitter gets neither a value
@@ -353,7 +353,7 @@ class PurchaseManager private constructor() {
     fun getGooglePricesJson(): String {
         // The result of this call is not used. The JSON is built only from what the cache holds
         // afterwards, and is "[]" when the cache is empty.
-        queryAllSkuDetails().w(Schedulers.io()).G()
+        queryAllSkuDetails().observeOn(Schedulers.io()).G()
         val priceList: List<ProductDetails>? = billingClientLifecycle.cachedProductDetails()
         return if (!priceList.isNullOrEmpty()) {
             val googlePriceInfos: List<GooglePriceInfo> = toGooglePriceInfos(priceList)
@@ -378,7 +378,7 @@ class PurchaseManager private constructor() {
         // The channel is remembered so emitSkuDetails can fetch the list when nothing is cached.
         this.channel = channel
         return billingService.getSkuList(channel)
-            .w(Schedulers.io())
+            .observeOn(Schedulers.io())
             .v { result ->
                 passThroughSkuList(result)
             }
@@ -559,7 +559,7 @@ class PurchaseManager private constructor() {
     ) {
         AppLogger.log("startGooglePlayAck")
         billingService.ackGooglePlay(orderCode, productID, packageName, purchaseToken)
-            .w(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .b(
                 PurchaseAckCallback(
                     dismissLoading,

@@ -81,9 +81,9 @@ public class ScrollDateView extends RecyclerView {
                 return;
             }
             if (newState == SCROLL_STATE_IDLE) {
-                int lastCenterPosition = layoutManager.h2();
+                int lastCenterPosition = layoutManager.findLastVisibleItemPosition();
                 //取一个item做对比计算偏移
-                View view = layoutManager.J(0);
+                View view = layoutManager.getChildAt(0);
                 // With no child view there is nothing to measure the offset against.
                 if (view==null){
                     return;
@@ -127,10 +127,10 @@ public class ScrollDateView extends RecyclerView {
         activity = (Activity) context;
         setHasFixedSize(true);
         layoutManager = new ScrollDateViewLLManager((activity));
-        layoutManager.I2(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         setLayoutManager(layoutManager);
         setAdapter(dateAdapter);
-        l(scrollListener);
+        addOnScrollListener(scrollListener);
         // position is the adapter position; the listener receives the day index.
         dateAdapter.setItemClickListener(new BaseAdapter2.OnLoadMoreListener() {
             @Override
@@ -160,7 +160,7 @@ public class ScrollDateView extends RecyclerView {
         // For the same position again, the first child's window x decides which side to pass, as
         // in the settle logic.
         if (position == currentPosition) {
-            View view = layoutManager.J(0);
+            View view = layoutManager.getChildAt(0);
             if (view==null){
                 return;
             }

@@ -38,180 +38,180 @@ public class ScrollDateViewLLManager extends LinearLayoutManager {
     }
 
     /**
-     * The forwarding overrides from here down to h() leave base behaviour unchanged.
+     * The forwarding overrides from here down to assertNotInLayoutOrScroll() leave base behaviour unchanged.
      */
     @Override
-    protected int t2(RecyclerView.z state) {
-        return super.t2(state);
+    protected int getExtraLayoutSpace(RecyclerView.State state) {
+        return super.getExtraLayoutSpace(state);
     }
 
     @Override
-    protected boolean v2() {
+    protected boolean isLayoutRTL() {
 
 
-        return super.v2();
+        return super.isLayoutRTL();
     }
 
     @Override
-    public int u2() {
-        return super.u2();
+    public int getOrientation() {
+        return super.getOrientation();
     }
 
     @Override
-    public int h2() {
-        return super.h2();
+    public int findLastVisibleItemPosition() {
+        return super.findLastVisibleItemPosition();
     }
 
     @Override
-    public int d2() {
-        return super.d2();
+    public int findFirstVisibleItemPosition() {
+        return super.findFirstVisibleItemPosition();
     }
 
     @Override
-    public boolean w2() {
-        return super.w2();
+    public boolean getStackFromEnd() {
+        return super.getStackFromEnd();
     }
 
     @Override
-    public boolean O1() {
-        return super.O1();
+    public boolean supportsPredictiveItemAnimations() {
+        return super.supportsPredictiveItemAnimations();
     }
 
     @Override
-    public int e2() {
-        return super.e2();
+    public int findFirstCompletelyVisibleItemPosition() {
+        return super.findFirstCompletelyVisibleItemPosition();
     }
 
     @Override
-    public RecyclerView.p E() {
-        return super.E();
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+        return super.generateDefaultLayoutParams();
     }
 
     @Override
-    public int s(RecyclerView.z state) {
-        return super.s(state);
+    public int computeHorizontalScrollOffset(RecyclerView.State state) {
+        return super.computeHorizontalScrollOffset(state);
     }
 
     @Override
-    public int r(RecyclerView.z state) {
-        return super.r(state);
+    public int computeVerticalScrollOffset(RecyclerView.State state) {
+        return super.computeVerticalScrollOffset(state);
     }
 
     @Override
-    public int t(RecyclerView.z state) {
-        return super.t(state);
+    public int computeHorizontalScrollExtent(RecyclerView.State state) {
+        return super.computeHorizontalScrollExtent(state);
     }
 
     @Override
-    public int u(RecyclerView.z state) {
-        return super.u(state);
+    public int computeVerticalScrollExtent(RecyclerView.State state) {
+        return super.computeVerticalScrollExtent(state);
     }
 
     @Override
-    public int v(RecyclerView.z state) {
-        return super.v(state);
+    public int computeHorizontalScrollRange(RecyclerView.State state) {
+        return super.computeHorizontalScrollRange(state);
     }
 
     @Override
-    public int w(RecyclerView.z state) {
-        return super.w(state);
+    public int computeVerticalScrollRange(RecyclerView.State state) {
+        return super.computeVerticalScrollRange(state);
     }
 
     @Override
-    public void H2(int position, int offset) {
-        super.H2(position, offset);
+    public void scrollToPositionWithOffset(int position, int offset) {
+        super.scrollToPositionWithOffset(position, offset);
     }
 
     @Override
-    public void I2(int orientation) {
-        super.I2(orientation);
+    public void setOrientation(int orientation) {
+        super.setOrientation(orientation);
     }
 
     @Override
-    public void K2(boolean reverseLayout) {
-        super.K2(reverseLayout);
+    public void setReverseLayout(boolean reverseLayout) {
+        super.setReverseLayout(reverseLayout);
     }
 
     @Override
-    public void J2(boolean stackFromEnd) {
-        super.J2(stackFromEnd);
+    public void setStackFromEnd(boolean stackFromEnd) {
+        super.setStackFromEnd(stackFromEnd);
     }
 
     @Override
-    public int Y1() {
-        return super.Y1();
+    public int findLastCompletelyVisibleItemPosition() {
+        return super.findLastCompletelyVisibleItemPosition();
     }
 
     @Override
-    public View D(int position) {
-        return super.D(position);
+    public View findViewByPosition(int position) {
+        return super.findViewByPosition(position);
     }
 
     @Override
-    public void A1(int position) {
-        super.A1(position);
+    public void scrollToPosition(int position) {
+        super.scrollToPosition(position);
     }
 
     @Override
-    public void Z0(RecyclerView.v recycler, RecyclerView.z state) {
-        super.Z0(recycler, state);
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        super.onLayoutChildren(recycler, state);
     }
 
     @Override
-    public PointF a(int targetPosition) {
-        return super.a(targetPosition);
+    public PointF computeScrollVectorForPosition(int targetPosition) {
+        return super.computeScrollVectorForPosition(targetPosition);
     }
 
     @Override
-    public int z1(int dx, RecyclerView.v recycler, RecyclerView.z state) {
-        return super.z1(dx, recycler, state);
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        return super.scrollHorizontallyBy(dx, recycler, state);
     }
 
     @Override
-    public int B1(int dy, RecyclerView.v recycler, RecyclerView.z state) {
-        return super.B1(dy, recycler, state);
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        return super.scrollVerticallyBy(dy, recycler, state);
     }
 
     @Override
-    public void e1(Parcelable state) {
-        super.e1(state);
+    public void onRestoreInstanceState(Parcelable state) {
+        super.onRestoreInstanceState(state);
     }
 
     @Override
-    public Parcelable f1() {
-        return super.f1();
+    public Parcelable onSaveInstanceState() {
+        return super.onSaveInstanceState();
     }
 
     @Override
-    public void M0(AccessibilityEvent event) {
-        super.M0(event);
+    public void onInitializeAccessibilityEvent(AccessibilityEvent event) {
+        super.onInitializeAccessibilityEvent(event);
     }
 
     @Override
-    public void K0(RecyclerView recyclerView, RecyclerView.v recycler) {
-        super.K0(recyclerView, recycler);
+    public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(recyclerView, recycler);
     }
 
     @Override
-    public View L0(View focused, int direction, RecyclerView.v recycler, RecyclerView.z state) {
-        return super.L0(focused, direction, recycler, state);
+    public View onFocusSearchFailed(View focused, int direction, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        return super.onFocusSearchFailed(focused, direction, recycler, state);
     }
 
     @Override
-    public void L1(RecyclerView recyclerView, RecyclerView.z state, int position) {
-        super.L1(recyclerView, state, position);
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
+        super.smoothScrollToPosition(recyclerView, state, position);
     }
 
     @Override
-    public void h(String message) {
-        super.h(message);
+    public void assertNotInLayoutOrScroll(String message) {
+        super.assertNotInLayoutOrScroll(message);
     }
 
     /**
-     * Returns the flag alone; the orientation set through I2 plays no part.
+     * Returns the flag alone; the orientation set through setOrientation plays no part.
      */
     @Override
-    public boolean l() {
+    public boolean canScrollHorizontally() {
         return this.horizontalScrollEnabled;
     }
 
@@ -220,7 +220,7 @@ public class ScrollDateViewLLManager extends LinearLayoutManager {
      * cleared.
      */
     @Override
-    public boolean m() {
+    public boolean canScrollVertically() {
         return this.verticalScrollEnabled;
     }
 }

@@ -44,9 +44,10 @@ import com.syvolin.base.view.LabelLayout;
 import com.syvolin.base.view.zjSwitch;
 import com.syvolin.log.AntsLog;
 
-import d.a.a.a.e.b.f_2;
-import d.a.a.a.g.g_2;
-import d.a.a.a.g.h_2;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -205,7 +206,7 @@ public class CloudPeopleStatisticsActivity extends SimpleBarRootActivity impleme
         chart.setDrawGridBackground(false);
         chart.setDescription("");
         chart.setNoDataText(getResources().getString(R.string.cloud_PCS_noData));
-        chart.m(7).setColor(getResources().getColor(R.color.black70));
+        chart.getPaint(7).setColor(getResources().getColor(R.color.black70));
         // 关闭拖放、捏放和双击事件
         chart.setDragEnabled(false);
         chart.setPinchZoom(false);
@@ -213,20 +214,20 @@ public class CloudPeopleStatisticsActivity extends SimpleBarRootActivity impleme
         chart.setTouchEnabled(false);
         // 设置y左轴
         YAxis leftYAxis = chart.getAxisLeft();
-        leftYAxis.w(0f);
-        leftYAxis.t();
-        leftYAxis.h(10f, 10f, 0f);
-        leftYAxis.V(false);
+        leftYAxis.setAxisMinValue(0f);
+        leftYAxis.removeAllLimitLines();
+        leftYAxis.enableGridDashedLine(10f, 10f, 0f);
+        leftYAxis.setDrawZeroLine(false);
         // 设置x轴
         XAxis xAxis = chart.getXAxis();
-        xAxis.G(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         // 隐藏右边y轴
         YAxis rightYAxis = chart.getAxisRight();
-        rightYAxis.g(false);
+        rightYAxis.setEnabled(false);
         // 隐藏x轴画线
-        xAxis.x(false);
+        xAxis.setDrawGridLines(false);
         // 隐藏示例图标
-        chart.getLegend().g(false);
+        chart.getLegend().setEnabled(false);
 
     }
 
@@ -265,7 +266,7 @@ public class CloudPeopleStatisticsActivity extends SimpleBarRootActivity impleme
 
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         tabRadioGroup.setOnCheckedChangeListener(this);
 
 
@@ -504,34 +505,34 @@ public class CloudPeopleStatisticsActivity extends SimpleBarRootActivity impleme
 
         // 实线
         LineDataSet dataSetSolidLine = new LineDataSet(valuesAll, "DataSet");
-        dataSetSolidLine.y0(getResources().getColor(R.color.people_statistics_line_blue));
-        dataSetSolidLine.V(9f);
-        dataSetSolidLine.z0(false);
-        dataSetSolidLine.D0(true);
-        dataSetSolidLine.H0(false);
-        if (g_2.q() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            dataSetSolidLine.F0(androidx.core.content.a.f(this, R.drawable.shape_people_statistics_blue));
+        dataSetSolidLine.setColor(getResources().getColor(R.color.people_statistics_line_blue));
+        dataSetSolidLine.setValueTextSize(9f);
+        dataSetSolidLine.setDrawValues(false);
+        dataSetSolidLine.setDrawFilled(true);
+        dataSetSolidLine.setDrawCircles(false);
+        if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            dataSetSolidLine.setFillDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.shape_people_statistics_blue));
         } else {
-            dataSetSolidLine.E0(getResources().getColor(R.color.people_statistics_line_blue));
+            dataSetSolidLine.setFillColor(getResources().getColor(R.color.people_statistics_line_blue));
         }
 
         // 当前线
         LineDataSet dataSetCurrentLine = new LineDataSet(valuesSolidLine, "DataSet2");
-        dataSetCurrentLine.y0(getResources().getColor(R.color.people_statistics_line_blue));
-        dataSetCurrentLine.H0(true);
-        dataSetCurrentLine.z0(false);
-        dataSetCurrentLine.D0(false);
+        dataSetCurrentLine.setColor(getResources().getColor(R.color.people_statistics_line_blue));
+        dataSetCurrentLine.setDrawCircles(true);
+        dataSetCurrentLine.setDrawValues(false);
+        dataSetCurrentLine.setDrawFilled(false);
 
         // 虚线
         LineDataSet dataSetDashedLine = new LineDataSet(valuesDashedLine, "DataSet3");
-        dataSetDashedLine.y0(getResources().getColor(R.color.people_statistics_line_blue));
-        dataSetDashedLine.G0(5, 5, 0);
-        dataSetDashedLine.C0(5, 5, 0);
-        dataSetDashedLine.H0(false);
-        dataSetDashedLine.z0(false);
-        dataSetDashedLine.D0(false);
+        dataSetDashedLine.setColor(getResources().getColor(R.color.people_statistics_line_blue));
+        dataSetDashedLine.enableDashedLine(5, 5, 0);
+        dataSetDashedLine.enableDashedHighlightLine(5, 5, 0);
+        dataSetDashedLine.setDrawCircles(false);
+        dataSetDashedLine.setDrawValues(false);
+        dataSetDashedLine.setDrawFilled(false);
 
-        ArrayList<f_2> lineDataSets = new ArrayList<>();
+        ArrayList<ILineDataSet> lineDataSets = new ArrayList<>();
         lineDataSets.add(dataSetSolidLine);
         lineDataSets.add(dataSetCurrentLine);
         lineDataSets.add(dataSetDashedLine);
@@ -539,9 +540,9 @@ public class CloudPeopleStatisticsActivity extends SimpleBarRootActivity impleme
         // A series whose peak is 0 gets a different left-axis setup from one with any positive
         // count.
         if (largerPeopleCount == 0) {
-            chart.getAxisLeft().v(100);
+            chart.getAxisLeft().setAxisMaxValue(100);
         } else {
-            chart.getAxisLeft().u();
+            chart.getAxisLeft().resetAxisMaxValue();
         }
         chart.setData(lineData);
         // A zero total leaves the summary as "--" even though the chart still receives the
@@ -586,26 +587,26 @@ public class CloudPeopleStatisticsActivity extends SimpleBarRootActivity impleme
         }
 
         LineDataSet dataSet = new LineDataSet(valuesMonth, "DataSet");
-        dataSet.y0(getResources().getColor(R.color.people_statistics_line_blue));
-        dataSet.V(9f);
-        dataSet.z0(false);
-        dataSet.D0(true);
-        dataSet.H0(true);
-        if (g_2.q() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            dataSet.F0(androidx.core.content.a.f(this, R.drawable.shape_people_statistics_blue));
+        dataSet.setColor(getResources().getColor(R.color.people_statistics_line_blue));
+        dataSet.setValueTextSize(9f);
+        dataSet.setDrawValues(false);
+        dataSet.setDrawFilled(true);
+        dataSet.setDrawCircles(true);
+        if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            dataSet.setFillDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.shape_people_statistics_blue));
         } else {
-            dataSet.E0(getResources().getColor(R.color.people_statistics_line_blue));
+            dataSet.setFillColor(getResources().getColor(R.color.people_statistics_line_blue));
         }
 
-        ArrayList<f_2> dataSets = new ArrayList<>();
+        ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         dataSets.add(dataSet);
         LineData lineData = new LineData(labelsMonth, dataSets);
 
         // 设置y轴单位
         if (largerPeopleCount == 0) {
-            chart.getAxisLeft().v(100);
+            chart.getAxisLeft().setAxisMaxValue(100);
         } else {
-            chart.getAxisLeft().u();
+            chart.getAxisLeft().resetAxisMaxValue();
         }
         chart.setData(lineData);
 
@@ -656,23 +657,23 @@ public class CloudPeopleStatisticsActivity extends SimpleBarRootActivity impleme
 
         // 颜色和宽度
         BarDataSet dataSet = new BarDataSet(values, "DataSet");
-        dataSet.E0(35f);
-        com.dorvania.yicamera.R(new d.a.a.a.c.f_2() {
+        dataSet.setBarSpacePercent(35f);
+        dataSet.setValueFormatter(new com.github.mikephil.charting.formatter.ValueFormatter() {
             @Override
-            public String a(float value, Entry entry, int dataSetIndex, h_2 viewPortHandler) {
+            public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                 return String.valueOf((int) value);
             }
         });
-        dataSet.y0(getResources().getColor(R.color.people_statistics_line_blue));
+        dataSet.setColor(getResources().getColor(R.color.people_statistics_line_blue));
 
-        ArrayList<d.a.a.a.e.b.a> bgaBarDataSets = new ArrayList<>();
+        ArrayList<IBarDataSet> bgaBarDataSets = new ArrayList<>();
         bgaBarDataSets.add(dataSet);
-        com.github.mikephil.charting.data.h_2<d.a.a.a.e.b.a> data2 = new BarData(labels, bgaBarDataSets);
-        data2.v(10f);
+        BarData data2 = new BarData(labels, bgaBarDataSets);
+        data2.setValueTextSize(10f);
         if (largerPeopleCount == 0) {
-            chart.getAxisLeft().v(100);
+            chart.getAxisLeft().setAxisMaxValue(100);
         } else {
-            chart.getAxisLeft().u();
+            chart.getAxisLeft().resetAxisMaxValue();
         }
         chart.setData(data2);
         if (totalCount == 0) {

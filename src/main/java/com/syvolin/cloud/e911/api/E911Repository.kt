@@ -46,14 +46,14 @@ class E911Repository(private val e911Api: E911Api, private val httpEngine: HttpE
         map["zip"] = addressInfo.zip
         // Each key set above must appear in the hmac list of E911Api.addAddress, and each listed
         // key must be set here.
-        return e911Api.addAddress(map).e(applySchedulers())
+        return e911Api.addAddress(map).compose(applySchedulers())
     }
 
     fun queryAddresses(): i_2<List<AddressInfo>> {
         val map = createBaseParams()
         map["timestamp"] = (System.currentTimeMillis() / 1000).toString()
 
-        return e911Api.queryE911Address(map).e(applySchedulers())
+        return e911Api.queryE911Address(map).compose(applySchedulers())
     }
 
     fun updateAddress(addressInfo: AddressInfo): i_2<String> {
@@ -67,7 +67,7 @@ class E911Repository(private val e911Api: E911Api, private val httpEngine: HttpE
         map["city"] = addressInfo.city
         map["state"] = addressInfo.state
         map["zip"] = addressInfo.zip
-        return e911Api.updateAddress(map).e(applySchedulers())
+        return e911Api.updateAddress(map).compose(applySchedulers())
     }
 
     fun deleteAddress(addressId: Int): i_2<String> {
@@ -76,7 +76,7 @@ class E911Repository(private val e911Api: E911Api, private val httpEngine: HttpE
 
         //需要签名
         map["addressId"] = addressId.toString()
-        return e911Api.deleteAddress(map).e(applySchedulers())
+        return e911Api.deleteAddress(map).compose(applySchedulers())
     }
 
     fun updateDeviceAddresses(
@@ -93,13 +93,13 @@ class E911Repository(private val e911Api: E911Api, private val httpEngine: HttpE
         //需要签名
         map["deleteUids"] = deleteUids
         map["insertUids"] = insertUids
-        return e911Api.updateDeviceAddresses(map).e(applySchedulers())
+        return e911Api.updateDeviceAddresses(map).compose(applySchedulers())
     }
 
     fun getAddressDevices(): i_2<List<AddressDeviceList>> {
         val map = createBaseParams()
         map["timestamp"] = (System.currentTimeMillis() / 1000).toString()
-        return e911Api.getAddressDevices(map).e(applySchedulers())
+        return e911Api.getAddressDevices(map).compose(applySchedulers())
     }
 
     fun getAutoComplete(
@@ -115,13 +115,13 @@ class E911Repository(private val e911Api: E911Api, private val httpEngine: HttpE
 
         // These place lookups return the bean itself, not Response, so applySchedulers cannot wrap
         // them because it is typed on Response<T>. Only the io scheduler is passed.
-        return e911Api.getAutoComplete(map).L(Schedulers.io())
+        return e911Api.getAutoComplete(map).subscribeOn(Schedulers.io())
     }
 
     fun getE911State(): i_2<E911Info> {
         val map = createBaseParams()
         map["timestamp"] = System.currentTimeMillis().toString()
-        return e911Api.getE911State(map).e(applySchedulers())
+        return e911Api.getE911State(map).compose(applySchedulers())
 
     }
 
@@ -131,7 +131,7 @@ class E911Repository(private val e911Api: E911Api, private val httpEngine: HttpE
         map["radius"] = radius
         map["timestamp"] = System.currentTimeMillis().toString()
 
-        return e911Api.getNearby(map).L(Schedulers.io())
+        return e911Api.getNearby(map).subscribeOn(Schedulers.io())
     }
 
     fun getPlaceDetail(placeId: String): i_2<AddressDetail> {
@@ -139,13 +139,13 @@ class E911Repository(private val e911Api: E911Api, private val httpEngine: HttpE
         map["placeid"] = placeId
         map["timestamp"] = System.currentTimeMillis().toString()
 
-        return e911Api.getPlaceDetail(map).L(Schedulers.io())
+        return e911Api.getPlaceDetail(map).subscribeOn(Schedulers.io())
     }
 
     fun getE911AuthUrl(): i_2<E911AuthInfo> {
         val map = createBaseParams()
         map["timestamp"] = System.currentTimeMillis().toString()
-        return e911Api.getE911AuthUrl(map).e(applySchedulers())
+        return e911Api.getE911AuthUrl(map).compose(applySchedulers())
 
     }
 
@@ -154,7 +154,7 @@ class E911Repository(private val e911Api: E911Api, private val httpEngine: HttpE
         map["timestamp"] = System.currentTimeMillis().toString()
         map["addressId"] = addressId.toString()
         map["uid"] = uid
-        return e911Api.sendE911Alert(map).e(applySchedulers())
+        return e911Api.sendE911Alert(map).compose(applySchedulers())
     }
 
 

@@ -78,9 +78,9 @@ class E911DialogFragment: DialogFragment(), View.OnClickListener, BaseAdapter2.O
             // The subscription is tied to the activity's lifecycle, not the dialog's, so the
             // result can still arrive after dismiss.
             e911Service.sendE911Alert(it, selectedAddress!!.addressId)
-                .w(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(activity)))
-                .b(object : BaseObserver<String>() {
+                .subscribe(object : BaseObserver<String>() {
                 public override fun onNext(t: String) {
                     AppLogger.debug("send e911 alert result $t")
                     callback?.onSuccess()

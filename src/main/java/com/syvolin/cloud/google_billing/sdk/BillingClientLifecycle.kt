@@ -138,21 +138,21 @@ class BillingClientLifecycle private constructor(
             BillingClient.BillingResponseCode.OK -> {
                 if (list == null) {
                     Log.d(TAG, "onPurchasesUpdated: null purchase list")
-                    purchaseResult.j(PurchaseResponseInfo(responseCode, emptyList()))
+                    purchaseResult.postValue(PurchaseResponseInfo(responseCode, emptyList()))
                 } else {
-                    purchaseResult.j(PurchaseResponseInfo(responseCode, list))
+                    purchaseResult.postValue(PurchaseResponseInfo(responseCode, list))
                 }
             }
             BillingClient.BillingResponseCode.USER_CANCELED -> {
                 Log.i(TAG, "onPurchasesUpdated: User canceled the purchase")
-                purchaseResult.j(PurchaseResponseInfo(responseCode, emptyList()))
+                purchaseResult.postValue(PurchaseResponseInfo(responseCode, emptyList()))
             }
             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {
                 Log.i(TAG, "onPurchasesUpdated: The user already owns this item")
-                purchaseResult.j(PurchaseResponseInfo(responseCode, emptyList()))
+                purchaseResult.postValue(PurchaseResponseInfo(responseCode, emptyList()))
             }
             BillingClient.BillingResponseCode.DEVELOPER_ERROR -> {
-                purchaseResult.j(PurchaseResponseInfo(responseCode, emptyList()))
+                purchaseResult.postValue(PurchaseResponseInfo(responseCode, emptyList()))
                 Log.e(
                     TAG, "onPurchasesUpdated: Developer error means that Google Play " +
                             "does not recognize the configuration. If you are just getting started, " +

@@ -11,9 +11,9 @@ class SingleLiveEvent<T> : MutableLiveData<T>() {
     /**
      * Marks a value as pending before passing it on to the parent.
      */
-    override fun l(value: T?) {
+    override fun setValue(value: T?) {
         pending.set(true)
-        super.l(value)
+        super.setValue(value)
     }
 
 }

@@ -399,9 +399,9 @@ public class CloudManageFragment extends SimpleBarFragment implements View.OnCli
         // Only this request shows loading. Whichever of the pair finishes last dismisses it.
         showLoading();
         CloudManager.getInstance().queryAllServices()
-                .w(AndroidSchedulers.mainThread())
-                .a(AutoDispose.autoDisposable(getScopeProvider()))
-                .b(new BaseObserver<List<ServiceInfo>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(AutoDispose.autoDisposable(getScopeProvider()))
+                .subscribe(new BaseObserver<List<ServiceInfo>>() {
                     @Override
                     public void onNext(List<ServiceInfo> services) {
                         // Refilled in place because cloudServiceAdapter holds mData.
@@ -437,7 +437,7 @@ public class CloudManageFragment extends SimpleBarFragment implements View.OnCli
     }
 
     private void loadDevices() {
-        CloudManager.getInstance().queryDeviceStatuses().w(AndroidSchedulers.mainThread()).a(AutoDispose.autoDisposable(getScopeProvider())).b(new BaseObserver<List<CloudDeviceInfo>>() {
+        CloudManager.getInstance().queryDeviceStatuses().observeOn(AndroidSchedulers.mainThread()).as(AutoDispose.autoDisposable(getScopeProvider())).subscribe(new BaseObserver<List<CloudDeviceInfo>>() {
             @Override
             public void onNext(List<CloudDeviceInfo> cloudDeviceInfos) {
                 // The device statuses are not stored here. The result only counts toward finishing

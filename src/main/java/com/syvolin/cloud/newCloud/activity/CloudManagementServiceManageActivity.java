@@ -449,9 +449,9 @@ public class CloudManagementServiceManageActivity extends SimpleBarRootActivity 
         //绑定成功后重新拉取服务与设备状态
         ((n) serviceRepository.setDeviceBind(serviceInfo.getBusinessOrderCode(), sb.toString(), true)
                 .l(v -> CloudManager.getInstance().queryAllServices().W(CloudManager.getInstance().queryDeviceStatuses(), (services, statuses) -> statuses))
-                .w(AndroidSchedulers.mainThread())
-                .a(AutoDispose.autoDisposable(getScopeProvider())))
-                .b(new BaseObserver<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(AutoDispose.autoDisposable(getScopeProvider())))
+                .subscribe(new BaseObserver<Object>() {
             @Override
             public void onError(Throwable e) {
                 super.onError(e);

@@ -32,8 +32,8 @@ class ServiceDeleteListener implements OnDialogButtonClickListener {
         fragment.showLoading();
         // On success both lists reload. On failure a toast is shown and the lists stay unchanged.
         CloudManager.getInstance().getBusinessOrder(serviceInfo.getBusinessOrderCode())
-                .a(AutoDispose.autoDisposable(fragment.getScopeProvider()))
-                .b(new BaseObserver<String>() {
+                .as(AutoDispose.autoDisposable(fragment.getScopeProvider()))
+                .subscribe(new BaseObserver<String>() {
                     @Override
                     public void onNext(String orders) {
                         fragment.dismissLoading();

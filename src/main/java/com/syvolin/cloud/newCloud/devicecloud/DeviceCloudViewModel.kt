@@ -1,6 +1,6 @@
 package com.syvolin.cloud.newCloud.devicecloud
 
-import androidx.lifecycle.n
+import androidx.lifecycle.MutableLiveData
 import com.dorvania.yicamera.base.AutoDisposeViewModel
 import com.uber.autodispose.AutoDispose
 import com.syvolin.base.bean.BaseObserver
@@ -12,62 +12,62 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 
 class DeviceCloudViewModel : AutoDisposeViewModel() {
 
-    val loading = n<Boolean>()
+    val loading = MutableLiveData<Boolean>()
 
-    val deviceCloudInfo = n<DeviceCloudInfo>()
+    val deviceCloudInfo = MutableLiveData<DeviceCloudInfo>()
 
-    val cloudInfo = n<DeviceCloudInfo>()
+    val cloudInfo = MutableLiveData<DeviceCloudInfo>()
 
-    val quickViewInfo = n<QuickViewInfo>()
+    val quickViewInfo = MutableLiveData<QuickViewInfo>()
 
-    val cloudVideoInfo = n<Map<String, Any>>()
+    val cloudVideoInfo = MutableLiveData<Map<String, Any>>()
 
-    val silentCloudVideoInfo = n<Map<String, Any>>()
+    val silentCloudVideoInfo = MutableLiveData<Map<String, Any>>()
 
-    val playUrl = n<String>()
+    val playUrl = MutableLiveData<String>()
 
-    val errorUrl = n<String>()
+    val errorUrl = MutableLiveData<String>()
 
     fun loadPlayUrl(uid: String, startTime: Long, endTime: Long) {
-        loading.l(true)
+        loading.setValue(true)
 
         // AutoDispose ends the subscription when this view model's scope ends, so late results are
         // not delivered after it is cleared.
         CloudManager.getInstance()
             .getCloudVideoRecords(uid, startTime, endTime)
-            .L(AndroidSchedulers.mainThread())
-            .a(AutoDispose.autoDisposable(this))
-            .b(object : BaseObserver<String>() {
+            .subscribeOn(AndroidSchedulers.mainThread())
+            .`as`(AutoDispose.autoDisposable(this))
+            .subscribe(object : BaseObserver<String>() {
                 override fun onNext(map: String) {
-                    loading.l(false)
-                    playUrl.l(map)
+                    loading.setValue(false)
+                    playUrl.setValue(map)
                 }
 
                 // A failure publishes null on errorUrl and leaves playUrl unchanged, so errorUrl
                 // observers must accept null.
                 override fun onError(e: Throwable) {
-                    loading.l(false)
-                    errorUrl.l(null)
+                    loading.setValue(false)
+                    errorUrl.setValue(null)
                 }
             })
     }
 
     fun loadStreamUrl(uid: String, startTime: Long, endTime: Long) {
-        loading.l(true)
+        loading.setValue(true)
 
         CloudManager.getInstance()
             .getCloudVideoRecords(uid, startTime, endTime)
-            .L(AndroidSchedulers.mainThread())
-            .a(AutoDispose.autoDisposable(this))
-            .b(object : BaseObserver<String>() {
+            .subscribeOn(AndroidSchedulers.mainThread())
+            .`as`(AutoDispose.autoDisposable(this))
+            .subscribe(object : BaseObserver<String>() {
                 override fun onNext(map: String) {
-                    loading.l(false)
-                    errorUrl.l(map)
+                    loading.setValue(false)
+                    errorUrl.setValue(map)
                 }
 
                 override fun onError(e: Throwable) {
-                    loading.l(false)
-                    errorUrl.l(null)
+                    loading.setValue(false)
+                    errorUrl.setValue(null)
                 }
             })
     }
@@ -76,22 +76,22 @@ class DeviceCloudViewModel : AutoDisposeViewModel() {
 
         // loading is lowered in both onNext and onError, so a failed query never leaves it stuck
         // at true.
-        loading.l(true)
+        loading.setValue(true)
         CloudManager
             .getInstance()
             .queryDeviceCloudInfo(mUid)
-            .w(AndroidSchedulers.mainThread())
-            .a(AutoDispose.autoDisposable(this))
-            .b(object : BaseObserver<DeviceCloudInfo>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(AutoDispose.autoDisposable(this))
+            .subscribe(object : BaseObserver<DeviceCloudInfo>() {
                 override fun onNext(deviceCloudInfo: DeviceCloudInfo) {
-                    loading.l(false)
-                    this@DeviceCloudViewModel.deviceCloudInfo.l(deviceCloudInfo)
+                    loading.setValue(false)
+                    this@DeviceCloudViewModel.deviceCloudInfo.setValue(deviceCloudInfo)
                 }
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
-                    loading.l(false)
-                    deviceCloudInfo.l(null)
+                    loading.setValue(false)
+                    deviceCloudInfo.setValue(null)
                 }
 
             })
@@ -105,16 +105,16 @@ class DeviceCloudViewModel : AutoDisposeViewModel() {
         CloudManager
             .getInstance()
             .queryDeviceCloudInfo(mUid)
-            .w(AndroidSchedulers.mainThread())
-            .a(AutoDispose.autoDisposable(this))
-            .b(object : BaseObserver<DeviceCloudInfo>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(AutoDispose.autoDisposable(this))
+            .subscribe(object : BaseObserver<DeviceCloudInfo>() {
                 override fun onNext(deviceCloudInfo: DeviceCloudInfo) {
-                    cloudInfo.l(deviceCloudInfo)
+                    cloudInfo.setValue(deviceCloudInfo)
                 }
 
                 override fun onError(e: Throwable) {
                     super.onError(e)
-                    cloudInfo.l(null)
+                    cloudInfo.setValue(null)
                 }
 
             })
@@ -128,18 +128,18 @@ class DeviceCloudViewModel : AutoDisposeViewModel() {
         CloudManager
             .getInstance()
             .getQuickViewInfo(mUid, startTime, endTime)
-            .w(AndroidSchedulers.mainThread())
-            .a(AutoDispose.autoDisposable(this))
-            .b(object : BaseObserver<QuickViewInfo>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(AutoDispose.autoDisposable(this))
+            .subscribe(object : BaseObserver<QuickViewInfo>() {
                 override fun onNext(quickViewInfo: QuickViewInfo) {
-                    this@DeviceCloudViewModel.quickViewInfo.l(quickViewInfo)
+                    this@DeviceCloudViewModel.quickViewInfo.setValue(quickViewInfo)
                 }
 
                 // A failure publishes an empty QuickViewInfo rather than null, so observers always
                 // receive an object.
                 override fun onError(e: Throwable) {
                     super.onError(e)
-                    quickViewInfo.l(QuickViewInfo())
+                    quickViewInfo.setValue(QuickViewInfo())
                 }
 
             })
@@ -160,12 +160,12 @@ class DeviceCloudViewModel : AutoDisposeViewModel() {
         CloudManager
             .getInstance()
             .getVideoUrlWithParse(type, uid, index, startTime, endTime, flag, pincode, enabled)
-            .w(AndroidSchedulers.mainThread())
-            .a(AutoDispose.autoDisposable(this))
-            .b(object : BaseObserver<Map<String, Any>>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(AutoDispose.autoDisposable(this))
+            .subscribe(object : BaseObserver<Map<String, Any>>() {
                 override fun onNext(map: Map<String, Any>) {
                     AppLogger.debug("finish get cloud video info")
-                    cloudVideoInfo.l(map)
+                    cloudVideoInfo.setValue(map)
                 }
 
                 // Failures are only logged. cloudVideoInfo keeps its previous value, so observers
@@ -194,11 +194,11 @@ class DeviceCloudViewModel : AutoDisposeViewModel() {
         CloudManager
             .getInstance()
             .getVideoUrlWithParse(type, uid, index, startTime, endTime, flag, pincode, enabled)
-            .w(AndroidSchedulers.mainThread())
-            .a(AutoDispose.autoDisposable(this))
-            .b(object : BaseObserver<Map<String, Any>>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(AutoDispose.autoDisposable(this))
+            .subscribe(object : BaseObserver<Map<String, Any>>() {
                 override fun onNext(map: Map<String, Any>) {
-                    silentCloudVideoInfo.l(map)
+                    silentCloudVideoInfo.setValue(map)
                 }
             })
     }

@@ -264,9 +264,9 @@ public class CloudRecordManager {
         }
         ((ObservableSubscribeProxy) CloudManager.getInstance().getVideoUrl(recordInfo.videoSpeed, recordInfo.uid,
                 recordInfo.startTime / 1000L, recordInfo.endTime / 1000L, firmwareVersion)
-                .w(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(scopeProvider)))
-                .b(new BaseObserver<String>() {
+                .subscribe(new BaseObserver<String>() {
             @Override
             public void onNext(String s) {
                 // An empty URL is treated as a cancel rather than an error.

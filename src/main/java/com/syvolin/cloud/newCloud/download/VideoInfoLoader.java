@@ -137,8 +137,8 @@ public class VideoInfoLoader {
                             }
                         }
                     }
-                }).L(ioScheduler)
-                .w(AndroidSchedulers.mainThread())
+                }).subscribeOn(ioScheduler)
+                .observeOn(AndroidSchedulers.mainThread())
                 .I(new Consumer<CloudVideoParser>() {
                     @Override
                     public void accept(CloudVideoParser info) throws Exception {
@@ -226,8 +226,8 @@ public class VideoInfoLoader {
                             }
                         }
                     }
-                }).L(ioScheduler)
-                        .w(AndroidSchedulers.mainThread())
+                }).subscribeOn(ioScheduler)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .I(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {

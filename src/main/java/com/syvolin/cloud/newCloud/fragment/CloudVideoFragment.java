@@ -1387,8 +1387,8 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             }
             countdownDisposable = null;
         }
-        countdownDisposable = ((n) i_2.r(0L, 1L, TimeUnit.SECONDS).M(seconds).L(Schedulers.io()).w(AndroidSchedulers.mainThread())
-                .a(AutoDispose.autoDisposable(getScopeProvider()))).a((Consumer<Long>) tick -> {
+        countdownDisposable = ((n) i_2.r(0L, 1L, TimeUnit.SECONDS).M(seconds).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .as(AutoDispose.autoDisposable(getScopeProvider()))).a((Consumer<Long>) tick -> {
             // A tick value of seconds − 1 ends the countdown. Any other tick shows seconds − tick
             // remaining, so tick 0 of a 3-second countdown shows 3.
             if (tick.longValue() == seconds - 1L) {
@@ -2470,8 +2470,8 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
      * Upload switch events hide the retry panel.
      */
     private void registerBus() {
-        busDisposable = ((n) EventBus.getInstance().listen(CloudUploadSwitchEvent.class).w(AndroidSchedulers.mainThread())
-                .a(AutoDispose.autoDisposable(getScopeProvider())))
+        busDisposable = ((n) EventBus.getInstance().listen(CloudUploadSwitchEvent.class).observeOn(AndroidSchedulers.mainThread())
+                .as(AutoDispose.autoDisposable(getScopeProvider())))
                 .a(new Consumer<CloudUploadSwitchEvent>() {
             @Override
             public void accept(CloudUploadSwitchEvent event) throws Exception {
