@@ -60,6 +60,57 @@ class AppLogger {
             Log.i(getLogTag(), msg.toString())
         }
 
+        // The same calls under the other names the app's files use.
+        @JvmStatic
+        fun debug(msg: String?) = logDebug(msg)
+
+        @JvmStatic
+        fun debug(tag: String?, msg: String?) = logDebugWithTag(tag, msg)
+
+        @JvmStatic
+        fun d(tag: String?, msg: String?) = logDebugWithTag(tag, msg)
+
+        @JvmStatic
+        fun debugNoTag(msg: String?) = logDebug(msg)
+
+        @JvmStatic
+        fun debugWithTag(tag: String?, msg: String?) = logDebugWithTag(tag, msg)
+
+        @JvmStatic
+        fun log(msg: String?) = logDebug(msg)
+
+        @JvmStatic
+        fun log(tag: String?, msg: String?) = logDebugWithTag(tag, msg)
+
+        @JvmStatic
+        fun logWithTag(tag: String?, msg: String?) = logDebugWithTag(tag, msg)
+
+        @JvmStatic
+        fun error(msg: String?) = logError(msg)
+
+        @JvmStatic
+        fun error(tag: String?, msg: String?) = logErrorWithTag(tag, msg)
+
+        @JvmStatic
+        fun e(msg: String?) = logError(msg)
+
+        @JvmStatic
+        fun e(tag: String?, msg: String?) = logErrorWithTag(tag, msg)
+
+        @JvmStatic
+        fun errorWithTag(tag: String?, msg: String?) = logErrorWithTag(tag, msg)
+
+        @JvmStatic
+        fun info(tag: String?, msg: String?) = logInfoWithTag(tag, msg)
+
+        @JvmStatic
+        fun infoWithTag(tag: String?, msg: String?) = logInfoWithTag(tag, msg)
+
+        @JvmStatic
+        fun warn(msg: String?) {
+            Log.w(getLogTag(), msg.toString())
+        }
+
         fun isLoggingEnabled(): Boolean {
             return enabled
         }
