@@ -82,12 +82,12 @@ public class AVIOCTRLDEFs {
         public int signal_quality;
         public int speak_mode;
         public int switch_light;
-        public int tfstat;
+        public byte tfstat;
         public int total;
         public int update_progress;
         public int update_stat;
         public int update_without_tf;
-        public int v1_encode_type;
+        public byte v1_encode_type;
         public int v1_extend_abnormal_sound;
         public int v1_extend_abnormal_sound_sensitivity;
         public int v1_extend_human_detect;
@@ -115,11 +115,11 @@ public class AVIOCTRLDEFs {
     }
 
     public static class SMsgAVIoctrlPTZInfoResp {
-        public int cruiseMode;
-        public int curiseState;
+        public byte cruiseMode;
+        public byte curiseState;
         public int startTime;
         public int endTime;
-        public int motionTrackState;
+        public byte motionTrackState;
     }
 
     public static class SMsgAVIoctrlPTZPresetGETResp {

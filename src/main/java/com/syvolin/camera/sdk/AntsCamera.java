@@ -144,8 +144,9 @@ public class AntsCamera {
         }
     }
 
-    public void removeAntsCameraListener(AntsCameraListener listener) {
-        listeners.remove(listener);
+    /** Whether the listener was there to remove. */
+    public boolean removeAntsCameraListener(AntsCameraListener listener) {
+        return listeners.remove(listener);
     }
 
     private interface Event {

@@ -336,8 +336,8 @@ public class CameraCommandHelper {
     }
 
     /** Asks the camera how many alerts it holds between two times (seconds). */
-    public void getAlertEvents(long fromSecond, long toSecond, final OnGetAlertsCommandResponse callback) {
-        getEvents(fromSecond * 1000, toSecond * 1000, new OnGetEventsCommandResponse() {
+    public void getAlertEvents(int fromSecond, int toSecond, final OnGetAlertsCommandResponse callback) {
+        getEvents(fromSecond * 1000L, toSecond * 1000L, new OnGetEventsCommandResponse() {
             @Override
             public void onEvents(List<EventInfo> events, int total) {
                 callback.onGetAlerts(total);
@@ -556,19 +556,27 @@ public class CameraCommandHelper {
         ptz("panorama_poll", as(AVIOCTRLDEFs.SMsgAVIoctrlPanoramaCaptureScheduleResp.class), callback);
     }
 
+    public void setMotionTrackState(boolean enabled, OnCommandResponse<byte[]> callback) {
+        setMotionTrackState(flag(enabled), callback);
+    }
+
     public void setMotionTrackState(int state, OnCommandResponse<byte[]> callback) {
         setDeviceInfo(null, "pizInfo", records("motionTrackState", state));
         getDeviceInfoRaw(callback);
     }
 
-    public void setPtzCruiseState(int state, OnCommandResponse<byte[]> callback) {
-        setDeviceInfo(null, "pizInfo", records("curiseState", state));
+    public void setPtzCruiseState(boolean enabled, OnCommandResponse<byte[]> callback) {
+        setDeviceInfo(null, "pizInfo", records("curiseState", flag(enabled)));
         getDeviceInfoRaw(callback);
     }
 
     public void setPTZCruisePeriod(int startTime, int endTime, OnCommandResponse<byte[]> callback) {
         setDeviceInfo(null, "pizInfo", records("startTime", startTime, "endTime", endTime));
         getDeviceInfoRaw(callback);
+    }
+
+    public void setPtzPresetModeAndTime(byte mode, int time, OnCommandResponse<byte[]> callback) {
+        setPtzPresetModeAndTime((int) mode, time, callback);
     }
 
     public void setPtzPresetModeAndTime(int mode, int time, OnCommandResponse<byte[]> callback) {
