@@ -1,0 +1,24 @@
+// Stand-in for MPAndroidChart v2 (com.github.mikephil.charting), which no registry serves: the v2 calls
+// the app makes, on a plain chart view that draws lines and bars with their axes and labels.
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+
+public interface IDataSet<T extends Entry> {
+    String getLabel();
+
+    int getEntryCount();
+
+    T getEntryForIndex(int index);
+
+    int getColor();
+
+    boolean isDrawValuesEnabled();
+
+    float getValueTextSize();
+
+    ValueFormatter getValueFormatter();
+
+    void setValueTextSize(float size);
+}
