@@ -796,6 +796,17 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
         }
     }
 
+    /**
+     * Drops the alert tab's fragment, so that the next visit builds it again for the device stored
+     * under ALERT_MESSAGE_DEVICE_DID.
+     */
+    public void resetAlertPage() {
+        if (alertFragment != null && alertFragment.isAdded()) {
+            getSupportFragmentManager().beginTransaction().remove(alertFragment).commitAllowingStateLoss();
+        }
+        alertFragment = null;
+    }
+
     public void hideSceneSettingTip() {
         new TipViewHelper().clearViews(userTipsLayout);
         PreferenceManager.getInstance().putBoolean("SCENE_SETTING_TIP", false);

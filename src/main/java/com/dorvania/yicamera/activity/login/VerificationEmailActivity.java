@@ -66,9 +66,9 @@ public class VerificationEmailActivity extends SimpleBarRootActivity {
         } else if (id == R.id.tvCanNotReceiveEmail) {
             // The help page language depends on the region: Chinese for China, English elsewhere.
             if (RegionManager.isChina()) {
-                WebViewActivity.start(VerificationEmailActivity.this, "", "http://faq.vendor.example/result/nomail?lang=cn");
+                WebViewActivity.launch(VerificationEmailActivity.this, "", "http://faq.vendor.example/result/nomail?lang=cn");
             } else {
-                WebViewActivity.start(VerificationEmailActivity.this, "", "http://faq.vendor.example/result/nomail?lang=en");
+                WebViewActivity.launch(VerificationEmailActivity.this, "", "http://faq.vendor.example/result/nomail?lang=en");
             }
         }
     }

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.activity.login.ShowResultActivity;
 import com.dorvania.yicamera.base.StatisticHelper;
 import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.bean.UserInfo;
@@ -139,7 +140,7 @@ public class UserPasswordChangeActivity extends SimpleBarRootActivity implements
                         if (status == 20000) {
                             Intent intent = new Intent();
                             intent.putExtra("text1", getString(R.string.account_password_resetSuccessful));
-                            intent.setClass(UserPasswordChangeActivity.this, ChangePasswordOKActivity.class);
+                            intent.setClass(UserPasswordChangeActivity.this, ShowResultActivity.class);
                             startActivity(intent);
                             finish();
                         } else {

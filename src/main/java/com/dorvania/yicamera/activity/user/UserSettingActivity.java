@@ -242,6 +242,7 @@ public class UserSettingActivity extends SimpleBarRootActivity implements zjSwit
         toneLabel.setOnClickListener(this);
 
         findView(R.id.llTrafficStatistics).setOnClickListener(this);
+        findView(R.id.llRegionSelection).setOnClickListener(this);
         findView(R.id.llDecode).setOnClickListener(this);
         findView(R.id.btnLogout).setOnClickListener(this);
         findView(R.id.llDebug).setOnClickListener(this);
