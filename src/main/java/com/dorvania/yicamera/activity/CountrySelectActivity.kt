@@ -18,6 +18,10 @@ import com.dorvania.yicamera.view.slidebar.SectionScrollListener
 import com.syvolin.base.adapter.BaseAdapter2
 import com.syvolin.base.ui.SimpleBarRootActivity
 import kotlinx.android.synthetic.main.activity_select_country.*
+import net.sourceforge.pinyin4j.PinyinHelper
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType
 import java.text.Collator
 import java.util.Locale
 
@@ -60,9 +64,9 @@ class CountrySelectActivity : SimpleBarRootActivity(), BaseAdapter2.OnLoadMoreLi
     private fun loadCountries() {
         countries.clear()
         countries.addAll(RegionManager.countries)
-        val pinyin = h.a.a.e.b()
-        pinyin.e(h.a.a.e.a.a)
-        pinyin.f(h.a.a.e.c_2.b)
+        val pinyin = HanyuPinyinOutputFormat()
+        pinyin.caseType = HanyuPinyinCaseType.UPPERCASE
+        pinyin.toneType = HanyuPinyinToneType.WITHOUT_TONE
         locale = resources.configuration.locale
         // Chinese ordering applies only to the zh language with country CN. Every other locale
         // sorts by English name.
@@ -88,7 +92,7 @@ class CountrySelectActivity : SimpleBarRootActivity(), BaseAdapter2.OnLoadMoreLi
                         localeInfo.english.toUpperCase()[0]
                     }
                     else -> {
-                        val strings = h.a.a.c_2.c(localeInfo.chinese[0], pinyin)
+                        val strings = PinyinHelper.toHanyuPinyinStringArray(localeInfo.chinese[0], pinyin)
                         // Falls back to '#' when no strings come back for the first Chinese
                         // character.
                         if (strings.isNullOrEmpty()) '#' else strings?.get(0)?.get(0)
@@ -108,7 +112,7 @@ class CountrySelectActivity : SimpleBarRootActivity(), BaseAdapter2.OnLoadMoreLi
             e.printStackTrace()
         }
         adapter.notifyDataSetChanged()
-        linearLayoutManager.H2(currentPosition, 0)
+        linearLayoutManager.scrollToPositionWithOffset(currentPosition, 0)
     }
 
     private fun compareChinese(o1: LocaleInfo, o2: LocaleInfo): Int = Collator.getInstance(Locale.CHINESE).compare(o1.chinese, o2.chinese)
@@ -127,7 +131,7 @@ class CountrySelectActivity : SimpleBarRootActivity(), BaseAdapter2.OnLoadMoreLi
 
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = linearLayoutManager
-        recyclerView.h(DividerDecoration(ScreenUtils.dpToPx(0.5f), resources.getColor(R.color.line_color)))
+        recyclerView.addItemDecoration(DividerDecoration(ScreenUtils.dpToPx(0.5f), resources.getColor(R.color.line_color)))
 
         sectionScrollAdapter = SectionScrollAdapter()
         bubbleScroller.setScrollerListener(scrollListener)
@@ -135,17 +139,17 @@ class CountrySelectActivity : SimpleBarRootActivity(), BaseAdapter2.OnLoadMoreLi
 
         adapter.setItemClickListener(this@CountrySelectActivity)
         recyclerView.adapter = adapter
-        recyclerView.l(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 if (ignoreScroll) {
                     ignoreScroll = false
                     return
                 }
-                val firstVisibleItemPosition = linearLayoutManager.Y1()
-                // Once e2() reaches the last index, the section comes from the last header in the
-                // list. Otherwise the section changes only when the item at Y1() is itself a
+                val firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition()
+                // Once the last completely visible position reaches the last index, the section comes from the last header in the
+                // list. Otherwise the section changes only when the first visible item is itself a
                 // header.
-                if (linearLayoutManager.e2() == items.size - 1) {
+                if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == items.size - 1) {
                     startFrom@ for (i in items.size - 1 downTo 0) {
                         if (items[i] is Char) {
                             bubbleScroller.setCurrentSection(sectionScrollAdapter.indexOfSection(items[i].toString()))
@@ -233,7 +237,7 @@ class CountrySelectActivity : SimpleBarRootActivity(), BaseAdapter2.OnLoadMoreLi
                 }
             }
             if (idx >= 0) {
-                linearLayoutManager.H2(idx, 0)
+                linearLayoutManager.scrollToPositionWithOffset(idx, 0)
                 ignoreScroll = true
             }
         }
@@ -255,7 +259,7 @@ class CountrySelectActivity : SimpleBarRootActivity(), BaseAdapter2.OnLoadMoreLi
                 }
             }
             if (idx >= 0) {
-                linearLayoutManager.H2(idx, 0)
+                linearLayoutManager.scrollToPositionWithOffset(idx, 0)
                 ignoreScroll = true
             }
         }

@@ -289,11 +289,11 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
         remoteConfig.fetch(0).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (task.o()) {
+                if (task.isSuccessful()) {
                     remoteConfig.activateFetched();
                     AntsLog.D("getRemoteConfig get remote config success");
                 } else {
-                    AntsLog.D("getRemoteConfig exception:"+task.j().toString());
+                    AntsLog.D("getRemoteConfig exception:"+task.getException().toString());
                 }
                 // The sampling roll runs whether or not the fetch succeeded, using whatever values
                 // the config holds. nextInt(100) gives 0..99, so a percent of 30 sets the flag on
@@ -313,14 +313,14 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
         // through AutoDispose. The handles are also kept so disposeSubscriptions can end them on
         // destroy.
         logoutDisposable = EventBus.getInstance().observe(IndexHolder.class)
-                .w(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(getScopeProvider()))
                 .subscribe(index -> {
                     AntsLog.d("MainActivity", "rxbus call LogoutEvent");
                     MainActivity.this.handleLogoutEvent(index);
                 });
         removeTipDisposable = EventBus.getInstance().observe(Stub.class)
-                .w(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(getScopeProvider()))
                 .subscribe(stub -> {
                     AntsLog.d("MainActivity", "rxbus call RemoveAddTipEvent");
@@ -331,14 +331,14 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
                     }
                 });
         pushEventDisposable = EventBus.getInstance().observe(MediaItem.class)
-                .w(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(getScopeProvider()))
                 .subscribe(mReceiveMiPushEvent -> {
                     AntsLog.d("MainActivity", "rxbus call ReceiveMiPushEvent");
                     MainActivity.this.handleMiPushEvent(mReceiveMiPushEvent);
                 });
         cloudDownloadDisposable = EventBus.getInstance().observe(DeviceConstants.class)
-                .w(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(getScopeProvider()))
                 .subscribe(mDevDownloadEvent -> {
                     // The notification and its builder are created once, on the first download
@@ -351,20 +351,20 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
                         String contentText = getString(R.string.cloud_videoTransmission);
                         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationBuilder = new NotificationCompat.Builder(MainActivity.this);
-                        notificationBuilder.w(R.drawable.ic_launcher);
-                        notificationBuilder.C(System.currentTimeMillis());
-                        notificationBuilder.j(pendingIntent);
-                        notificationBuilder.l(contentTitle);
-                        notificationBuilder.k(contentText);
+                        notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
+                        notificationBuilder.setWhen(System.currentTimeMillis());
+                        notificationBuilder.setContentIntent(pendingIntent);
+                        notificationBuilder.setContentTitle(contentTitle);
+                        notificationBuilder.setContentText(contentText);
                         notificationBuilder.setProgress(100, 0, false);
-                        notificationBuilder.f(true);
+                        notificationBuilder.setAutoCancel(true);
                     }
                     // The fixed id 1001 makes each event replace the same notification instead of
                     // adding a new one.
-                    notificationManager.notify(1001, notificationBuilder.b());
+                    notificationManager.notify(1001, notificationBuilder.build());
                 });
         markerDisposable = EventBus.getInstance().observe(Marker.class)
-                .w(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(getScopeProvider()))
                 .subscribe(mark -> AlbumManager.getInstance().incrementPhotoCount());
     }
@@ -442,21 +442,21 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
         List<Fragment> fragmentList = fm.getFragments();
         AntsLog.d("MainActivity", "initView fragments:" + fragmentList);
         if (fragmentList != null && fragmentList.size() > 0) {
-            FragmentTransaction transaction = fm.a();
+            FragmentTransaction transaction = fm.beginTransaction();
             for (Fragment fragment : fragmentList) {
                 if (fragment instanceof CloudVideoFragment) {
-                    transaction.p(fragment);
+                    transaction.remove(fragment);
                 } else if (fragment instanceof NewAlertFragment) {
-                    transaction.p(fragment);
+                    transaction.remove(fragment);
                 } else if (fragment instanceof ShopFragment) {
-                    transaction.p(fragment);
+                    transaction.remove(fragment);
                 } else if (fragment instanceof UserProfileFragment) {
-                    transaction.p(fragment);
+                    transaction.remove(fragment);
                 } else if (fragment instanceof DeviceListFragment) {
-                    transaction.p(fragment);
+                    transaction.remove(fragment);
                 }
             }
-            transaction.h();
+            transaction.commit();
         }
         // The fields are nulled and checkedTabId reset to -1 after any fragments the
         // FragmentManager restored are handed to the transaction. This way the selectTab call in
@@ -851,15 +851,15 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
     @Override
     public void showCloudVideo(DeviceInfo2 deviceInfo) {
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         hideFragments(transaction);
         // currentDevice is set before the new fragment is built, so getCurrentDevice reports this
         // device from then on.
         onDeviceSelected(deviceInfo);
-        transaction.p(cloudVideoFragment);
+        transaction.remove(cloudVideoFragment);
         cloudVideoFragment = CloudVideoFragment.newInstance2(deviceInfo.getName(), deviceInfo.getIp(), true, true, ServerUrls.getCloudVideoUrl(), this);
-        transaction.b(R.id.rlMainContent, cloudVideoFragment);
-        transaction.h();
+        transaction.add(R.id.rlMainContent, cloudVideoFragment);
+        transaction.commit();
 
     }
     @Override
@@ -882,11 +882,11 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
                 // for the current device selection.
                 if (cloudVideoFragment != null) {
                     try {
-                        FragmentTransaction transaction = this.getSupportFragmentManager().a();
+                        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
                         if (cloudVideoFragment.isAdded()) {
-                            transaction.p(cloudVideoFragment);
+                            transaction.remove(cloudVideoFragment);
                         }
-                        transaction.i();
+                        transaction.commitAllowingStateLoss();
                     } catch (Exception e) {
                         AntsLog.E("remove fragment error " + e.toString());
                     }
@@ -948,16 +948,16 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
                 break;
         }
         if (fragment != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             hideFragments(transaction);
             // A tab fragment is added to rlMainContent on its first visit only. Later visits take
             // the other branch instead of adding it again.
             if (fragment.isAdded()) {
-                transaction.t(fragment);
+                transaction.show(fragment);
             } else {
-                transaction.b(R.id.rlMainContent, fragment);
+                transaction.add(R.id.rlMainContent, fragment);
             }
-            transaction.i();
+            transaction.commitAllowingStateLoss();
             checkedTabId = checkedId;
         }
     }
@@ -1064,7 +1064,7 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
 
         CloudManager.getInstance().checkTrialStatus(CloudConstants.CloudConfigManager.getCloudConfigKey())
                 .as(AutoDispose.autoDisposable(getScopeProvider()))
-                .b(new BaseObserver<Boolean>() {
+                .subscribe(new BaseObserver<Boolean>() {
                     @Override
                     public void onNext(Boolean isFreePlan) {
 
@@ -1384,15 +1384,15 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
      * Only fragments that exist and are already added are handed to the transaction.
      */
     private void hideFragments(FragmentTransaction transaction) {
-        if (deviceListFragment != null && deviceListFragment.isAdded()) transaction.o(deviceListFragment);
+        if (deviceListFragment != null && deviceListFragment.isAdded()) transaction.hide(deviceListFragment);
         if (cloudVideoFragment != null && cloudVideoFragment.isAdded())
-            transaction.o(cloudVideoFragment);
+            transaction.hide(cloudVideoFragment);
         if (userProfileFragment != null && userProfileFragment.isAdded())
-            transaction.o(userProfileFragment);
+            transaction.hide(userProfileFragment);
         if (alertFragment != null && alertFragment.isAdded())
-            transaction.o(alertFragment);
+            transaction.hide(alertFragment);
         if (shopFragment != null && shopFragment.isAdded())
-            transaction.o(shopFragment);
+            transaction.hide(shopFragment);
     }
 
     private void showInnerTesterDialog() {

@@ -100,7 +100,7 @@ class RegionSelectCountry : SimpleBarRootActivity() {
         recyclerView.layoutManager = layoutManager
         recyclerView.setHasFixedSize(true)
         recyclerView.adapter = adapter
-        recyclerView.h(DividerDecoration(ScreenUtils.dpToPx(0.5f), resources.getColor(R.color.gray_bg)))
+        recyclerView.addItemDecoration(DividerDecoration(ScreenUtils.dpToPx(0.5f), resources.getColor(R.color.gray_bg)))
 
         adapter.setItemClickListener { view, position -> onRegionClicked(view, position) }
     }

@@ -40,11 +40,13 @@ import com.dorvania.yicamera.config.RegionManager;
 import com.dorvania.yicamera.db.AdsManager;
 import com.dorvania.yicamera.db.DeviceManager;
 import com.dorvania.yicamera.service.SplashDownloadService;
-import com.bumptech.glide.request.k.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.gson.Gson;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.uber.autodispose.AutoDispose;
-import com.uber.autodispose.n;
 import com.syvolin.base.BaseApplication;
 import com.syvolin.base.bean.BaseObserver;
 import com.syvolin.base.http.okhttp.exception.OkHttpException;
@@ -119,10 +121,10 @@ public class SplashActivity extends BaseActivity {
      * cache. A non-null but empty list leaves the earlier cache untouched.
      */
     private void loadSplashBanner() {
-        ((n) CloudApiManager.getInstance().getBannerDetailInfo()
-                .w(AndroidSchedulers.mainThread())
-                .a(AutoDispose.autoDisposable(getScopeProvider())))
-                .b(new BaseObserver<BannerDetailInfo>() {
+        CloudApiManager.getInstance().getBannerDetailInfo()
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(AutoDispose.<BannerDetailInfo>autoDisposable(getScopeProvider()))
+                .subscribe(new BaseObserver<BannerDetailInfo>() {
                     @Override
                     public void onNext(BannerDetailInfo It) {
                         if (It != null && It.getScreen() != null) {
@@ -275,8 +277,8 @@ public class SplashActivity extends BaseActivity {
         String countryCode = RegionManager.getCountryCode();
         String language = RegionManager.resolveLocale();
 
-        ((n) CloudApi.queryAppConfig(UserManager.getInstance().getUserInfo().getUserName(), version, prod, countryCode, language).
-                a(AutoDispose.autoDisposable(getScopeProvider()))).b(new SafeObserver<JSONObject>() {
+        CloudApi.queryAppConfig(UserManager.getInstance().getUserInfo().getUserName(), version, prod, countryCode, language).
+                as(AutoDispose.<JSONObject>autoDisposable(getScopeProvider())).subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 AntsLog.d("SplashActivity", "loadServerConfig success response : " + response);
@@ -366,13 +368,13 @@ public class SplashActivity extends BaseActivity {
         }
         startCountdown();
         AntsLog.d("SplashActivity", "imagePath : " + path);
-        com.bumptech.glide.e_2.v(this)
-                .s(path)
-                .a(new com.bumptech.glide.request.h_2()
-                        .c())
-                .F0(new f_2<Drawable>() {
+        Glide.with(this)
+                .load(path)
+                .apply(new RequestOptions()
+                        .centerCrop())
+                .into(new SimpleTarget<Drawable>() {
                     @Override
-                    public void b(Drawable resource, com.bumptech.glide.request.l.b<? super Drawable> transition) {
+                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                         splashImage.setImageDrawable(resource);
                         // The skip button and banner mode appear only once the image has loaded.
                         setSplashMode(false);

@@ -27,8 +27,8 @@ public class StoreActivity extends BaseActivity implements View.OnClickListener 
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.q(R.id.fragment_container, fragment);
-        fragmentTransaction.h();
+        fragmentTransaction.replace(R.id.fragment_container, fragment);
+        fragmentTransaction.commit();
 
     }
 

@@ -188,7 +188,7 @@ public class SceneFragment extends BaseUiFragment implements BaseRecyclerAdapter
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.h(new LineDividerDecoration(getContext(), getResources().getColor(R.color.line_color)));
+        recyclerView.addItemDecoration(new LineDividerDecoration(getContext(), getResources().getColor(R.color.line_color)));
         adapter.notifyDataSetChanged();
 
         alwaysRecordingSwitch = (zjSwitch) findView(R.id.swhAlwaysRecording);
@@ -422,7 +422,7 @@ public class SceneFragment extends BaseUiFragment implements BaseRecyclerAdapter
     private void subscribeMonitoringEvent() {
         // Subscribed in onCreate, before the view exists, so the null check in accept covers
         // events that arrive early. It is disposed in onDestroy.
-        disposable = RxEventBus.getInstance().toObservable(FlagHolder.class).w(AndroidSchedulers.mainThread()).H(new Consumer<FlagHolder>() {
+        disposable = RxEventBus.getInstance().toObservable(FlagHolder.class).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<FlagHolder>() {
             @Override
             public void accept(FlagHolder monitoringExceptionEvent) throws Exception {
                 if (monitoringWarnView != null) {

@@ -143,7 +143,7 @@ public class ShakeDialogFragment extends DialogFragment implements View.OnClickL
     public int show(FragmentTransaction transaction, String tag) {
         // The value is the id returned by committing the transaction.
         int showValue = super.show(transaction, tag);
-        getFragmentManager().c();
+        getFragmentManager().executePendingTransactions();
         return showValue;
     }
 }

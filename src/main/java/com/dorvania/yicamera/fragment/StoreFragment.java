@@ -61,7 +61,7 @@ public class StoreFragment extends BaseUiFragment implements View.OnClickListene
         double pmd = 0.013 * ScreenUtils.screenWidth;
         // The span count 2 here must match the GridLayoutManager's column count.
         GridSpacingItemDecoration gridSpacingItemDecoration = new GridSpacingItemDecoration(2, (int) pmd, false);
-        recyclerView.h(gridSpacingItemDecoration);
+        recyclerView.addItemDecoration(gridSpacingItemDecoration);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) recyclerView.getLayoutParams();
         layoutParams.leftMargin = pms;
         layoutParams.rightMargin = pms;

@@ -240,7 +240,7 @@ public class VerificationDialogFragment extends DialogFragment implements View.O
     @Override
     public int show(FragmentTransaction transaction, String tag) {
         int result = super.show(transaction, tag);
-        getFragmentManager().c();
+        getFragmentManager().executePendingTransactions();
         return result;
     }
 }

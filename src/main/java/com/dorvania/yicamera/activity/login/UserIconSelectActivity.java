@@ -147,9 +147,9 @@ public class UserIconSelectActivity extends BaseActivity {
 
         cropImageView.setFixedAspectRatio(true);
 
-        cropImageView.f(1, 1);
+        cropImageView.setAspectRatio(1, 1);
 
-        cropImageView.f(16, 11);
+        cropImageView.setAspectRatio(16, 11);
 
         cropImageView.setGuidelines(0);
 

@@ -338,15 +338,15 @@ public class UserRegisterActivity extends SimpleBarRootActivity implements Editt
                             }
                         });
                     }
-                }).w(Schedulers.io())
+                }).observeOn(Schedulers.io())
                 .map(new Function<Response, Drawable>() {
                     @Override
                     public Drawable apply(Response response) throws Exception {
                         // The raw response body bytes are decoded into the captcha drawable.
                         return CommonUtils.decodeDrawable(getResources(), response.body().bytes());
                     }
-                }).w(AndroidSchedulers.mainThread())
-                .b(new BaseObserver<Drawable>() {
+                }).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseObserver<Drawable>() {
                     @Override
                     public void onNext(Drawable drawable) {
                         progressBar.setVisibility(View.INVISIBLE);

@@ -11,7 +11,7 @@ import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import com.syvolin.base.ui.BaseActivity
 import com.syvolin.base.util.PreferenceManager
-import io.reactivex.i_2
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import java.util.concurrent.TimeUnit
@@ -88,10 +88,10 @@ class WelcomeVideoActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
     override fun onPrepared(player: IMediaPlayer?) {
         if(shouldStartOnPrepared){
             ijkVideoView.start()
-            i_2.u("")
-                    .w(AndroidSchedulers.mainThread())
-                    .a(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                    .a(Consumer<String> {
+            Observable.just("")
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                    .subscribe(Consumer<String> {
                         ijkVideoView.refreshVideoLayout()
                     })
             shouldStartOnPrepared = false
@@ -101,10 +101,10 @@ class WelcomeVideoActivity : BaseActivity(), IMediaPlayer.OnCompletionListener,
             timerStarted = true
             // This fires once, 3 s after the first prepare, resets the bar and starts the progress
             // loop only if playback is running.
-            i_2.Q(3, TimeUnit.SECONDS)
-                    .w(AndroidSchedulers.mainThread())
-                    .a(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                    .a(Consumer<Long> {
+            Observable.timer(3, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                    .subscribe(Consumer<Long> {
                         progressBar.progress = 0
                         if (ijkVideoView.isPlaying) {
                             handler.removeCallbacks(progressRunnable)
