@@ -342,7 +342,7 @@ public class SplashActivity extends BaseActivity {
                     Matcher isNum = pattern.matcher(versionCode);
                     if (isNum.matches()) {
                         int isChange = Integer.parseInt(versionCode);
-                        getHelper().putInt("user_store_show_new", isChange);
+                        getHelper().writePrefInt("user_store_show_new", isChange);
                     }
                 } catch (Exception e) {
                     AntsLog.E("parse error " + e.toString());
@@ -546,7 +546,7 @@ public class SplashActivity extends BaseActivity {
 
         } else {
             AntsLog.d("SplashActivity", "User is empty.");
-            String selectedCountry = getHelper().getString("LoginSelectedCountry");
+            String selectedCountry = getHelper().readStringPref("LoginSelectedCountry");
             if (RegionManager.isChina() || !TextUtils.isEmpty(selectedCountry)) {
                 Class nCls = RegionManager.isChina() ? LoginPlatformActivity.class : LoginAreaSelectActivity.class;
                 intent.setClass(this, nCls);
