@@ -4,24 +4,26 @@ import com.syvolin.base.BaseApplication
 import com.syvolin.base.di.AppComponent
 import com.syvolin.base.http.ServerInfo
 import com.syvolin.base.log.AppLogger
-import com.syvolin.cloud.constants.CloudConfigManager
+import com.syvolin.cloud.constants.CloudConstants.CloudConfigManager
 import com.syvolin.cloud.device.Session
 import com.syvolin.cloud.newCloud.download.CloudApiManager
 import com.syvolin.cloud.newCloud.download.CloudImageDbManager
-import com.syvolin.cloud.newCloud.download.CloudManager
+import com.syvolin.cloud.newCloud.download.CloudManager as CloudServiceManager
 
 /**
  * Process-wide entry point. cloudComponent and moduleConfig are lateinit, so reading either before
  * init throws UninitializedPropertyAccessException.
  */
-object CloudModuleManager {
+object CloudManager {
 
+  @JvmStatic
   var shareManager: IShareManager? = null
     private set
 
   /**
    * Null until assigned. Callers use safe calls, so no request is made while it is unset.
    */
+  @JvmStatic
   var cloudService: CloudService? = null
 
   data class ModuleConfig(val needBuy: Boolean = false,
@@ -30,14 +32,16 @@ object CloudModuleManager {
   @JvmStatic
   lateinit var cloudComponent: CloudComponent
 
+  @JvmStatic
   var isTestMode: Boolean = false
     private set
 
+  @JvmStatic
   lateinit var moduleConfig: ModuleConfig
 
   fun reset() {
-    CloudManager.getInstance2().reset()
-    cloudComponent.cloudSession.isCacheAvailable()
+    CloudServiceManager.getInstance().reset()
+    cloudComponent.getCloudSession().isCacheAvailable()
   }
 
   /**
@@ -45,19 +49,19 @@ object CloudModuleManager {
    */
   fun init(appComponent: AppComponent, testMode: Boolean) {
     isTestMode = testMode
-    DaggerCloudComponent.factory().create(appComponent)
+    DaggerCloudComponent.builder().create(appComponent)
     cloudComponent =
-        DaggerCloudComponent.factory().create(appComponent)
+        DaggerCloudComponent.builder().create(appComponent)
 
     //注册 EventBus
     Session.getInstance().register()
     CloudApiManager.getInstance().register()
-    CloudManager.getInstance2().registerEventBus()
+    CloudServiceManager.getInstance().registerEventBus()
     // China servers load from china_params/ and every other location loads from params/. Both
     // branches log the resolved buy URL.
     if (appComponent.serverInfo.serverLocation == ServerInfo.ServerLocation.CHINA) {
       AppLogger.AppLog.info("load china path")
-      appComponent.appParams.loadParams(
+      appComponent.appParams.loadFromAssets(
           BaseApplication.getInstance(),
           if (testMode) "china_params/cloud_params_test_only.json" else "china_params/cloud_params_release.json"
       )
@@ -65,7 +69,7 @@ object CloudModuleManager {
       AppLogger.AppLog.info("load path = ${appComponent.appParams}")
     } else {
       AppLogger.AppLog.info("load international path")
-      appComponent.appParams.loadParams(
+      appComponent.appParams.loadFromAssets(
               BaseApplication.getInstance(),
               if (testMode) "params/cloud_params_test_only.json" else "params/cloud_params_release.json"
       )
