@@ -3,7 +3,7 @@ package com.syvolin.cloud.billing
 import com.syvolin.base.di.AppComponent
 
 /**
- * Injects PurchaseManager. It is built from the app component by BillingManager.init.
+ * Injects PurchaseManager. It is built from the app component by BillingComponentHolder.init.
  */
 interface BillingComponent {
     fun inject(purchaseManager: PurchaseManager)

@@ -4,7 +4,7 @@ import com.syvolin.base.di.AppComponent;
 import com.syvolin.base.di.HttpEngine;
 import com.syvolin.cloud.google_billing.http.BillingHttpClient;
 
-import f.a.a;
+import javax.inject.Provider;
 
 /**
  * Wires PurchaseManager's billing client from an AppComponent; obtain an instance through
@@ -15,9 +15,9 @@ public final class CloudComponent implements BillingComponent {
         return new Builder();
     }
 
-    private a<BillingHttpClient> billingProvider;
+    private Provider<BillingHttpClient> billingProvider;
 
-    private a<HttpEngine> handleProvider;
+    private Provider<HttpEngine> handleProvider;
 
     private CloudComponent(BillingModule billingModule, AppComponent appComponent) {
 
@@ -29,7 +29,7 @@ public final class CloudComponent implements BillingComponent {
         // Must be set first: HttpBillingFactory.create on the next line captures handleProvider
         // and would hold null otherwise.
         this.handleProvider = new ComponentHandleProvider(appComponent);
-        this.billingProvider = e.b.a.a(HttpBillingFactory.create(billingModule, handleProvider));
+        this.billingProvider = dagger.internal.DoubleCheck.provider(HttpBillingFactory.create(billingModule, handleProvider));
     }
 
     private PurchaseManager injectFields(PurchaseManager instance) {
@@ -46,7 +46,7 @@ public final class CloudComponent implements BillingComponent {
     /**
      * Reads the HttpEngine from the AppComponent anew on every get() call.
      */
-    private static class ComponentHandleProvider implements a<HttpEngine> {
+    private static class ComponentHandleProvider implements Provider<HttpEngine> {
         private final AppComponent component;
 
         ComponentHandleProvider(AppComponent appComponent) {
@@ -56,7 +56,7 @@ public final class CloudComponent implements BillingComponent {
         @Override
         public HttpEngine get() {
             HttpEngine httpEngine = component.getHttpEngine();
-            e.b.b.c(httpEngine, "Cannot return null from a non-@Nullable component method");
+            dagger.internal.Preconditions.checkNotNull(httpEngine, "Cannot return null from a non-@Nullable component method");
             return httpEngine;
         }
     }
@@ -64,7 +64,7 @@ public final class CloudComponent implements BillingComponent {
     private static final class Builder implements BillingComponent.BillingComponentFactory {
         @Override
         public BillingComponent create(AppComponent appComponent) {
-            e.b.b.b(appComponent);
+            dagger.internal.Preconditions.checkNotNull(appComponent);
             // Each created component gets its own new BillingModule.
             return new CloudComponent(new BillingModule(), appComponent);
         }

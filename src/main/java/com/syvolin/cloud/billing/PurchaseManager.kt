@@ -31,7 +31,7 @@ import io.reactivex.schedulers.Schedulers
 import java.text.NumberFormat
 import java.util.Currency
 import java.util.Locale
-import wendu.dsbridge.a
+import wendu.dsbridge.CompletionHandler
 
 class PurchaseManager private constructor() {
 
@@ -43,7 +43,7 @@ class PurchaseManager private constructor() {
     private class PurchaseAckCallback(
         private val dismissLoading: Boolean,
         private val activity: BaseActivity?,
-        private val callback: a<String>?,
+        private val callback: CompletionHandler<String>?,
         private val purchaseToken: String,
     ) : BaseObserver<com.google.gson.k>() {
 
@@ -52,7 +52,7 @@ class PurchaseManager private constructor() {
             // acknowledgePendingOrders passes false and no activity.
             if (dismissLoading) {
                 activity?.dismissLoading()
-                callback?.b(result.toString())
+                callback?.complete(result.toString())
             }
             // On success the stored record is removed, so it is not acknowledged again.
             BillingRepository.instance.deleteToken(purchaseToken)
@@ -63,7 +63,7 @@ class PurchaseManager private constructor() {
             if (dismissLoading) {
                 activity?.dismissLoading()
                 // The caller receives "0" on any failure.
-                callback?.b("0")
+                callback?.complete("0")
             }
             if (t is RetrofitUtil.APIException) {
                 val code = t.code
@@ -84,7 +84,7 @@ class PurchaseManager private constructor() {
     lateinit var billingService: BillingHttpClient
     private var skuList: ArrayList<SkuListInfo.PaymentProductIdsBean> = ArrayList()
     private var pendingOrder: String = ""
-    private var callback: a<String>? = null
+    private var callback: CompletionHandler<String>? = null
     private var channel: String = ""
 
     /**
@@ -96,7 +96,7 @@ class PurchaseManager private constructor() {
     }
 
     fun register() {
-        BillingInjector.component().inject(this)
+        BillingComponentHolder.billingComponent.inject(this)
     }
 
     fun registerLifecycle(activity: AppCompatActivity) {
@@ -105,11 +105,11 @@ class PurchaseManager private constructor() {
         }
     }
 
-    fun requestPurchase(activity: Activity, order: String, callback: a<String>) {
+    fun requestPurchase(activity: Activity, order: String, callback: CompletionHandler<String>) {
         try {
             // The cast throws for an activity that is not a BaseActivity. The catch below only
             // prints it.
-            if (!billingClientLifecycle.isBillingReady()) {
+            if (!billingClientLifecycle.isBillingReady) {
                 (activity as BaseActivity).getHelper().showMessageDialog(
                     R.string.google_tip,
                     R.string.ok,
@@ -122,7 +122,7 @@ class PurchaseManager private constructor() {
                 // request overwrites both.
                 pendingOrder = order
                 this.callback = callback
-                querySkuDetailsById(orderBean.getProductID()).H { details ->
+                querySkuDetailsById(orderBean.getProductID()).subscribe { details ->
                     launchBillingFlow(activity, details)
                 }
             }
@@ -177,13 +177,13 @@ class PurchaseManager private constructor() {
 
     // Uses the cached details, else queries them from the known sku list, else loads the sku list first
     private fun emitSkuDetails(skuInfo: ObservableEmitter<List<ProductDetails>>) {
-        val skuDetails = billingClientLifecycle.cachedProductDetails()
+        val skuDetails = billingClientLifecycle.getCachedSkuDetails()
         if (!skuDetails.isNullOrEmpty()) {
             skuInfo.onNext(skuDetails)
             return
         }
         if (skuList.isNotEmpty()) {
-            queryProductDetails(skuList).H { details ->
+            queryProductDetails(skuList).subscribe { details ->
                 onSkuDetailsReady(skuInfo, details)
             }
             return
@@ -203,7 +203,7 @@ class PurchaseManager private constructor() {
                 if (productIds.isEmpty()) return
                 // The list is kept, so later calls skip the server fetch.
                 skuList = productIds
-                queryProductDetails(skuList).H { details ->
+                queryProductDetails(skuList).subscribe { details ->
                     refreshSkuDetails(skuInfo, details)
                 }
             }
@@ -223,7 +223,7 @@ class PurchaseManager private constructor() {
         skuInfo: ObservableEmitter<List<ProductDetails>>,
         refreshed: List<ProductDetails>?,
     ) {
-        val skuDetails = billingClientLifecycle.cachedProductDetails()
+        val skuDetails = billingClientLifecycle.getCachedSkuDetails()
         if (!skuDetails.isNullOrEmpty()) {
             skuInfo.onNext(skuDetails)
         }
@@ -233,7 +233,7 @@ class PurchaseManager private constructor() {
         skuInfo: ObservableEmitter<List<ProductDetails>>,
         refreshed: List<ProductDetails>?,
     ) {
-        val skuDetails = billingClientLifecycle.cachedProductDetails()
+        val skuDetails = billingClientLifecycle.getCachedSkuDetails()
         if (!skuDetails.isNullOrEmpty()) {
             skuInfo.onNext(skuDetails)
         }
@@ -242,7 +242,7 @@ class PurchaseManager private constructor() {
     fun queryProductDetails(skuList: ArrayList<SkuListInfo.PaymentProductIdsBean>): Observable<List<ProductDetails>> {
         // This replaces the stored sku list that emitSkuDetails reuses.
         this.skuList = skuList
-        return billingClientLifecycle.queryProductDetails(skuList)
+        return billingClientLifecycle.querySkuList2(skuList)
     }
 
     fun querySkuDetailsById(skuId: String): Observable<ProductDetails> {
@@ -252,7 +252,7 @@ class PurchaseManager private constructor() {
     }
 
     private fun emitSkuById(skuId: String, skuInfo: ObservableEmitter<ProductDetails>) {
-        queryAllSkuDetails().H { skuDetails ->
+        queryAllSkuDetails().subscribe { skuDetails ->
             emitMatchingSku(skuId, skuInfo, skuDetails)
         }
     }
@@ -353,8 +353,8 @@ class PurchaseManager private constructor() {
     fun getGooglePricesJson(): String {
         // The result of this call is not used. The JSON is built only from what the cache holds
         // afterwards, and is "[]" when the cache is empty.
-        queryAllSkuDetails().observeOn(Schedulers.io()).G()
-        val priceList: List<ProductDetails>? = billingClientLifecycle.cachedProductDetails()
+        queryAllSkuDetails().observeOn(Schedulers.io()).subscribe()
+        val priceList: List<ProductDetails>? = billingClientLifecycle.getCachedSkuDetails()
         return if (!priceList.isNullOrEmpty()) {
             val googlePriceInfos: List<GooglePriceInfo> = toGooglePriceInfos(priceList)
             Gson().toJson(googlePriceInfos)
@@ -379,7 +379,7 @@ class PurchaseManager private constructor() {
         this.channel = channel
         return billingService.getSkuList(channel)
             .observeOn(Schedulers.io())
-            .v { result ->
+            .map { result ->
                 passThroughSkuList(result)
             }
     }
@@ -389,7 +389,7 @@ class PurchaseManager private constructor() {
     }
 
     fun getBillInfoJson(skuId: String): String {
-        val priceList = billingClientLifecycle.cachedProductDetails()
+        val priceList = billingClientLifecycle.getCachedSkuDetails()
         if (!priceList.isNullOrEmpty()) {
             var productDetails: ProductDetails? = null
             for (item in priceList) {
@@ -462,7 +462,7 @@ class PurchaseManager private constructor() {
             return
         }
         // Updates are observed only while the activity's lifecycle allows it.
-        billingClientLifecycle.purchaseUpdates()?.observe(activity) { purchaseInfo: PurchaseResponseInfo? ->
+        billingClientLifecycle.purchaseResult.observe(activity) { purchaseInfo: PurchaseResponseInfo? ->
             updatePurchase(userId, activity, purchaseInfo)
         }
     }
@@ -485,8 +485,8 @@ class PurchaseManager private constructor() {
                     return
                 }
                 for (purchase in purchaseInfo.getPurchases()) {
-                    if (!purchase.g()) {
-                        val productIdentifierList = purchase.c()
+                    if (!purchase.isAcknowledged) {
+                        val productIdentifierList = purchase.products
                         // Only the first purchase that contains the pending order's product is
                         // handled. The return below skips any others.
                         val productIdentifier = productIdentifierList.find { it == orderBean.getProductID() }
@@ -555,12 +555,12 @@ class PurchaseManager private constructor() {
         packageName: String,
         purchaseToken: String,
         dismissLoading: Boolean,
-        callback: a<String>?,
+        callback: CompletionHandler<String>?,
     ) {
         AppLogger.log("startGooglePlayAck")
         billingService.ackGooglePlay(orderCode, productID, packageName, purchaseToken)
             .observeOn(AndroidSchedulers.mainThread())
-            .b(
+            .subscribe(
                 PurchaseAckCallback(
                     dismissLoading,
                     activity,

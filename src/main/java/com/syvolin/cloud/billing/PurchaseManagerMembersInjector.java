@@ -2,9 +2,8 @@ package com.syvolin.cloud.billing;
 
 import com.syvolin.cloud.google_billing.http.BillingHttpClient;
 
-import e.a;
 
-public final class PurchaseManagerMembersInjector implements a<PurchaseManager> {
+public final class PurchaseManagerMembersInjector {
     /**
      * Writes billingService directly; CloudComponent.inject calls this with billingProvider's
      * client.

@@ -3,12 +3,11 @@ package com.syvolin.cloud.device;
 import com.syvolin.base.di.AppParams;
 import com.syvolin.cloud.newCloud.interactor.CloudRepository;
 
-import e.a;
 
 /**
  * Each method writes one Session field directly; values, including null, are stored as given.
  */
-public final class ModelMembersInjector implements a<Session> {
+public final class ModelMembersInjector {
     public static void injectSessionKey(Session instance, String value) {
         instance.sessionKey = value;
     }

@@ -20,7 +20,7 @@ import com.syvolin.cloud.e911.api.E911Repository;
 import com.syvolin.cloud.e911.dialog.AddressActivityInjector;
 import com.syvolin.cloud.e911.dialog.E911DialogFragment;
 
-import f.a.a;
+import javax.inject.Provider;
 
 /**
  * Injects E911 screens, the dialog and E911Manager. The repository comes from presenterProvider;
@@ -31,9 +31,9 @@ public final class EmergencyComponentImpl implements EmergencyComponent {
         return new EmergencyComponentBuilder();
     }
 
-    private a<E911Repository> presenterProvider;
+    private Provider<E911Repository> presenterProvider;
 
-    private a<HttpEngine> handleProvider;
+    private Provider<HttpEngine> handleProvider;
 
     private final AppComponent baseComponent;
 
@@ -47,7 +47,7 @@ public final class EmergencyComponentImpl implements EmergencyComponent {
         // Must precede the next line, since EmergencyPresenterFactory.create captures
         // handleProvider and would otherwise hold null.
         this.handleProvider = new EmergencyHandleProvider(appComponent);
-        this.presenterProvider = e.b.a.a(EmergencyPresenterFactory.create(e911ServiceModule, handleProvider));
+        this.presenterProvider = dagger.internal.DoubleCheck.provider(EmergencyPresenterFactory.create(e911ServiceModule, handleProvider));
     }
 
     /**
@@ -61,20 +61,20 @@ public final class EmergencyComponentImpl implements EmergencyComponent {
     private E911Manager injectResponse(E911Manager fragment) {
         EmergencyResponseInjector.injectPresenter(fragment, presenterProvider.get());
         DeviceManager deviceManager = baseComponent.getDeviceManager();
-        e.b.b.c(deviceManager, "Cannot return null from a non-@Nullable component method");
+        dagger.internal.Preconditions.checkNotNull(deviceManager, "Cannot return null from a non-@Nullable component method");
         EmergencyResponseInjector.injectDevice(fragment, deviceManager);
         DeviceBuilder deviceBuilder = baseComponent.getDeviceBuilder();
-        e.b.b.c(deviceBuilder, "Cannot return null from a non-@Nullable component method");
+        dagger.internal.Preconditions.checkNotNull(deviceBuilder, "Cannot return null from a non-@Nullable component method");
         // The DeviceBuilder is stored in the yiStatistic field of E911Manager.
         EmergencyResponseInjector.injectLocation(fragment, deviceBuilder);
         AppParams appParams = baseComponent.getAppParams();
-        e.b.b.c(appParams, "Cannot return null from a non-@Nullable component method");
+        dagger.internal.Preconditions.checkNotNull(appParams, "Cannot return null from a non-@Nullable component method");
         EmergencyResponseInjector.injectConfig(fragment, appParams);
         UserSettings userSettings = baseComponent.getUserSettings();
-        e.b.b.c(userSettings, "Cannot return null from a non-@Nullable component method");
+        dagger.internal.Preconditions.checkNotNull(userSettings, "Cannot return null from a non-@Nullable component method");
         EmergencyResponseInjector.injectInfo(fragment, userSettings);
         String appKey = baseComponent.getAppKey();
-        e.b.b.c(appKey, "Cannot return null from a non-@Nullable component method");
+        dagger.internal.Preconditions.checkNotNull(appKey, "Cannot return null from a non-@Nullable component method");
         // The app key is stored in the platform field.
         EmergencyResponseInjector.injectTitle(fragment, appKey);
         return fragment;
@@ -86,44 +86,44 @@ public final class EmergencyComponentImpl implements EmergencyComponent {
      */
     private EmergencyResponseActivity injectResponseActivity(EmergencyResponseActivity activity) {
         DeviceManager deviceManager = baseComponent.getDeviceManager();
-        e.b.b.c(deviceManager, "Cannot return null from a non-@Nullable component method");
+        dagger.internal.Preconditions.checkNotNull(deviceManager, "Cannot return null from a non-@Nullable component method");
         EmergencyResponseActivityInjector.injectDeviceInfo(activity, deviceManager);
         EmergencyResponseActivityInjector.injectAddressRepo(activity, presenterProvider.get());
         AppParams appParams = baseComponent.getAppParams();
-        e.b.b.c(appParams, "Cannot return null from a non-@Nullable component method");
+        dagger.internal.Preconditions.checkNotNull(appParams, "Cannot return null from a non-@Nullable component method");
         EmergencyResponseActivityInjector.injectPresenter(activity, appParams);
         return activity;
     }
 
     private EnterAddressActivity injectEnterAddressActivity(EnterAddressActivity activity) {
         DeviceBuilder deviceBuilder = baseComponent.getDeviceBuilder();
-        e.b.b.c(deviceBuilder, "Cannot return null from a non-@Nullable component method");
+        dagger.internal.Preconditions.checkNotNull(deviceBuilder, "Cannot return null from a non-@Nullable component method");
         EnterAddressActivityInjector.injectRepository(activity, deviceBuilder);
         EnterAddressActivityInjector.injectPresenter(activity, presenterProvider.get());
         DeviceManager deviceManager = baseComponent.getDeviceManager();
-        e.b.b.c(deviceManager, "Cannot return null from a non-@Nullable component method");
+        dagger.internal.Preconditions.checkNotNull(deviceManager, "Cannot return null from a non-@Nullable component method");
         EnterAddressActivityInjector.injectAddressInfo(activity, deviceManager);
         return activity;
     }
 
     private MoreInformationActivity injectMoreInformationActivity(MoreInformationActivity activity) {
         AppParams appParams = baseComponent.getAppParams();
-        e.b.b.c(appParams, "Cannot return null from a non-@Nullable component method");
+        dagger.internal.Preconditions.checkNotNull(appParams, "Cannot return null from a non-@Nullable component method");
         // Despite its name, this call receives AppParams, not the repository.
         MoreInformationActivityInjector.injectPresenter(activity, appParams);
         DeviceBuilder deviceBuilder = baseComponent.getDeviceBuilder();
-        e.b.b.c(deviceBuilder, "Cannot return null from a non-@Nullable component method");
+        dagger.internal.Preconditions.checkNotNull(deviceBuilder, "Cannot return null from a non-@Nullable component method");
         MoreInformationActivityInjector.injectRepository(activity, deviceBuilder);
         return activity;
     }
 
     private SelectDeviceActivity injectSelectDeviceActivity(SelectDeviceActivity activity) {
         DeviceBuilder deviceBuilder = baseComponent.getDeviceBuilder();
-        e.b.b.c(deviceBuilder, "Cannot return null from a non-@Nullable component method");
+        dagger.internal.Preconditions.checkNotNull(deviceBuilder, "Cannot return null from a non-@Nullable component method");
         SelectDeviceActivityInjector.injectRepository(activity, deviceBuilder);
         SelectDeviceActivityInjector.injectPresenter(activity, presenterProvider.get());
         DeviceManager deviceManager = baseComponent.getDeviceManager();
-        e.b.b.c(deviceManager, "Cannot return null from a non-@Nullable component method");
+        dagger.internal.Preconditions.checkNotNull(deviceManager, "Cannot return null from a non-@Nullable component method");
         SelectDeviceActivityInjector.injectDeviceInfo(activity, deviceManager);
         return activity;
     }
@@ -131,7 +131,7 @@ public final class EmergencyComponentImpl implements EmergencyComponent {
     private SelectLocationActivity injectSelectLocationActivity(SelectLocationActivity activity) {
         SelectLocationActivityInjector.injectPresenter(activity, presenterProvider.get());
         DeviceBuilder deviceBuilder = baseComponent.getDeviceBuilder();
-        e.b.b.c(deviceBuilder, "Cannot return null from a non-@Nullable component method");
+        dagger.internal.Preconditions.checkNotNull(deviceBuilder, "Cannot return null from a non-@Nullable component method");
         SelectLocationActivityInjector.injectRepository(activity, deviceBuilder);
         return activity;
     }
@@ -180,7 +180,7 @@ public final class EmergencyComponentImpl implements EmergencyComponent {
      * Like ComponentHandleProvider, reads the HttpEngine from the AppComponent on every get()
      * call.
      */
-    private static class EmergencyHandleProvider implements a<HttpEngine> {
+    private static class EmergencyHandleProvider implements Provider<HttpEngine> {
         private final AppComponent component;
 
         EmergencyHandleProvider(AppComponent appComponent) {
@@ -190,7 +190,7 @@ public final class EmergencyComponentImpl implements EmergencyComponent {
         @Override
         public HttpEngine get() {
             HttpEngine httpEngine = component.getHttpEngine();
-            e.b.b.c(httpEngine, "Cannot return null from a non-@Nullable component method");
+            dagger.internal.Preconditions.checkNotNull(httpEngine, "Cannot return null from a non-@Nullable component method");
             return httpEngine;
         }
     }
@@ -199,7 +199,7 @@ public final class EmergencyComponentImpl implements EmergencyComponent {
         @Override
         public EmergencyComponent create(AppComponent appComponent) {
             // appComponent is passed to e.b.b.b before the component is built.
-            e.b.b.b(appComponent);
+            dagger.internal.Preconditions.checkNotNull(appComponent);
             // Each created component gets its own new E911ServiceModule.
             return new EmergencyComponentImpl(new E911ServiceModule(), appComponent);
         }

@@ -3,30 +3,30 @@ package com.syvolin.cloud.e911;
 import com.syvolin.base.di.HttpEngine;
 import com.syvolin.cloud.e911.api.E911Repository;
 
-import f.a.a;
+import javax.inject.Provider;
 
 /**
  * Builds an E911Repository through E911ServiceModule.createE911Service, using an HttpEngine from
  * the given provider.
  */
-public final class EmergencyPresenterFactory implements a {
+public final class EmergencyPresenterFactory implements Provider<E911Repository> {
 
     private final E911ServiceModule module;
 
-    private final a<HttpEngine> handleProvider;
+    private final Provider<HttpEngine> handleProvider;
 
-    public EmergencyPresenterFactory(E911ServiceModule e911ServiceModule, a<HttpEngine> handleProvider) {
+    public EmergencyPresenterFactory(E911ServiceModule e911ServiceModule, Provider<HttpEngine> handleProvider) {
         this.module = e911ServiceModule;
         this.handleProvider = handleProvider;
     }
 
-    public static EmergencyPresenterFactory create(E911ServiceModule e911ServiceModule, a<HttpEngine> handleProvider) {
+    public static EmergencyPresenterFactory create(E911ServiceModule e911ServiceModule, Provider<HttpEngine> handleProvider) {
         return new EmergencyPresenterFactory(e911ServiceModule, handleProvider);
     }
 
     public static E911Repository providePresenter(E911ServiceModule instance, HttpEngine httpEngine) {
         E911Repository e911Service = instance.createE911Service(httpEngine);
-        e.b.b.c(e911Service, "Cannot return null from a non-@Nullable @Provides method");
+        dagger.internal.Preconditions.checkNotNull(e911Service, "Cannot return null from a non-@Nullable @Provides method");
         return e911Service;
     }
 

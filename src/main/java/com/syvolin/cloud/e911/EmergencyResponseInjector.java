@@ -6,13 +6,12 @@ import com.syvolin.base.bean.UserSettings;
 import com.syvolin.base.di.AppParams;
 import com.syvolin.cloud.e911.api.E911Repository;
 
-import e.a;
 
 /**
  * Field names differ from the value types: the DeviceBuilder goes to yiStatistic, the title string
  * to platform, and the repository to e911Service.
  */
-public final class EmergencyResponseInjector implements a<E911Manager> {
+public final class EmergencyResponseInjector {
     public static void injectConfig(E911Manager instance, AppParams config) {
         instance.appParams = config;
     }

@@ -4,13 +4,12 @@ import com.syvolin.base.bean.DeviceManager;
 import com.syvolin.base.di.AppParams;
 import com.syvolin.cloud.e911.api.E911Repository;
 
-import e.a;
 
 /**
  * Each method assigns one dependency to an EmergencyResponseActivity field without any check. The
  * calls are independent, so their order does not matter, and a null argument is stored unchanged.
  */
-public final class EmergencyResponseActivityInjector implements a<EmergencyResponseActivity> {
+public final class EmergencyResponseActivityInjector {
   public static void injectE911Service(EmergencyResponseActivity instance,
       E911Repository e911Service) {
     instance.e911Service = e911Service;

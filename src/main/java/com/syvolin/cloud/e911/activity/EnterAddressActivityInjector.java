@@ -4,13 +4,12 @@ import com.syvolin.base.bean.DeviceBuilder;
 import com.syvolin.base.bean.DeviceManager;
 import com.syvolin.cloud.e911.api.E911Repository;
 
-import e.a;
 
 /**
  * Each method writes one dependency straight into an EnterAddressActivity field. No argument is
  * checked or copied, and the three calls do not depend on each other.
  */
-public final class EnterAddressActivityInjector implements a<EnterAddressActivity> {
+public final class EnterAddressActivityInjector {
   public static void injectE911Service(EnterAddressActivity instance, E911Repository e911Service) {
     instance.e911Service = e911Service;
   }

@@ -4,13 +4,12 @@ import com.syvolin.base.bean.DeviceBuilder;
 import com.syvolin.base.bean.DeviceManager;
 import com.syvolin.cloud.e911.api.E911Repository;
 
-import e.a;
 
 /**
  * Each method assigns one dependency to a SelectDeviceActivity field. The calls are independent of
  * each other, and a null argument is stored unchanged because nothing is validated.
  */
-public final class SelectDeviceActivityInjector implements a<SelectDeviceActivity> {
+public final class SelectDeviceActivityInjector {
   public static void injectDeviceDataSource(SelectDeviceActivity instance,
       DeviceManager deviceDataSource) {
     instance.deviceDataSource = deviceDataSource;

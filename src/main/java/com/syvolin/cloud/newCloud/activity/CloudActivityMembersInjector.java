@@ -4,13 +4,12 @@ import com.syvolin.base.bean.DeviceBuilder;
 import com.syvolin.base.bean.UserSettings;
 import com.syvolin.base.di.HttpEngine;
 
-import e.a;
 
 /**
  * Static setters that write each dependency straight into the fragment's fields. Each call
  * replaces the previous value, and a null argument leaves the field null.
  */
-public final class CloudActivityMembersInjector implements a<CloudManageFragment> {
+public final class CloudActivityMembersInjector {
   public static void injectYField(CloudManageFragment cloudManageFragment, HttpEngine httpEngine) {
     cloudManageFragment.httpEngine = httpEngine;
   }

@@ -4,13 +4,12 @@ import com.syvolin.base.bean.DeviceManager;
 import com.syvolin.base.bean.UserSettings;
 import com.syvolin.cloud.newCloud.download.CloudImageManager;
 
-import e.a;
 
 /**
  * Each static method stores one dependency in the activity field it assigns. The method and
  * parameter names do not match those fields, so go by the assignment.
  */
-public final class CloudImageIndexActivityMembersInjector implements a<CloudImageIndexActivity> {
+public final class CloudImageIndexActivityMembersInjector {
 
     public static void injectCloudRepository(CloudImageIndexActivity cloudImageIndexActivity, CloudImageManager cloudRepository) {
         cloudImageIndexActivity.imageRepository = cloudRepository;

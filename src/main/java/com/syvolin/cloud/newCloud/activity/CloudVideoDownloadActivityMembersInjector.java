@@ -4,14 +4,13 @@ import com.syvolin.base.bean.DeviceBuilder;
 import com.syvolin.base.bean.DeviceManager;
 import com.syvolin.base.bean.UserSettings;
 
-import e.a;
 
 /**
  * Field setters for the download activity. The parameter types do not follow the field names:
  * userInfoManager takes a DeviceManager and deviceManager takes a UserSettings, so match them by
  * type.
  */
-public final class CloudVideoDownloadActivityMembersInjector implements a<CloudVideoDownloadActivity> {
+public final class CloudVideoDownloadActivityMembersInjector {
   public static void injectUField(
       CloudVideoDownloadActivity cloudVideoDownloadActivity, DeviceManager userInfoManager) {
     cloudVideoDownloadActivity.userInfoManager = userInfoManager;

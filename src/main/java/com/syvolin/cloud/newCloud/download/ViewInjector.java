@@ -6,13 +6,12 @@ import com.syvolin.base.di.AppParams;
 import com.syvolin.base.di.HttpEngine;
 import com.syvolin.cloud.newCloud.interactor.CloudRepository;
 
-import e.a;
 
 /**
  * Each static method sets one CloudController field directly. Go by the field on the left of each
  * assignment, not by the method name.
  */
-public final class ViewInjector implements a<CloudController> {
+public final class ViewInjector {
     public static void injectListener(CloudController instance, AppParams appParams) {
         instance.appParams = appParams;
     }

@@ -8,14 +8,13 @@ import com.syvolin.base.di.HttpEngine;
 import com.syvolin.cloud.newCloud.download.CloudImageManager;
 import com.syvolin.cloud.newCloud.interactor.CloudRepository;
 
-import e.a;
 
 /**
  * Static setters for CloudVideoFragment's injected fields. Each one assigns a field directly, so
  * those fields must stay non-private. Several field names differ from their types: appConfig holds
  * an HttpEngine, regionProvider a UserSettings, statsReporter a DeviceBuilder.
  */
-public final class CloudVideoFragmentMembersInjector implements a<CloudVideoFragment> {
+public final class CloudVideoFragmentMembersInjector {
     public static void injectAppParams(CloudVideoFragment cloudVideoFragment, AppParams appParams) {
         cloudVideoFragment.appParams = appParams;
     }

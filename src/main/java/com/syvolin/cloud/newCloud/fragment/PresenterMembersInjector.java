@@ -5,14 +5,13 @@ import com.syvolin.base.bean.DeviceManager;
 import com.syvolin.base.http.ServerInfo;
 import com.syvolin.cloud.newCloud.interactor.CloudRepository;
 
-import e.a;
 
 /**
  * Static setters for CloudMyFragment's injected fields. Each one assigns a field directly, so
  * those fields must stay non-private. The parameters are named cloudVideoFragment, but the target
  * is CloudMyFragment.
  */
-public final class PresenterMembersInjector implements a<CloudMyFragment> {
+public final class PresenterMembersInjector {
     public static void injectCloudPresenter(CloudMyFragment cloudVideoFragment, CloudRepository cloudPresenter) {
         cloudVideoFragment.cloudPresenter = cloudPresenter;
     }

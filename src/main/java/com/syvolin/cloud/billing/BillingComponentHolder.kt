@@ -2,7 +2,7 @@ package com.syvolin.cloud.billing
 
 import com.syvolin.base.di.AppComponent
 
-object BillingManager {
+object BillingComponentHolder {
     /**
      * Reading this before init assigns it throws UninitializedPropertyAccessException.
      */
@@ -13,7 +13,7 @@ object BillingManager {
      * Builds the billing component from the app component and then initializes the purchase manager.
      */
     fun init(appComponent: AppComponent) {
-        billingComponent = DaggerBillingComponent.factory().create(appComponent)
-        PurchaseManager.init()
+        billingComponent = CloudComponent.builder().create(appComponent)
+        PurchaseManager.instance.register()
     }
 }
