@@ -15,7 +15,7 @@ import com.syvolin.base.ui.BaseActivity
 import com.syvolin.cloud.R
 import com.syvolin.cloud.constants.CloudConstants
 import com.syvolin.cloud.e911.api.E911Repository
-import com.syvolin.cloud.e911.bean.AddressDeviceList
+import com.syvolin.cloud.e911.AddressDeviceList
 import com.syvolin.cloud.e911.bean.AddressInfo
 import com.syvolin.cloud.e911.dialog.E911DialogFragment
 import com.syvolin.cloud.newCloud.bean.E911AuthInfo
@@ -151,7 +151,7 @@ class E911Manager private constructor() {
                 reloadBuyPage = false
                 // When this holds, the general cloud purchase opens. Otherwise the E911 web page
                 // opens with path.
-                if (!CloudManager.getInstance2().hasService() &&
+                if (!CloudManager.getInstance().hasService() &&
                     !TextUtils.equals(
                         platform,
                         CloudConstants.CloudConfigManager.getE911Platform()
@@ -164,7 +164,7 @@ class E911Manager private constructor() {
                     ))
                 ) {
                     AppLogger.info("e911 go to buy")
-                    CloudManager.getInstance2().openDefaultPurchase()
+                    CloudManager.getInstance().openDefaultPurchase()
                 } else {
                     AppLogger.info("e911 go to e911 buy")
                     ARouter.getInstance().build("/e911/webview")

@@ -64,7 +64,7 @@ class ChargeCodeActivity : SimpleBarRootActivity() {
     showLoading()
     // The code is sent as typed, with no trimming. The result is observed on the main thread and
     // disposed with the activity scope.
-    CloudManager.getInstance2().getPasswordInfo(etPassword.text.toString())
+    CloudManager.getInstance().getPasswordInfo(etPassword.text.toString())
         .observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable(scopeProvider))
         .subscribe(object : BaseObserver<JsonElement>() {
           override fun onNext(response: JsonElement) {

@@ -91,7 +91,7 @@ class ChargeCodeSnActivity : SimpleBarRootActivity() {
   }
 
   private fun startQuery(sn: String) {
-    CloudManager.getInstance2().getPasswordInfo(sn)
+    CloudManager.getInstance().getPasswordInfo(sn)
         .observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable(scopeProvider))
         .subscribe({ response ->
           dismissLoading()

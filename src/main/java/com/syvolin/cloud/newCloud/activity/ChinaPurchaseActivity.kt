@@ -69,7 +69,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
         if (result == 5000 && orderCode != null) {
             showLoading()
             if (payType == payTypeWechat) {
-                (CloudManager.getInstance2().queryOrderStatus(orderCode!!)
+                (CloudManager.getInstance().queryOrderStatus(orderCode!!)
                     .observeOn(AndroidSchedulers.mainThread())
                     .`as`(AutoDispose.autoDisposable(scopeProvider))).subscribe(object : BaseObserver<String>() {
                     override fun onNext(value: String) {
@@ -84,7 +84,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                     }
                 })
             } else if (payType == payTypeWechatAuto) {
-                (CloudManager.getInstance2().queryCloudOrder(orderCode!!)
+                (CloudManager.getInstance().queryCloudOrder(orderCode!!)
                     .observeOn(AndroidSchedulers.mainThread())
                     .`as`(AutoDispose.autoDisposable(scopeProvider))).subscribe(object :
                     BaseObserver<String>() {
@@ -100,7 +100,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                     }
                 })
             } else {
-                (CloudManager.getInstance2().getOrderDetail(orderCode!!)
+                (CloudManager.getInstance().getOrderDetail(orderCode!!)
                     .observeOn(AndroidSchedulers.mainThread())
                     .`as`(AutoDispose.autoDisposable(scopeProvider))).subscribe(object : BaseObserver<String>() {
                     override fun onNext(value: String) {
@@ -173,7 +173,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
     fun checkPaymentStatus(code: String) {
         showLoading()
         val jsonObject = JSONObject()
-        (CloudManager.getInstance2().getOrderStatus(code).observeOn(AndroidSchedulers.mainThread())
+        (CloudManager.getInstance().getOrderStatus(code).observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(scopeProvider))).subscribe(object : BaseObserver<String>() {
             override fun onNext(value: String) {
                 dismissLoading()
@@ -322,7 +322,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
         fun toAppCameraPreSetting(any: Any) {
             val resultIntent = intent
             uid?.apply {
-                CloudManager.getInstance2().onDeviceChanged(this)
+                CloudManager.getInstance().onDeviceChanged(this)
             }
             setResult(10, resultIntent)
             finish()
@@ -358,7 +358,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
 
         @JavascriptInterface
         fun openCloudManage(data: Any) {
-            CloudManager.getInstance2().openCloudManage()
+            CloudManager.getInstance().openCloudManage()
         }
 
         @JavascriptInterface
@@ -394,7 +394,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                     payType = payTypeAlipayAuto
                     showLoading()
                     jsCallback = callback
-                    (CloudManager.getInstance2().getOrderDetailInfo(orderCode)
+                    (CloudManager.getInstance().getOrderDetailInfo(orderCode)
                         .observeOn(AndroidSchedulers.mainThread())
                         .`as`(AutoDispose.autoDisposable(scopeProvider))).subscribe(object :
                         BaseObserver<String>() {
@@ -455,7 +455,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                     payType = payTypeWechatAuto
                     showLoading()
                     jsCallback = callback
-                    (CloudManager.getInstance2().submitOrder(
+                    (CloudManager.getInstance().submitOrder(
                         orderCode,
                         getHost().getAccount().getUserId(),
                         planId
@@ -522,7 +522,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                     payType = payTypeAlipay
                     showLoading()
                     jsCallback = callback
-                    (CloudManager.getInstance2().getOrderPayResult(orderCode.toString())
+                    (CloudManager.getInstance().getOrderPayResult(orderCode.toString())
                         .observeOn(AndroidSchedulers.mainThread())
                         .`as`(AutoDispose.autoDisposable(scopeProvider))).subscribe(object :
                         BaseObserver<String>() {
@@ -590,7 +590,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                     payType = payTypeWechat
                     showLoading()
                     jsCallback = callback
-                    (CloudManager.getInstance2().getWechatPayInfo(orderCode.toString())
+                    (CloudManager.getInstance().getWechatPayInfo(orderCode.toString())
                         .observeOn(AndroidSchedulers.mainThread())
                         .`as`(AutoDispose.autoDisposable(scopeProvider))).subscribe(object : BaseObserver<WechatPayInfo>() {
                         override fun onNext(value: WechatPayInfo) {
@@ -684,14 +684,14 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                     finish()
                 } else {
                     if (getHost().isStandalone()) {
-                        CloudManager.getInstance2().openCloudManage()
+                        CloudManager.getInstance().openCloudManage()
                     } else {
                         val intent = Intent(this@ChinaPurchaseActivity, CloudManagementActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                        AppLogger.error("payment success new flag = ${CloudManager.getInstance2().isPurchaseOpened()}")
+                        AppLogger.error("payment success new flag = ${CloudManager.getInstance().isPurchaseOpened()}")
                         intent.putExtra(
                             "NEW_PAYMENT",
-                            CloudManager.getInstance2().isPurchaseOpened()
+                            CloudManager.getInstance().isPurchaseOpened()
                         )
                         startActivity(intent)
                     }

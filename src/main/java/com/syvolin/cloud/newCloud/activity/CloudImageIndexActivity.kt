@@ -182,7 +182,7 @@ class CloudImageIndexActivity : SimpleBarRootActivity(), AdapterView.OnItemClick
     uid = intent.getStringExtra("uid")
     // A missing uid is looked up as an empty string rather than null.
     cloudConfig = deviceManager!!.findDevice(uid ?: "")
-    deviceCloudInfo = com.syvolin.cloud.newCloud.download.CloudManager.getInstance2().getDeviceCloudInfo(uid ?: "")
+    deviceCloudInfo = com.syvolin.cloud.newCloud.download.CloudManager.getInstance().getDeviceCloudInfo(uid ?: "")
     cloudKey = cloudConfig?.firmwareVersion
 
     if (deviceCloudInfo != null) {

@@ -73,10 +73,10 @@ open class InternationalPurchaseActivity : H5Activity() {
         // Only for this package, services and device statuses are queried again when the page is
         // left. The results are discarded here.
         if (packageName == "com.dorvania.yicamera.yilife") {
-            CloudManager.getInstance2().queryAllServices().subscribeOn(Schedulers.io())
+            CloudManager.getInstance().queryAllServices().subscribeOn(Schedulers.io())
                 .`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe {
                 }
-            CloudManager.getInstance2().queryDeviceStatuses().subscribeOn(Schedulers.io())
+            CloudManager.getInstance().queryDeviceStatuses().subscribeOn(Schedulers.io())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe(object : BaseObserver<List<CloudDeviceInfo>>() {
                     override fun onNext(t: List<CloudDeviceInfo>) {
@@ -205,7 +205,7 @@ open class InternationalPurchaseActivity : H5Activity() {
             // the calling thread.
             Observable.timer(0, TimeUnit.SECONDS)
                 .flatMap {
-                    CloudManager.getInstance2().queryFreeCloudInfos(devices.toString())
+                    CloudManager.getInstance().queryFreeCloudInfos(devices.toString())
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
@@ -241,7 +241,7 @@ open class InternationalPurchaseActivity : H5Activity() {
 
                     // zipWith waits for both calls and passes on only the service list, dropping
                     // the trial result. An error from either call goes to onError.
-                    CloudManager.getInstance2().checkTrialStatus(origin).zipWith(CloudManager.getInstance2().queryAllServices()) { _: Boolean, t2: List<ServiceInfo> ->
+                    CloudManager.getInstance().checkTrialStatus(origin).zipWith(CloudManager.getInstance().queryAllServices()) { _: Boolean, t2: List<ServiceInfo> ->
                         t2
                     }
                 }
@@ -313,7 +313,7 @@ open class InternationalPurchaseActivity : H5Activity() {
 
         @JavascriptInterface
         fun toAppBindDevice(orderCode: Any) {
-            val cloudManager = CloudManager.getInstance2()
+            val cloudManager = CloudManager.getInstance()
             cloudManager.isServiceChecked = true
 
             if (CloudModule.getModuleConfig().isEnabled) {
@@ -484,27 +484,27 @@ open class InternationalPurchaseActivity : H5Activity() {
             if (paymentSuccessCode == json.toString()) {
                 runOnUiThread { queryE911ThenClose(this@InternationalPurchaseActivity) }
             } else {
-                val cloudManager = CloudManager.getInstance2()
+                val cloudManager = CloudManager.getInstance()
                 cloudManager.isServiceChecked = true
 
                 if (CloudModule.getModuleConfig().isEnabled) {
                     EventBus.getLocalBroadcaster().post2(EmptyBean())
                 } else
                     if (packageName == "com.dorvania.yicamera.yilife" || packageName == "com.yitechnology.kamihome") {
-                        CloudManager.getInstance2().openHelpPage()
+                        CloudManager.getInstance().openHelpPage()
                     } else if (!userDataSource.isLoggedIn && CloudModule.getModuleConfig().channel == "yihome") {
-                        CloudManager.getInstance2().openHelpPage()
+                        CloudManager.getInstance().openHelpPage()
                     } else if (userDataSource.isLoggedIn) {
                         // A logged-in user on the "yihome" channel gets nothing opened here; the
                         // page just closes.
                         if (CloudModule.getModuleConfig().channel != "yihome") {
-                            CloudManager.getInstance2().openCloudManage()
+                            CloudManager.getInstance().openCloudManage()
                         }
                     } else {
                         val intent = Intent(this@InternationalPurchaseActivity, CloudManagementActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                        AppLogger.error("payment success new flag = " + CloudManager.getInstance2().isPurchaseOpened)
-                        intent.putExtra("NEW_PAYMENT", CloudManager.getInstance2().isPurchaseOpened)
+                        AppLogger.error("payment success new flag = " + CloudManager.getInstance().isPurchaseOpened)
+                        intent.putExtra("NEW_PAYMENT", CloudManager.getInstance().isPurchaseOpened)
                         startActivity(intent)
                     }
                 finish()

@@ -396,7 +396,7 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
             // startActivity are posted to the main thread.
             runOnUiThread {
                 if (getUserManager().isLogin()) {
-                    DownloadCloudManager.getInstance2().openCloudManage()
+                    DownloadCloudManager.getInstance().openCloudManage()
                 } else {
                     startActivity(
                         Intent(

@@ -32,7 +32,7 @@ data class DeviceCloudInfo(var businessOrderCode: String, var businessType: Int,
     fun shouldActive(): Boolean {
         // Reads the free cloud record for the same devUid, not this order. Returns false when no
         // such record exists.
-        return CloudManager.getInstance2().getFreeCloudInfo(devUid)?.shouldActive() ?:false
+        return CloudManager.getInstance().getFreeCloudInfo(devUid)?.shouldActive() ?:false
     }
 
     fun isFromApple(): Boolean {

@@ -360,7 +360,7 @@ class CloudImageManager(
             if(!hasCloud) {
                 AppLogger.debugWithTag(tag, "no cloud, ignore alert")
                 false
-            } else if (device != null && device.isRecording && CloudManager.getInstance2().getDeviceCloudInfo(it.uid) != null && CloudManager.getInstance2().getDeviceCloudInfo(it.uid)!!.isInService) {
+            } else if (device != null && device.isRecording && CloudManager.getInstance().getDeviceCloudInfo(it.uid) != null && CloudManager.getInstance().getDeviceCloudInfo(it.uid)!!.isInService) {
                 AppLogger.debugWithTag(tag, "ignore device with cloud " + device.coverUrl)
                 true
             } else {
@@ -384,7 +384,7 @@ class CloudImageManager(
         expiration: Int,
         callback: LoadCallback<Boolean>
     ) {
-        val observable = CloudManager.getInstance2().getCloudImageInfo(deviceUid,
+        val observable = CloudManager.getInstance().getCloudImageInfo(deviceUid,
             0L, startTimeSec, endTimeSec, pincode)
         // Results are delivered on the main thread.
         observable.observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<CloudImageInfoObject>() {
@@ -638,7 +638,7 @@ class CloudImageManager(
             AppLogger.debugWithTag(tag, "updateStartTime:$startTimeSec,updateEndTime:$endTimeSec")
             // There is no observeOn here, so the callback runs on whichever thread the observable
             // emits on.
-            CloudManager.getInstance2().getCloudImageInfo(deviceUid, currentTimeSec, actualStartTime, actualEndTime, pincode).subscribe(object : BaseObserver<CloudImageInfoObject>() {
+            CloudManager.getInstance().getCloudImageInfo(deviceUid, currentTimeSec, actualStartTime, actualEndTime, pincode).subscribe(object : BaseObserver<CloudImageInfoObject>() {
                 override fun onNext(cloudImageInfoObject: CloudImageInfoObject) {
                     if (cloudImageInfoObject.images != null && cloudImageInfoObject.images.size > 0) {
                         val cloudImageInfoList = ArrayList<CloudImageInfo>()

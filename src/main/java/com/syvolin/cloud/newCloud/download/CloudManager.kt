@@ -34,7 +34,6 @@ import io.reactivex.schedulers.Schedulers
 import java.net.URLEncoder
 import java.util.Calendar
 import java.util.TimeZone
-import kotlin.collections.j
 
 class CloudManager private constructor() {
     private object Holder {
@@ -77,7 +76,7 @@ class CloudManager private constructor() {
         // The SKU type follows the module's configured platform. The main platform switches to its
         // alias only when platform equals that alias.
         val skuType = when {
-            com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform() == CloudConstants.CloudConfigManager.mainPlatform() -> {
+            com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.mainPlatform() -> {
                 if (platform == CloudConstants.CloudConfigManager.mainPlatformAlias()) {
                     CloudConstants.CloudConfigManager.mainPlatformAlias()
                 } else {
@@ -85,11 +84,11 @@ class CloudManager private constructor() {
                 }
             }
 
-            com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform() == CloudConstants.CloudConfigManager.secondaryPlatform() -> {
+            com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.secondaryPlatform() -> {
                 CloudConstants.CloudConfigManager.secondaryPlatform()
             }
 
-            com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform() == CloudConstants.CloudConfigManager.tertiaryPlatform() -> {
+            com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.tertiaryPlatform() -> {
                 CloudConstants.CloudConfigManager.tertiaryPlatform()
             }
 
@@ -131,7 +130,7 @@ class CloudManager private constructor() {
                 }
                 AppLogger.error("emptyService = $currentService")
                 isHasService = isService
-                j.E(it)
+                (it as MutableList<ServiceInfo>).sort()
                 // The caller only gets in-service plans with the requested skuId, which may be an
                 // empty list. The fields above are still updated from the full list.
                 it.filter { serviceInfo ->
@@ -143,10 +142,10 @@ class CloudManager private constructor() {
     fun queryAllServices(): Observable<List<ServiceInfo>> {
        // The main platform queries both listed SKU types in one call. Other platforms pass their
        // own platform name.
-       val skuType = if (com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform() == CloudConstants.CloudConfigManager.mainPlatform()) {
+       val skuType = if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.mainPlatform()) {
            "yihome,kami"
         } else {
-            com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform()
+            com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform
         }
         return cloudService.queryServiceList(skuType)
             .subscribeOn(Schedulers.io())
@@ -306,7 +305,7 @@ class CloudManager private constructor() {
     fun registerEventBus() {
         // This must run before any method that uses cloudService, httpEngine, appParams, platform,
         // yiStatistic or userDataSource.
-        com.syvolin.cloud.newCloud.CloudManager.getCloudComponent().inject(this)
+        com.syvolin.cloud.newCloud.CloudManager.cloudComponent.injectApiManager(this)
     }
 
     fun openCloudTutorial() {
@@ -377,9 +376,9 @@ class CloudManager private constructor() {
      */
     fun isPurchasable(): Boolean {
         if (
-            (com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform() != CloudConstants.CloudConfigManager.fallbackPlatform()) &&
-            (com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform() != CloudConstants.CloudConfigManager.tertiaryPlatform()) &&
-            (com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform() != CloudConstants.CloudConfigManager.mainPlatform())
+            (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform != CloudConstants.CloudConfigManager.fallbackPlatform()) &&
+            (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform != CloudConstants.CloudConfigManager.tertiaryPlatform()) &&
+            (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform != CloudConstants.CloudConfigManager.mainPlatform())
         ) {
             if (httpEngine.serverInfo.serverLocation == ServerInfo.ServerLocation.CHINA) {
                 return !isHasService
@@ -577,9 +576,9 @@ class CloudManager private constructor() {
      */
     fun shouldShowPurchase(): Boolean {
         if (
-            (com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform() == CloudConstants.CloudConfigManager.fallbackPlatform()) ||
-            (com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform() == CloudConstants.CloudConfigManager.tertiaryPlatform()) ||
-            (com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform() == CloudConstants.CloudConfigManager.mainPlatform())
+            (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.fallbackPlatform()) ||
+            (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.tertiaryPlatform()) ||
+            (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.mainPlatform())
         ) {
             return isPurchasable()
         }
@@ -598,8 +597,8 @@ class CloudManager private constructor() {
     fun isTrialUser(): Boolean {
         // The stored trial flag is hidden, returning false, only when the platform is the fallback
         // or tertiary one and the server is in China.
-        if (!((com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform() == CloudConstants.CloudConfigManager.fallbackPlatform()) ||
-                    (com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform() == CloudConstants.CloudConfigManager.tertiaryPlatform())) ||
+        if (!((com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.fallbackPlatform()) ||
+                    (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.tertiaryPlatform())) ||
             httpEngine.serverInfo.serverLocation != ServerInfo.ServerLocation.CHINA
         ) {
             return isTrialUser

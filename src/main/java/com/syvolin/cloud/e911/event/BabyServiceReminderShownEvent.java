@@ -1,0 +1,7 @@
+package com.syvolin.cloud.e911.event;
+
+/**
+ * The baby-service reminder has been shown; the device list fetches the E911 state again.
+ */
+public class BabyServiceReminderShownEvent {
+}
