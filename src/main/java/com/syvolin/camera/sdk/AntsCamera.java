@@ -197,16 +197,16 @@ public class AntsCamera {
 
     private void onSessionOpened(int result) {
         if (result == 0) {
-            List<Integer> types;
-            List<byte[]> bodies;
             synchronized (this) {
                 if (state != STATE_CONNECTING) {
                     closeSession();
                     return;
                 }
                 state = STATE_CONNECTED;
-                types = new ArrayList<>(queuedTypes);
-                bodies = new ArrayList<>(queuedCommands);
+                // Sent under the lock, so a command sent meanwhile cannot overtake the queued ones.
+                for (int i = 0; i < queuedTypes.size(); i++) {
+                    sendSessionIOCtrl(queuedTypes.get(i), queuedCommands.get(i));
+                }
                 queuedTypes.clear();
                 queuedCommands.clear();
             }
@@ -217,9 +217,6 @@ public class AntsCamera {
                 l.receiveP2pTypeInfo(info.modeDes, info.relayRatio);
             });
             commandHelper.getDeviceInfo(null);
-            for (int i = 0; i < types.size(); i++) {
-                sendSessionIOCtrl(types.get(i), bodies.get(i));
-            }
             restoreStreams();
             return;
         }

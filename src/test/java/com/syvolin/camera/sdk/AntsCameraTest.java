@@ -60,10 +60,9 @@ public class AntsCameraTest {
         camera = new AntsCamera(CameraTestSupport.tutkDevice(UID, "right"));
         camera.setAntsCameraListener(events);
         camera.connect();
-        waitFor("the device info", () -> camera.getCameraInfo().deviceInfo != null);
+        waitFor("the device info", () -> events.connected.get() == 1 && camera.getCameraInfo().deviceInfo != null);
 
         assertTrue(camera.isConnected());
-        assertEquals(1, events.connected.get());
         assertEquals(100, camera.getConnectingProgress());
         assertEquals(4, camera.getCameraInfo().deviceInfo.interface_version);
         assertEquals(1, device.getConnectionCount());
@@ -83,10 +82,11 @@ public class AntsCameraTest {
         camera = new AntsCamera(CameraTestSupport.tutkDevice(UID, "stale"));
         camera.setAntsCameraListener(events);
         camera.connect();
-        waitFor("the reconnect", () -> camera.isConnected());
+        waitFor("the reconnect", () -> events.connected.get() == 1);
 
         assertEquals(1, asked.size());
         assertEquals(1, events.passwordErrors.get());
+        assertTrue(camera.isConnected());
         assertTrue(camera.isSamePasswrod("right"));
         assertTrue(events.errorReasons.isEmpty());
     }

@@ -17,7 +17,7 @@ final class CameraTestSupport {
 
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
+        while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
                 return;
