@@ -1,0 +1,241 @@
+/*
+ * Cloud API stand-in: a small working replacement for the camera vendor's cloud HTTP API, which
+ * can't be had. One plain HTTP server (the JDK's com.sun.net.httpserver) on 127.0.0.1 at a free
+ * port; it keeps everything in memory (CloudState) and answers each path from what it is sent, in
+ * the JSON shapes the app's parsers read ({"code":20000,"data":...}, or the error code in "code").
+ * Calls the app signs with the session's token are checked (see Call.session).
+ *
+ * Run alone:  java -cp <classes and gson> standin.cloud.CloudStandIn [port]
+ * From a test or the start command: CloudStandIn.start(), then url() as the app's server address.
+ * The device side (a camera that pairs, raises alerts) and the user's mailbox/phone are reached
+ * through the methods at the end of this class.
+ */
+package standin.cloud;
+
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class CloudStandIn {
+    interface Route {
+        Object handle(Call c, CloudState s);
+    }
+
+    /** A non-JSON answer (pictures, pages, files). */
+    static final class Raw {
+        final String contentType;
+        final byte[] bytes;
+
+        Raw(String contentType, byte[] bytes) {
+            this.contentType = contentType;
+            this.bytes = bytes;
+        }
+    }
+
+    private static final Map<String, Route> routes = new HashMap<>();
+
+    static {
+        AccountApi.register(routes);
+        DeviceApi.register(routes);
+        ShareApi.register(routes);
+        AlertApi.register(routes);
+        MiscApi.register(routes);
+    }
+
+    private final CloudState state = new CloudState();
+    private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "cloud-stand-in");
+        t.setDaemon(true);
+        return t;
+    });
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+
+    private CloudStandIn(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::serve);
+        server.setExecutor(executor);
+        state.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Starts a stand-in with empty state on 127.0.0.1 at a free port. */
+    public static CloudStandIn start() {
+        return start(0);
+    }
+
+    public static CloudStandIn start(int port) {
+        try {
+            CloudStandIn standIn = new CloudStandIn(port);
+            standIn.server.start();
+            return standIn;
+        } catch (IOException e) {
+            throw new IllegalStateException("the cloud stand-in could not listen on 127.0.0.1", e);
+        }
+    }
+
+    public static void main(String[] args) {
+        CloudStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("cloud API stand-in listening at " + standIn.url());
+    }
+
+    /** The address to give the app as its server, e.g. http://127.0.0.1:41234 (no trailing slash). */
+    public String url() {
+        return state.baseUrl;
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** "METHOD path -> code" of each request answered so far. */
+    public List<String> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    private void serve(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        int status = 200;
+        Object answer;
+        try {
+            Call call = new Call(ex.getRequestMethod(), path, ex.getRequestURI().getRawQuery(),
+                    ex.getRequestHeaders().getFirst("Content-Type"), ex.getRequestBody());
+            synchronized (state) {
+                answer = dispatch(call);
+            }
+            if (answer == null) {
+                status = 404;
+                answer = Call.fail(40400, "no such path: " + path);
+            }
+        } catch (Call.Fail f) {
+            answer = Call.fail(f.code, f.getMessage());
+        } catch (RuntimeException e) {
+            status = 500;
+            answer = Call.fail(50000, String.valueOf(e));
+        }
+        byte[] bytes;
+        String type;
+        if (answer instanceof Raw) {
+            bytes = ((Raw) answer).bytes;
+            type = ((Raw) answer).contentType;
+        } else {
+            bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+            type = "application/json;charset=utf-8";
+        }
+        requests.add(ex.getRequestMethod() + " " + path + " -> "
+                + (answer instanceof JsonObject && ((JsonObject) answer).has("code") ? ((JsonObject) answer).get("code") : status));
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private Object dispatch(Call call) {
+        String path = call.path;
+        Route route = routes.get(path);
+        if (route != null) {
+            return route.handle(call, state);
+        }
+        String[] parts = path.split("/");
+        if (path.startsWith("/files/") && parts.length == 3) {
+            return MiscApi.file(call, state, parts[2]);
+        }
+        if (path.startsWith("/doc/") && parts.length == 3) {
+            return MiscApi.page(parts[2]);
+        }
+        if (path.matches("/v5/devices/[^/]+/state")) {
+            return DeviceApi.byPath(call, state, parts[3], "state");
+        }
+        if (path.matches("/devices/[^/]+/onvif/state")) {
+            return DeviceApi.byPath(call, state, parts[2], "onvif");
+        }
+        return null;
+    }
+
+    // ---- the device side and the user's mailbox, for tests, the start command and the camera stand-in ----
+
+    /** A camera that was handed bindKey (by QR code or sound) binds itself to that key's account. */
+    public boolean bindDevice(String bindKey, String uid, String did, String model, String viewPassword) {
+        synchronized (state) {
+            return DeviceApi.bind(state, bindKey, uid, did, model, viewPassword);
+        }
+    }
+
+    /** The P2P connection info /v4/tnp/device_info hands out for a camera. */
+    public void setP2pInfo(String uid, String initString, String license) {
+        synchronized (state) {
+            CloudState.Device d = state.devices.get(uid);
+            d.tnpInitString = initString;
+            d.tnpLicense = license;
+        }
+    }
+
+    /** A bound camera reports an alert (type/sub_type as the app reads them, time in seconds). */
+    public void raiseAlert(String uid, int type, int subType, String picUrl, String videoUrl) {
+        synchronized (state) {
+            if (!state.devices.containsKey(uid)) {
+                throw new IllegalArgumentException("no bound camera " + uid);
+            }
+            CloudState.Alert a = new CloudState.Alert();
+            a.id = state.newId();
+            a.uid = uid;
+            a.time = System.currentTimeMillis() / 1000;
+            a.type = type;
+            a.subType = subType;
+            a.picUrls = picUrl == null ? "" : picUrl;
+            a.videoUrls = videoUrl == null ? "" : videoUrl;
+            state.alerts.add(a);
+        }
+    }
+
+    /** The last code the stand-in sent to this address (kind: activation, sms, reset, email-change), or null. */
+    public String lastMessage(String to, String kind) {
+        synchronized (state) {
+            for (int i = state.outbox.size() - 1; i >= 0; i--) {
+                CloudState.Message m = state.outbox.get(i);
+                if (m.to.equals(to) && m.kind.equals(kind)) {
+                    return m.code;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** The link the activation mail carries. */
+    public String activationLink(String account) {
+        return url() + "/v4/users/activate?account=" + java.net.URLEncoder.encode(account, StandardCharsets.UTF_8)
+                + "&code=" + lastMessage(account, "activation");
+    }
+
+    /** What a person reads off the captcha picture of this id (the ones handed out without id: null). */
+    public String captchaText(String validationCodeId) {
+        synchronized (state) {
+            if (validationCodeId != null) {
+                return state.captchas.get(validationCodeId);
+            }
+            String last = null;
+            for (Map.Entry<String, String> e : state.captchas.entrySet()) {
+                if (e.getKey().startsWith(AccountApi.NO_ID)) {
+                    last = e.getValue();
+                }
+            }
+            return last;
+        }
+    }
+}
