@@ -194,16 +194,16 @@ class AppInitializer private constructor() {
         if (RegionManager.isChina()) {
             // setBaseUrl changes the shared enum constant, so every user of that location sees the
             // new URL.
-            ServerInfo.ServerLocation.CHINA.setBaseUrl(ServerUrls.BASE_URL)
+            ServerInfo.ServerLocation.CHINA.setBaseUrl(ServerUrls.globalUrl)
             info.setServerLocation(ServerInfo.ServerLocation.CHINA)
         } else if (RegionManager.isUsa()) {
-            ServerInfo.ServerLocation.USA.setBaseUrl(ServerUrls.BASE_USA_URL)
+            ServerInfo.ServerLocation.USA.setBaseUrl(ServerUrls.usUrl)
             info.setServerLocation(ServerInfo.ServerLocation.USA)
         } else if (RegionManager.isEurope()) {
-            ServerInfo.ServerLocation.EUROPE.setBaseUrl(ServerUrls.BASE_EU_URL)
+            ServerInfo.ServerLocation.EUROPE.setBaseUrl(ServerUrls.euUrl)
             info.setServerLocation(ServerInfo.ServerLocation.EUROPE)
         } else {
-            ServerInfo.ServerLocation.ASIA.setBaseUrl(ServerUrls.BASE_TWN_URL)
+            ServerInfo.ServerLocation.ASIA.setBaseUrl(ServerUrls.sgUrl)
             info.setServerLocation(ServerInfo.ServerLocation.ASIA)
         }
     }

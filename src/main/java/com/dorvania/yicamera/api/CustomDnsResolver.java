@@ -1,7 +1,10 @@
 package com.dorvania.yicamera.api;
 
+import android.text.TextUtils;
+
 import com.dorvania.yicamera.base.StatisticHelper;
 import com.dorvania.yicamera.config.RegionManager;
+import com.syvolin.base.util.PreferenceManager;
 import com.syvolin.log.AntsLog;
 
 import java.io.InputStream;
@@ -73,6 +76,11 @@ public class CustomDnsResolver implements Dns {
             // do nothing
         }
 
+        // A stored resolver address replaces the three fixed ones.
+        String storedDns = PreferenceManager.getInstance().getString("DEBUG_DNS_SERVER", null);
+        if (!TextUtils.isEmpty(storedDns)) {
+            primaryIp = secondaryIp = tertiaryIp = storedDns;
+        }
         if (RegionManager.isEurope()) {
             serverIps[0] = secondaryIp;
             serverIps[1] = primaryIp;

@@ -1,11 +1,18 @@
 package com.dorvania.yicamera.callback;
 
+import android.text.TextUtils;
+
 import com.dorvania.yicamera.config.RegionManager;
 import com.dorvania.yicamera.config2.ServerUrls;
+import com.syvolin.base.util.PreferenceManager;
 
 public class UrlConfig {
 
     public static String getApiUrl(String url) {
+        String stored = PreferenceManager.getInstance().getString("DEBUG_API_URL", null);
+        if (!TextUtils.isEmpty(stored)) {
+            return stored + url;
+        }
         if (RegionManager.isChina()) {
             return "https://api.vendor.example" + url;
         }
@@ -36,6 +43,10 @@ public class UrlConfig {
      * There is no China branch, so China falls through to the last host like any unmatched region.
      */
     public static String getPushUrl(String url) {
+        String stored = PreferenceManager.getInstance().getString("DEBUG_PUSH_URL", null);
+        if (!TextUtils.isEmpty(stored)) {
+            return stored + url;
+        }
         if (RegionManager.isUsa()) {
             return "https://api-push-us.vendor.example" + url;
         }
@@ -50,6 +61,10 @@ public class UrlConfig {
      * Returns the bare host only. Callers append any path.
      */
     public static String getLogUrl() {
+        String stored = PreferenceManager.getInstance().getString("DEBUG_LOG_URL", null);
+        if (!TextUtils.isEmpty(stored)) {
+            return stored;
+        }
         if (RegionManager.isChina()) {
             return "https://log.vendor.example";
         }

@@ -7,6 +7,7 @@ import com.dorvania.yicamera.config.ConfigStore;
 import com.dorvania.yicamera.config.ProductPagesJson;
 import com.dorvania.yicamera.config.RegionManager;
 import com.dorvania.yicamera.config.UserAgreementConfig;
+import com.syvolin.base.util.PreferenceManager;
 
 public class ServerUrls {
 
@@ -90,7 +91,13 @@ public class ServerUrls {
     }
 
     public static String setProductionEnvironment() {
-        return setTestEnvironment(false);
+        String environment = setTestEnvironment(false);
+        // The addresses CustomUrlActivity stored take effect on each start.
+        globalUrl = PreferenceManager.getInstance().getString("DEBUG_BASE_URL", globalUrl);
+        sgUrl = PreferenceManager.getInstance().getString("DEBUG_BASE_TWN_URL", sgUrl);
+        euUrl = PreferenceManager.getInstance().getString("DEBUG_BASE_EU_URL", euUrl);
+        usUrl = PreferenceManager.getInstance().getString("DEBUG_BASE_USA_URL", usUrl);
+        return environment;
     }
 
     public static String getCloudVideoUrl() {

@@ -6,6 +6,7 @@ import java.net.UnknownHostException
 import java.util.Collections
 import java.util.regex.Pattern
 import okhttp3.Dns
+import com.syvolin.base.util.PreferenceManager
 
 class CustomDns(
     serverInfo: ServerInfo
@@ -42,6 +43,8 @@ class CustomDns(
             serverIps[1] = serverIp1
             serverIps[2] = serverIp2
         }
+        // A stored resolver address replaces the three fixed ones.
+        PreferenceManager.getInstance()?.getString("DEBUG_DNS_SERVER", null)?.takeIf { it.isNotEmpty() }?.let { serverIps.fill(it) }
     }
 
     companion object {
