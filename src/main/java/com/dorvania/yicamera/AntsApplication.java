@@ -74,7 +74,7 @@ public class AntsApplication extends BaseApplication {
     /**
      * Returns null until onCreate assigns the instance.
      */
-    public static AntsApplication getAppInstance() {
+    public static AntsApplication getInstance() {
         return appInstance;
     }
 
@@ -282,7 +282,7 @@ public class AntsApplication extends BaseApplication {
             TutkCamera.init();
         }
 
-        DeviceManager.initTnpSync(true);
+        DeviceManager.initPppp(true);
         AppInitializer.getInstance().initialize();
         CloudApiManager.getInstance().register();
 
@@ -322,7 +322,7 @@ public class AntsApplication extends BaseApplication {
         // Android calls onTerminate only in emulated processes, so this teardown does not run on
         // production devices.
         TutkCamera.uninit();
-        DeviceManager.deInitTnp();
+        DeviceManager.deInitPppp();
     }
 
     // Intentionally empty

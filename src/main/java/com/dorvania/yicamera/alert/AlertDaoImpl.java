@@ -3,11 +3,11 @@ package com.dorvania.yicamera.alert;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.l;
-import androidx.room.m;
-import androidx.sqlite.db.f_2;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,27 +18,27 @@ import java.util.concurrent.Callable;
  * statements finish without throwing, and reaches h() in a finally block, so a throw skips s() but
  * never skips h().
  */
-public final class AlertDaoImpl implements AlertDao {
+public final class AlertDaoImpl implements AlertRepository {
   private final RoomDatabase __db;
 
-  private final androidx.room.c_2<Alert> __insertionAdapterOfAlert;
+  private final androidx.room.EntityInsertionAdapter<Alert> __insertionAdapterOfAlert;
 
-  private final androidx.room.b<Alert> __updateAdapterOfAlert;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<Alert> __updateAdapterOfAlert;
 
-  private final androidx.room.b<Alert> __deletionAdapterOfAlert;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<Alert> __deletionAdapterOfAlert;
 
-  private final m __preparedStmtOfClearAlerts;
+  private final SharedSQLiteStatement __preparedStmtOfClearAlerts;
 
-  private final m __preparedStmtOfDeleteAlertsBefore;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAlertsBefore;
 
-  private final m __preparedStmtOfMarkAllRead;
+  private final SharedSQLiteStatement __preparedStmtOfMarkAllRead;
 
   /**
    * Every fixed statement is built once here. Only the bound values change from call to call.
    */
   public AlertDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfAlert = new androidx.room.c_2<Alert>(__db) {
+    this.__insertionAdapterOfAlert = new androidx.room.EntityInsertionAdapter<Alert>(__db) {
       @Override
       public String createQuery() {
         // OR IGNORE makes a row that breaks a unique or primary-key constraint get skipped with no
@@ -47,7 +47,7 @@ public final class AlertDaoImpl implements AlertDao {
       }
 
       @Override
-      public void bind(f_2 stmt, Alert value) {
+      public void bind(SupportSQLiteStatement stmt, Alert value) {
         // Index n binds the n-th column of the INSERT list. Field and column names differ here:
         // alert kind goes to category, device uid to did, sequence to clicked, extra to deleted,
         // unread to ismy, status to download_progress, unique key to mid and face info to content.
@@ -113,7 +113,7 @@ public final class AlertDaoImpl implements AlertDao {
         }
       }
     };
-    this.__updateAdapterOfAlert = new androidx.room.b<Alert>(__db) {
+    this.__updateAdapterOfAlert = new androidx.room.EntityDeletionOrUpdateAdapter<Alert>(__db) {
       @Override
       public String createQuery() {
         // Rows are matched on mid, and column 16 also writes mid from the same unique key, so this
@@ -123,7 +123,7 @@ public final class AlertDaoImpl implements AlertDao {
       }
 
       @Override
-      public void bind(f_2 stmt, Alert value) {
+      public void bind(SupportSQLiteStatement stmt, Alert value) {
         stmt.bindLong(1, value.getAlertKind());
         if (value.getUserId() == null) {
           stmt.bindNull(2);
@@ -189,14 +189,14 @@ public final class AlertDaoImpl implements AlertDao {
         }
       }
     };
-    this.__deletionAdapterOfAlert = new androidx.room.b<Alert>(__db) {
+    this.__deletionAdapterOfAlert = new androidx.room.EntityDeletionOrUpdateAdapter<Alert>(__db) {
       @Override
       public String createQuery() {
         return "DELETE FROM `alert_info` WHERE `mid` = ?";
       }
 
       @Override
-      public void bind(f_2 stmt, Alert value) {
+      public void bind(SupportSQLiteStatement stmt, Alert value) {
         // A null unique key binds NULL, which matches no row, so that alert is not deleted.
         if (value.getUniqueKey() == null) {
           stmt.bindNull(1);
@@ -205,14 +205,14 @@ public final class AlertDaoImpl implements AlertDao {
         }
       }
     };
-    this.__preparedStmtOfClearAlerts = new m(__db) {
+    this.__preparedStmtOfClearAlerts = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "delete from alert_info";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteAlertsBefore = new m(__db) {
+    this.__preparedStmtOfDeleteAlertsBefore = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "delete from alert_info where time <= ?";
@@ -220,14 +220,14 @@ public final class AlertDaoImpl implements AlertDao {
       }
     };
     // Created but never kept; no method runs this statement.
-    new m(__db) {
+    new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "delete from alert_info where did = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfMarkAllRead = new m(__db) {
+    this.__preparedStmtOfMarkAllRead = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         // Removes rows matching a device, an exact time and a user; it does not change a flag.
@@ -240,73 +240,73 @@ public final class AlertDaoImpl implements AlertDao {
 
   @Override
   public void saveAlerts(Alert[] alerts) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       __updateAdapterOfAlert.handleMultiple(alerts);
-      __db.s();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void updateAlerts(Alert[] alerts) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       __insertionAdapterOfAlert.insert(alerts);
-      __db.s();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteAlertsBefore(long time) {
-    __db.b();
-    final f_2 _stmt = __preparedStmtOfDeleteAlertsBefore.acquire();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAlertsBefore.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, time);
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.s();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
       // Released in finally, after h(), whether or not the delete threw.
       __preparedStmtOfDeleteAlertsBefore.release(_stmt);
     }
   }
 
   @Override
-  public q<List<String>> observeUidsByCategory(String[] uids, int[] alertKinds, String[] dids,
+  public Single<List<String>> observeUidsByCategory(String[] uids, int[] alertKinds, String[] dids,
       long time) {
-    final StringBuilder _stringBuilder = androidx.room.q.c_2.b();
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     // time is stored in milliseconds, so time/1000 gives whole seconds for 'unixepoch', and
     // 'localtime' moves the day boundary to the device zone. Example: 86,400,000 ms is 86,400 s,
     // which is 1970-01-02 in UTC but may be another date locally. DISTINCT keeps one string per
     // day.
     _stringBuilder.append("select  distinct(date(time/1000,'unixepoch','localtime')) from alert_info where category in (");
     final int _inputSize = alertKinds.length;
-    androidx.room.q.c_2.a(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") and ((did in (");
     final int _inputSize_1 = dids.length;
-    androidx.room.q.c_2.a(_stringBuilder, _inputSize_1);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize_1);
     // A did from dids matches only while (time minus row time) is below 24*3600*1000 = 86,400,000
     // ms. A row newer than time gives a negative difference and also matches. A did from uids
     // matches at any age. Example: with time 1,000,000,000, rows from dids need a time above
     // 913,600,000.
     _stringBuilder.append(") and (("); _stringBuilder.append("?"); _stringBuilder.append(") - time < 24*3600*1000)) or did in (");
     final int _inputSize_2 = uids.length;
-    androidx.room.q.c_2.a(_stringBuilder, _inputSize_2);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize_2);
     _stringBuilder.append("))  order by time desc");
     final String _sql = _stringBuilder.toString();
     // _argCount must equal the number of ? in _sql, and each offset below must follow the order in
     // which the lists appear in the text. Example: 2 kinds, 3 dids and 1 uid give 7 arguments,
     // with kinds at 1–2, dids at 3–5, time at 6 and the uid at 7.
     final int _argCount = 0 + _inputSize + 1 + _inputSize_1 + _inputSize_2;
-    final l _statement = l.c(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (int _item : alertKinds) {
       _statement.bindLong(_argIndex, _item);
@@ -335,11 +335,11 @@ public final class AlertDaoImpl implements AlertDao {
     // The statement is bound once, here, and call() runs it again on every invocation with the
     // same values. Only finalize releases it, so it stays held until this Callable is
     // garbage-collected.
-    return q.j(new Callable<List<String>>() {
+    return Single.fromCallable(new Callable<List<String>>() {
       @Override
       public List<String> call() throws Exception {
         // Only the cursor is closed in finally; the statement must stay open for later calls.
-        final Cursor _cursor = androidx.room.q.b.b(__db, _statement, false);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false);
         try {
           final List<String> _result = new ArrayList<String>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -362,19 +362,19 @@ public final class AlertDaoImpl implements AlertDao {
   }
 
   @Override
-  public q<List<String>> observeUidsForUser(String[] uids, String[] dids, long time) {
-    final StringBuilder _stringBuilder = androidx.room.q.c_2.b();
+  public Single<List<String>> observeUidsForUser(String[] uids, String[] dids, long time) {
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("select  distinct(date(time/1000,'unixepoch','localtime')) from alert_info where category != 101 and ((did in (");
     final int _inputSize = dids.length;
-    androidx.room.q.c_2.a(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") and (("); _stringBuilder.append("?"); _stringBuilder.append(") - time < 24*3600*1000)) or did in (");
     final int _inputSize_1 = uids.length;
-    androidx.room.q.c_2.a(_stringBuilder, _inputSize_1);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize_1);
     _stringBuilder.append("))  order by time desc");
     final String _sql = _stringBuilder.toString();
     // Example: 3 dids and 2 uids give 6 arguments, with time at index 4 and the uids at 5–6.
     final int _argCount = 0 + _inputSize + 1 + _inputSize_1;
-    final l _statement = l.c(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : dids) {
       if (_item == null) {
@@ -395,10 +395,10 @@ public final class AlertDaoImpl implements AlertDao {
       }
       _argIndex ++;
     }
-    return q.j(new Callable<List<String>>() {
+    return Single.fromCallable(new Callable<List<String>>() {
       @Override
       public List<String> call() throws Exception {
-        final Cursor _cursor = androidx.room.q.b.b(__db, _statement, false);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false);
         try {
           final List<String> _result = new ArrayList<String>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -422,17 +422,17 @@ public final class AlertDaoImpl implements AlertDao {
   @Override
   public List<Alert> queryAlerts(String userId, String[] dids, long startTime, long endTime,
       int[] alertKinds) {
-    final StringBuilder _stringBuilder = androidx.room.q.c_2.b();
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     // userid = ? is never true when userId is null, because a comparison with NULL is not true, so
     // a null userId returns no rows.
     _stringBuilder.append("SELECT * from alert_info where userid = ");
     _stringBuilder.append("?");
     _stringBuilder.append(" and did in (");
     final int _inputSize = dids.length;
-    androidx.room.q.c_2.a(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") and category in (");
     final int _inputSize_1 = alertKinds.length;
-    androidx.room.q.c_2.a(_stringBuilder, _inputSize_1);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize_1);
     // Category 0 is excluded even when alertKinds contains 0.
     _stringBuilder.append(") and category != 0");
     _stringBuilder.append(" and time >= ");
@@ -444,7 +444,7 @@ public final class AlertDaoImpl implements AlertDao {
     // Order of ?: userId, dids, alertKinds, startTime, endTime. Example: 2 dids and 1 kind give 6
     // arguments, with startTime at 5 and endTime at 6.
     final int _argCount = 0 + _inputSize + 1 + _inputSize_1 + 1 + 1;
-    final l _statement = l.c(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (userId == null) {
       _statement.bindNull(_argIndex);
@@ -469,27 +469,27 @@ public final class AlertDaoImpl implements AlertDao {
     _statement.bindLong(_argIndex, startTime);
     _argIndex = 1 + 1 + _inputSize + _inputSize_1 + 1;
     _statement.bindLong(_argIndex, endTime);
-    __db.b();
-    final Cursor _cursor = androidx.room.q.b.b(__db, _statement, false);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfAlertKind = androidx.room.q.a.b(_cursor, "category");
-      final int _cursorIndexOfUserId = androidx.room.q.a.b(_cursor, "userid");
-      final int _cursorIndexOfAPID = androidx.room.q.a.b(_cursor, "did");
-      final int _cursorIndexOfTime = androidx.room.q.a.b(_cursor, "time");
-      final int _cursorIndexOfType = androidx.room.q.a.b(_cursor, "type");
-      final int _cursorIndexOfSubType = androidx.room.q.a.b(_cursor, "subtype");
-      final int _cursorIndexOfVideoUrls = androidx.room.q.a.b(_cursor, "video_url");
-      final int _cursorIndexOfPicUrls = androidx.room.q.a.b(_cursor, "image_url");
-      final int _cursorIndexOfExpireTime = androidx.room.q.a.b(_cursor, "expire_time");
-      final int _cursorIndexOfSequence = androidx.room.q.a.b(_cursor, "clicked");
-      final int _cursorIndexOfExtra = androidx.room.q.a.b(_cursor, "deleted");
-      final int _cursorIndexOfUnread = androidx.room.q.a.b(_cursor, "ismy");
-      final int _cursorIndexOfStatus = androidx.room.q.a.b(_cursor, "download_progress");
-      final int _cursorIndexOfVideoPassword = androidx.room.q.a.b(_cursor, "video_pwd");
-      final int _cursorIndexOfPicPassword = androidx.room.q.a.b(_cursor, "photo_pwd");
-      final int _cursorIndexOfUniqueKey = androidx.room.q.a.b(_cursor, "mid");
-      final int _cursorIndexOfAlertId = androidx.room.q.a.b(_cursor, "alert_id");
-      final int _cursorIndexOfFaceInfo = androidx.room.q.a.b(_cursor, "content");
+      final int _cursorIndexOfAlertKind = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "category");
+      final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "userid");
+      final int _cursorIndexOfAPID = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "did");
+      final int _cursorIndexOfTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+      final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfSubType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "subtype");
+      final int _cursorIndexOfVideoUrls = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "video_url");
+      final int _cursorIndexOfPicUrls = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "image_url");
+      final int _cursorIndexOfExpireTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "expire_time");
+      final int _cursorIndexOfSequence = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "clicked");
+      final int _cursorIndexOfExtra = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deleted");
+      final int _cursorIndexOfUnread = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ismy");
+      final int _cursorIndexOfStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "download_progress");
+      final int _cursorIndexOfVideoPassword = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "video_pwd");
+      final int _cursorIndexOfPicPassword = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_pwd");
+      final int _cursorIndexOfUniqueKey = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mid");
+      final int _cursorIndexOfAlertId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "alert_id");
+      final int _cursorIndexOfFaceInfo = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "content");
       final List<Alert> _result = new ArrayList<Alert>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Alert _item_2;
@@ -560,20 +560,20 @@ public final class AlertDaoImpl implements AlertDao {
   }
 
   @Override
-  public c.b.d_2.a<Integer, Alert> pageAlertsByWhitelist(String userId, long viewTimeCheck,
+  public androidx.paging.DataSource.Factory<Integer, Alert> pageAlertsByWhitelist(String userId, long viewTimeCheck,
       String[] uids, String[] dids, long startTime, long endTime, int[] alertKinds) {
-    final StringBuilder _stringBuilder = androidx.room.q.c_2.b();
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * from alert_info where userid = ");
     _stringBuilder.append("?");
     _stringBuilder.append(" and ((did in (");
     final int _inputSize = uids.length;
-    androidx.room.q.c_2.a(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") and (("); _stringBuilder.append("?"); _stringBuilder.append(") - time < 24*3600*1000)) or did in (");
     final int _inputSize_1 = dids.length;
-    androidx.room.q.c_2.a(_stringBuilder, _inputSize_1);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize_1);
     _stringBuilder.append(")) and category in (");
     final int _inputSize_2 = alertKinds.length;
-    androidx.room.q.c_2.a(_stringBuilder, _inputSize_2);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize_2);
     _stringBuilder.append(") and time >= ");
     _stringBuilder.append("?");
     _stringBuilder.append(" and time <= ");
@@ -584,7 +584,7 @@ public final class AlertDaoImpl implements AlertDao {
     // uids, 1 did and 3 kinds give 10 arguments: viewTimeCheck at 4, the did at 5, kinds at 6–8,
     // startTime at 9 and endTime at 10.
     final int _argCount = 0 + _inputSize + 1 + _inputSize_1 + _inputSize_2 + 1 + 1;
-    final l _statement = l.c(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (userId == null) {
       _statement.bindNull(_argIndex);
@@ -622,30 +622,30 @@ public final class AlertDaoImpl implements AlertDao {
     _statement.bindLong(_argIndex, endTime);
     // Every call to a() wraps this one bound statement. The arrays were read while binding, so
     // changing them after this method returns has no effect on any page.
-    return new c.b.d_2.a<Integer, Alert>() {
+    return new androidx.paging.DataSource.Factory<Integer, Alert>() {
       @Override
-      public androidx.room.p.a<Alert> a() {
-        return new androidx.room.p.a<Alert>(__db, _statement, false, "alert_info") {
+      public androidx.room.paging.LimitOffsetDataSource<Alert> create() {
+        return new androidx.room.paging.LimitOffsetDataSource<Alert>(__db, _statement, false, "alert_info") {
           @Override
-          protected List<Alert> m(Cursor _cursor) {
-            final int _cursorIndexOfAlertKind = androidx.room.q.a.b(_cursor, "category");
-            final int _cursorIndexOfUserId = androidx.room.q.a.b(_cursor, "userid");
-            final int _cursorIndexOfAPID = androidx.room.q.a.b(_cursor, "did");
-            final int _cursorIndexOfTime = androidx.room.q.a.b(_cursor, "time");
-            final int _cursorIndexOfType = androidx.room.q.a.b(_cursor, "type");
-            final int _cursorIndexOfSubType = androidx.room.q.a.b(_cursor, "subtype");
-            final int _cursorIndexOfVideoUrls = androidx.room.q.a.b(_cursor, "video_url");
-            final int _cursorIndexOfPicUrls = androidx.room.q.a.b(_cursor, "image_url");
-            final int _cursorIndexOfExpireTime = androidx.room.q.a.b(_cursor, "expire_time");
-            final int _cursorIndexOfSequence = androidx.room.q.a.b(_cursor, "clicked");
-            final int _cursorIndexOfExtra = androidx.room.q.a.b(_cursor, "deleted");
-            final int _cursorIndexOfUnread = androidx.room.q.a.b(_cursor, "ismy");
-            final int _cursorIndexOfStatus = androidx.room.q.a.b(_cursor, "download_progress");
-            final int _cursorIndexOfVideoPassword = androidx.room.q.a.b(_cursor, "video_pwd");
-            final int _cursorIndexOfPicPassword = androidx.room.q.a.b(_cursor, "photo_pwd");
-            final int _cursorIndexOfUniqueKey = androidx.room.q.a.b(_cursor, "mid");
-            final int _cursorIndexOfAlertId = androidx.room.q.a.b(_cursor, "alert_id");
-            final int _cursorIndexOfFaceInfo = androidx.room.q.a.b(_cursor, "content");
+          protected List<Alert> convertRows(Cursor _cursor) {
+            final int _cursorIndexOfAlertKind = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "category");
+            final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "userid");
+            final int _cursorIndexOfAPID = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "did");
+            final int _cursorIndexOfTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+            final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfSubType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "subtype");
+            final int _cursorIndexOfVideoUrls = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "video_url");
+            final int _cursorIndexOfPicUrls = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "image_url");
+            final int _cursorIndexOfExpireTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "expire_time");
+            final int _cursorIndexOfSequence = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "clicked");
+            final int _cursorIndexOfExtra = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deleted");
+            final int _cursorIndexOfUnread = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ismy");
+            final int _cursorIndexOfStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "download_progress");
+            final int _cursorIndexOfVideoPassword = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "video_pwd");
+            final int _cursorIndexOfPicPassword = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_pwd");
+            final int _cursorIndexOfUniqueKey = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mid");
+            final int _cursorIndexOfAlertId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "alert_id");
+            final int _cursorIndexOfFaceInfo = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "content");
             final List<Alert> _result = new ArrayList<Alert>(_cursor.getCount());
             while(_cursor.moveToNext()) {
               final Alert _item;
@@ -716,17 +716,17 @@ public final class AlertDaoImpl implements AlertDao {
   }
 
   @Override
-  public c.b.d_2.a<Integer, Alert> pageAlerts(String userId, String[] uids, long startTime,
+  public androidx.paging.DataSource.Factory<Integer, Alert> pageAlerts(String userId, String[] uids, long startTime,
       long endTime, int[] alertKinds) {
-    final StringBuilder _stringBuilder = androidx.room.q.c_2.b();
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * from alert_info where userid = ");
     _stringBuilder.append("?");
     _stringBuilder.append(" and did in (");
     final int _inputSize = uids.length;
-    androidx.room.q.c_2.a(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") and category in (");
     final int _inputSize_1 = alertKinds.length;
-    androidx.room.q.c_2.a(_stringBuilder, _inputSize_1);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize_1);
     _stringBuilder.append(") and time >= ");
     _stringBuilder.append("?");
     _stringBuilder.append(" and time <= ");
@@ -735,7 +735,7 @@ public final class AlertDaoImpl implements AlertDao {
     final String _sql = _stringBuilder.toString();
     // Same total as the order of ?: userId, uids, alertKinds, startTime, endTime.
     final int _argCount = 0 + 1 + _inputSize + _inputSize_1 + 1 + 1;
-    final l _statement = l.c(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (userId == null) {
       _statement.bindNull(_argIndex);
@@ -760,30 +760,30 @@ public final class AlertDaoImpl implements AlertDao {
     _statement.bindLong(_argIndex, startTime);
     _argIndex = 1 + 1 + _inputSize + _inputSize_1 + 1;
     _statement.bindLong(_argIndex, endTime);
-    return new c.b.d_2.a<Integer, Alert>() {
+    return new androidx.paging.DataSource.Factory<Integer, Alert>() {
       @Override
-      public androidx.room.p.a<Alert> a() {
-        return new androidx.room.p.a<Alert>(__db, _statement, false, "alert_info") {
+      public androidx.room.paging.LimitOffsetDataSource<Alert> create() {
+        return new androidx.room.paging.LimitOffsetDataSource<Alert>(__db, _statement, false, "alert_info") {
           @Override
-          protected List<Alert> m(Cursor _cursor) {
-            final int _cursorIndexOfAlertKind = androidx.room.q.a.b(_cursor, "category");
-            final int _cursorIndexOfUserId = androidx.room.q.a.b(_cursor, "userid");
-            final int _cursorIndexOfAPID = androidx.room.q.a.b(_cursor, "did");
-            final int _cursorIndexOfTime = androidx.room.q.a.b(_cursor, "time");
-            final int _cursorIndexOfType = androidx.room.q.a.b(_cursor, "type");
-            final int _cursorIndexOfSubType = androidx.room.q.a.b(_cursor, "subtype");
-            final int _cursorIndexOfVideoUrls = androidx.room.q.a.b(_cursor, "video_url");
-            final int _cursorIndexOfPicUrls = androidx.room.q.a.b(_cursor, "image_url");
-            final int _cursorIndexOfExpireTime = androidx.room.q.a.b(_cursor, "expire_time");
-            final int _cursorIndexOfSequence = androidx.room.q.a.b(_cursor, "clicked");
-            final int _cursorIndexOfExtra = androidx.room.q.a.b(_cursor, "deleted");
-            final int _cursorIndexOfUnread = androidx.room.q.a.b(_cursor, "ismy");
-            final int _cursorIndexOfStatus = androidx.room.q.a.b(_cursor, "download_progress");
-            final int _cursorIndexOfVideoPassword = androidx.room.q.a.b(_cursor, "video_pwd");
-            final int _cursorIndexOfPicPassword = androidx.room.q.a.b(_cursor, "photo_pwd");
-            final int _cursorIndexOfUniqueKey = androidx.room.q.a.b(_cursor, "mid");
-            final int _cursorIndexOfAlertId = androidx.room.q.a.b(_cursor, "alert_id");
-            final int _cursorIndexOfFaceInfo = androidx.room.q.a.b(_cursor, "content");
+          protected List<Alert> convertRows(Cursor _cursor) {
+            final int _cursorIndexOfAlertKind = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "category");
+            final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "userid");
+            final int _cursorIndexOfAPID = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "did");
+            final int _cursorIndexOfTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+            final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfSubType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "subtype");
+            final int _cursorIndexOfVideoUrls = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "video_url");
+            final int _cursorIndexOfPicUrls = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "image_url");
+            final int _cursorIndexOfExpireTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "expire_time");
+            final int _cursorIndexOfSequence = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "clicked");
+            final int _cursorIndexOfExtra = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deleted");
+            final int _cursorIndexOfUnread = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ismy");
+            final int _cursorIndexOfStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "download_progress");
+            final int _cursorIndexOfVideoPassword = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "video_pwd");
+            final int _cursorIndexOfPicPassword = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_pwd");
+            final int _cursorIndexOfUniqueKey = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mid");
+            final int _cursorIndexOfAlertId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "alert_id");
+            final int _cursorIndexOfFaceInfo = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "content");
             final List<Alert> _result = new ArrayList<Alert>(_cursor.getCount());
             while(_cursor.moveToNext()) {
               final Alert _item;
@@ -859,9 +859,9 @@ public final class AlertDaoImpl implements AlertDao {
     // through an empty table. On an empty table that row holds NULL, and the result is whatever
     // getLong gives for a NULL column.
     final String _sql = "select max(time) from alert_info ";
-    final l _statement = l.c(_sql, 0);
-    __db.b();
-    final Cursor _cursor = androidx.room.q.b.b(__db, _statement, false);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false);
     try {
       final long _result;
       if (_cursor.moveToFirst()) {
@@ -880,9 +880,9 @@ public final class AlertDaoImpl implements AlertDao {
   public long getOldestTime() {
     // Same one-row rule as getLatestTime; an empty table gives a NULL min read through getLong.
     final String _sql = "select min(time) from alert_info ";
-    final l _statement = l.c(_sql, 0);
-    __db.b();
-    final Cursor _cursor = androidx.room.q.b.b(__db, _statement, false);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false);
     try {
       final long _result;
       if (_cursor.moveToFirst()) {
@@ -902,21 +902,21 @@ public final class AlertDaoImpl implements AlertDao {
    * than a number. Category 101 is always left out.
    */
   @Override
-  public q<List<String>> observeUnreadCount(String[] uids, long time) {
-    final StringBuilder _stringBuilder = androidx.room.q.c_2.b();
+  public Single<List<String>> observeUnreadCount(String[] uids, long time) {
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("select  distinct(date(time/1000,'unixepoch','localtime')) from alert_info where  category != 101 and ((did in (");
     final int _inputSize = uids.length;
-    androidx.room.q.c_2.a(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     // Both lists are filled from the same uids array. A device in uids matches only within 24
     // hours before time, and every device not in uids matches at any age. One null element makes
     // "did not in" never true, so that branch then matches nothing.
     _stringBuilder.append(") and (("); _stringBuilder.append("?"); _stringBuilder.append(") - time < 24*3600*1000)) or did not in (");
     final int _inputSize_1 = uids.length;
-    androidx.room.q.c_2.a(_stringBuilder, _inputSize_1);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize_1);
     _stringBuilder.append(") )   order by time desc");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize + 1 + _inputSize_1;
-    final l _statement = l.c(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : uids) {
       if (_item == null) {
@@ -937,10 +937,10 @@ public final class AlertDaoImpl implements AlertDao {
       }
       _argIndex ++;
     }
-    return q.j(new Callable<List<String>>() {
+    return Single.fromCallable(new Callable<List<String>>() {
       @Override
       public List<String> call() throws Exception {
-        final Cursor _cursor = androidx.room.q.b.b(__db, _statement, false);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false);
         try {
           final List<String> _result = new ArrayList<String>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -963,20 +963,20 @@ public final class AlertDaoImpl implements AlertDao {
 
   @Override
   public void markAlertsRead(Alert[] alerts) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       __deletionAdapterOfAlert.handleMultiple(alerts);
-      __db.s();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void markAllRead(String userId, String uid, long viewTimeCheck) {
-    __db.b();
-    final f_2 _stmt = __preparedStmtOfMarkAllRead.acquire();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkAllRead.acquire();
     int _argIndex = 1;
     if (uid == null) {
       _stmt.bindNull(_argIndex);
@@ -992,26 +992,26 @@ public final class AlertDaoImpl implements AlertDao {
     } else {
       _stmt.bindString(_argIndex, userId);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.s();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
       __preparedStmtOfMarkAllRead.release(_stmt);
     }
   }
 
   @Override
   public long countAlerts(String[] dids) {
-    final StringBuilder _stringBuilder = androidx.room.q.c_2.b();
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("select max(time) from alert_info where did in  (");
     final int _inputSize = dids.length;
-    androidx.room.q.c_2.a(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final l _statement = l.c(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : dids) {
       if (_item == null) {
@@ -1021,8 +1021,8 @@ public final class AlertDaoImpl implements AlertDao {
       }
       _argIndex ++;
     }
-    __db.b();
-    final Cursor _cursor = androidx.room.q.b.b(__db, _statement, false);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false);
     try {
       final long _result;
       if (_cursor.moveToFirst()) {
@@ -1039,25 +1039,25 @@ public final class AlertDaoImpl implements AlertDao {
 
   @Override
   public void clearAlerts() {
-    __db.b();
-    final f_2 _stmt = __preparedStmtOfClearAlerts.acquire();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfClearAlerts.acquire();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.s();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
       __preparedStmtOfClearAlerts.release(_stmt);
     }
   }
 
   @Override
-  public c.b.d_2.a<Integer, Alert> pageAlertsForUser(String userId, String[] uids, long startTime,
+  public androidx.paging.DataSource.Factory<Integer, Alert> pageAlertsForUser(String userId, String[] uids, long startTime,
       long endTime) {
-    final StringBuilder _stringBuilder = androidx.room.q.c_2.b();
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * from alert_info where did in (");
     final int _inputSize = uids.length;
-    androidx.room.q.c_2.a(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") and userid = ");
     _stringBuilder.append("?");
     _stringBuilder.append(" and category != 101");
@@ -1071,7 +1071,7 @@ public final class AlertDaoImpl implements AlertDao {
     // Order of ?: uids, userId, startTime, endTime. Example: 3 uids give 6 arguments, with userId
     // at 4.
     final int _argCount = 0 + _inputSize + 1 + 1 + 1;
-    final l _statement = l.c(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : uids) {
       if (_item == null) {
@@ -1091,30 +1091,30 @@ public final class AlertDaoImpl implements AlertDao {
     _statement.bindLong(_argIndex, startTime);
     _argIndex = 1 + _inputSize + 1 + 1;
     _statement.bindLong(_argIndex, endTime);
-    return new c.b.d_2.a<Integer, Alert>() {
+    return new androidx.paging.DataSource.Factory<Integer, Alert>() {
       @Override
-      public androidx.room.p.a<Alert> a() {
-        return new androidx.room.p.a<Alert>(__db, _statement, false, "alert_info") {
+      public androidx.room.paging.LimitOffsetDataSource<Alert> create() {
+        return new androidx.room.paging.LimitOffsetDataSource<Alert>(__db, _statement, false, "alert_info") {
           @Override
-          protected List<Alert> m(Cursor _cursor) {
-            final int _cursorIndexOfAlertKind = androidx.room.q.a.b(_cursor, "category");
-            final int _cursorIndexOfUserId = androidx.room.q.a.b(_cursor, "userid");
-            final int _cursorIndexOfAPID = androidx.room.q.a.b(_cursor, "did");
-            final int _cursorIndexOfTime = androidx.room.q.a.b(_cursor, "time");
-            final int _cursorIndexOfType = androidx.room.q.a.b(_cursor, "type");
-            final int _cursorIndexOfSubType = androidx.room.q.a.b(_cursor, "subtype");
-            final int _cursorIndexOfVideoUrls = androidx.room.q.a.b(_cursor, "video_url");
-            final int _cursorIndexOfPicUrls = androidx.room.q.a.b(_cursor, "image_url");
-            final int _cursorIndexOfExpireTime = androidx.room.q.a.b(_cursor, "expire_time");
-            final int _cursorIndexOfSequence = androidx.room.q.a.b(_cursor, "clicked");
-            final int _cursorIndexOfExtra = androidx.room.q.a.b(_cursor, "deleted");
-            final int _cursorIndexOfUnread = androidx.room.q.a.b(_cursor, "ismy");
-            final int _cursorIndexOfStatus = androidx.room.q.a.b(_cursor, "download_progress");
-            final int _cursorIndexOfVideoPassword = androidx.room.q.a.b(_cursor, "video_pwd");
-            final int _cursorIndexOfPicPassword = androidx.room.q.a.b(_cursor, "photo_pwd");
-            final int _cursorIndexOfUniqueKey = androidx.room.q.a.b(_cursor, "mid");
-            final int _cursorIndexOfAlertId = androidx.room.q.a.b(_cursor, "alert_id");
-            final int _cursorIndexOfFaceInfo = androidx.room.q.a.b(_cursor, "content");
+          protected List<Alert> convertRows(Cursor _cursor) {
+            final int _cursorIndexOfAlertKind = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "category");
+            final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "userid");
+            final int _cursorIndexOfAPID = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "did");
+            final int _cursorIndexOfTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+            final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfSubType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "subtype");
+            final int _cursorIndexOfVideoUrls = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "video_url");
+            final int _cursorIndexOfPicUrls = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "image_url");
+            final int _cursorIndexOfExpireTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "expire_time");
+            final int _cursorIndexOfSequence = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "clicked");
+            final int _cursorIndexOfExtra = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deleted");
+            final int _cursorIndexOfUnread = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ismy");
+            final int _cursorIndexOfStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "download_progress");
+            final int _cursorIndexOfVideoPassword = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "video_pwd");
+            final int _cursorIndexOfPicPassword = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_pwd");
+            final int _cursorIndexOfUniqueKey = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mid");
+            final int _cursorIndexOfAlertId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "alert_id");
+            final int _cursorIndexOfFaceInfo = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "content");
             final List<Alert> _result = new ArrayList<Alert>(_cursor.getCount());
             while(_cursor.moveToNext()) {
               final Alert _item;
@@ -1185,15 +1185,15 @@ public final class AlertDaoImpl implements AlertDao {
   }
 
   @Override
-  public c.b.d_2.a<Integer, Alert> pageAlertsByWhitelistForUser(String userId, long viewTimeCheck,
+  public androidx.paging.DataSource.Factory<Integer, Alert> pageAlertsByWhitelistForUser(String userId, long viewTimeCheck,
       String[] uids, String[] dids, long startTime, long endTime) {
-    final StringBuilder _stringBuilder = androidx.room.q.c_2.b();
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * from alert_info where ((did in (");
     final int _inputSize = uids.length;
-    androidx.room.q.c_2.a(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") and (("); _stringBuilder.append("?"); _stringBuilder.append(") - time < 24*3600*1000)) or did in (");
     final int _inputSize_1 = dids.length;
-    androidx.room.q.c_2.a(_stringBuilder, _inputSize_1);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize_1);
     _stringBuilder.append(")) and userid = ");
     _stringBuilder.append("?");
     _stringBuilder.append(" and category != 101");
@@ -1206,7 +1206,7 @@ public final class AlertDaoImpl implements AlertDao {
     // Example: 2 uids and 3 dids give 9 arguments: viewTimeCheck at 3, dids at 4–6, userId at 7,
     // startTime at 8 and endTime at 9.
     final int _argCount = 0 + _inputSize + 1 + _inputSize_1 + 1 + 1 + 1;
-    final l _statement = l.c(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : uids) {
       if (_item == null) {
@@ -1237,30 +1237,30 @@ public final class AlertDaoImpl implements AlertDao {
     _statement.bindLong(_argIndex, startTime);
     _argIndex = 1 + _inputSize + 1 + _inputSize_1 + 1 + 1;
     _statement.bindLong(_argIndex, endTime);
-    return new c.b.d_2.a<Integer, Alert>() {
+    return new androidx.paging.DataSource.Factory<Integer, Alert>() {
       @Override
-      public androidx.room.p.a<Alert> a() {
-        return new androidx.room.p.a<Alert>(__db, _statement, false, "alert_info") {
+      public androidx.room.paging.LimitOffsetDataSource<Alert> create() {
+        return new androidx.room.paging.LimitOffsetDataSource<Alert>(__db, _statement, false, "alert_info") {
           @Override
-          protected List<Alert> m(Cursor _cursor) {
-            final int _cursorIndexOfAlertKind = androidx.room.q.a.b(_cursor, "category");
-            final int _cursorIndexOfUserId = androidx.room.q.a.b(_cursor, "userid");
-            final int _cursorIndexOfAPID = androidx.room.q.a.b(_cursor, "did");
-            final int _cursorIndexOfTime = androidx.room.q.a.b(_cursor, "time");
-            final int _cursorIndexOfType = androidx.room.q.a.b(_cursor, "type");
-            final int _cursorIndexOfSubType = androidx.room.q.a.b(_cursor, "subtype");
-            final int _cursorIndexOfVideoUrls = androidx.room.q.a.b(_cursor, "video_url");
-            final int _cursorIndexOfPicUrls = androidx.room.q.a.b(_cursor, "image_url");
-            final int _cursorIndexOfExpireTime = androidx.room.q.a.b(_cursor, "expire_time");
-            final int _cursorIndexOfSequence = androidx.room.q.a.b(_cursor, "clicked");
-            final int _cursorIndexOfExtra = androidx.room.q.a.b(_cursor, "deleted");
-            final int _cursorIndexOfUnread = androidx.room.q.a.b(_cursor, "ismy");
-            final int _cursorIndexOfStatus = androidx.room.q.a.b(_cursor, "download_progress");
-            final int _cursorIndexOfVideoPassword = androidx.room.q.a.b(_cursor, "video_pwd");
-            final int _cursorIndexOfPicPassword = androidx.room.q.a.b(_cursor, "photo_pwd");
-            final int _cursorIndexOfUniqueKey = androidx.room.q.a.b(_cursor, "mid");
-            final int _cursorIndexOfAlertId = androidx.room.q.a.b(_cursor, "alert_id");
-            final int _cursorIndexOfFaceInfo = androidx.room.q.a.b(_cursor, "content");
+          protected List<Alert> convertRows(Cursor _cursor) {
+            final int _cursorIndexOfAlertKind = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "category");
+            final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "userid");
+            final int _cursorIndexOfAPID = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "did");
+            final int _cursorIndexOfTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+            final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfSubType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "subtype");
+            final int _cursorIndexOfVideoUrls = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "video_url");
+            final int _cursorIndexOfPicUrls = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "image_url");
+            final int _cursorIndexOfExpireTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "expire_time");
+            final int _cursorIndexOfSequence = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "clicked");
+            final int _cursorIndexOfExtra = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deleted");
+            final int _cursorIndexOfUnread = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ismy");
+            final int _cursorIndexOfStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "download_progress");
+            final int _cursorIndexOfVideoPassword = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "video_pwd");
+            final int _cursorIndexOfPicPassword = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_pwd");
+            final int _cursorIndexOfUniqueKey = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mid");
+            final int _cursorIndexOfAlertId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "alert_id");
+            final int _cursorIndexOfFaceInfo = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "content");
             final List<Alert> _result = new ArrayList<Alert>(_cursor.getCount());
             while(_cursor.moveToNext()) {
               final Alert _item;
@@ -1331,22 +1331,22 @@ public final class AlertDaoImpl implements AlertDao {
   }
 
   @Override
-  public q<List<String>> observeUidsByCategoryForUser(String[] uids, int[] alertKinds,
+  public Single<List<String>> observeUidsByCategoryForUser(String[] uids, int[] alertKinds,
       String[] dids, long time) {
-    final StringBuilder _stringBuilder = androidx.room.q.c_2.b();
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("select  distinct(date(time/1000,'unixepoch','localtime')) from alert_info where category in (");
     final int _inputSize = alertKinds.length;
-    androidx.room.q.c_2.a(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") and ((did in (");
     final int _inputSize_1 = dids.length;
-    androidx.room.q.c_2.a(_stringBuilder, _inputSize_1);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize_1);
     _stringBuilder.append(") and (("); _stringBuilder.append("?"); _stringBuilder.append(") - time < 24*3600*1000)) or did in (");
     final int _inputSize_2 = uids.length;
-    androidx.room.q.c_2.a(_stringBuilder, _inputSize_2);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize_2);
     _stringBuilder.append("))  order by time desc");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize + 1 + _inputSize_1 + _inputSize_2;
-    final l _statement = l.c(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (int _item : alertKinds) {
       _statement.bindLong(_argIndex, _item);
@@ -1372,10 +1372,10 @@ public final class AlertDaoImpl implements AlertDao {
       }
       _argIndex ++;
     }
-    return q.j(new Callable<List<String>>() {
+    return Single.fromCallable(new Callable<List<String>>() {
       @Override
       public List<String> call() throws Exception {
-        final Cursor _cursor = androidx.room.q.b.b(__db, _statement, false);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false);
         try {
           final List<String> _result = new ArrayList<String>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -1399,10 +1399,10 @@ public final class AlertDaoImpl implements AlertDao {
   @Override
   public List<Alert> queryAlertsForUser(String userId, String[] dids, long startTime,
       long endTime) {
-    final StringBuilder _stringBuilder = androidx.room.q.c_2.b();
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * from alert_info where did in (");
     final int _inputSize = dids.length;
-    androidx.room.q.c_2.a(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") and userid = ");
     _stringBuilder.append("?");
     _stringBuilder.append(" and category != 101");
@@ -1416,7 +1416,7 @@ public final class AlertDaoImpl implements AlertDao {
     // Order of ?: dids, userId, startTime, endTime. The userId offset depends on the number of
     // dids, so it has to come after them.
     final int _argCount = 0 + _inputSize + 1 + 1 + 1;
-    final l _statement = l.c(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : dids) {
       if (_item == null) {
@@ -1436,27 +1436,27 @@ public final class AlertDaoImpl implements AlertDao {
     _statement.bindLong(_argIndex, startTime);
     _argIndex = 1 + _inputSize + 1 + 1;
     _statement.bindLong(_argIndex, endTime);
-    __db.b();
-    final Cursor _cursor = androidx.room.q.b.b(__db, _statement, false);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfAlertKind = androidx.room.q.a.b(_cursor, "category");
-      final int _cursorIndexOfUserId = androidx.room.q.a.b(_cursor, "userid");
-      final int _cursorIndexOfAPID = androidx.room.q.a.b(_cursor, "did");
-      final int _cursorIndexOfTime = androidx.room.q.a.b(_cursor, "time");
-      final int _cursorIndexOfType = androidx.room.q.a.b(_cursor, "type");
-      final int _cursorIndexOfSubType = androidx.room.q.a.b(_cursor, "subtype");
-      final int _cursorIndexOfVideoUrls = androidx.room.q.a.b(_cursor, "video_url");
-      final int _cursorIndexOfPicUrls = androidx.room.q.a.b(_cursor, "image_url");
-      final int _cursorIndexOfExpireTime = androidx.room.q.a.b(_cursor, "expire_time");
-      final int _cursorIndexOfSequence = androidx.room.q.a.b(_cursor, "clicked");
-      final int _cursorIndexOfExtra = androidx.room.q.a.b(_cursor, "deleted");
-      final int _cursorIndexOfUnread = androidx.room.q.a.b(_cursor, "ismy");
-      final int _cursorIndexOfStatus = androidx.room.q.a.b(_cursor, "download_progress");
-      final int _cursorIndexOfVideoPassword = androidx.room.q.a.b(_cursor, "video_pwd");
-      final int _cursorIndexOfPicPassword = androidx.room.q.a.b(_cursor, "photo_pwd");
-      final int _cursorIndexOfUniqueKey = androidx.room.q.a.b(_cursor, "mid");
-      final int _cursorIndexOfAlertId = androidx.room.q.a.b(_cursor, "alert_id");
-      final int _cursorIndexOfFaceInfo = androidx.room.q.a.b(_cursor, "content");
+      final int _cursorIndexOfAlertKind = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "category");
+      final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "userid");
+      final int _cursorIndexOfAPID = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "did");
+      final int _cursorIndexOfTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+      final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfSubType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "subtype");
+      final int _cursorIndexOfVideoUrls = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "video_url");
+      final int _cursorIndexOfPicUrls = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "image_url");
+      final int _cursorIndexOfExpireTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "expire_time");
+      final int _cursorIndexOfSequence = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "clicked");
+      final int _cursorIndexOfExtra = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "deleted");
+      final int _cursorIndexOfUnread = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ismy");
+      final int _cursorIndexOfStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "download_progress");
+      final int _cursorIndexOfVideoPassword = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "video_pwd");
+      final int _cursorIndexOfPicPassword = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "photo_pwd");
+      final int _cursorIndexOfUniqueKey = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mid");
+      final int _cursorIndexOfAlertId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "alert_id");
+      final int _cursorIndexOfFaceInfo = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "content");
       final List<Alert> _result = new ArrayList<Alert>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Alert _item_1;

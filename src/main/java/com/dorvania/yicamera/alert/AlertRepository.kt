@@ -1,8 +1,8 @@
 package com.dorvania.yicamera.alert
 
-import c.b.d_2
+import androidx.paging.DataSource
 
-import io.reactivex.q
+import io.reactivex.Single
 
 /**
  * Alert storage queries. Each ForUser method takes the same arguments as its counterpart except
@@ -17,18 +17,18 @@ interface AlertRepository {
     fun queryAlerts(userId: String, uids: Array<String>, startTime: Long, endTime: Long, alertTypes: IntArray): List<Alert>
     fun queryAlertsForUser(userId: String, uids: Array<String>, startTime: Long, endTime: Long): List<Alert>
     /**
-     * The paged variants take the same filters as the matching query methods but return a d_2.a
+     * The paged variants take the same filters as the matching query methods but return a DataSource.Factory
      * keyed by Int instead of a list.
      */
-    fun pageAlerts(userId: String, uids: Array<String>, startTime: Long, endTime: Long, alertTypes: IntArray): d_2.a<Int, Alert>
-    fun pageAlertsForUser(userId: String, uids: Array<String>, startTime: Long, endTime: Long): d_2.a<Int, Alert>
-    fun observeUidsByCategory(uids: Array<String>, categories: IntArray, subTypes: Array<String>, startTime: Long): q<List<String>>
-    fun observeUidsByCategoryForUser(uids: Array<String>, categories: IntArray, subTypes: Array<String>, startTime: Long): q<List<String>>
+    fun pageAlerts(userId: String, uids: Array<String>, startTime: Long, endTime: Long, alertTypes: IntArray): DataSource.Factory<Int, Alert>
+    fun pageAlertsForUser(userId: String, uids: Array<String>, startTime: Long, endTime: Long): DataSource.Factory<Int, Alert>
+    fun observeUidsByCategory(uids: Array<String>, categories: IntArray, subTypes: Array<String>, startTime: Long): Single<List<String>>
+    fun observeUidsByCategoryForUser(uids: Array<String>, categories: IntArray, subTypes: Array<String>, startTime: Long): Single<List<String>>
     /**
      * The ForUser variant has the same arguments minus categories.
      */
-    fun pageAlertsByWhitelist(userId: String, startTime: Long, uids: Array<String>, subTypes: Array<String>, startSubTypes: Long, endSubTypes: Long, categories: IntArray): d_2.a<Int, Alert>
-    fun pageAlertsByWhitelistForUser(userId: String, startTime: Long, uids: Array<String>, subTypes: Array<String>, startSubTypes: Long, endSubTypes: Long): d_2.a<Int, Alert>
+    fun pageAlertsByWhitelist(userId: String, startTime: Long, uids: Array<String>, subTypes: Array<String>, startSubTypes: Long, endSubTypes: Long, categories: IntArray): DataSource.Factory<Int, Alert>
+    fun pageAlertsByWhitelistForUser(userId: String, startTime: Long, uids: Array<String>, subTypes: Array<String>, startSubTypes: Long, endSubTypes: Long): DataSource.Factory<Int, Alert>
 
     fun saveAlerts(alerts: Array<Alert>)
     fun updateAlerts(alerts: Array<Alert>)
@@ -39,8 +39,8 @@ interface AlertRepository {
     /**
      * 未读消息监听
      */
-    fun observeUnreadCount(uids: Array<String>, startTime: Long): q<List<String>>
-    fun observeUidsForUser(uids: Array<String>, types: Array<String>, time: Long): q<List<String>>
+    fun observeUnreadCount(uids: Array<String>, startTime: Long): Single<List<String>>
+    fun observeUidsForUser(uids: Array<String>, types: Array<String>, time: Long): Single<List<String>>
     fun markAllRead(userId: String, uid: String, time: Long)
 
 }

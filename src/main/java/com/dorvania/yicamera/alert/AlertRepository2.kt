@@ -1,13 +1,13 @@
 package com.dorvania.yicamera.alert
 
-import c.b.f_2
-import c.b.k
+import androidx.paging.PagedList
+import androidx.paging.RxPagedListBuilder
 import com.dorvania.yicamera.base.UserManager
 import com.dorvania.yicamera.bean.AlertInfo
 import com.dorvania.yicamera.db.DeviceManager
 import com.dorvania.yicamera.alert.api.HttpClientFactory
 import com.dorvania.yicamera.alert.api.NoopCloudApi
-import com.dorvania.yicamera.http.v2.YiHttpClientApiImpl
+import com.dorvania.yicamera.alert.api.AlertApiImpl
 import com.dorvania.yicamera.util.DateTimeUtil
 import com.syvolin.base.util.PreferenceManager
 import com.syvolin.cloud.newCloud.download.CloudManager
@@ -35,7 +35,7 @@ class AlertRepository2 {
          */
         var earliestAlertTime: Long = 0
 
-        private val initialAccount = UserManager.getInstance().user.userAccount
+        private val initialAccount = UserManager.getInstance().userInfo.userAccount
 
         var pageSize = 100
             private set
@@ -46,12 +46,12 @@ class AlertRepository2 {
          */
         private fun syncAlertsByPage(userid: String, fromtime: Long, toTime: Long) {
             AntsLog.d(TAG, "syncByPage  fromtime: $fromtime  toTime: $toTime")
-            val httpClient = HttpClientFactory.getHttpClient(false)
+            val httpClient = HttpClientFactory.getClient(false)
             // Any client that is not a NoopCloudApi must be a YiHttpClientApiImpl, or the cast
             // throws ClassCastException.
             if (httpClient is NoopCloudApi) return
-            (httpClient as YiHttpClientApiImpl)
-                    .queryAlerts(userid, fromtime, toTime, pageSize, Alert.subTypeTen)
+            (httpClient as AlertApiImpl)
+                    .fetchAlerts(userid, fromtime, toTime, pageSize, Alert.subTypeTen)
                     .subscribeOn(Schedulers.single())
                     .observeOn(Schedulers.io())
                     .subscribe { t ->
@@ -84,7 +84,7 @@ class AlertRepository2 {
             // With no device whose shareStatus is 1 this stays Int.MAX_VALUE, and the check below
             // skips the first full sync.
             var earliesetUnsubUploadTime = Int.MAX_VALUE
-            DeviceManager.instance.allDevicesWithShared.forEach({
+            DeviceManager.getInstance().allDevicesWithShared.forEach({
                 if (it.isFavorite && it.isConnectable) {
                     subscribedUids.add(it.UID)
                 }
@@ -96,7 +96,7 @@ class AlertRepository2 {
             var fromtime = Alert.subTypeNineteen / 1000
             val lastAlertSyncTime = PreferenceManager.getInstance().getLong("last_alert_sync_time", System.currentTimeMillis() / 1000)
             if (lastAlertSyncTime > earliesetUnsubUploadTime) {
-                val userAccount = UserManager.getInstance().user.userAccount
+                val userAccount = UserManager.getInstance().userInfo.userAccount
                 // The window ends at the start of tomorrow: today's start plus 86_400_000 ms,
                 // divided by 1000 to get seconds.
                 syncAlertsByPage(userAccount, fromtime, (DateTimeUtil.getDayStartInZone() + 24 * 60 * 60 * 1000) / 1000)
@@ -118,13 +118,13 @@ class AlertRepository2 {
             // arrives, the next call starts again from the fixed start rather than from
             // latestAlertTime.
             PreferenceManager.getInstance().putInt("alert_sync_state", 0)
-            val userAccount = UserManager.getInstance().user.userAccount
+            val userAccount = UserManager.getInstance().userInfo.userAccount
             syncAlertsByPage(userAccount, fromtime, (DateTimeUtil.getDayStartInZone() + 24 * 60 * 60 * 1000) / 1000)
         }
 
         fun updateAlert(alert: Alert): Observable<Alert> {
-            val httpClient = HttpClientFactory.getHttpClient(false)
-            return (httpClient as YiHttpClientApiImpl)
+            val httpClient = HttpClientFactory.getClient(false)
+            return (httpClient as AlertApiImpl)
                     .refreshAlert(alert, Alert.subTypeTen)
                     .map {
                         // extra and sequence are copied from the local alert before the refreshed
@@ -141,7 +141,7 @@ class AlertRepository2 {
             // Each call gets its own io worker, so this write is not ordered against writes or
             // reads scheduled by other calls. alertDao must be set by initAlertDao first, or !!
             // throws.
-            Schedulers.io().createWorker().schedule { alertDao!!.insertAlerts(alerts) }
+            Schedulers.io().createWorker().schedule { alertDao!!.saveAlerts(alerts) }
         }
 
         fun refreshAlertTimes() {
@@ -153,7 +153,7 @@ class AlertRepository2 {
 
         fun saveAlerts(vararg alerts: Alert) {
             Schedulers.io().createWorker().schedule {
-                alertDao!!.saveAlerts(alerts)
+                alertDao!!.updateAlerts(arrayOf(*alerts))
             }
         }
 
@@ -169,17 +169,17 @@ class AlertRepository2 {
             // The local delete is scheduled here, apart from the server call, whatever that call's
             // outcome.
             Schedulers.io().createWorker().schedule {
-                alertDao!!.deleteAlerts(alerts)
+                alertDao!!.markAlertsRead(alerts)
             }
-            val httpClient = HttpClientFactory.getHttpClient(false)
-            return (httpClient as YiHttpClientApiImpl).deleteAlerts(UserManager.getInstance().user.userAccount, alerts.toList())
+            val httpClient = HttpClientFactory.getClient(false)
+            return (httpClient as AlertApiImpl).uploadAlerts(UserManager.getInstance().userInfo.userAccount, alerts.toList())
         }
 
         fun deleteAlertsByUid(result: List<AlertInfo>) {
             AntsLog.d(TAG, "deleteAlertByDeviceUID: ")
             Schedulers.io().createWorker().schedule {
                 result.forEach {
-                    alertDao!!.deleteAlertsByUid(it.mUid, it.mDid, it.time)
+                    alertDao!!.markAllRead(it.uid, it.did, it.time)
                 }
             }
         }
@@ -216,7 +216,7 @@ class AlertRepository2 {
             fromtime: Long,
             totime: Long,
             categories: IntArray
-        ): Observable<f_2<Alert>> {
+        ): Observable<PagedList<Alert>> {
             AntsLog.d(
                 TAG,
                 "getAlert: userid: $userid fromtime: $fromtime  totime: $totime did: ${Arrays.toString(
@@ -230,7 +230,7 @@ class AlertRepository2 {
                 // Sync starts at the later of the requested start and the newest stored alert for
                 // these devices. With a start of 3_000_000 ms and a newest alert of 4_500_000 ms,
                 // it syncs from 4_500 s.
-                val latestTime = alertDao!!.getLatestTimeForDevices(did) / 1000
+                val latestTime = alertDao!!.countAlerts(did) / 1000
                 if (latestTime >= mFromtime)
                     mFromtime = latestTime
                 AntsLog.d(TAG, "getAlert fromtime: $mFromtime")
@@ -248,7 +248,7 @@ class AlertRepository2 {
             fromtime: Long,
             totime: Long,
             categories: IntArray
-        ): Observable<f_2<Alert>> {
+        ): Observable<PagedList<Alert>> {
             AntsLog.d(
                 TAG,
                 "getAlert: userid: $userid fromtime: $fromtime  totime: $totime did: ${Arrays.toString(
@@ -261,7 +261,7 @@ class AlertRepository2 {
                 AntsLog.d(TAG, "getAlert latestalertime: $latestAlertTime")
                 // Same rule as in getAlerts: sync from the later of the requested start and the
                 // newest stored alert, in seconds.
-                val latestTime = alertDao!!.getLatestTimeForDevices(did) / 1000
+                val latestTime = alertDao!!.countAlerts(did) / 1000
                 if (latestTime >= mFromtime)
                     mFromtime = latestTime
                 AntsLog.d(TAG, "getAlert fromtime: $mFromtime")
@@ -278,34 +278,34 @@ class AlertRepository2 {
             fromtime: Long,
             totime: Long,
             categories: IntArray
-        ): Observable<f_2<Alert>> {
+        ): Observable<PagedList<Alert>> {
             // No categories means the alerts are not filtered by category.
             if (categories.isEmpty()) {
                 val factory =
-                    alertDao!!.pageAlertsByWhitelist(userId, size, w102List, did, fromtime, totime)
-                return k(factory, AlertPageModel.page).a()
+                    alertDao!!.pageAlertsByWhitelistForUser(userId, size, w102List, did, fromtime, totime)
+                return RxPagedListBuilder(factory, AlertViewModel.getPageSize()).buildObservable()
             }
             val factory =
-                alertDao!!.pageAlertsByWhitelistAndCategory(userId, size, w102List, did, fromtime, totime, categories)
-            return k(factory, AlertPageModel.page).a()
+                alertDao!!.pageAlertsByWhitelist(userId, size, w102List, did, fromtime, totime, categories)
+            return RxPagedListBuilder(factory, AlertViewModel.getPageSize()).buildObservable()
         }
 
-        private fun buildAlertPagedListByDevice(userId: String, did: Array<String>, fromtime: Long, totime: Long, categories: IntArray): Observable<f_2<Alert>> {
+        private fun buildAlertPagedListByDevice(userId: String, did: Array<String>, fromtime: Long, totime: Long, categories: IntArray): Observable<PagedList<Alert>> {
             // No categories means the alerts are not filtered by category.
             if (categories.isEmpty()) {
                 val factory = alertDao!!.pageAlertsForUser(userId, did, fromtime, totime)
-                return k(factory, AlertPageModel.page).a()
+                return RxPagedListBuilder(factory, AlertViewModel.getPageSize()).buildObservable()
             }
-            val factory = alertDao!!.pageAlertsForUserByCategory(userId, did, fromtime, totime, categories)
-            return k(factory, AlertPageModel.page).a()
+            val factory = alertDao!!.pageAlerts(userId, did, fromtime, totime, categories)
+            return RxPagedListBuilder(factory, AlertViewModel.getPageSize()).buildObservable()
         }
 
         fun fetchAlertList(userid: String, did: String, fromtime: Long, totime: Long): Observable<List<Alert>> {
-            val httpClient = HttpClientFactory.getHttpClient(false)
+            val httpClient = HttpClientFactory.getClient(false)
             // A network error becomes an empty list. The result is then read from the local store,
             // so stored alerts are still returned. At most 1000 alerts are requested, with no
             // further pages.
-            return (httpClient as YiHttpClientApiImpl).queryAlerts(userid, fromtime / 1000, totime / 1000, 1000, Alert.subTypeTen)
+            return (httpClient as AlertApiImpl).fetchAlerts(userid, fromtime / 1000, totime / 1000, 1000, Alert.subTypeTen)
                 .subscribeOn(Schedulers.io())
                 .onErrorReturnItem(emptyList())
                 .observeOn(Schedulers.io())
@@ -321,10 +321,10 @@ class AlertRepository2 {
         }
 
         fun fetchAlertListNoCache(userid: String, did: String, fromtime: Long, totime: Long): Observable<List<Alert>> {
-            val httpClient = HttpClientFactory.getHttpClient(false)
+            val httpClient = HttpClientFactory.getClient(false)
             // Returns the server list itself, or an empty list on error. Alerts received are still
             // saved locally.
-            return (httpClient as YiHttpClientApiImpl).queryAlerts(userid, fromtime / 1000, totime / 1000, 1000, Alert.subTypeTen)
+            return (httpClient as AlertApiImpl).fetchAlerts(userid, fromtime / 1000, totime / 1000, 1000, Alert.subTypeTen)
                 .subscribeOn(Schedulers.io())
                 .onErrorReturnItem(emptyList())
                 .observeOn(Schedulers.io())
@@ -341,7 +341,7 @@ class AlertRepository2 {
 
         fun queryAlertsByCategory(userid: String, did: Array<String>, fromtime: Long, totime: Long, categories: IntArray): Observable<List<Alert>> {
             return Observable.create<List<Alert>> { emitter ->
-                emitter.onNext(alertDao!!.queryAlerts(userid, did, fromtime, totime, categories))
+                emitter.onNext(alertDao!!.fetchAlerts(userid, did, fromtime, totime, categories))
             }
                 .subscribeOn(Schedulers.io())
         }
@@ -363,14 +363,14 @@ class AlertRepository2 {
             // Without a cloud service, guests move every device to the allowed list,
             // other users only the devices whose reserve days value is 1
             if (!CloudManager.getInstance().hasService()) {
-                if (UserManager.getInstance().user.isGuest) {
+                if (UserManager.getInstance().userInfo.isGuest) {
                     allowedUids.addAll(didToQuery)
                     didToQuery.clear()
                 } else {
                     val iterator = didToQuery.iterator()
                     while (iterator.hasNext()) {
                         val uid = iterator.next()
-                        val device = DeviceManager.instance.getDeviceByUid(uid)
+                        val device = DeviceManager.getInstance().getDeviceByUid(uid)
                         if (device != null && device.alertReserveDays2 == 1) {
                             allowedUids.add(uid)
                             iterator.remove()
@@ -382,7 +382,7 @@ class AlertRepository2 {
             val currentTimestamp = System.currentTimeMillis()
             // This result is kept when queryType matches no branch below. Times passed to the DAO
             // are in milliseconds.
-            var result = alertDao!!.observeAllowedUids(allowedUids.toTypedArray(), currentTimestamp)
+            var result = alertDao!!.observeUnreadCount(allowedUids.toTypedArray(), currentTimestamp)
             when (queryType) {
                 1 ->
                     result = alertDao!!.observeUidsByCategory(

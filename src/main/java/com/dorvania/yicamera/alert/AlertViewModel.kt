@@ -6,12 +6,12 @@ import com.dorvania.yicamera.base.UserManager
 import com.dorvania.yicamera.db.DeviceManager
 import com.dorvania.yicamera.util.DateTimeUtil
 
-import c.b.f_2
+import androidx.paging.PagedList
 
-import io.reactivex.i_2
+import io.reactivex.Observable
 
 class AlertViewModel : ViewModel() {
-    private var alerts: i_2<f_2<Alert>>
+    private var alerts: Observable<PagedList<Alert>>
     /**
      * 设备uids
      */
@@ -36,16 +36,16 @@ class AlertViewModel : ViewModel() {
         // UserManager.
         val user_id = UserManager.getInstance().user.userAccount
         // end time: one day (in ms) after the start of today
-        alerts = fetchAlerts(user_id, true, uids.toTypedArray(), Alert.sub_type_nineteen, DateTimeUtil.getDayStartInZone() + 86400000L, intArrayOf())
+        alerts = fetchAlerts(user_id, true, uids.toTypedArray(), Alert.subTypeNineteen, DateTimeUtil.getDayStartInZone() + 86400000L, intArrayOf())
     }
 
-    fun fetchAlerts(userid: String, flag: Boolean, did: Array<String>, startTime: Long, endTime: Long, categories: IntArray): i_2<f_2<Alert>> {
+    fun fetchAlerts(userid: String, flag: Boolean, did: Array<String>, startTime: Long, endTime: Long, categories: IntArray): Observable<PagedList<Alert>> {
         // Replaces the held alerts stream, so the most recent fetch call wins.
-        alerts = AlertRepository2.getAlerts(userid, flag, did, startTime, endTime, categories)
+        alerts = AlertRepository2.getAlertsByDevices(userid, flag, did, startTime, endTime, categories)
         return alerts
     }
 
-    fun fetchAlertsByWhitelist(userid: String, time: Long, w102List: Array<String>, flag: Boolean, did: Array<String>, startTime: Long, endTime: Long, categories: IntArray): i_2<f_2<Alert>> {
+    fun fetchAlertsByWhitelist(userid: String, time: Long, w102List: Array<String>, flag: Boolean, did: Array<String>, startTime: Long, endTime: Long, categories: IntArray): Observable<PagedList<Alert>> {
         alerts = AlertRepository2.getAlerts(userid, time, w102List, flag, did, startTime, endTime, categories)
         return alerts
     }

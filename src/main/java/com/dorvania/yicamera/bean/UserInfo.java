@@ -207,6 +207,17 @@ public class UserInfo implements com.syvolin.base.bean.UserInfo {
         return userName;
     }
 
+    /**
+     * The server's user id, stored as the user name (refreshUserInfo writes "userid" there).
+     */
+    public String getUserId() {
+        return getUserName();
+    }
+
+    public String getUserAccount() {
+        return getUserName();
+    }
+
     public String getBirthday() {
         if (TextUtils.isEmpty(birthday)) {
             birthday = PreferenceManager.getInstance().getString("USER_BIRTHDAY");

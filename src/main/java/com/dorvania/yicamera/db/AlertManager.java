@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.dorvania.yicamera.alert.Alert;
-import com.dorvania.yicamera.alert.Repository;
+import com.dorvania.yicamera.alert.AlertRepository2;
 import com.dorvania.yicamera.alertsupport.VideoDownloadTask2;
 import com.dorvania.yicamera.bean.AlertInfo;
 import com.dorvania.yicamera.bean.DeviceInfo;
@@ -83,7 +83,7 @@ public class AlertManager {
             types[i] = (Integer)((List)alertTypes).get(i);
         }
 
-        return (List) Repository.INSTANCE.queryAlertDeviceUids(uids.toArray(new String[0]), types).getResult();
+        return (List) AlertRepository2.Companion.queryAlertDeviceUids(uids.toArray(new String[0]), types).blockingGet();
     }
 
     /**
@@ -249,7 +249,7 @@ public class AlertManager {
 
     public void retireOutOfDate(Context context) {
         AntsLog.d("AlertManager", "retireOutOfDate");
-        Repository.INSTANCE.deleteAlertsBefore(Alert.Companion.getSubTypeNineteen());
+        AlertRepository2.Companion.deleteAlertsBefore(Alert.Companion.getSubTypeNineteen());
         String alertRootPath = AlertInfo.getCacheRoot(context);
         File alertDir = new File(alertRootPath);
         if(alertDir.exists()) {
@@ -651,7 +651,7 @@ public class AlertManager {
             this.miStore.resetLastTime();
         }
 
-        Repository.INSTANCE.clearAlerts();
+        AlertRepository2.Companion.clearAlerts();
         AlertDbManager.getInstance().removeAllAlertInfo();
     }
 
@@ -723,7 +723,7 @@ public class AlertManager {
                 @Override
                 public void onSuccess(int rid, List<AlertInfo> alerts) {
                     if(alerts != null && alerts.size() > 0) {
-                        Repository.INSTANCE.deleteAlertsByUid(alerts);
+                        AlertRepository2.Companion.deleteAlertsByUid(alerts);
                     }
 
                 }

@@ -666,8 +666,8 @@ class DeviceManager private constructor() {
     }
 
     private fun persistAllDevices() {
-        AppDataBase.getInstance(AntsApplication.getInstance())
-                .updateDevices(mDeviceList.values.toMutableList())
+        AppDataBase.getDatabase(AntsApplication.getInstance())
+                .updateDeviceList(mDeviceList.values.toMutableList())
     }
 
     /**
@@ -755,7 +755,7 @@ class DeviceManager private constructor() {
     }
 
     private fun persistDevices(devices: List<DeviceInfo>) {
-        AppDataBase.getInstance(AntsApplication.getInstance()).insertDevices(devices)
+        AppDataBase.getDatabase(AntsApplication.getInstance()).replaceDevices(devices)
     }
 
     fun getAlgoData(uid: String, algoType: String): Observable<TreeMap<Long, Int>> {
@@ -828,8 +828,8 @@ class DeviceManager private constructor() {
 
     private fun saveNicknameToDb(deviceInfo: DeviceInfo, nickname: String) {
         deviceInfo.nickName = nickname
-        AppDataBase.getInstance(AntsApplication.getInstance())
-                .updateNickname(deviceInfo.uid, deviceInfo.nickName)
+        AppDataBase.getDatabase(AntsApplication.getInstance())
+                .updateDeviceName(deviceInfo.uid, deviceInfo.nickName)
     }
 
     /**
@@ -841,7 +841,7 @@ class DeviceManager private constructor() {
         if (targetDevice != null) {
             targetDevice.thumbnailUrl = password
             Schedulers.io().createWorker().schedule {
-                AppDataBase.getInstance(AntsApplication.getInstance()).updatePassword(uid, password)
+                AppDataBase.getDatabase(AntsApplication.getInstance()).updateDevicePassword(uid, password)
             }
         }
     }
@@ -888,7 +888,7 @@ class DeviceManager private constructor() {
     }
 
     private fun persistUpdatedDeviceList() {
-        AppDataBase.getInstance(AntsApplication.getInstance()).updateDevices(updatedDevices)
+        AppDataBase.getDatabase(AntsApplication.getInstance()).updateDeviceList(updatedDevices)
     }
 
     fun getDeviceDidMap(uid: String): Observable<HashMap<String, String>> {
@@ -927,7 +927,7 @@ class DeviceManager private constructor() {
     }
 
     private fun persistUpdatedDevices() {
-        AppDataBase.getInstance(AntsApplication.getInstance()).updateDevices(updatedDevices)
+        AppDataBase.getDatabase(AntsApplication.getInstance()).updateDeviceList(updatedDevices)
     }
 
     /**
@@ -1065,7 +1065,7 @@ class DeviceManager private constructor() {
     fun clearDeviceList() {
         hasSpecialDevice = false
         setDeviceList(ArrayList())
-        AppDataBase.getInstance(AntsApplication.getInstance()).clearDevices()
+        AppDataBase.getDatabase(AntsApplication.getInstance()).clearDevices()
     }
 
     fun observeTnpOnlineStatus(): Observable<Boolean> {
@@ -1209,7 +1209,7 @@ class DeviceManager private constructor() {
      * replaces the in-memory lists on an io thread.
      */
     init {
-        AppDataBase.getInstance(AntsApplication.getInstance())
+        AppDataBase.getDatabase(AntsApplication.getInstance())
                 .observeDeviceList()
                 .map { sortAndInitTnp(it) }
                 .subscribeOn(Schedulers.io())

@@ -3,12 +3,12 @@ package com.dorvania.yicamera.room
 import android.content.Context
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import com.dorvania.yicamera.alert.AlertDao
+import com.dorvania.yicamera.alert.AlertRepository
 import com.dorvania.yicamera.bean.DeviceInfo
-import com.dorvania.yicamera.facetag.FaceTagDao
-import com.dorvania.yicamera.facetag.FaceTagRecordDao
-import com.dorvania.yicamera.facetag.FaceTagSyncDao
-import com.dorvania.yicamera.soundfile.SoundFileDao
+import com.dorvania.yicamera.facetag.FaceFeatureDao
+import com.dorvania.yicamera.facetag.AlertFaceTagDao
+import com.dorvania.yicamera.facetag.FaceTagDataSource
+import com.dorvania.yicamera.soundfile.VoiceStore
 import com.syvolin.babycam.BabyInfoDAO
 import com.syvolin.babycam.IBabyDataBase
 import com.syvolin.babycam.voice.BabyVoiceDao
@@ -24,23 +24,23 @@ import java.util.concurrent.CopyOnWriteArrayList
 abstract class AppDataBase : RoomDatabase(), IBabyDataBase {
 
     abstract fun getDeviceInfoDao(): DeviceInfoDao
-    abstract fun getSoundFileDao(): SoundFileDao
-    abstract fun getAlertDao(): AlertDao
-    abstract fun getFaceTagDao(): FaceTagDao
-    abstract fun getFaceTagSyncDao(): FaceTagSyncDao
-    abstract fun getFaceTagRecordDao(): FaceTagRecordDao
-    abstract fun getBabySoundDAO(): BabyVoiceDao
-    abstract fun babyInfoDao(): BabyInfoDAO
+    abstract fun getSoundFileDao(): VoiceStore
+    abstract fun getAlertDao(): AlertRepository
+    abstract fun getFaceTagDao(): FaceFeatureDao
+    abstract fun getFaceTagSyncDao(): FaceTagDataSource
+    abstract fun getFaceTagRecordDao(): AlertFaceTagDao
+    abstract fun loadBabyVoiceDao(): BabyVoiceDao
+    abstract fun loadBabyInfoDao(): BabyInfoDAO
 
     /**
      * Adapts the IBabyDataBase name to Room's generated babyInfoDao().
      */
     override fun getBabyInfoDAO(): BabyInfoDAO {
-        return babyInfoDao()
+        return loadBabyInfoDao()
     }
 
     override fun getBabyVoiceDAO(): BabyVoiceDao {
-        return getBabySoundDAO()
+        return loadBabyVoiceDao()
     }
 
     /**
@@ -155,7 +155,7 @@ abstract class AppDataBase : RoomDatabase(), IBabyDataBase {
         private var instance: AppDataBase? = null
 
         @JvmStatic
-        fun getOrCreate(context: Context): AppDataBase {
+        fun getDatabase(context: Context): AppDataBase {
             // Double-checked: the second null check inside the lock stops two threads from each
             // building a database.
             return instance ?: synchronized(this) {
@@ -173,8 +173,8 @@ abstract class AppDataBase : RoomDatabase(), IBabyDataBase {
         private fun buildDatabase(context: Context): AppDataBase {
             // Uses the application context, so the singleton does not hold an Activity.
             return Room.databaseBuilder(context.applicationContext, AppDataBase::class.java, "ants_yi_home.db")
-                .c()
-                .a()
+                .allowMainThreadQueries()
+                .fallbackToDestructiveMigration()
                 .build()
         }
     }

@@ -179,7 +179,7 @@ public final class AppDataBase_Impl extends AppDataBase {
                 // mDatabase is assigned before o(_db) and before any registered callback receives
                 // the open database.
                 mDatabase = _db;
-                o(_db);
+                internalInitInvalidationTracker(_db);
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
                         mCallbacks.get(_i).onOpen(_db);
@@ -455,14 +455,14 @@ public final class AppDataBase_Impl extends AppDataBase {
 
     @Override
     public void clearAllTables() {
-        super.a();
+        super.assertNotMainThread();
         // super.a() and the database lookup happen before the try. If either throws, the finally
         // block with super.h(), the checkpoint and VACUUM is not reached.
-        final SupportSQLiteDatabase _db = super.k().b();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
         try {
             // All eight DELETE statements run between super.c() and super.s(). Moving a statement
             // outside that span, or before super.c(), changes which calls surround it.
-            super.c();
+            super.beginTransaction();
             // A DELETE without WHERE empties the table but keeps its schema and room_master_table.
             // For the AUTOINCREMENT tables facefeature and alert_facetag, SQLite keeps the counter
             // in sqlite_sequence. If the highest featureid ever used was 57, the next insert after
@@ -475,15 +475,15 @@ public final class AppDataBase_Impl extends AppDataBase {
             _db.execSQL("DELETE FROM `facefeature`");
             _db.execSQL("DELETE FROM `facetag`");
             _db.execSQL("DELETE FROM `alert_facetag`");
-            super.s();
+            super.setTransactionSuccessful();
         } finally {
             // super.h() sits in finally so it runs even when one of the DELETE statements throws.
             // The checkpoint and VACUUM that follow therefore also run after a failed clear.
-            super.h();
+            super.endTransaction();
             // The FULL checkpoint writes pending write-ahead-log content into the main database
             // file before VACUUM rebuilds it. The returned object is closed at once so nothing
             // stays open on the connection.
-            _db.x("PRAGMA wal_checkpoint(FULL)").close();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
             // SQLite rejects VACUUM inside an open transaction, so the rebuild is skipped whenever
             // one is still active on this connection. In that case the cleared rows are gone but
             // the file is not compacted.

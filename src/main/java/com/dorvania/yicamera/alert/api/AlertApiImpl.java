@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AlertApiImpl implements HttpClientApi {
+public class AlertApiImpl implements CloudApi {
     /**
      * Every authenticated request below sends this account and token as given. Changing them
      * affects only calls made afterwards.

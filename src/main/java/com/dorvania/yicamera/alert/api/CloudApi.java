@@ -23,53 +23,53 @@ import org.json.JSONObject;
  */
 public interface CloudApi {
 
-    void uploadBackupInfo(String did, VideoBackupInfo backupInfo, ApiCallback<Boolean> callback);
+    void uploadBackupInfo(String did, VideoBackupInfo backupInfo, Callback2<Boolean> callback);
 
-    void queryAlerts(String did, long normalValue, long l, int warnListRequestCount, ApiCallback<List<AlertInfo>> callback);
+    void queryAlerts(String did, long normalValue, long l, int warnListRequestCount, Callback2<List<AlertInfo>> callback);
 
-    void queryAlertsByPage(String did, long sBegin, long l, int mAlertPage, ApiCallback<List<AlertInfo>> callback);
+    void queryAlertsByPage(String did, long sBegin, long l, int mAlertPage, Callback2<List<AlertInfo>> callback);
 
-    void getAlertSwitch(String did, String model, ApiCallback<AlertSwitchInfo> callback);
+    void getAlertSwitch(String did, String model, Callback2<AlertSwitchInfo> callback);
 
-    void setAlertSwitch(String did, String model, AlertSwitchInfo alertSwitchInfo, boolean isOn, ApiCallback<Void> callback);
+    void setAlertSwitch(String did, String model, AlertSwitchInfo alertSwitchInfo, boolean isOn, Callback2<Void> callback);
 
-    void setTimeZone(int timeZone, int dstFlag, ApiCallback<Void> callback);
+    void setTimeZone(int timeZone, int dstFlag, Callback2<Void> callback);
 
-    void getBackupInfo(String uid, ApiCallback<VideoBackupInfo> callback);
+    void getBackupInfo(String uid, Callback2<VideoBackupInfo> callback);
 
-    void queryConfig(String did, String configName, ApiCallback<JSONObject> callback);
+    void queryConfig(String did, String configName, Callback2<JSONObject> callback);
 
-    void updateSetting(String uid, String json, OnvifInfo onvifInfo, ApiCallback<Boolean> listener);
+    void updateSetting(String uid, String json, OnvifInfo onvifInfo, Callback2<Boolean> listener);
 
-    void fetchString(String did, String type, ApiCallback<String> callback);
+    void fetchString(String did, String type, Callback2<String> callback);
 
-    void getDeviceSettings(String uid, ApiCallback<BindKeyInfo> callback);
+    void getDeviceSettings(String uid, Callback2<BindKeyInfo> callback);
 
-    void getStatusInfo(String url, String uid, String pinCode, ApiCallback<String> callback);
+    void getStatusInfo(String url, String uid, String pinCode, Callback2<String> callback);
 
-    void getDeviceDetail(String uid, String keyNickName, ApiCallback<StringPairInfo> callback);
+    void getDeviceDetail(String uid, String keyNickName, Callback2<StringPairInfo> callback);
 
-    void bindAccount(String code, String bindToken, String source, String region, ApiCallback<Boolean> callback);
+    void bindAccount(String code, String bindToken, String source, String region, Callback2<Boolean> callback);
 
-    void checkAccount(String code, String bindToken, String region, ApiCallback<Boolean> callback);
+    void checkAccount(String code, String bindToken, String region, Callback2<Boolean> callback);
 
-    void getTokenInfo(String url, String region, ApiCallback<OnvifInfo> callback);
+    void getTokenInfo(String url, String region, Callback2<OnvifInfo> callback);
 
-    void pushAlerts(String regId, List<AlertInfo> mAlertList, ApiCallback<Boolean> callback);
+    void pushAlerts(String regId, List<AlertInfo> mAlertList, Callback2<Boolean> callback);
 
-    void getGlobalWarnMode(ApiCallback<WarnMode> callback);
+    void getGlobalWarnMode(Callback2<WarnMode> callback);
 
-    void getWarnMode(String uid, ApiCallback<WarnMode> callback);
+    void getWarnMode(String uid, Callback2<WarnMode> callback);
 
-    void getSecurityCode(String url, ApiCallback<String> callback);
+    void getSecurityCode(String url, Callback2<String> callback);
 
-    void deleteAlerts(String uid, ApiCallback<Void> listener);
+    void deleteAlerts(String uid, Callback2<Void> listener);
 
-    void logout(ApiCallback<Void> callback);
+    void logout(Callback2<Void> callback);
 
-    void checkFirmwareUpdate(String model, String fv, String version, String hv, String regionCode, String devId, String sn, ApiCallback<DeviceUpdateInfo> callback);
+    void checkFirmwareUpdate(String model, String fv, String version, String hv, String regionCode, String devId, String sn, Callback2<DeviceUpdateInfo> callback);
 
-    void getDeviceMap(String uid, ApiCallback<Map<String, TripleStringInfo>> callback);
+    void getDeviceMap(String uid, Callback2<Map<String, TripleStringInfo>> callback);
 
-    void unbindDevice(String uid, String model, ApiCallback<Void> callback);
+    void unbindDevice(String uid, String model, Callback2<Void> callback);
 }

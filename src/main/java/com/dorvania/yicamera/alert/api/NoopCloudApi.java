@@ -25,7 +25,7 @@ public class NoopCloudApi implements CloudApi {
     private static final int NO_SERVER_TYPE = -10002;
 
     @Override
-    public void uploadBackupInfo(String did, VideoBackupInfo backupInfo, ApiCallback<Boolean> callback) {
+    public void uploadBackupInfo(String did, VideoBackupInfo backupInfo, Callback2<Boolean> callback) {
         // The failure is delivered synchronously on the calling thread, before this method
         // returns, so the callback must not assume it runs later. A null callback throws
         // NullPointerException.
@@ -33,22 +33,22 @@ public class NoopCloudApi implements CloudApi {
     }
 
     @Override
-    public void queryAlerts(String did, long normalValue, long l, int warnListRequestCount, ApiCallback<List<AlertInfo>> callback) {
+    public void queryAlerts(String did, long normalValue, long l, int warnListRequestCount, Callback2<List<AlertInfo>> callback) {
         callback.onFailure(NO_SERVER_TYPE, null);
     }
 
     @Override
-    public void queryAlertsByPage(String did, long sBegin, long l, int mAlertPage, ApiCallback<List<AlertInfo>> callback) {
+    public void queryAlertsByPage(String did, long sBegin, long l, int mAlertPage, Callback2<List<AlertInfo>> callback) {
         callback.onFailure(NO_SERVER_TYPE, null);
     }
 
     @Override
-    public void getAlertSwitch(String did, String model, ApiCallback<AlertSwitchInfo> callback) {
+    public void getAlertSwitch(String did, String model, Callback2<AlertSwitchInfo> callback) {
         callback.onFailure(NO_SERVER_TYPE, null);
     }
 
     @Override
-    public void setAlertSwitch(String did, String model, AlertSwitchInfo alertSwitchInfo, boolean isOn, ApiCallback<Void> callback) {
+    public void setAlertSwitch(String did, String model, AlertSwitchInfo alertSwitchInfo, boolean isOn, Callback2<Void> callback) {
         callback.onFailure(NO_SERVER_TYPE, null);
     }
 
@@ -58,98 +58,98 @@ public class NoopCloudApi implements CloudApi {
      * on them keep waiting.
      */
     @Override
-    public void setTimeZone(int timeZone, int dstFlag, ApiCallback<Void> callback) {
+    public void setTimeZone(int timeZone, int dstFlag, Callback2<Void> callback) {
     }
 
     @Override
-    public void getBackupInfo(String uid, ApiCallback<VideoBackupInfo> callback) {
+    public void getBackupInfo(String uid, Callback2<VideoBackupInfo> callback) {
         callback.onFailure(NO_SERVER_TYPE, null);
     }
 
     @Override
-    public void queryConfig(String did, String configName, ApiCallback<JSONObject> callback) {
+    public void queryConfig(String did, String configName, Callback2<JSONObject> callback) {
         callback.onFailure(NO_SERVER_TYPE, null);
     }
 
     @Override
-    public void updateSetting(String uid, String json, OnvifInfo onvifInfo, ApiCallback<Boolean> listener) {
+    public void updateSetting(String uid, String json, OnvifInfo onvifInfo, Callback2<Boolean> listener) {
         listener.onFailure(NO_SERVER_TYPE, null);
     }
 
     @Override
-    public void fetchString(String did, String type, ApiCallback<String> callback) {
+    public void fetchString(String did, String type, Callback2<String> callback) {
         callback.onFailure(NO_SERVER_TYPE, null);
     }
 
     @Override
-    public void getDeviceSettings(String uid, ApiCallback<BindKeyInfo> callback) {
+    public void getDeviceSettings(String uid, Callback2<BindKeyInfo> callback) {
         callback.onFailure(NO_SERVER_TYPE, null);
     }
 
     @Override
-    public void getStatusInfo(String url, String uid, String pinCode, ApiCallback<String> callback) {
+    public void getStatusInfo(String url, String uid, String pinCode, Callback2<String> callback) {
         callback.onFailure(NO_SERVER_TYPE, null);
     }
 
     @Override
-    public void getDeviceDetail(String uid, String keyNickName, ApiCallback<StringPairInfo> callback) {}
+    public void getDeviceDetail(String uid, String keyNickName, Callback2<StringPairInfo> callback) {}
 
     @Override
-    public void bindAccount(String code, String bindToken, String source, String region, ApiCallback<Boolean> callback) {
+    public void bindAccount(String code, String bindToken, String source, String region, Callback2<Boolean> callback) {
         callback.onFailure(NO_SERVER_TYPE, null);
     }
 
     @Override
-    public void checkAccount(String code, String bindToken, String region, ApiCallback<Boolean> callback) {
+    public void checkAccount(String code, String bindToken, String region, Callback2<Boolean> callback) {
         callback.onFailure(NO_SERVER_TYPE, null);
     }
 
     @Override
-    public void getTokenInfo(String url, String region, ApiCallback<OnvifInfo> callback) {
+    public void getTokenInfo(String url, String region, Callback2<OnvifInfo> callback) {
         callback.onFailure(NO_SERVER_TYPE, null);
     }
 
     @Override
-    public void pushAlerts(String regId, List<AlertInfo> mAlertList, ApiCallback<Boolean> callback) {
+    public void pushAlerts(String regId, List<AlertInfo> mAlertList, Callback2<Boolean> callback) {
         callback.onFailure(NO_SERVER_TYPE, null);
     }
 
     @Override
-    public void getGlobalWarnMode(ApiCallback<WarnMode> callback) {
+    public void getGlobalWarnMode(Callback2<WarnMode> callback) {
         callback.onFailure(NO_SERVER_TYPE, null);
     }
 
     @Override
-    public void getWarnMode(String uid, ApiCallback<WarnMode> callback) {
+    public void getWarnMode(String uid, Callback2<WarnMode> callback) {
         callback.onFailure(NO_SERVER_TYPE, null);
     }
 
     @Override
-    public void getSecurityCode(String url, ApiCallback<String> callback) {
+    public void getSecurityCode(String url, Callback2<String> callback) {
         callback.onFailure(NO_SERVER_TYPE, null);
     }
 
     @Override
-    public void deleteAlerts(String uid, ApiCallback<Void> listener) {
+    public void deleteAlerts(String uid, Callback2<Void> listener) {
     }
 
     @Override
-    public void logout(ApiCallback<Void> callback) {
+    public void logout(Callback2<Void> callback) {
         callback.onFailure(NO_SERVER_TYPE, null);
     }
 
     @Override
-    public void checkFirmwareUpdate(String model, String fv, String version, String hv, String regionCode, String devId, String sn, ApiCallback<DeviceUpdateInfo> callback) {
+    public void checkFirmwareUpdate(String model, String fv, String version, String hv, String regionCode, String devId, String sn, Callback2<DeviceUpdateInfo> callback) {
         callback.onFailure(NO_SERVER_TYPE, null);
     }
 
     @Override
-    public void getDeviceMap(String uid, ApiCallback<Map<String, TripleStringInfo>> callback) {
+    public void getDeviceMap(String uid, Callback2<Map<String, TripleStringInfo>> callback) {
 
     }
 
     @Override
-    public void unbindDevice(String uid, String model, ApiCallback<Void> callback) {
+    public void unbindDevice(String uid, String model, Callback2<Void> callback) {
 
     }
 }

@@ -1,0 +1,241 @@
+package com.dorvania.yicamera.alert
+
+import android.content.Context
+import android.text.TextUtils
+import android.text.format.DateUtils
+import android.util.Pair
+import com.decoder.util.DateUtil
+import com.dorvania.yicamera.R
+import com.dorvania.yicamera.bean.AlertInfo
+import com.dorvania.yicamera.util.FileUtils
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import java.io.File
+
+/**
+ * One alert of the alert_info table (AlertDaoImpl maps each property to its column). Picture and
+ * video URLs are comma-separated lists; each picture URL pairs with the password at the same
+ * index of picPassword.
+ */
+class Alert {
+    var alertKind: Int = 0
+    var userId: String? = null
+    var deviceUid: String? = null
+    /** Milliseconds. */
+    var time: Long = 0
+    var type: Int = 0
+    var subType: Int = 0
+    var videoUrls: String? = null
+    var picUrls: String? = null
+    /** Milliseconds; the media URLs stop working after it. */
+    var expireTime: Long = 0
+    var sequence: Int = 0
+    var extra: Int = 0
+    var isUnread: Boolean = false
+    var status: Int = 0
+    var videoPassword: String? = null
+    var picPassword: String? = null
+    var uniqueKey: String? = null
+    var alertId: String? = null
+    var faceInfo: String? = null
+
+    @Transient
+    var isSelected: Boolean = false
+
+    /** The first picture URL with its password, or null when the alert has no picture. */
+    val firstPair: Pair<String, String>?
+        get() = picPairs.firstOrNull()
+
+    /** Every picture URL with the password at the same index. */
+    val picPairs: List<Pair<String, String>>
+        get() {
+            val urls = splitList(picUrls)
+            val passwords = splitList(picPassword)
+            return urls.mapIndexed { i, url -> Pair(url, if (i < passwords.size) passwords[i] else (passwords.lastOrNull() ?: "")) }
+        }
+
+    val isExpired: Boolean
+        get() = System.currentTimeMillis() > expireTime
+
+    /** An alert that carries face information is kept with its face picture. */
+    val isArchived: Boolean
+        get() = !TextUtils.isEmpty(faceInfo)
+
+    val isFaceAlert: Boolean
+        get() = alertKind == typeFace() || alertKind == typeFaceAlt || alertKind == typeFaceLinkedAlt
+
+    /** Nothing is being fetched for this alert, so a tap may start a download. */
+    val isStatusDone: Boolean
+        get() = status != statusLoading()
+
+    val faceCount: Int
+        get() {
+            if (faceInfo == null) return 0
+            return try {
+                (JSONTokener(faceInfo).nextValue() as JSONObject).optInt("faceCount", 0)
+            } catch (e: Exception) {
+                0
+            }
+        }
+
+    fun hasMedia(): Boolean = !TextUtils.isEmpty(videoUrls)
+
+    /** Re-reads the face information and tells whether the alert is archived. */
+    fun updateArchived(): Boolean = isArchived
+
+    /** After a refresh from the server nothing is loading any more. */
+    fun updateState() {
+        status = statusIdle()
+    }
+
+    fun isSameAlert(other: Alert?): Boolean {
+        return other != null && other.deviceUid == deviceUid && other.time == time && other.alertKind == alertKind
+    }
+
+    private fun mediaDir(): String = "ivCache" + File.separator + DateUtil.formatToEventDateStyle(time)
+
+    fun getVideoPath(context: Context): String =
+        FileUtils.createFilePath(context, mediaDir(), deviceUid + "_" + time + ".mp4")
+
+    fun getPicPathSingle(context: Context): String =
+        FileUtils.createFilePath(context, mediaDir(), deviceUid + "_" + time + ".png")
+
+    fun getAllPicPath(context: Context): String =
+        FileUtils.createFilePath(context, mediaDir(), deviceUid + "_" + time + "_all.png")
+
+    fun getRelativeTime(context: Context): String =
+        DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString()
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is Alert) return false
+        return uniqueKey == other.uniqueKey
+    }
+
+    override fun hashCode(): Int = uniqueKey?.hashCode() ?: 0
+
+    companion object {
+        // The server's limit on alerts returned per query.
+        const val subTypeTen = 10
+
+        const val typeMotion = 1
+        const val typeMotionLinked = 2
+        const val typeSensorOpenAlt = 3
+        const val typeBabyCryAlt = 5
+        const val typeBabyCryLinked = 6
+        const val TYPE_MOTION_PRIMARY = 7
+        const val typeMotionSecondaryAlt = 8
+        const val typeBabyCry = 9
+        const val typeSoundAlt = 10
+        const val typeHumanTrack = 11
+        const val typeHumanAltLinked = 12
+        const val typeDoorbell = 13
+        const val typeFaceAlt = 14
+        const val typeSensorAlt = 15
+        const val typeHumanLinkedTwo = 16
+        const val typePir = 17
+        const val typeDoorbellAlt = 23
+        const val typeFaceLinkedAlt = 24
+
+        @JvmStatic
+        fun typeFace(): Int = typeFaceLinkedAlt
+
+        @JvmStatic fun statusIdle(): Int = 0
+        @JvmStatic fun statusLoading(): Int = 1
+        @JvmStatic fun statusLoaded(): Int = 2
+        @JvmStatic fun statusDownloaded(): Int = 3
+        @JvmStatic fun statusLoadFailed(): Int = 4
+
+        /** Alerts older than this (ms) are neither kept nor shown: the last seven days. */
+        @JvmStatic
+        val subTypeNineteen: Long
+            get() = AlertInfo.getWeekAgoMillis()
+
+        @JvmStatic
+        fun minTime(): Long = subTypeNineteen
+
+        private fun splitList(value: String?): List<String> =
+            if (TextUtils.isEmpty(value)) emptyList() else value!!.split(",").filter { it.isNotEmpty() }
+
+        /** The text and the icon that show an alert of this kind. */
+        @JvmStatic
+        fun getTypeResources(kind: Int): IntArray {
+            return when (kind) {
+                typeMotion, typeMotionLinked, TYPE_MOTION_PRIMARY, typeMotionSecondaryAlt ->
+                    intArrayOf(R.string.alert_kind_motion, R.drawable.ic_alert_kind_motion)
+                typeHumanTrack, typeHumanAltLinked, typeHumanLinkedTwo ->
+                    intArrayOf(R.string.alert_kind_human, R.drawable.ic_alert_kind_human)
+                typeBabyCry, typeBabyCryAlt, typeBabyCryLinked, typeSoundAlt ->
+                    intArrayOf(R.string.alert_kind_sound, R.drawable.ic_alert_kind_sound)
+                typeFaceAlt, typeFaceLinkedAlt ->
+                    intArrayOf(R.string.alert_kind_face, R.drawable.ic_alert_kind_face)
+                typeDoorbell, typeDoorbellAlt ->
+                    intArrayOf(R.string.alert_kind_doorbell, R.drawable.ic_alert_kind_doorbell)
+                else ->
+                    intArrayOf(R.string.alert_kind_other, R.drawable.ic_alert_kind_other)
+            }
+        }
+
+        /**
+         * One alert per element of the server's list, for userId. Within each type an alert without
+         * a video gets the odd kind and one with a video the next even kind.
+         */
+        @JvmStatic
+        fun parseAlerts(userId: String?, array: JSONArray?): List<Alert> {
+            val alerts = ArrayList<Alert>()
+            if (array == null) return alerts
+            for (i in 0 until array.length()) {
+                val item = array.optJSONObject(i) ?: continue
+                val alert = Alert()
+                alert.userId = userId
+                alert.deviceUid = item.optString("uid")
+                alert.time = item.optLong("time")
+                alert.type = item.optInt("type")
+                alert.subType = item.optInt("sub_type")
+                alert.picUrls = item.optString("pic_urls")
+                alert.videoUrls = item.optString("video_urls")
+                alert.picPassword = item.optString("pic_pwd")
+                alert.videoPassword = item.optString("video_pwd")
+                alert.alertId = item.optString("id")
+                val noVideo = alert.videoUrls == ""
+                var kind = 0
+                when (alert.type) {
+                    0 -> when (alert.subType) {
+                        1 -> kind = if (noVideo) 1 else 2
+                        2 -> kind = if (noVideo) 3 else 4
+                        3 -> kind = if (noVideo) 5 else 6
+                        4 -> kind = if (noVideo) 9 else 10
+                        5 -> kind = if (noVideo) 11 else 12
+                        6 -> kind = if (noVideo) 21 else 22
+                        7 -> {
+                            kind = if (noVideo) 23 else 24
+                            alert.faceInfo = item.optString("message")
+                        }
+                    }
+                    2 -> when (alert.subType) {
+                        1 -> kind = if (noVideo) 7 else 8
+                        3 -> kind = if (alert.picUrls == "") 14 else 13
+                        4 -> kind = if (noVideo) 15 else 16
+                    }
+                    3 -> if (alert.subType == 1) kind = 101
+                    0x200 -> when (alert.subType) {
+                        0x201 -> kind = 17
+                        0x202 -> kind = 18
+                        0x301 -> kind = 20
+                    }
+                    0x100 -> kind = 20
+                    0x400 -> kind = if (alert.subType == 0x401) 19 else 20
+                }
+                alert.alertKind = kind
+                alert.status = statusIdle()
+                alert.isUnread = true
+                // The media URLs stay valid for nine minutes after they were fetched.
+                alert.expireTime = System.currentTimeMillis() + 9 * 60 * 1000
+                alert.uniqueKey = kind.toString() + "_" + alert.deviceUid + "_" + alert.time
+                alerts.add(alert)
+            }
+            return alerts
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.dorvania.yicamera.bean.deviceshare;
+
+/**
+ * A device-share invitation as the invited user sees it: which camera, who invited, its state and
+ * times, and whether it was read. InvitationDbManager keeps these rows locally.
+ */
+public class InvitationInfoInvitee {
+    public String invitationId;
+    public String cameraUid;
+    public int type;
+    public int state;
+    public String inviteToken;
+    public String inviteBy;
+    public String inviteTo;
+    public int expireTime;
+    public long createTime;
+    public long updateTime;
+    public String userId;
+    public String userName;
+    public String userImg;
+    public int read;
+}
