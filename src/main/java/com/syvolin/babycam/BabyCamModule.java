@@ -28,11 +28,11 @@ public class BabyCamModule {
     public BabyInfoManager provideBabyInfoManager(UserSettings userManager) {
         // The account id is read from UserSettings on each call, so the manager returned depends
         // on the account current at that moment.
-        return BabyInfoManager.Companion.instance(userManager.getAccountInfo().getId());
+        return BabyInfoManager.Companion.instance(userManager.getAccountInfo().getUserId());
     }
     @BabyCamScope
     public BabyVoiceManager provideBabyVoiceManager(UserSettings userManager) {
-        return BabyVoiceManager.Companion.instance(userManager.getAccountInfo().getId());
+        return BabyVoiceManager.Companion.instance(userManager.getAccountInfo().getUserId());
     }
 
     @BabyCamScope

@@ -1,14 +1,14 @@
 package com.syvolin.babycam;
 
-import app.inject.b;
+import app.inject.Preconditions;
 
-import f.a.a;
+import javax.inject.Provider;
 
 /**
  * Provider for the camera manager. get() always yields the object that was passed to the
  * BabyCamModule constructor.
  */
-public final class BabyCamModule_ProvideAntsCameraManagerFactory implements a {
+public final class BabyCamModule_ProvideAntsCameraManagerFactory implements Provider<IAntsCameraManager> {
   private final BabyCamModule module;
 
   public BabyCamModule_ProvideAntsCameraManagerFactory(BabyCamModule module) {
@@ -27,6 +27,6 @@ public final class BabyCamModule_ProvideAntsCameraManagerFactory implements a {
   public static IAntsCameraManager provideAntsCameraManager(BabyCamModule instance) {
     // The module's result is passed to b.c together with the non-null message before it is
     // returned.
-    return b.c(instance.provideAntsCameraManager(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.requireNonNullWithMessage(instance.provideAntsCameraManager(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -2,20 +2,20 @@ package com.syvolin.babycam;
 
 import com.syvolin.base.bean.UserSettings;
 
-import app.inject.b;
+import app.inject.Preconditions;
 
-import f.a.a;
+import javax.inject.Provider;
 
-public final class BabyCamModule_ProvideBabyInfoManagerFactory implements a {
+public final class BabyCamModule_ProvideBabyInfoManagerFactory implements Provider<BabyInfoManager> {
   private final BabyCamModule module;
 
-  private final a<UserSettings> sourceProvider;
+  private final Provider<UserSettings> sourceProvider;
 
   /**
    * sourceProvider is stored and is queried only inside get(), not at construction.
    */
   public BabyCamModule_ProvideBabyInfoManagerFactory(BabyCamModule module,
-      a<UserSettings> sourceProvider) {
+      Provider<UserSettings> sourceProvider) {
     this.module = module;
     this.sourceProvider = sourceProvider;
   }
@@ -28,12 +28,12 @@ public final class BabyCamModule_ProvideBabyInfoManagerFactory implements a {
   }
 
   public static BabyCamModule_ProvideBabyInfoManagerFactory create(BabyCamModule module,
-      a<UserSettings> sourceProvider) {
+      Provider<UserSettings> sourceProvider) {
     return new BabyCamModule_ProvideBabyInfoManagerFactory(module, sourceProvider);
   }
 
   public static BabyInfoManager provideBabyInfoManager(BabyCamModule instance,
       UserSettings sourceProvider) {
-    return b.c(instance.provideBabyInfoManager(sourceProvider), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.requireNonNullWithMessage(instance.provideBabyInfoManager(sourceProvider), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

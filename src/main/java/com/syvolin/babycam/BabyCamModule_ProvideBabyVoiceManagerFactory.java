@@ -3,21 +3,21 @@ package com.syvolin.babycam;
 import com.syvolin.babycam.voice.BabyVoiceManager;
 import com.syvolin.base.bean.UserSettings;
 
-import app.inject.b;
+import app.inject.Preconditions;
 
-import f.a.a;
+import javax.inject.Provider;
 
-public final class BabyCamModule_ProvideBabyVoiceManagerFactory implements a {
+public final class BabyCamModule_ProvideBabyVoiceManagerFactory implements Provider<BabyVoiceManager> {
   private final BabyCamModule module;
 
-  private final a<UserSettings> sourceProvider;
+  private final Provider<UserSettings> sourceProvider;
 
   /**
    * Keeps the UserSettings provider rather than a value, so creating this factory reads no account
    * state.
    */
   public BabyCamModule_ProvideBabyVoiceManagerFactory(BabyCamModule module,
-      a<UserSettings> sourceProvider) {
+      Provider<UserSettings> sourceProvider) {
     this.module = module;
     this.sourceProvider = sourceProvider;
   }
@@ -30,12 +30,12 @@ public final class BabyCamModule_ProvideBabyVoiceManagerFactory implements a {
   }
 
   public static BabyCamModule_ProvideBabyVoiceManagerFactory create(BabyCamModule module,
-      a<UserSettings> sourceProvider) {
+      Provider<UserSettings> sourceProvider) {
     return new BabyCamModule_ProvideBabyVoiceManagerFactory(module, sourceProvider);
   }
 
   public static BabyVoiceManager provideBabyVoiceManager(BabyCamModule instance,
       UserSettings sourceProvider) {
-    return b.c(instance.provideBabyVoiceManager(sourceProvider), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.requireNonNullWithMessage(instance.provideBabyVoiceManager(sourceProvider), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

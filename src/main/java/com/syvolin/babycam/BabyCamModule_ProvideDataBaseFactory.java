@@ -1,14 +1,14 @@
 package com.syvolin.babycam;
 
-import app.inject.b;
+import app.inject.Preconditions;
 
-import f.a.a;
+import javax.inject.Provider;
 
 /**
  * Provider for the database. get() always yields the IBabyDataBase instance handed to the
  * BabyCamModule constructor, which the module never replaces.
  */
-public final class BabyCamModule_ProvideDataBaseFactory implements a {
+public final class BabyCamModule_ProvideDataBaseFactory implements Provider<IBabyDataBase> {
   private final BabyCamModule module;
 
   public BabyCamModule_ProvideDataBaseFactory(BabyCamModule module) {
@@ -25,6 +25,6 @@ public final class BabyCamModule_ProvideDataBaseFactory implements a {
   }
 
   public static IBabyDataBase provideDataBase(BabyCamModule instance) {
-    return b.c(instance.provideDataBase(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.requireNonNullWithMessage(instance.provideDataBase(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

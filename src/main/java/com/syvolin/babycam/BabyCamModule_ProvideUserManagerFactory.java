@@ -2,17 +2,17 @@ package com.syvolin.babycam;
 
 import com.syvolin.base.bean.UserSettings;
 
-import app.inject.b;
+import app.inject.Preconditions;
 
-import f.a.a;
+import javax.inject.Provider;
 
-public final class BabyCamModule_ProvideUserManagerFactory implements a {
+public final class BabyCamModule_ProvideUserManagerFactory implements Provider<UserManager> {
   private final BabyCamModule module;
 
-  private final a<UserSettings> sourceProvider;
+  private final Provider<UserSettings> sourceProvider;
 
   public BabyCamModule_ProvideUserManagerFactory(BabyCamModule module,
-      a<UserSettings> sourceProvider) {
+      Provider<UserSettings> sourceProvider) {
     this.module = module;
     this.sourceProvider = sourceProvider;
   }
@@ -25,11 +25,11 @@ public final class BabyCamModule_ProvideUserManagerFactory implements a {
   }
 
   public static BabyCamModule_ProvideUserManagerFactory create(BabyCamModule module,
-      a<UserSettings> sourceProvider) {
+      Provider<UserSettings> sourceProvider) {
     return new BabyCamModule_ProvideUserManagerFactory(module, sourceProvider);
   }
 
   public static UserManager provideUserManager(BabyCamModule instance, UserSettings sourceProvider) {
-    return b.c(instance.provideUserManager(sourceProvider), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.requireNonNullWithMessage(instance.provideUserManager(sourceProvider), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -207,10 +207,10 @@ class BabyDiaryInfoActivity : SimpleBarRootActivity() {
         }
         Glide.with(this).asBitmap()
             .load(GlideUrl(imageUrl))
-            .apply(RequestOptions().k(com.syvolin.base.R.drawable.ic_message_pic)
+            .apply(RequestOptions().placeholder(com.syvolin.base.R.drawable.ic_message_pic)
                 .format(DecodeFormat.PREFER_ARGB_8888)
             )
-            .K0(object : RequestListener<Bitmap> {
+            .listener(object : RequestListener<Bitmap> {
                 override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,

@@ -3,10 +3,10 @@ package com.syvolin.babycam
 import com.alibaba.fastjson.JSON
 import com.google.gson.JsonObject
 import com.syvolin.babycam.diary.BabyDiary
-import com.syvolin.babycam.util.AntsLog
+import com.syvolin.log.AntsLog
 import com.syvolin.base.util.DateUtils2
-import io.reactivex.i_2
-import io.reactivex.q
+import io.reactivex.Observable
+import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -51,23 +51,23 @@ class BabyDiaryManager private constructor(private val userId: String, private v
         return babyDiaries
     }
 
-    fun deleteDiary(diaryId: Long): i_2<Boolean> {
-        return api.deleteDiary(diaryId).L(Schedulers.io()).v { t ->
+    fun deleteDiary(diaryId: Long): Observable<Boolean> {
+        return api.deleteDiary(diaryId).subscribeOn(Schedulers.io()).map { t ->
             AntsLog.d("deleteDiary", "---------- $t")
             t.isSuccess
         }
     }
 
-    fun editDiary(babyDiary: BabyDiary): i_2<Boolean> {
+    fun editDiary(babyDiary: BabyDiary): Observable<Boolean> {
         val userInfo = BabyModuleManager.user
-        val diaryBean = babyDiary.toBean(userInfo.userAccount, userInfo.token, userInfo.tokenSecret)
-        return api.editDiary(diaryBean).L(Schedulers.io()).v { t ->
+        val diaryBean = babyDiary.toBean(userInfo.userId, userInfo.token, userInfo.tokenSecret)
+        return api.editDiary(diaryBean).subscribeOn(Schedulers.io()).map { t ->
             AntsLog.d("deleteDiary", "---------- $t")
             t.isSuccess
         }
     }
 
-    fun getDiaryCalendar(babyId: Long): q<List<BabyDiary.BabyDiaryCalendar>> {
+    fun getDiaryCalendar(babyId: Long): Single<List<BabyDiary.BabyDiaryCalendar>> {
         val params = HashMap<String, String>()
         params["userid"] = userId
         params["babyId"] = babyId.toString()
@@ -76,11 +76,11 @@ class BabyDiaryManager private constructor(private val userId: String, private v
         params["endTime"] = (System.currentTimeMillis()).toString()
         // An error is replaced by an empty BaseResponse so the stream never fails; a non-success
         // response yields an empty list.
-        return api.getDiaryCalendar(params).u(Schedulers.io()).o { throwable ->
+        return api.getDiaryCalendar(params).subscribeOn(Schedulers.io()).onErrorReturn { throwable ->
             throwable.printStackTrace()
-            return@o BaseResponse<List<BabyDiary.BabyDiaryCalendar>>()
-        }.m { t ->
-            return@m if (t.isSuccess) {
+            return@onErrorReturn BaseResponse<List<BabyDiary.BabyDiaryCalendar>>()
+        }.map { t ->
+            return@map if (t.isSuccess) {
                 t.data
             } else {
                 emptyList<BabyDiary.BabyDiaryCalendar>()
@@ -95,7 +95,7 @@ class BabyDiaryManager private constructor(private val userId: String, private v
         babyId: Long,
         startTime: Long,
         endTime: Long
-    ): i_2<List<BabyDiary>> {
+    ): Observable<List<BabyDiary>> {
         val params = HashMap<String, String>()
         params["userid"] = userId
         params["babyId"] = babyId.toString()
@@ -105,8 +105,8 @@ class BabyDiaryManager private constructor(private val userId: String, private v
         params["startTime"] = startTime.toString()
         params["endTime"] = endTime.toString()
         params["seq"] = 1.toString()
-        return api.getDiaryList(params).L(Schedulers.io()).v { t ->
-            return@v parseDiary(t.data as JsonObject?)
+        return api.getDiaryList(params).subscribeOn(Schedulers.io()).map { t ->
+            return@map parseDiary(t.data as JsonObject?)
         }
     }
 
@@ -118,7 +118,7 @@ class BabyDiaryManager private constructor(private val userId: String, private v
         type: Int,
         startTime: Long,
         limit: Int
-    ): i_2<List<BabyDiary>> {
+    ): Observable<List<BabyDiary>> {
         val params = HashMap<String, String>()
         params["userid"] = userId
         params["babyId"] = babyId.toString()
@@ -137,8 +137,8 @@ class BabyDiaryManager private constructor(private val userId: String, private v
             params["endTime"] = (startTime + 24 * 3600 * 1000).toString()
         }
         params["seq"] = 1.toString()
-        return api.getDiaryList(params).L(Schedulers.io()).v { t ->
-            return@v parseDiary(t.data as JsonObject?)
+        return api.getDiaryList(params).subscribeOn(Schedulers.io()).map { t ->
+            return@map parseDiary(t.data as JsonObject?)
         }
     }
 

@@ -316,7 +316,7 @@ class BabyDiaryShareFragment : DialogFragment(), View.OnClickListener {
     override fun show(transaction: FragmentTransaction, tag: String?): Int {
         // super.show commits the transaction and its result is returned unchanged.
         val result = super.show(transaction, tag)
-        fragmentManager!!.c()
+        fragmentManager!!.executePendingTransactions()
         return result
     }
 

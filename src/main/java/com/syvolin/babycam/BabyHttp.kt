@@ -20,10 +20,10 @@ import okhttp3.Response
 import okhttp3.logging.HttpLoggingInterceptor
 
 import retrofit2.Retrofit
-import retrofit2.adapter.rxjava2.g_2
-import retrofit2.u.a.a
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
-import com.google.gson.f_2
+import com.google.gson.GsonBuilder
 
 class BabyHttp {
     lateinit var UserManager: UserSettings
@@ -122,12 +122,12 @@ class BabyHttp {
         // that all callers share.
         okHttpClient = httpBuilder.build()
         val builder = Retrofit.Builder()
-        builder.g(okHttpClient).c(serverInfo.serverConfig.baseUrl)
-        val gsonBuilder = f_2()
-        gsonBuilder.c()
-        gsonBuilder.f()
-        builder.b(a.f(gsonBuilder.b()))
-        builder.a(g_2.e(Schedulers.io()))
+        builder.client(okHttpClient).baseUrl(serverInfo.serverConfig.baseUrl)
+        val gsonBuilder = GsonBuilder()
+        gsonBuilder.excludeFieldsWithoutExposeAnnotation()
+        gsonBuilder.setLenient()
+        builder.addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()))
+        builder.addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
         retrofit = builder.build()
     }
 

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
-import com.bumptech.glide.request.h_2
+import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.google.gson.annotations.Expose
@@ -113,13 +113,13 @@ class BabyInfo : Serializable {
         // Goes to the network only when no cached file exists and a URL is known. Otherwise it
         // loads the cached path, even if that file is missing.
         if (!File(avatarPath).exists() && avatarUrl.length != 0) {
-            return Glide.with(context).asDrawable().N0(avatarUrl)
-                .a(h_2().f0(
-                    R.drawable.baby_default_avatar).k(R.drawable.baby_default_avatar).c()).E0(height, width).get()
+            return Glide.with(context).asDrawable().load(avatarUrl)
+                .apply(RequestOptions().error(
+                    R.drawable.baby_default_avatar).placeholder(R.drawable.baby_default_avatar).centerCrop()).submit(height, width).get()
         } else {
-            return Glide.with(context).asDrawable().N0(avatarPath)
-                .a(h_2().f0(
-                    R.drawable.baby_default_avatar).k(R.drawable.baby_default_avatar).c()).E0(height, width).get()
+            return Glide.with(context).asDrawable().load(avatarPath)
+                .apply(RequestOptions().error(
+                    R.drawable.baby_default_avatar).placeholder(R.drawable.baby_default_avatar).centerCrop()).submit(height, width).get()
         }
     }
 
@@ -183,18 +183,18 @@ class BabyInfo : Serializable {
         if (needLoadFromRemote) {
             if (!TextUtils.isEmpty(avatarUrl)) {
                 Log.i("BabyInfo", "load avatar from url $avatarUrl")
-                Glide.with(context).k().A0(
-                    Glide.with(context).k().N0(avatarPath)
+                Glide.with(context).asBitmap().thumbnail(
+                    Glide.with(context).asBitmap().load(avatarPath)
                 )
-                    .N0(avatarUrl)
-                    .a(
-                        h_2().f0(
+                    .load(avatarUrl)
+                    .apply(
+                        RequestOptions().error(
                             R.drawable.baby_default_avatar
-                        ).k(
+                        ).placeholder(
                             R.drawable.baby_default_avatar
                         )
-                            .o0(CircularTransform()))
-                    .K0(object : RequestListener<Bitmap> {
+                            .transform(CircularTransform()))
+                    .listener(object : RequestListener<Bitmap> {
                         override fun onResourceReady(
                             resource: Bitmap?,
                             model: Any,
@@ -221,17 +221,17 @@ class BabyInfo : Serializable {
                             // Returning false leaves failure handling to the request options.
                             return false
                         }
-                    }).I0(view)
+                    }).into(view)
             } else {
-                Glide.with(context).k().L0(
+                Glide.with(context).asBitmap().load(
                     R.drawable.baby_default_avatar
                 )
-                    .a(h_2().o0(CircularTransform())
+                    .apply(RequestOptions().transform(CircularTransform())
                     )
-                    .I0(view)
+                    .into(view)
             }
         } else {
-            Glide.with(context).k().N0(avatarPath).K0(object : RequestListener<Bitmap> {
+            Glide.with(context).asBitmap().load(avatarPath).listener(object : RequestListener<Bitmap> {
                 override fun onResourceReady(resource: Bitmap?,
                                              model: Any,
                                              target: Target<Bitmap>,
@@ -252,12 +252,12 @@ class BabyInfo : Serializable {
                     }
                     return false
                 }
-            }).a(h_2().n0(true)
-                .g(com.bumptech.glide.load.engine.h_2.a)
-                .f0(R.drawable.baby_default_avatar)
-                .k(R.drawable.baby_default_avatar)
-                .o0(CircularTransform()))
-                .I0(view)
+            }).apply(RequestOptions().skipMemoryCache(true)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                .error(R.drawable.baby_default_avatar)
+                .placeholder(R.drawable.baby_default_avatar)
+                .transform(CircularTransform()))
+                .into(view)
         }
     }
 
@@ -265,7 +265,7 @@ class BabyInfo : Serializable {
      * 用给定文件更新头像缓存
      */
     fun updateAvatarCache(file : String) {
-        Schedulers.io().b {
+        Schedulers.io().scheduleDirect {
             // Nothing is copied until an avatar path has been computed.
             if (!avatarPath.isEmpty()) {
                 FileUtils.copyFile(file, avatarPath)

@@ -1,7 +1,6 @@
 package com.syvolin.babycam
 
-import io.reactivex.q
-
+import io.reactivex.Single
 /**
  * Reads come back asynchronously, and the write methods return nothing.
  */
@@ -17,7 +16,7 @@ interface BabyInfoDAO {
     /**
      * The result type allows null for the baby.
      */
-    fun getBabyByIdAsync(id: Long): q<BabyInfo?>
+    fun getBabyByIdAsync(id: Long): Single<BabyInfo?>
 
-    fun getAllBabyAsync(userId: String): q<List<BabyInfo>>
+    fun getAllBabyAsync(userId: String): Single<List<BabyInfo>>
 }

@@ -125,44 +125,44 @@ public final class BabyInfoDAO_Impl implements BabyInfoDAO {
   public void insertBaby(BabyInfo baby) {
     // s() sits after the adapter call and h() sits in finally. If the insert throws, s() is
     // skipped, but h() still runs.
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       __insertionAdapterOfBabyInfo.insert(baby);
-      __db.s();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteBaby(BabyInfo baby) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // handle binds only babyId, so the other fields of baby do not affect which row is deleted.
       __deletionAdapterOfBabyInfo.handle(baby);
-      __db.s();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void updateBaby(BabyInfo baby) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       __updateAdapterOfBabyInfo.handle(baby);
-      __db.s();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteBabyById(String id) {
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteBabyById.acquire();
     // A null id binds NULL. Because "id = NULL" is never true in SQL, no row is deleted.
     if (id == null) {
@@ -170,12 +170,12 @@ public final class BabyInfoDAO_Impl implements BabyInfoDAO {
     } else {
       _stmt.bindString(1, id);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.s();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.h();
+      __db.endTransaction();
       // Release comes after h(), so the statement goes back to the shared holder even when
       // executeUpdateDelete throws.
       __preparedStmtOfDeleteBabyById.release(_stmt);
@@ -291,7 +291,7 @@ public final class BabyInfoDAO_Impl implements BabyInfoDAO {
           // With no matching row, the Single fails with EmptyResultSetException instead of
           // emitting null, which RxJava's Single does not allow.
           if (_result == null) {
-            throw new EmptyResultSetException("Query returned empty result set: " + _statement.a());
+            throw new EmptyResultSetException("Query returned empty result set: " + _statement.getSql());
           }
           return _result;
         } finally {

@@ -104,12 +104,12 @@ class BabyInfoEditActivity : BaseActivity() {
         val args = Bundle()
         args.putString("uid", intent.getStringExtra("uid"));
         babyListFragment.arguments = args
-        supportFragmentManager.beginTransaction().q(R.id.flContent, babyListFragment).apply {
+        supportFragmentManager.beginTransaction().replace(R.id.flContent, babyListFragment).apply {
             // Only add to the back stack when a fragment is already shown
             if (supportFragmentManager.fragments != null && !supportFragmentManager.fragments.isEmpty()) {
-                f("babyList")
+                addToBackStack("babyList")
             }
-            h()
+            commit()
         }
     }
 
@@ -121,12 +121,12 @@ class BabyInfoEditActivity : BaseActivity() {
         args.putString("uid", intent.getStringExtra("uid"));
         args.putBoolean("baby_info_delete", delete)
         babyInfoFrag.arguments = args
-        supportFragmentManager.beginTransaction().q(R.id.flContent, babyInfoFrag).apply {
+        supportFragmentManager.beginTransaction().replace(R.id.flContent, babyInfoFrag).apply {
             // Only add to the back stack when a fragment is already shown
             if (supportFragmentManager.fragments != null && !supportFragmentManager.fragments.isEmpty()) {
-                f("babyInfo")
+                addToBackStack("babyInfo")
             }
-            h()
+            commit()
         }
     }
 }

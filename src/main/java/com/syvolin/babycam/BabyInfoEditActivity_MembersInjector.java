@@ -1,21 +1,22 @@
 package com.syvolin.babycam;
 
-import e.a;
+import dagger.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Sets babyInfoManager on the activity. The provider is queried once per injectMembers call, so
  * each reinjection fetches again.
  */
-public final class BabyInfoEditActivity_MembersInjector implements a<BabyInfoEditActivity> {
-  private final f.a.a<BabyInfoManager> babyInfoManagerProvider;
+public final class BabyInfoEditActivity_MembersInjector implements MembersInjector<BabyInfoEditActivity> {
+  private final Provider<BabyInfoManager> babyInfoManagerProvider;
 
   public BabyInfoEditActivity_MembersInjector(
-      f.a.a<BabyInfoManager> babyInfoManagerProvider) {
+      Provider<BabyInfoManager> babyInfoManagerProvider) {
     this.babyInfoManagerProvider = babyInfoManagerProvider;
   }
 
-  public static a<BabyInfoEditActivity> create(
-      f.a.a<BabyInfoManager> babyInfoManagerProvider) {
+  public static MembersInjector<BabyInfoEditActivity> create(
+      Provider<BabyInfoManager> babyInfoManagerProvider) {
     return new BabyInfoEditActivity_MembersInjector(babyInfoManagerProvider);
   }
 

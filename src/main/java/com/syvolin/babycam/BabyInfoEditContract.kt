@@ -1,7 +1,6 @@
 package com.syvolin.babycam
 
-import io.reactivex.q
-
+import io.reactivex.Single
 /**
  * Each View update method has a matching Presenter set method for the same field: nickname,
  * gender, birthday and icon.
@@ -34,17 +33,17 @@ interface BabyInfoEditContract {
         fun setBabyBirthDay(birthDay: Long)
 
         /**
-         * Unlike the other setters, setting the icon returns a q<Boolean> rather than returning
+         * Unlike the other setters, setting the icon returns a Single<Boolean> rather than returning
          * nothing.
          */
-        fun setBabyIcon(icon: String): q<Boolean>
+        fun setBabyIcon(icon: String): Single<Boolean>
 
         fun hasDeviceBindedToBaby(): Boolean
 
         fun deleteBabyInfo()
 
-        fun saveBabyInfo(): q<Long>
+        fun saveBabyInfo(): Single<Long>
 
-        fun bindBabyToDevice(uid: String, babyId: Long): q<Boolean>
+        fun bindBabyToDevice(uid: String, babyId: Long): Single<Boolean>
     }
 }

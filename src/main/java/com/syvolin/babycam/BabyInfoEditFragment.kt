@@ -324,8 +324,8 @@ class BabyInfoEditFragment : BaseUiFragment(), View.OnClickListener, RadioGroup.
      * @param url url
      */
     private fun loadBabyIcon(url: String) {
-        Glide.with(activity!!.applicationContext).k().load(url)
-                .apply(RequestOptions().c())
+        Glide.with(activity!!.applicationContext).asBitmap().load(url)
+                .apply(RequestOptions().centerCrop())
                 .into(ivUserIcon!!)
     }
 

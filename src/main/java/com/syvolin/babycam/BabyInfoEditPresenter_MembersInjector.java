@@ -2,27 +2,28 @@ package com.syvolin.babycam;
 
 import com.syvolin.base.bean.UserSettings;
 
-import e.a;
+import dagger.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Injects babyInfoManager first, then userManager, each provider queried once per call. The
  * userManager field receives a UserSettings, not a UserManager.
  */
-public final class BabyInfoEditPresenter_MembersInjector implements a<BabyInfoEditPresenter> {
-  private final f.a.a<BabyInfoManager> babyInfoManagerProvider;
+public final class BabyInfoEditPresenter_MembersInjector implements MembersInjector<BabyInfoEditPresenter> {
+  private final Provider<BabyInfoManager> babyInfoManagerProvider;
 
-  private final f.a.a<UserSettings> userManagerProvider;
+  private final Provider<UserSettings> userManagerProvider;
 
   public BabyInfoEditPresenter_MembersInjector(
-      f.a.a<BabyInfoManager> babyInfoManagerProvider,
-      f.a.a<UserSettings> userManagerProvider) {
+      Provider<BabyInfoManager> babyInfoManagerProvider,
+      Provider<UserSettings> userManagerProvider) {
     this.babyInfoManagerProvider = babyInfoManagerProvider;
     this.userManagerProvider = userManagerProvider;
   }
 
-  public static a<BabyInfoEditPresenter> create(
-      f.a.a<BabyInfoManager> babyInfoManagerProvider,
-      f.a.a<UserSettings> userManagerProvider) {
+  public static MembersInjector<BabyInfoEditPresenter> create(
+      Provider<BabyInfoManager> babyInfoManagerProvider,
+      Provider<UserSettings> userManagerProvider) {
     return new BabyInfoEditPresenter_MembersInjector(babyInfoManagerProvider, userManagerProvider);
   }
 

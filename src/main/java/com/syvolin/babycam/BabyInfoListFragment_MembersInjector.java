@@ -1,21 +1,22 @@
 package com.syvolin.babycam;
 
-import e.a;
+import dagger.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Sets babyInfoManager on the fragment. Calling injectMembers again replaces the field with
  * whatever the provider returns then.
  */
-public final class BabyInfoListFragment_MembersInjector implements a<BabyInfoListFragment> {
-  private final f.a.a<BabyInfoManager> babyInfoManagerProvider;
+public final class BabyInfoListFragment_MembersInjector implements MembersInjector<BabyInfoListFragment> {
+  private final Provider<BabyInfoManager> babyInfoManagerProvider;
 
   public BabyInfoListFragment_MembersInjector(
-      f.a.a<BabyInfoManager> babyInfoManagerProvider) {
+      Provider<BabyInfoManager> babyInfoManagerProvider) {
     this.babyInfoManagerProvider = babyInfoManagerProvider;
   }
 
-  public static a<BabyInfoListFragment> create(
-      f.a.a<BabyInfoManager> babyInfoManagerProvider) {
+  public static MembersInjector<BabyInfoListFragment> create(
+      Provider<BabyInfoManager> babyInfoManagerProvider) {
     return new BabyInfoListFragment_MembersInjector(babyInfoManagerProvider);
   }
 

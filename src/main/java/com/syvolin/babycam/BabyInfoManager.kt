@@ -151,7 +151,7 @@ class BabyInfoManager(userid: String) {
         map.put("userid", userManager.accountInfo.userId)
         // The signing key is the account token and secret joined by "&".
         val sign = userManager.accountInfo.token + "&" + userManager.accountInfo.secret
-        val md5: String = ApiHeaders.helper.sign(map, sign)
+        val md5: String = ApiHeaders.helper.computeHmac(map, sign)
         return api.bindBaby(
                 BabyBindInfo(
                         babyid,
@@ -499,7 +499,7 @@ class BabyInfoManager(userid: String) {
         // The local database is written before the server call, whatever its result.
         Schedulers.io().scheduleDirect { dao.updateBaby(babyInfo) }
         val gsonBuilder = GsonBuilder()
-        gsonBuilder.c()
+        gsonBuilder.excludeFieldsWithoutExposeAnnotation()
         var g = gsonBuilder.create()
 
         val data = babyInfo.toBean(

@@ -3,30 +3,31 @@ package com.syvolin.babycam;
 import com.syvolin.base.bean.DeviceManager;
 import com.syvolin.base.bean.UserSettings;
 
-import e.a;
+import dagger.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Fills database, userManager and deviceManager in that order, querying each provider once per
  * injectMembers call. The userManager field is typed UserSettings.
  */
-public final class BabyInfoManager_MembersInjector implements a<BabyInfoManager> {
-  private final f.a.a<IBabyDataBase> databaseProvider;
+public final class BabyInfoManager_MembersInjector implements MembersInjector<BabyInfoManager> {
+  private final Provider<IBabyDataBase> databaseProvider;
 
-  private final f.a.a<UserSettings> userManagerProvider;
+  private final Provider<UserSettings> userManagerProvider;
 
-  private final f.a.a<DeviceManager> deviceManagerProvider;
+  private final Provider<DeviceManager> deviceManagerProvider;
 
-  public BabyInfoManager_MembersInjector(f.a.a<IBabyDataBase> databaseProvider,
-      f.a.a<UserSettings> userManagerProvider,
-      f.a.a<DeviceManager> deviceManagerProvider) {
+  public BabyInfoManager_MembersInjector(Provider<IBabyDataBase> databaseProvider,
+      Provider<UserSettings> userManagerProvider,
+      Provider<DeviceManager> deviceManagerProvider) {
     this.databaseProvider = databaseProvider;
     this.userManagerProvider = userManagerProvider;
     this.deviceManagerProvider = deviceManagerProvider;
   }
 
-  public static a<BabyInfoManager> create(
-      f.a.a<IBabyDataBase> databaseProvider, f.a.a<UserSettings> userManagerProvider,
-      f.a.a<DeviceManager> deviceManagerProvider) {
+  public static MembersInjector<BabyInfoManager> create(
+      Provider<IBabyDataBase> databaseProvider, Provider<UserSettings> userManagerProvider,
+      Provider<DeviceManager> deviceManagerProvider) {
     return new BabyInfoManager_MembersInjector(databaseProvider, userManagerProvider, deviceManagerProvider);
   }
 

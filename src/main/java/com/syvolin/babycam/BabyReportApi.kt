@@ -1,7 +1,7 @@
 package com.syvolin.babycam
 
-import com.google.gson.k
-import com.google.gson.m
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 import com.syvolin.babycam.report.BabyVideoData
 import com.syvolin.babycam.report.EnvironmentData
 import com.syvolin.babycam.voice.BabyVoice
@@ -46,7 +46,7 @@ interface BabyReportApi {
     fun getNightReportGraphData(@Path("babyId") babyId: Long,
                           @Query("startTime") startTime: Long,
                           @Query("endTime") endTime: Long
-    ): Single<BaseResponse<List<m>>>
+    ): Single<BaseResponse<List<JsonObject>>>
 
     /**
      * Only a start time is sent, with no end of range.
@@ -55,9 +55,9 @@ interface BabyReportApi {
     fun getBabyInBed(
         @Path("babyId") babyId: Long,
         @Query("startTime") startTime: Long
-    ): Single<BaseResponse<k>>
+    ): Single<BaseResponse<JsonElement>>
 
     @GET("/bs/v8/baby/report/summary/{babyId}")
-    fun getBabySummary(@Path("babyId") babyId:Long, @Query("startTime") startTime:Long, @Query("endTime") endTime:Long): Single<BaseResponse<k>>
+    fun getBabySummary(@Path("babyId") babyId:Long, @Query("startTime") startTime:Long, @Query("endTime") endTime:Long): Single<BaseResponse<JsonElement>>
 
 }

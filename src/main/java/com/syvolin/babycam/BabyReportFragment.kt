@@ -648,10 +648,10 @@ class BabyReportFragment : BaseUiFragment(), View.OnClickListener {
 
 
     fun updateNightSummary(data: JsonObject) {
-        data.get("inbedTime").d()
-        data.get("cryTimes").d()
-        data.get("activeTime").d()
-        data.get("restTime").d()
+        data.get("inbedTime").getAsString()
+        data.get("cryTimes").getAsString()
+        data.get("activeTime").getAsString()
+        data.get("restTime").getAsString()
     }
 
     fun updateNightSummary(timeInBedInSeconds: Int, times: Int, activeTimeInSeconds: Int, sleepTimeInSeconds: Int) {

@@ -3,32 +3,33 @@ package com.syvolin.babycam;
 import com.syvolin.base.bean.DeviceManager;
 import com.syvolin.base.bean.UserSettings;
 
-import e.a;
+import dagger.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Sets mBabyInfoManager, userManager and deviceManager in that order, querying each provider once
  * per call. The userManager field holds a UserSettings.
  */
-public final class BabyReportFragment_MembersInjector implements a<BabyReportFragment> {
-  private final f.a.a<BabyInfoManager> mBabyInfoManagerProvider;
+public final class BabyReportFragment_MembersInjector implements MembersInjector<BabyReportFragment> {
+  private final Provider<BabyInfoManager> mBabyInfoManagerProvider;
 
-  private final f.a.a<UserSettings> userManagerProvider;
+  private final Provider<UserSettings> userManagerProvider;
 
-  private final f.a.a<DeviceManager> deviceManagerProvider;
+  private final Provider<DeviceManager> deviceManagerProvider;
 
   public BabyReportFragment_MembersInjector(
-      f.a.a<BabyInfoManager> mBabyInfoManagerProvider,
-      f.a.a<UserSettings> userManagerProvider,
-      f.a.a<DeviceManager> deviceManagerProvider) {
+      Provider<BabyInfoManager> mBabyInfoManagerProvider,
+      Provider<UserSettings> userManagerProvider,
+      Provider<DeviceManager> deviceManagerProvider) {
     this.mBabyInfoManagerProvider = mBabyInfoManagerProvider;
     this.userManagerProvider = userManagerProvider;
     this.deviceManagerProvider = deviceManagerProvider;
   }
 
-  public static a<BabyReportFragment> create(
-      f.a.a<BabyInfoManager> mBabyInfoManagerProvider,
-      f.a.a<UserSettings> userManagerProvider,
-      f.a.a<DeviceManager> deviceManagerProvider) {
+  public static MembersInjector<BabyReportFragment> create(
+      Provider<BabyInfoManager> mBabyInfoManagerProvider,
+      Provider<UserSettings> userManagerProvider,
+      Provider<DeviceManager> deviceManagerProvider) {
     return new BabyReportFragment_MembersInjector(mBabyInfoManagerProvider, userManagerProvider, deviceManagerProvider);
   }
 

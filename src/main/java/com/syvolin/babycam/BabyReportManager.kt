@@ -87,9 +87,9 @@ class BabyReportManager private constructor(
                 if (data != null && data.isNotEmpty()) {
                     val item = data[0]
                     val builder = GsonBuilder()
-                    builder.c()
+                    builder.excludeFieldsWithoutExposeAnnotation()
                     val gson = builder.create()
-                    gson.fromJson(item.D("reportData"), NightReportData::class.java)
+                    gson.fromJson(item.getAsJsonObject("reportData"), NightReportData::class.java)
                 } else {
                     NightReportData()
                 }

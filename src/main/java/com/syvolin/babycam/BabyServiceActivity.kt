@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.k
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.lifecycle.Lifecycle
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
@@ -254,7 +254,7 @@ class BabyServiceActivity : BaseActivity(), View.OnClickListener {
     }
 
 
-    inner class BabyFragmentPagerAdapter( fm: FragmentManager) : k(fm, 1) {
+    inner class BabyFragmentPagerAdapter( fm: FragmentManager) : FragmentPagerAdapter(fm, 1) {
 
         var babylist = emptyList<BabyInfo>()
 

@@ -2,27 +2,28 @@ package com.syvolin.babycam;
 
 import com.syvolin.base.bean.DeviceManager;
 
-import e.a;
+import dagger.MembersInjector;
+import javax.inject.Provider;
 
 /**
  * Sets babyInfoManager, then deviceManager. Each provider is queried once per injectMembers call,
  * so reinjecting replaces both fields.
  */
-public final class BabyServiceActivity_MembersInjector implements a<BabyServiceActivity> {
-  private final f.a.a<BabyInfoManager> babyInfoManagerProvider;
+public final class BabyServiceActivity_MembersInjector implements MembersInjector<BabyServiceActivity> {
+  private final Provider<BabyInfoManager> babyInfoManagerProvider;
 
-  private final f.a.a<DeviceManager> deviceManagerProvider;
+  private final Provider<DeviceManager> deviceManagerProvider;
 
   public BabyServiceActivity_MembersInjector(
-      f.a.a<BabyInfoManager> babyInfoManagerProvider,
-      f.a.a<DeviceManager> deviceManagerProvider) {
+      Provider<BabyInfoManager> babyInfoManagerProvider,
+      Provider<DeviceManager> deviceManagerProvider) {
     this.babyInfoManagerProvider = babyInfoManagerProvider;
     this.deviceManagerProvider = deviceManagerProvider;
   }
 
-  public static a<BabyServiceActivity> create(
-      f.a.a<BabyInfoManager> babyInfoManagerProvider,
-      f.a.a<DeviceManager> deviceManagerProvider) {
+  public static MembersInjector<BabyServiceActivity> create(
+      Provider<BabyInfoManager> babyInfoManagerProvider,
+      Provider<DeviceManager> deviceManagerProvider) {
     return new BabyServiceActivity_MembersInjector(babyInfoManagerProvider, deviceManagerProvider);
   }
 

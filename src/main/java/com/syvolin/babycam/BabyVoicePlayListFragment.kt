@@ -447,7 +447,7 @@ class BabyVoicePlayListFragment : DialogFragment(), View.OnClickListener,
             }
 
             override fun onError(errno: Int) {
-                com.syvolin.babycam.util.AntsLog.e(TAG, "AntsCamera getBabyDeviceMusicStatus return  $errno")
+                AntsLog.e(TAG, "AntsCamera getBabyDeviceMusicStatus return  $errno")
             }
         })
     }

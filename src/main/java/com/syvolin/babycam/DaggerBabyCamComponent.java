@@ -168,22 +168,22 @@ public final class DaggerBabyCamComponent implements BabyCamComponent {
     BabyControllerPresenter_MembersInjector.injectBabyManager(instance, provideBabyInfoManagerProvider.get());
     BabyControllerPresenter_MembersInjector.injectVoiceManager(instance, provideBabyVoiceManagerProvider.get());
     BabyControllerPresenter_MembersInjector.injectAntsManager(instance, provideAntsCameraManagerProvider.get());
-    BabyControllerPresenter_MembersInjector.injectDevicesManager(instance, Preconditions.checkNotNull(appComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
-    BabyControllerPresenter_MembersInjector.injectUserManager(instance, Preconditions.checkNotNull(appComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
+    BabyControllerPresenter_MembersInjector.injectDevicesManager(instance, Preconditions.requireNonNullWithMessage(appComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
+    BabyControllerPresenter_MembersInjector.injectUserManager(instance, Preconditions.requireNonNullWithMessage(appComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private BabyInfoEditPresenter injectBabyInfoEditPresenter(
       BabyInfoEditPresenter instance) {
     BabyInfoEditPresenter_MembersInjector.injectBabyInfoManager(instance, provideBabyInfoManagerProvider.get());
-    BabyInfoEditPresenter_MembersInjector.injectUserManager(instance, Preconditions.checkNotNull(appComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
+    BabyInfoEditPresenter_MembersInjector.injectUserManager(instance, Preconditions.requireNonNullWithMessage(appComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private BabyDetailFragment injectBabyDetailFragment(BabyDetailFragment instance) {
     BabyDetailFragment_MembersInjector.injectBabyInfoManager(instance, provideBabyInfoManagerProvider.get());
     BabyDetailFragment_MembersInjector.injectBabyVoiceManager(instance, provideBabyVoiceManagerProvider.get());
-    BabyDetailFragment_MembersInjector.injectDeviceManager(instance, Preconditions.checkNotNull(appComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
+    BabyDetailFragment_MembersInjector.injectDeviceManager(instance, Preconditions.requireNonNullWithMessage(appComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
     BabyDetailFragment_MembersInjector.injectAntsManager(instance, provideAntsCameraManagerProvider.get());
     return instance;
   }
@@ -202,20 +202,20 @@ public final class DaggerBabyCamComponent implements BabyCamComponent {
       BabyVoicePlayListFragment instance) {
     BabyVoicePlayListFragment_MembersInjector.injectVoiceManager(instance, provideBabyVoiceManagerProvider.get());
     BabyVoicePlayListFragment_MembersInjector.injectAntsManager(instance, provideAntsCameraManagerProvider.get());
-    BabyVoicePlayListFragment_MembersInjector.injectDevicesManager(instance, Preconditions.checkNotNull(appComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
+    BabyVoicePlayListFragment_MembersInjector.injectDevicesManager(instance, Preconditions.requireNonNullWithMessage(appComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private VoiceRecordingFragment injectVoiceRecordingFragment(VoiceRecordingFragment instance) {
     VoiceRecordingFragment_MembersInjector.injectBabyVoiceManager(instance, provideBabyVoiceManagerProvider.get());
-    VoiceRecordingFragment_MembersInjector.injectUserManager(instance, Preconditions.checkNotNull(appComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
+    VoiceRecordingFragment_MembersInjector.injectUserManager(instance, Preconditions.requireNonNullWithMessage(appComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private BabyDeviceManageActivity injectBabyDeviceManageActivity(
       BabyDeviceManageActivity instance) {
     BabyDeviceManageActivity_MembersInjector.injectBabyInfoManager(instance, provideBabyInfoManagerProvider.get());
-    BabyDeviceManageActivity_MembersInjector.injectDeviceManager(instance, Preconditions.checkNotNull(appComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
+    BabyDeviceManageActivity_MembersInjector.injectDeviceManager(instance, Preconditions.requireNonNullWithMessage(appComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
     BabyDeviceManageActivity_MembersInjector.injectAntsManager(instance, provideAntsCameraManagerProvider.get());
     return instance;
   }
@@ -227,7 +227,7 @@ public final class DaggerBabyCamComponent implements BabyCamComponent {
 
   private BabyServiceActivity injectBabyServiceActivity(BabyServiceActivity instance) {
     BabyServiceActivity_MembersInjector.injectBabyInfoManager(instance, provideBabyInfoManagerProvider.get());
-    BabyServiceActivity_MembersInjector.injectDeviceManager(instance, Preconditions.checkNotNull(appComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
+    BabyServiceActivity_MembersInjector.injectDeviceManager(instance, Preconditions.requireNonNullWithMessage(appComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
@@ -237,34 +237,34 @@ public final class DaggerBabyCamComponent implements BabyCamComponent {
    */
   private BabyInfoManager injectBabyInfoManager(BabyInfoManager instance) {
     BabyInfoManager_MembersInjector.injectDatabase(instance, provideDataBaseProvider.get());
-    BabyInfoManager_MembersInjector.injectUserManager(instance, Preconditions.checkNotNull(appComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
-    BabyInfoManager_MembersInjector.injectDeviceManager(instance, Preconditions.checkNotNull(appComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
+    BabyInfoManager_MembersInjector.injectUserManager(instance, Preconditions.requireNonNullWithMessage(appComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
+    BabyInfoManager_MembersInjector.injectDeviceManager(instance, Preconditions.requireNonNullWithMessage(appComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private BabyVoiceManager injectBabyVoiceManager(BabyVoiceManager instance) {
     BabyVoiceManager_MembersInjector.injectDatabase(instance, provideDataBaseProvider.get());
-    BabyVoiceManager_MembersInjector.injectUserManager(instance, Preconditions.checkNotNull(appComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
+    BabyVoiceManager_MembersInjector.injectUserManager(instance, Preconditions.requireNonNullWithMessage(appComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private BabyReportFragment injectBabyReportFragment(BabyReportFragment instance) {
     BabyReportFragment_MembersInjector.injectMBabyInfoManager(instance, provideBabyInfoManagerProvider.get());
-    BabyReportFragment_MembersInjector.injectUserManager(instance, Preconditions.checkNotNull(appComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
-    BabyReportFragment_MembersInjector.injectDeviceManager(instance, Preconditions.checkNotNull(appComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
+    BabyReportFragment_MembersInjector.injectUserManager(instance, Preconditions.requireNonNullWithMessage(appComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
+    BabyReportFragment_MembersInjector.injectDeviceManager(instance, Preconditions.requireNonNullWithMessage(appComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private BabyDiaryFragment injectBabyDiaryFragment(BabyDiaryFragment instance) {
     BabyDiaryFragment_MembersInjector.injectMBabyInfoManager(instance, provideBabyInfoManagerProvider.get());
-    BabyDiaryFragment_MembersInjector.injectUserManager(instance, Preconditions.checkNotNull(appComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
-    BabyDiaryFragment_MembersInjector.injectDeviceManager(instance, Preconditions.checkNotNull(appComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
+    BabyDiaryFragment_MembersInjector.injectUserManager(instance, Preconditions.requireNonNullWithMessage(appComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
+    BabyDiaryFragment_MembersInjector.injectDeviceManager(instance, Preconditions.requireNonNullWithMessage(appComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private BabyDiaryActivity injectBabyDiaryActivity(BabyDiaryActivity instance) {
     BabyDiaryActivity_MembersInjector.injectBabyInfoManager(instance, provideBabyInfoManagerProvider.get());
-    BabyDiaryActivity_MembersInjector.injectDevicesManager(instance, Preconditions.checkNotNull(appComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
+    BabyDiaryActivity_MembersInjector.injectDevicesManager(instance, Preconditions.requireNonNullWithMessage(appComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
@@ -274,7 +274,7 @@ public final class DaggerBabyCamComponent implements BabyCamComponent {
    */
   private BabyServiceIntroductionActivity injectBabyServiceIntroductionActivity(
       BabyServiceIntroductionActivity instance) {
-    BabyServiceIntroductionActivity_MembersInjector.injectDeviceManager(instance, Preconditions.checkNotNull(appComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
+    BabyServiceIntroductionActivity_MembersInjector.injectDeviceManager(instance, Preconditions.requireNonNullWithMessage(appComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
@@ -291,13 +291,13 @@ public final class DaggerBabyCamComponent implements BabyCamComponent {
     }
 
     public Builder babyCamModule(BabyCamModule babyCamModuleParam) {
-      Preconditions.checkNotNull(babyCamModuleParam);
+      Preconditions.requireNonNull(babyCamModuleParam);
       this.babyCamModule = babyCamModuleParam;
       return this;
     }
 
     public Builder appComponent(AppComponent appComponentParam) {
-      Preconditions.checkNotNull(appComponentParam);
+      Preconditions.requireNonNull(appComponentParam);
       this.appComponent = appComponentParam;
       return this;
     }
@@ -307,8 +307,8 @@ public final class DaggerBabyCamComponent implements BabyCamComponent {
      * shared only among objects injected by the same component instance.
      */
     public BabyCamComponent build() {
-      Preconditions.checkBuilderRequirement(babyCamModule, BabyCamModule.class);
-      Preconditions.checkBuilderRequirement(appComponent, AppComponent.class);
+      Preconditions.checkSet(babyCamModule, BabyCamModule.class);
+      Preconditions.checkSet(appComponent, AppComponent.class);
       return new DaggerBabyCamComponent(babyCamModule, appComponent);
     }
   }
@@ -326,7 +326,7 @@ public final class DaggerBabyCamComponent implements BabyCamComponent {
 
     @Override
     public UserSettings get() {
-      return Preconditions.checkNotNull(appComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method");
+      return Preconditions.requireNonNullWithMessage(appComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method");
     }
   }
 }

@@ -1,7 +1,6 @@
 package com.syvolin.babycam.babyinfo
 
-import com.google.gson.t.a
-
+import com.google.gson.annotations.Expose
 /**
  * The id is stored as its decimal text, so 1024L is sent as "1024"; seq stays "1" unless changed
  * afterwards.
@@ -10,37 +9,37 @@ class BabyBindInfo(babyIdValue:Long, did: String, userid: String, timstamp: Stri
     /**
      * 宝宝编号
      */
-    @field:a
+    @field:Expose
     var babyId: String
 
     /**
      * 设备id
      */
-    @field:a
+    @field:Expose
     var uid: String
 
     /**
      * 用户账号
      */
-    @field:a
+    @field:Expose
     var userid: String
 
     /**
      * 签名
      */
-    @field:a
+    @field:Expose
     var hmac: String
 
     /**
      * 序号
      */
-    @field:a
+    @field:Expose
     var seq: String = "1"
 
     /**
      * 时间戳
      */
-    @field:a
+    @field:Expose
     var timestamp: String
 
     init {

@@ -18,7 +18,7 @@ import com.syvolin.babycam.BabyVoicePlayListFragment
 import com.syvolin.babycam.MotionMagnificationEvent
 import com.syvolin.babycam.R
 import com.syvolin.babycam.diary.BabyDiaryActivity
-import com.syvolin.babycam.util.AntsLog
+import com.syvolin.log.AntsLog
 import com.syvolin.babycam.voice.BabyVoiceActivity
 import com.syvolin.base.EventBus
 import com.syvolin.base.glide.ImageLoader

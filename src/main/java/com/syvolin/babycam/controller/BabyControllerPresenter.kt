@@ -16,7 +16,7 @@ import com.syvolin.babycam.BabyInfoManager
 import com.syvolin.babycam.BabyModuleManager
 import com.syvolin.babycam.BabyReportManager
 import com.syvolin.babycam.IAntsCameraManager
-import com.syvolin.babycam.util.AntsLog
+import com.syvolin.log.AntsLog
 import com.syvolin.babycam.voice.BabyVoice
 import com.syvolin.babycam.voice.BabyVoiceManager
 import com.syvolin.base.bean.DeviceManager

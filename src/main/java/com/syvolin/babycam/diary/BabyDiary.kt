@@ -1,9 +1,9 @@
 package com.syvolin.babycam.diary
 
 import android.content.Context
-import com.alibaba.fastjson.h.b
+import com.alibaba.fastjson.annotation.JSONField
 import com.alibaba.fastjson.serializer.SerializerFeature
-import com.google.gson.t.a
+import com.google.gson.annotations.Expose
 import com.syvolin.base.http.ApiHeaders
 import com.syvolin.base.util.DateUtils2
 import com.syvolin.base.util.ImageUtils
@@ -33,7 +33,7 @@ class BabyDiary : Serializable {
     /**
      * 日记描述
      */
-    @field:b(serialzeFeatures = [SerializerFeature.WriteMapNullValue, SerializerFeature.WriteNullStringAsEmpty])
+    @field:JSONField(serialzeFeatures = [SerializerFeature.WriteMapNullValue, SerializerFeature.WriteNullStringAsEmpty])
     var description: String? = ""
     /**
      * 日记图片
@@ -87,31 +87,31 @@ class BabyDiary : Serializable {
             /**
              * 序号
              */
-            @field:a var seq: String,
+            @field:Expose var seq: String,
             /**
              * 时间戳
              */
-            @field:a var timestamp: String,
+            @field:Expose var timestamp: String,
             /**
              * 日记id
              */
-            @field:a var id: String,
+            @field:Expose var id: String,
             /**
              * 用户账号
              */
-            @field:a var userid: String,
+            @field:Expose var userid: String,
             /**
              * 宝宝编号
              */
-            @field:a var babyId: String,
+            @field:Expose var babyId: String,
             /**
              * 日记描述
              */
-            @field:a var description: String,
+            @field:Expose var description: String,
             /**
              * 签名
              */
-            @field:a var hmac: String)
+            @field:Expose var hmac: String)
 
     /**
      * 日记日历统计
@@ -129,11 +129,11 @@ class BabyDiary : Serializable {
              * 持有数量
              */
             count: Int) {
-        @field:a
+        @field:Expose
         var babyId: Long = babyId
-        @field:a
+        @field:Expose
         var date: Long = date
-        @field:a
+        @field:Expose
         var count: Int = count
     }
 

@@ -31,9 +31,8 @@ import com.syvolin.base.ui.BaseActivity
 import com.syvolin.base.util.ScreenUtils
 import com.syvolin.base.view.CalendarPopupWindow
 
-import io.reactivex.android.b.AndroidSchedulers
-import io.reactivex.x.Consumer
-
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.activity_baby_diary.*
 import kotlinx.android.synthetic.main.alert_calendar_popupwindow_baby.view.*
 
@@ -150,7 +149,7 @@ class BabyDiaryActivity : BaseActivity(), View.OnClickListener {
         }
 
 
-        tabLayout.b(object : TabLayout.BaseOnTabSelectedListener<TabLayout.Tab> {
+        tabLayout.addOnTabSelectedListener(object : TabLayout.BaseOnTabSelectedListener<TabLayout.Tab> {
             override fun onTabReselected(tab: TabLayout.Tab?) {
             }
 
@@ -159,7 +158,7 @@ class BabyDiaryActivity : BaseActivity(), View.OnClickListener {
 
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 // Tab position 0 is the diary and 1 is the report; other positions are ignored.
-                when (tab!!.f()) {
+                when (tab!!.position) {
                     0 -> {
                         showDiary()
                     }
@@ -176,7 +175,7 @@ class BabyDiaryActivity : BaseActivity(), View.OnClickListener {
         diffTopMargin = resources.getDimensionPixelSize(R.dimen.layout_margin_46dp) - resources.getDimensionPixelSize(R.dimen.layout_margin_39dp)
 
         // fade the baby header and move the back button as the app bar collapses
-        app_bar_layout.b(object : AppBarLayout.OnOffsetChangedListener {
+        app_bar_layout.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
             override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
                 // verticalOffset is 0 with the app bar fully open and grows negative as it
                 // collapses, so alpha runs from 1 down to 0 over scrollHeight pixels. For example,
@@ -258,16 +257,16 @@ class BabyDiaryActivity : BaseActivity(), View.OnClickListener {
     }
     
     private fun showDiary(){
-        tabLayout.w(0)?.k()
+        tabLayout.getTabAt(0)?.select()
         if (babyDiaryFragment == null) {
             var bundle = Bundle()
             bundle.putLong("baby_id",babyId)
             bundle.putString("device_timezone_id",gmtstr)
             babyDiaryFragment = BabyDiaryFragment()
             babyDiaryFragment?.arguments = bundle
-            var fs = supportFragmentManager.a()
-            fs.b(R.id.llDiaryContent,babyDiaryFragment!!)
-            fs.i()
+            var fs = supportFragmentManager.beginTransaction()
+            fs.add(R.id.llDiaryContent,babyDiaryFragment!!)
+            fs.commitAllowingStateLoss()
             // This runs only while the fragment is first created. Later calls reuse the same
             // instance and do not fetch again.
             if (babyDiaryCalendar ==null || babyDiaryCalendar!!.isEmpty()){
@@ -307,11 +306,11 @@ class BabyDiaryActivity : BaseActivity(), View.OnClickListener {
 
         babyReportFragment?.apply {
             if (isVisible){
-                supportFragmentManager.a().o(this).i()
+                supportFragmentManager.beginTransaction().hide(this).commitAllowingStateLoss()
             }
         }
 
-        supportFragmentManager.a().t(babyDiaryFragment!!).i()
+        supportFragmentManager.beginTransaction().show(babyDiaryFragment!!).commitAllowingStateLoss()
         // Both tabs share one calendar view, so each switch re-applies that tab's marked days. The
         // array may still be null here; the fetch callback sets it once results arrive.
         mCalendarView?.setAlertCalendar(babyDiaryCalendar)
@@ -319,16 +318,16 @@ class BabyDiaryActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun showReport(){
-        tabLayout.w(1)?.k()
+        tabLayout.getTabAt(1)?.select()
         if (babyReportFragment == null){
             var bundle = Bundle()
             bundle.putLong("baby_id",babyId)
             bundle.putString("device_timezone_id",gmtstr)
             babyReportFragment = BabyReportFragment()
             babyReportFragment?.arguments = bundle
-            var fs = supportFragmentManager.a()
-            fs.b(R.id.llDiaryContent,babyReportFragment!!)
-            fs.i()
+            var fs = supportFragmentManager.beginTransaction()
+            fs.add(R.id.llDiaryContent,babyReportFragment!!)
+            fs.commitAllowingStateLoss()
             if (babyReportCalendar ==null || babyReportCalendar!!.isEmpty()){
                 var reportManager = BabyReportManager.instance(BabyModuleManager.user.getUserId(),babyId,"")
                 // reports cover the last seven days up to the end of today
@@ -363,10 +362,10 @@ class BabyDiaryActivity : BaseActivity(), View.OnClickListener {
         }
         babyDiaryFragment?.apply {
             if (isVisible){
-                supportFragmentManager.a().o(this).i()
+                supportFragmentManager.beginTransaction().hide(this).commitAllowingStateLoss()
             }
         }
-        supportFragmentManager.a().t(babyReportFragment!!).i()
+        supportFragmentManager.beginTransaction().show(babyReportFragment!!).commitAllowingStateLoss()
         mCalendarView?.setAlertCalendar(babyReportCalendar)
         val today = CalendarDay.today()
         val c = today.calendar.clone() as Calendar

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.syvolin.babycam.R
 import com.syvolin.babycam.calendar.CalendarDay
-import com.syvolin.babycam.util.AntsLog
+import com.syvolin.log.AntsLog
 import com.syvolin.babycam.util.DateUtil
 import com.syvolin.base.util.ImageLoader
 import com.syvolin.base.view.StickyHeaderAdapter

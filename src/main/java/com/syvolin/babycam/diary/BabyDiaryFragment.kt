@@ -11,7 +11,7 @@ import android.view.WindowManager
 import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.PopupWindow
-import androidx.core.h.t
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.uber.autodispose.AutoDispose
@@ -25,7 +25,7 @@ import com.syvolin.babycam.BabyServiceManager
 import com.syvolin.babycam.BabyServiceStatus
 import com.syvolin.babycam.R
 import com.syvolin.babycam.calendar.CalendarDay
-import com.syvolin.babycam.util.AntsLog
+import com.syvolin.log.AntsLog
 import com.syvolin.babycam.util.DateUtil
 import com.syvolin.base.bean.BaseObserver
 import com.syvolin.base.bean.DeviceManager
@@ -84,9 +84,9 @@ class BabyDiaryFragment : BaseUiFragment(), View.OnClickListener {
     private val mOnScrollListener = object : androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: androidx.recyclerview.widget.RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
-            firstVisibleItem = mLinearLayoutManager.d2()
-            lastVisibleItem = mLinearLayoutManager.h2()
-            val totalCount = mLinearLayoutManager.Z()
+            firstVisibleItem = mLinearLayoutManager.findFirstVisibleItemPosition()
+            lastVisibleItem = mLinearLayoutManager.findLastVisibleItemPosition()
+            val totalCount = mLinearLayoutManager.itemCount
 
             //向下滚动
             if (!loadingDiary && babyDiaryManager!!.getNextId() != -1L && lastVisibleItem >= totalCount - 3 && dy > 0) {
@@ -174,7 +174,7 @@ class BabyDiaryFragment : BaseUiFragment(), View.OnClickListener {
                 }
             }
         })
-        t.v0(requireView().findViewById<StickyGridHeadersGridView>(R.id.rvBabyDiary) as StickyGridHeadersGridView, true)
+        ViewCompat.setNestedScrollingEnabled(requireView().findViewById<StickyGridHeadersGridView>(R.id.rvBabyDiary) as StickyGridHeadersGridView, true)
         (requireView().findViewById<StickyGridHeadersGridView>(R.id.rvBabyDiary) as StickyGridHeadersGridView).setOnHeaderClickListener(object : StickyGridHeadersGridView.OnHeaderClickListener{
             override fun onHeaderClick(parent: AdapterView<*>?, view: View?, id: Long) {
 
@@ -192,12 +192,12 @@ class BabyDiaryFragment : BaseUiFragment(), View.OnClickListener {
         // row before the network reply arrives.
         babyServiceStatus = mBabyInfoManager?.babyServiceStatus
         mBabyInfoManager?.getBabyServiceStatus(1, userManager.accountInfo.userId.toLong())
-                .n(AndroidSchedulers.mainThread())
-                .b<BabyServiceStatus>(AutoDispose.autoDisposable(scopeProvider))!!
-                .c(Consumer { babyServiceStatus ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .`as`<com.uber.autodispose.SingleSubscribeProxy<BabyServiceStatus?>>(AutoDispose.autoDisposable(scopeProvider))!!
+                .subscribe(Consumer { babyServiceStatus ->
                     this.babyServiceStatus = babyServiceStatus
                 }, Consumer {e ->
-                    AppLogger.INSTANCE.e("load baby status error $e");
+                    AppLogger.e("load baby status error $e");
         })
     }
 
@@ -238,9 +238,9 @@ class BabyDiaryFragment : BaseUiFragment(), View.OnClickListener {
         // The date filter is -1 until the user picks a day.
         babyDiaryManager?.getDiaryList(babyId, PAGE_NUM,
                 if(!isSelect) -1 else date, PAGE_SIZE)
-                ?.w(AndroidSchedulers.mainThread())
-                ?.a<List<BabyDiary>>(AutoDispose.autoDisposable(scopeProvider))
-                ?.b(object : BaseObserver<List<BabyDiary>>() {
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.`as`(AutoDispose.autoDisposable<List<BabyDiary>>(scopeProvider))
+                ?.subscribe(object : BaseObserver<List<BabyDiary>>() {
                     override fun onNext(infos: List<BabyDiary>) {
                         loadingDiary = false
                         // The list is cleared only when page 1 arrives, so the old rows stay
@@ -387,9 +387,9 @@ class BabyDiaryFragment : BaseUiFragment(), View.OnClickListener {
         // Deletes the diary last picked through the settings popup. The list is cleared and
         // reloaded for selectTime only when the server reports true.
         babyDiaryManager?.deleteDiary(babyDiary!!.id)
-                ?.w(AndroidSchedulers.mainThread())
-                ?.a<Boolean>(AutoDispose.autoDisposable(scopeProvider))
-                ?.b(object : BaseObserver<Boolean>() {
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.`as`(AutoDispose.autoDisposable<Boolean>(scopeProvider))
+                ?.subscribe(object : BaseObserver<Boolean>() {
                     override fun onNext(aBoolean: Boolean) {
                         if (aBoolean) {
                             infos.clear()

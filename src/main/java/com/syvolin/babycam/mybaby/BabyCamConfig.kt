@@ -105,7 +105,7 @@ class BabyCamConfig {
         sortedMap["timestamp"] = timestamp.toString()
         // The sorted parameters are signed with the user's token and token secret
         val token = "$userToken&$userTokenSecret"
-        val sign = ApiHeaders.helper.generateHmac(sortedMap, token)
+        val sign = ApiHeaders.helper.computeHmac(sortedMap, token)
         // The arguments are positional. Their order has to match the BabyCamConfigBean
         // constructor, or values land in the wrong fields.
         return BabyCamConfigBean(Integer.toString(lessHumidityThreshold), Integer.toString(lessTemperatureThreshold), Integer.toString(moreHumidityThreshold), Integer.toString(moreTemperatureThreshold),

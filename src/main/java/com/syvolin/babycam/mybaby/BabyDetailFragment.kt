@@ -125,17 +125,17 @@ class BabyDetailFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
         super.onResume()
         Log.i(TAG, "baby info id is $babyId")
         babyInfoManager.getBabyById(babyId)
-                .n(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(mScopeProvider))
-                .a {
+                .subscribe {
                     babyInfo = it
                     Log.i(TAG, "baby info is $babyInfo")
                     updateBabyNameAndBirth()
                 }
         babyInfoManager.getDeviceOnBaby(babyId)
-                .n(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(mScopeProvider))
-                .c(Consumer{
+                .subscribe(Consumer{
                     AntsLog.d(TAG, "device on baby $babyId : ${it.toString()}")
                     // Reset so that a device from an earlier resume does not stay bound. The first
                     // id that deviceManager can resolve wins, and none leaves it null.
@@ -253,9 +253,9 @@ class BabyDetailFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
         // sleep state so that the other setting keeps its value on the server.
         var diary = if ((requireView().findViewById<LabelLayout>(R.id.diarySetting).indicatorView as zjSwitch).isChecked) { 1 } else { 0 }
         babyInfoManager.updateBabySwith(babySwith.id, diary, babySwith.sleepState)
-                .n(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(mScopeProvider))
-                .a(Consumer{
+                .subscribe(Consumer{
                     if (it) {
                         // The cache changes only on success. The updateBabySwitch call below
                         // always redraws from the cache, so a failed update moves the switch back.
@@ -275,9 +275,9 @@ class BabyDetailFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
         // Mirrors syncDiarySetting: the new sleep value is sent with the cached diary state.
         var sleepVideo = if ((requireView().findViewById<LabelLayout>(R.id.sleepVideoSetting).indicatorView as zjSwitch).isChecked) { 1 } else { 0 }
         babyInfoManager.updateBabySwith(babySwith.id, babySwith.diaryState, sleepVideo)
-                .n(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(mScopeProvider))
-                .a(Consumer{
+                .subscribe(Consumer{
                     if (it) {
                         babySwith.sleepState = sleepVideo
                         triggerDeviceSync(bindedDevice!!.uid)
@@ -441,9 +441,9 @@ class BabyDetailFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
                 requireView().findViewById<LabelLayout>(R.id.cameraInUse).titleView.text =
                         bindedDevice!!.ip
                 babyInfoManager.getBabySwitch(babyId)
-                        .n(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .`as`(AutoDispose.autoDisposable(mScopeProvider))
-                        .a(Consumer {
+                        .subscribe(Consumer {
                             // Only the two states are copied; babySwith.id stays the baby id set
                             // in onCreate.
                             babySwith.sleepState = it.sleepState
@@ -474,9 +474,9 @@ class BabyDetailFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
         requireView().findViewById<TextView>(R.id.baby_voice_amount).text = babyVoiceManager.babyVoiceCount.toString()
 
         babyDiaryManager.getDiaryCalendar(babyId)
-                .n(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(mScopeProvider))
-                .a(Consumer{
+                .subscribe(Consumer{
                     // Sums the counts of all calendar entries; an empty list shows 0.
                     var diaryCount = 0
                     for (calendar in it) {
@@ -487,9 +487,9 @@ class BabyDetailFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
 
         // from six days before today's start up to one day after it
         babyReportManager.getReportCalendar(DateUtils2.todayStart() - 518400000L, DateUtils2.todayStart() + 86400000L)
-                .n(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(mScopeProvider))
-                .a(Consumer{
+                .subscribe(Consumer{
                     // The window is 518400000 ms = 6 × 86400000 ms before today's start up to
                     // tomorrow's start, seven days including today, and the data counts are summed
                     // across it.

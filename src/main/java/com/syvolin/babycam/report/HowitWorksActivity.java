@@ -126,9 +126,9 @@ public class HowitWorksActivity extends SimpleBarRootActivity implements View.On
                      BabyInfoManager.Companion
                              .instance(userInfo.getUserId())
                              .feedback(body)
-                             .n(AndroidSchedulers.mainThread())
-                             .b(AutoDispose.autoDisposable(getScopeProvider()))
-                             .a(new Consumer<Boolean>() {
+                             .observeOn(AndroidSchedulers.mainThread())
+                             .as(AutoDispose.<Boolean>autoDisposable(getScopeProvider()))
+                             .subscribe(new Consumer<Boolean>() {
                                          @Override
                                          public void accept(Boolean b) throws Exception {
                                              // On true the dialog closes. On false it stays open

@@ -75,7 +75,7 @@ class BabyVoice {
 
         // The signing key is the token and the secret joined by '&'.
         val signature = "$userToken&$userTokenSecret"
-        val hmac = ApiHeaders.helper.sign(param, signature)
+        val hmac = ApiHeaders.helper.computeHmac(param, signature)
 
         // Values mirror the signed map, including the same timestamp, so the body matches its
         // hmac.
@@ -159,7 +159,7 @@ class BabyVoice {
             param["seq"] = seq
             param["timestamp"] = timestamp
             val signature = "$userToken&$userTokenSecret"
-            hmac = ApiHeaders.helper.sign(param, signature)
+            hmac = ApiHeaders.helper.computeHmac(param, signature)
         }
     }
 }

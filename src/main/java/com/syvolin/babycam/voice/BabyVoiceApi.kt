@@ -1,39 +1,38 @@
 package com.syvolin.babycam.voice
 
-import com.google.gson.k
+import com.google.gson.JsonElement
 import com.syvolin.babycam.BaseResponse
-import io.reactivex.q
+import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.Headers
 import retrofit2.http.Path
 import retrofit2.http.Query
-import retrofit2.v.m
-
+import retrofit2.http.POST
 interface BabyVoiceApi  {
 
     @GET("bs/v8/recording/list")
     fun getBabyVoiceList(
         @Query("userid") userid: String
-    ): q<BaseResponse<List<BabyVoice>>>
+    ): Single<BaseResponse<List<BabyVoice>>>
 
     /**
      * The body must come from BabyVoice.toBean so that hmac is present.
      */
-    @m("bs/v8/recording/callback")
+    @POST("bs/v8/recording/callback")
     fun uploadBabyVoice(
         @Body babyVoiceBean: BabyVoice.BabyVoiceBean
-    ): q<BaseResponse<k>>
+    ): Single<BaseResponse<JsonElement>>
 
     /**
      * NameBody signs when it is built; make a new one per request so its timestamp is current.
      */
     @Headers("Content-Type: application/json;charset=UTF-8")
-    @m("bs/v8/recording/edit")
+    @POST("bs/v8/recording/edit")
     fun updateVoiceName(
         @Body param: BabyVoice.NameBody
-    ): q<BaseResponse<k>>
+    ): Single<BaseResponse<JsonElement>>
 
     /**
      * Takes the numeric server id, not the local path.
@@ -41,26 +40,26 @@ interface BabyVoiceApi  {
     @DELETE("bs/v8/recording/{id}")
     fun deleteBabyVoiceById(
         @Path("id") id: Long
-    ): q<BaseResponse<k>>
+    ): Single<BaseResponse<JsonElement>>
 
     @GET("bs//v8/recording/mode")
     fun getPlayerMode(
         @Query("devUid") devUid: String,
         @Query("userid") userid: String
-    ): q<BaseResponse<k>>
+    ): Single<BaseResponse<JsonElement>>
 
     @Headers(
         "Content-Type: application/json;charset=UTF-8"
     )
-    @m("bs/v8/recording/mode")
-    fun setPlayerMode(@Body param: BabyVoiceMode): q<BaseResponse<k>>
+    @POST("bs/v8/recording/mode")
+    fun setPlayerMode(@Body param: BabyVoiceMode): Single<BaseResponse<JsonElement>>
 
     @GET("bs/v8/recording/getUploadAddress")
     fun getUploadUrl(
         @Query("userid") userid: String
-    ): q<BaseResponse<k>>
+    ): Single<BaseResponse<JsonElement>>
 
     @GET("bs/v8/recording/{id}")
-    fun getBabyVoiceById(@Path("id") id: Long): q<BaseResponse<BabyVoice>>
+    fun getBabyVoiceById(@Path("id") id: Long): Single<BaseResponse<BabyVoice>>
 
 }

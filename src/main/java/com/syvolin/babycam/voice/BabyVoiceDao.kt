@@ -1,12 +1,11 @@
 package com.syvolin.babycam.voice
 
-import io.reactivex.q
-
+import io.reactivex.Single
 /**
  * Reads return q; add, delete and update return nothing.
  */
 interface BabyVoiceDao {
-    fun getAllVoice(userid:String):q<List<BabyVoice>>
+    fun getAllVoice(userid:String):Single<List<BabyVoice>>
 
     fun addBabyVoice(babyVoice: BabyVoice)
 
@@ -14,5 +13,5 @@ interface BabyVoiceDao {
 
     fun updateBabyVoice(babyVoice: BabyVoice)
 
-    fun getVoiceById(id:Long):q<BabyVoice>
+    fun getVoiceById(id:Long):Single<BabyVoice>
 }

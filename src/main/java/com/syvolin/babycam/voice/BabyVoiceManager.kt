@@ -90,8 +90,8 @@ class BabyVoiceManager(userid: String) {
     fun uploadMode(deviceUid: String, mode: Int): Single<Boolean> {
         val body = BabyVoiceMode(deviceUid, mode)
         val userInfo = userManager.accountInfo
-        // The HMAC key is token, "&", appKey; for example token "abc" and appKey "k" give "abc&k".
-        body.calcHmac(userInfo.uid, userInfo.token + "&" + userInfo.appKey)
+        // The HMAC key is token, "&", token secret; for example token "abc" and secret "k" give "abc&k".
+        body.calcHmac(userInfo.userId, userInfo.token + "&" + userInfo.tokenSecret)
         return api.setPlayerMode(body).onErrorReturn {
             return@onErrorReturn BaseResponse<JsonElement>()
         }.map { it.isSuccess() }
@@ -125,7 +125,7 @@ class BabyVoiceManager(userid: String) {
         dao.updateBabyVoice(voiceMap[voiceId]!!)
         val user = userManager.accountInfo
         return api.updateVoiceName(BabyVoice.NameBody(
-            voiceId.toString(), voiceName, user.uid,user.token, user.appKey
+            voiceId.toString(), voiceName, user.userId,user.token, user.tokenSecret
         )).onErrorReturn {
             it.printStackTrace()
             return@onErrorReturn BaseResponse<JsonElement>()
@@ -176,7 +176,7 @@ class BabyVoiceManager(userid: String) {
      * uploading the file failed.
      */
     fun uploadBabyVoiceData(voicePath: String): Single<String> {
-        return api.getUploadUrl(userManager.accountInfo.uid).onErrorReturn {
+        return api.getUploadUrl(userManager.accountInfo.userId).onErrorReturn {
             it.printStackTrace()
             return@onErrorReturn BaseResponse<JsonElement>()
         }.map {
@@ -278,7 +278,7 @@ class BabyVoiceManager(userid: String) {
 
     fun uploadBabyVoice(voice: BabyVoice): Single<Boolean> {
         val userInfo = userManager.accountInfo
-        return api.uploadBabyVoice(voice.toBean(userInfo.uid, userInfo.token, userInfo.appKey)).onErrorReturn {
+        return api.uploadBabyVoice(voice.toBean(userInfo.userId, userInfo.token, userInfo.tokenSecret)).onErrorReturn {
             it.printStackTrace()
             return@onErrorReturn BaseResponse<JsonElement>()
         }.map {
