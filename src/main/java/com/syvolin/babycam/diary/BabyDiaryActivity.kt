@@ -21,10 +21,10 @@ import com.syvolin.babycam.BabyReportCalendar
 import com.syvolin.babycam.BabyReportFragment
 import com.syvolin.babycam.BabyReportManager
 import com.syvolin.babycam.R
-import com.syvolin.babycam.calendar.CalendarDay
-import com.syvolin.babycam.calendar.CalendarUtils
-import com.syvolin.babycam.calendar.MaterialCalendarView
-import com.syvolin.babycam.calendar.OnDateChangedListener
+import com.syvolin.base.view.calendar.CalendarDay
+import com.syvolin.base.view.calendar.CalendarUtils
+import com.syvolin.base.view.calendar.MaterialCalendarView
+import com.syvolin.base.view.calendar.OnDateChangedListener
 import com.syvolin.babycam.util.DateUtil
 import com.syvolin.base.bean.DeviceManager
 import com.syvolin.base.ui.BaseActivity

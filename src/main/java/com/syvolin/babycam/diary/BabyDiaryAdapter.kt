@@ -8,7 +8,7 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import com.syvolin.babycam.R
-import com.syvolin.babycam.calendar.CalendarDay
+import com.syvolin.base.view.calendar.CalendarDay
 import com.syvolin.log.AntsLog
 import com.syvolin.babycam.util.DateUtil
 import com.syvolin.base.util.ImageLoader

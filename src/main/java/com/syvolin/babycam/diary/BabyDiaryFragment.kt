@@ -24,7 +24,7 @@ import com.syvolin.babycam.BabyServiceIntroductionActivity
 import com.syvolin.babycam.BabyServiceManager
 import com.syvolin.babycam.BabyServiceStatus
 import com.syvolin.babycam.R
-import com.syvolin.babycam.calendar.CalendarDay
+import com.syvolin.base.view.calendar.CalendarDay
 import com.syvolin.log.AntsLog
 import com.syvolin.babycam.util.DateUtil
 import com.syvolin.base.bean.BaseObserver

@@ -1,6 +1,6 @@
 package com.syvolin.babycam.util
 
-import com.syvolin.babycam.calendar.CalendarDay
+import com.syvolin.base.view.calendar.CalendarDay
 import com.syvolin.base.BaseApplication
 import com.syvolin.base.bean.UserSettings
 import com.syvolin.base.log.AppLogger

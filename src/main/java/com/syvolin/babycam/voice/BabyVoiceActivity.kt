@@ -11,8 +11,8 @@ class BabyVoiceActivity:BaseActivity() {
         // The list fragment goes into R.id.container, so the layout must provide that id.
         val fragment = BabyVoiceListFragment()
         supportFragmentManager.beginTransaction().apply {
-            b(R.id.container, fragment)
-            h()
+            add(R.id.container, fragment)
+            commit()
         }
     }
 }

@@ -7,7 +7,7 @@ class DeleteClickListener(val option: VoiceOptionClickListener): View.OnClickLis
 
     override fun onClick(v: View?) {
         // The result arrives on the main thread, since the consumer changes the adapter.
-        option.adapter.outer.babyVoiceManager.deleteBabyVoice(option.item).n(AndroidSchedulers.mainThread()).r(DeleteVoiceConsumer(parent = this))
+        option.adapter.outer.babyVoiceManager.deleteBabyVoice(option.item!!).observeOn(AndroidSchedulers.mainThread()).subscribe(DeleteVoiceConsumer(parent = this))
         option.adapter.outer.optionPopup!!.dismiss()
     }
 }

@@ -9,7 +9,7 @@ class DismissRefreshRunnable(private val parent: VoiceRecordingDismissCallback):
         // This is the same reload as pull-to-refresh, but it shows the loading view instead of the
         // swipe indicator.
         parent.fragment.showLoading()
-        parent.fragment.babyVoiceManager.getBabyVoiceList(true).n(AndroidSchedulers.mainThread())
+        parent.fragment.babyVoiceManager.getBabyVoiceList(true).observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(parent.fragment.scopeProvider)).subscribe(object : Consumer<List<BabyVoice>> {
                 override fun accept(t: List<BabyVoice>) {
                     parent.fragment.dismissLoading()

@@ -22,7 +22,7 @@ class RenameDialogSaveListener(private val parent: RenameClickListener, private 
         }
         // The item is changed in place, so the list keeps the new name.
         parent.option.item!!.name = text
-        parent.option.adapter.outer.babyVoiceManager.updateBabyVoiceName(parent.option.item!!.id, parent.option.item!!.name).q()
+        parent.option.adapter.outer.babyVoiceManager.updateBabyVoiceName(parent.option.item!!.id, parent.option.item!!.name).subscribe()
         parent.option.holder!!.voiceTitle.text = parent.option.item!!.name.toString()
         dialog.dismiss()
 

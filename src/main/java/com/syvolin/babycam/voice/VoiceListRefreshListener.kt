@@ -8,7 +8,7 @@ class VoiceListRefreshListener(val fragment: BabyVoiceListFragment): SwipeRefres
 
     override fun onRefresh() {
         // The subscription is tied to the fragment's scope, so late results are dropped.
-        fragment.babyVoiceManager.getBabyVoiceList(true).n(AndroidSchedulers.mainThread())
+        fragment.babyVoiceManager.getBabyVoiceList(true).observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(fragment.scopeProvider)).subscribe(VoiceListRefreshConsumer(listener = this))
     }
 }
