@@ -12,7 +12,6 @@
  */
 package standin.cloud;
 
-import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,10 +20,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -62,7 +58,6 @@ public final class CloudStandIn {
         t.setDaemon(true);
         return t;
     });
-    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     private CloudStandIn(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -101,13 +96,6 @@ public final class CloudStandIn {
         executor.shutdownNow();
     }
 
-    /** "METHOD path -> code" of each request answered so far. */
-    public List<String> requests() {
-        synchronized (requests) {
-            return new ArrayList<>(requests);
-        }
-    }
-
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         int status = 200;
@@ -137,8 +125,6 @@ public final class CloudStandIn {
             bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
             type = "application/json;charset=utf-8";
         }
-        requests.add(ex.getRequestMethod() + " " + path + " -> "
-                + (answer instanceof JsonObject && ((JsonObject) answer).has("code") ? ((JsonObject) answer).get("code") : status));
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
@@ -174,15 +160,6 @@ public final class CloudStandIn {
     public boolean bindDevice(String bindKey, String uid, String did, String model, String viewPassword) {
         synchronized (state) {
             return DeviceApi.bind(state, bindKey, uid, did, model, viewPassword);
-        }
-    }
-
-    /** The P2P connection info /v4/tnp/device_info hands out for a camera. */
-    public void setP2pInfo(String uid, String initString, String license) {
-        synchronized (state) {
-            CloudState.Device d = state.devices.get(uid);
-            d.tnpInitString = initString;
-            d.tnpLicense = license;
         }
     }
 
