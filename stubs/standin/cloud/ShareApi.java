@@ -108,7 +108,7 @@ final class ShareApi {
     static Object acceptByCode(Call c, CloudState s) {
         String userId = c.session(s).userId;
         CloudState.Invitation i = byToken(s, c.need("share_token"));
-        if (i == null || expired(i)) {
+        if (i == null || expired(i) || (i.inviteeId != null && !i.inviteeId.equals(userId))) {
             throw new Call.Fail(41404, "QR code expired");
         }
         return answer(s, i, userId, true);
