@@ -5,13 +5,33 @@ import com.syvolin.base.di.AppComponent
 
 open class BaseApplication : MultiDexApplication() {
 
+    // Java reads the field itself (null until the app builds its component).
+    @get:JvmName("appComponentField")
     lateinit var appComponent: AppComponent
+
+    fun getAppComponent(): AppComponent {
+        return appComponent
+    }
 
     companion object {
         private lateinit var baseApplication: BaseApplication
 
         @JvmStatic
         fun getApplication(): BaseApplication {
+            return baseApplication
+        }
+
+        @JvmStatic
+        fun getInstance(): BaseApplication {
+            return baseApplication
+        }
+
+        @get:JvmName("instanceValue")
+        val instance: BaseApplication
+            get() = baseApplication
+
+        @JvmStatic
+        fun instance(): BaseApplication {
             return baseApplication
         }
     }

@@ -20,6 +20,15 @@ interface AppComponent {
     val deviceManager: DeviceManager?
     val deviceBuilder: DeviceBuilder?
 
+    // The provision methods under the names most callers use.
+    fun deviceManager(): DeviceManager
+    fun userSettings(): UserSettings
+    fun deviceBuilder(): DeviceBuilder
+    fun serverInfo(): ServerInfo
+    fun httpEngine(): HttpEngine
+
+    fun activityComponentFactory(): ActivityComponent.Factory
+
     fun injectH5Activity(h5Activity: H5Activity)
     fun injectWebView(webView: YIWebView)
     fun addListener(jsBridgeApi: JsBridgeApi)

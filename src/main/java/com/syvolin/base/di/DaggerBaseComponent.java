@@ -11,6 +11,7 @@ import com.syvolin.base.jsbridge.BeanMembersInjector;
 import com.syvolin.base.jsbridge.JsBridgeApi;
 import com.syvolin.base.view.WebViewInjector;
 import com.syvolin.base.view.YIWebView;
+import com.syvolin.base.ui.BaseActivity;
 
 /**
  * deviceParams holds the UserSettings, userParams holds the DeviceManager, clientParams holds the
@@ -25,11 +26,11 @@ public final class DaggerBaseComponent implements AppComponent {
 
   private final String baseUrl;
 
-  private f.a.a<HttpEngine> configProvider;
+  private javax.inject.Provider<HttpEngine> configProvider;
 
-  private f.a.a<ServerInfo> serverInfoProvider;
+  private javax.inject.Provider<ServerInfo> serverInfoProvider;
 
-  private f.a.a<AppParams> appParamsProvider;
+  private javax.inject.Provider<AppParams> appParamsProvider;
 
   /**
    * The providers are built once per component, so every later lookup goes through these three
@@ -38,9 +39,9 @@ public final class DaggerBaseComponent implements AppComponent {
   private void initialize(final AppModule appModule, final BaseApplication applicationParam,
       final UserSettings deviceParamsParam, final DeviceManager userParamsParam,
       final DeviceBuilder clientParamsParam, final String baseUrlParam) {
-    this.configProvider = e.b.a.a(ProvideConfigFactory.create(appModule));
-    this.serverInfoProvider = e.b.a.a(ProvideServerInfoFactory.create(appModule));
-    this.appParamsProvider = e.b.a.a(ProvideAppParamsFactory.create(appModule));
+    this.configProvider = dagger.internal.DoubleCheck.provider(ProvideConfigFactory.create(appModule));
+    this.serverInfoProvider = dagger.internal.DoubleCheck.provider(ProvideServerInfoFactory.create(appModule));
+    this.appParamsProvider = dagger.internal.DoubleCheck.provider(ProvideAppParamsFactory.create(appModule));
   }
 
   /**
@@ -118,6 +119,48 @@ public final class DaggerBaseComponent implements AppComponent {
   }
 
   @Override
+  public DeviceManager deviceManager() {
+    return userParams;
+  }
+
+  @Override
+  public UserSettings userSettings() {
+    return deviceParams;
+  }
+
+  @Override
+  public DeviceBuilder deviceBuilder() {
+    return clientParams;
+  }
+
+  @Override
+  public ServerInfo serverInfo() {
+    return serverInfoProvider.get();
+  }
+
+  @Override
+  public HttpEngine httpEngine() {
+    return configProvider.get();
+  }
+
+  /**
+   * BaseActivity declares no injected fields, so an activity component has nothing to set.
+   */
+  @Override
+  public ActivityComponent.Factory activityComponentFactory() {
+    return new ActivityComponent.Factory() {
+      @Override
+      public ActivityComponent create(BaseActivity activity) {
+        return new ActivityComponent() {
+          @Override
+          public void inject(BaseActivity instance) {
+          }
+        };
+      }
+    };
+  }
+
+  @Override
   public AppParams getAppParams() {
     return appParamsProvider.get();
   }
@@ -159,11 +202,11 @@ public final class DaggerBaseComponent implements AppComponent {
      */
     @Override
     public AppComponent build() {
-      e.b.b.a(application, BaseApplication.class);
-      e.b.b.a(userSettings, UserSettings.class);
-      e.b.b.a(deviceManager, DeviceManager.class);
-      e.b.b.a(deviceBuilder, DeviceBuilder.class);
-      e.b.b.a(appKey, String.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(application, BaseApplication.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(userSettings, UserSettings.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(deviceManager, DeviceManager.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(deviceBuilder, DeviceBuilder.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(appKey, String.class);
 
       return new DaggerBaseComponent(new AppModule(), application, userSettings, deviceManager, deviceBuilder, appKey);
     }
@@ -202,31 +245,31 @@ public final class DaggerBaseComponent implements AppComponent {
     }
 
     public Builder setApplication(BaseApplication application) {
-      e.b.b.b(application);
+      dagger.internal.Preconditions.checkNotNull(application);
       this.application = application;
       return this;
     }
 
     public Builder setAppModule(DeviceManager appModule) {
-      e.b.b.b(appModule);
+      dagger.internal.Preconditions.checkNotNull(appModule);
       this.deviceManager = appModule;
       return this;
     }
 
     public Builder setBaseUrl(String baseUrl) {
-      e.b.b.b(baseUrl);
+      dagger.internal.Preconditions.checkNotNull(baseUrl);
       this.appKey = baseUrl;
       return this;
     }
 
     public Builder setDeviceParams(UserSettings deviceParams) {
-      e.b.b.b(deviceParams);
+      dagger.internal.Preconditions.checkNotNull(deviceParams);
       this.userSettings = deviceParams;
       return this;
     }
 
     public Builder setClientParams(DeviceBuilder clientParams) {
-      e.b.b.b(clientParams);
+      dagger.internal.Preconditions.checkNotNull(clientParams);
       this.deviceBuilder = clientParams;
       return this;
     }

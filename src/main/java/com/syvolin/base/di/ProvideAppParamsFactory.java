@@ -4,7 +4,7 @@ package com.syvolin.base.di;
  * Provides AppParams from AppModule. get() asks the module again on every call, and this class
  * keeps no instance.
  */
-public final class ProvideAppParamsFactory implements f.a.a<AppParams> {
+public final class ProvideAppParamsFactory implements javax.inject.Provider<AppParams> {
     private final AppModule module;
 
     public ProvideAppParamsFactory(AppModule module) {
@@ -20,7 +20,7 @@ public final class ProvideAppParamsFactory implements f.a.a<AppParams> {
      */
     public static AppParams provideAppParams(AppModule instance) {
         AppParams appParams = instance.provideAppParams();
-        e.b.b.c(appParams, "Cannot return null from a non-@Nullable @Provides method");
+        dagger.internal.Preconditions.checkNotNull(appParams, "Cannot return null from a non-@Nullable @Provides method");
         return appParams;
     }
 

@@ -4,7 +4,7 @@ package com.syvolin.base.di;
  * Provides the HttpEngine from AppModule. get() asks the module again on every call, and this
  * class keeps no instance.
  */
-public final class ProvideConfigFactory implements f.a.a<HttpEngine> {
+public final class ProvideConfigFactory implements javax.inject.Provider<HttpEngine> {
     private final AppModule module;
 
     public ProvideConfigFactory(AppModule module) {
@@ -20,7 +20,7 @@ public final class ProvideConfigFactory implements f.a.a<HttpEngine> {
      */
     public static HttpEngine provideConfig(AppModule instance) {
         HttpEngine httpEngine = instance.provideHttpEngine();
-        e.b.b.c(httpEngine, "Cannot return null from a non-@Nullable @Provides method");
+        dagger.internal.Preconditions.checkNotNull(httpEngine, "Cannot return null from a non-@Nullable @Provides method");
         return httpEngine;
     }
 

@@ -6,7 +6,7 @@ import com.syvolin.base.http.ServerInfo;
  * Provides ServerInfo from AppModule. get() asks the module again on every call, and this class
  * keeps no instance.
  */
-public final class ProvideServerInfoFactory implements f.a.a<ServerInfo> {
+public final class ProvideServerInfoFactory implements javax.inject.Provider<ServerInfo> {
     private final AppModule module;
 
     public ProvideServerInfoFactory(AppModule module) {
@@ -22,7 +22,7 @@ public final class ProvideServerInfoFactory implements f.a.a<ServerInfo> {
      */
     public static ServerInfo provideServerInfo(AppModule instance) {
         ServerInfo serverInfo = instance.provideServerInfo();
-        e.b.b.c(serverInfo, "Cannot return null from a non-@Nullable @Provides method");
+        dagger.internal.Preconditions.checkNotNull(serverInfo, "Cannot return null from a non-@Nullable @Provides method");
         return serverInfo;
     }
 

@@ -33,7 +33,7 @@ import com.syvolin.base.model.UrlHolder
 import com.syvolin.base.permission.PermissionListener
 import com.syvolin.base.permission.PermissionUtil
 import com.syvolin.base.ui.SimpleBarRootActivity
-import com.syvolin.base.util.NoonlightClient
+import com.syvolin.base.util.KeyboardResizer
 import com.syvolin.base.util.PreferenceManager
 import com.syvolin.base.view.YIWebView
 import com.syvolin.base.webbridge.JsBridge
@@ -52,7 +52,7 @@ open class H5Activity : SimpleBarRootActivity() {
     private var jsCallback: CompletionHandler<String>? = null
     private var skipEnabled = false
     private var disposable: Disposable? = null
-    protected var noonlightClient: NoonlightClient? = null
+    protected var noonlightClient: KeyboardResizer? = null
     open val logTag = H5Activity::class.java.simpleName
     private var uid: String? = null
     private var userInfo: DeviceInfo2? = null
@@ -112,7 +112,7 @@ open class H5Activity : SimpleBarRootActivity() {
                 val code = intent.getStringExtra("code")
                 AppLogger.debug("=oReceiver =" + code)
                 if (!TextUtils.isEmpty(code)) {
-                    jsCallback?.b(code)
+                    jsCallback?.complete(code)
                 }
             }
         }
@@ -141,7 +141,7 @@ open class H5Activity : SimpleBarRootActivity() {
     private val permissionCallback = object : PermissionListener {
         override fun onPermissionGranted(requestCode: Int) {
             ARouter.getInstance().build("/app/scan/code").withInt("INTENT_FROM", 4).navigation()
-            BaseApplication.getInstance().appComponent.statistic().with(this@H5Activity).event("BindTypeQRCodeScan").send()
+            BaseApplication.getInstance().appComponent.deviceBuilder().build(this@H5Activity).event("BindTypeQRCodeScan").send()
         }
 
         override fun onPermissionsDenied(requestCode: Int, perms: List<String>?) {}
@@ -155,11 +155,11 @@ open class H5Activity : SimpleBarRootActivity() {
         LocalBroadcastManager.getInstance(this).registerReceiver(scanResultReceiver, intentFilter)
 
         disposable = EventBus.getDefault().toObservable(UrlHolder::class.java)
-                    .w(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .`as`(AutoDispose.autoDisposable(scopeProvider))
                     .subscribe {
-                        responseCallback?.b(it.result)
-                        AppLogger.debug("---------------------- it.result = " + it.result)
+                        responseCallback?.complete(it.url)
+                        AppLogger.debug("---------------------- it.result = " + it.url)
                     }
     }
 
@@ -224,7 +224,7 @@ open class H5Activity : SimpleBarRootActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        (application as BaseApplication).appComponent.inject(this)
+        (application as BaseApplication).appComponent.injectH5Activity(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_h5)
         if (intent.hasExtra("uid")) {
@@ -244,7 +244,7 @@ open class H5Activity : SimpleBarRootActivity() {
         }
         if (currentUrl?.contains("noonlight") == true) {
             noonlightClient?.removeListener()
-            noonlightClient = NoonlightClient(this)
+            noonlightClient = KeyboardResizer(this)
         } else {
             noonlightClient?.removeListener()
         }
@@ -268,7 +268,7 @@ open class H5Activity : SimpleBarRootActivity() {
             override fun encodeParams(params: Any): String {
                 val `object` = JSONObject()
                 if (userInfo != null) {
-                    `object`.accumulate("did", userInfo?.getDid())
+                    `object`.accumulate("did", userInfo?.getCoverUrl())
                     `object`.accumulate("uid", userInfo?.getUid())
                     `object`.accumulate("nickname", userInfo?.getNickname())
                 }
@@ -353,7 +353,7 @@ open class H5Activity : SimpleBarRootActivity() {
         jsApi2.setListener(jsBridge)
         webView?.setIJavascriptListener(jsBridge)
         showLoading(1)
-        webView?.loadUrl(currentUrl)
+        webView?.loadUrl(currentUrl ?: "")
         onPageReady()
         registerRx()
     }

@@ -5,9 +5,7 @@ import com.syvolin.base.bean.DeviceManager;
 import com.syvolin.base.bean.UserSettings;
 import com.syvolin.base.di.HttpEngine;
 
-import e.a;
-
-public final class H5ActivityMembersInjector implements a<H5Activity> {
+public final class H5ActivityMembersInjector {
     public static void injectConfig(H5Activity h5Activity, DeviceManager deviceDataSource) {
         h5Activity.deviceDataSource = deviceDataSource;
     }

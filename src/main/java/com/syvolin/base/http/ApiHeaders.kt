@@ -1,6 +1,6 @@
 package com.syvolin.base.http
 
-import com.syvolin.base.http.crypto.HmacSha1
+import com.syvolin.base.http.crypto.HmacSha1Util
 import java.net.URLEncoder
 import java.util.Arrays
 import java.util.TreeMap
@@ -72,7 +72,7 @@ object ApiHeaders {
                 builder.deleteCharAt(0)
             }
 
-            val hamc = HmacSha1.EnResult(builder.toString(), tokenStr)
+            val hamc = HmacSha1Util.signAndLog(builder.toString(), tokenStr)
             return hamc
         }
 

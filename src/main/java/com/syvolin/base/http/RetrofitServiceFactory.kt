@@ -21,14 +21,14 @@ open class RetrofitServiceFactory(
      */
     open fun <T> createService(service: Class<T>): T {
         val gsonBuilder = GsonBuilder()
-        gsonBuilder.e(MutableCollection::class.java, ListSerializer())
-        gsonBuilder.g()
+        gsonBuilder.registerTypeHierarchyAdapter(MutableCollection::class.java, ListSerializer())
+        gsonBuilder.disableHtmlEscaping()
         val gson: Gson = gsonBuilder.create()
         val builder = Retrofit.Builder()
         builder.client(okHttpClient)
         builder.baseUrl(baseUrl)
         builder.addConverterFactory(GsonConverterFactory.create(gson))
-        builder.addCallAdapterFactory(RxJava2CallAdapterFactory.d())
+        builder.addCallAdapterFactory(RxJava2CallAdapterFactory.createAsync())
         val retrofit: Retrofit = builder.build()
         return retrofit.create(service)
     }

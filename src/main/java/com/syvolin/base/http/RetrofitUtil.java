@@ -4,11 +4,11 @@ import com.syvolin.base.EventBus;
 import com.syvolin.base.log.AppLogger;
 import com.syvolin.base.model.IndexHolder;
 
-import io.reactivex.android.b.a;
-import io.reactivex.i_2;
-import io.reactivex.n;
+import io.reactivex.Observable;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
-import io.reactivex.x.e_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Retrofit工具类
@@ -16,30 +16,30 @@ import io.reactivex.x.e_2;
 
 public class RetrofitUtil {
 
-    final static n responseTransformer = upstream -> upstream
-            .L(Schedulers.io())
-            .w(a.a())
-            .h(new e_2<Throwable>() {
+    final static ObservableTransformer responseTransformer = upstream -> upstream
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnError(new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) {
                     throwable.printStackTrace();
                 }
             })
-            .l(o -> fromResponse((Response) o));
+            .flatMap(o -> fromResponse((Response) o));
 
     @SuppressWarnings("unchecked")
-    public static <T> n<Response<T>, T> getResponseTransformer() {
-        return (n<Response<T>, T>)responseTransformer;
+    public static <T> ObservableTransformer<Response<T>, T> getResponseTransformer() {
+        return (ObservableTransformer<Response<T>, T>)responseTransformer;
     }
 
-    public static <T> i_2<T> fromResponse(Response<T> resp) {
-        return i_2.f(emitter -> {
+    public static <T> Observable<T> fromResponse(Response<T> resp) {
+        return Observable.create(emitter -> {
             if (resp.isSuccess()) {
-                if (!emitter.a()) {
+                if (!emitter.isDisposed()) {
                     emitter.onNext(resp.getData() == null ? (T) "" : resp.getData());
                 }
             } else {
-                if (!emitter.a()) {
+                if (!emitter.isDisposed()) {
                     AppLogger.error("error response " + resp.toString());
                     emitter.onError(new APIException(resp.getCode(), "error code : " + resp.getCode()));
                 }
@@ -49,7 +49,7 @@ public class RetrofitUtil {
                     EventBus.getInstance().post(new IndexHolder(2));
                 }
             }
-            if (!emitter.a()) {
+            if (!emitter.isDisposed()) {
                 emitter.onComplete();
             }
         });

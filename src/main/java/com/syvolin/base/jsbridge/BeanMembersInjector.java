@@ -5,9 +5,7 @@ import com.syvolin.base.bean.DeviceManager;
 import com.syvolin.base.bean.UserSettings;
 import com.syvolin.base.di.HttpEngine;
 
-import e.a;
-
-public final class BeanMembersInjector implements a<JsBridgeApi> {
+public final class BeanMembersInjector {
     public static void injectConfig(JsBridgeApi jsBridgeApi, DeviceManager deviceDataSource) {
         jsBridgeApi.deviceDataSource = deviceDataSource;
     }

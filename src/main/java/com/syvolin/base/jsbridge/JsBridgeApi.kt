@@ -39,7 +39,7 @@ open class JsBridgeApi {
     private var listener: JsBridge? = null
 
     init {
-        BaseApplication.getInstance().appComponent.inject(this)
+        BaseApplication.getInstance().appComponent.addListener(this)
     }
 
     fun setListener(listener: JsBridge) {
@@ -142,7 +142,7 @@ open class JsBridgeApi {
 
     @JavascriptInterface
     fun getUserInfo(param: Any): String {
-        val account = userDataSource.accountInfo
+        val account = userDataSource.accountInfo!!
         val json = JSONObject()
         json.accumulate("userid", account.userId)
         json.accumulate("token", account.getToken())
@@ -164,10 +164,10 @@ open class JsBridgeApi {
             null
         }
 
-        if (BaseApplication.getInstance().appComponent.appFlavor() == ("neutral")) {
+        if (BaseApplication.getInstance().appComponent.appKey == ("neutral")) {
             return "android_neutral;${pi!!.versionCode};${pi.versionName}"
         }
-        if (BaseApplication.getInstance().appComponent.appFlavor() == ("yuanren")) {
+        if (BaseApplication.getInstance().appComponent.appKey == ("yuanren")) {
             return "android_neutral_ape;${pi!!.versionCode};${pi.versionName}"
         }
         return "android;${pi!!.versionCode};${pi.versionName}"
@@ -205,7 +205,7 @@ open class JsBridgeApi {
 
     @JavascriptInterface
     fun getHost(param: Any): String {
-        return httpEngine.serverInfo.environment.host
+        return httpEngine.serverInfo.location.value
     }
 
     @JavascriptInterface

@@ -167,9 +167,9 @@ public class BaseUiFragment extends AutoDisposeFragment {
     protected void replaceFragment(Fragment parent, int containerViewId, Fragment fragment) {
         // Skipped when the parent fragment is null or detached.
         if(parent != null && parent.getActivity() != null) {
-            FragmentTransaction ft = parent.getChildFragmentManager().a();
-            ft.q(containerViewId, fragment);
-            ft.i();
+            FragmentTransaction ft = parent.getChildFragmentManager().beginTransaction();
+            ft.replace(containerViewId, fragment);
+            ft.commit();
         }
     }
     protected void runOnUiThread(Runnable action) {

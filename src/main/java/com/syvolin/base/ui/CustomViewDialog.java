@@ -106,7 +106,7 @@ public class CustomViewDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         if (getDialog() != null && getDialog().getWindow() != null) {
-            getDialog().getWindow().setBackgroundDrawable(ContextCompat.f(CustomViewDialog.this.getContext(), R.color.transparent));
+            getDialog().getWindow().setBackgroundDrawable(ContextCompat.getDrawable(CustomViewDialog.this.getContext(), R.color.transparent));
         }
     }
 
@@ -131,14 +131,14 @@ public class CustomViewDialog extends DialogFragment {
 
     @Override
     public void show(FragmentManager fm, String tag) {
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
         this.show(ft, tag);
     }
 
     @Override
     public int show(FragmentTransaction transaction, String tag) {
         int result = super.show(transaction, tag);
-        this.getFragmentManager().c();
+        this.getFragmentManager().executePendingTransactions();
         return result;
     }
 

@@ -266,7 +266,7 @@ public class SimpleDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
         if (getDialog() != null && getDialog().getWindow() != null) {
-            getDialog().getWindow().setBackgroundDrawable(ContextCompat.f(SimpleDialog.this.getContext(), R.color.transparent));
+            getDialog().getWindow().setBackgroundDrawable(ContextCompat.getDrawable(SimpleDialog.this.getContext(), R.color.transparent));
         }
     }
 
@@ -325,7 +325,7 @@ public class SimpleDialog extends DialogFragment {
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        FragmentTransaction ft = manager.a();
+        FragmentTransaction ft = manager.beginTransaction();
         this.show(ft, tag);
     }
 
@@ -335,7 +335,7 @@ public class SimpleDialog extends DialogFragment {
         // so callers must not assume the dialog appeared.
         try {
             int result = super.show(transaction, tag);
-            this.getFragmentManager().c();
+            this.getFragmentManager().executePendingTransactions();
             return result;
         } catch (Exception e) {
             e.printStackTrace();

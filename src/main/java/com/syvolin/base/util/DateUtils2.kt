@@ -522,5 +522,5 @@ object DateUtils2 {
      * Looked up on every access, so a settings change applies on the next call.
      */
     private val settings: UserSettings
-        get() = BaseApplication.getInstance().getAppComponent().userSettings
+        get() = BaseApplication.getInstance().getAppComponent().userSettings!!
 }

@@ -36,7 +36,7 @@ public class ViewUtils {
      */
     public static void bindDebouncedClick(final ClickAction<View> action, View... views) {
         for (View view : views) {
-            onClick(view).O(500L, TimeUnit.MILLISECONDS).H(new io.reactivex.x.e_2<View>() {
+            onClick(view).throttleFirst(500L, TimeUnit.MILLISECONDS).subscribe(new io.reactivex.functions.Consumer<View>() {
                 @Override
                 public void accept(View view) throws Exception {
                     action.onClicked(view);
@@ -45,16 +45,16 @@ public class ViewUtils {
         }
     }
 
-    private static io.reactivex.i_2<View> onClick(View view) {
+    private static io.reactivex.Observable<View> onClick(View view) {
         checkNotNull(view, "view == null");
-        return io.reactivex.i_2.f(new ClickObservable(view));
+        return io.reactivex.Observable.create(new ClickObservable(view));
     }
 
     /**
      * Holds the view only; the click listener is attached when subscribe runs, not at
      * construction.
      */
-    private static class ClickObservable implements io.reactivex.l<View> {
+    private static class ClickObservable implements io.reactivex.ObservableOnSubscribe<View> {
         private View view;
 
         public ClickObservable(View view) {
@@ -62,13 +62,13 @@ public class ViewUtils {
         }
 
         @Override
-        public void subscribe(final io.reactivex.k<View> emitter) throws Exception {
+        public void subscribe(final io.reactivex.ObservableEmitter<View> emitter) throws Exception {
             assertMainThread();
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Emit only while the subscriber is still attached
-                    if (!emitter.a()) {
+                    if (!emitter.isDisposed()) {
                         emitter.onNext(view);
                     }
                 }

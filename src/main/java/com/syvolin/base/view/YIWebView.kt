@@ -55,7 +55,7 @@ class YIWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     private var listener: JsBridge? = null
 
     init {
-        BaseApplication.getInstance().getAppComponent().inject(this)
+        BaseApplication.getInstance().getAppComponent().injectWebView(this)
         jsApi = JsBridgeApi()
         initWebview()
     }
