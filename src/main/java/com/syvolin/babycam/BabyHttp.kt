@@ -36,7 +36,7 @@ class BabyHttp {
         UserManager = BaseApplication.instance.appComponent.userSettings
         serverInfo = BaseApplication.instance.appComponent.serverInfo
         val userInfo = UserManager.accountInfo
-        val httpConfig = serverInfo.clientConfig
+        val httpConfig = serverInfo.config
 
         /**
          * 配置网络请求拦截器
@@ -122,7 +122,7 @@ class BabyHttp {
         // that all callers share.
         okHttpClient = httpBuilder.build()
         val builder = Retrofit.Builder()
-        builder.client(okHttpClient).baseUrl(serverInfo.serverConfig.baseUrl)
+        builder.client(okHttpClient).baseUrl(serverInfo.location.value)
         val gsonBuilder = GsonBuilder()
         gsonBuilder.excludeFieldsWithoutExposeAnnotation()
         gsonBuilder.setLenient()

@@ -39,7 +39,7 @@ class BabyInfoEditActivity : BaseActivity() {
      * handling pop a fragment.
      */
     override fun onBackPressed() {
-        var babylist = babyInfoManager.getBabylist()
+        var babylist = babyInfoManager.babylist
         if(babylist.size == 0){
             finish()
         }else{

@@ -233,7 +233,7 @@ class BabyInfoEditFragment : BaseUiFragment(), View.OnClickListener, RadioGroup.
                 enableEdit(isEditing)
             }
             R.id.cancel -> {
-                val list = (presenter as BabyInfoEditPresenter).getBabyInfoManager().getBabylist()
+                val list = (presenter as BabyInfoEditPresenter).babyInfoManager.babylist
                 // With no babies in the list, going back would have nothing to show, so the
                 // activity is finished instead.
                 if(list.size == 0){

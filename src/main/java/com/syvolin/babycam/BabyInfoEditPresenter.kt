@@ -11,6 +11,7 @@ import io.reactivex.SingleObserver
 import io.reactivex.SingleSource
 import io.reactivex.SingleTransformer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 
@@ -182,13 +183,13 @@ class BabyInfoEditPresenter(babyId: Long) : BabyInfoEditContract.Presenter {
             babyInfo = BabyInfo()
             babyInfo!!.userId = userId
         } else {
-            babyInfo = babyInfoManager.getBabylist()[babyId]
+            babyInfo = babyInfoManager.babylist[babyId]
             // On a cache miss the list is refreshed and the form is filled when the matching id
             // arrives. If no entry matches, the form stays empty.
             if (babyInfo == null || babyInfo!!.babyId == BabyInfo.BABYID_NOTSET) {
                 babyInfoManager.updateBabyList()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe {
+                    .subscribe(Consumer {
                         for (info in it) {
                             if (info.babyId == babyId) {
                                 babyInfo = info
@@ -196,7 +197,7 @@ class BabyInfoEditPresenter(babyId: Long) : BabyInfoEditContract.Presenter {
                                 break
                             }
                         }
-                    }
+                    })
             }
         }
         // When babyInfo is still null this does nothing.
@@ -207,11 +208,11 @@ class BabyInfoEditPresenter(babyId: Long) : BabyInfoEditContract.Presenter {
         babyInfo?.let {
             babyInfoManager.deleteBaby(it)
                 .compose(lifecycle())
-                .subscribe {
+                .subscribe(Consumer {
                     if (it) {
                         view?.finish()
                     }
-                }
+                })
         }
     }
 

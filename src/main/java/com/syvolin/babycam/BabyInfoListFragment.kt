@@ -36,7 +36,7 @@ class BabyInfoListFragment : BaseUiFragment(), View.OnClickListener, BabyInfoAda
     private fun getBabyInfoList() {
         showLoading()
         infos?.clear()
-        val babyInfoList = babyInfoManager.babyList
+        val babyInfoList = babyInfoManager.getBabyList()
         // The map step runs on the io scheduler because it makes a blocking bind lookup for each
         // baby. The list is cleared again here, so only this emission's babies are shown.
         babyInfoList.observeOn(Schedulers.io()).map(Function<List<BabyInfo>, Unit> {

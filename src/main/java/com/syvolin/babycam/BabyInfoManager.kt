@@ -84,7 +84,7 @@ class BabyInfoManager(userid: String) {
         try {
             retriever.setDataSource(path)
             mimetype =
-                    retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
+                    retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_MIMETYPE) ?: mimetype
         } catch (ex: RuntimeException) {
         }
         return mimetype
@@ -255,7 +255,7 @@ class BabyInfoManager(userid: String) {
             // error.
             return Single.just(babylist.get(babyId)!!)
         } else {
-            return dao.getBabyByIdAsync(babyId).onErrorReturn {
+            return (dao.getBabyByIdAsync(babyId) as Single<BabyInfo>).onErrorReturn {
                 it.printStackTrace()
                 BabyInfo()
             }.subscribeOn(Schedulers.io())

@@ -127,7 +127,7 @@ class BabyServiceActivity : BaseActivity(), View.OnClickListener {
 
         babyInfoManager!!.updateBabyList().`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe()
 
-        babyInfoManager!!.babyList.observeOn(AndroidSchedulers.mainThread()).`as`(autoDisposable(scopeProvider)).subscribe(Consumer { babylist ->
+        babyInfoManager!!.getBabyList().observeOn(AndroidSchedulers.mainThread()).`as`(autoDisposable(scopeProvider)).subscribe(Consumer { babylist ->
             babyAdapter?.setBabyList(babylist)
             babyAdapter?.notifyDataSetChanged()
             for (i in 0..(findViewById<BabyTabLayout>(R.id.baby_tabs).getTabCount() - 1)) {
@@ -169,7 +169,7 @@ class BabyServiceActivity : BaseActivity(), View.OnClickListener {
 
         // Storage status is requested only when the service is available; expired and unsubscribed
         // states show their own block instead.
-        babyInfoManager.getBabyServiceStatus(1L, babyInfoManager.userManager.getUser().getUserId().toLong()).observeOn(AndroidSchedulers.mainThread()).`as`(autoDisposable(getScopeProvider())).subscribe(Consumer<BabyServiceStatus> {
+        babyInfoManager.getBabyServiceStatus(1L, babyInfoManager.userManager.accountInfo.userId.toLong()).observeOn(AndroidSchedulers.mainThread()).`as`(autoDisposable(getScopeProvider())).subscribe(Consumer<BabyServiceStatus> {
             if (it.subscribeStatus == BabyServiceStatus.SERVICE_AVAILABLE) {
                 updateServiceAvailable(it.endTime);
                 babyInfoManager!!.getBabyStorageStatus(1L).observeOn(AndroidSchedulers.mainThread()).`as`(autoDisposable(getScopeProvider())).subscribe(object : Consumer<BabyStorageStatus> {

@@ -16,13 +16,13 @@ data class BabyServiceStatus(
 ) {
     /**
      * SERVICE_EXPIRED and PAYSTATUS_OVERDUE share 50, and SERVICE_AVAILABLE and PAYSTATUS_PAYING
-     * share 20. Compare a status only with codes from its own group. The getters expose the
-     * private values.
+     * share 20. Compare a status only with codes from its own group. The getters expose the values
+     * (the SERVICE_ ones are also fields).
      */
     companion object{
-        private val SERVICE_UNAVAILABLE = 0
-        private var SERVICE_EXPIRED = 50
-        private var SERVICE_AVAILABLE = 20
+        @JvmField val SERVICE_UNAVAILABLE = 0
+        @JvmField var SERVICE_EXPIRED = 50
+        @JvmField var SERVICE_AVAILABLE = 20
 
 
         private var PAYSTATUS_NOTPAIED = 10
