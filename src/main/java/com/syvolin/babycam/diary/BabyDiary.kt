@@ -79,7 +79,7 @@ class BabyDiary : Serializable {
         map["description"] = description ?: ""
 
         var params = "$userToken&$userTokenSecret"
-        val hmac = ApiHeaders.helper.generateHmac(map, params)
+        val hmac = ApiHeaders.helper.computeHmac(map, params)
         return BabyDiaryBean("1", timestamp,id.toString(), userAccount,babyId.toString(), description ?: "", hmac)
     }
 

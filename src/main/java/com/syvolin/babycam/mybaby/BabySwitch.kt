@@ -55,7 +55,7 @@ class BabySwitch {
         sortedMap["timestamp"] = timestamp.toString()
         // The sorted parameters are signed with the user's token and token secret
         val token = "$userToken&$userTokenSecret"
-        val sign = ApiHeaders.helper.generateHmac(sortedMap, token)
+        val sign = ApiHeaders.helper.computeHmac(sortedMap, token)
         /**
          * The arguments are positional and must match BabySwitchBean's order: diaryState,
          * sleepState, id, seq, timestamp, hmac, userid.
