@@ -83,6 +83,9 @@ import com.syvolin.cloud.newCloud.download.CloudManager;
 import com.syvolin.log.AntsLog;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import com.tencent.mm.opensdk.modelbiz.JumpToBizProfile;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
 
@@ -136,7 +139,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
     /**
      * WeChat client object used only by requestWeixinQrCode.
      */
-    private d.c.a.a.f.b wxApi = d.c.a.a.f.e_2.b(AntsApplication.getInstance3(), "YOUR_WECHAT_APP_ID", true);
+    private IWXAPI wxApi = WXAPIFactory.createWXAPI(AntsApplication.getInstance3(), "YOUR_WECHAT_APP_ID", true);
     private boolean weixinQrPending;
     private boolean weixinBound;
     private String accessToken;
@@ -1073,11 +1076,11 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
                 AntsLog.d("CameraSettingFragment", "weixin get_qrcode_success:" + responseBody);
                 if (responseBody != null && responseBody.has("code") && 20000 == responseBody.optInt("code")) {
                     String qrCode = responseBody.optString("qrCode");
-                    d.c.a.a.c.g_2 request = new d.c.a.a.c.g_2();
-                    request.c = "YOUR_WECHAT_ACCOUNT_ID";
-                    request.e = 1;
-                    request.d_4 = qrCode;
-                    if (wxApi.c(request)) {
+                    JumpToBizProfile.Req request = new JumpToBizProfile.Req();
+                    request.toUserName = "YOUR_WECHAT_ACCOUNT_ID";
+                    request.profileType = 1;
+                    request.extMsg = qrCode;
+                    if (wxApi.sendReq(request)) {
                         weixinQrPending = true;
                         return;
                     }

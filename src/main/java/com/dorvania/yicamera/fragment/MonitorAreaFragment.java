@@ -95,7 +95,7 @@ public class MonitorAreaFragment extends BaseUiFragment {
         cropImageView.setImageScaleType(ImageView.ScaleType.CENTER_CROP);
         cropImageView.setImageBitmap(croppedBitmap);
         cropImageView.setFixedAspectRatio(false);
-        cropImageView.f(10, 10);
+        cropImageView.setAspectRatio(10, 10);
         cropImageView.setGuidelines(0);
         List<String> prompts = new ArrayList<>();
         prompts.add(getString(R.string.cloud_PCS_operate));

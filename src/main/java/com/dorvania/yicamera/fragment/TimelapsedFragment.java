@@ -534,8 +534,8 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
         TimelapsedManager.getInstance().init(getActivity());
         // Any Result event removes the item last opened in the player from both lists.
         subscription = EventBus.getInstance().toObservable(Result.class)
-                .w(AndroidSchedulers.mainThread())
-                .H(event -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(event -> {
                     if (clickedPhotography != null) {
                         items.remove(clickedPhotography);
                         selectedItems.remove(clickedPhotography);

@@ -143,7 +143,7 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
         }
 
         @Override
-        public void onAuthSucceeded(androidx.core.b.a.a.c_2 cryptoObject) {
+        public void onAuthSucceeded(androidx.core.hardware.fingerprint.FingerprintManagerCompat.CryptoObject cryptoObject) {
             if (deviceInfo != null) {
                 dismissFingerprintPopup();
 

@@ -17,7 +17,6 @@ import com.dorvania.yicamera.fragment.WheelPickerDialog;
 import com.dorvania.yicamera.util.CommonUtils;
 import com.dorvania.yicamera.util.TimeUtils;
 import com.uber.autodispose.AutoDispose;
-import com.uber.autodispose.n;
 import com.syvolin.base.http.okhttp.exception.OkHttpException;
 import com.syvolin.base.ui.SimpleBarRootActivity;
 import com.syvolin.base.view.LabelLayout;
@@ -153,7 +152,7 @@ public class CameraSchedulePowerActivity extends SimpleBarRootActivity implement
       this.showLoading();
       // Loading ends on both outcomes. On failure the schedule fields stay null and refreshView
       // never runs, so the texts and switch keep their layout state.
-      DeviceManager.getDeviceManager().getServerDeviceInfo(this.deviceUid).b(new SafeObserver<ServerDeviceInfo>() {
+      DeviceManager.getDeviceManager().getServerDeviceInfo(this.deviceUid).subscribe(new SafeObserver<ServerDeviceInfo>() {
          public void onSafeResponse(ServerDeviceInfo result) {
             CameraSchedulePowerActivity.this.dismissLoading();
             AntsLog.d("CameraSchedulePowerActivity", " result: " + result.appParam);
@@ -186,7 +185,7 @@ public class CameraSchedulePowerActivity extends SimpleBarRootActivity implement
       if (this.scheduleInfo == null) {
          this.dismissLoading();
       } else {
-         ((n)DeviceManager.getDeviceManager().setPowerSchedule(this.scheduleInfo, onSchedule, offSchedule).a(AutoDispose.autoDisposable(this.getScopeProvider()))).b(new SafeObserver<JSONObject>() {
+         DeviceManager.getDeviceManager().setPowerSchedule(this.scheduleInfo, onSchedule, offSchedule).as(AutoDispose.<JSONObject>autoDisposable(this.getScopeProvider())).subscribe(new SafeObserver<JSONObject>() {
             public void onSafeResponse(JSONObject result) {
                CameraSchedulePowerActivity.this.dismissLoading();
                AntsLog.d("CameraSchedulePowerActivity", " setServerDeviceInfoSchedulePower success");

@@ -39,8 +39,8 @@ public class CameraSettingActivity extends BaseActivity {
       } else {
          deviceSettingFragment = CameraSettingFragment.newInstance(uid);
       }
-      FragmentTransaction transaction = this.getSupportFragmentManager().a();
-      transaction.q(R.id.fragment_container, deviceSettingFragment);
-      transaction.h();
+      FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+      transaction.replace(R.id.fragment_container, deviceSettingFragment);
+      transaction.commit();
    }
 }

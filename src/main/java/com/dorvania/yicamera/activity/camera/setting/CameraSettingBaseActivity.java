@@ -279,8 +279,8 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                 timeZoneLayout.setVisibility(View.VISIBLE);
                 showLoading(3);
                 DeviceManager.getInstance().getServerDeviceInfo(deviceUid)
-                        .a(AutoDispose.autoDisposable(getScopeProvider()))
-                        .b(new SafeObserver<ServerDeviceInfo>() {
+                        .as(AutoDispose.autoDisposable(getScopeProvider()))
+                        .subscribe(new SafeObserver<ServerDeviceInfo>() {
                             @Override
                             public void onSafeResponse(ServerDeviceInfo serverDeviceInfo) {
                                 dismissLoading(3);
@@ -844,8 +844,8 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                                 AppDataBase.getDatabase(AntsApplication.getAppContext()).updateTimeZone(deviceInfo.deviceId, deviceInfo.timeZoneId);
                             });
                         })
-                        .a(AutoDispose.autoDisposable(getScopeProvider()))
-                        .b(new SafeObserver<JSONObject>() {
+                        .as(AutoDispose.autoDisposable(getScopeProvider()))
+                        .subscribe(new SafeObserver<JSONObject>() {
                             @Override
                             public void onSafeFailure(OkHttpException e) {
                                 dismissLoading();
@@ -1294,8 +1294,8 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
         // Extra info is requested only when none is cached on the device.
         if (TextUtils.isEmpty(deviceInfo.extraInfo)) {
             DeviceManager.getInstance().getDeviceExtraInfo(deviceInfo.getDeviceUid())
-                    .a(AutoDispose.autoDisposable(getScopeProvider()))
-                    .a(new Consumer<HashMap<String, String>>() {
+                    .as(AutoDispose.autoDisposable(getScopeProvider()))
+                    .subscribe(new Consumer<HashMap<String, String>>() {
                         @Override
                         public void accept(HashMap<String, String> map) throws Exception {
                         }

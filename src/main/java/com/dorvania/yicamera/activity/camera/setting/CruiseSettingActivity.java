@@ -21,9 +21,9 @@ public class CruiseSettingActivity extends SimpleBarRootActivity {
 		// fragment.
 		if(!TextUtils.isEmpty(uid)){
 			CruiseSettingFragment fragment = CruiseSettingFragment.newInstance(uid);
-			FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-			fragmentTransaction.q(R.id.fragment_container, fragment);
-			fragmentTransaction.h();
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.replace(R.id.fragment_container, fragment);
+			fragmentTransaction.commit();
 		}else{
 			finish();
 		}

@@ -31,7 +31,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import kankan.wheel.widget.WheelView;
-import kankan.wheel.widget.h.c_2;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -311,9 +311,9 @@ public class CameraAlarmCustomizeActivity extends SimpleBarRootActivity implemen
         for (int i = 0; i < 24; i++) {
             hourLabels.add(TimeUtils.formatHour(i));
         }
-        c_2<Object> hourAdapter = new c_2<>(this, hourLabels.toArray());
-        endTimeWheel.F(hourAdapter);
-        startTimeWheel.F(hourAdapter);
+        ArrayWheelAdapter<Object> hourAdapter = new ArrayWheelAdapter<>(this, hourLabels.toArray());
+        endTimeWheel.setViewAdapter(hourAdapter);
+        startTimeWheel.setViewAdapter(hourAdapter);
         endTimeWheel.setCyclic(true);
         startTimeWheel.setCyclic(true);
 

@@ -48,7 +48,7 @@ public class CameraAlarmFrequencyActivity extends SimpleBarRootActivity {
         // 10 with a minute unit; everyone else defaults to 0.
         if (customFrequency && RegionFlags.isLegacy) {
             frequencyId = getIntent().getIntExtra("AlarmFrequencyID", 180);
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             AlarmFrequencyVipFragment fragment = new AlarmFrequencyVipFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("AlarmFrequencyID", frequencyId);
@@ -59,19 +59,19 @@ public class CameraAlarmFrequencyActivity extends SimpleBarRootActivity {
             fragment.setArguments(bundle);
             // Keeps frequencyId current with the fragment's choice.
             fragment.setFrequencyListener(id -> frequencyId = id);
-            fragmentTransaction.q(R.id.container, fragment);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.container, fragment);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             frequencyId = getIntent().getIntExtra("AlarmFrequencyID", 0);
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             AlarmFrequencyFragment fragment = new AlarmFrequencyFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("AlarmFrequencyID", frequencyId);
             bundle.putString("uid", mUid);
             fragment.setArguments(bundle);
             fragment.setFrequencyListener(id -> frequencyId = id);
-            fragmentTransaction.q(R.id.container, fragment);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.container, fragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

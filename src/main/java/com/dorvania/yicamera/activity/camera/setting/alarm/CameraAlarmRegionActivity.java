@@ -328,7 +328,7 @@ public class CameraAlarmRegionActivity extends BaseActivity {
                 + resizedImage.getWidth() + ",actualWidth=" + actualWidth + ",actualHeight=" + actualHeight);
 
         cropImageView.setFixedAspectRatio(false);
-        cropImageView.f(10, 10);
+        cropImageView.setAspectRatio(10, 10);
 
         cropImageView.setGuidelines(0);
         List<String> prompts = new ArrayList<String>();

@@ -14,13 +14,14 @@ import com.syvolin.base.ui.SimpleDialog;
 import com.syvolin.base.view.LabelLayout;
 import com.syvolin.log.AntsLog;
 
-import d.c.a.a.c.g_2;
-import d.c.a.a.f.e_2;
+import com.tencent.mm.opensdk.modelbiz.JumpToBizProfile;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
 
 public class CameraAlarmWeixinPublicActivity extends SimpleBarRootActivity {
-    private d.c.a.a.f.b weixinApi = e_2.b(this, "YOUR_WEIXIN_APP_ID", true);
+    private IWXAPI weixinApi = WXAPIFactory.createWXAPI(this, "YOUR_WEIXIN_APP_ID", true);
     private UserApi qrCodeRequester;
     private String deviceCode;
     private String uid;
@@ -45,11 +46,11 @@ public class CameraAlarmWeixinPublicActivity extends SimpleBarRootActivity {
                 // request failures are only logged and show nothing to the user.
                 if (dataJson != null && dataJson.has("code") && 20000 == dataJson.optInt("code")) {
                     String qrcodeUrl = dataJson.optString("qrCode");
-                    g_2 req = new g_2();
-                    req.c = "YOUR_WEIXIN_ACCOUNT_ID";
-                    req.e = 1;
-                    req.d_4 = qrcodeUrl;
-                    weixinApi.c(req);
+                    JumpToBizProfile.Req req = new JumpToBizProfile.Req();
+                    req.toUserName = "YOUR_WEIXIN_ACCOUNT_ID";
+                    req.profileType = 1;
+                    req.extMsg = qrcodeUrl;
+                    weixinApi.sendReq(req);
                 }
             }
         });

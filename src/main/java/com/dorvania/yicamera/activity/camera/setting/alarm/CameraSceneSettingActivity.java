@@ -29,7 +29,7 @@ public class CameraSceneSettingActivity extends SimpleBarRootActivity {
         SceneFragment fragment = SceneFragment.newInstance(uid);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.q(R.id.fragment_container, fragment);
-        ft.h();
+        ft.replace(R.id.fragment_container, fragment);
+        ft.commit();
     }
 }
