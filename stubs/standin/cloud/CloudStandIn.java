@@ -53,6 +53,7 @@ public final class CloudStandIn {
         ShareApi.register(routes);
         AlertApi.register(routes);
         MiscApi.register(routes);
+        SettingsApi.register(routes);
     }
 
     private final CloudState state = new CloudState();
@@ -161,6 +162,12 @@ public final class CloudStandIn {
         }
         if (path.matches("/v5/devices/[^/]+/state")) {
             return DeviceApi.byPath(call, state, parts[3], "state");
+        }
+        if (path.startsWith("/firmware/") && parts.length == 3) {
+            return SettingsApi.firmwareFile(parts[2]);
+        }
+        if (path.startsWith("/v5/cloud/memomotion/") && parts.length == 5) {
+            return SettingsApi.deleteMemoMotions(call, state, parts[4]);
         }
         if (path.matches("/devices/[^/]+/onvif/state")) {
             return DeviceApi.byPath(call, state, parts[2], "onvif");

@@ -1,0 +1,253 @@
+/*
+ * Cloud API stand-in: the paths the camera settings screens call beyond the device list - the
+ * firmware check (/vmanager/upgrade: the catalogue of released firmware per camera model, and the
+ * firmware files under /firmware/) and the time-lapse jobs (/vas/hourglass/setVideoRecord,
+ * listVideoInfo, stop; /v5/cloud/memomotion(s) as the app reports and lists them).
+ * Rename, delete, push props, the offline-alert prop and ONVIF live in DeviceApi and AlertApi.
+ */
+package standin.cloud;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class SettingsApi {
+    private SettingsApi() {
+    }
+
+    /** Firmware released for a model that the catalogue has no own entry for. */
+    public static final String DEFAULT_RELEASE = "2.2.0_20240601";
+
+    /** The released firmware per camera model (the firmware server's catalogue). */
+    private static final Map<String, String> releases = new ConcurrentHashMap<>();
+
+    /** A time-lapse job the app set up for a camera. */
+    static final class Timelapse {
+        String id;
+        String uid;
+        String userId;
+        long endTime;
+        long duration;
+        int hlsType;
+        /** 0 recording, 1 finished, 5 stopped by the user. */
+        int state;
+        long createTime;
+    }
+
+    /** A memo-motion (time-lapse) record the app reported. */
+    static final class MemoMotion {
+        String id;
+        String uid;
+        String userId;
+        long endTime;
+        long duration;
+    }
+
+    static final class Jobs {
+        final List<Timelapse> timelapses = new ArrayList<>();
+        final List<MemoMotion> memoMotions = new ArrayList<>();
+    }
+
+    private static final Map<CloudState, Jobs> jobs = new WeakHashMap<>();
+
+    static void register(Map<String, CloudStandIn.Route> r) {
+        r.put("/vmanager/upgrade", SettingsApi::firmwareCheck);
+        r.put("/vas/hourglass/setVideoRecord", SettingsApi::startTimelapse);
+        r.put("/vas/hourglass/listVideoInfo", SettingsApi::listTimelapses);
+        r.put("/vas/hourglass/stop", SettingsApi::stopTimelapse);
+        r.put("/v5/cloud/memomotion", SettingsApi::reportMemoMotion);
+        r.put("/v5/cloud/memomotions", SettingsApi::listMemoMotions);
+    }
+
+    /** Releases version for model; later checks of that model's cameras are offered it. */
+    public static void publishFirmware(String model, String version) {
+        releases.put(model, version);
+    }
+
+    static String release(String model) {
+        return model == null ? DEFAULT_RELEASE : releases.getOrDefault(model, DEFAULT_RELEASE);
+    }
+
+    /** Compares dotted/underscored versions number by number ("2.1.0_20240101" < "2.2.0_20240601"). */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("[^0-9]+");
+        String[] y = b.split("[^0-9]+");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            long p = i < x.length && !x[i].isEmpty() ? Long.parseLong(x[i]) : 0;
+            long q = i < y.length && !y[i].isEmpty() ? Long.parseLong(y[i]) : 0;
+            if (p != q) {
+                return p < q ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    /** version (the camera's), uid, sname (firmware tag), protocol (region): is a newer release out? */
+    static Object firmwareCheck(Call c, CloudState s) {
+        String current = c.opt("version", "");
+        CloudState.Device d = s.devices.get(c.opt("uid", ""));
+        String latest = release(d == null ? null : d.model);
+        boolean newer = !current.isEmpty() && compareVersions(current, latest) < 0;
+        JsonObject o = Call.ok();
+        o.addProperty("needUpdate", newer);
+        o.addProperty("forceUpdate", false);
+        o.addProperty("version", newer ? latest : current);
+        o.addProperty("message", newer ? "Firmware " + latest + ": stability fixes" : "");
+        o.addProperty("multiMessage", "");
+        o.addProperty("downloadPath", newer ? s.baseUrl + "/firmware/" + latest : "");
+        o.addProperty("md5Code", "");
+        return o;
+    }
+
+    /** The firmware file a camera downloads from the path the check handed out. */
+    static Object firmwareFile(String version) {
+        return new CloudStandIn.Raw("application/octet-stream", ("firmware " + version).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static Jobs jobs(CloudState s) {
+        return jobs.computeIfAbsent(s, k -> new Jobs());
+    }
+
+    /**
+     * The signed-in user of a call that signs "checkPath" and "method" beside what it sends
+     * (hourglass calls): the sent parameters plus those two, in key order.
+     */
+    private static CloudState.Session session(Call c, CloudState s) {
+        try {
+            return c.session(s);
+        } catch (Call.Fail f) {
+            TreeMap<String, String> signed = new TreeMap<>();
+            for (String[] p : c.params) {
+                if (!p[0].equals("hmac") && !p[0].equals("sign")) {
+                    signed.put(p[0], p[1]);
+                }
+            }
+            signed.put("checkPath", c.path);
+            signed.put("method", c.method.toUpperCase());
+            StringBuilder text = new StringBuilder();
+            for (Map.Entry<String, String> e : signed.entrySet()) {
+                if (text.length() > 0) {
+                    text.append('&');
+                }
+                text.append(e.getKey()).append('=').append(e.getValue());
+            }
+            String sent = c.opt("hmac", "").replace(' ', '+');
+            for (CloudState.Session session : s.sessions()) {
+                if (sent.equals(Call.hmacSha1(session.token + "&" + session.secret, text.toString()))) {
+                    return session;
+                }
+            }
+            throw f;
+        }
+    }
+
+    private static CloudState.Device ownDevice(CloudState s, CloudState.Session session, String uid) {
+        CloudState.Device d = s.devices.get(uid);
+        if (d == null || !(session.userId.equals(d.ownerId) || d.shares.containsKey(session.userId))) {
+            throw new Call.Fail(20253, "no such device");
+        }
+        return d;
+    }
+
+    static Object startTimelapse(Call c, CloudState s) {
+        CloudState.Session session = session(c, s);
+        CloudState.Device d = ownDevice(s, session, c.need("uid"));
+        Jobs j = jobs(s);
+        for (Timelapse t : j.timelapses) {
+            if (t.uid.equals(d.uid) && t.state == 0) {
+                throw new Call.Fail(20261, "a time-lapse is already recording on this camera");
+            }
+        }
+        Timelapse t = new Timelapse();
+        t.id = s.newId();
+        t.uid = d.uid;
+        t.userId = session.userId;
+        t.endTime = c.optLong("end_time", 0);
+        t.duration = c.optLong("duration", 0);
+        t.hlsType = (int) c.optLong("hlsType", 0);
+        t.createTime = System.currentTimeMillis() / 1000;
+        j.timelapses.add(t);
+        return Call.ok(CloudState.obj("id", Long.parseLong(t.id)));
+    }
+
+    static Object stopTimelapse(Call c, CloudState s) {
+        CloudState.Session session = session(c, s);
+        String id = c.need("videoId");
+        int state = (int) c.optLong("state", 5);
+        for (Timelapse t : jobs(s).timelapses) {
+            if ((t.id.equals(id) || t.uid.equals(id)) && t.userId.equals(session.userId) && t.state == 0) {
+                t.state = state;
+                return Call.ok();
+            }
+        }
+        throw new Call.Fail(20262, "no recording time-lapse " + id);
+    }
+
+    static Object listTimelapses(Call c, CloudState s) {
+        CloudState.Session session = session(c, s);
+        String uid = c.opt("uid", "");
+        long from = c.optLong("start_time", 0);
+        long to = c.optLong("end_time", Long.MAX_VALUE);
+        String states = c.opt("states", "");
+        int start = (int) c.optLong("start", 0);
+        int limit = (int) c.optLong("limit", 100);
+        long now = System.currentTimeMillis() / 1000;
+        JsonArray list = new JsonArray();
+        int index = 0;
+        for (Timelapse t : jobs(s).timelapses) {
+            if (t.state == 0 && t.endTime > 0 && t.endTime <= now) {
+                t.state = 1;
+            }
+            if (!t.userId.equals(session.userId) || (!uid.isEmpty() && !uid.equals(t.uid))
+                    || t.createTime < from || t.createTime > to
+                    || (!states.isEmpty() && !(("," + states + ",").contains("," + t.state + ",")))) {
+                continue;
+            }
+            if (index++ < start || list.size() >= limit) {
+                continue;
+            }
+            list.add(CloudState.obj("id", Long.parseLong(t.id), "uid", t.uid, "state", t.state,
+                    "end_time", t.endTime, "duration", t.duration, "hlsType", t.hlsType, "create_time", t.createTime));
+        }
+        return Call.ok(list);
+    }
+
+    static Object reportMemoMotion(Call c, CloudState s) {
+        CloudState.Session session = c.session(s);
+        CloudState.Device d = ownDevice(s, session, c.need("uid"));
+        MemoMotion m = new MemoMotion();
+        m.id = s.newId();
+        m.uid = d.uid;
+        m.userId = session.userId;
+        m.endTime = c.optLong("end_time", 0);
+        m.duration = c.optLong("duration", 0);
+        jobs(s).memoMotions.add(m);
+        return Call.ok(CloudState.obj("id", Long.parseLong(m.id)));
+    }
+
+    static Object listMemoMotions(Call c, CloudState s) {
+        CloudState.Session session = c.session(s);
+        JsonArray list = new JsonArray();
+        for (MemoMotion m : jobs(s).memoMotions) {
+            if (m.userId.equals(session.userId)) {
+                list.add(CloudState.obj("id", Long.parseLong(m.id), "uid", m.uid, "end_time", m.endTime, "duration", m.duration));
+            }
+        }
+        return Call.ok(list);
+    }
+
+    /** Deletes the memo-motion records whose ids (comma separated) follow /v5/cloud/memomotion/. */
+    static Object deleteMemoMotions(Call c, CloudState s, String ids) {
+        CloudState.Session session = c.session(s);
+        List<String> gone = List.of(ids.split(","));
+        jobs(s).memoMotions.removeIf(m -> m.userId.equals(session.userId) && gone.contains(m.id));
+        return Call.ok();
+    }
+}
