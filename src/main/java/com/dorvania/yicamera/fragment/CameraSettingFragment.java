@@ -1056,7 +1056,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
     }
 
     /**
-     * Asks the server for a QR code and hands it to wxApi. When wxApi.c(request) returns true,
+     * Asks the server for a QR code and hands it to wxApi. When wxApi.sendReq(request) returns true,
      * weixinQrPending is set so the next refreshSettings reloads the bind state. Any other outcome
      * turns the switch back off.
      */
