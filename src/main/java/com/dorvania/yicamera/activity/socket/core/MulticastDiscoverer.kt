@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Base64
 import com.dorvania.yicamera.activity.n10.NSDInfo
 import com.dorvania.yicamera.util.WifiAdmin
+import com.syvolin.base.util.PreferenceManager
 import com.syvolin.log.AntsLog
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
@@ -27,8 +28,8 @@ class MulticastDiscoverer(private val view: DeviceFoundListener) {
     private var serverSocket: ServerSocket? = null
     private lateinit var multicastSocket: MulticastSocket
     private lateinit var groupAddress : InetAddress
-    private val multicastAddress: String = "224.0.0.224" //组播IP
-    private val multicastPort: Int = 22400 //组播的Port
+    private val multicastAddress: String = PreferenceManager.getInstance().getString("DEBUG_MULTICAST_ADDRESS", "224.0.0.224") //组播IP
+    private val multicastPort: Int = PreferenceManager.getInstance().getInt("DEBUG_MULTICAST_PORT", 22400) //组播的Port
     private var serverPort = 30001 //服务端的port
     private val magicWord = "SYVOLIN" //魔术字
     private val servicePort = 577 //设备提供的service端口
@@ -52,7 +53,7 @@ class MulticastDiscoverer(private val view: DeviceFoundListener) {
             running.set(true)
             multicastSocket = MulticastSocket(multicastPort)
             groupAddress = InetAddress.getByName(multicastAddress)
-            multicastSocket.joinGroup(groupAddress)
+            if (groupAddress.isMulticastAddress) multicastSocket.joinGroup(groupAddress)
             // A non-Context view throws ClassCastException here, which the outer catch only logs.
             val addressIndex = intToIp(WifiAdmin(view as Context).ipAddress)
             val targetAddress = "$addressIndex;$serverPort"
@@ -94,12 +95,12 @@ class MulticastDiscoverer(private val view: DeviceFoundListener) {
     }
 
     fun start(){
-        disposables.e()
+        disposables.clear()
 
-        disposables.c(Observable.create<NSDInfo> { emitter -> runDiscovery(emitter) }
-            .L(Schedulers.newThread())
-            .w(AndroidSchedulers.mainThread())
-            .I(
+        disposables.add(Observable.create<NSDInfo> { emitter -> runDiscovery(emitter) }
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { deviceInfo -> deliverInfo(deviceInfo) },
                 { throwable -> retryAfterError(throwable) }
             )
@@ -127,10 +128,10 @@ class MulticastDiscoverer(private val view: DeviceFoundListener) {
      */
     fun destroy(){
         running.set(false)
-        disposables.e()
-        disposables.h()
+        disposables.clear()
+        disposables.dispose()
         try {
-            multicastSocket.leaveGroup(groupAddress)
+            if (groupAddress.isMulticastAddress) multicastSocket.leaveGroup(groupAddress)
             multicastSocket.close()
         }catch (e : Exception){
             AntsLog.E("connect ondestroy error $e")
@@ -144,7 +145,7 @@ class MulticastDiscoverer(private val view: DeviceFoundListener) {
     fun stop(){
         running.set(false)
         try {
-            multicastSocket.leaveGroup(groupAddress)
+            if (groupAddress.isMulticastAddress) multicastSocket.leaveGroup(groupAddress)
             multicastSocket.close()
         }catch (e : Exception){
             AntsLog.E("connect stop error $e")

@@ -1,0 +1,17 @@
+package com.dorvania.yicamera.activity.socket.core;
+
+/**
+ * What a SocketConnector and its SocketSession report. Called on the session's own threads, not
+ * on the main thread.
+ */
+public interface SocketCallback {
+    void onConnected(SocketSession session);
+
+    void onConnectFailed(Exception e);
+
+    void onMessageSent(SocketSession session, SocketMessage message);
+
+    void onDataReceived(SocketSession session, byte[] data);
+
+    void onError(SocketSession session, Exception e);
+}
