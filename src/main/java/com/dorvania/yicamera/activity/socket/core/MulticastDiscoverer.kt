@@ -32,7 +32,7 @@ class MulticastDiscoverer(private val view: DeviceFoundListener) {
     private val multicastPort: Int = PreferenceManager.getInstance().getInt("DEBUG_MULTICAST_PORT", 22400) //组播的Port
     private var serverPort = 30001 //服务端的port
     private val magicWord = "SYVOLIN" //魔术字
-    private val servicePort = 577 //设备提供的service端口
+    private val servicePort = PreferenceManager.getInstance().getInt("DEBUG_GATEWAY_PORT", 577) //设备提供的service端口
     private var disposables = CompositeDisposable()
     private val running = AtomicBoolean(false) //标识是否在运行中
 
