@@ -124,7 +124,7 @@ public class CableNSDActivity extends CameraConnectionRootActivity implements Vi
 
                 holder.getTextView(R.id.tvServiceName).setText(String.format("DID: %s", info.did));
                 holder.getTextView(R.id.tvHint).setVisibility(View.GONE);
-                holder.getImageView(R.id.ivSelect).setSelected(info.selected);
+                holder.getImageView(R.id.ivSelect).setSelected(info.isSelected);
             }
         };
 
@@ -144,7 +144,7 @@ public class CableNSDActivity extends CameraConnectionRootActivity implements Vi
             for (int index = 0; index < services.size(); index++) {
                 NSDInfo target = services.get(index);
                 if (target.equals(info)) {
-                    target.copyFrom(info);
+                    target.update(info);
                     adapter.notifyItemChanged(index);
                     break;
                 }
@@ -226,7 +226,7 @@ public class CableNSDActivity extends CameraConnectionRootActivity implements Vi
     private NSDInfo findSelectedInfo() {
         if (selectedInfo == null) {
             for (NSDInfo info : services) {
-                if (info.selected) {
+                if (info.isSelected) {
                     selectedInfo = info;
                     break;
                 }
@@ -269,7 +269,7 @@ public class CableNSDActivity extends CameraConnectionRootActivity implements Vi
                 return;
             }
 
-            if (selectedInfo.isBound()) {
+            if (selectedInfo.hasBoundUser()) {
                 Intent intent = new Intent(this, CableBindStatusActivity.class);
                 intent.putExtra("uid", selectedInfo.did);
                 startActivity(intent);
@@ -338,10 +338,10 @@ public class CableNSDActivity extends CameraConnectionRootActivity implements Vi
     public void onItemClick(View view, int position) {
         NSDInfo data = services.get(position);
         for (NSDInfo info : services) {
-            info.selected = false;
+            info.isSelected = false;
         }
         selectedInfo = data;
-        data.selected = true;
+        data.isSelected = true;
         adapter.notifyDataSetChanged();
     }
 

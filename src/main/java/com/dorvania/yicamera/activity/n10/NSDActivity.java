@@ -26,7 +26,7 @@ import com.dorvania.yicamera.alert.api.HttpClientFactory;
 import com.dorvania.yicamera.bean.TripleStringInfo;
 import com.dorvania.yicamera.view.RadarView;
 import com.syvolin.base.ui.SimpleBarRootActivity;
-import com.syvolin.base.view.ListDividerDecoration;
+import com.syvolin.base.view.DividerItemDecoration;
 import com.syvolin.log.AntsLog;
 
 import java.util.ArrayList;
@@ -184,8 +184,8 @@ public class NSDActivity extends SimpleBarRootActivity implements View.OnClickLi
         recyclerView.setAdapter(adapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new ListDividerDecoration(this, getResources().getColor(R.color.color_E5E5E5)));
-        adapter.setItemClickListener(this);
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, getResources().getColor(R.color.color_E5E5E5)));
+        adapter.setOnItemClickListener(this);
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
     }
 
@@ -263,7 +263,7 @@ public class NSDActivity extends SimpleBarRootActivity implements View.OnClickLi
             discovering = true;
         }
         setTitle(R.string.pairing_step_findDevice);
-        radarView.startAnimation();
+        radarView.start();
         searchingView.setVisibility(View.VISIBLE);
         searchingText.setVisibility(View.VISIBLE);
         handler.postDelayed(timeoutTask, DISCOVER_TIMEOUT);
@@ -278,7 +278,7 @@ public class NSDActivity extends SimpleBarRootActivity implements View.OnClickLi
         }
         discovering = false;
         setTitle(R.string.pairing_step_found);
-        radarView.stopAnimation();
+        radarView.stop();
         searchingView.setVisibility(View.GONE);
         searchingText.setVisibility(View.GONE);
     }

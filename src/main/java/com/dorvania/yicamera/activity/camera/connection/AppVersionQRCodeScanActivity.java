@@ -99,7 +99,7 @@ public class AppVersionQRCodeScanActivity extends BaseActivity implements ZXingS
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.g();
+        scannerView.stopCamera();
     }
 
     @Override
@@ -114,7 +114,7 @@ public class AppVersionQRCodeScanActivity extends BaseActivity implements ZXingS
      * Dialog buttons also call this, so the user can scan again after a rejected code.
      */
     private void restartScanner(){
-        scannerView.d();
+        scannerView.startCamera();
         scannerView.setAutoFocus(autoFocusOn);
     }
 

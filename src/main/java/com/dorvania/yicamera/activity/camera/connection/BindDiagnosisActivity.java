@@ -35,7 +35,7 @@ public class BindDiagnosisActivity extends CameraConnectionRootActivity {
 
     private void subscribeExitEvent() {
         // Any Config event posted while this screen is alive finishes it.
-        exitSubscription = EventBus.getInstance().toObservable(Config.class).w(AndroidSchedulers.mainThread()).H(event -> {
+        exitSubscription = EventBus.getInstance().toObservable(Config.class).observeOn(AndroidSchedulers.mainThread()).subscribe(event -> {
             AntsLog.d("BindDiagnosisActivity", "rxbus call ConnectionExitEvent");
             finish();
         });

@@ -19,7 +19,7 @@ import com.dorvania.yicamera.db.DeviceManager;
 import com.dorvania.yicamera.feature.DeviceFeatureManager;
 import com.dorvania.yicamera.util.ScreenUtils;
 import com.uber.autodispose.AutoDispose;
-import com.uber.autodispose.n;
+import com.uber.autodispose.ObservableSubscribeProxy;
 import com.syvolin.babycam.BabyInfo;
 import com.syvolin.base.EventBus;
 import com.syvolin.base.bean.BaseObserver;
@@ -45,8 +45,8 @@ public class CameraBindSuccessActivity extends SimpleBarRootActivity implements 
      */
     private void refreshCloudInfo() {
         showLoading();
-        ((n)CloudManager.getInstance().queryFreeCloudInfo(deviceUid).a(AutoDispose.autoDisposable(getScopeProvider())))
-                .b(new BaseObserver<FreeCloudInfo>() {
+        ((ObservableSubscribeProxy)CloudManager.getInstance().queryFreeCloudInfo(deviceUid).as(AutoDispose.autoDisposable(getScopeProvider())))
+                .subscribe(new BaseObserver<FreeCloudInfo>() {
                     @Override
                     public void onNext(FreeCloudInfo freeCloudInfo) {
                         dismissLoading();

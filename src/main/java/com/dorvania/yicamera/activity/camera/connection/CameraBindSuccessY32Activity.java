@@ -9,7 +9,7 @@ import com.dorvania.yicamera.base.StatisticHelper;
 import com.dorvania.yicamera.bean.DeviceInfo;
 import com.dorvania.yicamera.db.DeviceManager;
 import com.uber.autodispose.AutoDispose;
-import com.uber.autodispose.n;
+import com.uber.autodispose.ObservableSubscribeProxy;
 import com.syvolin.base.EventBus;
 import com.syvolin.base.bean.BaseObserver;
 import com.syvolin.base.model.Config;
@@ -31,10 +31,10 @@ public class CameraBindSuccessY32Activity extends SimpleBarRootActivity {
         StatisticHelper.reportActivateCloudEntry(this, StatisticHelper.ActivateCloudEntry.BIND_SUCCESS);
         showLoading();
 
-        ((n)CloudManager.getInstance().getDeviceOrderStatus(deviceInfo.uid)
-                .w(AndroidSchedulers.mainThread())
-                .a(AutoDispose.autoDisposable(getScopeProvider())))
-                .b(new BaseObserver<String>() {
+        ((ObservableSubscribeProxy)CloudManager.getInstance().getDeviceOrderStatus(deviceInfo.uid)
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(AutoDispose.autoDisposable(getScopeProvider())))
+                .subscribe(new BaseObserver<String>() {
                     @Override
                     public void onNext(String s) {
                         dismissLoading();
@@ -52,8 +52,8 @@ public class CameraBindSuccessY32Activity extends SimpleBarRootActivity {
 
     private void loadFreeCloudStatus() {
         showLoading();
-        ((n)CloudManager.getInstance().queryFreeCloudInfo(deviceInfo.uid).a(AutoDispose.autoDisposable(getScopeProvider())))
-                .b(new BaseObserver<FreeCloudInfo>() {
+        ((ObservableSubscribeProxy)CloudManager.getInstance().queryFreeCloudInfo(deviceInfo.uid).as(AutoDispose.autoDisposable(getScopeProvider())))
+                .subscribe(new BaseObserver<FreeCloudInfo>() {
                     @Override
                     public void onNext(FreeCloudInfo freeCloudInfo) {
                         dismissLoading();

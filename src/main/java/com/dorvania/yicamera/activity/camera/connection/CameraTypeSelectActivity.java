@@ -248,7 +248,7 @@ public class CameraTypeSelectActivity extends CameraConnectionRootActivity {
     public int getCategoryScrollOffset() {
         LinearLayoutManager layoutManager = (LinearLayoutManager) cameraTypeRecyclerView.getLayoutManager();
 
-        int lastPosition = layoutManager.d2();
+        int lastPosition = layoutManager.findLastVisibleItemPosition();
 
         View lastView = layoutManager.findViewByPosition(lastPosition);
 

@@ -45,7 +45,7 @@ import com.dorvania.yicamera.config2.RegionUrlSuffix;
 import com.dorvania.yicamera.db.DeviceManager;
 import com.dorvania.yicamera.room.AppDataBase;
 import com.dorvania.yicamera.util.WifiAdmin;
-import com.uber.autodispose.n;
+import com.uber.autodispose.ObservableSubscribeProxy;
 import com.syvolin.base.EventBus;
 import com.syvolin.base.http.okhttp.exception.OkHttpException;
 import com.syvolin.base.model.Config;
@@ -374,8 +374,8 @@ public class ConnectionForBarcodeActivity extends CameraConnectionRootActivity i
         {
             DeviceManager.getDeviceManager().removeDevice(oldDeviceInfo);
         }
-        ((n) DeviceManager.getDeviceManager().getMyDeviceList().L(Schedulers.io()).w(AndroidSchedulers.mainThread()).a(com.uber.autodispose.b.a(getScopeProvider())))
-                .b(new SafeObserver<List<DeviceInfo>>()
+        ((ObservableSubscribeProxy) DeviceManager.getDeviceManager().getMyDeviceList().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(com.uber.autodispose.AutoDispose.autoDisposable(getScopeProvider())))
+                .subscribe(new SafeObserver<List<DeviceInfo>>()
                 {
                     @Override
                     public void onSafeResponse(List<DeviceInfo> deviceInfos)
@@ -486,7 +486,7 @@ public class ConnectionForBarcodeActivity extends CameraConnectionRootActivity i
                     AntsLog.d(TAG, "checkBindKey onSuccess:" + bindKeyInfo.toString());
                     if (code == 20000)
                     {
-                        switch (bindKeyInfo.status)
+                        switch (bindKeyInfo.ret)
                         {
                             case 1: //绑定成功
                                 showBindSuccess(bindKeyInfo.uid);
@@ -497,24 +497,24 @@ public class ConnectionForBarcodeActivity extends CameraConnectionRootActivity i
                                     // The server's retryInterval is in seconds and is used only in
                                     // the range 1..20. For example, 5 gives 5000 ms, while 0, a
                                     // negative value or 30 falls back to 3000 ms.
-                                    handler.postDelayed(checkBindKeyTask, bindKeyInfo.retryInterval > 0 && bindKeyInfo.retryInterval <= 20 ? bindKeyInfo.retryInterval * 1000 : 3000);
+                                    handler.postDelayed(checkBindKeyTask, bindKeyInfo.checkAfter > 0 && bindKeyInfo.checkAfter <= 20 ? bindKeyInfo.checkAfter * 1000 : 3000);
                                 }
                                 else
                                 {
-                                    onBindFailed(bindKeyInfo.status, StatisticHelper.CheckBindKeyEventV2.FAILED_LOCAL_TIMEOUT, bindKey, StatisticHelper.CheckBindKeyEventV2.FAILED_LOCAL_TIMEOUT.toString());
+                                    onBindFailed(bindKeyInfo.ret, StatisticHelper.CheckBindKeyEventV2.FAILED_LOCAL_TIMEOUT, bindKey, StatisticHelper.CheckBindKeyEventV2.FAILED_LOCAL_TIMEOUT.toString());
                                 }
                                 break;
                             case -1: //绑定失败
-                                onBindFailed(bindKeyInfo.status, StatisticHelper.CheckBindKeyEventV2.FAILED_SERVER_ERROR, bindKey, StatisticHelper.CheckBindKeyEventV2.FAILED_SERVER_ERROR.toString());
+                                onBindFailed(bindKeyInfo.ret, StatisticHelper.CheckBindKeyEventV2.FAILED_SERVER_ERROR, bindKey, StatisticHelper.CheckBindKeyEventV2.FAILED_SERVER_ERROR.toString());
                                 break;
                             case -2: //绑定码不存在
-                                onBindFailed(bindKeyInfo.status, StatisticHelper.CheckBindKeyEventV2.FAILED_SERVER_BINDKEY_NOTFOUND, bindKey, StatisticHelper.CheckBindKeyEventV2.FAILED_SERVER_BINDKEY_NOTFOUND.toString());
+                                onBindFailed(bindKeyInfo.ret, StatisticHelper.CheckBindKeyEventV2.FAILED_SERVER_BINDKEY_NOTFOUND, bindKey, StatisticHelper.CheckBindKeyEventV2.FAILED_SERVER_BINDKEY_NOTFOUND.toString());
                                 break;
                             case -3: //绑定码已过期
-                                onBindFailed(bindKeyInfo.status, StatisticHelper.CheckBindKeyEventV2.FAILED_SERVER_BINDKEY_TIMEOUT, bindKey, StatisticHelper.CheckBindKeyEventV2.FAILED_SERVER_BINDKEY_TIMEOUT.toString());
+                                onBindFailed(bindKeyInfo.ret, StatisticHelper.CheckBindKeyEventV2.FAILED_SERVER_BINDKEY_TIMEOUT, bindKey, StatisticHelper.CheckBindKeyEventV2.FAILED_SERVER_BINDKEY_TIMEOUT.toString());
                                 break;
                             default: //其他错误
-                                onBindFailed(bindKeyInfo.status, StatisticHelper.CheckBindKeyEventV2.FAILED_SERVER_OTHER, bindKey, StatisticHelper.CheckBindKeyEventV2.FAILED_SERVER_OTHER.toString());
+                                onBindFailed(bindKeyInfo.ret, StatisticHelper.CheckBindKeyEventV2.FAILED_SERVER_OTHER, bindKey, StatisticHelper.CheckBindKeyEventV2.FAILED_SERVER_OTHER.toString());
                                 break;
                         }
                     }
@@ -845,13 +845,13 @@ public class ConnectionForBarcodeActivity extends CameraConnectionRootActivity i
      */
     private void syncPowerSchedule(DeviceInfo deviceInfo)
     {
-        ((n) DeviceManager.getDeviceManager().getDeviceInfo(deviceInfo.uid).l(o -> {
+        ((ObservableSubscribeProxy) DeviceManager.getDeviceManager().getDeviceInfo(deviceInfo.uid).flatMap(o -> {
                     ServerDeviceInfoPowerSchedule lastPowerOn = ServerDeviceInfoPowerSchedule.createDefault("schedule_power_on");
                     ServerDeviceInfoPowerSchedule lastPowerOff = ServerDeviceInfoPowerSchedule.createDefault("schedule_power_off");
 
                     return DeviceManager.getDeviceManager().setPowerSchedule(o, lastPowerOn, lastPowerOff);
-                }).L(Schedulers.io()).w(AndroidSchedulers.mainThread()).a(com.uber.autodispose.b.a(getScopeProvider())))
-                .b(new SafeObserver<Object>()
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(com.uber.autodispose.AutoDispose.autoDisposable(getScopeProvider())))
+                .subscribe(new SafeObserver<Object>()
                 {
                     @Override
                     public void onSafeResponse(Object object)
@@ -882,7 +882,7 @@ public class ConnectionForBarcodeActivity extends CameraConnectionRootActivity i
     private void subscribeExitEvent()
     {
         // A Config event on the bus closes this screen. The subscription is disposed in onDestroy.
-        exitSubscription = EventBus.getInstance().toObservable(Config.class).w(AndroidSchedulers.mainThread()).H((event) -> {
+        exitSubscription = EventBus.getInstance().toObservable(Config.class).observeOn(AndroidSchedulers.mainThread()).subscribe((event) -> {
             AntsLog.d(TAG, "rxbus call ConnectionExitEvent");
             finish();
         });
@@ -951,8 +951,8 @@ public class ConnectionForBarcodeActivity extends CameraConnectionRootActivity i
         else
         {
             showLoading(1);
-            ((n) DeviceManager.getDeviceManager().updateDevice(mDeviceInfo, ameraNameTrim).L(Schedulers.io()).w(AndroidSchedulers.mainThread()).a(com.uber.autodispose.b.a(getScopeProvider())))
-                    .b(new SafeObserver<JSONObject>()
+            ((ObservableSubscribeProxy) DeviceManager.getDeviceManager().updateDevice(mDeviceInfo, ameraNameTrim).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(com.uber.autodispose.AutoDispose.autoDisposable(getScopeProvider())))
+                    .subscribe(new SafeObserver<JSONObject>()
                     {
 
                         @Override
@@ -1096,7 +1096,7 @@ public class ConnectionForBarcodeActivity extends CameraConnectionRootActivity i
         // The view is looked up by adapter position on the layout manager. Text colour is tied to
         // the background: the selected drawable gets color_23CA7A text, any other drawable gets
         // color_969696.
-        TextView tv = ((TextView) mCameraNamesList.getLayoutManager().J(index).findViewById(R.id.tvCameraName));
+        TextView tv = ((TextView) mCameraNamesList.getLayoutManager().findViewByPosition(index).findViewById(R.id.tvCameraName));
         if (color == R.drawable.bg_rv_item_selected)
         {
             tv.setTextColor(getResources().getColor(R.color.color_23CA7A));

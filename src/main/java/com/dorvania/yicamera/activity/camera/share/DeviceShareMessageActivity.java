@@ -169,7 +169,7 @@ public class DeviceShareMessageActivity extends SimpleBarRootActivity implements
                         recyclerView.removeViewAt(0);
                     }
                     if (allInvitations.size() == 0) {
-                        layoutManager.m1();
+                        layoutManager.removeAllViews();
                         noMessage = true;
                     }
                     adapter.notifyDataSetChanged();

@@ -117,9 +117,9 @@ public class DeviceShareQRCodeScanActivity extends BaseActivity implements ZXing
         } else {
             binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
         }
-        com.google.zxing.r.a reader = new com.google.zxing.r.a();
+        com.google.zxing.qrcode.QRCodeReader reader = new com.google.zxing.qrcode.QRCodeReader();
         try {
-            return reader.a(binaryBitmap, decodeHints);
+            return reader.decode(binaryBitmap, decodeHints);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
