@@ -1,25 +1,25 @@
 package app.inject;
 
-import f.a.a;
+import javax.inject.Provider;
 
 /**
  * Caches the first result of the delegate's get() and returns it on every later call. It uses
  * double-checked locking on the volatile instance field.
  */
-public final class LazySingleton<T> implements a<T> {
+public final class LazySingleton<T> implements Provider<T> {
 	/**
 	 * A sentinel that no delegate can return, so a null result still counts as initialized and is
 	 * never computed again.
 	 */
 	private static final Object UNINITIALIZED = new Object();
-	private volatile a<T> delegate;
+	private volatile Provider<T> delegate;
 	private volatile Object instance = UNINITIALIZED;
 
-	private LazySingleton(a<T> provider) {
+	private LazySingleton(Provider<T> provider) {
 		delegate = provider;
 	}
 
-	public static <P extends a<T>, T> a<T> of(P provider) {
+	public static <P extends Provider<T>, T> Provider<T> of(P provider) {
 		Preconditions.requireNonNull(provider);
 		// already wrapped, no need to wrap again
 		if (provider instanceof LazySingleton)
