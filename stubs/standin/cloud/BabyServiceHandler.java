@@ -8,8 +8,9 @@
  * from the events the cameras report (recordEvent). Nothing is canned: an account without a
  * purchase gets "not subscribed", a purchase past its end "expired".
  *
- * Mount it on the stand-in's HttpServer under "/bs/" (and "/files/baby/" for uploads); replies are
- * {"code":"20000","msg":"ok","data":...} or an error code with a message.
+ * CloudStandIn hands it every path under "/bs/" and "/files/baby/" (uploads); replies are
+ * {"code":"20000","msg":"ok","data":...} or an error code with a message. A call the app signs in
+ * its query (hmac) must carry the signature of a signed-in session.
  */
 package standin.cloud;
 
@@ -19,14 +20,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -37,9 +31,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class BabyServiceHandler implements HttpHandler {
+public class BabyServiceHandler {
     public static final String OK = "20000";
     public static final String NOT_FOUND = "40400";
     public static final String BAD_REQUEST = "40000";
@@ -75,8 +70,15 @@ public class BabyServiceHandler implements HttpHandler {
     private final Map<Long, JsonObject> videoSummaries = new LinkedHashMap<>();
     private final List<JsonObject> feedback = new ArrayList<>();
 
+    private static final Map<CloudState, BabyServiceHandler> handlers = new WeakHashMap<>();
+
+    /** The baby service of one stand-in (its state). */
+    static synchronized BabyServiceHandler of(CloudState state) {
+        return handlers.computeIfAbsent(state, s -> new BabyServiceHandler(s.baseUrl));
+    }
+
     /** baseUrl: the stand-in's own address, e.g. "http://127.0.0.1:8123", for upload addresses. */
-    public BabyServiceHandler(String baseUrl) {
+    BabyServiceHandler(String baseUrl) {
         this.baseUrl = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
     }
 
@@ -149,33 +151,25 @@ public class BabyServiceHandler implements HttpHandler {
 
     // ---- HTTP ----
 
-    @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        String method = exchange.getRequestMethod();
-        String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
+    Object handle(Call call, CloudState state) {
+        String path = call.path.replaceAll("/+", "/");
         if (path.startsWith("/")) {
             path = path.substring(1);
         }
-        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-        byte[] body = readAll(exchange.getRequestBody());
+        Map<String, String> query = new HashMap<>();
+        for (String[] p : call.params) {
+            query.putIfAbsent(p[0], p[1]);
+        }
         if (path.startsWith("files/baby/")) {
-            serveFile(exchange, method, path.substring("files/baby/".length()), body);
-            return;
+            return serveFile(call.method, path.substring("files/baby/".length()), call.body);
         }
-        JsonObject reply;
-        try {
-            JsonElement json = body.length == 0 ? JsonNull.INSTANCE : JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
-            synchronized (this) {
-                reply = route(method, path, query, json.isJsonObject() ? json.getAsJsonObject() : new JsonObject());
-            }
-        } catch (RuntimeException e) {
-            reply = error(BAD_REQUEST, String.valueOf(e.getMessage()));
+        if (query.containsKey("hmac")) {
+            call.session(state);
         }
-        byte[] out = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        exchange.sendResponseHeaders(200, out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
+        String text = new String(call.body, StandardCharsets.UTF_8).trim();
+        JsonElement json = text.isEmpty() || !text.startsWith("{") ? JsonNull.INSTANCE : JsonParser.parseString(text);
+        synchronized (this) {
+            return route(call.method, path, query, json.isJsonObject() ? json.getAsJsonObject() : new JsonObject());
         }
     }
 
@@ -651,27 +645,17 @@ public class BabyServiceHandler implements HttpHandler {
         return files.get(url.substring(url.lastIndexOf('/') + 1));
     }
 
-    private void serveFile(HttpExchange exchange, String method, String name, byte[] body) throws IOException {
-        int status;
-        byte[] out = new byte[0];
-        synchronized (this) {
-            if ("PUT".equals(method) || "POST".equals(method)) {
-                files.put(name, body);
-                status = 200;
-            } else if (files.containsKey(name)) {
-                out = files.get(name);
-                status = 200;
-            } else {
-                status = 404;
-            }
+    private synchronized Object serveFile(String method, String name, byte[] body) {
+        if ("PUT".equals(method) || "POST".equals(method)) {
+            files.put(name, body);
+            return ok(JsonNull.INSTANCE);
         }
-        exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
-        if (out.length > 0) {
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
+        byte[] f = files.get(name);
+        if (f == null) {
+            return null;
         }
-        exchange.close();
+        String type = name.endsWith(".aac") ? "audio/aac" : name.endsWith(".png") ? "image/png" : "image/jpeg";
+        return new CloudStandIn.Raw(type, f);
     }
 
     // ---- helpers ----
@@ -722,25 +706,5 @@ public class BabyServiceHandler implements HttpHandler {
     private static String str(JsonObject o, String key, String dflt) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? dflt : e.getAsString();
-    }
-
-    private static Map<String, String> parseQuery(String raw) {
-        Map<String, String> q = new HashMap<>();
-        if (raw == null || raw.isEmpty()) return q;
-        for (String pair : raw.split("&")) {
-            int i = pair.indexOf('=');
-            String k = i < 0 ? pair : pair.substring(0, i);
-            String v = i < 0 ? "" : pair.substring(i + 1);
-            q.putIfAbsent(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
-        }
-        return q;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 }

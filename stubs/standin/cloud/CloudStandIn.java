@@ -92,6 +92,11 @@ public final class CloudStandIn {
         return state.baseUrl;
     }
 
+    /** The baby service's side (purchases, the cameras' baby events), for tests and the stand-ins. */
+    public BabyServiceHandler baby() {
+        return BabyServiceHandler.of(state);
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
@@ -138,6 +143,9 @@ public final class CloudStandIn {
         Route route = routes.get(path);
         if (route != null) {
             return route.handle(call, state);
+        }
+        if (path.startsWith("/bs/") || path.startsWith("/files/baby/")) {
+            return BabyServiceHandler.of(state).handle(call, state);
         }
         String[] parts = path.split("/");
         if (path.startsWith("/files/") && parts.length == 3) {
