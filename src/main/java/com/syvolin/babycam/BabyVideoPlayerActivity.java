@@ -493,7 +493,7 @@ public class BabyVideoPlayerActivity extends SimpleBarRootActivity implements Vi
         String region = BaseApplication.getApplication().appComponent.getAppConfig().useShortTimestampName()
                 ? BaseApplication.getApplication().appComponent.getAppConfig().useYearFirstDate() ? "yyyyMMddHHmm" : "ddMMyyyyHHmm" : "yyyyMMddHHmmssSSS";
         format = new SimpleDateFormat(region);
-        return format.format(info.createDate);
+        return format.format(new java.util.Date(Long.parseLong(info.createDate)));
     }
 
     private void closeSpeaker() {
