@@ -311,7 +311,7 @@ public class AntsApplication extends BaseApplication {
         // migrated data cannot assume the migration has finished.
         new Thread(() -> LegacyDataMigrator.getInstance().migrateLegacyData()).start();
 
-        PropertyProviderHolder.instance.setProvider(FileUtils::getDcimFilePath);
+        PropertyProviderHolder.INSTANCE.setProvider(FileUtils::getDcimFilePath);
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.dorvania.yicamera.alert.Alert
 import com.dorvania.yicamera.alert.AlertRepository2
 import com.dorvania.yicamera.api.SessionCallback
 import com.dorvania.yicamera.api.UserApi
-import com.dorvania.yicamera.api.client.HttpCallback
+import com.dorvania.yicamera.alert.api.Callback2 as HttpCallback
 import com.dorvania.yicamera.alert.api.HttpClientFactory
 import com.dorvania.yicamera.base.CameraManagerProxy
 import com.dorvania.yicamera.base.StatisticHelper

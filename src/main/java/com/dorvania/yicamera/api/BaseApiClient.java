@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.dorvania.yicamera.net.request.RequestParams;
 import com.dorvania.yicamera.config2.ServerUrls;
-import com.dorvania.yicamera.util.HmacUtils;
+import com.dorvania.yicamera.util.HmacSha1Util;
 import com.syvolin.log.AntsLog;
 
 import java.util.LinkedHashMap;
@@ -111,7 +111,7 @@ public class BaseApiClient {
                 signString += "&" + key + "=" + params.get(key);
             }
         }
-        return HmacUtils.hmacSha1Debug(signString.length() > 0 ? signString.substring(1) : signString, secretKey);
+        return HmacSha1Util.hmacSha1Debug(signString.length() > 0 ? signString.substring(1) : signString, secretKey);
     }
 
     public String signSortedParams(TreeMap<String, String> params, String secretKey) {
@@ -121,6 +121,6 @@ public class BaseApiClient {
                 signString += "&" + key + "=" + params.get(key);
             }
         }
-        return HmacUtils.hmacSha1Debug(signString.length() > 0 ? signString.substring(1) : signString, secretKey);
+        return HmacSha1Util.hmacSha1Debug(signString.length() > 0 ? signString.substring(1) : signString, secretKey);
     }
 }

@@ -39,7 +39,7 @@ public class CloudApi extends UserApi {
         // All parameters, hmac included, are handed to buildEncodedUrl and the PUT carries no body
         // params, so hmac must be put before this line.
         String reqUrl = buildEncodedUrl("/v5/deviceshare/accept", params);
-        HttpManager.httpClient.put(reqUrl, responseCallback);
+        httpClient.put(reqUrl, responseCallback);
     }
 
     public void reportMemoMotion(String userid, String uid, String endtime, String duration,
@@ -55,7 +55,7 @@ public class CloudApi extends UserApi {
         String hmac = signParams(normalMap, secret);
         signParams.put("hmac", hmac);
         String reqUrl = buildEncodedUrl("/v5/cloud/memomotion", signParams);
-        HttpManager.httpClient.post(reqUrl, responseCallback);
+        httpClient.post(reqUrl, responseCallback);
     }
 
     public void setVideoRecord(int videoRecordType, String userid, String uid, String endtime, String duration,
@@ -91,7 +91,7 @@ public class CloudApi extends UserApi {
         signParams.put("hmac", hmac);
 
         String reqUrl = buildFullUrl("/vas/hourglass/setVideoRecord");
-        HttpManager.httpClient.get(reqUrl, signParams, responseCallback);
+        httpClient.get(reqUrl, signParams, responseCallback);
         logRequestUrl("/vas/hourglass/setVideoRecord", signParams);
     }
 
@@ -113,7 +113,7 @@ public class CloudApi extends UserApi {
         String hmac = signParams(normalMap, secret);
         RequestParams params = new RequestParams(normalMap);
         params.put("hmac", hmac);
-        HttpManager.httpClient.post(buildFullUrl("/v5/agreement/event/"), params, responseCallback);
+        httpClient.post(buildFullUrl("/v5/agreement/event/"), params, responseCallback);
         logRequestUrl("/v5/agreement/event/", params);
     }
 
@@ -128,7 +128,7 @@ public class CloudApi extends UserApi {
         String hmac = signParams(normalMap, secret);
         params.put("hmac", hmac);
         String reqUrl = buildEncodedUrl("/v5/deviceshare/friends", params);
-        HttpManager.httpClient.put(reqUrl, responseCallback);
+        httpClient.put(reqUrl, responseCallback);
     }
 
     public void setSharedAccessRight(String userid, String inviteeid, String uid, String accessRight, ResponseCallback responseCallback) {
@@ -143,7 +143,7 @@ public class CloudApi extends UserApi {
         String hmac = signParams(normalMap, secret);
         params.put("hmac", hmac);
         String reqUrl = buildEncodedUrl("/v5/deviceshare/shareddetail", params);
-        HttpManager.httpClient.put(reqUrl, responseCallback);
+        httpClient.put(reqUrl, responseCallback);
     }
 
     public void deleteMemoMotions(String userid, String memoIds, ResponseCallback responseCallback) {
@@ -158,7 +158,7 @@ public class CloudApi extends UserApi {
         // memoIds appears in the path and again as a parameter; signParams receives only the
         // parameter.
         String reqUrl = buildEncodedUrl("/v5/cloud/memomotion/" + memoIds, params);
-        HttpManager.httpClient.delete(reqUrl, responseCallback);
+        httpClient.delete(reqUrl, responseCallback);
     }
 
     /**
@@ -171,7 +171,7 @@ public class CloudApi extends UserApi {
         normalMap.put("appPlatform", "1");
         RequestParams params = new RequestParams(normalMap);
         String reqUrl = buildFullUrl("/vmanager/app/version");
-        HttpManager.httpClient.get(reqUrl, params, responseCallback);
+        httpClient.get(reqUrl, params, responseCallback);
         logRequestUrl("/vmanager/app/version", params);
     }
 
@@ -191,7 +191,7 @@ public class CloudApi extends UserApi {
         String hmac = signParams(normalMap, secret);
         signParams.add("hmac", hmac);
         String reqUrl = buildFullUrl("/v5/alert/del_list");
-        HttpManager.httpClient.get(reqUrl, signParams, responseCallback);
+        httpClient.get(reqUrl, signParams, responseCallback);
         logRequestUrl("/v5/alert/del_list", signParams);
     }
 
@@ -205,7 +205,7 @@ public class CloudApi extends UserApi {
         RequestParams signParams = new RequestParams(normalMap);
         signParams.put("hmac", hmac);
         String reqUrl = buildFullUrl("/v5/alert/online_state_push_prop");
-        HttpManager.httpClient.get(reqUrl, signParams, responseCallback);
+        httpClient.get(reqUrl, signParams, responseCallback);
         logRequestUrl("/v5/alert/online_state_push_prop", signParams);
     }
 
@@ -218,7 +218,7 @@ public class CloudApi extends UserApi {
         String hmac = signParams(normalMap, secret);
         signParams.put("hmac", hmac);
         String reqUrl = buildFullUrl("/v5/deviceshare/friends");
-        HttpManager.httpClient.get(reqUrl, signParams, responseCallback);
+        httpClient.get(reqUrl, signParams, responseCallback);
         logRequestUrl("/v5/deviceshare/friends", signParams);
     }
 
@@ -236,7 +236,7 @@ public class CloudApi extends UserApi {
         String hmac = signParams(normalMap, secret);
         signParams.put("hmac", hmac);
         String reqUrl = buildFullUrl("/v5/deviceshare/invitee/invitations");
-        HttpManager.httpClient.get(reqUrl, signParams, responseCallback);
+        httpClient.get(reqUrl, signParams, responseCallback);
         logRequestUrl("/v5/deviceshare/invitee/invitations", signParams);
     }
 
@@ -250,7 +250,7 @@ public class CloudApi extends UserApi {
         String hmac = signParams(normalMap, secret);
         signParams.put("hmac", hmac);
         String reqUrl = buildFullUrl("/v5/deviceshare/invitor/invitations");
-        HttpManager.httpClient.get(reqUrl, signParams, responseCallback);
+        httpClient.get(reqUrl, signParams, responseCallback);
         logRequestUrl("/v5/deviceshare/invitor/invitations", signParams);
     }
 
@@ -277,7 +277,7 @@ public class CloudApi extends UserApi {
 
 
         String reqUrl = buildFullUrl("/v5/users/loginInfos/search");
-        HttpManager.httpClient.get(reqUrl, params, responseCallback);
+        httpClient.get(reqUrl, params, responseCallback);
         logRequestUrl("/v5/users/loginInfos/search", params);
     }
 
@@ -298,7 +298,7 @@ public class CloudApi extends UserApi {
         RequestParams signParams = new RequestParams(normalMap);
         signParams.put("hmac", hmac);
         String reqUrl = buildFullUrl("/v5/mall");
-        HttpManager.httpClient.get(reqUrl, signParams, responseCallback);
+        httpClient.get(reqUrl, signParams, responseCallback);
         logRequestUrl("/v5/mall", signParams);
     }
 
@@ -322,7 +322,7 @@ public class CloudApi extends UserApi {
         String hmac = signParams(removedMap, secret);
         params.put("hmac", hmac);
         String reqUrl = buildFullUrl("/v5/cloud/memomotions");
-        HttpManager.httpClient.get(reqUrl, params, responseCallback);
+        httpClient.get(reqUrl, params, responseCallback);
         logRequestUrl("/v5/cloud/memomotions", params);
     }
 
@@ -355,7 +355,7 @@ public class CloudApi extends UserApi {
 
         String fullUrl = buildFullUrl("/vas/hourglass/listVideoInfo");
 
-        HttpManager.httpClient.get(fullUrl, params, responseCallback);
+        httpClient.get(fullUrl, params, responseCallback);
         logRequestUrl("/vas/hourglass/listVideoInfo", params);
     }
 
@@ -379,7 +379,7 @@ public class CloudApi extends UserApi {
 
         String fullUrl = buildFullUrl("/v5/cloud/presigned_url");
 
-        HttpManager.httpClient.get(fullUrl, params, responseCallback);
+        httpClient.get(fullUrl, params, responseCallback);
         logRequestUrl("/v5/cloud/presigned_url", params);
     }
 
@@ -392,7 +392,7 @@ public class CloudApi extends UserApi {
         String hmac = signParams(normalMap, secret);
         RequestParams params = new RequestParams(normalMap);
         params.put("hmac", hmac);
-        HttpManager.httpClient.get(buildFullUrl("/v5/agreement/event"), params, responseCallback);
+        httpClient.get(buildFullUrl("/v5/agreement/event"), params, responseCallback);
         logRequestUrl("/v5/agreement/event", params);
     }
 
@@ -404,7 +404,7 @@ public class CloudApi extends UserApi {
         String hmac = signParams(normalMap, secret);
         RequestParams params = new RequestParams(normalMap);
         params.put("hmac", hmac);
-        HttpManager.httpClient.delete(buildFullUrl("/v5/auth/delete/"), params, callback);
+        httpClient.delete(buildFullUrl("/v5/auth/delete/"), params, callback);
         logRequestUrl("/v5/auth/delete/", params);
     }
 
@@ -424,7 +424,7 @@ public class CloudApi extends UserApi {
         String reqUrl = buildEncodedUrl("/v5/deviceshare/invite", params);
         // The token is sent as invitationid with DELETE, on the same path that inviteDeviceShare
         // uses with POST.
-        HttpManager.httpClient.delete(reqUrl, responseCallback);
+        httpClient.delete(reqUrl, responseCallback);
     }
 
 
@@ -451,7 +451,7 @@ public class CloudApi extends UserApi {
         String hmac = signParams(normalMap, secret);
         signParams.put("hmac", hmac);
         String reqUrl = buildFullUrl("/v5/users/search");
-        HttpManager.httpClient.get(reqUrl, signParams, responseCallback);
+        httpClient.get(reqUrl, signParams, responseCallback);
         logRequestUrl("/v5/users/search", signParams);
     }
 
@@ -478,7 +478,7 @@ public class CloudApi extends UserApi {
         String hmac = signParams(normalMap, secret);
         signParams.put("hmac", hmac);
         String reqUrl = buildEncodedUrl("/v5/deviceshare/invite", signParams);
-        HttpManager.httpClient.post(reqUrl, responseCallback);
+        httpClient.post(reqUrl, responseCallback);
     }
 
     public void updateOnlineStatePushFlag(String userId, String uid, int state, ResponseCallback responseCallback) {
@@ -494,7 +494,7 @@ public class CloudApi extends UserApi {
         // hmac must be added before buildEncodedUrl, since the PUT carries its parameters only in
         // the URL.
         String fullUrl = buildEncodedUrl("/v5/alert/online_state_push_prop", signParams);
-        HttpManager.httpClient.put(fullUrl, responseCallback);
+        httpClient.put(fullUrl, responseCallback);
     }
 
     public void updateUserProfile(String userid, boolean isOpen, ResponseCallback responseCallback) {
@@ -515,7 +515,7 @@ public class CloudApi extends UserApi {
 
         signParams.put("hmac", hmac);
         String reqUrl = buildEncodedUrl("/v5/users/prop", signParams);
-        HttpManager.httpClient.put(reqUrl, responseCallback);
+        httpClient.put(reqUrl, responseCallback);
     }
 
     public void updateMemoMotionState(String userId, String memoMotionIds, String state, ResponseCallback responseCallback) {
@@ -529,7 +529,7 @@ public class CloudApi extends UserApi {
         String hmac = signParams(normalMap, secret);
         signParams.put("hmac", hmac);
         String fullUrl = buildEncodedUrl("/v5/cloud/memomotions", signParams);
-        HttpManager.httpClient.put(fullUrl, responseCallback);
+        httpClient.put(fullUrl, responseCallback);
     }
 
     public void stopVideoRecord(String userid, String videoId, String state, ResponseCallback responseCallback) {
@@ -552,7 +552,7 @@ public class CloudApi extends UserApi {
         String fullUrl = buildFullUrl("/vas/hourglass/stop");
         String fullUrl2 = buildEncodedUrl("/vas/hourglass/stop", signParams);
         // Every parameter rides in fullUrl2; null is passed for body params.
-        HttpManager.httpClient.put(fullUrl2, null, responseCallback);
+        httpClient.put(fullUrl2, null, responseCallback);
     }
 
     public void updateIpcState(String userId, String uid, String state, ResponseCallback responseCallback) {
@@ -567,7 +567,7 @@ public class CloudApi extends UserApi {
         params.put("hmac", hmac);
 
         String reqUrl = buildFullUrl("/v5/users/ipc/state");
-        HttpManager.httpClient.get(reqUrl, params, responseCallback);
+        httpClient.get(reqUrl, params, responseCallback);
         logRequestUrl("/v5/users/ipc/state", params);
     }
 
@@ -584,6 +584,6 @@ public class CloudApi extends UserApi {
         String reqUrl = buildEncodedUrl("/v5/deviceshare/record", signParams);
         String fullUrl = buildFullUrl("/v5/deviceshare/record");
 
-        HttpManager.httpClient.post(fullUrl, signParams, responseCallback);
+        httpClient.post(fullUrl, signParams, responseCallback);
     }
 }

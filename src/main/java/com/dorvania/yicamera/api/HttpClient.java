@@ -81,14 +81,18 @@ public class HttpClient {
     }
 
     public void getWithParams(String relativePath, RequestParams params, final ResponseCallback callback) {
-        execute(relativePath, CloudApi.deleteMethod, params, callback);
+        execute(relativePath, CloudApi.getMethod, params, callback);
+    }
+
+    public void get(String relativePath, RequestParams params, final ResponseCallback callback) {
+        getWithParams(relativePath, params, callback);
     }
 
     public void getRaw(String relativePath, final ResponseCallback callback) {
         CloudApi.fetchResponse(relativePath)
-                .L(Schedulers.io())
-                .w(Schedulers.io())
-                .b(new SafeObserver<Response>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(new SafeObserver<Response>() {
                     @Override
                     public void onSafeResponse(Response val) {
                         if (callback != null) {
@@ -110,7 +114,11 @@ public class HttpClient {
     }
 
     public void postWithParams(String relativePath, RequestParams params, final ResponseCallback callback) {
-        execute(relativePath, CloudApi.getMethod, params, callback);
+        execute(relativePath, CloudApi.postMethod, params, callback);
+    }
+
+    public void post(String relativePath, RequestParams params, final ResponseCallback callback) {
+        postWithParams(relativePath, params, callback);
     }
 
     public void put(String relativePath, final ResponseCallback callback)  {
@@ -118,7 +126,11 @@ public class HttpClient {
     }
 
     public void putWithParams(String relativePath, RequestParams params, final ResponseCallback callback) {
-        execute(relativePath, CloudApi.postMethod, params, callback);
+        execute(relativePath, CloudApi.putMethod, params, callback);
+    }
+
+    public void put(String relativePath, RequestParams params, final ResponseCallback callback) {
+        putWithParams(relativePath, params, callback);
     }
 
     public void delete(String relativePath, final ResponseCallback callback)  {
@@ -126,11 +138,15 @@ public class HttpClient {
     }
 
     public void deleteWithParams(String relativePath, RequestParams params, final ResponseCallback callback) {
-        execute(relativePath, CloudApi.putMethod, params, callback);
+        execute(relativePath, CloudApi.deleteMethod, params, callback);
+    }
+
+    public void delete(String relativePath, RequestParams params, final ResponseCallback callback) {
+        deleteWithParams(relativePath, params, callback);
     }
 
     public void getRawSync(String relativePath, final ResponseCallback callback) {
-        CloudApi.fetchResponse(relativePath).b(new SafeObserver<Response>() {
+        CloudApi.fetchResponse(relativePath).subscribe(new SafeObserver<Response>() {
 
             @Override
             public void onSafeResponse(Response val) {
@@ -150,8 +166,8 @@ public class HttpClient {
 
     public void execute(String relativePath,final String method, final RequestParams params, final ResponseCallback callback) {
         CloudApi.requestResponse(relativePath, method, params)
-                .w(Schedulers.io())
-                .v(response -> {
+                .observeOn(Schedulers.io())
+                .map(response -> {
                     if (response==null){
                         throw  new OkHttpException(0,"response == null");
                     }
@@ -169,8 +185,8 @@ public class HttpClient {
                         return new JSONObject(s);
                     }
                 })
-                .w(AndroidSchedulers.mainThread())
-                .b(new BaseObserver<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BaseObserver<Object>() {
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
@@ -196,7 +212,7 @@ public class HttpClient {
                        byte[] bytes,
                        final ResponseCallback callback) {
         CloudApi.uploadBytes(relativePath, bytes)
-                .b(new SafeObserver<Response>() {
+                .subscribe(new SafeObserver<Response>() {
                     @Override
                     public void onSafeResponse(Response val) {
                         if (callback != null) {

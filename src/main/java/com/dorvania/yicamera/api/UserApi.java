@@ -6,7 +6,7 @@ import com.dorvania.yicamera.net.request.RequestParams;
 import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.config.RegionManager;
 import com.dorvania.yicamera.util.AccountUtils;
-import com.dorvania.yicamera.util.PasswordCipher;
+import com.dorvania.yicamera.util.HmacSigner;
 
 import java.util.LinkedHashMap;
 
@@ -49,8 +49,8 @@ public class UserApi extends LogUploadClient {
     public void changePassword(String userId, String oldPassword, String newPassword, ResponseCallback callback) {
         // Both passwords go through PasswordCipher before being put, so neither plain value enters
         // the map.
-        String encryptPassword = PasswordCipher.getInstance().sign(oldPassword);
-        String encryptNewPwd = PasswordCipher.getInstance().sign(newPassword);
+        String encryptPassword = HmacSigner.getInstance().sign(oldPassword);
+        String encryptNewPwd = HmacSigner.getInstance().sign(newPassword);
 
         LinkedHashMap params = new LinkedHashMap();
         params.put("seq", "1");
@@ -121,7 +121,7 @@ public class UserApi extends LogUploadClient {
         params.put("seq", "1");
         params.put("account", account);
 
-        String encryptPassword = PasswordCipher.getInstance().sign(password);
+        String encryptPassword = HmacSigner.getInstance().sign(password);
         params.put("password", encryptPassword);
         params.put("email_code", emailCode);
 
@@ -147,7 +147,7 @@ public class UserApi extends LogUploadClient {
             params.put("email", getValue);
         }
 
-        String encryptPassword = PasswordCipher.getInstance().sign(password);
+        String encryptPassword = HmacSigner.getInstance().sign(password);
         params.put("password", encryptPassword);
         params.put("code", code);
 
@@ -276,14 +276,14 @@ public class UserApi extends LogUploadClient {
      */
     public void getValidationCodeId(ResponseCallback callback) {
         String url = buildFullUrl("/v4/users/validation_code_id");
-        httpClient.getWithoutParams(url, callback);
+        httpClient.get(url, callback);
 
         logRequestUrl("/v4/users/validation_code_id", null);
     }
 
     public void getValidationCode(ResponseCallback callback) {
         String url = buildFullUrl("/v4/users/validation_code");
-        httpClient.getWithoutParams(url, callback);
+        httpClient.get(url, callback);
 
         logRequestUrl("/v4/users/validation_code", null);
     }
@@ -305,7 +305,7 @@ public class UserApi extends LogUploadClient {
      */
     public void login(String username, String password, ResponseCallback callback) {
         LinkedHashMap params = new LinkedHashMap();
-        String encryptPwd = PasswordCipher.getInstance().sign(password);
+        String encryptPwd = HmacSigner.getInstance().sign(password);
         boolean isEmail = AccountUtils.isValidEmail(username);
 
         params.put("seq", "1");
@@ -337,7 +337,7 @@ public class UserApi extends LogUploadClient {
 
     public void deleteUser(String userId, String password, ResponseCallback callback) {
         LinkedHashMap params = new LinkedHashMap();
-        String encryptPwd = PasswordCipher.getInstance().sign(password);
+        String encryptPwd = HmacSigner.getInstance().sign(password);
         params.put("seq", "1");
         params.put("userid", userId);
         params.put("password", encryptPwd);
@@ -369,7 +369,7 @@ public class UserApi extends LogUploadClient {
         // null argument becomes a null entry.
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
 
-        String encryptPwd = PasswordCipher.getInstance().sign(password);
+        String encryptPwd = HmacSigner.getInstance().sign(password);
         params.put("seq", "1");
         params.put("name", name);
         params.put("account", account);
@@ -392,14 +392,14 @@ public class UserApi extends LogUploadClient {
 
     public void registerByMobile(String mobile, String code, String password, String language, ResponseCallback callback) {
         // Nulls become "" before the password is ciphered and the fields are put, so
-        // PasswordCipher.sign never receives null here.
+        // HmacSigner.sign never receives null here.
         mobile = mobile == null ? "" : mobile;
         code = code == null ? "" : code;
         password = password == null ? "" : password;
         language = language == null ? "" : language;
 
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
-        String encryptPwd = PasswordCipher.getInstance().sign(password);
+        String encryptPwd = HmacSigner.getInstance().sign(password);
         params.put("sms_code", code);
         params.put("language", language);
         params.put("password", encryptPwd);
@@ -416,7 +416,7 @@ public class UserApi extends LogUploadClient {
 
     public void resendActivationCode(String name, String email, String password, ResponseCallback callback) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
-        String encryptPassword = PasswordCipher.getInstance().sign(password);
+        String encryptPassword = HmacSigner.getInstance().sign(password);
         params.put("seq", "1");
         params.put("name", name);
         params.put("email", email);
@@ -714,7 +714,7 @@ public class UserApi extends LogUploadClient {
 
     public void requestEditSecurityProp(String userId, String to, String password, ResponseCallback callback) {
         LinkedHashMap params = new LinkedHashMap();
-        String encryptPassword = PasswordCipher.getInstance().sign(password);
+        String encryptPassword = HmacSigner.getInstance().sign(password);
 
         params.put("seq", "1");
         params.put("userid", userId);

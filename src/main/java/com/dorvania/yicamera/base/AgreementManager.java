@@ -13,7 +13,6 @@ import com.dorvania.yicamera.api.BaseApiClient;
 import com.dorvania.yicamera.api.CloudApi;
 import com.dorvania.yicamera.api.SessionCallback;
 import com.dorvania.yicamera.alert.api.Callback2;
-import com.dorvania.yicamera.api.rx.RxCloudApi;
 import com.dorvania.yicamera.callback.SafeObserver;
 import com.dorvania.yicamera.bean.TextHolder;
 import com.dorvania.yicamera.bean.UserInfo;
@@ -125,7 +124,7 @@ public class AgreementManager {
         // a placeholder word from setAgreementText. Otherwise it is fetched from the server.
         // callback may be null.
         if (TextUtils.isEmpty(adsAlertJson.privacyUrl) || TextUtils.isEmpty(adsAlertJson.agreementUrl) || TextUtils.isEmpty(adsAlertJson.agreementVersion) || "agreement".equals(adsAlertJson.agreementUrl) || "privacy".equals(adsAlertJson.privacyUrl)) {
-            RxCloudApi.queryAppConfig(UserManager.getInstance().getUserInfo().getUserName(), "1.2.8_20240618", RegionManager.isDogfood ? "1" : "0", RegionManager.getCountryCode(), RegionManager.resolveLocale())
+            com.dorvania.yicamera.callback.CloudApi.queryAppConfig(UserManager.getInstance().getUserInfo().getUserName(), "1.2.8_20240618", RegionManager.isDogfood ? "1" : "0", RegionManager.getCountryCode(), RegionManager.resolveLocale())
                     .w(AndroidSchedulers.mainThread())
                     .b(new SafeObserver<JSONObject>() {
                         @Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.dorvania.yicamera.api.http.HttpApi;
+import com.dorvania.yicamera.callback.CloudApi;
 import com.dorvania.yicamera.callback.SafeObserver;
 import com.dorvania.yicamera.bean.UserInfo;
 import com.dorvania.yicamera.config.RegionManager;
@@ -158,7 +158,7 @@ public class MiPushHelper {
             // failure. If the package info lookup throws, the bind is skipped but the return value
             // is unchanged.
             try {
-                HttpApi.bindPushDevice("0", regId, MiPushHelper.getUserAccount(), context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName, "1").subscribe(new SafeObserver<JSONObject>() {
+                CloudApi.bindPushDevice("0", regId, MiPushHelper.getUserAccount(), context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName, "1").subscribe(new SafeObserver<JSONObject>() {
 
                     @Override
                     public void onSafeFailure(OkHttpException exception) {
@@ -184,7 +184,7 @@ public class MiPushHelper {
 
 
             try {
-                HttpApi.bindPushDevice("0", "", MiPushHelper.getUserAccount(), context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName, "0").subscribe(new SafeObserver<JSONObject>() {
+                CloudApi.bindPushDevice("0", "", MiPushHelper.getUserAccount(), context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName, "0").subscribe(new SafeObserver<JSONObject>() {
 
                     @Override
                     public void onSafeFailure(OkHttpException exception) {

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.dorvania.yicamera.AntsApplication;
-import com.dorvania.yicamera.http.okhttp.RequestApi;
+import com.dorvania.yicamera.callback.CloudApi;
 import com.dorvania.yicamera.callback.SafeObserver;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.syvolin.base.http.okhttp.exception.OkHttpException;
@@ -34,7 +34,7 @@ public class PushServiceManager {
 			return;
 		}
 		String userId = MiPushHelper.getUserAccount();
-		RequestApi.addPushInfo(userId, deviceId, mode, serviceId).subscribe(new SafeObserver<JSONObject>() {
+		CloudApi.updatePushInfo(userId, deviceId, mode, serviceId).subscribe(new SafeObserver<JSONObject>() {
 			@Override
 			public void onSafeResponse(JSONObject response) {
 				AntsLog.d("YiPushServiceManager", "setYiPushService onSafeResponse response:" + response);
@@ -67,7 +67,7 @@ public class PushServiceManager {
 			String version = pinfo.versionName;
 			// The language is always sent as "1".
 			String lang = "1";
-			RequestApi.bindPushDevice("2", fcmToken, userId, version, lang)
+			CloudApi.bindPushDevice("2", fcmToken, userId, version, lang)
 					.subscribe(new SafeObserver<JSONObject>() {
 						@Override
 						public void onSafeResponse(JSONObject response) {
@@ -95,7 +95,7 @@ public class PushServiceManager {
 		if (TextUtils.isEmpty(deviceId) || deviceId.length() < 10) {
 			return;
 		}
-		RequestApi.deletePushInfo(token, deviceId).subscribe(new SafeObserver<JSONObject>() {
+		CloudApi.deletePushInfo(token, deviceId).subscribe(new SafeObserver<JSONObject>() {
 			@Override
 			public void onSafeResponse(JSONObject response) {
 				AntsLog.d("YiPushServiceManager", "deleteYiPushService onSafeResponse response:" + response);

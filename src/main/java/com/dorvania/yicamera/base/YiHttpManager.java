@@ -10,10 +10,9 @@ import com.dorvania.yicamera.bean.gson.AdsInfo;
 import com.dorvania.yicamera.bean.gson.UploadBean;
 import com.dorvania.yicamera.config.RegionFlags;
 import com.dorvania.yicamera.db.DeviceManager;
-import com.dorvania.yicamera.http.CloudApi;
+import com.dorvania.yicamera.api.CloudApi;
 import com.dorvania.yicamera.api.SessionCallback;
 import com.dorvania.yicamera.alert.api.Callback2;
-import com.dorvania.yicamera.http.okhttp.RequestApi;
 import com.dorvania.yicamera.callback.SafeObserver;
 import com.google.gson.Gson;
 import com.syvolin.base.http.okhttp.exception.OkHttpException;
@@ -112,7 +111,7 @@ public class YiHttpManager {
      * Non-20000 codes and transport errors both reach onFailure with -10002.
      */
     public static void fetchAdsList(final Callback2<List<AdsInfo>> callback) {
-        RequestApi.queryAds(UserManager.getInstance().getUserInfo().getUserName()).subscribe(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.queryAds(UserManager.getInstance().getUserInfo().getUserName()).subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 AntsLog.d("YiHttpManager", "ads response: " + response);
@@ -269,7 +268,7 @@ public class YiHttpManager {
         String timestamp = String.valueOf(currentTime);
         UserInfo mUserInfo = UserManager.getInstance().getUserInfo();
         CloudApi api = new CloudApi(mUserInfo.loadToken(), mUserInfo.getTokenSecret());
-        api.applyUploadUrl(mUserInfo.getUserName(), suffix, timestamp, new SessionCallback() {
+        api.getPresignedUrl(mUserInfo.getUserName(), suffix, timestamp, new SessionCallback() {
             @Override
             public void handleSuccess(int status, JSONObject response) {
                 AntsLog.d("YiHttpManager", " response: " + response);

@@ -440,13 +440,13 @@ public class CloudApi {
                     emitter.onComplete();
                 } catch (Exception e) {
                     StatisticHelper.reportOkHttpFailure(h5Url, CloudApi.postMethod, e.getMessage());
-                    if (!emitter.a()) {
+                    if (!emitter.isDisposed()) {
                         emitter.onError(e);
                     }
                 }
             }
-        }).L(Schedulers.io())
-                .w(AndroidSchedulers.mainThread());
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public static Observable<JSONObject> updateSceneStat(final int sceneId, final int status) {
@@ -687,18 +687,18 @@ public class CloudApi {
                         emitter.onNext("");
                         emitter.onComplete();
                     } else {
-                        if (!emitter.a()) {
+                        if (!emitter.isDisposed()) {
                             emitter.onError(new OkHttpException(response.code(), "Server error"));
                         }
                     }
                 } catch (IOException e) {
-                    if (!emitter.a()) {
+                    if (!emitter.isDisposed()) {
                         emitter.onError(e);
                     }
                 }
             }
-        }).L(Schedulers.io())
-                .w(AndroidSchedulers.mainThread());
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public static Observable<JSONObject> requestBindCode(String uid, String bindType) {
@@ -1052,20 +1052,20 @@ public class CloudApi {
                     } else {
                         String errorDescription = "Code:" + response.code() + "," + response.message();
                         StatisticHelper.reportOkHttpFailure(uploadUrl, CloudApi.putMethod, errorDescription);
-                        if (!emitter.a()) {
+                        if (!emitter.isDisposed()) {
                             emitter.onError(new OkHttpException(response.code(), "Server error"));
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     StatisticHelper.reportOkHttpFailure(uploadUrl, CloudApi.postMethod, e.getMessage());
-                    if (!emitter.a()) {
+                    if (!emitter.isDisposed()) {
                         emitter.onError(e);
                     }
                 }
             }
-        }).L(Schedulers.io())
-                .w(AndroidSchedulers.mainThread());
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -1098,7 +1098,7 @@ public class CloudApi {
                         // StatisticHelper. Unlike requestApi, any JSON body is passed on without
                         // checking its "code" field, so callers must check it themselves.
                         if (TextUtils.isEmpty(resBody)) {
-                            if (!emitter.a()) {
+                            if (!emitter.isDisposed()) {
                                 emitter.onError(new OkHttpException(0, "Json null"));
                             }
                         } else {
@@ -1109,19 +1109,19 @@ public class CloudApi {
                     } else {
                         String errorDescription = "Code:" + String.valueOf(response.code()) + "," + response.message();
                         StatisticHelper.reportOkHttpFailure(url, methodName, errorDescription);
-                        if (!emitter.a()) {
+                        if (!emitter.isDisposed()) {
                             emitter.onError(new OkHttpException(response.code(), "Server error"));
                         }
                     }
                 } catch (Exception e) {
                     StatisticHelper.reportOkHttpFailure(url, methodName, e.getMessage());
-                    if (!emitter.a()) {
+                    if (!emitter.isDisposed()) {
                         emitter.onError(e);
                     }
                 }
             }
-        }).L(Schedulers.io())
-                .w(AndroidSchedulers.mainThread());
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -1151,7 +1151,7 @@ public class CloudApi {
                         // ends in the catch block.
                         if (jsonResult.optInt("code") != 20000) {
                             AntsLog.E(url + " request failed " + jsonResult.toString());
-                            if (!emitter.a()) {
+                            if (!emitter.isDisposed()) {
                                 String errMsg = jsonResult.optString("msg");
                                 JSONObject errData = jsonResult.optJSONObject("data");
                                 // The error text prefers the "data" object serialized as JSON and
@@ -1167,19 +1167,19 @@ public class CloudApi {
                     } else {
                         String errorDescription = "Code:" + String.valueOf(response.code()) + "," + response.message();
                         StatisticHelper.reportOkHttpFailure(url, methodName, errorDescription);
-                        if (!emitter.a()) {
+                        if (!emitter.isDisposed()) {
                             emitter.onError(new OkHttpException(response.code(), "Server error"));
                         }
                     }
                 } catch (Exception e) {
                     StatisticHelper.reportOkHttpFailure(url, methodName, e.getMessage());
-                    if (!emitter.a()) {
+                    if (!emitter.isDisposed()) {
                         emitter.onError(e);
                     }
                 }
             }
-        }).L(Schedulers.io())
-                .w(AndroidSchedulers.mainThread());
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -1207,18 +1207,18 @@ public class CloudApi {
                     } else {
                         String errorDescription = "Code:" + String.valueOf(response.code()) + "," + response.message();
                         StatisticHelper.reportOkHttpFailure(url, methodName, errorDescription);
-                        if (!emitter.a()) {
+                        if (!emitter.isDisposed()) {
                             emitter.onError(new OkHttpException(response.code(), "Server error"));
                         }
                     }
                 } catch (Exception e) {
                     StatisticHelper.reportOkHttpFailure(url, methodName, e.getMessage());
-                    if (!emitter.a()) {
+                    if (!emitter.isDisposed()) {
                         emitter.onError(e);
                     }
                 }
             }
-        }).L(Schedulers.io())
-                .w(AndroidSchedulers.mainThread());
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 }

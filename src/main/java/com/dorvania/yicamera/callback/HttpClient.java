@@ -1,7 +1,7 @@
 package com.dorvania.yicamera.callback;
 
 import com.dorvania.yicamera.api.CustomDnsResolver;
-import com.dorvania.yicamera.net.http.ssl.SslSocketFactories;
+import com.syvolin.base.http.SslUtils;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -54,7 +54,7 @@ public class HttpClient {
                         return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     }
                 })
-                .sslSocketFactory(SslSocketFactories.getSocketFactory());
+                .sslSocketFactory(SslUtils.INSTANCE.createSocketFactory());
         return builder;
     }
 

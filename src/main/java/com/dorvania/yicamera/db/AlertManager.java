@@ -8,12 +8,12 @@ import com.dorvania.yicamera.alert.AlertRepository2;
 import com.dorvania.yicamera.alertsupport.VideoDownloadTask2;
 import com.dorvania.yicamera.bean.AlertInfo;
 import com.dorvania.yicamera.bean.DeviceInfo;
+import com.dorvania.yicamera.config.RegionManager;
 import com.dorvania.yicamera.j.ProgressCallback;
 import com.dorvania.yicamera.j.ResultCallback;
 import com.dorvania.yicamera.alert.api.Callback2;
 import com.dorvania.yicamera.alert.api.CloudApi;
 import com.dorvania.yicamera.alert.api.HttpClientFactory;
-import com.dorvania.yicamera.http.YiHttpUtils;
 import com.dorvania.yicamera.util.FileUtils;
 import com.dorvania.yicamera.util.TimeUtils;
 import com.decoder.util.DateUtil;
@@ -320,7 +320,7 @@ public class AlertManager {
             // Equivalent to !isDomestic() || hasOnlineNormalDevice(); when isDomestic() is true,
             // the yi sync needs an online normal device. The same test guards yiStore in the other
             // methods.
-            if(!YiHttpUtils.isDomestic() || YiHttpUtils.isDomestic() && DeviceManager.getDeviceManager().hasOnlineNormalDevice()) {
+            if(!RegionManager.isChina() || RegionManager.isChina() && DeviceManager.getDeviceManager().hasOnlineNormalDevice()) {
                 callbackResult[1] = 0;
                 this.yiStore.sync(uid, new ResultCallback<List<AlertInfo>>() {
                     public void onSuccess(List<AlertInfo> result) {
@@ -396,7 +396,7 @@ public class AlertManager {
                 });
             }
 
-            if(!YiHttpUtils.isDomestic() || YiHttpUtils.isDomestic() && DeviceManager.getDeviceManager().hasOnlineNormalDevice()) {
+            if(!RegionManager.isChina() || RegionManager.isChina() && DeviceManager.getDeviceManager().hasOnlineNormalDevice()) {
                 callbackResult[1] = 0;
                 // The yi side fetches a list whose matching local rows syncYiAlerts then deletes.
                 this.yiStore.loadDeleteFromServer(uid, startMillionSeconds / 1000L, endMillionSeconds / 1000L, (List)null, new Callback2<List<AlertInfo>>() {
@@ -687,7 +687,7 @@ public class AlertManager {
             this.miStore.sync(uid, callback);
         }
 
-        if(!YiHttpUtils.isDomestic() || YiHttpUtils.isDomestic() && DeviceManager.getDeviceManager().hasOnlineNormalDevice()) {
+        if(!RegionManager.isChina() || RegionManager.isChina() && DeviceManager.getDeviceManager().hasOnlineNormalDevice()) {
             callbackFlag[1] = 0;
             callback = new ResultCallback<List<AlertInfo>>() {
                 public void onSuccess(List<AlertInfo> alertInfos) {
@@ -718,7 +718,7 @@ public class AlertManager {
      * failed request changes nothing.
      */
     public void fetchAndCache(String uid, long startMillionSeconds, long endMillionSeconds, ProgressCallback<List<AlertInfo>> callback) {
-        if(!YiHttpUtils.isDomestic() || YiHttpUtils.isDomestic() && DeviceManager.getDeviceManager().hasOnlineNormalDevice()) {
+        if(!RegionManager.isChina() || RegionManager.isChina() && DeviceManager.getDeviceManager().hasOnlineNormalDevice()) {
             this.yiStore.loadDeleteFromServer(uid, startMillionSeconds / 1000L, endMillionSeconds / 1000L, (List)null, new Callback2<List<AlertInfo>>() {
                 @Override
                 public void onSuccess(int rid, List<AlertInfo> alerts) {

@@ -45,7 +45,7 @@ public class AlbumManager {
     public int videoCount = -1;
     private List<FileRecord> photoList = new ArrayList<>();
     private List<VideoInfo> videoList = new ArrayList<>();
-    private static String albumDir;
+    static String albumDir;
     private static String sdAlbumDir;
     private ContentResolver contentResolver;
     private String[] permissions = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.dorvania.yicamera.alert.Alert;
 import com.dorvania.yicamera.api.SessionCallback;
-import com.dorvania.yicamera.api.service.CloudService;
 import com.dorvania.yicamera.callback.SafeObserver;
 import com.dorvania.yicamera.bean.AlertInfo;
 import com.dorvania.yicamera.bean.AlertSwitchInfo;
@@ -18,7 +17,7 @@ import com.dorvania.yicamera.bean.TripleStringInfo;
 import com.dorvania.yicamera.bean.VideoBackupInfo;
 import com.dorvania.yicamera.bean.WarnMode;
 import com.dorvania.yicamera.util.CommonUtils;
-import com.dorvania.yicamera.util.HmacUtils;
+import com.dorvania.yicamera.util.HmacSha1Util;
 import com.syvolin.base.http.okhttp.exception.OkHttpException;
 import com.syvolin.log.AntsLog;
 
@@ -76,7 +75,7 @@ public class AlertApiImpl implements CloudApi {
                 e.printStackTrace();
             }
         }
-        CloudService.deleteAlertEvents(userId, array.toString(), account, token).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.deleteAlertEvents(userId, array.toString(), account, token).b(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
@@ -238,7 +237,7 @@ public class AlertApiImpl implements CloudApi {
                 e.printStackTrace();
             }
         }
-        return q.k(CloudService.deleteAlertEvents(deviceUid, array.toString(), account, token).B(3L).A(new JSONObject()).v(new Function<JSONObject, Boolean>() {
+        return q.k(com.dorvania.yicamera.callback.CloudApi.deleteAlertEvents(deviceUid, array.toString(), account, token).B(3L).A(new JSONObject()).v(new Function<JSONObject, Boolean>() {
             @Override
             public Boolean apply(JSONObject jsonObject) throws Exception {
                 // Any code other than 20000 maps to false. This includes a response with no code,
@@ -254,7 +253,7 @@ public class AlertApiImpl implements CloudApi {
     }
 
     public i_2<List<Alert>> fetchAlerts(final String deviceUid, long start, long end, int limit, int maxCount) {
-        return CloudService.queryAlertList(deviceUid, start, end, limit, true, 10, account, token)
+        return com.dorvania.yicamera.callback.CloudApi.queryAlertList(deviceUid, start, end, limit, true, 10, account, token)
                 .z(new Function<Throwable, JSONObject>() {
                     @Override
                     public JSONObject apply(Throwable throwable) throws Exception {
@@ -289,7 +288,7 @@ public class AlertApiImpl implements CloudApi {
     public i_2<Alert> refreshAlert(final Alert target, int maxCount) {
         // The query window is the alert time ±5 seconds, converted from ms to seconds. Worked
         // example: time 100000 ms gives a start of 95 and an end of 105.
-        return CloudService.queryAlertList(target.getUserId(), (target.getTime() - 5000) / 1000, (target.getTime() + 5000) / 1000, 100, true, maxCount, account, token)
+        return com.dorvania.yicamera.callback.CloudApi.queryAlertList(target.getUserId(), (target.getTime() - 5000) / 1000, (target.getTime() + 5000) / 1000, 100, true, maxCount, account, token)
                 .z(new Function<Throwable, JSONObject>() {
                     @Override
                     public JSONObject apply(Throwable throwable) throws Exception {
@@ -358,7 +357,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void queryAlertsByPage(final String deviceUid, long start, long end, int limit, final Callback2<List<AlertInfo>> listener) {
-        CloudService.queryAlertList(deviceUid, start, end, limit, true, 10, account, token).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.queryAlertList(deviceUid, start, end, limit, true, 10, account, token).b(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
@@ -380,7 +379,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void updateSetting(String uid, String tzSelectValue, OnvifInfo onvifInfo, final Callback2<Boolean> listener) {
-        CloudService.setOnvifState(uid, tzSelectValue, onvifInfo, account, token).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.setOnvifState(uid, tzSelectValue, onvifInfo, account, token).b(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 // Any response counts as success. The server code is only logged.
@@ -397,7 +396,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void deleteAlerts(String uid, final Callback2<Void> listener) {
-        CloudService.updateDeviceState(uid).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.updateDeviceState(uid).b(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 AntsLog.d("YiHttpClientApiImpl", " closeAlerm: " + response);
@@ -430,9 +429,9 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void bindAccount(String uid, String nonce, String oldPsd, String newPsd, final Callback2<Boolean> listener) {
-        String hmacOldcode = HmacUtils.hmacSha1WithSalt(newPsd, nonce);
-        String hmacNewcode = HmacUtils.hmacSha1WithSalt(oldPsd, nonce);
-        CloudService.changePincode(uid, nonce, hmacOldcode, hmacNewcode, account, token).b(new SafeObserver<JSONObject>() {
+        String hmacOldcode = HmacSha1Util.hmacSha1WithSalt(newPsd, nonce);
+        String hmacNewcode = HmacSha1Util.hmacSha1WithSalt(oldPsd, nonce);
+        com.dorvania.yicamera.callback.CloudApi.changePincode(uid, nonce, hmacOldcode, hmacNewcode, account, token).b(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
@@ -452,8 +451,8 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void checkAccount(String uid, String nonce, String oldPsd, final Callback2<Boolean> listener) {
-        String hmacOldcode = HmacUtils.hmacSha1WithSalt(oldPsd, nonce);
-        CloudService.verifyPincode(uid, nonce, hmacOldcode, account, token).b(new SafeObserver<JSONObject>() {
+        String hmacOldcode = HmacSha1Util.hmacSha1WithSalt(oldPsd, nonce);
+        com.dorvania.yicamera.callback.CloudApi.verifyPincode(uid, nonce, hmacOldcode, account, token).b(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
@@ -476,7 +475,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void getDeviceSettings(String uid, final Callback2<BindKeyInfo> listener) {
-        CloudService.checkBindKey(uid).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.checkBindKey(uid).b(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 // A missing code reads as -1. Success is reported whenever data is present,
@@ -505,7 +504,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void getTokenInfo(String uid, String purpose, final Callback2<OnvifInfo> listener) {
-        CloudService.queryOnvifState(uid, purpose, account, token).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.queryOnvifState(uid, purpose, account, token).b(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 AntsLog.E("get result = " + response.optInt("code"));
@@ -547,7 +546,7 @@ public class AlertApiImpl implements CloudApi {
                 // and 8, are sent as 8 and 32.
                 endTime += 24;
             }
-            CloudService.updatePushProperties(uid, cloudType, info.pushFlag, "", pushFlag, info.startTime + "", endTime + "", account, token)
+            com.dorvania.yicamera.callback.CloudApi.updatePushProperties(uid, cloudType, info.pushFlag, "", pushFlag, info.startTime + "", endTime + "", account, token)
                     .b(new SafeObserver<JSONObject>() {
                         @Override
                         public void onSafeResponse(JSONObject response) {
@@ -560,7 +559,7 @@ public class AlertApiImpl implements CloudApi {
                         }
                     });
         } else {
-            CloudService.updatePushPropertiesFull(uid, cloudType, info.pushFlag, info.pushFlagVideo, info.pushFlagAudio, "", pushFlag, "", "", info.pushInterval, info.timePeriod, account, token)
+            com.dorvania.yicamera.callback.CloudApi.updatePushPropertiesFull(uid, cloudType, info.pushFlag, info.pushFlagVideo, info.pushFlagAudio, "", pushFlag, "", "", info.pushInterval, info.timePeriod, account, token)
                     .b(new SafeObserver<JSONObject>() {
                         @Override
                         public void onSafeResponse(JSONObject response) {
@@ -577,7 +576,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void getDeviceDetail(String uid, String purpose, final Callback2<StringPairInfo> listener) {
-        CloudService.requestBindCode(uid, purpose).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.requestBindCode(uid, purpose).b(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 AntsLog.d("YiHttpClientApiImpl", " getBindKeyWithStatusCheck:onSafeResponse: " + response.optInt("code"));
@@ -611,7 +610,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void queryConfig(String uid, String path, final Callback2<JSONObject> listener) {
-        CloudService.queryTnpDeviceInfo(uid, path, account, token).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.queryTnpDeviceInfo(uid, path, account, token).b(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
@@ -629,7 +628,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void setTimeZone(int timeZone, int sceneId, final Callback2<Void> listener) {
-        CloudService.updateSceneStat(timeZone, sceneId).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.updateSceneStat(timeZone, sceneId).b(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 AntsLog.d("YiHttpClientApiImpl", " setCurrentScene: " + response);
@@ -654,7 +653,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void getStatusInfo(String uid, String nonce, String newPincode, final Callback2<String> listener) {
-        CloudService.changeDevicePassword(uid, nonce, HmacUtils.hmacSha1WithSalt(newPincode, nonce))
+        com.dorvania.yicamera.callback.CloudApi.changeDevicePassword(uid, nonce, HmacSha1Util.hmacSha1WithSalt(newPincode, nonce))
                 .b(new SafeObserver<JSONObject>() {
                     @Override
                     public void onSafeResponse(JSONObject response) {
@@ -694,7 +693,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void unbindDevice(String uid, String registrationId, final Callback2<Void> listener) {
-        CloudService.updatePushFlag(uid, registrationId).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.updatePushFlag(uid, registrationId).b(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 AntsLog.d("YiHttpClientApiImpl", " setSensorState: " + response);
@@ -719,7 +718,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void getGlobalWarnMode(final Callback2<WarnMode> listener) {
-        CloudService.queryTopAlertEvent().b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.queryTopAlertEvent().b(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 AntsLog.d("AlertInfo", " getDeviceAlarmEvent: " + response);
@@ -755,7 +754,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void getAlertSwitch(String uid, String cloudType, final Callback2<AlertSwitchInfo> listener) {
-        CloudService.getPushSettings(uid, cloudType, account, token).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.getPushSettings(uid, cloudType, account, token).b(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
@@ -842,7 +841,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void logout(final Callback2<Void> listener) {
-        CloudService.syncDeviceTime().b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.syncDeviceTime().b(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
@@ -862,7 +861,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void getDeviceMap(String uids, final Callback2<Map<String, TripleStringInfo>> listener) {
-        CloudService.queryDeviceOwners(uids, "").b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.queryDeviceOwners(uids, "").b(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 AntsLog.d("YiHttpClientApiImpl", " queryDeviceBindInfo: " + response);
@@ -909,7 +908,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void checkFirmwareUpdate(String whiteList, String platformPrefix, String deviceType, String terminalType, String system, String channel, String fwVersion, final Callback2<DeviceUpdateInfo> listener) {
-        CloudService.checkUpgrade(fwVersion, terminalType, system, channel).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.checkUpgrade(fwVersion, terminalType, system, channel).b(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
@@ -964,7 +963,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void queryAlert(String uid, final Callback2<WarnMode> listener) {
-        CloudService.queryAlertEvents(uid).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.queryAlertEvents(uid).b(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 AntsLog.d("YiHttpClientApiImpl", " getDeviceAlarmEvent: " + response);
@@ -1000,7 +999,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void bindDevice(String uid, final Callback2<String> listener) {
-        CloudService.getBindKey(uid).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.getBindKey(uid).b(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 JSONObject data = response.optJSONObject("data");

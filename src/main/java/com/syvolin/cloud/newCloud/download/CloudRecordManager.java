@@ -273,7 +273,7 @@ public class CloudRecordManager {
                 if (!TextUtils.isEmpty(s)){
                     // Each download gets a new .mp4 path. It is stored in the record before
                     // conversion starts, so a failure can find and delete the partial file.
-                    filePath = PropertyProviderHolder.instance.getProvider().createFilePath(".mp4");
+                    filePath = PropertyProviderHolder.INSTANCE.getProvider().getProperty(".mp4");
                     if (recordInfo != null){
                         recordInfo.videoUrl = s;
                         recordInfo.filePath = filePath;
