@@ -5,10 +5,8 @@ import java.io.Serializable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * A scene's "setting" object: a JSONObject that the Serializable Scene can carry.
- */
 public class SettingJSONObject extends JSONObject implements Serializable {
+
     public SettingJSONObject() {
         super();
     }
