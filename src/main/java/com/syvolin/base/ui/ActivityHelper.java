@@ -1,15 +1,19 @@
 package com.syvolin.base.ui;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.net.wifi.WifiManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import com.syvolin.base.BaseApplication;
 import com.syvolin.base.R;
@@ -386,5 +390,363 @@ public class ActivityHelper {
 
     public void removePref(String key) {
         PreferenceManager.getInstance().remove(key);
+    }
+
+    // ---- Short messages: every caller's name for a short toast (text or string resource). ----
+
+    public void showMessage(String text) {
+        showToastText(text);
+    }
+
+    public void showMessage(int resId) {
+        showToast(resId);
+    }
+
+    public void showMessageText(String text) {
+        showToastText(text);
+    }
+
+    public void showTextToast(String text) {
+        showToastText(text);
+    }
+
+    public void showToastMessage(String text) {
+        showToastText(text);
+    }
+
+    public void showMessageRes(int resId) {
+        showToast(resId);
+    }
+
+    public void showHint(int resId) {
+        showToast(resId);
+    }
+
+    public void showTip(int resId) {
+        showToast(resId);
+    }
+
+    public void showNotice(int resId) {
+        showToast(resId);
+    }
+
+    public void showPrompt(int resId) {
+        showToast(resId);
+    }
+
+    public void showWarning(int resId) {
+        showToast(resId);
+    }
+
+    public void showErrorToast(int resId) {
+        showToast(resId);
+    }
+
+    public void showErrorMessage(int resId) {
+        showToast(resId);
+    }
+
+    public void showNetworkError(int resId) {
+        showToast(resId);
+    }
+
+    // ---- Two-button dialogs (left = negative, right = positive). ----
+
+    /** The message with SimpleDialog's own cancel/confirm buttons. */
+    public void showConfirmDialog(CharSequence message, OnDialogButtonClickListener listener) {
+        showSimpleDialog(message, listener);
+    }
+
+    public void showConfirmDialog(int messageResId, OnDialogButtonClickListener listener) {
+        showSimpleResDialog(messageResId, listener);
+    }
+
+    public void showConfirmDialog(int messageResId, boolean cancelable, OnDialogButtonClickListener listener) {
+        showMessageDialogCancelable(activity.getText(messageResId), null, null, cancelable, listener);
+    }
+
+    /** One button, labelled buttonResId. */
+    public void showConfirmDialog(int messageResId, int buttonResId, OnDialogButtonClickListener listener) {
+        showResDialog(messageResId, buttonResId, listener);
+    }
+
+    public void showConfirmDialog(int messageResId, int leftResId, int rightResId, OnDialogButtonClickListener listener) {
+        showMessageResDialog(messageResId, leftResId, rightResId, listener);
+    }
+
+    public void showConfirmDialog(int messageResId, int leftResId, int rightResId, boolean cancelable, OnDialogButtonClickListener listener) {
+        showMessageResDialogCancelable(messageResId, leftResId, rightResId, cancelable, listener);
+    }
+
+    public void showConfirmDialog(int titleResId, int messageResId, int leftResId, int rightResId, OnDialogButtonClickListener listener) {
+        showTitledResDialog(titleResId, messageResId, leftResId, rightResId, listener);
+    }
+
+    public void showConfirmDialog(String message, String leftText, String rightText, OnDialogButtonClickListener listener) {
+        showMessageDialog(message, leftText, rightText, listener);
+    }
+
+    public void showConfirmDialog(String title, CharSequence message, String leftText, String rightText, boolean cancelable, OnDialogButtonClickListener listener) {
+        showTitledDialog(title, message, leftText, rightText, cancelable, listener);
+    }
+
+    public void showSpannedDialog(String title, CharSequence message, String leftText, String rightText, boolean cancelable, OnDialogButtonClickListener listener) {
+        showTitledDialog(title, message, leftText, rightText, cancelable, listener);
+    }
+
+    public void showDialog(String message, String leftText, String rightText, OnDialogButtonClickListener listener) {
+        showMessageDialog(message, leftText, rightText, listener);
+    }
+
+    public void showDialog(int messageResId, OnDialogButtonClickListener listener) {
+        showSimpleResDialog(messageResId, listener);
+    }
+
+    /** One button, labelled buttonResId. */
+    public void showDialog(int messageResId, int buttonResId, OnDialogButtonClickListener listener) {
+        showResDialog(messageResId, buttonResId, listener);
+    }
+
+    public void showDialog(int messageResId, int leftResId, int rightResId, OnDialogButtonClickListener listener) {
+        showMessageResDialog(messageResId, leftResId, rightResId, listener);
+    }
+
+    public void showDialog(int messageResId, int leftResId, int rightResId, boolean cancelable, OnDialogButtonClickListener listener) {
+        showMessageResDialogCancelable(messageResId, leftResId, rightResId, cancelable, listener);
+    }
+
+    public void showDialog(int titleResId, int messageResId, int leftResId, int rightResId, boolean cancelable, OnDialogButtonClickListener listener) {
+        showTitledResDialogCancelable(titleResId, messageResId, leftResId, rightResId, cancelable, listener);
+    }
+
+    public void showAlertDialog(int messageResId, OnDialogButtonClickListener listener) {
+        showSimpleResDialog(messageResId, listener);
+    }
+
+    public void showButtonDialog(int messageResId, int leftResId, int rightResId, OnDialogButtonClickListener listener) {
+        showMessageResDialog(messageResId, leftResId, rightResId, listener);
+    }
+
+    public void showTwoButtonDialog(int messageResId, int leftResId, int rightResId, OnDialogButtonClickListener listener) {
+        showMessageResDialog(messageResId, leftResId, rightResId, listener);
+    }
+
+    public void showMessageDialog(int messageResId, int leftResId, int rightResId, OnDialogButtonClickListener listener) {
+        showMessageResDialog(messageResId, leftResId, rightResId, listener);
+    }
+
+    /** One button, labelled buttonResId. */
+    public void showMessageDialog(int messageResId, int buttonResId, OnDialogButtonClickListener listener) {
+        showResDialog(messageResId, buttonResId, listener);
+    }
+
+    /** One button with a title; gravity aligns the message as showFullDialog does. */
+    public void showMessageDialog(String title, int messageResId, int gravity, int buttonResId, boolean cancelable, OnDialogButtonClickListener listener) {
+        showFullDialog(title, activity.getText(messageResId), gravity, activity.getString(buttonResId), cancelable, listener);
+    }
+
+    /** A content view above the two buttons. */
+    public void showCustomDialog(View content, String leftText, String rightText, OnDialogButtonClickListener listener) {
+        showViewDialog(content, leftText, rightText, listener);
+    }
+
+    /** A content view whose own views stand for the buttons: right = confirm, left = close. */
+    public void showCustomDialog(View content, View rightView, View leftView, OnDialogButtonClickListener listener) {
+        showMultiViewDialog(content, rightView, leftView, listener);
+    }
+
+    // ---- Single-button dialogs. ----
+
+    public void showCustomDialog(String title, CharSequence message, int gravity, String buttonText, boolean cancelable, OnDialogButtonClickListener listener) {
+        showFullDialog(title, message, gravity, buttonText, cancelable, listener);
+    }
+
+    public void showDialog(String title, CharSequence message, int gravity, String buttonText, boolean cancelable, OnDialogButtonClickListener listener) {
+        showFullDialog(title, message, gravity, buttonText, cancelable, listener);
+    }
+
+    public void showTitleDialog(String title, CharSequence message, int gravity, String buttonText, boolean cancelable, OnDialogButtonClickListener listener) {
+        showFullDialog(title, message, gravity, buttonText, cancelable, listener);
+    }
+
+    public void showTitledMessageDialog(String title, CharSequence message, int gravity, String buttonText, boolean cancelable, OnDialogButtonClickListener listener) {
+        showFullDialog(title, message, gravity, buttonText, cancelable, listener);
+    }
+
+    public void showSingleButtonDialog(int messageResId, OnDialogButtonClickListener listener) {
+        showTextResDialog(messageResId, listener);
+    }
+
+    public void showSingleButtonDialog(int messageResId, int buttonResId, OnDialogButtonClickListener listener) {
+        showResDialog(messageResId, buttonResId, listener);
+    }
+
+    public void showSingleButtonDialog(int messageResId, int buttonResId, boolean cancelable, OnDialogButtonClickListener listener) {
+        showResDialogCancelable(messageResId, buttonResId, cancelable, listener);
+    }
+
+    public void showSingleButtonDialog(String message, int buttonResId, OnDialogButtonClickListener listener) {
+        showMessageWithButton(message, buttonResId, listener);
+    }
+
+    public void showAlert(int messageResId, int buttonResId, OnDialogButtonClickListener listener) {
+        showResDialog(messageResId, buttonResId, listener);
+    }
+
+    public void showHintDialog(int messageResId, OnDialogButtonClickListener listener) {
+        showTextResDialog(messageResId, listener);
+    }
+
+    public void showHintDialog(int messageResId, int buttonResId, OnDialogButtonClickListener listener) {
+        showResDialog(messageResId, buttonResId, listener);
+    }
+
+    public void showResMessageDialog(int messageResId, int buttonResId, OnDialogButtonClickListener listener) {
+        showResDialog(messageResId, buttonResId, listener);
+    }
+
+    /** Not cancelable; a buttonResId of 0 keeps SimpleDialog's own button text. */
+    public void showNonCancelableDialog(int messageResId, int buttonResId, OnDialogButtonClickListener listener) {
+        String buttonText = buttonResId == 0 ? null : activity.getString(buttonResId);
+        showFullDialog(null, activity.getText(messageResId), 0, buttonText, false, listener);
+    }
+
+    /**
+     * The message followed by the error code in brackets. numButton 1 gives one button, any other
+     * value SimpleDialog's two.
+     */
+    public void showLogoutHintDialog(String message, int errorCode, int numButton, boolean cancelable, OnDialogButtonClickListener listener) {
+        String text = message + " (" + errorCode + ")";
+        if (numButton == 1) {
+            showFullDialog(null, text, 0, null, cancelable, listener);
+        } else {
+            showMessageDialogCancelable(text, null, null, cancelable, listener);
+        }
+    }
+
+    // ---- Preferences, under the callers' names. ----
+
+    public String getString(String key) {
+        return readStringPref(key);
+    }
+
+    public String getPreference(String key) {
+        return readStringPref(key);
+    }
+
+    public String getPreferenceString(String key) {
+        return readStringPref(key);
+    }
+
+    public boolean getBoolean(String key, boolean defVal) {
+        return readBooleanPref(key, defVal);
+    }
+
+    public boolean getBooleanPreference(String key, boolean defVal) {
+        return readBooleanPref(key, defVal);
+    }
+
+    public int getInt(String key, int defVal) {
+        return readIntPref(key, defVal);
+    }
+
+    public long getLong(String key, long defVal) {
+        return readLongPref(key, defVal);
+    }
+
+    public void putBoolean(String key, boolean value) {
+        writePrefBoolean(key, value);
+    }
+
+    public void putBooleanPreference(String key, boolean value) {
+        writePrefBoolean(key, value);
+    }
+
+    public void putInt(String key, int value) {
+        writePrefInt(key, value);
+    }
+
+    public void putLong(String key, long value) {
+        writePrefLong(key, value);
+    }
+
+    public void removePreference(String key) {
+        removePref(key);
+    }
+
+    // ---- Device state. ----
+
+    public boolean isNetworkConnected() {
+        return isNetworkAvailable();
+    }
+
+    public boolean isWechatInstalled() {
+        return isWeChatInstalled();
+    }
+
+    public boolean isWeixinInstalled() {
+        return isWeChatInstalled();
+    }
+
+    public boolean isWifiEnabled() {
+        WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        return wifiManager != null && wifiManager.isWifiEnabled();
+    }
+
+    public boolean hasStorage() {
+        return isExternalStorageMounted();
+    }
+
+    public boolean hasExternalStorage() {
+        return isExternalStorageMounted();
+    }
+
+    public boolean hasStoragePermission() {
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** True while the activity is in the foreground and not finishing. */
+    public boolean isFragmentActive() {
+        return activity.isForegroundRunning && !activity.isFinishing();
+    }
+
+    public void setBackgroundAlpha(float alpha, boolean dim) {
+        setWindowAlpha(alpha, dim);
+    }
+
+    /** Keeps the screen on (or lets it sleep) while this activity's window shows. */
+    public void setKeepScreenOn(Context context, boolean keepOn) {
+        if (keepOn) {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    public boolean requestAudioFocus(Context context, boolean focus) {
+        return setAudioFocus(context, focus);
+    }
+
+    public boolean prepareAudio(Context context, boolean focus) {
+        return setAudioFocus(context, focus);
+    }
+
+    public boolean updateAudioState(Context context, boolean focus) {
+        return setAudioFocus(context, focus);
+    }
+
+    /** Takes audio focus, then routes sound to the loudspeaker (or back). */
+    public void setSpeakerEnabled(Context context, boolean on) {
+        if (context == null) {
+            return;
+        }
+        setAudioFocus(context, on);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setSpeakerphoneOn(on);
+    }
+
+    public void setSpeakerOn(Context context, boolean on) {
+        setSpeakerEnabled(context, on);
     }
 }

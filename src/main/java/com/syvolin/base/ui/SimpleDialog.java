@@ -53,6 +53,8 @@ public class SimpleDialog extends DialogFragment {
     private View contentView;
     // 1 = center, 2 = right, anything else = left
     private int titleGravity = 0;
+    // Message alignment set by setMessageStyle (same codes as titleGravity); -1 keeps the layout's
+    private int messageStyle = -1;
 
     /**
      * Dismisses before calling the listener, allowing state loss so that a click arriving after
@@ -87,6 +89,32 @@ public class SimpleDialog extends DialogFragment {
         // Bundle and must survive configuration changes.
         antsDialog.setRetainInstance(true);
         return antsDialog;
+    }
+
+    /** A dialog with no listener yet: one button until setListener gives it two. */
+    public static SimpleDialog newInstance() {
+        return create(null);
+    }
+
+    public SimpleDialog setMessageStyle(int messageStyle) {
+        this.messageStyle = messageStyle;
+        return this;
+    }
+
+    public SimpleDialog setPositiveText(String text) {
+        return setRightText(text);
+    }
+
+    public SimpleDialog setNegativeText(String text) {
+        return setLeftText(text);
+    }
+
+    public SimpleDialog hideNegativeButton() {
+        return markSingleButton();
+    }
+
+    public SimpleDialog setAutoDismiss(boolean autoDismiss) {
+        return setDismissOnClick(autoDismiss);
     }
 
     public SimpleDialog setCancelableFlag(boolean cancelable) {
@@ -161,6 +189,13 @@ public class SimpleDialog extends DialogFragment {
             contentText.setText(style);
         }
         contentText.setText(message);
+        if (messageStyle == 1) {
+            contentText.setGravity(Gravity.CENTER);
+        } else if (messageStyle == 2) {
+            contentText.setGravity(Gravity.RIGHT);
+        } else if (messageStyle >= 0) {
+            contentText.setGravity(Gravity.LEFT);
+        }
 
 
         Button leftBtn = (Button) rootView.findViewById(R.id.btnAntsDialogLeft);

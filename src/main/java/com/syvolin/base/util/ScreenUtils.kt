@@ -365,6 +365,53 @@ class ScreenUtils {
 
         }
 
+
+        /** This companion under the names some callers reach it by (ScreenUtils.helper.x, ScreenUtils.instance.x). */
+        @JvmField
+        val helper: Companion = this
+
+        @JvmField
+        val instance: Companion = this
+
+        @JvmStatic
+        fun dpToPx(dp: Float, context: Context): Float {
+            return dpToPx(context, dp)
+        }
+
+        @JvmStatic
+        fun dp2px(dp: Float, context: Context): Int {
+            return dpToPxInt(dp, context)
+        }
+
+        /** px to dp, rounded to the nearest whole dp. */
+        @JvmStatic
+        fun pxToDip(px: Int, context: Context): Int {
+            return pxToDp(px.toFloat(), context).roundToInt()
+        }
+
+        @JvmStatic
+        fun getScreenWidth(context: Context): Int {
+            return context.resources.displayMetrics.widthPixels
+        }
+
+        @JvmStatic
+        fun getScreenHeight(context: Context): Int {
+            return context.resources.displayMetrics.heightPixels
+        }
+
+        /** True when the device's built-in display declares a cutout (a notch). */
+        @JvmStatic
+        fun hasNotch(): Boolean {
+            val res = android.content.res.Resources.getSystem()
+            val id = res.getIdentifier("config_mainBuiltInDisplayCutout", "string", "android")
+            return id != 0 && !TextUtils.isEmpty(res.getString(id))
+        }
+
+        /** Whether content may draw under a transparent status bar (Android 4.4 and later). */
+        fun isImmersiveSupported(): Boolean {
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+        }
+
         /**
          * 是否为三星 G97 系列机型
          */
