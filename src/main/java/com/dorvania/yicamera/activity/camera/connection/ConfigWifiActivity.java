@@ -196,14 +196,14 @@ public class ConfigWifiActivity extends CameraConnectionRootActivity implements 
     }
 
     /**
-     * Returns "" unless getNetworkType returns 1. A quoted SSID like "\"Home\"" becomes "Home"; a
+     * Returns "" unless getWifiConnectState returns 1 (connected). A quoted SSID like "\"Home\"" becomes "Home"; a
      * bare "\"\"" is left as is.
      */
     private String loadCurrentWifiName() {
         WifiAdmin wifiAdmin = new WifiAdmin(this);
         String name = "";
-        if (1 == wifiAdmin.getNetworkType(this)) {
-            name = wifiAdmin.getSSID();
+        if (1 == wifiAdmin.getWifiConnectState(this)) {
+            name = wifiAdmin.getSsid();
             if (name != null && name.startsWith("\"") && name.length() > 2) {
                 name = name.substring(1, name.length() - 1);
             }
