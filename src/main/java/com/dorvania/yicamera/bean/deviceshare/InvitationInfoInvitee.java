@@ -19,4 +19,6 @@ public class InvitationInfoInvitee {
     public String userName;
     public String userImg;
     public int read;
+    /** Set only on the day-title rows of the invitation list (DeviceShareMessageActivity.groupByDate). */
+    public String dateTitle;
 }

@@ -297,8 +297,8 @@ public class DeviceShare2YiAccountActivity extends SimpleBarRootActivity {
         // The user id is set but hidden; INVISIBLE still keeps its space in the dialog layout.
         tvAccount.setVisibility(View.INVISIBLE);
 
-        tvNickname.setText(userInfo.getNickname());
-        loadUserIcon(ivIcon, userInfo.getIcon());
+        tvNickname.setText(userInfo.getNickName());
+        loadUserIcon(ivIcon, userInfo.getImage());
 
         getHelper().showCustomDialog(view, btnOK, ivClose, new OnDialogButtonClickListener() {
             @Override

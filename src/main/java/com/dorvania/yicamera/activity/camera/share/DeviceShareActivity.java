@@ -59,7 +59,7 @@ public class DeviceShareActivity extends SimpleBarRootActivity implements BaseRe
     private void filterUnacceptedInviters() {
         unacceptedInviters.clear();
         for (InvitationInfoInviter inviter : inviters) {
-            if (inviter.status != 2 && inviter.type == 2) {
+            if (inviter.state != 2 && inviter.type == 2) {
                 unacceptedInviters.add(inviter);
             }
         }
@@ -179,17 +179,17 @@ public class DeviceShareActivity extends SimpleBarRootActivity implements BaseRe
                 if (getItemViewType(position) == 3) {
                     // Row 0 is the header, so share rows start at position 1, which is index 0.
                     DeviceShareDetail shareDetail = shareDetails.get(position - 1);
-                    holder.getTextView(R.id.tvNickname).setText(shareDetail.nickname);
-                    ImageLoader.displayCenterCrop(DeviceShareActivity.this, shareDetail.avatarUrl, holder.getImageView(R.id.ivAvatar), R.drawable.ic_user_def);
+                    holder.getTextView(R.id.tvNickname).setText(shareDetail.nickName);
+                    ImageLoader.displayCenterCrop(DeviceShareActivity.this, shareDetail.image, holder.getImageView(R.id.ivAvatar), R.drawable.ic_user_def);
                     // Times arrive in seconds. Multiplying by 1000L converts them to milliseconds
                     // in long arithmetic, so a result such as 3,000,000,000 does not overflow int,
                     // whose maximum is 2,147,483,647.
-                    String strExpirationDate = String.format(getString(R.string.share_invitedDate), DateTimeUtil.formatFullDateTime(shareDetail.inviteTime * 1000L));
+                    String strExpirationDate = String.format(getString(R.string.share_invitedDate), DateTimeUtil.formatFullDateTime(shareDetail.sharedTime * 1000L));
                     String strLastView;
                     // With no recorded views, the row shows the invite date instead of the view
                     // count and last view time.
-                    if (shareDetail.viewCount != 0) {
-                        strLastView = String.format(getString(R.string.share_times), shareDetail.viewCount, DateTimeUtil.formatFullDateTime(shareDetail.lastViewTime * 1000L));
+                    if (shareDetail.accessCount != 0) {
+                        strLastView = String.format(getString(R.string.share_times), shareDetail.accessCount, DateTimeUtil.formatFullDateTime(shareDetail.lastAccessTime * 1000L));
 
                     } else {
                         strLastView = strExpirationDate;
@@ -197,26 +197,26 @@ public class DeviceShareActivity extends SimpleBarRootActivity implements BaseRe
                     holder.getTextView(R.id.tvInvitationState).setText(strLastView);
                     // permission must hold a decimal integer string. Integer.parseInt throws
                     // NumberFormatException for null or non-numeric text.
-                    BitFlags permissions = BitFlags.decode(Integer.parseInt(shareDetail.permission));
+                    BitFlags permissions = BitFlags.decode(Integer.parseInt(shareDetail.accessRight));
                     Objects.requireNonNull(permissions);
                     // Live view is always listed. The other three labels appear only when their
                     // flag equals 1. Each branch sets visibility both ways because a recycled row
                     // keeps the previous row's state.
                     holder.getTextView(R.id.device_share_right_p2p).setVisibility(View.VISIBLE);
                     holder.getTextView(R.id.device_share_right_p2p).setText(R.string.share_viewLive);
-                    if (permissions.historyVideo == 1) {
+                    if (permissions.flagOne == 1) {
                         holder.getTextView(R.id.device_share_right_view).setVisibility(View.VISIBLE);
                         holder.getTextView(R.id.device_share_right_view).setText(R.string.share_historyVideo);
                     } else {
                         holder.getTextView(R.id.device_share_right_view).setVisibility(View.GONE);
                     }
-                    if (permissions.control == 1) {
+                    if (permissions.flagTwo == 1) {
                         holder.getTextView(R.id.device_share_right_control).setVisibility(View.VISIBLE);
                         holder.getTextView(R.id.device_share_right_control).setText(R.string.share_controlAuthority);
                     } else {
                         holder.getTextView(R.id.device_share_right_control).setVisibility(View.GONE);
                     }
-                    if (permissions.receiveMessage == 1) {
+                    if (permissions.flagThree == 1) {
                         holder.getTextView(R.id.device_share_right_event).setVisibility(View.VISIBLE);
                         holder.getTextView(R.id.device_share_right_event).setText(R.string.share_receiveMessage);
                     } else {
@@ -231,17 +231,17 @@ public class DeviceShareActivity extends SimpleBarRootActivity implements BaseRe
                     } else {
                         inviter = unacceptedInviters.get(position - shareDetails.size() - 2);
                     }
-                    holder.getTextView(R.id.tvNickname).setText(inviter.nickname);
-                    ImageLoader.displayCenterCrop(DeviceShareActivity.this, inviter.avatarUrl, holder.getImageView(R.id.ivAvatar), R.drawable.ic_user_def);
+                    holder.getTextView(R.id.tvNickname).setText(inviter.nickName);
+                    ImageLoader.displayCenterCrop(DeviceShareActivity.this, inviter.image, holder.getImageView(R.id.ivAvatar), R.drawable.ic_user_def);
                     // The default text is the invite date. Statuses 1, 4 and 5 replace it with
                     // their own message.
-                    String strInvitationState = String.format(getString(R.string.share_invitedDate), DateTimeUtil.formatFullDateTime(inviter.inviteTime * 1000L));
-                    if (inviter.status == 1) {
-                        strInvitationState = String.format(getString(R.string.share_waitingAccept), DateTimeUtil.formatDateOnly(inviter.inviteTime * 1000L));
-                    } else if (inviter.status == 4) {
+                    String strInvitationState = String.format(getString(R.string.share_invitedDate), DateTimeUtil.formatFullDateTime(inviter.createdTime * 1000L));
+                    if (inviter.state == 1) {
+                        strInvitationState = String.format(getString(R.string.share_waitingAccept), DateTimeUtil.formatDateOnly(inviter.createdTime * 1000L));
+                    } else if (inviter.state == 4) {
                         strInvitationState = getString(R.string.share_hint_denied);
-                    } else if (inviter.status == 5) {
-                        strInvitationState = String.format(getString(R.string.share_hint_inviteTimeout), DateTimeUtil.formatDateOnly(inviter.inviteTime * 1000L));
+                    } else if (inviter.state == 5) {
+                        strInvitationState = String.format(getString(R.string.share_hint_inviteTimeout), DateTimeUtil.formatDateOnly(inviter.createdTime * 1000L));
                     }
                     holder.getTextView(R.id.tvInvitationState).setText(strInvitationState);
                 }
@@ -332,10 +332,10 @@ public class DeviceShareActivity extends SimpleBarRootActivity implements BaseRe
     }
 
     private void showCancelInvitationDialog(final InvitationInfoInviter inviter) {
-        AntsLog.d(TAG, " " + "resolveOnItemClick: " + inviter.nickname);
+        AntsLog.d(TAG, " " + "resolveOnItemClick: " + inviter.nickName);
         // Only entries whose status is not 2 get the cancel dialog. Others are logged and nothing
         // else happens.
-        if (inviter.status != 2) {
+        if (inviter.state != 2) {
             getHelper().showConfirmDialog(R.string.share_hint_cancelInvitation, R.string.cancel, R.string.ok,
                     new OnDialogButtonClickListener() {
                         @Override
@@ -346,7 +346,7 @@ public class DeviceShareActivity extends SimpleBarRootActivity implements BaseRe
                         @Override
                         public void onDialogRightBtnClick(SimpleDialog dialog) {
                             // The list refreshes only after the server confirms the removal.
-                            removeInvitation(inviter.invitationId);
+                            removeInvitation(inviter.id);
                             dialog.dismiss();
                         }
                     });

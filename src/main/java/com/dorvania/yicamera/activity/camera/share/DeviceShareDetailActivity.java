@@ -112,37 +112,37 @@ public class DeviceShareDetailActivity extends SimpleBarRootActivity implements 
         // DeviceShareActivity.onItemClick writes this extra under the same key.
         shareDetail = getIntent().getParcelableExtra("DEVICE_SHARE_INVITATION_INFO");
         // With no views there is no last view time, so the "none" text is shown instead.
-        if (shareDetail.viewCount > 0) {
-            lastAccessTimeView.setText(String.format(getString(R.string.share_lastViewTime), DateTimeUtil.formatFullDateTime(shareDetail.lastViewTime * 1000L)));
+        if (shareDetail.accessCount > 0) {
+            lastAccessTimeView.setText(String.format(getString(R.string.share_lastViewTime), DateTimeUtil.formatFullDateTime(shareDetail.lastAccessTime * 1000L)));
         } else {
             lastAccessTimeView.setText(String.format(getString(R.string.share_lastViewTime), getString(R.string.system_none)));
         }
-        accessCountView.setText(String.format(getString(R.string.share_visits), "" + shareDetail.viewCount));
+        accessCountView.setText(String.format(getString(R.string.share_visits), "" + shareDetail.accessCount));
         userIdView.setText(shareDetail.userId);
 
-        if (!TextUtils.isEmpty(shareDetail.nickname)) {
+        if (!TextUtils.isEmpty(shareDetail.nickName)) {
             // The field shows at most 15 characters, so a 20-character nickname shows only its
             // first 15.
-            if (shareDetail.nickname.length() > 15) {
-                nicknameEdit.setText(shareDetail.nickname.substring(0, 15));
+            if (shareDetail.nickName.length() > 15) {
+                nicknameEdit.setText(shareDetail.nickName.substring(0, 15));
             } else {
-                nicknameEdit.setText(shareDetail.nickname);
+                nicknameEdit.setText(shareDetail.nickName);
             }
             // The cursor goes to the trimmed length, which never exceeds the text length, so the
             // selection stays in range.
             nicknameEdit.setSelection(nicknameEdit.getText().toString().trim().length());
         }
-        if (!TextUtils.isEmpty(shareDetail.avatarUrl)) {
-            ImageLoader.displayCenterCrop(this, shareDetail.avatarUrl, avatarView, R.drawable.ic_user_def);
+        if (!TextUtils.isEmpty(shareDetail.image)) {
+            ImageLoader.displayCenterCrop(this, shareDetail.image, avatarView, R.drawable.ic_user_def);
         }
-        if (!TextUtils.isEmpty(shareDetail.permission)) {
+        if (!TextUtils.isEmpty(shareDetail.accessRight)) {
             // permission must be a decimal integer string. Integer.parseInt throws
             // NumberFormatException otherwise.
-            permissions = BitFlags.decode(Integer.parseInt(shareDetail.permission));
+            permissions = BitFlags.decode(Integer.parseInt(shareDetail.accessRight));
         }
-        permissionVideoSwitch.setChecked(permissions.historyVideo == 1 ? true : false);
-        permissionControlSwitch.setChecked(permissions.control == 1 ? true : false);
-        permissionMessageSwitch.setChecked(permissions.receiveMessage == 1 ? true : false);
+        permissionVideoSwitch.setChecked(permissions.flagOne == 1 ? true : false);
+        permissionControlSwitch.setChecked(permissions.flagTwo == 1 ? true : false);
+        permissionMessageSwitch.setChecked(permissions.flagThree == 1 ? true : false);
     }
 
     private void cancelShare() {
@@ -249,11 +249,11 @@ public class DeviceShareDetailActivity extends SimpleBarRootActivity implements 
     @Override
     public void onSwitchChanged(zjSwitch view, boolean isOn) {
         if (view == permissionVideoSwitch) {
-            permissions.historyVideo = isOn ? 1 : 0;
+            permissions.flagOne = isOn ? 1 : 0;
         } else if (view == permissionControlSwitch) {
-            permissions.control = isOn ? 1 : 0;
+            permissions.flagTwo = isOn ? 1 : 0;
         } else if (view == permissionMessageSwitch) {
-            permissions.receiveMessage = isOn ? 1 : 0;
+            permissions.flagThree = isOn ? 1 : 0;
         }
         // Encodes all three flags together, so every toggle sends the full permission set, not
         // just the changed flag.

@@ -69,10 +69,10 @@ public class DeviceShareMessageActivity extends SimpleBarRootActivity implements
                     InvitationInfoInvitee item = inviteeList.get(position);
                     Calendar lastCalendar = Calendar.getInstance();
                     // Times are in seconds and are multiplied by 1000 for milliseconds.
-                    lastCalendar.setTime(new Date(item.time * 1000l));
+                    lastCalendar.setTime(new Date(item.createTime * 1000l));
                     int mTime = lastCalendar.get(Calendar.YEAR) * 10000 + (lastCalendar.get(Calendar.MONTH) + 1) * 100 + (lastCalendar.get(Calendar.DAY_OF_MONTH));
                     AntsLog.d("DeviceShareMessageActivity", "mTime=" + mTime);
-                    holder.getTextView(R.id.tvUserNickName).setText(item.ownerName);
+                    holder.getTextView(R.id.tvUserNickName).setText(item.userName);
 
                     // read == 0 marks an unread invitation, which gets the highlight color.
                     if (item.read == 0) {
@@ -82,7 +82,7 @@ public class DeviceShareMessageActivity extends SimpleBarRootActivity implements
                     }
 
                     CircularImageView userIcon = holder.findView(com.syvolin.yiplayer.R.id.ivUserIcon);
-                    loadUserIcon(userIcon, item.avatarUrl);
+                    loadUserIcon(userIcon, item.userImg);
 
 
                     // 2 已接受，3 已取消，4 已拒绝，其他为待处理
@@ -190,12 +190,12 @@ public class DeviceShareMessageActivity extends SimpleBarRootActivity implements
     private void saveInvitees(List<InvitationInfoInvitee> invitationList) {
         if (invitationList != null) {
             for (int i = 0; i < invitationList.size(); i++) {
-                String id = invitationList.get(i).id;
+                String id = invitationList.get(i).invitationId;
                 // 1 为待处理
                 if (invitationList.get(i).state != 1)
                     invitationList.get(i).read = 1;
                 for (int j = 0; j < inviteeList.size(); j++) {
-                    if (id.equals(inviteeList.get(j).id) && invitationList.get(i).state == 1)
+                    if (id.equals(inviteeList.get(j).invitationId) && invitationList.get(i).state == 1)
                         invitationList.get(i).read = inviteeList.get(j).read;
                 }
             }
@@ -223,7 +223,7 @@ public class DeviceShareMessageActivity extends SimpleBarRootActivity implements
         // Day key is year*10000 + month*100 + day. Month 3, day 5 of year Y gives Y*10000 + 305,
         // so equal keys mean the same local day.
         int mCurrentTime = currentDate.get(Calendar.YEAR) * 10000 + (currentDate.get(Calendar.MONTH) + 1) * 100 + (currentDate.get(Calendar.DAY_OF_MONTH));
-        lastCalendar.setTimeInMillis(lastInvitee.time * 1000L);
+        lastCalendar.setTimeInMillis(lastInvitee.createTime * 1000L);
         int mTime = lastCalendar.get(Calendar.YEAR) * 10000 + (lastCalendar.get(Calendar.MONTH) + 1) * 100 + (lastCalendar.get(Calendar.DAY_OF_MONTH));
         AntsLog.d("DeviceShareMessageActivity", "mTime=" + mTime + " mCurrentTime=" + mCurrentTime);
         // A difference of 1 means yesterday only within one month. Across a month boundary the key
@@ -241,7 +241,7 @@ public class DeviceShareMessageActivity extends SimpleBarRootActivity implements
 
         for (int i = invitations.size() - 2; i >= 0; i--) {
             InvitationInfoInvitee invitationInfo = invitations.get(i);
-            curCalendar.setTimeInMillis(invitationInfo.time * 1000l);
+            curCalendar.setTimeInMillis(invitationInfo.createTime * 1000l);
             int tmpTime = curCalendar.get(Calendar.YEAR) * 10000 + (curCalendar.get(Calendar.MONTH) + 1) * 100 + (curCalendar.get(Calendar.DAY_OF_MONTH));
             // Each item is compared only with the day of the current run. A day whose items are
             // not adjacent in the input therefore gets a second title.
@@ -315,12 +315,12 @@ public class DeviceShareMessageActivity extends SimpleBarRootActivity implements
                 InvitationInfoInvitee invitationInfo = inviteeList.get(position);
                 // Marked read both in memory and in the database before leaving.
                 invitationInfo.read = 1;
-                InvitationDbManager.getInstance().updateRead(invitationInfo.id, invitationInfo.read);
+                InvitationDbManager.getInstance().updateRead(invitationInfo.invitationId, invitationInfo.read);
                 Intent intent = new Intent(DeviceShareMessageActivity.this, DeviceShareResultActivity.class);
                 intent.putExtra("DEVICE_SHARE_WAY", "DEVICE_SHARE_WAY_ACCOUNT");
-                intent.putExtra("DEVICE_SHARE_MESSAGE_ID", invitationInfo.id);
-                intent.putExtra("DEVICE_SHARE_TOKEN", invitationInfo.token);
-                intent.putExtra("DEVICE_SHARE_OWNER_NAME", invitationInfo.ownerName);
+                intent.putExtra("DEVICE_SHARE_MESSAGE_ID", invitationInfo.invitationId);
+                intent.putExtra("DEVICE_SHARE_TOKEN", invitationInfo.inviteToken);
+                intent.putExtra("DEVICE_SHARE_OWNER_NAME", invitationInfo.userName);
                 startActivityForResult(intent, 100);
             }
         }

@@ -47,11 +47,11 @@ public class DeviceShareResultActivity extends SimpleBarRootActivity {
                 if (success) {
                     if (accept) {
                         getHelper().showToast(R.string.share_acceptInvitation);
-                        InvitationDbManager.getInstance().updateStatus(DeviceShareResultActivity.this.messageId, 2);
+                        InvitationDbManager.getInstance().updateState(DeviceShareResultActivity.this.messageId, 2);
                         EventBus.getInstance().post(new Options());
                     } else {
                         getHelper().showToast(R.string.share_declineInvitation);
-                        InvitationDbManager.getInstance().updateStatus(DeviceShareResultActivity.this.messageId, 4);
+                        InvitationDbManager.getInstance().updateState(DeviceShareResultActivity.this.messageId, 4);
                     }
                     goToMain(accept);
                     AntsLog.d("DeviceShareResultActivity", " acceptDeviceShareAccount success");
