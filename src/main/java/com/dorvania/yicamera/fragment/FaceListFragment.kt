@@ -67,7 +67,7 @@ class FaceListFragment : BaseUiFragment(), View.OnClickListener {
     //默认显示item的数量，用于adapter统计选中个数比较
     private var showItemCount = true
 
-    internal val TAG = "FaceListFragment"
+    @JvmField internal val TAG = "FaceListFragment"
 
     private val imageLoadListener = object : PictureLoader.LoadCallback {
         override fun onSuccess() {
