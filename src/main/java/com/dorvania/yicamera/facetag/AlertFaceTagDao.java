@@ -10,5 +10,5 @@ public interface AlertFaceTagDao {
     /**
      * Returns the alerts linked to faceId through alert_facetag rows.
      */
-    io.reactivex.q<List<Alert>> getAlertsByFaceId(long faceId);
+    io.reactivex.Single<List<Alert>> getAlertsByFaceId(long faceId);
 }

@@ -46,20 +46,20 @@ public final class AlertFaceTagDaoImpl implements AlertFaceTagDao {
 
     @Override
     public void insert(AlertFaceTag alertFaceTag) {
-        __db.b();
-        // The insert runs after __db.c() and before __db.s(). __db.h() runs in finally, even when
+        __db.assertNotSuspendingTransaction();
+        // The insert runs after __db.beginTransaction() and before __db.setTransactionSuccessful(). __db.endTransaction() runs in finally, even when
         // the insert throws.
-        __db.c();
+        __db.beginTransaction();
         try {
             __insertionAdapterOfAlertFaceTag.insert(alertFaceTag);
-            __db.s();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.h();
+            __db.endTransaction();
         }
     }
 
     @Override
-    public io.reactivex.q<List<Alert>> getAlertsByFaceId(long faceId) {
+    public io.reactivex.Single<List<Alert>> getAlertsByFaceId(long faceId) {
         // Alerts are matched on alert_info.mid, not on alert_id. IN yields each alert once, even
         // when several alert_facetag rows link it to the same face.
         final String _sql = "select * from alert_info where mid in (select alertid from alert_facetag where faceid =?)";
@@ -68,29 +68,29 @@ public final class AlertFaceTagDaoImpl implements AlertFaceTagDao {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, faceId);
-        return io.reactivex.q.j(new Callable<List<Alert>>() {
+        return io.reactivex.Single.fromCallable(new Callable<List<Alert>>() {
             @Override
             public List<Alert> call() throws Exception {
                 final Cursor _cursor = DBUtil.query(__db, _statement, false);
                 try {
-                    final int _cursorIndexOfCategory = CursorUtil.b(_cursor, "category");
-                    final int _cursorIndexOfUserId = CursorUtil.b(_cursor, "userid");
-                    final int _cursorIndexOfDeviceUid = CursorUtil.b(_cursor, "did");
-                    final int _cursorIndexOfTime = CursorUtil.b(_cursor, "time");
-                    final int _cursorIndexOfType = CursorUtil.b(_cursor, "type");
-                    final int _cursorIndexOfSubType = CursorUtil.b(_cursor, "subtype");
-                    final int _cursorIndexOfVideoUrl = CursorUtil.b(_cursor, "video_url");
-                    final int _cursorIndexOfImageUrl = CursorUtil.b(_cursor, "image_url");
-                    final int _cursorIndexOfExpireTime = CursorUtil.b(_cursor, "expire_time");
-                    final int _cursorIndexOfClicked = CursorUtil.b(_cursor, "clicked");
-                    final int _cursorIndexOfDeleted = CursorUtil.b(_cursor, "deleted");
-                    final int _cursorIndexOfIsMy = CursorUtil.b(_cursor, "ismy");
-                    final int _cursorIndexOfDownloadProgress = CursorUtil.b(_cursor, "download_progress");
-                    final int _cursorIndexOfVideoPwd = CursorUtil.b(_cursor, "video_pwd");
-                    final int _cursorIndexOfPhotoPwd = CursorUtil.b(_cursor, "photo_pwd");
-                    final int _cursorIndexOfMid = CursorUtil.b(_cursor, "mid");
-                    final int _cursorIndexOfAlertId = CursorUtil.b(_cursor, "alert_id");
-                    final int _cursorIndexOfContent = CursorUtil.b(_cursor, "content");
+                    final int _cursorIndexOfCategory = CursorUtil.getColumnIndexOrThrow(_cursor, "category");
+                    final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userid");
+                    final int _cursorIndexOfDeviceUid = CursorUtil.getColumnIndexOrThrow(_cursor, "did");
+                    final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+                    final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    final int _cursorIndexOfSubType = CursorUtil.getColumnIndexOrThrow(_cursor, "subtype");
+                    final int _cursorIndexOfVideoUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "video_url");
+                    final int _cursorIndexOfImageUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "image_url");
+                    final int _cursorIndexOfExpireTime = CursorUtil.getColumnIndexOrThrow(_cursor, "expire_time");
+                    final int _cursorIndexOfClicked = CursorUtil.getColumnIndexOrThrow(_cursor, "clicked");
+                    final int _cursorIndexOfDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted");
+                    final int _cursorIndexOfIsMy = CursorUtil.getColumnIndexOrThrow(_cursor, "ismy");
+                    final int _cursorIndexOfDownloadProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "download_progress");
+                    final int _cursorIndexOfVideoPwd = CursorUtil.getColumnIndexOrThrow(_cursor, "video_pwd");
+                    final int _cursorIndexOfPhotoPwd = CursorUtil.getColumnIndexOrThrow(_cursor, "photo_pwd");
+                    final int _cursorIndexOfMid = CursorUtil.getColumnIndexOrThrow(_cursor, "mid");
+                    final int _cursorIndexOfAlertId = CursorUtil.getColumnIndexOrThrow(_cursor, "alert_id");
+                    final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
                     // No matching rows give an empty list, never null.
                     final List<Alert> _result = new ArrayList<Alert>(_cursor.getCount());
                     // NULL columns read back as null for strings and 0 for numbers.

@@ -58,7 +58,7 @@ public final class FaceFeatureDaoImpl implements FaceFeatureDao {
             }
         };
         // Each shared statement is acquired, bound, run and released within one call. The release
-        // comes in finally after __db.h(), so the statement is returned even when the delete
+        // comes in finally after __db.endTransaction(), so the statement is returned even when the delete
         // throws.
         this.__preparedStmtOfDeleteByUserId = new SharedSQLiteStatement(__db) {
             @Override
@@ -89,19 +89,19 @@ public final class FaceFeatureDaoImpl implements FaceFeatureDao {
 
     @Override
     public void insert(FaceFeature facefeature) {
-        __db.b();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
             __insertionAdapterOfFaceFeature.insert(facefeature);
-            __db.s();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.h();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void deleteByUserId(String UserId) {
-        __db.b();
+        __db.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByUserId.acquire();
         int _argIndex = 1;
         if (UserId == null) {
@@ -109,35 +109,35 @@ public final class FaceFeatureDaoImpl implements FaceFeatureDao {
         } else {
             _stmt.bindString(_argIndex, UserId);
         }
-        // Binding happens before __db.c(). The delete runs between __db.c() and __db.s(), and
-        // __db.h() always follows in finally.
-        __db.c();
+        // Binding happens before __db.beginTransaction(). The delete runs between __db.beginTransaction() and __db.setTransactionSuccessful(), and
+        // __db.endTransaction() always follows in finally.
+        __db.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
-            __db.s();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.h();
+            __db.endTransaction();
             __preparedStmtOfDeleteByUserId.release(_stmt);
         }
     }
 
     @Override
     public void deleteAll() {
-        __db.b();
+        __db.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
-        __db.c();
+        __db.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
-            __db.s();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.h();
+            __db.endTransaction();
             __preparedStmtOfDeleteAll.release(_stmt);
         }
     }
 
     @Override
     public void deleteByUserIdAndFaceId(String UserId, long faceId) {
-        __db.b();
+        __db.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByUserIdAndFaceId.acquire();
         int _argIndex = 1;
         if (UserId == null) {
@@ -147,12 +147,12 @@ public final class FaceFeatureDaoImpl implements FaceFeatureDao {
         }
         _argIndex = 2;
         _stmt.bindLong(_argIndex, faceId);
-        __db.c();
+        __db.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
-            __db.s();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.h();
+            __db.endTransaction();
             __preparedStmtOfDeleteByUserIdAndFaceId.release(_stmt);
         }
     }
@@ -169,15 +169,15 @@ public final class FaceFeatureDaoImpl implements FaceFeatureDao {
         } else {
             _statement.bindString(_argIndex, faceFeatureMd5);
         }
-        __db.b();
+        __db.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-            final int _cursorIndexOfFeatureid = CursorUtil.b(_cursor, "featureid");
-            final int _cursorIndexOfUid = CursorUtil.b(_cursor, "uid");
-            final int _cursorIndexOfFaceid = CursorUtil.b(_cursor, "faceid");
-            final int _cursorIndexOfFaceFeatureMd5 = CursorUtil.b(_cursor, "faceFeatureMd5");
-            final int _cursorIndexOfFaceFeatureName = CursorUtil.b(_cursor, "faceFeatureName");
-            final int _cursorIndexOfUserId = CursorUtil.b(_cursor, "userId");
+            final int _cursorIndexOfFeatureid = CursorUtil.getColumnIndexOrThrow(_cursor, "featureid");
+            final int _cursorIndexOfUid = CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+            final int _cursorIndexOfFaceid = CursorUtil.getColumnIndexOrThrow(_cursor, "faceid");
+            final int _cursorIndexOfFaceFeatureMd5 = CursorUtil.getColumnIndexOrThrow(_cursor, "faceFeatureMd5");
+            final int _cursorIndexOfFaceFeatureName = CursorUtil.getColumnIndexOrThrow(_cursor, "faceFeatureName");
+            final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
             final FaceFeature _result;
             if (_cursor.moveToFirst()) {
                 final String _tmpUid;

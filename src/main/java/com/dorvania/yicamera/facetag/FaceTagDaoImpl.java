@@ -100,23 +100,23 @@ public final class FaceTagDaoImpl implements FaceTagDataSource {
     }
 
     @Override
-    public io.reactivex.q<List<FaceTag>> loadFaceTags() {
+    public io.reactivex.Single<List<FaceTag>> loadFaceTags() {
         final String _sql = "select * from facetag";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        return io.reactivex.q.j(new Callable<List<FaceTag>>() {
+        return io.reactivex.Single.fromCallable(new Callable<List<FaceTag>>() {
             @Override
             public List<FaceTag> call() throws Exception {
                 Cursor _cursor = DBUtil.query(FaceTagDaoImpl.this.__db, _statement, false);
                 try {
-                    int _cursorIndexOfFaceurl = androidx.room.q.a.b(_cursor, "faceurl");
-                    int _cursorIndexOfFacealertswitch = androidx.room.q.a.b(_cursor, "facealertswitch");
-                    int _cursorIndexOfFacepwd = androidx.room.q.a.b(_cursor, "facepwd");
-                    int _cursorIndexOfLocalPath = androidx.room.q.a.b(_cursor, "localPath");
-                    int _cursorIndexOfFaceid = androidx.room.q.a.b(_cursor, "faceid");
-                    int _cursorIndexOfFacename = androidx.room.q.a.b(_cursor, "facename");
-                    int _cursorIndexOfUid = androidx.room.q.a.b(_cursor, "uid");
-                    int _cursorIndexOfAlertid = androidx.room.q.a.b(_cursor, "alertid");
-                    int _cursorIndexOfFacetag = androidx.room.q.a.b(_cursor, "facetag");
+                    int _cursorIndexOfFaceurl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "faceurl");
+                    int _cursorIndexOfFacealertswitch = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "facealertswitch");
+                    int _cursorIndexOfFacepwd = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "facepwd");
+                    int _cursorIndexOfLocalPath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "localPath");
+                    int _cursorIndexOfFaceid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "faceid");
+                    int _cursorIndexOfFacename = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "facename");
+                    int _cursorIndexOfUid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "uid");
+                    int _cursorIndexOfAlertid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "alertid");
+                    int _cursorIndexOfFacetag = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "facetag");
                     List<FaceTag> _result = new ArrayList<>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         FaceTag _item;
@@ -147,38 +147,38 @@ public final class FaceTagDaoImpl implements FaceTagDataSource {
 
     @Override
     public void addFaceTag(FaceTag tag) {
-        this.__db.b();
-        this.__db.c();
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
         try {
             this.__insertionAdapterOfFaceTag.insert(tag);
-            this.__db.s();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 
     @Override
     public void saveFaceTag(FaceTag tag) {
-        this.__db.b();
-        this.__db.c();
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
         try {
             this.__deletionAdapterOfFaceTag.handle(tag);
-            this.__db.s();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
         }
     }
 
     @Override
     public void clearFaceTags() {
-        this.__db.b();
+        this.__db.assertNotSuspendingTransaction();
         SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteAll.acquire();
-        this.__db.c();
+        this.__db.beginTransaction();
         try {
             _stmt.executeUpdateDelete();
-            this.__db.s();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.h();
+            this.__db.endTransaction();
             this.__preparedStmtOfDeleteAll.release(_stmt);
         }
     }

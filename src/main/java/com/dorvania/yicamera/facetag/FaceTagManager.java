@@ -90,9 +90,9 @@ public class FaceTagManager {
      * Field initialisers run before the constructor body, so these DAOs are ready when the
      * constructor calls loadFaceTags.
      */
-    private FaceFeatureDao faceFeatureDao = AppDataBase.Companion.getInstance().faceFeatureDao();
-    private FaceTagDataSource faceTagDao = AppDataBase.Companion.getInstance().faceTagDao();
-    private AlertFaceTagDao alertDao = AppDataBase.Companion.getInstance().alertFaceTagDao();
+    private FaceFeatureDao faceFeatureDao = AppDataBase.Companion.getInstance().getFaceTagDao();
+    private FaceTagDataSource faceTagDao = AppDataBase.Companion.getInstance().getFaceTagSyncDao();
+    private AlertFaceTagDao alertDao = AppDataBase.Companion.getInstance().getFaceTagRecordDao();
     /**
      * Null until initNetwork(), which the constructor calls last. The package and tag loads that
      * run before it must not touch the network.
@@ -291,7 +291,7 @@ public class FaceTagManager {
     public List<FaceTag> loadFaceTags(){
         List<FaceTag> faceTagList = new ArrayList<>(0);
         try {
-            faceTagList = faceTagDao.getAllFaceTags().c();
+            faceTagList = faceTagDao.loadFaceTags().blockingGet();
             AntsLog.d("FaceTag_Log","3-------------faceTagList.size() = "+faceTagList.size());
             faceTagMap.clear();
             synchronized (faceTagMap){
@@ -311,14 +311,14 @@ public class FaceTagManager {
     public void fetchFaceTagsFromRemote(String uid){
         Log.d("FaceTag_Log","6-1-------------getAllFaceTagFromRemote: uid : " +uid);
         apiService.getFaceTags(uid, userId)
-                .o(new Function<Throwable, BaseResponse<List<FaceTag>>>() {
+                .onErrorReturn(new Function<Throwable, BaseResponse<List<FaceTag>>>() {
                     @Override
                     public BaseResponse<List<FaceTag>> apply(Throwable throwable) throws Exception {
                         throwable.printStackTrace();
                         return new BaseResponse<List<FaceTag>>();
                     }
                 })
-                .m(new Function<BaseResponse<List<FaceTag>>, List<FaceTag>>() {
+                .map(new Function<BaseResponse<List<FaceTag>>, List<FaceTag>>() {
                     @Override
                     public List<FaceTag> apply(BaseResponse<List<FaceTag>> listBaseResponse) throws Exception {
                         if (listBaseResponse.data != null){
@@ -331,9 +331,9 @@ public class FaceTagManager {
                         return new ArrayList<>();
                     }
                 })
-                .u(Schedulers.io())
-                .n(AndroidSchedulers.mainThread())
-                .r(new Consumer<List<FaceTag>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<FaceTag>>() {
                     @Override
                     public void accept(List<FaceTag> faceTags) throws Exception {
                         syncFaceTagsWithRemote(faceTags);
@@ -349,7 +349,7 @@ public class FaceTagManager {
     public void fetchFaceFeaturePackage(String uid, String deviceModel){
         AntsLog.d("FaceTag_Log","4-0-------------getFaceTagPackageAndFacePackage ： uid = "+uid);
 
-       apiService.getFeaturePackage(uid).o(new Function<Throwable, BaseResponse<JsonElement>>() {
+       apiService.getFeaturePackage(uid).onErrorReturn(new Function<Throwable, BaseResponse<JsonElement>>() {
                     @Override
                     public BaseResponse<JsonElement> apply(Throwable throwable) throws Exception {
                         AntsLog.d("FaceTag_Log","4-0-------------getFaceTagPackageAndFacePackage ： Throwable = ");
@@ -357,7 +357,7 @@ public class FaceTagManager {
                         AntsLog.d("FaceTag_Log","4-0-------------getFaceTagPackageAndFacePackage ： Throwable = ");
                         return new BaseResponse<JsonElement>();
                     }
-                }).m(new Function<BaseResponse<JsonElement>, Boolean>() {
+                }).map(new Function<BaseResponse<JsonElement>, Boolean>() {
             @Override
             public Boolean apply(BaseResponse<JsonElement> baseResponse) throws Exception {
                 AntsLog.d("FaceTag_Log","4-1-------------getFaceTagPackageAndFacePackage ： uid = "+uid);
@@ -365,11 +365,11 @@ public class FaceTagManager {
                 if (baseResponse.isSuccess()){
                     // Only a successful response carrying a featureurl field is acted on. Anything
                     // else yields false.
-                    if (baseResponse.data != null && baseResponse.data.g() != null && baseResponse.data.g().B("featureurl") != null) {
+                    if (baseResponse.data != null && baseResponse.data.getAsJsonObject() != null && baseResponse.data.getAsJsonObject().get("featureurl") != null) {
                         AntsLog.d("FaceTag_Log","4-2-------------getFaceTagPackageAndFacePackage ： jsonElementBaseResponse received");
-                        String localUrl = baseResponse.data.g().B("featureurl").l();
-                        String localPwd = baseResponse.data.g().B("featurepwd").l();
-                        String localMd5 = baseResponse.data.g().B("featuremd5").l();
+                        String localUrl = baseResponse.data.getAsJsonObject().get("featureurl").getAsString();
+                        String localPwd = baseResponse.data.getAsJsonObject().get("featurepwd").getAsString();
+                        String localMd5 = baseResponse.data.getAsJsonObject().get("featuremd5").getAsString();
 
                         FaceFeaturePackage faceFeaturePackage = new FaceFeaturePackage(localUrl, localPwd, localMd5, uid);
                         // The cache is keyed by the account id here, not by the device uid.
@@ -396,8 +396,8 @@ public class FaceTagManager {
                 return false;
             }
         })
-        .u(Schedulers.io())
-        .r(new Consumer<Boolean>() {
+        .subscribeOn(Schedulers.io())
+        .subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean result) throws Exception {
             }
@@ -536,7 +536,7 @@ public class FaceTagManager {
         faceTagDao.saveFaceTag(faceTag);
         faceTagMap.remove(faceTag.faceid);
         faceTag.deleteFaceImage();
-        return apiService.deleteFaceTag(faceTag).o(new Function<Throwable, BaseResponse<JsonElement>>() {
+        return apiService.deleteFaceTag(faceTag).onErrorReturn(new Function<Throwable, BaseResponse<JsonElement>>() {
                     @Override
                     public BaseResponse<JsonElement> apply(Throwable throwable) throws Exception {
                         return new BaseResponse<JsonElement>();
@@ -598,14 +598,14 @@ public class FaceTagManager {
      */
     public Single<Boolean> uploadFeaturePackage(FaceFeaturePackage facePackage) {
         if (facePackage != null && facePackage.isLocalAvailable() && !TextUtils.isEmpty(facePackage.md5)) {
-            Single<Boolean> refreshRemoteUrl = apiService.getUploadUrl(uid, 1).m(new Function<BaseResponse<JsonElement>, Boolean>() {
+            Single<Boolean> refreshRemoteUrl = apiService.getUploadUrl(uid, 1).map(new Function<BaseResponse<JsonElement>, Boolean>() {
                 @Override
                 public Boolean apply(BaseResponse<JsonElement> kBaseResponse) throws Exception {
                     Log.e("FaceTagManager", "apply: getupload url ");
                     if (!kBaseResponse.isSuccess())
                         throw new Exception("get face image url failed");
-                    JsonObject res = kBaseResponse.data.g();
-                    facePackage.updateFaceFeatureUrlAndPwd(res.B("featureUrl").l(), res.B("featurePwd").l());
+                    JsonObject res = kBaseResponse.data.getAsJsonObject();
+                    facePackage.updateFaceFeatureUrlAndPwd(res.get("featureUrl").getAsString(), res.get("featurePwd").getAsString());
                     facePackage.updateUid(uid);
                     // The key is the token, then "&", then the token secret. For example, token
                     // "t1" and secret "s1" give "t1&s1".
@@ -613,7 +613,7 @@ public class FaceTagManager {
                     return true;
                 }
             });
-            Single<Boolean> uploadPackage = Single.i(new SingleOnSubscribe<Boolean>() {
+            Single<Boolean> uploadPackage = Single.create(new SingleOnSubscribe<Boolean>() {
                 @Override
                 public void subscribe(SingleEmitter<Boolean> emitter) throws Exception {
                     Log.d("FaceTagManager", "subscribe: start upload package to cloud");
@@ -639,20 +639,20 @@ public class FaceTagManager {
                     } else
                         emitter.onError(new Throwable("face upload url is null"));
                 }
-            }).u(Schedulers.io());
-            return Single.h(refreshRemoteUrl, uploadPackage, apiService.updateFeaturePackage(facePackage).o(new Function<Throwable, BaseResponse<JsonElement>>() {
+            }).subscribeOn(Schedulers.io());
+            return Single.concat(refreshRemoteUrl, uploadPackage, apiService.updateFeaturePackage(facePackage).onErrorReturn(new Function<Throwable, BaseResponse<JsonElement>>() {
                 @Override
                 public BaseResponse<JsonElement> apply(Throwable throwable) throws Exception {
                     return new BaseResponse<>();
                 }
-            }).m(new Function<BaseResponse<JsonElement>, Boolean>() {
+            }).map(new Function<BaseResponse<JsonElement>, Boolean>() {
                 @Override
                 public Boolean apply(BaseResponse<JsonElement> kBaseResponse) throws Exception {
                     Log.d("FaceTagManager", "subscribe: start update package url");
                     Log.d("FaceTagManager", "subscribe: start update package url"+kBaseResponse.toString());
                     return kBaseResponse.isSuccess();
                 }
-            })).g().o(new Function<Throwable, Boolean>() {
+            })).lastOrError().onErrorReturn(new Function<Throwable, Boolean>() {
                 @Override
                 public Boolean apply(Throwable throwable) throws Exception {
                     throwable.printStackTrace();
@@ -661,7 +661,7 @@ public class FaceTagManager {
             });
         }
         Log.e("FaceTagManager", "updateFaceFeature: invalid facefaturepackage");
-        return Single.l(false);
+        return Single.just(false);
     }
 
     /**
@@ -675,7 +675,7 @@ public class FaceTagManager {
             return uploadFeaturePackage(facePackage);
         }
         Log.e("FaceTagManager", "updateFaceFeaturePackage: package is not available");
-        return Single.l(false);
+        return Single.just(false);
     }
 
     /**
@@ -687,13 +687,13 @@ public class FaceTagManager {
         faceTagMap.put(faceTag.faceid,faceTag);
         faceTag.calcHmacWithoutArgs(userId, UserManager.getInstance().getUserInfo().getToken() + "&" + UserManager.getInstance().getUserInfo().getTokenSecret()
                 ,"facealertswitch","alertid","facetag");
-        return apiService.updateFaceTag(faceTag).o(new Function<Throwable, BaseResponse<JsonElement>>() {
+        return apiService.updateFaceTag(faceTag).onErrorReturn(new Function<Throwable, BaseResponse<JsonElement>>() {
             @Override
             public BaseResponse<JsonElement> apply(Throwable throwable) throws Exception {
                 throwable.printStackTrace();
                 return new BaseResponse<JsonElement>();
             }
-        }).m(new Function<BaseResponse<JsonElement>, Boolean  >() {
+        }).map(new Function<BaseResponse<JsonElement>, Boolean  >() {
             @Override
             public Boolean apply(BaseResponse<JsonElement> baseResponse) throws Exception {
                 return baseResponse.isSuccess();
@@ -734,7 +734,7 @@ public class FaceTagManager {
     public Single<Long> appendFaceTag(String localImage, FaceTag faceTag) {
         if (TextUtils.isEmpty(localImage)) {
             Log.e("FaceTagManager", "appendFaceTag: img or name cannot be empty");
-            return Single.l(-1L);
+            return Single.just(-1L);
         }
         // urls[0] is the upload URL and urls[1] is the encryption password.
         final String[] urls = new String[2];
@@ -742,14 +742,14 @@ public class FaceTagManager {
 
         // The second argument is 0 here for a face image, and 1 for a feature package in
         // uploadFeaturePackage.
-        Single<Long> refreshUrls = apiService.getUploadUrl(uid, 0).m(new Function<BaseResponse<JsonElement>, Long>() {
+        Single<Long> refreshUrls = apiService.getUploadUrl(uid, 0).map(new Function<BaseResponse<JsonElement>, Long>() {
             @Override
             public Long apply(BaseResponse<JsonElement> responseBody) throws Exception {
                 Log.e("FaceTagManager", "apply: getupload url ");
                 if (!responseBody.isSuccess())
                     throw new Exception("get face image url failed");
-                urls[0] = responseBody.data.g().B("faceUrl").l();
-                urls[1] = responseBody.data.g().B("facePwd").l();
+                urls[0] = responseBody.data.getAsJsonObject().get("faceUrl").getAsString();
+                urls[1] = responseBody.data.getAsJsonObject().get("facePwd").getAsString();
                 faceTag.setFacepwd(urls[1]);
                 faceTag.setFaceurl(urls[0]);
                 faceTag.setLocalImage(localImage);
@@ -758,7 +758,7 @@ public class FaceTagManager {
             }
         });
 
-        Single<Long> fileUpload = Single.i(new SingleOnSubscribe<Long>() {
+        Single<Long> fileUpload = Single.create(new SingleOnSubscribe<Long>() {
             @Override
             public void subscribe(SingleEmitter<Long> emitter) throws Exception {
                 Log.e("FaceTagManager", "subscribe: start upload image to cloud");
@@ -788,9 +788,9 @@ public class FaceTagManager {
                     }
                 } else emitter.onError(new Throwable("face upload url is null"));
             }
-        }).u(Schedulers.io());
+        }).subscribeOn(Schedulers.io());
 
-        Single<Long> postTag = apiService.appendFaceTag(faceTag).m(new Function<BaseResponse<JsonElement>, Long>() {
+        Single<Long> postTag = apiService.appendFaceTag(faceTag).map(new Function<BaseResponse<JsonElement>, Long>() {
             @Override
             public Long apply(BaseResponse<JsonElement> responseBody) throws Exception {
                 Log.i("FaceTagManager", "apply: post face tag callback ");
@@ -804,7 +804,7 @@ public class FaceTagManager {
 
         // The alert list is replaced only when at least one payload is parsed. An empty or
         // unparsable reply keeps the current list.
-        Single<Long> refresh = apiService.getFaceTagAlerts("", userId).m(new Function<BaseResponse<JsonElement>, Long>() {
+        Single<Long> refresh = apiService.getFaceTagAlerts("", userId).map(new Function<BaseResponse<JsonElement>, Long>() {
             @Override
             public Long apply(BaseResponse<JsonElement> jsonElementBaseResponse) throws Exception {
                 if (jsonElementBaseResponse.data != null) {
@@ -821,7 +821,7 @@ public class FaceTagManager {
 
         Log.e("FaceTagManager", "appendFaceTag: return a concat flowerbale" );
 
-        return Single.e(refreshUrls, fileUpload, postTag, refresh).g().o(new Function<Throwable, Long>() {
+        return Single.concat(refreshUrls, fileUpload, postTag, refresh).lastOrError().onErrorReturn(new Function<Throwable, Long>() {
             @Override
             public Long apply(Throwable throwable) throws Exception {
                 throwable.printStackTrace();
@@ -839,12 +839,12 @@ public class FaceTagManager {
         String name = faceTag.facename;
         if (TextUtils.isEmpty(localImage) || TextUtils.isEmpty(name)) {
             Log.e("FaceTagManager", "createFaceTag: img or name cannot be empty");
-            return Single.l(-1L);
+            return Single.just(-1L);
         }
         String uid = faceTag.uid;
         Log.d("FaceTagManager", "create face tag start");
         final String[] urls = new String[2];
-        Single<Long> refreshUrls = apiService.getUploadUrl(uid, 0).m(new Function<BaseResponse<JsonElement>, Long>() {
+        Single<Long> refreshUrls = apiService.getUploadUrl(uid, 0).map(new Function<BaseResponse<JsonElement>, Long>() {
             @Override
             public Long apply(BaseResponse<JsonElement> responseBody) throws Exception {
                 Log.e("FaceTagManager", "apply: getupload url ");
@@ -852,8 +852,8 @@ public class FaceTagManager {
                     Log.e("FaceTagManager", "apply: getupload url  = "+responseBody.toString());
                 if (responseBody == null || !responseBody.isSuccess())
                     throw new Exception("get face image url failed");
-                urls[0] = responseBody.data.g().B("faceUrl").l();
-                urls[1] = responseBody.data.g().B("facePwd").l();
+                urls[0] = responseBody.data.getAsJsonObject().get("faceUrl").getAsString();
+                urls[1] = responseBody.data.getAsJsonObject().get("facePwd").getAsString();
                 faceTag.setFacepwd(urls[1]);
                 faceTag.setFaceurl(urls[0]);
                 faceTag.setLocalImage(localImage);
@@ -864,9 +864,9 @@ public class FaceTagManager {
 
         // FaceImageUploader reads urls only when subscribed, so refreshUrls must already have
         // filled the array.
-        Single<Long> fileUpload = Single.i(new FaceImageUploader(this, urls, localImage, faceTag)).u(Schedulers.io());
+        Single<Long> fileUpload = Single.create(new FaceImageUploader(this, urls, localImage, faceTag)).subscribeOn(Schedulers.io());
 
-        Single<Long> postTag = apiService.createFaceTag(faceTag).m(new Function<BaseResponse<JsonElement>, Long>() {
+        Single<Long> postTag = apiService.createFaceTag(faceTag).map(new Function<BaseResponse<JsonElement>, Long>() {
             @Override
             public Long apply(BaseResponse<JsonElement> responseBody) throws Exception {
                 Log.i("FaceTagManager", "apply: post face tag callback ");
@@ -875,7 +875,7 @@ public class FaceTagManager {
                 }else {
                     // The tag is stored locally only after the server accepts it and assigns this
                     // id. updateFaceTag, by contrast, saves first.
-                    long faceid = responseBody.data.g().B("faceid").j();
+                    long faceid = responseBody.data.getAsJsonObject().get("faceid").getAsLong();
                     faceTag.faceid = faceid;
                     faceTagMap.put(faceTag.faceid,faceTag);
                     faceTagDao.addFaceTag(faceTag);
@@ -885,7 +885,7 @@ public class FaceTagManager {
             }
         });
 
-        Single<Long> refresh = apiService.getFaceTagAlerts("", userId).m(new Function<BaseResponse<JsonElement>, Long>() {
+        Single<Long> refresh = apiService.getFaceTagAlerts("", userId).map(new Function<BaseResponse<JsonElement>, Long>() {
             @Override
             public Long apply(BaseResponse<JsonElement> jsonElementBaseResponse) throws Exception {
                 if (jsonElementBaseResponse.data != null) {
@@ -902,7 +902,7 @@ public class FaceTagManager {
 
         Log.e("FaceTagManager", "createFaceTag: return a concat flowerbale" );
 
-        return Single.e(refreshUrls, fileUpload,postTag, refresh).g().o(new Function<Throwable, Long>() {
+        return Single.concat(refreshUrls, fileUpload,postTag, refresh).lastOrError().onErrorReturn(new Function<Throwable, Long>() {
             @Override
             public Long apply(Throwable throwable) throws Exception {
                 throwable.printStackTrace();
@@ -957,7 +957,7 @@ public class FaceTagManager {
      * Listeners are told whenever the reply has data, even when the parsed list is empty or null.
      * alertItems, however, is replaced only when that list is non-empty. Errors are only logged.
      */
-    public void fetchAlertItems(){ apiService.getFaceTagAlerts("", userId).u(Schedulers.io()).s(new Consumer<BaseResponse<JsonElement>>() {
+    public void fetchAlertItems(){ apiService.getFaceTagAlerts("", userId).subscribeOn(Schedulers.io()).subscribe(new Consumer<BaseResponse<JsonElement>>() {
                 @Override
                 public void accept(BaseResponse<JsonElement> jsonElementBaseResponse) throws Exception {
                     if (jsonElementBaseResponse.data != null) {

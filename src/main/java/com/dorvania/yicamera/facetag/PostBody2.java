@@ -3,13 +3,13 @@ package com.dorvania.yicamera.facetag;
 import android.util.Log;
 
 import com.google.gson.annotations.Expose;
-import com.syvolin.base.http.hmac.HmacCalculator;
+import com.syvolin.base.http.ApiHeaders;
 
 import java.util.TreeMap;
 
 public abstract class PostBody2 {
     private static final String TAG = "PostBody";
-    static com.google.gson.e_2 gson;
+    static com.google.gson.Gson gson;
     @Expose
     public String seq = "1";
     @Expose
@@ -20,37 +20,37 @@ public abstract class PostBody2 {
     public String userid = "";
 
     static {
-        com.google.gson.f_2 builder = new com.google.gson.f_2();
-        builder.c();
-        gson = builder.b();
+        com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+        builder.excludeFieldsWithoutExposeAnnotation();
+        gson = builder.create();
     }
 
     public void calcHmac(String userid2, String hmacKey) {
         this.userid = userid2;
         this.timestamp = String.valueOf(System.currentTimeMillis());
         TreeMap map = new TreeMap<>();
-        com.google.gson.m jsonObject = gson.A(this, getClass()).g();
-        jsonObject.F("hmac");
-        for (String key : jsonObject.E()) {
-            map.put(key, jsonObject.B(key).l());
+        com.google.gson.JsonObject jsonObject = gson.toJsonTree(this, getClass()).getAsJsonObject();
+        jsonObject.remove("hmac");
+        for (String key : jsonObject.keySet()) {
+            map.put(key, jsonObject.get(key).getAsString());
         }
         Log.d(TAG, "map keys are " + map.keySet());
-        this.hmac = HmacCalculator.calculate(map, hmacKey);
+        this.hmac = ApiHeaders.helper.computeHmac(map, hmacKey);
     }
 
     public void calcHmacWithoutArgs(String userid2, String hmacKey, String... args) {
         this.userid = userid2;
         this.timestamp = String.valueOf(System.currentTimeMillis());
         TreeMap map = new TreeMap<>();
-        com.google.gson.m jsonObject = gson.A(this, getClass()).g();
-        jsonObject.F("hmac");
+        com.google.gson.JsonObject jsonObject = gson.toJsonTree(this, getClass()).getAsJsonObject();
+        jsonObject.remove("hmac");
         for (String arg : args) {
-            jsonObject.F(arg);
+            jsonObject.remove(arg);
         }
-        for (String key : jsonObject.E()) {
-            map.put(key, jsonObject.B(key).l());
+        for (String key : jsonObject.keySet()) {
+            map.put(key, jsonObject.get(key).getAsString());
         }
         Log.d(TAG, "map keys are " + map.keySet());
-        this.hmac = HmacCalculator.calculate(map, hmacKey);
+        this.hmac = ApiHeaders.helper.computeHmac(map, hmacKey);
     }
 }
