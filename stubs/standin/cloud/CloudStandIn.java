@@ -50,6 +50,7 @@ public final class CloudStandIn {
         AlertApi.register(routes);
         MiscApi.register(routes);
         SettingsApi.register(routes);
+        FaceApi.register(routes);
     }
 
     private final CloudState state = new CloudState();
