@@ -145,8 +145,8 @@ public class FaceTagAlertManager {
     private void fetchAlertThenDownload(final Alert alert) {
         // Refreshes the alert first. A null result or an error ends the job by marking idle.
         AlertRepository2.Companion.updateAlert(alert)
-                .w(AndroidSchedulers.mainThread())
-                .I(new Consumer<Alert>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Alert>() {
                     @Override
                     public void accept(Alert a) throws Exception {
                         if (a != null) {

@@ -12,9 +12,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.h.b0;
-import androidx.core.h.p;
-import androidx.core.h.t;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.util.ScreenUtils;
@@ -132,12 +132,12 @@ public class AlertFragment extends AlertMessageFragment implements View.OnClickL
         collapsingToolbar.setCollapsedTitleTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
         initViews(view);
         setCallback(this);
-        t.w0(getActivity().getWindow().getDecorView(), new p() {
+        ViewCompat.setOnApplyWindowInsetsListener(getActivity().getWindow().getDecorView(), new OnApplyWindowInsetsListener() {
             @Override
-            public b0 a(View view, b0 insets) {
-                Log.i("AlertFragment", "onApplyWindowInsets: " + insets.f());
+            public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+                Log.i("AlertFragment", "onApplyWindowInsets: " + insets.getSystemWindowInsetTop());
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) collapsingToolbar.getLayoutParams();
-                mlp.topMargin = insets.f();
+                mlp.topMargin = insets.getSystemWindowInsetTop();
                 collapsingToolbar.setLayoutParams(mlp);
                 return insets;
             }
@@ -171,7 +171,7 @@ public class AlertFragment extends AlertMessageFragment implements View.OnClickL
         params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         getView().setLayoutParams(params);
         if (deviceNames.size() == 0) {
-            t.v0(pullToRefresh, false);
+            ViewCompat.setNestedScrollingEnabled(pullToRefresh, false);
         }
     }
 

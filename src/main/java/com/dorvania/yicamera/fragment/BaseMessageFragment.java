@@ -166,7 +166,7 @@ public abstract class BaseMessageFragment<T> extends BaseUiFragment implements V
         alertList = (RecyclerView) view.findViewById(com.dorvania.yicamera.yilife.R.id.cameraAlertList);
         pullToRefresh = (AlertPullToRefresh) view.findViewById(com.dorvania.yicamera.yilife.R.id.alertPullToRefresh);
         alertList.setLayoutManager(new LinearLayoutManager(mActivity));
-        alertList.getItemAnimator().w(0L);
+        alertList.getItemAnimator().setChangeDuration(0L);
         pullToRefresh.setOnHeaderRefreshListener(new HeaderRefreshListener());
         pullToRefresh.setOnFooterRefreshListener(new FooterRefreshListener());
         pullToRefresh.setonHeaderUpdateTextListener(new HeaderTextListener());
@@ -262,7 +262,7 @@ public abstract class BaseMessageFragment<T> extends BaseUiFragment implements V
         appendItems(items);
         if (scrollToTopNeeded) {
             scrollToTopNeeded = false;
-            alertList.l1(0);
+            alertList.scrollToPosition(0);
         }
         timeText.setText(DateTimeUtil.formatMonthDayShort(endTime));
         calendarView.setSelectedDate(DateTimeUtil.toCalendarDay(endTime));

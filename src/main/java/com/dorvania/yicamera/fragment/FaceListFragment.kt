@@ -241,9 +241,9 @@ class FaceListFragment : BaseUiFragment(), View.OnClickListener {
         gridView!!.setOnScrollListener(object : AbsListView.OnScrollListener {
             override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                    Glide.with(this@FaceListFragment).u()
+                    Glide.with(this@FaceListFragment).resumeRequests()
                 } else {
-                    Glide.with(this@FaceListFragment).t()
+                    Glide.with(this@FaceListFragment).pauseRequests()
                 }
             }
 
@@ -462,9 +462,9 @@ class FaceListFragment : BaseUiFragment(), View.OnClickListener {
                 }
                 view?.visibility = View.VISIBLE
                 val url = info.url
-                Glide.with(this@FaceListFragment).l()
+                Glide.with(this@FaceListFragment).asDrawable()
                         .load(if (TextUtils.isEmpty(url)) info.filePath else url)
-                        .S0(0.5f).apply(RequestOptions().f0(R.drawable.img_camera_pic_def).d())
+                        .thumbnail(0.5f).apply(RequestOptions().placeholder(R.drawable.img_camera_pic_def).centerInside())
                         .into(viewHolder.imageView!!)
             } else {
                 view?.visibility = View.GONE

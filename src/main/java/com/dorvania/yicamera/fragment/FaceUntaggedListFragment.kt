@@ -167,7 +167,7 @@ class FaceUntaggedListFragment : BaseUiFragment(), View.OnClickListener {
                 this@FaceUntaggedListFragment.context,
                 f.imagePath,
                 holder?.getImageView(R.id.ivFace),
-                RequestOptions().f0(R.drawable.ic_user_def).d(),
+                RequestOptions().placeholder(R.drawable.ic_user_def).centerInside(),
                 null
             )
             // The age text is computed at bind time and only changes when the item is rebound.

@@ -38,9 +38,9 @@ import com.dorvania.yicamera.util.ImageLoader;
 import com.dorvania.yicamera.util.ScreenUtils;
 import com.dorvania.yicamera.util.TimeUtils;
 import com.dorvania.yicamera.view.PinnedHeaderListView;
-import com.bumptech.glide.request.h_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.uber.autodispose.AutoDispose;
-import com.uber.autodispose.n;
+import com.uber.autodispose.ObservableSubscribeProxy;
 import com.syvolin.base.bean.BaseObserver;
 import com.syvolin.base.bean.OrderInfo2;
 import com.syvolin.base.ui.BaseUiFragment;
@@ -174,10 +174,10 @@ public class PlayerMessageFragment extends BaseUiFragment
 
                     getHelper().showToast(R.string.alert_camera_hint_loading1);
                     iAlert.setStatus(1);
-                    n singleObserver =
-                            (n) AlertRepository2.Companion.refreshAlert(iAlert)
-                                    .a(AutoDispose.autoDisposable(getScopeProvider()));
-                    singleObserver.b(
+                    ObservableSubscribeProxy<Alert> singleObserver =
+                            AlertRepository2.Companion.updateAlert(iAlert)
+                                    .as(AutoDispose.autoDisposable(getScopeProvider()));
+                    singleObserver.subscribe(
                             new BaseObserver<Alert>() {
                                 @Override
                                 public void onNext(Alert freshAlert) {
@@ -421,12 +421,12 @@ public class PlayerMessageFragment extends BaseUiFragment
 
         String userName = getHelper().getPreference("USER_NAME");
 
-        n webObserver =
-                (n) AlertRepository2.Companion.fetchAlertList(userName, deviceInfo.did, startTime, endTime)
-                        .L(Schedulers.io())
-                        .w(AndroidSchedulers.mainThread())
-                        .a(AutoDispose.autoDisposable(getScopeProvider()));
-        webObserver.b(
+        ObservableSubscribeProxy<List<Alert>> webObserver =
+                AlertRepository2.Companion.fetchAlertList(userName, deviceInfo.did, startTime, endTime)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .as(AutoDispose.autoDisposable(getScopeProvider()));
+        webObserver.subscribe(
                 new BaseObserver<List<Alert>>() {
                     @Override
                     public void onNext(List<Alert> result) {
@@ -778,9 +778,9 @@ public class PlayerMessageFragment extends BaseUiFragment
             // picture is fetched with current data.
             if (alert.isExpired()) {
                 ImageLoader.displayCenterCrop(getActivity(), path, imageView, R.drawable.ic_message_pic);
-                AlertRepository2.Companion.refreshAlert(alert)
-                        .w(AndroidSchedulers.mainThread())
-                        .b(
+                AlertRepository2.Companion.updateAlert(alert)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 new BaseObserver<Alert>() {
                                     @Override
                                     public void onNext(Alert iAlert) {
@@ -814,7 +814,7 @@ public class PlayerMessageFragment extends BaseUiFragment
                                                                         getActivity(),
                                                                         path.replace(".png", "_all.png"),
                                                                         faceImage,
-                                                                        new h_2(),
+                                                                        new RequestOptions(),
                                                                         null);
                                                             }
                                                         }
@@ -845,7 +845,7 @@ public class PlayerMessageFragment extends BaseUiFragment
                                             getActivity(),
                                             path.replace(".png", "_all.png"),
                                             faceImage,
-                                            new h_2(),
+                                            new RequestOptions(),
                                             null);
                                 }
                             }

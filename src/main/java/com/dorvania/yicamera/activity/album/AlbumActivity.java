@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.dorvania.yicamera.R;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.angmarch.views.NiceSpinner;
-import org.angmarch.views.b;
+import org.angmarch.views.SpinnerTextFormatter;
 
 /**
  * Album screen with photo and video tabs, plus panoramic and timelapse tabs that depend on the
@@ -110,21 +110,21 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
         typeSpinner.setSelectedIndex(index);
         exitEditState();
         currentIndex = index;
-        l ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         //清除显示的fragments
-        List<Fragment> fragments = getSupportFragmentManager().i();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         // Walks every fragment the manager currently holds, not only the one at currentIndex.
         for (Fragment f : fragments) {
-            ft.o(f);
+            ft.hide(f);
         }
         Fragment fragment = this.fragments[index];
         // A fragment added once is reused on later switches instead of being added again.
         if (fragment.isAdded()) {
-            ft.t(fragment);
+            ft.show(fragment);
         } else {
-            ft.b(R.id.albumFrame, fragment);
+            ft.add(R.id.albumFrame, fragment);
         }
-        ft.h();
+        ft.commit();
     }
 
     @Override
@@ -257,14 +257,14 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 
     private void initSpinner() {
         typeSpinner = (NiceSpinner )findView(R.id.sp_title);
-        typeSpinner.m(typeData);
+        typeSpinner.attachDataSource(typeData);
         // maxWidth counts characters, not pixels.
         for (String str : typeData) {
             maxWidth = Math.max(maxWidth, str.length());
         }
-        typeSpinner.setSelectedTextFormatter(new b() {
+        typeSpinner.setSelectedTextFormatter(new SpinnerTextFormatter() {
             @Override
-            public Spannable a(String text) {
+            public Spannable format(String text) {
 
                 // Centres each label with space/2 spaces on both sides, so an odd difference loses
                 // one space. Example: with maxWidth 9, a 5-character label gets two spaces each

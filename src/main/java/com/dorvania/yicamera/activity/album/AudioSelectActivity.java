@@ -130,7 +130,7 @@ public class AudioSelectActivity extends SimpleBarRootActivity implements BaseRe
         }).setOnItemClickListener(this);
 
         recyclerView.setHasFixedSize(true);
-        recyclerView.h(new DividerItemDecoration(AudioSelectActivity.this, getResources().getColor(R.color.line_color)));
+        recyclerView.addItemDecoration(new DividerItemDecoration(AudioSelectActivity.this, getResources().getColor(R.color.line_color)));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
         getAllLocalAudio();

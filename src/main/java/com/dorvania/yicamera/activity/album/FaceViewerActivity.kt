@@ -182,7 +182,7 @@ class FaceViewerActivity: SimpleBarRootActivity(),ViewPager.OnPageChangeListener
         pagerAdapter = PhotoPagerAdapter()
         viewPager?.setAdapter(pagerAdapter)
         viewPager?.setCurrentItem(position)
-        viewPager?.c(this)
+        viewPager?.addOnPageChangeListener(this)
 
         updatePageIndicator(position)
 
@@ -244,11 +244,11 @@ class FaceViewerActivity: SimpleBarRootActivity(),ViewPager.OnPageChangeListener
             // Same order as onCreate: a face image is loaded by path before a face tag is
             // decrypted and loaded.
             if (faceImage != null){
-                Glide.with(this@FaceViewerActivity).l().load(uri).apply(RequestOptions().f0(R.drawable.img_camera_pic_def)).into(itemView)
+                Glide.with(this@FaceViewerActivity).asDrawable().load(uri).apply(RequestOptions().placeholder(R.drawable.img_camera_pic_def)).into(itemView)
             }else if (faceTag != null){
                 PictureLoader(false).loadMessageImage(this@FaceViewerActivity,faceTag!!.faceurl,faceTag!!.facepwd,faceTag!!.localPath, itemView,null)
             }else{
-                Glide.with(this@FaceViewerActivity).l().load(uri).apply(RequestOptions().f0(R.drawable.img_camera_pic_def)).into(itemView)
+                Glide.with(this@FaceViewerActivity).asDrawable().load(uri).apply(RequestOptions().placeholder(R.drawable.img_camera_pic_def)).into(itemView)
             }
 
             container.addView(itemView)

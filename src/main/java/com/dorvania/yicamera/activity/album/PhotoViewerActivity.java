@@ -136,7 +136,7 @@ public class PhotoViewerActivity extends SimpleBarRootActivity implements ViewPa
         adapter = new PhotoPagerAdapter();
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(index);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         updateTitle(index);
         // Grows the page from zero to full size around its centre over 300 ms.
         scaleAnimation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.fragment.FaceTaggedListFragment;
@@ -82,30 +82,30 @@ public class FaceAllActivity extends BaseActivity implements View.OnClickListene
                 break;
         }
         if (fm != null) {
-            l transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Both fragments are handled before the chosen one, so that only the chosen one ends
             // up visible.
             hideFragments(transaction);
             // A fragment is added to flFaceContent only when it is not added yet. Later switches
             // reuse the added instance.
             if (fm.isAdded()) {
-                transaction.t(fm);
+                transaction.show(fm);
             } else {
-                transaction.b(R.id.flFaceContent, fm);
+                transaction.add(R.id.flFaceContent, fm);
             }
-            transaction.i();
+            transaction.commitAllowingStateLoss();
             // Updated only when a fragment was found, so an unknown id leaves the selection as it
             // was.
             selectedTabId = menuId;
         }
     }
 
-    private void hideFragments(l transaction) {
+    private void hideFragments(FragmentTransaction transaction) {
         if (taggedFragment != null && taggedFragment.isAdded()) {
-            transaction.o(taggedFragment);
+            transaction.hide(taggedFragment);
         }
         if (untaggedFragment != null && untaggedFragment.isAdded()) {
-            transaction.o(untaggedFragment);
+            transaction.hide(untaggedFragment);
         }
     }
 

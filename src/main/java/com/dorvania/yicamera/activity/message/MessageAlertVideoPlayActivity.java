@@ -36,7 +36,7 @@ import com.dorvania.yicamera.util.ScreenUtils;
 import com.dorvania.yicamera.view.SlideLockView;
 import com.dorvania.yicamera.view.TouchImageView;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.s;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.SingleSubscribeProxy;
@@ -76,10 +76,10 @@ public class MessageAlertVideoPlayActivity extends BaseAlertVideoPlayActivity<Al
         String filePath = picPath.split(".png")[0];
         Log.i("VideoPlayActivity", "loadFaceImageByIndex: " + filePath);
         Glide.with(this)
-                .k()
+                .asBitmap()
                 .load(filePath + "_" + pos + ".jpg")
-                .apply(new RequestOptions().f0(R.drawable.img_camera_pic_def)
-                        .o0(new s(ScreenUtils.dpToPx(22.0F)))
+                .apply(new RequestOptions().placeholder(R.drawable.img_camera_pic_def)
+                        .transform(new RoundedCorners(ScreenUtils.dpToPx(22.0F)))
                 )
                 .into(touchImageViews.get(pos));
     }
@@ -259,7 +259,7 @@ public class MessageAlertVideoPlayActivity extends BaseAlertVideoPlayActivity<Al
 
         LinearLayout.LayoutParams faceImageViewParams = new LinearLayout.LayoutParams(faceImageW, faceImageW);
         faceImageView.setLayoutParams(faceImageViewParams);
-        ImageLoader.displayWithOptions(this, faceImage.imagePath, faceImageView, new RequestOptions().f0(R.drawable.img_camera_pic_def), null);
+        ImageLoader.displayWithOptions(this, faceImage.imagePath, faceImageView, new RequestOptions().placeholder(R.drawable.img_camera_pic_def), null);
 
         TextView faceNameView = new TextView(getApplicationContext());
         LinearLayout.LayoutParams faceNameViewParams = new LinearLayout.LayoutParams(faceW, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -389,7 +389,7 @@ public class MessageAlertVideoPlayActivity extends BaseAlertVideoPlayActivity<Al
                         e.onSuccess(false);
                     }
                 }
-            }).u(Schedulers.io()).n(AndroidSchedulers.mainThread()).as(AutoDispose.autoDisposable(getScopeProvider()));
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(AutoDispose.autoDisposable(getScopeProvider()));
 
             usingObserver.subscribe(new Consumer<Boolean>() {
                 @Override

@@ -90,7 +90,7 @@ public class PanoramaGuideActivity extends SimpleBarRootActivity {
     private String[] guideTitles;
 
     private void setupPageListener() {
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
 

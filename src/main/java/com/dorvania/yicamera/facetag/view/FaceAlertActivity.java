@@ -67,9 +67,9 @@ public class FaceAlertActivity extends SimpleBarRootActivity {
      */
     private void loadAlerts() {
         FaceTagManager.getInstance().getAlertsForFace(faceTag.getFaceid())
-                .n(AndroidSchedulers.mainThread())
-                .b(AutoDispose.autoDisposable(getScopeProvider()))
-                .a(new Consumer<List<Alert>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(AutoDispose.autoDisposable(getScopeProvider()))
+                .subscribe(new Consumer<List<Alert>>() {
                     @Override
                     public void accept(List<Alert> e) throws Exception {
                         alerts.clear();

@@ -374,8 +374,8 @@ public class FaceTagActivity extends BaseActivity implements View.OnClickListene
                 faceNameView.setText(R.string.face_edit_name);
             }
             ImageLoader.displayWithOptions(this, faceImage.imagePath, faceView, new RequestOptions()
-                    .f0(R.drawable.img_camera_pic_def)
-                    .c(), null);
+                    .placeholder(R.drawable.img_camera_pic_def)
+                    .centerCrop(), null);
         } else {
             // Without a face image, a face tag extra is required; every line below dereferences
             // it.
