@@ -67,7 +67,7 @@ class FaceListFragment : BaseUiFragment(), View.OnClickListener {
     //默认显示item的数量，用于adapter统计选中个数比较
     private var showItemCount = true
 
-    internal val TAG = "FaceListFragment"
+    @JvmField internal val TAG = "FaceListFragment"
 
     private val imageLoadListener = object : PictureLoader.LoadCallback {
         override fun onSuccess() {
@@ -241,9 +241,9 @@ class FaceListFragment : BaseUiFragment(), View.OnClickListener {
         gridView!!.setOnScrollListener(object : AbsListView.OnScrollListener {
             override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                    Glide.with(this@FaceListFragment).u()
+                    Glide.with(this@FaceListFragment).resumeRequests()
                 } else {
-                    Glide.with(this@FaceListFragment).t()
+                    Glide.with(this@FaceListFragment).pauseRequests()
                 }
             }
 
@@ -462,9 +462,9 @@ class FaceListFragment : BaseUiFragment(), View.OnClickListener {
                 }
                 view?.visibility = View.VISIBLE
                 val url = info.url
-                Glide.with(this@FaceListFragment).l()
+                Glide.with(this@FaceListFragment).asDrawable()
                         .load(if (TextUtils.isEmpty(url)) info.filePath else url)
-                        .S0(0.5f).apply(RequestOptions().f0(R.drawable.img_camera_pic_def).d())
+                        .thumbnail(0.5f).apply(RequestOptions().placeholder(R.drawable.img_camera_pic_def).centerInside())
                         .into(viewHolder.imageView!!)
             } else {
                 view?.visibility = View.GONE
