@@ -22,9 +22,14 @@ public final class CalendarDay {
         if (date == null) {
             return null;
         }
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = CalendarUtils.getInstance();
         calendar.setTime(date);
         return from(calendar);
+    }
+
+    /** Today in the calendar's zone (CalendarUtils). */
+    public static CalendarDay today() {
+        return from(CalendarUtils.getInstance());
     }
 
     public static CalendarDay from(Calendar calendar) {
@@ -50,7 +55,7 @@ public final class CalendarDay {
     }
 
     public Calendar getCalendar() {
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = CalendarUtils.getInstance();
         calendar.clear();
         calendar.set(year, month, day);
         return calendar;
@@ -68,6 +73,30 @@ public final class CalendarDay {
 
     public boolean isAfter(CalendarDay other) {
         return other.isBefore(this);
+    }
+
+    /** "dd/MM/yyyy" when dayFirst, else "yyyy/MM/dd". */
+    public String format(boolean dayFirst) {
+        String dd = pad(day), mm = pad(month + 1);
+        return dayFirst ? dd + "/" + mm + "/" + year : year + "/" + mm + "/" + dd;
+    }
+
+    /** The day as shown in a region: day first in Europe. */
+    public String toDisplayString(boolean isEurope) {
+        return format(isEurope);
+    }
+
+    /** "yyyyMMdd", which a time of day "HHmmss" completes into a compact date-time. */
+    public String toCompactString() {
+        return year + pad(month + 1) + pad(day);
+    }
+
+    public String toDateKey() {
+        return toCompactString();
+    }
+
+    private static String pad(int value) {
+        return value < 10 ? "0" + value : String.valueOf(value);
     }
 
     @Override
