@@ -6,7 +6,7 @@ import android.os.Build;
 /**
  * 华为/荣耀 Android 6.0 以下机型使用空实现
  */
-public class DeviceWorkaround implements com.bumptech.glide.l.d_2 {
+public class DeviceWorkaround implements com.bumptech.glide.manager.ConnectivityMonitorFactory {
     static boolean isHuawei() {
         String brand = Build.BRAND.toLowerCase();
         return brand.contains("huawei") || brand.contains("honor");
@@ -24,8 +24,8 @@ public class DeviceWorkaround implements com.bumptech.glide.l.d_2 {
      * Every callback of the returned object is empty, so listener is never called.
      */
     @Override
-    public com.bumptech.glide.l.c_2 a(Context context, com.bumptech.glide.l.c_2.a listener) {
-        return new com.bumptech.glide.l.c_2() {
+    public com.bumptech.glide.manager.ConnectivityMonitor build(Context context, com.bumptech.glide.manager.ConnectivityMonitor.ConnectivityListener listener) {
+        return new com.bumptech.glide.manager.ConnectivityMonitor() {
             @Override
             public void onStart() {
             }
@@ -35,7 +35,7 @@ public class DeviceWorkaround implements com.bumptech.glide.l.d_2 {
             }
 
             @Override
-            public void c() {
+            public void onDestroy() {
             }
         };
     }

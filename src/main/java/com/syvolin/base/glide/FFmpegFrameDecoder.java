@@ -3,7 +3,7 @@ package com.syvolin.base.glide;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.bumptech.glide.load.engine.s;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.io.IOException;
 
@@ -12,11 +12,11 @@ import wseemann.media.FFmpegMediaMetadataRetriever;
 /**
  * Decodes a Bitmap from one frame of a video path using FFmpegMediaMetadataRetriever.
  */
-public class FFmpegFrameDecoder implements com.bumptech.glide.load.f_2<String, Bitmap> {
-    private com.bumptech.glide.load.engine.x.e_2 pool;
+public class FFmpegFrameDecoder implements com.bumptech.glide.load.ResourceDecoder<String, Bitmap> {
+    private com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool;
 
-    public FFmpegFrameDecoder(com.bumptech.glide.e_2 pool) {
-        this.pool = pool.f();
+    public FFmpegFrameDecoder(com.bumptech.glide.Glide pool) {
+        this.pool = pool.getBitmapPool();
     }
 
     /**
@@ -24,13 +24,13 @@ public class FFmpegFrameDecoder implements com.bumptech.glide.load.f_2<String, B
      * size.
      */
     @Override
-    public s<Bitmap> b(String source, int video_width, int video_height, com.bumptech.glide.load.e_2 outputOptions) throws IOException {
+    public Resource<Bitmap> decode(String source, int video_width, int video_height, com.bumptech.glide.load.Options outputOptions) throws IOException {
         Log.i("GlideFFmpegDecoder", "decode: start");
         FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
         retriever.setDataSource(source);
         Bitmap bitmap = retriever.getFrameAtTime();
         retriever.release();
-        return com.bumptech.glide.load.resource.bitmap.d_2.e(bitmap, pool);
+        return com.bumptech.glide.load.resource.bitmap.BitmapResource.obtain(bitmap, pool);
 
     }
 
@@ -39,7 +39,7 @@ public class FFmpegFrameDecoder implements com.bumptech.glide.load.f_2<String, B
      * dot.
      */
     @Override
-    public boolean a(String source, com.bumptech.glide.load.e_2 outputOptions) throws IOException {
+    public boolean handles(String source, com.bumptech.glide.load.Options outputOptions) throws IOException {
         Log.i("GlideFFmpegDecoder", "handles: source " + source);
         Log.i("GlideFFmpegDecoder", "handles: source endwith mp4" + source.endsWith("mp4"));
         return source.endsWith("mp4");

@@ -10,11 +10,11 @@ import com.bumptech.glide.Registry;
 
 import java.io.InputStream;
 
-public class GlideConfiguration extends com.bumptech.glide.m.a {
+public class GlideConfiguration extends com.bumptech.glide.module.AppGlideModule {
     private static final String TAG = "GlideConfiguration";
 
     @Override
-    public void b(Context context, com.bumptech.glide.f_2 builder) {
+    public void applyOptions(Context context, com.bumptech.glide.GlideBuilder builder) {
         //通过ActivityManager 获取可用内存的八分之一
         int memoryCacheSize;
         // getMemoryClass needs API 5 or later, so older releases fall back to a fixed size.
@@ -29,27 +29,27 @@ public class GlideConfiguration extends com.bumptech.glide.m.a {
             memoryCacheSize = 1024 * 1024 * 3;
         }
         //        缓存cache，只有缓存在内存中的图片会从内存中读取，否则还是从手机或网络中重新读取
-        builder.c(new com.bumptech.glide.load.engine.y.g_2(memoryCacheSize / 2));
+        builder.setMemoryCache(new com.bumptech.glide.load.engine.cache.LruResourceCache(memoryCacheSize / 2));
 
         // Installed only on the devices that DeviceWorkaround.needsWorkaround selects.
         if (DeviceWorkaround.needsWorkaround()) {
-            builder.b(new DeviceWorkaround());
+            builder.setConnectivityMonitorFactory(new DeviceWorkaround());
         }
 
     }
 
     @Override
-    public void a(Context context, com.bumptech.glide.e_2 glide, Registry registry) {
+    public void registerComponents(Context context, com.bumptech.glide.Glide glide, Registry registry) {
         Log.i(TAG, "registerComponents: ");
-        registry.p(com.bumptech.glide.load.j.g_2.class, InputStream.class, new InputStreamFactory());
+        registry.prepend(com.bumptech.glide.load.model.GlideUrl.class, InputStream.class, new InputStreamFactory());
         // Local mp4 paths pass through StringLoader unchanged, and FFmpegFrameDecoder then turns
         // them into a Bitmap.
-        registry.p(String.class, String.class, new StringLoader.Factory());
-        registry.o(String.class, Bitmap.class, new FFmpegFrameDecoder(glide));
+        registry.prepend(String.class, String.class, new StringLoader.Factory());
+        registry.append(String.class, Bitmap.class, new FFmpegFrameDecoder(glide));
     }
 
     @Override
-    public boolean c() {
+    public boolean isManifestParsingEnabled() {
         return false;
     }
 }

@@ -27,15 +27,15 @@ import java.net.URI;
 import java.net.URL;
 import java.util.HashMap;
 
-public class GlideImageFetcher implements com.bumptech.glide.load.i.d_2<InputStream> {
-    private com.bumptech.glide.load.j.g_2 source;
+public class GlideImageFetcher implements com.bumptech.glide.load.data.DataFetcher<InputStream> {
+    private com.bumptech.glide.load.model.GlideUrl source;
 
-    public GlideImageFetcher(com.bumptech.glide.load.j.g_2 source) {
+    public GlideImageFetcher(com.bumptech.glide.load.model.GlideUrl source) {
         this.source = source;
     }
 
     @Override
-    public void b() {
+    public void cleanup() {
 
     }
 
@@ -46,8 +46,8 @@ public class GlideImageFetcher implements com.bumptech.glide.load.i.d_2<InputStr
     /**
      * The prefix match is case-sensitive and has to stay in step with the branches in d.
      */
-    public static boolean isCustomScheme(com.bumptech.glide.load.j.g_2 model) {
-        String path = model.a();
+    public static boolean isCustomScheme(com.bumptech.glide.load.model.GlideUrl model) {
+        String path = model.toStringUrl();
         return path.startsWith("shttp://") || path.startsWith("serverVideo://") || path.startsWith("yuv://");
     }
 
@@ -68,21 +68,21 @@ public class GlideImageFetcher implements com.bumptech.glide.load.i.d_2<InputStr
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ignored) {
+            } catch (java.io.IOException | RuntimeException ignored) {
             }
         }
         return null;
     }
 
     @Override
-    public Class<InputStream> a() {
+    public Class<InputStream> getDataClass() {
         return InputStream.class;
     }
 
     @Override
-    public void d(Priority priority, com.bumptech.glide.load.i.d_2.a<? super InputStream> callback) {
+    public void loadData(Priority priority, com.bumptech.glide.load.data.DataFetcher.DataCallback<? super InputStream> callback) {
         try {
-            String path = this.source.a();
+            String path = this.source.toStringUrl();
             InputStream inputStream;
             if (path.startsWith("shttp://")) {
                 Pair<String, String> data = SecureUrl.parseSecureUrl(path);
@@ -102,7 +102,7 @@ public class GlideImageFetcher implements com.bumptech.glide.load.i.d_2<InputStr
                 swapStream.close();
                 //解密
                 byte[] byteImgByte = PacketUtil.decryptPacket(netImgByte, secureKey);
-                callback.e(new ByteArrayInputStream(byteImgByte));
+                callback.onDataReady(new ByteArrayInputStream(byteImgByte));
             } else if (path.startsWith("serverVideo://")) {
                 Bitmap bitmap = decodeVideoFrame(path.substring(14));
                 if (bitmap != null) {
@@ -110,15 +110,15 @@ public class GlideImageFetcher implements com.bumptech.glide.load.i.d_2<InputStr
                     // PNG is lossless, so the quality value 20 has no effect.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 20, swapStream);
                     byte[] byteData = swapStream.toByteArray();
-                    callback.e(new ByteArrayInputStream(byteData));
+                    callback.onDataReady(new ByteArrayInputStream(byteData));
                 } else {
                     // A frame that cannot be read is reported as null data, not as an error.
-                    callback.e(null);
+                    callback.onDataReady(null);
                 }
             } else if (path.startsWith("yuv://")) {
                 YUVData data = readYuvData(path.substring(6));
                 if (data == null) {
-                    callback.e(null);
+                    callback.onDataReady(null);
                     return;
                 }
                 byte[] byteData = data.data;
@@ -129,16 +129,16 @@ public class GlideImageFetcher implements com.bumptech.glide.load.i.d_2<InputStr
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 yuvimage.compressToJpeg(new Rect(0, 0, data.width, data.height), 100, baos);
                 byteData = baos.toByteArray();
-                callback.e(new ByteArrayInputStream(byteData));
+                callback.onDataReady(new ByteArrayInputStream(byteData));
             } else {
                 URI uri = URI.create(path);
                 inputStream = openUrlStream(uri);
-                callback.e(inputStream);
+                callback.onDataReady(inputStream);
             }
         } catch (Exception e) {
             // An exception from any branch is passed to callback.c.
             e.printStackTrace();
-            callback.c(e);
+            callback.onLoadFailed(e);
         }
     }
 

@@ -4,7 +4,10 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.DecodeFormat;
-import com.bumptech.glide.request.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
 public class ImageLoader {
     /**
@@ -13,20 +16,24 @@ public class ImageLoader {
     private static int placeholderRes;
 
     public static void load(Context context, Object path, ImageView imageView) {
-        h_2 options = new h_2().c();
+        RequestOptions options = new RequestOptions().centerCrop();
         loadInto(context, path, imageView, options, null);
+    }
+
+    public static void load(Context context, Object path, ImageView imageView, int placeholder) {
+        loadWithPlaceholder(context, path, imageView, placeholder);
     }
 
     public static void loadWithPlaceholder(Context context, Object path, ImageView imageView, int placeholder) {
-        h_2 options = new h_2().k(placeholder).c();
+        RequestOptions options = new RequestOptions().placeholder(placeholder).centerCrop();
         loadInto(context, path, imageView, options, null);
     }
 
-    public static void loadWithFormat(Context context, Object path, ImageView imageView, int placeholder, DecodeFormat format, com.bumptech.glide.request.g_2 listener) {
-        h_2 options = new h_2().k(placeholder).l(format).c();
+    public static void loadWithFormat(Context context, Object path, ImageView imageView, int placeholder, DecodeFormat format, RequestListener listener) {
+        RequestOptions options = new RequestOptions().placeholder(placeholder).format(format).centerCrop();
         // When set, placeholderRes is applied through f0 after the per-call placeholder.
         if (placeholderRes != 0) {
-            options = options.f0(placeholderRes);
+            options = options.placeholder(placeholderRes);
         }
         loadInto(context, path, imageView, options, listener);
     }
@@ -35,20 +42,20 @@ public class ImageLoader {
     /**
      * listener may be null. Only loadWithFormat ever passes a caller-supplied listener.
      */
-    private static void loadInto(Context context, Object path, ImageView target, h_2 options, com.bumptech.glide.request.g_2 listener) {
-        com.bumptech.glide.e_2.t(context)
-                .k()
-                .M0(path)
-                .a(options)
-                .K0(listener).I0(target);
+    private static void loadInto(Context context, Object path, ImageView target, RequestOptions options, RequestListener listener) {
+        Glide.with(context)
+                .asBitmap()
+                .load(path)
+                .apply(options)
+                .listener(listener).into(target);
     }
 
-    public static void loadSkippingCache(Context context, Object path, ImageView target, int placeholder) {
-        h_2 options = new h_2()
-                .g(com.bumptech.glide.load.engine.h_2.a)
-                .n0(true)
-                .k(placeholder)
-                .c();
+    public static void loadWithDiskCache(Context context, Object path, ImageView target, int placeholder) {
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .skipMemoryCache(true)
+                .placeholder(placeholder)
+                .centerCrop();
         loadInto(context, path, target, options, null);
     }
 

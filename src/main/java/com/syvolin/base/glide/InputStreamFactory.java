@@ -1,21 +1,25 @@
 package com.syvolin.base.glide;
 
-import com.bumptech.glide.load.j.n;
-import com.bumptech.glide.load.j.o;
-import com.bumptech.glide.load.j.r;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import java.io.InputStream;
 
 /**
  * 用于决定每次真正加载的对象 g_2 的时候，怎么加载
  */
-public class InputStreamFactory implements o<com.bumptech.glide.load.j.g_2, InputStream> {
+public class InputStreamFactory implements ModelLoaderFactory<GlideUrl, InputStream> {
     /**
      * Each call builds a new InputStreamLoader, and multiFactory is not used.
      */
     @Override
-    public n<com.bumptech.glide.load.j.g_2, InputStream> b(r multiFactory) {
+    public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory multiFactory) {
         return new InputStreamLoader();
     }
 
+    @Override
+    public void teardown() {
+    }
 }

@@ -7,7 +7,7 @@ import com.bumptech.glide.load.DataSource;
  * Hands the path string on unchanged and reports it as LOCAL data. There is nothing to cancel or
  * clean up.
  */
-public class LocalPathFetcher implements com.bumptech.glide.load.i.d_2<String> {
+public class LocalPathFetcher implements com.bumptech.glide.load.data.DataFetcher<String> {
     private String path;
 
     public LocalPathFetcher(String path) {
@@ -15,7 +15,7 @@ public class LocalPathFetcher implements com.bumptech.glide.load.i.d_2<String> {
     }
 
     @Override
-    public void b() {
+    public void cleanup() {
 
     }
 
@@ -26,13 +26,13 @@ public class LocalPathFetcher implements com.bumptech.glide.load.i.d_2<String> {
 
 
     @Override
-    public Class<String> a() {
+    public Class<String> getDataClass() {
         return String.class;
     }
 
     @Override
-    public void d(Priority priority, com.bumptech.glide.load.i.d_2.a<? super String> callback) {
-        callback.e(path);
+    public void loadData(Priority priority, com.bumptech.glide.load.data.DataFetcher.DataCallback<? super String> callback) {
+        callback.onDataReady(path);
     }
 
     @Override

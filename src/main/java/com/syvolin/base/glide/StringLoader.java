@@ -1,15 +1,17 @@
 package com.syvolin.base.glide;
 
-import com.bumptech.glide.load.j.n;
-import com.bumptech.glide.load.j.o;
-import com.bumptech.glide.load.j.r;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.File;
 
-public class StringLoader implements n<String, String> {
+public class StringLoader implements ModelLoader<String, String> {
     @Override
-    public n.a<String> b(String model, int width, int height, com.bumptech.glide.load.e_2 options) {
-        return new n.a<>(new com.bumptech.glide.o.c_2(model), new LocalPathFetcher(model));
+    public LoadData<String> buildLoadData(String model, int width, int height, Options options) {
+        return new LoadData<>(new ObjectKey(model), new LocalPathFetcher(model));
     }
 
     /**
@@ -17,14 +19,18 @@ public class StringLoader implements n<String, String> {
      * every call.
      */
     @Override
-    public boolean a(String model) {
+    public boolean handles(String model) {
         return model.endsWith("mp4") && new File(model).exists();
     }
 
-    public static class Factory implements o<String, String> {
+    public static class Factory implements ModelLoaderFactory<String, String> {
         @Override
-        public n<String, String> b(r multiFactory) {
+        public ModelLoader<String, String> build(MultiModelLoaderFactory multiFactory) {
             return new StringLoader();
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

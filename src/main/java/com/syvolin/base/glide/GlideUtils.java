@@ -1,0 +1,15 @@
+package com.syvolin.base.glide;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+/** ImageLoader under the name some screens call. */
+public final class GlideUtils {
+
+    private GlideUtils() {
+    }
+
+    public static void loadWithPlaceholder(Context context, Object path, ImageView imageView, int placeholder) {
+        ImageLoader.loadWithPlaceholder(context, path, imageView, placeholder);
+    }
+}
