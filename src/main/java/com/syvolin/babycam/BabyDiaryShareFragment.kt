@@ -229,7 +229,7 @@ class BabyDiaryShareFragment : DialogFragment(), View.OnClickListener {
         babyDiary?.let {
             // A local thumbnail is preferred; the remote image is used only when that path is
             // empty or missing.
-            val localFilePath: String = it.getThumbnailLocalPath(context)
+            val localFilePath: String? = it.getThumbnailLocalPath(context)
             if (!TextUtils.isEmpty(localFilePath) && File(localFilePath).exists()) {
                 ImageLoader.load(
                     context,

@@ -33,7 +33,7 @@ class BabyHttp {
     private val METHOD_POST = "POST"
 
     init {
-        UserManager = BaseApplication.instance.appComponent.userSettings
+        UserManager = BaseApplication.instance.appComponent.userSettings!!
         serverInfo = BaseApplication.instance.appComponent.serverInfo
         val userInfo = UserManager.accountInfo
         val httpConfig = serverInfo.config

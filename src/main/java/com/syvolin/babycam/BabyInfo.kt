@@ -268,7 +268,7 @@ class BabyInfo : Serializable {
         Schedulers.io().scheduleDirect {
             // Nothing is copied until an avatar path has been computed.
             if (!avatarPath.isEmpty()) {
-                FileUtils.copyFile(file, avatarPath)
+                FileUtils.copyFile(File(file), avatarPath)
             }
         }
     }

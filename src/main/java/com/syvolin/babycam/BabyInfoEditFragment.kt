@@ -139,8 +139,8 @@ class BabyInfoEditFragment : BaseUiFragment(), View.OnClickListener, RadioGroup.
         })
         tvBirthday.setOnClickListener(this)
         rgGender.setOnCheckedChangeListener(this)
-        findView(R.id.rlBirthday).setOnClickListener(this)
-        findView(R.id.tvSave).setOnClickListener(this)
+        findView<View>(R.id.rlBirthday).setOnClickListener(this)
+        findView<View>(R.id.tvSave).setOnClickListener(this)
         ivUserIcon.setOnClickListener(this)
     }
 
@@ -203,6 +203,7 @@ class BabyInfoEditFragment : BaseUiFragment(), View.OnClickListener, RadioGroup.
                             getString(R.string.baby_info_detial_popup_delete_head0),
                             R.string.baby_info_detial_popup_delete_content0,
                             Gravity.CENTER,
+                            R.string.ok,
                             false,
                             null)
 
@@ -265,7 +266,7 @@ class BabyInfoEditFragment : BaseUiFragment(), View.OnClickListener, RadioGroup.
         datePickerDialog.setStartDate(2010, 1, 1)
         datePickerDialog.showAt(Gravity.BOTTOM, 0f, 0f)
         datePickerDialog.setOnDateSelectedListener(object : DatePickerDialog.OnDateSelectedListener {
-            override fun onDateSelected(selectedTime: String, formattedTime: String) {
+            override fun onDateSelected(selectedTime: String?, formattedTime: String?) {
                 // The picked string is parsed as "yyyy-MM-dd" in the default time zone, so
                 // "2020-03-05" becomes the millis of local midnight on that day.
                 val datePickerFormat = SimpleDateFormat("yyyy-MM-dd")

@@ -56,7 +56,7 @@ class BabyInfoListFragment : BaseUiFragment(), View.OnClickListener, BabyInfoAda
                 }
 
             }
-        }).observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable<Unit>(this.getScopeProvider())).subscribe(Consumer {
+        }).observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable<Unit>(this.scopeProvider)).subscribe(Consumer {
             dismissLoading()
             // With no babies there is nothing to pick, so the host switches to its edit view. The
             // cast assumes the host is a BabyInfoEditActivity.
@@ -94,7 +94,7 @@ class BabyInfoListFragment : BaseUiFragment(), View.OnClickListener, BabyInfoAda
      * false result or an error only logs, so the screen stays open.
      */
     fun bindBabyToDevice(uid: String, babyId: Long) {
-        babyInfoManager.bindBabyIdToDevice(babyId, uid).observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable<Boolean>(this.getScopeProvider()))
+        babyInfoManager.bindBabyIdToDevice(babyId, uid).observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable<Boolean>(this.scopeProvider))
                 .subscribe(Consumer {
                     if (it) {
                         AntsLog.e("BabyInfoListFragment", "bindBabyInfo success")
@@ -122,7 +122,7 @@ class BabyInfoListFragment : BaseUiFragment(), View.OnClickListener, BabyInfoAda
             if (uid != null) {
                 // With a device uid, the result is returned only after the bind succeeds. A false
                 // result only logs.
-                babyInfoManager.bindBabyIdToDevice(baby!!.babyId, uid!!).`as`(AutoDispose.autoDisposable<Boolean>(this.getScopeProvider())).subscribe(Consumer {
+                babyInfoManager.bindBabyIdToDevice(baby!!.babyId, uid!!).`as`(AutoDispose.autoDisposable<Boolean>(this.scopeProvider)).subscribe(Consumer {
                     if (it) {
                         val data = Intent()
                         data.putExtra("baby_id", baby!!.babyId)
@@ -159,7 +159,7 @@ class BabyInfoListFragment : BaseUiFragment(), View.OnClickListener, BabyInfoAda
      * @param view
      * @param position position
      */
-    override fun onItemClick(view: View?, position: Int) {
+    override fun onItemClick(view: View, position: Int) {
         Log.i("BabyInfoListFragment", "onItemClick")
     }
 
@@ -191,8 +191,8 @@ class BabyInfoListFragment : BaseUiFragment(), View.OnClickListener, BabyInfoAda
         nextButton.isEnabled = false
         rvBabyInfo!!.layoutManager = LinearLayoutManager(activity!!.applicationContext)
         babyDiaryAdapter = BabyInfoAdapter()
-        babyDiaryAdapter?.setMItemClickListener(this)
-        babyDiaryAdapter?.setOnRelationListener(this)
+        babyDiaryAdapter?.mItemClickListener = this
+        babyDiaryAdapter?.onRelationListener = this
         rvBabyInfo!!.adapter = babyDiaryAdapter
 
         //禁止列表刷新的动画

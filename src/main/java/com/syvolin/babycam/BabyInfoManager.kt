@@ -773,7 +773,7 @@ class BabyInfoManager(userid: String) {
                         if(device.supportsFeature(DeviceFeature.babyCamSupport) && device.isOnline){
                             hasDevice=true
 
-                            val free_info= com.syvolin.cloud.newCloud.download.CloudManager.getInstance2().getFreeCloudInfo(device.uid)
+                            val free_info= com.syvolin.cloud.newCloud.download.CloudManager.getInstance().getFreeCloudInfo(device.uid)
                             if(free_info!=null && free_info.shouldActive()){
                                 babyServiceStatus!!.uids!!.add(device.uid)
                             }

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.google.gson.JsonObject
-import com.uber.autodispose.autoDisposable
+import com.uber.autodispose.autoDispose
 import com.syvolin.babycam.diary.BabyDiaryActivity
 import com.syvolin.babycam.report.ActiveDot
 import com.syvolin.babycam.report.BabyVideoData
@@ -107,7 +107,7 @@ class BabyReportFragment : BaseUiFragment(), View.OnClickListener {
             return
         }
         hideNoVideoYet()
-        var dispose = reportManager.getBabyVideoList(babyId).observeOn(AndroidSchedulers.mainThread()).autoDisposable(scopeProvider)
+        var dispose = reportManager.getBabyVideoList(babyId).observeOn(AndroidSchedulers.mainThread()).autoDispose(scopeProvider)
         dispose.subscribe({ videoList ->
             babyVideoData = null
             if (videoList.size > 0) {
@@ -230,10 +230,10 @@ class BabyReportFragment : BaseUiFragment(), View.OnClickListener {
     fun loadByTime (todayTime: Long) {
         // The three requests in this method run independently, so their results may arrive in any
         // order. Each result only touches its own views.
-        val disposable = mBabyInfoManager.getBabyServiceStatus(1, userManager.accountInfo.userId.toLong()).observeOn(AndroidSchedulers.mainThread()).autoDisposable(scopeProvider)
+        val disposable = mBabyInfoManager.getBabyServiceStatus(1, userManager.accountInfo.userId.toLong()).observeOn(AndroidSchedulers.mainThread()).autoDispose(scopeProvider)
         disposable.subscribe( { status ->
             babyServiceStatus = status;
-            when (status.subscribeStatus) {
+            when (status!!.subscribeStatus) {
                 BabyServiceStatus.SERVICE_EXPIRED -> {
                     showServiceExpired()
                     checkNightVideo(todayTime)
@@ -256,7 +256,7 @@ class BabyReportFragment : BaseUiFragment(), View.OnClickListener {
 
         // End of the queried range, one day after todayTime in milliseconds.
         val endTime = todayTime + 24 * 3600 * 1000
-        reportManager.getNightReportGraphData(todayTime, endTime).observeOn(AndroidSchedulers.mainThread()).autoDisposable(scopeProvider)
+        reportManager.getNightReportGraphData(todayTime, endTime).observeOn(AndroidSchedulers.mainThread()).autoDispose(scopeProvider)
                 .subscribe { nightReportData ->
                     run {
                         // Kept in a field because the motion log popup reads it on click.
@@ -299,7 +299,7 @@ class BabyReportFragment : BaseUiFragment(), View.OnClickListener {
                     }
                 }
 
-        reportManager.getEnvironmentReportData(todayTime, endTime).observeOn(AndroidSchedulers.mainThread()).autoDisposable(scopeProvider)
+        reportManager.getEnvironmentReportData(todayTime, endTime).observeOn(AndroidSchedulers.mainThread()).autoDispose(scopeProvider)
                 .subscribe { enviromentReportData ->
                     run {
                         // The report is shown when at least one of the humidity or temperature
@@ -450,7 +450,7 @@ class BabyReportFragment : BaseUiFragment(), View.OnClickListener {
         for (device in deviceManager.sharedDevices) {
             if (device.supportsFeature(DeviceFeature.babyCamSupport)) {
                 uid = device.uid
-                deviceName = device.nickName
+                deviceName = device.nickname
                 break
             }
         }
@@ -511,7 +511,7 @@ class BabyReportFragment : BaseUiFragment(), View.OnClickListener {
         } else if (v == buyServiceHint) {
             BabyServiceManager.activeService(activity!!, deviceManager);
         } else if (v == serviceExpireHint || v == renewButton) {
-            CloudManager.getInstance2().openDefaultPurchase()
+            CloudManager.getInstance().openDefaultPurchase()
         } else if (v == howitworks) {
             startActivity(Intent(context!!, HowitWorksActivity::class.java))
         }

@@ -169,8 +169,8 @@ class BabyServiceActivity : BaseActivity(), View.OnClickListener {
 
         // Storage status is requested only when the service is available; expired and unsubscribed
         // states show their own block instead.
-        babyInfoManager.getBabyServiceStatus(1L, babyInfoManager.userManager.accountInfo.userId.toLong()).observeOn(AndroidSchedulers.mainThread()).`as`(autoDisposable(getScopeProvider())).subscribe(Consumer<BabyServiceStatus> {
-            if (it.subscribeStatus == BabyServiceStatus.SERVICE_AVAILABLE) {
+        babyInfoManager.getBabyServiceStatus(1L, babyInfoManager.userManager.accountInfo.userId.toLong()).observeOn(AndroidSchedulers.mainThread()).`as`(autoDisposable(getScopeProvider())).subscribe(Consumer<BabyServiceStatus?> {
+            if (it!!.subscribeStatus == BabyServiceStatus.SERVICE_AVAILABLE) {
                 updateServiceAvailable(it.endTime);
                 babyInfoManager!!.getBabyStorageStatus(1L).observeOn(AndroidSchedulers.mainThread()).`as`(autoDisposable(getScopeProvider())).subscribe(object : Consumer<BabyStorageStatus> {
                     override fun accept(t: BabyStorageStatus) {
@@ -186,7 +186,7 @@ class BabyServiceActivity : BaseActivity(), View.OnClickListener {
 
         }, object : Consumer<Throwable> {
             override fun accept(t: Throwable) {
-                AppLogger.instance.debugNoTag("load baby status error " + t)
+                AppLogger.debugNoTag("load baby status error " + t)
             }
         })
 

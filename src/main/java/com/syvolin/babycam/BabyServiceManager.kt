@@ -79,8 +79,8 @@ class BabyServiceManager private constructor(private var userId: String) {
             } else {
                 // Requires deviceManager to know this uid; if the device is missing, the !!
                 // throws.
-                val nickname = deviceManager.findDevice(uid)!!.nickName
-                CloudManager.getInstance2().openNickNamePage(uid,nickname)
+                val nickname = deviceManager.findDevice(uid)!!.nickname
+                CloudManager.getInstance().openNickNamePage(uid,nickname)
 
             }
 
@@ -105,7 +105,7 @@ class BabyServiceManager private constructor(private var userId: String) {
                 window?.setBackgroundDrawableResource(R.drawable.bg_corner8_ffffffff)
                 dialog.show()
             } else {
-                CloudManager.getInstance2().openNickNamePage(firstbabyDeviceUid,nickname)
+                CloudManager.getInstance().openNickNamePage(firstbabyDeviceUid,nickname)
 
             }
 

@@ -299,7 +299,7 @@ class BabyVoicePlayListFragment : DialogFragment(), View.OnClickListener,
         }
         handler.sendEmptyMessage(MSG_GETMUSICSTATUS)
 
-        voiceManager.getMode(uid!!, voiceManager.userManager.user.userId)
+        voiceManager.getMode(uid!!, voiceManager.userManager.accountInfo.userId)
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(scopeProvider))
             .subscribe(object : Consumer<Int> {

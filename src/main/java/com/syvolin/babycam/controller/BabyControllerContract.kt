@@ -155,7 +155,7 @@ interface BabyControllerContract {
          */
         fun getPlayingStatus():AVIOCTRLDEFs.SMsAVIoctrlBabyMusicResp?
 
-        fun getDeviceStatus():AVIOCTRLDEFs.SMsAVIoctrlBabyDeviceInfoResp
+        fun getDeviceStatus():AVIOCTRLDEFs.SMsAVIoctrlBabyDeviceInfoResp?
         /**
          * @param view 设备视图
          * @description 设置设备视图

@@ -109,8 +109,8 @@ class BabyControllerFragment : BaseUiFragment(), BabyControllerContract.View,
         presenter.pause()
     }
 
-    override fun setPresenter(presenter: BabyControllerContract.Presenter) {
-        this.presenter = presenter
+    override fun setPresenter(presenter: BabyControllerContract.Presenter?) {
+        this.presenter = presenter!!
     }
 
     override fun updateBabyInfo(babyInfo: BabyInfo?) {
@@ -219,20 +219,20 @@ class BabyControllerFragment : BaseUiFragment(), BabyControllerContract.View,
         }
     }
 
-    override fun openDiary(babyInfo: BabyInfo, deviceId: String) {
+    override fun openDiary(babyInfo: BabyInfo?, deviceId: String?) {
         TODO("not implemented")
     }
 
-    override fun openReport(babyInfo: BabyInfo, deviceId: String) {
+    override fun openReport(babyInfo: BabyInfo?, deviceId: String?) {
         val intent = Intent(activity, BabyDiaryActivity::class.java)
-        intent.putExtra("baby_id", babyInfo.babyId)
+        intent.putExtra("baby_id", babyInfo!!.babyId)
         intent.putExtra("baby_show_fragment", BabyDiaryActivity.SHOW_REPORT)
         intent.putExtra("baby_info", babyInfo)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)
     }
 
-    override fun openVoice(userId: String, currentPlayingId: String) {
+    override fun openVoice(userId: String?, currentPlayingId: String?) {
         var fragment = BabyVoicePlayListFragment()
         // The play list receives this fragment's own arguments, including uid.
         fragment.arguments = arguments
@@ -240,7 +240,7 @@ class BabyControllerFragment : BaseUiFragment(), BabyControllerContract.View,
 
     }
 
-    override fun openVoiceRecord(userId: String, currentPlayingId: String) {
+    override fun openVoiceRecord(userId: String?, currentPlayingId: String?) {
         var intent = Intent(activity, BabyVoiceActivity::class.java)
         startActivity(intent)
     }
@@ -385,7 +385,7 @@ class BabyControllerFragment : BaseUiFragment(), BabyControllerContract.View,
 
     override fun updateVoiceDigest(
         hasVoice: Boolean, playing: Boolean,
-        currentPlaying: String, currentTime: Int, totalTime: Int
+        currentPlaying: String?, currentTime: Int, totalTime: Int
     ) {
         runOnUiThread {
             dismissLoading(voiceDialogId)

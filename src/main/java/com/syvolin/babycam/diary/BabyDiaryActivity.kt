@@ -104,7 +104,7 @@ class BabyDiaryActivity : BaseActivity(), View.OnClickListener {
         BabyModuleManager.babyCamComponent.inject(this)
         babyId = intent.getLongExtra("baby_id",0)
         val fragmentToShow = intent.getIntExtra("baby_show_fragment",SHOW_DIARY)
-        var uidset : Set<String>? = babyInfoManager.getBabyDeviceMap()[babyId]
+        var uidset : Set<String>? = babyInfoManager.babyDeviceMap[babyId]
         // The default zone id stays in use when the baby has no device, or the first device has no
         // serialNumber. gmtstr then goes into both fragments' arguments and every calendar
         // conversion here.
@@ -136,7 +136,7 @@ class BabyDiaryActivity : BaseActivity(), View.OnClickListener {
         }else{
             babyInfoManager.getBabyById(babyId)
                     .observeOn(AndroidSchedulers.mainThread())?.`as`(AutoDispose.autoDisposable(scopeProvider))
-                    ?.subscribe({
+                    ?.subscribe(Consumer {
                         babyInfo = it
                         if (babyInfo!=null){
                             tvName.text = babyInfo?.nickName
@@ -229,7 +229,7 @@ class BabyDiaryActivity : BaseActivity(), View.OnClickListener {
     private fun initCalendarView():View{
         var dateview = LayoutInflater.from(this).inflate(R.layout.alert_calendar_popupwindow_baby, null)
         var layoutParams = dateview.content_ll.layoutParams as RelativeLayout.LayoutParams
-        layoutParams.setMargins(0, 0, 0, ScreenUtils.Companion.dpToPx(56f, this))
+        layoutParams.setMargins(0, 0, 0, ScreenUtils.Companion.dpToPx(56f, this).toInt())
         dateview.content_ll.layoutParams = layoutParams
         mCalendarView =  dateview.calendarView
         mCalendarView?.currentDate = CalendarDay.today()
@@ -297,7 +297,7 @@ class BabyDiaryActivity : BaseActivity(), View.OnClickListener {
                                         }
                                     }
                                     babyDiaryCalendar = list.toTypedArray()
-                                    mCalendarView?.setAlertCalendar(babyDiaryCalendar)
+                                    mCalendarView?.setAlertCalendar(*babyDiaryCalendar!!)
                                 }
                             })
                 }
@@ -313,7 +313,7 @@ class BabyDiaryActivity : BaseActivity(), View.OnClickListener {
         supportFragmentManager.beginTransaction().show(babyDiaryFragment!!).commitAllowingStateLoss()
         // Both tabs share one calendar view, so each switch re-applies that tab's marked days. The
         // array may still be null here; the fetch callback sets it once results arrive.
-        mCalendarView?.setAlertCalendar(babyDiaryCalendar)
+        mCalendarView?.setAlertCalendar(*babyDiaryCalendar!!)
         mCalendarView?.setMinimumDate(null)
     }
 
@@ -354,7 +354,7 @@ class BabyDiaryActivity : BaseActivity(), View.OnClickListener {
                                     list.add(date)
                                 }
                                 babyReportCalendar = list.toTypedArray()
-                                mCalendarView?.setAlertCalendar(babyReportCalendar)
+                                mCalendarView?.setAlertCalendar(*babyReportCalendar!!)
                             }
                         })
             }
@@ -366,7 +366,7 @@ class BabyDiaryActivity : BaseActivity(), View.OnClickListener {
             }
         }
         supportFragmentManager.beginTransaction().show(babyReportFragment!!).commitAllowingStateLoss()
-        mCalendarView?.setAlertCalendar(babyReportCalendar)
+        mCalendarView?.setAlertCalendar(*babyReportCalendar!!)
         val today = CalendarDay.today()
         val c = today.calendar.clone() as Calendar
         // The earliest selectable date matches the seven-day report window. showDiary clears this

@@ -138,7 +138,7 @@ class BabyDiaryFragment : BaseUiFragment(), View.OnClickListener {
         mLinearLayoutManager = androidx.recyclerview.widget.LinearLayoutManager(getActivity())
         babyDiaryAdapter = BabyDiaryAdapter(this)
         val timeZone = TimeZone.getTimeZone(gmtStr)
-        babyDiaryAdapter!!.setTimeZone(timeZone)
+        babyDiaryAdapter!!.timeZone = timeZone
         requireView().findViewById<StickyGridHeadersGridView>(R.id.rvBabyDiary).adapter = babyDiaryAdapter
         requireView().findViewById<StickyGridHeadersGridView>(R.id.rvBabyDiary).setOnItemClickListener(object : AdapterView.OnItemClickListener{
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -191,7 +191,7 @@ class BabyDiaryFragment : BaseUiFragment(), View.OnClickListener {
         // Seeds the status from the manager's cached value so the first page can pick its status
         // row before the network reply arrives.
         babyServiceStatus = mBabyInfoManager?.babyServiceStatus
-        mBabyInfoManager?.getBabyServiceStatus(1, userManager.accountInfo.userId.toLong())
+        mBabyInfoManager?.getBabyServiceStatus(1, userManager.accountInfo.userId.toLong())!!
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`<com.uber.autodispose.SingleSubscribeProxy<BabyServiceStatus?>>(AutoDispose.autoDisposable(scopeProvider))!!
                 .subscribe(Consumer { babyServiceStatus ->
@@ -335,7 +335,7 @@ class BabyDiaryFragment : BaseUiFragment(), View.OnClickListener {
         } else if (view.id == R.id.tvBuyBaby) {
             BabyServiceManager.activeService(activity!!, deviceManager)
         } else if (view.id == R.id.tvRenew) {
-            CloudManager.getInstance2().openDefaultPurchase()
+            CloudManager.getInstance().openDefaultPurchase()
         }
     }
 

@@ -101,8 +101,8 @@ class BabyDetailFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
         babySwith.id = babyId
         // The injected diary and report managers are replaced with instances for the current user
         // and this baby.
-        babyDiaryManager = BabyDiaryManager.instance(babyInfoManager.userManager.user.userId, babyId)
-        babyReportManager = BabyReportManager.instance(babyInfoManager.userManager.user.userId, babyId, "")
+        babyDiaryManager = BabyDiaryManager.instance(babyInfoManager.userManager.accountInfo.userId, babyId)
+        babyReportManager = BabyReportManager.instance(babyInfoManager.userManager.accountInfo.userId, babyId, "")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -127,11 +127,11 @@ class BabyDetailFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
         babyInfoManager.getBabyById(babyId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(mScopeProvider))
-                .subscribe {
+                .subscribe(Consumer {
                     babyInfo = it
                     Log.i(TAG, "baby info is $babyInfo")
                     updateBabyNameAndBirth()
-                }
+                })
         babyInfoManager.getDeviceOnBaby(babyId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(mScopeProvider))
@@ -386,7 +386,7 @@ class BabyDetailFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
             override fun onClick(p0: View?) {
                 // Type 1 opens the purchase flow; any other type activates the service.
                 if (type == 1) {
-                    CloudManager.getInstance2().openDefaultPurchase()
+                    CloudManager.getInstance().openDefaultPurchase()
                 } else {
                     BabyServiceManager.activeService(context!!, deviceManager)
                 }
@@ -471,7 +471,7 @@ class BabyDetailFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
     fun updateDataSummary() {
         // Read directly from the manager without a request, so the count is whatever the manager
         // holds at resume.
-        requireView().findViewById<TextView>(R.id.baby_voice_amount).text = babyVoiceManager.babyVoiceCount.toString()
+        requireView().findViewById<TextView>(R.id.baby_voice_amount).text = babyVoiceManager.getBabyVoiceCount().toString()
 
         babyDiaryManager.getDiaryCalendar(babyId)
                 .observeOn(AndroidSchedulers.mainThread())

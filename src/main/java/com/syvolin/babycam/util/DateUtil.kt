@@ -770,7 +770,7 @@ object DateUtil {
             return calendar.time
         }
 
-    private fun getLoginUser(): UserSettings = BaseApplication.getInstance().getAppComponent().getUserSettings()
+    private fun getLoginUser(): UserSettings = BaseApplication.getInstance().getAppComponent().userSettings()
 
 
     @JvmStatic

@@ -54,7 +54,7 @@ class BabyVoiceManager(userid: String) {
         BabyModuleManager.babyCamComponent.inject(this)
         this.userid = userid
         api = BabyHttp.retrofit.create(BabyVoiceApi::class.java)
-        dao = database.babyVoiceDAO
+        dao = database.getBabyVoiceDAO()
         dao.getAllVoice(userid).subscribeOn(Schedulers.io()).subscribe(Consumer<List<BabyVoice>> {
             voiceMap.clear()
             it.forEach {

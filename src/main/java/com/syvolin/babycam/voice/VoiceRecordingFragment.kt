@@ -244,7 +244,7 @@ class VoiceRecordingFragment : DialogFragment(), View.OnClickListener {
             var useChinaServer = false
             val userSettings = BaseApplication.instance
                 .getAppComponent()
-                .getUserSettings()
+                .userSettings()
             if (userSettings.isNotificationEnabled) {
                 useChinaServer = true
             }
