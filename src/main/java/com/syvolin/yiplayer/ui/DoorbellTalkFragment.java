@@ -900,8 +900,8 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
             if (deviceBean.supportsMstarAec()) {
                 if (audioPlayer != null && camera != null) {
                     audioProcessor = new AecRecorder();
-                    audioProcessor.init(8000, 1, 0, 2000, 15);
-                    audioProcessor.start();
+                    audioProcessor.open(8000, 1, 0, 2000, 15);
+                    audioProcessor.start3();
                     audioPlayer.setAudioProcess(audioProcessor);
                     ((AntsCameraTnp) camera).setAudioProcess(audioProcessor);
                     aecVerifying = true;
@@ -978,7 +978,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
         if (deviceBean.supportsMstarAec() && !aecVerifying) {
             audioPlayer.stopMstarAudioWrite();
             if (audioProcessor != null) {
-                audioProcessor.release();
+                audioProcessor.close2();
             }
             audioProcessor = null;
         }
@@ -1216,7 +1216,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
         if (deviceBean.supportsMstarAec()) {
             audioPlayer.stopMstarAudioWrite();
             if (audioProcessor != null) {
-                audioProcessor.release();
+                audioProcessor.close2();
             }
             audioProcessor = null;
         }
