@@ -120,7 +120,7 @@ public class CloseVideoSwitchDialogFragment extends DialogFragment implements Vi
     @Override
     public int show(FragmentTransaction transaction, String tag) {
         int ret = super.show(transaction, tag);
-        getFragmentManager().c();
+        getFragmentManager().executePendingTransactions();
         return ret;
     }
 }

@@ -163,7 +163,7 @@ public class DecodeTypeDialogFragment extends DialogFragment implements View.OnC
     @Override
     public int show(FragmentTransaction transaction, String tag) {
         int showValue = super.show(transaction, tag);
-        getFragmentManager().c();
+        getFragmentManager().executePendingTransactions();
         return showValue;
     }
 

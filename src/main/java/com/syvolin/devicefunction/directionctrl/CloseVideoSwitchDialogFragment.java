@@ -110,7 +110,7 @@ public class CloseVideoSwitchDialogFragment extends DialogFragment implements Vi
     public int show(FragmentTransaction transaction, String tag) {
         // Every show path ends here, so the call on the fragment manager follows each show.
         int result = super.show(transaction, tag);
-        getFragmentManager().c();
+        getFragmentManager().executePendingTransactions();
         return result;
     }
 }

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import com.syvolin.babycam.util.AntsLog;
+import com.syvolin.log.AntsLog;
 import com.syvolin.devicefunction.R;
 
 /**
