@@ -48,8 +48,8 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
         override fun onItemClick(view: View, position: Int) {
             // In edit mode a tap toggles isDelete and keeps selectedPresets in step with it.
             // Otherwise the camera is asked to call that preset's presetIndex.
-            val item = fragment.mList[position]
-            if (fragment.isPresetEditMode) {
+            val item = fragment.presetItems[position]
+            if (fragment.presetEditMode) {
                 item.isDelete = !item.isDelete
                 if (item.isDelete) {
                     fragment.selectedPresets.add(item)
@@ -59,7 +59,7 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
                 // Only the tapped row is rebound, which is enough to refresh its selection mark.
                 adapter.notifyItemChanged(position)
             } else {
-                fragment.antsCamera?.commandHelper?.callUserPtzPreset(fragment.mList[position].presetIndex)
+                fragment.antsCamera?.commandHelper?.callUserPtzPreset(fragment.presetItems[position].presetIndex)
             }
         }
     }
@@ -71,8 +71,8 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
         override fun onItemLongClick(view: View, position: Int) {
             // The null check on pendingAction keeps repeated long presses from stacking a second
             // dialog.
-            if (!fragment.isPresetEditMode) {
-                fragment.isPresetEditMode = true
+            if (!fragment.presetEditMode) {
+                fragment.presetEditMode = true
                 if (fragment.pendingAction == null) {
                     fragment.pendingAction = PresetFunDialogFragment().apply {
                         setCallback(object : PresetFunDialogFragment.PresetFunCallback {
@@ -95,7 +95,7 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
                     fragment.pendingAction?.show(fragment.childFragmentManager)
                 }
             }
-            // Every row is rebound because each row's edit icon depends on isPresetEditMode.
+            // Every row is rebound because each row's edit icon depends on presetEditMode.
             adapter.notifyDataSetChanged()
         }
 
@@ -106,10 +106,10 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
         layoutResId: Int
     ) : BaseAdapter2(layoutResId) {
         private val fragment: PTZControlFragment = fragment
-        override fun getItemCount(): Int = fragment.mList.size
+        override fun getItemCount(): Int = fragment.presetItems.size
 
         override fun onBindViewData(holder: BaseAdapter2.CommonViewHolder, position: Int) {
-            val item = fragment.mList[position]
+            val item = fragment.presetItems[position]
             val layoutParams: ViewGroup.LayoutParams =
                 holder.getImageView(R.id.presetImage).layoutParams
             // Two columns with three gaps. For example, with a 1080 px short side and a 60 px gap:
@@ -130,7 +130,7 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
                 .I0(holder.getImageView(R.id.presetImage))
             // Both branches set visibility and isSelected, because a recycled holder may still
             // carry the state of another row.
-            if (fragment.isPresetEditMode) {
+            if (fragment.presetEditMode) {
                 holder.getImageView(R.id.editImage).visibility = View.VISIBLE
                 holder.getImageView(R.id.editImage).isSelected = item.isDelete
             } else {
