@@ -24,6 +24,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import com.xiaomi.fastvideo.VideoFrame;
+import com.xiaomi.fastvideo.DecodeOneVideoFrameCallback;
+import com.xiaomi.fastvideo.HardDecodeExceptionCallback;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -323,7 +327,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private int connectState = 0;
 
-    Runnable autoRefreshRunnable;
+    Runnable autoRefreshRunnable = this::requestRealtimeState;
 
     private PopupWindow landscapeSpeedPopup;
 
@@ -539,7 +543,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     private Runnable hideControlRunnable = new Runnable() {
         @Override
         public void run() {
-            CameraPlayerFragment.this.hideControlBar();
+            CameraPlayerFragment.this.hideBottomControls();
         }
     };
 
@@ -551,7 +555,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             CameraPlayerFragment.this.checkTimeouts();
             // Reposts itself every 5000 ms until playState is 6.
             if (CameraPlayerFragment.this.playState != 6) {
-                CameraPlayerFragment.this.mUiHandler.postDelayed(this, 5000L);
+                CameraPlayerFragment.this.uiHandler.postDelayed(this, 5000L);
             }
         }
     };
@@ -751,13 +755,13 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     private Runnable statusRefreshRunnable = new Runnable() {
         @Override
         public void run() {
-            CameraPlayerFragment.this.refreshStatus();
+            CameraPlayerFragment.this.requestRealtimeState();
             // The state is checked only after refreshStatus has run, so one refresh always happens
             // even if the state is already 6. The loop also stops if the callback is removed from
             // the handler.
-            if (CameraPlayerFragment.this.cameraState != 6) {
+            if (CameraPlayerFragment.this.playState != 6) {
                 CameraPlayerFragment fragment = CameraPlayerFragment.this;
-                fragment.handler.postDelayed(fragment.statusRefreshRunnable, 5000L);
+                fragment.uiHandler.postDelayed(fragment.statusRefreshRunnable, 5000L);
             }
         }
     };
@@ -775,7 +779,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         @Override
         public void run() {
             CameraPlayerFragment fragment = CameraPlayerFragment.this;
-            fragment.playAtTime(fragment.pendingPlayTime);
+            fragment.requestSeek(fragment.seekTimestamp);
         }
     };
 
@@ -842,7 +846,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     private Runnable freezeCheckRunnable = new Runnable() {
         @Override
         public void run() {
-            freezeCheck();
+            checkFreezeState();
         }
     };
 
@@ -1296,8 +1300,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                     public void onResult(AVIOCTRLDEFs.SMsgAVIoctrlGetPlayModeResp data) {
                         if (data.getSpeed() != playSpeed) {
                             // 相机速度与当前速度不一致时，重新应用当前速度并通知相机
-                            applyPlaySpeed(playSpeed, false);
-                            sendPlaySpeed(playSpeed);
+                            setVideoPlayMode(playSpeed, false);
+                            setPlaySpeedUI(playSpeed);
                         }
                     }
 
@@ -1311,8 +1315,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 btnSpeedUp.setVisibility(View.GONE);
                 if (playSpeed != 1) {
                     // 如果播放速度不为1，设置为1并通知相机
-                    sendPlaySpeed(1);
-                    applyPlaySpeed(1, false);
+                    setPlaySpeedUI(1);
+                    setVideoPlayMode(1, false);
                 }
             }
         }
@@ -1493,7 +1497,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
      */
     private void loadThumbnail(String path) {
         if (path != null) {
-            showLoadingView(getContext(), path, true);
+            scanAndNotify(getContext(), path, true);
             //加载封面图片
             AlbumManager.getInstance().loadCover(path, false, true,
                     new AlbumManager.PathCallback() {
@@ -1522,7 +1526,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     private void resumeCamera() {
         if (this.isPlayerReady) {
             this.camera.connect();
-            applyVideoQuality(this.resolution, false);
+            setCameraResolutionP2P(this.resolution, false);
 
             if (camera.getCameraType() == 2) {
                 if (isAutoSelected) {
@@ -1531,14 +1535,14 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                     camera.setResolutionType(resolution);
                 }
             } else {
-                applyResolution(resolution, true);
+                setCameraResolutionUI(resolution, true);
             }
 
             camera.resumePlay();
             onPlayStarted();
             removeTipViews();
             showProgressBar();
-            refreshViews();
+            refreshView();
 
             errorLayout.setVisibility(View.GONE);
             errorView.setVisibility(View.GONE);
@@ -1688,8 +1692,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             resolution = resolutionSetting;
 
         }
-        applyResolution(resolution, true);
-        applyVideoQuality(resolution, false);
+        setCameraResolutionUI(resolution, true);
+        setCameraResolutionP2P(resolution, false);
         camera.startPlay();
         onPlayStarted();
         if (camera.isConnected()) {
@@ -1700,7 +1704,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
         removeTipViews();
         showProgressBar();
-        refreshViews();
+        refreshView();
 
         errorLayout.setVisibility(View.GONE);
         errorView.setVisibility(View.GONE);
@@ -2259,7 +2263,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         // is only recorded.
         if (resolution == 1 && isAutoSelected && connectSuccess) {
             displayMode = 5;
-            setResolution(5);
+            setCameraResolutionP2P(5, false);
         }
         AntsLog.d("CameraPlayerFragment", "p2pResolution isReduceResolution=" + isAutoSelected);
     }
@@ -2276,7 +2280,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         camera.pausePlay();
         dismissProgressBar();
         updateCloseView(true);
-        mUiHandler.removeCallbacks(mCheckFreezeRunnable);
+        uiHandler.removeCallbacks(mCheckFreezeRunnable);
         setCameraState(7);
         // Removed again at the end so a timeout or retry posted while the steps above ran is also
         // cleared.
@@ -2414,8 +2418,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     private void scheduleHeartbeat() {
         // Each call queues another post of mHeartbeat; pending posts of the same Runnable are not
         // merged.
-        if (mUiHandler != null) {
-            mUiHandler.postDelayed(mHeartbeat, 5000L);
+        if (uiHandler != null) {
+            uiHandler.postDelayed(mHeartbeat, 5000L);
         }
     }
 
@@ -2434,8 +2438,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         AntsLog.d("CameraPlayerFragment", "stop listening");
         isListening = false;
         audioPlayer.clearBuffer();
-        // The camera audio stream is kept while isSpeaking() is true.
-        if (!isSpeaking()) {
+        // The camera audio stream is kept while isSpeaking is true.
+        if (!isSpeaking) {
             camera.stopListening();
         }
         voiceButton.setImageResource(R.drawable.ic_voice_off);
@@ -2483,7 +2487,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 sevLightStr = "";
                 break;
         }
-        if (isSpeaking()) {
+        if (isSpeaking) {
             stopRecording(true);
         }
         stopTalking();
@@ -2547,7 +2551,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         // Clears the pending battery hint so it can't run after the state it was posted for.
         Runnable runnable = batteryHintRunnable;
         if (runnable != null) {
-            mUiHandler.removeCallbacks(runnable);
+            uiHandler.removeCallbacks(runnable);
             batteryHintRunnable = null;
         }
     }
@@ -2562,7 +2566,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         }
         // Resolution 0 restores record mode 0, except on Y31 devices.
         if (resolution == 0 && !deviceInfo.isY31()) {
-            applyRecordMode(0, false);
+            setCameraResolutionP2P(0, false);
         }
         MP4Recorder.getInstance().stopVideo();
         FileUtils.saveToGallery(requireContext(), MP4Recorder.getInstance().getFilename(), false);
@@ -2583,7 +2587,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         long frameTime = avFrame.getTimeStamp() * 1000L;
         if (Math.abs(frameTime - startTime) >= 1000L && !isDragging && !hasLastFrame) {
             startTime = frameTime;
-            if (isSpeaking()) {
+            if (isSpeaking) {
                 updateLoadingTime();
             }
         }
@@ -2694,7 +2698,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 .subscribe(event -> onPositionEvent(event.position));
         checkpointEventDisposable = ((ObservableSubscribeProxy<Checkpoint>) RxBus.getInstance().toObservable(Checkpoint.class)
                 .observeOn(AndroidSchedulers.mainThread()).as(AutoDispose.autoDisposable(getScopeProvider())))
-                .subscribe(event -> refreshPlayer(true));
+                .subscribe(event -> refreshPasswordAndConnect(true));
     }
 
     private void stopVoiceTalk(boolean force) {
@@ -2722,9 +2726,9 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         btnPlaybackPause.setImageResource(R.drawable.ic_speak);
         btnPlaybackStop.setBackgroundResource(R.drawable.ic_h_speak);
         liveLabel.setVisibility(View.INVISIBLE);
-        // The seek bar stays disabled while isSpeaking() is true.
-        setSeekBarEnabled(!isSpeaking());
-        if (allowLandscape && isLandscape && !isSpeaking() && deviceInfo.isFullFeatured()) {
+        // The seek bar stays disabled while isSpeaking is true.
+        setSeekBarEnabled(!isSpeaking);
+        if (allowLandscape && isLandscape && !isSpeaking && deviceInfo.isFullFeatured()) {
             contentLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -3949,7 +3953,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         // 2592000000 ms = 30 × 24 × 3600 × 1000, which is 30 days. A stop point older than that,
         // or an empty history list, resets the label to now instead of seeking.
         if (startTime - progress > 2592000000L || historyEvents.size() == 0) {
-            updateProgressLabel(startTime);
+            updateProgressBar(startTime);
             // Only tfstat 5 disables the seek bar and shows the no-card view. Its hint is hidden
             // again after 1.5 seconds.
             if (camera.getCameraInfo().deviceInfo != null && camera.getCameraInfo().deviceInfo.tfstat == 5) {
@@ -3984,7 +3988,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         // Playback speed is reset to 1 before leaving, so a non-normal speed set on the device
         // does not outlive this screen.
         if (!isLive && playSpeed != 1) {
-            setPlaySpeed(1, false);
+            setVideoPlayMode(1, false);
         }
         // The host's own launch intent is returned as the result with RESULT_OK.
         getActivity().setResult(Activity.RESULT_OK, getActivity().getIntent());
@@ -4040,7 +4044,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     }
 
     protected void saveSnapshot(final String path) {
-        showSnapshotTip(getContext(), path, false);
+        scanAndNotify(getContext(), path, false);
         AlbumManager.getInstance().saveToAlbum(path, false, new AlbumManager.SaveCallback() {
             @Override
             public void onSaved(String savedPath) {
@@ -4072,14 +4076,14 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         getHandler().removeCallbacks(connectTimeoutTask);
         if(lastAvFrame != null && isActive2)
         {
-            releaseLastFrame();
+            saveLastSnapshot();
         }
         // While the floating window is showing, the stream keeps going in the secondary player and
         // only talk is stopped. Otherwise the camera itself is paused.
         if (SuspendPlayerWindow.isShowing()) {
             stopVoiceTalk(false);
             secondaryPlayer.resume();
-            loadPreviewBitmap();
+            loadSnapshotPreview();
         } else {
             stopVoiceTalk(true);
             innerPauseCamera();
@@ -4093,7 +4097,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 videoPlayer.pause();
             }
         });
-        stopAudioPlayback();
+        stopListening();
 
         // Watch time is reported only when lastPlayTime holds a real start time, not -1.
         if (lastPlayTime != -1) {
@@ -4297,7 +4301,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 // Going live, quality, settings and speed changes are blocked while recording; a
                 // short hint is shown instead.
                 if (!isRecording()) {
-                    goLive();
+                    doGoLive();
                 } else {
                     showHintTextTemporarily();
                 }
@@ -4572,8 +4576,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     public void onMotionClick(View view, MotionEvent event) {
         // Portrait taps toggle the alarm panel when allowed. Landscape taps toggle the highlight.
         if (!isLandscape) {
-            if (allowLandscape && (!isLocked) && !isPlaybackActive() && deviceInfo.isMotionDetectSupported() && deviceInfo.isSdcardSupported()) {
-                setAlarmVisible(!isAlarmShown);
+            if (allowLandscape && (!isLocked) && !isPlaybackState() && deviceInfo.isMotionDetectSupported() && deviceInfo.isSdcardSupported()) {
+                setSeekBarInnerShown(!isAlarmShown);
             }
         } else {
             if (isHighlightShown) {
@@ -4588,7 +4592,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     @Override
     public void onPause() {
         super.onPause();
-        suspendPlayback();
+        onPauseCamera();
     }
 
     @Override
@@ -4698,7 +4702,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
         // This is a separate 15000 ms timeout on uiHandler, independent of connectTimeoutTask on
         // getHandler().
-        this.uiHandler.postDelayed(connectTimeoutRunnable, 15000L);
+        this.uiHandler.postDelayed(mConnectTimeoutRunnable, 15000L);
         needTransparent = false;
 
         // Shared devices report a visit record. The result is only logged.
@@ -4733,7 +4737,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                                 camera.stopListening();
                             }
                             if (resolution == 0 && !deviceInfo.isFixedResolution()) {
-                                switchResolution(0, false);
+                                setCameraResolutionP2P(0, false);
                             }
                             setSeekBarEnabled(true);
                             recordButton.setImageResource(R.drawable.ic_record_start);
@@ -4820,7 +4824,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             }
         });
 
-        loadPreviewBitmap();
+        loadSnapshotPreview();
         scheduleHeartbeat();
         if (isConnecting) {
             // States 0 and 1 start a new connection and state 4 resumes, each with a freshly armed
@@ -4912,8 +4916,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 AntsCamera.SessionInfo sessionInfo = camera.getSessionInfo();
                 if ("Relay".equals(sessionInfo.modeDes) || "TCP".equals(sessionInfo.modeDes)) {
                     resolution = PreferenceManager.getInstance().getIntValue("CAMERA_PLAYER_HD");
-                    applyResolution(resolution, false);
-                    switchResolution(resolution, false);
+                    setCameraResolutionUI(resolution, false);
+                    setCameraResolutionP2P(resolution, false);
                 }
             }
         } else {
@@ -5349,7 +5353,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         camera.getCommandHelper().getRealtimeState(new CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsAVIoctrlGetRealtimeStateResp>() {
             @Override
             public void onResult(AVIOCTRLDEFs.SMsAVIoctrlGetRealtimeStateResp response) {
-                applyRealtimeState(response);
+                updateRealtimeState(response);
                 // The next poll is scheduled after 3000 ms on both success and error, so a failed
                 // request does not end the refresh loop.
                 uiHandler.postDelayed(autoRefreshRunnable, 3000);
@@ -5371,6 +5375,248 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
+    }
+
+
+    /**
+     * The fragment's own main-thread messages: 10000 a recording saved (its cover path), 10001 a
+     * snapshot saved (its path), 10002 a failure text (string id), 10010 the floating window
+     * allowed. Any other code is left to handleMessage2.
+     */
+    protected Handler uiHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 10000:
+                    showTipPopup((String) msg.obj, true);
+                    break;
+                case 10001:
+                    showTipPopup((String) msg.obj, false);
+                    break;
+                case 10002:
+                    getHelper().showToast((Integer) msg.obj);
+                    break;
+                case 10010:
+                    showSuspendWindow();
+                    break;
+                default:
+                    handleMessage2(msg);
+                    break;
+            }
+        }
+    };
+
+    private HardDecodeExceptionCallback hardDecodeCallback = new HardDecodeExceptionCallback() {
+        @Override
+        public void onHardDecodeException(Exception e) {
+            // A device that fails to decode in hardware is played in software from then on.
+            AntsLog.e(TAG, "hard decode exception " + e);
+            PreferenceManager.getInstance().putBoolean("isHardDecode", false);
+        }
+
+        @Override
+        public void onOtherException(Throwable throwable) {
+            AntsLog.e(TAG, "decode exception " + throwable);
+        }
+
+        @Override
+        public void onDecodePerformance(long decodeMs) {
+        }
+    };
+
+    private DecodeOneVideoFrameCallback decodeCallback = new DecodeOneVideoFrameCallback() {
+        @Override
+        public void onDecodeOneVideoFrameFinish(VideoFrame videoFrame) {
+            lastDecodeTime = System.currentTimeMillis();
+        }
+    };
+
+    // Press and hold to talk.
+    private View.OnTouchListener talkTouchListener = new View.OnTouchListener() {
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                startVoiceTalk();
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                stopVoiceTalk(false);
+            }
+            return true;
+        }
+    };
+
+    // The quality popup: normal 2, high 1, auto 0; the choice is kept for the next start.
+    private View.OnClickListener hdClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            int type = v.getId() == R.id.tvHigh ? 1 : v.getId() == R.id.tvAuto ? 0 : 2;
+            if (qualityPopup != null) {
+                qualityPopup.dismiss();
+            }
+            PreferenceManager.getInstance().putInt("CAMERA_PLAYER_HD", type);
+            setCameraResolutionUI(type, true);
+            setCameraResolutionP2P(type, true);
+        }
+    };
+
+    // The playback speed popups (portrait and landscape rows): 1x, 2x, 4x, 8x.
+    private View.OnClickListener zoomClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            int id = v.getId();
+            int speed = (id == R.id.tv2X || id == R.id.tv2X_land) ? 2
+                    : (id == R.id.tv4X || id == R.id.tv4X_land) ? 4
+                    : (id == R.id.tv8X || id == R.id.tv8X_land) ? 8 : 1;
+            if (speedPopup != null) {
+                speedPopup.dismiss();
+            }
+            if (landscapeSpeedPopup != null) {
+                landscapeSpeedPopup.dismiss();
+            }
+            setPlaySpeedUI(speed);
+            setVideoPlayMode(speed, true);
+        }
+    };
+
+    private Runnable roiRunnable = new Runnable() {
+        @Override
+        public void run() {
+            AntsLog.d(TAG, "screen window " + savedState);
+        }
+    };
+
+    // The connect timer that checkTimeouts reads starts when play is asked for.
+    // A stream change (resolution, speed) starts from an empty picture.
+    private void resetPlayer() {
+        if (videoPlayer != null) {
+            videoPlayer.clearView();
+        }
+    }
+
+    private void onPlayStarted() {
+        loadingStartMilliSeconds = System.currentTimeMillis();
+    }
+
+    private void resetConnectTimer() {
+        loadingStartMilliSeconds = -1;
+        videoStartMilliSeconds = -1;
+    }
+
+    // Data arriving ends the connect wait.
+    private void tickDataRate() {
+        loadingStartMilliSeconds = -1;
+    }
+
+    private void removeTipViews() {
+        if (networkErrorView != null && networkErrorView.getParent() != null) {
+            ((ViewGroup) networkErrorView.getParent()).removeView(networkErrorView);
+        }
+        removeHintView();
+    }
+
+    private void dismissTipPopups() {
+        if (landscapeTipPopup != null && landscapeTipPopup.isShowing()) {
+            landscapeTipPopup.dismiss();
+        }
+        if (portraitTipPopup != null && portraitTipPopup.isShowing()) {
+            portraitTipPopup.dismiss();
+        }
+    }
+
+    private void setControlsDisabled(boolean disabled) {
+        if (disabled) {
+            disableControls();
+        } else {
+            enableControls();
+        }
+    }
+
+    // A stream whose newest frame has not moved since the last check counts as frozen.
+    private void checkFreezeState() {
+        isFrozen = lastAvFrame != null && lastAvFrame == pendingFrame;
+        pendingFrame = lastAvFrame;
+    }
+
+    private void updateLoadingTime() {
+        lastSpeakTime = System.currentTimeMillis();
+    }
+
+    private void saveLastFrameTimestamp(long timestamp) {
+        lastTimestamp = timestamp;
+    }
+
+    private void onPositionEvent(int position) {
+        AntsLog.d(TAG, "position event " + position);
+    }
+
+    private int getBatteryLevel(int percent) {
+        if (percent > 75) {
+            return 4;
+        } else if (percent > 50) {
+            return 3;
+        } else if (percent > 25) {
+            return 2;
+        } else if (percent > 0) {
+            return 1;
+        }
+        return 0;
+    }
+
+    private boolean isLiveStreaming() {
+        return isLive;
+    }
+
+    private boolean isSeekBarDisabled() {
+        return historySeekBar != null && !historySeekBar.isEnabled();
+    }
+
+    private void updatePortraitViews() {
+        updateControlsVisibility(isLive);
+    }
+
+    private void setMagnificationTime(long timeMillis) {
+        updateProgressBar(timeMillis);
+    }
+
+    private void saveRateStats() {
+        sessionTraffic = latitude;
+        recordTraffic();
+    }
+
+    private void releaseHandlers() {
+        removeHeartbeat();
+        cancelPendingTask();
+    }
+
+    private void releaseCameraResources() {
+        cancelDisposables();
+        unregisterScreenOffReceiver();
+    }
+
+    private void clearHighlight() {
+        showAllControls();
+    }
+
+    private void drawHighlight() {
+        hideAllControls();
+    }
+
+    // Speed controls show in playback only.
+    private void initPlaybackState() {
+        updatePlaySpeedControls(isLive);
+    }
+
+    private void resetSensors() {
+        sensorManager.unregisterListener(this);
+    }
+
+    private void setLapseTime(int leftTime) {
+        AntsLog.d(TAG, "time-lapse left " + leftTime);
+    }
+
+    private void performDelayedAction() {
+        if (scheduledUiTask != null) {
+            scheduledUiTask.run();
+        }
     }
 
 }
