@@ -4480,7 +4480,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         if (deviceInfo.isMstarDevice()) {
             audioPlayer.stopMstarAudioWrite();
             if (audioRecorder != null) {
-                audioRecorder.release();
+                audioRecorder.close2();
             }
             audioRecorder = null;
         }
