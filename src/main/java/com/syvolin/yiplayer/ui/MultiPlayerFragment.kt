@@ -31,7 +31,7 @@ import com.syvolin.base.util.ScreenUtils
 import com.syvolin.cloud.newCloud.bean.CloudVideoDay
 import com.syvolin.cloud.newCloud.bean.QuarterInfo
 import com.syvolin.cloud.newCloud.download.CloudManager
-import com.syvolin.cloud.newCloud.download.ParseCallback
+import com.syvolin.cloud.newCloud.download.VideoInfoLoader.ParseCallback
 import com.syvolin.yiplayer.DeviceInfoWrapper
 import com.syvolin.yiplayer.R
 import com.syvolin.yiplayer.SelectedDevices

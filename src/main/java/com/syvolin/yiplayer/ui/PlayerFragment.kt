@@ -80,7 +80,6 @@ import com.syvolin.base.bean.UserSettings
 import com.syvolin.base.common.listener.ProgressListener
 import com.syvolin.base.data.paging.LoadMoreListener
 import com.syvolin.base.log.AppLogger
-import com.syvolin.base.model.Marker
 import com.syvolin.base.ui.BaseActivity
 import com.syvolin.base.ui.BaseUiFragment
 import com.syvolin.base.ui.OnDialogButtonClickListener
@@ -96,19 +95,14 @@ import com.syvolin.camera.sdk.AntsCamera
 import com.syvolin.camera.sdk.AntsVideoPlayer3
 import com.syvolin.camera.sdk.CameraCommandHelper
 import com.syvolin.camera.sdk.PanDirection
-import com.syvolin.cloud.config.CloudConfigManager
-import com.syvolin.cloud.constants.CloudConfigManager
+import com.syvolin.cloud.constants.CloudConstants.CloudConfigManager
 import com.syvolin.cloud.constants.CloudConstants
 import com.syvolin.cloud.e911.E911Manager
-import com.syvolin.cloud.manager.CloudManager
-import com.syvolin.cloud.newCloud.CloudManager
 import com.syvolin.cloud.newCloud.CloudModule
 import com.syvolin.cloud.newCloud.bean.DeviceCloudInfo
 import com.syvolin.cloud.newCloud.bean.E911Info
 import com.syvolin.cloud.newCloud.bean.NearlysevendayBean
 import com.syvolin.cloud.newCloud.download.CloudManager
-import com.syvolin.cloud.newCloud.manager.CloudServiceManager
-import com.syvolin.cloud.newCloud.manager.ModuleCloudManager
 import com.syvolin.cloud.newCloud.media.CloudVideoView
 import com.syvolin.cloud.widget.LoadingOverlay
 import com.syvolin.devicefunction.directionctrl.DirectionCtrlView
@@ -124,7 +118,7 @@ import com.syvolin.yiplayer.R
 import com.syvolin.yiplayer.StoragePermissionManager
 import com.syvolin.yiplayer.callback.PlayerCallback
 import com.syvolin.yiplayer.record.VideoRecorder
-import com.syvolin.yiplayer.view.CameraHistorySeekBar
+import com.syvolin.yiplayer.view.CameraHistorySeekBar2
 import com.syvolin.yiplayer.viewmodel.PlayViewModel
 import com.tutk.IOTC.AVFrame
 import com.tutk.IOTC.AVIOCTRLDEFs
@@ -155,8 +149,8 @@ import tv.danmaku.ijk.media.player.IMediaPlayer
  */
 class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         AdapterView.OnItemClickListener, SeekBar.OnSeekBarChangeListener, PlayerView,
-        OnLoadMoreListener, CameraHistorySeekBar.OnProgressChangeListener,
-        CameraHistorySeekBar.SeekBarEventListener, DirectionCtrlView.DirectionListener {
+        OnLoadMoreListener, CameraHistorySeekBar2.OnProgressChangeListener,
+        CameraHistorySeekBar2.SeekBarEventListener, DirectionCtrlView.DirectionListener {
     inner class ScreenBroadcastReceiver : BroadcastReceiver() {
         private var action: String? = null
         override fun onReceive(context: Context, intent: Intent) {
@@ -496,7 +490,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     applyDeviceState(isRetryPending, currentCamera, true)
                     updateResolutionText(lowResolution, true)
                     // device!! throws if no device is set when a quality option is tapped.
-                    PlayerHolder.instance.cameraInterface.setPlaybackMode(device!!,
+                    PlayerHolder.cameraInterface.setPlaybackMode(device!!,
                         lowResolution)
                     dismissPopupsStatic()
                 }
@@ -504,7 +498,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     changeResolution(resolutionHigh, true)
                     applyDeviceState(isRetryPending, currentCamera, true)
                     updateResolutionText(resolutionHigh, true)
-                    PlayerHolder.instance.cameraInterface.setPlaybackMode(device!!,
+                    PlayerHolder.cameraInterface.setPlaybackMode(device!!,
                         resolutionHigh)
                     dismissPopupsStatic()
                 }
@@ -512,7 +506,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     changeResolution(defaultResolution, true)
                     applyDeviceState(isRetryPending, currentCamera, true)
                     updateResolutionText(defaultResolution, true)
-                    PlayerHolder.instance.cameraInterface.setPlaybackMode(device!!,
+                    PlayerHolder.cameraInterface.setPlaybackMode(device!!,
                         defaultResolution)
                     dismissPopupsStatic()
                 }
@@ -720,7 +714,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         animateControlBar(llCloudControlLand, false, -ScreenUtils.dp2px(58.0f, activity!!).toFloat())
                         requireView().findViewById<TextView>(R.id.tvCloudSpeedLand).visibility = View.GONE
                         requireView().findViewById<TextView>(R.id.tvCloudTimestampLand).visibility = View.GONE
-                        requireView().findViewById<CameraHistorySeekBar>(R.id.cloudVideoSeekBarLand).visibility = View.GONE
+                        requireView().findViewById<CameraHistorySeekBar2>(R.id.cloudVideoSeekBarLand).visibility = View.GONE
                     }
                     // The shown flag is cleared even when the bar was already hidden, and
                     // onControlsHidden always runs at the end.
@@ -742,8 +736,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     requireView().findViewById<LinearLayout>(R.id.llCameraStatusLand).visibility = View.GONE
                     requireView().findViewById<LinearLayout>(R.id.llCameraSpeedLand).visibility = View.GONE
                     requireView().findViewById<TextView>(R.id.tvCameraTimestampLand).visibility = View.GONE
-                    requireView().findViewById<CameraHistorySeekBar>(R.id.cameraVideoSeekBarLand).visibility = View.GONE
-                    if (PlayerHolder.instance.cameraInterface.isRecording()) {
+                    requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand).visibility = View.GONE
+                    if (PlayerHolder.cameraInterface.isRecording()) {
                         requireView().findViewById<TextView>(R.id.tvRecordTimeLand).visibility = View.VISIBLE
                     } else {
                         requireView().findViewById<TextView>(R.id.tvRecordTimeLand).visibility = View.GONE
@@ -761,7 +755,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     requireView().findViewById<LinearLayout>(R.id.llCameraSpeed).visibility = View.VISIBLE
                     requireView().findViewById<TextView>(R.id.tvCameraTimestamp).visibility =
                         if (!showCameraStatus && firstFrameShown && playerViewModel.isVideoPlaying()) View.VISIBLE else View.GONE
-                    if (PlayerHolder.instance.cameraInterface.isRecording()) {
+                    if (PlayerHolder.cameraInterface.isRecording()) {
                         requireView().findViewById<LinearLayout>(R.id.llCameraSpeed).visibility = View.GONE
                         requireView().findViewById<TextView>(R.id.tvRecordTime).visibility = View.VISIBLE
                     } else {
@@ -819,7 +813,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             AppLogger.info("PlayerFragment", "enter reconnnect runnable")
             if (!hasPassword) {
                 val observable = Observable.create(ObservableOnSubscribe<String> { emitter ->
-                    PlayerHolder.instance.cameraInterface.getPassword(device!!, ViewPasswordRetryCallback(emitter))
+                    PlayerHolder.cameraInterface.getPassword(device!!, ViewPasswordRetryCallback(emitter))
                 })
                 // AutoDispose ends the subscription with scopeProvider's scope, so a password that
                 // arrives after the scope ends triggers no reconnect.
@@ -1521,7 +1515,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             val z = deviceInfo2
             // SIM info is only fetched for own devices that carry a SIM card
             if (z != null && !fromCloud && z.supportsFeature(DeviceFeature.simcardSupport) && !isShared) {
-                PlayerHolder.getInstance().fetchSimInfo(z, object : Callback2<SimInfo> {
+                PlayerHolder.cameraInterface.fetchSimInfo(z, object : Callback2<SimInfo> {
                     override fun onSuccess(t: SimInfo) {
                         setSimInfo(this@PlayerFragment, t)
                         // The SIM result is stored even when the fragment has been detached; only
@@ -1730,7 +1724,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         })
         // The suspend buttons are hidden only when the cloud config platform matches the module's
         // platform and notifications are enabled.
-        if(CloudConstants.CloudConfigManager.getPlatformType()==CloudManager.getModuleConfig().getPlatformType()){
+        if(CloudConstants.CloudConfigManager.getPlatformType()==com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform){
 
 
             if (userDataSource.isNotificationEnabled) {
@@ -1738,7 +1732,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 requireView().findViewById<ImageView>(R.id.tvCameraSuspendLand).setVisibility(GONE)
             }
         }
-        if(CloudConstants.CloudConfigManager.getPlatformType()==CloudManager.getModuleConfig().getPlatformType()){
+        if(CloudConstants.CloudConfigManager.getPlatformType()==com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform){
 
             // Zoom-scale controls appear only in playMode 0, under the same platform and
             // notification conditions.
@@ -1789,7 +1783,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
         requireView().findViewById<ImageView>(R.id.tvCameraPanelLand).setOnClickListener(this)
 
-        if(CloudConstants.CloudConfigManager.getPlatformType()==CloudManager.getModuleConfig().getPlatformType()){
+        if(CloudConstants.CloudConfigManager.getPlatformType()==com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform){
 
             requireView().findViewById<VerticalSeekBar>(R.id.scaleSeekBar).setOnSeekBarChangeListener(this)
             requireView().findViewById<VerticalSeekBar>(R.id.scaleSeekBarLand).setOnSeekBarChangeListener(this)
@@ -1800,8 +1794,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
 
         requireView().findViewById<FrameLayout>(R.id.flRetry).setOnClickListener(this)
-        requireView().findViewById<CameraHistorySeekBar>(R.id.cameraVideoSeekBarLand).setOnProgressChangeListener(this)
-        requireView().findViewById<CameraHistorySeekBar>(R.id.cloudVideoSeekBarLand).setOnProgressChangeListener(this)
+        requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand).setOnProgressChangeListener(this)
+        requireView().findViewById<CameraHistorySeekBar2>(R.id.cloudVideoSeekBarLand).setOnProgressChangeListener(this)
 
 
         requireView().findViewById<FrameLayout>(R.id.flPincode).setOnClickListener(this)
@@ -1810,8 +1804,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         requireView().findViewById<RelativeLayout>(R.id.flCloudIntro).setOnClickListener(this)
 
         // Both landscape history seek bars run in mode 1.
-        requireView().findViewById<CameraHistorySeekBar>(R.id.cloudVideoSeekBarLand).setMode(1)
-        requireView().findViewById<CameraHistorySeekBar>(R.id.cameraVideoSeekBarLand).setMode(1)
+        requireView().findViewById<CameraHistorySeekBar2>(R.id.cloudVideoSeekBarLand).setMode(1)
+        requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand).setMode(1)
 
         requireView().findViewById<ImageView>(R.id.ivNavigation).setOnClickListener(this)
 
@@ -1890,13 +1884,13 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             requireView().findViewById<ImageView>(R.id.ivNavigation).setImageResource(R.drawable.ic_playback_list)
 
             requireView().findViewById<RadioGroup>(R.id.rgPlayTab).setVisibility(GONE)
-            if(CloudConstants.CloudConfigManager.getPlatformType()==CloudManager.getModuleConfig().getPlatformType()){
+            if(CloudConstants.CloudConfigManager.getPlatformType()==com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform){
 
                 // With no device selected, the cloud intro depends only on whether a purchase
                 // prompt should be shown.
                 if (TextUtils.isEmpty(deviceUid)) {
                     var introlayout = requireView().findViewById<RelativeLayout>(R.id.flCloudIntro);
-                    if (!CloudServiceManager.getInstance().shouldShowPurchase()) {
+                    if (!CloudManager.getInstance().shouldShowPurchase()) {
                         introlayout.setVisibility(View.GONE)
                     } else {
                         introlayout.setVisibility(View.VISIBLE)
@@ -1905,11 +1899,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // With a device selected, a bound cloud service or existing cloud video hides
                     // the intro regardless of the purchase flag. Missing cloud info falls through
                     // to the purchase flag.
-                    val deviceCloudInfo = CloudServiceManager.getInstance().getDeviceCloudInfo(deviceUid!!)
+                    val deviceCloudInfo = CloudManager.getInstance().getDeviceCloudInfo(deviceUid!!)
                     var introlayout = requireView().findViewById<RelativeLayout>(R.id.flCloudIntro);
                     if (deviceCloudInfo != null && (deviceCloudInfo.hasBind() || deviceCloudInfo.hasVideo())) {
                         introlayout.setVisibility(View.GONE)
-                    } else if (!CloudServiceManager.getInstance().shouldShowPurchase()) {
+                    } else if (!CloudManager.getInstance().shouldShowPurchase()) {
                         introlayout.setVisibility(GONE)
                     } else {
                         introlayout.setVisibility(VISIBLE)
@@ -2001,7 +1995,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             currentIndex = (options.size - 1);
             speedPopup!!.setOnDismissListener { }
 
-            val scrollBarLand = requireView().findViewById<CameraHistorySeekBar>(R.id.cameraVideoSeekBarLand)
+            val scrollBarLand = requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand)
             // The landscape camera history bar starts at the current wall-clock time in
             // milliseconds.
             scrollBarLand.setProgress(System.currentTimeMillis());
@@ -2313,7 +2307,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         // With no activity nothing in this block runs, but autoPlay2 and the cancelled callback
         // have already changed.
         activity?.runOnUiThread {
-            requireView().findViewById<CameraHistorySeekBar>(R.id.cameraVideoSeekBarLand).reset()
+            requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand).reset()
             applyControlsEnabled(this, false)
             playerViewModel?.pause()
             resetPlayerState(this)
@@ -2375,7 +2369,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             view?.findViewById<View>(R.id.bottomMaskView)?.visibility = View.GONE
             // Both conditions must hold for the scale rows to appear. Nothing here hides them when
             // the conditions fail.
-            if (CloudManager.moduleConfig.getMode() == CloudConstants.getSupportedMode() && userDataSource.isNotificationEnabled) {
+            if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.getMode() == CloudConstants.getSupportedMode() && userDataSource.isNotificationEnabled) {
                 requireView().findViewById<LinearLayout>(R.id.llScale).visibility = View.VISIBLE
                 requireView().findViewById<LinearLayout>(R.id.llScaleLand).visibility = View.VISIBLE
             }
@@ -2731,7 +2725,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      * throwing.
      */
     private fun setCloudSeekBarEnabled(enabled: Boolean) {
-        view?.findViewById<CameraHistorySeekBar>(R.id.cameraVideoSeekBarLand)?.isEnabled = enabled
+        view?.findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand)?.isEnabled = enabled
     }
 
     /**
@@ -2795,13 +2789,13 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         cloudTipAvailable = isCloudExpiringSoon()
         AntsLog.e("===", "=1111==")
         // When there is no bean or the cloud is not expiring soon, visibility is left as it was.
-        if (CloudManager.instance.getNearlysevendayBean() != null && cloudTipAvailable) {
+        if (CloudManager.getInstance().getNearlysevendayBean() != null && cloudTipAvailable) {
             AntsLog.e("===", "=222=isPlayBack=$isPlayBack")
             AntsLog.e("===", "=222=fromCloud=$fromCloud")
             if (!isPlayBack) {
                 requireView().findViewById<LinearLayout>(R.id.llCloudTempTip).visibility = View.GONE
             } else {
-                val clicked = CloudManager.instance.clickCloudTempTip
+                val clicked = CloudManager.getInstance().clickCloudTempTip
                 AntsLog.e("===", "=\u83b7\u53d6clickCloudTempTip==$clicked")
                 // A previously dismissed tip stays hidden for later calls. This return also skips
                 // attaching the renew click listener below.
@@ -2816,12 +2810,12 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     .setImageResource(R.drawable.ic_low_battery_notice_close_tip)
                 requireView().findViewById<FrameLayout>(R.id.fl_cloudTempArrow).setOnClickListener {
                     requireView().findViewById<LinearLayout>(R.id.llCloudTempTip).visibility = View.GONE
-                    CloudManager.instance.clickCloudTempTip = true
-                    AntsLog.e("===", "=\u8bbe\u7f6e\u5b8c666==" + CloudManager.instance.clickCloudTempTip)
+                    CloudManager.getInstance().clickCloudTempTip = true
+                    AntsLog.e("===", "=\u8bbe\u7f6e\u5b8c666==" + CloudManager.getInstance().clickCloudTempTip)
                 }
-                val bean: NearlysevendayBean = CloudManager.instance.getNearlysevendayBean()!!
+                val bean: NearlysevendayBean = CloudManager.getInstance().getNearlysevendayBean()!!
                 val endTime = bean.discountEndTime
-                val bean1: NearlysevendayBean = CloudManager.instance.getNearlysevendayBean()!!
+                val bean1: NearlysevendayBean = CloudManager.getInstance().getNearlysevendayBean()!!
                 // The discount countdown takes priority while the discount is unused and not yet
                 // ended. The seconds are truncated, so 90,500 ms left gives 90.
                 if (!bean1.isDiscountUsed && endTime > System.currentTimeMillis()) {
@@ -2830,7 +2824,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     startCountdown((endTime - System.currentTimeMillis()) / 1000)
                 } else {
                     AntsLog.e("===", "=bbb==")
-                    val bean2: NearlysevendayBean = CloudManager.instance.getNearlysevendayBean()!!
+                    val bean2: NearlysevendayBean = CloudManager.getInstance().getNearlysevendayBean()!!
                     val remaining = bean2.expireTime - System.currentTimeMillis()
                     val dayMs: Long = 86400000
                     // Remaining days, rounded up
@@ -2857,7 +2851,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 AntsLog.e("===", "=eeeee==")
                 deviceInfo.create(context).setEventId("cloudChannel_renewPage")
                     .addParam("Tip3", "success").commit()
-                CloudManager.instance.openRenewPage(null, deviceUid)
+                CloudManager.getInstance().openRenewPage(null, deviceUid)
             }
         } else {
             AntsLog.e("===", "=fffff==")
@@ -2995,7 +2989,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
         // Outside the default region, or when playMode is not 0, the zoom bars are left as they
         // are.
-        if (CloudManager.getModuleConfig().getRegion() != CloudConstants.CloudConfigManager.getDefaultRegion() || playMode != 0) {
+        if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.getRegion() != CloudConstants.CloudConfigManager.getDefaultRegion() || playMode != 0) {
             return
         }
 
@@ -3061,7 +3055,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         // nothing is playing yet.
         doInUI(object : Runnable {
             override fun run() {
-                if (shouldAutoPlay && !PlayerHolder.getInstance().isPlaying()) {
+                if (shouldAutoPlay && !PlayerHolder.cameraInterface.isPlaying()) {
                     refreshRecording(true)
                 }
             }
@@ -3069,7 +3063,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     }
 
     private fun applyLandscapeLayout() {
-      requireView().findViewById<CameraHistorySeekBar>(R.id.cameraVideoSeekBarLand)
+      requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand)
           .setProgress(lastTimestamp)
       requireView().findViewById<AntsVideoPlayer3>(R.id.videoPlayer).setInitScale(1f)
       // Landscape goes fullscreen, and applyPortraitLayout clears the same flag.
@@ -3105,7 +3099,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
           // The direction control is shown directly only when the config keys match, notifications
           // are enabled and autoPlay is on. Otherwise the panel button shows, and the control
           // follows the button's selected state.
-          if (CloudModule.getModuleConfig().getConfigKey() ==
+          if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.getConfigKey() ==
               CloudConstants.CloudConfigManager.getPanelConfigKey() &&
               userDataSource.isNotificationEnabled && autoPlay) {
             requireView().findViewById<ImageView>(R.id.tvCameraPanelLand).visibility = View.GONE
@@ -3138,14 +3132,14 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         requireView().findViewById<FrameLayout>(R.id.flCameraControlLand).visibility = View.VISIBLE
         requireView().findViewById<LinearLayout>(R.id.llCameraControlLand).visibility = View.VISIBLE
         requireView().findViewById<FrameLayout>(R.id.flCameraControl).visibility = View.GONE
-        requireView().findViewById<CameraHistorySeekBar>(R.id.cameraVideoSeekBarLand).setMode(1)
+        requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand).setMode(1)
         // In camera mode this replaces the lastTimestamp progress set at the start of the method.
-        requireView().findViewById<CameraHistorySeekBar>(R.id.cameraVideoSeekBarLand)
+        requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand)
             .setProgress(cameraHistoryProgress)
         // With autoPlay on, the landscape history seek bar stays hidden even after its mode and
         // progress are set.
         if (autoPlay) {
-          requireView().findViewById<CameraHistorySeekBar>(R.id.cameraVideoSeekBarLand).visibility =
+          requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand).visibility =
               View.GONE
         }
       } else {
@@ -3153,7 +3147,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         requireView().findViewById<LinearLayout>(R.id.llCloudControlLand).visibility = View.VISIBLE
         requireView().findViewById<FrameLayout>(R.id.flCloudControl).visibility = View.GONE
         requireView().findViewById<LinearLayout>(R.id.llCloudControl).visibility = View.GONE
-        requireView().findViewById<CameraHistorySeekBar>(R.id.cloudVideoSeekBarLand).setMode(1)
+        requireView().findViewById<CameraHistorySeekBar2>(R.id.cloudVideoSeekBarLand).setMode(1)
       }
     }
 
@@ -3163,7 +3157,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
       // Shared devices keep playing. For other devices deviceInfo2 must be non-null here, or the !!
       // throws.
       if (!isShared) {
-        PlayerHolder.getInstance().stopPlayback(deviceInfo2!!)
+        PlayerHolder.cameraInterface.stopPlayback(deviceInfo2!!)
       }
     }
 
@@ -3336,7 +3330,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      */
     private fun startRecording() {
         // Recording is not restarted while a recording is already running.
-        if (PlayerHolder.instance.isRecording()) return
+        if (PlayerHolder.cameraInterface.isRecording()) return
         // When the stream is on the auto resolution, it is pinned to a fixed one before recording,
         // chosen from the last frame's width. For example, a 1920-wide frame selects
         // resolutionHigh and a 640-wide frame selects lowResolution. Devices whose MAC string is
@@ -3350,7 +3344,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             }
         }
         playerViewModel.clearCache()
-        PlayerHolder.instance.startRecord(autoPlay)
+        PlayerHolder.cameraInterface.startRecord(autoPlay)
         // The start time is taken after startRecord so the elapsed time shown by updateRecordTime
         // counts from this point.
         recordStartTime = System.currentTimeMillis()
@@ -3361,7 +3355,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         requireView().findViewById<ImageView>(R.id.tvCameraRecordLand).isSelected = true
         // startRecord may not actually begin recording, so the state is checked again after the
         // call and the user is told when it failed.
-        if (!PlayerHolder.instance.isRecording()) {
+        if (!PlayerHolder.cameraInterface.isRecording()) {
             getHelper().showMessage(R.string.camera_record_fail)
         }
     }
@@ -3492,7 +3486,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     }
                     // This can turn the scale bars on even when the block above left them hidden.
                     // It needs a matching module region and notifications to be enabled.
-                    if (CloudManager.getModuleConfig()
+                    if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig
                             .getRegion() == CloudConstants.getRegion() && userDataSource.isNotificationEnabled
                     ) {
                         requireView().findViewById<LinearLayout>(R.id.llScale)
@@ -3527,7 +3521,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     llCameraSpeedLand.visibility = View.GONE
                     tvCameraTimestampLand.visibility = View.GONE
                     cameraVideoSeekBarLand.visibility = View.GONE
-                    if (PlayerHolder.instance.isRecording()) {
+                    if (PlayerHolder.cameraInterface.isRecording()) {
                         tvRecordTimeLand.visibility = View.VISIBLE
                     } else {
                         tvRecordTimeLand.visibility = View.GONE
@@ -3545,7 +3539,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
                     // While recording, the record time takes the place of the speed control,
                     // overriding the VISIBLE set just above.
-                    if (PlayerHolder.instance.isRecording()) {
+                    if (PlayerHolder.cameraInterface.isRecording()) {
                         llCameraSpeedLand.visibility = View.GONE
                         tvRecordTimeLand.visibility = View.VISIBLE
                     } else {
@@ -3580,7 +3574,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // player is previewing. If any of these fails, it stays hidden.
                     tvCameraTimestamp.visibility = if (autoPlay || !autoPlay2 || !playerViewModel.isPreviewing()) View.GONE else View.VISIBLE
 
-                    if (PlayerHolder.instance.isRecording()) {
+                    if (PlayerHolder.cameraInterface.isRecording()) {
                         llCameraSpeed.visibility = View.GONE
                         tvRecordTime.visibility = View.VISIBLE
                     } else {
@@ -3771,7 +3765,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         .setVisibility(View.GONE)
                     // Scale controls are shown only for the default cloud type with notifications
                     // enabled. Otherwise their visibility is left unchanged, not hidden.
-                    if (CloudManager.getModuleConfig()
+                    if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig
                             .getCloudType() == CloudConfigManager.getDefaultCloudType() && userDataSource.isNotificationEnabled
                     ) {
                         getView()!!.findViewById<LinearLayout>(R.id.llScale)
@@ -3874,7 +3868,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                                 // session mode is Relay or TCP. If none match, the play mode is
                                 // left as it is.
                                 if (userDataSource.isOpenVip && device != null && (device!!.port != -1)
-                                    && CloudManager.getModuleConfig().getCloudType() == CloudConstants.CloudConfigManager.getCloudType()
+                                    && com.syvolin.cloud.newCloud.CloudManager.moduleConfig.getCloudType() == CloudConstants.CloudConfigManager.getCloudType()
                                 ) {
                                     AntsLog.e(
                                         "PlayerFragment",
@@ -4053,7 +4047,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         requireView().findViewById<TextView>( R.id.tvCloudTimestampLand)
                             .setText(label)
                         // Only the landscape seek bar follows this progress.
-                        requireView().findViewById<CameraHistorySeekBar>(R.id.cloudVideoSeekBarLand)
+                        requireView().findViewById<CameraHistorySeekBar2>(R.id.cloudVideoSeekBarLand)
                             .setProgress((obj as Number).toLong())
                     }
                 } else {
@@ -4119,7 +4113,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // a service, a null info skips the second branch, because hasBind() == true is
                     // false, and shows the no-upload message.
                     val transObj = obj as DeviceCloudInfo?
-                    if(ModuleCloudManager.instance.currentService != null
+                    if(CloudManager.getInstance().currentService != null
                         && (transObj?.isInService != true || transObj?.hasBind() != true)) {
                         applyPlaybackState(false, R.string.cloud_associate_remind)
                     }else if(transObj?.isOpenCloud != true && (transObj?.hasBind() == true)){
@@ -4139,7 +4133,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     resetPlayerState()
                     // An available service gives the associate reminder. Otherwise the no-upload
                     // message is shown.
-                    if(ModuleCloudManager.instance.availableService != null){
+                    if(CloudManager.getInstance().availableService != null){
                         applyPlaybackState(false, R.string.cloud_associate_remind)
                     }else{
                         applyPlaybackState(false, R.string.cloud_noVideo_Upload)
@@ -4167,7 +4161,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // exactly when events were present.
                     if (obj != null && obj is ArrayList<*> && !(obj as ArrayList<*>).isEmpty()) {
                         setAudioMuted(true)
-                        requireView().findViewById<CameraHistorySeekBar>(R.id.cloudVideoSeekBarLand)
+                        requireView().findViewById<CameraHistorySeekBar2>(R.id.cloudVideoSeekBarLand)
                             .setEvents(obj as MutableCollection<*>?)
                     } else {
                         setAudioMuted(false)
@@ -4228,7 +4222,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         // This acts only for shared devices with a non-empty message. context and currentDeviceId
         // must be non-null at this point.
         if (isShared && !TextUtils.isEmpty(message)) {
-            showApUpdateDialog(PlayerHolder.getInstance().getCachePath(context!!, currentDeviceId!!, message!!), message)
+            showApUpdateDialog(PlayerHolder.cameraInterface.getCachePath(context!!, currentDeviceId!!, message!!), message)
         }
     }
 
@@ -4248,7 +4242,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             }
             if (deviceInfo2 != null) {
                 if (deviceInfo2!!.isWifiConnected != twoWayTalk) {
-                    PlayerHolder.getInstance().setRecording(deviceInfo2!!, twoWayTalk)
+                    PlayerHolder.cameraInterface.setRecording(deviceInfo2!!, twoWayTalk)
                     AntsLog.d(TAG, "getDeviceInfo onResult! ---isLive----- " + autoPlay)
                 }
             }
@@ -4277,14 +4271,14 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             hideControls2()
             // deviceInfo2 must be set by now. From here on, !! throws on null even though the code
             // above checked it.
-            PlayerHolder.getInstance().setAudioEnabled(deviceInfo2!!, false)
+            PlayerHolder.cameraInterface.setAudioEnabled(deviceInfo2!!, false)
             handler.removeCallbacks(hideControlsTask)
             handler.removeCallbacks(hideProgressTask)
         } else {
             showControls()
-            PlayerHolder.getInstance().setAudioEnabled(deviceInfo2!!, true)
+            PlayerHolder.cameraInterface.setAudioEnabled(deviceInfo2!!, true)
         }
-        PlayerHolder.getInstance().setStreamQuality(deviceInfo2!!, deviceInfo.frame_rate)
+        PlayerHolder.cameraInterface.setStreamQuality(deviceInfo2!!, deviceInfo.frame_rate)
         deviceInfo2?.let {
             // The update check runs only for devices that are online and not shared.
             if (it.isOnline() && !isShared) {
@@ -4323,7 +4317,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                             // The prompt interval is 7 days by default, and 1 day in observe mode
                             // with notifications enabled.
                             var prompt_setting_day: Int = 7
-                            if (CloudManager.getModuleConfig().mode() == CloudConstants.modeObserve() && userDataSource.isNotificationEnabled) {
+                            if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.mode() == CloudConstants.modeObserve() && userDataSource.isNotificationEnabled) {
                                 prompt_setting_day = 1
                             }
                             val promptTime: Long = helper.readLongPref(PlayerFragment.UPDATE_UPGRADE_PROMPT_TIME + deviceInfo2?.uid, 0)
@@ -4409,7 +4403,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 .subscribe(object : BaseObserver<String>() {
                     override fun onNext(t: String) {
                         dispatchDeviceCommand(
-                            PlayerHolder.getInstance().getCachePath(
+                            PlayerHolder.cameraInterface.getCachePath(
                                 context!!,
                                 currentDeviceId!!,
                                 t
@@ -4420,7 +4414,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         }
         if (deviceInfo2!!.isCharging() != isDeviceUtc) {
             AntsLog.d(TAG, "save isDeviceUtc:$isDeviceUtc")
-            PlayerHolder.getInstance().setMuted(deviceInfo2!!, isDeviceUtc)
+            PlayerHolder.cameraInterface.setMuted(deviceInfo2!!, isDeviceUtc)
         }
 
 
@@ -4566,7 +4560,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     }
 
     override fun showFileList(eventList: MutableList<SeekBarEvent>?) {
-        val seekBar = requireView().findViewById<CameraHistorySeekBar>(R.id.cameraVideoSeekBarLand)
+        val seekBar = requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand)
         seekBar.setEvents(eventList)
     }
 
@@ -4702,7 +4696,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         }
     }
 
-    override fun onDragStateChanged(isDragging: Boolean) {
+    override fun onDraggingChanged(isDragging: Boolean) {
         AppLogger.d("PlayerFragment", "draging state changed $isDragging")
         // The dragging flag is kept only in playlist mode. Hardware decoding follows the drag
         // state in both modes.
@@ -4737,7 +4731,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      * is non-empty. Any other seek snaps the bar back to the current time. Cloud mode passes every
      * seek straight to the view model.
      */
-    override fun onSeekTo(targetSeekTime: Long) {
+    override fun onProgressSettled(targetSeekTime: Long) {
         if (playMode == 0) {
             // The pending tip-clear is cancelled and the tip hidden at once, so a stale clear
             // cannot fire after this seek.
@@ -4754,12 +4748,12 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 refreshHandler.postDelayed(refreshTask, 1000)
             } else {
                 val seekBar =
-                    requireView().findViewById<CameraHistorySeekBar>(R.id.cameraVideoSeekBarLand)
+                    requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand)
                 seekBar.setProgress(currentSeekTime)
                 // The bar is disabled and the rotate popup dismissed only when not previewing.
                 // While previewing the bar stays usable after the snap.
                 if (!playerViewModel.isPreviewing) {
-                    requireView().findViewById<CameraHistorySeekBar>(R.id.cameraVideoSeekBarLand).setEnabled(
+                    requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand).setEnabled(
                         false)
                     rotatePopup?.dismiss()
                 }
@@ -5057,11 +5051,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     override fun hideControls() {
         // Passing null detaches the seek bar's event listener. The !! throws if the landscape seek
         // bar is not in the layout.
-        view?.findViewById<CameraHistorySeekBar>(R.id.cameraVideoSeekBarLand)!!
+        view?.findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand)!!
             .setEvents(null)
     }
 
-    override fun onSeek(progress: Long, fromUser: Boolean) {
+    override fun onProgressChanged(progress: Long, fromUser: Boolean) {
         if (playMode == 0) {
             handler.removeCallbacks(clearSeekTipTask)
             // cameraHistoryProgress follows programmatic updates too. Only the tip and timer below
@@ -5282,7 +5276,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             R.id.ivE911 -> {
                 // While the player reports isPlaying, the E911 info is not loaded and a tip is
                 // shown instead.
-                if (PlayerHolder.getPlayer().isPlaying) {
+                if (PlayerHolder.cameraInterface.isPlaying) {
                     showAlbumTempTip(getString(R.string.camera_playback_recording_tip))
                 } else {
                     loadE911Info()
@@ -5310,7 +5304,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                             // scopeProvider, so no result arrives after that scope ends.
                             Observable.create(object : ObservableOnSubscribe<String> {
                                 override fun subscribe(emitter: ObservableEmitter<String>) {
-                                    PlayerHolder.getPlayer().requestStatus(
+                                    PlayerHolder.cameraInterface.requestStatus(
                                         deviceInfo2!!, ViewPasswordErrorCallback(emitter)
                                     )
                                 }
@@ -5342,7 +5336,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // Tab switches are ignored while the player reports isPlaying. The history tabs act
             // only when autoPlay is true, and the live tabs only when it is false.
             R.id.rbCloudTab -> {
-                if (PlayerHolder.getPlayer().isPlaying) {
+                if (PlayerHolder.cameraInterface.isPlaying) {
                     return
                 } else if (autoPlay) {
                     updateConnectView()
@@ -5365,7 +5359,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             }
 
             R.id.rbSdcardTab -> {
-                if (PlayerHolder.getPlayer().isPlaying) {
+                if (PlayerHolder.cameraInterface.isPlaying) {
                     return
                 } else if (autoPlay) {
                     updateConnectView()
@@ -5378,7 +5372,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // playMode is reset to 0 for these tabs. Loading is set true before the player view is
             // rebound.
             R.id.rbDeviceTab, R.id.rbMessageTab, R.id.rbTimelapsedTab -> {
-                if (PlayerHolder.getPlayer().isPlaying) {
+                if (PlayerHolder.cameraInterface.isPlaying) {
                     return
                 } else if (!autoPlay) {
                     AppLogger.logDebugWithTag("PlayerFragment", "manual change to live")
@@ -5445,7 +5439,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             }
 
             R.id.ivCameraSetting -> {
-                if (PlayerHolder.getPlayer().isPlaying) {
+                if (PlayerHolder.cameraInterface.isPlaying) {
                     showAlbumTempTip(getString(R.string.camera_playback_recording_tip))
                 } else {
                     // Shared devices take /ap/setting with both uid and currentDeviceId. A null
@@ -5474,7 +5468,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             }
 
             R.id.tvCameraSpeed, R.id.tvCameraSpeedLand -> {
-                if (!PlayerHolder.getPlayer().isPlaying)
+                if (!PlayerHolder.cameraInterface.isPlaying)
                     // The last argument is 1 for the portrait tvCameraSpeed view and 0 for the
                     // landscape one, matched by reference with ===.
                     showSdSpeedPopup(
@@ -5581,7 +5575,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             }
 
             R.id.tvRecordTime, R.id.tvRecordTimeLand -> {
-                if (PlayerHolder.getPlayer().isPlaying) {
+                if (PlayerHolder.cameraInterface.isPlaying) {
                     stopRecording(true)
                 }
             }
@@ -5590,7 +5584,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 // Recording needs the storage permissions in qualityNames, and isPlaying decides
                 // whether to start or stop.
                 if (PermissionHelper.checkPermissions(activity, *qualityNames)) {
-                    if (!PlayerHolder.getPlayer().isPlaying) {
+                    if (!PlayerHolder.cameraInterface.isPlaying) {
                         startRecording()
                     } else {
                         stopRecording(true)
@@ -5643,7 +5637,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
             R.id.tvCameraResolution, R.id.tvCameraResolutionLand -> {
                 AntsLog.d("getDeviceInfo", "tvCameraResolution click")
-                if (PlayerHolder.getPlayer().isPlaying) {
+                if (PlayerHolder.cameraInterface.isPlaying) {
                     showRecordingPrompt()
                 } else {
                     showPlayModePopup(
@@ -5762,7 +5756,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // camera and closing the stream.
             this.deviceInfo2 = this.deviceDataSource.findDevice(uid)
         }
-        if (CloudManager.getModuleConfig()
+        if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig
                 .getRegion() == CloudConstants.getDefaultRegion()
         ) {
             if (this.userDataSource.isNotificationEnabled()) {
@@ -6006,7 +6000,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 return@setOnCheckedChangeListener
             }
             // Switching tabs is refused while recording
-            if(PlayerHolder.instance.isPlaying){
+            if(PlayerHolder.cameraInterface.isPlaying){
                 showAlbumTempTip( getString(R.string.camera_playback_recording_tip))
                 requireView().findViewById<RadioGroup>(R.id.rgPlayTab).check(speedIndex)
                 return@setOnCheckedChangeListener
@@ -6151,7 +6145,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         // notifications are on, port is not -1 and both resolution settings match.
                         // Next, a sleeping device gets high. Otherwise the relay/TCP rule below
                         // may apply, or currentIndex2 keeps its value.
-                        if (userDataSource.isNotificationEnabled && deviceInfo2 != null && deviceInfo2?.port != -1 && CloudModule.moduleConfig.getSelectedResolution() ==  CloudConfigManager.getResolution() ) {
+                        if (userDataSource.isNotificationEnabled && deviceInfo2 != null && deviceInfo2?.port != -1 && com.syvolin.cloud.newCloud.CloudManager.moduleConfig.getSelectedResolution() ==  CloudConfigManager.getResolution() ) {
                             AntsLog.e("PlayerFragment", " use choosed resolution ${deviceInfo2?.port}")
                             currentIndex2 = deviceInfo2!!.port
                             setCameraResolutionUI(currentIndex2, false)
@@ -6188,7 +6182,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         override fun subscribe(emitter: ObservableEmitter<String>) {
                             // getDevice() must not be null here, or the !! throws inside
                             // subscribe.
-                            PlayerHolder.instance.requestStatus(getDevice()!!,ViewPasswordLogCallback(emitter))
+                            PlayerHolder.cameraInterface.requestStatus(getDevice()!!,ViewPasswordLogCallback(emitter))
                         }
                     }).`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe(object : BaseObserver<String>(){
                         override fun onNext(t: String) {
@@ -6204,7 +6198,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
             // The cloud intro banner is only updated when opened from cloud and both resolution
             // settings match. Otherwise its visibility is left as it was.
-            if (fromCloud && CloudConfigManager.getResolution() ==  CloudModule.moduleConfig.getSelectedResolution()) {
+            if (fromCloud && CloudConfigManager.getResolution() ==  com.syvolin.cloud.newCloud.CloudManager.moduleConfig.getSelectedResolution()) {
                 if (TextUtils.isEmpty(deviceUid)) {
                     if (CloudManager.getInstance().shouldShowPurchase()) {
                         requireView().findViewById<RelativeLayout>(R.id.flCloudIntro).visibility =

@@ -25,7 +25,7 @@ import com.syvolin.yiplayer.CombinedPlayer
 import com.syvolin.yiplayer.PlayerHolder
 import com.syvolin.yiplayer.R
 import com.syvolin.yiplayer.adapter.CloudImageAdapter
-import com.syvolin.yiplayer.view.CameraHistorySeekBar
+import com.syvolin.yiplayer.view.CameraHistorySeekBar2
 import com.syvolin.yiplayer.view.ScrollDateView
 import com.syvolin.yiplayer.viewmodel.PlayViewModel
 import io.reactivex.Observable
@@ -36,7 +36,7 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_sdcard.*
 import java.util.Date
 
-class SdcardFragment : BaseUiFragment(), CameraHistorySeekBar.OnProgressChangeListener, CombinedPlayer.PlayerControlListener, AdapterView.OnItemClickListener {
+class SdcardFragment : BaseUiFragment(), CameraHistorySeekBar2.OnProgressChangeListener, CombinedPlayer.PlayerControlListener, AdapterView.OnItemClickListener {
     lateinit var deviceDataSource: DeviceManager
     private lateinit var playerViewModel: PlayViewModel
     // 设备唯一标识
@@ -57,7 +57,7 @@ class SdcardFragment : BaseUiFragment(), CameraHistorySeekBar.OnProgressChangeLi
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        PlayerHolder.getInstance().register(this)
+        PlayerHolder.cameraInterface.register(this)
     }
 
     companion object {
@@ -72,12 +72,12 @@ class SdcardFragment : BaseUiFragment(), CameraHistorySeekBar.OnProgressChangeLi
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
-        PlayerHolder.getInstance().register(this)
+        PlayerHolder.cameraInterface.register(this)
         // The fragment must be created through newInstance. Both the "uid" argument and a matching
         // device are required, or the !! calls throw.
         this.deviceUid = arguments!!.getString("uid")
         this.device =  deviceDataSource.findDevice(this.deviceUid!!)
-        val cameraInterface = PlayerHolder.getCameraInterface()
+        val cameraInterface = PlayerHolder.cameraInterface
         antsCamera = AntsCameraManage.getAntsCamera(cameraInterface.createP2PDevice(this.device!!))
         return inflater.inflate(R.layout.fragment_sdcard, container, false)
     }
@@ -162,7 +162,7 @@ class SdcardFragment : BaseUiFragment(), CameraHistorySeekBar.OnProgressChangeLi
         // After 10000 ms the seek bar is re-enabled only if the device is open and nothing is
         // playing.
         doInUI(Runnable{
-            if (device!!.isOpen && !PlayerHolder.getCameraInterface().isPlaying) {
+            if (device!!.isOpen && !PlayerHolder.cameraInterface.isPlaying) {
                 cameraVideoSeekBar.isEnabled = true
             }
         }, 10000)
@@ -304,7 +304,7 @@ class SdcardFragment : BaseUiFragment(), CameraHistorySeekBar.OnProgressChangeLi
         playerViewModel.setHardwareDecode(dragging)
     }
 
-    override fun onSeekBarTouched(time: Long) {
+    override fun onProgressSettled(time: Long) {
         // A touch is debounced for 1000 ms only when the time is within the last 30 days and the
         // selected day has events. Each new touch restarts the delay, so only the latest
         // lastSeekTime is sought. dayIndex must be valid for the view model's day list.
@@ -326,7 +326,7 @@ class SdcardFragment : BaseUiFragment(), CameraHistorySeekBar.OnProgressChangeLi
         cameraVideoSeekBar.isEnabled = false
     }
 
-    override fun onSeekBarProgress(position: Long, fromUser: Boolean) {
+    override fun onProgressChanged(position: Long, fromUser: Boolean) {
         if (fromUser) {
             playerViewModel.setSeekStep(position)
         }
@@ -383,7 +383,7 @@ class SdcardFragment : BaseUiFragment(), CameraHistorySeekBar.OnProgressChangeLi
 
     override fun onItemClick(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
         // Item clicks are refused while the camera interface is playing.
-        if (PlayerHolder.getCameraInterface().isPlaying){
+        if (PlayerHolder.cameraInterface.isPlaying){
             helper.showTip(R.string.camera_playback_recording_tip)
             return
         }
