@@ -84,7 +84,7 @@ class AlertRepository2 {
             // With no device whose shareStatus is 1 this stays Int.MAX_VALUE, and the check below
             // skips the first full sync.
             var earliesetUnsubUploadTime = Int.MAX_VALUE
-            DeviceManager.getInstance().allDevicesWithShared.forEach({
+            DeviceManager.getInstance().getAllDevicesWithShared().forEach({
                 if (it.isFavorite && it.isConnectable) {
                     subscribedUids.add(it.UID)
                 }
@@ -99,7 +99,7 @@ class AlertRepository2 {
                 val userAccount = UserManager.getInstance().userInfo.userAccount
                 // The window ends at the start of tomorrow: today's start plus 86_400_000 ms,
                 // divided by 1000 to get seconds.
-                syncAlertsByPage(userAccount, fromtime, (DateTimeUtil.getDayStartInZone() + 24 * 60 * 60 * 1000) / 1000)
+                syncAlertsByPage(userAccount, fromtime, (DateTimeUtil.getRegionTodayStart() + 24 * 60 * 60 * 1000) / 1000)
                 PreferenceManager.getInstance().putLong("last_alert_sync_time", System.currentTimeMillis() / 1000)
             }
 
@@ -119,7 +119,7 @@ class AlertRepository2 {
             // latestAlertTime.
             PreferenceManager.getInstance().putInt("alert_sync_state", 0)
             val userAccount = UserManager.getInstance().userInfo.userAccount
-            syncAlertsByPage(userAccount, fromtime, (DateTimeUtil.getDayStartInZone() + 24 * 60 * 60 * 1000) / 1000)
+            syncAlertsByPage(userAccount, fromtime, (DateTimeUtil.getRegionTodayStart() + 24 * 60 * 60 * 1000) / 1000)
         }
 
         fun updateAlert(alert: Alert): Observable<Alert> {
@@ -341,7 +341,7 @@ class AlertRepository2 {
 
         fun queryAlertsByCategory(userid: String, did: Array<String>, fromtime: Long, totime: Long, categories: IntArray): Observable<List<Alert>> {
             return Observable.create<List<Alert>> { emitter ->
-                emitter.onNext(alertDao!!.fetchAlerts(userid, did, fromtime, totime, categories))
+                emitter.onNext(alertDao!!.queryAlerts(userid, did, fromtime, totime, categories))
             }
                 .subscribeOn(Schedulers.io())
         }
@@ -362,8 +362,8 @@ class AlertRepository2 {
             val didToQuery = did.toMutableList()
             // Without a cloud service, guests move every device to the allowed list,
             // other users only the devices whose reserve days value is 1
-            if (!CloudManager.getInstance().hasService()) {
-                if (UserManager.getInstance().userInfo.isGuest) {
+            if (!CloudManager.getInstance().isHasService()) {
+                if (UserManager.getInstance().userInfo.hasSmartService()) {
                     allowedUids.addAll(didToQuery)
                     didToQuery.clear()
                 } else {
@@ -371,7 +371,7 @@ class AlertRepository2 {
                     while (iterator.hasNext()) {
                         val uid = iterator.next()
                         val device = DeviceManager.getInstance().getDeviceByUid(uid)
-                        if (device != null && device.alertReserveDays2 == 1) {
+                        if (device != null && device.alertReserveDays == 1) {
                             allowedUids.add(uid)
                             iterator.remove()
                         }

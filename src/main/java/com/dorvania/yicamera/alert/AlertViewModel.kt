@@ -27,16 +27,16 @@ class AlertViewModel : ViewModel() {
     init {
         // Only devices that are both bell-alert and alert-supported contribute a UID, so uids
         // stays empty when none qualify.
-        DeviceManager.getInstance().allDevicesWithShared.forEach { device ->
+        DeviceManager.getInstance().getAllDevicesWithShared().forEach { device ->
             if (device.isBellAlert && device.isAlertSupported()) {
                 uids.add(device.UID)
             }
         }
         // The query is built during construction, so a user must already be available from
         // UserManager.
-        val user_id = UserManager.getInstance().user.userAccount
+        val user_id = UserManager.getInstance().userInfo.userAccount
         // end time: one day (in ms) after the start of today
-        alerts = fetchAlerts(user_id, true, uids.toTypedArray(), Alert.subTypeNineteen, DateTimeUtil.getDayStartInZone() + 86400000L, intArrayOf())
+        alerts = fetchAlerts(user_id, true, uids.toTypedArray(), Alert.subTypeNineteen, DateTimeUtil.getRegionTodayStart() + 86400000L, intArrayOf())
     }
 
     fun fetchAlerts(userid: String, flag: Boolean, did: Array<String>, startTime: Long, endTime: Long, categories: IntArray): Observable<PagedList<Alert>> {

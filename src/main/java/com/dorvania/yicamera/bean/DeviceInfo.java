@@ -122,6 +122,21 @@ public class DeviceInfo implements Serializable, Comparable<DeviceInfo>, com.syv
     private HashMap<String, String> extraParams = new HashMap<>();
     public boolean isBound = false;
     public String subDeviceIds = "";
+    public String model;
+    public boolean isBinding;
+    public boolean isEncrypted;
+    public String isAlarmOn;
+    public boolean isAutoSwitch;
+    public int networkType;
+    public int connectionMode;
+    public int pirSensitivity;
+    public int motionSensitivity;
+    public long lastOnlineTime;
+    public int deviceStatus;
+    public int sdLevel;
+    public boolean isCloudOnly;
+    public boolean isLowPower;
+    public boolean isShared;
 
     static {
         // config_default must be registered first, because the next line reads it back as the
@@ -901,6 +916,27 @@ public class DeviceInfo implements Serializable, Comparable<DeviceInfo>, com.syv
             }
         }
         return false;
+    }
+
+    public boolean isGateway() {
+        return getDeviceType() == DeviceFeature.DEVICETYPE_HUB;
+    }
+
+    public boolean isSensor() {
+        return getDeviceType() == DeviceFeature.DEVICETYPE_SENSOR;
+    }
+
+    public boolean isAccessory() {
+        return getDeviceType() == DeviceFeature.DEVICETYPE_WIRELESS_CAMERA;
+    }
+
+    public boolean isFullFeatured() {
+        return isControlPannelSupported();
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return isOnline;
     }
 
     public int getDeviceType() {

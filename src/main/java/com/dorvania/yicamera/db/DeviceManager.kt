@@ -26,7 +26,7 @@ import com.p2p.pppp_api.PPPP_APIs
 import com.tutk.IOTC.AVIOCTRLDEFs
 import com.syvolin.base.AppEventBus
 import com.syvolin.base.bean.DeviceInfo2
-import com.syvolin.base.model.EventFactory
+import com.syvolin.base.model.FlagHolder
 import com.syvolin.base.util.PreferenceManager
 import com.syvolin.camera.sdk.AntsCameraTnp
 import com.syvolin.camera.sdk.CameraCommandHelper
@@ -145,6 +145,9 @@ class DeviceManager private constructor() {
         fun getInstance(): DeviceManager = instance
 
         @JvmStatic
+        fun getDeviceManager(): DeviceManager = instance
+
+        @JvmStatic
         @Synchronized
         fun initPppp(register: Boolean) {
             // register=true forces PPPP_Initialize again even if it already ran. Otherwise only
@@ -228,7 +231,7 @@ class DeviceManager private constructor() {
                 override fun onFailure(code: Int, extras: Bundle?) {
                 }
             }
-            HttpClientFactory.getClient(false).getTnpInfo(user.userName, uid, callback)
+            HttpClientFactory.getClient(false).queryConfig(user.userName, uid, callback)
         }
     }
 
@@ -237,11 +240,11 @@ class DeviceManager private constructor() {
      */
     private fun fetchPushFlags() {
         for (deviceInfo in getAllDevices()) {
-            HttpClientFactory.getClient(deviceInfo.usesNewServer())
-                    .getAlertSwitchInfo(deviceInfo.did, UserManager.getInstance().userInfo.getUserName(),
+            HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer())
+                    .getAlertSwitch(deviceInfo.did, UserManager.getInstance().userInfo.getUserName(),
                             object : Callback2<AlertSwitchInfo>() {
                                 override fun onSuccess(code: Int, result: AlertSwitchInfo) {
-                                    deviceInfo.setPushFlag("pushFlagVideo", result.videoPushFlag)
+                                    deviceInfo.putExtra("pushFlagVideo", result.pushFlagVideo)
                                 }
 
                                 override fun onFailure(code: Int, extras: Bundle?) {
@@ -265,32 +268,32 @@ class DeviceManager private constructor() {
                 device.isSensor() -> summary.hasLockedFlag = true
                 device.isAccessory() -> summary.hasPendingFlag = true
                 else -> {
-                    if (device.getDeviceStatus() == 3) {
+                    if (device.alarmMode == 3) {
                         summary.hasOfflineFlag = true
                     }
-                    if (!device.isVisible) {
+                    if (!device.isOnline) {
                         continue
                     }
-                    if (device.hasInfoFeature() || device.isFullFeatured()) {
+                    if (device.isHumanMovingDetectionSupported() || device.isFullFeatured()) {
                         summary.hasInfoFlag = true
                     }
-                    if (device.hasCoreFeature()) {
+                    if (device.isFaceDetectionSupported()) {
                         summary.hasCoreFlag = true
                     }
-                    if (device.hasWifiFeature() || device.isFullFeatured()) {
+                    if (device.isBabycryDetectionSupported() || device.isFullFeatured()) {
                         summary.hasWifiFlag = true
                     }
                     if (device.isFullFeatured()) {
                         summary.hasShareFlag = true
                     }
-                    if (device.supportsAlert() || device.supportsCloudAlert() || device.supportsShareAlert()
-                            || device.supportsSmartAlert() || device.supportsExtendedAlert()) {
+                    if (device.isMotionTrackSupported() || device.isHumanTrackSupported() || device.isAlertSupported()
+                            || device.isSceneSupported() || device.isMotionCruiseSupported()) {
                         summary.hasAlertFlag = true
                     }
-                    if (device.hasRecordFeature() || device.isFullFeatured()) {
+                    if (device.isAbnormalSoundDetectionSupported() || device.isFullFeatured()) {
                         summary.hasRecordFlag = true
                     }
-                    if (device.hasExtraFeature()) {
+                    if (device.isVoiceWarningSupported()) {
                         summary.hasExtraFlag = true
                     }
                     if (device.isFavorite) {
@@ -307,7 +310,7 @@ class DeviceManager private constructor() {
         val subs = deviceInfo.getSubDevices()
         if (subs != null && !subs.isEmpty()) {
             for (sub in subs) {
-                if (sub.isActive()) {
+                if (sub.isOnline) {
                     count++
                 }
             }
@@ -349,7 +352,7 @@ class DeviceManager private constructor() {
      */
     fun hasOnlineDevice(): Boolean {
         for (device in mDeviceList.values) {
-            if ((device.isServiceActive() && device.isVisible)
+            if ((device.isCameraDevice() && device.isOnline)
                     || (device.isLowPower && UserManager.getInstance().userInfo.hasSmartService()
                             && RegionFlags.isLegacy)) {
                 return true
@@ -361,7 +364,7 @@ class DeviceManager private constructor() {
     fun hasOnlineNormalDevice(): Boolean {
         val allDevices = getAllDevices()
         for (i in allDevices) {
-            if (i.isVisible) {
+            if (i.isOnline) {
                 return true
             }
         }
@@ -370,7 +373,7 @@ class DeviceManager private constructor() {
 
     fun hasOnlineSharedDevice(): Boolean {
         for (i in mDeviceList.values) {
-            if ((i.supportsShareAlert() || i.supportsSmartAlert()) && i.isVisible) {
+            if ((i.isAlertSupported() || i.isSceneSupported()) && i.isOnline) {
                 return true
             }
         }
@@ -412,7 +415,7 @@ class DeviceManager private constructor() {
         val list = arrayListOf<DeviceInfo>()
         for (d in mNormalDevices) {
             if (d.shareStatus == 0) {
-                if (arrayOf(1, 3).contains(d.getDeviceStatus())) {
+                if (arrayOf(1, 3).contains(d.alarmMode)) {
                     list.add(d)
                 }
             }
@@ -447,7 +450,7 @@ class DeviceManager private constructor() {
         val list = arrayListOf<DeviceInfo>()
         val otherDevices = getOtherDevices()
         for (i in otherDevices) {
-            if (i.getDeviceStatus() != 2 && i.isVisible) {
+            if (i.alarmMode != 2 && i.isOnline) {
                 list.add(i)
             }
         }
@@ -469,7 +472,7 @@ class DeviceManager private constructor() {
         var connect = 0
         val online = arrayListOf<DeviceInfo>()
         for (dev in mNormalDevices) {
-            if (dev.isConnected()) {
+            if (dev.isOnlineIncludingParent()) {
                 online.add(dev)
             }
         }
@@ -485,7 +488,7 @@ class DeviceManager private constructor() {
         return if (RegionFlags.isDefault) {
             val online = arrayListOf<DeviceInfo>()
             for (dev in sharedDevices) {
-                if (dev.isConnected()) {
+                if (dev.isOnlineIncludingParent()) {
                     online.add(dev)
                 }
             }
@@ -504,7 +507,7 @@ class DeviceManager private constructor() {
             }
             val ava = arrayListOf<DeviceInfo>()
             for (device in online) {
-                if (device.isConnected()) {
+                if (device.isOnlineIncludingParent()) {
                     ava.add(device)
                 }
             }
@@ -520,8 +523,8 @@ class DeviceManager private constructor() {
         if (!mNormalDevices.isEmpty()) {
             for (dev in mNormalDevices) {
                 // Visible devices count unless their status is 2 or 4.
-                if (dev.isVisible && dev.getDeviceStatus() != 2
-                        && dev.getDeviceStatus() != 4) {
+                if (dev.isOnline && dev.alarmMode != 2
+                        && dev.alarmMode != 4) {
                     devices.add(dev)
                 }
             }
@@ -615,8 +618,8 @@ class DeviceManager private constructor() {
             val item = jsonArray.optJSONObject(i)
             if (item != null) {
                 val record = StringPairRecord()
-                record.uid = item.optString("uid")
-                record.subUid = item.optString("sub_uid")
+                record.first = item.optString("uid")
+                record.second = item.optString("sub_uid")
                 // the remaining fields are read but not kept
                 item.optString("ext")
                 item.optString("ext")
@@ -627,12 +630,12 @@ class DeviceManager private constructor() {
         }
         val subUidsMap = HashMap<String, LinkedList<StringPairRecord>>()
         for (record in records) {
-            var list = subUidsMap[record.uid]
+            var list = subUidsMap[record.first]
             if (list == null) {
                 list = LinkedList()
             }
             list.add(record)
-            subUidsMap[record.uid] = list
+            subUidsMap[record.first] = list
         }
         return subUidsMap
     }
@@ -647,8 +650,8 @@ class DeviceManager private constructor() {
             val gateway = getInstance().getDeviceByUid(gatewayUid)
             val subUids = StringBuilder()
             for (record in subUidsMap[gatewayUid]!!) {
-                if (gatewayUid == record.uid) {
-                    val subUid = record.subUid
+                if (gatewayUid == record.first) {
+                    val subUid = record.second
                     val subDevice = getInstance().getDeviceByUid(subUid)
                     if (subDevice != null) {
                         subDevice.parentUid = gatewayUid
@@ -659,7 +662,7 @@ class DeviceManager private constructor() {
             }
             // A length over 1 means at least one sub uid with text was appended.
             if (subUids.length > 1) {
-                gateway!!.subUids = subUids.substring(0, subUids.length - 1)
+                gateway!!.subDeviceIds = subUids.substring(0, subUids.length - 1)
             }
         }
         return subUidsMap
@@ -695,7 +698,7 @@ class DeviceManager private constructor() {
      * delivered on the main thread.
      */
     fun getMyDeviceList(): Observable<List<DeviceInfo>> {
-        return CloudApi.listDevices(UserManager.getInstance().userInfo.getUserName())
+        return CloudApi.queryDeviceList(UserManager.getInstance().userInfo.getUserName())
                 .observeOn(Schedulers.io())
                 .map { jsonObj -> parseDeviceListResponse(jsonObj) }
                 .map { it -> onDeviceListLoaded(it) }
@@ -706,7 +709,7 @@ class DeviceManager private constructor() {
 
     private fun parseDeviceListResponse(jsonObj: JSONObject): List<DeviceInfo> {
         // The event is posted for every successful list response, before parsing.
-        AppEventBus.getInstance().post(EventFactory.create(false))
+        AppEventBus.getInstance().post(FlagHolder(false))
         AntsLog.d("DeviceManager", " get device list success")
         val jsonList = jsonObj.optJSONArray("data")
         return parseDeviceArray(jsonList)
@@ -727,7 +730,7 @@ class DeviceManager private constructor() {
             }
             val cachedDevice = getDeviceByUid(device.uid)
             if (cachedDevice != null) {
-                cachedDevice.updateFrom(device)
+                cachedDevice.copyFrom(device)
                 deviceList.add(cachedDevice)
                 continue
             }
@@ -775,7 +778,7 @@ class DeviceManager private constructor() {
         if (metadata != null && metadata.length() > 0) {
             for (i in 0 until metadata.length()) {
                 val item = metadata.optJSONObject(i)
-                val time = DateTimeUtil.parseDateTime(item.optString("time"))
+                val time = DateTimeUtil.parseHourToMillis(item.optString("time"))
                 val value = item.optInt("data")
                 if (time > 0L) {
                     algoData[time] = value
@@ -805,9 +808,9 @@ class DeviceManager private constructor() {
                 val item = jsonArray.optJSONObject(i)
                 val deviceInfo = getDeviceByUid(item.optString("uid"))
                 if (deviceInfo != null) {
-                    deviceInfo.sensorType = item.optInt("type", 0)
-                    deviceInfo.sensorSubType = item.optInt("subType", 0)
-                    deviceInfo.sensorEventTime = item.optLong("eventTime", 0L)
+                    deviceInfo.deviceStatus = item.optInt("type", 0)
+                    deviceInfo.alarmType = item.optInt("subType", 0)
+                    deviceInfo.alarmTimestamp = item.optLong("eventTime", 0L)
                 }
             }
         }
@@ -875,14 +878,14 @@ class DeviceManager private constructor() {
             if (deviceJson != null) {
                 serverDeviceInfo.load(uid, deviceJson)
             }
-            val deviceInfo = getDeviceByUid(serverDeviceInfo.mUid)
-            if (deviceInfo != null && deviceInfo.uid == serverDeviceInfo.mUid) {
-                deviceInfo.serverConfig = serverDeviceInfo.config
-                deviceInfo.serverState = serverDeviceInfo.state
-                deviceInfo.serverDid = serverDeviceInfo.mDid
+            val deviceInfo = getDeviceByUid(serverDeviceInfo.uid)
+            if (deviceInfo != null && deviceInfo.uid == serverDeviceInfo.uid) {
+                deviceInfo.modelName = serverDeviceInfo.timezone
+                deviceInfo.isAlarmOn = serverDeviceInfo.language
+                deviceInfo.model = serverDeviceInfo.deviceId
                 updatedDevices.add(deviceInfo)
             }
-            uidMap[serverDeviceInfo.mUid] = serverDeviceInfo.mDid
+            uidMap[serverDeviceInfo.uid] = serverDeviceInfo.deviceId
         }
         return uidMap
     }
@@ -914,14 +917,14 @@ class DeviceManager private constructor() {
             if (deviceJson != null) {
                 serverDeviceInfo.load(uid, deviceJson)
             }
-            val deviceInfo = getDeviceByUid(serverDeviceInfo.mUid)
-            if (deviceInfo != null && deviceInfo.uid == serverDeviceInfo.mUid) {
-                deviceInfo.serverConfig = serverDeviceInfo.config
-                deviceInfo.serverState = serverDeviceInfo.state
-                deviceInfo.serverDid = serverDeviceInfo.mDid
+            val deviceInfo = getDeviceByUid(serverDeviceInfo.uid)
+            if (deviceInfo != null && deviceInfo.uid == serverDeviceInfo.uid) {
+                deviceInfo.modelName = serverDeviceInfo.timezone
+                deviceInfo.isAlarmOn = serverDeviceInfo.language
+                deviceInfo.model = serverDeviceInfo.deviceId
                 updatedDevices.add(deviceInfo)
             }
-            uidMap[serverDeviceInfo.mUid] = serverDeviceInfo.mDid
+            uidMap[serverDeviceInfo.uid] = serverDeviceInfo.deviceId
         }
         return uidMap
     }
@@ -983,8 +986,8 @@ class DeviceManager private constructor() {
                     deviceInfo.isOwner = !deviceInfo.isPublic
                     deviceInfo.isPrivate = json.optBoolean("share")
                     deviceInfo.firmwareVersion = if (json.optBoolean("hasPincode")) 1 else 0
-                    deviceInfo.serverDid = json.optString("did")
-                    deviceInfo.deviceModel = DeviceInfo.resolveProductType(model, deviceInfo.serverDid)
+                    deviceInfo.model = json.optString("did")
+                    deviceInfo.deviceModel = DeviceInfo.resolveProductType(model, deviceInfo.model)
                     deviceInfo.bindAccount = DeviceInfo.filterSupportedId(model)
                     deviceInfo.shareStatus = json.optInt("category", 0)
                     deviceInfo.ownerType = json.optInt("count", 0)
@@ -1081,7 +1084,7 @@ class DeviceManager private constructor() {
             val bindTime = PreferenceManager.getInstance().getLong("DEVICE_BIND_TIME_PREFIX_" + deviceInfo.uid, -1L)
             // Only devices whose channelCount is 2 are queried here. That is the value
             // initTnpDevices and sortAndInitTnp store when cached TNP credentials apply.
-            if (deviceInfo.needsOnlineStatusQuery() && deviceInfo.channelCount == 2
+            if (deviceInfo.isOnlineStatusP2pSupported() && deviceInfo.channelCount == 2
                     && System.currentTimeMillis() - bindTime > 180000L) {
                 pendingCount.getAndIncrement()
                 val camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice()) as AntsCameraTnp
@@ -1211,7 +1214,7 @@ class DeviceManager private constructor() {
     init {
         AppDataBase.getDatabase(AntsApplication.getInstance())
                 .observeDeviceList()
-                .map { sortAndInitTnp(it) }
+                .map { sortAndInitTnp(it.toMutableList()) }
                 .subscribeOn(Schedulers.io())
                 .subscribe { setDeviceList(it) }
     }

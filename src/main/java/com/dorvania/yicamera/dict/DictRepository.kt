@@ -1,6 +1,6 @@
 package com.dorvania.yicamera.dict
 
-import com.alibaba.android.arouter.d.e_2
+import com.alibaba.android.arouter.utils.TextUtils
 import com.dorvania.yicamera.callback.CloudApi
 import com.syvolin.base.bean.BaseObserver
 import com.syvolin.base.util.PreferenceManager
@@ -42,7 +42,7 @@ class DictRepository private constructor() {
                                     "PREF_KEY_SYS_DICT_VERSION", str
                                 )
                                 val needUpDicts = mutableListOf<String>()
-                                if (e_2.b(oldVersion)) {
+                                if (TextUtils.isEmpty(oldVersion)) {
                                     needUpDicts.addAll(dictList)
                                 } else {
                                     val oldData = JSONObject(oldVersion)
@@ -61,7 +61,7 @@ class DictRepository private constructor() {
                                 // Only the codes whose version changed are sent, joined as in
                                 // fetchDicts, e.g. ["a","b"] gives "a,b".
                                 val deep = joinDictCodes(needUpDicts)
-                                CloudApi.queryDicts(deep)
+                                CloudApi.queryDictList(deep)
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(object : BaseObserver<JSONObject>() {
@@ -76,7 +76,7 @@ class DictRepository private constructor() {
                                                         "PREF_KEY_SYS_BLACK_COUNTRY_LIST", bct
                                                     )
                                                     var wct = data.optString("wct")
-                                                    if (!e_2.b(wct)) {
+                                                    if (!TextUtils.isEmpty(wct)) {
                                                         // Removes quotes wrapped around an array, e.g.
                                                         // "[1,2]" with surrounding quotes becomes [1,2], so
                                                         // the stored text is a JSON array.
@@ -121,7 +121,7 @@ class DictRepository private constructor() {
     private fun joinDictCodes(list: List<String>): String {
         var result = ""
         for (code in list) {
-            if (!e_2.b(result)) {
+            if (!TextUtils.isEmpty(result)) {
                 result += ","
             }
             result += code

@@ -96,7 +96,7 @@ open class Voice : Serializable, VoiceInfo  {
             // The HMAC key is the token and the secret joined by "&".
             val signKey = userToken + "&" + userTokenSecret
 
-          this.hmac = ApiHeaders.helper.sign(t, signKey)
+          this.hmac = ApiHeaders.helper.computeHmac(t, signKey)
         }
 
         @Expose
@@ -145,7 +145,7 @@ open class Voice : Serializable, VoiceInfo  {
 
         val signKey = userToken + "&" + userTokenSecret
 
-        val hmac = ApiHeaders.Companion.helper.sign(t, signKey)
+        val hmac = ApiHeaders.helper.computeHmac(t, signKey)
 
         // Arguments are positional. refId and userid both take userAccount, and description is
         // empty, as in the signed map.

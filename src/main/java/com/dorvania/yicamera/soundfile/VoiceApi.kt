@@ -1,7 +1,7 @@
 package com.dorvania.yicamera.soundfile
 
-import com.google.gson.k
-import io.reactivex.q
+import com.google.gson.JsonElement
+import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
@@ -16,26 +16,26 @@ import retrofit2.http.Query
  */
 interface VoiceApi {
     @POST("vas/v8/file/callback")
-    fun uploadCallback(@Body voiceBean: Voice.VoiceBean): q<BaseResponse<k?>?>
+    fun uploadCallback(@Body voiceBean: Voice.VoiceBean): Single<BaseResponse<JsonElement?>?>
 
     @GET("vas/v8/file/getUploadAddress")
     fun getUploadAddress(
             @Query("userid") userId: String,
             @Query("fileType") fileType: String,
-            @Query("serviceType") serviceType: String): q<BaseResponse<k?>?>
+            @Query("serviceType") serviceType: String): Single<BaseResponse<JsonElement?>?>
 
     /**
      * This is the only endpoint that sets an explicit JSON content type.
      */
     @Headers("Content-Type: application/json;charset=UTF-8")
     @POST("vas/v8/file/update")
-    fun updateVoiceName(@Body nameBody: Voice.NameBody): q<BaseResponse<k?>?>
+    fun updateVoiceName(@Body nameBody: Voice.NameBody): Single<BaseResponse<JsonElement?>?>
 
     @GET("vas/v8/file/getListByRefId")
     fun getVoiceList(
             @Query("refId") babyUId: String,
-            @Query("serviceType") serviceType: String): q<BaseResponse<List<Voice>?>?>
+            @Query("serviceType") serviceType: String): Single<BaseResponse<List<Voice>?>?>
 
     @DELETE("vas/v8/file/{id}")
-    fun deleteVoice(@Path("id") id: Long): q<BaseResponse<k?>?>
+    fun deleteVoice(@Path("id") id: Long): Single<BaseResponse<JsonElement?>?>
 }

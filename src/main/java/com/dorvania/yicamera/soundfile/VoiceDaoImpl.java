@@ -10,7 +10,7 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import io.reactivex.q;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -129,41 +129,41 @@ public final class VoiceDaoImpl implements VoiceStore {
 	
 	@Override
 	public void insertVoice(Voice voice) {
-		this.__db.b();
-		__db.c();
+		__db.assertNotSuspendingTransaction();
+		__db.beginTransaction();
 		try {
-			this.__updateAdapterOfVoice.handle(voice);
-			__db.s();
+			this.__insertionAdapterOfVoice.insert(voice);
+			__db.setTransactionSuccessful();
 		} finally {
 			// Runs whether or not the adapter call throws.
-			__db.h();
+			__db.endTransaction();
 		}
 	}
 	@Override
 	public void deleteVoiceRecord(Voice voice) {
-		this.__db.b();
-		__db.c();
+		__db.assertNotSuspendingTransaction();
+		__db.beginTransaction();
 		try {
-			this.__insertionAdapterOfVoice.insert(voice);
-			__db.s();
+			this.__deletionAdapterOfVoice.handle(voice);
+			__db.setTransactionSuccessful();
 		} finally {
-			__db.h();
+			__db.endTransaction();
 		}
 		
 	}
 	@Override
 	public void updateVoiceRecord(Voice voice) {
-		this.__db.b();
-		__db.c();
+		__db.assertNotSuspendingTransaction();
+		__db.beginTransaction();
 		try {
-			this.__deletionAdapterOfVoice.handle(voice);
-			__db.s();
+			this.__updateAdapterOfVoice.handle(voice);
+			__db.setTransactionSuccessful();
 		} finally {
-			__db.h();
+			__db.endTransaction();
 		}
 	}
 	@Override
-	public q<List<Voice>> getAllVoice(String userid) {
+	public Single<List<Voice>> getAllVoice(String userid) {
 		final String _sql = "select * from _voice where userid = ?";
 	    final RoomSQLiteQuery query = RoomSQLiteQuery.acquire(_sql, 1);
 	    int _argIndex = 1;
@@ -173,21 +173,21 @@ public final class VoiceDaoImpl implements VoiceStore {
 	    } else {
 	      query.bindString(_argIndex, userid);
 	    }
-	    return q.j(new Callable<List<Voice>>() {
+	    return Single.fromCallable(new Callable<List<Voice>>() {
 	      @Override
 	      public List<Voice> call() throws Exception {
 	        final Cursor _cursor = DBUtil.query(__db, query, false);
 	        try {
 	          // Column positions are looked up by name once, before the row loop.
-	          final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-	          final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-	          final int _cursorIndexOfLength = CursorUtil.b(_cursor, "length");
-	          final int _cursorIndexOfUrl = CursorUtil.b(_cursor, "url");
-	          final int _cursorIndexOfUserid = CursorUtil.b(_cursor, "userid");
-	          final int _cursorIndexOfPath = CursorUtil.b(_cursor, "path");
-	          final int _cursorIndexOfCreateTime = CursorUtil.b(_cursor, "createTime");
-	          final int _cursorIndexOfDescription = CursorUtil.b(_cursor, "description");
-	          final int _cursorIndexOfFileSize = CursorUtil.b(_cursor, "fileSize");
+	          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+	          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+	          final int _cursorIndexOfLength = CursorUtil.getColumnIndexOrThrow(_cursor, "length");
+	          final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+	          final int _cursorIndexOfUserid = CursorUtil.getColumnIndexOrThrow(_cursor, "userid");
+	          final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
+	          final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
+	          final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+	          final int _cursorIndexOfFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "fileSize");
 	          // Sized from the cursor count; a query with no rows returns an empty list, not null.
 	          final List<Voice> _result = new ArrayList<Voice>(_cursor.getCount());
 	          while(_cursor.moveToNext()) {

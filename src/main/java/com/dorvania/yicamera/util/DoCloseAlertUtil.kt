@@ -84,7 +84,7 @@ class DoCloseAlertUtil(private var lifecycle: Lifecycle?, private var callback: 
     private fun checkDeviceAlert(deviceInfo: DeviceInfo) {
         Observable.create<Boolean> { emitter ->
             HttpClientFactory.getClient(false)
-                    .closeDeviceAlert(deviceInfo.uid, object : Callback2<Void?>() {
+                    .deleteAlerts(deviceInfo.uid, object : Callback2<Void?>() {
                         override fun onSuccess(i: Int, param: Void?) {
                             emitter.onNext(true)
                         }
@@ -142,7 +142,7 @@ class DoCloseAlertUtil(private var lifecycle: Lifecycle?, private var callback: 
         totalCount = 0
         successCount = 0
         failCount = 0
-        for (deviceInfo in DeviceManager.getInstance().getDeviceList()) {
+        for (deviceInfo in DeviceManager.getInstance().getAllDevices()) {
             if (deviceInfo.alarmMode == 5) {
                 queue?.add(deviceInfo)
                 totalCount++

@@ -16,7 +16,7 @@ class BillingModule {
     @Provides
     fun provideBilling(httpEngine: HttpEngine): BillingHttpClient {
         return BillingHttpClient(
-            httpEngine.baseHttp.create(
+            httpEngine.baseHttp.createService(
                 BillingApi::class.java
             ), httpEngine
         )

@@ -6,14 +6,14 @@ import com.syvolin.base.di.AppComponent
 object E911Initializer {
 
     @JvmStatic
-    lateinit var e911Component: EmergencyComponentContract
+    lateinit var e911Component: EmergencyComponent
 
     /**
      * The component must exist before registerSelf injects through it. The test flag only chooses
      * which params file loads.
      */
     fun init(appComponent: AppComponent, isTestMode: Boolean) {
-        e911Component = EmergencyComponentImpl.factory().create(appComponent)
+        e911Component = EmergencyComponentImpl.builder().create(appComponent)
         E911Manager.instance.registerSelf()
         appComponent.appParams.loadFromAssets(
             BaseApplication.getInstance(),

@@ -13,7 +13,7 @@ class E911ServiceModule {
     @Provides
     fun createE911Service(httpEngine: HttpEngine): E911Repository {
         return E911Repository(
-            httpEngine.getBaseHttp().create(E911Api::class.java),
+            httpEngine.baseHttp.createService(E911Api::class.java),
             httpEngine
         )
     }

@@ -28,6 +28,6 @@ class CloudModule() {
   fun provideCloudHttpClient(httpEngine: HttpEngine): CloudRepository {
     // The API is created from the shared base client, so CloudOrderApi calls reuse the app's HTTP
     // setup.
-    return CloudRepository(httpEngine.baseHttp.create(CloudOrderApi::class.java), httpEngine)
+    return CloudRepository(httpEngine.baseHttp.createService(CloudOrderApi::class.java), httpEngine)
   }
 }

@@ -22,8 +22,8 @@ import com.syvolin.base.http.okhttp.exception.OkHttpException;
 import com.syvolin.log.AntsLog;
 
 import io.reactivex.functions.Function;
-import io.reactivex.i_2;
-import io.reactivex.q;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class AlertApiImpl implements CloudApi {
                 e.printStackTrace();
             }
         }
-        com.dorvania.yicamera.callback.CloudApi.deleteAlertEvents(userId, array.toString(), account, token).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.deleteAlertEvents(userId, array.toString(), account, token).subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
@@ -223,7 +223,7 @@ public class AlertApiImpl implements CloudApi {
      * Only the first 20 alerts of the list are sent, in one request. Unlike pushAlerts, the rest
      * of the list is not sent.
      */
-    public q<Boolean> uploadAlerts(final String deviceUid, final List<Alert> deletedAlerts) {
+    public Single<Boolean> uploadAlerts(final String deviceUid, final List<Alert> deletedAlerts) {
         int size = deletedAlerts.size() < 20 ? deletedAlerts.size() : 20;
         final List<Alert> sublist = deletedAlerts.subList(0, size);
         JSONArray array = new JSONArray();
@@ -237,7 +237,7 @@ public class AlertApiImpl implements CloudApi {
                 e.printStackTrace();
             }
         }
-        return q.k(com.dorvania.yicamera.callback.CloudApi.deleteAlertEvents(deviceUid, array.toString(), account, token).B(3L).A(new JSONObject()).v(new Function<JSONObject, Boolean>() {
+        return Single.fromObservable(com.dorvania.yicamera.callback.CloudApi.deleteAlertEvents(deviceUid, array.toString(), account, token).retry(3L).onErrorReturnItem(new JSONObject()).map(new Function<JSONObject, Boolean>() {
             @Override
             public Boolean apply(JSONObject jsonObject) throws Exception {
                 // Any code other than 20000 maps to false. This includes a response with no code,
@@ -252,9 +252,9 @@ public class AlertApiImpl implements CloudApi {
         }));
     }
 
-    public i_2<List<Alert>> fetchAlerts(final String deviceUid, long start, long end, int limit, int maxCount) {
+    public Observable<List<Alert>> fetchAlerts(final String deviceUid, long start, long end, int limit, int maxCount) {
         return com.dorvania.yicamera.callback.CloudApi.queryAlertList(deviceUid, start, end, limit, true, 10, account, token)
-                .z(new Function<Throwable, JSONObject>() {
+                .onErrorReturn(new Function<Throwable, JSONObject>() {
                     @Override
                     public JSONObject apply(Throwable throwable) throws Exception {
                         // The error is logged and replaced by an empty JSONObject. That object has
@@ -264,8 +264,8 @@ public class AlertApiImpl implements CloudApi {
                         return new JSONObject();
                     }
                 })
-                .L(Schedulers.io()).w(Schedulers.io())
-                .v(new Function<JSONObject, List<Alert>>() {
+                .subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                .map(new Function<JSONObject, List<Alert>>() {
                     @Override
                     public List<Alert> apply(JSONObject response) throws Exception {
                         // A null or failed response gives an empty list rather than an error, so
@@ -285,11 +285,11 @@ public class AlertApiImpl implements CloudApi {
                 });
     }
 
-    public i_2<Alert> refreshAlert(final Alert target, int maxCount) {
+    public Observable<Alert> refreshAlert(final Alert target, int maxCount) {
         // The query window is the alert time ±5 seconds, converted from ms to seconds. Worked
         // example: time 100000 ms gives a start of 95 and an end of 105.
         return com.dorvania.yicamera.callback.CloudApi.queryAlertList(target.getUserId(), (target.getTime() - 5000) / 1000, (target.getTime() + 5000) / 1000, 100, true, maxCount, account, token)
-                .z(new Function<Throwable, JSONObject>() {
+                .onErrorReturn(new Function<Throwable, JSONObject>() {
                     @Override
                     public JSONObject apply(Throwable throwable) throws Exception {
                         // The error is logged and replaced by an empty JSONObject. That object has
@@ -298,7 +298,7 @@ public class AlertApiImpl implements CloudApi {
                         throwable.printStackTrace();
                         return new JSONObject();
                     }
-                }).v(new Function<JSONObject, Alert>() {
+                }).map(new Function<JSONObject, Alert>() {
                     @Override
                     public Alert apply(JSONObject response) throws Exception {
                         if (response == null) {
@@ -357,7 +357,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void queryAlertsByPage(final String deviceUid, long start, long end, int limit, final Callback2<List<AlertInfo>> listener) {
-        com.dorvania.yicamera.callback.CloudApi.queryAlertList(deviceUid, start, end, limit, true, 10, account, token).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.queryAlertList(deviceUid, start, end, limit, true, 10, account, token).subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
@@ -379,7 +379,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void updateSetting(String uid, String tzSelectValue, OnvifInfo onvifInfo, final Callback2<Boolean> listener) {
-        com.dorvania.yicamera.callback.CloudApi.setOnvifState(uid, tzSelectValue, onvifInfo, account, token).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.setOnvifState(uid, tzSelectValue, onvifInfo, account, token).subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 // Any response counts as success. The server code is only logged.
@@ -396,7 +396,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void deleteAlerts(String uid, final Callback2<Void> listener) {
-        com.dorvania.yicamera.callback.CloudApi.updateDeviceState(uid).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.updateDeviceState(uid).subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 AntsLog.d("YiHttpClientApiImpl", " closeAlerm: " + response);
@@ -431,7 +431,7 @@ public class AlertApiImpl implements CloudApi {
     public void bindAccount(String uid, String nonce, String oldPsd, String newPsd, final Callback2<Boolean> listener) {
         String hmacOldcode = HmacSha1Util.hmacSha1WithSalt(newPsd, nonce);
         String hmacNewcode = HmacSha1Util.hmacSha1WithSalt(oldPsd, nonce);
-        com.dorvania.yicamera.callback.CloudApi.changePincode(uid, nonce, hmacOldcode, hmacNewcode, account, token).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.changePincode(uid, nonce, hmacOldcode, hmacNewcode, account, token).subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
@@ -452,7 +452,7 @@ public class AlertApiImpl implements CloudApi {
     @Override
     public void checkAccount(String uid, String nonce, String oldPsd, final Callback2<Boolean> listener) {
         String hmacOldcode = HmacSha1Util.hmacSha1WithSalt(oldPsd, nonce);
-        com.dorvania.yicamera.callback.CloudApi.verifyPincode(uid, nonce, hmacOldcode, account, token).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.verifyPincode(uid, nonce, hmacOldcode, account, token).subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
@@ -475,7 +475,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void getDeviceSettings(String uid, final Callback2<BindKeyInfo> listener) {
-        com.dorvania.yicamera.callback.CloudApi.checkBindKey(uid).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.checkBindKey(uid).subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 // A missing code reads as -1. Success is reported whenever data is present,
@@ -504,7 +504,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void getTokenInfo(String uid, String purpose, final Callback2<OnvifInfo> listener) {
-        com.dorvania.yicamera.callback.CloudApi.queryOnvifState(uid, purpose, account, token).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.queryOnvifState(uid, purpose, account, token).subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 AntsLog.E("get result = " + response.optInt("code"));
@@ -547,7 +547,7 @@ public class AlertApiImpl implements CloudApi {
                 endTime += 24;
             }
             com.dorvania.yicamera.callback.CloudApi.updatePushProperties(uid, cloudType, info.pushFlag, "", pushFlag, info.startTime + "", endTime + "", account, token)
-                    .b(new SafeObserver<JSONObject>() {
+                    .subscribe(new SafeObserver<JSONObject>() {
                         @Override
                         public void onSafeResponse(JSONObject response) {
                             listener.onSuccess(20000, null);
@@ -560,7 +560,7 @@ public class AlertApiImpl implements CloudApi {
                     });
         } else {
             com.dorvania.yicamera.callback.CloudApi.updatePushPropertiesFull(uid, cloudType, info.pushFlag, info.pushFlagVideo, info.pushFlagAudio, "", pushFlag, "", "", info.pushInterval, info.timePeriod, account, token)
-                    .b(new SafeObserver<JSONObject>() {
+                    .subscribe(new SafeObserver<JSONObject>() {
                         @Override
                         public void onSafeResponse(JSONObject response) {
                             listener.onSuccess(20000, null);
@@ -576,7 +576,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void getDeviceDetail(String uid, String purpose, final Callback2<StringPairInfo> listener) {
-        com.dorvania.yicamera.callback.CloudApi.requestBindCode(uid, purpose).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.requestBindCode(uid, purpose).subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 AntsLog.d("YiHttpClientApiImpl", " getBindKeyWithStatusCheck:onSafeResponse: " + response.optInt("code"));
@@ -610,7 +610,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void queryConfig(String uid, String path, final Callback2<JSONObject> listener) {
-        com.dorvania.yicamera.callback.CloudApi.queryTnpDeviceInfo(uid, path, account, token).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.queryTnpDeviceInfo(uid, path, account, token).subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
@@ -628,7 +628,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void setTimeZone(int timeZone, int sceneId, final Callback2<Void> listener) {
-        com.dorvania.yicamera.callback.CloudApi.updateSceneStat(timeZone, sceneId).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.updateSceneStat(timeZone, sceneId).subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 AntsLog.d("YiHttpClientApiImpl", " setCurrentScene: " + response);
@@ -654,7 +654,7 @@ public class AlertApiImpl implements CloudApi {
     @Override
     public void getStatusInfo(String uid, String nonce, String newPincode, final Callback2<String> listener) {
         com.dorvania.yicamera.callback.CloudApi.changeDevicePassword(uid, nonce, HmacSha1Util.hmacSha1WithSalt(newPincode, nonce))
-                .b(new SafeObserver<JSONObject>() {
+                .subscribe(new SafeObserver<JSONObject>() {
                     @Override
                     public void onSafeResponse(JSONObject response) {
                         int code = response.optInt("code", -1);
@@ -693,7 +693,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void unbindDevice(String uid, String registrationId, final Callback2<Void> listener) {
-        com.dorvania.yicamera.callback.CloudApi.updatePushFlag(uid, registrationId).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.updatePushFlag(uid, registrationId).subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 AntsLog.d("YiHttpClientApiImpl", " setSensorState: " + response);
@@ -718,7 +718,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void getGlobalWarnMode(final Callback2<WarnMode> listener) {
-        com.dorvania.yicamera.callback.CloudApi.queryTopAlertEvent().b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.queryTopAlertEvent().subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 AntsLog.d("AlertInfo", " getDeviceAlarmEvent: " + response);
@@ -754,7 +754,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void getAlertSwitch(String uid, String cloudType, final Callback2<AlertSwitchInfo> listener) {
-        com.dorvania.yicamera.callback.CloudApi.getPushSettings(uid, cloudType, account, token).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.getPushSettings(uid, cloudType, account, token).subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
@@ -841,7 +841,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void logout(final Callback2<Void> listener) {
-        com.dorvania.yicamera.callback.CloudApi.syncDeviceTime().b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.syncDeviceTime().subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
@@ -861,7 +861,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void getDeviceMap(String uids, final Callback2<Map<String, TripleStringInfo>> listener) {
-        com.dorvania.yicamera.callback.CloudApi.queryDeviceOwners(uids, "").b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.queryDeviceOwners(uids, "").subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 AntsLog.d("YiHttpClientApiImpl", " queryDeviceBindInfo: " + response);
@@ -908,7 +908,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void checkFirmwareUpdate(String whiteList, String platformPrefix, String deviceType, String terminalType, String system, String channel, String fwVersion, final Callback2<DeviceUpdateInfo> listener) {
-        com.dorvania.yicamera.callback.CloudApi.checkUpgrade(fwVersion, terminalType, system, channel).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.checkUpgrade(fwVersion, terminalType, system, channel).subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
@@ -963,7 +963,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void queryAlert(String uid, final Callback2<WarnMode> listener) {
-        com.dorvania.yicamera.callback.CloudApi.queryAlertEvents(uid).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.queryAlertEvents(uid).subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 AntsLog.d("YiHttpClientApiImpl", " getDeviceAlarmEvent: " + response);
@@ -999,7 +999,7 @@ public class AlertApiImpl implements CloudApi {
 
     @Override
     public void bindDevice(String uid, final Callback2<String> listener) {
-        com.dorvania.yicamera.callback.CloudApi.getBindKey(uid).b(new SafeObserver<JSONObject>() {
+        com.dorvania.yicamera.callback.CloudApi.getBindKey(uid).subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 JSONObject data = response.optJSONObject("data");

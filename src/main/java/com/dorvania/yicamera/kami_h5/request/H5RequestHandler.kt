@@ -7,7 +7,7 @@ import com.alibaba.fastjson.parser.Feature
 import com.dorvania.yicamera.alert.api.Callback2
 import com.syvolin.log.AntsLog
 import org.json.JSONObject
-import wendu.dsbridge.a
+import wendu.dsbridge.CompletionHandler
 import java.net.URLDecoder
 
 object H5RequestHandler {
@@ -49,7 +49,7 @@ object H5RequestHandler {
         return map
     }
     
-    fun handleRequest(requestData : JSONObject, handler : a<Any>) {
+    fun handleRequest(requestData : JSONObject, handler : CompletionHandler<Any>) {
         var url = requestData.getString("url")
         if (url.startsWith("file://")) {
             url = url.replace("file://", "")
@@ -74,12 +74,12 @@ object H5RequestHandler {
     }
     
     private class H5ResponseCallback(
-        private val handler : a<Any>
+        private val handler : CompletionHandler<Any>
     ) : Callback2<Any>() {
         
         override fun onFailure(code: Int, bundle: Bundle) {
             AntsLog.d(tag, "YiH5HttpClientHelper.onFailure : $code")
-            handler.b(
+            handler.complete(
                 JSONObject(
                     HashMap<String, Any?>().apply {
                         put("responseText", bundle.get("key_error_response"))
@@ -92,7 +92,7 @@ object H5RequestHandler {
         override fun onSuccess(code: Int, data: Any?) {
             AntsLog.d(tag, "YiH5HttpClientHelper.onSuccess : $code")
             AntsLog.d(tag, "YiH5HttpClientHelper.onSuccess : $data")
-            handler.b(
+            handler.complete(
                 JSONObject(
                     HashMap<String, Any?>().apply {
                         put("responseText", data?: code)

@@ -1,6 +1,6 @@
 package com.syvolin.cloud.google_billing.http
 
-import com.google.gson.k
+import com.google.gson.JsonElement
 import com.syvolin.base.http.Response
 import com.syvolin.cloud.google_billing.bean.SkuListInfo
 import io.reactivex.Observable
@@ -43,6 +43,6 @@ interface BillingApi {
      */
     @Headers("Content-Type: application/json;charset=UTF-8")
     @POST("/orderpay/v8/google/play/autorenew/ack")
-    fun ackPurchase(@Body body: googlePlayAckBody): Observable<Response<k>>
+    fun ackPurchase(@Body body: googlePlayAckBody): Observable<Response<JsonElement>>
 
 }

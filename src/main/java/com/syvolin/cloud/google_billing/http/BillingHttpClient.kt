@@ -1,6 +1,6 @@
 package com.syvolin.cloud.google_billing.http
 
-import com.google.gson.k
+import com.google.gson.JsonElement
 import com.syvolin.base.di.HttpEngine
 import com.syvolin.base.http.Response
 import com.syvolin.base.http.RetrofitUtil
@@ -13,7 +13,7 @@ class BillingHttpClient(private val billingApi: BillingApi, private val httpEngi
      * Turns Response<T> into T through the shared RetrofitUtil transform used by both calls.
      */
     private fun <T : Any?> applySchedulers3(): ObservableTransformer<Response<T>, T> {
-        return RetrofitUtil.applySchedulers()
+        return RetrofitUtil.getResponseTransformer()
     }
 
     private fun buildCommonParams(): HashMap<String, String> {
@@ -50,7 +50,7 @@ class BillingHttpClient(private val billingApi: BillingApi, private val httpEngi
         productId: String,
         packageName: String,
         userPurchaseToken: String
-    ): Observable<k> {
+    ): Observable<JsonElement> {
         // The body computes its hmac when it is constructed. The user token and secret only feed
         // that hmac, because they are constructor parameters and not fields of the body.
         val api = googlePlayAckBody(

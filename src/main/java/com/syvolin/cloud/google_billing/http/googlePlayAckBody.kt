@@ -57,6 +57,6 @@ class googlePlayAckBody(
         map["seq"] = seq
         // The key is the token and the secret joined by "&".
         val uidAndToken = "${userToken}&${userTokenSecret}"
-        hmac = ApiHeaders.helper.generateHmac(map, uidAndToken)
+        hmac = ApiHeaders.helper.computeHmac(map, uidAndToken)
     }
 }

@@ -1,14 +1,14 @@
 package com.syvolin.cloud.newCloud.download;
 
 import com.google.gson.Gson;
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 import com.syvolin.cloud.newCloud.CloudManager;
 import com.syvolin.cloud.newCloud.bean.AppUpgradeInfoBean;
 import com.syvolin.cloud.newCloud.bean.BannerDetailInfo;
 import com.syvolin.cloud.newCloud.interactor.CloudRepository;
 
 import io.reactivex.functions.Function;
-import io.reactivex.i_2;
+import io.reactivex.Observable;
 
 /**
  * Singleton. cloudApi is assigned only from outside, for example by
@@ -35,10 +35,10 @@ public class CloudApiManager {
         private static CloudApiManager instance = new CloudApiManager();
     }
 
-    public i_2<AppUpgradeInfoBean> getAppUpgradeInfo(String os) {
-       return cloudApi.getAppVersion(os).v(new Function<k, AppUpgradeInfoBean>() {
+    public Observable<AppUpgradeInfoBean> getAppUpgradeInfo(String os) {
+       return cloudApi.getAppVersion(os).map(new Function<JsonElement, AppUpgradeInfoBean>() {
             @Override
-            public AppUpgradeInfoBean apply(k object) throws Exception {
+            public AppUpgradeInfoBean apply(JsonElement object) throws Exception {
                 AppUpgradeInfoBean appUpgradeInfoBean = new AppUpgradeInfoBean();
                 // If the response prints as "null", an empty bean is returned and upgradeStatus is
                 // left unchanged.
@@ -56,13 +56,13 @@ public class CloudApiManager {
     }
 
 
-    public i_2<BannerDetailInfo> getBannerDetail() {
-        return cloudApi.getBannerAllList().v(bannerInfo -> {
+    public Observable<BannerDetailInfo> getBannerDetail() {
+        return cloudApi.getBannerAllList().map(bannerInfo -> {
             return bannerInfo;
         });
     }
 
-    public i_2<String> getCloudString(String siid){
+    public Observable<String> getCloudString(String siid){
       return  cloudApi.getBannerStatistics(siid);
     }
 

@@ -2,7 +2,7 @@ package com.syvolin.cloud.newCloud.interactor
 
 import android.text.TextUtils
 
-import com.google.gson.k
+import com.google.gson.JsonElement
 import com.syvolin.base.BaseApplication
 import com.syvolin.base.di.HttpEngine
 import com.syvolin.base.http.ApiHeaders
@@ -39,7 +39,7 @@ class CloudRepository (private val cloudApi: CloudOrderApi, private val httpEngi
      * This unwraps the Response<T> envelope so callers observe T directly.
      */
     private fun <T> applySchedulers(): ObservableTransformer<Response<T>, T> {
-        return RetrofitUtil.applySchedulers()
+        return RetrofitUtil.getResponseTransformer()
     }
 
     /**
@@ -291,7 +291,7 @@ class CloudRepository (private val cloudApi: CloudOrderApi, private val httpEngi
             .compose(applySchedulers())
     }
 
-    fun getCloudNewUser(appPlatform: String): Observable<k?> {
+    fun getCloudNewUser(appPlatform: String): Observable<JsonElement?> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["appPlatform"] = appPlatform
@@ -363,7 +363,7 @@ class CloudRepository (private val cloudApi: CloudOrderApi, private val httpEngi
             .compose(applySchedulers())
     }
 
-    fun getAppVersion(appCode: String): Observable<k?> {
+    fun getAppVersion(appCode: String): Observable<JsonElement?> {
         val params: HashMap<String, String> = HashMap()
         val appPackage = BaseApplication.getInstance().packageName
         // appId is the running application's package name.
@@ -416,7 +416,7 @@ class CloudRepository (private val cloudApi: CloudOrderApi, private val httpEngi
             .compose(applySchedulers())
     }
 
-    fun queryAutoSku(chargeCardPwd: String): Observable<k?> {
+    fun queryAutoSku(chargeCardPwd: String): Observable<JsonElement?> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["appPlatform"] = httpEngine.serverInfo.platform.code
