@@ -24,7 +24,7 @@ import com.uber.autodispose.AutoDispose
 import com.syvolin.base.EventBus
 import com.syvolin.base.bean.BaseObserver
 import com.syvolin.base.http.okhttp.exception.OkHttpException
-import com.syvolin.base.model.EventFactory
+import com.syvolin.base.model.FlagHolder
 import com.syvolin.base.model.InfoHolder
 import com.syvolin.base.model.Options
 import com.syvolin.base.model.PlaybackState
@@ -56,13 +56,13 @@ import org.json.JSONObject
 
 class DeviceListViewModel : AutoDisposeViewModel() {
 
-    val errorSubject = io.reactivex.subjects.a.Y<Throwable>()
-    val loadDoneSubject = io.reactivex.subjects.a.Y<Any>()
-    val e911InfoSubject = io.reactivex.subjects.a.Y<E911Info>()
-    val e911UpdateSubject = io.reactivex.subjects.a.Y<E911Info>()
-    val warnModeSubject = io.reactivex.subjects.a.Y<WarnMode>()
-    val alertListSubject = io.reactivex.subjects.a.Y<List<AlertInfo>>()
-    val busEventSubject = io.reactivex.subjects.a.Y<Any>()
+    val errorSubject = io.reactivex.subjects.BehaviorSubject.create<Throwable>()
+    val loadDoneSubject = io.reactivex.subjects.BehaviorSubject.create<Any>()
+    val e911InfoSubject = io.reactivex.subjects.BehaviorSubject.create<E911Info>()
+    val e911UpdateSubject = io.reactivex.subjects.BehaviorSubject.create<E911Info>()
+    val warnModeSubject = io.reactivex.subjects.BehaviorSubject.create<WarnMode>()
+    val alertListSubject = io.reactivex.subjects.BehaviorSubject.create<List<AlertInfo>>()
+    val busEventSubject = io.reactivex.subjects.BehaviorSubject.create<Any>()
 
     val firstLoad = AtomicBoolean(true)
 
@@ -73,38 +73,38 @@ class DeviceListViewModel : AutoDisposeViewModel() {
     init {
         EventBus.getDefault()
             .toObservable(Sentinel::class.java)
-            .a(AutoDispose.a(this))
+            .`as`(AutoDispose.autoDisposable(this))
             .subscribe { picEvent -> busEventSubject.onNext(picEvent) }
-        // With the DROP strategy, EventFactory events that arrive while downstream is not ready
+        // With the DROP strategy, FlagHolder events that arrive while downstream is not ready
         // are discarded, not buffered.
         EventBus.getDefault()
-            .toObservable(EventFactory::class.java)
-            .S(BackpressureStrategy.DROP)
-            .b(AutoDispose.a(this))
+            .toObservable(FlagHolder::class.java)
+            .toFlowable(BackpressureStrategy.DROP)
+            .`as`(AutoDispose.autoDisposable(this))
             .subscribe { networkEvent -> busEventSubject.onNext(networkEvent) }
 
         EventBus.getDefault()
             .toObservable(Options::class.java)
-            .a(AutoDispose.a(this))
+            .`as`(AutoDispose.autoDisposable(this))
             .subscribe { deviceEvent -> busEventSubject.onNext(deviceEvent) }
 
         EventBus.getDefault()
             .toObservable(DeviceInfo2::class.java)
-            .a(AutoDispose.a(this))
+            .`as`(AutoDispose.autoDisposable(this))
             .subscribe { e911PayEvent -> busEventSubject.onNext(e911PayEvent) }
 
         EventBus.getDefault()
             .toObservable(RetryState::class.java)
-            .a(AutoDispose.a(this))
+            .`as`(AutoDispose.autoDisposable(this))
             .subscribe { addressEvent -> busEventSubject.onNext(addressEvent) }
 
         EventBus.getDefault()
             .toObservable(InfoHolder::class.java)
-            .a(AutoDispose.a(this))
+            .`as`(AutoDispose.autoDisposable(this))
             .subscribe { sceneEvent -> busEventSubject.onNext(sceneEvent) }
         EventBus.getDefault()
             .toObservable(PlaybackState::class.java)
-            .a(AutoDispose.a(this))
+            .`as`(AutoDispose.autoDisposable(this))
             .subscribe { warnEvent -> busEventSubject.onNext(warnEvent) }
 
     }
@@ -113,18 +113,18 @@ class DeviceListViewModel : AutoDisposeViewModel() {
         // one count per request below; loadDoneSubject fires once the last one has finished
         val count = AtomicInteger(6)
         CloudManager.getInstance2().queryDeviceStatuses()
-            .w(AndroidSchedulers.a())
-            .a(AutoDispose.a(this))
-            .b(CloudDeviceListObserver(count, this))
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(AutoDispose.autoDisposable(this))
+            .subscribe(CloudDeviceListObserver(count, this))
 
         CloudManager.getInstance2().queryAllServices()
-            .w(AndroidSchedulers.a())
-            .a(AutoDispose.a(this))
-            .b(ServiceListObserver(count, this))
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(AutoDispose.autoDisposable(this))
+            .subscribe(ServiceListObserver(count, this))
 
         DeviceManager.getInstance().fetchSubDeviceShares()
-            .a(AutoDispose.a(this))
-            .b(JsonObserver(count, this))
+            .`as`(AutoDispose.autoDisposable(this))
+            .subscribe(JsonObserver(count, this))
 
         // No category devices means no free-cloud request, but its slot in the countdown must
         // still be used up here, or the count never reaches zero and loadDoneSubject never fires.
@@ -143,9 +143,9 @@ class DeviceListViewModel : AutoDisposeViewModel() {
                 sb.deleteCharAt(sb.length - 1)
             }
             CloudManager.getInstance2().queryFreeCloudInfos(sb.toString())
-                .w(AndroidSchedulers.a())
-                .a(AutoDispose.a(this))
-                .b(FreeCloudObserver(count, this))
+                .observeOn(AndroidSchedulers.mainThread())
+                .`as`(AutoDispose.autoDisposable(this))
+                .subscribe(FreeCloudObserver(count, this))
         }
 
         // A null result means there is no device-map request, so its slot is used up directly, as
@@ -158,8 +158,8 @@ class DeviceListViewModel : AutoDisposeViewModel() {
             }
         } else {
             disposable
-                .a(AutoDispose.a(this))
-                .b(DeviceMapObserver(count, this))
+                .`as`(AutoDispose.autoDisposable(this))
+                .subscribe(DeviceMapObserver(count, this))
         }
 
 
@@ -183,12 +183,12 @@ class DeviceListViewModel : AutoDisposeViewModel() {
             }
         }
         CloudApi.queryCurrentSceneStat()
-            .w(Schedulers.io())
-            .A(JSONObject())
+            .observeOn(Schedulers.io())
+            .onErrorReturnItem(JSONObject())
             .v { data -> parseScene(data) }
-            .w(AndroidSchedulers.a())
-            .a(AutoDispose.a(this))
-            .b(observer)
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(AutoDispose.autoDisposable(this))
+            .subscribe(observer)
     }
 
     /**
@@ -239,13 +239,13 @@ class DeviceListViewModel : AutoDisposeViewModel() {
 
     fun loadAlerts() {
         // The emitter never completes. The stream ends only on error or disposal.
-        Observable.f(ObservableOnSubscribe { emitter: ObservableEmitter<List<AlertInfo>> ->
+        Observable.create(ObservableOnSubscribe { emitter: ObservableEmitter<List<AlertInfo>> ->
             AlertManager.getInstance().getDeltaRefresh(
                 PreferenceManager.getInstance().getString("USER_NAME"),
                 object : ResultCallback<List<AlertInfo>> {
                     override fun onFailure() {
                         AntsLog.E(" getDeltaRefresh failed: ")
-                        if (!emitter.a()) {
+                        if (!emitter.isDisposed) {
                             emitter.onError(RuntimeException())
                         }
                     }
@@ -257,10 +257,10 @@ class DeviceListViewModel : AutoDisposeViewModel() {
                 }
             )
         })
-            .L(Schedulers.io())
-            .w(AndroidSchedulers.a())
-            .a(AutoDispose.a(this))
-            .b(object : BaseObserver<List<AlertInfo>>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(AutoDispose.autoDisposable(this))
+            .subscribe(object : BaseObserver<List<AlertInfo>>() {
                 override fun onNext(alerts: List<AlertInfo>) {
                     alertListSubject.onNext(alerts)
                 }
@@ -301,18 +301,18 @@ class DeviceListViewModel : AutoDisposeViewModel() {
     @Synchronized
     fun loadDeviceList() {
         DeviceManager.getInstance().getMyDeviceList()
-            .w(AndroidSchedulers.a())
-            .a(AutoDispose.a(this))
-            .b(object : BaseObserver<List<DeviceInfo>>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(AutoDispose.autoDisposable(this))
+            .subscribe(object : BaseObserver<List<DeviceInfo>>() {
                 // Each device-list emission starts a full loadDevices pass with a fresh countdown
                 // of six.
                 override fun onNext(devices: List<DeviceInfo>) {
                     loadDevices()
-                    val deviceMap = DeviceManager.getInstance().deviceUidMap
+                    val deviceMap = DeviceManager.getInstance().getDeviceUidMap()
                     // Throws if deviceUidMap is null.
-                    deviceMap!!.b(DeviceStatusCallback())
+                    deviceMap!!.subscribe(DeviceStatusCallback())
                     DeviceManager.getInstance().observeTnpOnlineStatus()
-                        .I(Consumer { online ->
+                        .subscribe(Consumer { online ->
                             AntsLog.d("DeviceListViewModel", "DeviceListViewModel : getTnpDeviceOnlineStatus")
                             // The online-status stream pushes straight to loadDoneSubject,
                             // separately from the countdown in loadDevices.
@@ -349,9 +349,9 @@ class DeviceListViewModel : AutoDisposeViewModel() {
             return
         }
         E911Manager.fetchE911Info()
-            .w(AndroidSchedulers.a())
-            .a(AutoDispose.a(this))
-            .b(object : BaseObserver<E911Info>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(AutoDispose.autoDisposable(this))
+            .subscribe(object : BaseObserver<E911Info>() {
                 override fun onNext(e911Info: E911Info) {
                     e911InfoSubject.onNext(e911Info)
                     // An AddressInfo2 is posted on every successful fetch. e911UpdateSubject fires
