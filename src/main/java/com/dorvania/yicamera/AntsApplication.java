@@ -78,6 +78,14 @@ public class AntsApplication extends BaseApplication {
         return appInstance;
     }
 
+    public static AntsApplication getInstance3() {
+        return appInstance;
+    }
+
+    public static Context getAppContext() {
+        return appInstance;
+    }
+
     private Locale locale;
 
     public AntsApplication() {
@@ -256,9 +264,9 @@ public class AntsApplication extends BaseApplication {
         AppDataBase.getDatabase(this);
         BillingDatabase.getDatabase(this);
         BillingRepository.Companion.refreshDao();
-        PurchaseManager.Companion.init(this);
-        if(TextUtils.isEmpty(UserManager.getInstance().getUserInfo().getUserId())){
-            PurchaseManager.acknowledgePendingOrders(UserManager.getInstance().getUserInfo().getUserId());
+        PurchaseManager.instance.init(this);
+        if(!TextUtils.isEmpty(UserManager.getInstance().getUserInfo().getUserId())){
+            PurchaseManager.instance.acknowledgePendingOrders(UserManager.getInstance().getUserInfo().getUserId());
         }
         AlertRepository2.Companion.initAlertDao(AppDataBase.getDatabase(this).getAlertDao());
         AlbumManager.getInstance().init(getApplicationContext());
