@@ -218,7 +218,7 @@ public class NSDActivity extends SimpleBarRootActivity implements View.OnClickLi
 
     private void fetchBoundUser(final NSDInfo nsdInfo) {
         // Failures are ignored; the entry just stays without a bound user.
-        HttpClientFactory.getClient(false).getBindInfo(nsdInfo.did, new Callback2<Map<String, TripleStringInfo>
+        HttpClientFactory.getClient(false).getDeviceMap(nsdInfo.did, new Callback2<Map<String, TripleStringInfo>
                 >() {
             @Override
             public void onFailure(int retCode, Bundle requestData) {

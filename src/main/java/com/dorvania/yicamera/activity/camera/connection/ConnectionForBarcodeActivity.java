@@ -462,7 +462,7 @@ public class ConnectionForBarcodeActivity extends CameraConnectionRootActivity i
             // China-region yunyi.camera.v1 and yunyi.camera.mj1 use the special-model HTTP client
             // for the check.
             isSpecialModel = ("yunyi.camera.v1".equals(FirmwareCompat.productKey) || "yunyi.camera.mj1".equals(FirmwareCompat.productKey)) && RegionManager.isChina();
-            HttpClientFactory.getClient(isSpecialModel).checkBindKey(bindKey, new Callback2<BindKeyInfo>()
+            HttpClientFactory.getClient(isSpecialModel).getDeviceSettings(bindKey, new Callback2<BindKeyInfo>()
             {
                 @Override
                 public void onFailure(int code, Bundle extra)

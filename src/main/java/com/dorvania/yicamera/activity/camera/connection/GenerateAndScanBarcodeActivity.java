@@ -88,10 +88,10 @@ public class GenerateAndScanBarcodeActivity extends CameraConnectionRootActivity
         // The same special-model client as the bind-key check in ConnectionForBarcodeActivity.
         boolean isSpecialModel = ("yunyi.camera.v1".equals(FirmwareCompat.productKey) || "yunyi.camera.mj1".equals(FirmwareCompat.productKey)) && RegionManager.isChina();
         String account = UserManager.getInstance().getUserInfo().getUserAccount();
-        HttpClientFactory.getClient(isSpecialModel).getBindKey(account, new Callback2<String>() {
+        HttpClientFactory.getClient(isSpecialModel).bindDevice(account, new Callback2<String>() {
             @Override
             public void onSuccess(int code, String key) {
-                AntsLog.d(TAG, "getBindKey code=" + code + " key=" + key);
+                AntsLog.d(TAG, "bind key code=" + code + " key=" + key);
                 if (code == 20000 && !TextUtils.isEmpty(key)) {
                     bindKey = key;
                     showBarcode(barcodeContent(bindKey, wifiName, wifiPassword));
@@ -102,7 +102,7 @@ public class GenerateAndScanBarcodeActivity extends CameraConnectionRootActivity
 
             @Override
             public void onFailure(int code, Bundle extra) {
-                AntsLog.d(TAG, "getBindKey failed code=" + code);
+                AntsLog.d(TAG, "bind key failed code=" + code);
                 showFailure();
             }
         });

@@ -161,7 +161,7 @@ public class GatewayConnectActivity extends SimpleBarRootActivity implements Vie
 
     private void requestPairing(final String ip, final int port) {
         // Any failure code other than the two handled here shows the generic err002 text.
-        HttpClientFactory.getClient(false).getBindInfo(nsdInfo.did, "1", new Callback2<StringPairInfo>() {
+        HttpClientFactory.getClient(false).getDeviceDetail(nsdInfo.did, "1", new Callback2<StringPairInfo>() {
             @Override
             public void onFailure(int code, Bundle args) {
                 if (code == 54011) {
