@@ -14,109 +14,104 @@ import org.json.JSONObject
 
 /**
  * Contract the player module uses to reach the host app's camera, cloud and device services.
- * PlayerHolder.init supplies the single implementation.
+ * PlayerHolder.init supplies the single implementation (the app's PlayerDelegate), whose members
+ * these are.
  */
 interface CameraInterface {
-    fun onVideoFrame(frame: AVFrame?, device: DeviceInfo2?)
+    fun onVideoFrame(avFrame: AVFrame, deviceInfo: DeviceInfo2)
 
-    fun startPlayback(device: DeviceInfo2?)
+    fun onAudioFrame(avFrame: AVFrame, deviceInfo: DeviceInfo2)
 
-    fun setPlayerListener(listener: PlayerCallback?)
+    fun onProgress(progress: Double, uid: String)
 
-    fun selectChannel(index: Int, device: DeviceInfo2?)
+    fun play()
 
-    fun onProgress(progress: Double, date: String)
+    fun setStreamType(streamType: Int, deviceInfo: DeviceInfo2)
 
-    fun take(context: Context?, uid: String?, filePath: String?, p: Int)
+    fun getFirmwareInfo(context: Context, did: String, version: String): String
 
-    fun onAudioFrame(audio: AVFrame?, device: DeviceInfo2?)
+    fun setDoorbellMode(mode: Boolean)
 
-    fun getCachePath(context: Context?, uid: String?, url: String?): String?
+    fun setAudioEnabled(deviceInfo: DeviceInfo2, flag: Boolean)
 
-    fun setVoice(device: DeviceInfo2?, open: Boolean)
+    fun stopPlayback(deviceInfo: DeviceInfo2)
 
-    fun playVideo()
-    fun reset()
+    fun filterCodes(deviceid: List<String>, categorys: List<Int>): List<String>
 
-    /**
-     * Cloud video lookup for the range startTime to endTime. The list handed to callback may
-     * itself be null.
-     */
-    fun queryCloudVideos(
-        uid: String?,
-        fromTime: Boolean,
-        url: String?,
-        libIndex: List<Int>?,
-        startTime: Long,
-        endTime: Long,
-        localRemote: Int,
-        cacheId: Int,
-        callback: TypedHolder<List<VideoItem>?>?
-    )
+    fun getDeviceInfoText(deviceInfo: DeviceInfo2, deviceInfoReq: AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp): String
 
-    fun loadCloudList(callback: LoadCallback<List<CloudBaseBean>>?)
+    fun requestStatus(deviceInfo: DeviceInfo2, yiCallback: Callback2<String>)
 
-    fun sendIHPC(device: DeviceInfo2?, p: Int)
+    fun getTimezone(): String
+
+    fun pause()
+
+    fun requestDeviceInfo(antsCamera: AntsCamera, uid: String, callback: Callback2<JSONObject>?)
 
     /**
-     * Unlike most members here, this and doorLockRemoteLockCtrl take a non-null device.
+     * Sends the viewing PIN of the device to the cloud.
      */
-    fun changeSdcard(devicee: DeviceInfo2, value: String?, changeSdcard: Callback2<String?>?)
+    fun requestJson(deviceInfo: DeviceInfo2, pincode: String, callback: Callback2<JSONObject>?)
 
+    fun updateCloudSetting(name: String, item: VideoItem, callback: LoadCallback<Boolean>)
 
-    fun setRecord(device: DeviceInfo2?, p: Boolean)
-
-    fun setStreamType(type: Int, device: DeviceInfo2?)
-
-    fun getCurrPlayingUri(): String?
-    fun checkUpdate(
-        device: DeviceInfo2?,
-        info: DeviceUpdateInfo?,
-        callback: Callback2<DeviceUpdateInfo?>?
-    )
-
-    fun processClickEvent(item: VideoItem?)
-
-    /**
-     * Takes the P2PDevice that init builds, so init comes first for a given DeviceInfo2.
-     */
-    fun initCamera(device: P2PDevice?): AntsCamera
-    /**
-     * Builds the P2PDevice from the device description.
-     */
-    fun init(device: DeviceInfo2?): P2PDevice
-
-    fun selectByIndexes(items: List<String>?, indexes: List<Int>?): List<String>?
-
-
-    fun getIHPC(device: DeviceInfo2?, callback: Callback2<String?>?)
-
-    fun doorLockRemoteLockCtrl(
-        mCameraDevice: DeviceInfo2,
-        lockStatus: String?,
-        lockDecice: Callback2<JSONObject?>?
-    )
-
-    fun setMuteRecord(device: DeviceInfo2?, p: Boolean)
-
-
-    fun startDoorbell(path: String?)
-
-    fun getSimInfo(device: DeviceInfo2?, callback: Callback2<SimInfo?>?)
-
-    fun changeFlip(device: DeviceInfo2?, mirror: Byte)
-
-
-    fun getDeviceInfo(mCameraDevice: AntsCamera, deviceVersion: String?, callback: Callback2<JSONObject?>?)
-
-    fun rook(device: DeviceInfo2?, deviceInfoResp: AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp?): String?
-    fun setSpeaker(device: DeviceInfo2?, bl: Boolean)
-    fun release()
     fun isPlaying(): Boolean
 
-    fun processCloudEvent(uid: String?, item: VideoItem?, callback: LoadCallback<Boolean>?)
-    fun pause()
-    fun stop()
-    fun setVolumeOpen(volumeOpen: Boolean)
+    fun setStreamQuality(deviceInfo: DeviceInfo2, p2pType: Byte)
+
+    /**
+     * Cloud video lookup for the range startTime to endTime.
+     */
+    fun queryCloudVideos(
+        userName: String,
+        prefix: Boolean,
+        uid: String,
+        categories: List<Int>,
+        startTime: Long,
+        endTime: Long,
+        pageNo: Int,
+        pageSize: Int,
+        callback: TypedHolder<List<VideoItem>>
+    )
+
     fun setLandscape(landscape: Boolean)
+
+    fun stop()
+
+    fun reset()
+
+    fun removeFile(uid: String)
+
+    fun checkUpdate(deviceInfo: DeviceInfo2, deviceUpdateInfo: DeviceUpdateInfo, yiCallback: Callback2<DeviceUpdateInfo>)
+
+    fun fetchSimInfo(deviceInfo: DeviceInfo2, yiCallback: Callback2<SimInfo>)
+
+    fun loadEvents(callback: LoadCallback<List<VoiceInfo>>)
+
+    fun setRecording(deviceInfo: DeviceInfo2, flag: Boolean)
+
+    fun setMuted(deviceInfo: DeviceInfo2, flag: Boolean)
+
+    fun selectChannel(index: Int, deviceInfo: DeviceInfo2)
+
+    fun saveSnapshot(context: Context, uid: String, p2pType: String, channel: Int)
+
+    fun handleCloudEvent(item: VideoItem)
+
+    fun fetchDeviceData(deviceInfo: DeviceInfo2, version: String, yiCallback: Callback2<String>)
+
+    fun onRelease()
+
+    /**
+     * Takes the P2PDevice that createP2PDevice builds, so that comes first for a given DeviceInfo2.
+     */
+    fun createCamera(p2PDevice: P2PDevice): AntsCamera
+
+    fun createP2PDevice(deviceInfo: DeviceInfo2): P2PDevice
+
+    fun setPlaybackMode(deviceInfo: DeviceInfo2, flag: Int)
+
+    fun setSpeaker(deviceInfo: DeviceInfo2, flag: Boolean)
+
+    fun setPlayerListener(onRecordListener: PlayerCallback)
 }

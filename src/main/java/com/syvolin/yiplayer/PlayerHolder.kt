@@ -9,7 +9,7 @@ object PlayerHolder{
     lateinit var playerComponent: PlayerComponent
     lateinit var cameraInterface: CameraInterface
     fun init(appComponent: AppComponent, mCameraInterface: CameraInterface) {
-        playerComponent = (PlayerInjector.getFactory().createComponent(appComponent))
+        playerComponent = (PlayerInjector.factory().createComponent(appComponent))
         cameraInterface=mCameraInterface
     }
 }

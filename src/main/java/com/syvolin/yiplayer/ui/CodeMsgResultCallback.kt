@@ -2,9 +2,9 @@ package com.syvolin.yiplayer.ui
 
 import com.syvolin.base.log.AppLogger
 import com.syvolin.yiplayer.Callback2
-import io.reactivex.k
+import io.reactivex.ObservableEmitter
 
-class CodeMsgResultCallback internal constructor(private val emitter: k<String>) :
+class CodeMsgResultCallback internal constructor(private val emitter: ObservableEmitter<String>) :
     Callback2<String> {
     override fun onError(code: Int, msg: String?) {
         AppLogger.errorWithTag("PlayerFragment", "code = $code msg = $msg")

@@ -5768,7 +5768,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         this.isShared = arguments!!.getBoolean("WIFI_AP")
         val info = this.deviceInfo2
         if (info != null) {
-            PlayerHolder.getCameraInterface().setSpeaker(info, this.isShared)
+            PlayerHolder.cameraInterface.setSpeaker(info, this.isShared)
         }
         this.currentDeviceId = arguments!!.getString("DID")
         this.hasPanControl = arguments!!.getBoolean("SUPPORT_PTZ")
@@ -5790,7 +5790,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             AppLogger.d("PlayerFragment", "from multi type = p2p")
             this.playMode = 0
         } else {
-            PlayerHolder.getCameraInterface()
+            PlayerHolder.cameraInterface
                 .setPlayerListener(object : PlayerCallback {
 
                 })
@@ -5869,7 +5869,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         if (deviceInfo2 != null) {
             // This pairs with setSpeaker in onCreate, which also ran only when deviceInfo2 was
             // found.
-            PlayerHolder.getCameraInterface().release()
+            PlayerHolder.cameraInterface.release()
             playerViewModel.closeStream()
             if (introVideo != null) {
                 introVideo.stopPlayback()
@@ -5961,8 +5961,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         if (this.lastFrame != null && this.autoPlay2) {
             this.saveLastSnapshot2()
         }
-        if (PlayerHolder.getCameraInterface().isPlaying()) {
-            PlayerHolder.getCameraInterface().pause()
+        if (PlayerHolder.cameraInterface.isPlaying()) {
+            PlayerHolder.cameraInterface.pause()
         }
         // Pending hide tasks are dropped so they cannot run while paused.
         getHandler().removeCallbacks(this.hideProgressTask)

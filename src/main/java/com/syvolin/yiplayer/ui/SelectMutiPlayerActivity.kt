@@ -19,9 +19,9 @@ class SelectMutiPlayerActivity : BaseActivity() {
                 "QUARTER_INFO"))
             fragment.arguments = bundle
         }
-        supportFragmentManager.a().let {
-            it.q(android.R.id.content, fragment)
-            it.h()
+        supportFragmentManager.beginTransaction().let {
+            it.replace(android.R.id.content, fragment)
+            it.commit()
         }
     }
 }

@@ -2,9 +2,9 @@ package com.syvolin.yiplayer.ui
 
 import com.syvolin.base.log.AppLogger
 import com.syvolin.yiplayer.Callback2
-import io.reactivex.k
+import io.reactivex.ObservableEmitter
 
-class ViewPasswordLogCallback internal constructor(private val emitter: k<String>) : Callback2<String> {
+class ViewPasswordLogCallback internal constructor(private val emitter: ObservableEmitter<String>) : Callback2<String> {
     /**
      * Failure is only logged; the emitter gets no signal, only success reaches it.
      */
