@@ -766,7 +766,8 @@ public class CameraHistorySeekBar2 extends View {
     public static interface OnProgressChangeListener {
         void onDraggingChanged(boolean dragging);
 
-        void onTouchDisabled();
+        /** A touch on the disabled bar; the SD-card and player screens take no action on it. */
+        default void onTouchDisabled() {}
 
         void onProgressSettled(long progress);
 
