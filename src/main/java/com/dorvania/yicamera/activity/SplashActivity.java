@@ -321,6 +321,11 @@ public class SplashActivity extends BaseActivity {
         } else {
             url = "http://www.shop-two.example/aliexpress/index.html";
         }
+        // A stored H5 address (the server settings) stands in for the shop host.
+        String customUrl = PreferenceManager.getInstance().getString("CUSTOM_H5_URL");
+        if (!TextUtils.isEmpty(customUrl)) {
+            url = url.replaceFirst("^https?://[^/]+", customUrl);
+        }
         new HttpClient().getRawSync(url, new ResponseCallback() {
             @Override
             public void onJsonResponse(int i, JSONObject jsonObject) {
