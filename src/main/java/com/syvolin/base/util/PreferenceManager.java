@@ -82,6 +82,10 @@ public class PreferenceManager {
         return preferences.getInt(key, defValue);
     }
 
+    public int getInt(String key) {
+        return getInt(key, 0);
+    }
+
     public int getIntValue(String key) {
         return getInt(key, 0);
     }

@@ -1,0 +1,11 @@
+package com.syvolin.base.util;
+
+/** The app's settings under the name some callers use: the one PreferenceManager store. */
+public final class PreferenceUtil {
+    private PreferenceUtil() {
+    }
+
+    public static PreferenceManager getInstance() {
+        return PreferenceManager.getInstance();
+    }
+}
