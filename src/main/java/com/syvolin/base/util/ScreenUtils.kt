@@ -412,6 +412,10 @@ class ScreenUtils {
             return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
         }
 
+        /** A bar drawn under a transparent status bar keeps its top padding. */
+        @JvmStatic
+        fun needsStatusBarPadding(): Boolean = isImmersiveSupported()
+
         /**
          * 是否为三星 G97 系列机型
          */

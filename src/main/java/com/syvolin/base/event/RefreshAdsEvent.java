@@ -1,0 +1,5 @@
+package com.syvolin.base.event;
+
+/** The ads changed: the device list refreshes. */
+public class RefreshAdsEvent {
+}

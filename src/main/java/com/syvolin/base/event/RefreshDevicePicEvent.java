@@ -1,0 +1,5 @@
+package com.syvolin.base.event;
+
+/** A device's picture changed: the device list draws its rows again. */
+public class RefreshDevicePicEvent {
+}
