@@ -2,6 +2,7 @@ package com.syvolin.base
 
 import androidx.multidex.MultiDexApplication
 import com.syvolin.base.di.AppComponent
+import com.syvolin.base.glide.GlideConfiguration
 
 open class BaseApplication : MultiDexApplication() {
 
@@ -11,6 +12,11 @@ open class BaseApplication : MultiDexApplication() {
 
     fun getAppComponent(): AppComponent {
         return appComponent
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        GlideConfiguration.register(this)
     }
 
     companion object {

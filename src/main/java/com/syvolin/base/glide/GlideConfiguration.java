@@ -48,6 +48,19 @@ public class GlideConfiguration extends com.bumptech.glide.module.AppGlideModule
         registry.append(String.class, Bitmap.class, new FFmpegFrameDecoder(glide));
     }
 
+    /**
+     * No annotation processor generates Glide's module registry for this class, so the app hands
+     * it to Glide itself at start: its options build Glide and its loaders join Glide's registry.
+     */
+    public static void register(Context context) {
+        GlideConfiguration module = new GlideConfiguration();
+        com.bumptech.glide.GlideBuilder builder = new com.bumptech.glide.GlideBuilder();
+        module.applyOptions(context, builder);
+        com.bumptech.glide.Glide.init(context, builder);
+        com.bumptech.glide.Glide glide = com.bumptech.glide.Glide.get(context);
+        module.registerComponents(context, glide, glide.getRegistry());
+    }
+
     @Override
     public boolean isManifestParsingEnabled() {
         return false;
