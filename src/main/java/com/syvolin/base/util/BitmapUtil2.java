@@ -111,4 +111,9 @@ public class BitmapUtil2 {
         Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
         return newBM;
     }
+
+    /** The bitmap stretched to the given size, under the name some screens call. */
+    public static Bitmap resizeBitmap(Bitmap origin, int newWidth, int newHeight) {
+        return scaleBitmap(origin, newWidth, newHeight);
+    }
 }

@@ -33,6 +33,10 @@ object DateUtils2 {
     val year: String
         get() = formatDate(System.currentTimeMillis()).split("/").toTypedArray()[0]
 
+    /** The time now, in milliseconds. */
+    @JvmStatic
+    fun getCurrentTime(): Long = System.currentTimeMillis()
+
     @JvmStatic
     fun getTimeZoneHours(z: Boolean): Int {
         // When z is true the offset is 0. Otherwise settings.userType is used as a whole number of

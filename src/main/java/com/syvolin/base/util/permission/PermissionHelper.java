@@ -81,6 +81,20 @@ public class PermissionHelper implements PermissionRouter.RequestResultListener 
         return new PermissionHelper(activity);
     }
 
+    /** The helper for an activity, under the name some screens call. */
+    public static PermissionHelper getInstance(Activity activity) {
+        return forActivity(activity);
+    }
+
+    public static boolean hasPermissions(Context context, String... permissions) {
+        return checkPermissions(context, permissions);
+    }
+
+    /** Whether the activity should still explain why it asks (not permanently denied). */
+    public static boolean shouldShowRationale(Activity activity, String permission) {
+        return !isPermanentlyDenied(activity, permission);
+    }
+
     /**
      * Activity 是否不应再展示权限申请说明
      */
