@@ -30,7 +30,7 @@ public final class a extends Completable {
         // are rethrown by throwIfFatal.
         try {
             Object source = a_4.call();
-            io.reactivex.y.a.b.d(source, "The completableSupplier returned a null CompletableSource");
+            io.reactivex.internal.functions.ObjectHelper.requireNonNull(source, "The completableSupplier returned a null CompletableSource");
             c = (CompletableSource) source;
         } catch (Throwable e) {
             Exceptions.throwIfFatal(e);
