@@ -51,7 +51,7 @@ import com.syvolin.cloud.e911.E911Initializer
 import com.syvolin.cloud.newCloud.CloudManager
 import com.syvolin.cloud.newCloud.CloudService
 import com.syvolin.cloud.newCloud.bean.CloudImageInfo
-import com.syvolin.cloud.newCloud.download.CloudInfoManager
+import com.syvolin.cloud.newCloud.download.CloudManager as CloudInfoManager
 import com.syvolin.cloud.newCloud.util.LoadCallback
 import com.syvolin.log.AntsLog
 import com.syvolin.yiplayer.Callback2
@@ -60,7 +60,7 @@ import com.syvolin.yiplayer.PlayerHolder
 import com.syvolin.yiplayer.TypedHolder
 import com.syvolin.yiplayer.VideoItem
 import com.syvolin.yiplayer.VoiceInfo
-import com.syvolin.yiplayer.recorder.OnRecordListener
+import com.syvolin.yiplayer.callback.PlayerCallback as OnRecordListener
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import java.util.Calendar
@@ -91,14 +91,14 @@ class AppInitializer private constructor() {
         // The component must be set on the application before any getAppComponent call below.
         application.appComponent = builder.build()
 
-        val clientConfig: ClientConfig = application.getAppComponent().getServerInfo().getClientConfig()
+        val clientConfig: ClientConfig = application.getAppComponent().serverInfo.config
 
         // The HMAC secret is the user token read at start-up. configureServerLocation sets it
         // again, so restartServices picks up a changed token.
-        clientConfig.setHmacEnabled(true)
-        clientConfig.setCustomDnsEnabled(true)
-        clientConfig.setHmacSecret(userInfo.getToken())
-        clientConfig.setPlatform("yilife")
+        clientConfig.hmacEnabled = true
+        clientConfig.customDnsEnabled = true
+        clientConfig.hmacSecret = userInfo.getToken()
+        clientConfig.platform = "yilife"
         try {
             val info = application.packageManager.getPackageInfo(application.packageName, 0)
             val sb = StringBuilder()
@@ -113,22 +113,22 @@ class AppInitializer private constructor() {
             val userAgent = "yilife/" + info.versionName + " (" +
                     Build.MODEL + "; Android " +
                     Build.VERSION.RELEASE + "; " + RegionManager.resolveLocale() + ")"
-            clientConfig.setCommonHeader(clientHeader)
-            clientConfig.setUserAgent(userAgent)
+            clientConfig.commonHeader = clientHeader
+            clientConfig.userAgent = userAgent
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
-        val info = application.getAppComponent().getServerInfo()
+        val info = application.getAppComponent().serverInfo
         // This sets cloudClient, its user and the server location before setServerInfo and
         // initBaseHttp below. restartServices keeps the same order.
         configureServerLocation()
 
-        info.setClientConfig(clientConfig)
+        info.config = clientConfig
 
-        cloudClient = application.getAppComponent().getHttpEngine()
+        cloudClient = application.getAppComponent().httpEngine
         // cloudClient was just assigned inside configureServerLocation.
-        cloudClient!!.setServerInfo(info)
+        cloudClient!!.serverInfo = info
         cloudClient!!.initBaseHttp()
 
         CloudManager.init(application.getAppComponent(), true)
@@ -139,12 +139,10 @@ class AppInitializer private constructor() {
         // restartServices keeps them.
         PlayerHolder.init(application.getAppComponent(), playerDelegate)
 
-        CloudManager.setModuleConfig(
-            CloudManager.ModuleConfig(
+        CloudManager.moduleConfig = CloudManager.ModuleConfig(
                 false, true, "yilife"
             )
-        )
-        CloudManager.setCloudService(CloudCallbacks())
+        CloudManager.cloudService = CloudCallbacks()
 
         BabyModuleManager.init(
             application.getAppComponent(),
@@ -166,11 +164,9 @@ class AppInitializer private constructor() {
         CloudManager.init(application.getAppComponent(), true)
         BillingComponentHolder.init(application.getAppComponent())
         E911Initializer.init(application.getAppComponent(), true)
-        CloudManager.setModuleConfig(
-            CloudManager.ModuleConfig(
+        CloudManager.moduleConfig = CloudManager.ModuleConfig(
                 false, true, "yilife"
             )
-        )
         BabyModuleManager.init(
             application.getAppComponent(),
             AppDataBase.getInstance(),
@@ -183,28 +179,28 @@ class AppInitializer private constructor() {
     fun configureServerLocation() {
         val application = BaseApplication.getInstance()
         val userInfo = UserManager.getInstance().userInfo
-        cloudClient = application.getAppComponent().getHttpEngine()
-        cloudClient!!.setUser(userInfo)
-        val info = application.getAppComponent().getServerInfo()
+        cloudClient = application.getAppComponent().httpEngine
+        cloudClient!!.user = userInfo
+        val info = application.getAppComponent().serverInfo
 
-        info.getClientConfig().setHmacSecret(userInfo.getToken())
+        info.config.hmacSecret = userInfo.getToken()
 
         // Regions are checked in this order: China, then USA, then Europe. Anything else falls
         // back to ASIA.
         if (RegionManager.isChina()) {
             // setBaseUrl changes the shared enum constant, so every user of that location sees the
             // new URL.
-            ServerInfo.ServerLocation.CHINA.setBaseUrl(ServerUrls.globalUrl)
-            info.setServerLocation(ServerInfo.ServerLocation.CHINA)
+            ServerInfo.ServerLocation.CHINA.value = ServerUrls.globalUrl
+            info.location = ServerInfo.ServerLocation.CHINA
         } else if (RegionManager.isUsa()) {
-            ServerInfo.ServerLocation.USA.setBaseUrl(ServerUrls.usUrl)
-            info.setServerLocation(ServerInfo.ServerLocation.USA)
+            ServerInfo.ServerLocation.USA.value = ServerUrls.usUrl
+            info.location = ServerInfo.ServerLocation.USA
         } else if (RegionManager.isEurope()) {
-            ServerInfo.ServerLocation.EUROPE.setBaseUrl(ServerUrls.euUrl)
-            info.setServerLocation(ServerInfo.ServerLocation.EUROPE)
+            ServerInfo.ServerLocation.EUROPE.value = ServerUrls.euUrl
+            info.location = ServerInfo.ServerLocation.EUROPE
         } else {
-            ServerInfo.ServerLocation.ASIA.setBaseUrl(ServerUrls.sgUrl)
-            info.setServerLocation(ServerInfo.ServerLocation.ASIA)
+            ServerInfo.ServerLocation.ASIA.value = ServerUrls.sgUrl
+            info.location = ServerInfo.ServerLocation.ASIA
         }
     }
 
@@ -329,20 +325,20 @@ class AppInitializer private constructor() {
         }
 
         override fun getCameraDevices(): List<DeviceInfo2> {
-            return DeviceManager.getInstance().normalDevices as List<DeviceInfo2>
+            return DeviceManager.getInstance().getNormalDevices() as List<DeviceInfo2>
         }
 
         override fun getApDevices(): List<DeviceInfo2> {
-            return DeviceManager.getInstance().nonCategorizedDevices as List<DeviceInfo2>
+            return DeviceManager.getInstance().getNonCategorizedDevices() as List<DeviceInfo2>
         }
 
         override fun getAllDeviceInfo(): List<DeviceInfo2> {
-            return DeviceManager.getInstance().allDevices
+            return DeviceManager.getInstance().getAllDevices()
         }
 
         override fun getOfflineDeviceInfo(): List<DeviceInfo2> {
             // This is the same list as getCameraDevices.
-            return DeviceManager.getInstance().normalDevices as List<DeviceInfo2>
+            return DeviceManager.getInstance().getNormalDevices() as List<DeviceInfo2>
         }
 
         override fun fetchAlertSwitch(
@@ -379,7 +375,7 @@ class AppInitializer private constructor() {
             throw NotImplementedError("An operation is not implemented: " + "Not yet implemented")
         }
 
-        override fun getAlertSettings(uid: String): OrderInfo2 {
+        override fun getAlertSettings(uid: String): OrderInfo2? {
             return CloudInfoManager.getInstance()
                 .getDeviceCloudInfo(uid)
         }
@@ -390,7 +386,7 @@ class AppInitializer private constructor() {
 
         override fun getSharedDevices(): List<DeviceInfo2> {
             // Keeps devices the user owns that can be shared, plus devices shared with the user.
-            return DeviceManager.getInstance().normalDevices.filter { (it.isShareable && it.isOwnerDevice) || it.isSharedWithMe } as List<DeviceInfo2>
+            return DeviceManager.getInstance().getNormalDevices().filter { (it.isShareable && it.isOwnerDevice) || it.isSharedWithMe } as List<DeviceInfo2>
         }
 
         override fun toP2PDevice(device: DeviceInfo2): P2PDevice {
@@ -477,7 +473,7 @@ class AppInitializer private constructor() {
             }
             // The client is chosen by the third-party flag, and its negation is passed as the
             // fourth argument.
-            HttpClientFactory.getClient(info.isUsingThirdPartyServer).setPushFlag(
+            HttpClientFactory.getClient(info.isUsingThirdPartyServer).setAlertSwitch(
                 info.did,
                 UserManager.getInstance().userInfo.userName,
                 alertSwitchInfo,
@@ -528,7 +524,7 @@ class AppInitializer private constructor() {
 
         override fun requestJson(deviceInfo: DeviceInfo2, pincode: String, callback: Callback2<JSONObject>?) {
             // The client here is chosen by isShared, not by the third-party flag used elsewhere.
-            HttpClientFactory.getClient(deviceInfo.isShared).submitPincode(
+            HttpClientFactory.getClient(deviceInfo.isShared).getStatusInfo(
                 UserManager.getInstance().userInfo.userName,
                 deviceInfo.coverUrl,
                 pincode,
@@ -568,7 +564,7 @@ class AppInitializer private constructor() {
         }
 
         override fun setLandscape(landscape: Boolean) {
-            DeviceManager.isTnpInitialized(landscape)
+            DeviceManager.initPppp(landscape)
         }
 
         override fun stop() {
@@ -770,8 +766,8 @@ class AppInitializer private constructor() {
             deviceUid: String,
             startTime: Long,
             endTime: Long,
-            types: MutableList<Int>,
-            callback: LoadCallback<MutableList<CloudImageInfo>>
+            types: List<Int>,
+            callback: LoadCallback<List<CloudImageInfo>>
         ) {
             // The query takes seconds, and the repository gets milliseconds. For example, 1700
             // becomes 1700000.
@@ -800,7 +796,7 @@ class AppInitializer private constructor() {
 
         override fun requestConfig(sn: String, callback: LoadCallback<JSONObject>) {}
 
-        override fun cancelRequest(uids: String?) {
+        override fun cancelRequest(uids: String) {
             AntsLog.d("triggerCameraSyncFromServer", "-------------------- uids=$uids")
             // TextUtils.isEmpty is true for null, so uids is non-null past this check.
             if (!TextUtils.isEmpty(uids)) {

@@ -1216,6 +1216,21 @@ public class DeviceInfo implements Serializable, Comparable<DeviceInfo>, com.syv
         return feature.getPowerSupplyType() == 1;
     }
 
+    /** The user's own device (isOwner). */
+    public boolean isOwnerDevice() {
+        return isOwner;
+    }
+
+    /** A device on the user's list that another account owns. */
+    public boolean isSharedWithMe() {
+        return !isOwner;
+    }
+
+    /** Only the owner can share a device. */
+    public boolean isShareable() {
+        return isOwner;
+    }
+
     @Override
     public boolean isShared() {
         return isUsingThirdPartyServer();

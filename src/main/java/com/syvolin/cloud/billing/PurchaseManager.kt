@@ -45,9 +45,9 @@ class PurchaseManager private constructor() {
         private val activity: BaseActivity?,
         private val callback: CompletionHandler<String>?,
         private val purchaseToken: String,
-    ) : BaseObserver<com.google.gson.k>() {
+    ) : BaseObserver<com.google.gson.JsonElement>() {
 
-        override fun onNext(result: com.google.gson.k) {
+        override fun onNext(result: com.google.gson.JsonElement) {
             // Loading and the callback are handled only on the interactive path.
             // acknowledgePendingOrders passes false and no activity.
             if (dismissLoading) {
@@ -122,7 +122,7 @@ class PurchaseManager private constructor() {
                 // request overwrites both.
                 pendingOrder = order
                 this.callback = callback
-                querySkuDetailsById(orderBean.getProductID()).subscribe { details ->
+                querySkuDetailsById(orderBean.productID).subscribe { details ->
                     launchBillingFlow(activity, details)
                 }
             }
@@ -190,7 +190,7 @@ class PurchaseManager private constructor() {
         }
         fetchSkuList(channel).observeOn(Schedulers.io()).subscribe(object : BaseObserver<SkuListInfo>() {
             override fun onNext(skuListInfo: SkuListInfo) {
-                val productsDtos = skuListInfo.getProductsDtos()
+                val productsDtos = skuListInfo.productsDtos
                 // An empty list from the server ends here, and the emitter gets neither a value
                 // nor an error.
                 if (productsDtos.isNullOrEmpty()) return
@@ -309,42 +309,36 @@ class PurchaseManager private constructor() {
                 !TextUtils.isEmpty(currentPricingPhase.formattedPrice)
             ) {
                 // Country and language codes are always left empty.
-                priceInfo.setCountryCode("")
-                priceInfo.setCurrencyCode(currentPricingPhase.priceCurrencyCode)
+                priceInfo.countryCode = ""
+                priceInfo.currencyCode = currentPricingPhase.priceCurrencyCode
                 // Currency.getInstance throws for a code that is not ISO 4217. That call sits
                 // outside the try below.
                 val currency = Currency.getInstance(
-                    priceInfo.getCurrencyCode()
+                    priceInfo.currencyCode
                 )
                 format.currency = currency
-                priceInfo.setCurrencySymbol(currency.symbol)
+                priceInfo.currencySymbol = currency.symbol
                 try {
                     // parse follows the default locale. A formatted price in another pattern
                     // throws, and the fallback strips the symbol instead. With zero micros the
                     // price is "0" whatever the formatted text says.
-                    priceInfo.setPrice(format.parse(currentPricingPhase.formattedPrice).toString())
+                    priceInfo.price = format.parse(currentPricingPhase.formattedPrice).toString()
                 } catch (e: Exception) {
                     if (currentPricingPhase.priceAmountMicros == 0L) {
-                        priceInfo.setPrice("0")
+                        priceInfo.price = "0"
                     } else {
-                        priceInfo.setPrice(
-                            currentPricingPhase.formattedPrice
-                                ?.replace(priceInfo.getCurrencySymbol(), "")
-                        )
+                        priceInfo.price = currentPricingPhase.formattedPrice.replace(priceInfo.currencySymbol, "")
                     }
                 }
                 if (null != currentInitialPricingPhase) {
                     try {
-                        priceInfo.setActualPrice(format.parse(currentInitialPricingPhase.formattedPrice).toString())
+                        priceInfo.actualPrice = format.parse(currentInitialPricingPhase.formattedPrice).toString()
                     } catch (e: Exception) {
-                        priceInfo.setActualPrice(
-                            currentInitialPricingPhase.formattedPrice
-                                ?.replace(priceInfo.getCurrencySymbol(), "")
-                        )
+                        priceInfo.actualPrice = currentInitialPricingPhase.formattedPrice.replace(priceInfo.currencySymbol, "")
                     }
                 }
-                priceInfo.setLanguageCode("")
-                priceInfo.setTripartiteProductIdentifier(skuDetail.productId)
+                priceInfo.languageCode = ""
+                priceInfo.tripartiteProductIdentifier = skuDetail.productId
             }
         }
         return priceInfo
@@ -439,17 +433,17 @@ class PurchaseManager private constructor() {
 
         if (lowestOffer != null && lowestRecurringPricingPhase != null) {
             productInfo = GooglePlayBillingInfo()
-            productInfo.setProductId(productDetails!!.productId)
-            productInfo.setType(productDetails.productType)
-            productInfo.setTitle(productDetails.title)
-            productInfo.setName(productDetails.name)
-            productInfo.setDescription(productDetails.description)
-            productInfo.setPrice(lowestRecurringPricingPhase.formattedPrice)
-            productInfo.setPrice_amount_micros(lowestRecurringPricingPhase.priceAmountMicros)
-            productInfo.setPrice_currency_code(lowestRecurringPricingPhase.priceCurrencyCode)
-            productInfo.setSubscriptionPeriod(lowestRecurringPricingPhase.billingPeriod)
-            productInfo.setRecurrenceMode(lowestRecurringPricingPhase.recurrenceMode)
-            productInfo.setOfferToken(lowestOffer.offerToken)
+            productInfo.productId = productDetails!!.productId
+            productInfo.type = productDetails.productType
+            productInfo.title = productDetails.title
+            productInfo.name = productDetails.name
+            productInfo.description = productDetails.description
+            productInfo.price = lowestRecurringPricingPhase.formattedPrice
+            productInfo.price_amount_micros = lowestRecurringPricingPhase.priceAmountMicros
+            productInfo.price_currency_code = lowestRecurringPricingPhase.priceCurrencyCode
+            productInfo.subscriptionPeriod = lowestRecurringPricingPhase.billingPeriod
+            productInfo.recurrenceMode = lowestRecurringPricingPhase.recurrenceMode
+            productInfo.offerToken = lowestOffer.offerToken
         }
 
         return productInfo
@@ -477,38 +471,38 @@ class PurchaseManager private constructor() {
         }
         try {
             AppLogger.log("PurchaseUpdateEvent $purchaseInfo")
-            if (purchaseInfo.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            if (purchaseInfo.responseCode == BillingClient.BillingResponseCode.OK) {
                 // pendingOrder starts as "", which parses to null, so purchase updates before any
                 // requestPurchase are ignored.
                 val orderBean = Gson().fromJson(pendingOrder, OrderInfo::class.java)
                 if (orderBean == null) {
                     return
                 }
-                for (purchase in purchaseInfo.getPurchases()) {
+                for (purchase in purchaseInfo.purchases) {
                     if (!purchase.isAcknowledged) {
                         val productIdentifierList = purchase.products
                         // Only the first purchase that contains the pending order's product is
                         // handled. The return below skips any others.
-                        val productIdentifier = productIdentifierList.find { it == orderBean.getProductID() }
+                        val productIdentifier = productIdentifierList.find { it == orderBean.productID }
                         if (productIdentifier != null) {
                             // Stored so the acknowledgement can be retried later
                             val billingData = BillingData()
-                            billingData.setUserId(userId)
-                            billingData.setPurchaseToken(purchase.purchaseToken)
+                            billingData.userId = userId
+                            billingData.purchaseToken = purchase.purchaseToken
                             // The order token is set to the purchase token too.
-                            billingData.setOrderToken(purchase.purchaseToken)
-                            billingData.setPackageName(purchase.packageName)
-                            billingData.setPurchaseTime(purchase.purchaseTime)
-                            billingData.setOrderCode(orderBean.getOrderCode())
-                            billingData.setProductId(orderBean.getProductID())
+                            billingData.orderToken = purchase.purchaseToken
+                            billingData.packageName = purchase.packageName
+                            billingData.purchaseTime = purchase.purchaseTime
+                            billingData.orderCode = orderBean.orderCode
+                            billingData.productId = orderBean.productID
                             // The record is saved before the server call, so a failed
                             // acknowledgement leaves it for acknowledgePendingOrders to replay.
                             BillingRepository.instance.saveBillingData(billingData)
                             activity.showLoading()
                             acknowledgePurchase(
                                 activity,
-                                orderBean.getOrderCode(),
-                                orderBean.getProductID(),
+                                orderBean.orderCode,
+                                orderBean.productID,
                                 purchase.packageName,
                                 purchase.purchaseToken,
                                 true,
@@ -536,10 +530,10 @@ class PurchaseManager private constructor() {
                 item?.let {
                     acknowledgePurchase(
                         null,
-                        item.getOrderCode(),
-                        item.getProductId(),
-                        item.getPackageName(),
-                        item.getPurchaseToken(),
+                        item.orderCode,
+                        item.productId,
+                        item.packageName,
+                        item.purchaseToken,
                         false,
                         null
                     )
@@ -558,7 +552,7 @@ class PurchaseManager private constructor() {
         callback: CompletionHandler<String>?,
     ) {
         AppLogger.log("startGooglePlayAck")
-        billingService.ackGooglePlay(orderCode, productID, packageName, purchaseToken)
+        billingService.ackGooglePlayPurchase(orderCode, productID, packageName, purchaseToken)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 PurchaseAckCallback(

@@ -3,7 +3,7 @@ package com.syvolin.cloud.newCloud
 import com.syvolin.base.BaseApplication
 import com.syvolin.base.di.AppComponent
 import com.syvolin.base.http.ServerInfo
-import com.syvolin.base.log.AppLogger
+import com.syvolin.base.log.AppLog
 import com.syvolin.cloud.constants.CloudConstants.CloudConfigManager
 import com.syvolin.cloud.device.Session
 import com.syvolin.cloud.newCloud.download.CloudApiManager
@@ -27,7 +27,8 @@ object CloudManager {
   var cloudService: CloudService? = null
 
   data class ModuleConfig(val needBuy: Boolean = false,
-      val needStore: Boolean = true, val platform: String = "yihome", val wechatKey : String = "")
+      val needStore: Boolean = true, val platform: String = "yihome", val wechatKey : String = "",
+      val userType: Int = 0)
 
   @JvmStatic
   lateinit var cloudComponent: CloudComponent
@@ -59,22 +60,22 @@ object CloudManager {
     CloudServiceManager.getInstance().registerEventBus()
     // China servers load from china_params/ and every other location loads from params/. Both
     // branches log the resolved buy URL.
-    if (appComponent.serverInfo.serverLocation == ServerInfo.ServerLocation.CHINA) {
-      AppLogger.AppLog.info("load china path")
+    if (appComponent.serverInfo.location == ServerInfo.ServerLocation.CHINA) {
+      AppLog.info("load china path")
       appComponent.appParams.loadFromAssets(
           BaseApplication.getInstance(),
           if (testMode) "china_params/cloud_params_test_only.json" else "china_params/cloud_params_release.json"
       )
-      AppLogger.AppLog.info("load buy url = ${appComponent.appParams.getParam(CloudConfigManager.getBuyUrl())}")
-      AppLogger.AppLog.info("load path = ${appComponent.appParams}")
+      AppLog.info("load buy url = ${appComponent.appParams.getParam(CloudConfigManager.getBuyUrl())}")
+      AppLog.info("load path = ${appComponent.appParams}")
     } else {
-      AppLogger.AppLog.info("load international path")
+      AppLog.info("load international path")
       appComponent.appParams.loadFromAssets(
               BaseApplication.getInstance(),
               if (testMode) "params/cloud_params_test_only.json" else "params/cloud_params_release.json"
       )
-      AppLogger.AppLog.info("load international url = ${appComponent.appParams.getParam(CloudConfigManager.getBuyUrl())}")
-      AppLogger.AppLog.info("load international path = ${appComponent.appParams}")
+      AppLog.info("load international url = ${appComponent.appParams.getParam(CloudConfigManager.getBuyUrl())}")
+      AppLog.info("load international path = ${appComponent.appParams}")
     }
     CloudImageDbManager.getInstance().init(BaseApplication.getInstance())
 

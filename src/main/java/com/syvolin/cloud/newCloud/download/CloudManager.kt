@@ -111,13 +111,13 @@ class CloudManager private constructor() {
                         isServiceChecked = true
                         // An in-service plan with no bound uids counts as the current service. A
                         // later match in the list overwrites an earlier one.
-                        if (serviceInfo.isInService && (serviceInfo.uidList.isNullOrEmpty())) {
+                        if (serviceInfo.isInService() && (serviceInfo.uidList.isNullOrEmpty())) {
                             currentService = serviceInfo
                         }
-                        if ((serviceInfo.isInService)) {
+                        if ((serviceInfo.isInService())) {
                             isService = true
                         }
-                        if (!serviceInfo.isAutoRenew || serviceInfo.isCanceledOrExpired) {
+                        if (!serviceInfo.isAutoRenew() || serviceInfo.isCanceledOrExpired()) {
                             // The window is 7 * 24 * 60 * 60 * 1000 = 604,800,000 ms, which still
                             // fits in an Int. Only services that end within the next seven days
                             // and either don't auto-renew or are canceled/expired qualify. If
@@ -134,7 +134,7 @@ class CloudManager private constructor() {
                 // The caller only gets in-service plans with the requested skuId, which may be an
                 // empty list. The fields above are still updated from the full list.
                 it.filter { serviceInfo ->
-                    serviceInfo.skuId == skuId && serviceInfo.isInService
+                    serviceInfo.skuId == skuId && serviceInfo.isInService()
                 }
             }
     }
@@ -161,21 +161,21 @@ class CloudManager private constructor() {
                 it.forEach { serviceInfo ->
                     run {
                         isServiceChecked = true
-                        if (serviceInfo.isInService && (serviceInfo.uidList.isNullOrEmpty()) && !serviceInfo.isFaceService) {
+                        if (serviceInfo.isInService() && (serviceInfo.uidList.isNullOrEmpty()) && !serviceInfo.isFaceService()) {
                             currentService = serviceInfo
                         }
-                        if (serviceInfo.isInService && (serviceInfo.uidList.isNullOrEmpty()) && (serviceInfo.isFaceService || serviceInfo.isFaceCloudService)) {
+                        if (serviceInfo.isInService() && (serviceInfo.uidList.isNullOrEmpty()) && (serviceInfo.isFaceService() || serviceInfo.isFaceCloudService())) {
                             faceService = serviceInfo
                         }
-                        if (serviceInfo.isInService && (!serviceInfo.uidList.isNullOrEmpty()) && (serviceInfo.isFaceService || serviceInfo.isFaceCloudService)) {
+                        if (serviceInfo.isInService() && (!serviceInfo.uidList.isNullOrEmpty()) && (serviceInfo.isFaceService() || serviceInfo.isFaceCloudService())) {
                             serviceInfo.uidList.forEach { uid ->
                                 faceServiceByUid[uid] = serviceInfo
                             }
                         }
-                        if ((serviceInfo.isInService)) {
+                        if ((serviceInfo.isInService())) {
                             isService = true
                         }
-                        if (!serviceInfo.isAutoRenew || serviceInfo.isCanceledOrExpired) {
+                        if (!serviceInfo.isAutoRenew() || serviceInfo.isCanceledOrExpired()) {
                             if (serviceInfo.endTime > System.currentTimeMillis() && serviceInfo.endTime - System.currentTimeMillis() < 7 * 24 * 60 * 60 * 1000) {
                                 forceInfo = serviceInfo
                             }
@@ -200,11 +200,11 @@ class CloudManager private constructor() {
         }
         // A plan is available while it is in service and has free slots. For example, deviceMaxCnt
         // 3 with 2 bound uids is available, and 3 bound uids is not.
-        return serviceList.firstOrNull { it != null && (it.isInService && (it.uidList.isNullOrEmpty() || it.uidList.size < it.deviceMaxCnt)) }
+        return serviceList.firstOrNull { it != null && (it.isInService() && (it.uidList.isNullOrEmpty() || it.uidList.size < it.deviceMaxCnt)) }
     }
 
     fun getFirstFreeService(): ServiceInfo? {
-        return serviceList.firstOrNull { it != null && (it.isInService && (it.uidList.isNullOrEmpty())) }
+        return serviceList.firstOrNull { it != null && (it.isInService() && (it.uidList.isNullOrEmpty())) }
     }
 
     /**
@@ -310,7 +310,7 @@ class CloudManager private constructor() {
 
     fun openCloudTutorial() {
         ARouter.getInstance().build(
-            if (httpEngine.serverInfo.serverLocation == ServerInfo.ServerLocation.CHINA)
+            if (httpEngine.serverInfo.location == ServerInfo.ServerLocation.CHINA)
                 "/cloud/webview_china" else "/cloud/webview"
         )
                 .withString("path", appParams.getParam(CloudConstants.CloudConfigManager.tutorialUrl()))
@@ -380,7 +380,7 @@ class CloudManager private constructor() {
             (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform != CloudConstants.CloudConfigManager.tertiaryPlatform()) &&
             (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform != CloudConstants.CloudConfigManager.mainPlatform())
         ) {
-            if (httpEngine.serverInfo.serverLocation == ServerInfo.ServerLocation.CHINA) {
+            if (httpEngine.serverInfo.location == ServerInfo.ServerLocation.CHINA) {
                 return !isHasService
             }
             return !isHasService
@@ -392,7 +392,7 @@ class CloudManager private constructor() {
 
         // The request carries an HMAC-SHA1 of the pincode keyed with the uid, not the pincode
         // itself.
-        val passwordSign = HmacSha1Util.CreateHash(pincode, uid)
+        val passwordSign = HmacSha1Util.signWithSalt(pincode, uid)
         return cloudService.getCloudVideo(uid, startTime, endTime, passwordSign)
             .observeOn(Schedulers.io())
             .map {
@@ -428,7 +428,7 @@ class CloudManager private constructor() {
     ): Observable<CloudImageInfoObject> {
         // Without a pin code, an empty salt is sent.
         val salt = if (pinCode != null) {
-            HmacSha1Util.CreateHash(pinCode, uid)
+            HmacSha1Util.signWithSalt(pinCode, uid)
         } else {
             ""
         }
@@ -498,7 +498,7 @@ class CloudManager private constructor() {
         pincode: String,
         traceTime: Boolean
     ): Observable<MutableMap<String, Any>> {
-        val passwordSign = HmacSha1Util.CreateHash(pincode, uid)
+        val passwordSign = HmacSha1Util.signWithSalt(pincode, uid)
         return cloudService.getCloudVideo(uid, startTime, endTime, passwordSign)
             .observeOn(Schedulers.io())
             .map {
@@ -515,7 +515,7 @@ class CloudManager private constructor() {
                         filterUselessThumb,
                         traceTime,
                         type,
-                        httpEngine.serverInfo.serverLocation,
+                        httpEngine.serverInfo.location,
                         object : VideoInfoLoader.ParseCallback<CloudVideoParser?> {
                             override fun onSuccess(parser: CloudVideoParser?) {
                                 val ranges = parser?.seekRanges
@@ -582,7 +582,7 @@ class CloudManager private constructor() {
         ) {
             return isPurchasable()
         }
-        return when (httpEngine.serverInfo.serverLocation) {
+        return when (httpEngine.serverInfo.location) {
             ServerInfo.ServerLocation.CHINA -> !isHasService
             else -> {
                 if (isTrialUser()) {
@@ -599,7 +599,7 @@ class CloudManager private constructor() {
         // or tertiary one and the server is in China.
         if (!((com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.fallbackPlatform()) ||
                     (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.tertiaryPlatform())) ||
-            httpEngine.serverInfo.serverLocation != ServerInfo.ServerLocation.CHINA
+            httpEngine.serverInfo.location != ServerInfo.ServerLocation.CHINA
         ) {
             return isTrialUser
         }
@@ -678,7 +678,7 @@ class CloudManager private constructor() {
 
     fun openHelpPage() {
         ARouter.getInstance().build(
-            if (httpEngine.serverInfo.serverLocation == ServerInfo.ServerLocation.CHINA)
+            if (httpEngine.serverInfo.location == ServerInfo.ServerLocation.CHINA)
                 "/cloud/webview_china" else "/cloud/webview"
         )
                 .withString("path", appParams.getParam(CloudConstants.CloudConfigManager.helpUrl()))
@@ -693,7 +693,7 @@ class CloudManager private constructor() {
 
     fun openCloudGuide() {
         ARouter.getInstance().build(
-            if (httpEngine.serverInfo.serverLocation == ServerInfo.ServerLocation.CHINA)
+            if (httpEngine.serverInfo.location == ServerInfo.ServerLocation.CHINA)
                 "/cloud/webview_china" else "/cloud/webview"
         )
                 .withString("path", appParams.getParam(CloudConstants.CloudConfigManager.guideUrl()))
@@ -708,7 +708,7 @@ class CloudManager private constructor() {
                     "utf-8"
                 )}&uid=$uid"
         ARouter.getInstance().build(
-            if (httpEngine.serverInfo.serverLocation == ServerInfo.ServerLocation.CHINA)
+            if (httpEngine.serverInfo.location == ServerInfo.ServerLocation.CHINA)
                 "/cloud/webview_china" else "/cloud/webview"
         )
                 .withString("path", url)
@@ -729,19 +729,19 @@ class CloudManager private constructor() {
             val url = String.format(path, if (isNewUserFromApi) 1 else 0)
             Log.d("CLoud", "------------ path = $url")
             ARouter.getInstance().build(
-                if (httpEngine.serverInfo.serverLocation == ServerInfo.ServerLocation.CHINA)
+                if (httpEngine.serverInfo.location == ServerInfo.ServerLocation.CHINA)
                     "/cloud/webview_china" else "/cloud/webview"
             )
                     .withString("path", url)
                     .navigation()
             // The visit is reported only after navigation has been requested.
-            yiStatistic.build(BaseApplication.getInstance()).setEvent("cloudPurchase_visit").setAutoLog(true).report()
+            yiStatistic.build(BaseApplication.getInstance()).setEvent("cloudPurchase_visit").setDebug(true).report()
         }
     }
 
     fun openOrderPage(orderCode: String) {
         ARouter.getInstance().build(
-            if (httpEngine.serverInfo.serverLocation == ServerInfo.ServerLocation.CHINA)
+            if (httpEngine.serverInfo.location == ServerInfo.ServerLocation.CHINA)
                 "/cloud/webview_china" else "/cloud/webview"
         )
                 .withString("path", "${appParams.getParam(CloudConstants.CloudConfigManager.orderUrl())}$orderCode")
@@ -751,7 +751,7 @@ class CloudManager private constructor() {
     fun openRenewPage(orderCode: String, skuId: String) {
         purchaseWebviewOpened = false
         ARouter.getInstance().build(
-            if (httpEngine.serverInfo.serverLocation == ServerInfo.ServerLocation.CHINA)
+            if (httpEngine.serverInfo.location == ServerInfo.ServerLocation.CHINA)
                 "/cloud/webview_china" else "/cloud/webview"
         )
                 .withString("path", "${appParams.getParam(CloudConstants.CloudConfigManager.renewUrl())}?orderCode=$orderCode&skuId=$skuId")
@@ -761,7 +761,7 @@ class CloudManager private constructor() {
     fun openRenewPageWithCloud(orderCode: String, skuId: String, cloudId: String) {
         purchaseWebviewOpened = false
         ARouter.getInstance().build(
-            if (httpEngine.serverInfo.serverLocation == ServerInfo.ServerLocation.CHINA)
+            if (httpEngine.serverInfo.location == ServerInfo.ServerLocation.CHINA)
                 "/cloud/webview_china" else "/cloud/webview"
         )
                 .withString("path", "${appParams.getParam(CloudConstants.CloudConfigManager.renewUrl())}?orderCode=$orderCode&skuId=$skuId&cloud_id=$cloudId")
@@ -775,7 +775,7 @@ class CloudManager private constructor() {
             // must already end inside a query string.
             val url = "${appParams.getParam(CloudConstants.CloudConfigManager.orderPanelUrl())}$orderCode&uid=$uid"
             ARouter.getInstance().build(
-                if (httpEngine.serverInfo.serverLocation == ServerInfo.ServerLocation.CHINA)
+                if (httpEngine.serverInfo.location == ServerInfo.ServerLocation.CHINA)
                     "/cloud/webview_china" else "/cloud/webview"
             )
                     .withString("path", url)
@@ -790,7 +790,7 @@ class CloudManager private constructor() {
                 url = "$url&cloudId=$cloudId"
             }
             ARouter.getInstance().build(
-                if (httpEngine.serverInfo.serverLocation == ServerInfo.ServerLocation.CHINA)
+                if (httpEngine.serverInfo.location == ServerInfo.ServerLocation.CHINA)
                     "/cloud/webview_china" else "/cloud/webview"
             )
                     .withString("path", url)
@@ -816,8 +816,8 @@ class CloudManager private constructor() {
         ARouter.getInstance().build("/cloud/face/webview_china")
                 .withString("path", "https://test-h5.example/cnApph5/faceDetection/")
                 .withString("uid", uid)
-                .withInt(ChinaFacePurchaseActivity.TARGET_STATUS,
-                        if (isForce) ChinaFacePurchaseActivity.BUY_STATUS else ChinaFacePurchaseActivity.CLOSE_STATUS)
+                .withInt(ChinaFacePurchaseActivity.getIntentFromFaceKey(),
+                        if (isForce) ChinaFacePurchaseActivity.getCameraSettingSource() else ChinaFacePurchaseActivity.getDefaultSource())
                 .navigation()
     }
 
@@ -851,13 +851,13 @@ class CloudManager private constructor() {
                 }
             }
             ARouter.getInstance().build(
-                if (httpEngine.serverInfo.serverLocation == ServerInfo.ServerLocation.CHINA)
+                if (httpEngine.serverInfo.location == ServerInfo.ServerLocation.CHINA)
                     "/cloud/webview_china" else "/cloud/webview"
             )
                     .withString("path", url)
                     .navigation()
             AppLogger.error("===连接=${url}")
-            yiStatistic.build(BaseApplication.getInstance()).setEvent("cloudPurchase_visit").setAutoLog(true).report()
+            yiStatistic.build(BaseApplication.getInstance()).setEvent("cloudPurchase_visit").setDebug(true).report()
         }
     }
 
@@ -871,13 +871,13 @@ class CloudManager private constructor() {
             } else {
                 AppLogger.error("goToOldPerson")
                 ARouter.getInstance().build(
-                    if (httpEngine.serverInfo.serverLocation == ServerInfo.ServerLocation.CHINA)
+                    if (httpEngine.serverInfo.location == ServerInfo.ServerLocation.CHINA)
                         "/cloud/webview_china" else "/cloud/webview"
                 )
                         .withString("path", appParams.getParam(CloudConstants.CloudConfigManager.oldPurchaseUrl()))
                         .navigation()
                 AppLogger.error("===连接 111=${appParams.getParam(CloudConstants.CloudConfigManager.oldPurchaseUrl())}")
-                yiStatistic.build(BaseApplication.getInstance()).setEvent("cloudPurchase_visit").setAutoLog(true).report()
+                yiStatistic.build(BaseApplication.getInstance()).setEvent("cloudPurchase_visit").setDebug(true).report()
             }
 
         }

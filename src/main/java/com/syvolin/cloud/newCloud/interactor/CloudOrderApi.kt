@@ -130,14 +130,14 @@ interface CloudOrderApi{
      **/
     @FormUrlEncoded
     @POST("/orderpay/v8/ali/pay/contractorder")
-    fun createAliContractOrder(@FieldMap params: Map<String, String>): Observable<Response<String>>
+    fun createAliContractOrder(@FieldMap params: Map<String, String?>): Observable<Response<String>>
 
     /**
      * 获取微信签约信息
      **/
     @FormUrlEncoded
     @POST("/orderpay/v8/wx/pay/preentrustweb")
-    fun createWechatPreEntrust(@FieldMap params: Map<String, String>): Observable<Response<String>>
+    fun createWechatPreEntrust(@FieldMap params: Map<String, String?>): Observable<Response<String>>
 
     /**
      * 获取支付宝支付信息
@@ -150,28 +150,28 @@ interface CloudOrderApi{
      */
     @FormUrlEncoded
     @POST("/orderpay/v8/ali/pay/status")
-    fun queryAliPayStatus(@FieldMap params: Map<String, String>): Observable<Response<String>>
+    fun queryAliPayStatus(@FieldMap params: Map<String, String?>): Observable<Response<String>>
 
     /**
      * 创建微信预支付订单接口
      **/
     @FormUrlEncoded
     @POST("/orderpay/v8/wx/pay/prepay")
-    fun createWechatPrepay(@FieldMap params: Map<String, String>): Observable<Response<WechatPayInfo>>
+    fun createWechatPrepay(@FieldMap params: Map<String, String?>): Observable<Response<WechatPayInfo>>
 
     /**
      * 获取微信支付信息
      **/
     @FormUrlEncoded
     @POST("/orderpay/v8/wx/pay/contractorder")
-    fun createWechatContractOrder(@FieldMap params: Map<String, String>): Observable<Response<WechatPayInfo>>
+    fun createWechatContractOrder(@FieldMap params: Map<String, String?>): Observable<Response<WechatPayInfo>>
 
     /**
      * 查询微信支付结果
      */
     @FormUrlEncoded
     @POST("/orderpay/v8/wx/pay/status")
-    fun getWechatPayStatus(@FieldMap params: Map<String, String>): Observable<Response<String>>
+    fun getWechatPayStatus(@FieldMap params: Map<String, String?>): Observable<Response<String>>
 
     /**
      * 云激活接口
@@ -190,7 +190,7 @@ interface CloudOrderApi{
      **/
     @FormUrlEncoded
     @POST("/orderpay/v8/card/active/relation/auto")
-    fun activateCardRelation(@FieldMap params: Map<String, String>): Observable<Response<CardActivationCodeInfo>>
+    fun activateCardRelation(@FieldMap params: Map<String, String?>): Observable<Response<CardActivationCodeInfo>>
 
     /**
      * 获取服务器上打包的版本信息

@@ -57,12 +57,12 @@ class CloudRepository (private val cloudApi: CloudOrderApi, private val httpEngi
         val params = buildBaseParams()
         params["seq"] = "1"
         params["code"] = code
-        params["appPlatform"] = httpEngine.serverInfo.platform.code
-        return cloudApi.queryOrder(params)
+        params["appPlatform"] = httpEngine.serverInfo.config.platform
+        return cloudApi.queryCode(params)
             .compose(applySchedulers())
     }
 
-    fun queryServiceList(appPlatform: String): Observable<List<ServiceInfo>?> {
+    fun queryServiceList(appPlatform: String): Observable<List<ServiceInfo>> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["appPlatform"] = appPlatform
@@ -71,30 +71,30 @@ class CloudRepository (private val cloudApi: CloudOrderApi, private val httpEngi
         if ("neutral" == appPlatform) {
             params["businessTypes"] = "1,7"
         }
-        return cloudApi.queryServiceList(params)
+        return cloudApi.getServiceList(params)
             .compose(applySchedulers())
     }
 
-    fun setAlipayResult(orderCode: String): Observable<String?> {
+    fun setAlipayResult(orderCode: String): Observable<String> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["orderCode"] = orderCode
-        return cloudApi.setAlipayResult(ApiHeaders.helper.signParams(params, httpEngine.user.token))
+        return cloudApi.queryAliPayStatus(ApiHeaders.helper.withHmac(params, httpEngine.user.token))
             .compose(applySchedulers())
     }
 
-    fun setCloudFlag(flag: Boolean, uid: String, mode: String): Observable<String?> {
+    fun setCloudFlag(flag: Boolean, uid: String, mode: String): Observable<String> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["uid"] = uid
         params["mode"] = mode
         // The boolean becomes "1" for on and "0" for off.
         params["state"] = if (flag) "1" else "0"
-        return cloudApi.setCloudFlag(params)
+        return cloudApi.getCssFlag(params)
             .compose(applySchedulers())
     }
 
-    fun setDeviceBind(businessOrderCode: String, uid: String, bindType: Boolean): Observable<String?> {
+    fun setDeviceBind(businessOrderCode: String, uid: String, bindType: Boolean): Observable<String> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["businessOrderCode"] = businessOrderCode
@@ -102,11 +102,11 @@ class CloudRepository (private val cloudApi: CloudOrderApi, private val httpEngi
         // State is "1" when binding and "2" otherwise, not "0" as in setCloudFlag, so the two
         // flags cannot share a mapping.
         params["state"] = if (bindType) "1" else "2"
-        return cloudApi.setDeviceBind(params)
+        return cloudApi.bindCloud(params)
             .compose(applySchedulers())
     }
 
-    fun setDeviceBindWithVersion(businessOrderCode: String, uid: String, bindType: Boolean): Observable<String?> {
+    fun setDeviceBindWithVersion(businessOrderCode: String, uid: String, bindType: Boolean): Observable<String> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["businessOrderCode"] = businessOrderCode
@@ -115,28 +115,28 @@ class CloudRepository (private val cloudApi: CloudOrderApi, private val httpEngi
         // entry is the only difference in the request.
         params["version"] = "1"
         params["state"] = if (bindType) "1" else "2"
-        return cloudApi.setDeviceBind(params)
+        return cloudApi.bindCloud(params)
             .compose(applySchedulers())
     }
 
-    fun setWechatPayResult(orderCode: String): Observable<String?> {
+    fun setWechatPayResult(orderCode: String): Observable<String> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["orderCode"] = orderCode
-        return cloudApi.setWechatPayResult(ApiHeaders.helper.signParams(params, httpEngine.user.token))
+        return cloudApi.getWechatPayStatus(ApiHeaders.helper.withHmac(params, httpEngine.user.token))
             .compose(applySchedulers())
     }
 
-    fun setWechatPayResultRetry(orderCode: String): Observable<String?> {
+    fun setWechatPayResultRetry(orderCode: String): Observable<String> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["orderCode"] = orderCode
         // This builds the same signed request as setWechatPayResult, to the same endpoint.
-        return cloudApi.setWechatPayResult(ApiHeaders.helper.signParams(params, httpEngine.user.token))
+        return cloudApi.getWechatPayStatus(ApiHeaders.helper.withHmac(params, httpEngine.user.token))
             .compose(applySchedulers())
     }
 
-    fun activateDeviceCloud(uid: String): Observable<String?> {
+    fun activateDeviceCloud(uid: String): Observable<String> {
         val params = buildBaseParams()
         params["uid"] = uid
         params["appSystem"] = "2"
@@ -144,11 +144,11 @@ class CloudRepository (private val cloudApi: CloudOrderApi, private val httpEngi
         // The key is sent spelled "appPlfatrom"-free as written, "appPlatfrom", which differs from
         // the "appPlatform" key used by other requests, so renaming it changes what the server
         // receives.
-        params["appPlatfrom"] = httpEngine.serverInfo.platform.code
+        params["appPlatfrom"] = httpEngine.serverInfo.config.platform
         params["country"] = httpEngine.user.country
         // Re-putting region replaces the base value with the same source, httpEngine.user.region.
         params["region"] = httpEngine.user.region
-        return cloudApi.activateDeviceCloud(params)
+        return cloudApi.activateDevice(params)
             .compose(applySchedulers())
     }
 
@@ -158,7 +158,7 @@ class CloudRepository (private val cloudApi: CloudOrderApi, private val httpEngi
         cloudType: Int,
         skuId: Int,
         uid: String
-    ): Observable<CardActivationCodeInfo?> {
+    ): Observable<CardActivationCodeInfo> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["appSystem"] = "2"
@@ -179,11 +179,11 @@ class CloudRepository (private val cloudApi: CloudOrderApi, private val httpEngi
         if (skuId != 0) {
             params["skuId"] = "" + skuId
         }
-        params["appPlatfrom"] = httpEngine.serverInfo.platform.code
+        params["appPlatfrom"] = httpEngine.serverInfo.config.platform
         params["country"] = httpEngine.user.country
         // Every key is put before signParams is called, so it receives the finished map together
         // with the current user token.
-        return cloudApi.cardActivate(ApiHeaders.helper.signParams(params, httpEngine.user.token))
+        return cloudApi.activateCardRelation(ApiHeaders.helper.withHmac(params, httpEngine.user.token))
             .compose(applySchedulers())
     }
 
@@ -191,7 +191,7 @@ class CloudRepository (private val cloudApi: CloudOrderApi, private val httpEngi
         uid: String,
         startTime: Long,
         endTime: Long
-    ): Observable<String?> {
+    ): Observable<String> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["uid"] = uid
@@ -199,46 +199,46 @@ class CloudRepository (private val cloudApi: CloudOrderApi, private val httpEngi
         // caller passes.
         params["start_time"] = ("" + startTime)
         params["end_time"] = ("" + endTime)
-        return cloudApi.deleteCloudVideo(params)
+        return cloudApi.deleteVideos(params)
             .compose(applySchedulers())
     }
 
-    fun deleteService(businessOrderCode: String): Observable<String?> {
+    fun deleteService(businessOrderCode: String): Observable<String> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["businessOrderCode"] = businessOrderCode
-        return cloudApi.deleteService(params)
+        return cloudApi.deleteOrderByBusinessCode(params)
             .compose(applySchedulers())
     }
 
-    fun getActiveInfo(uids: String): Observable<List<FreeCloudInfo?>?> {
+    fun getActiveInfo(uids: String): Observable<List<FreeCloudInfo>> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["uid"] = uids
         params["region"] = httpEngine.user.region
-        return cloudApi.getActiveInfo(params)
+        return cloudApi.getFreeCloudListByUids(params)
             .compose(applySchedulers())
     }
 
-    fun getAlipayInfo(orderCode: String): Observable<String?> {
+    fun getAlipayInfo(orderCode: String): Observable<String> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["region"] = httpEngine.user.region
         params["orderCode"] = orderCode
-        return cloudApi.getAlipayInfo(params)
+        return cloudApi.getAliPayInfo(params)
             .compose(applySchedulers())
     }
 
-    fun getAlipayRenewInfo(orderCode: String): Observable<String?> {
+    fun getAlipayRenewInfo(orderCode: String): Observable<String> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["region"] = httpEngine.user.region
         params["orderCode"] = orderCode
-        return cloudApi.getAlipayRenewInfo(ApiHeaders.helper.signParams(params, httpEngine.user.token))
+        return cloudApi.createAliContractOrder(ApiHeaders.helper.withHmac(params, httpEngine.user.token))
             .compose(applySchedulers())
     }
 
-    fun getBannerAllList(): Observable<BannerDetailInfo?> {
+    fun getBannerAllList(): Observable<BannerDetailInfo> {
         // This map is filled by hand and adds appSystem, appPlatform and country on top of the
         // userid and region keys that buildBaseParams would give.
         val params: HashMap<String, String> = HashMap()
@@ -246,28 +246,28 @@ class CloudRepository (private val cloudApi: CloudOrderApi, private val httpEngi
         params["seq"] = "1"
         params["userid"] = httpEngine.user.userId
         params["region"] = httpEngine.user.region
-        params["appPlatform"] = httpEngine.serverInfo.platform.code
+        params["appPlatform"] = httpEngine.serverInfo.config.platform
         params["country"] = httpEngine.user.country
-        return cloudApi.getBannerAllList(params)
+        return cloudApi.getBannerList(params)
             .compose(applySchedulers())
     }
 
-    fun getBannerStatistics(bannerId: String): Observable<String?> {
+    fun getBannerStatistics(bannerId: String): Observable<String> {
         // No region is sent for banner statistics, only bannerId and userid.
         val params: HashMap<String, String> = HashMap()
         params["seq"] = "1"
         params["bannerId"] = bannerId
         params["userid"] = httpEngine.user.userId
-        return cloudApi.getBannerStatistics(params)
+        return cloudApi.reportBannerStatistics(params)
             .compose(applySchedulers())
     }
 
-    fun getCloudFreeInfo(uid: String): Observable<FreeCloudInfo?> {
+    fun getCloudFreeInfo(uid: String): Observable<FreeCloudInfo> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["uid"] = uid
         params["region"] = httpEngine.user.region
-        return cloudApi.getCloudFreeInfo(params)
+        return cloudApi.getFreeCloudInfo(params)
             .compose(applySchedulers())
     }
 
@@ -277,7 +277,7 @@ class CloudRepository (private val cloudApi: CloudOrderApi, private val httpEngi
         startTime: Long,
         endTime: Long,
         pinCodeHash: String
-    ): Observable<CloudImageInfoObject?> {
+    ): Observable<CloudImageInfoObject> {
         val params = buildBaseParams()
         params["seq"] = "1"
         // expire is sent as decimal text alongside the time range.
@@ -291,21 +291,21 @@ class CloudRepository (private val cloudApi: CloudOrderApi, private val httpEngi
             .compose(applySchedulers())
     }
 
-    fun getCloudNewUser(appPlatform: String): Observable<JsonElement?> {
+    fun getCloudNewUser(appPlatform: String): Observable<JsonElement> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["appPlatform"] = appPlatform
         params["region"] = httpEngine.user.region
-        return cloudApi.getCloudNewUser(params)
+        return cloudApi.getNewUserInfo(params)
             .compose(applySchedulers())
     }
 
-    fun getCloudTrial(appPlatform: String): Observable<TrialInfo?> {
+    fun getCloudTrial(appPlatform: String): Observable<TrialInfo> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["appPlatform"] = appPlatform
         params["region"] = httpEngine.user.region
-        return cloudApi.getCloudTrial(params)
+        return cloudApi.getTrial(params)
             .compose(applySchedulers())
     }
 
@@ -314,14 +314,14 @@ class CloudRepository (private val cloudApi: CloudOrderApi, private val httpEngi
         startTime: Long,
         endTime: Long,
         pincode: String
-    ): Observable<HashMap<String, String>?> {
+    ): Observable<HashMap<String, String>> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["uid"] = uid
         params["start_time"] = ("" + startTime)
         params["end_time"] = ("" + endTime)
         params["pincode"] = pincode
-        return cloudApi.getCloudVideo(params)
+        return cloudApi.getVideoMap(params)
             .compose(applySchedulers())
     }
 
@@ -335,11 +335,11 @@ class CloudRepository (private val cloudApi: CloudOrderApi, private val httpEngi
         params["uid"] = uid
         params["start_time"] = ("" + startTime)
         params["end_time"] = ("" + endTime)
-        return cloudApi.getCloudVideoDayList(params)
+        return cloudApi.getQuickView(params)
             .compose(applySchedulers())
     }
 
-    fun queryNearlySevenDay(): Observable<NearlysevendayBean?> {
+    fun queryNearlySevenDay(): Observable<NearlysevendayBean> {
         val params = buildBaseParams()
         // This request is the only one that drops region from the base params, so the server
         // receives userid without region here.
@@ -347,29 +347,29 @@ class CloudRepository (private val cloudApi: CloudOrderApi, private val httpEngi
         params["seq"] = "1"
         // flag=newUser is added only when the module config marks the user as the new-user type;
         // otherwise the key is absent.
-        if (CloudManager.getModuleConfig().userType == CloudConstants.CloudConfigManager.newUserType) {
+        if (CloudManager.moduleConfig.userType == CloudConstants.CloudConfigManager.newUserType) {
             params["flag"] = "newUser"
         }
-        params["appPlatform"] = httpEngine.serverInfo.platform.code
-        return cloudApi.queryNearlysevenday(params)
+        params["appPlatform"] = httpEngine.serverInfo.config.platform
+        return cloudApi.getNearlySevenDay(params)
             .compose(applySchedulers())
     }
 
-    fun getPendingOrder(beforeOrderCode: String): Observable<OrderInfo?> {
+    fun getPendingOrder(beforeOrderCode: String): Observable<OrderInfo> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["orderCode"] = beforeOrderCode
-        return cloudApi.getPendingOrder(params)
+        return cloudApi.getChangeOrder(params)
             .compose(applySchedulers())
     }
 
-    fun getAppVersion(appCode: String): Observable<JsonElement?> {
+    fun getAppVersion(appCode: String): Observable<JsonElement> {
         val params: HashMap<String, String> = HashMap()
         val appPackage = BaseApplication.getInstance().packageName
         // appId is the running application's package name.
         params["appId"] = appPackage
         params["appCode"] = appCode
-        // The platform is the fixed "1" here, not httpEngine.serverInfo.platform.code, and no user
+        // The platform is the fixed "1" here, not httpEngine.serverInfo.config.platform, and no user
         // fields are sent, so this call does not depend on a logged-in user.
         params["appPlatform"] = "1"
         return cloudApi.getAppVersion(params)
@@ -380,7 +380,7 @@ class CloudRepository (private val cloudApi: CloudOrderApi, private val httpEngi
         orderCode: String,
         name: String,
         planId: String
-    ): Observable<String?> {
+    ): Observable<String> {
         val params = buildBaseParams()
         params["seq"] = "1"
         // The signed map carries account and planId from the name and planId arguments.
@@ -388,16 +388,16 @@ class CloudRepository (private val cloudApi: CloudOrderApi, private val httpEngi
         params["orderCode"] = orderCode
         params["account"] = name
         params["planId"] = planId
-        return cloudApi.getWechatAutoRenew(ApiHeaders.helper.signParams(params, httpEngine.user.token))
+        return cloudApi.createWechatPreEntrust(ApiHeaders.helper.withHmac(params, httpEngine.user.token))
             .compose(applySchedulers())
     }
 
-    fun getWechatPayInfo(orderCode: String): Observable<WechatPayInfo?> {
+    fun getWechatPayInfo(orderCode: String): Observable<WechatPayInfo> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["region"] = httpEngine.user.region
         params["orderCode"] = orderCode
-        return cloudApi.getWechatPayInfo(ApiHeaders.helper.signParams(params, httpEngine.user.token))
+        return cloudApi.createWechatPrepay(ApiHeaders.helper.withHmac(params, httpEngine.user.token))
             .compose(applySchedulers())
     }
 
@@ -405,39 +405,39 @@ class CloudRepository (private val cloudApi: CloudOrderApi, private val httpEngi
         orderCode: String,
         name: String,
         planId: String
-    ): Observable<WechatPayInfo?> {
+    ): Observable<WechatPayInfo> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["region"] = httpEngine.user.region
         params["orderCode"] = orderCode
         params["account"] = name
         params["planId"] = planId
-        return cloudApi.getWechatRenewPay(ApiHeaders.helper.signParams(params, httpEngine.user.token))
+        return cloudApi.createWechatContractOrder(ApiHeaders.helper.withHmac(params, httpEngine.user.token))
             .compose(applySchedulers())
     }
 
-    fun queryAutoSku(chargeCardPwd: String): Observable<JsonElement?> {
+    fun queryAutoSku(chargeCardPwd: String): Observable<JsonElement> {
         val params = buildBaseParams()
         params["seq"] = "1"
-        params["appPlatform"] = httpEngine.serverInfo.platform.code
+        params["appPlatform"] = httpEngine.serverInfo.config.platform
         params["country"] = httpEngine.user.country
         params["chargeCardPwd"] = chargeCardPwd
-        return cloudApi.queryAutoSku(params)
+        return cloudApi.getCardAutoSku(params)
             .compose(applySchedulers())
     }
 
-    fun queryDeviceCloudInfo(uid: String): Observable<DeviceCloudInfo?> {
+    fun queryDeviceCloudInfo(uid: String): Observable<DeviceCloudInfo> {
         val params = buildBaseParams()
         params["seq"] = "1"
         params["uid"] = uid
-        return cloudApi.queryDeviceCloudInfo(params)
+        return cloudApi.getCloudStatus(params)
             .compose(applySchedulers())
     }
 
-    fun queryDeviceCloudList(): Observable<List<CloudDeviceInfo?>?> {
+    fun queryDeviceCloudList(): Observable<List<CloudDeviceInfo>> {
         val params = buildBaseParams()
         params["seq"] = "1"
-        return cloudApi.queryDeviceCloudList(params)
+        return cloudApi.getDeviceList(params)
             .compose(applySchedulers())
     }
 }
