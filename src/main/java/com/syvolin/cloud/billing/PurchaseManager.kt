@@ -196,8 +196,8 @@ class PurchaseManager private constructor() {
                 if (productsDtos.isNullOrEmpty()) return
                 val productIds = ArrayList<SkuListInfo.PaymentProductIdsBean>()
                 for (bean in productsDtos) {
-                    if (bean?.getPaymentProductIds() != null) {
-                        productIds.add(bean.getPaymentProductIds()!!)
+                    if (bean?.paymentProductIds != null) {
+                        productIds.add(bean.paymentProductIds!!)
                     }
                 }
                 if (productIds.isEmpty()) return

@@ -14,5 +14,5 @@ interface CloudService {
   fun requestConfig(path: String, callback: LoadCallback<JSONObject>)
 
   fun queryImageList(cloudId: String, startTime: Long, endTime: Long,
-      channel: List<Int>, callback: LoadCallback<List<CloudImageInfo>>)
+      markers: List<Int>, callback: LoadCallback<List<CloudImageInfo>>)
 }

@@ -19,4 +19,5 @@ class BillingData {
     var userId: String = ""
     var region: String = ""
     var orderCode: String = ""
+    var orderToken: String = ""
 }

@@ -6,7 +6,7 @@ import com.syvolin.base.bean.DeviceManager
 import com.syvolin.base.bean.UserSettings
 import com.syvolin.base.log.AppLogger
 import com.syvolin.base.util.DateUtils2
-import com.syvolin.cloud.newCloud.CloudServiceProvider
+import com.syvolin.cloud.newCloud.CloudManager as CloudModuleManager
 import com.syvolin.cloud.newCloud.bean.CloudImageInfo
 import com.syvolin.cloud.newCloud.bean.CloudImageInfoObject
 import com.syvolin.cloud.newCloud.bean.CloudVideoDay
@@ -97,7 +97,7 @@ class CloudImageManager(
         // callback is never called.
         val completionTracker = arrayOfNulls<Int>(dayCount)
 
-        for (dayIndex in 0..< dayCount) {
+        for (dayIndex in 0 until dayCount) {
             // For example, startTimeSec 1000000 and dayIndex 2 give 1172800 to 1259200.
             val dayStartSec = startTimeSec + (86400L * dayIndex)
             val dayEndSec = dayStartSec + 86400
@@ -230,7 +230,7 @@ class CloudImageManager(
                     // This marker list lacks 21 and 22, which the list in loadCloudImages
                     // includes.
                     val dayList = listOf(1, 2, 3, 4, 5, 6, 9, 10, 11, 12, 20, 23, 24, 27, 28, 29, 30)
-                    CloudServiceProvider.getCloudService()?.queryImageList(
+                    CloudModuleManager.cloudService?.queryImageList(
                         deviceUid,
                         startTime = dayStartSec,
                         endTime = dayEndSec,
@@ -360,7 +360,7 @@ class CloudImageManager(
             if(!hasCloud) {
                 AppLogger.debugWithTag(tag, "no cloud, ignore alert")
                 false
-            } else if (device != null && device.isRecording && CloudManager.getInstance().getDeviceCloudInfo(it.uid) != null && CloudManager.getInstance().getDeviceCloudInfo(it.uid)!!.isInService) {
+            } else if (device != null && device.isRecording && CloudManager.getInstance().getDeviceCloudInfo(it.uid) != null && CloudManager.getInstance().getDeviceCloudInfo(it.uid)!!.isInService()) {
                 AppLogger.debugWithTag(tag, "ignore device with cloud " + device.coverUrl)
                 true
             } else {
@@ -548,7 +548,7 @@ class CloudImageManager(
         val actualEndTime = endTime * 1000
         val cloudImageList = CloudImageDbManager.getInstance().queryCloudImageList(deviceUid, actualStartTime, actualEndTime, expiration, supportVideo)
         if (isSynced) {
-            val cloudService = CloudServiceProvider.getCloudService()
+            val cloudService = CloudModuleManager.cloudService
             cloudService?.queryImageList(deviceUid, startTime , endTime , listOf(1, 2, 3, 4, 5, 6,  9, 10, 11, 12, 20, 21, 22, 23, 24, 27, 28, 29, 30), callback =  object :LoadCallback<List<CloudImageInfo>>{
                 override fun onSuccess(data: List<CloudImageInfo>) {
                     val filterList = filterAlertImages(data, videoDayList)
