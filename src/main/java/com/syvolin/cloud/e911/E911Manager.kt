@@ -82,7 +82,7 @@ class E911Manager private constructor() {
      * Both the region and the account country code must match.
      */
     val isUsRegion: Boolean
-        get() = user.region == "US" && user.accountInfo.countryCode == "USA"
+        get() = user.accountInfo.region == "US" && user.accountInfo.countryCode == "USA"
 
     /**
      * A prompt is shown only while the service is in use (state 20) and progress is not 2.
@@ -146,20 +146,20 @@ class E911Manager private constructor() {
                 // The flag overrides the configured buy URL for this one click.
                 if (reloadBuyPage) {
                     path = ("https://app.shop.example/#/toE911Buy"
-                            + if (com.syvolin.cloud.newCloud.CloudManager.getTestMode()) "?test=false" else "")
+                            + if (com.syvolin.cloud.newCloud.CloudManager.isTestMode) "?test=false" else "")
                 }
                 reloadBuyPage = false
                 // When this holds, the general cloud purchase opens. Otherwise the E911 web page
                 // opens with path.
-                if (!CloudManager.getInstance().hasService() &&
+                if (!CloudManager.getInstance().isHasService() &&
                     !TextUtils.equals(
                         platform,
                         CloudConstants.CloudConfigManager.getE911Platform()
                     ) && (!TextUtils.equals(
-                        com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getModuleName(),
+                        com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform,
                         CloudConstants.CloudConfigManager.getPrimaryE911Module()
                     ) || !TextUtils.equals(
-                        com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getModuleName(),
+                        com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform,
                         CloudConstants.CloudConfigManager.getSecondaryE911Module()
                     ))
                 ) {
@@ -173,8 +173,8 @@ class E911Manager private constructor() {
                 }
                 // Recorded for both purchase routes once navigation has started.
                 when (from) {
-                    1 -> yiStatistic.forActivity(baseActivity).event("pay_page_from_alarm").submit()
-                    2 -> yiStatistic.forActivity(baseActivity).event("pay_page_from_live").submit()
+                    1 -> yiStatistic.build(baseActivity).event("pay_page_from_alarm").send()
+                    2 -> yiStatistic.build(baseActivity).event("pay_page_from_live").send()
                     else -> {}
                 }
             }
@@ -232,9 +232,9 @@ class E911Manager private constructor() {
                     } else {
                         AppLogger.info("e911 state send alert")
                         when (from) {
-                            1 -> yiStatistic.forActivity(baseActivity).event("pay_page_from_alarm")
-                                .submit()
-                            2 -> yiStatistic.forActivity(baseActivity).event("pay_page_from_live").submit()
+                            1 -> yiStatistic.build(baseActivity).event("pay_page_from_alarm")
+                                .send()
+                            2 -> yiStatistic.build(baseActivity).event("pay_page_from_live").send()
                             else -> {}
                         }
                         selectAddress(baseActivity, uid, callback, from)
@@ -250,7 +250,7 @@ class E911Manager private constructor() {
      * subscriber receives a response.
      */
     fun requestE911Info(): Observable<E911Info> {
-        return e911Service.getE911Info().observeOn(Schedulers.io()).map { info ->
+        return e911Service.getE911State().observeOn(Schedulers.io()).map { info ->
             storeE911Info(info)
         }
     }
@@ -302,16 +302,16 @@ class E911Manager private constructor() {
                             dismissLoading(activity)
                             AppLogger.debug("get from server and no address")
                             if (from == 2) {
-                                yiStatistic.forActivity(activity)
-                                    .event("e911_select_address_from_live").submit()
+                                yiStatistic.build(activity)
+                                    .event("e911_select_address_from_live").send()
                             } else if (from == 1) {
-                                yiStatistic.forActivity(activity)
-                                    .event("e911_select_address_from_alarm").submit()
+                                yiStatistic.build(activity)
+                                    .event("e911_select_address_from_alarm").send()
                             }
                             val args = Bundle()
                             args.putString("uid", uid)
                             val fragment: E911DialogFragment =
-                                E911DialogFragment.newInstance()
+                                E911DialogFragment.getInstance()
                             fragment.withCallback(callback)
                             fragment.withArguments(args)
                             fragment.show(activity.supportFragmentManager)
@@ -331,7 +331,7 @@ class E911Manager private constructor() {
                                     addressInfo
                                 )
                                 val fragment: E911DialogFragment =
-                                    E911DialogFragment.newInstance()
+                                    E911DialogFragment.getInstance()
                                 fragment.withCallback(callback)
                                 fragment.withArguments(args)
                                 fragment.show(activity.supportFragmentManager)
@@ -356,7 +356,7 @@ class E911Manager private constructor() {
                             args.putString("uid", uid)
                             args.putSerializable("GOOGLE_ADDRESS", addressInfo)
                             val fragment: E911DialogFragment =
-                                E911DialogFragment.newInstance()
+                                E911DialogFragment.getInstance()
                             fragment.withCallback(callback)
                             fragment.withArguments(args)
                             fragment.show(activity.supportFragmentManager)
@@ -373,15 +373,15 @@ class E911Manager private constructor() {
             }
             // No cached address holds uid, so the dialog opens without a preselected address.
             when (from) {
-                1 -> yiStatistic.forActivity(activity).event("e911_select_address_from_alarm")
-                    .submit()
-                2 -> yiStatistic.forActivity(activity).event("e911_select_address_from_live")
-                    .submit()
+                1 -> yiStatistic.build(activity).event("e911_select_address_from_alarm")
+                    .send()
+                2 -> yiStatistic.build(activity).event("e911_select_address_from_live")
+                    .send()
                 else -> {}
             }
             val args = Bundle()
             args.putString("uid", uid)
-            val fragment: E911DialogFragment = E911DialogFragment.newInstance()
+            val fragment: E911DialogFragment = E911DialogFragment.getInstance()
             fragment.withCallback(callback)
             fragment.withArguments(args)
             fragment.show(activity.supportFragmentManager)

@@ -9,12 +9,12 @@ import com.syvolin.cloud.newCloud.bean.E911Info
 import com.syvolin.cloud.newCloud.bean.NearbyAddressList
 import com.syvolin.cloud.newCloud.bean.QueryAddressInfo
 
-import io.reactivex.i_2
+import io.reactivex.Observable
 
-import retrofit2.v.f_2
-import retrofit2.v.j
-import retrofit2.v.n
-import retrofit2.v.s
+import retrofit2.http.GET
+import retrofit2.http.Headers
+import retrofit2.http.POST
+import retrofit2.http.QueryMap
 
 /**
  * Paths under /vas/v8/e911 carry no hmac list, while each /users/address call names the keys its
@@ -22,68 +22,68 @@ import retrofit2.v.s
  */
 interface E911Api {
 
-    @n("/vas/v8/e911/noonlight/alarms")
+    @POST("/vas/v8/e911/noonlight/alarms")
     fun sendE911Alert(
-        @s map: Map<String, String>
-    ): i_2<Response<String>>
+        @QueryMap map: Map<String, String>
+    ): Observable<Response<String>>
 
     /**
      * Unlike the calls returning Response, these three place lookups return their bean directly.
      */
-    @f_2("/vas/v8/e911/place/autocomplete/json")
+    @GET("/vas/v8/e911/place/autocomplete/json")
     fun getAutoComplete(
-        @s map: Map<String, String>
-    ): i_2<QueryAddressInfo>
+        @QueryMap map: Map<String, String>
+    ): Observable<QueryAddressInfo>
 
-    @f_2("/vas/v8/e911/place/nearbysearch/json")
+    @GET("/vas/v8/e911/place/nearbysearch/json")
     fun getNearby(
-        @s map: Map<String, String>
-    ): i_2<NearbyAddressList>
+        @QueryMap map: Map<String, String>
+    ): Observable<NearbyAddressList>
 
-    @f_2("/vas/v8/e911/place/details/json")
+    @GET("/vas/v8/e911/place/details/json")
     fun getPlaceDetail(
-        @s map: Map<String, String>
-    ): i_2<AddressDetail>
+        @QueryMap map: Map<String, String>
+    ): Observable<AddressDetail>
 
-    @f_2("/vas/v8/e911/users/state")
+    @GET("/vas/v8/e911/users/state")
     fun getE911State(
-        @s map: Map<String, String>
-    ): i_2<Response<E911Info>>
+        @QueryMap map: Map<String, String>
+    ): Observable<Response<E911Info>>
 
-    @f_2("/vas/v8/e911/noonlight/getAuthorizeUrl")
+    @GET("/vas/v8/e911/noonlight/getAuthorizeUrl")
     fun getE911AuthUrl(
-        @s map: Map<String, String>
-    ): i_2<Response<E911AuthInfo>>
+        @QueryMap map: Map<String, String>
+    ): Observable<Response<E911AuthInfo>>
 
     /**
      * Every key in this hmac list must be put in the map by E911Repository.addAddress, so renaming
      * a key on either side breaks the match.
      */
-    @n("/users/address/add")
-    @j("hmac:userid,seq,timestamp,line1,line2,city,state,zip")
-    fun addAddress(@s map: Map<String, String>): i_2<Response<AddressInfo>>
+    @POST("/users/address/add")
+    @Headers("hmac:userid,seq,timestamp,line1,line2,city,state,zip")
+    fun addAddress(@QueryMap map: Map<String, String>): Observable<Response<AddressInfo>>
 
-    @f_2("/users/address/query")
-    @j("hmac:userid,seq,timestamp")
-    fun queryE911Address(@s map: Map<String, String>): i_2<Response<List<AddressInfo>>>
+    @GET("/users/address/query")
+    @Headers("hmac:userid,seq,timestamp")
+    fun queryE911Address(@QueryMap map: Map<String, String>): Observable<Response<List<AddressInfo>>>
 
-    @n("/users/address/update")
-    @j("hmac:userid,seq,timestamp,addressId,line1,line2,city,state,zip")
-    fun updateAddress(@s map: Map<String, String>): i_2<Response<String>>
+    @POST("/users/address/update")
+    @Headers("hmac:userid,seq,timestamp,addressId,line1,line2,city,state,zip")
+    fun updateAddress(@QueryMap map: Map<String, String>): Observable<Response<String>>
 
-    @n("/users/address/delete")
-    @j("hmac:userid,seq,timestamp,addressId")
-    fun deleteAddress(@s map: Map<String, String>): i_2<Response<String>>
+    @POST("/users/address/delete")
+    @Headers("hmac:userid,seq,timestamp,addressId")
+    fun deleteAddress(@QueryMap map: Map<String, String>): Observable<Response<String>>
 
     /**
      * Same path as getAddressDevices; this one differs only by its annotation and the extra
      * addressId, deleteUids and insertUids keys.
      */
-    @n("/users/address/devices")
-    @j("hmac:userid,seq,timestamp,addressId,deleteUids,insertUids")
-    fun updateDeviceAddresses(@s map: Map<String, String>): i_2<Response<String>>
+    @POST("/users/address/devices")
+    @Headers("hmac:userid,seq,timestamp,addressId,deleteUids,insertUids")
+    fun updateDeviceAddresses(@QueryMap map: Map<String, String>): Observable<Response<String>>
 
-    @f_2("/users/address/devices")
-    @j("hmac:userid,seq,timestamp")
-    fun getAddressDevices(@s map: Map<String, String>): i_2<Response<List<AddressDeviceList>>>
+    @GET("/users/address/devices")
+    @Headers("hmac:userid,seq,timestamp")
+    fun getAddressDevices(@QueryMap map: Map<String, String>): Observable<Response<List<AddressDeviceList>>>
 }

@@ -11,13 +11,13 @@ import com.syvolin.cloud.newCloud.bean.E911Info
 import com.syvolin.cloud.newCloud.bean.NearbyAddressList
 import com.syvolin.cloud.newCloud.bean.QueryAddressInfo
 
-import io.reactivex.i_2
-import io.reactivex.n
+import io.reactivex.Observable
+import io.reactivex.ObservableTransformer
 import io.reactivex.schedulers.Schedulers
 
 class E911Repository(private val e911Api: E911Api, private val httpEngine: HttpEngine) {
-    private fun <T> applySchedulers(): n<Response<T>, T> {
-        return RetrofitUtil.applySchedulers()
+    private fun <T> applySchedulers(): ObservableTransformer<Response<T>, T> {
+        return RetrofitUtil.getResponseTransformer()
     }
 
     /**
@@ -31,7 +31,7 @@ class E911Repository(private val e911Api: E911Api, private val httpEngine: HttpE
         return map
     }
 
-    fun addAddress(addressInfo: AddressInfo): i_2<AddressInfo> {
+    fun addAddress(addressInfo: AddressInfo): Observable<AddressInfo> {
         val map = createBaseParams()
         // All /users/address calls send seconds here, so 1700000000123 ms becomes "1700000000".
         // The /vas/v8/e911 calls below send milliseconds, so the two families take different
@@ -49,14 +49,14 @@ class E911Repository(private val e911Api: E911Api, private val httpEngine: HttpE
         return e911Api.addAddress(map).compose(applySchedulers())
     }
 
-    fun queryAddresses(): i_2<List<AddressInfo>> {
+    fun queryAddresses(): Observable<List<AddressInfo>> {
         val map = createBaseParams()
         map["timestamp"] = (System.currentTimeMillis() / 1000).toString()
 
         return e911Api.queryE911Address(map).compose(applySchedulers())
     }
 
-    fun updateAddress(addressInfo: AddressInfo): i_2<String> {
+    fun updateAddress(addressInfo: AddressInfo): Observable<String> {
         val map = createBaseParams()
         map["timestamp"] = (System.currentTimeMillis() / 1000).toString()
 
@@ -70,7 +70,7 @@ class E911Repository(private val e911Api: E911Api, private val httpEngine: HttpE
         return e911Api.updateAddress(map).compose(applySchedulers())
     }
 
-    fun deleteAddress(addressId: Int): i_2<String> {
+    fun deleteAddress(addressId: Int): Observable<String> {
         val map = createBaseParams()
         map["timestamp"] = (System.currentTimeMillis() / 1000).toString()
 
@@ -83,7 +83,7 @@ class E911Repository(private val e911Api: E911Api, private val httpEngine: HttpE
         addressId: Int,
         deleteUids: String,
         insertUids: String
-    ): i_2<String> {
+    ): Observable<String> {
         val map = createBaseParams()
         // Unlike the other calls, addressId goes in before timestamp. HashMap order does not
         // follow insertion, so the request is unchanged.
@@ -96,7 +96,7 @@ class E911Repository(private val e911Api: E911Api, private val httpEngine: HttpE
         return e911Api.updateDeviceAddresses(map).compose(applySchedulers())
     }
 
-    fun getAddressDevices(): i_2<List<AddressDeviceList>> {
+    fun getAddressDevices(): Observable<List<AddressDeviceList>> {
         val map = createBaseParams()
         map["timestamp"] = (System.currentTimeMillis() / 1000).toString()
         return e911Api.getAddressDevices(map).compose(applySchedulers())
@@ -106,7 +106,7 @@ class E911Repository(private val e911Api: E911Api, private val httpEngine: HttpE
         input: String,
         types: String,
         location: String
-    ): i_2<QueryAddressInfo> {
+    ): Observable<QueryAddressInfo> {
         val map = createBaseParams()
         map["input"] = input
         map["types"] = types
@@ -118,14 +118,14 @@ class E911Repository(private val e911Api: E911Api, private val httpEngine: HttpE
         return e911Api.getAutoComplete(map).subscribeOn(Schedulers.io())
     }
 
-    fun getE911State(): i_2<E911Info> {
+    fun getE911State(): Observable<E911Info> {
         val map = createBaseParams()
         map["timestamp"] = System.currentTimeMillis().toString()
         return e911Api.getE911State(map).compose(applySchedulers())
 
     }
 
-    fun getNearbyAddresses(location: String, radius: String): i_2<NearbyAddressList> {
+    fun getNearbyAddresses(location: String, radius: String): Observable<NearbyAddressList> {
         val map = createBaseParams()
         map["location"] = location
         map["radius"] = radius
@@ -134,7 +134,7 @@ class E911Repository(private val e911Api: E911Api, private val httpEngine: HttpE
         return e911Api.getNearby(map).subscribeOn(Schedulers.io())
     }
 
-    fun getPlaceDetail(placeId: String): i_2<AddressDetail> {
+    fun getPlaceDetail(placeId: String): Observable<AddressDetail> {
         val map = createBaseParams()
         map["placeid"] = placeId
         map["timestamp"] = System.currentTimeMillis().toString()
@@ -142,14 +142,14 @@ class E911Repository(private val e911Api: E911Api, private val httpEngine: HttpE
         return e911Api.getPlaceDetail(map).subscribeOn(Schedulers.io())
     }
 
-    fun getE911AuthUrl(): i_2<E911AuthInfo> {
+    fun getE911AuthUrl(): Observable<E911AuthInfo> {
         val map = createBaseParams()
         map["timestamp"] = System.currentTimeMillis().toString()
         return e911Api.getE911AuthUrl(map).compose(applySchedulers())
 
     }
 
-    fun sendE911Alert(uid: String, addressId: Int): i_2<String> {
+    fun sendE911Alert(uid: String, addressId: Int): Observable<String> {
         val map = createBaseParams()
         map["timestamp"] = System.currentTimeMillis().toString()
         map["addressId"] = addressId.toString()

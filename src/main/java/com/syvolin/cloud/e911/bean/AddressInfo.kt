@@ -15,5 +15,5 @@ data class AddressInfo(
     var state: String = "",
     var zip: String = "",
     @Transient
-    var deviceList: List<AddressDeviceInfo> = ArrayList()
+    var deviceList: MutableList<AddressDeviceInfo> = ArrayList()
 ) : Serializable
