@@ -86,10 +86,10 @@ class AlertRepository2 {
             var earliesetUnsubUploadTime = Int.MAX_VALUE
             DeviceManager.getInstance().getAllDevicesWithShared().forEach({
                 if (it.isFavorite && it.isConnectable) {
-                    subscribedUids.add(it.UID)
+                    subscribedUids.add(it.uid)
                 }
                 if (it.shareStatus == 1) {
-                    ownUids.add(it.UID)
+                    ownUids.add(it.uid)
                     earliesetUnsubUploadTime = kotlin.math.min(earliesetUnsubUploadTime, it.wifiType)
                 }
             })

@@ -29,7 +29,7 @@ class AlertViewModel : ViewModel() {
         // stays empty when none qualify.
         DeviceManager.getInstance().getAllDevicesWithShared().forEach { device ->
             if (device.isBellAlert && device.isAlertSupported()) {
-                uids.add(device.UID)
+                uids.add(device.uid)
             }
         }
         // The query is built during construction, so a user must already be available from

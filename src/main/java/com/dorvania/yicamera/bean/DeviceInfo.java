@@ -1216,6 +1216,16 @@ public class DeviceInfo implements Serializable, Comparable<DeviceInfo>, com.syv
         return feature.getPowerSupplyType() == 1;
     }
 
+    /** A device that can be reached now. */
+    public boolean isConnectable() {
+        return isOnline();
+    }
+
+    /** A doorbell (the d-series model), whose alerts are rings. */
+    public boolean isBellAlert() {
+        return isD201();
+    }
+
     /** The user's own device (isOwner). */
     public boolean isOwnerDevice() {
         return isOwner;

@@ -1,6 +1,6 @@
 package com.dorvania.yicamera.facetag;
 
-import com.dorvania.yicamera.soundfile.BaseResponse;
+import com.syvolin.babycam.BaseResponse;
 
 import java.util.List;
 

@@ -8,7 +8,7 @@ import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.bean.DeviceInfo;
 import com.dorvania.yicamera.db.DeviceManager;
 import com.dorvania.yicamera.room.AppDataBase;
-import com.dorvania.yicamera.soundfile.BaseResponse;
+import com.syvolin.babycam.BaseResponse;
 import com.dorvania.yicamera.soundfile.BabyHttpClient;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;

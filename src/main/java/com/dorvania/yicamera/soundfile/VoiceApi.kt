@@ -1,6 +1,7 @@
 package com.dorvania.yicamera.soundfile
 
 import com.google.gson.JsonElement
+import com.syvolin.babycam.BaseResponse
 import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.DELETE

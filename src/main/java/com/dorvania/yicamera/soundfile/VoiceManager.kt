@@ -6,6 +6,7 @@ import com.dorvania.yicamera.base.UserManager
 import com.dorvania.yicamera.base.YiHttpManager
 import com.dorvania.yicamera.room.AppDataBase
 import com.google.gson.JsonElement
+import com.syvolin.babycam.BaseResponse
 import com.syvolin.log.AntsLog
 import io.reactivex.Single
 import io.reactivex.functions.Consumer

@@ -109,7 +109,7 @@ class VoiceRecordingFragment : DialogFragment(), View.OnClickListener {
         recordStartTime = System.currentTimeMillis()
         voice?.createTime = recordStartTime
         voice?.path = audioPath
-        voice?.userid = userManager.user.geAccount()
+        voice?.userid = userManager.userInfo.account
         // Recording stops by itself once the maximum length has passed
         timer!!.schedule(object : TimerTask() {
             override fun run() {
@@ -187,7 +187,7 @@ class VoiceRecordingFragment : DialogFragment(), View.OnClickListener {
                                 .requestPermissions(
                                         activity,
                                         11,
-                                        object : PermissionListener() {
+                                        object : PermissionListener {
                                             override fun onPermissionGranted(requestCode: Int) {
                                                 state = State.RECORDING
                                                 startRecording()
@@ -277,7 +277,7 @@ class VoiceRecordingFragment : DialogFragment(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         userManager = UserManager.getInstance()
-        val uid = userManager.user.userAccount
+        val uid = userManager.userInfo.userAccount
         // Voices are managed per user account.
         voiceManager = VoiceManager.getOrCreate(uid)
     }

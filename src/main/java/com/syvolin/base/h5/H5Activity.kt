@@ -176,7 +176,7 @@ open class H5Activity : SimpleBarRootActivity() {
             return defaultJsApi
         }
 
-    inner class DefaultJsApi: JsBridgeApi() {
+    open inner class DefaultJsApi: JsBridgeApi() {
     }
 
     open fun isJsApiSupported(methodName: String): String {

@@ -515,6 +515,10 @@ public class ActivityHelper {
         showMessageResDialogCancelable(messageResId, leftResId, rightResId, cancelable, listener);
     }
 
+    public void showDialog(int titleResId, int messageResId, int leftResId, int rightResId, OnDialogButtonClickListener listener) {
+        showTitledResDialogCancelable(titleResId, messageResId, leftResId, rightResId, false, listener);
+    }
+
     public void showDialog(int titleResId, int messageResId, int leftResId, int rightResId, boolean cancelable, OnDialogButtonClickListener listener) {
         showTitledResDialogCancelable(titleResId, messageResId, leftResId, rightResId, cancelable, listener);
     }

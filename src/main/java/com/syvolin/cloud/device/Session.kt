@@ -13,7 +13,7 @@ class Session private constructor() {
      * The three fields stay null until register injects them through the cloud component.
      */
     fun register() {
-        CloudManager.getCloudComponent().inject(this)
+        CloudManager.cloudComponent.injectImageLoader(this)
     }
 
     /**

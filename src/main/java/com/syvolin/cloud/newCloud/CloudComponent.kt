@@ -22,7 +22,7 @@ import dagger.Component
  */
 @Component(
     dependencies = [AppComponent::class],
-    modules = [CloudModule::class, CloudDeviceModule::class]
+    modules = [CloudModule::class]
 )
 /**
  * Dagger component that CloudModuleManager.init builds from the app-wide AppComponent. It exposes

@@ -1,5 +1,6 @@
 package com.syvolin.cloud.e911.activity
 
+import com.syvolin.base.jsbridge.JsBridgeApi
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -37,7 +38,7 @@ class E911Activity : H5Activity() {
         // On "noonlight" URLs the keyboard is shown and a new KeyboardResizer replaces the old
         // one. The old listener is removed first so two resizers are never attached. Other pages
         // just drop it.
-        if (currentUrl.contains("noonlight")) {
+        if (currentUrl!!.contains("noonlight")) {
             showKeyboard()
             noonlightClient?.removeListener()
             noonlightClient = KeyboardResizer(this)
@@ -59,10 +60,11 @@ class E911Activity : H5Activity() {
         super.onPageLoaded(view, title)
     }
 
-    override fun getJsApi2(): DefaultJsApi {
-        AppLog.error("use e911 js api")
-        return jsBridge
-    }
+    override val jsApi2: JsBridgeApi
+        get() {
+            AppLog.error("use e911 js api")
+            return jsBridge
+        }
 
     override fun onBackPressed() {
         // Back steps through WebView history and only closes the activity when there is none left.
@@ -128,13 +130,13 @@ class E911Activity : H5Activity() {
          */
         private  fun queryAuthAndFinish() {
             showLoading()
-            E911Manager.fetchE911Info()
+            E911Manager.instance.requestE911Info()
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(this@E911Activity.scopeProvider))
                 .subscribe(object : BaseObserver<E911Info>() {
                     override fun onNext(tEntity: E911Info) {
                         dismissLoading()
-                        E911Manager.onE911Clicked(this@E911Activity, null, null, 0)
+                        E911Manager.instance.onE911Clicked(this@E911Activity, null, null, 0)
                         finish()
                     }
 
@@ -158,15 +160,15 @@ class E911Activity : H5Activity() {
 
         private fun queryAuthAndRefresh() {
             showLoading()
-            E911Manager.fetchE911Info()
+            E911Manager.instance.requestE911Info()
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(this@E911Activity.scopeProvider))
                 .subscribe(object : BaseObserver<E911Info>() {
                     override fun onNext(tEntity: E911Info) {
                         // On success this page stays open. Only the error path below closes it.
                         EventBus.getDefault().post(DeviceInfo2())
-                        E911Manager.onE911Clicked(this@E911Activity, null, null, 0)
-                        E911Manager.setFinishAfterAuth(true)
+                        E911Manager.instance.onE911Clicked(this@E911Activity, null, null, 0)
+                        E911Manager.instance.setFinishAfterAuth(true)
                     }
 
                     override fun onError(e: Throwable) {

@@ -28,7 +28,7 @@ import com.syvolin.cloud.e911.model.RetryState
 import com.syvolin.cloud.e911.adapter.EmergencyAddressAdapter
 import com.syvolin.cloud.e911.api.E911Repository
 import com.syvolin.cloud.e911.location.LocationPermissionHelper
-import com.syvolin.cloud.e911.EmergencyComponentInitializer
+import com.syvolin.cloud.e911.E911Initializer
 import com.syvolin.base.EventBus
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -70,7 +70,7 @@ class EmergencyResponseActivity : SimpleBarRootActivity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before initView, which uses deviceDataSource, e911Service and appParams.
-        EmergencyComponentInitializer.instance.inject(this)
+        E911Initializer.e911Component.injectEmergencyResponse(this)
         super.onCreate(savedInstanceState)
         initView()
     }
@@ -100,7 +100,7 @@ class EmergencyResponseActivity : SimpleBarRootActivity(),
         loadAddresses()
         registerRx()
         // Read once here and refreshed on each AddressInfo2 event.
-        serviceExpired = E911Manager.needsE911Activation()
+        serviceExpired = E911Manager.instance.needsE911Activation()
         updateStatusBanner()
         findViewById<TextView>(R.id.tvRenew).setOnClickListener(this)
     }
@@ -186,7 +186,7 @@ class EmergencyResponseActivity : SimpleBarRootActivity(),
                 }
                 // At most 5 addresses. The count comes from E911Manager's list, which
                 // loadAddresses and deletion keep in step with addressList.
-                if(E911Manager.getAddressInfoList().size>=5){
+                if(E911Manager.instance.allAddressInfo.size>=5){
                     helper.showToast(R.string.add_address_tip)
                     return
                 }
@@ -273,7 +273,7 @@ class EmergencyResponseActivity : SimpleBarRootActivity(),
                     dismissLoading()
                     // The cache is updated before the adapter, so the 5-address limit in onClick
                     // sees the fresh count.
-                    E911Manager.setAddressInfoList(addressList)
+                    E911Manager.instance.setAddressInfoList(addressList)
                     adapter?.setData(addressList)
                     // The navigation request is one-shot: the flag is cleared first.
                     // SelectDeviceActivity opens only if pendingAddressId is among the loaded
@@ -310,7 +310,7 @@ class EmergencyResponseActivity : SimpleBarRootActivity(),
         override fun onNext(tEntity: String) {
             activity.dismissLoading()
             activity.addressList.removeAt(position)
-            E911Manager.setAddressInfoList(activity.addressList)
+            E911Manager.instance.setAddressInfoList(activity.addressList)
             activity.adapter?.setData(activity.addressList)
         }
     }
@@ -322,7 +322,7 @@ class EmergencyResponseActivity : SimpleBarRootActivity(),
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(scopeProvider))
             .subscribe { event: RetryState ->
-                navigateToDevice = event.isEnabled
+                navigateToDevice = event.enabled
                 pendingAddressId = event.retryCount
                 loadAddresses()
             }
@@ -332,7 +332,7 @@ class EmergencyResponseActivity : SimpleBarRootActivity(),
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(scopeProvider))
             .subscribe {
-                serviceExpired = E911Manager.needsE911Activation()
+                serviceExpired = E911Manager.instance.needsE911Activation()
                 updateStatusBanner()
             }
     }

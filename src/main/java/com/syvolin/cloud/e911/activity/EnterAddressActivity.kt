@@ -12,7 +12,7 @@ import com.alibaba.android.arouter.facade.annotation.Route
 import com.uber.autodispose.AutoDispose
 import com.syvolin.base.EventBus
 import com.syvolin.base.bean.DeviceManager
-import com.syvolin.base.bean.YiStatisticsSdk
+import com.syvolin.base.bean.DeviceBuilder
 import com.syvolin.base.http.okhttp.exception.OkHttpException
 import com.syvolin.base.log.AppLogger
 import com.syvolin.base.ui.SimpleBarRootActivity
@@ -39,7 +39,7 @@ class EnterAddressActivity : SimpleBarRootActivity() {
     private var addressInfo: AddressInfo? = null
 
     @Inject
-    lateinit var yiStatistic: YiStatisticsSdk
+    lateinit var yiStatistic: DeviceBuilder
 
     @Inject
     lateinit var deviceManager: DeviceManager
@@ -50,7 +50,7 @@ class EnterAddressActivity : SimpleBarRootActivity() {
         }
         // Once more than five addresses are stored, only new addresses (addressId 0) are refused;
         // editing an existing one is still allowed.
-        if (E911Manager.getAddressInfoList().size > 5) {
+        if (E911Manager.instance.allAddressInfo.size > 5) {
             if (addressInfo!!.addressId == 0) {
                 helper.showToast(R.string.add_address_tip)
                 return
@@ -130,7 +130,7 @@ class EnterAddressActivity : SimpleBarRootActivity() {
                         // The same "GOOGLE_ADDRESS" key carries an Int id to SelectDeviceActivity,
                         // while this screen reads it as an AddressInfo.
                         if (intent.getBooleanExtra("NEW_PAYMENT", false)) {
-                            E911Manager.addAddressInfo(addressInfo!!)
+                            E911Manager.instance.addAddressInfo(addressInfo!!)
                             startActivity(Intent(this@EnterAddressActivity, SelectDeviceActivity::class.java).apply {
                                 putExtra("GOOGLE_ADDRESS", addressInfo?.addressId!!)
                             })
@@ -153,7 +153,7 @@ class EnterAddressActivity : SimpleBarRootActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Inject before super.onCreate so the lateinit services are set before anything can read
         // them.
-        E911Initializer.e911Component.inject(this)
+        E911Initializer.e911Component.injectEnterAddress(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.cl_activity_enter_address)
         setTitle(R.string.activity_title_enter_address)

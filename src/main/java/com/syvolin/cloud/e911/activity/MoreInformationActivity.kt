@@ -27,7 +27,7 @@ class MoreInformationActivity : SimpleBarRootActivity() {
             R.id.tvDisconnect -> {
                 // The H5 page's path is looked up in appParams using the config key from
                 // CloudConfigManager, so it can change without code changes.
-                yiStatistic.build(this).event("e911_information_disconnect").commit()
+                yiStatistic.build(this).event("e911_information_disconnect").send()
                 startActivity(
                     Intent(
                         this, H5Activity::class.java
@@ -36,7 +36,7 @@ class MoreInformationActivity : SimpleBarRootActivity() {
             }
 
             R.id.tvFaq -> {
-                yiStatistic.build(this).event("e911_information_faq").commit()
+                yiStatistic.build(this).event("e911_information_faq").send()
                 startActivity(
                     Intent(
                         this, H5Activity::class.java
@@ -50,7 +50,7 @@ class MoreInformationActivity : SimpleBarRootActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate so the lateinit fields are set before anything in
         // this screen's lifecycle reads them.
-        E911Initializer.e911Component.inject(this)
+        E911Initializer.e911Component.injectMoreInformation(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.cl_activity_more_information)
         setTitle(R.string.activity_title_more_information)

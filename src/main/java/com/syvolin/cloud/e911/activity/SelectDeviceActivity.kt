@@ -48,16 +48,16 @@ class SelectDeviceActivity : SimpleBarRootActivity() {
     private val deviceMap = HashMap<String, AddressDeviceInfo>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        E911Initializer.e911Component.inject(this)
+        E911Initializer.e911Component.injectSelectDevice(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.cl_activity_select_device)
         setTitle(R.string.activity_title_select_device)
-        yiStatistic.build(this).event("e911_select_device").commit()
+        yiStatistic.build(this).event("e911_select_device").send()
         // The extra carries an addressId, not a place id. It defaults to 0 when absent.
         selectedAddressId = intent.getIntExtra("GOOGLE_ADDRESS", 0)
-        // An entry with this id must be in E911Manager.addressInfoList. Otherwise addressInfo
+        // An entry with this id must be in E911Manager.instance.allAddressInfo. Otherwise addressInfo
         // stays unset and reading it below throws.
-        for (item in E911Manager.addressInfoList) {
+        for (item in E911Manager.instance.allAddressInfo) {
             if (item.addressId == selectedAddressId) {
                 addressInfo = item
                 break
@@ -66,7 +66,7 @@ class SelectDeviceActivity : SimpleBarRootActivity() {
 
 
         // Devices already on this address start selected. These are the same objects held in
-        // E911Manager.addressInfoList, so the flag is set there too.
+        // E911Manager.instance.allAddressInfo, so the flag is set there too.
         addressInfo.deviceList.forEach {
             it.selected = true
             initialSelectedDevices[it.uid] = it
@@ -75,7 +75,7 @@ class SelectDeviceActivity : SimpleBarRootActivity() {
 
 
         // Devices already linked to other addresses cannot be selected here
-        for (item in E911Manager.addressInfoList) {
+        for (item in E911Manager.instance.allAddressInfo) {
             if (addressInfo.addressId != item.addressId) {
                 item.deviceList.forEach {
                     linkedDeviceMap[it.uid] = it
@@ -142,7 +142,7 @@ class SelectDeviceActivity : SimpleBarRootActivity() {
         // When nothing changed, no request is sent and the screen stays open.
         if (unselectedDevices.isNotEmpty() || selectedDevices.isNotEmpty()) {
             showLoading()
-            e911Service.updateAddressDevices(
+            e911Service.updateDeviceAddresses(
                 addressInfo.addressId,
                 unselectedDevices.toString(),
                 selectedDevices.toString()

@@ -80,7 +80,7 @@ class SelectLocationActivity : SimpleBarRootActivity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        E911Initializer.getE911Component().inject(this);
+        E911Initializer.e911Component.injectSelectLocation(this)
         setContentView(R.layout.cl_activity_select_location)
         setTitle(R.string.activity_title_select_location)
         val mapFragment = supportFragmentManager.findFragmentById(R.id.fm_google_map) as SupportMapFragment

@@ -116,7 +116,7 @@ class E911DialogFragment: DialogFragment(), View.OnClickListener, BaseAdapter2.O
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Injection must happen before anything uses e911Service.
-        E911Initializer.getE911Component().inject(this)
+        E911Initializer.e911Component.injectHelper(this)
         setStyle(STYLE_NO_TITLE, 0)
     }
 
@@ -158,7 +158,7 @@ class E911DialogFragment: DialogFragment(), View.OnClickListener, BaseAdapter2.O
             adapter.setItemClickListener(this)
             addresses.clear()
             // A snapshot of the saved addresses taken when the view is created.
-            addresses.addAll(E911Manager.E911AddressRepository.getAddressInfoList())
+            addresses.addAll(E911Manager.instance.allAddressInfo)
             adapter.notifyDataSetChanged()
         }
     }
@@ -168,7 +168,7 @@ class E911DialogFragment: DialogFragment(), View.OnClickListener, BaseAdapter2.O
     }
     override fun show(manager: FragmentManager, tag: String?) {
         super.show(manager, tag)
-        fragmentManager?.c()
+        fragmentManager?.executePendingTransactions()
     }
 
     override fun onDestroyView() {

@@ -20,7 +20,7 @@ abstract class BillingDatabase : RoomDatabase() {
             return Room.databaseBuilder(
                 context.applicationContext,
                 BillingDatabase::class.java, "billing.db"
-            ).c().a()
+            ).allowMainThreadQueries().fallbackToDestructiveMigration()
                 .build()
         }
 

@@ -15,8 +15,8 @@ import com.syvolin.base.http.RetrofitUtil
 import com.syvolin.base.log.AppLogger
 import com.syvolin.base.ui.SimpleBarRootActivity
 import com.syvolin.cloud.R
-import com.syvolin.cloud.constants.CloudConfigManager
-import com.syvolin.cloud.newCloud.CloudModuleManager
+import com.syvolin.cloud.constants.CloudConstants.CloudConfigManager
+import com.syvolin.cloud.newCloud.CloudManager as CloudModuleManager
 import com.syvolin.cloud.newCloud.bean.ChargeCardInfo
 import com.syvolin.cloud.newCloud.download.CloudManager
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -85,7 +85,7 @@ class ChargeCodeActivity : SimpleBarRootActivity() {
                     // uid comes from the launching intent, may be null, and is forwarded
                     // unchanged.
                     val uid = intent.getStringExtra("uid")
-                    AppLogger.AppLog.info("charge uid = $uid")
+                    AppLogger.info("charge uid = $uid")
                     // The default platform navigates through ARouter, and other platforms start
                     // ChargeCodeConfirmActivity directly. Both paths pass the same uid and
                     // cschargeinfo extras.

@@ -10,8 +10,8 @@ import com.uber.autodispose.AutoDispose
 import com.syvolin.base.http.RetrofitUtil
 import com.syvolin.base.ui.SimpleBarRootActivity
 import com.syvolin.cloud.R
-import com.syvolin.cloud.constants.CloudConfigManager
-import com.syvolin.cloud.newCloud.CloudModuleManager
+import com.syvolin.cloud.constants.CloudConstants.CloudConfigManager
+import com.syvolin.cloud.newCloud.CloudManager as CloudModuleManager
 import com.syvolin.cloud.newCloud.bean.ChargeCardInfo
 import com.syvolin.cloud.newCloud.download.CloudManager
 import com.syvolin.cloud.newCloud.util.LoadCallback

@@ -141,7 +141,7 @@ class CloudImageIndexActivity : SimpleBarRootActivity(), AdapterView.OnItemClick
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    CloudManager.getCloudComponent().inject(this)
+    CloudManager.cloudComponent.injectImageIndex(this)
     setContentView(R.layout.cl_activity_cloud_image_index)
     setTitle(R.string.cloud_AI)
 
@@ -257,7 +257,7 @@ class CloudImageIndexActivity : SimpleBarRootActivity(), AdapterView.OnItemClick
 
       override fun onSuccess(data: List<CloudImageInfo>?) {
         // The load-more indicator is stopped on both success and failure.
-        activity.pullToRefresh!!.finishLoadMore()
+        activity.pullToRefresh!!.onFooterRefreshComplete()
         if (data != null && data.isNotEmpty()) {
           activity.imageList.addAll(data)
           activity.adapter!!.notifyDataSetChanged()
@@ -265,7 +265,7 @@ class CloudImageIndexActivity : SimpleBarRootActivity(), AdapterView.OnItemClick
       }
 
       override fun onFailure() {
-        activity.pullToRefresh!!.finishLoadMore()
+        activity.pullToRefresh!!.onFooterRefreshComplete()
       }
     }
   }
@@ -289,7 +289,7 @@ class CloudImageIndexActivity : SimpleBarRootActivity(), AdapterView.OnItemClick
       var activity: CloudImageIndexActivity = activity
 
       override fun onSuccess(data: List<CloudImageInfo>?) {
-        activity.pullToRefresh!!.finishRefresh()
+        activity.pullToRefresh!!.onHeaderRefreshComplete()
         if (data != null && data.isNotEmpty()) {
           // Sorts the new batch in place before it goes to the front of the list.
           Collections.sort(data)
@@ -299,7 +299,7 @@ class CloudImageIndexActivity : SimpleBarRootActivity(), AdapterView.OnItemClick
       }
 
       override fun onFailure() {
-        activity.pullToRefresh!!.finishRefresh()
+        activity.pullToRefresh!!.onHeaderRefreshComplete()
       }
     }
   }

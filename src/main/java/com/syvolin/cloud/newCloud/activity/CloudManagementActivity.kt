@@ -2,7 +2,7 @@ package com.syvolin.cloud.newCloud.activity
 
 import android.content.Intent
 import android.os.Bundle
-import androidx.fragment.app.l
+import androidx.fragment.app.FragmentTransaction
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.syvolin.base.log.AppLog
 import com.syvolin.base.ui.BaseActivity
@@ -21,11 +21,11 @@ class CloudManagementActivity : BaseActivity() {
     val newPayment = intent.getBooleanExtra("NEW_PAYMENT", false)
     if(newPayment){
       AppLog.error("payment oncreate set jump new")
-      cloudManageFragment.setJumpToNew(true)
+      cloudManageFragment.setServiceSwitch(true)
     }
-    val beginTransaction: l = supportFragmentManager.a()
-    beginTransaction.q(android.R.id.content, cloudManageFragment)
-    beginTransaction.h()
+    val beginTransaction: FragmentTransaction = supportFragmentManager.beginTransaction()
+    beginTransaction.replace(android.R.id.content, cloudManageFragment)
+    beginTransaction.commit()
   }
 
 
@@ -40,7 +40,7 @@ class CloudManagementActivity : BaseActivity() {
         val newPayment = intent.getBooleanExtra("NEW_PAYMENT", false)
         if(newPayment){
           AppLog.error("payment onnewintent set jump new")
-          cloudManageFragment.setJumpToNew(true)
+          cloudManageFragment.setServiceSwitch(true)
         }
       }
       cloudManageFragment.reloadData()

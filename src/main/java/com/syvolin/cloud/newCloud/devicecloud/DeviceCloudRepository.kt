@@ -2,7 +2,7 @@ package com.syvolin.cloud.newCloud.devicecloud
 
 import com.syvolin.base.bean.DeviceInfo2
 import com.syvolin.base.bean.DeviceManager
-import com.syvolin.cloud.newCloud.CloudComponentHolder
+import com.syvolin.cloud.newCloud.CloudManager
 import javax.inject.Inject
 
 class DeviceCloudRepository private constructor() {
@@ -22,7 +22,7 @@ class DeviceCloudRepository private constructor() {
      * called.
      */
     init {
-        CloudComponentHolder.getCloudComponent().inject(this)
+        CloudManager.cloudComponent.injectLogger(this)
     }
 
     /**

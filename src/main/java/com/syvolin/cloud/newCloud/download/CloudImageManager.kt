@@ -33,7 +33,7 @@ class CloudImageManager(
         deviceUid: String,
         pincode: String,
         dayStartTimeSec: Long,
-        callback: LoadCallback<MutableList<CloudImageInfo>>
+        callback: LoadCallback<List<CloudImageInfo>>
     ) {
         // One day is 86400 s. With isSynced true, server alerts are merged with the stored rows.
         loadCloudImages(
@@ -56,7 +56,7 @@ class CloudImageManager(
         startTimeSec: Long,
         endTimeSec: Long,
         limit:Int,
-        callback: LoadCallback<MutableList<CloudImageInfo>>
+        callback: LoadCallback<List<CloudImageInfo>>
     ) {
         loadCloudImages(
             videoDayList,
@@ -78,7 +78,7 @@ class CloudImageManager(
         startTimeSec: Long,
         dayCount: Int,
         onlyFetchNewer: Boolean,
-        callback: LoadCallback<MutableList<CloudImageInfo>>
+        callback: LoadCallback<List<CloudImageInfo>>
     ) {
         // A negative count returns without calling the callback.
         if (dayCount < 0) {
@@ -124,8 +124,8 @@ class CloudImageManager(
                             false,
                             -1,
                             false,
-                            object : LoadCallback<MutableList<CloudImageInfo>> {
-                                override fun onSuccess(data: MutableList<CloudImageInfo>) {
+                            object : LoadCallback<List<CloudImageInfo>> {
+                                override fun onSuccess(data: List<CloudImageInfo>) {
                                     syncStatus[0] = 2
                                     localImages.addAll(data)
                                     handleCloudImageInfo(
@@ -178,8 +178,8 @@ class CloudImageManager(
                         dayStartSec,
                         dayEndSec,
                         shouldFetchFromServer,
-                        object : LoadCallback<MutableList<CloudImageInfo>> {
-                            override fun onSuccess(data: MutableList<CloudImageInfo>) {
+                        object : LoadCallback<List<CloudImageInfo>> {
+                            override fun onSuccess(data: List<CloudImageInfo>) {
                                 syncStatus[0] = 2
                                 localImages.addAll(data)
                                 handleCloudImageInfo(
@@ -280,7 +280,7 @@ class CloudImageManager(
         syncStatusLocal: Int,
         syncStatusAlert: Int,
         onlyFetchNewer: Boolean,
-        callback: LoadCallback<MutableList<CloudImageInfo>>,
+        callback: LoadCallback<List<CloudImageInfo>>,
         dayIndex: Int,
         completionTracker: Array<Int?>
     ) {
@@ -466,7 +466,7 @@ class CloudImageManager(
         startTime: Long,
         endTime: Long,
         isSynced: Boolean,
-        callback: LoadCallback<MutableList<CloudImageInfo>>
+        callback: LoadCallback<List<CloudImageInfo>>
     ) {
         // The server result only refreshes the database. Both outcomes reread the database when
         // isSynced is true, so a server failure still returns cached rows.
@@ -541,7 +541,7 @@ class CloudImageManager(
         supportVideo: Boolean,
         expiration: Int,
         isSynced: Boolean,
-        callback: LoadCallback<MutableList<CloudImageInfo>>
+        callback: LoadCallback<List<CloudImageInfo>>
     ) {
         // The database works in milliseconds, while the server query below takes seconds.
         val actualStartTime = startTime * 1000
@@ -614,7 +614,7 @@ class CloudImageManager(
         month: Int,
         year: Int,
         supportVideo: Boolean,
-        callback: LoadCallback<MutableList<CloudImageInfo>>
+        callback: LoadCallback<List<CloudImageInfo>>
     ) {
         val firstInfo = imageInfoList.first()
         val lastInfo = imageInfoList.last()
