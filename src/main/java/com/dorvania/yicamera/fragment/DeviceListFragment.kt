@@ -1885,7 +1885,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
         private fun onSettingClick(info: DeviceInfo, view: View?) {
             StatisticHelper.reportClickEvent(activity, StatisticHelper.ClickEvent.CAMERA_LIST_SETTING)
             val intent = Intent()
-            intent.putExtra("uid", info.UID)
+            intent.putExtra("uid", info.uid)
             // Gateways open their own settings without a PIN flag. Shared and own cameras both ask
             // for the PIN.
             if (info.isN10()) {
@@ -1912,7 +1912,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                     mainActivity!!.setCurrentDevice(info)
                     mainActivity.selectTab(R.id.rbCloudTab)
                 } else if (info.isOwner && freeCloudInfo != null && freeCloudInfo.shouldActive()) {
-                    CloudManager.instance.activateFreeCloud(info.UID, info.nickName)
+                    CloudManager.instance.activateFreeCloud(info.uid, info.nickName)
                 } else if (info.isOwner && CloudManager.instance.hasFreeCloudActivity()) {
                     CloudManager.instance.openFreeCloudPage()
                 } else {
@@ -1959,9 +1959,9 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
 
         private fun onAlertsClick(info: DeviceInfo, holder: BaseAdapter2.CommonViewHolder, view: View?) {
             if (activity != null) {
-                AlertMessageStateManager.clearAlert(info.UID)
+                AlertMessageStateManager.clearAlert(info.uid)
                 // Reads the state back after clearing, so the icon shows whatever alerts remain.
-                holder.getImageView(R.id.ivCameraAlerts)?.isSelected = AlertMessageStateManager.containsAlert(info.UID)
+                holder.getImageView(R.id.ivCameraAlerts)?.isSelected = AlertMessageStateManager.containsAlert(info.uid)
                 val mainActivity = activity as MainActivity?
                 mainActivity!!.resetAlertPage()
                 // The device id is stored before the alert tab is shown.
@@ -2282,7 +2282,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                             }
                             val tvName = holder.getTextView(R.id.tvName)
                             tvName?.text = deviceInfo.nickName
-                            val uid = deviceInfo.UID
+                            val uid = deviceInfo.uid
                             val deviceCloudInfo = CloudManager.instance.getDeviceCloudInfo(uid)
                             val freeCloudInfo = CloudManager.instance.getFreeCloudInfo(uid)
                             // A shareStatus of 1 marks a shared camera. Its cloud icon is
@@ -2312,7 +2312,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                             // The selected state uses the same rule in both branches: cloud in
                             // service or stored video.
                             holder.getImageView(R.id.ivCameraCloud)?.isSelected = deviceCloudInfo != null && (deviceCloudInfo.isInService || deviceCloudInfo.hasVideo())
-                            holder.getImageView(R.id.ivCameraAlerts)?.isSelected = AlertMessageStateManager.containsAlert(deviceInfo.UID)
+                            holder.getImageView(R.id.ivCameraAlerts)?.isSelected = AlertMessageStateManager.containsAlert(deviceInfo.uid)
                             holder.getImageView(R.id.ivCameraAlerts)?.setOnClickListener { onAlertsClick(deviceInfo, holder, it) }
                             holder.getImageView(R.id.ivCameraSetting)?.setOnClickListener { onSettingClick(deviceInfo, it) }
                             holder.getImageView(R.id.ivCameraCloud)?.setOnClickListener { onCloudClick(deviceCloudInfo, deviceInfo, freeCloudInfo, it) }
@@ -2343,7 +2343,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                             } else {
                                 val devicePic = if (file.exists()) imagePathUri else R.drawable.img_camera_pic_def_no_radius
                                 ImageLoader.displayWithCacheStrategy(context, devicePic, ivCover, R.drawable.img_camera_pic_def_no_radius)
-                                resetPinCodeState(deviceInfo.UID)
+                                resetPinCodeState(deviceInfo.uid)
                             }
                             // Online here counts the parent device's state. For firmwareVersion 1
                             // the pincode view shows instead of the camera mask.
