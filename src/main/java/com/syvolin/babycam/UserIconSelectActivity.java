@@ -131,14 +131,11 @@ public class UserIconSelectActivity extends BaseActivity {
         bmResizedImage = BitmapUtil.resizeBitmap(sourceBitmap, actualWidth,
                 actualHeight);
         // 设置CropImageView
-        cropImageView.setImageScaleType(ImageView.ScaleType.CENTER_INSIDE);
         cropImageView.setImageBitmap(bmResizedImage);
-        cropImageView.setScreenDensity(getResources().getDisplayMetrics().density);
         cropImageView.setFixedAspectRatio(true);
-        cropImageView.f(DEFAULT_ASPECT_RATIO_VALUES, DEFAULT_ASPECT_RATIO_VALUES);
-        cropImageView.f(16, 11);
+        cropImageView.setAspectRatio(DEFAULT_ASPECT_RATIO_VALUES, DEFAULT_ASPECT_RATIO_VALUES);
+        cropImageView.setAspectRatio(16, 11);
         cropImageView.setGuidelines(DEFAULT_GUIDE_LINES_VALUES);
-        cropImageView.c();
         // 确定按钮
         Button okButton = (Button)findViewById(R.id.btnUserIconSelectUse);
         okButton.setOnClickListener(new View.OnClickListener() {

@@ -99,7 +99,7 @@ public class HowitWorksActivity extends SimpleBarRootActivity implements View.On
                      body.star = String.valueOf(star3.isSelected()?3:(star2.isSelected()?2:(star1.isSelected()?1:0)));
                      body.content = content.getText().toString().trim();
                      body.feedbackType = "0";
-                     UserInfo userInfo = BaseApplication.getInstance().appComponent.userManager().getUserInfo();
+                     UserInfo userInfo = BaseApplication.getInstance().appComponent.userSettings().getAccountInfo();
                      // A null userInfo or a failing lookup ends the submit here. Nothing is sent
                      // and the dialog stays open.
                      try {
@@ -153,7 +153,7 @@ public class HowitWorksActivity extends SimpleBarRootActivity implements View.On
         lp.gravity = Gravity.BOTTOM;
         lp.width = WindowManager.LayoutParams.MATCH_PARENT; // 宽度
         // Fixed height of 374 dp, converted to pixels for the current screen density.
-        lp.height = ScreenUtils.dpToPx(374f, this); // 高度
+        lp.height = (int) ScreenUtils.dpToPx(374f, this); // 高度
         lp.horizontalMargin = 0; // 宽度持平
         dialogWindow.setAttributes(lp);
         dialogWindow.setBackgroundDrawableResource(R.drawable.bg_upside_corner16_white);
