@@ -6,6 +6,7 @@ import com.dorvania.yicamera.base.UserManager
 import com.dorvania.yicamera.base.YiHttpManager
 import com.dorvania.yicamera.room.AppDataBase
 import com.google.gson.JsonElement
+import com.syvolin.babycam.BabyHttp
 import com.syvolin.babycam.BaseResponse
 import com.syvolin.log.AntsLog
 import io.reactivex.Single
@@ -32,12 +33,12 @@ class VoiceManager(userid: String) {
     init {
         // Runs before the api initializer below, because Kotlin runs init blocks and property
         // initializers in declaration order. Moving it below api changes that order.
-        VoiceHttp()
+        BabyHttp()
     }
 
-    private val api: VoiceApi = VoiceHttp.retrofit.create(VoiceApi::class.java)
+    private val api: VoiceApi = BabyHttp.retrofit.create(VoiceApi::class.java)
 
-    private val voiceDao: VoiceStore = AppDataBase.instance!!.soundFileDao
+    private val voiceDao: VoiceStore = AppDataBase.getInstance()!!.getSoundFileDao()
     lateinit var userManager: UserManager
     private var voiceMap: ConcurrentHashMap<Long, Voice>
 
@@ -83,33 +84,33 @@ class VoiceManager(userid: String) {
         // The id must already be cached, or the !! throws before any request is made. The cached
         // and stored name changes even if the remote call fails.
         voiceDao.insertVoice(voiceMap[id]!!)
-        val user = userManager.user
+        val user = userManager.userInfo
         // Request errors become an empty BaseResponse, so the Single emits a value instead of an
         // error.
         return api.updateVoiceName(
             Voice.NameBody(
                 id.toString(),
                 voiceName,
-                user.geAccount(),
-                user.geAccount(),
+                user.account,
+                user.account,
                 user.token,
                 user.tokenSecret
             )
         )
-            .onErrorReturn { it.printStackTrace();BaseResponse<Any>() }
+            .onErrorReturn { it.printStackTrace();BaseResponse() }
             .map { it.isSuccess }
     }
 
     fun uploadVoice2(voice: Voice): Single<Boolean> {
-        val user = userManager.user
-        return api.uploadVoice(
+        val user = userManager.userInfo
+        return api.uploadCallback(
             voice.toBean(
-                user.geAccount(),
+                user.account,
                 user.token,
                 user.tokenSecret
             )
         )
-            .onErrorReturn { it.printStackTrace();BaseResponse<Any>() }
+            .onErrorReturn { it.printStackTrace();BaseResponse() }
             .map { it.isSuccess }
     }
 
@@ -155,8 +156,8 @@ class VoiceManager(userid: String) {
     fun getUploadUrl(dataPath: String): Single<String> {
         // Emits the upload URL only after the file was put there. Any failure in getting the URL
         // or uploading yields an empty string.
-        return api.getUploadUrl(userManager.user.geAccount(), "4", "3")
-            .onErrorReturn { it.printStackTrace();BaseResponse<Any>() }
+        return api.getUploadAddress(userManager.userInfo.account, "4", "3")
+            .onErrorReturn { it.printStackTrace();BaseResponse() }
             .map { if (it.isSuccess) {
                 AntsLog.d(tag, it.data.toString())
                 (it.data as JsonElement).asJsonObject["url"].asString
@@ -184,7 +185,7 @@ class VoiceManager(userid: String) {
             voiceMap.remove(voice.id)
         }
         voiceDao.updateVoiceRecord(voice)
-        return api.deleteVoiceById(voice.id)
+        return api.deleteVoice(voice.id)
             .onErrorReturn {
                 it.printStackTrace()
                 BaseResponse()
@@ -200,7 +201,7 @@ class VoiceManager(userid: String) {
             return api.getVoiceList(userId, "3")
                 .onErrorReturn {
                     it.printStackTrace()
-                    BaseResponse<Any>()
+                    BaseResponse()
                 }
                 .map {
                     if (it.isSuccess && it.data != null) {
