@@ -28,6 +28,14 @@ public class AntsCameraTnp extends AntsCamera {
         super(device);
     }
 
+    /**
+     * Called before connectWithUpdateNonce by the callers that only send a command. Here the
+     * session's replies reach the command helper from the connect on (openSession starts the
+     * readers), so there is nothing more to register.
+     */
+    public void registerCameraListener() {
+    }
+
     public long getConnectedTime() {
         return connectedTime;
     }

@@ -84,17 +84,15 @@ class ChinaFacePurchaseActivity : InternationalPurchaseActivity(), AliPayTask.Pa
      * the same object.
      */
     override fun createJsApi(): H5Activity.DefaultJsApi {
-        AppLogger.debugWithTag(getLogTag(), "use china purchase js api")
+        AppLogger.debugWithTag(logTag, "use china purchase js api")
         return jsApi
     }
 
-    override fun getLogTag(): String {
-        return logTag2
-    }
+    override val logTag: String
+        get() = logTag2
 
-    override fun getJsApi2(): JsBridgeApi {
-        return createJsApi()
-    }
+    override val jsApi2: JsBridgeApi
+        get() = createJsApi()
 
     /**
      * Matches by name only, against the public methods of the bridge class. Inherited and Object
@@ -109,7 +107,7 @@ class ChinaFacePurchaseActivity : InternationalPurchaseActivity(), AliPayTask.Pa
                 }
             }
         } catch (e: Exception) {
-            AppLogger.errorWithTag(getLogTag(), "reflect error $e")
+            AppLogger.errorWithTag(logTag, "reflect error $e")
         }
         return "0"
     }
@@ -191,7 +189,7 @@ class ChinaFacePurchaseActivity : InternationalPurchaseActivity(), AliPayTask.Pa
                 // than reaching onError here.
                 if (status.toInt() == 30) {
                     Log.i("TAG", "支付成功!")
-                    if (CloudManager.getInstance().isWebviewOpened) {
+                    if (CloudManager.getInstance().isWebviewOpened()) {
                         openPayResultPage()
                     } else {
                         // The page receives 5000 for paid, 5005 for still unpaid after the
@@ -248,7 +246,7 @@ class ChinaFacePurchaseActivity : InternationalPurchaseActivity(), AliPayTask.Pa
     override fun onPayResult(code: Int) {
         val obj = JSONObject()
         obj.accumulate(statusKey, code)
-        AppLogger.debugWithTag(getLogTag(), "on pay result $code")
+        AppLogger.debugWithTag(logTag, "on pay result $code")
         if (code == 5000) {
             if (orderCode != null) {
                 showLoading()
@@ -264,10 +262,10 @@ class ChinaFacePurchaseActivity : InternationalPurchaseActivity(), AliPayTask.Pa
                                     // Elsewhere the native result page replaces this screen when
                                     // the webview is flagged open or this screen was started with
                                     // isNewBuy.
-                                    if (CloudModule.moduleConfig.getAppType() == CloudConstants.CloudConfigManager.getMainAppType()) {
+                                    if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getMainAppType()) {
                                         jsCallback2?.complete(obj.toString())
                                     }else {
-                                        if(CloudManager.getInstance().isWebviewOpened || isNewBuy){
+                                        if(CloudManager.getInstance().isWebviewOpened() || isNewBuy){
                                             openPayResultPage()
                                         }else {
                                             jsCallback2?.complete(obj.toString())
@@ -287,7 +285,7 @@ class ChinaFacePurchaseActivity : InternationalPurchaseActivity(), AliPayTask.Pa
                             .`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe(object : BaseObserver<String>() {
                                 override fun onNext(t: String) {
                                     dismissLoading()
-                                    if(CloudManager.getInstance().isWebviewOpened || isNewBuy){
+                                    if(CloudManager.getInstance().isWebviewOpened() || isNewBuy){
                                         openPayResultPage()
                                     }else {
                                         jsCallback2?.complete(obj.toString())
@@ -307,10 +305,10 @@ class ChinaFacePurchaseActivity : InternationalPurchaseActivity(), AliPayTask.Pa
                                 override fun onNext(t: String) {
                                     dismissLoading()
 
-                                    if (CloudModule.moduleConfig.getAppType() == CloudConstants.CloudConfigManager.getMainAppType()) {
+                                    if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getMainAppType()) {
                                         jsCallback2?.complete(obj.toString())
                                     }else {
-                                        if(CloudManager.getInstance().isWebviewOpened || isNewBuy){
+                                        if(CloudManager.getInstance().isWebviewOpened() || isNewBuy){
                                             openPayResultPage()
                                         }else {
                                             jsCallback2?.complete(obj.toString())
@@ -348,16 +346,16 @@ class ChinaFacePurchaseActivity : InternationalPurchaseActivity(), AliPayTask.Pa
         // is reported under the homepage events.
         fromSource = intent.getIntExtra(intentFromFaceKey, defaultSource)
         // wxApi is lateinit and created only here. onDestroy relies on it for detach().
-        wxApi = WXAPIFactory.createWXAPI(this, CloudModule.moduleConfig.getWechatAppId(), true) // 初始化微信SDK
-        wxApi.registerApp(CloudModule.moduleConfig.getWechatAppId()) // 将应用的appId注册到微信中
+        wxApi = WXAPIFactory.createWXAPI(this, com.syvolin.cloud.newCloud.CloudManager.moduleConfig.wechatKey, true) // 初始化微信SDK
+        wxApi.registerApp(com.syvolin.cloud.newCloud.CloudManager.moduleConfig.wechatKey) // 将应用的appId注册到微信中
         Log.i("TAG","bannerToIsNewBuy："+isNewBuy)
         startTime= System.currentTimeMillis()
         if(fromSource == cameraSettingSource){
-            statistic.builder(this)
+            yiStatistic.build(this)
                 .event("yiiot_camerasetting_FacedetectionPurchase_visit")
                 .report()
         }else{
-            statistic.builder(this)
+            yiStatistic.build(this)
                 .event("yiiot_homepage_FacedetectionPurchase_visit")
                 .report()
         }
@@ -370,12 +368,12 @@ class ChinaFacePurchaseActivity : InternationalPurchaseActivity(), AliPayTask.Pa
         // Whole seconds, truncated: 12,500 ms gives 12.
         val sessionTime = (System.currentTimeMillis()-startTime)/1000
         if(fromSource == cameraSettingSource){
-            statistic.builder(this)
+            yiStatistic.build(this)
                 .event("yiiot_camerasetting_FacedetectionPurchase_continue_time")
                 .param("time", sessionTime.toString())
                 .report()
         }else{
-            statistic.builder(this)
+            yiStatistic.build(this)
                 .event("yiiot_homepage_FacedetectionPurchase_continue_time")
                 .param("time", sessionTime.toString())
                 .report()
@@ -416,7 +414,7 @@ class ChinaFacePurchaseActivity : InternationalPurchaseActivity(), AliPayTask.Pa
                 CloudManager.getInstance().getOrderPayResult(orderCode.toString()).observeOn(AndroidSchedulers
                     .mainThread()).`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe(object : BaseObserver<String>() {
                     override fun onNext(data: String) {
-                        AppLogger.debugWithTag(getLogTag(), "alipay info $data")
+                        AppLogger.debugWithTag(logTag, "alipay info $data")
                         dismissLoading()
                         AliPayTask(
                             this@ChinaFacePurchaseActivity, "uid",
@@ -443,7 +441,7 @@ class ChinaFacePurchaseActivity : InternationalPurchaseActivity(), AliPayTask.Pa
                 val clipData = ClipData.newPlainText(null, data.toString())
                 cmb.setPrimaryClip(clipData)
             } catch (e: Exception) {
-                AppLogger.errorWithTag(getLogTag(), "copy string error $e")
+                AppLogger.errorWithTag(logTag, "copy string error $e")
             }
             return "1"
         }
@@ -517,7 +515,7 @@ class ChinaFacePurchaseActivity : InternationalPurchaseActivity(), AliPayTask.Pa
                     CloudManager.getInstance().getOrderDetailInfo(orderCode).observeOn(AndroidSchedulers.mainThread())
                         .`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe(object : BaseObserver<String>() {
                             override fun onNext(data: String) {
-                                AppLogger.debugWithTag(getLogTag(), "alipay auto info $data")
+                                AppLogger.debugWithTag(logTag, "alipay auto info $data")
                                 dismissLoading()
                                 AliPayTask(
                                     this@ChinaFacePurchaseActivity, "uid",
@@ -570,8 +568,8 @@ class ChinaFacePurchaseActivity : InternationalPurchaseActivity(), AliPayTask.Pa
                     // The main app type registers a contract through WXOpenBusinessWebview with
                     // the id returned by submitOrder. Other app types request a one-off PayReq
                     // built from getWechatPayInfoWithName.
-                    if (CloudModule.moduleConfig.getAppType() == CloudConstants.CloudConfigManager.getMainAppType()) {
-                        CloudManager.getInstance().submitOrder(orderCode, getUserManager().getUser().getUserId(), planId).observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe(object : BaseObserver<String>() {
+                    if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getMainAppType()) {
+                        CloudManager.getInstance().submitOrder(orderCode, userDataSource.accountInfo.userId, planId).observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe(object : BaseObserver<String>() {
                             override fun onNext(t: String) {
                                 dismissLoading()
                                 // Any exception while launching WeChat only shows a toast. sendReq
@@ -616,12 +614,12 @@ class ChinaFacePurchaseActivity : InternationalPurchaseActivity(), AliPayTask.Pa
                         })
                     } else {
                         Log.i("TAG", "续费wechatAutoRenewPay--IOT")
-                        CloudManager.getInstance().getWechatPayInfoWithName(orderCode, getUserManager().getUser().getUserId(), planId).observeOn(AndroidSchedulers.mainThread())
+                        CloudManager.getInstance().getWechatPayInfoWithName(orderCode, userDataSource.accountInfo.userId, planId).observeOn(AndroidSchedulers.mainThread())
                             .`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe(object : BaseObserver<WechatPayInfo>() {
                                 override fun onNext(t: WechatPayInfo) {
                                     dismissLoading()
                                     AppLogger.debug("weixin info = $t")
-                                    AppLogger.debug("weixin appid = " + CloudModule.moduleConfig.getWechatAppId())
+                                    AppLogger.debug("weixin appid = " + com.syvolin.cloud.newCloud.CloudManager.moduleConfig.wechatKey)
                                     // Every PayReq field comes from the server response. appId
                                     // here is t.appid, not the id wxApi was registered with, which
                                     // is only logged.
@@ -678,7 +676,7 @@ class ChinaFacePurchaseActivity : InternationalPurchaseActivity(), AliPayTask.Pa
                         override fun onNext(t: WechatPayInfo) {
                             dismissLoading()
                             AppLogger.debug("weixin info = $t")
-                            AppLogger.debug("weixin appid = " + CloudModule.moduleConfig.getWechatAppId())
+                            AppLogger.debug("weixin appid = " + com.syvolin.cloud.newCloud.CloudManager.moduleConfig.wechatKey)
                             val req = PayReq()
                             req.appId = t.appid
                             req.nonceStr = t.noncestr
@@ -713,14 +711,14 @@ class ChinaFacePurchaseActivity : InternationalPurchaseActivity(), AliPayTask.Pa
         @JavascriptInterface
         fun bindOrderFail(orderCode: Any) {
             Log.d(
-                getLogTag(),
+                logTag,
                 "-----------------bindOrderFail----------------" + orderCode
             )
         }
 
         @JavascriptInterface
         fun bindOrderSuccess() {
-            Log.d(getLogTag(), "-----------------bindOrderSuccess----------------")
+            Log.d(logTag, "-----------------bindOrderSuccess----------------")
         }
     }
 

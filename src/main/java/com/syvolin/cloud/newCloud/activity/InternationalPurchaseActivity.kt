@@ -13,7 +13,7 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.uber.autodispose.AutoDispose
 import com.syvolin.base.EventBus
 import com.syvolin.base.bean.BaseObserver
-import com.syvolin.base.bean.DeviceInfo
+import com.syvolin.base.bean.DeviceInfo2
 import com.syvolin.base.h5.H5Activity
 import com.syvolin.base.jsbridge.JsBridgeApi
 import com.syvolin.base.log.AppLogger
@@ -54,7 +54,7 @@ open class InternationalPurchaseActivity : H5Activity() {
     private var pendingCallback: CompletionHandler<String>? = null
 
     private fun launchE911Flow() {
-        E911Manager.onE911Clicked(this, null, null, 0)
+        E911Manager.instance.onE911Clicked(this, null, null, 0)
     }
     private var billingCallback: CompletionHandler<String>? = null
 
@@ -65,9 +65,9 @@ open class InternationalPurchaseActivity : H5Activity() {
         // Intro and e911 pages log how long they were viewed. Other pages log a failure time only
         // when a path was given and paymentDone is still false.
         if (this.pageMode == this.introType || this.pageMode == this.e911Type) {
-            yiStatistic.page(this).event("PageCloudIntroductionH5").duration(pageDuration)
+            yiStatistic.build(this).event("PageCloudIntroductionH5").setTimeout(pageDuration)
         } else if (!this.paymentDone && !TextUtils.isEmpty(path)) {
-            yiStatistic.page(this).event("PaypalSubscribeFailureTime").duration(pageDuration)
+            yiStatistic.build(this).event("PaypalSubscribeFailureTime").setTimeout(pageDuration)
         }
 
         // Only for this package, services and device statuses are queried again when the page is
@@ -109,7 +109,7 @@ open class InternationalPurchaseActivity : H5Activity() {
             addTextMenu(R.string.system_skip, R.string.system_skip, 20f)
         }
 
-        PurchaseManager.observePurchases(this, userDataSource.account.token)
+        PurchaseManager.instance.observePurchases(this, userDataSource.accountInfo.token)
     }
 
     override fun onResume() {
@@ -150,9 +150,8 @@ open class InternationalPurchaseActivity : H5Activity() {
         return "0"
     }
 
-    override fun getJsApi2(): JsBridgeApi? {
-        return createJsApi()
-    }
+    override val jsApi2: JsBridgeApi
+        get() = createJsApi()
 
     override fun onPageReady() {
         super.onPageReady()
@@ -162,9 +161,8 @@ open class InternationalPurchaseActivity : H5Activity() {
         webView!!.addJavascriptInterface(purchaseJsApi, "subscription")
     }
 
-    override fun getLogTag(): String {
-        return TAG
-    }
+    override val logTag: String
+        get() = TAG
 
     /**
      * Subclasses may supply another API. By default this returns the shared purchaseJsApi.
@@ -190,7 +188,7 @@ open class InternationalPurchaseActivity : H5Activity() {
         private fun queryFreeCloudsAndDevices(instance: InternationalPurchaseActivity) {
             showLoading()
             val devices = StringBuilder()
-            deviceDataSource.deviceList.forEach { deviceInfo: DeviceInfo ->
+            deviceDataSource.cachedDevices.forEach { deviceInfo: DeviceInfo2 ->
                 devices.append(deviceInfo.name).append(",")
             }
             // With no devices, no query is sent and the loading indicator is taken down right
@@ -231,9 +229,9 @@ open class InternationalPurchaseActivity : H5Activity() {
                     var origin = CloudConstants.CloudConfigManager.getDefaultCloudCode()
                     if (packageName == "com.yitechnology.kamihome") {
                         origin = CloudConstants.CloudConfigManager.getKamihomeCloudCode()
-                    } else if (CloudModule.getModuleConfig().channel == CloudConstants.CloudConfigManager.getYihomeCloudCode()) {
+                    } else if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getYihomeCloudCode()) {
                         origin = CloudConstants.CloudConfigManager.getYihomeCloudCode()
-                    } else if (CloudModule.getModuleConfig().channel == CloudConstants.CloudConfigManager.getOtherCloudCode()) {
+                    } else if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getOtherCloudCode()) {
                         origin = CloudConstants.CloudConfigManager.getOtherCloudCode()
                     } else if (packageName == "com.dorvania.yicamera.yilife") {
                         origin = CloudConstants.CloudConfigManager.getYilifeCloudCode()
@@ -277,7 +275,7 @@ open class InternationalPurchaseActivity : H5Activity() {
             finish()
             // Sent after finish(). finish() does not destroy the activity immediately, so the page
             // reference is still usable.
-            yiStatistic.page(this@InternationalPurchaseActivity).event("SubscribeSuccessPageClickBack").param("result", "success").send()
+            yiStatistic.build(this@InternationalPurchaseActivity).event("SubscribeSuccessPageClickBack").param("result", "success").send()
         }
 
         @JavascriptInterface
@@ -287,7 +285,7 @@ open class InternationalPurchaseActivity : H5Activity() {
 
         private fun queryE911ThenNavigate(instance: InternationalPurchaseActivity) {
             instance.showLoading()
-            E911Manager.fetchE911Info()
+            E911Manager.instance.requestE911Info()
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable((scopeProvider)))
                 .subscribe(object : BaseObserver<E911Info>() {
@@ -316,10 +314,10 @@ open class InternationalPurchaseActivity : H5Activity() {
             val cloudManager = CloudManager.getInstance()
             cloudManager.isServiceChecked = true
 
-            if (CloudModule.getModuleConfig().isEnabled) {
+            if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.needBuy) {
                 // Only when the webview flag is set and orderCode is non-empty does this show the
                 // result page and return. Otherwise an EmptyBean is broadcast.
-                if (cloudManager.isWebviewOpened && orderCode.toString().isNotEmpty()) {
+                if (cloudManager.isWebviewOpened() && orderCode.toString().isNotEmpty()) {
                     startPayResult(orderCode.toString())
                     finish()
                     return
@@ -328,7 +326,7 @@ open class InternationalPurchaseActivity : H5Activity() {
             } else
                 if (packageName == "com.dorvania.yicamera.yilife" || packageName == "com.yitechnology.kamihome") {
                     cloudManager.openHelpPage()
-                } else if (!userDataSource.isLoggedIn && CloudModule.getModuleConfig().channel == "yihome") {
+                } else if (!userDataSource.isLoggedIn && com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == "yihome") {
                     cloudManager.openHelpPage()
                 } else if (userDataSource.isLoggedIn) {
                     cloudManager.openCloudManage()
@@ -337,8 +335,8 @@ open class InternationalPurchaseActivity : H5Activity() {
                     // CLEAR_TOP reuses an existing CloudManagementActivity in the task and removes
                     // the activities above it.
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    AppLogger.error("payment success new flag = " + cloudManager.isPurchaseOpened)
-                    intent.putExtra("NEW_PAYMENT", cloudManager.isPurchaseOpened)
+                    AppLogger.error("payment success new flag = " + cloudManager.isPurchaseOpened())
+                    intent.putExtra("NEW_PAYMENT", cloudManager.isPurchaseOpened())
                     startActivity(intent)
                 }
             finish()
@@ -378,7 +376,7 @@ open class InternationalPurchaseActivity : H5Activity() {
             if (json.toString().isNotEmpty()) {
                 AppLogger.debug(json.toString())
                 billingCallback = callback
-                PurchaseManager.requestPurchase(
+                PurchaseManager.instance.requestPurchase(
                     this@InternationalPurchaseActivity,
                     json.toString(),
                     billingCallback!!
@@ -399,7 +397,7 @@ open class InternationalPurchaseActivity : H5Activity() {
 
         @JavascriptInterface
         fun getGooglePrices(json: Any): String {
-            return PurchaseManager.getGooglePricesJson()
+            return PurchaseManager.instance.getGooglePricesJson()
         }
 
         @JavascriptInterface
@@ -408,7 +406,7 @@ open class InternationalPurchaseActivity : H5Activity() {
             // Returns "" for empty input without asking PurchaseManager.
             if (json.toString().isNotEmpty()) {
                 AppLogger.debug(json.toString())
-                billing = PurchaseManager.getBillInfoJson(json.toString())
+                billing = PurchaseManager.instance.getBillInfoJson(json.toString())
             }
             return billing
         }
@@ -428,7 +426,7 @@ open class InternationalPurchaseActivity : H5Activity() {
             // Keys are each device's coverUrl and values its isSharing flag. JSONObject.put
             // replaces, so devices sharing a coverUrl keep only the last value.
             val deviceJson = JSONObject()
-            deviceDataSource.devices.forEach { deviceInfo: DeviceInfo ->
+            deviceDataSource.cachedDevices.forEach { deviceInfo: DeviceInfo2 ->
                 deviceJson.put(deviceInfo.coverUrl, deviceInfo.isSharing)
             }
             return deviceJson.toString()
@@ -441,13 +439,13 @@ open class InternationalPurchaseActivity : H5Activity() {
 
         private fun checkE911Info(instance: InternationalPurchaseActivity) {
             instance.showLoading()
-            E911Manager.fetchE911Info()
+            E911Manager.instance.requestE911Info()
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(instance.scopeProvider))
                 .subscribe(object : BaseObserver<E911Info>() {
                     override fun onNext(t: E911Info) {
                         instance.dismissLoading()
-                        E911Manager.onE911Clicked(instance, null, null, 0)
+                        E911Manager.instance.onE911Clicked(instance, null, null, 0)
                         instance.finish()
                     }
 
@@ -487,24 +485,24 @@ open class InternationalPurchaseActivity : H5Activity() {
                 val cloudManager = CloudManager.getInstance()
                 cloudManager.isServiceChecked = true
 
-                if (CloudModule.getModuleConfig().isEnabled) {
+                if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.needBuy) {
                     EventBus.getLocalBroadcaster().post2(EmptyBean())
                 } else
                     if (packageName == "com.dorvania.yicamera.yilife" || packageName == "com.yitechnology.kamihome") {
                         CloudManager.getInstance().openHelpPage()
-                    } else if (!userDataSource.isLoggedIn && CloudModule.getModuleConfig().channel == "yihome") {
+                    } else if (!userDataSource.isLoggedIn && com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == "yihome") {
                         CloudManager.getInstance().openHelpPage()
                     } else if (userDataSource.isLoggedIn) {
                         // A logged-in user on the "yihome" channel gets nothing opened here; the
                         // page just closes.
-                        if (CloudModule.getModuleConfig().channel != "yihome") {
+                        if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform != "yihome") {
                             CloudManager.getInstance().openCloudManage()
                         }
                     } else {
                         val intent = Intent(this@InternationalPurchaseActivity, CloudManagementActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                        AppLogger.error("payment success new flag = " + CloudManager.getInstance().isPurchaseOpened)
-                        intent.putExtra("NEW_PAYMENT", CloudManager.getInstance().isPurchaseOpened)
+                        AppLogger.error("payment success new flag = " + CloudManager.getInstance().isPurchaseOpened())
+                        intent.putExtra("NEW_PAYMENT", CloudManager.getInstance().isPurchaseOpened())
                         startActivity(intent)
                     }
                 finish()
@@ -513,15 +511,15 @@ open class InternationalPurchaseActivity : H5Activity() {
 
         private fun queryE911ThenClose(instance: InternationalPurchaseActivity) {
             instance.showLoading()
-            E911Manager.fetchE911Info()
+            E911Manager.instance.requestE911Info()
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable((scopeProvider)))
                 .subscribe(object : BaseObserver<E911Info>() {
                     override fun onNext(t: E911Info) {
-                        EventBus.getLocalBroadcaster().post2(com.syvolin.cloud.e911.model.DeviceInfo())
-                        E911Manager.onE911Clicked(instance, null, null, 0)
+                        EventBus.getLocalBroadcaster().post2(com.syvolin.cloud.e911.model.DeviceInfo2())
+                        E911Manager.instance.onE911Clicked(instance, null, null, 0)
                         // Set after the e911 flow has been started.
-                        E911Manager.setFinishAfterAuth(true)
+                        E911Manager.instance.setFinishAfterAuth(true)
                     }
 
                     override fun onError(e: Throwable) {
