@@ -1,0 +1,29 @@
+package com.dorvania.yicamera;
+
+import com.syvolin.base.util.PreferenceManager;
+import standin.cloud.CloudStandIn;
+
+/**
+ * The application under Robolectric (which picks Test&lt;App&gt; beside the manifest's AntsApplication by itself):
+ * before the app starts, its server settings point at the cloud stand-in on 127.0.0.1, so no test or start run
+ * reaches any other host.
+ */
+public class TestAntsApplication extends AntsApplication {
+    static final String[] URL_KEYS = {
+            "DEBUG_BASE_URL", "DEBUG_BASE_TWN_URL", "DEBUG_BASE_EU_URL", "DEBUG_BASE_USA_URL",
+            "DEBUG_API_URL", "DEBUG_PUSH_URL", "DEBUG_LOG_URL", "CUSTOM_H5_URL"};
+    static CloudStandIn cloud;
+
+    @Override
+    public void onCreate() {
+        if (cloud == null) {
+            cloud = CloudStandIn.start();
+        }
+        PreferenceManager.init(this, 1);
+        for (String key : URL_KEYS) {
+            PreferenceManager.getInstance().putString(key, cloud.url());
+        }
+        PreferenceManager.getInstance().putString("DEBUG_DNS_SERVER", "127.0.0.1");
+        super.onCreate();
+    }
+}
