@@ -113,7 +113,7 @@ class VideoDownloadTask(
             }
         }
         if (savePath == null && responseCode != null) {
-            StatisticHelper.reportVideoDownloadFailure(activityRef.get(), responseCode)
+            StatisticHelper.reportDownloadAlertVideoFail(activityRef.get(), responseCode)
         }
         return savePath
     }

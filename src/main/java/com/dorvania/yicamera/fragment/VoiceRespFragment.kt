@@ -138,9 +138,9 @@ class VoiceRespFragment : BaseUiFragment() {
         // subscription is tied to scopeProvider, so it is disposed when that scope ends.
         voiceManager.getVoiceList(true).observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(scopeProvider))
-            .subscribe {
+            .subscribe { voices ->
                 // toMutableList hands the adapter its own list instead of the emitted one.
-                adapter.setData(it!!.toMutableList())
+                adapter.setData(voices!!.toMutableList())
                 adapter.notifyDataSetChanged()
             }
     }

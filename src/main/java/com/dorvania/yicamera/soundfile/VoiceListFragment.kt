@@ -39,7 +39,7 @@ class VoiceListFragment : BaseUiFragment(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val user_id = UserManager.getInstance().user.userAccount
+        val user_id = UserManager.getInstance().userInfo.userAccount
         // Voices are kept per user account, so the manager is looked up by the current account.
         voiceManager = VoiceManager.getOrCreate(user_id)
     }
@@ -96,7 +96,7 @@ class VoiceListFragment : BaseUiFragment(), View.OnClickListener {
 
     private fun loadVoices() {
         voiceManager.getVoiceList(true)
-            .n(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe(Consumer { voices: List<Voice> ->
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh)!!.isRefreshing = false
                 // An empty list shows the hint and record prompt instead of the list.
@@ -111,7 +111,7 @@ class VoiceListFragment : BaseUiFragment(), View.OnClickListener {
     private fun reloadVoices() {
         showLoading()
         voiceManager.getVoiceList(true)
-            .n(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe(Consumer { voices: List<Voice> ->
                 dismissLoading()
                 if (voices.size == 0) {
@@ -124,13 +124,13 @@ class VoiceListFragment : BaseUiFragment(), View.OnClickListener {
 
     fun showAddNewVoiceView() {
         val newFragment = VoiceRecordingFragment()
-        newFragment.setDismissListener(object : VoiceRecordingFragment.DismissListener {
+        newFragment.dismissListener = object : VoiceRecordingFragment.DismissListener {
             override fun onDismiss() {
                 // Posted so the reload runs after the dialog has finished dismissing.
                 handler.post { reloadVoices() }
             }
 
-        })
+        }
         val transaction = activity!!.supportFragmentManager.beginTransaction()
         newFragment.show(transaction, null)
     }
@@ -233,8 +233,8 @@ class VoiceListFragment : BaseUiFragment(), View.OnClickListener {
         }
 
         private fun deleteVoice(item: Voice, it: View?) {
-            voiceManager.deleteVoice(item).n(AndroidSchedulers.mainThread())
-                .r(Consumer { deletionSuccess: Boolean ->
+            voiceManager.deleteVoice(item).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer { deletionSuccess: Boolean ->
                     if (deletionSuccess) {
                         // The row is removed from the local list only when the manager reports
                         // success. On failure the list is left unchanged.

@@ -91,6 +91,7 @@ class VoiceRenameFragment : DialogFragment(), View.OnClickListener {
                     hideKeyboard(recordName)
                     this.dismiss()
                 }
+                else -> {}
             }
         }
     }
@@ -100,7 +101,7 @@ class VoiceRenameFragment : DialogFragment(), View.OnClickListener {
         userManager = UserManager.getInstance()
         // VoiceManager is per user account. This must run before onCreateDialog, which reads
         // voice.
-        voiceManager = VoiceManager.getOrCreate(userManager.user.userAccount)
+        voiceManager = VoiceManager.getOrCreate(userManager.userInfo.userAccount)
         // The Voice is expected under the key "Voice".
         if (arguments != null) {
             voice = arguments?.getSerializable("Voice") as Voice

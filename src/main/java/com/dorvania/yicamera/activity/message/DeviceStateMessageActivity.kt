@@ -44,7 +44,7 @@ class DeviceStateMessageActivity : SimpleBarRootActivity() {
      * 刷新获取最新消息
      */
     private fun loadNewerMessages() {
-        val latestTime = MessageManager.getInstance().latestMessageTime
+        val latestTime = MessageManager.instance.getLatestMessageTime()
         // This holds the current time in seconds, not the start of the day, and it is the end of
         // the requested range.
         val todayZeroTime = System.currentTimeMillis() / 1000
@@ -57,8 +57,8 @@ class DeviceStateMessageActivity : SimpleBarRootActivity() {
             // seconds.
             todayZeroTime - 92 * 24 * 60 * 60
         }
-        MessageManager.getInstance().requestMessages(startTime, todayZeroTime, 1, 20, true,
-            object : Callback2<List<MessageInfo>> {
+        MessageManager.instance.requestMessages(startTime, todayZeroTime, 1, 20, true,
+            object : Callback2<List<MessageInfo>>() {
                 override fun onFailure(what: Int, arg1: Bundle?) {
                     recyclerRefresh.onHeaderRefreshComplete()
                 }
@@ -68,13 +68,13 @@ class DeviceStateMessageActivity : SimpleBarRootActivity() {
                     // If the server returns nothing and nothing was loaded before, fall back to
                     // the first 20 stored messages so the list is not empty.
                     if (items.size == 0) {
-                        items.addAll(MessageManager.getInstance().queryMessages(0, 20))
+                        items.addAll(MessageManager.instance.queryMessages(0, 20))
                     }
                     buildDisplayList()
                     adapter.notifyDataSetChanged()
                     recyclerRefresh.onHeaderRefreshComplete()
                     // Messages are marked read only after a successful refresh, never on failure.
-                    MessageManager.getInstance().markAllRead()
+                    MessageManager.instance.markAllRead()
                 }
             })
     }
@@ -84,9 +84,9 @@ class DeviceStateMessageActivity : SimpleBarRootActivity() {
         // older page, which also covers up to 92 days.
         val endTime = items.last().time - 1
         val startTime = endTime - 92 * 24 * 60 * 60
-        MessageManager.getInstance().requestMessages(
+        MessageManager.instance.requestMessages(
             startTime, endTime, 1, 20, false,
-            object : Callback2<List<MessageInfo>> {
+            object : Callback2<List<MessageInfo>>() {
                 override fun onFailure(what: Int, arg1: Bundle?) {
                     recyclerRefresh.onFooterRefreshComplete()
                 }
@@ -267,9 +267,9 @@ class DeviceStateMessageActivity : SimpleBarRootActivity() {
                             String.format(
                                 getString(R.string.notification_w10_wastingPowerHint02),
                                 deviceName,
-                                messageInfo.extraValues[0],
-                                messageInfo.extraValues[1],
-                                messageInfo.extraValues[2]
+                                messageInfo.getExtraValues()[0],
+                                messageInfo.getExtraValues()[1],
+                                messageInfo.getExtraValues()[2]
                             )
                                 .apply {
                                     holder.getTextView(R.id.tvSetting).visibility = View.VISIBLE
