@@ -48,7 +48,7 @@ open class SmartServiceIntroAndPurcharse : H5Activity() {
                 intent.apply {
                     val deviceArr = JSONArray()
                     val uid = intent.getStringExtra("uid")
-                    var device = DeviceManager.getDeviceDao().getDeviceByUid(uid)
+                    var device = DeviceManager.getInstance().getDeviceByUid(uid)
                     device?.let {
                         deviceArr.put(it.nickName)
                         intent.putExtra("chooseDeviceNickname", deviceArr.toString())
@@ -63,7 +63,7 @@ open class SmartServiceIntroAndPurcharse : H5Activity() {
                 }
                 var str = "${info.productSubtype}_${info.serviceTime}_"
                 str = if (info.isSupportAllDay) str + 1 else str + 0
-                StatisticHelper.reportCloudSubscriptionStatus(this@SmartServiceIntroAndPurcharse, str)
+                StatisticHelper.reportCloudSubscribeNow(this@SmartServiceIntroAndPurcharse, str)
                 finish()
             } catch (e: JSONException) {
                 AntsLog.d("submitProductInfo", "JSONException:$e")
@@ -71,8 +71,8 @@ open class SmartServiceIntroAndPurcharse : H5Activity() {
         }
 
         @JavascriptInterface
-        override fun isSmartServiceValid():Boolean{
-            return ServiceManager.getInstance().isValid
+        fun isSmartServiceValid():Boolean{
+            return ServiceManager.getInstance().isValid()
         }
 
     }
