@@ -6,7 +6,7 @@ import com.syvolin.base.bean.DeviceManager
 import com.syvolin.base.bean.UserSettings
 import com.syvolin.base.log.AppLogger
 import com.syvolin.base.util.DateUtils2
-import com.syvolin.cloud.newCloud.CloudServiceProvider
+import com.syvolin.cloud.newCloud.CloudManager as CloudModuleManager
 import com.syvolin.cloud.newCloud.bean.CloudImageInfo
 import com.syvolin.cloud.newCloud.bean.CloudImageInfoObject
 import com.syvolin.cloud.newCloud.bean.CloudVideoDay
@@ -33,7 +33,7 @@ class CloudImageManager(
         deviceUid: String,
         pincode: String,
         dayStartTimeSec: Long,
-        callback: LoadCallback<MutableList<CloudImageInfo>>
+        callback: LoadCallback<List<CloudImageInfo>>
     ) {
         // One day is 86400 s. With isSynced true, server alerts are merged with the stored rows.
         loadCloudImages(
@@ -56,7 +56,7 @@ class CloudImageManager(
         startTimeSec: Long,
         endTimeSec: Long,
         limit:Int,
-        callback: LoadCallback<MutableList<CloudImageInfo>>
+        callback: LoadCallback<List<CloudImageInfo>>
     ) {
         loadCloudImages(
             videoDayList,
@@ -78,7 +78,7 @@ class CloudImageManager(
         startTimeSec: Long,
         dayCount: Int,
         onlyFetchNewer: Boolean,
-        callback: LoadCallback<MutableList<CloudImageInfo>>
+        callback: LoadCallback<List<CloudImageInfo>>
     ) {
         // A negative count returns without calling the callback.
         if (dayCount < 0) {
@@ -97,7 +97,7 @@ class CloudImageManager(
         // callback is never called.
         val completionTracker = arrayOfNulls<Int>(dayCount)
 
-        for (dayIndex in 0..< dayCount) {
+        for (dayIndex in 0 until dayCount) {
             // For example, startTimeSec 1000000 and dayIndex 2 give 1172800 to 1259200.
             val dayStartSec = startTimeSec + (86400L * dayIndex)
             val dayEndSec = dayStartSec + 86400
@@ -124,8 +124,8 @@ class CloudImageManager(
                             false,
                             -1,
                             false,
-                            object : LoadCallback<MutableList<CloudImageInfo>> {
-                                override fun onSuccess(data: MutableList<CloudImageInfo>) {
+                            object : LoadCallback<List<CloudImageInfo>> {
+                                override fun onSuccess(data: List<CloudImageInfo>) {
                                     syncStatus[0] = 2
                                     localImages.addAll(data)
                                     handleCloudImageInfo(
@@ -178,8 +178,8 @@ class CloudImageManager(
                         dayStartSec,
                         dayEndSec,
                         shouldFetchFromServer,
-                        object : LoadCallback<MutableList<CloudImageInfo>> {
-                            override fun onSuccess(data: MutableList<CloudImageInfo>) {
+                        object : LoadCallback<List<CloudImageInfo>> {
+                            override fun onSuccess(data: List<CloudImageInfo>) {
                                 syncStatus[0] = 2
                                 localImages.addAll(data)
                                 handleCloudImageInfo(
@@ -230,7 +230,7 @@ class CloudImageManager(
                     // This marker list lacks 21 and 22, which the list in loadCloudImages
                     // includes.
                     val dayList = listOf(1, 2, 3, 4, 5, 6, 9, 10, 11, 12, 20, 23, 24, 27, 28, 29, 30)
-                    CloudServiceProvider.getCloudService()?.queryImageList(
+                    CloudModuleManager.cloudService?.queryImageList(
                         deviceUid,
                         startTime = dayStartSec,
                         endTime = dayEndSec,
@@ -280,7 +280,7 @@ class CloudImageManager(
         syncStatusLocal: Int,
         syncStatusAlert: Int,
         onlyFetchNewer: Boolean,
-        callback: LoadCallback<MutableList<CloudImageInfo>>,
+        callback: LoadCallback<List<CloudImageInfo>>,
         dayIndex: Int,
         completionTracker: Array<Int?>
     ) {
@@ -360,7 +360,7 @@ class CloudImageManager(
             if(!hasCloud) {
                 AppLogger.debugWithTag(tag, "no cloud, ignore alert")
                 false
-            } else if (device != null && device.isRecording && CloudManager.getInstance().getDeviceCloudInfo(it.uid) != null && CloudManager.getInstance().getDeviceCloudInfo(it.uid)!!.isInService) {
+            } else if (device != null && device.isRecording && CloudManager.getInstance().getDeviceCloudInfo(it.uid) != null && CloudManager.getInstance().getDeviceCloudInfo(it.uid)!!.isInService()) {
                 AppLogger.debugWithTag(tag, "ignore device with cloud " + device.coverUrl)
                 true
             } else {
@@ -466,7 +466,7 @@ class CloudImageManager(
         startTime: Long,
         endTime: Long,
         isSynced: Boolean,
-        callback: LoadCallback<MutableList<CloudImageInfo>>
+        callback: LoadCallback<List<CloudImageInfo>>
     ) {
         // The server result only refreshes the database. Both outcomes reread the database when
         // isSynced is true, so a server failure still returns cached rows.
@@ -541,14 +541,14 @@ class CloudImageManager(
         supportVideo: Boolean,
         expiration: Int,
         isSynced: Boolean,
-        callback: LoadCallback<MutableList<CloudImageInfo>>
+        callback: LoadCallback<List<CloudImageInfo>>
     ) {
         // The database works in milliseconds, while the server query below takes seconds.
         val actualStartTime = startTime * 1000
         val actualEndTime = endTime * 1000
         val cloudImageList = CloudImageDbManager.getInstance().queryCloudImageList(deviceUid, actualStartTime, actualEndTime, expiration, supportVideo)
         if (isSynced) {
-            val cloudService = CloudServiceProvider.getCloudService()
+            val cloudService = CloudModuleManager.cloudService
             cloudService?.queryImageList(deviceUid, startTime , endTime , listOf(1, 2, 3, 4, 5, 6,  9, 10, 11, 12, 20, 21, 22, 23, 24, 27, 28, 29, 30), callback =  object :LoadCallback<List<CloudImageInfo>>{
                 override fun onSuccess(data: List<CloudImageInfo>) {
                     val filterList = filterAlertImages(data, videoDayList)
@@ -614,7 +614,7 @@ class CloudImageManager(
         month: Int,
         year: Int,
         supportVideo: Boolean,
-        callback: LoadCallback<MutableList<CloudImageInfo>>
+        callback: LoadCallback<List<CloudImageInfo>>
     ) {
         val firstInfo = imageInfoList.first()
         val lastInfo = imageInfoList.last()
