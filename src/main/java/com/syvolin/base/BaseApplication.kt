@@ -1,6 +1,7 @@
 package com.syvolin.base
 
 import androidx.multidex.MultiDexApplication
+import com.syvolin.base.config.AppConfig
 import com.syvolin.base.di.AppComponent
 import com.syvolin.base.glide.GlideConfiguration
 
@@ -12,6 +13,10 @@ open class BaseApplication : MultiDexApplication() {
 
     fun getAppComponent(): AppComponent {
         return appComponent
+    }
+
+    fun getAppConfig(): AppConfig {
+        return appComponent.appConfig()
     }
 
     override fun onCreate() {

@@ -288,7 +288,7 @@ class AlarmFrequencyFragment : BaseUiFragment(), SeekBar.OnSeekBarChangeListener
                 true,
                 false,
                 false,
-                null as View?,
+                null as OnDialogButtonClickListener?,
                 DialogButtonListener(submitTask)
         )
     }

@@ -4,6 +4,7 @@ import com.syvolin.base.BaseApplication
 import com.syvolin.base.bean.DeviceBuilder
 import com.syvolin.base.bean.DeviceManager
 import com.syvolin.base.bean.UserSettings
+import com.syvolin.base.config.AppConfig
 import com.syvolin.base.h5.H5Activity
 import com.syvolin.base.http.ServerInfo
 import com.syvolin.base.jsbridge.JsBridgeApi
@@ -26,6 +27,11 @@ interface AppComponent {
     fun deviceBuilder(): DeviceBuilder
     fun serverInfo(): ServerInfo
     fun httpEngine(): HttpEngine
+
+    // One config object under the names its callers use.
+    fun appConfig(): AppConfig
+    fun getAppConfig(): AppConfig
+    fun featureConfig(): AppConfig
 
     fun activityComponentFactory(): ActivityComponent.Factory
 

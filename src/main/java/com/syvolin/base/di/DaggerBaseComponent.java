@@ -4,6 +4,7 @@ import com.syvolin.base.BaseApplication;
 import com.syvolin.base.bean.DeviceBuilder;
 import com.syvolin.base.bean.DeviceManager;
 import com.syvolin.base.bean.UserSettings;
+import com.syvolin.base.config.AppConfig;
 import com.syvolin.base.h5.H5Activity;
 import com.syvolin.base.h5.H5ActivityMembersInjector;
 import com.syvolin.base.http.ServerInfo;
@@ -25,6 +26,8 @@ public final class DaggerBaseComponent implements AppComponent {
   private final DeviceBuilder clientParams;
 
   private final String baseUrl;
+
+  private final AppConfig appConfig;
 
   private javax.inject.Provider<HttpEngine> configProvider;
 
@@ -161,6 +164,21 @@ public final class DaggerBaseComponent implements AppComponent {
   }
 
   @Override
+  public AppConfig appConfig() {
+    return appConfig;
+  }
+
+  @Override
+  public AppConfig getAppConfig() {
+    return appConfig;
+  }
+
+  @Override
+  public AppConfig featureConfig() {
+    return appConfig;
+  }
+
+  @Override
   public AppParams getAppParams() {
     return appParamsProvider.get();
   }
@@ -173,6 +191,7 @@ public final class DaggerBaseComponent implements AppComponent {
     this.userParams = userParamsParam;
     this.clientParams = clientParamsParam;
     this.baseUrl = baseUrlParam;
+    this.appConfig = new AppConfig(deviceParamsParam);
 
     initialize(appModuleParam, applicationParam, deviceParamsParam, userParamsParam, clientParamsParam, baseUrlParam);
   }

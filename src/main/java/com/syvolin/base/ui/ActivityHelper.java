@@ -84,6 +84,10 @@ public class ActivityHelper {
         Toast.makeText(appContext, resId, Toast.LENGTH_LONG).show();
     }
 
+    public void showToast(String text) {
+        showToastText(text);
+    }
+
     public void showToastText(String text){
         Context appContext = activity.getApplicationContext();
         Toast.makeText(appContext, text, Toast.LENGTH_SHORT).show();
@@ -123,6 +127,10 @@ public class ActivityHelper {
         CharSequence message = activity.getText(messageResId);
         String okText = activity.getString(numButton);
         showFullDialog(null, message, 0, okText, cancelable, listener);
+    }
+
+    public void showTitledDialog(int titleResId, int messageResId, int leftResId, int rightResId, OnDialogButtonClickListener listener) {
+        showTitledResDialog(titleResId, messageResId, leftResId, rightResId, listener);
     }
 
     public void showTitledResDialog(int titleResId, int messageResId, int leftResId, int rightResId, OnDialogButtonClickListener listener) {
@@ -213,6 +221,10 @@ public class ActivityHelper {
         String withTipText = activity.getString(withTip);
         String optionalText = activity.getString(resId);
         showViewDialog(content, withTipText, optionalText, listener);
+    }
+
+    public void showViewDialog(View content, int leftResId, int rightResId, OnDialogButtonClickListener listener) {
+        showViewResDialog(content, leftResId, rightResId, listener);
     }
 
     public void showViewDialog(View content, String leftText, String rightText, OnDialogButtonClickListener listener) {
@@ -465,6 +477,11 @@ public class ActivityHelper {
         showMessageDialogCancelable(activity.getText(messageResId), null, null, cancelable, listener);
     }
 
+    /** A notice: the message and the default button. */
+    public void showMessageDialog(int messageResId, OnDialogButtonClickListener listener) {
+        showTextResDialog(messageResId, listener);
+    }
+
     /** One button, labelled buttonResId. */
     public void showConfirmDialog(int messageResId, int buttonResId, OnDialogButtonClickListener listener) {
         showResDialog(messageResId, buttonResId, listener);
@@ -553,6 +570,14 @@ public class ActivityHelper {
     /** A content view whose own views stand for the buttons: right = confirm, left = close. */
     public void showCustomDialog(View content, View rightView, View leftView, OnDialogButtonClickListener listener) {
         showMultiViewDialog(content, rightView, leftView, listener);
+    }
+
+    /** As showMultiViewDialogFull: the content's own views stand for the buttons. */
+    public void showCustomDialog(View content, View rightView, View leftView, boolean dismissOnClick,
+                                 boolean cancelable, boolean singleButton,
+                                 OnDialogButtonClickListener listener,
+                                 OnDialogButtonClickListener itemListener) {
+        showMultiViewDialogFull(content, rightView, leftView, dismissOnClick, cancelable, singleButton, listener, itemListener);
     }
 
     // ---- Single-button dialogs. ----

@@ -187,6 +187,13 @@ public class SimpleBarRootActivity extends BaseActivity implements View.OnClickL
         menuLayout.addView(menu, params);
     }
 
+    /**
+     * The menu item added under id, or null when there is none.
+     */
+    public View getMenu(int id) {
+        return menuLayout.findViewById(id);
+    }
+
     public void removeMenu(int id) {
         View menu = menuLayout.findViewById(id);
         if (menu != null) {

@@ -272,7 +272,7 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
 
     override fun onResume() {
         super.onResume()
-        val uid = BaseApplication.getInstance().appComponent.userManager().getUser().getUserAccount()
+        val uid = BaseApplication.getInstance().appComponent.userSettings().accountInfo.userId
         // Caches whether the alert video switch is on. startPanorama needs it before starting a
         // capture.
         BaseApplication.getInstance().appComponent.deviceManager().fetchAlertSwitch(uid, deviceInfo.uid, object : BaseObserver<Any>() {
@@ -677,7 +677,7 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
                 dismissLoading()
                 showVideoSwitchGuide()
             } else {
-                val uid = BaseApplication.getInstance().appComponent.userManager().getUser().getUserAccount()
+                val uid = BaseApplication.getInstance().appComponent.userSettings().accountInfo.userId
                 BaseApplication.getInstance().appComponent.deviceManager().fetchAlertSwitch(uid, deviceInfo.uid, object : BaseObserver<Any>() {
                     override fun onNext(objectTaskResponse: Any) {
                         dismissLoading()
