@@ -41,4 +41,15 @@ public interface DeviceInfo2 {
     boolean isBound();
     boolean isAvailable();
 
+    // Members the players read through their DeviceInfo2 wrapper.
+    String getDid();
+    String getShowDid();
+    String getNickName();
+    String getPinCode();
+    String getViewPassword();
+    String getLastDeviceSnapPath();
+    String getLastBlurDeviceSnapPath();
+    boolean isCloudDisabled();
+    boolean isSleeping();
+    boolean isHidden();
 }

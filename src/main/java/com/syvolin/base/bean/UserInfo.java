@@ -33,6 +33,10 @@ public interface UserInfo {
         return getAccount();
     }
 
+    default String getAccountId() {
+        return getAccount();
+    }
+
     default String getCountry() {
         return getCountryCode();
     }

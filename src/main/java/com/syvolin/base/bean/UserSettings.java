@@ -23,4 +23,10 @@ public interface UserSettings {
     boolean isNotificationEnabled();
 
     void setNotificationEnabled(boolean enabled);
+
+    /** The server region of the signed-in account; empty while no one is signed in. */
+    default String getRegion() {
+        UserInfo info = getAccountInfo();
+        return info == null ? "" : info.getRegion();
+    }
 }
