@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public class DividerDecoration extends RecyclerView.n {
+public class DividerDecoration extends RecyclerView.ItemDecoration {
     /**
      * Default height is 1 pixel.
      */
@@ -31,14 +31,14 @@ public class DividerDecoration extends RecyclerView.n {
         int parentRight = parentWidth - parent.getPaddingRight();
         final int childCount = parent.getChildCount();
         View child;
-        RecyclerView.p layoutParams;
+        RecyclerView.LayoutParams layoutParams;
         int top;
         int bottom;
-        // The last visible child gets no divider drawn. The space reserved below it by g stays
+        // The last visible child gets no divider drawn. The space reserved below it by getItemOffsets stays
         // blank.
         for (int i = 0; i < childCount - 1; i++) {
             child = parent.getChildAt(i);
-            layoutParams = (RecyclerView.p) child.getLayoutParams();
+            layoutParams = (RecyclerView.LayoutParams) child.getLayoutParams();
             // Example: child bottom 100 and bottom margin 8 give a divider from 108 to 109.
             top = child.getBottom() + layoutParams.bottomMargin;
             bottom = top + dividerHeight;
@@ -48,13 +48,13 @@ public class DividerDecoration extends RecyclerView.n {
 
 
     @Override
-    public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.z state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Reserves dividerHeight below every item, including the last.
         outRect.set(0, 0, 0, dividerHeight);
     }
 
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.z state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         drawDividers(c, parent);
     }
 }

@@ -16,7 +16,7 @@ public class TryCatchGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public boolean O1() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 
@@ -24,10 +24,10 @@ public class TryCatchGridLayoutManager extends GridLayoutManager {
      * Any Exception from the superclass call is printed, and 0 is returned instead.
      */
     @Override
-    public int B1(final int dx, final RecyclerView.v recycler,
-                    final RecyclerView.z state) {
+    public int scrollVerticallyBy(final int dx, final RecyclerView.Recycler recycler,
+                    final RecyclerView.State state) {
         try {
-            return super.B1(dx, recycler, state);
+            return super.scrollVerticallyBy(dx, recycler, state);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -38,9 +38,9 @@ public class TryCatchGridLayoutManager extends GridLayoutManager {
      * Only IndexOutOfBoundsException is caught and printed here. Other exceptions still propagate.
      */
     @Override
-    public void Z0(RecyclerView.v recycler, RecyclerView.z state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         try {
-            super.Z0(recycler,state);
+            super.onLayoutChildren(recycler,state);
         }catch (IndexOutOfBoundsException e){
             e.printStackTrace();
         }

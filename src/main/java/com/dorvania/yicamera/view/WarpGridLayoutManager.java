@@ -14,21 +14,21 @@ public class WarpGridLayoutManager extends GridLayoutManager {
 
     // 高度为 AT_MOST 时，按每行第一个子项累加高度作为测量高度
     @Override
-    public void b1(RecyclerView.v recycler, RecyclerView.z state, int widthSpec, int heightSpec) {
-        super.b1(recycler, state, widthSpec, heightSpec);
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
+        super.onMeasure(recycler, state, widthSpec, heightSpec);
         // Integer.MIN_VALUE is the value of MeasureSpec.AT_MOST.
         if (View.MeasureSpec.getMode(heightSpec) == Integer.MIN_VALUE) {
-            int itemCount = this.Z();
+            int itemCount = this.getItemCount();
             int totalHeight = 0;
             for (int i = 0; i < itemCount; ++i) {
-                View view = recycler.o(i);
-                this.B0(view, widthSpec, heightSpec);
-                // Every item is measured, but only items whose index is a multiple of d3() add
+                View view = recycler.getViewForPosition(i);
+                this.measureChild(view, widthSpec, heightSpec);
+                // Every item is measured, but only items whose index is a multiple of getSpanCount() add
                 // their height. The other items are skipped.
-                if (i % this.d3() != 0) continue;
-                totalHeight += this.P(view) + view.getMeasuredHeight();
+                if (i % this.getSpanCount() != 0) continue;
+                totalHeight += this.getTopDecorationHeight(view) + view.getMeasuredHeight();
             }
-            this.E1(View.MeasureSpec.getSize(widthSpec), totalHeight);
+            this.setMeasuredDimension(View.MeasureSpec.getSize(widthSpec), totalHeight);
         }
     }
 }
