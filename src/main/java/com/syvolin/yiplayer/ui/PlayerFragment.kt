@@ -254,8 +254,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      */
     private lateinit var playerViewModel: PlayViewModel
 
-    * Player screen fragment. It implements the seek, direction and load-more listeners itself, so all
-    * of these callbacks share the state fields below.
+    // Player screen fragment. It implements the seek, direction and load-more listeners itself, so all
+    // of these callbacks share the state fields below.
        private var deviceUid: String? = null
 
     // Fragment
@@ -304,9 +304,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var listAdapter: SpeedAdapter? = null
 
-    * Hosts both live-camera and cloud playback controls, with a portrait and a landscape copy of most
-    * buttons. It implements the click, seek, list and direction listener interfaces so that initViews
-    * can register `this` directly on each view.
+    // Hosts both live-camera and cloud playback controls, with a portrait and a landscape copy of most
+    // buttons. It implements the click, seek, list and direction listener interfaces so that initViews
+    // can register `this` directly on each view.
        private var deviceInfo2: DeviceInfo2? = null
 
     private var isPlaying = false
@@ -381,8 +381,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var currentDeviceId: String? = ""
 
-    * This fragment drives the player screen and acts as the listener for its clicks, seek bars,
-    * load-more, history seek bar and direction control.
+    // This fragment drives the player screen and acts as the listener for its clicks, seek bars,
+    // load-more, history seek bar and direction control.
        private var fromCloud = false
 
     private var isFirstLoad = false
@@ -591,8 +591,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         }
     }
 
-    * The fragment acts as its own listener for clicks, list items, seek bars, paging, history seek
-    * bar and direction control.
+    // The fragment acts as its own listener for clicks, list items, seek bars, paging, history seek
+    // bar and direction control.
        private var notInList = false
 
     private var connectMode = 0
@@ -1083,8 +1083,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     // portrait layout
     private var cloudControlVisible = false
 
-    * Player screen that toggles the talk, speed, retry and scale controls for the current device and
-    * tab, keeping portrait and landscape copies of each control in step.
+    // Player screen that toggles the talk, speed, retry and scale controls for the current device and
+    // tab, keeping portrait and landscape copies of each control in step.
        private var isStarted = false
 
     lateinit var yiStatistic: DeviceBuilder
