@@ -112,17 +112,17 @@ class DeviceListViewModel : AutoDisposeViewModel() {
     private fun loadDevices() {
         // one count per request below; loadDoneSubject fires once the last one has finished
         val count = AtomicInteger(6)
-        CloudManager.getInstance2().queryDeviceStatuses()
+        CloudManager.getInstance().queryDeviceStatuses()
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(this))
             .subscribe(CloudDeviceListObserver(count, this))
 
-        CloudManager.getInstance2().queryAllServices()
+        CloudManager.getInstance().queryAllServices()
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(this))
             .subscribe(ServiceListObserver(count, this))
 
-        DeviceManager.getInstance().fetchSubDeviceShares()
+        DeviceManager.getInstance().getSensorDeviceStates()
             .`as`(AutoDispose.autoDisposable(this))
             .subscribe(JsonObserver(count, this))
 
@@ -142,7 +142,7 @@ class DeviceListViewModel : AutoDisposeViewModel() {
             if (sb.length > 0) {
                 sb.deleteCharAt(sb.length - 1)
             }
-            CloudManager.getInstance2().queryFreeCloudInfos(sb.toString())
+            CloudManager.getInstance().queryFreeCloudInfos(sb.toString())
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(this))
                 .subscribe(FreeCloudObserver(count, this))
@@ -150,7 +150,7 @@ class DeviceListViewModel : AutoDisposeViewModel() {
 
         // A null result means there is no device-map request, so its slot is used up directly, as
         // with the free-cloud query above.
-        val disposable = DeviceManager.getInstance().fetchDeviceMap()
+        val disposable = DeviceManager.getInstance().fetchSubDeviceShares()
         if (disposable == null) {
             count.decrementAndGet()
             if (count.get() <= 0) {
@@ -185,7 +185,7 @@ class DeviceListViewModel : AutoDisposeViewModel() {
         CloudApi.queryCurrentSceneStat()
             .observeOn(Schedulers.io())
             .onErrorReturnItem(JSONObject())
-            .v { data -> parseScene(data) }
+            .map { data -> parseScene(data) }
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(this))
             .subscribe(observer)
@@ -273,7 +273,7 @@ class DeviceListViewModel : AutoDisposeViewModel() {
         // device's mode. On failure nothing is emitted in either case.
         if (TextUtils.isEmpty(uid)) {
             HttpClientFactory.getClient(false)
-                .getWarnMode(object : Callback2<WarnMode>() {
+                .getGlobalWarnMode(object : Callback2<WarnMode>() {
                     override fun onFailure(code: Int, msg: Bundle?) {
 
                     }
@@ -284,7 +284,7 @@ class DeviceListViewModel : AutoDisposeViewModel() {
                 })
         } else {
             HttpClientFactory.getClient(false)
-                .getDeviceWarnMode(uid, object : Callback2<WarnMode>() {
+                .getWarnMode(uid, object : Callback2<WarnMode>() {
                     override fun onFailure(code: Int, msg: Bundle?) {
 
                     }
@@ -345,10 +345,10 @@ class DeviceListViewModel : AutoDisposeViewModel() {
      * Does nothing outside the US region.
      */
     fun loadE911Info(notify: Boolean) {
-        if (!E911Manager.isUsRegion()) {
+        if (!E911Manager.instance.isUsRegion) {
             return
         }
-        E911Manager.fetchE911Info()
+        E911Manager.instance.requestE911Info()
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(this))
             .subscribe(object : BaseObserver<E911Info>() {
