@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.dorvania.yicamera.base.CameraListenerAdapter;
 import com.syvolin.camera.sdk.CameraCommandHelper.OnCommandResponse;
 import com.tutk.IOTC.AVFrame;
 import com.tutk.IOTC.AVIOCTRLDEFs;
@@ -177,7 +178,7 @@ public class AntsCameraTest {
     }
 
     /** Records what the camera reports. */
-    static class RecordingListener implements AntsCameraListener {
+    static class RecordingListener extends CameraListenerAdapter {
         final AtomicInteger connected = new AtomicInteger();
         final AtomicInteger passwordErrors = new AtomicInteger();
         final AtomicInteger infoChanges = new AtomicInteger();
@@ -187,10 +188,6 @@ public class AntsCameraTest {
         @Override
         public void receiveVideoFrameData(AVFrame avFrame) {
             lastVideo.set(avFrame);
-        }
-
-        @Override
-        public void receiveAudioFrameData(AVFrame avFrame) {
         }
 
         @Override
@@ -204,10 +201,6 @@ public class AntsCameraTest {
         }
 
         @Override
-        public void receiveConnectingProgress(int percent) {
-        }
-
-        @Override
         public void receiveErrorState(String step, int code, int messageId) {
             errorReasons.add(messageId);
         }
@@ -215,22 +208,6 @@ public class AntsCameraTest {
         @Override
         public void receivePasswordError(int sessionId, int channelId) {
             passwordErrors.incrementAndGet();
-        }
-
-        @Override
-        public void receiveSendIOError(int sessionId, int code) {
-        }
-
-        @Override
-        public void receiveSpeakEnableInfo(boolean successed) {
-        }
-
-        @Override
-        public void receiveStopSpeakingStatus(int sessionId) {
-        }
-
-        @Override
-        public void receiveP2pTypeInfo(String p2pType, int p2pModeInfo) {
         }
     }
 }
