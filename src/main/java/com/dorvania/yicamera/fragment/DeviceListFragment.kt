@@ -153,7 +153,6 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
         internal const val DEVICE_ITEM_VIEW_TYPE_AD_VIDEO = 8
 
         internal const val DEVICE_ITEM_VIEW_TYPE_AD_INTRO = 9
-    }
 
         /**
          * These flags are shared by every instance of the fragment and live as long as the
