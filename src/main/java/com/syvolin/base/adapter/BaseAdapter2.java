@@ -30,6 +30,14 @@ public abstract class BaseAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
 
     public abstract void onBindViewData(CommonViewHolder holder, int position);
 
+    /**
+     * The item shown at a row. This adapter keeps no items of its own, so it has none; adapters
+     * that hold their rows' items return them.
+     */
+    public Object getItemData(int position) {
+        return null;
+    }
+
     public void setItemClickListener(com.syvolin.base.adapter.OnLoadMoreListener listener) {
         this.itemClickListener = listener;
     }
