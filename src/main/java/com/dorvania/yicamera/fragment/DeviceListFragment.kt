@@ -63,7 +63,6 @@ import com.dorvania.yicamera.devicelist.DeviceListViewModel
 import com.dorvania.yicamera.kami_h5.KamiH5Activity
 import com.dorvania.yicamera.room.AppDataBase
 import com.dorvania.yicamera.util.AppMarketUtil
-import com.dorvania.yicamera.util.AppUtils
 import com.dorvania.yicamera.util.DateTimeUtil
 import com.dorvania.yicamera.util.ImageLoader
 import com.dorvania.yicamera.util.ScreenUtils
@@ -83,7 +82,6 @@ import com.syvolin.base.EventBus
 import com.syvolin.base.adapter.BaseAdapter2
 import com.syvolin.base.adapter.BaseAdapter2.CommonViewHolder
 import com.syvolin.base.bean.BaseObserver
-import com.syvolin.base.bean.SubscriberAdapter
 import com.syvolin.base.event.DetectWarnEvent
 import com.syvolin.base.event.RefreshAdsEvent
 import com.syvolin.base.event.RefreshDevicePicEvent
@@ -114,7 +112,7 @@ import com.syvolin.log.AntsLog
 import com.syvolin.yiplayer.ui.MultiPlayerFragment
 import com.syvolin.yiplayer.ui.MutiPlayerActivity
 import com.uber.autodispose.AutoDispose
-import com.uber.autodispose.autoDisposable
+import com.uber.autodispose.autoDispose
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.File
@@ -245,7 +243,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                 }
                 // An empty or null SKU list issues no product-details query.
                 if (paymentProductIds.isNotEmpty()) {
-                    PurchaseManager.queryProductDetails(paymentProductIds).subscribe()
+                    PurchaseManager.instance.queryProductDetails(paymentProductIds).subscribe()
                 }
             }
         }
@@ -279,7 +277,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
             intent.putExtra("fromOfflineDialog", true)
             fragment.startActivity(intent)
             // The click is reported after the settings screen is started.
-            StatisticHelper.reportClick(fragment.activity, StatisticHelper.ClickEvent.OFFLINE_DELETE)
+            StatisticHelper.reportClickEvent(fragment.activity, StatisticHelper.ClickEvent.OFFLINE_DELETE)
         }
     }
 
@@ -302,7 +300,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
         handler.removeCallbacks(timeoutRunnable)
         handler.postDelayed(timeoutRunnable, 20000L)
         loadSkuList()
-        PurchaseManager.instance.acknowledgePendingOrders(UserManager.getInstance().user.userAccount)
+        PurchaseManager.instance.acknowledgePendingOrders(UserManager.getInstance().userInfo.userAccount)
         deviceViewModel.loadAds()
         deviceViewModel.loadDeviceList()
         deviceViewModel.loadAlerts()
@@ -383,7 +381,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                 intent.putExtra("uid", itemData.uid)
                 startActivity(intent)
             } else {
-                KamiH5Activity.start(requireActivity(), itemData, KamiH5Activity.detailPage)
+                KamiH5Activity.start(requireActivity(), itemData, KamiH5Activity.getDetailPage())
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -472,7 +470,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
 
     private fun showOptionsDialog() {
         val bundle = Bundle()
-        bundle.putSerializable(DeviceWarningFragment.warnModeKey, warnMode)
+        bundle.putSerializable(DeviceWarningFragment.tag, warnMode)
         optionsDialog.arguments = bundle
         optionsDialog.setDeviceWarningListener(object : DeviceWarningFragment.DeviceWarningListener {
             override fun onDisarm() {
@@ -501,8 +499,8 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
         // mode or on first login every counted device is eligible, so the shared-only case can
         // arise only when disarming after first login.
         DeviceManager.getInstance().getAllDevices().forEach { device ->
-            if (device.deviceType2 != 2 && device.contactFromOwner == 0) {
-                if (device.isMeContact || isFirstLogin || mode == SceneDialogFragment.MODE_ARM) {
+            if (device.deviceType != 2 && device.shareStatus == 0) {
+                if (device.isShared || isFirstLogin || mode == SceneDialogFragment.MODE_ARM) {
                     hasEligibleDevice = true
                 } else {
                     hasSharedDevice = true
@@ -598,7 +596,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
         // Type 2 is skipped when isAppUpgradedToday is true. Cancel stores the current time under
         // APP_UPGRADE_TIME. Type 3 has no such check, and any other type shows nothing.
         if (type == 2) {
-            if (!DateTimeUtil.isAppUpgradedToday()) {
+            if (!DateTimeUtil.isUpgradeTimeToday()) {
                 helper.showTitledDialog(
                     getString(R.string.update_releaseNote),
                     content,
@@ -607,7 +605,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                     false,
                     object : OnDialogButtonClickListener {
                         override fun onDialogLeftBtnClick(dialog: SimpleDialog?) {
-                            PreferenceManager.getInstance().putString("APP_UPGRADE_TIME", DateTimeUtil.getNowMillis())
+                            PreferenceManager.getInstance().putString("APP_UPGRADE_TIME", DateTimeUtil.getTodayDateString())
                             dialog?.dismiss()
                         }
 
@@ -621,7 +619,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
             helper.showFullDialog(getString(R.string.update_releaseNote), content, 0, getString(R.string.update_update), false,
                 object : OnDialogButtonClickListener {
                     override fun onDialogLeftBtnClick(dialog: SimpleDialog?) {
-                        PreferenceManager.getInstance().putString("APP_UPGRADE_TIME", DateTimeUtil.getNowMillis())
+                        PreferenceManager.getInstance().putString("APP_UPGRADE_TIME", DateTimeUtil.getTodayDateString())
                         dialog?.dismiss()
                     }
 
@@ -659,14 +657,14 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
     }
 
     private fun finishRefreshAndReload() {
-        requireView().findViewById<RecyclerViewPullToRefresh>(R.id.recyclerRefresh).onRefreshComplete()
+        requireView().findViewById<RecyclerViewPullToRefresh>(R.id.recyclerRefresh).finishHeaderRefresh()
         updateDeviceList()
     }
 
     private fun openTutorialVideo() {
         val appConfig = ConfigStore.getConfigJson()
         val helpVideo = appConfig.helpVideo
-        if (helpVideo != null && helpVideo.isValid) {
+        if (helpVideo != null && helpVideo.valid) {
             // Locales not matched below keep the English URL.
             var videoUrl: String? = helpVideo.englishUrl
             when (RegionManager.resolveLocale()) {
@@ -694,8 +692,8 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
         // Alarm mode needs at least one device whose deviceType2 is not 2 and whose shareStatus is
         // 0. Otherwise a hint toast is shown and no request is made.
         var hasNormalCamera = false
-        for (info in DeviceManager.getInstance().allDevices) {
-            if (info.deviceType2 != 2 && info.shareStatus == 0) {
+        for (info in DeviceManager.getInstance().getAllDevices()) {
+            if (info.deviceType != 2 && info.shareStatus == 0) {
                 hasNormalCamera = true
             }
         }
@@ -749,13 +747,13 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
         // flag, and uids not found are skipped.
         if (data != null) {
             val uids: String? = data.optString("uids")
-            for (info in DeviceManager.getInstance().allDevices) {
-                info.isAlarmDevice = false
+            for (info in DeviceManager.getInstance().getAllDevices()) {
+                info.isShared = false
             }
             if (uids != null && uids.isNotEmpty()) {
                 for (uid in uids.split(",")) {
                     val info = DeviceManager.getInstance().getDeviceByUid(uid) ?: continue
-                    info.isAlarmDevice = true
+                    info.isShared = true
                 }
             }
         }
@@ -769,7 +767,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
     private fun saveDevicesToDatabase(result: JSONObject) {
         // This saves the whole in-memory device list, including flags set by markAlarmDevices.
         // context!! throws once the fragment is detached.
-        AppDataBase.getInstance(context!!).saveDevices(DeviceManager.getInstance().allDevices)
+        AppDataBase.getDatabase(context!!).updateDeviceList(DeviceManager.getInstance().getAllDevices())
     }
 
     private fun updateHeader() {
@@ -777,7 +775,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
         requireView().findViewById<AppBarLayout>(R.id.appBar).setExpanded(true, true)
         // The red alert header appears only for a direct device whose armedMode equals the arm
         // mode. In every other case the welcome header is shown.
-        if (DeviceManager.getInstance().isDirectDevice && armedMode == SceneDialogFragment.MODE_ARM) {
+        if (DeviceManager.getInstance().hasSpecialDevice() && armedMode == SceneDialogFragment.MODE_ARM) {
             val collapsingToolbar: CollapsingToolbarLayout? = requireView().findViewById(R.id.collapsing_toolbar_layout)
             collapsingToolbar?.setBackgroundColor(Color.RED)
             requireView().findViewById<RelativeLayout>(R.id.layout_alert_head).visibility = View.VISIBLE
@@ -881,7 +879,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                 anniversaryDialog.show(mFragmentManager, "TAG")
                 PreferenceManager.getInstance().putInt("banner_count", pop + 1)
                 PreferenceManager.getInstance().putLong("banner_window_show_time", System.currentTimeMillis())
-                PreferenceManager.getInstance().setBoolean("banner_window_is_today", TimeUtils.isToday())
+                PreferenceManager.getInstance().putString("banner_window_is_today", TimeUtils.getTodayDateString())
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -976,34 +974,34 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
         // Only baby cameras with shareType 0 count. Shared baby cameras never bring up the baby
         // service prompt.
         var hasBabyCamera = false
-        for (info in DeviceManager.getInstance().deviceList) {
-            if (info.isBabyCamera() && info.shareType == 0) {
+        for (info in DeviceManager.getInstance().getAllDevices()) {
+            if (info.isBabyCamSupported && info.shareStatus == 0) {
                 hasBabyCamera = true
             }
         }
         // Shows at most one reminder, first match wins: manage reminder, then E911, then the cloud
         // reminder unless dismissed, then the baby service prompt. If none matches, all four are
         // hidden.
-        if (CloudManager.instance.manageRemindInfo != null) {
+        if (CloudManager.getInstance().getCurrentService() != null) {
             cloud_manage_remind.visibility = View.VISIBLE
             e911_reminder.visibility = View.GONE
             cloud_reminder.visibility = View.GONE
             baby_service_activate_remind.visibility = View.GONE
-        } else if (E911Manager.shouldShowReminder()) {
+        } else if (E911Manager.instance.needsE911Activation()) {
             cloud_manage_remind.visibility = View.GONE
             e911_reminder.visibility = View.VISIBLE
             cloud_reminder.visibility = View.GONE
             baby_service_activate_remind.visibility = View.GONE
-        } else if (CloudManager.instance.cloudRemindInfo != null && !cloudReminderDismissed) {
+        } else if (CloudManager.getInstance().forceInfo != null && !cloudReminderDismissed) {
             cloud_manage_remind.visibility = View.GONE
             e911_reminder.visibility = View.GONE
             cloud_reminder.visibility = View.VISIBLE
             baby_service_activate_remind.visibility = View.GONE
         } else {
             if (hasBabyCamera) {
-                if (BabyInfoManager.instance(UserManager.getInstance().user.userAccount).babyServiceStatus != null) {
+                if (BabyInfoManager.instance(UserManager.getInstance().userInfo.userAccount).babyServiceStatus != null) {
                     val babyServiceStatus =
-                        BabyInfoManager.instance(UserManager.getInstance().user.userAccount).babyServiceStatus
+                        BabyInfoManager.instance(UserManager.getInstance().userInfo.userAccount).babyServiceStatus
                     // The prompt shows only for SERVICE_UNAVAILABLE. Any other status falls
                     // through and hides every reminder.
                     if (babyServiceStatus!!.subscribeStatus == BabyServiceStatus.SERVICE_UNAVAILABLE) {
@@ -1046,7 +1044,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
     }
 
     private fun checkAppUpgrade() {
-        val userInfo = UserManager.getInstance().user
+        val userInfo = UserManager.getInstance().userInfo
         if (null != userInfo) {
             // Package name and version both come from the context, so nothing is requested while
             // detached.
@@ -1056,7 +1054,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
             // getPackageInfo can throw for an unknown package name. That case and any other
             // exception are only logged, and failed responses are ignored.
             try {
-                val cloudApi = CloudApi(userInfo.loadToken(), userInfo.tokenSecret)
+                val cloudApi = com.dorvania.yicamera.api.CloudApi(userInfo.loadToken(), userInfo.tokenSecret)
                 cloudApi.getAppVersion(
                     context?.packageName,
                     context?.packageManager?.getPackageInfo(context?.packageName!!, 0)?.versionName,
@@ -1084,11 +1082,11 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
 
     private fun loadBannerList() {
         val observable =
-            CloudApiManager.getInstance().bannerAllList.w(AndroidSchedulers.mainThread())
+            CloudApiManager.getInstance().bannerDetail.observeOn(AndroidSchedulers.mainThread())
         // The subscription is tied to scopeProvider, so it is disposed with the fragment's scope
         // and onNext never runs on a torn-down view.
-        observable.autoDisposable(scopeProvider)
-            .subscribe(object : SubscriberAdapter<BannerDetailInfo>() {
+        observable.autoDispose(scopeProvider)
+            .subscribe(object : BaseObserver<BannerDetailInfo>() {
                 override fun onNext(bannerInfo: BannerDetailInfo) {
                     // Clearing first makes every emission replace the banner list rather than
                     // append to it.
@@ -1114,50 +1112,50 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
     }
 
     private fun loadSkuList() {
-        val skuListFlowable = PurchaseManager.instance.querySkuList("177")
-        skuListFlowable.w(AndroidSchedulers.mainThread())
-            .autoDisposable(scopeProvider)
+        val skuListFlowable = PurchaseManager.instance.fetchSkuList("177")
+        skuListFlowable.observeOn(AndroidSchedulers.mainThread())
+            .autoDispose(scopeProvider)
             .subscribe(SkuListSubscriber())
     }
 
     private fun bindViewModelObservers() {
-        deviceViewModel.refreshSubject
-            .autoDisposable(scopeProvider)
+        deviceViewModel.loadDoneSubject
+            .autoDispose(scopeProvider)
             .subscribe { result ->
                 onDeviceListRefreshed(result)
             }
 
         deviceViewModel.alertListSubject
-            .autoDisposable(scopeProvider)
-            .subscribe(object : SubscriberAdapter<List<AlertInfo>>() {
+            .autoDispose(scopeProvider)
+            .subscribe(object : BaseObserver<List<AlertInfo>>() {
                 override fun onNext(alertInfoList: List<AlertInfo>) {
                     handlePushAlerts(alertInfoList)
                 }
             })
 
         deviceViewModel.warnModeSubject
-            .autoDisposable(scopeProvider)
+            .autoDispose(scopeProvider)
             .subscribe { warnMode ->
                 onWarnModeChanged(warnMode)
             }
 
         deviceViewModel.e911InfoSubject
-            .autoDisposable(scopeProvider)
+            .autoDispose(scopeProvider)
             .subscribe { e911Info ->
                 onE911InfoChanged(e911Info)
             }
 
         deviceViewModel.e911UpdateSubject
-            .autoDisposable(scopeProvider)
+            .autoDispose(scopeProvider)
             .subscribe {
                 // Requires the host activity to be a BaseActivity, or the cast throws.
-                E911Manager.openE911Page(activity as BaseActivity, null, null, 0)
+                E911Manager.instance.onE911Clicked(activity as BaseActivity, null, null, 0)
             }
 
         // On error, the loading dialog, the pull-to-refresh header and the pending timeout are all
         // cleared, so the timeout cannot fire after the failure.
         deviceViewModel.errorSubject
-            .autoDisposable(scopeProvider)
+            .autoDispose(scopeProvider)
             .subscribe {
                 dismissLoading()
                 recyclerRefresh.finishHeaderRefresh()
@@ -1165,7 +1163,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
             }
 
         deviceViewModel.busEventSubject
-            .autoDisposable(scopeProvider)
+            .autoDispose(scopeProvider)
             .subscribe { event ->
                 if (event is RefreshDevicePicEvent) {
                     AntsLog.d(logTag, "rxbus call RefreshDevicePicEvent")
@@ -1175,7 +1173,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                 } else if (event is E911OrderPaidEvent || event is BabyServiceReminderShownEvent) {
                     // A paid E911 order or a shown baby reminder changes what the reminders depend
                     // on, so the E911 info is fetched again.
-                    deviceViewModel.refreshE911Info(false)
+                    deviceViewModel.loadE911Info(false)
                 } else if (event is RefreshAdsEvent) {
                     startRefresh()
                 } else if (event is DetectWarnEvent) {
@@ -1203,7 +1201,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                         // Events already marked handled are only shown, so the view model is not
                         // asked to handle the same warning twice.
                         if (!warnEvent.isHandled) {
-                            deviceViewModel.handleWarn(warnEvent.deviceUid)
+                            deviceViewModel.loadWarnMode(warnEvent.deviceUid)
                         }
                     }
                 } else if (event is SceneChanged) {
@@ -1266,7 +1264,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
     }
 
     fun tryShowBanner(bannerInfo: BannerDetailInfo.BannerDetailBean) {
-        if (AppUtils.isBannerValid(bannerInfo)) {
+        if (DateTimeUtil.shouldShowBanner(bannerInfo)) {
             showBannerDialog(bannerInfo)
         }
     }
@@ -1290,8 +1288,8 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
             // A scene change is worth opening only if some device has deviceType2 other than 2,
             // shareStatus 0 and isShared true; otherwise the result is ignored.
             var hasDevice = false
-            for (deviceInfo in DeviceManager.getInstance().allDevices) {
-                if (deviceInfo.deviceType2 != 2 && deviceInfo.shareStatus == 0 && deviceInfo.isShared) {
+            for (deviceInfo in DeviceManager.getInstance().getAllDevices()) {
+                if (deviceInfo.deviceType != 2 && deviceInfo.shareStatus == 0 && deviceInfo.isShared) {
                     hasDevice = true
                 }
             }
@@ -1308,12 +1306,12 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
     override fun onClick(v: View) {
         when (v.id) {
             R.id.ivAddCameraBlue, R.id.ivAddCameraBlue2, R.id.ivAddCameraGreen, R.id.ivAddCameraWhite, R.id.ivAddCameraWhite2 -> {
-                FirmwareCompat.enable = false
+                FirmwareCompat.enabled = false
                 mActivity.toActivity(CameraTypeSelectActivity::class.java)
             }
             R.id.rlSeeDetails, R.id.rlAlertTitle -> {
                 val map = HashMap<String, String>()
-                StatisticHelper.onMainEvent(context, "home_advanced_alarm", map)
+                StatisticHelper.reportEvent(context, "home_advanced_alarm", map)
                 showOptionsDialog()
             }
             R.id.rlArmed -> {
@@ -1321,23 +1319,23 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                 armMode = SceneDialogFragment.MODE_ARM
                 switchAlarmMode(SceneDialogFragment.MODE_ARM)
                 val map = HashMap<String, String>()
-                StatisticHelper.onMainEvent(context, "home_arm_mode_click", map)
+                StatisticHelper.reportEvent(context, "home_arm_mode_click", map)
             }
             R.id.rlDisarmed, R.id.rlDisarmAlert, R.id.ivAlermStatus -> {
                 armMode = SceneDialogFragment.MODE_DISARM
                 switchAlarmMode(SceneDialogFragment.MODE_DISARM)
                 if (v.id == R.id.rlDisarmed) {
                     val map = HashMap<String, String>()
-                    StatisticHelper.onMainEvent(context, "home_disarm_mode_click", map)
+                    StatisticHelper.reportEvent(context, "home_disarm_mode_click", map)
                 } else if (v.id == R.id.rlDisarmAlert) {
                     val map = HashMap<String, String>()
-                    StatisticHelper.onMainEvent(context, "home_advanced_alarm_disarm_click", map)
+                    StatisticHelper.reportEvent(context, "home_advanced_alarm_disarm_click", map)
                 }
             }
             R.id.ivMutiPlayer -> {
                 val intent = Intent(context, MutiPlayerActivity::class.java)
                 val bundle = Bundle()
-                bundle.putBoolean(MultiPlayerFragment.ISPREVIEW, false)
+                bundle.putBoolean(MultiPlayerFragment.getShowKey(), false)
                 intent.putExtras(bundle)
                 startActivity(intent)
             }
@@ -1352,18 +1350,18 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                 resetListPosition()
             }
             R.id.cloud_manage_remind -> {
-                CloudManager.instance.openHelpPage()
+                CloudManager.getInstance().openHelpPage()
             }
             R.id.baby_service_activate_remind -> {
                 var select_did = ""
                 var select_model = ""
                 // Picks the first baby-cam device whose free cloud plan should be activated. If
                 // none matches, empty uid and name are passed on.
-                for (deviceInfo in DeviceManager.getInstance().allDevices) {
+                for (deviceInfo in DeviceManager.getInstance().getAllDevices()) {
                     if (!deviceInfo.isBabyCamSupported) {
                         continue
                     }
-                    if (CloudManager.instance.getFreeCloudInfo(deviceInfo.uid)
+                    if (CloudManager.getInstance().getFreeCloudInfo(deviceInfo.uid)
                             ?.shouldActive() == true
                     ) {
                         select_did = deviceInfo.uid
@@ -1380,14 +1378,14 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
             R.id.cloud_reminder -> {
                 // A one-time pending service opens the default purchase page and any other opens
                 // its renewal page. With no pending service the reminder is just hidden.
-                if (CloudManager.instance.pendingService != null) {
-                    if (CloudManager.instance.pendingService!!.isOneTime) {
-                        CloudManager.instance.openDefaultPurchase()
+                if (CloudManager.getInstance().forceInfo != null) {
+                    if (CloudManager.getInstance().forceInfo!!.isOneTime()) {
+                        CloudManager.getInstance().openDefaultPurchase()
                     } else {
-                        CloudManager.instance
+                        CloudManager.getInstance()
                             .openRenewPage(
-                                CloudManager.instance.pendingService!!.orderCode,
-                                CloudManager.instance.pendingService!!.skuId.toString()
+                                CloudManager.getInstance().forceInfo!!.orderCode,
+                                CloudManager.getInstance().forceInfo!!.skuId.toString()
                             )
                     }
                 } else {
@@ -1466,7 +1464,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
             }
             4 -> onCameraClicked(position)
             5 -> onKitClicked(position)
-            7 -> CloudManager.instance.openDefaultPurchase()
+            7 -> CloudManager.getInstance().openDefaultPurchase()
             9 -> playIntroVideo()
         }
     }
@@ -1497,9 +1495,9 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
         // elsewhere are shown.
         cameraList.clear()
         kitList.clear()
-        cameraList.addAll(DeviceManager.getInstance().normalDevices)
+        cameraList.addAll(DeviceManager.getInstance().getNormalDevices())
         kitList.addAll(
-                DeviceManager.getInstance().otherDevices.filter { RegionFlags.isDefault || !(it.isN20 || it.isN30) }
+                DeviceManager.getInstance().getOtherDevices().filter { RegionFlags.isDefault || !(it.isN20 || it.isN30) }
         )
         adapter.notifyDataSetChanged()
 
@@ -1525,8 +1523,8 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
         }
         cameraList.clear()
         kitList.clear()
-        cameraList.addAll(DeviceManager.getInstance().normalDevices)
-        kitList.addAll(DeviceManager.getInstance().otherDevices.filter { RegionFlags.isDefault || !(it.isN20 || it.isN30) })
+        cameraList.addAll(DeviceManager.getInstance().getNormalDevices())
+        kitList.addAll(DeviceManager.getInstance().getOtherDevices().filter { RegionFlags.isDefault || !(it.isN20 || it.isN30) })
         // With no cameras and no kits only the empty view is shown. The method returns before
         // counts, header texts and the adapter are touched.
         if (cameraList.isEmpty() && kitList.isEmpty()) {
@@ -1538,8 +1536,8 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
         requireView().findViewById<AppBarLayout>(R.id.appBar).visibility = View.VISIBLE
         requireView().findViewById<LinearLayout>(R.id.llContent).visibility = View.VISIBLE
         requireView().findViewById<LinearLayout>(R.id.llEmpty).visibility = View.GONE
-        tvKitCount.text = DeviceManager.getInstance().deviceCountText
-        tvCameraCount.text = DeviceManager.getInstance().normalDeviceCountText
+        tvKitCount.text = DeviceManager.getInstance().getDeviceCountText()
+        tvCameraCount.text = DeviceManager.getInstance().getNormalDeviceCountText()
         tvCameraHead.text = getString(R.string.system_camera)
         tvKitHead.text = getString(R.string.system_group_smartkits)
         adapter.notifyDataSetChanged()
@@ -1552,13 +1550,13 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
         // the timeout so it cannot fire after a finished refresh.
         dismissLoading()
         updateDeviceList()
-        requireView().findViewById<RecyclerViewPullToRefresh>(R.id.recyclerRefresh).onHeaderRefreshComplete()
-        handler.removeCallbacks(refreshTimeoutRunnable)
+        requireView().findViewById<RecyclerViewPullToRefresh>(R.id.recyclerRefresh).finishHeaderRefresh()
+        handler.removeCallbacks(timeoutRunnable)
         (activity as MainActivity).refreshCameraTabIcon()
-        val userAccount = UserManager.getInstance().user.userAccount
+        val userAccount = UserManager.getInstance().userInfo.userAccount
         BabyInfoManager.instance(userAccount).updateBabyServiceStatus()
             .`as`(AutoDispose.autoDisposable(scopeProvider))
-            .subscribe({ status: BabyServiceStatus ->
+            .subscribe({ status: BabyServiceStatus? ->
                 Log.d(logTag, " babyservice status is $status")
                 // The event is posted only after a successful status update. An error is only
                 // logged.
@@ -1579,7 +1577,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
         val deviceInfo = DeviceManager.getInstance().getDeviceByUid(mode.uid)
         // The name is shown only when the uid resolves to a known device and some device is
         // alerting; otherwise the label is hidden and emptied.
-        if (deviceInfo != null && DeviceManager.getInstance().hasAlertDevice()) {
+        if (deviceInfo != null && DeviceManager.getInstance().hasSpecialDevice()) {
             requireView().findViewById<TextView>(R.id.tvAlertDeviceName).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.tvAlertDeviceName).text = deviceInfo.nickName
         } else {
@@ -1755,13 +1753,13 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                         tvCameraHead.text =
                             getString(R.string.system_group_smartkits)
                         tvCameraCount.text =
-                            DeviceManager.getInstance().deviceCountText
+                            DeviceManager.getInstance().getDeviceCountText()
                         // Once the kit section is at the top, the header snaps back to y = 0 and
                         // shows the kit title and count.
                         requireView().findViewById<View>(R.id.rlCameraHeader).y = 0f
                     } else {
                         tvCameraHead.text = getString(R.string.system_camera)
-                        tvCameraCount.text = DeviceManager.getInstance().normalDeviceCountText
+                        tvCameraCount.text = DeviceManager.getInstance().getNormalDeviceCountText()
                     }
                     // The kit header is hidden over types 1, 3 and 5. Otherwise it is only made
                     // visible when kits are enabled, and its visibility is left unchanged when
@@ -1792,10 +1790,10 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                         tvCameraHead.text =
                             getString(R.string.system_group_smartkits)
                         tvCameraCount.text =
-                            DeviceManager.getInstance().deviceCountText
+                            DeviceManager.getInstance().getDeviceCountText()
                     } else {
                         tvCameraHead.text = getString(R.string.system_camera)
-                        tvCameraCount.text = DeviceManager.getInstance().normalDeviceCountText
+                        tvCameraCount.text = DeviceManager.getInstance().getNormalDeviceCountText()
                     }
                     // Number of list items before the kit section starts
                     val count = (if (bannerList.isEmpty() && selectedBanner == null) 0 else 1) + 1 +
@@ -1911,9 +1909,9 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                     mainActivity!!.setCurrentDevice(info)
                     mainActivity.selectTab(R.id.rbCloudTab)
                 } else if (info.isOwner && freeCloudInfo != null && freeCloudInfo.shouldActive()) {
-                    CloudManager.instance.activateFreeCloud(info.uid, info.nickName)
-                } else if (info.isOwner && CloudManager.instance.hasFreeCloudActivity()) {
-                    CloudManager.instance.openFreeCloudPage()
+                    CloudManager.getInstance().openNickNamePage(info.uid, info.nickName)
+                } else if (info.isOwner && (CloudManager.getInstance().getFirstFreeService() != null)) {
+                    CloudManager.getInstance().openCloudManage()
                 } else {
                     val mainActivity = activity as MainActivity?
                     mainActivity!!.setCurrentDevice(info)
@@ -1958,7 +1956,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
 
         private fun onAlertsClick(info: DeviceInfo, holder: BaseAdapter2.CommonViewHolder, view: View?) {
             if (activity != null) {
-                AlertMessageStateManager.clearAlert(info.uid)
+                AlertMessageStateManager.removeAlert(info.uid)
                 // Reads the state back after clearing, so the icon shows whatever alerts remain.
                 holder.getImageView(R.id.ivCameraAlerts)?.isSelected = AlertMessageStateManager.containsAlert(info.uid)
                 val mainActivity = activity as MainActivity?
@@ -1974,9 +1972,9 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
             val cameraCount = if (cameraList.isEmpty()) {
                 // When the list is empty and not loading, one placeholder row shows, plus the
                 // new-user row if it applies. While loading, no camera rows show.
-                if (!hasCachedDevices) (if (CloudManager.instance.isNewUser()) 1 else 0) + 1 else 0
+                if (!hasCachedDevices) (if (CloudManager.getInstance().isNewUserFromApi) 1 else 0) + 1 else 0
             } else if (!hasCachedDevices) {
-                cameraList.size + if (CloudManager.instance.isNewUser()) 1 else 0
+                cameraList.size + if (CloudManager.getInstance().isNewUserFromApi) 1 else 0
             } else {
                 0
             }
@@ -2020,7 +2018,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                     // Kit rows follow the two fixed rows, the camera rows (or one placeholder),
                     // the banner row and the new-user row. Example: 3 cameras, a banner, a new
                     // user, position 7 gives kitList[0].
-                    kitList[position - 2 - cameraCount - start - if (CloudManager.instance.isNewUser()) 1 else 0]
+                    kitList[position - 2 - cameraCount - start - if (CloudManager.getInstance().isNewUserFromApi) 1 else 0]
                 }
 
                 else -> {
@@ -2081,7 +2079,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                                 // other row is 1. So in the expanded state types 3 and 5 never
                                 // occur.
                                 if (position != (if (bannerList.isEmpty() && selectedBanner == null) 0 else 1) + 1) {
-                                    return if (position == 2 + (if (bannerList.isNotEmpty() || selectedBanner != null) 1 else 0) && CloudManager.instance.shouldShowPurchase()) {
+                                    return if (position == 2 + (if (bannerList.isNotEmpty() || selectedBanner != null) 1 else 0) && CloudManager.getInstance().shouldShowPurchase()) {
                                         7
                                     } else {
                                         1
@@ -2089,7 +2087,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                                 }
                             } else if (position != (if (bannerList.isEmpty() && selectedBanner == null) 0 else 1) + 1) {
                                 if (position == 2 + (if (bannerList.isEmpty() && selectedBanner == null) 0 else 1)) {
-                                    return if (CloudManager.instance.shouldShowPurchase()) {
+                                    return if (CloudManager.getInstance().shouldShowPurchase()) {
                                         7
                                     } else {
                                         1
@@ -2097,7 +2095,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                                 }
                                 // When the purchase row is shown, the row after it stays 1. The
                                 // rows after that are 3 when kitList is empty and 5 otherwise.
-                                return if (position == (if (bannerList.isNotEmpty() || selectedBanner != null) 1 else 0) + 3 && CloudManager.instance.shouldShowPurchase()) {
+                                return if (position == (if (bannerList.isNotEmpty() || selectedBanner != null) 1 else 0) + 3 && CloudManager.getInstance().shouldShowPurchase()) {
                                     1
                                 } else {
                                     3
@@ -2107,7 +2105,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                         } else {
                             if (cameraHeaderExpanded) {
                                 if (position != (if (bannerList.isEmpty() && selectedBanner == null) 0 else 1) + 1) {
-                                    return if (position == 2 + (if (bannerList.isNotEmpty() || selectedBanner != null) 1 else 0) && CloudManager.instance.shouldShowPurchase()) {
+                                    return if (position == 2 + (if (bannerList.isNotEmpty() || selectedBanner != null) 1 else 0) && CloudManager.getInstance().shouldShowPurchase()) {
                                         7
                                     } else {
                                         1
@@ -2115,13 +2113,13 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                                 }
                             } else if (position != (if (bannerList.isEmpty() && selectedBanner == null) 0 else 1) + 1) {
                                 if (position == 2 + (if (bannerList.isEmpty() && selectedBanner == null) 0 else 1)) {
-                                    return if (CloudManager.instance.shouldShowPurchase()) {
+                                    return if (CloudManager.getInstance().shouldShowPurchase()) {
                                         7
                                     } else {
                                         1
                                     }
                                 }
-                                return if (position == 3 + (if (bannerList.isNotEmpty() || selectedBanner != null) 1 else 0) && CloudManager.instance.shouldShowPurchase()) {
+                                return if (position == 3 + (if (bannerList.isNotEmpty() || selectedBanner != null) 1 else 0) && CloudManager.getInstance().shouldShowPurchase()) {
                                     1
                                 } else {
                                     5
@@ -2153,7 +2151,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                                 // at 2..4. Position 5 is 7 or 1, and position 6 is 1 when purchase
                                 // is shown. With the header collapsed, rows after that are 3.
                                 if (position < (if (bannerList.isEmpty() && selectedBanner == null) 0 else 1) + 1 || position > cameraList.size + (if (bannerList.isEmpty() && selectedBanner == null) 0 else 1)) {
-                                    return if (position == cameraList.size + 1 + (if (bannerList.isNotEmpty() || selectedBanner != null) 1 else 0) && CloudManager.instance.shouldShowPurchase()) {
+                                    return if (position == cameraList.size + 1 + (if (bannerList.isNotEmpty() || selectedBanner != null) 1 else 0) && CloudManager.getInstance().shouldShowPurchase()) {
                                         7
                                     } else {
                                         1
@@ -2161,13 +2159,13 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                                 }
                             } else if (position < (if (bannerList.isEmpty() && selectedBanner == null) 0 else 1) + 1 || position > cameraList.size + (if (bannerList.isEmpty() && selectedBanner == null) 0 else 1)) {
                                 if (position == cameraList.size + 1 + (if (bannerList.isEmpty() && selectedBanner == null) 0 else 1)) {
-                                    return if (CloudManager.instance.shouldShowPurchase()) {
+                                    return if (CloudManager.getInstance().shouldShowPurchase()) {
                                         7
                                     } else {
                                         1
                                     }
                                 }
-                                return if (position == cameraList.size + 2 + (if (bannerList.isNotEmpty() || selectedBanner != null) 1 else 0) && CloudManager.instance.shouldShowPurchase()) {
+                                return if (position == cameraList.size + 2 + (if (bannerList.isNotEmpty() || selectedBanner != null) 1 else 0) && CloudManager.getInstance().shouldShowPurchase()) {
                                     1
                                 } else {
                                     3
@@ -2179,7 +2177,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                                 // This is the same layout as the kit-less case above, except that
                                 // the trailing collapsed rows are type 5.
                                 if (position < (if (bannerList.isEmpty() && selectedBanner == null) 0 else 1) + 1 || position > cameraList.size + (if (bannerList.isEmpty() && selectedBanner == null) 0 else 1)) {
-                                    return if (position == cameraList.size + 1 + (if (bannerList.isNotEmpty() || selectedBanner != null) 1 else 0) && CloudManager.instance.shouldShowPurchase()) {
+                                    return if (position == cameraList.size + 1 + (if (bannerList.isNotEmpty() || selectedBanner != null) 1 else 0) && CloudManager.getInstance().shouldShowPurchase()) {
                                         7
                                     } else {
                                         1
@@ -2187,13 +2185,13 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                                 }
                             } else if (position < (if (bannerList.isEmpty() && selectedBanner == null) 0 else 1) + 1 || position > cameraList.size + (if (bannerList.isEmpty() && selectedBanner == null) 0 else 1)) {
                                 if (position == cameraList.size + 1 + (if (bannerList.isEmpty() && selectedBanner == null) 0 else 1)) {
-                                    return if (CloudManager.instance.shouldShowPurchase()) {
+                                    return if (CloudManager.getInstance().shouldShowPurchase()) {
                                         7
                                     } else {
                                         1
                                     }
                                 }
-                                return if (position == cameraList.size + 2 + (if (bannerList.isNotEmpty() || selectedBanner != null) 1 else 0) && CloudManager.instance.shouldShowPurchase()) {
+                                return if (position == cameraList.size + 2 + (if (bannerList.isNotEmpty() || selectedBanner != null) 1 else 0) && CloudManager.getInstance().shouldShowPurchase()) {
                                     1
                                 } else {
                                     5
@@ -2223,6 +2221,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                     }
                 }
             }
+        }
 
         override fun onBindViewData(holder: CommonViewHolder, position: Int) {
             // getString and resources need an attached fragment, so rows bound while detached are
@@ -2233,11 +2232,11 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                 when (viewType) {
                     DEVICE_ITEM_VIEW_TYPE_HEADER_CAMERA -> {
                         val tvCount = holder.getTextView(R.id.tvCount)
-                        tvCount?.text = DeviceManager.getInstance().normalDeviceCountText
+                        tvCount?.text = DeviceManager.getInstance().getNormalDeviceCountText()
 
                         val tvName = holder.getTextView(R.id.tvName)
                         tvName?.text = getString(R.string.system_camera)
-                        holder.getView(R.id.ivMutiPlayer)?.setOnClickListener(this@DeviceListFragment)
+                        holder.getView<View>(R.id.ivMutiPlayer)?.setOnClickListener(this@DeviceListFragment)
                         if (tvName != null) {
                             val arrowDrawable = if (hasCachedDevices) foldDrawable else expandDrawable
                             tvName.setCompoundDrawablesWithIntrinsicBounds(arrowDrawable, null, null, null)
@@ -2282,15 +2281,15 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                             val tvName = holder.getTextView(R.id.tvName)
                             tvName?.text = deviceInfo.nickName
                             val uid = deviceInfo.uid
-                            val deviceCloudInfo = CloudManager.instance.getDeviceCloudInfo(uid)
-                            val freeCloudInfo = CloudManager.instance.getFreeCloudInfo(uid)
+                            val deviceCloudInfo = CloudManager.getInstance().getDeviceCloudInfo(uid)
+                            val freeCloudInfo = CloudManager.getInstance().getFreeCloudInfo(uid)
                             // A shareStatus of 1 marks a shared camera. Its cloud icon is
                             // INVISIBLE, so it keeps its space, unless cloud is supported and the
                             // camera's cloud is in service or has video. The "shared by" label is
                             // filled from productKey.
                             if (deviceInfo.shareStatus == 1) {
                                 holder.getImageView(R.id.ivCameraCloud)?.setImageResource(R.drawable.ic_camera_list_cloud)
-                                holder.getImageView(R.id.ivCameraCloud)?.visibility = if (deviceInfo.isCloudSupported && (deviceCloudInfo != null && (deviceCloudInfo.isInService || deviceCloudInfo.hasVideo()))) View.VISIBLE else View.INVISIBLE
+                                holder.getImageView(R.id.ivCameraCloud)?.visibility = if (deviceInfo.isCloudSupported && (deviceCloudInfo != null && (deviceCloudInfo.isInService() || deviceCloudInfo.hasVideo()))) View.VISIBLE else View.INVISIBLE
                                 val sharedBy = getString(R.string.share_sharedBy)
                                 val formattedString = String.format(sharedBy, deviceInfo.productKey)
                                 holder.getTextView(R.id.tvShare)?.text = formattedString
@@ -2301,7 +2300,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                                 // dot icon appears only when the first check fails and
                                 // shouldActive() is true.
                                 when {
-                                    deviceCloudInfo != null && deviceCloudInfo.isInService -> holder.getImageView(R.id.ivCameraCloud)?.setImageResource(R.drawable.ic_camera_list_cloud)
+                                    deviceCloudInfo != null && deviceCloudInfo.isInService() -> holder.getImageView(R.id.ivCameraCloud)?.setImageResource(R.drawable.ic_camera_list_cloud)
                                     freeCloudInfo != null && freeCloudInfo.shouldActive() -> holder.getImageView(R.id.ivCameraCloud)?.setImageResource(R.drawable.ic_camera_list_cloud_dot)
                                     else -> holder.getImageView(R.id.ivCameraCloud)?.setImageResource(R.drawable.ic_camera_list_cloud)
                                 }
@@ -2310,7 +2309,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                             }
                             // The selected state uses the same rule in both branches: cloud in
                             // service or stored video.
-                            holder.getImageView(R.id.ivCameraCloud)?.isSelected = deviceCloudInfo != null && (deviceCloudInfo.isInService || deviceCloudInfo.hasVideo())
+                            holder.getImageView(R.id.ivCameraCloud)?.isSelected = deviceCloudInfo != null && (deviceCloudInfo.isInService() || deviceCloudInfo.hasVideo())
                             holder.getImageView(R.id.ivCameraAlerts)?.isSelected = AlertMessageStateManager.containsAlert(deviceInfo.uid)
                             holder.getImageView(R.id.ivCameraAlerts)?.setOnClickListener { onAlertsClick(deviceInfo, holder, it) }
                             holder.getImageView(R.id.ivCameraSetting)?.setOnClickListener { onSettingClick(deviceInfo, it) }
@@ -2318,15 +2317,15 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                             // The selected device is cleared before the animation starts, so the
                             // bounce plays once and not on every later rebind. The row drops from
                             // one item height above its place to 0 over 1000 ms.
-                            if (deviceInfo === DeviceManager.getInstance().selectedDevice) {
-                                DeviceManager.getInstance().selectedDevice = null
+                            if (deviceInfo === DeviceManager.getInstance().getSelectedDevice()) {
+                                DeviceManager.getInstance().setSelectedDevice(null)
                                 val animator = ObjectAnimator.ofFloat(holder.itemView, "translationY", -1f * holder.itemView.measuredHeight, 0f)
                                 animator.duration = 1000
                                 animator.interpolator = BounceInterpolator()
                                 animator.start()
                             }
-                            val imagePath = deviceInfo.picturePath
-                            val coverPath = deviceInfo.coverPath
+                            val imagePath = deviceInfo.getNickname()
+                            val coverPath = deviceInfo.getAlias()
                             val imagePathUri = "file://$imagePath"
                             val coverPathUri = "file://$coverPath"
                             val file = File(imagePath)
@@ -2347,18 +2346,18 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                             // Online here counts the parent device's state. For firmwareVersion 1
                             // the pincode view shows instead of the camera mask.
                             if (deviceInfo.isOnlineIncludingParent) {
-                                holder.getView(R.id.rlOffline)?.visibility = View.GONE
+                                holder.getView<View>(R.id.rlOffline)?.visibility = View.GONE
                                 if (deviceInfo.firmwareVersion == 1) {
-                                    holder.getView(R.id.llPincode)?.visibility = View.VISIBLE
-                                    holder.getView(R.id.cameraMask)?.visibility = View.GONE
+                                    holder.getView<View>(R.id.llPincode)?.visibility = View.VISIBLE
+                                    holder.getView<View>(R.id.cameraMask)?.visibility = View.GONE
                                 } else {
-                                    holder.getView(R.id.llPincode)?.visibility = View.GONE
-                                    holder.getView(R.id.cameraMask)?.visibility = View.VISIBLE
+                                    holder.getView<View>(R.id.llPincode)?.visibility = View.GONE
+                                    holder.getView<View>(R.id.cameraMask)?.visibility = View.VISIBLE
                                 }
                             } else {
-                                holder.getView(R.id.cameraMask)?.visibility = View.GONE
-                                holder.getView(R.id.llPincode)?.visibility = View.GONE
-                                holder.getView(R.id.rlOffline)?.visibility = View.VISIBLE
+                                holder.getView<View>(R.id.cameraMask)?.visibility = View.GONE
+                                holder.getView<View>(R.id.llPincode)?.visibility = View.GONE
+                                holder.getView<View>(R.id.rlOffline)?.visibility = View.VISIBLE
 
                                 // Third-party-server cameras and a heartbeatTime of -1 get the
                                 // plain offline hint with no time.
@@ -2373,11 +2372,11 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                                         // An offline threshold at or after now is shown as five
                                         // minutes ago (5 * 1000 * 60 = 300000 ms). If now is
                                         // 14:30, the row reads 14:25.
-                                        offlineTime >= currentTime -> DateTimeUtil.formatToHourMinute(currentTime - 5 * 1000L * 60)
+                                        offlineTime >= currentTime -> DateTimeUtil.formatTime12h(currentTime - 5 * 1000L * 60)
                                         // Thresholds from today show hour and minute only. Older
                                         // ones also show year, month and day.
-                                        offlineTime >= DateTimeUtil.getTodayStartMillis() -> DateTimeUtil.formatToHourMinute(offlineTime)
-                                        else -> DateTimeUtil.formatToYearMonthDayHourMinute(offlineTime)
+                                        offlineTime >= DateTimeUtil.getTodayStartMillis() -> DateTimeUtil.formatTime12h(offlineTime)
+                                        else -> DateTimeUtil.formatDateTime12h(offlineTime)
                                     }
                                     val tvCameraStatusOffline = holder.getTextView(R.id.tvCameraStatusOffline)
                                     tvCameraStatusOffline?.let {
@@ -2464,7 +2463,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                         // Trial users see the unlock text, and the tip moves below it. The
                         // opposite rule is removed in each branch because these layout params stay
                         // with reused holders.
-                        if (CloudManager.instance.isTrialUser) {
+                        if (CloudManager.getInstance().isTrialUser()) {
                             holder.getTextView(R.id.tvUnlock)?.visibility = View.VISIBLE
                             val tvCloudTip = holder.getTextView(R.id.tvCloudTip)
                             val layoutParamsTip = tvCloudTip?.layoutParams as RelativeLayout.LayoutParams?
@@ -2496,11 +2495,11 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                         // overlay.
                         if (needRefresh) {
                             videoView?.continuePlay(true)
-                            holder.getView(R.id.videoRelative)?.visibility = View.GONE
-                            holder.getView(R.id.rlControl)?.visibility = View.VISIBLE
+                            holder.getView<View>(R.id.videoRelative)?.visibility = View.GONE
+                            holder.getView<View>(R.id.rlControl)?.visibility = View.VISIBLE
                         } else {
-                            holder.getView(R.id.rlControl)?.visibility = View.GONE
-                            holder.getView(R.id.videoRelative)?.visibility = View.VISIBLE
+                            holder.getView<View>(R.id.rlControl)?.visibility = View.GONE
+                            holder.getView<View>(R.id.videoRelative)?.visibility = View.VISIBLE
                             // If the video is already playing, it returns here so the path is not
                             // set again and playback does not restart.
                             if (videoView!!.isPlaying) return

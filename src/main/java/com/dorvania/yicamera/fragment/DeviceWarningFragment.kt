@@ -95,13 +95,13 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
                             dismissAllowingStateLoss()
                         }
                     }
-                }).start()
+                }).checkAlerts()
     }
 
     @SuppressLint("AutoDispose")
     private fun loadWarnMode() {
         Observable.create<WarnMode> { emitter ->
-            HttpClientFactory.getClient(false).query(object : Callback2<WarnMode> {
+            HttpClientFactory.getClient(false).getGlobalWarnMode(object : Callback2<WarnMode>() {
                 override fun onSuccess(code: Int, result: WarnMode) {
                     emitter.onNext(result)
                 }
@@ -235,14 +235,14 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
             view?.findViewById<TextView>(R.id.tvTip)?.visibility = View.GONE
             view?.findViewById<ImageView>(R.id.ivAlertGif)?.visibility = View.VISIBLE
             if (view?.findViewById<ImageView>(R.id.ivAlertGif) != null) {
-                ImageLoader.loadGif(activity, R.drawable.git_alert_detail, view?.findViewById<ImageView>(R.id.ivAlertGif))
+                ImageLoader.displayResource(activity, R.drawable.git_alert_detail, view?.findViewById<ImageView>(R.id.ivAlertGif))
             }
             // With no mode in the arguments, the GIF is shown until the server query returns one.
             loadWarnMode()
         }
         // A clip that was already downloaded plays right away without querying the server.
         if (alertInfo != null) {
-            val filePath = alertInfo!!.getLocalVideoPath(activity)
+            val filePath = alertInfo!!.getVideoPath(activity)
             val file = File(filePath)
             if (file.exists()) {
                 showLocalVideo()
@@ -273,7 +273,7 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
             val window = dialog.window
             // The dialog is 20 dp narrower than the screen. For example, on a 1080 px screen at
             // density 3 it is 1080 - 60 = 1020 px wide.
-            val width = ScreenUtils.screenWidth - ScreenUtils.dp2px(20f)
+            val width = ScreenUtils.screenWidth - ScreenUtils.dpToPx(20f)
             window?.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
     }
@@ -287,10 +287,10 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
         this.view?.findViewById<TextView>(R.id.tvWatchLive)?.setOnClickListener(this)
         view.findViewById<ImageView>(R.id.albumFullScreen)?.setOnClickListener(this)
 
-        if (E911Manager.isE911Enabled()) {
+        if (E911Manager.instance.isUsRegion) {
             this.view?.findViewById<TextView>(R.id.tvAlertNoonlight)?.visibility = View.VISIBLE
 
-            if (E911Manager.hasNoonlight()) {
+            if (E911Manager.instance.e911InUse) {
                 this.view?.findViewById<TextView>(R.id.tvAlertNoonlight)?.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_alert_has_nooonlight, 0, 0)
             } else {
                 this.view?.findViewById<TextView>(R.id.tvAlertNoonlight)?.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_alert_no_nooonlight, 0, 0)
@@ -336,22 +336,22 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
 
     private fun showWarnDetail() {
         var deviceName = "Device"
-        var deviceInfo = DeviceManager.getInstance().getDeviceInfo(warnMode!!.uid)
+        var deviceInfo = DeviceManager.getInstance().getDeviceByUid(warnMode!!.uid)
         // With no device record, the name stays "Device" and none of the visibility changes below
         // are made.
         if (deviceInfo != null) {
             deviceName = deviceInfo.nickName
             // Live view and clip playback are offered only for cloud server values 1 or 3.
-            if (deviceInfo.getCloudServer() == 1
-                    || deviceInfo.getCloudServer() == 3) {
+            if (deviceInfo.getDeviceType() == 1
+                    || deviceInfo.getDeviceType() == 3) {
                 view?.findViewById<TextView>(R.id.tvWatchLive)?.visibility = View.VISIBLE
             } else {
                 view?.findViewById<TextView>(R.id.tvWatchLive)?.visibility = View.GONE
             }
             // The player is shown only when the matched alert has a video URL. Otherwise the GIF
             // stays and the alert is looked up on the server.
-            if ((deviceInfo.getCloudServer() == 1
-                    || deviceInfo.getCloudServer() == 3)
+            if ((deviceInfo.getDeviceType() == 1
+                    || deviceInfo.getDeviceType() == 3)
                     && alertInfo != null && !TextUtils.isEmpty(alertInfo!!.videoUrl)) {
                 view?.findViewById<ImageView>(R.id.ivAlertGif)?.visibility = View.GONE
                 view?.findViewById<TextView>(R.id.tvTip)?.visibility = View.GONE
@@ -374,17 +374,17 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
                 view?.findViewById<LinearLayout>(R.id.videoProgressLayout)?.visibility = View.GONE
                 view?.findViewById<ImageView>(R.id.ivAlertGif)?.visibility = View.VISIBLE
                 if (view?.findViewById<ImageView>(R.id.ivAlertGif) != null) {
-                    ImageLoader.loadGif(activity, R.drawable.git_alert_detail, view?.findViewById<ImageView>(R.id.ivAlertGif))
+                    ImageLoader.displayResource(activity, R.drawable.git_alert_detail, view?.findViewById<ImageView>(R.id.ivAlertGif))
                 }
-                if (deviceInfo.getCloudServer() == 1
-                        || deviceInfo.getCloudServer() == 3) {
+                if (deviceInfo.getDeviceType() == 1
+                        || deviceInfo.getDeviceType() == 3) {
                     queryAlertInfo()
                 }
             }
         }
 
         // detail text by warning type code
-        when (warnMode!!.type) {
+        when (warnMode!!.subType) {
             1537 ->
                 view?.findViewById<TextView>(R.id.tvAlertDetail)?.text = getString(R.string.notification_y32_motion, deviceName, TimeUtils.formatDateTime(warnMode!!.time))
             1025 ->
@@ -396,7 +396,7 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
             769 ->
                 view?.findViewById<TextView>(R.id.tvAlertDetail)?.text = getString(R.string.notification_sensor_moved, deviceName, TimeUtils.formatDateTime(warnMode!!.time))
             else ->
-                view?.findViewById<TextView>(R.id.tvAlertDetail)?.text = warnMode!!.type.toString()
+                view?.findViewById<TextView>(R.id.tvAlertDetail)?.text = warnMode!!.subType.toString()
         }
     }
 
@@ -426,10 +426,10 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
                 mListener?.onClose(false)
             }
             R.id.albumPlay, R.id.albumPlay2, R.id.ijkVideoView ->
-                if (alertInfo != null && File(alertInfo!!.getLocalVideoPath(activity)).exists()) {
+                if (alertInfo != null && File(alertInfo!!.getVideoPath(activity)).exists()) {
                     val statisticMap = HashMap<String, String>()
                     statisticMap["action"] = "advanced_alarm_play_click"
-                    StatisticHelper.onEvent(context, "home_advanced_alarm_details_click", statisticMap)
+                    StatisticHelper.reportEvent(context, "home_advanced_alarm_details_click", statisticMap)
                     togglePlayback()
                 } else {
                     view?.findViewById<ImageView>(R.id.albumPlay2)!!.visibility = View.GONE
@@ -443,7 +443,7 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
             R.id.tvAlertDisarm -> {
                 val statisticMap = HashMap<String, String>()
                 statisticMap["action"] = "advanced_alarm_disarm_click"
-                StatisticHelper.onEvent(context, "home_advanced_alarm_details_click", statisticMap)
+                StatisticHelper.reportEvent(context, "home_advanced_alarm_details_click", statisticMap)
                 pausePlayback()
                 dismissAllowingStateLoss()
                 mListener?.onDisarm()
@@ -451,22 +451,22 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
             R.id.tvAlertClose -> {
                 val statisticMap = HashMap<String, String>()
                 statisticMap["action"] = "advanced_alarm_play_stop_alarm_click"
-                StatisticHelper.onEvent(context, "home_advanced_alarm_details_click", statisticMap)
+                StatisticHelper.reportEvent(context, "home_advanced_alarm_details_click", statisticMap)
                 pausePlayback()
                 stopAlertAndDismiss()
             }
             R.id.tvAlertNoonlight -> {
                 val statisticMap = HashMap<String, String>()
                 statisticMap["action"] = "advanced_alarm_e911_click"
-                StatisticHelper.onEvent(context, "home_advanced_alarm_details_click", statisticMap)
+                StatisticHelper.reportEvent(context, "home_advanced_alarm_details_click", statisticMap)
                 (activity as BaseActivity).let {
-                    E911Manager.startNoonlight(it, warnMode?.uid, null, 2)
+                    E911Manager.instance.onE911Clicked(it, warnMode?.uid, null, 2)
                 }
             }
             R.id.tvWatchLive -> {
                 val statisticMap = HashMap<String, String>()
                 statisticMap["action"] = "advanced_alarm_play_watch_live_click"
-                StatisticHelper.onEvent(context, "home_advanced_alarm_details_click", statisticMap)
+                StatisticHelper.reportEvent(context, "home_advanced_alarm_details_click", statisticMap)
                 val intent3 = Intent(activity, PlayerActivity::class.java)
                 intent3.putExtra("is_need_pin_code", false)
                 intent3.putExtra("uid", warnMode!!.uid)
@@ -532,7 +532,7 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE)
         layoutParams = view?.findViewById<LinearLayout>(R.id.llVideoView)?.layoutParams as RelativeLayout.LayoutParams
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
-        layoutParams.topMargin = ScreenUtils.dp2px(0f)
+        layoutParams.topMargin = ScreenUtils.dpToPx(0f)
         view?.findViewById<RelativeLayout>(R.id.flVideoView)!!.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
         if (videoWidth > 0 && videoHeight > 0) {
             val scaledHeight = ScreenUtils.screenHeight * videoHeight / videoWidth
@@ -546,7 +546,7 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
 
     private fun setNormalLayout() {
         activity!!.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        dialog?.window?.setLayout(ScreenUtils.screenWidth - ScreenUtils.dp2px(20f), ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog?.window?.setLayout(ScreenUtils.screenWidth - ScreenUtils.dpToPx(20f), ViewGroup.LayoutParams.WRAP_CONTENT)
         view?.findViewById<ImageView>(R.id.ivClose)?.visibility = View.VISIBLE
         view?.findViewById<TextView>(R.id.tvTitle)?.visibility = View.VISIBLE
         view?.findViewById<RelativeLayout>(R.id.cardView)?.layoutParams?.height = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -555,7 +555,7 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
         layoutParams.addRule(RelativeLayout.BELOW, R.id.ijkVideoView)
         layoutParams = view?.findViewById<LinearLayout>(R.id.llVideoView)?.layoutParams as RelativeLayout.LayoutParams
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        layoutParams.topMargin = ScreenUtils.dp2px(60f)
+        layoutParams.topMargin = ScreenUtils.dpToPx(60f)
         view?.findViewById<RelativeLayout>(R.id.flVideoView)!!.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
         if (videoWidth > 0 && videoHeight > 0) {
             // The height computed on the first prepare is kept. It is only computed here if no
@@ -567,7 +567,7 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
             AntsLog.d(TAG, "videoHeight = $videoHeight")
             (view?.findViewById<IjkVideoView>(R.id.ijkVideoView))?.layoutParams = RelativeLayout.LayoutParams(ScreenUtils.screenWidth, scaledHeight)
         } else {
-            (view?.findViewById<IjkVideoView>(R.id.ijkVideoView))?.layoutParams = RelativeLayout.LayoutParams(ScreenUtils.screenWidth, ScreenUtils.dp2px(188f))
+            (view?.findViewById<IjkVideoView>(R.id.ijkVideoView))?.layoutParams = RelativeLayout.LayoutParams(ScreenUtils.screenWidth, ScreenUtils.dpToPx(188f))
         }
     }
 
@@ -620,8 +620,8 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
         val startTime = warnMode?.time!! / 1000 - 10
         val endTime = warnMode?.time!! / 1000 + 10
         AntsLog.d("AlertInfo", "-------queryAlertInfo ：  warnMode?.time = ${warnMode?.time}")
-        HttpClientFactory.getClient(false).getAlertList(UserManager.getInstance().getUserInfo().getUserId(),
-                startTime, endTime, 100, object : Callback2<List<AlertInfo>> {
+        HttpClientFactory.getClient(false).queryAlerts(UserManager.getInstance().getUserInfo().getUserId(),
+                startTime, endTime, 100, object : Callback2<List<AlertInfo>>() {
             override fun onSuccess(code: Int, result: List<AlertInfo>?) {
                 AntsLog.d("AlertInfo", "-------getAlertList ：  successCode = $code")
                 if (result != null) {
@@ -634,9 +634,9 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
                         item.time == warnMode?.time
                     }
 
-                    val deviceInfo = DeviceManager.getInstance().getDeviceInfo(warnMode!!.uid)
-                    if (deviceInfo != null && (deviceInfo.getCloudServer() == 3
-                                    || deviceInfo.getCloudServer() == 1)) {
+                    val deviceInfo = DeviceManager.getInstance().getDeviceByUid(warnMode!!.uid)
+                    if (deviceInfo != null && (deviceInfo.getDeviceType() == 3
+                                    || deviceInfo.getDeviceType() == 1)) {
                         if (alertInfo == null || TextUtils.isEmpty(alertInfo!!.videoUrl)) {
                             view?.findViewById<ImageView>(R.id.ivAlertGif)?.visibility = View.GONE
                             view?.findViewById<TextView>(R.id.tvTip)?.visibility = View.VISIBLE
@@ -648,7 +648,7 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
                             // videoUrl and showWarnDetail takes its player branch.
                             showWarnDetail()
 
-                            val filePath = alertInfo!!.getLocalVideoPath(activity)
+                            val filePath = alertInfo!!.getVideoPath(activity)
                             val file = File(filePath)
                             if (file.exists()) {
                                 showLocalVideo()
@@ -728,7 +728,7 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
             // stops and the counter goes back to 0. Otherwise the next attempt is posted 3000 ms
             // later, so a run takes at most five attempts with 12 s of waiting between them.
             tryTime++
-            AlertManager.getInstance().downloadVideo(activity as BaseActivity,
+            AlertManager.getInstance().downloadAlertVideo(activity as BaseActivity,
                     alertInfo,
                     object : VideoDownloadTask2.DownloadCallback {
                         override fun onSuccess(alertInfo: AlertInfo?, result: String?) {
@@ -764,7 +764,7 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
         view?.findViewById<ImageView>(R.id.albumPlay2)?.visibility = View.GONE
         view?.findViewById<RotateLoading>(R.id.rlVideoLoading)?.visibility = View.GONE
         view?.findViewById<IjkVideoView>(R.id.ijkVideoView)?.setLocalMode(true)
-        view?.findViewById<IjkVideoView>(R.id.ijkVideoView)?.setVideoPath(alertInfo!!.getLocalVideoPath(activity))
+        view?.findViewById<IjkVideoView>(R.id.ijkVideoView)?.setVideoPath(alertInfo!!.getVideoPath(activity))
         view?.findViewById<IjkVideoView>(R.id.ijkVideoView)?.requestFocus()
         // togglePlayback starts the player here, because a new path is not playing yet.
         togglePlayback()
