@@ -84,7 +84,7 @@ class AlarmFrequencyFragment : BaseUiFragment(), SeekBar.OnSeekBarChangeListener
         alertCloudTo.setOnClickListener { view -> onCloudAlertClick(view) }
         // Only the labels are chosen here. onCloudAlertClick checks hasService() again at click
         // time to pick its action.
-        if (CloudManager.getInstance2().hasService()) {
+        if (CloudManager.getInstance().isHasService()) {
             alertCloudTitle.setText(R.string.cameraSetting_alert_frequency_paied)
             alertCloudContent.setText(R.string.cameraSetting_alert_frequency_paied_content)
             alertCloudTo.setText(R.string.cameraSetting_alert_frequency_paied_coloud)
@@ -163,7 +163,7 @@ class AlarmFrequencyFragment : BaseUiFragment(), SeekBar.OnSeekBarChangeListener
     }
 
     private fun onCloudAlertClick(view: View) {
-        if (CloudManager.getInstance2().hasService()) {
+        if (CloudManager.getInstance().isHasService()) {
             // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity and drops the activities
             // above it, instead of stacking a new instance. The extras then select the cloud tab
             // for this device.
@@ -258,7 +258,7 @@ class AlarmFrequencyFragment : BaseUiFragment(), SeekBar.OnSeekBarChangeListener
     }
 
     private fun subscribeCloud() {
-        CloudManager.getInstance2().openDefaultPurchase()
+        CloudManager.getInstance().openDefaultPurchase()
     }
 
     private fun showBuyDialog(

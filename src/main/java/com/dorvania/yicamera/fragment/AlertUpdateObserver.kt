@@ -5,6 +5,7 @@ import com.dorvania.yicamera.alert.AlertRepository2
 import com.dorvania.yicamera.alertsupport.VideoDownloadTask
 import com.dorvania.yicamera.base.StatisticHelper
 import com.syvolin.base.bean.BaseObserver
+import com.syvolin.base.ui.BaseActivity
 
 class AlertUpdateObserver(private val alert: Alert, private val fragment: NewAlertFragment, private val callback: AlertResultCallback) : BaseObserver<Alert>() {
 
@@ -13,18 +14,18 @@ class AlertUpdateObserver(private val alert: Alert, private val fragment: NewAle
         // opens. Any other alert is marked loading, saved, and its video downloaded with the
         // shared callback.
         if (t == alert) {
-            fragment.mActivity.dismissLoading()
+            fragment.dismissLoading()
             alert.status = Alert.statusIdle()
-            AlertRepository2.insertAlerts(alert)
+            AlertRepository2.insertAlerts(arrayOf(alert))
             StatisticHelper.reportAlertVideoClick(fragment.activity, false)
             fragment.forwardDownloadResult(alert, false)
             fragment.forwardOpenCamera(alert)
         } else {
             fragment.adapter.notifyDataSetChanged()
             t.status = Alert.statusLoading()
-            AlertRepository2.insertAlerts(t)
+            AlertRepository2.insertAlerts(arrayOf(t))
             val localPath = t.getVideoPath(fragment.activity!!)
-            VideoDownloadTask(t, fragment.mActivity, callback).execute(t.videoUrls, localPath)
+            VideoDownloadTask(t, fragment.activity as BaseActivity, callback).execute(t.videoUrls, localPath)
         }
     }
 }

@@ -164,7 +164,7 @@ class FaceAlbumFragment : BaseUiFragment(), BaseRecyclerAdapter.ItemClickListene
     fun loadFaces(uid: String) {
         val uidList = mutableListOf<String>()
         if (uid.isEmpty()) {
-            val devices = DeviceManager.getInstance().getDeviceList()
+            val devices = DeviceManager.getInstance().getAllDevices()
             for (device in devices) {
                 uidList.add(device.uid)
             }
@@ -173,8 +173,8 @@ class FaceAlbumFragment : BaseUiFragment(), BaseRecyclerAdapter.ItemClickListene
         }
         // Covers alerts from Alert.minTime() to the end of today: today's start plus 86,400,000
         // ms.
-        val alertListy = AlertRepository2.getAlertDao()?.queryAlerts(
-            UserManager.getInstance().user.userAccount,
+        val alertListy = AlertRepository2.alertDao?.queryAlerts(
+            UserManager.getInstance().userInfo.userAccount,
             uidList.toTypedArray(),
             Alert.minTime(),
             DateTimeUtil.getTodayStartMillis() + 24 * 60 * 60 * 1000L,

@@ -120,9 +120,9 @@ class FaceListFragment : BaseUiFragment(), View.OnClickListener {
         cameraNameList = java.util.ArrayList<Pair<String, String>>()
         cameraNameList.clear()
         cameraNameList.add(0, Pair(getString(R.string.alert_type_allProducts), ""))
-        val devices = DeviceManager.getInstance().allDevices
+        val devices = DeviceManager.getInstance().getAllDevices()
         for (info in devices.filter { it.isFaceDetectionSupported() }) {
-            cameraNameList.add(Pair(info.nickName, info.UID))
+            cameraNameList.add(Pair(info.nickName, info.uid))
         }
     }
 
@@ -182,7 +182,7 @@ class FaceListFragment : BaseUiFragment(), View.OnClickListener {
                 // Each photo is guarded separately, so a bad date or a failed copy does not stop
                 // the remaining saves.
                 try {
-                    saveImageToGallery(java.lang.Long.parseLong(photo.createDate), photo.filePath, photo.type)
+                    saveImageToGallery(java.lang.Long.parseLong(photo.name), photo.path, photo.type)
                 } catch (e2: Exception) {
                     e2.printStackTrace()
                 }
@@ -307,7 +307,7 @@ class FaceListFragment : BaseUiFragment(), View.OnClickListener {
         showItemCount = false
         var devicesUidList : List<String>
         if(uid.isEmpty()){
-            devicesUidList = DeviceManager.getInstance().allDevices.map { it.UID }
+            devicesUidList = DeviceManager.getInstance().getAllDevices().map { it.uid }
         }else{
             devicesUidList = listOf(uid)
         }
@@ -324,13 +324,13 @@ class FaceListFragment : BaseUiFragment(), View.OnClickListener {
             if(lastFaceIndex >= 0){
                 for (index in 0..lastFaceIndex) {
                     val photo = FacePhoto()
-                    photo.createDate = info.time.toString()
-                    photo.filePath = pathWithoutSuffix + "_" + index + ".jpg"
+                    photo.name = info.time.toString()
+                    photo.path = pathWithoutSuffix + "_" + index + ".jpg"
                     photo.checked = false
                     // The start of the day serves as the header id, so faces group by calendar
                     // day.
                     photo.size = DateTimeUtil.getStartOfDay(info.time)
-                    photo.url = photo.filePath
+                    photo.url = photo.path
                     photo.type = index
                     photo.uid = info.did
                     photoList!!.add(photo)
@@ -463,7 +463,7 @@ class FaceListFragment : BaseUiFragment(), View.OnClickListener {
                 view?.visibility = View.VISIBLE
                 val url = info.url
                 Glide.with(this@FaceListFragment).asDrawable()
-                        .load(if (TextUtils.isEmpty(url)) info.filePath else url)
+                        .load(if (TextUtils.isEmpty(url)) info.path else url)
                         .thumbnail(0.5f).apply(RequestOptions().placeholder(R.drawable.img_camera_pic_def).centerInside())
                         .into(viewHolder.imageView!!)
             } else {
@@ -495,7 +495,7 @@ class FaceListFragment : BaseUiFragment(), View.OnClickListener {
             } else {
                 // Outside select mode, a tap opens the viewer on that face file.
                 val intent = Intent(activity, FaceViewerActivity::class.java)
-                intent.putExtra("photopath", photo.filePath)
+                intent.putExtra("photopath", photo.path)
                 intent.putExtra("uid", photo.uid)
                 startActivity(intent)
             }

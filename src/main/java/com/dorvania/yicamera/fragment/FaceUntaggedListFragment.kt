@@ -122,7 +122,7 @@ class FaceUntaggedListFragment : BaseUiFragment(), View.OnClickListener {
         super.onDestroy()
         FaceTagManager.getInstance().removeListener(faceTagCallback)
         // Drops the alerts this fragment passed to saveAlertList.
-        FaceTagManager.getInstance().removeAlertList(alertList)
+        FaceTagManager.getInstance().removeAlerts(alertList)
     }
 
     override fun onResume() {
@@ -193,13 +193,13 @@ class FaceUntaggedListFragment : BaseUiFragment(), View.OnClickListener {
             val requestCloudTime = System.currentTimeMillis()
             var requestLocalTime = 0L
             // With a cloud service three days of alerts are fetched, otherwise one day
-            if (CloudManager.getInstance2().hasService()) {
+            if (CloudManager.getInstance().isHasService()) {
                 requestLocalTime = System.currentTimeMillis() - 3L * 24L * 3600L * 1000L
             } else {
                 requestLocalTime = System.currentTimeMillis() - 1L * 24L * 3600L * 1000L
             }
             AlertRepository2.fetchAlertListNoCache(
-                helper.getConfig("USER_NAME"),
+                helper.getString("USER_NAME"),
                 this.uid!!, requestLocalTime, requestCloudTime
             )
                 .subscribeOn(Schedulers.io())

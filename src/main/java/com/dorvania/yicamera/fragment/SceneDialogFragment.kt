@@ -112,16 +112,16 @@ class SceneDialogFragment : DialogFragment(), DoOpenCloseCameraUtil.StateCallbac
                     deviceInfo.nickName
                 val ivState = viewHolder?.itemView?.findViewById<ImageView>(R.id.ivState)
                 val tvState = viewHolder?.itemView?.findViewById<TextView>(R.id.tvState)
-                // recordType is used as the per-row state: 0 done, 1 switching (spinning icon), 2
+                // recordFlag is used as the per-row state: 0 done, 1 switching (spinning icon), 2
                 // failed (tap the icon to resend this one device), 3 firmware that cannot switch
                 // (icon hidden).
-                when (deviceInfo.recordType) {
+                when (deviceInfo.recordFlag) {
                     0 -> {
                         ivState?.visibility = View.VISIBLE
                         ivState?.clearAnimation()
                         ivState?.setImageResource(R.drawable.ic_scene_ready)
                         tvState?.setTextColor(resources.getColor(R.color.color_00BAAD))
-                        val deviceType2 = deviceInfo.getDeviceType2()
+                        val deviceType2 = deviceInfo.getDeviceType()
                         when (deviceType2) {
                             // Type 3 reports isLiveOn and type 1 reports isLocked. Other types
                             // except 4 leave the status text as it is.
@@ -161,7 +161,7 @@ class SceneDialogFragment : DialogFragment(), DoOpenCloseCameraUtil.StateCallbac
                         // Resends only this device and shows it as switching straight away, before
                         // the callback arrives.
                         ivState?.setOnClickListener {
-                            deviceInfo.recordType = 1
+                            deviceInfo.recordFlag = 1
                             notifyDataSetChanged()
                             cameraUtil?.openCloseDevice(mode == MODE_ARM, deviceInfo)
                         }
@@ -199,21 +199,21 @@ class SceneDialogFragment : DialogFragment(), DoOpenCloseCameraUtil.StateCallbac
         allDevices
             .filter {
                 // Only devices passing every one of these checks are listed or switched.
-                it.getDeviceType2() != 2 && it.shareStatus == 0 && it.isShared && !it.isD201()
+                it.getDeviceType() != 2 && it.shareStatus == 0 && it.isShared && !it.isD201()
             }
             .forEach { devices.add(it) }
 
         val pendingList = ArrayList<DeviceInfo>()
         val devicesWithoutGryo = devices.filter {
-            it.getDeviceType2() != 2
+            it.getDeviceType() != 2
         }
         devicesWithoutGryo.forEach {
             // Same marking as in applySceneSwitch, so the rows show their state before any switch
             // is sent.
             if (it.firmwareVersion == 1) {
-                it.recordType = 3
+                it.recordFlag = 3
             } else {
-                it.recordType = 1
+                it.recordFlag = 1
                 pendingList.add(it)
             }
         }
@@ -272,10 +272,10 @@ class SceneDialogFragment : DialogFragment(), DoOpenCloseCameraUtil.StateCallbac
             var allSuccess = true
             var hasFailed = false
             devices.forEach {
-                if (it.recordType == 2) {
+                if (it.recordFlag == 2) {
                     allSuccess = false
                     hasFailed = true
-                } else if (it.recordType == 3) {
+                } else if (it.recordFlag == 3) {
                     allSuccess = false
                 }
             }
@@ -438,19 +438,19 @@ class SceneDialogFragment : DialogFragment(), DoOpenCloseCameraUtil.StateCallbac
         val pendingList = ArrayList<DeviceInfo>()
         val filterDevices = devices.filter {
             if (retry) {
-                it.getDeviceType2() != 2
-                        && it.recordType == 2
+                it.getDeviceType() != 2
+                        && it.recordFlag == 2
             } else {
-                it.getDeviceType2() != 2
+                it.getDeviceType() != 2
             }
         }
         filterDevices.forEach {
             // Devices with firmwareVersion 1 are marked unsupported and left out of pendingList,
             // so they never add to completedCount.
             if (it.firmwareVersion == 1) {
-                it.recordType = 3
+                it.recordFlag = 3
             } else {
-                it.recordType = 1
+                it.recordFlag = 1
                 pendingList.add(it)
             }
         }

@@ -118,7 +118,7 @@ class KamiH5Activity : BaseActivity() {
             val intent = Intent(activity, KamiH5Activity::class.java)
             // With no device, placeholder "UID" and "MODEL" are sent. The empty name is ignored by
             // onCreate, which leaves deviceName as "".
-            intent.putExtra(getUidKey(), if (info == null) "UID" else info.UID)
+            intent.putExtra(getUidKey(), if (info == null) "UID" else info.uid)
             intent.putExtra(getModelKey(), if (info == null) "MODEL" else info.deviceModel)
             intent.putExtra(getNameKey(), if (info == null) "" else info.nickName)
             intent.putExtra(getPageKey(), pagePath)
@@ -137,7 +137,7 @@ class KamiH5Activity : BaseActivity() {
         val deviceSimpleInfo = DeviceSimpleInfo()
         deviceSimpleInfo.uid = uid
         // If no gateway holds the uid, the result carries only the uid.
-        val allDevices = DeviceManager.getInstance().allDevices
+        val allDevices = DeviceManager.getInstance().getAllDevices()
         if (allDevices.isNotEmpty()) {
             //基站
             val gateWayList = ArrayList<DeviceInfo>()
@@ -152,7 +152,7 @@ class KamiH5Activity : BaseActivity() {
                     if (nodesList.isNotEmpty()) {
                         // The loop does not stop at a match, so if the uid sits under several
                         // gateways, the last one wins.
-                        var nodeInfo = nodesList.find { it.UID == uid }
+                        var nodeInfo = nodesList.find { it.uid == uid }
                         if (nodeInfo != null) {
                             //当前网关是在线,当前的节点也是在线
                             nodeInfo.isOnline = it.isOnline && nodeInfo.isOnline
@@ -180,7 +180,7 @@ class KamiH5Activity : BaseActivity() {
         ) {
             language = "CN"
         }
-        webView!!.callHandler(InitKeys.getLanguageHandler(), arrayOf(language))
+        webView!!.callHandler(InitKeys.getLangKey(), arrayOf(language))
     }
 
     private fun sendCallback(path: String, uid: String?, model: String?) {
@@ -193,12 +193,12 @@ class KamiH5Activity : BaseActivity() {
     }
 
     private fun sendWindowHeight() {
-        webView!!.callHandler(InitKeys.getWindowHeightHandler(), arrayOf(windowHeight))
+        webView!!.callHandler(InitKeys.getHeightKey(), arrayOf(windowHeight))
     }
 
     private fun sendUserInfo() {
         val userInfo = UserManager.getInstance().userInfo
-        webView!!.callHandler(InitKeys.getUserInfoHandler(),
+        webView!!.callHandler(InitKeys.getUserKey(),
             arrayOf(userInfo.userName, userInfo.email, userInfo.loadToken(), userInfo.tokenSecret))
     }
 
@@ -437,11 +437,11 @@ class KamiH5Activity : BaseActivity() {
      */
     class DialogClickListener(val handler: CompletionHandler<Boolean>) : OnDialogButtonClickListener {
         override fun onDialogLeftBtnClick(dialog: SimpleDialog) {
-            handler.b(false)
+            handler.complete(false)
         }
 
         override fun onDialogRightBtnClick(dialog: SimpleDialog) {
-            handler.b(true)
+            handler.complete(true)
         }
     }
 
@@ -458,7 +458,7 @@ class KamiH5Activity : BaseActivity() {
                 val deviceBindStartInfo = data.getSerializableExtra("DeviceInfo") as DeviceInfo
                 // Only N20 and N30 scans reopen the bind page. Other models are dropped.
                 if (deviceBindStartInfo.isN20() || deviceBindStartInfo.isN30()) {
-                    sendCallback(PAGE_BIND, deviceBindStartInfo.UID, deviceBindStartInfo.deviceModel)
+                    sendCallback(PAGE_BIND, deviceBindStartInfo.uid, deviceBindStartInfo.deviceModel)
                 }
             }
         }

@@ -115,7 +115,7 @@ class BabyHttpClient {
         UserManager = com.syvolin.base.BaseApplication.getInstance().appComponent.userSettings()
         serverInfo = com.syvolin.base.BaseApplication.getInstance().appComponent.serverInfo()
         val token = UserManager.accountInfo
-        val httpConfig = serverInfo.clientConfig
+        val httpConfig = serverInfo.config
         // Interceptors run in the order they are added: signing first, then headers.
         val signInterceptor = Interceptor { chain -> signRequest(this, httpConfig, chain) }
         val logInterceptor = Interceptor { chain -> logInterceptor(chain) }
@@ -132,10 +132,10 @@ class BabyHttpClient {
 
         val retrofitBuilder = Retrofit.Builder()
         retrofitBuilder.client(okHttpClient)
-        retrofitBuilder.baseUrl(serverInfo.apiHost.url)
+        retrofitBuilder.baseUrl(serverInfo.location.value)
         val gsonBuilder: GsonBuilder = GsonBuilder()
-        gsonBuilder.c()
-        gsonBuilder.f()
+        gsonBuilder.excludeFieldsWithoutExposeAnnotation()
+        gsonBuilder.setLenient()
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()))
         // Calls subscribe on the IO scheduler by default, so requests never start on the caller's
         // thread.

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Switches devices on or off one at a time. getDeviceType2 picks the route: 1 and 3 go through
+ * Switches devices on or off one at a time. getDeviceType picks the route: 1 and 3 go through
  * handleOpenClose, and 4 goes through setCameraSwitch. Each result reaches StateCallback on the
  * main thread.
  */
@@ -70,9 +70,9 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
                         ready.set(false)
                         currentDevice = localQueue.poll()
                         if (null != currentDevice) {
-                            if (currentDevice!!.getDeviceType2() == 1 || currentDevice!!.getDeviceType2() == 3) {
+                            if (currentDevice!!.getDeviceType() == 1 || currentDevice!!.getDeviceType() == 3) {
                                 handleOpenClose(enabled, currentDevice!!)
-                            } else if (currentDevice!!.getDeviceType2() == 4) {
+                            } else if (currentDevice!!.getDeviceType() == 4) {
                                 sendOpenCloseRequest(enabled, currentDevice!!)
                             }
                         }
@@ -91,7 +91,7 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
 
     init {
         lifecycle?.addObserver(this)
-        DeviceManager.getInstance().getDeviceList().size
+        DeviceManager.getInstance().getAllDevices().size
         queue = LinkedBlockingQueue()
     }
 
@@ -112,11 +112,11 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
                         }
                     }
 
-                    // Across all routes, recordType 0 marks success and 2 marks failure. ready is
+                    // Across all routes, recordFlag 0 marks success and 2 marks failure. ready is
                     // set last, so the next device starts only after the callback has returned.
                     private fun applySuccess(deviceInfo: DeviceInfo, open: Boolean, thisRef: DoOpenCloseCameraUtil) {
                         deviceInfo.isEncrypted = open
-                        deviceInfo.recordType = 0
+                        deviceInfo.recordFlag = 0
                         if (thisRef.callback != null) {
                             thisRef.callback!!.onStateChanged(deviceInfo, true)
                         }
@@ -124,7 +124,7 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
                     }
 
                     private fun applyFailure(deviceInfo: DeviceInfo, thisRef: DoOpenCloseCameraUtil) {
-                        deviceInfo.recordType = 2
+                        deviceInfo.recordFlag = 2
                         if (thisRef.callback != null) {
                             thisRef.callback!!.onStateChanged(deviceInfo, false)
                         }
@@ -164,7 +164,7 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
     private fun handleOpenClose(open: Boolean, deviceInfo: DeviceInfo) {
         // Type 3 toggles video over the P2P connection and records it in isLiveOn. The return
         // keeps this device off the alert-switch route below.
-        if (deviceInfo.getDeviceType2() == 3) {
+        if (deviceInfo.getDeviceType() == 3) {
             val abstractCamera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice())
             abstractCamera?.connect()
             abstractCamera?.commandHelper?.doOpenOrCloseVideo(open, object : CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp> {
@@ -182,7 +182,7 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
 
                 private fun applySuccess(deviceInfo: DeviceInfo, open: Boolean, thisRef: DoOpenCloseCameraUtil) {
                     deviceInfo.isLiveOn = open
-                    deviceInfo.recordType = 0
+                    deviceInfo.recordFlag = 0
                     if (thisRef.callback != null) {
                         thisRef.callback!!.onStateChanged(deviceInfo, true)
                     }
@@ -190,7 +190,7 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
                 }
 
                 private fun applyFailure(deviceInfo: DeviceInfo, thisRef: DoOpenCloseCameraUtil) {
-                    deviceInfo.recordType = 2
+                    deviceInfo.recordFlag = 2
                     if (thisRef.callback != null) {
                         thisRef.callback!!.onStateChanged(deviceInfo, false)
                     }
@@ -278,12 +278,12 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
 
     /**
      * This is a nested, non-inner class, so it reaches callback and ready through the util
-     * reference. On success it records the state in isLocked.
+     * reference. On success it records the state in isGuest, which isLocked reads.
      */
     class AlertSwitchCallback(private val deviceInfo: DeviceInfo, private val open: Boolean, private val util: DoOpenCloseCameraUtil) : BaseObserver<AlertSwitchInfo>() {
         override fun onNext(alertInfo: AlertSwitchInfo) {
-            deviceInfo.isLocked = open
-            deviceInfo.recordType = 0
+            deviceInfo.isGuest = open
+            deviceInfo.recordFlag = 0
             if (util.callback != null) {
                 util.callback!!.onStateChanged(deviceInfo, true)
             }
@@ -292,7 +292,7 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
 
         override fun onError(e: Throwable) {
             super.onError(e)
-            deviceInfo.recordType = 2
+            deviceInfo.recordFlag = 2
             util.callback?.onStateChanged(deviceInfo, false)
             util.ready.set(true)
         }

@@ -249,11 +249,11 @@ class SceneStatusSwitchView @JvmOverloads constructor(
     }
 
     /**
-     * Any model other than securityModeId gets the home icons. Nothing is invalidated here, so the
+     * Any model other than MODE_ARM gets the home icons. Nothing is invalidated here, so the
      * change shows on the next draw.
      */
     fun setSceneModel(model: Int) {
-        if (model == SceneDialogFragment.securityModeId) {
+        if (model == SceneDialogFragment.MODE_ARM) {
             normalBitmap = BitmapFactory.decodeResource(
                 context?.resources!!,
                 R.drawable.icon_scene_away_nor

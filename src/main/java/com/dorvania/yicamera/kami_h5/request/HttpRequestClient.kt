@@ -23,7 +23,7 @@ object HttpRequestClient {
      * @param callback 配套使用的callback
      */
     fun sendRequest(url: String, method: String, params: LinkedHashMap<String, String>?, callback: Callback2<Any>) {
-        val observable = CloudApi.sendSignedRequest(url, method, params)
+        val observable = CloudApi.requestSigned(url, method, params)
         observable.subscribe(JsonResponseCallback(callback))
     }
     
