@@ -401,7 +401,7 @@ class SceneDialogFragment : DialogFragment(), DoOpenCloseCameraUtil.StateCallbac
      */
     private fun requestSceneSwitch() {
         val client = HttpClientFactory.getClient(false)
-        client.switchScene(mode, 1, object : Callback2<Void>() {
+        client.setTimeZone(mode, 1, object : Callback2<Void>() {
             override fun onSuccess(code: Int, result: Void?) {
                 showCloseAlert()
                 // Starts the per-device switch right after the server accepts. The alert-closing

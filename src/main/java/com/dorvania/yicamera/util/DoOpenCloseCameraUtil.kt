@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Switches devices on or off one at a time. getDeviceType picks the route: 1 and 3 go through
- * handleOpenClose, and 4 goes through setCameraSwitch. Each result reaches StateCallback on the
+ * handleOpenClose, and 4 goes through the sensor push flag (unbindDevice). Each result reaches StateCallback on the
  * main thread.
  */
 class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callback: StateCallback?) : LifecycleObserver {
@@ -97,7 +97,7 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
 
     private fun sendOpenCloseRequest(open: Boolean, deviceInfo: DeviceInfo) {
         HttpClientFactory.getClient(false)
-                .setCameraSwitch(deviceInfo.uid, if (open) "1" else "0", object : Callback2<Void?>() {
+                .unbindDevice(deviceInfo.uid, if (open) "1" else "0", object : Callback2<Void?>() {
                     override fun onSuccess(i: Int, param1: Void?) {
                         // Results are posted to the main looper, so DeviceInfo changes and
                         // StateCallback both run on the main thread.
