@@ -37,6 +37,10 @@ public class IjkVideoView extends FrameLayout {
     private boolean mute;
     private int videoWidth;
     private int videoHeight;
+    /** The path is a file on this device rather than a stream (see setLocalMode). */
+    private boolean localMode;
+    /** ijkplayer's option category for player options (IjkMediaPlayer.OPT_CATEGORY_PLAYER). */
+    private static final int OPT_CATEGORY_PLAYER = 4;
 
     private IMediaPlayer.OnPreparedListener onPreparedListener;
     private IMediaPlayer.OnCompletionListener onCompletionListener;
@@ -82,6 +86,13 @@ public class IjkVideoView extends FrameLayout {
         setFocusableInTouchMode(true);
     }
 
+    /**
+     * Marks the paths set from now on as files on this device (true) or streams (false).
+     */
+    public void setLocalMode(boolean localMode) {
+        this.localMode = localMode;
+    }
+
     public void setVideoPath(String path) {
         this.path = path;
         seekWhenPrepared = 0;
@@ -104,6 +115,10 @@ public class IjkVideoView extends FrameLayout {
             player.setOnErrorListener(errorListener);
             player.setOnSeekCompleteListener(seekCompleteListener);
             player.setOnInfoListener(infoListener);
+            if (localMode) {
+                // A local file needs no network read-ahead before playback starts.
+                player.setOption(OPT_CATEGORY_PLAYER, "packet-buffering", 0);
+            }
             player.setDataSource(path);
             if (surfaceHolder != null) {
                 player.setDisplay(surfaceHolder);
