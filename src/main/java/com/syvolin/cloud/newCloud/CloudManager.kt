@@ -28,7 +28,7 @@ object CloudManager {
 
   data class ModuleConfig(val needBuy: Boolean = false,
       val needStore: Boolean = true, val platform: String = "yihome", val wechatKey : String = "",
-      val userType: Int = 0)
+      val userType: Int = 0, val region: String = "")
 
   @JvmStatic
   lateinit var cloudComponent: CloudComponent

@@ -22,4 +22,13 @@ interface IShareManager {
   fun onResume(context: Context)
 
   fun onPause(context: Context)
+
+  // The reward-ad SDKs that the task page shows ads from, started before their first ad loads.
+  fun initGdtSdk(context: Context)
+
+  fun initTtSdk(context: Context)
+
+  fun initKsSdk(context: Context)
+
+  fun initLanRenSdk(context: Context)
 }

@@ -28,7 +28,10 @@ import com.syvolin.cloud.newCloud.download.CloudApiManager
 import com.syvolin.cloud.newCloud.download.CloudManager
 import com.syvolin.cloud.newCloud.pay.AliPayTask
 import com.syvolin.cloud.newCloud.pay.PayResultActivity
-import d.c.a.a.c.u
+import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessWebview
+import com.tencent.mm.opensdk.modelpay.PayReq
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
@@ -43,7 +46,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
     private val payTypeAlipay = 1
     private val payTypeWechatAuto = 2
     private val payTypeAlipayAuto = 3
-    private lateinit var wxApi: d.c.a.a.f.b
+    private lateinit var wxApi: IWXAPI
     private var uid: String? = null
     private var orderCode: String? = null
     private var jsCallback: CompletionHandler<String>? = null
@@ -58,14 +61,13 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
     private val statusKey = "status"
 
     private val purchaseJsApi = PurchaseJsApi()
-    private val logTag = "ChinaPurchaseActivity"
 
     private val finishRunnable = Runnable { finish() }
 
     override fun onPayResult(result: Int) {
         val jsonObject = JSONObject()
         jsonObject.accumulate(statusKey, result)
-        AppLogger.infoWithTag(getLogTag(), "on pay result $result")
+        AppLogger.infoWithTag(logTag, "on pay result $result")
         if (result == 5000 && orderCode != null) {
             showLoading()
             if (payType == payTypeWechat) {
@@ -74,13 +76,13 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                     .`as`(AutoDispose.autoDisposable(scopeProvider))).subscribe(object : BaseObserver<String>() {
                     override fun onNext(value: String) {
                         dismissLoading()
-                        jsCallback?.b(jsonObject.toString())
+                        jsCallback?.complete(jsonObject.toString())
                     }
 
                     override fun onError(e: Throwable) {
                         super.onError(e)
                         dismissLoading()
-                        jsCallback?.b(jsonObject.toString())
+                        jsCallback?.complete(jsonObject.toString())
                     }
                 })
             } else if (payType == payTypeWechatAuto) {
@@ -90,13 +92,13 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                     BaseObserver<String>() {
                     override fun onNext(value: String) {
                         dismissLoading()
-                        jsCallback?.b(jsonObject.toString())
+                        jsCallback?.complete(jsonObject.toString())
                     }
 
                     override fun onError(e: Throwable) {
                         super.onError(e)
                         dismissLoading()
-                        jsCallback?.b(jsonObject.toString())
+                        jsCallback?.complete(jsonObject.toString())
                     }
                 })
             } else {
@@ -105,28 +107,26 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                     .`as`(AutoDispose.autoDisposable(scopeProvider))).subscribe(object : BaseObserver<String>() {
                     override fun onNext(value: String) {
                         dismissLoading()
-                        jsCallback?.b(jsonObject.toString())
+                        jsCallback?.complete(jsonObject.toString())
                     }
 
                     override fun onError(e: Throwable) {
                         super.onError(e)
                         dismissLoading()
-                        jsCallback?.b(jsonObject.toString())
+                        jsCallback?.complete(jsonObject.toString())
                     }
                 })
             }
         } else {
-            jsCallback?.b(jsonObject.toString())
+            jsCallback?.complete(jsonObject.toString())
         }
     }
 
-    override fun getJsApi2(): JsBridgeApi {
-        return createJsApi()
-    }
+    override val jsApi2: JsBridgeApi
+        get() = createJsApi()
 
-    override fun getLogTag(): String {
-        return logTag
-    }
+    override val logTag: String
+        get() = "ChinaPurchaseActivity"
 
     override fun isJsApiSupported(methodName: String): String {
         try {
@@ -137,7 +137,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                 }
             }
         } catch (e: Exception) {
-            AppLogger.errorWithTag(getLogTag(), "reflect error $e")
+            AppLogger.errorWithTag(logTag, "reflect error $e")
         }
         return "0"
     }
@@ -181,11 +181,11 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                 if (value.toInt() == 30) {
                     Log.i("TAG", "支付成功!")
                     jsonObject.accumulate(statusKey, 5000)
-                    jsCallback?.b(jsonObject.toString())
+                    jsCallback?.complete(jsonObject.toString())
                 } else {
                     if (payPending) {
                         jsonObject.accumulate(statusKey, 5005)
-                        jsCallback?.b(jsonObject.toString())
+                        jsCallback?.complete(jsonObject.toString())
                         payPending = false
                     } else {
                         waitForPayResult()
@@ -197,7 +197,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                 super.onError(e)
                 dismissLoading()
                 jsonObject.accumulate(statusKey, 5001)
-                jsCallback?.b(jsonObject.toString())
+                jsCallback?.complete(jsonObject.toString())
             }
         })
     }
@@ -217,7 +217,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
         if (pendingJsCheck) {
             pendingJsCheck = false
             handler?.postDelayed({
-                getWebView()?.hasJavascriptMethod("showRedeemDialog") {
+                webView?.hasJavascriptMethod("showRedeemDialog") {
                     hasRedeemDialog = it
                 }
             }, 500)
@@ -225,16 +225,16 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
     }
 
     override fun onBackPressed() {
-        if (getWebView()!!.canGoBack()) {
-            getWebView()?.goBack()
+        if (webView!!.canGoBack()) {
+            webView?.goBack()
         } else {
             if (this.javaClass.simpleName.equals(ChinaPurchaseActivity::class.java.simpleName)) {
                 if (hasRedeemDialog) {
                     // finish unless the page shows its redeem dialog in time
                     handler?.postDelayed(finishRunnable, 500)
-                    getWebView()?.hasJavascriptMethod("showRedeemDialog") {
+                    webView?.hasJavascriptMethod("showRedeemDialog") {
                         if (it) {
-                            getWebView()?.callHandler("showRedeemDialog", object : OnReturnValue<Boolean> {
+                            webView?.callHandler("showRedeemDialog", object : OnReturnValue<Boolean> {
                                 override fun onValue(retValue: Boolean?) {
                                     handler?.removeCallbacks(finishRunnable)
                                 }
@@ -261,8 +261,8 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
         uid = intent.getStringExtra("uid")
         isNewBuy = intent.getBooleanExtra("isNewBuy", false)
 
-        wxApi = d.c.a.a.f.e_2.b(this, CloudModule.moduleConfig.getWechatAppId(), true)
-        wxApi.b(CloudModule.moduleConfig.getWechatAppId())
+        wxApi = WXAPIFactory.createWXAPI(this, com.syvolin.cloud.newCloud.CloudManager.moduleConfig.wechatKey, true)
+        wxApi.registerApp(com.syvolin.cloud.newCloud.CloudManager.moduleConfig.wechatKey)
 
         Log.i("TAG", "bannerToIsNewBuy：$isNewBuy")
 
@@ -284,7 +284,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
     override fun onDestroy() {
         super.onDestroy()
         disposePayResultSubscription()
-        wxApi.a()
+        wxApi.detach()
         handler?.removeCallbacks(finishRunnable)
     }
 
@@ -300,7 +300,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
     }
 
     override fun createJsApi(): H5Activity.DefaultJsApi {
-        AppLogger.infoWithTag(getLogTag(), "use china purchase js api")
+        AppLogger.infoWithTag(logTag, "use china purchase js api")
         return purchaseJsApi
     }
 
@@ -313,7 +313,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                 "uid",
                 message.toString()
             )
-            AppLogger.infoWithTag(getLogTag(), "charge uid = $message")
+            AppLogger.infoWithTag(logTag, "charge uid = $message")
             startActivity(intent)
             return true
         }
@@ -399,7 +399,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                         .`as`(AutoDispose.autoDisposable(scopeProvider))).subscribe(object :
                         BaseObserver<String>() {
                         override fun onNext(value: String) {
-                            AppLogger.infoWithTag(getLogTag(), "alipay auto info $value")
+                            AppLogger.infoWithTag(logTag, "alipay auto info $value")
                             dismissLoading()
                             AliPayTask(
                                 this@ChinaPurchaseActivity,
@@ -424,7 +424,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                             }
                             val jsonObject = JSONObject()
                             jsonObject.accumulate(statusKey, 5001)
-                            callback.b(jsonObject.toString())
+                            callback.complete(jsonObject.toString())
                         }
                     })
                 }
@@ -457,7 +457,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                     jsCallback = callback
                     (CloudManager.getInstance().submitOrder(
                         orderCode,
-                        getHost().getAccount().getUserId(),
+                        userDataSource.accountInfo.userId,
                         planId
                     )
                         .observeOn(AndroidSchedulers.mainThread())
@@ -482,12 +482,12 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                                 ).show()
                             }
                             // open the WeChat contract page for the pre-entrust id
-                            val req = u()
-                            req.d = 12
+                            val req = WXOpenBusinessWebview.Req()
+                            req.businessType = 12
                             val extras = HashMap<String, String>()
                             extras["pre_entrustweb_id"] = value
-                            req.c = extras
-                            wxApi.c(req)
+                            req.queryInfo = extras
+                            wxApi.sendReq(req)
                         }
 
                         override fun onError(e: Throwable) {
@@ -505,7 +505,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                             }
                             val jsonObject = JSONObject()
                             jsonObject.accumulate(statusKey, 5001)
-                            callback.b(jsonObject.toString())
+                            callback.complete(jsonObject.toString())
                         }
                     })
                 }
@@ -527,7 +527,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                         .`as`(AutoDispose.autoDisposable(scopeProvider))).subscribe(object :
                         BaseObserver<String>() {
                         override fun onNext(value: String) {
-                            AppLogger.infoWithTag(getLogTag(), "alipay info $value")
+                            AppLogger.infoWithTag(logTag, "alipay info $value")
                             dismissLoading()
                             AliPayTask(
                                 this@ChinaPurchaseActivity,
@@ -543,7 +543,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                             AppLogger.error("query alipay info error $e")
                             val jsonObject = JSONObject()
                             jsonObject.accumulate(statusKey, 5001)
-                            callback.b(jsonObject.toString())
+                            callback.complete(jsonObject.toString())
                         }
                     })
                 }
@@ -596,17 +596,17 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                         override fun onNext(value: WechatPayInfo) {
                             dismissLoading()
                             AppLogger.info("weixin info = $value")
-                            AppLogger.info("weixin appid = ${CloudModule.moduleConfig.getWechatAppId()}")
-                            val req = d.c.a.a.e.b()
-                            req.c = value.appid
-                            req.f = value.noncestr
-                            req.h = value.packageValue
-                            req.d_4 = value.partnerid
-                            req.i = value.sign
-                            req.e = value.prepayid
-                            req.g = value.timestamp
-                            AppLogger.info("weixin requst prepayId  = ${req.e}")
-                            wxApi.c(req)
+                            AppLogger.info("weixin appid = ${com.syvolin.cloud.newCloud.CloudManager.moduleConfig.wechatKey}")
+                            val req = PayReq()
+                            req.appId = value.appid
+                            req.nonceStr = value.noncestr
+                            req.packageValue = value.packageValue
+                            req.partnerId = value.partnerid
+                            req.sign = value.sign
+                            req.prepayId = value.prepayid
+                            req.timeStamp = value.timestamp
+                            AppLogger.info("weixin requst prepayId  = ${req.prepayId}")
+                            wxApi.sendReq(req)
                         }
 
                         override fun onError(e: Throwable) {
@@ -615,7 +615,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
                             AppLogger.error("get wechat pay info error $e")
                             val jsonObject = JSONObject()
                             jsonObject.accumulate(statusKey, 5001)
-                            callback.b(jsonObject.toString())
+                            callback.complete(jsonObject.toString())
                         }
 
                     })
@@ -657,7 +657,7 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
 
         @JavascriptInterface
         open fun orderPayAndBindSuccess(uids: Any) {
-            CloudModule.cloudService?.cancelRequest(if (uids is String) uids else "")
+            com.syvolin.cloud.newCloud.CloudManager.cloudService?.cancelRequest(if (uids is String) uids else "")
         }
 
         @JavascriptInterface
@@ -677,13 +677,13 @@ open class ChinaPurchaseActivity : InternationalPurchaseActivity(), AliPayTask.P
         @JavascriptInterface
         override fun paymentSuccess(any: Any) {
             runOnUiThread {
-                if (CloudModule.moduleConfig.getMainApp() == "yihome") {
+                if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == "yihome") {
                     ARouter.getInstance().build("/system/china_purchase")
                         .withString("path", "decodedPath")
                         .navigation()
                     finish()
                 } else {
-                    if (getHost().isStandalone()) {
+                    if (userDataSource.isLoggedIn) {
                         CloudManager.getInstance().openCloudManage()
                     } else {
                         val intent = Intent(this@ChinaPurchaseActivity, CloudManagementActivity::class.java)

@@ -31,7 +31,7 @@ class PendingServiceActivity : SimpleBarRootActivity() {
 
         // The tip is clickable only when isFromApple is true. Otherwise it is hidden rather than
         // left without a listener.
-        if (serviceInfo.isFromApple) {
+        if (serviceInfo.isFromApple()) {
             tvPendingTip.setOnClickListener {
                 onPendingTipClicked(it)
             }
@@ -73,7 +73,7 @@ class PendingServiceActivity : SimpleBarRootActivity() {
         // The device tip shows only when changeStatus is 1 and the service is from Apple. Every
         // other case hides it.
         if (orderInfo.changeStatus == 1) {
-            if (serviceInfo.isFromApple) {
+            if (serviceInfo.isFromApple()) {
                 rlDeviceTip.visibility = View.VISIBLE
             } else {
                 rlDeviceTip.visibility = View.GONE

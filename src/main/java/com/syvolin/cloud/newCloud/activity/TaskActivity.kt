@@ -177,8 +177,8 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
     private var gdtAdReady = false
 
     private fun loadGdtRewardAd() {
-        AppLogger.debug(getLogTag(), "packageName:$packageName")
-        AppLogger.debug(getLogTag(), "gdt_ad_pos_id:$gdtPosId")
+        AppLogger.debug(logTag, "packageName:$packageName")
+        AppLogger.debug(logTag, "gdt_ad_pos_id:$gdtPosId")
 
         // Each call builds a fresh RewardVideoAD with this activity as listener, dropping any ad
         // loaded earlier. The ready flag is reset until the new one loads.
@@ -195,7 +195,7 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
         val adSlot = AdSlot.Builder()
             .setCodeId(ttCodeId)
             .setExpressViewAcceptedSize(500f, 500f)
-            .setUserID(getHttpEngine().getUserManager().getUserId())
+            .setUserID(httpEngine.user.userId)
             .setMediaExtra("media_extra")
             .setOrientation(TTAdConstant.VERTICAL)
             .build()
@@ -309,7 +309,7 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
         // opened page.
         if (waitingForResult && jsCallback4 != null) {
             waitingForResult = false
-            jsCallback4!!.b("1")
+            jsCallback4!!.complete("1")
         }
     }
 
@@ -333,15 +333,15 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
 
 
     override fun createJsApi(): DefaultJsApi {
-        AppLogger.debug(getLogTag(), "use task js api")
+        AppLogger.debug(logTag, "use task js api")
         return taskApi
     }
 
-    override fun getJsApi2(): JsBridgeApi = createJsApi()
+    override val jsApi2: JsBridgeApi
+        get() = createJsApi()
 
-    override fun getLogTag(): String {
-        return tag2
-    }
+    override val logTag: String
+        get() = tag2
 
     /**
      * Any public method of taskApi counts, including inherited ones, and only the name is
@@ -356,7 +356,7 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
                 }
             }
         } catch (e: Exception) {
-            AppLogger.error(getLogTag(), "reflect error $e")
+            AppLogger.error(logTag, "reflect error $e")
         }
         return "0"
     }
@@ -366,14 +366,12 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
         // initialises the GDT and TT SDKs when a share manager exists, then loads the YJF
         // entrance.
         if (url != null && url.contains("yiiot://app/ad-yjf")) {
-            getYiStatistic()
-                .setContext(this@TaskActivity)
-                .setEventName("YJFAd")
-                .setEnabled(true)
+            yiStatistic.build(this@TaskActivity)
+                .setEvent("YJFAd")
                 .report()
-            if(CloudManager.getShareManager()!=null){
-                CloudManager.getShareManager()!!.initGdtSdk(this@TaskActivity.applicationContext)
-                CloudManager.getShareManager()!!.initTtSdk(this@TaskActivity.applicationContext)
+            if(CloudManager.shareManager!=null){
+                CloudManager.shareManager!!.initGdtSdk(this@TaskActivity.applicationContext)
+                CloudManager.shareManager!!.initTtSdk(this@TaskActivity.applicationContext)
 
             }
             EmarAdManager.getInstance().init(this@TaskActivity.applicationContext, "emar_app_id_placeholder")
@@ -395,7 +393,7 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
             // JavascriptInterface methods are called on a WebView background thread. UI work and
             // startActivity are posted to the main thread.
             runOnUiThread {
-                if (getUserManager().isLogin()) {
+                if (userDataSource.isLoggedIn) {
                     DownloadCloudManager.getInstance().openCloudManage()
                 } else {
                     startActivity(
@@ -449,7 +447,7 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
                 ) {
                     dismissLoading()
                     AppLogger.debug(
-                        getLogTag(),
+                        logTag,
                         "show ad onclick"
                     )
                     showAdWhenLoaded = false
@@ -485,8 +483,8 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
                 // GDT, "2" KS and "3" LanRen. Any other value selects TT.
                 val jo = JSONObject(dataObject.toString())
                 if (TextUtils.equals(jo.getString("platform"), "0")) {
-                    if(CloudManager.getShareManager()!=null){
-                        CloudManager.getShareManager()!!.initGdtSdk(this@TaskActivity.applicationContext)
+                    if(CloudManager.shareManager!=null){
+                        CloudManager.shareManager!!.initGdtSdk(this@TaskActivity.applicationContext)
 
                     }
                     if (gdtAdReady && gdtRewardAd != null && !gdtRewardAd!!.hasShown()
@@ -494,7 +492,7 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
                     ) {
                         dismissLoading()
                         AppLogger.debug(
-                            getLogTag(),
+                            logTag,
                             "show ad onclick"
                         )
                         showAdWhenLoaded = false
@@ -506,8 +504,8 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
                     loadGdtRewardAd()
 
                 } else if (TextUtils.equals(jo.getString("platform"), "2")) {
-                    if(CloudManager.getShareManager()!=null){
-                        CloudManager.getShareManager()!!.initKsSdk(this@TaskActivity.applicationContext)
+                    if(CloudManager.shareManager!=null){
+                        CloudManager.shareManager!!.initKsSdk(this@TaskActivity.applicationContext)
 
                     }
                     // isAdEnable is checked as well as the loaded flag, because ksAdLoaded is set
@@ -525,13 +523,13 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
                 } else if (TextUtils.equals(jo.getString("platform"), "3")) {
                     // The LanRen path initialises the TT, GDT and KS SDKs before LanRen itself.
                     // Nothing is initialised when no share manager is registered.
-                    if(CloudManager.getShareManager()!=null){
-                        CloudManager.getShareManager()!!.initTtSdk(this@TaskActivity.applicationContext)
-                        CloudManager.getShareManager()!!.initGdtSdk(this@TaskActivity.applicationContext)
-                        CloudManager.getShareManager()!!.initKsSdk(this@TaskActivity.applicationContext)
-                        AppLogger.error(getLogTag(),"lanren start")
-                        CloudManager.getShareManager()!!.initLanRenSdk(this@TaskActivity.applicationContext)
-                        AppLogger.error(getLogTag(),"lanren end")
+                    if(CloudManager.shareManager!=null){
+                        CloudManager.shareManager!!.initTtSdk(this@TaskActivity.applicationContext)
+                        CloudManager.shareManager!!.initGdtSdk(this@TaskActivity.applicationContext)
+                        CloudManager.shareManager!!.initKsSdk(this@TaskActivity.applicationContext)
+                        AppLogger.error(logTag,"lanren start")
+                        CloudManager.shareManager!!.initLanRenSdk(this@TaskActivity.applicationContext)
+                        AppLogger.error(logTag,"lanren end")
                     }
 
 
@@ -546,8 +544,8 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
                     loadLanRenRewardAd()
 
                 } else {
-                    if(CloudManager.getShareManager()!=null){
-                        CloudManager.getShareManager()!!.initTtSdk(this@TaskActivity.applicationContext)
+                    if(CloudManager.shareManager!=null){
+                        CloudManager.shareManager!!.initTtSdk(this@TaskActivity.applicationContext)
 
                     }
                     if (ttRewardAd != null && ttAdReady) {
@@ -577,7 +575,7 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
                 }
                 val shareJO = JSONObject(shareObject.toString())
                 AppLogger.error(
-                    getLogTag(), "start share to wechat $shareJO"
+                    logTag, "start share to wechat $shareJO"
                 )
                 // The text is copied with content and url joined with no separator. WeChat's main
                 // screen is then opened so the user can paste it.
@@ -605,11 +603,11 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
         fun taskQQShare(shareObject: Any) {
             runOnUiThread {
                 val shareJO = JSONObject(shareObject.toString())
-                AppLogger.error(getLogTag(), "start share to qq $shareJO")
-                if(CloudManager.getShareManager()!=null){
+                AppLogger.error(logTag, "start share to qq $shareJO")
+                if(CloudManager.shareManager!=null){
                     // The title is passed as empty. The share is skipped entirely when no share
                     // manager is registered.
-                    CloudManager.getShareManager()!!.share(
+                    CloudManager.shareManager!!.share(
                         this@TaskActivity,
                         IShareManager.ShareType.TYPE_QQ,
                         "",
@@ -691,9 +689,7 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
                 val api: IWXAPI =
                     WXAPIFactory.createWXAPI(
                         this@TaskActivity,
-                        if (CloudManager
-                                .getModuleConfig()
-                                .getRegion() == CloudConstants.CloudConfigManager.getChinaRegion()
+                        if (CloudManager.moduleConfig.region == CloudConstants.CloudConfigManager.getChinaRegion()
                         ) ("wx_app_id_cn_placeholder") else {
                             "wx_app_id_placeholder"
                         }

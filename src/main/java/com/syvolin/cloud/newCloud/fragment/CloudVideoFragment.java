@@ -162,7 +162,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
     private String[] speedNames;
     private RelativeLayout verticalTitleBar;                        // 横竖屏切换标题栏
     private RelativeLayout pincodeLayout;        // 权限验证界面UI
-    private CameraSelectListener cameraSelectListener;
+    private DeviceSwitchCallback deviceSwitchCallback;
     private CloudVideoParser videoParser;                           // 多段视频解析
     private RelativeLayout playerCtrlLayout;
     private CameraHistorySeekBar seekBar;                           // 滚动的拖动条UI
@@ -2047,9 +2047,9 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
     /**
      * Without a uid only the intro path is stored. The fragment then shows the no-device state.
      */
-    public static CloudVideoFragment newInstanceWithSeekTime(String uid, String nickname, boolean needPinCode, long seekTime, boolean showCameraSelect, String introPath, CameraSelectListener listener) {
+    public static CloudVideoFragment newInstance(String uid, String nickname, boolean needPinCode, long seekTime, boolean showCameraSelect, String introPath, DeviceSwitchCallback listener) {
         CloudVideoFragment fragment = new CloudVideoFragment();
-        fragment.setCameraSelectListener(listener);
+        fragment.setDeviceSwitchCallback(listener);
         Bundle bundle = new Bundle();
         if (!TextUtils.isEmpty(uid)) {
             bundle.putString("uid", uid);
@@ -2063,8 +2063,8 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         return fragment;
     }
 
-    public static CloudVideoFragment newInstance(String uid, String nickname, boolean needPinCode, boolean showCameraSelect, String introPath, CameraSelectListener listener) {
-        return newInstanceWithSeekTime(uid, nickname, needPinCode, 0L, showCameraSelect, introPath, listener);
+    public static CloudVideoFragment newInstance2(String uid, String nickname, boolean needPinCode, boolean showCameraSelect, String introPath, DeviceSwitchCallback listener) {
+        return newInstance(uid, nickname, needPinCode, 0L, showCameraSelect, introPath, listener);
     }
 
     /**
@@ -2521,11 +2521,11 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             introVideoView.resume();
         }
         foregroundRunning = true;
-        if (cameraSelectListener != null) {
-            DeviceInfo2 selected = cameraSelectListener.getSelectedDevice();
+        if (deviceSwitchCallback != null) {
+            DeviceInfo2 selected = deviceSwitchCallback.getCurrentDevice();
             if (selected != null && !selected.getUid().equals(deviceUid)) {
-                cameraSelectListener.setSelectedDevice(null);
-                cameraSelectListener.onDeviceSelected(selected);
+                // showCloudVideo records the device and builds the fragment for it.
+                deviceSwitchCallback.showCloudVideo(selected);
                 return;
             }
         }
@@ -3464,8 +3464,8 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         } else if (parent == cameraListView) {
             cameraPopup.dismiss();
             DeviceInfo2 selected = supportedDevices.get(position);
-            if (getActivity() != null && cameraSelectListener != null) {
-                cameraSelectListener.onDeviceSelected(selected);
+            if (getActivity() != null && deviceSwitchCallback != null) {
+                deviceSwitchCallback.showCloudVideo(selected);
             }
         }
     }
@@ -3615,8 +3615,8 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         showCloudLoseEfficacy();
     }
 
-    protected void setCameraSelectListener(CameraSelectListener listener) {
-        cameraSelectListener = listener;
+    protected void setDeviceSwitchCallback(DeviceSwitchCallback listener) {
+        deviceSwitchCallback = listener;
     }
 
     /**
@@ -3658,12 +3658,15 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         return seconds * 1000L;
     }
 
-    public interface CameraSelectListener {
-        void setSelectedDevice(DeviceInfo2 device);
-
-        DeviceInfo2 getSelectedDevice();
+    /**
+     * The host's current device, and the switch to another device's cloud video.
+     */
+    public interface DeviceSwitchCallback {
+        DeviceInfo2 getCurrentDevice();
 
         void onDeviceSelected(DeviceInfo2 device);
+
+        void showCloudVideo(DeviceInfo2 device);
     }
 
     /**

@@ -7,7 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.b;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.syvolin.base.util.ScreenUtils;
 import com.syvolin.cloud.R;
@@ -16,7 +18,7 @@ import com.syvolin.cloud.R;
  * Asks whether to delete the whole day or a segment. The listener gets 0 (all day) or 1 (segment),
  * and the dialog then dismisses itself.
  */
-public class DeleteVideoDialog extends b implements View.OnClickListener {
+public class DeleteVideoDialog extends DialogFragment implements View.OnClickListener {
     private TextView tvAllDayVideo;
     private String message;
     private TextView tvSegmentVideo;
@@ -72,14 +74,14 @@ public class DeleteVideoDialog extends b implements View.OnClickListener {
         }
     }
 
-    @Override // androidx.fragment.app.b
+    @Override // androidx.fragment.app.DialogFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Style 1 drops the title bar. Theme 0 keeps the default theme.
         setStyle(1, 0);
     }
 
-    @Override // androidx.fragment.app.b
+    @Override // androidx.fragment.app.DialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The dialog or its window may be null here, so the background is set only when both
         // exist.
@@ -108,7 +110,7 @@ public class DeleteVideoDialog extends b implements View.OnClickListener {
         return view;
     }
 
-    @Override // androidx.fragment.app.b
+    @Override // androidx.fragment.app.DialogFragment
     public void onStart() {
         super.onStart();
         Dialog dialog = getDialog();
@@ -122,19 +124,19 @@ public class DeleteVideoDialog extends b implements View.OnClickListener {
     /**
      * Every instance uses this same tag.
      */
-    public void show(androidx.fragment.app.g_2 manager) {
+    public void show(FragmentManager manager) {
         show(manager, "TalkModeDialogFragment");
     }
 
-    @Override // androidx.fragment.app.b
-    public void show(androidx.fragment.app.g_2 manager, String tag) {
-        show(manager.a(), tag);
+    @Override // androidx.fragment.app.DialogFragment
+    public void show(FragmentManager manager, String tag) {
+        show(manager.beginTransaction(), tag);
     }
 
-    @Override // androidx.fragment.app.b
-    public int show(androidx.fragment.app.l transaction, String tag) {
+    @Override // androidx.fragment.app.DialogFragment
+    public int show(FragmentTransaction transaction, String tag) {
         int transactionId = super.show(transaction, tag);
-        getFragmentManager().c();
+        getFragmentManager().executePendingTransactions();
         return transactionId;
     }
 
