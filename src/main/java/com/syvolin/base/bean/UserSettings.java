@@ -29,4 +29,9 @@ public interface UserSettings {
         UserInfo info = getAccountInfo();
         return info == null ? "" : info.getRegion();
     }
+
+    /** Whether the signed-in account belongs to the China region ("CN"). */
+    default boolean isChinaUser() {
+        return "CN".equals(getRegion());
+    }
 }
