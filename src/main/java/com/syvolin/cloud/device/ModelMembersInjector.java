@@ -9,14 +9,14 @@ import com.syvolin.cloud.newCloud.interactor.CloudRepository;
  */
 public final class ModelMembersInjector {
     public static void injectSessionKey(Session instance, String value) {
-        instance.sessionKey = value;
+        instance.setSessionKey(value);
     }
 
     public static void injectCloudConfig(Session instance, CloudRepository business) {
-        instance.cloudConfig = business;
+        instance.setCloudConfig(business);
     }
 
     public static void injectCloudContext(Session instance, AppParams context) {
-        instance.cloudContext = context;
+        instance.setCloudContext(context);
     }
 }

@@ -29,7 +29,7 @@ public final class CloudInteractorFactory implements Provider {
 
   public static CloudRepository provideInteractor(CloudModule instance, HttpEngine handler) {
     // A null from the module is rejected here, before any caller receives it.
-    return Preconditions.checkNotNull(instance.provideCloudHttpClient(handler), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.requireNonNullWithMessage(instance.provideCloudHttpClient(handler), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override

@@ -39,7 +39,7 @@ public final class CloudServiceFactory implements Provider {
       DeviceManager deviceManager) {
     // The module result is checked for null here, so a missing session fails at creation rather
     // than reaching an injected field.
-    return Preconditions.checkNotNull(instance.provideCloudSession(userSettings, deviceManager), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.requireNonNullWithMessage(instance.provideCloudSession(userSettings, deviceManager), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override

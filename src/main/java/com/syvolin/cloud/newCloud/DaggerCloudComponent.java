@@ -93,13 +93,13 @@ public final class DaggerCloudComponent implements CloudComponent {
   private DeviceCloudRepository injectDeviceCloudPresenter(DeviceCloudRepository instance) {
     // A null from AppComponent fails here at injection time, not later when the target uses the
     // field.
-    CloudPresenterHelper.injectDeviceManager(instance, Preconditions.checkNotNull(baseComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
+    CloudPresenterHelper.injectDeviceManager(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private CloudImageIndexActivity injectCloudImageIndexActivity(CloudImageIndexActivity instance) {
-    CloudImageIndexActivityMembersInjector.injectUserInfoManager(instance, Preconditions.checkNotNull(baseComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
-    CloudImageIndexActivityMembersInjector.injectDeviceManager(instance, Preconditions.checkNotNull(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
+    CloudImageIndexActivityMembersInjector.injectUserInfoManager(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
+    CloudImageIndexActivityMembersInjector.injectDeviceManager(instance, Preconditions.requireNonNullWithMessage(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
     // This is the same CloudImageManager instance given to CloudVideoFragment and returned by
     // getCloudSession().
     CloudImageIndexActivityMembersInjector.injectCloudRepository(instance, serviceTaskProvider.get());
@@ -107,50 +107,50 @@ public final class DaggerCloudComponent implements CloudComponent {
   }
 
   private CloudManageFragment injectCloudDeviceActivity(CloudManageFragment instance) {
-    CloudActivityMembersInjector.injectHttpEngine(instance, Preconditions.checkNotNull(baseComponent.getHttpEngine(), "Cannot return null from a non-@Nullable component method"));
-    CloudActivityMembersInjector.injectDeviceBuilder(instance, Preconditions.checkNotNull(baseComponent.getDeviceBuilder(), "Cannot return null from a non-@Nullable component method"));
-    CloudActivityMembersInjector.injectUserSettings(instance, Preconditions.checkNotNull(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
+    CloudActivityMembersInjector.injectYField(instance, Preconditions.requireNonNullWithMessage(baseComponent.getHttpEngine(), "Cannot return null from a non-@Nullable component method"));
+    CloudActivityMembersInjector.injectZField(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceBuilder(), "Cannot return null from a non-@Nullable component method"));
+    CloudActivityMembersInjector.injectAField(instance, Preconditions.requireNonNullWithMessage(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private CloudManagementServiceManageActivity injectCloudManagementServiceManageActivity(
       CloudManagementServiceManageActivity instance) {
-    CloudManagementServiceManageActivityMembersInjector.injectCloudRepository(instance, interactorProvider.get());
+    CloudManagementServiceManageActivityMembersInjector.injectKField(instance, interactorProvider.get());
     return instance;
   }
 
   private CloudManager injectCloudManager(CloudManager instance) {
     // Only the listener slot receives the shared CloudRepository. Every other value is read from
     // AppComponent at the time of this call.
-    ViewInjector.injectListener(instance, interactorProvider.get());
-    ViewInjector.injectStatus(instance, Preconditions.checkNotNull(baseComponent.getHttpEngine(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector.injectCloudApi(instance, Preconditions.checkNotNull(baseComponent.getAppParams(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector.injectTitle(instance, Preconditions.checkNotNull(baseComponent.getAppKey(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector.injectState(instance, Preconditions.checkNotNull(baseComponent.getDeviceBuilder(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector.injectInfo(instance, Preconditions.checkNotNull(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectCloudApi(instance, interactorProvider.get());
+    ViewInjector.injectStatus(instance, Preconditions.requireNonNullWithMessage(baseComponent.getHttpEngine(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectListener(instance, Preconditions.requireNonNullWithMessage(baseComponent.getAppParams(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectTitle(instance, Preconditions.requireNonNullWithMessage(baseComponent.getAppKey(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectState(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceBuilder(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectInfo(instance, Preconditions.requireNonNullWithMessage(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private CloudMyFragment injectCloudMyFragment(CloudMyFragment instance) {
-    PresenterMembersInjector.injectCloudService(instance, interactorProvider.get());
-    PresenterMembersInjector.injectDeviceBean(instance, Preconditions.checkNotNull(baseComponent.getDeviceBuilder(), "Cannot return null from a non-@Nullable component method"));
-    PresenterMembersInjector.injectUid(instance, Preconditions.checkNotNull(baseComponent.getAppKey(), "Cannot return null from a non-@Nullable component method"));
-    PresenterMembersInjector.injectSettings(instance, Preconditions.checkNotNull(baseComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
-    PresenterMembersInjector.injectServerInfo(instance, Preconditions.checkNotNull(baseComponent.getServerInfo(), "Cannot return null from a non-@Nullable component method"));
+    PresenterMembersInjector.injectCloudPresenter(instance, interactorProvider.get());
+    PresenterMembersInjector.injectTracker(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceBuilder(), "Cannot return null from a non-@Nullable component method"));
+    PresenterMembersInjector.injectBrandName(instance, Preconditions.requireNonNullWithMessage(baseComponent.getAppKey(), "Cannot return null from a non-@Nullable component method"));
+    PresenterMembersInjector.injectDeviceManager(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
+    PresenterMembersInjector.injectServerInfo(instance, Preconditions.requireNonNullWithMessage(baseComponent.getServerInfo(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private CloudVideoActivity injectCloudVideoActivity(CloudVideoActivity instance) {
-    CloudVideoActivityMembersInjector.injectDeviceManager(instance, Preconditions.checkNotNull(baseComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
-    CloudVideoActivityMembersInjector.injectAppParams(instance, Preconditions.checkNotNull(baseComponent.getAppParams(), "Cannot return null from a non-@Nullable component method"));
+    CloudVideoActivityMembersInjector.injectBField(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
+    CloudVideoActivityMembersInjector.injectCField(instance, Preconditions.requireNonNullWithMessage(baseComponent.getAppParams(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private CloudVideoDownloadActivity injectCloudVideoDownloadActivity(
       CloudVideoDownloadActivity instance) {
-    CloudVideoDownloadActivityMembersInjector.injectDeviceManager(instance, Preconditions.checkNotNull(baseComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
-    CloudVideoDownloadActivityMembersInjector.injectUserSettings(instance, Preconditions.checkNotNull(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
-    CloudVideoDownloadActivityMembersInjector.injectDeviceBuilder(instance, Preconditions.checkNotNull(baseComponent.getDeviceBuilder(), "Cannot return null from a non-@Nullable component method"));
+    CloudVideoDownloadActivityMembersInjector.injectUField(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
+    CloudVideoDownloadActivityMembersInjector.injectVField(instance, Preconditions.requireNonNullWithMessage(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
+    CloudVideoDownloadActivityMembersInjector.injectWField(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceBuilder(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
@@ -158,23 +158,23 @@ public final class DaggerCloudComponent implements CloudComponent {
     // This target receives both shared instances: the CloudRepository here and the
     // CloudImageManager below.
     CloudVideoFragmentMembersInjector.injectPresenter(instance, interactorProvider.get());
-    CloudVideoFragmentMembersInjector.injectDevice(instance, Preconditions.checkNotNull(baseComponent.getDeviceBuilder(), "Cannot return null from a non-@Nullable component method"));
-    CloudVideoFragmentMembersInjector.injectSettings(instance, Preconditions.checkNotNull(baseComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
-    CloudVideoFragmentMembersInjector.injectDeviceInfo(instance, Preconditions.checkNotNull(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
-    CloudVideoFragmentMembersInjector.injectVideoService(instance, serviceTaskProvider.get());
-    CloudVideoFragmentMembersInjector.injectVideoHelper(instance, Preconditions.checkNotNull(baseComponent.getAppParams(), "Cannot return null from a non-@Nullable component method"));
-    CloudVideoFragmentMembersInjector.injectDeviceHelper(instance, Preconditions.checkNotNull(baseComponent.getHttpEngine(), "Cannot return null from a non-@Nullable component method"));
+    CloudVideoFragmentMembersInjector.injectStatsReporter(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceBuilder(), "Cannot return null from a non-@Nullable component method"));
+    CloudVideoFragmentMembersInjector.injectDeviceManager(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
+    CloudVideoFragmentMembersInjector.injectRegionProvider(instance, Preconditions.requireNonNullWithMessage(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
+    CloudVideoFragmentMembersInjector.injectCloudImageManager(instance, serviceTaskProvider.get());
+    CloudVideoFragmentMembersInjector.injectAppParams(instance, Preconditions.requireNonNullWithMessage(baseComponent.getAppParams(), "Cannot return null from a non-@Nullable component method"));
+    CloudVideoFragmentMembersInjector.injectAppConfig(instance, Preconditions.requireNonNullWithMessage(baseComponent.getHttpEngine(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private PayResultActivity injectPayResultActivity(PayResultActivity instance) {
     PayResultActivityInjector.injectCloudPayInfo(instance, interactorProvider.get());
-    PayResultActivityInjector.injectBaseBean(instance, Preconditions.checkNotNull(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
+    PayResultActivityInjector.injectBaseBean(instance, Preconditions.requireNonNullWithMessage(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   @Override
-  public void injectCloudDevice(Session session) {
+  public void injectImageLoader(Session session) {
     // Each public inject method delegates to a private one that returns the instance. That return
     // value is discarded here, so the caller's object is filled in place.
     injectCloudDevice2(session);
@@ -208,7 +208,7 @@ public final class DaggerCloudComponent implements CloudComponent {
   }
 
   @Override
-  public void injectImageLoader(CloudApiManager cloudApiManager) {
+  public void injectEnvironment(CloudApiManager cloudApiManager) {
     injectCloudApiManager(cloudApiManager);
   }
 
@@ -248,7 +248,7 @@ public final class DaggerCloudComponent implements CloudComponent {
     public CloudComponent create(AppComponent appComponent) {
       // A null base component is rejected before construction, because every injection and
       // provider in the component reads it.
-      Preconditions.checkNotNull(appComponent);
+      Preconditions.requireNonNull(appComponent);
       // A fresh CloudModule per component means the shared session and repository belong to this
       // component only. Two components from this factory never share them.
       return new DaggerCloudComponent(
@@ -270,7 +270,7 @@ public final class DaggerCloudComponent implements CloudComponent {
     @Override
     public UserSettings get() {
       UserSettings userSettings = baseComponent.getUserSettings();
-      return Preconditions.checkNotNull(userSettings, "Cannot return null from a non-@Nullable component method");
+      return Preconditions.requireNonNullWithMessage(userSettings, "Cannot return null from a non-@Nullable component method");
     }
   }
 
@@ -288,7 +288,7 @@ public final class DaggerCloudComponent implements CloudComponent {
     @Override
     public DeviceManager get() {
       DeviceManager deviceManager = baseComponent.getDeviceManager();
-      return Preconditions.checkNotNull(deviceManager, "Cannot return null from a non-@Nullable component method");
+      return Preconditions.requireNonNullWithMessage(deviceManager, "Cannot return null from a non-@Nullable component method");
     }
   }
 
@@ -307,7 +307,7 @@ public final class DaggerCloudComponent implements CloudComponent {
     @Override
     public HttpEngine get() {
       HttpEngine handler = baseComponent.getHttpEngine();
-      return Preconditions.checkNotNull(handler, "Cannot return null from a non-@Nullable component method");
+      return Preconditions.requireNonNullWithMessage(handler, "Cannot return null from a non-@Nullable component method");
     }
   }
 
@@ -316,9 +316,9 @@ public final class DaggerCloudComponent implements CloudComponent {
    * the other targets receive.
    */
   private Session injectCloudDevice2(Session instance) {
-    ModelMembersInjector.injectAppKey(instance, Preconditions.checkNotNull(baseComponent.getAppKey(), "Cannot return null from a non-@Nullable component method"));
-    ModelMembersInjector.injectCloudRepository(instance, interactorProvider.get());
-    ModelMembersInjector.injectAppParams(instance, Preconditions.checkNotNull(baseComponent.getAppParams(), "Cannot return null from a non-@Nullable component method"));
+    ModelMembersInjector.injectSessionKey(instance, Preconditions.requireNonNullWithMessage(baseComponent.getAppKey(), "Cannot return null from a non-@Nullable component method"));
+    ModelMembersInjector.injectCloudConfig(instance, interactorProvider.get());
+    ModelMembersInjector.injectCloudContext(instance, Preconditions.requireNonNullWithMessage(baseComponent.getAppParams(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 }

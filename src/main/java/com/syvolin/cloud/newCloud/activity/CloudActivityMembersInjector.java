@@ -11,7 +11,7 @@ import com.syvolin.base.di.HttpEngine;
  */
 public final class CloudActivityMembersInjector {
   public static void injectYField(CloudManageFragment cloudManageFragment, HttpEngine httpEngine) {
-    cloudManageFragment.httpEngine = httpEngine;
+    cloudManageFragment.accountHolder = httpEngine;
   }
 
   public static void injectAField(

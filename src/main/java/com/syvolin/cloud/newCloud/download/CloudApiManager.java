@@ -67,7 +67,7 @@ public class CloudApiManager {
     }
 
     public void register(){
-        CloudManager.CloudPageHelper.inject(this);
+        CloudManager.getCloudComponent().injectEnvironment(this);
     }
 
 

@@ -12,27 +12,27 @@ import com.syvolin.cloud.newCloud.interactor.CloudRepository;
  * assignment, not by the method name.
  */
 public final class ViewInjector {
-    public static void injectListener(CloudController instance, AppParams appParams) {
+    public static void injectListener(CloudManager instance, AppParams appParams) {
         instance.appParams = appParams;
     }
 
-    public static void injectCloudApi(CloudController instance, CloudRepository cloudApi) {
+    public static void injectCloudApi(CloudManager instance, CloudRepository cloudApi) {
         instance.cloudService = cloudApi;
     }
 
-    public static void injectStatus(CloudController instance, HttpEngine httpEngine) {
+    public static void injectStatus(CloudManager instance, HttpEngine httpEngine) {
         instance.httpEngine = httpEngine;
     }
 
-    public static void injectTitle(CloudController instance, String platform) {
+    public static void injectTitle(CloudManager instance, String platform) {
         instance.platform = platform;
     }
 
-    public static void injectInfo(CloudController instance, UserSettings userDataSource) {
+    public static void injectInfo(CloudManager instance, UserSettings userDataSource) {
         instance.userDataSource = userDataSource;
     }
 
-    public static void injectState(CloudController instance, DeviceBuilder yiStatistic) {
+    public static void injectState(CloudManager instance, DeviceBuilder yiStatistic) {
         instance.yiStatistic = yiStatistic;
     }
 }

@@ -49,14 +49,14 @@ import androidx.lifecycle.ViewModelProviders;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.dorvania.yicamera.bean.AlertSwitchInfo;
 import com.uber.autodispose.AutoDispose;
-import com.uber.autodispose.n;
+import com.uber.autodispose.ObservableSubscribeProxy;
 import com.syvolin.base.EventBus;
 import com.syvolin.base.bean.BaseObserver;
 import com.syvolin.base.bean.DeviceFeature;
 import com.syvolin.base.bean.DeviceInfo2;
 import com.syvolin.base.bean.DeviceManager;
 import com.syvolin.base.bean.SeekBarEvent;
-import com.syvolin.base.bean.StatsReporter;
+import com.syvolin.base.bean.DeviceBuilder;
 import com.syvolin.base.bean.UserInfo;
 import com.syvolin.base.bean.UserSettings;
 import com.syvolin.base.di.AppParams;
@@ -100,7 +100,7 @@ import com.syvolin.cloud.newCloud.timing.CalendarDialog;
 import com.syvolin.cloud.newCloud.util.CloudVideoParser;
 import com.syvolin.cloud.newCloud.util.LoadCallback;
 import com.syvolin.cloud.newCloud.viewmodel.CloudVideoViewModel;
-import com.syvolin.cloud.widget.CameraHistorySeekBar;
+import com.dorvania.yicamera.view.CameraHistorySeekBar;
 import com.syvolin.cloud.widget.DragSelectionAreaView;
 import com.syvolin.cloud.widget.LoadingOverlay;
 import com.syvolin.cloud.widget.ScrollDateView;
@@ -108,7 +108,7 @@ import com.syvolin.cloud.widget.ScrollDateView;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.i_2;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -225,7 +225,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
     CloudRepository cloudRepository;
     private TextView seekTimeText;
     private float rightSelectX;
-    StatsReporter statsReporter;
+    DeviceBuilder statsReporter;
     private TextView speedText;
     private long selectStartTime;
     DeviceManager deviceManager;
@@ -314,7 +314,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         }
 
         @Override
-        public void onProgressCommitted(long currentTimeSeconds) {
+        public void onProgressFinished(long currentTimeSeconds) {
             AppLogger.errorWithTag(TAG, "onProgressChanged time=" + currentTimeSeconds);
             if (!downloadMode) {
                 seekToPosition(currentTimeSeconds);
@@ -352,7 +352,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
     };
     private CameraHistorySeekBar.ScaleStatsListener scaleListener = new CameraHistorySeekBar.ScaleStatsListener() {
         @Override
-        public void onScaleModeChanged(int mode) {
+        public void onScaleStateChanged(int mode) {
             // The selection range is recomputed 600 ms after a scale change rather than at once.
             handler.postDelayed(new Runnable() {
                 @Override
@@ -409,7 +409,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                         getSliceByTime(deviceTime);
                         toggleTimerTask(true);
                     }
-                    if (device != null && device.hasFeature(DeviceFeature.cloudPlaybackSpeedAdjust)) {
+                    if (device != null && device.supportsFeature(DeviceFeature.cloudPlaybackSpeedAdjust)) {
                         // Restores the player speed factor after each new stream: 8x, 16x and 32x
                         // use speed/4 (2, 4, 8), and 2x uses 2.
                         if (playbackSpeed == 8 || playbackSpeed == 16 || playbackSpeed == 32) {
@@ -574,8 +574,8 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         // otherwise as 2. Example: 16x on such a device is queried as 4x. The player then sets the
         // remaining factor itself (see the rendering-start handler).
         if (speed > 1) {
-            speed = device != null && device.hasFeature(DeviceFeature.cloudPlaybackSpeedAdjust)
-                    && !device.hasFeature(DeviceFeature.Speed2XSupport) ? 4 : 2;
+            speed = device != null && device.supportsFeature(DeviceFeature.cloudPlaybackSpeedAdjust)
+                    && !device.supportsFeature(DeviceFeature.Speed2XSupport) ? 4 : 2;
         }
         seekBar.setEnabled(false);
         // Automatic slice changes keep the picture up instead of showing the buffering overlay.
@@ -591,7 +591,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         queryEndTime = endTime;
         if (device != null) {
             viewModel.loadCloudVideoInfo(speed, deviceUid, dayIndex, startTime, endTime, isPartialDay, firmwareVersion,
-                    device.hasFeature(DeviceFeature.cloudPlaybackSpeedAdjust));
+                    device.supportsFeature(DeviceFeature.cloudPlaybackSpeedAdjust));
         }
     }
 
@@ -622,8 +622,8 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                 }
             }
 
-            if ((CloudModule.moduleConfig.getCloudComponent().equals(CloudConstants.CloudConfigManager.getIotFlavor())
-                    || CloudModule.moduleConfig.getCloudComponent().equals(CloudConstants.CloudConfigManager.getIotSecondaryFlavor()))
+            if ((com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform().equals(CloudConstants.CloudConfigManager.getIotFlavor())
+                    || com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform().equals(CloudConstants.CloudConfigManager.getIotSecondaryFlavor()))
                     && !deviceCloudInfo.hasBind() && !deviceCloudInfo.hasVideo()) {
                 if (CloudManager.getInstance().isTrialUser() || CloudManager.getInstance().isPurchasable()) {
                     toActivateButton.setText(R.string.cloud_to_experience);
@@ -634,8 +634,8 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
 
                     findView(R.id.cloud_intro_rl).setVisibility(View.VISIBLE);
                     findView(R.id.cloud_intro_rl).setOnClickListener(this);
-                    if (!CloudModule.moduleConfig.getCloudComponent().equals(CloudConstants.CloudConfigManager.getIotFlavor()) &&
-                            !CloudModule.moduleConfig.getCloudComponent().equals(CloudConstants.CloudConfigManager.getIotSecondaryFlavor())) {
+                    if (!com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform().equals(CloudConstants.CloudConfigManager.getIotFlavor()) &&
+                            !com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform().equals(CloudConstants.CloudConfigManager.getIotSecondaryFlavor())) {
                         findView(R.id.clound_to_buy).setVisibility(View.VISIBLE);
                     } else {
                         findView(R.id.iot_cloud_to_buy).setVisibility(View.VISIBLE);
@@ -658,8 +658,8 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
 
                 findView(R.id.cloud_intro_rl).setVisibility(View.VISIBLE);
                 findView(R.id.cloud_intro_rl).setOnClickListener(this);
-                if (!CloudModule.moduleConfig.getCloudComponent().equals(CloudConstants.CloudConfigManager.getIotFlavor()) &&
-                        !CloudModule.moduleConfig.getCloudComponent().equals(CloudConstants.CloudConfigManager.getIotSecondaryFlavor())) {
+                if (!com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform().equals(CloudConstants.CloudConfigManager.getIotFlavor()) &&
+                        !com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform().equals(CloudConstants.CloudConfigManager.getIotSecondaryFlavor())) {
                     findView(R.id.clound_to_buy).setVisibility(View.VISIBLE);
                 } else {
                     findView(R.id.iot_cloud_to_buy).setVisibility(View.VISIBLE);
@@ -680,8 +680,8 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                 ((TextView) findView(R.id.cloud_hint_tv)).setText(R.string.cloud_to_experience_hint);
                 findView(R.id.cloud_intro_rl).setVisibility(View.VISIBLE);
                 findView(R.id.cloud_intro_rl).setOnClickListener(this);
-                if (!CloudModule.moduleConfig.getCloudComponent().equals(CloudConstants.CloudConfigManager.getIotFlavor()) &&
-                        !CloudModule.moduleConfig.getCloudComponent().equals(CloudConstants.CloudConfigManager.getIotSecondaryFlavor())) {
+                if (!com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform().equals(CloudConstants.CloudConfigManager.getIotFlavor()) &&
+                        !com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform().equals(CloudConstants.CloudConfigManager.getIotSecondaryFlavor())) {
                     findView(R.id.clound_to_buy).setVisibility(View.VISIBLE);
                 } else {
                     findView(R.id.iot_cloud_to_buy).setVisibility(View.VISIBLE);
@@ -732,8 +732,8 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
      * 云服务到期时间（前端本地计算），到期七天内显示优惠标志
      */
     private void showCloudLoseEfficacy() {
-        NearlysevendayBean nearlysevendayBean = CloudManager.getInstance().getSevenDayBean();
-        if (nearlysevendayBean != null && TextUtils.equals("CN", userSettings.getUser().getRegion()) && TextUtils.equals(appConfig.serverInfo.getConfig().appName, "yihome") && !CloudManager.getInstance().isTrialFlag()) {
+        NearlysevendayBean nearlysevendayBean = CloudManager.getInstance().getNearlySevenDayBeanData();
+        if (nearlysevendayBean != null && TextUtils.equals("CN", userSettings.getAccountInfo().getRegion()) && TextUtils.equals(appConfig.serverInfo.getConfig().platform, "yihome") && !CloudManager.getInstance().getTrialFlag()) {
             loseEfficacyLayout.setVisibility(View.VISIBLE);
             boolean isOverdue = !nearlysevendayBean.isOverdue();
             long endTime = nearlysevendayBean.getEndTime();
@@ -882,7 +882,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             if (cloudImageLayout.getVisibility() == View.VISIBLE && !firstLoad && imageList.size() <= 0) {
                 cloudImageLayout.setVisibility(View.GONE);
             }
-            if (CloudManager.getInstance().hasService() && remindLayout.getVisibility() == View.VISIBLE) {
+            if (CloudManager.getInstance().isHasService() && remindLayout.getVisibility() == View.VISIBLE) {
                 remindLayout.setVisibility(View.GONE);
             }
         }
@@ -1215,7 +1215,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         dateView.setEnabled(true);
         fullscreenButton.setEnabled(true);
         speedText.setEnabled(true);
-        UserInfo user = userSettings.getUser();
+        UserInfo user = userSettings.getAccountInfo();
         CloudRecordInfo recordInfo = new CloudRecordInfo(playbackSpeed, user.getUserId(), deviceUid, 1, selectStartTime, selectEndTime, System.currentTimeMillis());
         CloudRecordDbManager.getInstance().init(getContext().getApplicationContext());
         CloudRecordDbManager.getInstance().insert(recordInfo);
@@ -1227,7 +1227,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
     private boolean hasSharedCloudDevice() {
         if (supportedDevices != null && supportedDevices.size() > 0) {
             for (DeviceInfo2 info : supportedDevices) {
-                if (info.isShared() && info.isCloudEnabled()) {
+                if (info.isShared() && !info.isCloudDisabled()) {
                     return true;
                 }
             }
@@ -1387,7 +1387,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             }
             countdownDisposable = null;
         }
-        countdownDisposable = ((n) i_2.r(0L, 1L, TimeUnit.SECONDS).M(seconds).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        countdownDisposable = ((ObservableSubscribeProxy) Observable.interval(0L, 1L, TimeUnit.SECONDS).take(seconds).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(getScopeProvider()))).a((Consumer<Long>) tick -> {
             // A tick value of seconds − 1 ends the countdown. Any other tick shows seconds − tick
             // remaining, so tick 0 of a 3-second countdown shows 3.
@@ -1438,7 +1438,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
     }
 
     private void updateCloudLayout() {
-        if (CloudManager.getInstance().getPurchasedService() != null) {
+        if (CloudManager.getInstance().getAvailableService() != null) {
             if (deviceCloudInfo != null && deviceCloudInfo.hasBind() && deviceCloudInfo.isInService()) {
                 remindLayout.setVisibility(View.GONE);
                 toBindLayout.setVisibility(View.GONE);
@@ -1491,8 +1491,8 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         int querySpeed;
         // Speed collapsing matches queryCloudVideo: any speed above 1x is queried as 4 or 2.
         if (speed > 1) {
-            querySpeed = device != null && device.hasFeature(DeviceFeature.cloudPlaybackSpeedAdjust)
-                    && !device.hasFeature(DeviceFeature.Speed2XSupport) ? 4 : 2;
+            querySpeed = device != null && device.supportsFeature(DeviceFeature.cloudPlaybackSpeedAdjust)
+                    && !device.supportsFeature(DeviceFeature.Speed2XSupport) ? 4 : 2;
         } else {
             querySpeed = speed;
         }
@@ -1512,7 +1512,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         pendingDayIndex = dayIndex;
         if (device != null) {
             viewModel.loadSpeedVideoInfo(querySpeed, deviceUid, dayIndex, startTime, endTime, isPartialDay, firmwareVersion,
-                    device.hasFeature(DeviceFeature.cloudPlaybackSpeedAdjust));
+                    device.supportsFeature(DeviceFeature.cloudPlaybackSpeedAdjust));
         }
     }
 
@@ -1695,7 +1695,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         Pair pair = seekBar.getTimeRange(leftSelectX, rightSelectX);
         selectStartTime = (Long) pair.first;
         selectEndTime = (Long) pair.second;
-        dragSelectView.updateSelectTime(selectStartTime, selectEndTime);
+        dragSelectView.setSelectTimes(selectStartTime, selectEndTime);
     }
 
     private void observeViewModel() {
@@ -1738,7 +1738,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                     activateProgressPanel.setVisibility(View.VISIBLE);
                     updateCloudLayout();
                 }
-                if (CloudManager.getInstance().getPurchasedService() != null
+                if (CloudManager.getInstance().getAvailableService() != null
                         && (cloudInfo == null || !cloudInfo.isInService() || !cloudInfo.hasBind())) {
                     showFailure(false, R.string.cloud_associate_remind);
                 } else if (cloudInfo != null && !cloudInfo.isOpenCloud()) {
@@ -1949,10 +1949,10 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         videoView.setMute(true);
         audioCheckBox.setChecked(true);
         audioCheckBoxL.setChecked(true);
-        if (device != null && device.hasFeature(DeviceFeature.cloudPlaybackSpeedAdjust)) {
+        if (device != null && device.supportsFeature(DeviceFeature.cloudPlaybackSpeedAdjust)) {
             speedText.setVisibility(View.VISIBLE);
             speedAdapter = new SpeedAdapter(getContext());
-            if (device.hasFeature(DeviceFeature.Speed2XSupport)) {
+            if (device.supportsFeature(DeviceFeature.Speed2XSupport)) {
                 speedNames = getResources().getStringArray(R.array.video_speed_2x_type);
             } else {
                 speedNames = getResources().getStringArray(R.array.video_speed_type);
@@ -1975,9 +1975,9 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                 }
             });
             if (playbackSpeed == 1) {
-                if (device != null && device.hasFeature(DeviceFeature.cloudPlaybackSpeedAdjust)) {
+                if (device != null && device.supportsFeature(DeviceFeature.cloudPlaybackSpeedAdjust)) {
                     speedText.setText(getString(R.string.system_play_1X));
-                } else if (device != null && device.hasFeature(DeviceFeature.cloud16XSupport)) {
+                } else if (device != null && device.supportsFeature(DeviceFeature.cloud16XSupport)) {
                     speedText.setText(getString(R.string.system_play_16X));
                 }
             } else {
@@ -2004,7 +2004,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
     }
 
     private boolean isYiHomeChina() {
-        return userSettings.isChinaUser() && TextUtils.equals(appConfig.serverInfo.getConfig().appName, "yihome");
+        return userSettings.isChinaUser() && TextUtils.equals(appConfig.serverInfo.getConfig().platform, "yihome");
     }
 
     /**
@@ -2271,8 +2271,8 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
      */
     private void loadAlertSwitch() {
         String uid = deviceUid;
-        if (uid != null && (device = deviceManager.getDevice(uid)) != null) {
-            deviceManager.getAlertSwitch("", deviceUid, new BaseObserver<AlertSwitchInfo>() {
+        if (uid != null && (device = deviceManager.findDevice(uid)) != null) {
+            deviceManager.fetchAlertSwitch("", deviceUid, new BaseObserver<AlertSwitchInfo>() {
                 @Override
                 public void onNext(AlertSwitchInfo info) {
                     firstLoad = "1".equals(info.cloudSwitch);
@@ -2348,7 +2348,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
     private void checkPinCode(String uid) {
         if (device != null) {
             if (needPinCode) {
-                if (device.getPinCodeState() == 1) {
+                if (!TextUtils.isEmpty(device.getPinCode())) {
                     hideConnectRetry = true;
                     setPlayerState(AV_STATUS.AV_STATUS_STOPPED);
                     videoRelativeLayout.setBackground(getResources().getDrawable(R.drawable.img_camera_blur_pic_def));
@@ -2425,7 +2425,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             String.format(getString(R.string.cloud_deleteAllVideo), dateText);
             String confirmMessage = String.format(getString(R.string.cloud_deleteVideoConfirm), dateText);
             DeleteVideoDialog deleteDialog = DeleteVideoDialog.newInstance(dateText, true);
-            deleteDialog.setOnDeleteOptionListener(new DeleteOptionListener(isToday, confirmMessage, day));
+            deleteDialog.setOptionListener(new DeleteOptionHandler(this, isToday, confirmMessage, day));
             deleteDialog.show(getChildFragmentManager());
         }
     }
@@ -2470,7 +2470,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
      * Upload switch events hide the retry panel.
      */
     private void registerBus() {
-        busDisposable = ((n) EventBus.getInstance().listen(CloudUploadSwitchEvent.class).observeOn(AndroidSchedulers.mainThread())
+        busDisposable = ((ObservableSubscribeProxy) EventBus.getInstance().listen(CloudUploadSwitchEvent.class).observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(getScopeProvider())))
                 .a(new Consumer<CloudUploadSwitchEvent>() {
             @Override
@@ -2530,7 +2530,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             }
         }
         if (!TextUtils.isEmpty(deviceUid)) {
-            device = deviceManager.getDevice(deviceUid);
+            device = deviceManager.findDevice(deviceUid);
             deviceCloudInfo = CloudManager.getInstance().getDeviceCloudInfo(deviceUid);
         }
         if (deviceCloudInfo != null) {
@@ -2542,11 +2542,11 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             dayCount = 31;
         }
         if (device != null) {
-            findView(R.id.share_icon_iv).setVisibility(device.getShareState() == 1 ? View.VISIBLE : View.INVISIBLE);
+            findView(R.id.share_icon_iv).setVisibility(device.isShared() ? View.VISIBLE : View.INVISIBLE);
         }
         supportedDevices.clear();
-        for (DeviceInfo2 info : deviceManager.getDevices()) {
-            if (info.hasFeature(DeviceFeature.cloudSupport)) {
+        for (DeviceInfo2 info : deviceManager.getCachedDevices()) {
+            if (info.supportsFeature(DeviceFeature.cloudSupport)) {
                 supportedDevices.add(info);
             }
         }
@@ -2573,7 +2573,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             needRefresh = false;
             lastRefreshTime = System.currentTimeMillis();
         }
-        toActivateButton.setVisibility(CloudManager.getInstance().hasService() ? View.GONE : View.VISIBLE);
+        toActivateButton.setVisibility(CloudManager.getInstance().isHasService() ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -2758,7 +2758,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         leftSelectX = ScreenUtils.getScreenWidth(getActivity()) / 2 - halfWidth;
         rightSelectX = ScreenUtils.getScreenWidth(getActivity()) / 2 + halfWidth;
         dragSelectView.setLineColor(forDownload);
-        dragSelectView.setup(halfWidth, selectStartTime, selectEndTime);
+        dragSelectView.setSelection(halfWidth, selectStartTime, selectEndTime);
         setImageLayoutVisibility(View.GONE);
         dragSelectView.setVisibility(View.VISIBLE);
         findView(R.id.download_ctrl_rl).setVisibility(View.VISIBLE);
@@ -3023,7 +3023,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
     }
 
     @Override
-    public void onDragSelect(boolean isLeft, float x) {
+    public void onSelectChanged(boolean isLeft, float x) {
         long time = seekBar.pixelToTime(x);
         connectRetryLayout.setVisibility(View.GONE);
         if (isLeft) {
@@ -3125,7 +3125,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         int id = view.getId();
         if (id == R.id.ibSnapshot || id == R.id.ibSnapshotL) {
             takeSnapshot();
-            statsReporter.with(getContext()).event("CloudVideo_ctrl_click").param("attach1", ActionNames.SNAPSHOT).report();
+            statsReporter.build(getContext()).event("CloudVideo_ctrl_click").param("attach1", ActionNames.screenshot).report();
         } else if (id == R.id.ibQuitFullscreen) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else if (id == R.id.tvConnectError) {
@@ -3138,15 +3138,15 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             speedText.setEnabled(false);
             downloadSelect = true;
             enterSelectMode(true);
-            statsReporter.with(getContext()).event("CloudVideo_ctrl_click").param("attach1", ActionNames.RECORD).report();
+            statsReporter.build(getContext()).event("CloudVideo_ctrl_click").param("attach1", ActionNames.download).report();
         } else if (id == R.id.flRecordAnimContainer || id == R.id.ibCloudRecordAnim) {
             ARouter.getInstance().build("/cloud/videodownload").navigation();
         } else if (id == R.id.ibCloudDelete) {
             showDeleteDialog();
-            statsReporter.with(getContext()).event("CloudVideo_ctrl_click").param("attach1", ActionNames.DELETE).report();
+            statsReporter.build(getContext()).event("CloudVideo_ctrl_click").param("attach1", ActionNames.delete).report();
         } else if (id == R.id.ibCloudFullscreen) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            statsReporter.with(getContext()).event("CloudVideo").param("result", ActionNames.FULLSCREEN).report();
+            statsReporter.build(getContext()).event("CloudVideo").param("result", ActionNames.fullscreenClick).report();
         } else if (id == R.id.sureSelectText) {
             if (downloadSelect) {
                 downloadSelectedVideos();
@@ -3164,34 +3164,34 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             exitSelectMode(false);
         } else if (id == R.id.cloud_rl || id == R.id.iot_cloud_rl) {
             CloudManager.getInstance().openPurchasePage();
-            statsReporter.with(getContext()).event("cloudChannel_watching").param("new", "success").report();
+            statsReporter.build(getContext()).event("cloudChannel_watching").param("new", "success").report();
         } else if (id == R.id.toActivate) {
             if (CloudManager.getInstance().isTrialUser()) {
                 CloudManager.getInstance().openPurchasePage();
-                statsReporter.with(getContext()).event("cloudChannel_watching").param("regular", "success").report();
+                statsReporter.build(getContext()).event("cloudChannel_watching").param("regular", "success").report();
             } else {
                 needRefresh = true;
                 if (device != null) {
                     DeviceCloudInfo info = CloudManager.getInstance().getDeviceCloudInfo(device.getUid());
                     if (info != null && info.shouldActive()) {
-                        DeviceInfo2 activateDevice = deviceManager.getDevice(info.getDevUid());
-                        CloudManager.getInstance().openActivatePage(info.getDevUid(), activateDevice.getNickname());
+                        DeviceInfo2 activateDevice = deviceManager.findDevice(info.getDevUid());
+                        CloudManager.getInstance().openNickNamePage(info.getDevUid(), activateDevice.getNickname());
                     } else {
                         CloudManager.getInstance().openPurchasePage();
-                        statsReporter.with(getContext()).event("WatchCloudStorageToBuyClickCount").param("result", "success").report();
+                        statsReporter.build(getContext()).event("WatchCloudStorageToBuyClickCount").param("result", "success").report();
                     }
                 } else {
                     CloudManager.getInstance().openPurchasePage();
-                    statsReporter.with(getContext()).event("WatchCloudStorageToBuyClickCount").param("result", "success").report();
+                    statsReporter.build(getContext()).event("WatchCloudStorageToBuyClickCount").param("result", "success").report();
                 }
             }
         } else if (id == R.id.cloud_intro_iv || id == R.id.cloud_intro_rl) {
-            introVideoView.release(true);
+            introVideoView.releasePlayer(true);
             introVideoView.setVisibility(View.VISIBLE);
             introVideoView.setVideoPath(introPath);
             introVideoView.start();
         } else if (id == R.id.tvVideoSpeed) {
-            statsReporter.with(getContext()).event("CloudVideo").param("result", "Speed").report();
+            statsReporter.build(getContext()).event("CloudVideo").param("result", "Speed").report();
             AppLogger.errorWithTag(TAG, "tvVideoSpeed");
             int[] location = new int[2];
             speedText.getLocationOnScreen(location);
@@ -3210,7 +3210,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             if (needPinCode) {
                 return;
             }
-            statsReporter.with(getContext()).event("CloudVideo").param("result", "Thumbnail").report();
+            statsReporter.build(getContext()).event("CloudVideo").param("result", "Thumbnail").report();
             ARouter.getInstance().build("/cloud/imageindex").withString("uid", deviceUid)
                     .withParcelableArrayList("CURRENT_DATE", videoDays)
                     .withString("cloudImageIndexVideoTimeStamp", videoTimeStamps).navigation(getActivity(), 4011);
@@ -3219,8 +3219,8 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             if (id == R.id.tvConnectErrorAction) {
                 needRefresh = true;
                 String yiHomeFlavor = CloudConstants.CloudConfigManager.getYiHomeFlavor();
-                if (!CloudModule.moduleConfig.getCloudComponent().equals(CloudConstants.CloudConfigManager.getYiHomeFlavor())
-                        && !CloudModule.moduleConfig.getCloudComponent().equals(CloudConstants.CloudConfigManager.getYiHomeSecondaryFlavor())) {
+                if (!com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform().equals(CloudConstants.CloudConfigManager.getYiHomeFlavor())
+                        && !com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform().equals(CloudConstants.CloudConfigManager.getYiHomeSecondaryFlavor())) {
                     group = CloudConstants.CloudConfigManager.getIotFlavor();
                 } else if (!userSettings.isChinaUser()) {
                     group = yiHomeFlavor;
@@ -3228,11 +3228,11 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                 ARouter.getInstance().build("/cloud/my", group).withString("uid", deviceUid)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).navigation();
             } else if (id == R.id.cloud_setting_iv) {
-                statsReporter.with(getContext()).event(ActionNames.CLOUD_SETTING).report();
+                statsReporter.build(getContext()).event(ActionNames.settingClick).report();
                 needRefresh = true;
                 String yiHomeFlavor = CloudConstants.CloudConfigManager.getYiHomeFlavor();
-                if (!CloudModule.moduleConfig.getCloudComponent().equals(CloudConstants.CloudConfigManager.getYiHomeFlavor())
-                        && !CloudModule.moduleConfig.getCloudComponent().equals(CloudConstants.CloudConfigManager.getYiHomeSecondaryFlavor())) {
+                if (!com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform().equals(CloudConstants.CloudConfigManager.getYiHomeFlavor())
+                        && !com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform().equals(CloudConstants.CloudConfigManager.getYiHomeSecondaryFlavor())) {
                     group = CloudConstants.CloudConfigManager.getIotFlavor();
                 } else if (!userSettings.isChinaUser()) {
                     group = yiHomeFlavor;
@@ -3247,32 +3247,32 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                 Log.i("TAG", "\u70b9\u5566");
                 if (!getActivity().getPackageName().equals("com.dorvania.yicamera.yilife")
                         && !getActivity().getPackageName().equals("com.yitechnology.kamihome")
-                        && (userSettings.isChinaUser() || !CloudModule.moduleConfig.getCloudComponent().equals("yihome"))) {
+                        && (userSettings.isChinaUser() || !com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform().equals("yihome"))) {
                     if (userSettings.isChinaUser()) {
-                        CloudManager.getInstance().openBindPage();
+                        CloudManager.getInstance().openCloudManage();
                     } else {
                         Intent intent = new Intent();
                         intent.setClass(getActivity(), CloudManagementActivity.class);
                         startActivityForResult(intent, 16);
                     }
                 } else {
-                    CloudManager.getInstance().openServiceManagement();
+                    CloudManager.getInstance().openCloudManage();
                 }
             } else if (id == R.id.rlCloudRemind) {
-                if (CloudManager.getInstance().getPurchasedService() == null) {
+                if (CloudManager.getInstance().getAvailableService() == null) {
                     remindLayout.setVisibility(View.GONE);
                 } else if (!getActivity().getPackageName().equals("com.dorvania.yicamera.yilife")
                         && !getActivity().getPackageName().equals("com.yitechnology.kamihome")
-                        && (userSettings.isChinaUser() || !CloudModule.moduleConfig.getCloudComponent().equals("yihome"))) {
+                        && (userSettings.isChinaUser() || !com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform().equals("yihome"))) {
                     if (userSettings.isChinaUser()) {
-                        CloudManager.getInstance().openBindPage();
+                        CloudManager.getInstance().openCloudManage();
                     } else {
                         Intent intent = new Intent();
                         intent.setClass(getActivity(), CloudManagementActivity.class);
                         startActivity(intent);
                     }
                 } else {
-                    CloudManager.getInstance().openServiceManagement();
+                    CloudManager.getInstance().openCloudManage();
                 }
             } else if (id == R.id.ivBack) {
                 getActivity().finish();
@@ -3347,7 +3347,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Dependencies are injected before the view model is fetched.
-        CloudModule.component.inject(this);
+        com.syvolin.cloud.newCloud.CloudManager.getCloudComponent().injectVideoFragment(this);
         viewModel = ViewModelProviders.of(this).get(CloudVideoViewModel.class);
     }
 
@@ -3371,11 +3371,11 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                 public void run() {
                     videoView.stopPlayback();
                     videoView.stopBackgroundPlay();
-                    videoView.release(true);
+                    videoView.releasePlayer(true);
                     if (introVideoView != null) {
                         introVideoView.stopPlayback();
                         introVideoView.stopBackgroundPlay();
-                        introVideoView.release(true);
+                        introVideoView.releasePlayer(true);
                     }
                 }
             }).start();
@@ -3416,13 +3416,13 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             speedText.setText(speedNames[position]);
             // Devices with the 16x feature only switch between 1x and 16x. No new query is made
             // here.
-            if (device != null && device.hasFeature(DeviceFeature.cloud16XSupport)) {
+            if (device != null && device.supportsFeature(DeviceFeature.cloud16XSupport)) {
                 if (speedNames[selectedSpeedIndex].equals(getString(R.string.system_play_1X))) {
                     playbackSpeed = 1;
                 } else {
                     playbackSpeed = 16;
                 }
-            } else if (device != null && device.hasFeature(DeviceFeature.cloudPlaybackSpeedAdjust)) {
+            } else if (device != null && device.supportsFeature(DeviceFeature.cloudPlaybackSpeedAdjust)) {
                 // Changing from any speed to 1x, or from 1x to a faster speed, fetches the whole
                 // day again, because the stream itself differs. Changing between two fast speeds
                 // keeps the same stream and only reopens it at the bar time with a new player
@@ -3523,7 +3523,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             showCameraSelect = getArguments().getBoolean("CLOUD_FRAGMENT_SHOW_CAMERA_SELECT", false);
             introPath = getArguments().getString("CLOUD_INTRO_PATH");
             if (!TextUtils.isEmpty(deviceUid)) {
-                device = deviceManager.getDevice(deviceUid);
+                device = deviceManager.findDevice(deviceUid);
                 deviceCloudInfo = CloudManager.getInstance().getDeviceCloudInfo(deviceUid);
             }
             if (deviceCloudInfo != null) {
@@ -3533,11 +3533,11 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                 dayCount = 31;
             }
             if (device != null) {
-                findView(R.id.share_icon_iv).setVisibility(device.getShareState() == 1 ? View.VISIBLE : View.INVISIBLE);
+                findView(R.id.share_icon_iv).setVisibility(device.isShared() ? View.VISIBLE : View.INVISIBLE);
             }
             supportedDevices.clear();
-            for (DeviceInfo2 info : deviceManager.getDevices()) {
-                if (info.hasFeature(DeviceFeature.cloudSupport)) {
+            for (DeviceInfo2 info : deviceManager.getCachedDevices()) {
+                if (info.supportsFeature(DeviceFeature.cloudSupport)) {
                     supportedDevices.add(info);
                 }
             }
@@ -3597,10 +3597,10 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         loseEfficacyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (CloudManager.getInstance().getSevenDayBean().isExpired()) {
-                    statsReporter.with(getContext()).event("cloudChannel_expire").param("Tip3", "success").report();
+                if (CloudManager.getInstance().getNearlySevenDayBeanData().isExpired()) {
+                    statsReporter.build(getContext()).event("cloudChannel_expire").param("Tip3", "success").report();
                 } else {
-                    statsReporter.with(getContext()).event("cloudChannel_renewPagee").param("Tip3", "success").report();
+                    statsReporter.build(getContext()).event("cloudChannel_renewPagee").param("Tip3", "success").report();
                 }
                 CloudManager.getInstance().openRenewPage();
             }
@@ -3806,7 +3806,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         }
     }
 
-    private final class DeleteOptionListener implements DeleteVideoDialog.OnDeleteOptionListener {
+    private final class DeleteOptionListener {
         private final boolean isToday;
         private final String confirmMessage;
         private final CloudVideoDay day;
@@ -3817,22 +3817,18 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             this.day = day;
         }
 
-        @Override
         public boolean isToday() {
             return isToday;
         }
 
-        @Override
         public String getConfirmMessage() {
             return confirmMessage;
         }
 
-        @Override
         public void onDeleteDay() {
             deleteDayVideos(day);
         }
 
-        @Override
         public void onDeletePeriod() {
             startDeleteSelection();
         }

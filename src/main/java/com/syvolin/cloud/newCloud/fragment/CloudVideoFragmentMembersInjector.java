@@ -24,7 +24,7 @@ public final class CloudVideoFragmentMembersInjector {
     }
 
     public static void injectPresenter(CloudVideoFragment cloudVideoFragment, CloudRepository cloudRepository) {
-        cloudVideoFragment.presenter = cloudRepository;
+        cloudVideoFragment.cloudRepository = cloudRepository;
     }
 
     public static void injectDeviceManager(CloudVideoFragment cloudVideoFragment, DeviceManager deviceManager) {
@@ -36,7 +36,7 @@ public final class CloudVideoFragmentMembersInjector {
     }
 
     public static void injectRegionProvider(CloudVideoFragment cloudVideoFragment, UserSettings userSettings) {
-        cloudVideoFragment.regionProvider = userSettings;
+        cloudVideoFragment.userSettings = userSettings;
     }
 
     public static void injectStatsReporter(CloudVideoFragment cloudVideoFragment, DeviceBuilder deviceBuilder) {

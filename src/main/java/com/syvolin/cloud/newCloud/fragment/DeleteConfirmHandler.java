@@ -16,7 +16,7 @@ class DeleteConfirmHandler implements OnDialogButtonClickListener {
 
     @Override // com.syvolin.base.ui.OnDialogButtonClickListener
     public void onDialogRightBtnClick(SimpleDialog dialog) {
-        this.optionHandler.fragment.onDaySelected(this.optionHandler.day);
+        this.optionHandler.fragment.deleteDayVideos(this.optionHandler.day);
     }
 
     @Override // com.syvolin.base.ui.OnDialogButtonClickListener

@@ -25,7 +25,7 @@ class DeleteOptionHandler implements DeleteVideoDialog.OptionListener {
     public void onOptionSelected(int which) {
         if (which != 0) {
             // Any nonzero value goes to segment selection, not just 1.
-            this.fragment.enterDeleteSelect();
+            this.fragment.startDeleteSelection();
         } else if (this.unableDelete) {
             this.fragment.getHelper().showMessage(R.string.cloud_unableDeleteVideo);
         } else {
