@@ -143,12 +143,12 @@ public class CloudRecordManager {
                     listener.onProgress(progress);
                 if (notificationBuilder != null && context != null) {
                     notificationBuilder.setProgress(100, progress, false);
-                    notificationBuilder.i(progress + "%");
+                    notificationBuilder.setContentText(progress + "%");
                     // At 100 percent the notification text switches to the success message.
                     if (progress == 100) {
-                        notificationBuilder.k(context.getString(R.string.cloud_videoDownloadSuccessful));
+                        notificationBuilder.setContentTitle(context.getString(R.string.cloud_videoDownloadSuccessful));
                     }
-                    notificationManager.notify(1001, notificationBuilder.b());
+                    notificationManager.notify(1001, notificationBuilder.build());
                 }
             }
 
@@ -189,10 +189,10 @@ public class CloudRecordManager {
         recording = false;
         if (notificationBuilder != null && context != null){
             if (!isComplete){
-                notificationBuilder.k(context.getString(R.string.cloud_videoDownloadFailed));
+                notificationBuilder.setContentTitle(context.getString(R.string.cloud_videoDownloadFailed));
             }
             // Uses the same id 1001 as onProgress, so this updates the one download notification.
-            notificationManager.notify(1001, notificationBuilder.b());
+            notificationManager.notify(1001, notificationBuilder.build());
         }
         if (recordInfo != null){
             if (isComplete){
@@ -256,7 +256,7 @@ public class CloudRecordManager {
         size = 0;
         recording = true;
         DeviceInfo2 deviceInfo2 = BaseApplication.getApplication().appComponent.getDeviceManager().
-                getDeviceInfo(recordInfo.uid);
+                findDevice(recordInfo.uid);
         // Stays empty when the device is not known to the device manager.
         String firmwareVersion = "";
         if (deviceInfo2 != null){

@@ -117,7 +117,7 @@ public class VideoInfoLoader {
     private void parseM3u8(final String videoId, final String filePath, final boolean isPartial,
                            final boolean autoMode, final int hevcDefinition, final ServerInfo.ServerLocation serverLocation,
                            final ParseCallback<CloudVideoParser> callback){
-        disposables.c(Observable.create(new ObservableOnSubscribe<CloudVideoParser>() {
+        disposables.add(Observable.create(new ObservableOnSubscribe<CloudVideoParser>() {
                     @Override
                     public void subscribe(ObservableEmitter<CloudVideoParser> oyTaskEmitter) throws Exception {
                         // The class lock also serializes access to parserCache, a plain HashMap
@@ -139,7 +139,7 @@ public class VideoInfoLoader {
                     }
                 }).subscribeOn(ioScheduler)
                 .observeOn(AndroidSchedulers.mainThread())
-                .I(new Consumer<CloudVideoParser>() {
+                .subscribe(new Consumer<CloudVideoParser>() {
                     @Override
                     public void accept(CloudVideoParser info) throws Exception {
                         AppLogger.debug("get cloud video info start parse m3u8 success");
@@ -176,8 +176,8 @@ public class VideoInfoLoader {
         // Full and partial playlists use separate names keyed by videoId.
         final String playListFilePath = dirPath + videoId + "_playlist.m3u8";
         final String partialPlaylistFilePath = dirPath + videoId + "_partialplaylist.m3u8";
-        disposables.e();
-        disposables.c(Observable.create(new ObservableOnSubscribe<String>() {
+        disposables.clear();
+        disposables.add(Observable.create(new ObservableOnSubscribe<String>() {
                     @Override
                     public void subscribe(ObservableEmitter<String> oyTaskEmitter) throws Exception {
                         synchronized (VideoInfoLoader.class) {
@@ -228,7 +228,7 @@ public class VideoInfoLoader {
                     }
                 }).subscribeOn(ioScheduler)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .I(new Consumer<String>() {
+                        .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String s) throws Exception {
                         AppLogger.debug("get cloud video info download m3u8 success ");

@@ -405,7 +405,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                     handler.removeCallbacks(timeoutRunnable);
                     setPlayerState(AV_STATUS.AV_STATUS_PLAYING);
                     if (!continuousPlayback) {
-                        long deviceTime = videoParser.positionToDeviceTime(videoView.getCurrentPosition(), playbackSpeed).deviceTime;
+                        long deviceTime = videoParser.locateSeekPoint(videoView.getCurrentPosition(), playbackSpeed).time;
                         getSliceByTime(deviceTime);
                         toggleTimerTask(true);
                     }
@@ -458,7 +458,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                     setPlayerState(AV_STATUS.AV_STATUS_PLAYING);
                     if (!continuousPlayback) {
                         AppLogger.errorWithTag(TAG, "MEDIA_INFO_BUFFERING_END: getCurrentPosition=" + videoView.getCurrentPosition());
-                        long deviceTime = videoParser.positionToDeviceTime(currentPosition, playbackSpeed).deviceTime;
+                        long deviceTime = videoParser.locateSeekPoint(currentPosition, playbackSpeed).time;
                         getSliceByTime(deviceTime);
                     }
                     toggleTimerTask(true);
@@ -1218,8 +1218,8 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         UserInfo user = userSettings.getAccountInfo();
         CloudRecordInfo recordInfo = new CloudRecordInfo(playbackSpeed, user.getUserId(), deviceUid, 1, selectStartTime, selectEndTime, System.currentTimeMillis());
         CloudRecordDbManager.getInstance().init(getContext().getApplicationContext());
-        CloudRecordDbManager.getInstance().insert(recordInfo);
-        CloudRecordManager.getInstance().startRecord(recordInfo, getScopeProvider());
+        CloudRecordDbManager.getInstance().insertRecord(recordInfo);
+        CloudRecordManager.getInstance().startRecording(recordInfo, getScopeProvider());
         exitSelectMode(true);
         ARouter.getInstance().build("/cloud/videodownload").navigation();
     }
@@ -1281,7 +1281,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                                 if (videoParser != null && videoUrl != null && videoView.isPlaying() && !seeking) {
                                     int currentPosition = videoView.getCurrentPosition();
                                     int duration = videoView.getDuration();
-                                    long deviceTime = videoParser.positionToDeviceTime(currentPosition, playbackSpeed).deviceTime;
+                                    long deviceTime = videoParser.locateSeekPoint(currentPosition, playbackSpeed).time;
                                     long sliceEnd = getSliceEndTime();
                                     // Never lets the slice end run past the end of the last
                                     // segment that starts before it. getSliceEndTime returns 0
@@ -1295,7 +1295,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                                     // (seekOffset). A zero end means no interval matched, and the
                                     // previous end is kept.
                                     if (playbackSpeed != 1) {
-                                        long startDeviceTime = videoParser.positionToDeviceTime(seekOffset, playbackSpeed).deviceTime;
+                                        long startDeviceTime = videoParser.locateSeekPoint(seekOffset, playbackSpeed).time;
                                         long curSliceEnd = getPlayCurEndSlice(startDeviceTime).end;
                                         if (curSliceEnd != 0L) {
                                             playingSliceEnd = curSliceEnd;
@@ -1341,7 +1341,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                                         // Device times before the start of the selected day are
                                         // not drawn.
                                         if (deviceTime >= toMillis(videoDays.get(currentDayIndex).timeStamp)) {
-                                            seekBar.setProgress(videoParser.positionToProgress(currentPosition, playbackSpeed).deviceTime);
+                                            seekBar.setProgress(videoParser.locateSeekPointFromStart(currentPosition, playbackSpeed).time);
                                         }
                                     }
                                     // Reaching the end of the last segment while the position is
@@ -1388,7 +1388,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             countdownDisposable = null;
         }
         countdownDisposable = ((ObservableSubscribeProxy) Observable.interval(0L, 1L, TimeUnit.SECONDS).take(seconds).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .as(AutoDispose.autoDisposable(getScopeProvider()))).a((Consumer<Long>) tick -> {
+                .as(AutoDispose.autoDisposable(getScopeProvider()))).subscribe((Consumer<Long>) tick -> {
             // A tick value of seconds − 1 ends the countdown. Any other tick shows seconds − tick
             // remaining, so tick 0 of a 3-second countdown shows 3.
             if (tick.longValue() == seconds - 1L) {
@@ -2253,7 +2253,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                 int currentPosition = videoView.getCurrentPosition();
                 seekOffset = currentPosition;
                 if (currentPosition > 0) {
-                    seekTimeOverride = videoParser.positionToDeviceTime(currentPosition, playbackSpeed).deviceTime;
+                    seekTimeOverride = videoParser.locateSeekPoint(currentPosition, playbackSpeed).time;
                 }
             }
             videoView.pause();
@@ -2472,7 +2472,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
     private void registerBus() {
         busDisposable = ((ObservableSubscribeProxy) EventBus.getInstance().listen(CloudUploadSwitchEvent.class).observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(getScopeProvider())))
-                .a(new Consumer<CloudUploadSwitchEvent>() {
+                .subscribe(new Consumer<CloudUploadSwitchEvent>() {
             @Override
             public void accept(CloudUploadSwitchEvent event) throws Exception {
                 AppLogger.errorWithTag(TAG, "rxbus call CloudUploadSwitchEvent");
@@ -3159,7 +3159,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             fullscreenButton.setEnabled(true);
             speedText.setEnabled(true);
             if (seekBar != null && videoParser != null && seekOffset > 0) {
-                seekBar.setProgress(videoParser.positionToDeviceTime(seekOffset, playbackSpeed).deviceTime);
+                seekBar.setProgress(videoParser.locateSeekPoint(seekOffset, playbackSpeed).time);
             }
             exitSelectMode(false);
         } else if (id == R.id.cloud_rl || id == R.id.iot_cloud_rl) {
@@ -3363,7 +3363,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
     public void onDestroy() {
         super.onDestroy();
         unregisterBus();
-        CloudRecordManager.getInstance().removeCallback(recordListener);
+        CloudRecordManager.getInstance().removeListener(recordListener);
         handler.removeCallbacksAndMessages(null);
         if (videoView != null) {
             new Thread(new Runnable() {
@@ -3585,7 +3585,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         setControlsEnabled(false);
         checkNetwork();
         recordListener = new RecordStateListener();
-        CloudRecordManager.getInstance().addCallback(recordListener);
+        CloudRecordManager.getInstance().addListener(recordListener);
         seekTimeOverride = 0L;
         // Without arguments there is no device, so the pin check is skipped.
         if (getArguments() != null) {
@@ -3773,7 +3773,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         }
     }
 
-    private final class RecordStateListener implements CloudRecordManager.RecordCallback {
+    private final class RecordStateListener implements CloudRecordManager.RecordListener {
         @Override
         public void onCancelled() {
             handler.sendEmptyMessage(1001);
@@ -3790,11 +3790,11 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         }
 
         @Override
-        public void onStateChanged(int state) {
+        public void onSize2(int state) {
         }
 
         @Override
-        public void onFileReady(String first, String second) {
+        public void onStart2(String first, String second) {
         }
 
         @Override
@@ -3856,11 +3856,11 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             // The drag-release callback posts a new seek later.
             if (!seeking && videoParser != null && videoUrl != null) {
                 long targetTime = clampToSlice(seekTime);
-                CloudVideoParser.SegmentOffset target = videoParser.computeOffsetForTime(targetTime, playbackSpeed);
+                CloudVideoParser.SeekResult target = videoParser.computeOffsetForTime(targetTime, playbackSpeed);
                 // The device time at which the current URL was opened, used to decide whether the
                 // target is reachable within the same stream.
-                long beforeSeekDeviceTime = videoParser.positionToDeviceTime(seekOffset, playbackSpeed).deviceTime;
-                boolean sameSlice = isInSamePlaySlice(target.deviceTime, beforeSeekDeviceTime);
+                long beforeSeekDeviceTime = videoParser.locateSeekPoint(seekOffset, playbackSpeed).time;
+                boolean sameSlice = isInSamePlaySlice(target.time, beforeSeekDeviceTime);
                 AppLogger.errorWithTag(TAG, "SeekRunnable beforeSeekDeviceTime: "
                         + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date(beforeSeekDeviceTime))
                         + " playerTime: " + target.offset);
@@ -3872,7 +3872,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                 // slice just reopens the current URL at the computed offset.
                 if (!sameSlice) {
                     videoView.stopPlayback();
-                    TimeSlice timeSlice = getSliceByTime(target.deviceTime);
+                    TimeSlice timeSlice = getSliceByTime(target.time);
                     seekOffset = 0;
                     AppLogger.errorWithTag(TAG, "SeekRunnable getCloudVideoInfo");
                     if (playbackSpeed == 1) {

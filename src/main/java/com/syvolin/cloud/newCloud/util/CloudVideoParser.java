@@ -2,10 +2,10 @@ package com.syvolin.cloud.newCloud.util;
 
 import com.iheartradio.m3u8.Encoding;
 import com.iheartradio.m3u8.Format;
-import com.iheartradio.m3u8.data.g_2;
-import com.iheartradio.m3u8.data.m;
-import com.iheartradio.m3u8.r;
-import com.iheartradio.m3u8.t;
+import com.iheartradio.m3u8.data.Playlist;
+import com.iheartradio.m3u8.data.TrackData;
+import com.iheartradio.m3u8.ParsingMode;
+import com.iheartradio.m3u8.PlaylistParser;
 import com.syvolin.base.http.ServerInfo;
 import com.syvolin.base.log.AppLogger;
 import com.syvolin.base.util.DateUtils2;
@@ -46,9 +46,9 @@ public class CloudVideoParser {
      * With ignoreDiscontinuity only timeline is rebuilt. segments, seekRanges and markers keep
      * their earlier contents.
      */
-    private void parseSegments(g_2 playlist, boolean ignoreDiscontinuity, boolean doubleSpeedPlay, int speedStep, ServerInfo.ServerLocation serverLocation) {
+    private void parseSegments(Playlist playlist, boolean ignoreDiscontinuity, boolean doubleSpeedPlay, int speedStep, ServerInfo.ServerLocation serverLocation) {
         if (playlist == null) return;
-        List<m> list = playlist.c().b();
+        List<TrackData> list = playlist.getMediaPlaylist().getTracks();
         if (segments == null) {
             segments = new CopyOnWriteArrayList<>();
         }
@@ -67,14 +67,14 @@ public class CloudVideoParser {
             synchronized (this) {
                 timeline.clear();
             }
-            for (m segment : list) {
+            for (TrackData segment : list) {
                 Segment seg = new Segment();
                 // Scaled by 1000 and truncated, so 5.9 becomes 5900.
-                seg.duration = (long) (segment.b().a * 1000);
-                seg.path = segment.c();
+                seg.duration = (long) (segment.getTrackInfo().duration * 1000);
+                seg.path = segment.getUri();
                 // Negation of d(). Segments where this ends up false get a Marker at their start
                 // time.
-                seg.discontinuity = !segment.d();
+                seg.discontinuity = !segment.hasDiscontinuity();
                 seg.startTime = parseStartTime(seg.path, serverLocation);
                 synchronized (this) {
                     timeline.add(seg);
@@ -91,11 +91,11 @@ public class CloudVideoParser {
             }
             long sentinelTime1 = 0;
             SeekRange seekRange = null;
-            for (m segment : list) {
+            for (TrackData segment : list) {
                 Segment seg = new Segment();
-                seg.duration = (long) (segment.b().a * 1000);
-                seg.path = segment.c();
-                seg.discontinuity = !segment.d();
+                seg.duration = (long) (segment.getTrackInfo().duration * 1000);
+                seg.path = segment.getUri();
+                seg.discontinuity = !segment.hasDiscontinuity();
                 seg.startTime = parseStartTime(seg.path, serverLocation);
                 if (!seg.discontinuity) {
                     Marker newBreak = new Marker();
@@ -463,8 +463,8 @@ public class CloudVideoParser {
         FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(filePath);
-            t parser = new t(fileInputStream, Format.EXT_M3U, Encoding.UTF_8, r.d);
-            g_2 m3UData = parser.a();
+            PlaylistParser parser = new PlaylistParser(fileInputStream, Format.EXT_M3U, Encoding.UTF_8, ParsingMode.LENIENT);
+            Playlist m3UData = parser.parse();
             AppLogger.errorWithTag("timing", "time2:" + System.currentTimeMillis());
             parseSegments(m3UData, ignoreDiscontinuity, doubleSpeedPlay, speedStep, serverLocation);
             AppLogger.errorWithTag("timing", "time3:" + System.currentTimeMillis());
