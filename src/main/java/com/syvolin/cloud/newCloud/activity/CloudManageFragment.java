@@ -44,7 +44,6 @@ import com.syvolin.cloud.newCloud.bean.CloudDeviceInfo;
 import com.syvolin.cloud.newCloud.bean.ServiceInfo;
 import com.syvolin.cloud.newCloud.config.CloudFeatureConfig;
 import com.syvolin.cloud.newCloud.config.CloudModule;
-import com.syvolin.cloud.newCloud.CloudPageHelper;
 import com.syvolin.cloud.newCloud.devicecloud.DeviceCloudRepository;
 import com.syvolin.cloud.newCloud.download.CloudManager;
 
@@ -106,7 +105,7 @@ public class CloudManageFragment extends SimpleBarFragment implements View.OnCli
     protected int getContentLayoutId() {
         // accountHolder and analytics are not assigned anywhere else in this class, so injection
         // must happen before the first callback that uses them.
-        CloudPageHelper.inject(this);
+        com.syvolin.cloud.newCloud.CloudManager.getCloudComponent().injectDeviceActivity(this);
         return R.layout.cl_fragment_cloud_management;
     }
 

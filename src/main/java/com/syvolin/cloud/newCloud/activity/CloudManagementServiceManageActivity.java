@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.uber.autodispose.AutoDispose;
-import com.uber.autodispose.n;
+import com.uber.autodispose.ObservableSubscribeProxy;
 import com.syvolin.base.adapter.BaseAdapter2;
 import com.syvolin.base.bean.BaseObserver;
 import com.syvolin.base.bean.DeviceFeature;
@@ -32,13 +32,13 @@ import com.syvolin.base.util.ScreenUtils;
 import com.syvolin.base.view.GridSpacingItemDecoration;
 import com.syvolin.base.view.RoundProgressBar;
 import com.syvolin.cloud.R;
-import com.syvolin.cloud.core.config.CloudConfigManager;
+import com.syvolin.cloud.constants.CloudConstants.CloudConfigManager;
 import com.syvolin.cloud.newCloud.bean.ServiceInfo;
-import com.syvolin.cloud.newCloud.device.DeviceListManager;
+import com.syvolin.cloud.newCloud.devicecloud.DeviceCloudRepository;
+import androidx.fragment.app.DialogFragment;
 import com.syvolin.cloud.newCloud.download.CloudManager;
 import com.syvolin.cloud.newCloud.interactor.CloudRepository;
 import com.syvolin.cloud.newCloud.CloudEnvironment;
-import com.syvolin.cloud.newCloud.CloudPageHelper;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -89,7 +89,7 @@ public class CloudManagementServiceManageActivity extends SimpleBarRootActivity 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cl_activity_cloud_management_service_manage);
         setTitle(R.string.cloud_manage);
-        CloudPageHelper.bindPage(this);
+        com.syvolin.cloud.newCloud.CloudManager.getCloudComponent().injectServiceManage(this);
         serviceInfo = (ServiceInfo) getIntent().getSerializableExtra("chooseOrder");
         // A null uid list just leaves the excluded set empty.
         setExcludedUids(serviceInfo.getUidList());
@@ -129,12 +129,12 @@ public class CloudManagementServiceManageActivity extends SimpleBarRootActivity 
             // The grid uses 3 columns, matching the 3 given to the spacing decoration below.
             recyclerView.setLayoutManager(new GridLayoutManager(this, 3, RecyclerView.VERTICAL, false) {
                 @Override
-                public boolean m() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             });
             gridSpacingDecoration = new GridSpacingItemDecoration(3, ScreenUtils.dpToPxInt(10f, this), false);
-            recyclerView.h(gridSpacingDecoration);
+            recyclerView.addItemDecoration(gridSpacingDecoration);
 
         } else {
             findView(R.id.rl_switch).setBackgroundResource(0);
@@ -142,13 +142,13 @@ public class CloudManagementServiceManageActivity extends SimpleBarRootActivity 
             layoutMode = 1;
             recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false) {
                 @Override
-                public boolean m() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             });
             // Drops the grid spacing so list rows don't keep it. The first toggle always goes to
             // grid, since layoutMode starts at 1, so the decoration exists by the time this runs.
-            recyclerView.Z0(gridSpacingDecoration);
+            recyclerView.removeItemDecoration(gridSpacingDecoration);
         }
 
         // Setting the adapter again makes the holders be recreated, so onCreateViewHolder inflates
@@ -418,7 +418,7 @@ public class CloudManagementServiceManageActivity extends SimpleBarRootActivity 
         cameraList.clear();
         // The camera list is a snapshot taken once, when the page is created. onResume re-reads
         // only the service state, not the devices.
-        cameraList.addAll(DeviceListManager.getInstance().getDevices());
+        cameraList.addAll(DeviceCloudRepository.getDefault().getDeviceList());
         recyclerView.setAdapter(cameraAdapter);
         // The all-day tip is shown if at least one camera has powerSupplyType.
         if (serviceInfo.isSupportAllDay()) {
@@ -447,8 +447,8 @@ public class CloudManagementServiceManageActivity extends SimpleBarRootActivity 
             sb.deleteCharAt(sb.length() - 1);
         }
         //绑定成功后重新拉取服务与设备状态
-        ((n) serviceRepository.setDeviceBind(serviceInfo.getBusinessOrderCode(), sb.toString(), true)
-                .l(v -> CloudManager.getInstance().queryAllServices().W(CloudManager.getInstance().queryDeviceStatuses(), (services, statuses) -> statuses))
+        ((ObservableSubscribeProxy) serviceRepository.setDeviceBind(serviceInfo.getBusinessOrderCode(), sb.toString(), true)
+                .flatMap(v -> CloudManager.getInstance().queryAllServices().zipWith(CloudManager.getInstance().queryDeviceStatuses(), (services, statuses) -> statuses))
                 .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(getScopeProvider())))
                 .subscribe(new BaseObserver<Object>() {
@@ -468,7 +468,7 @@ public class CloudManagementServiceManageActivity extends SimpleBarRootActivity 
                 // out by their new active order.
                 setExcludedUids(selectedIds);
                 for (String uid : selectedIds) {
-                    DeviceInfo2 device = DeviceListManager.getInstance().getDevice(uid);
+                    DeviceInfo2 device = DeviceCloudRepository.getDefault().getDevice(uid);
                     if (device != null) {
                         device.refresh();
                     }
@@ -502,14 +502,14 @@ public class CloudManagementServiceManageActivity extends SimpleBarRootActivity 
         dialog.setRightButtonId(R.id.btnAntsDialogRight);
         dialog.setCallback(new CustomViewDialog.ButtonCallback() {
             @Override
-            public void onConfirm(androidx.fragment.app.b dialog) {
+            public void onRightClick(DialogFragment dialog) {
                 // Saving only happens once the dialog is confirmed; cancel leaves the selection as
                 // it is.
                 saveDevices();
             }
 
             @Override
-            public void onCancel(androidx.fragment.app.b dialog) {
+            public void onLeftClick(DialogFragment dialog) {
 
             }
         });

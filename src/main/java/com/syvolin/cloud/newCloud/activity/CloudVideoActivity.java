@@ -11,9 +11,8 @@ import com.syvolin.base.bean.DeviceManager;
 import com.syvolin.base.di.AppParams;
 import com.syvolin.base.ui.BaseActivity;
 import com.syvolin.cloud.R;
-import com.syvolin.cloud.core.config.CloudConfigManager;
+import com.syvolin.cloud.constants.CloudConstants.CloudConfigManager;
 import com.syvolin.cloud.newCloud.fragment.CloudVideoFragment;
-import com.syvolin.cloud.newCloud.CloudPageHelper;
 
 @Route(path = "/cloud/video_player")
 public class CloudVideoActivity extends BaseActivity {
@@ -46,7 +45,7 @@ public class CloudVideoActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The page is bound before super.onCreate runs.
-        CloudPageHelper.bindPage(this);
+        com.syvolin.cloud.newCloud.CloudManager.getCloudComponent().injectVideoActivity(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cl_activity_cloud_video);
         String uid = getIntent().getStringExtra("uid");

@@ -100,7 +100,7 @@ public class CloudVideoDownloadActivity extends BaseActivity implements View.OnC
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CloudManager.CloudPageHelper.inject(this);
+        com.syvolin.cloud.newCloud.CloudManager.getCloudComponent().injectVideoDownload(this);
         setContentView(R.layout.cl_activity_cloud_video_download);
         recordList = new ArrayList<>();
 

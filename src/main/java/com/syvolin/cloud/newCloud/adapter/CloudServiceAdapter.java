@@ -18,7 +18,7 @@ import com.syvolin.base.util.DateUtils2;
 import com.syvolin.base.util.ViewUtils;
 import com.syvolin.base.view.RoundProgressBar;
 import com.syvolin.cloud.R;
-import com.syvolin.cloud.common.config.CloudConfigManager;
+import com.syvolin.cloud.constants.CloudConstants.CloudConfigManager;
 import com.syvolin.cloud.newCloud.bean.ServiceInfo;
 import com.syvolin.cloud.newCloud.devicecloud.DeviceCloudRepository;
 import com.syvolin.cloud.newCloud.CloudEnvironment;
@@ -134,7 +134,7 @@ public class CloudServiceAdapter extends BaseAdapter2 {
                 tvState.setVisibility(View.GONE);
             }
         } else {
-            if (CloudEnvironment.getCurrentEnvironment().equals(CloudConfigManager.getTargetEnvironment()) && !serviceInfo.isOneTime()) {
+            if (CloudEnvironment.getEnvironment().equals(CloudConfigManager.getTargetEnvironment()) && !serviceInfo.isOneTime()) {
                 // In this one package the button shows only when the order's platform matches the
                 // target platform. Every other package uses the reverse rule.
                 if (tvState.getContext().getPackageName().equals("com.yitechnology.kamihome")) {

@@ -31,7 +31,6 @@ import com.syvolin.cloud.newCloud.activity.CloudManagementActivity;
 import com.syvolin.cloud.newCloud.bean.DeviceCloudInfo;
 import com.syvolin.cloud.newCloud.bean.FreeCloudInfo;
 import com.syvolin.cloud.newCloud.CloudEnvironment;
-import com.syvolin.cloud.newCloud.CloudPageHelper;
 import com.syvolin.cloud.newCloud.download.CloudManager;
 import com.syvolin.cloud.newCloud.device.DeviceUtils;
 import com.syvolin.cloud.newCloud.interactor.CloudRepository;
@@ -451,7 +450,7 @@ public class CloudMyFragment extends SimpleBarFragment implements View.OnClickLi
     protected int getContentLayoutId() {
         // onViewCreated already reads deviceManager, serverInfo and tracker, so they have to be
         // populated here before it runs.
-        CloudPageHelper.inject(this);
+        com.syvolin.cloud.newCloud.CloudManager.getCloudComponent().injectImageFragment(this);
         return R.layout.cl_fragment_cloud_my;
     }
 
@@ -534,7 +533,7 @@ public class CloudMyFragment extends SimpleBarFragment implements View.OnClickLi
         } else if (id == R.id.myDeviceManager) {
             // This package, or the yihome flavor outside China, opens the help page instead of
             // cloud management.
-            if (getActivity().getPackageName().equals("com.yitechnology.kamihome") || (!isChinaServer() && CloudEnvironment.getAppFlavor().equals("yihome"))) {
+            if (getActivity().getPackageName().equals("com.yitechnology.kamihome") || (!isChinaServer() && CloudEnvironment.getAppName().equals("yihome"))) {
                 CloudManager.getInstance().openHelpPage();
             } else {
                 if (isChinaServer()) {

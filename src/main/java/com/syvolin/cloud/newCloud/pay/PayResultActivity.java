@@ -36,7 +36,6 @@ import com.syvolin.cloud.newCloud.bean.ServiceInfo;
 import com.syvolin.cloud.newCloud.devicecloud.DeviceCloudRepository;
 import com.syvolin.cloud.newCloud.download.CloudManager;
 import com.syvolin.cloud.newCloud.interactor.CloudRepository;
-import com.syvolin.cloud.newCloud.CloudPageHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -482,7 +481,7 @@ public class PayResultActivity extends SimpleBarRootActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CloudPageHelper.init(this);
+        com.syvolin.cloud.newCloud.CloudManager.getCloudComponent().injectPayResult(this);
         setContentView(R.layout.cl_activity_pay_result);
         setTitle(getString(R.string.pay_result_title));
         initView();
