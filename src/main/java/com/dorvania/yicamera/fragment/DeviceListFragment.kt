@@ -495,7 +495,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
     private fun openSceneSetting(mode: Int, isFirstLogin: Boolean) {
         var hasSharedDevice = false
         var hasEligibleDevice = false
-        // Only devices with deviceType2 other than 2 and contactFromOwner 0 are counted. In ARM
+        // Only devices with a device type other than 2 (hub) and shareStatus 0 are counted. In ARM
         // mode or on first login every counted device is eligible, so the shared-only case can
         // arise only when disarming after first login.
         DeviceManager.getInstance().getAllDevices().forEach { device ->
@@ -593,7 +593,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
     }
 
     private fun showUpgradeDialog(content: String, type: Int) {
-        // Type 2 is skipped when isAppUpgradedToday is true. Cancel stores the current time under
+        // Type 2 is skipped when isUpgradeTimeToday is true. Cancel stores today's date under
         // APP_UPGRADE_TIME. Type 3 has no such check, and any other type shows nothing.
         if (type == 2) {
             if (!DateTimeUtil.isUpgradeTimeToday()) {
@@ -689,7 +689,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
     }
 
     private fun switchAlarmMode(mode: Int) {
-        // Alarm mode needs at least one device whose deviceType2 is not 2 and whose shareStatus is
+        // Alarm mode needs at least one device whose device type is not 2 (hub) and whose shareStatus is
         // 0. Otherwise a hint toast is shown and no request is made.
         var hasNormalCamera = false
         for (info in DeviceManager.getInstance().getAllDevices()) {
@@ -1285,7 +1285,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 2028 && resultCode == Activity.RESULT_OK) {
-            // A scene change is worth opening only if some device has deviceType2 other than 2,
+            // A scene change is worth opening only if some device has a device type other than 2,
             // shareStatus 0 and isShared true; otherwise the result is ignored.
             var hasDevice = false
             for (deviceInfo in DeviceManager.getInstance().getAllDevices()) {

@@ -341,7 +341,8 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
         // are made.
         if (deviceInfo != null) {
             deviceName = deviceInfo.nickName
-            // Live view and clip playback are offered only for cloud server values 1 or 3.
+            // Live view and clip playback are offered only for device types 1 (camera) or 3
+            // (wireless camera).
             if (deviceInfo.getDeviceType() == 1
                     || deviceInfo.getDeviceType() == 3) {
                 view?.findViewById<TextView>(R.id.tvWatchLive)?.visibility = View.VISIBLE
