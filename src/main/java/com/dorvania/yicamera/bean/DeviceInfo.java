@@ -90,6 +90,10 @@ public class DeviceInfo implements Serializable, Comparable<DeviceInfo>, com.syv
     public long heartbeatTime = -1L;
     public boolean isFavorite = true;
     public boolean isLightOn = true;
+    /** Image rotated 180 degrees, as the camera last reported it to the settings screen. */
+    public boolean imageReversed;
+    /** Talk mode: true for two-way conversation, false for push-to-talk (talkback). */
+    public boolean conversationMode;
     public boolean isLiveOn = true;
     public boolean isStandbyFlag = false;
     public boolean isSelected = false;
