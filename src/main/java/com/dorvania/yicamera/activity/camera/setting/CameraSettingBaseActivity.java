@@ -141,7 +141,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
         lightSwitch = (zjSwitch) lightLayout.getIndicatorView();
         lightSwitch.setOnSwitchChangedListener(this);
         lightLayout.setOnClickListener(this);
-        if (!deviceInfo.supportsLight()) {
+        if (!deviceInfo.isStatusLedSupported()) {
             lightLayout.setVisibility(View.GONE);
         }
 
@@ -192,10 +192,10 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
 
         lightSwitchLayout = (LabelLayout) findView(R.id.llLightSwitch);
         lightSwitchLayout.setOnClickListener(this);
-        if (deviceInfo != null && deviceInfo.lightSwitchSupport()) {
+        if (deviceInfo != null && deviceInfo.isLightSwitchSupported()) {
             lightSwitchLayout.setVisibility(View.VISIBLE);
         }
-        AntsLog.e("CameraSettingBaseActivity", "mDevice.lightSwitchSupport():" + deviceInfo.lightSwitchSupport());
+        AntsLog.e("CameraSettingBaseActivity", "mDevice.lightSwitchSupport():" + deviceInfo.isLightSwitchSupported());
 
         viewportTraceLayout = (LabelLayout) findView(R.id.llViewportTrace);
         viewportTraceLayout.setOnClickListener(this);
@@ -218,7 +218,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
         alarmPersonSwitch.setOnSwitchChangedListener(this);
         alarmPersonLayout.setOnClickListener(this);
 
-        if (deviceInfo.supportsViewportTrace()) {
+        if (deviceInfo.isPanoramaSupported()) {
             viewportTraceLayout.setVisibility(View.VISIBLE);
         }
 
@@ -233,9 +233,9 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
         temperatureUnitSwitch = (zjSwitch) temperatureUnitLayout.getIndicatorView();
         // Unit 1 is the default when nothing is stored. The switch is checked for 1 and unchecked
         // for anything else.
-        temperatureUnitSwitch.setChecked(PreferenceManager.getInstance().getInt(deviceInfo.deviceId + "_TEMP_UNIT", 1) == 1);
+        temperatureUnitSwitch.setChecked(PreferenceManager.getInstance().getInt(deviceInfo.uid + "_TEMP_UNIT", 1) == 1);
         temperatureUnitSwitch.setOnSwitchChangedListener(this);
-        if (deviceInfo.supportsTemperatureUnit()) {
+        if (deviceInfo.isBabyCamSupported()) {
             temperatureUnitLayout.setVisibility(View.VISIBLE);
             updateTemperatureUnit();
         } else {
@@ -278,7 +278,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             if (RegionFlags.hasGlobalService && x0()) {
                 timeZoneLayout.setVisibility(View.VISIBLE);
                 showLoading(3);
-                DeviceManager.getInstance().getServerDeviceInfo(deviceUid)
+                DeviceManager.getInstance().getDeviceInfo(deviceUid)
                         .as(AutoDispose.autoDisposable(getScopeProvider()))
                         .subscribe(new SafeObserver<ServerDeviceInfo>() {
                             @Override
@@ -287,7 +287,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                                 timeZoneInfo = serverDeviceInfo;
                                 // timeZoneInfo is kept for the time zone result handler, which
                                 // writes back to the server only when this load succeeded.
-                                showTimeZone(timeZoneInfo.timeZoneId);
+                                showTimeZone(timeZoneInfo.timezone);
                             }
 
                             @Override
@@ -365,7 +365,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
         // The device reports close_light; a value of 1 means the light is off, so the switch is
         // unchecked.
         lightSwitch.setChecked(deviceInfoResp.close_light == 1 ? false : true);
-        deviceInfo.lightOn = lightSwitch.isChecked();
+        deviceInfo.isLightOn = lightSwitch.isChecked();
         reverseSwitch.setChecked(deviceInfoResp.reverse_mode == 0 ? false : true);
         deviceInfo.imageReversed = reverseSwitch.isChecked();
 
@@ -393,7 +393,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
 
             //版本回退功能支持判断
             if (deviceInfoResp.v2_extend_version_rollback > 0) {
-                updateInfo.rollbackSupported = true;
+                updateInfo.supportRecover = true;
                 fetchPreVersion();
             }
         } else {
@@ -415,29 +415,29 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                 dayNightLayout.setVisibility(View.GONE);
             }
 
-            if (deviceInfo.supportsTalkMode()) {
+            if (deviceInfo.isTwoWayAudio()) {
                 talkModeLayout.setVisibility(View.VISIBLE);
             }
 
             // && binds tighter than ||. The row shows when percent is supported, or when mode is
             // supported and ldc_mode is not 101.
-            if (deviceInfo.supportsLdcPercent() || deviceInfo.supportsLdcMode() && deviceInfoResp.ldc_mode != 101) {
+            if (deviceInfo.isLdcAdjustSupported() || deviceInfo.isH20() && deviceInfoResp.ldc_mode != 101) {
                 ldcModeH20Layout.setVisibility(View.VISIBLE);
             } else {
                 ldcModeH20Layout.setVisibility(View.GONE);
             }
 
-            if (deviceInfo.supportsViewportTrace()) {
+            if (deviceInfo.isPanoramaSupported()) {
                 viewportTraceSwitch.setChecked(deviceInfoResp.v1_viewport_trace == 2);
             }
 
             // These hide checks come after the show checks above, so they win when both apply.
-            if (deviceInfo.hidesImageSettings()) {
+            if (!deviceInfo.isImageReverseSupported()) {
                 reverseLayout.setVisibility(View.GONE);
                 ldcModeH20Layout.setVisibility(View.GONE);
             }
 
-            if (deviceInfo.hidesLdcPercent()) {
+            if (!deviceInfo.isLdcAdjustSupported()) {
                 ldcModeH20Layout.setVisibility(View.GONE);
             }
 
@@ -448,9 +448,9 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             volumeSettingLayout.setVisibility(View.GONE);
         }
 
-        if (deviceInfo.supportsMotionTrack()) {
+        if (deviceInfo.isMotionTrackSupported()) {
             motionTrackLayout.setVisibility(View.VISIBLE);
-            if (deviceInfo.supportsPersonTrack()) {
+            if (deviceInfo.isHumanTrackSupported()) {
                 alarmPersonLayout.setVisibility(View.VISIBLE);
             }
             // Motion track state: 0 turns both switches off, 1 selects motion track, and any other
@@ -473,7 +473,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             alarmPersonLayout.setVisibility(View.GONE);
             // Person alarm can be shown without the motion track row; the same state mapping
             // applies.
-            if (deviceInfo.supportsPersonTrack()) {
+            if (deviceInfo.isHumanTrackSupported()) {
                 alarmPersonLayout.setVisibility(View.VISIBLE);
                 AVIOCTRLDEFs.SMsgAVIoctrlPTZInfoResp ptzInfo = deviceInfoResp.pizInfo;
                 if (ptzInfo != null) {
@@ -491,7 +491,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             }
         }
 
-        if (deviceInfo.supportsCruise()) {
+        if (deviceInfo.isMotionCruiseSupported()) {
             cruiseLayout.setVisibility(View.VISIBLE);
         } else {
             cruiseLayout.setVisibility(View.GONE);
@@ -543,8 +543,8 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
 
     private void fetchVersionInfo() {
         // Firmware tag and region code are filled before the update check, which sends both.
-        updateInfo.firmwareTag = CommonUtils.getFirmwareTag(deviceInfo, camera.getCameraInfo().deviceInfo);
-        updateInfo.regionCode = CommonUtils.getRegionCode();
+        updateInfo.serverName = CommonUtils.getFirmwareTag(deviceInfo, camera.getCameraInfo().deviceInfo);
+        updateInfo.protocol = CommonUtils.getRegionCode();
         // A cached firmware version skips the request. Either way the version view updates before
         // the update check starts.
         if (!TextUtils.isEmpty(camera.getCameraInfo().firmwareVersion)) {
@@ -585,7 +585,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             @Override
             public void onResult(String value) {
                 AntsLog.i("CameraSettingBaseActivity", "getPreVersion-onResult:" + value);
-                updateInfo.previousVersion = value;
+                updateInfo.preVersion = value;
                 dismissLoading(4);
             }
 
@@ -621,7 +621,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             versionLoaded = false;
             // Early hardware reporting hardware_version 0 shows a blank subtitle instead of the
             // failure text.
-            if (deviceInfo.isEarlyHardware() && null != deviceInfoResp && deviceInfoResp.hardware_version == 0) {
+            if (deviceInfo.isV1() && null != deviceInfoResp && deviceInfoResp.hardware_version == 0) {
                 su.setText("");
             } else {
                 su.setText(R.string.update_failed_getNewVersion);
@@ -633,7 +633,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             if (RegionManager.isChina()) {
                 // String.compareTo is lexicographic; the version is compared character by
                 // character against this fixed string.
-                if (deviceInfo.supportsReverse() || updateInfo.currentVersion.compareTo("1.8.5.1I_201506291725") > 0) {
+                if (deviceInfo.isImageReverseSupported() || updateInfo.currentVersion.compareTo("1.8.5.1I_201506291725") > 0) {
                     reverseLayout.setVisibility(View.VISIBLE);
                 } else {
                     reverseLayout.setVisibility(View.GONE);
@@ -647,8 +647,8 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
         // runs.
         showLoading(2);
         CloudApi api = HttpClientFactory.getClient(deviceInfo.isMj1Supported());
-        api.checkFirmwareUpdate(deviceInfo.model, deviceInfo.deviceType, deviceInfo.hardwareId, updateInfo.firmwareTag, updateInfo.regionCode,
-                deviceInfo.deviceId, updateInfo.currentVersion,
+        api.checkFirmwareUpdate(deviceInfo.deviceModel, deviceInfo.did, deviceInfo.productId, updateInfo.serverName, updateInfo.protocol,
+                deviceInfo.uid, updateInfo.currentVersion,
                 new Callback2<DeviceUpdateInfo>() {
                     @Override
                     public void onSuccess(int code, DeviceUpdateInfo data) {
@@ -658,12 +658,12 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                         // refreshed on every outcome.
                         if (code == 20000 && data != null) {
                             newVersionFound = true;
-                            updateInfo.hasNewVersion = data.hasNewVersion;
-                            updateInfo.latestVersion = data.latestVersion;
-                            updateInfo.downloadUrl = data.downloadUrl;
-                            updateInfo.checksum = data.checksum;
-                            updateInfo.releaseNotes = data.releaseNotes;
-                            updateInfo.updateFlag = data.updateFlag;
+                            updateInfo.needUpdate = data.needUpdate;
+                            updateInfo.newVersion = data.newVersion;
+                            updateInfo.downloadPath = data.downloadPath;
+                            updateInfo.multiMessage = data.multiMessage;
+                            updateInfo.newMessage = data.newMessage;
+                            updateInfo.forceUpdate = data.forceUpdate;
                         }
                         updateNewVersionHint();
                     }
@@ -684,7 +684,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
         TextView noticeView = (TextView) ((LabelLayout) findView(R.id.llVersion)).getDescriptionView();
         versionLoaded = true;
         if (newVersionFound) {
-            if (updateInfo.hasNewVersion) {
+            if (updateInfo.needUpdate) {
                 // The text is cleared so only the badge background shows.
                 noticeView.setText("");
                 noticeView.setBackgroundResource(R.drawable.ic_version_new);
@@ -722,7 +722,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                         // The choice is saved to the database before the command is sent, so the
                         // stored mode does not wait for the camera to confirm.
                         deviceInfo.conversationMode = isConversation;
-                        AppDataBase.getDatabase(getBaseContext()).updateDevice(deviceInfo);
+                        AppDataBase.getDatabase(getBaseContext()).saveDeviceInfo(deviceInfo);
 
                         int audioMode;
                         if (deviceInfo.conversationMode) {
@@ -734,7 +734,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                             audioMode = 1;
                         }
                         camera.getCommandHelper().setAudioMode(audioMode);
-                        StatisticHelper.onTalkModeChanged(CameraSettingBaseActivity.this, deviceInfo.conversationMode);
+                        StatisticHelper.reportCallModeSwitch(CameraSettingBaseActivity.this, deviceInfo.conversationMode);
                     }
 
                     @Override
@@ -828,20 +828,20 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                 String deviceTimeZoneId = data.getStringExtra("TimeZoneID");
                 String deviceTimeZoneOffset = data.getStringExtra("TimeZoneOffset");
                 String deviceTimeZoneName = data.getStringExtra("TimeZoneName");
-                timeZoneInfo.timeZoneId = deviceTimeZoneId;
+                timeZoneInfo.timezone = deviceTimeZoneId;
                 // extraInfo is copied in so the update sends the device's current extra info with
                 // the new zone.
-                timeZoneInfo.extraInfo = deviceInfo.extraInfo;
+                timeZoneInfo.deviceId = deviceInfo.did;
 
-                DeviceManager.getInstance().updateServerDeviceInfo(timeZoneInfo)
-                        .i(object -> {
+                DeviceManager.getInstance().setDeviceInfo(timeZoneInfo)
+                        .doOnNext(object -> {
                             timeZoneText.setText(deviceTimeZoneOffset + "," + deviceTimeZoneName);
-                            deviceInfo.timeZoneId = deviceTimeZoneId;
+                            deviceInfo.timezone = deviceTimeZoneId;
                             // The server sync and the database write run on an io worker, off the
                             // main thread.
                             Schedulers.io().createWorker().schedule(() -> {
-                                DeviceManager.getInstance().syncDevice(deviceUid);
-                                AppDataBase.getDatabase(AntsApplication.getAppContext()).updateTimeZone(deviceInfo.deviceId, deviceInfo.timeZoneId);
+                                DeviceManager.getInstance().queueSyncDevice(deviceUid);
+                                AppDataBase.getDatabase(AntsApplication.getAppContext()).updateDeviceTimeZone(deviceInfo.uid, deviceInfo.timezone);
                             });
                         })
                         .as(AutoDispose.autoDisposable(getScopeProvider()))
@@ -866,7 +866,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             // -1 means no resolution was chosen, and nothing is sent.
             int resolutionID = data.getIntExtra("ResolutionID", -1);
             if (resolutionID != -1) {
-                StatisticHelper.onResolutionChanged(this, resolutionID);
+                StatisticHelper.reportHDSettingResult(this, resolutionID);
                 showLoading();
                 camera.getCommandHelper().setResolutionHigh(resolutionID, new CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp>() {
                     @Override
@@ -887,7 +887,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             // Only positive positions are reported to statistics. The label is updated for any
             // value, and unknown values leave it unchanged.
             if (infraredPosition > 0) {
-                StatisticHelper.reportIntEvent(this, "IRLightSettingResult", infraredPosition);
+                StatisticHelper.reportResultEvent(this, "IRLightSettingResult", infraredPosition);
             }
         }
     }
@@ -970,7 +970,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                 // Only the command is sent here. The switch changes when the device replies with
                 // mic_mode.
                 onSwitchChanged(micVolumeSwitch, !micVolumeSwitch.isChecked());
-                StatisticHelper.onMicVolumeChanged(this, deviceInfo.model, micVolumeSwitch.isChecked());
+                StatisticHelper.reportMicrophone(this, deviceInfo.deviceModel, micVolumeSwitch.isChecked());
                 break;
             case R.id.llVolumeSetting:
                 intent.setClass(this, CameraVolumeSettingActivity.class);
@@ -1049,12 +1049,12 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                     AntsLog.d("CameraSettingBaseActivity", "onSwitchChanged: onError   i = " + i);
                 }
             });
-            StatisticHelper.onLightChanged(this, isChecked);
+            StatisticHelper.reportLightOnOff(this, isChecked);
         } else if (_s == ldcModeSwitch) {
             // No callback is passed, so the switch is not corrected if the camera rejects the
             // change.
             camera.getCommandHelper().setLdcMode(isChecked ? 1 : 0, null);
-            StatisticHelper.reportBooleanEvent(CameraSettingBaseActivity.this, "DistortionSettingResult", ldcModeSwitch.isChecked());
+            StatisticHelper.reportOnOffEvent(CameraSettingBaseActivity.this, "DistortionSettingResult", ldcModeSwitch.isChecked());
         } else if (_s == reverseSwitch) {
             // H21 asks for confirmation first, because applying the rollover restarts the main
             // screen.
@@ -1063,7 +1063,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             } else {
                 camera.getCommandHelper().setReverse(isChecked, null);
             }
-            StatisticHelper.onReverseChanged(this, isChecked);
+            StatisticHelper.reportCameraReverse(this, isChecked);
         } else if (_s == micVolumeSwitch) {
             showLoading();
             // 100 means mic on and 101 means mic off.
@@ -1096,7 +1096,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                     dismissLoading();
                 }
             });
-            StatisticHelper.onDayNightChanged(this, isChecked);
+            StatisticHelper.reportCameraNightVersion(this, isChecked);
         } else if (_s == viewportTraceSwitch) {
             showLoading();
             // 2 means viewport trace on and 1 means off, matching the check on v1_viewport_trace
@@ -1125,13 +1125,13 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             if (isChecked) {
                 // The unit is written under the device key and, once a baby is known, under the
                 // baby key as well, keeping the two in step.
-                PreferenceManager.getInstance().putInt(deviceInfo.deviceId + "_TEMP_UNIT", 1);
+                PreferenceManager.getInstance().putInt(deviceInfo.uid + "_TEMP_UNIT", 1);
                 if (babyId != BabyInfo.getBABYID_NOTSET()) {
                     PreferenceManager.getInstance().putInt(babyId + "_TEMP_UNIT", 1);
                 }
 
             } else {
-                PreferenceManager.getInstance().putInt(deviceInfo.deviceId + "_TEMP_UNIT", 0);
+                PreferenceManager.getInstance().putInt(deviceInfo.uid + "_TEMP_UNIT", 0);
                 if (babyId != BabyInfo.getBABYID_NOTSET()) {
                     PreferenceManager.getInstance().putInt(babyId + "_TEMP_UNIT", 0);
                 }
@@ -1252,7 +1252,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
 
     private void updateTemperatureUnit() {
         // Defaults to 1 when unset, the same default used in onCreate.
-        int temperatureUnitType = PreferenceManager.getInstance().getInt(deviceInfo.deviceId + "_TEMP_UNIT", 1);
+        int temperatureUnitType = PreferenceManager.getInstance().getInt(deviceInfo.uid + "_TEMP_UNIT", 1);
         AntsLog.d("CameraSettingBaseActivity", "updateTemperatureUnit : type = " + temperatureUnitType);
         String descriptionText = "";
         // 0 shows the first adjust value and 1 the second. Any other stored value leaves the text
@@ -1271,9 +1271,9 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
         UserInfo userInfo = UserManager.getInstance().getUserInfo();
         new BabyInfoManager(userInfo.getUserName())
                 .getBabyInfoByDeviceId(deviceUid)
-                .n(AndroidSchedulers.mainThread())
-                .b(AutoDispose.autoDisposable(getScopeProvider()))
-                .a(new Consumer<BabyInfo>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(AutoDispose.autoDisposable(getScopeProvider()))
+                .subscribe(new Consumer<BabyInfo>() {
                     @Override
                     public void accept(BabyInfo babyInfo) throws Exception {
                         // A null result leaves babyId at NOTSET. A known baby gets the device's
@@ -1281,7 +1281,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                         babyId = babyInfo == null ? BabyInfo.getBABYID_NOTSET() : babyInfo.getBabyId();
                         if (babyId != BabyInfo.getBABYID_NOTSET()) {
                             PreferenceManager.getInstance().putInt(babyId + "_TEMP_UNIT",
-                                    PreferenceManager.getInstance().getInt(deviceInfo.deviceId + "_TEMP_UNIT", 1));
+                                    PreferenceManager.getInstance().getInt(deviceInfo.uid + "_TEMP_UNIT", 1));
                         }
                     }
                 });
@@ -1292,8 +1292,8 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             return;
         }
         // Extra info is requested only when none is cached on the device.
-        if (TextUtils.isEmpty(deviceInfo.extraInfo)) {
-            DeviceManager.getInstance().getDeviceExtraInfo(deviceInfo.getDeviceUid())
+        if (TextUtils.isEmpty(deviceInfo.did)) {
+            DeviceManager.getInstance().getDeviceDidMap(deviceInfo.uid)
                     .as(AutoDispose.autoDisposable(getScopeProvider()))
                     .subscribe(new Consumer<HashMap<String, String>>() {
                         @Override
