@@ -71,7 +71,7 @@ public class PlayerActivity extends BaseMainActivity implements TabLayout.OnTabC
     private LinearLayout lowBatteryTipLayout;
     private ImageView closeLowBatteryTipButton;
 
-    private CameraPlayerFragment livePlayerFragment;
+    private PanoramaFragment livePlayerFragment;
     private PtzControlFragment controlFragment;
     private PresetManageFragment presetFragment;
     private PlayerMessageFragment messageFragment;
@@ -102,15 +102,15 @@ public class PlayerActivity extends BaseMainActivity implements TabLayout.OnTabC
      */
     private void showFragment(Fragment fragment, int container) {
         if (fragment != null) {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             hideAllFragments(fragmentTransaction);
 
             if (fragment.isAdded()) {
-                fragmentTransaction.t(fragment);
+                fragmentTransaction.show(fragment);
             } else {
-                fragmentTransaction.b(container, fragment);
+                fragmentTransaction.add(container, fragment);
             }
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -137,15 +137,15 @@ public class PlayerActivity extends BaseMainActivity implements TabLayout.OnTabC
      * next tab shown. livePlayerFragment is not listed, so switching tabs never hides it.
      */
     private void hideAllFragments(FragmentTransaction fragmentTransaction) {
-        if (controlFragment != null && controlFragment.isAdded()) fragmentTransaction.o(controlFragment);
-        if (presetFragment != null && presetFragment.isAdded()) fragmentTransaction.o(presetFragment);
-        if (messageFragment != null && messageFragment.isAdded()) fragmentTransaction.o(messageFragment);
-        if (cloudVideoFragment != null && cloudVideoFragment.isAdded()) fragmentTransaction.o(cloudVideoFragment);
-        if (cloudServiceFragment != null && cloudServiceFragment.isAdded()) fragmentTransaction.o(cloudServiceFragment);
-        if (timelapseFragment != null && timelapseFragment.isAdded()) fragmentTransaction.o(timelapseFragment);
-        if (sceneFragment != null && sceneFragment.isAdded()) fragmentTransaction.o(sceneFragment);
-        if (babyFragment != null && babyFragment.isAdded()) fragmentTransaction.o(babyFragment);
-        if (doorbellFragment != null && doorbellFragment.isAdded()) fragmentTransaction.o(doorbellFragment);
+        if (controlFragment != null && controlFragment.isAdded()) fragmentTransaction.hide(controlFragment);
+        if (presetFragment != null && presetFragment.isAdded()) fragmentTransaction.hide(presetFragment);
+        if (messageFragment != null && messageFragment.isAdded()) fragmentTransaction.hide(messageFragment);
+        if (cloudVideoFragment != null && cloudVideoFragment.isAdded()) fragmentTransaction.hide(cloudVideoFragment);
+        if (cloudServiceFragment != null && cloudServiceFragment.isAdded()) fragmentTransaction.hide(cloudServiceFragment);
+        if (timelapseFragment != null && timelapseFragment.isAdded()) fragmentTransaction.hide(timelapseFragment);
+        if (sceneFragment != null && sceneFragment.isAdded()) fragmentTransaction.hide(sceneFragment);
+        if (babyFragment != null && babyFragment.isAdded()) fragmentTransaction.hide(babyFragment);
+        if (doorbellFragment != null && doorbellFragment.isAdded()) fragmentTransaction.hide(doorbellFragment);
     }
 
     /**
@@ -183,26 +183,26 @@ public class PlayerActivity extends BaseMainActivity implements TabLayout.OnTabC
                 getString(R.string.camera_doorbell_live_reply),
                 R.drawable.ic_camera_play_tab_reply,
                 8);
-        if (deviceInfo.isSupportControl()) {
+        if (deviceInfo.isControlPannelSupported()) {
             tabItems.add(tabControl);
         }
-        if (deviceInfo.isSupportPreset() && deviceInfo.shareType == 0) {
+        if (deviceInfo.isPresetSupported() && deviceInfo.shareStatus == 0) {
             tabItems.add(tabPresetPoint);
         }
-        if (deviceInfo.isSupportMessage()) {
+        if (deviceInfo.isAlertSupported()) {
             tabItems.add(tabMessage);
         }
-        if (deviceInfo.isSupportSceneMode() && deviceInfo.shareType == 0 && !deviceInfo.isD201()) {
+        if (deviceInfo.isSceneSupported() && deviceInfo.shareStatus == 0 && !deviceInfo.isD201()) {
             tabItems.add(tabScene);
         }
-        if (deviceInfo.isSupportCloud()) {
-            if (deviceInfo.isOwner() || deviceInfo.isShareCloudAllowed()) {
+        if (deviceInfo.isCloudSupported()) {
+            if (deviceInfo.isOwnerDevice() || deviceInfo.isShareCloudAllowed()) {
                 tabItems.add(tabCloud);
             } else {
                 AntsLog.D("no permission to view cloud");
             }
         }
-        if (deviceInfo.isSupportTimelapse() && deviceInfo.shareType == 0) {
+        if (deviceInfo.isTimelapseSupported() && deviceInfo.shareStatus == 0) {
             tabItems.add(tabTimeLapse);
         }
         // The player fragment is created whatever tabs exist. Its arguments carry is_need_pin_code
@@ -212,15 +212,15 @@ public class PlayerActivity extends BaseMainActivity implements TabLayout.OnTabC
         bundle.putBoolean("is_need_pin_code", needPinCode);
         bundle.putBoolean("FORCE_LANDSCAPE", getIntent().getBooleanExtra("FORCE_LANDSCAPE", false));
         livePlayerFragment.setArguments(bundle);
-        if (deviceInfo.isSupportBaby() && deviceInfo.shareType == 0) {
+        if (deviceInfo.isBabyCamSupported() && deviceInfo.shareStatus == 0) {
             tabItems.add(mTabBaby);
         }
-        if (deviceInfo.isD201() && deviceInfo.shareType == 0) {
+        if (deviceInfo.isD201() && deviceInfo.shareStatus == 0) {
             tabItems.add(tabVoice);
         }
         tabLayout.setTabItemSource(tabItems);
         // With baby support the baby tab is selected first; otherwise the first tab in list order.
-        if (deviceInfo.isSupportBaby()) {
+        if (deviceInfo.isBabyCamSupported()) {
             tabLayout.selectTab(tabLayout.getTabIdAt(tabItems.indexOf(mTabBaby)));
         } else {
             tabLayout.selectTab(tabLayout.getTabIdAt(0));
@@ -275,7 +275,7 @@ public class PlayerActivity extends BaseMainActivity implements TabLayout.OnTabC
             }
         } else {
             if (livePlayerFragment != null && livePlayerFragment.isResumed && livePlayerFragment.isActive) {
-                livePlayerFragment.openVideo();
+                livePlayerFragment.onPauseCamera();
             }
         }
     }
@@ -287,14 +287,14 @@ public class PlayerActivity extends BaseMainActivity implements TabLayout.OnTabC
      */
     private void removeExistingFragments() {
         FragmentManager fm = getSupportFragmentManager();
-        List<Fragment> fragments = fm.i();
+        List<Fragment> fragments = fm.getFragments();
         AntsLog.d("PlayerActivity", "initView fragments:" + fragments);
         if (fragments != null && fragments.size() > 0) {
-            FragmentTransaction ft = fm.a();
+            FragmentTransaction ft = fm.beginTransaction();
             for (Fragment f : fragments) {
-                ft.p(f);
+                ft.remove(f);
             }
-            ft.h();
+            ft.commit();
         }
     }
 
@@ -308,7 +308,7 @@ public class PlayerActivity extends BaseMainActivity implements TabLayout.OnTabC
     @Override
     public void hide() {
         if (livePlayerFragment != null) {
-            livePlayerFragment.hideController();
+            livePlayerFragment.hideAllControls();
         }
     }
 
@@ -324,7 +324,7 @@ public class PlayerActivity extends BaseMainActivity implements TabLayout.OnTabC
 
     @Override
     public boolean isPlaying() {
-        return livePlayerFragment != null && livePlayerFragment.isPlaying();
+        return livePlayerFragment != null && livePlayerFragment.isPlaybackState();
     }
 
     @Override
@@ -435,15 +435,15 @@ public class PlayerActivity extends BaseMainActivity implements TabLayout.OnTabC
         initViews();
         removeExistingFragments();
         initTabs();
-        if (E911Manager.INSTANCE.shouldShowE911Prompt()) {
+        if (E911Manager.instance.shouldShowE911Prompt()) {
             showE911Dialog();
         }
         DeviceCloudInfo deviceCloudInfo=CloudManager.getInstance().getDeviceCloudInfo(uid);
         // The storage hint is shown at most once per device: for an owned W102 with cloud service
         // in force, the flag deviceKey + "_show_alert" (e.g. "k1_show_alert" for key "k1") is
         // written true before the dialog, so later launches skip it.
-        if (deviceCloudInfo!=null&&deviceCloudInfo.isInService()&&deviceInfo.isW102() && deviceInfo.isOwner() && !PreferenceManager.getInstance().getBoolean(deviceInfo.getDeviceKey() + "_show_alert", false)) {
-            PreferenceManager.getInstance().putBoolean(deviceInfo.getDeviceKey()  + "_show_alert", true);
+        if (deviceCloudInfo!=null&&deviceCloudInfo.isInService()&&deviceInfo.isW102() && deviceInfo.isOwnerDevice() && !PreferenceManager.getInstance().getBoolean(deviceInfo.uid + "_show_alert", false)) {
+            PreferenceManager.getInstance().putBoolean(deviceInfo.uid  + "_show_alert", true);
             showStorageSettingDialog();
         }
         // A forced-landscape launch hides the tabs at once, without waiting for a configuration
@@ -464,7 +464,7 @@ public class PlayerActivity extends BaseMainActivity implements TabLayout.OnTabC
 
             @Override
             public void onDialogRightBtnClick(SimpleDialog simpleDialog) {
-                E911Manager.INSTANCE.onE911Clicked(PlayerActivity.this,uid,null,0);
+                E911Manager.instance.onE911Clicked(PlayerActivity.this,uid,null,0);
             }
         });
     }
@@ -562,7 +562,7 @@ public class PlayerActivity extends BaseMainActivity implements TabLayout.OnTabC
             }
         }
         ((ObservableSubscribeProxy) EventBus.getInstance().toObservable(MotionMagnificationEvent.class)
-                .w(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(this.getScopeProvider()))).subscribe(new Consumer<MotionMagnificationEvent>() {
             @Override
             public void accept(MotionMagnificationEvent event) throws Exception {
@@ -588,7 +588,7 @@ public class PlayerActivity extends BaseMainActivity implements TabLayout.OnTabC
             case 0:
                 if (controlFragment == null) {
                     // Shared devices get the control fragment with its flag set to true.
-                    controlFragment = PtzControlFragment.newInstance(uid, deviceInfo.shareType != 0);
+                    controlFragment = PtzControlFragment.newInstance(uid, deviceInfo.shareStatus != 0);
                 }
                 showFragment(controlFragment, R.id.smallContainer);
                 StatisticHelper.reportPlayerTabClick(this, StatisticHelper.PlayerTabClickEvent.CONTROL_TAB);
@@ -614,7 +614,7 @@ public class PlayerActivity extends BaseMainActivity implements TabLayout.OnTabC
                 OrderInfo2 orderInfo =CloudManager.getInstance().getDeviceCloudInfo(deviceInfo.uid);
                 if (orderInfo != null && orderInfo.isInService()) {
                     if (cloudVideoFragment == null) {
-                        cloudVideoFragment = CloudVideoFragment.newInstance2(deviceInfo.uid, deviceInfo.nickName, needPinCode, false,ServerUrls.getCloudVideoUrl(),null);
+                        cloudVideoFragment = CloudVideoFragment.newInstance(deviceInfo.uid, deviceInfo.nickName, needPinCode, false,ServerUrls.getCloudVideoUrl(),null);
                     }
                     showFragment(cloudVideoFragment, R.id.bigContainer);
                 } else {

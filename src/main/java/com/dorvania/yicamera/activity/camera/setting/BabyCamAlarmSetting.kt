@@ -145,8 +145,8 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
         }
         val deviceUID = deviceInfo.uid
         val userName = UserManager.getInstance().userInfo.userAccount
-        val accessToken = UserManager.getInstance().userInfo.userToken
-        val refreshToken = UserManager.getInstance().userInfo.userTokenSecret
+        val accessToken = UserManager.getInstance().userInfo.token
+        val refreshToken = UserManager.getInstance().userInfo.tokenSecret
         babyInfoManager.updateBabyCamConfig(config!!.toBean(deviceUID, userName, accessToken, refreshToken))
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(this.scopeProvider)).subscribe(Consumer{
@@ -295,7 +295,7 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
             originalConfig = config_
             // Edits go to a clone, so originalConfig keeps the server's Celsius values for the
             // change check in onPause and for the limits restored in saveConfig.
-            config = originalConfig!!.clone()
+            config = originalConfig!!.copy()
             // All four temperature values are shown in Fahrenheit, so picker bounds and current
             // values share one unit.
             if (fahrenheit) {
@@ -339,7 +339,7 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
                     }
                 })
 
-            if ("0" == alertInfo.value) {
+            if ("0" == alertInfo.pushFlagAudio) {
                 pendingSwitchType = initialMode
                 saveSwitchState(z)
             }

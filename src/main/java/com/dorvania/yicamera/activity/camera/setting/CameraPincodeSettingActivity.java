@@ -100,10 +100,10 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
             fingerprintHelper = new FingerprintHelper(getApplicationContext());
         }
         String fingerPrint = PreferenceManager.getInstance().getString("PINCODE_FINGERPRINT" + deviceUid);
-        if (fingerprintHelper.isAvailable() && !TextUtils.isEmpty(fingerPrint)) {
+        if (fingerprintHelper.isFingerprintAvailable() && !TextUtils.isEmpty(fingerPrint)) {
             AntsLog.d("startFingerprint", "startFingerprint");
             fingerprintHelper.prepare();
-            fingerprintHelper.authenticate(new FingerprintListener());
+            fingerprintHelper.setCallback(new FingerprintListener());
             passwordLayout.setEnabled(false);
 
             doInUI(new Runnable() {
@@ -130,20 +130,20 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
     private class FingerprintListener implements FingerprintHelper.AuthCallback {
 
         @Override
-        public void onAuthFailed() {
+        public void onFailed() {
             // 指纹验证失败
             showFingerprintFailed();
             AntsLog.d("FingerprintListener", "onAuthFailed");
         }
 
         @Override
-        public void onAuthError(int i, CharSequence charSequence) {
+        public void onError(int i, CharSequence charSequence) {
             handleFingerprintError(i);
             AntsLog.d("FingerprintListener", "onAuthError");
         }
 
         @Override
-        public void onAuthSucceeded(androidx.core.hardware.fingerprint.FingerprintManagerCompat.CryptoObject cryptoObject) {
+        public void onSucceeded(androidx.core.hardware.fingerprint.FingerprintManagerCompat.AuthenticationResult result) {
             if (deviceInfo != null) {
                 dismissFingerprintPopup();
 
@@ -151,12 +151,12 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
                 // 指纹识别成功
                 passwordLayout.clearPassword();
                 passwordLayout.setPassword(fingerPrint);
-                verifyPincode(deviceInfo.deviceId, fingerPrint);
+                verifyPincode(deviceInfo.uid, fingerPrint);
             }
         }
 
         @Override
-        public void onAuthHelp(int i, CharSequence charSequence) {
+        public void onHelp(int i, CharSequence charSequence) {
             // 显示手指过快的提示信息
             showFingerprintHint(R.string.cameraSetting_pincode_fingerFast);
             AntsLog.d("FingerprintListener", "onAuthHelp");
@@ -200,7 +200,7 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
     private void cancelFingerprint() {
         if (fingerprintHelper != null) {
             cancelIgnored = true;
-            fingerprintHelper.cancel();
+            fingerprintHelper.cancelAuthentication();
             fingerprintHelper = null;
         }
     }
@@ -258,7 +258,7 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
 
             PreferenceManager.getInstance().putLong("freeze_time_start" + deviceUid, -1);
             PreferenceManager.getInstance().putInt("freeze_try_times" + deviceUid, 1);
-            if (fingerprintHelper != null && fingerprintHelper.isAvailable()) {
+            if (fingerprintHelper != null && fingerprintHelper.isFingerprintAvailable()) {
                 String fingerPrint = PreferenceManager.getInstance().getString("PINCODE_FINGERPRINT" + deviceInfo.uid);
                 if (!TextUtils.isEmpty(fingerPrint) && !fingerPrint.equals(pincode)) {
                     PreferenceManager.getInstance().putString("PINCODE_FINGERPRINT" + deviceInfo.uid, pincode);
@@ -281,9 +281,9 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
 
     private void checkOldPincode(String uid, String pincode) {
         showLoading();
-        HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).checkPincode(UserManager.getInstance().getUserInfo().getUserId(), uid, pincode, new Callback2<Boolean>() {
+        HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).checkAccount(UserManager.getInstance().getUserInfo().getUserId(), uid, pincode, new Callback2<Boolean>() {
             @Override
-            public void onError(int arg1, Bundle arg2) {
+            public void onFailure(int arg1, Bundle arg2) {
                 dismissLoading();
                 vibrateOnError();
                 clearPincode();
@@ -326,9 +326,9 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
         if (RegionManager.isChina()) {
             showLoading();
             AntsLog.d("CameraPincodeSettingActivity", "checkPincodeAndUpdatePassword, getDevicePassword");
-            HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).getDevicePassword(UserManager.getInstance().getUserInfo().getUserId(), uid, pincode, new Callback2<String>() {
+            HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).getStatusInfo(UserManager.getInstance().getUserInfo().getUserId(), uid, pincode, new Callback2<String>() {
                 @Override
-                public void onError(int arg1, Bundle arg2) {
+                public void onFailure(int arg1, Bundle arg2) {
                     dismissLoading();
                     showNetworkError();
                 }
@@ -342,9 +342,9 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
         } else {
             showLoading();
             AntsLog.d("CameraPincodeSettingActivity", "checkPincodeAndUpdatePassword, checkPincode");
-            HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).checkPincode(UserManager.getInstance().getUserInfo().getUserId(), uid, pincode, new Callback2<Boolean>() {
+            HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).checkAccount(UserManager.getInstance().getUserInfo().getUserId(), uid, pincode, new Callback2<Boolean>() {
                 @Override
-                public void onError(int arg1, Bundle arg2) {
+                public void onFailure(int arg1, Bundle arg2) {
                     dismissLoading();
                     showNetworkError();
                 }
@@ -460,7 +460,7 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
                 }
                 if (mode == RESET_PINCODE_SET_INPUT) {
                     if (newPincode.equals(s)) {
-                        savePincode(deviceInfo.deviceId, "", s);
+                        savePincode(deviceInfo.uid, "", s);
                     } else {
                         mode = SET_PINCODE;
                         vibrateOnError();
@@ -471,7 +471,7 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
                     }
                 } else if (mode == RESET_PINCODE_RETRIVE_NEWPINCODE_2) {
                     if (newPincode.equals(s)) {
-                        savePincode(deviceInfo.deviceId, oldPincode, newPincode);
+                        savePincode(deviceInfo.uid, oldPincode, newPincode);
                     } else {
                         mode = RESET_PINCODE_RETRIVE_NEWPINCODE_1;
                         vibrateOnError();
@@ -481,10 +481,10 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
                         errorText.setText(R.string.cameraSetting_pincode_hint_notMatch);
                     }
                 } else if (mode == CLEAR_PINCODE_CLRPINCODE) {
-                    savePincode(deviceInfo.deviceId, s, "");
+                    savePincode(deviceInfo.uid, s, "");
                 } else if (mode == VERIFY_PINCODE) {
                     if (tryCount <= 5) {
-                        verifyPincode(deviceInfo.deviceId, s);
+                        verifyPincode(deviceInfo.uid, s);
                     }
                 } else if (mode == SET_PINCODE) {
                     oldPincode = "";
@@ -495,7 +495,7 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
                     oldPincode = s;
                     newPincode = "";
                     // 检测当前输入的旧密码是否正确
-                    checkOldPincode(deviceInfo.deviceId, s);
+                    checkOldPincode(deviceInfo.uid, s);
                 } else if (mode == RESET_PINCODE_RETRIVE_NEWPINCODE_1) {
                     if (oldPincode.equals(s)) {
                         clearPincode();
@@ -548,10 +548,10 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
 
     private void savePincode(String uid, final String oldPincode, final String pincode) {
         showLoading();
-        HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).updatePincode(UserManager.getInstance().getUserInfo().getUserId(),
+        HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).bindAccount(UserManager.getInstance().getUserInfo().getUserId(),
                 uid, pincode, oldPincode, new Callback2<Boolean>() {
                     @Override
-                    public void onError(int arg1, Bundle arg2) {
+                    public void onFailure(int arg1, Bundle arg2) {
                         dismissLoading();
                         if (mode ==  RESET_PINCODE_SET_INPUT) {
                             mode = SET_PINCODE;

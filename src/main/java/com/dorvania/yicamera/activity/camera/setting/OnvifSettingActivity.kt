@@ -135,7 +135,7 @@ class OnvifSettingActivity : SimpleBarRootActivity(), zjSwitch.OnSwitchChangedLi
 
     private fun loadConfig() {
         showLoading()
-        HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer).getTokenInfo(deviceInfo.uid, UserManager.getInstance().userInfo.getUserId(), object : Callback2<OnvifInfo> {
+        HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer).getTokenInfo(deviceInfo.uid, UserManager.getInstance().userInfo.getUserId(), object : Callback2<OnvifInfo>() {
             override fun onFailure(code: Int, bundle: Bundle?) {
                 dismissLoading()
                 helper.showToast(R.string.network_failed_request)
@@ -169,7 +169,7 @@ class OnvifSettingActivity : SimpleBarRootActivity(), zjSwitch.OnSwitchChangedLi
             config.onvifAccount = newAccount
             config.onvifPassword = newPassword
         }
-        HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer).updateSetting(deviceInfo.uid, UserManager.getInstance().userInfo.getUserId(), config, object : Callback2<Boolean?> {
+        HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer).updateSetting(deviceInfo.uid, UserManager.getInstance().userInfo.getUserId(), config, object : Callback2<Boolean?>() {
             override fun onFailure(code: Int, bundle: Bundle?) {
                 helper.showToast(R.string.network_failed_request)
             }

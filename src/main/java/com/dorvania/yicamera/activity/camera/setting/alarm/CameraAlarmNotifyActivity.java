@@ -31,7 +31,7 @@ import com.syvolin.log.AntsLog;
 public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements zjSwitch.OnSwitchChangedListener {
     private static final String TAG = "CameraAlarmNotifyActivity";
 
-    private DeviceInfo deviceInfo;
+    protected DeviceInfo deviceInfo;
     private LabelLayout sensitivityLayout, regionSettingLayout, personLayout, regionLayout, alarmPerson2Layout, regionRoiLayout, babyCryLayout,
             abnormalSoundLayout, abnormalSoundY30Layout, alarmRingLayout, alarmFaceLayout;
     private LabelLayout durationLayout, frequencyLayout, alarmTimeLayout, movingDetectLayout, soundSensitivityLayout;
@@ -45,7 +45,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
     private zjSwitch doorbellPirSwitch, removeAlarmSwitch, faceRecognitionSwitch;
     private TextView alarmSensitivityText, alarmFrequencyText, alarmDurationText, alarmTimeText;
     private View alarmPersonBottomLine;
-    private AntsCamera camera;
+    protected AntsCamera camera;
     private LabelLayout detectTimePlanLayout;
     private LabelLayout pirDetectAreaLayout;
     protected AlertSwitchInfo alertInfo = new AlertSwitchInfo();

@@ -18,7 +18,7 @@ class CameraAlarmTimeActivity : SimpleBarRootActivity(){
     private var useSensitivityFragment = true
 
     private fun loadFragmentFlag() {
-        useSensitivityFragment = UserManager.getInstance().userInfo.isAlarmDurationSupported()
+        useSensitivityFragment = UserManager.getInstance().userInfo.hasSmartService()
     }
 
     /**

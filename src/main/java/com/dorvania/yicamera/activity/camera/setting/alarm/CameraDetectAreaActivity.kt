@@ -116,7 +116,7 @@ class CameraDetectAreaActivity : SimpleBarRootActivity(){
         })
 
         val deviceInfo = DeviceManager.getInstance().getDeviceByUid(deviceUid)
-        val path = deviceInfo?.p()
+        val path = deviceInfo?.getNickname()
         // Without a saved snapshot file, the bundled background is shown.
         val uri =  if (!File(path!!).exists()) R.drawable.bg_detect_area else "file://$path"
         ImageLoader.displayWithCacheStrategy(this, uri, findViewById<ImageView>(R.id.ivBg),R.drawable.bg_detect_area)

@@ -120,7 +120,7 @@ class DeviceWarningActivity : BaseActivity(), View.OnClickListener {
 
 
     private fun closeWarningAlert() {
-        HttpClientFactory.getClient(false).closeDeviceAlert(deviceUid, object : Callback2<Void> {
+        HttpClientFactory.getClient(false).deleteAlerts(deviceUid, object : Callback2<Void?>() {
             override fun onSuccess(code: Int, result: Void?) {
                 finish()
             }
