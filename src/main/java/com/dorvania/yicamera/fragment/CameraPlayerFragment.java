@@ -238,7 +238,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private boolean isDestroyed = false;
 
-    private boolean isActive = true;
+    public boolean isActive = true;
 
     private boolean isConnecting = false;
 
@@ -3809,7 +3809,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         }).start();
     }
 
-    protected void hideAllControls() {
+    public void hideAllControls() {
         hideHorizontalTitleBar();
         hideBottomControls();
     }
