@@ -1240,6 +1240,14 @@ public class DeviceInfo implements Serializable, Comparable<DeviceInfo>, com.syv
         return !isOwner;
     }
 
+    /**
+     * A device shared with this account whose share grants the video permission (the first of the
+     * share flags held in shareId), so its cloud videos may be viewed.
+     */
+    public boolean isShareCloudAllowed() {
+        return BitFlags.decode(shareId).flagOne == 1;
+    }
+
     /** Only the owner can share a device. */
     public boolean isShareable() {
         return isOwner;
