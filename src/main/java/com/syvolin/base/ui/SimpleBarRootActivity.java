@@ -146,6 +146,13 @@ public class SimpleBarRootActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
+     * Background colour of the whole screen, behind the bar and the content.
+     */
+    public void setBackgroundColor(int color) {
+        rootView.setBackgroundColor(color);
+    }
+
+    /**
      * An icon on the right of the bar; a tap calls onMenuItemClick with the view, whose id is id.
      */
     public void addMenu(int id, int iconResId) {
