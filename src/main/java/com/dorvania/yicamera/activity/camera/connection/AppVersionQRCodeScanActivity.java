@@ -382,7 +382,7 @@ public class AppVersionQRCodeScanActivity extends BaseActivity implements ZXingS
         } else {
             params.put("result", "success");
         }
-        StatisticHelper.onEventWithParams(this, YiEvent.BindQRCodeScanResult, params);
+        StatisticHelper.reportYiEvent(this, YiEvent.BindQRCodeScanResult, params);
     }
 
     /**

@@ -26,7 +26,7 @@ public class BarcodeTipsActivity extends CameraConnectionRootActivity {
             public void onClick(View v) {
                 finish();
                 // finish() only schedules the close, so this event is still reported.
-                StatisticHelper.onEvent(BarcodeTipsActivity.this, YiEvent.PageQRCodeTips_IKnow);
+                StatisticHelper.reportYiEventSuccess(BarcodeTipsActivity.this, YiEvent.PageQRCodeTips_IKnow);
             }
         });
 
@@ -79,6 +79,6 @@ public class BarcodeTipsActivity extends CameraConnectionRootActivity {
     protected void onPause() {
         super.onPause();
         // Reports the time spent on this page, using pageDuration.
-        StatisticHelper.onPageDuration(this, YiEvent.PageQRCodeTips, pageDuration);
+        StatisticHelper.reportYiEventDuration(this, YiEvent.PageQRCodeTips, pageDuration);
     }
 }

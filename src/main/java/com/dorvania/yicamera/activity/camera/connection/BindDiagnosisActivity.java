@@ -118,18 +118,18 @@ public class BindDiagnosisActivity extends CameraConnectionRootActivity {
                 Intent intent = new Intent(this, ResetCameraActivity.class);
                 intent.putExtra("INTENT_FROM", 1);
                 startActivity(intent);
-                StatisticHelper.onEvent(this, YiEvent.PageProblemDiagnosis_DeviceTypeError);
+                StatisticHelper.reportYiEventSuccess(this, YiEvent.PageProblemDiagnosis_DeviceTypeError);
                 break;
             case R.id.diagnosis_error_wifi:
                 openProposal(view);
-                StatisticHelper.onEvent(this, YiEvent.PageProblemDiagnosis_WifiFailed);
+                StatisticHelper.reportYiEventSuccess(this, YiEvent.PageProblemDiagnosis_WifiFailed);
                 break;
             case R.id.diagnosis_timeout:
-                StatisticHelper.onEvent(this, YiEvent.PageProblemDiagnosis_BindTimeout);
+                StatisticHelper.reportYiEventSuccess(this, YiEvent.PageProblemDiagnosis_BindTimeout);
                 openProposal(view);
                 break;
             case R.id.diagnosis_not_above:
-                StatisticHelper.onEvent(this, YiEvent.PageProblemDiagnosis_NoneAbove);
+                StatisticHelper.reportYiEventSuccess(this, YiEvent.PageProblemDiagnosis_NoneAbove);
                 openProposal(view);
                 break;
             default:

@@ -89,7 +89,7 @@ public class CameraBindSuccessActivity extends SimpleBarRootActivity implements 
                 // With no answer from the query yet, cloudInfo is null and the purchase path is
                 // taken.
                 if (cloudInfo != null && cloudInfo.shouldActive()) {
-                    StatisticHelper.reportClick(this, StatisticHelper.ClickEvent.MY_CLOUD_ACTIVATE_24_HFREE_CLICK);
+                    StatisticHelper.reportClickEvent(this, StatisticHelper.ClickEvent.MY_CLOUD_ACTIVATE_24_HFREE_CLICK);
                     DeviceInfo deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(deviceUid);
                     // Default name, used when the device is not in the local list or its nickname
                     // is empty.
@@ -100,20 +100,20 @@ public class CameraBindSuccessActivity extends SimpleBarRootActivity implements 
                     CloudManager.getInstance().openNickNamePage(deviceUid, deveceName);
                 } else {
                     openCloudPurchase();
-                    StatisticHelper.reportClick(this, StatisticHelper.ClickEvent.BIND_BUY_CLOUD);
+                    StatisticHelper.reportClickEvent(this, StatisticHelper.ClickEvent.BIND_BUY_CLOUD);
                 }
                 // The page closes after either cloud path.
                 finish();
                 break;
             case R.id.btnStartUse:
-                StatisticHelper.reportClick(this, StatisticHelper.ClickEvent.BIND_START_USE);
+                StatisticHelper.reportClickEvent(this, StatisticHelper.ClickEvent.BIND_START_USE);
                 StatisticHelper.FacebookRegistration.reportFacebookRegistration(this);
                 EventBus.getInstance().post(new Config());
                 EventBus.getInstance().post(new Options());
 
                 // Only models whose feature flag reports baby-cam support get the follow-up page;
                 // others just close.
-                if (DeviceFeatureManager.getInstance().getDeviceFeature(FirmwareCompat.productKey).getBabyCamSupport() == 1) {
+                if (DeviceFeatureManager.getInstance().getFeature(FirmwareCompat.productKey).getBabyCamSupport() == 1) {
                     Intent intent = new Intent(this, BabyCamBindedSuccessActivity.class);
                     intent.putExtra("uid", deviceUid);
                     // The follow-up page starts with the baby id marked as not set.
@@ -138,7 +138,7 @@ public class CameraBindSuccessActivity extends SimpleBarRootActivity implements 
         deviceUid = getIntent().getStringExtra("uid");
         hideBaseLine(true);
 
-        StatisticHelper.reportClick(this, StatisticHelper.ClickEvent.PAGE_BIND_CLOUD);
+        StatisticHelper.reportClickEvent(this, StatisticHelper.ClickEvent.PAGE_BIND_CLOUD);
 
         RelativeLayout contentRl = findView(R.id.cloud_content_rl);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) contentRl.getLayoutParams();

@@ -81,7 +81,7 @@ public class CameraBindSuccessY32Activity extends SimpleBarRootActivity {
             case R.id.btnContinue:
                 // A free trial is requested only for a known device without notifications enabled
                 // and with the toggle selected; every other case just finishes.
-                if (deviceInfo != null && !deviceInfo.isNotifyEnabled && freeTrialView.isSelected()) {
+                if (deviceInfo != null && !deviceInfo.isPushEnabled && freeTrialView.isSelected()) {
                     activateFreeCloud(deviceInfo);
                 } else {
                     finishBinding();

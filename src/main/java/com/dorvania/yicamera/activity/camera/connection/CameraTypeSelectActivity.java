@@ -84,7 +84,7 @@ public class CameraTypeSelectActivity extends CameraConnectionRootActivity {
 
     private boolean isMiSelectEnabled() {
         // Only the exact flag "1" enables the Mi event name.
-        if (UserManager.getInstance().getUserInfo().getAccountFlag().equals("1")) {
+        if (UserManager.getInstance().getUserInfo().getUserType().equals("1")) {
             return true;
         }
         return false;
@@ -97,15 +97,15 @@ public class CameraTypeSelectActivity extends CameraConnectionRootActivity {
         if (bean!=null) {
 
             // Bind approaches other than 0 to 3 are ignored, and so is a null bean.
-            switch (DeviceInfo.getBindApproach2(bean.getModel())) {
+            switch (DeviceInfo.getBindApproach(bean.getCode())) {
                 case 0:
-                    startConnection(bean.getName(), bean.getModel(), false);
+                    startConnection(bean.getModel(), bean.getCode(), false);
                     break;
                 case 1:
                     openGatewayBindTutorial();
                     break;
                 case 2:
-                    openKamiWithUid(bean.getModel());
+                    openKamiWithUid(bean.getCode());
                     break;
                 case 3:
                     openKamiGuide();
@@ -168,7 +168,7 @@ public class CameraTypeSelectActivity extends CameraConnectionRootActivity {
                 if (userScrolled) {
                     DeviceAllType.CatalogItem item = listItems.get(position);
                     for (DeviceAllType.CategoryMenu categoryMenu : categoryMenus) {
-                        if (item.getCategoryId() == categoryMenu.getCategory().getCategoryId()) {
+                        if (item.getCatalogRes() == categoryMenu.getType().getCatalogRes()) {
                             categoryMenu.setSelected(true);
                         } else {
                             categoryMenu.setSelected(false);
@@ -200,7 +200,7 @@ public class CameraTypeSelectActivity extends CameraConnectionRootActivity {
         //种类选择
         categoryRecyclerView = (RecyclerView) findView(R.id.rvCategoryType);
         //设置种类导航栏宽度
-        ViewGroup.LayoutParams typeRecyclerViewParams = new LinearLayout.LayoutParams(ScreenUtils.SCREEN_WIDTH * 110 / 375, ViewGroup.LayoutParams.WRAP_CONTENT);
+        ViewGroup.LayoutParams typeRecyclerViewParams = new LinearLayout.LayoutParams(ScreenUtils.screenWidth * 110 / 375, ViewGroup.LayoutParams.WRAP_CONTENT);
         categoryRecyclerView.setLayoutParams(typeRecyclerViewParams);
         categoryRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         categoryAdapter = new CategoryMenuAdapter(categoryMenus);
@@ -295,7 +295,7 @@ public class CameraTypeSelectActivity extends CameraConnectionRootActivity {
                 // 3 × 140dp = 460dp, in pixels.
                 int offset = 0;
                 for (DeviceAllType.CatalogItem item : listItems) {
-                    if (item.getCategoryId() == categoryTab.getCategory().getCategoryId()) {
+                    if (item.getCatalogRes() == categoryTab.getType().getCatalogRes()) {
                         break;
                     }
 
@@ -411,14 +411,14 @@ public class CameraTypeSelectActivity extends CameraConnectionRootActivity {
                 DeviceInfo deviceInfo = new DeviceInfo();
                 deviceInfo.uid = "UID";
                 deviceInfo.deviceModel = "w10";
-                KamiH5Activity.Companion companion = KamiH5Activity.COMPANION;
+                KamiH5Activity.Companion companion = KamiH5Activity.Companion;
                 companion.start(this, deviceInfo, companion.getWDeviceBindPage());
             } else {
-                KamiH5Activity.Companion companion = KamiH5Activity.COMPANION;
+                KamiH5Activity.Companion companion = KamiH5Activity.Companion;
                 companion.start(this, null, companion.getMuchW10Page());
             }
         } else {
-            KamiH5Activity.Companion companion = KamiH5Activity.COMPANION;
+            KamiH5Activity.Companion companion = KamiH5Activity.Companion;
             companion.start(this, null, companion.getNoGatewayPage());
         }
     }
@@ -430,10 +430,10 @@ public class CameraTypeSelectActivity extends CameraConnectionRootActivity {
             DeviceInfo deviceInfo = new DeviceInfo();
             deviceInfo.uid = "UID";
             deviceInfo.deviceModel = uid;
-            KamiH5Activity.Companion companion = KamiH5Activity.COMPANION;
+            KamiH5Activity.Companion companion = KamiH5Activity.Companion;
             companion.start(this, deviceInfo, companion.getQrcodePage());
         } else {
-            KamiH5Activity.Companion companion = KamiH5Activity.COMPANION;
+            KamiH5Activity.Companion companion = KamiH5Activity.Companion;
             companion.start(this, null, companion.getNoGatewayPage());
         }
     }

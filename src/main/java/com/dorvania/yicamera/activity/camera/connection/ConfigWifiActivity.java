@@ -84,7 +84,7 @@ public class ConfigWifiActivity extends CameraConnectionRootActivity implements 
         savePasswordView = findViewById(R.id.tvSavePassword);
         (savePasswordView).setOnClickListener(this);
         wifiHintView.setOnClickListener(this);
-        if (DeviceFeatureManager.getInstance().getDeviceFeature(FirmwareCompat.productKey).getWifi5GSupport() == 1) {
+        if (DeviceFeatureManager.getInstance().getFeature(FirmwareCompat.productKey).getWifi5GSupport() == 1) {
             wifiHintView.setText(Html.fromHtml(getString(R.string.pairing_failed_changeNetwork2)));
         } else {
             wifiHintView.setText(Html.fromHtml(getString(R.string.pairing_failed_changeNetwork)));
@@ -207,7 +207,7 @@ public class ConfigWifiActivity extends CameraConnectionRootActivity implements 
             if (name != null && name.startsWith("\"") && name.length() > 2) {
                 name = name.substring(1, name.length() - 1);
             }
-            if (DeviceFeatureManager.getInstance().getDeviceFeature(FirmwareCompat.productKey).getWifi5GSupport() == 1) {
+            if (DeviceFeatureManager.getInstance().getFeature(FirmwareCompat.productKey).getWifi5GSupport() == 1) {
                 wifiHintView.setText(Html.fromHtml(getString(R.string.pairing_failed_changeNetwork2)));
             } else {
                 wifiHintView.setText(Html.fromHtml(getString(R.string.pairing_failed_changeNetwork)));

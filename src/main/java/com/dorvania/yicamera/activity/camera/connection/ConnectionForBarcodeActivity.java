@@ -542,7 +542,7 @@ public class ConnectionForBarcodeActivity extends CameraConnectionRootActivity i
      */
     private void onBindFailed(int bindCode, StatisticHelper.CheckBindKeyEventV2 checkBindKeyEvent, String finalBindKey, String content)
     {
-        HttpClientFactory.getClient(false).ping(new Callback2<Void>()
+        HttpClientFactory.getClient(false).logout(new Callback2<Void>()
         {
             @Override
             public void onFailure(int code, Bundle extra)
@@ -798,7 +798,7 @@ public class ConnectionForBarcodeActivity extends CameraConnectionRootActivity i
                 // Tells the share screen that it was opened from the bind flow.
                 shareIntent.putExtra("DEVICE_SHARE_FROM_BIND", true);
                 startActivity(shareIntent);
-                StatisticHelper.reportClick(this, StatisticHelper.ClickEvent.BIND_SHARE_DEVICE);
+                StatisticHelper.reportClickEvent(this, StatisticHelper.ClickEvent.BIND_SHARE_DEVICE);
                 break;
             default:
                 break;

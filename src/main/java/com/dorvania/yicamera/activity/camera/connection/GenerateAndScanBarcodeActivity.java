@@ -88,7 +88,7 @@ public class GenerateAndScanBarcodeActivity extends CameraConnectionRootActivity
         // The same special-model client as the bind-key check in ConnectionForBarcodeActivity.
         boolean isSpecialModel = ("yunyi.camera.v1".equals(FirmwareCompat.productKey) || "yunyi.camera.mj1".equals(FirmwareCompat.productKey)) && RegionManager.isChina();
         String account = UserManager.getInstance().getUserInfo().getUserAccount();
-        HttpClientFactory.getClient(isSpecialModel).bindDevice(account, new Callback2<String>() {
+        HttpClientFactory.getClient(isSpecialModel).getSecurityCode(account, new Callback2<String>() {
             @Override
             public void onSuccess(int code, String key) {
                 AntsLog.d(TAG, "bind key code=" + code + " key=" + key);

@@ -68,7 +68,7 @@ public class PremiumCloudActivity extends SimpleBarRootActivity {
         // are registered by the time the player can report them.
         videoView.setOnCompletionListener(new CompletionListener());
         videoView.setOnPreparedListener(new PreparedListener());
-        videoView.setVideoPath(ServerUrls.getPremiumCloudVideoUrl());
+        videoView.setVideoPath(ServerUrls.getCloudVideoUrl());
         videoView.requestFocus();
     }
 

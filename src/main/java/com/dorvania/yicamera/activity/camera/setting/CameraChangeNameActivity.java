@@ -142,7 +142,7 @@ public class CameraChangeNameActivity extends SimpleBarRootActivity implements V
             @Override
             public void onSafeResponse(JSONObject result) {
                 dismissLoading(REQUEST_LOADING_ID);
-                StatisticHelper.reportClick(CameraChangeNameActivity.this, StatisticHelper.ClickEvent.RENAME);
+                StatisticHelper.reportClickEvent(CameraChangeNameActivity.this, StatisticHelper.ClickEvent.RENAME);
                 // Only the pageFrom 0 caller gets the new name back, under "CAMERA_SETTING_NAME",
                 // in the launching intent. Other callers get a bare RESULT_OK.
                 if (pageFrom == 0) {

@@ -574,7 +574,7 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
                             progressTimeout = 5 * 1000;
                         }
 
-                        StatisticHelper.reportClick(CameraUpgradeActivity.this, StatisticHelper.ClickEvent.UPGRADE);
+                        StatisticHelper.reportClickEvent(CameraUpgradeActivity.this, StatisticHelper.ClickEvent.UPGRADE);
 
                         // The dialog must exist before the poller is posted, because the poll
                         // callbacks write progress to progressDialog without a null check.
@@ -667,7 +667,7 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
                         });
                         progressTimeout = 5 * 1000;
                     }
-                    StatisticHelper.reportClick(CameraUpgradeActivity.this, StatisticHelper.ClickEvent.UPGRADE);
+                    StatisticHelper.reportClickEvent(CameraUpgradeActivity.this, StatisticHelper.ClickEvent.UPGRADE);
 
                     progressDialog = UpgradeProgressDialog.newInstance(100);
                     progressDialog.show(getSupportFragmentManager(), "progress");
