@@ -39,7 +39,7 @@ public class CameraIntelligentGestureActivity extends SimpleBarRootActivity impl
             return;
         }
 
-        String videoUrl = RegionManager.isChina() ? appConfig.gestureVideo.chinaUrl : appConfig.gestureVideo.defaultUrl;
+        String videoUrl = RegionManager.isChina() ? appConfig.gestureVideo.gestureVideoZhCnUrl : appConfig.gestureVideo.gestureVideoEnUrl;
         if(TextUtils.isEmpty(videoUrl)){
             return;
         }

@@ -102,8 +102,8 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
         String fingerPrint = PreferenceManager.getInstance().getString("PINCODE_FINGERPRINT" + deviceUid);
         if (fingerprintHelper.isFingerprintAvailable() && !TextUtils.isEmpty(fingerPrint)) {
             AntsLog.d("startFingerprint", "startFingerprint");
-            fingerprintHelper.prepare();
             fingerprintHelper.setCallback(new FingerprintListener());
+            fingerprintHelper.authenticate();
             passwordLayout.setEnabled(false);
 
             doInUI(new Runnable() {

@@ -104,7 +104,7 @@ public class CameraSchedulePowerActivity extends SimpleBarRootActivity implement
     */
    private String buildScheduleValue(java.util.List<Integer> selectedPositions, String type) {
       if (selectedPositions != null && this.timeOptions != null && this.timeOptions.get(0) != null && this.timeOptions.get(1) != null) {
-         String date = TimeUtils.formatYyMMdd(System.currentTimeMillis());
+         String date = TimeUtils.formatShortCompactDate(System.currentTimeMillis());
          String hour = ((String[])this.timeOptions.get(0))[(Integer)selectedPositions.get(0)];
          String min = ((String[])this.timeOptions.get(1))[(Integer)selectedPositions.get(1)];
          return date + hour + min;
@@ -283,10 +283,10 @@ public class CameraSchedulePowerActivity extends SimpleBarRootActivity implement
             WheelPickerDialog dialog = new WheelPickerDialog();
             dialog.setWheelColumns(this.timeOptions);
             dialog.setWheelLabels(this.timeLabels);
-            dialog.setShowRepeatDay2(true);
-            dialog.setCyclic2(true);
+            dialog.setShowRepeatDay(true);
+            dialog.setCyclic(true);
             dialog.setSelectedPositions(this.getPickerSelection("schedule_power_off"));
-            dialog.setRepeatDays2(this.scheduleName(this.offSchedule));
+            dialog.setRepeatDays(this.scheduleName(this.offSchedule));
             dialog.setSelectListener(new WheelPickerDialog.OnDateSelectListener() {
                public void onDateSelected(WheelPickerDialog dialog, java.util.List<Integer> selectedPositions, String repeaterText) {
                   // The off time is checked against the current power-on time.
@@ -305,10 +305,10 @@ public class CameraSchedulePowerActivity extends SimpleBarRootActivity implement
             WheelPickerDialog dialog2 = new WheelPickerDialog();
             dialog2.setWheelColumns(this.timeOptions);
             dialog2.setWheelLabels(this.timeLabels);
-            dialog2.setShowRepeatDay2(true);
-            dialog2.setCyclic2(true);
+            dialog2.setShowRepeatDay(true);
+            dialog2.setCyclic(true);
             dialog2.setSelectedPositions(this.getPickerSelection("schedule_power_on"));
-            dialog2.setRepeatDays2(this.scheduleName(this.onSchedule));
+            dialog2.setRepeatDays(this.scheduleName(this.onSchedule));
             dialog2.setSelectListener(new WheelPickerDialog.OnDateSelectListener() {
                public void onDateSelected(WheelPickerDialog dialog, java.util.List<Integer> selectedPositions, String repeaterText) {
                   if (CameraSchedulePowerActivity.this.hasTimeConflict(selectedPositions, "schedule_power_off")) {

@@ -231,12 +231,12 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
                         // upgrading false, any other state, or an out-of-range progress leaves -1
                         // and counts as a miss.
                         int progress = -1;
-                        if (result != null && result.upgrading) {
-                            if ("downloading".equals(result.state)) {
-                                if (result.progress >= 0 && result.progress <= 100) {
-                                    progress = result.progress;
+                        if (result != null && result.updating) {
+                            if ("downloading".equals(result.otaStatus)) {
+                                if (result.otaProgress >= 0 && result.otaProgress <= 100) {
+                                    progress = result.otaProgress;
                                 }
-                            } else if ("downloaded".equals(result.state) || "installing".equals(result.state)) {
+                            } else if ("downloaded".equals(result.otaStatus) || "installing".equals(result.otaStatus)) {
                                 progress = 100;
                             }
                         }
@@ -413,7 +413,7 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
         } else {
             LocalizedStringsJson multiString = new LocalizedStringsJson(this.updateInfo.multiMessage);
             if (RegionManager.resolveLocale().equals("ja-JP")) {
-                tvCameraUpgradeMemo.setText(multiString.strings.get("ja-JP"));
+                tvCameraUpgradeMemo.setText(multiString.localizedMap.get("ja-JP"));
             } else {
                 tvCameraUpgradeMemo.setText(this.updateInfo.newMessage);
             }

@@ -127,7 +127,7 @@ public class CameraVolumeSettingActivity extends SimpleBarRootActivity implement
             });
             // The statistic is reported as soon as the command is sent, before the camera has
             // replied, so failed changes are counted too.
-            StatisticHelper.reportBeepMode(this, isOn ? 1 : 0);
+            StatisticHelper.reportCameraBeepMode(this, isOn ? 1 : 0);
         }
     }
 

@@ -330,9 +330,9 @@ public class DeviceShare2YiAccountActivity extends SimpleBarRootActivity {
 
         // Phone is checked before email; input that is neither is rejected with a toast and no
         // request is made.
-        if (AccountUtils.isPhoneNumber(account)) {
+        if (AccountUtils.isValidPhone(account)) {
             phone = account;
-        } else if (AccountUtils.isEmail(account)) {
+        } else if (AccountUtils.isValidEmail(account)) {
             email = account;
         } else {
             getHelper().showToast(R.string.account_err_accountFormat);
@@ -340,7 +340,7 @@ public class DeviceShare2YiAccountActivity extends SimpleBarRootActivity {
         }
 
         showLoading();
-        DeviceShareManager.getInstance().searchUser(null, phone, email, new Callback2<DeviceShareSearchUserInfo>() {
+        DeviceShareManager.getInstance().searchUserInfo(null, phone, email, new Callback2<DeviceShareSearchUserInfo>() {
             @Override
             public void onFailure(int errorCode, Bundle errorInfo) {
                 dismissLoading();
@@ -357,7 +357,7 @@ public class DeviceShare2YiAccountActivity extends SimpleBarRootActivity {
             @Override
             public void onSuccess(int resultCode, DeviceShareSearchUserInfo result) {
                 dismissLoading();
-                String localUserId = UserManager.getInstance().getUser().getUserId();
+                String localUserId = UserManager.getInstance().getUserInfo().getUserId();
                 AntsLog.d("DeviceShare2YiAccountActivity", "localUserId=" + localUserId);
                 // Finding your own account ends here with a hint; nothing is saved and no dialog
                 // opens.
@@ -375,7 +375,7 @@ public class DeviceShare2YiAccountActivity extends SimpleBarRootActivity {
 
     private void sendShareInvitation(final DeviceShareSearchUserInfo userInfo, String uid) {
         showLoading();
-        DeviceShareManager.getInstance().shareDevice(uid, null, null, 2, userInfo.getUserId(),
+        DeviceShareManager.getInstance().sendDeviceShareMessage(uid, null, null, 2, userInfo.getUserId(),
                 new DeviceShareManager.ResultCallback<ShareLinkInfo>() {
                     @Override
                     public void onResult(boolean success, int result, ShareLinkInfo data) {
@@ -410,7 +410,7 @@ public class DeviceShare2YiAccountActivity extends SimpleBarRootActivity {
     private void loadUserIcon(ImageView ivIcon, String icon) {
         if (!TextUtils.isEmpty(icon)) {
             // With no icon URL the view keeps whatever image the layout gives it.
-            ImageLoader.loadImage(this, icon, ivIcon, R.drawable.ic_user_def);
+            ImageLoader.displayWithPlaceholder(this, icon, ivIcon, R.drawable.ic_user_def);
         }
     }
 

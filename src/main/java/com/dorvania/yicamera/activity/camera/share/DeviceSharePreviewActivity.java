@@ -87,7 +87,7 @@ public class DeviceSharePreviewActivity extends SimpleBarRootActivity {
         for (DeviceInfo deviceInfo : DeviceManager.getDeviceManager().getAllDevices()) {
             // shareStatus：0 自己的设备，1 收到的分享
             if (deviceInfo.shareStatus == 0) {
-                if (deviceInfo.getDeviceType2() == 1 || deviceInfo.isW102()) {
+                if (deviceInfo.getDeviceType() == 1 || deviceInfo.isW102()) {
                     myDeviceList.add(deviceInfo);
                 }
             } else if (deviceInfo.shareStatus == 1) {
@@ -121,7 +121,7 @@ public class DeviceSharePreviewActivity extends SimpleBarRootActivity {
             public void bindItem(SparseViewHolder holder, int position) {
                 final DeviceInfo device = currentList.get(position);
                 holder.getTextView(R.id.device_name_tv).setText(device.nickName);
-                holder.getImageView(R.id.device_iv).setImageResource(device.getIconResId());
+                holder.getImageView(R.id.device_iv).setImageResource(device.getThumbnailResId());
                 if (device.shareStatus == 0) {
                     holder.getImageView(R.id.arrow_iv).setVisibility(View.VISIBLE);
                     holder.getTextView(R.id.cancel_tv).setVisibility(View.GONE);

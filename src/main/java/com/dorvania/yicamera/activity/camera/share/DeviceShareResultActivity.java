@@ -40,7 +40,7 @@ public class DeviceShareResultActivity extends SimpleBarRootActivity {
      */
     private void respondToInvitation(final boolean accept) {
         showLoading();
-        DeviceShareManager.getInstance().acceptDeviceShareAccount(deviceToken, accept, new DeviceShareManager.ResultCallback<Boolean>() {
+        DeviceShareManager.getInstance().acceptDeviceShareInvitation(deviceToken, accept, new DeviceShareManager.ResultCallback<Boolean>() {
             @Override
             public void onResult(boolean success, int code, Boolean result) {
                 dismissLoading();
@@ -102,7 +102,7 @@ public class DeviceShareResultActivity extends SimpleBarRootActivity {
      */
     private void acceptByQrCode() {
         showLoading();
-        DeviceShareManager.getInstance().acceptDeviceShareByQrCode(deviceToken, new DeviceShareManager.ResultCallback<Boolean>() {
+        DeviceShareManager.getInstance().acceptDeviceShareInvitationQRCode(deviceToken, new DeviceShareManager.ResultCallback<Boolean>() {
             @Override
             public void onResult(boolean success, int code, Boolean result) {
                 dismissLoading();

@@ -53,7 +53,7 @@ public class DeviceShareWaySelectActivity extends SimpleBarRootActivity {
         loadShareFriends();
     }
     private void showAccountExistedHint() {
-        getHelper().showMessageDialog(R.string.share_hint_accountExisted,false,null);
+        getHelper().showConfirmDialog(R.string.share_hint_accountExisted,false,null);
 
     }
     /**

@@ -29,7 +29,7 @@ public class CameraAlarmFrequencyActivity extends SimpleBarRootActivity {
     private int frequencyId;
 
     private void loadCustomFlag() {
-        customFrequency = UserManager.getInstance().getUserInfo().isVip();
+        customFrequency = UserManager.getInstance().getUserInfo().hasSmartService();
     }
 
     @Override

@@ -81,7 +81,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
             @Override
             public void onResult(AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp response) {
                 int decibel;
-                if (!deviceInfo.isV2Protocol()) {
+                if (!deviceInfo.isHtwo1()) {
                     decibel = response.v1_extend_abnormal_sound_sensitivity;
                 } else {
                     decibel = response.v2_extend_abnormal_sound_sensitivity;
@@ -337,7 +337,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
                     // On V2 cameras, turning motion alerts on also turns person detection on if it
                     // was off. This goes through onSwitchChanged so the device gets
                     // setAlarmMode(1).
-                    if (deviceInfo.isV2Protocol() && movingDetectSwitch.isChecked() && !personSwitch.isChecked()) {
+                    if (deviceInfo.isHtwo1() && movingDetectSwitch.isChecked() && !personSwitch.isChecked()) {
                         onSwitchChanged(personSwitch, true);
                     }
                 } else {
@@ -377,12 +377,12 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
         // Minute-based frequency applies only to users who support it in the legacy region.
         // updateFrequencyText and the frequency screen switch between eventTriggerInterval and
         // pushInterval on this flag.
-        minuteFrequencyEnabled = UserManager.getInstance().getUser().supportsMinuteFrequency() && RegionFlags.isLegacy;
+        minuteFrequencyEnabled = UserManager.getInstance().getUserInfo().hasSmartService() && RegionFlags.isLegacy;
     }
 
     private void loadAlertSettings() {
         showLoading(1);
-        HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).getAlarmInfo(deviceInfo.did, UserManager.getInstance().getUser().getUserId(), new Callback2<AlertSwitchInfo>() {
+        HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).getAlertSwitch(deviceInfo.did, UserManager.getInstance().getUserInfo().getUserId(), new Callback2<AlertSwitchInfo>() {
             @Override
             public void onFailure(int i, Bundle bundle) {
                 dismissLoading(1);
@@ -534,7 +534,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
         }
 
         // These models always allow frequency, even with every detection switch off.
-        if (deviceInfo.getDeviceType2() == 3 || deviceInfo.isD201()) {
+        if (deviceInfo.getDeviceType() == 3 || deviceInfo.isD201()) {
             frequencyLayout.setLayoutEnable(true);
         }
     }
@@ -610,7 +610,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
     private void saveAlertSettings() {
         showLoading();
         AntsLog.d(TAG, " setAlertInfo ->AlertSwitchInfo: " + alertInfo);
-        HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).setAlertInfo(deviceInfo.did, UserManager.getInstance().getUser().getUserId(), alertInfo, !deviceInfo.isUsingThirdPartyServer(), new Callback2<Void>() {
+        HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).setAlertSwitch(deviceInfo.did, UserManager.getInstance().getUserInfo().getUserId(), alertInfo, !deviceInfo.isUsingThirdPartyServer(), new Callback2<Void>() {
             @Override
             public void onFailure(int i, Bundle bundle) {
                 dismissLoading();
@@ -797,7 +797,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
         }
         if (requestCode == 2020 && resultCode == RESULT_OK) {
             int v2Sound;
-            if (!deviceInfo.isV2Protocol()) {
+            if (!deviceInfo.isHtwo1()) {
                 v2Sound = camera.getCameraInfo().deviceInfo.v1_extend_abnormal_sound_sensitivity;
             } else {
                 v2Sound = camera.getCameraInfo().deviceInfo.v2_extend_abnormal_sound_sensitivity;
@@ -861,7 +861,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
                 // The sensitivity screen gets the current value from the cached device info,
                 // chosen by protocol version.
                 intent = getIntent();
-                intent.putExtra("intent_alarm_sound_sensitivity", !deviceInfo.isV2Protocol()
+                intent.putExtra("intent_alarm_sound_sensitivity", !deviceInfo.isHtwo1()
                         ? (int) camera.getCameraInfo().deviceInfo.v1_extend_abnormal_sound_sensitivity : (int) camera.getCameraInfo().deviceInfo.v2_extend_abnormal_sound_sensitivity);
                 intent.setClass(this, CameraSoundSensitivityActivity.class);
                 startActivityForResult(intent, 2020);
@@ -1144,11 +1144,11 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
             StatisticHelper.reportMotionDetectSetting(CameraAlarmNotifyActivity.this, deviceInfo.deviceModel, movingDetectSwitch.isChecked());
             // On models where the alarm ring follows motion detection, the ring switch is driven
             // to the same state.
-            if (deviceInfo != null && deviceInfo.linksAlarmRingToMotion()) {
+            if (deviceInfo != null && deviceInfo.isVoiceWarningSupported()) {
                 onSwitchChanged(alarmRingSwitch, on);
             }
         } else if (switchButton == alarmRingSwitch) {
-            if (deviceInfo.supportsDoubleBipPlayback()) {
+            if (deviceInfo.isVoiceWarningSupported()) {
                 // Sent without a callback, so no loading indicator is shown and no result is
                 // awaited.
                 camera.getCommandHelper().setDoubleBipPlayback(on ? 1 : 0, null);
@@ -1183,7 +1183,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
     protected void applyDeviceInfo(AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp response) {
         updateAlarmSensitivity(response);
         updateAlarmMode(response);
-        if (!deviceInfo.isV2Protocol()) {
+        if (!deviceInfo.isHtwo1()) {
             showSoundDecibel(response.v1_extend_abnormal_sound_sensitivity);
         } else {
             showSoundDecibel(response.v2_extend_abnormal_sound_sensitivity);
@@ -1201,13 +1201,13 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
 
                 alarmPerson2Switch.setChecked(response.v1_extend_human_detect == 1);
 
-            } else if (deviceInfo.getDeviceType2() == 3) {
+            } else if (deviceInfo.getDeviceType() == 3) {
                 sensitivityLayout.setVisibility(View.GONE);
                 movingDetectLayout.setVisibility(View.GONE);
 
                 alarmTimeLayout.setVisibility(View.GONE);
                 regionLayout.setVisibility(View.GONE);
-            } else if (deviceInfo.isV2Protocol()) {
+            } else if (deviceInfo.isHtwo1()) {
                 sensitivityLayout.setVisibility(View.VISIBLE);
                 setPersonVisibility(View.VISIBLE);
                 regionLayout.setVisibility(View.VISIBLE);
@@ -1264,7 +1264,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
                 }
                 setPersonVisibility(View.GONE);
             } else {
-                if (deviceInfo.supportsFaceDetect()) {
+                if (deviceInfo.isFaceDetectionSupported()) {
                     alarmFaceLayout.setVisibility(View.VISIBLE);
                     alarmFaceSwitch.setChecked(response.face_detect == 1);
                 }
@@ -1278,13 +1278,13 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
                 AntsLog.d(TAG, "hardware_version=" + response.hardware_version + " interface_version=" + response.interface_version);
                 // The motion region row is shown for hardware version 12 or when the model reports
                 // region support.
-                if (response.hardware_version == 12 || deviceInfo.supportsMotionRegion()) {
+                if (response.hardware_version == 12 || deviceInfo.isAlarmRegionSupported()) {
                     regionLayout.setVisibility(View.VISIBLE);
                     loadMotionDetect();
                 } else {
                     regionLayout.setVisibility(View.GONE);
                 }
-                if (deviceInfo.supportsAbnormalSound() && response.v1_extend_abnormal_sound > 0) {
+                if (deviceInfo.isAbnormalSoundDetectionSupported() && response.v1_extend_abnormal_sound > 0) {
                     findView(R.id.voiceAlarmLayout).setVisibility(View.VISIBLE);
                     abnormalSoundY30Layout.setVisibility(View.VISIBLE);
                     boolean open = response.v1_extend_abnormal_sound == 2;
@@ -1296,7 +1296,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
                         soundSensitivityLayout.setVisibility(View.GONE);
                     }
                 }
-                if (!deviceInfo.excludesBabyCry() && deviceInfo.supportsBabyCry() && response.baby_crying_mode > 0) {
+                if (!deviceInfo.isBabyCamSupported() && deviceInfo.isBabycryDetectionSupported() && response.baby_crying_mode > 0) {
                     findView(R.id.voiceAlarmLayout).setVisibility(View.VISIBLE);
                     babyCryLayout.setVisibility(View.VISIBLE);
                     if (response.baby_crying_mode == 2) {
@@ -1307,16 +1307,16 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
                 } else {
                     babyCryLayout.setVisibility(View.GONE);
                 }
-                if (deviceInfo.supportsHumanDetect()) {
+                if (deviceInfo.isHumanMovingDetectionSupported()) {
                     setPersonVisibility(View.VISIBLE);
                     personSwitch.setChecked(response.v1_extend_human_detect == 1);
                 } else {
                     setPersonVisibility(View.GONE);
                 }
-                if (deviceInfo.supportsAlarmRing()) {
+                if (deviceInfo.isAlarmRingSupported()) {
                     alarmRingLayout.setVisibility(View.VISIBLE);
                     alarmRingSwitch.setChecked(response.alarm_ring == 2);
-                } else if (deviceInfo.supportsDoubleBipPlayback()) {
+                } else if (deviceInfo.isVoiceWarningSupported()) {
                     alarmRingLayout.setVisibility(View.VISIBLE);
                     alarmRingSwitch.setChecked(response.double_bip_playback == 1);
                 }

@@ -151,7 +151,7 @@ public class CameraAlarmRegionActivity extends BaseActivity {
     private void showSettingResultDialog(final boolean isSuccess) {
         int strId = isSuccess ? R.string.cameraSetting_areaDetect_hint_settingSuccess
                 : R.string.cameraSetting_areaDetect_hint_settingFailed;
-        getHelper().showMessageDialog(strId, false, new OnDialogButtonClickListener() {
+        getHelper().showConfirmDialog(strId, false, new OnDialogButtonClickListener() {
             @Override
             public void onDialogLeftBtnClick(SimpleDialog dialog) {
 
@@ -283,8 +283,6 @@ public class CameraAlarmRegionActivity extends BaseActivity {
     private void initView() {
         cropImageView = (CropImageView) findViewById(R.id.CropImageView);
 
-        cropImageView.setScreenDensity(ScreenUtils.density);
-
         regionBackground = (RelativeLayout) findViewById(R.id.CameraAlarmRegionBackground);
         final ImageView startMotionDetectImageView = (ImageView) findViewById(R.id.btnCrop);
         ImageView finishActivityImageView = (ImageView) findViewById(R.id.btnBack);
@@ -295,7 +293,7 @@ public class CameraAlarmRegionActivity extends BaseActivity {
 
         FileInputStream fis = null;
         try {
-            fis = new FileInputStream(deviceInfo.getImageFilePath());
+            fis = new FileInputStream(deviceInfo.getNickname());
             sourceImage = BitmapFactory.decodeStream(fis);
         } catch (Exception e) {
             e.printStackTrace();
@@ -318,7 +316,6 @@ public class CameraAlarmRegionActivity extends BaseActivity {
         actualHeight = ScreenUtils.screenWidth;
 
         Bitmap resizedImage = BitmapUtil2.scaleBitmap(sourceImage, actualWidth, actualHeight);
-        cropImageView.setImageScaleType(ImageView.ScaleType.CENTER_CROP);
         cropImageView.setImageBitmap(resizedImage);
 
         AntsLog.d("CameraAlarmRegionActivityDebug", "ScreenUtil.screenHeight=" + ScreenUtils.screenHeight
@@ -411,7 +408,7 @@ public class CameraAlarmRegionActivity extends BaseActivity {
         roi = getIntent().getBooleanExtra("isRoiSupport", false);
         // get device information
         deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(uid);
-        camera = CameraManagerProxy.getCamera(deviceInfo.toCameraInfo());
+        camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());
         // The default rectangle is 190dp wide and 160dp tall, centred on the preview.
         defaultLeft = ScreenUtils.screenHeight / 2 - ScreenUtils.dpToPx(95.0F);
         defaultTop = ScreenUtils.screenWidth / 2 - ScreenUtils.dpToPx(80.0F);

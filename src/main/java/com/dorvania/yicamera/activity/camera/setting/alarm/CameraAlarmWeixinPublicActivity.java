@@ -102,7 +102,7 @@ public class CameraAlarmWeixinPublicActivity extends SimpleBarRootActivity {
         setContentView(R.layout.activity_camera_alarm_weixin_public);
         setTitle(R.string.system_weixinPublic);
 
-        weixinApi.b("YOUR_WEIXIN_APP_ID");
+        weixinApi.registerApp("YOUR_WEIXIN_APP_ID");
         uid = getIntent().getStringExtra("uid");
 
         // deviceCode holds the account user name and is passed as the first argument of

@@ -46,7 +46,7 @@ public class CameraRecoedDurationActivity extends SimpleBarRootActivity implemen
                         dismissLoading();
                         AntsLog.d("getServerDeviceInfo", "------- " + serverDeviceInfo.appParam.toString());
                         if (serverDeviceInfo != null) {
-                            durationSeconds = serverDeviceInfo.videoRecord.duration;
+                            durationSeconds = serverDeviceInfo.videoRecord.recordLength;
                         } else {
                             durationSeconds = 6;
                         }
