@@ -31,7 +31,7 @@ public class CameraBindSuccessY32Activity extends SimpleBarRootActivity {
         StatisticHelper.reportActivateCloudEntry(this, StatisticHelper.ActivateCloudEntry.BIND_SUCCESS);
         showLoading();
 
-        ((ObservableSubscribeProxy)CloudManager.getInstance().getDeviceOrderStatus(deviceInfo.uid)
+        ((ObservableSubscribeProxy)CloudManager.getInstance().activateDeviceCloud(deviceInfo.uid)
                 .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(getScopeProvider())))
                 .subscribe(new BaseObserver<String>() {

@@ -26,7 +26,7 @@ public class CameraSettingActivity extends BaseActivity {
       this.needTransparent = true;
       this.setContentView(R.layout.activity_camera_setting);
       String uid = this.getIntent().getStringExtra("uid");
-      DeviceInfo deviceInfo = DeviceManager.getDeviceManager().getDeviceInfo(uid);
+      DeviceInfo deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(uid);
       // An unknown uid closes the screen; the return keeps a fragment from being built without a
       // device.
       if (deviceInfo == null) {

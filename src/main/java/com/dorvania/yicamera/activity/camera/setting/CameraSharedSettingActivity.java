@@ -125,7 +125,7 @@ public class CameraSharedSettingActivity extends SimpleBarRootActivity {
       this.setContentView(R.layout.activity_camera_shared_setting);
       this.setTitle(R.string.system_settings);
       String uid = this.getIntent().getStringExtra("uid");
-      this.deviceInfo = DeviceManager.getDeviceManager().getDeviceInfo(uid);
+      this.deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(uid);
       if (this.deviceInfo == null) {
          this.finish();
       } else {

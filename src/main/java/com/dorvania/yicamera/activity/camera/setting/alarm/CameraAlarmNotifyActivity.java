@@ -436,7 +436,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
     private void updateDurationText() {
         // Without a valid service subscription, a fixed 6 seconds is shown, whatever the stored
         // duration is.
-        if (!ServiceManager.getSharedInstance().isValid()) {
+        if (!ServiceManager.getInstance().isValid()) {
             alarmDurationText.setText("6 " + getString(R.string.system_time_second));
         } else {
             alarmDurationText.setText(alertInfo.eventVideoDuration + " " + getString(R.string.system_time_second));
