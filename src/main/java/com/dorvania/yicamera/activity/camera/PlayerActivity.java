@@ -614,7 +614,7 @@ public class PlayerActivity extends BaseMainActivity implements TabLayout.OnTabC
                 OrderInfo2 orderInfo =CloudManager.getInstance().getDeviceCloudInfo(deviceInfo.uid);
                 if (orderInfo != null && orderInfo.isInService()) {
                     if (cloudVideoFragment == null) {
-                        cloudVideoFragment = CloudVideoFragment.newInstance(deviceInfo.uid, deviceInfo.nickName, needPinCode, false,ServerUrls.getCloudVideoUrl(),null);
+                        cloudVideoFragment = CloudVideoFragment.newInstance2(deviceInfo.uid, deviceInfo.nickName, needPinCode, false,ServerUrls.getCloudVideoUrl(),null);
                     }
                     showFragment(cloudVideoFragment, R.id.bigContainer);
                 } else {
