@@ -396,7 +396,7 @@ public class ConnectionForBarcodeActivity extends CameraConnectionRootActivity i
                         // database and given default power-on/off schedules.
                         if (mDeviceInfo != null && mDeviceInfo.isTimeSwitchSupported())
                         {
-                            AppDataBase.getDatabase(ConnectionForBarcodeActivity.this.getBaseContext()).insertDevice(mDeviceInfo);
+                            AppDataBase.getDatabase(ConnectionForBarcodeActivity.this.getBaseContext()).saveDeviceInfo(mDeviceInfo);
                             syncPowerSchedule(mDeviceInfo);
                         }
                         if (mDeviceInfo != null)
