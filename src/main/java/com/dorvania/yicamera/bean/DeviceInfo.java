@@ -90,6 +90,10 @@ public class DeviceInfo implements Serializable, Comparable<DeviceInfo>, com.syv
     public long heartbeatTime = -1L;
     public boolean isFavorite = true;
     public boolean isLightOn = true;
+    /** Image rotated 180 degrees, as the camera last reported it to the settings screen. */
+    public boolean imageReversed;
+    /** Talk mode: true for two-way conversation, false for push-to-talk (talkback). */
+    public boolean conversationMode;
     public boolean isLiveOn = true;
     public boolean isStandbyFlag = false;
     public boolean isSelected = false;
@@ -1234,6 +1238,14 @@ public class DeviceInfo implements Serializable, Comparable<DeviceInfo>, com.syv
     /** A device on the user's list that another account owns. */
     public boolean isSharedWithMe() {
         return !isOwner;
+    }
+
+    /**
+     * A device shared with this account whose share grants the video permission (the first of the
+     * share flags held in shareId), so its cloud videos may be viewed.
+     */
+    public boolean isShareCloudAllowed() {
+        return BitFlags.decode(shareId).flagOne == 1;
     }
 
     /** Only the owner can share a device. */
