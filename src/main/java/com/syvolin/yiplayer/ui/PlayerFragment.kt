@@ -474,7 +474,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // 8X is refused only for an online device that lacks the "fast_video" version
                     // match. Returning here also skips dismissPopupsStatic, so the popup stays
                     // open. A null or offline device is allowed through.
-                    if (device != null && device!!.isOnline && !device!!.matchesVersion("fast_video")) return@OnClickListener
+                    if (deviceInfo2 != null && deviceInfo2!!.isOnline && !deviceInfo2!!.matchesVersion("fast_video")) return@OnClickListener
                     changePlaySpeed(SPEED_INDEX_8X)
                     updateSpeedText(SPEED_INDEX_8X, true)
                 }
@@ -490,7 +490,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     applyDeviceState(isRetryPending, currentCamera, true)
                     updateResolutionText(lowResolution, true)
                     // device!! throws if no device is set when a quality option is tapped.
-                    PlayerHolder.cameraInterface.setPlaybackMode(device!!,
+                    PlayerHolder.cameraInterface.setPlaybackMode(deviceInfo2!!,
                         lowResolution)
                     dismissPopupsStatic()
                 }
@@ -498,7 +498,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     changeResolution(resolutionHigh, true)
                     applyDeviceState(isRetryPending, currentCamera, true)
                     updateResolutionText(resolutionHigh, true)
-                    PlayerHolder.cameraInterface.setPlaybackMode(device!!,
+                    PlayerHolder.cameraInterface.setPlaybackMode(deviceInfo2!!,
                         resolutionHigh)
                     dismissPopupsStatic()
                 }
@@ -506,7 +506,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     changeResolution(defaultResolution, true)
                     applyDeviceState(isRetryPending, currentCamera, true)
                     updateResolutionText(defaultResolution, true)
-                    PlayerHolder.cameraInterface.setPlaybackMode(device!!,
+                    PlayerHolder.cameraInterface.setPlaybackMode(deviceInfo2!!,
                         defaultResolution)
                     dismissPopupsStatic()
                 }
@@ -724,7 +724,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         val llCloudControl = requireView().findViewById<LinearLayout>(R.id.llCloudControl)
                         animateControlBar(llCloudControl, false, ScreenUtils.dp2px(46.0f, activity!!).toFloat())
                         requireView().findViewById<TextView>(R.id.tvCloudSpeed).visibility =
-                            if (device!!.hasFeature(DeviceFeature.cloudPlaybackSpeedAdjust)) View.VISIBLE else View.GONE
+                            if (deviceInfo2!!.supportsFeature(DeviceFeature.cloudPlaybackSpeedAdjust)) View.VISIBLE else View.GONE
                         requireView().findViewById<TextView>(R.id.tvCloudTimestamp).visibility = View.VISIBLE
                     }
                     cloudControlShown = false
@@ -737,7 +737,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     requireView().findViewById<LinearLayout>(R.id.llCameraSpeedLand).visibility = View.GONE
                     requireView().findViewById<TextView>(R.id.tvCameraTimestampLand).visibility = View.GONE
                     requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand).visibility = View.GONE
-                    if (PlayerHolder.cameraInterface.isRecording()) {
+                    if (VideoRecorder.getInstance().isRecording()) {
                         requireView().findViewById<TextView>(R.id.tvRecordTimeLand).visibility = View.VISIBLE
                     } else {
                         requireView().findViewById<TextView>(R.id.tvRecordTimeLand).visibility = View.GONE
@@ -755,7 +755,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     requireView().findViewById<LinearLayout>(R.id.llCameraSpeed).visibility = View.VISIBLE
                     requireView().findViewById<TextView>(R.id.tvCameraTimestamp).visibility =
                         if (!showCameraStatus && firstFrameShown && playerViewModel.isVideoPlaying()) View.VISIBLE else View.GONE
-                    if (PlayerHolder.cameraInterface.isRecording()) {
+                    if (VideoRecorder.getInstance().isRecording()) {
                         requireView().findViewById<LinearLayout>(R.id.llCameraSpeed).visibility = View.GONE
                         requireView().findViewById<TextView>(R.id.tvRecordTime).visibility = View.VISIBLE
                     } else {
@@ -773,7 +773,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     }
                     val llPower = requireView().findViewById<LinearLayout>(R.id.llPower)
                     llPower.visibility =
-                        if (showCameraStatus && device != null && device!!.hasFeature(DeviceFeature.batteryOnly)) View.VISIBLE else View.GONE
+                        if (showCameraStatus && deviceInfo2 != null && deviceInfo2!!.supportsFeature(DeviceFeature.batteryOnly)) View.VISIBLE else View.GONE
                 }
                 cameraControlShown = false
             }
@@ -813,7 +813,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             AppLogger.info("PlayerFragment", "enter reconnnect runnable")
             if (!hasPassword) {
                 val observable = Observable.create(ObservableOnSubscribe<String> { emitter ->
-                    PlayerHolder.cameraInterface.getPassword(device!!, ViewPasswordRetryCallback(emitter))
+                    PlayerHolder.cameraInterface.getPassword(deviceInfo2!!, ViewPasswordRetryCallback(emitter))
                 })
                 // AutoDispose ends the subscription with scopeProvider's scope, so a password that
                 // arrives after the scope ends triggers no reconnect.
@@ -1575,7 +1575,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             AppLogger.AppLog.info("PlayerFragment", "change live status isLive = $isAutoPlay")
             // With no deviceInfo, no controls change and setControlVisibility is not called for
             // this emission.
-            if (deviceInfo == null) {
+            if (deviceInfo2 == null) {
                 return@Observer
             }
             // Every control is set in pairs, portrait and "Land", so both layouts match whichever
@@ -1584,7 +1584,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 if (E911Manager.isE911Enabled()) {
                     // The E911 icon needs E911 enabled globally, support on the device, and a
                     // non-sub-device.
-                    if (deviceInfo!!.isE911Supported() && !isSubDevice) {
+                    if (deviceInfo2!!.isE911Supported() && !isSubDevice) {
                         // view!! throws if this runs while the fragment has no view. The same
                         // holds for every lookup below.
                         view!!.findViewById<ImageView>(R.id.ivE911).visibility = View.VISIBLE
@@ -1606,7 +1606,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 view!!.findViewById<ImageView>(R.id.tvCameraMicLand).visibility = View.VISIBLE
                 // Talk and speak buttons are mutually exclusive. Talk-capable devices get the talk
                 // button, all others get speak, in both orientations.
-                if (deviceInfo!!.isTalkSupported()) {
+                if (deviceInfo2!!.isTalkSupported()) {
                     view!!.findViewById<ImageView>(R.id.tvCameraTalk).visibility = View.VISIBLE
                     view!!.findViewById<ImageView>(R.id.tvCameraTalkLand).visibility = View.VISIBLE
                     view!!.findViewById<ImageView>(R.id.tvCameraSpeak).visibility = View.GONE
@@ -1634,7 +1634,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         view!!.findViewById<ImageView>(R.id.ivLightLand).visibility = View.VISIBLE
                     }
                 } else {
-                    if (deviceInfo!!.hasFeature(DeviceFeature.lightSwitchSupport)) {
+                    if (deviceInfo2!!.supportsFeature(DeviceFeature.lightSwitchSupport)) {
                         view!!.findViewById<ImageView>(R.id.ivLight).visibility = View.VISIBLE
                         view!!.findViewById<ImageView>(R.id.ivLightLand).visibility = View.VISIBLE
                     }
@@ -1643,9 +1643,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 view!!.findViewById<LinearLayout>(R.id.llCameraStatusLand).visibility = View.VISIBLE
                 // The power indicator shows only for battery-only devices.
                 view!!.findViewById<LinearLayout>(R.id.llPower).visibility =
-                        if (isAutoPlay && deviceInfo != null && deviceInfo!!.hasFeature(DeviceFeature.batteryOnly)) View.VISIBLE else View.GONE
+                        if (isAutoPlay && deviceInfo2 != null && deviceInfo2!!.supportsFeature(DeviceFeature.batteryOnly)) View.VISIBLE else View.GONE
                 view!!.findViewById<LinearLayout>(R.id.llPowerLand).visibility =
-                        if (isAutoPlay && deviceInfo != null && deviceInfo!!.hasFeature(DeviceFeature.batteryOnly)) View.VISIBLE else View.GONE
+                        if (isAutoPlay && deviceInfo2 != null && deviceInfo2!!.supportsFeature(DeviceFeature.batteryOnly)) View.VISIBLE else View.GONE
             } else {
                 view!!.findViewById<LinearLayout>(R.id.llPower).visibility = View.GONE
                 view!!.findViewById<LinearLayout>(R.id.llPowerLand).visibility = View.GONE
@@ -2510,12 +2510,12 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                                 // The nickname goes through snapshotFile, so a name that resolves
                                 // outside dir throws. The catch below then skips the rest of the
                                 // save.
-                                fos = FileOutputStream(snapshotFile(dir, deviceInfo!!.nickname))
+                                fos = FileOutputStream(snapshotFile(dir, deviceInfo2!!.nickname))
                                 realbmp.compress(Bitmap.CompressFormat.JPEG, 100, fos)
                                 fos.flush()
                                 // 同时保存一份模糊处理后的截图
-                                if (deviceInfo!!.signalStrength == 1) {
-                                    fosBlur = FileOutputStream(snapshotFile(dir, deviceInfo!!.alias))
+                                if (deviceInfo2!!.signalStrength == 1) {
+                                    fosBlur = FileOutputStream(snapshotFile(dir, deviceInfo2!!.alias))
                                     val blurbmp = ImageUtils.blur(realbmp, 40)
                                     blurbmp.compress(Bitmap.CompressFormat.JPEG, 100, fosBlur)
                                     fosBlur.flush()
@@ -3330,7 +3330,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      */
     private fun startRecording() {
         // Recording is not restarted while a recording is already running.
-        if (PlayerHolder.cameraInterface.isRecording()) return
+        if (VideoRecorder.getInstance().isRecording()) return
         // When the stream is on the auto resolution, it is pinned to a fixed one before recording,
         // chosen from the last frame's width. For example, a 1920-wide frame selects
         // resolutionHigh and a 640-wide frame selects lowResolution. Devices whose MAC string is
@@ -3344,7 +3344,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             }
         }
         playerViewModel.clearCache()
-        PlayerHolder.cameraInterface.startRecord(autoPlay)
+        VideoRecorder.getInstance().startRecord(autoPlay)
         // The start time is taken after startRecord so the elapsed time shown by updateRecordTime
         // counts from this point.
         recordStartTime = System.currentTimeMillis()
@@ -3355,7 +3355,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         requireView().findViewById<ImageView>(R.id.tvCameraRecordLand).isSelected = true
         // startRecord may not actually begin recording, so the state is checked again after the
         // call and the user is told when it failed.
-        if (!PlayerHolder.cameraInterface.isRecording()) {
+        if (!VideoRecorder.getInstance().isRecording()) {
             getHelper().showMessage(R.string.camera_record_fail)
         }
     }
@@ -3521,7 +3521,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     llCameraSpeedLand.visibility = View.GONE
                     tvCameraTimestampLand.visibility = View.GONE
                     cameraVideoSeekBarLand.visibility = View.GONE
-                    if (PlayerHolder.cameraInterface.isRecording()) {
+                    if (VideoRecorder.getInstance().isRecording()) {
                         tvRecordTimeLand.visibility = View.VISIBLE
                     } else {
                         tvRecordTimeLand.visibility = View.GONE
@@ -3539,7 +3539,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
                     // While recording, the record time takes the place of the speed control,
                     // overriding the VISIBLE set just above.
-                    if (PlayerHolder.cameraInterface.isRecording()) {
+                    if (VideoRecorder.getInstance().isRecording()) {
                         llCameraSpeedLand.visibility = View.GONE
                         tvRecordTimeLand.visibility = View.VISIBLE
                     } else {
@@ -3574,7 +3574,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // player is previewing. If any of these fails, it stays hidden.
                     tvCameraTimestamp.visibility = if (autoPlay || !autoPlay2 || !playerViewModel.isPreviewing()) View.GONE else View.VISIBLE
 
-                    if (PlayerHolder.cameraInterface.isRecording()) {
+                    if (VideoRecorder.getInstance().isRecording()) {
                         llCameraSpeed.visibility = View.GONE
                         tvRecordTime.visibility = View.VISIBLE
                     } else {
@@ -3806,7 +3806,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         AppLogger.log("receive live data")
                         playerViewModel.pause()
                         if (playerViewModel.hasStorageCard(
-                                device!!
+                                deviceInfo2!!
                             )
                         ) showConnectErrorRes(R.string.cloud_noMoreVideo)
                     }
@@ -3867,19 +3867,19 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                                 // type, then a sleeping device, then an unlocked device whose
                                 // session mode is Relay or TCP. If none match, the play mode is
                                 // left as it is.
-                                if (userDataSource.isOpenVip && device != null && (device!!.port != -1)
+                                if (userDataSource.isOpenVip && deviceInfo2 != null && (deviceInfo2!!.port != -1)
                                     && com.syvolin.cloud.newCloud.CloudManager.moduleConfig.getCloudType() == CloudConstants.CloudConfigManager.getCloudType()
                                 ) {
                                     AntsLog.e(
                                         "PlayerFragment",
-                                        " use choosed resolution " + device?.port
+                                        " use choosed resolution " + deviceInfo2?.port
                                     )
                                     // 如果有选择了分辨率
-                                    setPlayMode(device!!.port)
+                                    setPlayMode(deviceInfo2!!.port)
                                     updateResolutionText(pageCount, false)
                                     switchResolution(pageCount, false)
 
-                                } else if (device != null && device!!.isSleeping) {
+                                } else if (deviceInfo2 != null && deviceInfo2!!.isSleeping) {
                                     AntsLog.e(
                                         "PlayerFragment",
                                         " default hd"
@@ -3893,7 +3893,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                                         playerViewModel.combinedPlayer.p2pPlayer.camera?.getSessionInfo()
                                     // modeDes is compared only against "Relay" and "TCP". A null
                                     // session info matches neither, and the mode stays unchanged.
-                                    if (device != null && !device!!.isLocked
+                                    if (deviceInfo2 != null && !deviceInfo2!!.isLocked
                                         && ("Relay" == cameraModeDes?.modeDes || "TCP" == (cameraModeDes?.modeDes
                                             ?: null))
                                     ) {
@@ -4095,7 +4095,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                             // device!! throws if device is null. The message appears only when the
                             // device has a storage card.
                             if (playerViewModel.hasStorageCard(
-                                    device!!
+                                    deviceInfo2!!
                                 )
                             ) showConnectErrorRes(R.string.cloud_noMoreVideo)
                             handler.removeCallbacks(borderTipsRunnable)
@@ -6075,14 +6075,14 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // For an owned device, the device tab opens if it has any of the three control
             // features, otherwise the message tab. With no device info, the message tab opens.
             deviceInfo2?.let {
-                if(it.hasFeature(DeviceFeature.controlpannelSupport)) {
+                if(it.supportsFeature(DeviceFeature.controlpannelSupport)) {
                     requireView().findViewById<RadioGroup>(R.id.rgPlayTab).check(R.id.rbDeviceTab)
-                }else if(it.hasFeature(
+                }else if(it.supportsFeature(
                         DeviceFeature.motionCruiseSuppport,
                     )
                 ){
                     requireView().findViewById<RadioGroup>(R.id.rgPlayTab).check(R.id.rbDeviceTab)
-                }else if(it.hasFeature(DeviceFeature.presetSupport)){
+                }else if(it.supportsFeature(DeviceFeature.presetSupport)){
                     requireView().findViewById<RadioGroup>(R.id.rgPlayTab).check(R.id.rbDeviceTab)
                 }else {
                     requireView().findViewById<RadioGroup>(R.id.rgPlayTab).check(R.id.rbMessageTab)

@@ -3,11 +3,11 @@ package com.syvolin.yiplayer.viewmodel
 import android.content.Context
 import android.view.View
 
-import androidx.lifecycle.n
+import androidx.lifecycle.MutableLiveData
 
 import com.dorvania.yicamera.base.AutoDisposeViewModel
 import com.tutk.IOTC.AVIOCTRLDEFs
-import com.uber.autodispose.android.lifecycle.b
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import com.syvolin.base.bean.DeviceInfo2
 import com.syvolin.base.bean.DeviceManager
 import com.syvolin.base.bean.DeviceUpdateInfo
@@ -31,14 +31,14 @@ class PlayViewModel : AutoDisposeViewModel() {
     private var combinedPlayer: CombinedPlayer = CombinedPlayer()
     private var playMode = 0
 
-    private val playModeLiveData = n<Int>()
+    private val playModeLiveData = MutableLiveData<Int>()
     private var currentUid:String? = null
 
-    private val flagLiveData: n<Boolean> = n()
+    private val flagLiveData: MutableLiveData<Boolean> = MutableLiveData()
 
     init {
         // Each instance registers itself with the shared player component at construction.
-        PlayerHolder.instance.playerComponent.register(this)
+        PlayerHolder.playerComponent.injectRecordViewModel(this)
     }
 
 
@@ -64,7 +64,7 @@ class PlayViewModel : AutoDisposeViewModel() {
         combinedPlayer.seekTo2(start, end)
     }
 
-    fun getFlagLiveData(): n<Boolean> {
+    fun getFlagLiveData(): MutableLiveData<Boolean> {
         return flagLiveData
     }
 
@@ -76,7 +76,7 @@ class PlayViewModel : AutoDisposeViewModel() {
         return combinedPlayer.playerListener
     }
 
-    fun getPlayModeLiveData(): n<Int> {
+    fun getPlayModeLiveData(): MutableLiveData<Int> {
         return playModeLiveData
 
     }
@@ -84,7 +84,7 @@ class PlayViewModel : AutoDisposeViewModel() {
     fun openCamera(
         uid: String,
         context: Context,
-        scopeProvider: b,
+        scopeProvider: AndroidLifecycleScopeProvider,
         bindView: View,
         startTime: Long
     ) {
@@ -125,12 +125,12 @@ class PlayViewModel : AutoDisposeViewModel() {
     }
 
     fun hasStorageCard(deviceInfo: DeviceInfo2): Boolean {
-        var p2PDevice: P2PDevice? = PlayerHolder.instance.cameraInterface.toP2PDevice(deviceInfo)
-        var mAntsCamera: AntsCamera? = PlayerHolder.instance.cameraInterface.toAntsCamera(p2PDevice)
+        var p2PDevice: P2PDevice? = PlayerHolder.cameraInterface.createP2PDevice(deviceInfo)
+        var mAntsCamera: AntsCamera? = PlayerHolder.cameraInterface.createCamera(p2PDevice!!)
         AppLogger.debugNoTag("playviewmodel mAntsCamera = ${mAntsCamera} deviceinfo = ${mAntsCamera?.cameraInfo?.deviceInfo}")
         // True only when both the camera and its deviceInfo are non-null and tfstat is not 5; a
         // missing camera or deviceInfo counts as no card.
-        return mAntsCamera != null && mAntsCamera.cameraInfo.deviceInfo != null && mAntsCamera.cameraInfo.deviceInfo.tfstat != 5
+        return mAntsCamera != null && mAntsCamera.cameraInfo.deviceInfo != null && mAntsCamera.cameraInfo.deviceInfo.tfstat.toInt() != 5
     }
 
     fun isLoading(): Boolean {
@@ -174,11 +174,11 @@ class PlayViewModel : AutoDisposeViewModel() {
     }
 
     fun setControlListener(controlListener: CombinedPlayer.PlayerControlListener) {
-        combinedPlayer.controlListener = controlListener
+        combinedPlayer.setControlListener(controlListener)
     }
 
     fun setPlayTime(time: Long) {
-        combinedPlayer.setPlayTime(time)
+        combinedPlayer.setCurrentTime(time)
     }
 
     fun setAudioEnabled(enabled: Boolean) {
@@ -186,7 +186,7 @@ class PlayViewModel : AutoDisposeViewModel() {
     }
 
     fun setVideoQuality(quality: Int) {
-        combinedPlayer.volume2 = quality
+        combinedPlayer.setVolume2(quality)
     }
 
     fun startPlayback() {
@@ -226,7 +226,7 @@ class PlayViewModel : AutoDisposeViewModel() {
     }
 
     fun setMuted(muted: Boolean) {
-        combinedPlayer.isRecording = muted
+        combinedPlayer.setRecording(muted)
     }
 
     fun setSeekStep(step: Long) {
@@ -242,11 +242,11 @@ class PlayViewModel : AutoDisposeViewModel() {
     }
 
     fun setDevicePassword(password: String) {
-        combinedPlayer.streamUrl = password
+        combinedPlayer.setStreamUrl(password)
     }
 
     fun setUid(uid: String) {
-        combinedPlayer.recordPath = uid
+        combinedPlayer.setRecordPath(uid)
     }
 
     fun setStreamPassword(password: String) {
@@ -257,13 +257,13 @@ class PlayViewModel : AutoDisposeViewModel() {
      * The flag is published to flagLiveData before it is passed to the player.
      */
     fun setLoading(flag: Boolean) {
-        flagLiveData.l(flag)
+        flagLiveData.setValue(flag)
         combinedPlayer.setAutoPlay(flag)
     }
 
     fun setPlayMode(value: Int) {
         playMode = value
-        playModeLiveData.l(playMode)
+        playModeLiveData.setValue(playMode)
     }
 
     /**
@@ -273,9 +273,9 @@ class PlayViewModel : AutoDisposeViewModel() {
     fun setPlayModeAndView(mode: Int, bindView: View) {
         playMode = mode
         if (mode == 0) {
-            combinedPlayer.setPlayerType(true)
+            combinedPlayer.switchPlayerType(true)
         } else {
-            combinedPlayer.setPlayerType(false)
+            combinedPlayer.switchPlayerType(false)
         }
         combinedPlayer.setRenderView(bindView)
     }
@@ -309,8 +309,8 @@ class PlayViewModel : AutoDisposeViewModel() {
     }
 
     fun getDeviceInfoResp(deviceInfo: DeviceInfo2): AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp? {
-        var p2PDevice: P2PDevice? = PlayerHolder.instance.cameraInterface.toP2PDevice(deviceInfo)
-        var mAntsCamera: AntsCamera? = PlayerHolder.instance.cameraInterface.toAntsCamera(p2PDevice)
+        var p2PDevice: P2PDevice? = PlayerHolder.cameraInterface.createP2PDevice(deviceInfo)
+        var mAntsCamera: AntsCamera? = PlayerHolder.cameraInterface.createCamera(p2PDevice!!)
         // Returns null when the camera or its cameraInfo is missing, and can also return null when
         // cameraInfo holds no deviceInfo.
         return if (mAntsCamera?.cameraInfo != null) {
@@ -324,7 +324,7 @@ class PlayViewModel : AutoDisposeViewModel() {
         return combinedPlayer.devices
     }
 
-    fun checkUpdate(deviceUpdateInfo: DeviceUpdateInfo, yiCallback: Callback2<DeviceUpdateInfo?>) {
+    fun checkUpdate(deviceUpdateInfo: DeviceUpdateInfo, yiCallback: Callback2<DeviceUpdateInfo>) {
         combinedPlayer.updateDevice(deviceUpdateInfo, yiCallback)
     }
 
@@ -333,7 +333,7 @@ class PlayViewModel : AutoDisposeViewModel() {
     }
 
     fun getCloudVideoDays(): List<CloudVideoDay> {
-        return combinedPlayer.cameraVideoDays
+        return combinedPlayer.cloudVideoDays
     }
 
 
