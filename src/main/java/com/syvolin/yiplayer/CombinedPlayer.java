@@ -38,10 +38,10 @@ public class CombinedPlayer implements PlayerControl2, PlayerControl {
     private void updateControlListener() {
         if (currentPlayer == p2pPlayer) {
             hlsPlayer.setControlListener(null);
-            p2pPlayer.setControlListener(controlListener);
+            p2pPlayer.setPlaybackCallback(controlListener);
             AppLogger.errorWithTag("CombinedPlayer", "set p2p control listener " + controlListener);
         } else {
-            p2pPlayer.setControlListener(null);
+            p2pPlayer.setPlaybackCallback(null);
             hlsPlayer.setControlListener(controlListener);
             AppLogger.errorWithTag("CombinedPlayer", "set hls control listener " + controlListener);
         }
@@ -49,12 +49,12 @@ public class CombinedPlayer implements PlayerControl2, PlayerControl {
 
     private void updatePlayerListener() {
         if (currentPlayer == p2pPlayer) {
-            hlsPlayer.setPlayerListener(null);
-            p2pPlayer.setPlayerListener(playerListener);
+            hlsPlayer.setPlayerCallback(null);
+            p2pPlayer.setViewCallback(playerListener);
             AppLogger.errorWithTag("CombinedPlayer", "set p2p player listener " + playerListener);
         } else {
-            p2pPlayer.setPlayerListener(null);
-            hlsPlayer.setPlayerListener(playerListener);
+            p2pPlayer.setViewCallback(null);
+            hlsPlayer.setPlayerCallback(playerListener);
             AppLogger.errorWithTag("CombinedPlayer", "set hls player listener " + playerListener);
         }
     }
@@ -127,10 +127,10 @@ public class CombinedPlayer implements PlayerControl2, PlayerControl {
 
         AppLogger.errorWithTag("CombinedPlayer", "ondestory");
         if (hlsPlayer != null)
-            hlsPlayer.onDestroy();
+            hlsPlayer.release3();
 
         if (p2pPlayer != null)
-            p2pPlayer.onDestroy();
+            p2pPlayer.release4();
 
         playerListener = null;
         controlListener = null;
@@ -138,7 +138,7 @@ public class CombinedPlayer implements PlayerControl2, PlayerControl {
 
 
     public void setChannel(int channel) {
-        hlsPlayer.setChannel(channel);
+        hlsPlayer.restartWithSpeed(channel);
     }
 
     /**
@@ -146,9 +146,9 @@ public class CombinedPlayer implements PlayerControl2, PlayerControl {
      */
     public void pause2()  {
         if (p2pPlayer != null)
-            p2pPlayer.stopPlaying();
+            p2pPlayer.pausePlayback();
         if (hlsPlayer != null)
-            hlsPlayer.stopPlaying();
+            hlsPlayer.pausePlayback();
     }
 
     /**
@@ -178,7 +178,7 @@ public class CombinedPlayer implements PlayerControl2, PlayerControl {
         AntsLog.d("CombinedPlayer", "setNeedPincode ------------- 1");
         if (hlsPlayer != null) {
             AntsLog.d("CombinedPlayer", "setNeedPincode ------------- 2");
-            hlsPlayer.setNeedPincode(needPincode);
+            hlsPlayer.setNeedPinCode(needPincode);
         }
 
         if (p2pPlayer != null) {
@@ -188,11 +188,11 @@ public class CombinedPlayer implements PlayerControl2, PlayerControl {
     }
 
     public void resume()  {
-        p2pPlayer.resume();
+        p2pPlayer.startListening();
     }
 
     public void stopStream() {
-        p2pPlayer.stopStream();
+        p2pPlayer.stopListening();
     }
 
     /**
@@ -205,18 +205,18 @@ public class CombinedPlayer implements PlayerControl2, PlayerControl {
     }
 
     public void setChannelMute(int channel, boolean mute)  {
-        hlsPlayer.setChannelMute(channel, mute);
+        hlsPlayer.changeSpeed(channel, mute);
     }
 
 
     public void setPincode(String pincode) {
         if (p2pPlayer != null)
-            p2pPlayer.setPincode(pincode);
+            p2pPlayer.updatePasswordOnly(pincode);
     }
 
     public void setStreamUrl(String streamUrl) {
         if (p2pPlayer != null)
-            p2pPlayer.setStreamUrl(streamUrl);
+            p2pPlayer.updatePassword(streamUrl);
     }
 
     @Override
@@ -392,7 +392,7 @@ public class CombinedPlayer implements PlayerControl2, PlayerControl {
 
     public void setRecordPath(String recordPath) {
         if (hlsPlayer != null)
-            hlsPlayer.setRecordPath(recordPath);
+            hlsPlayer.loadDevice(recordPath);
     }
 
 
@@ -419,7 +419,7 @@ public class CombinedPlayer implements PlayerControl2, PlayerControl {
 
     public void setAutoPlay(boolean autoPlay) {
         if (p2pPlayer != null)
-            p2pPlayer.setAutoPlay(autoPlay);
+            p2pPlayer.setLive(autoPlay);
     }
 
 
@@ -430,10 +430,10 @@ public class CombinedPlayer implements PlayerControl2, PlayerControl {
      */
     public void switchPlayerType(boolean isP2p) {
         AppLogger.errorWithTag("CombinedPlayer", "change player type isp2p " + isP2p);
-        if (hlsPlayer.getPlayState() != 0)
-            hlsPlayer.stopPlaying();
+        if (hlsPlayer.getPlayerState() != 0)
+            hlsPlayer.pausePlayback();
         if (p2pPlayer.getPlayState() != 0)
-            p2pPlayer.stopPlaying();
+            p2pPlayer.pausePlayback();
         if (isP2p) {
             this.currentPlayer = p2pPlayer;
             AppLogger.errorWithTag("CombinedPlayer", "current player is p2p");
@@ -452,7 +452,7 @@ public class CombinedPlayer implements PlayerControl2, PlayerControl {
      */
     public void setDeviceChannel(int channel) {
         if (hlsPlayer != null)
-            hlsPlayer.setDeviceChannel(channel);
+            hlsPlayer.selectDay(channel);
 
     }
 

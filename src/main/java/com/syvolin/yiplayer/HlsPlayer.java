@@ -75,7 +75,7 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
     private boolean                   dateChanged;
     private boolean                   needPinCode      = false;
     private long                      seekTime;
-    private com.uber.autodispose.android.lifecycle.b lifecycleScope;
+    private com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider lifecycleScope;
     private String                    dayTimestamps;
     private Timer                     progressTimer;
     private TimerTask                 progressTask;
@@ -138,9 +138,9 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
                         // 16x and 32x the second argument is playSpeed / 4, so 8 gives 2, 16 gives
                         // 4 and 32 gives 8. 2x passes 2. 1x and 4x set no rate here.
                         if (playSpeed == 8 || playSpeed == 16 || playSpeed == 32)
-                            HlsPlayer.this.videoView.setPlaybackRate(2, playSpeed / 4);
+                            HlsPlayer.this.videoView.setClickType(2, playSpeed / 4);
                         else if (playSpeed == 2)
-                            HlsPlayer.this.videoView.setPlaybackRate(2, 2);
+                            HlsPlayer.this.videoView.setClickType(2, 2);
                     }
 
                     applyMute();
@@ -332,11 +332,11 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
     private void queryDeviceCloudInfo() {
         boolean isLastDay = dateIndex == (cloudDays.size() - 1);
         if (isLastDay) {
-            ((com.uber.autodispose.n<DeviceCloudInfo>) CloudManager.getInstance()
+            ((com.uber.autodispose.ObservableSubscribeProxy<DeviceCloudInfo>) CloudManager.getInstance()
                     .queryDeviceCloudInfo(deviceBean.getName())
-                    .w(AndroidSchedulers.mainThread())
-                    .a(AutoDispose.autoDisposable(lifecycleScope)))
-                    .b(new BaseObserver<DeviceCloudInfo>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .as(AutoDispose.autoDisposable(lifecycleScope)))
+                    .subscribe(new BaseObserver<DeviceCloudInfo>() {
                         @Override
                         public void onNext(DeviceCloudInfo deviceCloudInfo) {
                             AppLogger.errorWithTag("HLSPlayer","query device cloud info finish");
@@ -380,7 +380,7 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
                     @Override
                     public void run() {
                         // the progress update runs on the main thread
-                        io.reactivex.i_2<Runnable> observable = io.reactivex.i_2.u(
+                        io.reactivex.Observable<Runnable> observable = io.reactivex.Observable.just(
                                 new Runnable() {
                                     @Override
                                     public void run() {
@@ -482,8 +482,8 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
                                 });
                         // The timer thread only posts the work. The progress check itself runs on
                         // the main thread, where the view and fields are used.
-                        observable.w(AndroidSchedulers.mainThread())
-                                .b(new BaseObserver<Runnable>() {
+                        observable.observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new BaseObserver<Runnable>() {
                                     @Override
                                     public void onNext(Runnable runnable) {
                                         runnable.run();
@@ -1031,8 +1031,8 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
             new Thread(new Runnable() {
                 public void run() {
                     HlsPlayer.this.videoView.stopPlayback();
-                    HlsPlayer.this.videoView.releaseResources();
-                    HlsPlayer.this.videoView.release(true);
+                    HlsPlayer.this.videoView.releaseSurface();
+                    HlsPlayer.this.videoView.releasePlayer(true);
                 }
             }).start();
         }
@@ -1105,9 +1105,9 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
         AppLogger.errorWithTag("HLSPlayer" ," start ts: " + startTs + " end ts: " + endTs);
         AppLogger.errorWithTag("HLSPlayer" ," start ds: " + dateFormat.format(new Date(toMillis(startTs))) +
                 " end ds: " + dateFormat.format(new Date(toMillis(endTs))));
-        ((com.uber.autodispose.n<QuickViewInfo>) (CloudManager.getInstance().getQuickViewInfo(deviceBean.getName(), startTs, endTs)
-                .w(AndroidSchedulers.mainThread())
-                .a(AutoDispose.autoDisposable(lifecycleScope)))).b(new BaseObserver<QuickViewInfo>() {
+        ((com.uber.autodispose.ObservableSubscribeProxy<QuickViewInfo>) (CloudManager.getInstance().getQuickViewInfo(deviceBean.getName(), startTs, endTs)
+                .observeOn(AndroidSchedulers.mainThread())
+                .as(AutoDispose.autoDisposable(lifecycleScope)))).subscribe(new BaseObserver<QuickViewInfo>() {
             @Override
             public void onNext(QuickViewInfo quickViewInfo) {
                 applyQuickView(quickViewInfo);
@@ -1199,8 +1199,8 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
         queryStartTime = startTime;
         queryEndTime = endTime;
         if (deviceBean != null) {
-            ((com.uber.autodispose.n<Map<String, Object>>) (CloudManager.getInstance().getVideoUrlWithParse(speedd, deviceBean.getName(), dataIndex, startTime, endTime, isPartialDay, deviceBean.getFirmwareVersion(), deviceBean.supportsFeature(DeviceFeature.cloudPlaybackSpeedAdjust)).w(AndroidSchedulers.mainThread()).a(AutoDispose.autoDisposable(lifecycleScope))))
-                    .b(new BaseObserver<Map<String, Object>>() {
+            ((com.uber.autodispose.ObservableSubscribeProxy<Map<String, Object>>) (CloudManager.getInstance().getVideoUrlWithParse(speedd, deviceBean.getName(), dataIndex, startTime, endTime, isPartialDay, deviceBean.getFirmwareVersion(), deviceBean.supportsFeature(DeviceFeature.cloudPlaybackSpeedAdjust)).observeOn(AndroidSchedulers.mainThread()).as(AutoDispose.autoDisposable(lifecycleScope))))
+                    .subscribe(new BaseObserver<Map<String, Object>>() {
                         @Override
                         public void onNext(Map<String, Object> map) {
                             HlsPlayer.this.onCloudVideoInfo(map);
@@ -1210,7 +1210,7 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
     }
 
     private void queryCloudVideoForSpeed(int speed, String deviceUid, int dayIndex, long utcStartTime, long utcEndTime, boolean isPartial, String firmwareVersion, boolean isFastForward) {
-        ((com.uber.autodispose.n<Map<String, Object>>) (CloudManager.getInstance().getVideoUrlWithParse(speed, deviceUid, dayIndex, utcStartTime, utcEndTime, isPartial, firmwareVersion, isFastForward)).w(AndroidSchedulers.mainThread()).a(AutoDispose.autoDisposable(lifecycleScope))).b(new BaseObserver<Map<String, Object>>() {
+        ((com.uber.autodispose.ObservableSubscribeProxy<Map<String, Object>>) (CloudManager.getInstance().getVideoUrlWithParse(speed, deviceUid, dayIndex, utcStartTime, utcEndTime, isPartial, firmwareVersion, isFastForward)).observeOn(AndroidSchedulers.mainThread()).as(AutoDispose.autoDisposable(lifecycleScope))).subscribe(new BaseObserver<Map<String, Object>>() {
             @Override
             public void onNext(Map<String, Object> map) {
                 onSpeedChangeInfo(map);
@@ -1416,7 +1416,7 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
     public void init(Object... params) {
         initialized = true;
         deviceBean = (DeviceInfo2) params[0];
-        lifecycleScope = (com.uber.autodispose.android.lifecycle.b) params[2];
+        lifecycleScope = (com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider) params[2];
         startPlayingTime = (long) params[3];
 
         videoView.setOnPreparedListener(preparedListener);

@@ -518,6 +518,12 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
         this.live = live;
     }
 
+    private boolean needPincode;
+
+    public void setNeedPincode(boolean needPincode) {
+        this.needPincode = needPincode;
+    }
+
     /**
      * Keeps at most the first 10 characters. Null or empty input gives an empty string.
      */
@@ -810,11 +816,11 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
     private String getServerLocationCode() {
         String protocol;
         // Any location other than these three maps to "mieu".
-        if (serverConfig.serverInfo.getServerLocation() == ServerInfo.ServerLocation.CHINA) {
+        if (serverConfig.serverInfo.getLocation() == ServerInfo.ServerLocation.CHINA) {
             protocol = "micn";
-        } else if (serverConfig.serverInfo.getServerLocation() == ServerInfo.ServerLocation.USA) {
+        } else if (serverConfig.serverInfo.getLocation() == ServerInfo.ServerLocation.USA) {
             protocol = "mius";
-        } else if (serverConfig.serverInfo.getServerLocation() == ServerInfo.ServerLocation.ASIA) {
+        } else if (serverConfig.serverInfo.getLocation() == ServerInfo.ServerLocation.ASIA) {
             protocol = "aws";
         } else {
             protocol = "mieu";
@@ -989,7 +995,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
         initialized = true;
         device = new DeviceInfoWrapper((DeviceInfo2) args[0]);
         context = (Context) args[1];
-        com.uber.autodispose.android.lifecycle.b obj = (com.uber.autodispose.android.lifecycle.b) args[2];
+        com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider obj = (com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider) args[2];
 
         p2pDevice = PlayerHolder.cameraInterface.getP2PDevice(device.getDeviceInfo());
         camera = PlayerHolder.cameraInterface.getAntsCamera(p2pDevice);

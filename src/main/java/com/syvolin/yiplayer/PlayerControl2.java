@@ -8,11 +8,7 @@ import com.syvolin.camera.sdk.AntsCamera;
  */
 public interface PlayerControl2 extends PlayerUpdatable {
 
-    /**
-     * 横竖屏
-     * @param isPortrait 横竖屏
-     */
-    void setPortrait(boolean isPortrait);
+    void setFullScreen(boolean fullScreen);
 
     /**
      * 录像
@@ -22,36 +18,22 @@ public interface PlayerControl2 extends PlayerUpdatable {
 
     AntsCamera getCamera();
 
-    void refresh();
-    /**
-     * 截屏
-     */
-    void takeScreenshot();
+    void play();
 
-    /**
-     * 控制音量
-     * @param vol 音量
-     */
-    void setVolume(int vol);
+    void stop2();
 
-    /**
-     * 对讲
-     */
-    void talk(long startTime, long totalFrame);
+    void setVolume2(int volume);
+
+    void seekTo2(long startTime, long endTime);
 
     /**
      * 释放对讲
      */
-    void releaseTalk();
-
+    void release2();
 
     void pause();
-    void resume();
 
-    /**
-     * 唤醒
-     */
-    void wakeUp();
+    void mute();
 
-
+    void unmute();
 }

@@ -14,13 +14,13 @@ import java.util.List;
  * PlayerListener, so every implementer handles both sets.
  */
 public interface PlayerView extends PlayerListener {
-    void updateTimeString(String onTimeString);
-    void onStatusText(String text);
+    void showMessage(String message);
+    void showTitle(String title);
 
-    void onRefresh();
-    void onDeviceInfo(AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp deviceInfo);
-    void onFrame(AVFrame frame);
+    void hideControls();
+    void showDeviceInfo(AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp deviceInfo);
+    void renderFrame(AVFrame frame);
 
     void onMotionClick(View view, MotionEvent event);
-    void onSeekBarEvents(List<SeekBarEvent>  events);
+    void showFileList(List<SeekBarEvent> events);
 }

@@ -37,182 +37,182 @@ public class ScrollDateViewLLManager extends LinearLayoutManager {
      * This pass-through and the similar overrides below only call super with the same arguments.
      */
     @Override
-    protected int t2(RecyclerView.z state) {
-        return super.t2(state);
+    protected int getExtraLayoutSpace(RecyclerView.State state) {
+        return super.getExtraLayoutSpace(state);
     }
 
     @Override
-    public boolean m() {
+    public boolean canScrollVertically() {
         // The flag is read on every call, so writing the field takes effect at the next query.
         return verticalScrollEnabled;
     }
 
 
     @Override
-    public boolean l() {
-        // This is the horizontal counterpart of m(). It also reads the field on every call and
+    public boolean canScrollHorizontally() {
+        // This is the horizontal counterpart of canScrollVertically(). It also reads the field on every call and
         // keeps no cached value.
         return horizontalScrollEnabled;
     }
 
     @Override
-    public android.view.View D(int position) {
-        return super.D(position);
+    public android.view.View findViewByPosition(int position) {
+        return super.findViewByPosition(position);
     }
 
     @Override
-    public android.graphics.PointF a(int targetPosition) {
-        return super.a(targetPosition);
+    public android.graphics.PointF computeScrollVectorForPosition(int targetPosition) {
+        return super.computeScrollVectorForPosition(targetPosition);
     }
 
     @Override
-    public int r(RecyclerView.z state) {
-        return super.r(state);
+    public int computeHorizontalScrollExtent(RecyclerView.State state) {
+        return super.computeHorizontalScrollExtent(state);
     }
 
 
     @Override
-    public int s(RecyclerView.z state) {
-        return super.s(state);
+    public int computeHorizontalScrollOffset(RecyclerView.State state) {
+        return super.computeHorizontalScrollOffset(state);
     }
 
     @Override
-    public int t(RecyclerView.z state) {
-        return super.t(state);
+    public int computeHorizontalScrollRange(RecyclerView.State state) {
+        return super.computeHorizontalScrollRange(state);
     }
 
     @Override
-    public int u(RecyclerView.z state) {
-        return super.u(state);
+    public int computeVerticalScrollExtent(RecyclerView.State state) {
+        return super.computeVerticalScrollExtent(state);
     }
 
     @Override
-    public int v(RecyclerView.z state) {
-        return super.v(state);
+    public int computeVerticalScrollOffset(RecyclerView.State state) {
+        return super.computeVerticalScrollOffset(state);
     }
 
     @Override
-    public int w(RecyclerView.z state) {
-        return super.w(state);
+    public int computeVerticalScrollRange(RecyclerView.State state) {
+        return super.computeVerticalScrollRange(state);
     }
 
     @Override
-    public void L1(RecyclerView recyclerView, RecyclerView.z state, int position) {
-        super.L1(recyclerView, state, position);
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
+        super.smoothScrollToPosition(recyclerView, state, position);
     }
 
     @Override
-    protected boolean v2() {
-        return super.v2();
+    protected boolean isLayoutRTL() {
+        return super.isLayoutRTL();
     }
 
     @Override
-    public void I2(int position) {
-        super.I2(position);
+    public void setOrientation(int position) {
+        super.setOrientation(position);
     }
 
     @Override
-    public void H2(int position, int offset) {
-        super.H2(position, offset);
+    public void scrollToPositionWithOffset(int position, int offset) {
+        super.scrollToPositionWithOffset(position, offset);
     }
 
     @Override
-    public void J2(boolean reverseLayout) {
-        super.J2(reverseLayout);
+    public void setReverseLayout(boolean reverseLayout) {
+        super.setReverseLayout(reverseLayout);
     }
 
     @Override
-    public int h2() {
-        return super.h2();
+    public int findLastVisibleItemPosition() {
+        return super.findLastVisibleItemPosition();
     }
 
     @Override
-    public int Y1() {
-        return super.Y1();
+    public int findFirstCompletelyVisibleItemPosition() {
+        return super.findFirstCompletelyVisibleItemPosition();
     }
 
     @Override
-    public int d2() {
-        return super.d2();
+    public int findFirstVisibleItemPosition() {
+        return super.findFirstVisibleItemPosition();
     }
 
     @Override
-    public int e2() {
-        return super.e2();
+    public int findLastCompletelyVisibleItemPosition() {
+        return super.findLastCompletelyVisibleItemPosition();
     }
 
     @Override
-    public int u2() {
-        return super.u2();
+    public int getOrientation() {
+        return super.getOrientation();
     }
 
     @Override
-    public void K2(boolean stackFromEnd) {
-        super.K2(stackFromEnd);
+    public void setStackFromEnd(boolean stackFromEnd) {
+        super.setStackFromEnd(stackFromEnd);
     }
 
     @Override
-    public boolean O1() {
-        return super.O1();
+    public boolean supportsPredictiveItemAnimations() {
+        return super.supportsPredictiveItemAnimations();
     }
 
     @Override
-    public boolean w2() {
-        return super.w2();
+    public boolean getStackFromEnd() {
+        return super.getStackFromEnd();
     }
 
     @Override
-    public void h(String message) {
-        super.h(message);
+    public void assertNotInLayoutOrScroll(String message) {
+        super.assertNotInLayoutOrScroll(message);
     }
 
     @Override
-    public android.view.View L0(android.view.View view, int i, RecyclerView.v recycler, RecyclerView.z state) {
-        return super.L0(view, i, recycler, state);
+    public android.view.View onFocusSearchFailed(android.view.View view, int i, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        return super.onFocusSearchFailed(view, i, recycler, state);
     }
 
     @Override
-    public void M0(android.view.accessibility.AccessibilityEvent event) {
-        super.M0(event);
+    public void onInitializeAccessibilityEvent(android.view.accessibility.AccessibilityEvent event) {
+        super.onInitializeAccessibilityEvent(event);
     }
 
     @Override
-    public void e1(android.os.Parcelable state) {
-        super.e1(state);
+    public void onRestoreInstanceState(android.os.Parcelable state) {
+        super.onRestoreInstanceState(state);
     }
 
     @Override
-    public android.os.Parcelable f1() {
-        return super.f1();
+    public android.os.Parcelable onSaveInstanceState() {
+        return super.onSaveInstanceState();
     }
 
     @Override
-    public void Z0(RecyclerView.v recycler, RecyclerView.z state) {
-        super.Z0(recycler, state);
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        super.onLayoutChildren(recycler, state);
     }
 
     @Override
-    public void K0(RecyclerView view, RecyclerView.v recycler) {
-        super.K0(view, recycler);
+    public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(view, recycler);
     }
 
     @Override
-    public RecyclerView.p E() {
-        return super.E();
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+        return super.generateDefaultLayoutParams();
     }
 
     @Override
-    public int z1(int dx, RecyclerView.v recycler, RecyclerView.z state) {
-        return super.z1(dx, recycler, state);
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        return super.scrollHorizontallyBy(dx, recycler, state);
     }
 
     @Override
-    public int B1(int dx, RecyclerView.v recycler, RecyclerView.z state) {
-        return super.B1(dx, recycler, state);
+    public int scrollVerticallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        return super.scrollVerticallyBy(dx, recycler, state);
     }
 
     @Override
-    public void A1(int position) {
-        super.A1(position);
+    public void scrollToPosition(int position) {
+        super.scrollToPosition(position);
     }
 }
