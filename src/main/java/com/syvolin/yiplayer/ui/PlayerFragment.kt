@@ -210,26 +210,26 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 holder = TextViewHolder()
                 convertView = LayoutInflater.from(context).inflate(R.layout.cl_video_speed_item, null)
                 val textView = convertView.findViewById<View>(R.id.tvItemSpeed) as TextView
-                holder.setTextView(textView)
+                holder.textView = textView
                 convertView.tag = holder
             } else {
                 holder = view.tag as TextViewHolder
                 convertView = view
             }
-            holder.getTextView()?.text = speed
+            holder.textView?.text = speed
             // In live mode (playMode 0) the highlighted row is cameraSpeedIndex. In every other
             // mode it is currentIndex.
             if (playMode == 0) {
                 if (cameraSpeedIndex == position) {
-                    holder.getTextView()?.setTextColor(resources.getColor(R.color.text_green))
+                    holder.textView?.setTextColor(resources.getColor(R.color.text_green))
                 } else {
-                    holder.getTextView()?.setTextColor(resources.getColor(R.color.white))
+                    holder.textView?.setTextColor(resources.getColor(R.color.white))
                 }
             } else {
                 if (currentIndex == position) {
-                    holder.getTextView()?.setTextColor(resources.getColor(R.color.text_green))
+                    holder.textView?.setTextColor(resources.getColor(R.color.text_green))
                 } else {
-                    holder.getTextView()?.setTextColor(resources.getColor(R.color.white))
+                    holder.textView?.setTextColor(resources.getColor(R.color.white))
                 }
             }
             return convertView
@@ -397,19 +397,19 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var lastProgress = 0
 
-    private val resolutionListSize: Int
+    private val resolutionListSize: Int = 0
 
-    private val mFontSizeIndex: Int
+    private val mFontSizeIndex: Int = 0
 
     private var pendingSeekTime = 0
 
-    private val mDragPosition: Int
+    private val mDragPosition: Int = 0
 
-    private val mThumbnailPosition: Int
+    private val mThumbnailPosition: Int = 0
 
-    private val mDefaultQuality: Int
+    private val mDefaultQuality: Int = 0
 
-    private var mCurrQuality: Int
+    private var mCurrQuality: Int = 0
 
     private var mMinutesShow = false
 
@@ -421,7 +421,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var mLuminValue = 0
 
-    private var mRadianceValue: Int
+    private var mRadianceValue: Int = 0
 
     private var cameraIcon: ImageView? = null
 
@@ -447,68 +447,66 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     // landscape layout
     private var cloudControlLandVisible = false
 
-    private var videoRatio: Float
+    private var videoRatio: Float = 0f
 
-    private val connectTimeoutMs: Long
+    private val connectTimeoutMs: Long = 20000
 
-    private var handler: Handler? = null
+    private val menuClickListener: View.OnClickListener = this
 
-    private val menuClickListener: View.OnClickListener
+    private val qualityOptions: Array<String> = arrayOf()
 
-    private val qualityOptions: Array<String>
-
-    private val speedOptions: Array<String>
+    private val speedOptions: Array<String> = arrayOf()
 
     private val speedClickListener =
         View.OnClickListener { view ->
             when (view.id) {
                 R.id.tv1X -> {
-                    changePlaySpeed(SPEED_INDEX_1X)
-                    updateSpeedText(SPEED_INDEX_1X, true)
+                    setCameraResolutionPlayer(SPEED_INDEX_1X, true)
+                    setCameraSpeed(SPEED_INDEX_1X)
                 }
                 R.id.tv4X -> {
-                    changePlaySpeed(SPEED_INDEX_4X)
-                    updateSpeedText(SPEED_INDEX_4X, true)
+                    setCameraResolutionPlayer(SPEED_INDEX_4X, true)
+                    setCameraSpeed(SPEED_INDEX_4X)
                 }
                 R.id.tv8X -> {
                     // 8X is refused only for an online device that lacks the "fast_video" version
                     // match. Returning here also skips dismissPopupsStatic, so the popup stays
                     // open. A null or offline device is allowed through.
                     if (deviceInfo2 != null && deviceInfo2!!.isOnline && !deviceInfo2!!.matchesVersion("fast_video")) return@OnClickListener
-                    changePlaySpeed(SPEED_INDEX_8X)
-                    updateSpeedText(SPEED_INDEX_8X, true)
+                    setCameraResolutionPlayer(SPEED_INDEX_8X, true)
+                    setCameraSpeed(SPEED_INDEX_8X)
                 }
             }
-            dismissPopupsStatic()
+            dismissPopupWindows()
         }
 
     private val qualityClickListener =
         View.OnClickListener { view ->
             when (view.id) {
                 R.id.tvNormal -> {
-                    changeResolution(lowResolution, true)
-                    applyDeviceState(isRetryPending, currentCamera, true)
-                    updateResolutionText(lowResolution, true)
+                    setCameraResolutionP2P(lowResolution, true)
+                    resolveP2pResolution(hasDeviceAlarm, mP2pResolutionJson, true)
+                    setCameraResolutionUI(lowResolution, true)
                     // device!! throws if no device is set when a quality option is tapped.
                     PlayerHolder.cameraInterface.setPlaybackMode(deviceInfo2!!,
                         lowResolution)
-                    dismissPopupsStatic()
+                    dismissPopupWindows()
                 }
                 R.id.tvHigh -> {
-                    changeResolution(resolutionHigh, true)
-                    applyDeviceState(isRetryPending, currentCamera, true)
-                    updateResolutionText(resolutionHigh, true)
+                    setCameraResolutionP2P(resolutionHigh, true)
+                    resolveP2pResolution(hasDeviceAlarm, mP2pResolutionJson, true)
+                    setCameraResolutionUI(resolutionHigh, true)
                     PlayerHolder.cameraInterface.setPlaybackMode(deviceInfo2!!,
                         resolutionHigh)
-                    dismissPopupsStatic()
+                    dismissPopupWindows()
                 }
                 R.id.tvAuto -> {
-                    changeResolution(defaultResolution, true)
-                    applyDeviceState(isRetryPending, currentCamera, true)
-                    updateResolutionText(defaultResolution, true)
+                    setCameraResolutionP2P(defaultResolution, true)
+                    resolveP2pResolution(hasDeviceAlarm, mP2pResolutionJson, true)
+                    setCameraResolutionUI(defaultResolution, true)
                     PlayerHolder.cameraInterface.setPlaybackMode(deviceInfo2!!,
                         defaultResolution)
-                    dismissPopupsStatic()
+                    dismissPopupWindows()
                 }
             }
         }
@@ -537,9 +535,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var currentIndex2 = 0
 
-    private val hideControlsDelayMs: Long
+    private val hideControlsDelayMs: Long = 5000
 
-    private val refreshIntervalMs: Long
+    private val refreshIntervalMs: Long = 1000
 
     private val dismissRunnable = Runnable {
         hideControls2()
@@ -549,25 +547,25 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var lastUpdateTime: Long = 0
 
-    private var hideProgressTask: Runnable
+    private var hideProgressTask: Runnable = Runnable { hideProgress() }
 
     private var mFlagTriggerSnapshot: Boolean = false
 
     private val clearSeekTipTask: Runnable = object : Runnable {
         override fun run() {
-            hideAlbumTip()
+            updateSeekTip(-1L)
         }
     }
 
-    private val dismissDurationTask: Runnable
+    private val dismissDurationTask: Runnable = dismissRunnable
 
     private var mSimInfoFlag: Boolean = false
 
-    private val stateCallback: Any
+    private val stateCallback: Any = this
 
     private var currentIndex3: Int = 0
 
-    private val playerTouchListener: View.OnTouchListener
+    private val playerTouchListener: View.OnTouchListener = NoOpTouchListener
 
     private var videoPlayer: AntsVideoPlayer3? = null
 
@@ -575,7 +573,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var cloudPtz2EnterTappedBeforeOpen = false
 
-    private val clickIntervalMs: Long
+    private val clickIntervalMs: Long = 500
 
     private var preTime: Long = 0
 
@@ -585,8 +583,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // loading.
             val cloudView = view?.findViewById<CloudVideoView>(R.id.cloudView)
             if (cloudView != null && cloudView.isLoading()) {
-                resetPlayerState()
-                applyPlaybackState(true, R.string.network_connectNetworkFailed)
+                hideProgress()
+                applyPlaybackState(this, true, R.string.network_connectNetworkFailed)
             }
         }
     }
@@ -655,9 +653,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 10002 -> {
                     // msg.obj must be an Int here; any other payload throws ClassCastException.
                     helper.showToast(msg.obj as Int)
-                    hideFragmentLoading()
+                    dismissLoading()
                 }
-                10006 -> refreshSpeakingUi()
+                10006 -> showBorderTips()
             }
         }
     }
@@ -668,27 +666,27 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             when (view.id) {
                 R.id.tvLightClose -> {
                     // Indices: 0 is close, 1 is open, 2 is auto.
-                    if (selectedIndex3 != 0) {
-                        setSelectedIndex(0)
+                    if (selectedIndex != 0) {
+                        switchLight = 0
                         needCallSet = true
                     }
                 }
                 R.id.tvLightOpen -> {
-                    if (selectedIndex3 != 1) {
-                        setSelectedIndex(1)
+                    if (selectedIndex != 1) {
+                        switchLight = 1
                         needCallSet = true
                     }
                 }
                 R.id.tvLightAuto -> {
-                    if (selectedIndex3 != 2) {
-                        setSelectedIndex(2)
+                    if (selectedIndex != 2) {
+                        switchLight = 2
                         needCallSet = true
                     }
                 }
             }
             // The light switch command is sent only when the choice actually changes; tapping the
             // current option just closes the popup.
-            if (needCallSet) callLoadSwitchLight()
+            if (needCallSet) sendSwitchLightCommand()
             rgLight?.dismiss()
         }
 
@@ -707,32 +705,32 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // Landscape bars slide by -58dp and portrait bars by +46dp.
             if (playMode == 1) {
                 if (isLandscape) {
-                    if (cloudControlLandShown) {
+                    if (cloudControlLandVisible) {
                         // requireView throws if the runnable fires after the fragment's view is
                         // gone.
                         val llCloudControlLand = requireView().findViewById<LinearLayout>(R.id.llCloudControlLand)
-                        animateControlBar(llCloudControlLand, false, -ScreenUtils.dp2px(58.0f, activity!!).toFloat())
+                        animateSlide(llCloudControlLand, false, -ScreenUtils.dp2px(58.0f, activity!!).toFloat())
                         requireView().findViewById<TextView>(R.id.tvCloudSpeedLand).visibility = View.GONE
                         requireView().findViewById<TextView>(R.id.tvCloudTimestampLand).visibility = View.GONE
                         requireView().findViewById<CameraHistorySeekBar2>(R.id.cloudVideoSeekBarLand).visibility = View.GONE
                     }
                     // The shown flag is cleared even when the bar was already hidden, and
                     // onControlsHidden always runs at the end.
-                    cloudControlLandShown = false
+                    cloudControlLandVisible = false
                 } else {
-                    if (cloudControlShown) {
+                    if (cloudControlVisible) {
                         val llCloudControl = requireView().findViewById<LinearLayout>(R.id.llCloudControl)
-                        animateControlBar(llCloudControl, false, ScreenUtils.dp2px(46.0f, activity!!).toFloat())
+                        animateSlide(llCloudControl, false, ScreenUtils.dp2px(46.0f, activity!!).toFloat())
                         requireView().findViewById<TextView>(R.id.tvCloudSpeed).visibility =
                             if (deviceInfo2!!.supportsFeature(DeviceFeature.cloudPlaybackSpeedAdjust)) View.VISIBLE else View.GONE
                         requireView().findViewById<TextView>(R.id.tvCloudTimestamp).visibility = View.VISIBLE
                     }
-                    cloudControlShown = false
+                    cloudControlVisible = false
                 }
             } else if (isLandscape) {
-                if (cameraControlLandShown) {
+                if (cameraControlLandVisible) {
                     val llCameraControlLand = requireView().findViewById<LinearLayout>(R.id.llCameraControlLand)
-                    animateControlBar(llCameraControlLand, false, -ScreenUtils.dp2px(58.0f, activity!!).toFloat())
+                    animateSlide(llCameraControlLand, false, -ScreenUtils.dp2px(58.0f, activity!!).toFloat())
                     requireView().findViewById<LinearLayout>(R.id.llCameraStatusLand).visibility = View.GONE
                     requireView().findViewById<LinearLayout>(R.id.llCameraSpeedLand).visibility = View.GONE
                     requireView().findViewById<TextView>(R.id.tvCameraTimestampLand).visibility = View.GONE
@@ -743,18 +741,18 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         requireView().findViewById<TextView>(R.id.tvRecordTimeLand).visibility = View.GONE
                     }
                 }
-                cameraControlLandShown = false
+                cameraControlLandVisible = false
             } else {
-                if (cameraControlShown) {
+                if (cameraControlVisible) {
                     val llCameraControl = requireView().findViewById<LinearLayout>(R.id.llCameraControl)
-                    animateControlBar(llCameraControl, false, ScreenUtils.dp2px(46.0f, activity!!).toFloat())
+                    animateSlide(llCameraControl, false, ScreenUtils.dp2px(46.0f, activity!!).toFloat())
                     requireView().findViewById<LinearLayout>(R.id.llCameraStatus).visibility =
-                        if (showCameraStatus) View.VISIBLE else View.GONE
+                        if (isAutoPlay) View.VISIBLE else View.GONE
                     // Made visible first, then hidden again below while recording or when the
                     // device reports close_camera == 1.
                     requireView().findViewById<LinearLayout>(R.id.llCameraSpeed).visibility = View.VISIBLE
                     requireView().findViewById<TextView>(R.id.tvCameraTimestamp).visibility =
-                        if (!showCameraStatus && firstFrameShown && playerViewModel.isVideoPlaying()) View.VISIBLE else View.GONE
+                        if (!isAutoPlay && isFirstFrame && playerViewModel.isPreviewing()) View.VISIBLE else View.GONE
                     if (VideoRecorder.getInstance().isRecording()) {
                         requireView().findViewById<LinearLayout>(R.id.llCameraSpeed).visibility = View.GONE
                         requireView().findViewById<TextView>(R.id.tvRecordTime).visibility = View.VISIBLE
@@ -773,11 +771,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     }
                     val llPower = requireView().findViewById<LinearLayout>(R.id.llPower)
                     llPower.visibility =
-                        if (showCameraStatus && deviceInfo2 != null && deviceInfo2!!.supportsFeature(DeviceFeature.batteryOnly)) View.VISIBLE else View.GONE
+                        if (isAutoPlay && deviceInfo2 != null && deviceInfo2!!.supportsFeature(DeviceFeature.batteryOnly)) View.VISIBLE else View.GONE
                 }
-                cameraControlShown = false
+                cameraControlVisible = false
             }
-            onControlsHidden()
+            controlsVisible = false
         }
     }
 
@@ -811,27 +809,27 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     private var reconnectRunnable: Runnable = object : Runnable {
         override fun run() {
             AppLogger.info("PlayerFragment", "enter reconnnect runnable")
-            if (!hasPassword) {
+            if (TextUtils.isEmpty(deviceInfo2?.viewPassword)) {
                 val observable = Observable.create(ObservableOnSubscribe<String> { emitter ->
-                    PlayerHolder.cameraInterface.getPassword(deviceInfo2!!, ViewPasswordRetryCallback(emitter))
+                    PlayerHolder.cameraInterface.requestStatus(deviceInfo2!!, ViewPasswordRetryCallback(emitter))
                 })
                 // AutoDispose ends the subscription with scopeProvider's scope, so a password that
                 // arrives after the scope ends triggers no reconnect.
                 observable.`as`(AutoDispose.autoDisposable(scopeProvider))
                     .subscribe(object : BaseObserver<String>() {
                         override fun onNext(t: String) {
-                            playerViewModel.setPassword(t)
-                            playerViewModel.reconnect()
+                            playerViewModel.setDevicePassword(t)
+                            playerViewModel.reloadStream()
                             reconnectCount = reconnectCount + 1
                         }
                         override fun onError(e: Throwable) {
                             super.onError(e)
-                            playerViewModel.reconnect()
+                            playerViewModel.reloadStream()
                             reconnectCount = reconnectCount + 1
                         }
                     })
             } else {
-                playerViewModel.reconnect()
+                playerViewModel.reloadStream()
                 reconnectCount = reconnectCount + 1
             }
         }
@@ -841,23 +839,23 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         override fun run() {
             // seekTime is read when the runnable runs, not when it is posted, so the latest value
             // wins.
-            seekToTime(seekTime)
+            seekWithDelay(cameraHistoryProgress)
         }
     }
 
     private val retryTask: Runnable = object : Runnable {
         override fun run() {
-            triggerRetry()
+            updateConnectView()
         }
     }
 
     private val deviceAdapter = object : BaseAdapter2(R.layout.item_playback_device) {
         // The count is read from the live device list on every call, so it always matches
         // onBindViewData's indexing.
-        override fun getItemCount(): Int = deviceDataSource.getDeviceList().size
+        override fun getItemCount(): Int = deviceDataSource.getCameraDevices().size
         public override fun onBindViewData(holder: BaseAdapter2.CommonViewHolder, position: Int) {
             // Throws ClassCastException if the list holds anything other than DeviceInfo2.
-            val d = deviceDataSource.getDeviceList()[position] as DeviceInfo2
+            val d = deviceDataSource.getCameraDevices()[position] as DeviceInfo2
             val textView = holder.getTextView(R.id.tvName)
             textView.text = d.ip
             // Both branches set the drawable and text colour explicitly because recycled rows keep
@@ -877,10 +875,10 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     AntsLog.d("touch", "down")
                     try {
                         // Down does nothing while paused; up below acts only while paused.
-                        if (playerViewModel.isPaused) return true
+                        if (playerViewModel.isPaused()) return true
                         val context: FragmentActivity? = activity
                         if (PermissionHelper.checkPermissions(context, *audioPermissions)) {
-                            refreshPlayerControls()
+                            startSpeaking()
                         } else {
                             val permissionHelper = PermissionHelper.forActivity(activity)
                             // 108 is the request code the permission result arrives with.
@@ -893,8 +891,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 MotionEvent.ACTION_UP -> {
                     AntsLog.d("touch", "speak up")
                     try {
-                        if (!playerViewModel.isPaused) return true
-                        refreshPlaybackView()
+                        if (!playerViewModel.isPaused()) return true
+                        stopSpeaking()
                     } catch (e: Exception) {
                         AntsLog.d("PlayerFragment", "speak up error:$e")
                     }
@@ -914,12 +912,12 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         override fun run() {
             // Repeating stops on its own once the direction is released, because the runnable is
             // not reposted.
-            if (isDirectionPressed) {
-                val p2pPlayer: P2PPlayer = playerViewModel.getCombinedPlayer().p2pPlayer
-                val camera: AntsCamera = p2pPlayer.antsCamera
+            if (cameraClosed) {
+                val p2pPlayer: P2PPlayer = playerViewModel.getCombinedPlayer().p2PPlayer
+                val camera: AntsCamera = p2pPlayer.camera
                 camera.commandHelper.sendPanDirection(directionCode, 0)
                 AntsLog.d("PlayerFragment", "directionCode :$directionCode")
-                directionHandler.postDelayed(this, 1000L)
+                handler.postDelayed(this, 1000L)
             }
         }
     }
@@ -952,7 +950,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var currSpeedIndex = 0
 
-    private var statsDisposable: io.reactivex.disposables.b? = null
+    private var statsDisposable: io.reactivex.disposables.Disposable? = null
 
     lateinit var deviceManager: DeviceManager
 
@@ -980,7 +978,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var isRecording = false
 
-    private var mSubscription: io.reactivex.disposables.b? = null
+    private var mSubscription: io.reactivex.disposables.Disposable? = null
 
     private var mP2pResolutionJson: P2pResolutionJson? = null
 
@@ -1010,7 +1008,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var playerType = 0
 
-    private var resolutionAuto: Int
+    private var resolutionAuto: Int = defaultResolution
 
     private lateinit var sdcardFragment: SdcardFragment
 
@@ -1018,19 +1016,19 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var switchLight = 0
 
-    private val speed1x: Int
+    private val speed1x: Int = SPEED_INDEX_1X
 
-    private val speed4x: Int
+    private val speed4x: Int = SPEED_INDEX_4X
 
-    private val speed8x: Int
+    private val speed8x: Int = SPEED_INDEX_8X
 
-    private val dayEndMs: Long
+    private val dayEndMs: Long = 24L * 3600 * 1000
 
     private var delayedTask: Runnable? = null
 
     private var pendingTask: Runnable? = null
 
-    private val updateTask: Runnable
+    private val updateTask: Runnable = refreshTask
 
     private var isFullScreen2 = false
 
@@ -1046,7 +1044,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var cachedViews: HashMap<*, *>? = null
 
-    private lateinit var mainHandler: Handler
+    private val mainHandler: Handler get() = handler
 
     private var audioMuted = false
 
@@ -1054,7 +1052,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var controlView: View? = null
 
-    private var timerDisposable: io.reactivex.disposables.b? = null
+    private var timerDisposable: io.reactivex.disposables.Disposable? = null
 
     private var viewMode = 0
 
@@ -1074,7 +1072,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var seekPosition = 0
 
-    private val videoTouchListener: View.OnTouchListener
+    private val videoTouchListener: View.OnTouchListener = touchListener
 
     private var popupWindow: PopupWindow? = null
 
@@ -1107,7 +1105,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var playState = 0
 
-    private val maxRetryCount: Int
+    private val maxRetryCount: Int = 3
 
     private var alarmVideoLevel = 1
 
@@ -1137,22 +1135,25 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var ivIcon: ImageView? = null
 
-    private val menuItemClickListener: View.OnClickListener
+    private val menuItemClickListener: View.OnClickListener = this
 
-    private val tipsClickListener: View.OnClickListener
+    private val tipsClickListener: View.OnClickListener = this
 
     /**
      * Re-armed on each buffering update below 100 and cleared on other events, so it fires only
      * when buffering stalls.
      */
-    private val reconnectTimeoutTask: Runnable
+    private val reconnectTimeoutTask: Runnable = Runnable {
+        showReconnectProgress()
+        handler.post(reconnectRunnable)
+    }
 
     /**
      * Posted 1000 ms after event 0, with any earlier post removed first.
      */
-    private val dismissTask: Runnable
+    private val dismissTask: Runnable = Runnable { hideProgress() }
 
-    private val playerEventListener: PlayerEventListener
+    private val playerEventListener: PlayerView = this
 
     private lateinit var initialDelayTime: Runnable
 
@@ -1172,12 +1173,12 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var speedList: Array<String> = arrayOf()
 
-    private var refreshHandler: Handler
+    private val refreshHandler: Handler get() = handler
 
     // Seeks closer to "now" than this are handled by the delayed refresh task
-    private val maxSeekDistance: Long
+    private val maxSeekDistance: Long = SEEK_DELAY
 
-    private lateinit var uiHandler: Handler
+    private val uiHandler: Handler get() = messageHandler
 
     private var xBorderReached = false
 
@@ -1221,11 +1222,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var isFirstShow: Boolean = true
 
-    private var lastActionTime: Long
+    private var lastActionTime: Long = 0
 
-    private val permissions: Array<String>
+    private val permissions: Array<String> = qualityNames
 
-    private val hideDelay: Long
+    private val hideDelay: Long = 5000
 
     private var resolution = 0
 
@@ -1237,7 +1238,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     var playbackPaused = false
 
-    private var cameraSpeedIndex: Int
+    private var cameraSpeedIndex: Int = 0
 
     /**
      * Shows or dismisses the play mode popup. The row matching currentIndex2 is hidden, so the
@@ -1376,10 +1377,10 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      */
     private fun hideProgress() {
         runOnUiThread {
-            AppLogger.AppLog.d("PlayerFragment", "hide progress")
-            applyControlsEnabled(true)
+            AppLogger.d("PlayerFragment", "hide progress")
+            setControlsEnabled(true)
 
-            getCloudWidget()?.hide()
+            cloudWidget?.hide()
             requireView()!!.findViewById<LinearLayout>(R.id.llCloudConnectRetry).setVisibility(View.GONE)
             // When selectedIndex is 1, the cloud view is forced visible before its mute state is
             // set.
@@ -1517,11 +1518,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             if (z != null && !fromCloud && z.supportsFeature(DeviceFeature.simcardSupport) && !isShared) {
                 PlayerHolder.cameraInterface.fetchSimInfo(z, object : Callback2<SimInfo> {
                     override fun onSuccess(t: SimInfo) {
-                        setSimInfo(this@PlayerFragment, t)
+                        simInfo = t
                         // The SIM result is stored even when the fragment has been detached; only
                         // the follow-up call is skipped then.
                         if (isDetached) return
-                        callT3(this@PlayerFragment)
+                        updateFlowInfo()
                     }
 
                     // Failure is only logged; no view is changed.
@@ -1552,19 +1553,19 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         // Observing with the fragment as lifecycle owner delivers updates only while it is at
         // least started and removes the observer when it is destroyed.
         playerViewModel.getPlayModeLiveData().observe(this, Observer<Int> { t ->
-            AppLogger.AppLog.d("PlayerFragment", "observe player type changed $t")
+            AppLogger.d("PlayerFragment", "observe player type changed $t")
             // The speed index follows the new play mode value and is set before the controls are
             // refreshed and the player view is rebound.
-            setSpeedIndex(t)
-            refreshControls()
-            updateViewVisibility()
-            callBindPlayerView()
+            playMode = t
+            showProgress()
+            applyModeVisibility()
+            initPlayer()
             // Without previewing or auto-play, the no-SD-card message is shown instead of
             // adjusting control visibility.
             if (!playerViewModel.isPreviewing() && !isAutoPlay) {
                 showConnectErrorRes(R.string.yiiot_no_SD_card)
             } else {
-                setControlVisibility(isAutoPlay)
+                updateSpeedVisibility(isAutoPlay)
             }
         })
 
@@ -1572,7 +1573,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         // early return below skips the view changes. A null emission throws here.
         playerViewModel.getFlagLiveData().observe(this, Observer<Boolean> { isLive ->
             isPlaying = isLive!!
-            AppLogger.AppLog.info("PlayerFragment", "change live status isLive = $isAutoPlay")
+            AppLogger.info("PlayerFragment", "change live status isLive = $isAutoPlay")
             // With no deviceInfo, no controls change and setControlVisibility is not called for
             // this emission.
             if (deviceInfo2 == null) {
@@ -1683,7 +1684,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             }
             // Runs after either branch, so control visibility follows isAutoPlay once the
             // individual views are set.
-            setControlVisibility(isAutoPlay)
+            updateSpeedVisibility(isAutoPlay)
         })
     }
 
@@ -1761,11 +1762,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         menuPopup?.isOutsideTouchable = true
 
         // After the light menu closes, the light icons return only if the device supports the
-        // light switch or isMutedOf(this) holds. getDevice(this) must be non-null here, or the !!
+        // light switch or forceLightSwitch holds. getDevice(this) must be non-null here, or the !!
         // throws.
         menuPopup?.setOnDismissListener {
-            var device = getDevice(this)!!;
-            if (device.supportsFeature(DeviceFeature.lightSwitchSupport) || isMutedOf(this)) {
+            var device = deviceInfo2!!;
+            if (device.supportsFeature(DeviceFeature.lightSwitchSupport) || forceLightSwitch) {
                 requireView().findViewById<ImageView>(R.id.ivLight).setVisibility(VISIBLE)
                 requireView().findViewById<ImageView>(R.id.ivLightLand).setVisibility(VISIBLE)
             }
@@ -2046,7 +2047,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         bitmap,
                         false,
                         context,
-                        getDevice(this@PlayerFragment)!!.supportsFeature(DeviceFeature.f720To1080Support),
+                        deviceInfo2!!.supportsFeature(DeviceFeature.f720To1080Support),
                         object : ImageUtils.OnSaveListener {
                             override fun onSaved(filePath: String) {
                                 // The Marker event is posted before savePlayback runs with the
@@ -2068,10 +2069,10 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     }
 
     private fun startSpeaking() {
-        if (playerViewModel.isPaused) return
+        if (playerViewModel.isPaused()) return
         AntsLog.d("PlayerFragment", "start speaking")
         getHelper().setSpeakerOn(activity, true)
-        playerViewModel.startSpeak()
+        playerViewModel.release()
         // The popup is built once with wrap-content size (-2, -2) and reused on later calls.
         if (resolutionPopup == null) {
             resolutionPopup = PulsePopupWindow(
@@ -2148,7 +2149,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 // as message 10002 instead of being saved.
                 if (!TextUtils.isEmpty(VideoRecorder.getInstance().getRecordFilePath())) {
                     VideoRecorder.getInstance().saveToAlbum()
-                    showAlbumTempTip(true, getString(R.string.camera_playback_saved), true)
+                    showAlbumTip(true, getString(R.string.camera_playback_saved), true)
                 } else {
                     handler.sendMessage(handler.obtainMessage(10002, R.string.camera_record_fail))
                 }
@@ -2163,10 +2164,10 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     }
 
     private fun stopSpeaking() {
-        if (!playerViewModel.isPaused) return
+        if (!playerViewModel.isPaused()) return
         AntsLog.d("PlayerFragment", "stop speaking")
         resolutionPopup?.dismiss()
-        playerViewModel.stopSpeak()
+        playerViewModel.hideControls()
         requireView().findViewById<ImageView>(R.id.tvCameraSpeak).isSelected = false
         requireView().findViewById<ImageView>(R.id.tvCameraSpeakLand).isSelected = false
     }
@@ -2176,10 +2177,10 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         // timelapseSupport, and v1_lapse_left_time must be non-zero. Any other case returns false.
         if ((deviceInfo2 == null) ||
             !deviceInfo2!!.supportsFeature(DeviceFeature.timelapseSupport) ||
-            (playerViewModel.combinedPlayer.p2pPlayer?.camera == null) ||
-            (playerViewModel.combinedPlayer.p2pPlayer.camera?.cameraInfo == null) ||
-            (playerViewModel.combinedPlayer.p2pPlayer.camera.cameraInfo.deviceInfo == null) ||
-            (playerViewModel.combinedPlayer.p2pPlayer.camera.cameraInfo.deviceInfo.v1_lapse_left_time == 0)
+            (playerViewModel.getCombinedPlayer().p2PPlayer?.camera == null) ||
+            (playerViewModel.getCombinedPlayer().p2PPlayer.camera?.cameraInfo == null) ||
+            (playerViewModel.getCombinedPlayer().p2PPlayer.camera.cameraInfo.deviceInfo == null) ||
+            (playerViewModel.getCombinedPlayer().p2PPlayer.camera.cameraInfo.deviceInfo.v1_lapse_left_time == 0)
         ) {
             return false
         }
@@ -2308,12 +2309,12 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         // have already changed.
         activity?.runOnUiThread {
             requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand).reset()
-            applyControlsEnabled(this, false)
+            setControlsEnabled(false)
             playerViewModel?.pause()
-            resetPlayerState(this)
-            setControlsHidden(this, true)
+            hideProgress()
+            controlsVisible = false
             requireView().findViewById<LinearLayout>(R.id.llCameraControl).visibility = View.GONE
-            if (isPaused(this)) requireView().findViewById<View>(R.id.bottomMaskView)?.visibility = View.VISIBLE
+            if (playbackPaused) requireView().findViewById<View>(R.id.bottomMaskView)?.visibility = View.VISIBLE
             requireView().findViewById<ImageView>(R.id.ivLight).visibility = View.GONE
             requireView().findViewById<ImageView>(R.id.ivLightLand).visibility = View.GONE
             // Swallows clicks on the mask while the controls are hidden
@@ -2350,11 +2351,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         resetIdleTimer()
         autoPlay2 = true
         activity?.runOnUiThread {
-            setControlsHidden(this, false)
-            if (isAutoPlay(this)) {
+            controlsVisible = true
+            if (isAutoPlay) {
                 requireView().findViewById<TextView>(R.id.tvLive).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.tvLiveLand).visibility = View.VISIBLE
-                resetPlaybackUi(this)
+                refreshLightIcons()
             } else {
                 requireView().findViewById<TextView>(R.id.tvLive).visibility = View.GONE
                 requireView().findViewById<TextView>(R.id.tvLiveLand).visibility = View.GONE
@@ -2612,8 +2613,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         if (isReduceResolution) {
             currentType = lowResolution
         }
-        val p2pPlayer: P2PPlayer = playerViewModel.getCombinedPlayer().p2pPlayer
-        val camera: AntsCamera? = p2pPlayer.antsCamera
+        val p2pPlayer: P2PPlayer = playerViewModel.getCombinedPlayer().p2PPlayer
+        val camera: AntsCamera? = p2pPlayer.camera
         if (camera != null) {
             if (resetUi) {
                 dismissPopupWindows2()
@@ -2623,7 +2624,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // Controls are disabled before the switch is sent, so no second change can be issued
             // while this one is pending.
             setControlsEnabled(false)
-            playerViewModel.getCombinedPlayer().p2pPlayer.setVideoResolution(currentType)
+            playerViewModel.getCombinedPlayer().p2PPlayer.setVideoResolution(currentType)
         }
     }
 
@@ -2662,7 +2663,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      */
     private fun setCameraResolutionPlayer(type: Int, resetUi: Boolean) {
         AntsLog.d("PlayerFragment", "p2pResolution setCameraResolutionP2P, type:$type isReduceResolution:$isReduceResolution")
-        val camera: AntsCamera? = playerViewModel.getCombinedPlayer()?.p2pPlayer?.antsCamera
+        val camera: AntsCamera? = playerViewModel.getCombinedPlayer().p2PPlayer?.camera
         if (camera != null) {
             if (resetUi) {
                 dismissPopupWindows2()
@@ -2734,22 +2735,22 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      */
     private fun sendSwitchLightCommand() {
         showLoading()
-        val camera: AntsCamera = playerViewModel.getCombinedPlayer().antsCamera
+        val camera: AntsCamera = playerViewModel.getCombinedPlayer().camera
         camera.commandHelper
             .setSwitchLight(switchLight,
                 object : CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp> {
                     override fun onResult(sMsgAVIoctrlDeviceInfoResp: AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp) {
-                        hideFragmentLoading()
-                        setSwitchLightState(sMsgAVIoctrlDeviceInfoResp.switch_light)
-                        resetPlaybackUi()
+                        dismissLoading()
+                        selectedIndex = sMsgAVIoctrlDeviceInfoResp.switch_light.toInt()
+                        refreshLightIcons()
                         // Playback resumes only when the state read back from the reply is 2.
-                        if (getSwitchLightState() == 2) {
+                        if (selectedIndex == 2) {
                             resumeFromPause()
                         }
                     }
 
                     override fun onError(errorCode: Int) {
-                        hideFragmentLoading()
+                        dismissLoading()
                     }
                 })
     }
@@ -2765,7 +2766,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         } else {
             requireView().findViewById<CloudVideoView>(R.id.cloudView)
         }
-        playerViewModel.bindPlayerView(playerType, playerGroup)
+        playerViewModel.setPlayModeAndView(playerType, playerGroup)
         val uid = deviceUid
         if (uid != null) {
             // Throws if the fragment is no longer attached.
@@ -2775,7 +2776,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             } else {
                 requireView().findViewById<CloudVideoView>(R.id.cloudView)
             }
-            playerViewModel.startPlay(uid, context, getScopeProvider(), group, 0L)
+            playerViewModel.startPlay(uid, context, scopeProvider, group, 0L)
         }
         updateConnectView()
     }
@@ -2863,7 +2864,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         if (E911Manager.instance.getE911Info() == null) {
             E911Manager.instance.fetchE911Info()
                 .w(AndroidSchedulers.mainThread())
-                .`as`(AutoDispose.autoDisposable(getScopeProvider()))
+                .`as`(AutoDispose.autoDisposable(scopeProvider))
                 .b(object : BaseObserver<E911Info>() {
                     override fun onNext(e911Info: E911Info) {
                         requestE911Help()
@@ -2917,7 +2918,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         val randomVal = Random().nextInt(100)
         AntsLog.d(TAG, "p2pResolution val=$randomVal mP2pResolutionJson.normalRate=${p2pJson?.normalRate}")
 
-        val p2pCamera = playerViewModel.getCombinedPlayer().p2pPlayer.antsCamera
+        val p2pCamera = playerViewModel.getCombinedPlayer().p2PPlayer.camera
         val sessionInfo = p2pCamera.getSessionInfo()
         AntsLog.d(TAG, "p2pResolution sessionInfo.modeDes = ${sessionInfo.modeDes}")
 
@@ -3152,7 +3153,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     }
 
     private fun openAlarmAndSaveDevice() {
-      val camera: AntsCamera = playerViewModel.getCombinedPlayer().antsCamera
+      val camera: AntsCamera = playerViewModel.getCombinedPlayer().camera
       camera.commandHelper.doOpenOrCloseAlarm(true, null)
       // Shared devices keep playing. For other devices deviceInfo2 must be non-null here, or the !!
       // throws.
@@ -3468,7 +3469,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         .setVisibility(View.GONE)
                     // In the non-seekable case the scale and speed controls are shown. The
                     // timestamp appears only while previewing.
-                    if (!isSeekable) {
+                    if (!playerViewModel.isSeekable()) {
                         requireView().findViewById<LinearLayout>(R.id.llScale)
                             .setVisibility(View.VISIBLE)
                         requireView().findViewById<LinearLayout>(R.id.llCameraSpeed)
@@ -3496,7 +3497,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     }
                 }
                 // Every path past the early return ends with the controls disabled.
-                applyControlsEnabled(false)
+                setControlsEnabled(false)
             }
         })
     }
@@ -3723,18 +3724,18 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             getView()!!.findViewById<FrameLayout>(R.id.flRetry).visibility = View.GONE
             // Any tab other than index 0 always updates. Tab 0 updates only when autoPlay is set.
             val shouldShow =
-                mSelectedIndex != 0 || this@PlayerFragment.autoPlay
+                selectedIndex != 0 || this@PlayerFragment.autoPlay
             if (shouldShow) {
                 AppLogger.d("PlayerFragment", "show progress")
                 // The cloud widget is hidden only when there are no shared devices and the player
                 // is not paused. The cloud tab below may override this.
-                if (deviceDataSource.getSharedDevices().isEmpty() && !this@PlayerFragment.isPaused
+                if (deviceDataSource.getSharedDevices().isEmpty() && !this@PlayerFragment.playbackPaused
                 ) {
                     cloudWidget?.hide()
                 } else {
                     cloudWidget?.show()
                 }
-                if (mSelectedIndex == TAB_CLOUD) {
+                if (selectedIndex == TAB_CLOUD) {
                     // Cloud tab connect/retry UI logic
                     val hasCameras = deviceDataSource.getCameraDevices().isNotEmpty()
                     // With no cameras or no cloudInfo, both error texts show the same no-devices
@@ -3783,7 +3784,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
             // Cleared only after the widget check above, which therefore still sees the previous
             // paused state.
-            isPaused = false
+            playbackPaused = false
         })
     }
 
@@ -3813,14 +3814,14 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // Pending border-tip, reconnect and dismiss tasks are removed before
                     // dismissTask is reposted, so only one dismiss runs, 1000 ms after the latest
                     // event of this kind.
-                    scaleLevel = 0
+                    reconnectCount = 0
                     handler.removeCallbacks(borderTipsRunnable)
                     handler.removeCallbacks(reconnectTimeoutTask)
                     handler.removeCallbacks(dismissTask)
                     handler.postDelayed(dismissTask, 1000)
-                    resetPlayerState()
-                    applyControlsEnabled(true)
-                    triggerRetry()
+                    hideProgress()
+                    setControlsEnabled(true)
+                    updateConnectView()
 
                 }
                 1 -> {
@@ -3839,16 +3840,16 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         handler.removeCallbacks(reconnectTimeoutTask)
                         if (playerState > 2) {
                             AppLogger.e("PlayerFragment", "reconnect time out $playerState")
-                            scaleLevel = 0
+                            reconnectCount = 0
                             playerViewModel.reloadStream()
                             if (selectedIndex == 0) {
                                 // The error callback fires only for selectedIndex 0. The stream is
                                 // reloaded for any index.
-                                onPlayError("", -3003, -1000)
+                                onError2("", -3003, -1000)
                             }
 
                         } else {
-                            handler.postDelayed(reconnectTimeoutTask, hideDelayMillis.toLong())
+                            handler.postDelayed(reconnectTimeoutTask, reconnectTimeout)
                         }
                         // The shown text is the buffering string followed by the raw value, for
                         // example 40 gives "...40%".
@@ -3860,7 +3861,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                             // while rotateAllowed is false. For example, 24 does nothing and 25 or
                             // 40 both apply them.
                             if (progress!!.toString().toInt() >= 25) {
-                                setCloudFlag(true)
+                                cloudFlag = true
 
                                 // The resolution is picked by the first match in this order: a
                                 // stored port other than -1 for a VIP user with a matching cloud
@@ -3875,32 +3876,32 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                                         " use choosed resolution " + deviceInfo2?.port
                                     )
                                     // 如果有选择了分辨率
-                                    setPlayMode(deviceInfo2!!.port)
-                                    updateResolutionText(pageCount, false)
-                                    switchResolution(pageCount, false)
+                                    currentIndex2 = deviceInfo2!!.port
+                                    setCameraResolutionUI(currentIndex2, false)
+                                    setCameraResolutionP2P(currentIndex2, false)
 
                                 } else if (deviceInfo2 != null && deviceInfo2!!.isSleeping) {
                                     AntsLog.e(
                                         "PlayerFragment",
                                         " default hd"
                                     )
-                                    setPlayMode(maxRetryCount)
-                                    updateResolutionText(pageCount, false)
-                                    switchResolution(pageCount, false)
+                                    currentIndex2 = resolutionHigh
+                                    setCameraResolutionUI(currentIndex2, false)
+                                    setCameraResolutionP2P(currentIndex2, false)
 
                                 } else {
                                     val cameraModeDes =
-                                        playerViewModel.combinedPlayer.p2pPlayer.camera?.getSessionInfo()
+                                        playerViewModel.getCombinedPlayer().p2PPlayer.camera?.getSessionInfo()
                                     // modeDes is compared only against "Relay" and "TCP". A null
                                     // session info matches neither, and the mode stays unchanged.
                                     if (deviceInfo2 != null && !deviceInfo2!!.isLocked
                                         && ("Relay" == cameraModeDes?.modeDes || "TCP" == (cameraModeDes?.modeDes
                                             ?: null))
                                     ) {
-                                        setPlayMode(retryIntervalMillis)
+                                        currentIndex2 = lowResolution
 
-                                        updateResolutionText(pageCount, false)
-                                        switchResolution(pageCount, false)
+                                        setCameraResolutionUI(currentIndex2, false)
+                                        setCameraResolutionP2P(currentIndex2, false)
                                     }
                                 }
                             }
@@ -3922,11 +3923,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     }
                 }
                 9 -> {
-                    resetPlayerState()
+                    hideProgress()
                     setCloudControlsEnabled(false)
                     // With controls visible the failure is shown in the player area. Otherwise
                     // only a short message appears.
-                    if (controlsVisible) applyPlaybackState(true, R.string.network_connectNetworkFailed) else {
+                    if (controlsVisible) applyPlaybackState(this, true, R.string.network_connectNetworkFailed) else {
                         helper.showMessage(R.string.cloud_playFailed)
                     }
                 }
@@ -3945,14 +3946,14 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // run afterwards.
                     handler.removeCallbacks(resumeTask)
 
-                    resetPlayerState()
+                    hideProgress()
                     setCloudControlsEnabled(true)
                 }
                 12 -> {
                     AppLogger.d("PlayerFragment", "MEDIA_INFO_BUFFERING_START:")
                     // Only a Boolean true triggers the refresh. Null or false only logs.
                     if (obj == true) {
-                        refreshControls()
+                        showProgress()
                         setCloudControlsEnabled(false)
                     }
                 }
@@ -3961,8 +3962,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         "PlayerFragment",
                         "MEDIA_INFO_BUFFERING_END:"
                     )
-                    setControlsVisible(false)
-                    resetPlayerState()
+                    controlsVisible = false
+                    hideProgress()
                 }
                 14 -> {
                     AppLogger.d(
@@ -4016,16 +4017,16 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     showControls()
                 }
                 23 -> {
-                    applyPlaybackState(true, R.string.network_connectNetworkFailed)
+                    applyPlaybackState(this, true, R.string.network_connectNetworkFailed)
 
                 }
                 25 -> {
-                    resetPlayerState()
+                    hideProgress()
                     // Playback is stopped before the no-more-video state is shown, so the finished
                     // stream does not keep rendering behind the message.
                     requireView().findViewById<CloudVideoView>(R.id.cloudView)
                         .stopPlayback()
-                    applyPlaybackState( false, R.string.cloud_noMoreVideo)
+                    applyPlaybackState(this, false, R.string.cloud_noMoreVideo)
                 }
                 // selectedIndex 1 takes the path logged as HLS progress, and every other index
                 // takes the path logged as p2p progress.
@@ -4055,15 +4056,15 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         "PlayerFragment",
                         " p2p set progress $obj"
                     )
-                    resetPlayerState()
-                    scaleLevel = 0
+                    hideProgress()
+                    reconnectCount = 0
                     handler.removeCallbacks(reconnectTimeoutTask)
                     handler.removeCallbacks(borderTipsRunnable)
                     // Timestamps are shown only when obj is non-null, auto-play is off,
                     // shouldAutoPlay is set and the view model is previewing. Every other case
                     // hides both labels.
                     if (obj != null && !isAutoPlay &&  shouldAutoPlay) {
-                        if(playerViewModel.isPreviewing){
+                        if(playerViewModel.isPreviewing()){
                             requireView().findViewById<TextView>(R.id.tvCameraTimestamp)
                                 .setVisibility(if (playbackPaused )View.GONE else View.VISIBLE)
                             requireView().findViewById<TextView>( R.id.tvCameraTimestampLand)
@@ -4090,7 +4091,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // In auto-play (live) mode this event is ignored, as the log line records.
                     if (!isAutoPlay) {
                         if (selectedIndex == 1) {
-                            applyPlaybackState(false, R.string.cloud_noMoreVideo)
+                            applyPlaybackState(this, false, R.string.cloud_noMoreVideo)
                         } else {
                             // device!! throws if device is null. The message appears only when the
                             // device has a storage card.
@@ -4107,19 +4108,19 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 30 -> {
 
                     AppLogger.d("PlayerFragment", "device cloud info ")
-                    resetPlayerState()
+                    hideProgress()
                     // The branches are checked in order. With a current service, a null info, or
                     // one that is out of service or unbound, gives the associate reminder. Without
                     // a service, a null info skips the second branch, because hasBind() == true is
                     // false, and shows the no-upload message.
                     val transObj = obj as DeviceCloudInfo?
                     if(CloudManager.getInstance().currentService != null
-                        && (transObj?.isInService != true || transObj?.hasBind() != true)) {
-                        applyPlaybackState(false, R.string.cloud_associate_remind)
-                    }else if(transObj?.isOpenCloud != true && (transObj?.hasBind() == true)){
-                        applyPlaybackState(false, R.string.cloud_videoUpload_off)
+                        && (transObj?.isInService() != true || transObj?.hasBind() != true)) {
+                        applyPlaybackState(this, false, R.string.cloud_associate_remind)
+                    }else if(transObj?.isOpenCloud() != true && (transObj?.hasBind() == true)){
+                        applyPlaybackState(this, false, R.string.cloud_videoUpload_off)
                     }else{
-                        applyPlaybackState(false, R.string.cloud_noVideo_Upload)
+                        applyPlaybackState(this, false, R.string.cloud_noVideo_Upload)
                     }
                 }
                 32 -> {
@@ -4130,41 +4131,41 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     resetControls()
                 }
                 34 -> {
-                    resetPlayerState()
+                    hideProgress()
                     // An available service gives the associate reminder. Otherwise the no-upload
                     // message is shown.
                     if(CloudManager.getInstance().availableService != null){
-                        applyPlaybackState(false, R.string.cloud_associate_remind)
+                        applyPlaybackState(this, false, R.string.cloud_associate_remind)
                     }else{
-                        applyPlaybackState(false, R.string.cloud_noVideo_Upload)
+                        applyPlaybackState(this, false, R.string.cloud_noVideo_Upload)
                     }
                 }
                 35 -> {
-                    resetPlayerState()
+                    hideProgress()
                     // The pincode overlay appears, and controls are disabled, only while
                     // seekPending is set. Otherwise the event just resets state.
                     if(seekPending){
                         requireView().findViewById<FrameLayout>(R.id.flPincode)
                             .setVisibility(View.VISIBLE)
-                        applyControlsEnabled(false)
+                        setControlsEnabled(false)
                     }
                 }
                 36 -> {
                     onDeviceInfoUpdated()
                 }
                 37 -> {
-                    refreshControls()
+                    showProgress()
                 }
                 38 -> {
                     // A non-empty list mutes audio and hands the events to the landscape seek bar.
                     // Null or empty unmutes it. The four cloud buttons below end up enabled
                     // exactly when events were present.
                     if (obj != null && obj is ArrayList<*> && !(obj as ArrayList<*>).isEmpty()) {
-                        setAudioMuted(true)
+                        audioMuted = true
                         requireView().findViewById<CameraHistorySeekBar2>(R.id.cloudVideoSeekBarLand)
                             .setEvents(obj as MutableCollection<*>?)
                     } else {
-                        setAudioMuted(false)
+                        audioMuted = false
                     }
                     requireView().findViewById<TextView>(R.id.tvCloudMic)
                         .isEnabled = audioMuted
@@ -4222,7 +4223,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         // This acts only for shared devices with a non-empty message. context and currentDeviceId
         // must be non-null at this point.
         if (isShared && !TextUtils.isEmpty(message)) {
-            showApUpdateDialog(PlayerHolder.cameraInterface.getCachePath(context!!, currentDeviceId!!, message!!), message)
+            showApUpdateDialog(PlayerHolder.cameraInterface.getFirmwareInfo(context!!, currentDeviceId!!, message!!), message)
         }
     }
 
@@ -4403,7 +4404,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 .subscribe(object : BaseObserver<String>() {
                     override fun onNext(t: String) {
                         dispatchDeviceCommand(
-                            PlayerHolder.cameraInterface.getCachePath(
+                            PlayerHolder.cameraInterface.getFirmwareInfo(
                                 context!!,
                                 currentDeviceId!!,
                                 t
@@ -4559,7 +4560,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         }
     }
 
-    override fun showFileList(eventList: MutableList<SeekBarEvent>?) {
+    override fun showFileList(eventList: List<SeekBarEvent>?) {
         val seekBar = requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand)
         seekBar.setEvents(eventList)
     }
@@ -4636,7 +4637,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         }.let {
             // Recording is stopped for every msgCode whenever the camera reports playing,
             // including codes that show no message.
-            if (PlayerHolder.cameraInterface.isPlaying) stopRecording(true)
+            if (PlayerHolder.cameraInterface.isPlaying()) stopRecording(true)
             if (it.isNotEmpty()) showConnectError(it)
         }
     }
@@ -4662,7 +4663,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // The saved tip is skipped if the grant arrives after the fragment stops being
                     // resumed.
                     if (isResumed) {
-                        showAlbumTempTip(true, getString(R.string.camera_playback_saved), false)
+                        showAlbumTip(true, getString(R.string.camera_playback_saved), false)
                     }
                 }
 
@@ -4752,7 +4753,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 seekBar.setProgress(currentSeekTime)
                 // The bar is disabled and the rotate popup dismissed only when not previewing.
                 // While previewing the bar stays usable after the snap.
-                if (!playerViewModel.isPreviewing) {
+                if (!playerViewModel.isPreviewing()) {
                     requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand).setEnabled(
                         false)
                     rotatePopup?.dismiss()
@@ -4907,7 +4908,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             visibility
     }
 
-    override fun initViews2() {
+    fun initViews2() {
         AntsLog.d("PlayerFragment", "-------------------- onTouchUp")
         view?.findViewById<DirectionCtrlView>(R.id.mDirctionCtrlView)!!.setBackgroundResource(R.drawable.bg_playback_panel_nor)
         cameraClosed = false
@@ -4915,11 +4916,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         // runs after the stop is issued.
         uiHandler.removeCallbacks(panDirectionRunnable)
         val player = playerViewModel.getCombinedPlayer()
-        val camera = player.p2pPlayer.antsCamera
+        val camera = player.p2pPlayer.camera
         camera.commandHelper.stopPtzCtrl()
     }
 
-    override fun onTouchDirection(direction: Int) {
+    override fun onDirectionChanged(direction: Int) {
         // Outside full screen, panning is refused while a timelapse is available. The right button
         // calls setRecording with true instead of moving.
         if (isTimelapseAvailable() && !this.isFullScreen) {
@@ -5100,13 +5101,13 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         playerViewModel = ViewModelProviders.of(activity!!).get(PlayViewModel::class.java)
-        playerViewModel.attachView(this)
+        playerViewModel.setPlayerListener(this)
         val rbDevice: RadioButton = requireView().findViewById(R.id.rbDeviceTab)
         rbDevice.setOnClickListener(this)
         updateTabs(true)
         updateCloudSpeedView()
         initViews()
-        observeViewModel()
+        observerData()
         // An alert time only takes effect when cloud playback is available; it becomes the cloud
         // start time and the cloud tab is selected.
         if (alertTime > 0L && isCloudAvailable()) {
@@ -5122,7 +5123,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         }
         // Audio follows the PIN requirement and defaults to true when the argument is absent; a
         // successful PIN result later sets it to false.
-        playerViewModel.audioEnabled = arguments!!.getBoolean("is_need_pin_code", true)
+        playerViewModel.setAudioEnabled(arguments!!.getBoolean("is_need_pin_code", true)
         bindPlayerView()
 
         if (playMode == 1) {
@@ -5158,7 +5159,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 isPinVerified = true
                 val flPincode: FrameLayout? = view?.findViewById(R.id.flPincode)
                 flPincode?.visibility = View.GONE
-                playerViewModel.audioEnabled = false
+                playerViewModel.setAudioEnabled(false
                 if (deviceInfo2 != null) {
                     AntsLog.d(TAG, "updatePassword")
                     playerViewModel.setDevicePassword(deviceInfo2!!.viewPassword)
@@ -5276,7 +5277,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             R.id.ivE911 -> {
                 // While the player reports isPlaying, the E911 info is not loaded and a tip is
                 // shown instead.
-                if (PlayerHolder.cameraInterface.isPlaying) {
+                if (PlayerHolder.cameraInterface.isPlaying()) {
                     showAlbumTempTip(getString(R.string.camera_playback_recording_tip))
                 } else {
                     loadE911Info()
@@ -5314,7 +5315,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                                     // The emitted string is stored as the device password before
                                     // loading is cancelled.
                                     override fun onNext(t: String) {
-                                        playerViewModel.devicePassword = t
+                                        playerViewModel.setDevicePassword(t)
 
                                         playerViewModel.cancelLoading()
                                     }
@@ -5336,7 +5337,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // Tab switches are ignored while the player reports isPlaying. The history tabs act
             // only when autoPlay is true, and the live tabs only when it is false.
             R.id.rbCloudTab -> {
-                if (PlayerHolder.cameraInterface.isPlaying) {
+                if (PlayerHolder.cameraInterface.isPlaying()) {
                     return
                 } else if (autoPlay) {
                     updateConnectView()
@@ -5359,7 +5360,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             }
 
             R.id.rbSdcardTab -> {
-                if (PlayerHolder.cameraInterface.isPlaying) {
+                if (PlayerHolder.cameraInterface.isPlaying()) {
                     return
                 } else if (autoPlay) {
                     updateConnectView()
@@ -5372,7 +5373,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // playMode is reset to 0 for these tabs. Loading is set true before the player view is
             // rebound.
             R.id.rbDeviceTab, R.id.rbMessageTab, R.id.rbTimelapsedTab -> {
-                if (PlayerHolder.cameraInterface.isPlaying) {
+                if (PlayerHolder.cameraInterface.isPlaying()) {
                     return
                 } else if (!autoPlay) {
                     AppLogger.logDebugWithTag("PlayerFragment", "manual change to live")
@@ -5439,7 +5440,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             }
 
             R.id.ivCameraSetting -> {
-                if (PlayerHolder.cameraInterface.isPlaying) {
+                if (PlayerHolder.cameraInterface.isPlaying()) {
                     showAlbumTempTip(getString(R.string.camera_playback_recording_tip))
                 } else {
                     // Shared devices take /ap/setting with both uid and currentDeviceId. A null
@@ -5468,7 +5469,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             }
 
             R.id.tvCameraSpeed, R.id.tvCameraSpeedLand -> {
-                if (!PlayerHolder.cameraInterface.isPlaying)
+                if (!PlayerHolder.cameraInterface.isPlaying())
                     // The last argument is 1 for the portrait tvCameraSpeed view and 0 for the
                     // landscape one, matched by reference with ===.
                     showSdSpeedPopup(
@@ -5575,7 +5576,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             }
 
             R.id.tvRecordTime, R.id.tvRecordTimeLand -> {
-                if (PlayerHolder.cameraInterface.isPlaying) {
+                if (PlayerHolder.cameraInterface.isPlaying()) {
                     stopRecording(true)
                 }
             }
@@ -5584,7 +5585,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 // Recording needs the storage permissions in qualityNames, and isPlaying decides
                 // whether to start or stop.
                 if (PermissionHelper.checkPermissions(activity, *qualityNames)) {
-                    if (!PlayerHolder.cameraInterface.isPlaying) {
+                    if (!PlayerHolder.cameraInterface.isPlaying()) {
                         startRecording()
                     } else {
                         stopRecording(true)
@@ -5637,7 +5638,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
             R.id.tvCameraResolution, R.id.tvCameraResolutionLand -> {
                 AntsLog.d("getDeviceInfo", "tvCameraResolution click")
-                if (PlayerHolder.cameraInterface.isPlaying) {
+                if (PlayerHolder.cameraInterface.isPlaying()) {
                     showRecordingPrompt()
                 } else {
                     showPlayModePopup(
@@ -5700,7 +5701,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 if (PermissionHelper.checkPermissions(activity, *audioPermissions)) {
                     // isSeekable picks the branch. When true, it mutes and clears talk and mic on
                     // both layouts. When false, it destroys the player and selects all four views.
-                    if (playerViewModel.isSeekable) {
+                    if (playerViewModel.isSeekable()) {
                         playerViewModel.setMuted(true)
                         requireView().findViewById<ImageView>(R.id.tvCameraTalk).isSelected = false
                         requireView().findViewById<ImageView>(R.id.tvCameraTalkLand).isSelected =
@@ -5744,7 +5745,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        PlayerHolder.getPlayerComponent().register(this)
+        PlayerHolder.playerComponent.injectPlayerFragment(this)
         StoragePermissionManager.getInstance()
             .setContext(BaseApplication.getInstance().getApplicationContext())
         // Fragment arguments are required here. Without them, the !! throws before any field is
@@ -5818,19 +5819,19 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 PTZControlFragment.ControllerListener {
                 override fun onPanoramaChanged(enable: Boolean, type: Int) {
                     // Callbacks are applied only when isAutoPlay holds for this fragment.
-                    if (isAutoPlay(this@PlayerFragment)) {
+                    if (isAutoPlay) {
                         this@PlayerFragment.showPanoramicTip(enable, type)
                     }
                 }
 
                 override fun onCruiseChanged(enable: Boolean) {
-                    if (isAutoPlay(this@PlayerFragment)) {
+                    if (isAutoPlay) {
                         this@PlayerFragment.updateCruiseIcons(enable)
                     }
                 }
 
                 override fun onMotionTrackChanged(enable: Boolean) {
-                    if (isAutoPlay(this@PlayerFragment)) {
+                    if (isAutoPlay) {
                         this@PlayerFragment.updateMotionTrackIcons(enable)
                     }
                 }
@@ -5865,16 +5866,16 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         super.onDestroy()
         // Both handlers are cleared so queued tasks do not run after destruction.
         mainHandler.removeCallbacksAndMessages(null)
-        getHandler().removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
         if (deviceInfo2 != null) {
             // This pairs with setSpeaker in onCreate, which also ran only when deviceInfo2 was
             // found.
-            PlayerHolder.cameraInterface.release()
+            PlayerHolder.cameraInterface.onRelease()
             playerViewModel.closeStream()
             if (introVideo != null) {
                 introVideo.stopPlayback()
-                introVideo.destroyPlayer()
-                introVideo.release(
+                introVideo.releaseSurface()
+                introVideo.releasePlayer(
                     true
                 )
             }
@@ -5965,8 +5966,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             PlayerHolder.cameraInterface.pause()
         }
         // Pending hide tasks are dropped so they cannot run while paused.
-        getHandler().removeCallbacks(this.hideProgressTask)
-        getHandler().removeCallbacks(this.hideControlsTask)
+        handler.removeCallbacks(this.hideProgressTask)
+        handler.removeCallbacks(this.hideControlsTask)
     }
 
     // Values outside 1..100 are clamped first, so the zoom never leaves initialScale..4. With
@@ -6000,7 +6001,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 return@setOnCheckedChangeListener
             }
             // Switching tabs is refused while recording
-            if(PlayerHolder.cameraInterface.isPlaying){
+            if(PlayerHolder.cameraInterface.isPlaying()){
                 showAlbumTempTip( getString(R.string.camera_playback_recording_tip))
                 requireView().findViewById<RadioGroup>(R.id.rgPlayTab).check(speedIndex)
                 return@setOnCheckedChangeListener
@@ -6010,32 +6011,32 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // playback is restarted below.
             val pagerFragment: Fragment? = when (checkedId) {
                 R.id.rbDeviceTab -> {
-                    setPaused(false)
+                    playbackPaused = false
                     ptzFragment
                 }
 
                 R.id.rbMessageTab -> {
-                    setPaused(false)
-                    getPlayerMessageFragment()
+                    playbackPaused = false
+                    messageFragment
                 }
 
                 R.id.rbCloudTab ->{
-                    setPaused(true)
-                    getPlaybackFragment()
+                    playbackPaused = true
+                    playbackFragment
                 }
 
                 R.id.rbTimelapsedTab -> {
-                    setPaused(false)
+                    playbackPaused = false
                     // The timelapse fragment is given fresh device info each time its tab is
                     // chosen. If the fragment is null, no transaction runs and speedIndex keeps
                     // the earlier tab.
                     timelapsedSettingFragment?.apply {
-                        onDeviceConnected(getDeviceInfoResp())
+                        onDeviceConnected(deviceInfoResp)
                     }
                 }
 
                 R.id.rbSdcardTab -> {
-                    setPaused(true)
+                    playbackPaused = true
                     sdcardFragment
                 }
                 else -> null
@@ -6043,12 +6044,12 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
             // This runs even when no fragment is found for the tab, so live playback restarts
             // anyway.
-            if(!isPaused)
-                restartPlayback()
+            if(!playbackPaused)
+                playerViewModel.resume()
 
             if (pagerFragment != null) {
                 val fragmentTransaction = childFragmentManager.beginTransaction()
-                attachChildFragment(fragmentTransaction)
+                hideFragments(fragmentTransaction)
                 // A fragment is added on its first selection and only shown after that, because
                 // adding the same fragment twice throws.
                 if (pagerFragment.isAdded) {
@@ -6156,7 +6157,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                                 setCameraResolutionUI(currentIndex2, false)
                                 setCameraResolutionP2P(currentIndex2, false)
                         } else {
-                            val sessionInfo = playerViewModel.getCombinedPlayer().p2pPlayer.camera?.sessionInfo
+                            val sessionInfo = playerViewModel.getCombinedPlayer().p2PPlayer.camera?.sessionInfo
                             // 非锁定设备在中继或TCP连接下默认低画质
                             if (deviceInfo2 != null && (!deviceInfo2!!.isLocked) && ("Relay" == sessionInfo?.modeDes || "TCP" == sessionInfo?.modeDes)) {
                                 currentIndex2 = lowResolution
@@ -6182,18 +6183,18 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         override fun subscribe(emitter: ObservableEmitter<String>) {
                             // getDevice() must not be null here, or the !! throws inside
                             // subscribe.
-                            PlayerHolder.cameraInterface.requestStatus(getDevice()!!,ViewPasswordLogCallback(emitter))
+                            PlayerHolder.cameraInterface.requestStatus(deviceInfo2!!,ViewPasswordLogCallback(emitter))
                         }
                     }).`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe(object : BaseObserver<String>(){
                         override fun onNext(t: String) {
-                            getPlayerController().setStreamPassword(t)
+                            playerViewModel.setStreamPassword(t)
                         }
                     })
                 }
             }
 
-            if (playerViewModel.getDeviceInfo(deviceInfo2!!) != null) {
-                showDeviceInfo(playerViewModel.getDeviceInfo(deviceInfo2!!)!!)
+            if (playerViewModel.getDeviceInfoResp(deviceInfo2!!) != null) {
+                showDeviceInfo(playerViewModel.getDeviceInfoResp(deviceInfo2!!)!!)
             }
 
             // The cloud intro banner is only updated when opened from cloud and both resolution
@@ -6256,7 +6257,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         // thread.
         playerViewModel.pause()
         runOnUiThread {
-            resetPlayerState()
+            hideProgress()
             requireView().apply {
                 // Unlike showConnectError, this hides the retry icon. It also hides the scale,
                 // speed and timestamp controls in both orientations.
@@ -6276,7 +6277,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     fun showConnectError(error: String) {
         runOnUiThread {
             AntsLog.d("PlayerFragment", "fail to connect camera:$error")
-            resetPlayerState()
+            hideProgress()
             // requireView throws if the view has been destroyed by the time this runs on the UI
             // thread.
             requireView().findViewById<ImageView>(R.id.ivConnectRetry).setVisibility(
@@ -6376,11 +6377,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         }
     }
 
-    override fun onMediaPlayerReady(player: IMediaPlayer?) {}
+    override fun onPlayerReady(player: IMediaPlayer?) {}
 
-    override fun onDirectionChanged(direction: Int) {}
-
-    override fun onDirectionReleased() {}
+    fun onDirectionReleased() {}
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {}
 
@@ -6415,7 +6414,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
         playerFragment: PlayerFragment,
 
-        subscription: io.reactivex.disposables.b?
+        subscription: io.reactivex.disposables.Disposable?
 
         ) {
             playerFragment.mSubscription = subscription
@@ -6466,7 +6465,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         private const val SEEK_DELAY = 10_000L
 
         /**
-         * Value of mSelectedIndex for the cloud tab. Index 0 is the tab gated by autoPlay.
+         * Value of selectedIndex for the cloud tab. Index 0 is the tab gated by autoPlay.
          */
         private const val TAB_CLOUD = 1
 
