@@ -69,6 +69,9 @@ class CloudManager private constructor() {
     var purchaseFlag: Boolean = false
 
     private var sevenDayInfo: NearlysevendayBean? = null
+
+    // Set once the user closes the player's cloud expiry tip, so it stays closed for the session.
+    var clickCloudTempTip: Boolean = false
     fun onDeviceChanged(uid: String) {
     }
 
