@@ -611,6 +611,13 @@ public class CloudVideoView extends RelativeLayout implements MediaController.Me
         }
     }
 
+    /**
+     * Sets the view up again (renderer, gestures, player state), as the constructor does.
+     */
+    public void initVideoView() {
+        initView(getContext());
+    }
+
     public void reopenVideo() {
         openVideo();
     }
