@@ -64,21 +64,19 @@ import com.syvolin.base.EventCenter
 import com.syvolin.base.adapter.BaseAdapter2
 import com.syvolin.base.adapter.OnLoadMoreListener
 import com.syvolin.base.adapter.listener.ItemClickListener
-import com.syvolin.base.bean.AppDataSource
+import com.syvolin.base.config.AppConfig as AppDataSource
 import com.syvolin.base.bean.BaseObserver
 import com.syvolin.base.bean.DeviceBuilder
-import com.syvolin.base.bean.DeviceDataSource
+import com.syvolin.base.bean.DeviceManager as DeviceDataSource
 import com.syvolin.base.bean.DeviceFeature
 import com.syvolin.base.bean.DeviceInfo
 import com.syvolin.base.bean.DeviceInfo2
 import com.syvolin.base.bean.DeviceManager
 import com.syvolin.base.bean.DeviceUpdateInfo
 import com.syvolin.base.bean.SeekBarEvent
-import com.syvolin.base.bean.UserDataSource
-import com.syvolin.base.bean.UserManager
+import com.syvolin.base.bean.UserSettings as UserDataSource
+import com.syvolin.base.bean.UserSettings as UserManager
 import com.syvolin.base.bean.UserSettings
-import com.syvolin.base.common.listener.ProgressListener
-import com.syvolin.base.data.paging.LoadMoreListener
 import com.syvolin.base.log.AppLogger
 import com.syvolin.base.ui.BaseActivity
 import com.syvolin.base.ui.BaseUiFragment
@@ -150,7 +148,7 @@ import tv.danmaku.ijk.media.player.IMediaPlayer
 class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         AdapterView.OnItemClickListener, SeekBar.OnSeekBarChangeListener, PlayerView,
         OnLoadMoreListener, CameraHistorySeekBar2.OnProgressChangeListener,
-        CameraHistorySeekBar2.SeekBarEventListener, DirectionCtrlView.DirectionListener {
+        DirectionCtrlView.DirectionListener {
     inner class ScreenBroadcastReceiver : BroadcastReceiver() {
         private var action: String? = null
         override fun onReceive(context: Context, intent: Intent) {
@@ -267,7 +265,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private lateinit var timelapsedSettingFragment: TimelapsedSettingFragment
 
-    private var benifitFragment: CloudPriviledgeFragment? = null
+    private var benifitFragment: Fragment? = null
 
     /**
      * It starts at -1 rather than 0.
@@ -582,9 +580,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // Does nothing if the fragment has no view or the cloud view has already finished
             // loading.
             val cloudView = view?.findViewById<CloudVideoView>(R.id.cloudView)
-            if (cloudView != null && cloudView.isLoading()) {
+            if (cloudView != null && !cloudView.isMediaOpened()) {
                 hideProgress()
-                applyPlaybackState(this, true, R.string.network_connectNetworkFailed)
+                showCloudError(true, R.string.network_connectNetworkFailed)
             }
         }
     }
@@ -962,7 +960,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var deviceUuid: String? = null
 
-    private var localPlaybackFragment: LocalPlaybackFragment? = null
+    private var localPlaybackFragment: Fragment? = null
 
     private var ptzControlFragment: PTZControlFragment? = null
 
@@ -1155,6 +1153,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private val playerEventListener: PlayerView = this
 
+    private val borderTipsRunnable = Runnable { showBorderTips() }
+
     private lateinit var initialDelayTime: Runnable
 
     private var mCloudFlag: Boolean = false
@@ -1303,17 +1303,17 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     private fun hideFragments(transaction: FragmentTransaction) {
         childFragmentManager?.fragments?.let {
             for (fragment in it) {
-                transaction.o(fragment)
+                transaction.hide(fragment)
             }
         }
         // playbackFragment is lateinit and is read here without an isInitialized check. It must
         // already be assigned, or this line throws.
         if (playbackFragment != null && playbackFragment.isAdded) {
-            transaction.o(playbackFragment)
+            transaction.hide(playbackFragment)
         }
         // The isInitialized check has to come first, because reading an unset lateinit throws.
         if (::playerMessageFragment.isInitialized && playerMessageFragment != null && playerMessageFragment.isAdded) {
-            transaction.o(playerMessageFragment)
+            transaction.hide(playerMessageFragment)
         }
     }
 
@@ -1402,6 +1402,16 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     }
 
     /**
+     * Shows the buffering overlay; hideProgress takes it away again.
+     */
+    private fun showProgress() {
+        runOnUiThread {
+            cloudWidget?.setMessage(getString(R.string.camera_buffing))
+            cloudWidget?.show()
+        }
+    }
+
+    /**
      * Does nothing while the floating window is already showing. deviceInfo2 and activity must be
      * non-null here, because both are dereferenced with !!.
      */
@@ -1444,12 +1454,12 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      */
     private fun startCountdown(totalSeconds: Long) {
         cancelDisposable()
-        disposable = io.reactivex.i.r(0L, 1L, TimeUnit.SECONDS)
-            .M(totalSeconds)
-            .L(Schedulers.io())
-            .w(AndroidSchedulers.mainThread())
-            .a(AutoDispose.autoDisposable(scopeProvider))
-            .a(Consumer<Long> { t ->
+        disposable = Observable.interval(0L, 1L, TimeUnit.SECONDS)
+            .take(totalSeconds)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(AutoDispose.autoDisposable(scopeProvider))
+            .subscribe(Consumer<Long> { t ->
                 if (t == totalSeconds - 1) {
                     if (disposable != null && !disposable!!.isDisposed) {
                         disposable!!.dispose()
@@ -1582,10 +1592,10 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // Every control is set in pairs, portrait and "Land", so both layouts match whichever
             // one is shown after rotation.
             if (isAutoPlay) {
-                if (E911Manager.isE911Enabled()) {
+                if (E911Manager.instance.e911InUse) {
                     // The E911 icon needs E911 enabled globally, support on the device, and a
                     // non-sub-device.
-                    if (deviceInfo2!!.isE911Supported() && !isSubDevice) {
+                    if (!isShared) {
                         // view!! throws if this runs while the fragment has no view. The same
                         // holds for every lookup below.
                         view!!.findViewById<ImageView>(R.id.ivE911).visibility = View.VISIBLE
@@ -1595,8 +1605,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 view!!.findViewById<TextView>(R.id.tvLiveLand).visibility = View.VISIBLE
                 // The suspend buttons are hidden only when both hold: the region is the default
                 // region and the device config asks to hide suspend. Every other case shows them.
-                if (CloudManager.getInstance().getRegion() == CloudConstants.getDefaultRegion()
-                        && getDeviceConfig().isSuspendHidden()) {
+                if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform()
+                        && !com.syvolin.cloud.newCloud.CloudManager.moduleConfig.needStore) {
                     view!!.findViewById<ImageView>(R.id.tvCameraSuspend).visibility = View.GONE
                     view!!.findViewById<ImageView>(R.id.tvCameraSuspendLand).visibility = View.GONE
                 } else {
@@ -1607,7 +1617,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 view!!.findViewById<ImageView>(R.id.tvCameraMicLand).visibility = View.VISIBLE
                 // Talk and speak buttons are mutually exclusive. Talk-capable devices get the talk
                 // button, all others get speak, in both orientations.
-                if (deviceInfo2!!.isTalkSupported()) {
+                if (deviceInfo2!!.isWifiConnected()) {
                     view!!.findViewById<ImageView>(R.id.tvCameraTalk).visibility = View.VISIBLE
                     view!!.findViewById<ImageView>(R.id.tvCameraTalkLand).visibility = View.VISIBLE
                     view!!.findViewById<ImageView>(R.id.tvCameraSpeak).visibility = View.GONE
@@ -1629,8 +1639,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 // Sub-devices decide the light button from isLightSupported, other devices from
                 // the lightSwitchSupport feature. Neither branch hides the light button, so a
                 // previously shown one stays visible.
-                if (isSubDevice) {
-                    if (isLightSupported) {
+                if (isShared) {
+                    if (forceLightSwitch) {
                         view!!.findViewById<ImageView>(R.id.ivLight).visibility = View.VISIBLE
                         view!!.findViewById<ImageView>(R.id.ivLightLand).visibility = View.VISIBLE
                     }
@@ -1725,7 +1735,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         })
         // The suspend buttons are hidden only when the cloud config platform matches the module's
         // platform and notifications are enabled.
-        if(CloudConstants.CloudConfigManager.getPlatformType()==com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform){
+        if(CloudConstants.CloudConfigManager.getDefaultPlatform()==com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform){
 
 
             if (userDataSource.isNotificationEnabled) {
@@ -1733,7 +1743,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 requireView().findViewById<ImageView>(R.id.tvCameraSuspendLand).setVisibility(GONE)
             }
         }
-        if(CloudConstants.CloudConfigManager.getPlatformType()==com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform){
+        if(CloudConstants.CloudConfigManager.getDefaultPlatform()==com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform){
 
             // Zoom-scale controls appear only in playMode 0, under the same platform and
             // notification conditions.
@@ -1784,7 +1794,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
         requireView().findViewById<ImageView>(R.id.tvCameraPanelLand).setOnClickListener(this)
 
-        if(CloudConstants.CloudConfigManager.getPlatformType()==com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform){
+        if(CloudConstants.CloudConfigManager.getDefaultPlatform()==com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform){
 
             requireView().findViewById<VerticalSeekBar>(R.id.scaleSeekBar).setOnSeekBarChangeListener(this)
             requireView().findViewById<VerticalSeekBar>(R.id.scaleSeekBarLand).setOnSeekBarChangeListener(this)
@@ -1801,7 +1811,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
         requireView().findViewById<FrameLayout>(R.id.flPincode).setOnClickListener(this)
 
-        requireView().findViewById<CloudVideoView>(R.id.introVideo).initVideoView()
+                requireView().findViewById<CloudVideoView>(R.id.introVideo).initVideoView()
         requireView().findViewById<RelativeLayout>(R.id.flCloudIntro).setOnClickListener(this)
 
         // Both landscape history seek bars run in mode 1.
@@ -1885,7 +1895,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             requireView().findViewById<ImageView>(R.id.ivNavigation).setImageResource(R.drawable.ic_playback_list)
 
             requireView().findViewById<RadioGroup>(R.id.rgPlayTab).setVisibility(GONE)
-            if(CloudConstants.CloudConfigManager.getPlatformType()==com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform){
+            if(CloudConstants.CloudConfigManager.getDefaultPlatform()==com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform){
 
                 // With no device selected, the cloud intro depends only on whether a purchase
                 // prompt should be shown.
@@ -1916,7 +1926,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         } else {
             // The E911 button is shown and wired only in the US region, for an online device that
             // is not shared.
-            if (E911Manager.isUsRegion() && deviceInfo2!!.isOnline && !isShared) {
+            if (E911Manager.instance.isUsRegion && deviceInfo2!!.isOnline && !isShared) {
                 requireView().findViewById<ImageView>(R.id.ivE911).setVisibility(VISIBLE)
                 requireView().findViewById<ImageView>(R.id.ivE911).setOnClickListener(this)
 
@@ -1972,7 +1982,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
         loadP2pResolution()
 
-        listAdapter = SpeedAdapter(context)
+        listAdapter = SpeedAdapter(requireContext())
         // All popups below, and the speed options, are built only when the device was found.
         // Otherwise options stays empty, and speedPopup, rotatePopup and micPopup stay null.
         deviceInfo2?.let {
@@ -2116,7 +2126,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private fun isCloudExpiringSoon(): Boolean {
         val bean: NearlysevendayBean? =
-            CloudManager.getInstance().sevenDayBean
+            CloudManager.getInstance().getNearlySevenDayBeanData()
         val remainingTime = if (bean != null) {
             bean.endTime - System.currentTimeMillis()
         } else {
@@ -2224,7 +2234,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     }
 
     private fun requestE911Help() {
-        E911Manager.onE911Clicked(
+        E911Manager.instance.onE911Clicked(
             activity as BaseActivity,
             deviceUid,
             object  : E911Manager.AlertCallback {
@@ -2308,7 +2318,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         // With no activity nothing in this block runs, but autoPlay2 and the cancelled callback
         // have already changed.
         activity?.runOnUiThread {
-            requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand).reset()
+            requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand).setEvents(null)
             setControlsEnabled(false)
             playerViewModel?.pause()
             hideProgress()
@@ -2337,7 +2347,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         requireView().findViewById<TextView>(R.id.tvDeviceName).text = device.ip
         requireView().findViewById<TextView>(R.id.tvCloudNameLand).text = device.ip
 
-        if (device.hasSdCard) {
+        if (device.hasSdCard()) {
             requireView().findViewById<TextView>(R.id.tvDeviceName).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.cloud_share_icon, 0)
             requireView().findViewById<TextView>(R.id.tvCloudNameLand).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.cloud_share_icon, 0)
         } else {
@@ -2370,7 +2380,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             view?.findViewById<View>(R.id.bottomMaskView)?.visibility = View.GONE
             // Both conditions must hold for the scale rows to appear. Nothing here hides them when
             // the conditions fail.
-            if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.getMode() == CloudConstants.getSupportedMode() && userDataSource.isNotificationEnabled) {
+            if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform() && userDataSource.isNotificationEnabled) {
                 requireView().findViewById<LinearLayout>(R.id.llScale).visibility = View.VISIBLE
                 requireView().findViewById<LinearLayout>(R.id.llScaleLand).visibility = View.VISIBLE
             }
@@ -2429,7 +2439,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         if (playMode == 0) {
             rlVideoView.visibility = View.VISIBLE
             rlCloudView.visibility = View.GONE
-            videoPlayer.visibility = View.VISIBLE
+            requireView().findViewById<AntsVideoPlayer3>(R.id.videoPlayer).visibility = View.VISIBLE
             flCameraControl.visibility = View.VISIBLE
             flCloudControl.visibility = View.GONE
         } else {
@@ -2745,7 +2755,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         refreshLightIcons()
                         // Playback resumes only when the state read back from the reply is 2.
                         if (selectedIndex == 2) {
-                            resumeFromPause()
+                            playerViewModel.resume()
                         }
                     }
 
@@ -2761,7 +2771,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      * from position 0.
      */
     private fun initPlayer() {
-        val playerGroup: ViewGroup = if (playerType == 0) {
+        val playerGroup: View = if (playerType == 0) {
             requireView().findViewById<AntsVideoPlayer3>(R.id.videoPlayer)
         } else {
             requireView().findViewById<CloudVideoView>(R.id.cloudView)
@@ -2771,12 +2781,12 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         if (uid != null) {
             // Throws if the fragment is no longer attached.
             val context: Context = context!!
-            val group: ViewGroup = if (playerType == 0) {
+            val group: View = if (playerType == 0) {
                 requireView().findViewById<AntsVideoPlayer3>(R.id.videoPlayer)
             } else {
                 requireView().findViewById<CloudVideoView>(R.id.cloudView)
             }
-            playerViewModel.startPlay(uid, context, scopeProvider, group, 0L)
+            playerViewModel.openCamera(uid, context, scopeProvider, group, 0L)
         }
         updateConnectView()
     }
@@ -2790,7 +2800,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         cloudTipAvailable = isCloudExpiringSoon()
         AntsLog.e("===", "=1111==")
         // When there is no bean or the cloud is not expiring soon, visibility is left as it was.
-        if (CloudManager.getInstance().getNearlysevendayBean() != null && cloudTipAvailable) {
+        if (CloudManager.getInstance().getNearlySevenDayBeanData() != null && cloudTipAvailable) {
             AntsLog.e("===", "=222=isPlayBack=$isPlayBack")
             AntsLog.e("===", "=222=fromCloud=$fromCloud")
             if (!isPlayBack) {
@@ -2814,19 +2824,19 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     CloudManager.getInstance().clickCloudTempTip = true
                     AntsLog.e("===", "=\u8bbe\u7f6e\u5b8c666==" + CloudManager.getInstance().clickCloudTempTip)
                 }
-                val bean: NearlysevendayBean = CloudManager.getInstance().getNearlysevendayBean()!!
-                val endTime = bean.discountEndTime
-                val bean1: NearlysevendayBean = CloudManager.getInstance().getNearlysevendayBean()!!
+                val bean: NearlysevendayBean = CloudManager.getInstance().getNearlySevenDayBeanData()!!
+                val endTime = bean.addSevenEndTime
+                val bean1: NearlysevendayBean = CloudManager.getInstance().getNearlySevenDayBeanData()!!
                 // The discount countdown takes priority while the discount is unused and not yet
                 // ended. The seconds are truncated, so 90,500 ms left gives 90.
-                if (!bean1.isDiscountUsed && endTime > System.currentTimeMillis()) {
+                if (!bean1.isOverdue && endTime > System.currentTimeMillis()) {
                     AntsLog.e("===", "=aaa==")
                     requireView().findViewById<LinearLayout>(R.id.llCloudTempTip).visibility = View.VISIBLE
                     startCountdown((endTime - System.currentTimeMillis()) / 1000)
                 } else {
                     AntsLog.e("===", "=bbb==")
-                    val bean2: NearlysevendayBean = CloudManager.getInstance().getNearlysevendayBean()!!
-                    val remaining = bean2.expireTime - System.currentTimeMillis()
+                    val bean2: NearlysevendayBean = CloudManager.getInstance().getNearlySevenDayBeanData()!!
+                    val remaining = bean2.endTime - System.currentTimeMillis()
                     val dayMs: Long = 86400000
                     // Remaining days, rounded up
                     var days = remaining / dayMs
@@ -2850,9 +2860,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // hidden. Each click logs the renew event before opening the renew page.
             requireView().findViewById<LinearLayout>(R.id.llCloudTempTip).setOnClickListener {
                 AntsLog.e("===", "=eeeee==")
-                deviceInfo.create(context).setEventId("cloudChannel_renewPage")
-                    .addParam("Tip3", "success").commit()
-                CloudManager.getInstance().openRenewPage(null, deviceUid)
+                deviceInfo.build(requireContext()).setEvent("cloudChannel_renewPage")
+                    .addParam("Tip3", "success").send()
+                CloudManager.getInstance().openRenewPage("", deviceUid ?: "")
             }
         } else {
             AntsLog.e("===", "=fffff==")
@@ -2861,11 +2871,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private fun loadE911Info() {
         // Fetches only when nothing is cached. Both paths end in requestE911Help.
-        if (E911Manager.instance.getE911Info() == null) {
-            E911Manager.instance.fetchE911Info()
-                .w(AndroidSchedulers.mainThread())
+        if (E911Manager.instance.e911Info == null) {
+            E911Manager.instance.requestE911Info()
+                .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
-                .b(object : BaseObserver<E911Info>() {
+                .subscribe(object : BaseObserver<E911Info>() {
                     override fun onNext(e911Info: E911Info) {
                         requestE911Help()
                     }
@@ -2990,7 +3000,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
         // Outside the default region, or when playMode is not 0, the zoom bars are left as they
         // are.
-        if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.getRegion() != CloudConstants.CloudConfigManager.getDefaultRegion() || playMode != 0) {
+        if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform != CloudConstants.CloudConfigManager.getDefaultPlatform() || playMode != 0) {
             return
         }
 
@@ -3040,11 +3050,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         retryLayout.setVisibility(View.GONE)
         Date().getTime()
 
-        AntsLog.d(TAG, "seek to:" + DateUtils2.formatTime(position))
+        AntsLog.d(TAG, "seek to:" + DateUtils2.formatDateTimeSeconds(position))
 
         // The player seeks in device time, so the position is converted using whether the device
         // runs on UTC.
-        val deviceTime = DateUtils2.toDeviceTime(position, isDeviceUtc)
+        val deviceTime = DateUtils2.convertFromLocal(position, isDeviceUtc)
         playerViewModel.seekTo(deviceTime)
     }
 
@@ -3057,7 +3067,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         doInUI(object : Runnable {
             override fun run() {
                 if (shouldAutoPlay && !PlayerHolder.cameraInterface.isPlaying()) {
-                    refreshRecording(true)
+                    playerViewModel.reloadStream()
                 }
             }
         }, SEEK_DELAY)
@@ -3100,8 +3110,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
           // The direction control is shown directly only when the config keys match, notifications
           // are enabled and autoPlay is on. Otherwise the panel button shows, and the control
           // follows the button's selected state.
-          if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.getConfigKey() ==
-              CloudConstants.CloudConfigManager.getPanelConfigKey() &&
+          if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform() &&
               userDataSource.isNotificationEnabled && autoPlay) {
             requireView().findViewById<ImageView>(R.id.tvCameraPanelLand).visibility = View.GONE
             requireView().findViewById<DirectionCtrlView>(R.id.mDirctionCtrlView).visibility =
@@ -3215,7 +3224,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
       // null when the list is empty or nothing matches, and a device with a null name throws.
       for (device in deviceDataSource.getCameraDevices()) {
         val deviceCloudInfo =
-            com.syvolin.cloud.newCloud.download.CloudManager.getInstance2()
+            com.syvolin.cloud.newCloud.download.CloudManager.getInstance()
                 .getDeviceCloudInfo(device.getName()!!)
         // && binds tighter than ||, so a device matches if it is in service and bound, or if it has
         // video.
@@ -3255,7 +3264,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     }
 
     private fun resetIdleTimer() {
-      playerViewModel.setPlaybackRangeLast12Hours()
+      playerViewModel.setPlaybackRangeLast720Hours()
       // Removing before posting leaves a single pending timeout, so each call restarts the full 60
       // seconds.
       handler.removeCallbacks(dismissRunnable)
@@ -3439,7 +3448,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     requireView().findViewById<LinearLayout>(R.id.llCloudConnectRetry)
                         .setVisibility(View.GONE)
                     stopCloudVideo()
-                    if (deviceDataSource.getCameraDevices().isEmpty() || cloudInfo == null) {
+                    if (deviceDataSource.getCameraDevices().isEmpty() || findCloudInfo() == null) {
                         requireView().findViewById<ImageView>(R.id.ivConnectRetry)
                             .setVisibility(View.GONE)
                         requireView().findViewById<TextView>(R.id.tvCloudConnectError)
@@ -3487,8 +3496,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     }
                     // This can turn the scale bars on even when the block above left them hidden.
                     // It needs a matching module region and notifications to be enabled.
-                    if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig
-                            .getRegion() == CloudConstants.getRegion() && userDataSource.isNotificationEnabled
+                    if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform() && userDataSource.isNotificationEnabled
                     ) {
                         requireView().findViewById<LinearLayout>(R.id.llScale)
                             .setVisibility(View.VISIBLE)
@@ -3740,7 +3748,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     val hasCameras = deviceDataSource.getCameraDevices().isNotEmpty()
                     // With no cameras or no cloudInfo, both error texts show the same no-devices
                     // message and the retry icon stays hidden.
-                    if (!hasCameras || cloudInfo == null) {
+                    if (!hasCameras || findCloudInfo() == null) {
                         //暂无设备可用
                         getView()!!.findViewById<ImageView>(R.id.ivConnectRetry).visibility = View.GONE
                         getView()!!.findViewById<TextView>(R.id.tvCloudConnectError)
@@ -3766,8 +3774,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         .setVisibility(View.GONE)
                     // Scale controls are shown only for the default cloud type with notifications
                     // enabled. Otherwise their visibility is left unchanged, not hidden.
-                    if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig
-                            .getCloudType() == CloudConfigManager.getDefaultCloudType() && userDataSource.isNotificationEnabled
+                    if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform() && userDataSource.isNotificationEnabled
                     ) {
                         getView()!!.findViewById<LinearLayout>(R.id.llScale)
                             .setVisibility(View.VISIBLE)
@@ -3868,8 +3875,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                                 // type, then a sleeping device, then an unlocked device whose
                                 // session mode is Relay or TCP. If none match, the play mode is
                                 // left as it is.
-                                if (userDataSource.isOpenVip && deviceInfo2 != null && (deviceInfo2!!.port != -1)
-                                    && com.syvolin.cloud.newCloud.CloudManager.moduleConfig.getCloudType() == CloudConstants.CloudConfigManager.getCloudType()
+                                if (userDataSource.isNotificationEnabled && deviceInfo2 != null && (deviceInfo2!!.port != -1)
+                                    && com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform()
                                 ) {
                                     AntsLog.e(
                                         "PlayerFragment",
@@ -3918,8 +3925,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // The views are refreshed only when obj is an Int that differs from playState,
                     // and they are driven by the stored playState value.
                     if (obj is Int && obj != playState) {
-                        updatePlayStateView(playState, false)
-                        applyDisplayMode(playState)
+                        updateControlVisibility()
+                        applyModeVisibility()
                     }
                 }
                 9 -> {
@@ -3927,7 +3934,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     setCloudControlsEnabled(false)
                     // With controls visible the failure is shown in the player area. Otherwise
                     // only a short message appears.
-                    if (controlsVisible) applyPlaybackState(this, true, R.string.network_connectNetworkFailed) else {
+                    if (controlsVisible) showCloudError(true, R.string.network_connectNetworkFailed) else {
                         helper.showMessage(R.string.cloud_playFailed)
                     }
                 }
@@ -3944,7 +3951,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     )
                     // Once rendering has started, the pending resumeTask is dropped so it cannot
                     // run afterwards.
-                    handler.removeCallbacks(resumeTask)
+                    handler.removeCallbacks(cloudNetworkFailedRunnable)
 
                     hideProgress()
                     setCloudControlsEnabled(true)
@@ -4017,7 +4024,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     showControls()
                 }
                 23 -> {
-                    applyPlaybackState(this, true, R.string.network_connectNetworkFailed)
+                    showCloudError(true, R.string.network_connectNetworkFailed)
 
                 }
                 25 -> {
@@ -4026,7 +4033,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // stream does not keep rendering behind the message.
                     requireView().findViewById<CloudVideoView>(R.id.cloudView)
                         .stopPlayback()
-                    applyPlaybackState(this, false, R.string.cloud_noMoreVideo)
+                    showCloudError(false, R.string.cloud_noMoreVideo)
                 }
                 // selectedIndex 1 takes the path logged as HLS progress, and every other index
                 // takes the path logged as p2p progress.
@@ -4038,11 +4045,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     if (obj != null) {
                         // This cast requires a Long, and an Int progress throws ClassCastException
                         // here.
-                        val label = formatTime((obj as Long).toLong())
+                        val label = formatTimestamp(obj as Long)
                         requireView().findViewById<TextView>(R.id.tvCloudTimestamp)
                             .setVisibility(if (fullscreen) View.GONE else View.VISIBLE)
                         requireView().findViewById<TextView>( R.id.tvCloudTimestampLand)
-                            .setVisibility(if (showCloudTimestampLand) View.VISIBLE else View.GONE)
+                            .setVisibility(if (isLandscape) View.VISIBLE else View.GONE)
                         requireView().findViewById<TextView>(R.id.tvCloudTimestamp)
                             .setText(label)
                         requireView().findViewById<TextView>( R.id.tvCloudTimestampLand)
@@ -4071,12 +4078,12 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                                 .setVisibility(if (seeking) View.VISIBLE else View.GONE)
                             // obj must be a Long here, because an Int value throws
                             // ClassCastException at this cast.
-                            val label = formatTime((obj as Long).toLong())
+                            val label = formatTimestamp(obj as Long)
                             requireView().findViewById<TextView>(R.id.tvCameraTimestamp)
                                 .text = label
                             requireView().findViewById<TextView>(R.id.tvCameraTimestampLand)
                                 .text = label
-                            setSeekTimestamp((obj as Number).toLong())
+                            lastTimestamp = (obj as Number).toLong()
                         }else{
                             requireView().findViewById<TextView>(R.id.tvCameraTimestamp).visibility = View.GONE
                             requireView().findViewById<TextView>(R.id.tvCameraTimestampLand).visibility = View.GONE
@@ -4091,7 +4098,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // In auto-play (live) mode this event is ignored, as the log line records.
                     if (!isAutoPlay) {
                         if (selectedIndex == 1) {
-                            applyPlaybackState(this, false, R.string.cloud_noMoreVideo)
+                            showCloudError(false, R.string.cloud_noMoreVideo)
                         } else {
                             // device!! throws if device is null. The message appears only when the
                             // device has a storage card.
@@ -4114,30 +4121,30 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // a service, a null info skips the second branch, because hasBind() == true is
                     // false, and shows the no-upload message.
                     val transObj = obj as DeviceCloudInfo?
-                    if(CloudManager.getInstance().currentService != null
+                    if(CloudManager.getInstance().getCurrentService() != null
                         && (transObj?.isInService() != true || transObj?.hasBind() != true)) {
-                        applyPlaybackState(this, false, R.string.cloud_associate_remind)
+                        showCloudError(false, R.string.cloud_associate_remind)
                     }else if(transObj?.isOpenCloud() != true && (transObj?.hasBind() == true)){
-                        applyPlaybackState(this, false, R.string.cloud_videoUpload_off)
+                        showCloudError(false, R.string.cloud_videoUpload_off)
                     }else{
-                        applyPlaybackState(this, false, R.string.cloud_noVideo_Upload)
+                        showCloudError(false, R.string.cloud_noVideo_Upload)
                     }
                 }
                 32 -> {
                     // obj must be a non-null Long, and null throws NullPointerException.
-                    applySeekTime(obj as Long)
+                    updateSeekTip(obj as Long)
                 }
                 33 -> {
-                    resetControls()
+                    updateCameraUi()
                 }
                 34 -> {
                     hideProgress()
                     // An available service gives the associate reminder. Otherwise the no-upload
                     // message is shown.
-                    if(CloudManager.getInstance().availableService != null){
-                        applyPlaybackState(this, false, R.string.cloud_associate_remind)
+                    if(CloudManager.getInstance().getAvailableService() != null){
+                        showCloudError(false, R.string.cloud_associate_remind)
                     }else{
-                        applyPlaybackState(this, false, R.string.cloud_noVideo_Upload)
+                        showCloudError(false, R.string.cloud_noVideo_Upload)
                     }
                 }
                 35 -> {
@@ -4151,7 +4158,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     }
                 }
                 36 -> {
-                    onDeviceInfoUpdated()
+                    refreshDeviceName()
                 }
                 37 -> {
                     showProgress()
@@ -4163,7 +4170,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     if (obj != null && obj is ArrayList<*> && !(obj as ArrayList<*>).isEmpty()) {
                         audioMuted = true
                         requireView().findViewById<CameraHistorySeekBar2>(R.id.cloudVideoSeekBarLand)
-                            .setEvents(obj as MutableCollection<*>?)
+                            .setEvents(obj.filterIsInstance<SeekBarEvent>())
                     } else {
                         audioMuted = false
                     }
@@ -4256,8 +4263,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         updateTimelapseIcon(deviceInfo.v1_lapse_left_time)
         if (deviceInfo.pizInfo != null) {
             AntsLog.d(TAG, "getDeviceInfo onResult!----deviceInfo.pizInfo!!.motionTrackState.toInt() ---- " + deviceInfo.pizInfo!!.motionTrackState.toInt())
-            updateMotionTrackIcons(deviceInfo.pizInfo!!.motionTrackState == 1)
-            updateCruiseIcons(deviceInfo.pizInfo!!.curiseState == 1)
+            updateMotionTrackIcons(deviceInfo.pizInfo!!.motionTrackState.toInt() == 1)
+            updateCruiseIcons(deviceInfo.pizInfo!!.curiseState.toInt() == 1)
         }
         // UTC applies only when the device reports it and also has a nonzero hardware version or
         // an interface version of 4 or later.
@@ -4279,7 +4286,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             showControls()
             PlayerHolder.cameraInterface.setAudioEnabled(deviceInfo2!!, true)
         }
-        PlayerHolder.cameraInterface.setStreamQuality(deviceInfo2!!, deviceInfo.frame_rate)
+        PlayerHolder.cameraInterface.setStreamQuality(deviceInfo2!!, deviceInfo.frame_rate.toByte())
         deviceInfo2?.let {
             // The update check runs only for devices that are online and not shared.
             if (it.isOnline() && !isShared) {
@@ -4290,7 +4297,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         // is later put into the upgrade bundle.
                         updateInfo.needUpdate = info.needUpdate
                         updateInfo.forceUpdate = info.forceUpdate
-                        updateInfo.newVersion = info.newVersion
+                        updateInfo.version = info.version
                         updateInfo.message = info.message
                         updateInfo.downloadPath = info.downloadPath
                         updateInfo.multiMessage = info.multiMessage
@@ -4303,7 +4310,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         AntsLog.d(PlayerFragment.TAG, " nCurrentVersion " + updateInfo.currentVersion)
                         if (updateInfo.needUpdate) {
                             val current: String = updateInfo.currentVersion
-                            val sever: String = updateInfo.newVersion
+                            val sever: String = updateInfo.version
                             // This is plain String ordering, not numeric. An equal version still
                             // goes on to the prompt; only a current version that sorts after the
                             // server's stops here.
@@ -4318,7 +4325,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                             // The prompt interval is 7 days by default, and 1 day in observe mode
                             // with notifications enabled.
                             var prompt_setting_day: Int = 7
-                            if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.mode() == CloudConstants.modeObserve() && userDataSource.isNotificationEnabled) {
+                            if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform() && userDataSource.isNotificationEnabled) {
                                 prompt_setting_day = 1
                             }
                             val promptTime: Long = helper.readLongPref(PlayerFragment.UPDATE_UPGRADE_PROMPT_TIME + deviceInfo2?.uid, 0)
@@ -4403,7 +4410,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             cmd.observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe(object : BaseObserver<String>() {
                     override fun onNext(t: String) {
-                        dispatchDeviceCommand(
+                        showApUpdateDialog(
                             PlayerHolder.cameraInterface.getFirmwareInfo(
                                 context!!,
                                 currentDeviceId!!,
@@ -4422,9 +4429,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         AntsLog.d("getDeviceInfo","----------- lapse_left_time------1")
         // The child fragments may not have been created yet; each one gets the info only once it
         // is initialized.
-        if (::ptzControlFragment.isInitialized) {
+        if (ptzControlFragment != null) {
             AntsLog.d("getDeviceInfo","----------- lapse_left_time------2")
-            ptzControlFragment.applyDeviceInfo(deviceInfo)
+            ptzControlFragment!!.applyDeviceInfo(deviceInfo)
         }
 
         if (::timelapsedSettingFragment.isInitialized) {
@@ -4740,7 +4747,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             val currentSeekTime = Date().time
             requireView().findViewById<LinearLayout>(R.id.llSeekTip).visibility = View.GONE
             if (currentSeekTime - targetSeekTime <= maxSeekDistance
-                && playerViewModel.recordList != null && !playerViewModel.recordList!!.isEmpty()) {
+                && playerViewModel.getRecordList() != null && !playerViewModel.getRecordList()!!.isEmpty()) {
                 lastUpdateTime = targetSeekTime
                 // Removing before posting means a burst of seeks runs the refresh task once, one
                 // second after the last seek. For example, seeks at 0 ms and 600 ms refresh only
@@ -4916,7 +4923,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         // runs after the stop is issued.
         uiHandler.removeCallbacks(panDirectionRunnable)
         val player = playerViewModel.getCombinedPlayer()
-        val camera = player.p2pPlayer.camera
+        val camera = player.p2PPlayer.camera
         camera.commandHelper.stopPtzCtrl()
     }
 
@@ -5123,8 +5130,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         }
         // Audio follows the PIN requirement and defaults to true when the argument is absent; a
         // successful PIN result later sets it to false.
-        playerViewModel.setAudioEnabled(arguments!!.getBoolean("is_need_pin_code", true)
-        bindPlayerView()
+        playerViewModel.setAudioEnabled(arguments!!.getBoolean("is_need_pin_code", true))
+        initPlayer()
 
         if (playMode == 1) {
             val device: RelativeLayout = requireView().findViewById(R.id.rlVideoView)
@@ -5159,7 +5166,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 isPinVerified = true
                 val flPincode: FrameLayout? = view?.findViewById(R.id.flPincode)
                 flPincode?.visibility = View.GONE
-                playerViewModel.setAudioEnabled(false
+                playerViewModel.setAudioEnabled(false)
                 if (deviceInfo2 != null) {
                     AntsLog.d(TAG, "updatePassword")
                     playerViewModel.setDevicePassword(deviceInfo2!!.viewPassword)
@@ -5349,7 +5356,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     if (playbackFragment.isPlayerInitialized) {
                         AppLogger.logDebugWithTag("PlayerFragment", "manual change to history")
                         playMode = playbackFragment.playerType
-                        bindPlayerView()
+                        initPlayer()
                         playerViewModel.setLoading(false)
                         applyModeVisibility()
                     } else {
@@ -5365,7 +5372,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 } else if (autoPlay) {
                     updateConnectView()
                     playerViewModel.pause()
-                    bindPlayerView()
+                    initPlayer()
                     playerViewModel.setLoading(false)
                 }
             }
@@ -5379,7 +5386,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     AppLogger.logDebugWithTag("PlayerFragment", "manual change to live")
                     playMode = 0
                     playerViewModel.setLoading(true)
-                    bindPlayerView()
+                    initPlayer()
                     applyModeVisibility()
                 }
             }
@@ -5416,7 +5423,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                             ARouter.getInstance()
                                 .build(
                                     "/cloud/my",
-                                    CloudManager.getRouteGroup()
+                                    "cloud"
                                 )
                                 .withString("uid", deviceUid)
                                 .navigation()
@@ -5651,9 +5658,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             R.id.flCloudIntro -> {
                 // Intro mode is set and the view is shown before the tutorial path is loaded and
                 // started.
-                requireView().findViewById<CloudVideoView>(R.id.introVideo).setIntroMode(
-                    true
-                )
+                requireView().findViewById<CloudVideoView>(R.id.introVideo).disableFitToScreen()
                 requireView().findViewById<CloudVideoView>(R.id.introVideo).visibility =
                     View.VISIBLE
                 requireView().findViewById<CloudVideoView>(R.id.introVideo)
@@ -5757,8 +5762,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // camera and closing the stream.
             this.deviceInfo2 = this.deviceDataSource.findDevice(uid)
         }
-        if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig
-                .getRegion() == CloudConstants.getDefaultRegion()
+        if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform()
         ) {
             if (this.userDataSource.isNotificationEnabled()) {
                 // initialScale is lowered to 0.64 only in the default region with notifications
@@ -5815,7 +5819,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // throws. Shared devices get cloudFragment only. Other devices get
             // timelapsedSettingFragment and messageFragment instead.
             this.ptzControlFragment = PTZControlFragment.newInstance(uid1, this.hasPanControl)
-            this.ptzControlFragment.setControllerListener(object :
+            this.ptzControlFragment!!.setControllerListener(object :
                 PTZControlFragment.ControllerListener {
                 override fun onPanoramaChanged(enable: Boolean, type: Int) {
                     // Callbacks are applied only when isAutoPlay holds for this fragment.
@@ -5981,12 +5985,12 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         }
         AntsLog.e("PlayerFragment", "progress set $progress")
         // Progress 1..100 maps linearly onto the zoom range initialScale..4
-        videoPlayer.requestZoom(
+        requireView().findViewById<AntsVideoPlayer3>(R.id.videoPlayer).requestZoom(
             (progress - 1) * (4 - this.initialScale) / 99.0f + this.initialScale
         )
         AntsLog.e(
             "PlayerFragment",
-            "request zoom " + videoPlayer.getmScaleFactor()
+            "request zoom " + requireView().findViewById<AntsVideoPlayer3>(R.id.videoPlayer).getmScaleFactor()
         )
     }
 
@@ -6146,7 +6150,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         // notifications are on, port is not -1 and both resolution settings match.
                         // Next, a sleeping device gets high. Otherwise the relay/TCP rule below
                         // may apply, or currentIndex2 keeps its value.
-                        if (userDataSource.isNotificationEnabled && deviceInfo2 != null && deviceInfo2?.port != -1 && com.syvolin.cloud.newCloud.CloudManager.moduleConfig.getSelectedResolution() ==  CloudConfigManager.getResolution() ) {
+                        if (userDataSource.isNotificationEnabled && deviceInfo2 != null && deviceInfo2?.port != -1 && com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform() ) {
                             AntsLog.e("PlayerFragment", " use choosed resolution ${deviceInfo2?.port}")
                             currentIndex2 = deviceInfo2!!.port
                             setCameraResolutionUI(currentIndex2, false)
@@ -6199,7 +6203,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
             // The cloud intro banner is only updated when opened from cloud and both resolution
             // settings match. Otherwise its visibility is left as it was.
-            if (fromCloud && CloudConfigManager.getResolution() ==  com.syvolin.cloud.newCloud.CloudManager.moduleConfig.getSelectedResolution()) {
+            if (fromCloud && com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform()) {
                 if (TextUtils.isEmpty(deviceUid)) {
                     if (CloudManager.getInstance().shouldShowPurchase()) {
                         requireView().findViewById<RelativeLayout>(R.id.flCloudIntro).visibility =
@@ -6248,7 +6252,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     }
 
             if(!isShared)
-                updateCloudTempTip()
+                showCloudTempTip()
         }
     }
 
@@ -6344,7 +6348,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 val lastMode = mode
                 if (options[currentIndex] == this.getString(R.string.system_play_1X)) {
                     mode = 1
-                    requireView().findViewById<CloudVideoView>(R.id.cloudView).resetPlaySpeed()
+                    requireView().findViewById<CloudVideoView>(R.id.cloudView).setClickType(0, 0)
                     playerViewModel.setChannel(mode, true)
                 } else if (options[currentIndex] == this.getString(R.string.system_play_2X)) {
                     mode = 2
@@ -6359,18 +6363,18 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 }
                 AppLogger.d("PlayerFragment", "lastVideoSpeed=$lastMode videoSpeed=$mode")
                 if (lastMode == 1 && mode != 1) {
-                    requireView().findViewById<CloudVideoView>(R.id.cloudView).resetPlaySpeed()
+                    requireView().findViewById<CloudVideoView>(R.id.cloudView).setClickType(0, 0)
                     // Going from 1X to any faster speed switches the channel as well as the player
                     // rate. The second argument is mode / 4, except that 2X maps to 2; for example
                     // 4X gives 1, 8X gives 2, 16X gives 4 and 32X gives 8.
-                    requireView().findViewById<CloudVideoView>(R.id.cloudView).setPlaySpeed(2, if (this.mode == 2) 2 else this.mode / 4)
+                    requireView().findViewById<CloudVideoView>(R.id.cloudView).setClickType(2, if (this.mode == 2) 2 else this.mode / 4)
                     playerViewModel.setChannel(mode, true)
                 }
                 // Between two non-1X speeds the channel stays the same and only setSpeed is sent.
                 // Here the second argument is always mode / 4, so 8X gives 2 and 32X gives 8.
                 if (lastMode != 1 && mode != 1) {
-                    requireView().findViewById<CloudVideoView>(R.id.cloudView).resetPlaySpeed()
-                    requireView().findViewById<CloudVideoView>(R.id.cloudView).setPlaySpeed(2, this.mode / 4)
+                    requireView().findViewById<CloudVideoView>(R.id.cloudView).setClickType(0, 0)
+                    requireView().findViewById<CloudVideoView>(R.id.cloudView).setClickType(2, this.mode / 4)
                     playerViewModel.setSpeed(mode)
                 }
             }
