@@ -13,7 +13,7 @@ class DeviceInfoWrapper constructor(var deviceInfo: DeviceInfo2) : DeviceInfo2 {
      */
     override fun getDid(): String = deviceInfo.did
 
-    override fun isBound(): Boolean = TODO("Not yet implemented")
+    override fun isBound(): Boolean = deviceInfo.isBound
 
     override fun isOnline(): Boolean = deviceInfo.isOnline
 
@@ -99,4 +99,25 @@ class DeviceInfoWrapper constructor(var deviceInfo: DeviceInfo2) : DeviceInfo2 {
         return false
     }
 
+    override fun getFirmwareVersion(): String = deviceInfo.firmwareVersion
+
+    override fun getCoverUrl(): String = deviceInfo.coverUrl
+
+    override fun getMacAddress(): String = deviceInfo.macAddress
+
+    override fun getName(): String = deviceInfo.name
+
+    override fun getAlias(): String = deviceInfo.alias
+
+    override fun isSharing(): Boolean = deviceInfo.isSharing
+
+    override fun getStatus(): Int = deviceInfo.status
+
+    override fun getSerialNumber(): String = deviceInfo.serialNumber
+
+    override fun getNickname(): String = deviceInfo.nickname
+
+    override fun getIp(): String = deviceInfo.ip
+
+    override fun isAvailable(): Boolean = deviceInfo.isAvailable
 }

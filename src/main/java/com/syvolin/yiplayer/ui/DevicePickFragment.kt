@@ -71,7 +71,7 @@ class DevicePickFragment : BaseUiFragment() {
                 val ids = savedSelectedStr.split(",")
                 // In single-device mode only the first saved entry is used. If that entry is empty
                 // or unknown, the grid starts empty.
-                if (userDataSource.isNotificationEnabled() || quarterInfo.isQuarterScreenFlag()) {
+                if (userDataSource.isNotificationEnabled() || quarterInfo.quarterScreenFlag) {
                     for (i in 0 until minOf(ids.size, 4)) {
                         deviceDataSource.findDevice(ids[i])?.let {
                             selectedMap[i] = DeviceInfoWrapper(it)
@@ -87,7 +87,7 @@ class DevicePickFragment : BaseUiFragment() {
         } else {
             // With nothing saved, the first online devices fill slots in order, four at most or
             // one in single mode.
-            if (userDataSource.isNotificationEnabled() || quarterInfo.isQuarterScreenFlag()) {
+            if (userDataSource.isNotificationEnabled() || quarterInfo.quarterScreenFlag) {
                 for (i in 0 until minOf(devices.size, 4)) {
                     selectedMap[i] = DeviceInfoWrapper(devices[i])
                 }
@@ -104,8 +104,8 @@ class DevicePickFragment : BaseUiFragment() {
             for (itemSelected in selectedMap.values) {
                 // Compares against the underlying device object, not the wrapper, because the map
                 // holds separate wrappers.
-                if (itemSelected.getDeviceInfo() == item) {
-                    device.setSelected(true)
+                if (itemSelected.deviceInfo == item) {
+                    device.selected = true
                 }
             }
             unselectedDeviceList.add(device)
@@ -183,7 +183,7 @@ class DevicePickFragment : BaseUiFragment() {
         override fun onItemClick(view: View?, position: Int) {
             val device = unselectedDeviceList[position]
             // Devices that are already placed or offline cannot be picked.
-            if (device.getSelected()
+            if (device.selected
                 || !device.isOnline()
             ) {
                 return
@@ -191,10 +191,10 @@ class DevicePickFragment : BaseUiFragment() {
             // Enforces the slot limits: four in multi mode, one in single mode. A tap that would
             // exceed them does nothing.
             if ((userDataSource.isNotificationEnabled() == true && selectedMap.values.size >= 4)
-                || (userDataSource.isNotificationEnabled() == false && quarterInfo.isQuarterScreenFlag() == true && selectedMap.values.size >= 4)
+                || (userDataSource.isNotificationEnabled() == false && quarterInfo.quarterScreenFlag == true && selectedMap.values.size >= 4)
             ) {
                 return
-            } else if (userDataSource.isNotificationEnabled() == false && quarterInfo.isQuarterScreenFlag() == false
+            } else if (userDataSource.isNotificationEnabled() == false && quarterInfo.quarterScreenFlag == false
                 && selectedMap.values.isNotEmpty()
             ) {
                 return
@@ -216,7 +216,7 @@ class DevicePickFragment : BaseUiFragment() {
                     selectedMap[position] = pendingDevice
                     selectedAdapter.notifyItemChanged(position)
                     // Flagging the device as selected blocks it from being picked again.
-                    pendingDevice.setSelected(true)
+                    pendingDevice.selected = true
                     this@DevicePickFragment.pendingDevice = null
                     unselectedAdapter.notifyDataSetChanged()
                 }
@@ -243,16 +243,16 @@ class DevicePickFragment : BaseUiFragment() {
 
                 val tvDeviceName = holder.getTextView(R.id.tvDeviceName)
                 val device = unselectedDeviceList[position]
-                tvDeviceName.text = device.getDisplayName()
-                val path = device.getPicPath()
-                val blurPath = device.getBlurPicPath()
+                tvDeviceName.text = device.getNickName()
+                val path = device.getLastDeviceSnapPath()
+                val blurPath = device.getLastBlurDeviceSnapPath()
                 val httPath = "file://$path"
                 val httpBlurPath = "file://$blurPath"
                 val file = File(path)
                 val blurFile = File(blurPath)
                 // Type 1 devices use the blurred picture and show the pincode icon. The default
                 // drawable is used when the cached file is missing.
-                if (device.getDeviceType() == 1) {
+                if (device.getSignalStrength() == 1) {
                     ImageLoader.loadWithDiskCache(
                         context,
                         if (!blurFile.exists()) R.drawable.img_camera_blur_pic_def else httpBlurPath,
@@ -268,11 +268,11 @@ class DevicePickFragment : BaseUiFragment() {
                     )
                 }
 
-                holder.getTextView(R.id.tvDeviceName).text = device.getDisplayName()
+                holder.getTextView(R.id.tvDeviceName).text = device.getNickName()
                 if (!device.isOnline()) {
                     rlOffline.visibility = View.VISIBLE
                     ivPincode.visibility = View.GONE
-                } else if (device.getDeviceType() == 1) {
+                } else if (device.getSignalStrength() == 1) {
                     rlOffline.visibility = View.GONE
                     ivPincode.visibility = View.VISIBLE
                 } else {
@@ -286,7 +286,7 @@ class DevicePickFragment : BaseUiFragment() {
                     tvDeviceName.setTextColor(resources.getColor(R.color.device_select))
                 } else {
                     holder.getView<View>(R.id.bgSelect).visibility = View.GONE
-                    tvDeviceName.setTextColor(if (device.getSelected()) resources.getColor(R.color.device_select) else resources.getColor(R.color.white))
+                    tvDeviceName.setTextColor(if (device.selected) resources.getColor(R.color.device_select) else resources.getColor(R.color.white))
                 }
             }
         }
@@ -297,7 +297,7 @@ class DevicePickFragment : BaseUiFragment() {
                 return when (position) {
                     // Slot 0 is never locked, whatever the mode.
                     0 -> if (selectedMap[0] != null) deviceViewType else addViewType
-                    else -> if (!userDataSource.isNotificationEnabled() && !quarterInfo.isQuarterScreenFlag()) {
+                    else -> if (!userDataSource.isNotificationEnabled() && !quarterInfo.quarterScreenFlag) {
                         unlockViewType
                     } else {
                         if (selectedMap[position] != null) {
@@ -320,13 +320,13 @@ class DevicePickFragment : BaseUiFragment() {
                     // Safe because getItemViewType returns deviceViewType only when this slot has
                     // an entry.
                     val device = selectedMap[position]!!
-                    val path = device.getPicPath()
-                    val blurPath = device.getBlurPicPath()
+                    val path = device.getLastDeviceSnapPath()
+                    val blurPath = device.getLastBlurDeviceSnapPath()
                     val httPath = "file://$path"
                     val httpBlurPath = "file://$blurPath"
                     val file = File(path)
                     val blurFile = File(blurPath)
-                    if (device.getDeviceType() == 1) {
+                    if (device.getSignalStrength() == 1) {
                         ImageLoader.loadWithDiskCache(
                             context,
                             if (!blurFile.exists()) R.drawable.img_camera_blur_pic_def else httpBlurPath,
@@ -342,11 +342,11 @@ class DevicePickFragment : BaseUiFragment() {
                         )
                     }
 
-                    holder.getTextView(R.id.tvDeviceName).text = device.getDisplayName()
+                    holder.getTextView(R.id.tvDeviceName).text = device.getNickName()
                     if (!device.isOnline()) {
                         rlOffline.visibility = View.VISIBLE
                         ivPincode.visibility = View.GONE
-                    } else if (device.getDeviceType() == 1) {
+                    } else if (device.getSignalStrength() == 1) {
                         rlOffline.visibility = View.GONE
                         ivPincode.visibility = View.VISIBLE
                     } else {
@@ -389,8 +389,8 @@ class DevicePickFragment : BaseUiFragment() {
         for (item in unselectedDeviceList) {
             // Matches by device name, which is the same identifier onDestroy saves and
             // loadSelectedDevices looks up.
-            if (item.getDeviceName() == deviceInfo.getDeviceName()) {
-                item.setSelected(false)
+            if (item.getUid() == deviceInfo.getUid()) {
+                item.selected = false
             }
         }
         unselectedAdapter.notifyDataSetChanged()
@@ -401,7 +401,7 @@ class DevicePickFragment : BaseUiFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        PlayerHolder.getInstance().register(this)
+        PlayerHolder.playerComponent.injectVideoList(this)
         // These sizes must be set before the first bind. For a 1624x750 screen a slot is 1624 *
         // 217 / 812 = 434px wide and 750 * 121 / 375 = 242px high.
         itemWidth = ScreenUtils.getScreenLongSide(context!!) * 217 / 812
@@ -416,7 +416,7 @@ class DevicePickFragment : BaseUiFragment() {
         // the next load.
         for (i in 0..3) {
             sb.append(if (selectedMap[i] != null) selectedMap[i]!!
-                .getDeviceName() + "," else ",")
+                .getUid() + "," else ",")
         }
         PreferenceManager.getInstance().putString(
             "MUTI_PLAYER_DEVICE${userDataSource.getAccountInfo().accountId}",

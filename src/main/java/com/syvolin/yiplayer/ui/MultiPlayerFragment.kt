@@ -131,7 +131,7 @@ class MultiPlayerFragment : BaseUiFragment(), View.OnClickListener {
                 for ((key, value) in layoutMap) {
                     attachFragmentsToLayout(value)
                 }
-                multiPlayerViewModel.endTime = time
+                multiPlayerViewModel.setEndTime(time)
             }
         })
 
@@ -160,7 +160,7 @@ class MultiPlayerFragment : BaseUiFragment(), View.OnClickListener {
 
         // The outer container takes the full video size and each cell takes half of it. For
         // example, 1080x608 gives 540x304 cells. Integer division drops the odd pixel.
-        val parentLayoutParams = RelativeLayout.LayoutParams(multiPlayerViewModel.videoWidth, multiPlayerViewModel.videoHeight).apply {
+        val parentLayoutParams = RelativeLayout.LayoutParams(multiPlayerViewModel.getVideoWidth(), multiPlayerViewModel.getVideoHeight()).apply {
             addRule(RelativeLayout.CENTER_HORIZONTAL)
         }
         requireView().findViewById<LinearLayout>(R.id.llPlayerContainer).layoutParams = parentLayoutParams
@@ -172,7 +172,7 @@ class MultiPlayerFragment : BaseUiFragment(), View.OnClickListener {
         layoutMap[3] = R.id.fragment_container4
 
         // 初始化四宫格布局
-        val layoutParams = LinearLayout.LayoutParams(multiPlayerViewModel.videoWidth / 2, multiPlayerViewModel.videoHeight / 2)
+        val layoutParams = LinearLayout.LayoutParams(multiPlayerViewModel.getVideoWidth() / 2, multiPlayerViewModel.getVideoHeight() / 2)
 
         requireView().findViewById<FrameLayout>(R.id.fragment_container1).layoutParams = layoutParams
         requireView().findViewById<FrameLayout>(R.id.fragment_container2).layoutParams = layoutParams
@@ -187,7 +187,7 @@ class MultiPlayerFragment : BaseUiFragment(), View.OnClickListener {
         // quarterScreenFlag must be set before loadMultiPlayerDevices, which reads it to decide
         // between four slots and one.
         if (!userDataSource.isNotificationEnabled){
-            quarterInfo.quarterScreenFlag = CloudManager.getInstance2().hasService()
+            quarterInfo.quarterScreenFlag = CloudManager.getInstance().isHasService()
         }
 
         // For this package, multi-slot is always allowed whatever the service state.
@@ -203,7 +203,7 @@ class MultiPlayerFragment : BaseUiFragment(), View.OnClickListener {
     private fun applyLayout(layoutId: Int) {
         // 0 means the 2x2 grid. Any other value is a container id to enlarge alone.
         if (layoutId == 0) {
-            val layoutParams = LinearLayout.LayoutParams(multiPlayerViewModel.videoWidth / 2, multiPlayerViewModel.videoHeight / 2)
+            val layoutParams = LinearLayout.LayoutParams(multiPlayerViewModel.getVideoWidth() / 2, multiPlayerViewModel.getVideoHeight() / 2)
             requireView().findViewById<FrameLayout>(R.id.fragment_container1).layoutParams = layoutParams
             requireView().findViewById<FrameLayout>(R.id.fragment_container2).layoutParams = layoutParams
             requireView().findViewById<FrameLayout>(R.id.fragment_container3).layoutParams = layoutParams
@@ -231,7 +231,7 @@ class MultiPlayerFragment : BaseUiFragment(), View.OnClickListener {
         }
 
         if (layoutId != 0) {
-            val layoutParams = LinearLayout.LayoutParams(multiPlayerViewModel.videoWidth, multiPlayerViewModel.videoHeight)
+            val layoutParams = LinearLayout.LayoutParams(multiPlayerViewModel.getVideoWidth(), multiPlayerViewModel.getVideoHeight())
             val hiddenParams = LinearLayout.LayoutParams(0,0)
             
             // Containers 1 and 2 share the row llContainer1, and 3 and 4 share llContainer2.
@@ -565,9 +565,9 @@ class MultiPlayerFragment : BaseUiFragment(), View.OnClickListener {
         }
 
         if (list.isNotEmpty()) {
-            CloudManager.getInstance2().preloadCloudVideoDays(
+            CloudManager.getInstance().preloadCloudVideoDays(
                 list.toTypedArray(),
-                object : ParseCallback<List<CloudVideoDay>>() {
+                object : ParseCallback<List<CloudVideoDay>> {
                     // Errors are ignored. The ViewModel keeps its previous cloud days.
                     override fun onError(code: Int) {
                     }

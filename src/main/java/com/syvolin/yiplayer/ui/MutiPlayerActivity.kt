@@ -32,7 +32,7 @@ import com.syvolin.cloud.newCloud.bean.ServiceInfo
 import com.syvolin.cloud.newCloud.download.CloudManager
 import com.syvolin.log.AntsLog
 import com.syvolin.yiplayer.R
-import com.syvolin.yiplayer.di.PlayerInjector
+import com.syvolin.yiplayer.PlayerHolder
 import com.syvolin.yiplayer.viewmodel.MultiPlayerViewModel
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -114,11 +114,11 @@ class MutiPlayerActivity : BaseActivity(), View.OnClickListener {
     // Restarts the title auto-hide once no guide or timing dialog is left open
     private val fragmentCallback =
         object : FragmentManager.FragmentLifecycleCallbacks() {
-            override fun f(
+            override fun onFragmentDestroyed(
                 fm: FragmentManager,
                 f: Fragment,
             ) {
-                super.f(fm, f)
+                super.onFragmentDestroyed(fm, f)
                 AntsLog.d("MutiPlayerActivity", "f?.javaClass.simpleName = ${f.javaClass.simpleName}")
                 val clsName = f.javaClass.simpleName
                 // Dialogs are matched by simple class name, so each flag clears only when a
@@ -190,11 +190,11 @@ class MutiPlayerActivity : BaseActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs first so the lateinit sources are set before any use below.
-        PlayerInjector.getInstance().inject(this)
+        PlayerHolder.playerComponent.injectMultiPlayer(this)
         super.onCreate(savedInstanceState)
-        if (intent != null && intent.hasExtra(MultiPlayerFragment.showKey)) {
+        if (intent != null && intent.hasExtra(MultiPlayerFragment.getShowKey())) {
             // An absent extra leaves timingVisible false.
-            timingVisible = intent.getBooleanExtra(MultiPlayerFragment.showKey, true)
+            timingVisible = intent.getBooleanExtra(MultiPlayerFragment.getShowKey(), true)
         }
         val viewModel = ViewModelProviders.of(this).get(MultiPlayerViewModel::class.java)
         multiPlayerViewModel = viewModel
@@ -231,16 +231,16 @@ class MutiPlayerActivity : BaseActivity(), View.OnClickListener {
         // hasService is only filled, and only passed to the selection screen, when notifications
         // are disabled.
         if (!userDataSource.isNotificationEnabled) {
-            quarterInfo.hasService = CloudManager.getInstance2().hasService()
+            quarterInfo.quarterScreenFlag = CloudManager.getInstance().isHasService()
         }
         if ("com.dorvania.yicamera.yilife" == applicationInfo.packageName) {
-            quarterInfo.hasService = true
+            quarterInfo.quarterScreenFlag = true
         }
         multiPlayerFragment = MultiPlayerFragment()
         val bundle = Bundle()
-        bundle.putBoolean(MultiPlayerFragment.showKey, timingVisible)
+        bundle.putBoolean(MultiPlayerFragment.getShowKey(), timingVisible)
         multiPlayerFragment.arguments = bundle
-        supportFragmentManager.beginTransaction().b(R.id.rlPlayer, multiPlayerFragment).i()
+        supportFragmentManager.beginTransaction().replace(R.id.rlPlayer, multiPlayerFragment).commit()
         // Non-recursive: only fragments added directly to this manager are reported, not nested
         // children.
         supportFragmentManager.registerFragmentLifecycleCallbacks(fragmentCallback, false)
@@ -277,20 +277,20 @@ class MutiPlayerActivity : BaseActivity(), View.OnClickListener {
         // Priority: the package name first, then the configured module type, else the default.
         var type =
             if (packageName == "com.yitechnology.kamihome") {
-                CloudConstants.CloudConfigManager.kamiHomeCloudType()
-            } else if (com.syvolin.cloud.newCloud.CloudModule.moduleConfig.cloudType == CloudConstants.CloudConfigManager.alternateCloudType()) {
-                CloudConstants.CloudConfigManager.alternateCloudType()
+                CloudConstants.CloudConfigManager.getKamihomeCloudCode()
+            } else if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getYihomeCloudCode()) {
+                CloudConstants.CloudConfigManager.getYihomeCloudCode()
             } else {
-                CloudConstants.CloudConfigManager.defaultCloudType()
+                CloudConstants.CloudConfigManager.getDefaultCloudCode()
             }
-        CloudManager.getInstance2().checkCloudNewUser(type)
+        CloudManager.getInstance().checkCloudNewUser(type)
             .subscribeOn(Schedulers.io())
             .`as`(AutoDispose.autoDisposable<Boolean>(scopeProvider))
             .subscribe({
             }, {
             })
         // The query may return null, in which case nothing is subscribed.
-        CloudManager.getInstance2().queryNearlySevenDays()?.subscribeOn(Schedulers.io())?.`as`(
+        CloudManager.getInstance().getSevenDay()?.subscribeOn(Schedulers.io())?.`as`(
             AutoDispose.autoDisposable<NearlysevendayBean>(
                 scopeProvider,
             ),
@@ -300,7 +300,7 @@ class MutiPlayerActivity : BaseActivity(), View.OnClickListener {
             {
             },
         )
-        CloudManager.getInstance2().queryAllServices().subscribeOn(Schedulers.io())
+        CloudManager.getInstance().queryAllServices().subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable<List<ServiceInfo>>(scopeProvider))
             .subscribe(object : BaseObserver<List<ServiceInfo>>() {
@@ -320,7 +320,7 @@ class MutiPlayerActivity : BaseActivity(), View.OnClickListener {
             if (multiPlayerViewModel.tabIndex.value!! == 0) {
                 onBackPressed()
             } else {
-                multiPlayerViewModel.selectTab(0)
+                multiPlayerViewModel.setTabIndex(0)
             }
         } else if (v === findViewById<View>(R.id.tvTiming)) {
             yiStatistic.build(this).event("home_multiplescreen_playback_timing").report()

@@ -360,7 +360,7 @@ class PinCodeFragment : BaseUiFragment(), BaseAdapter2.OnLoadMoreListener {
     super.onViewCreated(view, savedInstanceState)
     // Injection must come first because loadDevice reads deviceDataSource. loadDevice must run
     // before setupViews, which reads deviceInfo.
-    PlayerHolder.playerComponent.inject(this)
+    PlayerHolder.playerComponent.injectPlaybackPanel(this)
     vibrator = context?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
     loadDevice()
     setupViews()

@@ -64,8 +64,8 @@ open class PlayerActivity : BaseActivity() {
         }
         playerFragment.arguments = bundle
         supportFragmentManager.beginTransaction().apply {
-                q(android.R.id.content, playerFragment)
-                h()
+                replace(android.R.id.content, playerFragment)
+                commit()
             }
     }
 

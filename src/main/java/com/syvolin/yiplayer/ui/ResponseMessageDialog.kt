@@ -26,7 +26,7 @@ import com.syvolin.camera.sdk.CameraCommandHelper
 import com.syvolin.cloud.newCloud.util.LoadCallback
 import com.syvolin.yiplayer.R
 import com.syvolin.yiplayer.VoiceInfo
-import com.syvolin.yiplayer.di.PlayerDependencies
+import com.syvolin.yiplayer.PlayerHolder
 import kotlinx.android.synthetic.main.fragment_dialog_response_message.*
 
 class ResponseMessageDialog : DialogFragment(), View.OnClickListener {
@@ -65,12 +65,12 @@ class ResponseMessageDialog : DialogFragment(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        PlayerDependencies.component().inject(this)
+        PlayerHolder.playerComponent.injectPlayerController(this)
         // The device for this uid must be known, or the non-null assertion below throws during
         // creation.
         uid = arguments!!.getString("uid", "")
         antsCamera =
-            PlayerDependencies.provider().createCamera(PlayerDependencies.provider().createP2PDevice(deviceDataSource.findDevice(uid)!!))
+            PlayerHolder.cameraInterface.createCamera(PlayerHolder.cameraInterface.createP2PDevice(deviceDataSource.findDevice(uid)!!))
     }
 
     override fun onCreateView(
@@ -86,7 +86,7 @@ class ResponseMessageDialog : DialogFragment(), View.OnClickListener {
         super.onResume()
         // The list is fetched again on every resume; views are reached with safe calls because the
         // callback may arrive after the view is gone.
-        PlayerDependencies.provider().loadEvents(object : LoadCallback<List<VoiceInfo>?>() {
+        PlayerHolder.cameraInterface.loadEvents(object : LoadCallback<List<VoiceInfo>> {
             override fun onSuccess(data: List<VoiceInfo>?) {
                 voiceList = data
                 rvMessage?.adapter?.notifyDataSetChanged()

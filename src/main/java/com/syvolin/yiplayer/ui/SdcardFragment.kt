@@ -24,7 +24,7 @@ import com.syvolin.log.AntsLog
 import com.syvolin.yiplayer.CombinedPlayer
 import com.syvolin.yiplayer.PlayerHolder
 import com.syvolin.yiplayer.R
-import com.syvolin.yiplayer.adapter.CloudImageAdapter
+import com.syvolin.cloud.newCloud.adapter.CloudImageAdapter
 import com.syvolin.yiplayer.view.CameraHistorySeekBar2
 import com.syvolin.yiplayer.view.ScrollDateView
 import com.syvolin.yiplayer.viewmodel.PlayViewModel
@@ -57,7 +57,7 @@ class SdcardFragment : BaseUiFragment(), CameraHistorySeekBar2.OnProgressChangeL
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        PlayerHolder.cameraInterface.register(this)
+        PlayerHolder.playerComponent.injectPlaybackView(this)
     }
 
     companion object {
@@ -72,7 +72,7 @@ class SdcardFragment : BaseUiFragment(), CameraHistorySeekBar2.OnProgressChangeL
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
-        PlayerHolder.cameraInterface.register(this)
+        PlayerHolder.playerComponent.injectPlaybackView(this)
         // The fragment must be created through newInstance. Both the "uid" argument and a matching
         // device are required, or the !! calls throw.
         this.deviceUid = arguments!!.getString("uid")
@@ -103,7 +103,7 @@ class SdcardFragment : BaseUiFragment(), CameraHistorySeekBar2.OnProgressChangeL
         // These casts throw if the view model returns a list that is not an ArrayList.
         var list = playerViewModel.getCloudVideoDays() as ArrayList<CloudVideoDay>
         var quality = playerViewModel.getVideoQuality()
-        var events = playerViewModel.getSeekBarEvents() as ArrayList<SeekBarEvent>
+        var events = playerViewModel.getRecordList() as ArrayList<SeekBarEvent>
         // The second argument is stored as dayIndex by onCloudPlaybackReady.
         onCloudPlaybackReady(list, quality, events)
         updateViewVisibility()
@@ -162,7 +162,7 @@ class SdcardFragment : BaseUiFragment(), CameraHistorySeekBar2.OnProgressChangeL
         // After 10000 ms the seek bar is re-enabled only if the device is open and nothing is
         // playing.
         doInUI(Runnable{
-            if (device!!.isOpen && !PlayerHolder.cameraInterface.isPlaying) {
+            if (device!!.isOpen && !PlayerHolder.cameraInterface.isPlaying()) {
                 cameraVideoSeekBar.isEnabled = true
             }
         }, 10000)
@@ -240,7 +240,7 @@ class SdcardFragment : BaseUiFragment(), CameraHistorySeekBar2.OnProgressChangeL
                 }
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .`as`(AutoDispose.autoDisposable(this.getScopeProvider()))
+                        .`as`(AutoDispose.autoDisposable(this.scopeProvider))
                         .subscribe(Consumer {
                             // Runs on the main thread and replaces the list. A null result counts
                             // as empty.
@@ -375,7 +375,7 @@ class SdcardFragment : BaseUiFragment(), CameraHistorySeekBar2.OnProgressChangeL
         TODO("Not yet implemented")
     }
 
-    override fun onAlertsCleared() {}
+    override fun onDevicesLoaded(devices: ArrayList<SeekBarEvent>) {}
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -383,7 +383,7 @@ class SdcardFragment : BaseUiFragment(), CameraHistorySeekBar2.OnProgressChangeL
 
     override fun onItemClick(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
         // Item clicks are refused while the camera interface is playing.
-        if (PlayerHolder.cameraInterface.isPlaying){
+        if (PlayerHolder.cameraInterface.isPlaying()){
             helper.showTip(R.string.camera_playback_recording_tip)
             return
         }

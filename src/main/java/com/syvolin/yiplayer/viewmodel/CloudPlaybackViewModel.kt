@@ -1,6 +1,6 @@
 package com.syvolin.yiplayer.viewmodel
 
-import androidx.lifecycle.n
+import androidx.lifecycle.MutableLiveData
 import com.dorvania.yicamera.base.AutoDisposeViewModel
 import com.uber.autodispose.AutoDispose
 import com.syvolin.base.bean.BaseObserver
@@ -23,9 +23,9 @@ class CloudPlaybackViewModel : AutoDisposeViewModel() {
 
     @Inject
     lateinit var deviceDataSource: DeviceManager
-    val loading = n<Boolean>()
-    val playbackUrl = n<String?>()
-    val thumbnailUrl = n<String?>()
+    val loading = MutableLiveData<Boolean>()
+    val playbackUrl = MutableLiveData<String?>()
+    val thumbnailUrl = MutableLiveData<String?>()
 
     private val cloudRepository: CloudImageManager
 
@@ -44,18 +44,18 @@ class CloudPlaybackViewModel : AutoDisposeViewModel() {
     fun fetchPlaybackUrl(deviceId: String, startTime: Long, endTime: Long) {
         // loading is cleared in both onNext and onError, so a finished request never leaves it
         // true.
-        loading.l(true)
-        CloudManager.getInstance2().getCloudVideoRecords(deviceId, startTime, endTime)
-            .L(AndroidSchedulers.mainThread())
+        loading.setValue(true)
+        CloudManager.getInstance().getCloudVideoRecords(deviceId, startTime, endTime)
+            .subscribeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(this)).subscribe(object : BaseObserver<String>() {
                 override fun onError(e: Throwable) {
-                    loading.l(false)
-                    thumbnailUrl.l(null)
+                    loading.setValue(false)
+                    thumbnailUrl.setValue(null)
                 }
 
                 override fun onNext(map: String) {
-                    loading.l(false)
-                    playbackUrl.l(map)
+                    loading.setValue(false)
+                    playbackUrl.setValue(map)
                 }
 
             })
@@ -64,18 +64,18 @@ class CloudPlaybackViewModel : AutoDisposeViewModel() {
     fun fetchThumbnailUrl(deviceId: String, startTime: Long, endTime: Long) {
         // Same request and loading handling as fetchPlaybackUrl; only the field receiving the
         // result differs.
-        loading.l(true)
-        CloudManager.getInstance2().getCloudVideoRecords(deviceId, startTime, endTime)
-            .L(AndroidSchedulers.mainThread())
+        loading.setValue(true)
+        CloudManager.getInstance().getCloudVideoRecords(deviceId, startTime, endTime)
+            .subscribeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(this)).subscribe(object : BaseObserver<String>() {
                 override fun onError(e: Throwable) {
-                    loading.l(false)
-                    thumbnailUrl.l(null)
+                    loading.setValue(false)
+                    thumbnailUrl.setValue(null)
                 }
 
                 override fun onNext(map: String) {
-                    loading.l(false)
-                    thumbnailUrl.l(map)
+                    loading.setValue(false)
+                    thumbnailUrl.setValue(map)
                 }
 
             })

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.OnLifecycleEvent
-import androidx.lifecycle.n
+import androidx.lifecycle.MutableLiveData
 import com.dorvania.yicamera.base.AutoDisposeViewModel
 import com.syvolin.base.util.DateUtils2
 import com.syvolin.base.view.calendar.CalendarDay
@@ -14,45 +14,45 @@ import com.syvolin.cloud.newCloud.bean.CloudVideoDay
  * Shared UI state for the multi-player screen, plus the video size fitted to the display.
  */
 class MultiPlayerViewModel : AutoDisposeViewModel() {
-    val menuVisible = n<Boolean>()
+    val menuVisible = MutableLiveData<Boolean>()
     var fullScreen: Boolean = false
     private var videoWidth = 0
     private var videoHeight = 0
-    val startTime = n<Long>()
-    val endTime = n<Long>()
+    val startTime = MutableLiveData<Long>()
+    val endTime = MutableLiveData<Long>()
     private val cloudDays = HashSet<CloudVideoDay>()
     val calendarDays =
-        n<Array<CalendarDay?>?>()
-    val selectedIndex = n<Int?>()
-    val tabIndex = n<Int?>()
-    val speedIndex = n<Int?>()
+        MutableLiveData<Array<CalendarDay?>?>()
+    val selectedIndex = MutableLiveData<Int?>()
+    val tabIndex = MutableLiveData<Int?>()
+    val speedIndex = MutableLiveData<Int?>()
 
     /**
      * Starting values: menu shown, both times 0, and index 0 for tab, selection and speed.
      */
     init {
-        menuVisible.l(true)
-        startTime.l(0L)
-        endTime.l(0L)
-        tabIndex.l(0)
-        selectedIndex.l(0)
-        speedIndex.l(0)
+        menuVisible.setValue(true)
+        startTime.setValue(0L)
+        endTime.setValue(0L)
+        tabIndex.setValue(0)
+        selectedIndex.setValue(0)
+        speedIndex.setValue(0)
     }
 
     fun setStartTime(start: Long) {
-        startTime.l(start)
+        startTime.setValue(start)
     }
 
     fun toggleMenu() {
         Log.d("MenuLog", "-----------------1 showMenuData.value = " + menuVisible.e())
         // The !! relies on init having given menuVisible a value, and nothing here sets it to
         // null.
-        menuVisible.l(!menuVisible.e()!!)
+        menuVisible.setValue(!menuVisible.value!!)
         Log.d("MenuLog", "-----------------2 showMenuData.value = " + menuVisible.e())
     }
 
     fun setSpeedIndex(speedIndex: Int) {
-        this.speedIndex.l(speedIndex)
+        this.speedIndex.setValue(speedIndex)
     }
 
     /**
@@ -79,24 +79,24 @@ class MultiPlayerViewModel : AutoDisposeViewModel() {
             }
         }
         // The array follows HashSet iteration order, not date order.
-        calendarDays.j(listCalendar.toTypedArray())
+        calendarDays.postValue(listCalendar.toTypedArray())
     }
 
     fun setTabIndex(tabIndex: Int) {
-        this.tabIndex.l(tabIndex)
+        this.tabIndex.setValue(tabIndex)
     }
 
     fun setSelectedIndex(selectedIndex: Int) {
-        this.selectedIndex.l(selectedIndex)
+        this.selectedIndex.setValue(selectedIndex)
     }
 
     fun setEndTime(end: Long) {
-        endTime.l(end)
+        endTime.setValue(end)
     }
 
 
     fun hideMenu() {
-        menuVisible.l(false)
+        menuVisible.setValue(false)
     }
 
 
