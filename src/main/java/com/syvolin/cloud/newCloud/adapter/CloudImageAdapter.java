@@ -28,11 +28,18 @@ public class CloudImageAdapter extends BaseAdapter {
 	private Context context;
 	private LayoutInflater inflater;
 	private List<CloudImageInfo> imageInfoList;
+	// Lists without thumbnails (the SD-card alert list) hide the image column.
+	private boolean imageHidden;
 
 	public CloudImageAdapter(Context context, List<CloudImageInfo> imageInfoList) {
 		this.context = context;
 		this.imageInfoList = imageInfoList;
 		inflater = LayoutInflater.from(context);
+	}
+
+	public void hideImage(boolean hide) {
+		imageHidden = hide;
+		notifyDataSetChanged();
 	}
 
 	@Override
@@ -95,8 +102,11 @@ public class CloudImageAdapter extends BaseAdapter {
 		}
 		// The cached thumbnail is used only when the path is non-empty and the file exists.
 		// Otherwise the image is fetched from the server.
+		holder.thumbnailView.setVisibility(imageHidden ? View.GONE : View.VISIBLE);
 		String thumbPath = imageInfo.getVideoThumbnailLocalPath(context);
-		if (!TextUtils.isEmpty(thumbPath) && new File(thumbPath).exists()) {
+		if (imageHidden) {
+			// A hidden column needs no thumbnail, so nothing is loaded or fetched.
+		} else if (!TextUtils.isEmpty(thumbPath) && new File(thumbPath).exists()) {
 			ImageLoader.loadWithPlaceholder(context, thumbPath, holder.thumbnailView, R.drawable.ic_message_pic);
 		} else {
 			loadCloudImageFromServer(imageInfo, holder.thumbnailView);
