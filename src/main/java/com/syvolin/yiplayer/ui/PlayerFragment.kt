@@ -5353,7 +5353,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // UninitializedPropertyAccessException. playMode is copied from its playerType
                     // only once its player is initialized; otherwise only the loading flag is
                     // cleared.
-                    if (playbackFragment.isPlayerInitialized) {
+                    if (playbackFragment.isPlayerInitialized()) {
                         AppLogger.logDebugWithTag("PlayerFragment", "manual change to history")
                         playMode = playbackFragment.playerType
                         initPlayer()

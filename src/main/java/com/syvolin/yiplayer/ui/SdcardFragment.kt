@@ -375,7 +375,7 @@ class SdcardFragment : BaseUiFragment(), CameraHistorySeekBar2.OnProgressChangeL
         TODO("Not yet implemented")
     }
 
-    override fun onDevicesLoaded(devices: ArrayList<SeekBarEvent>) {}
+    fun onAlertsCleared() {}
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -23,9 +23,9 @@ class MultiPlayerViewModel : AutoDisposeViewModel() {
     private val cloudDays = HashSet<CloudVideoDay>()
     val calendarDays =
         MutableLiveData<Array<CalendarDay?>?>()
-    val selectedIndex = MutableLiveData<Int?>()
-    val tabIndex = MutableLiveData<Int?>()
-    val speedIndex = MutableLiveData<Int?>()
+    val selectedIndex = MutableLiveData<Int>()
+    val tabIndex = MutableLiveData<Int>()
+    val speedIndex = MutableLiveData<Int>()
 
     /**
      * Starting values: menu shown, both times 0, and index 0 for tab, selection and speed.
@@ -44,11 +44,11 @@ class MultiPlayerViewModel : AutoDisposeViewModel() {
     }
 
     fun toggleMenu() {
-        Log.d("MenuLog", "-----------------1 showMenuData.value = " + menuVisible.e())
+        Log.d("MenuLog", "-----------------1 showMenuData.value = " + menuVisible.value)
         // The !! relies on init having given menuVisible a value, and nothing here sets it to
         // null.
         menuVisible.setValue(!menuVisible.value!!)
-        Log.d("MenuLog", "-----------------2 showMenuData.value = " + menuVisible.e())
+        Log.d("MenuLog", "-----------------2 showMenuData.value = " + menuVisible.value)
     }
 
     fun setSpeedIndex(speedIndex: Int) {
