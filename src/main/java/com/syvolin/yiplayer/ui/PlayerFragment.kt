@@ -4921,7 +4921,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         cameraClosed = false
         // The queued pan step is cancelled before the stop command is sent, so no pending step
         // runs after the stop is issued.
-        uiHandler.removeCallbacks(panDirectionRunnable)
+        uiHandler.removeCallbacks(directionRunnable)
         val player = playerViewModel.getCombinedPlayer()
         val camera = player.p2PPlayer.camera
         camera.commandHelper.stopPtzCtrl()
@@ -4949,10 +4949,10 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         AntsLog.d("PlayerFragment", "-------------------- onTouchDirection")
         view?.findViewById<DirectionCtrlView>(R.id.mDirctionCtrlView)!!.setBackgroundResource(R.drawable.bg_playback_panel)
         cameraClosed = true
-        panDirection = toPanDirectionCode(direction)
-        // The mapped direction is stored first because panDirectionRunnable runs later on
+        directionCode = toPanDirectionCode(direction)
+        // The mapped direction is stored first because directionRunnable runs later on
         // uiHandler.
-        uiHandler.post(panDirectionRunnable)
+        uiHandler.post(directionRunnable)
     }
 
     /**
