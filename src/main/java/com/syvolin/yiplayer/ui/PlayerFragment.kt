@@ -1593,8 +1593,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // one is shown after rotation.
             if (isAutoPlay) {
                 if (E911Manager.instance.e911InUse) {
-                    // The E911 icon needs E911 enabled globally, support on the device, and a
-                    // non-sub-device.
+                    // The E911 icon needs E911 in use and a device of the user's own (not shared).
                     if (!isShared) {
                         // view!! throws if this runs while the fragment has no view. The same
                         // holds for every lookup below.
@@ -1603,10 +1602,10 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 }
                 view!!.findViewById<TextView>(R.id.tvLive).visibility = View.VISIBLE
                 view!!.findViewById<TextView>(R.id.tvLiveLand).visibility = View.VISIBLE
-                // The suspend buttons are hidden only when both hold: the region is the default
-                // region and the device config asks to hide suspend. Every other case shows them.
+                // The suspend buttons are hidden only when both hold: the module runs on the default
+                // platform and notifications are enabled (initViews' rule). Every other case shows them.
                 if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform()
-                        && !com.syvolin.cloud.newCloud.CloudManager.moduleConfig.needStore) {
+                        && userDataSource.isNotificationEnabled) {
                     view!!.findViewById<ImageView>(R.id.tvCameraSuspend).visibility = View.GONE
                     view!!.findViewById<ImageView>(R.id.tvCameraSuspendLand).visibility = View.GONE
                 } else {
