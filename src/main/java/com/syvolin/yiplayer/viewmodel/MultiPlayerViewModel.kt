@@ -15,6 +15,7 @@ import com.syvolin.cloud.newCloud.bean.CloudVideoDay
  */
 class MultiPlayerViewModel : AutoDisposeViewModel() {
     val menuVisible = MutableLiveData<Boolean>()
+    @get:JvmName("isFullScreen")
     var fullScreen: Boolean = false
     private var videoWidth = 0
     private var videoHeight = 0
