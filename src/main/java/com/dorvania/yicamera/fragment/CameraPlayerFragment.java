@@ -85,7 +85,7 @@ import com.dorvania.yicamera.j.PhotoViewController;
 import com.dorvania.yicamera.mp4recorder.MP4Recorder;
 import com.dorvania.yicamera.room.AppDataBase;
 import com.dorvania.yicamera.util.AlbumManager;
-import com.dorvania.yicamera.util.BitmapHelper;
+import com.dorvania.yicamera.util.BitmapUtil2;
 import com.dorvania.yicamera.util.CommonUtils;
 import com.dorvania.yicamera.util.DateTimeUtil;
 import com.dorvania.yicamera.util.FileUtils;
@@ -968,7 +968,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                             // each run.
                             if (isSupportCloud && !firmwareSupported && getHelper().getBoolean("UPDATE_UPGRADE_DEVICE_NOT_SUPPORT_CLOUD" + deviceInfo.uid, true)) {
                                 // 设备在一天内活跃过时提示一次，并不再重复提示
-                                if (System.currentTimeMillis() - deviceInfo.lastActiveTime <= 24 * 60 * 60 * 1000) {
+                                if (System.currentTimeMillis() - deviceInfo.lastActiveTimestamp <= 24 * 60 * 60 * 1000) {
                                     getHelper().putBoolean("UPDATE_UPGRADE_DEVICE_NOT_SUPPORT_CLOUD" + deviceInfo.uid, false);
                                     isPrompt = true;
                                 }
@@ -1473,7 +1473,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                     @Override
                     public void onFailure(int code, Bundle data) {
                         AntsLog.d("CameraPlayerFragment", "doRefreshPasswordAndConnectCamera onFailure " + code);
-                        reconnectCamera();
+                        innerReconnectCamera();
                     }
 
                     @Override
@@ -1481,10 +1481,10 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                         if (code == 20000) {
                             AntsLog.d("CameraPlayerFragment", "onRefreshPasswordSuccess-from server");
                             camera.updatePasswordOnly(pwd);
-                            reconnectCamera();
+                            innerReconnectCamera();
                         } else {
                             AntsLog.e("CameraPlayerFragment", "refresh password error code = " + code);
-                            reconnectCamera();
+                            innerReconnectCamera();
                         }
                     }
                 });
@@ -1499,10 +1499,10 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         if (path != null) {
             scanAndNotify(getContext(), path, true);
             //加载封面图片
-            AlbumManager.getInstance().loadCover(path, false, true,
+            AlbumManager.getInstance().deliverPathWithFlag(path, false, true,
                     new AlbumManager.PathCallback() {
                         @Override
-                        public void onResult(String filePath) {
+                        public void onPath(String filePath) {
                             String finalPath = path;
                             if (!TextUtils.isEmpty(filePath)) {
                                 finalPath = filePath;
@@ -1512,7 +1512,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
                                 uiHandler.sendMessage(uiHandler.obtainMessage(10000, finalPath));
                             }
-                            AlbumManager.getInstance().release();
+                            AlbumManager.getInstance().resetCounts();
                         }
                     });
         }
@@ -1772,8 +1772,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
      * as they were last set.
      */
     private void showMenuPopup(View anchorView, int orientation) {
-        int fullVisible = deviceInfo.isLowSpeedPlaybackOnly() ? View.VISIBLE : View.GONE;
-        int partialVisible = deviceInfo.isLowSpeedPlaybackOnly() ? View.GONE : View.VISIBLE;
+        int fullVisible = deviceInfo.isSpeed2XSupported() ? View.VISIBLE : View.GONE;
+        int partialVisible = deviceInfo.isSpeed2XSupported() ? View.GONE : View.VISIBLE;
         if (orientation == 1) {
             if (this.speedPopup.isShowing()) {
                 this.speedPopup.dismiss();
@@ -1874,17 +1874,17 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 public void onClick(View v) {
                     stopListening();
                     if (getActivity() != null) {
-                        SuspendPlayerWindow.dismiss(getActivity().getApplicationContext());
+                        SuspendPlayerWindow.hide(getActivity().getApplicationContext());
                     }
                 }
             });
 
-            int decodeType = PhoneModelChecker.getInstance().getDecodeType();
+            int decodeType = PhoneModelChecker.getInstance().checkWhiteBlackList();
             // The stored "isHardDecode" preference wins. With no stored value, hardware decode
             // defaults on only when the decode type is 1.
             boolean decoderEnabled = PreferenceManager.getInstance().getBooleanWithDefault("isHardDecode", decodeType == 1 ? true : false);
 
-            boolean isHardwareDecode = PhoneModelChecker.getInstance().isHardDecode(decodeType, decoderEnabled);
+            boolean isHardwareDecode = PhoneModelChecker.getInstance().isValidResult(decodeType, decoderEnabled);
             secondaryPlayer.init(this.getContext(), isHardwareDecode, this.deviceInfo.model, null, null);
             // The floating player is 214 x 121 dp, close to 16:9.
             secondaryPlayer.layOutPortrait(ScreenUtils.dpToPx(214.0F), ScreenUtils.dpToPx(121.0F));
@@ -1970,7 +1970,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
      * auto-dismisses. Both hide the activity's loading indicator.
      */
     private void showE911Dialog() {
-        E911Manager.INSTANCE.onE911Clicked((BaseActivity) getActivity(), uid, new E911Manager.AlertCallback() {
+        E911Manager.Companion.getInstance().onE911Clicked((BaseActivity) getActivity(), uid, new E911Manager.AlertCallback() {
             @Override
             public void onFailure() {
                 SimpleDialog dialog = SimpleDialog.newInstance();
@@ -2053,7 +2053,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
      * must be set before this runs.
      */
     private void scheduleRefresh() {
-        if (deviceInfo.isAutoRefreshEnabled()) {
+        if (deviceInfo.hasPowerSupply()) {
             uiHandler.post(autoRefreshRunnable);
         }
     }
@@ -2064,8 +2064,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
      * failed fetch shows no dialog.
      */
     private void requestE911() {
-        if (E911Manager.INSTANCE.getE911Info() == null) {
-            E911Manager.INSTANCE.fetchE911Info()
+        if (E911Manager.Companion.getInstance().getE911Info() == null) {
+            E911Manager.Companion.getInstance().requestE911Info()
                     .observeOn(AndroidSchedulers.mainThread())
                     .as(AutoDispose.autoDisposable(getScopeProvider()))
                     .subscribe(new BaseObserver<E911Info>() {
@@ -2122,7 +2122,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 @Override
                 public void run() {
                     batteryHintLayout.setVisibility(View.VISIBLE);
-                    if (deviceInfo.isBatteryCamera() || deviceInfo.isBatteryDoorbell() || deviceInfo.isSolarCamera() || deviceInfo.isOutdoorBatteryCamera()) {
+                    if (deviceInfo.isW102() || deviceInfo.isD201() || deviceInfo.isW102s() || deviceInfo.isW12ga()) {
                         batteryHintText.setText(getString(R.string.notification_battery_power_wastingHint03));
                     } else {
                         batteryHintText.setText(getString(R.string.notification_w10_wastingPowerHint03));
@@ -2175,10 +2175,10 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... params) {
-                File file = new File(CameraPlayerFragment.this.deviceInfo.getSnapshotPath());
+                File file = new File(CameraPlayerFragment.this.deviceInfo.getNickname());
                 try {
                     if (file.exists()) {
-                        return ImageLoader.loadBitmap(CameraPlayerFragment.this.deviceInfo.getSnapshotPath());
+                        return BitmapUtil2.loadBitmap(CameraPlayerFragment.this.deviceInfo.getNickname());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2304,7 +2304,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                         @Override
                         public void onComplete(String path) {
                             FileUtils.saveToGallery(CameraPlayerFragment.this.requireContext(), path, true);
-                            CameraPlayerFragment.this.onSnapshotSaved(path);
+                            CameraPlayerFragment.this.saveSnapshot(path);
                         }
 
                         @Override
@@ -2677,7 +2677,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     private void doGoLive() {
         AntsLog.d("CameraPlayerFragment", "doGolive");
         dismissPopups();
-        loadingView.show(progressText);
+        loadingView.setMessage(progressText);
+        loadingView.show();
         showProgressBar();
         hideHorizontalTitleBar();
         controlLayout.setVisibility(View.GONE);
@@ -2687,7 +2688,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             camera.stopRecordPlay();
             camera.goLive();
         }
-        StatisticHelper.reportGoLive(getContext(), isLandscape);
+        StatisticHelper.reportBackLive(getContext(), isLandscape);
     }
 
     private void subscribeEvents() {
@@ -2704,7 +2705,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     private void stopVoiceTalk(boolean force) {
         // The recorder is released whenever talk is supported and no error is shown, even if talk
         // was never started.
-        if (deviceInfo.isTalkSupported() && !isErrorShown) {
+        if (deviceInfo.isBound() && !isErrorShown) {
             audioPlayer.stopMstarAudioWrite();
             if (audioRecorder != null) {
                 audioRecorder.close2();
@@ -2833,7 +2834,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 long deviceTime = startTime;
                 // The seek bar works in local time, so the target is converted into the device
                 // clock, which depends on isDeviceUtc.
-                deviceTime = DateTimeUtil.fromDeviceTime(deviceTime, isDeviceUtc);
+                deviceTime = DateTimeUtil.revertTimeZoneOffset(deviceTime, isDeviceUtc);
 
                 camera.seekTo(deviceTime);
             }
@@ -2912,12 +2913,12 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                                 return;
                             }
                             AntsLog.d("CameraPlayerFragment", "start save bitmap !");
-                            Bitmap snapshot = BitmapHelper.scaleBitmap(bitmap, 640, 360);
+                            Bitmap snapshot = BitmapUtil2.scaleBitmap(bitmap, 640, 360);
                             bitmap.recycle();
                             SnapshotTaskBuilder builder = new SnapshotTaskBuilder();
                             builder.setBitmap(snapshot);
 
-                            builder.setPath(deviceInfo.getLastSnapshotPath());
+                            builder.setPath(deviceInfo.getNickname());
                             builder.setCallback(new SnapshotTaskCallback() {
                                 @Override
                                 public void onFailure() {
@@ -2934,7 +2935,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                             // started by then.
                             if (deviceInfo.firmwareVersion == 1) {
                                 builder.setBitmap(FileUtils.blurBitmap(snapshot, 40));
-                                builder.setPath(deviceInfo.getBlurredSnapshotPath());
+                                builder.setPath(deviceInfo.getAlias());
                                 builder.setCallback(new SnapshotTaskCallback() {
                                     @Override
                                     public void onFailure() {
@@ -2972,22 +2973,23 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private void recordTraffic() {
         TrafficInfo trafficInfo = new TrafficInfo();
-        trafficInfo.userId = UserManager.getInstance().getUserInfo().getUserId();
-        trafficInfo.deviceUid = deviceInfo.uid;
-        trafficInfo.date = DateTimeUtil.getTodayStartMillis();
+        trafficInfo.uid = UserManager.getInstance().getUserInfo().getUserId();
+        trafficInfo.did = deviceInfo.uid;
+        trafficInfo.time = DateTimeUtil.getTodayStartMillis();
+        // isWifi is 1 on Wi-Fi and 0 on mobile data, as the traffic screen reads it.
         if (getHelper().isMobileNetwork()) {
-            trafficInfo.networkType = 1;
+            trafficInfo.isWifi = 0;
         } else {
-            trafficInfo.networkType = 0;
+            trafficInfo.isWifi = 1;
         }
-        // Because date is a long and userId a String, this is string concatenation, not addition.
+        // Because time is a long and uid a String, this is string concatenation, not addition.
         // For example, 86400000, "abc" and 1 give "86400000abc1", one key per day, user and
         // network type.
-        trafficInfo.key = trafficInfo.date + trafficInfo.userId + trafficInfo.networkType;
+        trafficInfo.id = trafficInfo.time + trafficInfo.uid + trafficInfo.isWifi;
         double todayTraffic = TrafficReportManager.getInstance().getTraffic(trafficInfo);
         // Adds this session's traffic to the amount already stored for the key, so the saved total
         // accumulates across sessions in a day.
-        trafficInfo.total = sessionTraffic + todayTraffic;
+        trafficInfo.megabytes = sessionTraffic + todayTraffic;
         TrafficReportManager.getInstance().saveTraffic(trafficInfo);
     }
 
@@ -3058,20 +3060,20 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         // In auto mode (0) on an unlocked device, the stream is pinned to the resolution it is
         // delivering before recording starts. A frame 1280 or more wide pins high (1); for
         // example, 640 pins normal (2).
-        if (lastAvFrame != null && resolution == 0 && !deviceInfo.isResolutionLocked()) {
+        if (lastAvFrame != null && resolution == 0 && !deviceInfo.isY31()) {
             setCameraResolutionP2P(lastAvFrame.getVideoWidth() >= 1280 ? 1 : 2, false);
         }
         String fileName = FileUtils.createMediaFilePath(".mp4");
         AntsLog.d("CameraPlayerFragment", "startRecording fileName=" + fileName);
         MP4Recorder.getInstance().startRecord(fileName, isLive);
         recordStartMillis = System.currentTimeMillis();
-        setLoadingVisible(false);
-        recordTimeText.setText(DateTimeUtil.formatDuration(0L));
+        setLoadingVisible(0);
+        recordTimeText.setText(DateTimeUtil.formatDurationHms(0L));
         recordButton.setImageResource(com.dorvania.yicamera.R.drawable.ic_record_stop);
         landscapeRecordButton.setBackgroundResource(com.dorvania.yicamera.R.drawable.ic_h_record_stop);
         recordingLayout.setVisibility(View.VISIBLE);
-        StatisticHelper.onClickEvent(getContext(), StatisticHelper.ClickEvent.RECORD);
-        if (isFullscreen && deviceInfo.shouldHideControlsOnRecord()) {
+        StatisticHelper.reportClickEvent(getContext(), StatisticHelper.ClickEvent.RECORD);
+        if (isFullscreen && deviceInfo.isFullFeatured()) {
             contentLayout.setVisibility(View.INVISIBLE);
         }
         // Checked after startRecord, because the recorder may fail to start encoding.
@@ -3126,12 +3128,12 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         // The statistic is sent before resolution is overwritten, so it receives the old and the
         // new value.
         if (isManual) {
-            StatisticHelper.onResolutionChanged(getContext(), resolution, type);
+            StatisticHelper.reportQualityChange(getContext(), resolution, type);
         }
         resolution = type;
         // HD with a speed limit forces 1x playback. This does not loop back through
         // setPlaySpeedUI's downgrade, because speed 1 never triggers it.
-        if (deviceInfo != null && deviceInfo.isSpeedLimitedInHd() && type == 1 && playSpeed != 1) {
+        if (deviceInfo != null && deviceInfo.supportsFeature(com.syvolin.base.bean.DeviceFeature.h265Support) && type == 1 && playSpeed != 1) {
             setPlaySpeedUI(1);
             setVideoPlayMode(1, false);
         }
@@ -3247,7 +3249,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                     for (EventInfo info : list) {
                         eventIndex++;
                         CameraHistorySeekBarOrigin.Event event = new CameraHistorySeekBarOrigin.Event();
-                        event.endTime = (event.startTime = DateTimeUtil.toLocalTime(info.sTimeDay.getTimeInMillis(), isDeviceUtc)) + info.length * 1000;
+                        event.endTime = (event.startTime = DateTimeUtil.applyTimeZoneOffset(info.sTimeDay.getTimeInMillis(), isDeviceUtc)) + info.length * 1000;
                         historyEvents.add(event);
                     }
                 }
@@ -3280,7 +3282,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         }
         if (!seekPlayback(seekTime)) {
             if (!isLiveStreaming()) {
-                setLoadingVisible(true);
+                setLoadingVisible(1);
             }
         } else {
             doInUI(new Runnable() {
@@ -3290,7 +3292,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                             || camera.getCameraInfo().deviceInfo == null
                             || camera.getCameraInfo().deviceInfo.close_camera != 1) {
                         if (!isLiveStreaming()) {
-                            setLoadingVisible(true);
+                            setLoadingVisible(1);
                         }
 
                     }
@@ -3383,10 +3385,10 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         // Mode 1 is used in landscape and mode 0 in portrait, each paired with its own seek bar
         // height: 60dp here and 70dp in portrait.
         historySeekBar.setMode(1);
-        LinearLayout.LayoutParams seekParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dip2px(60));
+        LinearLayout.LayoutParams seekParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dpToPx(60));
         historySeekBar.setLayoutParams(seekParams);
 
-        RelativeLayout.LayoutParams contentLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dip2px(60));
+        RelativeLayout.LayoutParams contentLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dpToPx(60));
         contentLayoutParams.addRule(RelativeLayout.ABOVE, R.id.rlPlayer);
         contentLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         contentLayout.setLayoutParams(contentLayoutParams);
@@ -3394,7 +3396,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         // keeps its earlier visibility. It is hidden when landscape seeking is not allowed or is
         // disabled, when the screen is locked, or when playback, SD card or streaming is
         // unsupported.
-        if (!allowLandscape || isSeekBarDisabled() || isLocked || !deviceInfo.isPlaybackSupported()) {
+        if (!allowLandscape || isSeekBarDisabled() || isLocked || !deviceInfo.isFullFeatured()) {
             contentLayout.setVisibility(View.INVISIBLE);
         } else if (!deviceInfo.isSdcardSupported() || !deviceInfo.isStreamingDevice()) {
             contentLayout.setVisibility(View.INVISIBLE);
@@ -3455,9 +3457,9 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         historySeekBar.setVisibility(View.VISIBLE);
         historySeekBar.setTranslationY(0);
         historySeekBar.setMode(0);
-        LinearLayout.LayoutParams seekParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dip2px(70));
+        LinearLayout.LayoutParams seekParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dpToPx(70));
         historySeekBar.setLayoutParams(seekParams);
-        RelativeLayout.LayoutParams contentLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dip2px(70));
+        RelativeLayout.LayoutParams contentLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dpToPx(70));
         contentLayoutParams.addRule(RelativeLayout.BELOW, R.id.rlPlayer);
         contentLayoutParams.setMargins(0, 0, 0, 0);
         contentLayout.setLayoutParams(contentLayoutParams);
@@ -3465,13 +3467,13 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         updatePortraitViews();
         // The inner layout is 140dp tall and pulled up 70dp, so it overlaps the 70dp seek bar
         // area. setupViews applies the same values.
-        RelativeLayout.LayoutParams llayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dip2px(140));
-        llayoutParams.setMargins(0, ScreenUtils.dip2px(-70), 0, 0);
+        RelativeLayout.LayoutParams llayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dpToPx(140));
+        llayoutParams.setMargins(0, ScreenUtils.dpToPx(-70), 0, 0);
         seekBarInnerLayout.setLayoutParams(llayoutParams);
 
         // The E911 icon is only shown, never hidden, here. Once shown it stays visible until
         // something else hides it.
-        if (E911Manager.INSTANCE.isUsRegion() && deviceInfo.shareStatus == 0) {
+        if (E911Manager.Companion.getInstance().isUsRegion() && deviceInfo.shareStatus == 0) {
             findView(R.id.ivE911).setVisibility(View.VISIBLE);
             findView(R.id.ivE911).setOnClickListener(this);
         }
@@ -3626,9 +3628,9 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         // portrait title bar.
         if (DeviceUtil.needsTitleBarOffset()) {
             RelativeLayout.LayoutParams relativeLayoutParams = (RelativeLayout.LayoutParams) playLayout.getLayoutParams();
-            relativeLayoutParams.topMargin = ScreenUtils.dip2px(40);
+            relativeLayoutParams.topMargin = ScreenUtils.dpToPx(40);
         }
-        if (!ScreenUtils.needsStatusBarPadding()) {
+        if (!com.syvolin.base.util.ScreenUtils.needsStatusBarPadding()) {
             playLayout.setPadding(0, 0, 0, 0);
         }
         hintText2 = (TextView) contentView.findViewById(R.id.tvIsRecordingPrompt);
@@ -3707,8 +3709,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
         timelapseIcon = (ImageView) findView(R.id.ivTimelapsing);
 
-        RelativeLayout.LayoutParams llayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dip2px(140));
-        llayoutParams.setMargins(0, ScreenUtils.dip2px(-70), 0, 0);
+        RelativeLayout.LayoutParams llayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dpToPx(140));
+        llayoutParams.setMargins(0, ScreenUtils.dpToPx(-70), 0, 0);
         seekBarInnerLayout.setLayoutParams(llayoutParams);
 
         // The fragment requires an arguments bundle; a missing bundle throws here.
@@ -3725,7 +3727,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        if (E911Manager.INSTANCE.isUsRegion() && deviceInfo.shareStatus == 0) {
+        if (E911Manager.Companion.getInstance().isUsRegion() && deviceInfo.shareStatus == 0) {
             findView(R.id.ivE911).setVisibility(View.VISIBLE);
             findView(R.id.ivE911).setOnClickListener(this);
         }
@@ -4004,7 +4006,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         } else {
             curCameraName = cameraName;
         }
-        String time = TimeUtils.formatTime(progress);
+        String time = TimeUtils.formatFullTime(progress);
         timeHalfText.setText(curCameraName + " | " + time);
         if (!isHighlightShown) {
             progressTimeText.setText(curCameraName + " | " + time);
@@ -4045,9 +4047,9 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     protected void saveSnapshot(final String path) {
         scanAndNotify(getContext(), path, false);
-        AlbumManager.getInstance().saveToAlbum(path, false, new AlbumManager.SaveCallback() {
+        AlbumManager.getInstance().deliverPath(path, false, new AlbumManager.PathCallback() {
             @Override
-            public void onSaved(String savedPath) {
+            public void onPath(String savedPath) {
                 // fall back to the original file when no new path is returned
                 if (TextUtils.isEmpty(savedPath)) {
                     savedPath = path;
@@ -4057,7 +4059,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 if (isResumed) {
                     uiHandler.sendMessage(uiHandler.obtainMessage(10001, savedPath));
                 }
-                AlbumManager.getInstance().release();
+                AlbumManager.getInstance().resetCounts();
             }
         });
     }
@@ -4144,7 +4146,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 // -1 is the default used when the extra is absent, and it means no alert time was
                 // returned.
                 if (alertTime != -1) {
-                    long alertTimeMillis = TimeUtils.fromDeviceTime(alertTime, isDeviceUtc);
+                    long alertTimeMillis = TimeUtils.applyTimeZoneOffset(alertTime, isDeviceUtc);
                     // When landscape is allowed, playback switches to the alert time at once.
                     // Otherwise only hasAlertTime is recorded for later.
                     if (allowLandscape) {
@@ -4187,7 +4189,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             case R.id.btnTalk:
             case R.id.btnTalk2:
                 if (permissionHelper.hasAll(recordPermissions)) {
-                    StatisticHelper.reportCallMode(getContext(), StatisticHelper.CallMode.PHONE);
+                    StatisticHelper.reportWatchPageCallMode(getContext(), StatisticHelper.CallMode.PHONE);
 
                     // isErrorShown blocks further talk taps while Mstar AEC verification is
                     // pending. It is set before the command and cleared in both the result and
@@ -4198,7 +4200,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                     }
                     if (isLocked == false)
                     {
-                        if(deviceInfo.isMstarAecSupported() && audioPlayer != null) {
+                        if(deviceInfo.isBound() && audioPlayer != null) {
 
                             if(camera!=null && isFirstFrame) {
                                 audioRecorder = new AecRecorder();
@@ -4238,7 +4240,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                             }
                         }
                         // Devices without Mstar AEC start talk immediately.
-                        if(!deviceInfo.isMstarAecSupported()) {
+                        if(!deviceInfo.isBound()) {
                             startVoiceTalk();
                             lastTouchTime = System.currentTimeMillis();
                         }
@@ -4267,13 +4269,13 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 if (Build.VERSION.SDK_INT <= 28) {
                     if (PermissionHelper.checkPermissions(getContext(), storagePermissions)) {
                         takeSnapshot();
-                        StatisticHelper.reportClick(getActivity(), StatisticHelper.ClickEvent.PRINT_SCREEN);
+                        StatisticHelper.reportClickEvent(getActivity(), StatisticHelper.ClickEvent.PRINT_SCREEN);
                     } else {
                         getHelper().showToast(R.string.others_authority_sd);
                     }
                 } else {
                     takeSnapshot();
-                    StatisticHelper.reportClick(getActivity(), StatisticHelper.ClickEvent.PRINT_SCREEN);
+                    StatisticHelper.reportClickEvent(getActivity(), StatisticHelper.ClickEvent.PRINT_SCREEN);
                 }
                 break;
             case R.id.btnRecord:
@@ -4411,7 +4413,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         super.onConfigurationChanged(newConfig);
         // In helper state 3, orientation handling, popup dismissal and the report are all skipped,
         // and configChangedFlag keeps its value.
-        if (cameraSettingsHelper != null && cameraSettingsHelper.getState() == 3) {
+        if (cameraSettingsHelper != null && cameraSettingsHelper.getCurrentIndex() == 3) {
             return;
         }
         onOrientationChange(newConfig);
@@ -4420,7 +4422,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             configPopup.dismiss();
         }
         // The flag is reported and then cleared, so it describes only this one change.
-        StatisticHelper.reportOrientationChange(getContext(), configChangedFlag);
+        StatisticHelper.reportCameraViewSource(getContext(), configChangedFlag);
         configChangedFlag = false;
     }
 
@@ -4477,7 +4479,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         super.onDestroyView();
 
         stopListening();
-        if (deviceInfo.isMstarDevice()) {
+        if (deviceInfo.isBound()) {
             audioPlayer.stopMstarAudioWrite();
             if (audioRecorder != null) {
                 audioRecorder.close2();
@@ -4495,7 +4497,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         }
         // hasReportedClose limits the close report to one per view.
         if (!hasReportedClose && camera != null) {
-            StatisticHelper.reportCameraViewEvent(getContext(),
+            StatisticHelper.reportCameraView(getContext(),
                     StatisticHelper.CameraViewEvent.BAD_CLOSEWINDOE, deviceInfo.deviceModel, camera.getCameraTypeDes(), camera.getUID());
             hasReportedClose = true;
         }
@@ -4576,7 +4578,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     public void onMotionClick(View view, MotionEvent event) {
         // Portrait taps toggle the alarm panel when allowed. Landscape taps toggle the highlight.
         if (!isLandscape) {
-            if (allowLandscape && (!isLocked) && !isPlaybackState() && deviceInfo.isMotionDetectSupported() && deviceInfo.isSdcardSupported()) {
+            if (allowLandscape && (!isLocked) && !isPlaybackState() && deviceInfo.isFullFeatured() && deviceInfo.isSdcardSupported()) {
                 setSeekBarInnerShown(!isAlarmShown);
             }
         } else {
@@ -4657,14 +4659,14 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         cameraUid = getArguments().getString("uid");
         deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(cameraUid);
         // An unknown uid still gets a placeholder DeviceInfo before the activity finishes, because
-        // onDestroyView calls deviceInfo.isMstarDevice() without a null check.
+        // onDestroyView calls deviceInfo.isBound() without a null check.
         if(deviceInfo == null) {
             deviceInfo = new DeviceInfo();
 
             getActivity().finish();
             return;
         }
-        isInitialized = deviceInfo.isPrimaryModel()||deviceInfo.isSecondaryModel();
+        isInitialized = deviceInfo.isMotionCruiseSupported() || deviceInfo.isMotionTrackSupported();
 
         resolution = deviceInfo.connectionMode;
         isDeviceUtc = deviceInfo.isStopped;
@@ -4673,7 +4675,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         // device's UTC flag, and the player starts in history mode at that time.
         long alertTimeFromIntent = getActivity().getIntent().getLongExtra("alert_time", -1);
         if (alertTimeFromIntent != -1) {
-            long localAlertTime = DateTimeUtil.fromDeviceTime(alertTimeFromIntent, isDeviceUtc);
+            long localAlertTime = DateTimeUtil.applyTimeZoneOffset(alertTimeFromIntent, isDeviceUtc);
             hasAlertTime = true;
             alertTime = localAlertTime;
             isLive = false;
@@ -4736,7 +4738,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                             if (!isListening) {
                                 camera.stopListening();
                             }
-                            if (resolution == 0 && !deviceInfo.isFixedResolution()) {
+                            if (resolution == 0 && !deviceInfo.isY31()) {
                                 setCameraResolutionP2P(0, false);
                             }
                             setSeekBarEnabled(true);
@@ -4745,7 +4747,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                             recordIndicator.setVisibility(View.INVISIBLE);
                             if (allowLandscape) {
                                 if (isLandscape && !isLocked) {
-                                    if (deviceInfo.isMotionDetectSupported() && deviceInfo.isSdcardSupported()) {
+                                    if (deviceInfo.isFullFeatured() && deviceInfo.isSdcardSupported()) {
                                         contentLayout.setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -4848,7 +4850,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
         // In history mode the helper is positioned at alertTime.
         if (!isLive && cameraSettingsHelper != null) {
-            cameraSettingsHelper.setTime(alertTime);
+            cameraSettingsHelper.seekTo(alertTime);
         }
         updateControlsVisibility(isLive);
     }
@@ -4932,7 +4934,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         // errorReportCount is a shared budget of 15 reports across connect and password errors.
         // Errors are still handled after the budget is spent.
         if (errorReportCount > 0) {
-            StatisticHelper.reportConnectError(getContext(), deviceInfo.deviceModel, action, "" + state, camera.getUID());
+            StatisticHelper.reportP2PConnectError(getContext(), deviceInfo.deviceModel, action, "" + state, camera.getUID());
             errorReportCount--;
         }
         resetConnectTimer();
@@ -4950,7 +4952,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     @Override
     public void receivePasswordError(int errorCode, int retryId) {
         if (errorReportCount > 0) {
-            StatisticHelper.reportPasswordError(getContext(), deviceInfo.deviceModel, "" + errorCode, "" + retryId);
+            StatisticHelper.reportReceivePasswordError(getContext(), deviceInfo.deviceModel, "" + errorCode, "" + retryId);
             errorReportCount--;
         }
         resetConnectTimer();
@@ -5248,7 +5250,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                         AntsLog.d(TAG, "getDeviceInfo isDeviceUtc:" + isDeviceUtc);
 
                         if (deviceInfo.shareStatus == 0) {
-                            refreshShareState();
+                            requestFirmwareVersion();
                         }
 
                         AntsLog.d(TAG, "getDeviceInfo deviceInfo.tfstat=" + resp.tfstat);
@@ -5257,7 +5259,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                         if (resp.tfstat == 5) {
                             allowLandscape = false;
                             if (isAlarmShown) {
-                                updateSdCardState(false);
+                                setSeekBarInnerShown(false);
                             }
                         } else {
                             allowLandscape = true;
