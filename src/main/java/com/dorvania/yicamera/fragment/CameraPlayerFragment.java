@@ -2813,7 +2813,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         dismissPopups();
         loadingView.setMessage(connectedText);
         showProgressBar();
-        resetPlayer();
+        onPlayerReset();
         controlLayout.setVisibility(View.GONE);
         networkMonitorLayout.setVisibility(View.GONE);
 
@@ -3096,7 +3096,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 loadingView.setMessage(connectedText);
                 showProgressBar();
             }
-            resetPlayer();
+            onPlayerReset();
             controlLayout.setVisibility(View.GONE);
             networkMonitorLayout.setVisibility(View.GONE);
             camera.getCommandHelper().setResolution(type, new CameraCommandHelper.OnCommandResponse<Integer>() {
@@ -3147,7 +3147,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 loadingView.setMessage(connectedText);
                 showProgressBar();
             }
-            resetPlayer();
+            onPlayerReset();
             controlLayout.setVisibility(View.GONE);
             networkMonitorLayout.setVisibility(View.GONE);
             camera.getCommandHelper().setVideoPlayMode(speed, new CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlSetPlayModeResp>() {
@@ -5488,10 +5488,14 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     // The connect timer that checkTimeouts reads starts when play is asked for.
     // A stream change (resolution, speed) starts from an empty picture.
-    private void resetPlayer() {
+    protected void onPlayerReset() {
         if (videoPlayer != null) {
             videoPlayer.clearView();
         }
+    }
+
+    // The host's panorama capture request: only the panorama player (PanoramaFragment) captures.
+    public void clearDisplay() {
     }
 
     private void onPlayStarted() {

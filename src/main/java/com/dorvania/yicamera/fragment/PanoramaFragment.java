@@ -28,7 +28,7 @@ import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.bean.AlertSwitchInfo;
 import com.dorvania.yicamera.mp4recorder.MP4Recorder;
 import com.dorvania.yicamera.util.ScreenUtils;
-import com.dorvania.yicamera.view.DirectionCtrlView;
+import com.syvolin.devicefunction.directionctrl.DirectionCtrlView;
 import com.tutk.IOTC.AVFrame;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.syvolin.camera.sdk.AntsVideoPlayer3;
@@ -36,7 +36,7 @@ import com.syvolin.camera.sdk.CameraCommandHelper;
 import com.syvolin.camera.sdk.PanDirection;
 import com.syvolin.log.AntsLog;
 
-public class PanoramaFragment extends CameraPlayerFragment implements DirectionCtrlView.DirectionListener {
+public class PanoramaFragment extends CameraPlayerFragment {
 
     private int moveMode;
     private TextView portraitMoveInfo;
@@ -57,6 +57,18 @@ public class PanoramaFragment extends CameraPlayerFragment implements DirectionC
     private View controlTipView;
     private ImageButton cloudControlButton;
     private View maskView;
+    // The pads report through this listener: a Fragment can't implement the pad's onStop itself.
+    private final DirectionCtrlView.DirectionListener directionListener = new DirectionCtrlView.DirectionListener() {
+        @Override
+        public void onDirectionChanged(int direction) {
+            onPtzMove(direction);
+        }
+
+        @Override
+        public void onStop() {
+            onPtzStop();
+        }
+    };
 
     private int directionCode;
     private AntsVideoPlayer3.OnPizJumpListener pizJumpListener = new AntsVideoPlayer3.OnPizJumpListener() {
@@ -324,8 +336,8 @@ public class PanoramaFragment extends CameraPlayerFragment implements DirectionC
         }
         btnLight.setVisibility(View.VISIBLE);
 
-        left_DirctionctrlView.setDirectionListener(this);
-        right_DirctionctrlView.setDirectionListener(this);
+        left_DirctionctrlView.setListener(directionListener);
+        right_DirctionctrlView.setListener(directionListener);
 
         if (getActivity() != null) {
             maskView = getActivity().findViewById(R.id.viewMask);
@@ -412,13 +424,11 @@ public class PanoramaFragment extends CameraPlayerFragment implements DirectionC
         }
     };
 
-    @Override
     public void onPtzStop() {
         uiHandler.removeCallbacks(directionRunnable);
         camera.getCommandHelper().stopPtzCtrl();
     }
 
-    @Override
     public void onPtzMove(int direction) {
         directionCode = toPanDirectionCode(direction);
         // The pending run is removed before posting, so repeated onPtzMove calls never leave two
@@ -543,7 +553,7 @@ public class PanoramaFragment extends CameraPlayerFragment implements DirectionC
         switch (v.getId()) {
             case R.id.btnCloudControl: {
                 if (cloudControlShown) {
-                    stopCamera();
+                    onPtzStop();
                     left_DirctionctrlView.setVisibility(View.GONE);
                     right_DirctionctrlView.setVisibility(View.GONE);
                     cloudControlButton.setSelected(false);
@@ -734,7 +744,7 @@ public class PanoramaFragment extends CameraPlayerFragment implements DirectionC
     }
 
     private void loadAlertSwitch() {
-        HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).getAlertSwitchInfo(deviceInfo.did, UserManager.getInstance()
+        HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).getAlertSwitch(deviceInfo.did, UserManager.getInstance()
                 .getUserInfo().getUserId(), new Callback2<AlertSwitchInfo>() {
 
             @Override
@@ -766,7 +776,7 @@ public class PanoramaFragment extends CameraPlayerFragment implements DirectionC
                     intent.setClass(getActivity(), CameraSettingActivity.class);
                     startActivity(intent);
                 } else {
-                    showRecordingHint();
+                    showHintTextTemporarily();
                 }
             }
 
