@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.activity.message.MessageAlertVideoPlayActivity;
-import com.dorvania.yicamera.adapter.SectionedBaseAdapter;
+import com.syvolin.yiplayer.adapter.SectionedBaseAdapter;
 import com.dorvania.yicamera.alert.Alert;
 import com.dorvania.yicamera.alert.AlertRepository2;
 import com.dorvania.yicamera.alertsupport.PictureLoader;
@@ -37,7 +37,7 @@ import com.dorvania.yicamera.mp4recorder.MP4Recorder;
 import com.dorvania.yicamera.util.ImageLoader;
 import com.dorvania.yicamera.util.ScreenUtils;
 import com.dorvania.yicamera.util.TimeUtils;
-import com.dorvania.yicamera.view.PinnedHeaderListView;
+import com.syvolin.yiplayer.view.PinnedHeaderListView;
 import com.bumptech.glide.request.RequestOptions;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.ObservableSubscribeProxy;
@@ -92,13 +92,13 @@ public class PlayerMessageFragment extends BaseUiFragment
     private DeviceInfo deviceInfo;
     private Alert pendingAlert = null;
 
-    private PinnedHeaderListView.OnItemClickListener itemClickListener = new PinnedHeaderListView.OnItemClickListener() {
+    private PinnedHeaderListView.SectionedItemClickListener itemClickListener = new PinnedHeaderListView.SectionedItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int section, int position, long id) {
+        public void onSectionItemClick(AdapterView<?> adapterView, View view, int section, int position, long id) {
             // While MP4Recorder is encoding, a tap only stops the recording and opens nothing.
             if (playerCallback != null && MP4Recorder.getInstance().isEncoding()) {
-                playerCallback.stopRecording();
+                playerCallback.hide();
                 return;
             }
 
@@ -116,15 +116,15 @@ public class PlayerMessageFragment extends BaseUiFragment
                 // time.
                 if (!iAlert.hasMedia()) {
                     openCloudVideo(iAlert);
-                    StatisticHelper.onAlertItemClick(getActivity(), true);
+                    StatisticHelper.reportAlertMessageClick(getActivity(), true);
                 } else {
                     downloadAndOpenAlertVideo(iAlert);
-                    StatisticHelper.onAlertItemClick(getActivity(), false);
+                    StatisticHelper.reportAlertMessageClick(getActivity(), false);
                 }
             }
             // Sequence 1 is shown as read by getItemView, which uses the unread colors only for 0.
             iAlert.setSequence(1);
-            AlertRepository2.Companion.insertAlerts(iAlert);
+            AlertRepository2.Companion.insertAlerts(new Alert[]{iAlert});
             adapter.notifyDataSetChanged();
         }
 
@@ -133,7 +133,7 @@ public class PlayerMessageFragment extends BaseUiFragment
                 @Override
                 public void onDownloadSuccess(Alert alert, String videoPath) {
                     pendingAlert.setStatus(3);
-                    AlertRepository2.Companion.insertAlerts(alert);
+                    AlertRepository2.Companion.insertAlerts(new Alert[]{alert});
                     // Several downloads can finish out of order. Only the alert tapped last opens
                     // the player, and the others are only saved.
                     if (alert.getUniqueKey().equals(pendingAlert.getUniqueKey()) == false) {
@@ -148,7 +148,7 @@ public class PlayerMessageFragment extends BaseUiFragment
                 @Override
                 public void onDownloadFailure(Alert alert) {
                     alert.setStatus(4);
-                    AlertRepository2.Companion.insertAlerts(alert);
+                    AlertRepository2.Companion.insertAlerts(new Alert[]{alert});
                     getHelper().showToast(R.string.alert_hint_loadFailed);
                     PlayerMessageFragment.this.showStorageHint(alert.getTime());
                 }
@@ -186,15 +186,15 @@ public class PlayerMessageFragment extends BaseUiFragment
                                     if (freshAlert.equals(iAlert)) {
                                         mActivity.dismissLoading();
                                         iAlert.setStatus(Alert.Companion.statusLoadFailed());
-                                        AlertRepository2.Companion.insertAlerts(iAlert);
+                                        AlertRepository2.Companion.insertAlerts(new Alert[]{iAlert});
                                         getHelper().showToast(R.string.alert_hint_loadFailed);
-                                        StatisticHelper.onAlertVideoLoad(getActivity(), false);
+                                        StatisticHelper.reportAlertVideoClick(getActivity(), false);
                                         return;
                                     } else {
                                         adapter.notifyDataSetChanged();
                                     }
                                     iAlert.setStatus(2);
-                                    AlertRepository2.Companion.insertAlerts(iAlert);
+                                    AlertRepository2.Companion.insertAlerts(new Alert[]{iAlert});
                                     String videoPath = freshAlert.getVideoPath(getActivity());
                                     VideoDownloadTask downloadTask =
                                             new VideoDownloadTask(
@@ -222,7 +222,7 @@ public class PlayerMessageFragment extends BaseUiFragment
                         openAlertVideo(downloadVideoPath, iAlert);
                     } else {
                         iAlert.setStatus(0);
-                        AlertRepository2.Companion.insertAlerts(iAlert);
+                        AlertRepository2.Companion.insertAlerts(new Alert[]{iAlert});
                         downloadAndOpenAlertVideo(iAlert);
                     }
                 }
@@ -237,7 +237,7 @@ public class PlayerMessageFragment extends BaseUiFragment
             }
             // The checks run in order: network, player connection, device known, device online.
             // The first one to fail ends the call with its message.
-            if (playerCallback != null && playerCallback.isDisconnected()) {
+            if (playerCallback != null && !playerCallback.isPlaying()) {
                 getHelper().showToast(R.string.camera_hint_noConnection);
                 return;
             }
@@ -274,7 +274,7 @@ public class PlayerMessageFragment extends BaseUiFragment
         }
 
         @Override
-        public void onSectionClick(AdapterView<?> adapterView, View headerView, int section, long id, float clickPositon) {
+        public void onSectionHeaderClick(AdapterView<?> adapterView, View headerView, int section, long id, float clickPositon) {
             PlayerMessageFragment.this.onHeaderClick(headerView, clickPositon, section);
         }
     };
@@ -530,7 +530,7 @@ public class PlayerMessageFragment extends BaseUiFragment
 
     private void showStorageHint(long time) {
         // -2: no SD card in the camera
-        if (playerCallback != null && playerCallback.seekPlayback(time) == -2 && deviceInfo.isSdcardSupported()) {
+        if (playerCallback != null && playerCallback.findIndexByTime(time) == -2 && deviceInfo.isSdcardSupported()) {
             getHelper().showToast(R.string.storage_hint_noSD1);
         }
     }
@@ -699,12 +699,12 @@ public class PlayerMessageFragment extends BaseUiFragment
         deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(uid);
         // Without a device, or when it cannot show alerts, dayCount stays 0 and only the empty
         // view is shown.
-        if (deviceInfo != null && deviceInfo.canShowAlerts()) {
+        if (deviceInfo != null && deviceInfo.isAlertSupported()) {
             List<String> dids = new ArrayList<>();
             dids.add(deviceInfo.did);
             // dayIndexes holds only -1, set in onCreateView. The reversed list is loaded from its
             // last index down to 0.
-            dayList = AlertManager.getInstance().getAlertDays(dids, dayIndexes);
+            dayList = AlertManager.getInstance().getAlertTexts(dids, dayIndexes);
             Collections.reverse(dayList);
             for (String day : dayList) {
                 Log.d(TAG, " days is " + day);
@@ -915,13 +915,13 @@ public class PlayerMessageFragment extends BaseUiFragment
                                 getActivity(),
                                 localImgPath,
                                 holder.alertImage,
-                                new h_2().h().i().k(R.drawable.ic_message_pic),
+                                new RequestOptions().dontAnimate().dontTransform().placeholder(R.drawable.ic_message_pic),
                                 null);
                         ImageLoader.displayWithOptions(
                                 getActivity(),
                                 facePathAll,
                                 holder.facesImage,
-                                new h_2().h().i().k(R.drawable.ic_message_pic),
+                                new RequestOptions().dontAnimate().dontTransform().placeholder(R.drawable.ic_message_pic),
                                 null);
                         holder.facesImage.setVisibility(View.VISIBLE);
                     } else {
@@ -930,13 +930,13 @@ public class PlayerMessageFragment extends BaseUiFragment
                                 getActivity(),
                                 R.drawable.ic_message_pic,
                                 holder.alertImage,
-                                new h_2().h().i(),
+                                new RequestOptions().dontAnimate().dontTransform(),
                                 null);
                         ImageLoader.displayWithOptions(
                                 getActivity(),
                                 R.drawable.ic_message_pic,
                                 holder.facesImage,
-                                new h_2().h().i().d(),
+                                new RequestOptions().dontAnimate().dontTransform().centerInside(),
                                 null);
                         loadAlertImageFromServer(iAlert, holder.alertImage, null);
                     }
@@ -949,7 +949,7 @@ public class PlayerMessageFragment extends BaseUiFragment
                                 getActivity(),
                                 localImgPath,
                                 holder.alertImage,
-                                new h_2().h().i().k(R.drawable.ic_message_pic),
+                                new RequestOptions().dontAnimate().dontTransform().placeholder(R.drawable.ic_message_pic),
                                 null);
                     } else {
 
@@ -957,7 +957,7 @@ public class PlayerMessageFragment extends BaseUiFragment
                                 getActivity(),
                                 R.drawable.ic_message_pic,
                                 holder.alertImage,
-                                new h_2().h().i(),
+                                new RequestOptions().dontAnimate().dontTransform(),
                                 null);
                         loadAlertImageFromServer(iAlert, holder.alertImage, null);
                     }
