@@ -74,9 +74,9 @@ public class VideoFragment extends BaseUiFragment implements OnScrollListener {
                         int totalCount = videos.size();
                         // Checking the last item's time keeps a second placeholder from being
                         // appended if 1001 arrives twice.
-                        if (totalCount > 0 && videos.get(totalCount - 1).time != 0L) {
+                        if (totalCount > 0 && videos.get(totalCount - 1).date != 0L) {
                             VideoInfo info = new VideoInfo();
-                            info.time = 0;
+                            info.date = 0;
                             videos.add(info);
                             gridView.setShowItemCount(hasFooterItem);
                         }
@@ -86,7 +86,7 @@ public class VideoFragment extends BaseUiFragment implements OnScrollListener {
                     VideoInfo info = videos.get(videos.size() - 1);
                     // Only a placeholder is removed. When the last item is a real video, the flags
                     // stay as they are.
-                    if (info.time == 0) {
+                    if (info.date == 0) {
                         videos.remove(info);
                         isLoading = false;
                         hasFooterItem = false;
@@ -181,16 +181,16 @@ public class VideoFragment extends BaseUiFragment implements OnScrollListener {
         // unchanged.
         for (int i = videos.size() - 1; i >= 0; i--) {
             info = videos.get(i);
-            if (info.isSelected) {
+            if (info.checked) {
                 // A selected placeholder (time 0) is dropped from the list, but it has no file, id
                 // or count to update.
-                if (info.time > 0) {
+                if (info.date > 0) {
                     selectedCount--;
-                    File file = new File(info.filePath);
+                    File file = new File(info.path);
                     file.delete();
-                    ids.append(info.id);
+                    ids.append(info.index);
                     ids.append(",");
-                    AntsLog.d("VideoFragment", "deletePhoto pos : " + i + ", info.filePath :" + info.filePath);
+                    AntsLog.d("VideoFragment", "deletePhoto pos : " + i + ", info.filePath :" + info.path);
                 }
                 videos.remove(i);
             }
@@ -217,8 +217,8 @@ public class VideoFragment extends BaseUiFragment implements OnScrollListener {
         // too.
         refreshDisposable = EventBus.getInstance().toObservable(VideoHolder.class).observeOn(AndroidSchedulers.mainThread()).subscribe(videoHolder -> {
             for (VideoInfo item : videos) {
-                if (item.id == videoHolder.videoInfo.id) {
-                    item.isSelected = true;
+                if (item.index == videoHolder.videoInfo.index) {
+                    item.checked = true;
                 }
             }
             deleteSelected();
@@ -235,9 +235,9 @@ public class VideoFragment extends BaseUiFragment implements OnScrollListener {
         ArrayList<Uri> uris = new ArrayList<>();
         for (VideoInfo info : videos) {
             // time > 0 leaves out the count placeholder.
-            if (info.isSelected && info.time > 0) {
-                uris.add(FileUriUtil.getFileUri(getActivity(), new File(info.filePath)));
-                AntsLog.d("VideoFragment", "getShareUris info.filePath :" + info.filePath);
+            if (info.checked && info.date > 0) {
+                uris.add(FileUriUtil.getFileUri(getActivity(), new File(info.path)));
+                AntsLog.d("VideoFragment", "getShareUris info.filePath :" + info.path);
             }
         }
         return uris;
@@ -269,7 +269,7 @@ public class VideoFragment extends BaseUiFragment implements OnScrollListener {
         // Leaving select mode clears every flag, the placeholder's included.
         if (!selectMode) {
             for (VideoInfo item : videos) {
-                item.isSelected = false;
+                item.checked = false;
             }
             adapter.notifyDataSetChanged();
             ((AlbumActivity) getActivity()).setEditVisible(!videos.isEmpty());
@@ -278,7 +278,7 @@ public class VideoFragment extends BaseUiFragment implements OnScrollListener {
 
     public void selectAll(boolean selectAll) {
         for (VideoInfo info : videos) {
-            info.isSelected = selectAll;
+            info.checked = selectAll;
         }
         if (selectAll) {
             selectedCount = videos.size();
@@ -302,8 +302,8 @@ public class VideoFragment extends BaseUiFragment implements OnScrollListener {
             }
             VideoInfo info = videos.get(position);
             if (selectMode) {
-                info.isSelected = !info.isSelected;
-                if (info.isSelected) {
+                info.checked = !info.checked;
+                if (info.checked) {
                     selectedCount++;
                 } else {
                     selectedCount--;
@@ -315,9 +315,9 @@ public class VideoFragment extends BaseUiFragment implements OnScrollListener {
                     int index = videos.size() - 1;
                     VideoInfo pageInfo = videos.get(index);
                     if (selectedCount == index) {
-                        pageInfo.isSelected = true;
+                        pageInfo.checked = true;
                     } else {
-                        pageInfo.isSelected = false;
+                        pageInfo.checked = false;
                     }
                 }
                 ((AlbumActivity) getActivity()).updateSelectionCount(selectedCount, selectedCount == AlbumManager.getInstance().videoCount);
@@ -354,9 +354,9 @@ public class VideoFragment extends BaseUiFragment implements OnScrollListener {
                 public void run() {
                     VideoInfo lastVideoInfo = new VideoInfo();
                     // -1 marks "no previous list" so it is not mistaken for the placeholder's 0.
-                    lastVideoInfo.time = -1;
+                    lastVideoInfo.date = -1;
                     if (videos != null && videos.size() > 0) {
-                        lastVideoInfo.time = videos.get(videos.size() - 1).time;
+                        lastVideoInfo.date = videos.get(videos.size() - 1).date;
                     }
                     videos = AlbumManager.getInstance().reloadVideos(true);
                     if (null == videos || videos.size() == 0) {
@@ -364,7 +364,7 @@ public class VideoFragment extends BaseUiFragment implements OnScrollListener {
                     } else {
                         // The reloaded list gets a placeholder back only if the old list ended
                         // with one.
-                        if (lastVideoInfo.time == 0) {
+                        if (lastVideoInfo.date == 0) {
                             VideoInfo info = new VideoInfo();
                             videos.add(info);
                         }
@@ -440,14 +440,14 @@ public class VideoFragment extends BaseUiFragment implements OnScrollListener {
 
             // Only real videos are drawn. The placeholder's cell is hidden, so only its header is
             // visible.
-            if (videoInfo.time > 0) {
-                if (videoInfo.isSelected) {
+            if (videoInfo.date > 0) {
+                if (videoInfo.checked) {
                     holder.selectLayout.setVisibility(View.VISIBLE);
                 } else {
                     holder.selectLayout.setVisibility(View.GONE);
                 }
                 String strTypeText = "";
-                if ("timelapsed".equals(videoInfo.type)) {
+                if ("timelapsed".equals(videoInfo.genre)) {
                     strTypeText = getString(R.string.timelapse_title01);
                 }
                 holder.typeText.setText(strTypeText);
@@ -456,7 +456,7 @@ public class VideoFragment extends BaseUiFragment implements OnScrollListener {
                 String thumbPath = videoInfo.thumbPath;
                 // Without a thumbnail, the video file itself is passed to the image loader.
                 if (TextUtils.isEmpty(thumbPath)) {
-                    thumbPath = videoInfo.filePath;
+                    thumbPath = videoInfo.path;
                 }
                 ImageLoader.displayCenterCrop(getActivity(), thumbPath, holder.thumbnail, R.drawable.img_camera_pic_def);
             } else {
@@ -467,7 +467,7 @@ public class VideoFragment extends BaseUiFragment implements OnScrollListener {
 
         @Override
         public long getHeaderId(int position) {
-            return videos.get(position).time;
+            return videos.get(position).date;
         }
 
         @Override
@@ -483,15 +483,15 @@ public class VideoFragment extends BaseUiFragment implements OnScrollListener {
                 holder = (HeaderViewHolder) convertView.getTag();
             }
             String text;
-            if (videoInfo.time > 0) {
-                text = DateTimeUtil.formatRelativeDateTime(getString(R.string.album_today), getString(R.string.album_yesterday), videoInfo.dateText);
+            if (videoInfo.date > 0) {
+                text = DateTimeUtil.formatRelativeDateTime(getString(R.string.album_today), getString(R.string.album_yesterday), videoInfo.time);
                 if (TextUtils.isEmpty(text)) {
                     // This fallback slices dateText. The text must hold at least 10 characters
                     // outside Europe and 5 within it, or substring throws.
                     if (!RegionFlags.isEurope) {
-                        text = videoInfo.dateText.substring(5, 10);
+                        text = videoInfo.time.substring(5, 10);
                     } else {
-                        text = videoInfo.dateText.substring(0, 5);
+                        text = videoInfo.time.substring(0, 5);
                     }
                 }
                 holder.titleText.setGravity(Gravity.CENTER_VERTICAL);
