@@ -21,4 +21,6 @@ public class VideoInfo implements Serializable {
     public String dateText;
     public long dayId;
     public String genre;
+    // A cover image; VideoFragment shows the video file itself while it is unset.
+    public String thumbPath;
 }
