@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.dorvania.yicamera.R;
+import com.syvolin.devicefunction.timelapse.iot.TimelapsedSampleDialog;
 import com.dorvania.yicamera.activity.album.AlbumActivity;
 import com.dorvania.yicamera.activity.message.TimelapsedAlertVideoPlayActivity;
 import com.dorvania.yicamera.adapter.BaseRecyclerAdapter;
@@ -198,7 +199,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
     @Override
     protected void onUnderstandFeatureClick() {
         if (getActivity() != null) {
-            TimelapseGuideDialog.newInstance().show(getFragmentManager());
+            TimelapsedSampleDialog.newInstance().show(getFragmentManager());
         }
     }
 

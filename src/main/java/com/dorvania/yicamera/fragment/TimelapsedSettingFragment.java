@@ -11,10 +11,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
+import com.syvolin.devicefunction.timelapse.iot.TimelapsedSampleDialog;
 import com.dorvania.yicamera.activity.album.AlbumActivity;
 import com.dorvania.yicamera.activity.smartservice.ServiceManager;
 import com.dorvania.yicamera.alert.api.Callback2;
-import com.dorvania.yicamera.base.AntsCameraManager;
+import com.dorvania.yicamera.base.CameraManagerProxy;
 import com.dorvania.yicamera.base.StatisticHelper;
 import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.base.YiHttpManager;
@@ -391,10 +392,10 @@ public class TimelapsedSettingFragment extends BaseUiFragment implements View.On
         List<String> labels = Arrays.asList(getString(R.string.system_time_hour), getString(R.string.system_time_minute));
         dialog.setWheelLabels(labels);
         dialog.setSelectListener(this);
-        dialog.setShowRepeatDay2(false);//不显示同步其他天
+        dialog.setShowRepeatDay(false);//不显示同步其他天
         dialog.setConstraintListener(this);
-        dialog.setCyclic2(false);
-        dialog.setBottomButton2(true);
+        dialog.setCyclic(false);
+        dialog.setShowBottomButton(true);
         shootDurationDialog = dialog;
         dialog.show(getFragmentManager(), "shootDurationDialog");
     }
@@ -405,9 +406,9 @@ public class TimelapsedSettingFragment extends BaseUiFragment implements View.On
         dialog.setSelectedPositions(videoDurationSelection);
         dialog.setWheelLabels(Collections.singletonList(getString(R.string.system_time_second)));
         dialog.setSelectListener(this);
-        dialog.setShowRepeatDay2(false);//不显示同步其他天
-        dialog.setCyclic2(false);
-        dialog.setBottomButton2(true);
+        dialog.setShowRepeatDay(false);//不显示同步其他天
+        dialog.setCyclic(false);
+        dialog.setShowBottomButton(true);
         videoDurationDialog = dialog;
         dialog.show(getFragmentManager(), "timelapsedDurationDialog");
     }
@@ -416,7 +417,7 @@ public class TimelapsedSettingFragment extends BaseUiFragment implements View.On
     private void refreshDeviceState() {
         deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(deviceUid);
         if (deviceInfo != null) {
-            camera = AntsCameraManager.getCamera(deviceInfo.toP2PDevice());
+            camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());
             camera.connect();
             // Device info is requested from the camera only when none is cached; otherwise the
             // cached left time drives the UI straight away.
@@ -515,25 +516,25 @@ public class TimelapsedSettingFragment extends BaseUiFragment implements View.On
                 final AVIOCTRLDEFs.SMsgAVIoctrlPTZInfoResp pizInfo = sMsgAVIoctrlDeviceInfoResp.pizInfo;
 
                 //云台可转动设备才检测是否处于巡航或者目标跟踪中，开启延时摄影
-                if (pizInfo != null && (deviceInfo.isPtzDevice() || deviceInfo.isPanTiltDevice())) {
+                if (pizInfo != null && (deviceInfo.isControlPannelSupported() || deviceInfo.isMotionCruiseSupported())) {
                     // Combined cruise and tracking is checked first so it gets its own message;
                     // the single-state branches below would otherwise report only cruise.
                     // motionTrackState 2 is reported as human tracking.
                     if (pizInfo.curiseState == 1 && pizInfo.motionTrackState == 1) {
                         dismissLoading();
-                        getHelper().showMessageDialog(String.format(getString(R.string.timelapse_hint_openFailedReason), getString(R.string.camera_motionTrack_tyoe)), R.string.system_got, dialogCallback);
+                        getHelper().showFullDialog(null, String.format(getString(R.string.timelapse_hint_openFailedReason), getString(R.string.camera_motionTrack_tyoe)), 0, getString(R.string.system_got), false, dialogCallback);
                         return;
                     } else if (pizInfo.curiseState == 1) {
                         dismissLoading();
-                        getHelper().showMessageDialog(String.format(getString(R.string.timelapse_hint_openFailedReason), getString(R.string.camera_autoCruise_auto)), R.string.system_got, dialogCallback);
+                        getHelper().showFullDialog(null, String.format(getString(R.string.timelapse_hint_openFailedReason), getString(R.string.camera_autoCruise_auto)), 0, getString(R.string.system_got), false, dialogCallback);
                         return;
                     } else if (pizInfo.motionTrackState == 1) {
                         dismissLoading();
-                        getHelper().showMessageDialog(String.format(getString(R.string.timelapse_hint_openFailedReason), getString(R.string.camera_motionTrack_tag)), R.string.system_got, dialogCallback);
+                        getHelper().showFullDialog(null, String.format(getString(R.string.timelapse_hint_openFailedReason), getString(R.string.camera_motionTrack_tag)), 0, getString(R.string.system_got), false, dialogCallback);
                         return;
                     } else if (pizInfo.motionTrackState == 2) {
                         dismissLoading();
-                        getHelper().showMessageDialog(String.format(getString(R.string.timelapse_hint_openFailedReason), getString(R.string.camera_track_hint_humanTracking)), R.string.system_got, dialogCallback);
+                        getHelper().showFullDialog(null, String.format(getString(R.string.timelapse_hint_openFailedReason), getString(R.string.camera_track_hint_humanTracking)), 0, getString(R.string.system_got), false, dialogCallback);
                         return;
                     }
                 }
@@ -631,11 +632,11 @@ public class TimelapsedSettingFragment extends BaseUiFragment implements View.On
                 // The selected state is set by updateTimelapseUi, so it reflects whether the
                 // camera reports time left.
                 if (!enableButton.isSelected()) {
-                    StatisticHelper.logEvent(getActivity(), YiEvent.TimesLapseBeginClick);
+                    StatisticHelper.reportYiEventSuccess(getActivity(), YiEvent.TimesLapseBeginClick);
 
                     startTimelapse();
                 } else {
-                    StatisticHelper.logEvent(getActivity(), YiEvent.TimesLapseCloseClick);
+                    StatisticHelper.reportYiEventSuccess(getActivity(), YiEvent.TimesLapseCloseClick);
 
                     getHelper().showConfirmDialog(R.string.timelapse_hint_confirmEnd, R.string.camera_player_timelapsed_continue,
                             R.string.timelapse_stopNow, new OnDialogButtonClickListener() {
@@ -673,9 +674,9 @@ public class TimelapsedSettingFragment extends BaseUiFragment implements View.On
                 }
                 break;
             case R.id.tvTimeLapsedTips:
-                StatisticHelper.logEvent(getActivity(), YiEvent.TimesLapseGuide_Click);
+                StatisticHelper.reportYiEventSuccess(getActivity(), YiEvent.TimesLapseGuide_Click);
                 if (getActivity() != null) {
-                    TimelapseGuideDialog.newInstance().show(getFragmentManager());
+                    TimelapsedSampleDialog.newInstance().show(getFragmentManager());
                 }
                 break;
             case R.id.tv_subscribe:
@@ -696,7 +697,7 @@ public class TimelapsedSettingFragment extends BaseUiFragment implements View.On
         // The new protocol (createTimelapse / updateFlagPairAlt) applies only to new-platform
         // users with low-power devices. If the device is unknown, the method returns early and the
         // flag stays false.
-        if (UserManager.getInstance().getUserInfo().isNewPlatformUser() && deviceInfo.isLowPower) {
+        if (UserManager.getInstance().getUserInfo().hasSmartService() && deviceInfo.isLowPower) {
             isNewProtocol = true;
         } else {
             isNewProtocol = false;
@@ -724,7 +725,7 @@ public class TimelapsedSettingFragment extends BaseUiFragment implements View.On
         refreshDeviceState();
         // The timelapse controls appear only when the device supports timelapse and either the
         // region is not legacy or the user is on the new platform.
-        if(deviceInfo.isTimelapseSupported() && (!RegionFlags.isLegacy || UserManager.getInstance().getUserInfo().isNewPlatformUser())) {
+        if(deviceInfo.isTimelapseSupported() && (!RegionFlags.isLegacy || UserManager.getInstance().getUserInfo().hasSmartService())) {
             smartServiceDisableLayout.setVisibility(View.GONE);
             smartServiceEnableLayout.setVisibility(View.VISIBLE);
         } else {
