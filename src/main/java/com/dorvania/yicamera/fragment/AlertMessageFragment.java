@@ -69,7 +69,7 @@ public class AlertMessageFragment extends BaseMessageFragment2 {
     private Runnable pushRunnable = new Runnable() {
         @Override
         public void run() {
-            pullToRefresh.refresh();
+            pullToRefresh.startHeaderRefresh();
         }
     };
 
@@ -211,7 +211,7 @@ public class AlertMessageFragment extends BaseMessageFragment2 {
      * unknown ones do nothing, but are still marked read.
      */
     @Override
-    protected void onItemClick3(AlertInfo alert, int position) {
+    protected void onItemClicked(AlertInfo alert, int position) {
         if (!selectMode) {
             // pushStatus 3 means the video is already on disk, so opening it needs no network.
             if (!getHelper().isNetworkAvailable() && alert.pushStatus != 3) {
@@ -293,7 +293,7 @@ public class AlertMessageFragment extends BaseMessageFragment2 {
     }
 
     @Override
-    protected void showEmptyState() {
+    protected void onShowEmptyView() {
         long todayTime = DateTimeUtil.parseCompactDateTime(DateTimeUtil.getTodayCompact() + "235959");
         long diff = todayTime - endTime;
         long days = diff / (60 * 60 * 24 * 1000);
@@ -491,7 +491,7 @@ public class AlertMessageFragment extends BaseMessageFragment2 {
             }
 
             // These are the categories that show a thumbnail. The list matches the download and
-            // direct-play groups in onItemClick3.
+            // direct-play groups in onItemClicked.
             switch (info.category) {
                 case 2:
                 case 4:

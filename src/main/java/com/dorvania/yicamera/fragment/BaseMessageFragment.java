@@ -653,7 +653,7 @@ public abstract class BaseMessageFragment<T> extends BaseUiFragment implements V
                 if (interval > 7) {
                     interval = 8;
                 }
-                StatisticHelper.reportCalendarDayOffset(getActivity(), interval);
+                StatisticHelper.reportAlertChangeDate(getActivity(), interval);
                 timeText.setCompoundDrawables(null, null, pullArrowDrawable, null);
             }
         }

@@ -38,7 +38,7 @@ public abstract class BaseMessageFragment2 extends BaseMessageFragment<AlertInfo
         AlertManager.getInstance().getFooterRefresh(getHelper().getPreferenceString("USER_NAME"), pullToRefresh, selectedDeviceId, typeIds, startTime, endTime, pageNum * 20, (pageNum + 1) * 20, new ProgressCallback<List<AlertInfo>>() {
 
             @Override
-            public void onUpdate() {
+            public void onStart() {
                 AntsLog.d("MyBaseMessageFragment","getFooterRefresh onUpdate");
                 // When the data changes, paging restarts from the first window.
                 pageNum = 0;
@@ -49,7 +49,7 @@ public abstract class BaseMessageFragment2 extends BaseMessageFragment<AlertInfo
             public void onSuccess(List<AlertInfo> result) {
                 footerRefreshEnabled = true;
                 AntsLog.d("MyBaseMessageFragment","getFooterRefresh onSuccess, result:" + result.size());
-                refreshLayout.onFooterRefreshComplete();
+                pullToRefresh.onFooterRefreshComplete();
                 onDataLoaded(result);
                 // pageNum advances only after a success, so a failed page is requested again on
                 // the next load.
@@ -60,7 +60,7 @@ public abstract class BaseMessageFragment2 extends BaseMessageFragment<AlertInfo
             public void onFailure() {
                 footerRefreshEnabled = true;
                 AntsLog.d("MyBaseMessageFragment","getFooterRefresh onFailure");
-                refreshLayout.onFooterRefreshComplete();
+                pullToRefresh.onFooterRefreshComplete();
             }
         });
     }
@@ -74,7 +74,7 @@ public abstract class BaseMessageFragment2 extends BaseMessageFragment<AlertInfo
         AlertManager.getInstance().getHeaderRefresh(getHelper().getPreferenceString("USER_NAME"), selectedDeviceId, typeIds, startTime, endTime, 0, 20, new ProgressCallback<List<AlertInfo>>() {
 
             @Override
-            public void onUpdate() {
+            public void onStart() {
                 AntsLog.d("MyBaseMessageFragment","getHeaderRefresh onUpdate");
                 pageNum = 0;
                 loadData(false);
@@ -84,7 +84,7 @@ public abstract class BaseMessageFragment2 extends BaseMessageFragment<AlertInfo
             public void onSuccess(List<AlertInfo> result) {
                 AntsLog.d("MyBaseMessageFragment","getHeaderRefresh onSuccess, result:" + result.size());
                 headerRefreshEnabled = true;
-                refreshLayout.onHeaderRefreshComplete();
+                pullToRefresh.onHeaderRefreshComplete();
                 onDataLoaded(result);
                 // Page 0 is now shown, so the next footer load asks for 20 to 40.
                 pageNum = 1;
@@ -94,7 +94,7 @@ public abstract class BaseMessageFragment2 extends BaseMessageFragment<AlertInfo
             public void onFailure() {
                 headerRefreshEnabled = true;
                 AntsLog.d("MyBaseMessageFragment","getHeaderRefresh onFailure");
-                refreshLayout.onHeaderRefreshComplete();
+                pullToRefresh.onHeaderRefreshComplete();
             }
         });
     }
@@ -181,7 +181,7 @@ public abstract class BaseMessageFragment2 extends BaseMessageFragment<AlertInfo
     }
 
     @Override
-    protected void toggleSelection(AlertInfo info) {
+    protected void addSelectedItem(AlertInfo info) {
         if (!info.pushEnabled) { return; }
         info.handled = !info.handled;
         if (info.handled) {
@@ -208,7 +208,7 @@ public abstract class BaseMessageFragment2 extends BaseMessageFragment<AlertInfo
         deviceNames.clear();
         for (DeviceInfo device : devices) {
             // Only favorite devices that are usable are offered.
-            if (device.isFavorite && device.isUsable()) {
+            if (device.isFavorite && device.isAvailable()) {
                 deviceNames.put(device.did, device.nickName);
             }
         }

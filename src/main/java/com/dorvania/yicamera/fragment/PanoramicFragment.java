@@ -123,7 +123,7 @@ public class PanoramicFragment extends BaseMessageFragment2 {
         intent.putExtra("alertInfo", alertInfo);
         intent.putExtra("nickname", getDeviceName(alertInfo.did));
         startActivity(intent);
-        StatisticHelper.reportClick(getActivity(), StatisticHelper.ClickEvent.PANORAMA_MESSAGE_VIEW);
+        StatisticHelper.reportClickEvent(getActivity(), StatisticHelper.ClickEvent.PANORAMA_MESSAGE_VIEW);
     }
 
     @Override
@@ -148,14 +148,14 @@ public class PanoramicFragment extends BaseMessageFragment2 {
     @Override
     protected void onUnderstandFeatureClick() {
         startActivity(new Intent(getActivity(), PanoramaGuideActivity.class));
-        StatisticHelper.reportClick(getActivity(), StatisticHelper.ClickEvent.PANORAMA_CLICK_GUIDE);
+        StatisticHelper.reportClickEvent(getActivity(), StatisticHelper.ClickEvent.PANORAMA_CLICK_GUIDE);
     }
 
     @Override
     protected void loadData(boolean pullToRefresh) {
         super.loadData(pullToRefresh);
 
-        AlertRepository2.INSTANCE.syncAlerts();
+        AlertRepository2.Companion.syncAlerts();
 
         // Always reported as false from this path.
         boolean toDownload = false;
@@ -170,7 +170,7 @@ public class PanoramicFragment extends BaseMessageFragment2 {
             StatisticHelper.reportPanoramaPullRefresh(getActivity(), true);
         }
 
-        AlertRepository2.INSTANCE.syncAlerts();
+        AlertRepository2.Companion.syncAlerts();
 
         super.reloadData();
     }
@@ -194,7 +194,7 @@ public class PanoramicFragment extends BaseMessageFragment2 {
     }
 
     @Override
-    protected void onItemClick(AlertInfo alertInfo, int position) {
+    protected void onItemClicked(AlertInfo alertInfo, int position) {
         if (!editMode) {
             // Offline, only alerts whose image is already built (status 3) can be opened.
             if (!getHelper().isNetworkAvailable() && alertInfo.pushStatus != 3) {
@@ -234,7 +234,7 @@ public class PanoramicFragment extends BaseMessageFragment2 {
         deviceNames.clear();
         for (DeviceInfo device : devices) {
             // Panorama support is required on top of the base filter.
-            if (device.isFavorite && device.isUsable() && device.isPanoramaSupported()) {
+            if (device.isFavorite && device.isAvailable() && device.isPanoramaSupported()) {
                 deviceNames.put(device.did, device.nickName);
             }
         }
@@ -268,7 +268,7 @@ public class PanoramicFragment extends BaseMessageFragment2 {
     }
 
     @Override
-    protected void showEmptyState() {
+    protected void onShowEmptyView() {
         // End of today (235959). 7 * 24 * 3600 * 1000 is 604,800,000 ms, which fits in an int. A
         // range ending a week or more earlier gets the 7-day no-saved-message text.
         long todayTime = DateTimeUtil.parseCompactDateTime(DateTimeUtil.getTodayCompact() + "235959");
@@ -326,10 +326,10 @@ public class PanoramicFragment extends BaseMessageFragment2 {
         netText = (TextView) view.findViewById(R.id.net_text);
         view.findViewById(R.id.cameraDynamicLayout).setVisibility(View.GONE);
         messageAdapter = new PanoramicAdapter(getActivity(), items);
-        messageAdapter.setHeaderView(headerView);
+        messageAdapter.setHeaderView(emptyContainer);
         messageAdapter.setOnItemClickListener(this);
         messageAdapter.setOnItemLongClickListener(this);
-        recyclerView.setAdapter(messageAdapter);
+        alertList.setAdapter(messageAdapter);
         resetFilters();
         // Watermark that processPanoramaImage passes to PanoramaTask.
         watermark = BitmapFactory.decodeResource(getResources(), R.drawable.yi_water_marker);

@@ -68,7 +68,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
      * resetDevices filters devices differently in that case.
      */
     private void updateRegionFlag() {
-        useOverseasRegion = UserManager.getInstance().getUser().isOverseas() && RegionFlags.isLegacy;
+        useOverseasRegion = UserManager.getInstance().getUserInfo().hasSmartService() && RegionFlags.isLegacy;
     }
 
     /**
@@ -117,7 +117,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
                     timelapse.downloadProgress = 0;
                 }
             }
-            TimelapsedDbManager.getInstance().updateAll(items);
+            TimelapsedDbManager.getInstance().insertAll(items);
             needsStatusReset = false;
         }
     }
@@ -154,7 +154,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
                     }
                 }
             }
-            TimelapsedDbManager.getInstance().update(photography);
+            TimelapsedDbManager.getInstance().insert(photography);
 
             final TimelapsedPhotography readedPhoto = photography1;
             // 只有列表页显示的时候才更新
@@ -215,7 +215,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
 
         footerRefreshEnabled = false;
 
-        TimelapsedManager.getInstance().loadTimelapsedPage(navigated, selectedDeviceId, startTime, endTime, pageNum * 20, (pageNum + 1) * 20, new ProgressCallback<List<TimelapsedPhotography>>() {
+        TimelapsedManager.getInstance().loadFooter(navigated, selectedDeviceId, startTime, endTime, pageNum * 20, (pageNum + 1) * 20, new ProgressCallback<List<TimelapsedPhotography>>() {
             @Override
             public void onStart() {
                 AntsLog.d("TimelapsedFragment", "getFooterRefresh onUpdate");
@@ -229,7 +229,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
             public void onSuccess(List<TimelapsedPhotography> result) {
                 footerRefreshEnabled = true;
                 AntsLog.d("TimelapsedFragment", "getFooterRefresh onSuccess, result:" + result.size());
-                pullToRefresh.finishFooterRefresh();
+                pullToRefresh.onFooterRefreshComplete();
                 onDataLoaded(result);
                 // pageNum advances only after a successful page, so a failed page is requested
                 // again next time.
@@ -240,7 +240,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
             public void onFailure() {
                 footerRefreshEnabled = true;
                 AntsLog.d("TimelapsedFragment", "getFooterRefresh onFailure");
-                pullToRefresh.finishFooterRefresh();
+                pullToRefresh.onFooterRefreshComplete();
             }
         });
     }
@@ -254,7 +254,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
         AntsLog.d("TimelapsedFragment", "getHeaderRefresh isPullHeaderRefreshSuccess : " + headerRefreshEnabled);
         if (!headerRefreshEnabled) return;
         headerRefreshEnabled = false;
-        TimelapsedManager.getInstance().loadLatestTimelapsed(selectedDeviceId, startTime, endTime, 0, 20, new ProgressCallback<List<TimelapsedPhotography>>() {
+        TimelapsedManager.getInstance().loadHeader(selectedDeviceId, startTime, endTime, 0, 20, new ProgressCallback<List<TimelapsedPhotography>>() {
             @Override
             public void onStart() {
                 AntsLog.d("TimelapsedFragment", "getHeaderRefresh onUpdate");
@@ -266,7 +266,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
             public void onSuccess(List<TimelapsedPhotography> result) {
                 AntsLog.d("TimelapsedFragment", " result: " + result.size());
                 headerRefreshEnabled = true;
-                pullToRefresh.finishHeaderRefresh();
+                pullToRefresh.onHeaderRefreshComplete();
                 onDataLoaded(result);
                 pageNum = 1;
             }
@@ -275,7 +275,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
             public void onFailure() {
                 headerRefreshEnabled = true;
                 AntsLog.d("TimelapsedFragment", "getHeaderRefresh onFailure");
-                pullToRefresh.finishHeaderRefresh();
+                pullToRefresh.onHeaderRefreshComplete();
                 updateEmptyView();
             }
         });
@@ -351,7 +351,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
                     refreshUi();
                     onRefreshNeeded();
                     getHelper().showMessage(R.string.cameraSetting_delete_hint_succeed);
-                    ((AlbumActivity) getActivity()).exitEditMode();
+                    ((AlbumActivity) getActivity()).exitEditState();
                 }
 
                 @Override
@@ -370,7 +370,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
      * toggles selection and reports the count and whether every item is selected.
      */
     @Override
-    protected void onItemClick2(TimelapsedPhotography data, int position) {
+    protected void onItemClicked(TimelapsedPhotography data, int position) {
         TimelapsedPhotography photography = data;
         if (!editMode) {
             StatisticHelper.reportYiEventSuccess(getActivity(), YiEvent.TimesLapseVideosClick);
@@ -378,7 +378,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
             if (photography.isVideoDownloaded()) {
                 openVideoPlayer(photography);
                 photography.clicked = true;
-                TimelapsedDbManager.getInstance().update(photography);
+                TimelapsedDbManager.getInstance().insert(photography);
             } else if (downloader.isRunning()) {
                 getHelper().showMessage(R.string.timelapse_hint_downloading);
             } else {
@@ -386,7 +386,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
                 downloadPhotography(photography, position);
             }
         } else {
-            selectItem(data);
+            onItemSelected(data);
             ((AlbumActivity) getActivity()).updateSelectionCount(allItems.size(), allItems.size() == items.size());
         }
 
@@ -402,7 +402,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
             message.pinned = false;
         }
         refreshUi();
-        TimelapsedDbManager.getInstance().updateAll(allItems);
+        TimelapsedDbManager.getInstance().insertAll(allItems);
         getHelper().showMessage(R.string.alert_mark_success);
     }
 
@@ -410,7 +410,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
      * pinned is the selection flag, and allItems is kept in step with it.
      */
     @Override
-    protected void toggleSelection(TimelapsedPhotography data) {
+    protected void addSelectedItem(TimelapsedPhotography data) {
         data.pinned = !data.pinned;
         if (data.pinned) {
             allItems.add(data);
@@ -428,7 +428,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
         } else {
             deviceIds.add(selectedDeviceId);
         }
-        List<String> dates = TimelapsedManager.getInstance().getDates(deviceIds);
+        List<String> dates = TimelapsedManager.getInstance().getDeviceUids(deviceIds);
         return dates;
     }
 
@@ -440,8 +440,8 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
     protected void resetDevices() {
         deviceNames.clear();
         for (DeviceInfo deviceInfo : devices) {
-            if ((!useOverseasRegion && deviceInfo.shareStatus == 0 && deviceInfo.isValid() && deviceInfo.supportsTimelapse())
-                    || (useOverseasRegion && deviceInfo.timelapseEnabled)) {
+            if ((!useOverseasRegion && deviceInfo.shareStatus == 0 && deviceInfo.isCameraDevice() && deviceInfo.isTimelapseSupported())
+                    || (useOverseasRegion && deviceInfo.isLowPower)) {
                 deviceNames.put(deviceInfo.did, deviceInfo.nickName);
             }
         }
@@ -532,7 +532,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         updateRegionFlag();
-        TimelapsedManager.getInstance().init(getActivity());
+        TimelapsedManager.getInstance().retireOutOfDate(getActivity());
         // Any Result event removes the item last opened in the player from both lists.
         subscription = EventBus.getInstance().toObservable(Result.class)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -641,7 +641,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
         }
 
         @Override
-        protected void showEmptyState () {
+        protected void onShowEmptyView () {
 
             // True when the end of today minus endTime is at least a week. For example, an endTime
             // eight days earlier shows the saved-messages hint with 7.
