@@ -19,7 +19,7 @@ import com.dorvania.yicamera.db.DeviceManager;
 import com.dorvania.yicamera.j.PhotoViewController;
 import com.dorvania.yicamera.util.FileUtils;
 import com.dorvania.yicamera.util.ScreenUtils;
-import com.dorvania.yicamera.view.DirectionCtrlView;
+import com.syvolin.devicefunction.directionctrl.DirectionCtrlView;
 import com.dorvania.yicamera.view.EnableLayout;
 import com.dorvania.yicamera.view.TopView;
 import com.tutk.IOTC.AVIOCTRLDEFs;
@@ -37,11 +37,23 @@ import com.syvolin.log.AntsLog;
  * Pan control panel. Holding a direction repeats the pan command and releasing stops it. It also
  * adds presets and starts panorama capture.
  */
-public class PtzControlFragment extends BaseUiFragment implements DirectionCtrlView.DirectionListener {
+public class PtzControlFragment extends BaseUiFragment {
     private static final String TAG = PtzControlFragment.class.getSimpleName();
     private ImageView presetImage;
     private ImageView panoramaImage;
     private DirectionCtrlView directionCtrlView;
+    // The pad reports through this listener: a Fragment can't implement the pad's onStop itself.
+    private final DirectionCtrlView.DirectionListener directionListener = new DirectionCtrlView.DirectionListener() {
+        @Override
+        public void onDirectionChanged(int direction) {
+            onDirectionPressed(direction);
+        }
+
+        @Override
+        public void onStop() {
+            onDirectionReleased();
+        }
+    };
 
     private String uid;
     private PhotoViewController listener;
@@ -147,10 +159,10 @@ public class PtzControlFragment extends BaseUiFragment implements DirectionCtrlV
         // 640 and keeps the layout default.
         if (ScreenUtils.screenHeight / ScreenUtils.density < 640.0f) {
             directionCtrlView.setBackground(getResources().getDrawable(
-                    (ScreenUtils.isCompactScreen() || ScreenUtils.screenHeight / ScreenUtils.density < 600.0f) ? R.drawable.yh_direction_control_screen_very_small : R.drawable.yh_direction_control_screen_small
+                    (ScreenUtils.isHuaweiLegacy() || ScreenUtils.screenHeight / ScreenUtils.density < 600.0f) ? R.drawable.yh_direction_control_screen_very_small : R.drawable.yh_direction_control_screen_small
             ));
         }
-        directionCtrlView.setDirectionListener(this);
+        directionCtrlView.setListener(directionListener);
 
         presetImage = (ImageView) rootView.findViewById(R.id.addPresetImage);
         presetImage.setOnClickListener(new View.OnClickListener() {
@@ -174,8 +186,8 @@ public class PtzControlFragment extends BaseUiFragment implements DirectionCtrlV
             panoramaImage.setVisibility(View.GONE);
         }
 
-        // A nonzero restrictionFlag keeps both buttons visible but disabled.
-        if (deviceInfo.restrictionFlag != 0) {
+        // A shared device (nonzero shareStatus) keeps both buttons visible but disabled.
+        if (deviceInfo.shareStatus != 0) {
             presetImage.setEnabled(false);
             panoramaImage.setEnabled(false);
         }
@@ -193,7 +205,7 @@ public class PtzControlFragment extends BaseUiFragment implements DirectionCtrlV
                 getHelper().showToast(R.string.camera_cruise_hint_preset_full);
             } else {
                 if (listener != null) {
-                    listener.snapPhoto(new PhotoView.PhotoSnapCallback() {
+                    listener.setSnapCallback(new PhotoView.PhotoSnapCallback() {
                         @Override
                         public void onSnap(Bitmap bitmap) {
                             if (bitmap == null) {
@@ -219,7 +231,7 @@ public class PtzControlFragment extends BaseUiFragment implements DirectionCtrlV
                                                     // index 3 gives uid + "PRESET_IMAGE_URL3".
                                                     PreferenceManager.getInstance().putString(uid + "PRESET_IMAGE_URL" + (int) result.presetIndex, path);
                                                     if (listener != null) {
-                                                        listener.onPresetAdded();
+                                                        listener.reset();
                                                     }
                                                 } else {
                                                     getHelper().showToast(R.string.camera_cruise_hint_preset_failure);
@@ -284,11 +296,10 @@ public class PtzControlFragment extends BaseUiFragment implements DirectionCtrlV
     private void startPanorama() {
         AntsLog.d(TAG, "startPanoramaCapture");
         if (listener != null) {
-            listener.startPanoramaCapture();
+            listener.release();
         }
     }
 
-    @Override
     public void onDirectionPressed(int direction) {
         // While time-lapse is active, a press only asks for confirmation and does not pan. Once
         // the right button confirms, later presses pan normally for the rest of this instance.
@@ -332,7 +343,6 @@ public class PtzControlFragment extends BaseUiFragment implements DirectionCtrlV
         }
     }
 
-    @Override
     public void onDirectionReleased() {
         // Stops on the caller's thread right away instead of posting.
         stopRunnable.run();
