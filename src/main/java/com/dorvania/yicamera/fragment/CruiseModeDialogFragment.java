@@ -24,7 +24,7 @@ import com.dorvania.yicamera.util.TimeUtils;
 import java.util.ArrayList;
 
 import kankan.wheel.widget.CustomWheelView;
-import kankan.wheel.widget.h.c_2;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 
 /**
  * Dialog that chooses between full-day cruise (mode 0) and a custom hour range (mode 1). The
@@ -89,9 +89,9 @@ public class CruiseModeDialogFragment extends DialogFragment implements View.OnC
             hours.add(TimeUtils.formatHour(hour));
         }
         // Both wheels share one adapter over the same 24 labels, so the item index is the hour.
-        c_2 adapter_arrays = new c_2(getActivity().getApplicationContext(), hours.toArray());
-        endTime.D(adapter_arrays);
-        startTime.D(adapter_arrays);
+        ArrayWheelAdapter<Object> adapter_arrays = new ArrayWheelAdapter<>(getActivity().getApplicationContext(), hours.toArray());
+        endTime.setViewAdapter(adapter_arrays);
+        startTime.setViewAdapter(adapter_arrays);
         endTime.setCyclic(true);
         startTime.setCyclic(true);
         startTime.setDrawShadows(false);

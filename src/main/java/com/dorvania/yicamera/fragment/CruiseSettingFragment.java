@@ -152,7 +152,7 @@ public class CruiseSettingFragment extends BaseUiFragment implements zjSwitch.On
         }
         if (deviceInfo != null && userClick) {
             // Only user-initiated changes are reported. The flag is true for preset mode.
-            StatisticHelper.reportCruiseMode(getActivity(), mode == 0, deviceInfo.deviceModel);
+            StatisticHelper.reportDomeCameraCruiseState(getActivity(), mode == 0, deviceInfo.deviceModel);
         }
         // Old mode is captured before the optimistic overwrite below so onError can restore it and
         // redraw the label.
@@ -257,7 +257,7 @@ public class CruiseSettingFragment extends BaseUiFragment implements zjSwitch.On
             setControlsEnabled(isChecked);
             sendCruiseState(isChecked);
             if (deviceInfo != null) {
-                StatisticHelper.reportCruiseSwitch(getActivity(), isChecked, deviceInfo.deviceModel);
+                StatisticHelper.reportDomeCameraCruiseSwitch(getActivity(), isChecked, deviceInfo.deviceModel);
             }
         }
     }
@@ -298,7 +298,7 @@ public class CruiseSettingFragment extends BaseUiFragment implements zjSwitch.On
         }
         if (deviceInfo != null) {
             boolean allTime = startTime == 0 && endTime == 3600 * 24;
-            StatisticHelper.reportCruiseTime(getActivity(), allTime, deviceInfo.deviceModel);
+            StatisticHelper.reportDomeCameraCruiseTimeState(getActivity(), allTime, deviceInfo.deviceModel);
         }
 
         // Old times are captured before the optimistic overwrite below so onError can restore them
