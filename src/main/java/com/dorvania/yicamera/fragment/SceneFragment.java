@@ -103,9 +103,9 @@ public class SceneFragment extends BaseUiFragment implements BaseRecyclerAdapter
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.tvAbout:
-                    KamiH5Activity.Companion.launch(getActivity(),
+                    KamiH5Activity.Companion.start(getActivity(),
                             null,
-                            KamiH5Activity.Companion.getSceneModeAboutUrl());
+                            KamiH5Activity.Companion.getScenePage());
                     break;
                 case R.id.tvBattery:
                 case R.id.ivMonitoringWarn:
@@ -304,7 +304,7 @@ public class SceneFragment extends BaseUiFragment implements BaseRecyclerAdapter
             updateState(deviceInfoResp);
         } else {
             if (callback != null) {
-                callback.requestDeviceInfo();
+                callback.show();
             } else {
                 showLoading();
                 // The nonce is refreshed before the first command on this path.
@@ -426,13 +426,13 @@ public class SceneFragment extends BaseUiFragment implements BaseRecyclerAdapter
             @Override
             public void accept(FlagHolder monitoringExceptionEvent) throws Exception {
                 if (monitoringWarnView != null) {
-                    if (monitoringExceptionEvent.isShow()) {
+                    if (monitoringExceptionEvent.isFlag()) {
                         monitoringWarnView.setVisibility(View.VISIBLE);
                     } else {
                         monitoringWarnView.setVisibility(View.GONE);
                     }
                 }
-                AntsLog.d(TAG, "----- monitoringExceptionEvent.isShow() : " + monitoringExceptionEvent.isShow());
+                AntsLog.d(TAG, "----- monitoringExceptionEvent.isFlag() : " + monitoringExceptionEvent.isFlag());
             }
         });
     }
