@@ -252,10 +252,11 @@ public class AVIOCTRLDEFs {
     }
 
     public static class SceneTimePlan {
-        public int enable;
+        // enable is a flag and repeatday the days' text, as SceneFragment stores and reads a plan.
+        public boolean enable;
         public int starttime;
         public int endtime;
-        public int repeatday;
+        public String repeatday;
     }
 
     // ---- wire form: a list of named records ----
