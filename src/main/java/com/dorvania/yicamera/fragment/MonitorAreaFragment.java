@@ -59,14 +59,13 @@ public class MonitorAreaFragment extends BaseUiFragment {
      */
     private void initCropView() {
         cropImageView = (CropImageView) rootView.findViewById(R.id.CropImageView);
-        cropImageView.setScreenDensity(ScreenUtils.density);
         ImageView btnRight = (ImageView) rootView.findViewById(R.id.btnCrop);
         ImageView btnBack = (ImageView) rootView.findViewById(R.id.btnBack);
         // The stream is closed in finally whether decoding succeeded or threw.
         FileInputStream fileInputStream = null;
         Bitmap bitmap = null;
         try {
-            fileInputStream = new FileInputStream(deviceInfo.getSnapshotPath());
+            fileInputStream = new FileInputStream(deviceInfo.getNickname());
             bitmap = BitmapFactory.decodeStream(fileInputStream);
         } catch (Exception e) {
             e.printStackTrace();
@@ -92,7 +91,6 @@ public class MonitorAreaFragment extends BaseUiFragment {
         screenWidth = ScreenUtils.screenHeight;
         screenHeight = ScreenUtils.screenWidth;
         croppedBitmap = BitmapUtil2.scaleBitmap(bitmap, screenWidth, screenHeight);
-        cropImageView.setImageScaleType(ImageView.ScaleType.CENTER_CROP);
         cropImageView.setImageBitmap(croppedBitmap);
         cropImageView.setFixedAspectRatio(false);
         cropImageView.setAspectRatio(10, 10);
