@@ -379,7 +379,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
 
             // Only these models have a configurable recording length, so only they load the server
             // device record.
-            if (deviceInfo.isQ0() || deviceInfo.isD201() || deviceInfo.isW12ga() || deviceInfo.isW102s()) {
+            if (deviceInfo.isW102() || deviceInfo.isD201() || deviceInfo.isW12ga() || deviceInfo.isW102s()) {
                 videoLengthLayout.setVisibility(View.VISIBLE);
 
                 loadServerDeviceInfo();
@@ -387,7 +387,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
                 videoLengthLayout.setVisibility(View.GONE);
             }
 
-            if (deviceInfo.isD201() && deviceInfo.isFaceManagerSupported()) {
+            if (deviceInfo.isD201() && deviceInfo.isFaceRecognitionSupported()) {
                 View faceManagerLayout = findView(R.id.llFaceManager);
                 faceManagerLayout.setOnClickListener(this);
                 faceManagerLayout.setVisibility(View.VISIBLE);
@@ -425,7 +425,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
         fingerprintSwitch.setOnSwitchChangedListener(this);
 
         showLoading(5);
-        HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).queryPincodeState(UserManager.getInstance().getUserInfo().getUserName(), deviceInfo.did, "", new Callback2<Boolean>() {
+        HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).checkAccount(UserManager.getInstance().getUserInfo().getUserName(), deviceInfo.did, "", new Callback2<Boolean>() {
             @Override
             public void onFailure(int code, Bundle args) {
                 dismissLoading(5);
@@ -561,7 +561,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
                 startActivity(intent);
                 break;
             case R.id.myCloud:
-                StatisticHelper.reportEvent(getContext(), "EnterCloud", "SettingsCloud");
+                StatisticHelper.reportResultEventText(getContext(), "EnterCloud", "SettingsCloud");
                 intent.setClass(getActivity(), CloudMyActivity.class);
                 startActivityForResult(intent, 2002);
                 break;
@@ -583,7 +583,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
                 // When the server device info has not loaded yet, 6 is passed as the current
                 // duration, the same default used when reading the result for request 10001.
                 if (serverDeviceInfo != null) {
-                    intent.putExtra("RECORD_DURATION_KEY", serverDeviceInfo.videoRecord.recordDuration);
+                    intent.putExtra("RECORD_DURATION_KEY", serverDeviceInfo.videoRecord.recordLength);
                 } else {
                     intent.putExtra("RECORD_DURATION_KEY", 6);
                 }
@@ -674,7 +674,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
             // command is not reflected here.
             camera.getCommandHelper().setMotionRecord(isChecked, null);
             motionDetectSwitch.setChecked(isChecked);
-            StatisticHelper.reportSwitchResult(getContext(), "MotionDetectSettingResult", motionDetectSwitch.isChecked());
+            StatisticHelper.reportOnOffEvent(getContext(), "MotionDetectSettingResult", motionDetectSwitch.isChecked());
         } else if (swButton == pincodeSwitch) {
             // Turning the PIN on opens the set screen (request 2003) and turning it off opens the
             // clear screen (request 2005). The final switch state is settled in onActivityResult.
@@ -683,7 +683,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
             } else {
                 startPincodeActivity(2);
             }
-            StatisticHelper.reportSwitchResult(getContext(), "PINSettingResult", pincodeSwitch.isChecked());
+            StatisticHelper.reportOnOffEvent(getContext(), "PINSettingResult", pincodeSwitch.isChecked());
         } else if (swButton == appNotifySwitch) {
             setAppPush(isChecked, null);
         } else if (swButton == offlineNotifySwitch) {
@@ -732,13 +732,13 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
             // The switch shows the requested state at once. The callbacks of the WeChat calls and
             // dialogs set it back when the change does not happen.
             swButton.setChecked(isChecked);
-            StatisticHelper.reportSwitchResult(getContext(), "WechatAlertSettingResult", weixinSwitch.isChecked());
+            StatisticHelper.reportOnOffEvent(getContext(), "WechatAlertSettingResult", weixinSwitch.isChecked());
         } else if (swButton == alarmVideoSwitch) {
             // Only the mode field changes; the whole alertSwitchInfo object, including its flag,
             // is sent by saveAlertSwitch.
             alertSwitchInfo.mode = isChecked ? "1" : "0";
             saveAlertSwitch();
-            StatisticHelper.reportSwitchResult(getContext(), "VideoAlertSettingResult", alarmVideoSwitch.isChecked());
+            StatisticHelper.reportOnOffEvent(getContext(), "VideoAlertSettingResult", alarmVideoSwitch.isChecked());
         } else if (swButton == encodeTypeSwitch) {
             AntsLog.d("CameraSettingFragment", "swEncodeType status=" + isChecked);
             showLoading();
@@ -806,7 +806,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
                 unbindDevice();
                 if (getActivity() != null) {
                     boolean fromOfflineDialog = getActivity().getIntent().getBooleanExtra("fromOfflineDialog", false);
-                    StatisticHelper.reportDeviceDelete(getActivity(), deviceInfo.deviceModel, fromOfflineDialog);
+                    StatisticHelper.reportDeleteDevice(getActivity(), deviceInfo.deviceModel, fromOfflineDialog);
                 }
             }
         });
@@ -818,7 +818,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
     private void loadAlertSwitch() {
 
         showLoading(4);
-        HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).queryAlertSwitch(deviceInfo.did, UserManager.getInstance().getUserInfo().getUserName(), new Callback2<AlertSwitchInfo>() {
+        HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).getAlertSwitch(deviceInfo.did, UserManager.getInstance().getUserInfo().getUserName(), new Callback2<AlertSwitchInfo>() {
             @Override
             public void onFailure(int code, Bundle args) {
                 dismissLoading(4);
@@ -843,7 +843,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
      */
     private void saveAlertSwitch() {
         showLoading();
-        HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).updateAlertSwitch(deviceInfo.did, UserManager.getInstance().getUserInfo().getUserName(), alertSwitchInfo, !deviceInfo.isUsingThirdPartyServer(), new Callback2<Void>() {
+        HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).setAlertSwitch(deviceInfo.did, UserManager.getInstance().getUserInfo().getUserName(), alertSwitchInfo, !deviceInfo.isUsingThirdPartyServer(), new Callback2<Void>() {
             @Override
             public void onFailure(int code, Bundle args) {
                 dismissLoading();
@@ -868,7 +868,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
      */
     private void loadWeixinPushState() {
         showLoading(3);
-        weixinApi.getAppPushFlag(accessToken, cameraUid, new SessionCallback() {
+        weixinApi.getAppPushProp(accessToken, cameraUid, new SessionCallback() {
             @Override
             public void handleFailure(int errorCode, String response) {
                 dismissLoading(3);
@@ -1011,7 +1011,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
                         CameraSettingFragment.this.serverDeviceInfo = serverDeviceInfo;
                         AntsLog.d("getServerDeviceInfo", "------- " + serverDeviceInfo.appParam.toString());
                         if (serverDeviceInfo != null) {
-                            videoLengthView.setText(getString(R.string.cameraSetting_video_length, serverDeviceInfo.videoRecord.recordDuration));
+                            videoLengthView.setText(getString(R.string.cameraSetting_video_length, serverDeviceInfo.videoRecord.recordLength));
                         }
                     }
                 });
@@ -1024,7 +1024,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
      */
     private void loadWeixinBindState() {
         showLoading(2);
-        weixinApi.getWeixinPushFlag(accessToken, cameraUid, new SessionCallback() {
+        weixinApi.fetchDeviceStatus(accessToken, cameraUid, new SessionCallback() {
             @Override
             public void handleFailure(int errorCode, String response) {
                 dismissLoading(2);
@@ -1062,7 +1062,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
      */
     private void requestWeixinQrCode() {
         showLoading(1);
-        weixinApi.getWeixinQrCode(accessToken, cameraUid, new SessionCallback() {
+        weixinApi.getWeixinQrcode(accessToken, cameraUid, new SessionCallback() {
             @Override
             public void handleFailure(int errorCode, String response) {
                 dismissLoading(1);
@@ -1097,7 +1097,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
     private void setWeixinPushEnabled(final boolean enabled) {
         showLoading(5);
         String statusValue = enabled ? "1" : "0";
-        weixinApi.setWeixinPushFlag(accessToken, cameraUid, statusValue, new SessionCallback() {
+        weixinApi.setDevicePushFlag(accessToken, cameraUid, statusValue, new SessionCallback() {
             @Override
             public void handleFailure(int errorCode, String response) {
                 dismissLoading(5);
@@ -1194,9 +1194,9 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
             sdUnmountSupport = true;
         }
         // record_mode 1 is treated as motion recording off; every other value counts as on. The
-        // result is also mirrored into deviceInfo.isStandby.
+        // result is also mirrored into deviceInfo.isStandbyFlag.
         motionDetectSwitch.setChecked(sMsgAVIoctrlDeviceInfoResp.record_mode != 1);
-        deviceInfo.isStandby = motionDetectSwitch.isChecked();
+        deviceInfo.isStandbyFlag = motionDetectSwitch.isChecked();
         AntsLog.d("CameraSettingFragment", "video_backup=" + sMsgAVIoctrlDeviceInfoResp.video_backup);
         videoBackupLayout.setVisibility(View.GONE);
         // tfstat is kept in deviceInfo.signalLevel, and refreshStorageState reads it from there as
@@ -1261,7 +1261,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
         // When the host reports its state, settings are refreshed only in state 4. A host without
         // that interface always refreshes.
         if (parentStateProvider != null) {
-            if (parentStateProvider.getCurrentState() == 4) {
+            if (parentStateProvider.getCurrentIndex() == 4) {
                 refreshSettings();
             }
         } else {
@@ -1496,7 +1496,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
                 break;
         }
         // Devices of type 3 keep the motion detection row as it is, whatever the card state.
-        if (deviceInfo.getDeviceType2() != 3) {
+        if (deviceInfo.getDeviceType() != 3) {
             motionDetectLayout.setVisibility(motionDetectVisibility);
         }
         updateSettingsLayout(true);
@@ -1596,7 +1596,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
         if (serverDeviceInfo == null) {
             return;
         }
-        serverDeviceInfo.videoRecord.recordDuration = recordDuration;
+        serverDeviceInfo.videoRecord.recordLength = recordDuration;
         DeviceManager.getDeviceManager().setRecordDuration(serverDeviceInfo, serverDeviceInfo.videoRecord)
                 .as(AutoDispose.autoDisposable(getScopeProvider()))
                 .subscribe(new SafeObserver<JSONObject>() {
