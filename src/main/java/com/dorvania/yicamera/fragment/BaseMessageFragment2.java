@@ -49,7 +49,7 @@ public abstract class BaseMessageFragment2 extends BaseMessageFragment<AlertInfo
             public void onSuccess(List<AlertInfo> result) {
                 footerRefreshEnabled = true;
                 AntsLog.d("MyBaseMessageFragment","getFooterRefresh onSuccess, result:" + result.size());
-                pullToRefresh.onFooterRefreshComplete();
+                BaseMessageFragment2.this.pullToRefresh.onFooterRefreshComplete();
                 onDataLoaded(result);
                 // pageNum advances only after a success, so a failed page is requested again on
                 // the next load.
@@ -60,7 +60,7 @@ public abstract class BaseMessageFragment2 extends BaseMessageFragment<AlertInfo
             public void onFailure() {
                 footerRefreshEnabled = true;
                 AntsLog.d("MyBaseMessageFragment","getFooterRefresh onFailure");
-                pullToRefresh.onFooterRefreshComplete();
+                BaseMessageFragment2.this.pullToRefresh.onFooterRefreshComplete();
             }
         });
     }

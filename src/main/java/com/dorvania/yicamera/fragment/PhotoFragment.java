@@ -24,7 +24,7 @@ import com.dorvania.yicamera.bean.FileRecord;
 import com.dorvania.yicamera.config.RegionFlags;
 import com.dorvania.yicamera.util.AlbumManager;
 import com.dorvania.yicamera.util.FileUriUtil;
-import com.dorvania.yicamera.util.ImageLoadUtil;
+import com.dorvania.yicamera.util.ImageLoader;
 import com.dorvania.yicamera.util.TimeUtils;
 import com.syvolin.base.StickyHeaderAdapter;
 import com.syvolin.base.ui.BaseUiFragment;
@@ -330,7 +330,7 @@ public class PhotoFragment extends BaseUiFragment implements AbsListView.OnScrol
                 if (TextUtils.isEmpty(url)) {
                     url = info.path;
                 }
-                ImageLoadUtil.displayCenterCrop(getActivity(), url, holder.thumbnail, R.drawable.img_camera_pic_def);
+                ImageLoader.displayCenterCrop(getActivity(), url, holder.thumbnail, R.drawable.img_camera_pic_def);
             } else {
                 convertView.setVisibility(View.GONE);
             }

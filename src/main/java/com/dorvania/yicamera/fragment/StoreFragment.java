@@ -119,7 +119,7 @@ public class StoreFragment extends BaseUiFragment implements View.OnClickListene
                 String url = stores.get(position).mallUrl;
                 // Entries without a mall URL ignore clicks and are not reported.
                 if (!TextUtils.isEmpty(url)) {
-                    StatisticHelper.reportStorePageShopClick(getActivity(), stores.get(position).id, url, stores.get(position).name);
+                    StatisticHelper.reportStoreShopClick(getActivity(), stores.get(position).id, url, stores.get(position).name);
                     H5Activity.openUrl(getActivity(), url);
                 }
 
