@@ -1933,7 +1933,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             @Override
             public void onClick(View v) {
                 removeHintView();
-                ServiceManager.getInstance().openService(getContext());
+                ServiceManager.getInstance().buyService(getContext());
             }
         });
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.dpToPx(67.0F));
@@ -5222,7 +5222,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                             if (deviceInfo.isCloudOnly != isCloudOnly) {
                                 deviceInfo.isCloudOnly = isCloudOnly;
                                 updateControlsVisibility(isLive);
-                                AppDataBase.getDatabase(getContext()).updateDeviceInfo(deviceInfo);
+                                AppDataBase.getDatabase(getContext()).saveDeviceInfo(deviceInfo);
                             }
                         }
                         onDeviceInfoApplied(resp);
@@ -5245,7 +5245,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                         if (deviceInfo.isStopped != isDeviceUtc) {
                             AntsLog.d(TAG, "save isDeviceUtc:" + isDeviceUtc);
                             deviceInfo.isStopped = isDeviceUtc;
-                            AppDataBase.getDatabase(getContext()).updateDeviceInfo(deviceInfo);
+                            AppDataBase.getDatabase(getContext()).saveDeviceInfo(deviceInfo);
                         }
                         AntsLog.d(TAG, "getDeviceInfo isDeviceUtc:" + isDeviceUtc);
 

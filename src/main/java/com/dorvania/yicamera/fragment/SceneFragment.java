@@ -168,7 +168,7 @@ public class SceneFragment extends BaseUiFragment implements BaseRecyclerAdapter
         if (getArguments() != null) {
             uid = getArguments().getString("uid");
         }
-        deviceInfo = DeviceManager.getDeviceManager().getDeviceInfo(uid);
+        deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(uid);
 
         // The string and int arrays are read in pairs by index and must have the same length. Each
         // ItemInfo.size takes the int, which is the mode value sent to the camera.

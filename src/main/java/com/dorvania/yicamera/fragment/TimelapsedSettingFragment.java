@@ -680,7 +680,7 @@ public class TimelapsedSettingFragment extends BaseUiFragment implements View.On
                 }
                 break;
             case R.id.tv_subscribe:
-                ServiceManager.getSharedInstance().buyService(getContext());
+                ServiceManager.getInstance().buyService(getContext());
                 break;
         }
     }
