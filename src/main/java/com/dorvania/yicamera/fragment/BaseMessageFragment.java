@@ -109,7 +109,7 @@ public abstract class BaseMessageFragment<T> extends BaseUiFragment implements V
         onItemClick(listView, listView.getChildAt(position), position, filterAdapter.getItemId(position));
     }
 
-    public void setBusyState(boolean isBusy) {
+    public void selectAll(boolean isBusy) {
         setLoadingIndicator(isBusy);
         refreshUi();
     }

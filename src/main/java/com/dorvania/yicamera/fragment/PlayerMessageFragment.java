@@ -237,7 +237,7 @@ public class PlayerMessageFragment extends BaseUiFragment
             }
             // The checks run in order: network, player connection, device known, device online.
             // The first one to fail ends the call with its message.
-            if (playerCallback != null && !playerCallback.isPlaying()) {
+            if (playerCallback != null && playerCallback.isPlaying()) {
                 getHelper().showToast(R.string.camera_hint_noConnection);
                 return;
             }
