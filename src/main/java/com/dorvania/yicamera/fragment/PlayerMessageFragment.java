@@ -794,7 +794,7 @@ public class PlayerMessageFragment extends BaseUiFragment
                                             // The loader is keyed by the id of the alert passed
                                             // in, even when the refreshed alert supplies the path.
                                             PictureLoader pictureLoader = new PictureLoader(alert.getAlertId());
-                                            pictureLoader.loadPicture(
+                                            pictureLoader.loadAlertImage(
                                                     getActivity().getApplicationContext(),
                                                     did,
                                                     filename,
@@ -828,7 +828,7 @@ public class PlayerMessageFragment extends BaseUiFragment
                                 });
             } else {
                 PictureLoader pictureLoader = new PictureLoader(alert.getAlertId());
-                pictureLoader.loadPicture(
+                pictureLoader.loadAlertImage(
                         getActivity().getApplicationContext(),
                         did,
                         filename,
