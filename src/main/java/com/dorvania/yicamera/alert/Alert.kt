@@ -1,6 +1,8 @@
 package com.dorvania.yicamera.alert
 
 import android.content.Context
+import android.os.Parcel
+import android.os.Parcelable
 import android.text.TextUtils
 import android.text.format.DateUtils
 import android.util.Pair
@@ -18,7 +20,7 @@ import java.io.File
  * video URLs are comma-separated lists; each picture URL pairs with the password at the same
  * index of picPassword.
  */
-class Alert {
+class Alert() : Parcelable {
     var alertKind: Int = 0
     var userId: String? = null
     var deviceUid: String? = null
@@ -115,7 +117,59 @@ class Alert {
 
     override fun hashCode(): Int = uniqueKey?.hashCode() ?: 0
 
+    // The alert lists hand an alert to the video screen in the "alertInfo" extra; isSelected is
+    // the list's own state and stays behind.
+    private constructor(parcel: Parcel) : this() {
+        alertKind = parcel.readInt()
+        userId = parcel.readString()
+        deviceUid = parcel.readString()
+        time = parcel.readLong()
+        type = parcel.readInt()
+        subType = parcel.readInt()
+        videoUrls = parcel.readString()
+        picUrls = parcel.readString()
+        expireTime = parcel.readLong()
+        sequence = parcel.readInt()
+        extra = parcel.readInt()
+        isUnread = parcel.readInt() == 1
+        status = parcel.readInt()
+        videoPassword = parcel.readString()
+        picPassword = parcel.readString()
+        uniqueKey = parcel.readString()
+        alertId = parcel.readString()
+        faceInfo = parcel.readString()
+    }
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeInt(alertKind)
+        dest.writeString(userId)
+        dest.writeString(deviceUid)
+        dest.writeLong(time)
+        dest.writeInt(type)
+        dest.writeInt(subType)
+        dest.writeString(videoUrls)
+        dest.writeString(picUrls)
+        dest.writeLong(expireTime)
+        dest.writeInt(sequence)
+        dest.writeInt(extra)
+        dest.writeInt(if (isUnread) 1 else 0)
+        dest.writeInt(status)
+        dest.writeString(videoPassword)
+        dest.writeString(picPassword)
+        dest.writeString(uniqueKey)
+        dest.writeString(alertId)
+        dest.writeString(faceInfo)
+    }
+
+    override fun describeContents(): Int = 0
+
     companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<Alert> = object : Parcelable.Creator<Alert> {
+            override fun createFromParcel(parcel: Parcel): Alert = Alert(parcel)
+            override fun newArray(size: Int): Array<Alert?> = arrayOfNulls(size)
+        }
+
         // The server's limit on alerts returned per query.
         const val subTypeTen = 10
 
