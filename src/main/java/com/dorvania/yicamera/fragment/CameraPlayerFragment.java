@@ -2500,7 +2500,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         if (camera != null && camera.getCameraType() == 2) {
             // Only cameras of type 2 get the TNP recovery below.
             if (paramCode == -3001) {
-                DeviceManager.initTnpSync(true);
+                DeviceManager.initPppp(true);
             } else if (paramCode == -3007 || paramCode == -3023) {
                 String sevLightStr2 = PreferenceManager.getInstance().getString("TNP_SEV_PREFIX_" + this.cameraUid);
                 String sevLightStr3 = PreferenceManager.getInstance().getString("TNP_KEY_PREFIX_" + this.cameraUid);
