@@ -3263,7 +3263,9 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         uiHandler.postDelayed(fetchEventsTask, 60000L);
     }
 
-    private void toggleRecording() {
+    // Nothing in this class calls it: it is the host's entry for PhotoViewController.hide(), which
+    // the message list (PlayerMessageFragment) calls to stop a running recording.
+    public void toggleRecording() {
         if (!MP4Recorder.getInstance().isEncoding()) {
             startRecording();
         } else {
