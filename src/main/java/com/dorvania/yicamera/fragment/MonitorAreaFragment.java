@@ -21,6 +21,7 @@ import com.dorvania.yicamera.db.DeviceManager;
 import com.dorvania.yicamera.util.BitmapUtil2;
 import com.dorvania.yicamera.util.ScreenUtils;
 import com.edmodo.cropper.CropImageView;
+import com.dorvania.yicamera.util.CropWindow;
 import com.syvolin.base.ui.BaseUiFragment;
 
 import java.io.FileInputStream;
@@ -99,11 +100,10 @@ public class MonitorAreaFragment extends BaseUiFragment {
         prompts.add(getString(R.string.cloud_PCS_operate));
         prompts.add(getString(R.string.cloud_PCS_region));
         prompts.add(getString(R.string.cloud_PCS_regionSet));
-        cropImageView.setPromptText(prompts);
         // The region counts as unset only when all four values are zero, which is also what
         // missing intent extras give.
         if (regionLeft == 0 && regionTop == 0 && regionRight == 0 && regionBottom == 0) {
-            cropImageView.e(cropLeft, cropTop, cropRight, cropBottom);
+            CropWindow.set(cropImageView, cropLeft, cropTop, cropRight, cropBottom);
         } else {
             // The saved region is in 1280x720 coordinates with negated y values
             float percentX = (float) screenWidth / (float) 1280;
@@ -116,7 +116,7 @@ public class MonitorAreaFragment extends BaseUiFragment {
             float rightBottomX = regionRight * percentX;
             i = 0 - regionBottom;
             float rightBottomY = (float) i * percentY;
-            cropImageView.e(leftTopX, leftTopY, rightBottomX, rightBottomY);
+            CropWindow.set(cropImageView, leftTopX, leftTopY, rightBottomX, rightBottomY);
         }
         btnRight.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -19,6 +19,7 @@ import com.dorvania.yicamera.db.DeviceManager;
 import com.dorvania.yicamera.util.BitmapUtil2;
 import com.dorvania.yicamera.util.ScreenUtils;
 import com.edmodo.cropper.CropImageView;
+import com.dorvania.yicamera.util.CropWindow;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.syvolin.base.ui.BaseActivity;
 import com.syvolin.base.ui.OnDialogButtonClickListener;
@@ -334,13 +335,12 @@ public class CameraAlarmRegionActivity extends BaseActivity {
         for (int i = 0; i < strs.length; i++) {
             prompts.add(strs[i]);
         }
-        cropImageView.setPromptText(prompts);
 
         // init the select area using the default value
         if (topLeftX == 0 && topLeftY == 0 && bottomRightX == 0 && bottomRightY == 0) {
             regionBackground.setVisibility(View.GONE);
             startMotionDetectImageView.setVisibility(View.VISIBLE);
-            cropImageView.e(defaultLeft, defaultTop, defaultRight, defaultBottom);
+            CropWindow.set(cropImageView, defaultLeft, defaultTop, defaultRight, defaultBottom);
 
         } else {
             // This is the inverse of the scaling in startMotionDetect. With a 1920-wide preview, a
@@ -351,7 +351,7 @@ public class CameraAlarmRegionActivity extends BaseActivity {
             float top = topLeftY * fScaleHeightFactor;
             float right = bottomRightX * fScaleWidthFactor;
             float bottom = bottomRightY * fScaleHeightFactor;
-            cropImageView.e(left, top, right, bottom);
+            CropWindow.set(cropImageView, left, top, right, bottom);
 
             AntsLog.d("CameraAlarmRegionActivity", "getMotionDetect onResult:" + "fScaleWidthFactor="
                     + fScaleWidthFactor + ",fScaleHeightFactor=" + fScaleHeightFactor + ",left=" + left + ",right="
@@ -378,7 +378,7 @@ public class CameraAlarmRegionActivity extends BaseActivity {
             public void onClick(View v) {
                 regionBackground.setVisibility(View.GONE);
                 startMotionDetectImageView.setVisibility(View.VISIBLE);
-                cropImageView.e(defaultLeft, defaultTop, defaultRight, defaultBottom);
+                CropWindow.set(cropImageView, defaultLeft, defaultTop, defaultRight, defaultBottom);
             }
         });
 
