@@ -21,6 +21,12 @@ public class TouchImageView extends AppCompatImageView {
     private float lastX;
     private float lastY;
     private boolean moved;
+    private ZoomListener zoomListener;
+
+    /** Told each time a pinch changes the zoom. */
+    public interface ZoomListener {
+        void isZoom();
+    }
 
     public TouchImageView(Context context) {
         this(context, null);
@@ -37,9 +43,16 @@ public class TouchImageView extends AppCompatImageView {
                 scale = target;
                 matrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
                 setImageMatrix(matrix);
+                if (factor != 1f && zoomListener != null) {
+                    zoomListener.isZoom();
+                }
                 return true;
             }
         });
+    }
+
+    public void setOnZoomListener(ZoomListener listener) {
+        zoomListener = listener;
     }
 
     @Override
