@@ -499,7 +499,7 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
     }
 
     private void checkAgreementUpdate() {
-        AgreementManager.getInstance().checkUpdate(new Callback2<TextHolder>() {
+        AgreementManager.getInstance().checkAgreementUpdate(new Callback2<TextHolder>() {
             @Override
             public void onSuccess(int errorCode, TextHolder dataT) {
                 if (dataT != null) {
@@ -522,7 +522,7 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
                                 @Override
                                 public void onDialogRightBtnClick(SimpleDialog dialog) {
                                     showLoading();
-                                    AgreementManager.getInstance().updateAgreement(1, new Callback2<Boolean>() {
+                                    AgreementManager.getInstance().submitAgreement(1, new Callback2<Boolean>() {
                                         @Override
                                         public void onSuccess(int errorCode, Boolean data) {
                                             dismissLoading();
@@ -697,19 +697,19 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
             long referTime = curTime - checkedTabTime;
             switch (oldTabId) {
                 case 0:
-                    StatisticHelper.onTabStayTime(this, StatisticHelper.MainTabClickEvent.CAMERA_LIST_FRAGMENT, referTime);
+                    StatisticHelper.reportMainTabResidenceTime(this, StatisticHelper.MainTabClickEvent.CAMERA_LIST_FRAGMENT, referTime);
                     break;
                 case 1:
-                    StatisticHelper.onTabStayTime(this, StatisticHelper.MainTabClickEvent.ALERT_FRAGMENT, referTime);
+                    StatisticHelper.reportMainTabResidenceTime(this, StatisticHelper.MainTabClickEvent.ALERT_FRAGMENT, referTime);
                     break;
                 case 2:
-                    StatisticHelper.onTabStayTime(this, StatisticHelper.MainTabClickEvent.CLOUD_FRAGMENT, referTime);
+                    StatisticHelper.reportMainTabResidenceTime(this, StatisticHelper.MainTabClickEvent.CLOUD_FRAGMENT, referTime);
                     break;
                 case 3:
-                    StatisticHelper.onTabStayTime(this, StatisticHelper.MainTabClickEvent.USER_FRAGMENT, referTime);
+                    StatisticHelper.reportMainTabResidenceTime(this, StatisticHelper.MainTabClickEvent.USER_FRAGMENT, referTime);
                     break;
                 case 4:
-                    StatisticHelper.onTabStayTime(this, StatisticHelper.MainTabClickEvent.MALL_FRAGMENT, referTime);
+                    StatisticHelper.reportMainTabResidenceTime(this, StatisticHelper.MainTabClickEvent.MALL_FRAGMENT, referTime);
                     break;
             }
         }
@@ -874,7 +874,7 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
                     deviceListFragment = new DeviceListFragment();
                 deviceListFragment.refreshDeviceList();
                 fragment = deviceListFragment;
-                StatisticHelper.onMainTabClick(this, StatisticHelper.MainTabClickEvent.CAMERA_LIST_FRAGMENT);
+                StatisticHelper.reportMainTabClick(this, StatisticHelper.MainTabClickEvent.CAMERA_LIST_FRAGMENT);
                 reportTabResidence(checkedTabId, 0);
                 break;
             case R.id.rbCloudTab:
@@ -912,7 +912,7 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
 
                 fragment = cloudVideoFragment;
                 setLightStatusBar(this, true);
-                StatisticHelper.onMainTabClick(this, StatisticHelper.MainTabClickEvent.CLOUD_FRAGMENT);
+                StatisticHelper.reportMainTabClick(this, StatisticHelper.MainTabClickEvent.CLOUD_FRAGMENT);
                 break;
             case R.id.rbAlertTab:
                 alertTab.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_main_tab_message, 0, 0);
@@ -922,7 +922,7 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
                 fragment = alertFragment;
                 reportTabResidence(checkedTabId, 1);
                 setLightStatusBar(this, true);
-                StatisticHelper.onMainTabClick(this, StatisticHelper.MainTabClickEvent.DISCOVER_CLICK);
+                StatisticHelper.reportMainTabClick(this, StatisticHelper.MainTabClickEvent.DISCOVER_CLICK);
                 break;
 
             case R.id.rbShopTab:
@@ -942,7 +942,7 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
                     userProfileFragment.updateMainActivity();
                 }
                 fragment = userProfileFragment;
-                StatisticHelper.onMainTabClick(this, StatisticHelper.MainTabClickEvent.USER_FRAGMENT);
+                StatisticHelper.reportMainTabClick(this, StatisticHelper.MainTabClickEvent.USER_FRAGMENT);
                 reportTabResidence(checkedTabId, 4);
                 setLightStatusBar(this, true);
                 break;
@@ -1043,7 +1043,7 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
         // Latest alerts are loaded from storage only when the activity was not started for a push.
         if (!MiMessageReceiver.getIsMiPush())
             AlertMessageStateManager.loadLatestAlerts(this);
-        StatisticHelper.onClickEvent(this, StatisticHelper.ClickEvent.PAGE_HOME);
+        StatisticHelper.reportClickEvent(this, StatisticHelper.ClickEvent.PAGE_HOME);
         refreshCameraTabIcon();
         fetchRemoteConfig();
         AppConfig beforeSplashAppConfig = ConfigStore.getAppConfig();
@@ -1062,7 +1062,7 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
             }
         }
 
-        CloudManager.getInstance().checkTrialStatus(CloudConstants.CloudConfigManager.getCloudConfigKey())
+        CloudManager.getInstance().checkTrialStatus(CloudConstants.CloudConfigManager.getDefaultCloudCode())
                 .as(AutoDispose.autoDisposable(getScopeProvider()))
                 .subscribe(new BaseObserver<Boolean>() {
                     @Override
@@ -1202,7 +1202,7 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
                         intent.putExtra("IS_PANORAMA", true);
                         startActivity(intent);
                         //from push enter panorama album
-                        StatisticHelper.onEntryPanorama(this, StatisticHelper.EntryPanoramaEvent.FROM_PUSH);
+                        StatisticHelper.reportPanoramaList(this, StatisticHelper.EntryPanoramaEvent.FROM_PUSH);
                 } else if (type.equals("share")) {
                     if (MiMessageReceiver.getSubType().equals("1")) {
                         selectTab(R.id.rbMyTab);
@@ -1241,7 +1241,7 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
                     if ((System.currentTimeMillis() - MiMessageReceiver.getAlertTime()) > 1000 * 60) {
                         PreferenceManager.getInstance().putString("ALERT_MESSAGE_DEVICE_DID", AlertMessageStateManager.lastUid);
                         selectTab(R.id.rbAlertTab);
-                        StatisticHelper.onEntryAlert(this, StatisticHelper.EntryAlertEvent.FROM_PUSH);
+                        StatisticHelper.reportShowAlertSetting(this, StatisticHelper.EntryAlertEvent.FROM_PUSH);
                         return;
                     } else {
                         Intent intent = new Intent(this, DoorbellTalkActivity.class);
@@ -1252,7 +1252,7 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
                 } else if (type.equals("0") || type.equals("256") || (type.equals("1024") || type.equals("512")) && !MiMessageReceiver.isSeniorAlert()) {
                     PreferenceManager.getInstance().putString("ALERT_MESSAGE_DEVICE_DID", AlertMessageStateManager.lastUid);
                     selectTab(R.id.rbAlertTab);
-                    StatisticHelper.onEntryAlert(this, StatisticHelper.EntryAlertEvent.FROM_PUSH);
+                    StatisticHelper.reportShowAlertSetting(this, StatisticHelper.EntryAlertEvent.FROM_PUSH);
                     return;
                 } else if (type.equals("1536") || ((type.equals("1024") || type.equals("512")) && MiMessageReceiver.isSeniorAlert())) {
                     if (!RegionFlags.isDefault) {

@@ -30,7 +30,7 @@ class RegionSelectCountry : SimpleBarRootActivity() {
 
         override fun onBindViewData(holder: CommonViewHolder?, position: Int) {
             holder!!.getTextView(R.id.tvRegion).text = regions[position]
-            holder.getView(R.id.ivSelect).visibility = if (selectedIndex == position) View.VISIBLE else View.GONE
+            holder.getView<View>(R.id.ivSelect).visibility = if (selectedIndex == position) View.VISIBLE else View.GONE
         }
     }
 
@@ -58,7 +58,7 @@ class RegionSelectCountry : SimpleBarRootActivity() {
                             1 -> RegionManager.defaultServer = "EU"
                             2 -> RegionManager.defaultServer = "SEA"
                         }
-                        RegionManager.initialized = true
+                        RegionManager.isInitialized = true
                         val intent = Intent(this@RegionSelectCountry, if (RegionManager.isChina()) {
                             LoginPlatformActivity::class.java
                         } else {

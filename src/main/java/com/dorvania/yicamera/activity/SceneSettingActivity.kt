@@ -42,13 +42,13 @@ class SceneSettingActivity : SimpleBarRootActivity(), View.OnClickListener, Base
         tvLearnMore.paint.isAntiAlias = true           //抗锯齿
         tvLearnMore.setOnClickListener(this)
         deviceList.clear()
-        for (deviceInfo in DeviceManager.getInstance().allDevices) {
+        for (deviceInfo in DeviceManager.getInstance().getAllDevices()) {
             // Only devices with deviceType2 other than 2, shareStatus 0 and not D201 are listed.
             // Each row's check state starts from its saved isShared flag.
             if (deviceInfo.deviceType2 != 2 && deviceInfo.shareStatus == 0 &&
                     !deviceInfo.isD201
             ) {
-                deviceInfo.selected = deviceInfo.isShared
+                deviceInfo.isSelected = deviceInfo.isShared
                 deviceList.add(deviceInfo)
             }
         }
@@ -79,7 +79,7 @@ class SceneSettingActivity : SimpleBarRootActivity(), View.OnClickListener, Base
             }
         }
         filterDeviceList.forEach {
-            it.selected = true
+            it.isSelected = true
         }
         updateSelectAllState()
     }
@@ -89,7 +89,7 @@ class SceneSettingActivity : SimpleBarRootActivity(), View.OnClickListener, Base
         // are no devices.
         var allSelected = true
         deviceList.forEach {
-            if (!it.selected) {
+            if (!it.isSelected) {
                 allSelected = false
             }
         }
@@ -103,7 +103,7 @@ class SceneSettingActivity : SimpleBarRootActivity(), View.OnClickListener, Base
                 val deviceInfo = deviceList[position]
                 holder?.getTextView(R.id.tvName)?.text = deviceInfo.nickName
                 holder?.getImageView(R.id.ivSelect)
-                    ?.setImageResource(if (deviceInfo.selected) R.drawable.alarm_select else R.drawable.alarm_unselect)
+                    ?.setImageResource(if (deviceInfo.isSelected) R.drawable.alarm_select else R.drawable.alarm_unselect)
                 holder?.getImageView(R.id.ivDevice)
                     ?.setImageResource(
                         deviceInfo
@@ -156,7 +156,7 @@ class SceneSettingActivity : SimpleBarRootActivity(), View.OnClickListener, Base
         showLoading()
         val sb = StringBuilder()
         for (info in deviceList) {
-            if (info.selected) {
+            if (info.isSelected) {
                 sb.append(info.uid)
                 sb.append(",")
             }
@@ -203,14 +203,14 @@ class SceneSettingActivity : SimpleBarRootActivity(), View.OnClickListener, Base
         for (deviceInfo in deviceList) {
             // The confirmed check state becomes the saved shared state for every listed device,
             // including unchecked ones.
-            deviceInfo.isShared = deviceInfo.selected
+            deviceInfo.isShared = deviceInfo.isSelected
         }
         val db = AppDataBase.getDatabase(context)
         db.updateDeviceList(deviceList)
     }
 
     private fun setAllSelected(select: Boolean) {
-        deviceList.forEach { it.selected = select }
+        deviceList.forEach { it.isSelected = select }
         tvSelect.isSelected = select
         adapter?.notifyDataSetChanged()
     }
@@ -218,7 +218,7 @@ class SceneSettingActivity : SimpleBarRootActivity(), View.OnClickListener, Base
     override fun onItemClick(view: View, position: Int) {
         // Only this row changes, so a single-item refresh is enough. The select-all indicator is
         // recomputed because one unchecked row clears it.
-        deviceList[position].selected = !deviceList[position].selected
+        deviceList[position].isSelected = !deviceList[position].isSelected
         updateSelectAllState()
         adapter?.notifyItemChanged(position)
     }

@@ -487,7 +487,7 @@ public class SplashActivity extends BaseActivity {
                 }, 2000);
             }
             CameraManagerProxy.loadP2pInfo(this);
-            StatisticHelper.reportClick(this, StatisticHelper.ClickEvent.PAGE_SPLASH);
+            StatisticHelper.reportClickEvent(this, StatisticHelper.ClickEvent.PAGE_SPLASH);
         } else {
             AntsLog.d("MiMessageReceiver", "---SplashActivity : onCreate :  finish ");
             finish();

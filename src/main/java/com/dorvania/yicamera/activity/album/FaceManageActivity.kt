@@ -117,7 +117,7 @@ class FaceManageActivity : BaseActivity(), View.OnClickListener {
                 fragments[position].scheduleRefresh()
                 currentIndex = position
                 if (titleLayoutEdit.visibility == View.VISIBLE) {
-                    updateSelectedCount(fragments[position].getSelectedCount())
+                    updateSelectedCount(fragments[position].selectedCount1)
                 }
                 tabLayout.getTabAt(currentIndex)?.customView?.findViewById<View>(R.id.face_tab_indicate)?.visibility =
                     View.VISIBLE
@@ -168,7 +168,7 @@ class FaceManageActivity : BaseActivity(), View.OnClickListener {
             }
         }
         for (cameraInfo in cameraInfos) {
-            tabInfos.add(Pair(cameraInfo.nickName, cameraInfo.UID))
+            tabInfos.add(Pair(cameraInfo.nickName, cameraInfo.uid))
         }
 
 

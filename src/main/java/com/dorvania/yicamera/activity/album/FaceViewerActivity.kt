@@ -117,9 +117,9 @@ class FaceViewerActivity: SimpleBarRootActivity(),ViewPager.OnPageChangeListener
             when (v.id) {
                 com.syvolin.cloud.R.id.albumDownload -> {
                     if (imageCount > 0){
-                        StatisticHelper.onEvent(this, "Message_face_download_Click", HashMap())
+                        StatisticHelper.reportEventWithContext(this, "Message_face_download_Click", HashMap())
                     }else{
-                        StatisticHelper.onEvent(this, "Message_facemanage_facedownload_Click", HashMap())
+                        StatisticHelper.reportEventWithContext(this, "Message_facemanage_facedownload_Click", HashMap())
                     }
                     // With a face tag, its local file is saved whatever page is shown;
                     // selectedIndex only changes the album name.

@@ -20,7 +20,7 @@ import com.dorvania.yicamera.util.DateTimeUtil;
 import com.dorvania.yicamera.util.FileUriUtil;
 import com.dorvania.yicamera.util.ImageLoader;
 import com.dorvania.yicamera.util.ScreenUtils;
-import com.dorvania.yicamera.view.TouchImageView;
+import com.syvolin.babycam.view.TouchImageView;
 import com.syvolin.base.ui.OnDialogButtonClickListener;
 import com.syvolin.base.ui.SimpleBarRootActivity;
 import com.syvolin.base.ui.SimpleDialog;

@@ -192,7 +192,7 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
         if (TextUtils.isEmpty(path)){
             return;
         }
-        StatisticHelper.onEvent(VideoPlayActivity.this, YiEvent.TimesLapseShareClick);
+        StatisticHelper.reportYiEventSuccess(VideoPlayActivity.this, YiEvent.TimesLapseShareClick);
         // A valid stored share link for this path is reused without uploading. Otherwise the
         // upload result is inserted so the next share finds it.
         CloudUploadInfo info = TimelapsedVideoDbManager.getInstance().query(path);
@@ -208,7 +208,7 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
 
                     @Override
                     public void onComplete(UploadBean result) {
-                        StatisticHelper.onEvent(VideoPlayActivity.this, YiEvent.TimesLapseShareSuccess);
+                        StatisticHelper.reportYiEventSuccess(VideoPlayActivity.this, YiEvent.TimesLapseShareSuccess);
                         AntsLog.d("VideoPlayActivity", " onComplete ");
                         loadingFragment.dismiss();
                         CloudUploadInfo info = CloudUploadInfo.fromUploadBean(path,result);
@@ -441,7 +441,7 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
                 showSeekProgressAnimation();
                 break;
             case R.id.albumEdit:
-                StatisticHelper.onEvent(VideoPlayActivity.this, YiEvent.TimesLapseEditClick);
+                StatisticHelper.reportYiEventSuccess(VideoPlayActivity.this, YiEvent.TimesLapseEditClick);
                 // This reuses this activity's own intent. It stores the resolved VideoInfo under
                 // the key, replacing any path string, and retargets the intent to the clip screen.
                 Intent intent = getIntent();

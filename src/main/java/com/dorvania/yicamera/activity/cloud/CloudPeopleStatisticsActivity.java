@@ -1017,7 +1017,7 @@ public class CloudPeopleStatisticsActivity extends SimpleBarRootActivity impleme
                         getString(R.string.cloud_PCS_openFailed)
                 );
             }
-            StatisticHelper.reportSwitchEvent(this, "PeopleCounting", cloudSwitch.isChecked());
+            StatisticHelper.reportOnOffEvent(this, "PeopleCounting", cloudSwitch.isChecked());
         }
     }
 }

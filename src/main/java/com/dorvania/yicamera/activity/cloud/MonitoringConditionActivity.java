@@ -52,7 +52,7 @@ public class MonitoringConditionActivity extends SimpleBarRootActivity {
         openCloudView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatisticHelper.reportClick(MonitoringConditionActivity.this, StatisticHelper.ClickEvent.DISCOVER_CLOUD_PURCHASE_CLICK);
+                StatisticHelper.reportClickEvent(MonitoringConditionActivity.this, StatisticHelper.ClickEvent.DISCOVER_CLOUD_PURCHASE_CLICK);
                 // Records that the cloud introduction was opened, in addition to the click report.
                 PreferenceManager.getInstance().putBoolean("IS_CLOUD_INTRODUCTION_CLICKED", true);
                 Intent intent = new Intent(MonitoringConditionActivity.this, H5Activity.class);

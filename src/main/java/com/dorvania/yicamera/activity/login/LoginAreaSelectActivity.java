@@ -139,7 +139,7 @@ public class LoginAreaSelectActivity extends SimpleBarRootActivity implements Ad
         if (intent.hasExtra("user_account_delete_success")) {
             String account = intent.getStringExtra("user_account_delete_success");
             if (!TextUtils.isEmpty(account)) {
-                getHelper().showMessageDialog(null,
+                getHelper().showFullDialog(null,
                         String.format(getString(R.string.account_hint_deleteSuccessful), account),
                         1,
                         getString(R.string.ok),

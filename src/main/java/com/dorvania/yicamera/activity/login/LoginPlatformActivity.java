@@ -172,7 +172,7 @@ public class LoginPlatformActivity extends SimpleBarRootActivity implements View
         showLoading();
         // Both paths dismiss the loading view. A success callback with any code other than 20000
         // is treated as an error, and only 20000 with a non-weak password reaches goToMain.
-        UserManager.getInstance().login(account, password, new Callback2<Boolean>() {
+        UserManager.getInstance().loginYiAccountByMobileOrEmail(account, password, new Callback2<Boolean>() {
             @Override
             public void onFailure(int errCode, Bundle extras) {
                 dismissLoading();

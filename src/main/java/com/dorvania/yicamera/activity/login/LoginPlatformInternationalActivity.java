@@ -115,7 +115,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
      */
     final void loadAgreementConfig() {
         showLoading();
-        AgreementManager.getInstance().loadConfig(new AgreementManager.ConfigCallback() {
+        AgreementManager.getInstance().fetchAgreementConfig(new AgreementManager.ConfigCallback() {
             @Override
             public void onSuccess(UserAgreementConfig agreementConfig) {
                 submitLoginAgreement();
@@ -151,7 +151,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
                     // dismiss loading and open the main screen, so a refresh failure still lets
                     // the user in. observeOn puts both handlers on the main thread, where the
                     // activity is started and finished.
-                    CloudManager.getInstance().refreshCloudState(CloudConstants.CloudConfigManager.getConfig())
+                    CloudManager.getInstance().checkCloudNewUser(CloudConstants.CloudConfigManager.getDefaultCloudCode())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new BaseObserver<Boolean>() {
                                 @Override
@@ -414,7 +414,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
                 @Override
                 public void onSafeFailure(OkHttpException e) {
                     AntsLog.E("get login country error " + e.toString());
-                    UserManager.getInstance().login(email, password, new Callback2<Boolean>() {
+                    UserManager.getInstance().loginYiAccount(email, password, new Callback2<Boolean>() {
 
                         @Override
                         public void onFailure(int errCode, Bundle data) {
@@ -445,7 +445,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
                                     if ("SEA".equals(server))
                                         server = "TW";
                                     String finalServer = server;
-                                    CloudApi.setUserRegion(email, RegionManager.getCountryCode(), server, UserManager.getInstance().getUser().getAccount()).subscribe(new SafeObserver<JSONObject>() {
+                                    CloudApi.setUserRegion(email, RegionManager.getCountryCode(), server, UserManager.getInstance().getUserInfo().getAccount()).subscribe(new SafeObserver<JSONObject>() {
                                         @Override
                                         public void onSafeFailure(OkHttpException e) {
                                             AntsLog.E("set login failed country = " + RegionManager.getCountryCode() + " server = " + finalServer + " " + e.toString());
@@ -488,7 +488,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
                     } catch (Exception e) {
                         AntsLog.E("get login country result failed " + e.toString());
                     }
-                    UserManager.getInstance().login(email, password, new Callback2<Boolean>() {
+                    UserManager.getInstance().loginYiAccount(email, password, new Callback2<Boolean>() {
 
                         @Override
                         public void onFailure(int errCode, Bundle data) {
@@ -512,7 +512,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
                                     if ("SEA".equals(server))
                                         server = "TW";
                                     String finalServer = server;
-                                    CloudApi.setUserRegion(UserManager.getInstance().getUser().getAccount(), RegionManager.getCountryCode(), server, UserManager.getInstance().getUser().getNickname()).subscribe(new SafeObserver<JSONObject>() {
+                                    CloudApi.setUserRegion(UserManager.getInstance().getUserInfo().getAccount(), RegionManager.getCountryCode(), server, UserManager.getInstance().getUserInfo().getNickname()).subscribe(new SafeObserver<JSONObject>() {
                                         @Override
                                         public void onSafeFailure(OkHttpException e) {
                                             AntsLog.E("set login failed country = " + RegionManager.getCountryCode() + " server = " + finalServer + " " + e.toString());
@@ -538,7 +538,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
             // Always starts from the default server on this path, whatever server an earlier query
             // had chosen.
             RegionManager.changeServer(RegionManager.defaultServer);
-            UserManager.getInstance().login(email, password, new Callback2<Boolean>() {
+            UserManager.getInstance().loginYiAccount(email, password, new Callback2<Boolean>() {
                 @Override
                 public void onFailure(int errCode, Bundle data) {
                     dismissLoading();
@@ -556,7 +556,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
                             if ("SEA".equals(server))
                                 server = "TW";
                             String finalServer = server;
-                            CloudApi.setUserRegion(UserManager.getInstance().getUser().getAccount(), RegionManager.getCountryCode(), server, UserManager.getInstance().getUser().getNickname()).subscribe(new SafeObserver<JSONObject>() {
+                            CloudApi.setUserRegion(UserManager.getInstance().getUserInfo().getAccount(), RegionManager.getCountryCode(), server, UserManager.getInstance().getUserInfo().getNickname()).subscribe(new SafeObserver<JSONObject>() {
                                 @Override
                                 public void onSafeFailure(OkHttpException e) {
                                     AntsLog.E("set login failed country = " + RegionManager.getCountryCode() + " server = " + finalServer + " " + e.toString());
@@ -756,13 +756,13 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
         final String url = H5LinkMovementMethod.getInstance().getUrl();
         if (!TextUtils.isEmpty(url)) {
             showLoading();
-            AgreementManager.getInstance().loadConfig(new AgreementManager.ConfigCallback() {
+            AgreementManager.getInstance().fetchAgreementConfig(new AgreementManager.ConfigCallback() {
                    @Override
                    public void onSuccess(UserAgreementConfig agreementConfig) {
                        dismissLoading();
                        if (!TextUtils.isEmpty(url) && agreementConfig!=null) {
                            userAgreementText.setText(Html.fromHtml(getString(R.string.account_login_agreement, agreementConfig.agreementUrl, agreementConfig.privacyUrl)));
-                           AgreementManager.getInstance().enableLinks(userAgreementText);
+                           AgreementManager.getInstance().replaceUrlSpans(userAgreementText);
                            String openUrl;
                            if (url.equals("agreement"))
                                openUrl = agreementConfig.agreementUrl;
@@ -793,7 +793,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
             if (intent.getStringExtra("user_account_delete_success") != null) {
                 String account = intent.getStringExtra("user_account_delete_success");
                 PreferenceManager.getInstance().putString("LAST_USER_ACCOUNT", "");
-                getHelper().showMessageDialog(null, String.format(getString(R.string.account_hint_deleteSuccessful), account), 1, getString(R.string.ok), false, new OnDialogButtonClickListener() {
+                getHelper().showFullDialog(null, String.format(getString(R.string.account_hint_deleteSuccessful), account), 1, getString(R.string.ok), false, new OnDialogButtonClickListener() {
                     @Override
                     public void onDialogLeftBtnClick(SimpleDialog simpleDialog) {
 
@@ -828,7 +828,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_user_agreement, null);
         TextView agreementView = (TextView) dialogView.findViewById(R.id.tvThirdUserAgreement);
         agreementView.setOnClickListener(this);
-        AgreementManager.getInstance().showAgreementHint(agreementView, R.string.account_login_agreementHint);
+        AgreementManager.getInstance().setAgreementText(agreementView, R.string.account_login_agreementHint);
         getHelper().showViewDialog(dialogView, R.string.account_login_agreementCancel, R.string.account_login_agreementAgree, new OnDialogButtonClickListener() {
 
             @Override
@@ -844,7 +844,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
 
     @Override
     public void onEyeClick() {
-        StatisticHelper.trackPasswordEyeClick(getApplication(), StatisticHelper.PasswordEyeClickEvent.PASSWORD_EYE_LOGIN);
+        StatisticHelper.reportPasswordEyeClick(getApplication(), StatisticHelper.PasswordEyeClickEvent.PASSWORD_EYE_LOGIN);
     }
 
     @Override
@@ -864,11 +864,11 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
         switch (v.getId()) {
             case R.id.llSignUp:
                 toActivity(UserRegisterActivity.class);
-                StatisticHelper.trackInternationalLoginEvent(getApplication(), StatisticHelper.InternationalLoginEvent.REGISTER);
+                StatisticHelper.reportInternationalLogin(getApplication(), StatisticHelper.InternationalLoginEvent.REGISTER);
                 break;
             case R.id.tvForgotPassword:
                 toActivity(ResetPasswordActivity.class);
-                StatisticHelper.trackInternationalLoginEvent(getApplication(), StatisticHelper.InternationalLoginEvent.FORGOT_PASSWORD);
+                StatisticHelper.reportInternationalLogin(getApplication(), StatisticHelper.InternationalLoginEvent.FORGOT_PASSWORD);
                 break;
             case R.id.btnSignIn:
                 login();
@@ -920,7 +920,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
         super.onNewIntent(intent);
         setupLoginMethods();
         countryText.setText(getResources().getConfiguration().locale.getCountry().equals("CN") ? RegionManager.getCurrentLocale().chinese : RegionManager.getCurrentLocale().english);
-        AgreementManager.getInstance().showAgreement(userAgreementText);
+        AgreementManager.getInstance().setLoginAgreement(userAgreementText);
     }
 
     @Override
@@ -943,7 +943,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
                 @Override
                 public void onSafeFailure(OkHttpException e) {
                     AntsLog.E("get login country error " + e.toString());
-                    UserManager.getInstance().thirdPartyLogin(platform, userId, nickname, headerUrl, accessToken, secret, expiredTime, macKey, macAlgorithm, email, new Callback2<Boolean>() {
+                    UserManager.getInstance().loginAccount(platform, userId, nickname, headerUrl, accessToken, secret, expiredTime, macKey, macAlgorithm, email, new Callback2<Boolean>() {
                         @Override
                         public void onFailure(int errCode, Bundle data) {
                             // Retry a cleared token at most twice after a short delay
@@ -1019,7 +1019,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
                     } catch (Exception e) {
                         AntsLog.E("get login country result failed " + e.toString());
                     }
-                    UserManager.getInstance().thirdPartyLogin(platform, userId, nickname, headerUrl, accessToken, secret, expiredTime, macKey, macAlgorithm, email, new Callback2<Boolean>() {
+                    UserManager.getInstance().loginAccount(platform, userId, nickname, headerUrl, accessToken, secret, expiredTime, macKey, macAlgorithm, email, new Callback2<Boolean>() {
                         @Override
                         public void onFailure(int errCode, Bundle data) {
 
@@ -1081,7 +1081,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
             // Direct path: the default server is restored before the third-party login, with no
             // region query.
             RegionManager.changeServer(RegionManager.defaultServer);
-            UserManager.getInstance().thirdPartyLogin(platform, userId, nickname, headerUrl, accessToken, secret, expiredTime, macKey, macAlgorithm, email, new Callback2<Boolean>() {
+            UserManager.getInstance().loginAccount(platform, userId, nickname, headerUrl, accessToken, secret, expiredTime, macKey, macAlgorithm, email, new Callback2<Boolean>() {
                 @Override
                 public void onFailure(int errCode, Bundle data) {
 
@@ -1115,7 +1115,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
                             String finalServer = server;
                             // On this path the nickname comes from the stored user, not from the
                             // platform profile.
-                            CloudApi.setUserRegion(userId, RegionManager.getCountryCode(), server, UserManager.getInstance().getUser().getNickname()).subscribe(new SafeObserver<JSONObject>() {
+                            CloudApi.setUserRegion(userId, RegionManager.getCountryCode(), server, UserManager.getInstance().getUserInfo().getNickname()).subscribe(new SafeObserver<JSONObject>() {
                                 @Override
                                 public void onSafeFailure(OkHttpException e) {
                                     AntsLog.E("set login failed country = " + RegionManager.getCountryCode() + " server = " + finalServer + " " + e.toString());
@@ -1156,7 +1156,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
 
     private void setupAgreement() {
         userAgreementLayout.setOnClickListener(this);
-        AgreementManager.getInstance().showAgreement(userAgreementText);
+        AgreementManager.getInstance().setLoginAgreement(userAgreementText);
         userAgreementText.setOnClickListener(this);
     }
 

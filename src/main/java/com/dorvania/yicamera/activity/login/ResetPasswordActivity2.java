@@ -116,7 +116,7 @@ public class ResetPasswordActivity2 extends SimpleBarRootActivity implements Vie
         if (!AccountUtils.isValidPassword(password)) {
             newPasswordInput.showError(getString(R.string.account_err_passwordFormt));
 
-            StatisticHelper.logInternationalLoginEvent(getApplication(), StatisticHelper.InternationalLoginEvent.INCORRECT_PASSWORD_FORMAT);
+            StatisticHelper.reportInternationalLogin(getApplication(), StatisticHelper.InternationalLoginEvent.INCORRECT_PASSWORD_FORMAT);
             return false;
         }
         if (!password.equals(confirmPasswordInput.getEdittext().getText().toString())) {
@@ -187,6 +187,6 @@ public class ResetPasswordActivity2 extends SimpleBarRootActivity implements Vie
 
     @Override
     public void onEyeClick() {
-        StatisticHelper.logPasswordEyeClickEvent(getApplication(), StatisticHelper.PasswordEyeClickEvent.PASSWORD_EYE_RESET);
+        StatisticHelper.reportPasswordEyeClick(getApplication(), StatisticHelper.PasswordEyeClickEvent.PASSWORD_EYE_RESET);
     }
 }

@@ -117,7 +117,7 @@ public class ResetPasswordSmsActivity2 extends SimpleBarRootActivity implements 
             return true;
         } else {
             passwordInput.showError(getString(R.string.account_err_passwordFormt));
-            StatisticHelper.logInternationalLoginEvent(getApplication(), StatisticHelper.InternationalLoginEvent.INCORRECT_PASSWORD_FORMAT);
+            StatisticHelper.reportInternationalLogin(getApplication(), StatisticHelper.InternationalLoginEvent.INCORRECT_PASSWORD_FORMAT);
             return false;
         }
     }

@@ -134,7 +134,7 @@ public class UserLoginActivity extends SimpleBarRootActivity implements View.OnC
 
         showLoading();
 
-        UserManager.getInstance().login(useAccount, usePassword, new Callback2<Boolean>() {
+        UserManager.getInstance().loginYiAccount(useAccount, usePassword, new Callback2<Boolean>() {
             @Override
             public void onFailure(int errorCode, Bundle bundle) {
                 // The loading indicator is dismissed on both callback paths before any error or

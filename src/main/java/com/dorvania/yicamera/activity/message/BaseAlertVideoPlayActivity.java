@@ -45,7 +45,7 @@ import com.dorvania.yicamera.util.MediaUtil;
 import com.dorvania.yicamera.util.ScreenUtils;
 import com.dorvania.yicamera.util.TimeUtils;
 import com.dorvania.yicamera.view.SlideLockView;
-import com.dorvania.yicamera.view.TouchImageView;
+import com.syvolin.babycam.view.TouchImageView;
 import com.dorvania.yicamera.view.media.IjkVideoView;
 import com.decoder.util.DateUtil;
 import com.tutk.IOTC.AVIOCTRLDEFs;
@@ -265,11 +265,11 @@ public abstract class BaseAlertVideoPlayActivity<T> extends SimpleBarRootActivit
                 showSeekProgressAnimation();
                 break;
             case R.id.alertSave:
-                StatisticHelper.logEvent(this, YiEvent.MessageDownloadClick);
+                StatisticHelper.reportYiEventSuccess(this, YiEvent.MessageDownloadClick);
                 downloadVideo(viewPager.getCurrentItem());
                 break;
             case R.id.alertShare:
-                StatisticHelper.logEvent(this, YiEvent.MessageShareClick);
+                StatisticHelper.reportYiEventSuccess(this, YiEvent.MessageShareClick);
                 shareVideo(viewPager.getCurrentItem());
                 break;
             // The layout swap itself happens in onConfigurationChanged through applyOrientation.
@@ -277,7 +277,7 @@ public abstract class BaseAlertVideoPlayActivity<T> extends SimpleBarRootActivit
                 if (isLandscape) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
-                    StatisticHelper.logEvent(this, YiEvent.MessageFullScreenClick);
+                    StatisticHelper.reportYiEventSuccess(this, YiEvent.MessageFullScreenClick);
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
                 break;
@@ -314,11 +314,11 @@ public abstract class BaseAlertVideoPlayActivity<T> extends SimpleBarRootActivit
                 } else {
                     closeSpeaker();
                 }
-                StatisticHelper.logEvent(this, YiEvent.MessageVoiceClick);
+                StatisticHelper.reportYiEventSuccess(this, YiEvent.MessageVoiceClick);
                 break;
 
             case R.id.alertEdit:
-                StatisticHelper.logEvent(this, YiEvent.TimesLapseEditClick);
+                StatisticHelper.reportYiEventSuccess(this, YiEvent.TimesLapseEditClick);
                 // Reuses the intent this activity was started with, so all of its extras are
                 // forwarded to the clip editor along with videoInfo.
                 Intent intent = getIntent();
@@ -340,7 +340,7 @@ public abstract class BaseAlertVideoPlayActivity<T> extends SimpleBarRootActivit
                 break;
 
             case R.id.rlAd:
-                StatisticHelper.logClickEvent(this, StatisticHelper.ClickEvent.ALERT_AD_BAR);
+                StatisticHelper.reportClickEvent(this, StatisticHelper.ClickEvent.ALERT_AD_BAR);
                 break;
 
             case R.id.tvCancel:
@@ -352,7 +352,7 @@ public abstract class BaseAlertVideoPlayActivity<T> extends SimpleBarRootActivit
             case R.id.tvBuyCloud:
                 isBuyCloudClicked = true;
                 CloudManager.getInstance().openDefaultPurchase();
-                StatisticHelper.logEvent(this, YiEvent.DiscoverMessageCloudAdervertise);
+                StatisticHelper.reportYiEventSuccess(this, YiEvent.DiscoverMessageCloudAdervertise);
                 // Hides the reminder 500 after the purchase screen is opened.
                 getHandler().postDelayed(() -> {
                     cloudRemindView.setVisibility(View.GONE);
@@ -360,7 +360,7 @@ public abstract class BaseAlertVideoPlayActivity<T> extends SimpleBarRootActivit
                 }, 500);
                 break;
             case R.id.ivAlertFullVideo:
-                StatisticHelper.logEvent(this, YiEvent.MessageAllVideosClick);
+                StatisticHelper.reportYiEventSuccess(this, YiEvent.MessageAllVideosClick);
                 jumpToCloudOrCamera(getAlertTime());
                 break;
 
@@ -375,7 +375,7 @@ public abstract class BaseAlertVideoPlayActivity<T> extends SimpleBarRootActivit
                 if (!isMuted) {
                     openSpeaker();
                 }
-                StatisticHelper.logEvent(this, YiEvent.MessageReplayClick);
+                StatisticHelper.reportYiEventSuccess(this, YiEvent.MessageReplayClick);
                 break;
 
             default:
@@ -604,7 +604,7 @@ public abstract class BaseAlertVideoPlayActivity<T> extends SimpleBarRootActivit
                         AntsLog.d(TAG, "get device info return error:" + error);
                     }
                 });
-        StatisticHelper.logClickEvent(this, StatisticHelper.ClickEvent.WATCH_ALERT_VIDEO);
+        StatisticHelper.reportClickEvent(this, StatisticHelper.ClickEvent.WATCH_ALERT_VIDEO);
         e911Tip.setText(R.string.smart_service_connect_noonlight);
         e911Tip.setBackgroundResource(R.drawable.bg_round_corners_stroke);
         e911Tip.setGravity(Gravity.CENTER);
@@ -631,7 +631,7 @@ public abstract class BaseAlertVideoPlayActivity<T> extends SimpleBarRootActivit
                 intent.putExtra("is_need_pin_code", true);
                 AntsLog.d(TAG, "seekTime = " + seekTime);
                 startActivity(intent);
-                StatisticHelper.logEventValue(this, "EnterCloud", "UserpageCloud");
+                StatisticHelper.reportResultEventText(this, "EnterCloud", "UserpageCloud");
             } else {
                 if (this.deviceInfo.isOnline) {
                     // jump to live streaming

@@ -34,7 +34,7 @@ import com.dorvania.yicamera.util.FileUtils;
 import com.dorvania.yicamera.util.ImageLoader;
 import com.dorvania.yicamera.util.ScreenUtils;
 import com.dorvania.yicamera.view.SlideLockView;
-import com.dorvania.yicamera.view.TouchImageView;
+import com.syvolin.babycam.view.TouchImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
@@ -137,11 +137,11 @@ public class MessageAlertVideoPlayActivity extends BaseAlertVideoPlayActivity<Al
      * use shows only the slide lock, and otherwise only the plain tip shows.
      */
     private void setupE911Buttons() {
-        if (E911Manager.INSTANCE.shouldShowE911Prompt()) {
+        if (E911Manager.instance.shouldShowE911Prompt()) {
             slideLock.setVisibility(View.GONE);
             e911Tip.setVisibility(View.GONE);
             e911RegisterTip.setVisibility(View.VISIBLE);
-        } else if (E911Manager.INSTANCE.isE911InUse()) {
+        } else if (E911Manager.instance.getE911InUse()) {
             slideLock.setVisibility(View.VISIBLE);
             e911Tip.setVisibility(View.GONE);
             e911RegisterTip.setVisibility(View.GONE);
@@ -153,16 +153,16 @@ public class MessageAlertVideoPlayActivity extends BaseAlertVideoPlayActivity<Al
         // Both tips open the E911 flow with no device uid and no callback. Only the slide unlock
         // passes the alert's device.
         e911Tip.setOnClickListener((View v) -> {
-            E911Manager.INSTANCE.onE911Clicked(MessageAlertVideoPlayActivity.this, null, null, 1);
+            E911Manager.instance.onE911Clicked(MessageAlertVideoPlayActivity.this, null, null, 1);
         });
         e911RegisterTip.setOnClickListener((View v) -> {
-            E911Manager.INSTANCE.onE911Clicked(MessageAlertVideoPlayActivity.this, null, null, 1);
+            E911Manager.instance.onE911Clicked(MessageAlertVideoPlayActivity.this, null, null, 1);
         });
 
         slideLock.setmLockListener(new SlideLockView.LockListener() {
             @Override
             public void onUnlock() {
-                E911Manager.INSTANCE.onE911Clicked(MessageAlertVideoPlayActivity.this, alertItem.getDeviceUid(), new E911Manager.AlertCallback() {
+                E911Manager.instance.onE911Clicked(MessageAlertVideoPlayActivity.this, alertItem.getDeviceUid(), new E911Manager.AlertCallback() {
                     @Override
                     public void onFailure() {
                         // Both outcomes dismiss the loading indicator. The failure dialog cannot
@@ -443,7 +443,7 @@ public class MessageAlertVideoPlayActivity extends BaseAlertVideoPlayActivity<Al
                             // activity finishes with RESULT_CANCELED.
                             PreferenceManager.getInstance().putBoolean("isDeleteAlertVideo", true);
                             getHelper().showMessage(R.string.cameraSetting_delete_hint_succeed);
-                            StatisticHelper.logDeleteAlertVideo(MessageAlertVideoPlayActivity.this);
+                            StatisticHelper.reportDeleteAlertVideoInPlay(MessageAlertVideoPlayActivity.this);
                             setResult(RESULT_CANCELED);
                             finish();
                         } else {
@@ -647,10 +647,10 @@ public class MessageAlertVideoPlayActivity extends BaseAlertVideoPlayActivity<Al
         super.onResume();
         // E911 info is fetched only in portrait, in the US region and for an unread alert.
         if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE
-            && E911Manager.INSTANCE.isUsRegion() && alertItem.isUnread()) {
-            if (E911Manager.INSTANCE.isUsRegion() && alertItem.isUnread()) {
-                E911Manager.INSTANCE.fetchE911Info()
-                        .w(AndroidSchedulers.mainThread())
+            && E911Manager.instance.isUsRegion() && alertItem.isUnread()) {
+            if (E911Manager.instance.isUsRegion() && alertItem.isUnread()) {
+                E911Manager.instance.requestE911Info()
+                        .observeOn(AndroidSchedulers.mainThread())
                         .as(AutoDispose.autoDisposable(getScopeProvider()))
                         .subscribe(new BaseObserver<E911Info>() {
                             @Override
@@ -676,7 +676,7 @@ public class MessageAlertVideoPlayActivity extends BaseAlertVideoPlayActivity<Al
     protected void setupViewInPortraitLayout() {
         // The E911 controls are configured only for unread alerts in the US region. Otherwise they
         // keep their current visibility.
-        if (E911Manager.INSTANCE.isUsRegion() && alertItem.isUnread()) {
+        if (E911Manager.instance.isUsRegion() && alertItem.isUnread()) {
             setupE911Buttons();
         }
         super.setupViewInPortraitLayout();

@@ -324,7 +324,7 @@ public class GatewaySettingActivity extends SimpleBarRootActivity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
                 finish();
-                StatisticHelper.reportEvent(getApplicationContext(), YiEvent.Kami_hub_settingDeleteDevice);
+                StatisticHelper.reportYiEventSuccess(getApplicationContext(), YiEvent.Kami_hub_settingDeleteDevice);
             }
 
             @Override

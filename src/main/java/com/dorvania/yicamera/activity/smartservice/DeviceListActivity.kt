@@ -91,7 +91,7 @@ class DeviceListActivity : SimpleBarRootActivity(), BaseRecyclerAdapter.ItemClic
         setTitle(intent.getIntExtra("INTENT_SMART_SERVICE_TITLE", R.string.activity_title_echo_show))
 
         // Devices with a nonzero shareStatus are left out.
-        devices = DeviceManager.getInstance().allDevices.filter { it.shareStatus == 0 }
+        devices = DeviceManager.getInstance().getAllDevices().filter { it.shareStatus == 0 }
         rvSmartService.layoutManager = LinearLayoutManager(this)
 
         adapter.setOnItemClickListener(this)

@@ -175,6 +175,6 @@ public class UserAccountDeleteFeedbackActivity extends SimpleBarRootActivity {
 
     private void sendFeedback() {
         AntsLog.d("UserAccountDeleteFeedbackActivity", "sendFeedback deleteReason=" + deleteReason);
-        StatisticHelper.reportDeleteReason(UserAccountDeleteFeedbackActivity.this, deleteReason);
+        StatisticHelper.reportDeleteAccount(UserAccountDeleteFeedbackActivity.this, deleteReason);
     }
 }
