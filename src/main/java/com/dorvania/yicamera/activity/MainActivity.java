@@ -379,7 +379,7 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
                 // 同步数据库时，将之前读过的标记为已读。
                 List<InvitationInfoInvitee> localDBInvitations = InvitationDbManager.getInstance().getAllInvitations();
                 for (int i = 0; i < result.size(); i++) {
-                    String uid = result.get(i).uid;
+                    String uid = result.get(i).cameraUid;
                     // Invitations in any state other than 1 are forced to read. For state 1, a
                     // matching local uid keeps the local read flag, overriding the server. A
                     // state-1 invitation not found locally keeps the server's value.
@@ -388,7 +388,7 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
                         result.get(i).read = 1;
                     }
                     for (int m = 0; m < localDBInvitations.size(); m++) {
-                        if (uid.equals(localDBInvitations.get(m).uid) && result.get(i).state == 1) {
+                        if (uid.equals(localDBInvitations.get(m).cameraUid) && result.get(i).state == 1) {
                             // 可知如果状态为待处理，以客户端为准，不以服务端为准
                             result.get(i).read = localDBInvitations.get(m).read;
                         }
@@ -506,7 +506,7 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
                     // A non-null result means the agreement changed. Declining logs out and
                     // finishes the activity. Agreeing sends updateAgreement(1), and the loading
                     // view is dismissed on success and failure alike.
-                    UserAgreementConfig config = ConfigStore.getUserAgreementConfig();
+                    UserAgreementConfig config = ConfigStore.getAdsAlertJson();
                     Spanned agreementPrivacy = Html.fromHtml(getString(R.string.account_login_agreementHint,
                             config.agreementUrl,
                             config.privacyUrl));
@@ -638,10 +638,10 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
         String devMode = RegionManager.isDogfood ? "1" : "0";
         BaseApiClient client = new BaseApiClient();
         String userName = UserManager.getInstance().getUserInfo().getUserName();
-        client.checkVersion(userName, appVersionName, devMode, RegionManager.getRegion(), RegionManager.getLanguage(), new SessionCallback(){
+        client.fetchAppConfig(userName, appVersionName, devMode, RegionManager.getCountryCode(), RegionManager.resolveLocale(), new SessionCallback(){
 
             @Override
-            public void onSuccess(int requestCode, JSONObject result) {
+            public void handleSuccess(int requestCode, JSONObject result) {
                 int code = result.optInt("code", -1);
                 if (code == 20274) {//非内测用户错误码20274
                         showInnerTesterDialog();
@@ -649,7 +649,7 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
             }
 
             @Override
-            public void onFailure(int requestCode, String msg) {
+            public void handleFailure(int requestCode, String msg) {
             }
         });
     }
@@ -657,21 +657,21 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
     private void handlePushIntent() {
 
         DeviceMessagePushInfo deviceMessagePushInfo = new DeviceMessagePushInfo();
-        deviceMessagePushInfo.setDeviceId(MiMessageReceiver.getDeviceId());
+        deviceMessagePushInfo.setUid(MiMessageReceiver.getDeviceId());
         deviceMessagePushInfo.setType(MiMessageReceiver.getType());
-        deviceMessagePushInfo.setSubType(MiMessageReceiver.getSubType());
+        deviceMessagePushInfo.setEventType(MiMessageReceiver.getSubType());
         Bundle bundle = new Bundle();
         bundle.putSerializable("DEVICE_PUSH_MESSAGE", deviceMessagePushInfo);
         // Share subtype 1 opens the notification list and subtype 4 opens nothing. Every other
         // share subtype opens the share screen for that device.
         if (deviceMessagePushInfo.getType().equals("share")){
-            if (deviceMessagePushInfo.getSubType().equals("1")) {
+            if (deviceMessagePushInfo.getEventType().equals("1")) {
                 Intent intent = new Intent(MainActivity.this, NotificationActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
-            } else if (!deviceMessagePushInfo.getSubType().equals("4")) {
+            } else if (!deviceMessagePushInfo.getEventType().equals("4")) {
                 Intent intent = new Intent(MainActivity.this, DeviceShareActivity.class);
-                intent.putExtra("uid", deviceMessagePushInfo.getDeviceId());
+                intent.putExtra("uid", deviceMessagePushInfo.getUid());
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
@@ -977,7 +977,7 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
             // Held until onResume, where handleMiPushIntent hands it over and clears it.
             pendingPushIntent = getIntent();
         }
-        PurchaseManager.INSTANCE.registerLifecycle(this);
+        PurchaseManager.instance.registerLifecycle(this);
         setContentView(R.layout.activity_main);
         // 全透
         Window window = getWindow();
@@ -1046,11 +1046,11 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
         StatisticHelper.reportClickEvent(this, StatisticHelper.ClickEvent.PAGE_HOME);
         refreshCameraTabIcon();
         fetchRemoteConfig();
-        AppConfig beforeSplashAppConfig = ConfigStore.getAppConfig();
-        CloudStorageJson currentCloudSplash = ConfigStore.getCloudStorageConfig();
-        AdAnimationJson currentSplashAdConfig = ConfigStore.getAdAnimationConfig();
-        String currentCloudSplashImagePath = ConfigStore.getCloudSplashImagePath(0);
-        String currentSplashAdImageUrl = ConfigStore.getSplashAdImageUrl();
+        AppConfig beforeSplashAppConfig = ConfigStore.getConfigJson();
+        CloudStorageJson currentCloudSplash = ConfigStore.getCloudStorageJson();
+        AdAnimationJson currentSplashAdConfig = ConfigStore.getAdAnimationJson();
+        String currentCloudSplashImagePath = ConfigStore.getCloudStoragePic(0);
+        String currentSplashAdImageUrl = ConfigStore.getAdAnimationPic();
         // The splash download service starts only when the cloud splash or the ad animation config
         // calls for a new download. A failure to start it is logged and does not stop onCreate.
         if (CloudStorageJson.shouldRedownload(beforeSplashAppConfig.cloudStorage, currentCloudSplash, currentCloudSplashImagePath) ||
@@ -1076,7 +1076,7 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        PurchaseManager.INSTANCE.unregisterLifecycle(this);
+        PurchaseManager.instance.unregisterLifecycle(this);
         CameraManagerProxy.closeAllCameras();
         disposeSubscriptions();
         // -2 never equals a tab id, so the time spent on the last tab is always reported on
@@ -1360,8 +1360,8 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
     }
 
     public void refreshCameraTabIcon() {
-        AntsLog.d("MainActivity", " info.size: " + AlertMessageStateManager.getInfoCount());
-        if (AlertMessageStateManager.hasLiveAlert()) {
+        AntsLog.d("MainActivity", " info.size: " + AlertMessageStateManager.getLatestAlertCount());
+        if (AlertMessageStateManager.hasUnreadAlert()) {
             cameraTab.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_main_tab_live_point, 0, 0);
         } else {
             cameraTab.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_main_tab_camera, 0, 0);
@@ -1369,7 +1369,7 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
     }
 
     public void showSceneSettingTip() {
-        new TipViewHelper().showSceneTips(this, userTipsLayout);
+        new TipViewHelper().showSceneSettingTip(this, userTipsLayout);
     }
 
     public void refreshMyTabIcon() {
