@@ -32,7 +32,7 @@ open class BaseApplication : MultiDexApplication() {
             return baseApplication
         }
 
-        @JvmStatic
+        // Not @JvmStatic: AntsApplication declares its own static getInstance().
         fun getInstance(): BaseApplication {
             return baseApplication
         }

@@ -99,7 +99,7 @@ public class HowitWorksActivity extends SimpleBarRootActivity implements View.On
                      body.star = String.valueOf(star3.isSelected()?3:(star2.isSelected()?2:(star1.isSelected()?1:0)));
                      body.content = content.getText().toString().trim();
                      body.feedbackType = "0";
-                     UserInfo userInfo = BaseApplication.getInstance().appComponent.userSettings().getAccountInfo();
+                     UserInfo userInfo = BaseApplication.getApplication().appComponent.userSettings().getAccountInfo();
                      // A null userInfo or a failing lookup ends the submit here. Nothing is sent
                      // and the dialog stays open.
                      try {
