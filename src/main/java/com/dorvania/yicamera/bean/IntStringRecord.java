@@ -9,6 +9,7 @@ public class IntStringRecord {
 
     public int type;
     public String remark;
+    public String uid;
 
     /**
      * Sets only index. The other fields stay null, false or 0.
