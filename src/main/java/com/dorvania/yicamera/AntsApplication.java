@@ -95,7 +95,7 @@ public class AntsApplication extends BaseApplication {
     private void initRouter() {
         // Router setup failures are printed and ignored, so startup continues.
         try {
-            com.alibaba.android.arouter.b.a.e(this);
+            com.alibaba.android.arouter.launcher.ARouter.init(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -262,7 +262,7 @@ public class AntsApplication extends BaseApplication {
         initRouter();
 
         AppDataBase.getDatabase(this);
-        BillingDatabase.getDatabase(this);
+        BillingDatabase.getOrCreateDatabase(this);
         BillingRepository.Companion.refreshDao();
         PurchaseManager.instance.init(this);
         if(!TextUtils.isEmpty(UserManager.getInstance().getUserInfo().getUserId())){

@@ -951,7 +951,7 @@ class AppInitializer private constructor() {
     }
 
     companion object {
-        val instance: AppInitializer
-            get() = SingletonHolder.instance
+        @JvmStatic
+        fun getInstance(): AppInitializer = SingletonHolder.instance
     }
 }

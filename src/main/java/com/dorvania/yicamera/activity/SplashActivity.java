@@ -121,7 +121,7 @@ public class SplashActivity extends BaseActivity {
      * cache. A non-null but empty list leaves the earlier cache untouched.
      */
     private void loadSplashBanner() {
-        CloudApiManager.getInstance().getBannerDetailInfo()
+        CloudApiManager.getInstance().getBannerDetail()
                 .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.<BannerDetailInfo>autoDisposable(getScopeProvider()))
                 .subscribe(new BaseObserver<BannerDetailInfo>() {
@@ -296,8 +296,8 @@ public class SplashActivity extends BaseActivity {
                 // The cloud intro video config is saved only when the test URL switch is off.
                 if (!ConfigStore.isTestUrlSwitchOn()) {
                     ((BaseApplication) getApplication()).getAppComponent()
-                            .getCloudConfigStore()
-                            .save(CloudConstants.CloudConfigManager.getConfigKey(), appConfig.cloudIntroVideo.getValue());
+                            .getAppParams()
+                            .setParam(CloudConstants.CloudConfigManager.tutorialUrl(), appConfig.cloudIntroVideo.getIntroVideoUrl());
                 }
 
             }

@@ -146,7 +146,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
             @Override
             public void onSuccess(int code, Boolean data) {
                 if (data) {
-                    AppInitializer.getInstance().init();
+                    AppInitializer.getInstance().restartServices();
                     // The cloud refresh result does not gate entry. Both onNext and onError
                     // dismiss loading and open the main screen, so a refresh failure still lets
                     // the user in. observeOn puts both handlers on the main thread, where the

@@ -210,8 +210,8 @@ public class DeviceLoginMessageActivity extends SimpleBarRootActivity {
                             LoginSessionInfo mLoginInfo = displayList.get(position);
                             String mDeviceName = mLoginInfo.devName;
                             String mVersionInfo = mLoginInfo.devType;
-                            AntsLog.d("DeviceLoginMessageActivity","mLoginInfo.isMobile="+mLoginInfo.mobile);
-                            String mDeviceTypeString = mLoginInfo.mobile ? DeviceLoginMessageActivity.this.getString(R.string.notification_phone) : DeviceLoginMessageActivity.this.getString(R.string.notification_pc);
+                            AntsLog.d("DeviceLoginMessageActivity","mLoginInfo.isMobile="+mLoginInfo.enabled);
+                            String mDeviceTypeString = mLoginInfo.enabled ? DeviceLoginMessageActivity.this.getString(R.string.notification_phone) : DeviceLoginMessageActivity.this.getString(R.string.notification_pc);
                             // If either the name or the type is missing, the generic device label
                             // is shown and the phone/PC label is dropped.
                             if (TextUtils.isEmpty(mDeviceName) || TextUtils.isEmpty(mVersionInfo)){

@@ -137,11 +137,11 @@ public class NotificationActivity extends SimpleBarRootActivity implements Refre
         if (null != mLatestInvitatio) {
             itemsStringIds.get(0).selected = true;
             itemsStringIds.get(0).type = R.drawable.device_share_msg_enable;
-            itemsStringIds.get(0).url = String.format(getString(R.string.share_hint_accepted), mLatestInvitatio.name);
+            itemsStringIds.get(0).url = String.format(getString(R.string.share_hint_accepted), mLatestInvitatio.userName);
             // Stored times are in seconds. The long multiplier keeps the product from overflowing
             // int: 1,700,000,000 × 1000 = 1.7e12, which is far above 2,147,483,647.
             itemsStringIds.get(0).path = TimeUtils.formatRelativeDay(getString(R.string.album_today),
-                    getString(R.string.album_yesterday), mLatestInvitatio.time * 1000L);
+                    getString(R.string.album_yesterday), mLatestInvitatio.createTime * 1000L);
             items.add(itemsStringIds.get(0));
         } else {
             // With no pending invitation, the row still appears when any invitation is stored. It
@@ -152,9 +152,9 @@ public class NotificationActivity extends SimpleBarRootActivity implements Refre
             itemsStringIds.get(0).type = R.drawable.device_share_msg_disable;
             itemsStringIds.get(0).selected = false;
             if (inviteeList.size() != 0) {
-                itemsStringIds.get(0).url = String.format(getString(R.string.share_hint_accepted), inviteeList.get(inviteeList.size() - 1).name);
+                itemsStringIds.get(0).url = String.format(getString(R.string.share_hint_accepted), inviteeList.get(inviteeList.size() - 1).userName);
                 itemsStringIds.get(0).path = TimeUtils.formatRelativeDay(getString(R.string.album_today),
-                        getString(R.string.album_yesterday), inviteeList.get(inviteeList.size() - 1).time * 1000L);
+                        getString(R.string.album_yesterday), inviteeList.get(inviteeList.size() - 1).createTime * 1000L);
                 items.add(itemsStringIds.get(0));
             }
         }
@@ -181,7 +181,7 @@ public class NotificationActivity extends SimpleBarRootActivity implements Refre
                 alertLoginString = "";
             } else {
                 devDescription = devName + "(" + devType + ")";
-                alertLoginString = loginSession.mobile ? getString(R.string.notification_phone) : getString(R.string.notification_pc);
+                alertLoginString = loginSession.enabled ? getString(R.string.notification_phone) : getString(R.string.notification_pc);
             }
             String alertString = String.format(getString(R.string.notification_loginAbnormalHint),
                     TimeUtils.formatMonthDay(loginSession.loginTime * 1000L), TimeUtils.formatTime12h(loginSession.loginTime * 1000L),
@@ -205,7 +205,7 @@ public class NotificationActivity extends SimpleBarRootActivity implements Refre
                     alertLoginString = "";
                 } else {
                     devDescription = devName + "(" + devType + ")";
-                    alertLoginString = loginInfo.mobile ? getString(R.string.notification_phone) : getString(R.string.notification_pc);
+                    alertLoginString = loginInfo.enabled ? getString(R.string.notification_phone) : getString(R.string.notification_pc);
                 }
                 String alertString = String.format(getString(R.string.notification_loginAbnormalHint),
                         TimeUtils.formatMonthDay(loginInfo.loginTime * 1000L), TimeUtils.formatTime12h(loginInfo.loginTime * 1000L),
@@ -428,14 +428,14 @@ public class NotificationActivity extends SimpleBarRootActivity implements Refre
         if (invitations != null) {
             List<InvitationInfoInvitee> oldInvitations = InvitationDbManager.getInstance().getAllInvitations();
             for (int k = 0; k < invitations.size(); k++) {
-                String updateMessage = invitations.get(k).uid;
+                String updateMessage = invitations.get(k).cameraUid;
                 // Invitations of any type other than 1 are stored as state 1. A type-1 invitation
                 // whose uid is already stored keeps its local state, so its handled or pending
                 // status survives a refresh. With no stored match, it keeps the server state.
                 if (invitations.get(k).type != 1)
                     invitations.get(k).state = 1;
                 for (int j = 0; j < oldInvitations.size(); j++) {
-                    if (updateMessage.equals(oldInvitations.get(j).uid) && invitations.get(k).type == 1) {
+                    if (updateMessage.equals(oldInvitations.get(j).cameraUid) && invitations.get(k).type == 1) {
                         invitations.get(k).state = oldInvitations.get(j).state;
                     }
                 }
