@@ -177,7 +177,7 @@ public class VideoBackgroundMusicActivity extends BaseVideoPlayerActivity implem
             AlbumManager.getInstance().scanMediaFile(getApplicationContext(), newPath);
             AlbumManager.getInstance().deliverPath(newPath, true, new AlbumManager.PathCallback() {
                 @Override
-                public void onResult(String path) {
+                public void onPath(String path) {
                     // The callback may arrive off the main thread, and the UI work below needs it.
                     runOnUiThread(new Runnable() {
                         @Override

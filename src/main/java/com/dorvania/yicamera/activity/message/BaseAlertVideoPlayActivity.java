@@ -456,7 +456,7 @@ public abstract class BaseAlertVideoPlayActivity<T> extends SimpleBarRootActivit
                         new AlbumManager.PathCallback() {
 
                             @Override
-                            public void onResult(String path) {
+                            public void onPath(String path) {
                                 // The toast goes through progressHandler message 1000, so it is
                                 // shown on that handler's thread.
                                 progressHandler.sendEmptyMessage(1000);

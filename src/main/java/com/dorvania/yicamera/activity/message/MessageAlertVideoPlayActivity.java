@@ -233,7 +233,7 @@ public class MessageAlertVideoPlayActivity extends BaseAlertVideoPlayActivity<Al
             public void onClick(View view) {
                 // Tapping a face does nothing unless device info is loaded and face tagging is
                 // supported.
-                if (deviceInfo == null || !deviceInfo.isFaceTagSupported()) {
+                if (deviceInfo == null || !deviceInfo.isFaceRecognitionSupported()) {
                     return;
                 }
                 FaceImage image = (FaceImage) faceVerLinearLayout.getTag();
@@ -616,7 +616,7 @@ public class MessageAlertVideoPlayActivity extends BaseAlertVideoPlayActivity<Al
         // non-empty, and every later slot maps to image position - 1.
         if (!TextUtils.isEmpty(videoPath)) {
             if (position == 0) {
-                shareVideoFile(videoPath);
+                shareFile(videoPath);
             } else if (position > 0) {
                 shareImage(alertItem.getPicPath(getApplicationContext(), position - 1));
             }

@@ -63,7 +63,7 @@ public class PanoramicCaptureViewerActivity extends SimpleBarRootActivity {
         setTitle(getResources().getString(R.string.tab_message));
         panoramicView = (TouchImageView) findView(R.id.panoramicTouchView);
         deleteButton = (ImageView) findView(R.id.alertDelete);
-        if (!alertInfo.canDelete) {
+        if (!alertInfo.pushEnabled) {
             deleteButton.setEnabled(false);
         }
         panoramicView.setOnZoomListener(new TouchImageView.ZoomListener() {
@@ -79,7 +79,7 @@ public class PanoramicCaptureViewerActivity extends SimpleBarRootActivity {
         String alertImageUrl = alertInfo.getImagePath(PanoramicCaptureViewerActivity.this);
         // Decode target is three screen widths wide at a 28:5 ratio, e.g. screenWidth 1080 gives
         // 3240 x 578 (integer division drops the .57).
-        ImageLoader.loadImage(this, alertImageUrl, panoramicView, R.drawable.img_camera_pic_def, new int[]{ScreenUtils.screenWidth * 3, ScreenUtils.screenWidth * 3 * 5 / 28});
+        ImageLoader.displaySized(this, alertImageUrl, panoramicView, R.drawable.img_camera_pic_def, new int[]{ScreenUtils.screenWidth * 3, ScreenUtils.screenWidth * 3 * 5 / 28});
 
         saveButton = (ImageView) findView(R.id.panoramicSave);
         shareButton = (ImageView) findView(R.id.panoramicShare);
@@ -151,9 +151,9 @@ public class PanoramicCaptureViewerActivity extends SimpleBarRootActivity {
     }
 
     private void openPlayback() {
-        DeviceInfo device = DeviceManager.getDeviceManager().getDevice(alertInfo.deviceUid);
+        DeviceInfo device = DeviceManager.getDeviceManager().getDeviceByUid(alertInfo.uid);
         if (device != null) {
-            if (device.online) {
+            if (device.isOnline) {
                 // When opened from the player, the uid and time are returned to the caller instead
                 // of starting a second PlayerActivity.
                 boolean isFrPlayer = getIntent().getBooleanExtra("fromPlayer", false);
@@ -168,7 +168,7 @@ public class PanoramicCaptureViewerActivity extends SimpleBarRootActivity {
                     setResult(RESULT_CANCELED, intent);
                     finish();
                 } else {
-                    AntsLog.d("PanoramicCaptureViewerActivity", "Jump  to camera:" + alertInfo.deviceUid + ", at time:" + DateUtil.formatToNormalStyle(alertInfo.time));
+                    AntsLog.d("PanoramicCaptureViewerActivity", "Jump  to camera:" + alertInfo.uid + ", at time:" + DateUtil.formatToNormalStyle(alertInfo.time));
                     Intent intent = new Intent(PanoramicCaptureViewerActivity.this, PlayerActivity.class);
                     intent.putExtra("uid", device.uid);
                     intent.putExtra("alert_time", alertTime);

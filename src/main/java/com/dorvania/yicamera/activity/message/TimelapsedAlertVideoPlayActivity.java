@@ -62,7 +62,7 @@ public class TimelapsedAlertVideoPlayActivity extends BaseAlertVideoPlayActivity
     @Override
     protected void shareVideo(int option) {
         if (option == 0) {
-            playVideo(videoPath);
+            shareFile(videoPath);
         }
     }
 
