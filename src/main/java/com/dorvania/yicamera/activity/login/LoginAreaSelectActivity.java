@@ -193,7 +193,7 @@ public class LoginAreaSelectActivity extends SimpleBarRootActivity implements Ad
             public void onClick(View view) {
                 // The next screen depends on whether the stored region is mainland China. The
                 // region code is reported, and this screen finishes so Back does not return to it.
-                Intent intent = new Intent(LoginAreaSelectActivity.this, RegionManager.isChinaMainland() ? LoginPlatformActivity.class : LoginPlatformInternationalActivity.class);
+                Intent intent = new Intent(LoginAreaSelectActivity.this, RegionManager.isChina() ? LoginPlatformActivity.class : LoginPlatformInternationalActivity.class);
                 startActivity(intent);
                 StatisticHelper.reportUnusedEvent(LoginAreaSelectActivity.this, RegionManager.getCurrentLocale().code);
                 finish();

@@ -163,15 +163,15 @@ public class ResetPasswordActivity2 extends SimpleBarRootActivity implements Vie
         showLoading();
         String verifyCode = codeInput.getEdittext().getText().toString().trim();
         String pwdStr = newPasswordInput.getEdittext().getText().toString();
-        new UserApi(null, null).resetPasswordWithEmailCode(email, pwdStr, verifyCode, new SessionCallback() {
+        new UserApi(null, null).resetPassword(email, pwdStr, verifyCode, new SessionCallback() {
             @Override
-            public void onFailure(int errorCode, String errorMsg) {
+            public void handleFailure(int errorCode, String errorMsg) {
                 dismissLoading();
                 handleResetError(errorCode);
             }
 
             @Override
-            public void onSuccess(int actionId, JSONObject jsonObject) {
+            public void handleSuccess(int actionId, JSONObject jsonObject) {
                 dismissLoading();
                 // A missing "code" becomes -1 and falls into the error branch.
                 int code = jsonObject.optInt("code", -1);

@@ -158,22 +158,22 @@ public class ResetPasswordSmsActivity extends SimpleBarRootActivity {
 
     private void refreshCaptcha() {
         progressBar.setVisibility(View.VISIBLE);
-        new UserApi(null, null).requestCaptcha(new ResponseCallback() {
+        new UserApi(null, null).getValidationCode(new ResponseCallback() {
             @Override
-            public void onError(int id, OkHttpException e) {
+            public void onFailure(int id, OkHttpException e) {
                 progressBar.setVisibility(View.INVISIBLE);
                 captchaImage.setImageResource(R.drawable.ic_code_error);
                 codeInput.getEdittext().setText("");
             }
 
             @Override
-            public void onRawResponse(int id, Response response) {
-                super.onRawResponse(id, response);
+            public void onResponse(int id, Response response) {
+                super.onResponse(id, response);
                 try {
                     progressBar.setVisibility(View.INVISIBLE);
                     // The response body bytes are decoded into an image. A null result shows the
                     // error icon instead.
-                    Drawable drawable = CommonUtils.bytesToDrawable(getResources(), response.body().bytes());
+                    Drawable drawable = CommonUtils.decodeDrawable(getResources(), response.body().bytes());
                     if (drawable != null) {
                         captchaImage.setImageDrawable(drawable);
                     } else {
@@ -200,15 +200,15 @@ public class ResetPasswordSmsActivity extends SimpleBarRootActivity {
         final String account = accountInput.getEdittext().getText().toString().trim();
         String verifyCode = codeInput.getEdittext().getText().toString().trim();
 
-        new UserApi(null, null).checkResetAccount(isPhoneReset, account, verifyCode, new SessionCallback() {
+        new UserApi(null, null).requestResetPasswordByType(isPhoneReset, account, verifyCode, new SessionCallback() {
             @Override
-            public void onFailure(int errorCode, String errorMsg) {
+            public void handleFailure(int errorCode, String errorMsg) {
                 dismissLoading();
                 handleVerifyError(errorCode);
             }
 
             @Override
-            public void onSuccess(int actionId, JSONObject jsonObject) {
+            public void handleSuccess(int actionId, JSONObject jsonObject) {
                 dismissLoading();
                 // 20000 is the only success value. Anything else, including -1 for a missing
                 // "code", goes to handleVerifyError.

@@ -102,9 +102,9 @@ public class ResetPasswordSmsActivity2 extends SimpleBarRootActivity implements 
         if (AccountUtils.isValidPassword(password)) {
             // Strength is checked only for passwords that already pass the format check, and only
             // when the region requires it.
-            if (RegionManager.isStrongPasswordRequired()) {
+            if (RegionManager.isChina()) {
                 // -1 marks a weak password
-                int state = AccountUtils.getPasswordStrength(password);
+                int state = AccountUtils.checkPasswordStrength(password);
                 if (state == -1) {
                     passwordInput.showError(getString(R.string.account_yi_user_password_weak));
                     return false;
@@ -131,15 +131,15 @@ public class ResetPasswordSmsActivity2 extends SimpleBarRootActivity implements 
         String pwdStr = passwordInput.getEdittext().getText().toString();
 
         // isPhoneReset tells the API whether email holds a phone number or an email address.
-        new UserApi(null, null).resetPassword(isPhoneReset, email, pwdStr, verifyCode, new SessionCallback() {
+        new UserApi(null, null).resetPasswordByCode(isPhoneReset, email, pwdStr, verifyCode, new SessionCallback() {
             @Override
-            public void onFailure(int errorCode, String errorMsg) {
+            public void handleFailure(int errorCode, String errorMsg) {
                 dismissLoading();
                 handleResetError(errorCode);
             }
 
             @Override
-            public void onSuccess(int actionId, JSONObject jsonObject) {
+            public void handleSuccess(int actionId, JSONObject jsonObject) {
                 dismissLoading();
                 // A missing "code" becomes -1 and falls into handleResetError.
                 int code = jsonObject.optInt("code", -1);

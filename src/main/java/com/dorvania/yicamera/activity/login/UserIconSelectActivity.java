@@ -139,11 +139,7 @@ public class UserIconSelectActivity extends BaseActivity {
         displayBitmap = BitmapUtil2.scaleBitmap(bm, viewWidth, viewHeight);
 
 
-        cropImageView.setImageScaleType(ImageView.ScaleType.CENTER_INSIDE);
-
         cropImageView.setImageBitmap(displayBitmap);
-
-        cropImageView.setScreenDensity(ScreenUtils.screenDensity);
 
         cropImageView.setFixedAspectRatio(true);
 
@@ -152,8 +148,6 @@ public class UserIconSelectActivity extends BaseActivity {
         cropImageView.setAspectRatio(16, 11);
 
         cropImageView.setGuidelines(0);
-
-        cropImageView.c();
 
         Button btnUse = findViewById(R.id.btnUserIconSelectUse);
 

@@ -82,7 +82,7 @@ public class UserLoginActivity extends SimpleBarRootActivity implements View.OnC
         // The password is not trimmed, so leading and trailing spaces count as part of it.
         String usePassword = passwordLayout.getEdittext().getText().toString();
 
-        match = AccountUtils.isValidAccount(useAccount);
+        match = AccountUtils.isValidEmail(useAccount);
 
         if (!match) {
             accountLayout.showError(getString(R.string.account_err_accountFormat));

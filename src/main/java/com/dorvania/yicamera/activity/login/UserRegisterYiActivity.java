@@ -367,7 +367,7 @@ public class UserRegisterYiActivity extends SimpleBarRootActivity implements Edi
 
         // Built without session credentials because the user is not logged in yet.
         UserApi userApi = new UserApi(null, null);
-        userApi.registerWithMobile(mobile, smsCode, password, locale, new SessionCallback() {
+        userApi.registerByMobile(mobile, smsCode, password, locale, new SessionCallback() {
 
             @Override
             public void handleFailure(int statusCode, String responseString) {

@@ -119,7 +119,7 @@ public class GatewayRenameActivity extends CameraChangeNameActivity {
                     // closes.
                     EventBus.getInstance().post(new Options(bindSwitchList, 1));
                     exitFlow();
-                    StatisticHelper.trackEvent(getApplicationContext(), YiEvent.Kami_hub_settingDeviceName);
+                    StatisticHelper.reportYiEventSuccess(getApplicationContext(), YiEvent.Kami_hub_settingDeviceName);
                 }
             });
         } else {
