@@ -160,7 +160,7 @@ class FaceViewerActivity: SimpleBarRootActivity(),ViewPager.OnPageChangeListener
         if (uid == null) {
             title = ""
         } else {
-            title = DeviceManager.getDao().getDeviceByUid(uid)?.nickName ?: ""
+            title = DeviceManager.getInstance().getDeviceByUid(uid)?.nickName ?: ""
             // Names of 14 or more characters are cut to 13 plus "...", e.g. 20 characters become
             // 16.
             if (title.length >= 14) {

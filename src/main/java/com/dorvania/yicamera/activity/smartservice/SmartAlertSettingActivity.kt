@@ -41,7 +41,7 @@ class SmartAlertSettingActivity : SimpleBarRootActivity() {
         if (uid == null) {
             finish()
         }
-        deviceInfo = DeviceManager.getDeviceDao().getDeviceByUid(uid)
+        deviceInfo = DeviceManager.getInstance().getDeviceByUid(uid)
 
         camera = CameraManagerProxy.getCamera(deviceInfo?.toP2PDevice())
 
@@ -63,7 +63,7 @@ class SmartAlertSettingActivity : SimpleBarRootActivity() {
     }
 
     fun setAlarmDuration(duration: Int, save: Boolean) {
-        if (UserManager.getInstance().getUserInfo().isPaidUser) {
+        if (UserManager.getInstance().getUserInfo().hasSmartService()) {
             TvDuration.text = "$duration ${getString(R.string.system_time_second)}"
             alertSwitchInfo?.eventVideoDuration = duration
             alarmDuration = duration
@@ -77,7 +77,7 @@ class SmartAlertSettingActivity : SimpleBarRootActivity() {
     }
 
     fun setAlarmFrequency(frequency: Int, save: Boolean) {
-        if (UserManager.getInstance().getUserInfo().isPaidUser) {
+        if (UserManager.getInstance().getUserInfo().hasSmartService()) {
             TvFreqency.text = "${frequency / 60} ${getString(R.string.system_time_minute)}"
             alertSwitchInfo?.eventTriggerInterval = frequency
             alarmFrequency = frequency
@@ -119,8 +119,8 @@ class SmartAlertSettingActivity : SimpleBarRootActivity() {
     private fun submitAlertInfo() {
         showLoading()
         AntsLog.d(tag, " setAlertInfo ->AlertSwitchInfo: $alertSwitchInfo")
-        HttpClientFactory.getClient(deviceInfo!!.isUsingThirdPartyServer).setAlertSwitch(deviceInfo!!.did, UserManager.getInstance().getUserInfo().userId, alertSwitchInfo, !deviceInfo!!.isUsingThirdPartyServer, object : Callback2<Void> {
-            override fun onFailure(code: Int, errorInfo: Bundle) {
+        HttpClientFactory.getClient(deviceInfo!!.isUsingThirdPartyServer).setAlertSwitch(deviceInfo!!.did, UserManager.getInstance().getUserInfo().userId, alertSwitchInfo, !deviceInfo!!.isUsingThirdPartyServer, object : Callback2<Void>() {
+            override fun onFailure(code: Int, errorInfo: Bundle?) {
                 dismissLoading()
                 helper.showToast(R.string.set_failed)
             }
@@ -137,7 +137,7 @@ class SmartAlertSettingActivity : SimpleBarRootActivity() {
     }
     fun loadAlertInfo() {
         showLoading()
-        HttpClientFactory.getClient(deviceInfo!!.isUsingThirdPartyServer).getAlertSwitch(uid, UserManager.getInstance().getUserInfo().userId, object : Callback2<AlertSwitchInfo> {
+        HttpClientFactory.getClient(deviceInfo!!.isUsingThirdPartyServer).getAlertSwitch(uid, UserManager.getInstance().getUserInfo().userId, object : Callback2<AlertSwitchInfo>() {
             override fun onFailure(code: Int, bundle: Bundle?) {
                 helper.showToast(R.string.networlk_failed_getInfo)
                 dismissLoading()
@@ -146,7 +146,7 @@ class SmartAlertSettingActivity : SimpleBarRootActivity() {
             override fun onSuccess(code: Int, info: AlertSwitchInfo?) {
                 dismissLoading()
                 if (info == null) return
-                if (UserManager.getInstance().getUserInfo().isPaidUser) {
+                if (UserManager.getInstance().getUserInfo().hasSmartService()) {
                     setAlarmDuration(info.eventVideoDuration, false)
                     setAlarmFrequency(info.eventTriggerInterval, false)
                 } else {

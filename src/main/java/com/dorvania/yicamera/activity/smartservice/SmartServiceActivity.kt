@@ -29,7 +29,7 @@ class SmartServiceActivity : BaseActivity(), BaseAdapter2.OnLoadMoreListener, Vi
             val itemData: View? = holder?.itemView
             itemData?.findViewById<ImageView>(R.id.iv_smart_service)?.setImageResource(items[index].code)
             itemData?.findViewById<TextView>(R.id.tv_smart_service_title)?.text = getString(items[index].subType)
-            itemData?.findViewById<TextView>(R.id.tv_smart_service_desc)?.text = items[index].description
+            itemData?.findViewById<TextView>(R.id.tv_smart_service_desc)?.text = items[index].desc
         }
 
         override fun getItemCount(): Int {
@@ -48,7 +48,7 @@ class SmartServiceActivity : BaseActivity(), BaseAdapter2.OnLoadMoreListener, Vi
             onBackPressed()
         }
         setSupportActionBar(toolbar)
-        if (UserManager.getInstance().getUserInfo().isPaidUser) {
+        if (UserManager.getInstance().getUserInfo().hasSmartService()) {
             ll_already_buy_smart.visibility = View.VISIBLE
             ll_no_buy_smart.visibility = View.GONE
         }else{

@@ -63,7 +63,7 @@ class TransferActivity : SimpleBarRootActivity() {
         // The loading view stays up on success until the redeem request finishes. It is dismissed
         // only in an onError or in the redeem callbacks.
         showLoading()
-        CloudApi.verifyTransferCode(transferCode)
+        CloudApi.transferDevice(transferCode)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(scopeProvider))
@@ -84,7 +84,7 @@ class TransferActivity : SimpleBarRootActivity() {
                     user.birthday = `object`.optString("birthday")
                     user.firstName = `object`.optString("first_name")
                     user.lastName = `object`.optString("last_name")
-                    user.alertTime = `object`.optLong("register_time")
+                    user.setAlertTime(`object`.optLong("register_time"))
                     val lastUser = PreferenceManager.getInstance().getString("LAST_USER_ID")
                     AntsLog.d(
                         TAG,
@@ -156,7 +156,7 @@ class TransferActivity : SimpleBarRootActivity() {
                             } else if (obj == "1") {
                                 tips = getString(R.string.yilife_discover_transfercode_warn_4)
                             }
-                            helper.showConfirmDialog(tips, R.string.ok, object : OnDialogButtonClickListener {
+                            helper.showSingleButtonDialog(tips, R.string.ok, object : OnDialogButtonClickListener {
                                 override fun onDialogLeftBtnClick(dialog: SimpleDialog?) {
 
                                 }
@@ -175,7 +175,7 @@ class TransferActivity : SimpleBarRootActivity() {
                             if (obj == "1") {
                                 tips = getString(R.string.yilife_discover_transfercode_warn_10)
                             }
-                            helper.showConfirmDialog(tips, R.string.ok, object : OnDialogButtonClickListener {
+                            helper.showSingleButtonDialog(tips, R.string.ok, object : OnDialogButtonClickListener {
                                 override fun onDialogLeftBtnClick(dialog: SimpleDialog?) {
 
                                 }
@@ -207,7 +207,7 @@ class TransferActivity : SimpleBarRootActivity() {
      */
     private fun rewardTransferCode(transferCode: String) {
         CloudApi
-            .createYiLifeReward(transferCode)
+            .activateFreeOrder(transferCode)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(scopeProvider))
