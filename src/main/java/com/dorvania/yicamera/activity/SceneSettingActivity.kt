@@ -43,9 +43,9 @@ class SceneSettingActivity : SimpleBarRootActivity(), View.OnClickListener, Base
         tvLearnMore.setOnClickListener(this)
         deviceList.clear()
         for (deviceInfo in DeviceManager.getInstance().getAllDevices()) {
-            // Only devices with deviceType2 other than 2, shareStatus 0 and not D201 are listed.
+            // Only devices with deviceType other than 2, shareStatus 0 and not D201 are listed.
             // Each row's check state starts from its saved isShared flag.
-            if (deviceInfo.deviceType2 != 2 && deviceInfo.shareStatus == 0 &&
+            if (deviceInfo.deviceType != 2 && deviceInfo.shareStatus == 0 &&
                     !deviceInfo.isD201
             ) {
                 deviceInfo.isSelected = deviceInfo.isShared

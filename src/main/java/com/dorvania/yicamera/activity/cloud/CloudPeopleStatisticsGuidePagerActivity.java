@@ -103,10 +103,10 @@ public class CloudPeopleStatisticsGuidePagerActivity extends BaseActivity implem
             // Each fragment is added to the manager once, without a container. Its view is then
             // placed in the pager by hand.
             if (!fragment.isAdded()) {
-                FragmentTransaction ft = fragmentManager.a();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
                 ft.add(fragment, fragment.getClass().getSimpleName());
-                ft.h();
-                fragmentManager.c();
+                ft.commitAllowingStateLoss();
+                fragmentManager.executePendingTransactions();
             }
             // A view can have only one parent, so it is added only when it is detached. getView()
             // is used without a check, so the view must already exist here.

@@ -256,7 +256,7 @@ public class UserSettingActivity extends SimpleBarRootActivity implements zjSwit
         decodeSwitch.setChecked(hardDecode);
 
         // Debug counts as enabled only when ConfigStore returns exactly 1.
-        debugEnabled = ConfigStore.isTestUrlSwitchOn() == 1;
+        debugEnabled = ConfigStore.getTestUrlSwitch() == 1;
         LabelLayout lytDebug = (LabelLayout) findView(R.id.llDebug);
         debugSwitch = (zjSwitch) lytDebug.getIndicatorView();
         debugSwitch.setOnSwitchChangedListener(this);
