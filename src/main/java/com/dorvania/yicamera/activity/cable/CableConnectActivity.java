@@ -108,7 +108,7 @@ public class CableConnectActivity extends SimpleBarRootActivity implements View.
     private void requestBind(final String host, final int port) {
         final String account = UserManager.getInstance().getUserInfo().getUserAccount();
         HttpClientFactory.getClient(false)
-                .bindDevice(account, new Callback2<String>() {
+                .getSecurityCode(account, new Callback2<String>() {
                     @Override
                     public void onSuccess(int successCode, String bind) {
                         AntsLog.d(TAG, "successCode = " + successCode + " result = " + bind);

@@ -645,7 +645,7 @@ public class CloudPeopleStatisticsActivity extends SimpleBarRootActivity impleme
             int peopleCount = data.get(millis);
             // The modulo keeps the index inside alertTimeOptions whatever range getDayOfWeek
             // returns.
-            String label = alertTimeOptions[DateTimeUtil.getDayOfWeek(millis) % alertTimeOptions.length];
+            String label = alertTimeOptions[DateTimeUtil.getDayOfWeekIndex(millis) % alertTimeOptions.length];
             if (i == 0 || peopleCount > largerPeopleCount) {
                 mostPeopleText = label;
                 largerPeopleCount = peopleCount;

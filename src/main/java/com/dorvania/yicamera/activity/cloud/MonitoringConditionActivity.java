@@ -56,7 +56,7 @@ public class MonitoringConditionActivity extends SimpleBarRootActivity {
                 // Records that the cloud introduction was opened, in addition to the click report.
                 PreferenceManager.getInstance().putBoolean("IS_CLOUD_INTRODUCTION_CLICKED", true);
                 Intent intent = new Intent(MonitoringConditionActivity.this, H5Activity.class);
-                intent.putExtra("path", ServerUrls.getCloudPurchasePath());
+                intent.putExtra("path", ServerUrls.getCloudBuyH5Url());
                 startActivity(intent);
             }
         });

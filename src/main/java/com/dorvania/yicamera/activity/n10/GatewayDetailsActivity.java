@@ -54,7 +54,7 @@ public class GatewayDetailsActivity extends SimpleBarRootActivity implements Bas
             TextView textView = holder.getTextView(R.id.tvSubDeviceName);
             textView.setText(deviceInfo.nickName);
             textView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(GatewayDetailsActivity.this, deviceInfo.getSubDeviceImage()), null, null, null);
-            if (deviceInfo.online) {
+            if (deviceInfo.isOnline) {
                 holder.getTextView(R.id.tvSubDeviceName).setSelected(true);
                 // The signal icon level follows the battery bucket while online and is forced to 0
                 // when offline.
@@ -100,7 +100,7 @@ public class GatewayDetailsActivity extends SimpleBarRootActivity implements Bas
         subDeviceAdapter.notifyDataSetChanged();
         updateEmptyState();
         // Shows the cached online flag until queryOnlineStatus answers.
-        setOnlineStatus(gatewayInfo.online);
+        setOnlineStatus(gatewayInfo.isOnline);
 
         StatisticHelper.reportYiEventSuccess(getApplicationContext(), YiEvent.Kami_hub);
     }
@@ -180,7 +180,7 @@ public class GatewayDetailsActivity extends SimpleBarRootActivity implements Bas
     }
 
     public void openSubDevice(DeviceInfo item) {
-        if (item.online) {
+        if (item.isOnline) {
             Intent intent = new Intent(GatewayDetailsActivity.this, PlayerActivity.class);
             // Entry from the gateway list skips the PIN prompt.
             intent.putExtra("is_need_pin_code", false);

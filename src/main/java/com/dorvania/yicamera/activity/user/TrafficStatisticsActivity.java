@@ -179,8 +179,8 @@ public class TrafficStatisticsActivity extends SimpleBarRootActivity {
                         // Labels go back to MB after deletion whatever unit they showed before.
                         netFlowView.setText("0MB");
                         wifiFlowView.setText("0MB");
-                        wifiFlowStatisticsView.clear();
-                        netFlowStatisticsView.clear();
+                        wifiFlowStatisticsView.clearData();
+                        netFlowStatisticsView.clearData();
                         getHelper().showMessage(R.string.cameraSetting_delete_hint_succeed);
                     } else {
                         getHelper().showMessage(R.string.cameraSetting_delete_hint_failed);

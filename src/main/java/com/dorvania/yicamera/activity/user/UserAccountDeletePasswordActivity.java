@@ -90,7 +90,7 @@ public class UserAccountDeletePasswordActivity extends SimpleBarRootActivity {
             public void onDialogRightBtnClick(SimpleDialog dialog) {
                 // Only login type "20" goes through the password check. Every other type skips the
                 // password and asks the server for the account state instead.
-                if (UserManager.getInstance().getUserInfo().getLoginType().equals("20")) {
+                if (UserManager.getInstance().getUserInfo().getUserType().equals("20")) {
                     deleteAccountByPassword();
                 } else {
                     requestDeleteAccount();

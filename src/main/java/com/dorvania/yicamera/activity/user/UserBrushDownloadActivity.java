@@ -138,7 +138,7 @@ public class UserBrushDownloadActivity extends SimpleBarRootActivity {
 
     private void fetchDownloadUrl() {
         HttpClientFactory.getClient(false)
-            .getFirmwareUpdateInfo(null, null, null, CommonUtils.getY32ManualTag(), uid, "000000000000000", "old", new Callback2<DeviceUpdateInfo>() {
+            .checkFirmwareUpdate(null, null, null, CommonUtils.getY32ManualTag(), uid, "000000000000000", "old", new Callback2<DeviceUpdateInfo>() {
                 @Override
                 public void onSuccess(int code, DeviceUpdateInfo response) {
                     // A response is usable only with code 20000, a non-null body, a download path

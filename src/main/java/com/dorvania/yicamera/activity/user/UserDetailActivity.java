@@ -35,7 +35,7 @@ import com.dorvania.yicamera.util.FileUriUtil;
 import com.dorvania.yicamera.util.FileUtils;
 import com.dorvania.yicamera.util.ImageLoader;
 import com.dorvania.yicamera.util.TimeUtils;
-import com.dorvania.yicamera.util.UriPathUtil;
+import com.syvolin.babycam.util.GetPathFromUriForKitkatHelper;
 import com.dorvania.yicamera.view.BirthDatePopup;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -380,7 +380,7 @@ public class UserDetailActivity extends SimpleBarRootActivity {
 
     private void cropIcon(Uri uri) {
         Intent cropIntent = new Intent(UserDetailActivity.this, UserIconSelectActivity.class);
-        String picPath = UriPathUtil.getPath(UserDetailActivity.this, uri);
+        String picPath = GetPathFromUriForKitkatHelper.getPath(UserDetailActivity.this, uri);
         // When the Uri cannot be turned into a path the crop screen is not opened and the flow
         // stops quietly.
         if (picPath != null) {
@@ -445,7 +445,7 @@ public class UserDetailActivity extends SimpleBarRootActivity {
             getHelper().setBackgroundAlpha(0.5f, true);
         }
         @Override
-        public void onBorderlessShow() {
+        public void onDismiss2() {
             getHelper().setBackgroundAlpha(1f, false);
         }
     };

@@ -118,9 +118,9 @@ public class UserInfoActivity extends SimpleBarRootActivity implements View.OnCl
         datePicker.setDateListener(dateListener);
         // DateTimeUtil gives strings, and they must be numeric or Integer.valueOf throws
         // NumberFormatException.
-        String year = DateTimeUtil.getCurrentYear();
-        String month = DateTimeUtil.getCurrentMonth();
-        String date = DateTimeUtil.getCurrentDay();
+        String year = DateTimeUtil.getTodayYear();
+        String month = DateTimeUtil.getTodayMonth();
+        String date = DateTimeUtil.getTodayDay();
         // the picker starts 35 years before today
         datePicker.setDate(Integer.valueOf(year) - 35, Integer.valueOf(month), Integer.valueOf(date));
     }

@@ -109,7 +109,7 @@ public class UserNameChangeActivity extends SimpleBarRootActivity {
         // If either stored name is empty, the display name goes into the first-name field. The
         // last name is shown as stored.
         if (TextUtils.isEmpty(firstName) || TextUtils.isEmpty(lastName)) {
-            firstName = userInfo.getDisplayName();
+            firstName = userInfo.getNickname();
         }
         firstNameLayout.getEdittext().setText(firstName);
         firstNameLayout.getEdittext().setSelection(firstName.length());
