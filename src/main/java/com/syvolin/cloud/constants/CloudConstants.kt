@@ -17,6 +17,16 @@ object CloudConstants {
     object CloudConfigManager {
         const val newUserType = 1
 
+        // The app's distribution channel: the app key the app component is built with.
+        private var channel = ""
+
+        /** Reads the channel once the app component is built. */
+        @JvmStatic fun init() {
+            channel = com.syvolin.base.BaseApplication.getApplication().getAppComponent().appKey
+        }
+
+        @JvmStatic fun getChannel() = channel
+
         @JvmStatic fun mainPlatform() = "yihome"
         @JvmStatic fun mainPlatformAlias() = "yilife"
         @JvmStatic fun secondaryPlatform() = "kami"
