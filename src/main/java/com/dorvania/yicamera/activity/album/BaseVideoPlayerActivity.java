@@ -76,7 +76,7 @@ public abstract class BaseVideoPlayerActivity extends SimpleBarRootActivity impl
     }
 
     protected void startPlayback() {
-        videoView.setVideoPath(videoInfo.videoPath);
+        videoView.setVideoPath(videoInfo.filePath);
         videoView.requestFocus();
     }
 

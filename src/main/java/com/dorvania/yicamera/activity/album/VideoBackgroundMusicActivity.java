@@ -194,7 +194,7 @@ public class VideoBackgroundMusicActivity extends BaseVideoPlayerActivity implem
                             // generateVideo().
                             videoInfo.duration = (int) MediaUtil.getVideoDuration(videoInfo.path);
                             videoInfo.mimeType = MediaUtil.getMimeType(videoInfo.path);
-                            VideoPlayActivity.start2(VideoBackgroundMusicActivity.this, videoInfo);
+                            VideoPlayActivity.start(VideoBackgroundMusicActivity.this, videoInfo);
                             //成功生成一个视频后，默认关闭当前界面
                             finish();
                         }

@@ -112,7 +112,7 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
         videoInfo = intent.getParcelableExtra("videoInfo");
         if(videoInfo == null){
             String path = intent.getStringExtra("videoInfo");
-            videoInfo = AlbumManager.getInstance().findVideoInfo(path,false);
+            videoInfo = AlbumManager.getInstance().getFirstVideo(path,false);
             if(videoInfo == null){
                 getHelper().showToast(R.string.cloud_videoDeleted);
                 finish();
@@ -165,7 +165,7 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
         }
 
         setTitleTextColor(getResources().getColor(R.color.white));
-        if ("timelapsed".equals(videoInfo.type)) {
+        if ("timelapsed".equals(videoInfo.genre)) {
             isTimelapse = true;
             setTitle(R.string.timelapse_title01);
             editButton.setVisibility(View.VISIBLE);
@@ -195,15 +195,15 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
         StatisticHelper.reportYiEventSuccess(VideoPlayActivity.this, YiEvent.TimesLapseShareClick);
         // A valid stored share link for this path is reused without uploading. Otherwise the
         // upload result is inserted so the next share finds it.
-        CloudUploadInfo info = TimelapsedVideoDbManager.getInstance().query(path);
+        CloudUploadInfo info = TimelapsedVideoDbManager.getInstance().queryVideo(path);
         if (info != null && info.isValid()) {
-            doThirdPartyShare(info.shareUrl);
+            doThirdPartyShare(info.videoShareUrl);
             return;
         }
         final TextLoadingDialogFragment loadingFragment = TextLoadingDialogFragment
                 .newInstance(getString(R.string.timelapse_hint_linkGenerating));
         loadingFragment.show(getSupportFragmentManager());
-        YiHttpManager.uploadVideo(path, "",
+        YiHttpManager.startUpload(path, "",
                 new YiHttpManager.UploadCallback<UploadBean>() {
 
                     @Override
@@ -211,8 +211,8 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
                         StatisticHelper.reportYiEventSuccess(VideoPlayActivity.this, YiEvent.TimesLapseShareSuccess);
                         AntsLog.d("VideoPlayActivity", " onComplete ");
                         loadingFragment.dismiss();
-                        CloudUploadInfo info = CloudUploadInfo.fromUploadBean(path,result);
-                        TimelapsedVideoDbManager.getInstance().insert(info);
+                        CloudUploadInfo info = CloudUploadInfo.fromBean(path,result);
+                        TimelapsedVideoDbManager.getInstance().insertVideo(info);
                         doThirdPartyShare(result.videoShareUrl);
                     }
 
@@ -255,7 +255,7 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
                 EventBus.getInstance().post(holder);
                 CloudLabel pattern = new CloudLabel(videoInfo.filePath);
                 EventBus.getInstance().post(pattern);
-                AlbumManager.getInstance().removeFromGallery(getApplicationContext(), videoInfo.filePath);
+                AlbumManager.getInstance().deleteVideos(videoInfo.filePath, false);
                 List<VideoInfo> videoInfos = AlbumManager.getInstance().getVideoList();
                 videoInfos.remove(videoInfo);
                 setResult(RESULT_CANCELED);
@@ -524,7 +524,7 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
     }
 
     private void shareAlbum(String path) {
-        Uri uri = FileUriUtil.getUriForFile(this, new File(path));
+        Uri uri = FileUriUtil.getFileUri(this, new File(path));
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -570,7 +570,7 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
             // that exists but fails to play keeps its entry.
             if (!TextUtils.isEmpty(videoInfo.filePath) && !new File(videoInfo.filePath).exists()) {
                 res = R.string.cloud_videoDeleted;
-                AlbumManager.getInstance().removeVideo(videoInfo.filePath, false);
+                AlbumManager.getInstance().deleteVideos(videoInfo.filePath, false);
             }
             getHelper().showAlertDialog(res,new OnDialogButtonClickListener() {
                 @Override

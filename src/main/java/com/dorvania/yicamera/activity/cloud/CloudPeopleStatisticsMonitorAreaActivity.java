@@ -77,7 +77,6 @@ public class CloudPeopleStatisticsMonitorAreaActivity extends BaseActivity {
 
     private void initView(){
         cropImageView = (CropImageView) findViewById(R.id.CropImageView);
-        cropImageView.setScreenDensity(ScreenUtils.density);
         ImageView cropBtn = (ImageView) findViewById(R.id.btnCrop);
         ImageView backBtn = (ImageView) findViewById(R.id.btnBack);
         // Any exception while reading the snapshot, including a missing device, falls back to a
@@ -85,7 +84,7 @@ public class CloudPeopleStatisticsMonitorAreaActivity extends BaseActivity {
         Bitmap bitmap = null;
         FileInputStream fis = null;
         try {
-            fis = new FileInputStream(deviceInfo.getImagePath());
+            fis = new FileInputStream(deviceInfo.getLastDeviceSnapPath());
             bitmap = BitmapFactory.decodeStream(fis);
         } catch (Exception e) {
             e.printStackTrace();
@@ -107,11 +106,10 @@ public class CloudPeopleStatisticsMonitorAreaActivity extends BaseActivity {
         // coordinate ratios, so it must stay consistent with saveCropRegion.
         screenWidth = ScreenUtils.screenHeight;
         screenHeight = ScreenUtils.screenWidth;
-        Bitmap scaleBitmap = BitmapUtil2.resizeBitmap(bitmap, screenWidth, screenHeight);
-        cropImageView.setImageScaleType(ImageView.ScaleType.CENTER_CROP);
+        Bitmap scaleBitmap = BitmapUtil2.scaleBitmap(bitmap, screenWidth, screenHeight);
         cropImageView.setImageBitmap(scaleBitmap);
         cropImageView.setFixedAspectRatio(false);
-        cropImageView.f(10, 10);
+        cropImageView.setAspectRatio(10, 10);
         cropImageView.setGuidelines(0);
 
         List<String> promptContent = new ArrayList<String>();
