@@ -263,7 +263,7 @@ public class AntsApplication extends BaseApplication {
 
         AppDataBase.getDatabase(this);
         BillingDatabase.getOrCreateDatabase(this);
-        BillingRepository.Companion.refreshDao();
+        BillingRepository.instance.refreshDao();
         PurchaseManager.instance.init(this);
         if(!TextUtils.isEmpty(UserManager.getInstance().getUserInfo().getUserId())){
             PurchaseManager.instance.acknowledgePendingOrders(UserManager.getInstance().getUserInfo().getUserId());
