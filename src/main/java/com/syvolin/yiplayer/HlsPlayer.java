@@ -107,7 +107,7 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
     DeviceManager deviceProvider;
 
     public HlsPlayer() {
-        PlayerInjector.component.inject(this);
+        PlayerHolder.playerComponent.injectPlayerDialog(this);
         cloudDataManager = new CloudImageManager(regionInfo, deviceProvider);
         dateFormat.setTimeZone(TimeZone.getDefault());
     }

@@ -106,7 +106,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
                     public void run() {
                         videoPlayer.clearView();
                         videoPlayer.pause();
-                        videoPlayer.init(context, false, device.getVideoRenderType(),
+                        videoPlayer.init(context, false, device.getModel(),
                                 decodeExceptionCallback, null);
                         videoPlayer.resume();
                     }
@@ -145,7 +145,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
      * initialised before this constructor body runs.
      */
     public P2PPlayer() {
-        PlayerHolder.playerComponent.inject(this);
+        PlayerHolder.playerComponent.injectDeviceSelector(this);
         initDays();
     }
 
@@ -376,7 +376,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
     }
 
     private void checkUpgradeWithVersion(final Callback2<DeviceUpdateInfo> callback) {
-        PlayerHolder.cameraInterface.fetchServerName(device.getDeviceInfo(), deviceUpdateInfo.currentVersion, new Callback2<String>() {
+        PlayerHolder.cameraInterface.fetchDeviceData(device.getDeviceInfo(), deviceUpdateInfo.currentVersion, new Callback2<String>() {
             @Override
             public void onError(int code, String message) {
                 checkUpgrade(callback);
@@ -391,7 +391,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
     }
 
     private void checkUpgrade(final Callback2<DeviceUpdateInfo> callback) {
-        PlayerHolder.cameraInterface.checkDeviceUpdate(device.getDeviceInfo(), deviceUpdateInfo, new Callback2<DeviceUpdateInfo>() {
+        PlayerHolder.cameraInterface.checkUpdate(device.getDeviceInfo(), deviceUpdateInfo, new Callback2<DeviceUpdateInfo>() {
             @Override
             public void onError(int code, String message) {
                 if (callback != null) {
@@ -424,7 +424,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
      * Converts a local time into device time using the device's zone offset.
      */
     public void setCurrentTime(long time) {
-        playbackTime = DateUtils2.convertFromLocal(time, device.getTimeZoneOffset());
+        playbackTime = DateUtils2.convertFromLocal(time, device.isCharging());
         AppLogger.errorWithTag(TAG, "set current time " + DateUtils2.formatDateTimeSeconds(playbackTime));
     }
 
@@ -610,7 +610,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
         // With the AI index feature, speaking starts only after the camera confirms the audio
         // processor. The same processor is attached to both the audio player and the camera. The
         // cast needs an AntsCameraTnp instance, otherwise it throws ClassCastException.
-        if (device.hasFeature(DeviceFeature.cloudVideoAiIndexSupport) && audioPlayer != null && camera != null && speakingAllowed) {
+        if (device.supportsFeature(DeviceFeature.cloudVideoAiIndexSupport) && audioPlayer != null && camera != null && speakingAllowed) {
             audioProcess = new AecRecorder();
             // Arguments are passed as given to AecRecorder.open.
             audioProcess.open(8000, 1, 0, 2000, 15);
@@ -647,7 +647,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
         }
         // Without the feature, speaking starts at once. With the feature but speaking not allowed,
         // or with no audio player or camera, nothing starts.
-        if (!device.hasFeature(DeviceFeature.cloudVideoAiIndexSupport)) {
+        if (!device.supportsFeature(DeviceFeature.cloudVideoAiIndexSupport)) {
             startSpeakingSession();
         }
 
@@ -678,7 +678,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
         }
         if (device == null || !device.needsVersionLookup()) {
             if (camera != null) {
-                this.deviceUpdateInfo.serverName = PlayerHolder.cameraInterface.buildServerName(device.getDeviceInfo(), camera.getCameraInfo().deviceInfo);
+                this.deviceUpdateInfo.serverName = PlayerHolder.cameraInterface.getDeviceInfoText(device.getDeviceInfo(), camera.getCameraInfo().deviceInfo);
             }
         }
         if (camera != null) {
@@ -755,7 +755,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
                     } else {
                         // The local segment time is converted to device time with the device's
                         // offset before it is stored.
-                        long seconds = DateUtils2.convertFromLocal(lastDay.seekBarEventList.get(0).getStartTime(), device.getTimeZoneOffset());
+                        long seconds = DateUtils2.convertFromLocal(lastDay.seekBarEventList.get(0).getStartTime(), device.isCharging());
                         AppLogger.debugWithTag(TAG, " seek to today's latest event " + DateUtils2.formatDateTimeSeconds(lastDay.seekBarEventList.get(0).getStartTime()));
                         playbackTime = seconds;
                         AppLogger.debugWithTag(TAG, " seek to device time " + DateUtils2.formatDateTimeSeconds(seconds));
@@ -932,7 +932,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
                 } else {
                     utcTime = false;
                 }
-                PlayerHolder.cameraInterface.setUtcTime(device.getDeviceInfo(), utcTime);
+                PlayerHolder.cameraInterface.setMuted(device.getDeviceInfo(), utcTime);
                 // close_camera 1 sets camera state 7.
                 if (deviceInfo.close_camera == 1) {
                     setCameraState(7);
@@ -997,11 +997,11 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
         context = (Context) args[1];
         com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider obj = (com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider) args[2];
 
-        p2pDevice = PlayerHolder.cameraInterface.getP2PDevice(device.getDeviceInfo());
-        camera = PlayerHolder.cameraInterface.getAntsCamera(p2pDevice);
+        p2pDevice = PlayerHolder.cameraInterface.createP2PDevice(device.getDeviceInfo());
+        camera = PlayerHolder.cameraInterface.createCamera(p2pDevice);
         camera.setAntsCameraListener(this);
         if (camera instanceof AntsCameraTnp) {
-            PlayerHolder.cameraInterface.registerTnpCamera(camera.getUID());
+            PlayerHolder.cameraInterface.removeFile(camera.getUID());
         }
         AntsLog.D("AntsCamera connect, uid:" + truncateUid(p2pDevice.uid) + ", p2pid:" + truncateUid(p2pDevice.p2pid) + ", type:" + p2pDevice.getTypeDes());
         AntsLog.d(TAG, "AntsCamera connect, uid:" + p2pDevice.uid + ", p2pid:" + p2pDevice.p2pid + ", type:" + p2pDevice.getTypeDes()
@@ -1016,7 +1016,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
         // returns 1.
         boolean isHardDecode = PreferenceManager.getInstance().getBoolean("isHardDecode", 1 == hardDecodeInWhiteList);
         boolean decodeType = PhoneModelChecker.getInstance().isHdSupported(hardDecodeInWhiteList, isHardDecode);
-        videoPlayer.init(context, decodeType, device.getVideoRenderType(), decodeExceptionCallback, null);
+        videoPlayer.init(context, decodeType, device.getModel(), decodeExceptionCallback, null);
         if (camera.getCameraType() == 2) {
             videoPlayer.setFrameFlowPattern(5);
         } else {
@@ -1316,12 +1316,12 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
         setRecording(true);
         if (camera != null && camera.getCameraType() == 2) {
             if (errorStateError == -3001) {
-                PlayerHolder.cameraInterface.setConnectFailed(true);
+                PlayerHolder.cameraInterface.setLandscape(true);
             } else if (errorStateError == -3007 || errorStateError == -3023) {
                 String sev = PreferenceManager.getInstance().getString("TNP_SEV_PREFIX_" + p2pDevice.uid);
                 String key = PreferenceManager.getInstance().getString("TNP_KEY_PREFIX_" + p2pDevice.uid);
                 if (TextUtils.isEmpty(sev) || TextUtils.isEmpty(key)) {
-                    PlayerHolder.cameraInterface.refreshTnpConnectInfo(camera, p2pDevice.uid, null);
+                    PlayerHolder.cameraInterface.requestDeviceInfo(camera, p2pDevice.uid, null);
                 } else {
                     camera.updateTnpConnectInfo(sev, key);
                 }
@@ -1331,7 +1331,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
 
     @Override
     public void receiveP2pTypeInfo(String nextCamPath, int errorStateError) {
-        PlayerHolder.cameraInterface.reportP2pType(BaseApplication.getApplication(), device.getDeviceId(), nextCamPath, errorStateError);
+        PlayerHolder.cameraInterface.saveSnapshot(BaseApplication.getApplication(), device.getUid(), nextCamPath, errorStateError);
     }
 
     @Override
@@ -1420,13 +1420,13 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
         } else if (outloss > 100) {
             outloss = 100;
         }
-        PlayerHolder.cameraInterface.reportInLoss(inloss, device.getDeviceInfo());
-        PlayerHolder.cameraInterface.reportOutLoss(outloss, device.getDeviceInfo());
+        PlayerHolder.cameraInterface.setStreamType(inloss, device.getDeviceInfo());
+        PlayerHolder.cameraInterface.selectChannel(outloss, device.getDeviceInfo());
         // The frame timestamp is in seconds, e.g. 1000 becomes 1,000,000 ms.
         long frameTime = avFrame.getTimeStamp() * 1000L;
         if (Math.abs(frameTime - lastTimeMillis) >= 1000 && !externalPaused && !seeking) {
             lastTimeMillis = frameTime;
-            if (PlayerHolder.cameraInterface.isTimeTickEnabled()) {
+            if (PlayerHolder.cameraInterface.isPlaying()) {
                 if (viewCallback != null) {
                     viewCallback.onInfoChanged(36, null);
                 }
@@ -1441,7 +1441,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
         // day check runs 3 s after the most recent I-frame.
         if (!live) {
             if (avFrame.liveFlag != 0 && !waitingForEvents) {
-                playbackTime = DateUtils2.convertFromLocal(frameTime, device.getTimeZoneOffset());
+                playbackTime = DateUtils2.convertFromLocal(frameTime, device.isCharging());
                 if (avFrame.isIFrame()) {
                     handler.removeCallbacks(dateCheckTask);
                     handler.postDelayed(dateCheckTask, 3 * 1000);
@@ -1529,7 +1529,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
     @Override
     public void setRecording(boolean disabled) {
         if (device != null
-                && device.hasFeature(DeviceFeature.cloudVideoAiIndexSupport)
+                && device.supportsFeature(DeviceFeature.cloudVideoAiIndexSupport)
                 && !aiPreparing) {
             if (audioPlayer != null) {
                 audioPlayer.stopMstarAudioWrite();
@@ -1614,7 +1614,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
         context = null;
         stop();
         if (totalMegabytes > 0 && device != null) {
-            PlayerHolder.cameraInterface.reportDataUsage(totalMegabytes, device.getDeviceId());
+            PlayerHolder.cameraInterface.onProgress(totalMegabytes, device.getUid());
         }
         if (audioPlayer != null) {
             audioPlayer.release();

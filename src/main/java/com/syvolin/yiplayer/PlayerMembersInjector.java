@@ -3,9 +3,8 @@ package com.syvolin.yiplayer;
 import com.syvolin.base.bean.DeviceManager;
 import com.syvolin.base.bean.UserSettings;
 
-import dagger.MembersInjector;
 
-public final class PlayerMembersInjector implements MembersInjector<HlsPlayer> {
+public final class PlayerMembersInjector {
   /**
    * UserSettings lands in regionInfo and DeviceManager in deviceProvider; the setters only assign.
    */

@@ -3,9 +3,8 @@ package com.syvolin.yiplayer;
 import com.syvolin.base.bean.UserSettings;
 import com.syvolin.base.di.HttpEngine;
 
-import dagger.MembersInjector;
 
-public final class ViewMembersInjector implements MembersInjector<P2PPlayer> {
+public final class ViewMembersInjector {
   /**
    * HttpEngine is stored in serverConfig and UserSettings in deviceSettings; the setters only
    * assign.

@@ -3,12 +3,11 @@ package com.syvolin.yiplayer.ui;
 import com.syvolin.base.bean.DeviceBuilder;
 import com.syvolin.base.bean.DeviceManager;
 import com.syvolin.base.bean.UserSettings;
-import e.a;
 
 /**
  * Static setters that assign dependencies into fields of CloudVideoFragment2.
  */
-public final class CloudVideoFragment2Injector implements a<CloudVideoFragment2> {
+public final class CloudVideoFragment2Injector {
   /**
    * Sets the field deviceManager, whatever the method name says.
    */

@@ -1,12 +1,11 @@
 package com.syvolin.yiplayer.ui;
 
 import com.syvolin.base.bean.DeviceManager;
-import e.a;
 
 /**
  * Static setter for a field of DoorbellTalkActivity.
  */
-public final class DoorbellTalkActivityInjector implements a<DoorbellTalkActivity> {
+public final class DoorbellTalkActivityInjector {
   /**
    * Sets the field deviceManager.
    */

@@ -1,12 +1,11 @@
 package com.syvolin.yiplayer.ui;
 
 import com.syvolin.base.bean.DeviceManager;
-import e.a;
 
 /**
  * Static setter for a field of DoorbellTalkFragment.
  */
-public final class DoorbellTalkFragmentInjector implements a<DoorbellTalkFragment> {
+public final class DoorbellTalkFragmentInjector {
   /**
    * Sets the field deviceStore.
    */

@@ -3,12 +3,11 @@ package com.syvolin.yiplayer.ui;
 import com.syvolin.base.bean.DeviceBuilder;
 import com.syvolin.base.bean.DeviceManager;
 import com.syvolin.base.bean.UserSettings;
-import e.a;
 
 /**
  * Static setters that assign dependencies into fields of MultiPlayerFragment.
  */
-public final class MultiPlayerFragmentInjector implements a<MultiPlayerFragment> {
+public final class MultiPlayerFragmentInjector {
   /**
    * Sets the field deviceDataSource.
    */

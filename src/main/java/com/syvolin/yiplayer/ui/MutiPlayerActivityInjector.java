@@ -3,12 +3,11 @@ package com.syvolin.yiplayer.ui;
 import com.syvolin.base.bean.DeviceBuilder;
 import com.syvolin.base.bean.DeviceManager;
 import com.syvolin.base.bean.UserSettings;
-import e.a;
 
 /**
  * Static setters that assign dependencies into fields of MutiPlayerActivity.
  */
-public final class MutiPlayerActivityInjector implements a<MutiPlayerActivity> {
+public final class MutiPlayerActivityInjector {
   /**
    * Sets the field deviceDataSource.
    */

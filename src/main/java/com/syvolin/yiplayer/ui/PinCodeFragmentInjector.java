@@ -1,12 +1,11 @@
 package com.syvolin.yiplayer.ui;
 
 import com.syvolin.base.bean.DeviceManager;
-import e.a;
 
 /**
  * Static setter for a field of PinCodeFragment.
  */
-public final class PinCodeFragmentInjector implements a<PinCodeFragment> {
+public final class PinCodeFragmentInjector {
   /**
    * Sets the field deviceDataSource.
    */

@@ -4,13 +4,12 @@ import com.syvolin.base.bean.DeviceBuilder;
 import com.syvolin.base.bean.DeviceManager;
 import com.syvolin.base.bean.UserSettings;
 
-import e.a;
 
 /**
  * Each static method assigns one field of the fragment directly, so those fields must stay visible
  * within this package.
  */
-public final class PlaybackControllerMembersInjector implements a<PlaybackFragment> {
+public final class PlaybackControllerMembersInjector {
 
   public static void injectConfig(PlaybackFragment instance, DeviceManager deviceDataSource) {
     instance.deviceDataSource = deviceDataSource;

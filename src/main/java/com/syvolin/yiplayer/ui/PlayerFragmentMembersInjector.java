@@ -4,13 +4,12 @@ import com.syvolin.base.bean.DeviceBuilder;
 import com.syvolin.base.bean.DeviceManager;
 import com.syvolin.base.bean.UserSettings;
 
-import e.a;
 
 /**
  * Writes fields of PlayerFragment directly, so each target field must stay visible within this
  * package.
  */
-public final class PlayerFragmentMembersInjector implements a<PlayerFragment> {
+public final class PlayerFragmentMembersInjector {
 
   public static void injectConfig(PlayerFragment instance, DeviceManager deviceDataSource) {
     instance.deviceDataSource = deviceDataSource;

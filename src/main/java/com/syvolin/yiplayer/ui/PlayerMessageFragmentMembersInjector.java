@@ -3,12 +3,11 @@ package com.syvolin.yiplayer.ui;
 import com.syvolin.base.bean.DeviceManager;
 import com.syvolin.base.bean.UserSettings;
 
-import e.a;
 
 /**
  * Each method sets one PlayerMessageFragment field, which must stay package-visible.
  */
-public final class PlayerMessageFragmentMembersInjector implements a<PlayerMessageFragment> {
+public final class PlayerMessageFragmentMembersInjector {
 
   public static void injectConfig(PlayerMessageFragment instance, DeviceManager userInfo) {
     instance.userInfo = userInfo;

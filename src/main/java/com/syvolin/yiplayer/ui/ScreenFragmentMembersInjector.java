@@ -3,13 +3,12 @@ package com.syvolin.yiplayer.ui;
 import com.syvolin.base.bean.DeviceManager;
 import com.syvolin.base.bean.UserSettings;
 
-import e.a;
 
 /**
  * Targets ResponseMessageDialog. Each method writes one field directly, so those fields must stay
  * package-visible.
  */
-public final class ScreenFragmentMembersInjector implements a<ResponseMessageDialog> {
+public final class ScreenFragmentMembersInjector {
   public static void injectConfig(ResponseMessageDialog instance, DeviceManager deviceManager) {
     instance.deviceDataSource = deviceManager;
   }

@@ -3,13 +3,12 @@ package com.syvolin.yiplayer.ui;
 import com.syvolin.base.bean.DeviceBuilder;
 import com.syvolin.base.bean.DeviceManager;
 
-import e.a;
 
 /**
  * Targets SinglePlayerFragment. Each method writes one field directly, so those fields must stay
  * package-visible.
  */
-public final class SettingsFragmentMembersInjector implements a<SinglePlayerFragment> {
+public final class SettingsFragmentMembersInjector {
   public static void injectConfig(SinglePlayerFragment instance, DeviceManager deviceRepository) {
     instance.deviceRepository = deviceRepository;
   }

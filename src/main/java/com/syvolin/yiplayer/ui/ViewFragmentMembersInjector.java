@@ -3,13 +3,12 @@ package com.syvolin.yiplayer.ui;
 import com.syvolin.base.bean.DeviceManager;
 import com.syvolin.base.bean.UserSettings;
 
-import e.a;
 
 /**
  * Targets DevicePickFragment. Each method writes one field directly, so those fields must stay
  * package-visible.
  */
-public final class ViewFragmentMembersInjector implements a<DevicePickFragment> {
+public final class ViewFragmentMembersInjector {
 
   public static void injectConfig(DevicePickFragment instance, DeviceManager deviceDataSource) {
     instance.deviceDataSource = deviceDataSource;
