@@ -1,5 +1,6 @@
 package com.syvolin.yiplayer
 
+import com.dorvania.yicamera.bean.DeviceInfo
 import com.syvolin.base.bean.DeviceFeature
 import com.syvolin.base.bean.DeviceInfo2
 
@@ -99,4 +100,19 @@ class DeviceInfoWrapper constructor(var deviceInfo: DeviceInfo2) : DeviceInfo2 {
         return false
     }
 
+    /**
+     * Tap-to-move is offered to devices with the PTZ control panel.
+     */
+    fun isPtzSupported(): Boolean = deviceInfo.supportsFeature(DeviceFeature.controlpannelSupport)
+
+    /**
+     * V1 devices skip lens-cover detection.
+     */
+    fun isLensCoverCheckDisabled(): Boolean = (deviceInfo as? DeviceInfo)?.isV1 == true
+
+    /**
+     * The firmware tag is built locally only from the app's DeviceInfo; any other device looks it
+     * up by its version.
+     */
+    fun needsVersionLookup(): Boolean = deviceInfo !is DeviceInfo
 }
