@@ -291,7 +291,7 @@ public class WheelView extends View {
             }
             float y = centreY + i * itemHeight - scrollOffset;
             float distance = Math.min(1f, Math.abs(y - centreY) / (itemHeight * (VISIBLE_ITEMS / 2f)));
-            textPaint.setColor(i == 0 ? Color.BLACK : Color.DKGRAY);
+            textPaint.setColor(getItemTextColor(i == 0));
             textPaint.setAlpha((int) (255 * (1f - 0.7f * distance)));
             canvas.drawText(text, 0, text.length(), centreX, y - (textPaint.ascent() + textPaint.descent()) / 2f, textPaint);
         }
@@ -307,5 +307,12 @@ public class WheelView extends View {
             shadowPaint.setShader(new LinearGradient(0, getHeight(), 0, getHeight() - shadow, 0xCCFFFFFF, 0x00FFFFFF, Shader.TileMode.CLAMP));
             canvas.drawRect(0, getHeight() - shadow, getWidth(), getHeight(), shadowPaint);
         }
+    }
+
+    /**
+     * Colour of an item's text: the current item in black, the others in dark grey.
+     */
+    protected int getItemTextColor(boolean current) {
+        return current ? Color.BLACK : Color.DKGRAY;
     }
 }
