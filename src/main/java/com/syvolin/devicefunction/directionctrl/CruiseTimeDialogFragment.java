@@ -18,8 +18,8 @@ import androidx.fragment.app.FragmentManager;
 import com.syvolin.base.util.DateUtils2;
 import com.syvolin.base.util.ScreenUtils;
 import com.syvolin.devicefunction.R;
-import com.syvolin.devicefunction.widget.CustomWheelView;
-import com.syvolin.devicefunction.widget.adapter.ArrayWheelAdapter;
+import kankan.wheel.widget.CustomWheelView;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 
 import java.util.ArrayList;
 

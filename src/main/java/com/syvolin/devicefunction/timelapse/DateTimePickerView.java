@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.syvolin.devicefunction.R;
-import com.syvolin.devicefunction.widget.WheelView;
+import kankan.wheel.widget.WheelView;
 
 import java.util.ArrayList;
 import java.util.List;

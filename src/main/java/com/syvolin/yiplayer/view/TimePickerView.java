@@ -83,7 +83,7 @@ public class TimePickerView extends LinearLayout {
             }
             wheelView.setDrawShadows(false); //设置不要阴影
             wheelView.setWheelBackground(R.color.transparent); //设置透明背景
-            wheelView.setItemTextColors(getResources().getColor(R.color.color_00BAAD), getResources().getColor(R.color.white));
+            wheelView.setTextColors(getResources().getColor(R.color.color_00BAAD), getResources().getColor(R.color.white));
             wheelView.addScrollingListener(internalScrollListener);
             // cyclic is read only here, so setCyclic affects only wheels built by a later setData.
             wheelView.setCyclic(cyclic);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.syvolin.devicefunction.R;
 import com.syvolin.devicefunction.timelapse.iot.widget.OnWheelChangeListener;
 import com.syvolin.devicefunction.timelapse.iot.widget.WheelView;
-import com.syvolin.devicefunction.timelapse.iot.widget.adapters.ArrayWheelAdapter;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
