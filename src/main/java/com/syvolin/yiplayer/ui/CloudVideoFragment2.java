@@ -59,7 +59,7 @@ import com.syvolin.cloud.widget.LoadingOverlay;
 import com.syvolin.cloud.widget.ScrollDateView;
 import com.syvolin.log.AntsLog;
 import com.syvolin.yiplayer.R;
-import com.syvolin.yiplayer.CameraLifecycleBinder;
+import com.syvolin.yiplayer.PlayerHolder;
 import com.syvolin.yiplayer.view.CameraHistorySeekBar2;
 import com.syvolin.yiplayer.viewmodel.MultiPlayerViewModel;
 
@@ -704,11 +704,11 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
                 notifyDeviceState(false);
                 break;
             case AV_STATUS_PLAYING:
-                loadingHelper.dismiss();
+                loadingHelper.hide();
                 notifyDeviceState(true);
                 break;
             case AV_STATUS_STOPPED:
-                loadingHelper.dismiss();
+                loadingHelper.hide();
                 notifyDeviceState(false);
                 break;
             default:
@@ -1687,7 +1687,7 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
         if("TNPCHNB-874287-VMGWD".equals(deviceUid)){
             AntsLog.d(TAG, "---------------- onCreate");
         }
-        CameraLifecycleBinder.bind(this);
+        PlayerHolder.playerComponent.injectCloudVideo(this);
         new CloudImageManager(regionInfo, deviceManager);
         cloudViewModel = ViewModelProviders.of(this).get(DeviceCloudViewModel.class);
         activityViewModel = ViewModelProviders.of(getActivity()).get(MultiPlayerViewModel.class);

@@ -25,8 +25,8 @@ import com.syvolin.base.util.ScreenUtils;
 import com.syvolin.base.util.permission.PermissionHelper;
 import com.syvolin.log.AntsLog;
 import com.syvolin.yiplayer.R;
+import com.syvolin.yiplayer.PlayerHolder;
 import com.syvolin.yiplayer.VoiceInfo;
-import com.syvolin.yiplayer.CameraLifecycleBinder;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -301,7 +301,7 @@ public class DoorbellTalkActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CameraLifecycleBinder.bind(this);
+        PlayerHolder.playerComponent.injectDoorbellTalk(this);
         setContentView(R.layout.activity_doorbell_player);
         // Keeps the screen on for the whole call.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -378,9 +378,9 @@ public class DoorbellTalkActivity extends BaseActivity implements View.OnClickLi
         // Started only after the time labels are bound, because every tick writes to them.
         startRingTimer(System.currentTimeMillis(), alertTime);
 
-        FragmentTransaction t = getSupportFragmentManager().a();
-        t.b(R.id.rlPlayer, talkFragment);
-        t.h();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        t.add(R.id.rlPlayer, talkFragment);
+        t.commit();
     }
 
 

@@ -39,8 +39,7 @@ import com.syvolin.camera.sdk.P2PDevice;
 import com.syvolin.cloud.newCloud.download.PhoneModelChecker;
 import com.syvolin.log.AntsLog;
 import com.syvolin.yiplayer.R;
-import com.syvolin.yiplayer.CameraFactory;
-import com.syvolin.yiplayer.CameraLifecycleBinder;
+import com.syvolin.yiplayer.PlayerHolder;
 import com.syvolin.yiplayer.view.LoadingProgressHelper;
 
 import java.io.File;
@@ -224,7 +223,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        CameraLifecycleBinder.bind(this);
+        PlayerHolder.playerComponent.injectToolbar(this);
         super.onCreate(savedInstanceState);
         permissionHelper = PermissionHelper.forActivity(getActivity());
     }
@@ -361,11 +360,11 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
 
     private void connectCamera() {
         // 创建AntsCamera
-        p2pDevice = CameraFactory.createP2PDevice(deviceBean);
-        camera = CameraFactory.createCamera(p2pDevice);
+        p2pDevice = PlayerHolder.cameraInterface.createP2PDevice(deviceBean);
+        camera = PlayerHolder.cameraInterface.createCamera(p2pDevice);
         camera.setAntsCameraListener(this);
         if (camera instanceof AntsCameraTnp) {
-            CameraFactory.resetTnpLicense(camera.getUID());
+            PlayerHolder.cameraInterface.removeFile(camera.getUID());
         }
         audioPlayer = new AntsAudioPlayer(p2pDevice.model);
         audioPlayer.startPlay();
@@ -446,9 +445,9 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
 
             camera.startPlay();
             if (camera.isConnected()) {
-                loadingOverlay.setProgressText(bufferingText);
+                loadingOverlay.setMessage(bufferingText);
             } else {
-                loadingOverlay.setProgressText(initingText + camera.getConnectingProgress() + "%");
+                loadingOverlay.setMessage(initingText + camera.getConnectingProgress() + "%");
             }
             showProgressBar();
             retryLayout.setVisibility(View.GONE);
@@ -634,7 +633,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
         String errorMsg = "";
         switch (state) {
             case -1007:
-                CameraFactory.resetTnpLicense(camera.getUID());
+                PlayerHolder.cameraInterface.removeFile(camera.getUID());
                 reconnectCamera(true);
                 break;
             case -1006:
@@ -674,12 +673,12 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
         boolean isTnpCamera = camera != null && camera.getCameraType() == 2;
         if (isTnpCamera) {
             if (errorCode == -3001) {
-                CameraFactory.setTnpRequired(true);
+                PlayerHolder.cameraInterface.setLandscape(true);
             } else if (errorCode == -3007 || errorCode == -3023) {
                 String tnpServerInfo = PreferenceManager.getInstance().getString("TNP_SEV_PREFIX_" + p2pDevice.uid);
                 String tnpLicenseDeviceKey = PreferenceManager.getInstance().getString("TNP_KEY_PREFIX_" + p2pDevice.uid);
                 if (TextUtils.isEmpty(tnpServerInfo) || TextUtils.isEmpty(tnpLicenseDeviceKey)) {
-                    CameraFactory.updateTnpInfo(camera, p2pDevice.uid, null);
+                    PlayerHolder.cameraInterface.requestDeviceInfo(camera, p2pDevice.uid, null);
                 } else {
                     camera.updateTnpConnectInfo(tnpServerInfo, tnpLicenseDeviceKey);
                 }
@@ -724,9 +723,9 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
             } else {
                 getHandler().postDelayed(reconnectTask, reconnectDelayMillis);
             }
-            loadingOverlay.setProgressText(initingText + progress + "%");
+            loadingOverlay.setMessage(initingText + progress + "%");
         } else {
-            loadingOverlay.setProgressText(bufferingText);
+            loadingOverlay.setMessage(bufferingText);
             getHandler().removeCallbacks(reconnectTask);
         }
     }
@@ -834,7 +833,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
 
     @Override
     public void receiveP2pTypeInfo(String p2pType, int retry) {
-        CameraFactory.saveP2pType(getActivity().getApplicationContext(), uid, p2pType, retry);
+        PlayerHolder.cameraInterface.saveSnapshot(getActivity().getApplicationContext(), uid, p2pType, retry);
     }
 
     private void startTalking() {
@@ -878,7 +877,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
             if (audioPlayer != null) {
                 audioPlayer.clearBuffer();
             }
-            CameraFactory.resetAudioChannel();
+            PlayerHolder.cameraInterface.pause();
             camera.stopListening();
         } else {
             if (audioPlayer != null) {
@@ -897,7 +896,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
      */
     private void setupAudioProcessing() {
         if (!talking) {
-            if (deviceBean.supportsMstarAec()) {
+            if (deviceBean.isBound()) {
                 if (audioPlayer != null && camera != null) {
                     audioProcessor = new AecRecorder();
                     audioProcessor.open(8000, 1, 0, 2000, 15);
@@ -929,7 +928,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
                     });
                 }
             }
-            if (!deviceBean.supportsMstarAec()) {
+            if (!deviceBean.isBound()) {
                 startTalking();
             }
         }
@@ -975,7 +974,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
      * devices. The talking flag makes the rest run only once per talk session.
      */
     private void stopTalking(boolean success) {
-        if (deviceBean.supportsMstarAec() && !aecVerifying) {
+        if (deviceBean.isBound() && !aecVerifying) {
             audioPlayer.stopMstarAudioWrite();
             if (audioProcessor != null) {
                 audioProcessor.close2();
@@ -998,7 +997,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
      * listening on.
      */
     public boolean toggleTalk() {
-        if (permissionHelper.hasPermissions(permissions)) {
+        if (permissionHelper.hasAll(permissions)) {
             if (listening) {
                 stopTalking(true);
                 setListening(true);
@@ -1197,7 +1196,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
 
     private void hideProgressBar() {
         AntsLog.d("DoorbellTalkFragment", "dismissProgressBar");
-        loadingOverlay.dismiss();
+        loadingOverlay.hide();
         loadingStartMillis = -1;
         videoStartMillis = -1;
     }
@@ -1213,7 +1212,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
         stopListeningAudio();
         stopTalking(true);
 
-        if (deviceBean.supportsMstarAec()) {
+        if (deviceBean.isBound()) {
             audioPlayer.stopMstarAudioWrite();
             if (audioProcessor != null) {
                 audioProcessor.close2();

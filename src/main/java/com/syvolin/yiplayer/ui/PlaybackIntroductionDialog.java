@@ -111,11 +111,11 @@ public class PlaybackIntroductionDialog extends BaseDialogFragment {
     // The tick handler writes to views, so it must be delivered on the main thread. The
     // subscription is bound to getScopeProvider() and is also disposed in onPause and on the pause
     // tap.
-    progressDisposable = io.reactivex.i_2.t(100L, TimeUnit.MILLISECONDS)
-        .L(Schedulers.io())
-        .w(AndroidSchedulers.mainThread())
-        .a(com.uber.autodispose.AutoDispose.autoDisposable(getScopeProvider()))
-        .a(new Consumer<Long>() {
+    progressDisposable = io.reactivex.Observable.interval(100L, TimeUnit.MILLISECONDS)
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .as(com.uber.autodispose.AutoDispose.autoDisposable(getScopeProvider()))
+        .subscribe(new Consumer<Long>() {
           @Override public void accept(Long interval) throws Exception {
             int duration = videoView.getDuration();
             // getDuration is not positive until the video is known, so the time row stays hidden

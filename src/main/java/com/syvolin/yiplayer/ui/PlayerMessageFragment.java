@@ -165,7 +165,7 @@ public class PlayerMessageFragment extends BaseUiFragment implements PinnedHeade
         endTime = DateUtils2.parseCompactTime(dateStr + "235959");
         startTime = DateUtils2.parseCompactTime(dateStr + "000000");
         // Queries that day's alerts, limited by typeFilter.
-        PlayerHolder.CameraFactory.loadAlerts(getHelper().getString("USER_NAME"), true, device.getCoverUrl() , typeFilter, startTime, endTime, -1, -1, new TypedHolder<List<VideoItem>>() {
+        PlayerHolder.cameraInterface.queryCloudVideos(getHelper().getString("USER_NAME"), true, device.getCoverUrl() , typeFilter, startTime, endTime, -1, -1, new TypedHolder<List<VideoItem>>() {
         });
     }
 
@@ -364,7 +364,7 @@ public class PlayerMessageFragment extends BaseUiFragment implements PinnedHeade
                     //设置缩略图
                     GlideUtils.loadWithPlaceholder(getActivity().getApplicationContext(),item.getSubtitle(getActivity().getApplicationContext()),imageView, R.drawable.ic_message_pic);
                     //操作下载缩略图
-                    PlayerHolder.CameraFactory.requestCloudUrl(getHelper().getString("USER_NAME"), item, new LoadCallback<Boolean>() {
+                    PlayerHolder.cameraInterface.updateCloudSetting(getHelper().getString("USER_NAME"), item, new LoadCallback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean success) {
                             if(success){
@@ -443,7 +443,7 @@ public class PlayerMessageFragment extends BaseUiFragment implements PinnedHeade
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        PlayerHolder.CameraLifecycleBinder.inject(this);
+        PlayerHolder.playerComponent.injectMessage(this);
         View view = inflater.inflate(R.layout.fragment_player_message, null);
         typeFilter.clear();
         typeFilter.add(-1);
@@ -531,7 +531,7 @@ public class PlayerMessageFragment extends BaseUiFragment implements PinnedHeade
             noMoreData = false;
             List<String> urls = new ArrayList<>();
             urls.add(device.getCoverUrl());
-            dateKeys = PlayerHolder.CameraFactory.getAlertDates(urls, typeFilter);
+            dateKeys = PlayerHolder.cameraInterface.filterCodes(urls, typeFilter);
             totalCount = this.dateKeys.size();
             // Loading starts from the last date key.
             selectedSection = totalCount - 1;
@@ -569,7 +569,7 @@ public class PlayerMessageFragment extends BaseUiFragment implements PinnedHeade
             }
             // Whichever branch ran, the item is marked with type 1, persisted and redrawn.
             item.setType(1);
-            PlayerHolder.CameraFactory.updateAlert(item);
+            PlayerHolder.cameraInterface.handleCloudEvent(item);
             adapter.notifyDataSetChanged();
         }
 
@@ -622,7 +622,7 @@ public class PlayerMessageFragment extends BaseUiFragment implements PinnedHeade
             @Override
             public void onSuccess(VideoItem video,String videoPath) {
                 video.setStatus(3);
-                PlayerHolder.CameraFactory.updateAlert(video);
+                PlayerHolder.cameraInterface.handleCloudEvent(video);
 
                 // Opens the player only for the latest tapped item and only while the activity is
                 // alive.
@@ -635,7 +635,7 @@ public class PlayerMessageFragment extends BaseUiFragment implements PinnedHeade
             @Override
             public void onFailure(VideoItem video) {
                 video.setStatus(4);
-                PlayerHolder.CameraFactory.updateAlert(video);
+                PlayerHolder.cameraInterface.handleCloudEvent(video);
                 getHelper().showToast(R.string.failure_load_video);
                 onLoadCloudVideo(video.getPosition());
             }
@@ -660,7 +660,7 @@ public class PlayerMessageFragment extends BaseUiFragment implements PinnedHeade
 
                 item.setStatus(1);
                 //云报警获取下载链接
-                PlayerHolder.CameraFactory.requestCloudUrl(getHelper().getString("USER_NAME"), item, new LoadCallback<Boolean>() {
+                PlayerHolder.cameraInterface.updateCloudSetting(getHelper().getString("USER_NAME"), item, new LoadCallback<Boolean>() {
                     @Override
                     public void onSuccess(Boolean success) {
                         if(success){
@@ -675,7 +675,7 @@ public class PlayerMessageFragment extends BaseUiFragment implements PinnedHeade
                     public void onFailure() {
                         mActivity.dismissLoading();
                         item.setStatus(4);
-                        PlayerHolder.CameraFactory.updateAlert(item);
+                        PlayerHolder.cameraInterface.handleCloudEvent(item);
 
                         getHelper().showToast(R.string.failure_load_video);
 
@@ -699,7 +699,7 @@ public class PlayerMessageFragment extends BaseUiFragment implements PinnedHeade
                     openAlertVideo(path, item);
                 }else {
                     item.setStatus(0);
-                    PlayerHolder.CameraFactory.updateAlert(item);
+                    PlayerHolder.cameraInterface.handleCloudEvent(item);
                     onDownloadClick(item);
                 }
 

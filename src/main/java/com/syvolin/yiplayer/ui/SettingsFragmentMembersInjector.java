@@ -14,7 +14,7 @@ public final class SettingsFragmentMembersInjector {
   }
 
 
-  public static void injectDevice(SinglePlayerFragment instance, DeviceBuilder appConfig) {
-    instance.appConfig = appConfig;
+  public static void injectDevice(SinglePlayerFragment instance, DeviceBuilder statisticHelper) {
+    instance.statisticHelper = statisticHelper;
   }
 }

@@ -35,7 +35,7 @@ import com.xiaomi.fastvideo.VideoFrame;
 import com.syvolin.base.EventDispatcher;
 import com.syvolin.base.bean.DeviceInfo2;
 import com.syvolin.base.bean.DeviceManager;
-import com.syvolin.base.bean.StatisticHelper;
+import com.syvolin.base.bean.DeviceBuilder;
 import com.syvolin.base.glide.ImageLoadHelper;
 import com.syvolin.base.log.AppLogger;
 import com.syvolin.base.ui.BaseUiFragment;
@@ -52,8 +52,7 @@ import com.syvolin.camera.sdk.P2PDevice;
 import com.syvolin.cloud.newCloud.download.PhoneModelChecker;
 import com.syvolin.log.AntsLog;
 import com.syvolin.yiplayer.R;
-import com.syvolin.yiplayer.CameraFactory;
-import com.syvolin.yiplayer.CameraLifecycleBinder;
+import com.syvolin.yiplayer.PlayerHolder;
 import com.syvolin.yiplayer.view.LoadingProgressHelper;
 import com.syvolin.yiplayer.viewmodel.MultiPlayerViewModel;
 
@@ -69,7 +68,7 @@ import java.util.LinkedList;
  */
 public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraListener, View.OnClickListener,
         AntsVideoPlayer3.OnDataRateChangedListener, AntsVideoPlayer3.OnMotionClickListener {
-    StatisticHelper statisticHelper;
+    DeviceBuilder statisticHelper;
     protected AntsCamera camera;
     private ImageView coverImage;
     protected String cameraUid;
@@ -340,11 +339,11 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
      * reads camera.getCameraType().
      */
     private void initCamera() {
-        p2pDevice = CameraFactory.createP2PDevice(deviceBean);
-        camera = CameraFactory.createCamera(p2pDevice);
+        p2pDevice = PlayerHolder.cameraInterface.createP2PDevice(deviceBean);
+        camera = PlayerHolder.cameraInterface.createCamera(p2pDevice);
         camera.setAntsCameraListener(this);
         if (camera instanceof AntsCameraTnp) {
-            CameraFactory.initTnpSdk(camera.getUID());
+            PlayerHolder.cameraInterface.removeFile(camera.getUID());
         }
         // This log gets uids cut to 10 characters. Only the tagged debug log below prints them
         // whole.
@@ -647,7 +646,7 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
                 break;
             }
             case -1007: {
-                CameraFactory.initTnpSdk(camera.getUID());
+                PlayerHolder.cameraInterface.removeFile(camera.getUID());
                 reconnectCamera(true);
                 break;
             }
@@ -672,13 +671,13 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
         // string and license stored for this uid, or refresh them when either is missing.
         if ((camera != null) && (camera.getCameraType() == 2)) {
             if (err == -3001) {
-                CameraFactory.setTnpLicenseError(true);
+                PlayerHolder.cameraInterface.setLandscape(true);
             } else if ((err == -3007) || (err == -3023)) {
                 String severString = PreferenceHelper.getInstance().getString("TNP_SEV_PREFIX_" + p2pDevice.uid);
                 String licenseId = PreferenceHelper.getInstance().getString("TNP_KEY_PREFIX_" + p2pDevice.uid);
 
                 if ((TextUtils.isEmpty(severString)) || (TextUtils.isEmpty(licenseId))) {
-                    CameraFactory.refreshTnpConnectInfo(camera, p2pDevice.uid, null);
+                    PlayerHolder.cameraInterface.requestDeviceInfo(camera, p2pDevice.uid, null);
                 } else {
                     camera.updateTnpConnectInfo(severString, licenseId);
                 }
@@ -1065,7 +1064,7 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
             reconnectCamera(true);
         } else if (v.getId() == R.id.ivFullscreen) {
             menuViewModel.setFullScreen(false);
-            statisticHelper.with(getActivity()).event("home_multiplescreen").param("result", "home_multiplescreen_single_device").commit();
+            statisticHelper.build(getActivity()).event("home_multiplescreen").param("result", "home_multiplescreen_single_device").send();
             ARouter.getInstance()
                     .build("/muti/fullscreen")
                     .withString("uid", cameraUid)
@@ -1085,7 +1084,7 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        CameraLifecycleBinder.bind(this);
+        PlayerHolder.playerComponent.injectPlayerScreen(this);
         super.onCreate(savedInstanceState);
         menuViewModel = ViewModelProviders.of(getActivity()).get(MultiPlayerViewModel.class);
 
@@ -1277,7 +1276,7 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     @Override
     public void receiveP2pTypeInfo(String uid, int type) {
-        CameraFactory.saveP2pTypeInfo(getActivity().getApplicationContext(), cameraUid, uid, type);
+        PlayerHolder.cameraInterface.saveSnapshot(getActivity().getApplicationContext(), cameraUid, uid, type);
     }
 
     @Override
@@ -1333,5 +1332,13 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     @Override
     public void onFrameRateCalculate(int frameRate) {
+    }
+
+    /**
+     * Opens the delayed post to ReconnectCallback, which lives in this package.
+     */
+    @Override
+    protected void doInUI(Runnable action, long delayed) {
+        super.doInUI(action, delayed);
     }
 }

@@ -79,10 +79,10 @@ public class ScrollDateView extends RecyclerView {
         this.activity = (Activity) context;
         setHasFixedSize(true);
         layoutManager = new ScrollDateViewLLManager(activity);
-        layoutManager.I2(0);
+        layoutManager.setOrientation(0);
         setLayoutManager(layoutManager);
         setAdapter(dateAdapter);
-        l(scrollListener);
+        addOnScrollListener(scrollListener);
         dateAdapter.setItemClickListener(new BaseAdapter2.OnLoadMoreListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -135,7 +135,7 @@ public class ScrollDateView extends RecyclerView {
         // While disabled, nothing moves and currentPosition keeps its value.
         if (isEnabled()) {
             if (position == currentPosition) {
-                View view = layoutManager.J(0);
+                View view = layoutManager.getChildAt(0);
                 if (view == null) {
                     return;
                 }
@@ -145,14 +145,14 @@ public class ScrollDateView extends RecyclerView {
                 // endX / 5 is one item's width. The branch depends on whether the view's window x
                 // is within half an item of 0. Example: with 192px items, |x| < 96.
                 if (Math.abs(outLocation[0] * 2) < endX / 5) {
-                    l1(position - 2);
+                    smoothScrollToPosition(position - 2);
                 } else {
-                    l1(position + 2);
+                    smoothScrollToPosition(position + 2);
                 }
             } else if (position > currentPosition) {
-                l1(position + 2);
+                smoothScrollToPosition(position + 2);
             } else {
-                l1(position - 2);
+                smoothScrollToPosition(position - 2);
             }
             // Updated after the comparisons above, so they use the previous position.
             currentPosition = position;
@@ -193,8 +193,8 @@ public class ScrollDateView extends RecyclerView {
             super.onScrollStateChanged(recyclerView, newState);
             //视图下标和mVideoDays集合下标关系：0->2; 1->3; 6->8;
             if (isEnabled() && newState == RecyclerView.SCROLL_STATE_IDLE) {
-                int first = layoutManager.h2();
-                View view = layoutManager.J(0);
+                int first = layoutManager.findLastVisibleItemPosition();
+                View view = layoutManager.getChildAt(0);
                 if (view == null) {
                     return;
                 }
