@@ -272,7 +272,7 @@ public final class PlayerInjector implements PlayerComponent {
     public PlayerComponent createComponent(AppComponent appComponent2) {
       // A null AppComponent fails here, when the component is created, rather than on the first
       // injection.
-      return new PlayerInjector(Preconditions.requireNonNullWithMessage(appComponent2));
+      return new PlayerInjector(Preconditions.requireNonNull(appComponent2));
     }
   }
 }

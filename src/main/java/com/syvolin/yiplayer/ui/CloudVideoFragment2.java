@@ -276,7 +276,7 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
         @Override
         public void run() {
             if (videoView == null) return;
-            if (videoView.isStalled()) {
+            if (videoView.isMediaOpened()) {
                 setAvStatus(AV_STATUS.AV_STATUS_STOPPED);
                 showFailure(true, R.string.network_connectNetworkFailed);
             }
@@ -349,7 +349,7 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
 
     private CameraHistorySeekBar2.ScaleStatsListener seekScaleListener = new CameraHistorySeekBar2.ScaleStatsListener() {
         @Override
-        public void onScaleStatsChanged(int scaleType) {
+        public void onScaleAction(int scaleType) {
 
         }
     };
@@ -357,7 +357,7 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
     private CameraHistorySeekBar2.OnProgressChangeListener seekBarListener = new CameraHistorySeekBar2.OnProgressChangeListener() {
 
         @Override
-        public void onTrackingChanged(boolean pause) {
+        public void onDraggingChanged(boolean pause) {
             // Tracking true means the user started dragging. The timer stops so it cannot
             // overwrite the bar, and the stream stops until the seek.
             if (!isSeekDisabled) {
@@ -373,12 +373,12 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
         }
 
         @Override
-        public void onScrollEnd() {
+        public void onTouchDisabled() {
 
         }
 
         @Override
-        public void onProgressChanged(long progress) {
+        public void onProgressSettled(long progress) {
             AppLogger.errorWithTag(TAG, "onProgressChanged time=" + progress);
             if (!isSeekDisabled) {
                 seekToTime(progress);
@@ -386,7 +386,7 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
         }
 
         @Override
-        public void onProgressChanging(long progress, boolean isUser) {
+        public void onProgressChanged(long progress, boolean isUser) {
             if (isUser) {
                 if (!isSeekDisabled) {
                     String seekTime = DateUtils2.formatClockTimeWithSeconds(progress);
@@ -1767,8 +1767,8 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
 
         if (videoView != null) {
             videoView.stopPlayback();
-            videoView.cleanUp();
-            videoView.release(true);
+            videoView.releaseSurface();
+            videoView.releasePlayer(true);
         }
     }
 
