@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.bumptech.glide.Glide
+import com.dorvania.yicamera.bean.AlertSwitchInfo
 import com.bumptech.glide.request.RequestOptions
 import com.syvolin.base.BaseApplication
 import com.syvolin.base.adapter.BaseAdapter2
@@ -121,13 +122,13 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
             layoutParams.height = layoutParams.width * 9 / 16
             holder.getImageView(R.id.presetImage).layoutParams = layoutParams
             Glide.with(fragment)
-                .s(item.filePath)
-                .S0(0.5f)
-                .a(
-                    RequestOptions().f0(R.drawable.img_camera_pic_def)
-                        .c()
+                .load(item.filePath)
+                .thumbnail(0.5f)
+                .apply(
+                    RequestOptions().placeholder(R.drawable.img_camera_pic_def)
+                        .centerCrop()
                 )
-                .I0(holder.getImageView(R.id.presetImage))
+                .into(holder.getImageView(R.id.presetImage))
             // Both branches set visibility and isSelected, because a recycled holder may still
             // carry the state of another row.
             if (fragment.presetEditMode) {
@@ -252,8 +253,8 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
         commandHelper = antsCamera.commandHelper
 
         var presetAdapter = PresetAdapter(this,R.layout.devfun_layout_item_preset)
-        presetAdapter.setItemLongClickListener(PresetLongClickListener(presetAdapter,this))
-        presetAdapter.setItemClickListener(PresetClickListener(presetAdapter,this))
+        presetAdapter.setItemLongClickListener(ItemLongClickListener(presetAdapter,this))
+        presetAdapter.setItemClickListener(ItemClickListener(presetAdapter,this))
         this.presetAdapter = presetAdapter
     }
 
@@ -275,9 +276,9 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
         val uid = BaseApplication.getInstance().appComponent.userSettings().accountInfo.userId
         // Caches whether the alert video switch is on. startPanorama needs it before starting a
         // capture.
-        BaseApplication.getInstance().appComponent.deviceManager().fetchAlertSwitch(uid, deviceInfo.uid, object : BaseObserver<Any>() {
-            override fun onNext(objectTaskResponse: Any) {
-                videoEnabled = objectTaskResponse as Boolean
+        BaseApplication.getInstance().appComponent.deviceManager().fetchAlertSwitch(uid, deviceInfo.uid, object : BaseObserver<AlertSwitchInfo>() {
+            override fun onNext(objectTaskResponse: AlertSwitchInfo) {
+                videoEnabled = "1" == objectTaskResponse.pushFlagVideo
                 settingsLoaded = true
 
             }
@@ -340,12 +341,12 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
     fun setupViews(){
 
         mDirctionCtrlView?.setListener(object : DirectionCtrlView.DirectionListener {
-            override fun onRelease() {
+            override fun onStop() {
                 ptzActive = false
                 stopPtzRunnable.run()
             }
 
-            override fun onDirection(code: Int) {
+            override fun onDirectionChanged(code: Int) {
                 // While a timelapse is recording, the first press only shows the confirm dialog
                 // and does not move. Confirming sets rotateAllowed, so later presses pan without
                 // asking again.
@@ -678,10 +679,10 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
                 showVideoSwitchGuide()
             } else {
                 val uid = BaseApplication.getInstance().appComponent.userSettings().accountInfo.userId
-                BaseApplication.getInstance().appComponent.deviceManager().fetchAlertSwitch(uid, deviceInfo.uid, object : BaseObserver<Any>() {
-                    override fun onNext(objectTaskResponse: Any) {
+                BaseApplication.getInstance().appComponent.deviceManager().fetchAlertSwitch(uid, deviceInfo.uid, object : BaseObserver<AlertSwitchInfo>() {
+                    override fun onNext(objectTaskResponse: AlertSwitchInfo) {
                         dismissLoading()
-                        videoEnabled = objectTaskResponse as Boolean
+                        videoEnabled = "1" == objectTaskResponse.pushFlagVideo
                         settingsLoaded = true
                         if (videoEnabled) {
                             startPanorama()
@@ -947,7 +948,7 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
             if (presets != null) {
                 presetCount = presets.size
             }
-            val dialog = CruiseModeDialogFragment.newInstance(ptzInfo!!.cruiseMode, presetCount)
+            val dialog = CruiseModeDialog.newInstance(ptzInfo!!.cruiseMode, presetCount)
             dialog.show(childFragmentManager)
         }else if(v === turnOffAutoCruise){
             // Unchecks the switch and applies off explicitly, then redraws the panels for the
@@ -1094,7 +1095,7 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
     }
 
     fun showVideoSwitchGuide() {
-        val dialog = GuideVideoSwitchDialogFragment.newInstance(object : GuideVideoSwitchDialogFragment.CloseVideoSwitchCallback {
+        val dialog = CloseVideoSwitchDialogFragment.newInstance(object : CloseVideoSwitchDialogFragment.CloseVideoSwitchCallback {
             override fun onCancelClick() {}
             override fun onSettingClick() {
                 val intent = Intent()

@@ -440,15 +440,15 @@ public class TimelapsedSettingFragment extends BaseUiFragment
                     if (pizInfo.curiseState == 1 && pizInfo.motionTrackState == 1) {
 
                         String hint = String.format(getString(R.string.timelapse_hint_openFailedReason), getString(R.string.camera_motionTrack_tyoe));
-                        getHelper().showMessageDialog(hint, R.string.system_got, dialogCallback);
+                        getHelper().showSingleButtonDialog(hint, R.string.system_got, dialogCallback);
                         return;
                     } else if (pizInfo.curiseState == 1) {
                         String hint = String.format(getString(R.string.timelapse_hint_openFailedReason), getString(R.string.camera_autoCruise_auto));
-                        getHelper().showMessageDialog(hint, R.string.system_got, dialogCallback);
+                        getHelper().showSingleButtonDialog(hint, R.string.system_got, dialogCallback);
                         return;
                     } else if (pizInfo.motionTrackState == 1) {
                         String hint = String.format(getString(R.string.timelapse_hint_openFailedReason), getString(R.string.camera_motionTrack_tag));
-                        getHelper().showMessageDialog(hint, R.string.system_got, dialogCallback);
+                        getHelper().showSingleButtonDialog(hint, R.string.system_got, dialogCallback);
                         return;
                     }
                 }
