@@ -64,21 +64,19 @@ import com.syvolin.base.EventCenter
 import com.syvolin.base.adapter.BaseAdapter2
 import com.syvolin.base.adapter.OnLoadMoreListener
 import com.syvolin.base.adapter.listener.ItemClickListener
-import com.syvolin.base.bean.AppDataSource
+import com.syvolin.base.config.AppConfig as AppDataSource
 import com.syvolin.base.bean.BaseObserver
 import com.syvolin.base.bean.DeviceBuilder
-import com.syvolin.base.bean.DeviceDataSource
+import com.syvolin.base.bean.DeviceManager as DeviceDataSource
 import com.syvolin.base.bean.DeviceFeature
 import com.syvolin.base.bean.DeviceInfo
 import com.syvolin.base.bean.DeviceInfo2
 import com.syvolin.base.bean.DeviceManager
 import com.syvolin.base.bean.DeviceUpdateInfo
 import com.syvolin.base.bean.SeekBarEvent
-import com.syvolin.base.bean.UserDataSource
-import com.syvolin.base.bean.UserManager
+import com.syvolin.base.bean.UserSettings as UserDataSource
+import com.syvolin.base.bean.UserSettings as UserManager
 import com.syvolin.base.bean.UserSettings
-import com.syvolin.base.common.listener.ProgressListener
-import com.syvolin.base.data.paging.LoadMoreListener
 import com.syvolin.base.log.AppLogger
 import com.syvolin.base.ui.BaseActivity
 import com.syvolin.base.ui.BaseUiFragment
@@ -150,7 +148,7 @@ import tv.danmaku.ijk.media.player.IMediaPlayer
 class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         AdapterView.OnItemClickListener, SeekBar.OnSeekBarChangeListener, PlayerView,
         OnLoadMoreListener, CameraHistorySeekBar2.OnProgressChangeListener,
-        CameraHistorySeekBar2.SeekBarEventListener, DirectionCtrlView.DirectionListener {
+        DirectionCtrlView.DirectionListener {
     inner class ScreenBroadcastReceiver : BroadcastReceiver() {
         private var action: String? = null
         override fun onReceive(context: Context, intent: Intent) {
@@ -210,26 +208,26 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 holder = TextViewHolder()
                 convertView = LayoutInflater.from(context).inflate(R.layout.cl_video_speed_item, null)
                 val textView = convertView.findViewById<View>(R.id.tvItemSpeed) as TextView
-                holder.setTextView(textView)
+                holder.textView = textView
                 convertView.tag = holder
             } else {
                 holder = view.tag as TextViewHolder
                 convertView = view
             }
-            holder.getTextView()?.text = speed
+            holder.textView?.text = speed
             // In live mode (playMode 0) the highlighted row is cameraSpeedIndex. In every other
             // mode it is currentIndex.
             if (playMode == 0) {
                 if (cameraSpeedIndex == position) {
-                    holder.getTextView()?.setTextColor(resources.getColor(R.color.text_green))
+                    holder.textView?.setTextColor(resources.getColor(R.color.text_green))
                 } else {
-                    holder.getTextView()?.setTextColor(resources.getColor(R.color.white))
+                    holder.textView?.setTextColor(resources.getColor(R.color.white))
                 }
             } else {
                 if (currentIndex == position) {
-                    holder.getTextView()?.setTextColor(resources.getColor(R.color.text_green))
+                    holder.textView?.setTextColor(resources.getColor(R.color.text_green))
                 } else {
-                    holder.getTextView()?.setTextColor(resources.getColor(R.color.white))
+                    holder.textView?.setTextColor(resources.getColor(R.color.white))
                 }
             }
             return convertView
@@ -267,7 +265,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private lateinit var timelapsedSettingFragment: TimelapsedSettingFragment
 
-    private var benifitFragment: CloudPriviledgeFragment? = null
+    private var benifitFragment: Fragment? = null
 
     /**
      * It starts at -1 rather than 0.
@@ -397,19 +395,19 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var lastProgress = 0
 
-    private val resolutionListSize: Int
+    private val resolutionListSize: Int = 0
 
-    private val mFontSizeIndex: Int
+    private val mFontSizeIndex: Int = 0
 
     private var pendingSeekTime = 0
 
-    private val mDragPosition: Int
+    private val mDragPosition: Int = 0
 
-    private val mThumbnailPosition: Int
+    private val mThumbnailPosition: Int = 0
 
-    private val mDefaultQuality: Int
+    private val mDefaultQuality: Int = 0
 
-    private var mCurrQuality: Int
+    private var mCurrQuality: Int = 0
 
     private var mMinutesShow = false
 
@@ -421,7 +419,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var mLuminValue = 0
 
-    private var mRadianceValue: Int
+    private var mRadianceValue: Int = 0
 
     private var cameraIcon: ImageView? = null
 
@@ -447,68 +445,66 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     // landscape layout
     private var cloudControlLandVisible = false
 
-    private var videoRatio: Float
+    private var videoRatio: Float = 0f
 
-    private val connectTimeoutMs: Long
+    private val connectTimeoutMs: Long = 20000
 
-    private var handler: Handler? = null
+    private val menuClickListener: View.OnClickListener = this
 
-    private val menuClickListener: View.OnClickListener
+    private val qualityOptions: Array<String> = arrayOf()
 
-    private val qualityOptions: Array<String>
-
-    private val speedOptions: Array<String>
+    private val speedOptions: Array<String> = arrayOf()
 
     private val speedClickListener =
         View.OnClickListener { view ->
             when (view.id) {
                 R.id.tv1X -> {
-                    changePlaySpeed(SPEED_INDEX_1X)
-                    updateSpeedText(SPEED_INDEX_1X, true)
+                    setCameraResolutionPlayer(SPEED_INDEX_1X, true)
+                    setCameraSpeed(SPEED_INDEX_1X)
                 }
                 R.id.tv4X -> {
-                    changePlaySpeed(SPEED_INDEX_4X)
-                    updateSpeedText(SPEED_INDEX_4X, true)
+                    setCameraResolutionPlayer(SPEED_INDEX_4X, true)
+                    setCameraSpeed(SPEED_INDEX_4X)
                 }
                 R.id.tv8X -> {
                     // 8X is refused only for an online device that lacks the "fast_video" version
                     // match. Returning here also skips dismissPopupsStatic, so the popup stays
                     // open. A null or offline device is allowed through.
-                    if (device != null && device!!.isOnline && !device!!.matchesVersion("fast_video")) return@OnClickListener
-                    changePlaySpeed(SPEED_INDEX_8X)
-                    updateSpeedText(SPEED_INDEX_8X, true)
+                    if (deviceInfo2 != null && deviceInfo2!!.isOnline && !deviceInfo2!!.matchesVersion("fast_video")) return@OnClickListener
+                    setCameraResolutionPlayer(SPEED_INDEX_8X, true)
+                    setCameraSpeed(SPEED_INDEX_8X)
                 }
             }
-            dismissPopupsStatic()
+            dismissPopupWindows()
         }
 
     private val qualityClickListener =
         View.OnClickListener { view ->
             when (view.id) {
                 R.id.tvNormal -> {
-                    changeResolution(lowResolution, true)
-                    applyDeviceState(isRetryPending, currentCamera, true)
-                    updateResolutionText(lowResolution, true)
+                    setCameraResolutionP2P(lowResolution, true)
+                    resolveP2pResolution(hasDeviceAlarm, mP2pResolutionJson, true)
+                    setCameraResolutionUI(lowResolution, true)
                     // device!! throws if no device is set when a quality option is tapped.
-                    PlayerHolder.cameraInterface.setPlaybackMode(device!!,
+                    PlayerHolder.cameraInterface.setPlaybackMode(deviceInfo2!!,
                         lowResolution)
-                    dismissPopupsStatic()
+                    dismissPopupWindows()
                 }
                 R.id.tvHigh -> {
-                    changeResolution(resolutionHigh, true)
-                    applyDeviceState(isRetryPending, currentCamera, true)
-                    updateResolutionText(resolutionHigh, true)
-                    PlayerHolder.cameraInterface.setPlaybackMode(device!!,
+                    setCameraResolutionP2P(resolutionHigh, true)
+                    resolveP2pResolution(hasDeviceAlarm, mP2pResolutionJson, true)
+                    setCameraResolutionUI(resolutionHigh, true)
+                    PlayerHolder.cameraInterface.setPlaybackMode(deviceInfo2!!,
                         resolutionHigh)
-                    dismissPopupsStatic()
+                    dismissPopupWindows()
                 }
                 R.id.tvAuto -> {
-                    changeResolution(defaultResolution, true)
-                    applyDeviceState(isRetryPending, currentCamera, true)
-                    updateResolutionText(defaultResolution, true)
-                    PlayerHolder.cameraInterface.setPlaybackMode(device!!,
+                    setCameraResolutionP2P(defaultResolution, true)
+                    resolveP2pResolution(hasDeviceAlarm, mP2pResolutionJson, true)
+                    setCameraResolutionUI(defaultResolution, true)
+                    PlayerHolder.cameraInterface.setPlaybackMode(deviceInfo2!!,
                         defaultResolution)
-                    dismissPopupsStatic()
+                    dismissPopupWindows()
                 }
             }
         }
@@ -537,9 +533,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var currentIndex2 = 0
 
-    private val hideControlsDelayMs: Long
+    private val hideControlsDelayMs: Long = 5000
 
-    private val refreshIntervalMs: Long
+    private val refreshIntervalMs: Long = 1000
 
     private val dismissRunnable = Runnable {
         hideControls2()
@@ -549,25 +545,25 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var lastUpdateTime: Long = 0
 
-    private var hideProgressTask: Runnable
+    private var hideProgressTask: Runnable = Runnable { hideProgress() }
 
     private var mFlagTriggerSnapshot: Boolean = false
 
     private val clearSeekTipTask: Runnable = object : Runnable {
         override fun run() {
-            hideAlbumTip()
+            updateSeekTip(-1L)
         }
     }
 
-    private val dismissDurationTask: Runnable
+    private val dismissDurationTask: Runnable = dismissRunnable
 
     private var mSimInfoFlag: Boolean = false
 
-    private val stateCallback: Any
+    private val stateCallback: Any = this
 
     private var currentIndex3: Int = 0
 
-    private val playerTouchListener: View.OnTouchListener
+    private val playerTouchListener: View.OnTouchListener = NoOpTouchListener
 
     private var videoPlayer: AntsVideoPlayer3? = null
 
@@ -575,7 +571,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var cloudPtz2EnterTappedBeforeOpen = false
 
-    private val clickIntervalMs: Long
+    private val clickIntervalMs: Long = 500
 
     private var preTime: Long = 0
 
@@ -584,9 +580,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // Does nothing if the fragment has no view or the cloud view has already finished
             // loading.
             val cloudView = view?.findViewById<CloudVideoView>(R.id.cloudView)
-            if (cloudView != null && cloudView.isLoading()) {
-                resetPlayerState()
-                applyPlaybackState(true, R.string.network_connectNetworkFailed)
+            if (cloudView != null && !cloudView.isMediaOpened()) {
+                hideProgress()
+                showCloudError(true, R.string.network_connectNetworkFailed)
             }
         }
     }
@@ -655,9 +651,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 10002 -> {
                     // msg.obj must be an Int here; any other payload throws ClassCastException.
                     helper.showToast(msg.obj as Int)
-                    hideFragmentLoading()
+                    dismissLoading()
                 }
-                10006 -> refreshSpeakingUi()
+                10006 -> showBorderTips()
             }
         }
     }
@@ -668,27 +664,27 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             when (view.id) {
                 R.id.tvLightClose -> {
                     // Indices: 0 is close, 1 is open, 2 is auto.
-                    if (selectedIndex3 != 0) {
-                        setSelectedIndex(0)
+                    if (selectedIndex != 0) {
+                        switchLight = 0
                         needCallSet = true
                     }
                 }
                 R.id.tvLightOpen -> {
-                    if (selectedIndex3 != 1) {
-                        setSelectedIndex(1)
+                    if (selectedIndex != 1) {
+                        switchLight = 1
                         needCallSet = true
                     }
                 }
                 R.id.tvLightAuto -> {
-                    if (selectedIndex3 != 2) {
-                        setSelectedIndex(2)
+                    if (selectedIndex != 2) {
+                        switchLight = 2
                         needCallSet = true
                     }
                 }
             }
             // The light switch command is sent only when the choice actually changes; tapping the
             // current option just closes the popup.
-            if (needCallSet) callLoadSwitchLight()
+            if (needCallSet) sendSwitchLightCommand()
             rgLight?.dismiss()
         }
 
@@ -707,55 +703,55 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // Landscape bars slide by -58dp and portrait bars by +46dp.
             if (playMode == 1) {
                 if (isLandscape) {
-                    if (cloudControlLandShown) {
+                    if (cloudControlLandVisible) {
                         // requireView throws if the runnable fires after the fragment's view is
                         // gone.
                         val llCloudControlLand = requireView().findViewById<LinearLayout>(R.id.llCloudControlLand)
-                        animateControlBar(llCloudControlLand, false, -ScreenUtils.dp2px(58.0f, activity!!).toFloat())
+                        animateSlide(llCloudControlLand, false, -ScreenUtils.dp2px(58.0f, activity!!).toFloat())
                         requireView().findViewById<TextView>(R.id.tvCloudSpeedLand).visibility = View.GONE
                         requireView().findViewById<TextView>(R.id.tvCloudTimestampLand).visibility = View.GONE
                         requireView().findViewById<CameraHistorySeekBar2>(R.id.cloudVideoSeekBarLand).visibility = View.GONE
                     }
                     // The shown flag is cleared even when the bar was already hidden, and
                     // onControlsHidden always runs at the end.
-                    cloudControlLandShown = false
+                    cloudControlLandVisible = false
                 } else {
-                    if (cloudControlShown) {
+                    if (cloudControlVisible) {
                         val llCloudControl = requireView().findViewById<LinearLayout>(R.id.llCloudControl)
-                        animateControlBar(llCloudControl, false, ScreenUtils.dp2px(46.0f, activity!!).toFloat())
+                        animateSlide(llCloudControl, false, ScreenUtils.dp2px(46.0f, activity!!).toFloat())
                         requireView().findViewById<TextView>(R.id.tvCloudSpeed).visibility =
-                            if (device!!.hasFeature(DeviceFeature.cloudPlaybackSpeedAdjust)) View.VISIBLE else View.GONE
+                            if (deviceInfo2!!.supportsFeature(DeviceFeature.cloudPlaybackSpeedAdjust)) View.VISIBLE else View.GONE
                         requireView().findViewById<TextView>(R.id.tvCloudTimestamp).visibility = View.VISIBLE
                     }
-                    cloudControlShown = false
+                    cloudControlVisible = false
                 }
             } else if (isLandscape) {
-                if (cameraControlLandShown) {
+                if (cameraControlLandVisible) {
                     val llCameraControlLand = requireView().findViewById<LinearLayout>(R.id.llCameraControlLand)
-                    animateControlBar(llCameraControlLand, false, -ScreenUtils.dp2px(58.0f, activity!!).toFloat())
+                    animateSlide(llCameraControlLand, false, -ScreenUtils.dp2px(58.0f, activity!!).toFloat())
                     requireView().findViewById<LinearLayout>(R.id.llCameraStatusLand).visibility = View.GONE
                     requireView().findViewById<LinearLayout>(R.id.llCameraSpeedLand).visibility = View.GONE
                     requireView().findViewById<TextView>(R.id.tvCameraTimestampLand).visibility = View.GONE
                     requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand).visibility = View.GONE
-                    if (PlayerHolder.cameraInterface.isRecording()) {
+                    if (VideoRecorder.getInstance().isRecording()) {
                         requireView().findViewById<TextView>(R.id.tvRecordTimeLand).visibility = View.VISIBLE
                     } else {
                         requireView().findViewById<TextView>(R.id.tvRecordTimeLand).visibility = View.GONE
                     }
                 }
-                cameraControlLandShown = false
+                cameraControlLandVisible = false
             } else {
-                if (cameraControlShown) {
+                if (cameraControlVisible) {
                     val llCameraControl = requireView().findViewById<LinearLayout>(R.id.llCameraControl)
-                    animateControlBar(llCameraControl, false, ScreenUtils.dp2px(46.0f, activity!!).toFloat())
+                    animateSlide(llCameraControl, false, ScreenUtils.dp2px(46.0f, activity!!).toFloat())
                     requireView().findViewById<LinearLayout>(R.id.llCameraStatus).visibility =
-                        if (showCameraStatus) View.VISIBLE else View.GONE
+                        if (isAutoPlay) View.VISIBLE else View.GONE
                     // Made visible first, then hidden again below while recording or when the
                     // device reports close_camera == 1.
                     requireView().findViewById<LinearLayout>(R.id.llCameraSpeed).visibility = View.VISIBLE
                     requireView().findViewById<TextView>(R.id.tvCameraTimestamp).visibility =
-                        if (!showCameraStatus && firstFrameShown && playerViewModel.isVideoPlaying()) View.VISIBLE else View.GONE
-                    if (PlayerHolder.cameraInterface.isRecording()) {
+                        if (!isAutoPlay && isFirstFrame && playerViewModel.isPreviewing()) View.VISIBLE else View.GONE
+                    if (VideoRecorder.getInstance().isRecording()) {
                         requireView().findViewById<LinearLayout>(R.id.llCameraSpeed).visibility = View.GONE
                         requireView().findViewById<TextView>(R.id.tvRecordTime).visibility = View.VISIBLE
                     } else {
@@ -773,11 +769,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     }
                     val llPower = requireView().findViewById<LinearLayout>(R.id.llPower)
                     llPower.visibility =
-                        if (showCameraStatus && device != null && device!!.hasFeature(DeviceFeature.batteryOnly)) View.VISIBLE else View.GONE
+                        if (isAutoPlay && deviceInfo2 != null && deviceInfo2!!.supportsFeature(DeviceFeature.batteryOnly)) View.VISIBLE else View.GONE
                 }
-                cameraControlShown = false
+                cameraControlVisible = false
             }
-            onControlsHidden()
+            controlsVisible = false
         }
     }
 
@@ -811,27 +807,27 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     private var reconnectRunnable: Runnable = object : Runnable {
         override fun run() {
             AppLogger.info("PlayerFragment", "enter reconnnect runnable")
-            if (!hasPassword) {
+            if (TextUtils.isEmpty(deviceInfo2?.viewPassword)) {
                 val observable = Observable.create(ObservableOnSubscribe<String> { emitter ->
-                    PlayerHolder.cameraInterface.getPassword(device!!, ViewPasswordRetryCallback(emitter))
+                    PlayerHolder.cameraInterface.requestStatus(deviceInfo2!!, ViewPasswordRetryCallback(emitter))
                 })
                 // AutoDispose ends the subscription with scopeProvider's scope, so a password that
                 // arrives after the scope ends triggers no reconnect.
                 observable.`as`(AutoDispose.autoDisposable(scopeProvider))
                     .subscribe(object : BaseObserver<String>() {
                         override fun onNext(t: String) {
-                            playerViewModel.setPassword(t)
-                            playerViewModel.reconnect()
+                            playerViewModel.setDevicePassword(t)
+                            playerViewModel.reloadStream()
                             reconnectCount = reconnectCount + 1
                         }
                         override fun onError(e: Throwable) {
                             super.onError(e)
-                            playerViewModel.reconnect()
+                            playerViewModel.reloadStream()
                             reconnectCount = reconnectCount + 1
                         }
                     })
             } else {
-                playerViewModel.reconnect()
+                playerViewModel.reloadStream()
                 reconnectCount = reconnectCount + 1
             }
         }
@@ -841,23 +837,23 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         override fun run() {
             // seekTime is read when the runnable runs, not when it is posted, so the latest value
             // wins.
-            seekToTime(seekTime)
+            seekWithDelay(cameraHistoryProgress)
         }
     }
 
     private val retryTask: Runnable = object : Runnable {
         override fun run() {
-            triggerRetry()
+            updateConnectView()
         }
     }
 
     private val deviceAdapter = object : BaseAdapter2(R.layout.item_playback_device) {
         // The count is read from the live device list on every call, so it always matches
         // onBindViewData's indexing.
-        override fun getItemCount(): Int = deviceDataSource.getDeviceList().size
+        override fun getItemCount(): Int = deviceDataSource.getCameraDevices().size
         public override fun onBindViewData(holder: BaseAdapter2.CommonViewHolder, position: Int) {
             // Throws ClassCastException if the list holds anything other than DeviceInfo2.
-            val d = deviceDataSource.getDeviceList()[position] as DeviceInfo2
+            val d = deviceDataSource.getCameraDevices()[position] as DeviceInfo2
             val textView = holder.getTextView(R.id.tvName)
             textView.text = d.ip
             // Both branches set the drawable and text colour explicitly because recycled rows keep
@@ -877,10 +873,10 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     AntsLog.d("touch", "down")
                     try {
                         // Down does nothing while paused; up below acts only while paused.
-                        if (playerViewModel.isPaused) return true
+                        if (playerViewModel.isPaused()) return true
                         val context: FragmentActivity? = activity
                         if (PermissionHelper.checkPermissions(context, *audioPermissions)) {
-                            refreshPlayerControls()
+                            startSpeaking()
                         } else {
                             val permissionHelper = PermissionHelper.forActivity(activity)
                             // 108 is the request code the permission result arrives with.
@@ -893,8 +889,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 MotionEvent.ACTION_UP -> {
                     AntsLog.d("touch", "speak up")
                     try {
-                        if (!playerViewModel.isPaused) return true
-                        refreshPlaybackView()
+                        if (!playerViewModel.isPaused()) return true
+                        stopSpeaking()
                     } catch (e: Exception) {
                         AntsLog.d("PlayerFragment", "speak up error:$e")
                     }
@@ -914,12 +910,12 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         override fun run() {
             // Repeating stops on its own once the direction is released, because the runnable is
             // not reposted.
-            if (isDirectionPressed) {
-                val p2pPlayer: P2PPlayer = playerViewModel.getCombinedPlayer().p2pPlayer
-                val camera: AntsCamera = p2pPlayer.antsCamera
+            if (cameraClosed) {
+                val p2pPlayer: P2PPlayer = playerViewModel.getCombinedPlayer().p2PPlayer
+                val camera: AntsCamera = p2pPlayer.camera
                 camera.commandHelper.sendPanDirection(directionCode, 0)
                 AntsLog.d("PlayerFragment", "directionCode :$directionCode")
-                directionHandler.postDelayed(this, 1000L)
+                handler.postDelayed(this, 1000L)
             }
         }
     }
@@ -952,7 +948,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var currSpeedIndex = 0
 
-    private var statsDisposable: io.reactivex.disposables.b? = null
+    private var statsDisposable: io.reactivex.disposables.Disposable? = null
 
     lateinit var deviceManager: DeviceManager
 
@@ -964,7 +960,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var deviceUuid: String? = null
 
-    private var localPlaybackFragment: LocalPlaybackFragment? = null
+    private var localPlaybackFragment: Fragment? = null
 
     private var ptzControlFragment: PTZControlFragment? = null
 
@@ -980,7 +976,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var isRecording = false
 
-    private var mSubscription: io.reactivex.disposables.b? = null
+    private var mSubscription: io.reactivex.disposables.Disposable? = null
 
     private var mP2pResolutionJson: P2pResolutionJson? = null
 
@@ -1010,7 +1006,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var playerType = 0
 
-    private var resolutionAuto: Int
+    private var resolutionAuto: Int = defaultResolution
 
     private lateinit var sdcardFragment: SdcardFragment
 
@@ -1018,19 +1014,19 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var switchLight = 0
 
-    private val speed1x: Int
+    private val speed1x: Int = SPEED_INDEX_1X
 
-    private val speed4x: Int
+    private val speed4x: Int = SPEED_INDEX_4X
 
-    private val speed8x: Int
+    private val speed8x: Int = SPEED_INDEX_8X
 
-    private val dayEndMs: Long
+    private val dayEndMs: Long = 24L * 3600 * 1000
 
     private var delayedTask: Runnable? = null
 
     private var pendingTask: Runnable? = null
 
-    private val updateTask: Runnable
+    private val updateTask: Runnable = refreshTask
 
     private var isFullScreen2 = false
 
@@ -1046,7 +1042,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var cachedViews: HashMap<*, *>? = null
 
-    private lateinit var mainHandler: Handler
+    private val mainHandler: Handler get() = handler
 
     private var audioMuted = false
 
@@ -1054,7 +1050,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var controlView: View? = null
 
-    private var timerDisposable: io.reactivex.disposables.b? = null
+    private var timerDisposable: io.reactivex.disposables.Disposable? = null
 
     private var viewMode = 0
 
@@ -1074,7 +1070,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var seekPosition = 0
 
-    private val videoTouchListener: View.OnTouchListener
+    private val videoTouchListener: View.OnTouchListener = touchListener
 
     private var popupWindow: PopupWindow? = null
 
@@ -1107,7 +1103,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var playState = 0
 
-    private val maxRetryCount: Int
+    private val maxRetryCount: Int = 3
 
     private var alarmVideoLevel = 1
 
@@ -1137,22 +1133,27 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var ivIcon: ImageView? = null
 
-    private val menuItemClickListener: View.OnClickListener
+    private val menuItemClickListener: View.OnClickListener = this
 
-    private val tipsClickListener: View.OnClickListener
+    private val tipsClickListener: View.OnClickListener = this
 
     /**
      * Re-armed on each buffering update below 100 and cleared on other events, so it fires only
      * when buffering stalls.
      */
-    private val reconnectTimeoutTask: Runnable
+    private val reconnectTimeoutTask: Runnable = Runnable {
+        showReconnectProgress()
+        handler.post(reconnectRunnable)
+    }
 
     /**
      * Posted 1000 ms after event 0, with any earlier post removed first.
      */
-    private val dismissTask: Runnable
+    private val dismissTask: Runnable = Runnable { hideProgress() }
 
-    private val playerEventListener: PlayerEventListener
+    private val playerEventListener: PlayerView = this
+
+    private val borderTipsRunnable = Runnable { showBorderTips() }
 
     private lateinit var initialDelayTime: Runnable
 
@@ -1172,12 +1173,12 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var speedList: Array<String> = arrayOf()
 
-    private var refreshHandler: Handler
+    private val refreshHandler: Handler get() = handler
 
     // Seeks closer to "now" than this are handled by the delayed refresh task
-    private val maxSeekDistance: Long
+    private val maxSeekDistance: Long = SEEK_DELAY
 
-    private lateinit var uiHandler: Handler
+    private val uiHandler: Handler get() = messageHandler
 
     private var xBorderReached = false
 
@@ -1221,11 +1222,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var isFirstShow: Boolean = true
 
-    private var lastActionTime: Long
+    private var lastActionTime: Long = 0
 
-    private val permissions: Array<String>
+    private val permissions: Array<String> = qualityNames
 
-    private val hideDelay: Long
+    private val hideDelay: Long = 5000
 
     private var resolution = 0
 
@@ -1237,7 +1238,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     var playbackPaused = false
 
-    private var cameraSpeedIndex: Int
+    private var cameraSpeedIndex: Int = 0
 
     /**
      * Shows or dismisses the play mode popup. The row matching currentIndex2 is hidden, so the
@@ -1302,17 +1303,17 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     private fun hideFragments(transaction: FragmentTransaction) {
         childFragmentManager?.fragments?.let {
             for (fragment in it) {
-                transaction.o(fragment)
+                transaction.hide(fragment)
             }
         }
         // playbackFragment is lateinit and is read here without an isInitialized check. It must
         // already be assigned, or this line throws.
         if (playbackFragment != null && playbackFragment.isAdded) {
-            transaction.o(playbackFragment)
+            transaction.hide(playbackFragment)
         }
         // The isInitialized check has to come first, because reading an unset lateinit throws.
         if (::playerMessageFragment.isInitialized && playerMessageFragment != null && playerMessageFragment.isAdded) {
-            transaction.o(playerMessageFragment)
+            transaction.hide(playerMessageFragment)
         }
     }
 
@@ -1376,10 +1377,10 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      */
     private fun hideProgress() {
         runOnUiThread {
-            AppLogger.AppLog.d("PlayerFragment", "hide progress")
-            applyControlsEnabled(true)
+            AppLogger.d("PlayerFragment", "hide progress")
+            setControlsEnabled(true)
 
-            getCloudWidget()?.hide()
+            cloudWidget?.hide()
             requireView()!!.findViewById<LinearLayout>(R.id.llCloudConnectRetry).setVisibility(View.GONE)
             // When selectedIndex is 1, the cloud view is forced visible before its mute state is
             // set.
@@ -1397,6 +1398,16 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             } else {
                 requireView()!!.findViewById<CloudVideoView>(R.id.cloudView).setMute(true)
             }
+        }
+    }
+
+    /**
+     * Shows the buffering overlay; hideProgress takes it away again.
+     */
+    private fun showProgress() {
+        runOnUiThread {
+            cloudWidget?.setMessage(getString(R.string.camera_buffing))
+            cloudWidget?.show()
         }
     }
 
@@ -1443,12 +1454,12 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      */
     private fun startCountdown(totalSeconds: Long) {
         cancelDisposable()
-        disposable = io.reactivex.i.r(0L, 1L, TimeUnit.SECONDS)
-            .M(totalSeconds)
-            .L(Schedulers.io())
-            .w(AndroidSchedulers.mainThread())
-            .a(AutoDispose.autoDisposable(scopeProvider))
-            .a(Consumer<Long> { t ->
+        disposable = Observable.interval(0L, 1L, TimeUnit.SECONDS)
+            .take(totalSeconds)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(AutoDispose.autoDisposable(scopeProvider))
+            .subscribe(Consumer<Long> { t ->
                 if (t == totalSeconds - 1) {
                     if (disposable != null && !disposable!!.isDisposed) {
                         disposable!!.dispose()
@@ -1517,11 +1528,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             if (z != null && !fromCloud && z.supportsFeature(DeviceFeature.simcardSupport) && !isShared) {
                 PlayerHolder.cameraInterface.fetchSimInfo(z, object : Callback2<SimInfo> {
                     override fun onSuccess(t: SimInfo) {
-                        setSimInfo(this@PlayerFragment, t)
+                        simInfo = t
                         // The SIM result is stored even when the fragment has been detached; only
                         // the follow-up call is skipped then.
                         if (isDetached) return
-                        callT3(this@PlayerFragment)
+                        updateFlowInfo()
                     }
 
                     // Failure is only logged; no view is changed.
@@ -1552,19 +1563,19 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         // Observing with the fragment as lifecycle owner delivers updates only while it is at
         // least started and removes the observer when it is destroyed.
         playerViewModel.getPlayModeLiveData().observe(this, Observer<Int> { t ->
-            AppLogger.AppLog.d("PlayerFragment", "observe player type changed $t")
+            AppLogger.d("PlayerFragment", "observe player type changed $t")
             // The speed index follows the new play mode value and is set before the controls are
             // refreshed and the player view is rebound.
-            setSpeedIndex(t)
-            refreshControls()
-            updateViewVisibility()
-            callBindPlayerView()
+            playMode = t
+            showProgress()
+            applyModeVisibility()
+            initPlayer()
             // Without previewing or auto-play, the no-SD-card message is shown instead of
             // adjusting control visibility.
             if (!playerViewModel.isPreviewing() && !isAutoPlay) {
                 showConnectErrorRes(R.string.yiiot_no_SD_card)
             } else {
-                setControlVisibility(isAutoPlay)
+                updateSpeedVisibility(isAutoPlay)
             }
         })
 
@@ -1572,19 +1583,19 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         // early return below skips the view changes. A null emission throws here.
         playerViewModel.getFlagLiveData().observe(this, Observer<Boolean> { isLive ->
             isPlaying = isLive!!
-            AppLogger.AppLog.info("PlayerFragment", "change live status isLive = $isAutoPlay")
+            AppLogger.info("PlayerFragment", "change live status isLive = $isAutoPlay")
             // With no deviceInfo, no controls change and setControlVisibility is not called for
             // this emission.
-            if (deviceInfo == null) {
+            if (deviceInfo2 == null) {
                 return@Observer
             }
             // Every control is set in pairs, portrait and "Land", so both layouts match whichever
             // one is shown after rotation.
             if (isAutoPlay) {
-                if (E911Manager.isE911Enabled()) {
+                if (E911Manager.instance.e911InUse) {
                     // The E911 icon needs E911 enabled globally, support on the device, and a
                     // non-sub-device.
-                    if (deviceInfo!!.isE911Supported() && !isSubDevice) {
+                    if (!isShared) {
                         // view!! throws if this runs while the fragment has no view. The same
                         // holds for every lookup below.
                         view!!.findViewById<ImageView>(R.id.ivE911).visibility = View.VISIBLE
@@ -1594,8 +1605,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 view!!.findViewById<TextView>(R.id.tvLiveLand).visibility = View.VISIBLE
                 // The suspend buttons are hidden only when both hold: the region is the default
                 // region and the device config asks to hide suspend. Every other case shows them.
-                if (CloudManager.getInstance().getRegion() == CloudConstants.getDefaultRegion()
-                        && getDeviceConfig().isSuspendHidden()) {
+                if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform()
+                        && !com.syvolin.cloud.newCloud.CloudManager.moduleConfig.needStore) {
                     view!!.findViewById<ImageView>(R.id.tvCameraSuspend).visibility = View.GONE
                     view!!.findViewById<ImageView>(R.id.tvCameraSuspendLand).visibility = View.GONE
                 } else {
@@ -1606,7 +1617,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 view!!.findViewById<ImageView>(R.id.tvCameraMicLand).visibility = View.VISIBLE
                 // Talk and speak buttons are mutually exclusive. Talk-capable devices get the talk
                 // button, all others get speak, in both orientations.
-                if (deviceInfo!!.isTalkSupported()) {
+                if (deviceInfo2!!.isWifiConnected()) {
                     view!!.findViewById<ImageView>(R.id.tvCameraTalk).visibility = View.VISIBLE
                     view!!.findViewById<ImageView>(R.id.tvCameraTalkLand).visibility = View.VISIBLE
                     view!!.findViewById<ImageView>(R.id.tvCameraSpeak).visibility = View.GONE
@@ -1628,13 +1639,13 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 // Sub-devices decide the light button from isLightSupported, other devices from
                 // the lightSwitchSupport feature. Neither branch hides the light button, so a
                 // previously shown one stays visible.
-                if (isSubDevice) {
-                    if (isLightSupported) {
+                if (isShared) {
+                    if (forceLightSwitch) {
                         view!!.findViewById<ImageView>(R.id.ivLight).visibility = View.VISIBLE
                         view!!.findViewById<ImageView>(R.id.ivLightLand).visibility = View.VISIBLE
                     }
                 } else {
-                    if (deviceInfo!!.hasFeature(DeviceFeature.lightSwitchSupport)) {
+                    if (deviceInfo2!!.supportsFeature(DeviceFeature.lightSwitchSupport)) {
                         view!!.findViewById<ImageView>(R.id.ivLight).visibility = View.VISIBLE
                         view!!.findViewById<ImageView>(R.id.ivLightLand).visibility = View.VISIBLE
                     }
@@ -1643,9 +1654,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 view!!.findViewById<LinearLayout>(R.id.llCameraStatusLand).visibility = View.VISIBLE
                 // The power indicator shows only for battery-only devices.
                 view!!.findViewById<LinearLayout>(R.id.llPower).visibility =
-                        if (isAutoPlay && deviceInfo != null && deviceInfo!!.hasFeature(DeviceFeature.batteryOnly)) View.VISIBLE else View.GONE
+                        if (isAutoPlay && deviceInfo2 != null && deviceInfo2!!.supportsFeature(DeviceFeature.batteryOnly)) View.VISIBLE else View.GONE
                 view!!.findViewById<LinearLayout>(R.id.llPowerLand).visibility =
-                        if (isAutoPlay && deviceInfo != null && deviceInfo!!.hasFeature(DeviceFeature.batteryOnly)) View.VISIBLE else View.GONE
+                        if (isAutoPlay && deviceInfo2 != null && deviceInfo2!!.supportsFeature(DeviceFeature.batteryOnly)) View.VISIBLE else View.GONE
             } else {
                 view!!.findViewById<LinearLayout>(R.id.llPower).visibility = View.GONE
                 view!!.findViewById<LinearLayout>(R.id.llPowerLand).visibility = View.GONE
@@ -1683,7 +1694,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             }
             // Runs after either branch, so control visibility follows isAutoPlay once the
             // individual views are set.
-            setControlVisibility(isAutoPlay)
+            updateSpeedVisibility(isAutoPlay)
         })
     }
 
@@ -1724,7 +1735,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         })
         // The suspend buttons are hidden only when the cloud config platform matches the module's
         // platform and notifications are enabled.
-        if(CloudConstants.CloudConfigManager.getPlatformType()==com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform){
+        if(CloudConstants.CloudConfigManager.getDefaultPlatform()==com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform){
 
 
             if (userDataSource.isNotificationEnabled) {
@@ -1732,7 +1743,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 requireView().findViewById<ImageView>(R.id.tvCameraSuspendLand).setVisibility(GONE)
             }
         }
-        if(CloudConstants.CloudConfigManager.getPlatformType()==com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform){
+        if(CloudConstants.CloudConfigManager.getDefaultPlatform()==com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform){
 
             // Zoom-scale controls appear only in playMode 0, under the same platform and
             // notification conditions.
@@ -1761,11 +1772,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         menuPopup?.isOutsideTouchable = true
 
         // After the light menu closes, the light icons return only if the device supports the
-        // light switch or isMutedOf(this) holds. getDevice(this) must be non-null here, or the !!
+        // light switch or forceLightSwitch holds. getDevice(this) must be non-null here, or the !!
         // throws.
         menuPopup?.setOnDismissListener {
-            var device = getDevice(this)!!;
-            if (device.supportsFeature(DeviceFeature.lightSwitchSupport) || isMutedOf(this)) {
+            var device = deviceInfo2!!;
+            if (device.supportsFeature(DeviceFeature.lightSwitchSupport) || forceLightSwitch) {
                 requireView().findViewById<ImageView>(R.id.ivLight).setVisibility(VISIBLE)
                 requireView().findViewById<ImageView>(R.id.ivLightLand).setVisibility(VISIBLE)
             }
@@ -1783,7 +1794,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
         requireView().findViewById<ImageView>(R.id.tvCameraPanelLand).setOnClickListener(this)
 
-        if(CloudConstants.CloudConfigManager.getPlatformType()==com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform){
+        if(CloudConstants.CloudConfigManager.getDefaultPlatform()==com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform){
 
             requireView().findViewById<VerticalSeekBar>(R.id.scaleSeekBar).setOnSeekBarChangeListener(this)
             requireView().findViewById<VerticalSeekBar>(R.id.scaleSeekBarLand).setOnSeekBarChangeListener(this)
@@ -1800,7 +1811,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
         requireView().findViewById<FrameLayout>(R.id.flPincode).setOnClickListener(this)
 
-        requireView().findViewById<CloudVideoView>(R.id.introVideo).initVideoView()
+                requireView().findViewById<CloudVideoView>(R.id.introVideo).initVideoView()
         requireView().findViewById<RelativeLayout>(R.id.flCloudIntro).setOnClickListener(this)
 
         // Both landscape history seek bars run in mode 1.
@@ -1884,7 +1895,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             requireView().findViewById<ImageView>(R.id.ivNavigation).setImageResource(R.drawable.ic_playback_list)
 
             requireView().findViewById<RadioGroup>(R.id.rgPlayTab).setVisibility(GONE)
-            if(CloudConstants.CloudConfigManager.getPlatformType()==com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform){
+            if(CloudConstants.CloudConfigManager.getDefaultPlatform()==com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform){
 
                 // With no device selected, the cloud intro depends only on whether a purchase
                 // prompt should be shown.
@@ -1915,7 +1926,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         } else {
             // The E911 button is shown and wired only in the US region, for an online device that
             // is not shared.
-            if (E911Manager.isUsRegion() && deviceInfo2!!.isOnline && !isShared) {
+            if (E911Manager.instance.isUsRegion && deviceInfo2!!.isOnline && !isShared) {
                 requireView().findViewById<ImageView>(R.id.ivE911).setVisibility(VISIBLE)
                 requireView().findViewById<ImageView>(R.id.ivE911).setOnClickListener(this)
 
@@ -1971,7 +1982,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
         loadP2pResolution()
 
-        listAdapter = SpeedAdapter(context)
+        listAdapter = SpeedAdapter(requireContext())
         // All popups below, and the speed options, are built only when the device was found.
         // Otherwise options stays empty, and speedPopup, rotatePopup and micPopup stay null.
         deviceInfo2?.let {
@@ -2046,7 +2057,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         bitmap,
                         false,
                         context,
-                        getDevice(this@PlayerFragment)!!.supportsFeature(DeviceFeature.f720To1080Support),
+                        deviceInfo2!!.supportsFeature(DeviceFeature.f720To1080Support),
                         object : ImageUtils.OnSaveListener {
                             override fun onSaved(filePath: String) {
                                 // The Marker event is posted before savePlayback runs with the
@@ -2068,10 +2079,10 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     }
 
     private fun startSpeaking() {
-        if (playerViewModel.isPaused) return
+        if (playerViewModel.isPaused()) return
         AntsLog.d("PlayerFragment", "start speaking")
         getHelper().setSpeakerOn(activity, true)
-        playerViewModel.startSpeak()
+        playerViewModel.release()
         // The popup is built once with wrap-content size (-2, -2) and reused on later calls.
         if (resolutionPopup == null) {
             resolutionPopup = PulsePopupWindow(
@@ -2115,7 +2126,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private fun isCloudExpiringSoon(): Boolean {
         val bean: NearlysevendayBean? =
-            CloudManager.getInstance().sevenDayBean
+            CloudManager.getInstance().getNearlySevenDayBeanData()
         val remainingTime = if (bean != null) {
             bean.endTime - System.currentTimeMillis()
         } else {
@@ -2148,7 +2159,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 // as message 10002 instead of being saved.
                 if (!TextUtils.isEmpty(VideoRecorder.getInstance().getRecordFilePath())) {
                     VideoRecorder.getInstance().saveToAlbum()
-                    showAlbumTempTip(true, getString(R.string.camera_playback_saved), true)
+                    showAlbumTip(true, getString(R.string.camera_playback_saved), true)
                 } else {
                     handler.sendMessage(handler.obtainMessage(10002, R.string.camera_record_fail))
                 }
@@ -2163,10 +2174,10 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     }
 
     private fun stopSpeaking() {
-        if (!playerViewModel.isPaused) return
+        if (!playerViewModel.isPaused()) return
         AntsLog.d("PlayerFragment", "stop speaking")
         resolutionPopup?.dismiss()
-        playerViewModel.stopSpeak()
+        playerViewModel.hideControls()
         requireView().findViewById<ImageView>(R.id.tvCameraSpeak).isSelected = false
         requireView().findViewById<ImageView>(R.id.tvCameraSpeakLand).isSelected = false
     }
@@ -2176,10 +2187,10 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         // timelapseSupport, and v1_lapse_left_time must be non-zero. Any other case returns false.
         if ((deviceInfo2 == null) ||
             !deviceInfo2!!.supportsFeature(DeviceFeature.timelapseSupport) ||
-            (playerViewModel.combinedPlayer.p2pPlayer?.camera == null) ||
-            (playerViewModel.combinedPlayer.p2pPlayer.camera?.cameraInfo == null) ||
-            (playerViewModel.combinedPlayer.p2pPlayer.camera.cameraInfo.deviceInfo == null) ||
-            (playerViewModel.combinedPlayer.p2pPlayer.camera.cameraInfo.deviceInfo.v1_lapse_left_time == 0)
+            (playerViewModel.getCombinedPlayer().p2PPlayer?.camera == null) ||
+            (playerViewModel.getCombinedPlayer().p2PPlayer.camera?.cameraInfo == null) ||
+            (playerViewModel.getCombinedPlayer().p2PPlayer.camera.cameraInfo.deviceInfo == null) ||
+            (playerViewModel.getCombinedPlayer().p2PPlayer.camera.cameraInfo.deviceInfo.v1_lapse_left_time == 0)
         ) {
             return false
         }
@@ -2223,7 +2234,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     }
 
     private fun requestE911Help() {
-        E911Manager.onE911Clicked(
+        E911Manager.instance.onE911Clicked(
             activity as BaseActivity,
             deviceUid,
             object  : E911Manager.AlertCallback {
@@ -2307,13 +2318,13 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         // With no activity nothing in this block runs, but autoPlay2 and the cancelled callback
         // have already changed.
         activity?.runOnUiThread {
-            requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand).reset()
-            applyControlsEnabled(this, false)
+            requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand).setEvents(null)
+            setControlsEnabled(false)
             playerViewModel?.pause()
-            resetPlayerState(this)
-            setControlsHidden(this, true)
+            hideProgress()
+            controlsVisible = false
             requireView().findViewById<LinearLayout>(R.id.llCameraControl).visibility = View.GONE
-            if (isPaused(this)) requireView().findViewById<View>(R.id.bottomMaskView)?.visibility = View.VISIBLE
+            if (playbackPaused) requireView().findViewById<View>(R.id.bottomMaskView)?.visibility = View.VISIBLE
             requireView().findViewById<ImageView>(R.id.ivLight).visibility = View.GONE
             requireView().findViewById<ImageView>(R.id.ivLightLand).visibility = View.GONE
             // Swallows clicks on the mask while the controls are hidden
@@ -2336,7 +2347,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         requireView().findViewById<TextView>(R.id.tvDeviceName).text = device.ip
         requireView().findViewById<TextView>(R.id.tvCloudNameLand).text = device.ip
 
-        if (device.hasSdCard) {
+        if (device.hasSdCard()) {
             requireView().findViewById<TextView>(R.id.tvDeviceName).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.cloud_share_icon, 0)
             requireView().findViewById<TextView>(R.id.tvCloudNameLand).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.cloud_share_icon, 0)
         } else {
@@ -2350,11 +2361,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         resetIdleTimer()
         autoPlay2 = true
         activity?.runOnUiThread {
-            setControlsHidden(this, false)
-            if (isAutoPlay(this)) {
+            controlsVisible = true
+            if (isAutoPlay) {
                 requireView().findViewById<TextView>(R.id.tvLive).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.tvLiveLand).visibility = View.VISIBLE
-                resetPlaybackUi(this)
+                refreshLightIcons()
             } else {
                 requireView().findViewById<TextView>(R.id.tvLive).visibility = View.GONE
                 requireView().findViewById<TextView>(R.id.tvLiveLand).visibility = View.GONE
@@ -2369,7 +2380,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             view?.findViewById<View>(R.id.bottomMaskView)?.visibility = View.GONE
             // Both conditions must hold for the scale rows to appear. Nothing here hides them when
             // the conditions fail.
-            if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.getMode() == CloudConstants.getSupportedMode() && userDataSource.isNotificationEnabled) {
+            if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform() && userDataSource.isNotificationEnabled) {
                 requireView().findViewById<LinearLayout>(R.id.llScale).visibility = View.VISIBLE
                 requireView().findViewById<LinearLayout>(R.id.llScaleLand).visibility = View.VISIBLE
             }
@@ -2428,7 +2439,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         if (playMode == 0) {
             rlVideoView.visibility = View.VISIBLE
             rlCloudView.visibility = View.GONE
-            videoPlayer.visibility = View.VISIBLE
+            requireView().findViewById<AntsVideoPlayer3>(R.id.videoPlayer).visibility = View.VISIBLE
             flCameraControl.visibility = View.VISIBLE
             flCloudControl.visibility = View.GONE
         } else {
@@ -2510,12 +2521,12 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                                 // The nickname goes through snapshotFile, so a name that resolves
                                 // outside dir throws. The catch below then skips the rest of the
                                 // save.
-                                fos = FileOutputStream(snapshotFile(dir, deviceInfo!!.nickname))
+                                fos = FileOutputStream(snapshotFile(dir, deviceInfo2!!.nickname))
                                 realbmp.compress(Bitmap.CompressFormat.JPEG, 100, fos)
                                 fos.flush()
                                 // 同时保存一份模糊处理后的截图
-                                if (deviceInfo!!.signalStrength == 1) {
-                                    fosBlur = FileOutputStream(snapshotFile(dir, deviceInfo!!.alias))
+                                if (deviceInfo2!!.signalStrength == 1) {
+                                    fosBlur = FileOutputStream(snapshotFile(dir, deviceInfo2!!.alias))
                                     val blurbmp = ImageUtils.blur(realbmp, 40)
                                     blurbmp.compress(Bitmap.CompressFormat.JPEG, 100, fosBlur)
                                     fosBlur.flush()
@@ -2612,8 +2623,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         if (isReduceResolution) {
             currentType = lowResolution
         }
-        val p2pPlayer: P2PPlayer = playerViewModel.getCombinedPlayer().p2pPlayer
-        val camera: AntsCamera? = p2pPlayer.antsCamera
+        val p2pPlayer: P2PPlayer = playerViewModel.getCombinedPlayer().p2PPlayer
+        val camera: AntsCamera? = p2pPlayer.camera
         if (camera != null) {
             if (resetUi) {
                 dismissPopupWindows2()
@@ -2623,7 +2634,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // Controls are disabled before the switch is sent, so no second change can be issued
             // while this one is pending.
             setControlsEnabled(false)
-            playerViewModel.getCombinedPlayer().p2pPlayer.setVideoResolution(currentType)
+            playerViewModel.getCombinedPlayer().p2PPlayer.setVideoResolution(currentType)
         }
     }
 
@@ -2662,7 +2673,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      */
     private fun setCameraResolutionPlayer(type: Int, resetUi: Boolean) {
         AntsLog.d("PlayerFragment", "p2pResolution setCameraResolutionP2P, type:$type isReduceResolution:$isReduceResolution")
-        val camera: AntsCamera? = playerViewModel.getCombinedPlayer()?.p2pPlayer?.antsCamera
+        val camera: AntsCamera? = playerViewModel.getCombinedPlayer().p2PPlayer?.camera
         if (camera != null) {
             if (resetUi) {
                 dismissPopupWindows2()
@@ -2734,22 +2745,22 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      */
     private fun sendSwitchLightCommand() {
         showLoading()
-        val camera: AntsCamera = playerViewModel.getCombinedPlayer().antsCamera
+        val camera: AntsCamera = playerViewModel.getCombinedPlayer().camera
         camera.commandHelper
             .setSwitchLight(switchLight,
                 object : CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp> {
                     override fun onResult(sMsgAVIoctrlDeviceInfoResp: AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp) {
-                        hideFragmentLoading()
-                        setSwitchLightState(sMsgAVIoctrlDeviceInfoResp.switch_light)
-                        resetPlaybackUi()
+                        dismissLoading()
+                        selectedIndex = sMsgAVIoctrlDeviceInfoResp.switch_light.toInt()
+                        refreshLightIcons()
                         // Playback resumes only when the state read back from the reply is 2.
-                        if (getSwitchLightState() == 2) {
-                            resumeFromPause()
+                        if (selectedIndex == 2) {
+                            playerViewModel.resume()
                         }
                     }
 
                     override fun onError(errorCode: Int) {
-                        hideFragmentLoading()
+                        dismissLoading()
                     }
                 })
     }
@@ -2760,22 +2771,22 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      * from position 0.
      */
     private fun initPlayer() {
-        val playerGroup: ViewGroup = if (playerType == 0) {
+        val playerGroup: View = if (playerType == 0) {
             requireView().findViewById<AntsVideoPlayer3>(R.id.videoPlayer)
         } else {
             requireView().findViewById<CloudVideoView>(R.id.cloudView)
         }
-        playerViewModel.bindPlayerView(playerType, playerGroup)
+        playerViewModel.setPlayModeAndView(playerType, playerGroup)
         val uid = deviceUid
         if (uid != null) {
             // Throws if the fragment is no longer attached.
             val context: Context = context!!
-            val group: ViewGroup = if (playerType == 0) {
+            val group: View = if (playerType == 0) {
                 requireView().findViewById<AntsVideoPlayer3>(R.id.videoPlayer)
             } else {
                 requireView().findViewById<CloudVideoView>(R.id.cloudView)
             }
-            playerViewModel.startPlay(uid, context, getScopeProvider(), group, 0L)
+            playerViewModel.openCamera(uid, context, scopeProvider, group, 0L)
         }
         updateConnectView()
     }
@@ -2789,7 +2800,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         cloudTipAvailable = isCloudExpiringSoon()
         AntsLog.e("===", "=1111==")
         // When there is no bean or the cloud is not expiring soon, visibility is left as it was.
-        if (CloudManager.getInstance().getNearlysevendayBean() != null && cloudTipAvailable) {
+        if (CloudManager.getInstance().getNearlySevenDayBeanData() != null && cloudTipAvailable) {
             AntsLog.e("===", "=222=isPlayBack=$isPlayBack")
             AntsLog.e("===", "=222=fromCloud=$fromCloud")
             if (!isPlayBack) {
@@ -2813,19 +2824,19 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     CloudManager.getInstance().clickCloudTempTip = true
                     AntsLog.e("===", "=\u8bbe\u7f6e\u5b8c666==" + CloudManager.getInstance().clickCloudTempTip)
                 }
-                val bean: NearlysevendayBean = CloudManager.getInstance().getNearlysevendayBean()!!
-                val endTime = bean.discountEndTime
-                val bean1: NearlysevendayBean = CloudManager.getInstance().getNearlysevendayBean()!!
+                val bean: NearlysevendayBean = CloudManager.getInstance().getNearlySevenDayBeanData()!!
+                val endTime = bean.addSevenEndTime
+                val bean1: NearlysevendayBean = CloudManager.getInstance().getNearlySevenDayBeanData()!!
                 // The discount countdown takes priority while the discount is unused and not yet
                 // ended. The seconds are truncated, so 90,500 ms left gives 90.
-                if (!bean1.isDiscountUsed && endTime > System.currentTimeMillis()) {
+                if (!bean1.isOverdue && endTime > System.currentTimeMillis()) {
                     AntsLog.e("===", "=aaa==")
                     requireView().findViewById<LinearLayout>(R.id.llCloudTempTip).visibility = View.VISIBLE
                     startCountdown((endTime - System.currentTimeMillis()) / 1000)
                 } else {
                     AntsLog.e("===", "=bbb==")
-                    val bean2: NearlysevendayBean = CloudManager.getInstance().getNearlysevendayBean()!!
-                    val remaining = bean2.expireTime - System.currentTimeMillis()
+                    val bean2: NearlysevendayBean = CloudManager.getInstance().getNearlySevenDayBeanData()!!
+                    val remaining = bean2.endTime - System.currentTimeMillis()
                     val dayMs: Long = 86400000
                     // Remaining days, rounded up
                     var days = remaining / dayMs
@@ -2849,9 +2860,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // hidden. Each click logs the renew event before opening the renew page.
             requireView().findViewById<LinearLayout>(R.id.llCloudTempTip).setOnClickListener {
                 AntsLog.e("===", "=eeeee==")
-                deviceInfo.create(context).setEventId("cloudChannel_renewPage")
-                    .addParam("Tip3", "success").commit()
-                CloudManager.getInstance().openRenewPage(null, deviceUid)
+                deviceInfo.build(requireContext()).setEvent("cloudChannel_renewPage")
+                    .addParam("Tip3", "success").send()
+                CloudManager.getInstance().openRenewPage("", deviceUid ?: "")
             }
         } else {
             AntsLog.e("===", "=fffff==")
@@ -2860,11 +2871,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private fun loadE911Info() {
         // Fetches only when nothing is cached. Both paths end in requestE911Help.
-        if (E911Manager.instance.getE911Info() == null) {
-            E911Manager.instance.fetchE911Info()
-                .w(AndroidSchedulers.mainThread())
-                .`as`(AutoDispose.autoDisposable(getScopeProvider()))
-                .b(object : BaseObserver<E911Info>() {
+        if (E911Manager.instance.e911Info == null) {
+            E911Manager.instance.requestE911Info()
+                .observeOn(AndroidSchedulers.mainThread())
+                .`as`(AutoDispose.autoDisposable(scopeProvider))
+                .subscribe(object : BaseObserver<E911Info>() {
                     override fun onNext(e911Info: E911Info) {
                         requestE911Help()
                     }
@@ -2917,7 +2928,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         val randomVal = Random().nextInt(100)
         AntsLog.d(TAG, "p2pResolution val=$randomVal mP2pResolutionJson.normalRate=${p2pJson?.normalRate}")
 
-        val p2pCamera = playerViewModel.getCombinedPlayer().p2pPlayer.antsCamera
+        val p2pCamera = playerViewModel.getCombinedPlayer().p2PPlayer.camera
         val sessionInfo = p2pCamera.getSessionInfo()
         AntsLog.d(TAG, "p2pResolution sessionInfo.modeDes = ${sessionInfo.modeDes}")
 
@@ -2989,7 +3000,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
         // Outside the default region, or when playMode is not 0, the zoom bars are left as they
         // are.
-        if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.getRegion() != CloudConstants.CloudConfigManager.getDefaultRegion() || playMode != 0) {
+        if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform != CloudConstants.CloudConfigManager.getDefaultPlatform() || playMode != 0) {
             return
         }
 
@@ -3039,11 +3050,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         retryLayout.setVisibility(View.GONE)
         Date().getTime()
 
-        AntsLog.d(TAG, "seek to:" + DateUtils2.formatTime(position))
+        AntsLog.d(TAG, "seek to:" + DateUtils2.formatDateTimeSeconds(position))
 
         // The player seeks in device time, so the position is converted using whether the device
         // runs on UTC.
-        val deviceTime = DateUtils2.toDeviceTime(position, isDeviceUtc)
+        val deviceTime = DateUtils2.convertFromLocal(position, isDeviceUtc)
         playerViewModel.seekTo(deviceTime)
     }
 
@@ -3056,7 +3067,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         doInUI(object : Runnable {
             override fun run() {
                 if (shouldAutoPlay && !PlayerHolder.cameraInterface.isPlaying()) {
-                    refreshRecording(true)
+                    playerViewModel.reloadStream()
                 }
             }
         }, SEEK_DELAY)
@@ -3099,8 +3110,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
           // The direction control is shown directly only when the config keys match, notifications
           // are enabled and autoPlay is on. Otherwise the panel button shows, and the control
           // follows the button's selected state.
-          if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.getConfigKey() ==
-              CloudConstants.CloudConfigManager.getPanelConfigKey() &&
+          if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform() &&
               userDataSource.isNotificationEnabled && autoPlay) {
             requireView().findViewById<ImageView>(R.id.tvCameraPanelLand).visibility = View.GONE
             requireView().findViewById<DirectionCtrlView>(R.id.mDirctionCtrlView).visibility =
@@ -3152,7 +3162,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     }
 
     private fun openAlarmAndSaveDevice() {
-      val camera: AntsCamera = playerViewModel.getCombinedPlayer().antsCamera
+      val camera: AntsCamera = playerViewModel.getCombinedPlayer().camera
       camera.commandHelper.doOpenOrCloseAlarm(true, null)
       // Shared devices keep playing. For other devices deviceInfo2 must be non-null here, or the !!
       // throws.
@@ -3214,7 +3224,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
       // null when the list is empty or nothing matches, and a device with a null name throws.
       for (device in deviceDataSource.getCameraDevices()) {
         val deviceCloudInfo =
-            com.syvolin.cloud.newCloud.download.CloudManager.getInstance2()
+            com.syvolin.cloud.newCloud.download.CloudManager.getInstance()
                 .getDeviceCloudInfo(device.getName()!!)
         // && binds tighter than ||, so a device matches if it is in service and bound, or if it has
         // video.
@@ -3254,7 +3264,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     }
 
     private fun resetIdleTimer() {
-      playerViewModel.setPlaybackRangeLast12Hours()
+      playerViewModel.setPlaybackRangeLast720Hours()
       // Removing before posting leaves a single pending timeout, so each call restarts the full 60
       // seconds.
       handler.removeCallbacks(dismissRunnable)
@@ -3330,7 +3340,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      */
     private fun startRecording() {
         // Recording is not restarted while a recording is already running.
-        if (PlayerHolder.cameraInterface.isRecording()) return
+        if (VideoRecorder.getInstance().isRecording()) return
         // When the stream is on the auto resolution, it is pinned to a fixed one before recording,
         // chosen from the last frame's width. For example, a 1920-wide frame selects
         // resolutionHigh and a 640-wide frame selects lowResolution. Devices whose MAC string is
@@ -3344,7 +3354,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             }
         }
         playerViewModel.clearCache()
-        PlayerHolder.cameraInterface.startRecord(autoPlay)
+        VideoRecorder.getInstance().startRecord(autoPlay)
         // The start time is taken after startRecord so the elapsed time shown by updateRecordTime
         // counts from this point.
         recordStartTime = System.currentTimeMillis()
@@ -3355,7 +3365,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         requireView().findViewById<ImageView>(R.id.tvCameraRecordLand).isSelected = true
         // startRecord may not actually begin recording, so the state is checked again after the
         // call and the user is told when it failed.
-        if (!PlayerHolder.cameraInterface.isRecording()) {
+        if (!VideoRecorder.getInstance().isRecording()) {
             getHelper().showMessage(R.string.camera_record_fail)
         }
     }
@@ -3438,7 +3448,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     requireView().findViewById<LinearLayout>(R.id.llCloudConnectRetry)
                         .setVisibility(View.GONE)
                     stopCloudVideo()
-                    if (deviceDataSource.getCameraDevices().isEmpty() || cloudInfo == null) {
+                    if (deviceDataSource.getCameraDevices().isEmpty() || findCloudInfo() == null) {
                         requireView().findViewById<ImageView>(R.id.ivConnectRetry)
                             .setVisibility(View.GONE)
                         requireView().findViewById<TextView>(R.id.tvCloudConnectError)
@@ -3468,7 +3478,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         .setVisibility(View.GONE)
                     // In the non-seekable case the scale and speed controls are shown. The
                     // timestamp appears only while previewing.
-                    if (!isSeekable) {
+                    if (!playerViewModel.isSeekable()) {
                         requireView().findViewById<LinearLayout>(R.id.llScale)
                             .setVisibility(View.VISIBLE)
                         requireView().findViewById<LinearLayout>(R.id.llCameraSpeed)
@@ -3486,8 +3496,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     }
                     // This can turn the scale bars on even when the block above left them hidden.
                     // It needs a matching module region and notifications to be enabled.
-                    if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig
-                            .getRegion() == CloudConstants.getRegion() && userDataSource.isNotificationEnabled
+                    if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform() && userDataSource.isNotificationEnabled
                     ) {
                         requireView().findViewById<LinearLayout>(R.id.llScale)
                             .setVisibility(View.VISIBLE)
@@ -3496,7 +3505,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     }
                 }
                 // Every path past the early return ends with the controls disabled.
-                applyControlsEnabled(false)
+                setControlsEnabled(false)
             }
         })
     }
@@ -3521,7 +3530,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     llCameraSpeedLand.visibility = View.GONE
                     tvCameraTimestampLand.visibility = View.GONE
                     cameraVideoSeekBarLand.visibility = View.GONE
-                    if (PlayerHolder.cameraInterface.isRecording()) {
+                    if (VideoRecorder.getInstance().isRecording()) {
                         tvRecordTimeLand.visibility = View.VISIBLE
                     } else {
                         tvRecordTimeLand.visibility = View.GONE
@@ -3539,7 +3548,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
                     // While recording, the record time takes the place of the speed control,
                     // overriding the VISIBLE set just above.
-                    if (PlayerHolder.cameraInterface.isRecording()) {
+                    if (VideoRecorder.getInstance().isRecording()) {
                         llCameraSpeedLand.visibility = View.GONE
                         tvRecordTimeLand.visibility = View.VISIBLE
                     } else {
@@ -3574,7 +3583,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // player is previewing. If any of these fails, it stays hidden.
                     tvCameraTimestamp.visibility = if (autoPlay || !autoPlay2 || !playerViewModel.isPreviewing()) View.GONE else View.VISIBLE
 
-                    if (PlayerHolder.cameraInterface.isRecording()) {
+                    if (VideoRecorder.getInstance().isRecording()) {
                         llCameraSpeed.visibility = View.GONE
                         tvRecordTime.visibility = View.VISIBLE
                     } else {
@@ -3723,23 +3732,23 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             getView()!!.findViewById<FrameLayout>(R.id.flRetry).visibility = View.GONE
             // Any tab other than index 0 always updates. Tab 0 updates only when autoPlay is set.
             val shouldShow =
-                mSelectedIndex != 0 || this@PlayerFragment.autoPlay
+                selectedIndex != 0 || this@PlayerFragment.autoPlay
             if (shouldShow) {
                 AppLogger.d("PlayerFragment", "show progress")
                 // The cloud widget is hidden only when there are no shared devices and the player
                 // is not paused. The cloud tab below may override this.
-                if (deviceDataSource.getSharedDevices().isEmpty() && !this@PlayerFragment.isPaused
+                if (deviceDataSource.getSharedDevices().isEmpty() && !this@PlayerFragment.playbackPaused
                 ) {
                     cloudWidget?.hide()
                 } else {
                     cloudWidget?.show()
                 }
-                if (mSelectedIndex == TAB_CLOUD) {
+                if (selectedIndex == TAB_CLOUD) {
                     // Cloud tab connect/retry UI logic
                     val hasCameras = deviceDataSource.getCameraDevices().isNotEmpty()
                     // With no cameras or no cloudInfo, both error texts show the same no-devices
                     // message and the retry icon stays hidden.
-                    if (!hasCameras || cloudInfo == null) {
+                    if (!hasCameras || findCloudInfo() == null) {
                         //暂无设备可用
                         getView()!!.findViewById<ImageView>(R.id.ivConnectRetry).visibility = View.GONE
                         getView()!!.findViewById<TextView>(R.id.tvCloudConnectError)
@@ -3765,8 +3774,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         .setVisibility(View.GONE)
                     // Scale controls are shown only for the default cloud type with notifications
                     // enabled. Otherwise their visibility is left unchanged, not hidden.
-                    if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig
-                            .getCloudType() == CloudConfigManager.getDefaultCloudType() && userDataSource.isNotificationEnabled
+                    if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform() && userDataSource.isNotificationEnabled
                     ) {
                         getView()!!.findViewById<LinearLayout>(R.id.llScale)
                             .setVisibility(View.VISIBLE)
@@ -3783,7 +3791,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
             // Cleared only after the widget check above, which therefore still sees the previous
             // paused state.
-            isPaused = false
+            playbackPaused = false
         })
     }
 
@@ -3806,21 +3814,21 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         AppLogger.log("receive live data")
                         playerViewModel.pause()
                         if (playerViewModel.hasStorageCard(
-                                device!!
+                                deviceInfo2!!
                             )
                         ) showConnectErrorRes(R.string.cloud_noMoreVideo)
                     }
                     // Pending border-tip, reconnect and dismiss tasks are removed before
                     // dismissTask is reposted, so only one dismiss runs, 1000 ms after the latest
                     // event of this kind.
-                    scaleLevel = 0
+                    reconnectCount = 0
                     handler.removeCallbacks(borderTipsRunnable)
                     handler.removeCallbacks(reconnectTimeoutTask)
                     handler.removeCallbacks(dismissTask)
                     handler.postDelayed(dismissTask, 1000)
-                    resetPlayerState()
-                    applyControlsEnabled(true)
-                    triggerRetry()
+                    hideProgress()
+                    setControlsEnabled(true)
+                    updateConnectView()
 
                 }
                 1 -> {
@@ -3839,16 +3847,16 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         handler.removeCallbacks(reconnectTimeoutTask)
                         if (playerState > 2) {
                             AppLogger.e("PlayerFragment", "reconnect time out $playerState")
-                            scaleLevel = 0
+                            reconnectCount = 0
                             playerViewModel.reloadStream()
                             if (selectedIndex == 0) {
                                 // The error callback fires only for selectedIndex 0. The stream is
                                 // reloaded for any index.
-                                onPlayError("", -3003, -1000)
+                                onError2("", -3003, -1000)
                             }
 
                         } else {
-                            handler.postDelayed(reconnectTimeoutTask, hideDelayMillis.toLong())
+                            handler.postDelayed(reconnectTimeoutTask, reconnectTimeout)
                         }
                         // The shown text is the buffering string followed by the raw value, for
                         // example 40 gives "...40%".
@@ -3860,47 +3868,47 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                             // while rotateAllowed is false. For example, 24 does nothing and 25 or
                             // 40 both apply them.
                             if (progress!!.toString().toInt() >= 25) {
-                                setCloudFlag(true)
+                                cloudFlag = true
 
                                 // The resolution is picked by the first match in this order: a
                                 // stored port other than -1 for a VIP user with a matching cloud
                                 // type, then a sleeping device, then an unlocked device whose
                                 // session mode is Relay or TCP. If none match, the play mode is
                                 // left as it is.
-                                if (userDataSource.isOpenVip && device != null && (device!!.port != -1)
-                                    && com.syvolin.cloud.newCloud.CloudManager.moduleConfig.getCloudType() == CloudConstants.CloudConfigManager.getCloudType()
+                                if (userDataSource.isNotificationEnabled && deviceInfo2 != null && (deviceInfo2!!.port != -1)
+                                    && com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform()
                                 ) {
                                     AntsLog.e(
                                         "PlayerFragment",
-                                        " use choosed resolution " + device?.port
+                                        " use choosed resolution " + deviceInfo2?.port
                                     )
                                     // 如果有选择了分辨率
-                                    setPlayMode(device!!.port)
-                                    updateResolutionText(pageCount, false)
-                                    switchResolution(pageCount, false)
+                                    currentIndex2 = deviceInfo2!!.port
+                                    setCameraResolutionUI(currentIndex2, false)
+                                    setCameraResolutionP2P(currentIndex2, false)
 
-                                } else if (device != null && device!!.isSleeping) {
+                                } else if (deviceInfo2 != null && deviceInfo2!!.isSleeping) {
                                     AntsLog.e(
                                         "PlayerFragment",
                                         " default hd"
                                     )
-                                    setPlayMode(maxRetryCount)
-                                    updateResolutionText(pageCount, false)
-                                    switchResolution(pageCount, false)
+                                    currentIndex2 = resolutionHigh
+                                    setCameraResolutionUI(currentIndex2, false)
+                                    setCameraResolutionP2P(currentIndex2, false)
 
                                 } else {
                                     val cameraModeDes =
-                                        playerViewModel.combinedPlayer.p2pPlayer.camera?.getSessionInfo()
+                                        playerViewModel.getCombinedPlayer().p2PPlayer.camera?.getSessionInfo()
                                     // modeDes is compared only against "Relay" and "TCP". A null
                                     // session info matches neither, and the mode stays unchanged.
-                                    if (device != null && !device!!.isLocked
+                                    if (deviceInfo2 != null && !deviceInfo2!!.isLocked
                                         && ("Relay" == cameraModeDes?.modeDes || "TCP" == (cameraModeDes?.modeDes
                                             ?: null))
                                     ) {
-                                        setPlayMode(retryIntervalMillis)
+                                        currentIndex2 = lowResolution
 
-                                        updateResolutionText(pageCount, false)
-                                        switchResolution(pageCount, false)
+                                        setCameraResolutionUI(currentIndex2, false)
+                                        setCameraResolutionP2P(currentIndex2, false)
                                     }
                                 }
                             }
@@ -3917,16 +3925,16 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // The views are refreshed only when obj is an Int that differs from playState,
                     // and they are driven by the stored playState value.
                     if (obj is Int && obj != playState) {
-                        updatePlayStateView(playState, false)
-                        applyDisplayMode(playState)
+                        updateControlVisibility()
+                        applyModeVisibility()
                     }
                 }
                 9 -> {
-                    resetPlayerState()
+                    hideProgress()
                     setCloudControlsEnabled(false)
                     // With controls visible the failure is shown in the player area. Otherwise
                     // only a short message appears.
-                    if (controlsVisible) applyPlaybackState(true, R.string.network_connectNetworkFailed) else {
+                    if (controlsVisible) showCloudError(true, R.string.network_connectNetworkFailed) else {
                         helper.showMessage(R.string.cloud_playFailed)
                     }
                 }
@@ -3943,16 +3951,16 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     )
                     // Once rendering has started, the pending resumeTask is dropped so it cannot
                     // run afterwards.
-                    handler.removeCallbacks(resumeTask)
+                    handler.removeCallbacks(cloudNetworkFailedRunnable)
 
-                    resetPlayerState()
+                    hideProgress()
                     setCloudControlsEnabled(true)
                 }
                 12 -> {
                     AppLogger.d("PlayerFragment", "MEDIA_INFO_BUFFERING_START:")
                     // Only a Boolean true triggers the refresh. Null or false only logs.
                     if (obj == true) {
-                        refreshControls()
+                        showProgress()
                         setCloudControlsEnabled(false)
                     }
                 }
@@ -3961,8 +3969,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         "PlayerFragment",
                         "MEDIA_INFO_BUFFERING_END:"
                     )
-                    setControlsVisible(false)
-                    resetPlayerState()
+                    controlsVisible = false
+                    hideProgress()
                 }
                 14 -> {
                     AppLogger.d(
@@ -4016,16 +4024,16 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     showControls()
                 }
                 23 -> {
-                    applyPlaybackState(true, R.string.network_connectNetworkFailed)
+                    showCloudError(true, R.string.network_connectNetworkFailed)
 
                 }
                 25 -> {
-                    resetPlayerState()
+                    hideProgress()
                     // Playback is stopped before the no-more-video state is shown, so the finished
                     // stream does not keep rendering behind the message.
                     requireView().findViewById<CloudVideoView>(R.id.cloudView)
                         .stopPlayback()
-                    applyPlaybackState( false, R.string.cloud_noMoreVideo)
+                    showCloudError(false, R.string.cloud_noMoreVideo)
                 }
                 // selectedIndex 1 takes the path logged as HLS progress, and every other index
                 // takes the path logged as p2p progress.
@@ -4037,11 +4045,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     if (obj != null) {
                         // This cast requires a Long, and an Int progress throws ClassCastException
                         // here.
-                        val label = formatTime((obj as Long).toLong())
+                        val label = formatTimestamp(obj as Long)
                         requireView().findViewById<TextView>(R.id.tvCloudTimestamp)
                             .setVisibility(if (fullscreen) View.GONE else View.VISIBLE)
                         requireView().findViewById<TextView>( R.id.tvCloudTimestampLand)
-                            .setVisibility(if (showCloudTimestampLand) View.VISIBLE else View.GONE)
+                            .setVisibility(if (isLandscape) View.VISIBLE else View.GONE)
                         requireView().findViewById<TextView>(R.id.tvCloudTimestamp)
                             .setText(label)
                         requireView().findViewById<TextView>( R.id.tvCloudTimestampLand)
@@ -4055,27 +4063,27 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         "PlayerFragment",
                         " p2p set progress $obj"
                     )
-                    resetPlayerState()
-                    scaleLevel = 0
+                    hideProgress()
+                    reconnectCount = 0
                     handler.removeCallbacks(reconnectTimeoutTask)
                     handler.removeCallbacks(borderTipsRunnable)
                     // Timestamps are shown only when obj is non-null, auto-play is off,
                     // shouldAutoPlay is set and the view model is previewing. Every other case
                     // hides both labels.
                     if (obj != null && !isAutoPlay &&  shouldAutoPlay) {
-                        if(playerViewModel.isPreviewing){
+                        if(playerViewModel.isPreviewing()){
                             requireView().findViewById<TextView>(R.id.tvCameraTimestamp)
                                 .setVisibility(if (playbackPaused )View.GONE else View.VISIBLE)
                             requireView().findViewById<TextView>( R.id.tvCameraTimestampLand)
                                 .setVisibility(if (seeking) View.VISIBLE else View.GONE)
                             // obj must be a Long here, because an Int value throws
                             // ClassCastException at this cast.
-                            val label = formatTime((obj as Long).toLong())
+                            val label = formatTimestamp(obj as Long)
                             requireView().findViewById<TextView>(R.id.tvCameraTimestamp)
                                 .text = label
                             requireView().findViewById<TextView>(R.id.tvCameraTimestampLand)
                                 .text = label
-                            setSeekTimestamp((obj as Number).toLong())
+                            lastTimestamp = (obj as Number).toLong()
                         }else{
                             requireView().findViewById<TextView>(R.id.tvCameraTimestamp).visibility = View.GONE
                             requireView().findViewById<TextView>(R.id.tvCameraTimestampLand).visibility = View.GONE
@@ -4090,12 +4098,12 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // In auto-play (live) mode this event is ignored, as the log line records.
                     if (!isAutoPlay) {
                         if (selectedIndex == 1) {
-                            applyPlaybackState(false, R.string.cloud_noMoreVideo)
+                            showCloudError(false, R.string.cloud_noMoreVideo)
                         } else {
                             // device!! throws if device is null. The message appears only when the
                             // device has a storage card.
                             if (playerViewModel.hasStorageCard(
-                                    device!!
+                                    deviceInfo2!!
                                 )
                             ) showConnectErrorRes(R.string.cloud_noMoreVideo)
                             handler.removeCallbacks(borderTipsRunnable)
@@ -4107,64 +4115,64 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 30 -> {
 
                     AppLogger.d("PlayerFragment", "device cloud info ")
-                    resetPlayerState()
+                    hideProgress()
                     // The branches are checked in order. With a current service, a null info, or
                     // one that is out of service or unbound, gives the associate reminder. Without
                     // a service, a null info skips the second branch, because hasBind() == true is
                     // false, and shows the no-upload message.
                     val transObj = obj as DeviceCloudInfo?
-                    if(CloudManager.getInstance().currentService != null
-                        && (transObj?.isInService != true || transObj?.hasBind() != true)) {
-                        applyPlaybackState(false, R.string.cloud_associate_remind)
-                    }else if(transObj?.isOpenCloud != true && (transObj?.hasBind() == true)){
-                        applyPlaybackState(false, R.string.cloud_videoUpload_off)
+                    if(CloudManager.getInstance().getCurrentService() != null
+                        && (transObj?.isInService() != true || transObj?.hasBind() != true)) {
+                        showCloudError(false, R.string.cloud_associate_remind)
+                    }else if(transObj?.isOpenCloud() != true && (transObj?.hasBind() == true)){
+                        showCloudError(false, R.string.cloud_videoUpload_off)
                     }else{
-                        applyPlaybackState(false, R.string.cloud_noVideo_Upload)
+                        showCloudError(false, R.string.cloud_noVideo_Upload)
                     }
                 }
                 32 -> {
                     // obj must be a non-null Long, and null throws NullPointerException.
-                    applySeekTime(obj as Long)
+                    updateSeekTip(obj as Long)
                 }
                 33 -> {
-                    resetControls()
+                    updateCameraUi()
                 }
                 34 -> {
-                    resetPlayerState()
+                    hideProgress()
                     // An available service gives the associate reminder. Otherwise the no-upload
                     // message is shown.
-                    if(CloudManager.getInstance().availableService != null){
-                        applyPlaybackState(false, R.string.cloud_associate_remind)
+                    if(CloudManager.getInstance().getAvailableService() != null){
+                        showCloudError(false, R.string.cloud_associate_remind)
                     }else{
-                        applyPlaybackState(false, R.string.cloud_noVideo_Upload)
+                        showCloudError(false, R.string.cloud_noVideo_Upload)
                     }
                 }
                 35 -> {
-                    resetPlayerState()
+                    hideProgress()
                     // The pincode overlay appears, and controls are disabled, only while
                     // seekPending is set. Otherwise the event just resets state.
                     if(seekPending){
                         requireView().findViewById<FrameLayout>(R.id.flPincode)
                             .setVisibility(View.VISIBLE)
-                        applyControlsEnabled(false)
+                        setControlsEnabled(false)
                     }
                 }
                 36 -> {
-                    onDeviceInfoUpdated()
+                    refreshDeviceName()
                 }
                 37 -> {
-                    refreshControls()
+                    showProgress()
                 }
                 38 -> {
                     // A non-empty list mutes audio and hands the events to the landscape seek bar.
                     // Null or empty unmutes it. The four cloud buttons below end up enabled
                     // exactly when events were present.
                     if (obj != null && obj is ArrayList<*> && !(obj as ArrayList<*>).isEmpty()) {
-                        setAudioMuted(true)
+                        audioMuted = true
                         requireView().findViewById<CameraHistorySeekBar2>(R.id.cloudVideoSeekBarLand)
-                            .setEvents(obj as MutableCollection<*>?)
+                            .setEvents(obj.filterIsInstance<SeekBarEvent>())
                     } else {
-                        setAudioMuted(false)
+                        audioMuted = false
                     }
                     requireView().findViewById<TextView>(R.id.tvCloudMic)
                         .isEnabled = audioMuted
@@ -4222,7 +4230,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         // This acts only for shared devices with a non-empty message. context and currentDeviceId
         // must be non-null at this point.
         if (isShared && !TextUtils.isEmpty(message)) {
-            showApUpdateDialog(PlayerHolder.cameraInterface.getCachePath(context!!, currentDeviceId!!, message!!), message)
+            showApUpdateDialog(PlayerHolder.cameraInterface.getFirmwareInfo(context!!, currentDeviceId!!, message!!), message)
         }
     }
 
@@ -4255,8 +4263,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         updateTimelapseIcon(deviceInfo.v1_lapse_left_time)
         if (deviceInfo.pizInfo != null) {
             AntsLog.d(TAG, "getDeviceInfo onResult!----deviceInfo.pizInfo!!.motionTrackState.toInt() ---- " + deviceInfo.pizInfo!!.motionTrackState.toInt())
-            updateMotionTrackIcons(deviceInfo.pizInfo!!.motionTrackState == 1)
-            updateCruiseIcons(deviceInfo.pizInfo!!.curiseState == 1)
+            updateMotionTrackIcons(deviceInfo.pizInfo!!.motionTrackState.toInt() == 1)
+            updateCruiseIcons(deviceInfo.pizInfo!!.curiseState.toInt() == 1)
         }
         // UTC applies only when the device reports it and also has a nonzero hardware version or
         // an interface version of 4 or later.
@@ -4278,7 +4286,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             showControls()
             PlayerHolder.cameraInterface.setAudioEnabled(deviceInfo2!!, true)
         }
-        PlayerHolder.cameraInterface.setStreamQuality(deviceInfo2!!, deviceInfo.frame_rate)
+        PlayerHolder.cameraInterface.setStreamQuality(deviceInfo2!!, deviceInfo.frame_rate.toByte())
         deviceInfo2?.let {
             // The update check runs only for devices that are online and not shared.
             if (it.isOnline() && !isShared) {
@@ -4289,7 +4297,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         // is later put into the upgrade bundle.
                         updateInfo.needUpdate = info.needUpdate
                         updateInfo.forceUpdate = info.forceUpdate
-                        updateInfo.newVersion = info.newVersion
+                        updateInfo.version = info.version
                         updateInfo.message = info.message
                         updateInfo.downloadPath = info.downloadPath
                         updateInfo.multiMessage = info.multiMessage
@@ -4302,7 +4310,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         AntsLog.d(PlayerFragment.TAG, " nCurrentVersion " + updateInfo.currentVersion)
                         if (updateInfo.needUpdate) {
                             val current: String = updateInfo.currentVersion
-                            val sever: String = updateInfo.newVersion
+                            val sever: String = updateInfo.version
                             // This is plain String ordering, not numeric. An equal version still
                             // goes on to the prompt; only a current version that sorts after the
                             // server's stops here.
@@ -4317,7 +4325,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                             // The prompt interval is 7 days by default, and 1 day in observe mode
                             // with notifications enabled.
                             var prompt_setting_day: Int = 7
-                            if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.mode() == CloudConstants.modeObserve() && userDataSource.isNotificationEnabled) {
+                            if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform() && userDataSource.isNotificationEnabled) {
                                 prompt_setting_day = 1
                             }
                             val promptTime: Long = helper.readLongPref(PlayerFragment.UPDATE_UPGRADE_PROMPT_TIME + deviceInfo2?.uid, 0)
@@ -4402,8 +4410,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             cmd.observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe(object : BaseObserver<String>() {
                     override fun onNext(t: String) {
-                        dispatchDeviceCommand(
-                            PlayerHolder.cameraInterface.getCachePath(
+                        showApUpdateDialog(
+                            PlayerHolder.cameraInterface.getFirmwareInfo(
                                 context!!,
                                 currentDeviceId!!,
                                 t
@@ -4421,9 +4429,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         AntsLog.d("getDeviceInfo","----------- lapse_left_time------1")
         // The child fragments may not have been created yet; each one gets the info only once it
         // is initialized.
-        if (::ptzControlFragment.isInitialized) {
+        if (ptzControlFragment != null) {
             AntsLog.d("getDeviceInfo","----------- lapse_left_time------2")
-            ptzControlFragment.applyDeviceInfo(deviceInfo)
+            ptzControlFragment!!.applyDeviceInfo(deviceInfo)
         }
 
         if (::timelapsedSettingFragment.isInitialized) {
@@ -4559,7 +4567,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         }
     }
 
-    override fun showFileList(eventList: MutableList<SeekBarEvent>?) {
+    override fun showFileList(eventList: List<SeekBarEvent>?) {
         val seekBar = requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand)
         seekBar.setEvents(eventList)
     }
@@ -4636,7 +4644,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         }.let {
             // Recording is stopped for every msgCode whenever the camera reports playing,
             // including codes that show no message.
-            if (PlayerHolder.cameraInterface.isPlaying) stopRecording(true)
+            if (PlayerHolder.cameraInterface.isPlaying()) stopRecording(true)
             if (it.isNotEmpty()) showConnectError(it)
         }
     }
@@ -4662,7 +4670,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // The saved tip is skipped if the grant arrives after the fragment stops being
                     // resumed.
                     if (isResumed) {
-                        showAlbumTempTip(true, getString(R.string.camera_playback_saved), false)
+                        showAlbumTip(true, getString(R.string.camera_playback_saved), false)
                     }
                 }
 
@@ -4739,7 +4747,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             val currentSeekTime = Date().time
             requireView().findViewById<LinearLayout>(R.id.llSeekTip).visibility = View.GONE
             if (currentSeekTime - targetSeekTime <= maxSeekDistance
-                && playerViewModel.recordList != null && !playerViewModel.recordList!!.isEmpty()) {
+                && playerViewModel.getRecordList() != null && !playerViewModel.getRecordList()!!.isEmpty()) {
                 lastUpdateTime = targetSeekTime
                 // Removing before posting means a burst of seeks runs the refresh task once, one
                 // second after the last seek. For example, seeks at 0 ms and 600 ms refresh only
@@ -4752,7 +4760,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 seekBar.setProgress(currentSeekTime)
                 // The bar is disabled and the rotate popup dismissed only when not previewing.
                 // While previewing the bar stays usable after the snap.
-                if (!playerViewModel.isPreviewing) {
+                if (!playerViewModel.isPreviewing()) {
                     requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand).setEnabled(
                         false)
                     rotatePopup?.dismiss()
@@ -4907,19 +4915,19 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             visibility
     }
 
-    override fun initViews2() {
+    fun initViews2() {
         AntsLog.d("PlayerFragment", "-------------------- onTouchUp")
         view?.findViewById<DirectionCtrlView>(R.id.mDirctionCtrlView)!!.setBackgroundResource(R.drawable.bg_playback_panel_nor)
         cameraClosed = false
         // The queued pan step is cancelled before the stop command is sent, so no pending step
         // runs after the stop is issued.
-        uiHandler.removeCallbacks(panDirectionRunnable)
+        uiHandler.removeCallbacks(directionRunnable)
         val player = playerViewModel.getCombinedPlayer()
-        val camera = player.p2pPlayer.antsCamera
+        val camera = player.p2PPlayer.camera
         camera.commandHelper.stopPtzCtrl()
     }
 
-    override fun onTouchDirection(direction: Int) {
+    override fun onDirectionChanged(direction: Int) {
         // Outside full screen, panning is refused while a timelapse is available. The right button
         // calls setRecording with true instead of moving.
         if (isTimelapseAvailable() && !this.isFullScreen) {
@@ -4941,10 +4949,10 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         AntsLog.d("PlayerFragment", "-------------------- onTouchDirection")
         view?.findViewById<DirectionCtrlView>(R.id.mDirctionCtrlView)!!.setBackgroundResource(R.drawable.bg_playback_panel)
         cameraClosed = true
-        panDirection = toPanDirectionCode(direction)
-        // The mapped direction is stored first because panDirectionRunnable runs later on
+        directionCode = toPanDirectionCode(direction)
+        // The mapped direction is stored first because directionRunnable runs later on
         // uiHandler.
-        uiHandler.post(panDirectionRunnable)
+        uiHandler.post(directionRunnable)
     }
 
     /**
@@ -5100,13 +5108,13 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         playerViewModel = ViewModelProviders.of(activity!!).get(PlayViewModel::class.java)
-        playerViewModel.attachView(this)
+        playerViewModel.setPlayerListener(this)
         val rbDevice: RadioButton = requireView().findViewById(R.id.rbDeviceTab)
         rbDevice.setOnClickListener(this)
         updateTabs(true)
         updateCloudSpeedView()
         initViews()
-        observeViewModel()
+        observerData()
         // An alert time only takes effect when cloud playback is available; it becomes the cloud
         // start time and the cloud tab is selected.
         if (alertTime > 0L && isCloudAvailable()) {
@@ -5122,8 +5130,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         }
         // Audio follows the PIN requirement and defaults to true when the argument is absent; a
         // successful PIN result later sets it to false.
-        playerViewModel.audioEnabled = arguments!!.getBoolean("is_need_pin_code", true)
-        bindPlayerView()
+        playerViewModel.setAudioEnabled(arguments!!.getBoolean("is_need_pin_code", true))
+        initPlayer()
 
         if (playMode == 1) {
             val device: RelativeLayout = requireView().findViewById(R.id.rlVideoView)
@@ -5158,7 +5166,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 isPinVerified = true
                 val flPincode: FrameLayout? = view?.findViewById(R.id.flPincode)
                 flPincode?.visibility = View.GONE
-                playerViewModel.audioEnabled = false
+                playerViewModel.setAudioEnabled(false)
                 if (deviceInfo2 != null) {
                     AntsLog.d(TAG, "updatePassword")
                     playerViewModel.setDevicePassword(deviceInfo2!!.viewPassword)
@@ -5276,7 +5284,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             R.id.ivE911 -> {
                 // While the player reports isPlaying, the E911 info is not loaded and a tip is
                 // shown instead.
-                if (PlayerHolder.cameraInterface.isPlaying) {
+                if (PlayerHolder.cameraInterface.isPlaying()) {
                     showAlbumTempTip(getString(R.string.camera_playback_recording_tip))
                 } else {
                     loadE911Info()
@@ -5314,7 +5322,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                                     // The emitted string is stored as the device password before
                                     // loading is cancelled.
                                     override fun onNext(t: String) {
-                                        playerViewModel.devicePassword = t
+                                        playerViewModel.setDevicePassword(t)
 
                                         playerViewModel.cancelLoading()
                                     }
@@ -5336,7 +5344,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // Tab switches are ignored while the player reports isPlaying. The history tabs act
             // only when autoPlay is true, and the live tabs only when it is false.
             R.id.rbCloudTab -> {
-                if (PlayerHolder.cameraInterface.isPlaying) {
+                if (PlayerHolder.cameraInterface.isPlaying()) {
                     return
                 } else if (autoPlay) {
                     updateConnectView()
@@ -5345,10 +5353,10 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // UninitializedPropertyAccessException. playMode is copied from its playerType
                     // only once its player is initialized; otherwise only the loading flag is
                     // cleared.
-                    if (playbackFragment.isPlayerInitialized) {
+                    if (playbackFragment.isPlayerInitialized()) {
                         AppLogger.logDebugWithTag("PlayerFragment", "manual change to history")
                         playMode = playbackFragment.playerType
-                        bindPlayerView()
+                        initPlayer()
                         playerViewModel.setLoading(false)
                         applyModeVisibility()
                     } else {
@@ -5359,12 +5367,12 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             }
 
             R.id.rbSdcardTab -> {
-                if (PlayerHolder.cameraInterface.isPlaying) {
+                if (PlayerHolder.cameraInterface.isPlaying()) {
                     return
                 } else if (autoPlay) {
                     updateConnectView()
                     playerViewModel.pause()
-                    bindPlayerView()
+                    initPlayer()
                     playerViewModel.setLoading(false)
                 }
             }
@@ -5372,13 +5380,13 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // playMode is reset to 0 for these tabs. Loading is set true before the player view is
             // rebound.
             R.id.rbDeviceTab, R.id.rbMessageTab, R.id.rbTimelapsedTab -> {
-                if (PlayerHolder.cameraInterface.isPlaying) {
+                if (PlayerHolder.cameraInterface.isPlaying()) {
                     return
                 } else if (!autoPlay) {
                     AppLogger.logDebugWithTag("PlayerFragment", "manual change to live")
                     playMode = 0
                     playerViewModel.setLoading(true)
-                    bindPlayerView()
+                    initPlayer()
                     applyModeVisibility()
                 }
             }
@@ -5415,7 +5423,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                             ARouter.getInstance()
                                 .build(
                                     "/cloud/my",
-                                    CloudManager.getRouteGroup()
+                                    "cloud"
                                 )
                                 .withString("uid", deviceUid)
                                 .navigation()
@@ -5439,7 +5447,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             }
 
             R.id.ivCameraSetting -> {
-                if (PlayerHolder.cameraInterface.isPlaying) {
+                if (PlayerHolder.cameraInterface.isPlaying()) {
                     showAlbumTempTip(getString(R.string.camera_playback_recording_tip))
                 } else {
                     // Shared devices take /ap/setting with both uid and currentDeviceId. A null
@@ -5468,7 +5476,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             }
 
             R.id.tvCameraSpeed, R.id.tvCameraSpeedLand -> {
-                if (!PlayerHolder.cameraInterface.isPlaying)
+                if (!PlayerHolder.cameraInterface.isPlaying())
                     // The last argument is 1 for the portrait tvCameraSpeed view and 0 for the
                     // landscape one, matched by reference with ===.
                     showSdSpeedPopup(
@@ -5575,7 +5583,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             }
 
             R.id.tvRecordTime, R.id.tvRecordTimeLand -> {
-                if (PlayerHolder.cameraInterface.isPlaying) {
+                if (PlayerHolder.cameraInterface.isPlaying()) {
                     stopRecording(true)
                 }
             }
@@ -5584,7 +5592,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 // Recording needs the storage permissions in qualityNames, and isPlaying decides
                 // whether to start or stop.
                 if (PermissionHelper.checkPermissions(activity, *qualityNames)) {
-                    if (!PlayerHolder.cameraInterface.isPlaying) {
+                    if (!PlayerHolder.cameraInterface.isPlaying()) {
                         startRecording()
                     } else {
                         stopRecording(true)
@@ -5637,7 +5645,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
             R.id.tvCameraResolution, R.id.tvCameraResolutionLand -> {
                 AntsLog.d("getDeviceInfo", "tvCameraResolution click")
-                if (PlayerHolder.cameraInterface.isPlaying) {
+                if (PlayerHolder.cameraInterface.isPlaying()) {
                     showRecordingPrompt()
                 } else {
                     showPlayModePopup(
@@ -5650,9 +5658,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             R.id.flCloudIntro -> {
                 // Intro mode is set and the view is shown before the tutorial path is loaded and
                 // started.
-                requireView().findViewById<CloudVideoView>(R.id.introVideo).setIntroMode(
-                    true
-                )
+                requireView().findViewById<CloudVideoView>(R.id.introVideo).disableFitToScreen()
                 requireView().findViewById<CloudVideoView>(R.id.introVideo).visibility =
                     View.VISIBLE
                 requireView().findViewById<CloudVideoView>(R.id.introVideo)
@@ -5700,7 +5706,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 if (PermissionHelper.checkPermissions(activity, *audioPermissions)) {
                     // isSeekable picks the branch. When true, it mutes and clears talk and mic on
                     // both layouts. When false, it destroys the player and selects all four views.
-                    if (playerViewModel.isSeekable) {
+                    if (playerViewModel.isSeekable()) {
                         playerViewModel.setMuted(true)
                         requireView().findViewById<ImageView>(R.id.tvCameraTalk).isSelected = false
                         requireView().findViewById<ImageView>(R.id.tvCameraTalkLand).isSelected =
@@ -5744,7 +5750,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        PlayerHolder.getPlayerComponent().register(this)
+        PlayerHolder.playerComponent.injectPlayerFragment(this)
         StoragePermissionManager.getInstance()
             .setContext(BaseApplication.getInstance().getApplicationContext())
         // Fragment arguments are required here. Without them, the !! throws before any field is
@@ -5756,8 +5762,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // camera and closing the stream.
             this.deviceInfo2 = this.deviceDataSource.findDevice(uid)
         }
-        if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig
-                .getRegion() == CloudConstants.getDefaultRegion()
+        if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform()
         ) {
             if (this.userDataSource.isNotificationEnabled()) {
                 // initialScale is lowered to 0.64 only in the default region with notifications
@@ -5814,23 +5819,23 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // throws. Shared devices get cloudFragment only. Other devices get
             // timelapsedSettingFragment and messageFragment instead.
             this.ptzControlFragment = PTZControlFragment.newInstance(uid1, this.hasPanControl)
-            this.ptzControlFragment.setControllerListener(object :
+            this.ptzControlFragment!!.setControllerListener(object :
                 PTZControlFragment.ControllerListener {
                 override fun onPanoramaChanged(enable: Boolean, type: Int) {
                     // Callbacks are applied only when isAutoPlay holds for this fragment.
-                    if (isAutoPlay(this@PlayerFragment)) {
+                    if (isAutoPlay) {
                         this@PlayerFragment.showPanoramicTip(enable, type)
                     }
                 }
 
                 override fun onCruiseChanged(enable: Boolean) {
-                    if (isAutoPlay(this@PlayerFragment)) {
+                    if (isAutoPlay) {
                         this@PlayerFragment.updateCruiseIcons(enable)
                     }
                 }
 
                 override fun onMotionTrackChanged(enable: Boolean) {
-                    if (isAutoPlay(this@PlayerFragment)) {
+                    if (isAutoPlay) {
                         this@PlayerFragment.updateMotionTrackIcons(enable)
                     }
                 }
@@ -5865,16 +5870,16 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         super.onDestroy()
         // Both handlers are cleared so queued tasks do not run after destruction.
         mainHandler.removeCallbacksAndMessages(null)
-        getHandler().removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
         if (deviceInfo2 != null) {
             // This pairs with setSpeaker in onCreate, which also ran only when deviceInfo2 was
             // found.
-            PlayerHolder.cameraInterface.release()
+            PlayerHolder.cameraInterface.onRelease()
             playerViewModel.closeStream()
             if (introVideo != null) {
                 introVideo.stopPlayback()
-                introVideo.destroyPlayer()
-                introVideo.release(
+                introVideo.releaseSurface()
+                introVideo.releasePlayer(
                     true
                 )
             }
@@ -5965,8 +5970,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             PlayerHolder.cameraInterface.pause()
         }
         // Pending hide tasks are dropped so they cannot run while paused.
-        getHandler().removeCallbacks(this.hideProgressTask)
-        getHandler().removeCallbacks(this.hideControlsTask)
+        handler.removeCallbacks(this.hideProgressTask)
+        handler.removeCallbacks(this.hideControlsTask)
     }
 
     // Values outside 1..100 are clamped first, so the zoom never leaves initialScale..4. With
@@ -5980,12 +5985,12 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         }
         AntsLog.e("PlayerFragment", "progress set $progress")
         // Progress 1..100 maps linearly onto the zoom range initialScale..4
-        videoPlayer.requestZoom(
+        requireView().findViewById<AntsVideoPlayer3>(R.id.videoPlayer).requestZoom(
             (progress - 1) * (4 - this.initialScale) / 99.0f + this.initialScale
         )
         AntsLog.e(
             "PlayerFragment",
-            "request zoom " + videoPlayer.getmScaleFactor()
+            "request zoom " + requireView().findViewById<AntsVideoPlayer3>(R.id.videoPlayer).getmScaleFactor()
         )
     }
 
@@ -6000,7 +6005,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 return@setOnCheckedChangeListener
             }
             // Switching tabs is refused while recording
-            if(PlayerHolder.cameraInterface.isPlaying){
+            if(PlayerHolder.cameraInterface.isPlaying()){
                 showAlbumTempTip( getString(R.string.camera_playback_recording_tip))
                 requireView().findViewById<RadioGroup>(R.id.rgPlayTab).check(speedIndex)
                 return@setOnCheckedChangeListener
@@ -6010,32 +6015,32 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // playback is restarted below.
             val pagerFragment: Fragment? = when (checkedId) {
                 R.id.rbDeviceTab -> {
-                    setPaused(false)
+                    playbackPaused = false
                     ptzFragment
                 }
 
                 R.id.rbMessageTab -> {
-                    setPaused(false)
-                    getPlayerMessageFragment()
+                    playbackPaused = false
+                    messageFragment
                 }
 
                 R.id.rbCloudTab ->{
-                    setPaused(true)
-                    getPlaybackFragment()
+                    playbackPaused = true
+                    playbackFragment
                 }
 
                 R.id.rbTimelapsedTab -> {
-                    setPaused(false)
+                    playbackPaused = false
                     // The timelapse fragment is given fresh device info each time its tab is
                     // chosen. If the fragment is null, no transaction runs and speedIndex keeps
                     // the earlier tab.
                     timelapsedSettingFragment?.apply {
-                        onDeviceConnected(getDeviceInfoResp())
+                        onDeviceConnected(deviceInfoResp)
                     }
                 }
 
                 R.id.rbSdcardTab -> {
-                    setPaused(true)
+                    playbackPaused = true
                     sdcardFragment
                 }
                 else -> null
@@ -6043,12 +6048,12 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
             // This runs even when no fragment is found for the tab, so live playback restarts
             // anyway.
-            if(!isPaused)
-                restartPlayback()
+            if(!playbackPaused)
+                playerViewModel.resume()
 
             if (pagerFragment != null) {
                 val fragmentTransaction = childFragmentManager.beginTransaction()
-                attachChildFragment(fragmentTransaction)
+                hideFragments(fragmentTransaction)
                 // A fragment is added on its first selection and only shown after that, because
                 // adding the same fragment twice throws.
                 if (pagerFragment.isAdded) {
@@ -6075,14 +6080,14 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // For an owned device, the device tab opens if it has any of the three control
             // features, otherwise the message tab. With no device info, the message tab opens.
             deviceInfo2?.let {
-                if(it.hasFeature(DeviceFeature.controlpannelSupport)) {
+                if(it.supportsFeature(DeviceFeature.controlpannelSupport)) {
                     requireView().findViewById<RadioGroup>(R.id.rgPlayTab).check(R.id.rbDeviceTab)
-                }else if(it.hasFeature(
+                }else if(it.supportsFeature(
                         DeviceFeature.motionCruiseSuppport,
                     )
                 ){
                     requireView().findViewById<RadioGroup>(R.id.rgPlayTab).check(R.id.rbDeviceTab)
-                }else if(it.hasFeature(DeviceFeature.presetSupport)){
+                }else if(it.supportsFeature(DeviceFeature.presetSupport)){
                     requireView().findViewById<RadioGroup>(R.id.rgPlayTab).check(R.id.rbDeviceTab)
                 }else {
                     requireView().findViewById<RadioGroup>(R.id.rgPlayTab).check(R.id.rbMessageTab)
@@ -6145,7 +6150,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         // notifications are on, port is not -1 and both resolution settings match.
                         // Next, a sleeping device gets high. Otherwise the relay/TCP rule below
                         // may apply, or currentIndex2 keeps its value.
-                        if (userDataSource.isNotificationEnabled && deviceInfo2 != null && deviceInfo2?.port != -1 && com.syvolin.cloud.newCloud.CloudManager.moduleConfig.getSelectedResolution() ==  CloudConfigManager.getResolution() ) {
+                        if (userDataSource.isNotificationEnabled && deviceInfo2 != null && deviceInfo2?.port != -1 && com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform() ) {
                             AntsLog.e("PlayerFragment", " use choosed resolution ${deviceInfo2?.port}")
                             currentIndex2 = deviceInfo2!!.port
                             setCameraResolutionUI(currentIndex2, false)
@@ -6156,7 +6161,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                                 setCameraResolutionUI(currentIndex2, false)
                                 setCameraResolutionP2P(currentIndex2, false)
                         } else {
-                            val sessionInfo = playerViewModel.getCombinedPlayer().p2pPlayer.camera?.sessionInfo
+                            val sessionInfo = playerViewModel.getCombinedPlayer().p2PPlayer.camera?.sessionInfo
                             // 非锁定设备在中继或TCP连接下默认低画质
                             if (deviceInfo2 != null && (!deviceInfo2!!.isLocked) && ("Relay" == sessionInfo?.modeDes || "TCP" == sessionInfo?.modeDes)) {
                                 currentIndex2 = lowResolution
@@ -6182,23 +6187,23 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         override fun subscribe(emitter: ObservableEmitter<String>) {
                             // getDevice() must not be null here, or the !! throws inside
                             // subscribe.
-                            PlayerHolder.cameraInterface.requestStatus(getDevice()!!,ViewPasswordLogCallback(emitter))
+                            PlayerHolder.cameraInterface.requestStatus(deviceInfo2!!,ViewPasswordLogCallback(emitter))
                         }
                     }).`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe(object : BaseObserver<String>(){
                         override fun onNext(t: String) {
-                            getPlayerController().setStreamPassword(t)
+                            playerViewModel.setStreamPassword(t)
                         }
                     })
                 }
             }
 
-            if (playerViewModel.getDeviceInfo(deviceInfo2!!) != null) {
-                showDeviceInfo(playerViewModel.getDeviceInfo(deviceInfo2!!)!!)
+            if (playerViewModel.getDeviceInfoResp(deviceInfo2!!) != null) {
+                showDeviceInfo(playerViewModel.getDeviceInfoResp(deviceInfo2!!)!!)
             }
 
             // The cloud intro banner is only updated when opened from cloud and both resolution
             // settings match. Otherwise its visibility is left as it was.
-            if (fromCloud && CloudConfigManager.getResolution() ==  com.syvolin.cloud.newCloud.CloudManager.moduleConfig.getSelectedResolution()) {
+            if (fromCloud && com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform()) {
                 if (TextUtils.isEmpty(deviceUid)) {
                     if (CloudManager.getInstance().shouldShowPurchase()) {
                         requireView().findViewById<RelativeLayout>(R.id.flCloudIntro).visibility =
@@ -6247,7 +6252,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     }
 
             if(!isShared)
-                updateCloudTempTip()
+                showCloudTempTip()
         }
     }
 
@@ -6256,7 +6261,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         // thread.
         playerViewModel.pause()
         runOnUiThread {
-            resetPlayerState()
+            hideProgress()
             requireView().apply {
                 // Unlike showConnectError, this hides the retry icon. It also hides the scale,
                 // speed and timestamp controls in both orientations.
@@ -6276,7 +6281,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     fun showConnectError(error: String) {
         runOnUiThread {
             AntsLog.d("PlayerFragment", "fail to connect camera:$error")
-            resetPlayerState()
+            hideProgress()
             // requireView throws if the view has been destroyed by the time this runs on the UI
             // thread.
             requireView().findViewById<ImageView>(R.id.ivConnectRetry).setVisibility(
@@ -6343,7 +6348,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 val lastMode = mode
                 if (options[currentIndex] == this.getString(R.string.system_play_1X)) {
                     mode = 1
-                    requireView().findViewById<CloudVideoView>(R.id.cloudView).resetPlaySpeed()
+                    requireView().findViewById<CloudVideoView>(R.id.cloudView).setClickType(0, 0)
                     playerViewModel.setChannel(mode, true)
                 } else if (options[currentIndex] == this.getString(R.string.system_play_2X)) {
                     mode = 2
@@ -6358,29 +6363,27 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 }
                 AppLogger.d("PlayerFragment", "lastVideoSpeed=$lastMode videoSpeed=$mode")
                 if (lastMode == 1 && mode != 1) {
-                    requireView().findViewById<CloudVideoView>(R.id.cloudView).resetPlaySpeed()
+                    requireView().findViewById<CloudVideoView>(R.id.cloudView).setClickType(0, 0)
                     // Going from 1X to any faster speed switches the channel as well as the player
                     // rate. The second argument is mode / 4, except that 2X maps to 2; for example
                     // 4X gives 1, 8X gives 2, 16X gives 4 and 32X gives 8.
-                    requireView().findViewById<CloudVideoView>(R.id.cloudView).setPlaySpeed(2, if (this.mode == 2) 2 else this.mode / 4)
+                    requireView().findViewById<CloudVideoView>(R.id.cloudView).setClickType(2, if (this.mode == 2) 2 else this.mode / 4)
                     playerViewModel.setChannel(mode, true)
                 }
                 // Between two non-1X speeds the channel stays the same and only setSpeed is sent.
                 // Here the second argument is always mode / 4, so 8X gives 2 and 32X gives 8.
                 if (lastMode != 1 && mode != 1) {
-                    requireView().findViewById<CloudVideoView>(R.id.cloudView).resetPlaySpeed()
-                    requireView().findViewById<CloudVideoView>(R.id.cloudView).setPlaySpeed(2, this.mode / 4)
+                    requireView().findViewById<CloudVideoView>(R.id.cloudView).setClickType(0, 0)
+                    requireView().findViewById<CloudVideoView>(R.id.cloudView).setClickType(2, this.mode / 4)
                     playerViewModel.setSpeed(mode)
                 }
             }
         }
     }
 
-    override fun onMediaPlayerReady(player: IMediaPlayer?) {}
+    override fun onPlayerReady(player: IMediaPlayer?) {}
 
-    override fun onDirectionChanged(direction: Int) {}
-
-    override fun onDirectionReleased() {}
+    fun onDirectionReleased() {}
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {}
 
@@ -6415,7 +6418,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
         playerFragment: PlayerFragment,
 
-        subscription: io.reactivex.disposables.b?
+        subscription: io.reactivex.disposables.Disposable?
 
         ) {
             playerFragment.mSubscription = subscription
@@ -6466,7 +6469,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         private const val SEEK_DELAY = 10_000L
 
         /**
-         * Value of mSelectedIndex for the cloud tab. Index 0 is the tab gated by autoPlay.
+         * Value of selectedIndex for the cloud tab. Index 0 is the tab gated by autoPlay.
          */
         private const val TAB_CLOUD = 1
 
