@@ -38,6 +38,14 @@ public abstract class BaseAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
         this.itemLongClickListener = listener;
     }
 
+    public com.syvolin.base.adapter.OnLoadMoreListener getItemClickListener() {
+        return itemClickListener;
+    }
+
+    public OnItemLongClickListener getItemLongClickListener() {
+        return itemLongClickListener;
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
