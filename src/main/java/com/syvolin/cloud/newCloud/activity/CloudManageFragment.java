@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import com.syvolin.base.adapter.BaseAdapter2;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
@@ -37,13 +38,10 @@ import com.syvolin.base.util.DateUtils2;
 import com.syvolin.base.util.ScreenUtils;
 import com.syvolin.base.view.GridSpacingItemDecoration;
 import com.syvolin.cloud.R;
-import com.syvolin.cloud.common.constants.AppTypes;
 import com.syvolin.cloud.newCloud.adapter.CloudManagementDeviceListAdapter;
 import com.syvolin.cloud.newCloud.adapter.CloudServiceAdapter;
 import com.syvolin.cloud.newCloud.bean.CloudDeviceInfo;
 import com.syvolin.cloud.newCloud.bean.ServiceInfo;
-import com.syvolin.cloud.newCloud.config.CloudFeatureConfig;
-import com.syvolin.cloud.newCloud.config.CloudModule;
 import com.syvolin.cloud.newCloud.devicecloud.DeviceCloudRepository;
 import com.syvolin.cloud.newCloud.download.CloudManager;
 
@@ -199,7 +197,7 @@ public class CloudManageFragment extends SimpleBarFragment implements View.OnCli
                 this.analytics.build(this.getContext()).setEvent("CloudSetting__Manage_Click").addParam("result", "success").report();
                 // A home app on the China server goes to /china/manage, anything else to
                 // /cloud/manage. refreshViewState uses the same rule.
-                ARouter.getInstance().build(CloudModule.getAppType().equals(AppTypes.homeApp()) && accountHolder.serverInfo.getServerLocation() == ServerInfo.ServerLocation.CHINA ? "/china/manage" : "/cloud/manage")
+                ARouter.getInstance().build(com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform().equals(com.syvolin.cloud.constants.CloudConstants.CloudConfigManager.getYiHomeFlavor()) && accountHolder.serverInfo.getLocation() == ServerInfo.ServerLocation.CHINA ? "/china/manage" : "/cloud/manage")
                         .withSerializable("chooseOrder", serviceInfo).navigation(this.getActivity(), REQUEST_MANAGE);
             } else if (id == R.id.rl_pb) {
                 CloudManager.getInstance().openOrderPage(serviceInfo.getOrderCode());
@@ -236,11 +234,11 @@ public class CloudManageFragment extends SimpleBarFragment implements View.OnCli
             } else {
                 // Route group: non-home apps use cloudApp. Home apps on the China server use
                 // yihome_china. Other home apps keep homeApp.
-                String url = AppTypes.homeApp();
-                if (!((CloudModule.getAppType().equals(AppTypes.homeApp()) || CloudModule.getAppType().equals(AppTypes.homeAppVariant())))) {
-                    url = AppTypes.cloudApp();
+                String url = com.syvolin.cloud.constants.CloudConstants.CloudConfigManager.getYiHomeFlavor();
+                if (!((com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform().equals(com.syvolin.cloud.constants.CloudConstants.CloudConfigManager.getYiHomeFlavor()) || com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform().equals(com.syvolin.cloud.constants.CloudConstants.CloudConfigManager.getYiHomeSecondaryFlavor())))) {
+                    url = com.syvolin.cloud.constants.CloudConstants.CloudConfigManager.getIotFlavor();
                 } else {
-                    if (accountHolder.serverInfo.getServerLocation() == ServerInfo.ServerLocation.CHINA) {
+                    if (accountHolder.serverInfo.getLocation() == ServerInfo.ServerLocation.CHINA) {
                         url = "yihome_china";
                     }
                 }
@@ -270,15 +268,15 @@ public class CloudManageFragment extends SimpleBarFragment implements View.OnCli
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setBarTitle(R.string.cloud_title_cloud_management);
+        setTitleResId(R.string.cloud_title_cloud_management);
         initViews();
         bindUserInfo();
-        if (!CloudFeatureConfig.getInstance().isDeviceStoreEnabled()) {
+        if (!com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getNeedStore()) {
             findView(R.id.tv_buy_device).setVisibility(View.GONE);
         }
         // With the buy button shown, the user info block gets a 95dp right margin to leave it
         // room.
-        if (CloudFeatureConfig.getInstance().isBuyEnabled()) {
+        if (com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getNeedBuy()) {
             findView(R.id.tvBuy).setVisibility(View.VISIBLE);
             findView(R.id.tvBuy).setOnClickListener(this);
             ((RelativeLayout.LayoutParams) findView(R.id.rl_user_info).getLayoutParams()).rightMargin = ScreenUtils.dpToPxInt(95.0F, getContext());
@@ -287,14 +285,14 @@ public class CloudManageFragment extends SimpleBarFragment implements View.OnCli
 
     private void bindUserInfo() {
         UserInfo userInfo = accountHolder.user;
-        String url = userInfo.getIconUrl();
+        String url = userInfo.getIcon();
         if (!TextUtils.isEmpty(url)) {
             ImageLoader.loadWithPlaceholder(getContext(), url, ivUserIcon,
                     R.drawable.ic_user_def);
         } else {
             ivUserIcon.setImageResource(R.drawable.ic_user_def);
         }
-        String nickName = userInfo.getNickName();
+        String nickName = userInfo.getNickname();
         String firstName = userInfo.getFirstName();
         String lastName = userInfo.getLastName();
         // The full name replaces the nickname only when both first and last names are non-empty.
@@ -335,7 +333,7 @@ public class CloudManageFragment extends SimpleBarFragment implements View.OnCli
                     analytics.build(getContext()).setEvent("CloudManage__ServiceList_Click").addParam("result", "success").report();
                     recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false) {
                         @Override
-                        public boolean m() {
+                        public boolean canScrollVertically() {
                             return false;
                         }
                     });
@@ -373,7 +371,9 @@ public class CloudManageFragment extends SimpleBarFragment implements View.OnCli
         deviceListAdapter.setItemClickListener(this);
         // Deletion is offered only for services no longer in service. Any exception, such as an
         // out-of-range position, is logged instead of thrown.
-        cloudServiceAdapter.setItemLongClickListener((v, position) -> {
+        cloudServiceAdapter.setItemLongClickListener(new BaseAdapter2.OnItemLongClickListener() {
+            @Override
+            public void onItemLongClick(View v, int position) {
             try {
                 ServiceInfo serviceInfo = mData.get(position);
                 if (!serviceInfo.isInService()) {
@@ -385,11 +385,12 @@ public class CloudManageFragment extends SimpleBarFragment implements View.OnCli
                     dialog.setTitleGravity(Gravity.CENTER_HORIZONTAL);
                     dialog.setCancelableFlag(true);
                     // The listener keeps the fragment so it can reload both lists after a delete.
-                    dialog.setListener(new ServiceDeleteListener(this, serviceInfo));
+                    dialog.setListener(new ServiceDeleteListener(CloudManageFragment.this, serviceInfo));
                     dialog.show(mActivity.getSupportFragmentManager());
                 }
             } catch (Exception e) {
                 AppLogger.error("on service long click error " + e.toString());
+            }
             }
         });
     }
@@ -495,14 +496,14 @@ public class CloudManageFragment extends SimpleBarFragment implements View.OnCli
             findView(R.id.rl_switch).setBackgroundResource(R.drawable.bg_round_corners);
             deviceListAdapter.setLayoutType(swichViewPosition);
             ivSwitch.setImageResource(R.drawable.list_style_linear);
-            recyclerView.Z0(gridSpacing);
-            recyclerView.h(gridSpacing);
+            recyclerView.removeItemDecoration(gridSpacing);
+            recyclerView.addItemDecoration(gridSpacing);
             // The grid gets 10dp of top padding. The linear style has none.
             recyclerView.setPadding(0, ScreenUtils.dpToPxInt(10.0F, getContext()), 0, 0);
             // The 3 columns match the span count given to gridSpacing.
             recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3, RecyclerView.VERTICAL, false) {
                 @Override
-                public boolean m() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             });
@@ -512,10 +513,10 @@ public class CloudManageFragment extends SimpleBarFragment implements View.OnCli
             deviceListAdapter.setLayoutType(swichViewPosition);
             ivSwitch.setImageResource(R.drawable.list_style_grid);
             recyclerView.setPadding(0, 0, 0, 0);
-            recyclerView.Z0(gridSpacing);
+            recyclerView.removeItemDecoration(gridSpacing);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false) {
                 @Override
-                public boolean m() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             });
@@ -531,7 +532,7 @@ public class CloudManageFragment extends SimpleBarFragment implements View.OnCli
             if (!mData.isEmpty()) {
                 ServiceInfo info = mData.get(0);
                 //进入管理界面
-                ARouter.getInstance().build(CloudModule.getAppType().equals(AppTypes.homeApp()) && accountHolder.serverInfo.getServerLocation() == ServerInfo.ServerLocation.CHINA ? "/china/manage" : "/cloud/manage")
+                ARouter.getInstance().build(com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform().equals(com.syvolin.cloud.constants.CloudConstants.CloudConfigManager.getYiHomeFlavor()) && accountHolder.serverInfo.getLocation() == ServerInfo.ServerLocation.CHINA ? "/china/manage" : "/cloud/manage")
                         .withSerializable("chooseOrder", info).navigation(getActivity(), REQUEST_MANAGE);
             }
         }
@@ -546,7 +547,7 @@ public class CloudManageFragment extends SimpleBarFragment implements View.OnCli
             findView(R.id.rl_switch).setVisibility(View.GONE);
             // Cloud app types only show an empty view when there are no services. Other app types
             // go through the trial and regular layouts.
-            if (CloudModule.getAppType().equals(AppTypes.cloudApp()) || CloudModule.getAppType().equals(AppTypes.cloudAppVariant())) {
+            if (com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform().equals(com.syvolin.cloud.constants.CloudConstants.CloudConfigManager.getIotFlavor()) || com.syvolin.cloud.newCloud.CloudManager.getModuleConfig().getPlatform().equals(com.syvolin.cloud.constants.CloudConstants.CloudConfigManager.getIotSecondaryFlavor())) {
                 if (mData.isEmpty()) {//无服务时显示空View
                     findView(R.id.iot_tv_empty_service).setVisibility(View.VISIBLE);
                     findView(R.id.iot_tv_empty_service).setOnClickListener(this);
@@ -584,7 +585,7 @@ public class CloudManageFragment extends SimpleBarFragment implements View.OnCli
     }
 
     private void refreshServiceStatus() {
-        boolean hasService = CloudManager.getInstance().hasService();
+        boolean hasService = CloudManager.getInstance().isHasService();
         // Starts at now, so an empty mData leaves it at the current time. With start times from
         // yesterday and today the result is yesterday's.
         long smallestStartTime = System.currentTimeMillis();

@@ -208,9 +208,9 @@ public class CloudServiceAdapter extends BaseAdapter2 {
                 }
             }
         }
-        ViewUtils.bindDebouncedClick(new View.OnClickListener() {
+        ViewUtils.bindDebouncedClick(new ViewUtils.ClickAction<View>() {
             @Override
-            public void onClick(View v) {
+            public void onClicked(View v) {
                 if (getItemClickListener() != null) {
                     getItemClickListener().onItemClick(v, position);
                 }
@@ -221,27 +221,27 @@ public class CloudServiceAdapter extends BaseAdapter2 {
 
         holder.getTextView(R.id.tv_camera_num)
                 .setText(R.string.camera_in_service_num_title);
-        ViewUtils.bindDebouncedClick(new View.OnClickListener() {
+        ViewUtils.bindDebouncedClick(new ViewUtils.ClickAction<View>() {
             @Override
-            public void onClick(View v) {
+            public void onClicked(View v) {
                 if (getItemClickListener() != null) {
                     getItemClickListener().onItemClick(v, position);
                 }
             }
         }, holder.getView(R.id.rl_camera));
 
-        ViewUtils.bindDebouncedClick(new View.OnClickListener() {
+        ViewUtils.bindDebouncedClick(new ViewUtils.ClickAction<View>() {
             @Override
-            public void onClick(View v) {
+            public void onClicked(View v) {
                 if (getItemClickListener() != null) {
                     getItemClickListener().onItemClick(v, position);
                 }
             }
         }, holder.getView(R.id.llEmpty));
 
-        ViewUtils.bindDebouncedClick(new View.OnClickListener() {
+        ViewUtils.bindDebouncedClick(new ViewUtils.ClickAction<View>() {
             @Override
-            public void onClick(View v) {
+            public void onClicked(View v) {
                 if (getItemClickListener() != null) {
                     getItemClickListener().onItemClick(v, position);
                 }
@@ -299,9 +299,9 @@ public class CloudServiceAdapter extends BaseAdapter2 {
         recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
-        ViewUtils.bindDebouncedClick(new View.OnClickListener() {
+        ViewUtils.bindDebouncedClick(new ViewUtils.ClickAction<View>() {
             @Override
-            public void onClick(View v) {
+            public void onClicked(View v) {
                 if (getItemClickListener() != null) {
                     getItemClickListener().onItemClick(v, position);
                 }
