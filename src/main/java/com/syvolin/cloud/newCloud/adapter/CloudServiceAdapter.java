@@ -18,7 +18,7 @@ import com.syvolin.base.util.DateUtils2;
 import com.syvolin.base.util.ViewUtils;
 import com.syvolin.base.view.RoundProgressBar;
 import com.syvolin.cloud.R;
-import com.syvolin.cloud.common.config.CloudConfigManager;
+import com.syvolin.cloud.constants.CloudConstants.CloudConfigManager;
 import com.syvolin.cloud.newCloud.bean.ServiceInfo;
 import com.syvolin.cloud.newCloud.devicecloud.DeviceCloudRepository;
 import com.syvolin.cloud.newCloud.CloudEnvironment;
@@ -134,7 +134,7 @@ public class CloudServiceAdapter extends BaseAdapter2 {
                 tvState.setVisibility(View.GONE);
             }
         } else {
-            if (CloudEnvironment.getCurrentEnvironment().equals(CloudConfigManager.getTargetEnvironment()) && !serviceInfo.isOneTime()) {
+            if (CloudEnvironment.getEnvironment().equals(CloudConfigManager.getTargetEnvironment()) && !serviceInfo.isOneTime()) {
                 // In this one package the button shows only when the order's platform matches the
                 // target platform. Every other package uses the reverse rule.
                 if (tvState.getContext().getPackageName().equals("com.yitechnology.kamihome")) {
@@ -208,9 +208,9 @@ public class CloudServiceAdapter extends BaseAdapter2 {
                 }
             }
         }
-        ViewUtils.bindDebouncedClick(new View.OnClickListener() {
+        ViewUtils.bindDebouncedClick(new ViewUtils.ClickAction<View>() {
             @Override
-            public void onClick(View v) {
+            public void onClicked(View v) {
                 if (getItemClickListener() != null) {
                     getItemClickListener().onItemClick(v, position);
                 }
@@ -221,27 +221,27 @@ public class CloudServiceAdapter extends BaseAdapter2 {
 
         holder.getTextView(R.id.tv_camera_num)
                 .setText(R.string.camera_in_service_num_title);
-        ViewUtils.bindDebouncedClick(new View.OnClickListener() {
+        ViewUtils.bindDebouncedClick(new ViewUtils.ClickAction<View>() {
             @Override
-            public void onClick(View v) {
+            public void onClicked(View v) {
                 if (getItemClickListener() != null) {
                     getItemClickListener().onItemClick(v, position);
                 }
             }
         }, holder.getView(R.id.rl_camera));
 
-        ViewUtils.bindDebouncedClick(new View.OnClickListener() {
+        ViewUtils.bindDebouncedClick(new ViewUtils.ClickAction<View>() {
             @Override
-            public void onClick(View v) {
+            public void onClicked(View v) {
                 if (getItemClickListener() != null) {
                     getItemClickListener().onItemClick(v, position);
                 }
             }
         }, holder.getView(R.id.llEmpty));
 
-        ViewUtils.bindDebouncedClick(new View.OnClickListener() {
+        ViewUtils.bindDebouncedClick(new ViewUtils.ClickAction<View>() {
             @Override
-            public void onClick(View v) {
+            public void onClicked(View v) {
                 if (getItemClickListener() != null) {
                     getItemClickListener().onItemClick(v, position);
                 }
@@ -299,9 +299,9 @@ public class CloudServiceAdapter extends BaseAdapter2 {
         recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
-        ViewUtils.bindDebouncedClick(new View.OnClickListener() {
+        ViewUtils.bindDebouncedClick(new ViewUtils.ClickAction<View>() {
             @Override
-            public void onClick(View v) {
+            public void onClicked(View v) {
                 if (getItemClickListener() != null) {
                     getItemClickListener().onItemClick(v, position);
                 }
