@@ -1008,7 +1008,7 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
             cloudHintText.setText(R.string.home_multiplescreen_playback_purchase_NewUser);
             toActivateButton.setText(R.string.home_multiplescreen_playback_purchase_new);
         } else {
-            NearlysevendayBean nearlyData = CloudManager.getInstance().getSevenDayBean();
+            NearlysevendayBean nearlyData = CloudManager.getInstance().getNearlySevenDayBeanData();
             if (nearlyData != null && nearlyData.isOverdue() && cachedCloudInfo != null && !cachedCloudInfo.isInService()) {
                 cloudHintText.setText(R.string.home_multiplescreen_playback_purchase_OldUser);
                 toActivateButton.setText(R.string.home_multiplescreen_playback_purchase_old);
@@ -1139,7 +1139,7 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
                             .param("Tip1_new", "success")
                             .report();
                 } else {
-                    NearlysevendayBean nearlyData = CloudManager.getInstance().getSevenDayBean();
+                    NearlysevendayBean nearlyData = CloudManager.getInstance().getNearlySevenDayBeanData();
                     if (nearlyData != null && nearlyData.isOverdue() && cachedCloudInfo != null && !cachedCloudInfo.isInService()) {
                         CloudManager.getInstance().openPurchasePage();
                         analytics.build(getContext())
@@ -1801,7 +1801,7 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
         AntsLog.d(TAG, "-------------onResume-----------firstInit = " + isFirstInit);
         // Later shows come through onHiddenChanged. Resume only starts playback on the first init
         // or when the activity reports fullscreen.
-        if (isFirstInit || activityViewModel.isFullScreen()) {
+        if (isFirstInit || activityViewModel.getFullScreen()) {
             isFirstInit = false;
             onBecomeVisible();
         }

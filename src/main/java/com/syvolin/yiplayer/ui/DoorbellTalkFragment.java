@@ -300,7 +300,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         uid = getArguments().getString("uid");
-        deviceBean = deviceStore.getDevice(uid);
+        deviceBean = deviceStore.findDevice(uid);
         if (deviceBean == null) {
             getActivity().finish();
             return;

@@ -516,7 +516,7 @@ public class PlayerMessageFragment extends BaseUiFragment implements PinnedHeade
         if (savedInstanceState != null) {
             String cid = savedInstanceState.getString("uid");
             // Replaces the device loaded from the arguments with the one named in the saved state.
-            device = userInfo.getDevice(cid);
+            device = userInfo.findDevice(cid);
         }
     }
 
@@ -526,7 +526,7 @@ public class PlayerMessageFragment extends BaseUiFragment implements PinnedHeade
      */
     public void loadDevice(){
         String cid = getArguments().getString("uid");
-        device = userInfo.getDevice(cid);
+        device = userInfo.findDevice(cid);
         if(device != null && device.isExpired()) {
             noMoreData = false;
             List<String> urls = new ArrayList<>();

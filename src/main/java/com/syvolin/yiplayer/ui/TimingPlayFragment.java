@@ -85,7 +85,7 @@ public class TimingPlayFragment extends BaseDialogFragment implements View.OnCli
         // rest of that activity.
         viewModel = ViewModelProviders.of(getActivity()).get(MultiPlayerViewModel.class);
         // The lambda uses calendarView, which is assigned only in onViewCreated.
-        viewModel.getCalendarDays().g(this, days -> {
+        viewModel.getCalendarDays().observe(this, days -> {
             if(days != null){
                 calendarView.setAlertCalendar(days);
             }
@@ -149,8 +149,8 @@ public class TimingPlayFragment extends BaseDialogFragment implements View.OnCli
         });
         // Same null check as the callback in onCreate. setAlertCalendar only receives a non-null
         // list.
-        if(viewModel.getCalendarDays().e() != null){
-            calendarView.setAlertCalendar(viewModel.getCalendarDays().e());
+        if(viewModel.getCalendarDays().getValue() != null){
+            calendarView.setAlertCalendar(viewModel.getCalendarDays().getValue());
         }
         LinearLayout.LayoutParams calendarParams = new LinearLayout.LayoutParams(calendarHeight, height);
         calendarView.setLayoutParams(calendarParams);

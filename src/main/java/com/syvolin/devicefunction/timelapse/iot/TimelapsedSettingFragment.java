@@ -185,10 +185,10 @@ public class TimelapsedSettingFragment extends BaseUiFragment
     private void initDevice() {
 
         uid = getArguments().getString("uid");
-        deviceBean = BaseApplication.Companion.getInstance().appComponent.deviceManager().getDeviceInfo(uid);
+        deviceBean = BaseApplication.Companion.getInstance().appComponent.deviceManager().findDevice(uid);
         if (deviceBean != null) {
             P2PDevice device = BaseApplication.Companion.getInstance().appComponent.deviceManager().toP2PDevice(deviceBean);
-            camera = BaseApplication.Companion.getInstance().appComponent.deviceManager().getAntsCamera(device);
+            camera = BaseApplication.Companion.getInstance().appComponent.deviceManager().toAntsCamera(device);
             camera.connect();
         }
     }
@@ -261,7 +261,7 @@ public class TimelapsedSettingFragment extends BaseUiFragment
                         stopPolling();
                         resetTimelapseState();
                         //关闭云延时服务
-                        BaseApplication.getApplication().appComponent.deviceManager().stopTimelapsedPhotographyByUID(uid, "5", new BaseObserver<Boolean>() {
+                        BaseApplication.getApplication().appComponent.deviceManager().setDeviceName(uid, "5", new BaseObserver<Boolean>() {
                             @Override
                             public void onNext(Boolean aBoolean) {
                                 AntsLog.d(TAG, " stopTimelapsedPhotographyByUID: " + aBoolean);
@@ -461,7 +461,7 @@ public class TimelapsedSettingFragment extends BaseUiFragment
                 // Zero left time means no time lapse is running on the device.
                 if (obj.v1_lapse_left_time == 0) {
                     showLoading();
-                    BaseApplication.getApplication().appComponent.deviceManager().startTimelapsedPhotographyByUID(uid, String.valueOf(endTime), String.valueOf(timelapsedTime), new BaseObserver<Boolean>() {
+                    BaseApplication.getApplication().appComponent.deviceManager().setDeviceSecret(uid, String.valueOf(endTime), String.valueOf(timelapsedTime), new BaseObserver<Boolean>() {
                         @Override
                         public void onNext(Boolean aBoolean) {
                             dismissLoading();
