@@ -89,7 +89,7 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
                             }
 
                             override fun onDeleteClick() {
-                                onDeleteClick()
+                                fragment.deleteSelectedPresets(0)
                             }
                         })
                     }
@@ -529,6 +529,33 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
 
             presetAdapter!!.notifyDataSetChanged()
         }
+    }
+
+    /**
+     * Deletes the marked presets on the camera one at a time, each command sent from the previous
+     * one's result, and drops each deleted preset's snapshot key. When the chain ends or a command
+     * fails, the marks are cleared, the action bar closes and the list is reloaded.
+     */
+    fun deleteSelectedPresets(index: Int) {
+        if (index >= selectedPresets.size) {
+            clearPresetSelection()
+            pendingAction?.dismissAllowingStateLoss()
+            pendingAction = null
+            loadPresetList()
+            return
+        }
+        val preset = selectedPresets[index]
+        antsCamera.commandHelper.delUserPtzPreset(preset.presetIndex, index == selectedPresets.size - 1,
+            object : OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlPTZPresetGETResp> {
+                override fun onResult(obj: AVIOCTRLDEFs.SMsgAVIoctrlPTZPresetGETResp?) {
+                    PreferenceManager.getInstance().removePresetImageUrl(deviceInfo.uid + "PRESET_IMAGE_URL" + preset.presetIndex)
+                    deleteSelectedPresets(index + 1)
+                }
+
+                override fun onError(code: Int) {
+                    deleteSelectedPresets(selectedPresets.size)
+                }
+            })
     }
 
     fun selectAllPresets() {
