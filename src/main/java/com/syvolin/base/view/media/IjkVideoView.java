@@ -1,6 +1,7 @@
 package com.syvolin.base.view.media;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
@@ -8,6 +9,12 @@ import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.syvolin.log.AntsLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
@@ -39,6 +46,7 @@ public class IjkVideoView extends FrameLayout {
     private int videoHeight;
     /** The path is a file on this device rather than a stream (see setLocalMode). */
     private boolean localMode;
+    private int playerType;
     /** ijkplayer's option category for player options (IjkMediaPlayer.OPT_CATEGORY_PLAYER). */
     private static final int OPT_CATEGORY_PLAYER = 4;
 
@@ -91,6 +99,40 @@ public class IjkVideoView extends FrameLayout {
      */
     public void setLocalMode(boolean localMode) {
         this.localMode = localMode;
+    }
+
+    /**
+     * The kind of player to open (1 for the platform's decoder in ijkplayer's numbering); this
+     * build has ijkplayer's player only, which opens every kind.
+     */
+    public void setPlayerType(int playerType) {
+        this.playerType = playerType;
+    }
+
+    /**
+     * Plays a packaged asset: its bytes are copied to the cache once and played from there as a
+     * local file.
+     */
+    public void setVideoDataSource(AssetFileDescriptor fd) {
+        File file = new File(getContext().getCacheDir(), "asset-" + fd.getStartOffset() + "-" + fd.getLength() + ".mp4");
+        if (!file.exists() || file.length() != fd.getLength()) {
+            try (InputStream in = fd.createInputStream(); OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            } catch (IOException e) {
+                AntsLog.e(TAG, "Unable to read the asset: " + e);
+            }
+        }
+        localMode = true;
+        setVideoPath(file.getPath());
+    }
+
+    /** Lays the surface out again at the video's aspect. */
+    public void refreshVideoLayout() {
+        requestLayout();
+        invalidate();
     }
 
     public void setVideoPath(String path) {
