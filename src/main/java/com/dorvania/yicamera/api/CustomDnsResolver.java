@@ -128,7 +128,7 @@ public class CustomDnsResolver implements Dns {
                         continue;
                     }
                     // split the results and add to list
-                    StatisticHelper.reportDnsResolved(hostname, serverIp, result);
+                    StatisticHelper.reportCustomDnsResolve(hostname, serverIp, result);
                     String[] ips = result.split(";");
                     addresses = new ArrayList<InetAddress>(ips.length);
                     for (String ip: ips) {
@@ -139,7 +139,7 @@ public class CustomDnsResolver implements Dns {
                 } catch (Exception e) {
                     // sleep 100ms
                     Thread.sleep(100);
-                    StatisticHelper.reportDnsFailure(hostname, "Tnp" + i + ":" + serverIp, e.getMessage());
+                    StatisticHelper.reportCustomDnsResolveError(hostname, "Tnp" + i + ":" + serverIp, e.getMessage());
                     continue;
                 }
                 try{
@@ -161,8 +161,8 @@ public class CustomDnsResolver implements Dns {
             return Dns.SYSTEM.lookup(hostname);
         } catch (Exception e) {
             strException.append(e.getMessage() + "\n");
-            StatisticHelper.reportDnsFailure(hostname, "SYSTEM", e.getMessage());
-            StatisticHelper.reportDnsFallback(hostname);
+            StatisticHelper.reportCustomDnsResolveError(hostname, "SYSTEM", e.getMessage());
+            StatisticHelper.reportCustomDnsResolveStart(hostname);
             List<InetAddress> list = null;
             try {
                 if (RegionManager.isChina()) {
@@ -182,7 +182,7 @@ public class CustomDnsResolver implements Dns {
                 strException.append(ex.getMessage());
             }
             AntsLog.D("CustomDnsResolver:" + strException.toString());
-            StatisticHelper.reportDnsFinalResult(hostname, "everything", list);
+            StatisticHelper.reportCustomDnsAddresses(hostname, "everything", list);
             throw new UnknownHostException(strException.toString());
         }
     }

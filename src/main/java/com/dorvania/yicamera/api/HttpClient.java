@@ -173,7 +173,7 @@ public class HttpClient {
                     }
                     int code = response.code();
                     if (code!=200){
-                        StatisticHelper.reportHttpError(relativePath, method, "Code:" + code + "," + response.message());
+                        StatisticHelper.reportOkHttpFailure(relativePath, method, "Code:" + code + "," + response.message());
                         throw new OkHttpException(code, "Server error" + response.message());
                     }
                     if (response.body().contentType().type().equalsIgnoreCase("image")) {

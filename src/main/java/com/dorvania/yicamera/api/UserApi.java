@@ -249,7 +249,7 @@ public class UserApi extends LogUploadClient {
         params.put("userid", userId);
         // The name comes from the cached current user, not from the arguments, so this call
         // resends the name as UserManager holds it.
-        params.put("name", UserManager.getInstance().getUserInfo().getName());
+        params.put("name", UserManager.getInstance().getUserInfo().getNickname());
         params.put("img", imageName);
         params.put("mobile", phone);
         // the hmac covers only the fields added so far

@@ -125,8 +125,8 @@ public class AgreementManager {
         // callback may be null.
         if (TextUtils.isEmpty(adsAlertJson.privacyUrl) || TextUtils.isEmpty(adsAlertJson.agreementUrl) || TextUtils.isEmpty(adsAlertJson.agreementVersion) || "agreement".equals(adsAlertJson.agreementUrl) || "privacy".equals(adsAlertJson.privacyUrl)) {
             com.dorvania.yicamera.callback.CloudApi.queryAppConfig(UserManager.getInstance().getUserInfo().getUserName(), "1.2.8_20240618", RegionManager.isDogfood ? "1" : "0", RegionManager.getCountryCode(), RegionManager.resolveLocale())
-                    .w(AndroidSchedulers.mainThread())
-                    .b(new SafeObserver<JSONObject>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SafeObserver<JSONObject>() {
                         @Override
                         public void onSafeResponse(JSONObject result) {
                             AntsLog.D("get config success");

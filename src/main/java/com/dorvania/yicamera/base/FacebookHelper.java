@@ -10,11 +10,11 @@ import com.syvolin.log.AntsLog;
 public class FacebookHelper {
 
     public static void initFacebookSdk(Context context) {
-        // The three setup calls run only when FacebookSdk.x() returns false.
-        if (!FacebookSdk.x()) {
-            FacebookSdk.F("YOUR_FACEBOOK_APP_ID");
-            FacebookSdk.D(context);
-            FacebookSdk.G(false);
+        // The three setup calls run only when FacebookSdk.isInitialized() returns false.
+        if (!FacebookSdk.isInitialized()) {
+            FacebookSdk.setApplicationId("YOUR_FACEBOOK_APP_ID");
+            FacebookSdk.sdkInitialize(context);
+            FacebookSdk.setAutoLogAppEventsEnabled(false);
         }
     }
 
@@ -24,8 +24,8 @@ public class FacebookHelper {
     public static void logoutFacebook(Context context) {
         try {
             initFacebookSdk(context);
-            if (AccessToken.h() != null && !AccessToken.h().u()) {
-                LoginManager.e().n();
+            if (AccessToken.getCurrentAccessToken() != null && !AccessToken.getCurrentAccessToken().isExpired()) {
+                LoginManager.getInstance().logOut();
             }
         } catch (Exception e) {
             AntsLog.E("logout facebook error " + e.toString());

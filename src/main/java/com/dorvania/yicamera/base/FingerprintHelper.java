@@ -25,7 +25,7 @@ public class FingerprintHelper {
         // The signal is nulled after cancelling so the next authenticate() creates a fresh one
         // instead of reusing a cancelled signal.
         if (cancellationSignal != null) {
-            cancellationSignal.a();
+            cancellationSignal.cancel();
             cancellationSignal = null;
         }
     }
@@ -37,7 +37,7 @@ public class FingerprintHelper {
         // The SDK check comes first, so below M this returns false without calling the fingerprint
         // manager at all.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && fingerprintManager.e() && fingerprintManager.d();
+                && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
     }
 
     /**
@@ -56,8 +56,8 @@ public class FingerprintHelper {
          * 指纹识别错误
          */
         @Override
-        public void a(int errMsgId, CharSequence errString) {
-            super.a(errMsgId, errString);
+        public void onAuthenticationError(int errMsgId, CharSequence errString) {
+            super.onAuthenticationError(errMsgId, errString);
             // The callback is read when the event fires, so a setCallback made during
             // authentication takes effect. With no callback set, events are dropped.
             if (callback != null) {
@@ -69,8 +69,8 @@ public class FingerprintHelper {
          * 指纹识别错误的帮助
          */
         @Override
-        public void c(int helpMsgId, CharSequence helpString) {
-            super.c(helpMsgId, helpString);
+        public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
+            super.onAuthenticationHelp(helpMsgId, helpString);
 
             if (callback != null) {
                 callback.onHelp(helpMsgId, helpString);

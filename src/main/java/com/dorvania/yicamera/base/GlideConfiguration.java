@@ -7,23 +7,22 @@ import android.os.Build;
 import android.util.Log;
 
 import com.bumptech.glide.Registry;
-import com.bumptech.glide.m.a;
 
 import java.io.InputStream;
 
-public class GlideConfiguration extends a {
+public class GlideConfiguration extends com.bumptech.glide.module.AppGlideModule {
 
     @Override
-    public void a(Context context, com.bumptech.glide.e_2 glide, Registry registry) {
+    public void registerComponents(Context context, com.bumptech.glide.Glide glide, Registry registry) {
         Log.i("GlideConfiguration", "registerComponents: ");
-        registry.p(com.bumptech.glide.load.j.g_2.class, InputStream.class, new StreamModelLoaderFactory());
-        registry.p(String.class, String.class, new VideoPathModelLoader.Factory());
-        registry.o(String.class, Bitmap.class, new FFmpegBitmapDecoder(glide));
-        registry.c(InputStream.class, Bitmap.class, new InputStreamBitmapDecoder(glide.f()));
+        registry.prepend(com.bumptech.glide.load.model.GlideUrl.class, InputStream.class, new StreamModelLoaderFactory());
+        registry.prepend(String.class, String.class, new VideoPathModelLoader.Factory());
+        registry.append(String.class, Bitmap.class, new FFmpegBitmapDecoder(glide));
+        registry.prepend(InputStream.class, Bitmap.class, new InputStreamBitmapDecoder(glide.getBitmapPool()));
     }
 
     @Override
-    public void b(Context context, com.bumptech.glide.f_2 builder) {
+    public void applyOptions(Context context, com.bumptech.glide.GlideBuilder builder) {
         int memoryCacheCapacity;
         if (Build.VERSION.SDK_INT >= 5) {
             // getMemoryClass is in megabytes, and dividing by 8 before scaling to bytes takes an
@@ -36,11 +35,11 @@ public class GlideConfiguration extends a {
             memoryCacheCapacity = 3 * 1024 * 1024 / 2;
         }
 
-        builder.c(new com.bumptech.glide.load.engine.y.g_2(memoryCacheCapacity));
+        builder.setMemoryCache(new com.bumptech.glide.load.engine.cache.LruResourceCache(memoryCacheCapacity));
     }
 
     @Override
-    public boolean c() {
+    public boolean isManifestParsingEnabled() {
         return false;
     }
 }

@@ -44,7 +44,7 @@ public class PasswordInvalidProcessorImpl implements PasswordInvalidProcesser {
         }
         UserInfo userInfo = UserManager.getInstance().getUserInfo();
         String userID = userInfo.getUserName();
-        HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).getDevicePassword(userID,
+        HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).getStatusInfo(userID,
                 deviceInfo.did, deviceInfo.ownerId, new Callback2<String>() {
                     @Override
                     public void onSuccess(int code, String password) {

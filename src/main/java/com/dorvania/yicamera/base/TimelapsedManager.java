@@ -136,7 +136,7 @@ public class TimelapsedManager {
         ids.deleteCharAt(ids.length() - 1);
 
         if (ids.length() > 0) {
-            HttpManager.requestFlagById(ids.toString(), new Callback2<Boolean>() {
+            YiHttpManager.requestFlagById(ids.toString(), new Callback2<Boolean>() {
                 @Override
                 public void onSuccess(int code, Boolean response) {
                     // Local rows are removed only when the server answers true. The caller gets

@@ -149,7 +149,7 @@ public class YiHttpManager {
     public static void updateFlagPair(String uid, String status, final Callback2<Boolean> callback) {
         UserInfo mUserInfo = UserManager.getInstance().getUserInfo();
         CloudApi api = new CloudApi(mUserInfo.loadToken(), mUserInfo.getTokenSecret());
-        api.updateFlagPair(mUserInfo.getUserName(), uid, status, new SessionCallback() {
+        api.updateMemoMotionState(mUserInfo.getUserName(), uid, status, new SessionCallback() {
             @Override
             public void handleSuccess(int status, JSONObject response) {
                 AntsLog.d("YiHttpManager", " response: " + response);
@@ -174,7 +174,7 @@ public class YiHttpManager {
     public static void updateFlagPairAlt(String extra, String status, final Callback2<Boolean> callback) {
         UserInfo mUserInfo = UserManager.getInstance().getUserInfo();
         CloudApi api = new CloudApi(mUserInfo.loadToken(), mUserInfo.getTokenSecret());
-        api.updateFlagPairAlt(mUserInfo.getUserName(), extra, status, new SessionCallback() {
+        api.stopVideoRecord(mUserInfo.getUserName(), extra, status, new SessionCallback() {
             @Override
             public void handleSuccess(int status, JSONObject response) {
                 AntsLog.d("YiHttpManager", " response: " + response);
@@ -199,7 +199,7 @@ public class YiHttpManager {
     public static void updateFlagPairExtra(String extra, String status, final Callback2<Boolean> callback) {
         UserInfo mUserInfo = UserManager.getInstance().getUserInfo();
         CloudApi api = new CloudApi(mUserInfo.loadToken(), mUserInfo.getTokenSecret());
-        api.updateFlagPairExtra(mUserInfo.getUserName(), extra, status, new SessionCallback() {
+        api.updateIpcState(mUserInfo.getUserName(), extra, status, new SessionCallback() {
             @Override
             public void handleSuccess(int status, JSONObject response) {
                 AntsLog.d("YiHttpManager", " response: " + response);
@@ -312,11 +312,11 @@ public class YiHttpManager {
         final List<TimelapsedPhotography> photos = new ArrayList<>();
         // uid must be non-null. Because && short-circuits, the device lookup runs only when the
         // earlier conditions hold. An empty uid never takes the low-power query.
-        boolean enable = !uid.equals("") && RegionFlags.extraTimelapseEnabled &&
+        boolean enable = !uid.equals("") && RegionFlags.hasPremiumFeatures &&
                 UserManager.getInstance().getUserInfo().hasSmartService() &&
                 DeviceManager.getDeviceManager().getDeviceByUid(uid).isLowPower;
         if (enable) {
-            api.queryLowPowerTimelapsePhotos(mUserInfo.getUserName(), uid, String.valueOf(beginTime), String.valueOf(endTime), order, String.valueOf(currentPage), String.valueOf(pageSize), new SessionCallback() {
+            api.getCloudMemoMotions(mUserInfo.getUserName(), uid, String.valueOf(beginTime), String.valueOf(endTime), order, String.valueOf(currentPage), String.valueOf(pageSize), new SessionCallback() {
                 @Override
                 public void handleSuccess(int status, JSONObject response) {
                     AntsLog.d("YiHttpManager", " response: " + response);
@@ -325,7 +325,7 @@ public class YiHttpManager {
                         JSONArray array = response.optJSONArray("data");
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject obj = array.optJSONObject(i);
-                            TimelapsedPhotography photography = TimelapsedPhotography.parse(obj);
+                            TimelapsedPhotography photography = TimelapsedPhotography.fromJson(obj);
                             photos.add(photography);
                         }
                         callback.onSuccess(errCode, photos);
@@ -341,7 +341,7 @@ public class YiHttpManager {
             });
         }
 
-        api.queryTimelapsePhotos(mUserInfo.getUserName(), uid, String.valueOf(beginTime), String.valueOf(endTime), order, String.valueOf(currentPage), String.valueOf(pageSize), new SessionCallback() {
+        api.getVideoInfoList(mUserInfo.getUserName(), uid, String.valueOf(beginTime), String.valueOf(endTime), order, String.valueOf(currentPage), String.valueOf(pageSize), new SessionCallback() {
             @Override
             public void handleSuccess(int status, JSONObject response) {
                 AntsLog.d("YiHttpManager", " response: " + response);
@@ -350,7 +350,7 @@ public class YiHttpManager {
                     JSONArray array = response.optJSONArray("data");
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject obj = array.optJSONObject(i);
-                        TimelapsedPhotography photography = TimelapsedPhotography.parse(obj);
+                        TimelapsedPhotography photography = TimelapsedPhotography.fromJson(obj);
                         photos.add(photography);
                     }
                     callback.onSuccess(errCode, photos);
@@ -375,7 +375,7 @@ public class YiHttpManager {
     public static void createTimelapse(int mode, String uid, String cover, String dateTime, final Callback2<String> callback) {
         UserInfo mUserInfo = UserManager.getInstance().getUserInfo();
         CloudApi api = new CloudApi(mUserInfo.loadToken(), mUserInfo.getTokenSecret());
-        api.createTimelapse(mode, mUserInfo.getUserName(), uid, cover, dateTime, new SessionCallback() {
+        api.setVideoRecord(mode, mUserInfo.getUserName(), uid, cover, dateTime, new SessionCallback() {
             @Override
             public void handleSuccess(int status, JSONObject response) {
                 AntsLog.d("YiHttpManager", " response: " + response);
@@ -406,7 +406,7 @@ public class YiHttpManager {
     public static void requestFlagById(String extra, final Callback2<Boolean> callback) {
         UserInfo mUserInfo = UserManager.getInstance().getUserInfo();
         CloudApi api = new CloudApi(mUserInfo.loadToken(), mUserInfo.getTokenSecret());
-        api.requestFlagById(mUserInfo.getUserName(), extra, new SessionCallback() {
+        api.deleteMemoMotions(mUserInfo.getUserName(), extra, new SessionCallback() {
             @Override
             public void handleSuccess(int status, JSONObject response) {
                 AntsLog.d("YiHttpManager", " response: " + response);
@@ -432,7 +432,7 @@ public class YiHttpManager {
     public static void updateDeviceFlag(String uid, String mac, String status, final Callback2<Boolean> callback) {
         UserInfo mUserInfo = UserManager.getInstance().getUserInfo();
         CloudApi api = new CloudApi(mUserInfo.loadToken(), mUserInfo.getTokenSecret());
-        api.updateDeviceFlag(mUserInfo.getUserName(), uid, mac, status, new SessionCallback() {
+        api.reportMemoMotion(mUserInfo.getUserName(), uid, mac, status, new SessionCallback() {
             @Override
             public void handleSuccess(int status, JSONObject response) {
                 AntsLog.d("YiHttpManager", " response: " + response);

@@ -51,6 +51,13 @@ public class AlertInfo implements Parcelable, Comparable<AlertInfo> {
     public String alertTag = "";
     public int version;
     public boolean pushEnabled = true;
+    /** Download state of the alert's picture and video (0: not fetched). */
+    public int picState;
+    public int videoState;
+    /** Where a remote (Mi home) alert came from and its event type. */
+    public String source;
+    public String videoKey;
+    public int eventType;
 
     /**
      * Cache directory for alert media. getVideoPath and getImagePath place their files under this

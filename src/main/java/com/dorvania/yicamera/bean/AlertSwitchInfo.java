@@ -24,6 +24,12 @@ public class AlertSwitchInfo implements Serializable {
     public int eventVideoDuration;//告警视频长度
     public int eventTriggerInterval;//告警触发时长
     public Scene scene;
+    /** The push time period the server keeps ("timeperiod"). */
+    public String timePeriod;
+    /** Mi home scene switches and its upload setting (isUploadAlertVideo). */
+    public String alertSwitch;
+    public String pushSwitch;
+    public String sensitivity;
 
     @Override
     public String toString() {

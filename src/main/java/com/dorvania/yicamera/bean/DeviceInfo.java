@@ -1111,6 +1111,57 @@ public class DeviceInfo implements Serializable, Comparable<DeviceInfo>, com.syv
     }
 
     @Override
+    public String getDid() {
+        return did;
+    }
+
+    /** The device id shown to the user (the device table's showDid column). */
+    @Override
+    public String getShowDid() {
+        return model;
+    }
+
+    @Override
+    public String getNickName() {
+        return nickName;
+    }
+
+    /** The device table's pinCode column. */
+    @Override
+    public String getPinCode() {
+        return ownerId;
+    }
+
+    /** The device table's viewPassword column. */
+    @Override
+    public String getViewPassword() {
+        return thumbnailUrl;
+    }
+
+    /** The last snapshot of the device's picture (the path getNickname gives). */
+    @Override
+    public String getLastDeviceSnapPath() {
+        return getNickname();
+    }
+
+    /** The blurred last snapshot (the path getAlias gives). */
+    @Override
+    public String getLastBlurDeviceSnapPath() {
+        return getAlias();
+    }
+
+    @Override
+    public boolean isCloudDisabled() {
+        return !isCloudSupported();
+    }
+
+    /** A device of the account's list is never hidden from it. */
+    @Override
+    public boolean isHidden() {
+        return false;
+    }
+
+    @Override
     public String getUid() {
         return thumbnailUrl;
     }

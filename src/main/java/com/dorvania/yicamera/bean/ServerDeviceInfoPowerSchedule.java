@@ -26,9 +26,9 @@ public class ServerDeviceInfoPowerSchedule implements Serializable, Cloneable {
      */
     public static String getDefaultTime(String key) {
         if (key.equals("schedule_power_on")) {
-            return DateTimeUtil.formatYyMMdd(System.currentTimeMillis()) + "0800";
+            return DateTimeUtil.formatShortCompactDate(System.currentTimeMillis()) + "0800";
         } else {
-            return DateTimeUtil.formatYyMMdd(System.currentTimeMillis()) + "2200";
+            return DateTimeUtil.formatShortCompactDate(System.currentTimeMillis()) + "2200";
         }
     }
 

@@ -680,7 +680,7 @@ public class CloudApi {
             public void subscribe(ObservableEmitter<Object> emitter) throws Exception {
                 String urlStr = UrlConfig.getLogUrl() + "/info.gif";
                 try {
-                    Response response = HttpClient.execute2(CommonRequest.newParamGetRequest(urlStr, ps));
+                    Response response = HttpClient.execute(CommonRequest.newParamGetRequest(urlStr, ps));
                     if (HttpURLConnection.HTTP_OK == response.code()) {
                         // An empty string stands in for a result because an RxJava 2 Observable
                         // cannot emit null.
@@ -941,7 +941,7 @@ public class CloudApi {
         params.put("bindkey", inputCode);
         // No userid is sent, yet the signature is still keyed by the current user's token and
         // secret.
-        params.put("timestamp", "" + DateTimeUtil.getUtcNowMillis());
+        params.put("timestamp", "" + DateTimeUtil.getUtcAdjustedTime());
         RequestParams ps = new RequestParams(params);
         String sign = signParams(params, info.loadToken() + "&" + info.getTokenSecret());
         ps.setParam("hmac", sign);
@@ -953,7 +953,7 @@ public class CloudApi {
         LinkedHashMap params = new LinkedHashMap();
         params.put("seq", "1");
         params.put("userid", dateStr);
-        params.put("timestamp", "" + DateTimeUtil.getUtcNowMillis());
+        params.put("timestamp", "" + DateTimeUtil.getUtcAdjustedTime());
         RequestParams ps = new RequestParams(params);
         String sign = signParams(params, info.loadToken() + "&" + info.getTokenSecret());
         ps.setParam("hmac", sign);

@@ -127,10 +127,10 @@ public class AdsManager {
      * set.
      */
     private static boolean isWeekPasswordPending() {
-        UserInfo userInfo = UserManager.getInstance().getUser();
+        UserInfo userInfo = UserManager.getInstance().getUserInfo();
         boolean isWeekPasswordSet = PreferenceManager.getInstance().getBoolean("USER_IS_WEEK_PASSWORD");
-        return userInfo != null && userInfo.isLogin()
-                && userInfo.isVerified()
+        return userInfo != null && userInfo.isLoggedIn()
+                && userInfo.isXiaomiBound()
                 && !isWeekPasswordSet;
     }
 
@@ -202,7 +202,7 @@ public class AdsManager {
             if (!E911Manager.INSTANCE.isUsRegion()) {
                 return;
             }
-            StatisticHelper.onEvent(context, "Home_Banner_e911", new HashMap<String, String>());
+            StatisticHelper.reportEvent(context, "Home_Banner_e911", new HashMap<String, String>());
             // The context must be a BaseActivity, or this cast throws ClassCastException.
             BaseActivity baseActivity = (BaseActivity) context;
             baseActivity.showLoading();
@@ -227,12 +227,12 @@ public class AdsManager {
                 String path;
                 if (data.startsWith("http")) {
                     path = data;
-                } else if(RegionManager.isChinaRegion()) {
+                } else if(RegionManager.isChina()) {
                     path = "http://www.home-cn.example/home/mobile/cloud.html";
                 } else {
                     path = "https://www.home-intl.example/newapi/#/cloudApp1";
                 }
-                path += "?lang=" + RegionManager.getLanguage();
+                path += "?lang=" + RegionManager.resolveLocale();
                 // The splash screen appends a flag so the page knows it was opened from the
                 // splash.
                 if (context instanceof SplashActivity) {
@@ -246,9 +246,9 @@ public class AdsManager {
             intent.setClass(context, DeviceShareMessageActivity.class);
             context.startActivity(intent);
         } else if (data.equals("yihomecn://shop")) {
-            WebViewActivity.launch(context, "", (RegionManager.isChinaRegion() ? "http://www.home-cn.example/shopping/index.html" :
-                    ((RegionManager.isAmazonRegion()) ? ("http://www.home-intl.example/amazon/index.html?lang=" + RegionManager.getLanguage()) :
-                            ("http://www.home-intl.example/aliexpress/index.html?lang=" + RegionManager.getLanguage()))));
+            WebViewActivity.launch(context, "", (RegionManager.isChina() ? "http://www.home-cn.example/shopping/index.html" :
+                    ((RegionManager.isUsa()) ? ("http://www.home-intl.example/amazon/index.html?lang=" + RegionManager.resolveLocale()) :
+                            ("http://www.home-intl.example/aliexpress/index.html?lang=" + RegionManager.resolveLocale()))));
         } else if (data.startsWith("http")) {
             // Any other http link opens in an external viewer. startActivity is not wrapped in a
             // try here.
@@ -271,7 +271,7 @@ public class AdsManager {
         // The click is reported and logged before dispatch, even when the category matches no
         // branch.
         reportAdClick(scopeProvider,String.valueOf(bannerDetailBean.getId()) );
-        StatisticHelper.onBannerClickEvent(context, bannerDetailBean.getId(), bannerDetailBean.getImg(), bannerDetailBean.getUrl(),YiEvent.MainAdCardClick);
+        StatisticHelper.reportEventWithImage(context, bannerDetailBean.getId(), bannerDetailBean.getImg(), bannerDetailBean.getUrl(),YiEvent.MainAdCardClick);
         Intent intent = new Intent();
 
         // Categories 1, 2, 4 and 5 send any URL containing "cloudBuy" to the default purchase

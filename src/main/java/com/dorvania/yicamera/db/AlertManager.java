@@ -60,7 +60,7 @@ public class AlertManager {
 
         while(iterator.hasNext()) {
             DeviceInfo device = (DeviceInfo)iterator.next();
-            if ((device.isFavorite || device.isOwned()) && !device.isMj1()) {
+            if ((device.isFavorite || device.isOwnerDevice()) && !device.isMj1()) {
                 onlineDeviceIds.add(device.did);
             }
         }

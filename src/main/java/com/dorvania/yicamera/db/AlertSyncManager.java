@@ -41,7 +41,7 @@ public class AlertSyncManager {
      */
     private void loadFromServerToCache() {
         AntsLog.d(logTag, "loadFromServerToCache, start:" + DateUtil.formatToNormalStyle(startTime * 1000) + ", end:" + DateUtil.formatToNormalStyle(endTime * 1000));
-        HttpClientFactory.getClient(isMiSource).getAlerts(uid, startTime, endTime, 100, new Callback2<List<AlertInfo>>() {
+        HttpClientFactory.getClient(isMiSource).queryAlertsByPage(uid, startTime, endTime, 100, new Callback2<List<AlertInfo>>() {
             @Override
             public void onSuccess(int what, List<AlertInfo> data) {
                 // The loop stops on an empty page, not a short one. Without mixed-page cuts, 150
@@ -218,7 +218,7 @@ public class AlertSyncManager {
             result = new ArrayList<>();
         }
         final List<AlertInfo> alertInfos = result;
-        HttpClientFactory.getClient(isMiSource).getDeletedAlerts(uid, startTime, endTime, 100, new Callback2<List<AlertInfo>>() {
+        HttpClientFactory.getClient(isMiSource).queryAlerts(uid, startTime, endTime, 100, new Callback2<List<AlertInfo>>() {
             @Override
             public void onSuccess(int what, List<AlertInfo> data) {
                 alertInfos.addAll(data);
@@ -249,7 +249,7 @@ public class AlertSyncManager {
         }
 
         final List<AlertInfo> alertInfos = result;
-        HttpClientFactory.getClient(isMiSource).getAlerts(uid, startTime, endTime, 100, new Callback2<List<AlertInfo>>() {
+        HttpClientFactory.getClient(isMiSource).queryAlertsByPage(uid, startTime, endTime, 100, new Callback2<List<AlertInfo>>() {
             @Override
             public void onSuccess(int what, List<AlertInfo> data) {
                 alertInfos.addAll(data);

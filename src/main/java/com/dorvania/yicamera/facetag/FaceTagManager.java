@@ -468,7 +468,7 @@ public class FaceTagManager {
         DeviceInfo deviceInfo = null;
         if (normalDevices!=null)
         for (DeviceInfo item: normalDevices) {
-            if (item.isD201() && item.isFaceTagEnabled()){
+            if (item.isD201() && item.isFaceRecognitionSupported()){
                 uid = item.uid;
                 deviceInfo = item;
                 break;
@@ -542,7 +542,7 @@ public class FaceTagManager {
                         return new BaseResponse<JsonElement>();
                     }
                 }).
-                m(new Function<BaseResponse<JsonElement>, Boolean>() {
+                map(new Function<BaseResponse<JsonElement>, Boolean>() {
                     @Override
                     public Boolean apply(BaseResponse<JsonElement> baseResponse) throws Exception {
                         return baseResponse.isSuccess();

@@ -52,25 +52,25 @@ public class DeviceFeatureAdapter extends TypeAdapter<DeviceFeature> {
         } else {
             result = new DeviceFeature();
         }
-        reader.b();
-        while (reader.n()) {
-            String name = reader.w();
+        reader.beginObject();
+        while (reader.hasNext()) {
+            String name = reader.nextName();
             try {
                 // Keys map to declared field names verbatim. A key naming a DEVICETYPE_ constant
                 // raises IllegalAccessException, because those fields are static final.
                 Field field = DeviceFeature.class.getDeclaredField(name);
                 Class type = field.getType();
                 if (type.equals(int.class)) {
-                    field.set(result, reader.u());
+                    field.set(result, reader.nextInt());
                 } else if (type.equals(String.class)) {
-                    field.set(result, reader.B());
+                    field.set(result, reader.nextString());
                 }
             } catch (NoSuchFieldException e) {
                 e.printStackTrace();
-                reader.R();
+                reader.skipValue();
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
-                reader.R();
+                reader.skipValue();
             }
         }
         return result;

@@ -153,11 +153,11 @@ public class DeviceFeatureManager {
         try {
             JsonParser parser = new JsonParser();
             JsonElement element = parser.parse(config);
-            JsonElement root = element.g();
+            JsonElement root = element.getAsJsonObject();
             GsonBuilder builder = new GsonBuilder();
-            builder.c();
-            builder.d(DeviceFeature.class, new DeviceFeatureAdapter());
-            Gson gson = builder.b();
+            builder.excludeFieldsWithoutExposeAnnotation();
+            builder.registerTypeAdapter(DeviceFeature.class, new DeviceFeatureAdapter());
+            Gson gson = builder.create();
             DeviceFeature newFeature = gson.fromJson(root, DeviceFeature.class);
             // For example, reading bases with versions 2 then 1 leaves the version 2 base cached
             // for the adapter.

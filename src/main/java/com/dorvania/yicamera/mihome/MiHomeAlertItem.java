@@ -20,4 +20,8 @@ public class MiHomeAlertItem {
     public String thirdValue;
     public String fourthValue;
     public String fifthValue;
+    /** The event's video key, source and event type; the device-data list does not carry them. */
+    public String videoKey;
+    public String source;
+    public int eventType;
 }

@@ -199,8 +199,8 @@ public class MiMessageReceiver extends PushMessageReceiver {
 
     private void uploadPushTime(String pushId,String times,String uid,String pushBusiness) {
         CloudApi.reportPushTimeCallback(pushId,times,uid,pushBusiness)
-                .L(Schedulers.io())
-                .I(new Consumer<JSONObject>() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Consumer<JSONObject>() {
                     @Override
                     public void accept(JSONObject jsonObject) throws Exception {
                         if (jsonObject != null) {
@@ -238,7 +238,7 @@ public class MiMessageReceiver extends PushMessageReceiver {
                 // it.
                 messageClicked(extra);
                 Intent intent;
-                if (UserManager.getInstance().getUserInfo().isLogin()) {
+                if (UserManager.getInstance().getUserInfo().isLoggedIn()) {
                     intent = new Intent(context, MainActivity.class);
                 } else {
                     // Users who are not logged in get a login screen chosen by region.

@@ -309,7 +309,7 @@ public class UpdateFirmwareTcpService extends Service {
                     deleteDir(dir);
                 }
             }
-            ConfigStore.setFirmwarePath("");
+            ConfigStore.setFirmwareUpdateManualPath("");
         }
 
         /**
@@ -339,7 +339,7 @@ public class UpdateFirmwareTcpService extends Service {
                     break;
                 case 4:
                     msg.what = 2;
-                    msg.obj = processResp.getUpdateResult();
+                    msg.obj = processResp.getVersion();
                     // Files are deleted before the result is posted, so by the time the handler
                     // sees what 2 the package and the extracted directory are gone.
                     cleanupUpdateFiles();
@@ -672,7 +672,7 @@ public class UpdateFirmwareTcpService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         // Read on every bind. The message thread started later works from this value.
-        filePath = ConfigStore.getFirmwarePath();
+        filePath = ConfigStore.getFirmwareUpdateManualPath();
         AntsLog.d("UpdateFirmwareTcpService", "onBind filePath=" + filePath);
         return new LocalBinder();
     }

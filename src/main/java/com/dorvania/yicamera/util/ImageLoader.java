@@ -11,7 +11,7 @@ import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
-import com.bumptech.glide.request.k.f_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 /**
  * 
@@ -21,19 +21,19 @@ import com.bumptech.glide.request.k.f_2;
 public class ImageLoader {
 
 
-	public static void loadIntoTarget(Context context, Object model, f_2 target) {
-		Glide.with(context).r(model).z0(target);
+	public static void loadIntoTarget(Context context, Object model, SimpleTarget target) {
+		Glide.with(context).load(model).downloadOnly(target);
 	}
 
 
 	public static void display(Context context, Object imageSrc, ImageView destView) {
-		RequestOptions options = new RequestOptions().c();
+		RequestOptions options = new RequestOptions().dontAnimate();
 		displayWithOptions(context, imageSrc, destView, options, null);
 	}
 
 
 	public static void displayCenterCrop(Context context, Object imageSrc, ImageView destView, int defDrawableId) {
-		RequestOptions options = new RequestOptions().k(defDrawableId).h().c();
+		RequestOptions options = new RequestOptions().placeholder(defDrawableId).centerCrop().dontAnimate();
 		displayWithOptions(context, imageSrc, destView, options, null);
 	}
 
@@ -48,10 +48,10 @@ public class ImageLoader {
 	 * @param listener 图片加载回调
 	 */
 	public static void displayWithFormat(Context context, Object imageSrc, ImageView destView, int defDrawableId, DecodeFormat decodeFormat, String downPath, RequestListener listener) {
-		RequestOptions options = new RequestOptions().k(defDrawableId).f0(defDrawableId).l(decodeFormat).h().c();
+		RequestOptions options = new RequestOptions().placeholder(defDrawableId).error(defDrawableId).format(decodeFormat).centerCrop().dontAnimate();
 		// The "tar_path" option is added only for a non-empty downPath.
 		if (!TextUtils.isEmpty(downPath)) {
-			options.k0(Option.e("tar_path"), downPath);
+			options.set(Option.memory("tar_path"), downPath);
 		}
 		displayWithOptions(context, imageSrc, destView, options, listener);
 	}
@@ -64,7 +64,7 @@ public class ImageLoader {
 	public static void displayWithListener(Context context, Object imageSrc, ImageView destView, int defDrawableId, RequestListener listener) {
 		// defDrawableId and ic_message_pic go to different options, so the two images shown can
 		// differ.
-		RequestOptions options = new RequestOptions().k(defDrawableId).f0(R.drawable.ic_message_pic).c();
+		RequestOptions options = new RequestOptions().placeholder(defDrawableId).error(R.drawable.ic_message_pic).dontAnimate();
 		displayWithOptions(context, imageSrc, destView, options, listener);
 	}
 
@@ -79,11 +79,11 @@ public class ImageLoader {
 	public static void displayWithOptions(final Context context, final Object imageSrc, final ImageView destView, RequestOptions options, final RequestListener listener) {
 		// Most display helpers funnel through this chain, and listener is null for those that take
 		// none. Glide.with rejects an Activity that is already destroyed.
-		Glide.with(context).k().M0(imageSrc).a(options).K0(listener).I0(destView);
+		Glide.with(context).asBitmap().load(imageSrc).apply(options).listener(listener).into(destView);
 	}
 
-	public static void loadThumbnailIntoTarget(final Context context, final Object imageSrc, final f_2 target) {
-		Glide.with(context).r(imageSrc).F0(target);
+	public static void loadThumbnailIntoTarget(final Context context, final Object imageSrc, final SimpleTarget target) {
+		Glide.with(context).load(imageSrc).into(target);
 	}
 
 	/**
@@ -91,13 +91,13 @@ public class ImageLoader {
 	 * and size[1] are passed in that order.
 	 */
 	public static void displaySized(final Context context, final String imageSrc, final ImageView destView, final int defDrawableId, int[] size) {
-		RequestOptions options = new RequestOptions().e0(size[0], size[1]).f0(R.drawable.ic_message_pic).k(defDrawableId).c();
+		RequestOptions options = new RequestOptions().override(size[0], size[1]).error(R.drawable.ic_message_pic).placeholder(defDrawableId).dontAnimate();
 		displayWithOptions(context, imageSrc, destView, options, null);
 	}
 
 	public static void displayResource(final Context context, final int imageSrc, final ImageView destView) {
 		// imageSrc here is a resource id, not a path or URL.
-		Glide.with(context).m().L0(imageSrc).I0(destView);
+		Glide.with(context).asDrawable().load(imageSrc).into(destView);
 	}
 
 	/**
@@ -105,17 +105,17 @@ public class ImageLoader {
 	 * instead of calling displayWithOptions, so changes there do not reach it.
 	 */
 	public static void displayWithPlaceholder(final Context context, final Object imageSrc, final ImageView destView, final int defDrawableId) {
-		RequestOptions options = new RequestOptions().k(defDrawableId);
-		Glide.with(context).r(imageSrc).a(options).I0(destView);
+		RequestOptions options = new RequestOptions().placeholder(defDrawableId);
+		Glide.with(context).load(imageSrc).apply(options).into(destView);
 	}
 
-	public static void displayWithSignature(final Context context, final Object imageSrc, final ImageView destView, final int defDrawableId, com.bumptech.glide.load.h_2 signature) {
-		RequestOptions options = new RequestOptions().o0(signature).k(defDrawableId).c();
-		Glide.with(context).r(imageSrc).a(options).I0(destView);
+	public static void displayWithSignature(final Context context, final Object imageSrc, final ImageView destView, final int defDrawableId, com.bumptech.glide.load.Key signature) {
+		RequestOptions options = new RequestOptions().signature(signature).placeholder(defDrawableId).dontAnimate();
+		Glide.with(context).load(imageSrc).apply(options).into(destView);
 	}
 
 	public static void displayWithCacheStrategy(final Context context, final Object imageSrc, final ImageView destView, final int defDrawableId) {
-		RequestOptions options = new RequestOptions().g(DiskCacheStrategy.a).n0(true).k(defDrawableId).c();
+		RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true).placeholder(defDrawableId).dontAnimate();
 		displayWithOptions(context, imageSrc, destView, options, null);
 	}
 
@@ -125,21 +125,21 @@ public class ImageLoader {
 	public static void preloadBitmap(final Context context, final Object imageUrl, DecodeFormat decodeFormat, String downPath, RequestListener listener) {
 		// This request has no target view. As in displayWithFormat, "tar_path" is set only for a
 		// non-empty downPath.
-		RequestOptions options = new RequestOptions().l(decodeFormat).c();
+		RequestOptions options = new RequestOptions().format(decodeFormat).dontAnimate();
 		if (!TextUtils.isEmpty(downPath)) {
-			options.k0(Option.e("tar_path"), downPath);
+			options.set(Option.memory("tar_path"), downPath);
 		}
-		Glide.with(context).k().M0(imageUrl).a(options).K0(listener).Q0();
+		Glide.with(context).asBitmap().load(imageUrl).apply(options).listener(listener).preload();
 	}
 
 	public static void displayUserAvatar(final Context context, final Object imageSrc, final ImageView destView,  RequestListener listener) {
 		// The same avatar resource is passed to both options.
-		RequestOptions options = new RequestOptions().k(R.drawable.ic_user_def).f0(R.drawable.ic_user_def).c();
+		RequestOptions options = new RequestOptions().placeholder(R.drawable.ic_user_def).error(R.drawable.ic_user_def).dontAnimate();
 		displayWithOptions(context, imageSrc, destView, options, listener);
 	}
 
 	public static void displayCameraPicture(final Context context, final Object imageSrc, final ImageView destView) {
-		RequestOptions options = new RequestOptions().k(R.drawable.img_camera_pic_def).f0(R.drawable.img_camera_pic_def);
-		Glide.with(context).k().M0(imageSrc).a(options).I0(destView);
+		RequestOptions options = new RequestOptions().placeholder(R.drawable.img_camera_pic_def).error(R.drawable.img_camera_pic_def);
+		Glide.with(context).asBitmap().load(imageSrc).apply(options).into(destView);
 	}
 }

@@ -40,7 +40,7 @@ public class RoundedCornersTransformation extends BitmapTransformation {
 	private Bitmap roundBitmap(BitmapPool pool, Bitmap source) {
 		if (source == null) return null;
 
-		Bitmap result = pool.d(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+		Bitmap result = pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
 		// A null result from the pool falls back to a new ARGB_8888 bitmap of the source's size.
 		if (result == null) {
 			result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);

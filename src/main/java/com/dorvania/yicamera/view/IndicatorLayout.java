@@ -88,7 +88,7 @@ public class IndicatorLayout extends FrameLayout {
     }
 
     private void addPageListener() {
-        viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int
                     positionOffsetPixels) {

@@ -230,9 +230,9 @@ public class RecyclerViewPullToRefresh extends LinearLayout {
             int position = -1;
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
-                position = ((LinearLayoutManager) layoutManager).d2();
+                position = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
             } else if (layoutManager instanceof GridLayoutManager) {
-                position = ((GridLayoutManager) layoutManager).d2();
+                position = ((GridLayoutManager) layoutManager).findFirstVisibleItemPosition();
             }
             if (position == 0 && headerLoadEnabled && firstChild.getTop() == 0) {
                 pullDirection = DIR_DOWN;
@@ -254,8 +254,8 @@ public class RecyclerViewPullToRefresh extends LinearLayout {
                 }
             }
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-            int position = layoutManager instanceof LinearLayoutManager ? ((LinearLayoutManager) layoutManager).h2()
-                    : ((GridLayoutManager) layoutManager).h2();
+            int position = layoutManager instanceof LinearLayoutManager ? ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition()
+                    : ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
             // The footer pull needs the last child inside this layout's height and the h2()
             // position to equal the last adapter index.
             if (lastChild.getBottom() <= getHeight() && footerLoadEnabled && position == recyclerView.getAdapter().getItemCount() - 1) {

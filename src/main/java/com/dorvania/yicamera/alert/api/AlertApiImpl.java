@@ -120,99 +120,99 @@ public class AlertApiImpl implements CloudApi {
             for (int i = 0; i < array.length(); i++) {
                 AlertInfo alertInfo = new AlertInfo();
                 JSONObject item = array.optJSONObject(i);
-                alertInfo.userId = userId;
+                alertInfo.did = userId;
                 alertInfo.uid = item.optString("uid");
                 alertInfo.time = item.optLong("time");
-                alertInfo.type = item.optInt("type");
-                alertInfo.subType = item.optInt("sub_type");
-                alertInfo.picUrls = item.optString("pic_urls");
-                alertInfo.videoUrls = item.optString("video_urls");
-                alertInfo.picPwd = item.optString("pic_pwd");
-                alertInfo.videoPwd = item.optString("video_pwd");
+                alertInfo.yiType = item.optInt("type");
+                alertInfo.yiSubType = item.optInt("sub_type");
+                alertInfo.imageUrl = item.optString("pic_urls");
+                alertInfo.videoUrl = item.optString("video_urls");
+                alertInfo.secondaryImageUrl = item.optString("pic_pwd");
+                alertInfo.remark = item.optString("video_pwd");
                 // A missing category reads as 0, so it also counts as default.
-                alertInfo.defaultCategory = item.optInt("category") == 0;
-                alertInfo.id = item.optString("id");
-                alertInfo.alertType = 0;
+                alertInfo.pushEnabled = item.optInt("category") == 0;
+                alertInfo.alertId = item.optString("id");
+                alertInfo.category = 0;
                 // Within each type, an empty video URL gives the odd alert type and a present one
                 // gives the next even type. Types and sub-types not listed here keep alertType 0.
-                if (alertInfo.type == 0) {
-                    switch (alertInfo.subType) {
+                if (alertInfo.yiType == 0) {
+                    switch (alertInfo.yiSubType) {
                         case 1:
-                            alertInfo.alertType = alertInfo.videoUrls.equals("") ? 1 : 2;
+                            alertInfo.category = alertInfo.videoUrl.equals("") ? 1 : 2;
                             break;
                         case 2:
-                            alertInfo.alertType = alertInfo.videoUrls.equals("") ? 3 : 4;
+                            alertInfo.category = alertInfo.videoUrl.equals("") ? 3 : 4;
                             break;
                         case 3:
-                            alertInfo.alertType = alertInfo.videoUrls.equals("") ? 5 : 6;
+                            alertInfo.category = alertInfo.videoUrl.equals("") ? 5 : 6;
                             break;
                         case 4:
-                            alertInfo.alertType = alertInfo.videoUrls.equals("") ? 9 : 10;
+                            alertInfo.category = alertInfo.videoUrl.equals("") ? 9 : 10;
                             break;
                         case 5:
-                            alertInfo.alertType = alertInfo.videoUrls.equals("") ? 11 : 12;
+                            alertInfo.category = alertInfo.videoUrl.equals("") ? 11 : 12;
                             break;
                         case 6:
-                            alertInfo.alertType = alertInfo.videoUrls.equals("") ? 21 : 22;
+                            alertInfo.category = alertInfo.videoUrl.equals("") ? 21 : 22;
                             break;
                         case 7:
-                            alertInfo.alertType = alertInfo.videoUrls.equals("") ? 23 : 24;
+                            alertInfo.category = alertInfo.videoUrl.equals("") ? 23 : 24;
                             // Only this sub-type carries a message.
                             alertInfo.message = item.optString("message");
                             break;
                     }
-                } else if (alertInfo.type == 1) {
+                } else if (alertInfo.yiType == 1) {
                     // type 1 keeps alert type 0
-                } else if (alertInfo.type == 2) {
-                    switch (alertInfo.subType) {
+                } else if (alertInfo.yiType == 2) {
+                    switch (alertInfo.yiSubType) {
                         case 1:
-                            alertInfo.alertType = alertInfo.videoUrls.equals("") ? 7 : 8;
+                            alertInfo.category = alertInfo.videoUrl.equals("") ? 7 : 8;
                             break;
                         case 3:
                             // This mapping is reversed on purpose of the check: it keys on
                             // picUrls, and an empty value gives 14, the higher number.
-                            alertInfo.alertType = alertInfo.picUrls.equals("") ? 14 : 13;
+                            alertInfo.category = alertInfo.imageUrl.equals("") ? 14 : 13;
                             break;
                         case 4:
-                            alertInfo.alertType = alertInfo.videoUrls.equals("") ? 15 : 16;
+                            alertInfo.category = alertInfo.videoUrl.equals("") ? 15 : 16;
                             break;
                     }
 
-                } else if (alertInfo.type == 3) {
-                    if (alertInfo.subType == 1) {
-                        alertInfo.alertType = 101;
+                } else if (alertInfo.yiType == 3) {
+                    if (alertInfo.yiSubType == 1) {
+                        alertInfo.category = 101;
                     }
-                } else if (alertInfo.type == 0x200) {
-                    switch (alertInfo.subType) {
+                } else if (alertInfo.yiType == 0x200) {
+                    switch (alertInfo.yiSubType) {
                         case 0x201:
-                            alertInfo.alertType = 17;
+                            alertInfo.category = 17;
                             break;
                         case 0x202:
-                            alertInfo.alertType = 18;
+                            alertInfo.category = 18;
                             break;
                         case 0x301:
-                            alertInfo.alertType = 20;
+                            alertInfo.category = 20;
                             break;
                     }
-                } else if (alertInfo.type == 0x100) {
-                    alertInfo.alertType = 20;
-                } else if (alertInfo.type == 0x400) {
-                    if (alertInfo.subType == 0x401)
-                        alertInfo.alertType = 19;
+                } else if (alertInfo.yiType == 0x100) {
+                    alertInfo.category = 20;
+                } else if (alertInfo.yiType == 0x400) {
+                    if (alertInfo.yiSubType == 0x401)
+                        alertInfo.category = 19;
                     else
-                        alertInfo.alertType = 20;
+                        alertInfo.category = 20;
                 }
 
                 alertInfo.picState = 0;
                 alertInfo.videoState = 0;
-                alertInfo.isRead = false;
+                alertInfo.read = false;
                 // Both URL expiry times are set 9 minutes after parsing, which is 540000 ms past
                 // the current clock.
-                alertInfo.videoUrlExpireTime = alertInfo.picUrlExpireTime = System.currentTimeMillis() + 9 * 60 * 1000;
-                alertInfo.syncState = 0;
+                alertInfo.durationMillis = alertInfo.lastPushTime = System.currentTimeMillis() + 9 * 60 * 1000;
+                alertInfo.pushStatus = 0;
                 // Worked example: alertType 2, uid "abc" and time 1234 give the key "2_abc_1234".
                 // Two items with the same type, uid and time share a key.
-                alertInfo.alertKey = new StringBuilder().append(alertInfo.alertType).append("_").append(alertInfo.uid).append("_").append(alertInfo.time).toString();
+                alertInfo.alertTag = new StringBuilder().append(alertInfo.category).append("_").append(alertInfo.uid).append("_").append(alertInfo.time).toString();
                 alerts.add(alertInfo);
             }
         }
@@ -535,18 +535,18 @@ public class AlertApiImpl implements CloudApi {
     @Override
     public void setAlertSwitch(String uid, String cloudType, AlertSwitchInfo info, boolean isNewApi, final Callback2<Void> listener) {
         // the local upload flag is the inverse of the server's
-        String pushFlag = TextUtils.isEmpty(info.uploadFlag) || info.uploadFlag.equals("1") ? "0" : "1";
+        String pushFlag = TextUtils.isEmpty(info.mode) || info.mode.equals("1") ? "0" : "1";
         // The old API takes a start and end hour. The new API takes an interval and a time-period
         // string instead of hours.
         if (!isNewApi) {
-            int endTime = info.endTime;
+            int endTime = info.endHour;
             // an end hour not after the start hour is sent as an hour of the next day
-            if (endTime <= info.startTime) {
+            if (endTime <= info.startHour) {
                 // Worked example: start 22 and end 6 are sent as 22 and 30. Equal hours, such as 8
                 // and 8, are sent as 8 and 32.
                 endTime += 24;
             }
-            com.dorvania.yicamera.callback.CloudApi.updatePushProperties(uid, cloudType, info.pushFlag, "", pushFlag, info.startTime + "", endTime + "", account, token)
+            com.dorvania.yicamera.callback.CloudApi.updatePushProperties(uid, cloudType, info.flag, "", pushFlag, info.startHour + "", endTime + "", account, token)
                     .subscribe(new SafeObserver<JSONObject>() {
                         @Override
                         public void onSafeResponse(JSONObject response) {
@@ -559,7 +559,7 @@ public class AlertApiImpl implements CloudApi {
                         }
                     });
         } else {
-            com.dorvania.yicamera.callback.CloudApi.updatePushPropertiesFull(uid, cloudType, info.pushFlag, info.pushFlagVideo, info.pushFlagAudio, "", pushFlag, "", "", info.pushInterval, info.timePeriod, account, token)
+            com.dorvania.yicamera.callback.CloudApi.updatePushPropertiesFull(uid, cloudType, info.flag, info.pushFlagVideo, info.pushFlagAudio, "", pushFlag, "", "", info.pushInterval, info.timePeriod, account, token)
                     .subscribe(new SafeObserver<JSONObject>() {
                         @Override
                         public void onSafeResponse(JSONObject response) {
@@ -763,38 +763,38 @@ public class AlertApiImpl implements CloudApi {
                     if (data != null) {
                         try {
                             AlertSwitchInfo alertSwitchItem = new AlertSwitchInfo();
-                            alertSwitchItem.pushFlag = data.getString("pushflag");
+                            alertSwitchItem.flag = data.getString("pushflag");
                             // Hours are read only when pushFlag is "2". Values of 24 or more are
                             // folded back into 0–23, undoing the +24 applied when saving. Worked
                             // example: 30 becomes 6.
-                            if (alertSwitchItem.pushFlag.equals("2")) {
-                                alertSwitchItem.startTime = Integer.valueOf(data.getString("starttime"));
-                                alertSwitchItem.endTime = Integer.valueOf(data.getString("endtime"));
-                                if (alertSwitchItem.startTime >= 24)
-                                    alertSwitchItem.startTime = alertSwitchItem.startTime - 24;
-                                if (alertSwitchItem.endTime >= 24)
-                                    alertSwitchItem.endTime = alertSwitchItem.endTime - 24;
+                            if (alertSwitchItem.flag.equals("2")) {
+                                alertSwitchItem.startHour = Integer.valueOf(data.getString("starttime"));
+                                alertSwitchItem.endHour = Integer.valueOf(data.getString("endtime"));
+                                if (alertSwitchItem.startHour >= 24)
+                                    alertSwitchItem.startHour = alertSwitchItem.startHour - 24;
+                                if (alertSwitchItem.endHour >= 24)
+                                    alertSwitchItem.endHour = alertSwitchItem.endHour - 24;
                             }
 
                             // When the server omits a per-media flag, it follows pushFlag: "0"
                             // stays off and anything else means on.
                             if (data.has("pushflagaudio"))
                                 alertSwitchItem.pushFlagAudio = data.getString("pushflagaudio");
-                            else if (alertSwitchItem.pushFlag.equals("0"))
+                            else if (alertSwitchItem.flag.equals("0"))
                                 alertSwitchItem.pushFlagAudio = "0";
                             else
                                 alertSwitchItem.pushFlagAudio = "1";
 
                             if (data.has("pushflagvideo"))
                                 alertSwitchItem.pushFlagVideo = data.getString("pushflagvideo");
-                            else if (alertSwitchItem.pushFlag.equals("0"))
+                            else if (alertSwitchItem.flag.equals("0"))
                                 alertSwitchItem.pushFlagVideo = "0";
                             else
                                 alertSwitchItem.pushFlagVideo = "1";
 
                             if (data.has("pushflagaudio"))
                                 alertSwitchItem.pushFlagAudio = data.getString("pushflagaudio");
-                            else if (alertSwitchItem.pushFlag.equals("0"))
+                            else if (alertSwitchItem.flag.equals("0"))
                                 alertSwitchItem.pushFlagAudio = "0";
                             else
                                 alertSwitchItem.pushFlagAudio = "1";
@@ -813,9 +813,9 @@ public class AlertApiImpl implements CloudApi {
                             // An empty value or "0" becomes a local "1", and anything else becomes
                             // "0". This matches the inversion in setAlertSwitch.
                             if (TextUtils.isEmpty(storage) || storage.equals("0"))
-                                alertSwitchItem.uploadFlag = "1";
+                                alertSwitchItem.mode = "1";
                             else
-                                alertSwitchItem.uploadFlag = "0";
+                                alertSwitchItem.mode = "0";
                             listener.onSuccess(code, alertSwitchItem);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -825,7 +825,7 @@ public class AlertApiImpl implements CloudApi {
                     }
                 } else if (code == 20200) {
                     AlertSwitchInfo alertSwitchItem = new AlertSwitchInfo();
-                    alertSwitchItem.pushFlag = "0";
+                    alertSwitchItem.flag = "0";
                     listener.onSuccess(20000, alertSwitchItem);
                 } else {
                     listener.onFailure(code, null);
@@ -916,15 +916,15 @@ public class AlertApiImpl implements CloudApi {
                     DeviceUpdateInfo upgradeInfo = new DeviceUpdateInfo();
                     upgradeInfo.needUpdate = response.optBoolean("needUpdate");
                     upgradeInfo.forceUpdate = response.optBoolean("forceUpdate");
-                    upgradeInfo.version = response.optString("version");
-                    upgradeInfo.message = response.optString("message");
+                    upgradeInfo.newVersion = response.optString("version");
+                    upgradeInfo.newMessage = response.optString("message");
                     upgradeInfo.multiMessage = response.optString("multiMessage");
                     upgradeInfo.downloadPath = response.optString("downloadPath");
-                    upgradeInfo.md5Code = response.optString("md5Code");
+                    upgradeInfo.extraMessage = response.optString("md5Code");
                     // When no update is needed and the server sends no version, the current
                     // firmware version is reported back instead of an empty one.
-                    if (!upgradeInfo.needUpdate && TextUtils.isEmpty(upgradeInfo.version)) {
-                        upgradeInfo.version = fwVersion;
+                    if (!upgradeInfo.needUpdate && TextUtils.isEmpty(upgradeInfo.newVersion)) {
+                        upgradeInfo.newVersion = fwVersion;
                     }
                     listener.onSuccess(20000, upgradeInfo);
                 } else {
@@ -962,7 +962,7 @@ public class AlertApiImpl implements CloudApi {
     }
 
     @Override
-    public void queryAlert(String uid, final Callback2<WarnMode> listener) {
+    public void getWarnMode(String uid, final Callback2<WarnMode> listener) {
         com.dorvania.yicamera.callback.CloudApi.queryAlertEvents(uid).subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
@@ -998,7 +998,7 @@ public class AlertApiImpl implements CloudApi {
     }
 
     @Override
-    public void bindDevice(String uid, final Callback2<String> listener) {
+    public void getSecurityCode(String uid, final Callback2<String> listener) {
         com.dorvania.yicamera.callback.CloudApi.getBindKey(uid).subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {

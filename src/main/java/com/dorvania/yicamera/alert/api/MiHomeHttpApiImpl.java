@@ -93,7 +93,7 @@ public class MiHomeHttpApiImpl implements CloudApi {
                 VideoBackupInfo info = new VideoBackupInfo();
                 // A reply that VideoBackupInfo cannot parse is reported as -10002, not passed on
                 // half-filled.
-                if (info.parse(result)) {
+                if (info.parseJson(result)) {
                     callback.onSuccess(20000, info);
                 } else {
                     callback.onFailure(-10002, null);
@@ -199,19 +199,19 @@ public class MiHomeHttpApiImpl implements CloudApi {
             @Override
             public void onSuccess(MiHomeUpdateInfo result) {
                 DeviceUpdateInfo dui = new DeviceUpdateInfo();
-                dui.needUpdate = result.needUpdate;
+                dui.needUpdate = result.hasUpdate;
                 // Force-update and local path are not taken from the remote reply, so this path
                 // always reports a non-forced update with an empty local path.
-                dui.isForce = false;
+                dui.forceUpdate = false;
                 dui.currentVersion = result.currentVersion;
-                dui.latestVersion = result.latestVersion;
-                dui.localPath = "";
+                dui.newVersion = result.latestVersion;
+                dui.downloadPath = "";
                 dui.updating = result.updating;
-                dui.description = result.description;
-                dui.fileUrl = result.fileUrl;
-                dui.fileMd5 = result.fileMd5;
-                dui.fileSize = result.fileSize;
-                dui.releaseDate = result.releaseDate;
+                dui.newMessage = result.description;
+                dui.otaStatus = result.otaStatus;
+                dui.otaProgress = result.otaProgress;
+                dui.otaFailedCode = result.otaFailedCode;
+                dui.otaFailedReason = result.otaFailedReason;
                 callback.onSuccess(20000, dui);
             }
 
@@ -223,7 +223,7 @@ public class MiHomeHttpApiImpl implements CloudApi {
     }
 
     @Override
-    public void querySetting(String uid, String did, Callback2<AlertSwitchInfo> callback) {
+    public void getAlertSwitch(String uid, String did, Callback2<AlertSwitchInfo> callback) {
         // Only the first returned scene is used. A null or empty list is reported as success, with
         // all switches "0", rather than as a failure.
         api.getSceneList(uid, "4", uid, "", new ResultCallback<List<Scene>>() {
@@ -235,7 +235,7 @@ public class MiHomeHttpApiImpl implements CloudApi {
                     AlertSwitchInfo info = new AlertSwitchInfo();
                     // When disabled, the stored hours are ignored. Sensitivity and the scene are
                     // still copied below so that a later setAlertSwitch edits this same scene.
-                    if (as.enable == 0) {
+                    if (as.enableAlarm == 0) {
                         info.mode = "0";
                         info.alertSwitch = "0";
                         info.pushSwitch =  "0";
@@ -243,17 +243,17 @@ public class MiHomeHttpApiImpl implements CloudApi {
                         // A 24 to 24 range maps to mode "1". Any other range becomes mode "2" and
                         // its hours are copied. This is the reverse of the mapping in
                         // setAlertSwitch.
-                        if (as.startHour == 24 && as.endHour == 24) {
+                        if (as.alarmStartHour == 24 && as.alarmEndHour == 24) {
                             info.mode = "1";
                         } else {
                             info.mode = "2";
-                            info.startHour = as.startHour;
-                            info.endHour = as.endHour;
+                            info.startHour = as.alarmStartHour;
+                            info.endHour = as.alarmEndHour;
                         }
                         info.alertSwitch = "1";
                         info.pushSwitch = "1";
                     }
-                    info.sensitivity = as.sensitivity;
+                    info.sensitivity = as.uploadAlertVideo;
                     info.scene = scene;
                     callback.onSuccess(20000, info);
                 } else {
@@ -388,13 +388,13 @@ public class MiHomeHttpApiImpl implements CloudApi {
         for (int i = 0; i < alerts.size(); i++) {
             AlertInfo info = alerts.get(i);
             MiHomeAlertItem item = new MiHomeAlertItem();
-            item.type = info.type;
+            item.type = info.pushTitle;
             // Converts milliseconds to whole seconds, dropping the remainder. For example,
             // 1500000000123 becomes 1500000000. A round trip through toAlertInfo comes back as
             // 1500000000000.
             item.time = info.time / 1000L;
-            item.value = info.value;
-            item.extra = info.extra;
+            item.key = info.pushContent;
+            item.did = info.did;
             items.add(item);
         }
 
@@ -513,25 +513,25 @@ public class MiHomeHttpApiImpl implements CloudApi {
             // Remote times are in seconds, so they are multiplied by 1000 to get the milliseconds
             // AlertInfo uses. The video start and end times below are converted the same way.
             info.time = item.time * 1000L;
-            info.value = item.value;
-            info.extra = item.extra;
-            info.thumbnail = item.thumbnail;
+            info.pushContent = item.key;
+            info.eventDesc = item.firstValue;
+            info.imageUrl = item.imageUrl;
             info.videoUrl = item.videoUrl;
             info.videoKey = item.videoKey;
-            info.videoStartTime = item.videoStartTime * 1000L;
-            info.videoEndTime = item.videoEndTime * 1000L;
-            info.type = item.type;
-            info.state = 0;
-            info.isChecked = false;
+            info.durationMillis = item.videoExpireTime * 1000L;
+            info.lastPushTime = item.imageExpireTime * 1000L;
+            info.pushTitle = item.type;
+            info.pushStatus = 0;
+            info.read = false;
             info.category = 0;
-            info.subType = item.subType;
+            info.yiSubType = item.alertType;
             info.source = item.source;
-            info.platform = 1;
-            info.isRemote = true;
+            info.version = 1;
+            info.pushEnabled = true;
             // Built from uid, type and the millisecond time. Because remote times have
             // whole-second precision, two alerts with the same uid and type in the same second
             // produce the same key.
-            info.uniqueKey = info.uid + "_" + info.type + "_" + info.time;
+            info.alertId = info.uid + "_" + info.pushTitle + "_" + info.time;
             info.eventType = item.eventType;
             return info;
         }
@@ -545,7 +545,7 @@ public class MiHomeHttpApiImpl implements CloudApi {
     private void notifyFailure(int code, Callback2 callback) {
         if (callback != null) {
             if (code == -13) {
-                callback.onLoginError();
+                callback.onTokenExpired();
             }
             callback.onFailure(code, null);
         }

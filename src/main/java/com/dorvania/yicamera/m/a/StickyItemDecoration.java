@@ -46,8 +46,8 @@ public class StickyItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.k(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
         if (parent.getAdapter().getItemCount() <= 0) {
             return;
         }
@@ -62,7 +62,7 @@ public class StickyItemDecoration extends RecyclerView.ItemDecoration {
                 addStickyPosition(i);
                 // A header at or above the top edge binds position d2().
                 if (view.getTop() <= 0) {
-                    updateStickyView(layoutManager.d2(), parent.getMeasuredWidth());
+                    updateStickyView(layoutManager.findFirstVisibleItemPosition(), parent.getMeasuredWidth());
                 } else if (stickyPositions.size() > 0) {
                     if (stickyPositions.size() == 1) {
                         updateStickyView(stickyPositions.get(0), parent.getMeasuredWidth());
@@ -99,7 +99,7 @@ public class StickyItemDecoration extends RecyclerView.ItemDecoration {
             stickyOffset = 0;
             // When d2() plus the child count equals the item count, the last recorded header is
             // bound.
-            if (layoutManager.d2() + parent.getChildCount() == parent.getAdapter().getItemCount()) {
+            if (layoutManager.findFirstVisibleItemPosition() + parent.getChildCount() == parent.getAdapter().getItemCount()) {
                 if (stickyPositions.size() > 0) {
                     updateStickyView(stickyPositions.get(stickyPositions.size() - 1), parent.getMeasuredWidth());
                 }
@@ -132,7 +132,7 @@ public class StickyItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     private int toAbsolutePosition(int position) {
-        return layoutManager.d2() + position;
+        return layoutManager.findFirstVisibleItemPosition() + position;
     }
 
     private void createStickyViewHolder(RecyclerView parent) {
