@@ -67,8 +67,8 @@ public class VideoDownloadTask2 extends AsyncTask<String, Void, String> {
             }
             byte[] data = out.toByteArray();
             out.close();
-            if (!TextUtils.isEmpty(alertInfo.encryptKey)) {
-                data = EncryptedPacketUtils.decryptPacket(data, alertInfo.encryptKey);
+            if (!TextUtils.isEmpty(alertInfo.remark)) {
+                data = EncryptedPacketUtils.decryptPacket(data, alertInfo.remark);
             }
             if (!file.exists()) {
                 file.createNewFile();

@@ -36,7 +36,7 @@ import com.syvolin.base.http.okhttp.exception.OkHttpException;
 import com.syvolin.base.util.PreferenceManager;
 import com.syvolin.cloud.e911.E911Manager;
 import com.syvolin.cloud.newCloud.CloudCache;
-import com.syvolin.cloud.newCloud.manager.CloudManager;
+import com.syvolin.cloud.newCloud.CloudManager;
 import com.xiaomi.assemble.control.FCMPushManager;
 import com.syvolin.babycam.BabyModuleManager;
 import com.syvolin.log.AntsLog;
@@ -298,7 +298,7 @@ public class UserManager {
      */
     public void loginYiAccount(final String account, String password, final Callback2<Boolean> callback) {
         AntsLog.d("UserManager", "user loginYiAccount");
-        (com.dorvania.yicamera.api.callback.CloudApi.loginAccount(account, password)).subscribe(new SafeObserver<JSONObject>() {
+        (com.dorvania.yicamera.callback.CloudApi.loginAccount(account, password)).subscribe(new SafeObserver<JSONObject>() {
             @Override
             public void onSafeResponse(JSONObject response) {
                 // the response carries the session token, so only its code is logged
@@ -469,7 +469,7 @@ public class UserManager {
         AntsLog.d("UserManager", "user logout");
         RegionManager.isInitialized = false;
         PreferenceManager.getInstance().putBoolean("SCENE_SETTING_TIP", false);
-        CloudManager.getInstance().reset();
+        CloudManager.INSTANCE.reset();
         PreferenceManager.getInstance().putString("LoginServer", "");
         PreferenceManager.getInstance().putBoolean("ManualChangeServer", false);
         FCMPushManager.newInstance(context).unregister();

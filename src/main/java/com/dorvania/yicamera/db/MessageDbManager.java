@@ -111,10 +111,10 @@ public class MessageDbManager {
                     info.loginIp = cursor.getString(cursor.getColumnIndex("loginIp"));
                     // Column read feeds status, and markAsRead treats a status of 0 as unread.
                     info.status = cursor.getInt(cursor.getColumnIndex("read"));
-                    info.enabled = cursor.getInt(cursor.getColumnIndex("enabled"));
+                    info.sessionState = cursor.getInt(cursor.getColumnIndex("enabled"));
                     // isMobile is stored as the text "true" or "false" (see toContentValues), so
                     // it is parsed back from a string.
-                    info.mobile = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("isMobile")));
+                    info.enabled = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("isMobile")));
                     loginMsgList.add(info);
                 }
 
@@ -205,8 +205,8 @@ public class MessageDbManager {
             values.put("loginTime", info.loginTime);
             values.put("loginIp", info.loginIp);
             values.put("read", info.status);
-            values.put("enabled", info.enabled);
-            values.put("isMobile", info.mobile + "");
+            values.put("enabled", info.sessionState);
+            values.put("isMobile", info.enabled + "");
             return values;
         }
     }

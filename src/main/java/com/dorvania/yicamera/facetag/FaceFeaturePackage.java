@@ -6,8 +6,8 @@ import android.util.Log;
 import androidx.annotation.Keep;
 import androidx.annotation.Nullable;
 
-import com.dorvania.yicamera.base.UserAccountManager;
-import com.dorvania.yicamera.util.FileUtil;
+import com.dorvania.yicamera.base.UserManager;
+import com.dorvania.yicamera.util.FileUtils;
 import com.dorvania.yicamera.util.Md5Util;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -34,7 +34,7 @@ import okhttp3.Response;
  * directory. Both paths are keyed by the current account's user id and the archive md5.
  */
 @Keep
-public class FaceFeaturePackage extends PostBody{
+public class FaceFeaturePackage extends PostBody2 {
     private static final String TAG = "FaceFeaturePackage";
     @Expose
     @SerializedName("featureurl")
@@ -68,7 +68,7 @@ public class FaceFeaturePackage extends PostBody{
      */
     public FaceFeaturePackage(String remoteUrl, String remotePwd,String md5, String uid) {
         if(TextUtils.isEmpty(uid)) throw new IllegalArgumentException("uid is null");
-        userId = UserAccountManager.getInstance().getUserInfo().getUserId();
+        userId = UserManager.getInstance().getUserInfo().getUserId();
         this.remoteUrl = remoteUrl;
         this.remotePwd = remotePwd;
         this.md5 = md5;
@@ -78,7 +78,7 @@ public class FaceFeaturePackage extends PostBody{
     }
     public FaceFeaturePackage(String md5, String uid) {
         if(TextUtils.isEmpty(uid)) throw new IllegalArgumentException("uid is null");
-        userId = UserAccountManager.getInstance().getUserInfo().getUserId();
+        userId = UserManager.getInstance().getUserInfo().getUserId();
         this.md5 = md5;
         this.uid = uid;
         generateLocalDirPath();
@@ -89,7 +89,7 @@ public class FaceFeaturePackage extends PostBody{
      * to its md5-based name.
      */
     public FaceFeaturePackage() {
-        userId = UserAccountManager.getInstance().getUserInfo().getUserId();
+        userId = UserManager.getInstance().getUserInfo().getUserId();
         getTempLocalFeatureDirPath();
     }
     private void generateLocalDirPath(){
@@ -172,14 +172,14 @@ public class FaceFeaturePackage extends PostBody{
         File dir = new File(directory);
         // replace whatever non-directory is in the way of the feature directory
         if((dir.exists() || !dir.mkdirs()) && !dir.isDirectory()){
-            FileUtil.deleteRecursively(dir);
+            FileUtils.deleteRecursively(dir);
             dir.mkdirs();
         }
-        FileUtil.copyFile(facefeaturepath, facefeaturename);
+        FileUtils.copyFile(facefeaturepath, facefeaturename);
         String faceimagename = facefeaturename.replace(".dat", ".jpg");
-        FileUtil.copyFile(faceImagePath, faceimagename);
+        FileUtils.copyFile(faceImagePath, faceimagename);
         String faceinfoname = faceimagename.replace(".jpg", ".info");
-        FileUtil.copyFile(faceInfoPath,faceinfoname);
+        FileUtils.copyFile(faceInfoPath,faceinfoname);
         if(dao != null){
             // The row keeps both the full md5 of the feature file and the 6-character directory
             // name.
@@ -352,7 +352,7 @@ public class FaceFeaturePackage extends PostBody{
         // removed even if the directory was missing.
         String path = localFeatureDirPath + "/" + faceId;
         File file = new File(path);
-        if(file.exists()) FileUtil.deleteRecursively(file);
+        if(file.exists()) FileUtils.deleteRecursively(file);
         else {
             AntsLog.d(TAG, "removeFaceFeature: faceid not exists "+file.getAbsolutePath());
         }

@@ -580,7 +580,7 @@ public final class DeviceInfoDaoImpl implements DeviceInfoDao {
    * Updates one row by its UID. If no row matches, nothing changes and no error is raised.
    */
   @Override
-  public void update(final DeviceInfo deviceInfo) {
+  public void save(final DeviceInfo deviceInfo) {
     // Room throws here on the main thread unless the database was built to allow main-thread
     // queries.
     __db.assertNotMainThread();
@@ -674,7 +674,7 @@ public final class DeviceInfoDaoImpl implements DeviceInfoDao {
    * nickName stores NULL.
    */
   @Override
-  public void updateNickName(final String uid, final String nickName) {
+  public void updateName(final String uid, final String nickName) {
     __db.assertNotMainThread();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateNickName.acquire();
     int _argIndex = 1;

@@ -237,7 +237,11 @@ public class AntsGalleryManagerService extends Service {
             AntsLog.d("AntsGalleryManagerService", "updateVideoInfo Exception:" + e);
         } finally {
             // Runs on success and failure alike, so the retriever is always released.
-            mediaMetadataRetriever.release();
+            try {
+                mediaMetadataRetriever.release();
+            } catch (java.io.IOException e) {
+                AntsLog.d("AntsGalleryManagerService", "release Exception:" + e);
+            }
         }
         // lastModified is 0 for a file that no longer exists, so the dates below then show the
         // epoch.
