@@ -16,7 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.db.AdsManager;
 import com.bumptech.glide.Glide;
-import com.uber.autodispose.o;
+import com.uber.autodispose.ScopeProvider;
 import com.syvolin.cloud.newCloud.bean.BannerDetailInfo;
 
 /**
@@ -28,14 +28,14 @@ public class AnniversaryDialog extends DialogFragment {
     private ImageView closeButton;
     private ImageView bgImage;
     private Activity activity;
-    private o scopeProvider;
+    private ScopeProvider scopeProvider;
     private BannerDetailInfo.BannerDetailBean bannerDetail;
 
     /**
      * bean may be null. In that case no image is loaded and a tap on the image only dismisses the
      * dialog.
      */
-    public AnniversaryDialog(o provider, Activity act, BannerDetailInfo.BannerDetailBean bean) {
+    public AnniversaryDialog(ScopeProvider provider, Activity act, BannerDetailInfo.BannerDetailBean bean) {
         activity = act;
         bannerDetail = bean;
         scopeProvider = provider;

@@ -59,7 +59,7 @@ public class DateTimePickerView extends LinearLayout {
     private float textSize = spToPx(14);
     private OnWheelScrollListener scrollListener = new OnWheelScrollListener() {
         @Override
-        public void a(WheelView wheel) {
+        public void onScrollingFinished(WheelView wheel) {
             // This fires only when there are exactly two wheels and needConstraint is set. The
             // first wheel is always passed as current and the second as the one to update,
             // whichever wheel scrolled.
@@ -71,7 +71,7 @@ public class DateTimePickerView extends LinearLayout {
         }
 
         @Override
-        public void b(WheelView wheel) {
+        public void onScrollingStarted(WheelView wheel) {
 
         }
     };
