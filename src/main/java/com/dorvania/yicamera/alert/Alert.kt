@@ -103,6 +103,10 @@ class Alert() : Parcelable {
     fun getPicPathSingle(context: Context): String =
         FileUtils.createFilePath(context, mediaDir(), deviceUid + "_" + time + ".png")
 
+    /** The position-th picture of a multi-picture alert, where the alert screen downloads it. */
+    fun getPicPath(context: Context, position: Int): String =
+        FileUtils.createFilePath(context, mediaDir(), deviceUid + "_" + time + "_" + position + ".png")
+
     fun getAllPicPath(context: Context): String =
         FileUtils.createFilePath(context, mediaDir(), deviceUid + "_" + time + "_all.png")
 

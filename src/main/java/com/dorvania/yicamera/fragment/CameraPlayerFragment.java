@@ -1970,7 +1970,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
      * auto-dismisses. Both hide the activity's loading indicator.
      */
     private void showE911Dialog() {
-        E911Manager.Companion.getInstance().onE911Clicked((BaseActivity) getActivity(), uid, new E911Manager.AlertCallback() {
+        E911Manager.instance.onE911Clicked((BaseActivity) getActivity(), uid, new E911Manager.AlertCallback() {
             @Override
             public void onFailure() {
                 SimpleDialog dialog = SimpleDialog.newInstance();
@@ -2064,8 +2064,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
      * failed fetch shows no dialog.
      */
     private void requestE911() {
-        if (E911Manager.Companion.getInstance().getE911Info() == null) {
-            E911Manager.Companion.getInstance().requestE911Info()
+        if (E911Manager.instance.getE911Info() == null) {
+            E911Manager.instance.requestE911Info()
                     .observeOn(AndroidSchedulers.mainThread())
                     .as(AutoDispose.autoDisposable(getScopeProvider()))
                     .subscribe(new BaseObserver<E911Info>() {
@@ -3475,7 +3475,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
         // The E911 icon is only shown, never hidden, here. Once shown it stays visible until
         // something else hides it.
-        if (E911Manager.Companion.getInstance().isUsRegion() && deviceInfo.shareStatus == 0) {
+        if (E911Manager.instance.isUsRegion() && deviceInfo.shareStatus == 0) {
             findView(R.id.ivE911).setVisibility(View.VISIBLE);
             findView(R.id.ivE911).setOnClickListener(this);
         }
@@ -3729,7 +3729,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        if (E911Manager.Companion.getInstance().isUsRegion() && deviceInfo.shareStatus == 0) {
+        if (E911Manager.instance.isUsRegion() && deviceInfo.shareStatus == 0) {
             findView(R.id.ivE911).setVisibility(View.VISIBLE);
             findView(R.id.ivE911).setOnClickListener(this);
         }

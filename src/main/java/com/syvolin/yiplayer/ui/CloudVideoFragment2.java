@@ -1801,7 +1801,7 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
         AntsLog.d(TAG, "-------------onResume-----------firstInit = " + isFirstInit);
         // Later shows come through onHiddenChanged. Resume only starts playback on the first init
         // or when the activity reports fullscreen.
-        if (isFirstInit || activityViewModel.getFullScreen()) {
+        if (isFirstInit || activityViewModel.isFullScreen()) {
             isFirstInit = false;
             onBecomeVisible();
         }

@@ -16,6 +16,7 @@ import com.dorvania.yicamera.db.DeviceManager;
 import com.dorvania.yicamera.util.BitmapUtil2;
 import com.dorvania.yicamera.util.ScreenUtils;
 import com.edmodo.cropper.CropImageView;
+import com.dorvania.yicamera.util.CropWindow;
 import com.syvolin.base.ui.BaseActivity;
 import com.syvolin.log.AntsLog;
 
@@ -117,14 +118,13 @@ public class CloudPeopleStatisticsMonitorAreaActivity extends BaseActivity {
         promptContent.add(getString(R.string.cloud_PCS_region));
         promptContent.add(getString(R.string.cloud_PCS_regionSet));
 
-        cropImageView.setPromptText(promptContent);
 
         AntsLog.d("CloudPeopleStatisticsMonitorAreaActivity", "nTopLeftX=" + topLeftX + " nTopLeftY=" + topLeftY + " nBottomRightX=" + bottomRightX + " nBottomRightY=" + bottomRightY);
         AntsLog.d("CloudPeopleStatisticsMonitorAreaActivity", "fResetCropWindowTopX=" + cropLeft + " fResetCropWindowTopY=" + cropTop + " fResetCropWindowBottomX=" + cropRight + " fResetCropWindowBottomY=" + cropBottom);
 
         // All four values at zero count as no saved region, and the default window is used.
         if (topLeftX == 0 && topLeftY == 0 && bottomRightX == 0 && bottomRightY == 0) {
-            cropImageView.e(cropLeft, cropTop, cropRight, cropBottom);
+            CropWindow.set(cropImageView, cropLeft, cropTop, cropRight, cropBottom);
         }
         else {
             // Maps 1280x720 coordinates to screen pixels; Y arrives negated and is flipped back.
@@ -136,7 +136,7 @@ public class CloudPeopleStatisticsMonitorAreaActivity extends BaseActivity {
             float cropTop = (0 - topLeftY) * ratioY;
             float cropRight = bottomRightX * ratioX;
             float cropBottom = (0 - bottomRightY) * ratioY;
-            cropImageView.e(cropLeft, cropTop, cropRight, cropBottom);
+            CropWindow.set(cropImageView, cropLeft, cropTop, cropRight, cropBottom);
         }
         cropBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -116,22 +116,22 @@ public class FaceAllActivity extends BaseActivity implements View.OnClickListene
         // Result 10004 refreshes both lists.
         if (resultCode == Activity.RESULT_OK && requestCode == 10004) {
             if (untaggedFragment != null) {
-                untaggedFragment.refresh();
+                untaggedFragment.loadAlerts();
             }
             if (taggedFragment != null) {
-                taggedFragment.refresh();
+                taggedFragment.loadFaceTags();
             }
         }
         // Result 10003 always refreshes the tagged list, and refreshes the untagged list only when
         // key_face_delete is true. A null intent counts as false.
         if (resultCode == Activity.RESULT_OK && requestCode == 10003) {
             if (taggedFragment != null) {
-                taggedFragment.refresh();
+                taggedFragment.loadFaceTags();
             }
             boolean clear = data != null && data.getBooleanExtra("key_face_delete", false);
             if (clear) {
                 if (untaggedFragment != null) {
-                    untaggedFragment.refresh();
+                    untaggedFragment.loadAlerts();
                 }
             }
         }

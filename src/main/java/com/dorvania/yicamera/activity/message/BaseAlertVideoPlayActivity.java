@@ -335,7 +335,7 @@ public abstract class BaseAlertVideoPlayActivity<T> extends SimpleBarRootActivit
 
             case R.id.ivAdClose:
                 // Turns the ad off for this device before hiding the banner.
-                AdAlertManager.getInstance().disableAlert(DeviceManager.getDeviceManager().findDevice(getDeviceUid()));
+                AdAlertManager.getInstance().disableAlert(DeviceManager.getDeviceManager().getDeviceByUid(getDeviceUid()));
                 adLayout.setVisibility(View.INVISIBLE);
                 break;
 
@@ -583,7 +583,7 @@ public abstract class BaseAlertVideoPlayActivity<T> extends SimpleBarRootActivit
         // Polling starts before the device check. If the device is missing, finish() follows and
         // onDestroy removes the callback.
         progressHandler.post(progressUpdater);
-        deviceInfo = DeviceManager.getDeviceManager().findDevice(getDeviceUid());
+        deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(getDeviceUid());
         if (deviceInfo == null) {
             finish();
             return;
