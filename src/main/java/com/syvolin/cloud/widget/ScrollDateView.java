@@ -167,15 +167,15 @@ public class ScrollDateView extends RecyclerView {
             int[] location = new int[2];
             view.getLocationInWindow(location);
             if (Math.abs(location[0] * 2) < (ScreenUtils.getScreenShortSide(getContext()) - ScreenUtils.dpToPxInt(40, getContext())) / 5) {
-                l1(position - 2);
+                smoothScrollToPosition(position - 2);
             } else {
-                l1(position + 2);
+                smoothScrollToPosition(position + 2);
             }
         } else {
             if (position > currentPosition) {
-                l1(position + 2);
+                smoothScrollToPosition(position + 2);
             } else {
-                l1(position - 2);
+                smoothScrollToPosition(position - 2);
             }
 
         }

@@ -23,8 +23,8 @@ public class CloudMyActivity extends BaseActivity {
         boolean isNeedPinCode = getIntent().getBooleanExtra("is_need_pin_code", false);
         CloudMyFragment fragment = CloudMyFragment.newInstance(uid, model, isNeedPinCode);
         // Replaces anything already in the container with the fragment.
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.q(R.id.fragment_container, fragment);
-        transaction.h();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.commit();
     }
 }

@@ -34,7 +34,7 @@ public class CloudVideoActivity extends BaseActivity {
             // In landscape or download mode the fragment handles back itself and the activity
             // stays open.
             if (videoFragment.landscape || videoFragment.downloadMode) {
-                videoFragment.onBackPressedCustom();
+                videoFragment.handleBackPressed();
                 return;
             }
         }
@@ -60,8 +60,8 @@ public class CloudVideoActivity extends BaseActivity {
         String ip = deviceInfo2 != null ? deviceInfo2.getIp() : "";
         videoFragment = CloudVideoFragment.newInstance(deviceId, ip, isNeedPinCode, seekTime, false, appParams.getParam(CloudConfigManager.getAppKey()), null);
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.q(R.id.fragment_container, videoFragment);
-        transaction.h();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, videoFragment);
+        transaction.commit();
     }
 }

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.android.arouter.launcher.ARouter;
-import com.uber.autodispose.n;
+import com.uber.autodispose.ObservableSubscribeProxy;
 import com.syvolin.base.RxBus;
 import com.syvolin.base.adapter.BaseAdapter2;
 import com.syvolin.base.bean.DeviceBuilder;
@@ -85,7 +85,7 @@ public class CloudVideoDownloadActivity extends BaseActivity implements View.OnC
     private int lastDownloadedSize;
     private DownloadCallback downloadCallback;
     private boolean isDownloadSuccess;
-    private io.reactivex.disposables.b rxDisposable;
+    private io.reactivex.disposables.Disposable rxDisposable;
 
     @Inject
     DeviceManager userInfoManager;
@@ -121,15 +121,15 @@ public class CloudVideoDownloadActivity extends BaseActivity implements View.OnC
     }
 
     private void unregisterRx() {
-        if (rxDisposable != null && !rxDisposable.a()) {
-            rxDisposable.h();
+        if (rxDisposable != null && !rxDisposable.isDisposed()) {
+            rxDisposable.dispose();
         }
     }
 
     private void registerRx() {
-        rxDisposable = ((n) RxBus.getInstance().toObservable(CloudLabel.class).w(io.reactivex.android.b.a.a())
-                .a(com.uber.autodispose.b.a(getScopeProvider())))
-                .a((io.reactivex.x.e_2<CloudLabel>) cloudLabel -> {
+        rxDisposable = ((ObservableSubscribeProxy<CloudLabel>) RxBus.getInstance().toObservable(CloudLabel.class).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .as(com.uber.autodispose.AutoDispose.autoDisposable(getScopeProvider())))
+                .subscribe((io.reactivex.functions.Consumer<CloudLabel>) cloudLabel -> {
                     List<CloudRecordInfo> deletePaths = new ArrayList<>();
                     // Removes at most one matching record per event; the break right after remove
                     // avoids a ConcurrentModificationException from the for-each iterator.

@@ -112,7 +112,7 @@ public class CloudImageAdapter extends BaseAdapter {
 		try {
 			if (!TextUtils.isEmpty(imageInfo.imageUrl)) {
 				// This sets the placeholder on the shared ImageLoader before the download starts.
-				ImageLoader.setPlaceholder(R.drawable.ic_message_pic);
+				ImageLoader.setPlaceholderRes(R.drawable.ic_message_pic);
 				String thumbPath = imageInfo.getVideoThumbnailLocalPath(context.getApplicationContext());
 				new ImageDownloaderOKhttp().loadImage(context.getApplicationContext(), imageInfo.imageUrl, imageInfo.imagePassword, thumbPath,
 						imageView, null);

@@ -286,11 +286,11 @@ public class CloudMyFragment extends SimpleBarFragment implements View.OnClickLi
     }
 
     private boolean isChinaServer() {
-        return serverInfo.getServerLocation() == ServerInfo.ServerLocation.CHINA;
+        return serverInfo.getLocation() == ServerInfo.ServerLocation.CHINA;
     }
 
     private boolean isEuropeServer() {
-        return serverInfo.getServerLocation() == ServerInfo.ServerLocation.EUROPE;
+        return serverInfo.getLocation() == ServerInfo.ServerLocation.EUROPE;
     }
 
     private void loadCloudInfo() {
