@@ -87,52 +87,51 @@ public final class EmergencyComponentImpl implements EmergencyComponent {
     private EmergencyResponseActivity injectResponseActivity(EmergencyResponseActivity activity) {
         DeviceManager deviceManager = baseComponent.getDeviceManager();
         dagger.internal.Preconditions.checkNotNull(deviceManager, "Cannot return null from a non-@Nullable component method");
-        EmergencyResponseActivityInjector.injectDeviceInfo(activity, deviceManager);
-        EmergencyResponseActivityInjector.injectAddressRepo(activity, presenterProvider.get());
+        EmergencyResponseActivityInjector.injectDeviceDataSource(activity, deviceManager);
+        EmergencyResponseActivityInjector.injectE911Service(activity, presenterProvider.get());
         AppParams appParams = baseComponent.getAppParams();
         dagger.internal.Preconditions.checkNotNull(appParams, "Cannot return null from a non-@Nullable component method");
-        EmergencyResponseActivityInjector.injectPresenter(activity, appParams);
+        EmergencyResponseActivityInjector.injectAppParams(activity, appParams);
         return activity;
     }
 
     private EnterAddressActivity injectEnterAddressActivity(EnterAddressActivity activity) {
         DeviceBuilder deviceBuilder = baseComponent.getDeviceBuilder();
         dagger.internal.Preconditions.checkNotNull(deviceBuilder, "Cannot return null from a non-@Nullable component method");
-        EnterAddressActivityInjector.injectRepository(activity, deviceBuilder);
-        EnterAddressActivityInjector.injectPresenter(activity, presenterProvider.get());
+        EnterAddressActivityInjector.injectYiStatistic(activity, deviceBuilder);
+        EnterAddressActivityInjector.injectE911Service(activity, presenterProvider.get());
         DeviceManager deviceManager = baseComponent.getDeviceManager();
         dagger.internal.Preconditions.checkNotNull(deviceManager, "Cannot return null from a non-@Nullable component method");
-        EnterAddressActivityInjector.injectAddressInfo(activity, deviceManager);
+        EnterAddressActivityInjector.injectHelper(activity, deviceManager);
         return activity;
     }
 
     private MoreInformationActivity injectMoreInformationActivity(MoreInformationActivity activity) {
         AppParams appParams = baseComponent.getAppParams();
         dagger.internal.Preconditions.checkNotNull(appParams, "Cannot return null from a non-@Nullable component method");
-        // Despite its name, this call receives AppParams, not the repository.
-        MoreInformationActivityInjector.injectPresenter(activity, appParams);
+        MoreInformationActivityInjector.injectAppParams(activity, appParams);
         DeviceBuilder deviceBuilder = baseComponent.getDeviceBuilder();
         dagger.internal.Preconditions.checkNotNull(deviceBuilder, "Cannot return null from a non-@Nullable component method");
-        MoreInformationActivityInjector.injectRepository(activity, deviceBuilder);
+        MoreInformationActivityInjector.injectYiStatistic(activity, deviceBuilder);
         return activity;
     }
 
     private SelectDeviceActivity injectSelectDeviceActivity(SelectDeviceActivity activity) {
         DeviceBuilder deviceBuilder = baseComponent.getDeviceBuilder();
         dagger.internal.Preconditions.checkNotNull(deviceBuilder, "Cannot return null from a non-@Nullable component method");
-        SelectDeviceActivityInjector.injectRepository(activity, deviceBuilder);
-        SelectDeviceActivityInjector.injectPresenter(activity, presenterProvider.get());
+        SelectDeviceActivityInjector.injectYiStatistic(activity, deviceBuilder);
+        SelectDeviceActivityInjector.injectE911Service(activity, presenterProvider.get());
         DeviceManager deviceManager = baseComponent.getDeviceManager();
         dagger.internal.Preconditions.checkNotNull(deviceManager, "Cannot return null from a non-@Nullable component method");
-        SelectDeviceActivityInjector.injectDeviceInfo(activity, deviceManager);
+        SelectDeviceActivityInjector.injectDeviceDataSource(activity, deviceManager);
         return activity;
     }
 
     private SelectLocationActivity injectSelectLocationActivity(SelectLocationActivity activity) {
-        SelectLocationActivityInjector.injectPresenter(activity, presenterProvider.get());
+        SelectLocationActivityInjector.injectE911Service(activity, presenterProvider.get());
         DeviceBuilder deviceBuilder = baseComponent.getDeviceBuilder();
         dagger.internal.Preconditions.checkNotNull(deviceBuilder, "Cannot return null from a non-@Nullable component method");
-        SelectLocationActivityInjector.injectRepository(activity, deviceBuilder);
+        SelectLocationActivityInjector.injectYiStatistic(activity, deviceBuilder);
         return activity;
     }
 

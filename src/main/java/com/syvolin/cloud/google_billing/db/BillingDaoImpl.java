@@ -55,10 +55,10 @@ public final class BillingDaoImpl implements BillingDao {
         } else {
           stmt.bindString(4, value.getPackageName());
         }
-        if (value.getOrderId() == null) {
+        if (value.getOrderToken() == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindString(5, value.getOrderId());
+          stmt.bindString(5, value.getOrderToken());
         }
         if (value.getOrderCode() == null) {
           stmt.bindNull(6);
@@ -97,10 +97,10 @@ public final class BillingDaoImpl implements BillingDao {
         } else {
           stmt.bindString(4, value.getPackageName());
         }
-        if (value.getOrderId() == null) {
+        if (value.getOrderToken() == null) {
           stmt.bindNull(5);
         } else {
-          stmt.bindString(5, value.getOrderId());
+          stmt.bindString(5, value.getOrderToken());
         }
         if (value.getOrderCode() == null) {
           stmt.bindNull(6);
@@ -192,7 +192,7 @@ public final class BillingDaoImpl implements BillingDao {
         _item.setUserId(_cursor.getString(_cursorIndexOfUserId));
         _item.setProductId(_cursor.getString(_cursorIndexOfProductId));
         _item.setPackageName(_cursor.getString(_cursorIndexOfPackageName));
-        _item.setOrderId(_cursor.getString(_cursorIndexOfOrderId));
+        _item.setOrderToken(_cursor.getString(_cursorIndexOfOrderId));
         _item.setOrderCode(_cursor.getString(_cursorIndexOfOrderCode));
         _item.setPurchaseTime(_cursor.getLong(_cursorIndexOfPurchaseTime));
         _result.add(_item);
