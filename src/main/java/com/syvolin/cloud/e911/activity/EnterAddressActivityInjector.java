@@ -19,6 +19,6 @@ public final class EnterAddressActivityInjector {
   }
 
   public static void injectHelper(EnterAddressActivity instance, DeviceManager helper) {
-    instance.helper = helper;
+    instance.deviceManager = helper;
   }
 }

@@ -25,7 +25,7 @@ class NearlysevendayBean : Serializable {
     private val indexTips: String? = null
 
     @SerializedName("orderCode")
-    private val orderCode: String? = null
+    val orderCode: String? = null
 
     @SerializedName("isoverdue")
     val isOverdue = false //true:已失效，false:正常
@@ -37,7 +37,7 @@ class NearlysevendayBean : Serializable {
     private val cloudStorageTips: String? = null
 
     @SerializedName("skuId")
-    private val skuId: Long = 0
+    val skuId: Long = 0
 
     @SerializedName("buttonTips")
     private val buttonTips: String? = null

@@ -28,6 +28,11 @@ class DeviceCloudViewModel : AutoDisposeViewModel() {
 
     val errorUrl = MutableLiveData<String>()
 
+    // The server's answer to a delete, or null when it failed.
+    val deleteDayResult = MutableLiveData<String>()
+
+    val deleteRangeResult = MutableLiveData<String>()
+
     fun loadPlayUrl(uid: String, startTime: Long, endTime: Long) {
         loading.setValue(true)
 
@@ -199,6 +204,42 @@ class DeviceCloudViewModel : AutoDisposeViewModel() {
             .subscribe(object : BaseObserver<Map<String, Any>>() {
                 override fun onNext(map: Map<String, Any>) {
                     silentCloudVideoInfo.setValue(map)
+                }
+            })
+    }
+
+    /**
+     * Deletes a whole day of cloud video (times in seconds); the result goes to deleteDayResult.
+     */
+    fun deleteDayVideos(uid: String, startTime: Long, endTime: Long) {
+        deleteCloudVideo(uid, startTime, endTime, deleteDayResult)
+    }
+
+    /**
+     * Deletes the selected range of cloud video (times in seconds); the result goes to
+     * deleteRangeResult.
+     */
+    fun deleteVideos(uid: String, startTime: Long, endTime: Long) {
+        deleteCloudVideo(uid, startTime, endTime, deleteRangeResult)
+    }
+
+    private fun deleteCloudVideo(uid: String, startTime: Long, endTime: Long, result: MutableLiveData<String>) {
+        loading.setValue(true)
+        CloudManager
+            .getInstance()
+            .getCloudVideoRecords(uid, startTime, endTime)
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(AutoDispose.autoDisposable(this))
+            .subscribe(object : BaseObserver<String>() {
+                override fun onNext(value: String) {
+                    loading.setValue(false)
+                    result.setValue(value)
+                }
+
+                override fun onError(e: Throwable) {
+                    super.onError(e)
+                    loading.setValue(false)
+                    result.setValue(null)
                 }
             })
     }

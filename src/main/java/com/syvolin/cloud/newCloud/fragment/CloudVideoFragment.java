@@ -99,7 +99,7 @@ import com.syvolin.cloud.newCloud.media.CloudVideoView;
 import com.syvolin.cloud.newCloud.timing.CalendarDialog;
 import com.syvolin.cloud.newCloud.util.CloudVideoParser;
 import com.syvolin.cloud.newCloud.util.LoadCallback;
-import com.syvolin.cloud.newCloud.viewmodel.CloudVideoViewModel;
+import com.syvolin.cloud.newCloud.devicecloud.DeviceCloudViewModel;
 import com.dorvania.yicamera.view.CameraHistorySeekBar;
 import com.syvolin.cloud.widget.DragSelectionAreaView;
 import com.syvolin.cloud.widget.LoadingOverlay;
@@ -197,7 +197,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
     private CloudVideoDay deletingDay;
     private View toActiveLayout;
     private boolean fullscreenExpanded;
-    private CloudVideoViewModel viewModel;
+    private DeviceCloudViewModel viewModel;
     private View toBindLayout;
     private boolean timerScheduled;                                 // 定时任务是否已启动
     private View networkTipView;
@@ -413,9 +413,9 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                         // Restores the player speed factor after each new stream: 8x, 16x and 32x
                         // use speed/4 (2, 4, 8), and 2x uses 2.
                         if (playbackSpeed == 8 || playbackSpeed == 16 || playbackSpeed == 32) {
-                            videoView.setOption(2, playbackSpeed / 4);
+                            videoView.setClickType(2, playbackSpeed / 4);
                         } else if (playbackSpeed == 2) {
-                            videoView.setOption(2, 2);
+                            videoView.setClickType(2, 2);
                         }
                     }
                     // Ends an automatic slice change, so later buffering shows the overlay again.
@@ -1511,7 +1511,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         // Recorded so that updateTimeBarOnSpeedChange can drop responses for other days.
         pendingDayIndex = dayIndex;
         if (device != null) {
-            viewModel.loadSpeedVideoInfo(querySpeed, deviceUid, dayIndex, startTime, endTime, isPartialDay, firmwareVersion,
+            viewModel.loadSilentCloudVideoInfo(querySpeed, deviceUid, dayIndex, startTime, endTime, isPartialDay, firmwareVersion,
                     device.supportsFeature(DeviceFeature.cloudPlaybackSpeedAdjust));
         }
     }
@@ -1699,7 +1699,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
     }
 
     private void observeViewModel() {
-        viewModel.getLoadingState().observe(this, new Observer<Boolean>() {
+        viewModel.getLoading().observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean loading) {
                 if (loading) {
@@ -1709,7 +1709,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                 }
             }
         });
-        viewModel.getCloudInfoData().observe(this, new Observer<DeviceCloudInfo>() {
+        viewModel.getDeviceCloudInfo().observe(this, new Observer<DeviceCloudInfo>() {
             @Override
             public void onChanged(DeviceCloudInfo info) {
                 cloudInfo = info;
@@ -1729,7 +1729,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                 }
             }
         });
-        viewModel.getNoVideoData().observe(this, new Observer<DeviceCloudInfo>() {
+        viewModel.getCloudInfo().observe(this, new Observer<DeviceCloudInfo>() {
             @Override
             public void onChanged(DeviceCloudInfo info) {
                 cloudInfo = info;
@@ -1748,7 +1748,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                 }
             }
         });
-        viewModel.getQuickViewData().observe(this, new Observer<QuickViewInfo>() {
+        viewModel.getQuickViewInfo().observe(this, new Observer<QuickViewInfo>() {
             // The full thumbnail load runs only after the first quick-view result, and only if the
             // device has video.
             @Override
@@ -1765,13 +1765,13 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                 }
             }
         });
-        viewModel.getVideoInfoData().observe(this, new Observer<Map<String, Object>>() {
+        viewModel.getCloudVideoInfo().observe(this, new Observer<Map<String, Object>>() {
             @Override
             public void onChanged(Map<String, Object> map) {
                 onCloudVideoInfo(map);
             }
         });
-        viewModel.getSpeedVideoInfoData().observe(this, new Observer<Map<String, Object>>() {
+        viewModel.getSilentCloudVideoInfo().observe(this, new Observer<Map<String, Object>>() {
             @Override
             public void onChanged(Map<String, Object> map) {
                 updateTimeBarOnSpeedChange(map);
@@ -1984,7 +1984,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                 speedText.setText(getString(R.string.system_play_1X));
             }
             // Applies the current speed factor to the player before the first stream opens.
-            videoView.setOption(2, playbackSpeed);
+            videoView.setClickType(2, playbackSpeed);
         } else {
             speedText.setVisibility(View.GONE);
         }
@@ -2306,7 +2306,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             showFailure(false, R.string.cloud_noVideo_Upload);
             return;
         }
-        viewModel.checkCloudService(deviceUid);
+        viewModel.loadCloudInfo(deviceUid);
     }
 
     private void checkNetwork() {
@@ -2324,7 +2324,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         if (device != null) {
             long now = DateUtils2.getCurrentTime() / 1000L;
             int days = dayCount;
-            cloudImageManager.loadAllImages(videoDays, deviceUid, firmwareVersion, now - days * 86400L + 86400L, days, false,
+            cloudImageManager.loadCloudImagesForDays(videoDays, deviceUid, firmwareVersion, now - days * 86400L + 86400L, days, false,
                     new LoadCallback<List<CloudImageInfo>>() {
                 @Override
                 public void onSuccess(List<CloudImageInfo> list) {
@@ -2402,7 +2402,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
     }
 
     private void removeCloudImages(String uid, long startTime, long endTime) {
-        if (cloudImageManager.removeImages(uid, startTime, endTime)) {
+        if (cloudImageManager.hasCachedImages(uid, startTime, endTime)) {
             BaseAdapter adapter = imageAdapter;
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2518,7 +2518,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             }
         }
         if (introVideoView != null && introVideoView.getVisibility() == View.VISIBLE) {
-            introVideoView.resume();
+            introVideoView.reopenVideo();
         }
         foregroundRunning = true;
         if (deviceSwitchCallback != null) {
@@ -2872,7 +2872,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             AppLogger.errorWithTag(TAG, " start ts: " + startTime + " end ts: " + endTime);
             AppLogger.errorWithTag(TAG, " start ds: " + dateFormat.format(toMillis(startTime)) + " end ds: "
                     + dateFormat.format(toMillis(endTime)));
-            viewModel.loadQuickView(deviceUid, startTime, endTime);
+            viewModel.loadQuickViewInfo(deviceUid, startTime, endTime);
         } else {
             AppLogger.warnWithTag(TAG, "size invalid, skip get cloud video dates");
         }
@@ -3348,7 +3348,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         super.onCreate(bundle);
         // Dependencies are injected before the view model is fetched.
         com.syvolin.cloud.newCloud.CloudManager.getCloudComponent().injectVideoFragment(this);
-        viewModel = ViewModelProviders.of(this).get(CloudVideoViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(DeviceCloudViewModel.class);
     }
 
     @Override
@@ -3370,11 +3370,11 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                 @Override
                 public void run() {
                     videoView.stopPlayback();
-                    videoView.stopBackgroundPlay();
+                    videoView.releaseSurface();
                     videoView.releasePlayer(true);
                     if (introVideoView != null) {
                         introVideoView.stopPlayback();
-                        introVideoView.stopBackgroundPlay();
+                        introVideoView.releaseSurface();
                         introVideoView.releasePlayer(true);
                     }
                 }
@@ -3450,13 +3450,13 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                     // The player factor is the part of the speed that the stream does not supply:
                     // 2x → 2, 4x → 1, 8x → 2, 16x → 4, 32x → 8. This assumes the stream was
                     // queried at 4x.
-                    videoView.setOption(2, playbackSpeed == 2 ? 2 : playbackSpeed / 4);
+                    videoView.setClickType(2, playbackSpeed == 2 ? 2 : playbackSpeed / 4);
                     updateTimeBarForSpeed(playbackSpeed, currentDayIndex, true, toSeconds(seekBarTime),
                             videoDays.get(currentDayIndex).timeStamp + 86400L);
                 }
                 if (lastSpeed != 1 && playbackSpeed != 1) {
                     videoView.stopPlayback();
-                    videoView.setOption(2, playbackSpeed / 4);
+                    videoView.setClickType(2, playbackSpeed / 4);
                     long playTime = clampToSlice(seekBarTime);
                     openVideo(videoParser.computeOffsetForTime(playTime, playbackSpeed).offset);
                 }
@@ -3568,11 +3568,11 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         closeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CloudManager.getInstance().setSevenDayTipClosed(true);
+                CloudManager.getInstance().setTrialFlag(true);
             }
         });
         // dayCount must already be settled here, because the image database is prepared with it.
-        CloudImageDbManager.getInstance().prepare(deviceUid, dayCount);
+        CloudImageDbManager.getInstance().retireOutOfDate(deviceUid, dayCount);
         // Order matters. initVideoDays runs parseParams, which sets startDayIndex. initDateView
         // reads startDayIndex to pick the opening day, and initSeekBar must exist before any
         // response arrives.
@@ -3597,19 +3597,20 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         loseEfficacyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (CloudManager.getInstance().getNearlySevenDayBeanData().isExpired()) {
+                if (CloudManager.getInstance().getNearlySevenDayBeanData().isOverdue()) {
                     statsReporter.build(getContext()).event("cloudChannel_expire").param("Tip3", "success").report();
                 } else {
                     statsReporter.build(getContext()).event("cloudChannel_renewPagee").param("Tip3", "success").report();
                 }
-                CloudManager.getInstance().openRenewPage();
+                NearlysevendayBean sevenDayBean = CloudManager.getInstance().getNearlySevenDayBeanData();
+                CloudManager.getInstance().openRenewPage(sevenDayBean.getOrderCode(), String.valueOf(sevenDayBean.getSkuId()));
             }
         });
         findView(R.id.tv_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loseEfficacyLayout.setVisibility(View.GONE);
-                CloudManager.getInstance().setSevenDayTipClosed(true);
+                CloudManager.getInstance().setTrialFlag(true);
             }
         });
         showCloudLoseEfficacy();
@@ -3626,7 +3627,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
     protected void loadCloudImages() {
         if (device != null && currentDayIndex < videoDays.size()) {
             long timeStamp = videoDays.get(currentDayIndex).timeStamp;
-            cloudImageManager.loadImages(videoDays, deviceUid, firmwareVersion, timeStamp, new LoadCallback<List<CloudImageInfo>>() {
+            cloudImageManager.getCloudImagesForDay(videoDays, deviceUid, firmwareVersion, timeStamp, new LoadCallback<List<CloudImageInfo>>() {
                 @Override
                 public void onSuccess(List<CloudImageInfo> list) {
                     imageList.clear();

@@ -467,7 +467,7 @@ public class CloudVideoView extends RelativeLayout implements MediaController.Me
         return 0;
     }
 
-    private void initRenders() {
+    public void initPlayer() {
         // Only renderer 2, the texture view, is registered, so renderIndex 0 always selects it.
         this.renderIds.clear();
         this.renderIds.add(2);
@@ -478,7 +478,7 @@ public class CloudVideoView extends RelativeLayout implements MediaController.Me
     private void initView(Context context) {
         this.appContext = context.getApplicationContext();
         IjkMediaPlayer.loadLibrariesOnce(null);
-        initRenders();
+        initPlayer();
         this.videoWidth = 0;
         this.videoHeight = 0;
         setFocusable(true);
@@ -609,6 +609,11 @@ public class CloudVideoView extends RelativeLayout implements MediaController.Me
         if (iMediaPlayer != null) {
             iMediaPlayer.setDisplay(null);
         }
+    }
+
+    /** True while the player is opened and preparing (state 1). */
+    public boolean isPreparing() {
+        return this.mediaPlayer != null && this.currentState == 1;
     }
 
     public void reopenVideo() {
