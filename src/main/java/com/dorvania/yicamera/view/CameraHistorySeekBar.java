@@ -445,6 +445,21 @@ public class CameraHistorySeekBar extends View {
         return this.progressTime;
     }
 
+    /** The time (ms) under pixel x; the pointer at the horizontal centre shows progressTime. */
+    public long pixelToTime(float x) {
+        return progressTime + (long) ((x - getWidth() / 2f) * millisPerPixel);
+    }
+
+    /** How many pixels the given number of seconds spans at the current scale. */
+    public int secondsToPixels(long seconds) {
+        return (int) (seconds * 1000L / millisPerPixel);
+    }
+
+    /** The times (ms) under the two pixels, as (left, right). */
+    public Pair<Long, Long> getTimeRange(float leftX, float rightX) {
+        return new Pair<>(pixelToTime(leftX), pixelToTime(rightX));
+    }
+
     private void handlePointerUp(MotionEvent event) {
         int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         int pointerId = event.getPointerId(pointerIndex);
