@@ -1,5 +1,6 @@
 package com.syvolin.yiplayer
 
+import com.dorvania.yicamera.bean.DeviceInfo
 import com.syvolin.base.bean.DeviceFeature
 import com.syvolin.base.bean.DeviceInfo2
 
@@ -13,7 +14,7 @@ class DeviceInfoWrapper constructor(var deviceInfo: DeviceInfo2) : DeviceInfo2 {
      */
     override fun getDid(): String = deviceInfo.did
 
-    override fun isBound(): Boolean = TODO("Not yet implemented")
+    override fun isBound(): Boolean = deviceInfo.isBound
 
     override fun isOnline(): Boolean = deviceInfo.isOnline
 
@@ -99,4 +100,41 @@ class DeviceInfoWrapper constructor(var deviceInfo: DeviceInfo2) : DeviceInfo2 {
         return false
     }
 
+    override fun getFirmwareVersion(): String = deviceInfo.firmwareVersion
+
+    override fun getCoverUrl(): String = deviceInfo.coverUrl
+
+    override fun getMacAddress(): String = deviceInfo.macAddress
+
+    override fun getName(): String = deviceInfo.name
+
+    override fun getAlias(): String = deviceInfo.alias
+
+    override fun isSharing(): Boolean = deviceInfo.isSharing
+
+    override fun getStatus(): Int = deviceInfo.status
+
+    override fun getSerialNumber(): String = deviceInfo.serialNumber
+
+    override fun getNickname(): String = deviceInfo.nickname
+
+    override fun getIp(): String = deviceInfo.ip
+
+    override fun isAvailable(): Boolean = deviceInfo.isAvailable
+
+    /**
+     * Tap-to-move is offered to devices with the PTZ control panel.
+     */
+    fun isPtzSupported(): Boolean = deviceInfo.supportsFeature(DeviceFeature.controlpannelSupport)
+
+    /**
+     * V1 devices skip lens-cover detection.
+     */
+    fun isLensCoverCheckDisabled(): Boolean = (deviceInfo as? DeviceInfo)?.isV1 == true
+
+    /**
+     * The firmware tag is built locally only from the app's DeviceInfo; any other device looks it
+     * up by its version.
+     */
+    fun needsVersionLookup(): Boolean = deviceInfo !is DeviceInfo
 }

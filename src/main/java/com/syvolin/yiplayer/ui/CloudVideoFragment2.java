@@ -59,7 +59,7 @@ import com.syvolin.cloud.widget.LoadingOverlay;
 import com.syvolin.cloud.widget.ScrollDateView;
 import com.syvolin.log.AntsLog;
 import com.syvolin.yiplayer.R;
-import com.syvolin.yiplayer.CameraLifecycleBinder;
+import com.syvolin.yiplayer.PlayerHolder;
 import com.syvolin.yiplayer.view.CameraHistorySeekBar2;
 import com.syvolin.yiplayer.viewmodel.MultiPlayerViewModel;
 
@@ -276,7 +276,7 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
         @Override
         public void run() {
             if (videoView == null) return;
-            if (videoView.isStalled()) {
+            if (videoView.isMediaOpened()) {
                 setAvStatus(AV_STATUS.AV_STATUS_STOPPED);
                 showFailure(true, R.string.network_connectNetworkFailed);
             }
@@ -349,7 +349,7 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
 
     private CameraHistorySeekBar2.ScaleStatsListener seekScaleListener = new CameraHistorySeekBar2.ScaleStatsListener() {
         @Override
-        public void onScaleStatsChanged(int scaleType) {
+        public void onScaleAction(int scaleType) {
 
         }
     };
@@ -357,7 +357,7 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
     private CameraHistorySeekBar2.OnProgressChangeListener seekBarListener = new CameraHistorySeekBar2.OnProgressChangeListener() {
 
         @Override
-        public void onTrackingChanged(boolean pause) {
+        public void onDraggingChanged(boolean pause) {
             // Tracking true means the user started dragging. The timer stops so it cannot
             // overwrite the bar, and the stream stops until the seek.
             if (!isSeekDisabled) {
@@ -373,12 +373,12 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
         }
 
         @Override
-        public void onScrollEnd() {
+        public void onTouchDisabled() {
 
         }
 
         @Override
-        public void onProgressChanged(long progress) {
+        public void onProgressSettled(long progress) {
             AppLogger.errorWithTag(TAG, "onProgressChanged time=" + progress);
             if (!isSeekDisabled) {
                 seekToTime(progress);
@@ -386,7 +386,7 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
         }
 
         @Override
-        public void onProgressChanging(long progress, boolean isUser) {
+        public void onProgressChanged(long progress, boolean isUser) {
             if (isUser) {
                 if (!isSeekDisabled) {
                     String seekTime = DateUtils2.formatClockTimeWithSeconds(progress);
@@ -704,11 +704,11 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
                 notifyDeviceState(false);
                 break;
             case AV_STATUS_PLAYING:
-                loadingHelper.dismiss();
+                loadingHelper.hide();
                 notifyDeviceState(true);
                 break;
             case AV_STATUS_STOPPED:
-                loadingHelper.dismiss();
+                loadingHelper.hide();
                 notifyDeviceState(false);
                 break;
             default:
@@ -1008,7 +1008,7 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
             cloudHintText.setText(R.string.home_multiplescreen_playback_purchase_NewUser);
             toActivateButton.setText(R.string.home_multiplescreen_playback_purchase_new);
         } else {
-            NearlysevendayBean nearlyData = CloudManager.getInstance().getSevenDayBean();
+            NearlysevendayBean nearlyData = CloudManager.getInstance().getNearlySevenDayBeanData();
             if (nearlyData != null && nearlyData.isOverdue() && cachedCloudInfo != null && !cachedCloudInfo.isInService()) {
                 cloudHintText.setText(R.string.home_multiplescreen_playback_purchase_OldUser);
                 toActivateButton.setText(R.string.home_multiplescreen_playback_purchase_old);
@@ -1139,7 +1139,7 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
                             .param("Tip1_new", "success")
                             .report();
                 } else {
-                    NearlysevendayBean nearlyData = CloudManager.getInstance().getSevenDayBean();
+                    NearlysevendayBean nearlyData = CloudManager.getInstance().getNearlySevenDayBeanData();
                     if (nearlyData != null && nearlyData.isOverdue() && cachedCloudInfo != null && !cachedCloudInfo.isInService()) {
                         CloudManager.getInstance().openPurchasePage();
                         analytics.build(getContext())
@@ -1687,7 +1687,7 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
         if("TNPCHNB-874287-VMGWD".equals(deviceUid)){
             AntsLog.d(TAG, "---------------- onCreate");
         }
-        CameraLifecycleBinder.bind(this);
+        PlayerHolder.playerComponent.injectCloudVideo(this);
         new CloudImageManager(regionInfo, deviceManager);
         cloudViewModel = ViewModelProviders.of(this).get(DeviceCloudViewModel.class);
         activityViewModel = ViewModelProviders.of(getActivity()).get(MultiPlayerViewModel.class);
@@ -1767,8 +1767,8 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
 
         if (videoView != null) {
             videoView.stopPlayback();
-            videoView.cleanUp();
-            videoView.release(true);
+            videoView.releaseSurface();
+            videoView.releasePlayer(true);
         }
     }
 
@@ -1801,7 +1801,7 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
         AntsLog.d(TAG, "-------------onResume-----------firstInit = " + isFirstInit);
         // Later shows come through onHiddenChanged. Resume only starts playback on the first init
         // or when the activity reports fullscreen.
-        if (isFirstInit || activityViewModel.isFullScreen()) {
+        if (isFirstInit || activityViewModel.getFullScreen()) {
             isFirstInit = false;
             onBecomeVisible();
         }

@@ -1853,7 +1853,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         titleBarLayout = (RelativeLayout) findView(R.id.rlTitleBarL);
         videoView = (CloudVideoView) findView(R.id.video_view);
         introVideoView = (CloudVideoView) findView(R.id.introVideo);
-        introVideoView.initPlayer();
+        introVideoView.initVideoView();
         ctrlStateLayout = (RelativeLayout) findView(R.id.rlVideoCtrlState);
         connectRetryLayout = (LinearLayout) findView(R.id.llConnectRetry);
         connectErrorText = (TextView) findView(R.id.tvConnectError);

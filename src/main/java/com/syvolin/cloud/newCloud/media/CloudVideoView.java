@@ -467,7 +467,7 @@ public class CloudVideoView extends RelativeLayout implements MediaController.Me
         return 0;
     }
 
-    public void initPlayer() {
+    private void initRenders() {
         // Only renderer 2, the texture view, is registered, so renderIndex 0 always selects it.
         this.renderIds.clear();
         this.renderIds.add(2);
@@ -478,7 +478,7 @@ public class CloudVideoView extends RelativeLayout implements MediaController.Me
     private void initView(Context context) {
         this.appContext = context.getApplicationContext();
         IjkMediaPlayer.loadLibrariesOnce(null);
-        initPlayer();
+        initRenders();
         this.videoWidth = 0;
         this.videoHeight = 0;
         setFocusable(true);
@@ -614,6 +614,13 @@ public class CloudVideoView extends RelativeLayout implements MediaController.Me
     /** True while the player is opened and preparing (state 1). */
     public boolean isPreparing() {
         return this.mediaPlayer != null && this.currentState == 1;
+    }
+
+    /**
+     * Sets the view up again (renderer, gestures, player state), as the constructor does.
+     */
+    public void initVideoView() {
+        initView(getContext());
     }
 
     public void reopenVideo() {
