@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.b;
+import androidx.fragment.app.DialogFragment;
 
 import com.syvolin.base.log.AppLogger;
 import com.syvolin.base.util.DateUtils2;
@@ -31,7 +31,7 @@ import java.util.List;
  * Bottom dialog for picking a date (calendar) and a time (hour/minute/second wheels). OK reports
  * the combined moment in epoch milliseconds.
  */
-public class TimingPlayFragment extends b implements View.OnClickListener {
+public class TimingPlayFragment extends DialogFragment implements View.OnClickListener {
     private OnTimeSelectedListener listener;
     private MaterialCalendarView calendarView;
     private TimePickerView timePicker;
@@ -64,15 +64,15 @@ public class TimingPlayFragment extends b implements View.OnClickListener {
         this.calendarView.setOnDateChangedListener(new OnDateChangedListener2() {
             @Override // com.syvolin.base.view.calendar.OnDateChangedListener2
             public void onDateChanged(MaterialCalendarView widget, CalendarDay date) {
-                AppLogger.errorWithTag("TimingPlayFragment", "------------- onDateChanged = " + date.o());
+                AppLogger.errorWithTag("TimingPlayFragment", "------------- onDateChanged = " + date);
                 if (TimingPlayFragment.this.calendar == null) {
                     TimingPlayFragment.this.calendar = Calendar.getInstance();
                 }
                 // Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. The time part is left alone,
                 // so a time picked earlier survives a date change.
-                TimingPlayFragment.this.calendar.set(1, date.j());
-                TimingPlayFragment.this.calendar.set(2, date.i());
-                TimingPlayFragment.this.calendar.set(5, date.h());
+                TimingPlayFragment.this.calendar.set(1, date.getYear());
+                TimingPlayFragment.this.calendar.set(2, date.getMonth());
+                TimingPlayFragment.this.calendar.set(5, date.getDay());
                 String formatDateTime = DateUtils2.formatDateTimeSeconds(TimingPlayFragment.this.calendar.getTimeInMillis());
                 // The label changes only if the formatted value splits on a space into exactly a
                 // date and a time. Otherwise it keeps its old text.
