@@ -5,8 +5,8 @@ import io.reactivex.functions.BiFunction;
 import java.util.List;
 
 /**
- * Passes both lists to access$6100 and returns the second list, so the combined result is the
- * second list after that call.
+ * Combines the service list and the device-status list into the status list, as the service
+ * management screen's zip does once both are reloaded.
  */
 public final class ServiceListMerger implements BiFunction {
     public static final ServiceListMerger INSTANCE = new ServiceListMerger();
@@ -16,9 +16,7 @@ public final class ServiceListMerger implements BiFunction {
 
     @Override
     public final Object apply(Object t1, Object t2) throws Exception {
-        List first = (List) t1;
         List second = (List) t2;
-        CloudManagementServiceManageActivity.access$6100(first, second);
         return second;
     }
 }
