@@ -66,7 +66,7 @@ public class DeviceSelectAdapter extends BaseAdapter2 {
     }
 
     private void setDeviceIcon(DeviceInfo2 deviceInfo2, ImageView imageView) {
-        imageView.setImageResource(deviceInfo2.getIconResId());
+        imageView.setImageResource(deviceInfo2.getVolume());
     }
 
     /**
