@@ -62,7 +62,7 @@ public class UserCurrentAccountActivity extends SimpleBarRootActivity {
 
     private void onDeleteAccountClick() {
         //判断是否有CloudService
-        if (CloudManager.getInstance().hasService()) {
+        if (CloudManager.getInstance().isHasService()) {
             showDeleteRelatedDialog();
         } else {
             toActivity(UserAccountDeleteWarningActivity.class);
