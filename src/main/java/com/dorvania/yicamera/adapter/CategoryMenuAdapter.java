@@ -22,7 +22,7 @@ public class CategoryMenuAdapter extends BaseRecyclerAdapter {
     public void bindItem(SparseViewHolder viewHolder, int position) {
         DeviceAllType.CategoryMenu menu = (DeviceAllType.CategoryMenu) this.categories.get(position);
         TextView tvMenuName = viewHolder.getTextView(R.id.tvMenuName);
-        tvMenuName.setText(menu.getName());
+        tvMenuName.setText(menu.getNameRes());
         tvMenuName.setSelected(menu.isSelected());
         // Style 1 is Typeface.BOLD and 0 is Typeface.NORMAL.
         tvMenuName.setTypeface(Typeface.defaultFromStyle(menu.isSelected() ? 1 : 0));

@@ -475,8 +475,8 @@ public class UserManager {
         FCMPushManager.newInstance(context).unregister();
         // The isChina check for Facebook logout below sees the country restored here.
         RegionManager.restoreLoginCountry();
-        E911Manager.INSTANCE.setE911Info(null);
-        E911Manager.INSTANCE.setAddressInfoList(new ArrayList<>());
+        E911Manager.instance.setE911Info(null);
+        E911Manager.instance.setAddressInfoList(new ArrayList<>());
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         // Must run before clear() and setUserInfo(null), which erase the user name.
         PreferenceManager.getInstance().putString("LAST_USER_ID", getUserInfo().getUserName());

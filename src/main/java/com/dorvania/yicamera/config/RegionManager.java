@@ -326,7 +326,7 @@ public class RegionManager {
     private static void fetchServerFlags(final Context context) {
         List<String> dictCodes = Arrays.asList(new String[]{"wct"});
 
-        DictRepository.getInstance().refreshDicts(dictCodes)
+        DictRepository.Companion.getInstance().fetchDicts(dictCodes)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseObserver<Boolean>() {

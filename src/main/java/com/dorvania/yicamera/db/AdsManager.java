@@ -78,15 +78,15 @@ public class AdsManager {
         // the buy page opens.
         BaseActivity baseActivity = (BaseActivity) activity;
         baseActivity.showLoading();
-        E911Manager.INSTANCE.fetchE911Info()
+        E911Manager.instance.requestE911Info()
                 .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(baseActivity.getScopeProvider()))
                 .subscribe(new BaseObserver<E911Info>() {
                     @Override
                     public void onNext(E911Info e911Info) {
                         baseActivity.dismissLoading();
-                        E911Manager.INSTANCE.setReloadBuyPage(true);
-                        E911Manager.INSTANCE.onE911Clicked(baseActivity, "", null, 0);
+                        E911Manager.instance.setReloadBuyPage(true);
+                        E911Manager.instance.onE911Clicked(baseActivity, "", null, 0);
                     }
                 });
     }
@@ -199,22 +199,22 @@ public class AdsManager {
             context.startActivity(intent);
         } else if (data.equals("yihomecn://e911buy")) {
             // The E911 flow runs only in the US region. Other regions ignore this link.
-            if (!E911Manager.INSTANCE.isUsRegion()) {
+            if (!E911Manager.instance.isUsRegion()) {
                 return;
             }
             StatisticHelper.reportEvent(context, "Home_Banner_e911", new HashMap<String, String>());
             // The context must be a BaseActivity, or this cast throws ClassCastException.
             BaseActivity baseActivity = (BaseActivity) context;
             baseActivity.showLoading();
-            E911Manager.INSTANCE.fetchE911Info()
+            E911Manager.instance.requestE911Info()
                     .observeOn(AndroidSchedulers.mainThread())
                     .as(AutoDispose.autoDisposable(baseActivity.getScopeProvider()))
                     .subscribe(new BaseObserver<E911Info>() {
                         @Override
                         public void onNext(E911Info e911Info) {
                             baseActivity.dismissLoading();
-                            E911Manager.INSTANCE.setReloadBuyPage(true);
-                            E911Manager.INSTANCE.onE911Clicked(baseActivity, "", null, 0);
+                            E911Manager.instance.setReloadBuyPage(true);
+                            E911Manager.instance.onE911Clicked(baseActivity, "", null, 0);
                         }
                     });
         } else if ((data.equals("yihomecn://cloudstorage/product")

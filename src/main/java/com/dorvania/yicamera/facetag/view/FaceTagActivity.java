@@ -76,7 +76,7 @@ public class FaceTagActivity extends BaseActivity implements View.OnClickListene
 
         Intent intent = getIntent();
         uid = intent.getStringExtra("uid");
-        DeviceInfo deviceInfo = DeviceManager.getDeviceManager().getDeviceInfo(uid);
+        DeviceInfo deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(uid);
         // When the device is unknown, camera stays null and syncFaceTagsToDevice does nothing.
         if (deviceInfo != null) {
             camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());
