@@ -116,7 +116,7 @@ public class ResetPasswordActivity2 extends SimpleBarRootActivity implements Vie
         if (!AccountUtils.isValidPassword(password)) {
             newPasswordInput.showError(getString(R.string.account_err_passwordFormt));
 
-            StatisticHelper.logInternationalLoginEvent(getApplication(), StatisticHelper.InternationalLoginEvent.INCORRECT_PASSWORD_FORMAT);
+            StatisticHelper.reportInternationalLogin(getApplication(), StatisticHelper.InternationalLoginEvent.INCORRECT_PASSWORD_FORMAT);
             return false;
         }
         if (!password.equals(confirmPasswordInput.getEdittext().getText().toString())) {
@@ -163,15 +163,15 @@ public class ResetPasswordActivity2 extends SimpleBarRootActivity implements Vie
         showLoading();
         String verifyCode = codeInput.getEdittext().getText().toString().trim();
         String pwdStr = newPasswordInput.getEdittext().getText().toString();
-        new UserApi(null, null).resetPasswordWithEmailCode(email, pwdStr, verifyCode, new SessionCallback() {
+        new UserApi(null, null).resetPassword(email, pwdStr, verifyCode, new SessionCallback() {
             @Override
-            public void onFailure(int errorCode, String errorMsg) {
+            public void handleFailure(int errorCode, String errorMsg) {
                 dismissLoading();
                 handleResetError(errorCode);
             }
 
             @Override
-            public void onSuccess(int actionId, JSONObject jsonObject) {
+            public void handleSuccess(int actionId, JSONObject jsonObject) {
                 dismissLoading();
                 // A missing "code" becomes -1 and falls into the error branch.
                 int code = jsonObject.optInt("code", -1);
@@ -187,6 +187,6 @@ public class ResetPasswordActivity2 extends SimpleBarRootActivity implements Vie
 
     @Override
     public void onEyeClick() {
-        StatisticHelper.logPasswordEyeClickEvent(getApplication(), StatisticHelper.PasswordEyeClickEvent.PASSWORD_EYE_RESET);
+        StatisticHelper.reportPasswordEyeClick(getApplication(), StatisticHelper.PasswordEyeClickEvent.PASSWORD_EYE_RESET);
     }
 }
