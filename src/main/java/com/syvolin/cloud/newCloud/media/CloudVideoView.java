@@ -611,6 +611,11 @@ public class CloudVideoView extends RelativeLayout implements MediaController.Me
         }
     }
 
+    /** True while the player is opened and preparing (state 1). */
+    public boolean isPreparing() {
+        return this.mediaPlayer != null && this.currentState == 1;
+    }
+
     /**
      * Sets the view up again (renderer, gestures, player state), as the constructor does.
      */
