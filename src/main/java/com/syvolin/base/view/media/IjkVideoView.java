@@ -1,6 +1,7 @@
 package com.syvolin.base.view.media;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
@@ -8,6 +9,12 @@ import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.syvolin.log.AntsLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
@@ -39,6 +46,8 @@ public class IjkVideoView extends FrameLayout {
     private int videoHeight;
     /** The path is a file on this device rather than a stream (see setLocalMode). */
     private boolean localMode;
+    /** The player kind asked for through setPlayerType. */
+    private int playerType = 1;
     /** ijkplayer's option category for player options (IjkMediaPlayer.OPT_CATEGORY_PLAYER). */
     private static final int OPT_CATEGORY_PLAYER = 4;
 
@@ -91,6 +100,43 @@ public class IjkVideoView extends FrameLayout {
      */
     public void setLocalMode(boolean localMode) {
         this.localMode = localMode;
+    }
+
+    /**
+     * Picks the player kind by the ijkplayer demo's numbering (1 = ijkplayer). This view plays with
+     * ijkplayer only, so the kind is kept for what the caller asked.
+     */
+    public void setPlayerType(int playerType) {
+        this.playerType = playerType;
+    }
+
+    /**
+     * Plays a video the app ships (an asset): its bytes are copied once into the cache directory
+     * and that file is opened as a local path.
+     */
+    public void setVideoDataSource(AssetFileDescriptor fd) {
+        File file = new File(getContext().getCacheDir(), "video_" + fd.getStartOffset() + "_" + fd.getLength() + ".mp4");
+        if (!file.exists() || file.length() != fd.getLength()) {
+            try (InputStream in = fd.createInputStream(); OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[64 * 1024];
+                long left = fd.getLength();
+                int n;
+                while (left > 0 && (n = in.read(buffer, 0, (int) Math.min(buffer.length, left))) > 0) {
+                    out.write(buffer, 0, n);
+                    left -= n;
+                }
+            } catch (IOException e) {
+                AntsLog.e(TAG, "Unable to copy the video: " + e);
+            }
+        }
+        setLocalMode(true);
+        setVideoPath(file.getPath());
+    }
+
+    /** Lays the surface out again for the current video size. */
+    public void refreshVideoLayout() {
+        requestLayout();
+        invalidate();
     }
 
     public void setVideoPath(String path) {
