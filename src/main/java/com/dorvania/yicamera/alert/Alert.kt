@@ -103,6 +103,10 @@ class Alert() : Parcelable {
     fun getPicPathSingle(context: Context): String =
         FileUtils.createFilePath(context, mediaDir(), deviceUid + "_" + time + ".png")
 
+    /** Where the alert's picture at this index (of picPairs) is kept. */
+    fun getPicPath(context: Context, index: Int): String =
+        FileUtils.createFilePath(context, mediaDir(), deviceUid + "_" + time + "_" + index + ".png")
+
     fun getAllPicPath(context: Context): String =
         FileUtils.createFilePath(context, mediaDir(), deviceUid + "_" + time + "_all.png")
 
