@@ -51,11 +51,11 @@ public class InvitationInfoInvitee {
         return info;
     }
 
-    /** Newest first, by createTime. */
+    /** Most recently updated invitation first, as the inviter's list orders them. */
     public static class InviteeComparator implements Comparator<InvitationInfoInvitee> {
         @Override
-        public int compare(InvitationInfoInvitee lhs, InvitationInfoInvitee rhs) {
-            return Long.compare(rhs.createTime, lhs.createTime);
+        public int compare(InvitationInfoInvitee a, InvitationInfoInvitee b) {
+            return Long.compare(b.updateTime, a.updateTime);
         }
     }
 }

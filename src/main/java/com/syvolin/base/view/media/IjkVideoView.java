@@ -46,8 +46,7 @@ public class IjkVideoView extends FrameLayout {
     private int videoHeight;
     /** The path is a file on this device rather than a stream (see setLocalMode). */
     private boolean localMode;
-    /** The player kind asked for through setPlayerType. */
-    private int playerType = 1;
+    private int playerType;
     /** ijkplayer's option category for player options (IjkMediaPlayer.OPT_CATEGORY_PLAYER). */
     private static final int OPT_CATEGORY_PLAYER = 4;
 
@@ -103,37 +102,34 @@ public class IjkVideoView extends FrameLayout {
     }
 
     /**
-     * Picks the player kind by the ijkplayer demo's numbering (1 = ijkplayer). This view plays with
-     * ijkplayer only, so the kind is kept for what the caller asked.
+     * The kind of player to open (1 for the platform's decoder in ijkplayer's numbering); this
+     * build has ijkplayer's player only, which opens every kind.
      */
     public void setPlayerType(int playerType) {
         this.playerType = playerType;
     }
 
     /**
-     * Plays a video the app ships (an asset): its bytes are copied once into the cache directory
-     * and that file is opened as a local path.
+     * Plays a packaged asset: its bytes are copied to the cache once and played from there as a
+     * local file.
      */
     public void setVideoDataSource(AssetFileDescriptor fd) {
-        File file = new File(getContext().getCacheDir(), "video_" + fd.getStartOffset() + "_" + fd.getLength() + ".mp4");
+        File file = new File(getContext().getCacheDir(), "asset-" + fd.getStartOffset() + "-" + fd.getLength() + ".mp4");
         if (!file.exists() || file.length() != fd.getLength()) {
             try (InputStream in = fd.createInputStream(); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[64 * 1024];
-                long left = fd.getLength();
-                int n;
-                while (left > 0 && (n = in.read(buffer, 0, (int) Math.min(buffer.length, left))) > 0) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
-                    left -= n;
                 }
             } catch (IOException e) {
-                AntsLog.e(TAG, "Unable to copy the video: " + e);
+                AntsLog.e(TAG, "Unable to read the asset: " + e);
             }
         }
-        setLocalMode(true);
+        localMode = true;
         setVideoPath(file.getPath());
     }
 
-    /** Lays the surface out again for the current video size. */
+    /** Lays the surface out again at the video's aspect. */
     public void refreshVideoLayout() {
         requestLayout();
         invalidate();
