@@ -239,11 +239,6 @@ public class UserInfo implements com.syvolin.base.bean.UserInfo {
         return mobile;
     }
 
-    /** The password kept for the signed-in account ("USER_PASSWORD", which clear removes). */
-    public String getPassword() {
-        return PreferenceManager.getInstance().getString("USER_PASSWORD");
-    }
-
     public String getXiaomiId() {
         if (TextUtils.isEmpty(xiaomiId)) {
             xiaomiId = PreferenceManager.getInstance().getString("USER_XIAOMI_ID");

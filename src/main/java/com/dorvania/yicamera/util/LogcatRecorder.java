@@ -104,9 +104,9 @@ public class LogcatRecorder {
                     }
                     // 非中国区时屏蔽账号、密码及设备uid
                     if (!RegionManager.isChina()) {
-                        // Outside China, the username, password and every known device uid are
-                        // masked before the line is stored.
-                        line = line.replace(appConfig.getUserName(), "*******").replace(appConfig.getPassword(), "*******");
+                        // Outside China, the username, the account's secret and every known device
+                        // uid are masked before the line is stored.
+                        line = line.replace(appConfig.getUserName(), "*******").replace(appConfig.getSecret(), "*******");
                         for (DeviceInfo deviceInfo : DeviceManager.getDeviceManager().getAllDevices()) {
                             line = line.replace(deviceInfo.uid, "****************");
                         }
