@@ -2275,7 +2275,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             deviceManager.fetchAlertSwitch("", deviceUid, new BaseObserver<AlertSwitchInfo>() {
                 @Override
                 public void onNext(AlertSwitchInfo info) {
-                    firstLoad = "1".equals(info.uploadFlag);
+                    firstLoad = "1".equals(info.mode);
                     if (cloudInfo != null && cloudInfo.hasBind() && cloudInfo.isInService()) {
                         if (!firstLoad && toBindLayout.getVisibility() == View.GONE && imageList.size() <= 0) {
                             openCloudLayout.setVisibility(View.VISIBLE);

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.activity.WebViewActivity;
-import com.dorvania.yicamera.alert.api.AlertApiProxy;
+import com.dorvania.yicamera.alert.api.HttpClientFactory;
 import com.dorvania.yicamera.alert.api.Callback2;
 import com.dorvania.yicamera.callback.SafeObserver;
 import com.dorvania.yicamera.base.CameraManagerProxy;
@@ -204,7 +204,7 @@ public class CameraVideoBackupActivity extends SimpleBarRootActivity implements 
     private void loadBackupInfo() {
         if (deviceInfo.isMj1Supported()) {
             showLoading(LOADING_VALIDATE);
-            AlertApiProxy.getClient(deviceInfo.isMj1Supported()).getVideoBackupInfo(deviceInfo.did, new Callback2<VideoBackupInfo>() {
+            HttpClientFactory.getClient(deviceInfo.isMj1Supported()).getBackupInfo(deviceInfo.did, new Callback2<VideoBackupInfo>() {
                 @Override
                 public void onFailure(int code, Bundle bundle) {
                     dismissLoading(LOADING_VALIDATE);
@@ -690,7 +690,7 @@ public class CameraVideoBackupActivity extends SimpleBarRootActivity implements 
         if (deviceInfo.isMj1Supported()) {
             if (backupInfo != null) {
                 showLoading(LOADING_SAVE);
-                AlertApiProxy.getClient(deviceInfo.isMj1Supported()).setVideoBackupInfo(deviceInfo.did, backupInfo, new Callback2<Boolean>() {
+                HttpClientFactory.getClient(deviceInfo.isMj1Supported()).uploadBackupInfo(deviceInfo.did, backupInfo, new Callback2<Boolean>() {
                     @Override
                     public void onFailure(int code, Bundle bundle) {
                         dismissLoading(LOADING_SAVE);
