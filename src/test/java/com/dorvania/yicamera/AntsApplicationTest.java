@@ -19,7 +19,7 @@ public class AntsApplicationTest {
     public void onCreateRunsWholeAgainstTheStandIn() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AntsApplication);
         // AppInitializer built the app-wide component, and onCreate's last step ran.
-        assertNotNull(BaseApplication.getInstance().getAppComponent());
+        assertNotNull(BaseApplication.getApplication().getAppComponent());
         assertNotNull(PropertyProviderHolder.INSTANCE.getProvider());
         // setProductionEnvironment applied the stored server address.
         assertEquals(TestAntsApplication.cloud.url(), ServerUrls.globalUrl);
