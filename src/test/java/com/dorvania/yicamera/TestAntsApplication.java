@@ -9,10 +9,10 @@ import standin.cloud.CloudStandIn;
  * reaches any other host.
  */
 public class TestAntsApplication extends AntsApplication {
-    static final String[] URL_KEYS = {
+    public static final String[] URL_KEYS = {
             "DEBUG_BASE_URL", "DEBUG_BASE_TWN_URL", "DEBUG_BASE_EU_URL", "DEBUG_BASE_USA_URL",
             "DEBUG_API_URL", "DEBUG_PUSH_URL", "DEBUG_LOG_URL", "CUSTOM_H5_URL"};
-    static CloudStandIn cloud;
+    public static CloudStandIn cloud;
 
     @Override
     public void onCreate() {
