@@ -1,0 +1,44 @@
+package com.syvolin.babycam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.dorvania.yicamera.activity.camera.share.ShareTestUsers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+/** J96: a new baby's name and gender, saved from the edit screen, reach the account's baby list. */
+@RunWith(RobolectricTestRunner.class)
+public class BabyInfoEditActivityJobTest {
+
+    @Test
+    public void savedBabyIsListedForTheAccount() throws Exception {
+        String userId = ShareTestUsers.signUpAndSignIn("edit@example.com");
+        Intent intent = new Intent().putExtra("baby_id", BabyInfo.Companion.getBABYID_NOTSET())
+                .putExtra("babyinfo_action", BabyInfoEditActivity.getACTION_EDIT());
+        ActivityController<BabyInfoEditActivity> controller =
+                Robolectric.buildActivity(BabyInfoEditActivity.class, intent).setup();
+        BabyInfoEditActivity activity = controller.get();
+        ShareTestUsers.waitFor(() -> activity.findViewById(R.id.etNick) != null);
+        ((EditText) activity.findViewById(R.id.etNick)).setText("Mia");
+        ((RadioButton) activity.findViewById(R.id.rbFemale)).setChecked(true);
+        activity.findViewById(R.id.tvSave).performClick();
+        ShareTestUsers.waitFor(activity::isFinishing);
+
+        List<BabyInfo> babies = BabyHttp.retrofit.create(BabyInfoApi.class).getBabyList(userId).blockingGet().data;
+        assertEquals(1, babies.size());
+        assertEquals("Mia", babies.get(0).getNickName());
+        assertEquals(BabyInfo.Companion.getFEMALE(), babies.get(0).getGender());
+        assertTrue(activity.isFinishing());
+    }
+}
