@@ -43,7 +43,12 @@ public final class ShareTestUsers {
                 });
         await(done);
         get(TestAntsApplication.cloud.activationLink(account));
-        done.set(null);
+        return signIn(account);
+    }
+
+    /** Signs account in again through the app's login call; returns its user id. */
+    public static String signIn(String account) throws Exception {
+        AtomicReference<Object> done = new AtomicReference<>();
         UserManager.getInstance().loginYiAccountByMobileOrEmail(account, "secret1", new Callback2<Boolean>() {
             @Override
             public void onSuccess(int code, Boolean flag) {
@@ -71,6 +76,39 @@ public final class ShareTestUsers {
         }
     }
 
+    /** The signed-in owner invites userId to the camera uid through the app's share call. */
+    public static void invite(String uid, String userId) throws Exception {
+        AtomicReference<Object> done = new AtomicReference<>();
+        com.dorvania.yicamera.base.DeviceShareManager.getInstance().sendDeviceShareMessage(uid, null, null, 2, userId,
+                (success, status, result) -> done.set(success));
+        if (!Boolean.TRUE.equals(await(done))) {
+            throw new AssertionError("invitation failed");
+        }
+    }
+
+    /** The signed-in invitee accepts every waiting invitation through the app's share calls. */
+    @SuppressWarnings("unchecked")
+    public static void acceptAll() throws Exception {
+        AtomicReference<Object> list = new AtomicReference<>();
+        com.dorvania.yicamera.base.DeviceShareManager.getInstance().getDeviceShareInvitationsByInvitee(
+                (success, status, result) -> list.set(result));
+        for (com.dorvania.yicamera.bean.deviceshare.InvitationInfoInvitee i
+                : (java.util.List<com.dorvania.yicamera.bean.deviceshare.InvitationInfoInvitee>) await(list)) {
+            AtomicReference<Object> done = new AtomicReference<>();
+            com.dorvania.yicamera.base.DeviceShareManager.getInstance().acceptDeviceShareInvitation(i.inviteToken, true,
+                    (success, status, result) -> done.set(success));
+            await(done);
+        }
+    }
+
+    /** The signed-in user's cameras, loaded into the app's DeviceManager by its own call. */
+    @SuppressWarnings("unchecked")
+    public static java.util.List<com.dorvania.yicamera.bean.DeviceInfo> loadDevices() throws Exception {
+        AtomicReference<Object> list = new AtomicReference<>();
+        com.dorvania.yicamera.db.DeviceManager.getDeviceManager().getMyDeviceList().subscribe(list::set, list::set);
+        return (java.util.List<com.dorvania.yicamera.bean.DeviceInfo>) await(list);
+    }
+
     public static Object await(AtomicReference<Object> ref) throws InterruptedException {
         waitFor(() -> ref.get() != null);
         return ref.get();
@@ -79,10 +117,10 @@ public final class ShareTestUsers {
     /** Lets the main looper and the app's background threads run until done holds (at most 5 s). */
     public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
     }
 
     private static String get(String url) throws Exception {
