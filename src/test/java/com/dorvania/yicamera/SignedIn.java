@@ -65,7 +65,7 @@ public final class SignedIn {
     public static void register(String email, String password) {
         JSONObject id = call(cb -> new UserApi(null, null).getValidationCodeId(cb));
         String captchaId = id.optString("validationCodeId");
-        JSONObject answer = call(cb -> new UserApi(null, null).register("Tester", email, password, "en", 
+        JSONObject answer = call(cb -> new UserApi(null, null).register("Tester", email, password, "en",
                 TestAntsApplication.cloud.captchaText(captchaId), String.valueOf(System.currentTimeMillis()), "US",
                 "1.0", "1.2.8_20240618", "robolectric", captchaId, cb));
         int code = answer.optInt("code");
@@ -75,6 +75,11 @@ public final class SignedIn {
         if (code != 20000) {
             throw new IllegalStateException("register of " + email + " answered " + answer);
         }
+        activate(email);
+    }
+
+    /** Opens the link of the last activation mail the stand-in sent to email. */
+    public static void activate(String email) {
         try {
             HttpURLConnection link = (HttpURLConnection) new URL(TestAntsApplication.cloud.activationLink(email)).openConnection();
             link.getInputStream().readAllBytes();

@@ -1,5 +1,6 @@
 package com.dorvania.yicamera;
 
+import com.dorvania.yicamera.base.UserManager;
 import com.syvolin.base.util.PreferenceManager;
 import standin.cloud.CloudStandIn;
 
@@ -20,6 +21,8 @@ public class TestAntsApplication extends AntsApplication {
             cloud = CloudStandIn.start();
         }
         PreferenceManager.init(this, 1);
+        // Each test is a fresh process with fresh preferences: no signed-in user left in memory by another test.
+        UserManager.getInstance().setUserInfo(null);
         for (String key : URL_KEYS) {
             PreferenceManager.getInstance().putString(key, cloud.url());
         }

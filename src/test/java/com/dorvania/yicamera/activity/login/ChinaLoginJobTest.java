@@ -1,0 +1,116 @@
+package com.dorvania.yicamera.activity.login;
+
+import static com.dorvania.yicamera.activity.login.LoginPlatformInternationalActivityJobTest.agree;
+import static com.dorvania.yicamera.activity.login.LoginPlatformInternationalActivityJobTest.region;
+import static com.dorvania.yicamera.activity.login.UserRegisterActivityJobTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.TestAntsApplication;
+import com.dorvania.yicamera.activity.user.UserPasswordChangeActivity;
+import com.dorvania.yicamera.base.UserManager;
+import com.syvolin.base.util.PreferenceManager;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The China region's account screens: J7 (sign in, weak password changed), J9 (mobile sign-up), J11 (reset). */
+@RunWith(RobolectricTestRunner.class)
+public class ChinaLoginJobTest {
+    static final String STRONG = "NewPassw0rd!";
+
+    @Before
+    public void china() {
+        region("CN");
+    }
+
+    static Intent next(Activity a) {
+        Intent[] next = new Intent[1];
+        SignedIn.until(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** A new captcha picture (the id-less kind) loaded after the given one: what the user reads off it. */
+    static String newCaptcha(String before) {
+        String[] now = new String[1];
+        SignedIn.until(() -> (now[0] = TestAntsApplication.cloud.captchaText(null)) != null && !now[0].equals(before));
+        return now[0];
+    }
+
+    @Test
+    public void weakPasswordSignInLeadsToPasswordChange() {
+        String email = "j7-" + System.nanoTime() + "@example.com";
+        String weak = "Xabc123456!";
+        SignedIn.register(email, weak);
+        LoginPlatformActivity login = Robolectric.buildActivity(LoginPlatformActivity.class).setup().get();
+        type(login, R.id.etMobile, email);
+        type(login, com.syvolin.babycam.R.id.etPassword, weak);
+        login.findViewById(R.id.btnSignin).performClick();
+        SignedIn.until(() -> UserManager.getInstance().getUserInfo().isLoggedIn());
+        agree(login);
+        Intent change = next(login);
+        assertEquals(UserPasswordChangeActivity.class.getName(), change.getComponent().getClassName());
+        assertTrue(PreferenceManager.getInstance().getBoolean("USER_IS_WEEK_PASSWORD"));
+
+        UserPasswordChangeActivity changer = Robolectric.buildActivity(UserPasswordChangeActivity.class, change).setup().get();
+        type(changer, R.id.etOldPassword, weak);
+        type(changer, R.id.etNewPassword1, STRONG);
+        type(changer, R.id.etNewPassword2, STRONG);
+        changer.findViewById(R.id.btnSave).performClick();
+        assertEquals(ShowResultActivity.class.getName(), next(changer).getComponent().getClassName());
+        SignedIn.as(email, STRONG);
+    }
+
+    @Test
+    public void mobileSignUpWithSmsCodeSignsIn() {
+        String mobile = "139" + String.format("%08d", System.nanoTime() % 100000000);
+        UserRegisterYiActivity register = Robolectric.buildActivity(UserRegisterYiActivity.class).setup().get();
+        type(register, R.id.etPhoneNum, mobile);
+        String before = TestAntsApplication.cloud.captchaText(null);
+        register.findViewById(R.id.tvSendVerifyCode).performClick();
+        String captcha = newCaptcha(before);
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
+                register.getSupportFragmentManager().findFragmentByTag("VerificationDialogFragment");
+        ((android.widget.EditText) dialog.getDialog().findViewById(R.id.tvVerifyCodeInput)).setText(captcha);
+        dialog.getDialog().findViewById(R.id.btnOk).performClick();
+        SignedIn.until(() -> TestAntsApplication.cloud.lastMessage(mobile, "sms") != null);
+
+        type(register, R.id.etSmsCode, TestAntsApplication.cloud.lastMessage(mobile, "sms"));
+        type(register, com.syvolin.babycam.R.id.etPassword, STRONG);
+        type(register, R.id.etConfirmPassword, STRONG);
+        register.findViewById(R.id.tvAgreement).performClick();
+        register.findViewById(R.id.btnSignup).performClick();
+        SignedIn.until(register::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+        assertEquals(mobile, UserManager.getInstance().getUserInfo().getMobile());
+    }
+
+    @Test
+    public void resetByEmailCodeThenSignIn() {
+        String email = "j11-" + System.nanoTime() + "@example.com";
+        SignedIn.register(email, SignedIn.PASSWORD);
+        String before = TestAntsApplication.cloud.captchaText(null);
+        ResetPasswordSmsActivity reset = Robolectric.buildActivity(ResetPasswordSmsActivity.class).setup().get();
+        reset.findViewById(R.id.resetPasswordEmail).performClick();
+        type(reset, R.id.etEmail, email);
+        type(reset, R.id.etCode, newCaptcha(before));
+        reset.findViewById(R.id.btnNext).performClick();
+        Intent step2 = next(reset);
+        assertEquals(ResetPasswordSmsActivity2.class.getName(), step2.getComponent().getClassName());
+
+        ResetPasswordSmsActivity2 reset2 = Robolectric.buildActivity(ResetPasswordSmsActivity2.class, step2).setup().get();
+        type(reset2, R.id.etPhoneCode, TestAntsApplication.cloud.lastMessage(email, "reset"));
+        type(reset2, R.id.etNewPassword1, STRONG);
+        type(reset2, R.id.etNewPassword2, STRONG);
+        reset2.findViewById(R.id.btnHandIn).performClick();
+        SignedIn.until(reset2::isFinishing);
+        SignedIn.as(email, STRONG);
+    }
+}

@@ -1,0 +1,91 @@
+package com.dorvania.yicamera.activity.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.base.UserManager;
+import com.dorvania.yicamera.bean.gson.LocaleInfo;
+import com.dorvania.yicamera.config.RegionManager;
+import com.dorvania.yicamera.view.EdittextLayout;
+import com.xiaomi.account.openauth.XiaomiOAuthorize;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J4 (e-mail + password), J5 (Facebook), J6 (Xiaomi): the international sign-in screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginPlatformInternationalActivityJobTest {
+    static void region(String code) {
+        for (LocaleInfo c : RegionManager.countries) {
+            if (c.code.equals(code)) RegionManager.changeCountry(c);
+        }
+    }
+
+    static String waitForNext(FragmentActivity a) {
+        Intent[] next = new Intent[1];
+        SignedIn.until(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return next[0].getComponent().getClassName();
+    }
+
+    /** Taps "agree" in the agreement dialog that a third-party button opens. */
+    static void agree(FragmentActivity a) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment) {
+                ((DialogFragment) f).getDialog().findViewById(com.syvolin.base.R.id.btnAntsDialogRight).performClick();
+            }
+        }
+    }
+
+    @Test
+    public void emailSignInGoesHome() {
+        String email = "j4-" + System.nanoTime() + "@example.com";
+        SignedIn.register(email, SignedIn.PASSWORD);
+        LoginPlatformInternationalActivity login = Robolectric.buildActivity(LoginPlatformInternationalActivity.class).setup().get();
+        ((EdittextLayout) login.findViewById(R.id.etEmail)).getEdittext().setText(email);
+        ((EdittextLayout) login.findViewById(com.syvolin.babycam.R.id.etPassword)).getEdittext().setText(SignedIn.PASSWORD);
+        login.findViewById(R.id.llUserAgreement).performClick();
+        login.findViewById(R.id.btnSignIn).performClick();
+        assertEquals(MainActivity.class.getName(), waitForNext(login));
+        assertTrue(UserManager.getInstance().getUserInfo().isLoggedIn());
+    }
+
+    /**
+     * As far as it runs here: the Facebook button asks for the agreement before handing over to the Facebook SDK's
+     * LoginManager (5.15.3, built against the pre-AndroidX support library, which this build does not carry).
+     */
+    @Test
+    public void facebookButtonAsksForAgreementFirst() {
+        LoginPlatformInternationalActivity login = Robolectric.buildActivity(LoginPlatformInternationalActivity.class).setup().get();
+        ViewGroup methods = login.findViewById(R.id.rlLoginMethod);
+        methods.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) login.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(dialog.getDialog().isShowing());
+        assertTrue(dialog.getDialog().findViewById(R.id.tvThirdUserAgreement).isShown());
+    }
+
+    @Test
+    public void xiaomiSignInGoesHome() {
+        region("TW");
+        XiaomiOAuthorize.setSignInAnswer("mi-" + System.nanoTime(), "Mi User", "");
+        LoginPlatformInternationalActivity login = Robolectric.buildActivity(LoginPlatformInternationalActivity.class).setup().get();
+        View xiaomi = ((ViewGroup) ((ViewGroup) login.findViewById(R.id.rlLoginMethod)).getChildAt(0)).getChildAt(0);
+        xiaomi.performClick();
+        agree(login);
+        assertEquals(MainActivity.class.getName(), waitForNext(login));
+        assertEquals("1", UserManager.getInstance().getUserInfo().getUserType());
+    }
+}
