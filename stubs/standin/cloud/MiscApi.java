@@ -28,9 +28,10 @@ final class MiscApi {
         });
         r.put("/v1/pushinfo/add", MiscApi::pushInfo);
         r.put("/v1/pushinfo/delete", MiscApi::pushInfo);
-        r.put("/v5/app/mobile/ads", (c, s) -> Call.ok(new JsonArray()));
-        r.put("/cms/v9/sys/dict/version", (c, s) -> Call.ok(new JsonArray()));
-        r.put("/cms/v9/sys/dict/list", (c, s) -> Call.ok(new JsonArray()));
+        r.put("/v5/app/mobile/ads", (c, s) -> Call.ok(CloudState.obj("ads", new JsonArray())));
+        // dictionaries: code -> version, and code -> content; the stand-in keeps none
+        r.put("/cms/v9/sys/dict/version", (c, s) -> Call.ok(new JsonObject()));
+        r.put("/cms/v9/sys/dict/list", (c, s) -> Call.ok(new JsonObject()));
         r.put("/v5/mall", (c, s) -> {
             c.session(s);
             return Call.ok(CloudState.obj("total", 0, "list", new JsonArray()));
@@ -52,7 +53,8 @@ final class MiscApi {
         JsonObject agreement = CloudState.obj("userAgreementUrl", s.baseUrl + "/doc/agreement?lang=" + lang,
                 "userPrivacyUrl", s.baseUrl + "/doc/privacy?lang=" + lang, "userAgreementVersion", s.agreementVersion);
         return Call.ok(CloudState.obj("location", c.opt("location", ""), "bindSwitch", 0, "disableNonMiNewAccount", 0,
-                "disableNonMiBind", 0, "weixinFlag", 0, "userAgreement", agreement));
+                "disableNonMiBind", 0, "weixinFlag", 0, "userAgreement", agreement, "cloudstorage_intro_video",
+                CloudState.obj("cloud_intro_video_en-US", s.baseUrl + "/files/cloud-intro.mp4")));
     }
 
     static Object agreementEvent(Call c, CloudState s) {

@@ -62,6 +62,22 @@ public class LoginPlatformInternationalActivityJobTest {
         assertTrue(UserManager.getInstance().getUserInfo().isLoggedIn());
     }
 
+    @Test
+    public void wrongPasswordIsShownAndStays() {
+        String email = "j4w-" + System.nanoTime() + "@example.com";
+        SignedIn.register(email, SignedIn.PASSWORD);
+        LoginPlatformInternationalActivity login = Robolectric.buildActivity(LoginPlatformInternationalActivity.class).setup().get();
+        EdittextLayout password = login.findViewById(com.syvolin.babycam.R.id.etPassword);
+        ((EdittextLayout) login.findViewById(R.id.etEmail)).getEdittext().setText(email);
+        password.getEdittext().setText("Wr0ngPassword!");
+        login.findViewById(R.id.llUserAgreement).performClick();
+        login.findViewById(R.id.btnSignIn).performClick();
+        android.widget.TextView error = org.robolectric.util.ReflectionHelpers.getField(password, "errorText");
+        SignedIn.until(() -> login.getString(R.string.account_err_password).contentEquals(error.getText()));
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+        assertTrue(!UserManager.getInstance().getUserInfo().isLoggedIn());
+    }
+
     /**
      * As far as it runs here: the Facebook button asks for the agreement before handing over to the Facebook SDK's
      * LoginManager (5.15.3, built against the pre-AndroidX support library, which this build does not carry).
