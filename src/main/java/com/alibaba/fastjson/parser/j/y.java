@@ -1,6 +1,11 @@
 package com.alibaba.fastjson.parser.j;
 
 import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.JSONScanner;
+import com.alibaba.fastjson.parser.deserializer.AbstractDateDeserializer;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
@@ -12,7 +17,7 @@ import java.util.Calendar;
  * Converts a parsed value to java.sql.Date, or to java.sql.Timestamp when a is set. Instance b
  * yields Dates and c yields Timestamps.
  */
-public class y extends b implements s {
+public class y extends AbstractDateDeserializer implements ObjectDeserializer {
 	public static final y b = new y();
 
 	public static final y c = new y(true);
@@ -30,13 +35,13 @@ public class y extends b implements s {
 	}
 
 	@Override
-	public int e() {
+	public int getFastMatchToken() {
 		return 2;
 	}
 
 	@Override
 	@SuppressWarnings("unchecked")
-	protected <T> T g(com.alibaba.fastjson.parser.a parser, Type type, Object fieldName, Object value) {
+	protected <T> T cast(DefaultJSONParser parser, Type type, Object fieldName, Object value) {
 		// In Timestamp mode, all conversion goes to h, so none of the checks below run.
 		if (a) {
 			return h(parser, type, fieldName, value);
@@ -53,7 +58,7 @@ public class y extends b implements s {
 		// BigDecimal must be tested before Number, since it is also a Number. Plain numbers are
 		// milliseconds: 1500.9 becomes 1500 through longValue.
 		if (value instanceof BigDecimal) {
-			return (T) new java.sql.Date(com.alibaba.fastjson.j.k.o0((BigDecimal) value));
+			return (T) new java.sql.Date(TypeUtils.longValue((BigDecimal) value));
 		}
 
 		if (value instanceof Number) {
@@ -67,14 +72,14 @@ public class y extends b implements s {
 				return null;
 			}
 
-			com.alibaba.fastjson.parser.e_2 scanner = new com.alibaba.fastjson.parser.e_2(strVal);
+			JSONScanner scanner = new JSONScanner(strVal);
 			try {
-				if (scanner.P0()) {
-					Calendar calendar = scanner.e0();
+				if (scanner.scanISO8601DateIfMatch()) {
+					Calendar calendar = scanner.getCalendar();
 					return (T) new java.sql.Date(calendar.getTimeInMillis());
 				}
 
-				DateFormat dateFormat = parser.p();
+				DateFormat dateFormat = parser.getDateFormat();
 				try {
 					java.util.Date date = dateFormat.parse(strVal);
 					return (T) new java.sql.Date(date.getTime());
@@ -94,7 +99,7 @@ public class y extends b implements s {
 		throw new JSONException("parse error : " + value);
 	}
 
-	protected <T> T h(com.alibaba.fastjson.parser.a parser, Type type, Object fieldName, Object value) {
+	protected <T> T h(DefaultJSONParser parser, Type type, Object fieldName, Object value) {
 		if (value == null) {
 			return null;
 		}
@@ -104,7 +109,7 @@ public class y extends b implements s {
 		}
 
 		if (value instanceof BigDecimal) {
-			return (T) new java.sql.Timestamp(com.alibaba.fastjson.j.k.o0((BigDecimal) value));
+			return (T) new java.sql.Timestamp(TypeUtils.longValue((BigDecimal) value));
 		}
 
 		if (value instanceof Number) {
@@ -117,15 +122,15 @@ public class y extends b implements s {
 				return null;
 			}
 
-			com.alibaba.fastjson.parser.e_2 scanner = new com.alibaba.fastjson.parser.e_2(strVal);
+			JSONScanner scanner = new JSONScanner(strVal);
 			try {
-				// This path tests the scanner with Q0(false), where g uses P0.
-				if (scanner.Q0(false)) {
-					Calendar calendar = scanner.e0();
+				// This path tests the scanner with scanISO8601DateIfMatch(false), where cast uses the no-argument form.
+				if (scanner.scanISO8601DateIfMatch(false)) {
+					Calendar calendar = scanner.getCalendar();
 					return (T) new java.sql.Timestamp(calendar.getTimeInMillis());
 				}
 
-				DateFormat dateFormat = parser.p();
+				DateFormat dateFormat = parser.getDateFormat();
 				try {
 					java.util.Date date = dateFormat.parse(strVal);
 					return (T) new java.sql.Timestamp(date.getTime());
