@@ -2,6 +2,7 @@ package com.dorvania.yicamera;
 
 import com.dorvania.yicamera.base.UserManager;
 import com.syvolin.base.util.PreferenceManager;
+import com.tencent.bugly.crashreport.CrashReport;
 import standin.cloud.CloudStandIn;
 
 /**
@@ -27,6 +28,8 @@ public class TestAntsApplication extends AntsApplication {
             PreferenceManager.getInstance().putString(key, cloud.url());
         }
         PreferenceManager.getInstance().putString("DEBUG_DNS_SERVER", "127.0.0.1");
+        // the crash reporter's upload address (its library's own host otherwise)
+        CrashReport.setServerUrl(cloud.url() + "/bugly");
         super.onCreate();
     }
 }
