@@ -330,7 +330,7 @@ final class AccountApi {
             u.account = email;
         }
         u.email = email;
-        return Call.ok();
+        return Call.ok(CloudState.obj("email", email));
     }
 
     /** Another screen showed a QR login token; the signed-in phone confirms it. */

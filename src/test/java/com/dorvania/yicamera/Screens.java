@@ -1,0 +1,39 @@
+package com.dorvania.yicamera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+/** Test helper: what a screen started next, and a tap on the button of the dialog it shows. */
+public final class Screens {
+    private Screens() {
+    }
+
+    /** The class name of the next activity that activity started (null if none). */
+    public static String next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** Taps the view with this id in the dialog fragment the activity shows last. */
+    public static void tapInDialog(FragmentActivity activity, int id) {
+        SignedIn.until(() -> lastDialog(activity) != null);
+        lastDialog(activity).getDialog().findViewById(id).performClick();
+        SignedIn.until(() -> true);
+    }
+
+    private static DialogFragment lastDialog(FragmentActivity activity) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment last = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
+                last = (DialogFragment) f;
+            }
+        }
+        return last;
+    }
+}
