@@ -186,7 +186,7 @@ final class AccountApi {
         return signedIn(c, s, u);
     }
 
-    private static Object signedIn(Call c, CloudState s, CloudState.User u) {
+    static Object signedIn(Call c, CloudState s, CloudState.User u) {
         CloudState.Session session = s.openSession(u);
         u.loginDevices.add(c.opt("dev_name", "") + "|" + c.opt("dev_type", "") + "|"
                 + c.opt("dev_os_version", "") + "|" + System.currentTimeMillis());

@@ -51,6 +51,7 @@ public final class CloudStandIn {
         MiscApi.register(routes);
         SettingsApi.register(routes);
         FaceApi.register(routes);
+        HomeApi.register(routes);
     }
 
     private final CloudState state = new CloudState();
@@ -229,6 +230,27 @@ public final class CloudStandIn {
                 }
             }
             return last;
+        }
+    }
+
+    /** The vendor's side issues an account-transfer code for this account. */
+    public String issueTransferCode(String account) {
+        synchronized (state) {
+            return HomeApi.issueTransferCode(state, account);
+        }
+    }
+
+    /** Whether the transfer code was redeemed (by its own account). */
+    public boolean transferCodeRedeemed(String code) {
+        synchronized (state) {
+            return state.resetCodes.containsKey("redeemed:" + code);
+        }
+    }
+
+    /** The other screen's side of a QR sign-in: the user id that confirmed this token, or null. */
+    public String scanLoginUser(String token) {
+        synchronized (state) {
+            return state.resetCodes.get("scan:" + token);
         }
     }
 }

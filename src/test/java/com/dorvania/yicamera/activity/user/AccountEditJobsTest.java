@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J13 (name), J14 (bound e-mail), J15 (delete account), J16 (log out): the account screens reached from My. */
+/** J13 (name), J14 (bound e-mail), J15 (delete account), J16 (log out), J18 (transfer code): the account screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountEditJobsTest {
 
@@ -121,5 +121,23 @@ public class AccountEditJobsTest {
         assertEquals(LoginPlatformInternationalActivity.class.getName(), Screens.next(settings));
         assertTrue(settings.isFinishing());
         assertTrue(UserManager.getInstance().getUserInfo().loadToken().isEmpty());
+    }
+
+    @Test
+    public void aTransferCodeSignsInItsAccountAndIsRedeemed() {
+        String target = "target" + System.nanoTime() + "@example.com";
+        SignedIn.register(target, SignedIn.PASSWORD);
+        String code = TestAntsApplication.cloud.issueTransferCode(target);
+        SignedIn.user();
+        TransferActivity transfer = Robolectric.buildActivity(TransferActivity.class).setup().get();
+        ((android.widget.EditText) transfer.findViewById(R.id.etCode)).setText(code);
+        transfer.findViewById(R.id.tvSubmit).performClick();
+        SignedIn.until(() -> TestAntsApplication.cloud.transferCodeRedeemed(code));
+        SignedIn.until(() -> transfer.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof TransferDialog));
+
+        assertEquals(target, UserManager.getInstance().getUserInfo().getEmail());
+        Screens.tapInDialog(transfer, R.id.tvBind);
+        assertTrue(transfer.isFinishing());
     }
 }
