@@ -186,7 +186,7 @@ final class AccountApi {
         return signedIn(c, s, u);
     }
 
-    private static Object signedIn(Call c, CloudState s, CloudState.User u) {
+    static Object signedIn(Call c, CloudState s, CloudState.User u) {
         CloudState.Session session = s.openSession(u);
         u.loginDevices.add(c.opt("dev_name", "") + "|" + c.opt("dev_type", "") + "|"
                 + c.opt("dev_os_version", "") + "|" + System.currentTimeMillis());
@@ -330,7 +330,7 @@ final class AccountApi {
             u.account = email;
         }
         u.email = email;
-        return Call.ok();
+        return Call.ok(CloudState.obj("email", email));
     }
 
     /** Another screen showed a QR login token; the signed-in phone confirms it. */
