@@ -29,15 +29,15 @@ public class LoginAreaSelectActivityJobTest {
 
         ActivityController<CountrySelectActivity> picker = Robolectric.buildActivity(CountrySelectActivity.class, pick).setup();
         RecyclerView list = picker.get().findViewById(R.id.recyclerView);
-        int row = -1;
-        for (int i = 0; i < list.getAdapter().getItemCount() && row < 0; i++) {
+        boolean picked = false;
+        for (int i = 0; i < list.getAdapter().getItemCount() && !picked; i++) {
             list.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idle();
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
             TextView name = holder == null ? null : holder.itemView.findViewById(R.id.tvCountry);
             if (name != null && "Germany".contentEquals(name.getText())) {
                 holder.itemView.performClick();
-                row = i;
+                picked = true;
             }
         }
         assertEquals("EU", RegionManager.getServer());

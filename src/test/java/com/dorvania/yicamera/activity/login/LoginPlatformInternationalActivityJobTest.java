@@ -1,6 +1,8 @@
 package com.dorvania.yicamera.activity.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,8 +76,8 @@ public class LoginPlatformInternationalActivityJobTest {
         login.findViewById(R.id.btnSignIn).performClick();
         android.widget.TextView error = org.robolectric.util.ReflectionHelpers.getField(password, "errorText");
         SignedIn.until(() -> login.getString(R.string.account_err_password).contentEquals(error.getText()));
-        assertEquals(null, shadowOf(login).getNextStartedActivity());
-        assertTrue(!UserManager.getInstance().getUserInfo().isLoggedIn());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(UserManager.getInstance().getUserInfo().isLoggedIn());
     }
 
     /**
