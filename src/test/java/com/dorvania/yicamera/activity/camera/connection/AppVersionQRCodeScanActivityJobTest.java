@@ -28,7 +28,8 @@ public class AppVersionQRCodeScanActivityJobTest {
     public void scannedCodeSetsRegion() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         LoginAreaSelectActivity area = Robolectric.buildActivity(LoginAreaSelectActivity.class).setup().get();
-        // the tip lives in the area pop-up; its click asks for the camera, then opens the scanner
+        // the scan tip lives in the area pop-up, which no code of the first commit shows: tapped as it stands;
+        // its click asks for the camera, then opens the scanner
         android.view.View tips = org.robolectric.util.ReflectionHelpers.getField(area, "tipsText");
         tips.performClick();
         Intent scan = shadowOf(area).getNextStartedActivity();
