@@ -33,7 +33,9 @@ public class BabyCamBindedSuccessActivityJobTest {
         assertEquals("BABYCAM0001", next.getStringExtra("uid"));
         assertTrue(paired.isFinishing());
 
-        BabyInfoEditActivity edit = Robolectric.buildActivity(BabyInfoEditActivity.class, next).setup().get();
+        org.robolectric.android.controller.ActivityController<BabyInfoEditActivity> screen =
+                Robolectric.buildActivity(BabyInfoEditActivity.class, next).setup();
+        BabyInfoEditActivity edit = screen.get();
         ShareTestUsers.waitFor(() -> edit.findViewById(com.syvolin.babycam.R.id.etNick) != null);
         ((EditText) edit.findViewById(com.syvolin.babycam.R.id.etNick)).setText("Leo");
         edit.findViewById(com.syvolin.babycam.R.id.tvSave).performClick();
@@ -41,5 +43,6 @@ public class BabyCamBindedSuccessActivityJobTest {
 
         assertEquals("Leo", BabyHttp.retrofit.create(BabyInfoApi.class).getBabyList(userId).blockingGet().data
                 .get(0).getNickName());
+        screen.pause().stop().destroy();
     }
 }

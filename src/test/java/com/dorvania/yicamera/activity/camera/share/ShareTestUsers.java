@@ -2,68 +2,30 @@ package com.dorvania.yicamera.activity.camera.share;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 
+import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
-import com.dorvania.yicamera.alert.api.Callback2;
-import com.dorvania.yicamera.api.UserApi;
 import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.callback.CloudApi;
-import com.dorvania.yicamera.api.SessionCallback;
 
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Accounts for the sharing and baby tests: signed up, activated and signed in through the app's own calls. */
+/** Sharing and baby tests: accounts (through SignedIn), a bound camera, invitations, the device list. */
 public final class ShareTestUsers {
     private ShareTestUsers() {
     }
 
-    /** Registers account (password "secret1"), opens its activation mail, signs in; returns the user id. */
-    public static String signUpAndSignIn(String account) throws Exception {
-        String cloud = TestAntsApplication.cloud.url();
-        String id = new JSONObject(get(cloud + "/v4/users/validation_code_id")).getString("validationCodeId");
-        AtomicReference<Object> done = new AtomicReference<>();
-        new UserApi(null, null).register("", account, "secret1", "en", TestAntsApplication.cloud.captchaText(id),
-                "0", "US", "1.0", "1", "phone", id, new SessionCallback() {
-                    @Override
-                    public void handleSuccess(int code, JSONObject response) {
-                        done.set(response);
-                    }
-
-                    @Override
-                    public void handleFailure(int code, String err) {
-                        done.set(err);
-                    }
-                });
-        await(done);
-        get(TestAntsApplication.cloud.activationLink(account));
-        return signIn(account);
+    /** Signs account up (if new) and in through the shared helper; returns its user id. */
+    public static String signUpAndSignIn(String account) {
+        return SignedIn.as(account, SignedIn.PASSWORD).getUserName();
     }
 
-    /** Signs account in again through the app's login call; returns its user id. */
-    public static String signIn(String account) throws Exception {
-        AtomicReference<Object> done = new AtomicReference<>();
-        UserManager.getInstance().loginYiAccountByMobileOrEmail(account, "secret1", new Callback2<Boolean>() {
-            @Override
-            public void onSuccess(int code, Boolean flag) {
-                done.set(code);
-            }
-
-            @Override
-            public void onFailure(int code, Bundle bundle) {
-                done.set("failed " + code);
-            }
-        });
-        if (!Integer.valueOf(20000).equals(await(done))) {
-            throw new AssertionError("sign-in failed: " + done.get());
-        }
-        return UserManager.getInstance().getUserInfo().getUserName();
+    /** Signs account in again; returns its user id. */
+    public static String signIn(String account) {
+        return signUpAndSignIn(account);
     }
 
     /** A camera that the signed-in user's bind key reaches binds itself to that account. */
@@ -123,9 +85,4 @@ public final class ShareTestUsers {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
     }
 
-    private static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 }
