@@ -312,8 +312,8 @@ class BabyDiaryActivity : BaseActivity(), View.OnClickListener {
 
         supportFragmentManager.beginTransaction().show(babyDiaryFragment!!).commitAllowingStateLoss()
         // Both tabs share one calendar view, so each switch re-applies that tab's marked days. The
-        // array may still be null here; the fetch callback sets it once results arrive.
-        mCalendarView?.setAlertCalendar(*babyDiaryCalendar!!)
+        // array may still be null here (no day marked then); the fetch callback sets it once results arrive.
+        mCalendarView?.setAlertCalendar(*(babyDiaryCalendar ?: arrayOf()))
         mCalendarView?.setMinimumDate(null)
     }
 
@@ -366,7 +366,7 @@ class BabyDiaryActivity : BaseActivity(), View.OnClickListener {
             }
         }
         supportFragmentManager.beginTransaction().show(babyReportFragment!!).commitAllowingStateLoss()
-        mCalendarView?.setAlertCalendar(*babyReportCalendar!!)
+        mCalendarView?.setAlertCalendar(*(babyReportCalendar ?: arrayOf()))
         val today = CalendarDay.today()
         val c = today.calendar.clone() as Calendar
         // The earliest selectable date matches the seven-day report window. showDiary clears this

@@ -1,0 +1,53 @@
+package com.syvolin.babycam.diary;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.GridView;
+
+import com.dorvania.yicamera.TestAntsApplication;
+import com.dorvania.yicamera.activity.camera.share.ShareTestUsers;
+import com.syvolin.babycam.BabyDiaryInfoActivity;
+import com.syvolin.babycam.BabyInfo;
+import com.syvolin.babycam.BabyInfoManager;
+import com.syvolin.babycam.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J98: a photo the baby camera captured shows in the baby's diary and opens its detail. */
+@RunWith(RobolectricTestRunner.class)
+public class BabyDiaryActivityJobTest {
+
+    @Test
+    public void capturedPhotoShowsInTheDiary() throws Exception {
+        String userId = ShareTestUsers.signUpAndSignIn("diary@example.com");
+        TestAntsApplication.cloud.baby().purchase(userId, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+        BabyInfo baby = new BabyInfo();
+        baby.setNickName("Ada");
+        BabyInfoManager babies = BabyInfoManager.Companion.instance(userId);
+        long babyId = babies.addBaby(baby).blockingGet();
+        babies.bindBabyIdToDevice(babyId, "BABYCAM0000000000098").blockingGet();
+        TestAntsApplication.cloud.baby().recordCapture("BABYCAM0000000000098", System.currentTimeMillis(), new byte[]{1});
+
+        BabyDiaryActivity activity = Robolectric.buildActivity(BabyDiaryActivity.class,
+                new Intent().putExtra("baby_id", babyId)).setup().get();
+        ShareTestUsers.waitFor(() -> activity.findViewById(R.id.rvBabyDiary) != null
+                && ((GridView) activity.findViewById(R.id.rvBabyDiary)).getAdapter().getCount() > 0);
+        GridView grid = activity.findViewById(R.id.rvBabyDiary);
+        int entry = -1;
+        for (int i = 0; i < grid.getAdapter().getCount() && entry < 0; i++) {
+            if (grid.getAdapter().getItem(i) instanceof BabyDiary
+                    && ((BabyDiary) grid.getAdapter().getItem(i)).getType() == BabyDiary.Companion.getBABY_DIARY_CONTENT()) {
+                entry = i;
+            }
+        }
+        grid.performItemClick(null, entry, 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BabyDiaryInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(babyId, next.getLongExtra("baby_id", 0));
+    }
+}
