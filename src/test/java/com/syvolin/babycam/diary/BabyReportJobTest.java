@@ -1,0 +1,47 @@
+package com.syvolin.babycam.diary;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.dorvania.yicamera.TestAntsApplication;
+import com.dorvania.yicamera.activity.camera.share.ShareTestUsers;
+import com.syvolin.babycam.BabyInfo;
+import com.syvolin.babycam.BabyInfoManager;
+import com.syvolin.babycam.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+
+/** J99: the report tab shows the temperature/humidity the baby camera reported last night. */
+@RunWith(RobolectricTestRunner.class)
+public class BabyReportJobTest {
+
+    @Test
+    public void climateReportIsShown() throws Exception {
+        String userId = ShareTestUsers.signUpAndSignIn("report@example.com");
+        TestAntsApplication.cloud.baby().purchase(userId, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+        BabyInfo baby = new BabyInfo();
+        baby.setNickName("Ben");
+        BabyInfoManager babies = BabyInfoManager.Companion.instance(userId);
+        long babyId = babies.addBaby(baby).blockingGet();
+        babies.bindBabyIdToDevice(babyId, "BABYCAM0000000000099").blockingGet();
+        Calendar night = Calendar.getInstance();
+        night.set(Calendar.HOUR_OF_DAY, 0);
+        night.set(Calendar.MINUTE, 30);
+        TestAntsApplication.cloud.baby().recordClimate("BABYCAM0000000000099", night.getTimeInMillis(), 24, 55);
+
+        BabyDiaryActivity activity = Robolectric.buildActivity(BabyDiaryActivity.class, new Intent()
+                .putExtra("baby_id", babyId).putExtra("baby_show_fragment", BabyDiaryActivity.Companion.getSHOW_REPORT()))
+                .setup().get();
+        ShareTestUsers.waitFor(() -> activity.findViewById(R.id.environmentReport) != null
+                && activity.findViewById(R.id.environmentReport).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.environmentReport).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.emptyEnvironmentReport).getVisibility());
+    }
+}
