@@ -253,4 +253,11 @@ public final class CloudStandIn {
             return state.resetCodes.get("scan:" + token);
         }
     }
+
+    /** A bound camera goes off the network (false) or comes back (true). */
+    public void setOnline(String uid, boolean online) {
+        synchronized (state) {
+            state.devices.get(uid).online = online;
+        }
+    }
 }

@@ -1,12 +1,16 @@
 package com.dorvania.yicamera.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 import com.dorvania.yicamera.Cameras;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
+import com.dorvania.yicamera.TestAntsApplication;
+import com.dorvania.yicamera.activity.camera.setting.CameraSettingActivity;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.activity.MainActivity;
 import org.junit.Test;
@@ -14,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: the home Cameras tab lists the account's cameras, and a tap opens the camera. */
+/** J23: the home Cameras tab lists the account's cameras, and a tap opens the camera; J24: an offline one. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListJobsTest {
 
@@ -28,19 +32,39 @@ public class DeviceListJobsTest {
         return -1;
     }
 
-    @Test
-    public void theBoundCameraIsListedAndOpens() {
-        SignedIn.user();
-        Cameras.bind("TNPUSAQ-222222-ABCDE", "did222222", "yunyi.camera.v1");
+    /** Opens home with the account's cameras listed and taps the first camera. */
+    static MainActivity tapFirstCamera() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.rvDeviceList);
         SignedIn.until(() -> cameraRow(list) >= 0);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
         list.findViewHolderForAdapterPosition(cameraRow(list)).itemView.performClick();
+        return main;
+    }
+
+    @Test
+    public void theBoundCameraIsListedAndOpens() {
+        SignedIn.user();
+        Cameras.bind("TNPUSAQ-222222-ABCDE", "did222222", "yunyi.camera.v1");
+        MainActivity main = tapFirstCamera();
 
         Intent player = shadowOf(main).getNextStartedActivity();
         assertEquals("com.dorvania.yicamera.activity.camera.PlayerActivity", player.getComponent().getClassName());
         assertEquals("TNPUSAQ-222222-ABCDE", player.getStringExtra("uid"));
+    }
+
+    @Test
+    public void anOfflineCameraOffersItsSettingsInstead() {
+        SignedIn.user();
+        Cameras.bind("TNPUSAQ-333333-ABCDE", "did333333", "yunyi.camera.v1");
+        TestAntsApplication.cloud.setOnline("TNPUSAQ-333333-ABCDE", false);
+        MainActivity main = tapFirstCamera();
+        Screens.tapInDialog(main, com.syvolin.base.R.id.btnAntsDialogLeft);
+
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(CameraSettingActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("TNPUSAQ-333333-ABCDE", settings.getStringExtra("uid"));
+        assertTrue(settings.getBooleanExtra("fromOfflineDialog", false));
     }
 }
