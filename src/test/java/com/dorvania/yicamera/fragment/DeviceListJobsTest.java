@@ -13,12 +13,17 @@ import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.camera.setting.CameraSettingActivity;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.activity.SceneSettingActivity;
+import com.dorvania.yicamera.callback.CloudApi;
+import java.util.concurrent.atomic.AtomicReference;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: the home Cameras tab lists the account's cameras, and a tap opens the camera; J24: an offline one. */
+/** J23: the home Cameras tab lists the account's cameras, and a tap opens the camera; J24: an offline one;
+ * J26: the Away scene's set of cameras. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListJobsTest {
 
@@ -66,5 +71,27 @@ public class DeviceListJobsTest {
         assertEquals(CameraSettingActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals("TNPUSAQ-333333-ABCDE", settings.getStringExtra("uid"));
         assertTrue(settings.getBooleanExtra("fromOfflineDialog", false));
+    }
+
+    @Test
+    public void armingForTheFirstTimeSetsTheSceneCameras() {
+        SignedIn.user();
+        Cameras.bind("TNPUSAQ-444444-ABCDE", "did444444", "yunyi.camera.v1");
+        MainActivity main = tapFirstCamera();
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.rlArmed).performClick();
+        SignedIn.until(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        Intent toScene = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(SceneSettingActivity.class.getName(), toScene.getComponent().getClassName());
+
+        SceneSettingActivity scene = Robolectric.buildActivity(SceneSettingActivity.class, toScene).setup().get();
+        scene.findViewById(R.id.tvSelect).performClick();
+        scene.findViewById(R.id.tvConfirm).performClick();
+        SignedIn.until(scene::isFinishing);
+
+        AtomicReference<JSONObject> set = new AtomicReference<>();
+        CloudApi.querySceneDevices().subscribe(set::set);
+        SignedIn.until(() -> set.get() != null);
+        assertEquals("TNPUSAQ-444444-ABCDE", set.get().optJSONObject("data").optString("uids"));
     }
 }
