@@ -260,4 +260,24 @@ public final class CloudStandIn {
             state.devices.get(uid).online = online;
         }
     }
+
+    /** The vendor publishes a new user-agreement version (what the app config names from now on). */
+    public void publishAgreement(String version) {
+        synchronized (state) {
+            state.agreementVersion = version;
+        }
+    }
+
+    /** The text of the last file uploaded under a name that starts with prefix, or null. */
+    public String uploadedText(String prefix) {
+        synchronized (state) {
+            String last = null;
+            for (Map.Entry<String, byte[]> e : state.files.entrySet()) {
+                if (e.getKey().startsWith(prefix)) {
+                    last = new String(e.getValue(), StandardCharsets.UTF_8);
+                }
+            }
+            return last;
+        }
+    }
 }

@@ -547,6 +547,7 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
     }
 
     private void onMainTipsShown() {
+        PreferenceManager.getInstance().putBoolean("SHOW_MAIN_TIPS", false);
     }
 
     private void handleMiPushEvent(MediaItem event) {
