@@ -1,0 +1,50 @@
+package com.dorvania.yicamera.kami_h5;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import com.dorvania.yicamera.Cameras;
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.bean.UserInfo;
+import java.lang.reflect.Method;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import wendu.dsbridge.DWebView;
+
+/**
+ * J28: the kit pages are the bundled H5 app in a DWebView; its requests to the vendor cloud go through the native
+ * bridge. Robolectric runs no JavaScript, so the test makes the page's bridge call itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KamiH5ActivityJobTest {
+
+    @Test
+    public void thePageLoadsAndItsCloudRequestIsAnsweredThroughTheBridge() throws Exception {
+        UserInfo user = SignedIn.user();
+        Cameras.bind("TNPUSAQ-555555-ABCDE", "did555555", "yunyi.camera.v1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KamiH5Activity.class)
+                .putExtra(KamiH5Activity.Companion.getUidKey(), "TNPUSAQ-555555-ABCDE")
+                .putExtra(KamiH5Activity.Companion.getPageKey(), KamiH5Activity.Companion.getDetailPage());
+        KamiH5Activity page = Robolectric.buildActivity(KamiH5Activity.class, intent).setup().get();
+        DWebView web = page.findViewById(R.id.dWebview);
+        assertEquals("file:///android_asset/kami_h5/index.html", shadowOf(web).getLastLoadedUrl());
+
+        Object bridge = shadowOf(web).getJavascriptInterface("_dsbridge");
+        Method call = bridge.getClass().getMethod("call", String.class, String.class);
+        call.setAccessible(true);
+        JSONObject request = new JSONObject().put("url", "/v4/devices/list?seq=1&userid=" + user.getUserName())
+                .put("method", "GET");
+        String answer = (String) call.invoke(bridge, "onAjaxRequest",
+                new JSONObject().put("data", request).put("callback", "gotDevices").toString());
+        assertEquals(0, new JSONObject(answer).getInt("code"));
+        SignedIn.until(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("gotDevices("));
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("TNPUSAQ-555555-ABCDE"));
+    }
+}
