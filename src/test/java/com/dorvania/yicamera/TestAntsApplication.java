@@ -1,6 +1,8 @@
 package com.dorvania.yicamera;
 
+import com.dorvania.yicamera.base.UserManager;
 import com.syvolin.base.util.PreferenceManager;
+import com.tencent.bugly.crashreport.CrashReport;
 import standin.cloud.CloudStandIn;
 
 /**
@@ -20,10 +22,14 @@ public class TestAntsApplication extends AntsApplication {
             cloud = CloudStandIn.start();
         }
         PreferenceManager.init(this, 1);
+        // Each test is a fresh process with fresh preferences: no signed-in user left in memory by another test.
+        UserManager.getInstance().setUserInfo(null);
         for (String key : URL_KEYS) {
             PreferenceManager.getInstance().putString(key, cloud.url());
         }
         PreferenceManager.getInstance().putString("DEBUG_DNS_SERVER", "127.0.0.1");
+        // the crash reporter's upload address (its library's own host otherwise)
+        CrashReport.setServerUrl(cloud.url() + "/bugly");
         super.onCreate();
     }
 }
