@@ -1,0 +1,87 @@
+package com.dorvania.yicamera.activity.camera.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.TestAntsApplication;
+import com.dorvania.yicamera.db.DeviceManager;
+import com.dorvania.yicamera.config2.FirmwareCompat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** J31: voice prompt heard -> Wi-Fi credentials -> QR code with the bind key -> the camera binds -> success page. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiPairingJobTest {
+
+    private static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** The phone is on the Wi-Fi network ssid. */
+    static void joinWifi(String ssid) {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService("connectivity")).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        WifiManager wifi = (WifiManager) app.getSystemService("wifi");
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    @Test
+    public void aCameraThatReadsTheCodeIsBoundAndShownAsPaired() {
+        SignedIn.user();
+        FirmwareCompat.productKey = "h20";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService("location");
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        joinWifi("HomeNet");
+
+        WaitConnectionActivity wait = Robolectric.buildActivity(WaitConnectionActivity.class).setup().get();
+        wait.findViewById(R.id.btnResetSucess).performClick();
+        ConfigWifiActivity config = next(wait, ConfigWifiActivity.class);
+        ((EditText) config.findViewById(R.id.edtWifiPassword)).setText("secret123");
+        config.findViewById(R.id.btnConfigWifi).performClick();
+        GenerateAndScanBarcodeActivity barcode = next(config, GenerateAndScanBarcodeActivity.class);
+        View nextButton = barcode.findViewById(R.id.btnBarcodeNext);
+        SignedIn.until(nextButton::isEnabled);
+        nextButton.performClick();
+        Intent toBind = shadowOf(barcode).getNextStartedActivity();
+        String bindKey = toBind.getStringExtra("bindkey");
+        assertNotNull(bindKey);
+        assertEquals("HomeNet", toBind.getStringExtra("wifiName"));
+
+        // The camera read the QR code: it joins the Wi-Fi and binds itself with the key.
+        assertTrue(TestAntsApplication.cloud.bindDevice(bindKey, "TNPUSAQ-123456-ABCDE", "TNPUSAQ-123456-ABCDE", "h20", "viewpw"));
+        ConnectionForBarcodeActivity bind = Robolectric.buildActivity(ConnectionForBarcodeActivity.class, toBind).setup().get();
+        View success = bind.findViewById(R.id.rlCameraSuccess);
+        SignedIn.until(() -> success.getVisibility() == View.VISIBLE
+                && DeviceManager.Companion.getDeviceManager().getDeviceByUid("TNPUSAQ-123456-ABCDE") != null);
+    }
+}
