@@ -238,7 +238,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private boolean isDestroyed = false;
 
-    public boolean isActive = true;
+    public boolean isActive;
 
     private boolean isConnecting = false;
 

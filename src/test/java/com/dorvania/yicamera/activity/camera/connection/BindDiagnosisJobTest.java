@@ -1,0 +1,56 @@
+package com.dorvania.yicamera.activity.camera.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.fragment.ResetCameraFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J32: a failed pairing is diagnosed step by step and ends in resetting the camera and pairing again. */
+@RunWith(RobolectricTestRunner.class)
+public class BindDiagnosisJobTest {
+
+    private static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    @Test
+    public void wifiTroubleLeadsThroughTheAdviceToAResetAndANewPairing() {
+        BindDiagnosisActivity diagnosis = Robolectric.buildActivity(BindDiagnosisActivity.class).setup().get();
+        diagnosis.findViewById(R.id.diagnosis_error_wifi).performClick();
+        ProposalSolutionActivity proposal = next(diagnosis, ProposalSolutionActivity.class);
+        DiagnosisWifiActivity wifi = next(proposal, DiagnosisWifiActivity.class);
+        // advice -> timeout check -> second check -> reset (outside China)
+        for (int step = 0; step < 3; step++) {
+            wifi.findViewById(R.id.btn_next).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(wifi.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ResetCameraFragment);
+        wifi.findViewById(R.id.btn_next).performClick();
+        ResetCameraActivity reset = next(wifi, ResetCameraActivity.class);
+        reset.findViewById(R.id.btnResetSucess).performClick();
+        next(reset, WaitConnectionActivity.class);
+    }
+
+    @Test
+    public void aTimeoutShowsTheSignalHintInsteadOfLeaving() {
+        BindDiagnosisActivity diagnosis = Robolectric.buildActivity(BindDiagnosisActivity.class).setup().get();
+        diagnosis.findViewById(R.id.diagnosis_timeout).performClick();
+        ProposalSolutionActivity proposal = next(diagnosis, ProposalSolutionActivity.class);
+        assertEquals(null, shadowOf(proposal).getNextStartedActivity());
+        assertEquals(proposal.getString(R.string.paring_failed_signal),
+                ((android.widget.TextView) proposal.findViewById(R.id.tv_diagnosis_description)).getText().toString());
+    }
+}
