@@ -24,7 +24,11 @@ public final class BoundCamera {
     private BoundCamera() {
     }
 
-    public static CameraDevice bind(String uid, String model) {
+    private static int serial;
+
+    /** A new camera of this model (a fresh uid each call) bound to a new signed-in user. */
+    public static CameraDevice bind(String model) {
+        String uid = String.format("TNPUSAQ-%06d-CAMRA", ++serial + System.nanoTime() % 900000);
         SignedIn.user();
         AtomicReference<String> key = new AtomicReference<>();
         HttpClientFactory.getClient(false).getSecurityCode(UserManager.getInstance().getUserInfo().getUserAccount(),

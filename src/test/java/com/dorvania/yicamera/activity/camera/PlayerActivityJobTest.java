@@ -36,9 +36,9 @@ public class PlayerActivityJobTest {
 
     @Test
     public void liveViewConnectsStreamsAndSavesASnapshot() {
-        CameraDevice camera = BoundCamera.bind("TNPUSAQ-111111-LIVEA", "h20");
+        CameraDevice camera = BoundCamera.bind("h20");
         controller = Robolectric.buildActivity(PlayerActivity.class,
-                new Intent().putExtra("uid", "TNPUSAQ-111111-LIVEA")).setup();
+                new Intent().putExtra("uid", camera.getUid())).setup();
         PlayerActivity activity = controller.get();
         SignedIn.until(() -> camera.getConnectionCount() > 0);
         File dcim = new File(FileUtils.getDcimFilePath(".jpg")).getParentFile();
