@@ -1,8 +1,8 @@
 package com.dorvania.yicamera.activity.socket.core;
 
 /**
- * What a SocketConnector and its SocketSession report. Called on the session's own threads, not
- * on the main thread.
+ * What a SocketConnector and its SocketSession report. The connector reports on its own thread;
+ * the session's sent, received and error reports arrive on the main thread.
  */
 public interface SocketCallback {
     void onConnected(SocketSession session);

@@ -1,5 +1,8 @@
 package com.dorvania.yicamera.activity.socket.core;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,6 +33,8 @@ public class SocketSession {
     private final SocketCallback callback;
     private final BlockingQueue<SocketMessage> queue = new LinkedBlockingQueue<>();
     private volatile boolean closed;
+    /** What the session reads, sends and loses is reported on the main thread, where its callers update their screens. */
+    private final Handler main = new Handler(Looper.getMainLooper());
 
     SocketSession(Socket socket, Info info, SocketCallback callback) {
         this.socket = socket;
@@ -84,7 +89,7 @@ public class SocketSession {
                 }
                 out.write(message.toBytes());
                 out.flush();
-                callback.onMessageSent(this, message);
+                main.post(() -> callback.onMessageSent(this, message));
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -99,7 +104,8 @@ public class SocketSession {
             InputStream in = socket.getInputStream();
             int n;
             while (!closed && (n = in.read(buffer)) != -1) {
-                callback.onDataReceived(this, Arrays.copyOf(buffer, n));
+                byte[] data = Arrays.copyOf(buffer, n);
+                main.post(() -> callback.onDataReceived(this, data));
             }
             if (!closed) {
                 fail(new IOException("connection closed by " + info.address));
@@ -112,7 +118,7 @@ public class SocketSession {
     private void fail(Exception e) {
         if (!closed) {
             close();
-            callback.onError(this, e);
+            main.post(() -> callback.onError(this, e));
         }
     }
 }

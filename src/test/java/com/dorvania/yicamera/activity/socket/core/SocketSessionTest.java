@@ -16,10 +16,16 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.gateway.GatewayDevice;
 
 /** The gateway socket protocol: framing of SocketMessage, the 4-byte result, connect failure. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class SocketSessionTest {
     private static final String DID = "TNPUSAQ123456ABCDEF";
     private final List<String> boundKeys = new ArrayList<>();
@@ -48,11 +54,11 @@ public class SocketSessionTest {
         SocketSession session = r.connected.poll(10, TimeUnit.SECONDS);
         assertNotNull("connected", session);
         session.send(new SocketMessage(DID.substring(7, 14) + "KEY42"));
-        assertEquals(1, Packet.byteArrayToInt(r.data.poll(10, TimeUnit.SECONDS), 0, false));
-        assertEquals(DID.substring(7, 14) + "KEY42", r.sent.poll(10, TimeUnit.SECONDS));
+        assertEquals(1, Packet.byteArrayToInt(onMain(r.data), 0, false));
+        assertEquals(DID.substring(7, 14) + "KEY42", onMain(r.sent));
         // a message with another device's id part is refused with code 2
         session.enqueue(new SocketMessage("XXXXXXXKEY42"));
-        assertEquals(2, Packet.byteArrayToInt(r.data.poll(10, TimeUnit.SECONDS), 0, false));
+        assertEquals(2, Packet.byteArrayToInt(onMain(r.data), 0, false));
         session.release();
         assertEquals(List.of("KEY42"), boundKeys);
     }
@@ -67,6 +73,15 @@ public class SocketSessionTest {
         new SocketConnector("127.0.0.1", freePort).connect(r);
         assertNotNull(r.failed.poll(10, TimeUnit.SECONDS));
         assertTrue(r.connected.isEmpty());
+    }
+
+    /** The next report the session posted to the main thread. */
+    private static <T> T onMain(BlockingQueue<T> queue) throws InterruptedException {
+        for (int i = 0; i < 1000 && queue.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        return queue.poll();
     }
 
     static class Recorder implements SocketCallback {

@@ -1,0 +1,81 @@
+package com.dorvania.yicamera.activity.n10;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.TestAntsApplication;
+import com.dorvania.yicamera.activity.n10.bind.GatewayConnectActivity;
+import com.dorvania.yicamera.activity.n10.bind.GatewayRenameActivity;
+import com.syvolin.base.util.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+
+import standin.gateway.GatewayDevice;
+
+/** J34: a gateway on the LAN is found, chosen and paired to the signed-in account. */
+@RunWith(RobolectricTestRunner.class)
+public class NSDActivityJobTest {
+    private GatewayDevice gateway;
+
+    @After
+    public void tearDown() {
+        if (gateway != null) {
+            gateway.stop();
+        }
+    }
+
+    @Test
+    public void aGatewayFoundOnTheLanIsPairedAndNamedNext() throws Exception {
+        SignedIn.user();
+        gateway = new GatewayDevice("GW" + System.nanoTime() % 100000, "TNPUSAQ-333333-GATEW", "n10",
+                TestAntsApplication.cloud::bindDevice).start(0);
+        // The app's LAN settings point discovery at the stand-in on 127.0.0.1; the phone's Wi-Fi address is 127.0.0.1.
+        PreferenceManager.getInstance().putString("DEBUG_MULTICAST_ADDRESS", "127.0.0.1");
+        PreferenceManager.getInstance().putInt("DEBUG_MULTICAST_PORT", gateway.discoveryPort());
+        PreferenceManager.getInstance().putInt("DEBUG_GATEWAY_PORT", gateway.pairingPort());
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService("wifi");
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf(wifi).setConnectionInfo(info);
+
+        ActivityController<NSDActivity> controller = Robolectric.buildActivity(NSDActivity.class).setup();
+        controller.windowFocusChanged(true);
+        NSDActivity search = controller.get();
+        RecyclerView list = search.findViewById(com.syvolin.babycam.R.id.recyclerView);
+        SignedIn.until(() -> list.getAdapter().getItemCount() > 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).performClick();
+        search.findViewById(R.id.btn_next).performClick();
+        Intent toConnect = shadowOf(search).getNextStartedActivity();
+        assertEquals(GatewayConnectActivity.class.getName(), toConnect.getComponent().getClassName());
+        controller.pause().stop().destroy();
+
+        ActivityController<GatewayConnectActivity> connect = Robolectric.buildActivity(GatewayConnectActivity.class, toConnect).setup();
+        connect.windowFocusChanged(true);
+        SignedIn.until(() -> shadowOf(connect.get()).peekNextStartedActivity() != null);
+        Intent rename = shadowOf(connect.get()).getNextStartedActivity();
+        assertEquals(GatewayRenameActivity.class.getName(), rename.getComponent().getClassName());
+        assertTrue(gateway.received().size() > 0);
+    }
+}
