@@ -43,23 +43,20 @@ public class NSDActivityJobTest {
         }
     }
 
-    @Test
-    public void aGatewayFoundOnTheLanIsPairedAndNamedNext() throws Exception {
-        SignedIn.user();
-        gateway = new GatewayDevice("GW" + System.nanoTime() % 100000, "TNPUSAQ-333333-GATEW", "n10",
-                TestAntsApplication.cloud::bindDevice).start(0);
-        // The app's LAN settings point discovery at the stand-in on 127.0.0.1; the phone's Wi-Fi address is 127.0.0.1.
+    /**
+     * The app's LAN settings point discovery at the stand-in on 127.0.0.1 (the phone's Wi-Fi address); the search
+     * screen starts, lists what answered, and the first device found is chosen and confirmed.
+     */
+    public static <T extends android.app.Activity> T pickFoundDevice(GatewayDevice device, ActivityController<T> controller) {
         PreferenceManager.getInstance().putString("DEBUG_MULTICAST_ADDRESS", "127.0.0.1");
-        PreferenceManager.getInstance().putInt("DEBUG_MULTICAST_PORT", gateway.discoveryPort());
-        PreferenceManager.getInstance().putInt("DEBUG_GATEWAY_PORT", gateway.pairingPort());
+        PreferenceManager.getInstance().putInt("DEBUG_MULTICAST_PORT", device.discoveryPort());
+        PreferenceManager.getInstance().putInt("DEBUG_GATEWAY_PORT", device.pairingPort());
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService("wifi");
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
         shadowOf(wifi).setConnectionInfo(info);
-
-        ActivityController<NSDActivity> controller = Robolectric.buildActivity(NSDActivity.class).setup();
-        controller.windowFocusChanged(true);
-        NSDActivity search = controller.get();
+        controller.setup().windowFocusChanged(true);
+        T search = controller.get();
         RecyclerView list = search.findViewById(com.syvolin.babycam.R.id.recyclerView);
         SignedIn.until(() -> list.getAdapter().getItemCount() > 0);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -67,6 +64,16 @@ public class NSDActivityJobTest {
         list.layout(0, 0, 1080, 1920);
         list.getChildAt(0).performClick();
         search.findViewById(R.id.btn_next).performClick();
+        return search;
+    }
+
+    @Test
+    public void aGatewayFoundOnTheLanIsPairedAndNamedNext() throws Exception {
+        SignedIn.user();
+        gateway = new GatewayDevice("GW" + System.nanoTime() % 100000, "TNPUSAQ-333333-GATEW", "n10",
+                TestAntsApplication.cloud::bindDevice).start(0);
+        ActivityController<NSDActivity> controller = Robolectric.buildActivity(NSDActivity.class);
+        NSDActivity search = pickFoundDevice(gateway, controller);
         Intent toConnect = shadowOf(search).getNextStartedActivity();
         assertEquals(GatewayConnectActivity.class.getName(), toConnect.getComponent().getClassName());
         controller.pause().stop().destroy();
