@@ -1,5 +1,6 @@
 package com.syvolin.yiplayer.ui
 
+import com.syvolin.yiplayer.PlayerHolder
 import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
@@ -82,6 +83,7 @@ class MultiPlayerFragment : BaseUiFragment(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        PlayerHolder.playerComponent.injectVideoControl(this)
 
         EventBus.getInstance().register(this)
         arguments?.let {
