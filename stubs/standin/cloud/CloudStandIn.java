@@ -3,7 +3,8 @@
  * can't be had. One plain HTTP server (the JDK's com.sun.net.httpserver) on 127.0.0.1 at a free
  * port; it keeps everything in memory (CloudState) and answers each path from what it is sent, in
  * the JSON shapes the app's parsers read ({"code":20000,"data":...}, or the error code in "code").
- * Calls the app signs with the session's token are checked (see Call.session).
+ * Calls the app signs with the session's token are checked (see Call.session). The app reaches it
+ * through RequestLineRelay, which lets through request lines the JDK server alone would refuse.
  *
  * Run alone:  java -cp <classes and gson> standin.cloud.CloudStandIn [port]
  * From a test or the start command: CloudStandIn.start(), then url() as the app's server address.
@@ -52,6 +53,7 @@ public final class CloudStandIn {
         SettingsApi.register(routes);
         FaceApi.register(routes);
         HomeApi.register(routes);
+        CloudStorageApi.register(routes);
     }
 
     private final CloudState state = new CloudState();
@@ -62,11 +64,14 @@ public final class CloudStandIn {
         return t;
     });
 
+    private final RequestLineRelay front;
+
     private CloudStandIn(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         server.setExecutor(executor);
-        state.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        front = new RequestLineRelay(port, server.getAddress().getPort(), executor);
+        state.baseUrl = "http://127.0.0.1:" + front.port();
     }
 
     /** Starts a stand-in with empty state on 127.0.0.1 at a free port. */
@@ -100,6 +105,11 @@ public final class CloudStandIn {
     }
 
     public void stop() {
+        try {
+            front.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
         server.stop(0);
         executor.shutdownNow();
     }
@@ -195,6 +205,32 @@ public final class CloudStandIn {
             a.picUrls = picUrl == null ? "" : picUrl;
             a.videoUrls = videoUrl == null ? "" : videoUrl;
             state.alerts.add(a);
+        }
+    }
+
+    /** A bound camera uploads a recording (start and end in ms) to cloud storage. */
+    public void uploadCloudVideo(String uid, long start, long end) {
+        synchronized (state) {
+            CloudStorageApi.Video v = new CloudStorageApi.Video();
+            v.uid = uid;
+            v.start = start;
+            v.end = end;
+            CloudStorageApi.videosOf(state).add(v);
+        }
+    }
+
+    /** The vendor lists a mall for a region (the country code the app sends). */
+    public void addMallEntry(String region, String name, String mallUrl) {
+        synchronized (state) {
+            MiscApi.mallOf(state).add(CloudState.obj("id", state.newId(), "region", region, "name", name,
+                    "iconUrl", "", "mallUrl", mallUrl, "createdTime", System.currentTimeMillis()));
+        }
+    }
+
+    /** The recordings a camera keeps in cloud storage now. */
+    public int cloudVideoCount(String uid) {
+        synchronized (state) {
+            return (int) CloudStorageApi.videosOf(state).stream().filter(v -> v.uid.equals(uid)).count();
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * Cloud API stand-in: app config (with the user agreement and privacy pages, which it serves
  * itself), agreement events, log upload (an upload URL, then the file PUT to it), stored files,
- * push-channel bindings, push-info records, ads, dictionaries, mall list and the log server's
+ * push-channel bindings, push-info records, ads, dictionaries, the mall entries of a region and the log server's
  * info.gif reports.
  */
 package standin.cloud;
@@ -34,7 +34,13 @@ final class MiscApi {
         r.put("/cms/v9/sys/dict/list", (c, s) -> Call.ok(new JsonObject()));
         r.put("/v5/mall", (c, s) -> {
             c.session(s);
-            return Call.ok(CloudState.obj("total", 0, "list", new JsonArray()));
+            JsonArray list = new JsonArray();
+            for (JsonObject m : mallOf(s)) {
+                if (m.get("region").getAsString().equalsIgnoreCase(c.opt("region", ""))) {
+                    list.add(m);
+                }
+            }
+            return Call.ok(list);
         });
         r.put("/v5/users/ipc/state", (c, s) -> {
             s.deviceOf(c.session(s).userId, c.need("uid")).online = !"0".equals(c.opt("state", "1"));
@@ -46,6 +52,13 @@ final class MiscApi {
             s.reports.add(report);
             return new CloudStandIn.Raw("image/gif", new byte[0]);
         });
+    }
+
+    private static final Map<CloudState, java.util.List<JsonObject>> malls = new java.util.WeakHashMap<>();
+
+    /** The regional mall entries the vendor lists (CloudStandIn.addMallEntry). */
+    static java.util.List<JsonObject> mallOf(CloudState s) {
+        return malls.computeIfAbsent(s, k -> new java.util.ArrayList<>());
     }
 
     static Object appConfig(Call c, CloudState s) {

@@ -1,0 +1,44 @@
+package com.dorvania.yicamera.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.TestAntsApplication;
+import com.dorvania.yicamera.config.RegionManager;
+import com.syvolin.base.h5.H5Activity;
+import com.syvolin.cloud.Cameras;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J57: the shop lists the malls of the user's region and opens the one tapped. */
+@RunWith(RobolectricTestRunner.class)
+public class StoreJobTest {
+    @Test
+    public void tappedMallOpensInTheWebPage() throws Exception {
+        com.dorvania.yicamera.SignedIn.user();
+        TestAntsApplication.cloud.addMallEntry(RegionManager.getCountryCode(), "Our mall", "http://127.0.0.1/mall/1");
+        TestAntsApplication.cloud.addMallEntry("ZZ", "Elsewhere", "http://127.0.0.1/mall/2");
+        StoreActivity a = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.store_rv);
+        for (int i = 0; i < 150 && list.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(H5Activity.class.getName(), next.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/mall/1", next.getStringExtra("path"));
+    }
+}

@@ -1,0 +1,51 @@
+package com.dorvania.yicamera.activity.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.bean.ServerDeviceInfo;
+import com.dorvania.yicamera.db.DeviceManager;
+import com.syvolin.cloud.Cameras;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J58: turning people counting on goes through the area screens and saves the area on the camera. */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleCountingJobTest {
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void areaChosenOnTheGuideTurnsCountingOn() throws Exception {
+        com.dorvania.yicamera.SignedIn.user();
+        Cameras.bind("CAMPC1", "yunyi.camera.htwo1");
+        CloudPeopleStatisticsActivity a = Robolectric.buildActivity(CloudPeopleStatisticsActivity.class,
+                new Intent().putExtra("uid", "CAMPC1")).setup().get();
+        settle();
+        a.findViewById(R.id.llCloudPeopleStatisticsSwitchOpen).performClick();
+        shadowOf(a.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.btnSetting).performClick();
+        Intent guide = shadowOf(a).getNextStartedActivity();
+        assertEquals(CloudPeopleStatisticsGuidePagerActivity.class.getName(), guide.getComponent().getClassName());
+        shadowOf(a).receiveResult(guide, Activity.RESULT_OK, new Intent()
+                .putExtra("alarm_region_crop_top_left_x", 10).putExtra("alarm_region_crop_top_left_y", 20)
+                .putExtra("alarm_region_crop_bottom_right_x", 70).putExtra("alarm_region_crop_bottom_right_y", 80));
+        settle();
+        ServerDeviceInfo saved = Cameras.first(DeviceManager.getDeviceManager().getDeviceInfo("CAMPC1"));
+        assertTrue(saved.peopleStatistics.enabled);
+        assertEquals(70, saved.peopleStatistics.rightBottomX);
+    }
+}

@@ -1,0 +1,41 @@
+package com.syvolin.cloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dorvania.yicamera.TestAntsApplication;
+import com.dorvania.yicamera.base.UserManager;
+
+import org.json.JSONObject;
+
+/** A signed-in user's camera (SignedIn.user() first) and the answers of the app's main-thread observables. */
+public final class Cameras {
+    private Cameras() {
+    }
+
+    /** A camera that got the account's bind key pairs itself; the app then loads its device list. */
+    public static void bind(String uid, String model) throws Exception {
+        String user = UserManager.getInstance().getUserInfo().getUserName();
+        JSONObject key = first(com.dorvania.yicamera.callback.CloudApi.getBindKey(user));
+        TestAntsApplication.cloud.bindDevice(key.getJSONObject("data").getString("bindkey"), uid, "did" + uid, model,
+                "viewpw");
+        first(com.dorvania.yicamera.db.DeviceManager.getInstance().getMyDeviceList());
+    }
+
+    /** The first item an observable that delivers on the main thread gives, with the main looper run meanwhile. */
+    public static <T> T first(io.reactivex.Observable<T> source) throws Exception {
+        java.util.List<Object> got = new java.util.ArrayList<>();
+        source.subscribe(got::add, got::add);
+        for (int i = 0; i < 250 && got.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (got.isEmpty() || got.get(0) instanceof Throwable) {
+            throw new IllegalStateException("no answer: " + got);
+        }
+        @SuppressWarnings("unchecked")
+        T first = (T) got.get(0);
+        return first;
+    }
+}
