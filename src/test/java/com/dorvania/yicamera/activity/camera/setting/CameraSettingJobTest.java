@@ -1,0 +1,76 @@
+package com.dorvania.yicamera.activity.camera.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.db.DeviceManager;
+import com.dorvania.yicamera.fragment.CameraSettingFragment;
+import com.syvolin.base.view.LabelLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J60 open a camera's settings, J61 rename it, J74 remove it from the account. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraSettingJobTest {
+
+    private static CameraSettingActivity open() {
+        OwnCamera.bind("yunyi.camera.v1");
+        Intent intent = new Intent().putExtra("uid", OwnCamera.UID);
+        CameraSettingActivity activity = Robolectric.buildActivity(CameraSettingActivity.class, intent).setup().get();
+        OwnCamera.until(() -> true);
+        return activity;
+    }
+
+    @Test
+    public void settingsOpenAndTheCameraIsRenamedOnTheCloud() {
+        CameraSettingActivity activity = open();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(shown instanceof CameraSettingFragment);
+        LabelLayout name = activity.findViewById(R.id.llCameraName);
+        assertEquals("yunyi.camera.v1", ((TextView) name.getDescriptionView()).getText().toString());
+
+        name.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CameraChangeNameActivity.class.getName(), next.getComponent().getClassName());
+        CameraChangeNameActivity rename = Robolectric.buildActivity(CameraChangeNameActivity.class, next).setup().get();
+        ((EditText) rename.findViewById(R.id.edtNickName)).setText("Hallway");
+        rename.findViewById(R.id.btnSave).performClick();
+        OwnCamera.until(rename::isFinishing);
+
+        OwnCamera.loadDevices();
+        assertEquals("Hallway", DeviceManager.getInstance().getDeviceByUid(OwnCamera.UID).nickName);
+    }
+
+    @Test
+    public void removingTheCameraUnbindsItAndReturnsHome() {
+        CameraSettingActivity activity = open();
+        activity.findViewById(R.id.btnCameraRemove).performClick();
+        OwnCamera.until(() -> true);
+        DialogFragment confirm = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment) {
+                confirm = (DialogFragment) f;
+            }
+        }
+        confirm.getView().findViewById(R.id.btnAntsDialogRight).performClick();
+        OwnCamera.until(activity::isFinishing);
+
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        OwnCamera.loadDevices();
+        assertNull(DeviceManager.getInstance().getDeviceByUid(OwnCamera.UID));
+    }
+}
