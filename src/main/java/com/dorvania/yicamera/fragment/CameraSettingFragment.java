@@ -557,7 +557,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
                 break;
             case R.id.llFaceManager:
                 intent.setClass(getActivity(), FaceAllActivity.class);
-                intent.putExtra("did", deviceInfo.uid);
+                intent.putExtra("uid", deviceInfo.uid);
                 startActivity(intent);
                 break;
             case R.id.myCloud:

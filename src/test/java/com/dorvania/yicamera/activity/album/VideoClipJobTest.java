@@ -1,0 +1,69 @@
+package com.dorvania.yicamera.activity.album;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.bean.VideoInfo;
+import com.syvolin.ffmpeg.FFmpegCommand;
+import com.syvolin.ffmpeg.FFmpegExecutor;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J88: a saved video is trimmed and handed on to the background-music screen. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoClipJobTest {
+
+    /** A few-second video of one picture, as the album holds (made with the FFmpeg stand-in). */
+    public static File video(int seconds) throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        File picture = new File(dir, "frame.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        }
+        File video = new File(dir, "saved.mp4");
+        AtomicBoolean done = new AtomicBoolean();
+        FFmpegExecutor.execute(new FFmpegExecutor.Callback() {
+            @Override
+            public void onSuccess() {
+                done.set(true);
+            }
+
+            @Override
+            public void onError(int error) {
+                throw new AssertionError("fixture " + error);
+            }
+        }, FFmpegCommand.fromImage(picture.getPath(), seconds, video.getPath(), "320x180"));
+        SignedIn.until(done::get);
+        return video;
+    }
+
+    @Test
+    public void theTrimmedClipGoesOnToTheMusicScreen() throws Exception {
+        VideoInfo info = new VideoInfo();
+        info.filePath = video(4).getPath();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoClipActivity.class).putExtra("videoInfo", info);
+        VideoClipActivity clip = Robolectric.buildActivity(VideoClipActivity.class, intent).setup().get();
+        SignedIn.until(() -> clip.findViewById(R.id.tvClipDuration).getVisibility() == android.view.View.VISIBLE);
+
+        clip.findViewById(R.id.btnNext).performClick();
+        SignedIn.until(() -> shadowOf(clip).peekNextStartedActivity() != null);
+        Intent music = shadowOf(clip).getNextStartedActivity();
+        assertEquals(VideoBackgroundMusicActivity.class.getName(), music.getComponent().getClassName());
+        VideoInfo out = music.getParcelableExtra("videoInfo");
+        assertTrue(new File(out.filePath).length() > 0);
+        Robolectric.buildActivity(VideoBackgroundMusicActivity.class, music).setup();
+    }
+}
