@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J50: the store page asks Google Play for a plan; with Play unavailable nothing is bought. */
+/** J50/J51: the store pages ask Google Play / Alipay for a plan; with neither on the phone nothing is bought. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest {
     /** What the store page does: calls a native method over the page bridge. */
@@ -46,5 +46,20 @@ public class PurchaseJobsTest {
         }
         assertTrue(tip);
         assertEquals(null, shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void chinaStoreWithoutAlipayPaysNothingAndOffersTheChargeCard() throws Exception {
+        com.dorvania.yicamera.SignedIn.user();
+        ChinaPurchaseActivity a = Robolectric.buildActivity(ChinaPurchaseActivity.class,
+                new Intent().putExtra("path", TestAntsApplication.cloud.url() + "/store")).setup().get();
+        WebView page = a.findViewById(R.id.dWebview);
+        pageCalls(page, "aliPay", "O1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+        pageCalls(page, "startChargeCard", "CAM1");
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(ChargeCodeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("CAM1", next.getStringExtra("uid"));
     }
 }
