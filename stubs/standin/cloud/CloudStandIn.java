@@ -280,4 +280,25 @@ public final class CloudStandIn {
             return last;
         }
     }
+
+    /** The vendor publishes a promotion banner at position (topBanner, bottomBanner, screen, window); its id. */
+    public int publishBanner(String position, int category, String img, String url) {
+        synchronized (state) {
+            return HomeApi.publishBanner(state, position, category, img, url);
+        }
+    }
+
+    /** How often the app reported a click on this banner. */
+    public int bannerClicks(int id) {
+        synchronized (state) {
+            return Integer.parseInt(state.resetCodes.getOrDefault("banner-clicks:" + id, "0"));
+        }
+    }
+
+    /** The vendor takes every promotion banner down. */
+    public void withdrawBanners() {
+        synchronized (state) {
+            state.banners.entrySet().clear();
+        }
+    }
 }

@@ -149,6 +149,7 @@ final class CloudState {
     final Map<String, byte[]> files = new LinkedHashMap<>();
     final List<JsonObject> pushBindings = new ArrayList<>();
     final List<JsonObject> reports = new ArrayList<>();
+    final JsonObject banners = new JsonObject();
     /** Where the stand-in answers, e.g. http://127.0.0.1:41234 (for the URLs it hands out). */
     String baseUrl = "";
     /** The app config the stand-in hands out (the part of it the app reads). */

@@ -1,9 +1,13 @@
 /*
  * Cloud API stand-in: the paths of the account and home jobs that the other files leave out -
- * account-transfer codes (verify, which signs in the code's account, then redeem as a free order).
- * A transfer code is issued to an account by the vendor's side: CloudStandIn.issueTransferCode.
+ * account-transfer codes (verify, which signs in the code's account, then redeem as a free order),
+ * and the promotion banners (the list by position, and a count of clicks per banner).
+ * Transfer codes and banners come from the vendor's side: CloudStandIn.issueTransferCode, publishBanner.
  */
 package standin.cloud;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.Map;
 
@@ -14,6 +18,33 @@ final class HomeApi {
     static void register(Map<String, CloudStandIn.Route> r) {
         r.put("/v2/user/transfer", HomeApi::verifyTransferCode);
         r.put("/orderpay/v8/free/active", HomeApi::redeemFreeOrder);
+        r.put("/cms/v8/banner/all/list", (c, s) -> Call.ok(banners(s)));
+        r.put("/cms/v8/banner/statistics", HomeApi::countBannerClick);
+    }
+
+    /** The published banners by position: topBanner, bottomBanner, screen, window. */
+    static JsonObject banners(CloudState s) {
+        JsonObject all = s.banners;
+        for (String position : new String[]{"topBanner", "bottomBanner", "screen", "window"}) {
+            if (!all.has(position)) {
+                all.add(position, new JsonArray());
+            }
+        }
+        return all;
+    }
+
+    /** The vendor publishes a banner; answers its id. */
+    static int publishBanner(CloudState s, String position, int category, String img, String url) {
+        int id = (int) (Long.parseLong(s.newId()) % 100000);
+        banners(s).getAsJsonArray(position).add(CloudState.obj("id", id, "category", category, "img", img,
+                "url", url, "name", "banner " + id, "status", 1, "position", 1));
+        return id;
+    }
+
+    static Object countBannerClick(Call c, CloudState s) {
+        String key = "banner-clicks:" + c.need("bannerId");
+        s.resetCodes.put(key, String.valueOf(Integer.parseInt(s.resetCodes.getOrDefault(key, "0")) + 1));
+        return Call.ok();
     }
 
     /** A new transfer code for the account's user (the vendor's side). */

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import com.dorvania.yicamera.view.BannerView;
+import com.syvolin.cloud.newCloud.activity.ChinaPurchaseActivity;
 import com.dorvania.yicamera.Cameras;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.Screens;
@@ -23,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J23: the home Cameras tab lists the account's cameras, and a tap opens the camera; J24: an offline one;
- * J26: the Away scene's set of cameras. */
+ * J26: the Away scene's set of cameras; J27: a promotion banner on home. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListJobsTest {
 
@@ -93,5 +98,55 @@ public class DeviceListJobsTest {
         CloudApi.querySceneDevices().subscribe(set::set);
         SignedIn.until(() -> set.get() != null);
         assertEquals("TNPUSAQ-444444-ABCDE", set.get().optJSONObject("data").optString("uids"));
+    }
+
+    private static BannerView find(View view) {
+        if (view instanceof BannerView) {
+            return (BannerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                BannerView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static ViewPager pager(BannerView banner) {
+        for (int i = 0; i < banner.getChildCount(); i++) {
+            if (banner.getChildAt(i) instanceof ViewPager) {
+                return (ViewPager) banner.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no pager in the banner");
+    }
+
+    @Test
+    public void aPublishedBannerShowsOnHomeAndItsClickOpensThePromotion() {
+        int id = TestAntsApplication.cloud.publishBanner("topBanner", 2, "", "https://promo.example/spring");
+        try {
+            SignedIn.user();
+            Cameras.bind("TNPUSAQ-666666-ABCDE", "did666666", "yunyi.camera.v1");
+            MainActivity main = tapFirstCamera();
+            shadowOf(main).clearNextStartedActivities();
+            RecyclerView list = main.findViewById(R.id.rvDeviceList);
+            SignedIn.until(() -> {
+                list.measure(0, 0);
+                list.layout(0, 0, 1080, 4000);
+                return find(list) != null && pager(find(list)).getChildCount() > 0;
+            });
+            ViewPager pager = pager(find(list));
+            pager.getChildAt(0).performClick();
+
+            Intent promotion = shadowOf(main).getNextStartedActivity();
+            assertEquals(ChinaPurchaseActivity.class.getName(), promotion.getComponent().getClassName());
+            assertEquals("https://promo.example/spring", promotion.getStringExtra("path"));
+            SignedIn.until(() -> TestAntsApplication.cloud.bannerClicks(id) == 1);
+        } finally {
+            TestAntsApplication.cloud.withdrawBanners();
+        }
     }
 }
