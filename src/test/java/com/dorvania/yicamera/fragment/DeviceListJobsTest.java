@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -28,7 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J23: the home Cameras tab lists the account's cameras, and a tap opens the camera; J24: an offline one;
- * J26: the Away scene's set of cameras; J27: a promotion banner on home. */
+ * J26: the Away scene's set of cameras; J27: a promotion banner on home;
+ * J25: the latest warning's details, and from there the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListJobsTest {
 
@@ -148,5 +150,27 @@ public class DeviceListJobsTest {
         } finally {
             TestAntsApplication.cloud.withdrawBanners();
         }
+    }
+
+    @Test
+    public void theWarningDetailsNameTheCameraAndOpenItLive() {
+        SignedIn.user();
+        Cameras.bind("TNPUSAQ-777777-ABCDE", "did777777", "yunyi.camera.v1");
+        TestAntsApplication.cloud.raiseAlert("TNPUSAQ-777777-ABCDE", 1, 1537, "", "");
+        MainActivity main = tapFirstCamera();
+        shadowOf(main).clearNextStartedActivities();
+        DeviceListFragment home = (DeviceListFragment) main.getSupportFragmentManager().findFragmentById(R.id.rlMainContent);
+        main.findViewById(R.id.rlSeeDetails).performClick();
+        DeviceWarningFragment warning = (DeviceWarningFragment) home.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DeviceWarningFragment).findFirst().get();
+        View watchLive = warning.getView().findViewById(R.id.tvWatchLive);
+        TextView detail = warning.getView().findViewById(R.id.tvAlertDetail);
+        SignedIn.until(() -> detail.getText().toString().trim().length() > 0);
+        assertEquals(View.VISIBLE, watchLive.getVisibility());
+        watchLive.performClick();
+
+        Intent player = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.dorvania.yicamera.activity.camera.PlayerActivity", player.getComponent().getClassName());
+        assertEquals("TNPUSAQ-777777-ABCDE", player.getStringExtra("uid"));
     }
 }
