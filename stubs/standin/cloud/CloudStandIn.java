@@ -51,6 +51,7 @@ public final class CloudStandIn {
         MiscApi.register(routes);
         SettingsApi.register(routes);
         FaceApi.register(routes);
+        GooglePlayApi.register(routes);
     }
 
     private final CloudState state = new CloudState();
@@ -179,10 +180,17 @@ public final class CloudStandIn {
         }
     }
 
-    /** The analytics reports (info.gif) received so far, each as its query parameters. */
-    public java.util.List<com.google.gson.JsonObject> reports() {
+    /** A Play purchase (its purchase token) that Google would confirm to the vendor; set only by a test's own call. */
+    public void googlePlayPurchase(String purchaseToken) {
         synchronized (state) {
-            return new java.util.ArrayList<>(state.reports);
+            GooglePlayApi.of(state).unacknowledged.add(purchaseToken);
+        }
+    }
+
+    /** True once the app acknowledged the purchase token through the vendor. */
+    public boolean googlePlayAcknowledged(String purchaseToken) {
+        synchronized (state) {
+            return GooglePlayApi.of(state).acknowledged.contains(purchaseToken);
         }
     }
 
