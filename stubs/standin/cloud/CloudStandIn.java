@@ -205,6 +205,13 @@ public final class CloudStandIn {
         }
     }
 
+    /** The analytics reports (info.gif) received so far, each as its query parameters. */
+    public java.util.List<com.google.gson.JsonObject> reports() {
+        synchronized (state) {
+            return new java.util.ArrayList<>(state.reports);
+        }
+    }
+
     /** A bound camera reports an alert (type/sub_type as the app reads them, time in seconds). */
     public void raiseAlert(String uid, int type, int subType, String picUrl, String videoUrl) {
         synchronized (state) {
