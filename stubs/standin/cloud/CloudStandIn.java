@@ -54,6 +54,7 @@ public final class CloudStandIn {
         FaceApi.register(routes);
         HomeApi.register(routes);
         CloudStorageApi.register(routes);
+        GooglePlayApi.register(routes);
     }
 
     private final CloudState state = new CloudState();
@@ -187,6 +188,20 @@ public final class CloudStandIn {
     public boolean bindDevice(String bindKey, String uid, String did, String model, String viewPassword) {
         synchronized (state) {
             return DeviceApi.bind(state, bindKey, uid, did, model, viewPassword);
+        }
+    }
+
+    /** A Play purchase (its purchase token) that Google would confirm to the vendor; set only by a test's own call. */
+    public void googlePlayPurchase(String purchaseToken) {
+        synchronized (state) {
+            GooglePlayApi.of(state).unacknowledged.add(purchaseToken);
+        }
+    }
+
+    /** True once the app acknowledged the purchase token through the vendor. */
+    public boolean googlePlayAcknowledged(String purchaseToken) {
+        synchronized (state) {
+            return GooglePlayApi.of(state).acknowledged.contains(purchaseToken);
         }
     }
 

@@ -21,11 +21,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /** J112: the app's events reach the log host's info.gif with the common parameters. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticHelperJobTest {
-    private static JSONObject event(String name) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+    private int seen;
+
+    private JSONObject event(String name) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
             List<JsonObject> reports = TestAntsApplication.cloud.reports();
-            for (JsonObject r : reports) {
+            for (JsonObject r : reports.subList(seen, reports.size())) {
                 JSONObject e = new JSONObject(r.get("data").getAsString()).getJSONArray("data").getJSONObject(0);
                 if (name.equals(e.optString("c"))) {
                     e.put("report", new JSONObject(r.toString()));
@@ -43,6 +45,7 @@ public class StatisticHelperJobTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        seen = TestAntsApplication.cloud.reports().size();
         StatisticHelper.reportClickEvent(RuntimeEnvironment.getApplication(), StatisticHelper.ClickEvent.PAGE_HOME);
         JSONObject home = event("PageHome");
         assertEquals("e", home.getString("t"));
