@@ -106,11 +106,6 @@ public class AntsApplication extends BaseApplication {
         MiLog.setDebug(false);
 
         FirebaseApp.initializeApp(this);
-        // A stored crash-report host (like the DEBUG_*_URL server settings) replaces the SDK's own.
-        String crashUrl = PreferenceManager.getInstance().getString("DEBUG_CRASH_URL", null);
-        if (!TextUtils.isEmpty(crashUrl)) {
-            CrashReport.setServerUrl(crashUrl);
-        }
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
     }
 

@@ -13,7 +13,7 @@ import standin.cloud.CloudStandIn;
 public class TestAntsApplication extends AntsApplication {
     public static final String[] URL_KEYS = {
             "DEBUG_BASE_URL", "DEBUG_BASE_TWN_URL", "DEBUG_BASE_EU_URL", "DEBUG_BASE_USA_URL",
-            "DEBUG_API_URL", "DEBUG_PUSH_URL", "DEBUG_LOG_URL", "CUSTOM_H5_URL", "DEBUG_CRASH_URL"};
+            "DEBUG_API_URL", "DEBUG_PUSH_URL", "DEBUG_LOG_URL", "CUSTOM_H5_URL"};
     public static CloudStandIn cloud;
 
     @Override
