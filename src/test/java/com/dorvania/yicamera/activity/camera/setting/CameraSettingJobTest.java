@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.dorvania.yicamera.R;
@@ -59,14 +58,7 @@ public class CameraSettingJobTest {
     public void removingTheCameraUnbindsItAndReturnsHome() {
         CameraSettingActivity activity = open();
         activity.findViewById(R.id.btnCameraRemove).performClick();
-        OwnCamera.until(() -> true);
-        DialogFragment confirm = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment) {
-                confirm = (DialogFragment) f;
-            }
-        }
-        confirm.getView().findViewById(R.id.btnAntsDialogRight).performClick();
+        OwnCamera.confirm(activity);
         OwnCamera.until(activity::isFinishing);
 
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -69,6 +69,8 @@ public final class OwnCamera {
         if (!Integer.valueOf(20000).equals(done.get())) {
             throw new AssertionError("sign-in " + done.get());
         }
+        // What MainActivity does once signed in: the alert/settings HTTP clients get the session.
+        UserManager.getInstance().initCloudAccount(org.robolectric.RuntimeEnvironment.getApplication());
         String userId = UserManager.getInstance().getUserInfo().getUserName();
         UID = "TNPUSAQ-" + (222000 + accounts) + "-ABCDE";
         String key = ((JSONObject) first(CloudApi.getBindKey(userId))).optJSONObject("data").optString("bindkey");
@@ -111,6 +113,19 @@ public final class OwnCamera {
             throw new AssertionError("cloud answered " + got.get());
         }
         return (JSONObject) got.get();
+    }
+
+    /** Presses the right (confirm) button of the dialog the activity shows. */
+    public static void confirm(androidx.fragment.app.FragmentActivity activity) {
+        until(() -> true);
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof androidx.fragment.app.DialogFragment && f.getView() != null
+                    && f.getView().findViewById(com.dorvania.yicamera.R.id.btnAntsDialogRight) != null) {
+                f.getView().findViewById(com.dorvania.yicamera.R.id.btnAntsDialogRight).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no dialog shown");
     }
 
     /** Runs the main looper until done holds (at most 10 s). */

@@ -1,0 +1,59 @@
+package com.dorvania.yicamera.activity.camera.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.activity.MainActivity;
+import com.syvolin.base.view.LabelLayout;
+import com.syvolin.base.view.zjSwitch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.camera.CameraDevice;
+
+/** Settings sub-screens of one bound camera: J67 SD card format, J72 ONVIF access. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraSettingScreensJobTest {
+
+    @Test
+    public void formattingTheSdCardEmptiesItOnTheCamera() {
+        CameraDevice camera = OwnCamera.bind("yunyi.camera.v1");
+        Intent intent = new Intent().putExtra("uid", OwnCamera.UID)
+                .putExtra("sdTotalSize", 30436).putExtra("sdFreeSize", 21020);
+        CameraSDCardSettingActivity activity = Robolectric.buildActivity(CameraSDCardSettingActivity.class, intent).setup().get();
+        activity.findViewById(R.id.llFormatSDcard2).performClick();
+        OwnCamera.confirm(activity);
+        OwnCamera.until(activity::isFinishing);
+
+        assertEquals(camera.getDeviceInfo().get("total"), camera.getDeviceInfo().get("free"));
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void onvifAccessIsSwitchedOnWithAnAccountAndKeptOnTheCloud() {
+        OwnCamera.bind("yunyi.camera.v1");
+        Intent intent = new Intent().putExtra("uid", OwnCamera.UID);
+        OnvifSettingActivity activity = Robolectric.buildActivity(OnvifSettingActivity.class, intent).setup().get();
+        OwnCamera.until(() -> true);
+        ((zjSwitch) ((LabelLayout) activity.findViewById(R.id.llState)).getIndicatorView()).setChecked(true);
+        ((EditText) activity.findViewById(R.id.etAccount)).setText("viewer");
+        ((EditText) activity.findViewById(R.id.etPassword)).setText("abcd1234");
+        activity.onBackPressed();
+        OwnCamera.until(activity::isFinishing);
+        OwnCamera.until(() -> true);
+
+        OnvifSettingActivity again = Robolectric.buildActivity(OnvifSettingActivity.class, intent).setup().get();
+        zjSwitch state = (zjSwitch) ((LabelLayout) again.findViewById(R.id.llState)).getIndicatorView();
+        OwnCamera.until(state::isChecked);
+        assertEquals("viewer", ((EditText) again.findViewById(R.id.etAccount)).getText().toString());
+        assertEquals("abcd1234", ((EditText) again.findViewById(R.id.etPassword)).getText().toString());
+    }
+}
