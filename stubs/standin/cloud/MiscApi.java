@@ -1,7 +1,7 @@
 /*
  * Cloud API stand-in: app config (with the user agreement and privacy pages, which it serves
  * itself), agreement events, log upload (an upload URL, then the file PUT to it), stored files,
- * push-channel bindings, push-info records, ads, dictionaries, mall list and the log server's
+ * push-channel bindings, push-info records, ads, dictionaries, the mall entries of a region and the log server's
  * info.gif reports.
  */
 package standin.cloud;
@@ -28,12 +28,19 @@ final class MiscApi {
         });
         r.put("/v1/pushinfo/add", MiscApi::pushInfo);
         r.put("/v1/pushinfo/delete", MiscApi::pushInfo);
-        r.put("/v5/app/mobile/ads", (c, s) -> Call.ok(new JsonArray()));
-        r.put("/cms/v9/sys/dict/version", (c, s) -> Call.ok(new JsonArray()));
-        r.put("/cms/v9/sys/dict/list", (c, s) -> Call.ok(new JsonArray()));
+        r.put("/v5/app/mobile/ads", (c, s) -> Call.ok(CloudState.obj("ads", new JsonArray())));
+        // dictionaries: code -> version, and code -> content; the stand-in keeps none
+        r.put("/cms/v9/sys/dict/version", (c, s) -> Call.ok(new JsonObject()));
+        r.put("/cms/v9/sys/dict/list", (c, s) -> Call.ok(new JsonObject()));
         r.put("/v5/mall", (c, s) -> {
             c.session(s);
-            return Call.ok(CloudState.obj("total", 0, "list", new JsonArray()));
+            JsonArray list = new JsonArray();
+            for (JsonObject m : mallOf(s)) {
+                if (m.get("region").getAsString().equalsIgnoreCase(c.opt("region", ""))) {
+                    list.add(m);
+                }
+            }
+            return Call.ok(list);
         });
         r.put("/v5/users/ipc/state", (c, s) -> {
             s.deviceOf(c.session(s).userId, c.need("uid")).online = !"0".equals(c.opt("state", "1"));
@@ -47,12 +54,20 @@ final class MiscApi {
         });
     }
 
+    private static final Map<CloudState, java.util.List<JsonObject>> malls = new java.util.WeakHashMap<>();
+
+    /** The regional mall entries the vendor lists (CloudStandIn.addMallEntry). */
+    static java.util.List<JsonObject> mallOf(CloudState s) {
+        return malls.computeIfAbsent(s, k -> new java.util.ArrayList<>());
+    }
+
     static Object appConfig(Call c, CloudState s) {
         String lang = c.opt("language", "en");
         JsonObject agreement = CloudState.obj("userAgreementUrl", s.baseUrl + "/doc/agreement?lang=" + lang,
                 "userPrivacyUrl", s.baseUrl + "/doc/privacy?lang=" + lang, "userAgreementVersion", s.agreementVersion);
         return Call.ok(CloudState.obj("location", c.opt("location", ""), "bindSwitch", 0, "disableNonMiNewAccount", 0,
-                "disableNonMiBind", 0, "weixinFlag", 0, "userAgreement", agreement));
+                "disableNonMiBind", 0, "weixinFlag", 0, "userAgreement", agreement, "cloudstorage_intro_video",
+                CloudState.obj("cloud_intro_video_en-US", s.baseUrl + "/files/cloud-intro.mp4")));
     }
 
     static Object agreementEvent(Call c, CloudState s) {
