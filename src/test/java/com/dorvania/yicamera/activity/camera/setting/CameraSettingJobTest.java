@@ -17,6 +17,12 @@ import com.dorvania.yicamera.db.DeviceManager;
 import com.dorvania.yicamera.fragment.CameraSettingFragment;
 import com.syvolin.base.view.LabelLayout;
 
+import com.dorvania.yicamera.BoundCamera;
+import com.dorvania.yicamera.DialogClicks;
+import com.dorvania.yicamera.SignedIn;
+
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,12 +32,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingJobTest {
 
+    private static String uid;
+
     private static CameraSettingActivity open() {
-        OwnCamera.bind("yunyi.camera.v1");
-        Intent intent = new Intent().putExtra("uid", OwnCamera.UID);
+        uid = BoundCamera.bind("yunyi.camera.v1").getUid();
+        Intent intent = new Intent().putExtra("uid", uid);
         CameraSettingActivity activity = Robolectric.buildActivity(CameraSettingActivity.class, intent).setup().get();
-        OwnCamera.until(() -> true);
+        SignedIn.until(() -> true);
         return activity;
+    }
+
+    private static void reload() {
+        AtomicReference<Object> listed = new AtomicReference<>();
+        DeviceManager.getInstance().getMyDeviceList().subscribe(listed::set, listed::set);
+        SignedIn.until(() -> listed.get() != null);
     }
 
     @Test
@@ -48,21 +62,21 @@ public class CameraSettingJobTest {
         CameraChangeNameActivity rename = Robolectric.buildActivity(CameraChangeNameActivity.class, next).setup().get();
         ((EditText) rename.findViewById(R.id.edtNickName)).setText("Hallway");
         rename.findViewById(R.id.btnSave).performClick();
-        OwnCamera.until(rename::isFinishing);
+        SignedIn.until(rename::isFinishing);
 
-        OwnCamera.loadDevices();
-        assertEquals("Hallway", DeviceManager.getInstance().getDeviceByUid(OwnCamera.UID).nickName);
+        reload();
+        assertEquals("Hallway", DeviceManager.getInstance().getDeviceByUid(uid).nickName);
     }
 
     @Test
     public void removingTheCameraUnbindsItAndReturnsHome() {
         CameraSettingActivity activity = open();
         activity.findViewById(R.id.btnCameraRemove).performClick();
-        OwnCamera.confirm(activity);
-        OwnCamera.until(activity::isFinishing);
+        DialogClicks.right(activity);
+        SignedIn.until(activity::isFinishing);
 
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        OwnCamera.loadDevices();
-        assertNull(DeviceManager.getInstance().getDeviceByUid(OwnCamera.UID));
+        reload();
+        assertNull(DeviceManager.getInstance().getDeviceByUid(uid));
     }
 }

@@ -9,13 +9,19 @@ import android.widget.EditText;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.base.UserManager;
 import com.syvolin.base.view.LabelLayout;
 import com.syvolin.base.view.zjSwitch;
+
+import com.dorvania.yicamera.BoundCamera;
+import com.dorvania.yicamera.DialogClicks;
+import com.dorvania.yicamera.SignedIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.camera.CameraDevice;
 
@@ -25,13 +31,13 @@ public class CameraSettingScreensJobTest {
 
     @Test
     public void formattingTheSdCardEmptiesItOnTheCamera() {
-        CameraDevice camera = OwnCamera.bind("yunyi.camera.v1");
-        Intent intent = new Intent().putExtra("uid", OwnCamera.UID)
+        CameraDevice camera = BoundCamera.bind("yunyi.camera.v1");
+        Intent intent = new Intent().putExtra("uid", camera.getUid())
                 .putExtra("sdTotalSize", 30436).putExtra("sdFreeSize", 21020);
         CameraSDCardSettingActivity activity = Robolectric.buildActivity(CameraSDCardSettingActivity.class, intent).setup().get();
         activity.findViewById(R.id.llFormatSDcard2).performClick();
-        OwnCamera.confirm(activity);
-        OwnCamera.until(activity::isFinishing);
+        DialogClicks.right(activity);
+        SignedIn.until(activity::isFinishing);
 
         assertEquals(camera.getDeviceInfo().get("total"), camera.getDeviceInfo().get("free"));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -39,20 +45,22 @@ public class CameraSettingScreensJobTest {
 
     @Test
     public void onvifAccessIsSwitchedOnWithAnAccountAndKeptOnTheCloud() {
-        OwnCamera.bind("yunyi.camera.v1");
-        Intent intent = new Intent().putExtra("uid", OwnCamera.UID);
+        // Whoever an earlier test signed in signs out first, as the app does before another sign-in
+        // (the alert/settings clients keep their first session until logout resets them).
+        UserManager.getInstance().logout(RuntimeEnvironment.getApplication());
+        Intent intent = new Intent().putExtra("uid", BoundCamera.bind("yunyi.camera.v1").getUid());
         OnvifSettingActivity activity = Robolectric.buildActivity(OnvifSettingActivity.class, intent).setup().get();
-        OwnCamera.until(() -> true);
+        SignedIn.until(() -> true);
         ((zjSwitch) ((LabelLayout) activity.findViewById(R.id.llState)).getIndicatorView()).setChecked(true);
         ((EditText) activity.findViewById(R.id.etAccount)).setText("viewer");
         ((EditText) activity.findViewById(R.id.etPassword)).setText("abcd1234");
         activity.onBackPressed();
-        OwnCamera.until(activity::isFinishing);
-        OwnCamera.until(() -> true);
+        SignedIn.until(activity::isFinishing);
+        SignedIn.until(() -> true);
 
         OnvifSettingActivity again = Robolectric.buildActivity(OnvifSettingActivity.class, intent).setup().get();
         zjSwitch state = (zjSwitch) ((LabelLayout) again.findViewById(R.id.llState)).getIndicatorView();
-        OwnCamera.until(state::isChecked);
+        SignedIn.until(state::isChecked);
         assertEquals("viewer", ((EditText) again.findViewById(R.id.etAccount)).getText().toString());
         assertEquals("abcd1234", ((EditText) again.findViewById(R.id.etPassword)).getText().toString());
     }
