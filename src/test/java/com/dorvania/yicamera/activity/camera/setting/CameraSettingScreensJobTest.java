@@ -1,0 +1,67 @@
+package com.dorvania.yicamera.activity.camera.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.base.UserManager;
+import com.syvolin.base.view.LabelLayout;
+import com.syvolin.base.view.zjSwitch;
+
+import com.dorvania.yicamera.BoundCamera;
+import com.dorvania.yicamera.DialogClicks;
+import com.dorvania.yicamera.SignedIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.camera.CameraDevice;
+
+/** Settings sub-screens of one bound camera: J67 SD card format, J72 ONVIF access. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraSettingScreensJobTest {
+
+    @Test
+    public void formattingTheSdCardEmptiesItOnTheCamera() {
+        CameraDevice camera = BoundCamera.bind("yunyi.camera.v1");
+        Intent intent = new Intent().putExtra("uid", camera.getUid())
+                .putExtra("sdTotalSize", 30436).putExtra("sdFreeSize", 21020);
+        CameraSDCardSettingActivity activity = Robolectric.buildActivity(CameraSDCardSettingActivity.class, intent).setup().get();
+        activity.findViewById(R.id.llFormatSDcard2).performClick();
+        DialogClicks.right(activity);
+        SignedIn.until(activity::isFinishing);
+
+        assertEquals(camera.getDeviceInfo().get("total"), camera.getDeviceInfo().get("free"));
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void onvifAccessIsSwitchedOnWithAnAccountAndKeptOnTheCloud() {
+        // Whoever an earlier test signed in signs out first, as the app does before another sign-in
+        // (the alert/settings clients keep their first session until logout resets them).
+        UserManager.getInstance().logout(RuntimeEnvironment.getApplication());
+        Intent intent = new Intent().putExtra("uid", BoundCamera.bind("yunyi.camera.v1").getUid());
+        OnvifSettingActivity activity = Robolectric.buildActivity(OnvifSettingActivity.class, intent).setup().get();
+        SignedIn.until(() -> true);
+        ((zjSwitch) ((LabelLayout) activity.findViewById(R.id.llState)).getIndicatorView()).setChecked(true);
+        ((EditText) activity.findViewById(R.id.etAccount)).setText("viewer");
+        ((EditText) activity.findViewById(R.id.etPassword)).setText("abcd1234");
+        activity.onBackPressed();
+        SignedIn.until(activity::isFinishing);
+        SignedIn.until(() -> true);
+
+        OnvifSettingActivity again = Robolectric.buildActivity(OnvifSettingActivity.class, intent).setup().get();
+        zjSwitch state = (zjSwitch) ((LabelLayout) again.findViewById(R.id.llState)).getIndicatorView();
+        SignedIn.until(state::isChecked);
+        assertEquals("viewer", ((EditText) again.findViewById(R.id.etAccount)).getText().toString());
+        assertEquals("abcd1234", ((EditText) again.findViewById(R.id.etPassword)).getText().toString());
+    }
+}
