@@ -198,6 +198,22 @@ public final class CloudStandIn {
         }
     }
 
+    /** A camera of the owner's armed Away scene detects something: it raises the alert and sounds its alarm
+     * (state 5 in the device list) until the app turns the alarm off. */
+    public void soundAlarm(String uid, int type, int subType) {
+        raiseAlert(uid, type, subType, null, null);
+        synchronized (state) {
+            state.devices.get(uid).alarmState = 5;
+        }
+    }
+
+    /** The alarm state the device list reports for this camera. */
+    public int alarmState(String uid) {
+        synchronized (state) {
+            return state.devices.get(uid).alarmState;
+        }
+    }
+
     /** The last code the stand-in sent to this address (kind: activation, sms, reset, email-change), or null. */
     public String lastMessage(String to, String kind) {
         synchronized (state) {

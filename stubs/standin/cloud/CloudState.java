@@ -81,6 +81,8 @@ final class CloudState {
         String password;
         String pincode = "";
         boolean online = true;
+        /** The alarm state the device list reports as "state": 1 normal, 5 sounding its Away-scene alarm. */
+        int alarmState = 1;
         long boundTime;
         String timezone = "";
         String language = "";

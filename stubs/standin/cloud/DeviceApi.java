@@ -121,7 +121,7 @@ final class DeviceApi {
             }
             JsonObject o = CloudState.obj("uid", d.uid, "did", d.did, "model", d.model, "name", d.name,
                     "message", d.message, "flag", share != null, "share", share == null && !d.shares.isEmpty(),
-                    "hasPincode", !d.pincode.isEmpty(), "online", d.online, "state", 1,
+                    "hasPincode", !d.pincode.isEmpty(), "online", d.online, "state", d.alarmState,
                     "password", encrypt(d.uid, d.password), "ipcParam", d.ipcParam);
             if (share != null) {
                 o.addProperty("sharedBy", Long.parseLong(d.ownerId));
@@ -268,7 +268,7 @@ final class DeviceApi {
         String userId = c.session(s).userId;
         CloudState.Device d = s.deviceOf(userId, uid);
         if (rest.equals("state")) {
-            d.online = !"0".equals(c.opt("state", "1"));
+            d.alarmState = Integer.parseInt(c.opt("state", "1"));
             return Call.ok();
         }
         if (!c.is("GET")) {
