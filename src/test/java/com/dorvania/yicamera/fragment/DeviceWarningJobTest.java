@@ -6,15 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import androidx.fragment.app.Fragment;
+import com.dorvania.yicamera.Cameras;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.MainActivity;
-import com.dorvania.yicamera.base.UserManager;
-import com.dorvania.yicamera.callback.CloudApi;
 import com.syvolin.base.util.PreferenceManager;
-import java.util.concurrent.atomic.AtomicReference;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,11 +37,7 @@ public class DeviceWarningJobTest {
     @Test
     public void anAlarmingCameraIsShownOpensItsLiveViewAndIsTurnedOff() {
         SignedIn.user();
-        AtomicReference<JSONObject> key = new AtomicReference<>();
-        CloudApi.getBindKey(UserManager.getInstance().getUserInfo().getUserName()).subscribe(key::set);
-        SignedIn.until(() -> key.get() != null);
-        TestAntsApplication.cloud.bindDevice(key.get().optJSONObject("data").optString("bindkey"), UID, "did252525",
-                "yunyi.camera.v1", "viewpass");
+        Cameras.bind(UID, "did252525", "yunyi.camera.v1");
         PreferenceManager.getInstance().putInt("DEVICE_STATE_SCENE", SceneDialogFragment.MODE_ARM);
         TestAntsApplication.cloud.soundAlarm(UID, 1, 1);
 
