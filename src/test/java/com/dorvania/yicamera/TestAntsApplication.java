@@ -1,5 +1,6 @@
 package com.dorvania.yicamera;
 
+import com.dorvania.yicamera.alert.api.HttpClientFactory;
 import com.dorvania.yicamera.base.UserManager;
 import com.syvolin.base.util.PreferenceManager;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -22,8 +23,10 @@ public class TestAntsApplication extends AntsApplication {
             cloud = CloudStandIn.start();
         }
         PreferenceManager.init(this, 1);
-        // Each test is a fresh process with fresh preferences: no signed-in user left in memory by another test.
+        // Each test is a fresh process with fresh preferences: no signed-in user or alert-server client left in memory
+        // by another test.
         UserManager.getInstance().setUserInfo(null);
+        HttpClientFactory.reset();
         for (String key : URL_KEYS) {
             PreferenceManager.getInstance().putString(key, cloud.url());
         }
