@@ -69,7 +69,10 @@ final class AlertApi {
         JsonArray list = new JsonArray();
         for (CloudState.Alert a : visible(s, userId, deleted)) {
             if (a.time >= from && a.time <= to && (limit <= 0 || list.size() < limit)) {
-                list.add(alertJson(a));
+                JsonObject item = alertJson(a);
+                // This list's readers (alert sync) take the time in milliseconds.
+                item.addProperty("time", a.time * 1000);
+                list.add(item);
             }
         }
         return Call.ok(list);
@@ -103,7 +106,10 @@ final class AlertApi {
         long skip = page * perPage;
         for (CloudState.Alert a : visible(s, userId, false)) {
             if (a.uid.equals(uid) && a.time >= from && a.time <= to && skip-- <= 0 && list.size() < perPage) {
-                list.add(alertJson(a));
+                JsonObject item = alertJson(a);
+                // This list's readers (alert sync) take the time in milliseconds.
+                item.addProperty("time", a.time * 1000);
+                list.add(item);
             }
         }
         return Call.ok(list);
@@ -114,7 +120,10 @@ final class AlertApi {
         JsonArray list = new JsonArray();
         for (CloudState.Alert a : visible(s, c.session(s).userId, false)) {
             if (list.size() < limit) {
-                list.add(alertJson(a));
+                JsonObject item = alertJson(a);
+                // This list's readers (alert sync) take the time in milliseconds.
+                item.addProperty("time", a.time * 1000);
+                list.add(item);
             }
         }
         return Call.ok(list);
