@@ -111,8 +111,8 @@ public class AlertApiImpl implements CloudApi {
     }
 
     /**
-     * Builds one AlertInfo per array element, tagged with userId. A null array yields an empty
-     * list. Every result starts unread, with pic, video and sync state all 0.
+     * Builds one AlertInfo per array element, its did the camera that the element names. A null
+     * array yields an empty list. Every result starts unread, with pic, video and sync state all 0.
      */
     private List<AlertInfo> parseAlertInfos(String userId, JSONArray array) {
         List<AlertInfo> alerts = new ArrayList<>();
@@ -120,7 +120,7 @@ public class AlertApiImpl implements CloudApi {
             for (int i = 0; i < array.length(); i++) {
                 AlertInfo alertInfo = new AlertInfo();
                 JSONObject item = array.optJSONObject(i);
-                alertInfo.did = userId;
+                alertInfo.did = item.optString("uid");
                 alertInfo.uid = item.optString("uid");
                 alertInfo.time = item.optLong("time");
                 alertInfo.yiType = item.optInt("type");
