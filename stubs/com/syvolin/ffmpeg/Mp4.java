@@ -16,21 +16,21 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-final class Mp4 {
+public final class Mp4 {
 
-    static final class Sample {
-        byte[] data;
-        long duration; // in track timescale units
-        boolean sync;
-        int description; // index into Track.descriptions
+    public static final class Sample {
+        public byte[] data;
+        public long duration; // in track timescale units
+        public boolean sync;
+        public int description; // index into Track.descriptions
     }
 
-    static final class Track {
-        String handler = "vide";
-        long timescale = 1000;
-        int width, height;
-        final List<byte[]> descriptions = new ArrayList<>(); // sample entries (without stsd header)
-        final List<Sample> samples = new ArrayList<>();
+    public static final class Track {
+        public String handler = "vide";
+        public long timescale = 1000;
+        public int width, height;
+        public final List<byte[]> descriptions = new ArrayList<>(); // sample entries (without stsd header)
+        public final List<Sample> samples = new ArrayList<>();
 
         long duration() {
             long d = 0;
@@ -41,7 +41,7 @@ final class Mp4 {
         }
     }
 
-    final List<Track> tracks = new ArrayList<>();
+    public final List<Track> tracks = new ArrayList<>();
 
     long durationMs() {
         long ms = 0;
@@ -251,7 +251,7 @@ final class Mp4 {
 
     // ---- writing ----
 
-    void write(String path) throws IOException {
+    public void write(String path) throws IOException {
         ByteArrayOutputStream mdat = new ByteArrayOutputStream();
         byte[] ftyp = box("ftyp", ascii("isom"), u32(512), ascii("isomiso2mp41"));
         long mdatStart = ftyp.length + 8;
@@ -367,13 +367,13 @@ final class Mp4 {
     }
 
     /** Little-endian 16-bit PCM ('sowt'). */
-    static byte[] pcmEntry(int channels, int rate) {
+    public static byte[] pcmEntry(int channels, int rate) {
         return box("sowt", new byte[6], u16(1), new byte[8], u16(channels), u16(16), u16(0), u16(0), u32((long) rate << 16));
     }
 
     // ---- box helpers ----
 
-    static byte[] box(String type, byte[]... parts) {
+    public static byte[] box(String type, byte[]... parts) {
         int size = 8;
         for (byte[] p : parts) {
             size += p.length;
@@ -386,15 +386,15 @@ final class Mp4 {
         return b.array();
     }
 
-    static byte[] u32(long v) {
+    public static byte[] u32(long v) {
         return ByteBuffer.allocate(4).putInt((int) v).array();
     }
 
-    static byte[] u16(int v) {
+    public static byte[] u16(int v) {
         return ByteBuffer.allocate(2).putShort((short) v).array();
     }
 
-    static byte[] ascii(String s) {
+    public static byte[] ascii(String s) {
         return s.getBytes(StandardCharsets.ISO_8859_1);
     }
 

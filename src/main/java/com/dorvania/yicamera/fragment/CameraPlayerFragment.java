@@ -373,7 +373,6 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private RelativeLayout playerLayout;
 
-    private TextView resolutionText;
 
     private AntsVideoPlayer3 secondaryPlayer;
 
@@ -618,7 +617,6 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private View recordingLayout;
 
-    private TextView landscapeResolutionText;
 
     private TextView landscapeSpeedText;
 
@@ -737,7 +735,6 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private RelativeLayout overlayLayout;
 
-    private CameraProgressDialog progressDialog;
 
     private View bottomOptionRowA;
 
@@ -1619,7 +1616,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         } else if (tipType == 3) {
             // The not-smooth hint shows on every call until this preference flag is true.
             if (!PreferenceManager.getInstance().getBoolean("FRIST_SET_CAMERA_PLAYER_NOT_SMOOTH")) {
-                showHintPopup(resolutionText, getString(R.string.camera_player_not_smooth), true, "");
+                showHintPopup(modeTextView, getString(R.string.camera_player_not_smooth), true, "");
             }
             textView.setText(R.string.network_unstable_changeVision);
         } else if (tipType == 4) {
@@ -3116,14 +3113,14 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         // 0 is auto, 1 is high and 2 is normal. Any other type leaves the labels unchanged but is
         // still stored.
         if (type == 0) {
-            resolutionText.setText(com.dorvania.yicamera.R.string.resolution_auto);
-            landscapeResolutionText.setText(com.dorvania.yicamera.R.string.resolution_auto);
+            modeTextView.setText(com.dorvania.yicamera.R.string.resolution_auto);
+            qualityTextView.setText(com.dorvania.yicamera.R.string.resolution_auto);
         } else if (type == 1) {
-            resolutionText.setText(com.dorvania.yicamera.R.string.system_resolution_high);
-            landscapeResolutionText.setText(com.dorvania.yicamera.R.string.system_resolution_high);
+            modeTextView.setText(com.dorvania.yicamera.R.string.system_resolution_high);
+            qualityTextView.setText(com.dorvania.yicamera.R.string.system_resolution_high);
         } else if (type == 2) {
-            resolutionText.setText(com.dorvania.yicamera.R.string.system_resolution_normal);
-            landscapeResolutionText.setText(com.dorvania.yicamera.R.string.system_resolution_normal);
+            modeTextView.setText(com.dorvania.yicamera.R.string.system_resolution_normal);
+            qualityTextView.setText(com.dorvania.yicamera.R.string.system_resolution_normal);
         }
         // The statistic is sent before resolution is overwritten, so it receives the old and the
         // new value.
@@ -3499,6 +3496,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             valid = false;
         }
         videoPlayer.init(getContext(), valid, deviceInfo.deviceModel, hardDecodeCallback, decodeCallback);
+        isPlayerReady = true;
         // Camera type 2 uses frame flow pattern 5; every other type uses pattern 1.
         if (camera.getCameraType() == 2) {
             videoPlayer.setFrameFlowPattern(5);
@@ -3533,7 +3531,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
         loadStrings();
 
-        progressDialog = new CameraProgressDialog(getContext(), overlayLayout);
+        loadingView = new CameraProgressDialog(getContext(), overlayLayout);
 
         controlLayout = (RelativeLayout) contentView.findViewById(R.id.rlRetry); //重试按钮
         connectErrorText = (TextView) contentView.findViewById(R.id.tvConnectError);
