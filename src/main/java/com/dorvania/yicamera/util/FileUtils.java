@@ -3,7 +3,6 @@ package com.dorvania.yicamera.util;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -18,6 +17,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicInteger;
+import com.syvolin.base.util.ImageUtils;
 
 /**
  * File locations and file helpers. Cache files (alert media, temp files, snapshots) live under the
@@ -265,21 +265,7 @@ public class FileUtils {
     }
 
     public static int getImageRotationDegree(String path) {
-        try {
-            int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            switch (orientation) {
-                case ExifInterface.ORIENTATION_ROTATE_90:
-                    return 90;
-                case ExifInterface.ORIENTATION_ROTATE_180:
-                    return 180;
-                case ExifInterface.ORIENTATION_ROTATE_270:
-                    return 270;
-                default:
-                    return 0;
-            }
-        } catch (IOException e) {
-            return 0;
-        }
+        return ImageUtils.getImageRotation(path);
     }
 
     /** A blurred copy of source: a box blur of the given radius, run across and then down. */
