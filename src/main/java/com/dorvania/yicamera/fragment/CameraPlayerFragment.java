@@ -1541,8 +1541,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             showProgressBar();
             refreshView();
 
-            errorLayout.setVisibility(View.GONE);
-            errorView.setVisibility(View.GONE);
+            controlLayout.setVisibility(View.GONE);
+            networkMonitorLayout.setVisibility(View.GONE);
             setControlsDisabled(false);
 
             AntsLog.D("innerResumeCamera");
@@ -1552,8 +1552,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     }
 
     private void showQualityPopup(View anchorView, int position) {
-        if (this.qualityPopup.isShowing()) {
-            this.qualityPopup.dismiss();
+        if (this.configPopup.isShowing()) {
+            this.configPopup.dismiss();
         } else {
             // The visible rows depend on the current resolution. Values other than 0, 1 and 2
             // leave the rows as they were last set.
@@ -1575,7 +1575,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             }
             int[] location = new int[2];
             anchorView.getLocationInWindow(location);
-            View contentView = this.qualityPopup.getContentView();
+            View contentView = this.configPopup.getContentView();
             // The popup has not been laid out yet, so it is measured unconstrained to learn its
             // height for placement above the anchor.
             contentView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
@@ -1584,7 +1584,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             // Position 1 places the popup above the anchor; any other value places it directly
             // below.
             int y = position == 1 ? location[1] - contentView.getMeasuredHeight() : location[1] + anchorView.getHeight();
-            this.qualityPopup.showAtLocation(anchorView, Gravity.NO_GRAVITY, x, y);
+            this.configPopup.showAtLocation(anchorView, Gravity.NO_GRAVITY, x, y);
         }
     }
 
@@ -1703,8 +1703,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         showProgressBar();
         refreshView();
 
-        errorLayout.setVisibility(View.GONE);
-        errorView.setVisibility(View.GONE);
+        controlLayout.setVisibility(View.GONE);
+        networkMonitorLayout.setVisibility(View.GONE);
         AntsLog.D("innerStartCamera");
         setCameraState(2);
         scheduleRefresh();
@@ -1959,7 +1959,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 }
             }
         }, 400L);
-        recordTimeText.setText(TimeUtils.formatDurationHms(elapsedTime));
+        elapsedTimeText.setText(TimeUtils.formatDurationHms(elapsedTime));
     }
 
     /**
@@ -2094,7 +2094,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         }
         camera.startListening();
         voiceButton.setImageResource(R.drawable.ic_voice_on);
-        landscapeVoiceButton.setBackgroundResource(R.drawable.ic_h_voice_on);
+        btnLight.setBackgroundResource(R.drawable.ic_h_voice_on);
 
 
     }
@@ -3065,12 +3065,12 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         MP4Recorder.getInstance().startRecord(fileName, isLive);
         recordStartMillis = System.currentTimeMillis();
         setLoadingVisible(0);
-        recordTimeText.setText(DateTimeUtil.formatDurationHms(0L));
+        elapsedTimeText.setText(DateTimeUtil.formatDurationHms(0L));
         recordButton.setImageResource(com.dorvania.yicamera.R.drawable.ic_record_stop);
-        landscapeRecordButton.setBackgroundResource(com.dorvania.yicamera.R.drawable.ic_h_record_stop);
-        recordingLayout.setVisibility(View.VISIBLE);
+        btnPtzDown.setBackgroundResource(com.dorvania.yicamera.R.drawable.ic_h_record_stop);
+        recordIndicator.setVisibility(View.VISIBLE);
         StatisticHelper.reportClickEvent(getContext(), StatisticHelper.ClickEvent.RECORD);
-        if (isFullscreen && deviceInfo.isFullFeatured()) {
+        if (isLandscape && deviceInfo.isFullFeatured()) {
             contentLayout.setVisibility(View.INVISIBLE);
         }
         // Checked after startRecord, because the recorder may fail to start encoding.
@@ -3544,7 +3544,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         networkMonitorTextView.setOnClickListener(this);
         progressTimeText = (TextView) contentView.findViewById(R.id.tvProgressTime2);
         recordIndicator = contentView.findViewById(R.id.recLayout);
-        loadingIndicator = contentView.findViewById(R.id.ivRecordPoint);
+        loadingImage = (ImageView) contentView.findViewById(R.id.ivRecordPoint);
         elapsedTimeText = (TextView) contentView.findViewById(R.id.tvRecTime);
 
         ivPlayState = (ImageView) contentView.findViewById(R.id.imageSuspend);
@@ -4762,7 +4762,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 AntsLog.d("CameraPlayerFragment", "CameraPlayerFragment onRecordInfo code=" + code + ",filePath=" + filePath);
                 // Recordings finishing within 2000 ms of elapsedBaseMillis are deleted and
                 // reported as too short. An empty path is treated as a failure.
-                if (System.currentTimeMillis() - elapsedBaseMillis < 2000) {
+                if (System.currentTimeMillis() - recordStartMillis < 2000) {
                     MP4Recorder.getInstance().deleteTrashFile(filePath);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -4861,8 +4861,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         recordButton.setEnabled(true);
         btnMute.setEnabled(true);
         btnPlay.setEnabled(true);
-        btnPause.setEnabled(true);
-        btnStop.setEnabled(true);
+        btnPlaybackPause.setEnabled(true);
+        btnPlaybackStop.setEnabled(true);
         btnSnapshot.setEnabled(true);
         btnLight.setEnabled(true);
         fullscreenButton.setEnabled(true);
@@ -5451,8 +5451,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         @Override
         public void onClick(View v) {
             int type = v.getId() == R.id.tvHigh ? 1 : v.getId() == R.id.tvAuto ? 0 : 2;
-            if (qualityPopup != null) {
-                qualityPopup.dismiss();
+            if (configPopup != null) {
+                configPopup.dismiss();
             }
             PreferenceManager.getInstance().putInt("CAMERA_PLAYER_HD", type);
             setCameraResolutionUI(type, true);
