@@ -176,6 +176,16 @@ public class CameraDevice {
         return false;
     }
 
+    /** The device time (seconds) a connection plays the SD card back from; 0 while all are live. */
+    public long getPlaybackStart() {
+        for (Connection c : connections.values()) {
+            if (c.playbackStart > 0) {
+                return c.playbackStart;
+            }
+        }
+        return 0;
+    }
+
     public int getConnectionCount() {
         return connections.size();
     }

@@ -5114,6 +5114,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         updateControlsVisibility(isLive);
         updatePlaySpeedControls(isLive);
         enableControls();
+        fetchEvents();
         setCameraState(3);
         // Connect time is measured from connectStartTime2 and reported at most once for this
         // fragment, however many times the video info changes.

@@ -257,7 +257,7 @@ public class AntsCamera {
         if (play) {
             sendIOCtrl(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_START, null);
             if (startPlayTime > 0) {
-                seekTo(startPlayTime / 1000);
+                seekTo(startPlayTime);
             }
         }
         if (listen) {
@@ -356,7 +356,7 @@ public class AntsCamera {
         if (isConnected()) {
             sendIOCtrl(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_START, null);
             if (startPlayTime > 0) {
-                seekTo(startPlayTime / 1000);
+                seekTo(startPlayTime);
             }
         } else {
             connect();
@@ -380,9 +380,9 @@ public class AntsCamera {
         sendIOCtrl(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RESUME, null);
     }
 
-    /** Plays the SD-card recording from a device time in seconds. */
-    public void seekTo(long deviceTimeSeconds) {
-        commandHelper.playControl((int) deviceTimeSeconds);
+    /** Plays the SD-card recording from a device time in milliseconds (sent to the camera in seconds). */
+    public void seekTo(long deviceTimeMillis) {
+        commandHelper.playControl((int) (deviceTimeMillis / 1000));
     }
 
     public void goLive() {

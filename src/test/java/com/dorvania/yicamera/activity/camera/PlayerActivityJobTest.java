@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.util.FileUtils;
+import com.dorvania.yicamera.view.CameraHistorySeekBarOrigin;
 import com.syvolin.base.util.PreferenceManager;
 
 import java.io.File;
@@ -23,12 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
 /** J36: a camera's live view, opened as the device list opens it, shows the camera's frames: a snapshot
- * and a recording of them land in the album, listening and muting reach the camera, the quality changes. */
+ * and a recording of them land in the album, listening, muting and talking reach the camera, the quality changes. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityJobTest {
     private ActivityController<PlayerActivity> controller;
@@ -53,7 +56,7 @@ public class PlayerActivityJobTest {
     }
 
     @Test
-    public void theLiveViewSnapsRecordsListensAndChangesQuality() {
+    public void theLiveViewSnapsRecordsListensTalksAndChangesQuality() {
         CameraDevice camera = BoundCamera.bind("h30");
         PlayerActivity activity = open(camera);
         activity.findViewById(R.id.btnSnapshot).performClick();
@@ -63,6 +66,12 @@ public class PlayerActivityJobTest {
         SignedIn.until(camera::isListenedTo);
         activity.findViewById(R.id.btnListen).performClick();
         SignedIn.until(() -> !camera.isListenedTo());
+
+        View talk = activity.findViewById(R.id.btnSpeak);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        SignedIn.until(camera::isSpeakerOn);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        SignedIn.until(() -> !camera.isSpeakerOn());
 
         activity.findViewById(R.id.rlResolutionPortrait).performClick();
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -75,5 +84,22 @@ public class PlayerActivityJobTest {
         SignedIn.until(() -> System.currentTimeMillis() - started > 2500);
         controller.pause();
         SignedIn.until(() -> albumFiles(".mp4") > 0);
+    }
+
+    /** J37: dragging the timeline back and letting go plays the SD card from the time it stops at. */
+    @Test
+    public void theTimelinePlaysTheSdCardFromTheChosenTime() {
+        CameraDevice camera = BoundCamera.bind("h30");
+        PlayerActivity activity = open(camera);
+        CameraHistorySeekBarOrigin timeline = activity.findViewById(R.id.horizontalVideoSeekBar);
+        SignedIn.until(() -> ReflectionHelpers.<Boolean>getField(timeline, "hasEvents"));
+        long now = System.currentTimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            timeline.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 100 : 300, 10, 0));
+        }
+        long chosen = timeline.getProgress();
+        assertTrue(chosen < now - 60_000);
+        SignedIn.until(() -> camera.getPlaybackStart() > 0);
+        assertEquals(chosen / 1000, camera.getPlaybackStart(), 2);
     }
 }
