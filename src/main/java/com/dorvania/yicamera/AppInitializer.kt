@@ -632,8 +632,12 @@ class AppInitializer private constructor() {
         }
 
         override fun onRelease() {
-            throw NotImplementedError("An operation is not implemented: " + "Not yet implemented")
+            // The player screen is gone: its sound leaves the loudspeaker (see setSpeaker).
+            audioManager().isSpeakerphoneOn = false
         }
+
+        private fun audioManager() =
+            BaseApplication.getInstance().getSystemService(Context.AUDIO_SERVICE) as android.media.AudioManager
 
         override fun createCamera(p2PDevice: P2PDevice): AntsCamera {
             return CameraManagerProxy.getCamera(p2PDevice)
@@ -648,11 +652,12 @@ class AppInitializer private constructor() {
         }
 
         override fun setSpeaker(deviceInfo: DeviceInfo2, flag: Boolean) {
-            throw NotImplementedError("An operation is not implemented: " + "Not yet implemented")
+            // The player screen routes the device's sound to the loudspeaker as the flag says; onRelease ends it.
+            audioManager().isSpeakerphoneOn = flag
         }
 
         override fun setPlayerListener(onRecordListener: OnRecordListener) {
-            throw NotImplementedError("An operation is not implemented: " + "Not yet implemented")
+            // PlayerCallback declares no events, so there is nothing to keep or hand on.
         }
 
         class AlarmFlagCallback(

@@ -1380,7 +1380,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             AppLogger.d("PlayerFragment", "hide progress")
             setControlsEnabled(true)
 
-            cloudWidget?.hide()
+            bufferingView?.hide()
             requireView()!!.findViewById<LinearLayout>(R.id.llCloudConnectRetry).setVisibility(View.GONE)
             // When selectedIndex is 1, the cloud view is forced visible before its mute state is
             // set.
@@ -1406,8 +1406,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      */
     private fun showProgress() {
         runOnUiThread {
-            cloudWidget?.setMessage(getString(R.string.camera_buffing))
-            cloudWidget?.show()
+            bufferingView?.setMessage(getString(R.string.camera_buffing))
+            bufferingView?.show()
         }
     }
 
@@ -3434,8 +3434,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 }
                 requireView().findViewById<LinearLayout>(R.id.llSeekTip)
                     .setVisibility(View.GONE)
-                if (cloudWidget != null) {
-                    cloudWidget!!.setMessage(getString(R.string.camera_buffing))
+                if (bufferingView != null) {
+                    bufferingView!!.setMessage(getString(R.string.camera_buffing))
                 }
                 requireView().findViewById<LinearLayout>(R.id.llCloudConnectRetry)
                     .setVisibility(View.GONE)
@@ -3458,10 +3458,10 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                             .setVisibility(View.VISIBLE)
                         requireView().findViewById<LinearLayout>(R.id.llCloudConnectRetry)
                             .setVisibility(View.GONE)
-                        cloudWidget?.hide()
+                        bufferingView?.hide()
                     } else {
-                        if (cloudWidget != null) {
-                            cloudWidget!!.show()
+                        if (bufferingView != null) {
+                            bufferingView!!.show()
                         }
                         requireView().findViewById<FrameLayout>(R.id.flRetry)
                             .setVisibility(View.GONE)
@@ -3470,8 +3470,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     requireView().findViewById<LinearLayout>(R.id.llScaleLand)
                         .setVisibility(View.GONE)
                 } else {
-                    if (cloudWidget != null) {
-                        cloudWidget!!.show()
+                    if (bufferingView != null) {
+                        bufferingView!!.show()
                     }
                     requireView().findViewById<FrameLayout>(R.id.flRetry)
                         .setVisibility(View.GONE)
@@ -3738,9 +3738,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 // is not paused. The cloud tab below may override this.
                 if (deviceDataSource.getSharedDevices().isEmpty() && !this@PlayerFragment.playbackPaused
                 ) {
-                    cloudWidget?.hide()
+                    bufferingView?.hide()
                 } else {
-                    cloudWidget?.show()
+                    bufferingView?.show()
                 }
                 if (selectedIndex == TAB_CLOUD) {
                     // Cloud tab connect/retry UI logic
@@ -3758,9 +3758,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                             .setVisibility(View.VISIBLE)
                         getView()!!.findViewById<LinearLayout>(R.id.llCloudConnectRetry)
                             .visibility = View.VISIBLE
-                        cloudWidget?.hide()
+                        bufferingView?.hide()
                     } else {
-                        cloudWidget?.show()
+                        bufferingView?.show()
                         getView()!!.findViewById<FrameLayout>(R.id.flRetry)
                             .setVisibility(View.GONE)
                     }
@@ -3859,7 +3859,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         }
                         // The shown text is the buffering string followed by the raw value, for
                         // example 40 gives "...40%".
-                        cloudWidget?.setMessage(getString(R.string.camera_buffing) + progress + "%")
+                        bufferingView?.setMessage(getString(R.string.camera_buffing) + progress + "%")
                         if (!rotateAllowed) {
                             // Conversion goes through toString(), so a null progress throws and
                             // any non-integer text throws NumberFormatException. At 25% or more
@@ -5106,7 +5106,6 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        playerViewModel = ViewModelProviders.of(activity!!).get(PlayViewModel::class.java)
         playerViewModel.setPlayerListener(this)
         val rbDevice: RadioButton = requireView().findViewById(R.id.rbDeviceTab)
         rbDevice.setOnClickListener(this)
@@ -5750,6 +5749,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         PlayerHolder.playerComponent.injectPlayerFragment(this)
+        // The view model is read from onViewCreated on (its first tab selection), before onActivityCreated.
+        playerViewModel = ViewModelProviders.of(activity!!).get(PlayViewModel::class.java)
         StoragePermissionManager.getInstance()
             .setContext(BaseApplication.getInstance().getApplicationContext())
         // Fragment arguments are required here. Without them, the !! throws before any field is
