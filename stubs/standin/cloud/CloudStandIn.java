@@ -335,6 +335,13 @@ public final class CloudStandIn {
         }
     }
 
+    /** A bound camera took a new view password (after a reset) and tells the cloud. */
+    public void setDevicePassword(String uid, String password) {
+        synchronized (state) {
+            state.devices.get(uid).password = password;
+        }
+    }
+
     /** The vendor publishes a new user-agreement version (what the app config names from now on). */
     public void publishAgreement(String version) {
         synchronized (state) {

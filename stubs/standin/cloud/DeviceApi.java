@@ -200,12 +200,21 @@ final class DeviceApi {
         return Call.ok();
     }
 
-    /** Sets the camera's view password; answers it ciphered under the first 16 characters of uid. */
+    /** Fetches or sets the camera's view password; answers it ciphered under the first 16 characters of uid. */
     static Object password(Call c, CloudState s) {
         String userId = c.session(s).userId;
         String uid = c.need("uid");
         CloudState.Device d = s.devices.containsKey(uid) ? s.ownedBy(userId, uid) : s.ownedBy(userId, c.need("userid"));
-        d.password = c.need("pincode");
+        // Without a PIN code the call only fetches the password; with one the cloud sets it and hands it
+        // to the camera over the camera's own link.
+        String pincode = c.opt("pincode");
+        if (pincode != null && !pincode.isEmpty()) {
+            d.password = pincode;
+            standin.camera.CameraDevice camera = standin.camera.CameraNetwork.find(d.uid);
+            if (camera != null) {
+                camera.setPassword(d.password);
+            }
+        }
         return Call.ok(CloudState.obj("password", encrypt(uid, d.password)));
     }
 

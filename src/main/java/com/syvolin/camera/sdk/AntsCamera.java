@@ -63,6 +63,7 @@ public class AntsCamera {
     private volatile int state = STATE_DISCONNECTED;
     private volatile int connectingProgress;
     private int passwordRetries;
+    private boolean passwordRefreshing;
     private boolean playing;
     private boolean listening;
     private boolean speaking;
@@ -229,9 +230,17 @@ public class AntsCamera {
         if (isPasswordRefused(result)) {
             notifyListeners(l -> l.receivePasswordError(result, 0));
             PasswordInvalidProcesser processer = passwordErrorHandler;
+            synchronized (this) {
+                // Connects refused while a refresh is asking for the password wait for its answer.
+                if (passwordRefreshing) {
+                    commandHelper.failAll(result);
+                    return;
+                }
+            }
             if (processer != null && canRetryConnect()) {
                 synchronized (this) {
                     passwordRetries++;
+                    passwordRefreshing = true;
                 }
                 processer.onPasswordInvalid(this);
             } else {
@@ -275,6 +284,9 @@ public class AntsCamera {
 
     /** The password could not be put right: the screens get reason code (-998, -1003, -1004). */
     public void receivePasswordError(final int code) {
+        synchronized (this) {
+            passwordRefreshing = false;
+        }
         notifyListeners(l -> l.receiveErrorState("password", code, code));
     }
 
@@ -328,6 +340,9 @@ public class AntsCamera {
     }
 
     public void updatePasswordOnly(String password) {
+        synchronized (this) {
+            passwordRefreshing = false;
+        }
         device.password = password;
     }
 
