@@ -55,6 +55,7 @@ public final class CloudStandIn {
         HomeApi.register(routes);
         CloudStorageApi.register(routes);
         GooglePlayApi.register(routes);
+        VoiceApi.register(routes);
     }
 
     private final CloudState state = new CloudState();

@@ -41,7 +41,7 @@ final class FaceApi {
         return tags.computeIfAbsent(s, k -> new LinkedHashMap<>()).computeIfAbsent(userId, k -> new LinkedHashMap<>());
     }
 
-    private static JsonObject body(Call c) {
+    static JsonObject body(Call c) {
         if (c.body.length == 0) {
             return new JsonObject();
         }
@@ -50,7 +50,7 @@ final class FaceApi {
     }
 
     /** The session that signed the JSON body (or, without a signed body, the query). */
-    private static String userOf(Call c, CloudState s, JsonObject body) {
+    static String userOf(Call c, CloudState s, JsonObject body) {
         if (!body.has("hmac")) {
             return c.session(s).userId;
         }
