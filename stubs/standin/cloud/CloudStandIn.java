@@ -55,6 +55,7 @@ public final class CloudStandIn {
         HomeApi.register(routes);
         CloudStorageApi.register(routes);
         GooglePlayApi.register(routes);
+        FacebookGraphApi.register(routes);
     }
 
     private final CloudState state = new CloudState();
@@ -188,6 +189,13 @@ public final class CloudStandIn {
     public boolean bindDevice(String bindKey, String uid, String did, String model, String viewPassword) {
         synchronized (state) {
             return DeviceApi.bind(state, bindKey, uid, did, model, viewPassword);
+        }
+    }
+
+    /** A Facebook user signing in through the Facebook SDK: the access token that the Graph stand-in knows them by. */
+    public String facebookSignIn(String id, String name, String email) {
+        synchronized (state) {
+            return FacebookGraphApi.signIn(state, id, name, email);
         }
     }
 

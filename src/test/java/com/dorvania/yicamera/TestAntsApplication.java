@@ -2,6 +2,7 @@ package com.dorvania.yicamera;
 
 import com.dorvania.yicamera.alert.api.HttpClientFactory;
 import com.dorvania.yicamera.base.UserManager;
+import com.facebook.FacebookSdk;
 import com.syvolin.base.util.PreferenceManager;
 import com.tencent.bugly.crashreport.CrashReport;
 import standin.cloud.CloudStandIn;
@@ -33,6 +34,8 @@ public class TestAntsApplication extends AntsApplication {
         PreferenceManager.getInstance().putString("DEBUG_DNS_SERVER", "127.0.0.1");
         // the crash reporter's upload address (its library's own host otherwise)
         CrashReport.setServerUrl(cloud.url() + "/bugly");
+        // the Facebook SDK's Graph calls (its domain; ShadowServerProtocol drops the https://graph. in front)
+        FacebookSdk.setFacebookDomain(cloud.url().substring("http://".length()));
         super.onCreate();
     }
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcelable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,18 +17,26 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.bean.gson.LocaleInfo;
 import com.dorvania.yicamera.config.RegionManager;
 import com.dorvania.yicamera.view.EdittextLayout;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
 import com.xiaomi.account.openauth.XiaomiOAuthorize;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J4 (e-mail + password), J5 (Facebook), J6 (Xiaomi): the international sign-in screen. */
+/** J4 (e-mail + password), J5 (Facebook, through the Facebook SDK), J6 (Xiaomi): the international sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPlatformInternationalActivityJobTest {
     static void region(String code) {
@@ -81,18 +91,28 @@ public class LoginPlatformInternationalActivityJobTest {
     }
 
     /**
-     * As far as it runs here: the Facebook button asks for the agreement before handing over to the Facebook SDK's
-     * LoginManager (5.15.3, built against the pre-AndroidX support library, which this build does not carry).
+     * The Facebook button, after the agreement, hands over to the Facebook SDK's login screen; the SDK's answer (the
+     * token of a Facebook user) comes back through the activity result, and the app signs in at the cloud as that user.
      */
     @Test
-    public void facebookButtonAsksForAgreementFirst() {
+    public void facebookSignInGoesHome() throws Exception {
+        String id = "fb-" + System.nanoTime();
+        String token = TestAntsApplication.cloud.facebookSignIn(id, "Fb User", id + "@example.com");
         LoginPlatformInternationalActivity login = Robolectric.buildActivity(LoginPlatformInternationalActivity.class).setup().get();
-        ViewGroup methods = login.findViewById(R.id.rlLoginMethod);
-        methods.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) login.getSupportFragmentManager().getFragments().get(0);
-        assertTrue(dialog.getDialog().isShowing());
-        assertTrue(dialog.getDialog().findViewById(R.id.tvThirdUserAgreement).isShown());
+        ((ViewGroup) login.findViewById(R.id.rlLoginMethod)).getChildAt(0).performClick();
+        agree(login);
+        Intent sdk = shadowOf(login).getNextStartedActivity();
+        assertEquals(FacebookActivity.class.getName(), sdk.getComponent().getClassName());
+
+        Parcelable request = sdk.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken accessToken = new AccessToken(token, FacebookSdk.getApplicationId(), id, Arrays.asList("email", "public_profile"),
+                null, null, AccessTokenSource.WEB_VIEW, null, null, null);
+        Parcelable result = ReflectionHelpers.callStaticMethod(Class.forName("com.facebook.login.LoginClient$Result"), "createTokenResult",
+                ClassParameter.from(request.getClass(), request), ClassParameter.from(AccessToken.class, accessToken));
+        shadowOf(login).receiveResult(sdk, Activity.RESULT_OK, new Intent().putExtra("com.facebook.LoginFragment:Result", result));
+        assertEquals(MainActivity.class.getName(), waitForNext(login));
+        assertEquals("9", UserManager.getInstance().getUserInfo().getUserType());
+        assertEquals("Fb User", UserManager.getInstance().getUserInfo().getNickname());
     }
 
     @Test
