@@ -16,6 +16,7 @@ import com.dorvania.yicamera.bean.upgrade.MethodInfo;
 import com.dorvania.yicamera.bean.upgrade.UpdateProgressInfo;
 import com.dorvania.yicamera.config.ConfigStore;
 import com.dorvania.yicamera.util.Md5Util;
+import com.syvolin.base.util.PreferenceManager;
 import com.syvolin.log.AntsLog;
 
 import java.io.BufferedInputStream;
@@ -108,6 +109,18 @@ public class UpdateFirmwareTcpService extends Service {
         return ret;
     }
 
+    /**
+     * The camera on its own hotspot: 192.168.0.1, port 3333 for messages and 4444 for the image. The
+     * DEBUG_HOTSPOT_ADDRESS setting ("host:messagePort:uploadPort") points both elsewhere when it is set.
+     */
+    private static InetSocketAddress hotspot(int port) {
+        String[] custom = PreferenceManager.getInstance().getString("DEBUG_HOTSPOT_ADDRESS", "").split(":");
+        if (custom.length == 3) {
+            return new InetSocketAddress(custom[0], Integer.parseInt(port == 3333 ? custom[1] : custom[2]));
+        }
+        return new InetSocketAddress("192.168.0.1", port);
+    }
+
     public class UploadThread extends Thread {
         private int bytesRead = 0;
         private byte[] buffer = null;
@@ -122,7 +135,7 @@ public class UpdateFirmwareTcpService extends Service {
             AntsLog.d("UpdateFirmwareTcpService", "ThreadTcpUpload initialize");
             try {
                 socket = new Socket();
-                socket.connect(new InetSocketAddress("192.168.0.1", 4444), 3000);
+                socket.connect(hotspot(4444), 3000);
                 dataOutputStream = new DataOutputStream(socket.getOutputStream());
                 File file = new File(updateResult.getFilePath());
                 fileInputStream = new FileInputStream(file);
@@ -225,7 +238,7 @@ public class UpdateFirmwareTcpService extends Service {
             socket = new Socket();
             try {
                 try {
-                    socket.connect(new InetSocketAddress("192.168.0.1", 3333), 3000);
+                    socket.connect(hotspot(3333), 3000);
                     out = socket.getOutputStream();
                     in = socket.getInputStream();
                     // Every readLine waits at most 10 s. A camera that stays silent raises
@@ -397,7 +410,7 @@ public class UpdateFirmwareTcpService extends Service {
         private void exchangeMessages() {
             socket = new Socket();
             try {
-                socket.connect(new InetSocketAddress("192.168.0.1", 3333), 3000);
+                socket.connect(hotspot(3333), 3000);
                 OutputStream out = socket.getOutputStream();
                 InputStream in = socket.getInputStream();
                 socket.setSoTimeout(10000);
