@@ -2,7 +2,9 @@
  * Cloud API stand-in: the paths the camera settings screens call beyond the device list - the
  * firmware check (/vmanager/upgrade: the catalogue of released firmware per camera model, and the
  * firmware files under /firmware/) and the time-lapse jobs (/vas/hourglass/setVideoRecord,
- * listVideoInfo, stop; /v5/cloud/memomotion(s) as the app reports and lists them).
+ * listVideoInfo, stop; /v5/cloud/memomotion(s) as the app reports and lists them). A manual firmware tag (sname
+ * "...-manual") is answered with the restore package for flashing over the camera's hotspot: a zip of one image per
+ * camera type (restore/y10, y22, y11, y32 _restore.bin, each beginning with its version line) and its MD5.
  * Rename, delete, push props, the offline-alert prop and ONVIF live in DeviceApi and AlertApi.
  */
 package standin.cloud;
@@ -10,13 +12,19 @@ package standin.cloud;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public final class SettingsApi {
     private SettingsApi() {
@@ -91,6 +99,16 @@ public final class SettingsApi {
 
     /** version (the camera's), uid, sname (firmware tag), protocol (region): is a newer release out? */
     static Object firmwareCheck(Call c, CloudState s) {
+        String tag = c.opt("sname", "");
+        if (tag.endsWith("-manual")) {
+            JsonObject o = Call.ok();
+            o.addProperty("needUpdate", true);
+            o.addProperty("version", release(tag));
+            // the app asks for downloadPath + "restore.zip"
+            o.addProperty("downloadPath", s.baseUrl + "/firmware/" + tag + "-");
+            o.addProperty("md5Code", md5(restorePackage(tag)));
+            return o;
+        }
         String current = c.opt("version", "");
         CloudState.Device d = s.devices.get(c.opt("uid", ""));
         String latest = release(d == null ? null : d.model);
@@ -108,7 +126,38 @@ public final class SettingsApi {
 
     /** The firmware file a camera downloads from the path the check handed out. */
     static Object firmwareFile(String version) {
+        if (version.endsWith("-manual-restore.zip")) {
+            return new CloudStandIn.Raw("application/zip", restorePackage(version.substring(0, version.length() - "-restore.zip".length())));
+        }
         return new CloudStandIn.Raw("application/octet-stream", ("firmware " + version).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The restore package of a manual tag, the same bytes each time (fixed entry times). */
+    static byte[] restorePackage(String tag) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (String type : new String[] {"y10", "y22", "y11", "y32"}) {
+                ZipEntry e = new ZipEntry("restore/" + type + "_restore.bin");
+                e.setTime(315532800000L);
+                zip.putNextEntry(e);
+                zip.write((release(tag) + "\n" + type + " restore image").getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    static String md5(byte[] bytes) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Jobs jobs(CloudState s) {

@@ -5,52 +5,60 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.config.ConfigStore;
 import com.dorvania.yicamera.service.UpdateFirmwareTcpService;
 import com.syvolin.base.util.PreferenceManager;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import standin.cloud.SettingsApi;
 import standin.hotspot.CameraHotspot;
 
-/** J110: the downloaded restore package is flashed onto a camera over its hotspot, and the camera reboots on it. */
+/**
+ * J110: manual flashing, from its welcome page (the My tab of a signed-in user opens it): the restore package is downloaded and checked, and after the hotspot
+ * steps the camera's image from it is flashed onto a camera in restore mode, which reboots on it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UserBrushUpdateFirmwareJobTest {
 
+    static <T extends Activity> T tap(Activity from, int id, Class<T> next) {
+        from.findViewById(id).performClick();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(next.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(next, intent).setup().get();
+    }
+
     @Test
-    public void flashesTheCamerasImageFromThePackage() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        CameraHotspot camera = CameraHotspot.start(3, "3.0.0_20240101");
+    public void flashesTheCamerasImageFromTheDownloadedPackage() throws Exception {
+        SignedIn.user();
+        CameraHotspot camera = CameraHotspot.start(3, "2.1.0_20240101");
         PreferenceManager.getInstance().putString("DEBUG_HOTSPOT_ADDRESS", camera.address());
-        // what the download step leaves: the restore package, a folder with one image per camera type
-        File pkg = new File(app.getExternalCacheDir(), "update_restore.zip");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pkg))) {
-            zip.putNextEntry(new ZipEntry("restore/y10_restore.bin"));
-            zip.write("1.9.0_20261215\ny10 image".getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("restore/y32_restore.bin"));
-            zip.write("3.1.0_20261215\ny32 image".getBytes(StandardCharsets.UTF_8));
-        }
-        ConfigStore.setFirmwareUpdateManualPath(pkg.getPath());
+        UserBrushWelcomeActivity welcome = Robolectric.buildActivity(UserBrushWelcomeActivity.class).setup().get();
+        UserBrushDownloadActivity download = tap(welcome, R.id.btnNext, UserBrushDownloadActivity.class);
+        SignedIn.until(() -> download.findViewById(R.id.btnNext).isEnabled());
+        File pkg = new File(ConfigStore.getFirmwareUpdateManualPath());
+        assertTrue(pkg.exists());
+
+        UserBrushStartHotspotActivity hotspot = tap(download, R.id.btnNext, UserBrushStartHotspotActivity.class);
+        UserBrushConnectHotspotActivity connect = tap(hotspot, R.id.btnNext, UserBrushConnectHotspotActivity.class);
+        // the screen binds the service; under Robolectric the test hands the bound service over
+        Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(app, UpdateFirmwareTcpService.class);
         UpdateFirmwareTcpService service = Robolectric.buildService(UpdateFirmwareTcpService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, UpdateFirmwareTcpService.class), service.onBind(bind));
-
-        UserBrushUpdateFirmwareActivity screen = Robolectric.buildActivity(UserBrushUpdateFirmwareActivity.class).setup().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateFirmwareTcpService.class), service.onBind(bind));
+        UserBrushUpdateFirmwareActivity update = tap(connect, R.id.btnNext, UserBrushUpdateFirmwareActivity.class);
         long end = System.currentTimeMillis() + 20_000;
         while (camera.reboots() == 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -58,9 +66,9 @@ public class UserBrushUpdateFirmwareJobTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        assertEquals("3.1.0_20261215", camera.version());
+        assertEquals(SettingsApi.DEFAULT_RELEASE, camera.version());
         assertEquals(1, camera.reboots());
-        assertTrue(((TextView) screen.findViewById(R.id.tvFirmware)).getText().toString().endsWith("3.1.0_20261215"));
+        assertTrue(((TextView) update.findViewById(R.id.tvFirmware)).getText().toString().endsWith(SettingsApi.DEFAULT_RELEASE));
         assertFalse(pkg.exists());
         assertEquals("", ConfigStore.getFirmwareUpdateManualPath());
     }
