@@ -1,0 +1,105 @@
+package com.dorvania.yicamera.activity.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.dorvania.yicamera.BoundCamera;
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.util.FileUtils;
+import com.dorvania.yicamera.view.CameraHistorySeekBarOrigin;
+import com.syvolin.base.util.PreferenceManager;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.camera.CameraDevice;
+import standin.camera.CameraNetwork;
+
+/** J36: a camera's live view, opened as the device list opens it, shows the camera's frames: a snapshot
+ * and a recording of them land in the album, listening, muting and talking reach the camera, the quality changes. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityJobTest {
+    private ActivityController<PlayerActivity> controller;
+
+    @After
+    public void tearDown() {
+        CameraNetwork.clear();
+    }
+
+    private static int albumFiles(String extension) {
+        File[] files = new File(FileUtils.getYiCameraDcimDir()).listFiles((dir, name) -> name.endsWith(extension));
+        return files == null ? 0 : files.length;
+    }
+
+    private PlayerActivity open(CameraDevice camera) {
+        controller = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent().putExtra("is_need_pin_code", true).putExtra("uid", camera.getUid())).setup();
+        PlayerActivity activity = controller.get();
+        SignedIn.until(() -> camera.getConnectionCount() > 0);
+        SignedIn.until(activity.findViewById(R.id.btnSnapshot)::isEnabled);
+        return activity;
+    }
+
+    @Test
+    public void theLiveViewSnapsRecordsListensTalksAndChangesQuality() {
+        CameraDevice camera = BoundCamera.bind("h30");
+        PlayerActivity activity = open(camera);
+        activity.findViewById(R.id.btnSnapshot).performClick();
+        SignedIn.until(() -> albumFiles(".jpg") > 0);
+
+        activity.findViewById(R.id.btnListen).performClick();
+        SignedIn.until(camera::isListenedTo);
+        activity.findViewById(R.id.btnListen).performClick();
+        SignedIn.until(() -> !camera.isListenedTo());
+
+        View talk = activity.findViewById(R.id.btnSpeak);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        SignedIn.until(camera::isSpeakerOn);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        SignedIn.until(() -> !camera.isSpeakerOn());
+
+        activity.findViewById(R.id.rlResolutionPortrait).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popup.findViewById(R.id.tvHigh).performClick();
+        assertEquals(1, PreferenceManager.getInstance().getInt("CAMERA_PLAYER_HD", -1));
+
+        activity.findViewById(R.id.btnRecord).performClick();
+        // Leaving the screen ends the recording; one under two seconds would be dropped as too short.
+        long started = System.currentTimeMillis();
+        SignedIn.until(() -> System.currentTimeMillis() - started > 2500);
+        controller.pause();
+        SignedIn.until(() -> albumFiles(".mp4") > 0);
+    }
+
+    /** J37: dragging the timeline back and letting go plays the SD card from the time it stops at. */
+    @Test
+    public void theTimelinePlaysTheSdCardFromTheChosenTime() {
+        CameraDevice camera = BoundCamera.bind("h30");
+        PlayerActivity activity = open(camera);
+        CameraHistorySeekBarOrigin timeline = activity.findViewById(R.id.horizontalVideoSeekBar);
+        SignedIn.until(() -> ReflectionHelpers.<Boolean>getField(timeline, "hasEvents"));
+        long now = System.currentTimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            timeline.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 100 : 300, 10, 0));
+        }
+        long chosen = timeline.getProgress();
+        assertTrue(chosen < now - 60_000);
+        SignedIn.until(() -> camera.getPlaybackStart() > 0);
+        assertEquals(chosen / 1000, camera.getPlaybackStart(), 2);
+    }
+}
