@@ -1,0 +1,72 @@
+package com.dorvania.yicamera.activity.camera.setting.alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.dorvania.yicamera.BoundCamera;
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.fragment.AlarmFrequencyFragment;
+import com.syvolin.base.view.LabelLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.camera.CameraDevice;
+
+/** J63: the motion alarm's sensitivity goes to the camera and its frequency to the cloud; both read back. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraAlarmNotifyActivityJobTest {
+
+    private static String text(Activity activity, int row) {
+        return ((TextView) ((LabelLayout) activity.findViewById(row)).getDescriptionView()).getText().toString();
+    }
+
+    /** Opens the sub-screen the row starts, lets act release its bar, and hands its result back. */
+    private static <T extends Activity> void change(CameraAlarmNotifyActivity notify, int row, Class<T> type,
+            java.util.function.Consumer<T> act) {
+        notify.findViewById(row).performClick();
+        Intent next = shadowOf(notify).getNextStartedActivity();
+        T screen = Robolectric.buildActivity(type, next).setup().get();
+        act.accept(screen);
+        screen.onBackPressed();
+        ShadowActivity done = shadowOf(screen);
+        shadowOf(notify).receiveResult(next, done.getResultCode(), done.getResultIntent());
+    }
+
+    @Test
+    public void sensitivityAndFrequencyAreKeptAndReadBack() {
+        CameraDevice camera = BoundCamera.bind("yunyi.camera.v1");
+        Intent intent = new Intent().putExtra("uid", camera.getUid());
+        CameraAlarmNotifyActivity notify = Robolectric.buildActivity(CameraAlarmNotifyActivity.class, intent).setup().get();
+        String medium = notify.getString(R.string.account_passwordType_medium);
+        String low = notify.getString(R.string.system_low);
+        SignedIn.until(() -> medium.equals(text(notify, R.id.llAlarmSensitivity))
+                && notify.getString(R.string.system_high).equals(text(notify, R.id.llAlarmFrequency)));
+
+        change(notify, R.id.llAlarmSensitivity, CameraAlarmSensitivityActivity.class, screen -> {
+            SeekBar bar = screen.findViewById(R.id.senseSeekBar);
+            bar.setProgress(10);
+            screen.onStopTrackingTouch(bar);
+        });
+        change(notify, R.id.llAlarmFrequency, CameraAlarmFrequencyActivity.class, screen -> {
+            AlarmFrequencyFragment fragment = (AlarmFrequencyFragment) screen.getSupportFragmentManager().findFragmentById(R.id.container);
+            SeekBar bar = screen.findViewById(R.id.frequencySeekBar);
+            bar.setProgress(10);
+            fragment.onStopTrackingTouch(bar);
+        });
+        SignedIn.until(() -> low.equals(text(notify, R.id.llAlarmSensitivity)) && low.equals(text(notify, R.id.llAlarmFrequency)));
+        assertEquals(2, camera.getDeviceInfo().get("alarm_sensitivity"));
+
+        CameraAlarmNotifyActivity again = Robolectric.buildActivity(CameraAlarmNotifyActivity.class, intent).setup().get();
+        SignedIn.until(() -> low.equals(text(again, R.id.llAlarmSensitivity)) && low.equals(text(again, R.id.llAlarmFrequency)));
+    }
+}
