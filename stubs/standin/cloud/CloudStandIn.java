@@ -191,6 +191,13 @@ public final class CloudStandIn {
         }
     }
 
+    /** The WeChat QR ticket the cloud handed the account userId for the camera uid's alerts, or null. */
+    public String weixinTicket(String userId, String uid) {
+        synchronized (state) {
+            return SettingsApi.weixinTicket(state, userId, uid);
+        }
+    }
+
     /** A Play purchase (its purchase token) that Google would confirm to the vendor; set only by a test's own call. */
     public void googlePlayPurchase(String purchaseToken) {
         synchronized (state) {

@@ -2,7 +2,8 @@
  * Cloud API stand-in: the paths the camera settings screens call beyond the device list - the
  * firmware check (/vmanager/upgrade: the catalogue of released firmware per camera model, and the
  * firmware files under /firmware/) and the time-lapse jobs (/vas/hourglass/setVideoRecord,
- * listVideoInfo, stop; /v5/cloud/memomotion(s) as the app reports and lists them).
+ * listVideoInfo, stop; /v5/cloud/memomotion(s) as the app reports and lists them) and the WeChat
+ * official account's QR ticket for a camera's alerts (/v4/weixin/app/_qrcode).
  * Rename, delete, push props, the offline-alert prop and ONVIF live in DeviceApi and AlertApi.
  */
 package standin.cloud;
@@ -53,6 +54,8 @@ public final class SettingsApi {
     static final class Jobs {
         final List<Timelapse> timelapses = new ArrayList<>();
         final List<MemoMotion> memoMotions = new ArrayList<>();
+        /** "userId/uid" -> the ticket of the QR code that links the user's WeChat to that camera's alerts. */
+        final Map<String, String> weixinTickets = new ConcurrentHashMap<>();
     }
 
     private static final Map<CloudState, Jobs> jobs = new WeakHashMap<>();
@@ -64,6 +67,22 @@ public final class SettingsApi {
         r.put("/vas/hourglass/stop", SettingsApi::stopTimelapse);
         r.put("/v5/cloud/memomotion", SettingsApi::reportMemoMotion);
         r.put("/v5/cloud/memomotions", SettingsApi::listMemoMotions);
+        r.put("/v4/weixin/app/_qrcode", SettingsApi::weixinQrCode);
+    }
+
+    /** The ticket the signed-in user userId was handed for the camera uid, or null. */
+    static String weixinTicket(CloudState s, String userId, String uid) {
+        return jobs(s).weixinTickets.get(userId + "/" + uid);
+    }
+
+    /** userid, uid: the official account's QR code (a ticket kept per user and camera) to follow for its alerts. */
+    static Object weixinQrCode(Call c, CloudState s) {
+        CloudState.Session session = c.session(s);
+        CloudState.Device d = ownDevice(s, session, c.need("uid"));
+        String ticket = jobs(s).weixinTickets.computeIfAbsent(session.userId + "/" + d.uid, k -> CloudState.secret(16));
+        JsonObject o = Call.ok();
+        o.addProperty("qrCode", s.baseUrl + "/weixin/qrcode/" + ticket);
+        return o;
     }
 
     /** Releases version for model; later checks of that model's cameras are offered it. */

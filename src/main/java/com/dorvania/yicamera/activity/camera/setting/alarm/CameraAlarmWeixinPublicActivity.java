@@ -3,6 +3,7 @@ package com.dorvania.yicamera.activity.camera.setting.alarm;
 import android.os.Bundle;
 import android.view.View;
 
+import com.dorvania.yicamera.AntsApplication;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.api.SessionCallback;
 import com.dorvania.yicamera.api.UserApi;
@@ -21,7 +22,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import org.json.JSONObject;
 
 public class CameraAlarmWeixinPublicActivity extends SimpleBarRootActivity {
-    private IWXAPI weixinApi = WXAPIFactory.createWXAPI(this, "YOUR_WEIXIN_APP_ID", true);
+    private IWXAPI weixinApi = WXAPIFactory.createWXAPI(AntsApplication.getInstance3(), "YOUR_WEIXIN_APP_ID", true);
     private UserApi qrCodeRequester;
     private String deviceCode;
     private String uid;
