@@ -1,0 +1,66 @@
+package com.dorvania.yicamera.activity.camera.setting;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.dorvania.yicamera.BoundCamera;
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.SignedIn;
+import com.syvolin.base.view.LabelLayout;
+import com.syvolin.base.view.zjSwitch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.camera.CameraDevice;
+
+/** J65: the image flip goes to the camera and the time zone to the cloud; both read back on the next visit. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraSettingBaseActivityJobTest {
+
+    private static zjSwitch toggle(CameraSettingBaseActivity activity, int row) {
+        return (zjSwitch) ((LabelLayout) activity.findViewById(row)).getIndicatorView();
+    }
+
+    private static String timeZone(CameraSettingBaseActivity activity) {
+        return ((LabelLayout) activity.findViewById(R.id.llTimeZone)).getSubtitleView().getText().toString();
+    }
+
+    private static CameraSettingBaseActivity open(Intent intent) {
+        CameraSettingBaseActivity activity = Robolectric.buildActivity(CameraSettingBaseActivity.class, intent).setup().get();
+        // The camera's device info is in once the light switch shows the light on.
+        SignedIn.until(() -> toggle(activity, R.id.llLight).isChecked());
+        return activity;
+    }
+
+    @Test
+    public void imageFlipAndTimeZoneAreKeptAndReadBack() {
+        CameraDevice camera = BoundCamera.bind("yunyi.camera.v1");
+        Intent intent = new Intent().putExtra("uid", camera.getUid());
+        CameraSettingBaseActivity activity = open(intent);
+
+        activity.findViewById(R.id.llReverse).performClick();
+        SignedIn.until(() -> Integer.valueOf(1).equals(camera.getDeviceInfo().get("reverse_mode")));
+
+        activity.findViewById(R.id.llTimeZone).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        CameraTimeZoneActivity zones = Robolectric.buildActivity(CameraTimeZoneActivity.class, next).setup().get();
+        ListView list = zones.findViewById(R.id.timeZoneListView);
+        list.performItemClick(null, 10, 10);
+        ShadowActivity chosen = shadowOf(zones);
+        shadowOf(activity).receiveResult(next, chosen.getResultCode(), chosen.getResultIntent());
+        String paris = activity.getResources().getStringArray(R.array.timezone_utc_offset)[10] + ","
+                + activity.getResources().getStringArray(R.array.timezone_name)[10];
+        SignedIn.until(() -> paris.equals(timeZone(activity)));
+
+        CameraSettingBaseActivity again = open(intent);
+        assertTrue(toggle(again, R.id.llReverse).isChecked());
+        SignedIn.until(() -> paris.equals(timeZone(again)));
+    }
+}
