@@ -86,6 +86,7 @@ import com.dorvania.yicamera.fragment.UserProfileFragment;
 import com.dorvania.yicamera.j.SettingsFragmentListener;
 import com.dorvania.yicamera.receiver.FlagHolder;
 import com.dorvania.yicamera.receiver.MiMessageReceiver;
+import com.dorvania.yicamera.service.AntsGalleryManagerService;
 import com.dorvania.yicamera.service.SplashDownloadService;
 import com.dorvania.yicamera.util.AlbumManager;
 import com.dorvania.yicamera.util.AppMarketUtil;
@@ -991,6 +992,7 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
 
         FaceTagManager.getInstance();
         AlbumManager.getInstance().init(this);
+        startService(new Intent(this, AntsGalleryManagerService.class));
         initView();
 
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);

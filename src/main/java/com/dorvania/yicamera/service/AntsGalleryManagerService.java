@@ -22,6 +22,7 @@ import com.syvolin.log.AntsLog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -43,12 +44,11 @@ public class AntsGalleryManagerService extends Service {
     private Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // every database branch ends by throwing a NullPointerException
             switch (msg.what) {
                 case 1: {
                     if (pendingVideos.size() > 0) {
                         VideoDbManager.getInstance().getVideoDao().addVideos(pendingVideos);
-                        throw null;
+                        pendingVideos.clear();
                     }
                     break;
                 }
@@ -59,7 +59,6 @@ public class AntsGalleryManagerService extends Service {
                         String filePath = (String) msg.obj;
                         VideoDbManager.getInstance().getVideoDao();
                         VideoDbManager.getInstance().getVideoDao().deleteVideo("video_file_path", filePath);
-                        throw null;
                     } else if (msg.arg1 == 2) {
                         // obj arrives as an Integer boxed by postMessage(2, 2, 0, fileId); a
                         // String here would throw ClassCastException.
@@ -67,14 +66,13 @@ public class AntsGalleryManagerService extends Service {
                         AntsLog.d("AntsGalleryManagerService", "videoFileId=" + videoFileId);
                         VideoDbManager.getInstance().getVideoDao();
                         VideoDbManager.getInstance().getVideoDao().deleteVideo("video_file_id", "" + videoFileId);
-                        throw null;
                     }
                     break;
                 }
                 case 3: {
                     VideoInfo videoInfo = (VideoInfo) msg.obj;
                     VideoDbManager.getInstance().getVideoDao().addVideo(videoInfo);
-                    throw null;
+                    break;
                 }
             }
         }
@@ -124,9 +122,18 @@ public class AntsGalleryManagerService extends Service {
                 AntsLog.d("AntsGalleryManagerService", "onStartCommand - !file.exists()");
                 file.mkdirs();
             }
-            VideoDbManager.getInstance().getVideoDao().queryVideos(Boolean.FALSE);
-            // the query is followed by a NullPointerException
-            throw null;
+            // Videos of the media directory that the index lacks are added as one batch (code 1).
+            List<String> known = new ArrayList<>();
+            for (VideoInfo video : VideoDbManager.getInstance().getVideoDao().queryVideos(Boolean.FALSE)) {
+                known.add(video.filePath);
+            }
+            File[] files = new File(mediaDirectory).listFiles((dir, name) -> name.endsWith(".mp4"));
+            for (File video : files == null ? new File[0] : files) {
+                if (!known.contains(video.getPath())) {
+                    pendingVideos.add(buildVideoInfo(video.getPath()));
+                }
+            }
+            postMessage(1, 0, 0, null);
         }
         return super.onStartCommand(intent, flags, startId);
     }
