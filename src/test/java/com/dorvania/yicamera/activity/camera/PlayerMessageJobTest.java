@@ -1,0 +1,53 @@
+package com.dorvania.yicamera.activity.camera;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.dorvania.yicamera.BoundCamera;
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.TestAntsApplication;
+import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.db.AlertManager;
+import com.dorvania.yicamera.fragment.PlayerMessageFragment;
+import com.dorvania.yicamera.view.TabLayout;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.camera.CameraDevice;
+
+/** J79: after the main screen synced the alerts, the player's alarm tab lists the ones its camera raised
+ * (under one day's header). */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerMessageJobTest {
+
+    @Test
+    public void theAlarmTabListsTheCamerasAlerts() {
+        CameraDevice camera = BoundCamera.bind("h20");
+        TestAntsApplication.cloud.raiseAlert(camera.getUid(), 0, 1, "", "");
+        TestAntsApplication.cloud.raiseAlert(camera.getUid(), 0, 2, "", "");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        SignedIn.until(() -> AlertManager.getInstance().getAlertTexts(List.of(camera.getUid()), List.of(-1)).size() == 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("uid", camera.getUid());
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        TabLayout tabs = player.findViewById(com.syvolin.cloud.R.id.tabLayout);
+        tabs.getTabButton(2).performClick();
+        SignedIn.until(() -> count(player) == 3);
+        assertEquals(3, count(player));
+    }
+
+    private static int count(PlayerActivity player) {
+        PlayerMessageFragment messages = (PlayerMessageFragment) player.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PlayerMessageFragment).findFirst().orElse(null);
+        ListView list = messages == null || messages.getView() == null ? null : messages.getView().findViewById(R.id.pinnedListView);
+        return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+    }
+}
