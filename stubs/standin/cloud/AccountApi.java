@@ -374,14 +374,27 @@ final class AccountApi {
         return Call.ok(CloudState.obj("userid", u.id, "nickname", u.name, "image", u.img));
     }
 
+    /** The user's sign-ins in [start_time, end_time] (seconds), newest first, row_count from offset start;
+     * "start" is the next page's offset, -1 after the last. */
     static Object loginInfos(Call c, CloudState s) {
         CloudState.User u = s.users.get(c.session(s).userId);
+        long from = c.optLong("start_time", 0);
+        long to = c.optLong("end_time", Long.MAX_VALUE);
+        long skip = c.optLong("start", 0);
+        long rows = Math.max(1, c.optLong("row_count", 15));
         JsonArray list = new JsonArray();
+        int matched = 0;
         for (int i = u.loginDevices.size() - 1; i >= 0; i--) {
             String[] f = u.loginDevices.get(i).split("\\|", -1);
-            list.add(CloudState.obj("devName", f[0], "devType", f[1], "devOsVersion", f[2], "loginTime", Long.parseLong(f[3])));
+            long time = Long.parseLong(f[3]) / 1000;
+            if (time >= from && time <= to && matched++ >= skip && list.size() < rows) {
+                list.add(CloudState.obj("userId", u.id, "devName", f[0], "devType", f[1], "devOSVersion", f[2],
+                        "loginTime", time, "enabled", 1, "isMobile", true));
+            }
         }
-        return Call.ok(CloudState.obj("total", list.size(), "list", list));
+        JsonObject answer = Call.ok(list);
+        answer.addProperty("start", matched > skip + list.size() ? skip + list.size() : -1);
+        return answer;
     }
 
     static Object setRegion(Call c, CloudState s) {

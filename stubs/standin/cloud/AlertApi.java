@@ -1,8 +1,8 @@
 /*
  * Cloud API stand-in: the alert paths - alerts the cameras raised (CloudStandIn.raiseAlert) listed
  * by time, the event queries, deleting alerts and the list of deleted ones, each camera's push
- * settings (v2/v4/v5 forms), the app and online-state push flags, and the scene (home/away mode)
- * state with its camera set.
+ * settings (v2/v4/v5 forms), the app and online-state push flags, the scene (home/away mode)
+ * state with its camera set, and the message centre's device-state messages (/messages).
  */
 package standin.cloud;
 
@@ -34,6 +34,7 @@ final class AlertApi {
         r.put("/v5/alert/online_state_push_prop", AlertApi::onlinePushProp);
         r.put("/v5/scenes/devices", AlertApi::sceneDevices);
         r.put("/v5/scenes/cur_stat", AlertApi::sceneStat);
+        r.put("/messages", AlertApi::messages);
     }
 
     private static final Set<String> NOT_PROPS = Set.of("seq", "userid", "user_id", "uid", "hmac");
@@ -192,5 +193,32 @@ final class AlertApi {
             u.sceneStat = Integer.parseInt(c.need("stat"));
         }
         return Call.ok(CloudState.obj("scene_id", u.sceneId, "stat", u.sceneStat, "uids", u.sceneUids == null ? "" : u.sceneUids));
+    }
+
+    /** A device-state message (msg_type 1, subType 0 offline) for the camera's owner, timed now (seconds). */
+    static void deviceMessage(CloudState s, CloudState.Device d, int subType) {
+        s.deviceMessages.add(CloudState.obj("to", d.ownerId, "msg_type", 1, "msg_sub_type", subType,
+                "time", System.currentTimeMillis() / 1000, "uid", d.uid, "user_id", d.ownerId, "name", d.name, "extra", ""));
+    }
+
+    /** The signed-in user's messages of msg_type (all types when left out) in [start_time, end_time], newest first. */
+    static Object messages(Call c, CloudState s) {
+        String userId = c.session(s).userId;
+        long from = seconds(c.optLong("start_time", 0));
+        long to = seconds(c.optLong("end_time", Long.MAX_VALUE / 1000));
+        String type = c.opt("msg_type", null);
+        long rows = Math.max(1, c.optLong("row_count", 20));
+        List<JsonObject> hits = new ArrayList<>();
+        for (JsonObject m : s.deviceMessages) {
+            long t = m.get("time").getAsLong();
+            if (m.get("to").getAsString().equals(userId) && t >= from && t <= to
+                    && (type == null || type.equals(m.get("msg_type").getAsString()))) {
+                hits.add(m);
+            }
+        }
+        hits.sort(Comparator.comparingLong((JsonObject m) -> m.get("time").getAsLong()).reversed());
+        JsonArray list = new JsonArray();
+        hits.stream().limit(rows).forEach(list::add);
+        return Call.ok(CloudState.obj("list", list, "hasMore", hits.size() > rows));
     }
 }

@@ -328,10 +328,14 @@ public final class CloudStandIn {
         }
     }
 
-    /** A bound camera goes off the network (false) or comes back (true). */
+    /** A bound camera goes off the network (false) or comes back (true); going off sends its owner an offline message. */
     public void setOnline(String uid, boolean online) {
         synchronized (state) {
-            state.devices.get(uid).online = online;
+            CloudState.Device d = state.devices.get(uid);
+            if (d.online && !online) {
+                AlertApi.deviceMessage(state, d, 0);
+            }
+            d.online = online;
         }
     }
 

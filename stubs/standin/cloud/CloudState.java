@@ -2,7 +2,7 @@
  * Cloud API stand-in: everything the stand-in keeps, in memory only - accounts and their
  * sessions, the codes it issues (captcha, activation, SMS, password reset) and the mails/texts that
  * carry them, bind keys, bound devices with their settings and P2P connection info, shares,
- * invitations and friend names, alerts, scenes, agreement events and uploaded files.
+ * invitations and friend names, alerts, device-state messages, scenes, agreement events and uploaded files.
  */
 package standin.cloud;
 
@@ -148,6 +148,8 @@ final class CloudState {
     final Map<String, Device> devices = new LinkedHashMap<>();
     final Map<String, Invitation> invitations = new LinkedHashMap<>();
     final List<Alert> alerts = new ArrayList<>();
+    /** Device-state messages of the message centre (msg_type 1), each with the user it is for ("to"). */
+    final List<JsonObject> deviceMessages = new ArrayList<>();
     final Map<String, byte[]> files = new LinkedHashMap<>();
     final List<JsonObject> pushBindings = new ArrayList<>();
     final List<JsonObject> reports = new ArrayList<>();
