@@ -199,6 +199,13 @@ public final class CloudStandIn {
         }
     }
 
+    /** The WeChat QR ticket the cloud handed the account userId for the camera uid's alerts, or null. */
+    public String weixinTicket(String userId, String uid) {
+        synchronized (state) {
+            return SettingsApi.weixinTicket(state, userId, uid);
+        }
+    }
+
     /** A Play purchase (its purchase token) that Google would confirm to the vendor; set only by a test's own call. */
     public void googlePlayPurchase(String purchaseToken) {
         synchronized (state) {
@@ -336,10 +343,14 @@ public final class CloudStandIn {
         }
     }
 
-    /** A bound camera goes off the network (false) or comes back (true). */
+    /** A bound camera goes off the network (false) or comes back (true); going off sends its owner an offline message. */
     public void setOnline(String uid, boolean online) {
         synchronized (state) {
-            state.devices.get(uid).online = online;
+            CloudState.Device d = state.devices.get(uid);
+            if (d.online && !online) {
+                AlertApi.deviceMessage(state, d, 0);
+            }
+            d.online = online;
         }
     }
 
