@@ -1596,7 +1596,7 @@ public class DeviceInfo implements Serializable, Comparable<DeviceInfo>, com.syv
 
     @Override
     public String getModel() {
-        return null;
+        return deviceModel;
     }
 
     @Override

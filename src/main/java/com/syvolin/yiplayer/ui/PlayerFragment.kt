@@ -1754,16 +1754,16 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             }
         }
 
-        // The light menu's auto, open and close options all share clickListener. Their views are
+        // The light menu's auto, open and close options all share lightClickListener. Their views are
         // stored in dateText, connectErrorText and cloudRetryView as named.
         val menuView = View.inflate(context, R.layout.layout_light, null)
         dateText = menuView.findViewById<TextView>(R.id.tvLightAuto)
         connectErrorText = menuView.findViewById<TextView>(R.id.tvLightOpen)
         cloudRetryView = menuView.findViewById<TextView>(R.id.tvLightClose)
         cameraIcon = menuView.findViewById<ImageView>(R.id.ivWindowLight)
-        connectErrorText?.setOnClickListener(clickListener)
-        cloudRetryView?.setOnClickListener(clickListener)
-        dateText?.setOnClickListener(clickListener)
+        connectErrorText?.setOnClickListener(lightClickListener)
+        cloudRetryView?.setOnClickListener(lightClickListener)
+        dateText?.setOnClickListener(lightClickListener)
         menuPopup = PopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // Focusable plus outside-touchable lets a tap outside the menu dismiss it, which then runs
         // the dismiss listener below.
