@@ -55,6 +55,7 @@ public final class CloudStandIn {
         HomeApi.register(routes);
         CloudStorageApi.register(routes);
         GooglePlayApi.register(routes);
+        E911Api.register(routes);
     }
 
     private final CloudState state = new CloudState();
@@ -198,10 +199,65 @@ public final class CloudStandIn {
         }
     }
 
+    /** As above, for a plan of days for the camera uid (the order the store page made): the plan starts
+     * when the app acknowledges the purchase. */
+    public void googlePlayPurchase(String purchaseToken, String uid, int days) {
+        synchronized (state) {
+            GooglePlayApi.of(state).unacknowledged.add(purchaseToken);
+            GooglePlayApi.of(state).plans.put(purchaseToken, new Object[] {uid, days});
+        }
+    }
+
     /** True once the app acknowledged the purchase token through the vendor. */
     public boolean googlePlayAcknowledged(String purchaseToken) {
         synchronized (state) {
             return GooglePlayApi.of(state).acknowledged.contains(purchaseToken);
+        }
+    }
+
+    /** The user buys the E911 service for days (set only by a test's own call). */
+    public void e911Purchase(String userId, int days) {
+        synchronized (state) {
+            E911Api.Service x = E911Api.serviceOf(state, userId);
+            x.state = 20;
+            x.start = System.currentTimeMillis();
+            x.end = x.start + days * 86400000L;
+        }
+    }
+
+    /** The emergency alarms sent to Noonlight so far (uid, addressId, the address, phone, time). */
+    public java.util.List<com.google.gson.JsonObject> e911Alarms() {
+        synchronized (state) {
+            return new java.util.ArrayList<>(E911Api.of(state).alarms);
+        }
+    }
+
+    /** The first line of the emergency address the camera is assigned to, or null. */
+    public String e911AddressOf(String uid) {
+        synchronized (state) {
+            for (E911Api.Address a : E911Api.of(state).addresses) {
+                if (a.uids.contains(uid)) {
+                    return a.line1;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** The places service knows a place (what the places lookups find); its place id. */
+    public String addPlace(String name, String line1, String city, String usState, String zip, double lat, double lng) {
+        synchronized (state) {
+            E911Api.Place p = new E911Api.Place();
+            p.id = "place-" + state.newId();
+            p.name = name;
+            p.line1 = line1;
+            p.city = city;
+            p.state = usState;
+            p.zip = zip;
+            p.lat = lat;
+            p.lng = lng;
+            E911Api.of(state).places.add(p);
+            return p.id;
         }
     }
 
@@ -246,14 +302,11 @@ public final class CloudStandIn {
         }
     }
 
-    /** A bound camera uploads a recording (start and end in ms) to cloud storage. */
-    public void uploadCloudVideo(String uid, long start, long end) {
+    /** A bound camera uploads a recording (start and end in ms, its media bytes) to cloud storage: kept only
+     * while the camera's plan runs (true when kept). */
+    public boolean uploadCloudVideo(String uid, long start, long end, byte[] media) {
         synchronized (state) {
-            CloudStorageApi.Video v = new CloudStorageApi.Video();
-            v.uid = uid;
-            v.start = start;
-            v.end = end;
-            CloudStorageApi.videosOf(state).add(v);
+            return CloudStorageApi.upload(state, uid, start, end, media);
         }
     }
 

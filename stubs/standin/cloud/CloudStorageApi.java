@@ -2,19 +2,32 @@
  * Cloud API stand-in: the cloud-storage and order paths (/vas/v8/cloud/..., /orderpay/v8/...) that
  * the app's Retrofit client signs with the session token (HmacSignInterceptor: parameters in key
  * order). It keeps, per stand-in, the cloud recordings each camera uploaded (device side:
- * CloudStandIn.uploadCloudVideo) and the cloud services each camera holds: a camera's one free
- * service may be activated once (/orderpay/v8/device/active); nothing else is had unless a purchase
- * is made, so a camera starts with no service and a charge code is unknown (60044).
+ * CloudStandIn.uploadCloudVideo: kept only while the camera's plan runs) and the cloud services each
+ * camera holds: a camera's one free service may be activated once (/orderpay/v8/device/active); nothing
+ * else is had unless a purchase is made, so a camera starts with no service and a charge code is unknown
+ * (60044). Recordings are served as HLS: /vas/v8/cloud/videos hands out playlist addresses
+ * (/cloud/hls), each recording is one segment (/cloud/segment, its start time in the name as
+ * 2026Y12M15D08H00M00S, GMT) encrypted AES-128-CBC per HLS under the camera's key (/cloud/key), the
+ * segment's IV in its #EXT-X-KEY line. Times in the API are seconds; recordings keep ms.
  */
 package standin.cloud;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.WeakHashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 final class CloudStorageApi {
     private CloudStorageApi() {
@@ -24,6 +37,7 @@ final class CloudStorageApi {
         String uid;
         long start;
         long end;
+        byte[] media;
     }
 
     /** A cloud service a camera holds (times in ms). */
@@ -34,6 +48,8 @@ final class CloudStorageApi {
         long start;
         long end;
         int payType;
+        String productName = "free";
+        int days = FREE_DAYS;
     }
 
     /** The free service a camera may activate once: 7 days of event recording. */
@@ -41,18 +57,67 @@ final class CloudStorageApi {
 
     private static final Map<CloudState, List<Video>> videos = new WeakHashMap<>();
     private static final Map<CloudState, List<Service>> services = new WeakHashMap<>();
+    private static final Map<CloudState, Map<String, byte[]>> keys = new WeakHashMap<>();
+    private static final SecureRandom random = new SecureRandom();
 
     static List<Service> servicesOf(CloudState s) {
         return services.computeIfAbsent(s, k -> new ArrayList<>());
     }
 
+    /** The camera's service that ends last (a running one if any), or null. */
     private static Service serviceOf(CloudState s, String uid) {
+        Service last = null;
         for (Service x : servicesOf(s)) {
-            if (x.uid.equals(uid)) {
-                return x;
+            if (x.uid.equals(uid) && (last == null || x.end > last.end)) {
+                last = x;
             }
         }
-        return null;
+        return last;
+    }
+
+    private static boolean running(Service x) {
+        return x != null && System.currentTimeMillis() < x.end;
+    }
+
+    private static Service freeOf(CloudState s, String uid) {
+        return servicesOf(s).stream().filter(x -> x.uid.equals(uid) && x.payType == 60).findFirst().orElse(null);
+    }
+
+    /** A paid plan starts for a camera (an acknowledged purchase): it runs for days from now. */
+    static void startPlan(CloudState s, String userId, String uid, String code, int days, int payType) {
+        Service x = new Service();
+        x.code = code;
+        x.uid = uid;
+        x.userId = userId;
+        x.start = System.currentTimeMillis();
+        x.end = x.start + days * 86400000L;
+        x.payType = payType;
+        x.productName = days + "-day cloud plan";
+        x.days = days;
+        servicesOf(s).add(x);
+    }
+
+    /** The camera's side: a recording is kept only while the camera's plan runs. */
+    static boolean upload(CloudState s, String uid, long start, long end, byte[] media) {
+        if (!running(serviceOf(s, uid))) {
+            return false;
+        }
+        Video v = new Video();
+        v.uid = uid;
+        v.start = start;
+        v.end = end;
+        v.media = media.clone();
+        videosOf(s).add(v);
+        videosOf(s).sort((a, b) -> Long.compare(a.start, b.start));
+        return true;
+    }
+
+    private static byte[] keyOf(CloudState s, String uid) {
+        return keys.computeIfAbsent(s, k -> new java.util.HashMap<>()).computeIfAbsent(uid, k -> {
+            byte[] key = new byte[16];
+            random.nextBytes(key);
+            return key;
+        });
     }
 
     static List<Video> videosOf(CloudState s) {
@@ -69,7 +134,7 @@ final class CloudStorageApi {
                     JsonArray uids = new JsonArray();
                     uids.add(x.uid);
                     list.add(CloudState.obj("businessOrderCode", x.code, "orderCode", x.code, "businessType", 0,
-                            "productName", "free", "serviceCycle", FREE_DAYS, "deviceMaxCnt", 1, "payType", x.payType,
+                            "productName", x.productName, "serviceCycle", x.days, "deviceMaxCnt", 1, "payType", x.payType,
                             "payStatus", 1, "startTime", x.start, "endTime", x.end, "createTime", x.start,
                             "serviceStatus", System.currentTimeMillis() < x.end ? 20 : 30, "uidList", uids,
                             "memo", "", "appPlatform", c.opt("appPlatform", "")));
@@ -78,6 +143,10 @@ final class CloudStorageApi {
             return Call.ok(list);
         });
         r.put("/vas/v8/cloud/videos", CloudStorageApi::videos);
+        r.put("/vas/v8/cloud/videos/quickview", CloudStorageApi::quickView);
+        r.put("/cloud/hls", CloudStorageApi::playlist);
+        r.put("/cloud/segment", CloudStorageApi::segment);
+        r.put("/cloud/key", (c, s) -> new CloudStandIn.Raw("application/octet-stream", keyOf(s, c.need("uid"))));
         r.put("/vas/v8/cloud/deviceList", (c, s) -> {
             String userId = session(c, s);
             JsonArray list = new JsonArray();
@@ -90,14 +159,14 @@ final class CloudStorageApi {
         });
         r.put("/orderpay/v8/judge/equipment/active", (c, s) -> {
             String uid = s.deviceOf(session(c, s), c.need("uid")).uid;
-            return Call.ok(CloudState.obj("isActive", serviceOf(s, uid) == null ? 1 : 0, "serviceCycle", FREE_DAYS,
+            return Call.ok(CloudState.obj("isActive", freeOf(s, uid) == null ? 1 : 0, "serviceCycle", FREE_DAYS,
                     "serviceLoop", FREE_DAYS, "serviceMax", 1, "serviceType", 1, "expiredTime", 0, "description", "",
                     "uid", uid));
         });
         r.put("/orderpay/v8/device/active", (c, s) -> {
             String userId = session(c, s);
             String uid = s.ownedBy(userId, c.need("uid")).uid;
-            if (serviceOf(s, uid) != null) {
+            if (freeOf(s, uid) != null) {
                 throw new Call.Fail(60010, "free service already activated for this camera");
             }
             Service x = new Service();
@@ -140,28 +209,105 @@ final class CloudStorageApi {
                     "productName", "", "serviceStatus", 0, "payStatus", 0, "startTime", 0, "endTime", 0, "cssFlag", 0,
                     "cssMode", 1, "state", 0, "videoFlag", 0, "maxVideoActiveDays", 30);
         }
-        boolean running = System.currentTimeMillis() < x.end;
+        boolean running = running(x);
         return CloudState.obj("devUid", uid, "businessOrderCode", x.code, "orderCode", x.code, "desc", "",
-                "productName", "free", "serviceStatus", running ? 20 : 30, "payStatus", 1002, "payType", x.payType,
+                "productName", x.productName, "serviceStatus", running ? 20 : 30, "payStatus", 1002, "payType", x.payType,
                 "startTime", x.start, "endTime", x.end, "cssFlag", running ? 1 : 0, "cssMode", 0, "state", 1,
-                "videoFlag", 1, "subtype", FREE_DAYS, "deviceWorkMode", 0, "maxVideoActiveDays", 30);
+                "videoFlag", 1, "subtype", x.days, "deviceWorkMode", 0, "maxVideoActiveDays", 30);
     }
 
-    /** GET: the recordings of a camera between start_time and end_time; DELETE: removes them. */
+    /** The recordings of a camera that overlap [from, to) seconds. */
+    private static List<Video> between(CloudState s, String uid, long from, long to) {
+        List<Video> list = new ArrayList<>();
+        for (Video v : videosOf(s)) {
+            if (v.uid.equals(uid) && v.start < to * 1000 && v.end > from * 1000) {
+                list.add(v);
+            }
+        }
+        return list;
+    }
+
+    /** GET: the playlist addresses of a camera's recordings between start_time and end_time (seconds) at
+     * 1x, 4x and 16x; DELETE: removes those recordings. */
     static Object videos(Call c, CloudState s) {
         String uid = s.deviceOf(session(c, s), c.need("uid")).uid;
         long from = c.optLong("start_time", 0);
-        long to = c.optLong("end_time", Long.MAX_VALUE);
+        long to = c.optLong("end_time", Long.MAX_VALUE / 1000);
         if (c.is("DELETE")) {
-            videosOf(s).removeIf(v -> v.uid.equals(uid) && v.start < to && v.end > from);
+            videosOf(s).removeAll(between(s, uid, from, to));
             return Call.ok();
         }
-        JsonObject map = new JsonObject();
+        if (between(s, uid, from, to).isEmpty()) {
+            throw new Call.Fail(60401, "no cloud video in this period");
+        }
+        String list = s.baseUrl + "/cloud/hls?uid=" + uid + "&start_time=" + from + "&end_time=" + to + "&speed=";
+        return Call.ok(CloudState.obj("viewUrl", list + 1, "viewUrlX4", list + 4, "viewUrlX16", list + 16));
+    }
+
+    /** The days between start_time and end_time (seconds, days counted from start_time) that hold recordings. */
+    static Object quickView(Call c, CloudState s) {
+        String uid = s.deviceOf(session(c, s), c.need("uid")).uid;
+        long from = c.optLong("start_time", 0);
+        java.util.TreeMap<Long, JsonObject> days = new java.util.TreeMap<>();
+        for (Video v : between(s, uid, from, c.optLong("end_time", Long.MAX_VALUE / 1000))) {
+            long ts = from + Math.floorDiv(v.start / 1000 - from, 86400L) * 86400L;
+            JsonObject d = days.computeIfAbsent(ts, k -> CloudState.obj("ts", k, "start", v.start / 1000, "cnt", 0,
+                    "duration", 0));
+            d.addProperty("cnt", d.get("cnt").getAsInt() + 1);
+            d.addProperty("end", v.end / 1000);
+            d.addProperty("duration", d.get("duration").getAsDouble() + (v.end - v.start) / 1000.0);
+        }
+        JsonArray list = new JsonArray();
+        days.values().forEach(list::add);
+        return Call.ok(list);
+    }
+
+    /** The HLS playlist of a camera's recordings in a period: one encrypted segment each, played speed times
+     * faster (so each lasts its length / speed), a discontinuity where recordings don't join. */
+    static Object playlist(Call c, CloudState s) {
+        String uid = c.need("uid");
+        long speed = Math.max(1, c.optLong("speed", 1));
+        List<Video> list = between(s, uid, c.optLong("start_time", 0), c.optLong("end_time", Long.MAX_VALUE / 1000));
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-MEDIA-SEQUENCE:0\n");
+        long longest = 1;
+        for (Video v : list) {
+            longest = Math.max(longest, (v.end - v.start) / 1000 / speed + 1);
+        }
+        m3u8.append("#EXT-X-TARGETDURATION:").append(longest).append('\n');
+        SimpleDateFormat name = new SimpleDateFormat("yyyy'Y'MM'M'dd'D'HH'H'mm'M'ss'S'");
+        name.setTimeZone(TimeZone.getTimeZone("GMT"));
+        long lastEnd = -1;
+        for (Video v : list) {
+            if (lastEnd >= 0 && v.start - lastEnd > 1000) {
+                m3u8.append("#EXT-X-DISCONTINUITY\n");
+            }
+            lastEnd = v.end;
+            m3u8.append("#EXT-X-KEY:METHOD=AES-128,URI=\"").append(s.baseUrl).append("/cloud/key?uid=").append(uid)
+                    .append("\",IV=0x").append(String.format("%032x", v.start)).append('\n')
+                    .append(String.format(java.util.Locale.US, "#EXTINF:%.3f,%n", (v.end - v.start) / 1000.0 / speed))
+                    .append(s.baseUrl).append("/cloud/segment?uid=").append(uid).append("&start=").append(v.start)
+                    .append("&name=").append(name.format(new java.util.Date(v.start))).append(".ts\n");
+        }
+        m3u8.append("#EXT-X-ENDLIST\n");
+        return new CloudStandIn.Raw("application/vnd.apple.mpegurl", m3u8.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** One recording, AES-128-CBC (PKCS#7) under the camera's key with its start time as the IV. */
+    static Object segment(Call c, CloudState s) {
+        String uid = c.need("uid");
+        long start = c.optLong("start", -1);
         for (Video v : videosOf(s)) {
-            if (v.uid.equals(uid) && v.start < to && v.end > from) {
-                map.addProperty(String.valueOf(v.start), String.valueOf(v.end));
+            if (v.uid.equals(uid) && v.start == start) {
+                try {
+                    Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                    aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyOf(s, uid), "AES"),
+                            new IvParameterSpec(ByteBuffer.allocate(16).putLong(8, start).array()));
+                    return new CloudStandIn.Raw("video/mp2t", aes.doFinal(v.media));
+                } catch (java.security.GeneralSecurityException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
-        return Call.ok(map);
+        return null;
     }
 }

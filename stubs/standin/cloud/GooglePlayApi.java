@@ -1,7 +1,8 @@
 /*
  * Cloud API stand-in: the Google Play acknowledgement path (/orderpay/v8/google/play/autorenew/ack). The
  * stand-in knows a Play purchase only when a test's own call records it (CloudStandIn.googlePlayPurchase); an
- * acknowledgement of any other token answers 60311 (no such order). Kept in memory only.
+ * acknowledgement of any other token answers 60311 (no such order). A purchase made for a camera's plan starts
+ * that plan when acknowledged (an auto-renewing Play subscription, payType 70). Kept in memory only.
  */
 package standin.cloud;
 
@@ -19,6 +20,8 @@ final class GooglePlayApi {
     static final class Purchases {
         final Set<String> unacknowledged = new HashSet<>();
         final Set<String> acknowledged = new HashSet<>();
+        /** Purchase token -> {camera uid, days} of the plan bought. */
+        final Map<String, Object[]> plans = new java.util.HashMap<>();
     }
 
     private static final Map<CloudState, Purchases> byState = new WeakHashMap<>();
@@ -43,7 +46,7 @@ final class GooglePlayApi {
         String hmac = fields.remove("hmac");
         fields.forEach((k, v) -> c.params.add(new String[] {k, v}));
         c.params.add(new String[] {"hmac", hmac});
-        c.session(s);
+        String userId = c.session(s).userId;
         String token = fields.get("userPurchaseToken");
         Purchases p = of(s);
         if (p.acknowledged.contains(token)) {
@@ -53,6 +56,10 @@ final class GooglePlayApi {
             return Call.fail(60311, "no such order");
         }
         p.acknowledged.add(token);
+        Object[] plan = p.plans.get(token);
+        if (plan != null) {
+            CloudStorageApi.startPlan(s, userId, (String) plan[0], fields.get("orderCode"), (Integer) plan[1], 70);
+        }
         return Call.ok();
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for com.syvolin.media.Hls2Mp4 (the vendor's HLS-to-file converter; no registry serves it).
 // start(playlist, outputPath[, tag]) reads the HLS playlist (http(s) address or local file), follows a
 // master playlist to its first variant, and writes the init section (#EXT-X-MAP) and every media segment,
-// in order, into outputPath on one background thread. It does not remux: the file holds the segments'
+// in order, into outputPath on one background thread. Segments under #EXT-X-KEY METHOD=AES-128 are decrypted
+// (AES-128-CBC, PKCS#7, the key read from its URI, the IV given or the media sequence number). It does not remux: the file holds the segments'
 // own stream bytes one after another. The listener hears, on that thread: onStart, onProgress(percent)
 // after each segment, onSize(bytes written, on completion), onComplete; onError(code) when the playlist
 // or a segment can't be read or written (1 playlist, 2 segment, 3 output) and onCancelled after cancel().
@@ -90,7 +91,7 @@ public class Hls2Mp4 {
     private void convert(String playlist, String outputPath) {
         InfoListener l = listener;
         if (l != null) l.onStart();
-        List<String> parts;
+        List<String[]> parts;
         try {
             parts = segments(playlist, 0);
         } catch (IOException e) {
@@ -111,8 +112,8 @@ public class Hls2Mp4 {
                 }
                 byte[] data;
                 try {
-                    data = read(parts.get(i));
-                } catch (IOException e) {
+                    data = decrypt(read(parts.get(i)[0]), parts.get(i));
+                } catch (IOException | java.security.GeneralSecurityException e) {
                     report(ERROR_SEGMENT);
                     return;
                 }
@@ -142,24 +143,52 @@ public class Hls2Mp4 {
         if (l != null) l.onError(code);
     }
 
-    /** The init section and media segments of a playlist, as absolute addresses. */
-    private List<String> segments(String playlist, int depth) throws IOException {
+    /** A segment as its key line says: {address, key address or null, IV in hex or null, sequence number}. */
+    private byte[] decrypt(byte[] data, String[] part) throws IOException, java.security.GeneralSecurityException {
+        if (part[1] == null) return data;
+        java.math.BigInteger iv = new java.math.BigInteger(part[2] != null ? part[2] : part[3], part[2] != null ? 16 : 10);
+        byte[] ivBytes = new byte[16];
+        byte[] raw = iv.toByteArray();
+        int n = Math.min(16, raw.length);
+        System.arraycopy(raw, raw.length - n, ivBytes, 16 - n, n);
+        javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(read(part[1]), "AES"),
+                new javax.crypto.spec.IvParameterSpec(ivBytes));
+        return aes.doFinal(data);
+    }
+
+    private static String attribute(String line, String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(name + "=(\"([^\"]*)\"|[^,]*)").matcher(line);
+        return m.find() ? (m.group(2) != null ? m.group(2) : m.group(1)) : null;
+    }
+
+    /** The init section and media segments of a playlist, as absolute addresses with their keys. */
+    private List<String[]> segments(String playlist, int depth) throws IOException {
         String text = new String(read(playlist), StandardCharsets.UTF_8);
         if (!text.startsWith("#EXTM3U")) {
             throw new IOException("not a playlist: " + playlist);
         }
-        List<String> result = new ArrayList<>();
+        List<String[]> result = new ArrayList<>();
         boolean variantNext = false;
+        String key = null;
+        String iv = null;
+        long sequence = 0;
         for (String raw : text.split("\r?\n")) {
             String line = raw.trim();
             if (line.isEmpty()) continue;
-            if (line.startsWith("#EXT-X-STREAM-INF")) {
+            if (line.startsWith("#EXT-X-MEDIA-SEQUENCE:")) {
+                sequence = Long.parseLong(line.substring(22).trim());
+            } else if (line.startsWith("#EXT-X-KEY:")) {
+                boolean aes = "AES-128".equals(attribute(line, "METHOD"));
+                key = aes ? resolve(playlist, attribute(line, "URI")) : null;
+                iv = aes && attribute(line, "IV") != null ? attribute(line, "IV").substring(2) : null;
+            } else if (line.startsWith("#EXT-X-STREAM-INF")) {
                 variantNext = true;
             } else if (line.startsWith("#EXT-X-MAP:")) {
                 int at = line.indexOf("URI=\"");
                 if (at >= 0) {
                     int end = line.indexOf('"', at + 5);
-                    result.add(resolve(playlist, line.substring(at + 5, end)));
+                    result.add(new String[] {resolve(playlist, line.substring(at + 5, end)), null, null, "0"});
                 }
             } else if (!line.startsWith("#")) {
                 String address = resolve(playlist, line);
@@ -167,7 +196,7 @@ public class Hls2Mp4 {
                     if (depth > 2) throw new IOException("nested playlists");
                     return segments(address, depth + 1);
                 }
-                result.add(address);
+                result.add(new String[] {address, key, iv, String.valueOf(sequence++)});
             }
         }
         return result;

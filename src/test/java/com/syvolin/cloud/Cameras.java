@@ -21,6 +21,19 @@ public final class Cameras {
         TestAntsApplication.cloud.bindDevice(key.getJSONObject("data").getString("bindkey"), uid, "did" + uid, model,
                 "viewpw");
         first(com.dorvania.yicamera.db.DeviceManager.getInstance().getMyDeviceList());
+        // the first list may be the one cached before; the account's own list follows
+        com.dorvania.yicamera.SignedIn.until(
+                () -> com.dorvania.yicamera.db.DeviceManager.getInstance().getDeviceByUid(uid) != null);
+    }
+
+    /** The test buys a 30-day plan for the camera on Google Play; the app acknowledges it at the vendor, which
+     * starts the plan. */
+    public static void paidPlan(String uid) {
+        String token = "play-" + uid;
+        TestAntsApplication.cloud.googlePlayPurchase(token, uid, 30);
+        com.syvolin.cloud.billing.PurchaseManager.instance.acknowledgePurchase(null, "order-" + uid,
+                "cloud_30d_monthly", "com.dorvania.yicamera.yilife", token, false, null);
+        com.dorvania.yicamera.SignedIn.until(() -> TestAntsApplication.cloud.googlePlayAcknowledged(token));
     }
 
     /** The first item an observable that delivers on the main thread gives, with the main looper run meanwhile. */

@@ -1167,7 +1167,7 @@ public class DeviceInfo implements Serializable, Comparable<DeviceInfo>, com.syv
 
     @Override
     public String getUid() {
-        return thumbnailUrl;
+        return uid;
     }
 
     public boolean isLocalPlaybackSpeedAdjustSupported() {

@@ -20,11 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J50/J51: the store pages ask Google Play / Alipay for a plan; with neither on the phone nothing is bought. */
+/** J50/J51/J52: the store pages ask Google Play / Alipay / WeChat for a plan; with none on the phone nothing is
+ * bought. J56: the task page's tasks: a page visited answers the task done on return; a rewarded ad shows nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest {
     /** What the store page does: calls a native method over the page bridge. */
-    static Object pageCalls(WebView web, String method, String data) throws Exception {
+    public static Object pageCalls(WebView web, String method, String data) throws Exception {
         Object bridge = shadowOf(web).getJavascriptInterface("_dsbridge");
         java.lang.reflect.Method call = bridge.getClass().getMethod("call", String.class, String.class);
         call.setAccessible(true);
@@ -61,5 +62,34 @@ public class PurchaseJobsTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(ChargeCodeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("CAM1", next.getStringExtra("uid"));
+    }
+
+    @Test
+    public void faceServiceStoreWithoutWechatPaysNothing() throws Exception {
+        com.dorvania.yicamera.SignedIn.user();
+        ChinaFacePurchaseActivity a = Robolectric.buildActivity(ChinaFacePurchaseActivity.class,
+                new Intent().putExtra("path", TestAntsApplication.cloud.url() + "/faceDetection")).setup().get();
+        pageCalls(a.findViewById(R.id.dWebview), "wechatPay", "O2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.payment_buy_no_wechat), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void taskPageVisitedIsAnsweredOnReturnAndAdsGrantNothing() throws Exception {
+        com.dorvania.yicamera.SignedIn.user();
+        org.robolectric.android.controller.ActivityController<TaskActivity> c = Robolectric.buildActivity(
+                TaskActivity.class, new Intent().putExtra("path", TestAntsApplication.cloud.url() + "/task")).setup();
+        WebView page = c.get().findViewById(R.id.dWebview);
+        pageCalls(page, "taskShowAdVideo", "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(page).getLastEvaluatedJavascript());
+        pageCalls(page, "taskOpenUrl", TestAntsApplication.cloud.url() + "/task/visit");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(TestAntsApplication.cloud.url() + "/task/visit", next.getStringExtra("path"));
+        c.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cb(\"1\")", shadowOf(page).getLastEvaluatedJavascript());
     }
 }

@@ -1,0 +1,104 @@
+package com.syvolin.cloud.e911;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.TestAntsApplication;
+import com.syvolin.cloud.Cameras;
+import com.syvolin.cloud.R;
+import com.syvolin.cloud.e911.activity.E911Activity;
+import com.syvolin.cloud.e911.activity.EnterAddressActivity;
+import com.syvolin.cloud.e911.activity.SelectDeviceActivity;
+import com.syvolin.cloud.e911.bean.AddressInfo;
+import com.syvolin.cloud.newCloud.activity.PurchaseJobsTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J103 an emergency address saved and a camera assigned, J104 E911 bought and Noonlight authorized, J105 an alarm. */
+@RunWith(RobolectricTestRunner.class)
+public class E911JobsTest {
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The user authorizes Noonlight on the page the app was given; its address. */
+    static String authorizeNoonlight() throws Exception {
+        String url = Cameras.first(E911Manager.instance.e911Service.getE911AuthUrl()).getAuthorizeUrl();
+        new java.net.URL(url + "&phone=5550100").openStream().close();
+        return url;
+    }
+
+    @Test
+    public void addressIsSavedAndACameraAssigned() throws Exception {
+        String userId = SignedIn.user().getUserId();
+        Cameras.bind("CAME911A", "yunyi.camera.y20");
+        TestAntsApplication.cloud.e911Purchase(userId, 30);
+        EnterAddressActivity a = Robolectric.buildActivity(EnterAddressActivity.class,
+                new Intent().putExtra("NEW_PAYMENT", true)).setup().get();
+        ((EditText) a.findViewById(R.id.etAddress1)).setText("1 Main St");
+        ((EditText) a.findViewById(R.id.etCity)).setText("Springfield");
+        ((EditText) a.findViewById(R.id.etState)).setText("il");
+        ((EditText) a.findViewById(R.id.etZip)).setText("62701");
+        a.findViewById(R.id.tvSaveAddress).performClick();
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(SelectDeviceActivity.class.getName(), next.getComponent().getClassName());
+        SelectDeviceActivity d = Robolectric.buildActivity(SelectDeviceActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        d.findViewById(R.id.tvSelectAll).performClick();
+        d.findViewById(R.id.tvSaveDevice).performClick();
+        await(d::isFinishing);
+        assertEquals("1 Main St", TestAntsApplication.cloud.e911AddressOf("CAME911A"));
+    }
+
+    @Test
+    public void boughtServiceIsAuthorizedAtNoonlight() throws Exception {
+        String userId = SignedIn.user().getUserId();
+        E911Activity buy = Robolectric.buildActivity(E911Activity.class,
+                new Intent().putExtra("path", "https://app.shop.example/#/toE911Buy")).setup().get();
+        WebView page = buy.findViewById(R.id.dWebview);
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(TestAntsApplication.cloud.url()));
+        TestAntsApplication.cloud.e911Purchase(userId, 30);
+        PurchaseJobsTest.pageCalls(page, "paymentSuccess", "3");
+        await(() -> E911Manager.instance.getE911InUse());
+        E911Activity auth = Robolectric.buildActivity(E911Activity.class,
+                new Intent().putExtra("path", authorizeNoonlight())).setup().get();
+        PurchaseJobsTest.pageCalls(auth.findViewById(R.id.dWebview), "e911AuthSuccess", "");
+        await(auth::isFinishing);
+        assertEquals(1, E911Manager.instance.getE911Info().getProgress());
+        assertEquals("5550100", E911Manager.instance.getE911Info().getNoonlight().getPhone());
+    }
+
+    @Test
+    public void alarmGoesOutForTheCamerasAddress() throws Exception {
+        String userId = SignedIn.user().getUserId();
+        Cameras.bind("CAME911C", "yunyi.camera.y20");
+        TestAntsApplication.cloud.e911Purchase(userId, 30);
+        authorizeNoonlight();
+        AddressInfo home = Cameras.first(E911Manager.instance.e911Service.addAddress(
+                new AddressInfo(0, "Springfield", "2 Elm St", "", "IL", "62701", new java.util.ArrayList<>())));
+        Cameras.first(E911Manager.instance.e911Service.updateDeviceAddresses(home.getAddressId(), "", "CAME911C,"));
+        Cameras.first(E911Manager.instance.requestE911Info());
+        EnterAddressActivity host = Robolectric.buildActivity(EnterAddressActivity.class).setup().get();
+        E911Manager.instance.onE911Clicked(host, "CAME911C", null, 2);
+        await(() -> host.getSupportFragmentManager().findFragmentByTag("E911Dialog") != null);
+        androidx.fragment.app.Fragment dialog = host.getSupportFragmentManager().findFragmentByTag("E911Dialog");
+        dialog.requireView().findViewById(R.id.tvSend).performClick();
+        await(() -> !TestAntsApplication.cloud.e911Alarms().isEmpty());
+        assertEquals("2 Elm St", TestAntsApplication.cloud.e911Alarms().get(0).get("line1").getAsString());
+        assertEquals("CAME911C", TestAntsApplication.cloud.e911Alarms().get(0).get("uid").getAsString());
+    }
+}

@@ -1,0 +1,84 @@
+package com.syvolin.cloud.newCloud.fragment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.TestAntsApplication;
+import com.syvolin.cloud.Cameras;
+import com.syvolin.cloud.R;
+import com.syvolin.cloud.newCloud.activity.CloudVideoActivity;
+import com.syvolin.cloud.newCloud.activity.CloudVideoDownloadActivity;
+import com.syvolin.cloud.newCloud.bean.CloudRecordInfo;
+import com.syvolin.cloud.newCloud.download.CloudRecordDbManager;
+import com.syvolin.cloud.newCloud.download.CloudRecordManager;
+import com.syvolin.cloud.newCloud.media.CloudVideoView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J44 the day's cloud recordings list and play, J46 one is downloaded (the stand-in serves them AES-128 encrypted). */
+@RunWith(RobolectricTestRunner.class)
+public class CloudVideoJobsTest {
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A camera with a paid plan that uploaded a one-minute recording (ending a minute ago); its bytes. */
+    static byte[] recorded(String uid, long start) throws Exception {
+        SignedIn.user();
+        Cameras.bind(uid, "yunyi.camera.y20");
+        byte[] media = new byte[1000];
+        new java.util.Random(7).nextBytes(media);
+        assertFalse(TestAntsApplication.cloud.uploadCloudVideo(uid, start, start + 60000, media));
+        Cameras.paidPlan(uid);
+        assertTrue(TestAntsApplication.cloud.uploadCloudVideo(uid, start, start + 60000, media));
+        return media;
+    }
+
+    @Test
+    public void todaysRecordingsListAndPlay() throws Exception {
+        recorded("CAMCV1", System.currentTimeMillis() - 120000);
+        CloudVideoActivity a = Robolectric.buildActivity(CloudVideoActivity.class,
+                new Intent().putExtra("uid", "CAMCV1")).create().start().postCreate(null).resume().get();
+        CloudVideoView video = a.findViewById(R.id.video_view);
+        await(() -> video.getVisibility() == View.VISIBLE && ((ViewGroup) video).getChildCount() > 0);
+        for (int i = 0; i < ((ViewGroup) video).getChildCount(); i++) {
+            View v = ((ViewGroup) video).getChildAt(i);
+            if (v instanceof TextureView) {  // the phone shows the player's surface
+                ((TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+            }
+        }
+        await(() -> video.getDuration() > 0);
+        assertEquals(60000, video.getDuration());
+    }
+
+    @Test
+    public void recordingIsDownloadedDecrypted() throws Exception {
+        long start = System.currentTimeMillis() - 120000;
+        byte[] media = recorded("CAMCV2", start);
+        CloudVideoDownloadActivity a = Robolectric.buildActivity(CloudVideoDownloadActivity.class).setup().get();
+        CloudRecordInfo info = new CloudRecordInfo(1, com.dorvania.yicamera.base.UserManager.getInstance()
+                .getUserInfo().getUserId(), "CAMCV2", 1, start, start + 60000, System.currentTimeMillis());
+        CloudRecordDbManager.getInstance().init(a.getApplicationContext());
+        CloudRecordDbManager.getInstance().insertRecord(info);
+        assertTrue(CloudRecordManager.getInstance().startRecording(info, a.getScopeProvider()));
+        await(() -> !CloudRecordManager.getInstance().isRecording());
+        assertArrayEquals(media, java.nio.file.Files.readAllBytes(new java.io.File(info.filePath).toPath()));
+    }
+}
