@@ -29,7 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J44 the day's cloud recordings list and play, J46 one is downloaded (the stand-in serves them AES-128 encrypted). */
+/** J44 the day's cloud recordings list and play, J46 one is downloaded (the stand-in serves them AES-128 encrypted),
+ * J47 a day's recordings are deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudVideoJobsTest {
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -80,5 +81,42 @@ public class CloudVideoJobsTest {
         assertTrue(CloudRecordManager.getInstance().startRecording(info, a.getScopeProvider()));
         await(() -> !CloudRecordManager.getInstance().isRecording());
         assertArrayEquals(media, java.nio.file.Files.readAllBytes(new java.io.File(info.filePath).toPath()));
+    }
+
+    static <T> T shown(androidx.fragment.app.FragmentManager fm, Class<T> type) {
+        for (androidx.fragment.app.Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+            T inner = f.isAdded() ? shown(f.getChildFragmentManager(), type) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void yesterdaysRecordingsAreDeleted() throws Exception {
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        today.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        today.set(java.util.Calendar.MINUTE, 0);
+        recorded("CAMCV3", today.getTimeInMillis() - 12 * 3600000L);
+        CloudVideoActivity a = Robolectric.buildActivity(CloudVideoActivity.class,
+                new Intent().putExtra("uid", "CAMCV3")).create().start().postCreate(null).resume().get();
+        com.syvolin.cloud.widget.ScrollDateView days = a.findViewById(R.id.recDateView);
+        await(() -> days.getAdapter().getItemCount() > 5 && shown(a.getSupportFragmentManager(), CloudVideoFragment.class)
+                .getView().findViewById(R.id.video_view).getVisibility() != View.INVISIBLE);
+        days.setPosition(days.getAdapter().getItemCount() - 6);  // the user picks yesterday
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.ibCloudDelete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shown(a.getSupportFragmentManager(), DeleteVideoDialog.class).requireView().findViewById(R.id.tvAllDayVideo)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shown(a.getSupportFragmentManager(), com.syvolin.base.ui.SimpleDialog.class).requireView()
+                .findViewById(R.id.btnAntsDialogRight).performClick();
+        await(() -> TestAntsApplication.cloud.cloudVideoCount("CAMCV3") == 0);
+        assertEquals(0, TestAntsApplication.cloud.cloudVideoCount("CAMCV3"));
     }
 }
