@@ -56,6 +56,7 @@ public final class CloudStandIn {
         CloudStorageApi.register(routes);
         GooglePlayApi.register(routes);
         E911Api.register(routes);
+        FacebookGraphApi.register(routes);
     }
 
     private final CloudState state = new CloudState();
@@ -189,6 +190,20 @@ public final class CloudStandIn {
     public boolean bindDevice(String bindKey, String uid, String did, String model, String viewPassword) {
         synchronized (state) {
             return DeviceApi.bind(state, bindKey, uid, did, model, viewPassword);
+        }
+    }
+
+    /** A Facebook user signing in through the Facebook SDK: the access token that the Graph stand-in knows them by. */
+    public String facebookSignIn(String id, String name, String email) {
+        synchronized (state) {
+            return FacebookGraphApi.signIn(state, id, name, email);
+        }
+    }
+
+    /** The WeChat QR ticket the cloud handed the account userId for the camera uid's alerts, or null. */
+    public String weixinTicket(String userId, String uid) {
+        synchronized (state) {
+            return SettingsApi.weixinTicket(state, userId, uid);
         }
     }
 
@@ -381,10 +396,14 @@ public final class CloudStandIn {
         }
     }
 
-    /** A bound camera goes off the network (false) or comes back (true). */
+    /** A bound camera goes off the network (false) or comes back (true); going off sends its owner an offline message. */
     public void setOnline(String uid, boolean online) {
         synchronized (state) {
-            state.devices.get(uid).online = online;
+            CloudState.Device d = state.devices.get(uid);
+            if (d.online && !online) {
+                AlertApi.deviceMessage(state, d, 0);
+            }
+            d.online = online;
         }
     }
 
