@@ -307,6 +307,7 @@ public class CameraDevice {
                     resp = listEvents(req);
                     break;
                 case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ:
+                    advanceUpgrade();
                     resp = getDeviceInfo();
                     break;
                 case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_DEVINFO_REQ:
@@ -546,6 +547,14 @@ public class CameraDevice {
                         resp.put("signal_quality", deviceInfo.get("signal_quality"));
                         break;
                     case "reboot":
+                        if (upgradeUrl != null && Integer.valueOf(2).equals(deviceInfo.get("update_stat"))) {
+                            // A downloaded firmware is installed as the camera starts again.
+                            previousFirmware = firmware;
+                            firmware = upgradeUrl.replaceAll(".*/", "");
+                            upgradeUrl = null;
+                            deviceInfo.put("update_stat", 0);
+                            deviceInfo.put("update_progress", 0);
+                        }
                         commands.execute(() -> {
                             close();
                             link.closedByDevice();
@@ -557,6 +566,21 @@ public class CameraDevice {
                 }
             }
             return resp;
+        }
+    }
+
+    /**
+     * A firmware download runs on its own once the upgrade command came: 1 % each 20 ms, reported in
+     * update_progress; at 100 % update_stat 2 (downloaded), installed on the next reboot.
+     */
+    private synchronized void advanceUpgrade() {
+        if (upgradeUrl == null) {
+            return;
+        }
+        int progress = (int) Math.min(100, (System.currentTimeMillis() - upgradeStartMs) / 20);
+        deviceInfo.put("update_progress", progress);
+        if (progress == 100) {
+            deviceInfo.put("update_stat", 2);
         }
     }
 
