@@ -543,9 +543,19 @@ public class CameraDevice {
                         deviceInfo.put("tfstat", 5);
                         resp.putAll(deviceInfo);
                         break;
-                    case "network_check":
+                    case "network_check": {
+                        // The check sends 100 packets to each address it uses (here the in-process
+                        // P2P network, a port per open connection) and gets back as many as its signal
+                        // quality (0..4) lets through: "<check id>;<address>_<received>_<sent>;...".
+                        int received = 100 * (Integer) deviceInfo.get("signal_quality") / 4;
+                        StringBuilder report = new StringBuilder("NC" + Math.floorMod(uid.hashCode(), 10000));
+                        for (Integer c : connections.keySet()) {
+                            report.append(";127.0.0.1:").append(32100 + c).append('_').append(received).append("_100");
+                        }
                         resp.put("signal_quality", deviceInfo.get("signal_quality"));
+                        resp.put("report", report.toString());
                         break;
+                    }
                     case "reboot":
                         if (upgradeUrl != null && Integer.valueOf(2).equals(deviceInfo.get("update_stat"))) {
                             // A downloaded firmware is installed as the camera starts again.

@@ -209,7 +209,8 @@ public class CameraCommandHelper {
     }
 
     public void getNetworkCheck(OnCommandResponse<String> callback) {
-        action("network_check", (r, raw) -> "signal_quality=" + r.get("signal_quality"), callback);
+        // The camera's report: "<check id>;<address>_<received>_<sent>;..." (AddressRule.parseRules).
+        action("network_check", (r, raw) -> (String) r.get("report"), callback);
     }
 
     public void triggerDeviceSyncInfoFromServer(int type, OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlTriggerDeviceSyncResp> callback) {

@@ -1,0 +1,36 @@
+package com.dorvania.yicamera.activity.camera.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorvania.yicamera.BoundCamera;
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.SignedIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J68: the camera's network check is shown as a rated report per address. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraNetworkMonitoringActivityJobTest {
+
+    @Test
+    public void theCamerasNetworkCheckIsRatedAndListed() {
+        Intent intent = new Intent().putExtra("uid", BoundCamera.bind("yunyi.camera.v1").getUid());
+        CameraNetworkMonitoringActivity activity = Robolectric.buildActivity(CameraNetworkMonitoringActivity.class, intent).setup().get();
+        TextView rating = activity.findViewById(R.id.networkState);
+        // Full signal: every packet sent came back.
+        String excellent = activity.getString(R.string.system_excellent);
+        SignedIn.until(() -> excellent.equals(rating.getText().toString()));
+
+        assertTrue(((TextView) activity.findViewById(R.id.networkMonitoringId)).getText().toString().startsWith("ID:NC"));
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.networkRecyclerView)).getAdapter().getItemCount());
+    }
+}
