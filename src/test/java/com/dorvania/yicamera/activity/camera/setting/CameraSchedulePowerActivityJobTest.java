@@ -1,0 +1,52 @@
+package com.dorvania.yicamera.activity.camera.setting;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.dorvania.yicamera.BoundCamera;
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.fragment.WheelPickerDialog;
+import com.syvolin.base.view.LabelLayout;
+import com.syvolin.base.view.zjSwitch;
+import com.dorvania.yicamera.view.DateTimePickerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J69: a scheduled power-on time picked on the wheels is kept on the cloud and read back. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraSchedulePowerActivityJobTest {
+
+    private static String onTime(CameraSchedulePowerActivity activity) {
+        return ((TextView) ((LabelLayout) activity.findViewById(R.id.llCameraSchedulePowerOn)).getDescriptionView()).getText().toString();
+    }
+
+    @Test
+    public void aPickedPowerOnTimeIsKeptAndReadBack() {
+        Intent intent = new Intent().putExtra("uid", BoundCamera.bind("yunyi.camera.v1").getUid());
+        CameraSchedulePowerActivity activity = Robolectric.buildActivity(CameraSchedulePowerActivity.class, intent).setup().get();
+        zjSwitch power = (zjSwitch) ((LabelLayout) activity.findViewById(R.id.llCameraSchedulePower)).getIndicatorView();
+        // The schedules are loaded once the spinner is gone.
+        SignedIn.until(() -> !activity.isLoading());
+        activity.findViewById(R.id.llCameraSchedulePower).performClick();
+        SignedIn.until(power::isChecked);
+
+        activity.findViewById(R.id.llCameraSchedulePowerOn).performClick();
+        SignedIn.until(() -> activity.getSupportFragmentManager().findFragmentByTag("mPickerDialogOn") != null);
+        WheelPickerDialog picker = (WheelPickerDialog) activity.getSupportFragmentManager().findFragmentByTag("mPickerDialogOn");
+        DateTimePickerView wheels = picker.getView().findViewById(R.id.datePickerView);
+        wheels.getWheelViews().get(0).setCurrentItem(7);
+        wheels.getWheelViews().get(1).setCurrentItem(30);
+        wheels.getTvRight().performClick();
+        SignedIn.until(() -> onTime(activity).endsWith("07:30"));
+
+        CameraSchedulePowerActivity again = Robolectric.buildActivity(CameraSchedulePowerActivity.class, intent).setup().get();
+        SignedIn.until(() -> onTime(again).endsWith("07:30"));
+        assertTrue(((zjSwitch) ((LabelLayout) again.findViewById(R.id.llCameraSchedulePower)).getIndicatorView()).isChecked());
+    }
+}
