@@ -103,6 +103,12 @@ public class CameraDevice {
         block("motion_detect").put("bottom_right_y", 100);
         block("pir_mode").put("area", new int[]{1, 1, 1, 1});
         block("pir_mode").put("pirSensity", 2);
+        // A router on the camera's network with a disk to back recordings up to (sizes in MiB).
+        block("video_backup").put("is_sd", 1);
+        block("video_backup").put("is_mi_router", 1);
+        block("video_backup").put("router_sd_total_size", 500 * 1024);
+        block("video_backup").put("router_sd_free_size", 400 * 1024);
+        block("video_backup").put("router_sd_cam_used_size", 2048);
         block("play_mode").put("speed", 1);
         block("baby").put("temperature", 22);
         block("baby").put("humidity", 45);
