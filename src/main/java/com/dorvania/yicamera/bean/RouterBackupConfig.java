@@ -27,4 +27,17 @@ public class RouterBackupConfig {
 
     }
 
+    /** Writes the values back under "router_backup" with the keys load reads. */
+    public void save(JSONObject appParamJson) {
+        try {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("enable", enable);
+            jsonObject.put("resolution", resolution);
+            jsonObject.put("backup_period", backupPeriod);
+            jsonObject.put("user_path", userPath);
+            appParamJson.put("router_backup", jsonObject);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
 }

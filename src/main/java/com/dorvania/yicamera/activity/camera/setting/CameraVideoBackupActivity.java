@@ -707,12 +707,13 @@ public class CameraVideoBackupActivity extends SimpleBarRootActivity implements 
             }
         } else {
             if (serverDeviceInfo != null && serverDeviceInfo.routerBackup != null) {
-                // Only these four fields are copied into the server record. The rest is sent back
-                // as it was loaded.
+                // Only these four fields are copied into the server record (its app_param). The
+                // rest is sent back as it was loaded.
                 serverDeviceInfo.routerBackup.enable = backupInfo.enable;
                 serverDeviceInfo.routerBackup.resolution = backupInfo.resolution;
                 serverDeviceInfo.routerBackup.backupPeriod = backupInfo.backupPeriod;
                 serverDeviceInfo.routerBackup.userPath = backupInfo.userPath;
+                serverDeviceInfo.routerBackup.save(serverDeviceInfo.appParam);
                 AntsLog.d(TAG, "mServerDeviceInfoRouterBackup.mEnable=" + serverDeviceInfo.routerBackup.enable);
                 showLoading(LOADING_SAVE);
                 DeviceManager.getDeviceManager().setDeviceInfo(serverDeviceInfo).subscribe(new SafeObserver<JSONObject>() {

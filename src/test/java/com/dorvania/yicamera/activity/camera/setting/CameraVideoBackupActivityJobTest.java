@@ -21,26 +21,26 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CameraVideoBackupActivityJobTest {
 
-    private static View weekIcon(CameraVideoBackupActivity activity) {
-        return ((LabelLayout) activity.findViewById(R.id.llDiskBackupWeek)).getIconView();
+    private static View monthIcon(CameraVideoBackupActivity activity) {
+        return ((LabelLayout) activity.findViewById(R.id.llDiskBackupMonth)).getIconView();
     }
 
     @Test
-    public void aWeeklyBackupPeriodIsSavedAndReadBack() throws Exception {
+    public void aMonthlyBackupPeriodIsSavedAndReadBack() throws Exception {
         String uid = BoundCamera.bind("yunyi.camera.v1").getUid();
         Intent intent = new Intent().putExtra("uid", uid);
         CameraVideoBackupActivity activity = Robolectric.buildActivity(CameraVideoBackupActivity.class, intent).setup().get();
         // The router and its disk are found: the backup switch row shows.
         SignedIn.until(() -> !activity.isLoading() && activity.findViewById(R.id.llRouterBackupSwitch).getVisibility() == View.VISIBLE);
 
-        activity.findViewById(R.id.llDiskBackupWeek).performClick();
-        // A longer period than the day before is saved on leaving without asking.
+        activity.findViewById(R.id.llDiskBackupMonth).performClick();
+        // A longer period than the week before is saved on leaving without asking.
         activity.onBackPressed();
         SignedIn.until(activity::isFinishing);
-        assertEquals(1, Cameras.first(DeviceManager.getInstance().getDeviceInfo(uid)).routerBackup.backupPeriod);
+        assertEquals(2, Cameras.first(DeviceManager.getInstance().getDeviceInfo(uid)).routerBackup.backupPeriod);
 
         CameraVideoBackupActivity again = Robolectric.buildActivity(CameraVideoBackupActivity.class, intent).setup().get();
         // The chosen period's icon is the one shown disabled.
-        SignedIn.until(() -> !again.isLoading() && !weekIcon(again).isEnabled());
+        SignedIn.until(() -> !again.isLoading() && !monthIcon(again).isEnabled());
     }
 }
