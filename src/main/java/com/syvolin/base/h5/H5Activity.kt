@@ -243,6 +243,7 @@ open class H5Activity : SimpleBarRootActivity() {
             currentUrl = currentUrl?.replace("http://sh-test-h5.vendor.example", customWebUrl)
             currentUrl = currentUrl?.replace("http://10.50.17.251:8087", customWebUrl)
             currentUrl = currentUrl?.replace("http://203.0.113.10:8087", customWebUrl)
+            currentUrl = currentUrl?.replace("https://service.example", customWebUrl)
         }
         if (currentUrl?.contains("noonlight") == true) {
             noonlightClient?.removeListener()

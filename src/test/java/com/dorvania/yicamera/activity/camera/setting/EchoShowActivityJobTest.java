@@ -1,0 +1,39 @@
+package com.dorvania.yicamera.activity.camera.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.dorvania.yicamera.BoundCamera;
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.TestAntsApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J73: the settings row opens the Echo Show linking page for the camera (from the H5 server setting). The
+ * linking itself happens in that web page and the Amazon account, which no stand-in here serves.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EchoShowActivityJobTest {
+
+    @Test
+    public void theEchoShowRowOpensTheLinkingPageForTheCamera() {
+        String uid = BoundCamera.bind("yunyi.camera.v1").getUid();
+        CameraSettingActivity settings = Robolectric.buildActivity(CameraSettingActivity.class,
+                new Intent().putExtra("uid", uid)).setup().get();
+        settings.findViewById(R.id.llEchoShow).performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(EchoShowActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(uid, next.getStringExtra("uid"));
+
+        EchoShowActivity page = Robolectric.buildActivity(EchoShowActivity.class, next).setup().get();
+        WebView web = page.findViewById(R.id.dWebview);
+        assertEquals(TestAntsApplication.cloud.url() + "/home/#/echoShow", shadowOf(web).getLastLoadedUrl());
+    }
+}
