@@ -1,0 +1,57 @@
+package com.dorvania.yicamera.fragment;
+
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.dorvania.yicamera.BoundCamera;
+import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.view.DateTimePickerView;
+import com.syvolin.base.ui.BaseActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.camera.CameraDevice;
+
+/** J75: a time-lapse set up on the player's time-lapse tab starts on the camera and shows running when opened again. */
+@RunWith(RobolectricTestRunner.class)
+public class TimelapsedSettingFragmentJobTest {
+
+    private static FragmentActivity open(String uid) {
+        // The player hosts this tab; any of the app's activities can (the tab asks its host to be one).
+        FragmentActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, TimelapsedSettingFragment.newInstance(uid)).commitNow();
+        return host;
+    }
+
+    /** Opens the duration row's wheel dialog, turns its wheels to positions and confirms. */
+    private static void pick(FragmentActivity host, int row, String tag, int... positions) {
+        host.findViewById(row).performClick();
+        SignedIn.until(() -> host.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        View dialog = host.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        DateTimePickerView wheels = dialog.findViewById(R.id.datePickerView);
+        for (int i = 0; i < positions.length; i++) {
+            wheels.getWheelViews().get(i).setCurrentItem(positions[i]);
+        }
+        wheels.getTvRight().performClick();
+    }
+
+    @Test
+    public void aTimelapseSetUpHereRunsOnTheCamera() {
+        CameraDevice camera = BoundCamera.bind("yunyi.camera.v1");
+        FragmentActivity host = open(camera.getUid());
+        pick(host, R.id.llTimelapsedShootDuration, "shootDurationDialog", 1, 0);
+        pick(host, R.id.llTimelapsedVideoDuration, "timelapsedDurationDialog", 1);
+        host.findViewById(R.id.ivTimeLapsedEnable).performClick();
+        // The camera starts only after the cloud took the job (/v5/cloud/memomotion).
+        SignedIn.until(() -> !Integer.valueOf(0).equals(camera.getDeviceInfo().get("v1_lapse_left_time")));
+
+        FragmentActivity again = open(camera.getUid());
+        SignedIn.until(() -> again.findViewById(R.id.ivTimeLapsedEnable).isSelected());
+    }
+}
