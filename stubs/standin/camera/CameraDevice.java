@@ -103,6 +103,12 @@ public class CameraDevice {
         block("motion_detect").put("bottom_right_y", 100);
         block("pir_mode").put("area", new int[]{1, 1, 1, 1});
         block("pir_mode").put("pirSensity", 2);
+        // A router on the camera's network with a disk to back recordings up to (sizes in MiB).
+        block("video_backup").put("is_sd", 1);
+        block("video_backup").put("is_mi_router", 1);
+        block("video_backup").put("router_sd_total_size", 500 * 1024);
+        block("video_backup").put("router_sd_free_size", 400 * 1024);
+        block("video_backup").put("router_sd_cam_used_size", 2048);
         block("play_mode").put("speed", 1);
         block("baby").put("temperature", 22);
         block("baby").put("humidity", 45);
@@ -317,6 +323,7 @@ public class CameraDevice {
                     resp = listEvents(req);
                     break;
                 case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ:
+                    advanceUpgrade();
                     resp = getDeviceInfo();
                     break;
                 case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_DEVINFO_REQ:
@@ -552,10 +559,28 @@ public class CameraDevice {
                         deviceInfo.put("tfstat", 5);
                         resp.putAll(deviceInfo);
                         break;
-                    case "network_check":
+                    case "network_check": {
+                        // The check sends 100 packets to each address it uses (here the in-process
+                        // P2P network, a port per open connection) and gets back as many as its signal
+                        // quality (0..4) lets through: "<check id>;<address>_<received>_<sent>;...".
+                        int received = 100 * (Integer) deviceInfo.get("signal_quality") / 4;
+                        StringBuilder report = new StringBuilder("NC" + Math.floorMod(uid.hashCode(), 10000));
+                        for (Integer c : connections.keySet()) {
+                            report.append(";127.0.0.1:").append(32100 + c).append('_').append(received).append("_100");
+                        }
                         resp.put("signal_quality", deviceInfo.get("signal_quality"));
+                        resp.put("report", report.toString());
                         break;
+                    }
                     case "reboot":
+                        if (upgradeUrl != null && Integer.valueOf(2).equals(deviceInfo.get("update_stat"))) {
+                            // A downloaded firmware is installed as the camera starts again.
+                            previousFirmware = firmware;
+                            firmware = upgradeUrl.replaceAll(".*/", "");
+                            upgradeUrl = null;
+                            deviceInfo.put("update_stat", 0);
+                            deviceInfo.put("update_progress", 0);
+                        }
                         commands.execute(() -> {
                             close();
                             link.closedByDevice();
@@ -567,6 +592,21 @@ public class CameraDevice {
                 }
             }
             return resp;
+        }
+    }
+
+    /**
+     * A firmware download runs on its own once the upgrade command came: 1 % each 20 ms, reported in
+     * update_progress; at 100 % update_stat 2 (downloaded), installed on the next reboot.
+     */
+    private synchronized void advanceUpgrade() {
+        if (upgradeUrl == null) {
+            return;
+        }
+        int progress = (int) Math.min(100, (System.currentTimeMillis() - upgradeStartMs) / 20);
+        deviceInfo.put("update_progress", progress);
+        if (progress == 100) {
+            deviceInfo.put("update_stat", 2);
         }
     }
 
