@@ -49,7 +49,9 @@ final class FaceApi {
         return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
     }
 
-    /** The session that signed the JSON body (or, without a signed body, the query). */
+    /** The session that signed the JSON body (or, without a signed body, the query). The app leaves
+     * some of a body's fields out of its signature (which ones depends on the call), so the fields
+     * besides seq, timestamp and userid may each be in or out of the signed text. */
     private static String userOf(Call c, CloudState s, JsonObject body) {
         if (!body.has("hmac")) {
             return c.session(s).userId;
@@ -60,13 +62,22 @@ final class FaceApi {
                 fields.put(e.getKey(), e.getValue().getAsString());
             }
         }
-        List<String> pairs = new ArrayList<>();
-        fields.forEach((k, v) -> pairs.add(k + "=" + v));
-        String text = String.join("&", pairs);
+        List<String> optional = new ArrayList<>(fields.keySet());
+        optional.removeAll(List.of("seq", "timestamp", "userid"));
         String sent = body.get("hmac").getAsString();
-        for (CloudState.Session session : s.sessions()) {
-            if (sent.equals(Call.hmacSha1(session.token + "&" + session.secret, text))) {
-                return session.userId;
+        for (int leftOut = 0; leftOut < 1 << optional.size(); leftOut++) {
+            List<String> pairs = new ArrayList<>();
+            for (Map.Entry<String, String> f : fields.entrySet()) {
+                int i = optional.indexOf(f.getKey());
+                if (i < 0 || (leftOut & 1 << i) == 0) {
+                    pairs.add(f.getKey() + "=" + f.getValue());
+                }
+            }
+            String text = String.join("&", pairs);
+            for (CloudState.Session session : s.sessions()) {
+                if (sent.equals(Call.hmacSha1(session.token + "&" + session.secret, text))) {
+                    return session.userId;
+                }
             }
         }
         throw new Call.Fail(20202, "token invalid or signature mismatch");
