@@ -176,6 +176,9 @@ public class AntsCamera {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // The screens act on the step at 25 (the P2P search under way): gateway settings and
+                // the paired camera's first commands queue from there.
+                setProgress(25);
                 int result = openSession();
                 onSessionOpened(result);
             }
