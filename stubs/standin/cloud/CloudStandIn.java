@@ -57,6 +57,7 @@ public final class CloudStandIn {
         GooglePlayApi.register(routes);
         E911Api.register(routes);
         FacebookGraphApi.register(routes);
+        VoiceApi.register(routes);
     }
 
     private final CloudState state = new CloudState();
@@ -404,6 +405,13 @@ public final class CloudStandIn {
                 AlertApi.deviceMessage(state, d, 0);
             }
             d.online = online;
+        }
+    }
+
+    /** A bound camera took a new view password (after a reset) and tells the cloud. */
+    public void setDevicePassword(String uid, String password) {
+        synchronized (state) {
+            state.devices.get(uid).password = password;
         }
     }
 

@@ -41,7 +41,7 @@ final class FaceApi {
         return tags.computeIfAbsent(s, k -> new LinkedHashMap<>()).computeIfAbsent(userId, k -> new LinkedHashMap<>());
     }
 
-    private static JsonObject body(Call c) {
+    static JsonObject body(Call c) {
         if (c.body.length == 0) {
             return new JsonObject();
         }
@@ -52,7 +52,7 @@ final class FaceApi {
     /** The session that signed the JSON body (or, without a signed body, the query). The app leaves
      * some of a body's fields out of its signature (which ones depends on the call), so the fields
      * besides seq, timestamp and userid may each be in or out of the signed text. */
-    private static String userOf(Call c, CloudState s, JsonObject body) {
+    static String userOf(Call c, CloudState s, JsonObject body) {
         if (!body.has("hmac")) {
             return c.session(s).userId;
         }
