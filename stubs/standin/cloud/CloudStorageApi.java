@@ -9,6 +9,7 @@
  * (/cloud/hls), each recording is one segment (/cloud/segment, its start time in the name as
  * 2026Y12M15D08H00M00S, GMT) encrypted AES-128-CBC per HLS under the camera's key (/cloud/key), the
  * segment's IV in its #EXT-X-KEY line. Times in the API are seconds; recordings keep ms.
+ * /vas/v8/cloud/images hands out fresh addresses of the pictures of a camera's alerts (CloudState.alerts).
  */
 package standin.cloud;
 
@@ -144,6 +145,7 @@ final class CloudStorageApi {
         });
         r.put("/vas/v8/cloud/videos", CloudStorageApi::videos);
         r.put("/vas/v8/cloud/videos/quickview", CloudStorageApi::quickView);
+        r.put("/vas/v8/cloud/images", CloudStorageApi::images);
         r.put("/cloud/hls", CloudStorageApi::playlist);
         r.put("/cloud/segment", CloudStorageApi::segment);
         r.put("/cloud/key", (c, s) -> new CloudStandIn.Raw("application/octet-stream", keyOf(s, c.need("uid"))));
@@ -260,6 +262,37 @@ final class CloudStorageApi {
         JsonArray list = new JsonArray();
         days.values().forEach(list::add);
         return Call.ok(list);
+    }
+
+    /** The pictures of a paid camera's alerts between start_time and end_time (seconds): each
+     * address carries its time mark (as segment names, GMT) and an Expires time (seconds: expire, else a day on);
+     * password: the camera's key. */
+    static Object images(Call c, CloudState s) {
+        String uid = s.deviceOf(session(c, s), c.need("uid")).uid;
+        long from = c.optLong("start_time", 0);
+        long to = c.optLong("end_time", Long.MAX_VALUE / 1000);
+        SimpleDateFormat name = new SimpleDateFormat("yyyy'Y'MM'M'dd'D'HH'H'mm'M'ss'S'");
+        name.setTimeZone(TimeZone.getTimeZone("GMT"));
+        long expires = c.optLong("expire", 0) > 0 ? c.optLong("expire", 0) : System.currentTimeMillis() / 1000 + 86400;
+        StringBuilder password = new StringBuilder();
+        for (byte b : keyOf(s, uid)) {
+            password.append(String.format("%02x", b));
+        }
+        JsonArray list = new JsonArray();
+        if (running(serviceOf(s, uid))) {
+            for (CloudState.Alert a : s.alerts) {
+                if (a.uid.equals(uid) && !a.deleted && !a.picUrls.isEmpty() && a.time >= from && a.time < to) {
+                    String url = a.picUrls + (a.picUrls.contains("?") ? "&" : "?") + "name="
+                            + name.format(new java.util.Date(a.time * 1000)) + ".jpg&Expires=" + expires;
+                    list.add(CloudState.obj("type", a.type, "url", url, "password", password.toString()));
+                }
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.add("images", list);
+        o.addProperty("iv", "");
+        o.addProperty("method", "AES-128");
+        return Call.ok(o);
     }
 
     /** The HLS playlist of a camera's recordings in a period: one encrypted segment each, played speed times
