@@ -176,6 +176,9 @@ public final class CloudStandIn {
         if (path.startsWith("/firmware/") && parts.length == 3) {
             return SettingsApi.firmwareFile(parts[2]);
         }
+        if (path.startsWith("/vas/hourglass/video/") && parts.length == 5) {
+            return SettingsApi.timelapseVideo(state, parts[4]);
+        }
         if (path.startsWith("/v5/cloud/memomotion/") && parts.length == 5) {
             return SettingsApi.deleteMemoMotions(call, state, parts[4]);
         }

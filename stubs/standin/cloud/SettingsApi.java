@@ -2,7 +2,8 @@
  * Cloud API stand-in: the paths the camera settings screens call beyond the device list - the
  * firmware check (/vmanager/upgrade: the catalogue of released firmware per camera model, and the
  * firmware files under /firmware/) and the time-lapse jobs (/vas/hourglass/setVideoRecord,
- * listVideoInfo, stop; /v5/cloud/memomotion(s) as the app reports and lists them) and the WeChat
+ * listVideoInfo, stop; a finished job's video served under /vas/hourglass/video/; /v5/cloud/memomotion(s) as the
+ * app reports and lists them) and the WeChat
  * official account's QR ticket for a camera's alerts (/v4/weixin/app/_qrcode). A manual firmware tag (sname
  * "...-manual") is answered with the restore package for flashing over the camera's hotspot: a zip of one image per
  * camera type (restore/y10, y22, y11, y32 _restore.bin, each beginning with its version line) and its MD5.
@@ -45,9 +46,18 @@ public final class SettingsApi {
         long endTime;
         long duration;
         int hlsType;
-        /** 0 recording, 1 finished, 5 stopped by the user. */
+        /** 0 recording, 4 finished, 5 stopped by the user (the app lists states 4 and 5). */
         int state;
         long createTime;
+        /** The time-lapse video, made when the job ends: one HLS segment. */
+        byte[] video;
+
+        /** Ends the job in state, making its video from the span it covered. */
+        void finish(int state) {
+            this.state = state;
+            long end = state == 4 ? endTime : System.currentTimeMillis() / 1000;
+            video = ("time-lapse " + uid + " " + createTime + "-" + end + " in " + duration + "s").getBytes(StandardCharsets.UTF_8);
+        }
     }
 
     /** A memo-motion (time-lapse) record the app reported. */
@@ -251,7 +261,7 @@ public final class SettingsApi {
         int state = (int) c.optLong("state", 5);
         for (Timelapse t : jobs(s).timelapses) {
             if ((t.id.equals(id) || t.uid.equals(id)) && t.userId.equals(session.userId) && t.state == 0) {
-                t.state = state;
+                t.finish(state);
                 return Call.ok();
             }
         }
@@ -271,7 +281,7 @@ public final class SettingsApi {
         int index = 0;
         for (Timelapse t : jobs(s).timelapses) {
             if (t.state == 0 && t.endTime > 0 && t.endTime <= now) {
-                t.state = 1;
+                t.finish(4);
             }
             if (!t.userId.equals(session.userId) || (!uid.isEmpty() && !uid.equals(t.uid))
                     || t.createTime < from || t.createTime > to
@@ -281,10 +291,27 @@ public final class SettingsApi {
             if (index++ < start || list.size() >= limit) {
                 continue;
             }
-            list.add(CloudState.obj("id", Long.parseLong(t.id), "uid", t.uid, "state", t.state,
-                    "end_time", t.endTime, "duration", t.duration, "hlsType", t.hlsType, "create_time", t.createTime));
+            list.add(CloudState.obj("id", Long.parseLong(t.id), "devUid", t.uid, "userId", t.userId, "state", t.state,
+                    "startTime", t.createTime, "createTime", t.createTime, "endTime", t.endTime, "duration", t.duration,
+                    "enable", 1, "type", t.hlsType, "videoPlayUrl", t.video == null ? "" : s.baseUrl + "/vas/hourglass/video/" + t.id + ".m3u8"));
         }
         return Call.ok(list);
+    }
+
+    /** A finished job's video (id.m3u8: its playlist, id.ts: its one segment). */
+    static Object timelapseVideo(CloudState s, String name) {
+        String id = name.substring(0, name.lastIndexOf('.'));
+        for (Timelapse t : jobs(s).timelapses) {
+            if (t.id.equals(id) && t.video != null) {
+                if (name.endsWith(".ts")) {
+                    return new CloudStandIn.Raw("video/mp2t", t.video);
+                }
+                String m3u8 = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + Math.max(1, t.duration) + "\n#EXTINF:"
+                        + Math.max(1, t.duration) + ",\n" + s.baseUrl + "/vas/hourglass/video/" + id + ".ts\n#EXT-X-ENDLIST\n";
+                return new CloudStandIn.Raw("application/vnd.apple.mpegurl", m3u8.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return null;
     }
 
     static Object reportMemoMotion(Call c, CloudState s) {
