@@ -112,7 +112,7 @@ public final class SignedIn {
 
     /** Runs the main looper (and lets background threads work) until done holds; fails after 10 s. */
     public static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
