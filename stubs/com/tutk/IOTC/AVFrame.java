@@ -34,7 +34,7 @@ public class AVFrame {
     private byte inloss;
     private byte outloss;
     /** Bit 0 set: a live frame; clear: a recorded (SD-card) frame. */
-    public int liveFlag;
+    public byte liveFlag;
     public PanState panState;
     public byte[] frmData;
 
@@ -45,7 +45,7 @@ public class AVFrame {
         this.frmNo = frmNo;
         this.timeStamp = timeStamp;
         this.timestampMs = timestampMs;
-        this.liveFlag = liveFlag;
+        this.liveFlag = (byte) liveFlag;
         this.panState = new PanState(panFlags);
         this.videoWidth = videoWidth;
         this.videoHeight = videoHeight;

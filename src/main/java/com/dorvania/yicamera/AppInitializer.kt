@@ -13,7 +13,10 @@ import com.dorvania.yicamera.alert.api.HttpClientFactory
 import com.dorvania.yicamera.base.CameraManagerProxy
 import com.dorvania.yicamera.base.StatisticHelper
 import com.dorvania.yicamera.base.UserManager
+import com.dorvania.yicamera.bean.AlertInfo
 import com.dorvania.yicamera.bean.AlertSwitchInfo
+import com.dorvania.yicamera.db.AlertManager
+import com.dorvania.yicamera.j.ProgressCallback
 import com.dorvania.yicamera.bean.DeviceInfo
 import com.dorvania.yicamera.bean.SimInfo
 import com.dorvania.yicamera.bean.UserInfo
@@ -446,7 +449,8 @@ class AppInitializer private constructor() {
         }
 
         override fun setAudioEnabled(deviceInfo: DeviceInfo2, flag: Boolean) {
-            throw NotImplementedError("An operation is not implemented: " + "Not yet implemented")
+            // The player reports whether the camera is open (close_camera); kept as DoOpenCloseCameraUtil keeps it.
+            (deviceInfo as DeviceInfo).isLiveOn = flag
         }
 
         // Pushes the locally stored alarm settings to the server and stores them again once accepted
@@ -486,7 +490,8 @@ class AppInitializer private constructor() {
             deviceid: List<String>,
             categorys: List<Int>
         ): List<String> {
-            throw NotImplementedError("An operation is not implemented: " + "Not yet implemented")
+            // The days that hold stored alerts of these devices and categories (as the message lists ask).
+            return AlertManager.getInstance().getAlertTexts(deviceid, categorys)
         }
 
         override fun getDeviceInfoText(
@@ -546,7 +551,8 @@ class AppInitializer private constructor() {
         }
 
         override fun setStreamQuality(deviceInfo: DeviceInfo2, p2pType: Byte) {
-            throw NotImplementedError("An operation is not implemented: " + "Not yet implemented")
+            // The player hands on the frame rate the device reports, kept as CameraPlayerFragment keeps it.
+            (deviceInfo as DeviceInfo).networkType = p2pType.toInt()
         }
 
         override fun queryCloudVideos(
@@ -560,7 +566,14 @@ class AppInitializer private constructor() {
             pageSize: Int,
             callback: TypedHolder<List<VideoItem>>
         ) {
-            throw NotImplementedError("An operation is not implemented: " + "Not yet implemented")
+            // Reads the stored alerts of the range and, with prefix, syncs them from the server into the store;
+            // the callback declares no members, so nothing is handed back.
+            AlertManager.getInstance().getFooterRefresh(userName, prefix, uid, categories, startTime, endTime, pageNo, pageSize,
+                object : ProgressCallback<List<AlertInfo>> {
+                    override fun onStart() {}
+                    override fun onSuccess(t: List<AlertInfo>) {}
+                    override fun onFailure() {}
+                })
         }
 
         override fun setLandscape(landscape: Boolean) {
