@@ -13,18 +13,33 @@
  */
 package standin.cloud;
 
+import com.ice.tar.TarEntry;
+import com.ice.tar.TarOutputStream;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 public final class CloudStandIn {
     interface Route {
@@ -302,6 +317,48 @@ public final class CloudStandIn {
             a.picUrls = picUrl == null ? "" : picUrl;
             a.videoUrls = videoUrl == null ? "" : videoUrl;
             state.alerts.add(a);
+        }
+    }
+
+    /** A bound camera finishes a panorama: it films frames (JPEG, in shooting order, each a solid colour a step
+     * further round the hue circle) and uploads them as a tar, AES-encrypted (ECB, after the tar's 4-byte
+     * little-endian length) with a fresh 16-character key that the panorama alert's pic_pwd carries (type 3, sub_type 1,
+     * which the app files as alert type 101). */
+    public void raisePanorama(String uid, int frames) throws IOException {
+        ByteArrayOutputStream tar = new ByteArrayOutputStream();
+        try (TarOutputStream out = new TarOutputStream(tar)) {
+            for (int i = 0; i < frames; i++) {
+                BufferedImage frame = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = frame.createGraphics();
+                g.setColor(Color.getHSBColor(i / (float) frames, 1f, 0.8f));
+                g.fillRect(0, 0, 64, 48);
+                g.dispose();
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                ImageIO.write(frame, "jpg", jpeg);
+                TarEntry entry = new TarEntry(String.format("%02d.jpg", i));
+                entry.setSize(jpeg.size());
+                out.putNextEntry(entry);
+                out.write(jpeg.toByteArray());
+                out.closeEntry();
+            }
+        }
+        byte[] plain = Arrays.copyOf(tar.toByteArray(), (tar.size() + 15) / 16 * 16);
+        String key = Long.toString(new SecureRandom().nextLong() & Long.MAX_VALUE, 36);
+        key = (key + "0000000000000000").substring(0, 16);
+        byte[] packet;
+        try {
+            Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.US_ASCII), "AES"));
+            packet = ByteBuffer.allocate(4 + plain.length).order(ByteOrder.LITTLE_ENDIAN)
+                    .putInt(tar.size()).put(aes.doFinal(plain)).array();
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        synchronized (state) {
+            String name = "panorama-" + state.newId() + ".tar";
+            state.files.put(name, packet);
+            raiseAlert(uid, 3, 1, state.baseUrl + "/files/" + name, null);
+            state.alerts.get(state.alerts.size() - 1).picPwd = key;
         }
     }
 
