@@ -543,10 +543,7 @@ public class CameraDevice {
                         int progress = upgradeUrl == null ? 0
                                 : (int) Math.min(100, (System.currentTimeMillis() - upgradeStartMs) / 100);
                         if (progress == 100 && upgradeUrl != null) {
-                            previousFirmware = firmware;
-                            firmware = upgradeUrl.replaceAll(".*/", "");
-                            upgradeUrl = null;
-                            deviceInfo.put("update_stat", 0);
+                            installUpgrade();
                         }
                         resp.put("progress", progress);
                         break;
@@ -575,10 +572,7 @@ public class CameraDevice {
                     case "reboot":
                         if (upgradeUrl != null && Integer.valueOf(2).equals(deviceInfo.get("update_stat"))) {
                             // A downloaded firmware is installed as the camera starts again.
-                            previousFirmware = firmware;
-                            firmware = upgradeUrl.replaceAll(".*/", "");
-                            upgradeUrl = null;
-                            deviceInfo.put("update_stat", 0);
+                            installUpgrade();
                             deviceInfo.put("update_progress", 0);
                         }
                         commands.execute(() -> {
@@ -608,6 +602,14 @@ public class CameraDevice {
         if (progress == 100) {
             deviceInfo.put("update_stat", 2);
         }
+    }
+
+    /** The downloaded firmware becomes the camera's version; the one it ran stays as the previous one. */
+    private synchronized void installUpgrade() {
+        previousFirmware = firmware;
+        firmware = upgradeUrl.replaceAll(".*/", "");
+        upgradeUrl = null;
+        deviceInfo.put("update_stat", 0);
     }
 
     private synchronized Map<String, Object> blockView(String name) {

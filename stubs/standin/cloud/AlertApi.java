@@ -56,8 +56,9 @@ final class AlertApi {
         return out;
     }
 
+    /** An alert as the lists hand it out; their readers (alert sync) take the time in milliseconds. */
     private static JsonObject alertJson(CloudState.Alert a) {
-        return CloudState.obj("id", a.id, "uid", a.uid, "time", a.time, "type", a.type, "sub_type", a.subType,
+        return CloudState.obj("id", a.id, "uid", a.uid, "time", a.time * 1000, "type", a.type, "sub_type", a.subType,
                 "pic_urls", a.picUrls, "video_urls", a.videoUrls, "pic_pwd", a.picPwd, "video_pwd", a.videoPwd,
                 "category", a.category, "message", a.message);
     }
@@ -70,10 +71,7 @@ final class AlertApi {
         JsonArray list = new JsonArray();
         for (CloudState.Alert a : visible(s, userId, deleted)) {
             if (a.time >= from && a.time <= to && (limit <= 0 || list.size() < limit)) {
-                JsonObject item = alertJson(a);
-                // This list's readers (alert sync) take the time in milliseconds.
-                item.addProperty("time", a.time * 1000);
-                list.add(item);
+                list.add(alertJson(a));
             }
         }
         return Call.ok(list);
@@ -107,10 +105,7 @@ final class AlertApi {
         long skip = page * perPage;
         for (CloudState.Alert a : visible(s, userId, false)) {
             if (a.uid.equals(uid) && a.time >= from && a.time <= to && skip-- <= 0 && list.size() < perPage) {
-                JsonObject item = alertJson(a);
-                // This list's readers (alert sync) take the time in milliseconds.
-                item.addProperty("time", a.time * 1000);
-                list.add(item);
+                list.add(alertJson(a));
             }
         }
         return Call.ok(list);
@@ -121,10 +116,7 @@ final class AlertApi {
         JsonArray list = new JsonArray();
         for (CloudState.Alert a : visible(s, c.session(s).userId, false)) {
             if (list.size() < limit) {
-                JsonObject item = alertJson(a);
-                // This list's readers (alert sync) take the time in milliseconds.
-                item.addProperty("time", a.time * 1000);
-                list.add(item);
+                list.add(alertJson(a));
             }
         }
         return Call.ok(list);

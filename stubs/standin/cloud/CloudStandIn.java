@@ -30,7 +30,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -343,8 +342,7 @@ public final class CloudStandIn {
             }
         }
         byte[] plain = Arrays.copyOf(tar.toByteArray(), (tar.size() + 15) / 16 * 16);
-        String key = Long.toString(new SecureRandom().nextLong() & Long.MAX_VALUE, 36);
-        key = (key + "0000000000000000").substring(0, 16);
+        String key = CloudState.secret(8);
         byte[] packet;
         try {
             Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");

@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -49,8 +50,8 @@ final class CloudStorageApi {
         long start;
         long end;
         int payType;
-        String productName = "free";
-        int days = FREE_DAYS;
+        String productName;
+        int days;
     }
 
     /** The free service a camera may activate once: 7 days of event recording. */
@@ -84,8 +85,8 @@ final class CloudStorageApi {
         return servicesOf(s).stream().filter(x -> x.uid.equals(uid) && x.payType == 60).findFirst().orElse(null);
     }
 
-    /** A paid plan starts for a camera (an acknowledged purchase): it runs for days from now. */
-    static void startPlan(CloudState s, String userId, String uid, String code, int days, int payType) {
+    /** A plan starts for a camera (an acknowledged purchase, or the free one): it runs for days from now. */
+    static Service startPlan(CloudState s, String userId, String uid, String code, int days, int payType) {
         Service x = new Service();
         x.code = code;
         x.uid = uid;
@@ -96,6 +97,7 @@ final class CloudStorageApi {
         x.productName = days + "-day cloud plan";
         x.days = days;
         servicesOf(s).add(x);
+        return x;
     }
 
     /** The camera's side: a recording is kept only while the camera's plan runs. */
@@ -137,7 +139,7 @@ final class CloudStorageApi {
                     list.add(CloudState.obj("businessOrderCode", x.code, "orderCode", x.code, "businessType", 0,
                             "productName", x.productName, "serviceCycle", x.days, "deviceMaxCnt", 1, "payType", x.payType,
                             "payStatus", 1, "startTime", x.start, "endTime", x.end, "createTime", x.start,
-                            "serviceStatus", System.currentTimeMillis() < x.end ? 20 : 30, "uidList", uids,
+                            "serviceStatus", running(x) ? 20 : 30, "uidList", uids,
                             "memo", "", "appPlatform", c.opt("appPlatform", "")));
                 }
             }
@@ -171,14 +173,8 @@ final class CloudStorageApi {
             if (freeOf(s, uid) != null) {
                 throw new Call.Fail(60010, "free service already activated for this camera");
             }
-            Service x = new Service();
-            x.code = s.newId();
-            x.uid = uid;
-            x.userId = userId;
-            x.start = System.currentTimeMillis();
-            x.end = x.start + FREE_DAYS * 86400000L;
-            x.payType = 60;
-            servicesOf(s).add(x);
+            Service x = startPlan(s, userId, uid, s.newId(), FREE_DAYS, 60);
+            x.productName = "free";
             return Call.ok(new com.google.gson.JsonPrimitive(x.code));
         });
         r.put("/orderpay/v8/card/auto/sku", (c, s) -> {
@@ -271,20 +267,15 @@ final class CloudStorageApi {
         String uid = s.deviceOf(session(c, s), c.need("uid")).uid;
         long from = c.optLong("start_time", 0);
         long to = c.optLong("end_time", Long.MAX_VALUE / 1000);
-        SimpleDateFormat name = new SimpleDateFormat("yyyy'Y'MM'M'dd'D'HH'H'mm'M'ss'S'");
-        name.setTimeZone(TimeZone.getTimeZone("GMT"));
         long expires = c.optLong("expire", 0) > 0 ? c.optLong("expire", 0) : System.currentTimeMillis() / 1000 + 86400;
-        StringBuilder password = new StringBuilder();
-        for (byte b : keyOf(s, uid)) {
-            password.append(String.format("%02x", b));
-        }
+        String password = HexFormat.of().formatHex(keyOf(s, uid));
         JsonArray list = new JsonArray();
         if (running(serviceOf(s, uid))) {
             for (CloudState.Alert a : s.alerts) {
                 if (a.uid.equals(uid) && !a.deleted && !a.picUrls.isEmpty() && a.time >= from && a.time < to) {
                     String url = a.picUrls + (a.picUrls.contains("?") ? "&" : "?") + "name="
-                            + name.format(new java.util.Date(a.time * 1000)) + ".jpg&Expires=" + expires;
-                    list.add(CloudState.obj("type", a.type, "url", url, "password", password.toString()));
+                            + segmentName(a.time * 1000) + ".jpg&Expires=" + expires;
+                    list.add(CloudState.obj("type", a.type, "url", url, "password", password));
                 }
             }
         }
@@ -307,8 +298,6 @@ final class CloudStorageApi {
             longest = Math.max(longest, (v.end - v.start) / 1000 / speed + 1);
         }
         m3u8.append("#EXT-X-TARGETDURATION:").append(longest).append('\n');
-        SimpleDateFormat name = new SimpleDateFormat("yyyy'Y'MM'M'dd'D'HH'H'mm'M'ss'S'");
-        name.setTimeZone(TimeZone.getTimeZone("GMT"));
         long lastEnd = -1;
         for (Video v : list) {
             if (lastEnd >= 0 && v.start - lastEnd > 1000) {
@@ -319,10 +308,17 @@ final class CloudStorageApi {
                     .append("\",IV=0x").append(String.format("%032x", v.start)).append('\n')
                     .append(String.format(java.util.Locale.US, "#EXTINF:%.3f,%n", (v.end - v.start) / 1000.0 / speed))
                     .append(s.baseUrl).append("/cloud/segment?uid=").append(uid).append("&start=").append(v.start)
-                    .append("&name=").append(name.format(new java.util.Date(v.start))).append(".ts\n");
+                    .append("&name=").append(segmentName(v.start)).append(".ts\n");
         }
         m3u8.append("#EXT-X-ENDLIST\n");
         return new CloudStandIn.Raw("application/vnd.apple.mpegurl", m3u8.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A recording's name by its start (ms, GMT); the pictures of alerts are named the same way. */
+    private static String segmentName(long ms) {
+        SimpleDateFormat name = new SimpleDateFormat("yyyy'Y'MM'M'dd'D'HH'H'mm'M'ss'S'");
+        name.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return name.format(new java.util.Date(ms));
     }
 
     /** One recording, AES-128-CBC (PKCS#7) under the camera's key with its start time as the IV. */

@@ -218,14 +218,10 @@ final class FaceApi {
         }
         boolean feature = "1".equals(c.opt("type", "0"));
         String name = (feature ? "feature-" : "face-") + s.newId() + (feature ? ".tar" : ".jpg");
-        StringBuilder key = new StringBuilder();
-        java.security.SecureRandom random = new java.security.SecureRandom();
-        for (int i = 0; i < 16; i++) {
-            key.append(Integer.toHexString(random.nextInt(16)));
-        }
+        String key = CloudState.secret(8);
         JsonObject data = new JsonObject();
         data.addProperty(feature ? "featureUrl" : "faceUrl", s.baseUrl + "/files/" + name);
-        data.addProperty(feature ? "featurePwd" : "facePwd", key.toString());
+        data.addProperty(feature ? "featurePwd" : "facePwd", key);
         return Call.ok(data);
     }
 

@@ -8,6 +8,7 @@
  */
 package standin.cloud;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,7 +48,7 @@ final class RequestLineRelay {
 
     private static void relay(Socket client, int backendPort, ExecutorService executor) {
         try (Socket c = client; Socket backend = new Socket(InetAddress.getLoopbackAddress(), backendPort)) {
-            InputStream in = c.getInputStream();
+            InputStream in = new BufferedInputStream(c.getInputStream());
             OutputStream toBackend = backend.getOutputStream();
             executor.execute(() -> {
                 try {
@@ -76,12 +77,12 @@ final class RequestLineRelay {
     private static String readHead(InputStream in) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         int b;
+        int last4 = 0;
         while ((b = in.read()) >= 0) {
             buf.write(b);
-            byte[] a = buf.toByteArray();
-            int n = a.length;
-            if (n >= 4 && a[n - 4] == '\r' && a[n - 3] == '\n' && a[n - 2] == '\r' && a[n - 1] == '\n') {
-                return new String(a, StandardCharsets.ISO_8859_1);
+            last4 = last4 << 8 | b;
+            if (last4 == 0x0D0A0D0A) {
+                return new String(buf.toByteArray(), StandardCharsets.ISO_8859_1);
             }
         }
         return null;

@@ -362,8 +362,13 @@ public final class Mp4 {
 
     /** A still picture entry ('png ', a QuickTime picture codec) of the given size. */
     static byte[] pictureEntry(String codec, int width, int height) {
+        return pictureEntry(codec, width, height, new byte[0]);
+    }
+
+    /** The same, ending with a child box of the codec's (such as avc1's avcC). */
+    public static byte[] pictureEntry(String codec, int width, int height, byte[] extra) {
         return box(codec, new byte[6], u16(1), new byte[16], u16(width), u16(height), u32(0x00480000), u32(0x00480000),
-                u32(0), u16(1), new byte[32], u16(24), u16(0xffff));
+                u32(0), u16(1), new byte[32], u16(24), u16(0xffff), extra);
     }
 
     /** Little-endian 16-bit PCM ('sowt'). */

@@ -347,8 +347,6 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private PopupWindow morePopup;
 
-    protected ImageButton landscapeVoiceButton;
-
     private int displayMode;
 
     private ImageButton btnPtzDown;
@@ -367,8 +365,6 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private View recordIndicator;
 
-    private TextView recordTimeText;
-
     private PopupWindow portraitTipPopup;
 
     private RelativeLayout playerLayout;
@@ -378,15 +374,9 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private View autoResolutionView;
 
-    private RelativeLayout errorLayout;
-
     private View normalResolutionView;
 
     private View autoOptionRow;
-
-    private View errorView;
-
-    private PopupWindow qualityPopup;
 
     private String connectedText;
 
@@ -607,15 +597,9 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private ImageButton talkButton;
 
-    private ImageButton landscapeRecordButton;
-
     protected int viewMode;
 
-    protected boolean isFullscreen;
-
     private TextView titleText;
-
-    private View recordingLayout;
 
 
     private TextView landscapeSpeedText;
@@ -669,8 +653,6 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     private boolean isFingerTouch = false;
 
     private Disposable eventSubscription;
-
-    private long elapsedBaseMillis;
 
     private Runnable fetchEventsTask = new Runnable() {
         @Override
@@ -726,8 +708,6 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     private TextView progressTimeText;
 
     private TextView elapsedTimeText;
-
-    private View loadingIndicator;
 
     private ImageView ivPlayState;
 
@@ -850,10 +830,6 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     protected RelativeLayout bottomControlsLayout;
 
     private boolean isDeviceMute;
-
-    private ImageButton btnPause;
-
-    private ImageButton btnStop;
 
     private TextView timestampText;
 
@@ -4760,7 +4736,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             @Override
             public void onRecordInfo(int code, String filePath) {
                 AntsLog.d("CameraPlayerFragment", "CameraPlayerFragment onRecordInfo code=" + code + ",filePath=" + filePath);
-                // Recordings finishing within 2000 ms of elapsedBaseMillis are deleted and
+                // Recordings finishing within 2000 ms of recordStartMillis are deleted and
                 // reported as too short. An empty path is treated as a failure.
                 if (System.currentTimeMillis() - recordStartMillis < 2000) {
                     MP4Recorder.getInstance().deleteTrashFile(filePath);

@@ -233,18 +233,20 @@ public class AntsCamera {
         if (isPasswordRefused(result)) {
             notifyListeners(l -> l.receivePasswordError(result, 0));
             PasswordInvalidProcesser processer = passwordErrorHandler;
+            boolean retry;
             synchronized (this) {
                 // Connects refused while a refresh is asking for the password wait for its answer.
                 if (passwordRefreshing) {
                     commandHelper.failAll(result);
                     return;
                 }
-            }
-            if (processer != null && canRetryConnect()) {
-                synchronized (this) {
+                retry = processer != null && canRetryConnect();
+                if (retry) {
                     passwordRetries++;
                     passwordRefreshing = true;
                 }
+            }
+            if (retry) {
                 processer.onPasswordInvalid(this);
             } else {
                 receivePasswordError(ERROR_PASSWORD);

@@ -401,7 +401,7 @@ public class CameraCommandHelper {
 
     public void setMotionRecord(boolean on, OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp> callback) {
         // record_mode 1 is motion recording off (the settings screen reads it so).
-        setDeviceInfo(callback, "record_mode", on ? 0 : 1);
+        setDeviceInfo(callback, "record_mode", flag(!on));
     }
 
     public void setMotionRectRoiMode(int mode, OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp> callback) {

@@ -966,8 +966,6 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var isPinVerified = false
 
-    private lateinit var clickListener: View.OnClickListener
-
     private var speedIndex = 0
 
     private var channelIndex: Int = 0

@@ -114,7 +114,7 @@ public class AlertApiImpl implements CloudApi {
      * Builds one AlertInfo per array element, its did the camera that the element names. A null
      * array yields an empty list. Every result starts unread, with pic, video and sync state all 0.
      */
-    private List<AlertInfo> parseAlertInfos(String userId, JSONArray array) {
+    private List<AlertInfo> parseAlertInfos(JSONArray array) {
         List<AlertInfo> alerts = new ArrayList<>();
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
@@ -338,7 +338,7 @@ public class AlertApiImpl implements CloudApi {
                 int code = response.optInt("code");
                 if (code == 20000) {
                     JSONArray array = response.optJSONArray("data");
-                    List<AlertInfo> alerts = parseAlertInfos(deviceUid, array);
+                    List<AlertInfo> alerts = parseAlertInfos(array);
                     listener.onSuccess(20000, alerts);
                 } else {
                     listener.onFailure(code, null);
@@ -363,7 +363,7 @@ public class AlertApiImpl implements CloudApi {
                 int code = response.optInt("code");
                 if (code == 20000) {
                     JSONArray array = response.optJSONArray("data");
-                    List<AlertInfo> alerts = parseAlertInfos(deviceUid, array);
+                    List<AlertInfo> alerts = parseAlertInfos(array);
                     listener.onSuccess(20000, alerts);
                 } else {
                     listener.onFailure(code, null);
