@@ -71,7 +71,6 @@ public class ShadowMP4Recorder {
     protected void writeVideoFrame(byte[] data, long timestampMs, boolean isKeyFrame) {
         if (video == null) {
             video = new Mp4.Track();
-            video.handler = "vide";
         }
         Mp4.Sample sample = new Mp4.Sample();
         sample.sync = isKeyFrame;
@@ -97,7 +96,7 @@ public class ShadowMP4Recorder {
                 width = ((data[4] & 0xff) << 8) | (data[5] & 0xff);
                 height = ((data[6] & 0xff) << 8) | (data[7] & 0xff);
             }
-            video.descriptions.add(pictureEntry(tag, null));
+            video.descriptions.add(Mp4.pictureEntry(tag, width, height, new byte[0]));
         }
         if (video.descriptions.isEmpty()) {
             // H.264 before its parameter sets can't be decoded: the muxer waits for them.
@@ -201,16 +200,10 @@ public class ShadowMP4Recorder {
         return out;
     }
 
-    private byte[] pictureEntry(String codec, byte[] extra) {
-        return box(codec, new byte[6], u16(1), new byte[16], u16(width), u16(height), u32(0x00480000),
-                u32(0x00480000), u32(0), u16(1), new byte[32], u16(24), u16(0xffff),
-                extra == null ? new byte[0] : extra);
-    }
-
     private byte[] avc1(byte[] sps, byte[] pps) {
         byte[] config = box("avcC", new byte[]{1, sps[1], sps[2], sps[3], (byte) 0xff, (byte) 0xe1},
                 u16(sps.length), sps, new byte[]{1}, u16(pps.length), pps);
-        return pictureEntry("avc1", config);
+        return Mp4.pictureEntry("avc1", width, height, config);
     }
 
     /** An AAC sample entry whose decoder config is taken from the first frame's ADTS header. */

@@ -15,13 +15,21 @@ public final class DialogClicks {
 
     public static void right(FragmentActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
+        SimpleDialog dialog = shown(activity);
+        if (dialog == null) {
+            throw new AssertionError("no dialog shown");
+        }
+        dialog.getView().findViewById(R.id.btnAntsDialogRight).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The SimpleDialog the screen shows now, or null. */
+    public static SimpleDialog shown(FragmentActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof SimpleDialog && f.getView() != null) {
-                f.getView().findViewById(R.id.btnAntsDialogRight).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+                return (SimpleDialog) f;
             }
         }
-        throw new AssertionError("no dialog shown");
+        return null;
     }
 }

@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.dorvania.yicamera.TestAntsApplication;
-import com.dorvania.yicamera.base.UserManager;
-
-import org.json.JSONObject;
 
 /** A signed-in user's camera (SignedIn.user() first) and the answers of the app's main-thread observables. */
 public final class Cameras {
@@ -16,10 +13,7 @@ public final class Cameras {
 
     /** A camera that got the account's bind key pairs itself; the app then loads its device list. */
     public static void bind(String uid, String model) throws Exception {
-        String user = UserManager.getInstance().getUserInfo().getUserName();
-        JSONObject key = first(com.dorvania.yicamera.callback.CloudApi.getBindKey(user));
-        TestAntsApplication.cloud.bindDevice(key.getJSONObject("data").getString("bindkey"), uid, "did" + uid, model,
-                "viewpw");
+        com.dorvania.yicamera.Cameras.bind(uid, "did" + uid, model);
         first(com.dorvania.yicamera.db.DeviceManager.getInstance().getMyDeviceList());
         // the first list may be the one cached before; the account's own list follows
         com.dorvania.yicamera.SignedIn.until(
@@ -40,15 +34,20 @@ public final class Cameras {
     public static <T> T first(io.reactivex.Observable<T> source) throws Exception {
         java.util.List<Object> got = new java.util.ArrayList<>();
         source.subscribe(got::add, got::add);
-        for (int i = 0; i < 250 && got.isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(250, () -> !got.isEmpty());
         if (got.isEmpty() || got.get(0) instanceof Throwable) {
             throw new IllegalStateException("no answer: " + got);
         }
         @SuppressWarnings("unchecked")
         T first = (T) got.get(0);
         return first;
+    }
+
+    /** Runs the main looper every 20 ms until done holds, at most tries times. */
+    public static void await(int tries, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

@@ -9,7 +9,7 @@ import com.dorvania.yicamera.Cameras;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.bean.UserInfo;
-import java.lang.reflect.Method;
+import com.syvolin.cloud.newCloud.activity.PurchaseJobsTest;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,13 +36,9 @@ public class KamiH5ActivityJobTest {
         DWebView web = page.findViewById(R.id.dWebview);
         assertEquals("file:///android_asset/kami_h5/index.html", shadowOf(web).getLastLoadedUrl());
 
-        Object bridge = shadowOf(web).getJavascriptInterface("_dsbridge");
-        Method call = bridge.getClass().getMethod("call", String.class, String.class);
-        call.setAccessible(true);
         JSONObject request = new JSONObject().put("url", "/v4/devices/list?seq=1&userid=" + user.getUserName())
                 .put("method", "GET");
-        String answer = (String) call.invoke(bridge, "onAjaxRequest",
-                new JSONObject().put("data", request).put("callback", "gotDevices").toString());
+        String answer = (String) PurchaseJobsTest.pageCalls(web, "onAjaxRequest", request, "gotDevices");
         assertEquals(0, new JSONObject(answer).getInt("code"));
         SignedIn.until(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("gotDevices("));
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("TNPUSAQ-555555-ABCDE"));

@@ -26,11 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 public class PurchaseJobsTest {
     /** What the store page does: calls a native method over the page bridge. */
     public static Object pageCalls(WebView web, String method, String data) throws Exception {
+        return pageCalls(web, method, (Object) data, "cb");
+    }
+
+    /** The same, with the page's data (a string or a JSON object) and the name of its callback. */
+    public static Object pageCalls(WebView web, String method, Object data, String callback) throws Exception {
         Object bridge = shadowOf(web).getJavascriptInterface("_dsbridge");
         java.lang.reflect.Method call = bridge.getClass().getMethod("call", String.class, String.class);
         call.setAccessible(true);
         return call.invoke(bridge, method,
-                new org.json.JSONObject().put("data", data).put("callback", "cb").toString());
+                new org.json.JSONObject().put("data", data).put("callback", callback).toString());
     }
 
     @Test

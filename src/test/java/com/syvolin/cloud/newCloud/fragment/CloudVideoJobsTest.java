@@ -34,10 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CloudVideoJobsTest {
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Cameras.await(250, done);
     }
 
     /** A camera with a paid plan that uploaded a one-minute recording (ending a minute ago); its bytes. */

@@ -38,7 +38,6 @@ public class CameraSettingJobTest {
         uid = BoundCamera.bind("yunyi.camera.v1").getUid();
         Intent intent = new Intent().putExtra("uid", uid);
         CameraSettingActivity activity = Robolectric.buildActivity(CameraSettingActivity.class, intent).setup().get();
-        SignedIn.until(() -> true);
         return activity;
     }
 

@@ -50,13 +50,11 @@ public class CameraSettingScreensJobTest {
         UserManager.getInstance().logout(RuntimeEnvironment.getApplication());
         Intent intent = new Intent().putExtra("uid", BoundCamera.bind("yunyi.camera.v1").getUid());
         OnvifSettingActivity activity = Robolectric.buildActivity(OnvifSettingActivity.class, intent).setup().get();
-        SignedIn.until(() -> true);
         ((zjSwitch) ((LabelLayout) activity.findViewById(R.id.llState)).getIndicatorView()).setChecked(true);
         ((EditText) activity.findViewById(R.id.etAccount)).setText("viewer");
         ((EditText) activity.findViewById(R.id.etPassword)).setText("abcd1234");
         activity.onBackPressed();
         SignedIn.until(activity::isFinishing);
-        SignedIn.until(() -> true);
 
         OnvifSettingActivity again = Robolectric.buildActivity(OnvifSettingActivity.class, intent).setup().get();
         zjSwitch state = (zjSwitch) ((LabelLayout) again.findViewById(R.id.llState)).getIndicatorView();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.dorvania.yicamera.DialogClicks;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.camera.share.ShareTestUsers;
@@ -14,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J94: someone a camera was shared with leaves it from its settings; the cloud no longer lists it for them. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +33,7 @@ public class CameraSharedSettingActivityJobTest {
         CameraSharedSettingActivity activity = Robolectric.buildActivity(CameraSharedSettingActivity.class,
                 new Intent().putExtra("uid", "CAMUID00000000000004")).setup().get();
         activity.findViewById(R.id.btnCameraRemove).performClick();
-        ShareTestUsers.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        ShadowDialog.getLatestDialog().findViewById(com.syvolin.base.R.id.btnAntsDialogRight).performClick();
+        DialogClicks.right(activity);
         ShareTestUsers.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

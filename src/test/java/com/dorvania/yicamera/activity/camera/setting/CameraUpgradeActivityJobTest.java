@@ -7,9 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.DialogClicks;
 import com.dorvania.yicamera.R;
@@ -18,7 +15,6 @@ import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.base.CameraManagerProxy;
 import com.dorvania.yicamera.db.DeviceManager;
 import com.syvolin.camera.sdk.AntsCamera;
-import com.syvolin.base.ui.SimpleDialog;
 import com.syvolin.base.view.LabelLayout;
 
 import org.junit.Test;
@@ -32,15 +28,6 @@ import standin.cloud.SettingsApi;
 /** J66: the camera takes the firmware the cloud offers, from the version row of its settings, and runs it after the restart. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraUpgradeActivityJobTest {
-
-    private static boolean dialogShown(FragmentActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SimpleDialog && f.getView() != null) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     private static String version(CameraSettingBaseActivity settings) {
         return ((LabelLayout) settings.findViewById(R.id.llVersion)).getSubtitleView().getText().toString();
@@ -59,10 +46,10 @@ public class CameraUpgradeActivityJobTest {
         View button = upgrade.findViewById(R.id.btnUpgrade);
         SignedIn.until(() -> button.getVisibility() == View.VISIBLE);
         button.performClick();
-        SignedIn.until(() -> dialogShown(upgrade));
+        SignedIn.until(() -> DialogClicks.shown(upgrade) != null);
         DialogClicks.right(upgrade);
         // Downloaded: the screen offers to restart the camera on the new firmware.
-        SignedIn.until(() -> dialogShown(upgrade));
+        SignedIn.until(() -> DialogClicks.shown(upgrade) != null);
         DialogClicks.right(upgrade);
         SignedIn.until(upgrade::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(upgrade).getNextStartedActivity().getComponent().getClassName());

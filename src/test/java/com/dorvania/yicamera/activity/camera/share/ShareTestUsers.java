@@ -4,12 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dorvania.yicamera.Cameras;
 import com.dorvania.yicamera.SignedIn;
-import com.dorvania.yicamera.TestAntsApplication;
-import com.dorvania.yicamera.base.UserManager;
-import com.dorvania.yicamera.callback.CloudApi;
-
-import org.json.JSONObject;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -29,13 +25,8 @@ public final class ShareTestUsers {
     }
 
     /** A camera that the signed-in user's bind key reaches binds itself to that account. */
-    public static void bindCamera(String uid, String did, String model) throws Exception {
-        AtomicReference<Object> answer = new AtomicReference<>();
-        CloudApi.getBindKey(UserManager.getInstance().getUserInfo().getUserName()).subscribe(answer::set, answer::set);
-        JSONObject key = (JSONObject) await(answer);
-        if (!TestAntsApplication.cloud.bindDevice(key.getJSONObject("data").getString("bindkey"), uid, did, model, "pw")) {
-            throw new AssertionError("bind failed");
-        }
+    public static void bindCamera(String uid, String did, String model) {
+        Cameras.bind(uid, did, model);
     }
 
     /** The signed-in owner invites userId to the camera uid through the app's share call. */
