@@ -22,6 +22,7 @@ public class CloudImageIndexJobTest {
     public void alertPictureSeeksCloudVideo() throws Exception {
         long start = System.currentTimeMillis() - 120000;
         CloudVideoJobsTest.recorded("CAMII1", start);
+        long raised = System.currentTimeMillis();
         TestAntsApplication.cloud.raiseAlert("CAMII1", 0, 1, TestAntsApplication.cloud.url() + "/pic/a.jpg", "");
         // the alerts the app synced (its message list does this) are the index's pictures
         com.syvolin.cloud.Cameras.first(com.dorvania.yicamera.alert.AlertRepository2.Companion.fetchAlertList(
@@ -35,6 +36,6 @@ public class CloudImageIndexJobTest {
             grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
         }
         long seek = shadowOf(a).getResultIntent().getLongExtra("CLOUD_SEEK_TIME", 0);
-        assertEquals(System.currentTimeMillis() / 1000, seek / 1000, 60);
+        assertEquals(raised / 1000, seek / 1000, 1);  // the alert's own time, however long the screens took
     }
 }
