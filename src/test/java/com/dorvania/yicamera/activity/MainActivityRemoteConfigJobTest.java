@@ -26,11 +26,12 @@ public class MainActivityRemoteConfigJobTest {
     @Test
     public void fetchedPercentSetsTheSamplingFlagOnceIn2Hours() {
         FirebaseRemoteConfig.publish(Collections.singletonMap("uploadMIPushLog", "100"));
+        long opened = System.currentTimeMillis();
         Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PreferenceManager.getInstance().getBoolean("DEVICE_UPLOAD_MI_REGISTER_LOG", false));
         long fetched = PreferenceManager.getInstance().getLong("QUERY_REMOTE_CONFIG_TIME");
-        assertTrue(System.currentTimeMillis() - fetched < 60_000);
+        assertTrue(fetched >= opened && fetched <= System.currentTimeMillis());
 
         PreferenceManager.getInstance().putBoolean("DEVICE_UPLOAD_MI_REGISTER_LOG", false);
         Robolectric.buildActivity(MainActivity.class).setup();
