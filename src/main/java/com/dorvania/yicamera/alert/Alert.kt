@@ -213,23 +213,44 @@ class Alert() : Parcelable {
         @JvmStatic
         fun minTime(): Long = subTypeNineteen
 
+        /** The same alert as the Alerts tab's list keeps it (bean.AlertInfo), for the alert video screen. */
+        @JvmStatic
+        fun from(info: AlertInfo): Alert {
+            val alert = Alert()
+            alert.alertKind = info.category
+            alert.deviceUid = info.uid
+            alert.time = info.time
+            alert.type = info.yiType
+            alert.subType = info.yiSubType
+            alert.videoUrls = info.videoUrl
+            alert.picUrls = info.imageUrl
+            alert.videoPassword = info.remark
+            alert.picPassword = info.secondaryImageUrl
+            alert.expireTime = info.durationMillis
+            alert.isUnread = !info.read
+            alert.uniqueKey = info.alertTag
+            alert.alertId = info.alertId
+            alert.faceInfo = info.message
+            return alert
+        }
+
         private fun splitList(value: String?): List<String> =
             if (TextUtils.isEmpty(value)) emptyList() else value!!.split(",").filter { it.isNotEmpty() }
 
         /** The text and the icon that show an alert of this kind. */
         @JvmStatic
         fun getTypeResources(kind: Int): IntArray {
+            // The kinds parseAlerts gives: 1/2 motion, 3/4 person, 5/6 baby crying, 9/10 motion
+            // tracking, 11/12 abnormal sound, 21/22 PIR motion, 23/24 face.
             return when (kind) {
-                typeMotion, typeMotionLinked, TYPE_MOTION_PRIMARY, typeMotionSecondaryAlt ->
+                1, 2, 9, 10, 21, 22 ->
                     intArrayOf(R.string.alert_kind_motion, R.drawable.ic_alert_kind_motion)
-                typeHumanTrack, typeHumanAltLinked, typeHumanLinkedTwo ->
+                3, 4 ->
                     intArrayOf(R.string.alert_kind_human, R.drawable.ic_alert_kind_human)
-                typeBabyCry, typeBabyCryAlt, typeBabyCryLinked, typeSoundAlt ->
+                5, 6, 11, 12 ->
                     intArrayOf(R.string.alert_kind_sound, R.drawable.ic_alert_kind_sound)
-                typeFaceAlt, typeFaceLinkedAlt ->
+                23, 24 ->
                     intArrayOf(R.string.alert_kind_face, R.drawable.ic_alert_kind_face)
-                typeDoorbell, typeDoorbellAlt ->
-                    intArrayOf(R.string.alert_kind_doorbell, R.drawable.ic_alert_kind_doorbell)
                 else ->
                     intArrayOf(R.string.alert_kind_other, R.drawable.ic_alert_kind_other)
             }

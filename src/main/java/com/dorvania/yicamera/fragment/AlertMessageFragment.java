@@ -15,6 +15,7 @@ import com.dorvania.yicamera.activity.camera.PlayerActivity;
 import com.dorvania.yicamera.activity.message.MessageAlertVideoPlayActivity;
 import com.dorvania.yicamera.adapter.BaseRecyclerAdapter;
 import com.dorvania.yicamera.adapter.HeaderRecyclerAdapter;
+import com.dorvania.yicamera.alert.Alert;
 import com.dorvania.yicamera.alertsupport.PictureLoader;
 import com.dorvania.yicamera.alertsupport.VideoDownloadTask2;
 import com.dorvania.yicamera.base.StatisticHelper;
@@ -634,7 +635,7 @@ public class AlertMessageFragment extends BaseMessageFragment2 {
         isDeleteInfo = alert;
         Intent intent = new Intent(getActivity(), MessageAlertVideoPlayActivity.class);
         intent.putExtra("path", path);
-        intent.putExtra("alertInfo", alert);
+        intent.putExtra("alertInfo", Alert.from(alert));
         intent.putExtra("nickname", getDeviceName(alert.did));
         startActivity(intent);
     }

@@ -513,7 +513,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
             helper.showToast(R.string.system_mode_zero_device_toast)
         } else if (!hasEligibleDevice) {
             helper.showToast(R.string.others_alarmMode_hint)
-        } else if (mode == SceneDialogFragment.MODE_ARM || isFirstLogin) {
+        } else if (isFirstLogin) {
             val intent = Intent(context, SceneSettingActivity::class.java)
             intent.putExtra("FIRST_LOGIN_FLAG", isFirstLogin)
             // The extra carries the same value as the request code.

@@ -16,9 +16,12 @@ import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.activity.CustomUrlActivity;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.album.AlbumActivity;
+import com.dorvania.yicamera.activity.camera.share.DeviceSharePreviewActivity;
+import com.dorvania.yicamera.activity.camera.share.DeviceShareQRCodeScanActivity;
 import com.dorvania.yicamera.activity.login.WelcomeGuideActivity;
 import com.dorvania.yicamera.activity.login.WelcomeVideoActivity;
 import com.dorvania.yicamera.activity.message.NotificationActivity;
+import com.dorvania.yicamera.activity.smartservice.SmartServiceActivity;
 import com.dorvania.yicamera.activity.user.FeedbackActivity;
 import com.dorvania.yicamera.activity.user.TransferActivity;
 import com.dorvania.yicamera.activity.user.UserBrushWelcomeActivity;
@@ -35,8 +38,8 @@ import java.util.List;
 
 /**
  * The My tab of MainActivity: the signed-in user's name and picture, and the entries to the
- * account, message, album, transfer, feedback, firmware, guide, server-address and settings
- * screens. A pending device-share invitation puts a dot on the messages row and on the tab.
+ * account, message, album, transfer, feedback, firmware, guide, scan-to-login, smart-service,
+ * share-preview, server-address and settings screens. A pending device-share invitation puts a dot on the messages row and on the tab.
  */
 public class UserProfileFragment extends BaseUiFragment implements View.OnClickListener {
     private ImageView userIconView;
@@ -58,7 +61,8 @@ public class UserProfileFragment extends BaseUiFragment implements View.OnClickL
         userAccountView = view.findViewById(R.id.tvUserAccount);
         messageDotView = view.findViewById(R.id.ivMessageDot);
         int[] rows = {R.id.llUserInfo, R.id.llMessages, R.id.llAlbum, R.id.llTransfer, R.id.llFeedback,
-                R.id.llFirmware, R.id.llWelcome, R.id.llWelcomeVideo, R.id.llServerUrl, R.id.llSettings};
+                R.id.llFirmware, R.id.llWelcome, R.id.llWelcomeVideo, R.id.llScanLogin, R.id.llSmartService, R.id.llSharePreview,
+                R.id.llServerUrl, R.id.llSettings};
         for (int row : rows) {
             view.findViewById(row).setOnClickListener(this);
         }
@@ -148,6 +152,12 @@ public class UserProfileFragment extends BaseUiFragment implements View.OnClickL
             target = WelcomeGuideActivity.class;
         } else if (id == R.id.llWelcomeVideo) {
             target = WelcomeVideoActivity.class;
+        } else if (id == R.id.llScanLogin) {
+            target = DeviceShareQRCodeScanActivity.class;
+        } else if (id == R.id.llSmartService) {
+            target = SmartServiceActivity.class;
+        } else if (id == R.id.llSharePreview) {
+            target = DeviceSharePreviewActivity.class;
         } else if (id == R.id.llServerUrl) {
             target = CustomUrlActivity.class;
         } else if (id == R.id.llSettings) {

@@ -79,10 +79,11 @@ class E911Manager private constructor() {
     }
 
     /**
-     * Both the region and the account country code must match.
+     * Both the region (the account's server, "USA", which also serves other countries) and the
+     * account's country code must match.
      */
     val isUsRegion: Boolean
-        get() = user.accountInfo.region == "US" && user.accountInfo.countryCode == "USA"
+        get() = user.region == "USA" && user.accountInfo.countryCode == "US"
 
     /**
      * A prompt is shown only while the service is in use (state 20) and progress is not 2.

@@ -171,11 +171,11 @@ public class MiFirebaseMessagingService extends FirebaseMessagingService {
             // through onNewIntent.
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // Every notification uses request code 0, so they share one PendingIntent. Below S,
+            // Every notification uses request code 0, so they share one PendingIntent.
             // FLAG_UPDATE_CURRENT overwrites its yps_extra with the latest value. S and above
             // require an explicit mutability flag.
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
-                    mainIntent, android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_IMMUTABLE);
+                    mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? 0 : PendingIntent.FLAG_IMMUTABLE));
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             Notification resultNotification;

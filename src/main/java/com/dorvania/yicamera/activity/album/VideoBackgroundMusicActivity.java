@@ -70,7 +70,7 @@ public class VideoBackgroundMusicActivity extends BaseVideoPlayerActivity implem
         // No music chosen: the original clip is saved unchanged.
         if (TextUtils.isEmpty(audioPath) && audioResId == -1) {
             showLoadingDialog(getString(R.string.timelapse_hint_checkInMobile));
-            saveVideo(videoInfo.path);
+            saveVideo(videoInfo.filePath);
             return;
         }
 
@@ -85,12 +85,12 @@ public class VideoBackgroundMusicActivity extends BaseVideoPlayerActivity implem
         File audiFile = new File(path);
 
         if (!audiFile.exists()) {
-            saveVideo(videoInfo.path);
+            saveVideo(videoInfo.filePath);
             return;
         }
         // Both durations are in whole seconds, truncated.
         audioDuration = (int) MediaUtil.getVideoDuration(path) / 1000;
-        videoDuration = (int) (MediaUtil.getVideoDuration(videoInfo.path) / 1000);
+        videoDuration = (int) (MediaUtil.getVideoDuration(videoInfo.filePath) / 1000);
         AntsLog.d(TAG, " videoDuration: " + videoDuration + " audioDuration： " + audioDuration);
         // This is how many times the audio must repeat to cover the video. For example, a 65 s
         // video and a 20 s track give 3. A track shorter than 1 s, or one longer than the video,
@@ -104,7 +104,7 @@ public class VideoBackgroundMusicActivity extends BaseVideoPlayerActivity implem
         String aacFile = loopCount != 0 ? outPut : path;
         final String mergeFile = FileUtils.createFilePath(this, ".mp4");
         final String cutFile = FileUtils.createFilePath(this, ".mp4");
-        FFmpegCommand mergeCommand = FFmpegCommand.mergeAudioVideo(videoInfo.path, aacFile, mergeFile, true);
+        FFmpegCommand mergeCommand = FFmpegCommand.mergeAudioVideo(videoInfo.filePath, aacFile, mergeFile, true);
         // Trims the merged file to one second less than the video. For example, 65 s becomes 64 s.
         FFmpegCommand cutCommand = FFmpegCommand.cutVideo(mergeFile, cutFile, videoDuration - 1);
         List<FFmpegCommand> commands = new ArrayList<>();
@@ -189,11 +189,11 @@ public class VideoBackgroundMusicActivity extends BaseVideoPlayerActivity implem
                             // player does not return to them.
                             ActivityStack.getInstance().finishActivity(VideoClipActivity.class);
                             ActivityStack.getInstance().finishActivity(TimelapsedAlertVideoPlayActivity.class);
-                            videoInfo.path = newPath;
+                            videoInfo.filePath = newPath;
                             // Duration here stays in milliseconds, unlike the seconds used in
                             // generateVideo().
-                            videoInfo.duration = (int) MediaUtil.getVideoDuration(videoInfo.path);
-                            videoInfo.mimeType = MediaUtil.getMimeType(videoInfo.path);
+                            videoInfo.duration = (int) MediaUtil.getVideoDuration(videoInfo.filePath);
+                            videoInfo.mimeType = MediaUtil.getMimeType(videoInfo.filePath);
                             VideoPlayActivity.start(VideoBackgroundMusicActivity.this, videoInfo);
                             //成功生成一个视频后，默认关闭当前界面
                             finish();

@@ -109,7 +109,7 @@ public class GatewayUpgradeActivity extends CameraUpgradeActivity implements Vie
             public void onDialogRightBtnClick(SimpleDialog simpleDialog) {
                 // Mj1 gateways start the upgrade through the cloud, others by sending the download
                 // path to the device. Both callbacks are ignored; progress is followed through
-                // upgradeTimeoutTask instead.
+                // upgradeInfoPoller instead.
                 if (deviceInfo.isMj1Supported()) {
                     CloudApi client = HttpClientFactory.getClient(deviceInfo.isMj1Supported());
                     client.fetchString(deviceInfo.did, deviceInfo.productId,
@@ -124,7 +124,7 @@ public class GatewayUpgradeActivity extends CameraUpgradeActivity implements Vie
 
                                 }
                             });
-                    // progressTimeout is the delay before the first upgradeTimeoutTask run (posted
+                    // progressTimeout is the delay before the first upgradeInfoPoller run (posted
                     // below). The cloud path waits 3000 ms, the device path 5000 ms.
                     progressTimeout = 3000;
                     pollInterval = 1500;
@@ -147,13 +147,13 @@ public class GatewayUpgradeActivity extends CameraUpgradeActivity implements Vie
                 progressDialog = UpgradeProgressDialog.newInstanceWithTitle(100, getString(R.string.update_hint_downloadingFirmware));
                 progressDialog.show(getSupportFragmentManager(), "progress");
                 progressDialog.setCancelableOnTouchOutside(false);
-                // Counters are reset before the timeout task is scheduled, so a retry starts from
+                // Counters are reset before the poller is scheduled, so a retry starts from
                 // 0.
                 upgradeProgress = 0;
                 retryCount = 0;
-                // Removing first keeps at most one timeout task pending.
-                getHandler().removeCallbacks(upgradeTimeoutTask);
-                getHandler().postDelayed(upgradeTimeoutTask, progressTimeout);
+                // Removing first keeps at most one poll pending.
+                getHandler().removeCallbacks(upgradeInfoPoller);
+                getHandler().postDelayed(upgradeInfoPoller, progressTimeout);
                 upgradeStarted = true;
             }
         });

@@ -711,6 +711,12 @@ public class UserDetailActivity extends SimpleBarRootActivity {
         if (isYi20User && isChina) {
             final LabelLayout llEmailBind = findView(R.id.llEmailBind);
             llEmailBind.setVisibility(View.VISIBLE);
+            llEmailBind.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    toActivity(UserEmailBindChangeActivity.class);
+                }
+            });
 
             if (!TextUtils.isEmpty(userInfo.getEmail())) {
                 String email = userInfo.getEmail().split("@")[0];

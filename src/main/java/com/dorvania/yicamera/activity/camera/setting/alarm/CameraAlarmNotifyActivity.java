@@ -772,7 +772,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
             if (requestCode == 2016) {
                 // 自定义时间
                 alertInfo.flag = data.getStringExtra("alertFlag");
-                alertInfo.uid = data.getStringExtra("Timeperiods");
+                alertInfo.timePeriod = data.getStringExtra("Timeperiods");
                 updateAlarmTimeText();
             } else if (requestCode == 2015) {
                 // 有效时间
@@ -933,7 +933,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
                     intent.putExtra("alertFlag", alertInfo.flag);
                     intent.putExtra("alertStartTime", alertInfo.startHour);
                     intent.putExtra("alertEndTime", alertInfo.endHour);
-                    intent.putExtra("Timeperiods", alertInfo.uid);
+                    intent.putExtra("Timeperiods", alertInfo.timePeriod);
                     startActivityForResult(intent, 2016);
                 }
                 break;
