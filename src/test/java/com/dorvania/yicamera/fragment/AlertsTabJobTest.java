@@ -2,6 +2,10 @@ package com.dorvania.yicamera.fragment;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvania.yicamera.BoundCamera;
@@ -9,6 +13,14 @@ import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.activity.album.VideoClipJobTest;
+import com.dorvania.yicamera.activity.message.MessageAlertVideoPlayActivity;
+import com.dorvania.yicamera.alert.Alert;
+import com.dorvania.yicamera.view.media.IjkVideoView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,19 +29,44 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.camera.CameraDevice;
 
-/** J78: the Alerts tab lists the alerts the bound camera raised (row 0 of the list is its header). */
+/** J78: the Alerts tab lists the alerts the bound camera raised (row 0 of the list is its header); a tap on one
+ * with a clip downloads it and plays it. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTabJobTest {
 
     @Test
-    public void theAlertsTabListsTheCamerasAlerts() {
+    public void theAlertsTabListsTheCamerasAlertsAndPlaysAClip() throws Exception {
         CameraDevice camera = BoundCamera.bind("h20");
+        String clip = TestAntsApplication.cloud.url() + "/files/alerts-tab-clip.mp4";
+        HttpURLConnection put = (HttpURLConnection) new URL(clip).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(Files.readAllBytes(VideoClipJobTest.video(3).toPath()));
+        assertEquals(200, put.getResponseCode());
         TestAntsApplication.cloud.raiseAlert(camera.getUid(), 0, 1, "", "");
-        TestAntsApplication.cloud.raiseAlert(camera.getUid(), 0, 2, "", "");
+        TestAntsApplication.cloud.raiseAlert(camera.getUid(), 0, 2, "", clip);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.rbAlertTab).performClick();
         SignedIn.until(() -> count(main) == 3);
         assertEquals(3, count(main));
+
+        shadowOf(main).clearNextStartedActivities();
+        RecyclerView list = main.findViewById(R.id.cameraAlertList);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        for (int row = 1; row <= 2; row++) { // the row with a clip's thumbnail: the person alert
+            android.view.View item = list.findViewHolderForAdapterPosition(row).itemView;
+            if (item.findViewById(R.id.messageItemAlertImg).getVisibility() == android.view.View.VISIBLE) {
+                item.performClick();
+            }
+        }
+        SignedIn.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(MessageAlertVideoPlayActivity.class.getName(), open.getComponent().getClassName());
+        MessageAlertVideoPlayActivity player = Robolectric.buildActivity(MessageAlertVideoPlayActivity.class, open).setup().get();
+        IjkVideoView video = player.findViewById(R.id.videoView); // the player takes this id once set up
+        SignedIn.until(video::isPlaying);
+        assertEquals(camera.getUid(), ((Alert) open.getParcelableExtra("alertInfo")).getDeviceUid());
     }
 
     private static int count(MainActivity main) {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.camera.CameraDevice;
 
 /** J79: after the main screen synced the alerts, the player's alarm tab lists the ones its camera raised
- * (under one day's header). */
+ * (under one day's header), each labelled with its kind. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerMessageJobTest {
 
@@ -42,12 +42,25 @@ public class PlayerMessageJobTest {
         tabs.getTabButton(2).performClick();
         SignedIn.until(() -> count(player) == 3);
         assertEquals(3, count(player));
+        ListView list = list(player);
+        java.util.Set<String> labels = new java.util.HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.widget.TextView label = list.getAdapter().getView(i, null, list).findViewById(R.id.messageItemSmg);
+            if (label != null) {
+                labels.add(label.getText().toString());
+            }
+        }
+        assertEquals(java.util.Set.of(player.getString(R.string.alert_kind_motion), player.getString(R.string.alert_kind_human)), labels);
+    }
+
+    private static ListView list(PlayerActivity player) {
+        PlayerMessageFragment messages = (PlayerMessageFragment) player.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PlayerMessageFragment).findFirst().orElse(null);
+        return messages == null || messages.getView() == null ? null : messages.getView().findViewById(R.id.pinnedListView);
     }
 
     private static int count(PlayerActivity player) {
-        PlayerMessageFragment messages = (PlayerMessageFragment) player.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof PlayerMessageFragment).findFirst().orElse(null);
-        ListView list = messages == null || messages.getView() == null ? null : messages.getView().findViewById(R.id.pinnedListView);
+        ListView list = list(player);
         return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
     }
 }

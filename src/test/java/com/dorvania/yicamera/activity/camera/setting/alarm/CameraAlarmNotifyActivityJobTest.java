@@ -18,11 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.camera.CameraDevice;
 
-/** J63: the motion alarm's sensitivity goes to the camera and its frequency to the cloud; both read back. */
+/** J63: the motion alarm's sensitivity goes to the camera, its frequency and custom schedule to the cloud; all read back. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraAlarmNotifyActivityJobTest {
 
@@ -31,11 +32,11 @@ public class CameraAlarmNotifyActivityJobTest {
     }
 
     /** Opens the sub-screen the row starts, lets act release its bar, and hands its result back. */
-    private static <T extends Activity> void change(CameraAlarmNotifyActivity notify, int row, Class<T> type,
+    private static <T extends Activity> void change(Activity notify, int row, Class<T> type,
             java.util.function.Consumer<T> act) {
         notify.findViewById(row).performClick();
         Intent next = shadowOf(notify).getNextStartedActivity();
-        T screen = Robolectric.buildActivity(type, next).setup().get();
+        T screen = Robolectric.buildActivity(type, new Intent(next)).setup().get();
         act.accept(screen);
         screen.onBackPressed();
         ShadowActivity done = shadowOf(screen);
@@ -43,7 +44,7 @@ public class CameraAlarmNotifyActivityJobTest {
     }
 
     @Test
-    public void sensitivityAndFrequencyAreKeptAndReadBack() {
+    public void sensitivityFrequencyAndScheduleAreKeptAndReadBack() throws Exception {
         CameraDevice camera = BoundCamera.bind("yunyi.camera.v1");
         Intent intent = new Intent().putExtra("uid", camera.getUid());
         CameraAlarmNotifyActivity notify = Robolectric.buildActivity(CameraAlarmNotifyActivity.class, intent).setup().get();
@@ -65,8 +66,23 @@ public class CameraAlarmNotifyActivityJobTest {
         });
         SignedIn.until(() -> low.equals(text(notify, R.id.llAlarmSensitivity)) && low.equals(text(notify, R.id.llAlarmFrequency)));
         assertEquals(2, camera.getDeviceInfo().get("alarm_sensitivity"));
+        // A custom schedule: one period (the editor's 8 to 18 on weekdays) added and confirmed.
+        change(notify, R.id.llAlarmTime, CameraAlarmInternationalTimeSettingActiivty.class, time -> {
+            time.findViewById(R.id.internationalCustomTime).performClick();
+            change(time, R.id.internationalCustomTime, CameraAlarmCustomizeActivity.class, periods -> {
+                periods.findViewById(R.id.addCustomizeAlarm).performClick();
+                shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                        .findViewById(R.id.customizeSave).performClick();
+            });
+        });
+        String custom = notify.getString(R.string.yilife_android_setting_alertSchedule_customize);
+        SignedIn.until(() -> custom.equals(text(notify, R.id.llAlarmTime)) && !notify.isLoading());
 
         CameraAlarmNotifyActivity again = Robolectric.buildActivity(CameraAlarmNotifyActivity.class, intent).setup().get();
-        SignedIn.until(() -> low.equals(text(again, R.id.llAlarmSensitivity)) && low.equals(text(again, R.id.llAlarmFrequency)));
+        SignedIn.until(() -> low.equals(text(again, R.id.llAlarmSensitivity)) && low.equals(text(again, R.id.llAlarmFrequency))
+                && custom.equals(text(again, R.id.llAlarmTime)));
+        again.findViewById(R.id.llAlarmTime).performClick();
+        String periods = shadowOf(again).getNextStartedActivity().getStringExtra("Timeperiods");
+        assertEquals("8", new org.json.JSONArray(periods).getJSONObject(0).getString("starttime"));
     }
 }
