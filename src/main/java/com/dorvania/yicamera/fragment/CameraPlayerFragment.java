@@ -1943,7 +1943,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
      * auto-dismisses. Both hide the activity's loading indicator.
      */
     private void showE911Dialog() {
-        E911Manager.instance.onE911Clicked((BaseActivity) getActivity(), uid, new E911Manager.AlertCallback() {
+        E911Manager.instance.onE911Clicked((BaseActivity) getActivity(), cameraUid, new E911Manager.AlertCallback() {
             @Override
             public void onFailure() {
                 SimpleDialog dialog = SimpleDialog.newInstance();

@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
+import com.dorvania.yicamera.activity.camera.PlayerActivity;
+import com.dorvania.yicamera.base.UserManager;
 import com.syvolin.cloud.Cameras;
 import com.syvolin.cloud.R;
 import com.syvolin.cloud.e911.activity.E911Activity;
+import com.syvolin.cloud.e911.activity.EmergencyResponseActivity;
 import com.syvolin.cloud.e911.activity.EnterAddressActivity;
 import com.syvolin.cloud.e911.activity.SelectDeviceActivity;
 import com.syvolin.cloud.e911.bean.AddressInfo;
@@ -23,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** J103 an emergency address saved and a camera assigned, J104 E911 bought and Noonlight authorized, J105 an alarm. */
+/** J103 an emergency address added (from the address list's add icon) and a camera assigned, J104 E911 bought and
+ * Noonlight authorized, J105 an alarm from the E911 icon the player shows a US account. */
 @RunWith(RobolectricTestRunner.class)
 public class E911JobsTest {
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -43,8 +51,14 @@ public class E911JobsTest {
         String userId = SignedIn.user().getUserId();
         Cameras.bind("CAME911A", "yunyi.camera.y20");
         TestAntsApplication.cloud.e911Purchase(userId, 30);
-        EnterAddressActivity a = Robolectric.buildActivity(EnterAddressActivity.class,
-                new Intent().putExtra("NEW_PAYMENT", true)).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        EmergencyResponseActivity list = Robolectric.buildActivity(EmergencyResponseActivity.class).setup().get();
+        await(() -> list.findViewById(R.id.ivAddAddress) != null); // the list's header, once laid out
+        list.findViewById(R.id.ivAddAddress).performClick();
+        Intent add = shadowOf(list).getNextStartedActivity();
+        assertEquals(EnterAddressActivity.class.getName(), add.getComponent().getClassName());
+        EnterAddressActivity a = Robolectric.buildActivity(EnterAddressActivity.class, add).setup().get();
         ((EditText) a.findViewById(R.id.etAddress1)).setText("1 Main St");
         ((EditText) a.findViewById(R.id.etCity)).setText("Springfield");
         ((EditText) a.findViewById(R.id.etState)).setText("il");
@@ -80,22 +94,24 @@ public class E911JobsTest {
     }
 
     @Test
-    public void alarmGoesOutForTheCamerasAddress() throws Exception {
-        String userId = SignedIn.user().getUserId();
-        Cameras.bind("CAME911C", "yunyi.camera.y20");
-        TestAntsApplication.cloud.e911Purchase(userId, 30);
+    public void alarmGoesOutFromThePlayersE911Icon() throws Exception {
+        String uid = BoundCamera.bind("yunyi.camera.y20").getUid(); // a new US account's camera
+        TestAntsApplication.cloud.e911Purchase(UserManager.getInstance().getUserInfo().getUserId(), 30);
         authorizeNoonlight();
         AddressInfo home = Cameras.first(E911Manager.instance.e911Service.addAddress(
                 new AddressInfo(0, "Springfield", "2 Elm St", "", "IL", "62701", new java.util.ArrayList<>())));
-        Cameras.first(E911Manager.instance.e911Service.updateDeviceAddresses(home.getAddressId(), "", "CAME911C,"));
-        Cameras.first(E911Manager.instance.requestE911Info());
-        EnterAddressActivity host = Robolectric.buildActivity(EnterAddressActivity.class).setup().get();
-        E911Manager.instance.onE911Clicked(host, "CAME911C", null, 2);
-        await(() -> host.getSupportFragmentManager().findFragmentByTag("E911Dialog") != null);
-        androidx.fragment.app.Fragment dialog = host.getSupportFragmentManager().findFragmentByTag("E911Dialog");
+        Cameras.first(E911Manager.instance.e911Service.updateDeviceAddresses(home.getAddressId(), "", uid + ","));
+        Cameras.first(E911Manager.instance.requestE911Info()); // as the home screen fetches it
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("uid", uid)).setup().get();
+        View icon = player.findViewById(com.dorvania.yicamera.R.id.ivE911);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        icon.performClick();
+        await(() -> player.getSupportFragmentManager().findFragmentByTag("E911Dialog") != null);
+        androidx.fragment.app.Fragment dialog = player.getSupportFragmentManager().findFragmentByTag("E911Dialog");
         dialog.requireView().findViewById(R.id.tvSend).performClick();
         await(() -> !TestAntsApplication.cloud.e911Alarms().isEmpty());
         assertEquals("2 Elm St", TestAntsApplication.cloud.e911Alarms().get(0).get("line1").getAsString());
-        assertEquals("CAME911C", TestAntsApplication.cloud.e911Alarms().get(0).get("uid").getAsString());
+        assertEquals(uid, TestAntsApplication.cloud.e911Alarms().get(0).get("uid").getAsString());
     }
 }
