@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * LinearLayoutManager whose l() and m() report two public flags instead of the base result. Every
- * other override only forwards to super.
+ * LinearLayoutManager whose l() and m() (canScrollHorizontally/Vertically) two public flags can
+ * turn off. Every other override only forwards to super.
  */
 public class ScrollDateViewLLManager extends LinearLayoutManager {
     public boolean verticalScrollEnabled;
@@ -208,19 +208,16 @@ public class ScrollDateViewLLManager extends LinearLayoutManager {
     }
 
     /**
-     * Returns the flag alone; the orientation set through setOrientation plays no part.
+     * The flag can only turn scrolling off; the orientation set through setOrientation decides
+     * the rest.
      */
     @Override
     public boolean canScrollHorizontally() {
-        return this.horizontalScrollEnabled;
+        return this.horizontalScrollEnabled && super.canScrollHorizontally();
     }
 
-    /**
-     * Also true by default, so for a horizontal manager this returns true until the flag is
-     * cleared.
-     */
     @Override
     public boolean canScrollVertically() {
-        return this.verticalScrollEnabled;
+        return this.verticalScrollEnabled && super.canScrollVertically();
     }
 }

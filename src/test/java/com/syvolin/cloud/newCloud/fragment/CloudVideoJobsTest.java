@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J44 the day's cloud recordings list and play, J46 one is downloaded (the stand-in serves them AES-128 encrypted),
+/** J44 the day's cloud recordings list and play, and the home Cloud tab's date strip comes to rest, J46 one is downloaded (the stand-in serves them AES-128 encrypted),
  * J47 a day's recordings are deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudVideoJobsTest {
@@ -64,6 +64,37 @@ public class CloudVideoJobsTest {
         }
         await(() -> video.getDuration() > 0);
         assertEquals(60000, video.getDuration());
+
+        com.dorvania.yicamera.activity.MainActivity main = Robolectric.buildActivity(
+                com.dorvania.yicamera.activity.MainActivity.class).setup().get();
+        main.findViewById(com.dorvania.yicamera.R.id.rbCloudTab).performClick();
+        for (int i = 0; i < 1000 && main.findViewById(R.id.recDateView) == null; i++) {
+            run(1); // stepwise: a strip that scrolls again on every settle never lets the looper run dry
+        }
+        int[] settles = new int[1];
+        ((com.syvolin.cloud.widget.ScrollDateView) main.findViewById(R.id.recDateView)).addOnScrollListener(
+                new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
+                    @Override
+                    public void onScrollStateChanged(androidx.recyclerview.widget.RecyclerView strip, int state) {
+                        settles[0]++;
+                    }
+                });
+        run(300);
+        int settled = settles[0];
+        run(300);
+        assertEquals(settled, settles[0]); // no scroll starts again once the strip has settled
+    }
+
+    /** Runs the main looper task by task (a frame's time on when it has none due), steps times. */
+    static void run(int steps) {
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < steps; i++) {
+            if (looper.isIdle()) {
+                looper.idleFor(java.time.Duration.ofMillis(16));
+            } else {
+                looper.runOneTask();
+            }
+        }
     }
 
     @Test
