@@ -119,7 +119,7 @@ final class DeviceApi {
             if (!d.ownerId.equals(userId) && share == null) {
                 continue;
             }
-            JsonObject o = CloudState.obj("uid", d.uid, "did", d.did, "model", d.model, "name", d.name,
+            JsonObject o = CloudState.obj("uid", d.uid, "did", d.did, "model", ProductTypes.of(d.model), "name", d.name,
                     "message", d.message, "flag", share != null, "share", share == null && !d.shares.isEmpty(),
                     "hasPincode", !d.pincode.isEmpty(), "online", d.online, "state", d.alarmState,
                     "password", encrypt(d.uid, d.password), "ipcParam", d.ipcParam);

@@ -206,6 +206,27 @@ public class DeviceFeature implements Cloneable {
     int alertReserveDays =  7;
 
     /**
+     * Read only by name, through DeviceInfo.supportsFeature. lightSwitchSupport is that key, apart
+     * from lightLEDSupport, which getLightSwitchSupport reads.
+     */
+    @Expose
+    int simcardSupport = 0;
+    @Expose
+    int lightSwitchSupport = 0;
+    @Expose
+    int f720To1080Support = 0;
+    @Expose
+    int fastVideoSupport = 0;
+    @Expose
+    int supportPanoramaCruise = 0;
+    @Expose
+    int supportPresetCruise = 0;
+    @Expose
+    int supportAllDayCruise = 0;
+    @Expose
+    int supportDefinedCruise = 0;
+
+    /**
      * A shallow copy is enough here. Every field is a primitive or an immutable String, so the
      * clone shares no mutable state with its source and changes to it never reach the cached base.
      */
