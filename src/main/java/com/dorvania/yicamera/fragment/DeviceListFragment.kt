@@ -1968,29 +1968,29 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
         }
 
         override fun getItemCount(): Int {
-            // camera rows, plus one extra row for new users
+            // camera rows, plus the cloud card row when getItemViewType shows it
             val cameraCount = if (cameraList.isEmpty()) {
                 // When the list is empty and not loading, one placeholder row shows, plus the
-                // new-user row if it applies. While loading, no camera rows show.
-                if (!hasCachedDevices) (if (CloudManager.getInstance().isNewUserFromApi) 1 else 0) + 1 else 0
+                // cloud card row if it applies. While loading, no camera rows show.
+                if (!hasCachedDevices) (if (CloudManager.getInstance().shouldShowPurchase()) 1 else 0) + 1 else 0
             } else if (!hasCachedDevices) {
-                cameraList.size + if (CloudManager.getInstance().isNewUserFromApi) 1 else 0
+                cameraList.size + if (CloudManager.getInstance().shouldShowPurchase()) 1 else 0
             } else {
                 0
             }
 
-            // kit rows where kits are available, otherwise the banner row
+            // kit rows, after the kit header row, where kits are available, otherwise the banner row
             val kitCount =
                 if (RegionFlags.hasKit) {
                     if (kitList.isEmpty()) {
-                        if (cameraHeaderExpanded) 0 else 1
+                        if (cameraHeaderExpanded) 0 else 2
                     } else {
-                        if (cameraHeaderExpanded) 0 else kitList.size
+                        if (cameraHeaderExpanded) 0 else 1 + kitList.size
                     }
                 } else {
                     if (bannerList.isNotEmpty() || selectedBanner != null) 1 else 0
                 }
-            // Two fixed rows come first. Example: 3 cameras, a new user, not loading, no kit
+            // Two fixed rows come first. Example: 3 cameras, the cloud card, not loading, no kit
             // region and one banner gives 2 + 4 + 1 = 7.
             return 2 + cameraCount + kitCount
         }
@@ -2016,9 +2016,9 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                     }
                     val start = if (bannerList.isNotEmpty() || selectedBanner != null) 1 else 0
                     // Kit rows follow the two fixed rows, the camera rows (or one placeholder),
-                    // the banner row and the new-user row. Example: 3 cameras, a banner, a new
-                    // user, position 7 gives kitList[0].
-                    kitList[position - 2 - cameraCount - start - if (CloudManager.getInstance().isNewUserFromApi) 1 else 0]
+                    // the banner row and the cloud card row. Example: 3 cameras, a banner, the
+                    // card, position 7 gives kitList[0].
+                    kitList[position - 2 - cameraCount - start - if (CloudManager.getInstance().shouldShowPurchase()) 1 else 0]
                 }
 
                 else -> {

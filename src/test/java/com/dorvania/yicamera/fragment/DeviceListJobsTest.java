@@ -20,7 +20,12 @@ import com.dorvania.yicamera.activity.camera.setting.CameraSettingActivity;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.SceneSettingActivity;
+import com.dorvania.yicamera.bean.DeviceInfo;
 import com.dorvania.yicamera.callback.CloudApi;
+import com.syvolin.base.adapter.BaseAdapter2;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,16 +33,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: the home Cameras tab lists the account's cameras, and a tap opens the camera; J24: an offline one;
+/** J23: the home Cameras tab lists the account's devices, each as its own model, and a tap opens a camera; J24: an offline one;
  * J26: the Away scene's set of cameras; J27: a promotion banner on home;
  * J25: the latest warning's details, and from there the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListJobsTest {
 
-    static int cameraRow(RecyclerView list) {
+    /** The position of the first row of this view type (4 a camera, 5 a kit) in the home list, or -1. */
+    public static int row(RecyclerView list, int viewType) {
         RecyclerView.Adapter<?> adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            if (adapter.getItemViewType(i) == 4) {
+            if (adapter.getItemViewType(i) == viewType) {
                 return i;
             }
         }
@@ -48,22 +54,43 @@ public class DeviceListJobsTest {
     static MainActivity tapFirstCamera() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.rvDeviceList);
-        SignedIn.until(() -> cameraRow(list) >= 0);
+        SignedIn.until(() -> row(list, 4) >= 0);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
-        list.findViewHolderForAdapterPosition(cameraRow(list)).itemView.performClick();
+        list.findViewHolderForAdapterPosition(row(list, 4)).itemView.performClick();
         return main;
     }
 
     @Test
-    public void theBoundCameraIsListedAndOpens() {
+    public void theBoundDevicesAreListedAsTheirModelsAndACameraOpens() {
         SignedIn.user();
-        Cameras.bind("TNPUSAQ-222222-ABCDE", "did222222", "yunyi.camera.v1");
-        MainActivity main = tapFirstCamera();
+        String[] models = {"yunyi.camera.v1", "yunyi.camera.htwo1", "d201", "y501c", "n10"};
+        for (int i = 0; i < models.length; i++) {
+            Cameras.bind("TNPUSAQ-22222" + i + "-ABCDE", "did22222" + i, models[i]);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.rvDeviceList);
+        BaseAdapter2 adapter = (BaseAdapter2) list.getAdapter();
+        SignedIn.until(() -> row(list, 5) >= 0);
+        // Each device is listed as the model of the product type the cloud reports: the cameras, and the gateway
+        // among the kits.
+        Set<String> cameras = new TreeSet<>();
+        Set<String> kits = new TreeSet<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            int type = adapter.getItemViewType(i);
+            if (type == 4 || type == 5) {
+                (type == 4 ? cameras : kits).add(((DeviceInfo) adapter.getItemData(i)).deviceModel);
+            }
+        }
+        assertEquals(new TreeSet<>(List.of("yunyi.camera.v1", "yunyi.camera.htwo1", "d201", "y501c")), cameras);
+        assertEquals(Set.of("n10"), kits);
 
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        list.findViewHolderForAdapterPosition(row(list, 4)).itemView.performClick();
         Intent player = shadowOf(main).getNextStartedActivity();
         assertEquals("com.dorvania.yicamera.activity.camera.PlayerActivity", player.getComponent().getClassName());
-        assertEquals("TNPUSAQ-222222-ABCDE", player.getStringExtra("uid"));
+        assertEquals(((DeviceInfo) adapter.getItemData(row(list, 4))).uid, player.getStringExtra("uid"));
     }
 
     @Test

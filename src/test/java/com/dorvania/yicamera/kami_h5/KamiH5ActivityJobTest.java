@@ -8,6 +8,9 @@ import android.content.Intent;
 import com.dorvania.yicamera.Cameras;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.fragment.DeviceListJobsTest;
+import androidx.recyclerview.widget.RecyclerView;
 import com.dorvania.yicamera.bean.UserInfo;
 import com.syvolin.cloud.newCloud.activity.PurchaseJobsTest;
 import org.json.JSONObject;
@@ -15,11 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import wendu.dsbridge.DWebView;
 
 /**
- * J28: the kit pages are the bundled H5 app in a DWebView; its requests to the vendor cloud go through the native
+ * J28: a kit's row on home opens its page; the kit pages are the bundled H5 app in a DWebView; its requests to the vendor cloud go through the native
  * bridge. Robolectric runs no JavaScript, so the test makes the page's bridge call itself.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,10 +30,17 @@ public class KamiH5ActivityJobTest {
     @Test
     public void thePageLoadsAndItsCloudRequestIsAnsweredThroughTheBridge() throws Exception {
         UserInfo user = SignedIn.user();
-        Cameras.bind("TNPUSAQ-555555-ABCDE", "did555555", "yunyi.camera.v1");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KamiH5Activity.class)
-                .putExtra(KamiH5Activity.Companion.getUidKey(), "TNPUSAQ-555555-ABCDE")
-                .putExtra(KamiH5Activity.Companion.getPageKey(), KamiH5Activity.Companion.getDetailPage());
+        Cameras.bind("TNPUSAQ-555555-ABCDE", "did555555", "w10");
+        // Home lists the W10 among the kits; its row opens the kit's detail page.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.rvDeviceList);
+        SignedIn.until(() -> DeviceListJobsTest.row(list, 5) >= 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        list.findViewHolderForAdapterPosition(DeviceListJobsTest.row(list, 5)).itemView.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals("TNPUSAQ-555555-ABCDE", intent.getStringExtra(KamiH5Activity.Companion.getUidKey()));
+        assertEquals(KamiH5Activity.Companion.getDetailPage(), intent.getStringExtra(KamiH5Activity.Companion.getPageKey()));
         KamiH5Activity page = Robolectric.buildActivity(KamiH5Activity.class, intent).setup().get();
         DWebView web = page.findViewById(R.id.dWebview);
         assertEquals("file:///android_asset/kami_h5/index.html", shadowOf(web).getLastLoadedUrl());

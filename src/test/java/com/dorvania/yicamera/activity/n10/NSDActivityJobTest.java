@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -14,8 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
+import com.dorvania.yicamera.activity.camera.connection.CameraTypeSelectJobTest;
+import com.dorvania.yicamera.activity.camera.connection.WifiPairingJobTest;
+import com.dorvania.yicamera.activity.n10.bind.GatewayBindTutorialActivity;
 import com.dorvania.yicamera.activity.n10.bind.GatewayConnectActivity;
 import com.dorvania.yicamera.activity.n10.bind.GatewayRenameActivity;
+import com.dorvania.yicamera.bean.DeviceAllType;
 import com.syvolin.base.util.PreferenceManager;
 
 import org.junit.After;
@@ -31,7 +36,7 @@ import java.net.InetAddress;
 
 import standin.gateway.GatewayDevice;
 
-/** J34: a gateway on the LAN is found, chosen and paired to the signed-in account. */
+/** J34: from the add screen's N10 tile, a gateway on the LAN is found, chosen and paired to the signed-in account. */
 @RunWith(RobolectricTestRunner.class)
 public class NSDActivityJobTest {
     private GatewayDevice gateway;
@@ -72,7 +77,17 @@ public class NSDActivityJobTest {
         SignedIn.user();
         gateway = new GatewayDevice("GW" + System.nanoTime() % 100000, "TNPUSAQ-333333-GATEW", "n10",
                 TestAntsApplication.cloud::bindDevice).start(0);
-        ActivityController<NSDActivity> controller = Robolectric.buildActivity(NSDActivity.class);
+        // The add screen's N10 tile opens the gateway tutorial; on Wi-Fi, with the cable ticked, it goes on to the search.
+        WifiPairingJobTest.joinWifi("HomeNet");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService("connectivity"))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        Intent toTutorial = CameraTypeSelectJobTest.tap(type -> type == DeviceAllType.DeviceType.DEVICE_N10);
+        GatewayBindTutorialActivity tutorial = Robolectric.buildActivity(GatewayBindTutorialActivity.class, toTutorial).setup().get();
+        tutorial.findViewById(R.id.llConnect).performClick();
+        tutorial.findViewById(R.id.btn_next).performClick();
+        Intent toSearch = shadowOf(tutorial).getNextStartedActivity();
+        assertEquals(NSDActivity.class.getName(), toSearch.getComponent().getClassName());
+        ActivityController<NSDActivity> controller = Robolectric.buildActivity(NSDActivity.class, toSearch);
         NSDActivity search = pickFoundDevice(gateway, controller);
         Intent toConnect = shadowOf(search).getNextStartedActivity();
         assertEquals(GatewayConnectActivity.class.getName(), toConnect.getComponent().getClassName());

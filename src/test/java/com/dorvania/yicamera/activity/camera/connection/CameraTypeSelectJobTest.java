@@ -9,21 +9,29 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.activity.n10.bind.GatewayBindTutorialActivity;
 import com.dorvania.yicamera.bean.DeviceAllType;
 import com.dorvania.yicamera.bean.DeviceInfo;
+import com.dorvania.yicamera.kami_h5.KamiH5Activity;
+
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J29: choosing a camera type on the add-device screen opens the next pairing step. */
+/**
+ * J29: choosing a device type on the add-device screen opens its next pairing step: Wi-Fi pairing for a camera,
+ * the gateway tutorial for the N10, and the kit's bind page for the W10 once a gateway is bound.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTypeSelectJobTest {
 
-    @Test
-    public void tappingAWifiCameraTypeOpensThePairingWait() {
+    /** Opens the add screen, taps the first tile whose type matches, and returns what it started. */
+    public static Intent tap(Predicate<DeviceAllType.DeviceType> which) {
         CameraTypeSelectActivity activity = Robolectric.buildActivity(CameraTypeSelectActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.rvCameraType);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -31,18 +39,31 @@ public class CameraTypeSelectJobTest {
         list.layout(0, 0, 1080, 4000);
         View tile = null;
         for (int i = 0; i < list.getChildCount() && tile == null; i++) {
-            View row = list.getChildAt(i).findViewById(R.id.flCamera);
-            if (row != null) {
-                DeviceAllType.DeviceType type = (DeviceAllType.DeviceType) row.getTag();
-                if (DeviceInfo.getBindApproach(type.getCode()) == 0 && !"w102".equals(type.getCode())
-                        && !type.getCode().startsWith("h30")) {
+            for (int id : new int[] {R.id.flCamera, R.id.flCamera2}) {
+                View row = list.getChildAt(i).findViewById(id);
+                if (tile == null && row != null && row.getTag() != null && which.test((DeviceAllType.DeviceType) row.getTag())) {
                     tile = row;
                 }
             }
         }
         tile.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void eachTileOpensItsPairingStep() {
+        Intent next = tap(type -> DeviceInfo.getBindApproach(type.getCode()) == 0 && !"w102".equals(type.getCode())
+                && !type.getCode().startsWith("h30"));
         assertEquals(WaitConnectionActivity.class.getName(), next.getComponent().getClassName());
+
+        assertEquals(GatewayBindTutorialActivity.class.getName(),
+                tap(type -> type == DeviceAllType.DeviceType.DEVICE_N10).getComponent().getClassName());
+
+        BoundCamera.bind("n10");
+        Intent kit = tap(type -> type == DeviceAllType.DeviceType.DEVICE_W10);
+        assertEquals(KamiH5Activity.class.getName(), kit.getComponent().getClassName());
+        assertEquals(KamiH5Activity.Companion.getWDeviceBindPage(), kit.getStringExtra(KamiH5Activity.Companion.getPageKey()));
+        assertEquals("w10", kit.getStringExtra(KamiH5Activity.Companion.getModelKey()));
     }
 }

@@ -41,7 +41,7 @@ public class WifiPairingJobTest {
     }
 
     /** The phone is on the Wi-Fi network ssid. */
-    static void joinWifi(String ssid) {
+    public static void joinWifi(String ssid) {
         android.content.Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService("connectivity")).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
