@@ -85,6 +85,13 @@ final class CloudStorageApi {
         return servicesOf(s).stream().filter(x -> x.uid.equals(uid) && x.payType == 60).findFirst().orElse(null);
     }
 
+    /** The camera's free-service offer: to be activated (isActive 1) until its free plan has been taken. */
+    private static JsonObject freeOffer(CloudState s, String uid) {
+        return CloudState.obj("isActive", freeOf(s, uid) == null ? 1 : 0, "serviceCycle", FREE_DAYS,
+                "serviceLoop", FREE_DAYS, "serviceMax", 1, "serviceType", 1, "expiredTime", 0, "description", "",
+                "uid", uid);
+    }
+
     /** A plan starts for a camera (an acknowledged purchase, or the free one): it runs for days from now. */
     static Service startPlan(CloudState s, String userId, String uid, String code, int days, int payType) {
         Service x = new Service();
@@ -161,11 +168,14 @@ final class CloudStorageApi {
             }
             return Call.ok(list);
         });
-        r.put("/orderpay/v8/judge/equipment/active", (c, s) -> {
-            String uid = s.deviceOf(session(c, s), c.need("uid")).uid;
-            return Call.ok(CloudState.obj("isActive", freeOf(s, uid) == null ? 1 : 0, "serviceCycle", FREE_DAYS,
-                    "serviceLoop", FREE_DAYS, "serviceMax", 1, "serviceType", 1, "expiredTime", 0, "description", "",
-                    "uid", uid));
+        r.put("/orderpay/v8/judge/equipment/active", (c, s) -> Call.ok(freeOffer(s, s.deviceOf(session(c, s), c.need("uid")).uid)));
+        r.put("/orderpay/v8/judge/equipment/active/uids", (c, s) -> {
+            String userId = session(c, s);
+            JsonArray list = new JsonArray();
+            for (String uid : c.need("uid").split(",")) {
+                list.add(freeOffer(s, s.deviceOf(userId, uid).uid));
+            }
+            return Call.ok(list);
         });
         r.put("/orderpay/v8/device/active", (c, s) -> {
             String userId = session(c, s);

@@ -51,7 +51,7 @@ public class DeviceListJobsTest {
     }
 
     /** Opens home with the account's cameras listed and taps the first camera. */
-    static MainActivity tapFirstCamera() {
+    public static MainActivity tapFirstCamera() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.rvDeviceList);
         SignedIn.until(() -> row(list, 4) >= 0);

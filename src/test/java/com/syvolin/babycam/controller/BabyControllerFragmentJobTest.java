@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import androidx.fragment.app.FragmentActivity;
-
+import com.dorvania.yicamera.BoundCamera;
+import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.activity.camera.PlayerActivity;
 import com.dorvania.yicamera.activity.camera.share.ShareTestUsers;
+import com.dorvania.yicamera.fragment.DeviceListJobsTest;
 import com.syvolin.babycam.BabyInfoEditActivity;
 import com.syvolin.babycam.R;
 
@@ -16,22 +18,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J97: the live view's baby tab, for a camera with no baby yet, leads to setting one up for that camera. */
+/**
+ * J97: a baby camera's live view, opened from home, starts on its baby tab, which, with no baby yet, leads to
+ * setting one up for that camera.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BabyControllerFragmentJobTest {
 
     @Test
-    public void cameraWithoutBabyLeadsToBabySetup() throws Exception {
-        ShareTestUsers.signUpAndSignIn("controller@example.com");
-        ShareTestUsers.bindCamera("BABYCAM0000000000097", "DID097", "yunyi.camera.v1");
-        ShareTestUsers.loadDevices();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        BabyControllerFragment tab = BabyControllerFragment.Companion.getInstance("BABYCAM0000000000097");
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+    public void theBabyTabOfABabyCameraLeadsToBabySetup() throws Exception {
+        String uid = BoundCamera.bind("y501c").getUid();
+        MainActivity main = DeviceListJobsTest.tapFirstCamera();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get();
+        BabyControllerFragment tab = (BabyControllerFragment) player.getSupportFragmentManager()
+                .findFragmentById(com.dorvania.yicamera.R.id.smallContainer);
         tab.requireView().findViewById(R.id.babyNotBind).performClick();
-        ShareTestUsers.waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
-        Intent next = shadowOf(host).getNextStartedActivity();
+        ShareTestUsers.waitFor(() -> shadowOf(player).peekNextStartedActivity() != null);
+        Intent next = shadowOf(player).getNextStartedActivity();
         assertEquals(BabyInfoEditActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("BABYCAM0000000000097", next.getStringExtra("uid"));
+        assertEquals(uid, next.getStringExtra("uid"));
     }
 }

@@ -19,8 +19,8 @@ import android.widget.EditText;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
+import com.dorvania.yicamera.bean.DeviceAllType;
 import com.dorvania.yicamera.db.DeviceManager;
-import com.dorvania.yicamera.config2.FirmwareCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J31: voice prompt heard -> Wi-Fi credentials -> QR code with the bind key -> the camera binds -> success page. */
+/** J31: the add screen's camera tile -> voice prompt heard -> Wi-Fi credentials -> QR code with the bind key -> the camera binds -> success page. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiPairingJobTest {
 
@@ -52,10 +52,12 @@ public class WifiPairingJobTest {
         shadowOf(wifi).setConnectionInfo(info);
     }
 
-    @Test
-    public void aCameraThatReadsTheCodeIsBoundAndShownAsPaired() {
+    /**
+     * Signed in, the add screen's tile of this type starts Wi-Fi pairing; the camera reads the QR code and binds
+     * itself as uid; returns the bind screen once it shows the camera as paired.
+     */
+    public static ConnectionForBarcodeActivity pair(DeviceAllType.DeviceType type, String uid) {
         SignedIn.user();
-        FirmwareCompat.productKey = "h20";
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService("location");
@@ -63,7 +65,8 @@ public class WifiPairingJobTest {
 
         joinWifi("HomeNet");
 
-        WaitConnectionActivity wait = Robolectric.buildActivity(WaitConnectionActivity.class).setup().get();
+        Intent toWait = CameraTypeSelectJobTest.tap(t -> t == type);
+        WaitConnectionActivity wait = Robolectric.buildActivity(WaitConnectionActivity.class, toWait).setup().get();
         wait.findViewById(R.id.btnResetSucess).performClick();
         ConfigWifiActivity config = next(wait, ConfigWifiActivity.class);
         ((EditText) config.findViewById(R.id.edtWifiPassword)).setText("secret123");
@@ -78,10 +81,16 @@ public class WifiPairingJobTest {
         assertEquals("HomeNet", toBind.getStringExtra("wifiName"));
 
         // The camera read the QR code: it joins the Wi-Fi and binds itself with the key.
-        assertTrue(TestAntsApplication.cloud.bindDevice(bindKey, "TNPUSAQ-123456-ABCDE", "TNPUSAQ-123456-ABCDE", "h20", "viewpw"));
+        assertTrue(TestAntsApplication.cloud.bindDevice(bindKey, uid, uid, type.getCode(), "viewpw"));
         ConnectionForBarcodeActivity bind = Robolectric.buildActivity(ConnectionForBarcodeActivity.class, toBind).setup().get();
         View success = bind.findViewById(R.id.rlCameraSuccess);
         SignedIn.until(() -> success.getVisibility() == View.VISIBLE
-                && DeviceManager.Companion.getDeviceManager().getDeviceByUid("TNPUSAQ-123456-ABCDE") != null);
+                && DeviceManager.Companion.getDeviceManager().getDeviceByUid(uid) != null);
+        return bind;
+    }
+
+    @Test
+    public void aCameraThatReadsTheCodeIsBoundAndShownAsPaired() {
+        pair(DeviceAllType.DeviceType.DEVICE_H20, "TNPUSAQ-123456-ABCDE");
     }
 }

@@ -8,7 +8,12 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.activity.camera.connection.ConnectionForBarcodeActivity;
+import com.dorvania.yicamera.activity.camera.connection.WifiPairingJobTest;
 import com.dorvania.yicamera.activity.camera.share.ShareTestUsers;
+import com.dorvania.yicamera.base.UserManager;
+import com.dorvania.yicamera.bean.DeviceAllType;
 import com.syvolin.babycam.BabyHttp;
 import com.syvolin.babycam.BabyInfoApi;
 import com.syvolin.babycam.BabyInfoEditActivity;
@@ -18,19 +23,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J102: "next" on the baby-cam paired screen opens, with no baby yet, the new-baby form for that camera. */
+/** J102: a baby camera paired from its tile goes on to the baby-cam paired screen, whose "next" opens, with no baby yet, the new-baby form for that camera. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyCamBindedSuccessActivityJobTest {
 
     @Test
     public void nextLeadsToCreatingABaby() throws Exception {
-        String userId = ShareTestUsers.signUpAndSignIn("paired@example.com");
-        BabyCamBindedSuccessActivity paired = Robolectric.buildActivity(BabyCamBindedSuccessActivity.class,
-                new Intent().putExtra("uid", "BABYCAM0001")).setup().get();
+        ConnectionForBarcodeActivity bind = WifiPairingJobTest.pair(DeviceAllType.DeviceType.DEVICE_Y501C, "BABYCAM0000000000102");
+        String userId = UserManager.getInstance().getUserInfo().getUserName();
+        bind.findViewById(R.id.next).performClick();
+        SignedIn.until(() -> shadowOf(bind).peekNextStartedActivity() != null);
+        Intent toPaired = shadowOf(bind).getNextStartedActivity();
+        assertEquals(BabyCamBindedSuccessActivity.class.getName(), toPaired.getComponent().getClassName());
+        BabyCamBindedSuccessActivity paired = Robolectric.buildActivity(BabyCamBindedSuccessActivity.class, toPaired).setup().get();
         paired.findViewById(R.id.next).performClick();
         Intent next = shadowOf(paired).getNextStartedActivity();
         assertEquals(BabyInfoEditActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("BABYCAM0001", next.getStringExtra("uid"));
+        assertEquals("BABYCAM0000000000102", next.getStringExtra("uid"));
         assertTrue(paired.isFinishing());
 
         org.robolectric.android.controller.ActivityController<BabyInfoEditActivity> screen =
