@@ -84,8 +84,11 @@ public class WifiPairingJobTest {
         assertTrue(TestAntsApplication.cloud.bindDevice(bindKey, uid, uid, type.getCode(), "viewpw"));
         ConnectionForBarcodeActivity bind = Robolectric.buildActivity(ConnectionForBarcodeActivity.class, toBind).setup().get();
         View success = bind.findViewById(R.id.rlCameraSuccess);
+        EditText name = bind.findViewById(R.id.etCameraName);
+        // Paired: the camera is listed again and its name is offered for editing.
         SignedIn.until(() -> success.getVisibility() == View.VISIBLE
-                && DeviceManager.Companion.getDeviceManager().getDeviceByUid(uid) != null);
+                && DeviceManager.Companion.getDeviceManager().getDeviceByUid(uid) != null
+                && String.valueOf(name.getHint()).equals(DeviceManager.Companion.getDeviceManager().getDeviceByUid(uid).nickName));
         return bind;
     }
 
