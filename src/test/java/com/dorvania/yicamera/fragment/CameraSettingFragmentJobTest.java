@@ -2,12 +2,18 @@ package com.dorvania.yicamera.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.camera.setting.CameraSettingActivity;
 import com.syvolin.base.view.LabelLayout;
 import com.syvolin.base.view.zjSwitch;
@@ -19,7 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.camera.CameraDevice;
 
-/** J62: the quick toggles of a camera's settings reach the camera and the cloud, and read back. */
+/**
+ * J62: a camera's settings, opened from its gear on home, show the rows its model's features enable (a baby
+ * camera's volume, from the camera), and the quick toggles reach the camera and the cloud, and read back.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingFragmentJobTest {
 
@@ -27,18 +36,34 @@ public class CameraSettingFragmentJobTest {
         return (zjSwitch) ((LabelLayout) activity.findViewById(row)).getIndicatorView();
     }
 
-    private static CameraSettingActivity open(Intent intent) {
+    /** Home's first camera row's gear: the intent it starts (the camera's settings). */
+    public static Intent settingsFromHome() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.rvDeviceList);
+        SignedIn.until(() -> DeviceListJobsTest.row(list, 4) >= 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        list.findViewHolderForAdapterPosition(DeviceListJobsTest.row(list, 4)).itemView.findViewById(R.id.ivCameraSetting)
+                .performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** The settings screen, once the camera's device info has come back (the camera-on switch shows it). */
+    public static CameraSettingActivity open(Intent intent) {
         CameraSettingActivity activity = Robolectric.buildActivity(CameraSettingActivity.class, intent).setup().get();
-        // The camera's device info has come back once the camera-on switch shows it.
         SignedIn.until(() -> toggle(activity, R.id.llCameraOn).isChecked());
         return activity;
     }
 
     @Test
-    public void motionRecordEncodeTypeAndAlarmVideoAreKept() {
-        CameraDevice camera = BoundCamera.bind("yunyi.camera.v1");
-        Intent intent = new Intent().putExtra("uid", camera.getUid());
+    public void aBabyCamerasRowsShowAndTheTogglesAreKept() {
+        CameraDevice camera = BoundCamera.bind("y501c");
+        Intent intent = settingsFromHome();
+        assertEquals(CameraSettingActivity.class.getName(), intent.getComponent().getClassName());
         CameraSettingActivity activity = open(intent);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llBabyDeviceSetting).getVisibility());
+        TextView volume = (TextView) ((LabelLayout) activity.findViewById(R.id.llDeviceVolume)).getDescriptionView();
+        SignedIn.until(() -> "50%".equals(volume.getText().toString()));
         zjSwitch alarmVideo = toggle(activity, R.id.llAlarmVideo);
 
         activity.findViewById(R.id.llMotionDetect).performClick();

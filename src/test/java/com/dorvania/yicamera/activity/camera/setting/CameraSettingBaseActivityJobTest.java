@@ -1,14 +1,17 @@
 package com.dorvania.yicamera.activity.camera.setting;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.fragment.CameraSettingFragmentJobTest;
 import com.syvolin.base.view.LabelLayout;
 import com.syvolin.base.view.zjSwitch;
 
@@ -20,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.camera.CameraDevice;
 
-/** J65: the image flip goes to the camera and the time zone to the cloud; both read back on the next visit. */
+/** J65: reached from the camera's settings, the rows its model enables show; the image flip goes to the camera and the time zone to the cloud; both read back on the next visit. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingBaseActivityJobTest {
 
@@ -41,9 +44,15 @@ public class CameraSettingBaseActivityJobTest {
 
     @Test
     public void imageFlipAndTimeZoneAreKeptAndReadBack() {
-        CameraDevice camera = BoundCamera.bind("yunyi.camera.v1");
-        Intent intent = new Intent().putExtra("uid", camera.getUid());
+        CameraDevice camera = BoundCamera.bind("y501c");
+        // From home's gear, the settings' camera row opens these settings; a baby camera's include its temperature unit.
+        CameraSettingActivity settings = CameraSettingFragmentJobTest.open(CameraSettingFragmentJobTest.settingsFromHome());
+        shadowOf(settings).clearNextStartedActivities();
+        settings.findViewById(R.id.llCameraSetting).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(CameraSettingBaseActivity.class.getName(), intent.getComponent().getClassName());
         CameraSettingBaseActivity activity = open(intent);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llTemperatureUnit).getVisibility());
 
         activity.findViewById(R.id.llReverse).performClick();
         SignedIn.until(() -> Integer.valueOf(1).equals(camera.getDeviceInfo().get("reverse_mode")));
