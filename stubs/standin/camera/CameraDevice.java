@@ -3,7 +3,9 @@
  * PPPP_APIs) to reach in-process. It checks the view password, keeps what each set command sends
  * and answers the get commands and the device-info query from that state, streams frames of a
  * plain generated picture (FramePicture) and a tone for listening, accepts talk audio, moves its
- * pan position on PTZ commands and lists the SD-card recordings it has made since power-on.
+ * pan position on PTZ commands and lists the SD-card recordings it has made since power-on. It is on a
+ * Wi-Fi network (ipcParam: what it reports to the cloud when it binds) and goes into Wi-Fi set-up on
+ * switch_wifi mode 2 (waiting for a new network's QR code) until mode 1 takes it back.
  *
  * Wire: channel 0 carries io-control packets (type int, big endian, then the request's records,
  * AVIOCTRLDEFs.encode); channel 1 video frames and channel 2 audio frames (AVFrame header then
@@ -53,6 +55,8 @@ public class CameraDevice {
     private final String model;
     private volatile String password;
     private volatile boolean online = true;
+    private final String wifiSsid = "HomeNet";
+    private volatile boolean wifiSetup;
     private final long powerOnSeconds;
     private final Map<String, Object> deviceInfo = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> blocks = new HashMap<>();
@@ -82,8 +86,9 @@ public class CameraDevice {
         deviceInfo.put("frame_rate", 15);
         deviceInfo.put("speak_mode", 1);
         deviceInfo.put("tfstat", 0);
-        deviceInfo.put("total", 30436);
-        deviceInfo.put("free", 21020);
+        // SD-card sizes in KiB.
+        deviceInfo.put("total", 30436 * 1024);
+        deviceInfo.put("free", 21020 * 1024);
         deviceInfo.put("battery_precent", 100);
         deviceInfo.put("charger_plugin", 1);
         deviceInfo.put("signal_quality", 4);
@@ -110,8 +115,9 @@ public class CameraDevice {
         block("video_backup").put("router_sd_free_size", 400 * 1024);
         block("video_backup").put("router_sd_cam_used_size", 2048);
         block("play_mode").put("speed", 1);
-        block("baby").put("temperature", 22);
-        block("baby").put("humidity", 45);
+        // Thousandths of a degree Celsius and of a percent.
+        block("baby").put("temperature", 22500);
+        block("baby").put("humidity", 45000);
         block("baby").put("palyer_volume", 50);
         block("baby").put("voiceId", "");
     }
@@ -134,6 +140,20 @@ public class CameraDevice {
 
     public boolean isOnline() {
         return online;
+    }
+
+    /** True while the camera waits in Wi-Fi set-up for a new network (switch_wifi mode 2). */
+    public boolean isInWifiSetup() {
+        return wifiSetup;
+    }
+
+    /** Its network as the camera reports it to the cloud (the keys DeviceManager reads from ipcParam). */
+    public synchronized String ipcParam() {
+        int quality = (Integer) deviceInfo.get("signal_quality");
+        int mac = uid.hashCode();
+        return String.format("{\"ssid\":\"%s\",\"ip\":\"127.0.0.1\",\"mac\":\"02:00:%02x:%02x:%02x:%02x\","
+                + "\"rssi\":%d,\"signal_quality\":\"%d\"}", wifiSsid, mac >>> 24, (mac >> 16) & 0xff, (mac >> 8) & 0xff,
+                mac & 0xff, -85 + quality * 75 / 4, quality);
     }
 
     public void setOnline(boolean online) {
@@ -551,6 +571,9 @@ public class CameraDevice {
                     case "format_sd":
                         deviceInfo.put("free", deviceInfo.get("total"));
                         resp.putAll(deviceInfo);
+                        break;
+                    case "switch_wifi":
+                        wifiSetup = Integer.valueOf(2).equals(req.get("mode"));
                         break;
                     case "umount_sd":
                         deviceInfo.put("tfstat", 5);

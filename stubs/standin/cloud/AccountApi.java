@@ -238,7 +238,9 @@ final class AccountApi {
             u.timezone = c.opt("timezone", u.timezone);
             u.language = c.opt("language", u.language);
             u.location = c.opt("location", u.location);
-            u.notifySoundUri = c.opt("notifySoundUri", u.notifySoundUri);
+            // An empty notifySoundUri is the system tone.
+            String sound = c.opt("notifySoundUri");
+            u.notifySoundUri = sound == null ? u.notifySoundUri : sound;
             u.birthday = c.opt("birthday", u.birthday);
             u.firstName = c.opt("first_name", u.firstName);
             u.lastName = c.opt("last_name", u.lastName);

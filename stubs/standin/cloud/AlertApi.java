@@ -52,7 +52,9 @@ final class AlertApi {
                 out.add(a);
             }
         }
-        out.sort(Comparator.comparingLong((CloudState.Alert a) -> a.time).reversed());
+        // Newest first; of alerts raised in the same second, the one raised last.
+        out.sort(Comparator.comparingLong((CloudState.Alert a) -> a.time).thenComparingLong(a -> Long.parseLong(a.id))
+                .reversed());
         return out;
     }
 
@@ -61,6 +63,13 @@ final class AlertApi {
         return CloudState.obj("id", a.id, "uid", a.uid, "time", a.time * 1000, "type", a.type, "sub_type", a.subType,
                 "pic_urls", a.picUrls, "video_urls", a.videoUrls, "pic_pwd", a.picPwd, "video_pwd", a.videoPwd,
                 "category", a.category, "message", a.message);
+    }
+
+    /** An alert as the event queries hand it out; their readers (the warning's WarnMode) take the time in seconds. */
+    private static JsonObject eventJson(CloudState.Alert a) {
+        JsonObject o = alertJson(a);
+        o.addProperty("time", a.time);
+        return o;
     }
 
     static Object alertList(Call c, CloudState s, boolean deleted) {
@@ -105,7 +114,7 @@ final class AlertApi {
         long skip = page * perPage;
         for (CloudState.Alert a : visible(s, userId, false)) {
             if (a.uid.equals(uid) && a.time >= from && a.time <= to && skip-- <= 0 && list.size() < perPage) {
-                list.add(alertJson(a));
+                list.add(eventJson(a));
             }
         }
         return Call.ok(list);
@@ -116,7 +125,7 @@ final class AlertApi {
         JsonArray list = new JsonArray();
         for (CloudState.Alert a : visible(s, c.session(s).userId, false)) {
             if (list.size() < limit) {
-                list.add(alertJson(a));
+                list.add(eventJson(a));
             }
         }
         return Call.ok(list);

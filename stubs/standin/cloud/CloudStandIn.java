@@ -241,6 +241,17 @@ public final class CloudStandIn {
         }
     }
 
+    /** The vendor issues a charge code (a prepaid card) holding a plan of days; set only by a test's own call. */
+    public void issueChargeCode(String code, int days) {
+        synchronized (state) {
+            CloudStorageApi.ChargeCard card = new CloudStorageApi.ChargeCard();
+            card.code = code;
+            card.days = days;
+            card.issued = System.currentTimeMillis();
+            CloudStorageApi.cardsOf(state).put(code, card);
+        }
+    }
+
     /** True once the app acknowledged the purchase token through the vendor. */
     public boolean googlePlayAcknowledged(String purchaseToken) {
         synchronized (state) {
@@ -301,8 +312,8 @@ public final class CloudStandIn {
         }
     }
 
-    /** A bound camera reports an alert (type/sub_type as the app reads them, time in seconds). */
-    public void raiseAlert(String uid, int type, int subType, String picUrl, String videoUrl) {
+    /** A bound camera reports an alert (type/sub_type as the app reads them); its time (seconds). */
+    public long raiseAlert(String uid, int type, int subType, String picUrl, String videoUrl) {
         synchronized (state) {
             if (!state.devices.containsKey(uid)) {
                 throw new IllegalArgumentException("no bound camera " + uid);
@@ -316,6 +327,7 @@ public final class CloudStandIn {
             a.picUrls = picUrl == null ? "" : picUrl;
             a.videoUrls = videoUrl == null ? "" : videoUrl;
             state.alerts.add(a);
+            return a.time;
         }
     }
 
@@ -361,12 +373,13 @@ public final class CloudStandIn {
     }
 
     /** A camera of the owner's armed Away scene detects something: it raises the alert and sounds its alarm
-     * (state 5 in the device list) until the app turns the alarm off. */
-    public void soundAlarm(String uid, int type, int subType) {
-        raiseAlert(uid, type, subType, null, null);
+     * (state 5 in the device list) until the app turns the alarm off; the alert's time (seconds). */
+    public long soundAlarm(String uid, int type, int subType) {
+        long time = raiseAlert(uid, type, subType, null, null);
         synchronized (state) {
             state.devices.get(uid).alarmState = 5;
         }
+        return time;
     }
 
     /** The alarm state the device list reports for this camera. */

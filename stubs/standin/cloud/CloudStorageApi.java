@@ -4,8 +4,10 @@
  * order). It keeps, per stand-in, the cloud recordings each camera uploaded (device side:
  * CloudStandIn.uploadCloudVideo: kept only while the camera's plan runs) and the cloud services each
  * camera holds: a camera's one free service may be activated once (/orderpay/v8/device/active); nothing
- * else is had unless a purchase is made, so a camera starts with no service and a charge code is unknown
- * (60044). Recordings are served as HLS: /vas/v8/cloud/videos hands out playlist addresses
+ * else is had unless a purchase is made, so a camera starts with no service. A charge code is unknown (60044)
+ * until a test's own call issues it (CloudStandIn.issueChargeCode: code, days); it is then redeemed once, for the
+ * camera the app names, as a plan of that many days. A plan covers the cameras /vas/v8/cloud/setBind sets (at most
+ * its deviceMaxCnt), at first the one it was bought for. Recordings are served as HLS: /vas/v8/cloud/videos hands out playlist addresses
  * (/cloud/hls), each recording is one segment (/cloud/segment, its start time in the name as
  * 2026Y12M15D08H00M00S, GMT) encrypted AES-128-CBC per HLS under the camera's key (/cloud/key), the
  * segment's IV in its #EXT-X-KEY line. Times in the API are seconds; recordings keep ms.
@@ -45,7 +47,10 @@ final class CloudStorageApi {
     /** A cloud service a camera holds (times in ms). */
     static final class Service {
         String code;
+        /** The camera the plan was bought or activated for. */
         String uid;
+        /** The cameras it covers now. */
+        final List<String> uids = new ArrayList<>();
         String userId;
         long start;
         long end;
@@ -56,6 +61,8 @@ final class CloudStorageApi {
 
     /** The free service a camera may activate once: 7 days of event recording. */
     static final int FREE_DAYS = 7;
+    /** The cameras one plan may cover. */
+    static final int DEVICE_MAX = 1;
 
     private static final Map<CloudState, List<Video>> videos = new WeakHashMap<>();
     private static final Map<CloudState, List<Service>> services = new WeakHashMap<>();
@@ -70,7 +77,7 @@ final class CloudStorageApi {
     private static Service serviceOf(CloudState s, String uid) {
         Service last = null;
         for (Service x : servicesOf(s)) {
-            if (x.uid.equals(uid) && (last == null || x.end > last.end)) {
+            if (x.uids.contains(uid) && (last == null || x.end > last.end)) {
                 last = x;
             }
         }
@@ -90,6 +97,7 @@ final class CloudStorageApi {
         Service x = new Service();
         x.code = code;
         x.uid = uid;
+        x.uids.add(uid);
         x.userId = userId;
         x.start = System.currentTimeMillis();
         x.end = x.start + days * 86400000L;
@@ -135,9 +143,9 @@ final class CloudStorageApi {
             for (Service x : servicesOf(s)) {
                 if (x.userId.equals(userId)) {
                     JsonArray uids = new JsonArray();
-                    uids.add(x.uid);
+                    x.uids.forEach(uids::add);
                     list.add(CloudState.obj("businessOrderCode", x.code, "orderCode", x.code, "businessType", 0,
-                            "productName", x.productName, "serviceCycle", x.days, "deviceMaxCnt", 1, "payType", x.payType,
+                            "productName", x.productName, "serviceCycle", x.days, "deviceMaxCnt", DEVICE_MAX, "payType", x.payType,
                             "payStatus", 1, "startTime", x.start, "endTime", x.end, "createTime", x.start,
                             "serviceStatus", running(x) ? 20 : 30, "uidList", uids,
                             "memo", "", "appPlatform", c.opt("appPlatform", "")));
@@ -177,11 +185,83 @@ final class CloudStorageApi {
             x.productName = "free";
             return Call.ok(new com.google.gson.JsonPrimitive(x.code));
         });
+        r.put("/vas/v8/cloud/setBind", CloudStorageApi::setBind);
         r.put("/orderpay/v8/card/auto/sku", (c, s) -> {
             session(c, s);
-            c.need("chargeCardPwd");
-            throw new Call.Fail(60044, "no such charge card");
+            return Call.ok(cardInfo(card(s, c.need("chargeCardPwd"))));
         });
+        r.put("/orderpay/v8/card/active/relation/auto", CloudStorageApi::redeem);
+    }
+
+    /** A charge code issued by the vendor (a test's own call): the plan of days it holds, whether it was used. */
+    static final class ChargeCard {
+        String code;
+        int days;
+        long issued;
+        boolean used;
+    }
+
+    private static final Map<CloudState, Map<String, ChargeCard>> cards = new WeakHashMap<>();
+
+    static Map<String, ChargeCard> cardsOf(CloudState s) {
+        return cards.computeIfAbsent(s, k -> new java.util.HashMap<>());
+    }
+
+    private static ChargeCard card(CloudState s, String code) {
+        ChargeCard card = cardsOf(s).get(code);
+        if (card == null) {
+            throw new Call.Fail(60044, "no such charge card");
+        }
+        return card;
+    }
+
+    /** A card as ChargeCardInfo reads it: status 0 usable, 3 used up (then used 1); skuId its plan of days. */
+    private static JsonObject cardInfo(ChargeCard card) {
+        JsonObject sku = CloudState.obj("id", card.days, "serviceCycle", card.days, "serviceDay", card.days,
+                "serviceLoop", FREE_DAYS, "serviceMax", 1, "serviceType", 1, "expiredTime", -1, "price", 0, "discount", 0,
+                "discountRete", 0, "subscribeType", 0);
+        JsonObject o = CloudState.obj("pw", card.code, "activeTime", card.issued, "expiredTime", 0, "serviceCycle",
+                card.days, "serviceDay", card.days, "serviceLoop", FREE_DAYS, "serviceMax", 1, "serviceType", 1,
+                "skuId", card.days, "status", card.used ? 3 : 0, "used", card.used ? 1 : 0);
+        o.add("autoSkuData", sku);
+        return o;
+    }
+
+    /** Redeems a charge code once, for the camera uid: its plan starts (a one-time plan, payType 80). */
+    static Object redeem(Call c, CloudState s) {
+        String userId = session(c, s);
+        ChargeCard card = card(s, c.need("chargeCardPwd"));
+        if (card.used) {
+            throw new Call.Fail(60406, "charge card already used");
+        }
+        String uid = s.ownedBy(userId, c.need("uid")).uid;
+        card.used = true;
+        Service x = startPlan(s, userId, uid, s.newId(), card.days, 80);
+        return Call.ok(CloudState.obj("name", x.productName, "orderCode", x.code, "planId", String.valueOf(card.days)));
+    }
+
+    /** The cameras a plan covers: state 1 sets them to devUid (comma-separated, at most deviceMaxCnt), 2 takes
+     * those in devUid off it. */
+    static Object setBind(Call c, CloudState s) {
+        String userId = session(c, s);
+        String code = c.need("businessOrderCode");
+        Service x = servicesOf(s).stream().filter(v -> v.code.equals(code) && v.userId.equals(userId)).findFirst()
+                .orElseThrow(() -> new Call.Fail(60301, "no such order"));
+        List<String> uids = new ArrayList<>();
+        for (String uid : c.opt("devUid", "").split(",")) {
+            if (!uid.isEmpty()) {
+                uids.add(s.ownedBy(userId, uid).uid);
+            }
+        }
+        if ("2".equals(c.opt("state"))) {
+            x.uids.removeAll(uids);
+        } else if (uids.size() > DEVICE_MAX) {
+            throw new Call.Fail(60302, "more cameras than the plan covers");
+        } else {
+            x.uids.clear();
+            x.uids.addAll(uids);
+        }
+        return Call.ok();
     }
 
     /** The user of a call signed with "token" (the Retrofit client's key) or "token&token_secret". */

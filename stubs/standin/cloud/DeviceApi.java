@@ -63,16 +63,22 @@ final class DeviceApi {
         return k;
     }
 
+    /** A bind key for the LAN device with this did, with the device's uid: a bound device's, else that of the device
+     * on the network (a gateway stand-in) with the did; a did that no device has is not registered (54003). */
     static Object bindCode(Call c, CloudState s) {
         String userId = c.session(s).userId;
         String did = c.need("did");
-        CloudState.Device d = s.devices.get(did);
+        CloudState.Device d = s.devices.values().stream().filter(x -> did.equals(x.did)).findFirst().orElse(null);
         if (d != null && !d.ownerId.equals(userId)) {
             throw new Call.Fail(54011, "device is bound to another account");
         }
+        String uid = d != null ? d.uid : standin.gateway.GatewayDevice.uidOf(did);
+        if (uid == null) {
+            throw new Call.Fail(54003, "device not registered");
+        }
         CloudState.BindKey k = newKey(s, userId);
         k.uid = d == null ? null : d.uid;
-        return Call.ok(CloudState.obj("bindKey", k.key, "status", d == null ? 0 : 1, "uid", did, "bindUser", userId));
+        return Call.ok(CloudState.obj("bindKey", k.key, "status", d == null ? 0 : 1, "uid", uid, "bindUser", userId));
     }
 
     static Object checkBindKey(Call c, CloudState s) {
@@ -107,10 +113,17 @@ final class DeviceApi {
             d.tnpInitString = "127.0.0.1";
             d.tnpLicense = Call.hmacSha1(uid, did).substring(0, 6);
         }
+        // A camera on the network reports its Wi-Fi as it binds.
+        standin.camera.CameraDevice camera = standin.camera.CameraNetwork.find(uid);
+        if (camera != null) {
+            d.ipcParam = camera.ipcParam();
+        }
         k.uid = uid;
         return true;
     }
 
+    /** The account's devices as DeviceManager reads them: "category" 0 for an own device and 1 for one shared with
+     * the user, "count" the people an own device is shared with, "nickname" the name of who shared it. */
     static Object list(Call c, CloudState s) {
         String userId = c.session(s).userId;
         JsonArray list = new JsonArray();
@@ -122,8 +135,11 @@ final class DeviceApi {
             JsonObject o = CloudState.obj("uid", d.uid, "did", d.did, "model", d.model, "name", d.name,
                     "message", d.message, "flag", share != null, "share", share == null && !d.shares.isEmpty(),
                     "hasPincode", !d.pincode.isEmpty(), "online", d.online, "state", d.alarmState,
-                    "password", encrypt(d.uid, d.password), "ipcParam", d.ipcParam);
+                    "password", encrypt(d.uid, d.password), "ipcParam", d.ipcParam,
+                    "category", share == null ? 0 : 1, "count", d.shares.size());
             if (share != null) {
+                CloudState.User owner = s.users.get(d.ownerId);
+                o.addProperty("nickname", s.users.get(userId).friendNames.getOrDefault(owner.id, owner.name));
                 o.addProperty("sharedBy", Long.parseLong(d.ownerId));
                 o.addProperty("sharedTime", share.sharedTime);
                 o.addProperty("lastAccessTime", share.lastAccessTime);

@@ -11,6 +11,7 @@
  *   text). The text is characters 7..13 of its did followed by a bind key; it binds itself to the
  *   key's account through the Cloud it was given and answers a 4-byte little-endian result code:
  *   1 bound, 0 refused by the cloud, 2 the id part is not its own.
+ * - While it runs it is on the vendor's network: the cloud stand-in finds its uid by its did (uidOf).
  */
 package standin.gateway;
 
@@ -28,6 +29,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class GatewayDevice {
     /** Where the device binds itself once it got a bind key (the cloud stand-in's bindDevice). */
@@ -36,6 +39,8 @@ public final class GatewayDevice {
     }
 
     public static final String MAGIC = "SYVOLIN";
+    /** The devices running now, by did. */
+    private static final Map<String, GatewayDevice> online = new ConcurrentHashMap<>();
     /** The key the app's CommonUtils.decodeString undoes. */
     static final String LAN_KEY = "XOR_KEY_PLACEHOLDER";
 
@@ -71,6 +76,7 @@ public final class GatewayDevice {
             throw new IllegalStateException("the gateway stand-in could not listen on 127.0.0.1", e);
         }
         running = true;
+        online.put(did, this);
         daemon("gateway-discovery", this::discoveryLoop);
         daemon("gateway-pairing", this::pairingLoop);
         return this;
@@ -78,6 +84,7 @@ public final class GatewayDevice {
 
     public void stop() {
         running = false;
+        online.remove(did, this);
         discoverySocket.close();
         try {
             pairingSocket.close();
@@ -95,6 +102,12 @@ public final class GatewayDevice {
 
     public String did() {
         return did;
+    }
+
+    /** The uid of the running device with this did, or null. */
+    public static String uidOf(String did) {
+        GatewayDevice device = online.get(did);
+        return device == null ? null : device.uid;
     }
 
     /** "00" while free; anything else marks it as taken by an account. */
