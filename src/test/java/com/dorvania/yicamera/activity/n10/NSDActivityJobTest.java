@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +17,8 @@ import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.n10.bind.GatewayConnectActivity;
 import com.dorvania.yicamera.activity.n10.bind.GatewayRenameActivity;
+import com.dorvania.yicamera.bean.DeviceInfo;
+import com.dorvania.yicamera.db.DeviceManager;
 import com.syvolin.base.util.PreferenceManager;
 
 import org.junit.After;
@@ -28,10 +31,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.gateway.GatewayDevice;
 
-/** J34: a gateway on the LAN is found, chosen and paired to the signed-in account. */
+/** J34: a gateway on the LAN is found, chosen and paired to the signed-in account, and the name given next is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class NSDActivityJobTest {
     private GatewayDevice gateway;
@@ -68,9 +73,10 @@ public class NSDActivityJobTest {
     }
 
     @Test
-    public void aGatewayFoundOnTheLanIsPairedAndNamedNext() throws Exception {
+    public void aGatewayFoundOnTheLanIsPairedAndKeepsTheNameGivenNext() throws Exception {
         SignedIn.user();
-        gateway = new GatewayDevice("GW" + System.nanoTime() % 100000, "TNPUSAQ-333333-GATEW", "n10",
+        String uid = "GW" + System.nanoTime() % 100000;
+        gateway = new GatewayDevice(uid, "TNPUSAQ-333333-GATEW", "n10",
                 TestAntsApplication.cloud::bindDevice).start(0);
         ActivityController<NSDActivity> controller = Robolectric.buildActivity(NSDActivity.class);
         NSDActivity search = pickFoundDevice(gateway, controller);
@@ -84,5 +90,14 @@ public class NSDActivityJobTest {
         Intent rename = shadowOf(connect.get()).getNextStartedActivity();
         assertEquals(GatewayRenameActivity.class.getName(), rename.getComponent().getClassName());
         assertTrue(gateway.received().size() > 0);
+
+        GatewayRenameActivity naming = Robolectric.buildActivity(GatewayRenameActivity.class, rename).setup().get();
+        ((EditText) naming.findViewById(R.id.edtNickName)).setText("Hall hub");
+        naming.findViewById(R.id.btnSave).performClick();
+        SignedIn.until(naming::isFinishing);
+        AtomicReference<List<DeviceInfo>> listed = new AtomicReference<>();
+        DeviceManager.getDeviceManager().getMyDeviceList().subscribe(listed::set);
+        SignedIn.until(() -> listed.get() != null);
+        assertEquals("Hall hub", DeviceManager.getDeviceManager().getDeviceByUid(uid).nickName);
     }
 }
