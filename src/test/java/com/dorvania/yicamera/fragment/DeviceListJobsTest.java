@@ -34,7 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListJobsTest {
 
-    static int cameraRow(RecyclerView list) {
+    /** The position of the first camera row on the Cameras tab, or -1. */
+    public static int cameraRow(RecyclerView list) {
         RecyclerView.Adapter<?> adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             if (adapter.getItemViewType(i) == 4) {

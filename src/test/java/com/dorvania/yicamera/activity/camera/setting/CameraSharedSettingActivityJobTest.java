@@ -6,17 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dorvania.yicamera.DialogClicks;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.camera.share.ShareTestUsers;
+import com.dorvania.yicamera.fragment.DeviceListJobsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J94: someone a camera was shared with leaves it from its settings; the cloud no longer lists it for them. */
+/** J94: someone a camera was shared with opens its settings from the Cameras tab (the shared camera's own screen) and
+ * leaves it; the cloud no longer lists it for them. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSharedSettingActivityJobTest {
 
@@ -30,14 +35,29 @@ public class CameraSharedSettingActivityJobTest {
         ShareTestUsers.acceptAll();
         assertEquals(1, ShareTestUsers.loadDevices().size());
 
-        CameraSharedSettingActivity activity = Robolectric.buildActivity(CameraSharedSettingActivity.class,
-                new Intent().putExtra("uid", "CAMUID00000000000004")).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.rvDeviceList);
+        SignedIn.until(() -> DeviceListJobsTest.cameraRow(list) >= 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        list.findViewHolderForAdapterPosition(DeviceListJobsTest.cameraRow(list)).itemView
+                .findViewById(R.id.ivCameraSetting).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(CameraSharedSettingActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("CAMUID00000000000004", settings.getStringExtra("uid"));
+
+        CameraSharedSettingActivity activity = Robolectric.buildActivity(CameraSharedSettingActivity.class, settings)
+                .setup().get();
         activity.findViewById(R.id.btnCameraRemove).performClick();
         DialogClicks.right(activity);
-        ShareTestUsers.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        SignedIn.until(activity::isFinishing);
 
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
+        // Home's own permission request may stand before the screen it returns to.
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        while (home.getComponent() == null) {
+            home = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(ShareTestUsers.loadDevices().isEmpty());
     }
 }

@@ -15,14 +15,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J93: the preview lists my cameras; picking one opens its share screen. */
+/** J93: the preview lists my cameras with the number of people each is shared with; picking one opens its share
+ * screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSharePreviewActivityJobTest {
 
     @Test
     public void myCameraLeadsToItsShareScreen() throws Exception {
+        String friend = ShareTestUsers.signUpAndSignIn("previewfriend@example.com");
         ShareTestUsers.signUpAndSignIn("preview@example.com");
         ShareTestUsers.bindCamera("CAMUID00000000000005", "DID005", "yunyi.camera.v1");
+        ShareTestUsers.invite("CAMUID00000000000005", friend);
+        ShareTestUsers.signIn("previewfriend@example.com");
+        ShareTestUsers.acceptAll();
+        ShareTestUsers.signIn("preview@example.com");
         ShareTestUsers.loadDevices();
 
         DeviceSharePreviewActivity activity = Robolectric.buildActivity(DeviceSharePreviewActivity.class).setup().get();
@@ -33,6 +39,8 @@ public class DeviceSharePreviewActivityJobTest {
                 .getText().toString();
         assertEquals(com.dorvania.yicamera.db.DeviceManager.getDeviceManager()
                 .getDeviceByUid("CAMUID00000000000005").nickName, name);
+        assertEquals(activity.getString(R.string.share_device_count, 1), ((TextView) list.findViewHolderForAdapterPosition(0)
+                .itemView.findViewById(R.id.device_desc_tv)).getText().toString());
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DeviceShareActivity.class.getName(), next.getComponent().getClassName());
