@@ -14,6 +14,7 @@ import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.activity.camera.setting.CameraSettingActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
-/** J35: a bound camera is moved to another Wi-Fi: new credentials go into a QR code without a bind key. */
+/** J35: a bound camera is moved to another Wi-Fi from its settings: the camera goes into Wi-Fi set-up and the new
+ * credentials go into a QR code without a bind key. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchWifiJobTest {
 
@@ -43,8 +45,11 @@ public class SwitchWifiJobTest {
     public void theNewWifiIsHandedToTheCameraAndTheAppReturnsHome() {
         CameraDevice camera = BoundCamera.bind("h20");
         WifiPairingJobTest.joinWifi("OfficeNet");
-        SwitchWifiActivity start = Robolectric.buildActivity(SwitchWifiActivity.class,
+        CameraSettingActivity settings = Robolectric.buildActivity(CameraSettingActivity.class,
                 new Intent().putExtra("uid", camera.getUid())).setup().get();
+        settings.findViewById(R.id.llNetworkSwitchWifi).performClick();
+        SignedIn.until(camera::isInWifiSetup);
+        SwitchWifiActivity start = next(settings, SwitchWifiActivity.class);
         start.findViewById(R.id.btnSwitchWifi).performClick();
         ConfigWifiActivity config = next(start, ConfigWifiActivity.class);
         ((EditText) config.findViewById(R.id.edtWifiPassword)).setText("office-pass");
