@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.activity.MainActivity;
@@ -17,6 +18,8 @@ import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.DialogClicks;
 import com.dorvania.yicamera.SignedIn;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,16 +28,25 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.camera.CameraDevice;
 
-/** Settings sub-screens of one bound camera: J67 SD card format, J72 ONVIF access. */
+/** Settings sub-screens of one bound camera: J67 SD card sizes and format, J72 ONVIF access. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingScreensJobTest {
 
     @Test
     public void formattingTheSdCardEmptiesItOnTheCamera() {
         CameraDevice camera = BoundCamera.bind("yunyi.camera.v1");
-        Intent intent = new Intent().putExtra("uid", camera.getUid())
-                .putExtra("sdTotalSize", 30436).putExtra("sdFreeSize", 21020);
-        CameraSDCardSettingActivity activity = Robolectric.buildActivity(CameraSDCardSettingActivity.class, intent).setup().get();
+        CameraSettingActivity settings = Robolectric.buildActivity(CameraSettingActivity.class,
+                new Intent().putExtra("uid", camera.getUid())).setup().get();
+        // The row hands on the sizes once the camera's device info came in.
+        AtomicReference<Intent> toSd = new AtomicReference<>();
+        SignedIn.until(() -> {
+            settings.findViewById(R.id.llSDcard).performClick();
+            toSd.set(shadowOf(settings).getNextStartedActivity());
+            return toSd.get() != null && toSd.get().getIntExtra("sdTotalSize", 0) > 0;
+        });
+        CameraSDCardSettingActivity activity = Robolectric.buildActivity(CameraSDCardSettingActivity.class, toSd.get()).setup().get();
+        // The camera stand-in's card: 30436 MiB, 21020 MiB of them free.
+        assertEquals("20.53 GB free of 29.72 GB", ((TextView) activity.findViewById(R.id.tvSDCardSize)).getText().toString());
         activity.findViewById(R.id.llFormatSDcard2).performClick();
         DialogClicks.right(activity);
         SignedIn.until(activity::isFinishing);
