@@ -44,10 +44,10 @@ public final class BoundCamera {
                     }
                 });
         SignedIn.until(() -> key.get() != null);
+        CameraDevice camera = CameraNetwork.add(new CameraDevice(uid, uid, VIEW_PASSWORD, model));
         if (!TestAntsApplication.cloud.bindDevice(key.get(), uid, uid, model, VIEW_PASSWORD)) {
             throw new IllegalStateException("bind refused");
         }
-        CameraDevice camera = CameraNetwork.add(new CameraDevice(uid, uid, VIEW_PASSWORD, model));
         AtomicReference<Object> listed = new AtomicReference<>();
         DeviceManager.getDeviceManager().getMyDeviceList().subscribe(listed::set, listed::set);
         SignedIn.until(() -> listed.get() != null);
