@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.syvolin.base.ui.CustomViewDialog;
 import com.syvolin.cloud.R;
 import com.syvolin.cloud.Cameras;
-import com.syvolin.cloud.newCloud.bean.ServiceInfo;
 import com.syvolin.cloud.newCloud.download.CloudManager;
 import com.dorvania.yicamera.TestAntsApplication;
 
@@ -109,10 +108,14 @@ public class CloudServiceJobsTest {
         // A plan bought for the first camera is moved to a second one on its managing screen.
         Cameras.bind("CAMSUB2", "yunyi.camera.y20");
         Cameras.paidPlan("CAMSUB1");
-        ServiceInfo plan = Cameras.first(CloudManager.getInstance().queryAllServices()).get(0);
-        Cameras.first(CloudManager.getInstance().queryDeviceStatuses());
+        CloudManagementActivity paid = Robolectric.buildActivity(CloudManagementActivity.class).setup().get();
+        RecyclerView services = paid.findViewById(R.id.recyclerView);
+        await(() -> services.getAdapter() != null && services.getAdapter().getItemCount() > 0);
+        row(services, 0).findViewById(R.id.rl_camera).performClick();
+        Intent toManage = shadowOf(paid).getNextStartedActivity();
+        assertEquals(CloudManagementServiceManageActivity.class.getName(), toManage.getComponent().getClassName());
         CloudManagementServiceManageActivity manage = Robolectric.buildActivity(CloudManagementServiceManageActivity.class,
-                new Intent().putExtra("chooseOrder", plan)).setup().get();
+                toManage).setup().get();
         RecyclerView rows = manage.findViewById(R.id.recyclerView);
         assertEquals(2, rows.getAdapter().getItemCount());
         int covered = row(rows, 0).findViewById(R.id.iv_in_service).isSelected() ? 0 : 1;
