@@ -1,33 +1,51 @@
 package com.syvolin.babycam;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dorvania.yicamera.BoundCamera;
+import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.camera.share.ShareTestUsers;
+import com.syvolin.base.view.LabelLayout;
+import com.syvolin.base.view.zjSwitch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J95: the baby service home shows the account's service state and its babies. */
+/** J95: the baby service home shows the account's service state and its babies; a baby's page keeps its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyServiceActivityJobTest {
 
     @Test
-    public void paidServiceShowsDaysLeft() throws Exception {
-        String userId = ShareTestUsers.signUpAndSignIn("home@example.com");
+    public void paidServiceShowsTheBabyAndKeepsItsDiarySetting() throws Exception {
+        String uid = BoundCamera.bind("yunyi.camera.y20").getUid();
+        String userId = SignedIn.user().getUserId();
         TestAntsApplication.cloud.baby().purchase(userId, System.currentTimeMillis() + 10L * 24 * 3600 * 1000 + 60000);
+        BabyInfo baby = new BabyInfo();
+        baby.setNickName("Ada");
+        BabyInfoManager babies = BabyInfoManager.Companion.instance(userId);
+        long babyId = babies.addBaby(baby).blockingGet();
+        babies.bindBabyIdToDevice(babyId, uid).blockingGet();
+
         BabyServiceActivity activity = Robolectric.buildActivity(BabyServiceActivity.class).setup().get();
         ShareTestUsers.waitFor(() -> activity.findViewById(R.id.service_active).getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.service_active).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.service_nonactive).getVisibility());
         assertEquals(activity.getString(R.string.baby_service_head_content_subscribe, 10),
                 ((TextView) activity.findViewById(R.id.service_des)).getText().toString());
+
+        ShareTestUsers.waitFor(() -> activity.findViewById(R.id.settingPannel) != null
+                && activity.findViewById(R.id.settingPannel).getVisibility() == View.VISIBLE);
+        assertEquals("Ada", ((TextView) activity.findViewById(R.id.baby_name)).getText().toString());
+        zjSwitch diary = (zjSwitch) ((LabelLayout) activity.findViewById(R.id.diarySetting)).getIndicatorView();
+        boolean was = diary.isChecked();
+        diary.performClick();
+        SignedIn.until(() -> babies.getBabySwitch(babyId).blockingGet().getDiaryState() == (was ? 0 : 1));
+        assertEquals(!was, diary.isChecked());
     }
 }

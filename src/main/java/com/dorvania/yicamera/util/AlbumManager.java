@@ -290,6 +290,7 @@ public class AlbumManager {
                 VideoInfo videoInfo = new VideoInfo();
                 videoInfo.index = i;
                 videoInfo.path = path;
+                videoInfo.filePath = path;
                 videoInfo.time = time;
                 // This throws if the name is shorter than 8 characters or not numeric. The outer
                 // catch then ends processing of all remaining files.

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.camera.share.ShareTestUsers;
@@ -18,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J98: a photo the baby camera captured shows in the baby's diary and opens its detail. */
+/** J98: a photo the baby camera captured shows in the baby's diary and opens in its detail. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyDiaryActivityJobTest {
 
@@ -31,7 +34,7 @@ public class BabyDiaryActivityJobTest {
         BabyInfoManager babies = BabyInfoManager.Companion.instance(userId);
         long babyId = babies.addBaby(baby).blockingGet();
         babies.bindBabyIdToDevice(babyId, "BABYCAM0000000000098").blockingGet();
-        TestAntsApplication.cloud.baby().recordCapture("BABYCAM0000000000098", System.currentTimeMillis(), new byte[]{1});
+        TestAntsApplication.cloud.baby().recordCapture("BABYCAM0000000000098", System.currentTimeMillis(), jpeg());
 
         BabyDiaryActivity activity = Robolectric.buildActivity(BabyDiaryActivity.class,
                 new Intent().putExtra("baby_id", babyId)).setup().get();
@@ -49,5 +52,17 @@ public class BabyDiaryActivityJobTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(BabyDiaryInfoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(babyId, next.getLongExtra("baby_id", 0));
+        BabyDiaryInfoActivity info = Robolectric.buildActivity(BabyDiaryInfoActivity.class, next).setup().get();
+        ImageView picture = info.findViewById(R.id.ivDiaryPic);
+        ShareTestUsers.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
+        android.graphics.Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        assertEquals(shown.getWidth() * 36, shown.getHeight() * 64);
+        assertEquals(View.VISIBLE, info.findViewById(R.id.ivDiaryDownload).getVisibility());
+    }
+
+    private static byte[] jpeg() throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 36, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
     }
 }

@@ -3,11 +3,14 @@ package com.syvolin.cloud.newCloud.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dorvania.yicamera.activity.camera.setting.CameraSettingActivity;
+import com.syvolin.base.view.LabelLayout;
 import com.syvolin.cloud.R;
 import com.syvolin.cloud.Cameras;
 
@@ -48,15 +51,25 @@ public class CloudServiceJobsTest {
     }
 
     @Test
-    public void myCloudOfAnUnpaidCameraKeepsUploadOff() throws Exception {
-        com.dorvania.yicamera.SignedIn.user();
-        Cameras.bind("CAMMY1", "yunyi.camera.y20");
-        CloudMyActivity a = Robolectric.buildActivity(CloudMyActivity.class,
-                new Intent().putExtra("uid", "CAMMY1").putExtra("model", "yunyi.camera.y20")).setup().get();
-        android.view.View upload = a.findViewById(R.id.myCloudSwitch);
-        await(() -> !upload.isEnabled());
-        assertFalse(upload.isEnabled());
-        assertFalse(a.findViewById(R.id.myCloudVideoDownload).isEnabled());
+    public void myCloudShowsThePlanOnceTheCameraIsPaid() throws Exception {
+        String uid = com.dorvania.yicamera.BoundCamera.bind("yunyi.camera.v1").getUid();
+        CloudMyActivity unpaid = Robolectric.buildActivity(CloudMyActivity.class,
+                new Intent().putExtra("uid", uid)).setup().get();
+        await(() -> !unpaid.findViewById(R.id.myCloudSwitch).isEnabled());
+        assertFalse(unpaid.findViewById(R.id.myCloudVideoDownload).isEnabled());
+
+        Cameras.paidPlan(uid);
+        CameraSettingActivity settings = Robolectric.buildActivity(CameraSettingActivity.class,
+                new Intent().putExtra("uid", uid)).setup().get();
+        android.view.View myCloud = settings.findViewById(com.dorvania.yicamera.R.id.myCloud);
+        await(() -> myCloud.getVisibility() == android.view.View.VISIBLE);
+        myCloud.performClick();
+        CloudMyActivity paid = Robolectric.buildActivity(CloudMyActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        TextView status = ((LabelLayout) paid.findViewById(R.id.enterMyCloud)).getDescriptionView();
+        await(() -> paid.getString(R.string.cloud_serviceUsing).contentEquals(status.getText()));
+        assertEquals(paid.getString(R.string.cloud_serviceUsing), status.getText().toString());
+        assertTrue(paid.findViewById(R.id.myCloudVideoDownload).isEnabled());
     }
 
     @Test
