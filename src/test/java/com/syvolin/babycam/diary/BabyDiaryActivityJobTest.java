@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.camera.share.ShareTestUsers;
 import com.syvolin.babycam.BabyDiaryInfoActivity;
+import com.syvolin.babycam.BabyDiaryInfoImageActivity;
 import com.syvolin.babycam.BabyInfo;
 import com.syvolin.babycam.BabyInfoManager;
 import com.syvolin.babycam.R;
@@ -58,6 +59,13 @@ public class BabyDiaryActivityJobTest {
         android.graphics.Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
         assertEquals(shown.getWidth() * 36, shown.getHeight() * 64);
         assertEquals(View.VISIBLE, info.findViewById(R.id.ivDiaryDownload).getVisibility());
+
+        picture.performClick();
+        BabyDiaryInfoImageActivity whole = Robolectric.buildActivity(BabyDiaryInfoImageActivity.class,
+                shadowOf(info).getNextStartedActivity()).setup().get();
+        ImageView enlarged = whole.findViewById(R.id.tivDiaryPic);
+        ShareTestUsers.waitFor(() -> enlarged.getDrawable() instanceof BitmapDrawable);
+        assertEquals(shown.getWidth(), ((BitmapDrawable) enlarged.getDrawable()).getBitmap().getWidth());
     }
 
     private static byte[] jpeg() throws Exception {
