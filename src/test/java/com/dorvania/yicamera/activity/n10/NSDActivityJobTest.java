@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,6 +22,8 @@ import com.dorvania.yicamera.activity.n10.bind.GatewayBindTutorialActivity;
 import com.dorvania.yicamera.activity.n10.bind.GatewayConnectActivity;
 import com.dorvania.yicamera.activity.n10.bind.GatewayRenameActivity;
 import com.dorvania.yicamera.bean.DeviceAllType;
+import com.dorvania.yicamera.bean.DeviceInfo;
+import com.dorvania.yicamera.db.DeviceManager;
 import com.syvolin.base.util.PreferenceManager;
 
 import org.junit.After;
@@ -33,10 +36,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.gateway.GatewayDevice;
 
-/** J34: from the add screen's N10 tile, a gateway on the LAN is found, chosen and paired to the signed-in account. */
+/**
+ * J34: from the add screen's N10 tile, a gateway on the LAN is found, chosen and paired to the signed-in account, and
+ * the name given next is kept.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NSDActivityJobTest {
     private GatewayDevice gateway;
@@ -73,9 +81,10 @@ public class NSDActivityJobTest {
     }
 
     @Test
-    public void aGatewayFoundOnTheLanIsPairedAndNamedNext() throws Exception {
+    public void aGatewayFoundOnTheLanIsPairedAndKeepsTheNameGivenNext() throws Exception {
         SignedIn.user();
-        gateway = new GatewayDevice("GW" + System.nanoTime() % 100000, "TNPUSAQ-333333-GATEW", "n10",
+        String uid = "GW" + System.nanoTime() % 100000;
+        gateway = new GatewayDevice(uid, "TNPUSAQ-333333-GATEW", "n10",
                 TestAntsApplication.cloud::bindDevice).start(0);
         // The add screen's N10 tile opens the gateway tutorial; on Wi-Fi, with the cable ticked, it goes on to the search.
         WifiPairingJobTest.joinWifi("HomeNet");
@@ -99,5 +108,14 @@ public class NSDActivityJobTest {
         Intent rename = shadowOf(connect.get()).getNextStartedActivity();
         assertEquals(GatewayRenameActivity.class.getName(), rename.getComponent().getClassName());
         assertTrue(gateway.received().size() > 0);
+
+        GatewayRenameActivity naming = Robolectric.buildActivity(GatewayRenameActivity.class, rename).setup().get();
+        ((EditText) naming.findViewById(R.id.edtNickName)).setText("Hall hub");
+        naming.findViewById(R.id.btnSave).performClick();
+        SignedIn.until(naming::isFinishing);
+        AtomicReference<List<DeviceInfo>> listed = new AtomicReference<>();
+        DeviceManager.getDeviceManager().getMyDeviceList().subscribe(listed::set);
+        SignedIn.until(() -> listed.get() != null);
+        assertEquals("Hall hub", DeviceManager.getDeviceManager().getDeviceByUid(uid).nickName);
     }
 }
