@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
 /**
@@ -36,12 +37,14 @@ public class BabyControllerFragmentJobTest {
 
     @Test
     public void theBabyTabShowsTheClimateAndLeadsToBabySetup() throws Exception {
-        String uid = BoundCamera.bind("y501c").getUid();
+        CameraDevice camera = BoundCamera.bind("y501c");
+        String uid = camera.getUid();
         MainActivity main = DeviceListJobsTest.tapFirstCamera();
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity())
                 .setup().get();
         BabyControllerFragment tab = (BabyControllerFragment) player.getSupportFragmentManager()
                 .findFragmentById(com.dorvania.yicamera.R.id.smallContainer);
+        SignedIn.until(() -> camera.getConnectionCount() > 0);
         // The camera stand-in measures 22.5 °C and 45 % humidity; the tab shows whole degrees (Celsius) and percent.
         TextView humidity = tab.requireView().findViewById(R.id.humidValue);
         SignedIn.until(() -> "45".contentEquals(humidity.getText()));
