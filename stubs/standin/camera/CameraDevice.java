@@ -160,6 +160,11 @@ public class CameraDevice {
         return panX;
     }
 
+    /** What the set commands stored under key in the named block (null when nothing is). */
+    public synchronized Object getSetting(String block, String key) {
+        return block(block).get(key);
+    }
+
     public int getTalkBytes() {
         return talkBytes.get();
     }

@@ -228,7 +228,7 @@ final class DeviceApi {
         if (c.is("GET")) {
             CloudState.Device d = s.deviceOf(userId, c.need("uid"));
             JsonObject o = Call.ok();
-            o.addProperty("match", !d.pincode.isEmpty() && d.pincode.equals(c.opt("pincode")));
+            o.addProperty("match", d.pincode.equals(c.opt("pincode", "")));
             return o;
         }
         CloudState.Device d = s.ownedBy(userId, c.need("uid"));

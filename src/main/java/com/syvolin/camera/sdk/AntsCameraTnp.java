@@ -10,8 +10,8 @@ import jni.AecRecorder;
 /**
  * A camera on the TNP (PPPP) network, reached by its device id. The session carries io-control
  * packets on channel 0, video on channel 1 and audio both ways on channel 2; a reader thread per
- * incoming channel hands them on. While speaking with an echo canceller set, the canceller's
- * microphone audio is sent to the camera.
+ * incoming channel hands them on. While speaking, the microphone audio of the echo canceller that
+ * the player set is sent to the camera; without one, a recorder opened here for the talk records it.
  */
 public class AntsCameraTnp extends AntsCamera {
     private static final int CH_IOCTRL = 0;
@@ -22,6 +22,7 @@ public class AntsCameraTnp extends AntsCamera {
     private volatile int handle = -1;
     private volatile long connectedTime;
     private volatile AecRecorder audioProcess;
+    private AecRecorder ownRecorder;
     private Thread talkThread;
 
     public AntsCameraTnp(P2PDevice device) {
@@ -151,14 +152,21 @@ public class AntsCameraTnp extends AntsCamera {
     @Override
     public void startSpeaking(int mode) {
         super.startSpeaking(mode);
-        final AecRecorder recorder = audioProcess;
-        if (recorder == null) {
-            return;
-        }
         synchronized (this) {
             if (talkThread != null) {
                 return;
             }
+            AecRecorder given = audioProcess;
+            if (given == null) {
+                // The player handed no echo canceller: record the phone's voice here.
+                given = new AecRecorder();
+                if (given.open(8000, 1, 0, 2000, 15) != 0 || given.start3() != 0) {
+                    given.close2();
+                    return;
+                }
+                ownRecorder = given;
+            }
+            final AecRecorder recorder = given;
             talkThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -169,6 +177,12 @@ public class AntsCameraTnp extends AntsCamera {
                             byte[] chunk = new byte[n];
                             System.arraycopy(buffer, 0, chunk, 0, n);
                             sendTalkData(chunk);
+                            // The recorder's buffer answers at once: send at the pace the audio plays.
+                            try {
+                                Thread.sleep(n * 1000L / (recorder.sampleRate * 2));
+                            } catch (InterruptedException e) {
+                                return;
+                            }
                         } else {
                             try {
                                 Thread.sleep(20);
@@ -194,6 +208,10 @@ public class AntsCameraTnp extends AntsCamera {
         if (talkThread != null) {
             talkThread.interrupt();
             talkThread = null;
+        }
+        if (ownRecorder != null) {
+            ownRecorder.close2();
+            ownRecorder = null;
         }
     }
 }

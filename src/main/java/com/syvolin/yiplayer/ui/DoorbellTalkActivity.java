@@ -348,8 +348,8 @@ public class DoorbellTalkActivity extends BaseActivity implements View.OnClickLi
         talkTipText = findView(R.id.talkTip);
 
         if (device != null) {
-            portTitle.setText(device.getNickname());
-            landTitle.setText(device.getNickname());
+            portTitle.setText(device.getNickName());
+            landTitle.setText(device.getNickName());
         }
 
         talkFragment = new DoorbellTalkFragment();

@@ -993,7 +993,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      * A single instance is kept so that removeCallbacks can drop a pending run before the same
      * runnable is posted again.
      */
-    private lateinit var controlLayoutRunnable: Runnable
+    private val controlLayoutRunnable = Runnable { updateControlVisibility() }
 
     private var tutorialUrl = "http://cdn.example/publicfiles/homecam/gesture/CloudStorage_Tutorial_en_us.mp4"
 

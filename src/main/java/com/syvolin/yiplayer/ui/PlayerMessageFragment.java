@@ -721,7 +721,7 @@ public class PlayerMessageFragment extends BaseUiFragment implements PinnedHeade
         ARouter.getInstance().
                 build("/message/alert/video").
                 withString("path", path).
-                withString("nickname",device.getNickname()).
+                withString("nickname",device.getNickName()).
                 withBoolean("fromPlayer",true).
                 withParcelable("alertInfo",(Parcelable) item).
                 navigation(getActivity(), 1002);

@@ -3175,7 +3175,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                     DeviceCloudInfo info = CloudManager.getInstance().getDeviceCloudInfo(device.getUid());
                     if (info != null && info.shouldActive()) {
                         DeviceInfo2 activateDevice = deviceManager.findDevice(info.getDevUid());
-                        CloudManager.getInstance().openNickNamePage(info.getDevUid(), activateDevice.getNickname());
+                        CloudManager.getInstance().openNickNamePage(info.getDevUid(), activateDevice.getNickName());
                     } else {
                         CloudManager.getInstance().openPurchasePage();
                         statsReporter.build(getContext()).event("WatchCloudStorageToBuyClickCount").param("result", "success").report();
@@ -3548,7 +3548,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         TextView cameraNameText = (TextView) findView(R.id.camera_name_tv);
         String cameraName;
         if (!TextUtils.isEmpty(deviceUid) && device != null) {
-            cameraName = device.getNickname();
+            cameraName = device.getNickName();
         } else {
             cameraName = getString(R.string.system_noDevice);
         }
@@ -3698,7 +3698,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             DeviceInfo2 item = supportedDevices.get(position);
-            String nickname = item.getNickname();
+            String nickname = item.getNickName();
             ViewHolder holder;
             View itemView;
             if (convertView == null) {
