@@ -175,7 +175,18 @@ public class CameraCommandHelper {
     private <T> void ptz(String op, Parser<T> parser, OnCommandResponse<T> callback, Object... keyValues) {
         Map<String, Object> r = records(keyValues);
         r.put("op", op);
-        request(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, r, parser, callback);
+        // The camera answers each pan/tilt command with its presets; the device info keeps them.
+        request(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, r, (reply, raw) -> {
+            AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp info = camera.getCameraInfo().deviceInfo;
+            if (info != null && reply.get("presets") instanceof int[]) {
+                List<Integer> presets = new ArrayList<>();
+                for (int preset : (int[]) reply.get("presets")) {
+                    presets.add(preset);
+                }
+                info.presets = presets;
+            }
+            return parser.parse(reply, raw);
+        }, callback);
     }
 
     private static int flag(boolean on) {

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.activity.face.FaceAllActivity;
 import com.dorvania.yicamera.facetag.view.FaceTagActivity;
 
 import java.io.File;
@@ -25,7 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.camera.CameraDevice;
 
-/** J83: after the device list loaded, a face from an alert is tagged with a name; its picture and the camera's feature package go up. */
+/** J83: after the device list loaded, a face from an alert is tagged with a name; its picture and the camera's feature package go up,
+ * and the camera's list of all faces shows it among the tagged ones. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceTagJobTest {
 
@@ -54,5 +58,11 @@ public class FaceTagJobTest {
         assertEquals("Ann", FaceTagManager.getInstance().getFaceTagById(faceId).facename);
         assertNotNull(TestAntsApplication.cloud.uploadedText("face-"));
         assertNotNull(TestAntsApplication.cloud.uploadedText("feature-"));
+
+        FaceAllActivity all = Robolectric.buildActivity(FaceAllActivity.class,
+                new Intent().putExtra("uid", camera.getUid())).setup().get();
+        SignedIn.until(() -> all.findViewById(R.id.faceRv) != null);
+        RecyclerView tagged = all.findViewById(R.id.faceRv);
+        SignedIn.until(() -> tagged.getAdapter() != null && tagged.getAdapter().getItemCount() == 1);
     }
 }

@@ -1,21 +1,29 @@
 package com.dorvania.yicamera.soundfile;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.base.UserManager;
+import com.dorvania.yicamera.view.TabLayout;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,12 +34,21 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J41: a doorbell voice reply is recorded, named and uploaded, and then listed from the cloud. */
+import standin.camera.CameraDevice;
+import standin.camera.CameraNetwork;
+
+/** J41: a doorbell voice reply is recorded, named and uploaded, and then listed from the cloud; renamed from the
+ * list, it is sent from the doorbell's reply tab, and the doorbell plays it. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceActivityJobTest {
+    @After
+    public void tearDown() {
+        CameraNetwork.clear();
+    }
+
     @Test
-    public void aRecordedReplyIsUploadedAndListed() throws IOException {
-        SignedIn.user();
+    public void aRecordedReplyIsUploadedListedRenamedAndSent() throws IOException {
+        CameraDevice doorbell = BoundCamera.bind("d201");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         VoiceActivity activity = Robolectric.buildActivity(VoiceActivity.class).setup().get();
         activity.findViewById(R.id.addNewVoice).performClick();
@@ -56,6 +73,49 @@ public class VoiceActivityJobTest {
         SignedIn.until(() -> recorder(activity) == null);
         RecyclerView list = activity.findViewById(R.id.voiceList);
         SignedIn.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.voiceOptions).performClick();
+        View options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        options.findViewById(R.id.rename).performClick();
+        SignedIn.until(() -> renamer(activity) != null && renamer(activity).getDialog() != null);
+        Dialog rename = renamer(activity).getDialog();
+        ((EditText) rename.findViewById(R.id.recordName)).setText("On my way");
+        rename.findViewById(R.id.saveRecord).performClick();
+        SignedIn.until(() -> renamer(activity) == null);
+
+        // The doorbell's reply tab lists the voice under its new name; a tap has the doorbell play it.
+        com.dorvania.yicamera.activity.camera.PlayerActivity player = Robolectric.buildActivity(
+                com.dorvania.yicamera.activity.camera.PlayerActivity.class,
+                new Intent().putExtra("uid", doorbell.getUid())).setup().get();
+        TabLayout tabs = player.findViewById(R.id.tabLayout);
+        tabs.getTabButton(8).performClick();
+        SignedIn.until(() -> player.findViewById(R.id.voiceRespList) != null);
+        RecyclerView replies = player.findViewById(R.id.voiceRespList);
+        SignedIn.until(() -> replies.getAdapter().getItemCount() == 1);
+        replies.measure(0, 0);
+        replies.layout(0, 0, 1080, 1920);
+        View reply = replies.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("On my way", ((TextView) reply.findViewById(R.id.voiceRespName)).getText().toString());
+        reply.performClick();
+        SignedIn.until(() -> doorbell.getSetting("doorbell", "voiceId") != null);
+        assertEquals(String.valueOf(voiceId()), doorbell.getSetting("doorbell", "voiceId"));
+    }
+
+    /** The id of the user's one voice, as the app keeps it. */
+    private static long voiceId() {
+        String account = UserManager.getInstance().getUserInfo().getUserAccount();
+        return VoiceManager.Companion.getOrCreate(account).getVoiceList(false).blockingGet().get(0).getId();
+    }
+
+    private static VoiceRenameFragment renamer(VoiceActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof VoiceRenameFragment) {
+                return (VoiceRenameFragment) f;
+            }
+        }
+        return null;
     }
 
     private static VoiceRecordingFragment recorder(VoiceActivity activity) {

@@ -3,9 +3,11 @@ package com.syvolin.yiplayer.ui;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.View;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.SignedIn;
+import com.syvolin.yiplayer.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,7 +22,8 @@ import standin.camera.CameraNetwork;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J40: a doorbell ring opens the live talk screen, which connects to the doorbell over P2P. */
+/** J40: a doorbell ring opens the live talk screen, which connects to the doorbell over P2P; talking sends the
+ * phone's voice to the doorbell. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorbellTalkActivityJobTest {
     private ActivityController<DoorbellTalkActivity> controller;
@@ -41,5 +44,10 @@ public class DoorbellTalkActivityJobTest {
                 new Intent().putExtra("uid", doorbell.getUid()).putExtra("alert_time", System.currentTimeMillis()));
         controller.setup();
         SignedIn.until(() -> doorbell.getConnectionCount() > 0);
+        // Once the doorbell's device info is in, the talk button toggles talking on a tap.
+        View talk = controller.get().findViewById(R.id.llTalk);
+        SignedIn.until(talk::hasOnClickListeners);
+        talk.performClick();
+        SignedIn.until(() -> doorbell.getTalkBytes() > 0);
     }
 }

@@ -1,7 +1,25 @@
 package com.syvolin.yiplayer.ui;
 
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.TestAntsApplication;
+import com.syvolin.cloud.Cameras;
+import com.syvolin.cloud.newCloud.media.CloudVideoView;
+import com.syvolin.yiplayer.R;
+
+import java.util.Calendar;
+
+import kankan.wheel.widget.WheelView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,7 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
-/** J39: the multi-view opens the user's online cameras in its tiles, each connected to its camera. */
+/** J39: the multi-view opens the user's online cameras in its tiles, each connected to its camera; timed playback
+ * plays the tiles' cloud recordings from the time picked. */
 @RunWith(RobolectricTestRunner.class)
 public class MutiPlayerActivityJobTest {
     @After
@@ -20,10 +39,65 @@ public class MutiPlayerActivityJobTest {
         CameraNetwork.clear();
     }
 
+    private static TimingPlayFragment timing(MutiPlayerActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TimingPlayFragment && f.getView() != null) {
+                return (TimingPlayFragment) f;
+            }
+        }
+        return null;
+    }
+
+    private static CloudVideoView cloudView(View view) {
+        if (view instanceof CloudVideoView) {
+            return (CloudVideoView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CloudVideoView found = cloudView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void theMultiViewConnectsItsCameras() {
+    public void theMultiViewConnectsItsCamerasAndPlaysTheCloudFromThePickedTime() throws Exception {
         CameraDevice camera = BoundCamera.bind("h30");
-        Robolectric.buildActivity(MutiPlayerActivity.class).setup();
+        Cameras.paidPlan(camera.getUid());
+        MutiPlayerActivity activity = Robolectric.buildActivity(MutiPlayerActivity.class).setup().get();
         SignedIn.until(() -> camera.getConnectionCount() > 0);
+
+        activity.findViewById(R.id.tvTiming).performClick();
+        SignedIn.until(() -> timing(activity) != null);
+        View dialog = timing(activity).getView();
+        dialog.findViewById(R.id.llTime).performClick();
+        // Two minutes back on the minute wheel.
+        ViewGroup picker = dialog.findViewById(R.id.timePickerView);
+        WheelView minutes = (WheelView) picker.getChildAt(1);
+        int minute = (minutes.getCurrentItem() + 58) % 60;
+        TextView time = dialog.findViewById(R.id.tvTime);
+        String shown = time.getText().toString();
+        minutes.scroll(-2, 100);
+        SignedIn.until(() -> minutes.getCurrentItem() == minute && !time.getText().toString().equals(shown));
+        Calendar picked = Calendar.getInstance();
+        picked.set(Calendar.HOUR_OF_DAY, ((WheelView) picker.getChildAt(0)).getCurrentItem());
+        picked.set(Calendar.MINUTE, minute);
+        picked.set(Calendar.SECOND, ((WheelView) picker.getChildAt(2)).getCurrentItem());
+        // The camera recorded a minute to the cloud around that time.
+        long start = picked.getTimeInMillis() - 30000;
+        TestAntsApplication.cloud.uploadCloudVideo(camera.getUid(), start, start + 60000, new byte[1000]);
+        dialog.findViewById(R.id.tvOk).performClick();
+        SignedIn.until(() -> cloudView(activity.getWindow().getDecorView()) != null
+                && ((ViewGroup) cloudView(activity.getWindow().getDecorView())).getChildCount() > 0);
+        CloudVideoView video = cloudView(activity.getWindow().getDecorView());
+        for (int i = 0; i < ((ViewGroup) video).getChildCount(); i++) {
+            View v = ((ViewGroup) video).getChildAt(i);
+            if (v instanceof TextureView) {  // the phone shows the player's surface
+                ((TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+            }
+        }
+        SignedIn.until(() -> video.getDuration() > 0);
+        assertEquals(60000, video.getDuration());
     }
 }

@@ -31,7 +31,8 @@ import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
 /** J36: a camera's live view, opened as the device list opens it, shows the camera's frames: a snapshot
- * and a recording of them land in the album, listening, muting and talking reach the camera, the quality changes. */
+ * and a recording of them land in the album, listening, muting and talking reach the camera (the phone's voice
+ * while talking), the quality changes. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityJobTest {
     private ActivityController<PlayerActivity> controller;
@@ -70,6 +71,7 @@ public class PlayerActivityJobTest {
         View talk = activity.findViewById(R.id.btnSpeak);
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         SignedIn.until(camera::isSpeakerOn);
+        SignedIn.until(() -> camera.getTalkBytes() > 0);
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         SignedIn.until(() -> !camera.isSpeakerOn());
 

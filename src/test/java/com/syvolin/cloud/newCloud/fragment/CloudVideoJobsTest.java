@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
@@ -29,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J44 the day's cloud recordings list and play, J46 one is downloaded (the stand-in serves them AES-128 encrypted),
+/** J44 the day's cloud recordings list and play under the camera's name, J46 one is downloaded (the stand-in serves them AES-128 encrypted),
  * J47 a day's recordings are deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudVideoJobsTest {
@@ -64,6 +65,8 @@ public class CloudVideoJobsTest {
         }
         await(() -> video.getDuration() > 0);
         assertEquals(60000, video.getDuration());
+        // The view names the camera by its name (the stand-in names a camera after its model on binding).
+        assertEquals("yunyi.camera.y20", ((TextView) a.findViewById(R.id.camera_name_tv)).getText().toString());
     }
 
     @Test

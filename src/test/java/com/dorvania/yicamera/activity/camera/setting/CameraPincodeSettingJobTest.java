@@ -26,7 +26,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.camera.CameraNetwork;
 
-/** J43: a PIN code set on a camera locks its viewing; the cloud then lists the camera as PIN-protected. */
+/** J43: a PIN code set from the settings of a camera without one locks its viewing; the cloud then lists the
+ * camera as PIN-protected. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPincodeSettingJobTest {
     private String uid;
@@ -51,7 +52,15 @@ public class CameraPincodeSettingJobTest {
     @Test
     public void aPinEnteredTwiceIsStoredForTheCamera() {
         uid = BoundCamera.bind("h20").getUid();
-        CameraPincodeSettingActivity activity = open("setPincode");
+        // From the camera's settings: the PIN switch of a camera without a PIN opens the set screen.
+        CameraSettingActivity settings = Robolectric.buildActivity(CameraSettingActivity.class,
+                new Intent().putExtra("uid", uid)).setup().get();
+        SignedIn.until(() -> settings.findViewById(R.id.llPincodeSetting).getVisibility() == View.GONE);
+        settings.findViewById(R.id.llPincode).performClick();
+        Intent set = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals("setPincode", set.getStringExtra("pincodeType"));
+        CameraPincodeSettingActivity activity = Robolectric.buildActivity(CameraPincodeSettingActivity.class, set)
+                .setup().get();
         PassWordLayout pin = activity.findViewById(R.id.passwordView);
         type(pin, "1234");
         shadowOf(Looper.getMainLooper()).idle();

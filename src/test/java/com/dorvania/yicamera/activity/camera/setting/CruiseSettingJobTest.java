@@ -2,11 +2,20 @@ package com.dorvania.yicamera.activity.camera.setting;
 
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dorvania.yicamera.BoundCamera;
+import com.dorvania.yicamera.DialogClicks;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.activity.camera.PlayerActivity;
+import com.dorvania.yicamera.base.CameraManagerProxy;
+import com.dorvania.yicamera.db.DeviceManager;
+import com.dorvania.yicamera.view.TabLayout;
+import com.syvolin.camera.sdk.AntsCamera;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,7 +28,8 @@ import java.util.Map;
 import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
-/** J38: switching cruise on in the pan/tilt camera's cruise settings turns the camera's cruise on. */
+/** J38: two positions saved from the pan/tilt control are listed in the preset tab, one is called (the camera
+ * pans back to it) and one deleted; switching cruise on in the cruise settings turns the camera's cruise on. */
 @RunWith(RobolectricTestRunner.class)
 public class CruiseSettingJobTest {
 
@@ -32,9 +42,51 @@ public class CruiseSettingJobTest {
         return String.valueOf(((Map<?, ?>) camera.getDeviceInfo().get("pizInfo")).get("curiseState"));
     }
 
+    private static int presets(CameraDevice camera) {
+        int[] list = (int[]) camera.getDeviceInfo().get("presets");
+        return list == null ? 0 : list.length;
+    }
+
+    private static void savePosition(PlayerActivity player, CameraDevice camera, int count) {
+        View save = player.findViewById(R.id.addPresetImage);
+        // A position is saved once the camera's frames show it standing still.
+        AntsCamera app = CameraManagerProxy.getCamera(DeviceManager.getDeviceManager().getDeviceByUid(camera.getUid()).toP2PDevice());
+        SignedIn.until(() -> save.isEnabled() && app.getLastAvFrame() != null && !app.getLastAvFrame().panState.isPanMoving());
+        save.performClick();
+        SignedIn.until(() -> presets(camera) == count && save.isEnabled());
+    }
+
     @Test
-    public void theCruiseSwitchTurnsTheCamerasCruiseOn() {
+    public void presetsAreListedCalledAndDeletedAndTheCruiseSwitchTurnsCruiseOn() {
         CameraDevice camera = BoundCamera.bind("h30");
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent().putExtra("is_need_pin_code", true).putExtra("uid", camera.getUid())).setup().get();
+        SignedIn.until(player.findViewById(R.id.btnSnapshot)::isEnabled);
+        savePosition(player, camera, 1);
+        int first = camera.getPanPosition();
+        // The pad held at its left edge pans the camera left.
+        View pad = player.findViewById(R.id.mDirctionCtrlView);
+        float mid = pad.getWidth() / 2f;
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, mid / 4, mid, 0));
+        SignedIn.until(() -> camera.getPanPosition() != first);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, mid / 4, mid, 0));
+        savePosition(player, camera, 2);
+
+        ((TabLayout) player.findViewById(R.id.tabLayout)).getTabButton(1).performClick();
+        SignedIn.until(() -> player.findViewById(R.id.presetRecyclerView) != null);
+        RecyclerView grid = player.findViewById(R.id.presetRecyclerView);
+        SignedIn.until(() -> grid.getAdapter().getItemCount() == 2);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1080, 1920);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        SignedIn.until(() -> camera.getPanPosition() == first);
+
+        player.findViewById(R.id.imageEdit).performClick();
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        player.findViewById(R.id.imageDelete).performClick();
+        DialogClicks.right(player);
+        SignedIn.until(() -> presets(camera) == 1);
+
         CruiseSettingActivity activity = Robolectric.buildActivity(CruiseSettingActivity.class,
                 new Intent().putExtra("uid", camera.getUid())).setup().get();
         SignedIn.until(() -> camera.getConnectionCount() > 0);
