@@ -1,6 +1,9 @@
 package com.dorvania.yicamera.fragment;
 
+import static org.junit.Assert.assertEquals;
+
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -47,6 +50,7 @@ public class TimelapsedSettingFragmentJobTest {
         FragmentActivity host = open(camera.getUid());
         pick(host, R.id.llTimelapsedShootDuration, "shootDurationDialog", 1, 0);
         pick(host, R.id.llTimelapsedVideoDuration, "timelapsedDurationDialog", 1);
+        assertEquals("1h0min", ((TextView) host.findViewById(R.id.tvShootTimeSelect)).getText().toString());
         host.findViewById(R.id.ivTimeLapsedEnable).performClick();
         // The camera starts only after the cloud took the job (/v5/cloud/memomotion).
         SignedIn.until(() -> !Integer.valueOf(0).equals(camera.getDeviceInfo().get("v1_lapse_left_time")));

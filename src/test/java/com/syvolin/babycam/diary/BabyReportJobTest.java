@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.camera.share.ShareTestUsers;
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-/** J99: the report tab shows the temperature/humidity the baby camera reported last night. */
+/** J99: the report tab shows the temperature/humidity and the rest time the baby camera reported last night. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyReportJobTest {
 
@@ -35,6 +36,7 @@ public class BabyReportJobTest {
         night.set(Calendar.HOUR_OF_DAY, 0);
         night.set(Calendar.MINUTE, 30);
         TestAntsApplication.cloud.baby().recordClimate("BABYCAM0000000000099", night.getTimeInMillis(), 24, 55);
+        TestAntsApplication.cloud.baby().recordEvent("BABYCAM0000000000099", night.getTimeInMillis(), "rest", 20 * 60, 0);
 
         BabyDiaryActivity activity = Robolectric.buildActivity(BabyDiaryActivity.class, new Intent()
                 .putExtra("baby_id", babyId).putExtra("baby_show_fragment", BabyDiaryActivity.Companion.getSHOW_REPORT()))
@@ -43,5 +45,8 @@ public class BabyReportJobTest {
                 && activity.findViewById(R.id.environmentReport).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.environmentReport).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.emptyEnvironmentReport).getVisibility());
+        TextView restHours = activity.findViewById(R.id.restHours);
+        ShareTestUsers.waitFor(() -> restHours.getText().length() > 0);
+        assertEquals("20 min", restHours.getText() + "" + ((TextView) activity.findViewById(R.id.restTimeInMinutes)).getText());
     }
 }
