@@ -48,7 +48,7 @@ public class VoiceActivityJobTest {
 
     @Test
     public void aRecordedReplyIsUploadedListedRenamedAndSent() throws IOException {
-        CameraDevice doorbell = BoundCamera.bind("d201");
+        CameraDevice doorbell = BoundCamera.bind("33");  // the doorbell's product type
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         VoiceActivity activity = Robolectric.buildActivity(VoiceActivity.class).setup().get();
         activity.findViewById(R.id.addNewVoice).performClick();
