@@ -156,17 +156,17 @@ public class AntsCameraTnp extends AntsCamera {
             if (talkThread != null) {
                 return;
             }
-            AecRecorder given = audioProcess;
-            if (given == null) {
+            AecRecorder source = audioProcess;
+            if (source == null) {
                 // The player handed no echo canceller: record the phone's voice here.
-                given = new AecRecorder();
-                if (given.open(8000, 1, 0, 2000, 15) != 0 || given.start3() != 0) {
-                    given.close2();
+                source = new AecRecorder();
+                if (source.open(8000, 1, 0, 2000, 15) != 0 || source.start3() != 0) {
+                    source.close2();
                     return;
                 }
-                ownRecorder = given;
+                ownRecorder = source;
             }
-            final AecRecorder recorder = given;
+            final AecRecorder recorder = source;
             talkThread = new Thread(new Runnable() {
                 @Override
                 public void run() {

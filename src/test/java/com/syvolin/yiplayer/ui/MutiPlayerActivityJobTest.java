@@ -84,9 +84,13 @@ public class MutiPlayerActivityJobTest {
         picked.set(Calendar.HOUR_OF_DAY, ((WheelView) picker.getChildAt(0)).getCurrentItem());
         picked.set(Calendar.MINUTE, minute);
         picked.set(Calendar.SECOND, ((WheelView) picker.getChildAt(2)).getCurrentItem());
-        // The camera recorded a minute to the cloud around that time.
+        // The camera's cloud recordings: a minute around that time, two minutes some ten minutes earlier and
+        // 40 seconds just before now; only the one at the picked time lasts a minute.
         long start = picked.getTimeInMillis() - 30000;
+        TestAntsApplication.cloud.uploadCloudVideo(camera.getUid(), start - 600000, start - 480000, new byte[1000]);
         TestAntsApplication.cloud.uploadCloudVideo(camera.getUid(), start, start + 60000, new byte[1000]);
+        long now = System.currentTimeMillis();
+        TestAntsApplication.cloud.uploadCloudVideo(camera.getUid(), now - 60000, now - 20000, new byte[1000]);
         dialog.findViewById(R.id.tvOk).performClick();
         SignedIn.until(() -> cloudView(activity.getWindow().getDecorView()) != null
                 && ((ViewGroup) cloudView(activity.getWindow().getDecorView())).getChildCount() > 0);
