@@ -54,10 +54,10 @@ public class AlertsTabJobTest {
         RecyclerView list = main.findViewById(R.id.cameraAlertList);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
-        for (int row = 1; row <= 2; row++) { // the row with a clip's thumbnail: the person alert
-            android.view.View item = list.findViewHolderForAdapterPosition(row).itemView;
-            if (item.findViewById(R.id.messageItemAlertImg).getVisibility() == android.view.View.VISIBLE) {
-                item.performClick();
+        for (int i = 0; i < list.getChildCount(); i++) { // the row with a clip's thumbnail: the person alert
+            android.view.View thumbnail = list.getChildAt(i).findViewById(R.id.messageItemAlertImg);
+            if (thumbnail != null && thumbnail.getVisibility() == android.view.View.VISIBLE) {
+                list.getChildAt(i).performClick();
             }
         }
         SignedIn.until(() -> shadowOf(main).peekNextStartedActivity() != null);
