@@ -18,6 +18,8 @@ import com.dorvania.yicamera.activity.login.LoginPlatformInternationalActivity;
 import com.dorvania.yicamera.api.UserApi;
 import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.bean.UserInfo;
+import com.dorvania.yicamera.config.RegionManager;
+import com.syvolin.base.util.PreferenceManager;
 import com.dorvania.yicamera.view.EdittextLayout;
 import com.syvolin.base.view.LabelLayout;
 import org.json.JSONObject;
@@ -63,10 +65,18 @@ public class AccountEditJobsTest {
 
     @Test
     public void theNewEmailIsBoundWithTheCodeMailedToIt() throws Exception {
+        // the bound e-mail row is a China account's: the country picked as the login screen picks it
+        PreferenceManager.getInstance().putString("LoginSelectedCountry", "CN");
+        RegionManager.changeCountry(RegionManager.countries.stream().filter(c -> c.code.equals("CN")).findFirst().get());
         UserInfo user = SignedIn.user();
         String newEmail = "moved" + user.getUserName() + "@example.com";
+        UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class).setup().get();
+        detail.findViewById(R.id.llEmailBind).performClick();
+        Intent toChange = shadowOf(detail).getNextStartedActivity();
+        assertEquals(UserEmailBindChangeActivity.class.getName(), toChange.getComponent().getClassName());
+        shadowOf(detail).clearNextStartedActivities();
         ActivityController<UserEmailBindChangeActivity> change =
-                Robolectric.buildActivity(UserEmailBindChangeActivity.class).setup();
+                Robolectric.buildActivity(UserEmailBindChangeActivity.class, toChange).setup();
         type(change.get(), R.id.etNewEmail, newEmail);
         type(change.get(), com.syvolin.babycam.R.id.etPassword, SignedIn.PASSWORD);
         change.get().findViewById(R.id.btnSave).performClick();
