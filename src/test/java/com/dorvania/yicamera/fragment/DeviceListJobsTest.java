@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import com.syvolin.base.adapter.BaseAdapter2;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import com.syvolin.base.util.PreferenceManager;
 import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J23: the home Cameras tab lists the account's devices, each as its own model, and a tap opens a camera; J24: an offline one;
- * J26: the Away scene's set of cameras; J27: a promotion banner on home;
+ * J26: the Away scene's set of cameras, which Away then arms; J27: a promotion banner on home;
  * J25: the latest warning's details, and from there the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListJobsTest {
@@ -127,6 +129,11 @@ public class DeviceListJobsTest {
         CloudApi.querySceneDevices().subscribe(set::set);
         SignedIn.until(() -> set.get() != null);
         assertEquals("TNPUSAQ-444444-ABCDE", set.get().optJSONObject("data").optString("uids"));
+
+        // Back on home with the cameras picked, Away arms them (the scene dialog switches the cloud's scene).
+        shadowOf(main).receiveResult(toScene, Activity.RESULT_OK, null);
+        SignedIn.until(() -> PreferenceManager.getInstance().getInt("DEVICE_STATE_SCENE", -1) == SceneDialogFragment.MODE_ARM);
+        assertEquals(null, shadowOf(main).peekNextStartedActivityForResult());
     }
 
     private static BannerView find(View view) {
