@@ -7,8 +7,10 @@ import android.content.Intent;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import com.dorvania.yicamera.activity.MainActivity;
+import org.robolectric.Robolectric;
 
-/** Test helper: what a screen started next, and a tap on the button of the dialog it shows. */
+/** Test helper: what a screen started next, a tap on the button of the dialog it shows, a row of home's My tab. */
 public final class Screens {
     private Screens() {
     }
@@ -17,6 +19,16 @@ public final class Screens {
     public static String next(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** Opens home, taps its My tab and there the row with this id; the intent the row started. */
+    public static Intent myTabRow(int row) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.rbMyTab).performClick();
+        SignedIn.until(() -> main.findViewById(row) != null);
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(row).performClick();
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** Taps the view with this id in the dialog fragment the activity shows last. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.camera.share.DeviceShareQRCodeScanActivity;
@@ -16,7 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: the QR code another screen shows is scanned, and the signed-in phone confirms that sign-in. */
+/** J17: the QR code another screen shows is scanned (from the My tab's row), and the signed-in phone confirms that
+ * sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UserScanLoginJobTest {
 
@@ -24,7 +26,9 @@ public class UserScanLoginJobTest {
     public void theScannedSignInIsConfirmedForThisUser() {
         UserInfo user = SignedIn.user();
         String token = "QR" + "0123456789abcdef0123456789abcd";
-        DeviceShareQRCodeScanActivity scan = Robolectric.buildActivity(DeviceShareQRCodeScanActivity.class).setup().get();
+        Intent toScan = Screens.myTabRow(R.id.llScanLogin);
+        assertEquals(DeviceShareQRCodeScanActivity.class.getName(), toScan.getComponent().getClassName());
+        DeviceShareQRCodeScanActivity scan = Robolectric.buildActivity(DeviceShareQRCodeScanActivity.class, toScan).setup().get();
         scan.handleResult(new Result(token, null, null, BarcodeFormat.QR_CODE));
         Intent toConfirm = shadowOf(scan).getNextStartedActivity();
         assertEquals(UserScanLoginActivity.class.getName(), toConfirm.getComponent().getClassName());

@@ -7,18 +7,24 @@ import android.content.Intent;
 import android.view.View;
 
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
+import com.dorvania.yicamera.SignedIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J59: with no smart service bought the hub offers it, and buying leads to the service plans page. */
+/** J59: the hub (from the My tab's row), with no smart service bought, offers it, and buying leads to the service
+ * plans page. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartServiceJobTest {
     @Test
     public void unpaidHubOffersTheServicePlans() {
-        SmartServiceActivity a = Robolectric.buildActivity(SmartServiceActivity.class).setup().get();
+        SignedIn.user();
+        Intent toHub = Screens.myTabRow(R.id.llSmartService);
+        assertEquals(SmartServiceActivity.class.getName(), toHub.getComponent().getClassName());
+        SmartServiceActivity a = Robolectric.buildActivity(SmartServiceActivity.class, toHub).setup().get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_no_buy_smart).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.ll_already_buy_smart).getVisibility());
         a.findViewById(R.id.iv_buy_service).performClick();

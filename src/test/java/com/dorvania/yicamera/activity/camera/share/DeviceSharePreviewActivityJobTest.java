@@ -9,14 +9,15 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J93: the preview lists my cameras with the number of people each is shared with; picking one opens its share
- * screen. */
+/** J93: the preview (from the My tab's row) lists my cameras with the number of people each is shared with; picking
+ * one opens its share screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSharePreviewActivityJobTest {
 
@@ -31,7 +32,9 @@ public class DeviceSharePreviewActivityJobTest {
         ShareTestUsers.signIn("preview@example.com");
         ShareTestUsers.loadDevices();
 
-        DeviceSharePreviewActivity activity = Robolectric.buildActivity(DeviceSharePreviewActivity.class).setup().get();
+        Intent toPreview = Screens.myTabRow(R.id.llSharePreview);
+        assertEquals(DeviceSharePreviewActivity.class.getName(), toPreview.getComponent().getClassName());
+        DeviceSharePreviewActivity activity = Robolectric.buildActivity(DeviceSharePreviewActivity.class, toPreview).setup().get();
         RecyclerView list = activity.findViewById(R.id.device_share_rv);
         ShareTestUsers.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
         assertEquals(1, list.getAdapter().getItemCount());
