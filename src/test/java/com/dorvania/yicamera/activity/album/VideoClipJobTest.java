@@ -5,15 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.bean.VideoInfo;
+import com.dorvania.yicamera.util.FileUtils;
 import com.syvolin.ffmpeg.FFmpegCommand;
 import com.syvolin.ffmpeg.FFmpegExecutor;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -21,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J88: a saved video is trimmed and handed on to the background-music screen. */
+/** J88: a saved video is trimmed and handed on to the background-music screen, which adds a track and saves it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoClipJobTest {
 
@@ -64,6 +70,17 @@ public class VideoClipJobTest {
         assertEquals(VideoBackgroundMusicActivity.class.getName(), music.getComponent().getClassName());
         VideoInfo out = music.getParcelableExtra("videoInfo");
         assertTrue(new File(out.filePath).length() > 0);
-        Robolectric.buildActivity(VideoBackgroundMusicActivity.class, music).setup();
+        ShadowMediaMetadataRetriever.addMetadata(out.filePath, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0)); // previews the tracks
+        VideoBackgroundMusicActivity tracks = Robolectric.buildActivity(VideoBackgroundMusicActivity.class, music).setup().get();
+        tracks.findViewById(R.id.rbMusicFlower).performClick();
+        tracks.findViewById(R.id.btnNext).performClick();
+        SignedIn.until(() -> shadowOf(tracks).peekNextStartedActivity() != null);
+        Intent play = shadowOf(tracks).getNextStartedActivity();
+        assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
+        VideoInfo saved = play.getParcelableExtra("videoInfo");
+        assertTrue(saved.filePath.startsWith(FileUtils.getYiCameraDcimDir()));
+        // the saved video carries the track: a sound track beside the picture
+        assertTrue(new String(Files.readAllBytes(new File(saved.filePath).toPath()), StandardCharsets.ISO_8859_1).contains("soun"));
     }
 }
