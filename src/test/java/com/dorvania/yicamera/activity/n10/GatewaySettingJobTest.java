@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.camera.CameraDevice;
 
-/** J76: the gateway's settings, reached from its row on home, show its storage from the device, and deleting it unbinds it and goes home. */
+/** J76: the gateway's settings, reached from its row on home, show its storage from the device, its firmware row
+ * upgrades it, and deleting it unbinds it and goes home. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySettingJobTest {
 
@@ -48,6 +50,22 @@ public class GatewaySettingJobTest {
         TextView storage = ((LabelLayout) settings.findViewById(R.id.llSdcardState)).getDescriptionView();
         SignedIn.until(() -> storage.getText().length() > 0);
         assertEquals(settings.getString(R.string.storage_status_good), storage.getText().toString());
+
+        TextView firmware = ((LabelLayout) settings.findViewById(R.id.llFirmwareUpdate)).getDescriptionView();
+        SignedIn.until(() -> firmware.getBackground() != null); // the cloud offers new firmware: the badge shows
+        settings.findViewById(R.id.llFirmwareUpdate).performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(GatewayUpgradeActivity.class.getName(), next.getComponent().getClassName());
+        GatewayUpgradeActivity upgrade = Robolectric.buildActivity(GatewayUpgradeActivity.class, new Intent(next)).setup().get();
+        View button = upgrade.findViewById(R.id.btnUpgrade);
+        SignedIn.until(() -> button.getVisibility() == View.VISIBLE && button.isEnabled());
+        button.performClick();
+        SignedIn.until(() -> DialogClicks.shown(upgrade) != null);
+        DialogClicks.right(upgrade);
+        // Downloaded (not "Download failed"): the screen offers to restart the gateway on the new firmware.
+        SignedIn.until(() -> DialogClicks.shown(upgrade) != null);
+        TextView downloaded = DialogClicks.shown(upgrade).getView().findViewById(com.syvolin.base.R.id.tvAntsDialogContent);
+        assertEquals(upgrade.getString(R.string.update_hint_device_downloadSuccess3), downloaded.getText().toString());
 
         settings.findViewById(R.id.btnDelete).performClick();
         DialogClicks.right(settings);
