@@ -4,12 +4,14 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.syvolin.base.h5.H5Activity
 
 /**
  * Plain web page screen for the help and FAQ addresses: the app's H5Activity, which loads the
  * "path" extra, under the title that the caller gives.
  */
+@Route(path = "/app/web/view")
 class WebViewActivity : H5Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.activity.album.FaceViewerActivity;
 import com.dorvania.yicamera.alert.Alert;
@@ -62,6 +63,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+@Route(path = "/message/alert/video")
 public class MessageAlertVideoPlayActivity extends BaseAlertVideoPlayActivity<Alert> {
     public List<FaceImage> faceImages;
 

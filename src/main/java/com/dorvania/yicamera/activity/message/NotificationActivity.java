@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.activity.camera.share.DeviceShareMessageActivity;
 import com.dorvania.yicamera.adapter.BaseRecyclerAdapter;
@@ -40,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+@Route(path = "/app/my_notification")
 public class NotificationActivity extends SimpleBarRootActivity implements RefreshLayout.OnRefreshListener, BaseRecyclerAdapter.ItemClickListener {
 
     private RecyclerView recyclerView;

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.api.HttpClient;
 import com.dorvania.yicamera.api.LogUploadClient;
@@ -45,6 +46,7 @@ import org.json.JSONObject;
  * Collects contact and advice text and writes them, with device and logcat data, into a text file.
  * It then requests an upload URL and uploads the file bytes to it.
  */
+@Route(path = "/app/feedback2")
 public class FeedbackActivity extends SimpleBarRootActivity implements TextWatcher {
     private EditText contactEdit, adviceEdit;
     private CheckBox syncLogCheckBox;

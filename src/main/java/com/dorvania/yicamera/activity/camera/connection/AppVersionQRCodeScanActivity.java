@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.activity.login.LoginPlatformInternationalActivity;
 import com.dorvania.yicamera.activity.n10.bind.GatewayBindTutorialActivity;
@@ -36,6 +37,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
  * Scans a camera QR code and accepts only codes of exactly 20 characters. From login it only sets
  * the app region; otherwise it routes to the pairing screen for the device model and region.
  */
+@Route(path = "/app/scan/code")
 public class AppVersionQRCodeScanActivity extends BaseActivity implements ZXingScannerView.ResultHandler {
 
     private ZXingScannerView scannerView;

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.base.DeviceShareManager;
@@ -23,6 +24,7 @@ import com.syvolin.log.AntsLog;
 /**
  * Settings for a camera shared with this user: shows its name and lets the user drop the share.
  */
+@Route(path = "/system/camera_share_setting")
 public class CameraSharedSettingActivity extends SimpleBarRootActivity {
    private DeviceInfo deviceInfo;
 

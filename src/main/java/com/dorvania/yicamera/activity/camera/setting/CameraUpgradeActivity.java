@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.alert.api.CloudApi;
@@ -35,6 +36,7 @@ import com.syvolin.camera.sdk.AntsCamera;
 import com.syvolin.camera.sdk.CameraCommandHelper;
 import com.syvolin.log.AntsLog;
 
+@Route(path = "/camera/upgrade")
 public class CameraUpgradeActivity extends SimpleBarRootActivity implements View.OnClickListener, zjSwitch.OnSwitchChangedListener {
     private static final String TAG = "CameraUpgradeActivity";
     private boolean latestAlready = false;
