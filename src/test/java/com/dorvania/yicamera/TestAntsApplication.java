@@ -28,6 +28,7 @@ public class TestAntsApplication extends AntsApplication {
         // by another test.
         UserManager.getInstance().setUserInfo(null);
         HttpClientFactory.reset();
+        resetRouter();
         for (String key : URL_KEYS) {
             PreferenceManager.getInstance().putString(key, cloud.url());
         }
@@ -37,5 +38,24 @@ public class TestAntsApplication extends AntsApplication {
         // the Facebook SDK's Graph calls (its domain; ShadowServerProtocol drops the https://graph. in front)
         FacebookSdk.setFacebookDomain(cloud.url().substring("http://".length()));
         super.onCreate();
+    }
+
+    /** ARouter keeps the application and the route tables of its first init for the life of the JVM and inits only
+     * once: as in a fresh process, this test's application inits it anew. */
+    private static void resetRouter() {
+        try {
+            for (String holder : new String[] {"com.alibaba.android.arouter.launcher.ARouter",
+                    "com.alibaba.android.arouter.launcher._ARouter"}) {
+                java.lang.reflect.Field hasInit = Class.forName(holder).getDeclaredField("hasInit");
+                hasInit.setAccessible(true);
+                hasInit.setBoolean(null, false);
+            }
+            java.lang.reflect.Method clear = Class.forName("com.alibaba.android.arouter.core.Warehouse")
+                    .getDeclaredMethod("clear");
+            clear.setAccessible(true);
+            clear.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
