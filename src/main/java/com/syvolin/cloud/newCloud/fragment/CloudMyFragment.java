@@ -520,7 +520,7 @@ public class CloudMyFragment extends SimpleBarFragment implements View.OnClickLi
             onSwitchChanged(modeSwitch, !modeSwitch.isChecked());
             modeSwitch.setChecked(!modeSwitch.isChecked());
         } else if (id == R.id.myCloudPeopleStatistics) {
-            ARouter.getInstance().build("/app/people_statistics").withBoolean("chooseIsOpenCloud", cloudSwitch.isChecked()).navigation();
+            ARouter.getInstance().build("/app/people_statistics").withString("uid", deviceUid).withBoolean("chooseIsOpenCloud", cloudSwitch.isChecked()).navigation();
             tracker.build(getActivity()).event("CloudSetting_passengerFlow_click").send();
         } else if (id == R.id.myCloudVideoDownload) {
             ARouter.getInstance().build("/cloud/videodownload").navigation();

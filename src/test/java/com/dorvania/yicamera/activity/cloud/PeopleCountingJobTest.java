@@ -7,18 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.bean.ServerDeviceInfo;
 import com.dorvania.yicamera.db.DeviceManager;
 import com.syvolin.cloud.Cameras;
+import com.syvolin.cloud.newCloud.activity.CloudMyActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J58: turning people counting on goes through the area screens and saves the area on the camera. */
+/** J58: My cloud's people-counting row opens the counting screen; turning counting on goes through the area screens
+ * and saves the area on the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleCountingJobTest {
     private static void settle() throws InterruptedException {
@@ -32,8 +35,15 @@ public class PeopleCountingJobTest {
     public void areaChosenOnTheGuideTurnsCountingOn() throws Exception {
         com.dorvania.yicamera.SignedIn.user();
         Cameras.bind("CAMPC1", "yunyi.camera.htwo1");
-        CloudPeopleStatisticsActivity a = Robolectric.buildActivity(CloudPeopleStatisticsActivity.class,
-                new Intent().putExtra("uid", "CAMPC1")).setup().get();
+        Cameras.paidPlan("CAMPC1");
+        CloudMyActivity my = Robolectric.buildActivity(CloudMyActivity.class, new Intent()
+                .putExtra("uid", "CAMPC1").putExtra("model", "yunyi.camera.htwo1")).setup().get();
+        View row = my.findViewById(R.id.myCloudPeopleStatistics);
+        Cameras.await(150, row::isEnabled);
+        row.performClick();
+        Intent opened = shadowOf(my).getNextStartedActivity();
+        assertEquals(CloudPeopleStatisticsActivity.class.getName(), opened.getComponent().getClassName());
+        CloudPeopleStatisticsActivity a = Robolectric.buildActivity(CloudPeopleStatisticsActivity.class, opened).setup().get();
         settle();
         a.findViewById(R.id.llCloudPeopleStatisticsSwitchOpen).performClick();
         shadowOf(a.getApplication()).getLatestPopupWindow().getContentView()
