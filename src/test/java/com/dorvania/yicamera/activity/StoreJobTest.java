@@ -19,7 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J57: the shop lists the malls of the user's region and opens the one tapped. */
+/** J57: the subscriptions page's buy-a-camera link opens the shop, which lists the malls of the user's region and opens
+ * the one tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobTest {
     @Test
@@ -27,7 +28,12 @@ public class StoreJobTest {
         com.dorvania.yicamera.SignedIn.user();
         TestAntsApplication.cloud.addMallEntry(RegionManager.getCountryCode(), "Our mall", "http://127.0.0.1/mall/1");
         TestAntsApplication.cloud.addMallEntry("ZZ", "Elsewhere", "http://127.0.0.1/mall/2");
-        StoreActivity a = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        com.syvolin.cloud.newCloud.activity.CloudManagementActivity subscriptions = Robolectric.buildActivity(
+                com.syvolin.cloud.newCloud.activity.CloudManagementActivity.class).setup().get();
+        subscriptions.findViewById(R.id.tv_buy_device).performClick();
+        Intent opened = shadowOf(subscriptions).getNextStartedActivity();
+        assertEquals(StoreActivity.class.getName(), opened.getComponent().getClassName());
+        StoreActivity a = Robolectric.buildActivity(StoreActivity.class, opened).setup().get();
         RecyclerView list = a.findViewById(R.id.store_rv);
         for (int i = 0; i < 150 && list.getAdapter().getItemCount() == 0; i++) {
             Thread.sleep(20);

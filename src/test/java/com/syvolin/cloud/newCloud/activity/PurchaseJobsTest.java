@@ -20,8 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J50/J51/J52: the store pages ask Google Play / Alipay / WeChat for a plan; with none on the phone nothing is
- * bought. J56: the task page's tasks: a page visited answers the task done on return; a rewarded ad shows nothing. */
+/** J50/J51/J52: the store pages (J50's from the Cloud tab's subscribe button) ask Google Play / Alipay / WeChat for a
+ * plan; with none on the phone nothing is bought. J56: the task page's tasks: a page visited answers the task done on
+ * return; a rewarded ad shows nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest {
     /** What the store page does: calls a native method over the page bridge. */
@@ -41,8 +42,15 @@ public class PurchaseJobsTest {
     @Test
     public void playBillingUnavailableLeavesThePlanUnpaid() throws Exception {
         com.dorvania.yicamera.SignedIn.user();
-        InternationalPurchaseActivity a = Robolectric.buildActivity(InternationalPurchaseActivity.class,
-                new Intent().putExtra("path", TestAntsApplication.cloud.url() + "/store")).setup().get();
+        Cameras.bind("CAMBUY1", "yunyi.camera.y20");
+        CloudVideoActivity cloud = Robolectric.buildActivity(CloudVideoActivity.class,  // the Cloud tab's screen
+                new Intent().putExtra("uid", "CAMBUY1")).create().start().postCreate(null).resume().get();
+        android.view.View subscribe = cloud.findViewById(R.id.toActivate);
+        Cameras.await(250, subscribe::hasOnClickListeners);  // live once the camera's cloud state is in
+        subscribe.performClick();
+        Intent opened = shadowOf(cloud).getNextStartedActivity();
+        assertEquals(InternationalPurchaseActivity.class.getName(), opened.getComponent().getClassName());
+        InternationalPurchaseActivity a = Robolectric.buildActivity(InternationalPurchaseActivity.class, opened).setup().get();
         pageCalls(a.findViewById(R.id.dWebview), "startGooglePlayBilling",
                 "{\"orderCode\":\"O1\",\"productID\":\"cloud_month\",\"isSubscriptionPayment\":true}");
         shadowOf(Looper.getMainLooper()).idle();
