@@ -4,34 +4,57 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
-import com.dorvania.yicamera.activity.camera.share.ShareTestUsers;
+import com.dorvania.yicamera.BoundCamera;
+import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.activity.camera.PlayerActivity;
+import com.dorvania.yicamera.fragment.DeviceListJobsTest;
 import com.syvolin.babycam.BabyInfoEditActivity;
 import com.syvolin.babycam.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J97: the live view's baby tab, for a camera with no baby yet, leads to setting one up for that camera. */
+import standin.camera.CameraDevice;
+import standin.camera.CameraNetwork;
+
+/**
+ * J97: a baby camera's live view, opened from home, starts on its baby tab, which shows the connected camera's
+ * temperature and humidity and, with no baby yet, leads to setting one up for that camera.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BabyControllerFragmentJobTest {
 
+    @After
+    public void tearDown() {
+        CameraNetwork.clear();
+    }
+
     @Test
-    public void cameraWithoutBabyLeadsToBabySetup() throws Exception {
-        ShareTestUsers.signUpAndSignIn("controller@example.com");
-        ShareTestUsers.bindCamera("BABYCAM0000000000097", "DID097", "yunyi.camera.v1");
-        ShareTestUsers.loadDevices();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        BabyControllerFragment tab = BabyControllerFragment.Companion.getInstance("BABYCAM0000000000097");
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+    public void theBabyTabShowsTheClimateAndLeadsToBabySetup() throws Exception {
+        CameraDevice camera = BoundCamera.bind("y501c");
+        String uid = camera.getUid();
+        MainActivity main = DeviceListJobsTest.tapFirstCamera();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get();
+        BabyControllerFragment tab = (BabyControllerFragment) player.getSupportFragmentManager()
+                .findFragmentById(com.dorvania.yicamera.R.id.smallContainer);
+        SignedIn.until(() -> camera.getConnectionCount() > 0);
+        // The camera stand-in measures 22.5 °C and 45 % humidity; the tab shows whole degrees (Celsius) and percent.
+        TextView humidity = tab.requireView().findViewById(R.id.humidValue);
+        SignedIn.until(() -> "45".contentEquals(humidity.getText()));
+        assertEquals("22", ((TextView) tab.requireView().findViewById(R.id.tempValue)).getText().toString());
+
+        shadowOf(player).clearNextStartedActivities();
         tab.requireView().findViewById(R.id.babyNotBind).performClick();
-        ShareTestUsers.waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
-        Intent next = shadowOf(host).getNextStartedActivity();
+        SignedIn.until(() -> shadowOf(player).peekNextStartedActivity() != null);
+        Intent next = shadowOf(player).getNextStartedActivity();
         assertEquals(BabyInfoEditActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("BABYCAM0000000000097", next.getStringExtra("uid"));
+        assertEquals(uid, next.getStringExtra("uid"));
     }
 }
