@@ -20,9 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J50/J51/J52: the store pages (J50's from the Cloud tab's subscribe button) ask Google Play / Alipay / WeChat for a
- * plan; with none on the phone nothing is bought. J56: the task page's tasks: a page visited answers the task done on
- * return; a rewarded ad shows nothing. */
+/** J50/J51/J52: the store pages (J50's from the Cloud tab's subscribe button, J52's from a face-detection camera on the
+ * subscriptions page) ask Google Play / Alipay / WeChat for a plan; with none on the phone nothing is bought.
+ * J56: the task page's tasks: a page visited answers the task done on return; a rewarded ad shows nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest {
     /** What the store page does: calls a native method over the page bridge. */
@@ -80,8 +80,17 @@ public class PurchaseJobsTest {
     @Test
     public void faceServiceStoreWithoutWechatPaysNothing() throws Exception {
         com.dorvania.yicamera.SignedIn.user();
-        ChinaFacePurchaseActivity a = Robolectric.buildActivity(ChinaFacePurchaseActivity.class,
-                new Intent().putExtra("path", TestAntsApplication.cloud.url() + "/faceDetection")).setup().get();
+        Cameras.bind("CAMFACE1", "d201");
+        CloudManagementActivity subscriptions = Robolectric.buildActivity(CloudManagementActivity.class).setup().get();
+        subscriptions.findViewById(R.id.rb_device).performClick();
+        androidx.recyclerview.widget.RecyclerView cameras = subscriptions.findViewById(R.id.recyclerView);
+        Cameras.await(150, () -> cameras.getAdapter().getItemCount() > 0);
+        cameras.measure(1080, 1920);
+        cameras.layout(0, 0, 1080, 1920);
+        cameras.getChildAt(0).performClick();  // a camera with face detection and no face service
+        Intent opened = shadowOf(subscriptions).getNextStartedActivity();
+        assertEquals(ChinaFacePurchaseActivity.class.getName(), opened.getComponent().getClassName());
+        ChinaFacePurchaseActivity a = Robolectric.buildActivity(ChinaFacePurchaseActivity.class, opened).setup().get();
         pageCalls(a.findViewById(R.id.dWebview), "wechatPay", "O2");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.payment_buy_no_wechat), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
