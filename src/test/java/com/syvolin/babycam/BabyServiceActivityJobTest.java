@@ -1,7 +1,9 @@
 package com.syvolin.babycam;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,13 +13,16 @@ import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.camera.share.ShareTestUsers;
 import com.syvolin.base.view.LabelLayout;
 import com.syvolin.base.view.zjSwitch;
+import com.syvolin.cloud.newCloud.activity.InternationalPurchaseActivity;
+import com.syvolin.cloud.newCloud.activity.PurchaseJobsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J95: the baby service home shows the account's service state and its babies; a baby's page keeps its settings. */
+/** J95: the store page's baby service entry opens the baby service home, which shows the account's service state and
+ * its babies; a baby's page keeps its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyServiceActivityJobTest {
 
@@ -32,7 +37,12 @@ public class BabyServiceActivityJobTest {
         long babyId = babies.addBaby(baby).blockingGet();
         babies.bindBabyIdToDevice(babyId, uid).blockingGet();
 
-        BabyServiceActivity activity = Robolectric.buildActivity(BabyServiceActivity.class).setup().get();
+        InternationalPurchaseActivity store = Robolectric.buildActivity(InternationalPurchaseActivity.class,
+                new Intent().putExtra("path", TestAntsApplication.cloud.url() + "/store")).setup().get();
+        PurchaseJobsTest.pageCalls(store.findViewById(R.id.dWebview), "toAppBabyServiceList", "{}");
+        Intent opened = shadowOf(store).getNextStartedActivity();
+        assertEquals(BabyServiceActivity.class.getName(), opened.getComponent().getClassName());
+        BabyServiceActivity activity = Robolectric.buildActivity(BabyServiceActivity.class, opened).setup().get();
         ShareTestUsers.waitFor(() -> activity.findViewById(R.id.service_active).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.service_nonactive).getVisibility());
         assertEquals(activity.getString(R.string.baby_service_head_content_subscribe, 10),
