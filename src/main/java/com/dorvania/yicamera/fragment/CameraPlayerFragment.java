@@ -4959,6 +4959,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         reconnectCount = 0;
         getHandler().removeCallbacks(retryTask);
         getHandler().removeCallbacks(connectTimeoutTask);
+        uiHandler.removeCallbacks(mConnectTimeoutRunnable);
         if (!deviceInfo.isV1()) {
             // Covered-frame detection is skipped for V1 devices and for the first 5000 ms after
             // connectStartTime2, so early frames never raise the covered tip.
