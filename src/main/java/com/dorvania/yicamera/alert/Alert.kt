@@ -240,10 +240,11 @@ class Alert() : Parcelable {
         /** The text and the icon that show an alert of this kind. */
         @JvmStatic
         fun getTypeResources(kind: Int): IntArray {
-            // The kinds parseAlerts gives: 1/2 motion, 3/4 person, 5/6 baby crying, 9/10 motion
-            // tracking, 11/12 abnormal sound, 21/22 PIR motion, 23/24 face.
+            // The kinds parseAlerts gives: 1/2 motion, 3/4 person, 5/6 baby crying, 7/8 motion (type
+            // 2), 9/10 motion tracking, 11/12 abnormal sound, 13/14 doorbell ring, 21/22 PIR motion,
+            // 23/24 face.
             return when (kind) {
-                1, 2, 9, 10, 21, 22 ->
+                1, 2, 7, 8, 9, 10, 21, 22 ->
                     intArrayOf(R.string.alert_kind_motion, R.drawable.ic_alert_kind_motion)
                 3, 4 ->
                     intArrayOf(R.string.alert_kind_human, R.drawable.ic_alert_kind_human)
@@ -251,6 +252,8 @@ class Alert() : Parcelable {
                     intArrayOf(R.string.alert_kind_sound, R.drawable.ic_alert_kind_sound)
                 23, 24 ->
                     intArrayOf(R.string.alert_kind_face, R.drawable.ic_alert_kind_face)
+                13, 14 ->
+                    intArrayOf(R.string.alert_kind_doorbell, R.drawable.ic_alert_kind_doorbell)
                 else ->
                     intArrayOf(R.string.alert_kind_other, R.drawable.ic_alert_kind_other)
             }
