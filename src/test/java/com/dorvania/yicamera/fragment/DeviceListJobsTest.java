@@ -54,12 +54,17 @@ public class DeviceListJobsTest {
 
     /** Opens home with the account's cameras listed and taps the first camera. */
     public static MainActivity tapFirstCamera() {
+        return tapFirst(4);
+    }
+
+    /** Opens home with the account's devices listed and taps the first row of this view type. */
+    public static MainActivity tapFirst(int viewType) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.rvDeviceList);
-        SignedIn.until(() -> row(list, 4) >= 0);
+        SignedIn.until(() -> row(list, viewType) >= 0);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
-        list.findViewHolderForAdapterPosition(row(list, 4)).itemView.performClick();
+        list.findViewHolderForAdapterPosition(row(list, viewType)).itemView.performClick();
         return main;
     }
 

@@ -10,7 +10,6 @@ import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.fragment.DeviceListJobsTest;
-import androidx.recyclerview.widget.RecyclerView;
 import com.dorvania.yicamera.bean.UserInfo;
 import com.syvolin.cloud.newCloud.activity.PurchaseJobsTest;
 import org.json.JSONObject;
@@ -32,12 +31,7 @@ public class KamiH5ActivityJobTest {
         UserInfo user = SignedIn.user();
         Cameras.bind("TNPUSAQ-555555-ABCDE", "did555555", "w10");
         // Home lists the W10 among the kits; its row opens the kit's detail page.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView list = main.findViewById(R.id.rvDeviceList);
-        SignedIn.until(() -> DeviceListJobsTest.row(list, 5) >= 0);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        list.findViewHolderForAdapterPosition(DeviceListJobsTest.row(list, 5)).itemView.performClick();
+        MainActivity main = DeviceListJobsTest.tapFirst(5);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals("TNPUSAQ-555555-ABCDE", intent.getStringExtra(KamiH5Activity.Companion.getUidKey()));
         assertEquals(KamiH5Activity.Companion.getDetailPage(), intent.getStringExtra(KamiH5Activity.Companion.getPageKey()));

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.DialogClicks;
@@ -35,12 +34,7 @@ public class GatewaySettingJobTest {
     public void theGatewaysSettingsShowItsStorageAndDeleteIt() {
         CameraDevice gateway = BoundCamera.bind("n10");
         // Home lists the gateway among the kits; its row opens the gateway, whose gear opens its settings.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView list = main.findViewById(R.id.rvDeviceList);
-        SignedIn.until(() -> DeviceListJobsTest.row(list, 5) >= 0);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        list.findViewHolderForAdapterPosition(DeviceListJobsTest.row(list, 5)).itemView.performClick();
+        MainActivity main = DeviceListJobsTest.tapFirst(5);
         Intent toGateway = shadowOf(main).getNextStartedActivity();
         assertEquals(gateway.getUid(), toGateway.getStringExtra("uid"));
         GatewayDetailsActivity details = Robolectric.buildActivity(GatewayDetailsActivity.class, toGateway).setup().get();
