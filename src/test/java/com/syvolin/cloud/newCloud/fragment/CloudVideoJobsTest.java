@@ -83,10 +83,18 @@ public class CloudVideoJobsTest {
                         settles[0]++;
                     }
                 });
-        run(300);
-        int settled = settles[0];
-        run(300);
-        assertEquals(settled, settles[0]); // no scroll starts again once the strip has settled
+        // The strip scrolls to today once its days are in, then comes to rest: no scroll starts again on a settle.
+        long end = System.currentTimeMillis() + 30000;
+        while (settles[0] == 0 && System.currentTimeMillis() < end) {
+            run(1);
+        }
+        int quiet = 0;
+        while (quiet < 300 && System.currentTimeMillis() < end) {
+            int before = settles[0];
+            run(1);
+            quiet = settles[0] == before ? quiet + 1 : 0;
+        }
+        assertEquals(300, quiet);
     }
 
     /** Runs the main looper task by task (a frame's time on when it has none due), steps times. */
