@@ -8,6 +8,7 @@ import com.tutk.IOTC.EventInfo;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -179,11 +180,8 @@ public class CameraCommandHelper {
         request(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, r, (reply, raw) -> {
             AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp info = camera.getCameraInfo().deviceInfo;
             if (info != null && reply.get("presets") instanceof int[]) {
-                List<Integer> presets = new ArrayList<>();
-                for (int preset : (int[]) reply.get("presets")) {
-                    presets.add(preset);
-                }
-                info.presets = presets;
+                info.presets = AVIOCTRLDEFs.fromRecords(Collections.singletonMap("presets", reply.get("presets")),
+                        AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp.class).presets;
             }
             return parser.parse(reply, raw);
         }, callback);
