@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.dorvania.yicamera.DialogClicks;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.camera.share.ShareTestUsers;
-import com.dorvania.yicamera.fragment.DeviceListJobsTest;
+import com.dorvania.yicamera.fragment.CameraSettingFragmentJobTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,14 +33,7 @@ public class CameraSharedSettingActivityJobTest {
         ShareTestUsers.acceptAll();
         assertEquals(1, ShareTestUsers.loadDevices().size());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView list = main.findViewById(R.id.rvDeviceList);
-        SignedIn.until(() -> DeviceListJobsTest.row(list, 4) >= 0);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        list.findViewHolderForAdapterPosition(DeviceListJobsTest.row(list, 4)).itemView
-                .findViewById(R.id.ivCameraSetting).performClick();
-        Intent settings = shadowOf(main).getNextStartedActivity();
+        Intent settings = CameraSettingFragmentJobTest.settingsFromHome();
         assertEquals(CameraSharedSettingActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals("CAMUID00000000000004", settings.getStringExtra("uid"));
 
