@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.syvolin.base.ui.CustomViewDialog;
 import com.dorvania.yicamera.activity.camera.setting.CameraSettingActivity;
 import com.syvolin.base.view.LabelLayout;
 import com.syvolin.cloud.R;
@@ -134,12 +133,7 @@ public class CloudServiceJobsTest {
         row(rows, covered).performClick();
         row(rows, 1 - covered).performClick();
         manage.findViewById(R.id.tv_save).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        for (androidx.fragment.app.Fragment f : manage.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CustomViewDialog) {
-                f.requireView().findViewById(R.id.btnAntsDialogRight).performClick();
-            }
-        }
+        com.dorvania.yicamera.Screens.tapInDialog(manage, R.id.btnAntsDialogRight);
         String saved = manage.getString(R.string.cloud_subscription_manager_modify_device_success);
         await(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(java.util.List.of("CAMSUB2"),
