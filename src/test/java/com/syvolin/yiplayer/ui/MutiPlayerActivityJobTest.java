@@ -2,8 +2,6 @@ package com.syvolin.yiplayer.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import android.graphics.SurfaceTexture;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +12,7 @@ import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.syvolin.cloud.Cameras;
+import com.syvolin.cloud.newCloud.fragment.CloudVideoJobsTest;
 import com.syvolin.cloud.newCloud.media.CloudVideoView;
 import com.syvolin.yiplayer.R;
 
@@ -95,12 +94,7 @@ public class MutiPlayerActivityJobTest {
         SignedIn.until(() -> cloudView(activity.getWindow().getDecorView()) != null
                 && ((ViewGroup) cloudView(activity.getWindow().getDecorView())).getChildCount() > 0);
         CloudVideoView video = cloudView(activity.getWindow().getDecorView());
-        for (int i = 0; i < ((ViewGroup) video).getChildCount(); i++) {
-            View v = ((ViewGroup) video).getChildAt(i);
-            if (v instanceof TextureView) {  // the phone shows the player's surface
-                ((TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
-            }
-        }
+        CloudVideoJobsTest.showSurface(video);
         SignedIn.until(() -> video.getDuration() > 0);
         assertEquals(60000, video.getDuration());
     }

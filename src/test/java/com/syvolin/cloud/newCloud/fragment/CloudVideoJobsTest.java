@@ -58,12 +58,7 @@ public class CloudVideoJobsTest {
                 new Intent().putExtra("uid", "CAMCV1")).create().start().postCreate(null).resume().get();
         CloudVideoView video = a.findViewById(R.id.video_view);
         await(() -> video.getVisibility() == View.VISIBLE && ((ViewGroup) video).getChildCount() > 0);
-        for (int i = 0; i < ((ViewGroup) video).getChildCount(); i++) {
-            View v = ((ViewGroup) video).getChildAt(i);
-            if (v instanceof TextureView) {  // the phone shows the player's surface
-                ((TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
-            }
-        }
+        showSurface(video);
         await(() -> video.getDuration() > 0);
         assertEquals(60000, video.getDuration());
         // The view names the camera by its name (the stand-in names a camera after its model on binding).
@@ -95,6 +90,16 @@ public class CloudVideoJobsTest {
             quiet = settles[0] == before ? quiet + 1 : 0;
         }
         assertEquals(300, quiet);
+    }
+
+    /** The phone shows the cloud player's surface. */
+    public static void showSurface(CloudVideoView video) {
+        for (int i = 0; i < ((ViewGroup) video).getChildCount(); i++) {
+            View v = ((ViewGroup) video).getChildAt(i);
+            if (v instanceof TextureView) {
+                ((TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+            }
+        }
     }
 
     /** Runs the main looper task by task (a frame's time on when it has none due), steps times. */
