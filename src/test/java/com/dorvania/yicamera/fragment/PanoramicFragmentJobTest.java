@@ -28,12 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import standin.camera.CameraDevice;
 
 /** J86: a panorama the camera uploaded is listed on the album's panorama tab, built from its frames, opened,
- * saved to the album and deleted. */
+ * saved to the album, shared and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class PanoramicFragmentJobTest {
 
     @Test
-    public void anUploadedPanoramaIsBuiltOpenedSavedAndDeleted() throws Exception {
+    public void anUploadedPanoramaIsBuiltOpenedSavedSharedAndDeleted() throws Exception {
         CameraDevice camera = BoundCamera.bind("30"); // server model 30: y30, which takes panoramas
         TestAntsApplication.cloud.raisePanorama(camera.getUid(), 8);
 
@@ -54,6 +54,12 @@ public class PanoramicFragmentJobTest {
         shown.findViewById(R.id.panoramicSave).performClick();
         File[] saved = new File(FileUtils.getYiCameraDcimDir()).listFiles((dir, name) -> name.endsWith(".jpg"));
         assertTrue(Arrays.stream(saved).anyMatch(f -> f.length() == picture.length()));
+
+        shown.findViewById(R.id.panoramicShare).performClick();
+        Intent share = shadowOf(shown).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/*", share.getType());
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://media/external/images/"));
 
         shown.findViewById(R.id.alertDelete).performClick();
         DialogClicks.right(shown);

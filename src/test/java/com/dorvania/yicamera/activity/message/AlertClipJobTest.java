@@ -21,12 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J80: a downloaded alert clip plays, is saved to the album and goes on to the clip editor. */
+/** J80: a downloaded alert clip plays, is saved to the album, is shared and goes on to the clip editor. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertClipJobTest {
 
     @Test
-    public void theClipIsSavedAndOpensInTheEditor() throws Exception {
+    public void theClipIsSavedSharedAndOpensInTheEditor() throws Exception {
         Alert alert = new Alert();
         alert.setDeviceUid("TNPUSAQ-333333-ABCDE");
         alert.setTime(1765792800000L);
@@ -41,6 +41,12 @@ public class AlertClipJobTest {
         player.findViewById(R.id.alertSave).performClick();
         SignedIn.until(() -> dcim.list() != null && dcim.list().length == 1);
         assertTrue(dcim.listFiles()[0].getName().endsWith(".mp4"));
+
+        player.findViewById(R.id.alertShare).performClick();
+        Intent share = shadowOf(player).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("video/*", share.getType());
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://media/external/video/"));
 
         player.findViewById(R.id.alertEdit).performClick();
         Intent edit = shadowOf(player).getNextStartedActivity();
