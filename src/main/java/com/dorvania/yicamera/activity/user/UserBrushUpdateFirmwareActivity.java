@@ -138,7 +138,7 @@ public class UserBrushUpdateFirmwareActivity extends SimpleBarRootActivity {
                             updatingView.stopAnimation();
                             updatingView.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_brush_update_fireware_success_tips));
                             transferText.setText(R.string.update_hint_updateSuccess);
-                            String lastVersion = getString(R.string.update_currentVersion01) + safeVersion;
+                            String lastVersion = getString(R.string.update_currentVersion) + " " + safeVersion;
                             firmwareText.setText(lastVersion);
                             nextButton.setVisibility(View.VISIBLE);
                         }

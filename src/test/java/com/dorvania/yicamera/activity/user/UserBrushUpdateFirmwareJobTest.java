@@ -68,7 +68,7 @@ public class UserBrushUpdateFirmwareJobTest {
 
         assertEquals(SettingsApi.DEFAULT_RELEASE, camera.version());
         assertEquals(1, camera.reboots());
-        assertTrue(((TextView) update.findViewById(R.id.tvFirmware)).getText().toString().endsWith(SettingsApi.DEFAULT_RELEASE));
+        assertEquals("Current version: " + SettingsApi.DEFAULT_RELEASE, ((TextView) update.findViewById(R.id.tvFirmware)).getText().toString());
         assertFalse(pkg.exists());
         assertEquals("", ConfigStore.getFirmwareUpdateManualPath());
     }
