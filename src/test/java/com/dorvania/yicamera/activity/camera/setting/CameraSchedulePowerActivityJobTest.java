@@ -1,13 +1,17 @@
 package com.dorvania.yicamera.activity.camera.setting;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.fragment.CameraSettingFragmentJobTest;
 import com.dorvania.yicamera.fragment.WheelPickerDialog;
 import com.syvolin.base.view.LabelLayout;
 import com.syvolin.base.view.zjSwitch;
@@ -18,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J69: a scheduled power-on time picked on the wheels is kept on the cloud and read back. */
+/**
+ * J69: from the timed power row of the camera's settings (opened from its gear on home; the model's config enables
+ * it), a scheduled power-on time picked on the wheels is kept on the cloud and read back.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSchedulePowerActivityJobTest {
 
@@ -28,7 +35,12 @@ public class CameraSchedulePowerActivityJobTest {
 
     @Test
     public void aPickedPowerOnTimeIsKeptAndReadBack() {
-        Intent intent = new Intent().putExtra("uid", BoundCamera.bind("yunyi.camera.v1").getUid());
+        BoundCamera.bind("yunyi.camera.htwo1");
+        CameraSettingActivity settings = CameraSettingFragmentJobTest.open(CameraSettingFragmentJobTest.settingsFromHome());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.llCameraTimingPowerOnOff).getVisibility());
+        settings.findViewById(R.id.llCameraTimingPowerOnOff).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(CameraSchedulePowerActivity.class.getName(), intent.getComponent().getClassName());
         CameraSchedulePowerActivity activity = Robolectric.buildActivity(CameraSchedulePowerActivity.class, intent).setup().get();
         zjSwitch power = (zjSwitch) ((LabelLayout) activity.findViewById(R.id.llCameraSchedulePower)).getIndicatorView();
         // The schedules are loaded once the spinner is gone.

@@ -2,12 +2,17 @@ package com.dorvania.yicamera.activity.camera.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.config.RegionManager;
+import com.dorvania.yicamera.fragment.CameraSettingFragmentJobTest;
+import com.syvolin.base.util.PreferenceManager;
 import com.syvolin.base.view.LabelLayout;
 import com.syvolin.base.view.zjSwitch;
 
@@ -18,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.camera.CameraDevice;
 
-/** J71: voice control and gesture recognition are switched on the camera and read back. */
+/**
+ * J71: voice control, opened from its row in the camera's settings (home's gear; a China account, the model's
+ * config enables it), and gesture recognition are switched on the camera and read back.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSmartInteractionJobTest {
 
@@ -28,14 +36,22 @@ public class CameraSmartInteractionJobTest {
 
     @Test
     public void voiceControlAndGesturesAreSwitchedOnTheCamera() {
-        CameraDevice camera = BoundCamera.bind("yunyi.camera.v1");
-        Intent intent = new Intent().putExtra("uid", camera.getUid());
-        CameraSmartInteractionActivity voice = Robolectric.buildActivity(CameraSmartInteractionActivity.class, intent).setup().get();
+        // Voice control is offered to China accounts: the country picked as the login screen picks it.
+        PreferenceManager.getInstance().putString("LoginSelectedCountry", "CN");
+        RegionManager.changeCountry(RegionManager.countries.stream().filter(c -> c.code.equals("CN")).findFirst().get());
+        CameraDevice camera = BoundCamera.bind("yunyi.camera.htwo1");
+        CameraSettingActivity settings = CameraSettingFragmentJobTest.open(CameraSettingFragmentJobTest.settingsFromHome());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.llSmartVoice).getVisibility());
+        settings.findViewById(R.id.llSmartVoice).performClick();
+        Intent toVoice = shadowOf(settings).getNextStartedActivity();
+        assertEquals(CameraSmartInteractionActivity.class.getName(), toVoice.getComponent().getClassName());
+        CameraSmartInteractionActivity voice = Robolectric.buildActivity(CameraSmartInteractionActivity.class, toVoice).setup().get();
         SignedIn.until(() -> camera.getConnectionCount() > 0 && !voice.isLoading());
         assertFalse(toggle(voice, R.id.llSmartVoice).isChecked());
         voice.findViewById(R.id.llSmartVoice).performClick();
         SignedIn.until(() -> Integer.valueOf(2).equals(camera.getDeviceInfo().get("v1_voice_ctrl")) && !voice.isLoading());
 
+        Intent intent = new Intent().putExtra("uid", camera.getUid());
         CameraIntelligentGestureActivity gesture = Robolectric.buildActivity(CameraIntelligentGestureActivity.class, intent).setup().get();
         gesture.findViewById(R.id.smartGesture).performClick();
         SignedIn.until(() -> !gesture.isLoading());

@@ -1,5 +1,7 @@
 package com.dorvania.yicamera.activity.camera.setting;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -14,6 +16,7 @@ import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.activity.camera.PlayerActivity;
 import com.dorvania.yicamera.base.CameraManagerProxy;
 import com.dorvania.yicamera.db.DeviceManager;
+import com.dorvania.yicamera.fragment.CameraSettingFragmentJobTest;
 import com.dorvania.yicamera.view.TabLayout;
 import com.syvolin.camera.sdk.AntsCamera;
 
@@ -29,7 +32,8 @@ import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
 /** J38: two positions saved from the pan/tilt control are listed in the preset tab, one is called (the camera
- * pans back to it) and one deleted; switching cruise on in the cruise settings turns the camera's cruise on. */
+ * pans back to it) and one deleted; switching cruise on in the cruise settings (from the cruise row of the camera's
+ * settings, which the model's config enables) turns the camera's cruise on. */
 @RunWith(RobolectricTestRunner.class)
 public class CruiseSettingJobTest {
 
@@ -87,8 +91,17 @@ public class CruiseSettingJobTest {
         DialogClicks.right(player);
         SignedIn.until(() -> presets(camera) == 1);
 
-        CruiseSettingActivity activity = Robolectric.buildActivity(CruiseSettingActivity.class,
-                new Intent().putExtra("uid", camera.getUid())).setup().get();
+        // Cruise is set from its row in the camera settings (home's gear, then Camera settings).
+        CameraSettingActivity settings = CameraSettingFragmentJobTest.open(CameraSettingFragmentJobTest.settingsFromHome());
+        settings.findViewById(R.id.llCameraSetting).performClick();
+        CameraSettingBaseActivity base = Robolectric.buildActivity(CameraSettingBaseActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        View row = base.findViewById(R.id.llCruiseSetting);
+        SignedIn.until(() -> row.getVisibility() == View.VISIBLE);
+        row.performClick();
+        Intent toCruise = shadowOf(base).getNextStartedActivity();
+        assertEquals(CruiseSettingActivity.class.getName(), toCruise.getComponent().getClassName());
+        CruiseSettingActivity activity = Robolectric.buildActivity(CruiseSettingActivity.class, toCruise).setup().get();
         SignedIn.until(() -> camera.getConnectionCount() > 0);
         View cruise = activity.findViewById(R.id.llCruiseSetting);
         SignedIn.until(cruise::isEnabled);

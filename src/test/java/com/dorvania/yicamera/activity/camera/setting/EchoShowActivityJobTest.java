@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.TestAntsApplication;
+import com.dorvania.yicamera.fragment.CameraSettingFragmentJobTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J73: the settings row opens the Echo Show linking page for the camera (from the H5 server setting). The
- * linking itself happens in that web page and the Amazon account, which no stand-in here serves.
+ * J73: the Echo Show row of the camera's settings (opened from its gear on home; the model's config enables it)
+ * opens the linking page for the camera (from the H5 server setting). The linking itself happens in that web page
+ * and the Amazon account, which no stand-in here serves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EchoShowActivityJobTest {
@@ -25,8 +28,8 @@ public class EchoShowActivityJobTest {
     @Test
     public void theEchoShowRowOpensTheLinkingPageForTheCamera() {
         String uid = BoundCamera.bind("yunyi.camera.v1").getUid();
-        CameraSettingActivity settings = Robolectric.buildActivity(CameraSettingActivity.class,
-                new Intent().putExtra("uid", uid)).setup().get();
+        CameraSettingActivity settings = CameraSettingFragmentJobTest.open(CameraSettingFragmentJobTest.settingsFromHome());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.llEchoShow).getVisibility());
         settings.findViewById(R.id.llEchoShow).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(EchoShowActivity.class.getName(), next.getComponent().getClassName());
