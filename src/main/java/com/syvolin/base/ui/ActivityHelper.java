@@ -641,13 +641,13 @@ public class ActivityHelper {
     }
 
     /**
-     * The message followed by the error code in brackets. numButton 1 gives one button, any other
-     * value SimpleDialog's two.
+     * The title over the message of the string id messageResId (why the user was signed out).
+     * numButton 1 gives one button, any other value SimpleDialog's two.
      */
-    public void showLogoutHintDialog(String message, int errorCode, int numButton, boolean cancelable, OnDialogButtonClickListener listener) {
-        String text = message + " (" + errorCode + ")";
+    public void showLogoutHintDialog(String title, int messageResId, int numButton, boolean cancelable, OnDialogButtonClickListener listener) {
+        CharSequence text = activity.getText(messageResId);
         if (numButton == 1) {
-            showFullDialog(null, text, 0, null, cancelable, listener);
+            showFullDialog(title, text, 0, null, cancelable, listener);
         } else {
             showMessageDialogCancelable(text, null, null, cancelable, listener);
         }

@@ -9,13 +9,17 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.widget.EditText;
+import android.widget.TextView;
 import com.dorvania.yicamera.ApiCall;
+import com.dorvania.yicamera.DialogClicks;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
+import com.dorvania.yicamera.activity.login.LoginAreaSelectActivity;
 import com.dorvania.yicamera.activity.user.FeedbackActivity;
 import com.dorvania.yicamera.api.CloudApi;
+import com.dorvania.yicamera.api.UserApi;
 import com.dorvania.yicamera.bean.UserInfo;
 import com.syvolin.base.util.PreferenceManager;
 import org.junit.Test;
@@ -25,7 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** J20 (updated user agreement), J21 (shake to send feedback with logs), J22 (rate the app): home's own prompts. */
+/** J20 (updated user agreement), J21 (shake to send feedback with logs), J22 (rate the app): home's own prompts;
+ * J16's forced sign-out (the password reset on another phone). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityJobsTest {
 
@@ -87,5 +92,24 @@ public class MainActivityJobsTest {
         Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=" + main.getPackageName(), market.getDataString());
         assertTrue(PreferenceManager.getInstance().getBoolean("IS_APP_RATED_BY_USER", false));
+    }
+
+    @Test
+    public void aPasswordResetOnAnotherPhoneSignsOutWithItsMessage() {
+        String email = SignedIn.user().getEmail();
+        // The other phone: the forgotten-password reset, which ends the account's sessions.
+        String id = ApiCall.of(cb -> new UserApi(null, null).getValidationCodeId(cb)).optString("validationCodeId");
+        ApiCall.of(cb -> new UserApi(null, null).requestResetPassword(email, TestAntsApplication.cloud.captchaText(id), id, cb));
+        ApiCall.of(cb -> new UserApi(null, null).resetPassword(email, "NewPassw0rd!",
+                TestAntsApplication.cloud.lastMessage(email, "reset"), cb));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SignedIn.until(main::isFinishing);
+        Intent toLogin = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginAreaSelectActivity.class.getName(), toLogin.getComponent().getClassName());
+        LoginAreaSelectActivity login = Robolectric.buildActivity(LoginAreaSelectActivity.class, toLogin).setup().get();
+        SignedIn.until(() -> DialogClicks.shown(login) != null);
+        TextView message = DialogClicks.shown(login).getView().findViewById(com.syvolin.base.R.id.tvAntsDialogContent);
+        assertEquals(login.getString(R.string.account_login_expire), message.getText().toString());
     }
 }
