@@ -1,18 +1,27 @@
 package com.dorvania.yicamera.activity.camera.setting.alarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dorvania.yicamera.BoundCamera;
+import com.dorvania.yicamera.DialogClicks;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.fragment.AlarmFrequencyFragment;
 import com.syvolin.base.view.LabelLayout;
+import com.syvolin.base.view.zjSwitch;
+import com.edmodo.cropper.CropImageView;
+import com.edmodo.cropper.cropwindow.edge.Edge;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +32,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.camera.CameraDevice;
 
-/** J63: the motion alarm's sensitivity goes to the camera, its frequency and custom schedule to the cloud; all read back. */
+/** J63: the motion alarm's sensitivity and region go to the camera, its frequency and custom schedule to the cloud; all
+ * read back. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraAlarmNotifyActivityJobTest {
 
@@ -43,9 +53,21 @@ public class CameraAlarmNotifyActivityJobTest {
         shadowOf(notify).receiveResult(next, done.getResultCode(), done.getResultIntent());
     }
 
+    /** One finger drag on the view, from (x, y) to (toX, toY). */
+    private static void drag(View view, float x, float y, float toX, float toY) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, (x + toX) / 2, (y + toY) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    private static int motion(CameraDevice camera, String key) {
+        return ((Number) camera.getSetting("motion_detect", key)).intValue();
+    }
+
     @Test
     public void sensitivityFrequencyAndScheduleAreKeptAndReadBack() throws Exception {
-        CameraDevice camera = BoundCamera.bind("yunyi.camera.v1");
+        CameraDevice camera = BoundCamera.bind("yunyi.camera.htwo1");
         Intent intent = new Intent().putExtra("uid", camera.getUid());
         CameraAlarmNotifyActivity notify = Robolectric.buildActivity(CameraAlarmNotifyActivity.class, intent).setup().get();
         String medium = notify.getString(R.string.account_passwordType_medium);
@@ -78,9 +100,36 @@ public class CameraAlarmNotifyActivityJobTest {
         String custom = notify.getString(R.string.yilife_android_setting_alertSchedule_customize);
         SignedIn.until(() -> custom.equals(text(notify, R.id.llAlarmTime)) && !notify.isLoading());
 
+        // The motion region: the window's top-left corner drawn out past the picture's, then sent to the camera.
+        notify.findViewById(R.id.llAlarmRegion).performClick();
+        Intent toRegion = shadowOf(notify).getNextStartedActivity();
+        CameraAlarmRegionActivity region = Robolectric.buildActivity(CameraAlarmRegionActivity.class, new Intent(toRegion))
+                .setup().get();
+        CropImageView cropper = region.findViewById(R.id.CropImageView);
+        SignedIn.until(() -> cropper.getWidth() > 0 && Edge.getWidth() > 0);
+        drag(cropper.getChildAt(1), Edge.LEFT.getCoordinate(), Edge.TOP.getCoordinate(), -50, -50);
+        region.findViewById(R.id.btnCrop).performClick();
+        SignedIn.until(() -> DialogClicks.shown(region) != null && !region.isLoading());
+        DialogClicks.right(region);
+        SignedIn.until(region::isFinishing);
+        Intent drawn = shadowOf(region).getResultIntent();
+        shadowOf(notify).receiveResult(toRegion, shadowOf(region).getResultCode(), drawn);
+        int right = drawn.getIntExtra("alarm_region_crop_bottom_right_x", 0);
+        int bottom = drawn.getIntExtra("alarm_region_crop_bottom_right_y", 0);
+        assertEquals(List.of(1, 5, 0, 0, right, -bottom), List.of(motion(camera, "open"),
+                motion(camera, "resolution"), motion(camera, "top_left_x"), motion(camera, "top_left_y"),
+                motion(camera, "bottom_right_x"), motion(camera, "bottom_right_y")));
+        assertTrue(right > 0 && right <= 1280 && bottom > 0 && bottom <= 720);
+
         CameraAlarmNotifyActivity again = Robolectric.buildActivity(CameraAlarmNotifyActivity.class, intent).setup().get();
         SignedIn.until(() -> low.equals(text(again, R.id.llAlarmSensitivity)) && low.equals(text(again, R.id.llAlarmFrequency))
                 && custom.equals(text(again, R.id.llAlarmTime)));
+        SignedIn.until(() -> ((zjSwitch) ((LabelLayout) again.findViewById(R.id.llAlarmRegion))
+                .getIndicatorView()).isChecked());
+        again.findViewById(R.id.llAlarmRegionSetting).performClick();
+        Intent regionAgain = shadowOf(again).getNextStartedActivity();
+        assertEquals(right, regionAgain.getIntExtra("alarm_region_crop_bottom_right_x", 0));
+        assertEquals(-bottom, regionAgain.getIntExtra("alarm_region_crop_bottom_right_y", 0));
         again.findViewById(R.id.llAlarmTime).performClick();
         String periods = shadowOf(again).getNextStartedActivity().getStringExtra("Timeperiods");
         assertEquals("8", new org.json.JSONArray(periods).getJSONObject(0).getString("starttime"));
