@@ -256,6 +256,15 @@ public class LoginPlatformActivity extends SimpleBarRootActivity implements View
     }
 
 
+    /** A mobile sign-up (5002) signs the new account in and answers RESULT_OK: go on as a sign-in does. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 5002 && resultCode == RESULT_OK) {
+            goToMain();
+        }
+    }
+
     @Override
     protected void onPause() {
         super.onPause();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
+import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.user.UserPasswordChangeActivity;
 import com.dorvania.yicamera.base.UserManager;
 import com.syvolin.base.util.PreferenceManager;
@@ -69,9 +70,13 @@ public class ChinaLoginJobTest {
     }
 
     @Test
-    public void mobileSignUpWithSmsCodeSignsIn() {
+    public void mobileSignUpWithSmsCodeSignsInAndGoesHome() {
         String mobile = "139" + String.format("%08d", System.nanoTime() % 100000000);
-        UserRegisterYiActivity register = Robolectric.buildActivity(UserRegisterYiActivity.class).setup().get();
+        LoginPlatformActivity login = Robolectric.buildActivity(LoginPlatformActivity.class).setup().get();
+        login.findViewById(R.id.tvSignup).performClick();
+        Intent toRegister = shadowOf(login).getNextStartedActivityForResult().intent;
+        shadowOf(login).clearNextStartedActivities();
+        UserRegisterYiActivity register = Robolectric.buildActivity(UserRegisterYiActivity.class, toRegister).setup().get();
         type(register, R.id.etPhoneNum, mobile);
         String before = TestAntsApplication.cloud.captchaText(null);
         register.findViewById(R.id.tvSendVerifyCode).performClick();
@@ -88,8 +93,10 @@ public class ChinaLoginJobTest {
         register.findViewById(R.id.tvAgreement).performClick();
         register.findViewById(R.id.btnSignup).performClick();
         SignedIn.until(register::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
         assertEquals(mobile, UserManager.getInstance().getUserInfo().getMobile());
+        shadowOf(login).receiveResult(toRegister, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
+        assertEquals(MainActivity.class.getName(), next(login).getComponent().getClassName());
+        assertTrue(login.isFinishing());
     }
 
     @Test
