@@ -449,7 +449,8 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
     }
 
     /**
-     * Opens the PIN check on the UI thread with request code 1001.
+     * Opens the PIN check on the UI thread with request code 1001, for a camera with a PIN
+     * (firmwareVersion 1, the cloud's hasPincode) only.
      */
     private void checkPincode() {
         doInUI(new Runnable() {
@@ -457,6 +458,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
             public void run() {
                 if (deviceInfo.firmwareVersion != 1) {
                     AntsLog.d("CameraSettingFragment", "checkPinCode uid=" + cameraUid);
+                    return;
                 }
                 Intent intent = new Intent(getActivity(), CameraPincodeSettingActivity.class);
                 intent.putExtra("uid", deviceInfo.uid);

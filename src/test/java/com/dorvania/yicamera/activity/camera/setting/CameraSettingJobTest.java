@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,8 +14,12 @@ import androidx.fragment.app.Fragment;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.base.UserManager;
+import com.dorvania.yicamera.bean.UserInfo;
+import com.dorvania.yicamera.callback.CloudApi;
 import com.dorvania.yicamera.db.DeviceManager;
 import com.dorvania.yicamera.fragment.CameraSettingFragment;
+import com.dorvania.yicamera.fragment.CameraSettingFragmentJobTest;
 import com.syvolin.base.view.LabelLayout;
 
 import com.dorvania.yicamera.BoundCamera;
@@ -27,8 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** J60 open a camera's settings, J61 rename it, J74 remove it from the account. */
+/** J60 open a camera's settings from home's gear (its PIN asked for only once it has one), J61 rename it, J74 remove
+ * it from the account. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingJobTest {
 
@@ -47,9 +54,19 @@ public class CameraSettingJobTest {
         SignedIn.until(() -> listed.get() != null);
     }
 
+    /** The settings that home's gear opens for the camera. */
+    private static CameraSettingActivity fromHome() {
+        Intent gear = CameraSettingFragmentJobTest.settingsFromHome();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return Robolectric.buildActivity(CameraSettingActivity.class, gear).setup().get();
+    }
+
     @Test
-    public void settingsOpenAndTheCameraIsRenamedOnTheCloud() {
-        CameraSettingActivity activity = open();
+    public void settingsOpenFromHomeAskingForAPinOnlyWhenSetAndTheCameraIsRenamedOnTheCloud() {
+        uid = BoundCamera.bind("yunyi.camera.v1").getUid();
+        CameraSettingActivity activity = fromHome();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(shown instanceof CameraSettingFragment);
         LabelLayout name = activity.findViewById(R.id.llCameraName);
@@ -65,6 +82,19 @@ public class CameraSettingJobTest {
 
         reload();
         assertEquals("Hallway", DeviceManager.getInstance().getDeviceByUid(uid).nickName);
+
+        // A PIN set for the camera (on another phone): the gear now asks for it first.
+        UserInfo user = UserManager.getInstance().getUserInfo();
+        AtomicReference<Object> pinned = new AtomicReference<>();
+        CloudApi.changePincode(user.getUserName(), uid, "", "1234", user.loadToken(), user.getTokenSecret())
+                .subscribe(pinned::set, pinned::set);
+        SignedIn.until(() -> pinned.get() != null);
+        reload();
+        CameraSettingActivity withPin = fromHome();
+        SignedIn.until(() -> shadowOf(withPin).peekNextStartedActivityForResult() != null);
+        Intent check = shadowOf(withPin).getNextStartedActivityForResult().intent;
+        assertEquals(CameraPincodeSettingActivity.class.getName(), check.getComponent().getClassName());
+        assertEquals("checkPincode", check.getStringExtra("pincodeType"));
     }
 
     @Test
