@@ -233,7 +233,7 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
 
                 override fun onFailure(
                     i2: Int,
-                    errorInfo: Bundle
+                    errorInfo: Bundle?
                 ) {
                     // The failure code and bundle are dropped, and only the error itself travels
                     // on.
@@ -268,7 +268,7 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
 
                 override fun onFailure(
                     i2: Int,
-                    errorInfo: Bundle
+                    errorInfo: Bundle?
                 ) {
                     emitter.onError(RuntimeException())
                 }

@@ -22,6 +22,8 @@ import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.SceneSettingActivity;
 import com.dorvania.yicamera.bean.DeviceInfo;
+import com.dorvania.yicamera.bean.UserInfo;
+import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.callback.CloudApi;
 import com.syvolin.base.adapter.BaseAdapter2;
 import java.util.List;
@@ -135,10 +137,21 @@ public class DeviceListJobsTest {
         SignedIn.until(() -> set.get() != null);
         assertEquals("TNPUSAQ-444444-ABCDE", set.get().optJSONObject("data").optString("uids"));
 
-        // Back on home with the cameras picked, Away arms them (the scene dialog switches the cloud's scene).
+        // The camera is removed from the account on another phone; back on home with the cameras picked, Away arms
+        // them (the scene dialog switches the cloud's scene), and the camera's push setting is refused.
+        UserInfo user = UserManager.getInstance().getUserInfo();
+        AtomicReference<JSONObject> removed = new AtomicReference<>();
+        CloudApi.deleteDevice(user.getUserName(), "", "did444444", user.loadToken(), user.getTokenSecret())
+                .subscribe(removed::set);
+        SignedIn.until(() -> removed.get() != null);
         shadowOf(main).receiveResult(toScene, Activity.RESULT_OK, null);
         SignedIn.until(() -> PreferenceManager.getInstance().getInt("DEVICE_STATE_SCENE", -1) == SceneDialogFragment.MODE_ARM);
         assertEquals(null, shadowOf(main).peekNextStartedActivityForResult());
+        SceneDialogFragment dialog = (SceneDialogFragment) main.getSupportFragmentManager().getFragments().stream()
+                .flatMap(f -> f.getChildFragmentManager().getFragments().stream())
+                .filter(f -> f instanceof SceneDialogFragment).findFirst().get();
+        SignedIn.until(() -> dialog.requireView().findViewById(R.id.llFail).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, dialog.requireView().findViewById(R.id.tvRetry).getVisibility());
     }
 
     private static BannerView find(View view) {
