@@ -3,11 +3,13 @@
  * the app's Retrofit client signs with the session token (HmacSignInterceptor: parameters in key
  * order). It keeps, per stand-in, the cloud recordings each camera uploaded (device side:
  * CloudStandIn.uploadCloudVideo: kept only while the camera's plan runs) and the cloud services each
- * camera holds: a camera's one free service may be activated once (/orderpay/v8/device/active); nothing
+ * camera holds: a camera's one free service may be activated once (/orderpay/v8/device/active), within
+ * FREE_OFFER_DAYS of its binding; nothing
  * else is had unless a purchase is made, so a camera starts with no service. A charge code is unknown (60044)
  * until a test's own call issues it (CloudStandIn.issueChargeCode: code, days); it is then redeemed once, for the
  * camera the app names, as a plan of that many days. A plan covers the cameras /vas/v8/cloud/setBind sets (at most
- * its deviceMaxCnt), at first the one it was bought for. Recordings are served as HLS: /vas/v8/cloud/videos hands out playlist addresses
+ * its deviceMaxCnt), at first the one it was bought for. A camera's upload switch (/vas/v8/cloud/css_flag) is on while
+ * its plan runs until the app sets it. Recordings are served as HLS: /vas/v8/cloud/videos hands out playlist addresses
  * (/cloud/hls), each recording is one segment (/cloud/segment, its start time in the name as
  * 2026Y12M15D08H00M00S, GMT) encrypted AES-128-CBC per HLS under the camera's key (/cloud/key), the
  * segment's IV in its #EXT-X-KEY line. Times in the API are seconds; recordings keep ms.
@@ -57,16 +59,23 @@ final class CloudStorageApi {
         int payType;
         String productName;
         int days;
+        /** The days of recordings it keeps (the app's subtype). */
+        int loop;
     }
 
-    /** The free service a camera may activate once: 7 days of event recording. */
+    /** The free service a camera may activate once: FREE_MONTHS of cloud storage keeping 7 days of event recording. */
     static final int FREE_DAYS = 7;
+    static final int FREE_MONTHS = 1;
+    /** The days after binding within which a camera's free service may be activated. */
+    static final int FREE_OFFER_DAYS = 90;
     /** The cameras one plan may cover. */
     static final int DEVICE_MAX = 1;
 
     private static final Map<CloudState, List<Video>> videos = new WeakHashMap<>();
     private static final Map<CloudState, List<Service>> services = new WeakHashMap<>();
     private static final Map<CloudState, Map<String, byte[]>> keys = new WeakHashMap<>();
+    /** The upload switch the app set for a camera: {state, mode} as /vas/v8/cloud/css_flag sends them. */
+    private static final Map<CloudState, Map<String, int[]>> uploads = new WeakHashMap<>();
     private static final SecureRandom random = new SecureRandom();
 
     static List<Service> servicesOf(CloudState s) {
@@ -92,10 +101,18 @@ final class CloudStorageApi {
         return servicesOf(s).stream().filter(x -> x.uid.equals(uid) && x.payType == 60).findFirst().orElse(null);
     }
 
-    /** The camera's free-service offer: to be activated (isActive 1) until its free plan has been taken. */
+    /** The last moment (ms) the camera's free service may be activated: FREE_OFFER_DAYS after its binding. */
+    private static long freeDeadline(CloudState s, String uid) {
+        return s.devices.get(uid).boundTime * 1000 + FREE_OFFER_DAYS * 86400000L;
+    }
+
+    /** The camera's free-service offer (serviceCycle in months): to be activated (isActive 1) until its free plan has
+     * been taken or its deadline (expiredTime) has passed. */
     private static JsonObject freeOffer(CloudState s, String uid) {
-        return CloudState.obj("isActive", freeOf(s, uid) == null ? 1 : 0, "serviceCycle", FREE_DAYS,
-                "serviceLoop", FREE_DAYS, "serviceMax", 1, "serviceType", 1, "expiredTime", 0, "description", "",
+        long deadline = freeDeadline(s, uid);
+        boolean open = freeOf(s, uid) == null && System.currentTimeMillis() < deadline;
+        return CloudState.obj("isActive", open ? 1 : 0, "serviceCycle", FREE_MONTHS,
+                "serviceLoop", FREE_DAYS, "serviceMax", 1, "serviceType", 1, "expiredTime", deadline, "description", "",
                 "uid", uid);
     }
 
@@ -111,6 +128,7 @@ final class CloudStorageApi {
         x.payType = payType;
         x.productName = days + "-day cloud plan";
         x.days = days;
+        x.loop = days;
         servicesOf(s).add(x);
         return x;
     }
@@ -153,7 +171,7 @@ final class CloudStorageApi {
                     x.uids.forEach(uids::add);
                     list.add(CloudState.obj("businessOrderCode", x.code, "orderCode", x.code, "businessType", 0,
                             "productName", x.productName, "serviceCycle", x.days, "deviceMaxCnt", DEVICE_MAX, "payType", x.payType,
-                            "payStatus", 1, "startTime", x.start, "endTime", x.end, "createTime", x.start,
+                            "payStatus", 1, "startTime", x.start, "endTime", x.end, "createTime", x.start, "subtype", x.loop,
                             "serviceStatus", running(x) ? 20 : 30, "uidList", uids,
                             "memo", "", "appPlatform", c.opt("appPlatform", "")));
                 }
@@ -171,7 +189,7 @@ final class CloudStorageApi {
             JsonArray list = new JsonArray();
             for (CloudState.Device d : s.devices.values()) {
                 if (d.ownerId.equals(userId)) {
-                    list.add(CloudState.obj("eiNumber", "", "deviceCloudStatus", cloudStatus(s, d.uid)));
+                    list.add(CloudState.obj("eiNumber", d.uid, "deviceCloudStatus", cloudStatus(s, d.uid)));
                 }
             }
             return Call.ok(list);
@@ -191,11 +209,24 @@ final class CloudStorageApi {
             if (freeOf(s, uid) != null) {
                 throw new Call.Fail(60010, "free service already activated for this camera");
             }
-            Service x = startPlan(s, userId, uid, s.newId(), FREE_DAYS, 60);
+            if (System.currentTimeMillis() >= freeDeadline(s, uid)) {
+                throw new Call.Fail(60011, "the free service offer has ended for this camera");
+            }
+            Service x = startPlan(s, userId, uid, s.newId(), FREE_MONTHS * 30, 60);
             x.productName = "free";
+            x.loop = FREE_DAYS;
             return Call.ok(new com.google.gson.JsonPrimitive(x.code));
         });
         r.put("/vas/v8/cloud/setBind", CloudStorageApi::setBind);
+        r.put("/vas/v8/cloud/css_flag", (c, s) -> {
+            String uid = s.ownedBy(session(c, s), c.need("uid")).uid;
+            if (!running(serviceOf(s, uid))) {
+                throw new Call.Fail(60303, "no cloud service for this camera");
+            }
+            uploads.computeIfAbsent(s, k -> new java.util.HashMap<>()).put(uid,
+                    new int[] {Integer.parseInt(c.need("state")), Integer.parseInt(c.opt("mode", "0"))});
+            return Call.ok();
+        });
         r.put("/orderpay/v8/card/auto/sku", (c, s) -> {
             session(c, s);
             return Call.ok(cardInfo(card(s, c.need("chargeCardPwd"))));
@@ -298,10 +329,11 @@ final class CloudStorageApi {
                     "cssMode", 1, "state", 0, "videoFlag", 0, "maxVideoActiveDays", 30);
         }
         boolean running = running(x);
+        int[] upload = uploads.computeIfAbsent(s, k -> new java.util.HashMap<>()).getOrDefault(uid, new int[] {1, 0});
         return CloudState.obj("devUid", uid, "businessOrderCode", x.code, "orderCode", x.code, "desc", "",
                 "productName", x.productName, "serviceStatus", running ? 20 : 30, "payStatus", 1002, "payType", x.payType,
-                "startTime", x.start, "endTime", x.end, "cssFlag", running ? 1 : 0, "cssMode", 0, "state", 1,
-                "videoFlag", 1, "subtype", x.days, "deviceWorkMode", 0, "maxVideoActiveDays", 30);
+                "startTime", x.start, "endTime", x.end, "cssFlag", running ? upload[0] : 0, "cssMode", upload[1], "state", 1,
+                "videoFlag", 1, "subtype", x.loop, "deviceWorkMode", 0, "maxVideoActiveDays", 30);
     }
 
     /** The recordings of a camera that overlap [from, to) seconds. */

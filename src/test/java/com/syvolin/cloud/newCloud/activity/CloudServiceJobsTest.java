@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvania.yicamera.activity.camera.setting.CameraSettingActivity;
 import com.syvolin.base.view.LabelLayout;
+import com.syvolin.base.view.zjSwitch;
 import com.syvolin.cloud.R;
 import com.syvolin.cloud.Cameras;
 import com.syvolin.cloud.newCloud.download.CloudManager;
@@ -92,6 +93,17 @@ public class CloudServiceJobsTest {
                 new Intent().putExtra("uid", uid)).setup().get();
         await(() -> !unpaid.findViewById(R.id.myCloudSwitch).isEnabled());
         assertFalse(unpaid.findViewById(R.id.myCloudVideoDownload).isEnabled());
+        // its free offer, in months, to be taken before its deadline
+        TextView offer = unpaid.findViewById(R.id.serviceTimeText);
+        await(() -> offer.getText().length() > 0);
+        assertEquals(unpaid.getString(R.string.cloud_activate, unpaid.getString(R.string.system_oneMonth)),
+                offer.getText().toString());
+        long deadline = CloudManager.getInstance().getFreeCloudInfo(uid).getExpiredTime();
+        assertTrue(deadline > System.currentTimeMillis());
+        assertEquals(unpaid.getString(R.string.cloud_activateDeadline)
+                        + com.syvolin.base.util.DateUtils2.INSTANCE.formatDateForLocale(deadline),
+                ((TextView) unpaid.findViewById(R.id.expireTimeText)).getText().toString());
+        assertEquals(android.view.View.GONE, unpaid.findViewById(R.id.llCloudExpireReminder).getVisibility());
 
         Cameras.paidPlan(uid);
         CameraSettingActivity settings = Robolectric.buildActivity(CameraSettingActivity.class,
@@ -105,6 +117,25 @@ public class CloudServiceJobsTest {
         await(() -> paid.getString(R.string.cloud_serviceUsing).contentEquals(status.getText()));
         assertEquals(paid.getString(R.string.cloud_serviceUsing), status.getText().toString());
         assertTrue(paid.findViewById(R.id.myCloudVideoDownload).isEnabled());
+        // a month-long plan is not near its end: no renewal notice
+        assertEquals(android.view.View.GONE, paid.findViewById(R.id.llCloudExpireReminder).getVisibility());
+
+        // uploading turned off reaches the cloud, and My cloud reads it back
+        zjSwitch upload = (zjSwitch) ((LabelLayout) paid.findViewById(R.id.myCloudSwitch)).getIndicatorView();
+        assertTrue(upload.isChecked());
+        paid.findViewById(R.id.myCloudSwitch).performClick();
+        await(() -> {
+            try {
+                return !Cameras.first(CloudManager.getInstance().queryDeviceCloudInfo(uid)).isOpenCloud();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        CloudMyActivity again = Robolectric.buildActivity(CloudMyActivity.class,
+                new Intent().putExtra("uid", uid)).setup().get();
+        TextView againStatus = ((LabelLayout) again.findViewById(R.id.enterMyCloud)).getDescriptionView();
+        await(() -> again.getString(R.string.cloud_serviceUsing).contentEquals(againStatus.getText()));
+        assertFalse(((zjSwitch) ((LabelLayout) again.findViewById(R.id.myCloudSwitch)).getIndicatorView()).isChecked());
     }
 
     @Test
@@ -122,6 +153,8 @@ public class CloudServiceJobsTest {
         CloudManagementActivity paid = Robolectric.buildActivity(CloudManagementActivity.class).setup().get();
         RecyclerView services = paid.findViewById(R.id.recyclerView);
         await(() -> services.getAdapter() != null && services.getAdapter().getItemCount() > 0);
+        assertEquals("30" + paid.getString(R.string.cloud_motionDetected_day),  // the plan by its days
+                ((TextView) row(services, 0).findViewById(R.id.tv_cloud_order_title)).getText().toString());
         row(services, 0).findViewById(R.id.rl_camera).performClick();
         Intent toManage = shadowOf(paid).getNextStartedActivity();
         assertEquals(CloudManagementServiceManageActivity.class.getName(), toManage.getComponent().getClassName());
@@ -129,6 +162,11 @@ public class CloudServiceJobsTest {
                 toManage).setup().get();
         RecyclerView rows = manage.findViewById(R.id.recyclerView);
         assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals("30-" + manage.getString(R.string.cloud_subscription_record_loop_fuction),
+                ((TextView) manage.findViewById(R.id.tv_cloud_order_title)).getText().toString());
+        // the camera it covers is ticked
+        assertEquals(manage.getString(R.string.cloud_selected_camera_in_service_num_title, 1, 1),
+                ((TextView) manage.findViewById(R.id.tv_service_list_num_title)).getText().toString());
         int covered = row(rows, 0).findViewById(R.id.iv_in_service).isSelected() ? 0 : 1;
         row(rows, covered).performClick();
         row(rows, 1 - covered).performClick();
@@ -138,5 +176,21 @@ public class CloudServiceJobsTest {
         await(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(java.util.List.of("CAMSUB2"),
                 Cameras.first(CloudManager.getInstance().queryAllServices()).get(0).getUidList());
+
+        // the Cameras tab shows the camera the plan covers as subscribed, the other one as to subscribe
+        CloudManagementActivity tabs = Robolectric.buildActivity(CloudManagementActivity.class).setup().get();
+        tabs.findViewById(R.id.rb_device).performClick();
+        RecyclerView cameras = tabs.findViewById(R.id.recyclerView);
+        java.util.Set<String> states = new java.util.HashSet<>();
+        java.util.Set<String> expected = java.util.Set.of(tabs.getString(R.string.cloud_subscription_inService),
+                tabs.getString(R.string.cloud_subscription));
+        await(() -> {
+            states.clear();
+            for (int i = 0; i < cameras.getAdapter().getItemCount(); i++) {
+                states.add(((TextView) row(cameras, i).findViewById(R.id.tv_cloud_state)).getText().toString());
+            }
+            return states.equals(expected);
+        });
+        assertEquals(expected, states);
     }
 }
