@@ -2,7 +2,8 @@
  * Cloud API stand-in: app config (with the user agreement and privacy pages, which it serves
  * itself), agreement events, log upload (an upload URL, then the file PUT to it), stored files,
  * push-channel bindings, push-info records, ads, dictionaries, the mall entries of a region and the log server's
- * info.gif reports.
+ * info.gif reports; and the H5 store page at "/", which the app's params files name at https://app.shop.example/#/...
+ * (the H5 host setting, CUSTOM_H5_URL, puts the stand-in there).
  */
 package standin.cloud;
 
@@ -46,6 +47,7 @@ final class MiscApi {
             s.deviceOf(c.session(s).userId, c.need("uid")).online = !"0".equals(c.opt("state", "1"));
             return Call.ok();
         });
+        r.put("/", MiscApi::store);
         r.put("/info.gif", (c, s) -> {
             JsonObject report = new JsonObject();
             c.params.forEach(p -> report.addProperty(p[0], p[1]));
@@ -136,6 +138,27 @@ final class MiscApi {
     static Object page(String which) {
         String html = "<html><body><h1>" + ("agreement".equals(which) ? "Terms of use" : "Privacy policy")
                 + "</h1><p>Served by the cloud API stand-in.</p></body></html>";
+        return new CloudStandIn.Raw("text/html;charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The H5 store: one page whose route after "#/" (toCloudBuy, toCloudRenew, toCloudActivate, toE911Buy, ...)
+     * names the page and whose query the camera (name, uid); on the cloud pages Buy asks the app for Google Play billing
+     * under an order code issued for this page (the app's bridge, window._dsbridge, as the DSBridge stand-in's protocol
+     * says). */
+    static Object store(Call c, CloudState s) {
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Store</title></head><body>"
+                + "<h1 id=\"page\"></h1><p id=\"camera\"></p><button id=\"buy\" onclick=\"buy()\">Buy</button><script>\n"
+                + "var route = location.hash.replace(/^#\\//, '').split('?');\n"
+                + "var q = new URLSearchParams(route[1] || '');\n"
+                + "document.getElementById('page').textContent = route[0];\n"
+                + "document.getElementById('camera').textContent = (q.get('name') || '') + ' ' + (q.get('uid') || '');\n"
+                + "document.getElementById('buy').hidden = route[0].indexOf('toCloud') != 0;\n"
+                + "function buy() {\n"
+                + "  var plan = {orderCode: '" + s.newId() + "', productID: 'cloud_month', isSubscriptionPayment: true};\n"
+                + "  window._dsbridge.call('startGooglePlayBilling', JSON.stringify({data: JSON.stringify(plan), callback: 'paid'}));\n"
+                + "}\n"
+                + "function paid(result) { document.getElementById('camera').textContent = result; }\n"
+                + "</script></body></html>";
         return new CloudStandIn.Raw("text/html;charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -31,8 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J103 an emergency address added (from the address list's add icon) and a camera assigned, J104 E911 bought and
- * Noonlight authorized, J105 an alarm from the E911 icon the player shows a US account. */
+/** J103 an emergency address added (from the address list's add icon) and a camera assigned, J104 E911 bought (from the
+ * store page the player's E911 icon opens without a plan) and Noonlight authorized, J105 an alarm from the E911 icon the player shows a US account. */
 @RunWith(RobolectricTestRunner.class)
 public class E911JobsTest {
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -77,11 +77,20 @@ public class E911JobsTest {
 
     @Test
     public void boughtServiceIsAuthorizedAtNoonlight() throws Exception {
-        String userId = SignedIn.user().getUserId();
-        E911Activity buy = Robolectric.buildActivity(E911Activity.class,
-                new Intent().putExtra("path", "https://app.shop.example/#/toE911Buy")).setup().get();
+        String uid = BoundCamera.bind("yunyi.camera.y20").getUid(); // a new US account's camera, no E911 plan
+        String userId = UserManager.getInstance().getUserInfo().getUserId();
+        Cameras.paidPlan(uid); // with a cloud plan the icon offers E911's own store page
+        Cameras.first(com.syvolin.cloud.newCloud.download.CloudManager.getInstance().queryAllServices());
+        Cameras.first(E911Manager.instance.requestE911Info()); // as the home screen fetches both
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("uid", uid)).setup().get();
+        player.findViewById(com.dorvania.yicamera.R.id.ivE911).performClick();
+        await(() -> shadowOf(player).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(player).getNextStartedActivity();
+        assertEquals(E911Activity.class.getName(), opened.getComponent().getClassName());
+        E911Activity buy = Robolectric.buildActivity(E911Activity.class, opened).setup().get();
         WebView page = buy.findViewById(R.id.dWebview);
-        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(TestAntsApplication.cloud.url()));
+        assertTrue(PurchaseJobsTest.storePage(page).endsWith("/#/toE911Buy"));
         TestAntsApplication.cloud.e911Purchase(userId, 30);
         PurchaseJobsTest.pageCalls(page, "paymentSuccess", "3");
         await(() -> E911Manager.instance.getE911InUse());

@@ -20,7 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J50/J51/J52: the store pages (J50's from the Cloud tab's subscribe button, J52's from a face-detection camera on the
+/** J50/J51/J52: the store pages (J50's from the Cloud tab's subscribe button, for a camera that may take its free
+ * service: that service's page, by the camera's name; J52's from a face-detection camera on the
  * subscriptions page) ask Google Play / Alipay / WeChat for a plan; with none on the phone nothing is bought.
  * J56: the task page's tasks: a page visited answers the task done on return; a rewarded ad shows nothing. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +40,25 @@ public class PurchaseJobsTest {
                 new org.json.JSONObject().put("data", data).put("callback", callback).toString());
     }
 
+    /** The address a store page loaded: the H5 store that the app's params files name, which the H5 host setting puts
+     * at the stand-in, and which it serves. */
+    public static String storePage(WebView web) throws Exception {
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(TestAntsApplication.cloud.url() + "/#/"));
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(page.getContentType().startsWith("text/html"));
+        return url;
+    }
+
     @Test
     public void playBillingUnavailableLeavesThePlanUnpaid() throws Exception {
         com.dorvania.yicamera.SignedIn.user();
         Cameras.bind("CAMBUY1", "yunyi.camera.y20");
+        // the camera's cloud state and free-service offer, as the home screen's camera list loads them
+        com.syvolin.cloud.newCloud.download.CloudManager cloudState = com.syvolin.cloud.newCloud.download.CloudManager.getInstance();
+        Cameras.first(cloudState.queryDeviceStatuses());
+        Cameras.first(cloudState.queryFreeCloudInfos("CAMBUY1"));
         CloudVideoActivity cloud = Robolectric.buildActivity(CloudVideoActivity.class,  // the Cloud tab's screen
                 new Intent().putExtra("uid", "CAMBUY1")).create().start().postCreate(null).resume().get();
         android.view.View subscribe = cloud.findViewById(R.id.toActivate);
@@ -51,6 +67,9 @@ public class PurchaseJobsTest {
         Intent opened = shadowOf(cloud).getNextStartedActivity();
         assertEquals(InternationalPurchaseActivity.class.getName(), opened.getComponent().getClassName());
         InternationalPurchaseActivity a = Robolectric.buildActivity(InternationalPurchaseActivity.class, opened).setup().get();
+        String name = com.dorvania.yicamera.db.DeviceManager.getInstance().getDeviceByUid("CAMBUY1").nickName;
+        String page = storePage(a.findViewById(R.id.dWebview));  // its free service's page
+        assertTrue(page, page.endsWith("#/toCloudActivate?name=" + java.net.URLEncoder.encode(name, "utf-8") + "&uid=CAMBUY1"));
         pageCalls(a.findViewById(R.id.dWebview), "startGooglePlayBilling",
                 "{\"orderCode\":\"O1\",\"productID\":\"cloud_month\",\"isSubscriptionPayment\":true}");
         shadowOf(Looper.getMainLooper()).idle();
@@ -60,6 +79,11 @@ public class PurchaseJobsTest {
         }
         assertTrue(tip);
         assertEquals(null, shadowOf(a).getNextStartedActivity());
+        pageCalls(a.findViewById(R.id.dWebview), "toAppBindDevice", "");  // the page's camera link: the cloud help page
+        shadowOf(Looper.getMainLooper()).idle();
+        InternationalPurchaseActivity help = Robolectric.buildActivity(InternationalPurchaseActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        assertTrue(storePage(help.findViewById(R.id.dWebview)).endsWith("#/toCloudHelp"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dorvania.yicamera.activity.camera.connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,8 @@ import android.widget.Button;
 
 import com.dorvania.yicamera.R;
 import com.syvolin.cloud.Cameras;
+import com.syvolin.cloud.newCloud.activity.InternationalPurchaseActivity;
+import com.syvolin.cloud.newCloud.activity.PurchaseJobsTest;
 import com.syvolin.cloud.newCloud.download.CloudManager;
 
 import org.junit.Test;
@@ -16,17 +19,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J54: a newly bound camera is offered its free cloud service once; after it is taken, only buying is. */
+/** J54: a newly bound camera is offered its free cloud service once (Activate opens the store's page for it); after it
+ * is taken, only buying is. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeCloudJobTest {
-    private static String offer(String uid) throws InterruptedException {
+    /** The bind-success page's cloud button, once the camera's free-service offer is in. */
+    private static Button offer(String uid) throws InterruptedException {
         CameraBindSuccessActivity a = Robolectric.buildActivity(CameraBindSuccessActivity.class,
                 new Intent().putExtra("uid", uid)).setup().get();
         for (int i = 0; i < 25; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return ((Button) a.findViewById(R.id.btnBuyCloud)).getText().toString();
+        return a.findViewById(R.id.btnBuyCloud);
     }
 
     @Test
@@ -34,8 +39,17 @@ public class FreeCloudJobTest {
         com.dorvania.yicamera.SignedIn.user();
         Cameras.bind("CAMFREE1", "yunyi.camera.y20");
         android.content.Context c = org.robolectric.RuntimeEnvironment.getApplication();
-        assertEquals(c.getString(R.string.cloud_activate_go), offer("CAMFREE1"));
+        Button activate = offer("CAMFREE1");
+        assertEquals(c.getString(R.string.cloud_activate_go), activate.getText().toString());
+        activate.performClick();  // the store's page for the camera's free service
+        Intent opened = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(InternationalPurchaseActivity.class.getName(), opened.getComponent().getClassName());
+        InternationalPurchaseActivity store = Robolectric.buildActivity(InternationalPurchaseActivity.class, opened)
+                .setup().get();
+        String name = com.dorvania.yicamera.db.DeviceManager.getInstance().getDeviceByUid("CAMFREE1").nickName;
+        assertTrue(PurchaseJobsTest.storePage(store.findViewById(R.id.dWebview)).endsWith(
+                "#/toCloudActivate?name=" + java.net.URLEncoder.encode(name, "utf-8") + "&uid=CAMFREE1"));
         Cameras.first(CloudManager.getInstance().activateDeviceCloud("CAMFREE1"));
-        assertEquals(c.getString(R.string.cloud_purchase), offer("CAMFREE1"));
+        assertEquals(c.getString(R.string.cloud_purchase), offer("CAMFREE1").getText().toString());
     }
 }
