@@ -450,7 +450,7 @@ class BabyReportFragment : BaseUiFragment(), View.OnClickListener {
         for (device in deviceManager.sharedDevices) {
             if (device.supportsFeature(DeviceFeature.babyCamSupport)) {
                 uid = device.uid
-                deviceName = device.nickname
+                deviceName = device.nickName
                 break
             }
         }

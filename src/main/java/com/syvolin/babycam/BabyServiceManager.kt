@@ -79,7 +79,7 @@ class BabyServiceManager private constructor(private var userId: String) {
             } else {
                 // Requires deviceManager to know this uid; if the device is missing, the !!
                 // throws.
-                val nickname = deviceManager.findDevice(uid)!!.nickname
+                val nickname = deviceManager.findDevice(uid)!!.nickName
                 CloudManager.getInstance().openNickNamePage(uid,nickname)
 
             }

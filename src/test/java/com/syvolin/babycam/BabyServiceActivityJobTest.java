@@ -7,12 +7,15 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.camera.share.ShareTestUsers;
 import com.syvolin.base.view.LabelLayout;
 import com.syvolin.base.view.zjSwitch;
+import com.syvolin.babycam.mybaby.BabyDeviceManageActivity;
 import com.syvolin.cloud.newCloud.activity.InternationalPurchaseActivity;
 import com.syvolin.cloud.newCloud.activity.PurchaseJobsTest;
 
@@ -22,13 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J95: the store page's baby service entry opens the baby service home, which shows the account's service state and
- * its babies; a baby's page keeps its settings. */
+ * its babies; a baby's page keeps its settings and lists its cameras by their names. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyServiceActivityJobTest {
 
     @Test
     public void paidServiceShowsTheBabyAndKeepsItsDiarySetting() throws Exception {
-        String uid = BoundCamera.bind("yunyi.camera.y20").getUid();
+        String uid = BoundCamera.bind("y501c").getUid();
         String userId = SignedIn.user().getUserId();
         TestAntsApplication.cloud.baby().purchase(userId, System.currentTimeMillis() + 10L * 24 * 3600 * 1000 + 60000);
         BabyInfo baby = new BabyInfo();
@@ -56,5 +59,17 @@ public class BabyServiceActivityJobTest {
         diary.performClick();
         SignedIn.until(() -> babies.getBabySwitch(babyId).blockingGet().getDiaryState() == (was ? 0 : 1));
         assertEquals(!was, diary.isChecked());
+
+        // the baby's cameras, listed by their names
+        activity.findViewById(R.id.cameraInUse).performClick();
+        Intent manage = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BabyDeviceManageActivity.class.getName(), manage.getComponent().getClassName());
+        BabyDeviceManageActivity cameras = Robolectric.buildActivity(BabyDeviceManageActivity.class, manage).setup().get();
+        RecyclerView bound = cameras.findViewById(R.id.rvBindedDevices);
+        ShareTestUsers.waitFor(() -> bound.getAdapter().getItemCount() == 1);
+        bound.measure(1080, 1920);
+        bound.layout(0, 0, 1080, 1920);
+        assertEquals(com.dorvania.yicamera.db.DeviceManager.getInstance().getDeviceByUid(uid).nickName,
+                ((TextView) bound.getChildAt(0).findViewById(R.id.tvDeviceName)).getText().toString());
     }
 }

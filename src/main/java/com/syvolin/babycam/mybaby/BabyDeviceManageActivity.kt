@@ -109,7 +109,7 @@ class DeviceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 class BindedDevicesAdapter(val activity: BabyDeviceManageActivity, data: MutableList<DeviceInfo2?>) :
     SimpleRecyclerAdapter<DeviceViewHolder, DeviceInfo2?>(activity as Context, data, R.layout.item_baby_device) {
     override fun bindView(holder: DeviceViewHolder, item: DeviceInfo2?) {
-        holder.name.text = item?.nickname
+        holder.name.text = item?.nickName
         holder.action.setText(R.string.baby_device_unbind)
         holder.action.visibility = View.VISIBLE
         holder.action.setOnClickListener(BindedDeviceClickListener(this, item))
@@ -122,7 +122,7 @@ class BindedDevicesAdapter(val activity: BabyDeviceManageActivity, data: Mutable
 class AvailableDevicesAdapter(val activity: BabyDeviceManageActivity, data: MutableList<DeviceInfo2?>) :
     SimpleRecyclerAdapter<DeviceViewHolder, DeviceInfo2?>(activity as Context, data, R.layout.item_baby_device) {
     override fun bindView(holder: DeviceViewHolder, item: DeviceInfo2?) {
-        holder.name.text = item?.nickname
+        holder.name.text = item?.nickName
         holder.action.setText(R.string.baby_device_bind)
         holder.action.visibility = View.VISIBLE
         holder.action.setOnClickListener(AvailableDeviceClickListener(this, item))
@@ -135,7 +135,7 @@ class AvailableDevicesAdapter(val activity: BabyDeviceManageActivity, data: Muta
 class OtherDevicesAdapter(val activity: BabyDeviceManageActivity, data: MutableList<DeviceInfo2?>) :
     SimpleRecyclerAdapter<DeviceViewHolder, DeviceInfo2?>(activity as Context, data, R.layout.item_baby_device) {
     override fun bindView(holder: DeviceViewHolder, item: DeviceInfo2?) {
-        holder.name.text = item?.nickname
+        holder.name.text = item?.nickName
         holder.action.visibility = View.GONE
     }
 

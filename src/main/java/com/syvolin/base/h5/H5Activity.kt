@@ -274,7 +274,7 @@ open class H5Activity : SimpleBarRootActivity() {
                 if (userInfo != null) {
                     `object`.accumulate("did", userInfo?.getCoverUrl())
                     `object`.accumulate("uid", userInfo?.getUid())
-                    `object`.accumulate("nickname", userInfo?.getNickname())
+                    `object`.accumulate("nickname", userInfo?.getNickName())
                 }
                 return `object`.toString()
             }
