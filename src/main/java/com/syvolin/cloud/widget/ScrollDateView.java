@@ -81,23 +81,12 @@ public class ScrollDateView extends RecyclerView {
                 return;
             }
             if (newState == SCROLL_STATE_IDLE) {
-                int lastCenterPosition = layoutManager.findLastVisibleItemPosition();
-                //取一个item做对比计算偏移
-                View view = layoutManager.getChildAt(0);
-                // With no child view there is nothing to measure the offset against.
+                // The strip rests on the day under its middle.
+                View view = findChildViewUnder(getWidth() / 2f, getHeight() / 2f);
                 if (view==null){
                     return;
                 }
-                int[] positions = new int[2];
-                view.getLocationInWindow(positions);
-                int targetPosition = lastCenterPosition;
-                int itemWidth = (ScreenUtils.getScreenShortSide(getContext()) - ScreenUtils.dpToPxInt(40, getContext())) / 5;
-
-                //偏移小于 item的一半，显示在前面，大于则显示在后面
-                if (Math.abs(positions[0] * 2) < itemWidth && lastCenterPosition >= 5) {
-                    targetPosition -= 1;
-                }
-                currentPosition = targetPosition - 2;
+                currentPosition = getChildAdapterPosition(view);
 
                 setDateViewPosition(currentPosition);
                 if (positionChangeListener != null) {
@@ -225,6 +214,13 @@ public class ScrollDateView extends RecyclerView {
      */
     public void setVideoDays(ArrayList<CloudVideoDay> mDayList) {
         videoDays = mDayList;
+        if (getChildCount() == 0) {
+            // Not laid out yet: a smooth scroll would be dropped, so the first layout puts the last day in the middle.
+            currentPosition = mDayList.size() - 1 + 2;
+            scrollToPosition(currentPosition + 2);
+            dateAdapter.notifyDataSetChanged();
+            return;
+        }
         setDateViewPosition(mDayList.size() - 1 + 2);
     }
 }

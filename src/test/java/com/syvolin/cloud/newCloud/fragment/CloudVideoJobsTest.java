@@ -30,9 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J44 the day's cloud recordings list and play under the camera's name, and the home Cloud tab's date strip comes
- * to rest, J46 one is downloaded (the stand-in serves them AES-128 encrypted),
- * J47 a day's recordings are deleted. */
+/** J44 the day's cloud recordings list and play under the camera's name, and the home Cloud tab opens on today, its
+ * date strip comes to rest there and a day picked on it plays that day's recording, J46 one is downloaded (the
+ * stand-in serves them AES-128 encrypted), also a segment picked on the Cloud tab, J47 a day's recordings are deleted,
+ * and a segment picked on the Cloud tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudVideoJobsTest {
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -53,7 +54,12 @@ public class CloudVideoJobsTest {
 
     @Test
     public void todaysRecordingsListAndPlay() throws Exception {
-        recorded("CAMCV1", System.currentTimeMillis() - 120000);
+        byte[] media = recorded("CAMCV1", System.currentTimeMillis() - 120000);
+        java.util.Calendar yesterdayNoon = java.util.Calendar.getInstance();
+        yesterdayNoon.add(java.util.Calendar.DATE, -1);
+        yesterdayNoon.set(java.util.Calendar.HOUR_OF_DAY, 12);
+        assertTrue(TestAntsApplication.cloud.uploadCloudVideo("CAMCV1", yesterdayNoon.getTimeInMillis(),
+                yesterdayNoon.getTimeInMillis() + 60000, media));
         CloudVideoActivity a = Robolectric.buildActivity(CloudVideoActivity.class,
                 new Intent().putExtra("uid", "CAMCV1")).create().start().postCreate(null).resume().get();
         CloudVideoView video = a.findViewById(R.id.video_view);
@@ -78,11 +84,14 @@ public class CloudVideoJobsTest {
                         settles[0]++;
                     }
                 });
-        // The strip scrolls to today once its days are in, then comes to rest: no scroll starts again on a settle.
+        // The tab opens on today and plays its recording; the strip comes to rest: no scroll starts again on a settle.
+        CloudVideoFragment tab = shown(main.getSupportFragmentManager(), CloudVideoFragment.class);
+        CloudVideoView tabVideo = main.findViewById(R.id.video_view);
+        await(() -> tabVideo.getVisibility() == View.VISIBLE && ((ViewGroup) tabVideo).getChildCount() > 0);
+        showSurface(tabVideo);
+        await(() -> tabVideo.getDuration() > 0);
+        assertEquals(60000, tabVideo.getDuration());
         long end = System.currentTimeMillis() + 30000;
-        while (settles[0] == 0 && System.currentTimeMillis() < end) {
-            run(1);
-        }
         int quiet = 0;
         while (quiet < 300 && System.currentTimeMillis() < end) {
             int before = settles[0];
@@ -90,6 +99,38 @@ public class CloudVideoJobsTest {
             quiet = settles[0] == before ? quiet + 1 : 0;
         }
         assertEquals(300, quiet);
+        assertEquals(tab.videoDays.size() - 1, tab.currentDayIndex);
+
+        // J46: a segment of today's recording is downloaded (the phone has room, and goes on over mobile data).
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 50000, 50000);
+        main.findViewById(R.id.ibCloudRecord).performClick();
+        main.findViewById(R.id.sureSelectText).performClick();
+        com.dorvania.yicamera.DialogClicks.right(main);
+        String userId = com.dorvania.yicamera.base.UserManager.getInstance().getUserInfo().getUserId();
+        await(() -> !CloudRecordDbManager.getInstance().queryAllRecords(userId).isEmpty()
+                && !CloudRecordManager.getInstance().isRecording());
+        assertArrayEquals(media, java.nio.file.Files.readAllBytes(new java.io.File(
+                CloudRecordDbManager.getInstance().queryAllRecords(userId).get(0).filePath).toPath()));
+
+        // Yesterday, picked on the strip, plays its recording; J47: a segment of it is deleted.
+        com.syvolin.cloud.widget.ScrollDateView strip = main.findViewById(R.id.recDateView);
+        strip.findViewHolderForAdapterPosition(tab.videoDays.size()).itemView.performClick(); // day index size - 2
+        run(600);
+        assertEquals(tab.videoDays.size() - 2, tab.currentDayIndex);
+        await(() -> tabVideo.getVisibility() == View.VISIBLE && ((ViewGroup) tabVideo).getChildCount() > 0);
+        showSurface(tabVideo);
+        await(() -> tabVideo.getDuration() > 0);
+        main.findViewById(R.id.ibCloudDelete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shown(main.getSupportFragmentManager(), DeleteVideoDialog.class).requireView().findViewById(R.id.tvSegmentVideo)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.sureSelectText).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shown(main.getSupportFragmentManager(), com.syvolin.base.ui.SimpleDialog.class).requireView()
+                .findViewById(R.id.btnAntsDialogRight).performClick();
+        await(() -> TestAntsApplication.cloud.cloudVideoCount("CAMCV1") == 1);
     }
 
     /** The phone shows the cloud player's surface. */
