@@ -2,8 +2,8 @@
  * Cloud API stand-in: the paths the camera settings screens call beyond the device list - the
  * firmware check (/vmanager/upgrade: the catalogue of released firmware per camera model, and the
  * firmware files under /firmware/) and the time-lapse jobs (/vas/hourglass/setVideoRecord,
- * listVideoInfo, stop; a finished job's video served under /vas/hourglass/video/; /v5/cloud/memomotion(s) as the
- * app reports and lists them) and the WeChat
+ * listVideoInfo, stop; a finished job's video served under /vas/hourglass/video/; /v5/cloud/memomotion(s): the
+ * app's older calls for the same jobs, which report, list, stop and delete them) and the WeChat
  * official account's QR ticket for a camera's alerts (/v4/weixin/app/_qrcode). A manual firmware tag (sname
  * "...-manual") is answered with the restore package for flashing over the camera's hotspot: a zip of one image per
  * camera type (restore/y10, y22, y11, y32 _restore.bin, each beginning with its version line) and its MD5.
@@ -61,18 +61,8 @@ public final class SettingsApi {
         }
     }
 
-    /** A memo-motion (time-lapse) record the app reported. */
-    static final class MemoMotion {
-        String id;
-        String uid;
-        String userId;
-        long endTime;
-        long duration;
-    }
-
     static final class Jobs {
         final List<Timelapse> timelapses = new ArrayList<>();
-        final List<MemoMotion> memoMotions = new ArrayList<>();
         /** "userId/uid" -> the ticket of the QR code that links the user's WeChat to that camera's alerts. */
         final Map<String, String> weixinTickets = new ConcurrentHashMap<>();
     }
@@ -84,8 +74,8 @@ public final class SettingsApi {
         r.put("/vas/hourglass/setVideoRecord", SettingsApi::startTimelapse);
         r.put("/vas/hourglass/listVideoInfo", SettingsApi::listTimelapses);
         r.put("/vas/hourglass/stop", SettingsApi::stopTimelapse);
-        r.put("/v5/cloud/memomotion", SettingsApi::reportMemoMotion);
-        r.put("/v5/cloud/memomotions", SettingsApi::listMemoMotions);
+        r.put("/v5/cloud/memomotion", SettingsApi::startTimelapse);
+        r.put("/v5/cloud/memomotions", (c, s) -> c.is("PUT") ? stopTimelapse(c, s) : listTimelapses(c, s));
         r.put("/v4/weixin/app/_qrcode", SettingsApi::weixinQrCode);
     }
 
@@ -254,7 +244,7 @@ public final class SettingsApi {
 
     static Object stopTimelapse(Call c, CloudState s) {
         CloudState.Session session = session(c, s);
-        String id = c.need("videoId");
+        String id = c.opt("videoId") == null ? c.need("uid") : c.need("videoId"); // memo-motion state: by camera
         int state = (int) c.optLong("state", 5);
         for (Timelapse t : jobs(s).timelapses) {
             if ((t.id.equals(id) || t.uid.equals(id)) && t.userId.equals(session.userId) && t.state == 0) {
@@ -311,35 +301,11 @@ public final class SettingsApi {
         return null;
     }
 
-    static Object reportMemoMotion(Call c, CloudState s) {
-        CloudState.Session session = c.session(s);
-        CloudState.Device d = ownDevice(s, session, c.need("uid"));
-        MemoMotion m = new MemoMotion();
-        m.id = s.newId();
-        m.uid = d.uid;
-        m.userId = session.userId;
-        m.endTime = c.optLong("end_time", 0);
-        m.duration = c.optLong("duration", 0);
-        jobs(s).memoMotions.add(m);
-        return Call.ok(CloudState.obj("id", Long.parseLong(m.id)));
-    }
-
-    static Object listMemoMotions(Call c, CloudState s) {
-        CloudState.Session session = c.session(s);
-        JsonArray list = new JsonArray();
-        for (MemoMotion m : jobs(s).memoMotions) {
-            if (m.userId.equals(session.userId)) {
-                list.add(CloudState.obj("id", Long.parseLong(m.id), "uid", m.uid, "end_time", m.endTime, "duration", m.duration));
-            }
-        }
-        return Call.ok(list);
-    }
-
-    /** Deletes the memo-motion records whose ids (comma separated) follow /v5/cloud/memomotion/. */
+    /** Deletes the time-lapse jobs whose ids (comma separated) follow /v5/cloud/memomotion/. */
     static Object deleteMemoMotions(Call c, CloudState s, String ids) {
         CloudState.Session session = c.session(s);
         List<String> gone = List.of(ids.split(","));
-        jobs(s).memoMotions.removeIf(m -> m.userId.equals(session.userId) && gone.contains(m.id));
+        jobs(s).timelapses.removeIf(t -> t.userId.equals(session.userId) && gone.contains(t.id));
         return Call.ok();
     }
 }

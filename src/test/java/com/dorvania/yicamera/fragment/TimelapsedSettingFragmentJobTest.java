@@ -1,6 +1,7 @@
 package com.dorvania.yicamera.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
@@ -8,8 +9,10 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.dorvania.yicamera.BoundCamera;
+import com.dorvania.yicamera.DialogClicks;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.activity.album.AlbumActivity;
 import com.dorvania.yicamera.view.DateTimePickerView;
 import com.syvolin.base.ui.BaseActivity;
 
@@ -20,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.camera.CameraDevice;
 
-/** J75: a time-lapse set up on the player's time-lapse tab starts on the camera and shows running when opened again. */
+/** J75: a time-lapse set up on the player's time-lapse tab starts on the camera and shows running when opened again;
+ * stopped there, its video is listed on the album's time-lapse tab that the tab's photos button opens. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelapsedSettingFragmentJobTest {
 
@@ -46,7 +50,7 @@ public class TimelapsedSettingFragmentJobTest {
 
     @Test
     public void aTimelapseSetUpHereRunsOnTheCamera() {
-        CameraDevice camera = BoundCamera.bind("yunyi.camera.v1");
+        CameraDevice camera = BoundCamera.bind("30"); // y30, which records time-lapses (the album lists those only)
         FragmentActivity host = open(camera.getUid());
         pick(host, R.id.llTimelapsedShootDuration, "shootDurationDialog", 1, 0);
         pick(host, R.id.llTimelapsedVideoDuration, "timelapsedDurationDialog", 1);
@@ -57,5 +61,17 @@ public class TimelapsedSettingFragmentJobTest {
 
         FragmentActivity again = open(camera.getUid());
         SignedIn.until(() -> again.findViewById(R.id.ivTimeLapsedEnable).isSelected());
+
+        again.findViewById(R.id.ivTimeLapsedEnable).performClick();
+        DialogClicks.right(again); // stop now: the camera stops, then the cloud is told (the loading ends)
+        SignedIn.until(() -> !((BaseActivity) again).isLoading());
+        assertEquals(0, camera.getDeviceInfo().get("v1_lapse_left_time"));
+        again.findViewById(R.id.btnTimelapsedPhotos).performClick();
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class,
+                shadowOf(again).getNextStartedActivity()).setup().get();
+        TimelapsedFragment tab = (TimelapsedFragment) album.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TimelapsedFragment).findFirst().get();
+        SignedIn.until(() -> !tab.items.isEmpty());
+        assertEquals(camera.getUid(), tab.items.get(0).devUid);
     }
 }
