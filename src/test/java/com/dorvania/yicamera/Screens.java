@@ -1,16 +1,19 @@
 package com.dorvania.yicamera;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import com.dorvania.yicamera.activity.MainActivity;
 import org.robolectric.Robolectric;
 
-/** Test helper: what a screen started next, a tap on the button of the dialog it shows, a row of home's My tab. */
+/** Test helper: what a screen started next, a tap on the button of the dialog it shows, a row of home's My tab, a
+ * screen's row that opens another screen. */
 public final class Screens {
     private Screens() {
     }
@@ -29,6 +32,16 @@ public final class Screens {
         shadowOf(main).clearNextStartedActivities();
         main.findViewById(row).performClick();
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Waits for the row with this id to show, taps it and checks that it started the screen; the intent it started. */
+    public static Intent tapRow(Activity activity, int row, Class<? extends Activity> screen) {
+        View view = activity.findViewById(row);
+        SignedIn.until(() -> view.getVisibility() == View.VISIBLE);
+        view.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     /** Taps the view with this id in the dialog fragment the activity shows last. */

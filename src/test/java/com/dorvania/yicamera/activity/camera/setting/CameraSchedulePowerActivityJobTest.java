@@ -1,15 +1,13 @@
 package com.dorvania.yicamera.activity.camera.setting;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.fragment.CameraSettingFragmentJobTest;
 import com.dorvania.yicamera.fragment.WheelPickerDialog;
@@ -37,10 +35,7 @@ public class CameraSchedulePowerActivityJobTest {
     public void aPickedPowerOnTimeIsKeptAndReadBack() {
         BoundCamera.bind("yunyi.camera.htwo1");
         CameraSettingActivity settings = CameraSettingFragmentJobTest.open(CameraSettingFragmentJobTest.settingsFromHome());
-        assertEquals(View.VISIBLE, settings.findViewById(R.id.llCameraTimingPowerOnOff).getVisibility());
-        settings.findViewById(R.id.llCameraTimingPowerOnOff).performClick();
-        Intent intent = shadowOf(settings).getNextStartedActivity();
-        assertEquals(CameraSchedulePowerActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = Screens.tapRow(settings, R.id.llCameraTimingPowerOnOff, CameraSchedulePowerActivity.class);
         CameraSchedulePowerActivity activity = Robolectric.buildActivity(CameraSchedulePowerActivity.class, intent).setup().get();
         zjSwitch power = (zjSwitch) ((LabelLayout) activity.findViewById(R.id.llCameraSchedulePower)).getIndicatorView();
         // The schedules are loaded once the spinner is gone.

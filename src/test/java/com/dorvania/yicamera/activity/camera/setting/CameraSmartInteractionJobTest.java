@@ -2,13 +2,12 @@ package com.dorvania.yicamera.activity.camera.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.config.RegionManager;
 import com.dorvania.yicamera.fragment.CameraSettingFragmentJobTest;
@@ -41,10 +40,7 @@ public class CameraSmartInteractionJobTest {
         RegionManager.changeCountry(RegionManager.countries.stream().filter(c -> c.code.equals("CN")).findFirst().get());
         CameraDevice camera = BoundCamera.bind("yunyi.camera.htwo1");
         CameraSettingActivity settings = CameraSettingFragmentJobTest.open(CameraSettingFragmentJobTest.settingsFromHome());
-        assertEquals(View.VISIBLE, settings.findViewById(R.id.llSmartVoice).getVisibility());
-        settings.findViewById(R.id.llSmartVoice).performClick();
-        Intent toVoice = shadowOf(settings).getNextStartedActivity();
-        assertEquals(CameraSmartInteractionActivity.class.getName(), toVoice.getComponent().getClassName());
+        Intent toVoice = Screens.tapRow(settings, R.id.llSmartVoice, CameraSmartInteractionActivity.class);
         CameraSmartInteractionActivity voice = Robolectric.buildActivity(CameraSmartInteractionActivity.class, toVoice).setup().get();
         SignedIn.until(() -> camera.getConnectionCount() > 0 && !voice.isLoading());
         assertFalse(toggle(voice, R.id.llSmartVoice).isChecked());

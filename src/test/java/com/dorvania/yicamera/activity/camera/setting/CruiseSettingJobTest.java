@@ -1,6 +1,5 @@
 package com.dorvania.yicamera.activity.camera.setting;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.DialogClicks;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.activity.camera.PlayerActivity;
 import com.dorvania.yicamera.base.CameraManagerProxy;
@@ -96,11 +96,7 @@ public class CruiseSettingJobTest {
         settings.findViewById(R.id.llCameraSetting).performClick();
         CameraSettingBaseActivity base = Robolectric.buildActivity(CameraSettingBaseActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
-        View row = base.findViewById(R.id.llCruiseSetting);
-        SignedIn.until(() -> row.getVisibility() == View.VISIBLE);
-        row.performClick();
-        Intent toCruise = shadowOf(base).getNextStartedActivity();
-        assertEquals(CruiseSettingActivity.class.getName(), toCruise.getComponent().getClassName());
+        Intent toCruise = Screens.tapRow(base, R.id.llCruiseSetting, CruiseSettingActivity.class);
         CruiseSettingActivity activity = Robolectric.buildActivity(CruiseSettingActivity.class, toCruise).setup().get();
         SignedIn.until(() -> camera.getConnectionCount() > 0);
         View cruise = activity.findViewById(R.id.llCruiseSetting);

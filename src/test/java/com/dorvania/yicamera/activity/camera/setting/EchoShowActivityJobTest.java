@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.fragment.CameraSettingFragmentJobTest;
 
@@ -29,10 +29,7 @@ public class EchoShowActivityJobTest {
     public void theEchoShowRowOpensTheLinkingPageForTheCamera() {
         String uid = BoundCamera.bind("yunyi.camera.v1").getUid();
         CameraSettingActivity settings = CameraSettingFragmentJobTest.open(CameraSettingFragmentJobTest.settingsFromHome());
-        assertEquals(View.VISIBLE, settings.findViewById(R.id.llEchoShow).getVisibility());
-        settings.findViewById(R.id.llEchoShow).performClick();
-        Intent next = shadowOf(settings).getNextStartedActivity();
-        assertEquals(EchoShowActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = Screens.tapRow(settings, R.id.llEchoShow, EchoShowActivity.class);
         assertEquals(uid, next.getStringExtra("uid"));
 
         EchoShowActivity page = Robolectric.buildActivity(EchoShowActivity.class, next).setup().get();
