@@ -59,8 +59,11 @@ final class CloudStorageApi {
         int payType;
         String productName;
         int days;
-        /** The days of recordings it keeps (the app's subtype). */
-        int loop;
+
+        /** The days of recordings it keeps (the app's subtype): the free service's FREE_DAYS, else its days. */
+        int loop() {
+            return payType == 60 ? FREE_DAYS : days;
+        }
     }
 
     /** The free service a camera may activate once: FREE_MONTHS of cloud storage keeping 7 days of event recording. */
@@ -128,7 +131,6 @@ final class CloudStorageApi {
         x.payType = payType;
         x.productName = days + "-day cloud plan";
         x.days = days;
-        x.loop = days;
         servicesOf(s).add(x);
         return x;
     }
@@ -171,7 +173,7 @@ final class CloudStorageApi {
                     x.uids.forEach(uids::add);
                     list.add(CloudState.obj("businessOrderCode", x.code, "orderCode", x.code, "businessType", 0,
                             "productName", x.productName, "serviceCycle", x.days, "deviceMaxCnt", DEVICE_MAX, "payType", x.payType,
-                            "payStatus", 1, "startTime", x.start, "endTime", x.end, "createTime", x.start, "subtype", x.loop,
+                            "payStatus", 1, "startTime", x.start, "endTime", x.end, "createTime", x.start, "subtype", x.loop(),
                             "serviceStatus", running(x) ? 20 : 30, "uidList", uids,
                             "memo", "", "appPlatform", c.opt("appPlatform", "")));
                 }
@@ -214,7 +216,6 @@ final class CloudStorageApi {
             }
             Service x = startPlan(s, userId, uid, s.newId(), FREE_MONTHS * 30, 60);
             x.productName = "free";
-            x.loop = FREE_DAYS;
             return Call.ok(new com.google.gson.JsonPrimitive(x.code));
         });
         r.put("/vas/v8/cloud/setBind", CloudStorageApi::setBind);
@@ -223,7 +224,7 @@ final class CloudStorageApi {
             if (!running(serviceOf(s, uid))) {
                 throw new Call.Fail(60303, "no cloud service for this camera");
             }
-            uploads.computeIfAbsent(s, k -> new java.util.HashMap<>()).put(uid,
+            uploadsOf(s).put(uid,
                     new int[] {Integer.parseInt(c.need("state")), Integer.parseInt(c.opt("mode", "0"))});
             return Call.ok();
         });
@@ -243,6 +244,10 @@ final class CloudStorageApi {
     }
 
     private static final Map<CloudState, Map<String, ChargeCard>> cards = new WeakHashMap<>();
+
+    private static Map<String, int[]> uploadsOf(CloudState s) {
+        return uploads.computeIfAbsent(s, k -> new java.util.HashMap<>());
+    }
 
     static Map<String, ChargeCard> cardsOf(CloudState s) {
         return cards.computeIfAbsent(s, k -> new java.util.HashMap<>());
@@ -329,11 +334,11 @@ final class CloudStorageApi {
                     "cssMode", 1, "state", 0, "videoFlag", 0, "maxVideoActiveDays", 30);
         }
         boolean running = running(x);
-        int[] upload = uploads.computeIfAbsent(s, k -> new java.util.HashMap<>()).getOrDefault(uid, new int[] {1, 0});
+        int[] upload = uploadsOf(s).getOrDefault(uid, new int[] {1, 0});
         return CloudState.obj("devUid", uid, "businessOrderCode", x.code, "orderCode", x.code, "desc", "",
                 "productName", x.productName, "serviceStatus", running ? 20 : 30, "payStatus", 1002, "payType", x.payType,
                 "startTime", x.start, "endTime", x.end, "cssFlag", running ? upload[0] : 0, "cssMode", upload[1], "state", 1,
-                "videoFlag", 1, "subtype", x.loop, "deviceWorkMode", 0, "maxVideoActiveDays", 30);
+                "videoFlag", 1, "subtype", x.loop(), "deviceWorkMode", 0, "maxVideoActiveDays", 30);
     }
 
     /** The recordings of a camera that overlap [from, to) seconds. */
