@@ -1,10 +1,8 @@
 package com.syvolin.babycam;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.dorvania.yicamera.BoundCamera;
@@ -12,7 +10,6 @@ import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.camera.share.ShareTestUsers;
 import com.dorvania.yicamera.base.UserManager;
 import com.syvolin.cloud.Cameras;
-import com.syvolin.cloud.newCloud.activity.InternationalPurchaseActivity;
 import com.syvolin.cloud.newCloud.activity.PurchaseJobsTest;
 import com.syvolin.cloud.newCloud.download.CloudManager;
 
@@ -26,14 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BabyServiceIntroductionActivityJobTest {
 
-    /** The store page the intent opens, at the address it loads. */
-    private static String store(Intent opened) throws Exception {
-        assertEquals(InternationalPurchaseActivity.class.getName(), opened.getComponent().getClassName());
-        InternationalPurchaseActivity page = Robolectric.buildActivity(InternationalPurchaseActivity.class, opened)
-                .setup().get();
-        return PurchaseJobsTest.storePage(page.findViewById(R.id.dWebview));
-    }
-
     @Test
     public void activateOpensTheStorePageForTheBabyCamera() throws Exception {
         String uid = BoundCamera.bind("y501c").getUid();
@@ -44,15 +33,14 @@ public class BabyServiceIntroductionActivityJobTest {
         BabyServiceIntroductionActivity activity =
                 Robolectric.buildActivity(BabyServiceIntroductionActivity.class).setup().get();
         activity.findViewById(R.id.tvBuyBaby).performClick();
-        String name = com.dorvania.yicamera.db.DeviceManager.getInstance().getDeviceByUid(uid).nickName;
-        String page = store(shadowOf(activity).getNextStartedActivity());
-        assertTrue(page, page.endsWith("?name=" + java.net.URLEncoder.encode(name, "utf-8") + "&uid=" + uid));
+        String page = PurchaseJobsTest.storePage(shadowOf(activity).getNextStartedActivity());
+        assertTrue(page, page.endsWith(PurchaseJobsTest.cameraQuery(uid)));
 
         // the service bought and ended: the baby service home offers to renew it
         TestAntsApplication.cloud.baby().purchase(userId, System.currentTimeMillis() - 60000);
         BabyServiceActivity home = Robolectric.buildActivity(BabyServiceActivity.class).setup().get();
         ShareTestUsers.waitFor(() -> home.findViewById(R.id.service_expired).getVisibility() == View.VISIBLE);
         home.findViewById(R.id.renew_block).performClick();
-        store(shadowOf(home).getNextStartedActivity());
+        PurchaseJobsTest.storePage(shadowOf(home).getNextStartedActivity());
     }
 }

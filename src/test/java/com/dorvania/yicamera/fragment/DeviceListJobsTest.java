@@ -26,6 +26,7 @@ import com.dorvania.yicamera.bean.UserInfo;
 import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.callback.CloudApi;
 import com.syvolin.base.adapter.BaseAdapter2;
+import com.syvolin.cloud.newCloud.fragment.CloudVideoJobsTest;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -147,9 +148,7 @@ public class DeviceListJobsTest {
         shadowOf(main).receiveResult(toScene, Activity.RESULT_OK, null);
         SignedIn.until(() -> PreferenceManager.getInstance().getInt("DEVICE_STATE_SCENE", -1) == SceneDialogFragment.MODE_ARM);
         assertEquals(null, shadowOf(main).peekNextStartedActivityForResult());
-        SceneDialogFragment dialog = (SceneDialogFragment) main.getSupportFragmentManager().getFragments().stream()
-                .flatMap(f -> f.getChildFragmentManager().getFragments().stream())
-                .filter(f -> f instanceof SceneDialogFragment).findFirst().get();
+        SceneDialogFragment dialog = CloudVideoJobsTest.shown(main.getSupportFragmentManager(), SceneDialogFragment.class);
         SignedIn.until(() -> dialog.requireView().findViewById(R.id.llFail).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, dialog.requireView().findViewById(R.id.tvRetry).getVisibility());
     }

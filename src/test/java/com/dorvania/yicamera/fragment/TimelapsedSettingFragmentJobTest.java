@@ -15,6 +15,7 @@ import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.activity.album.AlbumActivity;
 import com.dorvania.yicamera.view.DateTimePickerView;
 import com.syvolin.base.ui.BaseActivity;
+import com.syvolin.cloud.newCloud.fragment.CloudVideoJobsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,8 +70,7 @@ public class TimelapsedSettingFragmentJobTest {
         again.findViewById(R.id.btnTimelapsedPhotos).performClick();
         AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class,
                 shadowOf(again).getNextStartedActivity()).setup().get();
-        TimelapsedFragment tab = (TimelapsedFragment) album.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof TimelapsedFragment).findFirst().get();
+        TimelapsedFragment tab = CloudVideoJobsTest.shown(album.getSupportFragmentManager(), TimelapsedFragment.class);
         SignedIn.until(() -> !tab.items.isEmpty());
         assertEquals(camera.getUid(), tab.items.get(0).devUid);
     }

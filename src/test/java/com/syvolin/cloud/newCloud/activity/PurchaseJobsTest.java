@@ -51,6 +51,20 @@ public class PurchaseJobsTest {
         return url;
     }
 
+    /** The same for the store page that the intent opens. */
+    public static String storePage(Intent opened) throws Exception {
+        assertEquals(InternationalPurchaseActivity.class.getName(), opened.getComponent().getClassName());
+        InternationalPurchaseActivity page = Robolectric.buildActivity(InternationalPurchaseActivity.class, opened)
+                .setup().get();
+        return storePage((WebView) page.findViewById(R.id.dWebview));
+    }
+
+    /** How a store page's address names a camera: its name and uid. */
+    public static String cameraQuery(String uid) throws Exception {
+        return "?name=" + java.net.URLEncoder.encode(
+                com.dorvania.yicamera.db.DeviceManager.getInstance().getDeviceByUid(uid).nickName, "utf-8") + "&uid=" + uid;
+    }
+
     @Test
     public void playBillingUnavailableLeavesThePlanUnpaid() throws Exception {
         com.dorvania.yicamera.SignedIn.user();
@@ -67,9 +81,8 @@ public class PurchaseJobsTest {
         Intent opened = shadowOf(cloud).getNextStartedActivity();
         assertEquals(InternationalPurchaseActivity.class.getName(), opened.getComponent().getClassName());
         InternationalPurchaseActivity a = Robolectric.buildActivity(InternationalPurchaseActivity.class, opened).setup().get();
-        String name = com.dorvania.yicamera.db.DeviceManager.getInstance().getDeviceByUid("CAMBUY1").nickName;
-        String page = storePage(a.findViewById(R.id.dWebview));  // its free service's page
-        assertTrue(page, page.endsWith("#/toCloudActivate?name=" + java.net.URLEncoder.encode(name, "utf-8") + "&uid=CAMBUY1"));
+        String page = storePage((WebView) a.findViewById(R.id.dWebview));  // its free service's page
+        assertTrue(page, page.endsWith("#/toCloudActivate" + cameraQuery("CAMBUY1")));
         pageCalls(a.findViewById(R.id.dWebview), "startGooglePlayBilling",
                 "{\"orderCode\":\"O1\",\"productID\":\"cloud_month\",\"isSubscriptionPayment\":true}");
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,9 +94,7 @@ public class PurchaseJobsTest {
         assertEquals(null, shadowOf(a).getNextStartedActivity());
         pageCalls(a.findViewById(R.id.dWebview), "toAppBindDevice", "");  // the page's camera link: the cloud help page
         shadowOf(Looper.getMainLooper()).idle();
-        InternationalPurchaseActivity help = Robolectric.buildActivity(InternationalPurchaseActivity.class,
-                shadowOf(a).getNextStartedActivity()).setup().get();
-        assertTrue(storePage(help.findViewById(R.id.dWebview)).endsWith("#/toCloudHelp"));
+        assertTrue(storePage(shadowOf(a).getNextStartedActivity()).endsWith("#/toCloudHelp"));
     }
 
     @Test

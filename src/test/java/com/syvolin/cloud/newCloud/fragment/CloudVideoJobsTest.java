@@ -63,9 +63,7 @@ public class CloudVideoJobsTest {
         CloudVideoActivity a = Robolectric.buildActivity(CloudVideoActivity.class,
                 new Intent().putExtra("uid", "CAMCV1")).create().start().postCreate(null).resume().get();
         CloudVideoView video = a.findViewById(R.id.video_view);
-        await(() -> video.getVisibility() == View.VISIBLE && ((ViewGroup) video).getChildCount() > 0);
-        showSurface(video);
-        await(() -> video.getDuration() > 0);
+        plays(video);
         assertEquals(60000, video.getDuration());
         // The view names the camera by its name (the stand-in names a camera after its model on binding).
         assertEquals("yunyi.camera.y20", ((TextView) a.findViewById(R.id.camera_name_tv)).getText().toString());
@@ -87,9 +85,7 @@ public class CloudVideoJobsTest {
         // The tab opens on today and plays its recording; the strip comes to rest: no scroll starts again on a settle.
         CloudVideoFragment tab = shown(main.getSupportFragmentManager(), CloudVideoFragment.class);
         CloudVideoView tabVideo = main.findViewById(R.id.video_view);
-        await(() -> tabVideo.getVisibility() == View.VISIBLE && ((ViewGroup) tabVideo).getChildCount() > 0);
-        showSurface(tabVideo);
-        await(() -> tabVideo.getDuration() > 0);
+        plays(tabVideo);
         assertEquals(60000, tabVideo.getDuration());
         long end = System.currentTimeMillis() + 30000;
         int quiet = 0;
@@ -118,9 +114,7 @@ public class CloudVideoJobsTest {
         strip.findViewHolderForAdapterPosition(tab.videoDays.size()).itemView.performClick(); // day index size - 2
         run(600);
         assertEquals(tab.videoDays.size() - 2, tab.currentDayIndex);
-        await(() -> tabVideo.getVisibility() == View.VISIBLE && ((ViewGroup) tabVideo).getChildCount() > 0);
-        showSurface(tabVideo);
-        await(() -> tabVideo.getDuration() > 0);
+        plays(tabVideo);
         main.findViewById(R.id.ibCloudDelete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shown(main.getSupportFragmentManager(), DeleteVideoDialog.class).requireView().findViewById(R.id.tvSegmentVideo)
@@ -131,6 +125,13 @@ public class CloudVideoJobsTest {
         shown(main.getSupportFragmentManager(), com.syvolin.base.ui.SimpleDialog.class).requireView()
                 .findViewById(R.id.btnAntsDialogRight).performClick();
         await(() -> TestAntsApplication.cloud.cloudVideoCount("CAMCV1") == 1);
+    }
+
+    /** The player shows, the phone gives it its surface, and it plays (its recording's duration is known). */
+    private static void plays(CloudVideoView video) throws InterruptedException {
+        await(() -> video.getVisibility() == View.VISIBLE && ((ViewGroup) video).getChildCount() > 0);
+        showSurface(video);
+        await(() -> video.getDuration() > 0);
     }
 
     /** The phone shows the cloud player's surface. */
@@ -169,7 +170,8 @@ public class CloudVideoJobsTest {
         assertArrayEquals(media, java.nio.file.Files.readAllBytes(new java.io.File(info.filePath).toPath()));
     }
 
-    static <T> T shown(androidx.fragment.app.FragmentManager fm, Class<T> type) {
+    /** The fragment of this type that the manager, or a fragment in it, shows (null if none). */
+    public static <T> T shown(androidx.fragment.app.FragmentManager fm, Class<T> type) {
         for (androidx.fragment.app.Fragment f : fm.getFragments()) {
             if (type.isInstance(f)) {
                 return type.cast(f);

@@ -10,7 +10,6 @@ import android.widget.Button;
 
 import com.dorvania.yicamera.R;
 import com.syvolin.cloud.Cameras;
-import com.syvolin.cloud.newCloud.activity.InternationalPurchaseActivity;
 import com.syvolin.cloud.newCloud.activity.PurchaseJobsTest;
 import com.syvolin.cloud.newCloud.download.CloudManager;
 
@@ -42,13 +41,9 @@ public class FreeCloudJobTest {
         Button activate = offer("CAMFREE1");
         assertEquals(c.getString(R.string.cloud_activate_go), activate.getText().toString());
         activate.performClick();  // the store's page for the camera's free service
-        Intent opened = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(InternationalPurchaseActivity.class.getName(), opened.getComponent().getClassName());
-        InternationalPurchaseActivity store = Robolectric.buildActivity(InternationalPurchaseActivity.class, opened)
-                .setup().get();
-        String name = com.dorvania.yicamera.db.DeviceManager.getInstance().getDeviceByUid("CAMFREE1").nickName;
-        assertTrue(PurchaseJobsTest.storePage(store.findViewById(R.id.dWebview)).endsWith(
-                "#/toCloudActivate?name=" + java.net.URLEncoder.encode(name, "utf-8") + "&uid=CAMFREE1"));
+        String page = PurchaseJobsTest.storePage(
+                shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(page, page.endsWith("#/toCloudActivate" + PurchaseJobsTest.cameraQuery("CAMFREE1")));
         Cameras.first(CloudManager.getInstance().activateDeviceCloud("CAMFREE1"));
         assertEquals(c.getString(R.string.cloud_purchase), offer("CAMFREE1").getText().toString());
     }
