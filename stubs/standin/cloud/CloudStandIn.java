@@ -13,6 +13,7 @@
  */
 package standin.cloud;
 
+import com.google.gson.JsonObject;
 import com.ice.tar.TarEntry;
 import com.ice.tar.TarOutputStream;
 import com.sun.net.httpserver.HttpExchange;
@@ -57,6 +58,14 @@ public final class CloudStandIn {
     }
 
     private static final Map<String, Route> routes = new HashMap<>();
+
+    /** The calls (method and path) whose data the app reads as a string (Retrofit's Response<String>): an answer of
+     * theirs that has no data, a refusal too, carries its msg as data, since the app's client otherwise moves the
+     * other fields into an object data that a string can't be read from. */
+    private static final java.util.Set<String> textData = java.util.Set.of("PUT /vas/v8/cloud/setBind",
+            "PUT /vas/v8/cloud/css_flag", "DELETE /vas/v8/cloud/videos", "GET /cms/v8/banner/statistics",
+            "POST /orderpay/v8/device/active", "POST /vas/v8/e911/noonlight/alarms", "POST /users/address/update",
+            "POST /users/address/delete", "POST /users/address/devices");
 
     static {
         AccountApi.register(routes);
@@ -151,6 +160,10 @@ public final class CloudStandIn {
         } catch (RuntimeException e) {
             status = 500;
             answer = Call.fail(50000, String.valueOf(e));
+        }
+        if (answer instanceof JsonObject && !((JsonObject) answer).has("data")
+                && textData.contains(ex.getRequestMethod() + " " + path)) {
+            ((JsonObject) answer).add("data", ((JsonObject) answer).get("msg"));
         }
         byte[] bytes;
         String type;

@@ -3,7 +3,8 @@
  * itself), agreement events, log upload (an upload URL, then the file PUT to it), stored files,
  * push-channel bindings, push-info records, ads, dictionaries, the mall entries of a region and the log server's
  * info.gif reports; and the H5 store page at "/", which the app's params files name at https://app.shop.example/#/...
- * (the H5 host setting, CUSTOM_H5_URL, puts the stand-in there).
+ * (the H5 host setting, CUSTOM_H5_URL, puts the stand-in there), also served at "/home/", where the camera settings'
+ * Echo Show row opens its route #/echoShow.
  */
 package standin.cloud;
 
@@ -48,6 +49,7 @@ final class MiscApi {
             return Call.ok();
         });
         r.put("/", MiscApi::store);
+        r.put("/home/", MiscApi::store);
         r.put("/info.gif", (c, s) -> {
             JsonObject report = new JsonObject();
             c.params.forEach(p -> report.addProperty(p[0], p[1]));

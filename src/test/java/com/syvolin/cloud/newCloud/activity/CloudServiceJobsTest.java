@@ -119,6 +119,13 @@ public class CloudServiceJobsTest {
         assertTrue(paid.findViewById(R.id.myCloudVideoDownload).isEnabled());
         // a month-long plan is not near its end: no renewal notice
         assertEquals(android.view.View.GONE, paid.findViewById(R.id.llCloudExpireReminder).getVisibility());
+        // the buy row tells when the plan's next payment is due
+        TextView due = ((LabelLayout) paid.findViewById(R.id.buyMyCloudLabel)).getSubtitleView();
+        assertTrue(due.isShown());
+        assertEquals(paid.getString(R.string.cloud_international_subscription_order_next_payment_time)
+                + com.syvolin.base.util.DateUtils2.INSTANCE.formatDateNumeric(
+                        Cameras.first(CloudManager.getInstance().queryDeviceCloudInfo(uid)).getEndTime()),
+                due.getText().toString());
 
         // uploading turned off reaches the cloud, and My cloud reads it back
         zjSwitch upload = (zjSwitch) ((LabelLayout) paid.findViewById(R.id.myCloudSwitch)).getIndicatorView();
@@ -136,6 +143,7 @@ public class CloudServiceJobsTest {
         TextView againStatus = ((LabelLayout) again.findViewById(R.id.enterMyCloud)).getDescriptionView();
         await(() -> again.getString(R.string.cloud_serviceUsing).contentEquals(againStatus.getText()));
         assertFalse(((zjSwitch) ((LabelLayout) again.findViewById(R.id.myCloudSwitch)).getIndicatorView()).isChecked());
+        assertFalse(upload.isChecked());  // and the switch stayed off where the user put it
     }
 
     @Test
@@ -174,6 +182,8 @@ public class CloudServiceJobsTest {
         com.dorvania.yicamera.Screens.tapInDialog(manage, R.id.btnAntsDialogRight);
         String saved = manage.getString(R.string.cloud_subscription_manager_modify_device_success);
         await(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(saved, ShadowToast.getTextOfLatestToast());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(manage).getResultCode());  // the plans list reloads on return
         assertEquals(java.util.List.of("CAMSUB2"),
                 Cameras.first(CloudManager.getInstance().queryAllServices()).get(0).getUidList());
 

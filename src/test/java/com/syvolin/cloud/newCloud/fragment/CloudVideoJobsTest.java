@@ -125,6 +125,9 @@ public class CloudVideoJobsTest {
         shown(main.getSupportFragmentManager(), com.syvolin.base.ui.SimpleDialog.class).requireView()
                 .findViewById(R.id.btnAntsDialogRight).performClick();
         await(() -> TestAntsApplication.cloud.cloudVideoCount("CAMCV1") == 1);
+        String deleted = main.getString(R.string.cameraSetting_delete_hint_succeed);
+        await(() -> deleted.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(deleted, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     /** The player shows, the phone gives it its surface, and it plays (its recording's duration is known). */
@@ -197,6 +200,8 @@ public class CloudVideoJobsTest {
                 .getView().findViewById(R.id.video_view).getVisibility() != View.INVISIBLE);
         days.setPosition(days.getAdapter().getItemCount() - 6);  // the user picks yesterday
         shadowOf(Looper.getMainLooper()).idle();
+        CloudVideoView video = a.findViewById(R.id.video_view);
+        plays(video);
         a.findViewById(R.id.ibCloudDelete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shown(a.getSupportFragmentManager(), DeleteVideoDialog.class).requireView().findViewById(R.id.tvAllDayVideo)
@@ -206,5 +211,9 @@ public class CloudVideoJobsTest {
                 .findViewById(R.id.btnAntsDialogRight).performClick();
         await(() -> TestAntsApplication.cloud.cloudVideoCount("CAMCV3") == 0);
         assertEquals(0, TestAntsApplication.cloud.cloudVideoCount("CAMCV3"));
+        String deleted = a.getString(R.string.cameraSetting_delete_hint_succeed);  // and the day's clip left the screen
+        await(() -> deleted.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(deleted, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, video.getVisibility());
     }
 }

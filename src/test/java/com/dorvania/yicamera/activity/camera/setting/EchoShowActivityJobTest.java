@@ -1,6 +1,7 @@
 package com.dorvania.yicamera.activity.camera.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 public class EchoShowActivityJobTest {
 
     @Test
-    public void theEchoShowRowOpensTheLinkingPageForTheCamera() {
+    public void theEchoShowRowOpensTheLinkingPageForTheCamera() throws Exception {
         String uid = BoundCamera.bind("yunyi.camera.v1").getUid();
         CameraSettingActivity settings = CameraSettingFragmentJobTest.open(CameraSettingFragmentJobTest.settingsFromHome());
         Intent next = Screens.tapRow(settings, R.id.llEchoShow, EchoShowActivity.class);
@@ -35,5 +36,9 @@ public class EchoShowActivityJobTest {
         EchoShowActivity page = Robolectric.buildActivity(EchoShowActivity.class, next).setup().get();
         WebView web = page.findViewById(R.id.dWebview);
         assertEquals(TestAntsApplication.cloud.url() + "/home/#/echoShow", shadowOf(web).getLastLoadedUrl());
+        java.net.HttpURLConnection opened = (java.net.HttpURLConnection) new java.net.URL(
+                shadowOf(web).getLastLoadedUrl()).openConnection();
+        assertEquals(200, opened.getResponseCode());
+        assertTrue(opened.getContentType().startsWith("text/html"));
     }
 }
