@@ -339,17 +339,11 @@ public final class CloudStandIn {
         ByteArrayOutputStream tar = new ByteArrayOutputStream();
         try (TarOutputStream out = new TarOutputStream(tar)) {
             for (int i = 0; i < frames; i++) {
-                BufferedImage frame = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-                Graphics2D g = frame.createGraphics();
-                g.setColor(Color.getHSBColor(i / (float) frames, 1f, 0.8f));
-                g.fillRect(0, 0, 64, 48);
-                g.dispose();
-                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-                ImageIO.write(frame, "jpg", jpeg);
+                byte[] jpeg = jpeg(64, 48, Color.getHSBColor(i / (float) frames, 1f, 0.8f));
                 TarEntry entry = new TarEntry(String.format("%02d.jpg", i));
-                entry.setSize(jpeg.size());
+                entry.setSize(jpeg.length);
                 out.putNextEntry(entry);
-                out.write(jpeg.toByteArray());
+                out.write(jpeg);
                 out.closeEntry();
             }
         }
@@ -370,6 +364,42 @@ public final class CloudStandIn {
             raiseAlert(uid, 3, 1, state.baseUrl + "/files/" + name, null);
             state.alerts.get(state.alerts.size() - 1).picPwd = key;
         }
+    }
+
+    /** A bound doorbell camera sees faces: it uploads its picture and one picture per face as a tar (the picture
+     * first, 64x48; then face i, solid, 16 + 8 * i pixels wide and 16 high, in order) and raises a face alert with its clip
+     * (type 0, sub_type 7, which the app files as kind 24) whose message tells the face count; the alert's time
+     * (seconds). */
+    public long raiseFaceAlert(String uid, int faces, String videoUrl) throws IOException {
+        ByteArrayOutputStream tar = new ByteArrayOutputStream();
+        try (TarOutputStream out = new TarOutputStream(tar)) {
+            for (int i = -1; i < faces; i++) {
+                byte[] jpeg = i < 0 ? jpeg(64, 48, Color.GRAY) : jpeg(16 + 8 * i, 16, Color.getHSBColor(i / (float) faces, 1f, 0.8f));
+                TarEntry entry = new TarEntry(i < 0 ? "picture.jpg" : "face" + i + ".jpg");
+                entry.setSize(jpeg.length);
+                out.putNextEntry(entry);
+                out.write(jpeg);
+                out.closeEntry();
+            }
+        }
+        synchronized (state) {
+            String name = "face-" + state.newId() + ".tar";
+            state.files.put(name, tar.toByteArray());
+            long time = raiseAlert(uid, 0, 7, state.baseUrl + "/files/" + name, videoUrl);
+            state.alerts.get(state.alerts.size() - 1).message = "{\"faceCount\":" + faces + "}";
+            return time;
+        }
+    }
+
+    private static byte[] jpeg(int width, int height, Color color) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 
     /** A camera of the owner's armed Away scene detects something: it raises the alert and sounds its alarm

@@ -242,6 +242,7 @@ public class AntsApplication extends BaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        com.dorvania.yicamera.base.GlideConfiguration.register(this);
 
         appInstance = this;
         // Installed before any other setup so that undeliverable RxJava errors during startup are

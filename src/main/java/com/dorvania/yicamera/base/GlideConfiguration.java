@@ -38,6 +38,16 @@ public class GlideConfiguration extends com.bumptech.glide.module.AppGlideModule
         builder.setMemoryCache(new com.bumptech.glide.load.engine.cache.LruResourceCache(memoryCacheCapacity));
     }
 
+    /**
+     * The base's GlideConfiguration builds Glide at start (BaseApplication.onCreate); the app then
+     * adds this module's loaders and decoders (among them the face alerts' .tar pictures) to that
+     * Glide's registry, as Glide applies a module's registerComponents.
+     */
+    public static void register(Context context) {
+        com.bumptech.glide.Glide glide = com.bumptech.glide.Glide.get(context);
+        new GlideConfiguration().registerComponents(context, glide, glide.getRegistry());
+    }
+
     @Override
     public boolean isManifestParsingEnabled() {
         return false;

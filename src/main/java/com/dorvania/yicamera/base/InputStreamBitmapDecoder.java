@@ -3,18 +3,30 @@ package com.dorvania.yicamera.base;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.ResourceDecoder;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.ice.tar.TarEntry;
+import com.ice.tar.TarInputStream;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
- * Decodes the bytes of an image stream into a Bitmap kept in the given pool.
+ * Decodes the bytes of an image stream into a Bitmap kept in the given pool. A face alert's
+ * picture comes as a .tar (ImageLoader passes where to keep it as the option "tar_path"): its first
+ * entry is the alert's picture, which is decoded; each further entry is one face, unpacked beside
+ * it as "<picture>_<i>.jpg", the names the face row, the face viewer and the face list read.
  */
 public class InputStreamBitmapDecoder implements ResourceDecoder<InputStream, Bitmap> {
+    private static final Option<String> TAR_PATH = Option.memory("tar_path");
     private final BitmapPool pool;
 
     public InputStreamBitmapDecoder(BitmapPool pool) {
@@ -27,7 +39,34 @@ public class InputStreamBitmapDecoder implements ResourceDecoder<InputStream, Bi
     }
 
     @Override
-    public Resource<Bitmap> decode(InputStream source, int width, int height, Options options) {
-        return BitmapResource.obtain(BitmapFactory.decodeStream(source), pool);
+    public Resource<Bitmap> decode(InputStream source, int width, int height, Options options) throws IOException {
+        String tarPath = options.get(TAR_PATH);
+        if (tarPath == null) {
+            return BitmapResource.obtain(BitmapFactory.decodeStream(source), pool);
+        }
+        try (OutputStream out = new FileOutputStream(tarPath)) {
+            copy(source, out);
+        }
+        String picture = tarPath.substring(0, tarPath.lastIndexOf('.'));
+        Bitmap bitmap = null;
+        try (TarInputStream tar = new TarInputStream(new FileInputStream(new File(tarPath)))) {
+            TarEntry entry = tar.getNextEntry();
+            if (entry != null) {
+                bitmap = BitmapFactory.decodeStream(tar);
+            }
+            for (int i = 0; (entry = tar.getNextEntry()) != null; i++) {
+                try (OutputStream out = new FileOutputStream(picture + "_" + i + ".jpg")) {
+                    copy(tar, out);
+                }
+            }
+        }
+        return BitmapResource.obtain(bitmap, pool);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
     }
 }

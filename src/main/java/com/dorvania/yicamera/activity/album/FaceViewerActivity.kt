@@ -49,10 +49,11 @@ class FaceViewerActivity: SimpleBarRootActivity(),ViewPager.OnPageChangeListener
     private var imageCount = 1
     private var title = ""
 
-    // Derives one path per face image from the part of the given path before the first '_'.
+    // Derives one path per face image from the part of the given path before its last '_' (the
+    // alert picture's name, "<picture>_<i>.jpg").
     private fun buildImagePaths(photoPath: String, imagesCount: Int): Array<String?> {
         val result = arrayOfNulls<String>(imagesCount)
-        val basePath = photoPath.subSequence(0, photoPath.indexOf('_')).toString()
+        val basePath = photoPath.subSequence(0, photoPath.lastIndexOf('_')).toString()
         for (i in 0 until imagesCount) {
             result[i] = "${basePath}_${i}.jpg"
         }
