@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J45: the cloud video's index button opens the image index, which the pictures of a paid camera's alerts fill;
+/** J45: the cloud video's index entry (it reads "Cloud pictures") opens the image index, which the pictures of a paid camera's alerts fill;
  * tapping one returns its time to seek to. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudImageIndexJobTest {
@@ -35,6 +35,7 @@ public class CloudImageIndexJobTest {
         android.view.View index = cloud.findViewById(R.id.tvAiIndexText);
         androidx.recyclerview.widget.RecyclerView days = cloud.findViewById(R.id.recDateView);
         CloudVideoJobsTest.await(() -> index.isEnabled() && recordedDayShown(days));
+        assertEquals(cloud.getString(R.string.cloud_AI), ((android.widget.TextView) index).getText().toString());
         index.performClick();
         Intent opened = shadowOf(cloud).getNextStartedActivity();
         assertEquals(CloudImageIndexActivity.class.getName(), opened.getComponent().getClassName());

@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.syvolin.cloud.Cameras;
@@ -30,9 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J44 the day's cloud recordings list and play under the camera's name, and the home Cloud tab opens on today, its
- * date strip comes to rest there and a day picked on it plays that day's recording, J46 one is downloaded (the
- * stand-in serves them AES-128 encrypted), also a segment picked on the Cloud tab, J47 a day's recordings are deleted,
+/** J44 the day's cloud recordings list and play under the camera's name, a day without recordings says so until a
+ * day with recordings plays, and the home Cloud tab opens on today, its date strip comes to rest there and a day picked
+ * on it plays that day's recording, J46 one is downloaded (the stand-in serves them AES-128 encrypted), also a segment
+ * picked on the Cloud tab, which the downloads screen lists and deletes, J47 a day's recordings are deleted,
  * and a segment picked on the Cloud tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudVideoJobsTest {
@@ -108,6 +111,32 @@ public class CloudVideoJobsTest {
                 && !CloudRecordManager.getInstance().isRecording());
         assertArrayEquals(media, java.nio.file.Files.readAllBytes(new java.io.File(
                 CloudRecordDbManager.getInstance().queryAllRecords(userId).get(0).filePath).toPath()));
+        // The downloads screen it opened lists the clip; the clip is chosen with the screen's controls and deleted.
+        CloudVideoDownloadActivity downloads = Robolectric.buildActivity(CloudVideoDownloadActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View clip = ((RecyclerView) downloads.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(((TextView) clip.findViewById(R.id.videoDownloadState)).getText().toString()
+                .startsWith(downloads.getString(R.string.cloud_videoDownloadSuccessful)));
+        tap(downloads.findViewById(R.id.videoMessageEdit), R.string.cloud_videoDownloadEdit);
+        tap(clip, 0);
+        tap(downloads.findViewById(R.id.videoMessageDelete), R.string.cameraSetting_delete);
+        com.dorvania.yicamera.DialogClicks.right(downloads);
+        assertTrue(CloudRecordDbManager.getInstance().queryAllRecords(userId).isEmpty());
+        assertTrue(downloads.findViewById(R.id.cloudVideoNoTask).isShown());
+
+        // J44: a day without video (two days ago) says so, and the message goes when a day with video (today) plays; a
+        // strip item stands two places after its day.
+        com.syvolin.cloud.widget.ScrollDateView days = main.findViewById(R.id.recDateView);
+        TextView noVideo = main.findViewById(R.id.tvConnectError);
+        days.findViewHolderForAdapterPosition(tab.videoDays.size() - 1).itemView.performClick();
+        run(600);
+        await(noVideo::isShown);
+        assertEquals(main.getString(R.string.cloud_noVideo_Upload), noVideo.getText().toString());
+        days.findViewHolderForAdapterPosition(tab.videoDays.size() + 1).itemView.performClick();
+        run(600);
+        plays(tabVideo);
+        assertFalse(noVideo.isShown());
 
         // Yesterday, picked on the strip, plays its recording; J47: a segment of it is deleted.
         com.syvolin.cloud.widget.ScrollDateView strip = main.findViewById(R.id.recDateView);
@@ -125,6 +154,16 @@ public class CloudVideoJobsTest {
         shown(main.getSupportFragmentManager(), com.syvolin.base.ui.SimpleDialog.class).requireView()
                 .findViewById(R.id.btnAntsDialogRight).performClick();
         await(() -> TestAntsApplication.cloud.cloudVideoCount("CAMCV1") == 1);
+    }
+
+    /** Taps a control the user sees (it has a size, and this word if one is given). */
+    private static void tap(View control, int word) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(control.isShown() && control.getWidth() > 0 && control.getHeight() > 0);
+        if (word != 0) {
+            assertEquals(control.getContext().getString(word), ((TextView) control).getText().toString());
+        }
+        control.performClick();
     }
 
     /** The player shows, the phone gives it its surface, and it plays (its recording's duration is known). */

@@ -1,11 +1,15 @@
 package com.dorvania.yicamera.activity.camera.setting;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvania.yicamera.BoundCamera;
@@ -17,8 +21,11 @@ import com.dorvania.yicamera.activity.camera.PlayerActivity;
 import com.dorvania.yicamera.base.CameraManagerProxy;
 import com.dorvania.yicamera.db.DeviceManager;
 import com.dorvania.yicamera.fragment.CameraSettingFragmentJobTest;
+import com.dorvania.yicamera.fragment.CruiseModeDialogFragment;
+import com.dorvania.yicamera.fragment.CruiseModeDialogFragment2;
 import com.dorvania.yicamera.view.TabLayout;
 import com.syvolin.camera.sdk.AntsCamera;
+import com.syvolin.cloud.newCloud.fragment.CloudVideoJobsTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +40,8 @@ import standin.camera.CameraNetwork;
 
 /** J38: two positions saved from the pan/tilt control are listed in the preset tab, one is called (the camera
  * pans back to it) and one deleted; switching cruise on in the cruise settings (from the cruise row of the camera's
- * settings, which the model's config enables) turns the camera's cruise on. */
+ * settings, which the model's config enables) turns the camera's cruise on, and its route and hours dialogs offer their
+ * choices (a chosen one reaches the camera). */
 @RunWith(RobolectricTestRunner.class)
 public class CruiseSettingJobTest {
 
@@ -42,8 +50,22 @@ public class CruiseSettingJobTest {
         CameraNetwork.clear();
     }
 
-    private static Object cruiseState(CameraDevice camera) {
-        return String.valueOf(((Map<?, ?>) camera.getDeviceInfo().get("pizInfo")).get("curiseState"));
+    private static Object cruiseState(CameraDevice camera, String key) {
+        return String.valueOf(((Map<?, ?>) camera.getDeviceInfo().get("pizInfo")).get(key));
+    }
+
+    /** The cruise row opens its dialog (tapped until it does: the rows open once the camera has confirmed cruise is
+     * on); there the choice row shows its word and takes a size; it is tapped, then OK. */
+    private static void choose(CruiseSettingActivity activity, int opener, Class<? extends DialogFragment> dialog,
+            int row, int word) {
+        SignedIn.until(() -> CloudVideoJobsTest.shown(activity.getSupportFragmentManager(), dialog) != null
+                || !activity.findViewById(opener).performClick());
+        View root = CloudVideoJobsTest.shown(activity.getSupportFragmentManager(), dialog).requireView();
+        View choice = root.findViewById(row);
+        SignedIn.until(() -> choice.isShown() && choice.getHeight() > 0 && choice.getWidth() > 0);
+        assertEquals(activity.getString(word), ((TextView) ((ViewGroup) choice).getChildAt(0)).getText().toString());
+        choice.performClick();
+        root.findViewById(R.id.tv_ok).performClick();
     }
 
     private static int presets(CameraDevice camera) {
@@ -102,6 +124,12 @@ public class CruiseSettingJobTest {
         View cruise = activity.findViewById(R.id.llCruiseSetting);
         SignedIn.until(cruise::isEnabled);
         cruise.performClick();
-        SignedIn.until(() -> "1".equals(cruiseState(camera)));
+        SignedIn.until(() -> "1".equals(cruiseState(camera, "curiseState")));
+
+        // The route dialog and the hours dialog offer their choices: full-view cruise, then custom hours (8 to 18).
+        choose(activity, R.id.cruise_mode_ll, CruiseModeDialogFragment2.class, R.id.fullview_cruise_rl, R.string.cruise_setting_cruise_mode_full);
+        SignedIn.until(() -> "1".equals(cruiseState(camera, "cruiseMode")));
+        choose(activity, R.id.cruise_time_ll, CruiseModeDialogFragment.class, R.id.custom_time_cruise_rl, R.string.cloud_customTimePeriod);
+        SignedIn.until(() -> "28800".equals(cruiseState(camera, "startTime")) && "64800".equals(cruiseState(camera, "endTime")));
     }
 }
