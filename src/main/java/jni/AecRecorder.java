@@ -24,7 +24,8 @@ public class AecRecorder
 	AudioRecord			recordTrack = null;
 	EchoCanceller		echoCanceller = new EchoCanceller();
 	
-	boolean				running = false;
+	volatile boolean	running = false;
+	Thread				captureThread = null, playbackThread = null;
 	boolean				playing = false;
 	boolean				aecRestart = false;
 	boolean				farEndActive = false;
@@ -280,6 +281,9 @@ public class AecRecorder
 		
 		// Cleared first so both worker loops and the wait loop in writeFarEnd stop.
 		running = false;	
+		// The worker threads use the tracks and the echo canceller: wait until both have left their loops.
+		try { if(captureThread!=null) captureThread.join(); if(playbackThread!=null) playbackThread.join(); }
+		catch(InterruptedException e) { Thread.currentThread().interrupt(); }
 
 		if(playbackTrack!=null)
 		{
@@ -472,8 +476,8 @@ public class AecRecorder
 		playbackTrack.play();
 		recordTrack.startRecording();
 		// Both worker threads share the buffers and flags and exit when running is cleared.
-		new Thread(new CaptureRunnable()).start();
-        new Thread(new PlaybackRunnable()).start();
+		(captureThread = new Thread(new CaptureRunnable())).start();
+        (playbackThread = new Thread(new PlaybackRunnable())).start();
         return 0;
 	}
 }

@@ -69,11 +69,15 @@ public class PlayerActivityJobTest {
         SignedIn.until(() -> !camera.isListenedTo());
 
         View talk = activity.findViewById(R.id.btnSpeak);
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        SignedIn.until(camera::isSpeakerOn);
-        SignedIn.until(() -> camera.getTalkBytes() > 0);
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        SignedIn.until(() -> !camera.isSpeakerOn());
+        // talk on and off twice: each time the phone's voice reaches the camera, and ending it leaves the app running
+        for (int i = 0; i < 2; i++) {
+            int sent = camera.getTalkBytes();
+            talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            SignedIn.until(camera::isSpeakerOn);
+            SignedIn.until(() -> camera.getTalkBytes() > sent);
+            talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            SignedIn.until(() -> !camera.isSpeakerOn());
+        }
 
         activity.findViewById(R.id.rlResolutionPortrait).performClick();
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
