@@ -4,7 +4,7 @@
  * strings with the braces unescaped); the JDK's HttpServer answers those with 400 before any
  * handler runs. This relay accepts each connection on the public port, percent-encodes such
  * characters in every request line, and passes the requests (headers and body as sent) and the
- * answers through to the HttpServer behind it.
+ * answers through to the HttpServer behind it. When either side closes a connection, the relay closes the other.
  */
 package standin.cloud;
 
@@ -55,6 +55,12 @@ final class RequestLineRelay {
                     backend.getInputStream().transferTo(c.getOutputStream());
                 } catch (IOException ignored) {
                     // the client or the server closed the connection
+                }
+                try {
+                    // the server's side ended (it closes idle connections): end the app's side too, as the server would
+                    c.close();
+                } catch (IOException ignored) {
+                    // already closed
                 }
             });
             String head;

@@ -13,6 +13,7 @@ import com.syvolin.cloud.Cameras;
 import com.syvolin.cloud.newCloud.activity.PurchaseJobsTest;
 import com.syvolin.cloud.newCloud.download.CloudManager;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,12 @@ import org.robolectric.RobolectricTestRunner;
  * store page for that camera, by its name; once the service has ended, Renew opens the store. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyServiceIntroductionActivityJobTest {
+    /** The cloud's server closes connections left idle for 1 s (30 s otherwise; it looks every 100 ms). */
+    @BeforeClass
+    public static void shortIdleTimeout() {
+        System.setProperty("sun.net.httpserver.idleInterval", "1");
+        System.setProperty("sun.net.httpserver.clockTick", "100");
+    }
 
     @Test
     public void activateOpensTheStorePageForTheBabyCamera() throws Exception {
@@ -36,6 +43,8 @@ public class BabyServiceIntroductionActivityJobTest {
         String page = PurchaseJobsTest.storePage(shadowOf(activity).getNextStartedActivity());
         assertTrue(page, page.endsWith(PurchaseJobsTest.cameraQuery(uid)));
 
+        // a pause, in which the server closes the idle connections: the next requests are still answered at once
+        Thread.sleep(1500);
         // the service bought and ended: the baby service home offers to renew it
         TestAntsApplication.cloud.baby().purchase(userId, System.currentTimeMillis() - 60000);
         BabyServiceActivity home = Robolectric.buildActivity(BabyServiceActivity.class).setup().get();

@@ -46,6 +46,7 @@ public class PurchaseJobsTest {
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(TestAntsApplication.cloud.url() + "/#/"));
         java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        page.setReadTimeout(10_000);
         assertEquals(200, page.getResponseCode());
         assertTrue(page.getContentType().startsWith("text/html"));
         return url;
