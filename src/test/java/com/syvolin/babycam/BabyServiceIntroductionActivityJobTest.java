@@ -1,5 +1,6 @@
 package com.syvolin.babycam;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J101: activating the baby service for the account's baby camera (which may still take its free service) opens the
- * store page for that camera, by its name; once the service has ended, Renew opens the store. */
+ * store page for that camera, by its name; once its free service is taken and the service has ended, Renew opens the
+ * store. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyServiceIntroductionActivityJobTest {
     /** The cloud's server closes connections left idle for 1 s (30 s otherwise; it looks every 100 ms). */
@@ -42,6 +44,9 @@ public class BabyServiceIntroductionActivityJobTest {
         activity.findViewById(R.id.tvBuyBaby).performClick();
         String page = PurchaseJobsTest.storePage(shadowOf(activity).getNextStartedActivity());
         assertTrue(page, page.endsWith(PurchaseJobsTest.cameraQuery(uid)));
+        // the store activates the camera's free service there; the app asks the camera's offer again
+        Cameras.first(CloudManager.getInstance().activateDeviceCloud(uid));
+        Cameras.first(CloudManager.getInstance().queryFreeCloudInfo(uid));
 
         // a pause, in which the server closes the idle connections: the next requests are still answered at once
         Thread.sleep(1500);
@@ -49,6 +54,7 @@ public class BabyServiceIntroductionActivityJobTest {
         TestAntsApplication.cloud.baby().purchase(userId, System.currentTimeMillis() - 60000);
         BabyServiceActivity home = Robolectric.buildActivity(BabyServiceActivity.class).setup().get();
         ShareTestUsers.waitFor(() -> home.findViewById(R.id.service_expired).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.service_expired).getVisibility());
         home.findViewById(R.id.renew_block).performClick();
         PurchaseJobsTest.storePage(shadowOf(home).getNextStartedActivity());
     }
