@@ -353,7 +353,7 @@ final class CloudStorageApi {
     }
 
     /** GET: the playlist addresses of a camera's recordings between start_time and end_time (seconds) at
-     * 1x, 4x and 16x; DELETE: removes those recordings. */
+     * 1x, 4x and 16x (a period without recordings has playlists that list none); DELETE: removes those recordings. */
     static Object videos(Call c, CloudState s) {
         String uid = s.deviceOf(session(c, s), c.need("uid")).uid;
         long from = c.optLong("start_time", 0);
@@ -361,9 +361,6 @@ final class CloudStorageApi {
         if (c.is("DELETE")) {
             videosOf(s).removeAll(between(s, uid, from, to));
             return Call.ok();
-        }
-        if (between(s, uid, from, to).isEmpty()) {
-            throw new Call.Fail(60401, "no cloud video in this period");
         }
         String list = s.baseUrl + "/cloud/hls?uid=" + uid + "&start_time=" + from + "&end_time=" + to + "&speed=";
         return Call.ok(CloudState.obj("viewUrl", list + 1, "viewUrlX4", list + 4, "viewUrlX16", list + 16));

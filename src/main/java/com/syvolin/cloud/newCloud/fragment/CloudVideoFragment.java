@@ -1096,6 +1096,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                 }
             } else {
                 videoDays.get(currentDayIndex).isHasVideo = false;
+                seekBar.setEvents(events);
                 showFailure(false, R.string.cloud_noVideo_Upload);
             }
         } else {

@@ -157,6 +157,11 @@ public class CloudVideoJobsTest {
         String deleted = main.getString(R.string.cameraSetting_delete_hint_succeed);
         await(() -> deleted.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertEquals(deleted, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // It was the day's only clip: it leaves the time bar and the day says it has no video.
+        await(noVideo::isShown);
+        assertEquals(main.getString(R.string.cloud_noVideo_Upload), noVideo.getText().toString());
+        Object timeBar = org.robolectric.util.ReflectionHelpers.getField(main.findViewById(R.id.horizontalVideoSeekBar), "events");
+        assertEquals(null, timeBar);
     }
 
     /** Taps a control the user sees (it has a size, and this word if one is given). */
