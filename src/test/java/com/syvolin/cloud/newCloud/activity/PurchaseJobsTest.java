@@ -74,9 +74,12 @@ public class PurchaseJobsTest {
         Cameras.first(cloudState.queryDeviceStatuses());
         Cameras.first(cloudState.queryFreeCloudInfos("CAMBUY1"));
         CloudVideoActivity cloud = Robolectric.buildActivity(CloudVideoActivity.class,  // the Cloud tab's screen
-                new Intent().putExtra("uid", "CAMBUY1")).create().start().postCreate(null).resume().get();
-        android.view.View subscribe = cloud.findViewById(R.id.toActivate);
+                new Intent().putExtra("uid", "CAMBUY1")).create().start().postCreate(null).resume().visible().get();
+        android.widget.TextView subscribe = cloud.findViewById(R.id.toActivate);
         Cameras.await(250, subscribe::hasOnClickListeners);  // live once the camera's cloud state is in
+        shadowOf(Looper.getMainLooper()).idle();  // the camera has no plan: the tab offers one, a button the user sees
+        assertTrue(subscribe.isShown() && subscribe.getWidth() > 0 && subscribe.getHeight() > 0);
+        assertEquals(cloud.getString(R.string.cloud_empty_text_cloud_service_to_subscribe), subscribe.getText().toString());
         subscribe.performClick();
         Intent opened = shadowOf(cloud).getNextStartedActivity();
         assertEquals(InternationalPurchaseActivity.class.getName(), opened.getComponent().getClassName());
