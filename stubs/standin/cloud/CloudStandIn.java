@@ -63,7 +63,7 @@ public final class CloudStandIn {
      * theirs that has no data, a refusal too, carries its msg as data, since the app's client otherwise moves the
      * other fields into an object data that a string can't be read from. */
     private static final java.util.Set<String> textData = java.util.Set.of("PUT /vas/v8/cloud/setBind",
-            "PUT /vas/v8/cloud/css_flag", "DELETE /vas/v8/cloud/videos", "GET /cms/v8/banner/statistics",
+            "GET /vas/v8/cloud/deleteOrderByBusinessOrderCode", "PUT /vas/v8/cloud/css_flag", "DELETE /vas/v8/cloud/videos", "GET /cms/v8/banner/statistics",
             "POST /orderpay/v8/device/active", "POST /vas/v8/e911/noonlight/alarms", "POST /users/address/update",
             "POST /users/address/delete", "POST /users/address/devices");
 

@@ -8,7 +8,8 @@
  * else is had unless a purchase is made, so a camera starts with no service. A charge code is unknown (60044)
  * until a test's own call issues it (CloudStandIn.issueChargeCode: code, days); it is then redeemed once, for the
  * camera the app names, as a plan of that many days. A plan covers the cameras /vas/v8/cloud/setBind sets (at most
- * its deviceMaxCnt), at first the one it was bought for. A camera's upload switch (/vas/v8/cloud/css_flag) is on while
+ * its deviceMaxCnt), at first the one it was bought for; an ended plan may be deleted
+ * (/vas/v8/cloud/deleteOrderByBusinessOrderCode). A camera's upload switch (/vas/v8/cloud/css_flag) is on while
  * its plan runs until the app sets it. Recordings are served as HLS: /vas/v8/cloud/videos hands out playlist addresses
  * (/cloud/hls), each recording is one segment (/cloud/segment, its start time in the name as
  * 2026Y12M15D08H00M00S, GMT) encrypted AES-128-CBC per HLS under the camera's key (/cloud/key), the
@@ -219,6 +220,7 @@ final class CloudStorageApi {
             return Call.ok(new com.google.gson.JsonPrimitive(x.code));
         });
         r.put("/vas/v8/cloud/setBind", CloudStorageApi::setBind);
+        r.put("/vas/v8/cloud/deleteOrderByBusinessOrderCode", CloudStorageApi::deleteOrder);
         r.put("/vas/v8/cloud/css_flag", (c, s) -> {
             String uid = s.ownedBy(session(c, s), c.need("uid")).uid;
             if (!running(serviceOf(s, uid))) {
@@ -307,6 +309,19 @@ final class CloudStorageApi {
             x.uids.clear();
             x.uids.addAll(uids);
         }
+        return Call.ok();
+    }
+
+    /** Removes one of the user's plans (businessOrderCode) from the user's list; a plan still running is refused. */
+    static Object deleteOrder(Call c, CloudState s) {
+        String userId = session(c, s);
+        String code = c.need("businessOrderCode");
+        Service x = servicesOf(s).stream().filter(v -> v.code.equals(code) && v.userId.equals(userId)).findFirst()
+                .orElseThrow(() -> new Call.Fail(60301, "no such order"));
+        if (running(x)) {
+            throw new Call.Fail(60304, "the plan is still running");
+        }
+        servicesOf(s).remove(x);
         return Call.ok();
     }
 

@@ -202,5 +202,21 @@ public class CloudServiceJobsTest {
             return states.equals(expected);
         });
         assertEquals(expected, states);
+
+        // a plan that has ended (bought for no days) is deleted from the plans list by a long press
+        TestAntsApplication.cloud.googlePlayPurchase("play-ended", "CAMSUB1", 0);
+        com.syvolin.cloud.billing.PurchaseManager.instance.acknowledgePurchase(null, "order-ended", "cloud_30d_monthly",
+                "com.dorvania.yicamera.yilife", "play-ended", false, null);
+        com.dorvania.yicamera.SignedIn.until(() -> TestAntsApplication.cloud.googlePlayAcknowledged("play-ended"));
+        CloudManagementActivity plans = Robolectric.buildActivity(CloudManagementActivity.class).setup().get();
+        RecyclerView list = plans.findViewById(R.id.recyclerView);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        String expired = plans.getString(R.string.h5_cloud_order_stateExpired);
+        int ended = expired.contentEquals(((TextView) row(list, 0).findViewById(R.id.tv_bottom)).getText()) ? 0 : 1;
+        row(list, ended).findViewById(R.id.rl_pb).performLongClick();
+        com.dorvania.yicamera.Screens.tapInDialog(plans, R.id.btnAntsDialogRight);
+        await(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertFalse(expired.contentEquals(((TextView) row(list, 0).findViewById(R.id.tv_bottom)).getText()));
     }
 }
