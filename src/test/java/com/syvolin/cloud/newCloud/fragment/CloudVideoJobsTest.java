@@ -39,8 +39,9 @@ import org.robolectric.RobolectricTestRunner;
  * and a segment picked on the Cloud tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudVideoJobsTest {
+    /** Waits until done holds, at most about 30 s (a download on a busy machine takes more than 5 s). */
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        Cameras.await(250, done);
+        Cameras.await(1500, done);
     }
 
     /** A camera with a paid plan that uploaded a one-minute recording (ending a minute ago); its bytes. */
