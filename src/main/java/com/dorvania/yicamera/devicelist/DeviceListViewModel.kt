@@ -24,7 +24,7 @@ import com.uber.autodispose.AutoDispose
 import com.syvolin.base.EventBus
 import com.syvolin.base.bean.BaseObserver
 import com.syvolin.base.http.okhttp.exception.OkHttpException
-import com.syvolin.base.model.FlagHolder
+import com.syvolin.base.model.EventFactory
 import com.syvolin.base.model.InfoHolder
 import com.syvolin.base.model.Options
 import com.syvolin.base.model.PlaybackState
@@ -75,10 +75,10 @@ class DeviceListViewModel : AutoDisposeViewModel() {
             .toObservable(Sentinel::class.java)
             .`as`(AutoDispose.autoDisposable(this))
             .subscribe { picEvent -> busEventSubject.onNext(picEvent) }
-        // With the DROP strategy, FlagHolder events that arrive while downstream is not ready
+        // With the DROP strategy, EventFactory events that arrive while downstream is not ready
         // are discarded, not buffered.
         EventBus.getDefault()
-            .toObservable(FlagHolder::class.java)
+            .toObservable(EventFactory::class.java)
             .toFlowable(BackpressureStrategy.DROP)
             .`as`(AutoDispose.autoDisposable(this))
             .subscribe { networkEvent -> busEventSubject.onNext(networkEvent) }

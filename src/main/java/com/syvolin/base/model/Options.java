@@ -4,7 +4,7 @@ package com.syvolin.base.model;
  * Every constructor chains to the two-argument one. That constructor ignores its arguments, so no
  * instance keeps any state.
  */
-public class Options {
+public class Options extends com.syvolin.base.event.RefreshAdsEvent {
 
 
     public Options() {

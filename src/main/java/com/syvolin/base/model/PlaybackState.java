@@ -2,9 +2,10 @@ package com.syvolin.base.model;
 
 /**
  * name starts empty and id starts as the string "0", so neither getter returns null until a setter
- * is given null. enabled is fixed at construction and has no setter.
+ * is given null. enabled is fixed at construction and has no setter. As a DetectWarnEvent, name is
+ * the camera's uid, id the alert's sub type and enabled whether it was already handled.
  */
-public class PlaybackState {
+public class PlaybackState implements com.syvolin.base.event.DetectWarnEvent {
 
     private long time = 00;
     private String name = "";
@@ -42,4 +43,10 @@ public class PlaybackState {
     public boolean isEnabled() {
         return enabled;
     }
+
+    public String getDeviceUid() { return name; }
+
+    public String getSubType() { return id; }
+
+    public boolean isHandled() { return enabled; }
 }

@@ -1,9 +1,11 @@
 package com.dorvania.yicamera.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
@@ -12,19 +14,25 @@ import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.callback.CloudApi;
 import com.dorvania.yicamera.db.DeviceManager;
 import com.dorvania.yicamera.util.TimeUtils;
-import com.syvolin.base.util.PreferenceManager;
+import com.google.firebase.messaging.RemoteMessage;
+import com.xiaomi.assemble.control.MiFirebaseMessagingService;
+import java.util.concurrent.atomic.AtomicReference;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J25: a camera of the armed Away scene sounds its alarm; home shows the warning, its dialog tells the newest alarm
- * and its time and opens the camera's live view, and stopping the alarm turns it off on the cloud. */
+ * and its time and opens the camera's live view, and stopping the alarm turns it off on the cloud; another camera's
+ * alert push, while home is open, shows that camera in the header. J26: home's Away button shows the loaded scene. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceWarningJobTest {
     private static final String UID = "TNPUSAQ-252525-ABCDE";
+    private static final String UID2 = "TNPUSAQ-252526-ABCDE";
 
     private static DeviceWarningFragment warning(MainActivity main) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -41,16 +49,21 @@ public class DeviceWarningJobTest {
     public void anAlarmingCameraIsShownOpensItsLiveViewAndIsTurnedOff() {
         SignedIn.user();
         Cameras.bind(UID, "did252525", "yunyi.camera.v1");
-        PreferenceManager.getInstance().putInt("DEVICE_STATE_SCENE", SceneDialogFragment.MODE_ARM);
+        Cameras.bind(UID2, "did252526", "yunyi.camera.htwo1");
+        AtomicReference<JSONObject> armed = new AtomicReference<>(); // Away, armed on another phone
+        CloudApi.updateSceneStat(SceneDialogFragment.MODE_ARM, 1).subscribe(armed::set);
+        SignedIn.until(() -> armed.get() != null);
         TestAntsApplication.cloud.raiseAlert(UID, 1, 513, null, null);
         long time = TestAntsApplication.cloud.soundAlarm(UID, 1, 1537);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View alertTitle = main.findViewById(R.id.rlAlertTitle);
         SignedIn.until(() -> alertTitle.getVisibility() == View.VISIBLE);
+        assertTrue(main.findViewById(R.id.rlArmed).isSelected());
         alertTitle.performClick();
         SignedIn.until(() -> warning(main) != null
-                && warning(main).requireView().findViewById(R.id.tvWatchLive).getVisibility() == View.VISIBLE);
+                && warning(main).requireView().findViewById(R.id.tvWatchLive).getVisibility() == View.VISIBLE
+                && !((TextView) warning(main).requireView().findViewById(R.id.tvAlertDetail)).getText().toString().isBlank());
         TextView detail = warning(main).requireView().findViewById(R.id.tvAlertDetail);
         assertEquals(main.getString(R.string.notification_y32_motion, DeviceManager.getInstance().getDeviceByUid(UID).nickName,
                 TimeUtils.formatDateTime(time * 1000)), detail.getText().toString());
@@ -61,6 +74,26 @@ public class DeviceWarningJobTest {
         assertEquals(UID, live.getStringExtra("uid"));
 
         warning(main).requireView().findViewById(R.id.tvAlertClose).performClick();
-        SignedIn.until(() -> TestAntsApplication.cloud.alarmState(UID) == 1 && warning(main) == null);
+        SignedIn.until(() -> TestAntsApplication.cloud.alarmState(UID) == 1 && warning(main) == null
+                && alertTitle.getVisibility() == View.GONE);
+
+        TestAntsApplication.cloud.soundAlarm(UID2, 1, 1537);
+        push(UID2);
+        TextView name = main.findViewById(R.id.tvAlertDeviceName);
+        SignedIn.until(() -> alertTitle.getVisibility() == View.VISIBLE
+                && DeviceManager.getInstance().getDeviceByUid(UID2).nickName.equals(name.getText().toString()));
+    }
+
+    /** An alert push for this camera as FCM hands it to the app (relayed to the Xiaomi push client). */
+    private static void push(String uid) {
+        Bundle push = new Bundle();
+        push.putString("type", "1536");
+        push.putString("uid", uid);
+        push.putString("eventtype", "1");
+        push.putString("time", String.valueOf(System.currentTimeMillis() / 1000));
+        push.putString("gcm.n.e", "1");
+        push.putString("gcm.n.title", "Camera");
+        push.putString("gcm.n.body", "Alarm");
+        Robolectric.buildService(MiFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
     }
 }

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
+import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.camera.PlayerActivity;
 import com.dorvania.yicamera.base.UserManager;
 import com.syvolin.cloud.Cameras;
@@ -32,7 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** J103 an emergency address added (from the address list's add icon) and a camera assigned, J104 E911 bought (from the
- * store page the player's E911 icon opens without a plan) and Noonlight authorized, J105 an alarm from the E911 icon the player shows a US account. */
+ * store page the player's E911 icon opens without a plan) and Noonlight authorized, each refreshing the E911 reminder of
+ * the home left open, J105 an alarm from the E911 icon the player shows a US account. */
 @RunWith(RobolectricTestRunner.class)
 public class E911JobsTest {
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -50,9 +52,13 @@ public class E911JobsTest {
     public void addressIsSavedAndACameraAssigned() throws Exception {
         String userId = SignedIn.user().getUserId();
         Cameras.bind("CAME911A", "yunyi.camera.y20");
-        TestAntsApplication.cloud.e911Purchase(userId, 30);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION);
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View reminder = home.findViewById(com.dorvania.yicamera.R.id.e911_reminder);
+        SignedIn.until(() -> reminder.getVisibility() == View.VISIBLE);
+        TestAntsApplication.cloud.e911Purchase(userId, 30); // bought on the web meanwhile
+        Cameras.first(E911Manager.instance.requestE911Info()); // as the screens that open the address list do
         EmergencyResponseActivity list = Robolectric.buildActivity(EmergencyResponseActivity.class).setup().get();
         await(() -> list.findViewById(R.id.ivAddAddress) != null); // the list's header, once laid out
         list.findViewById(R.id.ivAddAddress).performClick();
@@ -73,6 +79,7 @@ public class E911JobsTest {
         d.findViewById(R.id.tvSaveDevice).performClick();
         await(d::isFinishing);
         assertEquals("1 Main St", TestAntsApplication.cloud.e911AddressOf("CAME911A"));
+        SignedIn.until(() -> reminder.getVisibility() == View.GONE); // home read the service again
     }
 
     @Test
@@ -80,8 +87,9 @@ public class E911JobsTest {
         String uid = BoundCamera.bind("yunyi.camera.y20").getUid(); // a new US account's camera, no E911 plan
         String userId = UserManager.getInstance().getUserInfo().getUserId();
         Cameras.paidPlan(uid); // with a cloud plan the icon offers E911's own store page
-        Cameras.first(com.syvolin.cloud.newCloud.download.CloudManager.getInstance().queryAllServices());
-        Cameras.first(E911Manager.instance.requestE911Info()); // as the home screen fetches both
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get(); // it fetches both
+        View reminder = home.findViewById(com.dorvania.yicamera.R.id.e911_reminder);
+        SignedIn.until(() -> reminder.getVisibility() == View.VISIBLE);
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("uid", uid)).setup().get();
         player.findViewById(com.dorvania.yicamera.R.id.ivE911).performClick();
@@ -93,7 +101,7 @@ public class E911JobsTest {
         assertTrue(PurchaseJobsTest.storePage(page).endsWith("/#/toE911Buy"));
         TestAntsApplication.cloud.e911Purchase(userId, 30);
         PurchaseJobsTest.pageCalls(page, "paymentSuccess", "3");
-        await(() -> E911Manager.instance.getE911InUse());
+        SignedIn.until(() -> E911Manager.instance.getE911InUse() && reminder.getVisibility() == View.GONE);
         E911Activity auth = Robolectric.buildActivity(E911Activity.class,
                 new Intent().putExtra("path", authorizeNoonlight())).setup().get();
         PurchaseJobsTest.pageCalls(auth.findViewById(R.id.dWebview), "e911AuthSuccess", "");

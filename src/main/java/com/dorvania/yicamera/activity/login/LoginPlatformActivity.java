@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dorvania.yicamera.AppInitializer;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.user.UserPasswordChangeActivity;
@@ -192,10 +193,12 @@ public class LoginPlatformActivity extends SimpleBarRootActivity implements View
     }
 
     /**
-     * Clears FIRST_LOGIN_AGREEMENT, then finishes so Back from the main screen does not return to
+     * Restarts the user services for the signed-in account (as the international screen does),
+     * clears FIRST_LOGIN_AGREEMENT, then finishes so Back from the main screen does not return to
      * login.
      */
     private void goToMain() {
+        AppInitializer.getInstance().restartServices();
         getHelper().putBooleanPreference("FIRST_LOGIN_AGREEMENT", false);
         Intent intent = new Intent(LoginPlatformActivity.this, MainActivity.class);
         startActivity(intent);

@@ -1,6 +1,6 @@
 package com.syvolin.cloud.e911.model;
 
-public class RetryState {
+public class RetryState extends com.syvolin.cloud.e911.event.BabyServiceReminderShownEvent {
     public boolean enabled;
     public int retryCount;
 

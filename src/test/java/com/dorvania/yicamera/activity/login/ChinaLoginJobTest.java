@@ -9,20 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import androidx.recyclerview.widget.RecyclerView;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.user.UserPasswordChangeActivity;
 import com.dorvania.yicamera.base.UserManager;
+import com.dorvania.yicamera.fragment.DeviceListJobsTest;
 import com.syvolin.base.util.PreferenceManager;
+import com.syvolin.cloud.Cameras;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The China region's account screens: J7 (sign in, weak password changed), J9 (mobile sign-up), J11 (reset). */
+/** The China region's account screens: J7 (sign in, weak password changed), J9 (mobile sign-up, then home's signed
+ * requests answered), J11 (reset). */
 @RunWith(RobolectricTestRunner.class)
 public class ChinaLoginJobTest {
     static final String STRONG = "NewPassw0rd!";
@@ -70,7 +74,7 @@ public class ChinaLoginJobTest {
     }
 
     @Test
-    public void mobileSignUpWithSmsCodeSignsInAndGoesHome() {
+    public void mobileSignUpWithSmsCodeSignsInAndGoesHome() throws Exception {
         String mobile = "139" + String.format("%08d", System.nanoTime() % 100000000);
         LoginPlatformActivity login = Robolectric.buildActivity(LoginPlatformActivity.class).setup().get();
         login.findViewById(R.id.tvSignup).performClick();
@@ -95,8 +99,19 @@ public class ChinaLoginJobTest {
         SignedIn.until(register::isFinishing);
         assertEquals(mobile, UserManager.getInstance().getUserInfo().getMobile());
         shadowOf(login).receiveResult(toRegister, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
-        assertEquals(MainActivity.class.getName(), next(login).getComponent().getClassName());
+        Intent home = next(login);
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(login.isFinishing());
+        // a camera with a cloud plan: home's signed cloud requests, answered, mark its cloud icon
+        Cameras.bind("TNPCHNA-090909-ABCDE", "yunyi.camera.v1");
+        Cameras.paidPlan("TNPCHNA-090909-ABCDE");
+        RecyclerView list = Robolectric.buildActivity(MainActivity.class, home).setup().get().findViewById(R.id.rvDeviceList);
+        SignedIn.until(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 4000);
+            int row = DeviceListJobsTest.row(list, 4);
+            return row >= 0 && list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.ivCameraCloud).isSelected();
+        });
     }
 
     @Test

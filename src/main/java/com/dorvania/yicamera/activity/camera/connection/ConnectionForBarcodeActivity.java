@@ -435,6 +435,7 @@ public class ConnectionForBarcodeActivity extends CameraConnectionRootActivity i
     private void updateNameHint()
     {
         mNextButton.setVisibility(View.VISIBLE);
+        mDeviceShareButton.setVisibility(View.VISIBLE);
         // Guests cannot share the device, so the share button is hidden but still takes up its
         // space.
         if (mDeviceInfo != null && mDeviceInfo.isGuest)

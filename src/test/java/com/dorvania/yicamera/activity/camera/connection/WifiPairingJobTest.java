@@ -19,6 +19,7 @@ import android.widget.EditText;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
+import com.dorvania.yicamera.activity.camera.share.DeviceShareWaySelectActivity;
 import com.dorvania.yicamera.bean.DeviceAllType;
 import com.dorvania.yicamera.db.DeviceManager;
 
@@ -30,7 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J31: the add screen's camera tile -> voice prompt heard -> Wi-Fi credentials -> QR code with the bind key -> the camera binds -> success page. */
+/** J31: the add screen's camera tile -> voice prompt heard -> Wi-Fi credentials -> QR code with the bind key -> the camera binds -> success page;
+ * J90: Share is offered there only once the camera is bound. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiPairingJobTest {
 
@@ -83,6 +85,7 @@ public class WifiPairingJobTest {
         // The camera read the QR code: it joins the Wi-Fi and binds itself with the key.
         assertTrue(TestAntsApplication.cloud.bindDevice(bindKey, uid, uid, type.getCode(), "viewpw"));
         ConnectionForBarcodeActivity bind = Robolectric.buildActivity(ConnectionForBarcodeActivity.class, toBind).setup().get();
+        assertEquals(View.GONE, bind.findViewById(R.id.btnDeviceShare).getVisibility()); // no sharing before it is bound
         View success = bind.findViewById(R.id.rlCameraSuccess);
         EditText name = bind.findViewById(R.id.etCameraName);
         // Paired: the camera is listed again and its name is offered for editing.
@@ -94,6 +97,13 @@ public class WifiPairingJobTest {
 
     @Test
     public void aCameraThatReadsTheCodeIsBoundAndShownAsPaired() {
-        pair(DeviceAllType.DeviceType.DEVICE_H20, "TNPUSAQ-123456-ABCDE");
+        ConnectionForBarcodeActivity bind = pair(DeviceAllType.DeviceType.DEVICE_H20, "TNPUSAQ-123456-ABCDE");
+        View share = bind.findViewById(R.id.btnDeviceShare); // J90: share it right away
+        assertEquals(View.VISIBLE, share.getVisibility());
+        shadowOf(bind).clearNextStartedActivities();
+        share.performClick();
+        Intent sharing = shadowOf(bind).getNextStartedActivity();
+        assertEquals(DeviceShareWaySelectActivity.class.getName(), sharing.getComponent().getClassName());
+        assertEquals("TNPUSAQ-123456-ABCDE", sharing.getStringExtra("uid"));
     }
 }

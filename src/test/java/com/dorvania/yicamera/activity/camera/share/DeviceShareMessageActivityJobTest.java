@@ -8,8 +8,10 @@ import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.bean.deviceshare.DeviceMessagePushInfo;
+import com.dorvania.yicamera.fragment.DeviceListJobsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J92: the invitee opens the pushed invitation and accepts it; the camera tab follows. */
+/** J92: the invitee opens the pushed invitation and accepts it; the camera tab follows, and home, left open, lists the
+ * camera. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceShareMessageActivityJobTest {
 
@@ -28,6 +31,9 @@ public class DeviceShareMessageActivityJobTest {
         ShareTestUsers.bindCamera("CAMUID00000000000002", "DID002", "yunyi.camera.v1");
         ShareTestUsers.invite("CAMUID00000000000002", friend);
         ShareTestUsers.signIn("invitee@example.com");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView cameras = home.findViewById(R.id.rvDeviceList);
+        shadowOf(home).clearNextStartedActivities();
 
         DeviceMessagePushInfo push = new DeviceMessagePushInfo();
         push.setType("share");
@@ -46,5 +52,6 @@ public class DeviceShareMessageActivityJobTest {
         Intent main = shadowOf(result).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(R.id.rbCameraTab, main.getIntExtra("main_fragment", 0));
+        SignedIn.until(() -> DeviceListJobsTest.row(cameras, 4) >= 0);
     }
 }
