@@ -76,10 +76,12 @@ class DeviceListViewModel : AutoDisposeViewModel() {
             .`as`(AutoDispose.autoDisposable(this))
             .subscribe { picEvent -> busEventSubject.onNext(picEvent) }
         // With the DROP strategy, EventFactory events that arrive while downstream is not ready
-        // are discarded, not buffered.
+        // are discarded, not buffered. They are posted from background threads (home's baby
+        // status answer) and handed on on the main thread, where home redraws its reminders.
         EventBus.getDefault()
             .toObservable(EventFactory::class.java)
             .toFlowable(BackpressureStrategy.DROP)
+            .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(this))
             .subscribe { networkEvent -> busEventSubject.onNext(networkEvent) }
 
