@@ -26,7 +26,7 @@ import com.p2p.pppp_api.PPPP_APIs
 import com.tutk.IOTC.AVIOCTRLDEFs
 import com.syvolin.base.AppEventBus
 import com.syvolin.base.bean.DeviceInfo2
-import com.syvolin.base.model.FlagHolder
+import com.syvolin.base.model.EventFactory
 import com.syvolin.base.util.PreferenceManager
 import com.syvolin.camera.sdk.AntsCameraTnp
 import com.syvolin.camera.sdk.CameraCommandHelper
@@ -709,7 +709,7 @@ class DeviceManager private constructor() {
 
     private fun parseDeviceListResponse(jsonObj: JSONObject): List<DeviceInfo> {
         // The event is posted for every successful list response, before parsing.
-        AppEventBus.getInstance().post(FlagHolder(false))
+        AppEventBus.getInstance().post(EventFactory.create(false))
         AntsLog.d("DeviceManager", " get device list success")
         val jsonList = jsonObj.optJSONArray("data")
         return parseDeviceArray(jsonList)
