@@ -34,15 +34,21 @@ import standin.camera.CameraDevice;
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTabJobTest {
 
-    @Test
-    public void theAlertsTabListsTheCamerasAlertsAndPlaysAClip() throws Exception {
-        CameraDevice camera = BoundCamera.bind("h20");
-        String clip = TestAntsApplication.cloud.url() + "/files/alerts-tab-clip.mp4";
+    /** A camera's three-second alert clip, stored on the cloud as the camera would upload it; its address. */
+    public static String uploadClip(String name) throws Exception {
+        String clip = TestAntsApplication.cloud.url() + "/files/" + name;
         HttpURLConnection put = (HttpURLConnection) new URL(clip).openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
         put.getOutputStream().write(Files.readAllBytes(VideoClipJobTest.video(3).toPath()));
         assertEquals(200, put.getResponseCode());
+        return clip;
+    }
+
+    @Test
+    public void theAlertsTabListsTheCamerasAlertsAndPlaysAClip() throws Exception {
+        CameraDevice camera = BoundCamera.bind("h20");
+        String clip = uploadClip("alerts-tab-clip.mp4");
         TestAntsApplication.cloud.raiseAlert(camera.getUid(), 0, 1, "", "");
         TestAntsApplication.cloud.raiseAlert(camera.getUid(), 0, 2, "", clip);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -27,9 +27,6 @@ import com.dorvania.yicamera.alert.Alert;
 import com.dorvania.yicamera.util.FileUtils;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,12 +75,7 @@ public class AlertClipJobTest {
     public void aFaceAlertsFacesShowInItsRowTheViewerAndTheFaceList() throws Exception {
         ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: bytes that are no picture (a tar) decode to none
         CameraDevice camera = BoundCamera.bind("h20");
-        String clip = TestAntsApplication.cloud.url() + "/files/face-alert-clip.mp4";
-        HttpURLConnection put = (HttpURLConnection) new URL(clip).openConnection();
-        put.setRequestMethod("PUT");
-        put.setDoOutput(true);
-        put.getOutputStream().write(Files.readAllBytes(VideoClipJobTest.video(3).toPath()));
-        assertEquals(200, put.getResponseCode());
+        String clip = com.dorvania.yicamera.fragment.AlertsTabJobTest.uploadClip("face-alert-clip.mp4");
         TestAntsApplication.cloud.raiseFaceAlert(camera.getUid(), 2, clip); // face i: (16 + 8i) x 16
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.rbAlertTab).performClick();
