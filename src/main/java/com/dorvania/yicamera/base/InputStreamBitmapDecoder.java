@@ -9,6 +9,7 @@ import com.bumptech.glide.load.ResourceDecoder;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.dorvania.yicamera.util.FileUtils;
 import com.ice.tar.TarEntry;
 import com.ice.tar.TarInputStream;
 
@@ -45,7 +46,7 @@ public class InputStreamBitmapDecoder implements ResourceDecoder<InputStream, Bi
             return BitmapResource.obtain(BitmapFactory.decodeStream(source), pool);
         }
         try (OutputStream out = new FileOutputStream(tarPath)) {
-            copy(source, out);
+            FileUtils.copy(source, out);
         }
         String picture = tarPath.substring(0, tarPath.lastIndexOf('.'));
         Bitmap bitmap = null;
@@ -56,17 +57,10 @@ public class InputStreamBitmapDecoder implements ResourceDecoder<InputStream, Bi
             }
             for (int i = 0; (entry = tar.getNextEntry()) != null; i++) {
                 try (OutputStream out = new FileOutputStream(picture + "_" + i + ".jpg")) {
-                    copy(tar, out);
+                    FileUtils.copy(tar, out);
                 }
             }
         }
         return BitmapResource.obtain(bitmap, pool);
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
     }
 }
