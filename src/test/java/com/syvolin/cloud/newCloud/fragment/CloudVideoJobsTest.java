@@ -108,8 +108,9 @@ public class CloudVideoJobsTest {
         main.findViewById(R.id.sureSelectText).performClick();
         com.dorvania.yicamera.DialogClicks.right(main);
         String userId = com.dorvania.yicamera.base.UserManager.getInstance().getUserInfo().getUserId();
+        // Done when the stored record says so (the recorder's flag clears before the record is written).
         await(() -> !CloudRecordDbManager.getInstance().queryAllRecords(userId).isEmpty()
-                && !CloudRecordManager.getInstance().isRecording());
+                && CloudRecordDbManager.getInstance().queryAllRecords(userId).get(0).status == 0);
         assertArrayEquals(media, java.nio.file.Files.readAllBytes(new java.io.File(
                 CloudRecordDbManager.getInstance().queryAllRecords(userId).get(0).filePath).toPath()));
         // The downloads screen it opened lists the clip; the clip is chosen with the screen's controls and deleted.
