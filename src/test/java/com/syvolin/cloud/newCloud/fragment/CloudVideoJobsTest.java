@@ -107,25 +107,32 @@ public class CloudVideoJobsTest {
         main.findViewById(R.id.ibCloudRecord).performClick();
         main.findViewById(R.id.sureSelectText).performClick();
         com.dorvania.yicamera.DialogClicks.right(main);
+        // The downloads screen it opened follows the download and lists the clip once done (it is polled there, not
+        // in the database, which the app closes after each use and the download writes to at its end).
+        org.robolectric.android.controller.ActivityController<CloudVideoDownloadActivity> downloadsScreen =
+                Robolectric.buildActivity(CloudVideoDownloadActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        CloudVideoDownloadActivity downloads = downloadsScreen.get();
+        RecyclerView rows = downloads.findViewById(R.id.recyclerView);
+        String successful = downloads.getString(R.string.cloud_videoDownloadSuccessful);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(0);
+            return row != null && ((TextView) row.itemView.findViewById(R.id.videoDownloadState)).getText().toString()
+                    .startsWith(successful);
+        });
+        View clip = rows.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(((TextView) clip.findViewById(R.id.videoDownloadState)).getText().toString().startsWith(successful));
         String userId = com.dorvania.yicamera.base.UserManager.getInstance().getUserInfo().getUserId();
-        // Done when the stored record says so (the recorder's flag clears before the record is written).
-        await(() -> !CloudRecordDbManager.getInstance().queryAllRecords(userId).isEmpty()
-                && CloudRecordDbManager.getInstance().queryAllRecords(userId).get(0).status == 0);
         assertArrayEquals(media, java.nio.file.Files.readAllBytes(new java.io.File(
                 CloudRecordDbManager.getInstance().queryAllRecords(userId).get(0).filePath).toPath()));
-        // The downloads screen it opened lists the clip; the clip is chosen with the screen's controls and deleted.
-        CloudVideoDownloadActivity downloads = Robolectric.buildActivity(CloudVideoDownloadActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        View clip = ((RecyclerView) downloads.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView;
-        assertTrue(((TextView) clip.findViewById(R.id.videoDownloadState)).getText().toString()
-                .startsWith(downloads.getString(R.string.cloud_videoDownloadSuccessful)));
+        // The clip is chosen with the screen's controls and deleted.
         tap(downloads.findViewById(R.id.videoMessageEdit), R.string.cloud_videoDownloadEdit);
         tap(clip, 0);
         tap(downloads.findViewById(R.id.videoMessageDelete), R.string.cameraSetting_delete);
         com.dorvania.yicamera.DialogClicks.right(downloads);
         assertTrue(CloudRecordDbManager.getInstance().queryAllRecords(userId).isEmpty());
         assertTrue(downloads.findViewById(R.id.cloudVideoNoTask).isShown());
+        downloadsScreen.pause().stop().destroy(); // the user goes back: the screen stops following downloads
 
         // J44: a day without video (two days ago) says so, and the message goes when a day with video (today) plays; a
         // strip item stands two places after its day.
