@@ -352,12 +352,7 @@ public final class CloudStandIn {
         ByteArrayOutputStream tar = new ByteArrayOutputStream();
         try (TarOutputStream out = new TarOutputStream(tar)) {
             for (int i = 0; i < frames; i++) {
-                byte[] jpeg = jpeg(64, 48, Color.getHSBColor(i / (float) frames, 1f, 0.8f));
-                TarEntry entry = new TarEntry(String.format("%02d.jpg", i));
-                entry.setSize(jpeg.length);
-                out.putNextEntry(entry);
-                out.write(jpeg);
-                out.closeEntry();
+                put(out, String.format("%02d.jpg", i), jpeg(64, 48, Color.getHSBColor(i / (float) frames, 1f, 0.8f)));
             }
         }
         byte[] plain = Arrays.copyOf(tar.toByteArray(), (tar.size() + 15) / 16 * 16);
@@ -386,13 +381,9 @@ public final class CloudStandIn {
     public long raiseFaceAlert(String uid, int faces, String videoUrl) throws IOException {
         ByteArrayOutputStream tar = new ByteArrayOutputStream();
         try (TarOutputStream out = new TarOutputStream(tar)) {
-            for (int i = -1; i < faces; i++) {
-                byte[] jpeg = i < 0 ? jpeg(64, 48, Color.GRAY) : jpeg(16 + 8 * i, 16, Color.getHSBColor(i / (float) faces, 1f, 0.8f));
-                TarEntry entry = new TarEntry(i < 0 ? "picture.jpg" : "face" + i + ".jpg");
-                entry.setSize(jpeg.length);
-                out.putNextEntry(entry);
-                out.write(jpeg);
-                out.closeEntry();
+            put(out, "picture.jpg", jpeg(64, 48, Color.GRAY));
+            for (int i = 0; i < faces; i++) {
+                put(out, "face" + i + ".jpg", jpeg(16 + 8 * i, 16, Color.getHSBColor(i / (float) faces, 1f, 0.8f)));
             }
         }
         synchronized (state) {
@@ -402,6 +393,15 @@ public final class CloudStandIn {
             state.alerts.get(state.alerts.size() - 1).message = "{\"faceCount\":" + faces + "}";
             return time;
         }
+    }
+
+    /** Adds one file to a tar. */
+    private static void put(TarOutputStream out, String name, byte[] data) throws IOException {
+        TarEntry entry = new TarEntry(name);
+        entry.setSize(data.length);
+        out.putNextEntry(entry);
+        out.write(data);
+        out.closeEntry();
     }
 
     private static byte[] jpeg(int width, int height, Color color) throws IOException {
