@@ -129,18 +129,21 @@ public class AntsCameraTest {
         waitFor("the connection", () -> camera.isConnected());
         final AtomicInteger error = new AtomicInteger();
         camera.disconnect();
-        camera.getCommandHelper().getRealtimeState(new OnCommandResponse<AVIOCTRLDEFs.SMsAVIoctrlGetRealtimeStateResp>() {
-            @Override
-            public void onResult(AVIOCTRLDEFs.SMsAVIoctrlGetRealtimeStateResp obj) {
-            }
+        // The command reopens the session; closing it again fails the command. The camera is held meanwhile, so the
+        // reopened session can't come up and answer the command before it is closed (it would on a busy machine).
+        synchronized (camera) {
+            camera.getCommandHelper().getRealtimeState(new OnCommandResponse<AVIOCTRLDEFs.SMsAVIoctrlGetRealtimeStateResp>() {
+                @Override
+                public void onResult(AVIOCTRLDEFs.SMsAVIoctrlGetRealtimeStateResp obj) {
+                }
 
-            @Override
-            public void onError(int code) {
-                error.set(code);
-            }
-        });
-        // The command reopens the session; closing it again fails the command.
-        camera.disconnect();
+                @Override
+                public void onError(int code) {
+                    error.set(code);
+                }
+            });
+            camera.disconnect();
+        }
         waitFor("the failed command", () -> error.get() != 0);
 
         assertFalse(camera.isConnected());
