@@ -126,7 +126,8 @@ public class AntsCameraTest {
     public void disconnectClosesTheSessionAndFailsWaitingCommands() {
         camera = new AntsCamera(CameraTestSupport.tutkDevice(UID, "right"));
         camera.connect();
-        waitFor("the connection", () -> camera.isConnected());
+        // its device info asked on connecting is in: nothing of the connection's own reopens the session later
+        waitFor("the connection", () -> camera.isConnected() && camera.getCameraInfo().deviceInfo != null);
         final AtomicInteger error = new AtomicInteger();
         camera.disconnect();
         // The command reopens the session; closing it again fails the command. The camera is held meanwhile, so the
