@@ -87,16 +87,22 @@ public class UserProfileFragment extends BaseUiFragment implements View.OnClickL
     }
 
     /**
-     * Shows the nickname (the e-mail or phone account when there is none) and the picture.
+     * Shows the name as the profile screen does ("first last" for type "20" users with both, else the nickname; the
+     * e-mail or phone account when there is none), the e-mail or else phone account, and the picture.
      */
     public void refreshUserInfo() {
         if (getView() == null) {
             return;
         }
         UserInfo userInfo = UserManager.getInstance().getUserInfo();
-        String nickname = userInfo.getNickname();
-        userNameView.setText(TextUtils.isEmpty(nickname) ? userInfo.getUserName() : nickname);
-        userAccountView.setText(userInfo.getUserName());
+        String account = TextUtils.isEmpty(userInfo.getEmail()) ? userInfo.getMobile() : userInfo.getEmail();
+        String name = userInfo.getNickname();
+        if ("20".equals(userInfo.getUserType()) && !TextUtils.isEmpty(userInfo.getFirstName())
+                && !TextUtils.isEmpty(userInfo.getLastName())) {
+            name = userInfo.getFirstName() + " " + userInfo.getLastName();
+        }
+        userNameView.setText(TextUtils.isEmpty(name) ? account : name);
+        userAccountView.setText(account);
         ImageLoader.displayWithPlaceholder(getContext(), userInfo.getIcon(), userIconView, R.drawable.ic_user_def);
     }
 

@@ -13,6 +13,7 @@ import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
+import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.login.LoginAreaSelectActivity;
 import com.dorvania.yicamera.activity.login.LoginPlatformInternationalActivity;
 import com.dorvania.yicamera.api.UserApi;
@@ -44,7 +45,12 @@ public class AccountEditJobsTest {
     @Test
     public void theNameChangedOnItsScreenIsSavedAndShownOnTheProfile() throws Exception {
         UserInfo user = SignedIn.user();
-        ActivityController<UserDetailActivity> detail = Robolectric.buildActivity(UserDetailActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.rbMyTab).performClick();
+        SignedIn.until(() -> main.get().findViewById(R.id.llUserInfo) != null);
+        Intent toDetail = Screens.tapRow(main.get(), R.id.llUserInfo, UserDetailActivity.class);
+        main.pause().stop();
+        ActivityController<UserDetailActivity> detail = Robolectric.buildActivity(UserDetailActivity.class, toDetail).setup();
         detail.get().findViewById(R.id.llNickname).performClick();
         Intent toName = shadowOf(detail.get()).getNextStartedActivityForResult().intent;
         assertEquals(UserNameChangeActivity.class.getName(), toName.getComponent().getClassName());
@@ -61,6 +67,8 @@ public class AccountEditJobsTest {
         JSONObject prop = ApiCall.of(cb -> new UserApi(user.loadToken(), user.getTokenSecret())
                 .getUserProp(user.getUserName(), cb)).getJSONObject("data");
         assertEquals("Hopper", prop.getString("last_name"));
+        main.restart().start().resume();
+        assertEquals("Grace Hopper", ((TextView) main.get().findViewById(R.id.tvUserName)).getText().toString());
     }
 
     @Test
