@@ -1352,6 +1352,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
             R.id.cloud_manage_remind -> {
                 CloudManager.getInstance().openHelpPage()
             }
+            R.id.e911_reminder -> onRetryClicked(v)
             R.id.baby_service_activate_remind -> {
                 var select_did = ""
                 var select_model = ""

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** J103 an emergency address added (from the address list's add icon) and a camera assigned, J104 E911 bought (from the
- * store page the player's E911 icon opens without a plan) and Noonlight authorized, each refreshing the E911 reminder of
+ * store page home's E911 reminder and the player's E911 icon open without a plan) and Noonlight authorized, each refreshing the E911 reminder of
  * the home left open, J105 an alarm from the E911 icon the player shows a US account. */
 @RunWith(RobolectricTestRunner.class)
 public class E911JobsTest {
@@ -87,9 +87,15 @@ public class E911JobsTest {
         String uid = BoundCamera.bind("yunyi.camera.y20").getUid(); // a new US account's camera, no E911 plan
         String userId = UserManager.getInstance().getUserInfo().getUserId();
         Cameras.paidPlan(uid); // with a cloud plan the icon offers E911's own store page
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get(); // it fetches both
         View reminder = home.findViewById(com.dorvania.yicamera.R.id.e911_reminder);
         SignedIn.until(() -> reminder.getVisibility() == View.VISIBLE);
+        reminder.performClick(); // the home reminder offers the same store page
+        await(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent fromHome = shadowOf(home).getNextStartedActivity();
+        assertEquals(E911Activity.class.getName(), fromHome.getComponent().getClassName());
+        assertTrue(fromHome.getStringExtra("path"), fromHome.getStringExtra("path").endsWith("/#/toE911Buy"));
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("uid", uid)).setup().get();
         player.findViewById(com.dorvania.yicamera.R.id.ivE911).performClick();
