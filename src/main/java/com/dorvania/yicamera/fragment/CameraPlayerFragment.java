@@ -3236,8 +3236,9 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         uiHandler.postDelayed(fetchEventsTask, 60000L);
     }
 
-    // Nothing in this class calls it: it is the host's entry for PhotoViewController.hide(), which
-    // the message list (PlayerMessageFragment) calls to stop a running recording.
+    // The record buttons start and stop through it; it is also the host's entry for
+    // PhotoViewController.hide(), which the message list (PlayerMessageFragment) calls to stop a
+    // running recording.
     public void toggleRecording() {
         if (!MP4Recorder.getInstance().isEncoding()) {
             startRecording();
@@ -4258,12 +4259,12 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             case R.id.btnRecord2:
                 if (Build.VERSION.SDK_INT <= 28) {
                     if (PermissionHelper.checkPermissions(getContext(), storagePermissions)) {
-                        startRecording();
+                        toggleRecording();
                     } else {
                         getHelper().showToast(R.string.others_authority_sd);
                     }
                 } else {
-                    startRecording();
+                    toggleRecording();
                 }
                 break;
             case R.id.btnFullScreen:

@@ -85,10 +85,10 @@ public class PlayerActivityJobTest {
         assertEquals(1, PreferenceManager.getInstance().getInt("CAMERA_PLAYER_HD", -1));
 
         activity.findViewById(R.id.btnRecord).performClick();
-        // Leaving the screen ends the recording; one under two seconds would be dropped as too short.
+        // Tapping it again ends the recording in live view; one under two seconds would be dropped as too short.
         long started = System.currentTimeMillis();
         SignedIn.until(() -> System.currentTimeMillis() - started > 2500);
-        controller.pause();
+        activity.findViewById(R.id.btnRecord).performClick();
         SignedIn.until(() -> albumFiles(".mp4") > 0);
     }
 
