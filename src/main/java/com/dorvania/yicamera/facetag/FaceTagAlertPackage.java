@@ -373,7 +373,7 @@ public class FaceTagAlertPackage {
      * Draws up to five round avatars left to right, each overlapping the previous one by
      * iconSize/8. A null bitmap is skipped and takes no slot.
      */
-    private Bitmap composeAvatars(int w, int h, ArrayList<Bitmap> bitmaps) {
+    public static Bitmap composeAvatars(int w, int h, ArrayList<Bitmap> bitmaps) {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(0xffffffff);
@@ -429,7 +429,7 @@ public class FaceTagAlertPackage {
         return bitmap;
     }
 
-    private Matrix createAvatarMatrix(Bitmap bm, int dx, int dy) {
+    private static Matrix createAvatarMatrix(Bitmap bm, int dx, int dy) {
         Matrix m = new Matrix();
         int width = bm.getWidth();
         int height = bm.getHeight();

@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import standin.camera.CameraDevice;
 
 /** J80: a downloaded alert clip plays, is saved to the album, is shared and goes on to the clip editor; a face alert
- * opened from the Alerts tab shows its faces in its face row, a tapped face in the face viewer, and the face list that
- * the viewer opens (J83) shows them too. */
+ * opened from the Alerts tab shows its faces in its row's picture and its face row, a tapped face in the face viewer,
+ * and the face list that the viewer opens (J83) shows them too. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertClipJobTest {
 
@@ -83,6 +83,7 @@ public class AlertClipJobTest {
                 && ((RecyclerView) main.findViewById(R.id.cameraAlertList)).getChildCount() == 2);
         View row = ((RecyclerView) main.findViewById(R.id.cameraAlertList)).getChildAt(1); // past the header
         SignedIn.until(() -> ((ImageView) row.findViewById(R.id.messageItemAlertImg)).getDrawable() instanceof BitmapDrawable);
+        SignedIn.until(() -> width(row.findViewById(R.id.ivFaces)) > 0); // its faces composed into one picture
         shadowOf(main).clearNextStartedActivities();
         row.performClick();
         SignedIn.until(() -> shadowOf(main).peekNextStartedActivity() != null);
