@@ -8,6 +8,8 @@ package standin.cloud;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -47,7 +49,8 @@ final class ShareApi {
 
     private static JsonObject link(CloudState s, CloudState.Invitation i) {
         return CloudState.obj("invitationid", i.id, "share_token", i.token,
-                "url", s.baseUrl + "/share?token=" + i.token);
+                "url", s.baseUrl + "/share?share_token=" + i.token + "&nickname="
+                        + URLEncoder.encode(s.users.get(i.inviterId).name, StandardCharsets.UTF_8));
     }
 
     /** A QR code / link invitation that whoever scans it may accept. */
