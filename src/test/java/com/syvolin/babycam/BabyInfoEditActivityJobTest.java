@@ -32,7 +32,10 @@ public class BabyInfoEditActivityJobTest {
         ShareTestUsers.waitFor(() -> activity.findViewById(R.id.etNick) != null);
         ((EditText) activity.findViewById(R.id.etNick)).setText("Mia");
         ((RadioButton) activity.findViewById(R.id.rbFemale)).setChecked(true);
-        activity.findViewById(R.id.tvSave).performClick();
+        android.view.View save = activity.findViewById(R.id.tvSave);
+        ShareTestUsers.waitFor(() -> save.getWidth() > 0);
+        assertTrue("Save has no width to tap", save.getWidth() > 0);
+        save.performClick();
         ShareTestUsers.waitFor(activity::isFinishing);
 
         List<BabyInfo> babies = BabyHttp.retrofit.create(BabyInfoApi.class).getBabyList(userId).blockingGet().data;

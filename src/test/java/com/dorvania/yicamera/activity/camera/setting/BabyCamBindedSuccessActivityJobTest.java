@@ -47,7 +47,10 @@ public class BabyCamBindedSuccessActivityJobTest {
         BabyInfoEditActivity edit = screen.get();
         ShareTestUsers.waitFor(() -> edit.findViewById(com.syvolin.babycam.R.id.etNick) != null);
         ((EditText) edit.findViewById(com.syvolin.babycam.R.id.etNick)).setText("Leo");
-        edit.findViewById(com.syvolin.babycam.R.id.tvSave).performClick();
+        android.view.View save = edit.findViewById(com.syvolin.babycam.R.id.tvSave);
+        ShareTestUsers.waitFor(() -> save.getWidth() > 0);
+        assertTrue("Save has no width to tap", save.getWidth() > 0);
+        save.performClick();
         ShareTestUsers.waitFor(() -> edit.findViewById(com.syvolin.babycam.R.id.addNew) != null);
 
         assertEquals("Leo", BabyHttp.retrofit.create(BabyInfoApi.class).getBabyList(userId).blockingGet().data
