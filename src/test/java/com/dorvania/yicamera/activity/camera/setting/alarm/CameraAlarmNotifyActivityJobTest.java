@@ -134,4 +134,16 @@ public class CameraAlarmNotifyActivityJobTest {
         String periods = shadowOf(again).getNextStartedActivity().getStringExtra("Timeperiods");
         assertEquals("8", new org.json.JSONArray(periods).getJSONObject(0).getString("starttime"));
     }
+
+    /** A camera without a detection area (a v1 below interface 6) shows neither the area editor's row nor its ROI. */
+    @Test
+    public void noAreaRowsWithoutADetectionArea() throws Exception {
+        CameraDevice camera = BoundCamera.bind("yunyi.camera.v1");
+        CameraAlarmNotifyActivity notify = Robolectric.buildActivity(CameraAlarmNotifyActivity.class,
+                new Intent().putExtra("uid", camera.getUid())).setup().get();
+        SignedIn.until(() -> notify.findViewById(R.id.triggerAlarmLayout).isShown() && !notify.isLoading());
+        assertEquals(View.GONE, notify.findViewById(R.id.llAlarmRegion).getVisibility());
+        assertEquals(View.GONE, notify.findViewById(R.id.llAlarmRegionSetting).getVisibility());
+        assertEquals(View.GONE, notify.findViewById(R.id.llAlarmRegionRoiSetting).getVisibility());
+    }
 }
