@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.bean.DeviceAllType;
 import com.dorvania.yicamera.fragment.ResetCameraFragment;
 
 import org.junit.Test;
@@ -16,7 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32: a failed pairing is diagnosed step by step and ends in resetting the camera and pairing again. */
+/** J32: a pairing that doesn't go through is diagnosed step by step from the pairing screen's Diagnose and ends in
+ * resetting the camera and pairing again. */
 @RunWith(RobolectricTestRunner.class)
 public class BindDiagnosisJobTest {
 
@@ -26,9 +28,19 @@ public class BindDiagnosisJobTest {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
+    /** The pairing screen of a camera that has not bound: its Diagnose is shown and opens the diagnosis. */
+    private static BindDiagnosisActivity diagnose() {
+        Intent toBind = WifiPairingJobTest.scanned(DeviceAllType.DeviceType.DEVICE_H20);
+        ConnectionForBarcodeActivity bind = Robolectric.buildActivity(ConnectionForBarcodeActivity.class, toBind).setup().get();
+        android.view.View diagnose = bind.findViewById(R.id.problemDiagnosis);
+        assertTrue(diagnose.isShown());
+        diagnose.performClick();
+        return next(bind, BindDiagnosisActivity.class);
+    }
+
     @Test
     public void wifiTroubleLeadsThroughTheAdviceToAResetAndANewPairing() {
-        BindDiagnosisActivity diagnosis = Robolectric.buildActivity(BindDiagnosisActivity.class).setup().get();
+        BindDiagnosisActivity diagnosis = diagnose();
         diagnosis.findViewById(R.id.diagnosis_error_wifi).performClick();
         ProposalSolutionActivity proposal = next(diagnosis, ProposalSolutionActivity.class);
         DiagnosisWifiActivity wifi = next(proposal, DiagnosisWifiActivity.class);
@@ -46,7 +58,7 @@ public class BindDiagnosisJobTest {
 
     @Test
     public void aTimeoutShowsTheSignalHintInsteadOfLeaving() {
-        BindDiagnosisActivity diagnosis = Robolectric.buildActivity(BindDiagnosisActivity.class).setup().get();
+        BindDiagnosisActivity diagnosis = diagnose();
         diagnosis.findViewById(R.id.diagnosis_timeout).performClick();
         ProposalSolutionActivity proposal = next(diagnosis, ProposalSolutionActivity.class);
         assertEquals(null, shadowOf(proposal).getNextStartedActivity());

@@ -54,11 +54,8 @@ public class WifiPairingJobTest {
         shadowOf(wifi).setConnectionInfo(info);
     }
 
-    /**
-     * Signed in, the add screen's tile of this type starts Wi-Fi pairing; the camera reads the QR code and binds
-     * itself as uid; returns the bind screen once it shows the camera as paired.
-     */
-    public static ConnectionForBarcodeActivity pair(DeviceAllType.DeviceType type, String uid) {
+    /** Signed in, the add screen's tile of this type starts Wi-Fi pairing; returns the bind screen's intent, its QR code shown. */
+    public static Intent scanned(DeviceAllType.DeviceType type) {
         SignedIn.user();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -81,7 +78,14 @@ public class WifiPairingJobTest {
         String bindKey = toBind.getStringExtra("bindkey");
         assertNotNull(bindKey);
         assertEquals("HomeNet", toBind.getStringExtra("wifiName"));
+        return toBind;
+    }
 
+    /** As scanned, then the camera reads the QR code and binds itself as uid; returns the bind screen once it shows
+     * the camera as paired. */
+    public static ConnectionForBarcodeActivity pair(DeviceAllType.DeviceType type, String uid) {
+        Intent toBind = scanned(type);
+        String bindKey = toBind.getStringExtra("bindkey");
         // The camera read the QR code: it joins the Wi-Fi and binds itself with the key.
         assertTrue(TestAntsApplication.cloud.bindDevice(bindKey, uid, uid, type.getCode(), "viewpw"));
         ConnectionForBarcodeActivity bind = Robolectric.buildActivity(ConnectionForBarcodeActivity.class, toBind).setup().get();
