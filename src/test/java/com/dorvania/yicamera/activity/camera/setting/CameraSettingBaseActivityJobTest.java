@@ -5,13 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.config.RegionManager;
 import com.dorvania.yicamera.fragment.CameraSettingFragmentJobTest;
+import com.syvolin.base.util.PreferenceManager;
 import com.syvolin.base.view.LabelLayout;
 import com.syvolin.base.view.zjSwitch;
 
@@ -23,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.camera.CameraDevice;
 
-/** J65: reached from the camera's settings, the rows its model enables show; the image flip goes to the camera and the time zone to the cloud; both read back on the next visit. */
+/** J65: reached from the camera's settings, the rows its model enables show; the image flip goes to the camera and the time zone to the cloud; both read back on the next visit; the decode type and talk mode picked in their dialogs go to the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingBaseActivityJobTest {
 
@@ -71,5 +76,36 @@ public class CameraSettingBaseActivityJobTest {
         CameraSettingBaseActivity again = open(intent);
         assertTrue(toggle(again, R.id.llReverse).isChecked());
         SignedIn.until(() -> paris.equals(timeZone(again)));
+    }
+
+    @Test
+    public void decodeTypeAndTalkModeArePickedInTheirDialogs() {
+        // The decode type row is offered in China once the camera reports a type (the settings' switch sets H.265).
+        PreferenceManager.getInstance().putString("LoginSelectedCountry", "CN");
+        RegionManager.changeCountry(RegionManager.countries.stream().filter(c -> c.code.equals("CN")).findFirst().get());
+        CameraDevice camera = BoundCamera.bind("y501c");
+        CameraSettingActivity settings = CameraSettingFragmentJobTest.open(CameraSettingFragmentJobTest.settingsFromHome());
+        settings.findViewById(R.id.llEncodeType).performClick();
+        SignedIn.until(() -> Integer.valueOf(2).equals(camera.getDeviceInfo().get("v1_encode_type")));
+        shadowOf(settings).clearNextStartedActivities();
+        settings.findViewById(R.id.llCameraSetting).performClick();
+        CameraSettingBaseActivity activity = open(shadowOf(settings).getNextStartedActivity());
+
+        activity.findViewById(R.id.llDecodeType).performClick();
+        choose(activity, "DecodeTypeDialogFragment", R.id.rl_h264_mode);
+        SignedIn.until(() -> Integer.valueOf(1).equals(camera.getDeviceInfo().get("v1_encode_type")));
+        activity.findViewById(R.id.llTalkMode).performClick();
+        choose(activity, "TalkModeDialogFragment", R.id.llConversation);
+        SignedIn.until(() -> Integer.valueOf(2).equals(camera.getSetting("audio", "mode")));
+    }
+
+    /** In the dialog shown under tag, taps a choice the user sees (it has a size) and confirms. */
+    private static void choose(CameraSettingBaseActivity activity, String tag, int choice) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).requireView();
+        View row = dialog.findViewById(choice);
+        assertTrue(row.getWidth() > 0 && row.getHeight() > 0);
+        row.performClick();
+        dialog.findViewById(R.id.btnAntsDialogRight).performClick();
     }
 }
