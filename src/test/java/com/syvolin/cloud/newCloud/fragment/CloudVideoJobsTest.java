@@ -142,6 +142,12 @@ public class CloudVideoJobsTest {
         run(600);
         await(noVideo::isShown);
         assertEquals(main.getString(R.string.cloud_noVideo_Upload), noVideo.getText().toString());
+        // It shows over the video area, where the user looks for the day's video.
+        View area = main.findViewById(R.id.videoRelative);
+        int[] areaAt = new int[2], noVideoAt = new int[2];
+        area.getLocationInWindow(areaAt);
+        noVideo.getLocationInWindow(noVideoAt);
+        assertTrue(noVideoAt[1] >= areaAt[1] && noVideoAt[1] + noVideo.getHeight() <= areaAt[1] + area.getHeight());
         days.findViewHolderForAdapterPosition(tab.videoDays.size() + 1).itemView.performClick();
         run(600);
         plays(tabVideo);
