@@ -1,10 +1,12 @@
 package com.dorvania.yicamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -12,8 +14,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.dorvania.yicamera.activity.MainActivity;
 import org.robolectric.Robolectric;
 
-/** Test helper: what a screen started next, a tap on the button of the dialog it shows, a row of home's My tab, a
- * screen's row that opens another screen. */
+/** Test helper: what a screen started next, a finger's touch on a view, a tap on the button of the dialog it shows, a
+ * row of home's My tab, a screen's row that opens another screen. */
 public final class Screens {
     private Screens() {
     }
@@ -22,6 +24,26 @@ public final class Screens {
     public static String next(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /**
+     * Touches the view as a finger does: waits for it to be shown with a size, checks its centre lies inside its
+     * window, and sends a down and an up there through the window's root view, so the touch reaches whatever view
+     * lies on top at that point.
+     */
+    public static void touch(View view) {
+        SignedIn.until(() -> view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        View root = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        assertTrue(view + " lies outside its window at " + x + "," + y,
+                x >= 0 && y >= 0 && x < root.getWidth() && y < root.getHeight());
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** Opens home, taps its My tab and there the row with this id; the intent the row started. */
