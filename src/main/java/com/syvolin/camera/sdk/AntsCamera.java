@@ -61,6 +61,8 @@ public class AntsCamera {
     private final List<byte[]> queuedCommands = new ArrayList<>();
     private final List<Integer> queuedTypes = new ArrayList<>();
     private volatile int state = STATE_DISCONNECTED;
+    /** Which connect is the current one: each connect and disconnect moves it on, superseding the one under way. */
+    private int attempt;
     private volatile int connectingProgress;
     private int passwordRetries;
     private boolean passwordRefreshing;
@@ -173,6 +175,7 @@ public class AntsCamera {
             return;
         }
         state = STATE_CONNECTING;
+        final int mine = ++attempt;
         setProgress(10);
         new Thread(new Runnable() {
             @Override
@@ -180,8 +183,8 @@ public class AntsCamera {
                 // The screens act on the step at 25 (the P2P search under way): gateway settings and
                 // the paired camera's first commands queue from there.
                 setProgress(25);
-                int result = openSession();
-                onSessionOpened(result);
+                int result = openSession(mine);
+                onSessionOpened(mine, result);
             }
         }, TAG + "-connect").start();
     }
@@ -199,9 +202,22 @@ public class AntsCamera {
         notifyListeners(l -> l.receiveConnectingProgress(percent));
     }
 
-    private void onSessionOpened(int result) {
+    /** Runs keep (which makes the opened session the camera's) if the attempt is still the current one. */
+    protected synchronized boolean keepSession(int mine, Runnable keep) {
+        if (mine != attempt) {
+            return false;
+        }
+        keep.run();
+        return true;
+    }
+
+    private void onSessionOpened(int mine, int result) {
         if (result == 0) {
             synchronized (this) {
+                // A superseded attempt's session was closed by its own handle, or by the disconnect after it was kept.
+                if (mine != attempt) {
+                    return;
+                }
                 if (state != STATE_CONNECTING) {
                     closeSession();
                     return;
@@ -225,6 +241,9 @@ public class AntsCamera {
             return;
         }
         synchronized (this) {
+            if (mine != attempt) {
+                return;
+            }
             state = STATE_DISCONNECTED;
             queuedTypes.clear();
             queuedCommands.clear();
@@ -297,6 +316,7 @@ public class AntsCamera {
 
     public void disconnect() {
         synchronized (this) {
+            attempt++;
             state = STATE_DISCONNECTED;
             queuedTypes.clear();
             queuedCommands.clear();
@@ -550,7 +570,7 @@ public class AntsCamera {
 
     // ---- the session (TUTK); AntsCameraTnp replaces these ----
 
-    protected int openSession() {
+    protected int openSession(int mine) {
         TutkCamera tutk = new TutkCamera(new TutkCamera.Listener() {
             @Override
             public void onIOCtrl(int type, byte[] data) {
@@ -575,10 +595,8 @@ public class AntsCamera {
         setProgress(40);
         String account = device.account == null || device.account.isEmpty() ? "admin" : device.account;
         int result = tutk.connect(device.uid, account, device.password);
-        if (result == 0) {
-            synchronized (this) {
-                session = tutk;
-            }
+        if (result == 0 && !keepSession(mine, () -> session = tutk)) {
+            tutk.disconnect();
         }
         return result;
     }

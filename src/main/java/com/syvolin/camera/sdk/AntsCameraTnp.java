@@ -47,12 +47,15 @@ public class AntsCameraTnp extends AntsCamera {
     }
 
     @Override
-    protected int openSession() {
+    protected int openSession(int mine) {
         int h = PPPP_APIs.PPPP_Connect(device.getConnectId(), device.password);
         if (h < 0) {
             return h;
         }
-        handle = h;
+        if (!keepSession(mine, () -> handle = h)) {
+            PPPP_APIs.PPPP_Close(h);
+            return 0;
+        }
         connectedTime = System.currentTimeMillis();
         startReader(h, CH_IOCTRL);
         startReader(h, CH_VIDEO);

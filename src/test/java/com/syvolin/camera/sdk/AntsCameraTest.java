@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.dorvania.yicamera.base.CameraListenerAdapter;
+import com.p2p.pppp_api.PPPP_APIs;
 import com.syvolin.camera.sdk.CameraCommandHelper.OnCommandResponse;
 import com.tutk.IOTC.AVFrame;
 import com.tutk.IOTC.AVIOCTRLDEFs;
@@ -169,6 +170,38 @@ public class AntsCameraTest {
         assertEquals(0xFFC0C0C0, picture.getPixel(0, 0));
         assertEquals(Color.BLACK | 0x202020, picture.getPixel(picture.getWidth() - 1, 0));
         assertNotNull(camera.getLastAvFrame());
+    }
+
+    @Test
+    public void aConnectThatResetSupersedesClosesItsOwnSessionAndLeavesTheNextOne() {
+        // The camera answers each connect 1.5 s late: the live player's connect, reset and connect again overlap.
+        final String did = "TNPUSAQ-000001-SLOWC";
+        final AtomicInteger opened = new AtomicInteger();
+        CameraDevice slow = CameraNetwork.add(new CameraDevice(did, did, "right", "h30") {
+            @Override
+            public int open(String password, Link link) {
+                try {
+                    Thread.sleep(1500);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                int id = super.open(password, link);
+                opened.incrementAndGet();
+                return id;
+            }
+        });
+        PPPP_APIs.PPPP_Initialize(new byte[]{0}, 12);
+        camera = new AntsCameraTnp(new P2PDevice(did, did, "", "right", P2PDevice.TYPE_TNP, "", "", "h30", true, 0, (byte) 0, true, false));
+        camera.setAntsCameraListener(events);
+        camera.connect();
+        camera.reset();
+        camera.connect();
+        waitFor("both connects", () -> opened.get() == 2 && slow.getConnectionCount() == 1 && events.connected.get() == 1);
+        camera.startPlay();
+        waitFor("a video frame", () -> events.lastVideo.get() != null);
+
+        assertEquals(1, events.connected.get());
+        assertEquals(1, slow.getConnectionCount());
     }
 
     private abstract static class Processor implements PasswordInvalidProcesser {
