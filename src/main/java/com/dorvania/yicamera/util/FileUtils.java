@@ -16,6 +16,9 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import com.syvolin.base.util.ImageUtils;
 
@@ -114,8 +117,9 @@ public class FileUtils {
         return getDcimFilePath(extension);
     }
 
+    /** The time as yyyyMMddHHmmssSSS, which AlbumManager reads back from an album file's name, then a count. */
     private static String uniqueName(String extension) {
-        return System.currentTimeMillis() + "_" + sequence.incrementAndGet() + extension;
+        return new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date()) + "_" + sequence.incrementAndGet() + extension;
     }
 
     /** Lets the media scanner index a file saved into the album. */

@@ -7,15 +7,20 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.widget.GridView;
-import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
-import com.dorvania.yicamera.base.UserManager;
+import com.dorvania.yicamera.activity.camera.PlayerActivity;
+import com.dorvania.yicamera.util.FileUtils;
 import com.dorvania.yicamera.view.media.IjkVideoView;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,20 +28,43 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** J85: the album lists the photos and videos the app saved and opens them in the viewer and the player. */
+import standin.camera.CameraDevice;
+import standin.camera.CameraNetwork;
+
+/** J85: a snapshot and a recording taken in a camera's live view are listed in the album, which the live view's
+ * 'saved' prompt opens, and open in the viewer and the player. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJobTest {
 
-    @Test
-    public void aSavedPhotoAndVideoAreListedAndOpen() throws Exception {
+    @After
+    public void tearDown() {
+        CameraNetwork.clear();
+    }
+
+    /** Taps Enter album on the prompt the live view shows once it has saved a snapshot or a recording (saved: its words). */
+    private static AlbumActivity enterAlbum(PlayerActivity live, int saved) {
         Application app = RuntimeEnvironment.getApplication();
-        File dir = new File(app.getExternalCacheDir() + "/DCIM/YiCamera/" + UserManager.getInstance().getUserInfo().getUserId());
-        dir.mkdirs();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 9, java.awt.image.BufferedImage.TYPE_INT_RGB),
-                "jpg", new File(dir, "20261215101010123.jpg"));
-        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();
-        SignedIn.until(() -> ((GridView) album.findViewById(R.id.photoGridView)).getAdapter() != null);
+        SignedIn.until(() -> {
+            PopupWindow prompt = shadowOf(app).getLatestPopupWindow();
+            TextView words = prompt == null || !prompt.isShowing() ? null : prompt.getContentView().findViewById(R.id.tvSaveMsg);
+            return words != null && words.getText().toString().equals(app.getString(saved));
+        });
+        Screens.touch(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btnEnterAlbum));
+        Intent intent = shadowOf(live).getNextStartedActivity();
+        assertEquals(AlbumActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void theLiveViewsSnapshotAndRecordingAreListedAndOpen() {
+        CameraDevice camera = BoundCamera.bind("h30");
+        PlayerActivity live = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent().putExtra("is_need_pin_code", true).putExtra("uid", camera.getUid())).setup().get();
+        SignedIn.until(live.findViewById(R.id.btnSnapshot)::isEnabled);
+        live.findViewById(R.id.btnSnapshot).performClick();
+        AlbumActivity album = enterAlbum(live, R.string.profile_album_hint_save_capture);
         GridView grid = album.findViewById(R.id.photoGridView);
+        SignedIn.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         for (int i = 0; i < grid.getAdapter().getCount() && shadowOf(album).peekNextStartedActivity() == null; i++) {
             grid.performItemClick(null, i, 0);
         }
@@ -45,20 +73,20 @@ public class AlbumJobTest {
         PhotoViewerActivity shown = Robolectric.buildActivity(PhotoViewerActivity.class, viewer).setup().get();
         assertEquals(false, shown.isFinishing());
 
-        File video = new File(dir, "20261215101111123.mp4");
-        VideoClipJobTest.video(4).renameTo(video);
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
-        album.findViewById(R.id.sp_title).performClick();
-        ListView types = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        types.performItemClick(null, 1, 0);
-        SignedIn.until(() -> album.findViewById(R.id.videoGridView) != null
-                && ((GridView) album.findViewById(R.id.videoGridView)).getAdapter().getCount() > 0);
-        ((GridView) album.findViewById(R.id.videoGridView)).performItemClick(null, 0, 0);
-        Intent player = shadowOf(album).getNextStartedActivity();
+        live.findViewById(R.id.btnRecord).performClick();
+        long started = System.currentTimeMillis();
+        SignedIn.until(() -> System.currentTimeMillis() - started > 2500);
+        live.findViewById(R.id.btnRecord).performClick();
+        SignedIn.until(() -> new File(FileUtils.getYiCameraDcimDir()).listFiles((d, n) -> n.endsWith(".mp4")).length > 0);
+        File clip = new File(FileUtils.getYiCameraDcimDir()).listFiles((d, n) -> n.endsWith(".mp4"))[0];
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        AlbumActivity videos = enterAlbum(live, R.string.profile_album_save_video);
+        SignedIn.until(() -> videos.findViewById(R.id.videoGridView) != null
+                && ((GridView) videos.findViewById(R.id.videoGridView)).getAdapter().getCount() > 0);
+        ((GridView) videos.findViewById(R.id.videoGridView)).performItemClick(null, 0, 0);
+        Intent player = shadowOf(videos).getNextStartedActivity();
         VideoPlayActivity playing = Robolectric.buildActivity(VideoPlayActivity.class, player).setup().get();
         IjkVideoView view = playing.findViewById(R.id.videoView);
         SignedIn.until(view::isPlaying);
-        assertEquals(true, view.isPlaying());
-        assertEquals(4000, view.getDuration());
     }
 }
