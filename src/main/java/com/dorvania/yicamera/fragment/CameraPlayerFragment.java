@@ -3640,10 +3640,10 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         speed8xView.setOnClickListener(zoomClickListener);
 
         View bottomMenuView = View.inflate(getContext(), R.layout.widget_speed_select_land, null);
-        bottomOptionRowA = bottomMenuView.findViewById(R.id.tv1X_land);
-        bottomOptionRowB = bottomMenuView.findViewById(R.id.tv2X_land);
-        bottomOptionRowC = bottomMenuView.findViewById(R.id.tv4X_land);
-        bottomOptionRowD = bottomMenuView.findViewById(R.id.tv8X_land);
+        landscapeSpeed1xView = bottomOptionRowA = bottomMenuView.findViewById(R.id.tv1X_land);
+        landscapeSpeed2xView = bottomOptionRowB = bottomMenuView.findViewById(R.id.tv2X_land);
+        landscapeSpeed4xView = bottomOptionRowC = bottomMenuView.findViewById(R.id.tv4X_land);
+        landscapeSpeed8xView = bottomOptionRowD = bottomMenuView.findViewById(R.id.tv8X_land);
         bottomOptionRowA.setOnClickListener(zoomClickListener);
         bottomOptionRowB.setOnClickListener(zoomClickListener);
         bottomOptionRowC.setOnClickListener(zoomClickListener);
@@ -3669,19 +3669,19 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         bottomOptionRowC.setVisibility(GONE);
         bottomOptionRowD.setVisibility(GONE);
 
-        fullscreenPopup = new PopupWindow(popupWindowView, RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        speedPopup = fullscreenPopup = new PopupWindow(popupWindowView, RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         fullscreenPopup.setFocusable(true);
         fullscreenPopup.setOutsideTouchable(true);
         fullscreenPopup.setBackgroundDrawable(new ColorDrawable(0));
 
-        bottomMenuPopup = new PopupWindow(bottomMenuView, RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        landscapeSpeedPopup = bottomMenuPopup = new PopupWindow(bottomMenuView, RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         bottomMenuPopup.setFocusable(true);
         bottomMenuPopup.setOutsideTouchable(true);
         bottomMenuPopup.setBackgroundDrawable(new ColorDrawable(0));
 
-        btnSpeedDown = (TextView) findView(R.id.rlSpeedPortrait);
+        speedText = btnSpeedDown = (TextView) findView(R.id.rlSpeedPortrait);
         btnSpeedDown.setOnClickListener(this);
-        btnSpeedUp = (TextView) findView(R.id.rlSpeedLandscape);
+        landscapeSpeedText = btnSpeedUp = (TextView) findView(R.id.rlSpeedLandscape);
         btnSpeedUp.setOnClickListener(this);
 
         timelapseIcon = (ImageView) findView(R.id.ivTimelapsing);

@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.util.FileUtils;
 import com.dorvania.yicamera.view.CameraHistorySeekBarOrigin;
@@ -92,7 +93,8 @@ public class PlayerActivityJobTest {
         SignedIn.until(() -> albumFiles(".mp4") > 0);
     }
 
-    /** J37: dragging the timeline back and letting go plays the SD card from the time it stops at. */
+    /** J37: dragging the timeline back and letting go plays the SD card from the time it stops at; a speed picked
+     * from the Speed popup reaches the camera. */
     @Test
     public void theTimelinePlaysTheSdCardFromTheChosenTime() {
         CameraDevice camera = BoundCamera.bind("h30");
@@ -107,5 +109,9 @@ public class PlayerActivityJobTest {
         assertTrue(chosen < now - 60_000);
         SignedIn.until(() -> camera.getPlaybackStart() > 0);
         assertEquals(chosen / 1000, camera.getPlaybackStart(), 2);
+        activity.findViewById(R.id.rlSpeedPortrait).performClick();
+        View speeds = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        Screens.touch(speeds.findViewById(R.id.tv4X));
+        SignedIn.until(() -> Integer.valueOf(4).equals(camera.getSetting("play_mode", "speed")));
     }
 }
