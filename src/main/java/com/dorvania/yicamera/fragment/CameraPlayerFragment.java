@@ -4645,6 +4645,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         }
         isInitialized = deviceInfo.isMotionCruiseSupported() || deviceInfo.isMotionTrackSupported();
 
+        cameraName = deviceInfo.nickName;
         resolution = deviceInfo.connectionMode;
         isDeviceUtc = deviceInfo.isStopped;
 

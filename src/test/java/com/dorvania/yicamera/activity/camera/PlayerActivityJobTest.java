@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
@@ -93,8 +94,14 @@ public class PlayerActivityJobTest {
         SignedIn.until(() -> albumFiles(".mp4") > 0);
     }
 
-    /** J37: dragging the timeline back and letting go plays the SD card from the time it stops at; a speed picked
-     * from the Speed popup reaches the camera. */
+    private static void drag(View timeline, int toX) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            timeline.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 100 : toX, 10, 0));
+        }
+    }
+
+    /** J37: dragging the timeline back and letting go plays the SD card from the time it stops at, under the camera's
+     * name; a speed picked from the Speed popup reaches the camera. */
     @Test
     public void theTimelinePlaysTheSdCardFromTheChosenTime() {
         CameraDevice camera = BoundCamera.bind("h30");
@@ -102,13 +109,16 @@ public class PlayerActivityJobTest {
         CameraHistorySeekBarOrigin timeline = activity.findViewById(R.id.horizontalVideoSeekBar);
         SignedIn.until(() -> ReflectionHelpers.<Boolean>getField(timeline, "hasEvents"));
         long now = System.currentTimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            timeline.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 100 : 300, 10, 0));
-        }
+        drag(timeline, 300);
         long chosen = timeline.getProgress();
         assertTrue(chosen < now - 60_000);
         SignedIn.until(() -> camera.getPlaybackStart() > 0);
         assertEquals(chosen / 1000, camera.getPlaybackStart(), 2);
+        // dragging on while the SD card plays shows the time under the camera's name (the cloud names it by its model)
+        drag(timeline, 150);
+        TextView label = activity.findViewById(R.id.tvTimeHalf);
+        assertTrue(label.getText().toString(), label.getText().toString().startsWith("h30 | "));
+
         activity.findViewById(R.id.rlSpeedPortrait).performClick();
         View speeds = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         Screens.touch(speeds.findViewById(R.id.tv4X));
