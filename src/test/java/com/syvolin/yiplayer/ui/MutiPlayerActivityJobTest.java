@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.dorvania.yicamera.BoundCamera;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.syvolin.cloud.Cameras;
@@ -25,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
-/** J39: the multi-view opens the user's online cameras in its tiles, each connected to its camera; timed playback
- * plays the tiles' cloud recordings from the time picked. */
+/** J39: the multi-view opens the user's online cameras in its tiles, each connected to its camera; a touch on a
+ * tile shows the title bar again, whose "Select cameras" opens the camera choice; timed playback plays the tiles'
+ * cloud recordings from the time picked. */
 @RunWith(RobolectricTestRunner.class)
 public class MutiPlayerActivityJobTest {
     @After
@@ -61,11 +64,19 @@ public class MutiPlayerActivityJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void theMultiViewConnectsItsCamerasAndPlaysTheCloudFromThePickedTime() throws Exception {
         CameraDevice camera = BoundCamera.bind("h30");
         Cameras.paidPlan(camera.getUid());
         MutiPlayerActivity activity = Robolectric.buildActivity(MutiPlayerActivity.class).setup().get();
         SignedIn.until(() -> camera.getConnectionCount() > 0);
+        // The title bar hides 5 s after it shows; a touch on a tile brings it back, with its "Select cameras".
+        View title = activity.findViewById(R.id.rlMultiTitle);
+        SignedIn.until(() -> title.getTranslationY() < 0);
+        Screens.touch(activity.findViewById(R.id.fragment_container1));
+        SignedIn.until(() -> title.getTranslationY() == 0 && title.getAlpha() == 1);
+        Screens.touch(activity.findViewById(R.id.tvSelect));
+        assertEquals(SelectMutiPlayerActivity.class.getName(), Screens.next(activity));
 
         activity.findViewById(R.id.tvTiming).performClick();
         SignedIn.until(() -> timing(activity) != null);
