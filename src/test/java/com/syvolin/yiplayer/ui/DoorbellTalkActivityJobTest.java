@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.dorvania.yicamera.BoundCamera;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.syvolin.yiplayer.R;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.camera.CameraDevice;
@@ -37,6 +39,7 @@ public class DoorbellTalkActivityJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void aRingOpensTheTalkScreenConnectedToTheDoorbell() {
         CameraDevice doorbell = BoundCamera.bind("d201");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -44,10 +47,10 @@ public class DoorbellTalkActivityJobTest {
                 new Intent().putExtra("uid", doorbell.getUid()).putExtra("alert_time", System.currentTimeMillis()));
         controller.setup();
         SignedIn.until(() -> doorbell.getConnectionCount() > 0);
-        // Once the doorbell's device info is in, the talk button toggles talking on a tap.
+        // Once the doorbell's device info is in, the talk button toggles talking on a touch.
         View talk = controller.get().findViewById(R.id.llTalk);
         SignedIn.until(talk::hasOnClickListeners);
-        talk.performClick();
+        Screens.touch(talk);
         SignedIn.until(() -> doorbell.getTalkBytes() > 0);
     }
 }
