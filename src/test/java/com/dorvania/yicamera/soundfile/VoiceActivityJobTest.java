@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.view.TabLayout;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -47,11 +49,12 @@ public class VoiceActivityJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void aRecordedReplyIsUploadedListedRenamedAndSent() throws IOException {
         CameraDevice doorbell = BoundCamera.bind("33");  // the doorbell's product type
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         VoiceActivity activity = Robolectric.buildActivity(VoiceActivity.class).setup().get();
-        activity.findViewById(R.id.addNewVoice).performClick();
+        Screens.touch(activity.findViewById(R.id.addNewVoice));
         SignedIn.until(() -> recorder(activity) != null && recorder(activity).getDialog() != null);
         Dialog dialog = recorder(activity).getDialog();
         dialog.findViewById(R.id.recordStatus).performClick();
@@ -74,9 +77,8 @@ public class VoiceActivityJobTest {
         RecyclerView list = activity.findViewById(R.id.voiceList);
         SignedIn.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
 
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.voiceOptions).performClick();
+        SignedIn.until(() -> list.findViewHolderForAdapterPosition(0) != null);
+        Screens.touch(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.voiceOptions));
         View options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         options.findViewById(R.id.rename).performClick();
         SignedIn.until(() -> renamer(activity) != null && renamer(activity).getDialog() != null);
