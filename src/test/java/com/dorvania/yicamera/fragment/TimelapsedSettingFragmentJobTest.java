@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.DialogClicks;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.activity.album.AlbumActivity;
 import com.dorvania.yicamera.view.DateTimePickerView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.camera.CameraDevice;
 
@@ -46,10 +48,11 @@ public class TimelapsedSettingFragmentJobTest {
         for (int i = 0; i < positions.length; i++) {
             wheels.getWheelViews().get(i).setCurrentItem(positions[i]);
         }
-        wheels.getTvRight().performClick();
+        Screens.touch(wheels.getTvRight());
     }
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void aTimelapseSetUpHereRunsOnTheCamera() {
         CameraDevice camera = BoundCamera.bind("30"); // y30, which records time-lapses (the album lists those only)
         FragmentActivity host = open(camera.getUid());

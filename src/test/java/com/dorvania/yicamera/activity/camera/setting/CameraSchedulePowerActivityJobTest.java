@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * J69: from the timed power row of the camera's settings (opened from its gear on home; the model's config enables
@@ -32,6 +33,7 @@ public class CameraSchedulePowerActivityJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void aPickedPowerOnTimeIsKeptAndReadBack() {
         BoundCamera.bind("yunyi.camera.htwo1");
         CameraSettingActivity settings = CameraSettingFragmentJobTest.open(CameraSettingFragmentJobTest.settingsFromHome());
@@ -49,7 +51,7 @@ public class CameraSchedulePowerActivityJobTest {
         DateTimePickerView wheels = picker.getView().findViewById(R.id.datePickerView);
         wheels.getWheelViews().get(0).setCurrentItem(7);
         wheels.getWheelViews().get(1).setCurrentItem(30);
-        wheels.getTvRight().performClick();
+        Screens.touch(wheels.getTvRight());
         SignedIn.until(() -> onTime(activity).endsWith("07:30"));
 
         CameraSchedulePowerActivity again = Robolectric.buildActivity(CameraSchedulePowerActivity.class, intent).setup().get();
