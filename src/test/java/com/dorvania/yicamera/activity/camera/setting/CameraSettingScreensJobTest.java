@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.base.UserManager;
 import com.syvolin.base.view.LabelLayout;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.camera.CameraDevice;
 
@@ -56,13 +58,17 @@ public class CameraSettingScreensJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void onvifAccessIsSwitchedOnWithAnAccountAndKeptOnTheCloud() {
         // Whoever an earlier test signed in signs out first, as the app does before another sign-in
         // (the alert/settings clients keep their first session until logout resets them).
         UserManager.getInstance().logout(RuntimeEnvironment.getApplication());
         Intent intent = new Intent().putExtra("uid", BoundCamera.bind("yunyi.camera.v1").getUid());
         OnvifSettingActivity activity = Robolectric.buildActivity(OnvifSettingActivity.class, intent).setup().get();
-        ((zjSwitch) ((LabelLayout) activity.findViewById(R.id.llState)).getIndicatorView()).setChecked(true);
+        // Switched on, the password row shows.
+        SignedIn.until(() -> !activity.isLoading());
+        Screens.touch(((LabelLayout) activity.findViewById(R.id.llState)).getIndicatorView());
+        Screens.touch(activity.findViewById(R.id.etPassword));
         ((EditText) activity.findViewById(R.id.etAccount)).setText("viewer");
         ((EditText) activity.findViewById(R.id.etPassword)).setText("abcd1234");
         activity.onBackPressed();
