@@ -4646,6 +4646,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         isInitialized = deviceInfo.isMotionCruiseSupported() || deviceInfo.isMotionTrackSupported();
 
         cameraName = deviceInfo.nickName;
+        deviceUid = deviceInfo.uid;
         resolution = deviceInfo.connectionMode;
         isDeviceUtc = deviceInfo.isStopped;
 

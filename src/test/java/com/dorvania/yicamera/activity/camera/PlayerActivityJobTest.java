@@ -100,8 +100,8 @@ public class PlayerActivityJobTest {
         }
     }
 
-    /** J37: dragging the timeline back and letting go plays the SD card from the time it stops at, under the camera's
-     * name; a speed picked from the Speed popup reaches the camera. */
+    /** J37: dragging the timeline back from live shows the time under the camera's uid, and letting go plays the SD
+     * card from the time it stops at, under the camera's name; a speed picked from the Speed popup reaches the camera. */
     @Test
     public void theTimelinePlaysTheSdCardFromTheChosenTime() {
         CameraDevice camera = BoundCamera.bind("h30");
@@ -110,13 +110,14 @@ public class PlayerActivityJobTest {
         SignedIn.until(() -> ReflectionHelpers.<Boolean>getField(timeline, "hasEvents"));
         long now = System.currentTimeMillis();
         drag(timeline, 300);
+        TextView label = activity.findViewById(R.id.tvTimeHalf);
+        assertTrue(label.getText().toString(), label.getText().toString().startsWith(camera.getUid() + " | "));
         long chosen = timeline.getProgress();
         assertTrue(chosen < now - 60_000);
         SignedIn.until(() -> camera.getPlaybackStart() > 0);
         assertEquals(chosen / 1000, camera.getPlaybackStart(), 2);
         // dragging on while the SD card plays shows the time under the camera's name (the cloud names it by its model)
         drag(timeline, 150);
-        TextView label = activity.findViewById(R.id.tvTimeHalf);
         assertTrue(label.getText().toString(), label.getText().toString().startsWith("h30 | "));
 
         activity.findViewById(R.id.rlSpeedPortrait).performClick();
