@@ -1,6 +1,8 @@
 package com.dorvania.yicamera.activity.camera.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
@@ -39,9 +42,9 @@ import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
 /** J38: two positions saved from the pan/tilt control are listed in the preset tab, one is called (the camera
- * pans back to it) and one deleted; switching cruise on in the cruise settings (from the cruise row of the camera's
- * settings, which the model's config enables) turns the camera's cruise on, and its route and hours dialogs offer their
- * choices (a chosen one reaches the camera). */
+ * pans back to it) and one deleted, by a finger's touches on a phone-sized screen; switching cruise on in the cruise
+ * settings (from the cruise row of the camera's settings, which the model's config enables) turns the camera's cruise
+ * on, and its route and hours dialogs offer their choices (a chosen one reaches the camera). */
 @RunWith(RobolectricTestRunner.class)
 public class CruiseSettingJobTest {
 
@@ -78,38 +81,46 @@ public class CruiseSettingJobTest {
         // A position is saved once the camera's frames show it standing still.
         AntsCamera app = CameraManagerProxy.getCamera(DeviceManager.getDeviceManager().getDeviceByUid(camera.getUid()).toP2PDevice());
         SignedIn.until(() -> save.isEnabled() && app.getLastAvFrame() != null && !app.getLastAvFrame().panState.isPanMoving());
-        save.performClick();
+        Screens.touch(save);
         SignedIn.until(() -> presets(camera) == count && save.isEnabled());
     }
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void presetsAreListedCalledAndDeletedAndTheCruiseSwitchTurnsCruiseOn() {
         CameraDevice camera = BoundCamera.bind("h30");
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
                 new Intent().putExtra("is_need_pin_code", true).putExtra("uid", camera.getUid())).setup().get();
         SignedIn.until(player.findViewById(R.id.btnSnapshot)::isEnabled);
+        // The first live picture brings the player's guide over the screen; a touch puts it away.
+        SignedIn.until(() -> player.findViewById(R.id.llCameraGuide) != null);
+        Screens.touch(player.findViewById(R.id.llCameraGuide));
         savePosition(player, camera, 1);
         int first = camera.getPanPosition();
-        // The pad held at its left edge pans the camera left.
+        // A finger held on the pad's left edge pans the camera left (the pad shows its picture, so the user sees where).
         View pad = player.findViewById(R.id.mDirctionCtrlView);
-        float mid = pad.getWidth() / 2f;
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, mid / 4, mid, 0));
+        assertNotNull(pad.getBackground());
+        int[] at = new int[2];
+        pad.getLocationInWindow(at);
+        float x = at[0] + pad.getWidth() / 8f;
+        float y = at[1] + pad.getHeight() / 2f;
+        pad.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         SignedIn.until(() -> camera.getPanPosition() != first);
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, mid / 4, mid, 0));
+        pad.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         savePosition(player, camera, 2);
 
-        ((TabLayout) player.findViewById(R.id.tabLayout)).getTabButton(1).performClick();
+        Screens.touch(((TabLayout) player.findViewById(R.id.tabLayout)).getTabButton(1));
         SignedIn.until(() -> player.findViewById(R.id.presetRecyclerView) != null);
         RecyclerView grid = player.findViewById(R.id.presetRecyclerView);
-        SignedIn.until(() -> grid.getAdapter().getItemCount() == 2);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 1080, 1920);
-        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        SignedIn.until(() -> grid.getChildCount() == 2);
+        Screens.touch(grid.getChildAt(0));
         SignedIn.until(() -> camera.getPanPosition() == first);
 
-        player.findViewById(R.id.imageEdit).performClick();
-        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
-        player.findViewById(R.id.imageDelete).performClick();
+        // Delete shows only in edit mode.
+        assertFalse(player.findViewById(R.id.imageDelete).isShown());
+        Screens.touch(player.findViewById(R.id.imageEdit));
+        Screens.touch(grid.getChildAt(1));
+        Screens.touch(player.findViewById(R.id.imageDelete));
         DialogClicks.right(player);
         SignedIn.until(() -> presets(camera) == 1);
 
