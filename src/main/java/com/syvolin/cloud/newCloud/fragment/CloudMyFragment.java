@@ -692,6 +692,7 @@ public class CloudMyFragment extends SimpleBarFragment implements View.OnClickLi
         cloudSwitchLayout.setOnClickListener(this);
         videoDownloadLayout.setOnClickListener(this);
         peopleStatisticsLayout.setOnClickListener(this);
+        findView(R.id.myDeviceManager).setOnClickListener(this);
         findView(R.id.myCloudExplain).setOnClickListener(this);
         // The FAQ entry is hidden for this brand name only.
         if ("kuke".equals(brandName)) {

@@ -32,6 +32,7 @@ public class PeopleCountingJobTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w393dp-h851dp")
     public void areaChosenOnTheGuideTurnsCountingOn() throws Exception {
         com.dorvania.yicamera.SignedIn.user();
         Cameras.bind("CAMPC1", "yunyi.camera.htwo1");
@@ -40,7 +41,7 @@ public class PeopleCountingJobTest {
                 .putExtra("uid", "CAMPC1").putExtra("model", "yunyi.camera.htwo1")).setup().get();
         View row = my.findViewById(R.id.myCloudPeopleStatistics);
         Cameras.await(150, row::isEnabled);
-        row.performClick();
+        com.dorvania.yicamera.Screens.touch(row);
         Intent opened = shadowOf(my).getNextStartedActivity();
         assertEquals(CloudPeopleStatisticsActivity.class.getName(), opened.getComponent().getClassName());
         CloudPeopleStatisticsActivity a = Robolectric.buildActivity(CloudPeopleStatisticsActivity.class, opened).setup().get();

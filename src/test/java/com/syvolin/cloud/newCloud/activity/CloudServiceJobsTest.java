@@ -17,12 +17,15 @@ import com.syvolin.base.view.zjSwitch;
 import com.syvolin.cloud.R;
 import com.syvolin.cloud.Cameras;
 import com.syvolin.cloud.newCloud.download.CloudManager;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.TestAntsApplication;
+import com.dorvania.yicamera.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** J48 my cloud service, J49 subscriptions, J53 charge code, J55 cloud-not-ready notice. */
@@ -87,6 +90,7 @@ public class CloudServiceJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void myCloudShowsThePlanOnceTheCameraIsPaid() throws Exception {
         String uid = com.dorvania.yicamera.BoundCamera.bind("yunyi.camera.v1").getUid();
         CloudMyActivity unpaid = Robolectric.buildActivity(CloudMyActivity.class,
@@ -116,7 +120,10 @@ public class CloudServiceJobsTest {
         TextView status = ((LabelLayout) paid.findViewById(R.id.enterMyCloud)).getDescriptionView();
         await(() -> paid.getString(R.string.cloud_serviceUsing).contentEquals(status.getText()));
         assertEquals(paid.getString(R.string.cloud_serviceUsing), status.getText().toString());
-        assertTrue(paid.findViewById(R.id.myCloudVideoDownload).isEnabled());
+        com.dorvania.yicamera.SignedIn.until(() -> paid.findViewById(R.id.loadingMessage) == null);
+        shadowOf(paid).clearNextStartedActivities();
+        Screens.touch(paid.findViewById(R.id.myCloudVideoDownload));  // J46: its downloads
+        assertEquals(CloudVideoDownloadActivity.class.getName(), Screens.next(paid));
         // a month-long plan is not near its end: no renewal notice
         assertEquals(android.view.View.GONE, paid.findViewById(R.id.llCloudExpireReminder).getVisibility());
         // the buy row tells when the plan's next payment is due
@@ -130,7 +137,7 @@ public class CloudServiceJobsTest {
         // uploading turned off reaches the cloud, and My cloud reads it back
         zjSwitch upload = (zjSwitch) ((LabelLayout) paid.findViewById(R.id.myCloudSwitch)).getIndicatorView();
         assertTrue(upload.isChecked());
-        paid.findViewById(R.id.myCloudSwitch).performClick();
+        Screens.touch(paid.findViewById(R.id.myCloudSwitch));
         await(() -> {
             try {
                 return !Cameras.first(CloudManager.getInstance().queryDeviceCloudInfo(uid)).isOpenCloud();
@@ -147,10 +154,23 @@ public class CloudServiceJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void subscriptionsShowNoServiceUntilBoughtAndAPlanMovesToAnotherCamera() throws Exception {
         com.dorvania.yicamera.SignedIn.user();
         Cameras.bind("CAMSUB1", "yunyi.camera.y20");
-        CloudManagementActivity a = Robolectric.buildActivity(CloudManagementActivity.class).setup().get();
+        // home's Cloud tab: its settings open My cloud, whose cloud plans row opens the subscriptions
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.touch(main.findViewById(com.dorvania.yicamera.R.id.rbCloudTab));
+        com.dorvania.yicamera.SignedIn.until(() -> main.findViewById(R.id.cloud_setting_iv) != null);
+        shadowOf(main).clearNextStartedActivities();
+        Screens.touch(main.findViewById(R.id.cloud_setting_iv));
+        CloudMyActivity my = Robolectric.buildActivity(CloudMyActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get();
+        com.dorvania.yicamera.SignedIn.until(() -> my.findViewById(R.id.freeChargeLayout).isShown());  // loaded
+        Screens.touch(my.findViewById(R.id.myDeviceManager));
+        Intent toPlans = shadowOf(my).getNextStartedActivity();
+        assertEquals(CloudManagementActivity.class.getName(), toPlans.getComponent().getClassName());
+        CloudManagementActivity a = Robolectric.buildActivity(CloudManagementActivity.class, toPlans).setup().get();
         android.view.View empty = a.findViewById(R.id.rl_empty_service);
         await(() -> empty.getVisibility() == android.view.View.VISIBLE);
         assertEquals(android.view.View.VISIBLE, empty.getVisibility());
@@ -189,7 +209,8 @@ public class CloudServiceJobsTest {
 
         // the Cameras tab shows the camera the plan covers as subscribed, the other one as to subscribe
         CloudManagementActivity tabs = Robolectric.buildActivity(CloudManagementActivity.class).setup().get();
-        tabs.findViewById(R.id.rb_device).performClick();
+        com.dorvania.yicamera.SignedIn.until(() -> tabs.findViewById(R.id.loadingMessage) == null);
+        Screens.touch(tabs.findViewById(R.id.rb_device));
         RecyclerView cameras = tabs.findViewById(R.id.recyclerView);
         java.util.Set<String> states = new java.util.HashSet<>();
         java.util.Set<String> expected = java.util.Set.of(tabs.getString(R.string.cloud_subscription_inService),
