@@ -19,18 +19,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J57: the subscriptions page's buy-a-camera link opens the shop, which lists the malls of the user's region and opens
+/** J57: the subscriptions page's buy-a-camera link (its Cameras tab, with no camera) opens the shop, which lists the malls of the user's region and opens
  * the one tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobTest {
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w393dp-h851dp")
     public void tappedMallOpensInTheWebPage() throws Exception {
         com.dorvania.yicamera.SignedIn.user();
         TestAntsApplication.cloud.addMallEntry(RegionManager.getCountryCode(), "Our mall", "http://127.0.0.1/mall/1");
         TestAntsApplication.cloud.addMallEntry("ZZ", "Elsewhere", "http://127.0.0.1/mall/2");
         com.syvolin.cloud.newCloud.activity.CloudManagementActivity subscriptions = Robolectric.buildActivity(
                 com.syvolin.cloud.newCloud.activity.CloudManagementActivity.class).setup().get();
-        subscriptions.findViewById(R.id.tv_buy_device).performClick();
+        com.dorvania.yicamera.SignedIn.until(() -> subscriptions.findViewById(R.id.loadingMessage) == null);
+        com.dorvania.yicamera.Screens.touch(subscriptions.findViewById(R.id.rb_device));
+        com.dorvania.yicamera.Screens.touch(subscriptions.findViewById(R.id.tv_buy_device));
         Intent opened = shadowOf(subscriptions).getNextStartedActivity();
         assertEquals(StoreActivity.class.getName(), opened.getComponent().getClassName());
         StoreActivity a = Robolectric.buildActivity(StoreActivity.class, opened).setup().get();
