@@ -40,7 +40,7 @@ public class PeopleCountingJobTest {
         CloudMyActivity my = Robolectric.buildActivity(CloudMyActivity.class, new Intent()
                 .putExtra("uid", "CAMPC1").putExtra("model", "yunyi.camera.htwo1")).setup().get();
         View row = my.findViewById(R.id.myCloudPeopleStatistics);
-        Cameras.await(150, row::isEnabled);
+        Cameras.await(150, () -> row.isEnabled() && my.findViewById(R.id.loadingMessage) == null);
         com.dorvania.yicamera.Screens.touch(row);
         Intent opened = shadowOf(my).getNextStartedActivity();
         assertEquals(CloudPeopleStatisticsActivity.class.getName(), opened.getComponent().getClassName());
