@@ -32,6 +32,7 @@ public class PeopleCountingJobTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w393dp-h851dp")
     public void areaChosenOnTheGuideTurnsCountingOn() throws Exception {
         com.dorvania.yicamera.SignedIn.user();
         Cameras.bind("CAMPC1", "yunyi.camera.htwo1");
@@ -39,8 +40,8 @@ public class PeopleCountingJobTest {
         CloudMyActivity my = Robolectric.buildActivity(CloudMyActivity.class, new Intent()
                 .putExtra("uid", "CAMPC1").putExtra("model", "yunyi.camera.htwo1")).setup().get();
         View row = my.findViewById(R.id.myCloudPeopleStatistics);
-        Cameras.await(150, row::isEnabled);
-        row.performClick();
+        Cameras.await(150, () -> row.isEnabled() && my.findViewById(R.id.loadingMessage) == null);
+        com.dorvania.yicamera.Screens.touch(row);
         Intent opened = shadowOf(my).getNextStartedActivity();
         assertEquals(CloudPeopleStatisticsActivity.class.getName(), opened.getComponent().getClassName());
         CloudPeopleStatisticsActivity a = Robolectric.buildActivity(CloudPeopleStatisticsActivity.class, opened).setup().get();
