@@ -36,13 +36,19 @@ public final class Screens {
         View root = view.getRootView();
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        assertTrue(view + " lies outside its window at " + x + "," + y,
-                x >= 0 && y >= 0 && x < root.getWidth() && y < root.getHeight());
+        assertTrue(view + " lies outside its window at " + at[0] + "," + at[1], at[0] + view.getWidth() / 2 < root.getWidth()
+                && at[1] + view.getHeight() / 2 < root.getHeight() && at[0] + view.getWidth() / 2 >= 0 && at[1] + view.getHeight() / 2 >= 0);
+        finger(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f);
+        finger(view, MotionEvent.ACTION_UP, view.getWidth() / 2f);
+    }
+
+    /** Sends a finger's down, move or up at x px from the view's left edge, half way down it, through its window's
+     * root view. */
+    public static void finger(View view, int action, float x) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
         long t = android.os.SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + x, at[1] + view.getHeight() / 2f, 0));
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.camera.CameraDevice;
@@ -55,54 +56,59 @@ public class PlayerActivityJobTest {
         PlayerActivity activity = controller.get();
         SignedIn.until(() -> camera.getConnectionCount() > 0);
         SignedIn.until(activity.findViewById(R.id.btnSnapshot)::isEnabled);
+        // the first live picture lays the first-run guide over the screen; a touch puts it away
+        SignedIn.until(() -> activity.findViewById(R.id.llCameraGuide) != null);
+        Screens.touch(activity.findViewById(R.id.llCameraGuide));
         return activity;
     }
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void theLiveViewSnapsRecordsListensTalksAndChangesQuality() {
         CameraDevice camera = BoundCamera.bind("h30");
         PlayerActivity activity = open(camera);
-        activity.findViewById(R.id.btnSnapshot).performClick();
+        Screens.touch(activity.findViewById(R.id.btnSnapshot));
         SignedIn.until(() -> albumFiles(".jpg") > 0);
 
-        activity.findViewById(R.id.btnListen).performClick();
+        Screens.touch(activity.findViewById(R.id.btnListen));
         SignedIn.until(camera::isListenedTo);
-        activity.findViewById(R.id.btnListen).performClick();
+        Screens.touch(activity.findViewById(R.id.btnListen));
         SignedIn.until(() -> !camera.isListenedTo());
 
         View talk = activity.findViewById(R.id.btnSpeak);
         // talk on and off twice: each time the phone's voice reaches the camera, and ending it leaves the app running
         for (int i = 0; i < 2; i++) {
             int sent = camera.getTalkBytes();
-            talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            Screens.finger(talk, MotionEvent.ACTION_DOWN, talk.getWidth() / 2f);
             SignedIn.until(camera::isSpeakerOn);
             SignedIn.until(() -> camera.getTalkBytes() > sent);
-            talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            Screens.finger(talk, MotionEvent.ACTION_UP, talk.getWidth() / 2f);
             SignedIn.until(() -> !camera.isSpeakerOn());
         }
 
-        activity.findViewById(R.id.rlResolutionPortrait).performClick();
+        Screens.touch(activity.findViewById(R.id.rlResolutionPortrait));
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        popup.findViewById(R.id.tvHigh).performClick();
+        Screens.touch(popup.findViewById(R.id.tvHigh));
         assertEquals(1, PreferenceManager.getInstance().getInt("CAMERA_PLAYER_HD", -1));
 
-        activity.findViewById(R.id.btnRecord).performClick();
+        Screens.touch(activity.findViewById(R.id.btnRecord));
         // Tapping it again ends the recording in live view; one under two seconds would be dropped as too short.
         long started = System.currentTimeMillis();
         SignedIn.until(() -> System.currentTimeMillis() - started > 2500);
-        activity.findViewById(R.id.btnRecord).performClick();
+        Screens.touch(activity.findViewById(R.id.btnRecord));
         SignedIn.until(() -> albumFiles(".mp4") > 0);
     }
 
     private static void drag(View timeline, int toX) {
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            timeline.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 100 : toX, 10, 0));
+            Screens.finger(timeline, action, action == MotionEvent.ACTION_DOWN ? 100 : toX);
         }
     }
 
     /** J37: dragging the timeline back from live shows the time under the camera's uid, and letting go plays the SD
      * card from the time it stops at, under the camera's name; a speed picked from the Speed popup reaches the camera. */
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void theTimelinePlaysTheSdCardFromTheChosenTime() {
         CameraDevice camera = BoundCamera.bind("h30");
         PlayerActivity activity = open(camera);
@@ -120,7 +126,7 @@ public class PlayerActivityJobTest {
         drag(timeline, 150);
         assertTrue(label.getText().toString(), label.getText().toString().startsWith("h30 | "));
 
-        activity.findViewById(R.id.rlSpeedPortrait).performClick();
+        Screens.touch(activity.findViewById(R.id.rlSpeedPortrait));
         View speeds = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         Screens.touch(speeds.findViewById(R.id.tv4X));
         SignedIn.until(() -> Integer.valueOf(4).equals(camera.getSetting("play_mode", "speed")));
