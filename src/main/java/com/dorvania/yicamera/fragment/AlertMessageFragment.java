@@ -373,6 +373,8 @@ public class AlertMessageFragment extends BaseMessageFragment2 {
             // Subtracts 1 for the header row.
             AlertInfo info = alertList.get(position - 1);
             holder.getTextView(R.id.messageItemTime).setText(DateTimeUtil.formatTime12h(info.time));
+            holder.getTextView(R.id.messageItemSmg).setVisibility(View.VISIBLE);
+            holder.getImageView(R.id.messageTypeAlertImg).setVisibility(View.VISIBLE);
             switch (info.category) {
                 case 1:
                 case 2:
@@ -556,14 +558,18 @@ public class AlertMessageFragment extends BaseMessageFragment2 {
     }
 
     /**
-     * Does nothing if the alert has no image URLs. For a timed-out push, it shows whatever is
+     * Shows no picture if the alert has no image URLs. For a timed-out push, it shows whatever is
      * cached at imagePath, then refreshes the alert from the server. AlertImageLoadCallback
      * fetches the images afterwards. Otherwise the image is downloaded straight to imagePath.
      */
     private void loadAlertImages(AlertInfo info, final ImageView view, final ImageView secondView) {
 
         Pair<String, String> images = info.getFirstImageUrls();
-        if (images == null) return;
+        if (images == null) {
+            view.setImageDrawable(null);
+            if (secondView != null) secondView.setImageDrawable(null);
+            return;
+        }
         String imageUrl = images.first;
         String backupImageUrl = images.second;
         final String imagePath = info.getImagePath(getActivity().getApplicationContext());

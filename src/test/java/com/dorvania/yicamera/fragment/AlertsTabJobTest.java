@@ -1,15 +1,24 @@
 package com.dorvania.yicamera.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.Pair;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.MainActivity;
@@ -26,11 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import standin.camera.CameraDevice;
 
-/** J78: the Alerts tab lists the alerts the bound camera raised (row 0 of the list is its header); a tap on one
- * with a clip downloads it and plays it. */
+/** J78: the Alerts tab lists the alerts the bound camera raised (row 0 of the list is its header); filtered to one
+ * kind, a row that showed another kind shows this one's words and icon; a tap on one with a clip downloads it and plays it. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTabJobTest {
 
@@ -46,26 +57,37 @@ public class AlertsTabJobTest {
     }
 
     @Test
-    public void theAlertsTabListsTheCamerasAlertsAndPlaysAClip() throws Exception {
+    @Config(qualifiers = "w393dp-h851dp")
+    public void theAlertsTabListsTheCamerasAlertsFiltersThemAndPlaysAClip() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: the face alert's tar is no picture itself
         CameraDevice camera = BoundCamera.bind("h20");
         String clip = uploadClip("alerts-tab-clip.mp4");
-        TestAntsApplication.cloud.raiseAlert(camera.getUid(), 0, 1, "", "");
-        TestAntsApplication.cloud.raiseAlert(camera.getUid(), 0, 2, "", clip);
+        TestAntsApplication.cloud.raiseAlert(camera.getUid(), 0, 1, "", clip); // motion, with a clip and no picture
+        TestAntsApplication.cloud.raiseAlert(camera.getUid(), 0, 2, "", "");
+        Thread.sleep(1000); // a second later: the face alert heads the list
+        TestAntsApplication.cloud.raiseFaceAlert(camera.getUid(), 1, clip);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.rbAlertTab).performClick();
-        SignedIn.until(() -> count(main) == 3);
-        assertEquals(3, count(main));
-
-        shadowOf(main).clearNextStartedActivities();
+        SignedIn.until(() -> count(main) == 4);
         RecyclerView list = main.findViewById(R.id.cameraAlertList);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) { // the row with a clip's thumbnail: the person alert
-            android.view.View thumbnail = list.getChildAt(i).findViewById(R.id.messageItemAlertImg);
-            if (thumbnail != null && thumbnail.getVisibility() == android.view.View.VISIBLE) {
-                list.getChildAt(i).performClick();
+        SignedIn.until(() -> ((ImageView) list.getChildAt(1).findViewById(R.id.messageItemAlertImg)).getDrawable() instanceof BitmapDrawable);
+
+        // only motion alerts: the face alert's row now shows the motion alert's words, icon and no picture
+        main.findViewById(R.id.cameraDynamic).performClick();
+        ListView types = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.cameraTypeList);
+        for (int i = 0; i < types.getAdapter().getCount(); i++) {
+            if (main.getString(R.string.alert_type_motion).equals(((Pair<?, ?>) types.getAdapter().getItem(i)).first)) {
+                types.performItemClick(null, i, 0);
             }
         }
+        SignedIn.until(() -> count(main) == 2 && list.getChildCount() == 2);
+        View row = list.getChildAt(1);
+        assertEquals(main.getString(R.string.alert_detected_motion), ((TextView) row.findViewById(R.id.messageItemSmg)).getText().toString());
+        assertTrue(row.findViewById(R.id.messageItemSmg).isShown() && row.findViewById(R.id.messageTypeAlertImg).isShown());
+        assertNull(((ImageView) row.findViewById(R.id.messageItemAlertImg)).getDrawable());
+
+        shadowOf(main).clearNextStartedActivities();
+        Screens.touch(row);
         SignedIn.until(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(MessageAlertVideoPlayActivity.class.getName(), open.getComponent().getClassName());
