@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.MainActivity;
@@ -84,8 +85,10 @@ public class AlertClipJobTest {
         View row = ((RecyclerView) main.findViewById(R.id.cameraAlertList)).getChildAt(1); // past the header
         SignedIn.until(() -> ((ImageView) row.findViewById(R.id.messageItemAlertImg)).getDrawable() instanceof BitmapDrawable);
         SignedIn.until(() -> width(row.findViewById(R.id.ivFaces)) > 0); // its faces composed into one picture
+        View strip = row.findViewById(R.id.ivFaces); // shown in the strip's proportions, 550 x 122
+        assertEquals(550f / 122, strip.getWidth() / (float) strip.getHeight(), 0.1f);
         shadowOf(main).clearNextStartedActivities();
-        row.performClick();
+        Screens.touch(row);
         SignedIn.until(() -> shadowOf(main).peekNextStartedActivity() != null);
         MessageAlertVideoPlayActivity player = Robolectric.buildActivity(MessageAlertVideoPlayActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
