@@ -57,17 +57,17 @@ public class AlertClipJobTest {
         MessageAlertVideoPlayActivity player = Robolectric.buildActivity(MessageAlertVideoPlayActivity.class, intent).setup().get();
 
         File dcim = new File(FileUtils.getDcimPath());
-        player.findViewById(R.id.alertSave).performClick();
+        Screens.touch(player.findViewById(R.id.alertSave));
         SignedIn.until(() -> dcim.list() != null && dcim.list().length == 1);
         assertTrue(dcim.listFiles()[0].getName().endsWith(".mp4"));
 
-        player.findViewById(R.id.alertShare).performClick();
+        Screens.touch(player.findViewById(R.id.alertShare));
         Intent share = shadowOf(player).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("video/*", share.getType());
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://media/external/video/"));
 
-        player.findViewById(R.id.alertEdit).performClick();
+        Screens.touch(player.findViewById(R.id.alertEdit));
         Intent edit = shadowOf(player).getNextStartedActivity();
         assertEquals(VideoClipActivity.class.getName(), edit.getComponent().getClassName());
     }
