@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.bean.VideoInfo;
 import com.dorvania.yicamera.util.FileUtils;
@@ -64,7 +65,7 @@ public class VideoClipJobTest {
         VideoClipActivity clip = Robolectric.buildActivity(VideoClipActivity.class, intent).setup().get();
         SignedIn.until(() -> clip.findViewById(R.id.tvClipDuration).getVisibility() == android.view.View.VISIBLE);
 
-        clip.findViewById(R.id.btnNext).performClick();
+        scrollToAndTouch(clip.findViewById(R.id.btnNext));
         SignedIn.until(() -> shadowOf(clip).peekNextStartedActivity() != null);
         Intent music = shadowOf(clip).getNextStartedActivity();
         assertEquals(VideoBackgroundMusicActivity.class.getName(), music.getComponent().getClassName());
@@ -73,8 +74,8 @@ public class VideoClipJobTest {
         ShadowMediaMetadataRetriever.addMetadata(out.filePath, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0)); // previews the tracks
         VideoBackgroundMusicActivity tracks = Robolectric.buildActivity(VideoBackgroundMusicActivity.class, music).setup().get();
-        tracks.findViewById(R.id.rbMusicFlower).performClick();
-        tracks.findViewById(R.id.btnNext).performClick();
+        scrollToAndTouch(tracks.findViewById(R.id.rbMusicFlower));
+        scrollToAndTouch(tracks.findViewById(R.id.btnNext));
         SignedIn.until(() -> shadowOf(tracks).peekNextStartedActivity() != null);
         Intent play = shadowOf(tracks).getNextStartedActivity();
         assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
@@ -82,5 +83,12 @@ public class VideoClipJobTest {
         assertTrue(saved.filePath.startsWith(FileUtils.getYiCameraDcimDir()));
         // the saved video carries the track: a sound track beside the picture
         assertTrue(new String(Files.readAllBytes(new File(saved.filePath).toPath()), StandardCharsets.ISO_8859_1).contains("soun"));
+    }
+
+    /** Scrolls the screen until the control is in sight, as a finger does, and touches it. */
+    private static void scrollToAndTouch(android.view.View control) {
+        SignedIn.until(() -> control.getHeight() > 0);
+        control.requestRectangleOnScreen(new android.graphics.Rect(0, 0, control.getWidth(), control.getHeight()), true);
+        Screens.touch(control);
     }
 }
