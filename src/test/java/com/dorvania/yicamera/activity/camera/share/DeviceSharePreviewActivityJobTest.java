@@ -44,7 +44,7 @@ public class DeviceSharePreviewActivityJobTest {
                 .getDeviceByUid("CAMUID00000000000005").nickName, name);
         assertEquals(activity.getString(R.string.share_device_count, 1), ((TextView) list.findViewHolderForAdapterPosition(0)
                 .itemView.findViewById(R.id.device_desc_tv)).getText().toString());
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Screens.touch(list.findViewHolderForAdapterPosition(0).itemView);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DeviceShareActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("CAMUID00000000000005", next.getStringExtra("uid"));
