@@ -54,6 +54,8 @@ public class BabyServiceActivityJobTest {
         ShareTestUsers.waitFor(() -> activity.findViewById(R.id.settingPannel) != null
                 && activity.findViewById(R.id.settingPannel).getVisibility() == View.VISIBLE);
         assertEquals("Ada", ((TextView) activity.findViewById(R.id.baby_name)).getText().toString());
+        assertEquals(activity.getString(R.string.baby_service_setting_diary_switch), // the switch's row says what it turns on
+                ((TextView) activity.findViewById(R.id.diarySetting).findViewById(R.id.base_label_title)).getText().toString());
         zjSwitch diary = (zjSwitch) ((LabelLayout) activity.findViewById(R.id.diarySetting)).getIndicatorView();
         boolean was = diary.isChecked();
         diary.performClick();
