@@ -1,6 +1,7 @@
 package com.syvolin.babycam.diary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -48,5 +49,7 @@ public class BabyReportJobTest {
         TextView restHours = activity.findViewById(R.id.restHours);
         ShareTestUsers.waitFor(() -> restHours.getText().length() > 0);
         assertEquals("20 min", restHours.getText() + "" + ((TextView) activity.findViewById(R.id.restTimeInMinutes)).getText());
+        // the report scrolls: the climate charts below it and the resting time beside the active time have room
+        assertTrue(activity.findViewById(R.id.environmentReport).getHeight() > 0 && restHours.getWidth() > 0);
     }
 }
