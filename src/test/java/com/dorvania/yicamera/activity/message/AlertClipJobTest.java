@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.MainActivity;
@@ -56,17 +57,17 @@ public class AlertClipJobTest {
         MessageAlertVideoPlayActivity player = Robolectric.buildActivity(MessageAlertVideoPlayActivity.class, intent).setup().get();
 
         File dcim = new File(FileUtils.getDcimPath());
-        player.findViewById(R.id.alertSave).performClick();
+        Screens.touch(player.findViewById(R.id.alertSave));
         SignedIn.until(() -> dcim.list() != null && dcim.list().length == 1);
         assertTrue(dcim.listFiles()[0].getName().endsWith(".mp4"));
 
-        player.findViewById(R.id.alertShare).performClick();
+        Screens.touch(player.findViewById(R.id.alertShare));
         Intent share = shadowOf(player).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("video/*", share.getType());
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://media/external/video/"));
 
-        player.findViewById(R.id.alertEdit).performClick();
+        Screens.touch(player.findViewById(R.id.alertEdit));
         Intent edit = shadowOf(player).getNextStartedActivity();
         assertEquals(VideoClipActivity.class.getName(), edit.getComponent().getClassName());
     }
@@ -84,8 +85,10 @@ public class AlertClipJobTest {
         View row = ((RecyclerView) main.findViewById(R.id.cameraAlertList)).getChildAt(1); // past the header
         SignedIn.until(() -> ((ImageView) row.findViewById(R.id.messageItemAlertImg)).getDrawable() instanceof BitmapDrawable);
         SignedIn.until(() -> width(row.findViewById(R.id.ivFaces)) > 0); // its faces composed into one picture
+        View strip = row.findViewById(R.id.ivFaces); // shown in the strip's proportions, 550 x 122
+        assertEquals(550f / 122, strip.getWidth() / (float) strip.getHeight(), 0.1f);
         shadowOf(main).clearNextStartedActivities();
-        row.performClick();
+        Screens.touch(row);
         SignedIn.until(() -> shadowOf(main).peekNextStartedActivity() != null);
         MessageAlertVideoPlayActivity player = Robolectric.buildActivity(MessageAlertVideoPlayActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
