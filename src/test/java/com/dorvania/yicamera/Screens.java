@@ -15,7 +15,7 @@ import com.dorvania.yicamera.activity.MainActivity;
 import org.robolectric.Robolectric;
 
 /** Test helper: what a screen started next, a finger's touch on a view, a tap on the button of the dialog it shows, a
- * row of home's My tab, a screen's row that opens another screen. */
+ * row of home's My tab, a screen's row that opens another screen, a view brought into sight and touched. */
 public final class Screens {
     private Screens() {
     }
@@ -44,6 +44,22 @@ public final class Screens {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Brings the view into sight as a finger's swipe does (its scrolling parents scroll, home's header folds away)
+     * until its centre shows, then touches it.
+     */
+    public static void scrollToAndTouch(View view) {
+        int[] at = new int[2];
+        android.graphics.Rect seen = new android.graphics.Rect();
+        SignedIn.until(() -> {
+            view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            view.getLocationInWindow(at);
+            return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(seen)
+                    && seen.contains(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+        });
+        touch(view);
     }
 
     /** Opens home, taps its My tab and there the row with this id; the intent the row started. */

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** J23: the home Cameras tab lists the account's devices, each as its own model, and a tap opens a camera; J24: an offline one;
  * J26: the Away scene's set of cameras, which Away then arms; J27: a promotion banner on home;
@@ -60,18 +61,27 @@ public class DeviceListJobsTest {
         return tapFirst(4);
     }
 
-    /** Opens home with the account's devices listed and taps the first row of this view type. */
+    /** Opens home with the account's devices listed and touches the first row of this view type, swiped into sight
+     * (on a phone-sized screen: the caller runs at w393dp-h851dp). */
     public static MainActivity tapFirst(int viewType) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.rvDeviceList);
-        SignedIn.until(() -> row(list, viewType) >= 0);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        list.findViewHolderForAdapterPosition(row(list, viewType)).itemView.performClick();
+        View row = shownRow(list, viewType);
+        shadowOf(main).clearNextStartedActivities(); // such as home's notification permission request
+        Screens.scrollToAndTouch(row);
         return main;
     }
 
+    /** The first row of this view type, once laid out and the list's loading header (which takes every touch) has gone. */
+    static View shownRow(RecyclerView list, int viewType) {
+        View header = ((ViewGroup) list.getParent()).getChildAt(0);
+        SignedIn.until(() -> row(list, viewType) >= 0 && list.findViewHolderForAdapterPosition(row(list, viewType)) != null
+                && header.getBottom() <= 0);
+        return list.findViewHolderForAdapterPosition(row(list, viewType)).itemView;
+    }
+
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void theBoundDevicesAreListedAsTheirModelsAndACameraOpens() {
         SignedIn.user();
         String[] models = {"yunyi.camera.v1", "yunyi.camera.htwo1", "d201", "y501c", "n10"};
@@ -95,15 +105,14 @@ public class DeviceListJobsTest {
         assertEquals(new TreeSet<>(List.of("yunyi.camera.v1", "yunyi.camera.htwo1", "d201", "y501c")), cameras);
         assertEquals(Set.of("n10"), kits);
 
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        list.findViewHolderForAdapterPosition(row(list, 4)).itemView.performClick();
+        Screens.touch(shownRow(list, 4));
         Intent player = shadowOf(main).getNextStartedActivity();
         assertEquals("com.dorvania.yicamera.activity.camera.PlayerActivity", player.getComponent().getClassName());
         assertEquals(((DeviceInfo) adapter.getItemData(row(list, 4))).uid, player.getStringExtra("uid"));
     }
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void anOfflineCameraOffersItsSettingsInstead() {
         SignedIn.user();
         Cameras.bind("TNPUSAQ-333333-ABCDE", "did333333", "yunyi.camera.v1");
@@ -118,6 +127,7 @@ public class DeviceListJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void armingForTheFirstTimeSetsTheSceneCameras() {
         SignedIn.user();
         Cameras.bind("TNPUSAQ-444444-ABCDE", "did444444", "yunyi.camera.v1");
@@ -178,6 +188,7 @@ public class DeviceListJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void aPublishedBannerShowsOnHomeAndItsClickOpensThePromotion() {
         int id = TestAntsApplication.cloud.publishBanner("topBanner", 2, "", "https://promo.example/spring");
         try {
@@ -204,6 +215,7 @@ public class DeviceListJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void theWarningDetailsNameTheCameraAndOpenItLive() {
         SignedIn.user();
         Cameras.bind("TNPUSAQ-777777-ABCDE", "did777777", "yunyi.camera.v1");

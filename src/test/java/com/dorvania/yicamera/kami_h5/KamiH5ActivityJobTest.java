@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import wendu.dsbridge.DWebView;
 
 /**
@@ -27,6 +28,7 @@ import wendu.dsbridge.DWebView;
 public class KamiH5ActivityJobTest {
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void thePageLoadsAndItsCloudRequestIsAnsweredThroughTheBridge() throws Exception {
         UserInfo user = SignedIn.user();
         Cameras.bind("TNPUSAQ-555555-ABCDE", "did555555", "w10");

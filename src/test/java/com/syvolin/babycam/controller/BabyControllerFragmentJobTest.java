@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
@@ -36,6 +37,7 @@ public class BabyControllerFragmentJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void theBabyTabShowsTheClimateAndLeadsToBabySetup() throws Exception {
         CameraDevice camera = BoundCamera.bind("y501c");
         String uid = camera.getUid();

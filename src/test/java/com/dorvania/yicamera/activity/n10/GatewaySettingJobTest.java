@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.camera.CameraDevice;
 
@@ -31,6 +32,7 @@ import standin.camera.CameraDevice;
 public class GatewaySettingJobTest {
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void theGatewaysSettingsShowItsStorageAndDeleteIt() {
         CameraDevice gateway = BoundCamera.bind("n10");
         // Home lists the gateway among the kits; its row opens the gateway, whose gear opens its settings.
