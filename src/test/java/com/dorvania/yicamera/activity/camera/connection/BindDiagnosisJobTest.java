@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.bean.DeviceAllType;
 import com.dorvania.yicamera.fragment.ResetCameraFragment;
 
@@ -32,9 +33,7 @@ public class BindDiagnosisJobTest {
     private static BindDiagnosisActivity diagnose() {
         Intent toBind = WifiPairingJobTest.scanned(DeviceAllType.DeviceType.DEVICE_H20);
         ConnectionForBarcodeActivity bind = Robolectric.buildActivity(ConnectionForBarcodeActivity.class, toBind).setup().get();
-        android.view.View diagnose = bind.findViewById(R.id.problemDiagnosis);
-        assertTrue(diagnose.isShown());
-        diagnose.performClick();
+        Screens.touch(bind.findViewById(R.id.problemDiagnosis));
         return next(bind, BindDiagnosisActivity.class);
     }
 

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.camera.share.DeviceShareWaySelectActivity;
@@ -105,7 +106,7 @@ public class WifiPairingJobTest {
         View share = bind.findViewById(R.id.btnDeviceShare); // J90: share it right away
         assertEquals(View.VISIBLE, share.getVisibility());
         shadowOf(bind).clearNextStartedActivities();
-        share.performClick();
+        Screens.scrollToAndTouch(share);
         Intent sharing = shadowOf(bind).getNextStartedActivity();
         assertEquals(DeviceShareWaySelectActivity.class.getName(), sharing.getComponent().getClassName());
         assertEquals("TNPUSAQ-123456-ABCDE", sharing.getStringExtra("uid"));

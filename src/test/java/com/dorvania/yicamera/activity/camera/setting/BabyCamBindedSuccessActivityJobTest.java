@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.activity.camera.connection.ConnectionForBarcodeActivity;
 import com.dorvania.yicamera.activity.camera.connection.WifiPairingJobTest;
@@ -31,7 +32,7 @@ public class BabyCamBindedSuccessActivityJobTest {
     public void nextLeadsToCreatingABaby() throws Exception {
         ConnectionForBarcodeActivity bind = WifiPairingJobTest.pair(DeviceAllType.DeviceType.DEVICE_Y501C, "BABYCAM0000000000102");
         String userId = UserManager.getInstance().getUserInfo().getUserName();
-        bind.findViewById(R.id.next).performClick();
+        Screens.scrollToAndTouch(bind.findViewById(R.id.next));
         SignedIn.until(() -> shadowOf(bind).peekNextStartedActivity() != null);
         Intent toPaired = shadowOf(bind).getNextStartedActivity();
         assertEquals(BabyCamBindedSuccessActivity.class.getName(), toPaired.getComponent().getClassName());
