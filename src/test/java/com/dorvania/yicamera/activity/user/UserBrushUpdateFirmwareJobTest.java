@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.config.ConfigStore;
 import com.dorvania.yicamera.service.UpdateFirmwareTcpService;
 import com.syvolin.base.util.PreferenceManager;
@@ -28,7 +30,7 @@ import standin.hotspot.CameraHotspot;
 
 /**
  * J110: manual flashing, from its welcome page (the My tab of a signed-in user opens it): the restore package is downloaded and checked, and after the hotspot
- * steps the camera's image from it is flashed onto a camera in restore mode, which reboots on it.
+ * steps the camera's image from it is flashed onto a camera in restore mode, which reboots on it; Next, shown only then, leads home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserBrushUpdateFirmwareJobTest {
@@ -59,6 +61,7 @@ public class UserBrushUpdateFirmwareJobTest {
         UpdateFirmwareTcpService service = Robolectric.buildService(UpdateFirmwareTcpService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateFirmwareTcpService.class), service.onBind(bind));
         UserBrushUpdateFirmwareActivity update = tap(connect, R.id.btnNext, UserBrushUpdateFirmwareActivity.class);
+        assertFalse(update.findViewById(R.id.btnNext).isShown()); // no way home mid-flash
         long end = System.currentTimeMillis() + 20_000;
         while (camera.reboots() == 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -71,5 +74,7 @@ public class UserBrushUpdateFirmwareJobTest {
         assertEquals("Current version: " + SettingsApi.DEFAULT_RELEASE, ((TextView) update.findViewById(R.id.tvFirmware)).getText().toString());
         assertFalse(pkg.exists());
         assertEquals("", ConfigStore.getFirmwareUpdateManualPath());
+        Screens.scrollToAndTouch(update.findViewById(R.id.btnNext));
+        assertEquals(MainActivity.class.getName(), Screens.next(update));
     }
 }
