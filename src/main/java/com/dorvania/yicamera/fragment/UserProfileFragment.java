@@ -88,7 +88,8 @@ public class UserProfileFragment extends BaseUiFragment implements View.OnClickL
 
     /**
      * Shows the name as the profile screen does ("first last" for type "20" users with both, else the nickname; the
-     * e-mail or phone account when there is none), the e-mail or else phone account, and the picture.
+     * e-mail or phone account when there is none), the e-mail or else phone account (no line for an account with
+     * neither, such as a Xiaomi or Facebook sign-in), and the picture.
      */
     public void refreshUserInfo() {
         if (getView() == null) {
@@ -103,6 +104,7 @@ public class UserProfileFragment extends BaseUiFragment implements View.OnClickL
         }
         userNameView.setText(TextUtils.isEmpty(name) ? account : name);
         userAccountView.setText(account);
+        userAccountView.setVisibility(TextUtils.isEmpty(account) ? View.GONE : View.VISIBLE);
         ImageLoader.displayWithPlaceholder(getContext(), userInfo.getIcon(), userIconView, R.drawable.ic_user_def);
     }
 

@@ -57,8 +57,7 @@ class TransferDialog : DialogFragment() {
             if (user.userType == "20") {
                 tvTip?.text = getString(R.string.yilife_discover_transfercode_success_4)
             } else {
-                // The two strings are joined with no separator.
-                tvTip?.text = getString(R.string.yilife_discover_transfercode_success_2) + getString(R.string.yilife_discover_transfercode_success_3)
+                tvTip?.text = getString(R.string.yilife_discover_transfercode_success_2) + " " + getString(R.string.yilife_discover_transfercode_success_3)
             }
         }
         val tvBind = view?.findViewById<View>(R.id.tvBind)

@@ -155,6 +155,10 @@ public class AccountEditJobsTest {
                 .anyMatch(f -> f instanceof TransferDialog));
 
         assertEquals(target, UserManager.getInstance().getUserInfo().getEmail());
+        TransferDialog dialog = (TransferDialog) transfer.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TransferDialog).findFirst().get();
+        assertEquals("The transfer succeeded. You are now signed in with the new account",
+                ((TextView) dialog.requireView().findViewById(com.syvolin.babycam.R.id.tvTip)).getText().toString());
         Screens.tapInDialog(transfer, R.id.tvBind);
         assertTrue(transfer.isFinishing());
     }
