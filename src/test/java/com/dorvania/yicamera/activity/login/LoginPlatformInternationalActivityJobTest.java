@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.MainActivity;
@@ -68,7 +69,8 @@ public class LoginPlatformInternationalActivityJobTest {
         LoginPlatformInternationalActivity login = Robolectric.buildActivity(LoginPlatformInternationalActivity.class).setup().get();
         ((EdittextLayout) login.findViewById(R.id.etEmail)).getEdittext().setText(email);
         ((EdittextLayout) login.findViewById(com.syvolin.babycam.R.id.etPassword)).getEdittext().setText(SignedIn.PASSWORD);
-        login.findViewById(R.id.llUserAgreement).performClick();
+        // the agreement's tick, below the fold at 320x470
+        Screens.scrollToAndTouch(((ViewGroup) login.findViewById(R.id.llUserAgreement)).getChildAt(0));
         login.findViewById(R.id.btnSignIn).performClick();
         assertEquals(MainActivity.class.getName(), waitForNext(login));
         assertTrue(UserManager.getInstance().getUserInfo().isLoggedIn());

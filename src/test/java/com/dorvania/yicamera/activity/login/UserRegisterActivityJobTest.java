@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.view.EdittextLayout;
@@ -33,7 +34,7 @@ public class UserRegisterActivityJobTest {
         type(register, com.syvolin.babycam.R.id.etPassword, SignedIn.PASSWORD);
         type(register, R.id.etConfirmPassword, SignedIn.PASSWORD);
         type(register, R.id.etCode, captcha);
-        register.findViewById(R.id.llUserAgreement).performClick();
+        Screens.touch(((android.view.ViewGroup) register.findViewById(R.id.llUserAgreement)).getChildAt(0)); // its tick
         register.findViewById(R.id.btnSignup).performClick();
 
         Intent[] next = new Intent[1];
