@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** J23: the home Cameras tab lists the account's devices, each as its own model, and a tap opens a camera; J24: an offline one;
@@ -64,10 +66,12 @@ public class DeviceListJobsTest {
     /** Opens home with the account's devices listed and touches the first row of this view type, swiped into sight
      * (on a phone-sized screen: the caller runs at w393dp-h851dp). */
     public static MainActivity tapFirst(int viewType) {
+        // with notifications granted home asks for none, so the screen the row starts is the next one started
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.rvDeviceList);
         View row = shownRow(list, viewType);
-        shadowOf(main).clearNextStartedActivities(); // such as home's notification permission request
+        shadowOf(main).clearNextStartedActivities();
         Screens.scrollToAndTouch(row);
         return main;
     }

@@ -8,9 +8,7 @@ import android.widget.TextView;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.SignedIn;
-import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.camera.PlayerActivity;
-import com.dorvania.yicamera.fragment.DeviceListJobsTest;
 import com.syvolin.babycam.BabyInfoEditActivity;
 import com.syvolin.babycam.R;
 
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
@@ -37,13 +34,12 @@ public class BabyControllerFragmentJobTest {
     }
 
     @Test
-    @Config(qualifiers = "w393dp-h851dp")
     public void theBabyTabShowsTheClimateAndLeadsToBabySetup() throws Exception {
         CameraDevice camera = BoundCamera.bind("y501c");
         String uid = camera.getUid();
-        MainActivity main = DeviceListJobsTest.tapFirstCamera();
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity())
-                .setup().get();
+        // the player as home's camera row opens it (J23's test touches that row)
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent().putExtra("is_need_pin_code", true).putExtra("uid", uid)).setup().get();
         SignedIn.until(() -> camera.getConnectionCount() > 0 && player.getSupportFragmentManager()
                 .findFragmentById(com.dorvania.yicamera.R.id.smallContainer) instanceof BabyControllerFragment);
         BabyControllerFragment tab = (BabyControllerFragment) player.getSupportFragmentManager()
