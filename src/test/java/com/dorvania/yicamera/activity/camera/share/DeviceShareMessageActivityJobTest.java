@@ -23,6 +23,7 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,12 @@ import org.robolectric.shadows.ShadowToast;
  * camera. The QR route: the code the owner's screen shows, scanned, names the owner, and accepting it adds the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceShareMessageActivityJobTest {
+
+    /** Glide outlives a test while its executors do not: the next test's pictures would be refused. */
+    @After
+    public void tearDown() {
+        com.bumptech.glide.Glide.tearDown();
+    }
 
     @Test
     public void pushedInvitationIsAccepted() throws Exception {
