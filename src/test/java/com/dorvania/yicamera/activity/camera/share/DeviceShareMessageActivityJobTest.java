@@ -23,7 +23,6 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,15 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** J92: the invitee opens the pushed invitation and accepts it; the camera tab follows, and home, left open, lists the
- * camera. The QR route: the code the owner's screen shows, scanned, names the owner, and accepting it adds the camera. */
+ * camera. The QR route is DeviceShareQrJobTest's (each in its own run). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceShareMessageActivityJobTest {
-
-    /** Glide outlives a test while its executors do not: the next test's pictures would be refused. */
-    @After
-    public void tearDown() {
-        com.bumptech.glide.Glide.tearDown();
-    }
 
     @Test
     public void pushedInvitationIsAccepted() throws Exception {
@@ -70,31 +63,5 @@ public class DeviceShareMessageActivityJobTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(R.id.rbCameraTab, main.getIntExtra("main_fragment", 0));
         SignedIn.until(() -> DeviceListJobsTest.row(cameras, 4) >= 0);
-    }
-
-    @Test
-    public void scannedQrCodeIsAccepted() throws Exception {
-        ShareTestUsers.signUpAndSignIn("invitee@example.com");
-        ShareTestUsers.signUpAndSignIn("inviter@example.com");
-        ShareTestUsers.bindCamera("CAMUID00000000000003", "DID003", "yunyi.camera.v1");
-        DeviceShareQRCodeActivityGen owner = Robolectric.buildActivity(DeviceShareQRCodeActivityGen.class,
-                new Intent().putExtra("uid", "CAMUID00000000000003")).setup().get();
-        ImageView code = owner.findViewById(R.id.qrcode_image);
-        ShareTestUsers.waitFor(() -> code.getVisibility() == View.VISIBLE);
-        Bitmap picture = ((BitmapDrawable) code.getDrawable()).getBitmap();
-        int[] pixels = new int[picture.getWidth() * picture.getHeight()];
-        picture.getPixels(pixels, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());
-        Result scanned = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(picture.getWidth(), picture.getHeight(), pixels))));
-
-        ShareTestUsers.signIn("invitee@example.com");
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        DeviceShareQRCodeScanActivity scan = Robolectric.buildActivity(DeviceShareQRCodeScanActivity.class).setup().get();
-        scan.handleResult(scanned);
-        DeviceShareResultActivity result = Robolectric.buildActivity(DeviceShareResultActivity.class,
-                shadowOf(scan).getNextStartedActivity()).setup().get();
-        assertEquals("Tester", ((TextView) result.findViewById(R.id.tvInviterName)).getText().toString()); // SignedIn's name
-        result.findViewById(R.id.btnInvitationAccept).performClick();
-        SignedIn.until(() -> DeviceListJobsTest.row(home.findViewById(R.id.rvDeviceList), 4) >= 0);
     }
 }
