@@ -1613,6 +1613,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
         findView<View>(com.dorvania.yicamera.yilife.R.id.ivAddCameraBlue).setOnClickListener(this)
         findView<View>(R.id.ivAddCameraWhite2).setOnClickListener(this)
         findView<View>(R.id.ivAddCameraBlue2).setOnClickListener(this)
+        findView<View>(R.id.ivAddCameraGreen).setOnClickListener(this)
 
         findView<View>(com.dorvania.yicamera.yilife.R.id.rlDisarmed).setOnClickListener(this)
         findView<View>(com.dorvania.yicamera.yilife.R.id.rlArmed).setOnClickListener(this)

@@ -3,6 +3,7 @@ package com.dorvania.yicamera.activity.camera.connection;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
+import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.n10.bind.GatewayBindTutorialActivity;
 import com.dorvania.yicamera.bean.DeviceAllType;
 import com.dorvania.yicamera.bean.DeviceInfo;
@@ -22,10 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
- * J29: choosing a device type on the add-device screen opens its next pairing step: Wi-Fi pairing for a camera,
- * the gateway tutorial for the N10, and the kit's bind page for the W10 once a gateway is bound.
+ * J29: the add button on a new account's empty home opens the add-device screen; choosing a device type there opens
+ * its next pairing step: Wi-Fi pairing for a camera, the gateway tutorial for the N10, and the kit's bind page for the
+ * W10 once a gateway is bound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTypeSelectJobTest {
@@ -52,7 +59,14 @@ public class CameraTypeSelectJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void eachTileOpensItsPairingStep() {
+        SignedIn.user();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.touch(main.findViewById(R.id.llEmpty).findViewById(R.id.ivAddCameraGreen));
+        assertEquals(CameraTypeSelectActivity.class.getName(), Screens.next(main));
+
         Intent next = tap(type -> DeviceInfo.getBindApproach(type.getCode()) == 0 && !"w102".equals(type.getCode())
                 && !type.getCode().startsWith("h30"));
         assertEquals(WaitConnectionActivity.class.getName(), next.getComponent().getClassName());
