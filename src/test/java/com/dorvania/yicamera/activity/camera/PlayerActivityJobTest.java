@@ -128,7 +128,9 @@ public class PlayerActivityJobTest {
 
         Screens.touch(activity.findViewById(R.id.rlSpeedPortrait));
         View speeds = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        Screens.touch(speeds.findViewById(R.id.tv4X));
+        View x4 = speeds.findViewById(R.id.tv4X);
+        Screens.touch(x4);
+        assertTrue("a finger's height: " + x4.getHeight(), x4.getHeight() >= 48 * x4.getResources().getDisplayMetrics().density);
         SignedIn.until(() -> Integer.valueOf(4).equals(camera.getSetting("play_mode", "speed")));
     }
 }

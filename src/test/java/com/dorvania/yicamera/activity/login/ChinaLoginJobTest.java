@@ -17,6 +17,7 @@ import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.user.UserPasswordChangeActivity;
 import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.fragment.DeviceListJobsTest;
+import com.dorvania.yicamera.view.EdittextLayout;
 import com.syvolin.base.util.PreferenceManager;
 import com.syvolin.cloud.Cameras;
 import org.junit.Before;
@@ -120,6 +121,7 @@ public class ChinaLoginJobTest {
         SignedIn.register(email, SignedIn.PASSWORD);
         String before = TestAntsApplication.cloud.captchaText(null);
         ResetPasswordSmsActivity reset = Robolectric.buildActivity(ResetPasswordSmsActivity.class).setup().get();
+        assertEquals(reset.getString(R.string.account_login_enterAccount), ((EdittextLayout) reset.findViewById(R.id.etEmail)).getEdittext().getHint().toString());
         reset.findViewById(R.id.resetPasswordEmail).performClick();
         type(reset, R.id.etEmail, email);
         type(reset, R.id.etCode, newCaptcha(before));
