@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -54,6 +56,11 @@ public class VoiceActivityJobTest {
         CameraDevice doorbell = BoundCamera.bind("33");  // the doorbell's product type
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         VoiceActivity activity = Robolectric.buildActivity(VoiceActivity.class).setup().get();
+        // the empty list's hint draws the add button's icon where it says to tap
+        TextView hint = activity.findViewById(R.id.clickToRecord);
+        SignedIn.until(hint::isShown);
+        ImageSpan icon = ((Spanned) hint.getText()).getSpans(0, hint.length(), ImageSpan.class)[0];
+        assertEquals(R.drawable.baby_ic_add, shadowOf(icon.getDrawable()).getCreatedFromResId());
         Screens.touch(activity.findViewById(R.id.addNewVoice));
         SignedIn.until(() -> recorder(activity) != null && recorder(activity).getDialog() != null);
         Dialog dialog = recorder(activity).getDialog();
