@@ -415,10 +415,11 @@ public final class CloudStandIn {
         return out.toByteArray();
     }
 
-    /** A camera of the owner's armed Away scene detects something: it raises the alert and sounds its alarm
-     * (state 5 in the device list) until the app turns the alarm off; the alert's time (seconds). */
-    public long soundAlarm(String uid, int type, int subType) {
-        long time = raiseAlert(uid, type, subType, null, null);
+    /** A camera of the owner's armed Away scene detects something: it raises the alert (with the clip it uploaded at
+     * videoUrl, or none) and sounds its alarm (state 5 in the device list) until the app turns the alarm off; the
+     * alert's time (seconds). */
+    public long soundAlarm(String uid, int type, int subType, String videoUrl) {
+        long time = raiseAlert(uid, type, subType, null, videoUrl);
         synchronized (state) {
             state.devices.get(uid).alarmState = 5;
         }

@@ -21,10 +21,10 @@ public class BaseLoadingDialogFragment extends DialogFragment {
     //悬浮的Loading
     private View loadingView;
     /**
-     * The handler is created lazily on the main looper, so the timeout always runs on the UI
-     * thread.
+     * The handler is created with the fragment on the main looper, so subclasses can post to it
+     * at any time and the timeout always runs on the UI thread.
      */
-    protected Handler handler;
+    protected Handler handler = new Handler(Looper.getMainLooper());
     private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {

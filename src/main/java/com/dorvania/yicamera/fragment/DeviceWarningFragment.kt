@@ -621,7 +621,7 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
         val startTime = warnMode?.time!! / 1000 - 10
         val endTime = warnMode?.time!! / 1000 + 10
         AntsLog.d("AlertInfo", "-------queryAlertInfo ：  warnMode?.time = ${warnMode?.time}")
-        HttpClientFactory.getClient(false).queryAlerts(UserManager.getInstance().getUserInfo().getUserId(),
+        HttpClientFactory.getClient(false).queryAlertsByPage(UserManager.getInstance().getUserInfo().getUserId(),
                 startTime, endTime, 100, object : Callback2<List<AlertInfo>>() {
             override fun onSuccess(code: Int, result: List<AlertInfo>?) {
                 AntsLog.d("AlertInfo", "-------getAlertList ：  successCode = $code")

@@ -1,16 +1,19 @@
 package com.dorvania.yicamera.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import com.dorvania.yicamera.Cameras;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.MainActivity;
@@ -25,10 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** J25: a camera of the armed Away scene sounds its alarm; home shows the warning, its dialog tells the newest alarm
- * and its time and opens the camera's live view, and stopping the alarm turns it off on the cloud; another camera's
- * alert push, while home is open, shows that camera in the header. J26: home's Away button shows the loaded scene. */
+/** J25: a camera of the armed Away scene sounds its alarm; home shows the warning, its dialog plays the alarm's clip
+ * (X closes it), tells the newest alarm and its time and opens the camera's live view, and stopping the alarm turns it
+ * off on the cloud; another camera's alert push, while home is open, shows that camera in the header, and Disarm
+ * closes its dialog. J26: home's Away button shows the loaded scene. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceWarningJobTest {
     private static final String UID = "TNPUSAQ-252525-ABCDE";
@@ -46,21 +51,29 @@ public class DeviceWarningJobTest {
     }
 
     @Test
-    public void anAlarmingCameraIsShownOpensItsLiveViewAndIsTurnedOff() {
+    @Config(qualifiers = "w393dp-h851dp")
+    public void anAlarmingCameraIsShownOpensItsLiveViewAndIsTurnedOff() throws Exception {
         SignedIn.user();
         Cameras.bind(UID, "did252525", "yunyi.camera.v1");
         Cameras.bind(UID2, "did252526", "yunyi.camera.htwo1");
         AtomicReference<JSONObject> armed = new AtomicReference<>(); // Away, armed on another phone
         CloudApi.updateSceneStat(SceneDialogFragment.MODE_ARM, 1).subscribe(armed::set);
         SignedIn.until(() -> armed.get() != null);
+        String clip = AlertsTabJobTest.uploadClip("warning-clip.mp4");
         TestAntsApplication.cloud.raiseAlert(UID, 1, 513, null, null);
-        long time = TestAntsApplication.cloud.soundAlarm(UID, 1, 1537);
+        long time = TestAntsApplication.cloud.soundAlarm(UID, 1, 1537, clip);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View alertTitle = main.findViewById(R.id.rlAlertTitle);
         SignedIn.until(() -> alertTitle.getVisibility() == View.VISIBLE);
         assertTrue(main.findViewById(R.id.rlArmed).isSelected());
-        alertTitle.performClick();
+        Screens.touch(alertTitle);
+        // the alarm's clip downloads and plays, its bar moving; X closes the dialog and home stays
+        SignedIn.until(() -> warning(main) != null && warning(main).requireView().findViewById(R.id.ijkVideoView).isShown()
+                && ((SeekBar) warning(main).requireView().findViewById(R.id.videoSeekBar)).getProgress() > 0);
+        Screens.touch(warning(main).requireView().findViewById(R.id.ivClose));
+        SignedIn.until(() -> warning(main) == null);
+        Screens.touch(alertTitle);
         SignedIn.until(() -> warning(main) != null
                 && warning(main).requireView().findViewById(R.id.tvWatchLive).getVisibility() == View.VISIBLE
                 && !((TextView) warning(main).requireView().findViewById(R.id.tvAlertDetail)).getText().toString().isBlank());
@@ -77,11 +90,16 @@ public class DeviceWarningJobTest {
         SignedIn.until(() -> TestAntsApplication.cloud.alarmState(UID) == 1 && warning(main) == null
                 && alertTitle.getVisibility() == View.GONE);
 
-        TestAntsApplication.cloud.soundAlarm(UID2, 1, 1537);
+        TestAntsApplication.cloud.soundAlarm(UID2, 1, 1537, null);
         push(UID2);
         TextView name = main.findViewById(R.id.tvAlertDeviceName);
         SignedIn.until(() -> alertTitle.getVisibility() == View.VISIBLE
                 && DeviceManager.getInstance().getDeviceByUid(UID2).nickName.equals(name.getText().toString()));
+        Screens.touch(alertTitle);
+        SignedIn.until(() -> warning(main) != null);
+        Screens.touch(warning(main).requireView().findViewById(R.id.tvAlertDisarm));
+        SignedIn.until(() -> warning(main) == null);
+        assertFalse(main.isFinishing());
     }
 
     /** An alert push for this camera as FCM hands it to the app (relayed to the Xiaomi push client). */
