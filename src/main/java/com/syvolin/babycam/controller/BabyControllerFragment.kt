@@ -90,6 +90,7 @@ class BabyControllerFragment : BaseUiFragment(), BabyControllerContract.View,
         reportPanel.setOnClickListener(this)
         voiceName.setOnClickListener(this)
         hintRecord.setOnClickListener(this)
+        hintRecordBtn.setOnClickListener(this)
         voicePlayPause.setOnClickListener(this)
         diaryPanel.setOnClickListener(this)
         heartButton.setOnClickListener(this)
@@ -305,7 +306,7 @@ class BabyControllerFragment : BaseUiFragment(), BabyControllerContract.View,
                     ).navigation()
                 reportPanel -> presenter.onReportClicked()
                 voiceName -> presenter.onVoiceNameClicked()
-                hintRecord -> presenter.onVoiceRecordClicked()
+                hintRecord, hintRecordBtn -> presenter.onVoiceRecordClicked()
                 diaryPanel -> {
                     if (babyInfo != null) {
                         var intent = Intent(activity, BabyDiaryActivity::class.java)

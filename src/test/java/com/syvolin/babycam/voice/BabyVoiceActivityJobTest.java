@@ -2,24 +2,55 @@ package com.syvolin.babycam.voice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
+import com.dorvania.yicamera.BoundCamera;
+import com.dorvania.yicamera.Screens;
+import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.activity.camera.PlayerActivity;
 import com.dorvania.yicamera.activity.camera.share.ShareTestUsers;
 import com.syvolin.babycam.R;
+import com.syvolin.babycam.controller.BabyControllerFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** J100: with no recorded voice yet, the voice screen says so and "click to record" opens the recorder. */
+import standin.camera.CameraNetwork;
+
+/** J100: the baby tab's record button opens the voice screen, which with no recorded voice yet says so and "click to
+ * record" opens the recorder. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyVoiceActivityJobTest {
 
+    @After
+    public void tearDown() {
+        CameraNetwork.clear();
+    }
+
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void emptyListOpensTheRecorder() throws Exception {
-        ShareTestUsers.signUpAndSignIn("voice@example.com");
+        String uid = BoundCamera.bind("y501c").getUid();
+        // the player as home's camera row opens it, on its baby tab (J97's test)
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent().putExtra("is_need_pin_code", true).putExtra("uid", uid)).setup().get();
+        SignedIn.until(() -> player.getSupportFragmentManager()
+                .findFragmentById(com.dorvania.yicamera.R.id.smallContainer) instanceof BabyControllerFragment);
+        // the first live picture lays the first-run guide over the screen; a touch puts it away
+        SignedIn.until(() -> player.findViewById(com.dorvania.yicamera.R.id.llCameraGuide) != null);
+        Screens.touch(player.findViewById(com.dorvania.yicamera.R.id.llCameraGuide));
+        shadowOf(player).clearNextStartedActivities();
+        Screens.touch(player.getSupportFragmentManager().findFragmentById(com.dorvania.yicamera.R.id.smallContainer)
+                .requireView().findViewById(R.id.hintRecordBtn));
+        assertEquals(BabyVoiceActivity.class.getName(), Screens.next(player));
+
         BabyVoiceActivity activity = Robolectric.buildActivity(BabyVoiceActivity.class).setup().get();
         ShareTestUsers.waitFor(() -> activity.findViewById(R.id.noVoiceHint) != null
                 && activity.findViewById(R.id.noVoiceHint).getVisibility() == View.VISIBLE);
