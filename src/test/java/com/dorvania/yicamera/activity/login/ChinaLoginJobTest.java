@@ -4,13 +4,16 @@ import static com.dorvania.yicamera.activity.login.LoginPlatformInternationalAct
 import static com.dorvania.yicamera.activity.login.LoginPlatformInternationalActivityJobTest.region;
 import static com.dorvania.yicamera.activity.login.UserRegisterActivityJobTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.StateSet;
 import androidx.recyclerview.widget.RecyclerView;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.MainActivity;
@@ -25,12 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The China region's account screens: J7 (sign in, weak password changed), J9 (mobile sign-up, then home's signed
  * requests answered), J11 (reset). */
 @RunWith(RobolectricTestRunner.class)
 public class ChinaLoginJobTest {
     static final String STRONG = "NewPassw0rd!";
+    static final int[] SELECTED = {android.R.attr.state_selected};
 
     @Before
     public void china() {
@@ -75,6 +80,7 @@ public class ChinaLoginJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void mobileSignUpWithSmsCodeSignsInAndGoesHome() throws Exception {
         String mobile = "139" + String.format("%08d", System.nanoTime() % 100000000);
         LoginPlatformActivity login = Robolectric.buildActivity(LoginPlatformActivity.class).setup().get();
@@ -95,8 +101,14 @@ public class ChinaLoginJobTest {
         type(register, R.id.etSmsCode, TestAntsApplication.cloud.lastMessage(mobile, "sms"));
         type(register, com.syvolin.babycam.R.id.etPassword, STRONG);
         type(register, R.id.etConfirmPassword, STRONG);
-        register.findViewById(R.id.tvAgreement).performClick();
-        register.findViewById(R.id.btnSignup).performClick();
+        // the agreement's tick shows it unticked and Sign up stays off until a finger ticks it
+        android.widget.TextView agreement = register.findViewById(R.id.tvAgreement);
+        assertFalse(StateSet.stateSetMatches(SELECTED, agreement.getCompoundDrawablesRelative()[0].getState()));
+        assertFalse(register.findViewById(R.id.btnSignup).isEnabled());
+        Screens.touch(agreement);
+        assertTrue(StateSet.stateSetMatches(SELECTED, agreement.getCompoundDrawablesRelative()[0].getState()));
+        assertTrue(register.findViewById(R.id.btnSignup).isEnabled());
+        Screens.touch(register.findViewById(R.id.btnSignup));
         SignedIn.until(register::isFinishing);
         assertEquals(mobile, UserManager.getInstance().getUserInfo().getMobile());
         shadowOf(login).receiveResult(toRegister, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
