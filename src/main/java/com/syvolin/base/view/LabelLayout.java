@@ -35,7 +35,7 @@ public class LabelLayout extends LinearLayout {
     }
 
     public LabelLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context, attrs, 0, R.style.BaseLabelLayout);
         LayoutInflater.from(context).inflate(R.layout.base_label_layout, this, true);
         iconView = findViewById(R.id.base_label_icon);
         titleView = findViewById(R.id.base_label_title);

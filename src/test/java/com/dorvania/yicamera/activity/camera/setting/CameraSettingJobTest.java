@@ -24,6 +24,7 @@ import com.syvolin.base.view.LabelLayout;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.DialogClicks;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** J60 open a camera's settings from home's gear (its PIN asked for only once it has one), J61 rename it, J74 remove
  * it from the account. */
@@ -62,6 +64,7 @@ public class CameraSettingJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void settingsOpenFromHomeAskingForAPinOnlyWhenSetAndTheCameraIsRenamedOnTheCloud() {
         uid = BoundCamera.bind("yunyi.camera.v1").getUid();
         CameraSettingActivity activity = fromHome();
@@ -72,7 +75,14 @@ public class CameraSettingJobTest {
         LabelLayout name = activity.findViewById(R.id.llCameraName);
         assertEquals("yunyi.camera.v1", ((TextView) name.getDescriptionView()).getText().toString());
 
-        name.performClick();
+        // The row is a finger's height, its title off the left edge; a finger opens it.
+        int[] row = new int[2];
+        int[] title = new int[2];
+        name.getLocationInWindow(row);
+        name.getTitleView().getLocationInWindow(title);
+        assertTrue(name.getHeight() >= activity.getResources().getDimensionPixelSize(R.dimen.base_label_min_height));
+        assertTrue(title[0] - row[0] >= activity.getResources().getDimensionPixelSize(R.dimen.base_label_padding));
+        Screens.touch(name);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CameraChangeNameActivity.class.getName(), next.getComponent().getClassName());
         CameraChangeNameActivity rename = Robolectric.buildActivity(CameraChangeNameActivity.class, next).setup().get();
