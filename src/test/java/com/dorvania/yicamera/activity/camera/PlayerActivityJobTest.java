@@ -2,12 +2,17 @@ package com.dorvania.yicamera.activity.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorvania.yicamera.BoundCamera;
@@ -16,6 +21,7 @@ import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.util.FileUtils;
 import com.dorvania.yicamera.view.CameraHistorySeekBarOrigin;
+import com.syvolin.camera.sdk.AntsVideoPlayer3;
 import com.syvolin.base.util.PreferenceManager;
 
 import java.io.File;
@@ -35,7 +41,8 @@ import standin.camera.CameraNetwork;
 
 /** J36: a camera's live view, opened as the device list opens it, shows the camera's frames: a snapshot
  * and a recording of them land in the album, listening, muting and talking reach the camera (the phone's voice
- * while talking), the quality changes. */
+ * while talking), the quality changes; full screen turns the same screen to landscape with its controls in the window
+ * while the video plays, and its back button turns it back to portrait. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityJobTest {
     private ActivityController<PlayerActivity> controller;
@@ -62,9 +69,24 @@ public class PlayerActivityJobTest {
         return activity;
     }
 
+    /** The turn the app asked for, as Android delivers it: the same activity gets the new configuration. */
+    private PlayerActivity turn(String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private static void assertInWindow(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        assertTrue(view + " at " + at[0] + "," + at[1], view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && at[0] >= 0
+                && at[1] >= 0 && at[0] + view.getWidth() <= view.getRootView().getWidth() && at[1] + view.getHeight() <= view.getRootView().getHeight());
+    }
+
     @Test
     @Config(qualifiers = "w393dp-h851dp")
-    public void theLiveViewSnapsRecordsListensTalksAndChangesQuality() {
+    public void theLiveViewSnapsRecordsListensTalksChangesQualityAndGoesFullScreen() {
         CameraDevice camera = BoundCamera.bind("h30");
         PlayerActivity activity = open(camera);
         Screens.touch(activity.findViewById(R.id.btnSnapshot));
@@ -97,6 +119,29 @@ public class PlayerActivityJobTest {
         SignedIn.until(() -> System.currentTimeMillis() - started > 2500);
         Screens.touch(activity.findViewById(R.id.btnRecord));
         SignedIn.until(() -> albumFiles(".mp4") > 0);
+
+        Screens.touch(activity.findViewById(R.id.btnFullScreen));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        assertSame(activity, turn("w851dp-h393dp-land"));
+        assertEquals(851, activity.getResources().getConfiguration().screenWidthDp);
+        // the first full screen lays the pan/tilt tip over the screen; a touch puts it away
+        ViewGroup screen = activity.findViewById(R.id.contentView);
+        Screens.touch(screen.getChildAt(screen.getChildCount() - 1));
+        for (int id : new int[]{R.id.videoPlayer, R.id.btnQuitFullScreen, R.id.btnListen2, R.id.btnSpeak2, R.id.btnSnapshot2, R.id.btnRecord2}) {
+            assertInWindow(activity.findViewById(id));
+        }
+        assertFalse(activity.findViewById(R.id.llPortraitInfo).isShown());
+        AntsVideoPlayer3 video = activity.findViewById(R.id.videoPlayer);
+        Bitmap shown = video.getPicture();
+        SignedIn.until(() -> video.getPicture() != shown);
+
+        Screens.touch(activity.findViewById(R.id.btnQuitFullScreen));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertSame(activity, turn("w393dp-h851dp-port"));
+        assertFalse(activity.findViewById(R.id.hllButtonsWrap).isShown());
+        for (int id : new int[]{R.id.btnSnapshot, R.id.btnSpeak, R.id.btnRecord, R.id.btnFullScreen, R.id.tabLayout}) {
+            assertInWindow(activity.findViewById(id));
+        }
     }
 
     private static void drag(View timeline, int toX) {
