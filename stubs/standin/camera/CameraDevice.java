@@ -408,10 +408,12 @@ public class CameraDevice {
             if (!presets.isEmpty() && now >= panMovingUntilMs) {
                 panFlags |= AVFrame.PanState.PRESET;
             }
-            byte[] payload = FramePicture.encode(no, panX);
+            // High quality (stream resolution 1) comes at 1280x720, four times the picture; the others at its size.
+            int scale = Integer.valueOf(1).equals(getSetting("stream", "resolution")) ? 4 : 1;
+            byte[] payload = FramePicture.encode(no, panX, scale);
             byte[] header = AVFrame.header(AVFrame.MEDIA_CODEC_VIDEO_RAW, AVFrame.FLAG_IFRAME, no,
                     (int) deviceSeconds(), (int) (now % Integer.MAX_VALUE), playbackStart > 0 ? 0 : 1,
-                    panFlags, FramePicture.WIDTH, FramePicture.HEIGHT);
+                    panFlags, FramePicture.WIDTH * scale, FramePicture.HEIGHT * scale);
             link.deliver(CH_VIDEO, concat(header, payload));
         }
 

@@ -1,7 +1,8 @@
 /*
  * Camera stand-in: the plain picture a stand-in camera films (colour bars with a white block that
  * moves a step each frame, and the pan position as a band), run-length encoded row by row in the
- * "YVF1" form that the decoder stand-in (com.xiaomi.fastvideo.VideoDecoder) turns into a bitmap.
+ * "YVF1" form that the decoder stand-in (com.xiaomi.fastvideo.VideoDecoder) turns into a bitmap; a
+ * high-quality stream sends it scaled up.
  */
 package standin.camera;
 
@@ -18,14 +19,14 @@ public final class FramePicture {
     private FramePicture() {
     }
 
-    /** One frame: bars, a 40x40 white block at a position given by the frame number. */
-    public static byte[] encode(int frameNo, int panX) {
+    /** One frame: bars, a 40x40 white block at a position given by the frame number; scale times as large. */
+    public static byte[] encode(int frameNo, int panX, int scale) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeBytes("YVF1");
-            out.writeShort(WIDTH);
-            out.writeShort(HEIGHT);
+            out.writeShort(WIDTH * scale);
+            out.writeShort(HEIGHT * scale);
             int barWidth = WIDTH / BARS.length;
             int blockX = (frameNo * 4) % (WIDTH - 40);
             int blockY = 70;
@@ -40,7 +41,9 @@ public final class FramePicture {
                     }
                     row[x] = color;
                 }
-                writeRuns(out, row);
+                for (int i = 0; i < scale; i++) {
+                    writeRuns(out, row, scale);
+                }
             }
             out.flush();
             return bytes.toByteArray();
@@ -49,7 +52,7 @@ public final class FramePicture {
         }
     }
 
-    private static void writeRuns(DataOutputStream out, int[] row) throws IOException {
+    private static void writeRuns(DataOutputStream out, int[] row, int scale) throws IOException {
         int runs = 0;
         for (int x = 0; x < row.length; x++) {
             if (x == 0 || row[x] != row[x - 1]) {
@@ -60,7 +63,7 @@ public final class FramePicture {
         int start = 0;
         for (int x = 1; x <= row.length; x++) {
             if (x == row.length || row[x] != row[start]) {
-                out.writeShort(x - start);
+                out.writeShort((x - start) * scale);
                 out.writeInt(row[start]);
                 start = x;
             }

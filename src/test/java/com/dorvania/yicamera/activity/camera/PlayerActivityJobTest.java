@@ -112,6 +112,10 @@ public class PlayerActivityJobTest {
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         Screens.touch(popup.findViewById(R.id.tvHigh));
         assertEquals(1, PreferenceManager.getInstance().getInt("CAMERA_PLAYER_HD", -1));
+        // once the camera's high-quality pictures play, the loading spinner the switch showed is gone
+        AntsVideoPlayer3 player = activity.findViewById(R.id.videoPlayer);
+        SignedIn.until(() -> player.getPicture() != null && player.getPicture().getWidth() >= 1280);
+        assertFalse(((ViewGroup) activity.findViewById(R.id.rlCameraProgressLayout)).getChildAt(0).isShown());
 
         Screens.touch(activity.findViewById(R.id.btnRecord));
         // Tapping it again ends the recording in live view; one under two seconds would be dropped as too short.
