@@ -61,8 +61,9 @@ public class FileUtils {
         return getExternalCacheOrInternal(context) + File.separator;
     }
 
+    /** A folder of its own under the cache base, which AlertManager.clearCache empties at home's start. */
     public static String getStorageDir(Context context) {
-        return getCacheBaseDir(context);
+        return getCacheBaseDir(context) + "storage";
     }
 
     /** dir (under the cache base) is created when missing; the file itself is not. */

@@ -49,6 +49,7 @@ public class StickyGridHeadersGridView extends GridView {
 
     public StickyGridHeadersGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setClipChildren(false); // a header cell draws its header past its own column, across the row
         super.setOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -157,6 +158,16 @@ public class StickyGridHeadersGridView extends GridView {
     }
 
     @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // the column count is known only once measured: the sections are rebuilt when it differs from theirs
+        if (sectionedAdapter != null && sectionedAdapter.columns != columns()) {
+            sectionedAdapter.rebuild();
+            sectionedAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         measureHeader();
@@ -191,6 +202,8 @@ public class StickyGridHeadersGridView extends GridView {
     private final class SectionedAdapter extends BaseAdapter {
         final StickyHeaderAdapter inner;
         final List<Slot> slots = new ArrayList<>();
+        int columns;
+        View rowCell; // the last header or item handed to the grid: the cell a filler stands beside
 
         SectionedAdapter(StickyHeaderAdapter inner) {
             this.inner = inner;
@@ -212,7 +225,7 @@ public class StickyGridHeadersGridView extends GridView {
 
         void rebuild() {
             slots.clear();
-            int columns = columns();
+            columns = columns();
             int count = inner.getCount();
             int sectionStart = -1;
             long sectionId = 0;
@@ -287,12 +300,12 @@ public class StickyGridHeadersGridView extends GridView {
         public View getView(int position, View convertView, ViewGroup parent) {
             Slot slot = slots.get(position);
             if (slot.kind == Slot.ITEM) {
-                return inner.getView(slot.position, convertView, parent);
+                return rowCell = inner.getView(slot.position, convertView, parent);
             }
             if (slot.kind == Slot.FILLER) {
                 View filler = convertView != null ? convertView : new View(getContext());
                 // as tall as the header (or item) beside it, so the row doesn't collapse
-                filler.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+                filler.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowCell.getMeasuredHeight()));
                 filler.setVisibility(INVISIBLE);
                 return filler;
             }
@@ -306,7 +319,7 @@ public class StickyGridHeadersGridView extends GridView {
                 }
                 cell.addView(header);
             }
-            return cell;
+            return rowCell = cell;
         }
     }
 

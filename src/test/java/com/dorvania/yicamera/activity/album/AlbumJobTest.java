@@ -1,12 +1,19 @@
 package com.dorvania.yicamera.activity.album;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -14,6 +21,7 @@ import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.camera.PlayerActivity;
 import com.dorvania.yicamera.util.FileUtils;
 import com.dorvania.yicamera.view.media.IjkVideoView;
@@ -26,13 +34,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
 /** J85: a snapshot and a recording taken in a camera's live view are listed in the album, which the live view's
- * 'saved' prompt opens, and open in the viewer and the player. */
+ * 'saved' prompt opens, and open in the viewer and the player; with storage mounted they are still there after home
+ * starts again, and each day's heading takes a row of its own above that day's pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJobTest {
 
@@ -56,8 +67,12 @@ public class AlbumJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void theLiveViewsSnapshotAndRecordingAreListedAndOpen() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CameraDevice camera = BoundCamera.bind("h30");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Robolectric.buildActivity(MainActivity.class).setup(); // home, as after signing in: the album is the user's folder
         PlayerActivity live = Robolectric.buildActivity(PlayerActivity.class,
                 new Intent().putExtra("is_need_pin_code", true).putExtra("uid", camera.getUid())).setup().get();
         SignedIn.until(live.findViewById(R.id.btnSnapshot)::isEnabled);
@@ -88,5 +103,27 @@ public class AlbumJobTest {
         VideoPlayActivity playing = Robolectric.buildActivity(VideoPlayActivity.class, player).setup().get();
         IjkVideoView view = playing.findViewById(R.id.videoView);
         SignedIn.until(view::isPlaying);
+
+        Intent mine = Screens.myTabRow(R.id.llAlbum); // home starts again and empties its own cache folder
+        long home = System.currentTimeMillis();
+        SignedIn.until(() -> System.currentTimeMillis() - home > 1000);
+        AlbumActivity again = Robolectric.buildActivity(AlbumActivity.class, mine).setup().get();
+        GridView photos = again.findViewById(R.id.photoGridView);
+        SignedIn.until(() -> photos.getAdapter().getCount() > 0 && photos.getChildCount() > 0);
+        int first = 0;
+        while (photos.getAdapter().getItem(first) == null) {
+            first++;
+        }
+        View heading = photos.getChildAt(0);
+        Rect seen = new Rect();
+        ((ViewGroup) heading).getChildAt(0).getGlobalVisibleRect(seen); // the day's heading is seen across the grid
+        assertEquals(photos.getWidth(), seen.width());
+        assertTrue(photos.getChildAt(first).getTop() >= heading.getBottom()); // and its picture on a row below
+        Screens.touch(again.findViewById(R.id.sp_title)); // the Videos tab
+        ListView tabs = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        SignedIn.until(() -> tabs.getChildCount() > 1);
+        Screens.touch(tabs.getChildAt(1));
+        SignedIn.until(() -> again.findViewById(R.id.videoGridView) != null
+                && ((GridView) again.findViewById(R.id.videoGridView)).getAdapter().getCount() > 0);
     }
 }
