@@ -76,6 +76,8 @@ public class AlbumJobTest {
         PlayerActivity live = Robolectric.buildActivity(PlayerActivity.class,
                 new Intent().putExtra("is_need_pin_code", true).putExtra("uid", camera.getUid())).setup().get();
         SignedIn.until(live.findViewById(R.id.btnSnapshot)::isEnabled);
+        // a snapshot before the first picture saves nothing: the user snaps what the video shows
+        SignedIn.until(() -> ((com.syvolin.camera.sdk.AntsVideoPlayer3) live.findViewById(R.id.videoPlayer)).getPicture() != null);
         live.findViewById(R.id.btnSnapshot).performClick();
         AlbumActivity album = enterAlbum(live, R.string.profile_album_hint_save_capture);
         GridView grid = album.findViewById(R.id.photoGridView);

@@ -183,6 +183,9 @@ public class CloudServiceJobsTest {
         await(() -> services.getAdapter() != null && services.getAdapter().getItemCount() > 0);
         assertEquals("30" + paid.getString(R.string.cloud_motionDetected_day),  // the plan by its days
                 ((TextView) row(services, 0).findViewById(R.id.tv_cloud_order_title)).getText().toString());
+        // the cameras' plan states come on their own call, which the managing screen reads as it opens
+        await(() -> CloudManager.getInstance().getDeviceCloudInfo("CAMSUB1") != null
+                && CloudManager.getInstance().getDeviceCloudInfo("CAMSUB1").isInService());
         row(services, 0).findViewById(R.id.rl_camera).performClick();
         Intent toManage = shadowOf(paid).getNextStartedActivity();
         assertEquals(CloudManagementServiceManageActivity.class.getName(), toManage.getComponent().getClassName());
