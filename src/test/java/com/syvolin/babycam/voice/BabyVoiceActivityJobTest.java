@@ -49,9 +49,10 @@ public class BabyVoiceActivityJobTest {
         shadowOf(player).clearNextStartedActivities();
         Screens.touch(player.getSupportFragmentManager().findFragmentById(com.dorvania.yicamera.R.id.smallContainer)
                 .requireView().findViewById(R.id.hintRecordBtn));
-        assertEquals(BabyVoiceActivity.class.getName(), Screens.next(player));
+        Intent toVoices = shadowOf(player).getNextStartedActivity();
+        assertEquals(BabyVoiceActivity.class.getName(), toVoices.getComponent().getClassName());
 
-        BabyVoiceActivity activity = Robolectric.buildActivity(BabyVoiceActivity.class).setup().get();
+        BabyVoiceActivity activity = Robolectric.buildActivity(BabyVoiceActivity.class, toVoices).setup().get();
         ShareTestUsers.waitFor(() -> activity.findViewById(R.id.noVoiceHint) != null
                 && activity.findViewById(R.id.noVoiceHint).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noVoiceHint).getVisibility());
