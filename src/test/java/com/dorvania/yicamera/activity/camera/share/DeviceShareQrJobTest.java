@@ -18,10 +18,13 @@ import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.bean.deviceshare.DeviceMessagePushInfo;
 import com.dorvania.yicamera.fragment.DeviceListJobsTest;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +50,8 @@ public class DeviceShareQrJobTest {
         int[] pixels = new int[picture.getWidth() * picture.getHeight()];
         picture.getPixels(pixels, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());
         Result scanned = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(picture.getWidth(), picture.getHeight(), pixels))));
+                new RGBLuminanceSource(picture.getWidth(), picture.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)); // the app drew it whole and straight
 
         ShareTestUsers.signIn("invitee@example.com");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
