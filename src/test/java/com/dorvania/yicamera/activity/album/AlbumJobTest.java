@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -43,7 +44,8 @@ import standin.camera.CameraNetwork;
 
 /** J85: a snapshot and a recording taken in a camera's live view are listed in the album, which the live view's
  * 'saved' prompt opens, and open in the viewer and the player; with storage mounted they are still there after home
- * starts again, and each day's heading takes a row of its own above that day's pictures. */
+ * starts again, and each day's heading takes a row of its own above that day's pictures; the album's back button
+ * shows on its white bar and closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJobTest {
 
@@ -127,5 +129,9 @@ public class AlbumJobTest {
         Screens.touch(tabs.getChildAt(1));
         SignedIn.until(() -> again.findViewById(R.id.videoGridView) != null
                 && ((GridView) again.findViewById(R.id.videoGridView)).getAdapter().getCount() > 0);
+        ImageView back = again.findViewById(R.id.imageBack); // the dark back arrow that light bars show, not the dark bars' white one
+        assertEquals(R.drawable.base_ic_back, shadowOf(back.getDrawable()).getCreatedFromResId());
+        Screens.touch(back);
+        assertTrue(again.isFinishing());
     }
 }
