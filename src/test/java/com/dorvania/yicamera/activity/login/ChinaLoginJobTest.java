@@ -5,6 +5,7 @@ import static com.dorvania.yicamera.activity.login.LoginPlatformInternationalAct
 import static com.dorvania.yicamera.activity.login.UserRegisterActivityJobTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,14 +128,29 @@ public class ChinaLoginJobTest {
         });
     }
 
+    /** How the tab looks: the colour its background shows in the tab's state. */
+    static int look(Activity a, int tab) {
+        return ((android.graphics.drawable.GradientDrawable) a.findViewById(tab).getBackground().getCurrent()).getColor().getDefaultColor();
+    }
+
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void resetByEmailCodeThenSignIn() {
         String email = "j11-" + System.nanoTime() + "@example.com";
         SignedIn.register(email, SignedIn.PASSWORD);
         String before = TestAntsApplication.cloud.captchaText(null);
         ResetPasswordSmsActivity reset = Robolectric.buildActivity(ResetPasswordSmsActivity.class).setup().get();
         assertEquals(reset.getString(R.string.account_login_enterAccount), ((EdittextLayout) reset.findViewById(R.id.etEmail)).getEdittext().getHint().toString());
-        reset.findViewById(R.id.resetPasswordEmail).performClick();
+        // the chosen tab looks chosen: a touch on E-mail swaps the two tabs' looks, one on Phone swaps them back
+        int chosen = look(reset, R.id.resetPasswordPhone), other = look(reset, R.id.resetPasswordEmail);
+        assertNotEquals(chosen, other);
+        Screens.touch(reset.findViewById(R.id.resetPasswordEmail));
+        assertEquals(chosen, look(reset, R.id.resetPasswordEmail));
+        assertEquals(other, look(reset, R.id.resetPasswordPhone));
+        Screens.touch(reset.findViewById(R.id.resetPasswordPhone));
+        assertEquals(chosen, look(reset, R.id.resetPasswordPhone));
+        assertEquals(other, look(reset, R.id.resetPasswordEmail));
+        Screens.touch(reset.findViewById(R.id.resetPasswordEmail));
         type(reset, R.id.etEmail, email);
         type(reset, R.id.etCode, newCaptcha(before));
         reset.findViewById(R.id.btnNext).performClick();
