@@ -75,13 +75,18 @@ public class CameraSettingJobTest {
         LabelLayout name = activity.findViewById(R.id.llCameraName);
         assertEquals("yunyi.camera.v1", ((TextView) name.getDescriptionView()).getText().toString());
 
-        // The row is a finger's height, its title off the left edge; a finger opens it.
-        int[] row = new int[2];
-        int[] title = new int[2];
-        name.getLocationInWindow(row);
-        name.getTitleView().getLocationInWindow(title);
-        assertTrue(name.getHeight() >= activity.getResources().getDimensionPixelSize(R.dimen.base_label_min_height));
-        assertTrue(title[0] - row[0] >= activity.getResources().getDimensionPixelSize(R.dimen.base_label_padding));
+        // The rows (the name's, the cloud's unlock) are a finger's height, their titles off the left edge; a finger
+        // opens the name's.
+        android.view.ViewGroup unlock = activity.findViewById(R.id.rlUnlock);
+        SignedIn.until(unlock::isShown);
+        for (android.view.View[] r : new android.view.View[][] {{name, name.getTitleView()}, {unlock, unlock.getChildAt(0)}}) {
+            int[] row = new int[2];
+            int[] title = new int[2];
+            r[0].getLocationInWindow(row);
+            r[1].getLocationInWindow(title);
+            assertTrue(r[0].getHeight() >= activity.getResources().getDimensionPixelSize(R.dimen.base_label_min_height));
+            assertTrue(title[0] + r[1].getPaddingStart() - row[0] >= activity.getResources().getDimensionPixelSize(R.dimen.base_label_padding));
+        }
         Screens.touch(name);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CameraChangeNameActivity.class.getName(), next.getComponent().getClassName());
