@@ -2,29 +2,43 @@ package com.syvolin.babycam.diary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.camera.share.ShareTestUsers;
 import com.syvolin.babycam.BabyInfo;
 import com.syvolin.babycam.BabyInfoManager;
+import com.syvolin.babycam.BabyVideoPlayerActivity;
 import com.syvolin.babycam.R;
+import com.syvolin.babycam.util.VideoInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 
-/** J99: the report tab shows the temperature/humidity and the rest time the baby camera reported last night. */
+/** J99: the report tab shows the temperature/humidity and the rest time the baby camera reported last night;
+ * the night's video, played full screen, fills the landscape window's height. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyReportJobTest {
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void climateReportIsShown() throws Exception {
         String userId = ShareTestUsers.signUpAndSignIn("report@example.com");
         TestAntsApplication.cloud.baby().purchase(userId, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
@@ -51,5 +65,23 @@ public class BabyReportJobTest {
         assertEquals("20 min", restHours.getText() + "" + ((TextView) activity.findViewById(R.id.restTimeInMinutes)).getText());
         // the report scrolls: the climate charts below it and the resting time beside the active time have room
         assertTrue(activity.findViewById(R.id.environmentReport).getHeight() > 0 && restHours.getWidth() > 0);
+
+        // The night's video, handed to the player as the report's picture does (the report offers today's only from
+        // 10:00): a touch on full screen, the turn as Android delivers it, and the video fills the window-high box.
+        File playlist = new File(RuntimeEnvironment.getApplication().getCacheDir(), "night.m3u8");
+        Files.write(playlist.toPath(), "#EXTM3U\n#EXTINF:60,\nnight.ts\n#EXT-X-ENDLIST\n".getBytes());
+        VideoInfo info = new VideoInfo();
+        info.filePath = playlist.getPath();
+        info.createDate = String.valueOf(night.getTimeInMillis());
+        ActivityController<BabyVideoPlayerActivity> player = Robolectric.buildActivity(BabyVideoPlayerActivity.class,
+                new Intent().putExtra("videoInfo", info)).setup();
+        Screens.touch(player.get().findViewById(R.id.albumFullScreen));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.get().getRequestedOrientation());
+        RuntimeEnvironment.setQualifiers("w851dp-h393dp-land");
+        player.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+        shadowOf(Looper.getMainLooper()).idle();
+        View box = player.get().findViewById(R.id.videoRelative);
+        assertEquals(box.getRootView().getHeight(), box.getHeight());
+        assertEquals(box.getHeight() - box.getPaddingTop() - box.getPaddingBottom(), player.get().findViewById(R.id.videoView).getHeight());
     }
 }

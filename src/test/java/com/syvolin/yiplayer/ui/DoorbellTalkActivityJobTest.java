@@ -3,11 +3,17 @@ package com.syvolin.yiplayer.ui;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
+import com.syvolin.camera.sdk.AntsVideoPlayer3;
 import com.syvolin.yiplayer.R;
 
 import org.junit.After;
@@ -22,10 +28,12 @@ import org.robolectric.android.controller.ActivityController;
 import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J40: a doorbell ring opens the live talk screen, which connects to the doorbell over P2P; talking sends the
- * phone's voice to the doorbell. */
+ * phone's voice to the doorbell. Full screen turns the screen to landscape with the bell's name over the video. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorbellTalkActivityJobTest {
     private ActivityController<DoorbellTalkActivity> controller;
@@ -47,8 +55,30 @@ public class DoorbellTalkActivityJobTest {
                 new Intent().putExtra("uid", doorbell.getUid()).putExtra("alert_time", System.currentTimeMillis()));
         controller.setup();
         SignedIn.until(() -> doorbell.getConnectionCount() > 0);
+        // Full screen takes a touch once the first picture is in; the turn then comes as Android delivers it.
+        DoorbellTalkActivity activity = controller.get();
+        AntsVideoPlayer3 video = activity.findViewById(R.id.videoPlayer);
+        SignedIn.until(() -> video.getPicture() != null);
+        Screens.touch(activity.findViewById(R.id.ivFullscreen));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        RuntimeEnvironment.setQualifiers("w851dp-h393dp-land");
+        controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The bell's name shows whole in the window, over the video, and its branch of the screen is drawn after the video's.
+        View title = activity.findViewById(R.id.landTitle);
+        View player = activity.findViewById(R.id.rlPlayer);
+        Rect name = new Rect();
+        Rect picture = new Rect();
+        assertTrue(title.getGlobalVisibleRect(name) && name.width() == title.getWidth() && name.height() == title.getHeight());
+        assertTrue(player.getGlobalVisibleRect(picture) && picture.contains(name));
+        ViewGroup screen = activity.findViewById(R.id.contentView);
+        View branch = title;
+        while (branch.getParent() != screen) {
+            branch = (View) branch.getParent();
+        }
+        assertTrue(screen.indexOfChild(branch) > screen.indexOfChild(player));
         // Once the doorbell's device info is in, the talk button toggles talking on a touch.
-        View talk = controller.get().findViewById(R.id.llTalk);
+        View talk = activity.findViewById(R.id.llTalk);
         SignedIn.until(talk::hasOnClickListeners);
         Screens.touch(talk);
         SignedIn.until(() -> doorbell.getTalkBytes() > 0);
