@@ -1,12 +1,16 @@
 package com.dorvania.yicamera.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -28,12 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** J25: a camera of the armed Away scene sounds its alarm; home shows the warning, its dialog plays the alarm's clip
- * (X closes it), tells the newest alarm and its time and opens the camera's live view, and stopping the alarm turns it
- * off on the cloud; another camera's alert push, while home is open, shows that camera in the header, and Disarm
- * closes its dialog. J26: home's Away button shows the loaded scene. */
+ * (after its full screen and back it looks as it opened; X closes it), tells the newest alarm and its time and opens
+ * the camera's live view, and stopping the alarm turns it off on the cloud; another camera's alert push, while home is
+ * open, shows that camera in the header, and Disarm closes its dialog. J26: home's Away button shows the loaded scene. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceWarningJobTest {
     private static final String UID = "TNPUSAQ-252525-ABCDE";
@@ -63,7 +69,8 @@ public class DeviceWarningJobTest {
         TestAntsApplication.cloud.raiseAlert(UID, 1, 513, null, null);
         long time = TestAntsApplication.cloud.soundAlarm(UID, 1, 1537, clip);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
         View alertTitle = main.findViewById(R.id.rlAlertTitle);
         SignedIn.until(() -> alertTitle.getVisibility() == View.VISIBLE);
         assertTrue(main.findViewById(R.id.rlArmed).isSelected());
@@ -71,7 +78,24 @@ public class DeviceWarningJobTest {
         // the alarm's clip downloads and plays, its bar moving; X closes the dialog and home stays
         SignedIn.until(() -> warning(main) != null && warning(main).requireView().findViewById(R.id.ijkVideoView).isShown()
                 && ((SeekBar) warning(main).requireView().findViewById(R.id.videoSeekBar)).getProgress() > 0);
-        Screens.touch(warning(main).requireView().findViewById(R.id.ivClose));
+        // full screen, the turn, Back and the turn back: the dialog looks as it opened, and X closes it
+        View card = warning(main).requireView();
+        int[] bar = at(card.findViewById(R.id.videoProgressLayout)), close = at(card.findViewById(R.id.ivClose)),
+                buttons = at(card.findViewById(R.id.tvAlertDetail));
+        Screens.touch(card.findViewById(R.id.albumFullScreen));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+        turn(home, "w851dp-h393dp-land");
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            warning(main).getDialog().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+        }
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
+        turn(home, "w393dp-h851dp-port");
+        assertArrayEquals(bar, at(card.findViewById(R.id.videoProgressLayout)));
+        assertArrayEquals(close, at(card.findViewById(R.id.ivClose)));
+        assertArrayEquals(buttons, at(card.findViewById(R.id.tvAlertDetail)));
+        assertTrue(at(card.findViewById(R.id.videoProgressLayout))[1] >= at(card.findViewById(R.id.ijkVideoView))[1]
+                + card.findViewById(R.id.ijkVideoView).getHeight());
+        Screens.touch(card.findViewById(R.id.ivClose));
         SignedIn.until(() -> warning(main) == null);
         Screens.touch(alertTitle);
         SignedIn.until(() -> warning(main) != null
@@ -100,6 +124,19 @@ public class DeviceWarningJobTest {
         Screens.touch(warning(main).requireView().findViewById(R.id.tvAlertDisarm));
         SignedIn.until(() -> warning(main) == null);
         assertFalse(main.isFinishing());
+    }
+
+    private static int[] at(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at;
+    }
+
+    /** The turn the app asked for, as Android delivers it: the same activity gets the new configuration. */
+    private static void turn(ActivityController<MainActivity> home, String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        home.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** An alert push for this camera as FCM hands it to the app (relayed to the Xiaomi push client). */
