@@ -389,14 +389,16 @@ class ScreenUtils {
             return pxToDp(px.toFloat(), context).roundToInt()
         }
 
+        /** The portrait width, the screen's short side, in either orientation (as the app's ScreenUtils.screenWidth). */
         @JvmStatic
         fun getScreenWidth(context: Context): Int {
-            return context.resources.displayMetrics.widthPixels
+            return getScreenShortSide(context)
         }
 
+        /** The portrait height, the screen's long side, in either orientation (as the app's ScreenUtils.screenHeight). */
         @JvmStatic
         fun getScreenHeight(context: Context): Int {
-            return context.resources.displayMetrics.heightPixels
+            return getScreenLongSide(context)
         }
 
         /** True when the device's built-in display declares a cutout (a notch). */

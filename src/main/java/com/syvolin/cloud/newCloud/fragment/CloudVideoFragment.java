@@ -3323,6 +3323,8 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         // The network tip is removed and added again so its layout params match the new
         // orientation. Type 0 adds nothing.
         super.onConfigurationChanged(configuration);
+        // The page (a ScrollView) shows from its top after each turn, the video first.
+        getView().scrollTo(0, 0);
         dismissLoading();
         removeNetworkTip();
         showNetworkTip(networkTipType);

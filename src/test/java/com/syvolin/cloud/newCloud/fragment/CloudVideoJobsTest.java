@@ -179,6 +179,59 @@ public class CloudVideoJobsTest {
         assertEquals(null, timeBar);
     }
 
+    /** J44 full screen on home's Cloud tab: turned, the video fills the window's height at 16:9, centred, with Snapshot,
+     * Mute and Quit over it; Quit turns back to portrait with the tab bar and the page from its top. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w393dp-h851dp")
+    public void cloudTabGoesFullScreenAndBack() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        recorded("CAMCV4", System.currentTimeMillis() - 120000);
+        org.robolectric.android.controller.ActivityController<com.dorvania.yicamera.activity.MainActivity> home =
+                Robolectric.buildActivity(com.dorvania.yicamera.activity.MainActivity.class).setup();
+        com.dorvania.yicamera.activity.MainActivity main = home.get();
+        com.dorvania.yicamera.Screens.touch(main.findViewById(com.dorvania.yicamera.R.id.rbCloudTab));
+        SignedIn.until(() -> main.findViewById(R.id.video_view) != null);
+        CloudVideoView video = main.findViewById(R.id.video_view);
+        plays(video);
+        Object player = org.robolectric.util.ReflectionHelpers.getField(video, "mediaPlayer"); // it shows its first picture
+        org.robolectric.util.ReflectionHelpers.<tv.danmaku.ijk.media.player.IMediaPlayer.OnInfoListener>getField(player, "onInfoListener")
+                .onInfo((tv.danmaku.ijk.media.player.IMediaPlayer) player, tv.danmaku.ijk.media.player.IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        View window = video.getRootView(), page = shown(main.getSupportFragmentManager(), CloudVideoFragment.class).getView();
+        for (int i = 0; i < 3; i++) { // a finger swipes the page up, towards the cloud pictures
+            long t = android.os.SystemClock.uptimeMillis();
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 100, new int[]{0, 2, 1}[i], 300, 700 - i * 150, 0));
+        }
+        assertTrue(page.getScrollY() > 0);
+        com.dorvania.yicamera.Screens.touch(main.findViewById(R.id.ibCloudFullscreen));
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+        turn(home, "w851dp-h393dp-land");
+        int[] at = new int[2];
+        video.getLocationInWindow(at);
+        int width = window.getHeight() * 16 / 9;
+        assertArrayEquals(new int[]{width, window.getHeight(), (window.getWidth() - width) / 2, 0}, new int[]{video.getWidth(), video.getHeight(), at[0], at[1]});
+        java.io.File shots = new java.io.File(com.syvolin.devicefunction.StorageUtils.buildFilePath(main, "preset", ".jpg")).getParentFile();
+        int shot = shots.list().length;
+        com.dorvania.yicamera.Screens.touch(main.findViewById(R.id.ibSnapshotL)); // no picture here: its file is left empty
+        SignedIn.until(() -> shots.list().length > shot);
+        com.dorvania.yicamera.Screens.touch(main.findViewById(R.id.cbAudioL));
+        assertFalse(((android.widget.CheckBox) main.findViewById(R.id.cbAudio)).isChecked()); // it started muted
+        com.dorvania.yicamera.Screens.touch(main.findViewById(R.id.ibQuitFullscreen));
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
+        turn(home, "w393dp-h851dp-port");
+        View tabs = main.findViewById(com.dorvania.yicamera.R.id.llMainTab);
+        tabs.getLocationInWindow(at);
+        assertTrue(tabs.isShown() && at[1] + tabs.getHeight() == window.getHeight());
+        assertEquals(0, page.getScrollY());
+    }
+
+    /** The turn the app asked for, as Android delivers it: the same activity gets the new configuration. */
+    private static void turn(org.robolectric.android.controller.ActivityController<?> screen, String qualifiers) {
+        org.robolectric.RuntimeEnvironment.setQualifiers(qualifiers);
+        screen.configurationChange(new android.content.res.Configuration(
+                org.robolectric.RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Taps a control the user sees (it has a size, and this word if one is given). */
     private static void tap(View control, int word) {
         shadowOf(Looper.getMainLooper()).idle();
