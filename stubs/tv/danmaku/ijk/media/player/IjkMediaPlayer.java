@@ -2,9 +2,10 @@
 // what it is given (a local or content file, or an http(s) URL with the request headers), learns
 // the duration and the video size from an MP4 file's boxes or from an HLS playlist (#EXTINF
 // durations, RESOLUTION of the first variant), and then reports as the player would: size
-// changed, prepared, a clock that runs while started, seek complete, completion at the end, and
-// an error for a source that cannot be read or is neither. Callbacks come on the looper of the
-// thread that created the player (else the main one).
+// changed, prepared, a clock that runs while started, the first picture shown (once started, for a
+// source with a video size or an HLS stream, whose segments it does not read), seek complete,
+// completion at the end, and an error for a source that cannot be read or is neither. Callbacks
+// come on the looper of the thread that created the player (else the main one).
 package tv.danmaku.ijk.media.player;
 
 import android.content.Context;
@@ -55,6 +56,8 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     private long durationMs;
     private int videoWidth;
     private int videoHeight;
+    private boolean pictures;
+    private boolean rendered;
     private long positionMs;
     private long startedAt;
     private float leftVolume = 1f;
@@ -80,6 +83,18 @@ public final class IjkMediaPlayer implements IMediaPlayer {
                 state = State.COMPLETED;
                 if (onCompletionListener != null) {
                     onCompletionListener.onCompletion(IjkMediaPlayer.this);
+                }
+            }
+        }
+    };
+
+    private final Runnable firstPicture = new Runnable() {
+        @Override
+        public void run() {
+            if (state == State.STARTED && !rendered) {
+                rendered = true;
+                if (onInfoListener != null) {
+                    onInfoListener.onInfo(IjkMediaPlayer.this, MEDIA_INFO_VIDEO_RENDERING_START, 0);
                 }
             }
         }
@@ -195,6 +210,8 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         durationMs = probe[0];
         videoWidth = (int) probe[1];
         videoHeight = (int) probe[2];
+        pictures = probe[3] != 0;
+        rendered = false;
         positionMs = 0;
         state = State.PREPARED;
         if (videoWidth > 0 && videoHeight > 0 && onVideoSizeChangedListener != null) {
@@ -226,6 +243,9 @@ public final class IjkMediaPlayer implements IMediaPlayer {
             state = State.STARTED;
             startedAt = SystemClock.uptimeMillis();
             scheduleCompletion();
+            if (pictures && !rendered) {
+                handler.post(firstPicture);
+            }
         }
     }
 
@@ -408,7 +428,7 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         }
     }
 
-    /** {duration ms, width, height} of the source. */
+    /** {duration ms, width, height, 1 if it shows pictures} of the source. */
     private long[] probe(String source) throws IOException {
         try (InputStream raw = open(source)) {
             BufferedInputStream in = new BufferedInputStream(raw, 1 << 16);
@@ -505,7 +525,7 @@ public final class IjkMediaPlayer implements IMediaPlayer {
         }
         // a live playlist (no end tag) has no duration
         long duration = playlist.contains("#EXT-X-ENDLIST") ? Math.round(seconds * 1000) : 0;
-        return new long[]{duration, width, height};
+        return new long[]{duration, width, height, 1};
     }
 
     private static String resolve(String base, String reference) throws IOException {
@@ -576,7 +596,7 @@ public final class IjkMediaPlayer implements IMediaPlayer {
     }
 
     private static long[] moov(ByteBuffer box) throws UnsupportedSource {
-        long[] result = new long[3];
+        long[] result = new long[4];
         boolean haveHeader = false;
         while (box.remaining() >= 8) {
             int start = box.position();
@@ -612,6 +632,7 @@ public final class IjkMediaPlayer implements IMediaPlayer {
                         if (width > 0 && height > 0) {
                             result[1] = width;
                             result[2] = height;
+                            result[3] = 1;
                         }
                     }
                     track.position(childStart + childSize);

@@ -7,17 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
+import com.dorvania.yicamera.activity.MainActivity;
 import com.syvolin.cloud.Cameras;
 import com.syvolin.cloud.R;
 import com.syvolin.cloud.newCloud.activity.CloudVideoActivity;
@@ -26,11 +34,18 @@ import com.syvolin.cloud.newCloud.bean.CloudRecordInfo;
 import com.syvolin.cloud.newCloud.download.CloudRecordDbManager;
 import com.syvolin.cloud.newCloud.download.CloudRecordManager;
 import com.syvolin.cloud.newCloud.media.CloudVideoView;
+import com.syvolin.devicefunction.StorageUtils;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** J44 the day's cloud recordings list and play under the camera's name, a day without recordings says so until a
  * day with recordings plays, and the home Cloud tab opens on today, its date strip comes to rest there and a day picked
@@ -182,53 +197,49 @@ public class CloudVideoJobsTest {
     /** J44 full screen on home's Cloud tab: turned, the video fills the window's height at 16:9, centred, with Snapshot,
      * Mute and Quit over it; Quit turns back to portrait with the tab bar and the page from its top. */
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "w393dp-h851dp")
+    @Config(qualifiers = "w393dp-h851dp")
     public void cloudTabGoesFullScreenAndBack() throws Exception {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         recorded("CAMCV4", System.currentTimeMillis() - 120000);
-        org.robolectric.android.controller.ActivityController<com.dorvania.yicamera.activity.MainActivity> home =
-                Robolectric.buildActivity(com.dorvania.yicamera.activity.MainActivity.class).setup();
-        com.dorvania.yicamera.activity.MainActivity main = home.get();
-        com.dorvania.yicamera.Screens.touch(main.findViewById(com.dorvania.yicamera.R.id.rbCloudTab));
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        Screens.touch(main.findViewById(R.id.rbCloudTab));
         SignedIn.until(() -> main.findViewById(R.id.video_view) != null);
         CloudVideoView video = main.findViewById(R.id.video_view);
         plays(video);
-        Object player = org.robolectric.util.ReflectionHelpers.getField(video, "mediaPlayer"); // it shows its first picture
-        org.robolectric.util.ReflectionHelpers.<tv.danmaku.ijk.media.player.IMediaPlayer.OnInfoListener>getField(player, "onInfoListener")
-                .onInfo((tv.danmaku.ijk.media.player.IMediaPlayer) player, tv.danmaku.ijk.media.player.IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        await(() -> main.findViewById(R.id.ibSnapshot).isEnabled()); // it shows its first picture
         View window = video.getRootView(), page = shown(main.getSupportFragmentManager(), CloudVideoFragment.class).getView();
         for (int i = 0; i < 3; i++) { // a finger swipes the page up, towards the cloud pictures
-            long t = android.os.SystemClock.uptimeMillis();
-            window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 100, new int[]{0, 2, 1}[i], 300, 700 - i * 150, 0));
+            long t = SystemClock.uptimeMillis();
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, new int[]{0, 2, 1}[i], 300, 700 - i * 150, 0));
         }
         assertTrue(page.getScrollY() > 0);
-        com.dorvania.yicamera.Screens.touch(main.findViewById(R.id.ibCloudFullscreen));
-        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+        Screens.touch(main.findViewById(R.id.ibCloudFullscreen));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
         turn(home, "w851dp-h393dp-land");
         int[] at = new int[2];
         video.getLocationInWindow(at);
         int width = window.getHeight() * 16 / 9;
         assertArrayEquals(new int[]{width, window.getHeight(), (window.getWidth() - width) / 2, 0}, new int[]{video.getWidth(), video.getHeight(), at[0], at[1]});
-        java.io.File shots = new java.io.File(com.syvolin.devicefunction.StorageUtils.buildFilePath(main, "preset", ".jpg")).getParentFile();
+        File shots = new File(StorageUtils.buildFilePath(main, "preset", ".jpg")).getParentFile();
         int shot = shots.list().length;
-        com.dorvania.yicamera.Screens.touch(main.findViewById(R.id.ibSnapshotL)); // no picture here: its file is left empty
+        Screens.touch(main.findViewById(R.id.ibSnapshotL)); // no picture here: its file is left empty
         SignedIn.until(() -> shots.list().length > shot);
-        com.dorvania.yicamera.Screens.touch(main.findViewById(R.id.cbAudioL));
-        assertFalse(((android.widget.CheckBox) main.findViewById(R.id.cbAudio)).isChecked()); // it started muted
-        com.dorvania.yicamera.Screens.touch(main.findViewById(R.id.ibQuitFullscreen));
-        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
+        Screens.touch(main.findViewById(R.id.cbAudioL));
+        assertFalse(((CheckBox) main.findViewById(R.id.cbAudio)).isChecked()); // it started muted
+        Screens.touch(main.findViewById(R.id.ibQuitFullscreen));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
         turn(home, "w393dp-h851dp-port");
-        View tabs = main.findViewById(com.dorvania.yicamera.R.id.llMainTab);
+        View tabs = main.findViewById(R.id.llMainTab);
         tabs.getLocationInWindow(at);
         assertTrue(tabs.isShown() && at[1] + tabs.getHeight() == window.getHeight());
         assertEquals(0, page.getScrollY());
     }
 
     /** The turn the app asked for, as Android delivers it: the same activity gets the new configuration. */
-    private static void turn(org.robolectric.android.controller.ActivityController<?> screen, String qualifiers) {
-        org.robolectric.RuntimeEnvironment.setQualifiers(qualifiers);
-        screen.configurationChange(new android.content.res.Configuration(
-                org.robolectric.RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+    private static void turn(ActivityController<?> screen, String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        screen.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
