@@ -355,22 +355,27 @@ public final class CloudStandIn {
                 put(out, String.format("%02d.jpg", i), jpeg(64, 48, Color.getHSBColor(i / (float) frames, 1f, 0.8f)));
             }
         }
-        byte[] plain = Arrays.copyOf(tar.toByteArray(), (tar.size() + 15) / 16 * 16);
         String key = CloudState.secret(8);
-        byte[] packet;
-        try {
-            Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
-            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.US_ASCII), "AES"));
-            packet = ByteBuffer.allocate(4 + plain.length).order(ByteOrder.LITTLE_ENDIAN)
-                    .putInt(tar.size()).put(aes.doFinal(plain)).array();
-        } catch (GeneralSecurityException e) {
-            throw new IOException(e);
-        }
+        byte[] packet = pack(tar.toByteArray(), key);
         synchronized (state) {
             String name = "panorama-" + state.newId() + ".tar";
             state.files.put(name, packet);
             raiseAlert(uid, 3, 1, state.baseUrl + "/files/" + name, null);
             state.alerts.get(state.alerts.size() - 1).picPwd = key;
+        }
+    }
+
+    /** Data as the app's PacketUtil.decryptPacket reads it: its length (4 bytes, little-endian), then the data, padded
+     * with zeros to whole blocks, AES-encrypted (ECB) under key (16 characters). */
+    static byte[] pack(byte[] data, String key) {
+        byte[] plain = Arrays.copyOf(data, (data.length + 15) / 16 * 16);
+        try {
+            Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.US_ASCII), "AES"));
+            return ByteBuffer.allocate(4 + plain.length).order(ByteOrder.LITTLE_ENDIAN)
+                    .putInt(data.length).put(aes.doFinal(plain)).array();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 

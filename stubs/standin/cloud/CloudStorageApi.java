@@ -14,7 +14,8 @@
  * (/cloud/hls), each recording is one segment (/cloud/segment, its start time in the name as
  * 2026Y12M15D08H00M00S, GMT) encrypted AES-128-CBC per HLS under the camera's key (/cloud/key), the
  * segment's IV in its #EXT-X-KEY line. Times in the API are seconds; recordings keep ms.
- * /vas/v8/cloud/images hands out fresh addresses of the pictures of a camera's alerts (CloudState.alerts).
+ * /vas/v8/cloud/images hands out fresh addresses of the pictures of a camera's alerts (CloudState.alerts), which
+ * /cloud/image serves encrypted under the key handed out with them.
  */
 package standin.cloud;
 
@@ -184,6 +185,7 @@ final class CloudStorageApi {
         r.put("/vas/v8/cloud/videos", CloudStorageApi::videos);
         r.put("/vas/v8/cloud/videos/quickview", CloudStorageApi::quickView);
         r.put("/vas/v8/cloud/images", CloudStorageApi::images);
+        r.put("/cloud/image", CloudStorageApi::image);
         r.put("/cloud/hls", CloudStorageApi::playlist);
         r.put("/cloud/segment", CloudStorageApi::segment);
         r.put("/cloud/key", (c, s) -> new CloudStandIn.Raw("application/octet-stream", keyOf(s, c.need("uid"))));
@@ -400,8 +402,8 @@ final class CloudStorageApi {
     }
 
     /** The pictures of a paid camera's alerts between start_time and end_time (seconds): each
-     * address carries its time mark (as segment names, GMT) and an Expires time (seconds: expire, else a day on);
-     * password: the camera's key. */
+     * address (/cloud/image) carries its time mark (as segment names, GMT) and an Expires time (seconds: expire, else a
+     * day on); password: the camera's key. */
     static Object images(Call c, CloudState s) {
         String uid = s.deviceOf(session(c, s), c.need("uid")).uid;
         long from = c.optLong("start_time", 0);
@@ -412,7 +414,7 @@ final class CloudStorageApi {
         if (running(serviceOf(s, uid))) {
             for (CloudState.Alert a : s.alerts) {
                 if (a.uid.equals(uid) && !a.deleted && !a.picUrls.isEmpty() && a.time >= from && a.time < to) {
-                    String url = a.picUrls + (a.picUrls.contains("?") ? "&" : "?") + "name="
+                    String url = s.baseUrl + "/cloud/image?uid=" + uid + "&alert=" + a.id + "&name="
                             + segmentName(a.time * 1000) + ".jpg&Expires=" + expires;
                     list.add(CloudState.obj("type", a.type, "url", url, "password", password));
                 }
@@ -423,6 +425,21 @@ final class CloudStorageApi {
         o.addProperty("iv", "");
         o.addProperty("method", "AES-128");
         return Call.ok(o);
+    }
+
+    /** An alert's picture that the camera uploaded (to /files/), packed as the app reads it under the first 16
+     * characters of the password /vas/v8/cloud/images hands out with it. */
+    static Object image(Call c, CloudState s) {
+        String uid = c.need("uid");
+        String files = s.baseUrl + "/files/";
+        for (CloudState.Alert a : s.alerts) {
+            byte[] picture = a.picUrls.startsWith(files) ? s.files.get(a.picUrls.substring(files.length())) : null;
+            if (a.uid.equals(uid) && a.id.equals(c.need("alert")) && picture != null) {
+                return new CloudStandIn.Raw("application/octet-stream",
+                        CloudStandIn.pack(picture, HexFormat.of().formatHex(keyOf(s, uid)).substring(0, 16)));
+            }
+        }
+        return null;
     }
 
     /** The HLS playlist of a camera's recordings in a period: one encrypted segment each, played speed times

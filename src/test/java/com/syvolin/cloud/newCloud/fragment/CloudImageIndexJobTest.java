@@ -4,62 +4,144 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
 
+import com.dorvania.yicamera.Screens;
+import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
+import com.dorvania.yicamera.activity.MainActivity;
 import com.syvolin.cloud.R;
 import com.syvolin.cloud.newCloud.activity.CloudImageIndexActivity;
-import com.syvolin.cloud.newCloud.activity.CloudVideoActivity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** J45: the cloud video's index entry (it reads "Cloud pictures") opens the image index, which the pictures of a paid camera's alerts fill;
- * tapping one returns its time to seek to. */
+/** J45: the pictures of a paid camera's alerts, which the cloud hands out with their key, show in the strip under the
+ * home Cloud tab's video and in the image index that its entry ("Cloud pictures") opens; a touch on one seeks the video
+ * to its time. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the pictures' pixels are decoded and drawn
 public class CloudImageIndexJobTest {
     @Test
-    public void alertPictureSeeksCloudVideo() throws Exception {
-        long start = System.currentTimeMillis() - 120000;
-        CloudVideoJobsTest.recorded("CAMII1", start);
-        long raised = System.currentTimeMillis();
-        TestAntsApplication.cloud.raiseAlert("CAMII1", 0, 1, TestAntsApplication.cloud.url() + "/pic/a.jpg", "");
-        // the alerts the app synced (its message list does this) are the index's pictures
-        com.syvolin.cloud.Cameras.first(com.dorvania.yicamera.alert.AlertRepository2.Companion.fetchAlertList(
-                com.dorvania.yicamera.base.UserManager.getInstance().getUserInfo().getUserName(), "CAMII1", 0,
-                System.currentTimeMillis() + 60000));
-        CloudVideoActivity cloud = Robolectric.buildActivity(CloudVideoActivity.class,
-                new Intent().putExtra("uid", "CAMII1")).create().start().postCreate(null).resume().get();
-        android.view.View index = cloud.findViewById(R.id.tvAiIndexText);
-        androidx.recyclerview.widget.RecyclerView days = cloud.findViewById(R.id.recDateView);
-        CloudVideoJobsTest.await(() -> index.isEnabled() && recordedDayShown(days));
-        assertEquals(cloud.getString(R.string.cloud_AI), ((android.widget.TextView) index).getText().toString());
-        index.performClick();
-        Intent opened = shadowOf(cloud).getNextStartedActivity();
-        assertEquals(CloudImageIndexActivity.class.getName(), opened.getComponent().getClassName());
-        CloudImageIndexActivity a = Robolectric.buildActivity(CloudImageIndexActivity.class, opened).setup().get();
-        GridView grid = a.findViewById(R.id.cloudImageGridView);
-        CloudVideoJobsTest.await(() -> grid.getAdapter().getCount() > 0);
-        for (int i = 0; i < grid.getAdapter().getCount() && !a.isFinishing(); i++) {  // the first picture, past its header
-            grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+    @Config(qualifiers = "w393dp-h851dp")
+    public void alertPicturesShowAndSeekCloudVideo() throws Exception {
+        long start = System.currentTimeMillis() - 30000; // two recordings, one after the other, hold the alerts' times
+        TestAntsApplication.cloud.uploadCloudVideo("CAMII1", start + 60000, start + 120000,
+                CloudVideoJobsTest.recorded("CAMII1", start));
+        long[] raised = new long[2]; // newest first, as the strip and the index list them
+        raised[1] = raise("ii-1.jpg", COLOURS[1]);
+        Thread.sleep(1000); // a second later: the pictures are told apart by their second
+        raised[0] = raise("ii-2.jpg", COLOURS[0]);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        Screens.touch(main.findViewById(com.dorvania.yicamera.R.id.rbCloudTab));
+        SignedIn.until(() -> main.findViewById(R.id.cloudImageListView) != null);
+        com.syvolin.cloud.newCloud.media.CloudVideoView video = main.findViewById(R.id.video_view);
+        CloudVideoJobsTest.plays(video);
+        com.dorvania.yicamera.view.CameraHistorySeekBar bar = main.findViewById(R.id.horizontalVideoSeekBar);
+        ListView strip = main.findViewById(R.id.cloudImageListView);
+        SignedIn.until(() -> strip.getCount() == 2);
+        assertEquals(main.getString(R.string.cloud_AI),
+                ((android.widget.TextView) main.findViewById(R.id.tvAiIndexText)).getText().toString());
+
+        // The index shows both pictures; back from it, the video goes on from its time, before both.
+        CloudImageIndexActivity index = index(home);
+        index.onBackPressed();
+        back(home, index);
+
+        // The strip shows the picture next to the video's time: the older one, then, once a touch on it has sought the
+        // video to its time, the newer one.
+        for (int at = 1; at >= 0; at--) {
+            int shown = at;
+            SignedIn.until(() -> video.isPlaying() && strip.getChildCount() > 0 && strip.getFirstVisiblePosition() == shown);
+            View row = strip.getChildAt(0);
+            SignedIn.until(() -> shows(row.findViewById(R.id.itemCloudImageSrc), COLOURS[shown]));
+            Screens.scrollToAndTouch(row);
+            SignedIn.until(() -> Math.abs(bar.getProgress() - raised[shown] * 1000) < 500);
         }
-        long seek = shadowOf(a).getResultIntent().getLongExtra("CLOUD_SEEK_TIME", 0);
-        assertEquals(raised / 1000, seek / 1000, 1);  // the alert's own time, however long the screens took
+
+        // A touch on a picture of the index goes back to the video, which seeks to its time.
+        for (int i = 1; i >= 0; i--) {
+            index = index(home);
+            Screens.touch(picture(index.findViewById(R.id.cloudImageGridView), i));
+            back(home, index);
+            long time = raised[i] * 1000;
+            SignedIn.until(() -> Math.abs(bar.getProgress() - time) < 500);
+        }
     }
 
-    /** The day strip marks a day with a recording (its dot). */
-    private static boolean recordedDayShown(androidx.recyclerview.widget.RecyclerView days) {
-        days.measure(1080, 200);
-        days.layout(0, 0, 1080, 200);
-        for (int i = 0; i < days.getChildCount(); i++) {
-            android.view.View day = days.getChildAt(i);
-            if (day.getVisibility() == android.view.View.VISIBLE
-                    && day.findViewById(R.id.ivDot).getVisibility() == android.view.View.VISIBLE) {
-                return true;
+    /** Touches the Cloud tab's entry "Cloud pictures"; the index it opened (home stopped meanwhile), once it shows both
+     * pictures. */
+    private static CloudImageIndexActivity index(ActivityController<MainActivity> home) {
+        Screens.scrollToAndTouch(home.get().findViewById(R.id.tvAiIndexText));
+        Intent opened = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(CloudImageIndexActivity.class.getName(), opened.getComponent().getClassName());
+        home.pause().stop();
+        CloudImageIndexActivity index = Robolectric.buildActivity(CloudImageIndexActivity.class, opened).setup().get();
+        GridView grid = index.findViewById(R.id.cloudImageGridView);
+        SignedIn.until(() -> shows(picture(grid, 0), COLOURS[0]) && shows(picture(grid, 1), COLOURS[1]));
+        return index;
+    }
+
+    /** The index closes; home comes back with its result. */
+    private static void back(ActivityController<MainActivity> home, CloudImageIndexActivity index) {
+        SignedIn.until(index::isFinishing);
+        home.restart();
+        shadowOf(home.get()).receiveResult(index.getIntent(), shadowOf(index).getResultCode(), shadowOf(index).getResultIntent());
+        home.resume();
+    }
+
+    /** The pictures' colours, newest first. */
+    private static final int[] COLOURS = {Color.BLUE, Color.RED};
+
+    /** A camera's motion alert (type 2, which the strip and the index take only from the cloud's pictures, with their
+     * key) whose picture (solid colour) it uploaded to the cloud; the alert's time (seconds). */
+    private static long raise(String name, int colour) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(colour);
+        String url = TestAntsApplication.cloud.url() + "/files/" + name;
+        HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, put.getOutputStream());
+        assertEquals(200, put.getResponseCode());
+        return TestAntsApplication.cloud.raiseAlert("CAMII1", 2, 1, url, "");
+    }
+
+    /** The picture of the grid's cell n (past the day's headings), or null. */
+    private static ImageView picture(GridView grid, int n) {
+        for (int c = 0; c < grid.getChildCount(); c++) {
+            ImageView p = grid.getChildAt(c).findViewById(R.id.ivImage);
+            if (p != null && n-- == 0) {
+                return p;
             }
         }
-        return false;
+        return null;
+    }
+
+    /** The view shows a picture of this colour (as JPEG keeps it) that fills its 16:9 size. */
+    private static boolean shows(ImageView view, int colour) {
+        if (view == null || !(view.getDrawable() instanceof BitmapDrawable)) {
+            return false;
+        }
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        return shown.getWidth() == view.getWidth() && shown.getHeight() == view.getHeight()
+                && view.getWidth() * 9 == view.getHeight() * 16
+                && Math.abs(Color.red(pixel) - Color.red(colour)) < 40 && Math.abs(Color.blue(pixel) - Color.blue(colour)) < 40;
     }
 }

@@ -254,7 +254,7 @@ public class CloudVideoJobsTest {
     }
 
     /** The player shows, the phone gives it its surface, and it plays (its recording's duration is known). */
-    private static void plays(CloudVideoView video) throws InterruptedException {
+    static void plays(CloudVideoView video) throws InterruptedException {
         await(() -> video.getVisibility() == View.VISIBLE && ((ViewGroup) video).getChildCount() > 0);
         showSurface(video);
         await(() -> video.getDuration() > 0);
