@@ -28,12 +28,14 @@ import org.robolectric.android.controller.ActivityController;
 import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J40: a doorbell ring opens the live talk screen, which connects to the doorbell over P2P; talking sends the
- * phone's voice to the doorbell. Full screen turns the screen to landscape with the bell's name over the video. */
+ * phone's voice to the doorbell. Full screen turns the screen to landscape with the bell's name over the video; back
+ * turns it to the portrait screen that first opened. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorbellTalkActivityJobTest {
     private ActivityController<DoorbellTalkActivity> controller;
@@ -59,6 +61,7 @@ public class DoorbellTalkActivityJobTest {
         DoorbellTalkActivity activity = controller.get();
         AntsVideoPlayer3 video = activity.findViewById(R.id.videoPlayer);
         SignedIn.until(() -> video.getPicture() != null);
+        Rect[] firstOpen = places(activity);
         Screens.touch(activity.findViewById(R.id.ivFullscreen));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         RuntimeEnvironment.setQualifiers("w851dp-h393dp-land");
@@ -82,5 +85,27 @@ public class DoorbellTalkActivityJobTest {
         SignedIn.until(talk::hasOnClickListeners);
         Screens.touch(talk);
         SignedIn.until(() -> doorbell.getTalkBytes() > 0);
+        Screens.touch(talk);
+        // Talking stopped, back turns the screen to portrait, where the title bar and the Ignore/Talk/Message row are where
+        // they first were.
+        Screens.touch(activity.findViewById(R.id.landBack));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        RuntimeEnvironment.setQualifiers("w393dp-h851dp-port");
+        controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(firstOpen, places(activity));
+    }
+
+    /** Where the title bar and the Ignore, Talk and Message buttons lie in the window. */
+    private static Rect[] places(DoorbellTalkActivity activity) {
+        int[] ids = {R.id.rlTitle, R.id.llIgnore, R.id.llTalk, R.id.llMessage};
+        Rect[] places = new Rect[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            View view = activity.findViewById(ids[i]);
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            places[i] = new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+        }
+        return places;
     }
 }
