@@ -107,7 +107,7 @@ public class CameraDevice {
         block("motion_detect").put("bottom_right_x", 100);
         block("motion_detect").put("bottom_right_y", 100);
         block("pir_mode").put("area", new int[]{1, 1, 1, 1});
-        block("pir_mode").put("pirSensity", 2);
+        block("pir_mode").put("pirSensity", 5);
         // A router on the camera's network with a disk to back recordings up to (sizes in MiB).
         block("video_backup").put("is_sd", 1);
         block("video_backup").put("is_mi_router", 1);

@@ -14,8 +14,10 @@ import android.widget.TextView;
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.DialogClicks;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.fragment.AlarmFrequencyFragment;
+import com.dorvania.yicamera.view.DetectAreaView;
 import com.syvolin.base.view.LabelLayout;
 import com.syvolin.base.view.zjSwitch;
 import com.edmodo.cropper.CropImageView;
@@ -28,12 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.camera.CameraDevice;
 
 /** J63: the motion alarm's sensitivity and region go to the camera, its frequency and custom schedule to the cloud; all
- * read back. */
+ * read back. A doorbell's PIR detection area goes to the camera too. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraAlarmNotifyActivityJobTest {
 
@@ -133,6 +136,40 @@ public class CameraAlarmNotifyActivityJobTest {
         again.findViewById(R.id.llAlarmTime).performClick();
         String periods = shadowOf(again).getNextStartedActivity().getStringExtra("Timeperiods");
         assertEquals("8", new org.json.JSONArray(periods).getJSONObject(0).getString("starttime"));
+    }
+
+    /** A d201 doorbell: every zone of its detection area touched off; the hint says PIR detection is off, the camera gets no
+     * area at the sensitivity it had, and Alert settings shows PIR detection off. */
+    @Test
+    @Config(qualifiers = "w393dp-h851dp")
+    public void doorbellWithNoAreaHasPirOff() throws Exception {
+        CameraDevice doorbell = BoundCamera.bind("d201");
+        CameraAlarmNotifyActivity notify = Robolectric.buildActivity(CameraAlarmNotifyActivity.class,
+                new Intent().putExtra("uid", doorbell.getUid())).setup().get();
+        zjSwitch pir = (zjSwitch) ((LabelLayout) notify.findViewById(R.id.doorbellPir)).getIndicatorView();
+        SignedIn.until(() -> pir.isChecked() && notify.findViewById(R.id.pirDetectArea).isShown() && !notify.isLoading());
+        Screens.scrollToAndTouch(notify.findViewById(R.id.pirDetectArea));
+        Intent toArea = shadowOf(notify).getNextStartedActivity();
+        CameraDetectAreaActivity area = Robolectric.buildActivity(CameraDetectAreaActivity.class, new Intent(toArea))
+                .setup().get();
+        TextView hint = area.findViewById(R.id.selectNoTip);
+        SignedIn.until(() -> !area.isLoading() && hint.getVisibility() == View.GONE);
+        int shown = ((SeekBar) area.findViewById(R.id.seekBar)).getProgress();
+        DetectAreaView zones = area.findViewById(R.id.vDetectArea);
+        for (int zone = 0; zone < 4; zone++) {
+            Screens.finger(zones, MotionEvent.ACTION_DOWN, (zone + 0.5f) * zones.getWidth() / 4);
+            Screens.finger(zones, MotionEvent.ACTION_UP, (zone + 0.5f) * zones.getWidth() / 4);
+        }
+        assertTrue(hint.isShown());
+        assertEquals("No area selected: motion sensor (PIR) detection is off", hint.getText().toString());
+        SignedIn.until(() -> java.util.Arrays.equals(new int[] {0, 0, 0, 0}, (int[]) doorbell.getSetting("pir_mode", "area")));
+        assertEquals(2, shown);
+        assertEquals(5, ((Number) doorbell.getSetting("pir_mode", "pirSensity")).intValue());
+
+        area.onBackPressed();
+        shadowOf(notify).receiveResult(toArea, shadowOf(area).getResultCode(), shadowOf(area).getResultIntent());
+        SignedIn.until(() -> !pir.isChecked());
+        assertEquals(View.GONE, notify.findViewById(R.id.pirDetectArea).getVisibility());
     }
 
     /** A camera without a detection area (a v1 below interface 6) shows neither the area editor's row nor its ROI. */
