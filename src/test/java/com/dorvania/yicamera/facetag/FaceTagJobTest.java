@@ -2,15 +2,20 @@ package com.dorvania.yicamera.facetag;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.MainActivity;
@@ -25,15 +30,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.camera.CameraDevice;
 
 /** J83: after the device list loaded, a face from an alert is tagged with a name; its picture and the camera's feature package go up,
- * and the camera's list of all faces shows it among the tagged ones. */
+ * and the camera's list of all faces shows it among the tagged ones, on the tab that looks chosen as it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceTagJobTest {
 
+    /** The colour a tab shows behind its name (null with no background). */
+    private static Integer look(View tab) {
+        Drawable background = tab.getBackground();
+        return background == null ? null : ((GradientDrawable) background.getCurrent()).getColor().getDefaultColor();
+    }
+
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void anUntaggedFaceIsTagged() throws Exception {
         CameraDevice camera = BoundCamera.bind("h20");
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -64,5 +77,18 @@ public class FaceTagJobTest {
         SignedIn.until(() -> all.findViewById(R.id.faceRv) != null);
         RecyclerView tagged = all.findViewById(R.id.faceRv);
         SignedIn.until(() -> tagged.getAdapter() != null && tagged.getAdapter().getItemCount() == 1);
+        // It opens on the tagged tab, which looks chosen; a touch on the other tab swaps the looks, and back again.
+        View tabTagged = all.findViewById(R.id.tvTagged);
+        View tabUntagged = all.findViewById(R.id.tvUnTagged);
+        Integer chosen = look(tabTagged);
+        assertNotNull(chosen);
+        assertNull(look(tabUntagged));
+        Screens.touch(tabUntagged);
+        assertEquals(chosen, look(tabUntagged));
+        assertNull(look(tabTagged));
+        SignedIn.until(() -> !all.isLoading());
+        Screens.touch(tabTagged);
+        assertEquals(chosen, look(tabTagged));
+        assertNull(look(tabUntagged));
     }
 }
