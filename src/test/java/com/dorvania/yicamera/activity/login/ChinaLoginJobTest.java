@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Looper;
 import android.util.StateSet;
 import androidx.recyclerview.widget.RecyclerView;
 import com.dorvania.yicamera.R;
@@ -29,10 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** The China region's account screens: J7 (sign in, weak password changed), J9 (mobile sign-up, then home's signed
- * requests answered), J11 (reset). */
+/** The China region's account screens: J7 (sign in with the phone sideways, weak password changed), J9 (mobile sign-up
+ * with the phone sideways, then home's signed requests answered), J11 (reset). */
 @RunWith(RobolectricTestRunner.class)
 public class ChinaLoginJobTest {
     static final String STRONG = "NewPassw0rd!";
@@ -56,15 +60,26 @@ public class ChinaLoginJobTest {
         return now[0];
     }
 
+    /** The phone turned sideways, as Android delivers it: the screen (no configChanges) is rebuilt in landscape and
+     * shown (Robolectric's rebuild leaves the new window unshown until visible()). */
+    static <T extends Activity> T turn(ActivityController<T> screen) {
+        RuntimeEnvironment.setQualifiers("w851dp-h393dp-land");
+        screen.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration())).visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.get();
+    }
+
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void weakPasswordSignInLeadsToPasswordChange() {
         String email = "j7-" + System.nanoTime() + "@example.com";
         String weak = "Xabc123456!";
         SignedIn.register(email, weak);
-        LoginPlatformActivity login = Robolectric.buildActivity(LoginPlatformActivity.class).setup().get();
+        LoginPlatformActivity login = turn(Robolectric.buildActivity(LoginPlatformActivity.class).setup());
+        Screens.scrollToAndTouch(login.findViewById(R.id.btnXiaomiLogin)); // only a statistic; it can be reached
         type(login, R.id.etMobile, email);
         type(login, com.syvolin.babycam.R.id.etPassword, weak);
-        login.findViewById(R.id.btnSignin).performClick();
+        Screens.scrollToAndTouch(login.findViewById(R.id.btnSignin));
         SignedIn.until(() -> UserManager.getInstance().getUserInfo().isLoggedIn());
         agree(login);
         Intent change = next(login);
@@ -84,14 +99,14 @@ public class ChinaLoginJobTest {
     @Config(qualifiers = "w393dp-h851dp")
     public void mobileSignUpWithSmsCodeSignsInAndGoesHome() throws Exception {
         String mobile = "139" + String.format("%08d", System.nanoTime() % 100000000);
-        LoginPlatformActivity login = Robolectric.buildActivity(LoginPlatformActivity.class).setup().get();
-        login.findViewById(R.id.tvSignup).performClick();
+        LoginPlatformActivity login = turn(Robolectric.buildActivity(LoginPlatformActivity.class).setup());
+        Screens.scrollToAndTouch(login.findViewById(R.id.tvSignup));
         Intent toRegister = shadowOf(login).getNextStartedActivityForResult().intent;
         shadowOf(login).clearNextStartedActivities();
         UserRegisterYiActivity register = Robolectric.buildActivity(UserRegisterYiActivity.class, toRegister).setup().get();
         type(register, R.id.etPhoneNum, mobile);
         String before = TestAntsApplication.cloud.captchaText(null);
-        register.findViewById(R.id.tvSendVerifyCode).performClick();
+        Screens.scrollToAndTouch(register.findViewById(R.id.tvSendVerifyCode));
         String captcha = newCaptcha(before);
         androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
                 register.getSupportFragmentManager().findFragmentByTag("VerificationDialogFragment");
@@ -106,10 +121,10 @@ public class ChinaLoginJobTest {
         android.widget.TextView agreement = register.findViewById(R.id.tvAgreement);
         assertFalse(StateSet.stateSetMatches(SELECTED, agreement.getCompoundDrawablesRelative()[0].getState()));
         assertFalse(register.findViewById(R.id.btnSignup).isEnabled());
-        Screens.touch(agreement);
+        Screens.scrollToAndTouch(agreement);
         assertTrue(StateSet.stateSetMatches(SELECTED, agreement.getCompoundDrawablesRelative()[0].getState()));
         assertTrue(register.findViewById(R.id.btnSignup).isEnabled());
-        Screens.touch(register.findViewById(R.id.btnSignup));
+        Screens.scrollToAndTouch(register.findViewById(R.id.btnSignup));
         SignedIn.until(register::isFinishing);
         assertEquals(mobile, UserManager.getInstance().getUserInfo().getMobile());
         shadowOf(login).receiveResult(toRegister, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
