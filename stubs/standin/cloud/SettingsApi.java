@@ -13,10 +13,13 @@ package standin.cloud;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.syvolin.ffmpeg.Mp4;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -28,6 +31,8 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import standin.camera.FramePicture;
 
 public final class SettingsApi {
     private SettingsApi() {
@@ -50,14 +55,38 @@ public final class SettingsApi {
         /** 0 recording, 4 finished, 5 stopped by the user (the app lists states 4 and 5). */
         int state;
         long createTime;
-        /** The time-lapse video, made when the job ends: one HLS segment. */
+        /** The time-lapse video, made when the job ends: an MP4, its playlist's one segment. */
         byte[] video;
 
-        /** Ends the job in state, making its video from the span it covered. */
+        /**
+         * Ends the job in state, making its video from the span it covered: duration seconds (the length the job asked
+         * for) of the camera's picture (FramePicture) at 5 pictures a second, taken at even intervals over the span.
+         */
         void finish(int state) {
             this.state = state;
             long end = state == 4 ? endTime : System.currentTimeMillis() / 1000;
-            video = ("time-lapse " + uid + " " + createTime + "-" + end + " in " + duration + "s").getBytes(StandardCharsets.UTF_8);
+            Mp4.Track track = new Mp4.Track();
+            track.width = FramePicture.WIDTH;
+            track.height = FramePicture.HEIGHT;
+            track.descriptions.add(Mp4.pictureEntry("YVF1", track.width, track.height, new byte[0]));
+            long pictures = Math.max(1, duration) * 5;
+            for (long i = 0; i < pictures; i++) {
+                Mp4.Sample picture = new Mp4.Sample();
+                picture.data = FramePicture.encode((int) ((end - createTime) * 10 * i / pictures), 0, 1); // filmed at 10 a second
+                picture.duration = track.timescale / 5;
+                picture.sync = true;
+                track.samples.add(picture);
+            }
+            Mp4 mp4 = new Mp4();
+            mp4.tracks.add(track);
+            try {
+                File file = File.createTempFile("timelapse", ".mp4");
+                mp4.write(file.getPath());
+                video = Files.readAllBytes(file.toPath());
+                file.delete();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -285,16 +314,16 @@ public final class SettingsApi {
         return Call.ok(list);
     }
 
-    /** A finished job's video (id.m3u8: its playlist, id.ts: its one segment). */
+    /** A finished job's video (id.m3u8: its playlist, id.mp4: its one segment). */
     static Object timelapseVideo(CloudState s, String name) {
         String id = name.substring(0, name.lastIndexOf('.'));
         for (Timelapse t : jobs(s).timelapses) {
             if (t.id.equals(id) && t.video != null) {
-                if (name.endsWith(".ts")) {
-                    return new CloudStandIn.Raw("video/mp2t", t.video);
+                if (name.endsWith(".mp4")) {
+                    return new CloudStandIn.Raw("video/mp4", t.video);
                 }
                 String m3u8 = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + Math.max(1, t.duration) + "\n#EXTINF:"
-                        + Math.max(1, t.duration) + ",\n" + s.baseUrl + "/vas/hourglass/video/" + id + ".ts\n#EXT-X-ENDLIST\n";
+                        + Math.max(1, t.duration) + ",\n" + s.baseUrl + "/vas/hourglass/video/" + id + ".mp4\n#EXT-X-ENDLIST\n";
                 return new CloudStandIn.Raw("application/vnd.apple.mpegurl", m3u8.getBytes(StandardCharsets.UTF_8));
             }
         }

@@ -31,7 +31,7 @@ import standin.camera.CameraDevice;
 @RunWith(RobolectricTestRunner.class)
 public class TimelapsedSettingFragmentJobTest {
 
-    private static FragmentActivity open(String uid) {
+    static FragmentActivity open(String uid) {
         // The player hosts this tab; any of the app's activities can (the tab asks its host to be one).
         FragmentActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction()
@@ -40,8 +40,8 @@ public class TimelapsedSettingFragmentJobTest {
     }
 
     /** Opens the duration row's wheel dialog, turns its wheels to positions and confirms. */
-    private static void pick(FragmentActivity host, int row, String tag, int... positions) {
-        host.findViewById(row).performClick();
+    static void pick(FragmentActivity host, int row, String tag, int... positions) {
+        Screens.touch(host.findViewById(row));
         SignedIn.until(() -> host.getSupportFragmentManager().findFragmentByTag(tag) != null);
         View dialog = host.getSupportFragmentManager().findFragmentByTag(tag).getView();
         DateTimePickerView wheels = dialog.findViewById(R.id.datePickerView);
