@@ -195,12 +195,14 @@ public class CloudVideoJobsTest {
     }
 
     /** J44 full screen on home's Cloud tab: turned, the video fills the window's height at 16:9, centred, with Snapshot,
-     * Mute and Quit over it; Quit turns back to portrait with the tab bar and the page from its top. */
+     * Mute and Quit over it; Quit turns back to portrait with the tab bar and the page from its top. The time bar lies
+     * below the video in portrait, over its bottom in landscape, and a drag on it moves the video's time. */
     @Test
     @Config(qualifiers = "w393dp-h851dp")
     public void cloudTabGoesFullScreenAndBack() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        recorded("CAMCV4", System.currentTimeMillis() - 120000);
+        long start = System.currentTimeMillis() - 180000; // two minutes recorded one after the other, two segments
+        assertTrue(TestAntsApplication.cloud.uploadCloudVideo("CAMCV4", start + 60000, start + 120000, recorded("CAMCV4", start)));
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = home.get();
         Screens.touch(main.findViewById(R.id.rbCloudTab));
@@ -208,10 +210,11 @@ public class CloudVideoJobsTest {
         CloudVideoView video = main.findViewById(R.id.video_view);
         plays(video);
         await(() -> main.findViewById(R.id.ibSnapshot).isEnabled()); // it shows its first picture
+        timeBarSeeks(main, start, false);
         View window = video.getRootView(), page = shown(main.getSupportFragmentManager(), CloudVideoFragment.class).getView();
-        for (int i = 0; i < 3; i++) { // a finger swipes the page up, towards the cloud pictures
+        for (int i = 0; i < 4; i++) { // a finger swipes the page up, towards the cloud pictures, and rests before lifting
             long t = SystemClock.uptimeMillis();
-            window.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, new int[]{0, 2, 1}[i], 300, 700 - i * 150, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + new int[]{0, 100, 200, 1000}[i], new int[]{0, 2, 2, 1}[i], 300, Math.max(400, 700 - i * 150), 0));
         }
         assertTrue(page.getScrollY() > 0);
         Screens.touch(main.findViewById(R.id.ibCloudFullscreen));
@@ -221,6 +224,7 @@ public class CloudVideoJobsTest {
         video.getLocationInWindow(at);
         int width = window.getHeight() * 16 / 9;
         assertArrayEquals(new int[]{width, window.getHeight(), (window.getWidth() - width) / 2, 0}, new int[]{video.getWidth(), video.getHeight(), at[0], at[1]});
+        timeBarSeeks(main, start, true);
         File shots = new File(StorageUtils.buildFilePath(main, "preset", ".jpg")).getParentFile();
         int shot = shots.list().length;
         Screens.touch(main.findViewById(R.id.ibSnapshotL)); // no picture here: its file is left empty
@@ -234,6 +238,26 @@ public class CloudVideoJobsTest {
         tabs.getLocationInWindow(at);
         assertTrue(tabs.isShown() && at[1] + tabs.getHeight() == window.getHeight());
         assertEquals(0, page.getScrollY());
+    }
+
+    /** The time bar lies below the video (over its bottom in landscape); a finger drags it a step (a pixel, 15-20 s)
+     * to the left, a later time, and the video (from start on) goes on from there, sooner than playing would get there. */
+    private static void timeBarSeeks(MainActivity main, long start, boolean landscape) {
+        CloudVideoView video = main.findViewById(R.id.video_view);
+        com.dorvania.yicamera.view.CameraHistorySeekBar bar = main.findViewById(R.id.horizontalVideoSeekBar);
+        int[] at = new int[2], barAt = new int[2];
+        video.getLocationInWindow(at);
+        bar.getLocationInWindow(barAt);
+        assertEquals(at[1] + video.getHeight(), barAt[1] + (landscape ? bar.getHeight() : 0));
+        long shown = bar.getProgress(), from = start + video.getCurrentPosition(), t = SystemClock.uptimeMillis();
+        int x = bar.getWidth() / 2;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            Screens.finger(bar, action, action == MotionEvent.ACTION_DOWN ? x : x - 1);
+        }
+        long to = bar.getProgress();
+        assertTrue(to > shown + 10000);
+        SignedIn.until(() -> Math.abs(start + video.getCurrentPosition() - to) < 2000);
+        assertTrue(SystemClock.uptimeMillis() - t < to - from - 2000);
     }
 
     /** The turn the app asked for, as Android delivers it: the same activity gets the new configuration. */
