@@ -11,9 +11,9 @@
  * its deviceMaxCnt), at first the one it was bought for; an ended plan may be deleted
  * (/vas/v8/cloud/deleteOrderByBusinessOrderCode). A camera's upload switch (/vas/v8/cloud/css_flag) is on while
  * its plan runs until the app sets it. Recordings are served as HLS: /vas/v8/cloud/videos hands out playlist addresses
- * (/cloud/hls), each recording is one segment (/cloud/segment, its start time in the name as
- * 2026Y12M15D08H00M00S, GMT) encrypted AES-128-CBC per HLS under the camera's key (/cloud/key), the
- * segment's IV in its #EXT-X-KEY line. Times in the API are seconds; recordings keep ms.
+ * (/cloud/hls), each recording cut into segments of SEGMENT_MS (/cloud/segment: the recording's bytes in order, its
+ * start time in the name as 2026Y12M15D08H00M00S, GMT) encrypted AES-128-CBC per HLS under the camera's key (/cloud/key),
+ * the segment's IV in its #EXT-X-KEY line. Times in the API are seconds; recordings keep ms.
  * /vas/v8/cloud/images hands out fresh addresses of the pictures of a camera's alerts (CloudState.alerts), which
  * /cloud/image serves encrypted under the key handed out with them.
  */
@@ -75,6 +75,8 @@ final class CloudStorageApi {
     static final int FREE_OFFER_DAYS = 90;
     /** The cameras one plan may cover. */
     static final int DEVICE_MAX = 1;
+    /** The length of the HLS segments a recording is served in (its last one shorter). */
+    static final long SEGMENT_MS = 6000;
 
     private static final Map<CloudState, List<Video>> videos = new WeakHashMap<>();
     private static final Map<CloudState, List<Service>> services = new WeakHashMap<>();
@@ -442,7 +444,7 @@ final class CloudStorageApi {
         return null;
     }
 
-    /** The HLS playlist of a camera's recordings in a period: one encrypted segment each, played speed times
+    /** The HLS playlist of a camera's recordings in a period: encrypted segments of SEGMENT_MS, played speed times
      * faster (so each lasts its length / speed), a discontinuity where recordings don't join. */
     static Object playlist(Call c, CloudState s) {
         String uid = c.need("uid");
@@ -451,7 +453,7 @@ final class CloudStorageApi {
         StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-MEDIA-SEQUENCE:0\n");
         long longest = 1;
         for (Video v : list) {
-            longest = Math.max(longest, (v.end - v.start) / 1000 / speed + 1);
+            longest = Math.max(longest, Math.min(v.end - v.start, SEGMENT_MS) / 1000 / speed + 1);
         }
         m3u8.append("#EXT-X-TARGETDURATION:").append(longest).append('\n');
         long lastEnd = -1;
@@ -460,11 +462,14 @@ final class CloudStorageApi {
                 m3u8.append("#EXT-X-DISCONTINUITY\n");
             }
             lastEnd = v.end;
-            m3u8.append("#EXT-X-KEY:METHOD=AES-128,URI=\"").append(s.baseUrl).append("/cloud/key?uid=").append(uid)
-                    .append("\",IV=0x").append(String.format("%032x", v.start)).append('\n')
-                    .append(String.format(java.util.Locale.US, "#EXTINF:%.3f,%n", (v.end - v.start) / 1000.0 / speed))
-                    .append(s.baseUrl).append("/cloud/segment?uid=").append(uid).append("&start=").append(v.start)
-                    .append("&name=").append(segmentName(v.start)).append(".ts\n");
+            for (long t = v.start; t < v.end; t += SEGMENT_MS) {
+                m3u8.append("#EXT-X-KEY:METHOD=AES-128,URI=\"").append(s.baseUrl).append("/cloud/key?uid=").append(uid)
+                        .append("\",IV=0x").append(String.format("%032x", t)).append('\n')
+                        .append(String.format(java.util.Locale.US, "#EXTINF:%.3f,%n",
+                                (Math.min(v.end, t + SEGMENT_MS) - t) / 1000.0 / speed))
+                        .append(s.baseUrl).append("/cloud/segment?uid=").append(uid).append("&start=").append(t)
+                        .append("&name=").append(segmentName(t)).append(".ts\n");
+            }
         }
         m3u8.append("#EXT-X-ENDLIST\n");
         return new CloudStandIn.Raw("application/vnd.apple.mpegurl", m3u8.toString().getBytes(StandardCharsets.UTF_8));
@@ -477,17 +482,20 @@ final class CloudStorageApi {
         return name.format(new java.util.Date(ms));
     }
 
-    /** One recording, AES-128-CBC (PKCS#7) under the camera's key with its start time as the IV. */
+    /** The segment of a recording that starts at start: its share of the recording's bytes, AES-128-CBC (PKCS#7) under
+     * the camera's key with its start time as the IV. */
     static Object segment(Call c, CloudState s) {
         String uid = c.need("uid");
         long start = c.optLong("start", -1);
         for (Video v : videosOf(s)) {
-            if (v.uid.equals(uid) && v.start == start) {
+            if (v.uid.equals(uid) && v.start <= start && start < v.end) {
                 try {
                     Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
                     aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyOf(s, uid), "AES"),
                             new IvParameterSpec(ByteBuffer.allocate(16).putLong(8, start).array()));
-                    return new CloudStandIn.Raw("video/mp2t", aes.doFinal(v.media));
+                    int from = (int) (v.media.length * (start - v.start) / (v.end - v.start));
+                    int to = (int) (v.media.length * (Math.min(v.end, start + SEGMENT_MS) - v.start) / (v.end - v.start));
+                    return new CloudStandIn.Raw("video/mp2t", aes.doFinal(v.media, from, to - from));
                 } catch (java.security.GeneralSecurityException e) {
                     throw new IllegalStateException(e);
                 }

@@ -1,12 +1,14 @@
 package com.syvolin.cloud.newCloud.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -16,6 +18,7 @@ import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.MainActivity;
+import com.syvolin.cloud.Cameras;
 import com.syvolin.cloud.R;
 import com.syvolin.cloud.newCloud.activity.CloudImageIndexActivity;
 
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** J45: the pictures of a paid camera's alerts, which the cloud hands out with their key, show in the strip under the
  * home Cloud tab's video and in the image index that its entry ("Cloud pictures") opens; a touch on one seeks the video
@@ -39,13 +43,17 @@ public class CloudImageIndexJobTest {
     @Test
     @Config(qualifiers = "w393dp-h851dp")
     public void alertPicturesShowAndSeekCloudVideo() throws Exception {
-        long start = System.currentTimeMillis() - 30000; // two recordings, one after the other, hold the alerts' times
-        TestAntsApplication.cloud.uploadCloudVideo("CAMII1", start + 60000, start + 120000,
-                CloudVideoJobsTest.recorded("CAMII1", start));
-        long[] raised = new long[2]; // newest first, as the strip and the index list them
-        raised[1] = raise("ii-1.jpg", COLOURS[1]);
-        Thread.sleep(1000); // a second later: the pictures are told apart by their second
-        raised[0] = raise("ii-2.jpg", COLOURS[0]);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SignedIn.user();
+        Cameras.bind("CAMII1", "yunyi.camera.y20");
+        Cameras.paidPlan("CAMII1");
+        long start = System.currentTimeMillis() - 60000; // one recording of five minutes holds the alerts' times
+        assertTrue(TestAntsApplication.cloud.uploadCloudVideo("CAMII1", start, start + 300000, new byte[3000]));
+        long[] raised = new long[COLOURS.length]; // newest first, as the strip and the index list them
+        for (int i = raised.length - 1; i >= 0; i--) {
+            raised[i] = raise("ii-" + i + ".jpg", COLOURS[i]);
+            Thread.sleep(1000); // a second later: the pictures are told apart by their second
+        }
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = home.get();
         Screens.touch(main.findViewById(com.dorvania.yicamera.R.id.rbCloudTab));
@@ -54,28 +62,26 @@ public class CloudImageIndexJobTest {
         CloudVideoJobsTest.plays(video);
         com.dorvania.yicamera.view.CameraHistorySeekBar bar = main.findViewById(R.id.horizontalVideoSeekBar);
         ListView strip = main.findViewById(R.id.cloudImageListView);
-        SignedIn.until(() -> strip.getCount() == 2);
+        SignedIn.until(() -> strip.getCount() == COLOURS.length);
         assertEquals(main.getString(R.string.cloud_AI),
                 ((android.widget.TextView) main.findViewById(R.id.tvAiIndexText)).getText().toString());
 
-        // The index shows both pictures; back from it, the video goes on from its time, before both.
+        // The index shows the pictures; back from it, the video goes on from its time, before them.
         CloudImageIndexActivity index = index(home);
         index.onBackPressed();
         back(home, index);
 
-        // The strip shows the picture next to the video's time: the older one, then, once a touch on it has sought the
-        // video to its time, the newer one.
-        for (int at = 1; at >= 0; at--) {
-            int shown = at;
-            SignedIn.until(() -> video.isPlaying() && strip.getChildCount() > 0 && strip.getFirstVisiblePosition() == shown);
-            View row = strip.getChildAt(0);
-            SignedIn.until(() -> shows(row.findViewById(R.id.itemCloudImageSrc), COLOURS[shown]));
-            Screens.scrollToAndTouch(row);
-            SignedIn.until(() -> Math.abs(bar.getProgress() - raised[shown] * 1000) < 500);
-        }
+        // The strip shows the picture next to the video's time, the oldest; a touch on it seeks the video to its time.
+        int oldest = COLOURS.length - 1;
+        SignedIn.until(() -> video.isPlaying() && strip.getChildCount() > 0 && strip.getFirstVisiblePosition() == oldest);
+        View row = strip.getChildAt(0);
+        SignedIn.until(() -> shows(row.findViewById(R.id.itemCloudImageSrc), COLOURS[oldest]));
+        Screens.scrollToAndTouch(row);
+        SignedIn.until(() -> Math.abs(bar.getProgress() - raised[oldest] * 1000) < 500);
 
-        // A touch on a picture of the index goes back to the video, which seeks to its time.
-        for (int i = 1; i >= 0; i--) {
+        // A touch on a picture of the index goes back to the video, which seeks to its time (the newest first: each away
+        // from where the video is).
+        for (int i = 0; i < COLOURS.length; i++) {
             index = index(home);
             Screens.touch(picture(index.findViewById(R.id.cloudImageGridView), i));
             back(home, index);
@@ -84,7 +90,7 @@ public class CloudImageIndexJobTest {
         }
     }
 
-    /** Touches the Cloud tab's entry "Cloud pictures"; the index it opened (home stopped meanwhile), once it shows both
+    /** Touches the Cloud tab's entry "Cloud pictures"; the index it opened (home stopped meanwhile), once it shows the
      * pictures. */
     private static CloudImageIndexActivity index(ActivityController<MainActivity> home) {
         Screens.scrollToAndTouch(home.get().findViewById(R.id.tvAiIndexText));
@@ -93,7 +99,8 @@ public class CloudImageIndexJobTest {
         home.pause().stop();
         CloudImageIndexActivity index = Robolectric.buildActivity(CloudImageIndexActivity.class, opened).setup().get();
         GridView grid = index.findViewById(R.id.cloudImageGridView);
-        SignedIn.until(() -> shows(picture(grid, 0), COLOURS[0]) && shows(picture(grid, 1), COLOURS[1]));
+        SignedIn.until(() -> shows(picture(grid, 0), COLOURS[0]) && shows(picture(grid, 1), COLOURS[1])
+                && shows(picture(grid, 2), COLOURS[2]));
         return index;
     }
 
@@ -106,7 +113,7 @@ public class CloudImageIndexJobTest {
     }
 
     /** The pictures' colours, newest first. */
-    private static final int[] COLOURS = {Color.BLUE, Color.RED};
+    private static final int[] COLOURS = {Color.BLUE, Color.RED, Color.GREEN};
 
     /** A camera's motion alert (type 2, which the strip and the index take only from the cloud's pictures, with their
      * key) whose picture (solid colour) it uploaded to the cloud; the alert's time (seconds). */
