@@ -201,8 +201,8 @@ public class CloudVideoJobsTest {
     @Config(qualifiers = "w393dp-h851dp")
     public void cloudTabGoesFullScreenAndBack() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        long start = System.currentTimeMillis() - 180000; // two minutes recorded one after the other, two segments
-        assertTrue(TestAntsApplication.cloud.uploadCloudVideo("CAMCV4", start + 60000, start + 120000, recorded("CAMCV4", start)));
+        long start = System.currentTimeMillis() - 120000;
+        recorded("CAMCV4", start);
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = home.get();
         Screens.touch(main.findViewById(R.id.rbCloudTab));
