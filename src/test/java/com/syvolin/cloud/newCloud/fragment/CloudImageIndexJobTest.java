@@ -47,7 +47,8 @@ public class CloudImageIndexJobTest {
         SignedIn.user();
         Cameras.bind("CAMII1", "yunyi.camera.y20");
         Cameras.paidPlan("CAMII1");
-        long start = System.currentTimeMillis() - 60000; // one recording of five minutes holds the alerts' times
+        // One recording of five minutes holds the alerts' times, long after its start (where the video opens).
+        long start = System.currentTimeMillis() - 240000;
         assertTrue(TestAntsApplication.cloud.uploadCloudVideo("CAMII1", start, start + 300000, new byte[3000]));
         long[] raised = new long[COLOURS.length]; // newest first, as the strip and the index list them
         for (int i = raised.length - 1; i >= 0; i--) {
