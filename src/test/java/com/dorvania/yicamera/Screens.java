@@ -45,10 +45,15 @@ public final class Screens {
     /** Sends a finger's down, move or up at x px from the view's left edge, half way down it, through its window's
      * root view. */
     public static void finger(View view, int action, float x) {
+        finger(view, action, x, view.getHeight() / 2f);
+    }
+
+    /** Sends a finger's down, move or up at x, y px from the view's top left corner, through its window's root view. */
+    public static void finger(View view, int action, float x, float y) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         long t = android.os.SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + x, at[1] + view.getHeight() / 2f, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + x, at[1] + y, 0));
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 

@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -24,6 +26,8 @@ import com.syvolin.cloud.newCloud.activity.CloudImageIndexActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
+import java.util.function.IntFunction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** J45: the pictures of a paid camera's alerts, which the cloud hands out with their key, show in the strip under the
- * home Cloud tab's video and in the image index that its entry ("Cloud pictures") opens; a touch on one seeks the video
- * to its time. */
+ * home Cloud tab's video (several rows, which a finger scrolls) and in the image index that its entry ("Cloud
+ * pictures") opens; a touch on one seeks the video to its time. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the pictures' pixels are decoded and drawn
 public class CloudImageIndexJobTest {
@@ -67,18 +71,35 @@ public class CloudImageIndexJobTest {
         assertEquals(main.getString(R.string.cloud_AI),
                 ((android.widget.TextView) main.findViewById(R.id.tvAiIndexText)).getText().toString());
 
-        // The index shows the pictures; back from it, the video goes on from its time, before them.
+        // The strip, several rows high, shows the newest pictures and the third in part; a finger's swipe up on it
+        // scrolls it inside the page and brings the third into view; a touch on that seeks the video to its time.
+        IntFunction<View> row = position -> strip.getChildAt(position - strip.getFirstVisiblePosition());
+        SignedIn.until(() -> video.isPlaying() && strip.getChildCount() == COLOURS.length
+                && shows(row.apply(0).findViewById(R.id.itemCloudImageSrc), COLOURS[0])
+                && shows(row.apply(1).findViewById(R.id.itemCloudImageSrc), COLOURS[1]));
+        assertTrue(row.apply(2).getBottom() > strip.getHeight());
+        View window = strip.getRootView();
+        int[] at = new int[2];
+        strip.getLocationInWindow(at);
+        float x = at[0] + strip.getWidth() / 2f;
+        Screens.finger(window, MotionEvent.ACTION_DOWN, x, at[1] + strip.getHeight() - 10);
+        for (int y = 60; y <= 160; y += 50) {
+            Screens.finger(window, MotionEvent.ACTION_MOVE, x, at[1] + strip.getHeight() - y);
+        }
+        // The finger rests before it lifts, so nothing flings (a page's fling runs as it draws, which it never does here).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Screens.finger(window, MotionEvent.ACTION_MOVE, x, at[1] + strip.getHeight() - 160);
+        Screens.finger(window, MotionEvent.ACTION_UP, x, at[1] + strip.getHeight() - 160);
+        View third = row.apply(2);
+        assertTrue(third.getTop() >= 0 && third.getBottom() <= strip.getHeight());
+        SignedIn.until(() -> shows(third.findViewById(R.id.itemCloudImageSrc), COLOURS[2]));
+        Screens.touch(third);
+        SignedIn.until(() -> Math.abs(bar.getProgress() - raised[2] * 1000) < 500);
+
+        // The index shows the pictures; back from it, the video goes on.
         CloudImageIndexActivity index = index(home);
         index.onBackPressed();
         back(home, index);
-
-        // The strip shows the picture next to the video's time, the oldest; a touch on it seeks the video to its time.
-        int oldest = COLOURS.length - 1;
-        SignedIn.until(() -> video.isPlaying() && strip.getChildCount() > 0 && strip.getFirstVisiblePosition() == oldest);
-        View row = strip.getChildAt(0);
-        SignedIn.until(() -> shows(row.findViewById(R.id.itemCloudImageSrc), COLOURS[oldest]));
-        Screens.scrollToAndTouch(row);
-        SignedIn.until(() -> Math.abs(bar.getProgress() - raised[oldest] * 1000) < 500);
 
         // A touch on a picture of the index goes back to the video, which seeks to its time (the newest first: each away
         // from where the video is).
