@@ -435,8 +435,11 @@ final class CloudStorageApi {
         String uid = c.need("uid");
         String files = s.baseUrl + "/files/";
         for (CloudState.Alert a : s.alerts) {
-            byte[] picture = a.picUrls.startsWith(files) ? s.files.get(a.picUrls.substring(files.length())) : null;
-            if (a.uid.equals(uid) && a.id.equals(c.need("alert")) && picture != null) {
+            if (!a.uid.equals(uid) || !a.id.equals(c.need("alert")) || !a.picUrls.startsWith(files)) {
+                continue;
+            }
+            byte[] picture = s.files.get(a.picUrls.substring(files.length()));
+            if (picture != null) {
                 return new CloudStandIn.Raw("application/octet-stream",
                         CloudStandIn.pack(picture, HexFormat.of().formatHex(keyOf(s, uid)).substring(0, 16)));
             }
