@@ -28,7 +28,7 @@ class CameraDetectAreaActivity : SimpleBarRootActivity(){
     private val logTag = "CameraDetectArea"
     var deviceUid: String = ""
         private set
-    private var sensitivity = 5
+    private var sensitivity = 3
     /**
      * There are four zones. Index 0..3 is stored under preference suffix _1.._4.
      */
@@ -93,11 +93,11 @@ class CameraDetectAreaActivity : SimpleBarRootActivity(){
 
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 AntsLog.d(logTag, "---------------progress = $progress")
-                // Progress 1 maps to 3, 2 to 5 and 3 to 10, and any other value also gives 3. The
-                // reverse mapping in onResume must stay in step with this.
+                // Progress 0 maps to 3, 1 to 5 and 2 to 10. The reverse mapping in onResume must stay
+                // in step with this.
                 sensitivity = when(progress) {
-                    2 -> 5
-                    3 -> 10
+                    1 -> 5
+                    2 -> 10
                     else -> 3
                 }
             }
@@ -150,9 +150,9 @@ class CameraDetectAreaActivity : SimpleBarRootActivity(){
                 // updates sensitivity. onStopTrackingTouch is not called, so nothing is sent back.
                 // Values other than 10 or 5 show the lowest step.
                 when(data.pirSensity) {
-                    10 -> findViewById<SeekBar>(R.id.seekBar).setProgress(3)
-                    5 -> findViewById<SeekBar>(R.id.seekBar).setProgress(2)
-                    else -> findViewById<SeekBar>(R.id.seekBar).setProgress(1)
+                    10 -> findViewById<SeekBar>(R.id.seekBar).setProgress(2)
+                    5 -> findViewById<SeekBar>(R.id.seekBar).setProgress(1)
+                    else -> findViewById<SeekBar>(R.id.seekBar).setProgress(0)
                 }
             }
 

@@ -138,8 +138,9 @@ public class CameraAlarmNotifyActivityJobTest {
         assertEquals("8", new org.json.JSONArray(periods).getJSONObject(0).getString("starttime"));
     }
 
-    /** A d201 doorbell: every zone of its detection area touched off; the hint says PIR detection is off, the camera gets no
-     * area at the sensitivity it had, and Alert settings shows PIR detection off. */
+    /** A d201 doorbell: its sensitivity (5, the middle of three steps) shows in the middle of the bar; every zone of its
+     * detection area touched off; the hint says PIR detection is off, the camera gets no area at the sensitivity it had;
+     * the bar's ends send 3 and 10; and Alert settings shows PIR detection off. */
     @Test
     @Config(qualifiers = "w393dp-h851dp")
     public void doorbellWithNoAreaHasPirOff() throws Exception {
@@ -154,7 +155,8 @@ public class CameraAlarmNotifyActivityJobTest {
                 .setup().get();
         TextView hint = area.findViewById(R.id.selectNoTip);
         SignedIn.until(() -> !area.isLoading() && hint.getVisibility() == View.GONE);
-        int shown = ((SeekBar) area.findViewById(R.id.seekBar)).getProgress();
+        SeekBar bar = area.findViewById(R.id.seekBar);
+        assertEquals(bar.getWidth() / 2f, bar.getPaddingLeft() - bar.getThumbOffset() + bar.getThumb().getBounds().centerX(), 1);
         DetectAreaView zones = area.findViewById(R.id.vDetectArea);
         for (int zone = 0; zone < 4; zone++) {
             Screens.finger(zones, MotionEvent.ACTION_DOWN, (zone + 0.5f) * zones.getWidth() / 4);
@@ -163,8 +165,13 @@ public class CameraAlarmNotifyActivityJobTest {
         assertTrue(hint.isShown());
         assertEquals("No area selected: motion sensor (PIR) detection is off", hint.getText().toString());
         SignedIn.until(() -> java.util.Arrays.equals(new int[] {0, 0, 0, 0}, (int[]) doorbell.getSetting("pir_mode", "area")));
-        assertEquals(2, shown);
         assertEquals(5, ((Number) doorbell.getSetting("pir_mode", "pirSensity")).intValue());
+        for (int end = 0; end < 2; end++) {
+            Screens.finger(bar, MotionEvent.ACTION_DOWN, end * (bar.getWidth() - 1));
+            Screens.finger(bar, MotionEvent.ACTION_UP, end * (bar.getWidth() - 1));
+            int sent = end == 0 ? 3 : 10;
+            SignedIn.until(() -> sent == ((Number) doorbell.getSetting("pir_mode", "pirSensity")).intValue());
+        }
 
         area.onBackPressed();
         shadowOf(notify).receiveResult(toArea, shadowOf(area).getResultCode(), shadowOf(area).getResultIntent());
