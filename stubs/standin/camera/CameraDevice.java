@@ -5,7 +5,8 @@
  * plain generated picture (FramePicture) and a tone for listening, accepts talk audio, moves its
  * pan position on PTZ commands and lists the SD-card recordings it has made since power-on. It is on a
  * Wi-Fi network (ipcParam: what it reports to the cloud when it binds) and goes into Wi-Fi set-up on
- * switch_wifi mode 2 (waiting for a new network's QR code) until mode 1 takes it back.
+ * switch_wifi mode 2 (waiting for a new network's QR code) until mode 1 takes it back. It records the time-lapse job
+ * the cloud hands it until the job's end, reporting the seconds left in v1_lapse_left_time (0 once ended or stopped).
  *
  * Wire: channel 0 carries io-control packets (type int, big endian, then the request's records,
  * AVIOCTRLDEFs.encode); channel 1 video frames and channel 2 audio frames (AVFrame header then
@@ -70,6 +71,8 @@ public class CameraDevice {
     private final AtomicInteger nextConnection = new AtomicInteger();
     private final Map<Integer, Connection> connections = new ConcurrentHashMap<>();
     private final AtomicInteger talkBytes = new AtomicInteger();
+    /** The end (epoch seconds) of the time-lapse job it records; 0 when none. */
+    private long lapseEnd;
 
     public CameraDevice(String uid, String did, String password, String model) {
         this.uid = uid;
@@ -173,7 +176,14 @@ public class CameraDevice {
 
     /** A copy of the device-info state. */
     public synchronized Map<String, Object> getDeviceInfo() {
-        return new LinkedHashMap<>(deviceInfo);
+        Map<String, Object> info = new LinkedHashMap<>(deviceInfo);
+        info.put("v1_lapse_left_time", (int) Math.max(0, lapseEnd - System.currentTimeMillis() / 1000));
+        return info;
+    }
+
+    /** The cloud hands the camera a time-lapse job that ends at end (epoch seconds). */
+    public synchronized void recordTimelapse(long end) {
+        lapseEnd = end;
     }
 
     public int getPanPosition() {
@@ -353,6 +363,10 @@ public class CameraDevice {
                     break;
                 case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_DEVINFO_REQ:
                     synchronized (CameraDevice.this) {
+                        // The app switches the time-lapse with v1_lapse_left_time: 0 stops it, 1 keeps the cloud's job.
+                        if (Integer.valueOf(0).equals(req.remove("v1_lapse_left_time"))) {
+                            lapseEnd = 0;
+                        }
                         mergeInto(deviceInfo, req);
                     }
                     resp = getDeviceInfo();
@@ -643,7 +657,7 @@ public class CameraDevice {
     }
 
     private synchronized Map<String, Object> blockView(String name) {
-        Map<String, Object> view = new LinkedHashMap<>(deviceInfo);
+        Map<String, Object> view = getDeviceInfo();
         if ("online_status".equals(name)) {
             view.put("online", online ? 1 : 0);
             view.put("lastOnlineTime", (int) (System.currentTimeMillis() / 1000));

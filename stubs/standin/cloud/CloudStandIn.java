@@ -238,6 +238,13 @@ public final class CloudStandIn {
         }
     }
 
+    /** The camera uid's recording time-lapse job ends at end (epoch seconds) instead, as when its time passes. */
+    public void moveTimelapseEnd(String uid, long end) {
+        synchronized (state) {
+            SettingsApi.moveTimelapseEnd(state, uid, end);
+        }
+    }
+
     /** A Play purchase (its purchase token) that Google would confirm to the vendor; set only by a test's own call. */
     public void googlePlayPurchase(String purchaseToken) {
         synchronized (state) {

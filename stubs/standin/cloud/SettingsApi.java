@@ -32,6 +32,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import standin.camera.CameraDevice;
+import standin.camera.CameraNetwork;
 import standin.camera.FramePicture;
 
 public final class SettingsApi {
@@ -254,7 +256,11 @@ public final class SettingsApi {
         CloudState.Session session = session(c, s);
         CloudState.Device d = ownDevice(s, session, c.need("uid"));
         Jobs j = jobs(s);
+        long now = System.currentTimeMillis() / 1000;
         for (Timelapse t : j.timelapses) {
+            if (t.state == 0 && t.endTime > 0 && t.endTime <= now) {
+                t.finish(4); // it ended at its time
+            }
             if (t.uid.equals(d.uid) && t.state == 0) {
                 throw new Call.Fail(20261, "a time-lapse is already recording on this camera");
             }
@@ -268,7 +274,21 @@ public final class SettingsApi {
         t.hlsType = (int) c.optLong("hlsType", 0);
         t.createTime = System.currentTimeMillis() / 1000;
         j.timelapses.add(t);
+        moveTimelapseEnd(s, d.uid, t.endTime);
         return Call.ok(CloudState.obj("id", Long.parseLong(t.id)));
+    }
+
+    /** The camera uid's recording job ends at end (epoch seconds); the camera is handed the job with its end. */
+    static void moveTimelapseEnd(CloudState s, String uid, long end) {
+        for (Timelapse t : jobs(s).timelapses) {
+            if (t.uid.equals(uid) && t.state == 0) {
+                t.endTime = end;
+            }
+        }
+        CameraDevice camera = CameraNetwork.find(uid);
+        if (camera != null) {
+            camera.recordTimelapse(end);
+        }
     }
 
     static Object stopTimelapse(Call c, CloudState s) {

@@ -13,6 +13,7 @@ import com.dorvania.yicamera.DialogClicks;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.album.AlbumActivity;
 import com.dorvania.yicamera.view.DateTimePickerView;
 import com.syvolin.base.ui.BaseActivity;
@@ -26,8 +27,9 @@ import org.robolectric.annotation.Config;
 
 import standin.camera.CameraDevice;
 
-/** J75: a time-lapse set up on the player's time-lapse tab starts on the camera and shows running when opened again;
- * stopped there, its video is listed on the album's time-lapse tab that the tab's photos button opens. */
+/** J75: a time-lapse set up on the player's time-lapse tab starts on the camera and shows running when opened again,
+ * its time left counting down; past its end the tab is idle and a new one starts; stopped there, its video is listed
+ * on the album's time-lapse tab that the tab's photos button opens. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelapsedSettingFragmentJobTest {
 
@@ -59,14 +61,23 @@ public class TimelapsedSettingFragmentJobTest {
         pick(host, R.id.llTimelapsedShootDuration, "shootDurationDialog", 1, 0);
         pick(host, R.id.llTimelapsedVideoDuration, "timelapsedDurationDialog", 1);
         assertEquals("1h0min", ((TextView) host.findViewById(R.id.tvShootTimeSelect)).getText().toString());
-        host.findViewById(R.id.ivTimeLapsedEnable).performClick();
+        Screens.touch(host.findViewById(R.id.ivTimeLapsedEnable));
         // The camera starts only after the cloud took the job (/v5/cloud/memomotion).
         SignedIn.until(() -> !Integer.valueOf(0).equals(camera.getDeviceInfo().get("v1_lapse_left_time")));
 
         FragmentActivity again = open(camera.getUid());
-        SignedIn.until(() -> again.findViewById(R.id.ivTimeLapsedEnable).isSelected());
+        TextView left = again.findViewById(R.id.tvTimelapsedRemindedTime);
+        View enable = again.findViewById(R.id.ivTimeLapsedEnable);
+        SignedIn.until(() -> enable.isSelected() && left.getText().toString().startsWith("01:00 ")); // shown in whole minutes
+        long now = System.currentTimeMillis() / 1000;
+        TestAntsApplication.cloud.moveTimelapseEnd(camera.getUid(), now + 1800);
+        SignedIn.until(() -> left.getText().toString().startsWith("00:30 ")); // as half an hour on: less at a later poll
+        TestAntsApplication.cloud.moveTimelapseEnd(camera.getUid(), now - 1);
+        SignedIn.until(() -> !enable.isSelected() && !left.isShown());
+        Screens.touch(enable); // a second job
+        SignedIn.until(() -> enable.isSelected());
 
-        again.findViewById(R.id.ivTimeLapsedEnable).performClick();
+        Screens.touch(enable);
         DialogClicks.right(again); // stop now: the camera stops, then the cloud is told (the loading ends)
         SignedIn.until(() -> !((BaseActivity) again).isLoading());
         assertEquals(0, camera.getDeviceInfo().get("v1_lapse_left_time"));
