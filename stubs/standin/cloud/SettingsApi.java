@@ -66,7 +66,7 @@ public final class SettingsApi {
          */
         void finish(int state) {
             this.state = state;
-            long end = state == 4 ? endTime : System.currentTimeMillis() / 1000;
+            endTime = state == 4 ? endTime : System.currentTimeMillis() / 1000; // a stopped job ends at its stop
             Mp4.Track track = new Mp4.Track();
             track.width = FramePicture.WIDTH;
             track.height = FramePicture.HEIGHT;
@@ -74,7 +74,7 @@ public final class SettingsApi {
             long pictures = Math.max(1, duration) * 5;
             for (long i = 0; i < pictures; i++) {
                 Mp4.Sample picture = new Mp4.Sample();
-                picture.data = FramePicture.encode((int) ((end - createTime) * 10 * i / pictures), 0, 1); // filmed at 10 a second
+                picture.data = FramePicture.encode((int) ((endTime - createTime) * 10 * i / pictures), 0, 1); // filmed at 10 a second
                 picture.duration = track.timescale / 5;
                 picture.sync = true;
                 track.samples.add(picture);

@@ -22,6 +22,7 @@ import com.dorvania.yicamera.activity.album.VideoClipActivity;
 import com.dorvania.yicamera.activity.message.TimelapsedAlertVideoPlayActivity;
 import com.dorvania.yicamera.bean.TimelapsedPhotography;
 import com.dorvania.yicamera.bean.VideoInfo;
+import com.dorvania.yicamera.util.DateTimeUtil;
 import com.syvolin.base.ui.BaseActivity;
 import com.syvolin.cloud.newCloud.fragment.CloudVideoJobsTest;
 
@@ -40,7 +41,8 @@ import org.robolectric.annotation.Config;
 import standin.camera.CameraDevice;
 
 /** J87: a time-lapse stopped on the camera's time-lapse tab is listed on the album's time-lapse tab; a touch downloads
- * its video, which plays for the length set to its end, and Edit cuts it; another job's video has its own length. */
+ * its video, which plays for the length set to its end under the span up to its stop, and Edit cuts it; another job's
+ * video has its own length. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelapsedFragmentJobTest {
 
@@ -88,6 +90,11 @@ public class TimelapsedFragmentJobTest {
         TextView length = player.findViewById(com.syvolin.cloud.R.id.videoTotalTime);
         TextView played = player.findViewById(com.syvolin.cloud.R.id.videoPlayTime);
         SignedIn.until(() -> "00:10".equals(length.getText().toString()));
+        long start = ((TimelapsedPhotography) player.getIntent().getParcelableExtra("alertInfo")).startTime * 1000L;
+        String span = ((TextView) player.findViewById(R.id.tvSubtitle)).getText().toString();
+        String from = DateTimeUtil.formatDateTime12h(start) + " - "; // stopped within a minute of its start, not an hour on
+        assertTrue(span, span.equals(from + DateTimeUtil.formatDateTime12h(start))
+                || span.equals(from + DateTimeUtil.formatDateTime12h(start + 60000)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("00:10", played.getText().toString());
 
