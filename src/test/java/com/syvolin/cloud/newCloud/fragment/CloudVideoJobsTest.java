@@ -195,8 +195,9 @@ public class CloudVideoJobsTest {
     }
 
     /** J44 full screen on home's Cloud tab: turned, the video fills the window's height at 16:9, centred, with Snapshot,
-     * Mute and Quit over it; Quit turns back to portrait with the tab bar and the page from its top. The time bar lies
-     * below the video in portrait, over its bottom in landscape, and a drag on it moves the video's time. */
+     * Mute and Quit over it; Quit turns back to portrait with the tab bar and the page from its top, the time bar and the
+     * controls under the video as they first opened. The time bar lies below the video in portrait, over its bottom in
+     * landscape, and a drag on it moves the video's time. */
     @Test
     @Config(qualifiers = "w393dp-h851dp")
     public void cloudTabGoesFullScreenAndBack() throws Exception {
@@ -210,6 +211,7 @@ public class CloudVideoJobsTest {
         CloudVideoView video = main.findViewById(R.id.video_view);
         plays(video);
         await(() -> main.findViewById(R.id.ibSnapshot).isEnabled()); // it shows its first picture
+        String firstOpen = looks(main);
         timeBarSeeks(main, start, false);
         View window = video.getRootView(), page = shown(main.getSupportFragmentManager(), CloudVideoFragment.class).getView();
         for (int i = 0; i < 4; i++) { // a finger swipes the page up, towards the cloud pictures, and rests before lifting
@@ -238,6 +240,20 @@ public class CloudVideoJobsTest {
         tabs.getLocationInWindow(at);
         assertTrue(tabs.isShown() && at[1] + tabs.getHeight() == window.getHeight());
         assertEquals(0, page.getScrollY());
+        assertEquals(firstOpen, looks(main));
+    }
+
+    /** Where the time bar and the controls under the video lie in the window, their sizes and backgrounds' colours. */
+    private static String looks(MainActivity main) {
+        String looks = "";
+        for (int id : new int[]{R.id.horizontalVideoSeekBar, R.id.player_ctrl_rl}) {
+            View v = main.findViewById(id);
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            looks += at[0] + "," + at[1] + " " + v.getWidth() + "x" + v.getHeight() + " " + (v.getBackground() == null ? "none; "
+                    : Integer.toHexString(((android.graphics.drawable.GradientDrawable) v.getBackground()).getColor().getDefaultColor()) + "; ");
+        }
+        return looks;
     }
 
     /** The time bar lies below the video (over its bottom in landscape); a finger drags it a step (a pixel, 15-20 s)
