@@ -90,13 +90,16 @@ public class WifiPairingJobTest {
         // The camera read the QR code: it joins the Wi-Fi and binds itself with the key.
         assertTrue(TestAntsApplication.cloud.bindDevice(bindKey, uid, uid, type.getCode(), "viewpw"));
         ConnectionForBarcodeActivity bind = Robolectric.buildActivity(ConnectionForBarcodeActivity.class, toBind).setup().get();
-        assertEquals(View.GONE, bind.findViewById(R.id.btnDeviceShare).getVisibility()); // no sharing before it is bound
+        View share = bind.findViewById(R.id.btnDeviceShare);
         View success = bind.findViewById(R.id.rlCameraSuccess);
         EditText name = bind.findViewById(R.id.etCameraName);
-        // Paired: the camera is listed again and its name is offered for editing.
-        SignedIn.until(() -> success.getVisibility() == View.VISIBLE
-                && DeviceManager.Companion.getDeviceManager().getDeviceByUid(uid) != null
-                && String.valueOf(name.getHint()).equals(DeviceManager.Companion.getDeviceManager().getDeviceByUid(uid).nickName));
+        // Paired: the camera is listed again and its name is offered for editing. No sharing before it is bound (the
+        // screen may have learnt that already while it opened).
+        SignedIn.until(() -> {
+            assertTrue(success.getVisibility() == View.VISIBLE || share.getVisibility() == View.GONE);
+            return success.getVisibility() == View.VISIBLE && DeviceManager.Companion.getDeviceManager().getDeviceByUid(uid) != null
+                    && String.valueOf(name.getHint()).equals(DeviceManager.Companion.getDeviceManager().getDeviceByUid(uid).nickName);
+        });
         return bind;
     }
 
