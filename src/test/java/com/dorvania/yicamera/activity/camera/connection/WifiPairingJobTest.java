@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.Screens;
@@ -23,6 +27,10 @@ import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.camera.share.DeviceShareWaySelectActivity;
 import com.dorvania.yicamera.bean.DeviceAllType;
 import com.dorvania.yicamera.db.DeviceManager;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +41,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** J31: the add screen's camera tile -> voice prompt heard -> Wi-Fi credentials -> QR code with the bind key -> the camera binds -> success page;
- * J90: Share is offered there only once the camera is bound. */
+ * there a second camera is named by its name chips and by typing; J90: Share is offered there only once the camera is bound. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiPairingJobTest {
 
@@ -113,5 +121,34 @@ public class WifiPairingJobTest {
         Intent sharing = shadowOf(bind).getNextStartedActivity();
         assertEquals(DeviceShareWaySelectActivity.class.getName(), sharing.getComponent().getClassName());
         assertEquals("TNPUSAQ-123456-ABCDE", sharing.getStringExtra("uid"));
+
+        // A second camera, at a phone's size: all its name chips show, each chosen fills the field, then a typed name.
+        RuntimeEnvironment.setQualifiers("w393dp-h851dp");
+        ConnectionForBarcodeActivity second = pair(DeviceAllType.DeviceType.DEVICE_H20, "TNPUSAQ-654321-FGHIJ");
+        RecyclerView chips = second.findViewById(R.id.rvCameraNames);
+        List<String> names = Arrays.asList(second.getResources().getStringArray(R.array.array_camera_name_preset));
+        assertEquals(8, names.size());
+        Rect seen = new Rect();
+        for (int i = 0; i < names.size(); i++) {
+            View chip = chips.getLayoutManager().findViewByPosition(i);
+            assertTrue(names.get(i), chip != null && chip.getGlobalVisibleRect(seen) && seen.height() == chip.getHeight());
+        }
+        EditText field = second.findViewById(R.id.etCameraName);
+        for (String chosen : new String[] {"Bedroom", "Garden"}) {
+            Screens.touch(chips.getLayoutManager().findViewByPosition(names.indexOf(chosen)));
+            assertEquals(chosen, field.getText().toString());
+        }
+        Screens.touch(field);
+        for (int key : new int[] {KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_S, KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_E, KeyEvent.KEYCODE_D}) {
+            field.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            field.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals("Garden shed", field.getText().toString());
+        Screens.scrollToAndTouch(second.findViewById(R.id.next));
+        SignedIn.until(second::isFinishing);
+        AtomicReference<Object> listed = new AtomicReference<>();
+        DeviceManager.Companion.getDeviceManager().getMyDeviceList().subscribe(listed::set, listed::set);
+        SignedIn.until(() -> listed.get() != null);
+        assertEquals("Garden shed", DeviceManager.Companion.getDeviceManager().getDeviceByUid("TNPUSAQ-654321-FGHIJ").nickName);
     }
 }
