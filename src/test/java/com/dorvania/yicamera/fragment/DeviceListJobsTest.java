@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 import android.view.ViewGroup;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.dorvania.yicamera.view.BannerView;
@@ -23,6 +24,7 @@ import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.SceneSettingActivity;
 import com.dorvania.yicamera.bean.DeviceInfo;
+import com.dorvania.yicamera.devicelist.DeviceListViewModel;
 import com.dorvania.yicamera.bean.UserInfo;
 import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.callback.CloudApi;
@@ -31,6 +33,7 @@ import com.syvolin.cloud.newCloud.fragment.CloudVideoJobsTest;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import com.syvolin.base.util.PreferenceManager;
 import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** J23: the home Cameras tab lists the account's devices, each as its own model, and a tap opens a camera; J24: an offline one;
@@ -68,12 +72,25 @@ public class DeviceListJobsTest {
     public static MainActivity tapFirst(int viewType) {
         // with notifications granted home asks for none, so the screen the row starts is the next one started
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = home();
         RecyclerView list = main.findViewById(R.id.rvDeviceList);
         View row = shownRow(list, viewType);
         shadowOf(main).clearNextStartedActivities();
         Screens.scrollToAndTouch(row);
         return main;
+    }
+
+    /** Opens home and waits for its device-list answer to land in full: the list is redrawn once the cameras' online
+     * check is done (it signals true) and once the requests that follow the list are (any other signal), and a redraw
+     * between a finger's down and up drops the touch. */
+    private static MainActivity home() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).create();
+        Set<Boolean> redrawn = ConcurrentHashMap.newKeySet();
+        new ViewModelProvider(home.get()).get(DeviceListViewModel.class).getLoadDoneSubject()
+                .subscribe(v -> redrawn.add(v instanceof Boolean));
+        home.start().postCreate(null).resume().visible().topActivityResumed(true);
+        SignedIn.until(() -> redrawn.size() == 2);
+        return home.get();
     }
 
     /** The first row of this view type, once laid out and the list's loading header (which takes every touch) has gone. */
@@ -92,7 +109,7 @@ public class DeviceListJobsTest {
         for (int i = 0; i < models.length; i++) {
             Cameras.bind("TNPUSAQ-22222" + i + "-ABCDE", "did22222" + i, models[i]);
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = home();
         RecyclerView list = main.findViewById(R.id.rvDeviceList);
         BaseAdapter2 adapter = (BaseAdapter2) list.getAdapter();
         SignedIn.until(() -> row(list, 5) >= 0);
