@@ -174,6 +174,10 @@ public class CloudVideoJobsTest {
         run(600);
         assertEquals(tab.videoDays.size() - 2, tab.currentDayIndex);
         plays(tabVideo);
+        // The time bar stands at yesterday's recording (a segment is chosen around it), not at today's.
+        com.dorvania.yicamera.view.CameraHistorySeekBar bar = main.findViewById(R.id.horizontalVideoSeekBar);
+        long noon = yesterdayNoon.getTimeInMillis();
+        await(() -> Math.abs(bar.getProgress() - noon) < 60000);
         main.findViewById(R.id.ibCloudDelete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shown(main.getSupportFragmentManager(), DeleteVideoDialog.class).requireView().findViewById(R.id.tvSegmentVideo)
