@@ -64,6 +64,8 @@ public class TimelapsedSettingFragmentJobTest {
         Screens.touch(host.findViewById(R.id.ivTimeLapsedEnable));
         // The camera starts only after the cloud took the job (/v5/cloud/memomotion).
         SignedIn.until(() -> !Integer.valueOf(0).equals(camera.getDeviceInfo().get("v1_lapse_left_time")));
+        // The tab heard the camera's answer (a tab opened before that reads its last answer, no job, and doesn't poll).
+        SignedIn.until(() -> host.findViewById(R.id.ivTimeLapsedEnable).isSelected());
 
         FragmentActivity again = open(camera.getUid());
         TextView left = again.findViewById(R.id.tvTimelapsedRemindedTime);
