@@ -60,6 +60,13 @@ public final class SettingsApi {
         /** The time-lapse video, made when the job ends: an MP4, its playlist's one segment. */
         byte[] video;
 
+        /** A recording job whose end has passed (now, epoch seconds) has finished at its time. */
+        void finishIfEnded(long now) {
+            if (state == 0 && endTime > 0 && endTime <= now) {
+                finish(4);
+            }
+        }
+
         /**
          * Ends the job in state, making its video from the span it covered: duration seconds (the length the job asked
          * for) of the camera's picture (FramePicture) at 5 pictures a second, taken at even intervals over the span.
@@ -258,9 +265,7 @@ public final class SettingsApi {
         Jobs j = jobs(s);
         long now = System.currentTimeMillis() / 1000;
         for (Timelapse t : j.timelapses) {
-            if (t.state == 0 && t.endTime > 0 && t.endTime <= now) {
-                t.finish(4); // it ended at its time
-            }
+            t.finishIfEnded(now);
             if (t.uid.equals(d.uid) && t.state == 0) {
                 throw new Call.Fail(20261, "a time-lapse is already recording on this camera");
             }
@@ -316,9 +321,7 @@ public final class SettingsApi {
         JsonArray list = new JsonArray();
         int index = 0;
         for (Timelapse t : jobs(s).timelapses) {
-            if (t.state == 0 && t.endTime > 0 && t.endTime <= now) {
-                t.finish(4);
-            }
+            t.finishIfEnded(now);
             if (!t.userId.equals(session.userId) || (!uid.isEmpty() && !uid.equals(t.uid))
                     || t.createTime < from || t.createTime > to
                     || (!states.isEmpty() && !(("," + states + ",").contains("," + t.state + ",")))) {
