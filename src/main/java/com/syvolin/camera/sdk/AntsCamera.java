@@ -223,6 +223,7 @@ public class AntsCamera {
                     return;
                 }
                 state = STATE_CONNECTED;
+                lastAvFrame = null; // the new session's first frame is new video information
                 // Sent under the lock, so a command sent meanwhile cannot overtake the queued ones.
                 for (int i = 0; i < queuedTypes.size(); i++) {
                     sendSessionIOCtrl(queuedTypes.get(i), queuedCommands.get(i));

@@ -1,9 +1,14 @@
 package com.dorvania.yicamera.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -15,9 +20,15 @@ import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.album.AlbumActivity;
+import com.dorvania.yicamera.activity.camera.PlayerActivity;
+import com.dorvania.yicamera.base.CameraManagerProxy;
+import com.dorvania.yicamera.db.DeviceManager;
 import com.dorvania.yicamera.view.DateTimePickerView;
+import com.dorvania.yicamera.view.TabLayout;
 import com.syvolin.base.ui.BaseActivity;
+import com.syvolin.camera.sdk.AntsCamera;
 import com.syvolin.cloud.newCloud.fragment.CloudVideoJobsTest;
+import com.tutk.IOTC.AVFrame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +40,8 @@ import standin.camera.CameraDevice;
 
 /** J75: a time-lapse set up on the player's time-lapse tab starts on the camera and shows running when opened again,
  * its time left counting down; past its end the tab is idle and a new one starts; stopped there, its video is listed
- * on the album's time-lapse tab that the tab's photos button opens. */
+ * on the album's time-lapse tab that the tab's photos button opens. After the end and after the stop the live player
+ * reconnects, and its picture plays on without the loading circle, its controls shown. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelapsedSettingFragmentJobTest {
 
@@ -53,6 +65,26 @@ public class TimelapsedSettingFragmentJobTest {
         Screens.touch(wheels.getTvRight());
     }
 
+    /** The number of the frame the player's camera delivered last (the next one, while a reconnect is under way). */
+    private static int lastFrameNo(AntsCamera live) {
+        AVFrame[] last = new AVFrame[1];
+        SignedIn.until(() -> (last[0] = live.getLastAvFrame()) != null);
+        return last[0].getFrmNo();
+    }
+
+    /** The player's new connection plays (its frames numbered afresh, below the old one's): within 3 s the loading
+     * circle is gone and the controls show. */
+    private static void playsAgain(PlayerActivity player, AntsCamera live, int oldFrames) {
+        View circle = ((ViewGroup) player.findViewById(R.id.rlCameraProgressLayout)).getChildAt(0);
+        SignedIn.until(() -> live.getLastAvFrame() != null && live.getLastAvFrame().getFrmNo() < oldFrames);
+        long from = SystemClock.uptimeMillis();
+        SignedIn.until(() -> !circle.isShown() || SystemClock.uptimeMillis() - from > 3000);
+        assertFalse("the loading circle stays over the playing picture", circle.isShown());
+        for (int id : new int[]{R.id.btnSnapshot, R.id.btnRecord, R.id.btnFullScreen, R.id.rlResolutionPortrait}) {
+            assertTrue(player.findViewById(id).isShown() && player.findViewById(id).isEnabled());
+        }
+    }
+
     @Test
     @Config(qualifiers = "w393dp-h851dp")
     public void aTimelapseSetUpHereRunsOnTheCamera() {
@@ -67,21 +99,31 @@ public class TimelapsedSettingFragmentJobTest {
         // The tab heard the camera's answer (a tab opened before that reads its last answer, no job, and doesn't poll).
         SignedIn.until(() -> host.findViewById(R.id.ivTimeLapsedEnable).isSelected());
 
-        FragmentActivity again = open(camera.getUid());
+        // Opened again on the live player's tab: the job's end and its stop there make the player reconnect.
+        PlayerActivity again = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent().putExtra("is_need_pin_code", true).putExtra("uid", camera.getUid())).setup().get();
+        SignedIn.until(() -> again.findViewById(R.id.llCameraGuide) != null); // the first live picture's guide
+        Screens.touch(again.findViewById(R.id.llCameraGuide));
+        Screens.touch(((TabLayout) again.findViewById(R.id.tabLayout)).getTabButton(5)); // its Time-lapse tab
+        AntsCamera live = CameraManagerProxy.getCamera(DeviceManager.getDeviceManager().getDeviceByUid(camera.getUid()).toP2PDevice());
         TextView left = again.findViewById(R.id.tvTimelapsedRemindedTime);
         View enable = again.findViewById(R.id.ivTimeLapsedEnable);
         SignedIn.until(() -> enable.isSelected() && left.getText().toString().startsWith("01:00 ")); // shown in whole minutes
         long now = System.currentTimeMillis() / 1000;
         TestAntsApplication.cloud.moveTimelapseEnd(camera.getUid(), now + 1800);
         SignedIn.until(() -> left.getText().toString().startsWith("00:30 ")); // as half an hour on: less at a later poll
+        int frames = lastFrameNo(live);
         TestAntsApplication.cloud.moveTimelapseEnd(camera.getUid(), now - 1);
         SignedIn.until(() -> !enable.isSelected() && !left.isShown());
+        playsAgain(again, live, frames);
         Screens.touch(enable); // a second job
         SignedIn.until(() -> enable.isSelected());
 
         Screens.touch(enable);
+        int stopped = lastFrameNo(live);
         DialogClicks.right(again); // stop now: the camera stops, then the cloud is told (the loading ends)
-        SignedIn.until(() -> !((BaseActivity) again).isLoading());
+        SignedIn.until(() -> !again.isLoading());
+        playsAgain(again, live, stopped);
         assertEquals(0, camera.getDeviceInfo().get("v1_lapse_left_time"));
         again.findViewById(R.id.btnTimelapsedPhotos).performClick();
         AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class,
