@@ -2745,7 +2745,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
     /**
      * Pauses playback and opens a selection window centred on the bar position. It runs from
      * progress − 299 s to progress + 300 s (599 s), so it fits the 600000 ms download limit by
-     * default. The handles sit half a window's pixel width either side of the screen centre.
+     * default. The handles sit half a window's pixel width either side of the bar's centre, in the bar's x.
      */
     private void enterSelectMode(boolean forDownload) {
         downloadMode = true;
@@ -2756,8 +2756,8 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         int halfWidth = seekBar.secondsToPixels(300L);
         selectStartTime = progress - 300000L + 1000L;
         selectEndTime = progress + 300000L;
-        leftSelectX = ScreenUtils.getScreenWidth(getActivity()) / 2 - halfWidth;
-        rightSelectX = ScreenUtils.getScreenWidth(getActivity()) / 2 + halfWidth;
+        leftSelectX = seekBar.getWidth() / 2 - halfWidth;
+        rightSelectX = seekBar.getWidth() / 2 + halfWidth;
         dragSelectView.setLineColor(forDownload);
         dragSelectView.setSelection(halfWidth, selectStartTime, selectEndTime);
         setImageLayoutVisibility(View.GONE);

@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J44 the day's cloud recordings list and play under the camera's name, a day without recordings says so until a
  * day with recordings plays, and the home Cloud tab opens on today, its date strip comes to rest there and a day picked
@@ -72,8 +73,10 @@ public class CloudVideoJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void todaysRecordingsListAndPlay() throws Exception {
-        byte[] media = recorded("CAMCV1", System.currentTimeMillis() - 120000);
+        long recordedAt = System.currentTimeMillis() - 120000;
+        byte[] media = recorded("CAMCV1", recordedAt);
         java.util.Calendar yesterdayNoon = java.util.Calendar.getInstance();
         yesterdayNoon.add(java.util.Calendar.DATE, -1);
         yesterdayNoon.set(java.util.Calendar.HOUR_OF_DAY, 12);
@@ -120,6 +123,7 @@ public class CloudVideoJobsTest {
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 50000, 50000);
         main.findViewById(R.id.ibCloudRecord).performClick();
+        choosesAround(main, recordedAt);
         main.findViewById(R.id.sureSelectText).performClick();
         com.dorvania.yicamera.DialogClicks.right(main);
         // The downloads screen it opened follows the download and lists the clip once done (it is polled there, not
@@ -183,6 +187,7 @@ public class CloudVideoJobsTest {
         shown(main.getSupportFragmentManager(), DeleteVideoDialog.class).requireView().findViewById(R.id.tvSegmentVideo)
                 .performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        choosesAround(main, noon);
         main.findViewById(R.id.sureSelectText).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shown(main.getSupportFragmentManager(), com.syvolin.base.ui.SimpleDialog.class).requireView()
@@ -245,6 +250,8 @@ public class CloudVideoJobsTest {
         assertTrue(tabs.isShown() && at[1] + tabs.getHeight() == window.getHeight());
         assertEquals(0, page.getScrollY());
         assertEquals(firstOpen, looks(main));
+        Screens.touch(main.findViewById(R.id.ibCloudRecord)); // a download period is chosen as at first open
+        choosesAround(main, start);
     }
 
     /** Where the time bar and the controls under the video lie in the window, their sizes and backgrounds' colours. */
@@ -278,6 +285,35 @@ public class CloudVideoJobsTest {
         assertTrue(to > shown + 10000);
         SignedIn.until(() -> Math.abs(start + video.getCurrentPosition() - to) < 2000);
         assertTrue(SystemClock.uptimeMillis() - t < to - from - 2000);
+    }
+
+    /** The period being chosen: centred on the time bar's pointer, its handles over the times it shows. The right handle
+     * dragged 5 px in ends it at the bar's time under the finger; a finger's pixel drag on the bar and back keeps the
+     * recording (from on, a minute long) inside it. */
+    private static void choosesAround(android.app.Activity main, long from) {
+        com.dorvania.yicamera.view.CameraHistorySeekBar bar = main.findViewById(R.id.horizontalVideoSeekBar);
+        View handles = main.findViewById(R.id.dragSelectAreaView);
+        SignedIn.until(() -> handles.isShown() && handles.getHeight() > 0);
+        java.util.function.ToLongFunction<String> field = name -> ((Number) ReflectionHelpers.getField(handles, name)).longValue();
+        int[] barAt = new int[2], handlesAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        handles.getLocationInWindow(handlesAt);
+        long px = bar.pixelToTime(1) - bar.pixelToTime(0), right = field.applyAsLong("rightX");
+        for (String end : new String[]{"left", "right"}) { // whole pixels either side of the pointer
+            assertTrue(Math.abs(bar.pixelToTime(handlesAt[0] + field.applyAsLong(end + "X") - barAt[0]) - field.applyAsLong(end + "SelectTime")) <= 2 * px);
+        }
+        assertTrue(Math.abs(field.applyAsLong("leftSelectTime") + field.applyAsLong("rightSelectTime") - 2 * bar.getProgress()) <= 1000);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            Screens.finger(handles, action, action == MotionEvent.ACTION_DOWN ? right + 5 : right - 5, 20);
+        }
+        long end = bar.pixelToTime(handlesAt[0] + right - 5 - barAt[0]);
+        assertEquals(end, field.applyAsLong("rightSelectTime"));
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) {
+            Screens.finger(bar, actions[i], bar.getWidth() / 2 - (i == 1 ? 1 : 0));
+        }
+        assertTrue(field.applyAsLong("leftSelectTime") <= from && from + 60000 <= end && end - field.applyAsLong("leftSelectTime") <= 600000);
+        assertTrue(Math.abs(end - field.applyAsLong("rightSelectTime")) <= px);
     }
 
     /** The turn the app asked for, as Android delivers it: the same activity gets the new configuration. */
