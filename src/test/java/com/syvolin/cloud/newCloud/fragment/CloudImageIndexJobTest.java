@@ -71,25 +71,18 @@ public class CloudImageIndexJobTest {
         assertEquals(main.getString(R.string.cloud_AI),
                 ((android.widget.TextView) main.findViewById(R.id.tvAiIndexText)).getText().toString());
 
-        // The strip, several rows high, shows the newest pictures and the third in part; a finger's swipe up on it
-        // scrolls it inside the page and brings the third into view; a touch on that seeks the video to its time.
+        // The strip, several rows high, shows the newest pictures and the third in part once a finger's swipe down on it
+        // brings its top into view (the video opens before the pictures' times, so the strip may open at the oldest);
+        // a finger's swipe up scrolls it inside the page and brings the third into view; a touch on that seeks the
+        // video to its time.
         IntFunction<View> row = position -> strip.getChildAt(position - strip.getFirstVisiblePosition());
-        SignedIn.until(() -> video.isPlaying() && strip.getChildCount() == COLOURS.length
-                && shows(row.apply(0).findViewById(R.id.itemCloudImageSrc), COLOURS[0])
+        SignedIn.until(() -> video.isPlaying() && strip.getChildCount() == COLOURS.length);
+        swipe(strip, 250);
+        SignedIn.until(() -> shows(row.apply(0).findViewById(R.id.itemCloudImageSrc), COLOURS[0])
                 && shows(row.apply(1).findViewById(R.id.itemCloudImageSrc), COLOURS[1]));
+        assertEquals(0, strip.getFirstVisiblePosition());
         assertTrue(row.apply(2).getBottom() > strip.getHeight());
-        View window = strip.getRootView();
-        int[] at = new int[2];
-        strip.getLocationInWindow(at);
-        float x = at[0] + strip.getWidth() / 2f;
-        Screens.finger(window, MotionEvent.ACTION_DOWN, x, at[1] + strip.getHeight() - 10);
-        for (int y = 60; y <= 160; y += 50) {
-            Screens.finger(window, MotionEvent.ACTION_MOVE, x, at[1] + strip.getHeight() - y);
-        }
-        // The finger rests before it lifts, so nothing flings (a page's fling runs as it draws, which it never does here).
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Screens.finger(window, MotionEvent.ACTION_MOVE, x, at[1] + strip.getHeight() - 160);
-        Screens.finger(window, MotionEvent.ACTION_UP, x, at[1] + strip.getHeight() - 160);
+        swipe(strip, -150);
         View third = row.apply(2);
         assertTrue(third.getTop() >= 0 && third.getBottom() <= strip.getHeight());
         SignedIn.until(() -> shows(third.findViewById(R.id.itemCloudImageSrc), COLOURS[2]));
@@ -124,6 +117,20 @@ public class CloudImageIndexJobTest {
         SignedIn.until(() -> shows(picture(grid, 0), COLOURS[0]) && shows(picture(grid, 1), COLOURS[1])
                 && shows(picture(grid, 2), COLOURS[2]));
         return index;
+    }
+
+    /** A finger's swipe of dy px (up if negative) on the view's middle from near its bottom (up) or top (down); the
+     * finger rests before it lifts, so nothing flings (a page's fling runs as it draws, which it never does here). */
+    private static void swipe(View view, int dy) {
+        float x = view.getWidth() / 2f;
+        float y = dy < 0 ? view.getHeight() - 10 : 10;
+        Screens.finger(view, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 3; i++) {
+            Screens.finger(view, MotionEvent.ACTION_MOVE, x, y + dy * i / 3f);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Screens.finger(view, MotionEvent.ACTION_MOVE, x, y + dy);
+        Screens.finger(view, MotionEvent.ACTION_UP, x, y + dy);
     }
 
     /** The index closes; home comes back with its result. */
