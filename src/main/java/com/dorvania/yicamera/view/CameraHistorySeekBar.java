@@ -445,9 +445,9 @@ public class CameraHistorySeekBar extends View {
         return this.progressTime;
     }
 
-    /** The time (ms) under pixel x; the pointer at the horizontal centre shows progressTime. */
+    /** The time (ms) under pixel x as the bar stands, moved by a drag not yet committed to progressTime. */
     public long pixelToTime(float x) {
-        return progressTime + (long) ((x - getWidth() / 2f) * millisPerPixel);
+        return progressTime + (long) ((x - getWidth() / 2f - (scrollOffset - baseScrollOffset)) * millisPerPixel);
     }
 
     /** How many pixels the given number of seconds spans at the current scale. */

@@ -76,17 +76,22 @@ public class CloudVideoJobsTest {
     @Config(qualifiers = "w393dp-h851dp")
     public void todaysRecordingsListAndPlay() throws Exception {
         long recordedAt = System.currentTimeMillis() - 120000;
-        byte[] media = recorded("CAMCV1", recordedAt);
+        byte[] media = recorded("CAMCV1", recordedAt), other = new byte[1000];
+        assertTrue(TestAntsApplication.cloud.uploadCloudVideo("CAMCV1", recordedAt - 900000, recordedAt - 840000, other));
         java.util.Calendar yesterdayNoon = java.util.Calendar.getInstance();
         yesterdayNoon.add(java.util.Calendar.DATE, -1);
         yesterdayNoon.set(java.util.Calendar.HOUR_OF_DAY, 12);
         assertTrue(TestAntsApplication.cloud.uploadCloudVideo("CAMCV1", yesterdayNoon.getTimeInMillis(),
                 yesterdayNoon.getTimeInMillis() + 60000, media));
+        assertTrue(TestAntsApplication.cloud.uploadCloudVideo("CAMCV1", yesterdayNoon.getTimeInMillis() - 900000,
+                yesterdayNoon.getTimeInMillis() - 840000, other));
         CloudVideoActivity a = Robolectric.buildActivity(CloudVideoActivity.class,
-                new Intent().putExtra("uid", "CAMCV1")).create().start().postCreate(null).resume().get();
+                new Intent().putExtra("uid", "CAMCV1")).create().start().postCreate(null).resume().visible().get();
         CloudVideoView video = a.findViewById(R.id.video_view);
         plays(video);
         assertEquals(60000, video.getDuration());
+        Screens.touch(a.findViewById(R.id.ibCloudRecord)); // a download period is chosen on this screen too
+        choosesAround(a, recordedAt, recordedAt - 900000);
         // The view names the camera by its name (the stand-in names a camera after its model on binding).
         assertEquals("yunyi.camera.y20", ((TextView) a.findViewById(R.id.camera_name_tv)).getText().toString());
 
@@ -123,7 +128,7 @@ public class CloudVideoJobsTest {
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 50000, 50000);
         main.findViewById(R.id.ibCloudRecord).performClick();
-        choosesAround(main, recordedAt);
+        choosesAround(main, recordedAt, recordedAt - 900000);
         main.findViewById(R.id.sureSelectText).performClick();
         com.dorvania.yicamera.DialogClicks.right(main);
         // The downloads screen it opened follows the download and lists the clip once done (it is polled there, not
@@ -187,20 +192,20 @@ public class CloudVideoJobsTest {
         shown(main.getSupportFragmentManager(), DeleteVideoDialog.class).requireView().findViewById(R.id.tvSegmentVideo)
                 .performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        choosesAround(main, noon);
+        choosesAround(main, noon, noon - 900000);
         main.findViewById(R.id.sureSelectText).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shown(main.getSupportFragmentManager(), com.syvolin.base.ui.SimpleDialog.class).requireView()
                 .findViewById(R.id.btnAntsDialogRight).performClick();
-        await(() -> TestAntsApplication.cloud.cloudVideoCount("CAMCV1") == 1);
+        await(() -> TestAntsApplication.cloud.cloudVideoCount("CAMCV1") == 3);
         String deleted = main.getString(R.string.cameraSetting_delete_hint_succeed);
         await(() -> deleted.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertEquals(deleted, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        // It was the day's only clip: it leaves the time bar and the day says it has no video.
-        await(noVideo::isShown);
-        assertEquals(main.getString(R.string.cloud_noVideo_Upload), noVideo.getText().toString());
-        Object timeBar = org.robolectric.util.ReflectionHelpers.getField(main.findViewById(R.id.horizontalVideoSeekBar), "events");
-        assertEquals(null, timeBar);
+        // Only it left the time bar: the recording a quarter of an hour before stays.
+        java.util.function.LongPredicate onBar = t -> ReflectionHelpers.<java.util.List<com.syvolin.base.bean.SeekBarEvent>>getField(
+                bar, "events").stream().anyMatch(e -> e.getStartTime() / 1000 == t / 1000);
+        await(() -> !onBar.test(noon));
+        assertTrue(onBar.test(noon - 900000));
     }
 
     /** J44 full screen on home's Cloud tab: turned, the video fills the window's height at 16:9, centred, with Snapshot,
@@ -213,6 +218,7 @@ public class CloudVideoJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         long start = System.currentTimeMillis() - 120000;
         recorded("CAMCV4", start);
+        assertTrue(TestAntsApplication.cloud.uploadCloudVideo("CAMCV4", start - 900000, start - 840000, new byte[1000]));
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = home.get();
         Screens.touch(main.findViewById(R.id.rbCloudTab));
@@ -251,7 +257,7 @@ public class CloudVideoJobsTest {
         assertEquals(0, page.getScrollY());
         assertEquals(firstOpen, looks(main));
         Screens.touch(main.findViewById(R.id.ibCloudRecord)); // a download period is chosen as at first open
-        choosesAround(main, start);
+        choosesAround(main, start, start - 900000);
     }
 
     /** Where the time bar and the controls under the video lie in the window, their sizes and backgrounds' colours. */
@@ -289,8 +295,9 @@ public class CloudVideoJobsTest {
 
     /** The period being chosen: centred on the time bar's pointer, its handles over the times it shows. The right handle
      * dragged 5 px in ends it at the bar's time under the finger; a finger's pixel drag on the bar and back keeps the
-     * recording (from on, a minute long) inside it. */
-    private static void choosesAround(android.app.Activity main, long from) {
+     * recording (from on, a minute long) inside it. A finger's drag of the bar by 45 px onto the recording before (from
+     * before) and back leaves the period's ends at the bar's times under the handles, over that recording. */
+    private static void choosesAround(android.app.Activity main, long from, long before) {
         com.dorvania.yicamera.view.CameraHistorySeekBar bar = main.findViewById(R.id.horizontalVideoSeekBar);
         View handles = main.findViewById(R.id.dragSelectAreaView);
         SignedIn.until(() -> handles.isShown() && handles.getHeight() > 0);
@@ -314,6 +321,16 @@ public class CloudVideoJobsTest {
         }
         assertTrue(field.applyAsLong("leftSelectTime") <= from && from + 60000 <= end && end - field.applyAsLong("leftSelectTime") <= 600000);
         assertTrue(Math.abs(end - field.applyAsLong("rightSelectTime")) <= px);
+        for (int dx : new int[]{45, -45}) { // onto the recording before, and back
+            for (int i = 0; i < 3; i++) {
+                Screens.finger(bar, actions[i == 2 ? 3 : i], bar.getWidth() / 2 + (i == 0 ? 0 : dx));
+            }
+            for (String at : new String[]{"left", "right"}) { // the labels: the bar's times under the handles
+                assertTrue(Math.abs(bar.pixelToTime(handlesAt[0] + field.applyAsLong(at + "X") - barAt[0]) - field.applyAsLong(at + "SelectTime")) < 1000);
+            }
+            long on = dx > 0 ? before : from;
+            assertTrue(field.applyAsLong("leftSelectTime") <= on && on + 60000 <= field.applyAsLong("rightSelectTime"));
+        }
     }
 
     /** The turn the app asked for, as Android delivers it: the same activity gets the new configuration. */
