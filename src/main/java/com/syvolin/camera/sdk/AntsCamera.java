@@ -73,7 +73,9 @@ public class AntsCamera {
     private int resolutionType;
     private long startPlayTime;
     private int device2UtcOffsetHour;
-    private volatile AVFrame lastAvFrame;
+    /** Forgotten by a new session, by resume and by the camera's answer to a quality, speed or recorded play or live
+     * command (CameraCommandHelper), so the next frame is reported as new video information. */
+    volatile AVFrame lastAvFrame;
     private TutkCamera session;
 
     public AntsCamera(P2PDevice device) {
@@ -418,6 +420,7 @@ public class AntsCamera {
     }
 
     public void resumePlay() {
+        lastAvFrame = null;
         sendIOCtrl(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RESUME, null);
     }
 

@@ -140,6 +140,15 @@ public class CameraCommandHelper {
         return (r, raw) -> AVIOCTRLDEFs.fromRecords(r, type);
     }
 
+    /** The answer to a command that changes the stream: the camera now sends the stream asked for, so its next frame
+     * is new video information (AntsCamera.onVideoFrame). */
+    private <T> Parser<T> newVideo(final Parser<T> parser) {
+        return (r, raw) -> {
+            camera.lastAvFrame = null;
+            return parser.parse(r, raw);
+        };
+    }
+
     private static Parser<Integer> intRecord(final String name) {
         return (r, raw) -> (Integer) r.getOrDefault(name, 0);
     }
@@ -256,7 +265,7 @@ public class CameraCommandHelper {
 
     /** Stream quality; the reply is the quality the camera now sends. */
     public void setResolution(int resolution, OnCommandResponse<Integer> callback) {
-        setBlock("stream", intRecord("resolution"), callback, "resolution", resolution);
+        setBlock("stream", newVideo(intRecord("resolution")), callback, "resolution", resolution);
     }
 
     public void setResolutionHigh(int resolution, OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp> callback) {
@@ -304,7 +313,7 @@ public class CameraCommandHelper {
     }
 
     public void setVideoPlayMode(int speed, OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlSetPlayModeResp> callback) {
-        setBlock("play_mode", as(AVIOCTRLDEFs.SMsgAVIoctrlSetPlayModeResp.class), callback, "speed", speed);
+        setBlock("play_mode", newVideo(as(AVIOCTRLDEFs.SMsgAVIoctrlSetPlayModeResp.class)), callback, "speed", speed);
     }
 
     public void getVideoPlayMode(OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlGetPlayModeResp> callback) {
@@ -314,7 +323,7 @@ public class CameraCommandHelper {
     /** Plays recorded video from a device time in seconds; 0 returns to live. */
     void playControl(int deviceTimeSeconds) {
         request(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL, records("time", deviceTimeSeconds),
-                intRecord("result"), null);
+                newVideo(intRecord("result")), null);
     }
 
     /** The SD-card recordings between two device times (ms). */

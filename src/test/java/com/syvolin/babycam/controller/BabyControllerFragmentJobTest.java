@@ -7,8 +7,11 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.dorvania.yicamera.BoundCamera;
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.activity.camera.PlayerActivity;
+import com.dorvania.yicamera.activity.camera.PlayerActivityJobTest;
+import com.dorvania.yicamera.view.TabLayout;
 import com.syvolin.babycam.BabyInfoEditActivity;
 import com.syvolin.babycam.R;
 
@@ -17,13 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
 /**
  * J97: a baby camera's live view, opened from home, starts on its baby tab, which shows the connected camera's
- * temperature and humidity and, with no baby yet, leads to setting one up for that camera.
+ * temperature and humidity and, with no baby yet, leads to setting one up for that camera. Its Cloud tab and back to
+ * the Baby tab leave the live picture playing without the loading circle.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BabyControllerFragmentJobTest {
@@ -34,6 +39,7 @@ public class BabyControllerFragmentJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void theBabyTabShowsTheClimateAndLeadsToBabySetup() throws Exception {
         CameraDevice camera = BoundCamera.bind("y501c");
         String uid = camera.getUid();
@@ -48,6 +54,16 @@ public class BabyControllerFragmentJobTest {
         TextView humidity = tab.requireView().findViewById(R.id.humidValue);
         SignedIn.until(() -> "45".contentEquals(humidity.getText()));
         assertEquals("22", ((TextView) tab.requireView().findViewById(R.id.tempValue)).getText().toString());
+
+        // the first live picture lays the first-run guide over the screen; a touch puts it away
+        SignedIn.until(() -> player.findViewById(com.dorvania.yicamera.R.id.llCameraGuide) != null);
+        Screens.touch(player.findViewById(com.dorvania.yicamera.R.id.llCameraGuide));
+        PlayerActivityJobTest.playsWithoutCircle(player);
+        TabLayout tabs = player.findViewById(com.dorvania.yicamera.R.id.tabLayout);
+        Screens.touch(tabs.getTabButton(3)); // Cloud: the player pauses
+        SignedIn.until(() -> !player.isLoading()); // its page loads under a loading view over the window
+        Screens.touch(tabs.getTabButton(7)); // Baby: the player resumes
+        PlayerActivityJobTest.playsWithoutCircle(player);
 
         shadowOf(player).clearNextStartedActivities();
         tab.requireView().findViewById(R.id.babyNotBind).performClick();

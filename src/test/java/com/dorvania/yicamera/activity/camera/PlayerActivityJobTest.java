@@ -19,6 +19,7 @@ import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.activity.camera.setting.CameraSettingActivity;
 import com.dorvania.yicamera.util.FileUtils;
 import com.dorvania.yicamera.view.CameraHistorySeekBarOrigin;
 import com.syvolin.camera.sdk.AntsVideoPlayer3;
@@ -42,7 +43,8 @@ import standin.camera.CameraNetwork;
 /** J36: a camera's live view, opened as the device list opens it, shows the camera's frames: a snapshot
  * and a recording of them land in the album, listening, muting and talking reach the camera (the phone's voice
  * while talking), the quality changes; full screen turns the same screen to landscape with its controls in the window
- * while the video plays, and its back button turns it back to portrait. */
+ * while the video plays, and its back button turns it back to portrait. After what keeps the session (quality SD to
+ * Auto and back, the phone's home button and back, camera settings and back) the loading circle goes as the picture plays. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityJobTest {
     private ActivityController<PlayerActivity> controller;
@@ -84,11 +86,39 @@ public class PlayerActivityJobTest {
                 && at[1] >= 0 && at[0] + view.getWidth() <= view.getRootView().getWidth() && at[1] + view.getHeight() <= view.getRootView().getHeight());
     }
 
+    /** The picture plays on and within 3 s the loading circle is gone, with Snapshot, Record, Full screen and quality
+     * usable (the circle goes when the first picture after the player's command is new video information). */
+    public static void playsWithoutCircle(android.app.Activity activity) {
+        AntsVideoPlayer3 player = activity.findViewById(R.id.videoPlayer);
+        View circle = ((ViewGroup) activity.findViewById(R.id.rlCameraProgressLayout)).getChildAt(0);
+        Bitmap shown = player.getPicture();
+        SignedIn.until(() -> player.getPicture() != null && player.getPicture() != shown);
+        long end = System.currentTimeMillis() + 3000;
+        SignedIn.until(() -> !circle.isShown() || System.currentTimeMillis() > end);
+        assertFalse(circle.isShown());
+        for (int id : new int[]{R.id.btnSnapshot, R.id.btnRecord, R.id.btnFullScreen, R.id.rlResolutionPortrait}) {
+            assertTrue(activity.findViewById(id).isShown() && activity.findViewById(id).isEnabled());
+        }
+    }
+
     @Test
     @Config(qualifiers = "w393dp-h851dp")
     public void theLiveViewSnapsRecordsListensTalksChangesQualityAndGoesFullScreen() {
         CameraDevice camera = BoundCamera.bind("h30");
         PlayerActivity activity = open(camera);
+        // quality SD to Auto and back (both 320x180), the phone's home button and back, the gear's camera settings and back
+        for (int quality : new int[]{R.id.tvAuto, R.id.tvNormal}) {
+            Screens.touch(activity.findViewById(R.id.rlResolutionPortrait));
+            Screens.touch(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(quality));
+            playsWithoutCircle(activity);
+        }
+        controller.pause().stop().restart().resume();
+        playsWithoutCircle(activity);
+        Screens.touch(activity.findViewById(R.id.btnCameraSetting));
+        assertEquals(CameraSettingActivity.class.getName(), Screens.next(activity));
+        controller.pause().stop().restart().resume();
+        playsWithoutCircle(activity);
+
         Screens.touch(activity.findViewById(R.id.btnSnapshot));
         SignedIn.until(() -> albumFiles(".jpg") > 0);
 
@@ -155,7 +185,8 @@ public class PlayerActivityJobTest {
     }
 
     /** J37: dragging the timeline back from live shows the time under the camera's uid, and letting go plays the SD
-     * card from the time it stops at, under the camera's name; a speed picked from the Speed popup reaches the camera. */
+     * card from the time it stops at, under the camera's name; a speed picked from the Speed popup reaches the camera.
+     * After each drag and the speed change the loading circle goes as the picture plays. */
     @Test
     @Config(qualifiers = "w393dp-h851dp")
     public void theTimelinePlaysTheSdCardFromTheChosenTime() {
@@ -174,6 +205,9 @@ public class PlayerActivityJobTest {
         // dragging on while the SD card plays shows the time under the camera's name (the cloud names it by its model)
         drag(timeline, 150);
         assertTrue(label.getText().toString(), label.getText().toString().startsWith("h30 | "));
+        long playing = camera.getPlaybackStart(); // the drag's seek reaches the camera a second after it
+        SignedIn.until(() -> camera.getPlaybackStart() != playing);
+        playsWithoutCircle(activity);
 
         Screens.touch(activity.findViewById(R.id.rlSpeedPortrait));
         View speeds = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -181,5 +215,6 @@ public class PlayerActivityJobTest {
         Screens.touch(x4);
         assertTrue("a finger's height: " + x4.getHeight(), x4.getHeight() >= 48 * x4.getResources().getDisplayMetrics().density);
         SignedIn.until(() -> Integer.valueOf(4).equals(camera.getSetting("play_mode", "speed")));
+        playsWithoutCircle(activity);
     }
 }
