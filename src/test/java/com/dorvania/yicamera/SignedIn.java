@@ -125,4 +125,23 @@ public final class SignedIn {
             }
         }
     }
+
+    /** Sets the phone's time zone, for one test, to where it is now about midday, so that recordings made minutes
+     * before now stand on today whatever the hour the test runs (near midnight they fell on yesterday). */
+    public static org.junit.rules.TestRule midday() {
+        return new org.junit.rules.ExternalResource() {
+            private final java.util.TimeZone zone = java.util.TimeZone.getDefault();
+
+            @Override
+            protected void before() {
+                int hour = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT")).get(java.util.Calendar.HOUR_OF_DAY);
+                java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - hour)));
+            }
+
+            @Override
+            protected void after() {
+                java.util.TimeZone.setDefault(zone);
+            }
+        };
+    }
 }

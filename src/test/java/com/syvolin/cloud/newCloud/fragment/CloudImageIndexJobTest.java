@@ -44,6 +44,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the pictures' pixels are decoded and drawn
 public class CloudImageIndexJobTest {
+    @org.junit.Rule
+    public final org.junit.rules.TestRule midday = SignedIn.midday(); // recordings of minutes ago stand on today
+
     @Test
     @Config(qualifiers = "w393dp-h851dp")
     public void alertPicturesShowAndSeekCloudVideo() throws Exception {

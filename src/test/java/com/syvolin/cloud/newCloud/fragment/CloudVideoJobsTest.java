@@ -55,6 +55,9 @@ import org.robolectric.util.ReflectionHelpers;
  * and a segment picked on the Cloud tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudVideoJobsTest {
+    @org.junit.Rule
+    public final org.junit.rules.TestRule midday = SignedIn.midday(); // recordings of minutes ago stand on today
+
     /** Waits until done holds, at most about 30 s (a download on a busy machine takes more than 5 s). */
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
         Cameras.await(1500, done);
