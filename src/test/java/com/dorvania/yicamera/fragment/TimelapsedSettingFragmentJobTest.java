@@ -1,14 +1,10 @@
 package com.dorvania.yicamera.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -21,6 +17,7 @@ import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.album.AlbumActivity;
 import com.dorvania.yicamera.activity.camera.PlayerActivity;
+import com.dorvania.yicamera.activity.camera.PlayerActivityJobTest;
 import com.dorvania.yicamera.base.CameraManagerProxy;
 import com.dorvania.yicamera.db.DeviceManager;
 import com.dorvania.yicamera.view.DateTimePickerView;
@@ -75,14 +72,8 @@ public class TimelapsedSettingFragmentJobTest {
     /** The player's new connection plays (its frames numbered afresh, below the old one's): within 3 s the loading
      * circle is gone and the controls show. */
     private static void playsAgain(PlayerActivity player, AntsCamera live, int oldFrames) {
-        View circle = ((ViewGroup) player.findViewById(R.id.rlCameraProgressLayout)).getChildAt(0);
         SignedIn.until(() -> live.getLastAvFrame() != null && live.getLastAvFrame().getFrmNo() < oldFrames);
-        long from = SystemClock.uptimeMillis();
-        SignedIn.until(() -> !circle.isShown() || SystemClock.uptimeMillis() - from > 3000);
-        assertFalse("the loading circle stays over the playing picture", circle.isShown());
-        for (int id : new int[]{R.id.btnSnapshot, R.id.btnRecord, R.id.btnFullScreen, R.id.rlResolutionPortrait}) {
-            assertTrue(player.findViewById(id).isShown() && player.findViewById(id).isEnabled());
-        }
+        PlayerActivityJobTest.playsWithoutCircle(player);
     }
 
     @Test

@@ -95,7 +95,7 @@ public class PlayerActivityJobTest {
         SignedIn.until(() -> player.getPicture() != null && player.getPicture() != shown);
         long end = System.currentTimeMillis() + 3000;
         SignedIn.until(() -> !circle.isShown() || System.currentTimeMillis() > end);
-        assertFalse(circle.isShown());
+        assertFalse("the loading circle stays over the playing picture", circle.isShown());
         for (int id : new int[]{R.id.btnSnapshot, R.id.btnRecord, R.id.btnFullScreen, R.id.rlResolutionPortrait}) {
             assertTrue(activity.findViewById(id).isShown() && activity.findViewById(id).isEnabled());
         }
