@@ -404,14 +404,16 @@ class AppInitializer private constructor() {
             private val promise: BaseObserver<AlertSwitchInfo>
         ) : HttpCallback<AlertSwitchInfo>() {
             override fun onSuccess(code: Int, value: AlertSwitchInfo?) {
-                // A null value, like any failure, leaves the observer without a result.
+                // A null value, like any failure, reaches the observer as an error.
                 if (value != null) {
                     promise.onNext(value)
+                } else {
+                    promise.onError(IllegalStateException("empty alert switch, code $code"))
                 }
             }
 
             override fun onFailure(code: Int, errorInfo: Bundle) {
-
+                promise.onError(IllegalStateException("get alert switch failed $code"))
             }
         }
     }
@@ -523,7 +525,7 @@ class AppInitializer private constructor() {
             UserApi(userInfo.loadToken(), userInfo.tokenSecret).getTnpDeviceInfo(
                 userInfo.userName,
                 uid,
-                TnpInfoCallback(uid, antsCamera)
+                TnpInfoCallback(uid, antsCamera, callback)
             )
         }
 
@@ -610,7 +612,10 @@ class AppInitializer private constructor() {
             // The list is delivered to the callback on the main thread.
             vm.getVoiceList(true)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(VoiceListConsumer(callback))
+                .subscribe(VoiceListConsumer(callback), Consumer<Throwable> { e ->
+                    AntsLog.E("get voice list failed ${e.message}")
+                    callback.onFailure()
+                })
         }
 
         override fun setRecording(deviceInfo: DeviceInfo2, flag: Boolean) {
@@ -736,7 +741,8 @@ class AppInitializer private constructor() {
 
         class TnpInfoCallback(
             private val uid: String,
-            private val camera: AntsCamera?
+            private val camera: AntsCamera?,
+            private val callback: Callback2<JSONObject>?
         ) : SessionCallback() {
             override fun handleSuccess(statusCode: Int, json: JSONObject) {
                 val code = json.optInt("code")
@@ -763,10 +769,11 @@ class AppInitializer private constructor() {
                         camera?.updateTnpConnectInfo(serverString, key)
                     }
                 }
+                callback?.onSuccess(json)
             }
 
             override fun handleFailure(statusCode: Int, value: String) {
-
+                callback?.onError(statusCode, value)
             }
         }
 
@@ -809,6 +816,9 @@ class AppInitializer private constructor() {
                     }
                 }
                 callback.onSuccess(list)
+            }, Consumer<Throwable> { e ->
+                AntsLog.E("query image list failed ${e.message}")
+                callback.onFailure()
             })
         }
 
