@@ -29,7 +29,7 @@ import java.util.Locale
  * Lists countries grouped under letter headers. The chosen country is stored through RegionManager
  * before the activity finishes.
  */
-class CountrySelectActivity : SimpleBarRootActivity(), BaseAdapter2.OnLoadMoreListener {
+class CountrySelectActivity : SimpleBarRootActivity(), BaseAdapter2.OnItemClickListener {
     companion object {
         val TYPE_COUNTRY = 1
         val TYPE_SECTION = 2
