@@ -698,19 +698,19 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
         if (checkedTabTime != -1 && curTime > checkedTabTime) {
             long referTime = curTime - checkedTabTime;
             switch (oldTabId) {
-                case 0:
+                case R.id.rbCameraTab:
                     StatisticHelper.reportMainTabResidenceTime(this, StatisticHelper.MainTabClickEvent.CAMERA_LIST_FRAGMENT, referTime);
                     break;
-                case 1:
+                case R.id.rbAlertTab:
                     StatisticHelper.reportMainTabResidenceTime(this, StatisticHelper.MainTabClickEvent.ALERT_FRAGMENT, referTime);
                     break;
-                case 2:
+                case R.id.rbCloudTab:
                     StatisticHelper.reportMainTabResidenceTime(this, StatisticHelper.MainTabClickEvent.CLOUD_FRAGMENT, referTime);
                     break;
-                case 3:
+                case R.id.rbMyTab:
                     StatisticHelper.reportMainTabResidenceTime(this, StatisticHelper.MainTabClickEvent.USER_FRAGMENT, referTime);
                     break;
-                case 4:
+                case R.id.rbShopTab:
                     StatisticHelper.reportMainTabResidenceTime(this, StatisticHelper.MainTabClickEvent.MALL_FRAGMENT, referTime);
                     break;
             }
@@ -1141,7 +1141,7 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
             String permission = permissions[i];
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 deniedList.add(permission);
-                if (PermissionHelper.shouldShowRationale(MainActivity.this, permission)) {
+                if (!PermissionHelper.shouldShowRationale(MainActivity.this, permission)) {
                     deniedForeverList.add(permission);
                 }
             }
