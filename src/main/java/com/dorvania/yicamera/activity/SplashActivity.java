@@ -87,6 +87,7 @@ public class SplashActivity extends BaseActivity {
     private Timer countdownTimer = new Timer();
     private int countdownSeconds = 3;
     private boolean openUserInfo = false;
+    private final Handler splashHandler = new Handler();
 
     /**
      * Runs on the Timer thread, so view work is posted to the UI thread. With countdownSeconds = 3
@@ -326,7 +327,7 @@ public class SplashActivity extends BaseActivity {
         if (!TextUtils.isEmpty(customUrl)) {
             url = url.replaceFirst("^https?://[^/]+", customUrl);
         }
-        new HttpClient().getRawSync(url, new ResponseCallback() {
+        new HttpClient().getRaw(url, new ResponseCallback() {
             @Override
             public void onJsonResponse(int i, JSONObject jsonObject) {
 
@@ -418,7 +419,7 @@ public class SplashActivity extends BaseActivity {
         copyrightText.setVisibility(isSplash ? View.VISIBLE : View.GONE);
         if (isSplash) {
             splashImage.setImageResource(R.drawable.splash_default);
-            new Handler().postDelayed(new Runnable() {
+            splashHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     navigateNext(getIntent());
@@ -505,6 +506,7 @@ public class SplashActivity extends BaseActivity {
             countdownTask.cancel();
             countdownTimer = null;
         }
+        splashHandler.removeCallbacksAndMessages(null);
         if (splashBitmap != null) {
             splashBitmap.recycle();
             splashBitmap = null;
