@@ -159,12 +159,12 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
 
     private void startDelete() {
         String deleteMsg = getString(R.string.album_delete_photo);
-        // The message depends only on the index. Index 2 gets the message wording whether it holds
-        // the panoramic or the timelapse tab.
+        // The message depends only on the index. Every tab beyond video gets the message wording,
+        // whether it holds the panoramic or the timelapse tab.
         if (currentIndex == 1) {
             deleteMsg = getString(R.string.album_delete_video);
         }
-        else if(currentIndex == 2){
+        else if(currentIndex >= 2){
             deleteMsg = getString(R.string.alert_hint_deleteMessage);
         }
         getHelper().showConfirmDialog(deleteMsg, new OnDialogButtonClickListener() {
@@ -479,8 +479,8 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
         else {
             int defaultIndex = 0;
             // Panoramic is requested by position 2, the slot initFragments gives it when a shared
-            // device is online.
-            if (panoramic)
+            // device is online, so the flag only applies when that tab exists.
+            if (panoramic && panoramicFragment != null)
                 defaultIndex = 2;
             else if (video) {
                 defaultIndex = 1;
