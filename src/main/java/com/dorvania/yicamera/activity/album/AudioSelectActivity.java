@@ -71,10 +71,10 @@ public class AudioSelectActivity extends SimpleBarRootActivity implements BaseRe
         Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 null, null, null, MediaStore.Audio.Media.TITLE_KEY);
         if (cursor == null) return;
-        if (cursor.getCount() == 0) return;
+        if (cursor.getCount() == 0) { cursor.close(); return; }
         while (cursor.moveToNext()) {
             AudioInfo audioInfo = new AudioInfo();
-            audioInfo.size =  cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
+            audioInfo.size =  cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE));
             audioInfo.name =  cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
             audioInfo.duration =  cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
             audioInfo.filePath =  cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
@@ -171,12 +171,17 @@ public class AudioSelectActivity extends SimpleBarRootActivity implements BaseRe
     protected void onPause() {
         super.onPause();
         try {
-            // Releases the player whenever the screen pauses; any error is only logged.
+            // Stops playback whenever the screen pauses; any error is only logged.
             mediaPlayer.reset();
-            mediaPlayer.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
     }
 
     @Override
