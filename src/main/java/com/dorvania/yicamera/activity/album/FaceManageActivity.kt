@@ -53,7 +53,8 @@ class FaceManageActivity : BaseActivity(), View.OnClickListener {
 
         tabInfos.forEachIndexed { index, pair ->
 
-            val faceAlbumFragment = FaceAlbumFragment()
+            val faceAlbumFragment = (supportFragmentManager.findFragmentByTag("android:switcher:${R.id.scrollableViewPager}:$index") as? FaceAlbumFragment)
+                ?: FaceAlbumFragment()
             val bundle = Bundle()
             bundle.putString("uid", pair.second)
             faceAlbumFragment.arguments = bundle
