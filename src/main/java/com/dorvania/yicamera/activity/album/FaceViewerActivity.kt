@@ -70,7 +70,7 @@ class FaceViewerActivity: SimpleBarRootActivity(),ViewPager.OnPageChangeListener
         val infos = fileName.split("_")
         // Only a name with exactly one '_' has its second part read as epoch millis; any other
         // name is stamped with the current time.
-        val takeTime = if (infos.size == 2) Date(infos[1].toLong()) else Date(System.currentTimeMillis())
+        val takeTime = if (infos.size == 2) Date(infos[1].substringBefore(".").toLong()) else Date(System.currentTimeMillis())
         val format = fileName.split(".")[1]
         // The name is a 17-digit timestamp plus "_<index>.jpg", so saving the same image and page
         // twice yields the same name and is caught as a duplicate below.
