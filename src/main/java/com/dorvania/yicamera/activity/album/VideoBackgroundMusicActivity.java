@@ -154,6 +154,7 @@ public class VideoBackgroundMusicActivity extends BaseVideoPlayerActivity implem
                 return false;
             }
         });
+        musicPlayer.start();
     }
 
     private void saveVideo(String cutPath) {
@@ -214,10 +215,15 @@ public class VideoBackgroundMusicActivity extends BaseVideoPlayerActivity implem
 
     private void preparePlayer(String audioPath, int audioResId) {
         // Stops any previous track before a new player is created.
-        resetPlayer();
+        if (musicPlayer != null) {
+            musicPlayer.release();
+            musicPlayer = null;
+        }
         if (!TextUtils.isEmpty(audioPath)) {
             musicPlayer = MediaPlayer.create(this, Uri.parse(audioPath));
-            setupPlayerListeners();
+            if (musicPlayer != null) {
+                setupPlayerListeners();
+            }
         }
         // A bundled track replaces a picked file if both are given.
         if (audioResId != -1) {
