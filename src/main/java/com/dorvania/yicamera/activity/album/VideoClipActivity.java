@@ -42,6 +42,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
@@ -234,7 +235,7 @@ public class VideoClipActivity extends BaseVideoPlayerActivity implements View.O
         String copyright = authorNameEdit.getText().toString().trim();
         if (withAuthor) {
             if (TextUtils.isEmpty(copyright)) {
-                copyright = getString(R.string.timelapse_videoSource);
+                copyright = getString(R.string.timelapse_videoSource, UserManager.getInstance().getUserInfo().getUserName());
             } else {
                 // Only a non-empty name the user typed is remembered. The fallback text is used
                 // for this export but is not saved.
@@ -245,7 +246,7 @@ public class VideoClipActivity extends BaseVideoPlayerActivity implements View.O
         }
         // This gives seconds, a dot, then the milliseconds remainder. For example, 2500 ms gives
         // "2.500".
-        String startTime = (this.startTime / 1000) + "." + (this.startTime % 1000);
+        String startTime = (this.startTime / 1000) + "." + String.format(Locale.US, "%03d", this.startTime % 1000);
         // The duration is in whole seconds, truncated, so a 7800 ms section exports as "7".
         String duration = String.valueOf((endTime - this.startTime) / 1000);
         exportClip(copyright, videoInfo.filePath, startTime, duration);
@@ -359,7 +360,6 @@ public class VideoClipActivity extends BaseVideoPlayerActivity implements View.O
     protected void onPause() {
         super.onPause();
         handler.removeCallbacks(progressRunnable);
-        thumbnailDisposable.dispose();
         // This cancels any FFmpeg run still in progress once the screen is no longer in the
         // foreground.
         FFmpegExecutor.cancel();
@@ -368,6 +368,7 @@ public class VideoClipActivity extends BaseVideoPlayerActivity implements View.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        thumbnailDisposable.dispose();
         thumbnails.clear();
         thumbnails = null;
     }
@@ -384,8 +385,8 @@ public class VideoClipActivity extends BaseVideoPlayerActivity implements View.O
         thumbnailDisposable = Observable.create(new ObservableOnSubscribe<Bitmap>() {
             @Override
             public void subscribe(ObservableEmitter<Bitmap> emitter) throws Exception {
+                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(videoInfo.filePath);
                     // The metadata duration is in milliseconds and getFrameAtTime takes
                     // microseconds, hence the factor 1000. A 12000 ms video gives 12,000,000 µs,
@@ -406,10 +407,11 @@ public class VideoClipActivity extends BaseVideoPlayerActivity implements View.O
                             emitter.onNext(Bitmap.createScaledBitmap(frameAtTime, width / 6, height, false));
                         }
                     }
-                    mediaMetadataRetriever.release();
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                     emitter.onError(e);
+                } finally {
+                    mediaMetadataRetriever.release();
                 }
                 emitter.onComplete();
             }
@@ -417,7 +419,7 @@ public class VideoClipActivity extends BaseVideoPlayerActivity implements View.O
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(thumb -> {
                     thumbnails.add(thumb);
-                    thumbnailAdapter.notifyItemChanged(thumbnails.size() - 1);
+                    thumbnailAdapter.notifyItemInserted(thumbnails.size() - 1);
                 }, throwable -> {
                     getHelper().showMessageText(" Extract thumbnail failed ! " + throwable.toString());
                     System.gc();
