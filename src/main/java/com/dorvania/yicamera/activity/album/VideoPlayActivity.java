@@ -286,6 +286,7 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
         seekBar.setMax(videoDuration / 1000);
         totalTimeText.setText(length2time(videoDuration / 1000));
         videoView.setVideoPath(videoInfo.filePath);
+        videoView.seekTo(currentPosition);
         videoView.requestFocus();
         handler.post(progressUpdater);
         playOrPause();
@@ -487,6 +488,15 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
         super.onNewIntent(intent);
         AntsLog.D("onNewIntent");
         loadVideoInfo(intent);
+        if ("timelapsed".equals(videoInfo.genre)) {
+            isTimelapse = true;
+            setTitle(R.string.timelapse_title01);
+            editButton.setVisibility(View.VISIBLE);
+        } else {
+            isTimelapse = false;
+            setTitle(getResources().getString(R.string.album_video));
+            editButton.setVisibility(View.GONE);
+        }
         currentPosition = 0;
         videoView.seekTo(0);
         seekBar.setProgress(currentPosition);
