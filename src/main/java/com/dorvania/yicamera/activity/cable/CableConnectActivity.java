@@ -73,6 +73,7 @@ public class CableConnectActivity extends SimpleBarRootActivity implements View.
                 failImage.setVisibility(View.VISIBLE);
                 failText.setText(getString(R.string.binding_failed));
                 failText.setVisibility(View.VISIBLE);
+                nextButton.setVisibility(View.VISIBLE);
 
             }
         });
@@ -180,6 +181,7 @@ public class CableConnectActivity extends SimpleBarRootActivity implements View.
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
+        releaseSession();
     }
 
     @Override
