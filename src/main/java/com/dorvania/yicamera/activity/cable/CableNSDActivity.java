@@ -185,6 +185,8 @@ public class CableNSDActivity extends CameraConnectionRootActivity implements Vi
         }
 
         services.clear();
+        selectedInfo = null;
+        adapter.notifyDataSetChanged();
 
         if (nsdManager != null) {
             nsdManager.discoverServices("_yigateway022._tcp", NsdManager.PROTOCOL_DNS_SD, discoveryListener);
@@ -209,7 +211,11 @@ public class CableNSDActivity extends CameraConnectionRootActivity implements Vi
         }
 
         if (nsdManager != null) {
-            nsdManager.stopServiceDiscovery(discoveryListener);
+            try {
+                nsdManager.stopServiceDiscovery(discoveryListener);
+            } catch (IllegalArgumentException e) {
+                AntsLog.d("NSDActivity", "stopServiceDiscovery: listener not registered");
+            }
         }
 
         discovering = false;
