@@ -219,8 +219,8 @@ public class PlayerActivity extends BaseMainActivity implements TabLayout.OnTabC
             tabItems.add(tabVoice);
         }
         tabLayout.setTabItemSource(tabItems);
-        // With baby support the baby tab is selected first; otherwise the first tab in list order.
-        if (deviceInfo.isBabyCamSupported()) {
+        // When the baby tab is present it is selected first; otherwise the first tab in list order.
+        if (tabItems.contains(mTabBaby)) {
             tabLayout.selectTab(tabLayout.getTabIdAt(tabItems.indexOf(mTabBaby)));
         } else {
             tabLayout.selectTab(tabLayout.getTabIdAt(0));
