@@ -183,7 +183,7 @@ public class AppVersionQRCodeScanActivity extends BaseActivity implements ZXingS
     private void handleScannedCode(String codeId) {
         String deviceModel = DeviceInfo.parseProductType(codeId);
         boolean isSupportedCountry = isSupportedCountry(codeId);
-        checkCountryRegion(codeId);
+        boolean isRegionMatched = checkCountryRegion(codeId);
         int titleRes = R.string.pairing_failed_deviceApp1;
         int gotoUrl = R.string.system_appDownload;
 
@@ -235,12 +235,17 @@ public class AppVersionQRCodeScanActivity extends BaseActivity implements ZXingS
                 resultType = 7;
                 errorMessage = getString(R.string.connect_app_version_scan_device_app_is_iot_device_prompt);
             } else {
-                // A supported country succeeds here. Anything else gets the region dialog, which
-                // opens a store page.
-                if (isSupportedCountry) {
+                // A supported country whose region matches the app succeeds here. A supported
+                // country in another region gets the login-region dialog. Anything else gets the
+                // region dialog, which opens a store page.
+                if (isSupportedCountry && isRegionMatched) {
                     resultType = 6;
                     titleRes = R.string.pairing_step_deviceCollect;
                     errorMessage = getString(R.string.paring_connect_app_version_scan_device_choose_success_international_prompt);
+                    gotoUrl = 0;
+                } else if (isSupportedCountry) {
+                    // errorMessage was already set by checkCountryRegion.
+                    resultType = 5;
                     gotoUrl = 0;
                 } else {
                     resultType = 4;
