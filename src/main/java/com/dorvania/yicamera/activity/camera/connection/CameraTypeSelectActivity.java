@@ -170,6 +170,7 @@ public class CameraTypeSelectActivity extends CameraConnectionRootActivity {
                     for (DeviceAllType.CategoryMenu categoryMenu : categoryMenus) {
                         if (item.getCatalogRes() == categoryMenu.getType().getCatalogRes()) {
                             categoryMenu.setSelected(true);
+                            selectedCategoryIndex = categoryMenus.indexOf(categoryMenu);
                         } else {
                             categoryMenu.setSelected(false);
                         }
