@@ -237,9 +237,11 @@ public class ConfigWifiActivity extends CameraConnectionRootActivity implements 
             eyeToggleEnabled = true;
             passwordEdit.setText("");
         }
+        passwordEyeCheck.setOnCheckedChangeListener(null);
+        passwordEyeCheck.setChecked(false);
+        passwordEyeCheck.setOnCheckedChangeListener(this);
         updatePasswordEyeIcon();
         passwordEdit.setSelection(passwordEdit.getText().toString().length());
-        passwordEyeCheck.setChecked(false);
         if (PreferenceManager.getInstance().getBoolean("WIFI_PWD_IS_SAVED", true)) {
             savePasswordView.setSelected(true);
         } else {
