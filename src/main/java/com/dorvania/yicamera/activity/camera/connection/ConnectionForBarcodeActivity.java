@@ -321,6 +321,11 @@ public class ConnectionForBarcodeActivity extends CameraConnectionRootActivity i
         // Removes a queued retry so that polling stops with the activity. A request already in
         // flight can still call back.
         handler.removeCallbacks(checkBindKeyTask);
+        handler.removeCallbacks(showSuccessForBabyCam);
+        if (mCamera != null)
+        {
+            mCamera.removeAntsCameraListener(mCameraListener);
+        }
         disposeExitSubscription();
         // CLOSE_WINDOW is reported only in polling mode and only when no outcome was recorded
         // first, for example when the user leaves during polling.
@@ -646,8 +651,8 @@ public class ConnectionForBarcodeActivity extends CameraConnectionRootActivity i
         long endTime = System.currentTimeMillis();
         // The duration counts from the most recent onResume, not from startTime. For example, a
         // resume at 10 000 ms and a result at 25 000 ms report 15 000 ms. Nothing is sent when
-        // resumeTime is not earlier than now.
-        if (resumeTime >= 0 && resumeTime < endTime)
+        // resumeTime is not yet set or not earlier than now.
+        if (resumeTime > 0 && resumeTime < endTime)
         {
             bindDuration = (endTime - resumeTime);
             HashMap<String, String> map = new HashMap<>();
