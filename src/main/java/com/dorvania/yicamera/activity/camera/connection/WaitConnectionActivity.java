@@ -124,6 +124,7 @@ public class WaitConnectionActivity extends CameraConnectionRootActivity impleme
     private PermissionListener permissionCallback = new PermissionListener() {
         @Override
         public void onPermissionGranted(int requestCode) {
+            needsPermissionCheck = false;
             startConfigWifi();
         }
 
