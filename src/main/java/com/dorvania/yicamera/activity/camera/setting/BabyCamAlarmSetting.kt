@@ -23,6 +23,7 @@ import com.syvolin.log.AntsLog
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import kotlin.math.abs
+import kotlin.math.roundToInt
 
 class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
     private lateinit var settingsViewStub: ViewStub
@@ -37,6 +38,7 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
     private lateinit var babyInfoManager: BabyInfoManager
     private var originalConfig: BabyCamConfig? = null
     private var config: BabyCamConfig? = null
+    private var loadedConfig: BabyCamConfig? = null
     private var fahrenheit = false
     private var babyCryingEnabled = false
     private var selectedType = -1 // 0 max_temp 1 min_temp 2 max_hum 3 min_hum
@@ -49,10 +51,10 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
     }
 
     /**
-     * Integer division truncates toward zero, so 100F gives (68 * 5) / 9 = 340 / 9 = 37.
+     * Rounds to the nearest degree, so 100F gives (68 * 5) / 9 = 340 / 9 = 37.8, which is 38.
      */
     private fun fahrenheitToCelsius(i: Int): Int {
-        return ((i - 32) * 5) / 9
+        return (((i - 32) * 5) / 9.0).roundToInt()
     }
 
     private fun formatTemperature(i: Int): String {
@@ -73,7 +75,7 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
 
     /**
      * The list runs from max(min, 0) to max(max, 0), one entry per integer. Temperatures carry the
-     * current unit suffix and humidity carries "%". The chosen index is added back onto min to
+     * current unit suffix and humidity carries "%". The chosen index is added back onto the list start to
      * store the result.
      */
     fun showValuePicker(min: Int, max: Int, current: Int, showUnit: Boolean) {
@@ -114,17 +116,17 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
                 }
             }
         }
-        // The picker offsets use the requested minimum, not the clamped start
-        PickerDialog(this, parts, current - min, object : PickerDialog.OnSelectedCallBack {
+        // The picker offsets use the clamped start, matching the first listed value
+        PickerDialog(this, parts, current - start, object : PickerDialog.OnSelectedCallBack {
             override fun onSelected(value: Int) {
                 if (selectedType == 0) {
-                    config!!.moreTemperatureThreshold = min + value
+                    config!!.moreTemperatureThreshold = start + value
                 } else if (selectedType == 1) {
-                    config!!.lessTemperatureThreshold = min + value
+                    config!!.lessTemperatureThreshold = start + value
                 } else if (selectedType == 2) {
-                    config!!.moreHumidityThreshold = min + value
+                    config!!.moreHumidityThreshold = start + value
                 } else if (selectedType == 3) {
-                    config!!.lessHumidityThreshold = min + value
+                    config!!.lessHumidityThreshold = start + value
                 }
                 updateViews(config, true)
             }
@@ -193,7 +195,7 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
 
     override fun onClick(v: View?) {
         super.onClick(v)
-        if (v == tempHumidSwitchLayout) {
+        if (v == tempHumidSwitchLayout && config != null) {
             // Flips the state between 0 and 1.
             config!!.temperatureHumidityState = abs(config!!.temperatureHumidityState - 1)
             updateViews(config, config!!.temperatureHumidityState == 1)
@@ -272,7 +274,7 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
         super.onPause()
         // Saving happens only once a config has loaded and the edited copy differs from the loaded
         // one.
-        if (config != null && config != originalConfig) {
+        if (config != null && !config!!.equals(loadedConfig!!)) {
             saveConfig()
         }
     }
@@ -294,7 +296,7 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
             val config_ = it!!
             originalConfig = config_
             // Edits go to a clone, so originalConfig keeps the server's Celsius values for the
-            // change check in onPause and for the limits restored in saveConfig.
+            // limits restored in saveConfig.
             config = originalConfig!!.copy()
             // All four temperature values are shown in Fahrenheit, so picker bounds and current
             // values share one unit.
@@ -308,6 +310,7 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
                 config!!.temperatureThresholdMax =
                     celsiusToFahrenheit(config!!.temperatureThresholdMax)
             }
+            loadedConfig = config!!.copy()
             updateViews(config!!,true)
         })
 
@@ -317,7 +320,7 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
 
     override fun onSwitchChanged(view: zjSwitch?, z: Boolean) {
         super.onSwitchChanged(view, z)
-        if (view == tempHumidSwitch) {
+        if (view == tempHumidSwitch && config != null) {
             config!!.temperatureHumidityState = if (z) 1 else 0
             updateViews(config, z)
         } else if (view == babyCrySwitch2) {
