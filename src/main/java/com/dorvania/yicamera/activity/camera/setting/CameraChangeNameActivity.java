@@ -78,6 +78,10 @@ public class CameraChangeNameActivity extends SimpleBarRootActivity implements V
             getHelper().showToast(R.string.cameraSetting_name_hint_empty);
             return;
         }
+        if (device == null) {
+            getHelper().showToast(R.string.cameraSetting_name_hint_changeFailed);
+            return;
+        }
         // An unchanged name closes the page without a request and without setting a result.
         if (newName.equals(device.nickName)) {
             finish();
