@@ -173,9 +173,8 @@ public class CameraInfraredSettingActivity extends SimpleBarRootActivity impleme
     @Override
     public void onNavigationIconClick(View view) {
         // A result is set only when infraredId differs from the InfraredID the caller passed. With
-        // no successful change infraredId is still -1, so a caller that passed a mode receives
-        // RESULT_OK with -1.
-        if(getIntent().getIntExtra("InfraredID", -1) == infraredId) {
+        // no successful change infraredId is still -1, and no result is set.
+        if(infraredId == -1 || getIntent().getIntExtra("InfraredID", -1) == infraredId) {
             finish();
         } else {
             Intent intent = new Intent();
