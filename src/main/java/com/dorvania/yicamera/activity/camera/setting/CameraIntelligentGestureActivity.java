@@ -95,9 +95,9 @@ public class CameraIntelligentGestureActivity extends SimpleBarRootActivity impl
 
 
     @Override
-    public void onSwitchChanged(zjSwitch zjSwitch, boolean valueTo) {
-        // Reacts only to the gesture switch. Both callbacks just close the loading dialog and
-        // never revert the switch.
+    public void onSwitchChanged(zjSwitch zjSwitch, final boolean valueTo) {
+        // Reacts only to the gesture switch. Both callbacks close the loading dialog; an error
+        // puts the switch back to its previous state.
         if(zjSwitch == smartSwitch){
             showLoading();
             // On sends 2 and off sends 1, the same encoding read in onCreate.
@@ -110,6 +110,7 @@ public class CameraIntelligentGestureActivity extends SimpleBarRootActivity impl
                 @Override
                 public void onError(int errorCode) {
                     dismissLoading();
+                    smartSwitch.setChecked(!valueTo);
                 }
             });
 
