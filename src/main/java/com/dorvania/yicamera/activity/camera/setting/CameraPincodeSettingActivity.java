@@ -558,6 +558,7 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
                         } else if (mode == RESET_PINCODE_RETRIVE_NEWPINCODE_2) {
                             mode = RESET_PINCODE_CHECKPINCODE;
                         }
+                        updateHeaderText();
                         clearPincode();
                         vibrateOnError();
                         errorText.setVisibility(View.VISIBLE);
@@ -566,6 +567,10 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
 
                     @Override
                     public void onSuccess(int errorCode, Boolean data) {
+                        if (Boolean.FALSE.equals(data)) {
+                            onFailure(errorCode, null);
+                            return;
+                        }
                         dismissLoading();
                         deviceInfo.ownerId = pincode;
                         if (pincode.equals("")) {
