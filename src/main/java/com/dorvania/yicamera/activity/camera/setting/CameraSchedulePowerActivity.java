@@ -152,7 +152,7 @@ public class CameraSchedulePowerActivity extends SimpleBarRootActivity implement
       this.showLoading();
       // Loading ends on both outcomes. On failure the schedule fields stay null and refreshView
       // never runs, so the texts and switch keep their layout state.
-      DeviceManager.getDeviceManager().getDeviceInfo(this.deviceUid).subscribe(new SafeObserver<ServerDeviceInfo>() {
+      DeviceManager.getDeviceManager().getDeviceInfo(this.deviceUid).as(AutoDispose.<ServerDeviceInfo>autoDisposable(this.getScopeProvider())).subscribe(new SafeObserver<ServerDeviceInfo>() {
          public void onSafeResponse(ServerDeviceInfo result) {
             CameraSchedulePowerActivity.this.dismissLoading();
             AntsLog.d("CameraSchedulePowerActivity", " result: " + result.appParam);
