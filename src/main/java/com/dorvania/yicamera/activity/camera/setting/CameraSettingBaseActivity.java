@@ -592,6 +592,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             @Override
             public void onError(int i) {
                 AntsLog.i("CameraSettingBaseActivity", "getPreVersion-onError =" + i);
+                dismissLoading(4);
             }
         });
     }
@@ -839,7 +840,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                             deviceInfo.timezone = deviceTimeZoneId;
                             // The server sync and the database write run on an io worker, off the
                             // main thread.
-                            Schedulers.io().createWorker().schedule(() -> {
+                            Schedulers.io().scheduleDirect(() -> {
                                 DeviceManager.getInstance().queueSyncDevice(deviceUid);
                                 AppDataBase.getDatabase(AntsApplication.getAppContext()).updateDeviceTimeZone(deviceInfo.uid, deviceInfo.timezone);
                             });
@@ -955,8 +956,8 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                 dayNightSwitch.setChecked(!dayNightSwitch.isChecked());
                 break;
             case R.id.llReverse:
-                onSwitchChanged(reverseSwitch, !reverseSwitch.isChecked());
                 reverseSwitch.setChecked(!reverseSwitch.isChecked());
+                onSwitchChanged(reverseSwitch, reverseSwitch.isChecked());
                 break;
             case R.id.llLdcMode:
                 onSwitchChanged(ldcModeSwitch, !ldcModeSwitch.isChecked());
@@ -997,6 +998,9 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                 // The switch is not flipped here. setMotionTrack sets both switches from the state
                 // the device accepted.
                 onSwitchChanged(motionTrackSwitch, !motionTrackSwitch.isChecked());
+                break;
+            case R.id.llAlarmPerson:
+                onSwitchChanged(alarmPersonSwitch, !alarmPersonSwitch.isChecked());
                 break;
             case R.id.llTemperatureUnit: {
                 onSwitchChanged(temperatureUnitSwitch, !temperatureUnitSwitch.isChecked());
@@ -1054,7 +1058,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             // No callback is passed, so the switch is not corrected if the camera rejects the
             // change.
             camera.getCommandHelper().setLdcMode(isChecked ? 1 : 0, null);
-            StatisticHelper.reportOnOffEvent(CameraSettingBaseActivity.this, "DistortionSettingResult", ldcModeSwitch.isChecked());
+            StatisticHelper.reportOnOffEvent(CameraSettingBaseActivity.this, "DistortionSettingResult", isChecked);
         } else if (_s == reverseSwitch) {
             // H21 asks for confirmation first, because applying the rollover restarts the main
             // screen.
@@ -1157,7 +1161,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                 public void onDialogRightBtnClick(SimpleDialog dialog) {
                     // Flips the given switch back when the user acknowledges, since nothing was
                     // sent.
-                    s.setChecked(!s.isChecked());
+                    s.setChecked(!isChecked);
                 }
             });
             return;
@@ -1167,9 +1171,11 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
         camera.getCommandHelper().setMotionTrackState(state, new CameraCommandHelper.OnCommandResponse<byte[]>() {
             @Override
             public void onResult(byte[] value) {
-                // The cached device info is updated so later reads match the accepted state. This
-                // relies on pizInfo being present in the cache.
-                camera.getCameraInfo().deviceInfo.pizInfo.motionTrackState = (byte) state;
+                // The cached device info is updated so later reads match the accepted state. It is
+                // skipped when pizInfo is absent from the cache.
+                if (camera.getCameraInfo().deviceInfo.pizInfo != null) {
+                    camera.getCameraInfo().deviceInfo.pizInfo.motionTrackState = (byte) state;
+                }
                 if (state == 0) {
                     motionTrackSwitch.setChecked(false);
                     alarmPersonSwitch.setChecked(false);
