@@ -246,6 +246,8 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
                         if (progress != -1) {
                             upgradeProgress = progress;
                             progressDialog.setProgress(progress);
+                            getHandler().removeCallbacks(upgradeTimeoutTask);
+                            getHandler().postDelayed(upgradeTimeoutTask, 5 * 60 * 1000);
                         } else {
                             // retryCount is only reset when an upgrade starts or completes, not on
                             // a good reading, so misses add up over the whole run. For example,
@@ -524,8 +526,8 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
         camera.getCommandHelper().getRealtimeState(new CameraCommandHelper.OnCommandResponse<SMsAVIoctrlGetRealtimeStateResp>() {
             @Override
             public void onResult(SMsAVIoctrlGetRealtimeStateResp state) {
-                AntsLog.D("getDeviceInfo battery: " + state.battery_precent + "  charge: " + state.charger_plugin + " signal: " + state.signal_quality);
                 if (state != null) {
+                    AntsLog.D("getDeviceInfo battery: " + state.battery_precent + "  charge: " + state.charger_plugin + " signal: " + state.signal_quality);
                     int battery = state.battery_precent;
                     boolean charger = state.charger_plugin == 1;
                     // D201 needs 50% battery or more even when charging. Other models pass at any
@@ -727,7 +729,7 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
     }
 
     /**
-     * Runs through doInUI with 500 passed along. Only the poller is removed here.
+     * Runs through doInUI with 500 passed along. Both the poller and the timeout task are removed here.
      */
     public void onUpgradeCompleted() {
         doInUI(new Runnable() {
@@ -738,6 +740,7 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
                 getHelper().putLong("UPDATE_UPGRADE_PROMPT_TIME" + camera.getUID(), 0L);
 
                 getHandler().removeCallbacks(upgradeInfoPoller);
+                getHandler().removeCallbacks(upgradeTimeoutTask);
                 upgradeFinished = true;
                 if (progressDialog != null && progressDialog.isVisible()) {
                     progressDialog.setProgress(100);
@@ -820,11 +823,11 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
     }
 
     @Override
-    public void onSwitchChanged(zjSwitch switchView, boolean isChecked) {
+    public void onSwitchChanged(zjSwitch switchView, final boolean isChecked) {
         if (switchView == this.silentUpgradeSwitch) {
             AntsLog.d(TAG, "silentUpgrade status:" + isChecked);
             // 2 means on and 1 means off, matching refreshVersionViews, where 2 shows as checked.
-            // The switch changes at once without waiting for the reply, and errors are ignored.
+            // The switch changes at once without waiting for the reply, and an error sets it back.
             camera.getCommandHelper().setSilentUpgrade(isChecked ? 2 : 1, new CameraCommandHelper.OnCommandResponse<SMsgAVIoctrlDeviceInfoResp>() {
                 @Override
                 public void onResult(SMsgAVIoctrlDeviceInfoResp result) {
@@ -833,7 +836,7 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
 
                 @Override
                 public void onError(int error) {
-
+                    silentUpgradeSwitch.setChecked(!isChecked);
                 }
             });
             silentUpgradeSwitch.setChecked(isChecked);
