@@ -271,7 +271,7 @@ public class CameraVideoBackupActivity extends SimpleBarRootActivity implements 
     }
 
     private void applyBackupInfo() {
-        if (deviceInfo.isMj1()) {
+        if (deviceInfo.isMj1Supported()) {
             // With no backupInfo yet, nothing is drawn and the snapshot keeps its zero defaults.
             if (backupInfo != null) {
                 originalEnable = backupInfo.enable;
