@@ -102,11 +102,13 @@ public class CameraVideoBackupCheckTutorialActivity extends SimpleBarRootActivit
 			// Page views are created the first time a position is shown and cached by index. A
 			// later visit reuses the cached view, which destroyItem only detached from the
 			// container.
-			if (position >= pageViews.size()) {
+			while (pageViews.size() <= position) {
+				pageViews.add(null);
+			}
+			inflateView = pageViews.get(position);
+			if (inflateView == null) {
 				inflateView = View.inflate(CameraVideoBackupCheckTutorialActivity.this, R.layout.activity_camera_video_backup_check_tutorial_item, null);
-				pageViews.add(inflateView);
-			} else {
-				inflateView = pageViews.get(position);
+				pageViews.set(position, inflateView);
 			}
 			ImageView imgGuideCheckVideo = (ImageView) inflateView.findViewById(R.id.imgGuideCheckVideo);
 			imgGuideCheckVideo.setBackgroundResource(guideImages[position]);
