@@ -1040,6 +1040,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
 
                 @Override
                 public void onError(int errorCode) {
+                    dismissLoading();
                     AntsLog.d(TAG, "setDoorBellPirMode onError " + errorCode);
                 }
             });
@@ -1054,6 +1055,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
 
                 @Override
                 public void onError(int errorCode) {
+                    dismissLoading();
                     AntsLog.d(TAG, "setDoorBellRemoveAlarmSwitch onError " + errorCode);
                 }
             });
@@ -1068,6 +1070,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
 
                 @Override
                 public void onError(int errorCode) {
+                    dismissLoading();
                     AntsLog.d(TAG, "setDoorBellFaceRecognitionSwitch onError " + errorCode);
                 }
             });
