@@ -44,14 +44,17 @@ public class CameraRecoedDurationActivity extends SimpleBarRootActivity implemen
                     @Override
                     public void onNext(ServerDeviceInfo serverDeviceInfo) {
                         dismissLoading();
-                        AntsLog.d("getServerDeviceInfo", "------- " + serverDeviceInfo.appParam.toString());
-                        if (serverDeviceInfo != null) {
+                        AntsLog.d("getServerDeviceInfo", "------- " + (serverDeviceInfo == null ? null : serverDeviceInfo.appParam));
+                        if (serverDeviceInfo != null && serverDeviceInfo.videoRecord != null) {
                             durationSeconds = serverDeviceInfo.videoRecord.recordLength;
                         } else {
                             durationSeconds = 6;
                         }
                         int durationProgress = (durationSeconds - 6) * 100 / 54;
                         durationSeekBar.setProgress(durationProgress);
+                        if (durationLimited && durationSeconds >= 6 && durationSeconds <= 60) {
+                            updateDurationLabel(durationSeconds);
+                        }
                     }
 
                     @Override
