@@ -224,6 +224,7 @@ class DeviceWarningActivity : BaseActivity(), View.OnClickListener {
 
     override fun onPause() {
         super.onPause()
+        handler.removeCallbacks(progressUpdater)
 
         if (ijkVideoView.isPlaying) {
             ijkVideoView.pause()
