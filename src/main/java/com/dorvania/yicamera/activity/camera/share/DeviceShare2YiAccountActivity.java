@@ -162,7 +162,7 @@ public class DeviceShare2YiAccountActivity extends SimpleBarRootActivity {
                     results.values = originalList;
                     results.count = originalList.size();
                 } else {
-                    // Only the query is lower-cased; stored entries are compared as they are.
+                    // The query and stored entries are both lower-cased before comparing.
                     String prefixString = prefix.toString().toLowerCase();
 
                     ArrayList<String> originalLocalItems = originalList;
@@ -174,7 +174,7 @@ public class DeviceShare2YiAccountActivity extends SimpleBarRootActivity {
                     String newFilterableString;
                     for (int i = 0; i < count; i++) {
                         filterableString = originalLocalItems.get(i);
-                        newFilterableString = filterableString;
+                        newFilterableString = filterableString == null ? null : filterableString.toLowerCase();
 
                         if (!TextUtils.isEmpty(newFilterableString)
                                 && newFilterableString.startsWith(prefixString)) {
@@ -261,6 +261,8 @@ public class DeviceShare2YiAccountActivity extends SimpleBarRootActivity {
             // drop-down.
             writeContacts("deviceShareRecentContacts", recentContacts);
             updateSuggestions(recentContacts);
+            contactAdapter.originalList = null;
+            contactAdapter.items = suggestions;
             contactAdapter.notifyDataSetChanged();
         }
 
