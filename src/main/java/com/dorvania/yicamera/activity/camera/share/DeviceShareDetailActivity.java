@@ -139,6 +139,8 @@ public class DeviceShareDetailActivity extends SimpleBarRootActivity implements 
             // permission must be a decimal integer string. Integer.parseInt throws
             // NumberFormatException otherwise.
             permissions = BitFlags.decode(Integer.parseInt(shareDetail.accessRight));
+        } else {
+            permissions = BitFlags.decode(0);
         }
         permissionVideoSwitch.setChecked(permissions.flagOne == 1 ? true : false);
         permissionControlSwitch.setChecked(permissions.flagTwo == 1 ? true : false);
