@@ -114,16 +114,16 @@ public class DeviceShareMessageActivity extends SimpleBarRootActivity implements
 
             @Override
             public int getItemViewType(int position) {
-                // Type 1 is either a date title or the empty placeholder. Checking the size first
+                // Type 2 is the empty placeholder and type 1 a date title. Checking the size first
                 // keeps get() off an empty list.
-                return inviteeList.size() == 0 || !TextUtils.isEmpty(inviteeList.get(position).dateTitle) ? 1 : 0;
+                return inviteeList.size() == 0 ? 2 : !TextUtils.isEmpty(inviteeList.get(position).dateTitle) ? 1 : 0;
             }
 
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 // noMessage follows the list state seen by the last created holder, and bindItem
                 // skips binding while it is true.
-                if (inviteeList.size() != 0) {
+                if (viewType != 2) {
                     noMessage = false;
                     if (viewType == 0) {
                         currentItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_device_share_message, parent, false);
@@ -146,9 +146,11 @@ public class DeviceShareMessageActivity extends SimpleBarRootActivity implements
     }
 
     private void loadUserIcon(ImageView userIconImageView, String avatarUrl) {
-        // An empty URL leaves the view's current image as it is.
+        // An empty URL shows the default icon.
         if (!TextUtils.isEmpty(avatarUrl)) {
             ImageLoader.displayCenterCrop(this, avatarUrl, userIconImageView, R.drawable.ic_user_def);
+        } else {
+            userIconImageView.setImageResource(R.drawable.ic_user_def);
         }
     }
 
@@ -162,11 +164,10 @@ public class DeviceShareMessageActivity extends SimpleBarRootActivity implements
                     saveInvitees(result);
                     List<InvitationInfoInvitee> allInvitations = InvitationDbManager.getInstance().getAllInvitations();
                     inviteeList = groupByDate(allInvitations);
-                    // When leaving the empty state, the placeholder row is dropped before
+                    // When leaving the empty state, the placeholder row is replaced on
                     // rebinding with real items.
                     if (noMessage && allInvitations.size() != 0) {
                         noMessage = false;
-                        recyclerView.removeViewAt(0);
                     }
                     if (allInvitations.size() == 0) {
                         layoutManager.removeAllViews();
@@ -184,19 +185,22 @@ public class DeviceShareMessageActivity extends SimpleBarRootActivity implements
     /**
      * Replaces the whole stored table with the server list; a null list leaves it untouched.
      * Finished invitations (state other than 1) are always stored as read. Pending ones take the
-     * read flag of a shown entry with the same id, if there is one, so an opened invitation does
+     * read flag of a stored entry with the same id, if there is one, so an opened invitation does
      * not turn unread again.
      */
     private void saveInvitees(List<InvitationInfoInvitee> invitationList) {
         if (invitationList != null) {
+            List<InvitationInfoInvitee> stored = InvitationDbManager.getInstance().getAllInvitations();
+            if (stored == null)
+                stored = new ArrayList<>();
             for (int i = 0; i < invitationList.size(); i++) {
                 String id = invitationList.get(i).invitationId;
                 // 1 为待处理
                 if (invitationList.get(i).state != 1)
                     invitationList.get(i).read = 1;
-                for (int j = 0; j < inviteeList.size(); j++) {
-                    if (id.equals(inviteeList.get(j).invitationId) && invitationList.get(i).state == 1)
-                        invitationList.get(i).read = inviteeList.get(j).read;
+                for (int j = 0; j < stored.size(); j++) {
+                    if (id.equals(stored.get(j).invitationId) && invitationList.get(i).state == 1)
+                        invitationList.get(i).read = stored.get(j).read;
                 }
             }
             InvitationDbManager.getInstance().clearInvitations();
@@ -223,14 +227,16 @@ public class DeviceShareMessageActivity extends SimpleBarRootActivity implements
         // Day key is year*10000 + month*100 + day. Month 3, day 5 of year Y gives Y*10000 + 305,
         // so equal keys mean the same local day.
         int mCurrentTime = currentDate.get(Calendar.YEAR) * 10000 + (currentDate.get(Calendar.MONTH) + 1) * 100 + (currentDate.get(Calendar.DAY_OF_MONTH));
+        currentDate.add(Calendar.DATE, -1);
+        int mYesterday = currentDate.get(Calendar.YEAR) * 10000 + (currentDate.get(Calendar.MONTH) + 1) * 100 + (currentDate.get(Calendar.DAY_OF_MONTH));
         lastCalendar.setTimeInMillis(lastInvitee.createTime * 1000L);
         int mTime = lastCalendar.get(Calendar.YEAR) * 10000 + (lastCalendar.get(Calendar.MONTH) + 1) * 100 + (lastCalendar.get(Calendar.DAY_OF_MONTH));
         AntsLog.d("DeviceShareMessageActivity", "mTime=" + mTime + " mCurrentTime=" + mCurrentTime);
-        // A difference of 1 means yesterday only within one month. Across a month boundary the key
-        // jumps (301 - 228 = 73), so that day gets the formatted month/day title instead.
+        // Yesterday is compared by its own key, since across a month boundary the key jumps
+        // (301 - 228 = 73).
         if (mCurrentTime - mTime == 0) {
             title.dateTitle = getString(R.string.album_today);
-        } else if (mCurrentTime - mTime == 1) {
+        } else if (mTime == mYesterday) {
             title.dateTitle = getString(R.string.album_yesterday);
         } else {
             String format = String.format(getString(R.string.system_date), lastCalendar.get(Calendar.MONTH) + 1 + "", lastCalendar.get(Calendar.DAY_OF_MONTH) + "");
@@ -251,7 +257,7 @@ public class DeviceShareMessageActivity extends SimpleBarRootActivity implements
                 InvitationInfoInvitee dateTitle = new InvitationInfoInvitee();
                 if (mCurrentTime - tmpTime == 0) {
                     dateTitle.dateTitle = getString(R.string.album_today);
-                } else if (mCurrentTime - tmpTime == 1) {
+                } else if (tmpTime == mYesterday) {
                     dateTitle.dateTitle = getString(R.string.album_yesterday);
                 } else {
                     String format = String.format(getString(R.string.system_date), curCalendar.get(Calendar.MONTH) + 1 + "", curCalendar.get(Calendar.DAY_OF_MONTH) + "");
