@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -334,6 +335,11 @@ public class DeviceShareQRCodeScanActivity extends BaseActivity implements ZXing
         ImageLoader.loadThumbnailIntoTarget(getApplicationContext(), uri,
                 new SimpleTarget<BitmapDrawable>() {
                     @Override
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        onDecodeResult("", true);
+                    }
+
+                    @Override
                     public void onResourceReady(final BitmapDrawable drawable, Transition transition) {
                         ImageLoader.loadIntoTarget(getApplicationContext(), uri, new SimpleTarget<File>() {
                             @Override
@@ -379,7 +385,7 @@ public class DeviceShareQRCodeScanActivity extends BaseActivity implements ZXing
                                     }
                                 }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread())
                                         .subscribe(o -> {
-                                            onDecodeResult(o, false);
+                                            onDecodeResult(o, true);
                                         });
 
 
@@ -452,6 +458,9 @@ public class DeviceShareQRCodeScanActivity extends BaseActivity implements ZXing
         if (decodeDisposable != null) {
             decodeDisposable.dispose();
             decodeDisposable = null;
+            scanningHint.setVisibility(View.GONE);
+            albumButton.setEnabled(true);
+            pickingImage = false;
         }
     }
 
