@@ -108,9 +108,8 @@ public class DeviceShareWaySelectActivity extends SimpleBarRootActivity {
                             inviteUser(userInfo, deviceUid);
                         }
                     });
-                    // Only the row whose position equals the friend count draws the bottom line.
-                    // With more than five friends that row is never created.
-                    if (position == friends.size())
+                    // Only the last shown row draws the bottom line.
+                    if (position == getItemCount() - 1)
                         holder.findView(R.id.bottom_line).setVisibility(View.VISIBLE);
                 }
             }
