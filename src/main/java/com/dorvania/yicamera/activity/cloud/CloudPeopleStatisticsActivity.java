@@ -872,8 +872,9 @@ public class CloudPeopleStatisticsActivity extends SimpleBarRootActivity impleme
                 break;
             case R.id.llCloudPeopleStatisticsSwitchOpen:
                 // Tapping the row goes through the same handler as toggling the switch itself.
-                onSwitchChanged(cloudSwitch, !cloudSwitch.isChecked());
-                cloudSwitch.setChecked(!cloudSwitch.isChecked());
+                boolean checked = !cloudSwitch.isChecked();
+                cloudSwitch.setChecked(checked);
+                onSwitchChanged(cloudSwitch, checked);
                 break;
             case R.id.llCloudPeopleStatisticsMonitorArea:
                 openAreaSetting(false);
