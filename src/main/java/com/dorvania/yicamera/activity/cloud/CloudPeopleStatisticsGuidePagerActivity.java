@@ -83,6 +83,7 @@ public class CloudPeopleStatisticsGuidePagerActivity extends BaseActivity implem
             this.fragmentManager = fragmentManager;
             this.viewPager = viewPager;
             viewPager.setAdapter(this);
+            viewPager.addOnPageChangeListener(this);
         }
 
         @Override
