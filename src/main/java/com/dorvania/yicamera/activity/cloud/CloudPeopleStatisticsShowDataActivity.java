@@ -60,7 +60,7 @@ public class CloudPeopleStatisticsShowDataActivity extends SimpleBarRootActivity
             Pair<Long, Integer> first = (Pair<Long, Integer>)o;
             Pair<Long, Integer> second = (Pair<Long, Integer>)t1;
             // Returns a positive value when the second time is later, so later times sort first.
-            return (int)(second.first - first.first);
+            return second.first.compareTo(first.first);
         }
     }
 
