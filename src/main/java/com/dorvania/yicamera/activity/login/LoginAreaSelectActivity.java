@@ -3,6 +3,7 @@ package com.dorvania.yicamera.activity.login;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -124,9 +125,9 @@ public class LoginAreaSelectActivity extends SimpleBarRootActivity implements Ad
     private boolean isChineseLocale() {
         if (locale == null) {
             locale = getResources().getConfiguration().locale;
-            return locale.getCountry() == "CN" && locale.getLanguage().equals(new Locale("zh").getLanguage());
+            return "CN".equals(locale.getCountry()) && locale.getLanguage().equals(new Locale("zh").getLanguage());
         } else {
-            return locale.getCountry() == "CN" && locale.getLanguage().equals(new Locale("zh").getLanguage());
+            return "CN".equals(locale.getCountry()) && locale.getLanguage().equals(new Locale("zh").getLanguage());
         }
     }
 
@@ -250,6 +251,7 @@ public class LoginAreaSelectActivity extends SimpleBarRootActivity implements Ad
      */
     private final class AreaItemHolder {
         public TextView areaText;
+        public ColorStateList areaTextColors;
         public TextView lastLoginText;
         public ImageView arrowImage;
     }
@@ -287,6 +289,7 @@ public class LoginAreaSelectActivity extends SimpleBarRootActivity implements Ad
                 holder = new AreaItemHolder();
                 view = inflater.inflate(R.layout.login_area_item, null);
                 holder.areaText = (TextView) view.findViewById(R.id.tvItemArea);
+                holder.areaTextColors = holder.areaText.getTextColors();
                 if (ScreenUtils.isHuawei()) {
                     RelativeLayout.LayoutParams areaTextParams = (RelativeLayout.LayoutParams) holder.areaText.getLayoutParams();
                     areaTextParams.height = ScreenUtils.dpToPx(40.0F);
@@ -301,6 +304,7 @@ public class LoginAreaSelectActivity extends SimpleBarRootActivity implements Ad
             holder.areaText.setText(areaName);
             // The arrow is visible only on the row at selectedIndex.
             if (selectedIndex == position) {
+                holder.areaText.setTextColor(holder.areaTextColors);
                 holder.arrowImage.setVisibility(View.VISIBLE);
             } else {
                 holder.areaText.setTextColor(getResources().getColor(R.color.black40));
