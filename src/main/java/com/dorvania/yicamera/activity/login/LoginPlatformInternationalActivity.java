@@ -445,7 +445,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
                                     if ("SEA".equals(server))
                                         server = "TW";
                                     String finalServer = server;
-                                    CloudApi.setUserRegion(email, RegionManager.getCountryCode(), server, UserManager.getInstance().getUserInfo().getAccount()).subscribe(new SafeObserver<JSONObject>() {
+                                    CloudApi.setUserRegion(email, RegionManager.getCountryCode(), server, UserManager.getInstance().getUserInfo().getNickname()).subscribe(new SafeObserver<JSONObject>() {
                                         @Override
                                         public void onSafeFailure(OkHttpException e) {
                                             AntsLog.E("set login failed country = " + RegionManager.getCountryCode() + " server = " + finalServer + " " + e.toString());
