@@ -181,6 +181,9 @@ public class ResetPasswordSmsActivity extends SimpleBarRootActivity {
                     }
                     codeInput.getEdittext().setText("");
                 } catch (Exception e) {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    captchaImage.setImageResource(R.drawable.ic_code_error);
+                    codeInput.getEdittext().setText("");
 
                 }
             }
