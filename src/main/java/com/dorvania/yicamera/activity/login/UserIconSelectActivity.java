@@ -145,7 +145,7 @@ public class UserIconSelectActivity extends BaseActivity {
 
         cropImageView.setAspectRatio(1, 1);
 
-        cropImageView.setAspectRatio(16, 11);
+        cropImageView.setAspectRatio(cropWidth, cropHeight);
 
         cropImageView.setGuidelines(0);
 
