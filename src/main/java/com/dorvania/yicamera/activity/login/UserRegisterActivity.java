@@ -96,9 +96,9 @@ public class UserRegisterActivity extends SimpleBarRootActivity implements Editt
     private PasswordTextWatcher passwordTextWatcher = new PasswordTextWatcher();
 
     private boolean isInputValid() {
-        // The trimmed email must pass both this pattern (top-level part of 2 to 4 letters) and the
+        // The trimmed email must pass both this pattern (top-level part of at least 2 letters) and the
         // AccountUtils check; either failure shows the same format error.
-        if (!Pattern.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}", emailInput.getEdittext().getText().toString().trim())) {
+        if (!Pattern.matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}", emailInput.getEdittext().getText().toString().trim())) {
             emailInput.showError(getString(R.string.account_err_accountFormat));
             return false;
         }
