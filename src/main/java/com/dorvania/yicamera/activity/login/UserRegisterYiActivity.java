@@ -74,7 +74,7 @@ public class UserRegisterYiActivity extends SimpleBarRootActivity implements Edi
                                 @Override
                                 public void run() {
                                     // countdownSeconds starts at 60 and is decremented after every
-                                    // tick, so the label reads 60s down to 1s. The tick after 1s
+                                    // counting tick, so the label reads 60s down to 1s. The tick after 1s
                                     // stops the timer and restores the clickable send-code label.
                                     if (countdownSeconds < 1) {
                                         countdownTimer.cancel();
@@ -88,8 +88,8 @@ public class UserRegisterYiActivity extends SimpleBarRootActivity implements Edi
                                         sendCodeView.setText(countdownSeconds + "s" + getString(R.string.account_resendCode));
                                         sendCodeView.setClickable(false);
                                         sendCodeView.setTextColor(getResources().getColor(R.color.user_register_yi_sms_send));
+                                        countdownSeconds--;
                                     }
-                                    countdownSeconds--;
                                 }
                             });
                         }
@@ -258,6 +258,9 @@ public class UserRegisterYiActivity extends SimpleBarRootActivity implements Edi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
         Date endTime = new Date();
         // Example: opened at 1,000 ms and destroyed at 4,500 ms reports 3,500 ms.
         long duration = endTime.getTime() - startTime.getTime();
