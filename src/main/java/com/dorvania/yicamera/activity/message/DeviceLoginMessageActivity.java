@@ -61,6 +61,7 @@ public class DeviceLoginMessageActivity extends SimpleBarRootActivity {
         if(updateTime>0){
             startTime = updateTime;
         }
+        endTime = System.currentTimeMillis()/1000;
         requestLoginMessages();
     }
 
@@ -95,10 +96,12 @@ public class DeviceLoginMessageActivity extends SimpleBarRootActivity {
             // Dates are compared as a yyyymmdd integer, so month 3 day 5 contributes 305; equal
             // keys mean the same calendar day in the device time zone.
             int todayInt = calendar.get(Calendar.YEAR) * 10000 + (calendar.get(Calendar.MONTH) + 1) * 100 + calendar.get(Calendar.DATE);
+            calendar.add(Calendar.DATE, -1);
+            int yesterdayInt = calendar.get(Calendar.YEAR) * 10000 + (calendar.get(Calendar.MONTH) + 1) * 100 + calendar.get(Calendar.DATE);
             // loginTime is in seconds. The 1000L keeps the millisecond product in long arithmetic.
             calendar.setTimeInMillis(lastMessage.loginTime * 1000L);
             int eventDateTime = calendar.get(Calendar.YEAR) * 10000 + (calendar.get(Calendar.MONTH) + 1) * 100 + calendar.get(Calendar.DATE);
-            int eventDateInt = todayInt - eventDateTime;
+            int eventDateInt = eventDateTime == yesterdayInt ? 1 : todayInt - eventDateTime;
 
             if (eventDateInt == 0) {
                 dateMessage.note = getString(R.string.album_today);
@@ -119,7 +122,7 @@ public class DeviceLoginMessageActivity extends SimpleBarRootActivity {
                     displayList.add(alertMessage);
                 } else {
                     dateMessage = new LoginSessionInfo();
-                    eventDateInt = todayInt - alertDateTime;
+                    eventDateInt = alertDateTime == yesterdayInt ? 1 : todayInt - alertDateTime;
                     if (eventDateInt == 0) {
                         dateMessage.note = getString(R.string.album_today);
                     } else if (eventDateInt == 1) {
@@ -175,6 +178,10 @@ public class DeviceLoginMessageActivity extends SimpleBarRootActivity {
                         }
                         adapter.notifyDataSetChanged();
                     }
+                } else {
+                    nextCursor = 0;
+                    pendingList.clear();
+                    refreshLayout.onHeaderRefreshComplete();
                 }
             }
         });
