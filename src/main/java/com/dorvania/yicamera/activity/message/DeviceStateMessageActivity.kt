@@ -64,7 +64,7 @@ class DeviceStateMessageActivity : SimpleBarRootActivity() {
                 }
 
                 override fun onSuccess(what: Int, result: List<MessageInfo>) {
-                    items.addAll(result)
+                    items.addAll(0, result)
                     // If the server returns nothing and nothing was loaded before, fall back to
                     // the first 20 stored messages so the list is not empty.
                     if (items.size == 0) {
@@ -80,6 +80,10 @@ class DeviceStateMessageActivity : SimpleBarRootActivity() {
     }
 
     private fun loadOlderMessages() {
+        if (items.isEmpty()) {
+            recyclerRefresh.onFooterRefreshComplete()
+            return
+        }
         // Ending one second before the last loaded message keeps it from being repeated in the
         // older page, which also covers up to 92 days.
         val endTime = items.last().time - 1
@@ -124,17 +128,21 @@ class DeviceStateMessageActivity : SimpleBarRootActivity() {
         val today = calendar.get(Calendar.YEAR) * 10000 +
                 (calendar.get(Calendar.MONTH) + 1) * 100 +
                 calendar.get(Calendar.DAY_OF_MONTH)
+        calendar.add(Calendar.DAY_OF_MONTH, -1)
+        val yesterday = calendar.get(Calendar.YEAR) * 10000 +
+                (calendar.get(Calendar.MONTH) + 1) * 100 +
+                calendar.get(Calendar.DAY_OF_MONTH)
         // Message times are in seconds, and Calendar needs milliseconds.
         calendar.timeInMillis = firstMessage.time * 1000
         var oDate = calendar.get(Calendar.YEAR) * 10000 +
                 (calendar.get(Calendar.MONTH) + 1) * 100 +
                 calendar.get(Calendar.DAY_OF_MONTH)
-        // A difference of 0 is shown as today and 1 as yesterday. Anything else is formatted from
-        // the month and day.
+        // A difference of 0 is shown as today and the previous calendar day as yesterday. Anything
+        // else is formatted from the month and day.
         val delta = today - oDate
         if (delta == 0) {
             titleItem.headerDate = getString(R.string.album_today)
-        } else if (delta == 1) {
+        } else if (oDate == yesterday) {
             titleItem.headerDate = getString(R.string.album_yesterday)
         } else {
             titleItem.headerDate = String.format(
@@ -179,7 +187,7 @@ class DeviceStateMessageActivity : SimpleBarRootActivity() {
                 val delta = today - nDate
                 if (delta == 0) {
                     titleItem.headerDate = getString(R.string.album_today)
-                } else if (delta == 1) {
+                } else if (nDate == yesterday) {
                     titleItem.headerDate = getString(R.string.album_yesterday)
                 } else {
                     // The calendar still holds this message's time, so the month and day belong to
