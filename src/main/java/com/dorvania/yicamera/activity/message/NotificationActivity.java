@@ -103,8 +103,11 @@ public class NotificationActivity extends SimpleBarRootActivity implements Refre
 
     private synchronized void refreshStatus() {
         // This body runs only after all three requests have reported back. It runs once per round,
-        // because generateItems clears the three flags again.
+        // because the three flags are cleared again here.
         if (statusArr[0] == 1 && statusArr[1] == 1 && statusArr[2] == 1) {
+            statusArr[0] = 0;
+            statusArr[1] = 0;
+            statusArr[2] = 0;
             dismissLoading();
             generateItems();
             if (items.size() == 0) {
@@ -131,9 +134,6 @@ public class NotificationActivity extends SimpleBarRootActivity implements Refre
      */
     private void generateItems() {
         items.clear();
-        statusArr[0] = 0;
-        statusArr[1] = 0;
-        statusArr[2] = 0;
         InvitationInfoInvitee mLatestInvitatio = getLatestInvitation();
         itemsStringIds.get(0).name = getString(R.string.share_device_message_share_title);
         if (null != mLatestInvitatio) {
@@ -336,6 +336,7 @@ public class NotificationActivity extends SimpleBarRootActivity implements Refre
         if (nextLoginTime > 0) {
             beginTime = nextLoginTime;
         }
+        endTime = System.currentTimeMillis() / 1000;
 
         loadLoginInfo();
     }
@@ -414,6 +415,8 @@ public class NotificationActivity extends SimpleBarRootActivity implements Refre
 
                             }
                         } else {
+                            nextPage = 0;
+                            loginInfoList.clear();
                             statusArr[1] = 1;
                             refreshStatus();
                         }
@@ -467,6 +470,8 @@ public class NotificationActivity extends SimpleBarRootActivity implements Refre
                     // The first row hides its bottom divider only when more rows follow.
                     if (position == 0 && items.size() != 1) {
                         holder.findView(R.id.lineBottomDeviceMsg).setVisibility(View.INVISIBLE);
+                    } else {
+                        holder.findView(R.id.lineBottomDeviceMsg).setVisibility(View.VISIBLE);
                     }
                     if (leftIcon != null) {
                         leftIcon.setBackgroundResource(items.get(position).type);
