@@ -23,18 +23,20 @@ public class PanoramaGuideActivity extends SimpleBarRootActivity {
     private ArrayList<View> pageViews = new ArrayList<>();
     /**
      * Pages are built lazily and kept in pageViews. destroyItem only detaches a view, so a page
-     * that comes back later reuses it. A new view is appended, so its list index equals its
-     * position only when pages are first built in order.
+     * that comes back later reuses it. A new view is stored at the index equal to its position,
+     * and pages not built yet are null.
      */
     private PagerAdapter pagerAdapter = new PagerAdapter() {
         @Override
         public Object instantiateItem(View container, int position) {
             View view;
-            if (position >= pageViews.size()) {
+            while (pageViews.size() <= position) {
+                pageViews.add(null);
+            }
+            view = pageViews.get(position);
+            if (view == null) {
                 view = View.inflate(PanoramaGuideActivity.this, R.layout.guide_panorama_item, null);
-                pageViews.add(view);
-            } else {
-                view = pageViews.get(position);
+                pageViews.set(position, view);
             }
             ImageView imgGuide = view.findViewById(R.id.imgGuide);
             // guideTitles must have at least as many entries as guideImages (three). Otherwise
@@ -113,6 +115,8 @@ public class PanoramaGuideActivity extends SimpleBarRootActivity {
                 // Hide every other page's title so that only the selected page shows one, and it
                 // fades and scales in from 0 to 1 over 500 ms.
                 for (int i = 0; i < pageViews.size(); i++) {
+                    if (pageViews.get(i) == null)
+                        continue;
                     final View tapLayout = pageViews.get(i).findViewById(R.id.llTitle);
                     if (i != position)
                         tapLayout.setVisibility(View.INVISIBLE);
