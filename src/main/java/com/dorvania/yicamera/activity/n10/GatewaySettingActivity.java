@@ -55,6 +55,7 @@ public class GatewaySettingActivity extends SimpleBarRootActivity {
     private boolean hasNewFirmware;
     private String deviceUid;
     private AntsCamera camera;
+    private CameraListenerAdapter cameraListener;
     private DeviceInfo deviceInfo;
     /**
      * Filled in steps: serverName, protocol and currentVersion in requestFirmwareVersion, then the
@@ -87,7 +88,7 @@ public class GatewaySettingActivity extends SimpleBarRootActivity {
         // Used when the camera was not connected at start (see the else branch below). Only a
         // progress of exactly 25 starts the query, so a run that never reports 25 leaves storage
         // and firmware blank.
-        camera.setAntsCameraListener(new CameraListenerAdapter() {
+        cameraListener = new CameraListenerAdapter() {
             @Override
             public void receiveConnectingProgress(int progress) {
                 // query the gateway once the connection progress reaches 25
@@ -96,7 +97,8 @@ public class GatewaySettingActivity extends SimpleBarRootActivity {
                 }
                 super.receiveConnectingProgress(progress);
             }
-        });
+        };
+        camera.setAntsCameraListener(cameraListener);
 
         gatewayNameLayout = (LabelLayout) findView(R.id.llGatewayName);
         gatewayNameView = (TextView) gatewayNameLayout.getDescriptionView();
@@ -138,6 +140,14 @@ public class GatewaySettingActivity extends SimpleBarRootActivity {
             // stands after the rename screen.
             gatewayNameView.setText(deviceInfo.nickName);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (camera != null) {
+            camera.removeAntsCameraListener(cameraListener);
+        }
+        super.onDestroy();
     }
 
     @Override
