@@ -427,7 +427,7 @@ public class NSDActivity extends SimpleBarRootActivity implements View.OnClickLi
     @Override
     public void onDeviceFound(NSDInfo nsdInfo) {
         Message.obtain(handler, MSG_DISCOVER_NSD_INFO, nsdInfo).sendToTarget();
-        if (nsdInfo.hasBoundUser()) {
+        if (nsdInfo.isOccupied()) {
             fetchBoundUser(nsdInfo);
         }
     }
