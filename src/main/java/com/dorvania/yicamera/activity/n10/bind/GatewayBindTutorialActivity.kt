@@ -49,10 +49,10 @@ class GatewayBindTutorialActivity : SimpleBarRootActivity() {
         WifiAdmin.ConnectivityType.WIFI == WifiAdmin.getConnectivityType(this)
 
     private fun navigateForward() {
-        // Two pages means Wi-Fi was not connected at start. The second page's button opens the
-        // system Wi-Fi settings instead of moving on. With one page, next goes straight to
-        // NSDActivity.
-        if (pages!!.size == 2) {
+        // Two pages means Wi-Fi was not connected at start. While Wi-Fi is still not connected,
+        // the second page's button opens the system Wi-Fi settings instead of moving on. With one
+        // page, or once Wi-Fi is connected, next goes straight to NSDActivity.
+        if (pages!!.size == 2 && !isWifiConnected()) {
             if (viewPager.currentItem == pages!!.size - 1) {
                 startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
             } else {
