@@ -51,7 +51,7 @@ class DeviceListActivity : SimpleBarRootActivity(), BaseRecyclerAdapter.ItemClic
                 holder?.itemView?.findViewById<TextView>(R.id.tv_smart_service_desc)?.setText(
                     if (device.isLowPower) R.string.smart_service_device_support else R.string.smart_service_device_not_support
                 )
-                // Models not listed here keep whatever image the recycled view already shows.
+                // Models not listed here get no icon image.
                 when (device.deviceModel) {
                     "yunyi.camera.v1" ->
                         holder?.itemView?.findViewById<ImageView>(R.id.iv_device_icon)?.setImageResource(R.drawable.choose_camera_type_g1)
@@ -75,6 +75,8 @@ class DeviceListActivity : SimpleBarRootActivity(), BaseRecyclerAdapter.ItemClic
                         holder?.itemView?.findViewById<ImageView>(R.id.iv_device_icon)?.setImageResource(R.drawable.choose_camera_type_y30)
                     "y31" ->
                         holder?.itemView?.findViewById<ImageView>(R.id.iv_device_icon)?.setImageResource(R.drawable.choose_camera_type_y31)
+                    else ->
+                        holder?.itemView?.findViewById<ImageView>(R.id.iv_device_icon)?.setImageDrawable(null)
                 }
             }
         }
