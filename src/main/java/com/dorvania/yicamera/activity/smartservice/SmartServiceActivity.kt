@@ -56,7 +56,7 @@ class SmartServiceActivity : BaseActivity(), BaseAdapter2.OnLoadMoreListener, Vi
             ll_no_buy_smart.visibility = View.VISIBLE
         }
         app_bar_layout.addOnOffsetChangedListener { appViewLayout, verticalOffset ->
-            if (-verticalOffset %2 ==0 || scrollHeight + verticalOffset<=0){
+            if (scrollHeight > 0 && (-verticalOffset %2 ==0 || scrollHeight + verticalOffset<=0)){
                 val alpha: Float = calculateAlpha(verticalOffset)
                 nick_name.setTextColor(blendTextColor(alpha))
                 vBlock.alpha = alpha
