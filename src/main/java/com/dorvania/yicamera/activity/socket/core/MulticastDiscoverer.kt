@@ -38,10 +38,10 @@ class MulticastDiscoverer(private val view: DeviceFoundListener) {
 
     //RxJava专用
     private fun runDiscovery(emitter: ObservableEmitter<NSDInfo>){
-        // The TCP listener is reused while still bound. A failure here is thrown outside the outer
+        // The TCP listener is reused while still bound and open. A failure here is thrown outside the outer
         // catch, so it reaches the subscriber as SocketConnectException and moves the port on.
         try {
-            if (null == serverSocket || !serverSocket!!.isBound) {
+            if (null == serverSocket || !serverSocket!!.isBound || serverSocket!!.isClosed) {
                 serverSocket = ServerSocket(serverPort)
             }
             AntsLog.D("receiver started")
@@ -51,6 +51,7 @@ class MulticastDiscoverer(private val view: DeviceFoundListener) {
         }
         try{
             running.set(true)
+            if (::multicastSocket.isInitialized) multicastSocket.close()
             multicastSocket = MulticastSocket(multicastPort)
             groupAddress = InetAddress.getByName(multicastAddress)
             if (groupAddress.isMulticastAddress) multicastSocket.joinGroup(groupAddress)
@@ -74,17 +75,22 @@ class MulticastDiscoverer(private val view: DeviceFoundListener) {
                 try {
                     AntsLog.D("ready to receive data")
                     val socket = serverSocket!!.accept()
-                    AntsLog.D("data received")
-                    // Each reply is one text line. The host is taken from the connecting peer and
-                    // the port is always servicePort.
-                    val receivedData = BufferedReader(InputStreamReader(socket.getInputStream())).readLine()
-                    val deviceInfo =  NSDInfo(receivedData, socket.inetAddress.hostAddress, servicePort)
-                    emitter.onNext(deviceInfo)
+                    socket.use {
+                        AntsLog.D("data received")
+                        // Each reply is one text line. The host is taken from the connecting peer and
+                        // the port is always servicePort.
+                        val receivedData = BufferedReader(InputStreamReader(socket.getInputStream())).readLine()
+                        val deviceInfo =  NSDInfo(receivedData, socket.inetAddress.hostAddress, servicePort)
+                        emitter.onNext(deviceInfo)
+                    }
                 } catch (e: IOException) {
                     AntsLog.E("receive error $e")
                     // Errors are only forwarded while running, so failures caused by stopping are
                     // just logged.
-                    if(running.get())emitter.onError(e)
+                    if(running.get()){
+                        emitter.onError(e)
+                        break
+                    }
                 }
             }
 
@@ -131,6 +137,7 @@ class MulticastDiscoverer(private val view: DeviceFoundListener) {
         disposables.clear()
         disposables.dispose()
         try {
+            serverSocket?.close()
             if (groupAddress.isMulticastAddress) multicastSocket.leaveGroup(groupAddress)
             multicastSocket.close()
         }catch (e : Exception){
@@ -139,12 +146,13 @@ class MulticastDiscoverer(private val view: DeviceFoundListener) {
     }
 
     /**
-     * Unlike destroy, this leaves the subscriptions in place and only ends the loop and the
-     * multicast membership.
+     * Unlike destroy, this leaves the subscriptions in place and only ends the loop, the listener
+     * and the multicast membership.
      */
     fun stop(){
         running.set(false)
         try {
+            serverSocket?.close()
             if (groupAddress.isMulticastAddress) multicastSocket.leaveGroup(groupAddress)
             multicastSocket.close()
         }catch (e : Exception){
