@@ -115,7 +115,7 @@ public class SocketSession {
         }
     }
 
-    private void fail(Exception e) {
+    private synchronized void fail(Exception e) {
         if (!closed) {
             close();
             main.post(() -> callback.onError(this, e));
