@@ -99,15 +99,15 @@ public class TrafficStatisticsActivity extends SimpleBarRootActivity {
             netAllTraffic /= 1024;
             convertToGb(netData);
         }
-        // round the axis maximum to a multiple of ten, upwards when the remainder is above 2
+        // round the axis maximum up to a multiple of ten; below ten, upwards only when the remainder is above 2
         int wifiLimit = (int) wifiMaxTraffic / 10;
-        // For example, a maximum of 23 gives 20, 25 gives 30 and 10 gives 10.
-        if (wifiMaxTraffic % 10 > 2) {
+        // For example, a maximum of 23 gives 30, 25 gives 30 and 10 gives 10.
+        if (wifiMaxTraffic % 10 > 2 || (wifiLimit > 0 && wifiMaxTraffic % 10 > 0)) {
             wifiLimit++;
         }
         float wifiMaxValue = wifiLimit * 10;
         int netLimit = (int) netMaxTraffic / 10;
-        if (netMaxTraffic % 10 > 2) {
+        if (netMaxTraffic % 10 > 2 || (netLimit > 0 && netMaxTraffic % 10 > 0)) {
             netLimit++;
         }
         float netMaxValue = netLimit * 10;
