@@ -297,6 +297,9 @@ public class UserBrushDownloadActivity extends SimpleBarRootActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
+                        if (response.body() != null) {
+                            response.body().close();
+                        }
                         // The MD5 check runs whenever the stream was opened, even after a read
                         // error, so a truncated file is caught here.
                         if (fos != null) {
@@ -334,7 +337,12 @@ public class UserBrushDownloadActivity extends SimpleBarRootActivity {
 
             @Override
             public void onFailure(int statusCode, OkHttpException error) {
-
+                getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showDownloadFailed();
+                    }
+                });
             }
 
             @Override
