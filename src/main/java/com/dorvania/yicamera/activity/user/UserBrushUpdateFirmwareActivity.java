@@ -165,8 +165,8 @@ public class UserBrushUpdateFirmwareActivity extends SimpleBarRootActivity {
                         if (firmwareService != null) {
                             firmwareService.startQueryThread();
                         }
+                        stepCount++;
                     }
-                    stepCount++;
                     break;
             }
         }
@@ -200,8 +200,8 @@ public class UserBrushUpdateFirmwareActivity extends SimpleBarRootActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             AntsLog.i("UserBrushUpdateFirmwareActivity", "onServiceConnected()");
-            // Only set after a real connection, so unbindFirmwareService never unbinds a service
-            // that was not bound.
+            // Also set when bindService succeeds, so unbindFirmwareService releases the binding
+            // even if this callback never arrives.
             serviceBound = true;
             UpdateFirmwareTcpService.LocalBinder binder = (UpdateFirmwareTcpService.LocalBinder) service;
             firmwareService = binder.getService();
@@ -300,7 +300,7 @@ public class UserBrushUpdateFirmwareActivity extends SimpleBarRootActivity {
     private void bindFirmwareService() {
         Intent intentS = new Intent(this, UpdateFirmwareTcpService.class);
         AntsLog.i("UserBrushUpdateFirmwareActivity", "bindService()");
-        bindService(intentS, serviceConnection, BIND_AUTO_CREATE);
+        serviceBound = bindService(intentS, serviceConnection, BIND_AUTO_CREATE);
     }
 
 
