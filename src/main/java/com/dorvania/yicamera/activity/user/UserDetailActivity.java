@@ -173,8 +173,7 @@ public class UserDetailActivity extends SimpleBarRootActivity {
             // Hides digits 4 to 7 of numbers longer than 7, e.g. "13812345678" takes "1234" and
             // shows "138****5678".
             if (phoneNum.length() > 7) {
-                String str = phoneNum.substring(3, 7);
-                phoneNum = phoneNum.replaceAll(str, "****");
+                phoneNum = phoneNum.substring(0, 3) + "****" + phoneNum.substring(7);
             }
             final TextView mobileView = (TextView) llPhoneNum.getDescriptionView();
             mobileView.setText(phoneNum);
@@ -423,11 +422,13 @@ public class UserDetailActivity extends SimpleBarRootActivity {
             UserManager.getInstance().changePassword(birthday, "", "", new Callback2<Boolean>() {
                 @Override
                 public void onSuccess(int requestId, Boolean result) {
+                    dismissLoading();
                     if (result) {
-                        dismissLoading();
                         // 保存birthday
                         UserManager.getInstance().getUserInfo().setBirthday(birthday);
                         mDateTitleTextView.setText(dateString);
+                    } else {
+                        getHelper().showToast(R.string.account_saveFailed);
                     }
                 }
                 @Override
