@@ -126,12 +126,12 @@ public class UserInfoActivity extends SimpleBarRootActivity implements View.OnCl
     }
 
     /**
-     * Enabled only when both names and the birth label are non-empty. Names are checked untrimmed
-     * here, while submit sends them trimmed.
+     * Enabled only when both names and the birth label are non-empty. Names are checked trimmed
+     * here, as submit sends them trimmed.
      */
     private void updateSubmitState() {
         boolean isBirthEmpty = TextUtils.isEmpty(birthText.getText());
-        boolean isNameEmpty = TextUtils.isEmpty(firstNameLayout.getEdittext().getText()) || TextUtils.isEmpty(lastNameLayout.getEdittext().getText());
+        boolean isNameEmpty = TextUtils.isEmpty(firstNameLayout.getEdittext().getText().toString().trim()) || TextUtils.isEmpty(lastNameLayout.getEdittext().getText().toString().trim());
         submitButton.setEnabled(!isBirthEmpty && !isNameEmpty);
         // The text color follows the same condition as the enabled state.
         submitButton.setTextColor(!isBirthEmpty&&!isNameEmpty ? getResources().getColor(R.color.camera_network_monitor) :
