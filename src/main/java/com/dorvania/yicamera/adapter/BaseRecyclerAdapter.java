@@ -113,9 +113,9 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter {
                     if (BaseRecyclerAdapter.this.itemLongClickListener != null) {
                         BaseRecyclerAdapter.this.itemLongClickListener.onItemLongClick(v, position);
                     }
-                    // Returning false leaves the long press unhandled, so the normal click
-                    // handling still runs.
-                    return false;
+                    // Returning true consumes the long press, so the normal click handling
+                    // does not run as well.
+                    return true;
                 }
             });
         } else {
