@@ -99,6 +99,9 @@ public class CameraTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (type.getCode().equals(CameraTypeAdapter.this.lastBindType) && RegionManager.isChina()) {
                 this.lastBindIcon.setVisibility(View.VISIBLE);
                 this.lastBindText.setVisibility(View.VISIBLE);
+            } else {
+                this.lastBindIcon.setVisibility(View.GONE);
+                this.lastBindText.setVisibility(View.GONE);
             }
             // The click handler reads the type back from the tag, so it always reports the type
             // bound most recently.
@@ -125,6 +128,9 @@ public class CameraTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (pairedDevice.getCode().equals(CameraTypeAdapter.this.lastBindType) && RegionManager.isChina()) {
                     this.lastBindIcon2.setVisibility(View.VISIBLE);
                     this.lastBindText2.setVisibility(View.VISIBLE);
+                } else {
+                    this.lastBindIcon2.setVisibility(View.GONE);
+                    this.lastBindText2.setVisibility(View.GONE);
                 }
                 // Visibility is restored here because a recycled row may have hidden the second
                 // slot.
