@@ -37,8 +37,8 @@ public abstract class HeaderRecyclerAdapter extends BaseRecyclerAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Position 0 is never bound, so neither the click listeners nor bindItem run for it.
-        if (position == 0) {
+        // The header at position 0 is never bound, so neither the click listeners nor bindItem run for it.
+        if (headerView != null && position == 0) {
             return;
         }
         super.onBindViewHolder(holder, position);
