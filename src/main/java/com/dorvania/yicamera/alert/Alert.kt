@@ -65,7 +65,7 @@ class Alert() : Parcelable {
         get() = !TextUtils.isEmpty(faceInfo)
 
     val isFaceAlert: Boolean
-        get() = alertKind == typeFace() || alertKind == typeFaceAlt || alertKind == typeFaceLinkedAlt
+        get() = alertKind == 23 || alertKind == typeFace()
 
     /** Nothing is being fetched for this alert, so a tap may start a download. */
     val isStatusDone: Boolean
