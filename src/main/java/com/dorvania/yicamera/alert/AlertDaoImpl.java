@@ -583,7 +583,7 @@ public final class AlertDaoImpl implements AlertRepository {
     // Order of ?: userId, uids, viewTimeCheck, dids, alertKinds, startTime, endTime. Example: 2
     // uids, 1 did and 3 kinds give 10 arguments: viewTimeCheck at 4, the did at 5, kinds at 6–8,
     // startTime at 9 and endTime at 10.
-    final int _argCount = 0 + _inputSize + 1 + _inputSize_1 + _inputSize_2 + 1 + 1;
+    final int _argCount = 0 + 1 + _inputSize + 1 + _inputSize_1 + _inputSize_2 + 1 + 1;
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (userId == null) {
