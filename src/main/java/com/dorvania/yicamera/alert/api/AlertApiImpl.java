@@ -86,13 +86,15 @@ public class AlertApiImpl implements CloudApi {
                         // A successful batch resets the retry budget to 1 for the next batch.
                         uploadAlertsInBatches(userId, deletedAlerts.subList(sent, deletedAlerts.size()), 1, listener);
                     }
+                } else {
+                    listener.onFailure(code, null);
                 }
             }
 
             @Override
             public void onSafeFailure(OkHttpException e) {
                 if (leftRetry > 0) {
-                    uploadAlertsInBatches(userId, deletedAlerts.subList(sent, deletedAlerts.size()), leftRetry - 1, listener);
+                    uploadAlertsInBatches(userId, deletedAlerts, leftRetry - 1, listener);
                 } else {
                     failWithError(e, listener);
                 }
@@ -253,7 +255,7 @@ public class AlertApiImpl implements CloudApi {
     }
 
     public Observable<List<Alert>> fetchAlerts(final String deviceUid, long start, long end, int limit, int maxCount) {
-        return com.dorvania.yicamera.callback.CloudApi.queryAlertList(deviceUid, start, end, limit, true, 10, account, token)
+        return com.dorvania.yicamera.callback.CloudApi.queryAlertList(deviceUid, start, end, limit, true, maxCount, account, token)
                 .onErrorReturn(new Function<Throwable, JSONObject>() {
                     @Override
                     public JSONObject apply(Throwable throwable) throws Exception {
@@ -725,7 +727,7 @@ public class AlertApiImpl implements CloudApi {
                 AntsLog.d("YiHttpClientApiImpl", " getDeviceAlarmEvent: " + response);
                 int code = response.optInt("code");
                 JSONArray array = response.optJSONArray("data");
-                if (code == 20000 && array != null) {
+                if (code == 20000 && array != null && array.length() > 0) {
 
                     try {
                         JSONObject data = array.getJSONObject(0);
