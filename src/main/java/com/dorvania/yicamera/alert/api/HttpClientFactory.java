@@ -25,15 +25,15 @@ public class HttpClientFactory {
     private static final int BOTH_SERVER = 2;
 
     /**
-     * mode and both clients are written only under the class lock (init, reset) but are read
-     * without it in getClient and getMode.
+     * mode and both clients are written only under the class lock (init, reset) and are read
+     * under it in getClient and getMode.
      */
     private static int mode = NO_SERVER;
     private static CloudApi yiClient = new NoopCloudApi();
     private static CloudApi miClient = new NoopCloudApi();
 
     // The Mi client is only handed out while both servers are in use
-    public static CloudApi getClient(boolean isMi) {
+    synchronized public static CloudApi getClient(boolean isMi) {
         // isMi is ignored in NO_SERVER and YI_SERVER mode, so callers get yiClient, which is a
         // stub after reset.
         if (mode != BOTH_SERVER) return yiClient;
@@ -44,7 +44,7 @@ public class HttpClientFactory {
         }
     }
 
-    public static int getMode() {
+    synchronized public static int getMode() {
         return mode;
     }
 
