@@ -46,11 +46,13 @@ public class PanoramaTask extends AsyncTask<PanoramaTask.PanoramaParams, Void, B
      * localPath. Timeouts are 5 s to connect and 10 s per read. Any exception returns false.
      */
     private boolean downloadTar(String url, String localPath, String key) {
+        HttpURLConnection connection = null;
+        InputStream inStream = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(5 * 1000);
             connection.setReadTimeout(10 * 1000);
-            InputStream inStream = connection.getInputStream();
+            inStream = connection.getInputStream();
 
             File file = new File(localPath);
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -75,6 +77,12 @@ public class PanoramaTask extends AsyncTask<PanoramaTask.PanoramaParams, Void, B
         } catch (Exception e) {
             AntsLog.d("PanoramaProcessTask", "download exception:" + e.getMessage());
             return false;
+        } finally {
+            try {
+                if (inStream != null) inStream.close();
+            } catch (Exception ignored) {
+            }
+            if (connection != null) connection.disconnect();
         }
     }
 
@@ -83,6 +91,8 @@ public class PanoramaTask extends AsyncTask<PanoramaTask.PanoramaParams, Void, B
      * error. Directories come from mkdirs on each file's parent.
      */
     private ArrayList<String> unzipTar(String gzipFileName, String extractionDirectory) {
+        TarInputStream inputStream = null;
+        OutputStream out = null;
         try {
             ArrayList<String> unZipFiles = new ArrayList<>();
             // The canonical base gets a trailing separator so the prefix check rejects "../"
@@ -91,7 +101,7 @@ public class PanoramaTask extends AsyncTask<PanoramaTask.PanoramaParams, Void, B
             if (!basePath.endsWith(File.separator)) {
                 basePath = basePath + File.separator;
             }
-            TarInputStream inputStream = new TarInputStream(new FileInputStream(new File(gzipFileName)));
+            inputStream = new TarInputStream(new FileInputStream(new File(gzipFileName)));
             TarEntry currentEntry;
             while ((currentEntry = inputStream.getNextEntry()) != null) {
                 if (currentEntry.isDirectory()) {
@@ -111,7 +121,7 @@ public class PanoramaTask extends AsyncTask<PanoramaTask.PanoramaParams, Void, B
                     currentFile.createNewFile();
                 }
                 unZipFiles.add(currentFile.getAbsolutePath());
-                OutputStream out = new FileOutputStream(currentFile);
+                out = new FileOutputStream(currentFile);
                 int readByte;
                 byte[] buff = new byte[1024 * 1024];
                 // read returns -1 at the end of the current entry, so this loop copies exactly one
@@ -130,6 +140,15 @@ public class PanoramaTask extends AsyncTask<PanoramaTask.PanoramaParams, Void, B
         } catch (Exception e) {
             AntsLog.d("PanoramaProcessTask", "upTarFile exception:" + e.getMessage());
             return null;
+        } finally {
+            try {
+                if (out != null) out.close();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
