@@ -221,11 +221,13 @@ public class PictureLoader {
                     tmpFile.delete();
                 }
                 FileOutputStream outStream = null;
+                boolean written = false;
                 try {
                     outStream = new FileOutputStream(new File(tmp));
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                    written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
                     outStream.flush();
                 } catch (Exception e) {
+                    written = false;
                     AntsLog.d("ImageDownTask", "ImageDownTask Exception : " + e.toString());
                     e.printStackTrace();
                 } finally {
@@ -236,7 +238,11 @@ public class PictureLoader {
                             outStream.close();
                         }
                         File temp = new File(tmp);
-                        temp.renameTo(new File(strIconPath));
+                        if (written) {
+                            temp.renameTo(new File(strIconPath));
+                        } else {
+                            temp.delete();
+                        }
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
