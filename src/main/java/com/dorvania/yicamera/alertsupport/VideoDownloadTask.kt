@@ -35,8 +35,8 @@ class VideoDownloadTask(
     override fun doInBackground(vararg params: String?): String? {
         
         var savePath: String? = null
-        var connection: HttpURLConnection?
-        var stream: InputStream
+        var connection: HttpURLConnection? = null
+        var stream: InputStream? = null
         var output: OutputStream? = null
         var file: File? = null
         // 如果文件没有下载完成，出现异常再重试一次
@@ -110,6 +110,15 @@ class VideoDownloadTask(
                     closeError.printStackTrace()
                 }
                 throw e
+            } finally {
+                try {
+                    stream?.close()
+                } catch (closeError: Exception) {
+                    closeError.printStackTrace()
+                }
+                connection?.disconnect()
+                stream = null
+                connection = null
             }
         }
         if (savePath == null && responseCode != null) {
@@ -120,7 +129,7 @@ class VideoDownloadTask(
     
     override fun onPostExecute(result: String?) {
         super.onPostExecute(result)
-        if (activityRef.get()!!.isFinishing()){
+        if (activityRef.get()?.isFinishing() != false){
             return
         }
         AntsLog.d(tag, "postExecute $result")
