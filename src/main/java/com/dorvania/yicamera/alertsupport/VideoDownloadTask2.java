@@ -47,9 +47,10 @@ public class VideoDownloadTask2 extends AsyncTask<String, Void, String> {
         String filePath = null;
         String responseCode = null;
         File file = null;
+        HttpURLConnection connection = null;
         try {
             AntsLog.d("VideoDownTask", "download video, url:" + params[0] + ", path:" + params[1]);
-            HttpURLConnection connection = (HttpURLConnection) new URL(params[0]).openConnection();
+            connection = (HttpURLConnection) new URL(params[0]).openConnection();
             connection.setConnectTimeout(5 * 1000);
             connection.setReadTimeout(15 * 1000);
             // Read before the body so a failure report can still carry the server's answer.
@@ -89,6 +90,16 @@ public class VideoDownloadTask2 extends AsyncTask<String, Void, String> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
         }
         // Only failures after the server answered are reported. A failure before any response
