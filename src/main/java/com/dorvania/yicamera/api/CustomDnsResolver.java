@@ -102,7 +102,7 @@ public class CustomDnsResolver implements Dns {
         }
         Pattern pattern = Pattern.compile("([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}");
         Matcher mm = pattern.matcher(ip);
-        return mm.find();
+        return mm.matches();
     }
 
     private List<InetAddress> resolveViaServers(String hostname, int retry) throws Exception {
@@ -114,8 +114,9 @@ public class CustomDnsResolver implements Dns {
         for (String serverIp: serverIps) {
             for (int i = 0; i < retry; i++) {
                 List<InetAddress> addresses;
+                Socket socket = null;
                 try {
-                    Socket socket = new Socket(serverIp, serverPort);
+                    socket = new Socket(serverIp, serverPort);
                     byte[] request = hostname.getBytes("UTF-8");
                     socket.getOutputStream().write(request);
                     InputStream inputStream = socket.getInputStream();
@@ -136,7 +137,17 @@ public class CustomDnsResolver implements Dns {
                             addresses.add(InetAddress.getByName(ip));
                         }
                     }
+                    if (addresses.isEmpty()) {
+                        continue;
+                    }
                 } catch (Exception e) {
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (Exception ignored) {
+                            // do nothing
+                        }
+                    }
                     // sleep 100ms
                     Thread.sleep(100);
                     StatisticHelper.reportCustomDnsResolveError(hostname, "Tnp" + i + ":" + serverIp, e.getMessage());
