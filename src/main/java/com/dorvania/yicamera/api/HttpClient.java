@@ -174,15 +174,22 @@ public class HttpClient {
                     int code = response.code();
                     if (code!=200){
                         StatisticHelper.reportOkHttpFailure(relativePath, method, "Code:" + code + "," + response.message());
+                        response.close();
                         throw new OkHttpException(code, "Server error" + response.message());
                     }
-                    if (response.body().contentType().type().equalsIgnoreCase("image")) {
-                        return response;
-                    } else {
-                        String s = response.body().string();
-                        if (TextUtils.isEmpty(s))
-                            throw new OkHttpException(0 , "Json null");
-                        return new JSONObject(s);
+                    try {
+                        if (response.body().contentType().type().equalsIgnoreCase("image")) {
+                            return response;
+                        } else {
+                            String s = response.body().string();
+                            if (TextUtils.isEmpty(s))
+                                throw new OkHttpException(0 , "Json null");
+                            return new JSONObject(s);
+                        }
+                    } catch (OkHttpException e) {
+                        throw e;
+                    } catch (Exception e) {
+                        throw new OkHttpException(0, "Invalid response: " + e.getMessage());
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
