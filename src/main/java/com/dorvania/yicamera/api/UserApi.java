@@ -332,7 +332,7 @@ public class UserApi extends LogUploadClient {
         String url = buildFullUrl("/v4/users/login");
         httpClient.get(url, requestParams, callback);
 
-        logRequestUrl("/v4/users/login", requestParams);
+        logRequestUrl("/v4/users/login", null);
     }
 
     public void deleteUser(String userId, String password, ResponseCallback callback) {
