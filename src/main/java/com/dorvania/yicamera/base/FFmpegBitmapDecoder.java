@@ -32,14 +32,18 @@ public class FFmpegBitmapDecoder implements ResourceDecoder<String, Bitmap> {
         Bitmap bitmap = null;
         // Any failure is swallowed and leaves bitmap null instead of throwing IOException. Glide's
         // BitmapResource.obtain then returns null, which Glide treats as a failed decode.
+        FFmpegMediaMetadataRetriever retriever = null;
         try {
-            FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
+            retriever = new FFmpegMediaMetadataRetriever();
             retriever.setDataSource(source);
             // width and height are not applied, so the frame comes back at the video's own size.
             bitmap = retriever.getFrameAtTime();
-            retriever.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (retriever != null) {
+                retriever.release();
+            }
         }
 
         return BitmapResource.obtain(bitmap, bitmapPool);
