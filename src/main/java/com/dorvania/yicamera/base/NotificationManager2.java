@@ -62,7 +62,7 @@ public class NotificationManager2 {
                 List<LoginSessionInfo> loginInfos = new ArrayList<>();
                 if (code == 20000) {
                     JSONArray jsonArray = jsonObject.optJSONArray("data");
-                    for (int i = 0; i < jsonArray.length(); i++) {
+                    for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                         JSONObject loginInfoJson = jsonArray.optJSONObject(i);
                         LoginSessionInfo info = new LoginSessionInfo();
                         info.parseJson(loginInfoJson);
