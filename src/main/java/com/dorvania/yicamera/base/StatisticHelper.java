@@ -583,7 +583,7 @@ public class StatisticHelper {
             destUrlEnc = Base64.encodeToString(destUrl.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
         }
         map.put("id", String.valueOf(type));
-        map.put("ImgUrl", "");
+        map.put("ImgUrl", imgEnc);
         map.put("DestUrl", destUrlEnc);
         // The whole map is sent as one JSON string under "result", not as separate parameters.
         JSONObject jsonObject = new JSONObject(map);
