@@ -210,7 +210,7 @@ public class TimelapsedManager {
     public void loadHeader(final String userID, final long startMillionSeconds, final long endMillionSeconds, final int start, final int end, final ProgressCallback<List<TimelapsedPhotography>> callback) {
         AntsLog.d("TimelapsedManager", "getHeaderRefresh, start:"+start+", end:"+end+", startMillionSeconds:" + DateUtil.formatToNormalStyle(startMillionSeconds) + ", endMillionSeconds:" + DateUtil.formatToNormalStyle(endMillionSeconds));
         // For a window ending in the future, the sync request runs before the local load. With no
-        // device online, the callback is never called.
+        // device online, only the local load runs.
         if (System.currentTimeMillis() < endMillionSeconds) {
             if (DeviceManager.getDeviceManager().hasOnlineDevice()) {
                 cache.requestSync(new ResultCallback<List<TimelapsedPhotography>>() {
@@ -224,6 +224,8 @@ public class TimelapsedManager {
                         callback.onFailure();
                     }
                 });
+            } else {
+                loadFooter(true, userID, startMillionSeconds, endMillionSeconds, start, end, callback);
             }
         } else {
             loadFooter(true, userID, startMillionSeconds, endMillionSeconds, start, end, callback);
