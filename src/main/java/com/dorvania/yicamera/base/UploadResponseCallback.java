@@ -42,6 +42,7 @@ class UploadResponseCallback implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
         // Only the status code is read from the response.
         final int code = response.code();
+        response.close();
         handler.post(new UploadResultRunnable(this, code));
     }
 }
