@@ -83,9 +83,8 @@ public class UploadStatsManager {
         if (TextUtils.isEmpty(userInfo.getUserName())) {
             return;
         }
-        // A map that already holds uid2 keeps its values. The shared map therefore keeps the first
-        // user's ids.
-        if (params != null && !params.containsKey("uid2")) {
+        // The ids are recomputed on each call, so the shared map follows the current user.
+        if (params != null) {
             String uid = "";
             String base64Uid = "";
             String tag;
