@@ -411,7 +411,7 @@ public class UserManager {
                 } else if (responseCode == -10003) {
                     callback.onFailure(-10003, null);
                 } else {
-                    callback.onFailure(code, null);
+                    callback.onFailure(responseCode, null);
                 }
             }
 
