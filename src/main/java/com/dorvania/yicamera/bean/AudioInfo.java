@@ -35,12 +35,13 @@ public class AudioInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Order must match the Parcel constructor: size, name, duration, filePath, channel.
+        // Order must match the Parcel constructor: size, name, duration, filePath, channel, encoded.
         dest.writeLong(size);
         dest.writeString(name);
         dest.writeLong(duration);
         dest.writeString(filePath);
         dest.writeInt(channel);
+        dest.writeByte((byte) (encoded ? 1 : 0));
     }
 
     public AudioInfo() {
@@ -52,6 +53,7 @@ public class AudioInfo implements Parcelable {
         duration = in.readLong();
         filePath = in.readString();
         channel = in.readInt();
+        encoded = in.readByte() != 0;
     }
 
     public static final Creator<AudioInfo> CREATOR = new Creator<AudioInfo>() {
