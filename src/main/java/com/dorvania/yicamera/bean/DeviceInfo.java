@@ -899,8 +899,8 @@ public class DeviceInfo implements Serializable, Comparable<DeviceInfo>, com.syv
         if (feature == com.syvolin.base.bean.DeviceFeature.cloud16XSupport) {
             return isY31();
         }
-        // Reads the cached field directly instead of calling getDeviceFeature. Until some other
-        // capability check has filled the cache, every feature except the two above reports false.
+        // Fills the cache through getDeviceFeature, then reads the cached field.
+        getDeviceFeature();
         if (this.deviceFeature != null) {
             try {
                 // Feature flags are looked up by the enum constant's name on the feature bean
