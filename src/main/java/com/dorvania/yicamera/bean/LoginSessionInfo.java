@@ -44,6 +44,9 @@ public class LoginSessionInfo {
             if (lhs.loginTime > rhs.loginTime) {
                 return 1;
             }
+            if (lhs.loginTime == rhs.loginTime) {
+                return 0;
+            }
             return -1;
         }
     }
