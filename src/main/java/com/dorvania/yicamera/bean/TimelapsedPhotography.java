@@ -124,6 +124,11 @@ public class TimelapsedPhotography implements Comparable<TimelapsedPhotography>,
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return photoId == null ? 0 : photoId.hashCode();
+    }
+
     /**
      * True only when downloadState is 2, the path is non-empty and the file is still on disk. A
      * deleted file therefore reads as not downloaded.
