@@ -278,7 +278,7 @@ public class UserInfo implements com.syvolin.base.bean.UserInfo {
         if (!smartServiceChecked) {
             hasSmartService = Integer.valueOf(System.getProperty("log.tag.smartservice", "0")) == 1;
             File file = new File("/mnt/sdcard/testsmartservice");
-            hasSmartService = file.exists();
+            hasSmartService = hasSmartService || file.exists();
             Log.i("Robin", "hasSmartService: " + System.getProperty("log.tag.smartservice"));
             Log.i("Robin", "hasSmartService: " + hasSmartService);
             smartServiceChecked = true;
@@ -361,6 +361,7 @@ public class UserInfo implements com.syvolin.base.bean.UserInfo {
         PreferenceManager.getInstance().remove("USER_FIRST_NAME");
         PreferenceManager.getInstance().remove("USER_LAST_NAME");
         PreferenceManager.getInstance().remove("USER_RECEIVE_EMAIL");
+        PreferenceManager.getInstance().remove("USER_XIAOMI_ID");
 
         // Nulling these fields makes their getters fall back to preferences, which no longer hold
         // the removed keys.
@@ -376,6 +377,8 @@ public class UserInfo implements com.syvolin.base.bean.UserInfo {
         lastName = null;
         receiveEmail = null;
         miAccessToken = null;
+        xiaomiId = null;
+        icon = null;
     }
 
     public void setMiAccessToken(String miAccessToken) {
