@@ -62,6 +62,8 @@ public class SharedUserInfo {
 
             if(o1.getTime() > o2.getTime())
                 return -1;
+            if(o1.getTime() == o2.getTime())
+                return 0;
             return 1;
         }
     }
