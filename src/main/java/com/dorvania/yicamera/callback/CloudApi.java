@@ -58,6 +58,8 @@ public class CloudApi {
     public static String putMethod = "PUT";
     public static String deleteMethod = "DELETE";
 
+    private static final OkHttpClient UPLOAD_CLIENT = new OkHttpClient();
+
     /**
      * 编辑设备
      */
@@ -681,6 +683,7 @@ public class CloudApi {
                 String urlStr = UrlConfig.getLogUrl() + "/info.gif";
                 try {
                     Response response = HttpClient.execute(CommonRequest.newParamGetRequest(urlStr, ps));
+                    response.close();
                     if (HttpURLConnection.HTTP_OK == response.code()) {
                         // An empty string stands in for a result because an RxJava 2 Observable
                         // cannot emit null.
@@ -1030,7 +1033,7 @@ public class CloudApi {
     }
 
     /**
-     * PUTs the raw bytes to uploadUrl through a new OkHttpClient instead of the HttpClient used by
+     * PUTs the raw bytes to uploadUrl through its own shared OkHttpClient instead of the HttpClient used by
      * the other calls.
      */
     public static Observable<Response> uploadBytes(final String uploadUrl, final byte[] data) {
@@ -1041,7 +1044,7 @@ public class CloudApi {
                     RequestBody body = RequestBody.create(MediaType.parse(""), data);
                     okhttp3.Request request = new okhttp3.Request.Builder()
                             .url(uploadUrl).put(body).build();
-                    OkHttpClient client = new OkHttpClient();
+                    OkHttpClient client = UPLOAD_CLIENT;
                     Response response = client.newCall(request).execute();
                     AntsLog.d("RequestCenter", "-------response.code() = " + response.code());
                     // Only status 200 counts as a successful upload; any other code is reported
@@ -1051,6 +1054,7 @@ public class CloudApi {
                         emitter.onComplete();
                     } else {
                         String errorDescription = "Code:" + response.code() + "," + response.message();
+                        response.close();
                         StatisticHelper.reportOkHttpFailure(uploadUrl, CloudApi.putMethod, errorDescription);
                         if (!emitter.isDisposed()) {
                             emitter.onError(new OkHttpException(response.code(), "Server error"));
@@ -1058,7 +1062,7 @@ public class CloudApi {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    StatisticHelper.reportOkHttpFailure(uploadUrl, CloudApi.postMethod, e.getMessage());
+                    StatisticHelper.reportOkHttpFailure(uploadUrl, CloudApi.putMethod, e.getMessage());
                     if (!emitter.isDisposed()) {
                         emitter.onError(e);
                     }
@@ -1108,6 +1112,7 @@ public class CloudApi {
                         }
                     } else {
                         String errorDescription = "Code:" + String.valueOf(response.code()) + "," + response.message();
+                        response.close();
                         StatisticHelper.reportOkHttpFailure(url, methodName, errorDescription);
                         if (!emitter.isDisposed()) {
                             emitter.onError(new OkHttpException(response.code(), "Server error"));
@@ -1166,6 +1171,7 @@ public class CloudApi {
                         }
                     } else {
                         String errorDescription = "Code:" + String.valueOf(response.code()) + "," + response.message();
+                        response.close();
                         StatisticHelper.reportOkHttpFailure(url, methodName, errorDescription);
                         if (!emitter.isDisposed()) {
                             emitter.onError(new OkHttpException(response.code(), "Server error"));
