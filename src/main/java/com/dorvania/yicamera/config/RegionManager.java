@@ -104,7 +104,7 @@ public class RegionManager {
             RegionFlags.hasRegionalServer = true;
             RegionFlags.regionCode = "SEA";
         } else if (isSea()) {
-            RegionFlags.isEurope = true;
+            RegionFlags.isEurope = false;
             RegionFlags.isMultiRegion = true;
             RegionFlags.hasGlobalService = true;
             RegionFlags.hasPremiumFeatures = true;
@@ -291,8 +291,6 @@ public class RegionManager {
         } else {
             server = currentLocale.server;
         }
-
-        server = currentLocale.server;
 
         AntsLog.E("change to country " + countryCode + " server " + server);
         // Clears the cached ads alert JSON on every country change.
