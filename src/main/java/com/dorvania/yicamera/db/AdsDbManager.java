@@ -132,10 +132,11 @@ public class AdsDbManager {
      */
     public synchronized List<String> deleteExpiredAds() {
         try {
+            long now = System.currentTimeMillis();
             String querySql = "select local_path from ads where " +
-                    "expire_date < " + System.currentTimeMillis();
+                    "expire_date < " + now;
             String sql = "delete from ads where " +
-                    "expire_date < " + System.currentTimeMillis();
+                    "expire_date < " + now;
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             // The select must run before the delete, since the paths are no longer readable once
             // the rows are gone.
