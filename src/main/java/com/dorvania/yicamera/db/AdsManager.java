@@ -360,12 +360,13 @@ public class AdsManager {
                 }
             }else {
                 if (bannerDetailBean.getUrl().contains("url")) {
-                    if (bannerDetailBean.getUrl().contains("http")){
-                       // The text from the first "http" to the end is treated as Base64. The view
-                       // intent is only sent when the decoded text itself contains "http".
-                       String  base64Path = bannerDetailBean.getUrl().substring(bannerDetailBean.getUrl().indexOf("http"));
+                    if (bannerDetailBean.getUrl().contains("url=")){
+                       // The text after the first "url=" is used as is when it starts with "http",
+                       // and is otherwise treated as Base64. The view intent is only sent when the
+                       // resulting text contains "http".
+                       String  base64Path = bannerDetailBean.getUrl().substring(bannerDetailBean.getUrl().indexOf("url=") + 4);
                         Log.i("TAG", "url :" + base64Path);
-                        String path = new String(android.util.Base64.decode(base64Path, 0));
+                        String path = base64Path.startsWith("http") ? base64Path : new String(android.util.Base64.decode(base64Path, 0));
                         Log.i("TAG", "decodedPath :" +path);
                         if (path.contains("http")){
                             intent.setAction("android.intent.action.VIEW");
