@@ -249,7 +249,7 @@ public class AlertManager {
 
     public void retireOutOfDate(Context context) {
         AntsLog.d("AlertManager", "retireOutOfDate");
-        AlertRepository2.Companion.deleteAlertsBefore(Alert.Companion.getSubTypeNineteen());
+        AlertRepository2.Companion.deleteAlertsBefore(AlertInfo.getWeekAgoMillis());
         String alertRootPath = AlertInfo.getCacheRoot(context);
         File alertDir = new File(alertRootPath);
         if(alertDir.exists()) {
