@@ -88,7 +88,7 @@ class DeviceManager private constructor() {
     private var selectedDevice: DeviceInfo? = null
 
     private var retryCount = 0;
-    private var mSyncing = false
+    @Volatile private var mSyncing = false
 
     private var mHandlerThread: HandlerThread? = null
     private var threadHandler: Handler? = null
@@ -843,7 +843,7 @@ class DeviceManager private constructor() {
         val targetDevice = getDeviceByUid(uid)
         if (targetDevice != null) {
             targetDevice.thumbnailUrl = password
-            Schedulers.io().createWorker().schedule {
+            Schedulers.io().scheduleDirect {
                 AppDataBase.getDatabase(AntsApplication.getInstance()).updateDevicePassword(uid, password)
             }
         }
@@ -859,13 +859,12 @@ class DeviceManager private constructor() {
 
         return CloudApi.queryDevicesInfo(uidList)
                 .observeOn(Schedulers.io())
-                .map { parseDeviceUidMap(uidList, it) }
-                .doOnNext { persistUpdatedDeviceList() }
+                .map { synchronized(updatedDevices) { parseDeviceUidMap(uidList, it).also { persistUpdatedDeviceList() } } }
                 .observeOn(AndroidSchedulers.mainThread())
     }
 
     /**
-     * updatedDevices is reset for each response, so the doOnNext write covers only local devices
+     * updatedDevices is reset for each response, so the write made after parsing covers only local devices
      * matched in this response. Uids absent from data load nothing.
      */
     private fun parseDeviceUidMap(uidList: LinkedList<String>, jsonObject: JSONObject): HashMap<String, String> {
@@ -899,8 +898,7 @@ class DeviceManager private constructor() {
         uidList.add(uid)
         return CloudApi.queryDevicesInfo(uidList)
                 .observeOn(Schedulers.io())
-                .map { parseSingleDeviceUidMap(uidList, it) }
-                .doOnNext { persistUpdatedDevices() }
+                .map { synchronized(updatedDevices) { parseSingleDeviceUidMap(uidList, it).also { persistUpdatedDevices() } } }
                 .observeOn(AndroidSchedulers.mainThread())
     }
 
@@ -1140,6 +1138,7 @@ class DeviceManager private constructor() {
      * created on first use. If no sync is running, the head of the queue is posted as
      * MSG_SEND_DEVICE; otherwise MSG_SYNC_DONE will pick it up after the current device.
      */
+    @Synchronized
     fun queueSyncDevice(uid: String?) {
         val device = getDeviceByUid(uid) ?: return
         syncTaskList.add(device)
@@ -1150,6 +1149,7 @@ class DeviceManager private constructor() {
         }
         //没有正在同步
         if (!mSyncing) {
+            mSyncing = true
             val msg = threadHandler!!.obtainMessage()
             msg.what = MSG_SEND_DEVICE
             msg.obj = syncTaskList.removeAt(0)
