@@ -239,7 +239,7 @@ public class TimelapsedDbManager {
      * Returns one formatted date per distinct day that has a photo from the given devices. The
      * order comes from a HashSet and is not sorted. Errors are logged, not thrown.
      */
-    public List<String> getAlertDays(List<String> devs) {
+    public synchronized List<String> getAlertDays(List<String> devs) {
         List<String> daysMilliSecond = new ArrayList<>();
         if (devs == null || devs.isEmpty())
             return daysMilliSecond;
