@@ -87,13 +87,17 @@ public class TimelapsedSyncManager {
                         TimelapsedDbManager.getInstance().insertAll(newPhotos);
                     }
 
+                    List<ResultCallback<List<TimelapsedPhotography>>> callbacksCache = new ArrayList<>();
+                    List<TimelapsedPhotography> photos;
                     synchronized (lock) {
-                        for (ResultCallback<List<TimelapsedPhotography>> callback : callbacks) {
-                            callback.onSuccess(newPhotos);
-                        }
+                        callbacksCache.addAll(callbacks);
                         callbacks.clear();
                         syncState = 0;
+                        photos = new ArrayList<>(newPhotos);
                         newPhotos.clear();
+                    }
+                    for (ResultCallback<List<TimelapsedPhotography>> callback : callbacksCache) {
+                        callback.onSuccess(photos);
                     }
                 }
 
