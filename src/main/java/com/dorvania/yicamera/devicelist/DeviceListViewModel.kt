@@ -314,6 +314,7 @@ class DeviceListViewModel : AutoDisposeViewModel() {
                     // Throws if deviceUidMap is null.
                     deviceMap!!.subscribe(DeviceStatusCallback())
                     DeviceManager.getInstance().observeTnpOnlineStatus()
+                        .`as`(AutoDispose.autoDisposable(this@DeviceListViewModel))
                         .subscribe(Consumer { online ->
                             AntsLog.d("DeviceListViewModel", "DeviceListViewModel : getTnpDeviceOnlineStatus")
                             // The online-status stream pushes straight to loadDoneSubject,
