@@ -36,11 +36,8 @@ class DictRepository private constructor() {
                                 val str = data.toString()
                                 val oldVersion = PreferenceManager.getInstance()
                                     .getString("PREF_KEY_SYS_DICT_VERSION")
-                                // The new version map is stored before any content is requested,
-                                // so the next call compares against these values.
-                                PreferenceManager.getInstance().putString(
-                                    "PREF_KEY_SYS_DICT_VERSION", str
-                                )
+                                // The new version map is stored only when nothing changed or the
+                                // content was stored, so the next call compares against these values.
                                 val needUpDicts = mutableListOf<String>()
                                 if (TextUtils.isEmpty(oldVersion)) {
                                     needUpDicts.addAll(dictList)
@@ -55,6 +52,9 @@ class DictRepository private constructor() {
                                     }
                                 }
                                 if (needUpDicts.isEmpty()) {
+                                    PreferenceManager.getInstance().putString(
+                                        "PREF_KEY_SYS_DICT_VERSION", str
+                                    )
                                     emitter.onNext(false)
                                     return
                                 }
@@ -85,6 +85,9 @@ class DictRepository private constructor() {
                                                             "PREF_KEY_SYS_WHITE_COUNTRY_LIST", wct
                                                         )
                                                     }
+                                                    PreferenceManager.getInstance().putString(
+                                                        "PREF_KEY_SYS_DICT_VERSION", str
+                                                    )
                                                     emitter.onNext(true)
                                                     return
                                                 }
@@ -100,6 +103,8 @@ class DictRepository private constructor() {
                                             emitter.onNext(false)
                                         }
                                     })
+                            } else {
+                                emitter.onNext(false)
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
