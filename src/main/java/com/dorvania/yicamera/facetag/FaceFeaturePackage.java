@@ -187,14 +187,14 @@ public class FaceFeaturePackage extends PostBody2 {
         }
     }
     public void delete(){
-        // Paths are rebuilt from md5. File.delete removes the directory only if it is empty.
+        // Paths are rebuilt from md5. The directory is removed together with its contents.
         if(TextUtils.isEmpty(md5)) return;
         generateLocalDirPath();
         generateLocalPath();
         File file = new File(localFeaturePath);
         if(file.exists()) file.delete();
         File dir = new File(localFeatureDirPath);
-        if(dir.exists()) dir.delete();
+        if(dir.exists()) FileUtils.deleteRecursively(dir);
     }
 
 
@@ -373,8 +373,7 @@ public class FaceFeaturePackage extends PostBody2 {
                                                        String pwd, String filePath, String dirPath){
         AntsLog.d("FaceFeaturePackage", "downloadAndExtractPackage: ");
         Request request = new Request.Builder().url(url).build();
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
             if(response.isSuccessful()){
                 // The response body is decrypted straight into the archive file, which is then
                 // extracted with overwrite enabled.
