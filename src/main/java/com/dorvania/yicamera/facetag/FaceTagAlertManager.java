@@ -18,6 +18,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -67,7 +68,7 @@ public class FaceTagAlertManager {
      * An empty alertId returns null. An existing entry is returned as is, and the url, pwd and
      * path of this call are ignored.
      */
-    public static FaceTagAlertPackage obtainPackage(String url, String pwd, String originLocalPath, String alertId) {
+    public static synchronized FaceTagAlertPackage obtainPackage(String url, String pwd, String originLocalPath, String alertId) {
         if (TextUtils.isEmpty(alertId)) {
             Log.e("FaceTagAlertPackageMana", "getFaceTagAlertPackage: alertId cannot be empty");
             return null;
@@ -83,7 +84,7 @@ public class FaceTagAlertManager {
     /**
      * Same as obtainPackage; timestamp is used only when a new entry is created.
      */
-    public static FaceTagAlertPackage obtainPackageWithTime(String url, String pwd, String originLocalPath,String alertId,long timestamp) {
+    public static synchronized FaceTagAlertPackage obtainPackageWithTime(String url, String pwd, String originLocalPath,String alertId,long timestamp) {
         if (TextUtils.isEmpty(alertId)) {
             Log.e("FaceTagAlertPackageMana", "getFaceTagAlertPackage: alertId cannot be empty");
             return null;
@@ -117,6 +118,19 @@ public class FaceTagAlertManager {
             }
         }
         return false;
+    }
+
+    private void removePending(Alert a) {
+        Iterator<Alert> it = pendingAlerts.iterator();
+        while (it.hasNext()) {
+            if (it.next().isSameAlert(a)) {
+                it.remove();
+            }
+        }
+    }
+
+    private static synchronized FaceTagAlertPackage getCachedPackage(String alertId) {
+        return packageCache.get(alertId);
     }
 
     private boolean isIdle() {
@@ -158,6 +172,7 @@ public class FaceTagAlertManager {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable t) throws Exception {
+                        removePending(alert);
                         setIdle(true);
                     }
                 });
@@ -181,10 +196,11 @@ public class FaceTagAlertManager {
                 // later enqueue queues it again.
                 if (!(downloaded && parsed)) {
                     pkg.clearLocalFiles();
-                    pendingAlerts.remove(alert);
                 } else {
                     if (alert != null) { // 下载解析结束后写入到缓存 packageCache
-                        packageCache.put(alert.getAlertId(), pkg);
+                        synchronized (FaceTagAlertManager.class) {
+                            packageCache.put(alert.getAlertId(), pkg);
+                        }
                     }
                 }
                 e.onSuccess(downloaded && parsed);
@@ -198,14 +214,17 @@ public class FaceTagAlertManager {
                         // Idle is set before notifying, so the next alert can start.
                         setIdle(true);
                         if (succ) {
-                            if (packageCache.get(alert.getAlertId()) != null) {
-                                FaceTagManager.getInstance().notifyImagesChanged(packageCache.get(alert.getAlertId()).faceImages);
+                            if (getCachedPackage(alert.getAlertId()) != null) {
+                                FaceTagManager.getInstance().notifyImagesChanged(getCachedPackage(alert.getAlertId()).faceImages);
                             }
+                        } else {
+                            removePending(alert);
                         }
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
+                        removePending(alert);
                         setIdle(true);
                     }
                 });
@@ -224,7 +243,7 @@ public class FaceTagAlertManager {
             alertQueue.add(alert);
             pendingAlerts.add(alert); // 加到待处理队列中
         } else { // 如果alert已经在队列中，且有缓存数据，直接只通知单个alert的数据
-            FaceTagAlertPackage pkg = packageCache.get(alert.getAlertId());
+            FaceTagAlertPackage pkg = getCachedPackage(alert.getAlertId());
             if (pkg != null && pkg.isDownloaded() && pkg.isParsed()) { // 已下载解析过
                 FaceTagManager.getInstance().notifyImagesChanged(pkg.faceImages);
             } else { // 上次下载可能失败了， 重新加到待处理里
@@ -251,7 +270,7 @@ public class FaceTagAlertManager {
                 alertQueue.add(a);
                 pendingAlerts.add(a);
             } else {
-                FaceTagAlertPackage pkg = packageCache.get(a.getAlertId());
+                FaceTagAlertPackage pkg = getCachedPackage(a.getAlertId());
                 if (pkg != null && pkg.isDownloaded() && pkg.isParsed()) {
                     FaceTagManager.getInstance().notifyImagesChanged(pkg.faceImages);
                 } else {
@@ -286,7 +305,9 @@ public class FaceTagAlertManager {
      */
     public void reset() {
         // 暂停下载线程，清空所有表
-        packageCache.clear();
+        synchronized (FaceTagAlertManager.class) {
+            packageCache.clear();
+        }
         pendingAlerts.clear();
         if (alertQueue != null) {
             alertQueue.clear();
@@ -316,10 +337,11 @@ public class FaceTagAlertManager {
         public void run() {
             super.run();
             while (!stopRequested) {
-                if (isIdle() && alertQueue != null && alertQueue.size() > 0) {
+                LinkedBlockingQueue<Alert> queue = alertQueue;
+                if (isIdle() && queue != null && queue.size() > 0) {
                     // Take from queue and trigger detail api
                     setIdle(false);
-                    currentAlert = alertQueue.poll();
+                    currentAlert = queue.poll();
                     if (currentAlert != null) {
                         if (currentAlert.isExpired()) {
                             fetchAlertThenDownload(currentAlert);
