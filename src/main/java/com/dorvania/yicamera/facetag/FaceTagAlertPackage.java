@@ -213,8 +213,7 @@ public class FaceTagAlertPackage {
 
         Log.i("FaceTagAlertPackage", "2-1   download()");
         Request request = new Request.Builder().url(this.url).build();
-        try {
-            Response response = httpClient.newCall(request).execute();
+        try (Response response = httpClient.newCall(request).execute()) {
 
             //以下日志用于查看okhttp结果
             AntsLog.d("OkHTTP_Log", "alertId = "+ alertId);
@@ -326,11 +325,13 @@ public class FaceTagAlertPackage {
             if (imageFiles.size() > 0){
                 ArrayList<Bitmap> bitmaps = new ArrayList<>();
                 for(File file : imageFiles){
-                    try {
+                    try (FileInputStream in = new FileInputStream(file)) {
                         // decodeStream gives null for an undecodable file, and composeAvatars
                         // skips null entries.
-                        bitmaps.add(BitmapFactory.decodeStream(new FileInputStream(file)));
+                        bitmaps.add(BitmapFactory.decodeStream(in));
                     } catch (FileNotFoundException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -446,8 +447,7 @@ public class FaceTagAlertPackage {
      */
     public long readFaceId(File file) {
         long faceId = -1;
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             final StringBuilder sbuilder = new StringBuilder();
             byte[] buffer = new byte[1024];
             int length = 0;
