@@ -153,19 +153,19 @@ public class FaceTagManager {
     }
 
     /**
-     * Only devices that support face recognition and have an md5 stored under
-     * "facefeaturepackage_md5_" + uid get an entry. Existing entries are overwritten, never
-     * removed.
+     * Only runs for devices that support face recognition, and only an md5 stored under
+     * "facefeaturepackage_md5_" + userId gives an entry, keyed by userId. Existing entries are
+     * overwritten, never removed.
      */
     private synchronized void loadFeaturePackages() {
         List<DeviceInfo> normalDevices = DeviceManager.getDeviceManager().getNormalDevices();
         for (DeviceInfo item: normalDevices) {
             if (item.isFaceRecognitionSupported()){
                 String uid = item.uid;
-                String md5 = PreferenceManager.getInstance().getString("facefeaturepackage_md5_"+uid, "");
+                String md5 = PreferenceManager.getInstance().getString("facefeaturepackage_md5_"+userId, "");
                 if (!TextUtils.isEmpty(md5)){
                     FaceFeaturePackage facePackage = new FaceFeaturePackage(md5, uid);
-                    featurePackages.put(uid, facePackage);
+                    featurePackages.put(userId, facePackage);
                 }
             }
         }
@@ -197,6 +197,7 @@ public class FaceTagManager {
             // On a freshly opened FileInputStream this is the whole file size and is sent as the
             // content length. For example, a 52,480-byte encrypted file gives 52,480.
             int length = fileInputStream.available();
+            fileInputStream.close();
             Log.d("FaceTagManager", "encryptAndUploadFile: "+path);
             RequestBody requestBody = new RequestBody() {
 
@@ -232,8 +233,8 @@ public class FaceTagManager {
                         bufferedSink.close();
                         source.close();
                         f.close();
-                        // The stream opened only to measure the length is closed once the body has
-                        // been written.
+                        // The stream opened only to measure the length is already closed, so this
+                        // call has no effect.
                         fileInputStream.close();
                     } catch (Exception e) {
                         Log.e("FaceTagManager", "encryptAndUploadFile: writeTo failed ");
@@ -373,7 +374,10 @@ public class FaceTagManager {
 
                         FaceFeaturePackage faceFeaturePackage = new FaceFeaturePackage(localUrl, localPwd, localMd5, uid);
                         // The cache is keyed by the account id here, not by the device uid.
-                        FaceFeaturePackage localPackage = featurePackages.get(userId);
+                        FaceFeaturePackage localPackage;
+                        synchronized (FaceTagManager.this) {
+                            localPackage = featurePackages.get(userId);
+                        }
                         // same package already downloaded and parsed
                         if (localPackage != null && localPackage.md5.equals(localMd5) ){
                             Log.d("FaceTagManager", "4-3-------------getFaceTagPackageAndFacePackage: pacakge downloaded and parsed for uid "+uid );
@@ -384,7 +388,9 @@ public class FaceTagManager {
                                 localPackage.delete();
                             }
                             PreferenceManager.getInstance().putString("facefeaturepackage_md5_"+userId, localMd5);
-                            featurePackages.put(userId, faceFeaturePackage);
+                            synchronized (FaceTagManager.this) {
+                                featurePackages.put(userId, faceFeaturePackage);
+                            }
 
                             boolean downloadAndExtractPackage = faceFeaturePackage.downloadAndExtractPackage(okHttpClient);
                             // True only if both download-and-extract and parsing succeed. Parsing
@@ -400,6 +406,11 @@ public class FaceTagManager {
         .subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean result) throws Exception {
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                throwable.printStackTrace();
             }
         });
 
@@ -627,6 +638,7 @@ public class FaceTagManager {
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
+                                response.close();
                                 // Only exactly 200 counts as success, and only then is the
                                 // encrypted copy removed.
                                 if (response.code() == 200) {
@@ -804,7 +816,7 @@ public class FaceTagManager {
 
         // The alert list is replaced only when at least one payload is parsed. An empty or
         // unparsable reply keeps the current list.
-        Single<Long> refresh = apiService.getFaceTagAlerts("", userId).map(new Function<BaseResponse<JsonElement>, Long>() {
+        Single<Long> refresh = apiService.getFaceTagAlerts("", userId).observeOn(AndroidSchedulers.mainThread()).map(new Function<BaseResponse<JsonElement>, Long>() {
             @Override
             public Long apply(BaseResponse<JsonElement> jsonElementBaseResponse) throws Exception {
                 if (jsonElementBaseResponse.data != null) {
@@ -825,7 +837,7 @@ public class FaceTagManager {
             @Override
             public Long apply(Throwable throwable) throws Exception {
                 throwable.printStackTrace();
-                return null;
+                return -1L;
             }
         });
 
@@ -885,7 +897,7 @@ public class FaceTagManager {
             }
         });
 
-        Single<Long> refresh = apiService.getFaceTagAlerts("", userId).map(new Function<BaseResponse<JsonElement>, Long>() {
+        Single<Long> refresh = apiService.getFaceTagAlerts("", userId).observeOn(AndroidSchedulers.mainThread()).map(new Function<BaseResponse<JsonElement>, Long>() {
             @Override
             public Long apply(BaseResponse<JsonElement> jsonElementBaseResponse) throws Exception {
                 if (jsonElementBaseResponse.data != null) {
@@ -957,7 +969,7 @@ public class FaceTagManager {
      * Listeners are told whenever the reply has data, even when the parsed list is empty or null.
      * alertItems, however, is replaced only when that list is non-empty. Errors are only logged.
      */
-    public void fetchAlertItems(){ apiService.getFaceTagAlerts("", userId).subscribeOn(Schedulers.io()).subscribe(new Consumer<BaseResponse<JsonElement>>() {
+    public void fetchAlertItems(){ apiService.getFaceTagAlerts("", userId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<BaseResponse<JsonElement>>() {
                 @Override
                 public void accept(BaseResponse<JsonElement> jsonElementBaseResponse) throws Exception {
                     if (jsonElementBaseResponse.data != null) {
