@@ -131,9 +131,11 @@ class YitarArchive {
                         targetFile.mkdir();
                     }
                     Log.e("FaceTag_Log", "extractYiTarAndRenameTo: failed  targetPath +" + targetFile.exists());
+                    FileUtils.deleteRecursively(tempDirFile);
                     return -1;
                 }
             } else {
+                FileUtils.deleteRecursively(tempDirFile);
                 return -1;
             }
             AntsLog.d("FaceTag_Log", "18-----delete----tempDirFile.getPath() = " + tempDirFile.getPath());
@@ -141,6 +143,7 @@ class YitarArchive {
             FileUtils.deleteRecursively(tempDirFile);
         } catch (IOException e) {
             e.printStackTrace();
+            FileUtils.deleteRecursively(tempDirFile);
             return -1;
         }
         return 0;
@@ -174,10 +177,15 @@ class YitarArchive {
         int state = YITAR_OPR_STATE_FILE_HEADER;
         int failedTimes = 0;
         int fileToReadSize = 0;
+        try {
         while (true) {
             // Any read that returns fewer bytes than asked, end of file included, ends the loop,
-            // and the method then returns 0. A zero-length request returns 0 and so continues.
+            // and the method then returns 0, unless it falls inside a file's content, which gives
+            // -1. A zero-length request returns 0 and so continues.
             if (input.read(readBytes, 0, toRead) != toRead) {
+                if (state == YITAR_OPR_STATE_ENTRY_FILE_CONTENT) {
+                    return -1;
+                }
                 break;
             }
             if (state == YITAR_OPR_STATE_FILE_HEADER) {
@@ -271,6 +279,12 @@ class YitarArchive {
         }
         Log.i("YitarUtils", "extractYitar: succes");
         return 0;
+        } finally {
+            if (fos != null) {
+                fos.close();
+            }
+            input.close();
+        }
     }
 
     /**
@@ -472,10 +486,14 @@ class YitarArchive {
             Log.d("YitarUtils", String.format("write_dir_to_tar find file path: %s\n", pathname));
             file = new File(pathname);
             if (file.isDirectory()) {   //dir
-                writeDirectory(pathname, yOutput);
+                if (writeDirectory(pathname, yOutput) != 0) {
+                    return -1;
+                }
             } else if (file.isFile()) {
                 try {
-                    writeFile(pathname, yOutput);
+                    if (writeFile(pathname, yOutput) != 0) {
+                        return -1;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     return -1;
@@ -502,6 +520,10 @@ class YitarArchive {
         File file = new File(filename);
         if (!file.exists()) {
             System.out.println(String.format("read file %s failed \n", filename));
+            return -1;
+        }
+        if (filename.substring(basePathLength).getBytes().length > YiTarHeaderOffSet.NAME_LEN) {
+            System.out.println("file name should not exceed 100 bytes\n");
             return -1;
         }
         FileInputStream fin = new FileInputStream(file);
@@ -583,7 +605,10 @@ class YitarArchive {
         // The order is fixed: magic block, then entries depth-first with each directory header
         // before its contents, then the trailer.
         writeTarHeader(yOutput);
-        writeDirectory(filepath, yOutput);
+        if (writeDirectory(filepath, yOutput) != 0) {
+            yOutput.close();
+            return -1;
+        }
         writeTarTrailer(yOutput);
         yOutput.flush();
         yOutput.close();
