@@ -122,6 +122,7 @@ public class AddToFaceTagActivity extends SimpleBarRootActivity {
         if (TextUtils.isEmpty(tagUid)) {
             Log.e("AddToFaceTagActivity", "onCreate: empty uid");
             finish();
+            return;
         }
         EditText etName = (EditText) findView(com.dorvania.yicamera.yilife.R.id.etName);
         etName.addTextChangedListener(new TextWatcher() {
@@ -173,12 +174,15 @@ public class AddToFaceTagActivity extends SimpleBarRootActivity {
         @Override
         public void onFaceTags(List<FaceTag> faceTags) {
             if (faceTags != null && faceTags.size() > 0) {
+                String keyword = ((EditText) findView(com.dorvania.yicamera.yilife.R.id.etName)).getText().toString();
                 for (FaceTag tag : faceTags) {
-                    // Tags without a face URL are never listed. Results are appended to both lists
-                    // as they arrive.
+                    // Tags without a face URL are never listed. Results are appended to allFaceTags
+                    // as they arrive, and to the shown list when they match the current keyword.
                     if (!TextUtils.isEmpty(tag.getFaceurl())) {
                         allFaceTags.add(tag);
-                        filteredFaceTags.add(tag);
+                        if (TextUtils.isEmpty(keyword) || (!TextUtils.isEmpty(tag.facename) && tag.facename.contains(keyword))) {
+                            filteredFaceTags.add(tag);
+                        }
                     }
                 }
             }
