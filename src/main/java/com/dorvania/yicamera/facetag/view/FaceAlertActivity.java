@@ -75,6 +75,11 @@ public class FaceAlertActivity extends SimpleBarRootActivity {
                         alerts.clear();
                         alerts.addAll(e);
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable t) throws Exception {
+                        Log.e("FaceAlertActivity", "loadAlerts: failed to load alerts", t);
+                    }
                 });
     }
 }
