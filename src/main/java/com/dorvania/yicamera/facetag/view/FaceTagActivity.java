@@ -454,6 +454,9 @@ public class FaceTagActivity extends BaseActivity implements View.OnClickListene
                                             }
                                         }
                                     });
+                                } else {
+                                    dismissLoading();
+                                    getHelper().showMessage(R.string.save_failed);
                                 }
                             }
                         }, new Consumer<Throwable>() {
