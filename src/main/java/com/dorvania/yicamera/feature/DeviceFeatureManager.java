@@ -11,9 +11,11 @@ import com.google.gson.JsonParser;
 import com.syvolin.log.AntsLog;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 
 /**
@@ -65,20 +67,21 @@ public class DeviceFeatureManager {
      */
     private String readAssetFile(Context context, String fileName) {
         StringBuffer result = new StringBuffer();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             InputStream is = context.getAssets().open(fileName);
             BufferedInputStream bis = new BufferedInputStream(is);
             byte[] tmp = new byte[4096];
             int ln;
             while ((ln = bis.read(tmp)) > 0) {
-                String s = new String(tmp, 0, ln, "utf-8");
-                result.append(s);
+                bytes.write(tmp, 0, ln);
             }
             is.close();
             bis.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        result.append(new String(bytes.toByteArray(), Charset.forName("utf-8")));
         return result.toString();
     }
 
