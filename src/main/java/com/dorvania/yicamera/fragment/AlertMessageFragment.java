@@ -728,6 +728,8 @@ public class AlertMessageFragment extends BaseMessageFragment2 {
                                     String videoPath = alert.getVideoPath(getActivity());
                                     VideoDownloadTask2 task = new VideoDownloadTask2(alert, mActivity, downloadCallback);
                                     task.execute(alert.videoUrl, videoPath);
+                                } else {
+                                    onFailure();
                                 }
                             }
 
