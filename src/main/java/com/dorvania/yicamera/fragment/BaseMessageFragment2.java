@@ -154,6 +154,7 @@ public abstract class BaseMessageFragment2 extends BaseMessageFragment<AlertInfo
                 }
                 refreshUi();
                 onRefreshNeeded();
+                allItems.removeAll(selected);
                 getHelper().showToast(R.string.cameraSetting_delete_hint_succeed);
             }
 
@@ -176,7 +177,8 @@ public abstract class BaseMessageFragment2 extends BaseMessageFragment<AlertInfo
         }
         refreshUi();
         StatisticHelper.reportReadedMessage(getActivity(), allItems.size());
-        AlertDbManager.getInstance().addAlertInfoList(allItems);
+        AlertDbManager.getInstance().addAlertInfoList(new ArrayList<>(allItems));
+        allItems.clear();
         getHelper().showToast(R.string.alert_mark_success);
     }
 
