@@ -556,7 +556,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         public void run() {
             AppLogger.log("CameraPlayerFragment", "connect timed out ");
             // The pending retry is cancelled first so it can't reconnect after this disconnect.
-            CameraPlayerFragment.this.getHandler().removeCallbacks(CameraPlayerFragment.this.mRetryTask);
+            CameraPlayerFragment.this.getHandler().removeCallbacks(CameraPlayerFragment.this.retryTask);
             CameraPlayerFragment.this.camera.disconnect();
             // Reported as error -1000, so the user sees the network failure text with "(-3003)".
             CameraPlayerFragment.this.handleConnectError(-3003, -1000);
@@ -814,6 +814,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     private Runnable retryTask = new Runnable() {
         @Override
         public void run() {
+            reconnectCount++;
             refreshPasswordAndConnect(true);
         }
     };
@@ -1031,10 +1032,10 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     }
 
     private void removeGuideView() {
-        if (layoutGuide == null || guideView == null) {
+        if (bottomControls == null || guideView == null) {
             return;
         }
-        layoutGuide.removeView(guideView);
+        bottomControls.removeView(guideView);
     }
 
     /**
@@ -2165,8 +2166,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 // snapshot goes to the floating player when it shows, otherwise to the main one.
                 if (bitmap != null) {
                     if (SuspendPlayerWindow.isShowing()) {
-                        if (CameraPlayerFragment.this.suspendVideoPlayer != null) {
-                            CameraPlayerFragment.this.suspendVideoPlayer.addBitmap(bitmap);
+                        if (CameraPlayerFragment.this.secondaryPlayer != null) {
+                            CameraPlayerFragment.this.secondaryPlayer.addBitmap(bitmap);
                         }
                     } else if (CameraPlayerFragment.this.videoPlayer != null) {
                         CameraPlayerFragment.this.videoPlayer.addBitmap(bitmap);
@@ -2242,8 +2243,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     }
 
     private void stopPlayback() {
-        getHandler().removeCallbacks(mConnectTimeoutRunnable);
-        getHandler().removeCallbacks(mRetryTask);
+        uiHandler.removeCallbacks(mConnectTimeoutRunnable);
+        getHandler().removeCallbacks(retryTask);
         // Marks playback as stopped by the user; resumePlayback sets isActive2 back, but not
         // isPrivacyMode.
         isPrivacyMode = true;
@@ -2257,8 +2258,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         setCameraState(7);
         // Removed again at the end so a timeout or retry posted while the steps above ran is also
         // cleared.
-        getHandler().removeCallbacks(mConnectTimeoutRunnable);
-        getHandler().removeCallbacks(mRetryTask);
+        uiHandler.removeCallbacks(mConnectTimeoutRunnable);
+        getHandler().removeCallbacks(retryTask);
     }
 
     private void takeSnapshot() {
@@ -2460,7 +2461,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 sevLightStr = "";
                 break;
         }
-        if (isSpeaking) {
+        if (isRecording()) {
             stopRecording(true);
         }
         stopTalking();
@@ -3313,7 +3314,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         }
         updateControlsVisibility(isLive);
         // Marks the realtime state as received before the record state is refreshed.
-        cameraFlags[1] = true;
+        readyFlags[1] = true;
         updateRecordState();
     }
 
@@ -3989,13 +3990,14 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             progressTimeText.setText(curCameraName + " | " + time);
         }
         if (isSeekProgressNotify) {
+            long previousProgress = connectStartTime;
             connectStartTime = progress;
             if (connectStartTime != -1) {
                 seekTipLayout.setVisibility(View.VISIBLE);
                 seekText.setText(time);
-                if (connectStartTime < progress) {
+                if (previousProgress < progress) {
                     ivSpeedIcon.setImageResource(R.drawable.ic_hf_zuo_nor);
-                } else if (connectStartTime > progress) {
+                } else if (previousProgress > progress) {
                     ivZoomIcon.setImageResource(R.drawable.ic_hf_you_nor);
                 }
             }
@@ -4180,6 +4182,9 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                         if(deviceInfo.isBound() && audioPlayer != null) {
 
                             if(camera!=null && isFirstFrame) {
+                                if (audioRecorder != null) {
+                                    audioRecorder.close2();
+                                }
                                 audioRecorder = new AecRecorder();
                                 audioRecorder.open(8000, 1, 0, 2000, 15);
                                 audioRecorder.start3();
@@ -4456,6 +4461,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         super.onDestroyView();
 
         stopListening();
+        MP4Recorder.getInstance().setRecordListener(null);
         if (deviceInfo.isBound()) {
             audioPlayer.stopMstarAudioWrite();
             if (audioRecorder != null) {
@@ -5182,12 +5188,12 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 camera.getCommandHelper().getDeviceInfo(new CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp>() {
                     @Override
                     public void onResult(AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp resp) {
-                        AVIOCTRLDEFs.SMsgAVIoctrlPTZInfoResp ptzInfoResp = resp.pizInfo;
+                        AVIOCTRLDEFs.SMsgAVIoctrlPTZInfoResp ptzInfoResp = resp != null ? resp.pizInfo : null;
                         if (ptzInfoResp != null) {
                             historyCount = ptzInfoResp.motionTrackState;
                         }
                         AntsLog.d(TAG, "getDeviceInfo onResult!");
-                        if (whiteLightControl != null) {
+                        if (whiteLightControl != null && resp != null) {
                             whiteLightControl.updateLightState(resp.switch_light);
                         }
                         deviceInfoResp = resp;
