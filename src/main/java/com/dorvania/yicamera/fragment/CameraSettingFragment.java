@@ -1010,6 +1010,9 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
                 .subscribe(new BaseObserver<ServerDeviceInfo>() {
                     @Override
                     public void onNext(ServerDeviceInfo serverDeviceInfo) {
+                        // A uid missing from the server's data gives a record without appParam or
+                        // videoRecord: nothing is cached, as for a failed request.
+                        if (serverDeviceInfo.videoRecord == null) return;
                         CameraSettingFragment.this.serverDeviceInfo = serverDeviceInfo;
                         AntsLog.d("getServerDeviceInfo", "------- " + serverDeviceInfo.appParam.toString());
                         if (serverDeviceInfo != null) {
@@ -1257,6 +1260,9 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
     @Override
     public void onResume() {
         super.onResume();
+        if (deviceInfo == null) {
+            return;
+        }
         cameraNameView.setFocusable(true);
         cameraNameView.setFocusableInTouchMode(true);
         cameraNameView.requestFocus();
@@ -1276,7 +1282,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
         super.onActivityCreated(savedInstanceState);
         // Opened from the player, the record duration screen is shown straight away. Its result
         // arrives as request 10001.
-        if (getActivity() != null && getActivity().getIntent().getBooleanExtra("fromPlayer", false)) {
+        if (deviceInfo != null && getActivity() != null && getActivity().getIntent().getBooleanExtra("fromPlayer", false)) {
             Intent intent = new Intent(getActivity(), CameraRecoedDurationActivity.class);
             intent.putExtra("uid", deviceInfo.uid);
             startActivityForResult(intent, 10001);
@@ -1455,6 +1461,8 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
         sdCardSettingLayout.setOnClickListener(this);
         TextView descriptionView = (TextView) sdCardSettingLayout.getDescriptionView();
         sdCardSettingLayout.setEnabled(true);
+        sdCardSettingLayout.setVisibility(View.VISIBLE);
+        sdCardSettingLayout.getIndicatorView().setVisibility(View.VISIBLE);
         descriptionView.setMaxWidth(ScreenUtils.dpToPx(150));
         // the motion detection entry is only shown while the SD card is usable
         int motionDetectVisibility = View.GONE;
@@ -1591,13 +1599,14 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
 
     /**
      * The label has already been updated by the caller. The server is only written when the server
-     * record was loaded. The cached record is changed before the request, so it keeps the new
-     * value even if saving fails.
+     * record was loaded. The cached record is changed before the request, and the previous
+     * value is restored on the record and the label if saving fails.
      */
     private void saveVideoLength(int recordDuration) {
         if (serverDeviceInfo == null) {
             return;
         }
+        final int previousDuration = serverDeviceInfo.videoRecord.recordLength;
         serverDeviceInfo.videoRecord.recordLength = recordDuration;
         DeviceManager.getDeviceManager().setRecordDuration(serverDeviceInfo, serverDeviceInfo.videoRecord)
                 .as(AutoDispose.autoDisposable(getScopeProvider()))
@@ -1609,7 +1618,11 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
 
                     @Override
                     public void onSafeFailure(OkHttpException error) {
-
+                        if (serverDeviceInfo != null) {
+                            serverDeviceInfo.videoRecord.recordLength = previousDuration;
+                        }
+                        videoLengthView.setText(getString(R.string.cameraSetting_video_length, previousDuration));
+                        getHelper().showMessage(R.string.system_saveFailed);
                     }
                 });
     }
@@ -1933,6 +1946,8 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
                 @Override
                 public void onError(int error) {
                     AntsLog.d("CameraSettingFragment", " setTimelapsedState failed");
+                    dismissLoading();
+                    cameraOnSwitch.setChecked(true);
                 }
             });
         }
