@@ -68,9 +68,10 @@ public class CameraSettingShareFragment extends SimpleBarFragment implements Vie
                 // The loading indicator is dismissed before branching, so it closes for every
                 // outcome.
                 dismissLoading();
-                if (success && getActivity() != null) {
+                if (success) {
                     DeviceManager.getDeviceManager().removeDeviceByUid(deviceInfo.uid);
                     AppEventBus.getInstance().post(new Options());
+                    if (getActivity() == null) return;
                     Intent intent = new Intent(getActivity(), MainActivity.class);
                     // CLEAR_TOP together with SINGLE_TOP drops the activities above an existing
                     // MainActivity and reuses that instance rather than creating a new one.
@@ -86,6 +87,7 @@ public class CameraSettingShareFragment extends SimpleBarFragment implements Vie
                         case 20243:
                             DeviceManager.getDeviceManager().removeDeviceByUid(deviceInfo.uid);
                             AppEventBus.getInstance().post(new Options());
+                            if (getActivity() == null) break;
                             Intent intent = new Intent(getActivity(), MainActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
