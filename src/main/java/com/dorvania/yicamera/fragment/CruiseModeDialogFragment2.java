@@ -44,14 +44,19 @@ public class CruiseModeDialogFragment2 extends DialogFragment implements View.On
     }
 
     /**
-     * Values are kept only in fields, not in arguments. A fragment recreated by the system gets
-     * the defaults: cancelable true, mode 0, count 0.
+     * Values are kept in fields and in arguments, so a fragment recreated by the system gets
+     * them back in onCreate.
      */
     public static CruiseModeDialogFragment2 create(boolean cancelable, byte cruiseMode, int presetCount) {
         CruiseModeDialogFragment2 fragment = new CruiseModeDialogFragment2();
         fragment.cancelable = cancelable;
         fragment.cruiseMode = cruiseMode;
         fragment.presetCount = presetCount;
+        Bundle args = new Bundle();
+        args.putBoolean("cancelable", cancelable);
+        args.putByte("cruiseMode", cruiseMode);
+        args.putInt("presetCount", presetCount);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -139,6 +144,12 @@ public class CruiseModeDialogFragment2 extends DialogFragment implements View.On
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            cancelable = args.getBoolean("cancelable", true);
+            cruiseMode = args.getByte("cruiseMode", (byte) 0);
+            presetCount = args.getInt("presetCount", 0);
+        }
         // STYLE_NO_TITLE can remove title from dialog
         setStyle(STYLE_NO_TITLE, 0);
     }
