@@ -139,8 +139,8 @@ public class CruiseSettingFragment extends BaseUiFragment implements zjSwitch.On
 
             @Override
             public void onError(int error) {
-                setControlsEnabled(false);
-                cruiseSwitch.setChecked(false);
+                setControlsEnabled(!enabled);
+                cruiseSwitch.setChecked(!enabled);
                 getHelper().showMessage(R.string.set_failed);
             }
         });
