@@ -143,7 +143,7 @@ class FaceAlbumFragment : BaseUiFragment(), BaseRecyclerAdapter.ItemClickListene
         // Runs on an io worker after a 100 ms delay. A failed copy is only logged and does not
         // stop the rest, and the UI calls go back through handler once every selected face has
         // been tried.
-        Schedulers.io().createWorker().schedule({
+        Schedulers.io().scheduleDirect({
             for (item in faceList) {
                 if (item.isSelected) {
                     try {
