@@ -366,10 +366,10 @@ class FaceListFragment : BaseUiFragment(), View.OnClickListener {
         for (photo in photoList!!) {
             photo.checked = selectAll
         }
-        // When showItemCount is true, the count entry is excluded from the selected total.
+        // The trailing count entry is excluded from the selected total.
         if (selectAll) {
             selectedCount = photoList!!.size
-            if (showItemCount) selectedCount--
+            if (photoList!!.isNotEmpty() && photoList!!.last().size <= 0) selectedCount--
         } else {
             selectedCount = 0
         }
@@ -381,7 +381,7 @@ class FaceListFragment : BaseUiFragment(), View.OnClickListener {
     fun saveData() {
         AntsLog.e(TAG, "save data")
         // Saving runs off the main thread and starts after a 100 ms delay.
-        Schedulers.io().createWorker().schedule({ saveDataTask() }, 100, TimeUnit.MILLISECONDS)
+        Schedulers.io().scheduleDirect({ saveDataTask() }, 100, TimeUnit.MILLISECONDS)
     }
 
     inner class PhotoAdapter(private val context: Context?) : BaseAdapter(), StickyGridHeadersBaseAdapter {
