@@ -263,7 +263,7 @@ class FaceUntaggedListFragment : BaseUiFragment(), View.OnClickListener {
                 // Sorted by FaceImage's own ordering, after new items are appended.
                 Collections.sort(faceImageList)
             }
-            requireView().findViewById<RecyclerView>(R.id.faceRv)?.adapter?.notifyDataSetChanged()
+            this@FaceUntaggedListFragment.view?.findViewById<RecyclerView>(R.id.faceRv)?.adapter?.notifyDataSetChanged()
         }
     }
 }
