@@ -258,9 +258,11 @@ public class PanoramaFragment extends CameraPlayerFragment {
 
                 @Override
                 public void onError(int errorCode) {
-                    // Errors poll again at the same 2000 ms pace, so polling continues until a
-                    // result ends it or finishPanoramaCapture removes the callback.
-                    uiHandler.postDelayed(panoramaPollRunnable, 2000);
+                    // Errors poll again at the same 2000 ms pace while a capture is still
+                    // running, so polling stops once the capture has ended.
+                    if (isPanoramaCapturing) {
+                        uiHandler.postDelayed(panoramaPollRunnable, 2000);
+                    }
                     AntsLog.d("CameraPlayerV2Activity", "pollingPanoramaRunnable onError : " + errorCode);
                 }
             });
@@ -374,7 +376,9 @@ public class PanoramaFragment extends CameraPlayerFragment {
 
                 @Override
                 public void onError(int errorCode) {
-
+                    AntsLog.w("CameraPlayerV2Activity", " startPanoramaCapture onError: " + errorCode);
+                    getHelper().showToast(getString(R.string.camera_hint_recordTooShort));
+                    StatisticHelper.reportPanoramaLaunchResult(getContext(), false);
                 }
             });
         } else {
