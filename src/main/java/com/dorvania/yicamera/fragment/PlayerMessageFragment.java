@@ -132,7 +132,7 @@ public class PlayerMessageFragment extends BaseUiFragment
             VideoDownloadTask.DownloadCallback callback = new VideoDownloadTask.DownloadCallback() {
                 @Override
                 public void onDownloadSuccess(Alert alert, String videoPath) {
-                    pendingAlert.setStatus(3);
+                    alert.setStatus(3);
                     AlertRepository2.Companion.insertAlerts(new Alert[]{alert});
                     // Several downloads can finish out of order. Only the alert tapped last opens
                     // the player, and the others are only saved.
