@@ -305,6 +305,7 @@ public class PresetManageFragment extends BaseUiFragment implements View.OnClick
                 // Fewer than two presets would remain. With cruise on (curiseState 1) in mode 0,
                 // the preset-point cruise, the flag makes the camera switch to mode 1 once all
                 // deletions succeed.
+                pendingCruiseReset = false;
                 if ((presetList.size() - selectedList.size()) < 2) {
                     if (pizInfo.curiseState == 1 && pizInfo.cruiseMode == 0) {
                         pendingCruiseReset = true;
