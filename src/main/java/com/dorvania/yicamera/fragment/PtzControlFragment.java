@@ -182,12 +182,12 @@ public class PtzControlFragment extends BaseUiFragment {
                 startPanorama();
             }
         });
-        if (!deviceInfo.isPanoramaSupported()) {
+        if (deviceInfo != null && !deviceInfo.isPanoramaSupported()) {
             panoramaImage.setVisibility(View.GONE);
         }
 
         // A shared device (nonzero shareStatus) keeps both buttons visible but disabled.
-        if (deviceInfo.shareStatus != 0) {
+        if (deviceInfo != null && deviceInfo.shareStatus != 0) {
             presetImage.setEnabled(false);
             panoramaImage.setEnabled(false);
         }
@@ -320,6 +320,7 @@ public class PtzControlFragment extends BaseUiFragment {
         panRunning = true;
         directionCode = toPanDirectionCode(direction);
         // Posted at once, so the first command goes out now and then repeats each second.
+        handler.removeCallbacks(directionRunnable);
         handler.post(directionRunnable);
     }
 
