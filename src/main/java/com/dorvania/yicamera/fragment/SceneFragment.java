@@ -297,6 +297,9 @@ public class SceneFragment extends BaseUiFragment implements BaseRecyclerAdapter
      * activity when it implements PhotoViewController, or a direct query here.
      */
     public void loadDeviceInfo() {
+        if (deviceInfo == null) {
+            return;
+        }
         camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());
 
         deviceInfoResp = camera.getCameraInfo().deviceInfo;
