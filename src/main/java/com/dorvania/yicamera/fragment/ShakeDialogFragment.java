@@ -30,7 +30,7 @@ public class ShakeDialogFragment extends DialogFragment implements View.OnClickL
     private SettingsFragmentListener listener;
 
     /**
-     * One instance is shared across the process.
+     * One instance is shared across the process until it is destroyed.
      */
     private static ShakeDialogFragment instance = null;
 
@@ -112,6 +112,10 @@ public class ShakeDialogFragment extends DialogFragment implements View.OnClickL
     @Override
     public void onDestroy() {
         super.onDestroy();
+        listener = null;
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
