@@ -161,6 +161,8 @@ public class StoreFragment extends BaseUiFragment implements View.OnClickListene
                         dismissLoading();
                         connectFailLayout.setVisibility(View.GONE);
                         adapter.notifyDataSetChanged();
+                    } else {
+                        dismissLoading();
                     }
                 } else {
                     dismissLoading();
@@ -171,6 +173,7 @@ public class StoreFragment extends BaseUiFragment implements View.OnClickListene
             @Override
             public void handleFailure(int i, String s) {
                 dismissLoading();
+                connectFailLayout.setVisibility(View.VISIBLE);
             }
         });
     }
