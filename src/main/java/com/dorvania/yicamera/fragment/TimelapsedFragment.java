@@ -324,7 +324,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
         resetDownloadStates();
         messageAdapter.notifyDataSetChanged();
         if (getActivity() instanceof AlbumActivity) {
-            ((AlbumActivity) getActivity()).setEditVisible(!data.isEmpty());
+            ((AlbumActivity) getActivity()).setEditVisible(!items.isEmpty());
         }
     }
 
