@@ -224,9 +224,9 @@ public class TimelapsedSettingFragment extends BaseUiFragment implements View.On
         camera.getCommandHelper().getDeviceInfo(new CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp>() {
             @Override
             public void onResult(AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp sMsgAVIoctrlDeviceInfoResp) {
-                // A null response returns without rescheduling, so the poll chain ends here while
-                // isPolling stays true.
+                // A null response is treated like an error and the device is asked again in 5 s.
                 if (sMsgAVIoctrlDeviceInfoResp == null) {
+                    schedulePoll();
                     return;
                 }
                 retryCount = 0;
@@ -237,7 +237,7 @@ public class TimelapsedSettingFragment extends BaseUiFragment implements View.On
                     stopPolling();
                     MessageBus.getInstance().post(new Checkpoint());
                 } else {
-                    handler.postDelayed(pollingRunnable, 5000);
+                    schedulePoll();
                 }
                 updateTimelapseUi(sMsgAVIoctrlDeviceInfoResp.v1_lapse_left_time);
             }
@@ -247,9 +247,17 @@ public class TimelapsedSettingFragment extends BaseUiFragment implements View.On
                 AntsLog.d("TimelapsedSettingFragment", "onError: " + sdkErrorCode);
                 // Errors keep the chain alive by rescheduling; only the disconnect count above can
                 // end it.
-                handler.postDelayed(pollingRunnable, 5000);
+                schedulePoll();
             }
         });
+    }
+
+    private void schedulePoll() {
+        if (!isPolling) {
+            return;
+        }
+        handler.removeCallbacks(pollingRunnable);
+        handler.postDelayed(pollingRunnable, 5000);
     }
 
 
@@ -725,7 +733,7 @@ public class TimelapsedSettingFragment extends BaseUiFragment implements View.On
         refreshDeviceState();
         // The timelapse controls appear only when the device supports timelapse and either the
         // region is not legacy or the user is on the new platform.
-        if(deviceInfo.isTimelapseSupported() && (!RegionFlags.isLegacy || UserManager.getInstance().getUserInfo().hasSmartService())) {
+        if(deviceInfo != null && deviceInfo.isTimelapseSupported() && (!RegionFlags.isLegacy || UserManager.getInstance().getUserInfo().hasSmartService())) {
             smartServiceDisableLayout.setVisibility(View.GONE);
             smartServiceEnableLayout.setVisibility(View.VISIBLE);
         } else {
