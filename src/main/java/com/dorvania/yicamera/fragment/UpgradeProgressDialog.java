@@ -96,6 +96,10 @@ public class UpgradeProgressDialog extends DialogFragment {
         // method. Without arguments, getArguments() returns null here.
         max = getArguments().getInt("max");
         progressBar.setMax(max);
+        String title = getArguments().getString("title");
+        if (title != null) {
+            titleText.setText(title);
+        }
         progressText = (TextView) view.findViewById(R.id.tvProgress);
         progressText.setText("0/" + max);
         return view;
