@@ -71,8 +71,8 @@ public class VerificationDialogFragment extends DialogFragment implements View.O
             @Override
             public void onResponse(int requestId, Response response) {
                 super.onResponse(requestId, response);
-                // Errors while reading or decoding are only printed, leaving the previous image
-                // and input text in place.
+                // Errors while reading or decoding are printed, then the error icon is shown and
+                // the input is cleared.
                 try {
                     AntsLog.d("VerificationDialogFragment", "onClick refreshCode onSuccess");
                     loadingBar.setVisibility(View.INVISIBLE);
@@ -85,6 +85,8 @@ public class VerificationDialogFragment extends DialogFragment implements View.O
                     codeInput.setText("");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    codeImage.setImageResource(R.drawable.ic_code_error);
+                    codeInput.setText("");
                 }
             }
 
