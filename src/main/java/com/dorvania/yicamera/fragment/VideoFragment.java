@@ -83,10 +83,10 @@ public class VideoFragment extends BaseUiFragment implements OnScrollListener {
                     }
                     break;
                 case 1002:
-                    VideoInfo info = videos.get(videos.size() - 1);
+                    VideoInfo info = videos.isEmpty() ? null : videos.get(videos.size() - 1);
                     // Only a placeholder is removed. When the last item is a real video, the flags
                     // stay as they are.
-                    if (info.date == 0) {
+                    if (info != null && info.date == 0) {
                         videos.remove(info);
                         isLoading = false;
                         hasFooterItem = false;
@@ -212,6 +212,7 @@ public class VideoFragment extends BaseUiFragment implements OnScrollListener {
     }
 
     private void subscribeRefreshEvents() {
+        unsubscribeRefreshEvents();
         // Handled on the main thread because deleteSelected touches views. The matching video is
         // flagged and the shared delete path is reused, so any items already selected are deleted
         // too.
@@ -359,6 +360,10 @@ public class VideoFragment extends BaseUiFragment implements OnScrollListener {
                         lastVideoInfo.date = videos.get(videos.size() - 1).date;
                     }
                     videos = AlbumManager.getInstance().reloadVideos(true);
+                    selectedCount = 0;
+                    if (selectMode) {
+                        ((AlbumActivity) getActivity()).updateSelectionCount(selectedCount, selectedCount == AlbumManager.getInstance().videoCount);
+                    }
                     if (null == videos || videos.size() == 0) {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {
