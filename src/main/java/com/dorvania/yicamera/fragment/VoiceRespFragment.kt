@@ -138,11 +138,13 @@ class VoiceRespFragment : BaseUiFragment() {
         // subscription is tied to scopeProvider, so it is disposed when that scope ends.
         voiceManager.getVoiceList(true).observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(scopeProvider))
-            .subscribe { voices ->
+            .subscribe({ voices ->
                 // toMutableList hands the adapter its own list instead of the emitted one.
                 adapter.setData(voices!!.toMutableList())
                 adapter.notifyDataSetChanged()
-            }
+            }, {
+                // If the fetch fails, the rows already shown stay as they are.
+            })
     }
 
     override fun onViewCreated(
