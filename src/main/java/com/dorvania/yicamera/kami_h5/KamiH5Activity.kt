@@ -173,10 +173,10 @@ class KamiH5Activity : BaseActivity() {
     private fun sendLocale() {
         val locale = Locale.getDefault().toString()
         var language = "EN"
-        // Only exact zh_TW, zh_HK and zh_CN map to CN. A locale with a script suffix such as
-        // "zh_CN_#Hans", or plain "zh", gets EN.
+        // zh_TW, zh_HK and zh_CN, with or without a script suffix such as "zh_CN_#Hans", map to
+        // CN. Plain "zh" gets EN.
         if (!TextUtils.isEmpty(locale) &&
-            (locale.equals("zh_TW", ignoreCase = true) || locale.equals("zh_HK", ignoreCase = true) || locale.equals("zh_CN", ignoreCase = true))
+            (locale.startsWith("zh_TW", ignoreCase = true) || locale.startsWith("zh_HK", ignoreCase = true) || locale.startsWith("zh_CN", ignoreCase = true))
         ) {
             language = "CN"
         }
