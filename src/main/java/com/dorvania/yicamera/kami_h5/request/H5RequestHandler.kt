@@ -35,7 +35,7 @@ object H5RequestHandler {
      * @return 参数map
      */
     fun parseQuery(url: String): LinkedHashMap<String, String> {
-        val query = url.split("?")[1]
+        val query = url.split("?").getOrElse(1) { "" }
         val map = LinkedHashMap<String, String>()
         
         query.split(Regex("&")).dropLastWhile { it.isEmpty() }.map {
