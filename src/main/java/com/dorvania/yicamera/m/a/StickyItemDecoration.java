@@ -68,11 +68,16 @@ public class StickyItemDecoration extends RecyclerView.ItemDecoration {
                         updateStickyView(stickyPositions.get(0), parent.getMeasuredWidth());
                     } else {
                         int absolutePosition = toAbsolutePosition(i);
-                        // The entry before this header in the list is bound. At index 0, or when
-                        // the header is absent (-1), the current binding stays.
-                        int lastVisibleStickyPosition = stickyPositions.lastIndexOf(absolutePosition);
-                        if (lastVisibleStickyPosition >= 1) {
-                            updateStickyView(stickyPositions.get(lastVisibleStickyPosition - 1), parent.getMeasuredWidth());
+                        // The nearest recorded header above this one is bound. When none is
+                        // recorded (-1), the current binding stays.
+                        int lastVisibleStickyPosition = -1;
+                        for (int stickyPosition : stickyPositions) {
+                            if (stickyPosition < absolutePosition && stickyPosition > lastVisibleStickyPosition) {
+                                lastVisibleStickyPosition = stickyPosition;
+                            }
+                        }
+                        if (lastVisibleStickyPosition >= 0) {
+                            updateStickyView(lastVisibleStickyPosition, parent.getMeasuredWidth());
                         }
                     }
                 }
