@@ -91,7 +91,7 @@ public class MessageQueue implements Runnable {
                     AntsLog.d("AntsGalleryMessageController", (command.foreground ? "Foreground" : "Background") + " Command '" + command.tag + "' completed");
                     it = getListenersWith(command.listener).iterator();
                     while (it.hasNext()) {
-                        ((MessageListener) it.next()).onIdleChanged(!commandQueue.isEmpty());
+                        ((MessageListener) it.next()).onIdleChanged(commandQueue.isEmpty());
                     }
                 }
             } catch (Exception e2) {
