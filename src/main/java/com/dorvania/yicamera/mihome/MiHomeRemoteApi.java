@@ -75,7 +75,7 @@ public class MiHomeRemoteApi {
             params.put("data", param);
         }
         if (methodType == HttpMethod.GET) {
-            Log.d(logTag, url + " GET " + params.toString());
+            Log.d(logTag, url + " GET");
 
             StringBuilder sb = new StringBuilder();
 
@@ -94,7 +94,7 @@ public class MiHomeRemoteApi {
                     .get()
                     .build();
         }else{
-            Log.d(logTag, url + " POST " + params.toString());
+            Log.d(logTag, url + " POST");
             FormBody.Builder formBuilder = new FormBody.Builder();
             formBuilder.add("clientId", Long.toString(clientId));
             formBuilder.add("accessToken", accessToken);
