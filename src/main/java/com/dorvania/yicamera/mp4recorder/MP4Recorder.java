@@ -363,10 +363,19 @@ public class MP4Recorder {
     }
 
     /**
-     * Resets timing and buffers for a new file. A running thread is interrupted but not awaited,
-     * so its cleanup and stopRecord run alongside the new session.
+     * Resets timing and buffers for a new file. A running thread is interrupted and awaited, so
+     * its cleanup and stopRecord finish before the new session starts.
      */
     public void startRecord(String filepath, boolean live) {
+        if (null != thread) {
+            thread.interrupt();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        thread = null;
         writeDebugMedia();
         frameData.clear();
         bufferdPkt.clear();
@@ -377,10 +386,6 @@ public class MP4Recorder {
         firstFrameTime = 0L;
         lastVideoPts = 0;
         isLive = live;
-        if (null != thread) {
-            thread.interrupt();
-        }
-        thread = null;
         thread = new RecordThread(filepath);
         filename = filepath;
         thread.start();
@@ -466,11 +471,12 @@ public class MP4Recorder {
                         AVFrame audioFrame = bufferdAudio.poll();
                         if (firstFrame) {
                             // Audio earlier than 500 ms before the I-frame is discarded. The first
-                            // audio within that window becomes time zero, so audio starts the
-                            // file. Example: I-frame 10000, audio 9400 dropped, audio 9600 becomes
-                            // zero, and the I-frame gets pts 400.
+                            // audio within that window becomes time zero unless it is later than
+                            // the I-frame, so audio starts the file. Example: I-frame 10000,
+                            // audio 9400 dropped, audio 9600 becomes zero, and the I-frame gets
+                            // pts 400.
                             if (audioFrame.getTimestamp_ms() - firstFrameTime > -500) {
-                                firstFrameTime = audioFrame.getTimestamp_ms();
+                                firstFrameTime = Math.min(audioFrame.getTimestamp_ms(), firstFrameTime);
                                 AntsLog.d(TAG, "get modified first timestamps _ms " + firstFrameTime);
                                 firstFrame = false;
                             } else {
@@ -483,6 +489,7 @@ public class MP4Recorder {
                         // been queued ahead of the video.
                         if (avFrame.getTimestamp_ms() < audioFrame.getTimestamp_ms() ||
                                 audioFrame.getTimestamp_ms() < firstFrameTime) {
+                            bufferdAudio.offer(audioFrame);
                             break;
                         }
                         firstAudioFrame = audioFrame;
