@@ -413,6 +413,11 @@ public class MiMessageReceiver extends PushMessageReceiver {
                 extras.put("babyId", babyId);
             }
 
+            String seniorAlert = json.optString(IS_SENIOR_ALERT);
+            if (!TextUtils.isEmpty(seniorAlert)) {
+                extras.put(IS_SENIOR_ALERT, seniorAlert);
+            }
+
             messageClicked(extras);
         } catch (JSONException e) {
             e.printStackTrace();
