@@ -46,6 +46,10 @@ public class DownloadAdsAlertService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Only the first start command of this instance does any work; later ones only return the
         // default result.
+        if (intent == null) {
+            stopSelf();
+            return super.onStartCommand(intent, flags, startId);
+        }
         if (!started) {
             started = true;
             boolean needDownload = intent.getBooleanExtra("ADS_ALERT_NEED_DOWNLOAD", false);
@@ -111,6 +115,7 @@ public class DownloadAdsAlertService extends Service {
                                 AntsLog.d("DownloadAdsAlertService", "Finish download picture path:" + strSavePath);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                new File(strSavePath).delete();
                             } finally {
                                 if (fos != null) {
                                     try {
