@@ -9,6 +9,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -44,6 +45,7 @@ class PicDownloadCallback extends ResponseCallback {
             } catch (Exception e) {
                 e.printStackTrace();
                 AntsLog.E("download picture failed " + e.toString() + " path = " + savePath);
+                new File(savePath).delete();
                 emitter.onError(e);
             } finally {
                 if (fos != null) {
