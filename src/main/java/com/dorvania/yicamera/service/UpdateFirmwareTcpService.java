@@ -165,6 +165,13 @@ public class UpdateFirmwareTcpService extends Service {
                     socket.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    if (fileInputStream != null)
+                        fileInputStream.close();
+                    if (socket != null)
+                        socket.close();
+                } catch (IOException ignored) {
+                }
                 // what 0 carries the exception message in obj. The same code is used by every
                 // thread for failures.
                 Message msg = handler.obtainMessage();
@@ -482,6 +489,14 @@ public class UpdateFirmwareTcpService extends Service {
                 socket.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    socket.close();
+                    if (bufReader != null)
+                        bufReader.close();
+                    if (bufWriter != null)
+                        bufWriter.close();
+                } catch (IOException ignored) {
+                }
                 Message msg = handler.obtainMessage();
                 msg.what = 0;
                 msg.obj = e.getMessage();
@@ -515,6 +530,7 @@ public class UpdateFirmwareTcpService extends Service {
             String strEntry;
             FirmwareFileInfo updateInfo = new FirmwareFileInfo();
             ZipFile zf = new ZipFile(zipFile);
+            try {
             Enumeration emu = zf.entries();
             byte[] buffer = new byte[1024];
             while (emu.hasMoreElements()) {
@@ -534,13 +550,21 @@ public class UpdateFirmwareTcpService extends Service {
                 // reports what 0.
                 requireInside(new File(aOutputDirectory), new File(aOutputDirectory + "/", ze.getName()));
                 OutputStream os = new BufferedOutputStream(new FileOutputStream(getOrCreateFile(aOutputDirectory + "/", ze.getName())));
-                InputStream is = new BufferedInputStream(zf.getInputStream(ze));
-                int readLen = 0;
-                while ((readLen = is.read(buffer, 0, 1024)) != -1) {
-                    os.write(buffer, 0, readLen);
+                InputStream is = null;
+                try {
+                    is = new BufferedInputStream(zf.getInputStream(ze));
+                    int readLen = 0;
+                    while ((readLen = is.read(buffer, 0, 1024)) != -1) {
+                        os.write(buffer, 0, readLen);
+                    }
+                } finally {
+                    try {
+                        if (is != null)
+                            is.close();
+                    } finally {
+                        os.close();
+                    }
                 }
-                is.close();
-                os.close();
 
                 File bin = getOrCreateFile(aOutputDirectory + "/", ze.getName());
 
@@ -556,7 +580,9 @@ public class UpdateFirmwareTcpService extends Service {
 
                 AntsLog.d("upZipFile", "finish md5sum=" + Md5Util.fileMd5(new File(aOutputDirectory + "/" + ze.getName())));
             }
-            zf.close();
+            } finally {
+                zf.close();
+            }
             return updateInfo;
         }
 
