@@ -94,7 +94,7 @@ public class CustomMediaController {
 				//当处于准备完毕、播放、暂停、停止状态时，允许拖动改变播放位置
 				if (getState().equals(State.PREPARED) || getState().equals(State.PAUSED)
 						|| getState().equals(State.STARTED) || getState().equals(State.STOPPED)) {
-					currentTimeView.setText(formatTime((int) (mediaPlayer.getDuration() * seekBar.getProgress() * 0.01f)));
+					currentTimeView.setText(formatTime((int) (mediaPlayer.getDuration() * seekBar.getProgress() * 0.01f) / 1000));
 					mediaPlayer.seekTo((int) (mediaPlayer.getDuration() * seekBar.getProgress() * 0.01f));
 					mediaPlayer.start();
 					setState(State.STARTED);
@@ -179,7 +179,7 @@ public class CustomMediaController {
 	
 	// 异步准备MediaPlayer对象
 	public void prepare(String path) {
-		if (this.mediaPlayer == null) {
+		if (this.mediaPlayer == null || getState().equals(State.RELEASED)) {
 			this.mediaPlayer = new MediaPlayer();
 		}else {
 			// A reused player goes back to its idle state so setDataSource() can be called again.
@@ -225,6 +225,9 @@ public class CustomMediaController {
 				public boolean onError(MediaPlayer player, int what, int extra) {
 				    //发生错误时记录错误码并返回已处理
 					AntsLog.e("CustomMediaController", "error: " + what);
+					cancelSeekBarUpdate();
+					playButton.setSelected(false);
+					setState(State.NONE);
 					return true;
 				}
 			});
@@ -233,6 +236,7 @@ public class CustomMediaController {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			this.setState(State.NONE);
 		}
 	}
 	
@@ -242,8 +246,10 @@ public class CustomMediaController {
 			this.seekTimer.cancel();
 			this.seekTimer.purge();
 		}
+		// Paused rather than stopped, so the player stays prepared and a later click can seek to
+		// the start and play again.
 		if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
-			this.mediaPlayer.stop();
+			this.mediaPlayer.pause();
 		}
 		this.setState(State.STOPPED);
 	}
