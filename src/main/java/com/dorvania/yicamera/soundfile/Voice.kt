@@ -89,7 +89,7 @@ open class Voice : Serializable, VoiceInfo  {
             t["id"] = id
             t["name"] = name
             t["userid"] = userAccount
-            t["refId"] = userAccount
+            t["refId"] = refId
             t["seq"] = seq
             t["timestamp"] = timestamp
 
