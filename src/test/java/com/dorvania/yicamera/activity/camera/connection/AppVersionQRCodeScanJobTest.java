@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dorvania.yicamera.DialogClicks;
+import com.dorvania.yicamera.activity.login.LoginPlatformInternationalActivity;
+import com.dorvania.yicamera.bean.gson.LocaleInfo;
+import com.dorvania.yicamera.config.RegionManager;
 import com.dorvania.yicamera.config2.FirmwareCompat;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +40,33 @@ public class AppVersionQRCodeScanJobTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(WaitConnectionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(true, activity.isFinishing());
+    }
+
+    private static void region(String code) {
+        for (LocaleInfo c : RegionManager.countries) {
+            if (c.code.equals(code)) RegionManager.changeCountry(c);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        region("US");
+    }
+
+    /** A US camera scanned while the app is set to Germany does not pair there: the region dialog names the camera's
+     * region, and its OK opens sign-in in that region. */
+    @Test
+    public void aUsCameraCodeInTheEuropeanRegionOpensSignInForTheUsRegion() {
+        region("DE");
+        AppVersionQRCodeScanActivity activity = scan("Y5US1234567ABCDEFGHI");
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertEquals("This camera is for United States; choose the United States region to add it",
+                ((android.widget.TextView) DialogClicks.shown(activity).getView().findViewById(com.syvolin.base.R.id.tvAntsDialogContent))
+                        .getText().toString());
+        DialogClicks.right(activity);
+        assertEquals(LoginPlatformInternationalActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("US", RegionManager.getCurrentLocale().code);
     }
 
     @Test
