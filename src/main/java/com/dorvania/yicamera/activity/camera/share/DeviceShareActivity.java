@@ -2,6 +2,7 @@ package com.dorvania.yicamera.activity.camera.share;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -195,9 +196,9 @@ public class DeviceShareActivity extends SimpleBarRootActivity implements BaseRe
                         strLastView = strExpirationDate;
                     }
                     holder.getTextView(R.id.tvInvitationState).setText(strLastView);
-                    // permission must hold a decimal integer string. Integer.parseInt throws
-                    // NumberFormatException for null or non-numeric text.
-                    BitFlags permissions = BitFlags.decode(Integer.parseInt(shareDetail.accessRight));
+                    // An empty permission counts as 0. Otherwise it must hold a decimal integer
+                    // string; Integer.parseInt throws NumberFormatException for non-numeric text.
+                    BitFlags permissions = BitFlags.decode(TextUtils.isEmpty(shareDetail.accessRight) ? 0 : Integer.parseInt(shareDetail.accessRight));
                     Objects.requireNonNull(permissions);
                     // Live view is always listed. The other three labels appear only when their
                     // flag equals 1. Each branch sets visibility both ways because a recycled row
