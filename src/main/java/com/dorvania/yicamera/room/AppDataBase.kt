@@ -127,7 +127,7 @@ abstract class AppDataBase : RoomDatabase(), IBabyDataBase {
     }
 
     fun updateDeviceTimeZone(uid: String, timeZone: String) {
-        Schedulers.io().createWorker().schedule {
+        Schedulers.io().scheduleDirect {
             synchronized(AppDataBase::class.java) {
                 try {
                     getDeviceInfoDao().updateTimeZone(uid, timeZone)
