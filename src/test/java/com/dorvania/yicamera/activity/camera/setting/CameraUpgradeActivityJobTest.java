@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,12 +16,15 @@ import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.base.CameraManagerProxy;
 import com.dorvania.yicamera.db.DeviceManager;
 import com.syvolin.camera.sdk.AntsCamera;
+import com.syvolin.base.ui.SimpleDialog;
 import com.syvolin.base.view.LabelLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import standin.camera.CameraDevice;
 import standin.cloud.SettingsApi;
@@ -60,5 +64,26 @@ public class CameraUpgradeActivityJobTest {
         CameraUpgradeActivity again = Robolectric.buildActivity(CameraUpgradeActivity.class, next).setup().get();
         TextView current = again.findViewById(R.id.tvCurrentVersionNo);
         SignedIn.until(() -> SettingsApi.DEFAULT_RELEASE.equals(current.getText().toString()));
+    }
+
+    /** The restart offer after a finished download, left open past the 5-minute download timeout, stays the only dialog. */
+    @Test
+    public void noDownloadFailureFollowsAFinishedUpgrade() {
+        CameraDevice camera = BoundCamera.bind("yunyi.camera.v1");
+        CameraSettingBaseActivity settings = Robolectric.buildActivity(CameraSettingBaseActivity.class,
+                new Intent().putExtra("uid", camera.getUid())).setup().get();
+        SignedIn.until(() -> version(settings).endsWith("2.1.0_20240101"));
+        settings.findViewById(R.id.llVersion).performClick();
+        CameraUpgradeActivity upgrade = Robolectric.buildActivity(CameraUpgradeActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        View button = upgrade.findViewById(R.id.btnUpgrade);
+        SignedIn.until(() -> button.getVisibility() == View.VISIBLE);
+        button.performClick();
+        SignedIn.until(() -> DialogClicks.shown(upgrade) != null);
+        DialogClicks.right(upgrade);
+        SignedIn.until(() -> DialogClicks.shown(upgrade) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        assertEquals(1, upgrade.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SimpleDialog && f.getView() != null).count());
     }
 }
