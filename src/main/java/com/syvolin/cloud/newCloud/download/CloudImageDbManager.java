@@ -58,11 +58,9 @@ public class CloudImageDbManager {
         @Override
         public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-            super.onDowngrade(db, oldVersion, newVersion);
-
             if (oldVersion != newVersion) {
                 AppLogger.errorWithTag("CloudImageDbManager", "onUpgrade from " + oldVersion + " to " + newVersion);
-                db.execSQL("drop table if exists cloud_record");
+                db.execSQL("drop table if exists cloud_image");
                 onCreate(db);
             }
         }
