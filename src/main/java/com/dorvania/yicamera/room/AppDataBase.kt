@@ -103,7 +103,7 @@ abstract class AppDataBase : RoomDatabase(), IBabyDataBase {
     }
 
     fun updateDevicePassword(uid: String, password: String) {
-        Schedulers.io().createWorker().schedule {
+        Schedulers.io().scheduleDirect {
             synchronized(AppDataBase::class.java) {
                 try {
                     getDeviceInfoDao().updatePassword(uid, password)
