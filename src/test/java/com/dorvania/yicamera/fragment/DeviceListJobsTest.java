@@ -237,6 +237,31 @@ public class DeviceListJobsTest {
 
     @Test
     @Config(qualifiers = "w393dp-h851dp")
+    public void aMiniProgramBannerWithAPlainLinkOpensTheLink() {
+        int id = TestAntsApplication.cloud.publishBanner("topBanner", 6, "", "https://mp.example/wx_xcx?url=https://promo.example/summer");
+        try {
+            SignedIn.user();
+            Cameras.bind("TNPUSAQ-666667-ABCDE", "did666667", "yunyi.camera.v1");
+            MainActivity main = tapFirstCamera();
+            shadowOf(main).clearNextStartedActivities();
+            RecyclerView list = main.findViewById(R.id.rvDeviceList);
+            SignedIn.until(() -> {
+                list.measure(0, 0);
+                list.layout(0, 0, 1080, 4000);
+                return find(list) != null && pager(find(list)).getChildCount() > 0;
+            });
+            pager(find(list)).getChildAt(0).performClick();
+
+            Intent link = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, link.getAction());
+            assertEquals("https://promo.example/summer", link.getDataString());
+        } finally {
+            TestAntsApplication.cloud.withdrawBanners();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w393dp-h851dp")
     public void theWarningDetailsNameTheCameraAndOpenItLive() {
         SignedIn.user();
         Cameras.bind("TNPUSAQ-777777-ABCDE", "did777777", "yunyi.camera.v1");
