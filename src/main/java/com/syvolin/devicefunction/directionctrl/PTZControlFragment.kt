@@ -363,6 +363,7 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
                 } else {
                     ptzActive = true
                     directionCode = toDirectionCode(code)
+                    handler.removeCallbacks(directionRepeater)
                     handler.post (directionRepeater)
                 }
             }
