@@ -85,6 +85,69 @@ public class CruiseSettingJobTest {
         SignedIn.until(() -> presets(camera) == count && save.isEnabled());
     }
 
+    /** A finger held on the pan/tilt pad's left edge until the camera has turned. */
+    private static void panLeft(PlayerActivity player, CameraDevice camera) {
+        int from = camera.getPanPosition();
+        View pad = player.findViewById(R.id.mDirctionCtrlView);
+        int[] at = new int[2];
+        pad.getLocationInWindow(at);
+        float x = at[0] + pad.getWidth() / 8f;
+        float y = at[1] + pad.getHeight() / 2f;
+        pad.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        SignedIn.until(() -> camera.getPanPosition() != from);
+        pad.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** With preset-point cruise on, deleting two of three positions is called off; deleting one of them then leaves
+     * the camera's cruise route as it was. */
+    @Test
+    @Config(qualifiers = "w393dp-h851dp")
+    public void aCalledOffDeletionLeavesTheCruiseRoute() {
+        CameraDevice camera = BoundCamera.bind("h30");
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent().putExtra("is_need_pin_code", true).putExtra("uid", camera.getUid())).setup().get();
+        SignedIn.until(player.findViewById(R.id.btnSnapshot)::isEnabled);
+        SignedIn.until(() -> player.findViewById(R.id.llCameraGuide) != null);
+        Screens.touch(player.findViewById(R.id.llCameraGuide));
+        savePosition(player, camera, 1);
+        int first = camera.getPanPosition();
+        panLeft(player, camera);
+        savePosition(player, camera, 2);
+        panLeft(player, camera);
+        savePosition(player, camera, 3);
+
+        CameraSettingActivity settings = CameraSettingFragmentJobTest.open(CameraSettingFragmentJobTest.settingsFromHome());
+        settings.findViewById(R.id.llCameraSetting).performClick();
+        CameraSettingBaseActivity base = Robolectric.buildActivity(CameraSettingBaseActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        CruiseSettingActivity activity = Robolectric.buildActivity(CruiseSettingActivity.class,
+                Screens.tapRow(base, R.id.llCruiseSetting, CruiseSettingActivity.class)).setup().get();
+        View cruise = activity.findViewById(R.id.llCruiseSetting);
+        SignedIn.until(cruise::isEnabled);
+        cruise.performClick();
+        SignedIn.until(() -> "1".equals(cruiseState(camera, "curiseState")));
+        assertEquals("0", cruiseState(camera, "cruiseMode"));
+
+        Screens.touch(((TabLayout) player.findViewById(R.id.tabLayout)).getTabButton(1));
+        SignedIn.until(() -> player.findViewById(R.id.presetRecyclerView) != null);
+        RecyclerView grid = player.findViewById(R.id.presetRecyclerView);
+        SignedIn.until(() -> grid.getChildCount() == 3);
+        Screens.touch(player.findViewById(R.id.imageEdit));
+        Screens.touch(grid.getChildAt(1));
+        Screens.touch(grid.getChildAt(2));
+        Screens.touch(player.findViewById(R.id.imageDelete));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogClicks.shown(player).getView().findViewById(com.syvolin.base.R.id.btnAntsDialogLeft).performClick();
+        Screens.touch(grid.getChildAt(1));
+        Screens.touch(player.findViewById(R.id.imageDelete));
+        DialogClicks.right(player);
+        SignedIn.until(() -> presets(camera) == 2 && grid.getChildCount() == 2 && !player.findViewById(R.id.imageDelete).isShown());
+        // Calling the first position goes to the camera after anything the deletion sent.
+        Screens.touch(grid.getChildAt(0));
+        SignedIn.until(() -> camera.getPanPosition() == first);
+        assertEquals("0", cruiseState(camera, "cruiseMode"));
+    }
+
     @Test
     @Config(qualifiers = "w393dp-h851dp")
     public void presetsAreListedCalledAndDeletedAndTheCruiseSwitchTurnsCruiseOn() {
