@@ -16,7 +16,7 @@ public class StringValidator {
         if (TextUtils.isEmpty(email)) {
             return false;
         }
-        String CHECK_EMAIL_FORMAT = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}";
+        String CHECK_EMAIL_FORMAT = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}";
         return Pattern.compile(CHECK_EMAIL_FORMAT).matcher(email).matches();
     }
 
