@@ -134,7 +134,7 @@ public class UserIconSelectActivity extends BaseActivity {
         cropImageView.setImageBitmap(bmResizedImage);
         cropImageView.setFixedAspectRatio(true);
         cropImageView.setAspectRatio(DEFAULT_ASPECT_RATIO_VALUES, DEFAULT_ASPECT_RATIO_VALUES);
-        cropImageView.setAspectRatio(16, 11);
+        cropImageView.setAspectRatio(mOutputX, mOutputY);
         cropImageView.setGuidelines(DEFAULT_GUIDE_LINES_VALUES);
         // 确定按钮
         Button okButton = (Button)findViewById(R.id.btnUserIconSelectUse);
