@@ -64,7 +64,16 @@ public class LoginPlatformInternationalActivityJobTest {
 
     @Test
     public void emailSignInGoesHome() {
-        String email = "j4-" + System.nanoTime() + "@example.com";
+        signInGoesHome("j4-" + System.nanoTime() + "@example.com");
+    }
+
+    /** An address whose top-level domain has more than four letters signs in as well. */
+    @Test
+    public void emailWithALongTopLevelDomainSignsIn() {
+        signInGoesHome("j4l-" + System.nanoTime() + "@example.photography");
+    }
+
+    static void signInGoesHome(String email) {
         SignedIn.register(email, SignedIn.PASSWORD);
         LoginPlatformInternationalActivity login = Robolectric.buildActivity(LoginPlatformInternationalActivity.class).setup().get();
         ((EdittextLayout) login.findViewById(R.id.etEmail)).getEdittext().setText(email);

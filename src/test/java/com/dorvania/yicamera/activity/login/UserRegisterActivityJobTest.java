@@ -25,7 +25,16 @@ public class UserRegisterActivityJobTest {
 
     @Test
     public void registerSendsActivationMail() throws Exception {
-        String email = "j8-" + System.nanoTime() + "@example.com";
+        registerAndSignIn("j8-" + System.nanoTime() + "@example.com");
+    }
+
+    /** An address whose top-level domain has more than four letters is a valid one. */
+    @Test
+    public void anAddressWithALongTopLevelDomainRegisters() throws Exception {
+        registerAndSignIn("j8l-" + System.nanoTime() + "@example.photography");
+    }
+
+    static void registerAndSignIn(String email) throws Exception {
         UserRegisterActivity register = Robolectric.buildActivity(UserRegisterActivity.class).setup().get();
         // the captcha picture the screen loaded: what the user reads off it
         SignedIn.until(() -> ReflectionHelpers.getField(register, "validationCodeId") != null);
