@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorvania.yicamera.Cameras;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.util.List;
@@ -61,6 +63,10 @@ public class NSDActivityJobTest {
      * screen starts, lists what answered, and the first device found is chosen and confirmed.
      */
     public static <T extends android.app.Activity> T pickFoundDevice(GatewayDevice device, ActivityController<T> controller) {
+        return pickFirst(listFoundDevices(device, controller));
+    }
+
+    static <T extends android.app.Activity> T listFoundDevices(GatewayDevice device, ActivityController<T> controller) {
         PreferenceManager.getInstance().putString("DEBUG_MULTICAST_ADDRESS", "127.0.0.1");
         PreferenceManager.getInstance().putInt("DEBUG_MULTICAST_PORT", device.discoveryPort());
         PreferenceManager.getInstance().putInt("DEBUG_GATEWAY_PORT", device.pairingPort());
@@ -72,6 +78,11 @@ public class NSDActivityJobTest {
         T search = controller.get();
         RecyclerView list = search.findViewById(com.syvolin.babycam.R.id.recyclerView);
         SignedIn.until(() -> list.getAdapter().getItemCount() > 0);
+        return search;
+    }
+
+    static <T extends android.app.Activity> T pickFirst(T search) {
+        RecyclerView list = search.findViewById(com.syvolin.babycam.R.id.recyclerView);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
@@ -117,5 +128,25 @@ public class NSDActivityJobTest {
         DeviceManager.getDeviceManager().getMyDeviceList().subscribe(listed::set);
         SignedIn.until(() -> listed.get() != null);
         assertEquals("Hall hub", DeviceManager.getDeviceManager().getDeviceByUid(uid).nickName);
+    }
+
+    /** A gateway that answers as taken is looked up, and Next opens its bind status instead of pairing it again. */
+    @Test
+    public void aGatewayAlreadyBoundOpensItsBindStatus() throws Exception {
+        SignedIn.user();
+        String uid = "GW" + System.nanoTime() % 100000;
+        gateway = new GatewayDevice(uid, "TNPUSAQ-444444-GATEW", "n10",
+                TestAntsApplication.cloud::bindDevice).start(0);
+        Cameras.bind(uid, gateway.did(), "n10");
+        gateway.setPrefix("01");
+        WifiPairingJobTest.joinWifi("HomeNet");
+        ActivityController<NSDActivity> controller = Robolectric.buildActivity(NSDActivity.class);
+        NSDActivity search = listFoundDevices(gateway, controller);
+        List<NSDInfo> found = ReflectionHelpers.getField(search, "nsdInfos");
+        // the owner lookup answers after the gateway is listed
+        SignedIn.until(() -> !found.isEmpty() && found.get(0).hasBoundUser());
+        pickFirst(search);
+        assertEquals(NSDBindStatusActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().destroy();
     }
 }
