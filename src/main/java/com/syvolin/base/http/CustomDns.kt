@@ -56,7 +56,7 @@ class CustomDns(
         if (strLen < 7 || strLen > 15 || "" == ip) return false
         return Pattern.compile("([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}")
             .matcher(ip)
-            .find()
+            .matches()
     }
 
     /**
@@ -70,8 +70,9 @@ class CustomDns(
         }
         for (resolverAddress in serverIps) {
             for (i in 0 until retries) {
+                var socket: Socket? = null
                 try {
-                    val socket = Socket(resolverAddress, dnsPort)
+                    socket = Socket(resolverAddress, dnsPort)
                     socket.getOutputStream()
                         .write(hostname.toByteArray(charset("UTF-8")))
 
@@ -84,8 +85,8 @@ class CustomDns(
 
                     val output = String(buffer, 0, len, charset("UTF-8"))
                     if (output.isNotEmpty()) {
-                        // Entries that are not IPv4 are dropped. Any non-empty reply ends the
-                        // search, even when no address survives.
+                        // Entries that are not IPv4 are dropped. A reply with no address left
+                        // moves on to the next attempt.
                         val array = output.split(Regex(";")).dropLastWhile { it.isEmpty() }.toTypedArray()
                         // Convert to inetaddress
                         val inetAddress =  array.mapNotNull {
@@ -93,6 +94,7 @@ class CustomDns(
                                 InetAddress.getByName(it)
                             }else null
                         }
+                        if (inetAddress.isEmpty()) continue
                         found = inetAddress
                         try {
                             resolvedCache[hostname] = inetAddress
@@ -100,6 +102,10 @@ class CustomDns(
                         return found
                     }
                 } catch (e: Exception) {
+                    try {
+                        socket?.close()
+                    } catch (ignored: Exception) {
+                    }
                     // Waits 100 ms before retrying the same resolver or moving to the next one.
                     Thread.sleep(100)
                 }
