@@ -1284,7 +1284,7 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
                     Collections.sort(segsModified,new Comparator<CloudVideoParser.Segment>() {
                         @Override
                         public int compare(CloudVideoParser.Segment s1, CloudVideoParser.Segment s2) {
-                            return s1.startTime>=s2.startTime?1:-1;
+                            return s1.startTime>s2.startTime?1:(s1.startTime<s2.startTime?-1:0);
                         }
                     });
                     videoParser.setSegments(segsModified);
