@@ -253,6 +253,7 @@ class BabyVoiceManager(userid: String) {
 
             override fun onResponse(call: Call, response: Response) {
                 AntsLog.d(TAG, "response : $response")
+                response.close()
                 callback?.onComplete(url)
             }
 
