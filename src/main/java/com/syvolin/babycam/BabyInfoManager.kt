@@ -716,6 +716,7 @@ class BabyInfoManager(userid: String) {
             // Any HTTP response, whatever its status code, is reported as completion with the url.
             override fun onResponse(call: Call, response: Response) {
                 AntsLog.d(TAG,"response : ${response.toString()}")
+                response.close()
                 callback?.onComplete(url)
             }
         })
