@@ -51,6 +51,7 @@ open class VoiceUploadCallback : Consumer<Boolean>, Callback {
 
     override fun onResponse(call: Call, response: Response) {
         AntsLog.d(voiceManager!!.tag, "response : $response")
+        response.close()
         // Any HTTP response, whatever its status, completes with the request URL, which
         // uploadVoice compares to decide success.
         callback?.onComplete(url)
