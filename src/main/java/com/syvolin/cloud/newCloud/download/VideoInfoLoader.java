@@ -223,6 +223,12 @@ public class VideoInfoLoader {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                                try {
+                                    if (inputStream != null)
+                                        inputStream.close();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
