@@ -1,12 +1,15 @@
 package com.dorvania.yicamera.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -17,11 +20,13 @@ import com.dorvania.yicamera.DialogClicks;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.album.AlbumActivity;
 import com.dorvania.yicamera.activity.album.VideoClipActivity;
 import com.dorvania.yicamera.activity.message.TimelapsedAlertVideoPlayActivity;
 import com.dorvania.yicamera.bean.TimelapsedPhotography;
 import com.dorvania.yicamera.bean.VideoInfo;
+import com.dorvania.yicamera.db.DeviceManager;
 import com.dorvania.yicamera.util.DateTimeUtil;
 import com.syvolin.base.ui.BaseActivity;
 import com.syvolin.cloud.newCloud.fragment.CloudVideoJobsTest;
@@ -31,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,5 +123,41 @@ public class TimelapsedFragmentJobTest {
         TimelapsedAlertVideoPlayActivity another = shootStopAndDownload(camera, 2, 1); // 2 h into 6 s
         TextView anotherLength = another.findViewById(com.syvolin.cloud.R.id.videoTotalTime);
         SignedIn.until(() -> "00:06".equals(anotherLength.getText().toString()));
+    }
+
+    /** When the camera goes off the network while the album's time-lapse list of today is shown, a pull on the list
+     * ends its refresh and keeps the time-lapse stored before. */
+    @Test
+    @Config(qualifiers = "w393dp-h851dp")
+    public void aPullAfterTheCameraWentOffEndsAndKeepsTheStoredTimelapse() {
+        CameraDevice camera = BoundCamera.bind("30");
+        shootStopAndDownload(camera, 1, 5);
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, new Intent().putExtra("IS_TIMELAPSED", true))
+                .setup().get();
+        SignedIn.until(() -> CloudVideoJobsTest.shown(album.getSupportFragmentManager(), TimelapsedFragment.class) != null);
+        TimelapsedFragment tab = CloudVideoJobsTest.shown(album.getSupportFragmentManager(), TimelapsedFragment.class);
+        SignedIn.until(() -> !tab.items.isEmpty());
+        int stored = tab.items.size();
+
+        TestAntsApplication.cloud.setOnline(camera.getUid(), false);
+        camera.setOnline(false);
+        AtomicReference<Object> listed = new AtomicReference<>();
+        DeviceManager.getDeviceManager().getMyDeviceList().subscribe(listed::set, listed::set);
+        SignedIn.until(() -> listed.get() != null);
+        // A y30 takes its online state from the P2P status query, not the cloud's list; that query's answer:
+        DeviceManager.getDeviceManager().getDeviceByUid(camera.getUid()).isOnline = false;
+        assertFalse(DeviceManager.getDeviceManager().hasOnlineDevice());
+
+        View list = tab.pullToRefresh;
+        float x = list.getWidth() / 2f;
+        Screens.finger(list, MotionEvent.ACTION_DOWN, x, 100);
+        Screens.finger(list, MotionEvent.ACTION_MOVE, x, 110);
+        Screens.finger(list, MotionEvent.ACTION_MOVE, x, 700);
+        Screens.finger(list, MotionEvent.ACTION_UP, x, 700);
+        TextView header = (TextView) ((ViewGroup) tab.pullToRefresh.getChildAt(0)).getChildAt(1);
+        String loading = album.getString(R.string.system_loading);
+        assertEquals(loading, header.getText().toString());
+        SignedIn.until(() -> !loading.equals(header.getText().toString()));
+        assertEquals(stored, tab.items.size());
     }
 }
