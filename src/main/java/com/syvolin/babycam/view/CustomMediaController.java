@@ -196,7 +196,7 @@ public class CustomMediaController {
     }
 
     public void setDataSource(String url) {
-        if (player == null) {
+        if (player == null || getState().equals(State.RELEASED)) {
             player = new MediaPlayer();
         } else {
             // Reset returns a reused player to idle so a new data source can be set.
@@ -233,6 +233,9 @@ public class CustomMediaController {
                 @Override
                 public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                     AntsLog.e(TAG, "error: " + i);
+                    stopSeekBarUpdate();
+                    musicControl.setSelected(false);
+                    setState(State.NONE);
                     // Returning true marks the error as handled, so the completion listener is not
                     // called for it.
                     return true;
@@ -243,6 +246,7 @@ public class CustomMediaController {
 
         } catch (IOException e) {
             e.printStackTrace();
+            setState(State.NONE);
         }
     }
 
@@ -251,8 +255,10 @@ public class CustomMediaController {
             updateSeekBarTimer.cancel();
             updateSeekBarTimer.purge();
         }
+        // Paused rather than stopped, so the player stays prepared and a later click can seek to
+        // the start and play again.
         if (player != null && player.isPlaying()) {
-            player.stop();
+            player.pause();
         }
         setState(State.STOPPED);
 
