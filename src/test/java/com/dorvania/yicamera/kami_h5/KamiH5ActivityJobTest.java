@@ -47,5 +47,9 @@ public class KamiH5ActivityJobTest {
         assertEquals(0, new JSONObject(answer).getInt("code"));
         SignedIn.until(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("gotDevices("));
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("TNPUSAQ-555555-ABCDE"));
+
+        // A GET without a query string is sent too, and the page hears the answer.
+        PurchaseJobsTest.pageCalls(web, "onAjaxRequest", new JSONObject().put("url", "/v4/devices/list").put("method", "GET"), "gotAnswer");
+        SignedIn.until(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("gotAnswer("));
     }
 }
