@@ -716,6 +716,11 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
                             startPanorama()
                         }
                     }
+
+                    override fun onError(e: Throwable) {
+                        super.onError(e)
+                        dismissLoading()
+                    }
                 })
             }
         } else {
