@@ -165,15 +165,7 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
         }
 
         setTitleTextColor(getResources().getColor(R.color.white));
-        if ("timelapsed".equals(videoInfo.genre)) {
-            isTimelapse = true;
-            setTitle(R.string.timelapse_title01);
-            editButton.setVisibility(View.VISIBLE);
-        } else {
-            isTimelapse = false;
-            setTitle(getResources().getString(R.string.album_video));
-            editButton.setVisibility(View.GONE);
-        }
+        showGenre();
 
         muteButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
@@ -481,13 +473,8 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
         super.onMenuItemClick(v);
     }
 
-    @Override
-    protected void onNewIntent(Intent intent) {
-        // The new video is loaded and rewound here. The following onResume then rebuilds the
-        // player through initAndStart.
-        super.onNewIntent(intent);
-        AntsLog.D("onNewIntent");
-        loadVideoInfo(intent);
+    /** A time-lapse gets its own title and the edit button; any other video the album's title. */
+    private void showGenre() {
         if ("timelapsed".equals(videoInfo.genre)) {
             isTimelapse = true;
             setTitle(R.string.timelapse_title01);
@@ -497,6 +484,16 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
             setTitle(getResources().getString(R.string.album_video));
             editButton.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        // The new video is loaded and rewound here. The following onResume then rebuilds the
+        // player through initAndStart.
+        super.onNewIntent(intent);
+        AntsLog.D("onNewIntent");
+        loadVideoInfo(intent);
+        showGenre();
         currentPosition = 0;
         videoView.seekTo(0);
         seekBar.setProgress(currentPosition);
