@@ -208,23 +208,28 @@ public class DeviceListJobsTest {
         throw new AssertionError("no pager in the banner");
     }
 
+    /** A user with a camera opens home, where the published banner shows; its first page is clicked. */
+    private static MainActivity clickFirstBanner(String tnp, String did) {
+        SignedIn.user();
+        Cameras.bind(tnp, did, "yunyi.camera.v1");
+        MainActivity main = tapFirstCamera();
+        shadowOf(main).clearNextStartedActivities();
+        RecyclerView list = main.findViewById(R.id.rvDeviceList);
+        SignedIn.until(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 4000);
+            return find(list) != null && pager(find(list)).getChildCount() > 0;
+        });
+        pager(find(list)).getChildAt(0).performClick();
+        return main;
+    }
+
     @Test
     @Config(qualifiers = "w393dp-h851dp")
     public void aPublishedBannerShowsOnHomeAndItsClickOpensThePromotion() {
         int id = TestAntsApplication.cloud.publishBanner("topBanner", 2, "", "https://promo.example/spring");
         try {
-            SignedIn.user();
-            Cameras.bind("TNPUSAQ-666666-ABCDE", "did666666", "yunyi.camera.v1");
-            MainActivity main = tapFirstCamera();
-            shadowOf(main).clearNextStartedActivities();
-            RecyclerView list = main.findViewById(R.id.rvDeviceList);
-            SignedIn.until(() -> {
-                list.measure(0, 0);
-                list.layout(0, 0, 1080, 4000);
-                return find(list) != null && pager(find(list)).getChildCount() > 0;
-            });
-            ViewPager pager = pager(find(list));
-            pager.getChildAt(0).performClick();
+            MainActivity main = clickFirstBanner("TNPUSAQ-666666-ABCDE", "did666666");
 
             Intent promotion = shadowOf(main).getNextStartedActivity();
             assertEquals(ChinaPurchaseActivity.class.getName(), promotion.getComponent().getClassName());
@@ -240,17 +245,7 @@ public class DeviceListJobsTest {
     public void aMiniProgramBannerWithAPlainLinkOpensTheLink() {
         int id = TestAntsApplication.cloud.publishBanner("topBanner", 6, "", "https://mp.example/wx_xcx?url=https://promo.example/summer");
         try {
-            SignedIn.user();
-            Cameras.bind("TNPUSAQ-666667-ABCDE", "did666667", "yunyi.camera.v1");
-            MainActivity main = tapFirstCamera();
-            shadowOf(main).clearNextStartedActivities();
-            RecyclerView list = main.findViewById(R.id.rvDeviceList);
-            SignedIn.until(() -> {
-                list.measure(0, 0);
-                list.layout(0, 0, 1080, 4000);
-                return find(list) != null && pager(find(list)).getChildCount() > 0;
-            });
-            pager(find(list)).getChildAt(0).performClick();
+            MainActivity main = clickFirstBanner("TNPUSAQ-666667-ABCDE", "did666667");
 
             Intent link = shadowOf(main).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, link.getAction());

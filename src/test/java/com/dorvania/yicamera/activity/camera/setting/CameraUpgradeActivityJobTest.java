@@ -37,9 +37,9 @@ public class CameraUpgradeActivityJobTest {
         return ((LabelLayout) settings.findViewById(R.id.llVersion)).getSubtitleView().getText().toString();
     }
 
-    @Test
-    public void theOfferedFirmwareIsInstalledAndShownAfterTheReboot() {
-        CameraDevice camera = BoundCamera.bind("yunyi.camera.v1");
+    /** The camera's version row in its settings opens the upgrade screen; its offer is taken and, once the firmware is
+     * downloaded, the screen offers to restart the camera on it. */
+    private static CameraUpgradeActivity downloaded(CameraDevice camera) {
         Intent intent = new Intent().putExtra("uid", camera.getUid());
         CameraSettingBaseActivity settings = Robolectric.buildActivity(CameraSettingBaseActivity.class, intent).setup().get();
         SignedIn.until(() -> version(settings).endsWith("2.1.0_20240101"));
@@ -54,6 +54,14 @@ public class CameraUpgradeActivityJobTest {
         DialogClicks.right(upgrade);
         // Downloaded: the screen offers to restart the camera on the new firmware.
         SignedIn.until(() -> DialogClicks.shown(upgrade) != null);
+        return upgrade;
+    }
+
+    @Test
+    public void theOfferedFirmwareIsInstalledAndShownAfterTheReboot() {
+        CameraDevice camera = BoundCamera.bind("yunyi.camera.v1");
+        CameraUpgradeActivity upgrade = downloaded(camera);
+        Intent next = upgrade.getIntent();
         DialogClicks.right(upgrade);
         SignedIn.until(upgrade::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(upgrade).getNextStartedActivity().getComponent().getClassName());
@@ -69,19 +77,7 @@ public class CameraUpgradeActivityJobTest {
     /** The restart offer after a finished download, left open past the 5-minute download timeout, stays the only dialog. */
     @Test
     public void noDownloadFailureFollowsAFinishedUpgrade() {
-        CameraDevice camera = BoundCamera.bind("yunyi.camera.v1");
-        CameraSettingBaseActivity settings = Robolectric.buildActivity(CameraSettingBaseActivity.class,
-                new Intent().putExtra("uid", camera.getUid())).setup().get();
-        SignedIn.until(() -> version(settings).endsWith("2.1.0_20240101"));
-        settings.findViewById(R.id.llVersion).performClick();
-        CameraUpgradeActivity upgrade = Robolectric.buildActivity(CameraUpgradeActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
-        View button = upgrade.findViewById(R.id.btnUpgrade);
-        SignedIn.until(() -> button.getVisibility() == View.VISIBLE);
-        button.performClick();
-        SignedIn.until(() -> DialogClicks.shown(upgrade) != null);
-        DialogClicks.right(upgrade);
-        SignedIn.until(() -> DialogClicks.shown(upgrade) != null);
+        CameraUpgradeActivity upgrade = downloaded(BoundCamera.bind("yunyi.camera.v1"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         assertEquals(1, upgrade.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof SimpleDialog && f.getView() != null).count());

@@ -85,6 +85,33 @@ public class CruiseSettingJobTest {
         SignedIn.until(() -> presets(camera) == count && save.isEnabled());
     }
 
+    /** The live player of the camera, its guide put away. */
+    private static PlayerActivity livePlayer(CameraDevice camera) {
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent().putExtra("is_need_pin_code", true).putExtra("uid", camera.getUid())).setup().get();
+        SignedIn.until(player.findViewById(R.id.btnSnapshot)::isEnabled);
+        // The first live picture brings the player's guide over the screen; a touch puts it away.
+        SignedIn.until(() -> player.findViewById(R.id.llCameraGuide) != null);
+        Screens.touch(player.findViewById(R.id.llCameraGuide));
+        return player;
+    }
+
+    /** The cruise screen opened from the camera settings (home's gear, then Camera settings), its switch turned on. */
+    private static CruiseSettingActivity cruiseOn(CameraDevice camera) {
+        CameraSettingActivity settings = CameraSettingFragmentJobTest.open(CameraSettingFragmentJobTest.settingsFromHome());
+        settings.findViewById(R.id.llCameraSetting).performClick();
+        CameraSettingBaseActivity base = Robolectric.buildActivity(CameraSettingBaseActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        Intent toCruise = Screens.tapRow(base, R.id.llCruiseSetting, CruiseSettingActivity.class);
+        CruiseSettingActivity activity = Robolectric.buildActivity(CruiseSettingActivity.class, toCruise).setup().get();
+        SignedIn.until(() -> camera.getConnectionCount() > 0);
+        View cruise = activity.findViewById(R.id.llCruiseSetting);
+        SignedIn.until(cruise::isEnabled);
+        cruise.performClick();
+        SignedIn.until(() -> "1".equals(cruiseState(camera, "curiseState")));
+        return activity;
+    }
+
     /** A finger held on the pan/tilt pad's left edge until the camera has turned. */
     private static void panLeft(PlayerActivity player, CameraDevice camera) {
         int from = camera.getPanPosition();
@@ -104,11 +131,7 @@ public class CruiseSettingJobTest {
     @Config(qualifiers = "w393dp-h851dp")
     public void aCalledOffDeletionLeavesTheCruiseRoute() {
         CameraDevice camera = BoundCamera.bind("h30");
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
-                new Intent().putExtra("is_need_pin_code", true).putExtra("uid", camera.getUid())).setup().get();
-        SignedIn.until(player.findViewById(R.id.btnSnapshot)::isEnabled);
-        SignedIn.until(() -> player.findViewById(R.id.llCameraGuide) != null);
-        Screens.touch(player.findViewById(R.id.llCameraGuide));
+        PlayerActivity player = livePlayer(camera);
         savePosition(player, camera, 1);
         int first = camera.getPanPosition();
         panLeft(player, camera);
@@ -116,16 +139,7 @@ public class CruiseSettingJobTest {
         panLeft(player, camera);
         savePosition(player, camera, 3);
 
-        CameraSettingActivity settings = CameraSettingFragmentJobTest.open(CameraSettingFragmentJobTest.settingsFromHome());
-        settings.findViewById(R.id.llCameraSetting).performClick();
-        CameraSettingBaseActivity base = Robolectric.buildActivity(CameraSettingBaseActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
-        CruiseSettingActivity activity = Robolectric.buildActivity(CruiseSettingActivity.class,
-                Screens.tapRow(base, R.id.llCruiseSetting, CruiseSettingActivity.class)).setup().get();
-        View cruise = activity.findViewById(R.id.llCruiseSetting);
-        SignedIn.until(cruise::isEnabled);
-        cruise.performClick();
-        SignedIn.until(() -> "1".equals(cruiseState(camera, "curiseState")));
+        CruiseSettingActivity activity = cruiseOn(camera);
         assertEquals("0", cruiseState(camera, "cruiseMode"));
 
         Screens.touch(((TabLayout) player.findViewById(R.id.tabLayout)).getTabButton(1));
@@ -152,24 +166,12 @@ public class CruiseSettingJobTest {
     @Config(qualifiers = "w393dp-h851dp")
     public void presetsAreListedCalledAndDeletedAndTheCruiseSwitchTurnsCruiseOn() {
         CameraDevice camera = BoundCamera.bind("h30");
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
-                new Intent().putExtra("is_need_pin_code", true).putExtra("uid", camera.getUid())).setup().get();
-        SignedIn.until(player.findViewById(R.id.btnSnapshot)::isEnabled);
-        // The first live picture brings the player's guide over the screen; a touch puts it away.
-        SignedIn.until(() -> player.findViewById(R.id.llCameraGuide) != null);
-        Screens.touch(player.findViewById(R.id.llCameraGuide));
+        PlayerActivity player = livePlayer(camera);
         savePosition(player, camera, 1);
         int first = camera.getPanPosition();
         // A finger held on the pad's left edge pans the camera left (the pad shows its picture, so the user sees where).
-        View pad = player.findViewById(R.id.mDirctionCtrlView);
-        assertNotNull(pad.getBackground());
-        int[] at = new int[2];
-        pad.getLocationInWindow(at);
-        float x = at[0] + pad.getWidth() / 8f;
-        float y = at[1] + pad.getHeight() / 2f;
-        pad.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        SignedIn.until(() -> camera.getPanPosition() != first);
-        pad.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        assertNotNull(player.findViewById(R.id.mDirctionCtrlView).getBackground());
+        panLeft(player, camera);
         savePosition(player, camera, 2);
 
         Screens.touch(((TabLayout) player.findViewById(R.id.tabLayout)).getTabButton(1));
@@ -188,17 +190,7 @@ public class CruiseSettingJobTest {
         SignedIn.until(() -> presets(camera) == 1);
 
         // Cruise is set from its row in the camera settings (home's gear, then Camera settings).
-        CameraSettingActivity settings = CameraSettingFragmentJobTest.open(CameraSettingFragmentJobTest.settingsFromHome());
-        settings.findViewById(R.id.llCameraSetting).performClick();
-        CameraSettingBaseActivity base = Robolectric.buildActivity(CameraSettingBaseActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
-        Intent toCruise = Screens.tapRow(base, R.id.llCruiseSetting, CruiseSettingActivity.class);
-        CruiseSettingActivity activity = Robolectric.buildActivity(CruiseSettingActivity.class, toCruise).setup().get();
-        SignedIn.until(() -> camera.getConnectionCount() > 0);
-        View cruise = activity.findViewById(R.id.llCruiseSetting);
-        SignedIn.until(cruise::isEnabled);
-        cruise.performClick();
-        SignedIn.until(() -> "1".equals(cruiseState(camera, "curiseState")));
+        CruiseSettingActivity activity = cruiseOn(camera);
 
         // The route dialog and the hours dialog offer their choices: full-view cruise, then custom hours (8 to 18).
         choose(activity, R.id.cruise_mode_ll, CruiseModeDialogFragment2.class, R.id.fullview_cruise_rl, R.string.cruise_setting_cruise_mode_full);
