@@ -119,6 +119,9 @@ class VoiceListFragment : BaseUiFragment(), View.OnClickListener {
                 } else {
                     showVoiceList(voices)
                 }
+            }, Consumer<Throwable> { e ->
+                dismissLoading()
+                e.printStackTrace()
             })
     }
 
@@ -182,6 +185,7 @@ class VoiceListFragment : BaseUiFragment(), View.OnClickListener {
         private var playingIndex = -1
         private var playbackState = PlaybackState(false, 0)
         private val isVoiceEnabled: Boolean
+        private val voiceItems: List<Voice> = data
         override fun bindView(holder: VoiceViewHolder, item: Voice?) {}
         override fun bindView(holder: VoiceViewHolder, item: Voice?, position: Int) {
             // Only the row at playingIndex gets the playback state; every other row is bound with
@@ -238,7 +242,14 @@ class VoiceListFragment : BaseUiFragment(), View.OnClickListener {
                     if (deletionSuccess) {
                         // The row is removed from the local list only when the manager reports
                         // success. On failure the list is left unchanged.
+                        val removedIndex = voiceItems.indexOfFirst { it === item }
                         adapter?.removeData(item)
+                        if (removedIndex != -1 && removedIndex < playingIndex) {
+                            playingIndex--
+                        } else if (removedIndex != -1 && removedIndex == playingIndex) {
+                            playingIndex = -1
+                            mediaController.stop()
+                        }
                         adapter?.notifyDataSetChanged()
                     }
                 })
