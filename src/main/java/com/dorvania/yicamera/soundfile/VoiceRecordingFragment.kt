@@ -111,12 +111,14 @@ class VoiceRecordingFragment : DialogFragment(), View.OnClickListener {
         voice?.path = audioPath
         voice?.userid = userManager.userInfo.account
         // Recording stops by itself once the maximum length has passed
+        val take = voice
         timer!!.schedule(object : TimerTask() {
             override fun run() {
-                // State is set before posting to the UI thread so that the guard in stopRecording
-                // passes.
-                state = State.RECORD_DONE
+                // State is checked and set on the UI thread, and only while this take is still
+                // recording.
                 activity!!.runOnUiThread {
+                    if (state != State.RECORDING || voice !== take) return@runOnUiThread
+                    state = State.RECORD_DONE
                     stopRecording()
                     updateViewForState(state)
                 }
@@ -190,7 +192,10 @@ class VoiceRecordingFragment : DialogFragment(), View.OnClickListener {
                                         object : PermissionListener {
                                             override fun onPermissionGranted(requestCode: Int) {
                                                 state = State.RECORDING
-                                                startRecording()
+                                                if (timer != null) {
+                                                    startRecording()
+                                                    updateViewForState(state)
+                                                }
                                             }
 
                                             override fun onPermissionsDenied(requestCode: Int, deniedPermissions: MutableList<String>?) {
@@ -345,6 +350,9 @@ class VoiceRecordingFragment : DialogFragment(), View.OnClickListener {
         // controller.
         updateViewForState(state)
         timer = Timer()
+        if (state == State.RECORDING && recorder == null) {
+            startRecording()
+        }
     }
 
     override fun onStart() {
