@@ -73,6 +73,7 @@ class VoiceRenameFragment : DialogFragment(), View.OnClickListener {
                     // spaces is not empty and passes.
                     if (TextUtils.isEmpty(name)) return
                     // The in-memory Voice takes the new name before the request is sent.
+                    val oldName = voice!!.name
                     this.voice?.name = recordName.text.toString()
                     voiceManager.updateVoiceName(voice!!.id, voice!!.name)
                         .`as`(AutoDispose.autoDisposable(scopeProvider))
@@ -84,6 +85,8 @@ class VoiceRenameFragment : DialogFragment(), View.OnClickListener {
                                 dismissListener!!.onDismiss()
                             }
                             this.dismiss()
+                        }, Consumer<Throwable> {
+                            this.voice?.name = oldName
                         })
                 }
                 // Closing discards the edit without calling the server or the listener.
