@@ -251,8 +251,8 @@ public class AlbumManager {
     }
 
     /**
-     * The video list is cleared and rebuilt on every call. An exception in any file stops the
-     * loop, and the list keeps only the entries added before it.
+     * The video list is cleared and rebuilt on every call. An exception in one file skips that
+     * file, and the loop goes on with the rest.
      */
     public List<VideoInfo> queryVideos(String uri) {
         try {
@@ -283,6 +283,8 @@ public class AlbumManager {
                 Collections.sort(videos, Collections.reverseOrder());
             }
             for (int i = 0; i < videos.size(); i++) {
+                MediaMetadataRetriever retriever = null;
+                try {
                 File file = videos.get(i);
                 String path = file.getAbsolutePath();
                 String name = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("."));
@@ -292,11 +294,11 @@ public class AlbumManager {
                 videoInfo.path = path;
                 videoInfo.filePath = path;
                 videoInfo.time = time;
-                // This throws if the name is shorter than 8 characters or not numeric. The outer
-                // catch then ends processing of all remaining files.
+                // This throws if the name is shorter than 8 characters or not numeric. The catch
+                // below then skips this file only.
                 videoInfo.date = Long.parseLong(name.substring(0, 8));
                 videoInfo.mimeType = MediaUtil.getMimeType(path);
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever = new MediaMetadataRetriever();
                 // Missing or empty files are still listed, with duration 0. A non-empty file with
                 // no duration metadata is left out entirely.
                 if (file.isFile() && file.exists() && file.length() > 0) {
@@ -316,6 +318,17 @@ public class AlbumManager {
                     videoInfo.duration = 0;
                     videoInfo.checked = false;
                     videoList.add(videoInfo);
+                }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    if (retriever != null) {
+                        try {
+                            retriever.release();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         } catch (Exception e) {
