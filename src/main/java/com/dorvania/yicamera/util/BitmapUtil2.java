@@ -198,7 +198,8 @@ public class BitmapUtil2 {
         AntsLog.d("BitmapUtil", " inSampleSize: " + sample + " outWidth: " + options.outWidth + " outHeight: " + options.outHeight);
 
         Bitmap bm = BitmapFactory.decodeFile(filePath, options);
-        AntsLog.d("BitmapUtil", " width: " + bm.getWidth() + " height: " + bm.getHeight());
+        if (bm != null)
+            AntsLog.d("BitmapUtil", " width: " + bm.getWidth() + " height: " + bm.getHeight());
         return bm;
     }
 
