@@ -754,7 +754,7 @@ public class DateTimeUtil extends DateUtil {
             date = sdf.parse(endDate);
             calendar.setTime(date);
             long time2 = calendar.getTimeInMillis();
-            long between_days = (time2 - time1) / (1000 * 3600 * 24);
+            long between_days = Math.round((time2 - time1) / (1000.0 * 3600 * 24));
             return (int) between_days;
         } catch (ParseException e) {
             e.printStackTrace();
