@@ -37,6 +37,7 @@ class DoCloseAlertUtil(private var lifecycle: Lifecycle?, private var callback: 
     }
 
     inner class AlertWorker : Thread() {
+        @Volatile
         private var stopped = false
 
         fun requestStop() {
