@@ -53,6 +53,7 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
     }
 
     inner class OpenCloseWorker : Thread() {
+        @Volatile
         private var stopped = false
 
         fun requestStop() {
@@ -74,6 +75,8 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
                                 handleOpenClose(enabled, currentDevice!!)
                             } else if (currentDevice!!.getDeviceType() == 4) {
                                 sendOpenCloseRequest(enabled, currentDevice!!)
+                            } else {
+                                ready.set(true)
                             }
                         }
                         // This skips the sleep. ready is now false, so the loop sleeps until the
@@ -158,7 +161,7 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
         for (device in deviceInfos) {
             queue?.add(device)
         }
-        startWorker()
+        if (queue != null) startWorker()
     }
 
     private fun handleOpenClose(open: Boolean, deviceInfo: DeviceInfo) {
@@ -167,6 +170,14 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
         if (deviceInfo.getDeviceType() == 3) {
             val abstractCamera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice())
             abstractCamera?.connect()
+            if (abstractCamera?.commandHelper == null) {
+                handler.post {
+                    deviceInfo.recordFlag = 2
+                    callback?.onStateChanged(deviceInfo, false)
+                    ready.set(true)
+                }
+                return
+            }
             abstractCamera?.commandHelper?.doOpenOrCloseVideo(open, object : CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp> {
                 override fun onResult(obj: AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp) {
                     handler.post {
@@ -299,7 +310,7 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
     }
 
     private fun scheduleSaveAlertSettings(deviceInfo: DeviceInfo, info: AlertSwitchInfo) {
-        Schedulers.io().createWorker().schedule {
+        Schedulers.io().scheduleDirect {
             saveAlertSettings(deviceInfo, info)
         }
     }
