@@ -10,61 +10,73 @@ import java.io.InputStream;
 public class LocalFileUtils {
 
     public static void copyDirectory(String srcPath, String destPath) {
+        copyDirectoryChecked(srcPath, destPath);
+    }
+
+    private static boolean copyDirectoryChecked(String srcPath, String destPath) {
         if (srcPath == null || srcPath.length() == 0) {
-            return;
+            return false;
         }
         if (destPath == null || destPath.length() == 0) {
-            return;
+            return false;
         }
         try {
             File temp = new File(srcPath);
             if (!(temp.exists() || temp.isDirectory())) {
-                return;
+                return true;
             }
             File[] files = temp.listFiles();
             if (files == null || files.length == 0) {
-                return;
+                return files != null;
             }
             File target = new File(destPath);
             target.mkdirs();
+            boolean ok = true;
             for (File one : files) {
                 if (one.isDirectory()) {
-                    copyDirectory(one.getPath(), destPath + "/" + one.getName());
+                    ok &= copyDirectoryChecked(one.getPath(), destPath + "/" + one.getName());
                 } else {
-                    copyFile(one.getPath(), destPath);
+                    ok &= copyFileChecked(one.getPath(), destPath);
                 }
             }
+            return ok;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
     public static void copyFile(String srcFile, String destDir) {
+        copyFileChecked(srcFile, destDir);
+    }
+
+    private static boolean copyFileChecked(String srcFile, String destDir) {
         if (srcFile == null || srcFile.length() == 0) {
-            return;
+            return false;
         }
         try {
             File temp = new File(srcFile);
             if (!(temp.exists())) {
-                return;
+                return false;
             }
             File destDirFile = new File(destDir);
             if (!(destDirFile.exists())) {
                 destDirFile.mkdirs();
             }
             File outFile = createFile(destDir, temp.getName());
-            InputStream in = new FileInputStream(temp);
-            FileOutputStream out = new FileOutputStream(outFile);
-            byte[] buf = new byte[4096];
-            int length;
-            while ((length = in.read(buf)) != -1) {
-                out.write(buf, 0, length);
+            try (InputStream in = new FileInputStream(temp);
+                 FileOutputStream out = new FileOutputStream(outFile)) {
+                byte[] buf = new byte[4096];
+                int length;
+                while ((length = in.read(buf)) != -1) {
+                    out.write(buf, 0, length);
+                }
+                out.flush();
             }
-            out.flush();
-            in.close();
-            out.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -78,6 +90,7 @@ public class LocalFileUtils {
                 for (File f : children) {
                     File file = new File(f.getAbsolutePath() + System.currentTimeMillis());
                     f.renameTo(file);
+                    deleteFileOrChildren(file);
                     file.delete();
                 }
             }
@@ -102,8 +115,9 @@ public class LocalFileUtils {
             return;
         }
         try {
-            copyDirectory(srcPath, destPath);
-            deleteFile(srcPath);
+            if (copyDirectoryChecked(srcPath, destPath)) {
+                deleteFile(srcPath);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
