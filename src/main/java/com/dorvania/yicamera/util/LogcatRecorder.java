@@ -44,7 +44,7 @@ public class LogcatRecorder {
 
         // A Thread can be started only once. stopLogcat drops the reader so the next start builds
         // a new one.
-        if (logcatThread.running)
+        if (logcatThread.running || logcatThread.getState() != Thread.State.NEW)
             return;
 
         logcatThread.start();
@@ -57,16 +57,18 @@ public class LogcatRecorder {
 
             // Resetting the index and flag makes the buffer count as empty, but old lines stay in
             // logLines until overwritten.
-            logIndex = 0;
-            logFull = false;
+            synchronized (LogcatRecorder.class) {
+                logIndex = 0;
+                logFull = false;
+            }
         }
     }
 
     private class LogcatReader extends Thread {
 
         private BufferedReader reader = null;
-        private boolean keepReading = true;
-        private boolean running = false;
+        private volatile boolean keepReading = true;
+        private volatile boolean running = false;
         private Process process;
         String logcatCommand = null;
 
@@ -112,11 +114,16 @@ public class LogcatRecorder {
                         }
                     }
                     // 环形缓冲区，写满后从头覆盖
-                    logLines[logIndex++] = line;
-                    // The index wraps to 0 after slot 1999, so the 2001st line overwrites slot 0.
-                    if (logIndex >= 2000) {
-                        logFull = true;
-                        logIndex = logIndex % 2000;
+                    synchronized (LogcatRecorder.class) {
+                        if (!keepReading) {
+                            break;
+                        }
+                        logLines[logIndex++] = line;
+                        // The index wraps to 0 after slot 1999, so the 2001st line overwrites slot 0.
+                        if (logIndex >= 2000) {
+                            logFull = true;
+                            logIndex = logIndex % 2000;
+                        }
                     }
                 }
             } catch (IOException e) {
