@@ -25,11 +25,20 @@ public class MediaUtil {
         try {
             retriever.setDataSource(filePath);
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retriever.release();
             return Long.parseLong(duration);
         } catch (Exception e) {
             AntsLog.d("MediaUtil", "getDuration Exception:" + e);
             return 0;
+        } finally {
+            releaseQuietly(retriever);
+        }
+    }
+
+    private static void releaseQuietly(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -42,13 +51,14 @@ public class MediaUtil {
             return "";
         }
         String type = "";
+        MediaMetadataRetriever retr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retr = new MediaMetadataRetriever();
             retr.setDataSource(filePath);
             type = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-            retr.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            releaseQuietly(retr);
         }
         return type;
     }
@@ -63,16 +73,17 @@ public class MediaUtil {
         }
         int width = 640;
         int height = 360;
+        MediaMetadataRetriever retr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retr = new MediaMetadataRetriever();
             retr.setDataSource(videoUrl);
             String widthStr = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String rotationStr = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            retr.release();
             width = Integer.parseInt(widthStr);
             height = Integer.parseInt(rotationStr);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            releaseQuietly(retr);
         }
         return new int[]{width, height};
     }
