@@ -81,13 +81,23 @@ public class ScreenUtils {
     private static Properties buildProperties;
 
     private static Properties loadBuildProperties() {
+        FileInputStream in = null;
         try {
             if (buildProperties == null) {
                 buildProperties = new Properties();
-                buildProperties.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+                in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"));
+                buildProperties.load(in);
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return buildProperties;
     }
