@@ -109,7 +109,7 @@ public class WifiAdmin {
         if (config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP) || config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X)) {
             return WifiConfiguration.KeyMgmt.strings[WifiConfiguration.KeyMgmt.WPA_EAP] + " " + WifiConfiguration.KeyMgmt.strings[WifiConfiguration.KeyMgmt.IEEE8021X];
         }
-        return (config.wepKeys[0] != null) ? WifiConfiguration.KeyMgmt.strings[WifiConfiguration.KeyMgmt.WPA_EAP] : WifiConfiguration.KeyMgmt.strings[WifiConfiguration.KeyMgmt.NONE];
+        return (config.wepKeys[0] != null) ? "WEP" : WifiConfiguration.KeyMgmt.strings[WifiConfiguration.KeyMgmt.NONE];
     }
 
     /**
