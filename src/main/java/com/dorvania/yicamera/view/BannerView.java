@@ -100,12 +100,12 @@ public class BannerView extends FrameLayout {
             bannerInfoList.addAll(list);
             bannerInfoList.add(list.get(0));
         }
-        adapter.notifyDataSetChanged();
         pageViews.clear();
         for (int i = 0; i < bannerInfoList.size(); i++) {
             ImageView imageView = new ImageView(getContext());
             pageViews.add(imageView);
         }
+        adapter.notifyDataSetChanged();
         indicatorLayout.removeAllViews();
         indicatorViews.clear();
         // Indicators are built only for the unpadded items, and only when there are at least two.
@@ -150,6 +150,9 @@ public class BannerView extends FrameLayout {
         // The listener is added on attach and removed on detach, so a detached view gets no page
         // callbacks.
         viewPager.addOnPageChangeListener(pageChangeListener);
+        if (bannerInfoList != null && bannerInfoList.size() > 1) {
+            startAutoScroll();
+        }
     }
 
     @Override
@@ -157,6 +160,7 @@ public class BannerView extends FrameLayout {
         super.onDetachedFromWindow();
         AntsLog.d("BannerView ", " onDetachedFromWindow");
         viewPager.removeOnPageChangeListener(pageChangeListener);
+        stopAutoScroll();
     }
 
     @Override
@@ -269,12 +273,9 @@ public class BannerView extends FrameLayout {
 
         @Override
         public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-            // Positions outside the current lists are skipped, so pages from an older list are
+            // The page's own view is removed, so pages from an older list are removed as well and
             // never looked up in pageViews.
-            if (bannerInfoList == null || bannerInfoList.isEmpty() || position >= bannerInfoList.size() || position >= pageViews.size()) {
-                return;
-            }
-            container.removeView(pageViews.get(position));
+            container.removeView((View) object);
         }
 
         @Override
@@ -289,6 +290,7 @@ public class BannerView extends FrameLayout {
 
         public BannerInfo(String imageUrl, String link, String label) {
             this.imageUrl = imageUrl;
+            this.link = link;
         }
     }
 
