@@ -230,14 +230,12 @@ public class BirthDatePopup {
                 case R.id.cancel_tv:
                     if (dateListener != null) {
                         popupWindow.dismiss();
-                        dateListener.onDismiss2();
                         dateListener.onCancel();
                     }
                     break;
                 case R.id.confirm_tv:
                     if (dateListener != null) {
                         popupWindow.dismiss();
-                        dateListener.onDismiss2();
                         // Item indexes are turned back into a 1-based year, month and day.
                         int year = yearWheel.getCurrentItem() + 1900;
                         int month = monthWheel.getCurrentItem() + 1;
@@ -294,9 +292,6 @@ public class BirthDatePopup {
             }
         } else {
             popupWindow.dismiss();
-            if (dateListener != null) {
-                dateListener.onDismiss2();
-            }
         }
     }
 }
