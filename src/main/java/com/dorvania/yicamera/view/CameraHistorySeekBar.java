@@ -583,7 +583,8 @@ public class CameraHistorySeekBar extends View {
             triggerZoomAdjust();
             lastTouchX = touchX;
             canStartDrag = false;
-            scaleStatsListener.onScaleStateChanged(ScaleStatsListener.STATE_DRAGGING);
+            if (scaleStatsListener != null)
+                scaleStatsListener.onScaleStateChanged(ScaleStatsListener.STATE_DRAGGING);
             isMoving = true;
         }
         downX = touchX;
@@ -593,7 +594,8 @@ public class CameraHistorySeekBar extends View {
     public boolean onTouchEvent(MotionEvent event) {
         // A disabled view still consumes the touch and reports it through onTouchDisabled.
         if (!this.isEnabled()) {
-            progressListener.onTouchDisabled();
+            if (progressListener != null)
+                progressListener.onTouchDisabled();
             return true;
         }
 
