@@ -230,6 +230,7 @@ public class CameraHistorySeekBarOrigin extends View {
             // This was our active pointer going up. Choose a new
             // active pointer and adjust accordingly.
             final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
+            shiftProgress(translateX - baseOffsetX);
             lastTouchX = ev.getX(newPointerIndex);
             activePointerId = ev.getPointerId(newPointerIndex);
         }
@@ -524,7 +525,9 @@ public class CameraHistorySeekBarOrigin extends View {
     public boolean onTouchEvent(MotionEvent ev) {
         // A disabled view still consumes every touch and reports it to the listener.
         if (!isEnabled()) {
-            progressListener.onTouchDisabled();
+            if (progressListener != null) {
+                progressListener.onTouchDisabled();
+            }
             return true;
         }
 
@@ -617,6 +620,7 @@ public class CameraHistorySeekBarOrigin extends View {
                 break;
             }
             case MotionEvent.ACTION_POINTER_DOWN: { //ACTION_POINTER_DOWN
+                shiftProgress(translateX - baseOffsetX);
                 final int index = ev.getPointerCount() - 1;
                 final float x = ev.getX(index);
                 lastTouchX = x;
@@ -816,6 +820,7 @@ public class CameraHistorySeekBarOrigin extends View {
         if(events != null){
             events.clear();
         }
+        hasEvents = false;
         invalidate();
     }
 
