@@ -188,7 +188,7 @@ public class DateTimePickerView extends LinearLayout {
         rightButtonText = a.getString(11);
         wheelCount = a.getInt(8, 1);
         textColor = a.getColor(1, Color.BLACK);
-        textSize = a.getDimension(0, 14);
+        textSize = a.getDimension(0, textSize);
         repeatLabel = a.getString(10);
         showRepeatDay = a.getBoolean(12, false);
         buttonTextColor = a.getColor(3, textColor);
@@ -234,6 +234,7 @@ public class DateTimePickerView extends LinearLayout {
 
     private void buildWheels() {
         layoutChildren();
+        wheelContainer.removeAllViews();
         for (int i = 0; i < wheelCount; i++) {
             LinearLayout ll = new LinearLayout(getContext());
             ll.setOrientation(VERTICAL);
@@ -404,7 +405,7 @@ public class DateTimePickerView extends LinearLayout {
      * built later.
      */
     public void setTextSize(float size) {
-        textSize = size;
+        textSize = spToPx(size);
         tvRepeatLabel.setTextSize(size);
         tvRepeatDays.setTextSize(size);
         tvLeft.setTextSize(size);
