@@ -237,8 +237,9 @@ public class DecibelScaleLine extends View {
                 }
                 handled = true;
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                // Snaps and notifies on every release, even without movement.
+                // Snaps and notifies on every release or cancel, even without movement.
                 snapToLevel((int) getDecibel());
                 if (decibelListener != null) {
                     decibelListener.onDecibelChanged(DecibelScaleLine.this, decibel);
