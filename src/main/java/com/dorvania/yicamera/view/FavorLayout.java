@@ -83,6 +83,9 @@ public class FavorLayout extends RelativeLayout {
                 heartDrawables[i] = heartArray.getDrawable(i);
             }
         }
+        if (heartArray != null) {
+            heartArray.recycle();
+        }
 
         // Every heart is sized by the first drawable's intrinsic size.
         heartHeight = heartDrawables[0].getIntrinsicHeight();
