@@ -63,7 +63,7 @@ public class FullyLinearLayoutManager extends LinearLayoutManager {
 
 	private void measureChild(RecyclerView.Recycler recycler, int i, int widthSpec, int heightSpec, int[] measuredDimension) {
 		try {
-			View view = recycler.getViewForPosition(0);
+			View view = recycler.getViewForPosition(i);
 			if (view != null) {
 				RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
 				int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight(), p.width);
