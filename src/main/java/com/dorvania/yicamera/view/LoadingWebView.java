@@ -133,8 +133,8 @@ public class LoadingWebView extends RelativeLayout {
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		LayoutParams lp = (LayoutParams) progressBar.getLayoutParams();
-		lp.width = l;
-		lp.height = t;
+		lp.width = LayoutParams.FILL_PARENT;
+		lp.height = 7;
 		progressBar.setLayoutParams(lp);
 		super.onScrollChanged(l, t, oldl, oldt);
 	}
