@@ -135,7 +135,7 @@ public class RecyclerViewPullToRefresh extends LinearLayout {
             //向下移动
             animateView(0, getAnimShowHeight(), headerAnimView);
             headerState = STATE_RELEASE;
-        } else if (releaseHeight < 0 && releaseHeight > refreshTriggerHeight - headerHeight) {
+        } else if (releaseHeight < 0) {
             //向上移动
             headerState = STATE_PULL;
         }
