@@ -203,7 +203,7 @@ public class RefreshLayout extends ViewGroup {
         final View child = contentView;
         final int childLeft = getPaddingLeft();
         // The content keeps its current top, so a pulled or refreshing offset survives a relayout.
-        final int contentTop =getPaddingTop() + child.getTop();
+        final int contentTop = Math.max(getPaddingTop(), child.getTop());
         final int childWidth = width - getPaddingLeft() - getPaddingRight();
         final int childHeight = height - getPaddingTop() - getPaddingBottom();
         // The header always sits at the top, refreshHeight tall, under the content.
@@ -562,8 +562,10 @@ public class RefreshLayout extends ViewGroup {
 
         public void onPullReleased(){
             // A refresh starts only if the last drawn arc was a full circle; otherwise the layout
-            // collapses back.
+            // collapses back. A release while a refresh runs is ignored.
+            if(refreshing) return;
             if(sweepAngle >= 360){
+                sweepAngle = 0;
                 refreshing = true;
                 if (onRefreshListener != null){
                     onRefreshListener.onRefresh();
