@@ -43,6 +43,8 @@ public class RippleView extends View {
     private volatile boolean running = false;
     private Point center = new Point();
     private Paint paint;
+    private Paint fillPaint;
+    private List<Animator> rippleAnimators;
 
 
     public RippleView(Context context, AttributeSet attrs) {
@@ -84,6 +86,15 @@ public class RippleView extends View {
         paint.setAntiAlias(true);
         paint.setStrokeWidth(strokeWidth);
         paint.setStyle(Paint.Style.STROKE);
+        if (colorResId != 0) {
+            paint.setColor(getResources().getColor(colorResId));
+        }
+        if (fillColorResId != 0) {
+            fillPaint = new Paint();
+            fillPaint.setAntiAlias(true);
+            fillPaint.setStyle(Paint.Style.FILL);
+            fillPaint.setColor(getResources().getColor(fillColorResId));
+        }
 
     }
 
@@ -136,11 +147,37 @@ public class RippleView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        running = true;
+        rippleAnimators = getAnimators();
+        for (Animator animator : rippleAnimators) {
+            animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        running = false;
+        if (rippleAnimators != null) {
+            for (Animator animator : rippleAnimators) {
+                animator.cancel();
+            }
+            rippleAnimators = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
         // Rings whose animator has not produced a value yet draw with radius 0 and alpha 0.
         for (int i = 0; i < waveCount; i++) {
+            if (fillPaint != null) {
+                fillPaint.setAlpha(alphas[i]);
+                canvas.drawCircle(center.x, center.y, radii[i], fillPaint);
+            }
             paint.setAlpha(alphas[i]);
             canvas.drawCircle(center.x, center.y, radii[i], paint);
         }
