@@ -57,7 +57,7 @@ public class RotateLoading extends View {
             color = ta.getColor(0, Color.WHITE);
             strokeWidth = ta.getDimensionPixelSize(1,dpToPx(context, 6));
             // The XML offset is read as a plain integer, not as a dimension like the 2dp default.
-            ringOffset = ta.getInt(2,2);
+            ringOffset = ta.getInt(2, dpToPx(context, 2));
             ta.recycle();
         }
 
