@@ -30,7 +30,7 @@ public class RotatingAnimationView extends View {
     private Matrix matrix = new Matrix();
     private float angle;
     private boolean running;
-    private RefreshThread animationThread;
+    private volatile RefreshThread animationThread;
     /**
      * Calls to invalidate go through this handler because the refresh thread must not touch the
      * view. The handler belongs to the looper of the thread that built the view.
@@ -125,6 +125,21 @@ public class RotatingAnimationView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (running && shader != null && animationThread == null) {
+            animationThread = new RefreshThread();
+            animationThread.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        animationThread = null;
+    }
+
+    @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         int suitableWidth = w > h ? h : w;
@@ -134,9 +149,12 @@ public class RotatingAnimationView extends View {
         int padding = ScreenUtils.dpToPx(16.0F);
         arcRect = new RectF(padding, padding, suitableWidth - padding, suitableWidth - padding);
         shader = new SweepGradient(center, center, new int[] { 0x00ffffff, 0xFFFFFFFF }, null);
-        // The shader and refresh thread are created only here, once the size is known.
-        animationThread = new RefreshThread();
-        animationThread.start();
+        // The shader is created only here, once the size is known. The refresh thread starts here
+        // or on reattach, and only when none is already running.
+        if (animationThread == null) {
+            animationThread = new RefreshThread();
+            animationThread.start();
+        }
     }
 
     private final class RefreshThread extends Thread {
@@ -144,8 +162,9 @@ public class RotatingAnimationView extends View {
         @Override
         public void run() {
             super.run();
-            // Runs until stop() clears running, posting about 25 redraw requests per second.
-            while (running) {
+            // Runs until stop() clears running or the view drops this thread, posting about 25
+            // redraw requests per second.
+            while (running && animationThread == this) {
                 try {
                     Thread.sleep(40);
                 } catch (InterruptedException e) {
