@@ -63,8 +63,10 @@ public class RoundImageView extends ImageView {
 			// Index 1 gives the corner width and index 0 the height. Values from attributes are
 			// already in pixels. Without attributes, the default 5 is scaled by density: 5 × 3.0 =
 			// 15 px.
-			cornerWidth = ta.getDimensionPixelSize(1, cornerWidth);
-			cornerHeight = ta.getDimensionPixelSize(0, cornerHeight);
+			float dm = context.getResources().getDisplayMetrics().density;
+			cornerWidth = ta.getDimensionPixelSize(1, (int) (cornerWidth * dm));
+			cornerHeight = ta.getDimensionPixelSize(0, (int) (cornerHeight * dm));
+			ta.recycle();
 
 		} else {
 			float dm = context.getResources().getDisplayMetrics().density;
