@@ -233,6 +233,8 @@ public class ScrollAnimator {
             if (!infinite) {
                 remainingRepeats = repeatCount;
             }
+            animatorSet.removeListener(repeatListener);
+            attachRepeatListener();
             animatorSet.start();
         }
     }
