@@ -219,6 +219,13 @@ public class SlideLockView extends View {
 			invalidate();
 			AntsLog.E("move x = " + thumbX);
 			return true;
+		case MotionEvent.ACTION_CANCEL:
+			getParent().requestDisallowInterceptTouchEvent(false);
+			if (dragging) {
+				dragging = false;
+				animateThumbBack();
+			}
+			return true;
 		case MotionEvent.ACTION_UP:
 			// Parent interception is allowed again on every release, whether or not a drag was
 			// under way.
