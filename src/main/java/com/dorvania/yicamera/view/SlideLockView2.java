@@ -97,8 +97,8 @@ public class SlideLockView2 extends View {
 	private boolean isThumbHit(float x, float y) {
 		float vx = x - (thumbX + thumbBitmap.getWidth() / 2);
 		// Hit test as in SlideLockView: a circle of radius width / 2, centred at (thumbX + width /
-		// 2, width / 2).
-		float vy = y - (thumbBitmap.getWidth() / 2);
+		// 2, thumbY + height / 2).
+		float vy = y - (thumbY + thumbBitmap.getHeight() / 2);
 		return vx * vx + vy * vy < thumbBitmap.getWidth() / 2 * thumbBitmap.getWidth() / 2;
 	}
 
