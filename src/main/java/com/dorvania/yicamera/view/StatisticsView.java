@@ -70,6 +70,7 @@ public class StatisticsView extends View {
         values = vals;
         labels = dates;
         yLabels = yLabels2;
+        postInvalidate();
 
     }
 
@@ -105,9 +106,9 @@ public class StatisticsView extends View {
         }
 
         //绘制纵坐标标签
+        textPaint.setTextSize(ScreenUtils.dpToPxFloat(11.0F));
         int textHeightMargin = (int) textPaint.getFontMetrics().descent + 5;
         textPaint.setTextAlign(Paint.Align.RIGHT);
-        textPaint.setTextSize(ScreenUtils.dpToPxFloat(11.0F));
 
 
         for (int i = 0; i < yLabels.size(); i++) {
