@@ -194,6 +194,7 @@ public class TabLayout extends FrameLayout implements RadioGroup.OnCheckedChange
         if (tabItems != null && !tabItems.isEmpty()) {
             this.tabItems.clear();
             this.tabItems.addAll(tabItems);
+            radioGroup.removeAllViews();
             RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             // Each button gets weight 1 so the tabs share the row.
             params.weight = 1;
