@@ -246,6 +246,7 @@ public class VideoClipView extends View {
                     return true;
                 }
                 return false;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // A handle drag may have moved an edge past the progress line, so the line is
                 // pulled back inside the section on release.
