@@ -22,7 +22,7 @@ public class WarpGridLayoutManager extends GridLayoutManager {
             int totalHeight = 0;
             for (int i = 0; i < itemCount; ++i) {
                 View view = recycler.getViewForPosition(i);
-                this.measureChild(view, widthSpec, heightSpec);
+                this.measureChild(view, 0, 0);
                 // Every item is measured, but only items whose index is a multiple of getSpanCount() add
                 // their height. The other items are skipped.
                 if (i % this.getSpanCount() != 0) continue;
