@@ -185,9 +185,9 @@ class DatePickerDialog(context: Context, themeResId: Int) : Dialog(context, them
         val lastMonth = if (startYear == endYear) endMonth else 12
         list.clear()
         for (i in startMonth..lastMonth) {
-            list.add(decimalFormat.format(i.toLong()))
+            list.add(months[i - 1])
         }
-        monthPicker?.setDataList(months)
+        monthPicker?.setDataList(list)
         monthPicker?.setCanScrollLoop(false)
         monthPicker?.setSelected(0)
         month = startMonth
@@ -230,7 +230,7 @@ class DatePickerDialog(context: Context, themeResId: Int) : Dialog(context, them
     }
 
     private fun setHorizontalMargin(horizontalMargin: Float) {
-        // 不保存：showAt 使用固定的水平边距
+        // 不保存：showAt 直接使用传入的水平边距
     }
 
     private fun setListenerInternal(listener: OnDateSelectedListener) {
@@ -257,7 +257,7 @@ class DatePickerDialog(context: Context, themeResId: Int) : Dialog(context, them
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         // Vertical offset in pixels from the gravity edge.
         lp.y = this.offsetY.toInt()
-        lp.horizontalMargin = 12f
+        lp.horizontalMargin = horizontalMargin
         window.setBackgroundDrawableResource(R.drawable.bg_corner8_ffffffff)
         window.attributes = lp
     }
