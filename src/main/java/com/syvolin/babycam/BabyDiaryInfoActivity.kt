@@ -102,6 +102,12 @@ class BabyDiaryInfoActivity : SimpleBarRootActivity() {
             // show characters out of 25.
             val length = babyDiary?.description?.toByteArray(Charset.forName("gbk"))?.size ?: 0
             findViewById<TextView>(R.id.tvLengthThanTip).visibility = if (length > 50) View.VISIBLE else View.GONE
+            getMenu(R.id.save).isEnabled = length <= 50
+            (getMenu(R.id.save) as TextView).setTextColor(
+                resources.getColor(if (length > 50)
+                    R.color.color_9B9B9B
+                else
+                    R.color.button_blue_style_normal_state_color))
             findViewById<TextView>(R.id.tvLength).visibility = View.VISIBLE
             var lengthTxt = BaseApplication.instance().getAppConfig().getLanguage().isChineseLanguage().let { chinese ->
                 if (chinese) {
@@ -299,8 +305,9 @@ class BabyDiaryInfoActivity : SimpleBarRootActivity() {
     }
 
     private fun deleteDiary() {
+        val diary = babyDiary ?: return
         showLoading()
-        babyDiaryManager?.deleteDiary(babyDiary!!.id)?.observeOn(AndroidSchedulers.mainThread())?.let {
+        babyDiaryManager?.deleteDiary(diary.id)?.observeOn(AndroidSchedulers.mainThread())?.let {
             it.subscribe(object : BaseObserver<Boolean>() {
                 override fun onNext(flag: Boolean) {
                     this@BabyDiaryInfoActivity.dismissLoading()
@@ -392,7 +399,7 @@ class BabyDiaryInfoActivity : SimpleBarRootActivity() {
             }
             R.id.ivDiaryShare -> {
                 // Requires the diary to be loaded.
-                BabyDiaryShareFragment.newInstance(babyDiary!!).show(supportFragmentManager)
+                babyDiary?.let { BabyDiaryShareFragment.newInstance(it).show(supportFragmentManager) }
             }
         }
     }
