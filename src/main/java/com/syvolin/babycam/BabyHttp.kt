@@ -51,7 +51,8 @@ class BabyHttp {
                 val userInfo = UserManager.accountInfo
                 // The secret is the token and token secret joined by "&", the same form
                 // BabyInfo.toBean uses.
-                httpConfig.hmacSecret = userInfo.token + "&" + userInfo.tokenSecret
+                val hmacSecret = userInfo.token + "&" + userInfo.tokenSecret
+                httpConfig.hmacSecret = hmacSecret
                 // Only non-POST requests are signed here. POST requests go through with their
                 // query unchanged.
                 if (request.method() != METHOD_POST) {
@@ -61,14 +62,14 @@ class BabyHttp {
                     // same order. A repeated query name keeps only its first value.
                     val map = TreeMap<String, String>()
                     for (name in querySet) {
-                        map.put(name, httpUrl.queryParameter(name)!!)
+                        map.put(name, httpUrl.queryParameter(name) ?: "")
                     }
                     // These keys overwrite any query parameter with the same name. hmac is put in
                     // after computeHmac runs, so it is not part of its own input.
                     map.put("seq", "1")
                     map.put("timestamp", System.currentTimeMillis().toString())
                     map.put("userid", userInfo.userId)
-                    map.put("hmac", ApiHeaders.helper.computeHmac(map, httpConfig.hmacSecret!!))
+                    map.put("hmac", ApiHeaders.helper.computeHmac(map, hmacSecret))
                     val newQuery = ApiHeaders.helper.toQueryString(map)
                     // The whole query is replaced by the signed set.
                     val newUrl = httpUrl.newBuilder().query(newQuery).build()
