@@ -115,11 +115,11 @@ class BabyInfo : Serializable {
         if (!File(avatarPath).exists() && avatarUrl.length != 0) {
             return Glide.with(context).asDrawable().load(avatarUrl)
                 .apply(RequestOptions().error(
-                    R.drawable.baby_default_avatar).placeholder(R.drawable.baby_default_avatar).centerCrop()).submit(height, width).get()
+                    R.drawable.baby_default_avatar).placeholder(R.drawable.baby_default_avatar).centerCrop()).submit(width, height).get()
         } else {
             return Glide.with(context).asDrawable().load(avatarPath)
                 .apply(RequestOptions().error(
-                    R.drawable.baby_default_avatar).placeholder(R.drawable.baby_default_avatar).centerCrop()).submit(height, width).get()
+                    R.drawable.baby_default_avatar).placeholder(R.drawable.baby_default_avatar).centerCrop()).submit(width, height).get()
         }
     }
 
