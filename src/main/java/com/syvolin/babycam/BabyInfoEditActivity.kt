@@ -79,7 +79,7 @@ class BabyInfoEditActivity : BaseActivity() {
         babyInfoManager.getBabyList()
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(this.scopeProvider))
-                .subscribe { list ->
+                .subscribe({ list ->
                     dismissLoading()
                     if(showed){
                         return@subscribe
@@ -96,7 +96,10 @@ class BabyInfoEditActivity : BaseActivity() {
                         }
                     }
                     showed = true
-                }
+                }, { e ->
+                    dismissLoading()
+                    AntsLog.d(TAG, "getBabyList error: " + e)
+                })
     }
 
     fun showBabyInfoList(){
