@@ -69,6 +69,7 @@ class BabyInfoEditFragment : BaseUiFragment(), View.OnClickListener, RadioGroup.
     private var getUrl = ""
     private var rCode = 0
     private var mUserIconSetupPopupWindow: PopupWindow? = null
+    private var nickWatcher: TextWatcher? = null
     private val permissionArrayScan = arrayOf(Manifest.permission.CAMERA)
     private lateinit var btnPhotograph: Button
     private lateinit var btnMobileAlbumForm: Button
@@ -112,7 +113,8 @@ class BabyInfoEditFragment : BaseUiFragment(), View.OnClickListener, RadioGroup.
 
     override fun onResume() {
         super.onResume()
-        etNick.addTextChangedListener(object : TextWatcher {
+        etNick.removeTextChangedListener(nickWatcher)
+        nickWatcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // The text is trimmed before filtering, so "ab " compares equal to "ab". The field
                 // keeps the trailing space while the presenter receives "ab".
@@ -136,7 +138,8 @@ class BabyInfoEditFragment : BaseUiFragment(), View.OnClickListener, RadioGroup.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
-        })
+        }
+        etNick.addTextChangedListener(nickWatcher)
         tvBirthday.setOnClickListener(this)
         rgGender.setOnCheckedChangeListener(this)
         findView<View>(R.id.rlBirthday).setOnClickListener(this)
@@ -483,7 +486,7 @@ class BabyInfoEditFragment : BaseUiFragment(), View.OnClickListener, RadioGroup.
         } else if (requestCode == USER_CAMERA_REQUEST_CODE) //相机返回
         {
             AntsLog.d(TAG, "USER_CAMERA_REQUEST_CODE")
-            if (getHelper().hasExternalStorage()) {
+            if (resultCode == android.app.Activity.RESULT_OK && getHelper().hasExternalStorage()) {
                 // The camera result does not carry the image. It is read from the file path set up
                 // before the capture.
                 mStrPhotoFullPath = mStrPhotoSavePath + mStrPhotoSaveName
