@@ -176,6 +176,7 @@ class BabyInfoEditPresenter(babyId: Long) : BabyInfoEditContract.Presenter {
     override fun start() {
         // setView() must be called before start().
         checkNotNull(view)
+        lifecycleSubject.onNext(ActivityEvent.START)
         // Replaces the injected manager with the one for this user.
         babyInfoManager = BabyInfoManager.instance(userId)
 
@@ -197,6 +198,8 @@ class BabyInfoEditPresenter(babyId: Long) : BabyInfoEditContract.Presenter {
                                 break
                             }
                         }
+                    }, Consumer {
+                        AntsLog.d(TAG, "updateBabyList failed: ${it.message}")
                     })
             }
         }
@@ -212,6 +215,8 @@ class BabyInfoEditPresenter(babyId: Long) : BabyInfoEditContract.Presenter {
                     if (it) {
                         view?.finish()
                     }
+                }, Consumer {
+                    AntsLog.d(TAG, "deleteBaby failed: ${it.message}")
                 })
         }
     }
@@ -226,11 +231,7 @@ class BabyInfoEditPresenter(babyId: Long) : BabyInfoEditContract.Presenter {
         return SingleTransformer { upstream ->
             upstream.takeUntil(object : SingleSource<ActivityEvent> {
                 override fun subscribe(observer: SingleObserver<in ActivityEvent>) {
-                    lifecycleSubject.subscribe {
-                        if (it == ActivityEvent.PAUSE) {
-                            observer.onSuccess(it)
-                        }
-                    }
+                    lifecycleSubject.filter { it == ActivityEvent.PAUSE }.firstOrError().subscribe(observer)
                 }
             })
         }
