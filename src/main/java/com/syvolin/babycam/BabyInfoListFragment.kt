@@ -41,6 +41,7 @@ class BabyInfoListFragment : BaseUiFragment(), View.OnClickListener, BabyInfoAda
         // baby. The list is cleared again here, so only this emission's babies are shown.
         babyInfoList.observeOn(Schedulers.io()).map(Function<List<BabyInfo>, Unit> {
             infos?.clear()
+            bindedInfos?.clear()
             for (info: BabyInfo in it) {
                 try {
                     // The baby is added before its bind lookup, so a lookup that throws still
@@ -122,7 +123,7 @@ class BabyInfoListFragment : BaseUiFragment(), View.OnClickListener, BabyInfoAda
             if (uid != null) {
                 // With a device uid, the result is returned only after the bind succeeds. A false
                 // result only logs.
-                babyInfoManager.bindBabyIdToDevice(baby!!.babyId, uid!!).`as`(AutoDispose.autoDisposable<Boolean>(this.scopeProvider)).subscribe(Consumer {
+                babyInfoManager.bindBabyIdToDevice(baby!!.babyId, uid!!).observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable<Boolean>(this.scopeProvider)).subscribe(Consumer {
                     if (it) {
                         val data = Intent()
                         data.putExtra("baby_id", baby!!.babyId)
@@ -132,6 +133,8 @@ class BabyInfoListFragment : BaseUiFragment(), View.OnClickListener, BabyInfoAda
                     }else{
                         AntsLog.e(TAG, "bind baby failed ")
                     }
+                }, Consumer {
+                    AntsLog.e(TAG, "bind baby failed ")
                 })
             }else{
                     // Without a uid, the selection is returned unbound.
@@ -168,6 +171,7 @@ class BabyInfoListFragment : BaseUiFragment(), View.OnClickListener, BabyInfoAda
         if(bindedInfos!!.contains(info)){
             getHelper().showMessage(R.string.system_binded)
             babyDiaryAdapter!!.setSelectedItem(-1)
+            requireView().findViewById<TextView>(R.id.tvNext).isEnabled = false
             babyDiaryAdapter!!.notifyDataSetChanged()
         }else {
             val nextButton = requireView().findViewById<TextView>(R.id.tvNext)
