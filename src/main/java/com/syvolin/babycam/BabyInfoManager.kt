@@ -86,13 +86,15 @@ class BabyInfoManager(userid: String) {
             mimetype =
                     retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_MIMETYPE) ?: mimetype
         } catch (ex: RuntimeException) {
+        } finally {
+            retriever.release()
         }
         return mimetype
     }
 
     internal var updated = STATE.INITED
     var babyServiceStatus: BabyServiceStatus? = null
-    var babylist: MutableMap<Long, BabyInfo> = HashMap()
+    var babylist: MutableMap<Long, BabyInfo> = ConcurrentHashMap()
     var babyDeviceMap: MutableMap<Long, MutableSet<String>> = ConcurrentHashMap()
     internal lateinit var babyUpdateEvent: BehaviorSubject<Int>
 
@@ -340,15 +342,14 @@ class BabyInfoManager(userid: String) {
                 }
 
             }
-            // This is subscribed even after onComplete above. Any emission that arrives after
-            // completion is dropped by the emitter. When the cache and database are both empty,
-            // the first list arrives only from this path.
-            babyUpdateEvent.filter { it == 1 }
+            // After onComplete above, the emitter disposes this subscription at once. When the
+            // cache and database are both empty, the first list arrives only from this path.
+            emitter.setDisposable(babyUpdateEvent.filter { it == 1 }
                     .subscribe { e ->
                         Log.i(TAG, "getBabyList from internet")
                         emitter.onNext(babylist.values.toList())
                         emitter.onComplete()
-                    }
+                    })
         })
     }
 
@@ -595,8 +596,8 @@ class BabyInfoManager(userid: String) {
                         updated = STATE.UPDATED
 
                         // getBabyList subscribers wait for 1 on this subject. Because it is a
-                        // BehaviorSubject, late subscribers also receive it at once. Only this
-                        // success branch pushes it.
+                        // BehaviorSubject, late subscribers also receive it at once. The failure
+                        // branch below pushes it too.
                         babyUpdateEvent.onNext(1)
 
 
@@ -606,6 +607,7 @@ class BabyInfoManager(userid: String) {
                         AntsLog.e(TAG, "updateBabyList failed : ${it.msg}")
 
                         updated = STATE.UPDATED
+                        babyUpdateEvent.onNext(1)
                         return@map emptyList<BabyInfo>()
                     }
 
@@ -713,11 +715,12 @@ class BabyInfoManager(userid: String) {
                 callback?.onFailure(e)
             }
 
-            // Any HTTP response, whatever its status code, is reported as completion with the url.
+            // A successful HTTP response is reported as completion with the url; any other status
+            // completes with an empty string.
             override fun onResponse(call: Call, response: Response) {
                 AntsLog.d(TAG,"response : ${response.toString()}")
                 response.close()
-                callback?.onComplete(url)
+                callback?.onComplete(if (response.isSuccessful) url else "")
             }
         })
     }
@@ -733,7 +736,7 @@ class BabyInfoManager(userid: String) {
                     url, "", object : UploadCallback<String> {
                 override fun onComplete(string: String) {
                     AntsLog.d(TAG,"onComplete string is $string")
-                    // internalUploadFile completes with url itself, so any response gives true.
+                    // internalUploadFile completes with url itself, so a successful response gives true.
                     emitter.onSuccess(string == url)
                 }
 
