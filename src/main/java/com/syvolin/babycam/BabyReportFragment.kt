@@ -129,6 +129,8 @@ class BabyReportFragment : BaseUiFragment(), View.OnClickListener {
             } else {
                 showNoVideoYet()
             }
+        }, { err ->
+            AppLogger.e("load baby video list error $err")
         })
     }
 
@@ -257,7 +259,7 @@ class BabyReportFragment : BaseUiFragment(), View.OnClickListener {
         // End of the queried range, one day after todayTime in milliseconds.
         val endTime = todayTime + 24 * 3600 * 1000
         reportManager.getNightReportGraphData(todayTime, endTime).observeOn(AndroidSchedulers.mainThread()).autoDispose(scopeProvider)
-                .subscribe { nightReportData ->
+                .subscribe({ nightReportData ->
                     run {
                         // Kept in a field because the motion log popup reads it on click.
                         sortedActive = if (nightReportData.actives != null) nightReportData.actives!!.sortedWith(ActiveDot()) else emptyList()
@@ -297,10 +299,12 @@ class BabyReportFragment : BaseUiFragment(), View.OnClickListener {
 
                         nightReportChart.setData(cryData, restData, awayData, activeData)
                     }
-                }
+                }, { err ->
+                    AppLogger.e("load night report error $err")
+                })
 
         reportManager.getEnvironmentReportData(todayTime, endTime).observeOn(AndroidSchedulers.mainThread()).autoDispose(scopeProvider)
-                .subscribe { enviromentReportData ->
+                .subscribe({ enviromentReportData ->
                     run {
                         // The report is shown when at least one of the humidity or temperature
                         // lists has entries.
@@ -308,14 +312,20 @@ class BabyReportFragment : BaseUiFragment(), View.OnClickListener {
                                 (enviromentReportData.reportData!!.humidityData != null && enviromentReportData.reportData!!.humidityData!!.size > 0 ||
                                         (enviromentReportData.reportData!!.temperatureData != null && enviromentReportData.reportData!!.temperatureData!!.size > 0))) {
                             showReport()
-                            handlerReportTemperatureData(enviromentReportData.reportData!!, todayTime)
-                            handlerReportHumidityData(enviromentReportData.reportData!!, todayTime)
+                            if (enviromentReportData.reportData!!.temperatureData != null) {
+                                handlerReportTemperatureData(enviromentReportData.reportData!!, todayTime)
+                            }
+                            if (enviromentReportData.reportData!!.humidityData != null) {
+                                handlerReportHumidityData(enviromentReportData.reportData!!, todayTime)
+                            }
                         } else {
                             showNoReport()
                         }
                         Unit
                     }
-                }
+                }, { err ->
+                    AppLogger.e("load environment report error $err")
+                })
     }
 
     /**
@@ -576,6 +586,7 @@ class BabyReportFragment : BaseUiFragment(), View.OnClickListener {
         requireView().findViewById<RelativeLayout>(R.id.buyServiceHint).setOnClickListener(this)
         requireView().findViewById<LinearLayout>(R.id.serviceExpireHint).setOnClickListener(this)
         requireView().findViewById<Button>(R.id.renewButton).setOnClickListener(this)
+        activeCard.setOnClickListener(this)
 
         this.nightReportChart.setListener(object : BabyChartView.onCursorMoveListener {
             override fun onCursorMove(progress: Int, showCry: Boolean, showRest: Boolean, showAway: Boolean, showActive: Boolean) {
