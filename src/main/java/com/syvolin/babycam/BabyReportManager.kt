@@ -53,8 +53,8 @@ class BabyReportManager private constructor(
         }.map {
             if (it.isSuccess) {
                 val data = it.data
-                // Only the first array element is used; non-array data gives an empty object.
-                return@map if (data is JsonArray) {
+                // Only the first array element is used; non-array or empty data gives an empty object.
+                return@map if (data is JsonArray && data.size() > 0) {
                     data.get(0) as JsonObject
                 } else {
                     JsonObject()
