@@ -308,6 +308,10 @@ class BabyServiceActivity : BaseActivity(), View.OnClickListener {
             return PagerAdapter.POSITION_NONE;
         }
 
+        override fun getItemId(position: Int): Long {
+            return babylist[position].babyId
+        }
+
         override fun getCount(): Int {
             return babylist.size
         }
