@@ -77,9 +77,14 @@ class BabyServiceManager private constructor(private var userId: String) {
                 window?.setBackgroundDrawableResource(R.drawable.bg_corner8_ffffffff)
                 dialog.show()
             } else {
-                // Requires deviceManager to know this uid; if the device is missing, the !!
-                // throws.
-                val nickname = deviceManager.findDevice(uid)!!.nickName
+                // Requires deviceManager to know this uid; if the device is missing, the
+                // no-device dialog is shown.
+                val device = deviceManager.findDevice(uid)
+                if (device == null) {
+                    activeService(context, "", "")
+                    return
+                }
+                val nickname = device.nickName
                 CloudManager.getInstance().openNickNamePage(uid,nickname)
 
             }
