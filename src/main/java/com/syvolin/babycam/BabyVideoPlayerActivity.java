@@ -245,16 +245,20 @@ public class BabyVideoPlayerActivity extends SimpleBarRootActivity implements Vi
                     @Override
                     public void run() {
                         Toast.makeText(BabyVideoPlayerActivity.this, R.string.cloud_videoDownloadSuccessful, Toast.LENGTH_LONG).show();
+                        String completedPath = downloadingPath;
                         downloadingPath = null;
-                        downloaded = true;
+                        boolean isThisVideo = filePath != null && filePath.equals(completedPath);
+                        if (isThisVideo) {
+                            downloaded = true;
+                        }
                         // The media scan makes the new MP4 visible to gallery apps.
                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                        Uri uri = Uri.fromFile(new File(filePath));
+                        Uri uri = Uri.fromFile(new File(completedPath));
                         intent.setData(uri);
                         sendBroadcast(intent);
                         // needShare is set when Share was pressed before a local copy existed. The
                         // share is deferred until the conversion completes.
-                        if (needShare) {
+                        if (needShare && isThisVideo) {
                             shareAlbum(filePath);
                         }
                         downloadingProgress.setVisibility(View.GONE);
@@ -301,6 +305,7 @@ public class BabyVideoPlayerActivity extends SimpleBarRootActivity implements Vi
         } else {
             videoView.setVideoPath(info.filePath);
         }
+        videoView.seekTo(mCurrentDuration);
         videoView.requestFocus();
         mHandler.post(runnable);
 
@@ -719,7 +724,7 @@ public class BabyVideoPlayerActivity extends SimpleBarRootActivity implements Vi
             // file, the video is reported as deleted.
             if (!TextUtils.isEmpty(filePath)) {
                 File file = new File(filePath);
-                if (file.exists()) {
+                if (file.exists() && !filePath.equals(downloadingPath)) {
                     file.delete();
                     downloaded = false;
                     getHandler().post(new Runnable() {
