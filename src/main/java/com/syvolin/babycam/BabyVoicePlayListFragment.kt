@@ -139,13 +139,15 @@ class BabyVoicePlayListFragment : DialogFragment(), View.OnClickListener,
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe(object : Consumer<Boolean> {
                     override fun accept(t: Boolean) {
-
-
+                        // Sent once the upload has finished, so the device fetches the new mode.
+                        antsCamera.commandHelper.triggerDeviceSyncInfoFromServer(3, null)
                     }
 
+                }, object : Consumer<Throwable> {
+                    override fun accept(t: Throwable) {
+                        AntsLog.e(TAG, "uploadMode error $t")
+                    }
                 })
-            // Sent right away, without waiting for the upload result.
-            antsCamera.commandHelper.triggerDeviceSyncInfoFromServer(3, null)
         }
         view.findViewById<ImageView>(R.id.ivVoicePlay).setOnClickListener() {
             if (babyVoiceList.isEmpty()) return@setOnClickListener
@@ -168,7 +170,9 @@ class BabyVoicePlayListFragment : DialogFragment(), View.OnClickListener,
                 ), object :
                     CameraCommandHelper.OnCommandResponse<String> {
                     override fun onResult(result: String?) {
-                        playListAdapter.notifyDataSetChanged()
+                        activity?.runOnUiThread {
+                            playListAdapter.notifyDataSetChanged()
+                        }
                     }
 
                     override fun onError(errno: Int) {
@@ -205,6 +209,10 @@ class BabyVoicePlayListFragment : DialogFragment(), View.OnClickListener,
         }
         confirm.setOnClickListener {
             PreferenceManager.getInstance().putBoolean("alert_when_play_music",!reminder.isSelected)
+            dialog.dismiss()
+            if (!requireView().findViewById<ImageView>(R.id.ivVoicePlay).isSelected) {
+                requireView().findViewById<ImageView>(R.id.ivVoicePlay).performClick()
+            }
         }
         dialog.setContentView(layout)
         val window = dialog.window!!
@@ -313,6 +321,10 @@ class BabyVoicePlayListFragment : DialogFragment(), View.OnClickListener,
                         view!!.findViewById<ImageView>(R.id.player_mode).isSelected = true
                     }
                 }
+            }, object : Consumer<Throwable> {
+                override fun accept(t: Throwable) {
+                    AntsLog.e(TAG, "getMode error $t")
+                }
             })
     }
 
@@ -370,7 +382,12 @@ class BabyVoicePlayListFragment : DialogFragment(), View.OnClickListener,
     private fun getMusicStatus() {
         // Skips the request while disconnected. The caller still reschedules, so polling resumes
         // once the camera connects.
-        if (!antsCamera.isConnected()) return
+        if (!antsCamera.isConnected()) {
+            activity?.runOnUiThread {
+                (activity as BaseActivity).dismissLoading()
+            }
+            return
+        }
         Log.d(TAG, "get music status")
         deviceCommander.getBabyDeviceMusicStatus(object :
             CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsAVIoctrlBabyMusicResp> {
@@ -448,6 +465,9 @@ class BabyVoicePlayListFragment : DialogFragment(), View.OnClickListener,
 
             override fun onError(errno: Int) {
                 AntsLog.e(TAG, "AntsCamera getBabyDeviceMusicStatus return  $errno")
+                activity?.runOnUiThread {
+                    (activity as BaseActivity).dismissLoading()
+                }
             }
         })
     }
@@ -475,6 +495,10 @@ class BabyVoicePlayListFragment : DialogFragment(), View.OnClickListener,
                     playListAdapter.notifyDataSetChanged()
                 }
 
+            }, object : Consumer<Throwable> {
+                override fun accept(t: Throwable) {
+                    AntsLog.e("getRecordingList", "getRecordingList error $t")
+                }
             })
     }
 
@@ -546,14 +570,17 @@ class BabyVoicePlayListFragment : DialogFragment(), View.OnClickListener,
         playingIndex = position
 
         requireView().findViewById<TextView>(R.id.tvPlayVoiceName).text = voice.name
-        requireView().findViewById<TextView>(R.id.tvEndTime).text = getTime(voice.length)
+        requireView().findViewById<TextView>(R.id.tvEndTime).text =
+            (format.format(voice.length / 60) + ":" + format.format(voice.length % 60))
         deviceCommander.setBabyDeviceMusicStatus(
             AVIOCTRLDEFs.SMsAVIoctrlBabyMusic(
                 1, babyVoiceList[playingIndex].id.toString()
             ), object :
                 CameraCommandHelper.OnCommandResponse<String> {
                 override fun onResult(result: String?) {
-                    playListAdapter.notifyDataSetChanged()
+                    activity?.runOnUiThread {
+                        playListAdapter.notifyDataSetChanged()
+                    }
                 }
 
                 override fun onError(errno: Int) {
