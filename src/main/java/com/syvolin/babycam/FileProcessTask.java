@@ -83,9 +83,12 @@ public class FileProcessTask extends AsyncTask<Void, Void, Boolean> {
     private void processBitmap() throws IOException {
         if(isValid()) {
             FileOutputStream fos = new FileOutputStream(filePath);
-            bitmap.compress(format, quality, fos);
+            boolean compressed = bitmap.compress(format, quality, fos);
             fos.flush();
             fos.close();
+            if (!compressed) {
+                throw new IOException("Bitmap compression failed");
+            }
         }
     }
 
@@ -104,6 +107,9 @@ public class FileProcessTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... voids) {
         try {
             AntsLog.d(TAG, " start process ..");
+            if (!isValid()) {
+                return false;
+            }
             processBitmap();
             return true;
         } catch (IOException e) {
