@@ -109,7 +109,6 @@ public abstract class SimpleRecyclerAdapter<VH extends RecyclerView.ViewHolder, 
 
     public void setData(List<T> d) {
         if (data != null) {
-            data.clear();
             data = null;
         }
         data = d;
