@@ -261,16 +261,19 @@ class BabyControllerFragment : BaseUiFragment(), BabyControllerContract.View,
 
     private fun isArmv7(): Boolean {
         var isArmv7 = false
+        var proc: Process? = null
         try {
-            var proc = Runtime.getRuntime().exec("getprop ro.product.cpu.abi")
+            proc = Runtime.getRuntime().exec("getprop ro.product.cpu.abi")
             var reader = BufferedReader(InputStreamReader(proc.inputStream))
-            val line = reader.readLine()
+            val line = reader.use { it.readLine() }
             // Only the first line of getprop output is checked, and any exception counts as not
             // armeabi-v7a.
             if (line.contains("armeabi-v7a"))
                 isArmv7 = true
         } catch (e: Exception) {
             isArmv7 = false
+        } finally {
+            proc?.destroy()
         }
         return isArmv7
     }
