@@ -144,11 +144,10 @@ class BabyControllerPresenter(private var uid: String,
         // the next START therefore completes at once.
         return SingleTransformer { upstream ->
             upstream.takeUntil(CompletableSource { co ->
-                lifecycleSubject.subscribe { event ->
-                    if (event == BabyInfoEditPresenter.ActivityEvent.PAUSE) {
-                        co.onComplete()
-                    }
-                }
+                lifecycleSubject.filter { event -> event == BabyInfoEditPresenter.ActivityEvent.PAUSE }
+                        .take(1)
+                        .ignoreElements()
+                        .subscribe(co)
             })
         }
     }
@@ -321,6 +320,7 @@ class BabyControllerPresenter(private var uid: String,
                         // passes the voice length, a fresh status is fetched from the device.
                         handler.sendMessageDelayed(handler.obtainMessage(MSG_UPDATEMUSICSTATUS, progress + 1, 0), 1000)
                         if (voice != null && progress + 1 > voice!!.length) {
+                            handler.removeMessages(MSG_GETMUSICSTATUS)
                             handler.sendEmptyMessage(MSG_GETMUSICSTATUS)
                         }
                     }
@@ -422,6 +422,8 @@ class BabyControllerPresenter(private var uid: String,
                     if (!TextUtils.isEmpty(response!!.voiceId)) {
                         // blockingGet runs on the command callback's thread.
                         voice = voiceManager.getBabyVoice(response.voiceId.toLong(), false)?.blockingGet()
+                    } else {
+                        voice = null
                     }
                     // A voice with id 0 counts as no voice. The device is then stopped, and local
                     // state falls back to the first voice, paused at 0.
