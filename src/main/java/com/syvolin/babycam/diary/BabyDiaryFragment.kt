@@ -161,6 +161,9 @@ class BabyDiaryFragment : BaseUiFragment(), View.OnClickListener {
             }
 
             override fun onScroll(view: AbsListView?, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
+                if (!loadingDiary && babyDiaryManager!!.getNextId() != -1L && firstVisibleItem + visibleItemCount >= totalItemCount - 3) {
+                    getDiaryList(selectTime)
+                }
                 // The stuck header's tag carries the BabyDiary of its section, which keeps the
                 // activity's date label in step with the header.
                 if((requireView().findViewById<StickyGridHeadersGridView>(R.id.rvBabyDiary) as StickyGridHeadersGridView).stickiedHeader!=null) {
@@ -364,7 +367,6 @@ class BabyDiaryFragment : BaseUiFragment(), View.OnClickListener {
             mActivity.helper.setBackgroundAlpha(0.5f, true)
             popupWindow!!.showAsDropDown(view, 0, 0)
         }
-        mActivity.helper.setBackgroundAlpha(1f, false)
     }
 
     private fun showDeleteDialog() {
@@ -393,6 +395,7 @@ class BabyDiaryFragment : BaseUiFragment(), View.OnClickListener {
                     override fun onNext(aBoolean: Boolean) {
                         if (aBoolean) {
                             infos.clear()
+                            PAGE_NUM = 1
                             getDiaryList(selectTime)
                         }
                     }
