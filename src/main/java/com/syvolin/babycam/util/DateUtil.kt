@@ -466,7 +466,7 @@ object DateUtil {
         val formatter = if (!userSetting.isGuest()) SimpleDateFormat("yyyy/MM/dd HH:mm") else SimpleDateFormat("dd/MM/yyyy HH:mm")
         try {
             val date = Calendar.getInstance()
-            date.time = formatter.parse(time)
+            date.time = formatter.parse(time ?: return null)
             val disparityDay = disparityDays(date.timeInMillis, System.currentTimeMillis())
             if (disparityDay == 0) {
                 return "$albumToday "
