@@ -87,8 +87,10 @@ public class BabyChartSlideCursorView extends RelativeLayout {
         seekBar.setBackground(null);
         // 24dp tall at top 302dp, so the track centre sits at 314dp, the same y as the drawn slide
         // circle.
-        LayoutParams params = new LayoutParams(mWidth, height_12dp * 2);
+        LayoutParams params = new LayoutParams(mWidth - (margin_30dp - seekBar.getPaddingLeft()) * 2, height_12dp * 2);
         params.topMargin = height_300dp + height_2dp;
+        params.leftMargin = margin_30dp - seekBar.getPaddingLeft();
+        params.bottomMargin = height_30dp;
         seekBar.setLayoutParams(params);
         seekBar.setMax(SEEKBAR_MAX);
         seekBar.setProgress(mProgress);
@@ -119,7 +121,7 @@ public class BabyChartSlideCursorView extends RelativeLayout {
     private void drawCurrentTemperature(Canvas canvas) {
         canvas.drawText(currentNumber,
                 (mWidth - getTextWidth(currentTemperaturePaint, currentNumber)) / 2,
-                getTextHeight(currentTimePaint, currentNumber) + getTextHeight(currentTemperaturePaint, currentNumber) + margin_20dp * 2 + margin_10dp,
+                getTextHeight(currentTimePaint, currentTime) + getTextHeight(currentTemperaturePaint, currentNumber) + margin_20dp * 2 + margin_10dp,
                 currentTemperaturePaint);
     }
 
