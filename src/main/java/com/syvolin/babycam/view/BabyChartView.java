@@ -181,6 +181,8 @@ public class BabyChartView extends View {
 
     private boolean dragged = false;
 
+    private boolean dataSet = false;
+
     /**
      * Builds 56 labels 20 minutes apart, starting at 05:20 PM. The "-1)" prefix and PM go only on
      * labels before the hour wraps to 0, and AM goes on all later ones. Label 2 (06:00PM) falls at
@@ -574,13 +576,19 @@ public class BabyChartView extends View {
         super.onDetachedFromWindow();
         if (chartBitmap != null) {
             chartBitmap.recycle();
+            chartBitmap = null;
         }
         if (gridBitmap != null) {
             gridBitmap.recycle();
+            gridBitmap = null;
         }
         if (xAxisBitmap != null) {
             xAxisBitmap.recycle();
+            xAxisBitmap = null;
         }
+        redrawChart = true;
+        redrawGrid = true;
+        redrawXAxis = true;
     }
 
     @Override
@@ -596,7 +604,7 @@ public class BabyChartView extends View {
             // another pass.
             redrawChart = false;
 
-            if (chartBitmap == null) {
+            if (chartBitmap == null || chartBitmap.getWidth() != totalWidthZo || chartBitmap.getHeight() != totalHeight) {
                 chartBitmap = Bitmap.createBitmap(totalWidthZo,totalHeight, Bitmap.Config.RGB_565);
                 chartCanvas = new Canvas(chartBitmap);
             }
@@ -652,13 +660,14 @@ public class BabyChartView extends View {
         }
 
         if (redrawGrid) {
-            if (gridBitmap == null) {
+            if (gridBitmap == null || gridBitmap.getWidth() != totalWidth || gridBitmap.getHeight() != totalHeight) {
                 // ARGB so the dashed lines overlay the chart with transparent gaps.
                 gridBitmap = Bitmap.createBitmap(totalWidth,totalHeight, Bitmap.Config.ARGB_8888);
                 gridCanvas = new Canvas(gridBitmap);
             }
 
             gridCanvas.drawColor(Color.TRANSPARENT);
+            dashPath.reset();
             dashPath.moveTo(0,topHeight);
             dashPath.lineTo(totalWidth,topHeight);
             gridCanvas.drawPath(dashPath,dashPaint);
@@ -816,7 +825,11 @@ public class BabyChartView extends View {
 
         caculateAreaSize();
         redrawChart = true;
-        mockData();
+        redrawGrid = true;
+        redrawXAxis = true;
+        if (!dataSet) {
+            mockData();
+        }
     }
 
     @Override
@@ -829,7 +842,8 @@ public class BabyChartView extends View {
         // A scrolling parent must not take over horizontal moves while the cursor is dragged or
         // the zoomed chart is panned.
         if (parent != null && (action ==  MotionEvent.ACTION_DOWN)
-                && (dragged || zoomOut )) {
+                && (dragged || zoomOut || ((x >= indicatorXYRange[0] && x <= indicatorXYRange[2]) &&
+                        (y >= indicatorXYRange[1] && y <= indicatorXYRange[3])))) {
             parent.requestDisallowInterceptTouchEvent(true);
         }
 
@@ -862,6 +876,7 @@ public class BabyChartView extends View {
 
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
 
                 if (dragged) {
                     dragged = false;
@@ -901,14 +916,15 @@ public class BabyChartView extends View {
                 } else if (dragged) {
                     indicatorCenterX += ((int)(x - lastDownX));
                     // The cursor stays between hour 0 (hourWidth) and hour 16 (17 * hourWidth).
-                    // Returning here skips the lastDownX update, so the next move is measured from
-                    // the last in-range position.
+                    // A clamped move returns before the lastDownX update, so the next move is
+                    // measured from the last in-range position.
+                    boolean clamped = false;
                     if (indicatorCenterX > hourWidth * 17) {
                         indicatorCenterX = hourWidth * 17;
-                        return true;
+                        clamped = true;
                     } else if (indicatorCenterX < hourWidth) {
                         indicatorCenterX = hourWidth;
-                        return true;
+                        clamped = true;
                     }
 
                     indicatorXYRange[0] = indicatorCenterX - indicatorRadius;
@@ -927,6 +943,9 @@ public class BabyChartView extends View {
                     }
 
                     invalidate();
+                    if (clamped) {
+                        return true;
+                    }
                 }
 
                 break;
@@ -974,6 +993,8 @@ public class BabyChartView extends View {
             // This is the inverse of the mapping above. Integer division drops up to 11 px of the
             // zoomed offset, so the cursor can land a little earlier.
             indicatorCenterX = (translateX - 3 * hourWidth) / 12 + hourWidth;
+            indicatorXYRange[0] = indicatorCenterX - indicatorRadius;
+            indicatorXYRange[2] = indicatorCenterX + indicatorRadius;
         }
 
         postInvalidate();
@@ -1002,6 +1023,7 @@ public class BabyChartView extends View {
         this.activeData = activeData;
         this.awayData = awayData;
         this.restData = restData;
+        dataSet = true;
 
         redrawChart = true;
         invalidate();
