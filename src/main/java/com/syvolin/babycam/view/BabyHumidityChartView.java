@@ -168,15 +168,15 @@ public class BabyHumidityChartView extends RelativeLayout implements BabyChartSl
         } else if ((humidity < 100) && humidity > 70) {
             point += (height_20dp + height_1dp + height_38dp) - (humidity - 70) * height_38dp / 29;
         } else if (humidity == 70) {
-            point += (height_20dp + height_1dp * 2 + height_38dp);
+            point += (height_20dp + height_1dp + height_38dp);
         } else if ((humidity < 70) && humidity > 40) {
             point += (height_20dp + height_1dp * 2 + height_38dp * 2) - (humidity - 40) * height_38dp / 29;
         } else if (humidity == 40) {
-            point += (height_20dp + height_1dp * 3 + height_38dp * 2);
+            point += (height_20dp + height_1dp * 2 + height_38dp * 2);
         } else if ((humidity < 40) && humidity > 10) {
             point += (height_20dp + height_1dp * 3 + height_38dp * 3) - (humidity - 10) * (height_38dp) / 29;
         } else if (humidity == 10) {
-            point += (height_20dp + height_1dp * 4 + height_38dp * 3);
+            point += (height_20dp + height_1dp * 3 + height_38dp * 3);
         } else if ((humidity < 10) && humidity > 0) {
             point += (height_20dp + height_1dp * 4 + height_38dp * 3 + height_19dp) - humidity * (height_19dp) / 9;
         } else {
@@ -366,7 +366,7 @@ public class BabyHumidityChartView extends RelativeLayout implements BabyChartSl
     public String[] onShowData(int index) {
         String time = "--:--";
         String humidity = "";
-        if (humidityData != null) {
+        if (humidityData != null && !humidityData.isEmpty()) {
             time = calculateTime(index);
             EnvironmentReportData.HumidityData humiditySingleData;
             // Indexes past the end of the list reuse the last entry. A missing reading yields an
@@ -401,7 +401,7 @@ public class BabyHumidityChartView extends RelativeLayout implements BabyChartSl
             if (minVaule > 0) {
                 minute = minVaule + "";
             }
-            time = hour + ":" + minute + " PM";
+            time = (hour - 12 < 10 ? "0" : "") + (hour - 12) + ":" + minute + " PM";
         } else if (hour >= 10) {
             if (minVaule > 0) {
                 minute = minVaule + "";
@@ -434,6 +434,8 @@ public class BabyHumidityChartView extends RelativeLayout implements BabyChartSl
         if (humidityData == null) {
             return;
         }
+        low = 0;
+        top = 0;
         boolean isFirst = true;
         for (EnvironmentReportData.HumidityData humidityData1 : humidityData) {
             // Only present readings count toward the low/top range.
