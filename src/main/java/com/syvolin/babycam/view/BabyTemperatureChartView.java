@@ -101,9 +101,9 @@ public class BabyTemperatureChartView extends RelativeLayout implements BabyChar
             }
         }else{
             if((hour - 12) == 0){
-                return "12:00 AM";
+                return "12:" + ((minute > 0) ? minute : "00") + " AM";
             }else {
-                return hour + ":" + ((minute > 0) ? minute : "00") +  " PM";
+                return ((hour - 12 >= 10) ? "" : "0") + (hour - 12) + ":" + ((minute > 0) ? minute : "00") +  " PM";
             }
         }
 
@@ -292,7 +292,7 @@ public class BabyTemperatureChartView extends RelativeLayout implements BabyChar
         }else if(degrees == 0){    //degrees == 0 摄氏度
             y += height_20dp + height_1dp*4 + height_38dp*3;
         }else if(degrees < 0 && degrees > -20){      //-20 < degrees < 0，画在0度线以下
-            y += height_20dp + height_1dp*4 + height_38dp*3 + (0 - degrees)*height_38dp/10;
+            y += height_20dp + height_1dp*4 + height_38dp*3 + (0 - degrees)*height_20dp/20;
         }else{
             y += height_158dp;
         }
