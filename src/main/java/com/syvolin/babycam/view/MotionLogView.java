@@ -44,8 +44,8 @@ public class MotionLogView extends RelativeLayout {
   private int CIRCLE_POINT_NUM = 13;  // number of circle points
   private int HUMIDITY_DATA_NUM = 144;  // number of temperature data
   /**
-   * Copied once when the field is initialised. setTemperatureDataNum later changes
-   * HUMIDITY_DATA_NUM but not this value, so the SeekBar range stays at 144.
+   * Copied once when the field is initialised. setTemperatureDataNum later updates it together
+   * with HUMIDITY_DATA_NUM and the SeekBar range.
    */
   private int SEEKBAR_MAX = HUMIDITY_DATA_NUM; // seekBar maximum value
 
@@ -72,7 +72,7 @@ public class MotionLogView extends RelativeLayout {
   private String currentTime = "10:20 AM";
 
   private String[] textY = { "30", "20", "10", "0" };
-  private String[] textX = { "00:00AM", "06:00AM", "12:00AM", "18:00PM", "12:00PM" };
+  private String[] textX = { "00:00AM", "06:00AM", "12:00PM", "18:00PM", "12:00AM" };
 
   private SeekBar seekBar;
   private int mProgress;
@@ -115,7 +115,7 @@ public class MotionLogView extends RelativeLayout {
    */
   private void addSeekBar(Context context) {
     seekBar = new SeekBar(context.getApplicationContext());
-    LayoutParams layoutParams = new LayoutParams(mWidth, 2 * height_12dp);
+    LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, 2 * height_12dp);
     // Starts 302dp down and is 24dp tall, the same band as the slide circle centred at 314dp with
     // radius 12dp.
     layoutParams.topMargin = height_300dp + height_2dp; // topMargin
@@ -187,8 +187,8 @@ public class MotionLogView extends RelativeLayout {
    * init dimension
    */
   private void initDimension() {
-    // Fixed pixel width used for every x position and for the SeekBar width; the measured layout
-    // size does not change it.
+    // Default pixel width used for every x position until onSizeChanged reports the measured
+    // layout width.
     mWidth = 1080;
     cursorIndex = mWidth / 2;
     height_1dp = getResources().getDimensionPixelSize(R.dimen.height_1dp);
@@ -427,6 +427,16 @@ public class MotionLogView extends RelativeLayout {
   }
 
   @Override
+  protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+    super.onSizeChanged(w, h, oldw, oldh);
+    mWidth = w;
+    cursorIndex = getCursorIndex();
+    if (temperatureData != null) {
+      setData(temperatureData);
+    }
+  }
+
+  @Override
   protected void onDraw(Canvas canvas) {
     super.onDraw(canvas);
     mCanvas = canvas;
@@ -650,14 +660,14 @@ public class MotionLogView extends RelativeLayout {
   public void setData(List<Integer> data) {
     // A HUMIDITY_DATA_NUM of zero makes the next line divide by zero.
     int startMargin = margin_10dp + getTextWidth(textXPaint, textX[0]) / 2;
-    // Integer division truncates the spacing. With startMargin 80 px, (1080 - 160) / 144 = 6, so
-    // point i sits at x = 80 + 6 * i.
-    int perWidth = (mWidth - 2 * startMargin) / HUMIDITY_DATA_NUM;
+    // The spacing keeps its fraction. With startMargin 80 px, (1080 - 160) / 144 = 6.39, so
+    // point i sits at x = 80 + 6.39 * i, matching the cursor position.
+    float perWidth = (float) (mWidth - 2 * startMargin) / HUMIDITY_DATA_NUM;
     this.temperatureData = data;
     mShowPoints.clear();
-    // At most 144 points are kept, whatever HUMIDITY_DATA_NUM is. data must not be null, since
+    // At most HUMIDITY_DATA_NUM points are kept. data must not be null, since
     // size() is called on it.
-    int num = data.size() <= 144 ? data.size() : 144;
+    int num = data.size() <= HUMIDITY_DATA_NUM ? data.size() : HUMIDITY_DATA_NUM;
     for (int i = 0; i < num; i++) {
       mShowPoints.add(new PointF(startMargin + perWidth * i, getTemperaturePonitY(this.temperatureData.get(i))));
     }
@@ -670,5 +680,8 @@ public class MotionLogView extends RelativeLayout {
   public void setTemperatureDataNum(int num) {
     // Takes effect only on the next setData call; points already placed keep their spacing.
     HUMIDITY_DATA_NUM = num;
+    SEEKBAR_MAX = num;
+    seekBar.setMax(num);
+    cursorIndex = getCursorIndex();
   }
 }
