@@ -112,9 +112,10 @@ public class RoundShadowImageView extends AppCompatImageView {
 
     @Override
     public void onDraw(Canvas canvas) {
-        // The drawable must be a BitmapDrawable or the cast throws. When it is null, the last
-        // bitmap is drawn again.
-        BitmapDrawable drawable = (BitmapDrawable) getDrawable();
+        // Only a BitmapDrawable supplies the image. When there is none, the last bitmap is drawn
+        // again.
+        Drawable source = getDrawable();
+        BitmapDrawable drawable = source instanceof BitmapDrawable ? (BitmapDrawable) source : null;
         Drawable backGroundDrawable = customBackground;
         if (drawable != null) {
             image = drawable.getBitmap();
