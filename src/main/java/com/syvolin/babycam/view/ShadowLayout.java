@@ -105,7 +105,7 @@ public class ShadowLayout extends FrameLayout {
         int width = MeasureSpec.getSize(widthMeasureSpec);
 
         // The single child fills the layout minus the shadow width on each side
-        getChildAt(0).measure((width - this.width - this.width) | MeasureSpec.EXACTLY, (height - this.width - this.width) | MeasureSpec.EXACTLY);
+        getChildAt(0).measure((width - leftWidth - rightWidth) | MeasureSpec.EXACTLY, (height - topWidth - bottomWidth) | MeasureSpec.EXACTLY);
 
         // The layout always takes the full spec sizes, whatever the spec mode.
         setMeasuredDimension(width, height);
