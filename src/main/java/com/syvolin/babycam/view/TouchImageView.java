@@ -20,6 +20,8 @@ public class TouchImageView extends AppCompatImageView {
     private float scale = 1f;
     private float lastX;
     private float lastY;
+    private float downX;
+    private float downY;
     private boolean moved;
     private ZoomListener zoomListener;
 
@@ -43,6 +45,9 @@ public class TouchImageView extends AppCompatImageView {
                 scale = target;
                 matrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
                 setImageMatrix(matrix);
+                if (scale == 1f) {
+                    fitToView();
+                }
                 if (factor != 1f && zoomListener != null) {
                     zoomListener.isZoom();
                 }
@@ -90,17 +95,24 @@ public class TouchImageView extends AppCompatImageView {
                 lastX = event.getX();
                 lastY = event.getY();
                 moved = false;
+                downX = lastX;
+                downY = lastY;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (scale > 1f && !scaleDetector.isInProgress()) {
                     matrix.postTranslate(event.getX() - lastX, event.getY() - lastY);
                     setImageMatrix(matrix);
                 }
-                if (Math.abs(event.getX() - lastX) > 8 || Math.abs(event.getY() - lastY) > 8) {
+                if (scaleDetector.isInProgress() || Math.abs(event.getX() - downX) > 8 || Math.abs(event.getY() - downY) > 8) {
                     moved = true;
                 }
                 lastX = event.getX();
                 lastY = event.getY();
+                break;
+            case MotionEvent.ACTION_POINTER_UP:
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(remaining);
+                lastY = event.getY(remaining);
                 break;
             case MotionEvent.ACTION_UP:
                 if (!moved && !scaleDetector.isInProgress()) {
