@@ -8,6 +8,7 @@ class BabyVoiceActivity:BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activit_baby_voice_list)
+        if (savedInstanceState != null) return
         // The list fragment goes into R.id.container, so the layout must provide that id.
         val fragment = BabyVoiceListFragment()
         supportFragmentManager.beginTransaction().apply {
