@@ -20,6 +20,8 @@ class DismissRefreshRunnable(private val parent: VoiceRecordingDismissCallback):
                         parent.fragment.showVoiceList(t)
                     }
                 }
+            }, Consumer<Throwable> {
+                parent.fragment.dismissLoading()
             })
     }
 }
