@@ -5,6 +5,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Toast
 import com.syvolin.babycam.R
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import java.nio.charset.Charset
 
 class RenameDialogSaveListener(private val parent: RenameClickListener, private val dialogView: View, private val dialog: Dialog): View.OnClickListener {
@@ -21,8 +23,16 @@ class RenameDialogSaveListener(private val parent: RenameClickListener, private 
             return
         }
         // The item is changed in place, so the list keeps the new name.
+        val oldName = parent.option.item!!.name
         parent.option.item!!.name = text
-        parent.option.adapter.outer.babyVoiceManager.updateBabyVoiceName(parent.option.item!!.id, parent.option.item!!.name).subscribe()
+        parent.option.adapter.outer.babyVoiceManager.updateBabyVoiceName(parent.option.item!!.id, parent.option.item!!.name)
+            .onErrorReturnItem(false).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<Boolean> { saved ->
+                // The server kept the old name, so the list shows it again.
+                if (!saved) {
+                    parent.option.item!!.name = oldName
+                    parent.option.adapter.notifyDataSetChanged()
+                }
+            })
         parent.option.holder!!.voiceTitle.text = parent.option.item!!.name.toString()
         dialog.dismiss()
 
