@@ -155,14 +155,15 @@ class VoiceRecordingFragment : DialogFragment(), View.OnClickListener {
         babyVoice?.createTime = startTimestamp
         babyVoice?.path = filename
         babyVoice?.userid = userManager.getAccountInfo().getUserId()
-        // Runs on the timer thread after MAX_LENGTH ms. The state flips there, but the recorder
+        // Runs on the timer thread after MAX_LENGTH ms. The state check and flip, the recorder
         // stop and the view update are posted to the UI thread. onPause cancels the timer, so a
         // pending auto-stop is dropped once the fragment pauses.
-        maxRecordTimeTimer!!.schedule(object : TimerTask() {
+        (maxRecordTimeTimer ?: Timer().also { maxRecordTimeTimer = it }).schedule(object : TimerTask() {
             override fun run() {
-                this@VoiceRecordingFragment.state = State.RECORD_DONE
                 getActivity()!!.runOnUiThread(object : Runnable {
                     override fun run() {
+                        if (this@VoiceRecordingFragment.state != State.RECORDING || startRecordTimestamp != startTimestamp) return
+                        this@VoiceRecordingFragment.state = State.RECORD_DONE
                         this@VoiceRecordingFragment.stopRecording()
                         updateView(this@VoiceRecordingFragment.state)
                     }
@@ -178,7 +179,17 @@ class VoiceRecordingFragment : DialogFragment(), View.OnClickListener {
         if (this.state != State.RECORD_DONE) {
             return
         }
-        this.recorder?.stop()
+        try {
+            this.recorder?.stop()
+        } catch (e: RuntimeException) {
+            AntsLog.e(TAG, "recorder stop failed, no data recorded")
+            this.recorder?.reset()
+            this.recorder?.release()
+            this.recorder = null
+            slider.stop()
+            this.state = State.RECORD_NONE
+            return
+        }
         slider.stop()
 
         babyVoice?.let {
@@ -186,7 +197,7 @@ class VoiceRecordingFragment : DialogFragment(), View.OnClickListener {
                 var fileInputStream = FileInputStream(File(babyVoice?.path))
                 // The size comes from available() on a freshly opened stream and is stored as an
                 // Int.
-                babyVoice?.fileSize = fileInputStream.available()
+                fileInputStream.use { babyVoice?.fileSize = it.available() }
             }
         }
 
@@ -222,6 +233,7 @@ class VoiceRecordingFragment : DialogFragment(), View.OnClickListener {
                             override fun onPermissionGranted(i: Int) {
                                 this@VoiceRecordingFragment.state = State.RECORDING
                                 startRecording()
+                                updateView(this@VoiceRecordingFragment.state)
                             }
 
                             override fun onPermissionsDenied(i: Int, list: List<String?>?) {
@@ -333,7 +345,7 @@ class VoiceRecordingFragment : DialogFragment(), View.OnClickListener {
             lp?.width = ViewGroup.LayoutParams.MATCH_PARENT
             lp?.height = ViewGroup.LayoutParams.WRAP_CONTENT
             lp?.horizontalMargin =
-                ScreenUtils.dpToPxInt(7.0f, getActivity()!!).toFloat()
+                ScreenUtils.dpToPxInt(7.0f, getActivity()!!).toFloat() / getActivity()!!.resources.displayMetrics.widthPixels
             window?.attributes = lp
             dialog.show()
         } else if (view == recordAgain) {
@@ -355,7 +367,10 @@ class VoiceRecordingFragment : DialogFragment(), View.OnClickListener {
                 )
                 .subscribe(
                     Consumer<String> { s ->
-                        if (s.length == 0) return@Consumer
+                        if (s.length == 0) {
+                            onUploadFailed()
+                            return@Consumer
+                        }
                         babyVoice!!.url = s
                         babyVoiceManager.uploadBabyVoice(babyVoice!!)
                             .observeOn(
@@ -373,9 +388,11 @@ class VoiceRecordingFragment : DialogFragment(), View.OnClickListener {
                                     // upload reported success; success only adds a log line.
                                     if (callback != null) callback!!.onDismiss()
                                     dismiss()
-                                }
+                                },
+                                Consumer<Throwable> { onUploadFailed() }
                             )
-                    }
+                    },
+                    Consumer<Throwable> { onUploadFailed() }
                 )
         } else if (view == close) {
             // The confirmation appears only when a finished recording exists and the host is a
@@ -399,6 +416,11 @@ class VoiceRecordingFragment : DialogFragment(), View.OnClickListener {
                 dismiss()
             }
         }
+    }
+
+    private fun onUploadFailed() {
+        saveRecord.setEnabled(true)
+        Toast.makeText(getContext(), "Upload failed", Toast.LENGTH_LONG).show()
     }
 
     var callback: Callback? = null
@@ -469,15 +491,17 @@ class VoiceRecordingFragment : DialogFragment(), View.OnClickListener {
         }
         if (mediaController != null) {
             mediaController?.release()
+            mediaController = null
         }
     }
 
     override fun onResume() {
         super.onResume()
         updateView(state)
-        // A cancelled java.util.Timer cannot schedule again, so each resume creates a fresh one.
-        // startRecording dereferences it with !!, so recording may only start while resumed.
-        maxRecordTimeTimer = Timer()
+        // A cancelled java.util.Timer cannot schedule again, so each resume creates a fresh one,
+        // unless a recording started before the resume (a permission granted through the prompt,
+        // which pauses the screen) has already made one.
+        if (maxRecordTimeTimer == null) maxRecordTimeTimer = Timer()
     }
 
     override fun onStart() {
@@ -527,8 +551,9 @@ class VoiceRecordingFragment : DialogFragment(), View.OnClickListener {
         close.visibility = View.VISIBLE
         if (babyVoice != null) {
             recordName.text = babyVoice?.name.toString()
-            // A new controller is built each time the done view is shown. onPause releases the
-            // current one.
+            // A new controller is built each time the done view is shown. The previous one is
+            // released first, and onPause releases the current one.
+            mediaController?.release()
             mediaController = CustomMediaController(currentProgress, totalProgress, playProgress, playControl)
             mediaController?.setDataSource(babyVoice!!.path)
         } else {
