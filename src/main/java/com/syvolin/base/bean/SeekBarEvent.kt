@@ -16,30 +16,21 @@ class SeekBarEvent(
      * Two events are equal when their startTime matches; all other fields are ignored.
      */
     override fun equals(other: Any?): Boolean {
-        return startTime == (other as SeekBarEvent).startTime
+        return other is SeekBarEvent && startTime == other.startTime
     }
 
     /**
-     * Orders ascending by startTime; the result is 1 only when o1 starts later, otherwise -1.
+     * Orders ascending by startTime; the result is 0 when both start at the same time.
      */
     override fun compare(o1: SeekBarEvent, o2: SeekBarEvent): Int {
-        return if (o1.startTime > o2.startTime) {
-            1
-        } else {
-            -1
-        }
+        return o1.startTime.compareTo(o2.startTime)
     }
 
     /**
-     * Combines every field with multiplier 31, using 0 for null strings.
+     * Uses only startTime, matching equals.
      */
     override fun hashCode(): Int {
-        var result = (31 * startTime.hashCode() + endTime.hashCode())
-        result = 31 * result + duration.hashCode()
-        result = 31 * result + (fileName?.hashCode() ?: 0)
-        result = 31 * result + (type?.hashCode() ?: 0)
-        result = 31 * result + (fileUrl?.hashCode() ?: 0)
-        return result
+        return startTime.hashCode()
     }
 
     override fun toString(): String {
