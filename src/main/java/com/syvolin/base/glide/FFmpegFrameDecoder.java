@@ -27,9 +27,13 @@ public class FFmpegFrameDecoder implements com.bumptech.glide.load.ResourceDecod
     public Resource<Bitmap> decode(String source, int video_width, int video_height, com.bumptech.glide.load.Options outputOptions) throws IOException {
         Log.i("GlideFFmpegDecoder", "decode: start");
         FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
-        retriever.setDataSource(source);
-        Bitmap bitmap = retriever.getFrameAtTime();
-        retriever.release();
+        Bitmap bitmap;
+        try {
+            retriever.setDataSource(source);
+            bitmap = retriever.getFrameAtTime();
+        } finally {
+            retriever.release();
+        }
         return com.bumptech.glide.load.resource.bitmap.BitmapResource.obtain(bitmap, pool);
 
     }
