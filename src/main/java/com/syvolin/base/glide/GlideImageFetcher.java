@@ -29,6 +29,7 @@ import java.util.HashMap;
 
 public class GlideImageFetcher implements com.bumptech.glide.load.data.DataFetcher<InputStream> {
     private com.bumptech.glide.load.model.GlideUrl source;
+    private InputStream stream;
 
     public GlideImageFetcher(com.bumptech.glide.load.model.GlideUrl source) {
         this.source = source;
@@ -36,7 +37,12 @@ public class GlideImageFetcher implements com.bumptech.glide.load.data.DataFetch
 
     @Override
     public void cleanup() {
-
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     @Override
@@ -133,6 +139,7 @@ public class GlideImageFetcher implements com.bumptech.glide.load.data.DataFetch
             } else {
                 URI uri = URI.create(path);
                 inputStream = openUrlStream(uri);
+                stream = inputStream;
                 callback.onDataReady(inputStream);
             }
         } catch (Exception e) {
@@ -160,10 +167,10 @@ public class GlideImageFetcher implements com.bumptech.glide.load.data.DataFetch
         if (!file1.exists()) {
             return null;
         }
-        try {
+        try (FileInputStream fis = new FileInputStream(file1)) {
             // Only YUVData and byte[] may be resolved. Any other class in the stream aborts the
             // read with InvalidClassException, and this method turns that into null.
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(file1)) {
+            ObjectInputStream in = new ObjectInputStream(fis) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                     String name = desc.getName();
