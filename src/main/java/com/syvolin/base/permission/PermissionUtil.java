@@ -16,6 +16,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.WeakHashMap;
 
@@ -30,6 +31,17 @@ public class PermissionUtil implements PermissionRouter.RequestResultListener {
     private WeakHashMap<Integer, Object> requesterMap = new WeakHashMap<>();
 
     private WeakHashMap<Integer, PermissionListener> callbackMap = new WeakHashMap<>();
+
+    private final HashMap<Integer, Integer> strongKeys = new HashMap<>();
+
+    private Integer strongKey(int requestCode) {
+        Integer key = strongKeys.get(requestCode);
+        if (key == null) {
+            key = requestCode;
+            strongKeys.put(key, key);
+        }
+        return key;
+    }
 
     private PermissionUtil(Activity activity) {
         this.activityRef = new WeakReference<>(activity);
@@ -135,7 +147,7 @@ public class PermissionUtil implements PermissionRouter.RequestResultListener {
             if (!granted.isEmpty() && denied.isEmpty()) {
                 callbackMap.get(requestCode).onPermissionGranted(requestCode);
             }
-            if (!denied.isEmpty()) {
+            if (!denied.isEmpty() || granted.isEmpty()) {
                 callbackMap.get(requestCode).onPermissionsDenied(requestCode, denied);
             }
         }
@@ -178,8 +190,9 @@ public class PermissionUtil implements PermissionRouter.RequestResultListener {
                 permissionListener.onPermissionGranted(requestCode);
             return;
         }
-        requesterMap.put(requestCode, requester);
-        callbackMap.put(requestCode, permissionListener);
+        Integer key = strongKey(requestCode);
+        requesterMap.put(key, requester);
+        callbackMap.put(key, permissionListener);
         List<String> request = new ArrayList<>();
         for (String per : permissions) {
             if (!isGranted(per)) {
