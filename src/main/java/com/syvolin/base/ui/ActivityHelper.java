@@ -649,7 +649,7 @@ public class ActivityHelper {
         if (numButton == 1) {
             showFullDialog(title, text, 0, null, cancelable, listener);
         } else {
-            showMessageDialogCancelable(text, null, null, cancelable, listener);
+            showTitledDialog(title, text, null, null, cancelable, listener);
         }
     }
 
