@@ -211,6 +211,9 @@ public class BaseActivity extends AppCompatActivity {
         super.onDestroy();
         AppLogger.debug(getClassName() + ":onDestroy");
         unregisterRx();
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mDismissLoadingRunnable);
+        }
     }
 
     @Override
