@@ -27,8 +27,7 @@ public class CustomViewDialog extends DialogFragment {
     private View customView;
     /**
      * Dismisses before notifying, so with dismissOnClick the callback receives an already
-     * dismissed dialog. Dispatch checks the ids btnAntsDialogLeft and btnAntsDialogRight, not
-     * leftButtonId or rightButtonId, so a button with another id only dismisses.
+     * dismissed dialog. Dispatch checks the ids leftButtonId and rightButtonId.
      */
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -37,9 +36,9 @@ public class CustomViewDialog extends DialogFragment {
                 CustomViewDialog.this.dismiss();
             }
             if (callback == null) return;
-            if (view.getId() == R.id.btnAntsDialogLeft) {//left button
+            if (view.getId() == leftButtonId) {//left button
                 callback.onLeftClick(CustomViewDialog.this);
-            } else if (view.getId() == R.id.btnAntsDialogRight) {//right button
+            } else if (view.getId() == rightButtonId) {//right button
                 callback.onRightClick(CustomViewDialog.this);
             }
         }
