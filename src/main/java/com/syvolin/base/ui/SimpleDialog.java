@@ -178,7 +178,7 @@ public class SimpleDialog extends DialogFragment {
         if (message instanceof Spannable) {
             int end = message.length();
             Spannable sp = (Spannable) message;
-            URLSpan[] urls = sp.getSpans(16, end, URLSpan.class);
+            URLSpan[] urls = sp.getSpans(0, end, URLSpan.class);
             SpannableStringBuilder style = new SpannableStringBuilder(message);
             style.clearSpans();
             for (URLSpan url : urls) {
@@ -187,8 +187,9 @@ public class SimpleDialog extends DialogFragment {
                 style.setSpan(toastSpan, sp.getSpanStart(url), sp.getSpanEnd(url), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             contentText.setText(style);
+        } else {
+            contentText.setText(message);
         }
-        contentText.setText(message);
         if (messageStyle == 1) {
             contentText.setGravity(Gravity.CENTER);
         } else if (messageStyle == 2) {
