@@ -58,7 +58,7 @@ public class BitmapUtil2 {
         options.inJustDecodeBounds = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         try {
-            bufIn.mark(in.available());
+            bufIn.mark(Integer.MAX_VALUE);
             options.inSampleSize = calculateInSampleSize(bufIn);
             bufIn.reset();
             bitmap = BitmapFactory.decodeStream(bufIn, null, options);
