@@ -250,9 +250,10 @@ object DateUtils2 {
             val time1 = cal.timeInMillis
             cal.setTime(d2)
             val time2 = cal.timeInMillis
-            // 86,400,000 ms per day fits in Int. Division truncates toward zero and goes negative
-            // when the second time is earlier. Example: 259,200,000 / 86,400,000 = 3.
-            days = ((time2 - time1) / (1000 * 3600 * 24)).toInt()
+            // 86,400,000 ms per day. The quotient is rounded to the nearest day, so a daylight saving
+            // hour is absorbed, and goes negative when the second time is earlier. Example:
+            // 259,200,000 / 86,400,000 = 3.
+            days = Math.round((time2 - time1) / (1000.0 * 3600 * 24)).toInt()
         } catch (e: ParseException) {
             e.printStackTrace()
         }
