@@ -57,9 +57,9 @@ public class DeviceIdUtil {
                     % 10 + Build.MODEL.length() % 10 + Build.PRODUCT.length() % 10 + Build.TAGS.length() % 10
                     + Build.TYPE.length()
                     % 10 + Build.USER.length() % 10;
-            prefs.edit().putString("origin_id", Base64.encode(originid.getBytes(), Base64.DEFAULT).toString());
+            prefs.edit().putString("origin_id", Base64.encodeToString(originid.getBytes(), Base64.DEFAULT)).apply();
         } else {
-            originid = Base64.decode(originid, Base64.DEFAULT).toString();
+            originid = new String(Base64.decode(originid, Base64.DEFAULT));
         }
         return originid;
     }
