@@ -11,7 +11,9 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 import com.syvolin.log.AntsLog;
 
 import java.io.File;
@@ -25,7 +27,7 @@ import java.io.FileOutputStream;
 public class ImageLoader {
     private static final String TAG = "ImageLoader";
 
-    public void loadImage(Context context, String url, String key, final String localPath, ImageView imageView,
+    public void loadImage(final Context context, String url, String key, final String localPath, ImageView imageView,
                           final RequestListener<Bitmap> listener) {
         if (imageView == null) {
             return;
@@ -51,7 +53,13 @@ public class ImageLoader {
                     @Override
                     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         if (keep) {
-                            save(resource, localPath);
+                            Glide.with(context.getApplicationContext()).asBitmap().load(model)
+                                    .into(new SimpleTarget<Bitmap>() {
+                                        @Override
+                                        public void onResourceReady(Bitmap original, Transition<? super Bitmap> transition) {
+                                            save(original, localPath);
+                                        }
+                                    });
                         }
                         return listener != null && listener.onResourceReady(resource, model, target, dataSource, isFirstResource);
                     }
