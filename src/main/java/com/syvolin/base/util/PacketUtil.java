@@ -37,6 +37,7 @@ public class PacketUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			decryptedData = null;
 		}
 		return decryptedData;
 	}
