@@ -41,7 +41,7 @@ class ScreenUtils {
             try {
                 if (buildProperties == null){
                     buildProperties = Properties()
-                    buildProperties?.load(FileInputStream(File(Environment.getRootDirectory(), "build.prop")))
+                    FileInputStream(File(Environment.getRootDirectory(), "build.prop")).use { buildProperties?.load(it) }
                 }
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
