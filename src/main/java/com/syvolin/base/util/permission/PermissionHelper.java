@@ -14,6 +14,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.WeakHashMap;
 
@@ -27,6 +28,8 @@ public class PermissionHelper implements PermissionRouter.RequestResultListener 
 
     private WeakHashMap<Integer, Object> pendingTargets = new WeakHashMap<>();
     private WeakHashMap<Integer, PermissionListener> listeners = new WeakHashMap<>();
+    // Holds each request code's key object strongly so entries in the weak maps stay reachable.
+    private final HashMap<Integer, Integer> requestKeys = new HashMap<>();
 
     private PermissionHelper(Activity activity) {
         this.activityRef = new WeakReference<>(activity);
@@ -222,8 +225,13 @@ public class PermissionHelper implements PermissionRouter.RequestResultListener 
 
         // Stored before the request so onResult can find them by code; a later call with the same
         // code replaces both.
-        pendingTargets.put(requestCode, target);
-        listeners.put(requestCode, listener);
+        Integer key = requestKeys.get(requestCode);
+        if (key == null) {
+            key = requestCode;
+            requestKeys.put(key, key);
+        }
+        pendingTargets.put(key, target);
+        listeners.put(key, listener);
 
         // 筛选出需要获取的权限
         List<String> needPermissions = new ArrayList<>();
