@@ -155,7 +155,9 @@ public class AlertPullToRefresh extends LinearLayout {
         switch (event.getAction()) {
             case MotionEvent.ACTION_MOVE:
                 int move = (int) ((y - lastY) * RESIST);
-                lastY = y;
+                if (move != 0) {
+                    lastY = y;
+                }
                 if (state == STATE_PULL_HEADER) {
                     setHeaderTopMargin(Math.max(-barHeight, getHeaderTopMargin() + move));
                 } else if (state == STATE_PULL_FOOTER) {
