@@ -84,6 +84,9 @@ public class StickyGridHeadersGridView extends GridView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
+        if (sectionedAdapter != null) {
+            sectionedAdapter.inner.unregisterDataSetObserver(sectionedAdapter.innerObserver);
+        }
         sectionedAdapter = adapter instanceof StickyHeaderAdapter ? new SectionedAdapter((StickyHeaderAdapter) adapter) : null;
         stickiedHeader = null;
         stickiedSectionStart = -1;
@@ -204,10 +207,11 @@ public class StickyGridHeadersGridView extends GridView {
         final List<Slot> slots = new ArrayList<>();
         int columns;
         View rowCell; // the last header or item handed to the grid: the cell a filler stands beside
+        final DataSetObserver innerObserver;
 
         SectionedAdapter(StickyHeaderAdapter inner) {
             this.inner = inner;
-            inner.registerDataSetObserver(new DataSetObserver() {
+            inner.registerDataSetObserver(innerObserver = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     rebuild();
