@@ -123,10 +123,18 @@ public class IjkVideoView extends FrameLayout {
                 }
             } catch (IOException e) {
                 AntsLog.e(TAG, "Unable to read the asset: " + e);
+                file.delete();
+                release(false);
+                currentState = STATE_ERROR;
+                targetState = STATE_ERROR;
+                errorListener.onError(mediaPlayer, 1, 0);
+                return;
             }
         }
+        boolean wasLocalMode = localMode;
         localMode = true;
         setVideoPath(file.getPath());
+        localMode = wasLocalMode;
     }
 
     /** Lays the surface out again at the video's aspect. */
