@@ -225,6 +225,7 @@ public class AntsCamera {
                     return;
                 }
                 state = STATE_CONNECTED;
+                passwordRetries = 0;
                 lastAvFrame = null; // the new session's first frame is new video information
                 // Sent under the lock, so a command sent meanwhile cannot overtake the queued ones.
                 for (int i = 0; i < queuedTypes.size(); i++) {
@@ -567,6 +568,7 @@ public class AntsCamera {
             }
             state = STATE_DISCONNECTED;
         }
+        closeSession();
         connectingProgress = 0;
         commandHelper.failAll(code);
         notifyListeners(l -> l.receiveErrorState("session", code, ERROR_SESSION_LOST));
