@@ -170,6 +170,7 @@ public class AntsCameraTnp extends AntsCamera {
                 ownRecorder = source;
             }
             final AecRecorder recorder = source;
+            final boolean owned = source == ownRecorder;
             talkThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -184,15 +185,19 @@ public class AntsCameraTnp extends AntsCamera {
                             try {
                                 Thread.sleep(n * 1000L / (recorder.sampleRate * 2));
                             } catch (InterruptedException e) {
-                                return;
+                                break;
                             }
                         } else {
                             try {
                                 Thread.sleep(20);
                             } catch (InterruptedException e) {
-                                return;
+                                break;
                             }
                         }
+                    }
+                    // The recorder opened for this talk is closed once its last read has returned.
+                    if (owned) {
+                        recorder.close2();
                     }
                 }
             }, "AntsCameraTnp-talk");
@@ -213,7 +218,7 @@ public class AntsCameraTnp extends AntsCamera {
             talkThread = null;
         }
         if (ownRecorder != null) {
-            ownRecorder.close2();
+            // The talk thread closes the recorder when it leaves its loop.
             ownRecorder = null;
         }
     }
