@@ -265,6 +265,7 @@ public class AntsVideoPlayer3 extends PhotoView {
     }
 
     public void resume() {
+        lastDataMs = System.currentTimeMillis();
         paused = false;
         startDecoding();
     }
