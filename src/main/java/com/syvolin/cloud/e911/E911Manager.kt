@@ -288,6 +288,7 @@ class E911Manager private constructor() {
                     )
                 }
                 .observeOn(AndroidSchedulers.mainThread())
+                .`as`(AutoDispose.autoDisposable<AddressInfo>(activity.scopeProvider))
                 .subscribe(object : BaseObserver<AddressInfo>() {
                     // The callback is not invoked when the address lookup fails.
                     override fun onError(throwable: Throwable) {
