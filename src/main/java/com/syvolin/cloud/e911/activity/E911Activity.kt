@@ -166,6 +166,7 @@ class E911Activity : H5Activity() {
                 .subscribe(object : BaseObserver<E911Info>() {
                     override fun onNext(tEntity: E911Info) {
                         // On success this page stays open. Only the error path below closes it.
+                        dismissLoading()
                         EventBus.getDefault().post(DeviceInfo2())
                         E911Manager.instance.onE911Clicked(this@E911Activity, null, null, 0)
                         E911Manager.instance.setFinishAfterAuth(true)
