@@ -223,12 +223,13 @@ class EmergencyResponseActivity : SimpleBarRootActivity(),
     private fun loadAddresses() {
         showLoading()
         e911Service.queryAddresses()
-            .flatMap {
-                // addressList is replaced before the device request. If that request fails, the
-                // list holds the new addresses while the adapter still shows the old data.
-                addressList.clear()
-                addressList.addAll(it)
-                e911Service.getAddressDevices()
+            .flatMap { addresses ->
+                // addressList is replaced only once the device request succeeds, so a failure
+                // leaves it matching the data the adapter still shows.
+                e911Service.getAddressDevices().doOnNext {
+                    addressList.clear()
+                    addressList.addAll(addresses)
+                }
             }
             .observeOn(Schedulers.io())
             .map {
