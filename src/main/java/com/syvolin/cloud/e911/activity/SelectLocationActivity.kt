@@ -193,7 +193,7 @@ class SelectLocationActivity : SimpleBarRootActivity(),
         return try {
             val info = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
 
-            info.metaData.getString("com.google.android.geo.API_KEY")
+            info.metaData.getString("com.google.android.geo.API_KEY") ?: ""
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             ""
@@ -252,7 +252,7 @@ class SelectLocationActivity : SimpleBarRootActivity(),
     private fun searchPlaces() {
         // Emits every non-blank text typed into the address field as an autocomplete query
         Observable.create<String> { emitter ->
-            findViewById<EditText>(R.id.etAddress).addTextChangedListener(object : TextWatcher {
+            val watcher = object : TextWatcher {
                 override fun afterTextChanged(p0: Editable) {
 
                     // Blank or whitespace-only text never queries; it clears and hides the
@@ -279,9 +279,13 @@ class SelectLocationActivity : SimpleBarRootActivity(),
                 override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
 
                 }
-            })
+            }
+            findViewById<EditText>(R.id.etAddress).addTextChangedListener(watcher)
+            emitter.setCancellable {
+                runOnUiThread { findViewById<EditText>(R.id.etAddress).removeTextChangedListener(watcher) }
+            }
         }
-                .flatMap {
+                .switchMap {
                     // centerLatLng stays null until the map first goes idle; until then the query
                     // is sent with an empty location string.
                     val latLngStr = centerLatLng?.let {
@@ -289,7 +293,7 @@ class SelectLocationActivity : SimpleBarRootActivity(),
                     } ?: ""
                     e911Service.getAutoComplete(it, "address", latLngStr)
                 }
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .map {
                     // Each response replaces the previous predictions instead of appending to
                     // them.
@@ -342,7 +346,7 @@ class SelectLocationActivity : SimpleBarRootActivity(),
             return
         } else {
             // The map's own location button is turned off; ivSelfLocation serves that role.
-            googleMap!!.uiSettings.isMyLocationButtonEnabled = false
+            googleMap?.uiSettings?.isMyLocationButtonEnabled = false
 
             var currentLocation: LatLng? = null
             Observable
