@@ -64,12 +64,16 @@ class E911DialogFragment: DialogFragment(), View.OnClickListener, BaseAdapter2.O
 
     private fun sendE911Alert() {
         (activity as BaseActivity).showLoading()
-        // "GOOGLE_ADDRESS" takes priority. Otherwise the picked row is used, and this lookup
-        // throws if the saved list is empty.
+        // "GOOGLE_ADDRESS" takes priority. Otherwise the picked row is used; with no row at
+        // selectedIndex the caller is told of the failure and no request is made.
         if (arguments!!.containsKey("GOOGLE_ADDRESS")){
             selectedAddress = arguments!!.getSerializable("GOOGLE_ADDRESS") as AddressInfo?
         }else{
-            selectedAddress = addresses[selectedIndex]
+            selectedAddress = addresses.getOrNull(selectedIndex)
+            if (selectedAddress == null) {
+                callback?.onFailure()
+                return
+            }
         }
         AppLogger.debug("start send e911 alert "+e911Service)
         val uid = arguments!!.getString("uid")
