@@ -111,7 +111,9 @@ class BillingClientLifecycle private constructor(
             // The BillingClient is ready. You can query purchases here.
             //谷歌结算查询到需要的商品
             if (skuList.isNullOrEmpty().not()) {
-                querySkuList2(skuList)
+                querySkuList2(skuList).subscribe({}, { e ->
+                    Log.e(TAG, "querySkuList2 failed", e)
+                })
             }
         }
     }
@@ -175,6 +177,10 @@ class BillingClientLifecycle private constructor(
         // The product query runs once per subscription; on success it emits once and never
         // completes.
         return Observable.create<List<ProductDetails>> { emitter ->
+            if (access.isEmpty()) {
+                emitter.onNext(emptyList())
+                return@create
+            }
             val params = QueryProductDetailsParams.newBuilder()
                 .setProductList(access)
             Log.i(TAG, "queryProductDetailsAsync")
@@ -216,6 +222,10 @@ class BillingClientLifecycle private constructor(
                     BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED,
                     BillingClient.BillingResponseCode.ITEM_NOT_OWNED -> {
                         Log.wtf(TAG, "onProductDetailsResponse: $responseCode $debugMessage")
+                        emitter.onError(RuntimeException("$responseCode$debugMessage"))
+                    }
+                    else -> {
+                        Log.e(TAG, "onProductDetailsResponse: $responseCode $debugMessage")
                         emitter.onError(RuntimeException("$responseCode$debugMessage"))
                     }
                 }
