@@ -15,6 +15,7 @@ import com.syvolin.cloud.newCloud.fragment.CloudMyFragment
 import com.syvolin.cloud.newCloud.fragment.CloudVideoFragment
 import com.syvolin.cloud.newCloud.pay.PayResultActivity
 import dagger.Component
+import javax.inject.Singleton
 
 /**
  * 云存和移动相关依赖
@@ -24,6 +25,7 @@ import dagger.Component
     dependencies = [AppComponent::class],
     modules = [CloudModule::class]
 )
+@Singleton
 /**
  * Dagger component that CloudModuleManager.init builds from the app-wide AppComponent. It exposes
  * the cloud session and injects the listed screens and managers.
