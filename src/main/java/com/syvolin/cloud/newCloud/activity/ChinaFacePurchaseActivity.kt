@@ -189,6 +189,7 @@ class ChinaFacePurchaseActivity : InternationalPurchaseActivity(), AliPayTask.Pa
                 // than reaching onError here.
                 if (status.toInt() == 30) {
                     Log.i("TAG", "支付成功!")
+                    awaitingPayResult = false
                     if (CloudManager.getInstance().isWebviewOpened()) {
                         openPayResultPage()
                     } else {
@@ -211,6 +212,7 @@ class ChinaFacePurchaseActivity : InternationalPurchaseActivity(), AliPayTask.Pa
             override fun onError(e: Throwable) {
                 super.onError(e)
                 dismissLoading()
+                awaitingPayResult = false
                 obj.accumulate(statusKey, 5001)
                 jsCallback2?.complete(obj.toString())
             }
