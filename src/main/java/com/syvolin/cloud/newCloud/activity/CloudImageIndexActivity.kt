@@ -196,6 +196,11 @@ class CloudImageIndexActivity : SimpleBarRootActivity(), AdapterView.OnItemClick
       maxActiveDays = 31
     }
 
+    if (uid == null || cloudKey == null) {
+      finish()
+      return
+    }
+
     initTimeRange()
     loadImages(minQueryTime, maxActiveDays)
   }
@@ -238,6 +243,7 @@ class CloudImageIndexActivity : SimpleBarRootActivity(), AdapterView.OnItemClick
     override fun onFooterRefresh(view: AlertPullToRefresh) {
       // With no images there is no oldest time to page back from.
       if (imageList.isEmpty()) {
+        pullToRefresh!!.onFooterRefreshComplete()
         return
       }
       // 从最早一张图片往前查询30天
@@ -274,6 +280,7 @@ class CloudImageIndexActivity : SimpleBarRootActivity(), AdapterView.OnItemClick
 
     override fun onHeaderRefresh(view: AlertPullToRefresh) {
       if (imageList.isEmpty()) {
+        pullToRefresh!!.onHeaderRefreshComplete()
         return
       }
       // One second after the newest shown image, so that image is not returned again.
