@@ -83,7 +83,7 @@ public class CloudManageFragment extends SimpleBarFragment implements View.OnCli
     private int swichViewPosition = 1;
     /**
      * Counts checked-tab changes, including the check made in initViews. The listener calls
-     * refreshViewState only once this exceeds 2.
+     * refreshViewState only once this exceeds 1.
      */
     private int checkIndex;
     /**
@@ -257,6 +257,7 @@ public class CloudManageFragment extends SimpleBarFragment implements View.OnCli
         // The device list is refilled on every resume, even when no reload runs.
         mCloudManagementDeviceList.clear();
         mCloudManagementDeviceList.addAll(DeviceCloudRepository.getDefault().getDeviceList());
+        deviceListAdapter.notifyDataSetChanged();
         if (needRefresh) {
             // Cleared before loading, so another resume during the load does not start a second
             // pair of requests.
@@ -338,6 +339,7 @@ public class CloudManageFragment extends SimpleBarFragment implements View.OnCli
                         }
                     });
                     recyclerView.setPadding(0, 0, 0, 0);
+                    recyclerView.removeItemDecoration(gridSpacing);
                     recyclerView.setAdapter(cloudServiceAdapter);
                 } else if (checkedId == R.id.rb_device) {
                     analytics.build(getContext()).setEvent("CloudManage__DeviceList_Click").addParam("result", "success").report();
@@ -345,7 +347,7 @@ public class CloudManageFragment extends SimpleBarFragment implements View.OnCli
                     scrollView.scrollTo(0, 0);
                 }
                 checkIndex++;
-                if (checkIndex > 2) {
+                if (checkIndex > 1) {
                     refreshViewState();
                 }
             }
@@ -618,6 +620,7 @@ public class CloudManageFragment extends SimpleBarFragment implements View.OnCli
                 mCloudStateView.setVisibility(View.GONE);
             } else {
                 tvCloudServiceTips.setVisibility(View.GONE);
+                mCloudStateView.setVisibility(View.VISIBLE);
             }
             tvCloudServiceState.setText(getString(R.string.cloud_yi_cloud_status, getString(R.string.cloud_state_subcribed)));
         }
