@@ -332,6 +332,8 @@ public class CloudManagementServiceManageActivity extends SimpleBarRootActivity 
         // stays hidden.
         if (!selectedIds.equals(initialSelectedIds))
             saveButton.setVisibility(View.VISIBLE);
+        else
+            saveButton.setVisibility(View.GONE);
     }
 
     private void showServiceProgress() {
@@ -398,6 +400,7 @@ public class CloudManagementServiceManageActivity extends SimpleBarRootActivity 
         }
         // Redraws every row so ticks and masks reflect the reloaded sets.
         cameraAdapter.notifyDataSetChanged();
+        refreshMenu();
     }
 
     private void initViews() {
