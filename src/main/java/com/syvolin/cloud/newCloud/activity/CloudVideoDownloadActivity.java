@@ -57,8 +57,8 @@ public class CloudVideoDownloadActivity extends BaseActivity implements View.OnC
     private TextView spaceText;
     private List<CloudRecordInfo> recordList;
     /**
-     * Row index of the active download in recordList, or -1 when none. Row removals do not update
-     * it.
+     * Row index of the active download in recordList, or -1 when none. Row removals shift it to
+     * match, and removing its row resets it to -1.
      */
     private int downloadingIndex = -1;
     private boolean isEditMode;
@@ -136,7 +136,17 @@ public class CloudVideoDownloadActivity extends BaseActivity implements View.OnC
                     for (CloudRecordInfo recordInfo : recordList) {
                         if (cloudLabel.label.equals(recordInfo.filePath)) {
                             deletePaths.add(recordInfo);
+                            int removedIndex = recordList.indexOf(recordInfo);
                             recordList.remove(recordInfo);
+                            if (removedIndex < downloadingIndex) {
+                                downloadingIndex--;
+                            } else if (removedIndex == downloadingIndex) {
+                                if (!isDownloadEnd) {
+                                    CloudRecordManager.getInstance().handleCancel();
+                                }
+                                handler.removeCallbacks(updateDownloadRunnable);
+                                downloadingIndex = -1;
+                            }
                             break;
                         }
                     }
@@ -396,6 +406,9 @@ public class CloudVideoDownloadActivity extends BaseActivity implements View.OnC
     private void exitEditMode() {
         isEditMode = false;
         selectedList.clear();
+        isAllSelected = false;
+        deleteTitle.setText(R.string.album_choose);
+        selectAllButton.setText(R.string.alert_select_all);
         for (CloudRecordInfo info : recordList) {
             info.isSelected = false;
         }
@@ -460,7 +473,14 @@ public class CloudVideoDownloadActivity extends BaseActivity implements View.OnC
 
                         }
                     }
+                    CloudRecordInfo downloadingRecord = downloadingIndex == -1 ? null : recordList.get(downloadingIndex);
                     recordList.removeAll(selectedList);
+                    if (downloadingRecord != null) {
+                        downloadingIndex = recordList.indexOf(downloadingRecord);
+                        if (downloadingIndex == -1) {
+                            handler.removeCallbacks(updateDownloadRunnable);
+                        }
+                    }
                     if (recordList.size() == 0) {
                         findView(R.id.recyclerView).setVisibility(View.GONE);
                         findView(R.id.videoMessageEdit).setVisibility(View.GONE);
