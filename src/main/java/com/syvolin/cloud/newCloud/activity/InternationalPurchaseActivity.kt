@@ -74,8 +74,10 @@ open class InternationalPurchaseActivity : H5Activity() {
         // left. The results are discarded here.
         if (packageName == "com.dorvania.yicamera.yilife") {
             CloudManager.getInstance().queryAllServices().subscribeOn(Schedulers.io())
-                .`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe {
-                }
+                .`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe({
+                }, { e ->
+                    AppLogger.errorWithTag(logTag, "query services error $e")
+                })
             CloudManager.getInstance().queryDeviceStatuses().subscribeOn(Schedulers.io())
                 .`as`(AutoDispose.autoDisposable(scopeProvider))
                 .subscribe(object : BaseObserver<List<CloudDeviceInfo>>() {
