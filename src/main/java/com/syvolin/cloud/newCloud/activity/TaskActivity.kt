@@ -203,9 +203,22 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
         // ttAdNative is created in initAdSdks from onCreate, so this must not run before onCreate.
         // Load errors leave ttRewardAd and ttAdReady unchanged.
         ttAdNative!!.loadRewardVideoAd(adSlot, object : TTAdNative.RewardVideoAdListener {
-            override fun onError(code: Int, message: String) {}
+            override fun onError(code: Int, message: String) {
+                onAdLoadFailed()
+            }
 
             override fun onRewardVideoAdLoad(ad: TTRewardVideoAd) {
+                if (showAdWhenLoaded) {
+                    showAdWhenLoaded = false
+                    ttRewardAd = null
+                    ttAdReady = false
+                    dismissLoading()
+                    ad.showRewardVideoAd(
+                        this@TaskActivity,
+                        TTAdConstant.RitScenes.CUSTOMIZE_SCENES, "scenes_test"
+                    )
+                    return
+                }
                 ttRewardAd = ad
                 ttAdReady = true
             }
@@ -237,7 +250,9 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
         ksAdLoaded = false
         val scene = KsScene.Builder(ksPosId).build()
         KsAdSDK.getLoadManager().loadRewardVideoAd(scene, object : KsLoadManager.RewardVideoAdListener {
-            override fun onError(i: Int, s: String?) {}
+            override fun onError(i: Int, s: String?) {
+                onAdLoadFailed()
+            }
 
             override fun onRewardVideoAdLoad(ksRewardVideoAds: MutableList<KsRewardVideoAd>?) {
                 // Only the first ad is kept. An empty or null list still sets ksAdLoaded while
@@ -259,13 +274,25 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
                     lanRenAdLoaded = true
                 }
 
-                override fun onRewardError(i: Int, s: String) {}
+                override fun onRewardError(i: Int, s: String) {
+                    onAdLoadFailed()
+                }
 
                 override fun onRewardVideoLoad(iRewardVideoProvider: IRewardVideoProvider) {
                     lanRenAd = iRewardVideoProvider
                     lanRenAdLoaded = true
                 }
             })
+    }
+
+    private fun onAdLoadFailed() {
+        runOnUiThread {
+            if (showAdWhenLoaded) {
+                showAdWhenLoaded = false
+                dismissLoading()
+                jsCallback4?.complete("0")
+            }
+        }
     }
 
     private fun showKsRewardAd() {
@@ -550,10 +577,14 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
                     }
                     if (ttRewardAd != null && ttAdReady) {
                         dismissLoading()
-                        ttRewardAd!!.showRewardVideoAd(
+                        val ad = ttRewardAd!!
+                        ttRewardAd = null
+                        ttAdReady = false
+                        ad.showRewardVideoAd(
                             this@TaskActivity,
                             TTAdConstant.RitScenes.CUSTOMIZE_SCENES, "scenes_test"
                         )
+                        return@runOnUiThread
                     }
 
                     showAdWhenLoaded = true
