@@ -77,7 +77,7 @@ public class CloudImageAdapter extends BaseAdapter {
 		}
 
 		// The event type picks the label, and 104 and 106 share the face string. Any other value
-		// sets nothing, so the row keeps the label from its previous use.
+		// clears the label, so a recycled row does not keep its previous text.
 		int type = imageInfo.type;
 		if (type == 1) {
 			holder.typeText.setText(R.string.alert_detected_human);
@@ -99,6 +99,8 @@ public class CloudImageAdapter extends BaseAdapter {
 			holder.typeText.setText(R.string.alert_detected_doorbell);
 		} else if (type == 108) {// gsensor
 			holder.typeText.setText(R.string.alert_detected_gsensor);
+		} else {
+			holder.typeText.setText("");
 		}
 		// The cached thumbnail is used only when the path is non-empty and the file exists.
 		// Otherwise the image is fetched from the server.
