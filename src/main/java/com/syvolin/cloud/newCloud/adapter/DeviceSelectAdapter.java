@@ -52,6 +52,7 @@ public class DeviceSelectAdapter extends RecyclerView.Adapter<DeviceSelectAdapte
         holder.deviceName.setText(items.get(position).getTitle());
         // getCount is used directly as a drawable resource id.
         holder.deviceIcon.setImageResource(items.get(position).getCount());
+        holder.serviceTime.setVisibility(View.GONE);
 
         if (selectMode) {
             // Index 0 and any index other than 1 only set the icon. Only index 1 may show the
