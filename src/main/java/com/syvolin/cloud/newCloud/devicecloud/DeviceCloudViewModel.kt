@@ -40,7 +40,7 @@ class DeviceCloudViewModel : AutoDisposeViewModel() {
         // not delivered after it is cleared.
         CloudManager.getInstance()
             .getCloudVideoRecords(uid, startTime, endTime)
-            .subscribeOn(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(this))
             .subscribe(object : BaseObserver<String>() {
                 override fun onNext(map: String) {
@@ -62,7 +62,7 @@ class DeviceCloudViewModel : AutoDisposeViewModel() {
 
         CloudManager.getInstance()
             .getCloudVideoRecords(uid, startTime, endTime)
-            .subscribeOn(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(this))
             .subscribe(object : BaseObserver<String>() {
                 override fun onNext(map: String) {
