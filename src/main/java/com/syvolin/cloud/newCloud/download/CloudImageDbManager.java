@@ -92,8 +92,9 @@ public class CloudImageDbManager {
         if (cloudImageInfos == null || cloudImageInfos.isEmpty()) {
             return true;
         }
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            db = dbHelper.getWritableDatabase();
             db.beginTransaction();
             for (CloudImageInfo cloudImageInfo : cloudImageInfos) {
                 ContentValues contentValue = new ContentValues();
@@ -118,6 +119,12 @@ public class CloudImageDbManager {
             return true;
         } catch (Exception e) {
             AppLogger.errorWithTag("CloudImageDbManager", "addCloudImageList Exception : " + e.toString());
+            if (db != null && db.isOpen()) {
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                }
+                db.close();
+            }
             return false;
         }
     }
@@ -154,8 +161,9 @@ public class CloudImageDbManager {
         if (cloudImageInfos == null || cloudImageInfos.isEmpty()) {
             return true;
         }
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            db = dbHelper.getWritableDatabase();
             db.beginTransaction();
             for (CloudImageInfo cloudImageInfo : cloudImageInfos) {
                 ContentValues contentValue = new ContentValues();
@@ -179,6 +187,12 @@ public class CloudImageDbManager {
             return true;
         } catch (Exception e) {
             AppLogger.errorWithTag("CloudImageDbManager", "updateCloudImageList Exception:" + e.toString());
+            if (db != null && db.isOpen()) {
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                }
+                db.close();
+            }
             return false;
         }
     }
@@ -258,8 +272,8 @@ public class CloudImageDbManager {
         }
         try {
             // Converts time days to milliseconds; for example, 7 gives 604,800,000. Rows with
-            // create_time below that value are deleted.
-            long end = time * 60 * 60 * 24 * 1000;
+            // create_time older than that many milliseconds before now are deleted.
+            long end = System.currentTimeMillis() - time * 60L * 60 * 24 * 1000;
             String sql = "delete from cloud_image where create_time < " + end;
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             db.execSQL(sql);
