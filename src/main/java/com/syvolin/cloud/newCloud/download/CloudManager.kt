@@ -275,11 +275,15 @@ class CloudManager private constructor() {
                 // Only error code 50004 drops the cached entry. Any other error leaves the
                 // previous value in place.
                 if (it is OkHttpException && it.code == 50004) {
-                    deviceCloudInfoByUid.remove(uid)
+                    synchronized(CloudManager::class.java) {
+                        deviceCloudInfoByUid.remove(uid)
+                    }
                 }
             }
             .doOnNext {
-                deviceCloudInfoByUid[uid] = it
+                synchronized(CloudManager::class.java) {
+                    deviceCloudInfoByUid[uid] = it
+                }
             }
     }
 
@@ -486,7 +490,10 @@ class CloudManager private constructor() {
                             cloudVideoDaysByUid[eiNumber] = resArray.toList()
                             // The callback runs on an io thread, not the main thread.
                             callback.onSuccess(resArray.toList())
-                        }.subscribe()
+                        }.subscribe({}, { error ->
+                            AppLogger.error("preload cloud video days failed: $error")
+                            callback.onError((error as? OkHttpException)?.code ?: -1)
+                        })
             }
         }
     }
