@@ -265,6 +265,12 @@ public class CloudRecordManager {
         ((ObservableSubscribeProxy) CloudManager.getInstance().getVideoUrl(recordInfo.videoSpeed, recordInfo.uid,
                 recordInfo.startTime / 1000L, recordInfo.endTime / 1000L, firmwareVersion)
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(e -> recording = false)
+                .doOnDispose(() -> {
+                    if (hls2Mp4 == null) {
+                        recording = false;
+                    }
+                })
                 .as(AutoDispose.autoDisposable(scopeProvider)))
                 .subscribe(new BaseObserver<String>() {
             @Override
