@@ -168,6 +168,7 @@ public class VideoInfoLoader {
             if (!mDirFile.mkdirs()){
                 AppLogger.errorWithTag(TAG, "Create directory fail");
                 callback.onError(0);
+                return;
             }
         }
         AppLogger.debug("get cloud video info start download m3u8");
@@ -182,11 +183,12 @@ public class VideoInfoLoader {
                     public void subscribe(ObservableEmitter<String> oyTaskEmitter) throws Exception {
                         synchronized (VideoInfoLoader.class) {
                             InputStream inputStream = null;
+                            HttpURLConnection conn = null;
                             File file = null;
                             FileOutputStream fileOutputStream = null;
                             try {
                                 URL myFileUrl = new URL(url);
-                                HttpURLConnection conn = (HttpURLConnection) myFileUrl
+                                conn = (HttpURLConnection) myFileUrl
                                         .openConnection();
                                 // Sends the request. An error status is not checked here, but
                                 // HttpURLConnection throws an IOException from getInputStream for
@@ -229,6 +231,8 @@ public class VideoInfoLoader {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                                if (conn != null)
+                                    conn.disconnect();
                             }
                         }
                     }
