@@ -413,7 +413,7 @@ public class CloudMyFragment extends SimpleBarFragment implements View.OnClickLi
     }
 
     protected void updateUploadSetting(boolean uploadStatus, boolean modeStatus) {
-        tracker.build(getActivity()).event("CloudSetting_motionOnly_click").param("attach1", modeStatus ? "on" : "off");
+        tracker.build(getActivity()).event("CloudSetting_motionOnly_click").param("attach1", modeStatus ? "on" : "off").send();
         showLoading();
         // Without all-day support the mode is forced on, so method is always "0". For example,
         // supportAllDay false and modeSwitch off still sends "0".
@@ -596,7 +596,7 @@ public class CloudMyFragment extends SimpleBarFragment implements View.OnClickLi
             }else {
                 updateUploadSetting( checked, modeSwitch.isChecked());
             }
-            tracker.build(getActivity()).event("CloudSetting_uploadswitch_click").param("attach1", cloudSwitch.isChecked() ? "on" : "off");
+            tracker.build(getActivity()).event("CloudSetting_uploadswitch_click").param("attach1", cloudSwitch.isChecked() ? "on" : "off").send();
         } else if (zjSwitch == modeSwitch) {
             updateUploadSetting(cloudSwitch.isChecked(), checked);
         }
