@@ -983,10 +983,10 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         }
         seekBar.setEnabled(true);
 
-        int dateIndex = (Integer) info.get("date_index");
+        Integer dateIndex = info == null ? null : (Integer) info.get("date_index");
         // Responses for a previously selected day can arrive after the user switched days. They
         // are ignored so that they do not replace the current day.
-        if (dateIndex != currentDayIndex) {
+        if (dateIndex != null && dateIndex != currentDayIndex) {
             return;
         }
         if (info == null || info.isEmpty()) {
@@ -1146,9 +1146,9 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         if (!foregroundRunning) return;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         seekBar.setEnabled(true);
-        int dateIndex = (Integer) info.get("date_index");
+        Integer dateIndex = info == null ? null : (Integer) info.get("date_index");
         // Only the response for the day that updateTimeBarForSpeed asked for is used.
-        if (dateIndex == pendingDayIndex && info != null && !info.isEmpty()) {
+        if (dateIndex != null && dateIndex == pendingDayIndex && !info.isEmpty()) {
             long endTime = Math.abs(queryEndTime - queryStartTime);
             if (endTime >= 24 * 60 * 60) {
                 AppLogger.errorWithTag(TAG, "updateCouldTimeBar4SpeedChange getCloudVideoInfo -1: " + info.get("url"));
@@ -3459,7 +3459,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
                 }
                 if (lastSpeed != 1 && playbackSpeed != 1) {
                     videoView.stopPlayback();
-                    videoView.setClickType(2, playbackSpeed / 4);
+                    videoView.setClickType(2, playbackSpeed == 2 ? 2 : playbackSpeed / 4);
                     long playTime = clampToSlice(seekBarTime);
                     openVideo(videoParser.computeOffsetForTime(playTime, playbackSpeed).offset);
                 }
