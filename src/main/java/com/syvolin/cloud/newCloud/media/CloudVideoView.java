@@ -261,7 +261,7 @@ public class CloudVideoView extends RelativeLayout implements MediaController.Me
 
     private void keepCentered() {
         PointF translation = getTranslation(this.displayMatrix);
-        this.displayMatrix.postTranslate(computeOffset(translation.x, this.viewWidth, ((float) this.surfaceWidth) * this.currentScale, (((float) this.surfaceWidth) - this.viewWidth) / 2.0f), computeOffset(translation.y, this.viewHeight, ((float) this.surfaceHeight) * this.currentScale, (this.viewHeight - ((float) this.surfaceHeight)) / 2.0f));
+        this.displayMatrix.postTranslate(computeOffset(translation.x, this.viewWidth, ((float) this.surfaceWidth) * this.currentScale, (((float) this.surfaceWidth) - this.viewWidth) / 2.0f), computeOffset(translation.y, this.viewHeight, ((float) this.surfaceHeight) * this.currentScale, (((float) this.surfaceHeight) - this.viewHeight) / 2.0f));
     }
 
     private void openVideo() {
