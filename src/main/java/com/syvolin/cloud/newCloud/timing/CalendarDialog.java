@@ -18,6 +18,10 @@ public class CalendarDialog extends DialogFragment {
     private final CalendarDay[] days;
     private OnDateSelectedListener listener;
 
+    public CalendarDialog() {
+        this(new CalendarDay[0]);
+    }
+
     public CalendarDialog(CalendarDay[] days) {
         this.days = days;
     }
