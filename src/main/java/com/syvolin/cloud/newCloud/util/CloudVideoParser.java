@@ -126,7 +126,7 @@ public class CloudVideoParser {
                             seekRange.start = seg.startTime;
                             seekRange.length = seg.duration * 4;
                             seekRange.end = seg.startTime + seg.duration * 4;
-                            if (markers.get(markers.size() - 1).time != seg.startTime) {
+                            if (markers.isEmpty() || markers.get(markers.size() - 1).time != seg.startTime) {
                                 Marker newBreak = new Marker();
                                 newBreak.time = seg.startTime;
                                 markers.add(newBreak);
@@ -143,7 +143,7 @@ public class CloudVideoParser {
                             seekRange.start = seg.startTime;
                             seekRange.length = seg.duration * 2;
                             seekRange.end = seg.startTime + seg.duration * 2;
-                            if (markers.get(markers.size() - 1).time != seg.startTime) {
+                            if (markers.isEmpty() || markers.get(markers.size() - 1).time != seg.startTime) {
                                 Marker newBreak = new Marker();
                                 newBreak.time = seg.startTime;
                                 markers.add(newBreak);
@@ -360,9 +360,9 @@ public class CloudVideoParser {
             targetTime = sentinelTime;
         }
 
-        // seekRanges must hold at least one entry here, and the time is clamped to the last
+        // When seekRanges holds at least one entry, the time is clamped to the last
         // range's end.
-        if (targetTime > seekRanges.get(seekRanges.size() - 1).end) {
+        if (seekRanges != null && !seekRanges.isEmpty() && targetTime > seekRanges.get(seekRanges.size() - 1).end) {
             targetTime = seekRanges.get(seekRanges.size() - 1).end;
         }
         // 1000 is added to every offset. Starts 100000 and 120000 with duration 10000 each: target
