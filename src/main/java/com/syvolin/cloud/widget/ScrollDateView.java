@@ -221,6 +221,7 @@ public class ScrollDateView extends RecyclerView {
             dateAdapter.notifyDataSetChanged();
             return;
         }
+        dateAdapter.notifyDataSetChanged();
         setDateViewPosition(mDayList.size() - 1 + 2);
     }
 }
