@@ -61,7 +61,7 @@ public class TimePickerView extends LinearLayout {
 
     public TimePickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initAttributes(context, null);
+        initAttributes(context, attrs);
     }
 
     private void initAttributes(Context context, AttributeSet attrs) {
