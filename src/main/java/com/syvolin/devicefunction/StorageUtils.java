@@ -65,10 +65,10 @@ public class StorageUtils {
 
     public static String getCacheDirPath(Context context) {
         String cachePath;
-        // Uses the external cache when storage is mounted, or when it is built in and has a cache
+        // Uses the external cache when storage is mounted or built in, and it has a cache
         // dir. Otherwise it uses internal storage.
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
-                (!Environment.isExternalStorageRemovable() && context.getExternalCacheDir() != null)) {
+        if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
+                !Environment.isExternalStorageRemovable()) && context.getExternalCacheDir() != null) {
             cachePath = context.getExternalCacheDir().getAbsolutePath();
         } else {
             cachePath = context.getCacheDir().getAbsolutePath();
@@ -197,18 +197,20 @@ public class StorageUtils {
                     if (addWatermark) {
                         Bitmap watermarkBmp = WatermarkUtils.addWatermark(context, bitmap, bitmap.getWidth(), bitmap.getHeight());
                         if (watermarkBmp != null) {
-                            watermarkBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                            result = watermarkBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                             fos.flush();
                             // Both bitmaps are recycled only after compress has written them out.
-                            bitmap.recycle();
-                            watermarkBmp.recycle();
-                            result = true;
+                            if (result) {
+                                bitmap.recycle();
+                                watermarkBmp.recycle();
+                            }
                         }
                     } else {
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        result = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                         fos.flush();
-                        bitmap.recycle();
-                        result = true;
+                        if (result) {
+                            bitmap.recycle();
+                        }
                     }
                 }
                 if (result && outputPath != null) {
