@@ -633,6 +633,7 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
 
                                 override fun onResult(obj: AVIOCTRLDEFs.SMsgAVIoctrlPTZPresetGETResp?) {
                                     if (obj == null) {
+                                        btnPreset.isEnabled = true
                                         return
                                     }
 
@@ -725,7 +726,10 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
             }
         } else {
             antsCamera.commandHelper.startPanoramaCapture(object : OnCommandResponse<Int> {
-                override fun onError(code: Int) {}
+                override fun onError(code: Int) {
+                    dismissLoading()
+                    helper.showToast(R.string.system_settingFailed)
+                }
                 override fun onResult(obj: Int?) {
                     onStartResult(obj!!.toInt())
                 }
@@ -1017,10 +1021,10 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
                 override fun onDialogLeftBtnClick(dialog: SimpleDialog) {
                 }
 
-                // Confirming only checks the switch locally. No command is sent to the camera from
-                // this branch.
+                // Confirming turns the switch back off. No command is sent while the time-lapse
+                // records.
                 override fun onDialogRightBtnClick(dialog: SimpleDialog) {
-                    zs.setChecked(enabled)
+                    zs.setChecked(!enabled)
                 }
             })
         } else {
