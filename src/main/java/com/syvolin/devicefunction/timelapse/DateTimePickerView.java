@@ -35,7 +35,7 @@ public class DateTimePickerView extends LinearLayout {
     private TextView tvRight;
     LinearLayout.LayoutParams wheelLayoutParams;
     private LinearLayout wheelContainer;
-    private List<WheelView> wheelViews;
+    private List<WheelView> wheelViews = new ArrayList<WheelView>();
     private String leftButtonText;
     private String rightButtonText;
     private int textColor = Color.BLACK;
