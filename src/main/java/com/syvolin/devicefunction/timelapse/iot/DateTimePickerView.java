@@ -237,7 +237,7 @@ public class DateTimePickerView extends LinearLayout {
         rightButtonText = typedArray.getString(R.styleable.DateTimePickerView_rightButtonText);
         pickerCount = typedArray.getInt(R.styleable.DateTimePickerView_pickerCount, 1);
         textColor = typedArray.getColor(R.styleable.DateTimePickerView_android_textColor, Color.BLACK);
-        textSize = typedArray.getDimension(R.styleable.DateTimePickerView_android_textSize, 14f);
+        textSize = typedArray.getDimension(R.styleable.DateTimePickerView_android_textSize, spToPx(14));
         repeatLabel = typedArray.getString(R.styleable.DateTimePickerView_repeatLabel);
         showRepeatDay = typedArray.getBoolean(R.styleable.DateTimePickerView_showRepeatDay, false);
         // The fallback is textColor, so textColor must be read before this line.
@@ -287,6 +287,7 @@ public class DateTimePickerView extends LinearLayout {
      */
     private void createWheels() {
         updateLayout();
+        wheelContainer.removeAllViews();
 
         for (int i = 0; i < pickerCount; i++) {
             LinearLayout layout = new LinearLayout(getContext());
