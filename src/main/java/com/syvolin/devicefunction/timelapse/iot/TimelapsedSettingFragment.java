@@ -113,9 +113,9 @@ public class TimelapsedSettingFragment extends BaseUiFragment
     }
 
     /**
-     * One poll of the device's time-lapse left time. A nonzero value or an error schedules the
-     * next poll in 5 s, so the chain runs until the device reports 0 or stopPolling removes the
-     * pending task.
+     * One poll of the device's time-lapse left time. While polling, a nonzero value or an error
+     * schedules the next poll in 5 s, so the chain runs until the device reports 0 or stopPolling
+     * ends it.
      */
     private void queryProgress() {
         AntsLog.d(TAG, "getTimelapsedProgress  ");
@@ -146,7 +146,9 @@ public class TimelapsedSettingFragment extends BaseUiFragment
 
                     } else {
                         AntsLog.d("getDeviceInfo", "----------------- 11 ");
-                        handler.postDelayed(pollingTask, 5 * 1000);
+                        if (polling) {
+                            handler.postDelayed(pollingTask, 5 * 1000);
+                        }
                     }
 
                     updateRecordingView(obj.v1_lapse_left_time);
@@ -161,7 +163,9 @@ public class TimelapsedSettingFragment extends BaseUiFragment
             @Override
             public void onError(int errorCode) {
                 AntsLog.d(TAG, "onError: " + errorCode);
-                handler.postDelayed(pollingTask, 5 * 1000);
+                if (polling) {
+                    handler.postDelayed(pollingTask, 5 * 1000);
+                }
             }
         });
     }
@@ -482,6 +486,8 @@ public class TimelapsedSettingFragment extends BaseUiFragment
             @Override
             public void onError(int errorCode) {
                 AntsLog.d(TAG, "onError: " + errorCode);
+                dismissLoading();
+                getHelper().showToast(R.string.timelapse_hint_startFailed);
             }
         });
     }
@@ -591,8 +597,7 @@ public class TimelapsedSettingFragment extends BaseUiFragment
 
     /**
      * Splits shootDuration back into wheel indices; 95400 s gives day 1, hour 2, minute 30. A
-     * value outside its wheel maps to -1. Without lapse_video the day part is left out of the
-     * selection.
+     * value outside its wheel maps to -1. The selection always covers the three picker wheels.
      */
     private void restoreSelections() {
         int day = shootDuration / (24 * 60 * 60);
@@ -603,11 +608,7 @@ public class TimelapsedSettingFragment extends BaseUiFragment
         minute = indexOfValue("" + minute, minuteOptions);
 
 
-        if (deviceBean.supportsOption("lapse_video")) {
-            shootDurationSelection = Arrays.asList(day, hour, minute);
-        } else {
-            shootDurationSelection = Arrays.asList(hour, minute);
-        }
+        shootDurationSelection = Arrays.asList(day, hour, minute);
         updateDurationOptions();
     }
 
@@ -737,10 +738,10 @@ public class TimelapsedSettingFragment extends BaseUiFragment
                 wheelViews.get(2).scroll(-wheelViews.get(2).getCurrentItem(), 10);
             }
 
-            // With day and hour at 0 and minutes at 9 or below, the minute wheel is scrolled; the
-            // amount comes from the hour wheel's item, which is 0 here, so it is 10 items.
+            // With day and hour at 0 and minutes at 9 or below, the minute wheel is scrolled up to
+            // 10 minutes.
             if (wheelViews.get(0).getCurrentItem() == 0 && wheelViews.get(1).getCurrentItem() == 0 && wheelViews.get(2).getCurrentItem() <= 9) {
-                wheelViews.get(2).scroll((10 - wheelViews.get(1).getCurrentItem()), 10);
+                wheelViews.get(2).scroll((10 - wheelViews.get(2).getCurrentItem()), 10);
             }
         }
     }
