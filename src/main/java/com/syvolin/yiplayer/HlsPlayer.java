@@ -700,7 +700,7 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
 
         // Responses that arrive after the user moved to another day are dropped, so a slow reply
         // cannot overwrite the current day.
-        int dateIndex = (Integer)map.get("date_index");
+        int dateIndex = map != null && map.get("date_index") != null ? (Integer)map.get("date_index") : this.dateIndex;
         if (dateIndex != this.dateIndex) {
             return;
         }
@@ -1027,6 +1027,8 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
         initialized = false;
         cloudBarView = null;
         playerCallback = null;
+        toggleProgressTask(false);
+        mainHandler.removeCallbacks(seekRunnable);
         if (videoView != null) {
             new Thread(new Runnable() {
                 public void run() {
@@ -1205,11 +1207,21 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
                         public void onNext(Map<String, Object> map) {
                             HlsPlayer.this.onCloudVideoInfo(map);
                         }
+
+                        @Override
+                        public void onError(Throwable e) {
+                            super.onError(e);
+                            if (playerCallback!=null) {
+                                playerCallback.onInfoChanged(23, null);
+                            }
+                        }
                     });
         }
     }
 
     private void queryCloudVideoForSpeed(int speed, String deviceUid, int dayIndex, long utcStartTime, long utcEndTime, boolean isPartial, String firmwareVersion, boolean isFastForward) {
+        queryStartTime = utcStartTime;
+        queryEndTime = utcEndTime;
         ((com.uber.autodispose.ObservableSubscribeProxy<Map<String, Object>>) (CloudManager.getInstance().getVideoUrlWithParse(speed, deviceUid, dayIndex, utcStartTime, utcEndTime, isPartial, firmwareVersion, isFastForward)).observeOn(AndroidSchedulers.mainThread()).as(AutoDispose.autoDisposable(lifecycleScope))).subscribe(new BaseObserver<Map<String, Object>>() {
             @Override
             public void onNext(Map<String, Object> map) {
@@ -1278,7 +1290,7 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
                     CopyOnWriteArrayList<CloudVideoParser.Marker> snapshotList;
                     // The markers must be read before the parser is replaced, because the slice
                     // choice below is made against the markers of the stream that was playing.
-                    snapshotList = videoParser.getMarkers();
+                    snapshotList = videoParser != null ? videoParser.getMarkers() : null;
                     videoParser = (CloudVideoParser)map.get("parser");
                     List segsModified = Arrays.asList(videoParser.getSegments().toArray());
                     Collections.sort(segsModified,new Comparator<CloudVideoParser.Segment>() {
@@ -1288,6 +1300,10 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
                         }
                     });
                     videoParser.setSegments(segsModified);
+                    if (videoParser.getSegments().size()==0) {
+                        AntsLog.e("HLSPlayer" ,"empty track list, return directly");
+                        return;
+                    }
                     CloudVideoParser.Segment lastSegment = videoParser.getSegments().get(videoParser.getSegments().size() - 1);
 
                     if (playSpeed == 1) {
@@ -1300,6 +1316,10 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
 
                     sliceEndTime = streamEndTime;
                     long currentTrackStartTime = seekBarTime;
+                    if (snapshotList == null || snapshotList.isEmpty()) {
+                        startPlayback(videoParser.computeOffsetForTime(alignToTrack(currentTrackStartTime), playSpeed).offset);
+                        return;
+                    }
 
                     // Each branch calls back into updateTimeBarForSpeed with a range under one
                     // day, so the follow-up response takes the slice branch and playback restarts
@@ -1504,6 +1524,7 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
     }
 
     public void selectDay(int index) {
+        dateIndex = index;
         queryQuickView(index);
         loadDay(cloudDays.get(index));
     }
