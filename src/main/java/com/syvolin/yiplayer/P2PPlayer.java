@@ -246,7 +246,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
                             midTime += 24 * 3600 * 1000;
                         }
                         // Adds the remainder from the last midnight to the segment end.
-                        if (midTime != v.getEndTime()) {
+                        if (lastTime < v.getEndTime()) {
                             SeekBarEvent last = new SeekBarEvent();
                             last.setStartTime(lastTime);
                             last.setEndTime(v.getEndTime());
@@ -406,7 +406,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
                 }
                 // When sdFlag is 1, the update is suppressed if the card reports no total or no
                 // free space.
-                if (info.sdFlag == 1) {
+                if (info.sdFlag == 1 && camera.getCameraInfo().deviceInfo != null) {
                     AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp resp = camera.getCameraInfo().deviceInfo;
                     if (resp.total <= 0 || resp.free <= 0) {
                         info.needUpdate = false;
@@ -639,6 +639,8 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
 
                 @Override
                 public void onError(int code) {
+                    aiPreparing = false;
+                    setRecording(true);
                     if (viewCallback != null) {
                         viewCallback.onInfoChanged(40, null);
                     }
@@ -703,7 +705,9 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
 
                 @Override
                 public void onError(int code) {
-
+                    if (callback != null) {
+                        callback.onError(code, "get camera version failed");
+                    }
                 }
             });
         }
@@ -1311,8 +1315,8 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
         if (viewCallback != null) {
             viewCallback.onError2(errorStepError, errorStateError, errorUserError);
         }
-        setFullScreen(true);
         release2();
+        setFullScreen(true);
         setRecording(true);
         if (camera != null && camera.getCameraType() == 2) {
             if (errorStateError == -3001) {
