@@ -37,18 +37,20 @@ public class VideoDownloadTask extends AsyncTask<String, Void, String> {
         String filePath = null;
         FileOutputStream fos = null;
         File file = null;
+        HttpURLConnection httpConn = null;
+        InputStream inputStream = null;
         try
         {
             AntsLog.d("VideoDownTask", "download video, url:" + params[0] + ", path:" + params[1]);
             URL loadurl = new URL(params[0]);
-            HttpURLConnection httpConn = (HttpURLConnection)loadurl.openConnection();
+            httpConn = (HttpURLConnection)loadurl.openConnection();
             // Timeouts are in milliseconds: 5 s to connect and 15 s for each read.
             httpConn.setConnectTimeout(5000);
             httpConn.setReadTimeout(15000);
             int responseCode2 = httpConn.getResponseCode();
             // HttpURLConnection throws here for an HTTP error status, so that case ends in the
             // catch block and returns null.
-            InputStream inputStream = httpConn.getInputStream();
+            inputStream = httpConn.getInputStream();
             file = new File(params[1]);
             byte[] byArrayOutputStream;
             // The whole body is buffered in memory before anything is written, because decryption
@@ -90,6 +92,17 @@ public class VideoDownloadTask extends AsyncTask<String, Void, String> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            try
+            {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (httpConn != null) {
+                httpConn.disconnect();
             }
         }
         return filePath;
