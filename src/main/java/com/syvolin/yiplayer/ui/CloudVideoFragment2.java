@@ -294,9 +294,9 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
 
         @Override
         public void run() {
-            // The seek is skipped while the user is still dragging, or before any stream or parser
-            // exists. onProgressChanged posts it again once dragging ends.
-            if (isSeeking || parser == null || videoUrl == null) {
+            // The seek is skipped while the user is still dragging, or before any parser exists.
+            // onProgressChanged posts it again once dragging ends.
+            if (isSeeking || parser == null) {
                 return;
             }
             // The target is aligned into a playable range first, so a drag into a gap starts at
@@ -308,7 +308,8 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
             // playedPosition 是播放器时间
             long deviceTime = parser.locateSeekPoint(playedPosition, playSpeed).time;
 
-            boolean isSameSlice = isInSameSlice(ret.time, deviceTime);
+            // Without a stream the target slice is always loaded anew.
+            boolean isSameSlice = videoUrl != null && isInSameSlice(ret.time, deviceTime);
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
             AppLogger.errorWithTag(TAG, "SeekRunnable beforeSeekDeviceTime: " +
                     dateFormat.format(new Date(deviceTime)) + " playerTime: " + ret.offset);
