@@ -99,6 +99,7 @@ class DevicePickFragment : BaseUiFragment() {
         }
         // Despite its name, this list holds every online device. Already placed devices stay in it
         // and are only flagged as selected.
+        unselectedDeviceList.clear()
         for (item in devices) {
             val device = DeviceInfoWrapper(item)
             for (itemSelected in selectedMap.values) {
