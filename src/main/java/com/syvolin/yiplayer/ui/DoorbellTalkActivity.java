@@ -444,6 +444,7 @@ public class DoorbellTalkActivity extends BaseActivity implements View.OnClickLi
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     AntsLog.d("touch", "speak up");
                     try {
                         getHandler().removeCallbacks(hideTipRunnable);
