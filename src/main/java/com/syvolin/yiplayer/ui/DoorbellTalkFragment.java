@@ -798,7 +798,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
         AntsLog.d("onConfigurationChanged", "---2--- leftMargin = " + leftMargin);
         AntsLog.d("onConfigurationChanged", "---2--- topMargin = " + topMargin);
 
-        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         videoPlayer.setLayoutParams(layoutParams);
         videoPlayer.layOutLandscape();
 
@@ -923,7 +923,8 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
 
                         @Override
                         public void onError(int errorCode) {
-
+                            aecVerifying = false;
+                            getHelper().showToast(R.string.cameraSetting_basic_audioMode_certificatingFailed);
                         }
                     });
                 }
@@ -974,7 +975,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
      * devices. The talking flag makes the rest run only once per talk session.
      */
     private void stopTalking(boolean success) {
-        if (deviceBean.isBound() && !aecVerifying) {
+        if (deviceBean != null && deviceBean.isBound() && !aecVerifying) {
             audioPlayer.stopMstarAudioWrite();
             if (audioProcessor != null) {
                 audioProcessor.close2();
@@ -1212,7 +1213,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
         stopListeningAudio();
         stopTalking(true);
 
-        if (deviceBean.isBound()) {
+        if (deviceBean != null && deviceBean.isBound()) {
             audioPlayer.stopMstarAudioWrite();
             if (audioProcessor != null) {
                 audioProcessor.close2();
