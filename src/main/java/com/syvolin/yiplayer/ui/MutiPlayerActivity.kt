@@ -132,10 +132,11 @@ class MutiPlayerActivity : BaseActivity(), View.OnClickListener {
                 }
                 if (PlaybackIntroductionDialog::class.java.simpleName == clsName) {
                     introShown = false
+                    forceIntro = false
                 }
 
-                // forceIntro keeps its value from the last showIntroduction call, so after a
-                // forced introduction closes, the hide is not re-armed here.
+                // forceIntro is cleared when the introduction closes, so after a forced
+                // introduction closes, the hide is re-armed here once no dialog is left.
                 if (!backLiveTipShown && !timingShown && !introShown && !forceIntro) {
                     handler.postDelayed(hideTitleRunnable, 5000L)
                 }
