@@ -137,7 +137,7 @@ class PinCodeFragment : BaseUiFragment(), BaseAdapter2.OnLoadMoreListener {
       PreferenceManager.getInstance().putInt("freeze_try_times" + deviceInfo.getName(), 1)
       tryCount = 1
       closeListener?.onClose(true)
-    } else {
+    } else if (view != null) {
       vibrate()
       clearPassword()
       recordFailedInput()
@@ -159,6 +159,7 @@ class PinCodeFragment : BaseUiFragment(), BaseAdapter2.OnLoadMoreListener {
         // failed attempt, so tryCount is unchanged.
         override fun onError(code: Int, msg: String?) {
           dismissLoading()
+          if (view == null) return
           vibrate()
           clearPassword()
           requireView().findViewById<TextView>(R.id.tvTip)
