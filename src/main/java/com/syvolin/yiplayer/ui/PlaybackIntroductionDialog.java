@@ -153,7 +153,8 @@ public class PlaybackIntroductionDialog extends BaseDialogFragment {
 
   private final class VideoErrorListener implements IMediaPlayer.OnErrorListener {
     @Override public boolean onError(IMediaPlayer mp, int what, int extra) {
-      // Reports the error as handled. Nothing else in this dialog reacts to it.
+      // Reports the error as handled and closes the dialog, as on completion.
+      dismissAllowingStateLoss();
       return true;
     }
   }
