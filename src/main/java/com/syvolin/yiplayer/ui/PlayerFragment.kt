@@ -55,6 +55,7 @@ import com.dorvania.yicamera.base.SuspendPlayerWindow
 import com.dorvania.yicamera.bean.SimInfo
 import com.dorvania.yicamera.config.P2pResolutionJson
 import com.dorvania.yicamera.l.a.Marker
+import com.dorvania.yicamera.util.FileUtils
 import com.dorvania.yicamera.util.FloatWindowUtil
 import com.dorvania.yicamera.view.PulsePopupWindow
 import com.dorvania.yicamera.view.VerticalSeekBar
@@ -1323,15 +1324,15 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         if (mSDSpeedPopWindow!!.isShowing) {
             mSDSpeedPopWindow?.dismiss()
         } else {
-            if (currentSpeed == cameraIndex) {
+            if (currentSpeed == speed1x) {
                 leftTipView!!.visibility = View.GONE
                 statusText!!.visibility = View.VISIBLE
                 durationText!!.visibility = View.VISIBLE
-            } else if (currentSpeed == maxRetries) {
+            } else if (currentSpeed == speed4x) {
                 statusText!!.visibility = View.GONE
                 leftTipView!!.visibility = View.VISIBLE
                 durationText!!.visibility = View.VISIBLE
-            } else if (currentSpeed == defaultResolution) {
+            } else if (currentSpeed == speed8x) {
                 durationText!!.visibility = View.GONE
                 statusText!!.visibility = View.VISIBLE
                 leftTipView!!.visibility = View.VISIBLE
@@ -2491,8 +2492,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private fun saveLastSnapshot2() {
         if (getHelper().isExternalStorageMounted) {
-            var dir = Environment.getExternalStorageDirectory().absolutePath
-            dir = "$dir/.yunyi/device_last_snapshot/"
+            val dir = FileUtils.getExternalCacheRoot(requireContext()) + "/.ants/home/device_last_snapshot/"
             val f = File(dir)
             if (!f.exists()) {
                 f.mkdirs()
@@ -2515,9 +2515,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                                 val realbmp = BitmapUtil2.scaleBitmap(b, 640, 360)
                                 // From here on only realbmp is used.
                                 b.recycle()
-                                // The nickname goes through snapshotFile, so a name that resolves
-                                // outside dir throws. The catch below then skips the rest of the
-                                // save.
+                                // The nickname, the device's last-snapshot path, goes through
+                                // snapshotFile, so a path outside dir throws. The catch below then
+                                // skips the rest of the save.
                                 fos = FileOutputStream(snapshotFile(dir, deviceInfo2!!.nickname))
                                 realbmp.compress(Bitmap.CompressFormat.JPEG, 100, fos)
                                 fos.flush()
@@ -4595,8 +4595,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             listItem.measure(0, 0)
             totalHeight += listItem.measuredHeight
         }
-        // With 3 rows of 40 px and a 2 px divider this gives 120 + 3 * 2 - 1 = 125.
-        totalHeight += (listView.dividerHeight * listAdapter.count - 1)
+        // With 3 rows of 40 px and a 2 px divider this gives 120 + (3 - 1) * 2 = 124.
+        totalHeight += (listView.dividerHeight * (listAdapter.count - 1))
         AppLogger.d("PlayerFragment", "listViewHeight = $totalHeight")
         return totalHeight
     }
@@ -5072,8 +5072,6 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 return
             }
 
-            // progress is stored here before the comparisons below run.
-            lastTimeoutMs = progress
             // A progress of -1 shows no seek tip. Only the hide timer below is restarted.
             if (progress != -1L) {
                 view?.findViewById<LinearLayout>(R.id.llSeekTip)!!.visibility = View.VISIBLE
@@ -5085,6 +5083,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     view?.findViewById<ImageView>(R.id.ivSeekRight)!!.setImageResource(R.drawable.ic_hf_you_nor)
                 }
             }
+            lastTimeoutMs = progress
 
             // Remove-then-post keeps a single pending hide. Each user seek pushes the hide back to
             // a full 5 s from the latest move.
@@ -5239,28 +5238,28 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 // to the same progress. SeekBar clamps progress to its range, so repeated taps
                 // stop at the ends.
                 requireView().findViewById<VerticalSeekBar>(R.id.scaleSeekBar).progress =
-                    requireView().findViewById<SeekBar>(R.id.scaleSeekBar).progress - 5
+                    requireView().findViewById<SeekBar>(R.id.scaleSeekBar).progress + 5
                 requireView().findViewById<VerticalSeekBar>(R.id.scaleSeekBarLand).progress =
                     requireView().findViewById<SeekBar>(R.id.scaleSeekBar).progress
             }
 
             R.id.ivZoomInLand -> {
                 requireView().findViewById<VerticalSeekBar>(R.id.scaleSeekBarLand).progress =
-                    requireView().findViewById<SeekBar>(R.id.scaleSeekBarLand).progress - 5
+                    requireView().findViewById<SeekBar>(R.id.scaleSeekBarLand).progress + 5
                 requireView().findViewById<VerticalSeekBar>(R.id.scaleSeekBar).progress =
                     requireView().findViewById<SeekBar>(R.id.scaleSeekBarLand).progress
             }
 
             R.id.ivZoomOut -> {
                 requireView().findViewById<VerticalSeekBar>(R.id.scaleSeekBar).progress =
-                    requireView().findViewById<SeekBar>(R.id.scaleSeekBar).progress + 5
+                    requireView().findViewById<SeekBar>(R.id.scaleSeekBar).progress - 5
                 requireView().findViewById<VerticalSeekBar>(R.id.scaleSeekBarLand).progress =
                     requireView().findViewById<SeekBar>(R.id.scaleSeekBar).progress
             }
 
             R.id.ivZoomOutLand -> {
                 requireView().findViewById<VerticalSeekBar>(R.id.scaleSeekBar).progress =
-                    requireView().findViewById<SeekBar>(R.id.scaleSeekBar).progress + 5
+                    requireView().findViewById<SeekBar>(R.id.scaleSeekBar).progress - 5
                 requireView().findViewById<VerticalSeekBar>(R.id.scaleSeekBarLand).progress =
                     requireView().findViewById<SeekBar>(R.id.scaleSeekBar).progress
             }
@@ -5749,6 +5748,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         PlayerHolder.playerComponent.injectPlayerFragment(this)
         // The view model is read from onViewCreated on (its first tab selection), before onActivityCreated.
         playerViewModel = ViewModelProviders.of(activity!!).get(PlayViewModel::class.java)
+        hideControlsTask = hideControlsRunnable
         StoragePermissionManager.getInstance()
             .setContext(BaseApplication.getInstance().getApplicationContext())
         // Fragment arguments are required here. Without them, the !! throws before any field is
@@ -5947,7 +5947,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         // While the floating player window is showing, that player is resumed instead of pausing
         // the view model.
         if (SuspendPlayerWindow.isShowing()) {
-            this.suspendVideoPlayer!!.resume()
+            this.videoPlayer?.resume()
         } else {
             this.playerViewModel.pause()
         }
@@ -6039,7 +6039,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
                 R.id.rbSdcardTab -> {
                     playbackPaused = true
-                    sdcardFragment
+                    cloudFragment
                 }
                 else -> null
             }
