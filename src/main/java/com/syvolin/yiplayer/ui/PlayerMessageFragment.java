@@ -506,8 +506,10 @@ public class PlayerMessageFragment extends BaseUiFragment implements PinnedHeade
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Requires device to be non-null. onViewStateRestored reads this back under the same key.
-        outState.putString("uid", device.getName());
+        // Saved only when device is known. onViewStateRestored reads this back under the same key.
+        if (device != null) {
+            outState.putString("uid", device.getName());
+        }
     }
 
     @Override
@@ -668,6 +670,8 @@ public class PlayerMessageFragment extends BaseUiFragment implements PinnedHeade
                             final String videoPath = item.getTitle(getActivity());
                             VideoDownloadTask task = new VideoDownloadTask(item, mActivity, downloadCallback);
                             task.execute(item.getPath(), videoPath);
+                        } else {
+                            onFailure();
                         }
                     }
 
