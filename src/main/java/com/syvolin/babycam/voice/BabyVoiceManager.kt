@@ -217,8 +217,8 @@ class BabyVoiceManager(userid: String) {
 
                     override fun onComplete(value: String) {
                         AntsLog.d(TAG, "onComplete string is $value")
-                        // internalUploadFile passes the same url for every HTTP response, whatever
-                        // its status. So true means a response arrived.
+                        // internalUploadFile passes the same url for a successful HTTP response and
+                        // an empty string for any other status.
                         emitter.onSuccess(value == url)
                     }
 
@@ -254,7 +254,7 @@ class BabyVoiceManager(userid: String) {
             override fun onResponse(call: Call, response: Response) {
                 AntsLog.d(TAG, "response : $response")
                 response.close()
-                callback?.onComplete(url)
+                callback?.onComplete(if (response.isSuccessful) url else "")
             }
 
         })
