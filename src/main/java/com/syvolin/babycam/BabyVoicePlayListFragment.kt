@@ -297,6 +297,7 @@ class BabyVoicePlayListFragment : DialogFragment(), View.OnClickListener,
                                 // When the counter passes the track length, the device is polled
                                 // at once, so the next track shows without waiting up to 3 s.
                                 if(msg.arg1 + 1 > voice!!.length){
+                                    handler.removeMessages(MSG_GETMUSICSTATUS)
                                     handler.sendEmptyMessage( MSG_GETMUSICSTATUS)
                                 }
                             }
