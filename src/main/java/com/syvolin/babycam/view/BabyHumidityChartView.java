@@ -390,13 +390,13 @@ public class BabyHumidityChartView extends RelativeLayout implements BabyChartSl
         int hour = index / (HUMIDITY_DATA_NUM / BabyChartSlideCursorView.HOUR_OF_DAY);
         int minVaule = index % (HUMIDITY_DATA_NUM / BabyChartSlideCursorView.HOUR_OF_DAY) * BabyChartSlideCursorView.MINUTE_INTERVAL;
         String minute = "00";
-        // Hours 12 and HOUR_OF_DAY return a whole-hour label, whatever the minutes.
+        // HOUR_OF_DAY returns a whole-hour label, whatever the minutes.
         if (hour == BabyChartSlideCursorView.HOUR_OF_DAY) {
             return "12:00 PM";
         }
         if (hour >= 12) {
             if (hour == 12) {
-                return "12:00 AM";
+                return "12:" + (minVaule > 0 ? minVaule : "00") + " AM";
             }
             if (minVaule > 0) {
                 minute = minVaule + "";
