@@ -22,14 +22,17 @@ public class BitmapSaveTask extends AsyncTask<Void, Void, Boolean> {
     int quality;
 
     /**
-     * Does nothing when canSave() is false. doInBackground still reports success in that case.
+     * Does nothing when canSave() is false; doInBackground then reports a failure.
      */
     private void writeBitmap() throws IOException {
         if (canSave()) {
             FileOutputStream fout = new FileOutputStream(path);
-            bitmap.compress(format, quality, fout);
+            boolean compressed = bitmap.compress(format, quality, fout);
             fout.flush();
             fout.close();
+            if (!compressed) {
+                throw new IOException("Bitmap compression failed");
+            }
         }
     }
 
@@ -37,6 +40,9 @@ public class BitmapSaveTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... voids) {
         try {
             AntsLog.d(" FileProcessTask", " start process ..");
+            if (!canSave()) {
+                return Boolean.FALSE;
+            }
             writeBitmap();
             return Boolean.TRUE;
         } catch (IOException e) {
@@ -56,7 +62,7 @@ public class BitmapSaveTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         AntsLog.d(" FileProcessTask", " end process ..  result=" + result);
-        // result is FALSE only when writing threw an IOException.
+        // result is FALSE when nothing could be saved or writing threw an IOException.
         if (result) {
             callback.onComplete(path);
         } else {
