@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dorvania.yicamera.Screens;
@@ -65,6 +66,10 @@ public class BabyReportJobTest {
         assertEquals("20 min", restHours.getText() + "" + ((TextView) activity.findViewById(R.id.restTimeInMinutes)).getText());
         // the report scrolls: the climate charts below it and the resting time beside the active time have room
         assertTrue(activity.findViewById(R.id.environmentReport).getHeight() > 0 && restHours.getWidth() > 0);
+        // a touch on the active card shows the night's motion log
+        Screens.scrollToAndTouch(activity.findViewById(R.id.activeCard));
+        PopupWindow log = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(log != null && log.isShowing() && log.getContentView().findViewById(R.id.motionlog) != null);
 
         // The night's video, handed to the player as the report's picture does (the report offers today's only from
         // 10:00): a touch on full screen, the turn as Android delivers it, and the video fills the window-high box.
