@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.dorvania.yicamera.Screens;
+import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.camera.share.ShareTestUsers;
 import com.syvolin.babycam.BabyDiaryInfoActivity;
@@ -66,6 +69,39 @@ public class BabyDiaryActivityJobTest {
         ImageView enlarged = whole.findViewById(R.id.tivDiaryPic);
         ShareTestUsers.waitFor(() -> enlarged.getDrawable() instanceof BitmapDrawable);
         assertEquals(shown.getWidth(), ((BitmapDrawable) enlarged.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void scrollingDownLoadsTheDiariesPastTheFirstPage() throws Exception {
+        String userId = ShareTestUsers.signUpAndSignIn("diarypages@example.com");
+        TestAntsApplication.cloud.baby().purchase(userId, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+        BabyInfo baby = new BabyInfo();
+        baby.setNickName("Ada");
+        BabyInfoManager babies = BabyInfoManager.Companion.instance(userId);
+        long babyId = babies.addBaby(baby).blockingGet();
+        babies.bindBabyIdToDevice(babyId, "BABYCAM0000000000097").blockingGet();
+        for (int i = 0; i < 25; i++) {
+            TestAntsApplication.cloud.baby().recordCapture("BABYCAM0000000000097", System.currentTimeMillis() - i * 60_000L, jpeg());
+        }
+        BabyDiaryActivity activity = Robolectric.buildActivity(BabyDiaryActivity.class,
+                new Intent().putExtra("baby_id", babyId)).setup().get();
+        GridView grid = activity.findViewById(R.id.rvBabyDiary);
+        // a finger swipes the grid up until all 25 diaries are listed
+        SignedIn.until(() -> {
+            Screens.finger(grid, MotionEvent.ACTION_DOWN, grid.getWidth() / 2f, grid.getHeight() * 0.8f);
+            for (int y = 1; y <= 6; y++) {
+                Screens.finger(grid, MotionEvent.ACTION_MOVE, grid.getWidth() / 2f, grid.getHeight() * (0.8f - y * 0.1f));
+            }
+            Screens.finger(grid, MotionEvent.ACTION_UP, grid.getWidth() / 2f, grid.getHeight() * 0.2f);
+            int diaries = 0;
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                if (grid.getAdapter().getItem(i) instanceof BabyDiary
+                        && ((BabyDiary) grid.getAdapter().getItem(i)).getType() == BabyDiary.Companion.getBABY_DIARY_CONTENT()) {
+                    diaries++;
+                }
+            }
+            return diaries == 25;
+        });
     }
 
     private static byte[] jpeg() throws Exception {
