@@ -76,6 +76,7 @@ public class AntsCameraTnp extends AntsCamera {
                     if (result < 0) {
                         if (handle == h) {
                             handle = -1;
+                            PPPP_APIs.PPPP_Close(h);
                             onSessionClosed(result);
                         }
                         return;
