@@ -54,4 +54,19 @@ public class AlertPullToRefreshTest {
         pull(view, 400);
         assertEquals(List.of("onRefresh", "onHeaderRefresh"), calls);
     }
+
+    @Test
+    public void aSlowPullInSmallStepsStillRefreshes() {
+        List<String> calls = new ArrayList<>();
+        AlertPullToRefresh view = new AlertPullToRefresh(RuntimeEnvironment.getApplication());
+        view.setPermitToRefreshNoChildView(true);
+        view.setOnHeaderRefreshListener(v -> calls.add("onHeaderRefresh"));
+        view.onInterceptTouchEvent(event(MotionEvent.ACTION_DOWN, 100));
+        view.onInterceptTouchEvent(event(MotionEvent.ACTION_MOVE, 110));
+        for (int y = 112; y <= 600; y += 2) {
+            view.onTouchEvent(event(MotionEvent.ACTION_MOVE, y));
+        }
+        view.onTouchEvent(event(MotionEvent.ACTION_UP, 600));
+        assertEquals(1, calls.size());
+    }
 }
