@@ -114,6 +114,28 @@ public class AntsCameraTest {
     }
 
     @Test
+    public void aPasswordChangedAgainAfterEachSuccessfulRefreshIsRefreshedEveryTime() {
+        final AtomicInteger asked = new AtomicInteger();
+        AntsCamera.registerPasswordErrorHandler(new Processor() {
+            @Override
+            public void onPasswordInvalid(AntsCamera c) {
+                c.updatePassword("p" + asked.incrementAndGet());
+            }
+        });
+        camera = new AntsCamera(CameraTestSupport.tutkDevice(UID, "right"));
+        camera.setAntsCameraListener(events);
+        for (int i = 1; i <= 4; i++) {
+            final int n = i;
+            device.setPassword("p" + n);
+            camera.disconnect();
+            camera.connect();
+            waitFor("connect " + n, () -> events.connected.get() == n || !events.errorReasons.isEmpty());
+        }
+        assertEquals(4, asked.get());
+        assertTrue(events.errorReasons.isEmpty());
+    }
+
+    @Test
     public void anOfflineCameraReportsOffline() {
         device.setOnline(false);
         camera = new AntsCamera(CameraTestSupport.tutkDevice(UID, "right"));
