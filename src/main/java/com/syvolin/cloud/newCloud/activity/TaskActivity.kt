@@ -261,6 +261,11 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
                     ksRewardAd = ksRewardVideoAds[0]
                 }
                 ksAdLoaded = true
+                if (showAdWhenLoaded) {
+                    showAdWhenLoaded = false
+                    dismissLoading()
+                    showKsRewardAd()
+                }
             }
         })
     }
@@ -281,6 +286,11 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
                 override fun onRewardVideoLoad(iRewardVideoProvider: IRewardVideoProvider) {
                     lanRenAd = iRewardVideoProvider
                     lanRenAdLoaded = true
+                    if (showAdWhenLoaded) {
+                        showAdWhenLoaded = false
+                        dismissLoading()
+                        showLanRenAd()
+                    }
                 }
             })
     }
