@@ -153,4 +153,18 @@ public class PurchaseJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("cb(\"1\")", shadowOf(page).getLastEvaluatedJavascript());
     }
+
+    /** J56: an ad of the TT, KS or LanRen platform that finds none to show: the page hears so. */
+    @Test
+    public void taskPageHearsWhenNoAdLoads() throws Exception {
+        com.dorvania.yicamera.SignedIn.user();
+        TaskActivity a = Robolectric.buildActivity(TaskActivity.class,
+                new Intent().putExtra("path", TestAntsApplication.cloud.url() + "/task")).setup().get();
+        WebView page = a.findViewById(R.id.dWebview);
+        for (String platform : new String[]{"1", "2", "3"}) {
+            pageCalls(page, "taskShowAdVideoV2", "{\"platform\":\"" + platform + "\"}", "cb" + platform);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("cb" + platform + "(\"0\")", shadowOf(page).getLastEvaluatedJavascript());
+        }
+    }
 }
