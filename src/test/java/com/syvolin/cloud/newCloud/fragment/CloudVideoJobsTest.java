@@ -396,6 +396,17 @@ public class CloudVideoJobsTest {
         assertArrayEquals(media, java.nio.file.Files.readAllBytes(new java.io.File(info.filePath).toPath()));
     }
 
+    /** J46: a download whose address the cloud refuses (its camera left the account) ends, so the next may start. */
+    @Test
+    public void refusedDownloadEnds() throws Exception {
+        SignedIn.user();
+        CloudVideoDownloadActivity a = Robolectric.buildActivity(CloudVideoDownloadActivity.class).setup().get();
+        assertTrue(CloudRecordManager.getInstance().startRecording(
+                new CloudRecordInfo(1, "", "CAMGONE", 1, 0, 60000, 0), a.getScopeProvider()));
+        await(() -> !CloudRecordManager.getInstance().isRecording());
+        assertFalse(CloudRecordManager.getInstance().isRecording());
+    }
+
     /** The fragment of this type that the manager, or a fragment in it, shows (null if none). */
     public static <T> T shown(androidx.fragment.app.FragmentManager fm, Class<T> type) {
         for (androidx.fragment.app.Fragment f : fm.getFragments()) {
