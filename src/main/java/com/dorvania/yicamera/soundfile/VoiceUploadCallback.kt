@@ -52,8 +52,8 @@ open class VoiceUploadCallback : Consumer<Boolean>, Callback {
     override fun onResponse(call: Call, response: Response) {
         AntsLog.d(voiceManager!!.tag, "response : $response")
         response.close()
-        // Any HTTP response, whatever its status, completes with the request URL, which
-        // uploadVoice compares to decide success.
-        callback?.onComplete(url)
+        // A successful HTTP response completes with the request URL, which uploadVoice compares
+        // to decide success; any other status fails the upload.
+        if (response.isSuccessful) callback?.onComplete(url) else callback?.onFailure(IOException("Upload failed"))
     }
 }
