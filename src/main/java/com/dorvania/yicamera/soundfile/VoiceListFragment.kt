@@ -105,6 +105,9 @@ class VoiceListFragment : BaseUiFragment(), View.OnClickListener {
                 } else {
                     showVoiceList(voices)
                 }
+            }, Consumer<Throwable> { e ->
+                requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh)!!.isRefreshing = false
+                e.printStackTrace()
             })
     }
 
