@@ -696,7 +696,9 @@ public class CameraHistorySeekBarOrigin extends View {
             zoomIn();
             lastTouchX = x;
             canStartZoom = false;
-            scaleStatsListener.onScaleStats(3);
+            if (scaleStatsListener != null) {
+                scaleStatsListener.onScaleStats(3);
+            }
             isMoving = true;
             lastPressX = x;
         }
