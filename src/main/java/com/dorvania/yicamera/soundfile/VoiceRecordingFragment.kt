@@ -133,7 +133,16 @@ class VoiceRecordingFragment : DialogFragment(), View.OnClickListener {
         if (state != State.RECORD_DONE) {
             return
         }
-        recorder?.stop()
+        try {
+            recorder?.stop()
+        } catch (e: RuntimeException) {
+            // Stopped before any data was recorded: the take is dropped.
+            recorder?.release()
+            recorder = null
+            slider.stop()
+            state = State.RECORD_NONE
+            return
+        }
         slider.stop()
         // available() on a freshly opened file stream is taken as the file size in bytes.
         voice?.fileSize = FileInputStream(File(voice?.path)).use { it.available() }
