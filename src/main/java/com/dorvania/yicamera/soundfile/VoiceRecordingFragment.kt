@@ -235,13 +235,17 @@ class VoiceRecordingFragment : DialogFragment(), View.OnClickListener {
                 voice?.run {
                     name = recordName.text.toString()
                 }
-                // Disabled so repeated taps cannot start parallel uploads. It stays disabled if
-                // the URL comes back empty.
+                // Disabled so repeated taps cannot start parallel uploads, until the URL comes back
+                // empty.
                 saveRecord.isEnabled = false
                 // Two steps: get an upload URL for the file, then send the Voice carrying that
                 // URL. VoiceUploadCallback then closes the dialog.
                 voiceManager.getUploadUrl(voice!!.path).observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable(scopeProvider)).subscribe(Consumer<String> { url ->
-                    if (url!!.isEmpty()) return@Consumer
+                    if (url!!.isEmpty()) {
+                        saveRecord.isEnabled = true
+                        Toast.makeText(context, "Upload failed", Toast.LENGTH_LONG).show()
+                        return@Consumer
+                    }
                     voice!!.url = url
                     voiceManager.uploadVoice2(voice!!).observeOn(AndroidSchedulers.mainThread()).`as`(AutoDispose.autoDisposable(scopeProvider))
                             .subscribe(VoiceUploadCallback(this@VoiceRecordingFragment))
