@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -110,6 +112,24 @@ public class VoiceActivityJobTest {
         reply.performClick();
         SignedIn.until(() -> doorbell.getSetting("doorbell", "voiceId") != null);
         assertEquals(String.valueOf(voiceId()), doorbell.getSetting("doorbell", "voiceId"));
+    }
+
+    /** The microphone is allowed at the system's prompt, whose answer comes while the screen is paused under it:
+     * once back, the recorder records and shows it. */
+    @Test
+    @Config(qualifiers = "w393dp-h851dp")
+    public void recordingStartsOnceTheMicrophoneIsAllowedAtThePrompt() {
+        BoundCamera.bind("33");
+        ActivityController<VoiceActivity> screen = Robolectric.buildActivity(VoiceActivity.class).setup();
+        VoiceActivity activity = screen.get();
+        Screens.touch(activity.findViewById(R.id.addNewVoice));
+        Screens.tapInDialog(activity, R.id.recordStatus);
+        screen.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(11, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        screen.resume();
+        SignedIn.until(() -> recorder(activity).getDialog().findViewById(R.id.recording).isShown());
     }
 
     /** The id of the user's one voice, as the app keeps it. */
