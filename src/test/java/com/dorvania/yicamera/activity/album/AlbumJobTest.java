@@ -134,4 +134,22 @@ public class AlbumJobTest {
         Screens.touch(back);
         assertTrue(again.isFinishing());
     }
+
+    /** A video copied into the album under a name that is no date is left out, and the recordings after it show. */
+    @Test
+    @Config(qualifiers = "w393dp-h851dp")
+    public void aVideoNamedWithoutADateLeavesTheOthersListed() throws java.io.IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SignedIn.user();
+        Intent mine = Screens.myTabRow(R.id.llAlbum);
+        assertTrue(new File(FileUtils.getYiCameraDcimDir(), "holiday.mp4").createNewFile());
+        assertTrue(new File(FileUtils.getDcimFilePath(".mp4")).createNewFile());
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, mine).setup().get();
+        Screens.touch(album.findViewById(R.id.sp_title)); // the Videos tab
+        ListView tabs = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        SignedIn.until(() -> tabs.getChildCount() > 1);
+        Screens.touch(tabs.getChildAt(1));
+        SignedIn.until(() -> album.findViewById(R.id.videoGridView) != null
+                && ((GridView) album.findViewById(R.id.videoGridView)).getAdapter().getCount() > 0);
+    }
 }
