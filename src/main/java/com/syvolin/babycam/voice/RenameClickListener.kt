@@ -40,7 +40,7 @@ class RenameClickListener(val option: VoiceOptionClickListener): View.OnClickLis
         window_layout_params?.gravity = Gravity.BOTTOM
         window_layout_params?.width = WindowManager.LayoutParams.MATCH_PARENT
         window_layout_params?.height = WindowManager.LayoutParams.WRAP_CONTENT
-        window_layout_params?.horizontalMargin = ScreenUtils.helper.dpToPxInt(7f, option.adapter.outer.activity!!) * 1.0f
+        window_layout_params?.horizontalMargin = ScreenUtils.helper.dpToPxInt(7f, option.adapter.outer.activity!!) * 1.0f / option.adapter.outer.activity!!.resources.displayMetrics.widthPixels
         window?.attributes = window_layout_params
         dialog.show()
         // The option popup closes once the rename dialog is up.
