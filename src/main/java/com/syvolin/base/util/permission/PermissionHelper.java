@@ -178,7 +178,7 @@ public class PermissionHelper implements PermissionRouter.RequestResultListener 
             if (!granted.isEmpty() && denied.isEmpty()) {
                 listeners.get(requestCode).onPermissionGranted(requestCode);
             }
-            if (!denied.isEmpty()) {
+            if (!denied.isEmpty() || granted.isEmpty()) {
                 listeners.get(requestCode).onPermissionsDenied(requestCode, denied);
             }
         }
