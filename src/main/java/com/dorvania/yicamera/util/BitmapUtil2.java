@@ -73,7 +73,7 @@ public class BitmapUtil2 {
         try {
             // The mark lets reset below rewind past the bounds pass, so the pixel pass starts
             // again from the first byte.
-            buffIn.mark(inputStream.available());
+            buffIn.mark(Integer.MAX_VALUE);
             options.inSampleSize = calculateSampleSize(buffIn);
             buffIn.reset();
             result = BitmapFactory.decodeStream(buffIn, null, options);
