@@ -60,7 +60,7 @@ public class BabyHumidityChartView extends RelativeLayout implements BabyChartSl
     private String humidity = "0 ~ 0 %";
     private List<PointF> mShowPoints = new ArrayList<>();
     private String[] textY = {"100", "70", "40", "10"};
-    private String[] textX = {"00:00AM", "06:00AM", "12:00AM", "06:00PM", "12:00PM"};
+    private String[] textX = {"00:00AM", "06:00AM", "12:00PM", "06:00PM", "12:00AM"};
 
     public BabyHumidityChartView(Context context) {
         this(context, null);
