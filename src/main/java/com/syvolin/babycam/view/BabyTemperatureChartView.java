@@ -71,7 +71,7 @@ public class BabyTemperatureChartView extends RelativeLayout implements BabyChar
     private String[] textY_C = new  String[]{"30","20","10","0"};
     private String[] textY_F = new  String[]{"90","60","30","0"};
     private String[] textY = textY_C;
-    private String[] textX = new String[]{"00:00AM","06:00AM",  "12:00AM","06:00PM", "12:00PM"};
+    private String[] textX = new String[]{"00:00AM","06:00AM",  "12:00PM","06:00PM", "12:00AM"};
 
 
     private String unit;
