@@ -1,6 +1,7 @@
 package com.syvolin.babycam.diary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** J98: a photo the baby camera captured shows in the baby's diary and opens in its detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +104,24 @@ public class BabyDiaryActivityJobTest {
             }
             return diaries == 25;
         });
+    }
+
+    /** A slow drag across the enlarged photo, a few pixels at a time, leaves it open; only a tap closes it. */
+    @Test
+    @Config(qualifiers = "w393dp-h851dp")
+    public void slowDragKeepsTheEnlargedPhotoOpen() {
+        BabyDiary diary = new BabyDiary();
+        diary.setImageUrl("http://127.0.0.1:9/diary.jpg");
+        BabyDiaryInfoImageActivity whole = Robolectric.buildActivity(BabyDiaryInfoImageActivity.class,
+                new Intent().putExtra("baby_diary_info", diary)).setup().get();
+        View picture = whole.findViewById(R.id.tivDiaryPic);
+        SignedIn.until(() -> picture.isShown() && picture.getWidth() > 0);
+        Screens.finger(picture, MotionEvent.ACTION_DOWN, 100);
+        for (int x = 105; x <= 160; x += 5) {
+            Screens.finger(picture, MotionEvent.ACTION_MOVE, x);
+        }
+        Screens.finger(picture, MotionEvent.ACTION_UP, 160);
+        assertFalse(whole.isFinishing());
     }
 
     private static byte[] jpeg() throws Exception {
