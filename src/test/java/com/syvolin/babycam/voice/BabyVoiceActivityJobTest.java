@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Looper;
 import android.view.View;
 
 import com.dorvania.yicamera.BoundCamera;
@@ -20,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import standin.camera.CameraNetwork;
@@ -59,5 +65,43 @@ public class BabyVoiceActivityJobTest {
         activity.findViewById(R.id.clickToRecord).performClick();
         ShareTestUsers.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("voice_recording") != null);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("voice_recording") instanceof VoiceRecordingFragment);
+    }
+
+    /** Recording allowed through the system prompt, which pauses the screen while it asks: the recorder shows
+     * that it records once the screen is back. */
+    @Test
+    @Config(qualifiers = "w393dp-h851dp")
+    public void recordingAllowedThroughThePromptStarts() throws Exception {
+        ShareTestUsers.signUpAndSignIn("voiceprompt@example.com");
+        ActivityController<BabyVoiceActivity> screen = Robolectric.buildActivity(BabyVoiceActivity.class, new Intent()).setup();
+        BabyVoiceActivity activity = screen.get();
+        ShareTestUsers.waitFor(() -> activity.findViewById(R.id.clickToRecord) != null
+                && activity.findViewById(R.id.clickToRecord).isShown());
+        Screens.touch(activity.findViewById(R.id.clickToRecord));
+        ShareTestUsers.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("voice_recording") != null);
+        VoiceRecordingFragment recorder = (VoiceRecordingFragment) activity.getSupportFragmentManager().findFragmentByTag("voice_recording");
+        Screens.touch(recorder.getDialog().findViewById(R.id.recordStatus));
+        screen.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(11, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        screen.resume();
+        assertEquals(View.VISIBLE, recorder.getDialog().findViewById(R.id.recording).getVisibility());
+    }
+
+    /** A turn rebuilds the voice screen with the one list it had. */
+    @Test
+    @Config(qualifiers = "w393dp-h851dp")
+    public void turnKeepsOneList() throws Exception {
+        ShareTestUsers.signUpAndSignIn("voiceturn@example.com");
+        ActivityController<BabyVoiceActivity> screen = Robolectric.buildActivity(BabyVoiceActivity.class, new Intent()).setup();
+        RuntimeEnvironment.setQualifiers("w851dp-h393dp-land");
+        screen.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+        shadowOf(Looper.getMainLooper()).idle();
+        int lists = 0;
+        for (androidx.fragment.app.Fragment f : screen.get().getSupportFragmentManager().getFragments()) {
+            lists += f instanceof BabyVoiceListFragment ? 1 : 0;
+        }
+        assertEquals(1, lists);
     }
 }
