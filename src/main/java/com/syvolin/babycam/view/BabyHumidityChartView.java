@@ -392,11 +392,11 @@ public class BabyHumidityChartView extends RelativeLayout implements BabyChartSl
         String minute = "00";
         // HOUR_OF_DAY returns a whole-hour label, whatever the minutes.
         if (hour == BabyChartSlideCursorView.HOUR_OF_DAY) {
-            return "12:00 PM";
+            return "12:00 AM";
         }
         if (hour >= 12) {
             if (hour == 12) {
-                return "12:" + (minVaule > 0 ? minVaule : "00") + " AM";
+                return "12:" + (minVaule > 0 ? minVaule : "00") + " PM";
             }
             if (minVaule > 0) {
                 minute = minVaule + "";

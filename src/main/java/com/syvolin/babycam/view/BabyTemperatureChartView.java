@@ -92,7 +92,7 @@ public class BabyTemperatureChartView extends RelativeLayout implements BabyChar
         // An hour equal to HOUR_OF_DAY is the slot just past the last hour, so it is labelled as
         // the end of the day.
         if(hour == BabyChartSlideCursorView.HOUR_OF_DAY){
-            return "12:00 PM";
+            return "12:00 AM";
         }else if(hour < 12){
             if(hour >= 10){
                 return hour + ":" + ((minute > 0) ? minute : "00") + " AM";
@@ -101,7 +101,7 @@ public class BabyTemperatureChartView extends RelativeLayout implements BabyChar
             }
         }else{
             if((hour - 12) == 0){
-                return "12:" + ((minute > 0) ? minute : "00") + " AM";
+                return "12:" + ((minute > 0) ? minute : "00") + " PM";
             }else {
                 return ((hour - 12 >= 10) ? "" : "0") + (hour - 12) + ":" + ((minute > 0) ? minute : "00") +  " PM";
             }
