@@ -1271,7 +1271,7 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
             cloudBarView.onPincodeRequired(true);
         }
 
-        int dateIndex = (Integer)map.get("date_index");
+        int dateIndex = map != null && map.get("date_index") != null ? (Integer)map.get("date_index") : this.dateIndex;
         if (dateIndex != this.dateIndex) {
             return;
         }
