@@ -1227,6 +1227,14 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
             public void onNext(Map<String, Object> map) {
                 onSpeedChangeInfo(map);
             }
+
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+                if (playerCallback!=null) {
+                    playerCallback.onInfoChanged(23, null);
+                }
+            }
         });
     }
 
