@@ -887,7 +887,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         AntsLog.d("PlayerFragment", "speak down error:$e")
                     }
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     AntsLog.d("touch", "speak up")
                     try {
                         if (!playerViewModel.isPaused()) return true
