@@ -96,6 +96,16 @@ public class DoorbellTalkActivityJobTest {
         assertArrayEquals(firstOpen, places(activity));
     }
 
+    /** A ring from a bell no longer on the account closes the talk screen. */
+    @Test
+    public void aRingFromABellNoLongerBoundClosesTheScreen() {
+        SignedIn.user();
+        ActivityController<DoorbellTalkActivity> gone = Robolectric.buildActivity(DoorbellTalkActivity.class,
+                new Intent().putExtra("uid", "TNPUSAQ-000000-GONE")).create().start();
+        assertTrue(gone.get().isFinishing());
+        gone.stop().destroy();
+    }
+
     /** Where the title bar and the Ignore, Talk and Message buttons lie in the window. */
     private static Rect[] places(DoorbellTalkActivity activity) {
         int[] ids = {R.id.rlTitle, R.id.llIgnore, R.id.llTalk, R.id.llMessage};
