@@ -51,7 +51,8 @@ class BabyHttpClient {
             // The secret is rebuilt on every request from the current account token, so a token
             // change applies without rebuilding the client. It also overwrites hmacSecret on the
             // shared ClientConfig.
-            httpConfig.hmacSecret = token.getToken() + "&" + token.getTokenSecret()
+            val hmacSecret = token.getToken() + "&" + token.getTokenSecret()
+            httpConfig.hmacSecret = hmacSecret
             // Only body-less requests other than POST and PUT get signed. All others pass through
             // unchanged.
             if (request.method() != client.postMethod
@@ -65,8 +66,8 @@ class BabyHttpClient {
                 for (name in names) {
                     val s = url.queryParameter(name)
                     // If a name is repeated, only its first value is kept. A parameter written
-                    // without a value yields null and throws here.
-                    paramMap[name] = s!!
+                    // without a value is signed and sent as empty.
+                    paramMap[name] = s ?: ""
                 }
                 // These keys overwrite any caller parameters with the same name. They are added
                 // before the HMAC is computed, so the HMAC covers them.
@@ -74,7 +75,7 @@ class BabyHttpClient {
                 paramMap.put("timestamp", System.currentTimeMillis().toString())
                 paramMap.put("userid", token.getUserId())
                 AntsLog.d(client.logTag, "signing request with hmac secret")
-                val hmac = ApiHeaders.helper.computeHmac(paramMap, httpConfig.hmacSecret!!)
+                val hmac = ApiHeaders.helper.computeHmac(paramMap, hmacSecret)
                 // The hmac entry is added after computing, so it is not part of its own input.
                 paramMap.put("hmac", hmac)
                 val newQuery = ApiHeaders.helper.toQueryString(paramMap)
