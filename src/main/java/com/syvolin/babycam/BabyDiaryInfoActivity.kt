@@ -322,8 +322,9 @@ class BabyDiaryInfoActivity : SimpleBarRootActivity() {
     }
 
     private fun editDiary() {
+        val diary = babyDiary ?: return
         showLoading()
-        babyDiaryManager?.editDiary(babyDiary!!)?.observeOn(AndroidSchedulers.mainThread())?.let {
+        babyDiaryManager?.editDiary(diary)?.observeOn(AndroidSchedulers.mainThread())?.let {
             it.subscribe(object : BaseObserver<Boolean>() {
                 override fun onNext(flag: Boolean) {
                     this@BabyDiaryInfoActivity.dismissLoading()
@@ -383,8 +384,8 @@ class BabyDiaryInfoActivity : SimpleBarRootActivity() {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.ivDiaryPic -> {
-                startActivity(Intent(this@BabyDiaryInfoActivity, BabyDiaryInfoImageActivity::class.java)
-                    .putExtra("baby_diary_info", babyDiary))
+                babyDiary?.let { startActivity(Intent(this@BabyDiaryInfoActivity, BabyDiaryInfoImageActivity::class.java)
+                    .putExtra("baby_diary_info", it)) }
             }
             R.id.ivDiaryDownload -> {
                 downloadPic()
