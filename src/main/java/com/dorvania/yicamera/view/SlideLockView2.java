@@ -212,6 +212,14 @@ public class SlideLockView2 extends View {
 			invalidate();
 			AntsLog.E("move x = " + thumbX);
 			return true;
+		case MotionEvent.ACTION_CANCEL:
+			getParent().requestDisallowInterceptTouchEvent(false);
+			if (dragging) {
+				dragging = false;
+				setType(mode);
+				animateThumbBack();
+			}
+			return true;
 		case MotionEvent.ACTION_UP:
 			getParent().requestDisallowInterceptTouchEvent(false);
 			if (!dragging) {
