@@ -2,6 +2,7 @@ package com.syvolin.babycam.diary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.dorvania.yicamera.TestAntsApplication;
 import com.dorvania.yicamera.activity.camera.share.ShareTestUsers;
 import com.syvolin.babycam.BabyDiaryInfoActivity;
 import com.syvolin.babycam.BabyDiaryInfoImageActivity;
+import com.syvolin.babycam.BabyDiaryShareFragment;
 import com.syvolin.babycam.BabyInfo;
 import com.syvolin.babycam.BabyInfoManager;
 import com.syvolin.babycam.R;
@@ -122,6 +124,16 @@ public class BabyDiaryActivityJobTest {
         }
         Screens.finger(picture, MotionEvent.ACTION_UP, 160);
         assertFalse(whole.isFinishing());
+    }
+
+    /** Issue 71: opened as from a push for an entry the diary no longer holds, share does nothing. */
+    @Test
+    public void shareOfAMissingEntryDoesNothing() throws Exception {
+        ShareTestUsers.signUpAndSignIn("gone@example.com");
+        BabyDiaryInfoActivity info = Robolectric.buildActivity(BabyDiaryInfoActivity.class, new Intent()
+                .putExtra("diaryId", 7L).putExtra("diaryTime", System.currentTimeMillis())).setup().get();
+        Screens.touch(info.findViewById(R.id.ivDiaryShare));
+        assertTrue(info.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof BabyDiaryShareFragment));
     }
 
     private static byte[] jpeg() throws Exception {
