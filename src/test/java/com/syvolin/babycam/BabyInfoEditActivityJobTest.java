@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.activity.camera.share.ShareTestUsers;
 
 import org.junit.Test;
@@ -43,5 +44,23 @@ public class BabyInfoEditActivityJobTest {
         assertEquals("Mia", babies.get(0).getNickName());
         assertEquals(BabyInfo.Companion.getFEMALE(), babies.get(0).getGender());
         assertTrue(activity.isFinishing());
+    }
+
+    /** Issue 71: a form left for another screen (a photo pick) and come back to still saves the baby. */
+    @Test
+    public void babyIsSavedAfterTheFormCameBack() throws Exception {
+        String userId = ShareTestUsers.signUpAndSignIn("back@example.com");
+        ActivityController<BabyInfoEditActivity> controller = Robolectric.buildActivity(BabyInfoEditActivity.class,
+                new Intent().putExtra("babyinfo_action", BabyInfoEditActivity.getACTION_EDIT())).setup();
+        BabyInfoEditActivity activity = controller.get();
+        ShareTestUsers.waitFor(() -> activity.findViewById(R.id.etNick) != null);
+        controller.pause().stop().start().resume();
+        ((EditText) activity.findViewById(R.id.etNick)).setText("Noa");
+        Screens.touch(activity.findViewById(R.id.tvSave));
+        ShareTestUsers.waitFor(activity::isFinishing);
+
+        List<BabyInfo> babies = BabyHttp.retrofit.create(BabyInfoApi.class).getBabyList(userId).blockingGet().data;
+        assertEquals(1, babies.size());
+        assertEquals("Noa", babies.get(0).getNickName());
     }
 }
