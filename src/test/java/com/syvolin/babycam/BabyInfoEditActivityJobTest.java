@@ -1,7 +1,9 @@
 package com.syvolin.babycam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -62,5 +65,23 @@ public class BabyInfoEditActivityJobTest {
         List<BabyInfo> babies = BabyHttp.retrofit.create(BabyInfoApi.class).getBabyList(userId).blockingGet().data;
         assertEquals(1, babies.size());
         assertEquals("Noa", babies.get(0).getNickName());
+    }
+
+    /** Issue 71: the camera left without taking a photo opens no crop screen. */
+    @Test
+    public void cameraLeftWithoutAPhotoOpensNoCropScreen() throws Exception {
+        ShareTestUsers.signUpAndSignIn("camera@example.com");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        BabyInfoEditActivity activity = Robolectric.buildActivity(BabyInfoEditActivity.class,
+                new Intent().putExtra("babyinfo_action", BabyInfoEditActivity.getACTION_EDIT())).setup().get();
+        ShareTestUsers.waitFor(() -> activity.findViewById(R.id.ivUserIcon) != null);
+        Screens.touch(activity.findViewById(R.id.ivUserIcon));
+        Screens.touch(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.btnPhotograph));
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(activity).receiveResult(camera, android.app.Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
