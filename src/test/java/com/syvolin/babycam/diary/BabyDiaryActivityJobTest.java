@@ -35,13 +35,7 @@ public class BabyDiaryActivityJobTest {
 
     @Test
     public void capturedPhotoShowsInTheDiary() throws Exception {
-        String userId = ShareTestUsers.signUpAndSignIn("diary@example.com");
-        TestAntsApplication.cloud.baby().purchase(userId, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
-        BabyInfo baby = new BabyInfo();
-        baby.setNickName("Ada");
-        BabyInfoManager babies = BabyInfoManager.Companion.instance(userId);
-        long babyId = babies.addBaby(baby).blockingGet();
-        babies.bindBabyIdToDevice(babyId, "BABYCAM0000000000098").blockingGet();
+        long babyId = babyWithCamera("diary@example.com", "BABYCAM0000000000098");
         TestAntsApplication.cloud.baby().recordCapture("BABYCAM0000000000098", System.currentTimeMillis(), jpeg());
 
         BabyDiaryActivity activity = Robolectric.buildActivity(BabyDiaryActivity.class,
@@ -77,13 +71,7 @@ public class BabyDiaryActivityJobTest {
 
     @Test
     public void scrollingDownLoadsTheDiariesPastTheFirstPage() throws Exception {
-        String userId = ShareTestUsers.signUpAndSignIn("diarypages@example.com");
-        TestAntsApplication.cloud.baby().purchase(userId, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
-        BabyInfo baby = new BabyInfo();
-        baby.setNickName("Ada");
-        BabyInfoManager babies = BabyInfoManager.Companion.instance(userId);
-        long babyId = babies.addBaby(baby).blockingGet();
-        babies.bindBabyIdToDevice(babyId, "BABYCAM0000000000097").blockingGet();
+        long babyId = babyWithCamera("diarypages@example.com", "BABYCAM0000000000097");
         for (int i = 0; i < 25; i++) {
             TestAntsApplication.cloud.baby().recordCapture("BABYCAM0000000000097", System.currentTimeMillis() - i * 60_000L, jpeg());
         }
@@ -134,6 +122,18 @@ public class BabyDiaryActivityJobTest {
                 .putExtra("diaryId", 7L).putExtra("diaryTime", System.currentTimeMillis())).setup().get();
         Screens.touch(info.findViewById(R.id.ivDiaryShare));
         assertTrue(info.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof BabyDiaryShareFragment));
+    }
+
+    /** A signed-up user with the baby service, whose baby Ada is bound to the camera uid. */
+    private static long babyWithCamera(String email, String uid) throws Exception {
+        String userId = ShareTestUsers.signUpAndSignIn(email);
+        TestAntsApplication.cloud.baby().purchase(userId, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+        BabyInfo baby = new BabyInfo();
+        baby.setNickName("Ada");
+        BabyInfoManager babies = BabyInfoManager.Companion.instance(userId);
+        long babyId = babies.addBaby(baby).blockingGet();
+        babies.bindBabyIdToDevice(babyId, uid).blockingGet();
+        return babyId;
     }
 
     private static byte[] jpeg() throws Exception {
