@@ -101,29 +101,10 @@ class BabyDiaryInfoActivity : SimpleBarRootActivity() {
             // Length is measured in GBK bytes, capped at 50. In Chinese the counter halves it to
             // show characters out of 25.
             val length = babyDiary?.description?.toByteArray(Charset.forName("gbk"))?.size ?: 0
-            findViewById<TextView>(R.id.tvLengthThanTip).visibility = if (length > 50) View.VISIBLE else View.GONE
-            getMenu(R.id.save).isEnabled = length <= 50
-            (getMenu(R.id.save) as TextView).setTextColor(
-                resources.getColor(if (length > 50)
-                    R.color.color_9B9B9B
-                else
-                    R.color.button_blue_style_normal_state_color))
-            findViewById<TextView>(R.id.tvLength).visibility = View.VISIBLE
-            var lengthTxt = BaseApplication.instance().getAppConfig().getLanguage().isChineseLanguage().let { chinese ->
-                if (chinese) {
-                    "${length / 2}/25"
-                } else {
-                    "$length/50"
-                }
-            }
+            showDescriptionLength(length)
             // The cursor uses the string's character length, not the byte count, so it lands at
             // the end of the text.
             val selection = babyDiary?.description?.length ?: 0
-            val length1 = SpannableString(lengthTxt)
-            length1.setSpan(ForegroundColorSpan(resources.getColor(
-                if (length > 50) R.color.color_FF2C2C else R.color.color_9B9B9B)),
-                0, lengthTxt.length - 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            findViewById<TextView>(R.id.tvLength).text = length1
             findViewById<EditText>(R.id.etDiaryDesc).visibility = View.VISIBLE
             findViewById<EditText>(R.id.etDiaryDesc).setText(babyDiary?.description)
             findViewById<EditText>(R.id.etDiaryDesc).setSelection(selection)
@@ -159,30 +140,7 @@ class BabyDiaryInfoActivity : SimpleBarRootActivity() {
         override fun afterTextChanged(s: Editable?) {
             // Length is counted in GBK bytes, where a Chinese character takes two
             val length = s?.toString()?.toByteArray(Charset.forName("gbk"))?.size!!
-            findViewById<TextView>(R.id.tvLengthThanTip).visibility =
-                if (length > 50) View.VISIBLE else View.GONE
-            // Save is disabled while the description exceeds 50 bytes.
-            getMenu(R.id.save).isEnabled = length <= 50
-            (getMenu(R.id.save) as TextView).setTextColor(
-                resources.getColor(if (length > 50)
-                    R.color.color_9B9B9B
-                else
-                    R.color.button_blue_style_normal_state_color))
-            findViewById<TextView>(R.id.tvLength).visibility = View.VISIBLE
-            var lengthTxt = BaseApplication.instance().getAppConfig().getLanguage().isChineseLanguage().let { chinese ->
-                if (chinese) {
-                    "${length / 2}/25"
-                } else {
-                    "$length/50"
-                }
-            }
-            val length1 = SpannableString(lengthTxt)
-            // The span covers all but the last three characters, so only the count is coloured and
-            // the "/25" or "/50" suffix is not. For "60/50" only "60" turns red.
-            length1.setSpan(ForegroundColorSpan(resources.getColor(
-                if (length > 50) R.color.color_FF2C2C else R.color.color_9B9B9B)),
-                0, lengthTxt.length - 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            findViewById<TextView>(R.id.tvLength).text = length1
+            showDescriptionLength(length)
         }
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
@@ -190,6 +148,34 @@ class BabyDiaryInfoActivity : SimpleBarRootActivity() {
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
         }
+    }
+
+    /** Shows the description's length, in GBK bytes, against its cap of 50, and enables save only within it. */
+    private fun showDescriptionLength(length: Int) {
+        findViewById<TextView>(R.id.tvLengthThanTip).visibility =
+            if (length > 50) View.VISIBLE else View.GONE
+        // Save is disabled while the description exceeds 50 bytes.
+        getMenu(R.id.save).isEnabled = length <= 50
+        (getMenu(R.id.save) as TextView).setTextColor(
+            resources.getColor(if (length > 50)
+                R.color.color_9B9B9B
+            else
+                R.color.button_blue_style_normal_state_color))
+        findViewById<TextView>(R.id.tvLength).visibility = View.VISIBLE
+        var lengthTxt = BaseApplication.instance().getAppConfig().getLanguage().isChineseLanguage().let { chinese ->
+            if (chinese) {
+                "${length / 2}/25"
+            } else {
+                "$length/50"
+            }
+        }
+        val length1 = SpannableString(lengthTxt)
+        // The span covers all but the last three characters, so only the count is coloured and
+        // the "/25" or "/50" suffix is not. For "60/50" only "60" turns red.
+        length1.setSpan(ForegroundColorSpan(resources.getColor(
+            if (length > 50) R.color.color_FF2C2C else R.color.color_9B9B9B)),
+            0, lengthTxt.length - 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        findViewById<TextView>(R.id.tvLength).text = length1
     }
 
     private fun setDiaryInfo() {
