@@ -208,19 +208,12 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
             }
 
             override fun onRewardVideoAdLoad(ad: TTRewardVideoAd) {
-                if (showAdWhenLoaded) {
-                    showAdWhenLoaded = false
-                    ttRewardAd = null
-                    ttAdReady = false
-                    dismissLoading()
-                    ad.showRewardVideoAd(
-                        this@TaskActivity,
-                        TTAdConstant.RitScenes.CUSTOMIZE_SCENES, "scenes_test"
-                    )
-                    return
-                }
                 ttRewardAd = ad
                 ttAdReady = true
+                if (showAdWhenLoaded) {
+                    showAdWhenLoaded = false
+                    showTtRewardAd()
+                }
             }
 
             override fun onRewardVideoCached() {
@@ -303,6 +296,15 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
                 jsCallback4?.complete("0")
             }
         }
+    }
+
+    /** Shows the loaded TT ad once; it is given up, so the next tap loads a new one. */
+    private fun showTtRewardAd() {
+        val ad = ttRewardAd!!
+        ttRewardAd = null
+        ttAdReady = false
+        dismissLoading()
+        ad.showRewardVideoAd(this, TTAdConstant.RitScenes.CUSTOMIZE_SCENES, "scenes_test")
     }
 
     private fun showKsRewardAd() {
@@ -586,14 +588,7 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
 
                     }
                     if (ttRewardAd != null && ttAdReady) {
-                        dismissLoading()
-                        val ad = ttRewardAd!!
-                        ttRewardAd = null
-                        ttAdReady = false
-                        ad.showRewardVideoAd(
-                            this@TaskActivity,
-                            TTAdConstant.RitScenes.CUSTOMIZE_SCENES, "scenes_test"
-                        )
+                        showTtRewardAd()
                         return@runOnUiThread
                     }
 
