@@ -45,7 +45,7 @@ class ResponseMessageDialog : DialogFragment(), View.OnClickListener {
     val resetPlayRunnable = Runnable {
         currentVoice = null
         cooldownEndTime = 0
-        rvMessage.adapter?.notifyDataSetChanged()
+        rvMessage?.adapter?.notifyDataSetChanged()
     }
 
     fun interface OnVoiceSelectedListener {
@@ -136,30 +136,31 @@ class ResponseMessageDialog : DialogFragment(), View.OnClickListener {
             // Set before the command is sent; onError only hides loading, so after a failure this
             // stays set with no cooldown started.
             currentVoice = voiceList?.get(position)
-            (activity as BaseActivity).showLoading()
+            val host = activity as BaseActivity
+            host.showLoading()
             antsCamera.commandHelper.setDoorbellVoiceResp(
                 AVIOCTRLDEFs.SMsgAVIoctrlDoorBellPlayVoiceResp(currentVoice!!.getVoiceId()),
                 object : CameraCommandHelper.OnCommandResponse<String?> {
                     override fun onResult(message: String?) {
-                        (activity as BaseActivity).dismissLoading()
+                        host.dismissLoading()
                         // A duration of 5 gives 5000 ms, so taps are blocked for 5 s and the reset
                         // is posted with the same delay.
                         val durationMs = currentVoice!!.getDuration() * 1000L
                         cooldownEndTime = System.currentTimeMillis() + durationMs
 
                         // 移除之前的 runnable（防止多次触发）
-                        (activity as BaseActivity).handler.removeCallbacks(resetPlayRunnable)
-                        (activity as BaseActivity).handler.postDelayed(resetPlayRunnable, durationMs)
+                        host.handler.removeCallbacks(resetPlayRunnable)
+                        host.handler.postDelayed(resetPlayRunnable, durationMs)
 
                         // Redraw so the row matching currentVoice starts its play animation.
-                        rvMessage.adapter?.notifyDataSetChanged()
+                        rvMessage?.adapter?.notifyDataSetChanged()
                         // The listener hears about a voice only after the camera acknowledges the
                         // command.
                         selectionListener?.onVoiceSelected(currentVoice!!)
                     }
 
                     override fun onError(errorCode: Int) {
-                        (activity as BaseActivity).dismissLoading()
+                        host.dismissLoading()
                     }
                 })
         }
