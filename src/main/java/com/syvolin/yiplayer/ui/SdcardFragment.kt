@@ -213,6 +213,9 @@ class SdcardFragment : BaseUiFragment(), CameraHistorySeekBar2.OnProgressChangeL
             AppLogger.logErrorWithTag(TAG, "index invalid " + index)
             return
         }
+        // Cancels any alert query still pending for the previously selected day, so its late
+        // result cannot overwrite the list for the new day.
+        disposables.clear()
         // 判断是否存在视频
         if (!sdcardDateView.getVideoDays()[index].isHasVideo) {
             tvEmpty.visibility = View.VISIBLE
@@ -221,9 +224,6 @@ class SdcardFragment : BaseUiFragment(), CameraHistorySeekBar2.OnProgressChangeL
             return
         }
 
-        // Cancels any alert query still pending for the previously selected day, so its late
-        // result cannot overwrite the list for the new day.
-        disposables.clear()
         // The query covers the whole day inclusively, in seconds. For example, a timeStamp of
         // 1,700,000,000 gives a range from 1,700,000,000 to 1,700,086,399.
         val fromSecond = sdcardDateView.getVideoDays()[index].timeStamp.toInt()
