@@ -365,7 +365,9 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
     }
 
     private void pauseCamera() {
-        camera.pausePlay();
+        if (camera != null) {
+            camera.pausePlay();
+        }
         AntsLog.D("innerPauseCamera");
         setCameraState(4);
     }
@@ -544,6 +546,8 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
         AntsLog.e("SinglePlayerFragment2", " pause p2p");
         pauseCamera();
         stopConnectTimeoutCheck();
+        getHandler().removeCallbacks(connectTimeoutTask);
+        getHandler().removeCallbacks(reconnectTask);
     }
 
 
