@@ -6,10 +6,11 @@ import io.reactivex.ObservableEmitter
 
 class ViewPasswordLogCallback internal constructor(private val emitter: ObservableEmitter<String>) : Callback2<String> {
     /**
-     * Failure is only logged; the emitter gets no signal, only success reaches it.
+     * Failure is logged and passed to the emitter as an error; success emits the result.
      */
     override fun onError(code: Int, msg: String?) {
         AppLogger.errorWithTag("PlayerFragment", "get view password error $code $msg")
+        emitter.onError(Exception("get view password error $code $msg"))
     }
 
     override fun onSuccess(result: String) {
