@@ -300,7 +300,7 @@ public class CameraHistorySeekBar2 extends View {
         for (int index = offset; index <= offset + this.totalShortTicks * 3; index++) {
             // With the default shortScaleCount of 5, every fifth short tick falls on a long tick
             // and is skipped. Java's remainder is also zero for negative multiples of 5.
-            if (index % 5 == 0)
+            if (index % this.shortScaleCount == 0)
                 continue;
             float x = index * strokeInterval + offsetX + (this.shortScaleWidth / 2);
             float bottom = top + this.shortScaleHeight;
@@ -458,8 +458,9 @@ public class CameraHistorySeekBar2 extends View {
                     zoomIn();
                     this.lastTouchX = curX;
                     this.dragArmed = false;
-                    this.scaleStatsListener.onScaleAction(3);
                     this.isMoving = true;
+                    if (this.scaleStatsListener != null)
+                        this.scaleStatsListener.onScaleAction(3);
                 }
             }
             this.lastRawX = curX;
@@ -533,7 +534,8 @@ public class CameraHistorySeekBar2 extends View {
     public boolean onTouchEvent(MotionEvent event) {
         // When disabled, touches are consumed and only reported to the listener.
         if (!isEnabled()) {
-            this.progressListener.onTouchDisabled();
+            if (this.progressListener != null)
+                this.progressListener.onTouchDisabled();
             return true;
         }
         // The scale detector sees every event first, so isZooming is already set when the switch
