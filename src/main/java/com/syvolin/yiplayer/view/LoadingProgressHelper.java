@@ -32,12 +32,13 @@ public class LoadingProgressHelper {
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        if (parent == null) {
+        boolean useDecor = parent == null;
+        if (useDecor) {
             parent = (ViewGroup) ((Activity) this.context).getWindow().getDecorView();
         }
-        // An existing first child is reused and must be a RelativeLayout holding both ids.
+        // An existing first child of a given parent is reused and must be a RelativeLayout holding both ids.
         // Otherwise the progress layout is inflated and added at full size.
-        if (parent.getChildCount() == 0) {
+        if (useDecor || parent.getChildCount() == 0) {
             rootView = (RelativeLayout) inflater.inflate(R.layout.widget_camera_progress, null);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
