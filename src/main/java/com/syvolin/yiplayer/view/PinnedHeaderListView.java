@@ -184,13 +184,12 @@ public class PinnedHeaderListView extends ListView implements AbsListView.OnScro
                     View child = getChildAt(i - firstVisibleItem);
                     float childTop = child.getTop();
                     float headerHeight = pinnedHeaderView.getMeasuredHeight();
-                    int childHeight = child.getHeight();
                     child.setVisibility(VISIBLE);
                     // When a section header row's top is inside (0, headerHeight], the pinned
                     // header is pushed up. Example: top 30 and height 80 give an offset of -50.
                     // The last such row wins.
                     if (headerHeight >= childTop && childTop > 0) {
-                        headerOffset = childTop - childHeight;
+                        headerOffset = childTop - headerHeight;
 
                     } else if (childTop <= 0) {
                         // A header row at or above the top is hidden, since the pinned copy shows
