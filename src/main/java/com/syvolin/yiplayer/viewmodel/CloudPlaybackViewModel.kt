@@ -50,7 +50,7 @@ class CloudPlaybackViewModel : AutoDisposeViewModel() {
             .`as`(AutoDispose.autoDisposable(this)).subscribe(object : BaseObserver<String>() {
                 override fun onError(e: Throwable) {
                     loading.setValue(false)
-                    thumbnailUrl.setValue(null)
+                    playbackUrl.setValue(null)
                 }
 
                 override fun onNext(map: String) {
