@@ -22,5 +22,6 @@ public class GLSurface extends GLSurfaceView {
 
     public GLSurface(Context context, AttributeSet set) {
         super(context, set);
+        setEGLContextClientVersion(2);
     }
 }
