@@ -79,7 +79,9 @@ public class LogUploadTask extends AsyncTask<Void, Void, String> {
             allFiles.add(logFile);
         }
 
-        allFiles.add(logcatFile);
+        if (logcatFile != null) {
+            allFiles.add(logcatFile);
+        }
 
         String randomSuffix = randomSuffix();
 
@@ -109,8 +111,10 @@ public class LogUploadTask extends AsyncTask<Void, Void, String> {
         try {
             File archiveDir = archiveFile.getParentFile();
             FileUtils.deleteDir(archiveDir);
-            File logcatDir = logcatFile.getParentFile();
-            FileUtils.deleteDir(logcatDir);
+            if (logcatFile != null) {
+                File logcatDir = logcatFile.getParentFile();
+                FileUtils.deleteDir(logcatDir);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
