@@ -34,11 +34,19 @@ public class LogcatCollector {
         // "-d" dumps the current buffer and exits, so waitFor returns. "-f" writes the output to
         // the file.
         String command = "logcat -d -f " + logcatFile.getAbsolutePath();
+        Process proc = null;
         try {
-            Process proc = Runtime.getRuntime().exec(command);
+            proc = Runtime.getRuntime().exec(command);
             proc.waitFor();
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
             e.printStackTrace();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            e.printStackTrace();
+        } finally {
+            if (proc != null) {
+                proc.destroy();
+            }
         }
 
         return logcatFile;
