@@ -107,6 +107,9 @@ public class JNIDataAdapter {
 		if (null != glnk_ref) {
 			JNIDataAdapter adpter = ((WeakReference<JNIDataAdapter>) glnk_ref)
 					.get();
+			if (adpter == null) {
+				return;
+			}
 			Message m = adpter.mEventHandler.obtainMessage(what, arg1, arg2,
 					arg4);
 			adpter.mEventHandler.sendMessage(m);
