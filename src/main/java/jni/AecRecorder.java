@@ -28,7 +28,7 @@ public class AecRecorder
 	Thread				captureThread = null, playbackThread = null;
 	boolean				playing = false;
 	boolean				aecRestart = false;
-	boolean				farEndActive = false;
+	volatile boolean	farEndActive = false;
 	public int		    sampleRate = 8000;
 	int					channels = 1;
 	/**
@@ -174,7 +174,7 @@ public class AecRecorder
 					// one block.
 					if(farEndActive)
 					{
-						if(writeOutBuffer(pbFar, 0, minByteLen)!=minByteLen)
+						if(outBuffer.read2(pbFar, 0, minByteLen)!=minByteLen)
 						{
 							Log.w(tag, "GetFar != m_iOnceRunMinByteLen");
 							Log.w(tag, "Restart Aec! bTrackFlag=" + farEndActive);
@@ -186,7 +186,7 @@ public class AecRecorder
 								Log.w(tag, "AEC Run Fail!iRet=" + iRet);
 						}
 					}
-					readFarBuffer(pbNear, 0, minByteLen);
+					micBuffer.write2(pbNear, 0, minByteLen);
 					// aecRestart is a one-shot flag, cleared before the reset, so one request
 					// causes one reset.
 					if(aecRestart)
@@ -225,14 +225,14 @@ public class AecRecorder
 			ArrayUtils.fill(pbTemp, 0, 0, minByteLen);
 			for(; running;)
 			{
-				if(writeMicBuffer(pbNear, 0, minByteLen)==minByteLen)
+				if(farBuffer.read2(pbNear, 0, minByteLen)==minByteLen)
 				{
 					if(!head)
 					{
 						head=true;
-						while(writeMicBuffer(pbNear, 0, minByteLen)==minByteLen);
+						while(farBuffer.read2(pbNear, 0, minByteLen)==minByteLen);
 					}
-					readOutBuffer(pbNear, 0, minByteLen);
+					outBuffer.write2(pbNear, 0, minByteLen);
 					playbackTrack.write(pbNear, 0, minByteLen);
 					farEndActive = true;
 				}
@@ -246,7 +246,7 @@ public class AecRecorder
 					}
 					else
 					{
-						readOutBuffer(pbTemp, 0, minByteLen);
+						outBuffer.write2(pbTemp, 0, minByteLen);
 						playbackTrack.write(pbTemp, 0, minByteLen);
 						try{Thread.sleep(1);}catch(Exception e){}
 					}
@@ -308,6 +308,7 @@ public class AecRecorder
 			echoCanceller = null;
 		}
 		
+		playing = false;
 		Log.w(tag, "close();");
 		return 0;
 	}
@@ -394,6 +395,8 @@ public class AecRecorder
 		{
 			if(activity!=null)
 				ToastUtils.show(activity, "没有录音权限", Toast.LENGTH_SHORT);
+			recordTrack.release();
+			recordTrack = null;
 			return -3;
 		}
 		
@@ -403,6 +406,10 @@ public class AecRecorder
 		{
 			if(activity!=null)
 				ToastUtils.show(activity, "音响初始化错误！", Toast.LENGTH_SHORT);
+			playbackTrack.release();
+			playbackTrack = null;
+			recordTrack.release();
+			recordTrack = null;
 			return -4;
 		}
 		
@@ -411,6 +418,8 @@ public class AecRecorder
 		sampleRate = iSampleRate;
 		channels = iChannels;
 		aecGrade = iGrade;
+		if(echoCanceller==null)
+			echoCanceller = new EchoCanceller();
 		running = true;
 
 		Log.i(tag, "m_iAECGrade=" + aecGrade);
