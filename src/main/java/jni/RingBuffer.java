@@ -22,9 +22,9 @@ public class RingBuffer
 		
 		// Each wrap in write2 increments readWraps, and each wrap in read2 increments writeWraps;
 		// write2 compares the two to decide whether the data fits.
-		if(writeWraps < readWraps)
+		if(writeWraps > readWraps)
 			return -1;
-		else if(writeWraps == readWraps)
+		else if(writeWraps < readWraps)
 		{
 			if(i > iRead)
 				return -2;
@@ -32,7 +32,7 @@ public class RingBuffer
 			ArrayUtils.copy(pbData, iOffset, buffer, writeIndex, iLen);
 			writeIndex += iLen;
 		}
-		else if(writeWraps > readWraps)
+		else if(writeWraps == readWraps)
 		{
 			if(i < buffer.length)
 			{
@@ -47,7 +47,7 @@ public class RingBuffer
 			}
 			else if(i > buffer.length)
 			{
-				if((writeWraps-readWraps)*buffer.length + iRead < i) //丢包
+				if(buffer.length + iRead < i) //丢包
 					return -3;
 				// Splits the copy at the array end. Example: writeIndex 1048570 with iLen 10
 				// copies 6 bytes at the end and 4 at the start.
@@ -71,6 +71,9 @@ public class RingBuffer
 	public int read2(byte[] pbData, int iOffset, int iLen)
 	{
 		int	ii, i = readIndex + iLen;
+		int avail = (readWraps > writeWraps ? buffer.length : 0) + writeIndex - readIndex;
+		if(iLen > avail)
+			return -2;
 		
 		if(i < buffer.length)
 		{
