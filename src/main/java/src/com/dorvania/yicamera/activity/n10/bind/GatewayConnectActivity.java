@@ -127,7 +127,7 @@ public class GatewayConnectActivity extends SimpleBarRootActivity implements Vie
             }
         }
         text.append(" code: ").append(resultCode);
-        showFailure(getString(R.string.pairing_failed_err002));
+        showFailure(text.toString());
     }
 
     /**
@@ -242,6 +242,7 @@ public class GatewayConnectActivity extends SimpleBarRootActivity implements Vie
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 0x01: {
+                handler.removeCallbacks(timeoutTask);
                 showFailure(getString(R.string.pairing_failed_err001));
                 break;
             }
@@ -301,6 +302,7 @@ public class GatewayConnectActivity extends SimpleBarRootActivity implements Vie
         super.onDestroy();
         // Drops the pending timeout so it cannot fire after the activity is destroyed.
         handler.removeCallbacksAndMessages(null);
+        cancelSession();
     }
 
     @Override
