@@ -72,6 +72,7 @@ public class GatewayRenameActivity extends CameraChangeNameActivity {
                 if (device != null) {
                     saveName2();
                 } else {
+                    EventBus.getInstance().post(new Options(bindSwitchList, 1));
                     exitFlow();
                 }
             }
@@ -83,6 +84,7 @@ public class GatewayRenameActivity extends CameraChangeNameActivity {
                 if (device != null) {
                     saveName2();
                 } else {
+                    EventBus.getInstance().post(new Options(bindSwitchList, 1));
                     exitFlow();
                 }
             }
