@@ -7,12 +7,18 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
+import com.dorvania.yicamera.base.UserManager;
+import com.dorvania.yicamera.soundfile.Voice;
+import com.dorvania.yicamera.soundfile.VoiceManager;
 import com.syvolin.camera.sdk.AntsVideoPlayer3;
 import com.syvolin.yiplayer.R;
 
@@ -24,6 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
@@ -94,6 +105,51 @@ public class DoorbellTalkActivityJobTest {
         controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(firstOpen, places(activity));
+    }
+
+    /** A voice reply is tapped in the message panel, which back closes before the bell answers: the talk screen
+     * stays, its loading goes, talk waits while the bell plays the reply and works once it has played. */
+    @Test
+    @Config(qualifiers = "w393dp-h851dp")
+    public void aReplyWhosePanelClosesBeforeTheBellAnswersLeavesTalkWorking() throws Exception {
+        CameraDevice doorbell = BoundCamera.bind("d201");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The account's one reply, 1 s long, uploaded as the voice screen uploads it.
+        VoiceManager voices = new VoiceManager(UserManager.getInstance().getUserInfo().getAccount());
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "reply.aac");
+        Files.write(file.toPath(), new byte[2048]);
+        Voice reply = new Voice();
+        reply.setName("On my way");
+        reply.setUrl(voices.getUploadUrl(file.getPath()).blockingGet());
+        reply.setFileSize(2048);
+        reply.setLength(1);
+        assertTrue(voices.uploadVoice2(reply).blockingGet());
+        controller = Robolectric.buildActivity(DoorbellTalkActivity.class,
+                new Intent().putExtra("uid", doorbell.getUid()).putExtra("alert_time", System.currentTimeMillis()));
+        controller.setup();
+        DoorbellTalkActivity activity = controller.get();
+        View talk = activity.findViewById(R.id.llTalk);
+        SignedIn.until(talk::hasOnClickListeners);
+        Screens.touch(activity.findViewById(R.id.llMessage));
+        ResponseMessageDialog panel = (ResponseMessageDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag("ResponseMessageDialog");
+        RecyclerView list = panel.getDialog().findViewById(R.id.rvMessage);
+        SignedIn.until(() -> list.findViewHolderForAdapterPosition(0) != null);
+        // The bell is slow to answer (the test holds it until the panel is closed).
+        synchronized (doorbell) {
+            Screens.touch(list.findViewHolderForAdapterPosition(0).itemView);
+            panel.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            panel.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            SignedIn.until(() -> !panel.isAdded());
+        }
+        SignedIn.until(() -> !activity.isLoading());
+        assertTrue(doorbell.getSetting("doorbell", "voiceId") != null);
+        Screens.touch(talk);
+        assertEquals(activity.getString(R.string.doorbell_message_playing), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Screens.touch(talk);
+        SignedIn.until(() -> doorbell.getTalkBytes() > 0);
+        Screens.touch(talk);
     }
 
     /** A ring from a bell no longer on the account closes the talk screen. */
