@@ -1064,6 +1064,8 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
             }
         });
         cancelTimeoutCheck();
+        getHandler().removeCallbacks(connectTimeoutTask);
+        getHandler().removeCallbacks(reconnectTask);
         if (camera != null) {
             camera.stopSpeaking();
             camera.getCommandHelper().setAudioMode(speakMode);
