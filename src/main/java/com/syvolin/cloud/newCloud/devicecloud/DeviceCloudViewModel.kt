@@ -48,11 +48,10 @@ class DeviceCloudViewModel : AutoDisposeViewModel() {
                     playUrl.setValue(map)
                 }
 
-                // A failure publishes null on errorUrl and leaves playUrl unchanged, so errorUrl
-                // observers must accept null.
+                // A failure publishes null on playUrl, so playUrl observers must accept null.
                 override fun onError(e: Throwable) {
                     loading.setValue(false)
-                    errorUrl.setValue(null)
+                    playUrl.setValue(null)
                 }
             })
     }
