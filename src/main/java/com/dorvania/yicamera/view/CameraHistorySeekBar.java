@@ -366,9 +366,9 @@ public class CameraHistorySeekBar extends View {
         int iStart = (int) (-(baseScrollOffset / stepWidth)) - totalShortTicks;
         int iEnd = iStart + totalShortTicks * 3;
         for (int i = iStart; i <= iEnd; i++) {
-            // While shortScaleBaseCount is 5, every fifth index falls on a long tick, so it is
-            // left to drawLongScale.
-            if (i % 5 == 0) {
+            // Every shortScaleBaseCount-th index falls on a long tick, so it is left to
+            // drawLongScale.
+            if (i % shortScaleBaseCount == 0) {
                 continue;
             }
 
