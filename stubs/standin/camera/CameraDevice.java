@@ -71,6 +71,7 @@ public class CameraDevice {
     private final AtomicInteger nextConnection = new AtomicInteger();
     private final Map<Integer, Connection> connections = new ConcurrentHashMap<>();
     private final AtomicInteger talkBytes = new AtomicInteger();
+    private volatile boolean heardVoice;
     /** The end (epoch seconds) of the time-lapse job it records; 0 when none. */
     private long lapseEnd;
 
@@ -199,6 +200,11 @@ public class CameraDevice {
         return talkBytes.get();
     }
 
+    /** Whether talk audio that is not silence (all zero) reached the speaker. */
+    public boolean heardVoice() {
+        return heardVoice;
+    }
+
     public boolean isListenedTo() {
         for (Connection c : connections.values()) {
             if (c.audio != null) {
@@ -283,6 +289,9 @@ public class CameraDevice {
             }
             if (channel == CH_AUDIO) {
                 if (speaker) {
+                    for (byte b : data) {
+                        heardVoice |= b != 0;
+                    }
                     talkBytes.addAndGet(data.length);
                 }
                 return;

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.camera.CameraDevice;
@@ -176,6 +177,25 @@ public class PlayerActivityJobTest {
         for (int id : new int[]{R.id.btnSnapshot, R.id.btnSpeak, R.id.btnRecord, R.id.btnFullScreen, R.id.tabLayout}) {
             assertInWindow(activity.findViewById(id));
         }
+    }
+
+    /** Talking sends the camera what the phone's microphone picks up, not silence. */
+    @Test
+    @Config(qualifiers = "w393dp-h851dp")
+    public void talkingSendsWhatTheMicrophoneHears() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking) {
+                java.util.Arrays.fill(audioData, offset, offset + size, (byte) 0x20);
+                return size;
+            }
+        });
+        CameraDevice camera = BoundCamera.bind("h30");
+        View talk = open(camera).findViewById(R.id.btnSpeak);
+        Screens.finger(talk, MotionEvent.ACTION_DOWN, talk.getWidth() / 2f);
+        SignedIn.until(() -> camera.getTalkBytes() > 0);
+        assertTrue(camera.heardVoice());
+        Screens.finger(talk, MotionEvent.ACTION_UP, talk.getWidth() / 2f);
     }
 
     private static void drag(View timeline, int toX) {
