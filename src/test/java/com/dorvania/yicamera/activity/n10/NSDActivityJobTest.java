@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -148,5 +151,29 @@ public class NSDActivityJobTest {
         pickFirst(search);
         assertEquals(NSDBindStatusActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
         controller.pause().stop().destroy();
+    }
+
+    /** A gateway of the account unplugged after it is found: the connect failure stays shown past the pairing timeout. */
+    @Test
+    public void aGatewayUnpluggedAfterTheSearchKeepsTheConnectFailureShown() throws Exception {
+        SignedIn.user();
+        String uid = "GW" + System.nanoTime() % 100000;
+        gateway = new GatewayDevice(uid, "TNPUSAQ-555555-GATEW", "n10",
+                TestAntsApplication.cloud::bindDevice).start(0);
+        Cameras.bind(uid, gateway.did(), "n10");
+        WifiPairingJobTest.joinWifi("HomeNet");
+        ActivityController<NSDActivity> controller = Robolectric.buildActivity(NSDActivity.class);
+        Intent toConnect = shadowOf(pickFoundDevice(gateway, controller)).getNextStartedActivity();
+        controller.pause().stop().destroy();
+        gateway.stop();
+
+        GatewayConnectActivity connect = Robolectric.buildActivity(GatewayConnectActivity.class, toConnect)
+                .setup().windowFocusChanged(true).get();
+        TextView failText = connect.findViewById(R.id.tvFail);
+        SignedIn.until(() -> failText.getVisibility() == View.VISIBLE);
+        String failure = connect.getString(R.string.pairing_failed_err001);
+        assertEquals(failure, failText.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertEquals(failure, failText.getText().toString());
     }
 }
