@@ -144,16 +144,6 @@ public class AecRecorder
 
 	protected class CaptureRunnable implements Runnable
 	{
-		protected int writeOutBuffer(byte[] pbBuffer, int iOffset, int iLen)
-		{
-			return outBuffer.write2(pbBuffer, iOffset, iLen);
-		}
-
-		protected int readFarBuffer(byte[] pbBuffer, int iOffset, int iLen)
-		{
-			farBuffer.read2(pbBuffer, iOffset, iLen); return 0;
-		}
-
 		@Override
 		public void run()
 		{
@@ -205,16 +195,6 @@ public class AecRecorder
 
 	protected class PlaybackRunnable implements Runnable
 	{
-		protected int writeMicBuffer(byte[] pbBuffer, int iOffset, int iLen)
-		{
-			return micBuffer.write2(pbBuffer, iOffset, iLen);
-		}
-
-		protected int readOutBuffer(byte[] pbBuffer, int iOffset, int iLen)
-		{
-			return outBuffer.read2(pbBuffer, iOffset, iLen);
-		}
-
 		@Override
 		public void run()
 		{
