@@ -72,7 +72,6 @@ public class GatewayRenameActivity extends CameraChangeNameActivity {
                 if (device != null) {
                     saveName2();
                 } else {
-                    EventBus.getInstance().post(new Options(bindSwitchList, 1));
                     exitFlow();
                 }
             }
@@ -84,7 +83,6 @@ public class GatewayRenameActivity extends CameraChangeNameActivity {
                 if (device != null) {
                     saveName2();
                 } else {
-                    EventBus.getInstance().post(new Options(bindSwitchList, 1));
                     exitFlow();
                 }
             }
@@ -93,6 +91,8 @@ public class GatewayRenameActivity extends CameraChangeNameActivity {
     }
 
     private void exitFlow() {
+        // The event is posted before exiting so listeners see it even after the flow closes.
+        EventBus.getInstance().post(new Options(bindSwitchList, 1));
         // Finishes this activity and the ones below it in the task with the same affinity, ending
         // the whole pairing flow.
         finishAffinity();
@@ -117,28 +117,22 @@ public class GatewayRenameActivity extends CameraChangeNameActivity {
                 public void onSafeResponse(JSONObject response) {
                     dismissLoading(1);
                     device.nickName = newName;
-                    // The event is posted before exiting so listeners see it even after the flow
-                    // closes.
-                    EventBus.getInstance().post(new Options(bindSwitchList, 1));
                     exitFlow();
                     StatisticHelper.reportYiEventSuccess(getApplicationContext(), YiEvent.Kami_hub_settingDeviceName);
                 }
             });
         } else {
-            EventBus.getInstance().post(new Options(bindSwitchList, 1));
             exitFlow();
         }
     }
 
     @Override
     public void onNavigationIconClick(View view) {
-        EventBus.getInstance().post(new Options(bindSwitchList, 1));
         exitFlow();
     }
 
     @Override
     public void onBackPressed() {
-        EventBus.getInstance().post(new Options(bindSwitchList, 1));
         exitFlow();
     }
 
