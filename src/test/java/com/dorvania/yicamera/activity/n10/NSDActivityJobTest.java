@@ -136,11 +136,7 @@ public class NSDActivityJobTest {
     /** A gateway that answers as taken is looked up, and Next opens its bind status instead of pairing it again. */
     @Test
     public void aGatewayAlreadyBoundOpensItsBindStatus() throws Exception {
-        SignedIn.user();
-        String uid = "GW" + System.nanoTime() % 100000;
-        gateway = new GatewayDevice(uid, "TNPUSAQ-444444-GATEW", "n10",
-                TestAntsApplication.cloud::bindDevice).start(0);
-        Cameras.bind(uid, gateway.did(), "n10");
+        signInWithGateway("TNPUSAQ-444444-GATEW");
         gateway.setPrefix("01");
         WifiPairingJobTest.joinWifi("HomeNet");
         ActivityController<NSDActivity> controller = Robolectric.buildActivity(NSDActivity.class);
@@ -156,11 +152,7 @@ public class NSDActivityJobTest {
     /** A gateway of the account unplugged after it is found: the connect failure stays shown past the pairing timeout. */
     @Test
     public void aGatewayUnpluggedAfterTheSearchKeepsTheConnectFailureShown() throws Exception {
-        SignedIn.user();
-        String uid = "GW" + System.nanoTime() % 100000;
-        gateway = new GatewayDevice(uid, "TNPUSAQ-555555-GATEW", "n10",
-                TestAntsApplication.cloud::bindDevice).start(0);
-        Cameras.bind(uid, gateway.did(), "n10");
+        signInWithGateway("TNPUSAQ-555555-GATEW");
         WifiPairingJobTest.joinWifi("HomeNet");
         ActivityController<NSDActivity> controller = Robolectric.buildActivity(NSDActivity.class);
         Intent toConnect = shadowOf(pickFoundDevice(gateway, controller)).getNextStartedActivity();
@@ -175,5 +167,13 @@ public class NSDActivityJobTest {
         assertEquals(failure, failText.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         assertEquals(failure, failText.getText().toString());
+    }
+
+    /** Signs a user in and starts a gateway already bound to the account, with the given did. */
+    private void signInWithGateway(String did) throws Exception {
+        SignedIn.user();
+        String uid = "GW" + System.nanoTime() % 100000;
+        gateway = new GatewayDevice(uid, did, "n10", TestAntsApplication.cloud::bindDevice).start(0);
+        Cameras.bind(uid, gateway.did(), "n10");
     }
 }
