@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** J96: a new baby's name and gender, saved from the edit screen, reach the account's baby list. */
+/** A new baby's name and gender, saved from the edit screen, reach the account's baby list. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyInfoEditActivityJobTest {
 
@@ -49,7 +49,7 @@ public class BabyInfoEditActivityJobTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Issue 71: a form left for another screen (a photo pick) and come back to still saves the baby. */
+    /** A form left for another screen (a photo pick) and come back to still saves the baby. */
     @Test
     public void babyIsSavedAfterTheFormCameBack() throws Exception {
         String userId = ShareTestUsers.signUpAndSignIn("back@example.com");
@@ -67,7 +67,7 @@ public class BabyInfoEditActivityJobTest {
         assertEquals("Noa", babies.get(0).getNickName());
     }
 
-    /** Issue 71: the camera left without taking a photo opens no crop screen. */
+    /** The camera left without taking a photo opens no crop screen. */
     @Test
     public void cameraLeftWithoutAPhotoOpensNoCropScreen() throws Exception {
         ShareTestUsers.signUpAndSignIn("camera@example.com");

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J98: a photo the baby camera captured shows in the baby's diary and opens in its detail. */
+/** A photo the baby camera captured shows in the baby's diary and opens in its detail. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyDiaryActivityJobTest {
 
@@ -114,7 +114,7 @@ public class BabyDiaryActivityJobTest {
         assertFalse(whole.isFinishing());
     }
 
-    /** Issue 71: opened as from a push for an entry the diary no longer holds, share does nothing. */
+    /** Opened as from a push for an entry the diary no longer holds, share does nothing. */
     @Test
     public void shareOfAMissingEntryDoesNothing() throws Exception {
         ShareTestUsers.signUpAndSignIn("gone@example.com");
