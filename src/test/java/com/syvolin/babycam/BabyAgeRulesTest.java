@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 
-/** J95/J98: a baby's age, counted from the birthday, and how the screens write it. */
+/** A baby's age, counted from the birthday, and how the screens write it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class BabyAgeRulesTest {

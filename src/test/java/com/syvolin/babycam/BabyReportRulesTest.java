@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.List;
 
 
-/** J99: how the night report turns the camera's dots into the intervals it draws and adds up. */
+/** How the night report turns the camera's dots into the intervals it draws and adds up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class BabyReportRulesTest {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J95: the store page's baby service entry opens the baby service home, which shows the account's service state and
+/** The store page's baby service entry opens the baby service home, which shows the account's service state and
  * its babies; a baby's page keeps its settings and lists its cameras by their names. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyServiceActivityJobTest {

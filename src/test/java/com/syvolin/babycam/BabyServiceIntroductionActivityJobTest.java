@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J101: activating the baby service for the account's baby camera (which may still take its free service), from the
+/** Activating the baby service for the account's baby camera (which may still take its free service), from the
  * offer home shows once it has loaded the service state or from the introduction, opens the store page for that camera,
  * by its name; once its free service is taken and the service has ended, Renew opens the store. */
 @RunWith(RobolectricTestRunner.class)

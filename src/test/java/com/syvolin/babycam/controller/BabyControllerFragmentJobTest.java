@@ -26,7 +26,7 @@ import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
 /**
- * J97: a baby camera's live view, opened from home, starts on its baby tab, which shows the connected camera's
+ * A baby camera's live view, opened from home, starts on its baby tab, which shows the connected camera's
  * temperature and humidity and, with no baby yet, leads to setting one up for that camera. Its Cloud tab and back to
  * the Baby tab leave the live picture playing without the loading circle.
  */
@@ -43,7 +43,7 @@ public class BabyControllerFragmentJobTest {
     public void theBabyTabShowsTheClimateAndLeadsToBabySetup() throws Exception {
         CameraDevice camera = BoundCamera.bind("y501c");
         String uid = camera.getUid();
-        // the player as home's camera row opens it (J23's test touches that row)
+        // the player as home's camera row opens it (DeviceListJobsTest touches that row)
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
                 new Intent().putExtra("is_need_pin_code", true).putExtra("uid", uid)).setup().get();
         SignedIn.until(() -> camera.getConnectionCount() > 0 && player.getSupportFragmentManager()

@@ -33,7 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 
-/** J99: the report tab shows the temperature/humidity and the rest time the baby camera reported last night;
+/** The report tab shows the temperature/humidity and the rest time the baby camera reported last night;
  * the night's video, played full screen, fills the landscape window's height. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyReportJobTest {

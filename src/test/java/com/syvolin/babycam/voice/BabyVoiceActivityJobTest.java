@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import standin.camera.CameraNetwork;
 
-/** J100: the baby tab's record button opens the voice screen, which with no recorded voice yet says so and "click to
+/** The baby tab's record button opens the voice screen, which with no recorded voice yet says so and "click to
  * record" opens the recorder. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyVoiceActivityJobTest {
@@ -44,7 +44,7 @@ public class BabyVoiceActivityJobTest {
     @Config(qualifiers = "w393dp-h851dp")
     public void emptyListOpensTheRecorder() throws Exception {
         String uid = BoundCamera.bind("y501c").getUid();
-        // the player as home's camera row opens it, on its baby tab (J97's test)
+        // the player as home's camera row opens it, on its baby tab
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
                 new Intent().putExtra("is_need_pin_code", true).putExtra("uid", uid)).setup().get();
         SignedIn.until(() -> player.getSupportFragmentManager()

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J114: stored Play purchases are acknowledged again through the vendor and leave the store once answered. */
+/** Stored Play purchases are acknowledged again through the vendor and leave the store once answered. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseManagerJobTest {
     private static void store(String userId, String token) {

@@ -32,9 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J103 an emergency address added (from the address list's add icon) and a camera assigned, J104 E911 bought (from the
+/** An emergency address added (from the address list's add icon) and a camera assigned, E911 bought (from the
  * store page home's E911 reminder and the player's E911 icon open without a plan) and Noonlight authorized, each refreshing the E911 reminder of
- * the home left open, J105 an alarm from the E911 icon the player shows a US account. */
+ * the home left open, an alarm from the E911 icon the player shows a US account. */
 @RunWith(RobolectricTestRunner.class)
 public class E911JobsTest {
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {

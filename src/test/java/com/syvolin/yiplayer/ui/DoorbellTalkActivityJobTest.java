@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J40: a doorbell ring opens the live talk screen, which connects to the doorbell over P2P; talking sends the
+/** A doorbell ring opens the live talk screen, which connects to the doorbell over P2P; talking sends the
  * phone's voice to the doorbell. Full screen turns the screen to landscape with the bell's name over the video; back
  * turns it to the portrait screen that first opened. */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
-/** J39: the multi-view opens the user's online cameras in its tiles, each connected to its camera; a touch on a
+/** The multi-view opens the user's online cameras in its tiles, each connected to its camera; a touch on a
  * tile shows the title bar again, whose "Select cameras" opens the camera choice; timed playback plays the tiles'
  * cloud recordings from the time picked. */
 @RunWith(RobolectricTestRunner.class)

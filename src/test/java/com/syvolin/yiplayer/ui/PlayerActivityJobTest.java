@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
-/** J42: the IoT player screen (route /iot/video_player, opened directly as nothing navigates to it) plays
+/** The IoT player screen (route /iot/video_player, opened directly as nothing navigates to it) plays
  * the camera's live picture, and its record button records it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityJobTest {

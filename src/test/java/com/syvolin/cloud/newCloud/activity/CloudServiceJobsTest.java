@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J48 my cloud service, J49 subscriptions, J53 charge code, J55 cloud-not-ready notice. */
+/** My cloud service, subscriptions, charge code, cloud-not-ready notice. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudServiceJobsTest {
 
@@ -122,7 +122,7 @@ public class CloudServiceJobsTest {
         assertEquals(paid.getString(R.string.cloud_serviceUsing), status.getText().toString());
         com.dorvania.yicamera.SignedIn.until(() -> paid.findViewById(R.id.loadingMessage) == null);
         shadowOf(paid).clearNextStartedActivities();
-        Screens.touch(paid.findViewById(R.id.myCloudVideoDownload));  // J46: its downloads
+        Screens.touch(paid.findViewById(R.id.myCloudVideoDownload));  // its downloads
         assertEquals(CloudVideoDownloadActivity.class.getName(), Screens.next(paid));
         // a month-long plan is not near its end: no renewal notice
         assertEquals(android.view.View.GONE, paid.findViewById(R.id.llCloudExpireReminder).getVisibility());

@@ -20,10 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J50/J51/J52: the store pages (J50's from the Cloud tab's subscribe button, for a camera that may take its free
- * service: that service's page, by the camera's name; J52's from a face-detection camera on the
+/** The store pages (the one from the Cloud tab's subscribe button, for a camera that may take its free
+ * service: that service's page, by the camera's name; the one from a face-detection camera on the
  * subscriptions page) ask Google Play / Alipay / WeChat for a plan; with none on the phone nothing is bought.
- * J56: the task page's tasks: a page visited answers the task done on return; a rewarded ad shows nothing. */
+ * The task page's tasks: a page visited answers the task done on return; a rewarded ad shows nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest {
     /** What the store page does: calls a native method over the page bridge. */
@@ -154,7 +154,7 @@ public class PurchaseJobsTest {
         assertEquals("cb(\"1\")", shadowOf(page).getLastEvaluatedJavascript());
     }
 
-    /** J56: an ad of the TT, KS or LanRen platform that finds none to show: the page hears so. */
+    /** An ad of the TT, KS or LanRen platform that finds none to show: the page hears so. */
     @Test
     public void taskPageHearsWhenNoAdLoads() throws Exception {
         com.dorvania.yicamera.SignedIn.user();

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J45: the pictures of a paid camera's alerts, which the cloud hands out with their key, show in the strip under the
+/** The pictures of a paid camera's alerts, which the cloud hands out with their key, show in the strip under the
  * home Cloud tab's video (several rows, which a finger scrolls) and in the image index that its entry ("Cloud
  * pictures") opens; a touch on one seeks the video to its time. */
 @RunWith(RobolectricTestRunner.class)

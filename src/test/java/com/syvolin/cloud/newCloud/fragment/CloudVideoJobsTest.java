@@ -48,10 +48,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J44 the day's cloud recordings list and play under the camera's name, a day without recordings says so until a
+/** The day's cloud recordings list and play under the camera's name, a day without recordings says so until a
  * day with recordings plays, and the home Cloud tab opens on today, its date strip comes to rest there and a day picked
- * on it plays that day's recording, J46 one is downloaded (the stand-in serves them AES-128 encrypted), also a segment
- * picked on the Cloud tab, which the downloads screen lists and deletes, J47 a day's recordings are deleted,
+ * on it plays that day's recording, one is downloaded (the stand-in serves them AES-128 encrypted), also a segment
+ * picked on the Cloud tab, which the downloads screen lists and deletes, a day's recordings are deleted,
  * and a segment picked on the Cloud tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudVideoJobsTest {
@@ -127,7 +127,7 @@ public class CloudVideoJobsTest {
         assertEquals(300, quiet);
         assertEquals(tab.videoDays.size() - 1, tab.currentDayIndex);
 
-        // J46: a segment of today's recording is downloaded (the phone has room, and goes on over mobile data).
+        // A segment of today's recording is downloaded (the phone has room, and goes on over mobile data).
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 50000, 50000);
         main.findViewById(R.id.ibCloudRecord).performClick();
@@ -161,7 +161,7 @@ public class CloudVideoJobsTest {
         assertTrue(downloads.findViewById(R.id.cloudVideoNoTask).isShown());
         downloadsScreen.pause().stop().destroy(); // the user goes back: the screen stops following downloads
 
-        // J44: a day without video (two days ago) says so, and the message goes when a day with video (today) plays; a
+        // A day without video (two days ago) says so, and the message goes when a day with video (today) plays; a
         // strip item stands two places after its day.
         com.syvolin.cloud.widget.ScrollDateView days = main.findViewById(R.id.recDateView);
         TextView noVideo = main.findViewById(R.id.tvConnectError);
@@ -180,7 +180,7 @@ public class CloudVideoJobsTest {
         plays(tabVideo);
         assertFalse(noVideo.isShown());
 
-        // Yesterday, picked on the strip, plays its recording; J47: a segment of it is deleted.
+        // Yesterday, picked on the strip, plays its recording; a segment of it is deleted.
         com.syvolin.cloud.widget.ScrollDateView strip = main.findViewById(R.id.recDateView);
         strip.findViewHolderForAdapterPosition(tab.videoDays.size()).itemView.performClick(); // day index size - 2
         run(600);
@@ -211,7 +211,7 @@ public class CloudVideoJobsTest {
         assertTrue(onBar.test(noon - 900000));
     }
 
-    /** J44 full screen on home's Cloud tab: turned, the video fills the window's height at 16:9, centred, with Snapshot,
+    /** Full screen on home's Cloud tab: turned, the video fills the window's height at 16:9, centred, with Snapshot,
      * Mute and Quit over it; Quit turns back to portrait with the tab bar and the page from its top, the time bar and the
      * controls under the video as they first opened. The time bar lies below the video in portrait, over its bottom in
      * landscape, and a drag on it moves the video's time. */
@@ -396,7 +396,7 @@ public class CloudVideoJobsTest {
         assertArrayEquals(media, java.nio.file.Files.readAllBytes(new java.io.File(info.filePath).toPath()));
     }
 
-    /** J46: a download whose address the cloud refuses (its camera left the account) ends, so the next may start. */
+    /** A download whose address the cloud refuses (its camera left the account) ends, so the next may start. */
     @Test
     public void refusedDownloadEnds() throws Exception {
         SignedIn.user();
