@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J109: the developer screen edits the server base URLs; they apply at once and on the next start. */
+/** The developer screen edits the server base URLs; they apply at once and on the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomUrlActivityJobTest {
     @Test

@@ -29,8 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** J20 (updated user agreement), J21 (shake to send feedback with logs), J22 (rate the app): home's own prompts;
- * J16's forced sign-out (the password reset on another phone). */
+/** Home's own prompts: updated user agreement, shake to send feedback with logs, rate the app;
+ * the forced sign-out (the password reset on another phone). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityJobsTest {
 

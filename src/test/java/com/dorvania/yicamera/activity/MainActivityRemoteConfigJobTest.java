@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J113: the home screen fetches Remote Config at most every 2 h and rolls the MiPush log sampling flag. */
+/** The home screen fetches Remote Config at most every 2 h and rolls the MiPush log sampling flag. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityRemoteConfigJobTest {
     @After

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J107: choosing another region after login signs out and opens the login screen for that server. */
+/** Choosing another region after login signs out and opens the login screen for that server. */
 @RunWith(RobolectricTestRunner.class)
 public class RegionSelectCountryJobTest {
     private final String server = RegionManager.defaultServer;

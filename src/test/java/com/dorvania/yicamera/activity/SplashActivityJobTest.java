@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the splash screen routes on the sign-in state. */
+/** The splash screen routes on the sign-in state. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityJobTest {
     static String next(SplashActivity splash) {

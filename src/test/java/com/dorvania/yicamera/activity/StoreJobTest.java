@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J57: the subscriptions page's buy-a-camera link (its Cameras tab, with no camera) opens the shop, which lists the malls of the user's region and opens
+/** The subscriptions page's buy-a-camera link (its Cameras tab, with no camera) opens the shop, which lists the malls of the user's region and opens
  * the one tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobTest {

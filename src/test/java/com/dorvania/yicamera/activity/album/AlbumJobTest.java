@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
-/** J85: a snapshot and a recording taken in a camera's live view are listed in the album, which the live view's
+/** A snapshot and a recording taken in a camera's live view are listed in the album, which the live view's
  * 'saved' prompt opens, and open in the viewer and the player; with storage mounted they are still there after home
  * starts again, and each day's heading takes a row of its own above that day's pictures; the album's back button
  * shows on its white bar and closes it. */

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J88: a saved video is trimmed and handed on to the background-music screen, which adds a track and saves it. */
+/** A saved video is trimmed and handed on to the background-music screen, which adds a track and saves it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoClipJobTest {
 

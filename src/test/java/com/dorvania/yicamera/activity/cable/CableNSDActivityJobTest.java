@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.gateway.GatewayDevice;
 
-/** J33: a wired camera found on the LAN gets the account's bind key over the socket and is bound. */
+/** A wired camera found on the LAN gets the account's bind key over the socket and is bound. */
 @RunWith(RobolectricTestRunner.class)
 public class CableNSDActivityJobTest {
     private GatewayDevice wired;

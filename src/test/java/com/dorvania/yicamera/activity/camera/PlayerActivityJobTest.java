@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
-/** J36: a camera's live view, opened as the device list opens it, shows the camera's frames: a snapshot
+/** A camera's live view, opened as the device list opens it, shows the camera's frames: a snapshot
  * and a recording of them land in the album, listening, muting and talking reach the camera (the phone's voice
  * while talking), the quality changes; full screen turns the same screen to landscape with its controls in the window
  * while the video plays, and its back button turns it back to portrait. After what keeps the session (quality SD to
@@ -204,7 +204,7 @@ public class PlayerActivityJobTest {
         }
     }
 
-    /** J37: dragging the timeline back from live shows the time under the camera's uid, and letting go plays the SD
+    /** Dragging the timeline back from live shows the time under the camera's uid, and letting go plays the SD
      * card from the time it stops at, under the camera's name; a speed picked from the Speed popup reaches the camera.
      * After each drag and the speed change the loading circle goes as the picture plays. */
     @Test

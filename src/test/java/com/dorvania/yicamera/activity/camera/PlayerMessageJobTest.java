@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.camera.CameraDevice;
 
-/** J79: after the main screen synced the alerts, the player's alarm tab lists the ones its camera raised
+/** After the main screen synced the alerts, the player's alarm tab lists the ones its camera raised
  * (under one day's header), each labelled with its kind. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerMessageJobTest {

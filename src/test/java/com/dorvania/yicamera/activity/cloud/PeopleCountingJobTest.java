@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J58: My cloud's people-counting row opens the counting screen; turning counting on goes through the area screens
+/** My cloud's people-counting row opens the counting screen; turning counting on goes through the area screens
  * and saves the area on the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleCountingJobTest {

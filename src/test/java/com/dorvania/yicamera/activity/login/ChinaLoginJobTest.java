@@ -35,8 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** The China region's account screens: J7 (sign in with the phone sideways, weak password changed), J9 (mobile sign-up
- * with the phone sideways, then home's signed requests answered), J11 (reset). */
+/** The China region's account screens: sign in with the phone sideways (weak password changed), mobile sign-up
+ * with the phone sideways (then home's signed requests answered), reset. */
 @RunWith(RobolectricTestRunner.class)
 public class ChinaLoginJobTest {
     static final String STRONG = "NewPassw0rd!";

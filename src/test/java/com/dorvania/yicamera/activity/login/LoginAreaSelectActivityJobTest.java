@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2: pick a country before signing in, then continue to the sign-in screen of its region. */
+/** Pick a country before signing in, then continue to the sign-in screen of its region. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginAreaSelectActivityJobTest {
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J4 (e-mail + password), J5 (Facebook, through the Facebook SDK), J6 (Xiaomi): the international sign-in screen. */
+/** The international sign-in screen: e-mail + password, Facebook (through the Facebook SDK), Xiaomi. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPlatformInternationalActivityJobTest {
     static void region(String code) {

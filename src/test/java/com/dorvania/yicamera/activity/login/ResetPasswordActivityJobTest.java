@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J10: reset a forgotten password with the code the stand-in mails. */
+/** Reset a forgotten password with the code the stand-in mails. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordActivityJobTest {
     static Intent next(android.app.Activity a) {

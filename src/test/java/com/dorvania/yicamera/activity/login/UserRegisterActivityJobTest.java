@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8: register with e-mail, captcha and an activation mail, then sign in once activated. */
+/** Register with e-mail, captcha and an activation mail, then sign in once activated. */
 @RunWith(RobolectricTestRunner.class)
 public class UserRegisterActivityJobTest {
     static void type(android.app.Activity a, int id, String text) {

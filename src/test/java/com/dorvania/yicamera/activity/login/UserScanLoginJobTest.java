@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: the QR code another screen shows is scanned (from the My tab's row), and the signed-in phone confirms that
+/** The QR code another screen shows is scanned (from the My tab's row), and the signed-in phone confirms that
  * sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UserScanLoginJobTest {

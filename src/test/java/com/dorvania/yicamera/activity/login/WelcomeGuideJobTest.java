@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J19: the first-run guide pages through its pages, and dragging past the last one opens home; the welcome video
+ * The first-run guide pages through its pages, and dragging past the last one opens home; the welcome video
  * plays the app's welcome.mp4 through and then opens home.
  */
 @RunWith(RobolectricTestRunner.class)

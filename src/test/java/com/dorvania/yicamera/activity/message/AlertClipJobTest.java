@@ -38,9 +38,9 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 
 import standin.camera.CameraDevice;
 
-/** J80: a downloaded alert clip plays, is saved to the album, is shared and goes on to the clip editor; a face alert
+/** A downloaded alert clip plays, is saved to the album, is shared and goes on to the clip editor; a face alert
  * opened from the Alerts tab shows its faces in its row's picture and its face row, a tapped face in the face viewer,
- * and the face list that the viewer opens (J83) shows them too. */
+ * and the face list that the viewer opens shows them too. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertClipJobTest {
 

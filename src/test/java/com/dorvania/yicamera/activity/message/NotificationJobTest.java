@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.camera.CameraDevice;
 
 /**
- * J82: the message centre shows the camera's offline message and opens the device-state messages; a share
+ * The message centre shows the camera's offline message and opens the device-state messages; a share
  * invitation another account sent reads as an invitation.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J34 side screens: the pairing help that ends in a retry, and the page for a gateway bound to another account. */
+/** Gateway pairing side screens: the pairing help that ends in a retry, and the page for a gateway bound to another account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class GatewayHelpScreensTest {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 import standin.camera.CameraDevice;
 
-/** J76: the gateway's settings, reached from its row on home, show its storage from the device, its firmware row
+/** The gateway's settings, reached from its row on home, show its storage from the device, its firmware row
  * upgrades it, and deleting it unbinds it and goes home. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySettingJobTest {

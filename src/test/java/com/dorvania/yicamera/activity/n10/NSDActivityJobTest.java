@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import standin.gateway.GatewayDevice;
 
 /**
- * J34: from the add screen's N10 tile, a gateway on the LAN is found, chosen and paired to the signed-in account, and
+ * From the add screen's N10 tile, a gateway on the LAN is found, chosen and paired to the signed-in account, and
  * the name given next is kept.
  */
 @RunWith(RobolectricTestRunner.class)

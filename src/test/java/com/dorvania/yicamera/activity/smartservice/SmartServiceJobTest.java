@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J59: the hub (from the My tab's row), with no smart service bought, offers it, and buying leads to the service
+/** The hub (from the My tab's row), with no smart service bought, offers it, and buying leads to the service
  * plans page. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartServiceJobTest {

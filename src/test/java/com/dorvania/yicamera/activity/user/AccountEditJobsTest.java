@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J13 (name), J14 (bound e-mail), J15 (delete account), J16 (log out), J18 (transfer code): the account screens. */
+/** The account screens: name, bound e-mail, delete account, log out, transfer code. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountEditJobsTest {
 

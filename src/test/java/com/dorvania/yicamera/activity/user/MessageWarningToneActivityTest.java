@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J106, the alert tone of the app settings: the tone picked here goes back to the settings screen. */
+/** The alert tone of the app settings: the tone picked here goes back to the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MessageWarningToneActivityTest {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J108: the traffic screen totals the last 15 days per network (MB, GB from 1024 MB) and deletes them. */
+/** The traffic screen totals the last 15 days per network (MB, GB from 1024 MB) and deletes them. */
 @RunWith(RobolectricTestRunner.class)
 public class TrafficStatisticsActivityJobTest {
     private static void save(int daysAgo, int isWifi, double mb) {

@@ -29,7 +29,7 @@ import standin.cloud.SettingsApi;
 import standin.hotspot.CameraHotspot;
 
 /**
- * J110: manual flashing, from its welcome page (the My tab of a signed-in user opens it): the restore package is downloaded and checked, and after the hotspot
+ * Manual flashing, from its welcome page (the My tab of a signed-in user opens it): the restore package is downloaded and checked, and after the hotspot
  * steps the camera's image from it is flashed onto a camera in restore mode, which reboots on it; Next, shown only then, leads home.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the personal profile (first/last name, birth date) is saved to the account, then home opens. */
+/** The personal profile (first/last name, birth date) is saved to the account, then home opens. */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoActivityJobTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J106: the app settings screen stores its switches and changes the e-mail flag on the server. */
+/** The app settings screen stores its switches and changes the e-mail flag on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class UserSettingActivityJobTest {
     @Test

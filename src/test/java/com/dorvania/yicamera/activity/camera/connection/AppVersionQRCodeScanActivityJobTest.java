@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J3: set the region from the camera's QR code, from the region screen. The phone camera's decoding is not here:
+ * Set the region from the camera's QR code, from the region screen. The phone camera's decoding is not here:
  * the decoded text is handed to the screen's scanner result handler, as the scanner view does.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J30: the code on the camera, as the scanner decodes it, picks the model and opens its pairing step. */
+/** The code on the camera, as the scanner decodes it, picks the model and opens its pairing step. */
 @RunWith(RobolectricTestRunner.class)
 public class AppVersionQRCodeScanJobTest {
 

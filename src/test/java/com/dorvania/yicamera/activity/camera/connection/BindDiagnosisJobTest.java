@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32: a pairing that doesn't go through is diagnosed step by step from the pairing screen's Diagnose and ends in
+/** A pairing that doesn't go through is diagnosed step by step from the pairing screen's Diagnose and ends in
  * resetting the camera and pairing again. */
 @RunWith(RobolectricTestRunner.class)
 public class BindDiagnosisJobTest {

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J29: the add button on a new account's empty home opens the add-device screen; choosing a device type there opens
+ * The add button on a new account's empty home opens the add-device screen; choosing a device type there opens
  * its next pairing step: Wi-Fi pairing for a camera, the gateway tutorial for the N10, and the kit's bind page for the
  * W10 once a gateway is bound.
  */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J54: a newly bound camera is offered its free cloud service once (Activate opens the store's page for it); after it
+/** A newly bound camera is offered its free cloud service once (Activate opens the store's page for it); after it
  * is taken, only buying is. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeCloudJobTest {

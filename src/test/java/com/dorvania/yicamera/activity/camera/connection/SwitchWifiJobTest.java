@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
-/** J35: a bound camera is moved to another Wi-Fi from its settings: the camera goes into Wi-Fi set-up and the new
+/** A bound camera is moved to another Wi-Fi from its settings: the camera goes into Wi-Fi set-up and the new
  * credentials go into a QR code without a bind key. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchWifiJobTest {

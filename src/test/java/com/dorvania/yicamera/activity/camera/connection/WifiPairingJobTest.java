@@ -40,8 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J31: the add screen's camera tile -> voice prompt heard -> Wi-Fi credentials -> QR code with the bind key -> the camera binds -> success page;
- * there a second camera is named by its name chips and by typing; J90: Share is offered there only once the camera is bound. */
+/** The add screen's camera tile -> voice prompt heard -> Wi-Fi credentials -> QR code with the bind key -> the camera binds -> success page;
+ * there a second camera is named by its name chips and by typing; Share is offered there only once the camera is bound. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiPairingJobTest {
 
@@ -114,7 +114,7 @@ public class WifiPairingJobTest {
     @Test
     public void aCameraThatReadsTheCodeIsBoundAndShownAsPaired() {
         ConnectionForBarcodeActivity bind = pair(DeviceAllType.DeviceType.DEVICE_H20, "TNPUSAQ-123456-ABCDE");
-        View share = bind.findViewById(R.id.btnDeviceShare); // J90: share it right away
+        View share = bind.findViewById(R.id.btnDeviceShare); // share it right away
         assertEquals(View.VISIBLE, share.getVisibility());
         shadowOf(bind).clearNextStartedActivities();
         Screens.scrollToAndTouch(share);

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J102: a baby camera paired from its tile goes on to the baby-cam paired screen, whose "next" opens, with no baby yet, the new-baby form for that camera. */
+/** A baby camera paired from its tile goes on to the baby-cam paired screen, whose "next" opens, with no baby yet, the new-baby form for that camera. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyCamBindedSuccessActivityJobTest {
 

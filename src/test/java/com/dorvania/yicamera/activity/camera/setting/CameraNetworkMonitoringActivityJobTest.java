@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J68: the camera's network info, and its network check shown as a rated report per address. */
+/** The camera's network info, and its network check shown as a rated report per address. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraNetworkMonitoringActivityJobTest {
 

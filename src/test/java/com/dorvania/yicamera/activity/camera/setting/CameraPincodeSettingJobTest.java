@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.camera.CameraNetwork;
 
-/** J43: a PIN code set from the settings of a camera without one locks its viewing; the cloud then lists the
+/** A PIN code set from the settings of a camera without one locks its viewing; the cloud then lists the
  * camera as PIN-protected. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPincodeSettingJobTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J69: from the timed power row of the camera's settings (opened from its gear on home; the model's config enables
+ * From the timed power row of the camera's settings (opened from its gear on home; the model's config enables
  * it), a scheduled power-on time picked on the wheels is kept on the cloud and read back.
  */
 @RunWith(RobolectricTestRunner.class)

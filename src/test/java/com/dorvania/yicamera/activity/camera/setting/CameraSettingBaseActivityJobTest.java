@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.camera.CameraDevice;
 
-/** J65: reached from the camera's settings, the rows its model enables show; the image flip goes to the camera and the time zone to the cloud; both read back on the next visit; the decode type and talk mode picked in their dialogs go to the camera. */
+/** Reached from the camera's settings, the rows its model enables show; the image flip goes to the camera and the time zone to the cloud; both read back on the next visit; the decode type and talk mode picked in their dialogs go to the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingBaseActivityJobTest {
 

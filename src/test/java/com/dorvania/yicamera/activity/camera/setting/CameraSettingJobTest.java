@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J60 open a camera's settings from home's gear (its PIN asked for only once it has one), J61 rename it, J74 remove
+/** Open a camera's settings from home's gear (its PIN asked for only once it has one), rename it, remove
  * it from the account. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingJobTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import standin.camera.CameraDevice;
 
-/** Settings sub-screens of one bound camera: J67 SD card sizes and format, J72 ONVIF access. */
+/** Settings sub-screens of one bound camera: SD card sizes and format, ONVIF access. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingScreensJobTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J94: someone a camera was shared with opens its settings from the Cameras tab (the shared camera's own screen) and
+/** Someone a camera was shared with opens its settings from the Cameras tab (the shared camera's own screen) and
  * leaves it; the cloud no longer lists it for them. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSharedSettingActivityJobTest {

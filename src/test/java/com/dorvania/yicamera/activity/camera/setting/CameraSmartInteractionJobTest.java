@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.camera.CameraDevice;
 
 /**
- * J71: voice control, opened from its row in the camera's settings (home's gear; a China account, the model's
+ * Voice control, opened from its row in the camera's settings (home's gear; a China account, the model's
  * config enables it), and gesture recognition are switched on the camera and read back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.time.Duration;
 import standin.camera.CameraDevice;
 import standin.cloud.SettingsApi;
 
-/** J66: the camera takes the firmware the cloud offers, from the version row of its settings, and runs it after the restart. */
+/** The camera takes the firmware the cloud offers, from the version row of its settings, and runs it after the restart. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraUpgradeActivityJobTest {
 

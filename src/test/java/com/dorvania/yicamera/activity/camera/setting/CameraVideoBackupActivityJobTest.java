@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J70: the backup period for the router's disk is kept on the cloud and read back. */
+/** The backup period for the router's disk is kept on the cloud and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraVideoBackupActivityJobTest {
 

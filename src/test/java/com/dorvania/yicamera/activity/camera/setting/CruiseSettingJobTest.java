@@ -41,7 +41,7 @@ import java.util.Map;
 import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
-/** J38: two positions saved from the pan/tilt control are listed in the preset tab, one is called (the camera
+/** Two positions saved from the pan/tilt control are listed in the preset tab, one is called (the camera
  * pans back to it) and one deleted, by a finger's touches on a phone-sized screen; switching cruise on in the cruise
  * settings (from the cruise row of the camera's settings, which the model's config enables) turns the camera's cruise
  * on, and its route and hours dialogs offer their choices (a chosen one reaches the camera). */

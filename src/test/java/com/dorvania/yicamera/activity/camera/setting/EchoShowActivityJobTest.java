@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J73: the Echo Show row of the camera's settings (opened from its gear on home; the model's config enables it)
+ * The Echo Show row of the camera's settings (opened from its gear on home; the model's config enables it)
  * opens the linking page for the camera (from the H5 server setting). The linking itself happens in that web page
  * and the Amazon account, which no stand-in here serves.
  */

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J90: the owner finds a friend's account, sends the invitation, and lands on the camera's share list. */
+/** The owner finds a friend's account, sends the invitation, and lands on the camera's share list. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceShare2YiAccountActivityJobTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J91: the owner opens an accepted share from the camera's share list and changes its permissions. */
+/** The owner opens an accepted share from the camera's share list and changes its permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceShareDetailActivityJobTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J92: the invitee opens the pushed invitation and accepts it; the camera tab follows, and home, left open, lists the
+/** The invitee opens the pushed invitation and accepts it; the camera tab follows, and home, left open, lists the
  * camera. The QR route is DeviceShareQrJobTest's (each in its own run). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceShareMessageActivityJobTest {

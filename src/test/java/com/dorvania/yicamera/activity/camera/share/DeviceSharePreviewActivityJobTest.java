@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J93: the preview (from the My tab's row) lists my cameras with the number of people each is shared with; picking
+/** The preview (from the My tab's row) lists my cameras with the number of people each is shared with; picking
  * one opens its share screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSharePreviewActivityJobTest {

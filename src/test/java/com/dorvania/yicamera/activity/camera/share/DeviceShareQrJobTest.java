@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J92, the QR route: the code the owner's screen shows, scanned, names the owner, and accepting it adds the camera.
+/** The QR route: the code the owner's screen shows, scanned, names the owner, and accepting it adds the camera.
  * Apart from the pushed invitation's test, as Glide's pictures in a second test of one run were refused. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceShareQrJobTest {

@@ -18,7 +18,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The rules the alarm sub-screens of J63 rest on: sensitivity stops and the custom repeat days. */
+/** The rules the alarm sub-screens rest on: sensitivity stops and the custom repeat days. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class AlarmRulesTest {

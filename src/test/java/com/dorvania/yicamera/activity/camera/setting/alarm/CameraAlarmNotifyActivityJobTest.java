@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.camera.CameraDevice;
 
-/** J63: the motion alarm's sensitivity and region go to the camera, its frequency and custom schedule to the cloud; all
+/** The motion alarm's sensitivity and region go to the camera, its frequency and custom schedule to the cloud; all
  * read back. A doorbell's PIR detection area goes to the camera too. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraAlarmNotifyActivityJobTest {

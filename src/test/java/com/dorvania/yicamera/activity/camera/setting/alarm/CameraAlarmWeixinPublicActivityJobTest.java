@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J64: following the official account for a camera's alerts asks the cloud for the account's QR ticket, which
+ * Following the official account for a camera's alerts asks the cloud for the account's QR ticket, which
  * the screen hands to WeChat (whose SDK then checks the WeChat app's signing certificate, which no app here has).
  */
 @RunWith(RobolectricTestRunner.class)
