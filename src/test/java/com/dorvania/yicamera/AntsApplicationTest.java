@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the manifest's application starts whole under Robolectric, its servers set to the stand-in. */
+/** The manifest's application starts whole under Robolectric, its servers set to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AntsApplicationTest {
     @Test

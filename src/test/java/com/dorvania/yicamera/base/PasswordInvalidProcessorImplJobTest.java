@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
-/** J115: a camera that took a new view password refuses the one the app holds; the app asks the cloud for
+/** A camera that took a new view password refuses the one the app holds; the app asks the cloud for
  * the camera's password again, keeps it and connects with it. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordInvalidProcessorImplJobTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J112: the app's events reach the log host's info.gif with the common parameters. */
+/** The app's events reach the log host's info.gif with the common parameters. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticHelperJobTest {
     private int seen;

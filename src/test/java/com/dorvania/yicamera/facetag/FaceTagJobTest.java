@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 
 import standin.camera.CameraDevice;
 
-/** J83: after the device list loaded, a face from an alert is tagged with a name; its picture and the camera's feature package go up,
+/** After the device list loaded, a face from an alert is tagged with a name; its picture and the camera's feature package go up,
  * and the camera's list of all faces shows it among the tagged ones, on the tab that looks chosen as it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceTagJobTest {

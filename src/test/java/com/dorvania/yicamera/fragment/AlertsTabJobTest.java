@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 
 import standin.camera.CameraDevice;
 
-/** J78: the Alerts tab lists the alerts the bound camera raised (row 0 of the list is its header); filtered to one
+/** The Alerts tab lists the alerts the bound camera raised (row 0 of the list is its header); filtered to one
  * kind, a row that showed another kind shows this one's words and icon; a tap on one with a clip downloads it and plays it. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTabJobTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.camera.CameraDevice;
 
 /**
- * J62: a camera's settings, opened from its gear on home, show the rows its model's features enable (a baby
+ * A camera's settings, opened from its gear on home, show the rows its model's features enable (a baby
  * camera's volume, from the camera), and the quick toggles reach the camera and the cloud, and read back.
  */
 @RunWith(RobolectricTestRunner.class)

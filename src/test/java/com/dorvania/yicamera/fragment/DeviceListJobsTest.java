@@ -45,9 +45,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J23: the home Cameras tab lists the account's devices, each as its own model, and a tap opens a camera; J24: an offline one;
- * J26: the Away scene's set of cameras, which Away then arms; J27: a promotion banner on home;
- * J25: the latest warning's details, and from there the camera. */
+/** The home Cameras tab lists the account's devices, each as its own model, and a tap opens a camera; an offline one;
+ * the Away scene's set of cameras, which Away then arms; a promotion banner on home;
+ * the latest warning's details, and from there the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListJobsTest {
 

@@ -36,10 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J25: a camera of the armed Away scene sounds its alarm; home shows the warning, its dialog plays the alarm's clip
+/** A camera of the armed Away scene sounds its alarm; home shows the warning, its dialog plays the alarm's clip
  * (after its full screen and back it looks as it opened; X closes it), tells the newest alarm and its time and opens
  * the camera's live view, and stopping the alarm turns it off on the cloud; another camera's alert push, while home is
- * open, shows that camera in the header, and Disarm closes its dialog. J26: home's Away button shows the loaded scene. */
+ * open, shows that camera in the header, and Disarm closes its dialog. Home's Away button shows the loaded scene. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceWarningJobTest {
     private static final String UID = "TNPUSAQ-252525-ABCDE";

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.camera.CameraDevice;
 
-/** J86: a panorama the camera uploaded is listed on the album's panorama tab, built from its frames, opened,
+/** A panorama the camera uploaded is listed on the album's panorama tab, built from its frames, opened,
  * saved to the album, shared and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class PanoramicFragmentJobTest {

@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config;
 
 import standin.camera.CameraDevice;
 
-/** J87: a time-lapse stopped on the camera's time-lapse tab is listed on the album's time-lapse tab; a touch downloads
+/** A time-lapse stopped on the camera's time-lapse tab is listed on the album's time-lapse tab; a touch downloads
  * its video, which plays for the length set to its end under the span up to its stop, and Edit cuts it; another job's
  * video has its own length. */
 @RunWith(RobolectricTestRunner.class)

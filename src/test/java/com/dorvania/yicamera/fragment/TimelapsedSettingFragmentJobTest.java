@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 
 import standin.camera.CameraDevice;
 
-/** J75: a time-lapse set up on the player's time-lapse tab starts on the camera and shows running when opened again,
+/** A time-lapse set up on the player's time-lapse tab starts on the camera and shows running when opened again,
  * its time left counting down; past its end the tab is idle and a new one starts; stopped there, its video is listed
  * on the album's time-lapse tab that the tab's photos button opens. After the end and after the stop the live player
  * reconnects, and its picture plays on without the loading circle, its controls shown. */

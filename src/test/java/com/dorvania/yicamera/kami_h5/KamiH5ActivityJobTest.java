@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import wendu.dsbridge.DWebView;
 
 /**
- * J28: a kit's row on home opens its page; the kit pages are the bundled H5 app in a DWebView; its requests to the vendor cloud go through the native
+ * A kit's row on home opens its page; the kit pages are the bundled H5 app in a DWebView; its requests to the vendor cloud go through the native
  * bridge. Robolectric runs no JavaScript, so the test makes the page's bridge call itself.
  */
 @RunWith(RobolectricTestRunner.class)

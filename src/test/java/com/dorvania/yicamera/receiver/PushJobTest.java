@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J81: an alert push shows a notification; opening it brings up the Alerts tab. A later push opens with its own
+/** An alert push shows a notification; opening it brings up the Alerts tab. A later push opens with its own
  * extras. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {

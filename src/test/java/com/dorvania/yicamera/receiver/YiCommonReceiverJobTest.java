@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J111: a connectivity broadcast makes the app re-check its cameras when the Wi-Fi network changed. */
+/** A connectivity broadcast makes the app re-check its cameras when the Wi-Fi network changed. */
 @RunWith(RobolectricTestRunner.class)
 public class YiCommonReceiverJobTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J89: the service MainActivity starts indexes the album's videos and drops one the gallery removes. */
+/** The service MainActivity starts indexes the album's videos and drops one the gallery removes. */
 @RunWith(RobolectricTestRunner.class)
 public class AntsGalleryManagerServiceJobTest {
 

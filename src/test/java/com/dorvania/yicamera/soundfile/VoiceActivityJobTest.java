@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
-/** J41: a doorbell voice reply is recorded, named and uploaded, and then listed from the cloud; renamed from the
+/** A doorbell voice reply is recorded, named and uploaded, and then listed from the cloud; renamed from the
  * list, it is sent from the doorbell's reply tab, and the doorbell plays it. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceActivityJobTest {

@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** J96: the baby's birthday picker offers no day after today. */
+/** The baby's birthday picker offers no day after today. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class BirthdayPickerTest {
