@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Glnk P2P SDK's service (glnk.io.GlnkService): a process-wide service that keeps
- * the list of device ids (GIDs) it watches and reports their status. Nothing in the app's jobs
+ * the list of device ids (GIDs) it watches and reports their status. None of the app's flows
  * connects through it (the cameras are reached through the TUTK and PPPP stand-ins), so the
  * devices it watches are reported as offline.
  */

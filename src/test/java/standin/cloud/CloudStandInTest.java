@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 /**
  * Drives the cloud stand-in over HTTP as the app's clients sign and send their calls (the hmac over the signed
  * parameters in sent order, keyed "token&token_secret"), and reads its answers with the app's own beans where they
- * are built. The same jobs go through the app's API clients once those are in the build.
+ * are built.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)

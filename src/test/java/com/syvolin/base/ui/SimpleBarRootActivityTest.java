@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** A first-commit SimpleBarRootActivity subclass shows its title in the bar and its layout under it. */
+/** A SimpleBarRootActivity subclass (MessageWarningToneActivity) shows its title in the bar and its layout under it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SimpleBarRootActivityTest {
