@@ -281,21 +281,21 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     private var menuPopup: PopupWindow? = null
 
     // View
-    private var rotatePopup: PopupWindow? = null
+    private var resolutionPopup: PopupWindow? = null
 
-    private var micPopup: PopupWindow? = null
+    private var speedSelectPopup: PopupWindow? = null
 
     private var speedPopup: PopupWindow? = null
 
-    private var statusText: TextView? = null
+    private var speed4xOption: TextView? = null
 
-    private var leftTipView: TextView? = null
+    private var speed1xOption: TextView? = null
 
     private var connectErrorText: TextView? = null
 
-    private var controlBar: View? = null
+    private var normalResolutionOption: View? = null
 
-    private var bottomBar: View? = null
+    private var highResolutionOption: View? = null
 
     private var cameraControlView: View? = null
 
@@ -426,7 +426,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var dateText: TextView? = null
 
-    private var durationText: TextView? = null
+    private var speed8xOption: TextView? = null
 
     private var cloudRetryView: TextView? = null
 
@@ -921,9 +921,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         }
     }
 
-    private var autoView: View? = null
+    private var autoResolutionOption: View? = null
 
-    private var resolutionPopup: PopupWindow? = null
+    private var speakPopup: PopupWindow? = null
 
     private var hintText: TextView? = null
 
@@ -1244,30 +1244,30 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      * current choice is not offered again.
      */
     private fun showPlayModePopup(anchor: View, yOffset: Int) {
-        if (rotatePopup!!.isShowing) {
-            rotatePopup!!.dismiss()
+        if (resolutionPopup!!.isShowing) {
+            resolutionPopup!!.dismiss()
         } else {
             if (currentIndex2 == autoResolution) {
-                autoView!!.visibility = View.GONE
-                controlBar!!.visibility = View.VISIBLE
-                bottomBar!!.visibility = View.VISIBLE
+                autoResolutionOption!!.visibility = View.GONE
+                normalResolutionOption!!.visibility = View.VISIBLE
+                highResolutionOption!!.visibility = View.VISIBLE
             } else if (currentIndex2 == lowResolution) {
-                autoView!!.visibility = View.VISIBLE
-                controlBar!!.visibility = View.GONE
-                bottomBar!!.visibility = View.VISIBLE
+                autoResolutionOption!!.visibility = View.VISIBLE
+                normalResolutionOption!!.visibility = View.GONE
+                highResolutionOption!!.visibility = View.VISIBLE
             } else if (currentIndex2 == resolutionHigh) {
-                autoView!!.visibility = View.VISIBLE
-                controlBar!!.visibility = View.VISIBLE
-                bottomBar!!.visibility = View.GONE
+                autoResolutionOption!!.visibility = View.VISIBLE
+                normalResolutionOption!!.visibility = View.VISIBLE
+                highResolutionOption!!.visibility = View.GONE
             }
-            // On SIM-card devices, bottomBar stays hidden while currentSpeed equals maxRetries or
+            // On SIM-card devices, highResolutionOption stays hidden while currentSpeed equals maxRetries or
             // defaultResolution, whatever the branch above chose.
             if (deviceInfo2 != null && deviceInfo2!!.supportsFeature(DeviceFeature.simcardSupport) && (currentSpeed == maxRetries || currentSpeed == defaultResolution)) {
-                bottomBar!!.visibility = View.GONE
+                highResolutionOption!!.visibility = View.GONE
             }
 
             // 获取contentView
-            val contentView = rotatePopup!!.contentView
+            val contentView = resolutionPopup!!.contentView
             contentView.measure(
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
@@ -1283,7 +1283,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 anchor.getLocationOnScreen(location)
                 xOffset = location[0]
                 yOffset2 = location[1] - contentView.measuredHeight
-                rotatePopup!!.setBackgroundDrawable(ColorDrawable(0x40000000.toInt()))
+                resolutionPopup!!.setBackgroundDrawable(ColorDrawable(0x40000000.toInt()))
             } else {
                 val location = IntArray(2)
                 anchor.getLocationInWindow(location)
@@ -1292,10 +1292,10 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 AntsLog.d("PlayerFragment", "----------- tvVideolocation[0] = ${location[0]}")
                 AntsLog.d("PlayerFragment", "----------- tvVideolocation[1] = ${location[1]}")
                 AntsLog.d("PlayerFragment", "----------- view.getHeight()= ${anchor.height}")
-                rotatePopup!!.setBackgroundDrawable(ColorDrawable(0x40000000.toInt()))
+                resolutionPopup!!.setBackgroundDrawable(ColorDrawable(0x40000000.toInt()))
             }
 
-            rotatePopup!!.showAtLocation(anchor, Gravity.NO_GRAVITY, xOffset, yOffset2)
+            resolutionPopup!!.showAtLocation(anchor, Gravity.NO_GRAVITY, xOffset, yOffset2)
         }
     }
 
@@ -1325,17 +1325,17 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             mSDSpeedPopWindow?.dismiss()
         } else {
             if (currentSpeed == speed1x) {
-                leftTipView!!.visibility = View.GONE
-                statusText!!.visibility = View.VISIBLE
-                durationText!!.visibility = View.VISIBLE
+                speed1xOption!!.visibility = View.GONE
+                speed4xOption!!.visibility = View.VISIBLE
+                speed8xOption!!.visibility = View.VISIBLE
             } else if (currentSpeed == speed4x) {
-                statusText!!.visibility = View.GONE
-                leftTipView!!.visibility = View.VISIBLE
-                durationText!!.visibility = View.VISIBLE
+                speed4xOption!!.visibility = View.GONE
+                speed1xOption!!.visibility = View.VISIBLE
+                speed8xOption!!.visibility = View.VISIBLE
             } else if (currentSpeed == speed8x) {
-                durationText!!.visibility = View.GONE
-                statusText!!.visibility = View.VISIBLE
-                leftTipView!!.visibility = View.VISIBLE
+                speed8xOption!!.visibility = View.GONE
+                speed4xOption!!.visibility = View.VISIBLE
+                speed1xOption!!.visibility = View.VISIBLE
             }
 
             // 获取弹窗视图
@@ -1982,7 +1982,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
         listAdapter = SpeedAdapter(requireContext())
         // All popups below, and the speed options, are built only when the device was found.
-        // Otherwise options stays empty, and speedPopup, rotatePopup and micPopup stay null.
+        // Otherwise options stays empty, and speedPopup, resolutionPopup and speedSelectPopup stay null.
         deviceInfo2?.let {
             // Devices with Speed2XSupport get the 2x speed list; all others get the default list.
             options = if (it.supportsFeature(DeviceFeature.Speed2XSupport)) {
@@ -2009,36 +2009,36 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // milliseconds.
             scrollBarLand.setProgress(System.currentTimeMillis());
 
-            // This resolution chooser holds the normal, high and auto options in controlBar,
-            // bottomBar and autoView. All three share qualityClickListener.
-            var inflate1 = LayoutInflater.from(context).inflate(R.layout.widget_resolution_select, null)
-            controlBar = inflate1.findViewById<View>(R.id.tvNormal);
-            bottomBar = inflate1.findViewById<View>(R.id.tvHigh);
-            autoView = inflate1.findViewById<View>(R.id.tvAuto);
-            controlBar?.let { it.setOnClickListener(qualityClickListener) };
-            bottomBar?.let { it.setOnClickListener(qualityClickListener) };
-            autoView?.let { it.setOnClickListener(qualityClickListener) };
+            // This resolution chooser holds the normal, high and auto options in normalResolutionOption,
+            // highResolutionOption and autoResolutionOption. All three share qualityClickListener.
+            var resolutionOptionsView = LayoutInflater.from(context).inflate(R.layout.widget_resolution_select, null)
+            normalResolutionOption = resolutionOptionsView.findViewById<View>(R.id.tvNormal);
+            highResolutionOption = resolutionOptionsView.findViewById<View>(R.id.tvHigh);
+            autoResolutionOption = resolutionOptionsView.findViewById<View>(R.id.tvAuto);
+            normalResolutionOption?.let { it.setOnClickListener(qualityClickListener) };
+            highResolutionOption?.let { it.setOnClickListener(qualityClickListener) };
+            autoResolutionOption?.let { it.setOnClickListener(qualityClickListener) };
             // Focusable and outside-touchable let the popup close on an outside tap. Setting a
             // background drawable is what makes outside-touch dismissal work on older platform
             // releases.
-            rotatePopup = PopupWindow(inflate1, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT)
-            rotatePopup?.setFocusable(true)
-            rotatePopup?.isOutsideTouchable = true
+            resolutionPopup = PopupWindow(resolutionOptionsView, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT)
+            resolutionPopup?.setFocusable(true)
+            resolutionPopup?.isOutsideTouchable = true
             // ARGB 0x40000000 is black at alpha 0x40, which is 64 of 255, or about 25% opacity.
-            rotatePopup?.setBackgroundDrawable(ColorDrawable(0x40000000))
-            // This speed chooser holds the 1X, 4X and 8X options in leftTipView, statusText and
-            // durationText, all sharing speedClickListener. It is kept in micPopup.
-            var volumeView = LayoutInflater.from(context).inflate(R.layout.widget_speed_select, null)
-            leftTipView = volumeView.findViewById<TextView>(R.id.tv1X);
-            statusText = volumeView.findViewById<TextView>(R.id.tv4X);
-            durationText = volumeView.findViewById<TextView>(R.id.tv8X);
-            leftTipView?.let { it.setOnClickListener(speedClickListener) };
-            statusText?.let { it.setOnClickListener(speedClickListener) };
-            durationText?.let { it.setOnClickListener(speedClickListener) };
-            micPopup = PopupWindow(volumeView, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT)
-            micPopup?.setFocusable(true)
-            micPopup?.isOutsideTouchable = true
-            micPopup?.setBackgroundDrawable(ColorDrawable(0x40000000))
+            resolutionPopup?.setBackgroundDrawable(ColorDrawable(0x40000000))
+            // This speed chooser holds the 1X, 4X and 8X options in speed1xOption, speed4xOption and
+            // speed8xOption, all sharing speedClickListener. It is kept in speedSelectPopup.
+            var speedOptionsView = LayoutInflater.from(context).inflate(R.layout.widget_speed_select, null)
+            speed1xOption = speedOptionsView.findViewById<TextView>(R.id.tv1X);
+            speed4xOption = speedOptionsView.findViewById<TextView>(R.id.tv4X);
+            speed8xOption = speedOptionsView.findViewById<TextView>(R.id.tv8X);
+            speed1xOption?.let { it.setOnClickListener(speedClickListener) };
+            speed4xOption?.let { it.setOnClickListener(speedClickListener) };
+            speed8xOption?.let { it.setOnClickListener(speedClickListener) };
+            speedSelectPopup = PopupWindow(speedOptionsView, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT)
+            speedSelectPopup?.setFocusable(true)
+            speedSelectPopup?.isOutsideTouchable = true
+            speedSelectPopup?.setBackgroundDrawable(ColorDrawable(0x40000000))
         }
 
 
@@ -2082,8 +2082,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         getHelper().setSpeakerOn(activity, true)
         playerViewModel.release()
         // The popup is built once with wrap-content size (-2, -2) and reused on later calls.
-        if (resolutionPopup == null) {
-            resolutionPopup = PulsePopupWindow(
+        if (speakPopup == null) {
+            speakPopup = PulsePopupWindow(
                 View.inflate(getActivity(), R.layout.widget_speak_popup, null),
                 -2,
                 -2
@@ -2091,7 +2091,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         }
         if (isCenterSpeakPopup) {
             // 17 is Gravity.CENTER, so the popup is centred on the window with no offset.
-            resolutionPopup?.showAtLocation(
+            speakPopup?.showAtLocation(
                 requireView().findViewById<RelativeLayout>(R.id.rlVideoView),
                 17,
                 0,
@@ -2111,7 +2111,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 50.0f,
                 activity!!
             )
-            resolutionPopup?.showAtLocation(
+            speakPopup?.showAtLocation(
                 requireView().findViewById<RelativeLayout>(R.id.rlVideoView),
                 Gravity.NO_GRAVITY,
                 x,
@@ -2174,7 +2174,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     private fun stopSpeaking() {
         if (!playerViewModel.isPaused()) return
         AntsLog.d("PlayerFragment", "stop speaking")
-        resolutionPopup?.dismiss()
+        speakPopup?.dismiss()
         playerViewModel.hideControls()
         requireView().findViewById<ImageView>(R.id.tvCameraSpeak).isSelected = false
         requireView().findViewById<ImageView>(R.id.tvCameraSpeakLand).isSelected = false
@@ -3025,14 +3025,14 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     }
 
     private fun dismissPopupWindows2() {
-        if (rotatePopup?.isShowing == true) {
-            rotatePopup!!.dismiss()
+        if (resolutionPopup?.isShowing == true) {
+            resolutionPopup!!.dismiss()
         }
         if (speedPopup?.isShowing == true) {
             speedPopup?.dismiss()
         }
-        if (micPopup?.isShowing == true) {
-            micPopup?.dismiss()
+        if (speedSelectPopup?.isShowing == true) {
+            speedSelectPopup?.dismiss()
         }
     }
 
@@ -4760,7 +4760,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 if (!playerViewModel.isPreviewing()) {
                     requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand).setEnabled(
                         false)
-                    rotatePopup?.dismiss()
+                    resolutionPopup?.dismiss()
                 }
             }
         } else playerViewModel.seekTo(targetSeekTime)
@@ -5042,11 +5042,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         if (null != this.speedPopup && this.speedPopup!!.isShowing()) {
             this.speedPopup?.dismiss()
         }
-        if (null != this.rotatePopup && this.rotatePopup!!.isShowing()) {
-            this.rotatePopup?.dismiss()
+        if (null != this.resolutionPopup && this.resolutionPopup!!.isShowing()) {
+            this.resolutionPopup?.dismiss()
         }
-        if (null != this.micPopup && this.micPopup!!.isShowing()) {
-            this.micPopup?.dismiss()
+        if (null != this.speedSelectPopup && this.speedSelectPopup!!.isShowing()) {
+            this.speedSelectPopup?.dismiss()
         }
         if (null != this.menuPopup && this.menuPopup!!.isShowing()) {
             this.menuPopup?.dismiss()
