@@ -532,7 +532,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var mIsAlertVoicePlaying: Boolean = false
 
-    private var currentIndex2 = 0
+    private var currentResolution = 0
 
     private val hideControlsDelayMs: Long = 5000
 
@@ -562,7 +562,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private val stateCallback: Any = this
 
-    private var currentIndex3: Int = 0
+    private var selectedTabId: Int = 0
 
     private val playerTouchListener: View.OnTouchListener = NoOpTouchListener
 
@@ -1240,22 +1240,22 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     private var cameraSpeedIndex: Int = 0
 
     /**
-     * Shows or dismisses the play mode popup. The row matching currentIndex2 is hidden, so the
+     * Shows or dismisses the play mode popup. The row matching currentResolution is hidden, so the
      * current choice is not offered again.
      */
     private fun showPlayModePopup(anchor: View, yOffset: Int) {
         if (resolutionPopup!!.isShowing) {
             resolutionPopup!!.dismiss()
         } else {
-            if (currentIndex2 == autoResolution) {
+            if (currentResolution == autoResolution) {
                 autoResolutionOption!!.visibility = View.GONE
                 normalResolutionOption!!.visibility = View.VISIBLE
                 highResolutionOption!!.visibility = View.VISIBLE
-            } else if (currentIndex2 == lowResolution) {
+            } else if (currentResolution == lowResolution) {
                 autoResolutionOption!!.visibility = View.VISIBLE
                 normalResolutionOption!!.visibility = View.GONE
                 highResolutionOption!!.visibility = View.VISIBLE
-            } else if (currentIndex2 == resolutionHigh) {
+            } else if (currentResolution == resolutionHigh) {
                 autoResolutionOption!!.visibility = View.VISIBLE
                 normalResolutionOption!!.visibility = View.VISIBLE
                 highResolutionOption!!.visibility = View.GONE
@@ -2637,7 +2637,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     /**
      * Only updates the labels and records the choice. A value matching none of the three constants
-     * leaves the labels unchanged but is still stored in currentIndex2.
+     * leaves the labels unchanged but is still stored in currentResolution.
      */
     private fun setCameraResolutionUI(resolution: Int, isManual: Boolean) {
         AntsLog.d("PlayerFragment", "p2pResolution setCameraResolutionUI:$resolution, isManual:$isManual")
@@ -2651,7 +2651,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             requireView().findViewById<TextView>(R.id.tvCameraResolution).setText(R.string.resolution_normal)
             requireView().findViewById<TextView>(R.id.tvCameraResolutionLand).setText(R.string.resolution_normal)
         }
-        currentIndex2 = resolution
+        currentResolution = resolution
 
         // On H.265-capable devices, high resolution and fast playback exclude each other. Choosing
         // high forces the speed back to 1x. This cannot loop: setCameraSpeed(speed1x) never
@@ -2698,7 +2698,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         currentSpeed = speed
 
         // Fast playback is not allowed at high resolution
-        if (currentIndex2 == resolutionHigh && speed != speed1x) {
+        if (currentResolution == resolutionHigh && speed != speed1x) {
             setCameraResolutionUI(lowResolution, false)
             setCameraResolutionP2P(lowResolution, false)
         }
@@ -2918,7 +2918,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         val device = deviceInfo2 ?: return
         if (device.isLocked()) return
 
-        AntsLog.d(TAG, "p2pResolution isPeak=$isPeak mUIResolution=$currentIndex2")
+        AntsLog.d(TAG, "p2pResolution isPeak=$isPeak mUIResolution=$currentResolution")
         // Cleared on every call, so a decision from an earlier play never carries over.
         fastSpeedIndex = false
         // Value is 0..99, so a rate of 30 in the config matches about 30 plays in 100.
@@ -2943,8 +2943,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // when the random value is below peakRate. p2pJson must be non-null here and in the
             // normal-rate branch.
             if (isPeak) {
-                val highResCondition = (currentIndex2 == resolutionHigh && randomVal < p2pJson?.peakRate!!) ||
-                                        currentIndex2 != resolutionHigh
+                val highResCondition = (currentResolution == resolutionHigh && randomVal < p2pJson?.peakRate!!) ||
+                                        currentResolution != resolutionHigh
                 fastSpeedIndex = highResCondition
             } else if (randomVal < p2pJson!!.normalRate) {
                 fastSpeedIndex = true
@@ -2953,7 +2953,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
         // The drop is started only from the high resolution. For example, peakRate 40 with
         // randomVal 12 while at high starts it, and randomVal 55 does not.
-        if (currentIndex2 == resolutionHigh && fastSpeedIndex && canReduce) {
+        if (currentResolution == resolutionHigh && fastSpeedIndex && canReduce) {
             pendingSeekTime = 5
             onProgress(5)
         }
@@ -3342,7 +3342,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         // chosen from the last frame's width. For example, a 1920-wide frame selects
         // resolutionHigh and a 640-wide frame selects lowResolution. Devices whose MAC string is
         // "y31" keep the auto setting.
-        if (lastFrame != null && currentIndex2 == autoResolution) {
+        if (lastFrame != null && currentResolution == autoResolution) {
             val mac = deviceInfo2?.getMacAddress()
             if (mac != "y31") {
                 val frame = lastFrame!!
@@ -3880,18 +3880,18 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                                         " use choosed resolution " + deviceInfo2?.port
                                     )
                                     // 如果有选择了分辨率
-                                    currentIndex2 = deviceInfo2!!.port
-                                    setCameraResolutionUI(currentIndex2, false)
-                                    setCameraResolutionP2P(currentIndex2, false)
+                                    currentResolution = deviceInfo2!!.port
+                                    setCameraResolutionUI(currentResolution, false)
+                                    setCameraResolutionP2P(currentResolution, false)
 
                                 } else if (deviceInfo2 != null && deviceInfo2!!.isSleeping) {
                                     AntsLog.e(
                                         "PlayerFragment",
                                         " default hd"
                                     )
-                                    currentIndex2 = resolutionHigh
-                                    setCameraResolutionUI(currentIndex2, false)
-                                    setCameraResolutionP2P(currentIndex2, false)
+                                    currentResolution = resolutionHigh
+                                    setCameraResolutionUI(currentResolution, false)
+                                    setCameraResolutionP2P(currentResolution, false)
 
                                 } else {
                                     val cameraModeDes =
@@ -3902,10 +3902,10 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                                         && ("Relay" == cameraModeDes?.modeDes || "TCP" == (cameraModeDes?.modeDes
                                             ?: null))
                                     ) {
-                                        currentIndex2 = lowResolution
+                                        currentResolution = lowResolution
 
-                                        setCameraResolutionUI(currentIndex2, false)
-                                        setCameraResolutionP2P(currentIndex2, false)
+                                        setCameraResolutionUI(currentResolution, false)
+                                        setCameraResolutionP2P(currentResolution, false)
                                     }
                                 }
                             }
@@ -4543,22 +4543,22 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             } ?: run {
                 requireView().findViewById<RadioButton>(R.id.rbCloudTab).visibility = View.GONE
             }
-            // currentIndex3 holds a tab view id. On failure a selected device or timelapse tab has
+            // selectedTabId holds a tab view id. On failure a selected device or timelapse tab has
             // just been hidden, so selection moves to the message tab. The cloud tab is re-clicked
             // to reload it.
             if (!isSuccess) {
-                if (currentIndex3 == R.id.rbDeviceTab || currentIndex3 == R.id.rbTimelapsedTab) {
+                if (selectedTabId == R.id.rbDeviceTab || selectedTabId == R.id.rbTimelapsedTab) {
                     requireView().findViewById<RadioGroup>(R.id.rgPlayTab).check(R.id.rbMessageTab)
                 }
-                if (currentIndex3 == R.id.rbCloudTab) {
+                if (selectedTabId == R.id.rbCloudTab) {
                     requireView().findViewById<RadioButton>(R.id.rbCloudTab).callOnClick()
                 }
             } else {
                 // On success the message or cloud tab is re-checked and clicked so its content
                 // reloads.
-                if (currentIndex3 == R.id.rbMessageTab || currentIndex3 == R.id.rbCloudTab) {
-                    requireView().findViewById<RadioGroup>(R.id.rgPlayTab).check(currentIndex3)
-                    findView<RadioButton>(currentIndex3).callOnClick()
+                if (selectedTabId == R.id.rbMessageTab || selectedTabId == R.id.rbCloudTab) {
+                    requireView().findViewById<RadioGroup>(R.id.rgPlayTab).check(selectedTabId)
+                    findView<RadioButton>(selectedTabId).callOnClick()
                 }
             }
         }
@@ -6147,24 +6147,24 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         // First choice is the stored port, used as the resolution index when
                         // notifications are on, port is not -1 and both resolution settings match.
                         // Next, a sleeping device gets high. Otherwise the relay/TCP rule below
-                        // may apply, or currentIndex2 keeps its value.
+                        // may apply, or currentResolution keeps its value.
                         if (userDataSource.isNotificationEnabled && deviceInfo2 != null && deviceInfo2?.port != -1 && com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform() ) {
                             AntsLog.e("PlayerFragment", " use choosed resolution ${deviceInfo2?.port}")
-                            currentIndex2 = deviceInfo2!!.port
-                            setCameraResolutionUI(currentIndex2, false)
-                            setCameraResolutionP2P(currentIndex2, false)
+                            currentResolution = deviceInfo2!!.port
+                            setCameraResolutionUI(currentResolution, false)
+                            setCameraResolutionP2P(currentResolution, false)
                         } else if (deviceInfo2?.isSleeping == true) {
                             AntsLog.e("PlayerFragment", " default hd")
-                                currentIndex2 = resolutionHigh
-                                setCameraResolutionUI(currentIndex2, false)
-                                setCameraResolutionP2P(currentIndex2, false)
+                                currentResolution = resolutionHigh
+                                setCameraResolutionUI(currentResolution, false)
+                                setCameraResolutionP2P(currentResolution, false)
                         } else {
                             val sessionInfo = playerViewModel.getCombinedPlayer().p2PPlayer.camera?.sessionInfo
                             // 非锁定设备在中继或TCP连接下默认低画质
                             if (deviceInfo2 != null && (!deviceInfo2!!.isLocked) && ("Relay" == sessionInfo?.modeDes || "TCP" == sessionInfo?.modeDes)) {
-                                currentIndex2 = lowResolution
-                                setCameraResolutionUI(currentIndex2, false)
-                                setCameraResolutionP2P(currentIndex2, false)
+                                currentResolution = lowResolution
+                                setCameraResolutionUI(currentResolution, false)
+                                setCameraResolutionP2P(currentResolution, false)
                             }
                         }
                     }
