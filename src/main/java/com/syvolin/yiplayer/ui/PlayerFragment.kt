@@ -854,15 +854,15 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         override fun getItemCount(): Int = deviceDataSource.getCameraDevices().size
         public override fun onBindViewData(holder: BaseAdapter2.CommonViewHolder, position: Int) {
             // Throws ClassCastException if the list holds anything other than DeviceInfo2.
-            val d = deviceDataSource.getCameraDevices()[position] as DeviceInfo2
+            val device = deviceDataSource.getCameraDevices()[position] as DeviceInfo2
             val textView = holder.getTextView(R.id.tvName)
-            textView.text = d.ip
+            textView.text = device.ip
             // Both branches set the drawable and text colour explicitly because recycled rows keep
             // their previous state.
-            if (d.hasSdCard()) textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.cloud_share_icon, 0)
+            if (device.hasSdCard()) textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.cloud_share_icon, 0)
             else textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
             // The row for the device currently playing (matching uid) is shown green.
-            if (d.uid == deviceUid) textView.setTextColor(resources.getColor(R.color.text_green))
+            if (device.uid == deviceUid) textView.setTextColor(resources.getColor(R.color.text_green))
             else textView.setTextColor(resources.getColor(R.color.white))
         }
     }
@@ -1243,7 +1243,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      * Shows or dismisses the play mode popup. The row matching currentResolution is hidden, so the
      * current choice is not offered again.
      */
-    private fun showPlayModePopup(anchor: View, yOffset: Int) {
+    private fun showPlayModePopup(anchor: View, locationMode: Int) {
         if (resolutionPopup!!.isShowing) {
             resolutionPopup!!.dismiss()
         } else {
@@ -1275,27 +1275,27 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
             // 计算位置
             val xOffset: Int
-            val yOffset2: Int
+            val yOffset: Int
             // y is the anchor's top minus the popup height. For example, an anchor at y=900 and a
             // popup 300 px tall place the popup at y=600, directly above the anchor.
-            if (yOffset == 1) {
+            if (locationMode == 1) {
                 val location = IntArray(2)
                 anchor.getLocationOnScreen(location)
                 xOffset = location[0]
-                yOffset2 = location[1] - contentView.measuredHeight
+                yOffset = location[1] - contentView.measuredHeight
                 resolutionPopup!!.setBackgroundDrawable(ColorDrawable(0x40000000.toInt()))
             } else {
                 val location = IntArray(2)
                 anchor.getLocationInWindow(location)
                 xOffset = location[0]
-                yOffset2 = location[1] - contentView.measuredHeight
+                yOffset = location[1] - contentView.measuredHeight
                 AntsLog.d("PlayerFragment", "----------- tvVideolocation[0] = ${location[0]}")
                 AntsLog.d("PlayerFragment", "----------- tvVideolocation[1] = ${location[1]}")
                 AntsLog.d("PlayerFragment", "----------- view.getHeight()= ${anchor.height}")
                 resolutionPopup!!.setBackgroundDrawable(ColorDrawable(0x40000000.toInt()))
             }
 
-            resolutionPopup!!.showAtLocation(anchor, Gravity.NO_GRAVITY, xOffset, yOffset2)
+            resolutionPopup!!.showAtLocation(anchor, Gravity.NO_GRAVITY, xOffset, yOffset)
         }
     }
 
@@ -1320,7 +1320,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      * Shows or dismisses the SD speed popup. Before showing, it hides the one row that matches
      * currentSpeed, so only the other choices are listed.
      */
-    private fun showSdSpeedPopup(anchor: View, yOffset: Int) {
+    private fun showSdSpeedPopup(anchor: View, locationMode: Int) {
         if (mSDSpeedPopWindow!!.isShowing) {
             mSDSpeedPopWindow?.dismiss()
         } else {
@@ -1349,24 +1349,24 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
             // 计算位置
             val xOffset: Int
-            val yOffset2: Int
+            val yOffset: Int
             // A value of 1 places the popup in screen coordinates. Any other value uses
             // coordinates relative to the window. In both cases the popup's bottom edge lines up
             // with the anchor's top.
-            if (yOffset == 1) {
+            if (locationMode == 1) {
                 val location = IntArray(2)
                 anchor.getLocationOnScreen(location)
                 xOffset = location[0]
-                yOffset2 = location[1] - contentView.measuredHeight
+                yOffset = location[1] - contentView.measuredHeight
             } else {
                 // 窗口坐标
                 val location = IntArray(2)
                 anchor.getLocationInWindow(location)
                 xOffset = location[0]
-                yOffset2 = location[1] - contentView.measuredHeight
+                yOffset = location[1] - contentView.measuredHeight
             }
 
-            mSDSpeedPopWindow?.showAtLocation(anchor, Gravity.NO_GRAVITY, xOffset, yOffset2)
+            mSDSpeedPopWindow?.showAtLocation(anchor, Gravity.NO_GRAVITY, xOffset, yOffset)
         }
     }
 
@@ -1522,10 +1522,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 requireView().findViewById<TextView>(R.id.tvCloudSpeed).visibility = View.GONE
                 requireView().findViewById<TextView>(R.id.tvCloudSpeedLand).visibility = View.GONE
             }
-            val z = deviceInfo2
             // SIM info is only fetched for own devices that carry a SIM card
-            if (z != null && !fromCloud && z.supportsFeature(DeviceFeature.simcardSupport) && !isShared) {
-                PlayerHolder.cameraInterface.fetchSimInfo(z, object : Callback2<SimInfo> {
+            if (dInfo != null && !fromCloud && dInfo.supportsFeature(DeviceFeature.simcardSupport) && !isShared) {
+                PlayerHolder.cameraInterface.fetchSimInfo(dInfo, object : Callback2<SimInfo> {
                     override fun onSuccess(t: SimInfo) {
                         simInfo = t
                         // The SIM result is stored even when the fragment has been detached; only
@@ -2209,8 +2208,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         hasDeviceAlarm = false
         AntsLog.d("PlayerFragment", "p2pResolution currTime=$currentTime  mP2pResolutionJson.peakPeriods.size()=" + mP2pResolutionJson?.peakPeriods?.size)
         var num = 0
-        val n = mP2pResolutionJson?.peakPeriods?.size!!
-        while (num < n) {
+        val periodCount = mP2pResolutionJson?.peakPeriods?.size!!
+        while (num < periodCount) {
             AntsLog.d("PlayerFragment", "p2pResolution StartTime=" + mP2pResolutionJson?.peakPeriods?.get(num)?.startTime + "" + " EndTime=" + mP2pResolutionJson?.peakPeriods?.get(num)?.endTime)
             try {
                 val start = SimpleDateFormat("HH:mm").parse(mP2pResolutionJson?.peakPeriods?.get(num)?.startTime)
@@ -2493,9 +2492,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     private fun saveLastSnapshot2() {
         if (getHelper().isExternalStorageMounted) {
             val dir = FileUtils.getExternalCacheRoot(requireContext()) + "/.ants/home/device_last_snapshot/"
-            val f = File(dir)
-            if (!f.exists()) {
-                f.mkdirs()
+            val dirFile = File(dir)
+            if (!dirFile.exists()) {
+                dirFile.mkdirs()
             }
             // Without a player nothing is snapped, but the directory has already been created.
             val vPlayer = videoPlayer ?: return
@@ -3174,10 +3173,10 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
       // Multiplying before dividing keeps the integer math exact, since 300/375 alone would be 0. A
       // short side of 1080 gives 1080*300/375 = 864.
       videoContainerHeight = ScreenUtils.getScreenShortSide(context!!) * 300 / 375
-      val videoContainerLayoutParams1 =
+      val videoContainerLayoutParams =
           requireView().findViewById<FrameLayout>(R.id.flVideoContainer).layoutParams
-      videoContainerLayoutParams1.height = videoContainerHeight
-      videoContainerLayoutParams1.width = FrameLayout.LayoutParams.MATCH_PARENT
+      videoContainerLayoutParams.height = videoContainerHeight
+      videoContainerLayoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT
       // Cloud playback hides the play tab in portrait as well as in landscape.
       if (!fromCloud) {
         requireView().findViewById<AntsVideoPlayer3>(R.id.videoPlayer).layOutPortrait()
@@ -5811,12 +5810,12 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             bundlePlayback.putString("uid", this.deviceUid)
         }
         this.playbackFragment.setArguments(bundlePlayback)
-        val uid1 = this.deviceUid
-        if (uid1 != null) {
+        val currentUid = this.deviceUid
+        if (currentUid != null) {
             // These lateinit fragments are created only when a uid exists. Reading them otherwise
             // throws. Shared devices get cloudFragment only. Other devices get
             // timelapsedSettingFragment and messageFragment instead.
-            this.ptzControlFragment = PTZControlFragment.newInstance(uid1, this.hasPanControl)
+            this.ptzControlFragment = PTZControlFragment.newInstance(currentUid, this.hasPanControl)
             this.ptzControlFragment!!.setControllerListener(object :
                 PTZControlFragment.ControllerListener {
                 override fun onPanoramaChanged(enable: Boolean, type: Int) {
@@ -5839,10 +5838,10 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 }
             })
             if (this.isShared) {
-                this.cloudFragment = SdcardFragment.newInstance(uid1)
+                this.cloudFragment = SdcardFragment.newInstance(currentUid)
             } else {
                 this.timelapsedSettingFragment =
-                    TimelapsedSettingFragment.newInstance(uid1)
+                    TimelapsedSettingFragment.newInstance(currentUid)
                 this.timelapsedSettingFragment.setLeftTimeListener(object :
                     TimelapsedSettingFragment.TimelapseLeftTimeListener {
                     override fun onLeftTime(leftTimes: Int) {
@@ -5850,7 +5849,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     }
                 })
                 this.messageFragment =
-                    PlayerMessageFragment.newInstance(uid1)
+                    PlayerMessageFragment.newInstance(currentUid)
             }
         }
     }
