@@ -560,7 +560,7 @@ class MultiPlayerFragment : BaseUiFragment(), View.OnClickListener {
 
         while (iterator.hasNext()) {
             // Slots holding null are skipped, so an empty selection makes no request.
-            val entry = iterator.next() as Map.Entry<*, *>
+            val entry = iterator.next()
             if (entry.value != null) {
                 list.add((entry.value as DeviceInfo2).uid)
             }

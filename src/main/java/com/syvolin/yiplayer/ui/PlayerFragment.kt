@@ -854,7 +854,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         override fun getItemCount(): Int = deviceDataSource.getCameraDevices().size
         public override fun onBindViewData(holder: BaseAdapter2.CommonViewHolder, position: Int) {
             // Throws ClassCastException if the list holds anything other than DeviceInfo2.
-            val device = deviceDataSource.getCameraDevices()[position] as DeviceInfo2
+            val device = deviceDataSource.getCameraDevices()[position]
             val textView = holder.getTextView(R.id.tvName)
             textView.text = device.ip
             // Both branches set the drawable and text colour explicitly because recycled rows keep
@@ -4163,7 +4163,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // A non-empty list mutes audio and hands the events to the landscape seek bar.
                     // Null or empty unmutes it. The four cloud buttons below end up enabled
                     // exactly when events were present.
-                    if (obj != null && obj is ArrayList<*> && !(obj as ArrayList<*>).isEmpty()) {
+                    if (obj != null && obj is ArrayList<*> && !obj.isEmpty()) {
                         audioMuted = true
                         requireView().findViewById<CameraHistorySeekBar2>(R.id.cloudVideoSeekBarLand)
                             .setEvents(obj.filterIsInstance<SeekBarEvent>())
