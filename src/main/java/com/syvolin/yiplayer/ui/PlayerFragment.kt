@@ -2080,19 +2080,19 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         AntsLog.d("PlayerFragment", "start speaking")
         getHelper().setSpeakerOn(activity, true)
         playerViewModel.release()
-        // The popup is built once with wrap-content size (-2, -2) and reused on later calls.
+        // The popup is built once with wrap-content size and reused on later calls.
         if (speakPopup == null) {
             speakPopup = PulsePopupWindow(
                 View.inflate(getActivity(), R.layout.widget_speak_popup, null),
-                -2,
-                -2
+                WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.WRAP_CONTENT
             )
         }
         if (isCenterSpeakPopup) {
-            // 17 is Gravity.CENTER, so the popup is centred on the window with no offset.
+            // Gravity.CENTER centres the popup on the window with no offset.
             speakPopup?.showAtLocation(
                 requireView().findViewById<RelativeLayout>(R.id.rlVideoView),
-                17,
+                Gravity.CENTER,
                 0,
                 0
             )
