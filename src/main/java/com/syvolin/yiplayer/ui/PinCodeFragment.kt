@@ -188,17 +188,17 @@ class PinCodeFragment : BaseUiFragment(), BaseAdapter2.OnLoadMoreListener {
         PreferenceManager.getInstance()
           .putLong("freeze_time_start" + deviceInfo.getName(), startTime)
         //tip
-        val str = resources.getString(R.string.pincode_protect_freeze_time)
-        requireView().findViewById<TextView>(R.id.tvTip).text = String.format(str, lockMinutes)
+        val tipFormat = resources.getString(R.string.pincode_protect_freeze_time)
+        requireView().findViewById<TextView>(R.id.tvTip).text = String.format(tipFormat, lockMinutes)
         requireView().findViewById<TextView>(R.id.tvTip)
           .setTextColor(resources.getColor(R.color.text_error))
         clearPassword()
         requireView().findViewById<RecyclerView>(R.id.rvKeyboard).visibility = View.GONE
       }
       tryCount < 5 -> {
-        val str = resources.getString(R.string.pincode_protect_input_times)
+        val tipFormat = resources.getString(R.string.pincode_protect_input_times)
         requireView().findViewById<TextView>(R.id.tvTip).text =
-          String.format(str, tryCount, 5 - tryCount)
+          String.format(tipFormat, tryCount, 5 - tryCount)
         requireView().findViewById<TextView>(R.id.tvTip)
           .setTextColor(resources.getColor(R.color.text_error))
       }
@@ -233,9 +233,9 @@ class PinCodeFragment : BaseUiFragment(), BaseAdapter2.OnLoadMoreListener {
         passwordAdapter.notifyDataSetChanged()
         requireView().findViewById<RecyclerView>(R.id.rvKeyboard).visibility = View.GONE
         //tip
-        val str = resources.getString(R.string.pincode_protect_locked)
+        val tipFormat = resources.getString(R.string.pincode_protect_locked)
         requireView().findViewById<TextView>(R.id.tvTip).text =
-          String.format(str, lockMinutes - minute)
+          String.format(tipFormat, lockMinutes - minute)
         requireView().findViewById<TextView>(R.id.tvTip)
           .setTextColor(resources.getColor(R.color.text_error))
       }
