@@ -115,7 +115,7 @@ public class DoorbellTalkActivity extends BaseActivity implements View.OnClickLi
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
-                        String str = null;
+                        String timeLabel = null;
                         // Up to 60 seconds the label counts up once per tick. Only this branch
                         // increments elapsedSeconds, so once it passes 60 every later tick shows
                         // an absolute timestamp.
@@ -124,20 +124,20 @@ public class DoorbellTalkActivity extends BaseActivity implements View.OnClickLi
                             int diffTimeInt = (int) elapsedSeconds;
                             // Clamps to at least 1 so the relative label never shows zero seconds.
                             diffTimeInt = diffTimeInt <= 0 ? 1 : diffTimeInt;
-                            str = getString(R.string.since_ring_s, diffTimeInt);
+                            timeLabel = getString(R.string.since_ring_s, diffTimeInt);
                             elapsedSeconds++;
                         } else {
                             AntsLog.d("ringTime", "---2----- diffTime = " + elapsedSeconds);
                             // A positive displayTime is shown fixed; otherwise the label follows
                             // the wall clock each tick.
                             if (displayTime > 0) {
-                                str = formatTime(displayTime);
+                                timeLabel = formatTime(displayTime);
                             } else {
-                                str = formatTime(System.currentTimeMillis());
+                                timeLabel = formatTime(System.currentTimeMillis());
                             }
                         }
-                        landTimeText.setText(str);
-                        portTimeText.setText(str);
+                        landTimeText.setText(timeLabel);
+                        portTimeText.setText(timeLabel);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
