@@ -165,10 +165,10 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
 
                     // Buffering end clears the seeking flag and resumes progress from the current
                     // position.
-                    int currentPosition13 = HlsPlayer.this.videoView.getCurrentPosition();
+                    int bufferEndPosition = HlsPlayer.this.videoView.getCurrentPosition();
                     seeking =  false;
-                    long lDeviceTime13 = HlsPlayer.this.videoParser.locateSeekPoint(currentPosition13, playSpeed).time;
-                    locateSliceByTime(lDeviceTime13);
+                    long bufferEndDeviceTime = HlsPlayer.this.videoParser.locateSeekPoint(bufferEndPosition, playSpeed).time;
+                    locateSliceByTime(bufferEndDeviceTime);
                     toggleProgressTask(true);
                     applyMute();
                     break;
@@ -226,7 +226,7 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
     };
     private IMediaPlayer.OnErrorListener errorListener = new IMediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+        public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
             if (playerCallback!=null)
                 playerCallback.onInfoChanged(9, null);
             return true;
