@@ -999,7 +999,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
         initialized = true;
         device = new DeviceInfoWrapper((DeviceInfo2) args[0]);
         context = (Context) args[1];
-        com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider obj = (com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider) args[2];
+        com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider scopeProvider = (com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider) args[2];
 
         p2pDevice = PlayerHolder.cameraInterface.createP2PDevice(device.getDeviceInfo());
         camera = PlayerHolder.cameraInterface.createCamera(p2pDevice);
@@ -1098,20 +1098,20 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
      * in units of 1024*1024 and reported in release4.
      */
     @Override
-    public void onDataRateChanged(int param2, int param) {
+    public void onDataRateChanged(int dataRate, int frameRate) {
 
         checkNetworkRate();
         if (getCameraState() != STATE_START_VIDEO) {
             return;
         }
-        int param1 = (int) (param2 / 8.0);
-        double a = (1.00 * param / 1024 / 1024);
-        totalMegabytes += a;
-        String param3 = new StringBuilder().append(param1).append("KB/s").toString();
+        int displayRate = (int) (dataRate / 8.0);
+        double megabytes = (1.00 * frameRate / 1024 / 1024);
+        totalMegabytes += megabytes;
+        String rateLabel = new StringBuilder().append(displayRate).append("KB/s").toString();
         if (viewCallback != null) {
-            viewCallback.onInfoChanged(3, param3);
+            viewCallback.onInfoChanged(3, rateLabel);
         }
-        rateSum += param1;
+        rateSum += displayRate;
         rateSampleCount++;
     }
 
