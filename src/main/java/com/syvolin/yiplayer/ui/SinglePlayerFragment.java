@@ -1131,7 +1131,7 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
     }
 
     @Override
-    public void onDataRateChanged(int realDataRate, int totalDate) {
+    public void onDataRateChanged(int dataRate, int frameRate) {
         updateNetworkCheck();
 
         if (cameraState != 3) {
