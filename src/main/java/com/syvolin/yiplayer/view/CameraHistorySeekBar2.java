@@ -541,9 +541,8 @@ public class CameraHistorySeekBar2 extends View {
         // The scale detector sees every event first, so isZooming is already set when the switch
         // runs.
         this.scaleDetector.onTouchEvent(event);
-        // Action codes are 0 down, 1 up, 2 move, 5 extra pointer down and 6 pointer up.
-        switch (event.getAction() & 0xFF) {
-            case 0:
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 if (this.isZooming)
                     return true;
                 resetDragState();
@@ -554,17 +553,17 @@ public class CameraHistorySeekBar2 extends View {
                 onDragStart();
                 requestParentNoIntercept();
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 int pointerIndex = event.getPointerCount() - 1;
                 this.lastTouchX = event.getX(pointerIndex);
                 this.activePointerId = event.getPointerId(pointerIndex);
                 invalidate();
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 handlePointerUp(event);
                 invalidate();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.isZooming)
                     return true;
                 if (!this.isDragging)
@@ -594,7 +593,7 @@ public class CameraHistorySeekBar2 extends View {
                     handleMove(i);
                 } catch (Exception exception) {}
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 AppLogger.errorWithTag("CameraHistorySeekBar", "onTouchEvent UP, mIsViewDraging:" + this.isDragging + ", mZooming:" + this.isZooming + ", isMoving:" + this.isMoving);
                 if (this.isDragging) {
                     // A release that ends a pinch leaves progress alone, unless the long-press
