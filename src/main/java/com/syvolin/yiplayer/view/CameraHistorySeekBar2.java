@@ -571,26 +571,26 @@ public class CameraHistorySeekBar2 extends View {
                 if (this.isAnimating)
                     return true;
                 try {
-                    float i = event.getX(event.findPointerIndex(this.activePointerId));
-                    float l = i - this.lastTouchX;
+                    float touchX = event.getX(event.findPointerIndex(this.activePointerId));
+                    float deltaX = touchX - this.lastTouchX;
                     // Movement under one pixel is ignored.
-                    if (Math.abs(l) < 1.0F)
+                    if (Math.abs(deltaX) < 1.0F)
                         return true;
                     // During a move only the drawing offset changes, and progress is committed on
                     // release. Listeners get the previewed time only when it is not past
                     // maxProgress.
-                    this.scrollOffset = this.baseOffset + l;
+                    this.scrollOffset = this.baseOffset + deltaX;
                     invalidate();
                     onDragStart();
                     requestParentNoIntercept();
                     if (this.progressListener != null) {
-                        long l2 = this.progress - (long)(l * this.progressPerPixel);
-                        if (l2 <= this.maxProgress) {
-                            this.anchorTime = l2;
-                            this.progressListener.onProgressChanged(l2, true);
+                        long previewTime = this.progress - (long)(deltaX * this.progressPerPixel);
+                        if (previewTime <= this.maxProgress) {
+                            this.anchorTime = previewTime;
+                            this.progressListener.onProgressChanged(previewTime, true);
                         }
                     }
-                    handleMove(i);
+                    handleMove(touchX);
                 } catch (Exception exception) {}
                 break;
             case MotionEvent.ACTION_UP:
@@ -599,14 +599,14 @@ public class CameraHistorySeekBar2 extends View {
                     // A release that ends a pinch leaves progress alone, unless the long-press
                     // zoom ran in this gesture.
                     if (!this.isZooming || this.isMoving) {
-                        float l = event.getX(event.findPointerIndex(this.activePointerId)) - this.lastTouchX;
-                        long l1 = this.progress - (long)(l * this.progressPerPixel);
+                        float deltaX = event.getX(event.findPointerIndex(this.activePointerId)) - this.lastTouchX;
+                        long releaseTime = this.progress - (long)(deltaX * this.progressPerPixel);
                         // Releasing past the present clamps to maxProgress, which re-centres and
                         // notifies through setProgress.
-                        if (l1 > this.maxProgress) {
+                        if (releaseTime > this.maxProgress) {
                             setProgress(this.maxProgress);
                         } else {
-                            applyDrag(l);
+                            applyDrag(deltaX);
                         }
                         if (this.progressListener != null)
                             this.progressListener.onProgressSettled(getProgress());
