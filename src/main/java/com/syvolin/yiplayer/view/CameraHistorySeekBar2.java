@@ -403,7 +403,7 @@ public class CameraHistorySeekBar2 extends View {
 
     private final void handlePointerUp(MotionEvent ev) {
         // Bits 8 to 15 of the action hold the index of the pointer that went up.
-        int pointerIndex = (ev.getAction() & 0xFF00) >> 8;
+        int pointerIndex = (ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         int pointerId = ev.getPointerId(pointerIndex);
         if (pointerId == this.activePointerId) {
             // When the tracked finger lifts, tracking moves to the other of the first two
