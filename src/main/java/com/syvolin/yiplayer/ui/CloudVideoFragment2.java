@@ -444,9 +444,9 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
 
     private IMediaPlayer.OnInfoListener infoListener = new IMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(IMediaPlayer mp, int arg1, int arg2) {
-                AntsLog.d(TAG, "OnInfoListener : arg1 = " + arg1);
-                switch (arg1) {
+            public boolean onInfo(IMediaPlayer mp, int what, int extra) {
+                AntsLog.d(TAG, "OnInfoListener : arg1 = " + what);
+                switch (what) {
                     // The first frame cancels the 30 s timeout and recomputes currentSliceIndex
                     // from the player position. It starts the progress timer except in preview,
                     // and ends a slice switch.
@@ -515,7 +515,7 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
                         break;
 
                     case IMediaPlayer.MEDIA_INFO_VIDEO_ROTATION_CHANGED:
-                        AppLogger.errorWithTag(TAG, "MEDIA_INFO_VIDEO_ROTATION_CHANGED: " + arg2);
+                        AppLogger.errorWithTag(TAG, "MEDIA_INFO_VIDEO_ROTATION_CHANGED: " + extra);
                         break;
 
                     case IMediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
@@ -523,11 +523,11 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
                         break;
 
                     case IMediaPlayer.MEDIA_INFO_NETWORK_BANDWIDTH:
-                        AppLogger.errorWithTag(TAG, "MEDIA_INFO_NETWORK_BANDWIDTH: " + arg2);
+                        AppLogger.errorWithTag(TAG, "MEDIA_INFO_NETWORK_BANDWIDTH: " + extra);
                         break;
 
                     default:
-                        AppLogger.errorWithTag(TAG, "show info:" + arg1);
+                        AppLogger.errorWithTag(TAG, "show info:" + what);
                         break;
                 }
                 return true;
