@@ -574,14 +574,14 @@ class MultiPlayerFragment : BaseUiFragment(), View.OnClickListener {
                     override fun onError(code: Int) {
                     }
 
-                    override fun onSuccess(list2: List<CloudVideoDay>?) {
+                    override fun onSuccess(cloudDays: List<CloudVideoDay>?) {
                         // Null or empty results leave the ViewModel unchanged rather than clearing
                         // it.
-                        if (list2 == null) {
+                        if (cloudDays == null) {
                             return
                         }
-                        if (list2.isNotEmpty()) {
-                            multiPlayerViewModel.updateCloudDays(list2)
+                        if (cloudDays.isNotEmpty()) {
+                            multiPlayerViewModel.updateCloudDays(cloudDays)
                         }
                     }
                 })
