@@ -186,11 +186,11 @@ public class PlayerMessageFragment extends BaseUiFragment implements PinnedHeade
     @Override
     public void onHeaderClick(View view, float x, int section) {
 
-        View view1 = view.findViewById(R.id.textItem);
+        View textItemView = view.findViewById(R.id.textItem);
         int screenWidth = ScreenUtils.getScreenShortSide(getActivity());
 
-        int left = (screenWidth - view1.getWidth()) / 2;
-        int right = (screenWidth + view1.getWidth()) / 2;
+        int left = (screenWidth - textItemView.getWidth()) / 2;
+        int right = (screenWidth + textItemView.getWidth()) / 2;
 
         if(x < left && x > left - ScreenUtils.dpToPxInt(40, getActivity())){
             //上一天
