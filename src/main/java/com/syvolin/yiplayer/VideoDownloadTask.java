@@ -47,7 +47,7 @@ public class VideoDownloadTask extends AsyncTask<String, Void, String> {
             // Timeouts are in milliseconds: 5 s to connect and 15 s for each read.
             httpConn.setConnectTimeout(5000);
             httpConn.setReadTimeout(15000);
-            int responseCode2 = httpConn.getResponseCode();
+            int responseCode = httpConn.getResponseCode();
             // HttpURLConnection throws here for an HTTP error status, so that case ends in the
             // catch block and returns null.
             inputStream = httpConn.getInputStream();
