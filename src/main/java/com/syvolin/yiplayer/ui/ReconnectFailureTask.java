@@ -7,8 +7,8 @@ package com.syvolin.yiplayer.ui;
 class ReconnectFailureTask implements Runnable {
     final ReconnectCallback callback;
 
-    ReconnectFailureTask(ReconnectCallback reconnectCallback1) {
-        this.callback = reconnectCallback1;
+    ReconnectFailureTask(ReconnectCallback callback) {
+        this.callback = callback;
     }
 
     @Override

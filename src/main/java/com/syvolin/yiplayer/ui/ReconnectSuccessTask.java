@@ -7,8 +7,8 @@ package com.syvolin.yiplayer.ui;
 class ReconnectSuccessTask implements Runnable {
     final ReconnectCallback callback;
 
-    ReconnectSuccessTask(ReconnectCallback reconnectCallback2) {
-        this.callback = reconnectCallback2;
+    ReconnectSuccessTask(ReconnectCallback callback) {
+        this.callback = callback;
     }
 
     @Override
