@@ -806,7 +806,7 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
             }
             videoContainer.addView(noNetworkView, videoParam);
         }
-        TextView tipText = (TextView) noNetworkView.findViewById(R.id.net_text);
+        TextView tipText = noNetworkView.findViewById(R.id.net_text);
         if (type == 1) {
             tipText.setText(R.string.network_3g);
         } else if (type == 2) {
@@ -814,7 +814,7 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
         } else if (type == 3) {
             tipText.setText(R.string.network_unstable_changeVision);
         }
-        ImageView deleteImage = (ImageView) noNetworkView.findViewById(R.id.noNetworkDeleteImage);
+        ImageView deleteImage = noNetworkView.findViewById(R.id.noNetworkDeleteImage);
         deleteImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1926,16 +1926,16 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
 
     private void initViews() {
         noNetworkView = View.inflate(getContext(), R.layout.cl_network, null);
-        videoView = (CloudVideoView) findView(R.id.video_view);
-        videoCtrlLayout = (LinearLayout) findView(R.id.rlVideoCtrlState);
-        retryLayout = (LinearLayout) findView(R.id.llConnectRetry);
+        videoView = findView(R.id.video_view);
+        videoCtrlLayout = findView(R.id.rlVideoCtrlState);
+        retryLayout = findView(R.id.llConnectRetry);
         // 云连接错误提示,点击重新连接
-        connectErrorText = (TextView) findView(R.id.tvConnectError);
-        connectErrorAction = (TextView) findView(R.id.tvConnectErrorAction);
-        fullscreenButton = (ImageView) findView(R.id.ibCloudFullscreen);
-        backToPlayButton = (ImageView) findView(R.id.icBackToPlay);
-        videoContainer = (RelativeLayout) findView(R.id.videoRelative);
-        dateView = (ScrollDateView) findView(R.id.recDateView);
+        connectErrorText = findView(R.id.tvConnectError);
+        connectErrorAction = findView(R.id.tvConnectErrorAction);
+        fullscreenButton = findView(R.id.ibCloudFullscreen);
+        backToPlayButton = findView(R.id.icBackToPlay);
+        videoContainer = findView(R.id.videoRelative);
+        dateView = findView(R.id.recDateView);
 
         videoContainer.setOnClickListener(clickListener);
         onPlaySpeedChanged(0);
@@ -1963,26 +1963,26 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
             connectErrorText.setOnClickListener(null);
             findView(R.id.tvConnectErrorAction).setVisibility(View.GONE);
         }
-        toActivateLayout = (LinearLayout) findView(R.id.rlToActive);
+        toActivateLayout = findView(R.id.rlToActive);
 
-        toActivateButton = (TextView) findView(R.id.toActivate);
+        toActivateButton = findView(R.id.toActivate);
         toActivateButton.setOnClickListener(this);
-        cloudHintText = (TextView) findView(R.id.cloud_hint_tv);
-        coverImage = (ImageView) findView(R.id.ivCover);
+        cloudHintText = findView(R.id.cloud_hint_tv);
+        coverImage = findView(R.id.ivCover);
 
-        cloudExperienceLayout = (LinearLayout) findView(R.id.llCloudExperience);
+        cloudExperienceLayout = findView(R.id.llCloudExperience);
         cloudExperienceLayout.setOnClickListener(this);
-        cloudExperienceText = (TextView) findView(R.id.tvCloudExperience);
+        cloudExperienceText = findView(R.id.tvCloudExperience);
         cloudExperienceText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        cloudExperienceLayout2 = (LinearLayout) findView(R.id.llCloudExperience2);
+        cloudExperienceLayout2 = findView(R.id.llCloudExperience2);
         cloudExperienceLayout2.setOnClickListener(this);
-        cloudExperienceText2 = (TextView) findView(R.id.tvCloudExperience2);
+        cloudExperienceText2 = findView(R.id.tvCloudExperience2);
         cloudExperienceText2.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
         needTransparent = false;
         videoView.setMute(true);
         setMute(true);
-        pinCodeLayout = (RelativeLayout) findView(R.id.pincode_rl);
+        pinCodeLayout = findView(R.id.pincode_rl);
         pinCodeLayout.setOnClickListener(this);
     }
 
@@ -2068,7 +2068,7 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
     }
 
     private void initSeekBar(View view) {
-        seekBar = (CameraHistorySeekBar2) view.findViewById(R.id.horizontalVideoSeekBar);
+        seekBar = view.findViewById(R.id.horizontalVideoSeekBar);
         if (!TextUtils.isEmpty(deviceUid)) {
             seekBar.setOnProgressChangeListener(seekBarListener);
             seekBar.setScaleStatsListener(seekScaleListener);
@@ -2089,10 +2089,10 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
     }
 
     private void initSeekTip() {
-        seekTipLayout = (LinearLayout) findView(R.id.llseekTip);
-        seekLeftIcon = (ImageView) findView(R.id.ivSeekLeft);
-        seekRightIcon = (ImageView) findView(R.id.ivSeekRight);
-        seekTipText = (TextView) findView(R.id.tvSeek);
+        seekTipLayout = findView(R.id.llseekTip);
+        seekLeftIcon = findView(R.id.ivSeekLeft);
+        seekRightIcon = findView(R.id.ivSeekRight);
+        seekTipText = findView(R.id.tvSeek);
         seekTipLayout.setVisibility(View.INVISIBLE);
     }
 
