@@ -404,8 +404,8 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
         }
         videoPlayer.setOnMotionClickListener(this);
         videoPlayer.setOnDataRateChangedListener(this);
-        RelativeLayout playerLayout = (RelativeLayout) view.findViewById(R.id.rlPlayer);
-        cameraProgressLayout = (RelativeLayout) view.findViewById(R.id.rlCameraProgressLayout);
+        RelativeLayout playerLayout = view.findViewById(R.id.rlPlayer);
+        cameraProgressLayout = view.findViewById(R.id.rlCameraProgressLayout);
 
         // The short side is divided first in integers, then scaled. A 1080 px side gives 1080*9/16
         // = 607, times 1.26 = 764.82, stored as 764.
@@ -415,8 +415,8 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
         loadStatusTexts();
         loadingOverlay = new LoadingProgressHelper(getContext(), cameraProgressLayout);
 
-        retryLayout = (RelativeLayout) view.findViewById(R.id.rlRetry);
-        errorText = (TextView) view.findViewById(R.id.tvConnectError);
+        retryLayout = view.findViewById(R.id.rlRetry);
+        errorText = view.findViewById(R.id.tvConnectError);
         view.findViewById(R.id.ivConnectRetry).setOnClickListener(this);
         view.findViewById(R.id.ivFullscreen).setOnClickListener(this);
 
