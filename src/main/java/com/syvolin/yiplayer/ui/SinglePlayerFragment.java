@@ -957,7 +957,7 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
         if (this.deviceBean == null) {
             return;
         }
-        videoPlayer = (AntsVideoPlayer3) view.findViewById(R.id.videoPlayer);
+        videoPlayer = view.findViewById(R.id.videoPlayer);
 
         initCamera();
         initViews(view);
@@ -1020,14 +1020,14 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
 
         videoPlayer.setOnMotionClickListener(this);
         videoPlayer.setOnDataRateChangedListener(this);
-        cameraProgressLayout = (RelativeLayout) view.findViewById(R.id.rlCameraProgressLayout);
+        cameraProgressLayout = view.findViewById(R.id.rlCameraProgressLayout);
         loadStatusStrings();
         progressOverlay = new LoadingProgressHelper(getContext(), cameraProgressLayout);
         menuLayout = view.findViewById(R.id.rlMenu);
         deviceNameText = view.findViewById(R.id.tvDeviceName);
         deviceNameText.setText(deviceBean.getIp());
-        coverImage = (ImageView) findView(R.id.ivCover);
-        pincodeLayout = (RelativeLayout) findView(R.id.pincode_rl);
+        coverImage = findView(R.id.ivCover);
+        pincodeLayout = findView(R.id.pincode_rl);
         pincodeLayout.setOnClickListener(this);
         retryLayout = view.findViewById(R.id.rlRetry);
         connectErrorText = view.findViewById(R.id.tvConnectError);
