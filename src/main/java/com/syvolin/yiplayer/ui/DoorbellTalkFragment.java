@@ -391,7 +391,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
     }
 
     protected void setupViews(View view) {
-        RelativeLayout contentLayout = (RelativeLayout) getActivity().findViewById(R.id.contentView);
+        RelativeLayout contentLayout = getActivity().findViewById(R.id.contentView);
         int result = PhoneModelChecker.getInstance().checkWhiteBlackList();
         boolean useHardDecode = PreferenceManager.getInstance().getBoolean(
                 "isHardDecode", result == 1);
