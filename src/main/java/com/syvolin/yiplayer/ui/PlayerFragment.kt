@@ -929,7 +929,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var mSDSpeedPopWindow: PopupWindow? = null
 
-    private var autoPlay2 = true
+    private var controlsShown = true
 
     private var controlsVisible = false
 
@@ -1027,7 +1027,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private val updateTask: Runnable = refreshTask
 
-    private var isFullScreen2 = false
+    private var zoomInitialized = false
 
     private var fastSpeedIndex = false
 
@@ -2310,9 +2310,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      * hiding the controls a second time.
      */
     private fun hideControls2() {
-        autoPlay2 = false
+        controlsShown = false
         handler.removeCallbacks(dismissRunnable)
-        // With no activity nothing in this block runs, but autoPlay2 and the cancelled callback
+        // With no activity nothing in this block runs, but controlsShown and the cancelled callback
         // have already changed.
         activity?.runOnUiThread {
             requireView().findViewById<CameraHistorySeekBar2>(R.id.cameraVideoSeekBarLand).setEvents(null)
@@ -2356,7 +2356,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     private fun showControls() {
         // Restarts the auto-hide countdown before the controls become visible.
         resetIdleTimer()
-        autoPlay2 = true
+        controlsShown = true
         activity?.runOnUiThread {
             controlsVisible = true
             if (isAutoPlay) {
@@ -3003,11 +3003,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         requireView().findViewById<VerticalSeekBar>(R.id.scaleSeekBar).isEnabled = enabled
         requireView().findViewById<VerticalSeekBar>(R.id.scaleSeekBarLand).isEnabled = enabled
 
-        // isFullScreen2 is set on the first pass, so the zoom is set up only once. Later calls
+        // zoomInitialized is set on the first pass, so the zoom is set up only once. Later calls
         // only toggle the bars.
-        if (!isFullScreen2) {
+        if (!zoomInitialized) {
             requireView().findViewById<AntsVideoPlayer3>(R.id.videoPlayer).setInitScale(initialScale)
-            isFullScreen2 = true
+            zoomInitialized = true
             requireView().findViewById<AntsVideoPlayer3>(R.id.videoPlayer).requestZoom(initialScale)
 
             val scaleSeekBar = requireView().findViewById<VerticalSeekBar>(R.id.scaleSeekBar)
@@ -3575,9 +3575,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     llPower.visibility =  if (autoPlay && deviceInfo2?.supportsFeature(DeviceFeature.batteryOnly) == true) View.VISIBLE else View.GONE
                     llCameraStatus.visibility = if (autoPlay) View.VISIBLE else View.GONE
                     llCameraSpeed.visibility = View.VISIBLE
-                    // The timestamp shows only when autoPlay is false, autoPlay2 is true and the
+                    // The timestamp shows only when autoPlay is false, controlsShown is true and the
                     // player is previewing. If any of these fails, it stays hidden.
-                    tvCameraTimestamp.visibility = if (autoPlay || !autoPlay2 || !playerViewModel.isPreviewing()) View.GONE else View.VISIBLE
+                    tvCameraTimestamp.visibility = if (autoPlay || !controlsShown || !playerViewModel.isPreviewing()) View.GONE else View.VISIBLE
 
                     if (VideoRecorder.getInstance().isRecording()) {
                         llCameraSpeed.visibility = View.GONE
@@ -5931,8 +5931,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     }
 
     override fun onMotionClick(v: View?, event: MotionEvent?) {
-        // Taps change control visibility only while autoPlay2 is true.
-        if (this.autoPlay2) {
+        // Taps change control visibility only while controlsShown is true.
+        if (this.controlsShown) {
             this.updateControlVisibility()
         }
     }
@@ -5960,7 +5960,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         tvCameraTalk.isSelected = false
         tvCameraTalkLand.isSelected = false
         // A snapshot is saved only if at least one frame has been received.
-        if (this.lastFrame != null && this.autoPlay2) {
+        if (this.lastFrame != null && this.controlsShown) {
             this.saveLastSnapshot2()
         }
         if (PlayerHolder.cameraInterface.isPlaying()) {
