@@ -168,8 +168,8 @@ public class CameraHistorySeekBar2 extends View {
                 // Same scale and centring as startAnimation, but with the interpolated tick
                 // interval. The int division by 1000 drops sub-second offsets.
                 CameraHistorySeekBar2.this.pixelsPerMs = (float)((double)CameraHistorySeekBar2.this.contentWidth * 1.0D / ((CameraHistorySeekBar2.this.longScaleCount * animatezoom / 1000.0F)));
-                int l = (int) (animatezoom * CameraHistorySeekBar2.this.longScaleCount / 2.0F - (CameraHistorySeekBar2.this.progress - CameraHistorySeekBar2.this.baseTime));
-                CameraHistorySeekBar2.this.drawOffset = (l / 1000) * CameraHistorySeekBar2.this.pixelsPerMs;
+                int centerOffset = (int) (animatezoom * CameraHistorySeekBar2.this.longScaleCount / 2.0F - (CameraHistorySeekBar2.this.progress - CameraHistorySeekBar2.this.baseTime));
+                CameraHistorySeekBar2.this.drawOffset = (centerOffset / 1000) * CameraHistorySeekBar2.this.pixelsPerMs;
                 CameraHistorySeekBar2.this.invalidate();
                 CameraHistorySeekBar2.this.animationStep++;
                 if (CameraHistorySeekBar2.this.animationStep < 25) {
@@ -370,8 +370,8 @@ public class CameraHistorySeekBar2 extends View {
         this.animationSteps = computeSteps(1.0F, 25, (this.zoomSteps[this.zoomIndex] - this.zoomSteps[this.previousZoomIndex]));
         float animatezoom = this.zoomSteps[this.previousZoomIndex] + this.animationSteps[this.animationStep];
         this.pixelsPerMs = (float)((double)this.contentWidth * 1.0D / ((this.longScaleCount * animatezoom / 1000.0F)));
-        int l = (int) (animatezoom * this.longScaleCount / 2.0F - (this.progress - this.baseTime));
-        this.drawOffset = (l / 1000) * this.pixelsPerMs;
+        int centerOffset = (int) (animatezoom * this.longScaleCount / 2.0F - (this.progress - this.baseTime));
+        this.drawOffset = (centerOffset / 1000) * this.pixelsPerMs;
         invalidate();
         this.handler.postDelayed(this.runnable, 20L);
     }
@@ -501,8 +501,8 @@ public class CameraHistorySeekBar2 extends View {
     public long xToTime(float x) {
         // x is measured from half the screen's short side less 20 dp. The cast to long cuts to
         // whole seconds before scaling to milliseconds.
-        float l = x - (ScreenUtils.getScreenShortSide(getContext()) / 2 - ScreenUtils.dpToPxInt(20.0F, getContext()));
-        return this.anchorTime + (long)(l / this.pixelsPerSecond) * 1000L;
+        float distanceX = x - (ScreenUtils.getScreenShortSide(getContext()) / 2 - ScreenUtils.dpToPxInt(20.0F, getContext()));
+        return this.anchorTime + (long)(distanceX / this.pixelsPerSecond) * 1000L;
     }
 
     public static int dpToPx(Context context, float dp) {
