@@ -1367,8 +1367,8 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
                 sliceEndTime = toMillis(queryEndTime);
                 videoPath = (String)map.get("url");
                 updateSeekBarTime(seekBarTime);
-                long t = alignToTrack(seekBarTime);
-                int position = videoParser.computeOffsetForTime(t, playSpeed).offset;
+                long alignedTime = alignToTrack(seekBarTime);
+                int position = videoParser.computeOffsetForTime(alignedTime, playSpeed).offset;
                 startPlayback(position);
             }
         }
