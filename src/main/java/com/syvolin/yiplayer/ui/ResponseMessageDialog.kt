@@ -239,9 +239,9 @@ class ResponseMessageDialog : DialogFragment(), View.OnClickListener {
             if (orientation != 1 && orientation != 0) {
                 throw IllegalArgumentException("请输入正确的参数！")
             }
-            val a = context.obtainStyledAttributes(ATTRS)
-            this.divider = a.getDrawable(0)
-            a.recycle()
+            val typedArray = context.obtainStyledAttributes(ATTRS)
+            this.divider = typedArray.getDrawable(0)
+            typedArray.recycle()
         }
 
         private fun drawVertical(canvas: Canvas, parent: RecyclerView) {
