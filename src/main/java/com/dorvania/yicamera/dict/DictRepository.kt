@@ -70,7 +70,7 @@ class DictRepository private constructor() {
                                                 if (20000 == jsonObject.optInt("code")) {
                                                     val data = jsonObject.optJSONObject("data")
                                                     // bct is written whatever its value; wct below is
-                                                    // written only when e_2.b returns false.
+                                                    // written only when TextUtils.isEmpty(wct) returns false.
                                                     val bct = data.optString("bct")
                                                     PreferenceManager.getInstance().putString(
                                                         "PREF_KEY_SYS_BLACK_COUNTRY_LIST", bct
