@@ -33,7 +33,7 @@ class DictRepository private constructor() {
                         try {
                             if (20000 == jsonObject.optInt("code")) {
                                 val data = jsonObject.optJSONObject("data")
-                                val str = data.toString()
+                                val versionJson = data.toString()
                                 val oldVersion = PreferenceManager.getInstance()
                                     .getString("PREF_KEY_SYS_DICT_VERSION")
                                 // The new version map is stored only when nothing changed or the
@@ -53,15 +53,15 @@ class DictRepository private constructor() {
                                 }
                                 if (needUpDicts.isEmpty()) {
                                     PreferenceManager.getInstance().putString(
-                                        "PREF_KEY_SYS_DICT_VERSION", str
+                                        "PREF_KEY_SYS_DICT_VERSION", versionJson
                                     )
                                     emitter.onNext(false)
                                     return
                                 }
                                 // Only the codes whose version changed are sent, joined as in
                                 // fetchDicts, e.g. ["a","b"] gives "a,b".
-                                val deep = joinDictCodes(needUpDicts)
-                                CloudApi.queryDictList(deep)
+                                val changedCodes = joinDictCodes(needUpDicts)
+                                CloudApi.queryDictList(changedCodes)
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(object : BaseObserver<JSONObject>() {
@@ -86,7 +86,7 @@ class DictRepository private constructor() {
                                                         )
                                                     }
                                                     PreferenceManager.getInstance().putString(
-                                                        "PREF_KEY_SYS_DICT_VERSION", str
+                                                        "PREF_KEY_SYS_DICT_VERSION", versionJson
                                                     )
                                                     emitter.onNext(true)
                                                     return
