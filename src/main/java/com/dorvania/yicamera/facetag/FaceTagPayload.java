@@ -61,13 +61,13 @@ public class FaceTagPayload extends PostBody2 {
                         }
                     }
                 }
-                JSONArray alertJSONArray = rootObject.optJSONArray("faces");
-                if (alertJSONArray != null && alertJSONArray.length() > 0) {
-                    for (int i2 = 0; i2 < alertJSONArray.length(); i2++) {
-                        JSONObject jsonObject2 = alertJSONArray.optJSONObject(i2);
-                        for (FaceTagPayload tagBean2 : result) {
-                            if (tagBean2.getFaceId() == jsonObject2.optInt("faceid")) {
-                                tagBean2.setFacename(jsonObject2.optString("facename"));
+                JSONArray faceArray = rootObject.optJSONArray("faces");
+                if (faceArray != null && faceArray.length() > 0) {
+                    for (int i = 0; i < faceArray.length(); i++) {
+                        JSONObject faceObject = faceArray.optJSONObject(i);
+                        for (FaceTagPayload tagBean : result) {
+                            if (tagBean.getFaceId() == faceObject.optInt("faceid")) {
+                                tagBean.setFacename(faceObject.optString("facename"));
                             }
                         }
                     }
@@ -137,7 +137,7 @@ public class FaceTagPayload extends PostBody2 {
 
     @Override
     public boolean equals(Object obj) {
-        boolean z = true;
+        boolean equal = true;
         if (this == obj) {
             return true;
         }
@@ -146,8 +146,8 @@ public class FaceTagPayload extends PostBody2 {
         }
         FaceTagPayload that = (FaceTagPayload) obj;
         if (this.faceId != that.faceId || !Objects.equals(this.faceUrl, that.faceUrl) || !Objects.equals(this.facePwd, that.facePwd) || !Objects.equals(this.alertId, that.alertId) || !Objects.equals(this.faceName, that.faceName) || !Objects.equals(this.faceTag, that.faceTag)) {
-            z = false;
+            equal = false;
         }
-        return z;
+        return equal;
     }
 }
