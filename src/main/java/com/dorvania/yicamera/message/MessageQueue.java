@@ -71,21 +71,21 @@ public class MessageQueue implements Runnable {
         return hashSet;
     }
 
-    public void submit(String str, MessageListener messageListener, Runnable runnable) {
-        enqueue(commandQueue, str, messageListener, runnable, true);
+    public void submit(String tag, MessageListener messageListener, Runnable runnable) {
+        enqueue(commandQueue, tag, messageListener, runnable, true);
     }
 
     @Override
     public void run() {
-        String str;
+        String tag;
         Process.setThreadPriority(0);
         Iterator it;
         while (true) {
-            str = null;
+            tag = null;
             try {
                 Command command = commandQueue.take();
                 if (command != null) {
-                    str = command.tag;
+                    tag = command.tag;
                     AntsLog.d("AntsGalleryMessageController", "Running " + (command.foreground ? "Foreground" : "Background") + " command '" + command.tag + "', seq = " + command.sequence);
                     command.task.run();
                     AntsLog.d("AntsGalleryMessageController", (command.foreground ? "Foreground" : "Background") + " Command '" + command.tag + "' completed");
@@ -94,8 +94,8 @@ public class MessageQueue implements Runnable {
                         ((MessageListener) it.next()).onIdleChanged(commandQueue.isEmpty());
                     }
                 }
-            } catch (Exception e2) {
-                AntsLog.d("AntsGalleryMessageController", "Error running command '" + str + "'" + e2);
+            } catch (Exception e) {
+                AntsLog.d("AntsGalleryMessageController", "Error running command '" + tag + "'" + e);
             }
         }
     }
