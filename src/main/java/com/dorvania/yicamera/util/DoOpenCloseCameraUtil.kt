@@ -101,7 +101,7 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
     private fun sendOpenCloseRequest(open: Boolean, deviceInfo: DeviceInfo) {
         HttpClientFactory.getClient(false)
                 .unbindDevice(deviceInfo.uid, if (open) "1" else "0", object : Callback2<Void?>() {
-                    override fun onSuccess(i: Int, param1: Void?) {
+                    override fun onSuccess(serverType: Int, result: Void?) {
                         // Results are posted to the main looper, so DeviceInfo changes and
                         // StateCallback both run on the main thread.
                         handler.post {
@@ -109,7 +109,7 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
                         }
                     }
 
-                    override fun onFailure(i: Int, bundle: Bundle?) {
+                    override fun onFailure(serverType: Int, bundle: Bundle?) {
                         handler.post {
                             applyFailure(deviceInfo, this@DoOpenCloseCameraUtil)
                         }
@@ -185,7 +185,7 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
                     }
                 }
 
-                override fun onError(i: Int) {
+                override fun onError(code: Int) {
                     handler.post {
                         applyFailure(deviceInfo, this@DoOpenCloseCameraUtil)
                     }
@@ -236,14 +236,14 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
             UserManager.getInstance().getUserInfo().getUserId(),
             object : Callback2<AlertSwitchInfo>() {
                 override fun onSuccess(
-                    i2: Int,
+                    serverType: Int,
                     alertInfo: AlertSwitchInfo
                 ) {
                     emitter.onNext(alertInfo)
                 }
 
                 override fun onFailure(
-                    i2: Int,
+                    serverType: Int,
                     errorInfo: Bundle?
                 ) {
                     // The failure code and bundle are dropped, and only the error itself travels
@@ -271,14 +271,14 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
             !deviceInfo.isUsingThirdPartyServer(),
             object : Callback2<Void?>() {
                 override fun onSuccess(
-                    i2: Int,
+                    serverType: Int,
                     param: Void?
                 ) {
                     emitter.onNext(alertInfo)
                 }
 
                 override fun onFailure(
-                    i2: Int,
+                    serverType: Int,
                     errorInfo: Bundle?
                 ) {
                     emitter.onError(RuntimeException())
@@ -331,7 +331,7 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
         abstractCamera?.commandHelper?.triggerDeviceSyncInfoFromServer(0,object: CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlTriggerDeviceSyncResp>{
             override fun onResult(sMsgAVIoctrlTriggerDeviceSyncResp: AVIOCTRLDEFs.SMsgAVIoctrlTriggerDeviceSyncResp) {
             }
-            override fun onError(i: Int) {
+            override fun onError(code: Int) {
             }
         })
 
