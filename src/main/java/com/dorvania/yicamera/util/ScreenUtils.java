@@ -170,8 +170,8 @@ public class ScreenUtils {
      * 是否是Flyme 4.0以上的魅族手机
      */
     private static boolean isFlyme() {
-        String str = getSystemProperty("ro.build.display.id", "");
-        return !TextUtils.isEmpty(str) && str.toLowerCase().contains("flyme") && str.compareToIgnoreCase("flyme 4.0") > 0;
+        String displayId = getSystemProperty("ro.build.display.id", "");
+        return !TextUtils.isEmpty(displayId) && displayId.toLowerCase().contains("flyme") && displayId.compareToIgnoreCase("flyme 4.0") > 0;
     }
 
     public static boolean isHtc() {
