@@ -903,9 +903,9 @@ public class CloudApi {
      */
     protected static LinkedHashMap<String, String> removeEmptyValues(LinkedHashMap<String, String> bundles) {
         LinkedHashMap<String, String> temp = new LinkedHashMap<String, String>();
-        for (String str : bundles.keySet()) {
-            if (!TextUtils.isEmpty(bundles.get(str))) {
-                temp.put(str, bundles.get(str));
+        for (String key : bundles.keySet()) {
+            if (!TextUtils.isEmpty(bundles.get(key))) {
+                temp.put(key, bundles.get(key));
             }
         }
         return temp;
