@@ -150,13 +150,13 @@ public class AdsManager {
         try {
             // This returns null when the app is not installed. getComponent then throws, and the
             // catch shows a toast. Execution continues after the catch either way.
-            Intent intent2 = context.getPackageManager().getLaunchIntentForPackage("com.tencent.mm");
+            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.tencent.mm");
             Intent intent = new Intent("android.intent.action.MAIN");
             intent.addCategory("android.intent.category.LAUNCHER");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ComponentName cn = intent2.getComponent();
+            ComponentName cn = launchIntent.getComponent();
             intent.setComponent(cn);
-            context.startActivity(intent2);
+            context.startActivity(launchIntent);
         } catch (Exception e) {
             Toast.makeText(context, R.string.cloud_order_pay_no_install_weixin, Toast.LENGTH_SHORT).show();
         }
@@ -187,9 +187,9 @@ public class AdsManager {
         // and only logged.
         if (data.endsWith(".mp4") || data.endsWith(".MP4")) {
             try {
-                Intent intent2 = new Intent("android.intent.action.VIEW");
-                intent2.setDataAndType(Uri.parse(data), "video/mp4");
-                context.startActivity(intent2);
+                Intent videoIntent = new Intent("android.intent.action.VIEW");
+                videoIntent.setDataAndType(Uri.parse(data), "video/mp4");
+                context.startActivity(videoIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -445,10 +445,10 @@ public class AdsManager {
         }
         if (data != null) {
             if (data.getTopBanner() != null) {
-                for (int i1 = 0; i1 < data.getTopBanner().size(); i1++) {
+                for (int i = 0; i < data.getTopBanner().size(); i++) {
                     // The category is stored as its decimal string, next to the image and URL of
                     // each top banner. Null data or no top banners gives an empty list.
-                    banners.add(new BannerView.BannerInfo(data.getTopBanner().get(i1).getImg(), String.valueOf(data.getTopBanner().get(i1).getCategory()), data.getTopBanner().get(i1).getUrl()));
+                    banners.add(new BannerView.BannerInfo(data.getTopBanner().get(i).getImg(), String.valueOf(data.getTopBanner().get(i).getCategory()), data.getTopBanner().get(i).getUrl()));
                 }
             }
         }
