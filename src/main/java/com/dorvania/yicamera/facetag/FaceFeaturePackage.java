@@ -148,24 +148,24 @@ public class FaceFeaturePackage extends PostBody2 {
             Log.e(TAG, "addFaceFeature: faceInfoPath cannot be empty");
             return;
         }
-        File file1 = new File(facefeaturepath);
-        if(!file1.exists()) {
+        File featureFile = new File(facefeaturepath);
+        if(!featureFile.exists()) {
             Log.e(TAG, "addFaceFeature: facefeature "+facefeaturepath+" not exists");
             return;
         }
-        File file2 = new File(faceImagePath);
-        if(!file2.exists()) {
+        File imageFile = new File(faceImagePath);
+        if(!imageFile.exists()) {
             Log.e(TAG, "addFaceFeature: faceimage "+faceImagePath+" not exists");
             return;
         }
-        File file3 = new File(faceInfoPath);
-        if(!file3.exists()) {
+        File infoFile = new File(faceInfoPath);
+        if(!infoFile.exists()) {
             Log.e(TAG, "addFaceFeature: faceinfo "+faceInfoPath+" not exists");
             return;
         }
         // Files land in <dir>/<faceid>/<first 6 md5 chars>/. For md5 "3f9a1c..." and face 123 that
         // is ".../123/3f9a1c/3f9a1c.dat", with .jpg and .info beside it.
-        String md5 = Md5Util.fileMd5(file1);
+        String md5 = Md5Util.fileMd5(featureFile);
         String shortMd5 = md5.substring(0,6);
         String directory = localFeatureDirPath + "/"  + faceid + "/" + shortMd5;
         String facefeaturename = directory + "/" + shortMd5 + ".dat";
@@ -301,10 +301,10 @@ public class FaceFeaturePackage extends PostBody2 {
         boolean isSuccess = YitarArchive.extractPackage(localFeaturePath, localFeatureDirPath, false);
         if(isSuccess){
             File directory = new File(localFeatureDirPath);
-            String[] str = directory.list();
+            String[] entryNames = directory.list();
             // Top-level entries are face ids. A name that is not a number throws inside the try,
             // and that entry is skipped while the rest continue.
-            for(String s : str){
+            for(String s : entryNames){
                 if (s.startsWith(".")) continue;
                 try {
                     long faceId = Long.valueOf(s);
