@@ -117,12 +117,12 @@ public class YiHttpManager {
                 AntsLog.d("YiHttpManager", "ads response: " + response);
                 int errCode = response.optInt("code");
                 if (errCode == 20000) {
-                    JSONObject obj = response.optJSONObject("data");
-                    JSONArray arr = obj.optJSONArray("ads");
+                    JSONObject data = response.optJSONObject("data");
+                    JSONArray adArray = data.optJSONArray("ads");
                     List<AdsInfo> list = new ArrayList<>();
                     try {
-                        for (int i = 0; i < arr.length(); i++) {
-                            AdsInfo info = new Gson().fromJson(arr.getJSONObject(i).toString(), AdsInfo.class);
+                        for (int i = 0; i < adArray.length(); i++) {
+                            AdsInfo info = new Gson().fromJson(adArray.getJSONObject(i).toString(), AdsInfo.class);
                             info.localArea = RegionFlags.regionCode;
                             list.add(info);
                         }
@@ -324,8 +324,8 @@ public class YiHttpManager {
                     if (errCode == 20000) {
                         JSONArray array = response.optJSONArray("data");
                         for (int i = 0; i < array.length(); i++) {
-                            JSONObject obj = array.optJSONObject(i);
-                            TimelapsedPhotography photography = TimelapsedPhotography.fromJson(obj);
+                            JSONObject photoJson = array.optJSONObject(i);
+                            TimelapsedPhotography photography = TimelapsedPhotography.fromJson(photoJson);
                             photos.add(photography);
                         }
                         callback.onSuccess(errCode, photos);
@@ -349,8 +349,8 @@ public class YiHttpManager {
                 if (errCode == 20000) {
                     JSONArray array = response.optJSONArray("data");
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject obj = array.optJSONObject(i);
-                        TimelapsedPhotography photography = TimelapsedPhotography.fromJson(obj);
+                        JSONObject photoJson = array.optJSONObject(i);
+                        TimelapsedPhotography photography = TimelapsedPhotography.fromJson(photoJson);
                         photos.add(photography);
                     }
                     callback.onSuccess(errCode, photos);
