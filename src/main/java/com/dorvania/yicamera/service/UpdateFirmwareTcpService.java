@@ -149,7 +149,7 @@ public class UpdateFirmwareTcpService extends Service {
                     // would overflow once more than about 30,678,337 bytes were sent. Multiplying
                     // before dividing keeps small fractions from truncating to 0: 1,000,000 of
                     // 2,000,000 bytes gives 35.
-                    totalSent += (long) bytesRead;
+                    totalSent += bytesRead;
                     // the upload covers the first 70 percent of the overall progress
                     progress = (int) ((70 * totalSent) / updateResult.getFileSize() );
                     Message msg = handler.obtainMessage();
@@ -575,7 +575,7 @@ public class UpdateFirmwareTcpService extends Service {
                         || (devType == 2 && ze.getName().contains("y11"))
                         || (devType == 3 && ze.getName().contains("y32"))) {
                     updateInfo.setFilePath(bin.getPath());
-                    updateInfo.setFileSize((long) bin.length());
+                    updateInfo.setFileSize(bin.length());
                 }
 
                 AntsLog.d("upZipFile", "finish md5sum=" + Md5Util.fileMd5(new File(aOutputDirectory + "/" + ze.getName())));
