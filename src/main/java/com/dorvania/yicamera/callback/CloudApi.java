@@ -974,7 +974,7 @@ public class CloudApi {
         String contentParam = "";
         if (paramMap != null) {
             for (Object key : paramMap.keySet()) {
-                String param = (String) paramMap.get(key);
+                String param = paramMap.get(key);
                 contentParam += "&" + key + "=" + param;
             }
         }
@@ -995,7 +995,7 @@ public class CloudApi {
         String contentParam = "";
         if (paramMap != null) {
             for (Object key : paramMap.keySet()) {
-                String param = (String) paramMap.get(key);
+                String param = paramMap.get(key);
                 contentParam += "&" + key + "=" + param;
             }
         }
