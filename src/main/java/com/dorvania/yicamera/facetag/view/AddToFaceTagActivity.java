@@ -124,7 +124,7 @@ public class AddToFaceTagActivity extends SimpleBarRootActivity {
             finish();
             return;
         }
-        EditText etName = (EditText) findView(com.dorvania.yicamera.yilife.R.id.etName);
+        EditText etName = findView(com.dorvania.yicamera.yilife.R.id.etName);
         etName.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

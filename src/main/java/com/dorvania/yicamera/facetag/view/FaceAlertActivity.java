@@ -33,9 +33,9 @@ public class FaceAlertActivity extends SimpleBarRootActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_facetag_alert);
-        StickyGridHeadersGridView gridView = (StickyGridHeadersGridView) findViewById(R.id.photoGridView);
-        tagImage = (RoundImageView2) findViewById(R.id.tagimage);
-        tagName = (TextView) findViewById(R.id.tagname);
+        StickyGridHeadersGridView gridView = findViewById(R.id.photoGridView);
+        tagImage = findViewById(R.id.tagimage);
+        tagName = findViewById(R.id.tagname);
         // Defaults to -1 when the extra is absent; a failed lookup finishes the activity.
         long faceId = getIntent().getLongExtra("key_face_id", -1);
         faceTag = FaceTagManager.getInstance().getFaceTagById(faceId);

@@ -321,13 +321,13 @@ public class FaceTagActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initView() {
-        titleView = (TextView) findViewById(R.id.title);
-        cancelView = (TextView) findViewById(R.id.cancel);
-        saveView = (TextView) findViewById(R.id.save);
-        faceView = (RoundImageView2) findViewById(R.id.face);
-        faceNameView = (TextView) findViewById(R.id.facename);
+        titleView = findViewById(R.id.title);
+        cancelView = findViewById(R.id.cancel);
+        saveView = findViewById(R.id.save);
+        faceView = findViewById(R.id.face);
+        faceNameView = findViewById(R.id.facename);
 
-        tagNameEdit = (EditText) findViewById(R.id.tagname);
+        tagNameEdit = findViewById(R.id.tagname);
         tagNameEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -344,8 +344,8 @@ public class FaceTagActivity extends BaseActivity implements View.OnClickListene
 
             }
         });
-        addToExistView = (TextView) findViewById(R.id.addToExist);
-        deleteTagView = (TextView) findViewById(R.id.deleteTag);
+        addToExistView = findViewById(R.id.addToExist);
+        deleteTagView = findViewById(R.id.deleteTag);
         // Underlines the link-style text.
         addToExistView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         notificationSwitch = (zjSwitch) findViewById(R.id.notification_switch);
