@@ -544,7 +544,7 @@ public class AdsManager {
                 }
             });
             if(!TextUtils.isEmpty(adsInfo.adsUrl) ) {
-                ImageView ivFloatingAd = (ImageView) contentView.findViewById(R.id.ivFloatingAds);
+                ImageView ivFloatingAd = contentView.findViewById(R.id.ivFloatingAds);
                 // The image comes from localPath, but the click target is adsUrl. Without an
                 // adsUrl the image is neither loaded nor clickable.
                 Glide.with(activity).load(adsInfo.localPath)
