@@ -101,12 +101,10 @@ public class ServerUrls {
     }
 
     public static String getCloudVideoUrl() {
-        String url = "http://files.camvendor.example/media/international_cloud_page_video.mp4";
-        return url;
+        return "http://files.camvendor.example/media/international_cloud_page_video.mp4";
     }
 
     public static String getCloudBuyH5Url() {
-        String url = "http://h5.camvendor.example/apph5/#/cloudBuy";
-        return url;
+        return "http://h5.camvendor.example/apph5/#/cloudBuy";
     }
 }

@@ -18,8 +18,7 @@ public class AesDecryptor {
         try {
             Cipher cipher = Cipher.getInstance(transformation);
             cipher.init(Cipher.DECRYPT_MODE, secretKey);
-            byte[] decryptedData = cipher.doFinal(encryptedData);
-            return decryptedData;
+            return cipher.doFinal(encryptedData);
         } catch (Exception e) {
             throw e;
         }

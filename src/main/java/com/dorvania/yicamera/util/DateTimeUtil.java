@@ -133,8 +133,7 @@ public class DateTimeUtil extends DateUtil {
     public static String getTodayDateString() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         Date curDate = new Date(System.currentTimeMillis());
-        String upgradeTime = formatter.format(curDate);
-        return upgradeTime;
+        return formatter.format(curDate);
     }
 
     public static long getTodayStartMillis() {
@@ -442,8 +441,7 @@ public class DateTimeUtil extends DateUtil {
             formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         }
         Date curDate = new Date(timestamp);
-        String upgradeTime = formatter.format(curDate);
-        return upgradeTime;
+        return formatter.format(curDate);
     }
 
     public static String formatDateOnly(long timestamp) {

@@ -127,8 +127,7 @@ public class ScreenUtils {
         }
         Rect frame = new Rect();
         activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-        int statusBarHeight = frame.top;
-        return statusBarHeight;
+        return frame.top;
     }
 
 
@@ -189,8 +188,7 @@ public class ScreenUtils {
 
     private static boolean isMiuiV9() {
         String miuiv = getMiuiVersionName();
-        boolean isMiuiV9 = !TextUtils.isEmpty(miuiv) && miuiv.equals("V9") && Build.VERSION.SDK_INT <= 22;
-        return isMiuiV9;
+        return !TextUtils.isEmpty(miuiv) && miuiv.equals("V9") && Build.VERSION.SDK_INT <= 22;
     }
 
     public static boolean isMiui() {
