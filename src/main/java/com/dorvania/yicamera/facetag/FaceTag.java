@@ -144,12 +144,12 @@ public class FaceTag extends PostBody2 implements Serializable {
         this.facepwd = facepwd;
     }
 
-    public void setLocalImage(String localPath1) {
+    public void setLocalImage(String sourcePath) {
         // copy the given image to the cache path derived from the face id
         generateLocalPath();
-        FileUtils.copyFile(localPath1, localPath);
+        FileUtils.copyFile(sourcePath, localPath);
         // After the copy, localPath holds the source path rather than the cache copy.
-        localPath = localPath1;
+        localPath = sourcePath;
     }
 
     public String getLocalPath() {
