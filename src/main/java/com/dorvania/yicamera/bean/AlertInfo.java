@@ -298,13 +298,13 @@ public class AlertInfo implements Parcelable, Comparable<AlertInfo> {
     }
 
     public static final Parcelable.Creator<AlertInfo> CREATOR = new Parcelable.Creator<AlertInfo>() {
-        public AlertInfo createFromParcel(Parcel paramParcel) {
-            return new AlertInfo(paramParcel);
+        public AlertInfo createFromParcel(Parcel parcel) {
+            return new AlertInfo(parcel);
         }
 
 
-        public AlertInfo[] newArray(int paramInt) {
-            return (new AlertInfo[paramInt]);
+        public AlertInfo[] newArray(int size) {
+            return (new AlertInfo[size]);
         }
     };
 
