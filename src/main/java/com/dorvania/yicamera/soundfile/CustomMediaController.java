@@ -54,7 +54,7 @@ public class CustomMediaController {
 		this.playButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 处于准备完毕的状态，点击后开始播放
 				if (getState().equals(State.PREPARED)) {
 					mediaPlayer.start();
