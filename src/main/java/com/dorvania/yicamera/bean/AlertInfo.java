@@ -129,9 +129,9 @@ public class AlertInfo implements Parcelable, Comparable<AlertInfo> {
             if (!imageUrl.contains(",")) {
                 return new Pair<String, String>(imageUrl, secondaryImageUrl);
             } else if ((imageUrl.contains(",") && !TextUtils.isEmpty(secondaryImageUrl) && secondaryImageUrl.contains(","))) {
-                String s1 = imageUrl.split(",")[0];
-                String s2 = secondaryImageUrl.split(",")[0];
-                return new Pair<String, String>(s1, s2);
+                String firstUrl = imageUrl.split(",")[0];
+                String firstSecondaryUrl = secondaryImageUrl.split(",")[0];
+                return new Pair<String, String>(firstUrl, firstSecondaryUrl);
             }
         }
         return null;
