@@ -121,8 +121,8 @@ public class CameraManagerProxy implements IAntsCameraManager {
 				LinkedHashMap<String, String> item = p2pInfo.get(uid);
 				if (item.containsKey(bssid)) {
 					String info = item.get(bssid);
-					String info2 = info.split(":")[1];
-					ratio = Integer.parseInt(info2);
+					String ratioText = info.split(":")[1];
+					ratio = Integer.parseInt(ratioText);
 				}
 			}
 		}
