@@ -223,8 +223,8 @@ public class AlertSyncManager {
             public void onSuccess(int what, List<AlertInfo> data) {
                 alertInfos.addAll(data);
                 if (data.size() == 100) {
-                    long ennTime = data.get(99).time / 1000 - 1;
-                    loadDeleteFromServer(uid, startTime, ennTime, alertInfos, callback2);
+                    long nextEndTime = data.get(99).time / 1000 - 1;
+                    loadDeleteFromServer(uid, startTime, nextEndTime, alertInfos, callback2);
                 } else {
                     List<AlertInfo> validAlertInfoList = filterValidAlerts(alertInfos);
                     AntsLog.d(logTag, "loadDeleteFromServerOnce, increase:" + alertInfos.size() + ", valid increase:" + validAlertInfoList.size());
@@ -254,8 +254,8 @@ public class AlertSyncManager {
             public void onSuccess(int what, List<AlertInfo> data) {
                 alertInfos.addAll(data);
                 if (data.size() == 100) {
-                    long ennTime = data.get(99).time / 1000 - 1;
-                    loadFromServer(uid, startTime, ennTime, alertInfos, callback2);
+                    long nextEndTime = data.get(99).time / 1000 - 1;
+                    loadFromServer(uid, startTime, nextEndTime, alertInfos, callback2);
                 } else {
                     List<AlertInfo> validAlertInfoList = filterValidAlerts(alertInfos);
                     AntsLog.d(logTag, "loadFromServerOnce, increase:" + alertInfos.size() + ", valid increase:" + validAlertInfoList.size());
