@@ -748,12 +748,12 @@ public class DateTimeUtil extends DateUtil {
             String endDate = sdf.format(endTime);
             date = sdf.parse(startDate);
             calendar.setTime(date);
-            long time1 = calendar.getTimeInMillis();
+            long startDayMillis = calendar.getTimeInMillis();
             date = sdf.parse(endDate);
             calendar.setTime(date);
-            long time2 = calendar.getTimeInMillis();
-            long between_days = Math.round((time2 - time1) / (1000.0 * 3600 * 24));
-            return (int) between_days;
+            long endDayMillis = calendar.getTimeInMillis();
+            long betweenDays = Math.round((endDayMillis - startDayMillis) / (1000.0 * 3600 * 24));
+            return (int) betweenDays;
         } catch (ParseException e) {
             e.printStackTrace();
         }
