@@ -431,7 +431,7 @@ class YitarArchive {
         }
         // The limit is checked on the full path. The stored name is that path minus basePath and
         // must fit the 100-byte name field at offsets 2 to 101.
-        if (dirname.length() > 100) {
+        if (dirname.length() > YiTarHeaderOffSet.NAME_LEN) {
             System.out.println("dirpath should less than 100\n");
             return -1;
         }
@@ -441,12 +441,12 @@ class YitarArchive {
         System.arraycopy(FILE_ENTRY_TYPE_DIR.getBytes(), 0, buffer, 0, 2);
         //Name
         byte[] nameByteArray = dirname.substring(basePathLength).getBytes();
-        System.arraycopy(nameByteArray, 0, buffer, 2, nameByteArray.length);
+        System.arraycopy(nameByteArray, 0, buffer, YiTarHeaderOffSet.NAME_OFFSET, nameByteArray.length);
         //Size
-        buffer[102] = "0".getBytes()[0];
+        buffer[YiTarHeaderOffSet.SIZE_OFFSET] = "0".getBytes()[0];
         //type
         String dir_type = String.valueOf(FILE_TYPE_DIR);
-        buffer[110] = dir_type.getBytes()[0];
+        buffer[YiTarHeaderOffSet.TYPE_OFFSET] = dir_type.getBytes()[0];
         yOutput.write(buffer, 0, BUFFER_LENGTH);
         return 0;
     }
@@ -538,13 +538,13 @@ class YitarArchive {
         System.arraycopy(entry_type.getBytes(), 0, buffer, 0, entry_type.length());
         //Name
         byte[] filenamebyte = filename.substring(basePathLength).getBytes();
-        System.arraycopy(filenamebyte, 0, buffer, 2, filenamebyte.length);
+        System.arraycopy(filenamebyte, 0, buffer, YiTarHeaderOffSet.NAME_OFFSET, filenamebyte.length);
         //Size
         byte[] filesizebyte = String.valueOf(size).getBytes();
-        System.arraycopy(filesizebyte, 0, buffer, 102, filesizebyte.length);
+        System.arraycopy(filesizebyte, 0, buffer, YiTarHeaderOffSet.SIZE_OFFSET, filesizebyte.length);
         //type
         String file_type = String.valueOf(FILE_TYPE_REG);
-        buffer[110] = file_type.getBytes()[0];
+        buffer[YiTarHeaderOffSet.TYPE_OFFSET] = file_type.getBytes()[0];
         yOutput.write(buffer, 0, BUFFER_LENGTH);
         Arrays.fill(buffer, (byte) 0);
         //content
@@ -625,8 +625,8 @@ class YitarArchive {
     //FILE information offset
     class YiTarHeaderOffSet {
         /**
-         * Name occupies bytes 2-101, size 102-109 and kind 110, matching the fixed indices the
-         * writers use.
+         * Name occupies bytes 2-101, size 102-109 and kind 110; the reader and the writers both use
+         * these offsets.
          */
         static final int NAME_OFFSET = 2;
         static final int NAME_LEN = 100;
