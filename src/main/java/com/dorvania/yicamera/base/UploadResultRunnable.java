@@ -1,5 +1,7 @@
 package com.dorvania.yicamera.base;
 
+import java.net.HttpURLConnection;
+
 /**
  * Runs on the main thread. HTTP 200 completes with the bean from the URL request; any other status
  * fails.
@@ -17,7 +19,7 @@ class UploadResultRunnable implements Runnable {
     public void run() {
         YiHttpManager.UploadCallback cb = owner.callback;
         if (cb != null) {
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 cb.onComplete(owner.bean);
             } else {
                 cb.onFailure(new Exception("failed to apply for upload url"));

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -641,7 +642,7 @@ public class FaceTagManager {
                                 response.close();
                                 // Only exactly 200 counts as success, and only then is the
                                 // encrypted copy removed.
-                                if (response.code() == 200) {
+                                if (response.code() == HttpURLConnection.HTTP_OK) {
                                     File f = new File(facePackage.getLocalFeaturePath()+"_enc");
                                     if (f.exists())f.delete();
                                     emitter.onSuccess(true);
@@ -789,7 +790,7 @@ public class FaceTagManager {
                                 // This reads and consumes the body, which cannot be read a second
                                 // time.
                                 Log.i("FaceTagManager", "onResponse: " + response.body().string());
-                                if (response.code() == 200) {
+                                if (response.code() == HttpURLConnection.HTTP_OK) {
                                     emitter.onSuccess(0L);
                                 } else emitter.onError(new Throwable("upload file error"));
                             }

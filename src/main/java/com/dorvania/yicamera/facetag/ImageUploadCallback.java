@@ -7,6 +7,7 @@ import com.dorvania.yicamera.base.UserManager;
 import io.reactivex.SingleEmitter;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -34,7 +35,7 @@ class ImageUploadCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         Log.i("FaceTagManager", "onResponse: " + response.body().string());
-        if (response.code() == 200){
+        if (response.code() == HttpURLConnection.HTTP_OK){
             uploader.faceTag.calcHmacWithoutArgs(uploader.faceTagManager.userId,
                     UserManager.getInstance().getUserInfo().getToken()+"&"+UserManager.getInstance().getUserInfo().getTokenSecret(),
                     "facealertswitch", "faceid");
