@@ -250,25 +250,25 @@ public class DeviceShareManager {
             @Override
             public void handleSuccess(int status, JSONObject jsonObject) {
                 AntsLog.d("DeviceShareManager", "getDeviceShareInvitationsByInvitee success:" + jsonObject);
-                int status1 = jsonObject.optInt("code", -1);
-                if (status1 == 20000) {
+                int code = jsonObject.optInt("code", -1);
+                if (code == 20000) {
                     JSONArray array = jsonObject.optJSONArray("data");
                     if (array != null) {
                         List<InvitationInfoInvitee> results = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject json = array.optJSONObject(i);
-                            InvitationInfoInvitee e = InvitationInfoInvitee.fromJson(json);
-                            results.add(e);
+                            InvitationInfoInvitee invitation = InvitationInfoInvitee.fromJson(json);
+                            results.add(invitation);
                         }
                         // Invitations received are sorted with InviteeComparator. The inviter-side
                         // list below keeps server order.
                         Collections.sort(results, new InvitationInfoInvitee.InviteeComparator());
-                        callback.onResult(true, status1, results);
+                        callback.onResult(true, code, results);
                     } else {
-                        callback.onResult(false, status1, null);
+                        callback.onResult(false, code, null);
                     }
                 } else {
-                    callback.onResult(false, status1, null);
+                    callback.onResult(false, code, null);
                 }
             }
         });
@@ -291,22 +291,22 @@ public class DeviceShareManager {
             @Override
             public void handleSuccess(int status, JSONObject jsonObject) {
                 AntsLog.d("DeviceShareManager", "getDeviceShareInvitationsByInviter success:" + jsonObject);
-                int status1 = jsonObject.optInt("code", -1);
-                if (status1 == 20000) {
+                int code = jsonObject.optInt("code", -1);
+                if (code == 20000) {
                     JSONArray array = jsonObject.optJSONArray("data");
                     if (array != null) {
                         List<InvitationInfoInviter> results = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject json = array.optJSONObject(i);
-                            InvitationInfoInviter e = InvitationInfoInviter.fromJson(json);
-                            results.add(e);
+                            InvitationInfoInviter invitation = InvitationInfoInviter.fromJson(json);
+                            results.add(invitation);
                         }
-                        callback.onResult(true, status1, results);
+                        callback.onResult(true, code, results);
                     } else {
-                        callback.onResult(false, status1, null);
+                        callback.onResult(false, code, null);
                     }
                 } else {
-                    callback.onResult(false, status1, null);
+                    callback.onResult(false, code, null);
                 }
             }
         });
