@@ -719,16 +719,16 @@ public class FaceTagManager {
      * Adds the feature without repacking. Use addFaceFeatureAndPackUp when the package file must
      * reflect the change.
      */
-    public void addFaceFeature2(long faceId, String featureMd5, String localImagePath, String alertId){
+    public void addFaceFeature(long faceId, String featurePath, String imagePath, String infoPath){
         FaceFeaturePackage facePackage = getOrCreateFeaturePackage(userId);
-        facePackage.addFaceFeature(faceId, featureMd5, localImagePath, alertId, faceFeatureDao);
+        facePackage.addFaceFeature(faceId, featurePath, imagePath, infoPath, faceFeatureDao);
     }
 
     /**
      * Returns packUp's result. The feature has already been added even when that result is false.
      */
-    public boolean addFaceFeatureAndPackUp(long faceId, String featureMd5, String localImagePath, String alertId){
-        addFaceFeature2(faceId, featureMd5, localImagePath, alertId);
+    public boolean addFaceFeatureAndPackUp(long faceId, String featurePath, String imagePath, String infoPath){
+        addFaceFeature(faceId, featurePath, imagePath, infoPath);
         FaceFeaturePackage facePackage = getOrCreateFeaturePackage(userId);
             return facePackage.packUp();
     }
