@@ -33,10 +33,10 @@ public class FaceImage implements Comparable<FaceImage>, Serializable {
         this.featurePath = featurePath;
         this.infoPath = infoPath;
         // An empty feature path leaves featureMd5 as "".
-        if(!TextUtils.isEmpty(featurePath)) getMd5();
+        if(!TextUtils.isEmpty(featurePath)) computeFeatureMd5();
     }
 
-    private void getMd5() {
+    private void computeFeatureMd5() {
         File file = new File(featurePath);
         featureMd5 = Md5Util.fileMd5(file);
     }
@@ -88,7 +88,7 @@ public class FaceImage implements Comparable<FaceImage>, Serializable {
         this.faceid = faceid;
         this.imagePath = imagePath;
         this.featurePath = featurePath;
-        if(!TextUtils.isEmpty(featurePath)) getMd5();
+        if(!TextUtils.isEmpty(featurePath)) computeFeatureMd5();
     }
 
     public FaceImage(long faceid, String imagePath, String featurePath, long time) {
@@ -96,7 +96,7 @@ public class FaceImage implements Comparable<FaceImage>, Serializable {
         this.imagePath = imagePath;
         this.featurePath = featurePath;
         this.time = time;
-        if(!TextUtils.isEmpty(featurePath)) getMd5();
+        if(!TextUtils.isEmpty(featurePath)) computeFeatureMd5();
     }
 
     public FaceImage(long faceid, String imagePath, String featurePath, long time, String alertId) {
@@ -105,6 +105,6 @@ public class FaceImage implements Comparable<FaceImage>, Serializable {
         this.featurePath = featurePath;
         this.time = time;
         this.alertId = alertId;
-        if(!TextUtils.isEmpty(featurePath)) getMd5();
+        if(!TextUtils.isEmpty(featurePath)) computeFeatureMd5();
     }
 }
