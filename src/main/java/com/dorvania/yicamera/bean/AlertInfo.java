@@ -229,15 +229,15 @@ public class AlertInfo implements Parcelable, Comparable<AlertInfo> {
         }
         if (curDevice.isUsingThirdPartyServer()) {
             // The last 10 digits of the original time are the timestamp in seconds
-            long tmp = -1;
+            long originalSeconds = -1;
             if (!TextUtils.isEmpty(originalTime)) {
                 try {
-                    tmp = Long.parseLong(originalTime.substring(originalTime.length() - 10));
+                    originalSeconds = Long.parseLong(originalTime.substring(originalTime.length() - 10));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            return did.equals(curDevice.did) && tmp == time / 1000;
+            return did.equals(curDevice.did) && originalSeconds == time / 1000;
         } else {
             return did.equals(curDevice.did) && this.time / 1000 == time / 1000;
         }
