@@ -139,8 +139,8 @@ class VoiceManager(userid: String) {
                 emitter.onSuccess(s == url)
             }
 
-            override fun onFailure(e1: Exception?) {
-                e1?.printStackTrace()
+            override fun onFailure(e: Exception?) {
+                e?.printStackTrace()
                 emitter.onSuccess(false)
             }
 
