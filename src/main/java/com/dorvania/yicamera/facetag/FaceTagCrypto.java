@@ -41,7 +41,7 @@ class FaceTagCrypto {
                 int decryptLen = Packet.byteArrayToInt(len_array, 0, false);
                 Cipher cipher = Cipher.getInstance(TRANSFORMATION);
                 System.out.println(cipher.getAlgorithm());
-                cipher.init(2, aesKey);
+                cipher.init(Cipher.DECRYPT_MODE, aesKey);
                 CipherInputStream cis = new CipherInputStream(fileInputStream2, cipher);
                 byte[] buffer = new byte[16];
                 while (true) {
@@ -101,7 +101,7 @@ class FaceTagCrypto {
                 fileOutputStream.write(Packet.intToByteArray(fileInputStream.available(), false), 0, 4);
                 SecretKeySpec aesKey = new SecretKeySpec(KEY.getBytes("ASCII"), "AES");
                 Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-                cipher.init(1, aesKey);
+                cipher.init(Cipher.ENCRYPT_MODE, aesKey);
                 CipherInputStream cis = new CipherInputStream(specialInputStream, cipher);
                 byte[] buffer = new byte[16];
                 while (cis.read(buffer, 0, 16) > 0) {
@@ -130,7 +130,7 @@ class FaceTagCrypto {
             SecretKeySpec aesKey = new SecretKeySpec(KEY.getBytes("ASCII"), "AES");
             try {
                 Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-                cipher.init(1, aesKey);
+                cipher.init(Cipher.ENCRYPT_MODE, aesKey);
                 // Pads the input with zero bytes up to the next full 16-byte block.
                 InputStream specialInputStream = new InputStream() {
                     int blockSize = (((fileInputStream.available() / 16) + 1) * 16);
