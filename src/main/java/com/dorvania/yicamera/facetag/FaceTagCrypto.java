@@ -25,40 +25,37 @@ class FaceTagCrypto {
     private static String TRANSFORMATION = "AES/ECB/NoPadding";
 
     public static void decryptStream(String keyToken, InputStream fileInputStream, FileOutputStream fileOutputStream) throws IllegalBlockSizeException, InvalidKeyException, BadPaddingException, NoSuchAlgorithmException, NoSuchPaddingException, IOException, InvalidAlgorithmParameterException {
-        String KEY = keyToken;
-        InputStream fileInputStream2 = fileInputStream;
-        FileOutputStream fileOutputStream2 = fileOutputStream;
         if (isEmpty(keyToken)) {
             Log.e("FaceTagUtils", "AesDecrypt: key cannot be empty");
-        } else if (fileInputStream2 == null || fileOutputStream2 == null) {
+        } else if (fileInputStream == null || fileOutputStream == null) {
             Log.e("FaceTagUtils", "AesDecrypt: file input stream or file output stream cannot be null");
         } else {
-            SecretKeySpec aesKey = new SecretKeySpec(KEY.getBytes("ASCII"), "AES");
+            SecretKeySpec aesKey = new SecretKeySpec(keyToken.getBytes("ASCII"), "AES");
             try {
                 // The first 4 bytes hold the plaintext length.
                 byte[] len_array = new byte[4];
-                fileInputStream2.read(len_array, 0, 4);
+                fileInputStream.read(len_array, 0, 4);
                 int decryptLen = Packet.byteArrayToInt(len_array, 0, false);
                 Cipher cipher = Cipher.getInstance(TRANSFORMATION);
                 System.out.println(cipher.getAlgorithm());
                 cipher.init(Cipher.DECRYPT_MODE, aesKey);
-                CipherInputStream cis = new CipherInputStream(fileInputStream2, cipher);
+                CipherInputStream cis = new CipherInputStream(fileInputStream, cipher);
                 byte[] buffer = new byte[16];
                 while (true) {
                     // The last block only carries the remaining plaintext bytes.
                     int i = decryptLen;
-                    int readBytes2 = cis.read(buffer, 0, 16);
-                    if (readBytes2 <= 0) {
+                    int readBytes = cis.read(buffer, 0, 16);
+                    if (readBytes <= 0) {
                         break;
                     }
                     if (decryptLen >= 16) {
-                        i = readBytes2;
+                        i = readBytes;
                     }
                     int realLen = i;
-                    fileOutputStream2.write(buffer, 0, realLen);
+                    fileOutputStream.write(buffer, 0, realLen);
                     decryptLen -= realLen;
                 }
-                fileOutputStream2.flush();
+                fileOutputStream.flush();
                 fileOutputStream.close();
                 cis.close();
                 fileInputStream.close();
@@ -69,23 +66,21 @@ class FaceTagCrypto {
     }
 
     public static void encryptStream(String keyToken, FileInputStream fileInputStream, FileOutputStream fileOutputStream) throws IllegalBlockSizeException, InvalidKeyException, BadPaddingException, NoSuchAlgorithmException, NoSuchPaddingException, IOException {
-        String KEY = keyToken;
         if (isEmpty(keyToken)) {
             Log.e("FaceTagUtils", "AesEncrypt: key cannot be empty");
         } else if (fileInputStream == null || fileOutputStream == null) {
             Log.e("FaceTagUtils", "AesEncrypt: file input stream or file output stream cannot be null");
         } else {
-            final FileInputStream fileInputStream2 = fileInputStream;
             InputStream input = null;
             try {
                 // Pads the input with zero bytes up to the next full 16-byte block.
                 input = new InputStream() {
-                    int blockSize = (((fileInputStream2.available() / 16) + 1) * 16);
+                    int blockSize = (((fileInputStream.available() / 16) + 1) * 16);
                     int readCount = 0;
 
                     @Override
                     public int read() throws IOException {
-                        int aByte = fileInputStream2.read();
+                        int aByte = fileInputStream.read();
                         this.readCount++;
                         if (aByte != -1 || this.readCount > this.blockSize) {
                             return aByte;
@@ -99,7 +94,7 @@ class FaceTagCrypto {
             InputStream specialInputStream = input;
             try {
                 fileOutputStream.write(Packet.intToByteArray(fileInputStream.available(), false), 0, 4);
-                SecretKeySpec aesKey = new SecretKeySpec(KEY.getBytes("ASCII"), "AES");
+                SecretKeySpec aesKey = new SecretKeySpec(keyToken.getBytes("ASCII"), "AES");
                 Cipher cipher = Cipher.getInstance(TRANSFORMATION);
                 cipher.init(Cipher.ENCRYPT_MODE, aesKey);
                 CipherInputStream cis = new CipherInputStream(specialInputStream, cipher);
@@ -111,23 +106,21 @@ class FaceTagCrypto {
                 fileOutputStream.close();
                 cis.close();
                 fileInputStream.close();
-            } catch (Exception e2) {
-                throw e2;
+            } catch (Exception e) {
+                throw e;
             }
         }
     }
 
     public static byte[] encryptToBytes(String keyToken, FileInputStream fileInputStream) throws IllegalBlockSizeException, InvalidKeyException, BadPaddingException, NoSuchAlgorithmException, NoSuchPaddingException, IOException {
-        String KEY = keyToken;
-        FileInputStream fileInputStream2 = fileInputStream;
         if (isEmpty(keyToken)) {
             Log.e("FaceTagUtils", "AesEncrypt: key cannot be empty");
             return null;
-        } else if (fileInputStream2 == null) {
+        } else if (fileInputStream == null) {
             Log.e("FaceTagUtils", "AesEncrypt: file input stream cannot be null");
             return null;
         } else {
-            SecretKeySpec aesKey = new SecretKeySpec(KEY.getBytes("ASCII"), "AES");
+            SecretKeySpec aesKey = new SecretKeySpec(keyToken.getBytes("ASCII"), "AES");
             try {
                 Cipher cipher = Cipher.getInstance(TRANSFORMATION);
                 cipher.init(Cipher.ENCRYPT_MODE, aesKey);
