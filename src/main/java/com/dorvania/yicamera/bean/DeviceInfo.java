@@ -915,8 +915,8 @@ public class DeviceInfo implements Serializable, Comparable<DeviceInfo>, com.syv
             } catch (NoSuchFieldException e) {
                 e.printStackTrace();
                 AntsLog.E("no such feature " + e.toString());
-            } catch (IllegalAccessException e2) {
-                e2.printStackTrace();
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
             }
         }
         return false;
