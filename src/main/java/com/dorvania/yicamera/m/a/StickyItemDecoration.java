@@ -60,7 +60,7 @@ public class StickyItemDecoration extends RecyclerView.ItemDecoration {
                 hasStickyItem = true;
                 createStickyViewHolder(parent);
                 addStickyPosition(i);
-                // A header at or above the top edge binds position d2().
+                // A header at or above the top edge binds position findFirstVisibleItemPosition().
                 if (view.getTop() <= 0) {
                     updateStickyView(layoutManager.findFirstVisibleItemPosition(), parent.getMeasuredWidth());
                 } else if (stickyPositions.size() > 0) {
@@ -102,8 +102,8 @@ public class StickyItemDecoration extends RecyclerView.ItemDecoration {
         // With no header child attached, the last bound copy is still drawn, with no offset.
         if (!hasStickyItem) {
             stickyOffset = 0;
-            // When d2() plus the child count equals the item count, the last recorded header is
-            // bound.
+            // When findFirstVisibleItemPosition() plus the child count equals the item count, the
+            // last recorded header is bound.
             if (layoutManager.findFirstVisibleItemPosition() + parent.getChildCount() == parent.getAdapter().getItemCount()) {
                 if (stickyPositions.size() > 0) {
                     updateStickyView(stickyPositions.get(stickyPositions.size() - 1), parent.getMeasuredWidth());
