@@ -152,7 +152,7 @@ public class PictureLoader {
             Schedulers.io().scheduleDirect(new Runnable() {
                 @Override
                 public void run() {
-                    if (pkg != null && pkg.download2() && pkg.parse2()) {
+                    if (pkg != null && pkg.download() && pkg.parse()) {
                         callback.onSuccess();
                     } else {
                         callback.onFailure();

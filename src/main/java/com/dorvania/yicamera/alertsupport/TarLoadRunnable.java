@@ -27,8 +27,8 @@ class TarLoadRunnable implements Runnable {
 
     @Override
     public void run() {
-        // A null package counts as failure. parse2 runs only after download2 succeeds.
-        if (pkg != null && pkg.download2() && pkg.parse2()) {
+        // A null package counts as failure. parse runs only after download succeeds.
+        if (pkg != null && pkg.download() && pkg.parse()) {
             new Handler(context.getMainLooper()).post(new TarLoadSuccessRunnable(this));
         } else {
             new Handler(context.getMainLooper()).post(new TarLoadFailureRunnable(this));

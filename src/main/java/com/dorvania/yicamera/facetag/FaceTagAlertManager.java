@@ -190,8 +190,8 @@ public class FaceTagAlertManager {
                 String pwd = alert.getPicPassword();
                 String localPath = alert.getPicPathSingle(AntsApplication.getInstance3());
                 FaceTagAlertPackage pkg = obtainPackageWithTime(url, pwd, localPath, alert.getAlertId(),alert.getTime());
-                boolean downloaded = pkg.download2();
-                boolean parsed = pkg.parse2();
+                boolean downloaded = pkg.download();
+                boolean parsed = pkg.parse();
                 // On failure the local files are removed and the alert leaves pendingAlerts, so a
                 // later enqueue queues it again.
                 if (!(downloaded && parsed)) {

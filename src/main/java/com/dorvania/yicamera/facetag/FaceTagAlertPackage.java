@@ -82,7 +82,7 @@ public class FaceTagAlertPackage {
     public String alertId;
     /**
      * Only the five-argument constructor sets this; otherwise it stays 0. It is passed to every
-     * FaceImage built in parse2.
+     * FaceImage built in parse.
      */
     public long timestamp;
 
@@ -117,7 +117,7 @@ public class FaceTagAlertPackage {
     public List<FaceImage> faceImages = new ArrayList<>(); // 解析出来的每个人脸
 
     /**
-     * downloaded means the archive and the extracted folder both exist. parsed means parse2 has
+     * downloaded means the archive and the extracted folder both exist. parsed means parse has
      * filled faceImages. clearLocalFiles resets both.
      */
     private boolean downloaded = false;
@@ -168,7 +168,7 @@ public class FaceTagAlertPackage {
 
     /**
      * Deletes the archive and everything inside the folder, but keeps the folder itself. Because
-     * the archive is gone, the next download2 call goes to the network.
+     * the archive is gone, the next download call goes to the network.
      */
     public void clearLocalFiles() {
         // remove zip
@@ -197,7 +197,7 @@ public class FaceTagAlertPackage {
      * into localDirPath. downloaded follows the extraction result. A non-2xx response or any
      * caught exception returns false and leaves the state unchanged.
      */
-    public boolean download2() {
+    public boolean download() {
         if (downloaded) return true;
         // All three values are required before any request is made.
         if (TextUtils.isEmpty(url) || TextUtils.isEmpty(password) || TextUtils.isEmpty(localPath)) {
@@ -261,7 +261,7 @@ public class FaceTagAlertPackage {
      * last one listed wins. Returns false only if the folder is missing or cannot be listed; an
      * empty folder still counts as parsed.
      */
-    public boolean parse2() {
+    public boolean parse() {
         Log.d("FaceTagAlertPackage", "parse: " + localPath);
         if (parsed) return true;
         // Clearing first keeps a retry from adding the same faces twice.

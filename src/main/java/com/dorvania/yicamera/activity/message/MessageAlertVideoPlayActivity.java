@@ -383,9 +383,9 @@ public class MessageAlertVideoPlayActivity extends BaseAlertVideoPlayActivity<Al
             SingleSubscribeProxy usingObserver = Single.create(new SingleOnSubscribe<Boolean>() {
                 @Override
                 public void subscribe(final SingleEmitter<Boolean> e) throws Exception {
-                    alertPackage.download2();
-                    alertPackage.parse2();
-                    if (alertPackage.download2() && alertPackage.parse2()) {
+                    alertPackage.download();
+                    alertPackage.parse();
+                    if (alertPackage.download() && alertPackage.parse()) {
                         e.onSuccess(true);
                     } else {
                         e.onSuccess(false);
