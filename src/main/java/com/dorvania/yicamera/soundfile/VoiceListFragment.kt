@@ -46,8 +46,8 @@ class VoiceListFragment : BaseUiFragment(), View.OnClickListener {
 
     // The <img> source in the hint text is a drawable resource id
     private fun createImageDrawable(s: String): Drawable {
-        val splitVector = s.toInt()
-        val drawablePlus = resources.getDrawable(splitVector)
+        val drawableId = s.toInt()
+        val drawablePlus = resources.getDrawable(drawableId)
         drawablePlus.setBounds(0, 0, drawablePlus.intrinsicWidth, drawablePlus.intrinsicHeight)
         return drawablePlus
     }
@@ -67,9 +67,9 @@ class VoiceListFragment : BaseUiFragment(), View.OnClickListener {
         requireView().findViewById<TextView>(R.id.clickToRecord)!!.visibility = View.GONE
         // The translated hint must contain exactly one '+', which marks where the icon goes. Any
         // other count falls back to the fixed English text.
-        val split3 = getString(R.string.baby_voice_manage_content3_blank).split("+")
-        if (split3.size == 2) {
-            requireView().findViewById<TextView>(R.id.clickToRecord)!!.text = Html.fromHtml(split3[0] + " <img src='2131230982'/> " + split3[1], imageGetter, null)
+        val hintParts = getString(R.string.baby_voice_manage_content3_blank).split("+")
+        if (hintParts.size == 2) {
+            requireView().findViewById<TextView>(R.id.clickToRecord)!!.text = Html.fromHtml(hintParts[0] + " <img src='2131230982'/> " + hintParts[1], imageGetter, null)
         } else {
             requireView().findViewById<TextView>(R.id.clickToRecord)!!.text = Html.fromHtml("You can click <img src='2131230982'/> to start", imageGetter, null)
         }
