@@ -25,8 +25,8 @@ public abstract class PostBody2 {
         gson = builder.create();
     }
 
-    public void calcHmac(String userid2, String hmacKey) {
-        this.userid = userid2;
+    public void calcHmac(String userId, String hmacKey) {
+        this.userid = userId;
         this.timestamp = String.valueOf(System.currentTimeMillis());
         TreeMap map = new TreeMap<>();
         com.google.gson.JsonObject jsonObject = gson.toJsonTree(this, getClass()).getAsJsonObject();
@@ -38,8 +38,8 @@ public abstract class PostBody2 {
         this.hmac = ApiHeaders.helper.computeHmac(map, hmacKey);
     }
 
-    public void calcHmacWithoutArgs(String userid2, String hmacKey, String... args) {
-        this.userid = userid2;
+    public void calcHmacWithoutArgs(String userId, String hmacKey, String... args) {
+        this.userid = userId;
         this.timestamp = String.valueOf(System.currentTimeMillis());
         TreeMap map = new TreeMap<>();
         com.google.gson.JsonObject jsonObject = gson.toJsonTree(this, getClass()).getAsJsonObject();
