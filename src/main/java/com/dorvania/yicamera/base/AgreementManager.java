@@ -236,8 +236,8 @@ public class AgreementManager {
             int start = text.getSpanStart(span);
             int end = text.getSpanEnd(span);
             text.removeSpan(span);
-            URLSpanNoUnderline span2 = new URLSpanNoUnderline(span.getURL());
-            text.setSpan(span2, start, end, 0);
+            URLSpanNoUnderline noUnderlineSpan = new URLSpanNoUnderline(span.getURL());
+            text.setSpan(noUnderlineSpan, start, end, 0);
         }
         textView.setText(text);
     }

@@ -187,8 +187,8 @@ public class AlbumManager {
         // The second directory is scanned only if it differs from albumDir. Otherwise every file
         // would be listed twice.
         if (PermissionHelper.checkPermissions(context, permissions) && !sdAlbumDir.equals(albumDir)) {
-            List<File> photos2 = findFiles(new File(sdAlbumDir), ".jpg");
-            photos.addAll(photos2);
+            List<File> sdPhotos = findFiles(new File(sdAlbumDir), ".jpg");
+            photos.addAll(sdPhotos);
         }
         if (photos != null && photos.size() > 0) {
             // File sorts by path string, so this is descending by path. Files from the two

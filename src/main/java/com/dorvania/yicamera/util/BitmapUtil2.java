@@ -123,19 +123,19 @@ public class BitmapUtil2 {
         canvas.drawColor(color);
         canvas.drawBitmap(bitmap, x, y, null);
         if (!TextUtils.isEmpty(extraText)) {
-            Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint1.setColor(extraTextColor);
+            Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            textPaint.setColor(extraTextColor);
             // extraTextSize is in dp and is converted to pixels here.
-            paint1.setTextSize(ScreenUtils.dpToPx(extraTextSize));
-            Rect bounds1 = new Rect();
-            paint1.getTextBounds(extraText, 0, extraText.length(), bounds1);
+            textPaint.setTextSize(ScreenUtils.dpToPx(extraTextSize));
+            Rect textBounds = new Rect();
+            textPaint.getTextBounds(extraText, 0, extraText.length(), textBounds);
 
-            paint1.setDither(true);
-            paint1.setFilterBitmap(true);
+            textPaint.setDither(true);
+            textPaint.setFilterBitmap(true);
             // The text is centred horizontally, and its baseline sits yOffset plus the text height
             // below the bitmap's bottom edge. Height 600, bitmap 200, yOffset 10 and text 30 give
             // 400 + 10 + 30 = 440.
-            canvas.drawText(extraText, (width - bounds1.width()) / 2, (height + bmpHeight) / 2 + yOffset + bounds1.height(), paint1);
+            canvas.drawText(extraText, (width - textBounds.width()) / 2, (height + bmpHeight) / 2 + yOffset + textBounds.height(), textPaint);
         }
         canvas.save();
         canvas.restore();
