@@ -138,11 +138,11 @@ public class ScreenUtils {
             final Object object = clazz.newInstance();
             String height = clazz.getField("status_bar_height").get(object).toString();
 
-            int hh = Integer.parseInt(height);
+            int heightResId = Integer.parseInt(height);
 
-            AntsLog.d("---------getStatusBarHeight2:x=", hh + "");
+            AntsLog.d("---------getStatusBarHeight2:x=", heightResId + "");
 
-            statusBarHeight = context.getApplicationContext().getResources().getDimensionPixelSize(hh);
+            statusBarHeight = context.getApplicationContext().getResources().getDimensionPixelSize(heightResId);
 
             AntsLog.d("---------getStatusBarHeight2:statusBarHeight", statusBarHeight + "");
         } catch (Exception e) {
@@ -313,8 +313,8 @@ public class ScreenUtils {
             Class<?> layoutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
             Field field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_TRANSPARENT");
             int extraFlag = field.getInt(layoutParams);
-            Field field1 = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
-            darkModeFlag = field1.getInt(layoutParams);
+            Field darkModeField = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
+            darkModeFlag = darkModeField.getInt(layoutParams);
             Method method = clazz.getMethod("setExtraFlags", int.class, int.class);
             if (darkmode) {
                 method.invoke(activity.getWindow(), extraFlag | darkModeFlag, extraFlag
