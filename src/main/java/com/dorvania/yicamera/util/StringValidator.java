@@ -72,14 +72,14 @@ public class StringValidator {
             }
         }
         String CHECK_PASSWORD_FORMAT = "^.*(.)\\1{3,}.*$"; //连续4个字符则为弱
-        Pattern pattern1 = Pattern.compile(CHECK_PASSWORD_FORMAT);
+        Pattern weak = Pattern.compile(CHECK_PASSWORD_FORMAT);
         String CHECK_PASSWORD_FORMAT2 = "^.*(.)\\1{2}.*$"; //连续3个字符则为中
         Pattern medium = Pattern.compile(CHECK_PASSWORD_FORMAT2);
-        Matcher matcher1 = pattern1.matcher(pwd);
-        Matcher matcher2 = medium.matcher(pwd);
-        if (matcher1.matches()) {//条件1 连续4个字符则为弱
+        Matcher weakMatcher = weak.matcher(pwd);
+        Matcher mediumMatcher = medium.matcher(pwd);
+        if (weakMatcher.matches()) {//条件1 连续4个字符则为弱
             return -1;
-        } else if (matcher2.matches()) {//条件2 连续3个字符则为中
+        } else if (mediumMatcher.matches()) {//条件2 连续3个字符则为中
             return 0;
         }
         // Keyboard rows and the alphabet appear in both cases, but only the digits also appear
