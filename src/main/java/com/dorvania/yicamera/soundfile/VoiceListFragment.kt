@@ -39,9 +39,9 @@ class VoiceListFragment : BaseUiFragment(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val user_id = UserManager.getInstance().userInfo.userAccount
+        val userAccount = UserManager.getInstance().userInfo.userAccount
         // Voices are kept per user account, so the manager is looked up by the current account.
-        voiceManager = VoiceManager.getOrCreate(user_id)
+        voiceManager = VoiceManager.getOrCreate(userAccount)
     }
 
     // The <img> source in the hint text is a drawable resource id
