@@ -499,22 +499,22 @@ class DeviceManager private constructor() {
         } else {
             // Outside the default region, sensors and accessories are left out, so only gateways
             // are counted. E.g. 1 of 2 gateways connected plus 3 sensors gives "1/2".
-            val online = arrayListOf<DeviceInfo>()
+            val counted = arrayListOf<DeviceInfo>()
             for (dev in sharedDevices) {
                 if (!dev.isSensor() && !dev.isAccessory()) {
-                    online.add(dev)
+                    counted.add(dev)
                 }
             }
-            val ava = arrayListOf<DeviceInfo>()
-            for (device in online) {
+            val onlineCounted = arrayListOf<DeviceInfo>()
+            for (device in counted) {
                 if (device.isOnlineIncludingParent()) {
-                    ava.add(device)
+                    onlineCounted.add(device)
                 }
             }
-            for (info in ava) {
+            for (info in onlineCounted) {
                 connect++
             }
-            if (online.isEmpty()) "" else "$connect/${online.size}"
+            if (counted.isEmpty()) "" else "$connect/${counted.size}"
         }
     }
 
