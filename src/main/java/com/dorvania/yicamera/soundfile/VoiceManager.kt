@@ -257,14 +257,14 @@ class VoiceManager(userid: String) {
         }
         // The body has no media type, and its length is the file size at send time.
         val fileRequestBody = FileRequestBody(file, null, callback)
-        val build =
+        val request =
             Request.Builder().headers(Headers.of("Content-Type", "")).put(fileRequestBody).url(
                 uploadUrl
             ).build()
         // A new client is built for each upload, with a ten second connect timeout.
         val okHttpClient =
             OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).build()
-        val newCall = okHttpClient.newCall(build)
+        val newCall = okHttpClient.newCall(request)
         // The call is asynchronous, so the callback fires on an OkHttp thread rather than the
         // caller's.
         newCall.enqueue(VoiceUploadCallback(callback, this, uploadUrl))
