@@ -86,11 +86,11 @@ class DoCloseAlertUtil(private var lifecycle: Lifecycle?, private var callback: 
         Observable.create<Boolean> { emitter ->
             HttpClientFactory.getClient(false)
                     .deleteAlerts(deviceInfo.uid, object : Callback2<Void?>() {
-                        override fun onSuccess(i: Int, param: Void?) {
+                        override fun onSuccess(serverType: Int, param: Void?) {
                             emitter.onNext(true)
                         }
 
-                        override fun onFailure(i: Int, bundle: Bundle?) {
+                        override fun onFailure(serverType: Int, bundle: Bundle?) {
                             emitter.onNext(false)
                         }
                     })
