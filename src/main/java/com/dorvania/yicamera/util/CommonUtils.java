@@ -117,7 +117,7 @@ public class CommonUtils {
     public static String getFirmwareTag(DeviceInfo deviceInfo, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp avIoctrlDeviceInfoResp) {
         String tag = "familymonitor";
         if (deviceInfo != null && avIoctrlDeviceInfoResp != null) {
-            String firmwareBranch2 = deviceInfo.getFirmwareBranch();
+            String firmwareBranch = deviceInfo.getFirmwareBranch();
             if (deviceInfo.isHtwo1()) {
                 // version_type 100 and 103 select the dogfood tag. Every other value selects the
                 // normal H21 tag.
@@ -182,7 +182,7 @@ public class CommonUtils {
                     }
                 }
             } else {
-                tag = firmwareBranch2;
+                tag = firmwareBranch;
             }
         }
         return tag;
