@@ -231,8 +231,8 @@ public class CustomMediaController {
             });
             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                    AntsLog.e(TAG, "error: " + i);
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                    AntsLog.e(TAG, "error: " + what);
                     stopSeekBarUpdate();
                     musicControl.setSelected(false);
                     setState(State.NONE);

@@ -94,11 +94,11 @@ class VoiceRecordingFragment : DialogFragment(), View.OnClickListener {
      * Turns seconds into mm:ss, e.g. 125 gives "02:05". Minutes are not capped, so 3600 gives
      * "60:00".
      */
-    private fun getProgress(i: Int): String {
+    private fun getProgress(totalSeconds: Int): String {
         val formatter = DecimalFormat("00")
-        val i1 = i / 60
-        val i2 = i % 60
-        return formatter.format(i1) + ":" + formatter.format(i2)
+        val minutes = totalSeconds / 60
+        val seconds = totalSeconds % 60
+        return formatter.format(minutes) + ":" + formatter.format(seconds)
     }
 
     /**
