@@ -129,14 +129,14 @@ public class TimelapsedSettingFragment extends BaseUiFragment
         AntsLog.d("getDeviceInfo", "----------------- 8 ");
         camera.getCommandHelper().getDeviceInfo(new CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp>() {
             @Override
-            public void onResult(AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp obj) {
+            public void onResult(AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp deviceInfo) {
 
 
                 AntsLog.d("getDeviceInfo", "----------------- 9 ");
-                if (obj != null) {
+                if (deviceInfo != null) {
                     AntsLog.d("getDeviceInfo", "----------------- 10 ");
-                    AntsLog.d(TAG, "v1_lapse_left_time: " + obj.v1_lapse_left_time);
-                    if (obj.v1_lapse_left_time == 0) {
+                    AntsLog.d(TAG, "v1_lapse_left_time: " + deviceInfo.v1_lapse_left_time);
+                    if (deviceInfo.v1_lapse_left_time == 0) {
                         stopPolling();
                         // This flag is written true when a start through setTimelapsedState2
                         // succeeds.
@@ -151,10 +151,10 @@ public class TimelapsedSettingFragment extends BaseUiFragment
                         }
                     }
 
-                    updateRecordingView(obj.v1_lapse_left_time);
+                    updateRecordingView(deviceInfo.v1_lapse_left_time);
 
                     if (leftTimeListener != null) {
-                        leftTimeListener.onLeftTime(obj.v1_lapse_left_time);
+                        leftTimeListener.onLeftTime(deviceInfo.v1_lapse_left_time);
                     }
 
                 }
@@ -251,10 +251,10 @@ public class TimelapsedSettingFragment extends BaseUiFragment
             showLoading();
             camera.getCommandHelper().setTimelapsedState(option, new CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp>() {
                 @Override
-                public void onResult(AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp obj) {
+                public void onResult(AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp deviceInfo) {
 
-                    AntsLog.d(TAG, " sMsgAVIoctrlDeviceInfoResp: " + obj.v1_lapse_left_time);
-                    AntsLog.d("getDeviceInfo", " sMsgAVIoctrlDeviceInfoResp: " + obj.v1_lapse_left_time);
+                    AntsLog.d(TAG, " sMsgAVIoctrlDeviceInfoResp: " + deviceInfo.v1_lapse_left_time);
+                    AntsLog.d("getDeviceInfo", " sMsgAVIoctrlDeviceInfoResp: " + deviceInfo.v1_lapse_left_time);
                     if (option == 2) {
                         recording = true;
                         startPolling(500L);
@@ -275,9 +275,9 @@ public class TimelapsedSettingFragment extends BaseUiFragment
                         });
                     }
                     dismissLoading();
-                    updateRecordingView(obj.v1_lapse_left_time);
+                    updateRecordingView(deviceInfo.v1_lapse_left_time);
                     if (leftTimeListener != null) {
-                        leftTimeListener.onLeftTime(obj.v1_lapse_left_time);
+                        leftTimeListener.onLeftTime(deviceInfo.v1_lapse_left_time);
                     }
                 }
 
@@ -424,7 +424,7 @@ public class TimelapsedSettingFragment extends BaseUiFragment
         camera.getCommandHelper().getDeviceInfo(new CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.
                 SMsgAVIoctrlDeviceInfoResp>() {
             @Override
-            public void onResult(AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp obj) {
+            public void onResult(AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp deviceInfo) {
 
                 AntsLog.d("TimeLapsed", "----------------- 6");
                 // End time in epoch seconds. shootDuration * 1000 is int arithmetic; the largest
@@ -432,10 +432,10 @@ public class TimelapsedSettingFragment extends BaseUiFragment
                 // range.
                 long endTime = (System.currentTimeMillis() + shootDuration * 1000) / 1000;
                 int timelapsedTime = videoDuration;
-                AntsLog.d(TAG, "obj: " + obj.v1_lapse_left_time + " endTime: " + endTime + " timelapsedTime: " + timelapsedTime);
+                AntsLog.d(TAG, "obj: " + deviceInfo.v1_lapse_left_time + " endTime: " + endTime + " timelapsedTime: " + timelapsedTime);
                 dismissLoading();
 
-                AVIOCTRLDEFs.SMsgAVIoctrlPTZInfoResp pizInfo = obj.pizInfo;
+                AVIOCTRLDEFs.SMsgAVIoctrlPTZInfoResp pizInfo = deviceInfo.pizInfo;
 
 
                 // Cruise and motion tracking each block the time lapse; both active together get
@@ -463,7 +463,7 @@ public class TimelapsedSettingFragment extends BaseUiFragment
                 }
 
                 // Zero left time means no time lapse is running on the device.
-                if (obj.v1_lapse_left_time == 0) {
+                if (deviceInfo.v1_lapse_left_time == 0) {
                     showLoading();
                     BaseApplication.getApplication().appComponent.deviceManager().setDeviceSecret(uid, String.valueOf(endTime), String.valueOf(timelapsedTime), new BaseObserver<Boolean>() {
                         @Override
