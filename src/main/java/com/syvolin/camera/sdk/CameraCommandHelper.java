@@ -30,7 +30,7 @@ public class CameraCommandHelper {
     private static final long TIMEOUT_MS = 15000;
 
     public interface OnCommandResponse<T> {
-        void onResult(T obj);
+        void onResult(T result);
 
         void onError(int code);
     }

@@ -631,8 +631,8 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
                                     btnPreset.isEnabled = true
                                 }
 
-                                override fun onResult(obj: AVIOCTRLDEFs.SMsgAVIoctrlPTZPresetGETResp?) {
-                                    if (obj == null) {
+                                override fun onResult(presetResp: AVIOCTRLDEFs.SMsgAVIoctrlPTZPresetGETResp?) {
+                                    if (presetResp == null) {
                                         btnPreset.isEnabled = true
                                         return
                                     }
@@ -640,10 +640,10 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
                                     // A preset index above 0 means the device created the preset.
                                     // The snapshot path is stored under uid + "PRESET_IMAGE_URL" +
                                     // index, the same key loadPresetList reads.
-                                    if (obj.presetIndex > 0) {
+                                    if (presetResp.presetIndex > 0) {
                                         helper.showToast(R.string.camera_cruise_hint_preset_success)
-                                        AntsLog.d(logTag,"addpreset put key : " + deviceInfo.uid + "PRESET_IMAGE_URL" + obj.presetIndex.toInt())
-                                        PreferenceManager.getInstance().putString(deviceInfo.uid + "PRESET_IMAGE_URL" + obj.presetIndex.toInt(), path)
+                                        AntsLog.d(logTag,"addpreset put key : " + deviceInfo.uid + "PRESET_IMAGE_URL" + presetResp.presetIndex.toInt())
+                                        PreferenceManager.getInstance().putString(deviceInfo.uid + "PRESET_IMAGE_URL" + presetResp.presetIndex.toInt(), path)
                                     } else {
                                         helper.showToast(R.string.camera_cruise_hint_preset_failure)
                                     }
@@ -730,8 +730,8 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
                     dismissLoading()
                     helper.showToast(R.string.system_settingFailed)
                 }
-                override fun onResult(obj: Int?) {
-                    onStartResult(obj!!.toInt())
+                override fun onResult(captureResult: Int?) {
+                    onStartResult(captureResult!!)
                 }
 
                 private fun onStartResult(state: Int) {
@@ -808,9 +808,9 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
                     postPanoramaPolling()
                     AntsLog.d(logTag,"pollingPanoramaRunnable onError : $code")
                 }
-                override fun onResult(obj: AVIOCTRLDEFs.SMsgAVIoctrlPanoramaCaptureScheduleResp) {
-                    val percent = obj.percent
-                    val state = obj.state
+                override fun onResult(schedule: AVIOCTRLDEFs.SMsgAVIoctrlPanoramaCaptureScheduleResp) {
+                    val percent = schedule.percent
+                    val state = schedule.state
                     AntsLog.w(logTag,"pollingPanoramaRunnable percent : $percent, state:$state")
 
                     onPanoramaProgress(state, percent)
@@ -1114,9 +1114,9 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
                     }
                     AntsLog.d(logTag,"pollingPanoramaRunnable onError : $code")
                 }
-                override fun onResult(obj: AVIOCTRLDEFs.SMsgAVIoctrlPanoramaCaptureScheduleResp) {
-                    val percent = obj.percent
-                    val state = obj.state
+                override fun onResult(schedule: AVIOCTRLDEFs.SMsgAVIoctrlPanoramaCaptureScheduleResp) {
+                    val percent = schedule.percent
+                    val state = schedule.state
                     AntsLog.w(logTag,"pollingPanoramaRunnable percent : $percent, state:$state")
                     // Only a capture still running resumes the progress display. A done or stopped
                     // result left over from an earlier capture does not change the panels or the
