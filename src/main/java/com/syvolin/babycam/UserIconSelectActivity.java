@@ -76,7 +76,7 @@ public class UserIconSelectActivity extends BaseActivity {
     private void initView() {
         FileInputStream fileInputStream = null;
 
-        cropImageView = (CropImageView)findViewById(R.id.UserIconSelectCropImageView);
+        cropImageView = findViewById(R.id.UserIconSelectCropImageView);
         cropImageView.setBackgroundColor(getResources().getColor(R.color.black));
 
         Bitmap sourceBitmap;
@@ -137,7 +137,7 @@ public class UserIconSelectActivity extends BaseActivity {
         cropImageView.setAspectRatio(mOutputX, mOutputY);
         cropImageView.setGuidelines(DEFAULT_GUIDE_LINES_VALUES);
         // 确定按钮
-        Button okButton = (Button)findViewById(R.id.btnUserIconSelectUse);
+        Button okButton = findViewById(R.id.btnUserIconSelectUse);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,7 +149,7 @@ public class UserIconSelectActivity extends BaseActivity {
             }
         });
         // 重新选择按钮
-        Button againButton = (Button)findViewById(R.id.btnUserIconSelectAgain);
+        Button againButton = findViewById(R.id.btnUserIconSelectAgain);
         againButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -29,8 +29,8 @@ public class BabyHumidityView extends LinearLayout {
     public BabyHumidityView(Context context, AttributeSet attrs, int defStyleAttr){
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.layout_baby_humidity_chart, this, true);
-        babyHumidityChartView = (BabyHumidityChartView) findViewById(R.id.babyHumidityChartView);
-        babyChartSlideCursorView = (BabyChartSlideCursorView) findViewById(R.id.babyChartSlideCursorView);
+        babyHumidityChartView = findViewById(R.id.babyHumidityChartView);
+        babyChartSlideCursorView = findViewById(R.id.babyChartSlideCursorView);
         // The cursor asks the chart for the point and text at each slider position.
         babyChartSlideCursorView.setChartSlideProgressListener(babyHumidityChartView);
     }

@@ -41,10 +41,10 @@ public class BabyTemperatureView extends LinearLayout {
         // attachToRoot is true, so the layout's children are added to this view and can be found
         // directly below.
         LayoutInflater.from(context).inflate(R.layout.layout_baby_temperature_chart, this,true);
-        babyTemperatureChartView = (BabyTemperatureChartView) findViewById(R.id.babyTemperatureChartView);
+        babyTemperatureChartView = findViewById(R.id.babyTemperatureChartView);
         // The cursor calls back into the chart for the time/value text and the curve point at each
         // drag position.
-        babyChartSlideCursorView = (BabyChartSlideCursorView) findViewById(R.id.babyChartSlideCursorView);
+        babyChartSlideCursorView = findViewById(R.id.babyChartSlideCursorView);
 
         //注冊监听，接收滑动条拖动的实时数据
         babyChartSlideCursorView.setChartSlideProgressListener(babyTemperatureChartView);

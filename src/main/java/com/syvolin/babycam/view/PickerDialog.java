@@ -38,8 +38,8 @@ public class PickerDialog {
     public void showDialog() {
         final Dialog dialog = new Dialog(context);
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_with_picker, null);
-        TextView saveView = (TextView) dialogView.findViewById(R.id.save);
-        PickerView pickerView = (PickerView) dialogView.findViewById(R.id.pickerview);
+        TextView saveView = dialogView.findViewById(R.id.save);
+        PickerView pickerView = dialogView.findViewById(R.id.pickerview);
 
         // A null or empty list throws before anything is shown.
         if (datalist == null || datalist.isEmpty()) {

@@ -71,12 +71,12 @@ public class CruiseModeDialog extends DialogFragment implements View.OnClickList
         super.onActivityCreated(savedInstanceState);
         // Views are wired here because rootView is inflated in onCreateView.
         rootView.findViewById(R.id.mask_layer).setOnClickListener(this);
-        RelativeLayout preset_cruise_rl = (RelativeLayout) rootView.findViewById(R.id.preset_point_cruise_rl);
-        RelativeLayout fullview_cruise_rl = (RelativeLayout) rootView.findViewById(R.id.fullview_cruise_rl);
-        presetPointRightIv = (ImageView) rootView.findViewById(R.id.preset_point_cruise_right_iv);
-        fullViewRightIv = (ImageView) rootView.findViewById(R.id.fullview_cruise_right_iv);
-        TextView cancelTv = (TextView) rootView.findViewById(R.id.tv_cancel);
-        TextView okTv = (TextView) rootView.findViewById(R.id.tv_ok);
+        RelativeLayout preset_cruise_rl = rootView.findViewById(R.id.preset_point_cruise_rl);
+        RelativeLayout fullview_cruise_rl = rootView.findViewById(R.id.fullview_cruise_rl);
+        presetPointRightIv = rootView.findViewById(R.id.preset_point_cruise_right_iv);
+        fullViewRightIv = rootView.findViewById(R.id.fullview_cruise_right_iv);
+        TextView cancelTv = rootView.findViewById(R.id.tv_cancel);
+        TextView okTv = rootView.findViewById(R.id.tv_ok);
         preset_cruise_rl.setOnClickListener(this);
         fullview_cruise_rl.setOnClickListener(this);
         cancelTv.setOnClickListener(this);
