@@ -145,18 +145,18 @@ public class BabyVideoPlayerActivity extends SimpleBarRootActivity implements Vi
         videoProgressRelative = getLayoutInflater().inflate(R.layout.video_progress, null);
         videoRelative = findView(R.id.videoRelative);
         alertControlLayout = findView(R.id.alertControllLayout);
-        videoControlLayout = (ViewGroup) findView(R.id.videoControllLayout);
+        videoControlLayout = findView(R.id.videoControllLayout);
         videoSeekBar = videoProgressRelative.findViewById(R.id.videoSeekBar);
         videoPlayTime = videoProgressRelative.findViewById(R.id.videoPlayTime);
         videoTotalTime = videoProgressRelative.findViewById(R.id.videoTotalTime);
         albumFullScreen = videoProgressRelative.findViewById(R.id.albumFullScreen);
         albumPlay = videoProgressRelative.findViewById(R.id.albumPlay);
-        albumMute = (ImageView) findView(R.id.albumMute);
-        albumShare = (ImageView) findView(R.id.albumShare);
-        albumEdit = (ImageView) findView(R.id.albumEdit);
-        videoView = (IjkVideoView) findView(R.id.videoView);
-        albumDownload = (ImageView) findView(R.id.albumDownload);
-        downloadingProgress = (TextView) findView(R.id.download_progress);
+        albumMute = findView(R.id.albumMute);
+        albumShare = findView(R.id.albumShare);
+        albumEdit = findView(R.id.albumEdit);
+        videoView = findView(R.id.videoView);
+        albumDownload = findView(R.id.albumDownload);
+        downloadingProgress = findView(R.id.download_progress);
         // The layout is chosen from the current orientation because the activity can be created
         // directly in landscape.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {

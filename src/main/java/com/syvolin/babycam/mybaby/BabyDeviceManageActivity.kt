@@ -1,6 +1,5 @@
 package com.syvolin.babycam.mybaby
 
-import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -107,7 +106,7 @@ class DeviceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
 /** Cameras bound to this baby: the row's button unbinds. */
 class BindedDevicesAdapter(val activity: BabyDeviceManageActivity, data: MutableList<DeviceInfo2?>) :
-    SimpleRecyclerAdapter<DeviceViewHolder, DeviceInfo2?>(activity as Context, data, R.layout.item_baby_device) {
+    SimpleRecyclerAdapter<DeviceViewHolder, DeviceInfo2?>(activity, data, R.layout.item_baby_device) {
     override fun bindView(holder: DeviceViewHolder, item: DeviceInfo2?) {
         holder.name.text = item?.nickName
         holder.action.setText(R.string.baby_device_unbind)
@@ -120,7 +119,7 @@ class BindedDevicesAdapter(val activity: BabyDeviceManageActivity, data: Mutable
 
 /** Free cameras: the row's button binds to this baby. */
 class AvailableDevicesAdapter(val activity: BabyDeviceManageActivity, data: MutableList<DeviceInfo2?>) :
-    SimpleRecyclerAdapter<DeviceViewHolder, DeviceInfo2?>(activity as Context, data, R.layout.item_baby_device) {
+    SimpleRecyclerAdapter<DeviceViewHolder, DeviceInfo2?>(activity, data, R.layout.item_baby_device) {
     override fun bindView(holder: DeviceViewHolder, item: DeviceInfo2?) {
         holder.name.text = item?.nickName
         holder.action.setText(R.string.baby_device_bind)
@@ -133,7 +132,7 @@ class AvailableDevicesAdapter(val activity: BabyDeviceManageActivity, data: Muta
 
 /** Cameras bound to another baby: shown without an action. */
 class OtherDevicesAdapter(val activity: BabyDeviceManageActivity, data: MutableList<DeviceInfo2?>) :
-    SimpleRecyclerAdapter<DeviceViewHolder, DeviceInfo2?>(activity as Context, data, R.layout.item_baby_device) {
+    SimpleRecyclerAdapter<DeviceViewHolder, DeviceInfo2?>(activity, data, R.layout.item_baby_device) {
     override fun bindView(holder: DeviceViewHolder, item: DeviceInfo2?) {
         holder.name.text = item?.nickName
         holder.action.visibility = View.GONE
