@@ -25,8 +25,8 @@ public final class BabyCamModule_ProvideAntsCameraManagerFactory implements Prov
   }
 
   public static IAntsCameraManager provideAntsCameraManager(BabyCamModule instance) {
-    // The module's result is passed to b.c together with the non-null message before it is
-    // returned.
+    // The module's result is passed to Preconditions.requireNonNullWithMessage together with the
+    // non-null message before it is returned.
     return Preconditions.requireNonNullWithMessage(instance.provideAntsCameraManager(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

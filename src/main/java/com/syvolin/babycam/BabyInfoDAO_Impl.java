@@ -123,8 +123,8 @@ public final class BabyInfoDAO_Impl implements BabyInfoDAO {
 
   @Override
   public void insertBaby(BabyInfo baby) {
-    // s() sits after the adapter call and h() sits in finally. If the insert throws, s() is
-    // skipped, but h() still runs.
+    // setTransactionSuccessful() sits after the adapter call and endTransaction() sits in finally.
+    // If the insert throws, setTransactionSuccessful() is skipped, but endTransaction() still runs.
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -176,8 +176,8 @@ public final class BabyInfoDAO_Impl implements BabyInfoDAO {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      // Release comes after h(), so the statement goes back to the shared holder even when
-      // executeUpdateDelete throws.
+      // Release comes after endTransaction(), so the statement goes back to the shared holder
+      // even when executeUpdateDelete throws.
       __preparedStmtOfDeleteBabyById.release(_stmt);
     }
   }
