@@ -156,8 +156,7 @@ class BabyInfo : Serializable {
         map["timestamp"] = timeStamp.toString()
         val secret = userToken + "&" + userTokenSecret
         val hmac = ApiHeaders.helper.computeHmac(map, secret)
-        val bean = BabyInfoBean(babyId, nickName, avatarUrl, gender, userId, birthDay, timeStamp, hmac)
-        return bean
+        return BabyInfoBean(babyId, nickName, avatarUrl, gender, userId, birthDay, timeStamp, hmac)
     }
 
     override fun toString(): String {

@@ -115,8 +115,7 @@ public final class BabyInfoDAO_Impl implements BabyInfoDAO {
       public String createQuery() {
         // One compiled statement is shared across calls. Every acquire in deleteBabyById must be
         // paired with a release.
-        final String _query = "delete from baby_info where id = ?";
-        return _query;
+        return "delete from baby_info where id = ?";
       }
     };
   }

@@ -102,8 +102,7 @@ class BabyInfoEditFragment : BaseUiFragment(), View.OnClickListener, RadioGroup.
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val baby_info_online = inflater.inflate(R.layout.fragment_baby_info_edit, null)
-        return baby_info_online
+        return inflater.inflate(R.layout.fragment_baby_info_edit, null)
     }
 
     override fun onPause() {

@@ -451,8 +451,7 @@ object DateUtil {
     @JvmStatic
     fun getCurrentCalendar(millis: Long): CalendarDay {
         val result = formatToEventDateStyle(millis).split("-")
-        val date = CalendarDay(result[0].toInt(), result[1].toInt() - 1, result[2].toInt())
-        return date
+        return CalendarDay(result[0].toInt(), result[1].toInt() - 1, result[2].toInt())
     }
 
     /**

@@ -424,8 +424,7 @@ public class BabyHumidityChartView extends RelativeLayout implements BabyChartSl
             return null;
         }
         // Indexes past the end clamp to the last point. Gap points come back with y == -1.
-        PointF temp = index >= mShowPoints.size() ? mShowPoints.get(mShowPoints.size() - 1) : mShowPoints.get(index);
-        return temp;
+        return index >= mShowPoints.size() ? mShowPoints.get(mShowPoints.size() - 1) : mShowPoints.get(index);
     }
 
     public void setHumidityData(List<EnvironmentReportData.HumidityData> humidityData) {

@@ -88,8 +88,7 @@ public class RecordingTimeSlider extends View {
         DecimalFormat decimalFormat = new DecimalFormat("00");
         int minute = progress / 60;
         int second = progress % 60;
-        String format = decimalFormat.format(minute) + ":" + decimalFormat.format(second);
-        return format;
+        return decimalFormat.format(minute) + ":" + decimalFormat.format(second);
     }
 
     private void init() {

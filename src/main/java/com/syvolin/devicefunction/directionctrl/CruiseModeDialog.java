@@ -39,8 +39,7 @@ public class CruiseModeDialog extends DialogFragment implements View.OnClickList
     }
 
     public static CruiseModeDialog newInstance(byte cruiseMode, int presetCount) {
-        CruiseModeDialog cruiseModeDialog = newInstanceWithCancelable(true, cruiseMode, presetCount);
-        return cruiseModeDialog;
+        return newInstanceWithCancelable(true, cruiseMode, presetCount);
     }
 
     public static CruiseModeDialog newInstanceWithCancelable(boolean cancelable, byte cruiseMode, int presetCount) {
