@@ -11,20 +11,20 @@ public class RingBuffer
 	protected byte[]	buffer = new byte[1024 * 1024];
 	protected int		readIndex = 0;
 	protected int		writeIndex = 0;
-	protected long		writeWraps = 0;
 	protected long		readWraps = 0;
+	protected long		writeWraps = 0;
 	
-	/** 从队列取出数据到pbData，返回iLen为成功，小于0为失败 */
+	/** 把pbData的数据放入队列，返回iLen为成功，小于0为失败 */
 	public int write2(byte[] pbData, int iOffset, int iLen)
 	{
 		int	ii, i = writeIndex + iLen;	
 		int iRead = readIndex;
 		
-		// Each wrap in write2 increments readWraps, and each wrap in read2 increments writeWraps;
+		// Each wrap in write2 increments writeWraps, and each wrap in read2 increments readWraps;
 		// write2 compares the two to decide whether the data fits.
-		if(writeWraps > readWraps)
+		if(readWraps > writeWraps)
 			return -1;
-		else if(writeWraps < readWraps)
+		else if(readWraps < writeWraps)
 		{
 			if(i > iRead)
 				return -2;
@@ -32,7 +32,7 @@ public class RingBuffer
 			ArrayUtils.copy(pbData, iOffset, buffer, writeIndex, iLen);
 			writeIndex += iLen;
 		}
-		else if(writeWraps == readWraps)
+		else if(readWraps == writeWraps)
 		{
 			if(i < buffer.length)
 			{
@@ -43,7 +43,7 @@ public class RingBuffer
 			{
 				ArrayUtils.copy(pbData, iOffset, buffer, writeIndex, iLen);
 				writeIndex = 0;
-				readWraps++;
+				writeWraps++;
 			}
 			else if(i > buffer.length)
 			{
@@ -54,7 +54,7 @@ public class RingBuffer
 				ii = i - buffer.length;
 				ArrayUtils.copy(pbData, iOffset, buffer, writeIndex, iLen-ii);
 				writeIndex = 0;
-				readWraps++;
+				writeWraps++;
 				ArrayUtils.copy(pbData, iOffset + iLen-ii, buffer, 0, ii);
 				writeIndex += ii;
 			}
@@ -67,11 +67,11 @@ public class RingBuffer
 		return iLen;
 	}
 	
-	/** 把pbData的数据放入队列，返回iLen为成功，小于0为失败 */
+	/** 从队列取出数据到pbData，返回iLen为成功，小于0为失败 */
 	public int read2(byte[] pbData, int iOffset, int iLen)
 	{
 		int	ii, i = readIndex + iLen;
-		int avail = (readWraps > writeWraps ? buffer.length : 0) + writeIndex - readIndex;
+		int avail = (writeWraps > readWraps ? buffer.length : 0) + writeIndex - readIndex;
 		if(iLen > avail)
 			return -2;
 		
@@ -84,7 +84,7 @@ public class RingBuffer
 		{
 			ArrayUtils.copy(buffer, readIndex, pbData, iOffset, iLen);
 			readIndex = 0;
-			writeWraps++;
+			readWraps++;
 		}
 		else if(i > buffer.length)
 		{
@@ -92,7 +92,7 @@ public class RingBuffer
 			ii = i - buffer.length;
 			ArrayUtils.copy(buffer, readIndex, pbData, iOffset, iLen-ii);
 			readIndex = 0;
-			writeWraps++;
+			readWraps++;
 			ArrayUtils.copy(buffer, 0, pbData, iOffset + iLen-ii, ii);
 			readIndex += ii;
 		}
