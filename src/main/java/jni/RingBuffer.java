@@ -17,7 +17,7 @@ public class RingBuffer
 	/** 把pbData的数据放入队列，返回iLen为成功，小于0为失败 */
 	public int write2(byte[] pbData, int iOffset, int iLen)
 	{
-		int	ii, i = writeIndex + iLen;	
+		int	wrappedLen, endIndex = writeIndex + iLen;	
 		int iRead = readIndex;
 		
 		// Each wrap in write2 increments writeWraps, and each wrap in read2 increments readWraps;
@@ -26,7 +26,7 @@ public class RingBuffer
 			return -1;
 		else if(readWraps < writeWraps)
 		{
-			if(i > iRead)
+			if(endIndex > iRead)
 				return -2;
 			
 			ArrayUtils.copy(pbData, iOffset, buffer, writeIndex, iLen);
@@ -34,29 +34,29 @@ public class RingBuffer
 		}
 		else if(readWraps == writeWraps)
 		{
-			if(i < buffer.length)
+			if(endIndex < buffer.length)
 			{
 				ArrayUtils.copy(pbData, iOffset, buffer, writeIndex, iLen);
 				writeIndex += iLen;
 			}
-			else if(i == buffer.length)
+			else if(endIndex == buffer.length)
 			{
 				ArrayUtils.copy(pbData, iOffset, buffer, writeIndex, iLen);
 				writeIndex = 0;
 				writeWraps++;
 			}
-			else if(i > buffer.length)
+			else if(endIndex > buffer.length)
 			{
-				if(buffer.length + iRead < i) //丢包
+				if(buffer.length + iRead < endIndex) //丢包
 					return -3;
 				// Splits the copy at the array end. Example: writeIndex 1048570 with iLen 10
 				// copies 6 bytes at the end and 4 at the start.
-				ii = i - buffer.length;
-				ArrayUtils.copy(pbData, iOffset, buffer, writeIndex, iLen-ii);
+				wrappedLen = endIndex - buffer.length;
+				ArrayUtils.copy(pbData, iOffset, buffer, writeIndex, iLen-wrappedLen);
 				writeIndex = 0;
 				writeWraps++;
-				ArrayUtils.copy(pbData, iOffset + iLen-ii, buffer, 0, ii);
-				writeIndex += ii;
+				ArrayUtils.copy(pbData, iOffset + iLen-wrappedLen, buffer, 0, wrappedLen);
+				writeIndex += wrappedLen;
 			}
 		}
 		else
@@ -70,31 +70,31 @@ public class RingBuffer
 	/** 从队列取出数据到pbData，返回iLen为成功，小于0为失败 */
 	public int read2(byte[] pbData, int iOffset, int iLen)
 	{
-		int	ii, i = readIndex + iLen;
+		int	wrappedLen, endIndex = readIndex + iLen;
 		int avail = (writeWraps > readWraps ? buffer.length : 0) + writeIndex - readIndex;
 		if(iLen > avail)
 			return -2;
 		
-		if(i < buffer.length)
+		if(endIndex < buffer.length)
 		{
 			ArrayUtils.copy(buffer, readIndex, pbData, iOffset, iLen);
 			readIndex += iLen;
 		}
-		else if(i == buffer.length)
+		else if(endIndex == buffer.length)
 		{
 			ArrayUtils.copy(buffer, readIndex, pbData, iOffset, iLen);
 			readIndex = 0;
 			readWraps++;
 		}
-		else if(i > buffer.length)
+		else if(endIndex > buffer.length)
 		{
 			// Same split as write2: the tail of the array first, then the remainder from index 0.
-			ii = i - buffer.length;
-			ArrayUtils.copy(buffer, readIndex, pbData, iOffset, iLen-ii);
+			wrappedLen = endIndex - buffer.length;
+			ArrayUtils.copy(buffer, readIndex, pbData, iOffset, iLen-wrappedLen);
 			readIndex = 0;
 			readWraps++;
-			ArrayUtils.copy(buffer, 0, pbData, iOffset + iLen-ii, ii);
-			readIndex += ii;
+			ArrayUtils.copy(buffer, 0, pbData, iOffset + iLen-wrappedLen, wrappedLen);
+			readIndex += wrappedLen;
 		}
 		else
 		{
