@@ -198,22 +198,22 @@ public class AecRecorder
 		@Override
 		public void run()
 		{
-			byte[] pbNear = new byte[minByteLen];
-			byte[] pbTemp = new byte[minByteLen];
+			byte[] pbFar = new byte[minByteLen];
+			byte[] pbSilence = new byte[minByteLen];
 			boolean	head = false;
 
-			ArrayUtils.fill(pbTemp, 0, 0, minByteLen);
+			ArrayUtils.fill(pbSilence, 0, 0, minByteLen);
 			for(; running;)
 			{
-				if(farBuffer.read2(pbNear, 0, minByteLen)==minByteLen)
+				if(farBuffer.read2(pbFar, 0, minByteLen)==minByteLen)
 				{
 					if(!head)
 					{
 						head=true;
-						while(farBuffer.read2(pbNear, 0, minByteLen)==minByteLen);
+						while(farBuffer.read2(pbFar, 0, minByteLen)==minByteLen);
 					}
-					outBuffer.write2(pbNear, 0, minByteLen);
-					playbackTrack.write(pbNear, 0, minByteLen);
+					outBuffer.write2(pbFar, 0, minByteLen);
+					playbackTrack.write(pbFar, 0, minByteLen);
 					farEndActive = true;
 				}
 				else
@@ -226,8 +226,8 @@ public class AecRecorder
 					}
 					else
 					{
-						outBuffer.write2(pbTemp, 0, minByteLen);
-						playbackTrack.write(pbTemp, 0, minByteLen);
+						outBuffer.write2(pbSilence, 0, minByteLen);
+						playbackTrack.write(pbSilence, 0, minByteLen);
 						try{Thread.sleep(1);}catch(Exception e){}
 					}
 				}
