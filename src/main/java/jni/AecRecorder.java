@@ -349,13 +349,12 @@ public class AecRecorder
 			iBufferTime = iRecordSize/minByteLen;
 		
 		//动态申请录音权限
-		String[] permissions= astrPermissions;
 		if(activity!=null)
 		{
 			//检测是否有需要的权限，如果没有，就弹出权限申请框
 		    if(ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) !=
 		    		PackageManager.PERMISSION_GRANTED)// 没有权限则申请权限
-		        ActivityCompat.requestPermissions(activity, permissions, 1);
+		        ActivityCompat.requestPermissions(activity, astrPermissions, 1);
 
 		    // Polls every 100 ms for the permission result and gives up after roughly iTimeout ms.
 		    // This blocks the calling thread.
