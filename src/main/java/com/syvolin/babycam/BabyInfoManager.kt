@@ -153,14 +153,14 @@ class BabyInfoManager(userid: String) {
         map.put("userid", userManager.accountInfo.userId)
         // The signing key is the account token and secret joined by "&".
         val sign = userManager.accountInfo.token + "&" + userManager.accountInfo.secret
-        val md5: String = ApiHeaders.helper.computeHmac(map, sign)
+        val hmac: String = ApiHeaders.helper.computeHmac(map, sign)
         return api.bindBaby(
                 BabyBindInfo(
                         babyid,
                         deviceId,
                         userid,
                         now.toString(),
-                        md5
+                        hmac
                 )
         )
                 .onErrorReturn {
