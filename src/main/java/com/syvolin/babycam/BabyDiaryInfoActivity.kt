@@ -169,13 +169,13 @@ class BabyDiaryInfoActivity : SimpleBarRootActivity() {
                 "$length/50"
             }
         }
-        val length1 = SpannableString(lengthTxt)
+        val lengthSpan = SpannableString(lengthTxt)
         // The span covers all but the last three characters, so only the count is coloured and
         // the "/25" or "/50" suffix is not. For "60/50" only "60" turns red.
-        length1.setSpan(ForegroundColorSpan(resources.getColor(
+        lengthSpan.setSpan(ForegroundColorSpan(resources.getColor(
             if (length > 50) R.color.color_FF2C2C else R.color.color_9B9B9B)),
             0, lengthTxt.length - 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        findViewById<TextView>(R.id.tvLength).text = length1
+        findViewById<TextView>(R.id.tvLength).text = lengthSpan
     }
 
     private fun setDiaryInfo() {
@@ -237,16 +237,16 @@ class BabyDiaryInfoActivity : SimpleBarRootActivity() {
                         findViewById<ImageView>(R.id.ivDiaryPic).layoutParams = params
                         findViewById<ImageView>(R.id.ivDiaryPic).setImageBitmap(it)
 
-                        val params1 = RelativeLayout.LayoutParams(
+                        val downloadParams = RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT
                         )
-                        params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
+                        downloadParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                         // Right-aligns the download icon and places it 150 px above the picture's
                         // bottom edge.
-                        params1.topMargin = imageHeight - 150
-                        params1.rightMargin = resources.getDimensionPixelSize(R.dimen.layout_margin_20dp)
-                        findViewById<ImageView>(R.id.ivDiaryDownload).layoutParams = params1
+                        downloadParams.topMargin = imageHeight - 150
+                        downloadParams.rightMargin = resources.getDimensionPixelSize(R.dimen.layout_margin_20dp)
+                        findViewById<ImageView>(R.id.ivDiaryDownload).layoutParams = downloadParams
                     }
                     // Returning false lets Glide still deliver the bitmap to the target ImageView.
                     return false
