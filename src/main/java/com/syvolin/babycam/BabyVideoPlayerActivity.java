@@ -565,9 +565,9 @@ public class BabyVideoPlayerActivity extends SimpleBarRootActivity implements Vi
         // The video box is 16:9 across the short side. For example, a short side of 1080 px gives
         // 607 px.
         int height = (ScreenUtils.getScreenShortSide(this) * 9) / 16;
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-1, height);
-        params1.topMargin = ScreenUtils.dpToPxInt(100, this);
-        videoRelative.setLayoutParams(params1);
+        RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(-1, height);
+        videoParams.topMargin = ScreenUtils.dpToPxInt(100, this);
+        videoRelative.setLayoutParams(videoParams);
         // The progress bar moves between parents when the orientation changes. It must be detached
         // first, since a view can have only one parent.
         if (videoProgressRelative != null && videoProgressRelative.getParent() != null) {
@@ -576,9 +576,9 @@ public class BabyVideoPlayerActivity extends SimpleBarRootActivity implements Vi
         // Resets any slide-out from landscape so the bar is visible in portrait.
         videoProgressRelative.setTranslationY(0);
         videoProgressRelative.setBackgroundResource(R.color.transparent);
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-1, -2);
-        params2.addRule(RelativeLayout.BELOW, videoRelative.getId());
-        videoControlLayout.addView(videoProgressRelative, params2);
+        RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(-1, -2);
+        progressParams.addRule(RelativeLayout.BELOW, videoRelative.getId());
+        videoControlLayout.addView(videoProgressRelative, progressParams);
     }
 
     private void setupViewInLandscapeLayout() {
@@ -594,16 +594,16 @@ public class BabyVideoPlayerActivity extends SimpleBarRootActivity implements Vi
         int heightA = (ScreenUtils.getScreenLongSide(this) * 9) / 16;
         int heightB = ScreenUtils.getScreenShortSide(BabyVideoPlayerActivity.this);
         int height = Math.min(heightA, heightB);
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(-1, height);
-        videoRelative.setLayoutParams(params1);
+        RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(-1, height);
+        videoRelative.setLayoutParams(videoParams);
 
         if (videoProgressRelative != null && videoProgressRelative.getParent() != null) {
             ((ViewGroup) videoProgressRelative.getParent()).removeView(videoProgressRelative);
         }
         videoProgressRelative.setBackgroundResource(R.color.black30);
-        RelativeLayout.LayoutParams params12 = new RelativeLayout.LayoutParams(-1, -2);
-        params12.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        ((ViewGroup) videoRelative).addView(videoProgressRelative, params12);
+        RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(-1, -2);
+        progressParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        ((ViewGroup) videoRelative).addView(videoProgressRelative, progressParams);
     }
 
 
