@@ -565,7 +565,7 @@ public class BabyVideoPlayerActivity extends SimpleBarRootActivity implements Vi
         // The video box is 16:9 across the short side. For example, a short side of 1080 px gives
         // 607 px.
         int height = (ScreenUtils.getScreenShortSide(this) * 9) / 16;
-        RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(-1, height);
+        RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
         videoParams.topMargin = ScreenUtils.dpToPxInt(100, this);
         videoRelative.setLayoutParams(videoParams);
         // The progress bar moves between parents when the orientation changes. It must be detached
@@ -576,7 +576,7 @@ public class BabyVideoPlayerActivity extends SimpleBarRootActivity implements Vi
         // Resets any slide-out from landscape so the bar is visible in portrait.
         videoProgressRelative.setTranslationY(0);
         videoProgressRelative.setBackgroundResource(R.color.transparent);
-        RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         progressParams.addRule(RelativeLayout.BELOW, videoRelative.getId());
         videoControlLayout.addView(videoProgressRelative, progressParams);
     }
@@ -594,14 +594,14 @@ public class BabyVideoPlayerActivity extends SimpleBarRootActivity implements Vi
         int heightA = (ScreenUtils.getScreenLongSide(this) * 9) / 16;
         int heightB = ScreenUtils.getScreenShortSide(BabyVideoPlayerActivity.this);
         int height = Math.min(heightA, heightB);
-        RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(-1, height);
+        RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
         videoRelative.setLayoutParams(videoParams);
 
         if (videoProgressRelative != null && videoProgressRelative.getParent() != null) {
             ((ViewGroup) videoProgressRelative.getParent()).removeView(videoProgressRelative);
         }
         videoProgressRelative.setBackgroundResource(R.color.black30);
-        RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         progressParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         ((ViewGroup) videoRelative).addView(videoProgressRelative, progressParams);
     }
