@@ -249,15 +249,15 @@ class BabyVoicePlayListFragment : DialogFragment(), View.OnClickListener,
     override fun onStart() {
         super.onStart()
 
-        // Shows the dialog as a bottom sheet with full width (-1 is MATCH_PARENT), a fixed height
-        // and a transparent background.
+        // Shows the dialog as a bottom sheet with full width, a fixed height and a transparent
+        // background.
         dialog!!.window?.let {
             dialog!!.setCanceledOnTouchOutside(true)
             it.decorView.setPadding(0, 0, 0, 0)
             it.setBackgroundDrawable(ColorDrawable(resources.getColor(R.color.transparent)))
             var lp = it.attributes
             lp.gravity = Gravity.BOTTOM
-            lp.width = -1
+            lp.width = ViewGroup.LayoutParams.MATCH_PARENT
             lp.height = resources.getDimensionPixelSize(R.dimen.height_381dp)
             it.attributes = lp
         }

@@ -96,7 +96,7 @@ public class DateTimePickerView extends LinearLayout {
             }
         });
         // -2 is WRAP_CONTENT for both dimensions.
-        RelativeLayout.LayoutParams leftLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams leftLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         leftLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         tvRight = new TextView(getContext());
         tvRight.setText(rightButtonText);
@@ -109,7 +109,7 @@ public class DateTimePickerView extends LinearLayout {
                 }
             }
         });
-        RelativeLayout.LayoutParams rightLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams rightLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rightLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         topContainer.addView(tvLeft, leftLayoutParams);
         topContainer.addView(tvRight, rightLayoutParams);
@@ -122,13 +122,13 @@ public class DateTimePickerView extends LinearLayout {
         wheelContainer.setBackgroundColor(Color.WHITE);
         wheelContainer.setPadding(0, dipToPx(15.0f), 0, dipToPx(15.0f));
         // The wheel row matches the parent width and wraps its height.
-        wheelLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        wheelLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bottomContainer = new RelativeLayout(getContext());
         tvRepeatLabel = new TextView(getContext());
         tvRepeatLabel.setGravity(17);
         tvRepeatLabel.setText(repeatLabel);
         tvRepeatLabel.setTextColor(textColor);
-        RelativeLayout.LayoutParams labelLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams labelLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         labelLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         labelLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         bottomContainer.addView(tvRepeatLabel, labelLayoutParams);
@@ -141,7 +141,7 @@ public class DateTimePickerView extends LinearLayout {
         tvRepeatDays.setGravity(17);
         tvRepeatDays.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrows_right, 0);
         tvRepeatDays.setCompoundDrawablePadding(dipToPx(5));
-        RelativeLayout.LayoutParams repeatLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams repeatLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         repeatLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         repeatLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         bottomContainer.addView(tvRepeatDays, repeatLayoutParams);
