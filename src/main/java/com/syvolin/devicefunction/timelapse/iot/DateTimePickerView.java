@@ -308,7 +308,7 @@ public class DateTimePickerView extends LinearLayout {
             ArrayWheelAdapter<String> adapter = new ArrayWheelAdapter<>(getContext(), wheelItems.get(i));
             wheelAdapters.add(adapter);
             WheelView wheelView = new WheelView(getContext());
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(150));
+            LinearLayout.LayoutParams wheelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(150));
 
             wheelView.setViewAdapter(adapter);
             // Initial positions apply only with one per wheel. Otherwise each wheel starts at its
@@ -322,12 +322,12 @@ public class DateTimePickerView extends LinearLayout {
             wheelView.setCyclic(isCyclic);
             wheelView.addChangingListener(wheelListener);
             wheelViews.add(wheelView);
-            layout.addView(wheelView, lp);
+            layout.addView(wheelView, wheelParams);
 
             // Zero width with weight 1 gives every wheel column an equal share of the row.
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
-            lp2.weight = 1.0F;
-            wheelContainer.addView(layout, lp2);
+            LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
+            columnParams.weight = 1.0F;
+            wheelContainer.addView(layout, columnParams);
         }
     }
 
