@@ -138,7 +138,7 @@ public class TimelapsedSettingFragment extends BaseUiFragment
                     AntsLog.d(TAG, "v1_lapse_left_time: " + deviceInfo.v1_lapse_left_time);
                     if (deviceInfo.v1_lapse_left_time == 0) {
                         stopPolling();
-                        // This flag is written true when a start through setTimelapsedState2
+                        // This flag is written true when a start through setTimelapsedState
                         // succeeds.
                         if (PreferenceManager.getInstance().getBoolean("pref_key_timelapsed" + uid, false)) {
                             resetTimelapseState();
@@ -246,7 +246,7 @@ public class TimelapsedSettingFragment extends BaseUiFragment
      * the cloud time-lapse service, and the loading indicator is dismissed both below and when
      * that call returns.
      */
-    private void setTimelapsedState2(int option) {
+    private void setTimelapsedState(int option) {
         if (camera != null) {
             showLoading();
             camera.getCommandHelper().setTimelapsedState(option, new CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp>() {
@@ -470,7 +470,7 @@ public class TimelapsedSettingFragment extends BaseUiFragment
                         public void onNext(Boolean aBoolean) {
                             dismissLoading();
                             if (aBoolean) {
-                                setTimelapsedState2(2);
+                                setTimelapsedState(2);
                             } else {
 
                                 getHelper().showToast(R.string.timelapse_hint_startFailed);
@@ -766,7 +766,7 @@ public class TimelapsedSettingFragment extends BaseUiFragment
                         R.string.cloud_PCS_setGuide, R.string.timelapse_stopNow, new OnDialogButtonClickListener() {
                             @Override
                             public void onDialogRightBtnClick(SimpleDialog dialog) {
-                                setTimelapsedState2(1);
+                                setTimelapsedState(1);
                             }
 
                             @Override
