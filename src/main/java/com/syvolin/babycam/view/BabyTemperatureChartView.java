@@ -119,17 +119,17 @@ public class BabyTemperatureChartView extends RelativeLayout implements BabyChar
             return;
         }
         boolean flag = true;
-        PointF temp = new PointF();
-        PointF temp1 = new PointF();
+        PointF startPoint = new PointF();
+        PointF endPoint = new PointF();
         Path path = new Path();
         List<Path> pathList = new ArrayList<>();
         // The loop stops one short of the end because each step also reads point i+1. The last
         // point is only ever reached as the segment end.
         for(int i=0; i<mShowPoints.size()-1; ++i){
-            temp = mShowPoints.get(i);
+            startPoint = mShowPoints.get(i);
             // A y of -1 marks a missing reading, set by setTemperatureData. Plotted y values are
             // offsets below height_100dp, so they are never -1.
-            if(temp.y == -1){
+            if(startPoint.y == -1){
                 if(!flag){
                     pathList.add(path);
                     flag = true;
@@ -141,28 +141,28 @@ public class BabyTemperatureChartView extends RelativeLayout implements BabyChar
             // nothing visible is drawn for it.
             if(flag){
                 path = new Path();
-                path.moveTo(temp.x, temp.y);
+                path.moveTo(startPoint.x, startPoint.y);
                 flag = false;
             }
-            temp1 = mShowPoints.get(i+1);
-            if(temp1.y == -1){
+            endPoint = mShowPoints.get(i+1);
+            if(endPoint.y == -1){
                 if(!flag){
                     pathList.add(path);
                     flag = true;
                 }
                 continue;
             }
-            float wt = (temp.x + temp1.x) / 2;
-            PointF p1 = new PointF();
-            PointF p2 = new PointF();
-            p1.y = temp.y;
-            p1.x = wt;
-            p2.y = temp1.y;
-            p2.x = wt;
-            path.cubicTo(p1.x, p1.y, p2.x, p2.y, temp1.x, temp1.y);
+            float wt = (startPoint.x + endPoint.x) / 2;
+            PointF ctrl1 = new PointF();
+            PointF ctrl2 = new PointF();
+            ctrl1.y = startPoint.y;
+            ctrl1.x = wt;
+            ctrl2.y = endPoint.y;
+            ctrl2.x = wt;
+            path.cubicTo(ctrl1.x, ctrl1.y, ctrl2.x, ctrl2.y, endPoint.x, endPoint.y);
             // Each curve piece starts its own contour at the end point. Under the stroke paint,
             // consecutive pieces still join into one continuous line.
-            path.moveTo(temp1.x, temp1.y);
+            path.moveTo(endPoint.x, endPoint.y);
         }
         pathList.add(path);
 
