@@ -577,10 +577,10 @@ class BabyInfoEditFragment : BaseUiFragment(), View.OnClickListener, RadioGroup.
 
     }
 
-    private fun stringFilter(str: String): String {
+    private fun stringFilter(text: String): String {
         val regEx = "[^a-zA-Z0-9\u4E00-\u9FA5]"
         val p = Pattern.compile(regEx)
-        val m = p.matcher(str)
+        val m = p.matcher(text)
         return m.replaceAll("").trim().toString()
     }
 

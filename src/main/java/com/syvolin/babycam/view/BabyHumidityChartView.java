@@ -351,14 +351,14 @@ public class BabyHumidityChartView extends RelativeLayout implements BabyChartSl
         canvas.drawText(textY[3], startX, startY, textYPaint);
     }
 
-    private int getTextHeight(Paint paint, String str) {
+    private int getTextHeight(Paint paint, String text) {
         Rect rect = new Rect();
-        paint.getTextBounds(str, 0, str.length(), rect);
+        paint.getTextBounds(text, 0, text.length(), rect);
         return rect.height();
     }
 
-    private int getTextWidth(Paint paint, String str) {
-        return (int) paint.measureText(str);
+    private int getTextWidth(Paint paint, String text) {
+        return (int) paint.measureText(text);
     }
 
     // Returns the time label and humidity text for the given slider position
