@@ -117,17 +117,17 @@ class BabyInfoEditFragment : BaseUiFragment(), View.OnClickListener, RadioGroup.
             override fun afterTextChanged(s: Editable?) {
                 // The text is trimmed before filtering, so "ab " compares equal to "ab". The field
                 // keeps the trailing space while the presenter receives "ab".
-                val nick_s = etNick.text.toString().trim()
-                val nick_f = stringFilter(nick_s)
+                val typedNick = etNick.text.toString().trim()
+                val filteredNick = stringFilter(typedNick)
                 // setText re-enters afterTextChanged, so it is called only when filtering changed
                 // the text. The second pass then finds the text equal and stops, which prevents
                 // endless recursion.
-                if (!nick_s.equals(nick_f)) {
-                    etNick.setText(nick_f)
+                if (!typedNick.equals(filteredNick)) {
+                    etNick.setText(filteredNick)
                 }
-                presenter.setBabyNickName(nick_f)
+                presenter.setBabyNickName(filteredNick)
 
-                AntsLog.d(TAG, "afterTextChanged:babyInfo!!.nickName=" + nick_f)
+                AntsLog.d(TAG, "afterTextChanged:babyInfo!!.nickName=" + filteredNick)
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
