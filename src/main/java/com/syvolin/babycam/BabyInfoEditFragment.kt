@@ -388,7 +388,7 @@ class BabyInfoEditFragment : BaseUiFragment(), View.OnClickListener, RadioGroup.
         btnCancel = view.findViewById<View>(R.id.btnCancel) as Button
 
         //弹窗点击器
-        btnPhotograph.setOnClickListener { arg0 ->
+        btnPhotograph.setOnClickListener {
             PermissionHelper.forActivity(activity).requestPermissions(this, 104, permissionRequestListener,
                     *permissionArrayScan)
         }
