@@ -180,24 +180,24 @@ public class MiFirebaseMessagingService extends FirebaseMessagingService {
 
             Notification resultNotification;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Notification.Builder n_b = new Notification.Builder(this, channelId);
+                Notification.Builder builder = new Notification.Builder(this, channelId);
                 // Creating a channel whose id already exists does not change its sound.
                 NotificationChannel newfeatureChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                 if(soundUri!=null){
                     newfeatureChannel.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
                 }
-                n_b.setChannelId(channelId);
+                builder.setChannelId(channelId);
                 manager.createNotificationChannel(newfeatureChannel);
                 // From O on, the channel decides the sound, so the DEFAULT_SOUND setting here has
                 // no effect.
-                n_b.setContentTitle(title)
+                builder.setContentTitle(title)
                         .setContentText(content)
                         .setContentIntent(pendingIntent)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setWhen(System.currentTimeMillis())
                         .setDefaults(Notification.DEFAULT_SOUND);
-                resultNotification = n_b.build();
+                resultNotification = builder.build();
 
             } else{
                 NotificationCompat.Builder notificationCompat = new NotificationCompat.Builder(this, channelId);
