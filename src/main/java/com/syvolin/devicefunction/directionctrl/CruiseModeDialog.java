@@ -70,14 +70,14 @@ public class CruiseModeDialog extends DialogFragment implements View.OnClickList
         super.onActivityCreated(savedInstanceState);
         // Views are wired here because rootView is inflated in onCreateView.
         rootView.findViewById(R.id.mask_layer).setOnClickListener(this);
-        RelativeLayout preset_cruise_rl = rootView.findViewById(R.id.preset_point_cruise_rl);
-        RelativeLayout fullview_cruise_rl = rootView.findViewById(R.id.fullview_cruise_rl);
+        RelativeLayout presetCruiseLayout = rootView.findViewById(R.id.preset_point_cruise_rl);
+        RelativeLayout fullViewCruiseLayout = rootView.findViewById(R.id.fullview_cruise_rl);
         presetPointRightIv = rootView.findViewById(R.id.preset_point_cruise_right_iv);
         fullViewRightIv = rootView.findViewById(R.id.fullview_cruise_right_iv);
         TextView cancelTv = rootView.findViewById(R.id.tv_cancel);
         TextView okTv = rootView.findViewById(R.id.tv_ok);
-        preset_cruise_rl.setOnClickListener(this);
-        fullview_cruise_rl.setOnClickListener(this);
+        presetCruiseLayout.setOnClickListener(this);
+        fullViewCruiseLayout.setOnClickListener(this);
         cancelTv.setOnClickListener(this);
         okTv.setOnClickListener(this);
         updateSelection();
