@@ -31,12 +31,12 @@ class BabyDiaryInfoImageActivity : BaseActivity() {
 
         // The launching intent must carry a BabyDiary under "baby_diary_info"; the non-null cast
         // throws otherwise.
-        val baby_diary = intent.getSerializableExtra("baby_diary_info") as BabyDiary
-        var url = baby_diary.imageUrl
+        val babyDiary = intent.getSerializableExtra("baby_diary_info") as BabyDiary
+        var url = babyDiary.imageUrl
         // Without a nonce the plain imageUrl is loaded; with one, SecureUrl builds the request URL
         // from both.
-        if (!TextUtils.isEmpty(baby_diary.nonce)) {
-            url = SecureUrl.buildSecureUrl(baby_diary.imageUrl, baby_diary.nonce)
+        if (!TextUtils.isEmpty(babyDiary.nonce)) {
+            url = SecureUrl.buildSecureUrl(babyDiary.imageUrl, babyDiary.nonce)
         }
         Glide.with(this).asBitmap()
             .load(GlideUrl(url))
@@ -65,7 +65,7 @@ class BabyDiaryInfoImageActivity : BaseActivity() {
                         // The size comes from the locally stored thumbnail, not from the
                         // downloaded bitmap; index 0 is used as width, 1 as height.
                         val dimension = BitmapUtil.getBitmapDimension(
-                            baby_diary.getThumbnailLocalPath(
+                            babyDiary.getThumbnailLocalPath(
                                 this@BabyDiaryInfoImageActivity
                             )
                         )

@@ -36,12 +36,12 @@ class RenameClickListener(val option: VoiceOptionClickListener): View.OnClickLis
 
         // 获取 Window 对象后设置 gravity 属性即可
         val window: Window? = dialog.getWindow()
-        val window_layout_params: WindowManager.LayoutParams? = window?.attributes
-        window_layout_params?.gravity = Gravity.BOTTOM
-        window_layout_params?.width = WindowManager.LayoutParams.MATCH_PARENT
-        window_layout_params?.height = WindowManager.LayoutParams.WRAP_CONTENT
-        window_layout_params?.horizontalMargin = ScreenUtils.helper.dpToPxInt(7f, option.adapter.outer.activity!!) * 1.0f / option.adapter.outer.activity!!.resources.displayMetrics.widthPixels
-        window?.attributes = window_layout_params
+        val windowParams: WindowManager.LayoutParams? = window?.attributes
+        windowParams?.gravity = Gravity.BOTTOM
+        windowParams?.width = WindowManager.LayoutParams.MATCH_PARENT
+        windowParams?.height = WindowManager.LayoutParams.WRAP_CONTENT
+        windowParams?.horizontalMargin = ScreenUtils.helper.dpToPxInt(7f, option.adapter.outer.activity!!) * 1.0f / option.adapter.outer.activity!!.resources.displayMetrics.widthPixels
+        window?.attributes = windowParams
         dialog.show()
         // The option popup closes once the rename dialog is up.
         option.adapter.outer.optionPopup!!.dismiss()
