@@ -166,10 +166,10 @@ class BabyDiaryFragment : BaseUiFragment(), View.OnClickListener {
                 }
                 // The stuck header's tag carries the BabyDiary of its section, which keeps the
                 // activity's date label in step with the header.
-                if((requireView().findViewById<StickyGridHeadersGridView>(R.id.rvBabyDiary) as StickyGridHeadersGridView).stickiedHeader!=null) {
-                    if ((requireView().findViewById<StickyGridHeadersGridView>(R.id.rvBabyDiary) as StickyGridHeadersGridView).stickiedHeader.tag != null &&
-                            (requireView().findViewById<StickyGridHeadersGridView>(R.id.rvBabyDiary) as StickyGridHeadersGridView).stickiedHeader.tag is BabyDiary) {
-                        val diary = (requireView().findViewById<StickyGridHeadersGridView>(R.id.rvBabyDiary) as StickyGridHeadersGridView).stickiedHeader.tag as (BabyDiary)
+                if(requireView().findViewById<StickyGridHeadersGridView>(R.id.rvBabyDiary).stickiedHeader!=null) {
+                    if (requireView().findViewById<StickyGridHeadersGridView>(R.id.rvBabyDiary).stickiedHeader.tag != null &&
+                            requireView().findViewById<StickyGridHeadersGridView>(R.id.rvBabyDiary).stickiedHeader.tag is BabyDiary) {
+                        val diary = requireView().findViewById<StickyGridHeadersGridView>(R.id.rvBabyDiary).stickiedHeader.tag as (BabyDiary)
                         if (activity != null && activity is BabyDiaryActivity) {
                             (activity as BabyDiaryActivity).setDiaryTime(diary.headId)
                         }
@@ -177,8 +177,8 @@ class BabyDiaryFragment : BaseUiFragment(), View.OnClickListener {
                 }
             }
         })
-        ViewCompat.setNestedScrollingEnabled(requireView().findViewById<StickyGridHeadersGridView>(R.id.rvBabyDiary) as StickyGridHeadersGridView, true)
-        (requireView().findViewById<StickyGridHeadersGridView>(R.id.rvBabyDiary) as StickyGridHeadersGridView).setOnHeaderClickListener(object : StickyGridHeadersGridView.OnHeaderClickListener{
+        ViewCompat.setNestedScrollingEnabled(requireView().findViewById<StickyGridHeadersGridView>(R.id.rvBabyDiary), true)
+        requireView().findViewById<StickyGridHeadersGridView>(R.id.rvBabyDiary).setOnHeaderClickListener(object : StickyGridHeadersGridView.OnHeaderClickListener{
             override fun onHeaderClick(parent: AdapterView<*>?, view: View?, id: Long) {
 
             }
