@@ -24,8 +24,8 @@ public abstract class GlnkLiveDataSource extends IDataSourceForJava {
             bb.get(info);
 
             onTalkResponse(rsp, info);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             System.out.println(data==null?"":"parseTalkRsp: "+data.length);
         }
     }
