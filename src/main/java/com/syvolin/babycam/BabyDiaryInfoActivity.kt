@@ -113,8 +113,8 @@ class BabyDiaryInfoActivity : SimpleBarRootActivity() {
             findViewById<EditText>(R.id.etDiaryDesc).requestFocus()
             findViewById<EditText>(R.id.etDiaryDesc).addTextChangedListener(textWatcher)
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
-            val v = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            v.showSoftInput(findViewById(R.id.etDiaryDesc), 0)
+            val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            imm.showSoftInput(findViewById(R.id.etDiaryDesc), 0)
         } else {
             // The save menu only exists after edit mode has been entered, so it is removed only
             // when present.

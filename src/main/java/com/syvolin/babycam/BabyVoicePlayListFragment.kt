@@ -349,30 +349,30 @@ class BabyVoicePlayListFragment : DialogFragment(), View.OnClickListener,
         activity?.runOnUiThread {
             if (voice == null) return@runOnUiThread;
             if (playingStatus == null) return@runOnUiThread;
-            var v = time
+            var playedSeconds = time
             // Clamps the counter to the track length. For example, with length 125 and time 130,
             // the start label shows 02:05.
-            if (v >= voice!!.length) v = voice!!.length
+            if (playedSeconds >= voice!!.length) playedSeconds = voice!!.length
             Log.d(TAG, "get music " + voice!!.name + " status: " + playingStatus!!.status)
             // indexOf gives -1 when the reported voice is not in the loaded list. playingIndex
             // then becomes -1 and no row is highlighted.
-            var i = babyVoiceList.indexOf(voice!!)
+            var voiceIndex = babyVoiceList.indexOf(voice!!)
             // The name and end-time labels are rewritten only when the device reports a different
             // track from the highlighted one.
-            if (playingIndex != i) {
+            if (playingIndex != voiceIndex) {
                 requireView().findViewById<TextView>(R.id.tvPlayVoiceName).text = voice!!.name
                 requireView().findViewById<TextView>(R.id.tvEndTime).text =
                     (format.format(voice!!.length / 60) + ":" + format.format(
                         voice!!.length % 60
                     ))
-                playingIndex = i
+                playingIndex = voiceIndex
             }
             requireView().findViewById<TextView>(R.id.tvStartTime).text =
                 (format.format(
-                    v / 60
-                ) + ":" + format.format(v % 60))
+                    playedSeconds / 60
+                ) + ":" + format.format(playedSeconds % 60))
             requireView().findViewById<SeekBar>(R.id.progressBar).progress =
-                (v * 1f / voice!!.length * 100).toInt()
+                (playedSeconds * 1f / voice!!.length * 100).toInt()
             requireView().findViewById<ImageView>(R.id.ivVoicePlay).isSelected =
                 playingStatus!!.status == 1
 
@@ -448,14 +448,14 @@ class BabyVoicePlayListFragment : DialogFragment(), View.OnClickListener,
                     // Scales the device's progress into the second count used by
                     // updateMusicStatus. For example, a progress of 500 gives 500 * 64 / 1000 =
                     // 32, shown as 00:32.
-                    val v: Int = (resp.progress * 64 / 1000f).toInt()
-                    updateMusicStatus(v)
+                    val playedSeconds: Int = (resp.progress * 64 / 1000f).toInt()
+                    updateMusicStatus(playedSeconds)
                     // Drops the running local tick so that the device-reported position replaces
                     // it instead of two counters running at once.
                     handler.removeMessages(MSG_UPDATEMUSICSTATUS)
                     if (playingStatus!!.status == 1) {
                         handler.sendMessageDelayed(
-                            handler.obtainMessage(MSG_UPDATEMUSICSTATUS, v + 1, 0),
+                            handler.obtainMessage(MSG_UPDATEMUSICSTATUS, playedSeconds + 1, 0),
                             1000
                         )
                     }
