@@ -501,13 +501,13 @@ class BabyInfoManager(userid: String) {
         Schedulers.io().scheduleDirect { dao.updateBaby(babyInfo) }
         val gsonBuilder = GsonBuilder()
         gsonBuilder.excludeFieldsWithoutExposeAnnotation()
-        var g = gsonBuilder.create()
+        var gson = gsonBuilder.create()
 
         val data = babyInfo.toBean(
                 userManager.accountInfo.token,
                 userManager.accountInfo.secret, false
         )
-        var jsonObject = g.toJsonTree(data, BabyInfoBean::class.java)
+        var jsonObject = gson.toJsonTree(data, BabyInfoBean::class.java)
         var map = jsonObject.asJsonObject
         // An empty headImg is left out of the request rather than sent as an empty value.
         if (TextUtils.isEmpty(data.headImg)) {
