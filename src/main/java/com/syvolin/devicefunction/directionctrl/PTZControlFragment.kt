@@ -833,7 +833,7 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
             setState(State.NORMAL)
         }else if(percent < 100){
             showPanoramaProgress(state,percent)
-            handler.postDelayed(pollingPanoramaRunnable,(2000L).toLong())
+            handler.postDelayed(pollingPanoramaRunnable,2000L)
 
             controllerListener?.onPanoramaChanged(true,percent)
         }else{
