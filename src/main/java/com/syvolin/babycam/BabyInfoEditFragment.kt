@@ -581,7 +581,7 @@ class BabyInfoEditFragment : BaseUiFragment(), View.OnClickListener, RadioGroup.
         val regEx = "[^a-zA-Z0-9\u4E00-\u9FA5]"
         val p = Pattern.compile(regEx)
         val m = p.matcher(text)
-        return m.replaceAll("").trim().toString()
+        return m.replaceAll("").trim()
     }
 
     override fun onDestroyView() {
