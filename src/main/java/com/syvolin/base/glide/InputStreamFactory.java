@@ -8,7 +8,7 @@ import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import java.io.InputStream;
 
 /**
- * 用于决定每次真正加载的对象 g_2 的时候，怎么加载
+ * 用于决定每次真正加载的对象 GlideUrl 的时候，怎么加载
  */
 public class InputStreamFactory implements ModelLoaderFactory<GlideUrl, InputStream> {
     /**
