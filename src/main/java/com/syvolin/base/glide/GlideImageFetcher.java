@@ -50,7 +50,7 @@ public class GlideImageFetcher implements com.bumptech.glide.load.data.DataFetch
     }
 
     /**
-     * The prefix match is case-sensitive and has to stay in step with the branches in d.
+     * The prefix match is case-sensitive and has to stay in step with the branches in loadData.
      */
     public static boolean isCustomScheme(com.bumptech.glide.load.model.GlideUrl model) {
         String path = model.toStringUrl();
@@ -143,7 +143,7 @@ public class GlideImageFetcher implements com.bumptech.glide.load.data.DataFetch
                 callback.onDataReady(inputStream);
             }
         } catch (Exception e) {
-            // An exception from any branch is passed to callback.c.
+            // An exception from any branch is passed to callback.onLoadFailed.
             e.printStackTrace();
             callback.onLoadFailed(e);
         }
@@ -163,7 +163,7 @@ public class GlideImageFetcher implements com.bumptech.glide.load.data.DataFetch
 
     private YUVData readYuvData(String file) {
         File file1 = new File(file);
-        // A missing file gives null, which d reports as null data.
+        // A missing file gives null, which loadData reports as null data.
         if (!file1.exists()) {
             return null;
         }
