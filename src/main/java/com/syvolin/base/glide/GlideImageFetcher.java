@@ -1,6 +1,7 @@
 package com.syvolin.base.glide;
 
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.media.MediaMetadataRetriever;
@@ -131,7 +132,7 @@ public class GlideImageFetcher implements com.bumptech.glide.load.data.DataFetch
                 // swapChroma rewrites the chroma part of data.data in place, and this must happen
                 // before the YuvImage is built.
                 byteData = swapChroma(byteData, data.width, data.height);
-                YuvImage yuvimage = new YuvImage(byteData, 0x11, data.width, data.height, null);
+                YuvImage yuvimage = new YuvImage(byteData, ImageFormat.NV21, data.width, data.height, null);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 yuvimage.compressToJpeg(new Rect(0, 0, data.width, data.height), 100, baos);
                 byteData = baos.toByteArray();
