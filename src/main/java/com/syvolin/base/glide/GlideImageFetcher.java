@@ -162,13 +162,13 @@ public class GlideImageFetcher implements com.bumptech.glide.load.data.DataFetch
         return connection.getInputStream();
     }
 
-    private YUVData readYuvData(String file) {
-        File file1 = new File(file);
+    private YUVData readYuvData(String filePath) {
+        File file = new File(filePath);
         // A missing file gives null, which loadData reports as null data.
-        if (!file1.exists()) {
+        if (!file.exists()) {
             return null;
         }
-        try (FileInputStream fis = new FileInputStream(file1)) {
+        try (FileInputStream fis = new FileInputStream(file)) {
             // Only YUVData and byte[] may be resolved. Any other class in the stream aborts the
             // read with InvalidClassException, and this method turns that into null.
             ObjectInputStream in = new ObjectInputStream(fis) {
