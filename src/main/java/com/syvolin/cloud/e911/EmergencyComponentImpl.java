@@ -197,7 +197,7 @@ public final class EmergencyComponentImpl implements EmergencyComponent {
     private static final class EmergencyComponentBuilder implements EmergencyComponentFactory {
         @Override
         public EmergencyComponent create(AppComponent appComponent) {
-            // appComponent is passed to e.b.b.b before the component is built.
+            // appComponent is passed to Preconditions.checkNotNull before the component is built.
             dagger.internal.Preconditions.checkNotNull(appComponent);
             // Each created component gets its own new E911ServiceModule.
             return new EmergencyComponentImpl(new E911ServiceModule(), appComponent);

@@ -175,8 +175,8 @@ public class ScrollDateView extends RecyclerView {
 
     @Override
     public void setEnabled(boolean enabled) {
-        // layoutManager is null until initView runs. These flags are what the manager's l() and
-        // m() return, so disabling the view also blocks scrolling.
+        // layoutManager is null until initView runs. These flags are what the manager's
+        // canScrollHorizontally() and canScrollVertically() return, so disabling the view also blocks scrolling.
         if (layoutManager != null) {
             if (enabled) {
                 layoutManager.horizontalScrollEnabled = true;

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * LinearLayoutManager whose l() and m() (canScrollHorizontally/Vertically) two public flags can
+ * LinearLayoutManager whose canScrollHorizontally() and canScrollVertically() two public flags can
  * turn off. Every other override only forwards to super.
  */
 public class ScrollDateViewLLManager extends LinearLayoutManager {
@@ -19,8 +19,8 @@ public class ScrollDateViewLLManager extends LinearLayoutManager {
     public boolean horizontalScrollEnabled;
 
     /**
-     * Both constructors call this. Left at the field default of false, neither l() nor m() would
-     * return true.
+     * Both constructors call this. Left at the field default of false, neither canScrollHorizontally() nor
+     * canScrollVertically() would return true.
      */
     private void initScrollFlags() {
         verticalScrollEnabled = true;

@@ -72,7 +72,7 @@ public class CloudVideoParser {
                 // Scaled by 1000 and truncated, so 5.9 becomes 5900.
                 seg.duration = (long) (segment.getTrackInfo().duration * 1000);
                 seg.path = segment.getUri();
-                // Negation of d(). Segments where this ends up false get a Marker at their start
+                // Negation of hasDiscontinuity(). Segments where this ends up false get a Marker at their start
                 // time.
                 seg.discontinuity = !segment.hasDiscontinuity();
                 seg.startTime = parseStartTime(seg.path, serverLocation);
