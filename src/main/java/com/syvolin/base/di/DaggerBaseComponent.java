@@ -15,17 +15,16 @@ import com.syvolin.base.view.YIWebView;
 import com.syvolin.base.ui.BaseActivity;
 
 /**
- * deviceParams holds the UserSettings, userParams holds the DeviceManager, clientParams holds the
- * DeviceBuilder, and baseUrl holds the app key. Each getter returns the field of its own type.
+ * Each getter returns the field of its own type.
  */
 public final class DaggerBaseComponent implements AppComponent {
-  private final UserSettings deviceParams;
+  private final UserSettings userSettings;
 
-  private final DeviceManager userParams;
+  private final DeviceManager deviceManager;
 
-  private final DeviceBuilder clientParams;
+  private final DeviceBuilder deviceBuilder;
 
-  private final String baseUrl;
+  private final String appKey;
 
   private final AppConfig appConfig;
 
@@ -40,8 +39,8 @@ public final class DaggerBaseComponent implements AppComponent {
    * fields.
    */
   private void initialize(final AppModule appModule, final BaseApplication applicationParam,
-      final UserSettings deviceParamsParam, final DeviceManager userParamsParam,
-      final DeviceBuilder clientParamsParam, final String baseUrlParam) {
+      final UserSettings userSettingsParam, final DeviceManager deviceManagerParam,
+      final DeviceBuilder deviceBuilderParam, final String appKeyParam) {
     this.configProvider = dagger.internal.DoubleCheck.provider(ProvideConfigFactory.create(appModule));
     this.serverInfoProvider = dagger.internal.DoubleCheck.provider(ProvideServerInfoFactory.create(appModule));
     this.appParamsProvider = dagger.internal.DoubleCheck.provider(ProvideAppParamsFactory.create(appModule));
@@ -52,26 +51,26 @@ public final class DaggerBaseComponent implements AppComponent {
    * DeviceManager, the HttpEngine from configProvider, then DeviceBuilder.
    */
   private JsBridgeApi injectJsBridgeApi(JsBridgeApi instance) {
-    BeanMembersInjector.injectSession(instance, deviceParams);
-    BeanMembersInjector.injectConfig(instance, userParams);
+    BeanMembersInjector.injectSession(instance, userSettings);
+    BeanMembersInjector.injectConfig(instance, deviceManager);
     BeanMembersInjector.injectClient(instance, configProvider.get());
-    BeanMembersInjector.injectUser(instance, clientParams);
+    BeanMembersInjector.injectUser(instance, deviceBuilder);
     return instance;
   }
 
   private H5Activity injectH5ActivityMembers(H5Activity instance) {
-    H5ActivityMembersInjector.injectSession(instance, deviceParams);
-    H5ActivityMembersInjector.injectConfig(instance, userParams);
+    H5ActivityMembersInjector.injectSession(instance, userSettings);
+    H5ActivityMembersInjector.injectConfig(instance, deviceManager);
     H5ActivityMembersInjector.injectClient(instance, configProvider.get());
-    H5ActivityMembersInjector.injectUser(instance, clientParams);
+    H5ActivityMembersInjector.injectUser(instance, deviceBuilder);
     return instance;
   }
 
   private YIWebView injectYIWebView(YIWebView instance) {
-    WebViewInjector.injectSession(instance, deviceParams);
-    WebViewInjector.injectConfig(instance, userParams);
+    WebViewInjector.injectSession(instance, userSettings);
+    WebViewInjector.injectConfig(instance, deviceManager);
     WebViewInjector.injectClient(instance, configProvider.get());
-    WebViewInjector.injectUser(instance, clientParams);
+    WebViewInjector.injectUser(instance, deviceBuilder);
     return instance;
   }
 
@@ -82,8 +81,8 @@ public final class DaggerBaseComponent implements AppComponent {
 
   @Override
   public String getAppKey() {
-    // baseUrl holds the value passed to the builder's appKey().
-    return baseUrl;
+    // appKey holds the value passed to the builder's appKey().
+    return appKey;
   }
 
   @Override
@@ -103,7 +102,7 @@ public final class DaggerBaseComponent implements AppComponent {
 
   @Override
   public UserSettings getUserSettings() {
-    return deviceParams;
+    return userSettings;
   }
 
   @Override
@@ -113,27 +112,27 @@ public final class DaggerBaseComponent implements AppComponent {
 
   @Override
   public DeviceManager getDeviceManager() {
-    return userParams;
+    return deviceManager;
   }
 
   @Override
   public DeviceBuilder getDeviceBuilder() {
-    return clientParams;
+    return deviceBuilder;
   }
 
   @Override
   public DeviceManager deviceManager() {
-    return userParams;
+    return deviceManager;
   }
 
   @Override
   public UserSettings userSettings() {
-    return deviceParams;
+    return userSettings;
   }
 
   @Override
   public DeviceBuilder deviceBuilder() {
-    return clientParams;
+    return deviceBuilder;
   }
 
   @Override
@@ -184,16 +183,16 @@ public final class DaggerBaseComponent implements AppComponent {
   }
 
   private DaggerBaseComponent(AppModule appModuleParam, BaseApplication applicationParam,
-      UserSettings deviceParamsParam, DeviceManager userParamsParam,
-      DeviceBuilder clientParamsParam, String baseUrlParam) {
+      UserSettings userSettingsParam, DeviceManager deviceManagerParam,
+      DeviceBuilder deviceBuilderParam, String appKeyParam) {
     // The bound values are assigned before initialize runs.
-    this.deviceParams = deviceParamsParam;
-    this.userParams = userParamsParam;
-    this.clientParams = clientParamsParam;
-    this.baseUrl = baseUrlParam;
-    this.appConfig = new AppConfig(deviceParamsParam);
+    this.userSettings = userSettingsParam;
+    this.deviceManager = deviceManagerParam;
+    this.deviceBuilder = deviceBuilderParam;
+    this.appKey = appKeyParam;
+    this.appConfig = new AppConfig(userSettingsParam);
 
-    initialize(appModuleParam, applicationParam, deviceParamsParam, userParamsParam, clientParamsParam, baseUrlParam);
+    initialize(appModuleParam, applicationParam, userSettingsParam, deviceManagerParam, deviceBuilderParam, appKeyParam);
   }
 
   /**
@@ -238,28 +237,26 @@ public final class DaggerBaseComponent implements AppComponent {
 
     @Override
     public AppComponent.Builder deviceManager(DeviceManager deviceManagerParam) {
-      // deviceManager(...) stores its argument through setAppModule, which takes a DeviceManager.
-      setAppModule(deviceManagerParam);
+      setDeviceManager(deviceManagerParam);
       return this;
     }
 
     @Override
     public AppComponent.Builder userSettings(UserSettings userSettingsParam) {
-      setDeviceParams(userSettingsParam);
+      setUserSettings(userSettingsParam);
       return this;
     }
 
     @Override
-    public AppComponent.Builder appKey(String baseUrlParam) {
-      // appKey(...) stores its argument through setBaseUrl. The value is later returned by
-      // getAppKey().
-      setBaseUrl(baseUrlParam);
+    public AppComponent.Builder appKey(String appKeyParam) {
+      // The value is later returned by getAppKey().
+      setAppKey(appKeyParam);
       return this;
     }
 
     @Override
-    public AppComponent.Builder deviceBuilder(DeviceBuilder clientParamsParam) {
-      setClientParams(clientParamsParam);
+    public AppComponent.Builder deviceBuilder(DeviceBuilder deviceBuilderParam) {
+      setDeviceBuilder(deviceBuilderParam);
       return this;
     }
 
@@ -269,27 +266,27 @@ public final class DaggerBaseComponent implements AppComponent {
       return this;
     }
 
-    public Builder setAppModule(DeviceManager appModule) {
-      dagger.internal.Preconditions.checkNotNull(appModule);
-      this.deviceManager = appModule;
+    public Builder setDeviceManager(DeviceManager deviceManager) {
+      dagger.internal.Preconditions.checkNotNull(deviceManager);
+      this.deviceManager = deviceManager;
       return this;
     }
 
-    public Builder setBaseUrl(String baseUrl) {
-      dagger.internal.Preconditions.checkNotNull(baseUrl);
-      this.appKey = baseUrl;
+    public Builder setAppKey(String appKey) {
+      dagger.internal.Preconditions.checkNotNull(appKey);
+      this.appKey = appKey;
       return this;
     }
 
-    public Builder setDeviceParams(UserSettings deviceParams) {
-      dagger.internal.Preconditions.checkNotNull(deviceParams);
-      this.userSettings = deviceParams;
+    public Builder setUserSettings(UserSettings userSettings) {
+      dagger.internal.Preconditions.checkNotNull(userSettings);
+      this.userSettings = userSettings;
       return this;
     }
 
-    public Builder setClientParams(DeviceBuilder clientParams) {
-      dagger.internal.Preconditions.checkNotNull(clientParams);
-      this.deviceBuilder = clientParams;
+    public Builder setDeviceBuilder(DeviceBuilder deviceBuilder) {
+      dagger.internal.Preconditions.checkNotNull(deviceBuilder);
+      this.deviceBuilder = deviceBuilder;
       return this;
     }
   }
