@@ -28,7 +28,7 @@ public final class DaggerBaseComponent implements AppComponent {
 
   private final AppConfig appConfig;
 
-  private javax.inject.Provider<HttpEngine> configProvider;
+  private javax.inject.Provider<HttpEngine> httpEngineProvider;
 
   private javax.inject.Provider<ServerInfo> serverInfoProvider;
 
@@ -41,19 +41,19 @@ public final class DaggerBaseComponent implements AppComponent {
   private void initialize(final AppModule appModule, final BaseApplication applicationParam,
       final UserSettings userSettingsParam, final DeviceManager deviceManagerParam,
       final DeviceBuilder deviceBuilderParam, final String appKeyParam) {
-    this.configProvider = dagger.internal.DoubleCheck.provider(ProvideConfigFactory.create(appModule));
+    this.httpEngineProvider = dagger.internal.DoubleCheck.provider(ProvideConfigFactory.create(appModule));
     this.serverInfoProvider = dagger.internal.DoubleCheck.provider(ProvideServerInfoFactory.create(appModule));
     this.appParamsProvider = dagger.internal.DoubleCheck.provider(ProvideAppParamsFactory.create(appModule));
   }
 
   /**
    * Every injection target gets the same four values in the same order: UserSettings,
-   * DeviceManager, the HttpEngine from configProvider, then DeviceBuilder.
+   * DeviceManager, the HttpEngine from httpEngineProvider, then DeviceBuilder.
    */
   private JsBridgeApi injectJsBridgeApi(JsBridgeApi instance) {
     BeanMembersInjector.injectSession(instance, userSettings);
     BeanMembersInjector.injectConfig(instance, deviceManager);
-    BeanMembersInjector.injectClient(instance, configProvider.get());
+    BeanMembersInjector.injectClient(instance, httpEngineProvider.get());
     BeanMembersInjector.injectUser(instance, deviceBuilder);
     return instance;
   }
@@ -61,7 +61,7 @@ public final class DaggerBaseComponent implements AppComponent {
   private H5Activity injectH5ActivityMembers(H5Activity instance) {
     H5ActivityMembersInjector.injectSession(instance, userSettings);
     H5ActivityMembersInjector.injectConfig(instance, deviceManager);
-    H5ActivityMembersInjector.injectClient(instance, configProvider.get());
+    H5ActivityMembersInjector.injectClient(instance, httpEngineProvider.get());
     H5ActivityMembersInjector.injectUser(instance, deviceBuilder);
     return instance;
   }
@@ -69,7 +69,7 @@ public final class DaggerBaseComponent implements AppComponent {
   private YIWebView injectYIWebView(YIWebView instance) {
     WebViewInjector.injectSession(instance, userSettings);
     WebViewInjector.injectConfig(instance, deviceManager);
-    WebViewInjector.injectClient(instance, configProvider.get());
+    WebViewInjector.injectClient(instance, httpEngineProvider.get());
     WebViewInjector.injectUser(instance, deviceBuilder);
     return instance;
   }
@@ -92,7 +92,7 @@ public final class DaggerBaseComponent implements AppComponent {
 
   @Override
   public HttpEngine getHttpEngine() {
-    return configProvider.get();
+    return httpEngineProvider.get();
   }
 
   @Override
@@ -142,7 +142,7 @@ public final class DaggerBaseComponent implements AppComponent {
 
   @Override
   public HttpEngine httpEngine() {
-    return configProvider.get();
+    return httpEngineProvider.get();
   }
 
   /**
