@@ -51,26 +51,26 @@ public final class DaggerBaseComponent implements AppComponent {
    * DeviceManager, the HttpEngine from httpEngineProvider, then DeviceBuilder.
    */
   private JsBridgeApi injectJsBridgeApi(JsBridgeApi instance) {
-    BeanMembersInjector.injectSession(instance, userSettings);
-    BeanMembersInjector.injectConfig(instance, deviceManager);
-    BeanMembersInjector.injectClient(instance, httpEngineProvider.get());
-    BeanMembersInjector.injectUser(instance, deviceBuilder);
+    BeanMembersInjector.injectUserDataSource(instance, userSettings);
+    BeanMembersInjector.injectDeviceDataSource(instance, deviceManager);
+    BeanMembersInjector.injectHttpEngine(instance, httpEngineProvider.get());
+    BeanMembersInjector.injectYiStatistic(instance, deviceBuilder);
     return instance;
   }
 
   private H5Activity injectH5ActivityMembers(H5Activity instance) {
-    H5ActivityMembersInjector.injectSession(instance, userSettings);
-    H5ActivityMembersInjector.injectConfig(instance, deviceManager);
-    H5ActivityMembersInjector.injectClient(instance, httpEngineProvider.get());
-    H5ActivityMembersInjector.injectUser(instance, deviceBuilder);
+    H5ActivityMembersInjector.injectUserDataSource(instance, userSettings);
+    H5ActivityMembersInjector.injectDeviceDataSource(instance, deviceManager);
+    H5ActivityMembersInjector.injectHttpEngine(instance, httpEngineProvider.get());
+    H5ActivityMembersInjector.injectYiStatistic(instance, deviceBuilder);
     return instance;
   }
 
   private YIWebView injectYIWebView(YIWebView instance) {
-    WebViewInjector.injectSession(instance, userSettings);
-    WebViewInjector.injectConfig(instance, deviceManager);
-    WebViewInjector.injectClient(instance, httpEngineProvider.get());
-    WebViewInjector.injectUser(instance, deviceBuilder);
+    WebViewInjector.injectUserDataSource(instance, userSettings);
+    WebViewInjector.injectDeviceDataSource(instance, deviceManager);
+    WebViewInjector.injectHttpEngine(instance, httpEngineProvider.get());
+    WebViewInjector.injectYiStatistic(instance, deviceBuilder);
     return instance;
   }
 

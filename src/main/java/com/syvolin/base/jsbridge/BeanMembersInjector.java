@@ -6,19 +6,19 @@ import com.syvolin.base.bean.UserSettings;
 import com.syvolin.base.di.HttpEngine;
 
 public final class BeanMembersInjector {
-    public static void injectConfig(JsBridgeApi jsBridgeApi, DeviceManager deviceDataSource) {
+    public static void injectDeviceDataSource(JsBridgeApi jsBridgeApi, DeviceManager deviceDataSource) {
         jsBridgeApi.deviceDataSource = deviceDataSource;
     }
 
-    public static void injectClient(JsBridgeApi jsBridgeApi, HttpEngine httpEngine) {
+    public static void injectHttpEngine(JsBridgeApi jsBridgeApi, HttpEngine httpEngine) {
         jsBridgeApi.httpEngine = httpEngine;
     }
 
-    public static void injectSession(JsBridgeApi jsBridgeApi, UserSettings userDataSource) {
+    public static void injectUserDataSource(JsBridgeApi jsBridgeApi, UserSettings userDataSource) {
         jsBridgeApi.userDataSource = userDataSource;
     }
 
-    public static void injectUser(JsBridgeApi jsBridgeApi, DeviceBuilder yiStatistic) {
+    public static void injectYiStatistic(JsBridgeApi jsBridgeApi, DeviceBuilder yiStatistic) {
         jsBridgeApi.yiStatistic = yiStatistic;
     }
 }

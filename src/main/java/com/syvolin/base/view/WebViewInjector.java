@@ -9,19 +9,19 @@ import com.syvolin.base.di.HttpEngine;
  * Sets YIWebView's injected fields, one call per field (used by DaggerBaseComponent).
  */
 public final class WebViewInjector {
-    public static void injectConfig(YIWebView webView, DeviceManager deviceDataSource) {
+    public static void injectDeviceDataSource(YIWebView webView, DeviceManager deviceDataSource) {
         webView.deviceDataSource = deviceDataSource;
     }
 
-    public static void injectClient(YIWebView webView, HttpEngine httpEngine) {
+    public static void injectHttpEngine(YIWebView webView, HttpEngine httpEngine) {
         webView.httpEngine = httpEngine;
     }
 
-    public static void injectSession(YIWebView webView, UserSettings userDataSource) {
+    public static void injectUserDataSource(YIWebView webView, UserSettings userDataSource) {
         webView.userDataSource = userDataSource;
     }
 
-    public static void injectUser(YIWebView webView, DeviceBuilder yiStatistic) {
+    public static void injectYiStatistic(YIWebView webView, DeviceBuilder yiStatistic) {
         webView.yiStatistic = yiStatistic;
     }
 }
