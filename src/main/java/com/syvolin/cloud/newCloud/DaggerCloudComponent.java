@@ -98,18 +98,18 @@ public final class DaggerCloudComponent implements CloudComponent {
   }
 
   private CloudImageIndexActivity injectCloudImageIndexActivity(CloudImageIndexActivity instance) {
-    CloudImageIndexActivityMembersInjector.injectUserInfoManager(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
-    CloudImageIndexActivityMembersInjector.injectDeviceManager(instance, Preconditions.requireNonNullWithMessage(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
+    CloudImageIndexActivityMembersInjector.injectDeviceManager(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
+    CloudImageIndexActivityMembersInjector.injectTimeZone(instance, Preconditions.requireNonNullWithMessage(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
     // This is the same CloudImageManager instance given to CloudVideoFragment and returned by
     // getCloudSession().
-    CloudImageIndexActivityMembersInjector.injectCloudRepository(instance, serviceTaskProvider.get());
+    CloudImageIndexActivityMembersInjector.injectImageRepository(instance, serviceTaskProvider.get());
     return instance;
   }
 
   private CloudManageFragment injectCloudDeviceActivity(CloudManageFragment instance) {
-    CloudActivityMembersInjector.injectYField(instance, Preconditions.requireNonNullWithMessage(baseComponent.getHttpEngine(), "Cannot return null from a non-@Nullable component method"));
-    CloudActivityMembersInjector.injectZField(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceBuilder(), "Cannot return null from a non-@Nullable component method"));
-    CloudActivityMembersInjector.injectAField(instance, Preconditions.requireNonNullWithMessage(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
+    CloudActivityMembersInjector.injectAccountHolder(instance, Preconditions.requireNonNullWithMessage(baseComponent.getHttpEngine(), "Cannot return null from a non-@Nullable component method"));
+    CloudActivityMembersInjector.injectAnalytics(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceBuilder(), "Cannot return null from a non-@Nullable component method"));
+    CloudActivityMembersInjector.injectSessionHolder(instance, Preconditions.requireNonNullWithMessage(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
@@ -120,14 +120,14 @@ public final class DaggerCloudComponent implements CloudComponent {
   }
 
   private CloudManager injectCloudManager(CloudManager instance) {
-    // Only the listener slot receives the shared CloudRepository. Every other value is read from
+    // Only cloudService receives the shared CloudRepository. Every other value is read from
     // AppComponent at the time of this call.
-    ViewInjector.injectCloudApi(instance, interactorProvider.get());
-    ViewInjector.injectStatus(instance, Preconditions.requireNonNullWithMessage(baseComponent.getHttpEngine(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector.injectListener(instance, Preconditions.requireNonNullWithMessage(baseComponent.getAppParams(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector.injectTitle(instance, Preconditions.requireNonNullWithMessage(baseComponent.getAppKey(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector.injectState(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceBuilder(), "Cannot return null from a non-@Nullable component method"));
-    ViewInjector.injectInfo(instance, Preconditions.requireNonNullWithMessage(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectCloudService(instance, interactorProvider.get());
+    ViewInjector.injectHttpEngine(instance, Preconditions.requireNonNullWithMessage(baseComponent.getHttpEngine(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectAppParams(instance, Preconditions.requireNonNullWithMessage(baseComponent.getAppParams(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectPlatform(instance, Preconditions.requireNonNullWithMessage(baseComponent.getAppKey(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectYiStatistic(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceBuilder(), "Cannot return null from a non-@Nullable component method"));
+    ViewInjector.injectUserDataSource(instance, Preconditions.requireNonNullWithMessage(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
@@ -141,26 +141,26 @@ public final class DaggerCloudComponent implements CloudComponent {
   }
 
   private CloudVideoActivity injectCloudVideoActivity(CloudVideoActivity instance) {
-    CloudVideoActivityMembersInjector.injectBField(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
-    CloudVideoActivityMembersInjector.injectCField(instance, Preconditions.requireNonNullWithMessage(baseComponent.getAppParams(), "Cannot return null from a non-@Nullable component method"));
+    CloudVideoActivityMembersInjector.injectDeviceManager(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
+    CloudVideoActivityMembersInjector.injectAppParams(instance, Preconditions.requireNonNullWithMessage(baseComponent.getAppParams(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private CloudVideoDownloadActivity injectCloudVideoDownloadActivity(
       CloudVideoDownloadActivity instance) {
-    CloudVideoDownloadActivityMembersInjector.injectUField(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
-    CloudVideoDownloadActivityMembersInjector.injectVField(instance, Preconditions.requireNonNullWithMessage(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
-    CloudVideoDownloadActivityMembersInjector.injectWField(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceBuilder(), "Cannot return null from a non-@Nullable component method"));
+    CloudVideoDownloadActivityMembersInjector.injectUserInfoManager(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
+    CloudVideoDownloadActivityMembersInjector.injectDeviceManager(instance, Preconditions.requireNonNullWithMessage(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
+    CloudVideoDownloadActivityMembersInjector.injectStatisticsManager(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceBuilder(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
   private CloudVideoFragment injectCloudVideoFragment(CloudVideoFragment instance) {
     // This target receives both shared instances: the CloudRepository here and the
     // CloudImageManager below.
-    CloudVideoFragmentMembersInjector.injectPresenter(instance, interactorProvider.get());
+    CloudVideoFragmentMembersInjector.injectCloudRepository(instance, interactorProvider.get());
     CloudVideoFragmentMembersInjector.injectStatsReporter(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceBuilder(), "Cannot return null from a non-@Nullable component method"));
     CloudVideoFragmentMembersInjector.injectDeviceManager(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
-    CloudVideoFragmentMembersInjector.injectRegionProvider(instance, Preconditions.requireNonNullWithMessage(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
+    CloudVideoFragmentMembersInjector.injectUserSettings(instance, Preconditions.requireNonNullWithMessage(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
     CloudVideoFragmentMembersInjector.injectCloudImageManager(instance, serviceTaskProvider.get());
     CloudVideoFragmentMembersInjector.injectAppParams(instance, Preconditions.requireNonNullWithMessage(baseComponent.getAppParams(), "Cannot return null from a non-@Nullable component method"));
     CloudVideoFragmentMembersInjector.injectAppConfig(instance, Preconditions.requireNonNullWithMessage(baseComponent.getHttpEngine(), "Cannot return null from a non-@Nullable component method"));

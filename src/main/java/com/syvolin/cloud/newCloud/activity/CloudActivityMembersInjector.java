@@ -10,16 +10,16 @@ import com.syvolin.base.di.HttpEngine;
  * replaces the previous value, and a null argument leaves the field null.
  */
 public final class CloudActivityMembersInjector {
-  public static void injectYField(CloudManageFragment cloudManageFragment, HttpEngine httpEngine) {
+  public static void injectAccountHolder(CloudManageFragment cloudManageFragment, HttpEngine httpEngine) {
     cloudManageFragment.accountHolder = httpEngine;
   }
 
-  public static void injectAField(
+  public static void injectSessionHolder(
       CloudManageFragment cloudManageFragment, UserSettings sessionHolder) {
     cloudManageFragment.sessionHolder = sessionHolder;
   }
 
-  public static void injectZField(
+  public static void injectAnalytics(
       CloudManageFragment cloudManageFragment, DeviceBuilder analytics) {
     cloudManageFragment.analytics = analytics;
   }

@@ -6,20 +6,19 @@ import com.syvolin.cloud.newCloud.download.CloudImageManager;
 
 
 /**
- * Each static method stores one dependency in the activity field it assigns. The method and
- * parameter names do not match those fields, so go by the assignment.
+ * Each static method stores one dependency in the activity field it assigns.
  */
 public final class CloudImageIndexActivityMembersInjector {
 
-    public static void injectCloudRepository(CloudImageIndexActivity cloudImageIndexActivity, CloudImageManager cloudRepository) {
-        cloudImageIndexActivity.imageRepository = cloudRepository;
+    public static void injectImageRepository(CloudImageIndexActivity cloudImageIndexActivity, CloudImageManager imageRepository) {
+        cloudImageIndexActivity.imageRepository = imageRepository;
     }
 
-    public static void injectUserInfoManager(CloudImageIndexActivity cloudImageIndexActivity, DeviceManager userInfoManager) {
-        cloudImageIndexActivity.deviceManager = userInfoManager;
+    public static void injectDeviceManager(CloudImageIndexActivity cloudImageIndexActivity, DeviceManager deviceManager) {
+        cloudImageIndexActivity.deviceManager = deviceManager;
     }
 
-    public static void injectDeviceManager(CloudImageIndexActivity cloudImageIndexActivity, UserSettings deviceManager) {
-        cloudImageIndexActivity.timeZone = deviceManager;
+    public static void injectTimeZone(CloudImageIndexActivity cloudImageIndexActivity, UserSettings timeZone) {
+        cloudImageIndexActivity.timeZone = timeZone;
     }
 }

@@ -9,11 +9,11 @@ import com.syvolin.base.di.AppParams;
  * argument leaves that field null.
  */
 public final class CloudVideoActivityMembersInjector {
-  public static void injectCField(CloudVideoActivity cloudVideoActivity, AppParams appParams) {
+  public static void injectAppParams(CloudVideoActivity cloudVideoActivity, AppParams appParams) {
     cloudVideoActivity.appParams = appParams;
   }
 
-  public static void injectBField(
+  public static void injectDeviceManager(
       CloudVideoActivity cloudVideoActivity, DeviceManager deviceManager) {
     cloudVideoActivity.deviceManager = deviceManager;
   }

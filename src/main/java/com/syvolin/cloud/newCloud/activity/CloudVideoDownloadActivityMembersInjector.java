@@ -11,17 +11,17 @@ import com.syvolin.base.bean.UserSettings;
  * type.
  */
 public final class CloudVideoDownloadActivityMembersInjector {
-  public static void injectUField(
+  public static void injectUserInfoManager(
       CloudVideoDownloadActivity cloudVideoDownloadActivity, DeviceManager userInfoManager) {
     cloudVideoDownloadActivity.userInfoManager = userInfoManager;
   }
 
-  public static void injectVField(
+  public static void injectDeviceManager(
       CloudVideoDownloadActivity cloudVideoDownloadActivity, UserSettings deviceManager) {
     cloudVideoDownloadActivity.deviceManager = deviceManager;
   }
 
-  public static void injectWField(
+  public static void injectStatisticsManager(
       CloudVideoDownloadActivity cloudVideoDownloadActivity, DeviceBuilder statisticsManager) {
     cloudVideoDownloadActivity.statisticsManager = statisticsManager;
   }

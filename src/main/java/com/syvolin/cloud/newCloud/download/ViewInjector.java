@@ -8,31 +8,30 @@ import com.syvolin.cloud.newCloud.interactor.CloudRepository;
 
 
 /**
- * Each static method sets one CloudController field directly. Go by the field on the left of each
- * assignment, not by the method name.
+ * Each static method sets one CloudManager field directly.
  */
 public final class ViewInjector {
-    public static void injectListener(CloudManager instance, AppParams appParams) {
+    public static void injectAppParams(CloudManager instance, AppParams appParams) {
         instance.appParams = appParams;
     }
 
-    public static void injectCloudApi(CloudManager instance, CloudRepository cloudApi) {
-        instance.cloudService = cloudApi;
+    public static void injectCloudService(CloudManager instance, CloudRepository cloudService) {
+        instance.cloudService = cloudService;
     }
 
-    public static void injectStatus(CloudManager instance, HttpEngine httpEngine) {
+    public static void injectHttpEngine(CloudManager instance, HttpEngine httpEngine) {
         instance.httpEngine = httpEngine;
     }
 
-    public static void injectTitle(CloudManager instance, String platform) {
+    public static void injectPlatform(CloudManager instance, String platform) {
         instance.platform = platform;
     }
 
-    public static void injectInfo(CloudManager instance, UserSettings userDataSource) {
+    public static void injectUserDataSource(CloudManager instance, UserSettings userDataSource) {
         instance.userDataSource = userDataSource;
     }
 
-    public static void injectState(CloudManager instance, DeviceBuilder yiStatistic) {
+    public static void injectYiStatistic(CloudManager instance, DeviceBuilder yiStatistic) {
         instance.yiStatistic = yiStatistic;
     }
 }

@@ -23,7 +23,7 @@ public final class CloudVideoFragmentMembersInjector {
         cloudVideoFragment.cloudImageManager = cloudImageManager;
     }
 
-    public static void injectPresenter(CloudVideoFragment cloudVideoFragment, CloudRepository cloudRepository) {
+    public static void injectCloudRepository(CloudVideoFragment cloudVideoFragment, CloudRepository cloudRepository) {
         cloudVideoFragment.cloudRepository = cloudRepository;
     }
 
@@ -35,7 +35,7 @@ public final class CloudVideoFragmentMembersInjector {
         cloudVideoFragment.appConfig = httpEngine;
     }
 
-    public static void injectRegionProvider(CloudVideoFragment cloudVideoFragment, UserSettings userSettings) {
+    public static void injectUserSettings(CloudVideoFragment cloudVideoFragment, UserSettings userSettings) {
         cloudVideoFragment.userSettings = userSettings;
     }
 
