@@ -3,6 +3,7 @@ package com.syvolin.cloud.newCloud.timing;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,11 +69,10 @@ public class TimingPlayFragment extends DialogFragment implements View.OnClickLi
                 if (TimingPlayFragment.this.calendar == null) {
                     TimingPlayFragment.this.calendar = Calendar.getInstance();
                 }
-                // Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. The time part is left alone,
-                // so a time picked earlier survives a date change.
-                TimingPlayFragment.this.calendar.set(1, date.getYear());
-                TimingPlayFragment.this.calendar.set(2, date.getMonth());
-                TimingPlayFragment.this.calendar.set(5, date.getDay());
+                // The time part is left alone, so a time picked earlier survives a date change.
+                TimingPlayFragment.this.calendar.set(Calendar.YEAR, date.getYear());
+                TimingPlayFragment.this.calendar.set(Calendar.MONTH, date.getMonth());
+                TimingPlayFragment.this.calendar.set(Calendar.DAY_OF_MONTH, date.getDay());
                 String formatDateTime = DateUtils2.formatDateTimeSeconds(TimingPlayFragment.this.calendar.getTimeInMillis());
                 // The label changes only if the formatted value splits on a space into exactly a
                 // date and a time. Otherwise it keeps its old text.
@@ -126,12 +126,12 @@ public class TimingPlayFragment extends DialogFragment implements View.OnClickLi
                 if (TimingPlayFragment.this.calendar == null) {
                     TimingPlayFragment.this.calendar = Calendar.getInstance();
                 }
-                // Fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND. They are set only when
-                // exactly three wheels exist, but the label is refreshed either way.
+                // The time fields are set only when exactly three wheels exist, but the label is
+                // refreshed either way.
                 if (wheelViews != null && wheelViews.size() == 3) {
-                    TimingPlayFragment.this.calendar.set(11, wheelViews.get(0).getCurrentItem());
-                    TimingPlayFragment.this.calendar.set(12, wheelViews.get(1).getCurrentItem());
-                    TimingPlayFragment.this.calendar.set(13, wheelViews.get(2).getCurrentItem());
+                    TimingPlayFragment.this.calendar.set(Calendar.HOUR_OF_DAY, wheelViews.get(0).getCurrentItem());
+                    TimingPlayFragment.this.calendar.set(Calendar.MINUTE, wheelViews.get(1).getCurrentItem());
+                    TimingPlayFragment.this.calendar.set(Calendar.SECOND, wheelViews.get(2).getCurrentItem());
                 }
                 String formatDateTime = DateUtils2.formatDateTimeSeconds(TimingPlayFragment.this.calendar.getTimeInMillis());
                 if (!TextUtils.isEmpty(formatDateTime) && formatDateTime.split(" ").length == 2) {
@@ -139,7 +139,7 @@ public class TimingPlayFragment extends DialogFragment implements View.OnClickLi
                 }
             }
         });
-        this.calendarLayout.setVisibility(0);
+        this.calendarLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -155,13 +155,13 @@ public class TimingPlayFragment extends DialogFragment implements View.OnClickLi
     public void onClick(View v) {
         // The date and time tabs swap which panel is visible. #DBDCE1 marks the active tab.
         if (v.getId() == R.id.llDate) {
-            this.timePicker.setVisibility(8);
-            this.calendarLayout.setVisibility(0);
+            this.timePicker.setVisibility(View.GONE);
+            this.calendarLayout.setVisibility(View.VISIBLE);
             this.dateLayout.setBackgroundColor(Color.parseColor("#DBDCE1"));
             this.timeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
         } else if (v.getId() == R.id.llTime) {
-            this.calendarLayout.setVisibility(8);
-            this.timePicker.setVisibility(0);
+            this.calendarLayout.setVisibility(View.GONE);
+            this.timePicker.setVisibility(View.VISIBLE);
             this.timeLayout.setBackgroundColor(Color.parseColor("#DBDCE1"));
             this.dateLayout.setBackgroundColor(Color.parseColor("#ffffff"));
         } else if (v.getId() == R.id.tvCancel) {
@@ -185,8 +185,7 @@ public class TimingPlayFragment extends DialogFragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Style 1 drops the title bar.
-        setStyle(1, R.style.YiDialogStyle);
+        setStyle(STYLE_NO_TITLE, R.style.YiDialogStyle);
     }
 
     @Override
@@ -200,8 +199,8 @@ public class TimingPlayFragment extends DialogFragment implements View.OnClickLi
         // Tapping outside closes the dialog without notifying the listener.
         getDialog().setCanceledOnTouchOutside(true);
         Window window = getDialog().getWindow();
-        // 80 is Gravity.BOTTOM. The factor 1.0 makes the dialog the full screen width.
-        window.setGravity(80);
+        // The factor 1.0 makes the dialog the full screen width.
+        window.setGravity(Gravity.BOTTOM);
         WindowManager.LayoutParams params = window.getAttributes();
         params.width = (int) (((double) getActivity().getResources().getDisplayMetrics().widthPixels) * 1.0d);
         window.setAttributes(params);
