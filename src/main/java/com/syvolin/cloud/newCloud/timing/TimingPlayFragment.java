@@ -91,35 +91,35 @@ public class TimingPlayFragment extends DialogFragment implements View.OnClickLi
         view.findViewById(R.id.tvOk).setOnClickListener(this);
         this.dateText = (TextView) view.findViewById(R.id.tvDate);
         this.timeText = (TextView) view.findViewById(R.id.tvTime);
-        String formatDateTime2 = DateUtils2.formatDateTimeSeconds(new Date().getTime());
-        if (!TextUtils.isEmpty(formatDateTime2) && formatDateTime2.split(" ").length == 2) {
-            this.dateText.setText(formatDateTime2.split(" ")[0]);
-            this.timeText.setText(formatDateTime2.split(" ")[1]);
+        String nowText = DateUtils2.formatDateTimeSeconds(new Date().getTime());
+        if (!TextUtils.isEmpty(nowText) && nowText.split(" ").length == 2) {
+            this.dateText.setText(nowText.split(" ")[0]);
+            this.timeText.setText(nowText.split(" ")[1]);
         }
         // Hours run 0-23 and minutes and seconds 0-59. Each wheel's item index equals its value,
         // which the scroll listener relies on.
-        ArrayList arrayList = new ArrayList();
+        ArrayList wheelItems = new ArrayList();
         String[] hourArr = new String[24];
         for (int i = 0; i < 24; i++) {
             hourArr[i] = String.valueOf(i);
         }
         String[] minuteArr = new String[60];
         String[] secondArr = new String[60];
-        for (int i2 = 0; i2 < 60; i2++) {
-            minuteArr[i2] = String.valueOf(i2);
-            secondArr[i2] = String.valueOf(i2);
+        for (int value = 0; value < 60; value++) {
+            minuteArr[value] = String.valueOf(value);
+            secondArr[value] = String.valueOf(value);
         }
-        arrayList.add(hourArr);
-        arrayList.add(minuteArr);
-        arrayList.add(secondArr);
-        ArrayList arrayList2 = new ArrayList();
+        wheelItems.add(hourArr);
+        wheelItems.add(minuteArr);
+        wheelItems.add(secondArr);
+        ArrayList initialPositions = new ArrayList();
         // The wheels start at the current hour, minute and second, matching the initial time
         // label.
-        arrayList2.add(Integer.valueOf(new Date().getHours()));
-        arrayList2.add(Integer.valueOf(new Date().getMinutes()));
-        arrayList2.add(Integer.valueOf(new Date().getSeconds()));
+        initialPositions.add(Integer.valueOf(new Date().getHours()));
+        initialPositions.add(Integer.valueOf(new Date().getMinutes()));
+        initialPositions.add(Integer.valueOf(new Date().getSeconds()));
         this.timePicker = (TimePickerView) view.findViewById(R.id.timePickerView);
-        this.timePicker.setData(arrayList, arrayList2);
+        this.timePicker.setData(wheelItems, initialPositions);
         this.timePicker.setOnWheelViewScrolledListener(new TimePickerView.WheelScrollListener() {
             @Override // com.syvolin.cloud.widget.TimePickerView.WheelScrollListener
             public void onWheelsScrolled(List<WheelView> wheelViews) {
@@ -147,8 +147,8 @@ public class TimingPlayFragment extends DialogFragment implements View.OnClickLi
         super.dismiss();
     }
 
-    public void setTimeListener(OnTimeSelectedListener listener2) {
-        this.listener = listener2;
+    public void setTimeListener(OnTimeSelectedListener listener) {
+        this.listener = listener;
     }
 
     @Override // android.view.View.OnClickListener
