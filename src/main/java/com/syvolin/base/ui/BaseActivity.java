@@ -325,7 +325,7 @@ public class BaseActivity extends AppCompatActivity {
             loadingView = initLoadingView();
         }
         if (loadString != null) {
-            TextView message = (TextView) loadingView.findViewById(R.id.loadingMessage);
+            TextView message = loadingView.findViewById(R.id.loadingMessage);
             if (message != null) {
                 message.setText(loadString);
                 message.setVisibility(View.VISIBLE);

@@ -63,7 +63,7 @@ public abstract class SimpleBarFragment extends BaseUiFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         int type = R.layout.activity_simple_bar_root;
         View rootView = inflater.inflate(type, container, false);
-        toolbar = (Toolbar) rootView.findViewById(R.id.barTitle);
+        toolbar = rootView.findViewById(R.id.barTitle);
         navIcon = toolbar.findViewById(R.id.ivNavigation);
         navIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -72,7 +72,7 @@ public abstract class SimpleBarFragment extends BaseUiFragment {
             }
         });
         titleView = toolbar.findViewById(R.id.tvTitle);
-        LinearLayout rightMenu = (LinearLayout) toolbar.findViewById(R.id.llMenu);
+        LinearLayout rightMenu = toolbar.findViewById(R.id.llMenu);
         bottomLine = rootView.findViewById(R.id.baseLine);
         // On devices this check matches, the toolbar gets a 40dp top margin. The toolbar's parent
         // must be a RelativeLayout, or the cast throws.

@@ -171,7 +171,7 @@ public class SimpleDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_simple_dialog, container);
-        TextView contentText = (TextView) rootView.findViewById(R.id.tvAntsDialogContent);
+        TextView contentText = rootView.findViewById(R.id.tvAntsDialogContent);
         contentText.setMovementMethod(LinkMovementMethod.getInstance());
         // In a Spannable message, each URLSpan is replaced by a span that shows the URL in a toast
         // instead of opening it.
@@ -199,7 +199,7 @@ public class SimpleDialog extends DialogFragment {
         }
 
 
-        Button leftBtn = (Button) rootView.findViewById(R.id.btnAntsDialogLeft);
+        Button leftBtn = rootView.findViewById(R.id.btnAntsDialogLeft);
         // A null text falls back to the cancel or confirm string. The field keeps that fallback,
         // so a recreated view reuses it.
         if (leftText == null) leftText = getString(R.string.system_cancel);
@@ -211,7 +211,7 @@ public class SimpleDialog extends DialogFragment {
         leftBtn.setText(leftText);
         leftBtn.setOnClickListener(clickListener);
 
-        Button rightBtn = (Button) rootView.findViewById(R.id.btnAntsDialogRight);
+        Button rightBtn = rootView.findViewById(R.id.btnAntsDialogRight);
         if (rightText == null) rightText = getString(R.string.system_confirm);
         if (rightTextColor != 0) {
             rightBtn.setTextColor(getResources().getColor(rightTextColor));
@@ -219,7 +219,7 @@ public class SimpleDialog extends DialogFragment {
         rightBtn.setText(rightText);
         rightBtn.setOnClickListener(clickListener);
 
-        AutofitScrollView autofitScrollView = (AutofitScrollView) rootView.findViewById(R.id.svAntsDialogContent);
+        AutofitScrollView autofitScrollView = rootView.findViewById(R.id.svAntsDialogContent);
         if (contentView != null) {
             // Custom content may grow to the screen's long side, while plain text is capped at
             // half of it. For example, a 1920 px long side allows 960 px.
@@ -249,7 +249,7 @@ public class SimpleDialog extends DialogFragment {
         }
 
         if (title != null) {
-            TextView tvAntsDialogTitle = (TextView) rootView.findViewById(R.id.tvAntsDialogTitle);
+            TextView tvAntsDialogTitle = rootView.findViewById(R.id.tvAntsDialogTitle);
             tvAntsDialogTitle.setVisibility(View.VISIBLE);
             tvAntsDialogTitle.setText(title);
             // A title switches the message to 16sp, black70 and the chosen alignment. Without a
