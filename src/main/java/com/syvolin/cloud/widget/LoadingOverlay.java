@@ -37,8 +37,8 @@ public class LoadingOverlay {
         // Inflated without a parent; the MATCH_PARENT params below make it cover the whole
         // container.
         rootView = (RelativeLayout) inflater.inflate(R.layout.cl_widget_camera_progress, null);
-        progressText = (TextView) rootView.findViewById(R.id.loading_progress);
-        animationView = (ImageView) rootView.findViewById(R.id.ivAnimationPics);
+        progressText = rootView.findViewById(R.id.loading_progress);
+        animationView = rootView.findViewById(R.id.ivAnimationPics);
 
         target.addView(rootView, new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,

@@ -118,12 +118,12 @@ public class DeviceSelectAdapter extends BaseAdapter2 {
                     AppLogger.error("can't find linked device " + this.linkedDevices.get(size).getUid());
                     return;
                 }
-                ImageView imageView = (ImageView) commonViewHolder.itemView.findViewById(R.id.ivDeviceIcon);
+                ImageView imageView = commonViewHolder.itemView.findViewById(R.id.ivDeviceIcon);
                 setDeviceIcon(findDevice, imageView);
-                TextView textView = (TextView) commonViewHolder.itemView.findViewById(R.id.tvDeviceName);
+                TextView textView = commonViewHolder.itemView.findViewById(R.id.tvDeviceName);
                 textView.setText(findDevice.getIp());
-                TextView textView2 = (TextView) commonViewHolder.itemView.findViewById(R.id.tvDeviceStatus);
-                ImageView imageView2 = (ImageView) commonViewHolder.itemView.findViewById(R.id.ivDeviceCheck);
+                TextView textView2 = commonViewHolder.itemView.findViewById(R.id.tvDeviceStatus);
+                ImageView imageView2 = commonViewHolder.itemView.findViewById(R.id.ivDeviceCheck);
                 // Linked rows are shown dimmed, with the status text visible and the check mark
                 // hidden (0 is VISIBLE, 8 is GONE). No click listener is set, so they cannot be
                 // toggled.
@@ -144,11 +144,11 @@ public class DeviceSelectAdapter extends BaseAdapter2 {
                     AppLogger.error("can't find unlinked device " + this.unlinkedEntries.get(i12).getValue().getUid());
                     return;
                 }
-                ImageView imageView3 = (ImageView) commonViewHolder.itemView.findViewById(R.id.ivDeviceIcon);
+                ImageView imageView3 = commonViewHolder.itemView.findViewById(R.id.ivDeviceIcon);
                 setDeviceIcon(findDevice2, imageView3);
-                TextView textView3 = (TextView) commonViewHolder.itemView.findViewById(R.id.tvDeviceName);
+                TextView textView3 = commonViewHolder.itemView.findViewById(R.id.tvDeviceName);
                 textView3.setText(findDevice2.getIp());
-                TextView textView4 = (TextView) commonViewHolder.itemView.findViewById(R.id.tvDeviceStatus);
+                TextView textView4 = commonViewHolder.itemView.findViewById(R.id.tvDeviceStatus);
                 final ImageView imageView4 = (ImageView) commonViewHolder.itemView.findViewById(R.id.ivDeviceCheck);
                 imageView3.setAlpha(1.0f);
                 textView3.setTextColor(commonViewHolder.itemView.getContext().getResources().getColor(R.color.color_242424));

@@ -67,9 +67,9 @@ public class CloudImageAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new CloudImageViewHolder();
 			view = inflater.inflate(R.layout.cl_item_cloud_image, parent, false);
-			holder.typeText = (TextView) view.findViewById(R.id.itemTypeInfo);
-			holder.timeText = (TextView) view.findViewById(R.id.itemCloudImageTime);
-			holder.thumbnailView = (ImageView) view.findViewById(R.id.itemCloudImageSrc);
+			holder.typeText = view.findViewById(R.id.itemTypeInfo);
+			holder.timeText = view.findViewById(R.id.itemCloudImageTime);
+			holder.thumbnailView = view.findViewById(R.id.itemCloudImageSrc);
 			view.setTag(holder);
 		} else {
 			holder = (CloudImageViewHolder) convertView.getTag();

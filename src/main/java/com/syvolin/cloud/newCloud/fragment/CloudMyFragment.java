@@ -622,7 +622,7 @@ public class CloudMyFragment extends SimpleBarFragment implements View.OnClickLi
         uploadVideoText = view.findViewById(R.id.cloudUploadVideoText);
         dueDateText = view.findViewById(R.id.cloudDueDateText);
         cameraNameText = (TextView) view.findViewById(R.id.cloudCameraNameText);
-        ImageView imageView = (ImageView) view.findViewById(R.id.cloudCameraSnapImg);
+        ImageView imageView = view.findViewById(R.id.cloudCameraSnapImg);
         videoDownloadLayout = view.findViewById(R.id.myCloudVideoDownload);
         peopleStatisticsLayout = view.findViewById(R.id.myCloudPeopleStatistics);
         cloudSwitchLayout = view.findViewById(R.id.myCloudSwitch);

@@ -1465,7 +1465,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             CameraAdapter cameraAdapter = new CameraAdapter(getContext());
             cameraPopupView = LayoutInflater.from(getContext()).inflate(R.layout.cl_video_speed_select_popupwindow, null);
             selectCameraLayout.measure(0, 0);
-            cameraListView = (ListView) cameraPopupView.findViewById(R.id.speedList);
+            cameraListView = cameraPopupView.findViewById(R.id.speedList);
             if (getActivity() != null) {
                 cameraListView.setDivider(ContextCompat.getDrawable(getActivity(), R.color.white10));
                 cameraListView.setDividerHeight(1);
@@ -1580,9 +1580,9 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             });
         }
         View contentView = photoPopup.getContentView();
-        ImageView photoView = (ImageView) contentView.findViewById(R.id.ivPhoto);
+        ImageView photoView = contentView.findViewById(R.id.ivPhoto);
         ImageLoader.load(getActivity(), url, photoView, R.drawable.img_camera_pic_def);
-        TextView saveMsgText = (TextView) contentView.findViewById(R.id.tvSaveMsg);
+        TextView saveMsgText = contentView.findViewById(R.id.tvSaveMsg);
         if (isVideo) {
             saveMsgText.setText(R.string.profile_album_save_video);
         } else {
@@ -1617,7 +1617,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
     }
 
     private void initSeekBar(View view) {
-        seekBar = (CameraHistorySeekBar) view.findViewById(R.id.horizontalVideoSeekBar);
+        seekBar = view.findViewById(R.id.horizontalVideoSeekBar);
         seekBar.setMode(0);
         if (!TextUtils.isEmpty(deviceUid)) {
             seekBar.setOnProgressChangeListener(progressListener);
@@ -1652,7 +1652,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             }
             videoRelativeLayout.addView(networkTipView, params);
         }
-        TextView netText = (TextView) networkTipView.findViewById(R.id.net_text);
+        TextView netText = networkTipView.findViewById(R.id.net_text);
         if (type == 1) {
             netText.setText(R.string.network_3g);
         } else if (type == 2) {
@@ -1961,7 +1961,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             speedPopupView = LayoutInflater.from(getContext()).inflate(R.layout.cl_video_speed_select_popupwindow, null);
             speedText.measure(0, 0);
             speedPopup = createPopupWindow(speedPopupView, speedText.getMeasuredWidth(), -2, false);
-            speedListView = (ListView) speedPopupView.findViewById(R.id.speedList);
+            speedListView = speedPopupView.findViewById(R.id.speedList);
             speedPopupView.findViewById(R.id.llVideoSpeed).setBackgroundResource(R.drawable.ic_video_speed_bg);
             speedListView.setAdapter(speedAdapter);
             speedListView.setOnItemClickListener(this);
@@ -3707,8 +3707,8 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             if (convertView == null) {
                 holder = new ViewHolder();
                 itemView = inflater.inflate(R.layout.cl_cloud_device_select_item, null);
-                holder.textView = (TextView) itemView.findViewById(R.id.tvItemSpeed);
-                holder.imageView = (ImageView) itemView.findViewById(R.id.ivItemSpeed);
+                holder.textView = itemView.findViewById(R.id.tvItemSpeed);
+                holder.imageView = itemView.findViewById(R.id.ivItemSpeed);
                 itemView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -3756,7 +3756,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             if (convertView == null) {
                 holder = new ViewHolder();
                 itemView = inflater.inflate(R.layout.cl_video_speed_item, null);
-                holder.textView = (TextView) itemView.findViewById(R.id.tvItemSpeed);
+                holder.textView = itemView.findViewById(R.id.tvItemSpeed);
                 itemView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

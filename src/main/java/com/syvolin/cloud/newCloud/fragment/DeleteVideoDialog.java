@@ -89,12 +89,12 @@ public class DeleteVideoDialog extends DialogFragment implements View.OnClickLis
             getDialog().getWindow().setBackgroundDrawableResource(17170445);
         }
         View view = inflater.inflate(R.layout.cl_dialog_cloud_video_delete, container);
-        this.tvMessage = (TextView) view.findViewById(R.id.tvMessage);
+        this.tvMessage = view.findViewById(R.id.tvMessage);
         // The same message fills both the confirm text and the all-day label.
         this.tvMessage.setText(getString(R.string.cloud_deleteVideoConfirm, this.message));
-        this.tvAllDayVideo = (TextView) view.findViewById(R.id.tvAllDayVideo);
-        this.tvSegmentVideo = (TextView) view.findViewById(R.id.tvSegmentVideo);
-        this.tvCancel = (TextView) view.findViewById(R.id.tvCancel);
+        this.tvAllDayVideo = view.findViewById(R.id.tvAllDayVideo);
+        this.tvSegmentVideo = view.findViewById(R.id.tvSegmentVideo);
+        this.tvCancel = view.findViewById(R.id.tvCancel);
         if (this.showAllDay) {
             this.tvAllDayVideo.setVisibility(0);
             String sb = String.format(getString(R.string.cloud_deleteAllVideo), this.message);

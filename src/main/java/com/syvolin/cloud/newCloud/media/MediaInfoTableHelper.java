@@ -49,8 +49,8 @@ public class MediaInfoTableHelper {
         ViewHolder vh = (ViewHolder) convertView.getTag();
         if (vh == null) {
             vh = new ViewHolder();
-            vh.nameView = (TextView) convertView.findViewById(R.id.name);
-            vh.valueView = (TextView) convertView.findViewById(R.id.value);
+            vh.nameView = convertView.findViewById(R.id.name);
+            vh.valueView = convertView.findViewById(R.id.value);
 
             convertView.setTag(vh);
         }

@@ -49,8 +49,8 @@ public class TimingPlayFragment extends DialogFragment implements View.OnClickLi
     private LinearLayout calendarLayout;
 
     private void initViews(View view) {
-        this.calendarLayout = (LinearLayout) view.findViewById(R.id.llCalendar);
-        this.calendarView = (MaterialCalendarView) view.findViewById(R.id.calendarView);
+        this.calendarLayout = view.findViewById(R.id.llCalendar);
+        this.calendarView = view.findViewById(R.id.calendarView);
         this.calendarView.setShowOtherDates(true);
         // Today is the latest selectable date.
         this.calendarView.setMaximumDate(new Date());
@@ -81,16 +81,16 @@ public class TimingPlayFragment extends DialogFragment implements View.OnClickLi
                 }
             }
         });
-        this.dateLayout = (LinearLayout) view.findViewById(R.id.llDate);
+        this.dateLayout = view.findViewById(R.id.llDate);
         this.dateLayout.setOnClickListener(this);
-        this.timeLayout = (LinearLayout) view.findViewById(R.id.llTime);
+        this.timeLayout = view.findViewById(R.id.llTime);
         this.timeLayout.setOnClickListener(this);
         this.dateLayout.setBackgroundColor(Color.parseColor("#DBDCE1"));
         this.timeLayout.setBackgroundColor(Color.parseColor("#ffffff"));
         view.findViewById(R.id.tvCancel).setOnClickListener(this);
         view.findViewById(R.id.tvOk).setOnClickListener(this);
-        this.dateText = (TextView) view.findViewById(R.id.tvDate);
-        this.timeText = (TextView) view.findViewById(R.id.tvTime);
+        this.dateText = view.findViewById(R.id.tvDate);
+        this.timeText = view.findViewById(R.id.tvTime);
         String nowText = DateUtils2.formatDateTimeSeconds(new Date().getTime());
         if (!TextUtils.isEmpty(nowText) && nowText.split(" ").length == 2) {
             this.dateText.setText(nowText.split(" ")[0]);
@@ -118,7 +118,7 @@ public class TimingPlayFragment extends DialogFragment implements View.OnClickLi
         initialPositions.add(Integer.valueOf(new Date().getHours()));
         initialPositions.add(Integer.valueOf(new Date().getMinutes()));
         initialPositions.add(Integer.valueOf(new Date().getSeconds()));
-        this.timePicker = (TimePickerView) view.findViewById(R.id.timePickerView);
+        this.timePicker = view.findViewById(R.id.timePickerView);
         this.timePicker.setData(wheelItems, initialPositions);
         this.timePicker.setOnWheelViewScrolledListener(new TimePickerView.WheelScrollListener() {
             @Override // com.syvolin.cloud.widget.TimePickerView.WheelScrollListener
