@@ -125,12 +125,11 @@ public class DeviceSelectAdapter extends BaseAdapter2 {
                 TextView textView2 = commonViewHolder.itemView.findViewById(R.id.tvDeviceStatus);
                 ImageView imageView2 = commonViewHolder.itemView.findViewById(R.id.ivDeviceCheck);
                 // Linked rows are shown dimmed, with the status text visible and the check mark
-                // hidden (0 is VISIBLE, 8 is GONE). No click listener is set, so they cannot be
-                // toggled.
+                // hidden. No click listener is set, so they cannot be toggled.
                 imageView.setAlpha(0.85f);
                 textView.setTextColor(commonViewHolder.itemView.getContext().getResources().getColor(R.color.color_333333));
-                textView2.setVisibility(0);
-                imageView2.setVisibility(8);
+                textView2.setVisibility(View.VISIBLE);
+                imageView2.setVisibility(View.GONE);
                 return;
             }
             AppLogger.error("linked list range out of bound " + size);
@@ -149,11 +148,11 @@ public class DeviceSelectAdapter extends BaseAdapter2 {
                 TextView textView3 = commonViewHolder.itemView.findViewById(R.id.tvDeviceName);
                 textView3.setText(findDevice2.getIp());
                 TextView textView4 = commonViewHolder.itemView.findViewById(R.id.tvDeviceStatus);
-                final ImageView imageView4 = (ImageView) commonViewHolder.itemView.findViewById(R.id.ivDeviceCheck);
+                final ImageView imageView4 = commonViewHolder.itemView.findViewById(R.id.ivDeviceCheck);
                 imageView3.setAlpha(1.0f);
                 textView3.setTextColor(commonViewHolder.itemView.getContext().getResources().getColor(R.color.color_242424));
-                textView4.setVisibility(8);
-                imageView4.setVisibility(0);
+                textView4.setVisibility(View.GONE);
+                imageView4.setVisibility(View.VISIBLE);
                 imageView4.setSelected(addressDeviceInfo.getSelected());
                 // The listener toggles the entry that was bound here. It then recomputes the
                 // header and redraws every row, so the header label follows the selection.
@@ -170,7 +169,7 @@ public class DeviceSelectAdapter extends BaseAdapter2 {
             }
             AppLogger.error("unlinked list range out of bound " + i12);
         } else if (getItemViewType(i10) == 2) {
-            final TextView textView5 = (TextView) commonViewHolder.itemView.findViewById(R.id.tvSelectAll);
+            final TextView textView5 = commonViewHolder.itemView.findViewById(R.id.tvSelectAll);
             if (this.selectAll) {
                 textView5.setTextColor(textView5.getResources().getColor(R.color.color_00BAAD));
                 i11 = R.string.select_device_list_select;
