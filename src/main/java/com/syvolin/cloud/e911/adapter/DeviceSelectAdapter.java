@@ -85,13 +85,13 @@ public class DeviceSelectAdapter extends BaseAdapter2 {
     }
 
     @Override
-    public int getItemViewType(int i10) {
-        if (i10 == 0) {
+    public int getItemViewType(int position) {
+        if (position == 0) {
             return 2;
-        } else if (i10 == this.unlinkedEntries.size() + 1) {
+        } else if (position == this.unlinkedEntries.size() + 1) {
             return 3;
         } else {
-            return i10 > this.unlinkedEntries.size() + 1 ? 1 : 0;
+            return position > this.unlinkedEntries.size() + 1 ? 1 : 0;
         }
     }
 
@@ -105,86 +105,85 @@ public class DeviceSelectAdapter extends BaseAdapter2 {
     }
 
     @Override
-    public void onBindViewData(BaseAdapter2.CommonViewHolder commonViewHolder, int i10) {
+    public void onBindViewData(BaseAdapter2.CommonViewHolder commonViewHolder, int position) {
         final AddressDeviceInfo addressDeviceInfo;
-        int i11;
-        if (getItemViewType(i10) == 1) {
+        int headerTextRes;
+        if (getItemViewType(position) == 1) {
             // Subtracts the first header, the unlinked rows and the second header. With 3 unlinked
             // rows, position 5 maps to linked index 0.
-            int size = (i10 - 2) - this.unlinkedEntries.size();
-            if (size >= 0 && size < this.linkedDevices.size()) {
-                DeviceInfo2 findDevice = this.deviceManager.findDevice(this.linkedDevices.get(size).getUid());
-                if (findDevice == null) {
-                    AppLogger.error("can't find linked device " + this.linkedDevices.get(size).getUid());
+            int linkedIndex = (position - 2) - this.unlinkedEntries.size();
+            if (linkedIndex >= 0 && linkedIndex < this.linkedDevices.size()) {
+                DeviceInfo2 device = this.deviceManager.findDevice(this.linkedDevices.get(linkedIndex).getUid());
+                if (device == null) {
+                    AppLogger.error("can't find linked device " + this.linkedDevices.get(linkedIndex).getUid());
                     return;
                 }
-                ImageView imageView = commonViewHolder.itemView.findViewById(R.id.ivDeviceIcon);
-                setDeviceIcon(findDevice, imageView);
-                TextView textView = commonViewHolder.itemView.findViewById(R.id.tvDeviceName);
-                textView.setText(findDevice.getIp());
-                TextView textView2 = commonViewHolder.itemView.findViewById(R.id.tvDeviceStatus);
-                ImageView imageView2 = commonViewHolder.itemView.findViewById(R.id.ivDeviceCheck);
+                ImageView iconView = commonViewHolder.itemView.findViewById(R.id.ivDeviceIcon);
+                setDeviceIcon(device, iconView);
+                TextView nameView = commonViewHolder.itemView.findViewById(R.id.tvDeviceName);
+                nameView.setText(device.getIp());
+                TextView statusView = commonViewHolder.itemView.findViewById(R.id.tvDeviceStatus);
+                ImageView checkView = commonViewHolder.itemView.findViewById(R.id.ivDeviceCheck);
                 // Linked rows are shown dimmed, with the status text visible and the check mark
                 // hidden. No click listener is set, so they cannot be toggled.
-                imageView.setAlpha(0.85f);
-                textView.setTextColor(commonViewHolder.itemView.getContext().getResources().getColor(R.color.color_333333));
-                textView2.setVisibility(View.VISIBLE);
-                imageView2.setVisibility(View.GONE);
+                iconView.setAlpha(0.85f);
+                nameView.setTextColor(commonViewHolder.itemView.getContext().getResources().getColor(R.color.color_333333));
+                statusView.setVisibility(View.VISIBLE);
+                checkView.setVisibility(View.GONE);
                 return;
             }
-            AppLogger.error("linked list range out of bound " + size);
-        } else if (getItemViewType(i10) == 0) {
+            AppLogger.error("linked list range out of bound " + linkedIndex);
+        } else if (getItemViewType(position) == 0) {
             // Subtracts the first header, so position 1 maps to unlinked index 0.
-            int i12 = i10 - 1;
-            if (i12 >= 0 && i12 < this.unlinkedEntries.size()) {
-                addressDeviceInfo = this.unlinkedEntries.get(i12).getValue();
-                DeviceInfo2 findDevice2 = this.deviceManager.findDevice(addressDeviceInfo.getUid());
-                if (findDevice2 == null) {
-                    AppLogger.error("can't find unlinked device " + this.unlinkedEntries.get(i12).getValue().getUid());
+            int unlinkedIndex = position - 1;
+            if (unlinkedIndex >= 0 && unlinkedIndex < this.unlinkedEntries.size()) {
+                addressDeviceInfo = this.unlinkedEntries.get(unlinkedIndex).getValue();
+                DeviceInfo2 device = this.deviceManager.findDevice(addressDeviceInfo.getUid());
+                if (device == null) {
+                    AppLogger.error("can't find unlinked device " + this.unlinkedEntries.get(unlinkedIndex).getValue().getUid());
                     return;
                 }
-                ImageView imageView3 = commonViewHolder.itemView.findViewById(R.id.ivDeviceIcon);
-                setDeviceIcon(findDevice2, imageView3);
-                TextView textView3 = commonViewHolder.itemView.findViewById(R.id.tvDeviceName);
-                textView3.setText(findDevice2.getIp());
-                TextView textView4 = commonViewHolder.itemView.findViewById(R.id.tvDeviceStatus);
-                final ImageView imageView4 = commonViewHolder.itemView.findViewById(R.id.ivDeviceCheck);
-                imageView3.setAlpha(1.0f);
-                textView3.setTextColor(commonViewHolder.itemView.getContext().getResources().getColor(R.color.color_242424));
-                textView4.setVisibility(View.GONE);
-                imageView4.setVisibility(View.VISIBLE);
-                imageView4.setSelected(addressDeviceInfo.getSelected());
+                ImageView iconView = commonViewHolder.itemView.findViewById(R.id.ivDeviceIcon);
+                setDeviceIcon(device, iconView);
+                TextView nameView = commonViewHolder.itemView.findViewById(R.id.tvDeviceName);
+                nameView.setText(device.getIp());
+                TextView statusView = commonViewHolder.itemView.findViewById(R.id.tvDeviceStatus);
+                final ImageView checkView = commonViewHolder.itemView.findViewById(R.id.ivDeviceCheck);
+                iconView.setAlpha(1.0f);
+                nameView.setTextColor(commonViewHolder.itemView.getContext().getResources().getColor(R.color.color_242424));
+                statusView.setVisibility(View.GONE);
+                checkView.setVisibility(View.VISIBLE);
+                checkView.setSelected(addressDeviceInfo.getSelected());
                 // The listener toggles the entry that was bound here. It then recomputes the
                 // header and redraws every row, so the header label follows the selection.
                 commonViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AddressDeviceInfo addressDeviceInfo2 = addressDeviceInfo;
-                        addressDeviceInfo2.setSelected(!addressDeviceInfo2.getSelected());
+                        addressDeviceInfo.setSelected(!addressDeviceInfo.getSelected());
                         refreshSelectAllState();
                         notifyDataSetChanged();
                     }
                 });
                 return;
             }
-            AppLogger.error("unlinked list range out of bound " + i12);
-        } else if (getItemViewType(i10) == 2) {
-            final TextView textView5 = commonViewHolder.itemView.findViewById(R.id.tvSelectAll);
+            AppLogger.error("unlinked list range out of bound " + unlinkedIndex);
+        } else if (getItemViewType(position) == 2) {
+            final TextView selectAllView = commonViewHolder.itemView.findViewById(R.id.tvSelectAll);
             if (this.selectAll) {
-                textView5.setTextColor(textView5.getResources().getColor(R.color.color_00BAAD));
-                i11 = R.string.select_device_list_select;
+                selectAllView.setTextColor(selectAllView.getResources().getColor(R.color.color_00BAAD));
+                headerTextRes = R.string.select_device_list_select;
             } else {
-                textView5.setTextColor(textView5.getResources().getColor(R.color.color_383838));
-                i11 = R.string.system_cancel;
+                selectAllView.setTextColor(selectAllView.getResources().getColor(R.color.color_383838));
+                headerTextRes = R.string.system_cancel;
             }
-            textView5.setText(i11);
+            selectAllView.setText(headerTextRes);
             // With no unlinked devices the header is disabled, because there is nothing to select.
             if (this.unlinkedEntries.size() == 0) {
-                textView5.setEnabled(false);
+                selectAllView.setEnabled(false);
             } else {
-                textView5.setEnabled(true);
+                selectAllView.setEnabled(true);
             }
-            textView5.setOnClickListener(new View.OnClickListener() {
+            selectAllView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     selectAll = !selectAll;
@@ -200,15 +199,15 @@ public class DeviceSelectAdapter extends BaseAdapter2 {
      * to the base class in the constructor.
      */
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i10) {
-        View inflate;
-        if (i10 == 2) {
-            inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cl_layout_select_device_head1, viewGroup, false);
-        } else if (i10 != 3) {
-            return super.onCreateViewHolder(viewGroup, i10);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        View itemView;
+        if (viewType == 2) {
+            itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cl_layout_select_device_head1, viewGroup, false);
+        } else if (viewType != 3) {
+            return super.onCreateViewHolder(viewGroup, viewType);
         } else {
-            inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cl_layout_select_device_head2, viewGroup, false);
+            itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cl_layout_select_device_head2, viewGroup, false);
         }
-        return new BaseAdapter2.CommonViewHolder(inflate);
+        return new BaseAdapter2.CommonViewHolder(itemView);
     }
 }
