@@ -602,12 +602,12 @@ public class CloudVideoDownloadActivity extends BaseActivity implements View.OnC
      */
     private final class DownloadCallback implements CloudRecordManager.RecordListener {
         @Override
-        public void onSize2(int size) {
+        public void onSize(int size) {
             downloadedSize = size;
         }
 
         @Override
-        public void onStart2(String tempVideoUrl, String filePath) {
+        public void onStart(String tempVideoUrl, String filePath) {
             // Marks a download as running from the manager's start signal, including retries
             // started from a click.
             isDownloadEnd = false;

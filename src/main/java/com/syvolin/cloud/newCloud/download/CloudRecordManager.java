@@ -85,7 +85,7 @@ public class CloudRecordManager {
             public void onStart() {
                 hasError = false;
                 for (RecordListener listener : listeners)
-                    listener.onStart2(videoUrl, outputPath);
+                    listener.onStart(videoUrl, outputPath);
             }
 
             @Override
@@ -159,7 +159,7 @@ public class CloudRecordManager {
             public void onSize(int size) {
                 CloudRecordManager.this.size = size;
                 for (RecordListener listener : listeners)
-                    listener.onSize2(size);
+                    listener.onSize(size);
             }
 
 
@@ -294,8 +294,8 @@ public class CloudRecordManager {
     }
 
     public interface RecordListener{
-        void onStart2(String videoUrl, String filePath);
-        void onSize2(int size);
+        void onStart(String videoUrl, String filePath);
+        void onSize(int size);
         void onProgress(int progress);
         void onCancelled();
         void onError(int code);

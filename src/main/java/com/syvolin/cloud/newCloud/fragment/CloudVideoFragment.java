@@ -3794,11 +3794,11 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         }
 
         @Override
-        public void onSize2(int state) {
+        public void onSize(int state) {
         }
 
         @Override
-        public void onStart2(String first, String second) {
+        public void onStart(String first, String second) {
         }
 
         @Override
