@@ -3794,11 +3794,11 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         }
 
         @Override
-        public void onSize(int state) {
+        public void onSize(int size) {
         }
 
         @Override
-        public void onStart(String first, String second) {
+        public void onStart(String videoUrl, String filePath) {
         }
 
         @Override
