@@ -90,7 +90,7 @@ public final class DaggerCloudComponent implements CloudComponent {
     return instance;
   }
 
-  private DeviceCloudRepository injectDeviceCloudPresenter(DeviceCloudRepository instance) {
+  private DeviceCloudRepository injectDeviceCloudRepository(DeviceCloudRepository instance) {
     // A null from AppComponent fails here at injection time, not later when the target uses the
     // field.
     CloudPresenterHelper.injectDeviceManager(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
@@ -106,7 +106,7 @@ public final class DaggerCloudComponent implements CloudComponent {
     return instance;
   }
 
-  private CloudManageFragment injectCloudDeviceActivity(CloudManageFragment instance) {
+  private CloudManageFragment injectCloudManageFragment(CloudManageFragment instance) {
     CloudActivityMembersInjector.injectAccountHolder(instance, Preconditions.requireNonNullWithMessage(baseComponent.getHttpEngine(), "Cannot return null from a non-@Nullable component method"));
     CloudActivityMembersInjector.injectAnalytics(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceBuilder(), "Cannot return null from a non-@Nullable component method"));
     CloudActivityMembersInjector.injectSessionHolder(instance, Preconditions.requireNonNullWithMessage(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
@@ -177,7 +177,7 @@ public final class DaggerCloudComponent implements CloudComponent {
   public void injectImageLoader(Session session) {
     // Each public inject method delegates to a private one that returns the instance. That return
     // value is discarded here, so the caller's object is filled in place.
-    injectCloudDevice2(session);
+    injectSessionMembers(session);
   }
 
   @Override
@@ -192,7 +192,7 @@ public final class DaggerCloudComponent implements CloudComponent {
 
   @Override
   public void injectDeviceActivity(CloudManageFragment cloudManageFragment) {
-    injectCloudDeviceActivity(cloudManageFragment);
+    injectCloudManageFragment(cloudManageFragment);
   }
 
   @Override
@@ -223,8 +223,8 @@ public final class DaggerCloudComponent implements CloudComponent {
   }
 
   @Override
-  public void injectLogger(DeviceCloudRepository deviceCloudPresenter) {
-    injectDeviceCloudPresenter(deviceCloudPresenter);
+  public void injectLogger(DeviceCloudRepository deviceCloudRepository) {
+    injectDeviceCloudRepository(deviceCloudRepository);
   }
 
   @Override
@@ -315,7 +315,7 @@ public final class DaggerCloudComponent implements CloudComponent {
    * Session gets the app key and app params from AppComponent and the shared CloudRepository that
    * the other targets receive.
    */
-  private Session injectCloudDevice2(Session instance) {
+  private Session injectSessionMembers(Session instance) {
     ModelMembersInjector.injectSessionKey(instance, Preconditions.requireNonNullWithMessage(baseComponent.getAppKey(), "Cannot return null from a non-@Nullable component method"));
     ModelMembersInjector.injectCloudConfig(instance, interactorProvider.get());
     ModelMembersInjector.injectCloudContext(instance, Preconditions.requireNonNullWithMessage(baseComponent.getAppParams(), "Cannot return null from a non-@Nullable component method"));
