@@ -77,8 +77,8 @@ public class DeleteVideoDialog extends DialogFragment implements View.OnClickLis
     @Override // androidx.fragment.app.DialogFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Style 1 drops the title bar. Theme 0 keeps the default theme.
-        setStyle(1, 0);
+        // Theme 0 keeps the default theme.
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override // androidx.fragment.app.DialogFragment
@@ -86,7 +86,7 @@ public class DeleteVideoDialog extends DialogFragment implements View.OnClickLis
         // The dialog or its window may be null here, so the background is set only when both
         // exist.
         if (!(getDialog() == null || getDialog().getWindow() == null)) {
-            getDialog().getWindow().setBackgroundDrawableResource(17170445);
+            getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
         View view = inflater.inflate(R.layout.cl_dialog_cloud_video_delete, container);
         this.tvMessage = view.findViewById(R.id.tvMessage);
@@ -96,13 +96,12 @@ public class DeleteVideoDialog extends DialogFragment implements View.OnClickLis
         this.tvSegmentVideo = view.findViewById(R.id.tvSegmentVideo);
         this.tvCancel = view.findViewById(R.id.tvCancel);
         if (this.showAllDay) {
-            this.tvAllDayVideo.setVisibility(0);
+            this.tvAllDayVideo.setVisibility(View.VISIBLE);
             String sb = String.format(getString(R.string.cloud_deleteAllVideo), this.message);
             this.tvAllDayVideo.setText(sb);
         } else {
-            // 8 is View.GONE, so the hidden all-day row takes no space. Its click listener is
-            // still attached below.
-            this.tvAllDayVideo.setVisibility(8);
+            // The hidden all-day row takes no space. Its click listener is still attached below.
+            this.tvAllDayVideo.setVisibility(View.GONE);
         }
         this.tvAllDayVideo.setOnClickListener(this);
         this.tvSegmentVideo.setOnClickListener(this);

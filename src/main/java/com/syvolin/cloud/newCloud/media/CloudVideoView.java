@@ -527,13 +527,13 @@ public class CloudVideoView extends RelativeLayout implements MediaController.Me
 
         @Override
         public boolean onDoubleTap(MotionEvent motionEvent) {
-            // Toggles the HUD panel between VISIBLE (0) and GONE (8), but only when a HUD with a
-            // panel has been set.
+            // Toggles the HUD panel between VISIBLE and GONE, but only when a HUD with a panel has
+            // been set.
             if (!(CloudVideoView.this.hud == null || CloudVideoView.this.hud.getHudViewHolder() == null || CloudVideoView.this.hud.getHudViewHolder().panel == null)) {
-                if (CloudVideoView.this.hud.getHudViewHolder().panel.getVisibility() == 0) {
-                    CloudVideoView.this.hud.getHudViewHolder().panel.setVisibility(8);
+                if (CloudVideoView.this.hud.getHudViewHolder().panel.getVisibility() == View.VISIBLE) {
+                    CloudVideoView.this.hud.getHudViewHolder().panel.setVisibility(View.GONE);
                 } else {
-                    CloudVideoView.this.hud.getHudViewHolder().panel.setVisibility(0);
+                    CloudVideoView.this.hud.getHudViewHolder().panel.setVisibility(View.VISIBLE);
                 }
             }
             // Picks up the transform currently on the texture view, so the cycle starts from the
