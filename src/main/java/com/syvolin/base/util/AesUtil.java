@@ -7,8 +7,7 @@ public class AesUtil {
 	public static byte[] decrypt(byte[] data, int offset, int length, String key) {
 		try {
 			CipherHolder cipherHolder = getCipher(key);
-			byte[] result = cipherHolder.cipher.doFinal(data, offset, length);
-			return result;
+			return cipherHolder.cipher.doFinal(data, offset, length);
 		} catch (Exception e) {
 			try {
 				e.printStackTrace();
