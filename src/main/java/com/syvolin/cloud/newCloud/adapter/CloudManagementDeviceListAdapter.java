@@ -45,8 +45,7 @@ public class CloudManagementDeviceListAdapter extends BaseAdapter2 {
 		int res = layoutType == 1 ? (R.layout.cl_item_cloud_management_device_list_linear)
 				: R.layout.cl_item_cloud_management_device_list_grid;
 		View view = LayoutInflater.from(parent.getContext()).inflate(res, parent, false);
-		CommonViewHolder holder = new CommonViewHolder(view);
-		return holder;
+		return new CommonViewHolder(view);
 	}
 
 	@Override

@@ -7,8 +7,7 @@ public class DateFormatter {
         // Uses the device's default time zone and locale, and creates a new formatter on each
         // call.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd");
-        String date = simpleDateFormat.format(timestamp);
-        return date;
+        return simpleDateFormat.format(timestamp);
     }
 
 }
