@@ -99,7 +99,7 @@ public final class DaggerCloudComponent implements CloudComponent {
 
   private CloudImageIndexActivity injectCloudImageIndexActivity(CloudImageIndexActivity instance) {
     CloudImageIndexActivityMembersInjector.injectDeviceManager(instance, Preconditions.requireNonNullWithMessage(baseComponent.getDeviceManager(), "Cannot return null from a non-@Nullable component method"));
-    CloudImageIndexActivityMembersInjector.injectTimeZone(instance, Preconditions.requireNonNullWithMessage(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
+    CloudImageIndexActivityMembersInjector.injectUserSettings(instance, Preconditions.requireNonNullWithMessage(baseComponent.getUserSettings(), "Cannot return null from a non-@Nullable component method"));
     // This is the same CloudImageManager instance given to CloudVideoFragment and returned by
     // getCloudSession().
     CloudImageIndexActivityMembersInjector.injectImageRepository(instance, serviceTaskProvider.get());

@@ -59,7 +59,7 @@ class CloudImageIndexActivity : SimpleBarRootActivity(), AdapterView.OnItemClick
 
   @JvmField
   @Inject
-  var timeZone: UserSettings? = null
+  var userSettings: UserSettings? = null
 
   @JvmField
   @Inject
@@ -314,7 +314,7 @@ class CloudImageIndexActivity : SimpleBarRootActivity(), AdapterView.OnItemClick
   private inner class DateSelectListener : OnDateChangedListener2 {
     override fun onDateChanged(widget: MaterialCalendarView, day: CalendarDay?) {
       if (day != null) {
-        dateTextView!!.text = day.format(timeZone!!.isGuest)
+        dateTextView!!.text = day.format(userSettings!!.isGuest)
         // Day bounds in seconds, built from the date key plus a time of day. Only the start is
         // used for the one-day query; the end is just logged.
         val selectEndTime = DateUtils2.parseCompactTime(day.toDateKey() + "235959") / 1000

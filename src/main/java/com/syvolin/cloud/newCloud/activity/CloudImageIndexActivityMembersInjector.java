@@ -18,7 +18,7 @@ public final class CloudImageIndexActivityMembersInjector {
         cloudImageIndexActivity.deviceManager = deviceManager;
     }
 
-    public static void injectTimeZone(CloudImageIndexActivity cloudImageIndexActivity, UserSettings timeZone) {
-        cloudImageIndexActivity.timeZone = timeZone;
+    public static void injectUserSettings(CloudImageIndexActivity cloudImageIndexActivity, UserSettings userSettings) {
+        cloudImageIndexActivity.userSettings = userSettings;
     }
 }
