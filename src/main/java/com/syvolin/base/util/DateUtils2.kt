@@ -38,10 +38,10 @@ object DateUtils2 {
     fun getCurrentTime(): Long = System.currentTimeMillis()
 
     @JvmStatic
-    fun getTimeZoneHours(z: Boolean): Int {
-        // When z is true the offset is 0. Otherwise settings.userType is used as a whole number of
-        // hours.
-        return if (z) 0 else settings.userType
+    fun getTimeZoneHours(isUtc: Boolean): Int {
+        // When isUtc is true the offset is 0. Otherwise settings.userType is used as a whole number
+        // of hours.
+        return if (isUtc) 0 else settings.userType
     }
 
     // ========== Core conversion ==========
@@ -141,7 +141,7 @@ object DateUtils2 {
      * Parse date-marked string "2026Y02M13D08H43M27S" to milliseconds.
      */
     @JvmStatic
-    fun parseMarkedDate(dateStr: String?, z: Boolean): Long {
+    fun parseMarkedDate(dateStr: String?, useGmt8: Boolean): Long {
         // Null input, no match and a parse failure all return 0.
         if (dateStr == null) return 0
         val matcher = DATE_PATTERN.matcher(dateStr)
@@ -150,8 +150,8 @@ object DateUtils2 {
             // group(0) is the whole match. Text around it is dropped.
             val s = matcher.group(0)
             val sdf = SimpleDateFormat("yyyy'Y'MM'M'dd'D'HH'H'mm'M'ss'S'")
-            // z picks the zone the digits are read in. The result is epoch milliseconds.
-            if (z) {
+            // useGmt8 picks the zone the digits are read in. The result is epoch milliseconds.
+            if (useGmt8) {
                 sdf.timeZone = TimeZone.getTimeZone("GMT+8")
             } else {
                 sdf.timeZone = TimeZone.getTimeZone("GMT+0")
@@ -169,8 +169,8 @@ object DateUtils2 {
      * Shift the time by the zone's offset minus the configured hour offset.
      */
     @JvmStatic
-    fun convertToLocal(timeInMillis: Long, z: Boolean): Long {
-        val timeZoneHours = getTimeZoneHours(z)
+    fun convertToLocal(timeInMillis: Long, isUtc: Boolean): Long {
+        val timeZoneHours = getTimeZoneHours(isUtc)
         // An unrecognised zone ID gives GMT, so both offsets become 0 and only timeZoneHours
         // applies.
         val calendar = Calendar.getInstance(TimeZone.getTimeZone(settings.userToken))
@@ -186,8 +186,8 @@ object DateUtils2 {
      * Reverse of convertToLocal.
      */
     @JvmStatic
-    fun convertFromLocal(timeInMillis: Long, z: Boolean): Long {
-        val timeZoneHours = getTimeZoneHours(z)
+    fun convertFromLocal(timeInMillis: Long, isUtc: Boolean): Long {
+        val timeZoneHours = getTimeZoneHours(isUtc)
         val calendar = Calendar.getInstance(TimeZone.getTimeZone(settings.userToken))
         calendar.setTimeInMillis(timeInMillis)
         calendar.add(
@@ -208,15 +208,15 @@ object DateUtils2 {
     // ========== Time formatting ==========
 
     /**
-     * Convert "HH:mm" to 12-hour "h:mma" when the settings ask for it or z is true,
+     * Convert "HH:mm" to 12-hour "h:mma" when the settings ask for it or force12Hour is true,
      * otherwise return the input unchanged.
      */
     @JvmStatic
-    fun formatTimeOfDay(input: String, z: Boolean = false): String {
+    fun formatTimeOfDay(input: String, force12Hour: Boolean = false): String {
         var input = input
         val settings = settings
-        // Input is returned untouched unless isLoggedIn or z is true.
-        if (!settings.isLoggedIn && !z) {
+        // Input is returned untouched unless isLoggedIn or force12Hour is true.
+        if (!settings.isLoggedIn && !force12Hour) {
             return input
         }
         val sdf = SimpleDateFormat("HH:mm")
