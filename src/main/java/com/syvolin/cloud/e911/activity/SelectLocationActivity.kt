@@ -220,16 +220,16 @@ class SelectLocationActivity : SimpleBarRootActivity(),
         googleApiClient?.disconnect()
     }
 
-    override fun onMapReady(p0: GoogleMap) {
+    override fun onMapReady(map: GoogleMap) {
         AppLogger.errorWithTag(tag, "onmap ready ")
-        googleMap = p0
+        googleMap = map
         googleMap?.setOnMarkerClickListener(this)
 
         // Started from here because the camera-idle listener needs the map instance.
         loadNearbyPlaces()
     }
 
-    override fun onMarkerClick(p0: Marker): Boolean {
+    override fun onMarkerClick(marker: Marker): Boolean {
         // Returning true consumes the click, so the map does not open an info window or move the
         // camera for the marker.
         return true
@@ -241,27 +241,27 @@ class SelectLocationActivity : SimpleBarRootActivity(),
         moveToCurrentLocation()
     }
 
-    override fun onConnectionFailed(p0: ConnectionResult) {
-        AppLogger.errorWithTag(tag, "connection failed ${p0.errorMessage} code = ${p0.errorCode}")
+    override fun onConnectionFailed(result: ConnectionResult) {
+        AppLogger.errorWithTag(tag, "connection failed ${result.errorMessage} code = ${result.errorCode}")
     }
 
-    override fun onConnectionSuspended(p0: Int) {
-        AppLogger.errorWithTag(tag, "connection suspend $p0")
+    override fun onConnectionSuspended(cause: Int) {
+        AppLogger.errorWithTag(tag, "connection suspend $cause")
     }
 
     private fun searchPlaces() {
         // Emits every non-blank text typed into the address field as an autocomplete query
         Observable.create<String> { emitter ->
             val watcher = object : TextWatcher {
-                override fun afterTextChanged(p0: Editable) {
+                override fun afterTextChanged(s: Editable) {
 
                     // Blank or whitespace-only text never queries; it clears and hides the
                     // predictions. Non-blank text is sent untrimmed.
-                    if (!TextUtils.isEmpty(p0.toString().trim())) {
+                    if (!TextUtils.isEmpty(s.toString().trim())) {
                         // Read in onNext so a response arriving after the field was cleared does
                         // not show the list again.
                         queryEmpty = false;
-                        emitter.onNext(p0.toString())
+                        emitter.onNext(s.toString())
                         findViewById<ImageView>(R.id.ivCancel).visibility = View.VISIBLE
                     } else {
                         queryEmpty = true;
@@ -272,11 +272,11 @@ class SelectLocationActivity : SimpleBarRootActivity(),
                     }
                 }
 
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
                 }
 
-                override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
                 }
             }
