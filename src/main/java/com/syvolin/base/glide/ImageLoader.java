@@ -31,7 +31,7 @@ public class ImageLoader {
 
     public static void loadWithFormat(Context context, Object path, ImageView imageView, int placeholder, DecodeFormat format, RequestListener listener) {
         RequestOptions options = new RequestOptions().placeholder(placeholder).format(format).centerCrop();
-        // When set, placeholderRes is applied through f0 after the per-call placeholder.
+        // When set, placeholderRes is applied through placeholder() after the per-call placeholder.
         if (placeholderRes != 0) {
             options = options.placeholder(placeholderRes);
         }
