@@ -138,8 +138,8 @@ public class ScrollDateView extends RecyclerView {
     }
 
     /**
-     * Takes an adapter position and does nothing while disabled. The value passed to l1 lies two
-     * items past the target in the direction of travel: moving from 5 to 8 passes 10, and moving
+     * Takes an adapter position and does nothing while disabled. The value passed to
+     * smoothScrollToPosition lies two items past the target in the direction of travel: moving from 5 to 8 passes 10, and moving
      * from 8 to 5 passes 3.
      */
     public void setDateViewPosition(int position) {
