@@ -22,7 +22,7 @@ public class GlideConfiguration extends com.bumptech.glide.module.AppGlideModule
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             int memoryClass = activityManager.getMemoryClass();
             // Integer division runs first. A memory class of 64 gives 64 / 8 = 8, which is 8 MiB,
-            // and half of that, 4 MiB, is passed to builder.c. Any class below 8 gives 0.
+            // and half of that, 4 MiB, is passed to builder.setMemoryCache. Any class below 8 gives 0.
             memoryCacheSize = memoryClass / 8 * 1024 * 1024;
         } else {
             // The 3 MiB fallback is also halved before use.
