@@ -203,11 +203,11 @@ public class CloudVideoDownloadActivity extends BaseActivity implements View.OnC
         } else {
             boolean isRecording = CloudRecordManager.getInstance().isRecording();
             AppLogger.errorWithTag("CloudVideoDownloadActivity", "initData isRecording : " + isRecording);
-            // Every status-1 record is either adopted as the live download or reset to failed, so
+            // Every PROGRESS record is either adopted as the live download or reset to failed, so
             // no stale "downloading" row survives a restart.
             for (int i = 0; i < recordList.size(); i++) {
                 CloudRecordInfo info = recordList.get(i);
-                if (info.status == 1) { // 未下载完毕的任务
+                if (info.status == CloudRecordInfo.PROGRESS) { // 未下载完毕的任务
                     if (isRecording) {
                         long durationMillis = System.currentTimeMillis() - info.createTime;
                         // Only the first qualifying record is adopted. One with no file path yet
@@ -242,15 +242,15 @@ public class CloudVideoDownloadActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * Restarts the record (status 1, progress 0) when isDownload is true, otherwise marks it
-     * failed (2). Either way it zeroes the size, deletes any partial file and saves the record.
+     * Restarts the record (PROGRESS, progress 0) when isDownload is true, otherwise marks it
+     * FAIL. Either way it zeroes the size, deletes any partial file and saves the record.
      */
     private void resetRecordTask(CloudRecordInfo info, boolean isDownload) {
         if (isDownload) {
-            info.status = 1;
+            info.status = CloudRecordInfo.PROGRESS;
             info.progress = 0;
         } else {
-            info.status = 2;
+            info.status = CloudRecordInfo.FAIL;
         }
         info.size = 0;
         if (!TextUtils.isEmpty(info.filePath)) {
@@ -304,7 +304,7 @@ public class CloudVideoDownloadActivity extends BaseActivity implements View.OnC
 
                 String time = dateStr + "(" + startTime + " - " + endTime + ")";
                 h.getTextView(R.id.videoDownloadTime).setText(time);
-                if (info.status == 0) { //下载完成
+                if (info.status == CloudRecordInfo.COMPLETE) { //下载完成
                     h.getTextView(R.id.videoDownloadSpeed).setVisibility(View.GONE);
                     h.getProgressBar(R.id.videoDownloadProgressBar).setVisibility(View.GONE);
                     String fileSize = Formatter.formatFileSize(CloudVideoDownloadActivity.this, info.size);
@@ -313,9 +313,9 @@ public class CloudVideoDownloadActivity extends BaseActivity implements View.OnC
                 } else { //未下载完成
                     h.getProgressBar(R.id.videoDownloadProgressBar).setProgress(info.progress);
                     h.getProgressBar(R.id.videoDownloadProgressBar).setVisibility(View.VISIBLE);
-                    if (info.status == 2) { //下载失败
+                    if (info.status == CloudRecordInfo.FAIL) { //下载失败
                         h.getTextView(R.id.videoDownloadState).setText(R.string.cloud_videoDownloadFailed);
-                    } else if (info.status == 1) { //下载中
+                    } else if (info.status == CloudRecordInfo.PROGRESS) { //下载中
                         if (position == downloadingIndex) {
                             // Bytes since the previous bind, in KB. With one bind per second this
                             // is KB/s; e.g. a 3,145,728-byte delta gives 3072 KB, shown as
@@ -532,11 +532,11 @@ public class CloudVideoDownloadActivity extends BaseActivity implements View.OnC
         } else {
             // Status 0 opens the player, status 2 retries, and clicks on a status-1 row do
             // nothing.
-            if (info.status == 0) { //跳转到已下载页面
+            if (info.status == CloudRecordInfo.COMPLETE) { //跳转到已下载页面
                 ARouter.getInstance().build("/app/video_player")
                         .withString("videoInfo", info.filePath)
                         .navigation();
-            } else if (info.status == 2) { //点击未下载完成列表，可能下载失败，也可能没有结束下载
+            } else if (info.status == CloudRecordInfo.FAIL) { //点击未下载完成列表，可能下载失败，也可能没有结束下载
 
                 // Only one download at a time; a retry is refused while another is running.
                 if (!isDownloadEnd) {
@@ -572,11 +572,11 @@ public class CloudVideoDownloadActivity extends BaseActivity implements View.OnC
                 item.progress = currentProgress;
                 item.size = downloadedSize;
                 if (isDownloadSuccess) {
-                    item.status = 0;
+                    item.status = CloudRecordInfo.COMPLETE;
                     // Only successful downloads are sent to the media scanner.
                     scanMediaFile(CloudVideoDownloadActivity.this.getApplicationContext(), item.filePath);
                 } else {
-                    item.status = 2;
+                    item.status = CloudRecordInfo.FAIL;
                 }
                 handler.removeCallbacks(updateDownloadRunnable);
             } else {
@@ -615,7 +615,7 @@ public class CloudVideoDownloadActivity extends BaseActivity implements View.OnC
             CloudRecordInfo info = recordList.get(downloadingIndex);
             info.videoUrl = tempVideoUrl;
             info.filePath = filePath;
-            info.status = 1;
+            info.status = CloudRecordInfo.PROGRESS;
             // Remove before posting so only one poll is ever pending.
             handler.removeCallbacks(updateDownloadRunnable);
             handler.postDelayed(updateDownloadRunnable, 1000);

@@ -196,14 +196,14 @@ public class CloudRecordManager {
         }
         if (recordInfo != null){
             if (isComplete){
-                recordInfo.status = 0;
+                recordInfo.status = CloudRecordInfo.COMPLETE;
                 if (context != null){
                     Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     scanIntent.setData(Uri.fromFile(new File(filePath)));
                     context.sendBroadcast(scanIntent);
                 }
             }else {
-                recordInfo.status = 2;
+                recordInfo.status = CloudRecordInfo.FAIL;
                 if (!TextUtils.isEmpty(recordInfo.filePath)){
                     File file = new File(recordInfo.filePath);
                     if (file.exists()){
