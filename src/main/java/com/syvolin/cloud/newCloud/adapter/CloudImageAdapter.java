@@ -76,26 +76,27 @@ public class CloudImageAdapter extends BaseAdapter {
 			view = convertView;
 		}
 
-		// The event type picks the label, and 104 and 106 share the face string. Any other value
-		// clears the label, so a recycled row does not keep its previous text.
+		// The event type picks the label, and CATEGORY_FACE and CATEGORY_FACE_RECOGNITION share the
+		// face string. Any other value clears the label, so a recycled row does not keep its
+		// previous text.
 		int type = imageInfo.type;
-		if (type == 1) {
+		if (type == CloudImageInfo.CATEGORY_HUMAN) {
 			holder.typeText.setText(R.string.alert_detected_human);
-		} else if (type == 100) {// 移动侦测
+		} else if (type == CloudImageInfo.CATEGORY_MOVE) {// 移动侦测
 			holder.typeText.setText(R.string.alert_detected_motion);
-		} else if (type == 101) {
+		} else if (type == CloudImageInfo.CATEGORY_MOVE_TRACE) {
 			holder.typeText.setText(R.string.alert_detected_trackMotion);
-		} else if (type == 102) {
+		} else if (type == CloudImageInfo.CATEGORY_BABY_CRYING) {
 			holder.typeText.setText(R.string.checked_baby_crying);
-		} else if (type == 103) {
+		} else if (type == CloudImageInfo.CATEGORY_ABNORMAL_SOUND) {
 			holder.typeText.setText(R.string.alert_detetcted_sound);
-		} else if (type == 104) {
+		} else if (type == CloudImageInfo.CATEGORY_FACE) {
 			holder.typeText.setText(R.string.alert_detected_face);
-		} else if (type == 105) {
+		} else if (type == CloudImageInfo.CATEGORY_PIR) {
 			holder.typeText.setText(R.string.alert_detected_pir);
-		} else if (type == 106) {// 检测到脸
+		} else if (type == CloudImageInfo.CATEGORY_FACE_RECOGNITION) {// 检测到脸
 			holder.typeText.setText(R.string.alert_detected_face);
-		} else if (type == 107) {// 门铃
+		} else if (type == CloudImageInfo.CATEGORY_DOORBELL) {// 门铃
 			holder.typeText.setText(R.string.alert_detected_doorbell);
 		} else if (type == 108) {// gsensor
 			holder.typeText.setText(R.string.alert_detected_gsensor);
