@@ -86,7 +86,7 @@ public class CloudVideoView extends RelativeLayout implements MediaController.Me
                 CloudVideoView.this.infoListener.onInfo(iMediaPlayer, what, extra);
             }
             switch (what) {
-                case 3:
+                case IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                     AppLogger.errorWithTag(CloudVideoView.this.tag, "MEDIA_INFO_VIDEO_RENDERING_START:" + CloudVideoView.this.removedViews.size());
                     CloudVideoView.this.mediaOpened = false;
                     // On the first rendered frame of the new render view, every view queued by
@@ -99,13 +99,13 @@ public class CloudVideoView extends RelativeLayout implements MediaController.Me
                         break;
                     }
                     break;
-                case 901:
+                case IMediaPlayer.MEDIA_INFO_UNSUPPORTED_SUBTITLE:
                     AppLogger.errorWithTag(CloudVideoView.this.tag, "MEDIA_INFO_UNSUPPORTED_SUBTITLE:");
                     break;
-                case 902:
+                case IMediaPlayer.MEDIA_INFO_SUBTITLE_TIMED_OUT:
                     AppLogger.errorWithTag(CloudVideoView.this.tag, "MEDIA_INFO_SUBTITLE_TIMED_OUT:");
                     break;
-                case 10001:
+                case IMediaPlayer.MEDIA_INFO_VIDEO_ROTATION_CHANGED:
                     // Rotation is stored so that render views created later by setRenderView
                     // receive it too.
                     CloudVideoView.this.videoRotation = extra;
@@ -115,32 +115,32 @@ public class CloudVideoView extends RelativeLayout implements MediaController.Me
                         break;
                     }
                     break;
-                case 10002:
+                case IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START:
                     AppLogger.errorWithTag(CloudVideoView.this.tag, "MEDIA_INFO_AUDIO_RENDERING_START:");
                     break;
                 default:
                     switch (what) {
-                        case 700:
+                        case IMediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
                             AppLogger.errorWithTag(CloudVideoView.this.tag, "MEDIA_INFO_VIDEO_TRACK_LAGGING:");
                             break;
-                        case 701:
+                        case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
                             AppLogger.errorWithTag(CloudVideoView.this.tag, "MEDIA_INFO_BUFFERING_START:");
                             break;
-                        case 702:
+                        case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
                             AppLogger.errorWithTag(CloudVideoView.this.tag, "MEDIA_INFO_BUFFERING_END:");
                             break;
-                        case 703:
+                        case IMediaPlayer.MEDIA_INFO_NETWORK_BANDWIDTH:
                             AppLogger.errorWithTag(CloudVideoView.this.tag, "MEDIA_INFO_NETWORK_BANDWIDTH: " + extra);
                             break;
                         default:
                             switch (what) {
-                                case 800:
+                                case IMediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
                                     AppLogger.errorWithTag(CloudVideoView.this.tag, "MEDIA_INFO_BAD_INTERLEAVING:");
                                     break;
-                                case 801:
+                                case IMediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
                                     AppLogger.errorWithTag(CloudVideoView.this.tag, "MEDIA_INFO_NOT_SEEKABLE:");
                                     break;
-                                case 802:
+                                case IMediaPlayer.MEDIA_INFO_METADATA_UPDATE:
                                     AppLogger.errorWithTag(CloudVideoView.this.tag, "MEDIA_INFO_METADATA_UPDATE:");
                                     break;
                             }
