@@ -12,23 +12,23 @@ import com.syvolin.cloud.newCloud.interactor.CloudRepository;
  * is CloudMyFragment.
  */
 public final class PresenterMembersInjector {
-    public static void injectCloudPresenter(CloudMyFragment cloudVideoFragment, CloudRepository cloudPresenter) {
-        cloudVideoFragment.cloudPresenter = cloudPresenter;
+    public static void injectCloudPresenter(CloudMyFragment cloudMyFragment, CloudRepository cloudPresenter) {
+        cloudMyFragment.cloudPresenter = cloudPresenter;
     }
 
-    public static void injectDeviceManager(CloudMyFragment cloudVideoFragment, DeviceManager deviceManager) {
-        cloudVideoFragment.deviceManager = deviceManager;
+    public static void injectDeviceManager(CloudMyFragment cloudMyFragment, DeviceManager deviceManager) {
+        cloudMyFragment.deviceManager = deviceManager;
     }
 
-    public static void injectBrandName(CloudMyFragment cloudVideoFragment, String brandName) {
-        cloudVideoFragment.brandName = brandName;
+    public static void injectBrandName(CloudMyFragment cloudMyFragment, String brandName) {
+        cloudMyFragment.brandName = brandName;
     }
 
-    public static void injectServerInfo(CloudMyFragment cloudVideoFragment, ServerInfo serverInfo) {
-        cloudVideoFragment.serverInfo = serverInfo;
+    public static void injectServerInfo(CloudMyFragment cloudMyFragment, ServerInfo serverInfo) {
+        cloudMyFragment.serverInfo = serverInfo;
     }
 
-    public static void injectTracker(CloudMyFragment cloudVideoFragment, DeviceBuilder deviceBuilder) {
-        cloudVideoFragment.tracker = deviceBuilder;
+    public static void injectTracker(CloudMyFragment cloudMyFragment, DeviceBuilder deviceBuilder) {
+        cloudMyFragment.tracker = deviceBuilder;
     }
 }
