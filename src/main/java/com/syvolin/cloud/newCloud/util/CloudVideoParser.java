@@ -185,8 +185,8 @@ public class CloudVideoParser {
      * Returns epoch ms, or 0 when the path has no match or the match fails to parse. CHINA uses
      * GMT+8 and every other location uses GMT+0.
      */
-    public static long parseStartTime(String str, ServerInfo.ServerLocation serverLocation) {
-        Matcher matcher = timePattern.matcher(str);
+    public static long parseStartTime(String path, ServerInfo.ServerLocation serverLocation) {
+        Matcher matcher = timePattern.matcher(path);
         if (matcher.find()) {
             String s = matcher.group(0);
             // Built on each call because SimpleDateFormat is not thread-safe.
