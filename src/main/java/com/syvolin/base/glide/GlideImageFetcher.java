@@ -221,27 +221,27 @@ public class GlideImageFetcher implements com.bumptech.glide.load.data.DataFetch
     /**
      * 将平面排列的U、V数据交错为VU顺序（NV21），结果写回原数组
      */
-    public byte[] swapChroma(byte[] in, int width, int heigth) {
+    public byte[] swapChroma(byte[] in, int width, int height) {
         // Expects a Y plane of width*height bytes followed by two quarter-size chroma planes, so
-        // in must hold at least width*height*3/2 bytes. For example, 4x2 gives lndex 8 and i 2,
+        // in must hold at least width*height*3/2 bytes. For example, 4x2 gives ySize 8 and i 2,
         // and in[8..11] becomes in[10], in[8], in[11], in[9].
-        int lndex = width * heigth;
-        byte[] out2 = new byte[lndex / 2];
+        int ySize = width * height;
+        byte[] out2 = new byte[ySize / 2];
         int offset1 = 0;
-        int i = lndex / 4;
+        int i = ySize / 4;
         int l = 0;
         // Even slots take bytes from the second chroma plane and odd slots from the first.
         for (int j = 0; j < out2.length; j++) {
             if (j % 2 == 0) {
-                out2[j] = in[i + lndex + offset1];
+                out2[j] = in[i + ySize + offset1];
                 offset1++;
             } else {
-                out2[j] = in[l + lndex];
+                out2[j] = in[l + ySize];
                 l++;
             }
         }
-        // 将out2的数据赋值到in从第lndex开始的位置
-        System.arraycopy(out2, 0, in, lndex, out2.length);
+        // 将out2的数据赋值到in从第ySize开始的位置
+        System.arraycopy(out2, 0, in, ySize, out2.length);
         // Returns the same array it was given, now modified.
         return in;
     }
