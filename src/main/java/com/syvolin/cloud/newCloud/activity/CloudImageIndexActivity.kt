@@ -93,9 +93,9 @@ class CloudImageIndexActivity : SimpleBarRootActivity(), AdapterView.OnItemClick
         if (day != null && day.isHasVideo) {
           // timeStamp is in seconds, but the calendar conversion takes milliseconds.
           val time = (day.timeStamp * 1000)
-          var d = DateUtils2.toCalendarDay(time)
-          if (d != null) {
-            dateList.add(d)
+          var calendarDay = DateUtils2.toCalendarDay(time)
+          if (calendarDay != null) {
+            dateList.add(calendarDay)
           }
         }
       }
