@@ -182,7 +182,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private ImageButton btnPlaybackStop;
 
-    private TextView hintText;
+    private TextView halfTitleText;
 
     private String liveVideoText;
 
@@ -493,7 +493,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private TextView liveLabel;
 
-    private TextView hintText2;
+    private TextView hintText;
 
     private PopupWindow speakPopup;
 
@@ -511,9 +511,9 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private PopupWindow fullscreenPopup;
 
-    private boolean isLocked2 = false;
+    private boolean isTalking = false;
 
-    private boolean isActive2 = true;
+    private boolean isPlaybackActive = true;
 
     private boolean isScaling = false;
 
@@ -2245,10 +2245,10 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     private void stopPlayback() {
         uiHandler.removeCallbacks(mConnectTimeoutRunnable);
         getHandler().removeCallbacks(retryTask);
-        // Marks playback as stopped by the user; resumePlayback sets isActive2 back, but not
+        // Marks playback as stopped by the user; resumePlayback sets isPlaybackActive back, but not
         // isPrivacyMode.
         isPrivacyMode = true;
-        isActive2 = false;
+        isPlaybackActive = false;
         historySeekBar.clearEvents();
         hideHorizontalTitleBar();
         camera.pausePlay();
@@ -2296,16 +2296,16 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     private void resumePlayback() {
         // Checks the freeze state before playback counts as active again.
         checkFreezeState();
-        isActive2 = true;
+        isPlaybackActive = true;
     }
 
     private void startTalking() {
-        // isLocked2 makes repeated calls a no-op until stopTalking clears it.
-        if (isLocked2) {
+        // isTalking makes repeated calls a no-op until stopTalking clears it.
+        if (isTalking) {
             return;
         }
         AntsLog.d("CameraPlayerFragment", "start speaking");
-        isLocked2 = true;
+        isTalking = true;
         getHelper().setKeepScreenOn(getContext(), true);
         if (speakPopup == null) {
             speakPopup = createSpeakPopup();
@@ -2421,7 +2421,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     }
 
     private void hideHintText() {
-        hintText2.setVisibility(View.GONE);
+        hintText.setVisibility(View.GONE);
     }
 
     private void handleConnectError(int paramCode, int errorCode) {
@@ -2635,11 +2635,11 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     }
 
     private void stopTalking() {
-        if (!isLocked2) {
+        if (!isTalking) {
             return;
         }
         AntsLog.d("CameraPlayerFragment", "stop speaking");
-        isLocked2 = false;
+        isTalking = false;
         if (speakPopup != null) {
             speakPopup.dismiss();
         }
@@ -3597,7 +3597,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         contentView.findViewById(R.id.btnQuitHalf).setOnClickListener(this);
         contentView.findViewById(R.id.btnCameraSetting).setOnClickListener(this);
 
-        hintText = (TextView) contentView.findViewById(R.id.tvTitleHalf);
+        halfTitleText = (TextView) contentView.findViewById(R.id.tvTitleHalf);
         timeHalfText = (TextView) contentView.findViewById(R.id.tvTimeHalf);
         playLayout = (RelativeLayout) contentView.findViewById(R.id.verticalTitleBar);
         seekBarInnerLayout = contentView.findViewById(R.id.seekBarInnerLayout);
@@ -3611,8 +3611,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         if (!com.syvolin.base.util.ScreenUtils.needsStatusBarPadding()) {
             playLayout.setPadding(0, 0, 0, 0);
         }
-        hintText2 = (TextView) contentView.findViewById(R.id.tvIsRecordingPrompt);
-        hintText2.setOnClickListener(this);
+        hintText = (TextView) contentView.findViewById(R.id.tvIsRecordingPrompt);
+        hintText.setOnClickListener(this);
         liveLabel = (TextView) contentView.findViewById(R.id.tvTalking);
 
         View popupWindowLayout = View.inflate(getContext(), R.layout.widget_resolution_select, null);
@@ -3825,8 +3825,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     public void showHintTextTemporarily() {
         // The hide is scheduled only when the hint was not already visible, so repeated taps
         // within the second do not queue extra hide callbacks.
-        if (hintText2.getVisibility() != View.VISIBLE) {
-            hintText2.setVisibility(View.VISIBLE);
+        if (hintText.getVisibility() != View.VISIBLE) {
+            hintText.setVisibility(View.VISIBLE);
             doInUI(new Runnable() {
                 @Override
                 public void run() {
@@ -4055,7 +4055,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         dismissSettingPopups();
         getHandler().removeCallbacks(retryTask);
         getHandler().removeCallbacks(connectTimeoutTask);
-        if(lastAvFrame != null && isActive2)
+        if(lastAvFrame != null && isPlaybackActive)
         {
             saveLastSnapshot();
         }
@@ -4096,11 +4096,11 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     public void handleBackPress() {
         // With FORCE_LANDSCAPE, back leaves the activity. Otherwise back only rotates to portrait,
-        // and does nothing while isLocked2 is set.
+        // and does nothing while isTalking is set.
         if (getArguments().getBoolean("FORCE_LANDSCAPE", false)) {
             getActivity().onBackPressed();
         } else {
-            if (!isLocked2) {
+            if (!isTalking) {
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         }
@@ -4802,7 +4802,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 Sensor.TYPE_ACCELEROMETER
         ), SensorManager.SENSOR_DELAY_UI);
         isResumed = true;
-        hintText.setText(deviceInfo.nickName);
+        halfTitleText.setText(deviceInfo.nickName);
         horizontalTitleText.setText(deviceInfo.nickName);
         doInUI(new Runnable() {
             @Override
@@ -5126,8 +5126,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     }
 
     public void setLandscape() {
-        // Orientation requests are ignored while isLocked2 is set.
-        if (!isLocked2) {
+        // Orientation requests are ignored while isTalking is set.
+        if (!isTalking) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
     }
