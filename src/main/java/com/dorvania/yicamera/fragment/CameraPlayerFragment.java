@@ -4954,7 +4954,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         isFirstFrame = isSpeaking != 0;
     }
 
-    protected void handleMessage2(Message msg) {
+    protected void handleOtherMessage(Message msg) {
 
     }
 
@@ -5370,7 +5370,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     /**
      * The fragment's own main-thread messages: 10000 a recording saved (its cover path), 10001 a
      * snapshot saved (its path), 10002 a failure text (string id), 10010 the floating window
-     * allowed. Any other code is left to handleMessage2.
+     * allowed. Any other code is left to handleOtherMessage.
      */
     protected Handler uiHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -5389,7 +5389,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                     showSuspendWindow();
                     break;
                 default:
-                    handleMessage2(msg);
+                    handleOtherMessage(msg);
                     break;
             }
         }

@@ -442,7 +442,7 @@ public class PanoramaFragment extends CameraPlayerFragment {
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleOtherMessage(Message msg) {
         switch (msg.what) {
             case 10005:
                 // arg1 carries the mode sent by sendMoveMode: 1 cruise, 2 motion track, 3 panorama
@@ -692,7 +692,7 @@ public class PanoramaFragment extends CameraPlayerFragment {
         }
         AntsLog.d("CameraPlayerV2Activity", " isCuriseState: " + avFrame.panState.isCuriseState() + " isMoveTrackState: " + avFrame.panState.isMoveTrackState());
         // Comparing previousLive with isLive re-sends the current mode when switching between live
-        // and playback, so handleMessage2 redoes its visibility work for the new state even when
+        // and playback, so handleOtherMessage redoes its visibility work for the new state even when
         // the mode is unchanged.
         if (avFrame.panState.isCuriseState() && (moveMode != 1 || previousLive != isLive)) {
             sendMoveMode(10005, 1);
