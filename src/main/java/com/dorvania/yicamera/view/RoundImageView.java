@@ -42,12 +42,12 @@ public class RoundImageView extends ImageView {
 	public void draw(Canvas canvas) {
 		Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(),
 				Bitmap.Config.ARGB_8888);
-		Canvas canvas2 = new Canvas(bitmap);
-		super.draw(canvas2);
-		drawTopLeftCorner(canvas2);
-		drawTopRightCorner(canvas2);
-		drawBottomLeftCorner(canvas2);
-		drawBottomRightCorner(canvas2);
+		Canvas bitmapCanvas = new Canvas(bitmap);
+		super.draw(bitmapCanvas);
+		drawTopLeftCorner(bitmapCanvas);
+		drawTopRightCorner(bitmapCanvas);
+		drawBottomLeftCorner(bitmapCanvas);
+		drawBottomRightCorner(bitmapCanvas);
 		canvas.drawBitmap(bitmap, 0, 0, maskPaint);
 		// The bitmap is freed after every frame, so each draw allocates a new one.
 		bitmap.recycle();
