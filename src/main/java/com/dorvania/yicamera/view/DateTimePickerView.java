@@ -138,11 +138,11 @@ public class DateTimePickerView extends LinearLayout {
         tvRepeatLabel.setGravity(Gravity.CENTER);
         tvRepeatLabel.setText(repeatLabel);
         tvRepeatLabel.setTextColor(textColor);
-        RelativeLayout.LayoutParams leftParams2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+        RelativeLayout.LayoutParams repeatLabelParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        leftParams2.addRule(RelativeLayout.CENTER_VERTICAL);
-        leftParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        bottomContainer.addView(tvRepeatLabel, leftParams2);
+        repeatLabelParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        repeatLabelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        bottomContainer.addView(tvRepeatLabel, repeatLabelParams);
         tvRepeatDays = new TextView(getContext());
         tvRepeatDays.setTextSize(13);
         tvRepeatDays.setText(repeatDays);
@@ -150,11 +150,11 @@ public class DateTimePickerView extends LinearLayout {
         tvRepeatDays.setGravity(Gravity.CENTER);
         tvRepeatDays.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrows_right, 0);
         tvRepeatDays.setCompoundDrawablePadding(dpToPx(5));
-        RelativeLayout.LayoutParams rightParams2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+        RelativeLayout.LayoutParams repeatDaysParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
-        rightParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        rightParams2.addRule(RelativeLayout.CENTER_VERTICAL);
-        bottomContainer.addView(tvRepeatDays, rightParams2);
+        repeatDaysParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        repeatDaysParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        bottomContainer.addView(tvRepeatDays, repeatDaysParams);
         bottomContainer.setBackgroundColor(Color.WHITE);
         bottomContainer.setPadding(dpToPx(15), dpToPx(10), dpToPx(15), dpToPx(10));
         bottomContainer.setOnClickListener(new OnClickListener() {
