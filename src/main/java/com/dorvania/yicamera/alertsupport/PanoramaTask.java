@@ -164,10 +164,10 @@ public class PanoramaTask extends AsyncTask<PanoramaTask.PanoramaParams, Void, B
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
             bitmap.recycle();
             byte[] bytes = outputStream.toByteArray();
-            FileOutputStream outputStream1 = new FileOutputStream(file);
-            outputStream1.write(bytes);
-            outputStream1.flush();
-            outputStream1.close();
+            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            fileOutputStream.write(bytes);
+            fileOutputStream.flush();
+            fileOutputStream.close();
             return true;
         } catch (Exception e) {
             AntsLog.d("PanoramaProcessTask", "writeFile exception:" + e.getMessage());
