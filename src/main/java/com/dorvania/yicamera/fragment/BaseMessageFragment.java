@@ -173,11 +173,11 @@ public abstract class BaseMessageFragment<T> extends BaseUiFragment implements V
 
         View typePopupView = LayoutInflater.from(getActivity()).inflate(R.layout.alert_message_popupwindow, null);
         View calendarPopupView = LayoutInflater.from(getActivity()).inflate(R.layout.cl_imageindex_calendar_popupwindow, null);
-        LinearLayout contentLl1 = (LinearLayout) typePopupView.findViewById(R.id.content_ll);
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) contentLl1.getLayoutParams();
+        LinearLayout typeContentLl = (LinearLayout) typePopupView.findViewById(R.id.content_ll);
+        RelativeLayout.LayoutParams typeParams = (RelativeLayout.LayoutParams) typeContentLl.getLayoutParams();
         // The bottom margin keeps popup content above the navigation bar.
-        params1.setMargins(0, 0, 0, ScreenUtils.navigationBarHeight);
-        contentLl1.setLayoutParams(params1);
+        typeParams.setMargins(0, 0, 0, ScreenUtils.navigationBarHeight);
+        typeContentLl.setLayoutParams(typeParams);
         View contentLl = calendarPopupView.findViewById(R.id.content_ll);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) contentLl.getLayoutParams();
         params.setMargins(0, 0, 0, ScreenUtils.navigationBarHeight);
