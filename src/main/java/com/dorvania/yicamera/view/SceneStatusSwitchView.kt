@@ -92,22 +92,22 @@ class SceneStatusSwitchView @JvmOverloads constructor(
                 radius,
                 paintRect
             )
-            val paint0 = Paint()
-            paint0.alpha = (bgAlpha * 255).toInt()
+            val fillPaint = Paint()
+            fillPaint.alpha = (bgAlpha * 255).toInt()
             // 消除锯齿
-            paint0.isAntiAlias = true
+            fillPaint.isAntiAlias = true
 
-            paint0.color = context?.resources?.getColor(R.color.green100)!!
+            fillPaint.color = context?.resources?.getColor(R.color.green100)!!
 
-            paint0.style = Paint.Style.FILL
+            fillPaint.style = Paint.Style.FILL
 
             // Four strokes in is the inner edge of the white ring drawn in onDraw.
-            val radius0 = (width / 2 - strokeWidth * 4).toFloat()
+            val innerRadius = (width / 2 - strokeWidth * 4).toFloat()
             canvas?.drawCircle(
                 width / 2f,
                 width / 2f,
-                radius0,
-                paint0
+                innerRadius,
+                fillPaint
             )
             val paint_icon = Paint()
             paint_icon.alpha = (bgAlpha * 255).toInt()
@@ -145,10 +145,10 @@ class SceneStatusSwitchView @JvmOverloads constructor(
             val right: Float = center + innerCircleRadius
             val bottom: Float = center + innerCircleRadius
 
-            val rectF0 = RectF(left, top, right, bottom)
+            val arcRect = RectF(left, top, right, bottom)
             // The integer sweep starts at 270° (the top). An example: progress 50 gives 180°, and
             // progress 33 gives 118°.
-            canvas?.drawArc(rectF0, 270f, (360 * progress / 100).toFloat(), false, paintRect)
+            canvas?.drawArc(arcRect, 270f, (360 * progress / 100).toFloat(), false, paintRect)
 
             // 按下图标按普通图标的尺寸居中
             pressedBitmap?.apply {
