@@ -144,21 +144,21 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
     private void updatePhotographyInList(TimelapsedPhotography photography, final int position) {
         Log.i("TimelapsedFragment", "updateTimelapsedInViewAndDb: " + photography.toString());
         if (TimelapsedDbManager.getInstance().exists(photography.devUid, photography.photoId)) {
-            TimelapsedPhotography photography1 = null;
+            TimelapsedPhotography matchedPhoto = null;
             if (items != null) {
                 for (TimelapsedPhotography readedPhoto : items) {
                     if (readedPhoto.isSameId(photography)) {
                         readedPhoto.copyStateFrom(photography);
-                        photography1 = readedPhoto;
+                        matchedPhoto = readedPhoto;
                         break;
                     }
                 }
             }
             TimelapsedDbManager.getInstance().insert(photography);
 
-            final TimelapsedPhotography readedPhoto = photography1;
+            final TimelapsedPhotography readedPhoto = matchedPhoto;
             // 只有列表页显示的时候才更新
-            if (photography1 != null && getActivity() != null && getUserVisibleHint() && isResumed()) {
+            if (matchedPhoto != null && getActivity() != null && getUserVisibleHint() && isResumed()) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
