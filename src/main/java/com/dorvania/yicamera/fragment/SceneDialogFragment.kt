@@ -121,11 +121,11 @@ class SceneDialogFragment : DialogFragment(), DoOpenCloseCameraUtil.StateCallbac
                         ivState?.clearAnimation()
                         ivState?.setImageResource(R.drawable.ic_scene_ready)
                         tvState?.setTextColor(resources.getColor(R.color.color_00BAAD))
-                        val deviceType2 = deviceInfo.getDeviceType()
-                        when (deviceType2) {
+                        val deviceType = deviceInfo.getDeviceType()
+                        when (deviceType) {
                             // Type 3 reports isLiveOn and type 1 reports isLocked. Other types
                             // except 4 leave the status text as it is.
-                            1, 3 -> if (deviceType2 == 3) {
+                            1, 3 -> if (deviceType == 3) {
                                 tvState?.text = if (deviceInfo.isLiveOn)
                                     getString(R.string.others_alarmMode_device_on)
                                 else
