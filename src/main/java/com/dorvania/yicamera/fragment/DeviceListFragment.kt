@@ -203,7 +203,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
     private var headerHeight = 0
     private var lastAppBarOffset = 0
     private var kitHeaderMargin = 0
-    private var startAlpha: Float = 0f
+    private var lastScale: Float = 0f
     private var headerAlpha: Float = 1f
     private var needRefresh = false
     private var videoView: IjkVideoView? = null
@@ -891,20 +891,20 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
 
         // 处理欢迎标题的缩放
         val target = 0.64285713f + 0.35714287f * progress
-        // startAlpha holds the last applied scale, so each step animates on from where the
+        // lastScale holds the last applied scale, so each step animates on from where the
         // previous one stopped. It starts at 0, so the first call grows from nothing.
-        if (startAlpha != target) {
-            // The welcome text scales from its left edge and vertical center. scaleAnimation2
+        if (lastScale != target) {
+            // The welcome text scales from its left edge and vertical center. titleScaleAnimation
             // scales the alert title from its center.
-            val scaleAnimation = ScaleAnimation(startAlpha, target, startAlpha, target,
+            val welcomeScaleAnimation = ScaleAnimation(lastScale, target, lastScale, target,
                 Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f)
-            scaleAnimation.fillAfter = true
-            requireView().findViewById<TextView>(R.id.tvWelcome).startAnimation(scaleAnimation)
-            val scaleAnimation2 = ScaleAnimation(startAlpha, target, startAlpha, target,
+            welcomeScaleAnimation.fillAfter = true
+            requireView().findViewById<TextView>(R.id.tvWelcome).startAnimation(welcomeScaleAnimation)
+            val titleScaleAnimation = ScaleAnimation(lastScale, target, lastScale, target,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
-            scaleAnimation2.fillAfter = true
-            animationSet.addAnimation(scaleAnimation2)
-            startAlpha = target
+            titleScaleAnimation.fillAfter = true
+            animationSet.addAnimation(titleScaleAnimation)
+            lastScale = target
         }
 
         // 处理提醒文案的平移动画
@@ -1719,15 +1719,15 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                             if (lastAppBarOffset != 0) View.VISIBLE else View.GONE
                     }
                 } else {
-                    var showPosition1 =
+                    var firstShownPosition =
                         gridLayoutManager.findFirstCompletelyVisibleItemPosition()
-                    if (showPosition1 == -1) {
+                    if (firstShownPosition == -1) {
                         // Same -1 fallback for the first fully visible item, kept at 0 so it never
                         // becomes -1.
-                        showPosition1 = if (position == 0) 0 else position - 1
+                        firstShownPosition = if (position == 0) 0 else position - 1
                     }
-                    if (adapter.getItemViewType(showPosition1) == 6
-                        || adapter.getItemViewType(showPosition1) == 0
+                    if (adapter.getItemViewType(firstShownPosition) == 6
+                        || adapter.getItemViewType(firstShownPosition) == 0
                         || adapter.getItemViewType(position) == 8
                     ) {
                         requireView().findViewById<View>(R.id.rlCameraHeader).visibility = View.GONE
