@@ -1704,7 +1704,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                     gridLayoutManager.findLastCompletelyVisibleItemPosition()
                 // NO_POSITION (-1) comes back when no item is fully visible; the item before the
                 // last visible one is used instead.
-                if (showPosition == -1) {
+                if (showPosition == RecyclerView.NO_POSITION) {
                     showPosition = lastPosition - 1
                 }
                 // In scene mode the camera header is hidden over item types 6 and 8 and while the
@@ -1721,7 +1721,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
                 } else {
                     var firstShownPosition =
                         gridLayoutManager.findFirstCompletelyVisibleItemPosition()
-                    if (firstShownPosition == -1) {
+                    if (firstShownPosition == RecyclerView.NO_POSITION) {
                         // Same -1 fallback for the first fully visible item, kept at 0 so it never
                         // becomes -1.
                         firstShownPosition = if (position == 0) 0 else position - 1
