@@ -169,7 +169,7 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
     }
 
     private val errorListener = object : IMediaPlayer.OnErrorListener {
-        override fun onError(iMediaPlayer: IMediaPlayer?, i: Int, i1: Int): Boolean {
+        override fun onError(mp: IMediaPlayer?, what: Int, extra: Int): Boolean {
             // Returning true marks the error as handled here.
             helper?.showMessageDialog(R.string.timelapse_hint_cannotPlay, EmptyDialogListener())
             return true
@@ -468,10 +468,10 @@ class DeviceWarningFragment : BaseLoadingDialogFragment(), View.OnClickListener 
                 val statisticMap = HashMap<String, String>()
                 statisticMap["action"] = "advanced_alarm_play_watch_live_click"
                 StatisticHelper.reportEvent(context, "home_advanced_alarm_details_click", statisticMap)
-                val intent3 = Intent(activity, PlayerActivity::class.java)
-                intent3.putExtra("is_need_pin_code", false)
-                intent3.putExtra("uid", warnMode!!.uid)
-                startActivity(intent3)
+                val intent = Intent(activity, PlayerActivity::class.java)
+                intent.putExtra("is_need_pin_code", false)
+                intent.putExtra("uid", warnMode!!.uid)
+                startActivity(intent)
             }
             R.id.albumFullScreen -> {
                 // Only the requested orientation changes here. The layout follows in
