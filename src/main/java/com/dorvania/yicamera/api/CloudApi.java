@@ -549,10 +549,9 @@ public class CloudApi extends UserApi {
         String secret = apiKey + "&" + apiSecret;
         String hmac = signSortedParams(sortedMap, secret);
         signParams.put("hmac", hmac);
-        String fullUrl = buildFullUrl("/vas/hourglass/stop");
-        String fullUrl2 = buildEncodedUrl("/vas/hourglass/stop", signParams);
-        // Every parameter rides in fullUrl2; null is passed for body params.
-        httpClient.put(fullUrl2, null, responseCallback);
+        String fullUrl = buildEncodedUrl("/vas/hourglass/stop", signParams);
+        // Every parameter rides in fullUrl; null is passed for body params.
+        httpClient.put(fullUrl, null, responseCallback);
     }
 
     public void updateIpcState(String userId, String uid, String state, ResponseCallback responseCallback) {
