@@ -86,14 +86,14 @@ public class DecibelScaleLine extends View {
             // puts the first line above its mark so the pair does not extend below it; other ticks
             // wrap downward.
             if (Locale.getDefault().getLanguage().equals("ja") && labels[i].length() > 16) {
-                String text1 = labels[i].substring(0, 16);
-                String text2 = labels[i].substring(16);
+                String firstLine = labels[i].substring(0, 16);
+                String secondLine = labels[i].substring(16);
                 if (i == levelCount - 1) {
-                    canvas.drawText(text1, right, top + stepY * i - fontMetrics.descent + (fontMetrics.bottom - fontMetrics.top) / 2 - textPaint.getFontSpacing(), textPaint);
-                    canvas.drawText(text2, right, top + stepY * i - fontMetrics.descent + (fontMetrics.bottom - fontMetrics.top) / 2, textPaint);
+                    canvas.drawText(firstLine, right, top + stepY * i - fontMetrics.descent + (fontMetrics.bottom - fontMetrics.top) / 2 - textPaint.getFontSpacing(), textPaint);
+                    canvas.drawText(secondLine, right, top + stepY * i - fontMetrics.descent + (fontMetrics.bottom - fontMetrics.top) / 2, textPaint);
                 } else {
-                    canvas.drawText(text1, right, top + stepY * i - fontMetrics.descent + (fontMetrics.bottom - fontMetrics.top) / 2, textPaint);
-                    canvas.drawText(text2, right, top + stepY * i - fontMetrics.descent + (fontMetrics.bottom - fontMetrics.top) / 2 + textPaint.getFontSpacing(), textPaint);
+                    canvas.drawText(firstLine, right, top + stepY * i - fontMetrics.descent + (fontMetrics.bottom - fontMetrics.top) / 2, textPaint);
+                    canvas.drawText(secondLine, right, top + stepY * i - fontMetrics.descent + (fontMetrics.bottom - fontMetrics.top) / 2 + textPaint.getFontSpacing(), textPaint);
                 }
             } else {
                 // The baseline offset centres the text vertically on the tick.
