@@ -412,14 +412,14 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
      */
     private void loadPincodeState() {
         View pincodeLayout = findView(R.id.llPincodeLayout);
-        LabelLayout pincodeLayout2 = (LabelLayout) findView(R.id.llPincode);
+        LabelLayout pincodeSwitchLayout = (LabelLayout) findView(R.id.llPincode);
         pincodeSettingView = findView(R.id.llPincodeSetting);
         pincodeFingerprintLayout = (LabelLayout) findView(R.id.llPincodeFingerprint);
 
         pincodeLayout.setVisibility(View.VISIBLE);
         pincodeSettingView.setOnClickListener(this);
-        pincodeLayout2.setOnClickListener(this);
-        pincodeSwitch = (zjSwitch) pincodeLayout2.getIndicatorView();
+        pincodeSwitchLayout.setOnClickListener(this);
+        pincodeSwitch = (zjSwitch) pincodeSwitchLayout.getIndicatorView();
         fingerprintSwitch = (zjSwitch) pincodeFingerprintLayout.getIndicatorView();
         pincodeSwitch.setOnSwitchChangedListener(this);
         fingerprintSwitch.setOnSwitchChangedListener(this);
