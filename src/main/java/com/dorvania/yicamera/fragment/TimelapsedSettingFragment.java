@@ -613,13 +613,13 @@ public class TimelapsedSettingFragment extends BaseUiFragment implements View.On
     }
 
     @Override
-    public void onWheelChanged(WheelPickerDialog wheelPickerDialog, WheelView wheelView, WheelView wheelView1) {
+    public void onWheelChanged(WheelPickerDialog wheelPickerDialog, WheelView hourWheel, WheelView minuteWheel) {
         // Minute index equals minute value, so scrolling by 10 minus the current index always
         // lands on 10. Only the shoot dialog registers this listener, and the wheel check also
         // keeps the video dialog out.
-        if(wheelPickerDialog == shootDurationDialog && wheelView.getCurrentItem() == 0) {//如果小时设置为0,分钟至少设置为10分钟
-            if(wheelView1.getCurrentItem() <=9) {
-                wheelView1.scroll(10 - wheelView1.getCurrentItem(),500);
+        if(wheelPickerDialog == shootDurationDialog && hourWheel.getCurrentItem() == 0) {//如果小时设置为0,分钟至少设置为10分钟
+            if(minuteWheel.getCurrentItem() <=9) {
+                minuteWheel.scroll(10 - minuteWheel.getCurrentItem(),500);
             }
         }
     }
