@@ -62,14 +62,14 @@ public class StatisticsView extends View {
     /**
      * 设置数据
      */
-    public void setData(float realMax, List<Double> vals, List<String> dates, List<String> yLabels2) {
+    public void setData(float realMax, List<Double> vals, List<String> dates, List<String> yLabels) {
 
         maxValue = realMax;
 
         // The lists are kept by reference, so clearData() empties the caller's own vals list.
         values = vals;
         labels = dates;
-        yLabels = yLabels2;
+        this.yLabels = yLabels;
         postInvalidate();
 
     }
