@@ -61,7 +61,7 @@ public class BirthDatePopup {
     public interface DateSelectListener {
         void onDateSelected(int year, int month, int day);
         void onShow();
-        void onDismiss2();
+        void onDismiss();
         void onCancel();
     }
 
@@ -156,7 +156,7 @@ public class BirthDatePopup {
             @Override
             public void onDismiss() {
                 if (dateListener != null) {
-                    dateListener.onDismiss2();
+                    dateListener.onDismiss();
                 }
             }
         });

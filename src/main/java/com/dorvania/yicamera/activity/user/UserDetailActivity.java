@@ -446,7 +446,7 @@ public class UserDetailActivity extends SimpleBarRootActivity {
             getHelper().setBackgroundAlpha(0.5f, true);
         }
         @Override
-        public void onDismiss2() {
+        public void onDismiss() {
             getHelper().setBackgroundAlpha(1f, false);
         }
     };

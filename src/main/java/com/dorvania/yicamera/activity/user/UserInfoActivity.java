@@ -41,7 +41,7 @@ public class UserInfoActivity extends SimpleBarRootActivity implements View.OnCl
      */
     private BirthDatePopup.DateSelectListener dateListener = new BirthDatePopup.DateSelectListener() {
         @Override
-        public void onDismiss2() {
+        public void onDismiss() {
             getHelper().setBackgroundAlpha(1.0f, false);
         }
 
