@@ -313,8 +313,8 @@ public class PlayerMessageFragment extends BaseUiFragment
             String day = dayList.get(residue);
             // The '-' separated parts are joined into one digit string, e.g. "a-b-c" gives "abc".
             String[] splitStr = day.split("-");
-            for (String str : splitStr) {
-                numberBuffer.append(str);
+            for (String part : splitStr) {
+                numberBuffer.append(part);
             }
         }
         return numberBuffer.toString();
