@@ -66,11 +66,11 @@ public class AlertApiImpl implements CloudApi {
         final int sent = size;
         JSONArray array = new JSONArray();
         for (Alert item : sublist) {
-            JSONObject obj = new JSONObject();
+            JSONObject alertJson = new JSONObject();
             try {
-                obj.accumulate("uid", item.getDeviceUid());
-                obj.accumulate("time", item.getTime());
-                array.put(obj);
+                alertJson.accumulate("uid", item.getDeviceUid());
+                alertJson.accumulate("time", item.getTime());
+                array.put(alertJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -230,11 +230,11 @@ public class AlertApiImpl implements CloudApi {
         final List<Alert> sublist = deletedAlerts.subList(0, size);
         JSONArray array = new JSONArray();
         for (Alert item : sublist) {
-            JSONObject obj = new JSONObject();
+            JSONObject alertJson = new JSONObject();
             try {
-                obj.accumulate("uid", item.getDeviceUid());
-                obj.accumulate("time", item.getTime());
-                array.put(obj);
+                alertJson.accumulate("uid", item.getDeviceUid());
+                alertJson.accumulate("time", item.getTime());
+                array.put(alertJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
