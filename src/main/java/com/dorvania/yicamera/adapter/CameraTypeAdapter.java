@@ -195,18 +195,18 @@ public class CameraTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return !(((DeviceAllType.CatalogItem) this.types.get(position)) instanceof DeviceAllType.CategoryType) ? 1 : 0;
     }
 
-    public void onBindViewHolder(RecyclerView.ViewHolder c0Var, int i) {
-        if (this.types == null || i >= this.types.size()) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (this.types == null || position >= this.types.size()) {
             // The placeholder has nothing to bind.
             return;
         }
-        DeviceAllType.CatalogItem bindItem = (DeviceAllType.CatalogItem) this.types.get(i);
+        DeviceAllType.CatalogItem bindItem = (DeviceAllType.CatalogItem) this.types.get(position);
         // Both item and holder types are checked, so a CatalogItem that is neither kind leaves its
         // device row unbound.
-        if (bindItem instanceof DeviceAllType.CategoryType && c0Var instanceof CategoryHeaderViewHolder) {
-            ((CategoryHeaderViewHolder) c0Var).bind((DeviceAllType.CategoryType) bindItem);
-        } else if (bindItem instanceof DeviceAllType.DeviceType && c0Var instanceof DeviceViewHolder) {
-            ((DeviceViewHolder) c0Var).bind((DeviceAllType.DeviceType) bindItem);
+        if (bindItem instanceof DeviceAllType.CategoryType && holder instanceof CategoryHeaderViewHolder) {
+            ((CategoryHeaderViewHolder) holder).bind((DeviceAllType.CategoryType) bindItem);
+        } else if (bindItem instanceof DeviceAllType.DeviceType && holder instanceof DeviceViewHolder) {
+            ((DeviceViewHolder) holder).bind((DeviceAllType.DeviceType) bindItem);
         }
     }
 
