@@ -3393,13 +3393,13 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
      * -10 gives 100, which is 4 bars.
      */
     public int getSignalLevel(int level) {
-        int i = -85;
+        int floorLevel = -85;
         if (level > -10) {
             level = 100;
         } else if (level <= -85) {
             level = 0;
         } else {
-            level = Math.abs(i) + level;
+            level = Math.abs(floorLevel) + level;
             level = level * 100 / 75;
         }
 
@@ -3651,24 +3651,24 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         bottomOptionRowD.setOnClickListener(zoomClickListener);
 
         // The two visibility values are swapped on purpose. When 2X is supported, the 1X and 2X
-        // rows show and the 4X and 8X rows are hidden. Otherwise 2X is hidden and GONE is
-        // reassigned to VISIBLE, so the 4X and 8X rows show instead.
-        int i, GONE = View.GONE, VISIBLE = View.VISIBLE;
+        // rows show and the 4X and 8X rows are hidden. Otherwise 2X is hidden and the 4X and 8X
+        // rows show instead.
+        int speed2xVisibility, speed4x8xVisibility = View.GONE;
         if (deviceInfo.isSpeed2XSupported()) {
-            i = VISIBLE;
+            speed2xVisibility = View.VISIBLE;
         } else {
-            i = GONE;
-            GONE = VISIBLE;
+            speed2xVisibility = View.GONE;
+            speed4x8xVisibility = View.VISIBLE;
         }
-        speed1xView.setVisibility(VISIBLE);
-        speed2xView.setVisibility(i);
-        speed4xView.setVisibility(GONE);
-        speed8xView.setVisibility(GONE);
+        speed1xView.setVisibility(View.VISIBLE);
+        speed2xView.setVisibility(speed2xVisibility);
+        speed4xView.setVisibility(speed4x8xVisibility);
+        speed8xView.setVisibility(speed4x8xVisibility);
 
-        bottomOptionRowA.setVisibility(VISIBLE);
-        bottomOptionRowB.setVisibility(i);
-        bottomOptionRowC.setVisibility(GONE);
-        bottomOptionRowD.setVisibility(GONE);
+        bottomOptionRowA.setVisibility(View.VISIBLE);
+        bottomOptionRowB.setVisibility(speed2xVisibility);
+        bottomOptionRowC.setVisibility(speed4x8xVisibility);
+        bottomOptionRowD.setVisibility(speed4x8xVisibility);
 
         speedPopup = fullscreenPopup = new PopupWindow(popupWindowView, RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         fullscreenPopup.setFocusable(true);
