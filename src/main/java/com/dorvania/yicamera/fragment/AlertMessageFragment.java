@@ -547,8 +547,7 @@ public class AlertMessageFragment extends BaseMessageFragment2 {
         @Override
         public int getItemCount() {
             // The extra row is the header, so the count is at least 1 even with no alerts.
-            int i = alertList.size() + 1;
-            return i;
+            return alertList.size() + 1;
         }
 
         @Override
