@@ -565,10 +565,10 @@ public class TimelapsedSettingFragment extends BaseUiFragment implements View.On
                                 }
 
                                 @Override
-                                public void onSuccess(int ret, String s) {
+                                public void onSuccess(int ret, String newTimelapseId) {
                                     AntsLog.d("TimelapsedSettingFragment","onSuccess ");
                                     dismissLoading();
-                                    timelapseId = s;
+                                    timelapseId = newTimelapseId;
                                     // The camera is switched on only after the server accepts the
                                     // timelapse, so a server failure never starts recording.
                                     setTimelapseState(2);
@@ -751,21 +751,21 @@ public class TimelapsedSettingFragment extends BaseUiFragment implements View.On
     }
 
     @Override
-    public void onDateSelected(WheelPickerDialog wheelPickerDialog, List<Integer> integers, String s) {
+    public void onDateSelected(WheelPickerDialog wheelPickerDialog, List<Integer> selectedPositions, String datesTexts) {
         if(wheelPickerDialog == shootDurationDialog) {
             // The wheel offers up to 12 hours, but anything above 21600 s (6 h) is rejected here
             // and neither stored nor shown; exactly 6h00 is accepted.
-            if(getSecondsFromSelection(integers) > 6 * 3600) {
+            if(getSecondsFromSelection(selectedPositions) > 6 * 3600) {
                 getHelper().showMessage(R.string.support_longtime_timelapsed_later);
                 return;
             }
-            shootDurationSelection = integers;
-            shootDurationSeconds = getSecondsFromSelection(integers);
+            shootDurationSelection = selectedPositions;
+            shootDurationSeconds = getSecondsFromSelection(selectedPositions);
             PreferenceManager.getInstance().putInt("TIMELAPSED_SHOOT_DURATION" + deviceUid, shootDurationSeconds);
             shootDurationText.setText(formatDuration(shootDurationSeconds));
         } else if(wheelPickerDialog == videoDurationDialog) {
-            videoDurationSelection = integers;
-            videoDurationSeconds = getSecondsFromSelection(integers);
+            videoDurationSelection = selectedPositions;
+            videoDurationSeconds = getSecondsFromSelection(selectedPositions);
             PreferenceManager.getInstance().putInt("TIMELAPSED_VIDEO_DURATION" + deviceUid, videoDurationSeconds);
             videoDurationText.setText(String.format(Locale.getDefault(), "%d%s", videoDurationSeconds,
                     getString(R.string.system_time_second)));
