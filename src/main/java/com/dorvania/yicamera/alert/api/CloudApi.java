@@ -25,9 +25,9 @@ public interface CloudApi {
 
     void uploadBackupInfo(String did, VideoBackupInfo backupInfo, Callback2<Boolean> callback);
 
-    void queryAlerts(String did, long normalValue, long l, int warnListRequestCount, Callback2<List<AlertInfo>> callback);
+    void queryAlerts(String did, long startTime, long endTime, int count, Callback2<List<AlertInfo>> callback);
 
-    void queryAlertsByPage(String did, long sBegin, long l, int mAlertPage, Callback2<List<AlertInfo>> callback);
+    void queryAlertsByPage(String did, long startTime, long endTime, int count, Callback2<List<AlertInfo>> callback);
 
     void getAlertSwitch(String did, String model, Callback2<AlertSwitchInfo> callback);
 

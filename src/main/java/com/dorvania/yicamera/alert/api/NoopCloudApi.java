@@ -33,12 +33,12 @@ public class NoopCloudApi implements CloudApi {
     }
 
     @Override
-    public void queryAlerts(String did, long normalValue, long l, int warnListRequestCount, Callback2<List<AlertInfo>> callback) {
+    public void queryAlerts(String did, long startTime, long endTime, int count, Callback2<List<AlertInfo>> callback) {
         callback.onFailure(NO_SERVER_TYPE, null);
     }
 
     @Override
-    public void queryAlertsByPage(String did, long sBegin, long l, int mAlertPage, Callback2<List<AlertInfo>> callback) {
+    public void queryAlertsByPage(String did, long startTime, long endTime, int count, Callback2<List<AlertInfo>> callback) {
         callback.onFailure(NO_SERVER_TYPE, null);
     }
 
