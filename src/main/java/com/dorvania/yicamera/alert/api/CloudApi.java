@@ -31,7 +31,7 @@ public interface CloudApi {
 
     void getAlertSwitch(String did, String model, Callback2<AlertSwitchInfo> callback);
 
-    void setAlertSwitch(String did, String model, AlertSwitchInfo alertSwitchInfo, boolean isOn, Callback2<Void> callback);
+    void setAlertSwitch(String did, String model, AlertSwitchInfo alertSwitchInfo, boolean isNewApi, Callback2<Void> callback);
 
     void setTimeZone(int timeZone, int dstFlag, Callback2<Void> callback);
 

@@ -296,7 +296,7 @@ public class MiHomeHttpApiImpl implements CloudApi {
     }
 
     @Override
-    public void setAlertSwitch(String uid, String did, AlertSwitchInfo info, boolean b, final Callback2<Void> callback) {
+    public void setAlertSwitch(String uid, String did, AlertSwitchInfo info, boolean isNewApi, final Callback2<Void> callback) {
         // Edits the scene obtained from querySetting when one is present. Otherwise a fresh Scene
         // is sent.
         Scene scene = info.scene;

@@ -48,7 +48,7 @@ public class NoopCloudApi implements CloudApi {
     }
 
     @Override
-    public void setAlertSwitch(String did, String model, AlertSwitchInfo alertSwitchInfo, boolean isOn, Callback2<Void> callback) {
+    public void setAlertSwitch(String did, String model, AlertSwitchInfo alertSwitchInfo, boolean isNewApi, Callback2<Void> callback) {
         callback.onFailure(NO_SERVER_TYPE, null);
     }
 
