@@ -138,7 +138,7 @@ public class StoreFragment extends BaseUiFragment implements View.OnClickListene
         CloudApi cloudApi = new CloudApi(userInfo.loadToken(), userInfo.getTokenSecret());
         cloudApi.getMallInfo(userInfo.getUserName(), getStoreCategory(), new SessionCallback() {
             @Override
-            public void handleSuccess(int i, JSONObject jsonObject) {
+            public void handleSuccess(int responseCode, JSONObject jsonObject) {
                 // Only code 20000 counts as success; a missing code reads as -1.
                 int code = jsonObject.optInt("code", -1);
                 if (code == 20000) {
@@ -171,7 +171,7 @@ public class StoreFragment extends BaseUiFragment implements View.OnClickListene
             }
 
             @Override
-            public void handleFailure(int i, String s) {
+            public void handleFailure(int statusCode, String msg) {
                 dismissLoading();
                 connectFailLayout.setVisibility(View.VISIBLE);
             }

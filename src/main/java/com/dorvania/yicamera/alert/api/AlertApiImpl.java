@@ -336,7 +336,7 @@ public class AlertApiImpl implements CloudApi {
     public void queryAlerts(final String deviceUid, final long start, final long end, int number, final Callback2<List<AlertInfo>> listener) {
         SessionCallback callback = new SessionCallback() {
             @Override
-            public void handleSuccess(int i, JSONObject response) {
+            public void handleSuccess(int responseCode, JSONObject response) {
                 int code = response.optInt("code");
                 if (code == 20000) {
                     JSONArray array = response.optJSONArray("data");
