@@ -37,22 +37,22 @@ public class LivePGCAnchormanGridAdapter extends BaseAdapter {
         return this.avatarUrls.size();
     }
 
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         if (this.avatarUrls == null) {
             return null;
         }
-        AntsLog.d(TAG, "getItem:" + this.avatarUrls.get(i) + " position: " + i);
-        return this.avatarUrls.get(i);
+        AntsLog.d(TAG, "getItem:" + this.avatarUrls.get(position) + " position: " + position);
+        return this.avatarUrls.get(position);
     }
 
-    public long getItemId(int i) {
-        return (long) i;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         AvatarHolder avatarHolder;
         if (view == null) {
-            view = LayoutInflater.from(this.context).inflate(R.layout.item_anchorman_avatar_list, (ViewGroup) null);
+            view = LayoutInflater.from(this.context).inflate(R.layout.item_anchorman_avatar_list, null);
             avatarHolder = new AvatarHolder((CircularImageView) view.findViewById(R.id.ciAudienceItem));
             // setTag(int, Object) needs an app resource id as its key. R.string.app_name serves
             // only as that key, and the lookup below must use the same key.
@@ -62,7 +62,7 @@ public class LivePGCAnchormanGridAdapter extends BaseAdapter {
         }
         // Every bind reloads the image, so a recycled cell never keeps the previous avatar.
         // ic_user_def is passed as the default image.
-        ImageLoader.displayCenterCrop(this.context, this.avatarUrls.get(i), avatarHolder.avatarView, (int) R.drawable.ic_user_def);
+        ImageLoader.displayCenterCrop(this.context, this.avatarUrls.get(position), avatarHolder.avatarView, R.drawable.ic_user_def);
         return view;
     }
 

@@ -41,20 +41,20 @@ public class ShareGridAdapter extends BaseAdapter {
         return this.dataList.size();
     }
 
-    public ShareItem getItem(int i) {
-        return this.dataList.get(i);
+    public ShareItem getItem(int position) {
+        return this.dataList.get(position);
     }
 
-    public long getItemId(int i) {
-        return (long) i;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         ItemHolder itemHolder;
-        ShareItem item = getItem(i);
-        AntsLog.w(TAG, "position: " + i + " item: " + item.toString());
+        ShareItem item = getItem(position);
+        AntsLog.w(TAG, "position: " + position + " item: " + item.toString());
         if (view == null) {
-            view = LayoutInflater.from(this.context).inflate(R.layout.grid_item_share, (ViewGroup) null);
+            view = LayoutInflater.from(this.context).inflate(R.layout.grid_item_share, null);
             itemHolder = new ItemHolder();
             itemHolder.label = (TextView) view.findViewById(R.id.share_label);
             itemHolder.logo = (ImageView) view.findViewById(R.id.share_logo);
