@@ -1110,7 +1110,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         }
         View view = landscapeTipPopup.getContentView();
 
-        ImageView ivPhoto = (ImageView) view.findViewById(R.id.ivPhoto);
+        ImageView ivPhoto = view.findViewById(R.id.ivPhoto);
         ImageLoader.displayCenterCrop(getActivity(), path, ivPhoto, R.drawable.img_camera_pic_def);
         ivPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1177,9 +1177,9 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             });
         }
         View view = photoPopup.getContentView();
-        ImageView ivPhoto = (ImageView) view.findViewById(R.id.ivPhoto);
+        ImageView ivPhoto = view.findViewById(R.id.ivPhoto);
         ImageLoader.displayCenterCrop(getActivity(), path, ivPhoto, R.drawable.img_camera_pic_def);
-        TextView tvMsg = (TextView) view.findViewById(R.id.tvSaveMsg);
+        TextView tvMsg = view.findViewById(R.id.tvSaveMsg);
         if (isVideo) {
             tvMsg.setText(R.string.profile_album_save_video);
         } else {
@@ -1320,7 +1320,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             Button btnView = ((Button) contentView.findViewById(R.id.btnEnterPanorama));
             if (isLapsedPhoto) {
                 ImageView ivProcessing = ((ImageView) contentView.findViewById(R.id.ivProcessing));
-                TextView tvSaveMsg = (TextView) contentView.findViewById(R.id.tvSaveMsg);
+                TextView tvSaveMsg = contentView.findViewById(R.id.tvSaveMsg);
                 ivProcessing.setImageResource(R.drawable.ic_tab_timelapsed_nor);
                 tvSaveMsg.setText(R.string.timelapse_hint_generate);
                 btnView.setText(R.string.timelapse_title01);
@@ -1585,7 +1585,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             this.layoutGuide.addView(this.networkErrorView, params);
         }
         int duration = 5000;
-        TextView textView = (TextView) networkErrorView.findViewById(R.id.net_text);
+        TextView textView = networkErrorView.findViewById(R.id.net_text);
         if (tipType == 1) {
             textView.setText(R.string.network_3g);
         } else if (tipType == 2) {
@@ -1612,7 +1612,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 }
             }
         }
-        ImageView deleteImage = (ImageView) networkErrorView.findViewById(R.id.noNetworkDeleteImage);
+        ImageView deleteImage = networkErrorView.findViewById(R.id.noNetworkDeleteImage);
         deleteImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3486,8 +3486,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         videoPlayer.setSurfaceScale(1.36F);
         videoPlayer.setOnMotionClickListener(this);
         videoPlayer.setOnDataRateChangedListener(this);
-        layoutGuide = (RelativeLayout) contentView.findViewById(R.id.rlPlayer);
-        overlayLayout = (RelativeLayout) contentView.findViewById(R.id.rlCameraProgressLayout);
+        layoutGuide = contentView.findViewById(R.id.rlPlayer);
+        overlayLayout = contentView.findViewById(R.id.rlCameraProgressLayout);
         // Holds the portrait player height in pixels. Integer division runs before the float
         // multiply: a width of 1080 gives 1080 * 9 / 16 = 607, and 607 * 1.36 = 825.52, truncated
         // to 825. The 1.36 factor matches the surface scale set above. setPortraitLayout reuses
@@ -3495,12 +3495,12 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         hdMode = (int) (ScreenUtils.screenWidth * 9 / 16 * 1.36F);
         layoutGuide.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, hdMode));
         AntsLog.d("CameraPlayerFragment", "setupViews mPlayerHeight : " + hdMode + ", ScreenUtil.screenWidth : " + ScreenUtils.screenWidth);
-        contentLayout = (RelativeLayout) contentView.findViewById(R.id.seekBarLayout);
-        historySeekBar = (CameraHistorySeekBarOrigin) contentView.findViewById(R.id.horizontalVideoSeekBar);
+        contentLayout = contentView.findViewById(R.id.seekBarLayout);
+        historySeekBar = contentView.findViewById(R.id.horizontalVideoSeekBar);
         setMagnificationTime(new GregorianCalendar().getTimeInMillis());
         historySeekBar.setOnProgressChangeListener(this);
         historySeekBar.setScaleStatsListener(this);
-        horizontalTitleText = (TextView) contentView.findViewById(R.id.horizontalTitle);
+        horizontalTitleText = contentView.findViewById(R.id.horizontalTitle);
         horizontalTitleText.setText(deviceInfo.nickName);
 
 
@@ -3511,49 +3511,49 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
         loadingView = new CameraProgressDialog(getContext(), overlayLayout);
 
-        controlLayout = (RelativeLayout) contentView.findViewById(R.id.rlRetry); //重试按钮
-        connectErrorText = (TextView) contentView.findViewById(R.id.tvConnectError);
+        controlLayout = contentView.findViewById(R.id.rlRetry); //重试按钮
+        connectErrorText = contentView.findViewById(R.id.tvConnectError);
         contentView.findViewById(R.id.ivConnectRetry).setOnClickListener(this);
 
         networkMonitorLayout = contentView.findViewById(R.id.networkMonitorLayout);
-        TextView networkMonitorTextView = (TextView) findView(R.id.networkMonitorText);
+        TextView networkMonitorTextView = findView(R.id.networkMonitorText);
         networkMonitorTextView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         networkMonitorTextView.getPaint().setAntiAlias(true);
         networkMonitorTextView.setOnClickListener(this);
-        progressTimeText = (TextView) contentView.findViewById(R.id.tvProgressTime2);
+        progressTimeText = contentView.findViewById(R.id.tvProgressTime2);
         recordIndicator = contentView.findViewById(R.id.recLayout);
-        loadingImage = (ImageView) contentView.findViewById(R.id.ivRecordPoint);
-        elapsedTimeText = (TextView) contentView.findViewById(R.id.tvRecTime);
+        loadingImage = contentView.findViewById(R.id.ivRecordPoint);
+        elapsedTimeText = contentView.findViewById(R.id.tvRecTime);
 
-        ivPlayState = (ImageView) contentView.findViewById(R.id.imageSuspend);
+        ivPlayState = contentView.findViewById(R.id.imageSuspend);
 
 
         seekTipLayout = contentView.findViewById(R.id.llseekTip);
-        ivSpeedIcon = (ImageView) contentView.findViewById(R.id.ivSeekLeft);
-        ivZoomIcon = (ImageView) contentView.findViewById(R.id.ivSeekRight);
-        seekText = (TextView) contentView.findViewById(R.id.tvSeek);
-        btnPlaybackPause = (ImageButton) contentView.findViewById(R.id.btnTalk);
-        btnPlaybackStop = (ImageButton) contentView.findViewById(R.id.btnTalk2);
-        btnPlay = (ImageButton) contentView.findViewById(R.id.btnSpeak);
-        voiceButton = (ImageButton) contentView.findViewById(R.id.btnListen);
-        btnFullscreen = (ImageButton) contentView.findViewById(R.id.btnSnapshot);
-        recordButton = (ImageButton) contentView.findViewById(R.id.btnRecord);
-        btnMute = (ImageButton) contentView.findViewById(R.id.btnGoLive);
-        btnSnapshot = (ImageButton) contentView.findViewById(R.id.btnFullScreen);
-        btnZoom = (ImageButton) contentView.findViewById(R.id.btnQuitFullScreen);
+        ivSpeedIcon = contentView.findViewById(R.id.ivSeekLeft);
+        ivZoomIcon = contentView.findViewById(R.id.ivSeekRight);
+        seekText = contentView.findViewById(R.id.tvSeek);
+        btnPlaybackPause = contentView.findViewById(R.id.btnTalk);
+        btnPlaybackStop = contentView.findViewById(R.id.btnTalk2);
+        btnPlay = contentView.findViewById(R.id.btnSpeak);
+        voiceButton = contentView.findViewById(R.id.btnListen);
+        btnFullscreen = contentView.findViewById(R.id.btnSnapshot);
+        recordButton = contentView.findViewById(R.id.btnRecord);
+        btnMute = contentView.findViewById(R.id.btnGoLive);
+        btnSnapshot = contentView.findViewById(R.id.btnFullScreen);
+        btnZoom = contentView.findViewById(R.id.btnQuitFullScreen);
         portraitBar = contentView.findViewById(R.id.llPortraitInfo);
-        kbpsText = (TextView) contentView.findViewById(R.id.tvKbps);
-        ImageView ivAlarm = (ImageView) findView(R.id.ivAlarmRing);
+        kbpsText = contentView.findViewById(R.id.tvKbps);
+        ImageView ivAlarm = findView(R.id.ivAlarmRing);
         buttonsWrap = contentView.findViewById(R.id.hllButtonsWrap);
-        btnLight = (ImageButton) contentView.findViewById(R.id.btnListen2);
-        btnSnapPanorama = (ImageButton) contentView.findViewById(R.id.btnSpeak2);
-        fullscreenButton = (ImageButton) contentView.findViewById(R.id.btnSnapshot2);
-        btnPtzDown = (ImageButton) contentView.findViewById(R.id.btnRecord2);
-        btnCapture = (ImageButton) contentView.findViewById(R.id.btnGoLive2);
-        qualityTextView = (TextView) findView(R.id.rlResolutionLandscape);
-        modeTextView = (TextView) findView(R.id.rlResolutionPortrait);
+        btnLight = contentView.findViewById(R.id.btnListen2);
+        btnSnapPanorama = contentView.findViewById(R.id.btnSpeak2);
+        fullscreenButton = contentView.findViewById(R.id.btnSnapshot2);
+        btnPtzDown = contentView.findViewById(R.id.btnRecord2);
+        btnCapture = contentView.findViewById(R.id.btnGoLive2);
+        qualityTextView = findView(R.id.rlResolutionLandscape);
+        modeTextView = findView(R.id.rlResolutionPortrait);
         contentView.findViewById(R.id.llOverlayInfo);
-        TextView tvDebugInfo = (TextView) contentView.findViewById(R.id.tvDebugInfo);
+        TextView tvDebugInfo = contentView.findViewById(R.id.tvDebugInfo);
 
         voiceButton.setOnClickListener(this);
         btnFullscreen.setOnClickListener(this);
@@ -3573,21 +3573,21 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         fullscreenButton.setOnClickListener(this);
 
 
-        ivBackground = (ImageView) contentView.findViewById(R.id.ivSignal);
-        batteryImage = (ImageView) contentView.findViewById(R.id.ivBattery);
+        ivBackground = contentView.findViewById(R.id.ivSignal);
+        batteryImage = contentView.findViewById(R.id.ivBattery);
         if (deviceInfo.hasPowerSupply()) {
             ivBackground.setVisibility(View.VISIBLE);
             batteryImage.setVisibility(View.VISIBLE);
         }
-        ivLogo = (ImageView) contentView.findViewById(R.id.ivPlug);
-        batteryHintLayout = (LinearLayout) contentView.findViewById(R.id.llLiveLongTime);
-        batteryHintText = (TextView) contentView.findViewById(R.id.tvLiveLongTime);
-        closeLiveTimeTipImage = (ImageView) contentView.findViewById(R.id.ivCloseLiveTimeTip);
+        ivLogo = contentView.findViewById(R.id.ivPlug);
+        batteryHintLayout = contentView.findViewById(R.id.llLiveLongTime);
+        batteryHintText = contentView.findViewById(R.id.tvLiveLongTime);
+        closeLiveTimeTipImage = contentView.findViewById(R.id.ivCloseLiveTimeTip);
         closeLiveTimeTipImage.setOnClickListener(this);
 
-        bottomBar = (LinearLayout) contentView.findViewById(R.id.llMonitoringCondition);
+        bottomBar = contentView.findViewById(R.id.llMonitoringCondition);
 
-        closeMonitoringTipImage = (ImageView) contentView.findViewById(R.id.ivCloseMonitoringTip);
+        closeMonitoringTipImage = contentView.findViewById(R.id.ivCloseMonitoringTip);
         closeMonitoringTipImage.setOnClickListener(this);
 
         qualityTextView.setOnClickListener(this);
@@ -3597,9 +3597,9 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         contentView.findViewById(R.id.btnQuitHalf).setOnClickListener(this);
         contentView.findViewById(R.id.btnCameraSetting).setOnClickListener(this);
 
-        halfTitleText = (TextView) contentView.findViewById(R.id.tvTitleHalf);
-        timeHalfText = (TextView) contentView.findViewById(R.id.tvTimeHalf);
-        playLayout = (RelativeLayout) contentView.findViewById(R.id.verticalTitleBar);
+        halfTitleText = contentView.findViewById(R.id.tvTitleHalf);
+        timeHalfText = contentView.findViewById(R.id.tvTimeHalf);
+        playLayout = contentView.findViewById(R.id.verticalTitleBar);
         seekBarInnerLayout = contentView.findViewById(R.id.seekBarInnerLayout);
 
         // Only the existing layout params are changed here; the 40dp top offset applies to the
@@ -3611,9 +3611,9 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         if (!com.syvolin.base.util.ScreenUtils.needsStatusBarPadding()) {
             playLayout.setPadding(0, 0, 0, 0);
         }
-        hintText = (TextView) contentView.findViewById(R.id.tvIsRecordingPrompt);
+        hintText = contentView.findViewById(R.id.tvIsRecordingPrompt);
         hintText.setOnClickListener(this);
-        liveLabel = (TextView) contentView.findViewById(R.id.tvTalking);
+        liveLabel = contentView.findViewById(R.id.tvTalking);
 
         View popupWindowLayout = View.inflate(getContext(), R.layout.widget_resolution_select, null);
         normalResolutionView = popupWindowLayout.findViewById(R.id.tvNormal);
@@ -3685,7 +3685,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         landscapeSpeedText = btnSpeedUp = (TextView) findView(R.id.rlSpeedLandscape);
         btnSpeedUp.setOnClickListener(this);
 
-        timelapseIcon = (ImageView) findView(R.id.ivTimelapsing);
+        timelapseIcon = findView(R.id.ivTimelapsing);
 
         RelativeLayout.LayoutParams llayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, ScreenUtils.dpToPx(140));
         llayoutParams.setMargins(0, ScreenUtils.dpToPx(-70), 0, 0);
@@ -3710,7 +3710,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             findView(R.id.ivE911).setOnClickListener(this);
         }
 
-        whiteLightControl  = (WhiteLightControlView)contentView.findViewById(R.id.ll_white_light_control);
+        whiteLightControl  = contentView.findViewById(R.id.ll_white_light_control);
 
         if (deviceInfo != null && deviceInfo.isLightSwitchSupported()) {
             whiteLightControl.setVisibility(View.VISIBLE);
@@ -4667,7 +4667,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         }
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
-        videoPlayer = (AntsVideoPlayer3) view.findViewById(R.id.videoPlayer);
+        videoPlayer = view.findViewById(R.id.videoPlayer);
 
         innerInitCamera();
         setupViews(view);
