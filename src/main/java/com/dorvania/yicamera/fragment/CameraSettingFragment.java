@@ -198,16 +198,16 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
         alarmLayout = view.findViewById(R.id.llAlarmLayout);
         sdCardLayoutView = view.findViewById(R.id.llSDCardLayout);
 
-        LabelLayout cameraNameLayout = (LabelLayout) findView(R.id.llCameraName);
+        LabelLayout cameraNameLayout = findView(R.id.llCameraName);
         cameraNameLayout.setOnClickListener(this);
         cameraNameView = (TextView) cameraNameLayout.getDescriptionView();
         cameraNameView.setMaxEms(10);
         cameraNameView.setText(deviceInfo.nickName);
 
-        switchWifiLayout = (LabelLayout) findView(R.id.llNetworkSwitchWifi);
+        switchWifiLayout = findView(R.id.llNetworkSwitchWifi);
         switchWifiLayout.setOnClickListener(this);
 
-        cameraShareLayout = (LabelLayout) findView(R.id.llCameraShare);
+        cameraShareLayout = findView(R.id.llCameraShare);
         //分享
         cameraShareLayout.setVisibility(!deviceInfo.isW10() && deviceInfo.shareStatus == 0 ? View.VISIBLE : View.GONE);
         cameraShareLayout.setOnClickListener(this);
@@ -222,7 +222,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
         if (!deviceInfo.isOnline) {
             setOfflineState(true);
         } else {
-            LabelLayout powerLayout = (LabelLayout) findView(R.id.llCameraOn);
+            LabelLayout powerLayout = findView(R.id.llCameraOn);
             cameraOnSwitch = (zjSwitch) powerLayout.getIndicatorView();
             cameraOnSwitch.setOnSwitchChangedListener(this);
             powerLayout.setOnClickListener(this);
@@ -233,28 +233,28 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
                 powerLayout.setVisibility(View.VISIBLE);
             }
 
-            LabelLayout encodeTypeLayout = (LabelLayout) findView(R.id.llEncodeType);
+            LabelLayout encodeTypeLayout = findView(R.id.llEncodeType);
             encodeTypeSwitch = (zjSwitch) encodeTypeLayout.getIndicatorView();
             encodeTypeSwitch.setOnSwitchChangedListener(this);
             encodeTypeLayout.setOnClickListener(this);
 
-            LabelLayout highResolutionLayout = (LabelLayout) findView(R.id.llHighResolution);
+            LabelLayout highResolutionLayout = findView(R.id.llHighResolution);
             highResolutionSwitch = (zjSwitch) highResolutionLayout.getIndicatorView();
             highResolutionSwitch.setOnSwitchChangedListener(this);
             highResolutionLayout.setOnClickListener(this);
 
-            motionDetectLayout = (LabelLayout) findView(R.id.llMotionDetect);
+            motionDetectLayout = findView(R.id.llMotionDetect);
             motionDetectSwitch = (zjSwitch) motionDetectLayout.getIndicatorView();
             motionDetectSwitch.setOnSwitchChangedListener(this);
             motionDetectLayout.setOnClickListener(this);
 
-            alarmSettingLayout = (LabelLayout) findView(R.id.llAlarmSetting);
+            alarmSettingLayout = findView(R.id.llAlarmSetting);
             alarmSettingLayout.setOnClickListener(this);
 
-            echoShowLayout = (LabelLayout) findView(R.id.llEchoShow);
+            echoShowLayout = findView(R.id.llEchoShow);
             echoShowLayout.setOnClickListener(this);
 
-            onvifLayout = (LabelLayout) findView(R.id.llOnvif);
+            onvifLayout = findView(R.id.llOnvif);
             onvifLayout.setOnClickListener(this);
 
             if (deviceInfo.isEchoShowSupported()) {
@@ -272,7 +272,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
             alarmVideoSwitch.setOnSwitchChangedListener(this);
 
 
-            offlineNotifyLayout = (LabelLayout) findView(R.id.llDevOfflineNotify);
+            offlineNotifyLayout = findView(R.id.llDevOfflineNotify);
             offlineNotifyLayout.setOnClickListener(this);
             offlineNotifySwitch = (zjSwitch) offlineNotifyLayout.getIndicatorView();
             offlineNotifySwitch.setOnSwitchChangedListener(this);
@@ -281,23 +281,23 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
                 offlineNotifyLayout.setVisibility(View.VISIBLE);
             }
 
-            appNotifyLayout = (LabelLayout) findView(R.id.llAPPNotify);
+            appNotifyLayout = findView(R.id.llAPPNotify);
             appNotifyLayout.setOnClickListener(this);
 
             appNotifySwitch = (zjSwitch) appNotifyLayout.getIndicatorView();
             appNotifySwitch.setOnSwitchChangedListener(this);
 
-            weixinLayout = (LabelLayout) findView(R.id.llWeixin);
+            weixinLayout = findView(R.id.llWeixin);
             weixinSwitch = (zjSwitch) weixinLayout.getIndicatorView();
             weixinSwitch.setOnSwitchChangedListener(this);
             weixinPublicLayout = (LabelLayout) findView(R.id.llWeixinPublic);
             weixinPublicLayout.setOnClickListener(this);
 
-            cameraSettingLayout = (LabelLayout) findView(R.id.llCameraSetting);
+            cameraSettingLayout = findView(R.id.llCameraSetting);
             cameraSettingLayout.setOnClickListener(this);
 
-            networkInfoLayout = (LabelLayout) findView(R.id.llNetworkInfo);
-            networkMonitorLayout = (LabelLayout) findView(R.id.llNetworkMonitor);
+            networkInfoLayout = findView(R.id.llNetworkInfo);
+            networkMonitorLayout = findView(R.id.llNetworkMonitor);
             networkMonitorLayout.setOnClickListener(this);
 
             // The network info row shows the device's QR code text and is hidden when that text is
@@ -315,9 +315,9 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
             } else {
                 networkMonitorLayout.setVisibility(View.GONE);
             }
-            interactionLayout = (LinearLayout) findView(R.id.llInteractionLayout);
+            interactionLayout = findView(R.id.llInteractionLayout);
 
-            LabelLayout intelligentGestureLayout = (LabelLayout) findView(R.id.llSmartVoice);
+            LabelLayout intelligentGestureLayout = findView(R.id.llSmartVoice);
             timingPowerLayout = (LabelLayout) findView(R.id.llCameraTimingPowerOnOff);
             if (deviceInfo.isVoiceInteractionSupported() && RegionManager.isChina()) {
                 intelligentGestureLayout.setVisibility(View.VISIBLE);
@@ -334,16 +334,16 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
                 timingPowerLayout.setOnClickListener(this);
                 timingPowerLayout.setVisibility(View.VISIBLE);
             }
-            sdCardSettingLayout = (LabelLayout) findView(R.id.llSDcard);
+            sdCardSettingLayout = findView(R.id.llSDcard);
 
-            videoBackupLayout = (LabelLayout) findView(R.id.llVideoBackup);
+            videoBackupLayout = findView(R.id.llVideoBackup);
             videoBackupLayout.setOnClickListener(this);
 
-            videoLengthLayout = (LabelLayout) findView(R.id.llVideoLength);
+            videoLengthLayout = findView(R.id.llVideoLength);
             videoLengthLayout.setOnClickListener(this);
             videoLengthView = (TextView) videoLengthLayout.getDescriptionView();
 
-            LabelLayout cameraPowerLayout = (LabelLayout) findView(R.id.llCameraPowerManage);
+            LabelLayout cameraPowerLayout = findView(R.id.llCameraPowerManage);
             cameraPowerLayout.setVisibility(View.GONE);
 
             // A stored NEED_UPDATE flag for this device puts the new-version badge on the camera
@@ -393,8 +393,8 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
                 faceManagerLayout.setVisibility(View.VISIBLE);
             }
 
-            babyDeviceLayout = (LinearLayout) findView(R.id.llBabyDeviceSetting);
-            deviceLightLayout = (LabelLayout) findView(R.id.llDeviceLight);
+            babyDeviceLayout = findView(R.id.llBabyDeviceSetting);
+            deviceLightLayout = findView(R.id.llDeviceLight);
             deviceVolumeLayout = (LabelLayout) findView(R.id.llDeviceVolume);
             deviceVolumeLayout.setOnClickListener(this);
             deviceLightLayout.setOnClickListener(this);
@@ -412,9 +412,9 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
      */
     private void loadPincodeState() {
         View pincodeLayout = findView(R.id.llPincodeLayout);
-        LabelLayout pincodeSwitchLayout = (LabelLayout) findView(R.id.llPincode);
+        LabelLayout pincodeSwitchLayout = findView(R.id.llPincode);
         pincodeSettingView = findView(R.id.llPincodeSetting);
-        pincodeFingerprintLayout = (LabelLayout) findView(R.id.llPincodeFingerprint);
+        pincodeFingerprintLayout = findView(R.id.llPincodeFingerprint);
 
         pincodeLayout.setVisibility(View.VISIBLE);
         pincodeSettingView.setOnClickListener(this);
@@ -1190,7 +1190,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
             return;
         }
         if (sMsgAVIoctrlDeviceInfoResp.v2_extend_gesture_mode > 0 && !deviceInfo.isH30()) {
-            LabelLayout intelligentGestureLayout = (LabelLayout) findView(R.id.llInteraction);
+            LabelLayout intelligentGestureLayout = findView(R.id.llInteraction);
             interactionLayout.setVisibility(View.VISIBLE);
             intelligentGestureLayout.setVisibility(View.VISIBLE);
             intelligentGestureLayout.setOnClickListener(this);
@@ -1710,11 +1710,11 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
         final Dialog dialog = new Dialog(getContext());
         View contentView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_light_panel, null);
         final SeekBar progressBar = (SeekBar) contentView.findViewById(com.syvolin.cloud.R.id.progressBar);
-        TextView title = (TextView) contentView.findViewById(R.id.title);
-        final TextView currentProgress = (TextView) contentView.findViewById(R.id.currentProgress);
-        final TextView percent0 = (TextView) contentView.findViewById(R.id.percent0);
-        final TextView percent100 = (TextView) contentView.findViewById(R.id.percent100);
-        TextView tvSave = (TextView) contentView.findViewById(R.id.save);
+        TextView title = contentView.findViewById(R.id.title);
+        final TextView currentProgress = contentView.findViewById(R.id.currentProgress);
+        final TextView percent0 = contentView.findViewById(R.id.percent0);
+        final TextView percent100 = contentView.findViewById(R.id.percent100);
+        TextView tvSave = contentView.findViewById(R.id.save);
         if (deviceType == 1) {
             title.setText(R.string.baby_setting_popup_volume_head);
         } else if (deviceType == 2) {
