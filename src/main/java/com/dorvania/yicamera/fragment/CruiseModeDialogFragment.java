@@ -125,22 +125,22 @@ public class CruiseModeDialogFragment extends DialogFragment implements View.OnC
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mRootView.findViewById(R.id.mask_layer).setOnClickListener(this);
-        RelativeLayout customTimeRl = (RelativeLayout) mRootView.findViewById(R.id.custom_time_cruise_rl);
-        RelativeLayout fullDayRl = (RelativeLayout) mRootView.findViewById(R.id.fullday_cruise_rl);
-        customTimeCruiseRightImgView = (ImageView) mRootView.findViewById(R.id.custom_time_cruise_right_iv);
-        fullDayCruiseRightImgView = (ImageView) mRootView.findViewById(R.id.fullday_cruise_right_iv);
-        TextView mCancelTv = (TextView) mRootView.findViewById(R.id.tv_cancel);
-        TextView mOkTv = (TextView) mRootView.findViewById(R.id.tv_ok);
+        RelativeLayout customTimeRl = mRootView.findViewById(R.id.custom_time_cruise_rl);
+        RelativeLayout fullDayRl = mRootView.findViewById(R.id.fullday_cruise_rl);
+        customTimeCruiseRightImgView = mRootView.findViewById(R.id.custom_time_cruise_right_iv);
+        fullDayCruiseRightImgView = mRootView.findViewById(R.id.fullday_cruise_right_iv);
+        TextView mCancelTv = mRootView.findViewById(R.id.tv_cancel);
+        TextView mOkTv = mRootView.findViewById(R.id.tv_ok);
 
         customTimeRl.setOnClickListener(this);
         fullDayRl.setOnClickListener(this);
         mCancelTv.setOnClickListener(this);
         mOkTv.setOnClickListener(this);
 
-        content = (RelativeLayout) mRootView.findViewById(R.id.content);
-        llWheel = (LinearLayout) mRootView.findViewById(R.id.wheel_ll);
-        endTime = (CustomWheelView) mRootView.findViewById(R.id.endTime);
-        startTime = (CustomWheelView) mRootView.findViewById(R.id.startTime);
+        content = mRootView.findViewById(R.id.content);
+        llWheel = mRootView.findViewById(R.id.wheel_ll);
+        endTime = mRootView.findViewById(R.id.endTime);
+        startTime = mRootView.findViewById(R.id.startTime);
 
         // Both 0–0 and 0–86400 mean full day. Any other pair, negative values included, opens in
         // custom mode.

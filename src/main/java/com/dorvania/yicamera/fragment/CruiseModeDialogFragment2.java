@@ -81,12 +81,12 @@ public class CruiseModeDialogFragment2 extends DialogFragment implements View.On
 
         // Views are wired here because rootView exists only after onCreateView.
         rootView.findViewById(R.id.mask_layer).setOnClickListener(this);
-        RelativeLayout presetPointCruiseRl = (RelativeLayout) rootView.findViewById(R.id.preset_point_cruise_rl);
-        RelativeLayout fullviewCruiseRl = (RelativeLayout) rootView.findViewById(R.id.fullview_cruise_rl);
-        presetPointRightIv = (ImageView) rootView.findViewById(R.id.preset_point_cruise_right_iv);
-        fullviewRightIv = (ImageView) rootView.findViewById(R.id.fullview_cruise_right_iv);
-        TextView cancelTv = (TextView) rootView.findViewById(R.id.tv_cancel);
-        TextView okTv = (TextView) rootView.findViewById(R.id.tv_ok);
+        RelativeLayout presetPointCruiseRl = rootView.findViewById(R.id.preset_point_cruise_rl);
+        RelativeLayout fullviewCruiseRl = rootView.findViewById(R.id.fullview_cruise_rl);
+        presetPointRightIv = rootView.findViewById(R.id.preset_point_cruise_right_iv);
+        fullviewRightIv = rootView.findViewById(R.id.fullview_cruise_right_iv);
+        TextView cancelTv = rootView.findViewById(R.id.tv_cancel);
+        TextView okTv = rootView.findViewById(R.id.tv_ok);
 
         presetPointCruiseRl.setOnClickListener(this);
         fullviewCruiseRl.setOnClickListener(this);

@@ -265,7 +265,7 @@ public class CruiseSettingFragment extends BaseUiFragment implements zjSwitch.On
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        LabelLayout labelLayout = (LabelLayout) view.findViewById(R.id.llCruiseSetting);
+        LabelLayout labelLayout = view.findViewById(R.id.llCruiseSetting);
         labelLayout.setOnClickListener(this);
 
         cruiseSwitch = (zjSwitch) labelLayout.getIndicatorView();
@@ -273,16 +273,16 @@ public class CruiseSettingFragment extends BaseUiFragment implements zjSwitch.On
         // Starts off, so a camera with no PTZ info shows cruise as disabled.
         cruiseSwitch.setChecked(false);
 
-        tvCruiseMode = (TextView) findView(R.id.cruise_mode);
-        tvCruiseModeSpecific = (TextView) findView(R.id.cruise_mode_specific);
-        cruiseModeIcon = (ImageView) findView(R.id.cruise_mode_icon);
-        cruiseModeLayout = (LinearLayout) findView(R.id.cruise_mode_ll);
+        tvCruiseMode = findView(R.id.cruise_mode);
+        tvCruiseModeSpecific = findView(R.id.cruise_mode_specific);
+        cruiseModeIcon = findView(R.id.cruise_mode_icon);
+        cruiseModeLayout = findView(R.id.cruise_mode_ll);
         cruiseModeLayout.setOnClickListener(this);
 
-        tvCruiseTime = (TextView) findView(R.id.cruise_time);
-        tvCruiseTimeSpecific = (TextView) findView(R.id.cruise_time_specific);
-        cruiseTimeIcon = (ImageView) findView(R.id.cruise_time_icon);
-        cruiseTimeLayout = (LinearLayout) findView(R.id.cruise_time_ll);
+        tvCruiseTime = findView(R.id.cruise_time);
+        tvCruiseTimeSpecific = findView(R.id.cruise_time_specific);
+        cruiseTimeIcon = findView(R.id.cruise_time_icon);
+        cruiseTimeLayout = findView(R.id.cruise_time_ll);
         cruiseTimeLayout.setOnClickListener(this);
 
         // Cached PTZ state is shown at once. fetchDeviceInfo then refreshes it from the camera and

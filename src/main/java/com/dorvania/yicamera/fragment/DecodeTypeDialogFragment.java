@@ -79,13 +79,13 @@ public class DecodeTypeDialogFragment extends DialogFragment implements View.OnC
         // Views are bound here because rootView is set in onCreateView, which runs before this
         // method.
         h265Layout = (RelativeLayout) rootView.findViewById(R.id.rl_h265_mode);
-        h264Layout = (RelativeLayout) rootView.findViewById(R.id.rl_h264_mode);
+        h264Layout = rootView.findViewById(R.id.rl_h264_mode);
         h265Tv = (TextView) rootView.findViewById(R.id.tv_decode_h265);
         h264Tv = (TextView) rootView.findViewById(R.id.tv_decode_h264);
         h265Desc = (TextView) rootView.findViewById(R.id.tv_h265_des);
-        h264Desc = (TextView) rootView.findViewById(R.id.tv_h264_des);
-        descriptionTv = (TextView) rootView.findViewById(R.id.tv_deicription);
-        leftButton = (Button) rootView.findViewById(R.id.btnAntsDialogLeft);
+        h264Desc = rootView.findViewById(R.id.tv_h264_des);
+        descriptionTv = rootView.findViewById(R.id.tv_deicription);
+        leftButton = rootView.findViewById(R.id.btnAntsDialogLeft);
         rightButton = (Button) rootView.findViewById(R.id.btnAntsDialogRight);
 
         h265Layout.setOnClickListener(this);

@@ -99,9 +99,9 @@ public class ShakeDialogFragment extends DialogFragment implements View.OnClickL
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         LinearLayout root = (LinearLayout) inflater.inflate(R.layout.fragment_shake_dialog, container);
-        feedbackTv = (TextView) root.findViewById(R.id.tvFeedback);
-        closeFeedbackTv = (TextView) root.findViewById(R.id.tvCloseFeedback);
-        cancelTv = (TextView) root.findViewById(R.id.tvCancel);
+        feedbackTv = root.findViewById(R.id.tvFeedback);
+        closeFeedbackTv = root.findViewById(R.id.tvCloseFeedback);
+        cancelTv = root.findViewById(R.id.tvCancel);
 
         feedbackTv.setOnClickListener(this);
         closeFeedbackTv.setOnClickListener(this);

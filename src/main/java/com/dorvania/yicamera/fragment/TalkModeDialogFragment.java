@@ -125,16 +125,16 @@ public class TalkModeDialogFragment extends DialogFragment implements View.OnCli
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        iconIntercomMode = (ImageView) rootView.findViewById(R.id.icon_intercom_mode);
-        iconConversationMode = (ImageView) rootView.findViewById(R.id.icon_conversation_mode);
-        tvIntercomMode = (TextView) rootView.findViewById(R.id.tv_intercom_mode);
-        tvConversationMode = (TextView) rootView.findViewById(R.id.tv_conversation_mode);
-        tvDesIntercom = (TextView) rootView.findViewById(R.id.tvDesIntercom);
-        tvDesConversion = (TextView) rootView.findViewById(R.id.tvDesConversion);
+        iconIntercomMode = rootView.findViewById(R.id.icon_intercom_mode);
+        iconConversationMode = rootView.findViewById(R.id.icon_conversation_mode);
+        tvIntercomMode = rootView.findViewById(R.id.tv_intercom_mode);
+        tvConversationMode = rootView.findViewById(R.id.tv_conversation_mode);
+        tvDesIntercom = rootView.findViewById(R.id.tvDesIntercom);
+        tvDesConversion = rootView.findViewById(R.id.tvDesConversion);
 
 
-        btnLeft = (Button) rootView.findViewById(R.id.btnAntsDialogLeft);
-        btnRight = (Button) rootView.findViewById(R.id.btnAntsDialogRight);
+        btnLeft = rootView.findViewById(R.id.btnAntsDialogLeft);
+        btnRight = rootView.findViewById(R.id.btnAntsDialogRight);
 
         btnLeft.setOnClickListener(this);
         btnRight.setOnClickListener(this);

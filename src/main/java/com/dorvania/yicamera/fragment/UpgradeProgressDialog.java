@@ -90,7 +90,7 @@ public class UpgradeProgressDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = View.inflate(getActivity(), R.layout.widget_upgrade_progress, null);
-        titleText = (TextView) view.findViewById(R.id.title);
+        titleText = view.findViewById(R.id.title);
         progressBar = (ProgressBar) view.findViewById(com.syvolin.cloud.R.id.progressBar);
         // max comes only from the arguments, so the dialog must be created through a factory
         // method. Without arguments, getArguments() returns null here.
@@ -100,7 +100,7 @@ public class UpgradeProgressDialog extends DialogFragment {
         if (title != null) {
             titleText.setText(title);
         }
-        progressText = (TextView) view.findViewById(R.id.tvProgress);
+        progressText = view.findViewById(R.id.tvProgress);
         progressText.setText("0/" + max);
         return view;
     }

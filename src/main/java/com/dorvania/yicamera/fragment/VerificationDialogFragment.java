@@ -195,15 +195,15 @@ public class VerificationDialogFragment extends DialogFragment implements View.O
         // Transparent window background so only the layout's own background shows.
         getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.fragment_verification_dialog, container);
-        okButton = (Button) layout.findViewById(R.id.btnOk);
+        okButton = layout.findViewById(R.id.btnOk);
         okButton.setOnClickListener(this);
-        codeInput = (EditText) layout.findViewById(R.id.tvVerifyCodeInput);
+        codeInput = layout.findViewById(R.id.tvVerifyCodeInput);
         codeInput.setOnClickListener(this);
         closeButton = (ImageView) layout.findViewById(com.syvolin.cloud.R.id.ivClose);
         closeButton.setOnClickListener(this);
-        codeImage = (ImageView) layout.findViewById(R.id.ivVerifyCode);
+        codeImage = layout.findViewById(R.id.ivVerifyCode);
         codeImage.setOnClickListener(this);
-        loadingBar = (ProgressBar) layout.findViewById(R.id.pbLoading);
+        loadingBar = layout.findViewById(R.id.pbLoading);
 
         // The first image is requested as soon as the view is built.
         refreshVerifyCode();

@@ -130,7 +130,7 @@ public class WheelPickerDialog extends DialogFragment implements DateTimePickerV
     }
 
     private void initPicker(View rootView) {
-        pickerView = (DateTimePickerView) rootView.findViewById(R.id.datePickerView);
+        pickerView = rootView.findViewById(R.id.datePickerView);
         pickerView.setOnSelectActionListener(this);
         pickerView.setOnConstraintListener(this);
         pickerView.setRepeatDays(repeatDays);
