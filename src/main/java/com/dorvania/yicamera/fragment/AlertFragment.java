@@ -110,12 +110,12 @@ public class AlertFragment extends AlertMessageFragment implements View.OnClickL
         View view = inflater.inflate(R.layout.fragment_alert, null);
         // The bar goes into the activity's layout rather than this fragment's view, so it can be
         // pinned to the bottom of the screen.
-        rootLayout = (ViewGroup) mActivity.findViewById(R.id.mainRelative);
+        rootLayout = mActivity.findViewById(R.id.mainRelative);
         deleteBar = LayoutInflater.from(getActivity()).inflate(R.layout.message_delete, null);
         editImage = (ImageView) view.findViewById(com.dorvania.yicamera.yilife.R.id.imageEdit);
         titleLayout = view.findViewById(com.syvolin.babycam.R.id.titleLayoutShow);
-        deleteText = (TextView) deleteBar.findViewById(R.id.alertDeleteText);
-        markReadText = (TextView) deleteBar.findViewById(R.id.alertReadText);
+        deleteText = deleteBar.findViewById(R.id.alertDeleteText);
+        markReadText = deleteBar.findViewById(R.id.alertReadText);
         markReadText.setEnabled(true);
         deleteText.setEnabled(true);
         editImage.setOnClickListener(this);

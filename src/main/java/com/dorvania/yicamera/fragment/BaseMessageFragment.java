@@ -155,7 +155,7 @@ public abstract class BaseMessageFragment<T> extends BaseUiFragment implements V
         emptyContainer.addView(noMessageView);
 
         noMessageText = (TextView) noMessageView.findViewById(R.id.alertNoMessageText);
-        understandFeatureText = (TextView) noMessageView.findViewById(R.id.understandFeatureText);
+        understandFeatureText = noMessageView.findViewById(R.id.understandFeatureText);
         understandFeatureText.setOnClickListener(this);
         typeText = (TextView) view.findViewById(com.dorvania.yicamera.yilife.R.id.cameraTypeText);
         dynamicText = (TextView) view.findViewById(com.dorvania.yicamera.yilife.R.id.cameraDynamic);
@@ -173,7 +173,7 @@ public abstract class BaseMessageFragment<T> extends BaseUiFragment implements V
 
         View typePopupView = LayoutInflater.from(getActivity()).inflate(R.layout.alert_message_popupwindow, null);
         View calendarPopupView = LayoutInflater.from(getActivity()).inflate(R.layout.cl_imageindex_calendar_popupwindow, null);
-        LinearLayout typeContentLl = (LinearLayout) typePopupView.findViewById(R.id.content_ll);
+        LinearLayout typeContentLl = typePopupView.findViewById(R.id.content_ll);
         RelativeLayout.LayoutParams typeParams = (RelativeLayout.LayoutParams) typeContentLl.getLayoutParams();
         // The bottom margin keeps popup content above the navigation bar.
         typeParams.setMargins(0, 0, 0, ScreenUtils.navigationBarHeight);
@@ -183,8 +183,8 @@ public abstract class BaseMessageFragment<T> extends BaseUiFragment implements V
         params.setMargins(0, 0, 0, ScreenUtils.navigationBarHeight);
         contentLl.setLayoutParams(params);
 
-        calendarView = (MaterialCalendarView) calendarPopupView.findViewById(R.id.calendarView);
-        typeListView = (ListView) typePopupView.findViewById(R.id.cameraTypeList);
+        calendarView = calendarPopupView.findViewById(R.id.calendarView);
+        typeListView = typePopupView.findViewById(R.id.cameraTypeList);
         typePopup = getPopWindowByView(typePopupView);
         calendarPopup = getPopWindowByView(calendarPopupView);
 

@@ -124,7 +124,7 @@ public class CameraSettingShareFragment extends SimpleBarFragment implements Vie
         // deviceInfo is dereferenced below, so the uid must match a device known to DeviceManager.
         String uid = getActivity().getIntent().getStringExtra("uid");
         deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(uid);
-        LabelLayout llCameraName = (LabelLayout) findView(R.id.llCameraName);
+        LabelLayout llCameraName = findView(R.id.llCameraName);
         TextView textName = (TextView) llCameraName.getDescriptionView();
         textName.setMaxEms(10);
         textName.setText(deviceInfo.nickName);

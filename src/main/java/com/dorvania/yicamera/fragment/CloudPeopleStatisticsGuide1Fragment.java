@@ -57,8 +57,8 @@ public class CloudPeopleStatisticsGuide1Fragment extends BaseUiFragment implemen
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        btnBack1 = (ImageView) findView(R.id.btnBack1);
-        btnSetting1 = (Button) findView(R.id.btnSetting1);
+        btnBack1 = findView(R.id.btnBack1);
+        btnSetting1 = findView(R.id.btnSetting1);
 
         btnBack1.setOnClickListener(this);
         btnSetting1.setOnClickListener(this);

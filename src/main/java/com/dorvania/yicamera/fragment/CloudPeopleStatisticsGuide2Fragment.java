@@ -56,8 +56,8 @@ public class CloudPeopleStatisticsGuide2Fragment extends BaseUiFragment implemen
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        btnBack2 = (ImageView) findView(R.id.btnBack2);
-        btnSetting2 = (Button) findView(R.id.btnSetting2);
+        btnBack2 = findView(R.id.btnBack2);
+        btnSetting2 = findView(R.id.btnSetting2);
 
         btnBack2.setOnClickListener(this);
         btnSetting2.setOnClickListener(this);

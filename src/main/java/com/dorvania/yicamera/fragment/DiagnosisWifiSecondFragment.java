@@ -51,13 +51,13 @@ public class DiagnosisWifiSecondFragment extends BaseUiFragment implements View.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_diagnosis_wifi_second, container, false);
-        ivDiagnosisPic = (ImageView)view.findViewById(R.id.iv_diagnosis_pic);
+        ivDiagnosisPic = view.findViewById(R.id.iv_diagnosis_pic);
         if (RegionManager.isChina()) {
             ivDiagnosisPic.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.img_diagnosis_wifi_second));
         } else {
             ivDiagnosisPic.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.img_diagnosis_wifi_second_international));
         }
-        btnNext = (Button)view.findViewById(R.id.btn_next);
+        btnNext = view.findViewById(R.id.btn_next);
         btnNext.setOnClickListener(this);
         return view;
     }

@@ -46,7 +46,7 @@ public class DiagnosisWifiThirdFragment extends BaseUiFragment implements View.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_diagnosis_wifi_third, container, false);
-        nextButton = (Button) rootView.findViewById(R.id.btn_next);
+        nextButton = rootView.findViewById(R.id.btn_next);
         nextButton.setOnClickListener(this);
         return rootView;
     }

@@ -53,10 +53,10 @@ public class DiagnosisWifiTimeoutFragment extends BaseUiFragment implements View
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_diagnosis_wifi_new_second, container, false);
-        btnReconnect = (Button)view.findViewById(R.id.btn_reconnect);
-        ivDiagnosisPic = (ImageView)view.findViewById(R.id.iv_diagnosis_pic);
+        btnReconnect = view.findViewById(R.id.btn_reconnect);
+        ivDiagnosisPic = view.findViewById(R.id.iv_diagnosis_pic);
         ivDiagnosisPic.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.img_diagnosis_timeout));
-        btnNext = (Button)view.findViewById(R.id.btn_next);
+        btnNext = view.findViewById(R.id.btn_next);
         btnReconnect.setOnClickListener(this);
         btnNext.setOnClickListener(this);
         return view;

@@ -59,9 +59,9 @@ public class MonitorAreaFragment extends BaseUiFragment {
      * Needs rootView and deviceInfo set before it runs, because it reads both without null checks.
      */
     private void initCropView() {
-        cropImageView = (CropImageView) rootView.findViewById(R.id.CropImageView);
-        ImageView btnRight = (ImageView) rootView.findViewById(R.id.btnCrop);
-        ImageView btnBack = (ImageView) rootView.findViewById(R.id.btnBack);
+        cropImageView = rootView.findViewById(R.id.CropImageView);
+        ImageView btnRight = rootView.findViewById(R.id.btnCrop);
+        ImageView btnBack = rootView.findViewById(R.id.btnBack);
         // The stream is closed in finally whether decoding succeeded or threw.
         FileInputStream fileInputStream = null;
         Bitmap bitmap = null;

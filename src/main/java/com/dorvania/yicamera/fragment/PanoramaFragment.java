@@ -313,7 +313,7 @@ public class PanoramaFragment extends CameraPlayerFragment {
         left_DirctionctrlView = view.findViewById(R.id.mDirctionCtrlLeftView);
         right_DirctionctrlView = view.findViewById(R.id.mDirctionCtrlRightView);
 
-        panoramaProgress = (ProgressBar) view.findViewById(R.id.panoramicProgress);
+        panoramaProgress = view.findViewById(R.id.panoramicProgress);
         panoramaLayout = view.findViewById(R.id.panoramicRelative);
         cloudControlButton = view.findViewById(R.id.btnCloudControl);
 

@@ -323,7 +323,7 @@ public class PanoramicFragment extends BaseMessageFragment2 {
     protected void initViews(View view) {
         super.initViews(view);
 
-        netText = (TextView) view.findViewById(R.id.net_text);
+        netText = view.findViewById(R.id.net_text);
         view.findViewById(R.id.cameraDynamicLayout).setVisibility(View.GONE);
         messageAdapter = new PanoramicAdapter(getActivity(), items);
         messageAdapter.setHeaderView(emptyContainer);

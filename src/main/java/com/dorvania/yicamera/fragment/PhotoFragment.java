@@ -168,7 +168,7 @@ public class PhotoFragment extends BaseUiFragment implements AbsListView.OnScrol
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_photo, null);
-        gridView = (StickyGridHeadersGridView) root.findViewById(R.id.photoGridView);
+        gridView = root.findViewById(R.id.photoGridView);
         emptyView = root.findViewById(R.id.photoEmptyLayout);
         gridView.setOnScrollListener(this);
         gridView.setOnItemClickListener(new ItemClickListener());

@@ -369,7 +369,7 @@ public class PlayerMessageFragment extends BaseUiFragment
     }
 
     private void initViews(View rootView) {
-        listView = (PinnedHeaderListView) rootView.findViewById(R.id.pinnedListView);
+        listView = rootView.findViewById(R.id.pinnedListView);
         adapter = new ListViewAdapter(getActivity());
         listView.setAdapter(adapter);
 
@@ -871,7 +871,7 @@ public class PlayerMessageFragment extends BaseUiFragment
                 holder.nicknameText = (TextView) view.findViewById(R.id.messageNickname);
                 holder.alertImage = (ImageView) view.findViewById(R.id.messageItemAlertImg);
                 holder.typeImage = (ImageView) view.findViewById(R.id.messageTypeAlertImg);
-                ImageView choose = (ImageView) view.findViewById(R.id.messageImageChoose);
+                ImageView choose = view.findViewById(R.id.messageImageChoose);
                 holder.facesImage = (ImageView) view.findViewById(R.id.ivFaces);
                 view.setTag(holder);
             } else {
@@ -1012,7 +1012,7 @@ public class PlayerMessageFragment extends BaseUiFragment
                 headerView.findViewById(R.id.right).setEnabled(true);
             }
 
-            TextView textView = (TextView) headerView.findViewById(R.id.textItem);
+            TextView textView = headerView.findViewById(R.id.textItem);
             textView.setText(sections.get(section).title);
 
             return headerView;

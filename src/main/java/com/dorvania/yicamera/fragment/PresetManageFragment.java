@@ -120,14 +120,14 @@ public class PresetManageFragment extends BaseUiFragment implements View.OnClick
 
     private void initViews(View view) {
         editImage = view.findViewById(com.dorvania.yicamera.yilife.R.id.imageEdit);
-        titleLayout = (RelativeLayout) view.findViewById(R.id.rlTitlePreset);
-        editTitleLayout = (RelativeLayout) view.findViewById(R.id.rlTitlePresetEdit);
-        emptyLayout = (RelativeLayout) view.findViewById(R.id.rlPresetEmpty);
-        cancelTv = (TextView) view.findViewById(R.id.cancelTv);
-        chooseTv = (TextView) view.findViewById(R.id.choosTv);
-        deleteTv = (TextView) view.findViewById(R.id.imageDelete);
-        deleteLayout = (RelativeLayout) view.findViewById(R.id.rlDelete);
-        recyclerView = (RecyclerView) view.findViewById(R.id.presetRecyclerView);
+        titleLayout = view.findViewById(R.id.rlTitlePreset);
+        editTitleLayout = view.findViewById(R.id.rlTitlePresetEdit);
+        emptyLayout = view.findViewById(R.id.rlPresetEmpty);
+        cancelTv = view.findViewById(R.id.cancelTv);
+        chooseTv = view.findViewById(R.id.choosTv);
+        deleteTv = view.findViewById(R.id.imageDelete);
+        deleteLayout = view.findViewById(R.id.rlDelete);
+        recyclerView = view.findViewById(R.id.presetRecyclerView);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 4);
         recyclerView.setLayoutManager(gridLayoutManager);
 

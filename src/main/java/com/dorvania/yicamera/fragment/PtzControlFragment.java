@@ -153,7 +153,7 @@ public class PtzControlFragment extends BaseUiFragment {
     private void initViews(View rootView) {
         EnableLayout ll_enable = rootView.findViewById(R.id.ll_enable);
         AntsLog.e(TAG,"isEnable："+enabled);
-        directionCtrlView = (DirectionCtrlView) rootView.findViewById(R.id.mDirctionCtrlView);
+        directionCtrlView = rootView.findViewById(R.id.mDirctionCtrlView);
         // Screen height in dp picks the background. Below 640 uses the small one, and below 600 or
         // on a compact screen the very small one. For example, 1920 px at density 3.0 is exactly
         // 640 and keeps the layout default.
@@ -164,7 +164,7 @@ public class PtzControlFragment extends BaseUiFragment {
         }
         directionCtrlView.setListener(directionListener);
 
-        presetImage = (ImageView) rootView.findViewById(R.id.addPresetImage);
+        presetImage = rootView.findViewById(R.id.addPresetImage);
         presetImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -175,7 +175,7 @@ public class PtzControlFragment extends BaseUiFragment {
         if (deviceInfo != null && !deviceInfo.isPresetSupported()) {
             presetImage.setVisibility(View.GONE);
         }
-        panoramaImage = (ImageView) rootView.findViewById(R.id.startPanoramaCapture);
+        panoramaImage = rootView.findViewById(R.id.startPanoramaCapture);
         panoramaImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

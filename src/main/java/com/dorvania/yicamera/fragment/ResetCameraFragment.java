@@ -27,9 +27,9 @@ public class ResetCameraFragment extends BaseUiFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_diagnosis_wifi_forth, container, false);
         // The shared layout's btn_next is relabelled to act as the reset button.
-        btnReset = (Button) rootView.findViewById(R.id.btn_next);
-        tvDescription = (TextView) rootView.findViewById(R.id.tv_diagnosis_description);
-        ivDiagnosisPic = (ImageView) rootView.findViewById(R.id.iv_diagnosis_pic);
+        btnReset = rootView.findViewById(R.id.btn_next);
+        tvDescription = rootView.findViewById(R.id.tv_diagnosis_description);
+        ivDiagnosisPic = rootView.findViewById(R.id.iv_diagnosis_pic);
         btnReset.setText(R.string.pairing_step_resetCamera);
         btnReset.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -160,7 +160,7 @@ public class SceneFragment extends BaseUiFragment implements BaseRecyclerAdapter
     @Override
     public void onViewCreated(View rootView, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
-        recyclerView = (RecyclerView) findView(R.id.rvSceneMode);
+        recyclerView = findView(R.id.rvSceneMode);
         findView(R.id.tvAbout).setOnClickListener(clickListener);
         findView(R.id.tvBattery).setOnClickListener(clickListener);
 
@@ -194,7 +194,7 @@ public class SceneFragment extends BaseUiFragment implements BaseRecyclerAdapter
         alwaysRecordingSwitch = (zjSwitch) findView(R.id.swhAlwaysRecording);
         alwaysRecordingSwitch.setOnSwitchChangedListener(this);
 
-        monitoringWarnView = (ImageView) findView(R.id.ivMonitoringWarn);
+        monitoringWarnView = findView(R.id.ivMonitoringWarn);
         monitoringWarnView.setOnClickListener(clickListener);
 
         loadDeviceInfo();

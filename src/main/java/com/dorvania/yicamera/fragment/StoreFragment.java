@@ -71,7 +71,7 @@ public class StoreFragment extends BaseUiFragment implements View.OnClickListene
     private void resizeStoreImage(View view) {
         // Image height is 45.3% of screen width, e.g. 1080px gives 489px.
         int imageHeight = (int) (ScreenUtils.screenWidth * 0.453);
-        ImageView ivStore = (ImageView) view.findViewById(R.id.store_iv);
+        ImageView ivStore = view.findViewById(R.id.store_iv);
         RelativeLayout.LayoutParams ivStoreLayoutParam = (RelativeLayout.LayoutParams) ivStore.getLayoutParams();
         ivStoreLayoutParam.height = imageHeight;
         ivStore.setLayoutParams(ivStoreLayoutParam);
@@ -84,9 +84,9 @@ public class StoreFragment extends BaseUiFragment implements View.OnClickListene
     }
 
     private void setupStoreList(View view) {
-        connectFailLayout = (RelativeLayout) findView(R.id.connect_fail_rl);
+        connectFailLayout = findView(R.id.connect_fail_rl);
         findView(R.id.back_iv).setOnClickListener(this);
-        RecyclerView recyclerStores = (RecyclerView) view.findViewById(R.id.store_rv);
+        RecyclerView recyclerStores = view.findViewById(R.id.store_rv);
         recyclerStores.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         setupGridSpacing(recyclerStores);
         adapter = new BaseRecyclerAdapter(R.layout.store_item) {

@@ -281,23 +281,23 @@ public class TimelapsedSettingFragment extends BaseUiFragment implements View.On
         rootView.findViewById(R.id.llTimelapsedShootDuration).setOnClickListener(this);
         rootView.findViewById(R.id.llTimelapsedVideoDuration).setOnClickListener(this);
 
-        remindedTimeText = (TextView) rootView.findViewById(R.id.tvTimelapsedRemindedTime);
-        shootDurationText = (TextView) rootView.findViewById(R.id.tvShootTimeSelect);
-        videoDurationText = (TextView) rootView.findViewById(R.id.tvTimelapsedSelect);
-        enableButton = (TextView) rootView.findViewById(R.id.ivTimeLapsedEnable);
-        shootDurationLabel = (TextView) rootView.findViewById(R.id.tvShootTimeLabel);
-        videoDurationLabel = (TextView) rootView.findViewById(R.id.tvTimelapsedLabel);
+        remindedTimeText = rootView.findViewById(R.id.tvTimelapsedRemindedTime);
+        shootDurationText = rootView.findViewById(R.id.tvShootTimeSelect);
+        videoDurationText = rootView.findViewById(R.id.tvTimelapsedSelect);
+        enableButton = rootView.findViewById(R.id.ivTimeLapsedEnable);
+        shootDurationLabel = rootView.findViewById(R.id.tvShootTimeLabel);
+        videoDurationLabel = rootView.findViewById(R.id.tvTimelapsedLabel);
         rootView.findViewById(R.id.btnTimelapsedPhotos).setOnClickListener(this);
 
-        subscribeText =  (TextView) rootView.findViewById(R.id.tv_subscribe);
+        subscribeText =  rootView.findViewById(R.id.tv_subscribe);
         subscribeText.setOnClickListener(this);
 
         // Durations are stored per device uid, and 0 means not chosen yet.
         shootDurationSeconds = PreferenceManager.getInstance().getInt("TIMELAPSED_SHOOT_DURATION" + deviceUid, 0);
         videoDurationSeconds = PreferenceManager.getInstance().getInt("TIMELAPSED_VIDEO_DURATION" + deviceUid, 0);
 
-        smartServiceDisableLayout = (LinearLayout) rootView.findViewById(R.id.llSmartServiceDisable);
-        smartServiceEnableLayout = (RelativeLayout) rootView.findViewById(R.id.rlSmartServiceEnable);
+        smartServiceDisableLayout = rootView.findViewById(R.id.llSmartServiceDisable);
+        smartServiceEnableLayout = rootView.findViewById(R.id.rlSmartServiceEnable);
 
         // Selections are restored only when both durations are stored; otherwise the defaults from
         // initOptions stay.

@@ -103,7 +103,7 @@ public class VideoFragment extends BaseUiFragment implements OnScrollListener {
         // This subscription lasts from view creation until onDestroy disposes it.
         subscribeRefreshEvents();
         View rootView = inflater.inflate(R.layout.fragment_video, null);
-        gridView = (StickyGridHeadersGridView) rootView.findViewById(R.id.videoGridView);
+        gridView = rootView.findViewById(R.id.videoGridView);
         emptyView = rootView.findViewById(R.id.videoEmptyLayout);
         refreshLayout = (AlertPullToRefresh) rootView.findViewById(com.dorvania.yicamera.yilife.R.id.recyclerRefresh);
         gridView.setOnScrollListener(this);

@@ -50,15 +50,15 @@ public class WifiAdviceFragment extends BaseUiFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_diagnosis_wifi_first, container, false);
 
-        btnReconnect = (Button) rootView.findViewById(R.id.btn_reconnect);
-        ivDiagnosisPic = (ImageView) rootView.findViewById(R.id.iv_diagnosis_pic);
+        btnReconnect = rootView.findViewById(R.id.btn_reconnect);
+        ivDiagnosisPic = rootView.findViewById(R.id.iv_diagnosis_pic);
         // The region decides which diagnosis image is shown. The layout is the same either way.
         if (RegionManager.isChina()) {
             ivDiagnosisPic.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.img_diagnosis_wifi_first));
         } else {
             ivDiagnosisPic.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.img_diagnosis_wifi_first_international));
         }
-        btnNext = (Button) rootView.findViewById(R.id.btn_next);
+        btnNext = rootView.findViewById(R.id.btn_next);
 
         btnReconnect.setOnClickListener(this);
         btnNext.setOnClickListener(this);
