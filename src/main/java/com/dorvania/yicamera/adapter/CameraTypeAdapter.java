@@ -37,7 +37,7 @@ public class CameraTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public CategoryHeaderViewHolder(View view) {
             super(view);
             this.headerView = view;
-            this.nameText = (TextView) view.findViewById(R.id.tvHeadName);
+            this.nameText = view.findViewById(R.id.tvHeadName);
         }
 
         public void bind(DeviceAllType.CategoryType categoryType) {
@@ -67,16 +67,16 @@ public class CameraTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public DeviceViewHolder(View view) {
             super(view);
-            this.cameraLayout = (FrameLayout) view.findViewById(R.id.flCamera);
-            this.cameraImage = (ImageView) view.findViewById(R.id.ivCameraPic);
-            this.cameraName = (TextView) view.findViewById(R.id.tvCameraName);
-            this.lastBindIcon = (ImageView) view.findViewById(R.id.ivCameraLastBind);
-            this.lastBindText = (TextView) view.findViewById(R.id.tvCameraLastBind);
-            this.cameraLayout2 = (FrameLayout) view.findViewById(R.id.flCamera2);
-            this.cameraImage2 = (ImageView) view.findViewById(R.id.ivCameraPic2);
-            this.cameraName2 = (TextView) view.findViewById(R.id.tvCameraName2);
-            this.lastBindIcon2 = (ImageView) view.findViewById(R.id.ivCameraLastBind2);
-            this.lastBindText2 = (TextView) view.findViewById(R.id.tvCameraLastBind2);
+            this.cameraLayout = view.findViewById(R.id.flCamera);
+            this.cameraImage = view.findViewById(R.id.ivCameraPic);
+            this.cameraName = view.findViewById(R.id.tvCameraName);
+            this.lastBindIcon = view.findViewById(R.id.ivCameraLastBind);
+            this.lastBindText = view.findViewById(R.id.tvCameraLastBind);
+            this.cameraLayout2 = view.findViewById(R.id.flCamera2);
+            this.cameraImage2 = view.findViewById(R.id.ivCameraPic2);
+            this.cameraName2 = view.findViewById(R.id.tvCameraName2);
+            this.lastBindIcon2 = view.findViewById(R.id.ivCameraLastBind2);
+            this.lastBindText2 = view.findViewById(R.id.tvCameraLastBind2);
         }
 
         // Each row shows one device type and, if present, its paired type

@@ -75,11 +75,11 @@ public class BirthDatePopup {
         View contentView = inflater.inflate(R.layout.pop_set_user_birth, null);
 
         // 初始化所有控件
-        monthWheel = (WheelView) contentView.findViewById(R.id.month_wv);
-        dayWheel = (WheelView) contentView.findViewById(R.id.day_wv);
-        yearWheel = (WheelView) contentView.findViewById(R.id.year_wv);
-        cancelView = (TextView) contentView.findViewById(R.id.cancel_tv);
-        confirmView = (TextView) contentView.findViewById(R.id.confirm_tv);
+        monthWheel = contentView.findViewById(R.id.month_wv);
+        dayWheel = contentView.findViewById(R.id.day_wv);
+        yearWheel = contentView.findViewById(R.id.year_wv);
+        cancelView = contentView.findViewById(R.id.cancel_tv);
+        confirmView = contentView.findViewById(R.id.confirm_tv);
 
         cancelView.setOnClickListener(clickListener);
         confirmView.setOnClickListener(clickListener);

@@ -35,8 +35,8 @@ public class CameraProgressDialog {
             contentLayout = (ViewGroup) ((Activity) this.context).getWindow().getDecorView();
         }
         rootLayout = (RelativeLayout) inflater.inflate(R.layout.cl_widget_camera_progress, null);
-        progressText = (TextView) rootLayout.findViewById(R.id.loading_progress);
-        progressImage = (ImageView) rootLayout.findViewById(R.id.ivAnimationPics);
+        progressText = rootLayout.findViewById(R.id.loading_progress);
+        progressImage = rootLayout.findViewById(R.id.ivAnimationPics);
         contentLayout.addView(rootLayout, new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));

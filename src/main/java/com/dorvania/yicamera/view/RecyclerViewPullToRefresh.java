@@ -62,7 +62,7 @@ public class RecyclerViewPullToRefresh extends LinearLayout {
 
     private void addFooter() {
         footerView = inflater.inflate(R.layout.refresh_camera_list_footer, this, false);
-        footerText = (TextView) footerView.findViewById(R.id.refresh_camera_list_footer_text);
+        footerText = footerView.findViewById(R.id.refresh_camera_list_footer_text);
 
         // Measured by hand because no layout pass has run yet; the footer keeps this height.
         measureView(footerView);
@@ -74,7 +74,7 @@ public class RecyclerViewPullToRefresh extends LinearLayout {
 
     private void addHeader() {
         headerView = inflater.inflate(R.layout.refresh_camera_list_header, this, false);
-        headerBgView = (ImageView) headerView.findViewById(R.id.refresh_camera_header_bg);
+        headerBgView = headerView.findViewById(R.id.refresh_camera_header_bg);
         headerAnimView = (ImageView) headerView.findViewById(R.id.refresh_camera_header_anim);
 
         measureView(headerView);

@@ -56,7 +56,7 @@ public class TabLayout extends FrameLayout implements RadioGroup.OnCheckedChange
     public void selectTab(int tabId) {
         // tabId is a button id. Checking the button fires onCheckedChanged, which updates
         // selectedIndex and notifies the listener. Unknown ids are ignored.
-        RadioButton radioButton = (RadioButton) radioGroup.findViewById(tabId);
+        RadioButton radioButton = radioGroup.findViewById(tabId);
         if (radioButton != null) {
             radioButton.setChecked(true);
         }

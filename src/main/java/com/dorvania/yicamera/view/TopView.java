@@ -155,7 +155,7 @@ public class TopView extends FrameLayout {
             return;
         }
         MovedView v = (MovedView) LayoutInflater.from(getContext()).inflate(R.layout.dot, this, false);
-        ImageView imageView = (ImageView) v.findViewById(R.id.imageView);
+        ImageView imageView = v.findViewById(R.id.imageView);
         ViewGroup.LayoutParams lp = imageView.getLayoutParams();
         // Sized to full screen width at 16:9, with integer division: width 1080 gives a height of
         // 607.

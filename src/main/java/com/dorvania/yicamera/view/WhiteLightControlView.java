@@ -60,17 +60,17 @@ public class WhiteLightControlView extends LinearLayout implements View.OnClickL
 
     private void initViews(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.white_light_control_view, this, true);
-        lightOnText = (TextView) view.findViewById(R.id.tv_light_on);
+        lightOnText = view.findViewById(R.id.tv_light_on);
         lightOnText.setOnClickListener(this);
-        lightAutoText = (TextView) view.findViewById(R.id.tv_light_auto);
+        lightAutoText = view.findViewById(R.id.tv_light_auto);
         lightAutoText.setOnClickListener(this);
-        lightOffText = (TextView) view.findViewById(R.id.tv_light_off);
+        lightOffText = view.findViewById(R.id.tv_light_off);
         lightOffText.setOnClickListener(this);
-        lightIcon = (ImageView) view.findViewById(R.id.iv_light);
+        lightIcon = view.findViewById(R.id.iv_light);
         lightIcon.setOnClickListener(this);
-        lightIconBottom = (ImageView) view.findViewById(R.id.iv_light_bottom);
+        lightIconBottom = view.findViewById(R.id.iv_light_bottom);
         lightIconBottom.setOnClickListener(this);
-        contentLayout = (RelativeLayout) view.findViewById(R.id.rl_content);
+        contentLayout = view.findViewById(R.id.rl_content);
     }
 
     /**
