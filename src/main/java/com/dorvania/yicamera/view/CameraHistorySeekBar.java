@@ -218,9 +218,9 @@ public class CameraHistorySeekBar extends View {
         };
         this.context = context;
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CameraHistorySeekBar);
-        // Attribute index 0 picks the drawables; a value of 1 (CLOUD_STYLE) selects the cloud
+        // The style attribute picks the drawables; a value of 1 (CLOUD_STYLE) selects the cloud
         // ones.
-        this.styleType = typedArray.getInt(0, 0);
+        this.styleType = typedArray.getInt(R.styleable.CameraHistorySeekBar_chsb_a_style, 0);
         typedArray.recycle();
         initResources();
     }

@@ -187,12 +187,10 @@ public class CameraHistorySeekBarOrigin extends View {
         super(context, attrs, defStyle);
         this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        // Attributes are read by position, so these indices must follow the attribute order of the
-        // CameraHistorySeekBar styleable.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CameraHistorySeekBar);
-        style = a.getInt(0, 0);
-        topInset = a.getDimensionPixelSize(1, ScreenUtils.dpToPx(15));
-        bottomInset = a.getDimensionPixelSize(2, ScreenUtils.dpToPx(23));
+        style = a.getInt(R.styleable.CameraHistorySeekBar_chsb_a_style, 0);
+        topInset = a.getDimensionPixelSize(R.styleable.CameraHistorySeekBar_chsb_b_topInset, ScreenUtils.dpToPx(15));
+        bottomInset = a.getDimensionPixelSize(R.styleable.CameraHistorySeekBar_chsb_c_bottomInset, ScreenUtils.dpToPx(23));
         a.recycle();
         init();
     }

@@ -86,16 +86,14 @@ public class CheckBoxLayout extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         setMinimumHeight(ScreenUtils.dpToPx(55));
 
-        // Attributes are read by position, so these indices must follow the attribute order of the
-        // CheckBoxLayout styleable.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CheckBoxLayout, 0, 0);
-        Drawable leftIcon = array.getDrawable(1);
-        Drawable rightIcon = array.getDrawable(3);
-        String title = array.getString(5);
-        String subTitle = array.getString(4);
+        Drawable leftIcon = array.getDrawable(R.styleable.CheckBoxLayout_cbl_b_leftIcon);
+        Drawable rightIcon = array.getDrawable(R.styleable.CheckBoxLayout_cbl_d_rightIcon);
+        String title = array.getString(R.styleable.CheckBoxLayout_cbl_f_title);
+        String subTitle = array.getString(R.styleable.CheckBoxLayout_cbl_e_subTitle);
         // The divider is shown unless turned off, and the row starts unchecked.
-        boolean line = array.getBoolean(2, true);
-        boolean selected = array.getBoolean(0, false);
+        boolean line = array.getBoolean(R.styleable.CheckBoxLayout_cbl_c_line, true);
+        boolean selected = array.getBoolean(R.styleable.CheckBoxLayout_cbl_a_selected, false);
         array.recycle();
 
         LinearLayout layout = new LinearLayout(context);

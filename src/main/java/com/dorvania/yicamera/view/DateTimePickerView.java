@@ -178,24 +178,23 @@ public class DateTimePickerView extends LinearLayout {
     }
 
     /**
-     * The indices are positions in R.styleable.DateTimePickerView and must follow its order. The
-     * text values read here are copied into the views once by initViews; after that, only the
+     * The text values read here are copied into the views once by initViews; after that, only the
      * setters change them.
      */
     private void initAttributes(Context context, AttributeSet attrs, int i) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DateTimePickerView);
-        leftButtonText = a.getString(6);
-        rightButtonText = a.getString(11);
-        wheelCount = a.getInt(8, 1);
-        textColor = a.getColor(1, Color.BLACK);
-        textSize = a.getDimension(0, textSize);
-        repeatLabel = a.getString(10);
-        showRepeatDay = a.getBoolean(12, false);
-        buttonTextColor = a.getColor(3, textColor);
-        repeatDays = a.getString(9);
-        bottomButton = a.getBoolean(4, false);
-        needConstraint = a.getBoolean(7, false);
-        cyclic = a.getBoolean(5, false);
+        leftButtonText = a.getString(R.styleable.DateTimePickerView_leftButtonText);
+        rightButtonText = a.getString(R.styleable.DateTimePickerView_rightButtonText);
+        wheelCount = a.getInt(R.styleable.DateTimePickerView_pickerCount, 1);
+        textColor = a.getColor(R.styleable.DateTimePickerView_android_textColor, Color.BLACK);
+        textSize = a.getDimension(R.styleable.DateTimePickerView_android_textSize, textSize);
+        repeatLabel = a.getString(R.styleable.DateTimePickerView_repeatLabel);
+        showRepeatDay = a.getBoolean(R.styleable.DateTimePickerView_showRepeatDay, false);
+        buttonTextColor = a.getColor(R.styleable.DateTimePickerView_buttonTextColor, textColor);
+        repeatDays = a.getString(R.styleable.DateTimePickerView_repeatDays);
+        bottomButton = a.getBoolean(R.styleable.DateTimePickerView_isBottomButton, false);
+        needConstraint = a.getBoolean(R.styleable.DateTimePickerView_needConstraint, false);
+        cyclic = a.getBoolean(R.styleable.DateTimePickerView_isCyclic, false);
         a.recycle();
         // 设置垂直方向
         setOrientation(VERTICAL);

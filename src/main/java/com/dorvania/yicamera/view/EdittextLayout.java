@@ -58,22 +58,20 @@ public class EdittextLayout extends LinearLayout {
         this.setMinimumHeight(ScreenUtils.dpToPx(47));
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.EdittextLayout);
-        // Attributes are read by index into the EdittextLayout styleable, so each index must match
-        // the declared attribute order.
-        String hint = typedArray.getString(3);
-        String errormessage = typedArray.getString(0);
+        String hint = typedArray.getString(R.styleable.EdittextLayout_etl_d_hint);
+        String errormessage = typedArray.getString(R.styleable.EdittextLayout_etl_a_errorMessage);
 
-        Drawable leftDrawable = typedArray.getDrawable(5);
-        Drawable rightDrawable = typedArray.getDrawable(8);
-        Drawable errorDrawable = typedArray.getDrawable(2);
-        Drawable passwordDrawable = typedArray.getDrawable(7);
+        Drawable leftDrawable = typedArray.getDrawable(R.styleable.EdittextLayout_etl_f_leftIcon);
+        Drawable rightDrawable = typedArray.getDrawable(R.styleable.EdittextLayout_etl_i_rightIcon);
+        Drawable errorDrawable = typedArray.getDrawable(R.styleable.EdittextLayout_etl_c_errorIcon);
+        Drawable passwordDrawable = typedArray.getDrawable(R.styleable.EdittextLayout_etl_h_passwordIcon);
 
-        int editHintTextColor = typedArray.getColor(4, getResources().getColor(R.color.black40));
-        int lineViewColor = typedArray.getColor(6, getResources().getColor(R.color.black30));
-        int editTextColor = typedArray.getColor(9, getResources().getColor(R.color.black90));
-        int errorTextColor = typedArray.getColor(1, getResources().getColor(R.color.error_text));
+        int editHintTextColor = typedArray.getColor(R.styleable.EdittextLayout_etl_e_hintTextColor, getResources().getColor(R.color.black40));
+        int lineViewColor = typedArray.getColor(R.styleable.EdittextLayout_etl_g_lineColor, getResources().getColor(R.color.black30));
+        int editTextColor = typedArray.getColor(R.styleable.EdittextLayout_etl_j_textColor, getResources().getColor(R.color.black90));
+        int errorTextColor = typedArray.getColor(R.styleable.EdittextLayout_etl_b_errorTextColor, getResources().getColor(R.color.error_text));
 
-        int editModel = typedArray.getInt(10, 0);
+        int editModel = typedArray.getInt(R.styleable.EdittextLayout_etl_k_editModel, 0);
 
         // All reads must come before recycle; the array cannot be used after it.
         typedArray.recycle();

@@ -52,10 +52,10 @@ public class FavorLayout extends RelativeLayout {
     private void loadAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FavorLayout);
         int hearts = 0;
-        // Attribute 0 must reference an array resource. If it is absent, obtainTypedArray throws,
+        // The hearts attribute must reference an array resource. If it is absent, obtainTypedArray throws,
         // the exception is printed, and heartCount stays 0.
         try {
-            hearts = typedArray.getResourceId(0, 0);
+            hearts = typedArray.getResourceId(R.styleable.FavorLayout_fvl_a_hearts, 0);
             heartArray = getResources().obtainTypedArray(hearts);
             heartCount = heartArray.length();
         } catch (Exception e) {

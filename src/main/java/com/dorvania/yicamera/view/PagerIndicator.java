@@ -109,13 +109,11 @@ public class PagerIndicator extends View implements ViewPager.OnPageChangeListen
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PagerIndicator);
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        // These indices follow the attribute order in the PagerIndicator styleable, so reordering
-        // its declaration changes what each line reads.
-        unselectedColor = ta.getColor(4, 0);
-        selectedColor = ta.getColor(2, 0);
-        dotRadius = ta.getDimensionPixelSize(0, (int) (dotRadius * dm.density));
-        dotGap = ta.getDimensionPixelSize(1, (int) (dotGap * dm.density));
-        indicatorShape = ta.getInteger(3, SHAPE_CIRCLE);
+        unselectedColor = ta.getColor(R.styleable.PagerIndicator_pgi_e_unselectedColor, 0);
+        selectedColor = ta.getColor(R.styleable.PagerIndicator_pgi_c_selectedColor, 0);
+        dotRadius = ta.getDimensionPixelSize(R.styleable.PagerIndicator_pgi_a_dotRadius, (int) (dotRadius * dm.density));
+        dotGap = ta.getDimensionPixelSize(R.styleable.PagerIndicator_pgi_b_dotGap, (int) (dotGap * dm.density));
+        indicatorShape = ta.getInteger(R.styleable.PagerIndicator_pgi_d_shape, SHAPE_CIRCLE);
         ta.recycle();
 
         // Horizontal space per dot, e.g. radius 20 px and gap 40 px give 80.

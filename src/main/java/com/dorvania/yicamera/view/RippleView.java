@@ -64,17 +64,16 @@ public class RippleView extends View {
 
         float strokeDefault = dpToPx(1);
 
-        // The styleable indices follow the attribute order in R.styleable.RippleView, and unset
-        // attributes keep the defaults above.
+        // Unset attributes keep the defaults above.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RippleView);
-        waveCount = ta.getInt(1, waveCount);
-        minRadius = ta.getDimension(6, minRadius);
-        maxRadius = ta.getDimension(4, maxRadius);
-        duration = ta.getInt(2, duration);
+        waveCount = ta.getInt(R.styleable.RippleView_rpv_b_waveCount, waveCount);
+        minRadius = ta.getDimension(R.styleable.RippleView_rpv_g_minRadius, minRadius);
+        maxRadius = ta.getDimension(R.styleable.RippleView_rpv_e_maxRadius, maxRadius);
+        duration = ta.getInt(R.styleable.RippleView_rpv_c_duration, duration);
 
-        colorResId = ta.getResourceId(0, colorResId);
-        fillColorResId = ta.getResourceId(3, fillColorResId);
-        strokeWidth = ta.getDimension(5, strokeDefault);
+        colorResId = ta.getResourceId(R.styleable.RippleView_rpv_a_color, colorResId);
+        fillColorResId = ta.getResourceId(R.styleable.RippleView_rpv_d_fillColor, fillColorResId);
+        strokeWidth = ta.getDimension(R.styleable.RippleView_rpv_f_strokeWidth, strokeDefault);
         ta.recycle();
 
 

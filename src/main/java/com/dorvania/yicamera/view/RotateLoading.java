@@ -54,10 +54,10 @@ public class RotateLoading extends View {
 
         if (null != attrs) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RotateLoading);
-            color = ta.getColor(0, Color.WHITE);
-            strokeWidth = ta.getDimensionPixelSize(1,dpToPx(context, 6));
+            color = ta.getColor(R.styleable.RotateLoading_rtl_a_color, Color.WHITE);
+            strokeWidth = ta.getDimensionPixelSize(R.styleable.RotateLoading_rtl_b_strokeWidth,dpToPx(context, 6));
             // The XML offset is read as a plain integer, not as a dimension like the 2dp default.
-            ringOffset = ta.getInt(2, dpToPx(context, 2));
+            ringOffset = ta.getInt(R.styleable.RotateLoading_rtl_c_ringOffset, dpToPx(context, 2));
             ta.recycle();
         }
 

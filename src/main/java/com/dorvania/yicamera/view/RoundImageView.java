@@ -60,12 +60,11 @@ public class RoundImageView extends ImageView {
 		if (attrs != null) {
 			TypedArray ta = context.obtainStyledAttributes(attrs,
 					R.styleable.RoundImageView);
-			// Index 1 gives the corner width and index 0 the height. Values from attributes are
-			// already in pixels. Without attributes, the default 5 is scaled by density: 5 × 3.0 =
-			// 15 px.
+			// Values from attributes are already in pixels. Without attributes, the default 5 is
+			// scaled by density: 5 × 3.0 = 15 px.
 			float dm = context.getResources().getDisplayMetrics().density;
-			cornerWidth = ta.getDimensionPixelSize(1, (int) (cornerWidth * dm));
-			cornerHeight = ta.getDimensionPixelSize(0, (int) (cornerHeight * dm));
+			cornerWidth = ta.getDimensionPixelSize(R.styleable.RoundImageView_riv_b_cornerWidth, (int) (cornerWidth * dm));
+			cornerHeight = ta.getDimensionPixelSize(R.styleable.RoundImageView_riv_a_cornerHeight, (int) (cornerHeight * dm));
 			ta.recycle();
 
 		} else {

@@ -33,9 +33,8 @@ class RoundImageView2 : AppCompatImageView {
         if (attrs != null) {
             val typedArray =
                 context.obtainStyledAttributes(attrs, R.styleable.RoundImageView2)
-            // Index 0 is the first attribute in the styleable. If it is missing, the radius is 0
-            // and the corners stay square.
-            roundRadius = typedArray.getDimensionPixelSize(0, 0).toFloat()
+            // If the attribute is missing, the radius is 0 and the corners stay square.
+            roundRadius = typedArray.getDimensionPixelSize(R.styleable.RoundImageView2_RoundRadius, 0).toFloat()
             typedArray.recycle()
         }
         AntsLog.D("roundRadius = $roundRadius")

@@ -56,11 +56,11 @@ public class SlideLockView extends View {
 	public SlideLockView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlideLockView, defStyle, 0);
-		textSize = typedArray.getDimensionPixelOffset(3, 12);
-		textColorLeft = typedArray.getColor(1, Color.WHITE);
-		textColorRight = typedArray.getColor(2, Color.WHITE);
-		typedArray.getDimensionPixelOffset(0, 5);
-		typedArray.getDimensionPixelOffset(4, 10);
+		textSize = typedArray.getDimensionPixelOffset(R.styleable.SlideLockView_slv_d_textSize, 12);
+		textColorLeft = typedArray.getColor(R.styleable.SlideLockView_slv_b_leftTextColor, Color.WHITE);
+		textColorRight = typedArray.getColor(R.styleable.SlideLockView_slv_c_rightTextColor, Color.WHITE);
+		typedArray.getDimensionPixelOffset(R.styleable.SlideLockView_slv_a_homeIconX, 5);
+		typedArray.getDimensionPixelOffset(R.styleable.SlideLockView_slv_e_textPadding, 10);
 		typedArray.recycle();
 		initResources(context);
 	}

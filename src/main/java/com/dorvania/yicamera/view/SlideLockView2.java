@@ -61,13 +61,12 @@ public class SlideLockView2 extends View {
 		super(context, attrs, defStyle);
 		mode = 0; // 0: home, 1: away
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlideLockView, defStyle, 0);
-		textSize = typedArray.getDimensionPixelOffset(3, 12);
-		textColorLeft = typedArray.getColor(1, Color.WHITE);
-		textColorRight = typedArray.getColor(2, Color.WHITE);
-		// Attribute 0 is the home icon's x position. Attribute 4 is the padding used for the icons
-		// and labels.
-		homeIconX = typedArray.getDimensionPixelOffset(0, 5);
-		textPadding = typedArray.getDimensionPixelOffset(4, 10);
+		textSize = typedArray.getDimensionPixelOffset(R.styleable.SlideLockView_slv_d_textSize, 12);
+		textColorLeft = typedArray.getColor(R.styleable.SlideLockView_slv_b_leftTextColor, Color.WHITE);
+		textColorRight = typedArray.getColor(R.styleable.SlideLockView_slv_c_rightTextColor, Color.WHITE);
+		// The text padding is also used for the icons.
+		homeIconX = typedArray.getDimensionPixelOffset(R.styleable.SlideLockView_slv_a_homeIconX, 5);
+		textPadding = typedArray.getDimensionPixelOffset(R.styleable.SlideLockView_slv_e_textPadding, 10);
 		typedArray.recycle();
 		initResources(context);
 	}
