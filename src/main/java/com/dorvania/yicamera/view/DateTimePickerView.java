@@ -181,7 +181,7 @@ public class DateTimePickerView extends LinearLayout {
      * The text values read here are copied into the views once by initViews; after that, only the
      * setters change them.
      */
-    private void initAttributes(Context context, AttributeSet attrs, int i) {
+    private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DateTimePickerView);
         leftButtonText = a.getString(R.styleable.DateTimePickerView_leftButtonText);
         rightButtonText = a.getString(R.styleable.DateTimePickerView_rightButtonText);
