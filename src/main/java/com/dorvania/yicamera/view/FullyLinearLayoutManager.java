@@ -61,9 +61,9 @@ public class FullyLinearLayoutManager extends LinearLayoutManager {
 		setMeasuredDimension(width, height);
 	}
 
-	private void measureChild(RecyclerView.Recycler recycler, int i, int widthSpec, int heightSpec, int[] measuredDimension) {
+	private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] measuredDimension) {
 		try {
-			View view = recycler.getViewForPosition(i);
+			View view = recycler.getViewForPosition(position);
 			if (view != null) {
 				RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
 				int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight(), p.width);
