@@ -181,10 +181,10 @@ public class HttpClient {
                         if (response.body().contentType().type().equalsIgnoreCase("image")) {
                             return response;
                         } else {
-                            String s = response.body().string();
-                            if (TextUtils.isEmpty(s))
+                            String bodyText = response.body().string();
+                            if (TextUtils.isEmpty(bodyText))
                                 throw new OkHttpException(0 , "Json null");
-                            return new JSONObject(s);
+                            return new JSONObject(bodyText);
                         }
                     } catch (OkHttpException e) {
                         throw e;
