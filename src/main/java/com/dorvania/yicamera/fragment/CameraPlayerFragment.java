@@ -1246,8 +1246,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         // 使用 View.inflate 加载指定布局创建视图
         View view = View.inflate(getContext(), R.layout.widget_speak_popup, null);
         // 创建一个 PulsePopupWindow 实例，设置宽度和高度为自适应内容
-        PopupWindow speakPopup = new PulsePopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        return speakPopup;
+        return new PulsePopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**

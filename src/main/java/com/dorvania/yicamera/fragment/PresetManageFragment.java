@@ -91,8 +91,7 @@ public class PresetManageFragment extends BaseUiFragment implements View.OnClick
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_preset_manage, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_preset_manage, container, false);
     }
 
     @Override

@@ -50,8 +50,7 @@ public class TextLoadingDialogFragment extends DialogFragment {
         if (getDialog().getWindow() != null) {
             getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
-        View view = inflater.inflate(R.layout.dialog_fragment_loading, container);
-        return view;
+        return inflater.inflate(R.layout.dialog_fragment_loading, container);
     }
 
     @Override

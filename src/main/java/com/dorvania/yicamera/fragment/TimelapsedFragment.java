@@ -428,8 +428,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
         } else {
             deviceIds.add(selectedDeviceId);
         }
-        List<String> dates = TimelapsedManager.getInstance().getDeviceUids(deviceIds);
-        return dates;
+        return TimelapsedManager.getInstance().getDeviceUids(deviceIds);
     }
 
     /**

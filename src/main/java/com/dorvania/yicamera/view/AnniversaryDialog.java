@@ -76,8 +76,7 @@ public class AnniversaryDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.dialog_anniversary, container);
-        return root;
+        return inflater.inflate(R.layout.dialog_anniversary, container);
     }
 
     @Override

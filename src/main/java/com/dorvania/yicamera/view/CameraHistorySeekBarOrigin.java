@@ -340,8 +340,7 @@ public class CameraHistorySeekBarOrigin extends View {
         Paint p = new Paint();
         p.setTextSize(textSize);
         Paint.FontMetrics fm = p.getFontMetrics();
-        int fontHeight = (int) (Math.ceil(fm.descent - fm.top) + 2);
-        return fontHeight;
+        return (int) (Math.ceil(fm.descent - fm.top) + 2);
     }
 
     public void setScaleStatsListener(ScaleStatsListener listener){

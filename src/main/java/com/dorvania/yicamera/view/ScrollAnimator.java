@@ -74,16 +74,13 @@ public class ScrollAnimator {
         float distance = Math.abs(fromX - toX);
         distances.add(distance);
 
-        ObjectAnimator animator = createIntAnimator("scrollX", fromX, toX);
-        return animator;
+        return createIntAnimator("scrollX", fromX, toX);
 
     }
 
     private ObjectAnimator createIntAnimator(String propertyName, float fromValue, float toValue) {
-        ObjectAnimator animator;
         // Scroll values are cut to whole pixels. For example, 12.7 becomes 12.
-        animator = ObjectAnimator.ofInt(view, propertyName, (int) fromValue, (int) toValue);
-        return animator;
+        return ObjectAnimator.ofInt(view, propertyName, (int) fromValue, (int) toValue);
     }
 
     private PropertyValuesHolder createValuesHolder(String propertyName, float fromValue, float toValue) {
@@ -94,8 +91,7 @@ public class ScrollAnimator {
         float distance = Math.abs(fromY - toY);
         distances.add(distance);
 
-        ObjectAnimator animator = createIntAnimator("scrollY", fromY, toY);
-        return animator;
+        return createIntAnimator("scrollY", fromY, toY);
 
     }
 

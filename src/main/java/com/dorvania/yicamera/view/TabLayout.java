@@ -68,8 +68,7 @@ public class TabLayout extends FrameLayout implements RadioGroup.OnCheckedChange
     public RadioButton getTabButton(int tabId) {
         TabItem item = findTabItem(tabId);
         if (item != null) {
-            RadioButton radioButton = (RadioButton) radioGroup.findViewById(item.tabId);
-            return radioButton;
+            return radioGroup.findViewById(item.tabId);
         }
         return null;
     }
