@@ -337,13 +337,13 @@ public abstract class BaseMessageFragment<T> extends BaseUiFragment implements V
 
     protected abstract void refreshUi();
 
-    protected abstract void loadData(boolean p0);
+    protected abstract void loadData(boolean pullToRefresh);
 
     protected abstract void reloadData();
 
-    protected abstract void addSelectedItem(T p0);
+    protected abstract void addSelectedItem(T item);
 
-    protected abstract void setLoadingIndicator(boolean p0);
+    protected abstract void setLoadingIndicator(boolean show);
 
     protected abstract void resetDevices();
 
