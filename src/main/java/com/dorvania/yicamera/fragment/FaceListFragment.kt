@@ -265,7 +265,7 @@ class FaceListFragment : BaseUiFragment(), View.OnClickListener {
         this.initCameraNameList()
         devicesList.adapter = CameraAlertTypeAdapter(activity)
         devicesList.onItemClickListener = object : AdapterView.OnItemClickListener {
-            override fun onItemClick(arg0: AdapterView<*>?, arg1: View?, position: Int, arg3: Long) {
+            override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 selectedCameraIndex = position
                 loadPhotos(cameraNameList.get(selectedCameraIndex).second)
                 cameraNickName.text = cameraNameList.get(selectedCameraIndex).first

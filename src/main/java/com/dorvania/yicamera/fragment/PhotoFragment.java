@@ -245,12 +245,12 @@ public class PhotoFragment extends BaseUiFragment implements AbsListView.OnScrol
 
     private final class ItemClickListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Negative positions are ignored.
-            if (arg2 < 0) {
+            if (position < 0) {
                 return;
             }
-            FileRecord model = photoList.get(arg2);
+            FileRecord model = photoList.get(position);
             if (isChoiceMode) {
                 model.checked = !model.checked;
                 if (model.checked) {
@@ -275,7 +275,7 @@ public class PhotoFragment extends BaseUiFragment implements AbsListView.OnScrol
                 adapter.notifyDataSetChanged();
             } else {
                 Intent intent = new Intent(getActivity(), PhotoViewerActivity.class);
-                intent.putExtra("position", arg2);
+                intent.putExtra("position", position);
                 intent.putExtra("isShowItemCount", hasPlaceholder);
                 startActivity(intent);
             }

@@ -668,7 +668,7 @@ public class PlayerMessageFragment extends BaseUiFragment
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView arg0, int arg1) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
 
     }
 
