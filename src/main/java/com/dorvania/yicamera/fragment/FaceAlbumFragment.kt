@@ -173,7 +173,7 @@ class FaceAlbumFragment : BaseUiFragment(), BaseRecyclerAdapter.ItemClickListene
         }
         // Covers alerts from Alert.minTime() to the end of today: today's start plus 86,400,000
         // ms.
-        val alertListy = AlertRepository2.alertDao?.queryAlerts(
+        val faceAlerts = AlertRepository2.alertDao?.queryAlerts(
             UserManager.getInstance().userInfo.userAccount,
             uidList.toTypedArray(),
             Alert.minTime(),
@@ -182,7 +182,7 @@ class FaceAlbumFragment : BaseUiFragment(), BaseRecyclerAdapter.ItemClickListene
         )
         faceList.clear()
 
-        alertListy?.forEach {
+        faceAlerts?.forEach {
             val fullImagePath = it.getPicPathSingle(activity!!.applicationContext)!!
             // Drops ".png" and everything after it; a path without ".png" is kept whole. Example:
             // "/x/123.png" gives "/x/123", and its faces become "/x/123_0.jpg", "/x/123_1.jpg".
@@ -232,7 +232,7 @@ class FaceAlbumFragment : BaseUiFragment(), BaseRecyclerAdapter.ItemClickListene
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable<Alert>(this.scopeProvider))
                 .subscribe(object : BaseObserver<Alert>() {
-                    override fun onNext(alertList: Alert) {
+                    override fun onNext(updatedAlert: Alert) {
                         val facePair1 = alert.firstPair ?: return
                         val filePath1 = facePair1.first
                         val key1 = facePair1.second
