@@ -153,13 +153,13 @@ class FaceListFragment : BaseUiFragment(), View.OnClickListener {
      * The file name is a compact timestamp plus the face index, so faces from one alert do not
      * overwrite each other. Photos already in the album, or ones that fail to copy, are skipped.
      */
-    private fun saveImageToGallery(i: Long, picturePath: String, type: Int) {
+    private fun saveImageToGallery(timestamp: Long, picturePath: String, type: Int) {
         val pathDir = FileUtils.getYiCameraDcimDir() + "/"
         val dir = File(pathDir)
         if (!dir.exists()) {
             dir.mkdirs()
         }
-        val path = pathDir + DateTimeUtil.formatCompactTimestamp(i) + "_" + type + ".jpg"
+        val path = pathDir + DateTimeUtil.formatCompactTimestamp(timestamp) + "_" + type + ".jpg"
         if (!AlbumManager.getInstance().isPhotoSaved(path) && FileUtils.copyFile(picturePath, path)) {
             // The media scanner broadcast makes the copied file visible to the system gallery.
             val mediaScanIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
@@ -183,8 +183,8 @@ class FaceListFragment : BaseUiFragment(), View.OnClickListener {
                 // the remaining saves.
                 try {
                     saveImageToGallery(java.lang.Long.parseLong(photo.name), photo.path, photo.type)
-                } catch (e2: Exception) {
-                    e2.printStackTrace()
+                } catch (e: Exception) {
+                    e.printStackTrace()
                 }
 
             }
