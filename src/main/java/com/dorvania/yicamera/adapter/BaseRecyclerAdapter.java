@@ -132,5 +132,5 @@ public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter {
         return new SparseViewHolder(LayoutInflater.from(parent.getContext()).inflate(this.layoutResId, parent, false));
     }
 
-    public abstract void bindItem(SparseViewHolder sparseViewHolder, int i);
+    public abstract void bindItem(SparseViewHolder holder, int position);
 }

@@ -456,9 +456,9 @@ public class PanoramicFragment extends BaseMessageFragment2 {
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // The item id is the adapter position itself, including the header at 0.
-            return i;
+            return position;
         }
 
         @Override

@@ -91,7 +91,7 @@ public class StoreFragment extends BaseUiFragment implements View.OnClickListene
         setupGridSpacing(recyclerStores);
         adapter = new BaseRecyclerAdapter(R.layout.store_item) {
             @Override
-            public SparseViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            public SparseViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
                 View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.store_item, viewGroup, false);
                 // Height is set once when a holder is created, not on every bind.
                 resizeStoreImage(v);
