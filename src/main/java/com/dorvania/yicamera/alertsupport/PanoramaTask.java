@@ -177,7 +177,7 @@ public class PanoramaTask extends AsyncTask<PanoramaTask.PanoramaParams, Void, B
 
     @Override
     protected Boolean doInBackground(PanoramaParams... panoramaParams) {
-        long t1 = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
         try {
             params = panoramaParams[0];
             AntsLog.d("PanoramaProcessTask", "doInBackground start, " + params.toString());
@@ -189,16 +189,16 @@ public class PanoramaTask extends AsyncTask<PanoramaTask.PanoramaParams, Void, B
             }
             // The cache folder is localPath minus its last four characters, e.g. "x/p.png" gives
             // "x/p/".
-            String strCacheFloder = params.localPath.substring(0, params.localPath.length() - 4) + java.io.File.separator;
-            File folderFileCache = new File(strCacheFloder);
+            String cacheFolderPath = params.localPath.substring(0, params.localPath.length() - 4) + java.io.File.separator;
+            File folderFileCache = new File(cacheFolderPath);
             if (!folderFileCache.exists()) {
                 // mkdir creates only the last level, so the parent of localPath must already
                 // exist.
                 folderFileCache.mkdir();
             }
-            String localTarPath = strCacheFloder + "panorama.tar";
+            String localTarPath = cacheFolderPath + "panorama.tar";
 
-            String surfacePath = strCacheFloder + "panorama" + File.separator;
+            String surfacePath = cacheFolderPath + "panorama" + File.separator;
             File file = new File(surfacePath);
             if (!file.exists()) {
                 file.mkdir();
@@ -222,9 +222,9 @@ public class PanoramaTask extends AsyncTask<PanoramaTask.PanoramaParams, Void, B
                     content = new String(FileUtils.readFileBytes(fileName));
                     AntsLog.d("PanoramaProcessTask", "Parsed configs: " + content);
                     try {
-                        JSONObject jb = new JSONObject(content);
-                        angle = jb.optInt("angle");
-                        mirrorFlip = jb.optInt("mirror_flip");
+                        JSONObject paramJson = new JSONObject(content);
+                        angle = paramJson.optInt("angle");
+                        mirrorFlip = paramJson.optInt("mirror_flip");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -246,20 +246,20 @@ public class PanoramaTask extends AsyncTask<PanoramaTask.PanoramaParams, Void, B
             // Removing ".png" from "x/p.png" gives "x/p", the cache folder created above. It holds
             // the tar and the extracted frames.
             FileUtils.deleteRecursively(new File(params.localPath.replace(".png", "")));
-            AntsLog.d("PanoramaProcessTask", "doInBackground success, time:" + (System.currentTimeMillis() - t1) + "ms, " + params.toString());
+            AntsLog.d("PanoramaProcessTask", "doInBackground success, time:" + (System.currentTimeMillis() - startMillis) + "ms, " + params.toString());
             return true;
         } catch (Exception e) {
-            AntsLog.d("PanoramaProcessTask", "doInBackground exception, time:" + (System.currentTimeMillis() - t1) + "ms, " + params.toString() + ", " + e.getMessage());
+            AntsLog.d("PanoramaProcessTask", "doInBackground exception, time:" + (System.currentTimeMillis() - startMillis) + "ms, " + params.toString() + ", " + e.getMessage());
             return false;
         }
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean success) {
+        super.onPostExecute(success);
         // Runs on the main thread. No callback is made when none was supplied.
         if (params != null && params.callback != null) {
-            if (aBoolean) {
+            if (success) {
                 params.callback.onSuccess();
             } else {
                 params.callback.onFailure();
