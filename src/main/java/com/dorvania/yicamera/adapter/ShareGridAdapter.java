@@ -30,8 +30,8 @@ public class ShareGridAdapter extends BaseAdapter {
         }
     }
 
-    public ShareGridAdapter(Context context2, List<ShareItem> list) {
-        this.context = context2;
+    public ShareGridAdapter(Context context, List<ShareItem> list) {
+        this.context = context;
         this.dataList = list;
     }
 
