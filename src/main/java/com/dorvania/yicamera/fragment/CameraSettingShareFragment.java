@@ -64,7 +64,7 @@ public class CameraSettingShareFragment extends SimpleBarFragment implements Vie
         showLoading();
         DeviceShareManager.getInstance().revokeDeviceShareByInvitee(deviceInfo.uid, new DeviceShareManager.ResultCallback<Boolean>() {
             @Override
-            public void onResult(boolean success, int status, Boolean aBoolean) {
+            public void onResult(boolean success, int status, Boolean result) {
                 // The loading indicator is dismissed before branching, so it closes for every
                 // outcome.
                 dismissLoading();
