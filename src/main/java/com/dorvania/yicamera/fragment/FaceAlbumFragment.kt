@@ -131,7 +131,7 @@ class FaceAlbumFragment : BaseUiFragment(), BaseRecyclerAdapter.ItemClickListene
         selectedCount = 0
     }
 
-    val selectedCount1: Int
+    val selectedItemCount: Int
         get() = selectedCount
 
     fun getFaceCount(): Int {

@@ -118,7 +118,7 @@ class FaceManageActivity : BaseActivity(), View.OnClickListener {
                 fragments[position].scheduleRefresh()
                 currentIndex = position
                 if (titleLayoutEdit.visibility == View.VISIBLE) {
-                    updateSelectedCount(fragments[position].selectedCount1)
+                    updateSelectedCount(fragments[position].selectedItemCount)
                 }
                 tabLayout.getTabAt(currentIndex)?.customView?.findViewById<View>(R.id.face_tab_indicate)?.visibility =
                     View.VISIBLE
