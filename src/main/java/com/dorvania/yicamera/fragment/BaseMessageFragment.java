@@ -541,46 +541,46 @@ public abstract class BaseMessageFragment<T> extends BaseUiFragment implements V
      */
     private void buildAlertTypeFilter() {
         filterItems.clear();
-        Pair<String, String> item = new Pair<>(getString(R.string.alert_type_allActivities), Integer.toString(-1));
-        Pair<String, String> item2 = new Pair<>(getString(R.string.alert_type_motion), Integer.toString(2));
-        Pair<String, String> item3 = new Pair<>(getString(R.string.alert_type_human), Integer.toString(4));
-        Pair<String, String> item4 = new Pair<>(getString(R.string.alert_type_babyCrying), Integer.toString(6));
-        Pair<String, String> item5 = new Pair<>(getString(R.string.alert_type_gesture), Integer.toString(8));
-        Pair<String, String> item6 = new Pair<>(getString(R.string.alert_type_trackMotion), Integer.toString(10));
-        Pair<String, String> item7 = new Pair<>(getString(R.string.alert_type_sound), Integer.toString(12));
-        Pair<String, String> item8 = new Pair<>(getString(R.string.alert_type_yiPhoto), Integer.toString(13));
-        Pair<String, String> item9 = new Pair<>(getString(R.string.alert_type_yiShoot), Integer.toString(16));
-        Pair<String, String> item10 = new Pair<>(getString(R.string.alert_pir), Integer.toString(22));
-        Pair<String, String> item11 = new Pair<>(getString(R.string.hub_alert), Integer.toString(17));
+        Pair<String, String> itemAll = new Pair<>(getString(R.string.alert_type_allActivities), Integer.toString(-1));
+        Pair<String, String> itemMotion = new Pair<>(getString(R.string.alert_type_motion), Integer.toString(2));
+        Pair<String, String> itemHuman = new Pair<>(getString(R.string.alert_type_human), Integer.toString(4));
+        Pair<String, String> itemBabyCrying = new Pair<>(getString(R.string.alert_type_babyCrying), Integer.toString(6));
+        Pair<String, String> itemGesture = new Pair<>(getString(R.string.alert_type_gesture), Integer.toString(8));
+        Pair<String, String> itemTrackMotion = new Pair<>(getString(R.string.alert_type_trackMotion), Integer.toString(10));
+        Pair<String, String> itemSound = new Pair<>(getString(R.string.alert_type_sound), Integer.toString(12));
+        Pair<String, String> itemYiPhoto = new Pair<>(getString(R.string.alert_type_yiPhoto), Integer.toString(13));
+        Pair<String, String> itemYiShoot = new Pair<>(getString(R.string.alert_type_yiShoot), Integer.toString(16));
+        Pair<String, String> itemPir = new Pair<>(getString(R.string.alert_pir), Integer.toString(22));
+        Pair<String, String> itemHub = new Pair<>(getString(R.string.hub_alert), Integer.toString(17));
         Pair<String, String> itemFace = new Pair<>(getString(R.string.alert_type_face), Integer.toString(24));
-        filterItems.add(item);
+        filterItems.add(itemAll);
         DeviceManager.DeviceStatusSummary statusSummary = DeviceManager.getInstance().getDeviceStatusSummary();
         if (statusSummary.hasSpecialFlag) {
-            filterItems.add(item2);
+            filterItems.add(itemMotion);
         }
         if (statusSummary.hasShareFlag) {
-            filterItems.add(item5);
+            filterItems.add(itemGesture);
         }
         if (statusSummary.hasInfoFlag) {
-            filterItems.add(item3);
+            filterItems.add(itemHuman);
         }
         if (statusSummary.hasCoreFlag) {
             filterItems.add(itemFace);
         }
         if (statusSummary.hasRecordFlag) {
-            filterItems.add(item7);
+            filterItems.add(itemSound);
         }
         if (statusSummary.hasWifiFlag) {
-            filterItems.add(item4);
+            filterItems.add(itemBabyCrying);
         }
         if (statusSummary.hasAlertFlag) {
-            filterItems.add(item6);
+            filterItems.add(itemTrackMotion);
         }
         if (statusSummary.hasPlanFlag) {
-            filterItems.add(item8);
+            filterItems.add(itemYiPhoto);
         }
         if (statusSummary.hasOwnerFlag) {
-            filterItems.add(item9);
+            filterItems.add(itemYiShoot);
         }
     }
 
