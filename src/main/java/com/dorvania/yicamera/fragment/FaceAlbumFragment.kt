@@ -233,19 +233,19 @@ class FaceAlbumFragment : BaseUiFragment(), BaseRecyclerAdapter.ItemClickListene
                 .`as`(AutoDispose.autoDisposable<Alert>(this.scopeProvider))
                 .subscribe(object : BaseObserver<Alert>() {
                     override fun onNext(updatedAlert: Alert) {
-                        val facePair1 = alert.firstPair ?: return
-                        val filePath1 = facePair1.first
-                        val key1 = facePair1.second
+                        val refreshedPair = alert.firstPair ?: return
+                        val refreshedPath = refreshedPair.first
+                        val refreshedKey = refreshedPair.second
                         // The update can finish after the fragment is detached, and then nothing
                         // is loaded.
                         if (activity != null) {
-                            val fullPicPath1 = alert.getPicPathSingle(activity!!.applicationContext)
+                            val refreshedPicPath = alert.getPicPathSingle(activity!!.applicationContext)
                             val loader = PictureLoader()
                             loader.loadTarImage(
                                 activity!!.applicationContext,
-                                filePath1,
-                                key1,
-                                fullPicPath1,
+                                refreshedPath,
+                                refreshedKey,
+                                refreshedPicPath,
                                 callback
                             )
                         }
