@@ -51,12 +51,12 @@ class DeviceManager private constructor() {
 
     class DeviceStatusSummary {
         @JvmField var hasSpecialFlag = false
-        @JvmField var hasInfoFlag = false
-        @JvmField var hasCoreFlag = false
-        @JvmField var hasWifiFlag = false
+        @JvmField var hasHumanDetection = false
+        @JvmField var hasFaceDetection = false
+        @JvmField var hasBabyCryDetection = false
         @JvmField var hasShareFlag = false
         @JvmField var hasAlertFlag = false
-        @JvmField var hasRecordFlag = false
+        @JvmField var hasAbnormalSoundDetection = false
         @JvmField var hasPlanFlag = false
         @JvmField var hasOwnerFlag = false
         @JvmField var hasOfflineFlag = false
@@ -275,13 +275,13 @@ class DeviceManager private constructor() {
                         continue
                     }
                     if (device.isHumanMovingDetectionSupported() || device.isFullFeatured()) {
-                        summary.hasInfoFlag = true
+                        summary.hasHumanDetection = true
                     }
                     if (device.isFaceDetectionSupported()) {
-                        summary.hasCoreFlag = true
+                        summary.hasFaceDetection = true
                     }
                     if (device.isBabycryDetectionSupported() || device.isFullFeatured()) {
-                        summary.hasWifiFlag = true
+                        summary.hasBabyCryDetection = true
                     }
                     if (device.isFullFeatured()) {
                         summary.hasShareFlag = true
@@ -291,7 +291,7 @@ class DeviceManager private constructor() {
                         summary.hasAlertFlag = true
                     }
                     if (device.isAbnormalSoundDetectionSupported() || device.isFullFeatured()) {
-                        summary.hasRecordFlag = true
+                        summary.hasAbnormalSoundDetection = true
                     }
                     if (device.isVoiceWarningSupported()) {
                         summary.hasExtraFlag = true

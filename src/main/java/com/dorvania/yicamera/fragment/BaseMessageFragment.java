@@ -561,16 +561,16 @@ public abstract class BaseMessageFragment<T> extends BaseUiFragment implements V
         if (statusSummary.hasShareFlag) {
             filterItems.add(itemGesture);
         }
-        if (statusSummary.hasInfoFlag) {
+        if (statusSummary.hasHumanDetection) {
             filterItems.add(itemHuman);
         }
-        if (statusSummary.hasCoreFlag) {
+        if (statusSummary.hasFaceDetection) {
             filterItems.add(itemFace);
         }
-        if (statusSummary.hasRecordFlag) {
+        if (statusSummary.hasAbnormalSoundDetection) {
             filterItems.add(itemSound);
         }
-        if (statusSummary.hasWifiFlag) {
+        if (statusSummary.hasBabyCryDetection) {
             filterItems.add(itemBabyCrying);
         }
         if (statusSummary.hasAlertFlag) {
