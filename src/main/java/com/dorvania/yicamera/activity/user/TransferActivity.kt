@@ -68,23 +68,23 @@ class TransferActivity : SimpleBarRootActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(scopeProvider))
             .subscribe(object : BaseObserver<JSONObject>() {
-                override fun onNext(obj: JSONObject) {
+                override fun onNext(response: JSONObject) {
                     AntsLog.E("login result received")
                     // The shared user object is overwritten field by field from "data". Any key
                     // missing from "data" becomes an empty string, or 0 for register_time.
                     val user = UserManager.getInstance().userInfo
-                    val `object` = obj.optJSONObject("data")
-                    user.userName = `object`.optString("userid")
-                    user.email = `object`.optString("account")
-                    user.nickname = `object`.optString("name")
-                    user.icon = `object`.optString("img")
-                    user.mobile = `object`.optString("mobile")
-                    user.token = `object`.optString("token")
-                    user.tokenSecret = `object`.optString("token_secret")
-                    user.birthday = `object`.optString("birthday")
-                    user.firstName = `object`.optString("first_name")
-                    user.lastName = `object`.optString("last_name")
-                    user.setAlertTime(`object`.optLong("register_time"))
+                    val data = response.optJSONObject("data")
+                    user.userName = data.optString("userid")
+                    user.email = data.optString("account")
+                    user.nickname = data.optString("name")
+                    user.icon = data.optString("img")
+                    user.mobile = data.optString("mobile")
+                    user.token = data.optString("token")
+                    user.tokenSecret = data.optString("token_secret")
+                    user.birthday = data.optString("birthday")
+                    user.firstName = data.optString("first_name")
+                    user.lastName = data.optString("last_name")
+                    user.setAlertTime(data.optLong("register_time"))
                     val lastUser = PreferenceManager.getInstance().getString("LAST_USER_ID")
                     AntsLog.d(
                         TAG,
@@ -145,15 +145,15 @@ class TransferActivity : SimpleBarRootActivity() {
                             // For auth codes, msg carries a JSON body. A missing authType or email
                             // defaults to "20", so the warn_1 text would then show "20" as the
                             // email.
-                            val `object` = JSONObject(e.msg)
-                            val obj = `object`.optString("authType", "20")
-                            val email = `object`.optString("email", "20")
+                            val body = JSONObject(e.msg)
+                            val authType = body.optString("authType", "20")
+                            val email = body.optString("email", "20")
                             var tips = String.format(getString(R.string.yilife_discover_transfercode_warn_1), email)
                             // authType "9" selects warn_3 and "1" selects warn_4. Any other value
                             // keeps warn_1 with the email filled in.
-                            if (obj == "9") {
+                            if (authType == "9") {
                                 tips = getString(R.string.yilife_discover_transfercode_warn_3)
-                            } else if (obj == "1") {
+                            } else if (authType == "1") {
                                 tips = getString(R.string.yilife_discover_transfercode_warn_4)
                             }
                             helper.showSingleButtonDialog(tips, R.string.ok, object : OnDialogButtonClickListener {
@@ -166,13 +166,13 @@ class TransferActivity : SimpleBarRootActivity() {
                                 }
                             })
                         } else if (code == Companion.CODE_AUTH_ALT) {
-                            val `object` = JSONObject(e.msg)
-                            val obj = `object`.optString("authType", "20")
-                            val email = `object`.optString("email", "20")
+                            val body = JSONObject(e.msg)
+                            val authType = body.optString("authType", "20")
+                            val email = body.optString("email", "20")
                             var tips = String.format(getString(R.string.yilife_discover_transfercode_warn_1), email)
                             // Unlike CODE_AUTH_REQUIRED, only authType "1" replaces the warn_1
                             // text here.
-                            if (obj == "1") {
+                            if (authType == "1") {
                                 tips = getString(R.string.yilife_discover_transfercode_warn_10)
                             }
                             helper.showSingleButtonDialog(tips, R.string.ok, object : OnDialogButtonClickListener {
@@ -212,7 +212,7 @@ class TransferActivity : SimpleBarRootActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(AutoDispose.autoDisposable(scopeProvider))
             .subscribe(object : BaseObserver<JSONObject>() {
-                override fun onNext(obj: JSONObject) {
+                override fun onNext(response: JSONObject) {
                     dismissLoading()
                     showBindDialog()
 
