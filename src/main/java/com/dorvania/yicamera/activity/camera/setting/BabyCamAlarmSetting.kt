@@ -29,8 +29,8 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
     private lateinit var settingsViewStub: ViewStub
     private lateinit var tempHumidSwitchLayout: LabelLayout
     private lateinit var tempHumidSwitch: zjSwitch
-    private lateinit var babyCryLayout2: LabelLayout
-    private lateinit var babyCrySwitch2: zjSwitch
+    private lateinit var babyCryLayout: LabelLayout
+    private lateinit var babyCrySwitch: zjSwitch
     private lateinit var tempHighLayout: LabelLayout
     private lateinit var tempLowLayout: LabelLayout
     private lateinit var humidHighLayout: LabelLayout
@@ -91,15 +91,14 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
             start = max
         }
         val parts = ArrayList<String>()
-        val str = if (showUnit) {
+        val unit = if (showUnit) {
             if (this.fahrenheit) fahrenheitUnit else celsiusUnit
         } else ""
         var i = start
         if (selectedType == 0 || selectedType == 1) {
             if (i <= max) {
                 while (true) {
-                    val i2 = "$i$str"
-                    parts.add(i2)
+                    parts.add("$i$unit")
                     i++
                     if (i > max) {
                         break
@@ -108,8 +107,7 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
             }
         } else if ((selectedType == 2 || selectedType == 3) && i <= max) {
             while (true) {
-                val i3 = "$i%"
-                parts.add(i3)
+                parts.add("$i%")
                 i++
                 if (i > max) {
                     break
@@ -235,8 +233,8 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
                 config!!.lessHumidityThreshold,
                 false
             )
-        } else if (v == babyCryLayout2) {
-            onSwitchChanged(babyCrySwitch2, !babyCrySwitch2.isChecked())
+        } else if (v == babyCryLayout) {
+            onSwitchChanged(babyCrySwitch, !babyCrySwitch.isChecked())
         }
     }
 
@@ -254,16 +252,16 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
         settingsViewStub.inflate()
         tempHumidSwitchLayout = findView(R.id.lltemphumid) as LabelLayout
         tempHumidSwitch = tempHumidSwitchLayout.indicatorView as zjSwitch
-        babyCryLayout2 = findView(R.id.llBabyDeviceCry) as LabelLayout
-        babyCrySwitch2 = babyCryLayout2.indicatorView as zjSwitch
+        babyCryLayout = findView(R.id.llBabyDeviceCry) as LabelLayout
+        babyCrySwitch = babyCryLayout.indicatorView as zjSwitch
         tempHighLayout = findView(R.id.tempHighThrehold) as LabelLayout
         tempLowLayout = findView(R.id.tempLowThrehold) as LabelLayout
         humidHighLayout = findView(R.id.humidHighThrehold) as LabelLayout
         humidLowLayout = findView(R.id.humidLowThrehold) as LabelLayout
         tempHumidSwitchLayout.setOnClickListener(this)
         tempHumidSwitch.setOnSwitchChangedListener(this)
-        babyCryLayout2.setOnClickListener(this)
-        babyCrySwitch2.setOnSwitchChangedListener(this)
+        babyCryLayout.setOnClickListener(this)
+        babyCrySwitch.setOnSwitchChangedListener(this)
         tempHighLayout.setOnClickListener(this)
         tempLowLayout.setOnClickListener(this)
         humidLowLayout.setOnClickListener(this)
@@ -315,21 +313,21 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
         })
 
         // Reflects the last device mode received in applyDeviceInfo.
-        babyCrySwitch2.setChecked(babyCryingEnabled)
+        babyCrySwitch.setChecked(babyCryingEnabled)
     }
 
-    override fun onSwitchChanged(view: zjSwitch?, z: Boolean) {
-        super.onSwitchChanged(view, z)
+    override fun onSwitchChanged(view: zjSwitch?, isChecked: Boolean) {
+        super.onSwitchChanged(view, isChecked)
         if (view == tempHumidSwitch && config != null) {
-            config!!.temperatureHumidityState = if (z) 1 else 0
-            updateViews(config, z)
-        } else if (view == babyCrySwitch2) {
+            config!!.temperatureHumidityState = if (isChecked) 1 else 0
+            updateViews(config, isChecked)
+        } else if (view == babyCrySwitch) {
             showLoading()
-            babyCryingEnabled = z
+            babyCryingEnabled = isChecked
             // Mode 2 means crying detection is on and 1 means off, matching the check in
             // applyDeviceInfo.
             camera.commandHelper.setBabyCryingMode(
-                if (z) 2 else 1,
+                if (isChecked) 2 else 1,
                 object : CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp> {
                     override fun onError(errorCode: Int) {
                         AntsLog.d("BabyCamAlarmSetting", "setBabyCryingMode onError=$errorCode")
@@ -344,10 +342,10 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
 
             if ("0" == alertInfo.pushFlagAudio) {
                 pendingSwitchType = initialMode
-                saveSwitchState(z)
+                saveSwitchState(isChecked)
             }
 
-            StatisticHelper.reportOnOffEvent(this, "BabySettingResult", babyCrySwitch2.isChecked())
+            StatisticHelper.reportOnOffEvent(this, "BabySettingResult", babyCrySwitch.isChecked())
         }
     }
     override fun applyDeviceInfo(resp: AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp?) {
