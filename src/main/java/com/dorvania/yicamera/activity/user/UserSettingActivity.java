@@ -144,13 +144,13 @@ public class UserSettingActivity extends SimpleBarRootActivity implements zjSwit
         // The request code must match the one used when opening MessageWarningToneActivity.
         if (requestCode == REQUEST_CODE_MESSAGE_WARNING_TONE &&
                 resultCode == RESULT_OK && data != null) {
-            String str = data.getStringExtra("MESSAGE_WARNING_TONE_NAME");
+            String toneName = data.getStringExtra("MESSAGE_WARNING_TONE_NAME");
             // Nothing is saved when the returned name equals the current label. Otherwise the
             // system-follow label maps to "" and any other name maps to "ring_sound", and that
             // value is sent on.
-            if (!toneNameView.getText().toString().equals(str)) {
-                toneNameView.setText(str);
-                if (str.equals(getString(R.string.system_follow))) {
+            if (!toneNameView.getText().toString().equals(toneName)) {
+                toneNameView.setText(toneName);
+                if (toneName.equals(getString(R.string.system_follow))) {
                     messageToneName = "";
                 } else {
                     messageToneName = "ring_sound";
