@@ -259,8 +259,8 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
         typeSpinner = (NiceSpinner )findView(R.id.sp_title);
         typeSpinner.attachDataSource(typeData);
         // maxWidth counts characters, not pixels.
-        for (String str : typeData) {
-            maxWidth = Math.max(maxWidth, str.length());
+        for (String typeName : typeData) {
+            maxWidth = Math.max(maxWidth, typeName.length());
         }
         typeSpinner.setSelectedTextFormatter(new SpinnerTextFormatter() {
             @Override
