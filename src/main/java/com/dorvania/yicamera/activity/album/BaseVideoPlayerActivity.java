@@ -107,7 +107,7 @@ public abstract class BaseVideoPlayerActivity extends SimpleBarRootActivity impl
     }
 
     @Override
-    public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+    public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
         return false;
     }
 

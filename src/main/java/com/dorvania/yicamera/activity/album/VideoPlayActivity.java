@@ -571,7 +571,7 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
 
     private final class ErrorListener implements IMediaPlayer.OnErrorListener {
         @Override
-        public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+        public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
             int res = R.string.timelapse_hint_cannotPlay;
             // A missing file changes the message and removes the entry from the album list. A file
             // that exists but fails to play keeps its entry.
