@@ -51,8 +51,8 @@ class OnvifSettingActivity : SimpleBarRootActivity(), zjSwitch.OnSwitchChangedLi
         loadConfig()
 
         findViewById<EditText>(R.id.etPassword).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) = Unit
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) = Unit
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
 
             // 密码只保留字母和数字
             override fun afterTextChanged(editable: Editable?) {
