@@ -280,14 +280,14 @@ public class CameraSchedulePowerActivity extends SimpleBarRootActivity implement
             this.onSwitchChanged(this.powerSwitch, !this.powerSwitch.isChecked());
             break;
          case R.id.llCameraSchedulePowerOff:
-            WheelPickerDialog dialog = new WheelPickerDialog();
-            dialog.setWheelColumns(this.timeOptions);
-            dialog.setWheelLabels(this.timeLabels);
-            dialog.setShowRepeatDay(true);
-            dialog.setCyclic(true);
-            dialog.setSelectedPositions(this.getPickerSelection("schedule_power_off"));
-            dialog.setRepeatDays(this.scheduleName(this.offSchedule));
-            dialog.setSelectListener(new WheelPickerDialog.OnDateSelectListener() {
+            WheelPickerDialog offPickerDialog = new WheelPickerDialog();
+            offPickerDialog.setWheelColumns(this.timeOptions);
+            offPickerDialog.setWheelLabels(this.timeLabels);
+            offPickerDialog.setShowRepeatDay(true);
+            offPickerDialog.setCyclic(true);
+            offPickerDialog.setSelectedPositions(this.getPickerSelection("schedule_power_off"));
+            offPickerDialog.setRepeatDays(this.scheduleName(this.offSchedule));
+            offPickerDialog.setSelectListener(new WheelPickerDialog.OnDateSelectListener() {
                public void onDateSelected(WheelPickerDialog dialog, java.util.List<Integer> selectedPositions, String repeaterText) {
                   // The off time is checked against the current power-on time.
                   if (CameraSchedulePowerActivity.this.hasTimeConflict(selectedPositions, "schedule_power_on")) {
@@ -298,18 +298,18 @@ public class CameraSchedulePowerActivity extends SimpleBarRootActivity implement
                }
             });
             // Stored so applyPickedTime can tell which schedule this callback belongs to.
-            this.offPicker = dialog;
-            dialog.show(this.getSupportFragmentManager(), "mPickerDialogOff");
+            this.offPicker = offPickerDialog;
+            offPickerDialog.show(this.getSupportFragmentManager(), "mPickerDialogOff");
             break;
          case R.id.llCameraSchedulePowerOn:
-            WheelPickerDialog dialog2 = new WheelPickerDialog();
-            dialog2.setWheelColumns(this.timeOptions);
-            dialog2.setWheelLabels(this.timeLabels);
-            dialog2.setShowRepeatDay(true);
-            dialog2.setCyclic(true);
-            dialog2.setSelectedPositions(this.getPickerSelection("schedule_power_on"));
-            dialog2.setRepeatDays(this.scheduleName(this.onSchedule));
-            dialog2.setSelectListener(new WheelPickerDialog.OnDateSelectListener() {
+            WheelPickerDialog onPickerDialog = new WheelPickerDialog();
+            onPickerDialog.setWheelColumns(this.timeOptions);
+            onPickerDialog.setWheelLabels(this.timeLabels);
+            onPickerDialog.setShowRepeatDay(true);
+            onPickerDialog.setCyclic(true);
+            onPickerDialog.setSelectedPositions(this.getPickerSelection("schedule_power_on"));
+            onPickerDialog.setRepeatDays(this.scheduleName(this.onSchedule));
+            onPickerDialog.setSelectListener(new WheelPickerDialog.OnDateSelectListener() {
                public void onDateSelected(WheelPickerDialog dialog, java.util.List<Integer> selectedPositions, String repeaterText) {
                   if (CameraSchedulePowerActivity.this.hasTimeConflict(selectedPositions, "schedule_power_off")) {
                      CameraSchedulePowerActivity.this.getHelper().showMessage(R.string.cameraSetting_on_off_time_conflict);
@@ -318,8 +318,8 @@ public class CameraSchedulePowerActivity extends SimpleBarRootActivity implement
                   }
                }
             });
-            this.onPicker = dialog2;
-            dialog2.show(this.getSupportFragmentManager(), "mPickerDialogOn");
+            this.onPicker = onPickerDialog;
+            onPickerDialog.show(this.getSupportFragmentManager(), "mPickerDialogOn");
       }
    }
 
