@@ -264,19 +264,19 @@ public class VideoClipActivity extends BaseVideoPlayerActivity implements View.O
         Bitmap copyrightBmp = BitmapUtil2.composeCenteredBitmap(screenWidth, screenWidth * 9 / 16,
                 getResources().getColor(R.color.black80), logo, copyright, ScreenUtils.dpToPx(10.0f), Color.WHITE, ScreenUtils.spToPx(5.0f));
         String imageJPG = FileUtils.createTempFilePath(this, ".png");
-        String videoMIDM1 = FileUtils.createTempFilePath(this, ".ts");
+        String videoImageTs = FileUtils.createTempFilePath(this, ".ts");
         String videoCrop = FileUtils.createTempFilePath(this, ".mp4");
         String videoMPG = FileUtils.createTempFilePath(this, ".ts");
         String videoOut = FileUtils.createTempFilePath(this, ".mp4");
         boolean success = BitmapUtil2.saveBitmap(copyrightBmp, imageJPG, Bitmap.CompressFormat.PNG);//生成图片
         if (success) {
             // The image clip is made at the source video's size so it can be joined to the cut
-            // clip. a3 reads the output of a2, and a4 joins a3's output with a1's, so the commands
-            // are passed in that order.
-            FFmpegCommand a1 = FFmpegCommand.fromImage(imageJPG, 1, videoMIDM1, videoSize[0] + "x" + videoSize[1]);
-            FFmpegCommand a2 = FFmpegCommand.clip(path, videoCrop, start, duration);
-            FFmpegCommand a3 = FFmpegCommand.toTs(videoCrop, videoMPG);
-            FFmpegCommand a4 = FFmpegCommand.concat(videoMPG, videoMIDM1, videoOut);
+            // clip. toTsCommand reads the output of cutCommand, and concatCommand joins
+            // toTsCommand's output with imageClipCommand's, so the commands are passed in that order.
+            FFmpegCommand imageClipCommand = FFmpegCommand.fromImage(imageJPG, 1, videoImageTs, videoSize[0] + "x" + videoSize[1]);
+            FFmpegCommand cutCommand = FFmpegCommand.clip(path, videoCrop, start, duration);
+            FFmpegCommand toTsCommand = FFmpegCommand.toTs(videoCrop, videoMPG);
+            FFmpegCommand concatCommand = FFmpegCommand.concat(videoMPG, videoImageTs, videoOut);
             showLoadingDialog(getString(R.string.timelapse_clipingVideo_processing));
             FFmpegExecutor.execute(new FFmpegExecutor.Callback() {
                 @Override
@@ -292,7 +292,7 @@ public class VideoClipActivity extends BaseVideoPlayerActivity implements View.O
                     dismissLoadingDialog();
                     getHelper().showMessage(R.string.timelapse_clipVideo_failed);
                 }
-            }, a1, a2, a3, a4);
+            }, imageClipCommand, cutCommand, toTsCommand, concatCommand);
         } else {
             getHelper().showMessage(R.string.timelapse_clipVideo_failed);
         }
