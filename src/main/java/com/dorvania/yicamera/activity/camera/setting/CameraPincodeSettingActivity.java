@@ -364,16 +364,16 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
             long now = System.currentTimeMillis();
             PreferenceManager.getInstance().putLong("freeze_time_start" + deviceUid, now);
 
-            String text5 = getResources().getString(R.string.cameraSetting_pincode_hint_err03);
+            String lockedHint = getResources().getString(R.string.cameraSetting_pincode_hint_err03);
             errorText.setVisibility(View.VISIBLE);
-            errorText.setText(String.format(text5, 30));
+            errorText.setText(String.format(lockedHint, 30));
             errorText.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
             passwordLayout.clearPassword();
             toggleKeyboard(false);
             passwordLayout.setEnabled(false);
         } else if (tryCount < 5) {
-            String text2 = getResources().getString(R.string.cameraSetting_pincode_hint_err02);
-            errorText.setText(String.format(text2, tryCount, 5 - tryCount));
+            String attemptsLeftHint = getResources().getString(R.string.cameraSetting_pincode_hint_err02);
+            errorText.setText(String.format(attemptsLeftHint, tryCount, 5 - tryCount));
             errorText.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
         }
         tryCount++;
@@ -588,15 +588,15 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
         long freezeStartTime = PreferenceManager.getInstance().getLong("freeze_time_start" + deviceUid, -1);
         if (freezeStartTime != -1) {
             long currTime = System.currentTimeMillis();
-            long minutes = currTime - freezeStartTime;
-            showLockedState(minutes);
+            long elapsedMs = currTime - freezeStartTime;
+            showLockedState(elapsedMs);
         } else {
             // 恢复解锁状态
             passwordLayout.setEnabled(true);
             // 校验失败
             if (tryCount < 6 && tryCount != 1) {
-                String text2 = getResources().getString(R.string.cameraSetting_pincode_hint_err02);
-                errorText.setText(String.format(text2, tryCount - 1, 6 - tryCount));
+                String attemptsLeftHint = getResources().getString(R.string.cameraSetting_pincode_hint_err02);
+                errorText.setText(String.format(attemptsLeftHint, tryCount - 1, 6 - tryCount));
                 errorText.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
                 errorText.setVisibility(View.VISIBLE);
             }
@@ -604,8 +604,8 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
         }
     }
 
-    private void showLockedState(long l) {
-        long minutes = (l/(1000 * 60));
+    private void showLockedState(long elapsedMs) {
+        long minutes = (elapsedMs/(1000 * 60));
         if (minutes >= 30) {
             // 恢复解锁状态
             PreferenceManager.getInstance().putLong("freeze_time_start" + deviceUid, -1);
@@ -619,8 +619,8 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
             toggleKeyboard(false);
             passwordLayout.hideKeyboard();
             passwordLayout.setEnabled(false);
-            String text1 = getResources().getString(R.string.cameraSetting_pincode_hint_locked);
-            errorText.setText(String.format(text1, 30 - minutes));
+            String lockedMinutesHint = getResources().getString(R.string.cameraSetting_pincode_hint_locked);
+            errorText.setText(String.format(lockedMinutesHint, 30 - minutes));
             errorText.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
             errorText.setVisibility(View.VISIBLE);
         }
