@@ -197,11 +197,11 @@ public class NSDActivity extends SimpleBarRootActivity implements View.OnClickLi
         if (nsdInfos.contains(nsdInfo)) {
             AntsLog.d(TAG, "Service exists, update it ");
             for (int i = 0; i < nsdInfos.size(); i++) {
-                NSDInfo nsdInfo1 = nsdInfos.get(i);
-                if (nsdInfo1.equals(nsdInfo)) {
+                NSDInfo listedInfo = nsdInfos.get(i);
+                if (listedInfo.equals(nsdInfo)) {
                     // update copies every field except isSelected, so the user's choice survives a
                     // refresh.
-                    nsdInfo1.update(nsdInfo);
+                    listedInfo.update(nsdInfo);
                     adapter.notifyItemChanged(i);
                     break;
                 }
@@ -331,17 +331,17 @@ public class NSDActivity extends SimpleBarRootActivity implements View.OnClickLi
                 } else {
                     //如果有管理账号，进入绑定状态页，否则进行绑定流程
                     if (selectedInfo.hasBoundUser()) {
-                        Intent intent1 = new Intent(this, NSDBindStatusActivity.class);
-                        intent1.putExtra("uid", selectedInfo.did);
-                        startActivity(intent1);
+                        Intent bindStatusIntent = new Intent(this, NSDBindStatusActivity.class);
+                        bindStatusIntent.putExtra("uid", selectedInfo.did);
+                        startActivity(bindStatusIntent);
                     } else {
                         // The connect flow takes over the gateway, so both searches stop before it
                         // starts.
                         stopDiscovery();
                         presenter.stop();
-                        Intent intent2 = new Intent(this, GatewayConnectActivity.class);
-                        intent2.putExtra("NSD_INFO", selectedInfo);
-                        startActivityForResult(intent2, REQ_AFTER_ADDED);
+                        Intent connectIntent = new Intent(this, GatewayConnectActivity.class);
+                        connectIntent.putExtra("NSD_INFO", selectedInfo);
+                        startActivityForResult(connectIntent, REQ_AFTER_ADDED);
                     }
                 }
                 break;
