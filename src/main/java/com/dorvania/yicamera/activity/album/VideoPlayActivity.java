@@ -351,9 +351,9 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
         int videoHeight = ScreenUtils.screenHeight * 9 / 16;
         int topMargin = (ScreenUtils.screenWidth - videoHeight) / 2;
 
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, videoHeight);
-        params1.topMargin = topMargin;
-        videoContainer.setLayoutParams(params1);
+        RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, videoHeight);
+        videoParams.topMargin = topMargin;
+        videoContainer.setLayoutParams(videoParams);
 
         // progressView moves between videoContainer and controlContainer on each rotation. It must
         // be detached from its current parent first, or addView throws because the view already
@@ -362,9 +362,9 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
             ((ViewGroup) progressView.getParent()).removeView(progressView);
         }
         progressView.setBackgroundResource(R.color.black30);
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        ((ViewGroup) videoContainer).addView(progressView, params2);
+        RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        progressParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        ((ViewGroup) videoContainer).addView(progressView, progressParams);
     }
 
     private void setupViewInPortraitLayout() {
@@ -377,9 +377,9 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
         controlLayout.setVisibility(View.VISIBLE);
 
         // The height is 16:9 from the screen width with integer division, so 1080 * 9 / 16 = 607.
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.screenWidth * 9 / 16);
-        params1.topMargin = ScreenUtils.dpToPx(100.0F);
-        videoContainer.setLayoutParams(params1);
+        RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.screenWidth * 9 / 16);
+        videoParams.topMargin = ScreenUtils.dpToPx(100.0F);
+        videoContainer.setLayoutParams(videoParams);
 
         if (progressView != null && progressView.getParent() != null) {
             ((ViewGroup) progressView.getParent()).removeView(progressView);
@@ -388,9 +388,9 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
         // reset so the bar shows under the video in portrait.
         progressView.setTranslationY(0);
         progressView.setBackgroundResource(R.color.transparent);
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params2.addRule(RelativeLayout.BELOW, videoContainer.getId());
-        controlContainer.addView(progressView, params2);
+        RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        progressParams.addRule(RelativeLayout.BELOW, videoContainer.getId());
+        controlContainer.addView(progressView, progressParams);
     }
 
     @Override

@@ -701,10 +701,10 @@ public abstract class BaseAlertVideoPlayActivity<T> extends SimpleBarRootActivit
         }
         progressView.setBackgroundResource(R.color.black30);
         dotsLayout.setVisibility(View.INVISIBLE);
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        ((ViewGroup) videoRelative).addView(progressView, layoutParams1);
+        progressParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        ((ViewGroup) videoRelative).addView(progressView, progressParams);
 
         // The replay and full-video areas each take half of the video width.
         replayLayout.setLayoutParams(new LinearLayout.LayoutParams(videoViewWidth / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -731,10 +731,10 @@ public abstract class BaseAlertVideoPlayActivity<T> extends SimpleBarRootActivit
         }
         progressView.setBackgroundResource(R.color.transparent);
         dotsLayout.setVisibility(View.VISIBLE);
-        RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams1.addRule(RelativeLayout.BELOW, videoRelative.getId());
-        videoControlLayout.addView(progressView, layoutParams1);
+        progressParams.addRule(RelativeLayout.BELOW, videoRelative.getId());
+        videoControlLayout.addView(progressView, progressParams);
         // Without a video there is nothing to control, so the progress bar stays hidden.
         if (TextUtils.isEmpty(videoPath)) {
             progressView.setVisibility(View.GONE);

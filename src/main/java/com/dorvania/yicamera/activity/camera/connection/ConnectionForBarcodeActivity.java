@@ -792,10 +792,10 @@ public class ConnectionForBarcodeActivity extends CameraConnectionRootActivity i
                 // Snapshot is posted first, then MainActivity is brought back with CLEAR_TOP and
                 // SINGLE_TOP, which closes the screens above it.
                 EventBus.getInstance().post(new Snapshot());
-                Intent intent1 = new Intent(this, MainActivity.class);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(intent1);
+                Intent mainIntent = new Intent(this, MainActivity.class);
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(mainIntent);
                 finish();
                 break;
             case R.id.btnDeviceShare:
