@@ -22,8 +22,8 @@ import java.util.List;
  */
 public class TrafficStatisticsActivity extends SimpleBarRootActivity {
     private TextView timeView, netFlowView, wifiFlowView;
-    private String netUnit = "MB";
     private String wifiUnit = "MB";
+    private String netUnit = "MB";
     private double totalTraffic = 0f;
     private StatisticsView netFlowStatisticsView, wifiFlowStatisticsView;
 
@@ -85,16 +85,14 @@ public class TrafficStatisticsActivity extends SimpleBarRootActivity {
             netMaxTraffic = 10;
         }
         // Values are taken as MB, and from 1024 up they are divided by 1024 and shown in GB.
-        // netUnit labels the Wi-Fi figures and wifiUnit the mobile ones, so keep each unit paired
-        // with its figures.
         if (wifiMaxTraffic >= 1024) {
-            netUnit = "GB";
+            wifiUnit = "GB";
             wifiMaxTraffic /= 1024;
             wifiAllTraffic /= 1024;
             convertToGb(wifiData);
         }
         if (netMaxTraffic >= 1024) {
-            wifiUnit = "GB";
+            netUnit = "GB";
             netMaxTraffic /= 1024;
             netAllTraffic /= 1024;
             convertToGb(netData);
@@ -113,10 +111,10 @@ public class TrafficStatisticsActivity extends SimpleBarRootActivity {
         float netMaxValue = netLimit * 10;
         // After GB conversion, a maximum between 1 and 2 rounds to 0 (for example, 1.5 gives a
         // limit of 0), so the raw maximum is used instead.
-        if (wifiMaxValue == 0 && netUnit.equals("GB")) {
+        if (wifiMaxValue == 0 && wifiUnit.equals("GB")) {
             wifiMaxValue = (float) wifiMaxTraffic;
         }
-        if (netMaxValue == 0 && wifiUnit.equals("GB")) {
+        if (netMaxValue == 0 && netUnit.equals("GB")) {
             netMaxValue = (float) netMaxTraffic;
         }
         float wifiMidValue = wifiMaxValue / 2;
@@ -124,14 +122,14 @@ public class TrafficStatisticsActivity extends SimpleBarRootActivity {
         // A zero total shows "0" with no decimal; any other total shows one decimal, for example
         // 12.34 shows as "12.3".
         if (netAllTraffic == 0) {
-            netFlowView.setText("0" + wifiUnit);
+            netFlowView.setText("0" + netUnit);
         } else {
-            netFlowView.setText(String.format("%.1f", netAllTraffic) + wifiUnit);
+            netFlowView.setText(String.format("%.1f", netAllTraffic) + netUnit);
         }
         if (wifiAllTraffic == 0) {
-            wifiFlowView.setText("0" + netUnit);
+            wifiFlowView.setText("0" + wifiUnit);
         } else {
-            wifiFlowView.setText(String.format("%.1f", wifiAllTraffic) + netUnit);
+            wifiFlowView.setText(String.format("%.1f", wifiAllTraffic) + wifiUnit);
         }
         String maxWifiData = String.format("%.1f", wifiMaxValue);
         String maxNetData = String.format("%.1f", netMaxValue);
@@ -142,16 +140,16 @@ public class TrafficStatisticsActivity extends SimpleBarRootActivity {
         dateList.add(DateTimeUtil.formatDaysAgo(14));
         dateList.add(DateTimeUtil.formatDaysAgo(9));
         dateList.add(DateTimeUtil.formatDaysAgo(4));
-        List<String> yDateList1 = new ArrayList<>();
-        List<String> yDateList2 = new ArrayList<>();
-        yDateList1.add(maxWifiData + netUnit);
-        yDateList1.add(midWifiData + netUnit);
-        yDateList1.add("0.0" + netUnit);
-        yDateList2.add(maxNetData + wifiUnit);
-        yDateList2.add(midNetData + wifiUnit);
-        yDateList2.add("0.0" + wifiUnit);
-        wifiFlowStatisticsView.setData(wifiMaxValue, wifiData, dateList, yDateList1);
-        netFlowStatisticsView.setData(netMaxValue, netData, dateList, yDateList2);
+        List<String> wifiAxisLabels = new ArrayList<>();
+        List<String> netAxisLabels = new ArrayList<>();
+        wifiAxisLabels.add(maxWifiData + wifiUnit);
+        wifiAxisLabels.add(midWifiData + wifiUnit);
+        wifiAxisLabels.add("0.0" + wifiUnit);
+        netAxisLabels.add(maxNetData + netUnit);
+        netAxisLabels.add(midNetData + netUnit);
+        netAxisLabels.add("0.0" + netUnit);
+        wifiFlowStatisticsView.setData(wifiMaxValue, wifiData, dateList, wifiAxisLabels);
+        netFlowStatisticsView.setData(netMaxValue, netData, dateList, netAxisLabels);
     }
 
     /**
