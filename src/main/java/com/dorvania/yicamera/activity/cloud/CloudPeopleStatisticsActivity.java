@@ -668,14 +668,14 @@ public class CloudPeopleStatisticsActivity extends SimpleBarRootActivity impleme
 
         ArrayList<IBarDataSet> bgaBarDataSets = new ArrayList<>();
         bgaBarDataSets.add(dataSet);
-        BarData data2 = new BarData(labels, bgaBarDataSets);
-        data2.setValueTextSize(10f);
+        BarData barData = new BarData(labels, bgaBarDataSets);
+        barData.setValueTextSize(10f);
         if (largerPeopleCount == 0) {
             chart.getAxisLeft().setAxisMaxValue(100);
         } else {
             chart.getAxisLeft().resetAxisMaxValue();
         }
-        chart.setData(data2);
+        chart.setData(barData);
         if (totalCount == 0) {
             weekCount = "--";
             weekPeak = "--";

@@ -750,18 +750,18 @@ public class UserDetailActivity extends SimpleBarRootActivity {
     /**
      * 月份与日的数字在1-9之间需要补零
      */
-    private String buildDateString(int year, int month, int date1) {
+    private String buildDateString(int year, int month, int day) {
         String date = String.valueOf(year);
         if (month < 10) {
             date += "0" + month;
         } else {
             date += month;
         }
-        String date2 = String.valueOf(date1);
-        if (date1 < 10) {
-            date2 = "0" + date1;
+        String dayText = String.valueOf(day);
+        if (day < 10) {
+            dayText = "0" + day;
         }
-        date += date2;
+        date += dayText;
         return date;
     }
 

@@ -229,8 +229,8 @@ public class CameraSchedulePowerActivity extends SimpleBarRootActivity implement
     */
    boolean hasTimeConflict(java.util.List<Integer> positions, String type) {
       // 获取有冲突的时间选择
-      java.util.List<Integer> positions2 = this.getPickerSelection(type);
-      return positions.get(0) == positions2.get(0) && positions.get(1) == positions2.get(1);
+      java.util.List<Integer> currentPositions = this.getPickerSelection(type);
+      return positions.get(0) == currentPositions.get(0) && positions.get(1) == currentPositions.get(1);
    }
 
    /**

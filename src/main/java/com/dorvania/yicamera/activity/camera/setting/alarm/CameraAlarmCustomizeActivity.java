@@ -338,11 +338,11 @@ public class CameraAlarmCustomizeActivity extends SimpleBarRootActivity implemen
         } else {
             TimePeriod period = timePeriods.get(editIndex);
             String dateLabel = period.dateLabel;
-            String dateText1 = TextUtils.isEmpty(period.repeatDays) ? getString(R.string.system_never) : dateLabel;
+            String repeatText = TextUtils.isEmpty(period.repeatDays) ? getString(R.string.system_never) : dateLabel;
 
             deleteButton.setVisibility(View.VISIBLE);
             saveText.setText(R.string.system_save);
-            dateText.setText(dateText1);
+            dateText.setText(repeatText);
         }
 
         getHelper().setBackgroundAlpha(0.5f, true);
