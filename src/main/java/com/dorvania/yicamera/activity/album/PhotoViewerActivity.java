@@ -151,13 +151,13 @@ public class PhotoViewerActivity extends SimpleBarRootActivity implements ViewPa
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        updateTitle(arg0);
+    public void onPageSelected(int position) {
+        updateTitle(position);
     }
 
     private final class PhotoPagerAdapter extends PagerAdapter {

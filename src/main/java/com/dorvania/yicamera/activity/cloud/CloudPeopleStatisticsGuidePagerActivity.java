@@ -118,30 +118,30 @@ public class CloudPeopleStatisticsGuidePagerActivity extends BaseActivity implem
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // This works because instantiateItem returns the page view itself.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int i) {
-            AntsLog.d("CloudPeopleStatisticsGuidePagerActivity", "onPageSelected i=" + i);
+        public void onPageSelected(int position) {
+            AntsLog.d("CloudPeopleStatisticsGuidePagerActivity", "onPageSelected i=" + position);
             AntsLog.d("CloudPeopleStatisticsGuidePagerActivity", "onPageSelected currentPageIndex=" + currentPosition);
             // Pauses the page at currentPosition, which starts at 0, and resumes the new page only
             // if it is added.
             fragments.get(currentPosition).onPause();
-            if (fragments.get(i).isAdded()) {
-                fragments.get(i).onResume();
+            if (fragments.get(position).isAdded()) {
+                fragments.get(position).onResume();
             }
-            currentPosition = i;
+            currentPosition = position;
         }
     }
 }

@@ -1170,7 +1170,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
             Exception e;
 
             @Override
-            protected XiaomiOAuthResults doInBackground(Void... arg0) {
+            protected XiaomiOAuthResults doInBackground(Void... params) {
                 try {
                     return (XiaomiOAuthResults) xiaomiOAuthFuture.getResult();
                 } catch (XMAuthericationException ex) {
@@ -1214,7 +1214,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
             Exception e;
 
             @Override
-            protected String doInBackground(Void... arg0) {
+            protected String doInBackground(Void... params) {
                 try {
                     return (String) future.getResult();
                 } catch (XMAuthericationException ex) {

@@ -105,22 +105,22 @@ public final class WelcomeGuideActivity extends BaseActivity {
         }
 
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
+        public Object instantiateItem(View container, int position) {
             // Pages are built once in buildGuidePages and reused. The pager only attaches and
             // detaches these same views.
-            View view = pageViews.get(arg1);
-            ((ViewPager) arg0).addView(view);
+            View view = pageViews.get(position);
+            ((ViewPager) container).addView(view);
             return view;
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
-            ((ViewPager) arg0).removeView((View) arg2);
+        public void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView((View) object);
         }
 
     };

@@ -475,8 +475,8 @@ public abstract class BaseAlertVideoPlayActivity<T> extends SimpleBarRootActivit
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         isFirstPrepare = true;
         needTransparent = false;
         MediaUtil.openMediaView(this, 1);
@@ -924,15 +924,15 @@ public abstract class BaseAlertVideoPlayActivity<T> extends SimpleBarRootActivit
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 
     private final class CompletionListener implements IMediaPlayer.OnCompletionListener {
 
         @Override
-        public void onCompletion(IMediaPlayer arg0) {
+        public void onCompletion(IMediaPlayer mp) {
             isCompleted = true;
             playButton.setImageResource(R.drawable.video_play);
             progressHandler.removeCallbacks(progressUpdater);
@@ -988,7 +988,7 @@ public abstract class BaseAlertVideoPlayActivity<T> extends SimpleBarRootActivit
     private final class PreparedListener implements IMediaPlayer.OnPreparedListener {
 
         @Override
-        public void onPrepared(IMediaPlayer arg0) {
+        public void onPrepared(IMediaPlayer mp) {
             // Only the first prepare forces mute, so the default is silent. Later prepares keep
             // the user's mute choice, and playback always starts automatically.
             if (isFirstPrepare) {

@@ -59,7 +59,7 @@ class DeviceStateMessageActivity : SimpleBarRootActivity() {
         }
         MessageManager.instance.requestMessages(startTime, todayZeroTime, 1, 20, true,
             object : Callback2<List<MessageInfo>>() {
-                override fun onFailure(what: Int, arg1: Bundle?) {
+                override fun onFailure(code: Int, bundle: Bundle?) {
                     recyclerRefresh.onHeaderRefreshComplete()
                 }
 
@@ -91,7 +91,7 @@ class DeviceStateMessageActivity : SimpleBarRootActivity() {
         MessageManager.instance.requestMessages(
             startTime, endTime, 1, 20, false,
             object : Callback2<List<MessageInfo>>() {
-                override fun onFailure(what: Int, arg1: Bundle?) {
+                override fun onFailure(code: Int, bundle: Bundle?) {
                     recyclerRefresh.onFooterRefreshComplete()
                 }
 

@@ -287,7 +287,7 @@ public class ConfigWifiActivity extends CameraConnectionRootActivity implements 
      * Every connectivity change reloads the SSID and its saved password.
      */
     private BroadcastReceiver networkChangeReceiver = new BroadcastReceiver() {
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             AntsLog.d("ConfigWifiActivity", "onReceive network change");
             refreshWifiInfo();
         }

@@ -283,7 +283,7 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
         showLoading();
         HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).checkAccount(UserManager.getInstance().getUserInfo().getUserId(), uid, pincode, new Callback2<Boolean>() {
             @Override
-            public void onFailure(int arg1, Bundle arg2) {
+            public void onFailure(int code, Bundle bundle) {
                 dismissLoading();
                 vibrateOnError();
                 clearPincode();
@@ -328,7 +328,7 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
             AntsLog.d("CameraPincodeSettingActivity", "checkPincodeAndUpdatePassword, getDevicePassword");
             HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).getStatusInfo(UserManager.getInstance().getUserInfo().getUserId(), uid, pincode, new Callback2<String>() {
                 @Override
-                public void onFailure(int arg1, Bundle arg2) {
+                public void onFailure(int code, Bundle bundle) {
                     dismissLoading();
                     showNetworkError();
                 }
@@ -344,7 +344,7 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
             AntsLog.d("CameraPincodeSettingActivity", "checkPincodeAndUpdatePassword, checkPincode");
             HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).checkAccount(UserManager.getInstance().getUserInfo().getUserId(), uid, pincode, new Callback2<Boolean>() {
                 @Override
-                public void onFailure(int arg1, Bundle arg2) {
+                public void onFailure(int code, Bundle bundle) {
                     dismissLoading();
                     showNetworkError();
                 }
@@ -551,7 +551,7 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
         HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).bindAccount(UserManager.getInstance().getUserInfo().getUserId(),
                 uid, pincode, oldPincode, new Callback2<Boolean>() {
                     @Override
-                    public void onFailure(int arg1, Bundle arg2) {
+                    public void onFailure(int code, Bundle bundle) {
                         dismissLoading();
                         if (mode ==  RESET_PINCODE_SET_INPUT) {
                             mode = SET_PINCODE;

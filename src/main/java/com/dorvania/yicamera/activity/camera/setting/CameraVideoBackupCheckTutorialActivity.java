@@ -151,8 +151,8 @@ public class CameraVideoBackupCheckTutorialActivity extends SimpleBarRootActivit
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 	}
 }

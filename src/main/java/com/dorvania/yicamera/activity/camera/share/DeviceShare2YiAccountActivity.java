@@ -67,16 +67,16 @@ public class DeviceShare2YiAccountActivity extends SimpleBarRootActivity {
     private TextWatcher textWatcher = new TextWatcher() {
 
         @Override
-        public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
             // Whitespace-only input counts as empty and keeps the share button disabled.
             String input = accountInput.getText().toString().trim();
             if (TextUtils.isEmpty(input)) {
