@@ -329,7 +329,7 @@ public class SplashActivity extends BaseActivity {
         }
         new HttpClient().getRaw(url, new ResponseCallback() {
             @Override
-            public void onJsonResponse(int i, JSONObject jsonObject) {
+            public void onJsonResponse(int code, JSONObject jsonObject) {
 
             }
 
@@ -356,7 +356,7 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int i, OkHttpException e) {
+            public void onFailure(int code, OkHttpException e) {
 
             }
         });

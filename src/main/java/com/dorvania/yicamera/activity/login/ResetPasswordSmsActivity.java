@@ -160,15 +160,15 @@ public class ResetPasswordSmsActivity extends SimpleBarRootActivity {
         progressBar.setVisibility(View.VISIBLE);
         new UserApi(null, null).getValidationCode(new ResponseCallback() {
             @Override
-            public void onFailure(int id, OkHttpException e) {
+            public void onFailure(int code, OkHttpException e) {
                 progressBar.setVisibility(View.INVISIBLE);
                 captchaImage.setImageResource(R.drawable.ic_code_error);
                 codeInput.getEdittext().setText("");
             }
 
             @Override
-            public void onResponse(int id, Response response) {
-                super.onResponse(id, response);
+            public void onResponse(int code, Response response) {
+                super.onResponse(code, response);
                 try {
                     progressBar.setVisibility(View.INVISIBLE);
                     // The response body bytes are decoded into an image. A null result shows the
@@ -189,7 +189,7 @@ public class ResetPasswordSmsActivity extends SimpleBarRootActivity {
             }
 
             @Override
-            public void onJsonResponse(int id, JSONObject jsonObject) {
+            public void onJsonResponse(int code, JSONObject jsonObject) {
 
             }
         });

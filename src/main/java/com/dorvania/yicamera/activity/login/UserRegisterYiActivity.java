@@ -322,14 +322,14 @@ public class UserRegisterYiActivity extends SimpleBarRootActivity implements Edi
             }
 
             @Override
-            public void onSuccess(int downloadId, Boolean aBoolean) {
+            public void onSuccess(int code, Boolean aBoolean) {
                 dismissLoading();
-                if (downloadId == 20000) {
+                if (code == 20000) {
                     Intent data = new Intent();
                     setResult(RESULT_OK, data);
                     finish();
                 } else {
-                    handleRegisterError(downloadId);
+                    handleRegisterError(code);
                 }
             }
         });

@@ -257,11 +257,11 @@ public class GatewaySettingActivity extends SimpleBarRootActivity {
         client.checkFirmwareUpdate(deviceInfo.deviceModel, deviceInfo.did, deviceInfo.productId, updateInfo.serverName,
                 updateInfo.protocol, deviceInfo.uid, updateInfo.currentVersion, new Callback2<DeviceUpdateInfo>() {
                     @Override
-                    public void onSuccess(int i, DeviceUpdateInfo updateInfo) {
+                    public void onSuccess(int code, DeviceUpdateInfo updateInfo) {
                         // Only code 20000 with a body counts as success. Fields are copied one by
                         // one so that serverName, protocol and currentVersion set earlier on this
                         // object are kept.
-                        if (i == 20000 && updateInfo != null) {
+                        if (code == 20000 && updateInfo != null) {
                             hasNewFirmware = true;
                             GatewaySettingActivity.this.updateInfo.needUpdate = updateInfo.needUpdate;
                             GatewaySettingActivity.this.updateInfo.forceUpdate = updateInfo.forceUpdate;
@@ -276,7 +276,7 @@ public class GatewaySettingActivity extends SimpleBarRootActivity {
                     }
 
                     @Override
-                    public void onFailure(int i, Bundle bundle) {
+                    public void onFailure(int code, Bundle bundle) {
                         hasNewFirmware = false;
                         refreshFirmwareStatus();
                     }

@@ -115,12 +115,12 @@ public class GatewayUpgradeActivity extends CameraUpgradeActivity implements Vie
                     client.fetchString(deviceInfo.did, deviceInfo.productId,
                             new Callback2<String>() {
                                 @Override
-                                public void onSuccess(int i, String result) {
+                                public void onSuccess(int code, String result) {
 
                                 }
 
                                 @Override
-                                public void onFailure(int i, Bundle bundle) {
+                                public void onFailure(int code, Bundle bundle) {
 
                                 }
                             });

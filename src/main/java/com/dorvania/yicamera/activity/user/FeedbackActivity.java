@@ -189,15 +189,15 @@ public class FeedbackActivity extends SimpleBarRootActivity implements TextWatch
             byte[] data = readFileBytes(f);
             httpClient.upload(url, data, new ResponseCallback() {
                 @Override
-                public void onFailure(int pocCode, OkHttpException e) {
+                public void onFailure(int code, OkHttpException e) {
                     AntsLog.d("FeedbackActivity", "upload fail！");
                     dismissLoading();
                     getHelper().showMessage(R.string.profile_feedback_upload_failure);
                 }
 
                 @Override
-                public void onResponse(int pocCode, Response response) {
-                    super.onResponse(pocCode, response);
+                public void onResponse(int code, Response response) {
+                    super.onResponse(code, response);
                     dismissLoading();
                     // No dialog is shown if the activity is already finishing.
                     if (!isFinishing()) {

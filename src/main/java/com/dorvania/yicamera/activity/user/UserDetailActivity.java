@@ -183,14 +183,14 @@ public class UserDetailActivity extends SimpleBarRootActivity {
     private void refreshUserInfo() {
         UserManager.getInstance().refreshUserInfo(new Callback2<Boolean>() {
             @Override
-            public void onSuccess(int requestId, Boolean success) {
-                if (requestId == 20000) {
+            public void onSuccess(int code, Boolean success) {
+                if (code == 20000) {
                     isWaitingChangeIcon = true;
                     bindUserInfo();
                 } else {
                     dismissLoading();
                     getHelper().showToast(R.string.account_portrait_setFailed);
-                    AntsLog.d("UserDetailActivity", "refresh user info error:" + requestId);
+                    AntsLog.d("UserDetailActivity", "refresh user info error:" + code);
                 }
             }
 
@@ -267,8 +267,8 @@ public class UserDetailActivity extends SimpleBarRootActivity {
                 }
                 new HttpClient().upload(uploadUrl, bArr, new ResponseCallback() {
                     @Override
-                    public void onResponse(int requestId, Response response) {
-                        super.onResponse(requestId, response);
+                    public void onResponse(int code, Response response) {
+                        super.onResponse(code, response);
                         if (response == null || response.code() != 200) {
                             // The default drawable is restored only when the account has no icon
                             // yet; an existing icon is left shown.
@@ -283,7 +283,7 @@ public class UserDetailActivity extends SimpleBarRootActivity {
                     }
 
                     @Override
-                    public void onFailure(int requestId, OkHttpException error) {
+                    public void onFailure(int code, OkHttpException error) {
                         if (userInfo.getIcon() == null) {
                             ivUserIcon.setImageResource(R.drawable.ic_user_def);
                         }
@@ -395,9 +395,9 @@ public class UserDetailActivity extends SimpleBarRootActivity {
         UserManager.getInstance().refreshUserInfo(new Callback2<Boolean>() {
 
             @Override
-            public void onSuccess(int requestId, Boolean result) {
+            public void onSuccess(int code, Boolean result) {
                 dismissLoading();
-                if (requestId == 20000) {
+                if (code == 20000) {
                     mDateTitleTextView.setText(formatBirthday(UserManager.getInstance().getUserInfo().getBirthday()));
                 }
             }
@@ -421,7 +421,7 @@ public class UserDetailActivity extends SimpleBarRootActivity {
             // and label change only when the result is true.
             UserManager.getInstance().changePassword(birthday, "", "", new Callback2<Boolean>() {
                 @Override
-                public void onSuccess(int requestId, Boolean result) {
+                public void onSuccess(int code, Boolean result) {
                     dismissLoading();
                     if (result) {
                         // 保存birthday
@@ -432,7 +432,7 @@ public class UserDetailActivity extends SimpleBarRootActivity {
                     }
                 }
                 @Override
-                public void onFailure(int requestId, Bundle result) {
+                public void onFailure(int code, Bundle result) {
                     dismissLoading();
                     getHelper().showToast(R.string.account_saveFailed);
                 }
@@ -595,7 +595,7 @@ public class UserDetailActivity extends SimpleBarRootActivity {
                     final UserInfo userInfo = UserManager.getInstance().getUserInfo();
                     getUploadUrl(data, new Callback2<String>() {
                         @Override
-                        public void onSuccess(int requestId, String result) {
+                        public void onSuccess(int code, String result) {
                             AntsLog.i(TAG, "upload url is:" + result);
                             uploadIcon(result, data);
                         }

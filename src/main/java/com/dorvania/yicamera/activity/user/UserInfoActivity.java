@@ -186,7 +186,7 @@ public class UserInfoActivity extends SimpleBarRootActivity implements View.OnCl
                 // just dismisses loading, with no toast.
                 UserManager.getInstance().changePassword(birthDate, firstName, lastName, new Callback2<Boolean>() {
                     @Override
-                    public void onSuccess(int action, Boolean isSuccess) {
+                    public void onSuccess(int code, Boolean isSuccess) {
                         dismissLoading();
                         if (isSuccess) {
                             UserManager.getInstance().getUserInfo().setBirthday(birthDate);
@@ -199,7 +199,7 @@ public class UserInfoActivity extends SimpleBarRootActivity implements View.OnCl
                     }
 
                     @Override
-                    public void onFailure(int action, Bundle result) {
+                    public void onFailure(int code, Bundle result) {
                         dismissLoading();
                         getHelper().showToast(R.string.account_saveFailed);
                     }

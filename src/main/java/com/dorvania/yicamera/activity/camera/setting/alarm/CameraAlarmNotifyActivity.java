@@ -384,12 +384,12 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
         showLoading(1);
         HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).getAlertSwitch(deviceInfo.did, UserManager.getInstance().getUserInfo().getUserId(), new Callback2<AlertSwitchInfo>() {
             @Override
-            public void onFailure(int i, Bundle bundle) {
+            public void onFailure(int code, Bundle bundle) {
                 dismissLoading(1);
             }
 
             @Override
-            public void onSuccess(int i, AlertSwitchInfo alertSwitchInfo) {
+            public void onSuccess(int code, AlertSwitchInfo alertSwitchInfo) {
                 dismissLoading(1);
                 alertInfo = alertSwitchInfo;
                 AntsLog.d(TAG, " getAlarmInfo ->AlertSwitchInfo: " + alertSwitchInfo);
@@ -612,14 +612,14 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
         AntsLog.d(TAG, " setAlertInfo ->AlertSwitchInfo: " + alertInfo);
         HttpClientFactory.getClient(deviceInfo.isUsingThirdPartyServer()).setAlertSwitch(deviceInfo.did, UserManager.getInstance().getUserInfo().getUserId(), alertInfo, !deviceInfo.isUsingThirdPartyServer(), new Callback2<Void>() {
             @Override
-            public void onFailure(int i, Bundle bundle) {
+            public void onFailure(int code, Bundle bundle) {
                 dismissLoading();
                 getHelper().showMessage(R.string.set_failed);
                 handleSwitchResult(false);
             }
 
             @Override
-            public void onSuccess(int i, Void aVoid) {
+            public void onSuccess(int code, Void aVoid) {
                 dismissLoading();
                 // Cached under uid plus a region suffix so the same camera can hold separate
                 // settings per region. saveSwitchState and initView read these keys back.
@@ -640,7 +640,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
                     }
 
                     @Override
-                    public void onError(int i) {
+                    public void onError(int code) {
                     }
                 });
             }
