@@ -243,7 +243,7 @@ public class GatewaySettingActivity extends SimpleBarRootActivity {
             }
 
             @Override
-            public void onError(int i) {
+            public void onError(int code) {
                 dismissLoading();
                 // hasNewFirmware is not reset here, so a result from an earlier successful check
                 // is shown again.
@@ -306,7 +306,7 @@ public class GatewaySettingActivity extends SimpleBarRootActivity {
             }
 
             @Override
-            public void onError(int i) {
+            public void onError(int code) {
                 dismissLoading();
             }
         });

@@ -78,8 +78,8 @@ public class GatewayUpgradeActivity extends CameraUpgradeActivity implements Vie
                     }
 
                     @Override
-                    public void onError(int i) {
-                        AntsLog.d("GatewayUpgradeActivity", "setVersionRecover onError=" + i);
+                    public void onError(int code) {
+                        AntsLog.d("GatewayUpgradeActivity", "setVersionRecover onError=" + code);
                         // Both buttons do nothing, so the upgrade button stays as it was.
                         getHelper().showMessageDialog(R.string.update_hint_failed_download_checkNetwork, R.string.ok, new OnDialogButtonClickListener() {
                             @Override
@@ -135,7 +135,7 @@ public class GatewayUpgradeActivity extends CameraUpgradeActivity implements Vie
                         }
 
                         @Override
-                        public void onError(int i) {
+                        public void onError(int code) {
 
                         }
                     });

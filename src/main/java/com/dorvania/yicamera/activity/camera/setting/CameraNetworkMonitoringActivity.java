@@ -157,7 +157,7 @@ public class CameraNetworkMonitoringActivity extends SimpleBarRootActivity {
         }
 
         @Override
-        public void onError(int i) {
+        public void onError(int code) {
             if (isFinishing()) {
                 return;
             }
@@ -165,7 +165,7 @@ public class CameraNetworkMonitoringActivity extends SimpleBarRootActivity {
             findView(R.id.networkMonitorFailImg).setVisibility(View.VISIBLE);
             monitoringView.setVisibility(View.GONE);
             failTextView.setVisibility(View.VISIBLE);
-            failTextView.setText(String.format(getString(R.string.cameraSetting_nestwork_testingFailed), i));
+            failTextView.setText(String.format(getString(R.string.cameraSetting_nestwork_testingFailed), code));
         }
     };
 

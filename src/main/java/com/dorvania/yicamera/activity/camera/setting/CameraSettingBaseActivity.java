@@ -262,9 +262,9 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                 }
 
                 @Override
-                public void onError(int i) {
+                public void onError(int code) {
                     dismissLoading(1);
-                    AntsLog.d("CameraSettingBaseActivity", "get device info return error:" + i);
+                    AntsLog.d("CameraSettingBaseActivity", "get device info return error:" + code);
                     getHelper().showToast(R.string.network_failed_connectCamera);
                 }
             });
@@ -564,8 +564,8 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                 }
 
                 @Override
-                public void onError(int i) {
-                    AntsLog.i("CameraSettingBaseActivity", "doGetCameraVersion-onError:" + i);
+                public void onError(int code) {
+                    AntsLog.i("CameraSettingBaseActivity", "doGetCameraVersion-onError:" + code);
                     dismissLoading(2);
                     updateVersionView();
                 }
@@ -590,8 +590,8 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             }
 
             @Override
-            public void onError(int i) {
-                AntsLog.i("CameraSettingBaseActivity", "getPreVersion-onError =" + i);
+            public void onError(int code) {
+                AntsLog.i("CameraSettingBaseActivity", "getPreVersion-onError =" + code);
                 dismissLoading(4);
             }
         });
@@ -765,7 +765,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                         }
 
                         @Override
-                        public void onError(int i) {
+                        public void onError(int code) {
                             dismissLoading();
                         }
                     });
@@ -877,7 +877,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                     }
 
                     @Override
-                    public void onError(int i) {
+                    public void onError(int code) {
                         dismissLoading();
                     }
                 });
@@ -1030,9 +1030,9 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             }
 
             @Override
-            public void onError(int i) {
+            public void onError(int code) {
                 dismissLoading();
-                AntsLog.e("===", "=setLightTimeLength=onError=" + i);
+                AntsLog.e("===", "=setLightTimeLength=onError=" + code);
             }
         });
     }
@@ -1049,8 +1049,8 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                 }
 
                 @Override
-                public void onError(int i) {
-                    AntsLog.d("CameraSettingBaseActivity", "onSwitchChanged: onError   i = " + i);
+                public void onError(int code) {
+                    AntsLog.d("CameraSettingBaseActivity", "onSwitchChanged: onError   i = " + code);
                 }
             });
             StatisticHelper.reportLightOnOff(this, isChecked);
@@ -1079,7 +1079,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                 }
 
                 @Override
-                public void onError(int i) {
+                public void onError(int code) {
                     dismissLoading();
                 }
             });
@@ -1096,7 +1096,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                 }
 
                 @Override
-                public void onError(int i) {
+                public void onError(int code) {
                     dismissLoading();
                 }
             });
@@ -1113,7 +1113,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                 }
 
                 @Override
-                public void onError(int i) {
+                public void onError(int code) {
                     dismissLoading();
                 }
             });
@@ -1190,7 +1190,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             }
 
             @Override
-            public void onError(int i) {
+            public void onError(int code) {
                 dismissLoading();
             }
         });
@@ -1239,9 +1239,9 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             }
 
             @Override
-            public void onError(int i) {
+            public void onError(int code) {
                 dismissLoading();
-                AntsLog.e("===", "=setLightTimeLength=onError=" + i);
+                AntsLog.e("===", "=setLightTimeLength=onError=" + code);
             }
         });
     }
