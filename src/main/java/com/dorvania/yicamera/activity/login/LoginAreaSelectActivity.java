@@ -239,10 +239,10 @@ public class LoginAreaSelectActivity extends SimpleBarRootActivity implements Ad
      * change the region stored in RegionManager.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         popupWindow.dismiss();
-        selectedIndex = i;
-        currentAreaText.setText(countryNames[i]);
+        selectedIndex = position;
+        currentAreaText.setText(countryNames[position]);
     }
 
     /**

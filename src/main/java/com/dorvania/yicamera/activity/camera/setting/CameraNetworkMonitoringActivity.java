@@ -77,12 +77,12 @@ public class CameraNetworkMonitoringActivity extends SimpleBarRootActivity {
         resultAdapter = new BaseRecyclerAdapter(R.layout.item_camera_network_monitoring) {
 
             @Override
-            public void bindItem(SparseViewHolder sparseViewHolder, int i) {
-                AddressRule item = resultItems.get(i);
+            public void bindItem(SparseViewHolder sparseViewHolder, int position) {
+                AddressRule item = resultItems.get(position);
                 // maxValue is shown as packets sent and minValue as packets received.
                 String sendData = String.format(getString(R.string.cameraSetting_network_sent), item.maxValue);
                 String receivedData = String.format(getString(R.string.cameraSetting_network_received), item.minValue);
-                sparseViewHolder.getTextView(R.id.networkSn).setText((i + 1) + ".");
+                sparseViewHolder.getTextView(R.id.networkSn).setText((position + 1) + ".");
                 sparseViewHolder.getTextView(R.id.networkIpPort).setText(item.ipPattern);
                 sparseViewHolder.getTextView(R.id.networkSentPacket).setText(sendData);
                 sparseViewHolder.getTextView(R.id.networkReceivedPacket).setText(receivedData);

@@ -137,8 +137,8 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
         }
 
         @Override
-        public void onError(int i, CharSequence charSequence) {
-            handleFingerprintError(i);
+        public void onError(int errMsgId, CharSequence errString) {
+            handleFingerprintError(errMsgId);
             AntsLog.d("FingerprintListener", "onAuthError");
         }
 
@@ -156,7 +156,7 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
         }
 
         @Override
-        public void onHelp(int i, CharSequence charSequence) {
+        public void onHelp(int helpMsgId, CharSequence helpString) {
             // 显示手指过快的提示信息
             showFingerprintHint(R.string.cameraSetting_pincode_fingerFast);
             AntsLog.d("FingerprintListener", "onAuthHelp");
