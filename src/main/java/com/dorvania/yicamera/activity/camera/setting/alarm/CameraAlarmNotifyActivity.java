@@ -75,9 +75,9 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
     private boolean removeAlarmEnabled = false;
     private boolean faceRecognitionEnabled = false;
 
-    private void adjustSoundSensitivity2(int soundSensitivity2) {
+    private void adjustSoundSensitivity(int sensitivity) {
         showLoading();
-        camera.getCommandHelper().adjustSoundSensitivity(soundSensitivity2, new CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp>() {
+        camera.getCommandHelper().adjustSoundSensitivity(sensitivity, new CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp>() {
             @Override
             public void onResult(AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp response) {
                 int decibel;
@@ -796,17 +796,17 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
             saveAlertSettings();
         }
         if (requestCode == 2020 && resultCode == RESULT_OK) {
-            int v2Sound;
+            int currentSensitivity;
             if (!deviceInfo.isHtwo1()) {
-                v2Sound = camera.getCameraInfo().deviceInfo.v1_extend_abnormal_sound_sensitivity;
+                currentSensitivity = camera.getCameraInfo().deviceInfo.v1_extend_abnormal_sound_sensitivity;
             } else {
-                v2Sound = camera.getCameraInfo().deviceInfo.v2_extend_abnormal_sound_sensitivity;
+                currentSensitivity = camera.getCameraInfo().deviceInfo.v2_extend_abnormal_sound_sensitivity;
             }
             // The editor returns a float. It is truncated to int, with 80 when absent, and sent
             // only when it differs from the camera's current value.
-            int interSensitive = (int) data.getFloatExtra("intent_alarm_sound_sensitivity", 80);
-            if (interSensitive != v2Sound) {
-                adjustSoundSensitivity2(interSensitive);
+            int newSensitivity = (int) data.getFloatExtra("intent_alarm_sound_sensitivity", 80);
+            if (newSensitivity != currentSensitivity) {
+                adjustSoundSensitivity(newSensitivity);
             }
         }
         // Re-reads the PIR mode after the detect-area screen for any result code, since that
