@@ -52,7 +52,7 @@ public class GatewayRenameActivity extends CameraChangeNameActivity {
                 // The device may not be in the local list yet right after pairing, so the list is
                 // fetched first.
                 if (device != null) {
-                    saveName2();
+                    saveGatewayName();
                 }else{
                     fetchDeviceInfo();
                 }
@@ -70,7 +70,7 @@ public class GatewayRenameActivity extends CameraChangeNameActivity {
                 dismissLoading(1);
                 device = DeviceManager.getDeviceManager().getDeviceByUid(uid);
                 if (device != null) {
-                    saveName2();
+                    saveGatewayName();
                 } else {
                     exitFlow();
                 }
@@ -81,7 +81,7 @@ public class GatewayRenameActivity extends CameraChangeNameActivity {
                 dismissLoading(1);
                 device = DeviceManager.getDeviceManager().getDeviceByUid(uid);
                 if (device != null) {
-                    saveName2();
+                    saveGatewayName();
                 } else {
                     exitFlow();
                 }
@@ -98,7 +98,7 @@ public class GatewayRenameActivity extends CameraChangeNameActivity {
         finishAffinity();
     }
 
-    private void saveName2() {
+    private void saveGatewayName() {
         newName = nameEditText.getText().toString().trim();
         // An empty or unchanged name skips the server call but still posts the event and exits.
         if (!TextUtils.isEmpty(newName) && !newName.equals(device.nickName)) {
