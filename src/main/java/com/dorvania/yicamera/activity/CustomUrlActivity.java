@@ -42,7 +42,7 @@ public class CustomUrlActivity extends SimpleBarRootActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_url);
 
-        baseUrlLayout = (EdittextLayout) findView(R.id.et_1);
+        baseUrlLayout = findView(R.id.et_1);
         // A stored non-empty value wins; otherwise the field shows the URL currently held in
         // ServerUrls.
         String custombase = PreferenceManager.getInstance().getString(baseUrlKey, null);
@@ -53,7 +53,7 @@ public class CustomUrlActivity extends SimpleBarRootActivity {
             baseUrlLayout.getEdittext().setText(ServerUrls.globalUrl);
         }
 
-        twnUrlLayout = (EdittextLayout) findView(R.id.et_2);
+        twnUrlLayout = findView(R.id.et_2);
         String customtwn = PreferenceManager.getInstance().getString(twnUrlKey, null);
         if (!TextUtils.isEmpty(customtwn)) {
             twnUrlLayout.getEdittext().setText(customtwn);
@@ -62,7 +62,7 @@ public class CustomUrlActivity extends SimpleBarRootActivity {
             twnUrlLayout.getEdittext().setText(ServerUrls.sgUrl);
         }
 
-        euUrlLayout = (EdittextLayout) findView(R.id.et_3);
+        euUrlLayout = findView(R.id.et_3);
         String customeu = PreferenceManager.getInstance().getString(euUrlKey, null);
         if (!TextUtils.isEmpty(customeu)) {
             euUrlLayout.getEdittext().setText(customeu);
@@ -70,7 +70,7 @@ public class CustomUrlActivity extends SimpleBarRootActivity {
             euUrlLayout.getEdittext().setText(ServerUrls.euUrl);
         }
 
-        usaUrlLayout = (EdittextLayout) findView(R.id.et_4);
+        usaUrlLayout = findView(R.id.et_4);
         String customusa = PreferenceManager.getInstance().getString(usaUrlKey, null);
         if (!TextUtils.isEmpty(customusa)) {
             usaUrlLayout.getEdittext().setText(customusa);

@@ -431,14 +431,14 @@ public class MainActivity extends BaseMainActivity implements SensorEventListene
     }
 
     private void initView() {
-        tabGroup = (RadioGroup) findView(R.id.rgMainTab);
+        tabGroup = findView(R.id.rgMainTab);
         tabGroup.setOnCheckedChangeListener(this);
-        userTipsLayout = (ViewGroup) findViewById(R.id.llUserTips);
-        cameraTab = (RadioButton) findView(R.id.rbCameraTab);
-        cloudTab = (RadioButton) findView(R.id.rbCloudTab);
-        alertTab = (RadioButton) findView(R.id.rbAlertTab);
-        myTab = (RadioButton) findView(R.id.rbMyTab);
-        shopTab = (RadioButton) findView(R.id.rbShopTab);
+        userTipsLayout = findViewById(R.id.llUserTips);
+        cameraTab = findView(R.id.rbCameraTab);
+        cloudTab = findView(R.id.rbCloudTab);
+        alertTab = findView(R.id.rbAlertTab);
+        myTab = findView(R.id.rbMyTab);
+        shopTab = findView(R.id.rbShopTab);
         FragmentManager fm = this.getSupportFragmentManager();
         List<Fragment> fragmentList = fm.getFragments();
         AntsLog.d("MainActivity", "initView fragments:" + fragmentList);

@@ -169,8 +169,8 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void initViews() {
-        splashImage = (ImageView) findView(R.id.llSplash);
-        skipText = (TextView) findViewById(R.id.tvSplashSkip);
+        splashImage = findView(R.id.llSplash);
+        skipText = findViewById(R.id.tvSplashSkip);
         // Alpha ranges from 0 to 255, so 80 is about 31% opaque.
         skipText.getBackground().setAlpha(80);
         skipText.setOnClickListener(new View.OnClickListener() {
@@ -184,8 +184,8 @@ public class SplashActivity extends BaseActivity {
             }
         });
 
-        copyrightText = (TextView) findView(R.id.splashCopyright);
-        yiLogo = (ImageView) findView(R.id.ivYiLogo);
+        copyrightText = findView(R.id.splashCopyright);
+        yiLogo = findView(R.id.ivYiLogo);
     }
 
 
