@@ -231,24 +231,24 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
         findView(com.dorvania.yicamera.yilife.R.id.albumAllChoose).setOnClickListener(this);
         findView(com.dorvania.yicamera.yilife.R.id.imageBack).setOnClickListener(this);
         findView(com.dorvania.yicamera.yilife.R.id.imageEdit).setOnClickListener(this);
-        titleTextView = (TextView) findView(com.dorvania.yicamera.yilife.R.id.albumTitle);
-        TextView tvTitle = (TextView) findView(R.id.tv_title);
+        titleTextView = findView(com.dorvania.yicamera.yilife.R.id.albumTitle);
+        TextView tvTitle = findView(R.id.tv_title);
         tvTitle.setText(R.string.profile_album);
 
-        mAlbumLayout = (ViewGroup) findViewById(com.dorvania.yicamera.yilife.R.id.albumLayout);
+        mAlbumLayout = findViewById(com.dorvania.yicamera.yilife.R.id.albumLayout);
         // Both bars are inflated without a parent so they can be attached to and removed from
         // mAlbumLayout. Their buttons start disabled because nothing is selected yet.
         mLpMessageDelete = LayoutInflater.from(this).inflate(R.layout.message_delete, null);
-        deleteText = (TextView) mLpMessageDelete.findViewById(R.id.alertDeleteText);
-        maskeReadText = (TextView) mLpMessageDelete.findViewById(R.id.alertReadText);
+        deleteText = mLpMessageDelete.findViewById(R.id.alertDeleteText);
+        maskeReadText = mLpMessageDelete.findViewById(R.id.alertReadText);
         deleteText.setOnClickListener(this);
         maskeReadText.setOnClickListener(this);
         deleteText.setEnabled(false);
         maskeReadText.setEnabled(false);
 
         mLpAlbumDelete = LayoutInflater.from(this).inflate(R.layout.album_delete, null);
-        share = (ImageView) mLpAlbumDelete.findViewById(R.id.albumShare);
-        delete = (ImageView) mLpAlbumDelete.findViewById(R.id.albumDelete);
+        share = mLpAlbumDelete.findViewById(R.id.albumShare);
+        delete = mLpAlbumDelete.findViewById(R.id.albumDelete);
         share.setOnClickListener(this);
         delete.setOnClickListener(this);
         share.setEnabled(false);
@@ -256,7 +256,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener{
     }
 
     private void initSpinner() {
-        typeSpinner = (NiceSpinner )findView(R.id.sp_title);
+        typeSpinner = findView(R.id.sp_title);
         typeSpinner.attachDataSource(typeData);
         // maxWidth counts characters, not pixels.
         for (String typeName : typeData) {

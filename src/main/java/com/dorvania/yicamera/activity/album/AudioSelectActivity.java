@@ -105,8 +105,8 @@ public class AudioSelectActivity extends SimpleBarRootActivity implements BaseRe
         super.onCreate(savedInstanceState);
         setTitle(R.string.timelapse_selectMusicLocal);
         setContentView(R.layout.activity_audio_select);
-        recyclerView = (RecyclerView) findView(com.syvolin.babycam.R.id.recyclerView);
-        tvEmpty = (TextView)findView(R.id.tvEmpty);
+        recyclerView = findView(com.syvolin.babycam.R.id.recyclerView);
+        tvEmpty = findView(R.id.tvEmpty);
         (adapter = new BaseRecyclerAdapter(R.layout.item_audio_select) {
             @Override
             public void bindItem(SparseViewHolder holder, int position) {

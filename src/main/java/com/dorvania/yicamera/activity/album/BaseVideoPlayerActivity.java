@@ -99,8 +99,8 @@ public abstract class BaseVideoPlayerActivity extends SimpleBarRootActivity impl
         // The launching intent must carry "videoInfo", because startPlayback reads its path.
         videoInfo = getIntent().getParcelableExtra("videoInfo");
         initViews();
-        videoLayout = (RelativeLayout) findView(R.id.videoRelative);
-        videoView = (IjkVideoView) findView(com.dorvania.yicamera.yilife.R.id.ijkVideoView);
+        videoLayout = findView(R.id.videoRelative);
+        videoView = findView(com.dorvania.yicamera.yilife.R.id.ijkVideoView);
         // Runs after findView, since it sets params on videoLayout.
         setupViewInPortraitLayout();
         initListeners();
@@ -149,7 +149,7 @@ public abstract class BaseVideoPlayerActivity extends SimpleBarRootActivity impl
     public void setContentView(int layoutResID) {
         // Subclass layouts go into the stub of the base layout. A ViewStub inflates only once, so
         // this works for one call, made after super.onCreate.
-        ViewStub viewStub = (ViewStub) findView(R.id.viewStubRoot);
+        ViewStub viewStub = findView(R.id.viewStubRoot);
         viewStub.setLayoutResource(layoutResID);
         viewStub.inflate();
     }

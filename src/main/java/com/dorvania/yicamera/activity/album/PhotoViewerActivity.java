@@ -132,7 +132,7 @@ public class PhotoViewerActivity extends SimpleBarRootActivity implements ViewPa
         int index = getIntent().getIntExtra("position", 0);
         showItemCount = getIntent().getBooleanExtra("isShowItemCount", false);
         photos = AlbumManager.getInstance().getPhotoList();
-        viewPager = (ViewPager) findViewById(R.id.mViewPager);
+        viewPager = findViewById(R.id.mViewPager);
         adapter = new PhotoPagerAdapter();
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(index);

@@ -336,8 +336,8 @@ public class VideoBackgroundMusicActivity extends BaseVideoPlayerActivity implem
         setTitle(getString(R.string.timelapse_Preview));
         setContentView(R.layout.activity_video_background_music);
         findView(R.id.btnNext).setOnClickListener(this);
-        mineRadio = (RadioButton) findView(R.id.rbMusicMine);
-        musicGroup = (RadioGroup) findView(R.id.rgMusicContainer);
+        mineRadio = findView(R.id.rbMusicMine);
+        musicGroup = findView(R.id.rgMusicContainer);
         musicGroup.setOnCheckedChangeListener(this);
         findView(R.id.rbMusicMine).setOnTouchListener(new View.OnTouchListener() {
             @Override

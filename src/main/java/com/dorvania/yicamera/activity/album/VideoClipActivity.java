@@ -83,12 +83,12 @@ public class VideoClipActivity extends BaseVideoPlayerActivity implements View.O
         setTitle(getString(R.string.video_clip_title));
         setContentView(R.layout.activity_video_clip);
         findView(R.id.btnNext).setOnClickListener(this);
-        videoClipView = (VideoClipView) findView(R.id.videoClipView);
+        videoClipView = findView(R.id.videoClipView);
         videoClipView.setOnVideoSectionChangedListener(new SectionListener());
         videoClipView.setSupportDragProgress(false);
-        clipDurationText = (TextView) findView(R.id.tvClipDuration);
-        authorNameEdit = (EditText) findView(R.id.etAuthorName);
-        authorNameCheckBox = (CheckBox) findView(R.id.cbAuthorName);
+        clipDurationText = findView(R.id.tvClipDuration);
+        authorNameEdit = findView(R.id.etAuthorName);
+        authorNameCheckBox = findView(R.id.cbAuthorName);
         authorNameCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -104,7 +104,7 @@ public class VideoClipActivity extends BaseVideoPlayerActivity implements View.O
         String author = PreferenceManager.getInstance().getString("pref_key_timelapsed_author", getString(R.string.timelapse_videoSource, UserManager.getInstance().getUserInfo().getUserName()));
         authorNameEdit.setText(author);
 
-        thumbnailRecycler = (RecyclerView) findView(com.syvolin.babycam.R.id.recyclerView);
+        thumbnailRecycler = findView(com.syvolin.babycam.R.id.recyclerView);
         thumbnailAdapter = new BaseRecyclerAdapter(R.layout.item_video_editor_thumbnails) {
             @Override
             public void bindItem(SparseViewHolder viewHolder, int position) {

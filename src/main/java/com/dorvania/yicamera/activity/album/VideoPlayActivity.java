@@ -146,18 +146,18 @@ public class VideoPlayActivity extends SimpleBarRootActivity implements View.OnC
 
         videoContainer = findView(R.id.videoRelative);
         controlLayout = findView(R.id.alertControllLayout);
-        controlContainer = (ViewGroup) findView(R.id.videoControllLayout);
+        controlContainer = findView(R.id.videoControllLayout);
 
-        seekBar = (SeekBar) progressView.findViewById(com.syvolin.cloud.R.id.videoSeekBar);
-        playTimeText = (TextView) progressView.findViewById(com.syvolin.cloud.R.id.videoPlayTime);
-        totalTimeText = (TextView) progressView.findViewById(com.syvolin.cloud.R.id.videoTotalTime);
-        fullScreenButton = (ImageView) progressView.findViewById(com.syvolin.cloud.R.id.albumFullScreen);
-        playButton = (ImageView) progressView.findViewById(com.syvolin.cloud.R.id.albumPlay);
-        muteButton = (ImageView) findView(R.id.albumMute);
-        shareButton = (ImageView) findView(R.id.albumShare);
-        editButton = (ImageView) findView(R.id.albumEdit);
-        videoView = (IjkVideoView) findView(R.id.videoView);
-        deleteButton = (ImageView) findView(R.id.alertDelete);
+        seekBar = progressView.findViewById(com.syvolin.cloud.R.id.videoSeekBar);
+        playTimeText = progressView.findViewById(com.syvolin.cloud.R.id.videoPlayTime);
+        totalTimeText = progressView.findViewById(com.syvolin.cloud.R.id.videoTotalTime);
+        fullScreenButton = progressView.findViewById(com.syvolin.cloud.R.id.albumFullScreen);
+        playButton = progressView.findViewById(com.syvolin.cloud.R.id.albumPlay);
+        muteButton = findView(R.id.albumMute);
+        shareButton = findView(R.id.albumShare);
+        editButton = findView(R.id.albumEdit);
+        videoView = findView(R.id.videoView);
+        deleteButton = findView(R.id.alertDelete);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setupViewInLandscapeLayout();
         } else {
