@@ -40,9 +40,9 @@ public class CableBindTutorialActivity extends CameraConnectionRootActivity {
         setContentView(R.layout.activity_cable_bind_tutorial);
         setTitle(R.string.pairing_step_setupCamera);
         setBaseLineTitleBarColor(getResources().getColor(R.color.color_F8F7F6));
-        guideText = (TextView) findView(R.id.tvGuide);
-        guideSubText = (TextView) findView(R.id.tvGuide_1);
-        guideImage = (ImageView) findView(R.id.ivGuide);
+        guideText = findView(R.id.tvGuide);
+        guideSubText = findView(R.id.tvGuide_1);
+        guideImage = findView(R.id.ivGuide);
 
         guideText.setText(R.string.camera_cable_connection_tutorial_1);
         guideSubText.setText(R.string.camera_cable_connection_tutorial_1_1);

@@ -165,14 +165,14 @@ public class CableConnectActivity extends SimpleBarRootActivity implements View.
         setBaseLineTitleBarColor(getResources().getColor(R.color.color_F8F7F6));
         needTransparent = true;
         nsdInfo = getIntent().getParcelableExtra("NSD_INFO");
-        nextButton = (Button) findView(R.id.btn_next);
+        nextButton = findView(R.id.btn_next);
         nextButton.setVisibility(View.INVISIBLE);
         nextButton.setOnClickListener(this);
         gifLayout = findView(R.id.llGif);
-        gifImage = (ImageView) findView(R.id.ivGif);
-        failLayout = (LinearLayout) findView(com.dorvania.yicamera.yilife.R.id.llFail);
-        failImage = (ImageView) findView(R.id.ivFail);
-        failText = (TextView) findView(R.id.tvFail);
+        gifImage = findView(R.id.ivGif);
+        failLayout = findView(com.dorvania.yicamera.yilife.R.id.llFail);
+        failImage = findView(R.id.ivFail);
+        failText = findView(R.id.tvFail);
         AnimationDrawable animationDrawable = (AnimationDrawable) ((ImageView) findView(R.id.ivGif)).getDrawable();
         animationDrawable.start();
     }

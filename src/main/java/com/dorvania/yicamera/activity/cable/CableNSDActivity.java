@@ -307,25 +307,25 @@ public class CableNSDActivity extends CameraConnectionRootActivity implements Vi
 
         needTransparent = true;
         nsdManager = (NsdManager) getSystemService(NSD_SERVICE);
-        recyclerView = (RecyclerView) findView(com.syvolin.babycam.R.id.recyclerView);
+        recyclerView = findView(com.syvolin.babycam.R.id.recyclerView);
         setupAdapter();
-        radarView = (RadarView) findView(R.id.rippleView);
+        radarView = findView(R.id.rippleView);
 
-        emptyText = (TextView) findView(R.id.tvEmpty);
+        emptyText = findView(R.id.tvEmpty);
 
         searchingLayout = findView(R.id.flSearching);
 
-        tipsText = (TextView) findView(R.id.tvTips);
+        tipsText = findView(R.id.tvTips);
         tipsText.setOnClickListener(this);
 
-        nextButton = (Button) findView(R.id.btn_next);
+        nextButton = findView(R.id.btn_next);
         nextButton.setOnClickListener(this);
 
-        retryButton = (Button) findView(R.id.btn_retry);
+        retryButton = findView(R.id.btn_retry);
         retryButton.setOnClickListener(this);
 
-        searchingText = (TextView) findView(R.id.tvSearching);
-        hubHintText = (TextView) findView(R.id.tvSelectHubHint);
+        searchingText = findView(R.id.tvSearching);
+        hubHintText = findView(R.id.tvSelectHubHint);
 
         nsdHelper = new MulticastDiscoverer(this);
     }
