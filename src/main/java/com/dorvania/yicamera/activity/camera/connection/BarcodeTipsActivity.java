@@ -30,7 +30,7 @@ public class BarcodeTipsActivity extends CameraConnectionRootActivity {
             }
         });
 
-        final ImageView scanImage = (ImageView) findView(R.id.ivScanAnim);
+        final ImageView scanImage = findView(R.id.ivScanAnim);
 
         // Product keys not listed here keep the layout's default image.
         if ("yunyi.camera.v1".equals(FirmwareCompat.productKey)) {

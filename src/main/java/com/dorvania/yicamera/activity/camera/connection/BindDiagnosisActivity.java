@@ -57,15 +57,15 @@ public class BindDiagnosisActivity extends CameraConnectionRootActivity {
     }
 
     private void initView() {
-        invalidBarcodeItem = (RelativeLayout) findView(R.id.diagnosis_invalid_barcode);
-        wifiErrorItem = (RelativeLayout) findView(R.id.diagnosis_error_wifi);
-        timeoutItem = (RelativeLayout) findView(R.id.diagnosis_timeout);
-        notAboveItem = (RelativeLayout) findView(R.id.diagnosis_not_above);
+        invalidBarcodeItem = findView(R.id.diagnosis_invalid_barcode);
+        wifiErrorItem = findView(R.id.diagnosis_error_wifi);
+        timeoutItem = findView(R.id.diagnosis_timeout);
+        notAboveItem = findView(R.id.diagnosis_not_above);
 
         String finalHintText = RegionManager.isChina() ? getResources().getString(R.string.pairing_failed_guide_mobile) :
                 getResources().getString(R.string.pairing_failed_guide_email);
 
-        finalHintView = (TextView) findView(R.id.tvFinalHint);
+        finalHintView = findView(R.id.tvFinalHint);
         finalHintView.setText(finalHintText);
 
         // This activity is the click listener, and onClick dispatches on the view id.
@@ -73,8 +73,8 @@ public class BindDiagnosisActivity extends CameraConnectionRootActivity {
         wifiErrorItem.setOnClickListener(this);
         timeoutItem.setOnClickListener(this);
         notAboveItem.setOnClickListener(this);
-        wifiPwdErrorView = (TextView) findView(R.id.tvWifiPwdError);
-        invalidQrView = (TextView) findView(R.id.tvInvalidQR);
+        wifiPwdErrorView = findView(R.id.tvWifiPwdError);
+        invalidQrView = findView(R.id.tvInvalidQR);
 
         // Outside China, or for yunyi.camera.v1, the alternate Wi-Fi and barcode wording is shown.
         if (!RegionManager.isChina() || "yunyi.camera.v1".equals(FirmwareCompat.productKey)) {

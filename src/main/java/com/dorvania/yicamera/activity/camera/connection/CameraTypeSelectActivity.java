@@ -158,7 +158,7 @@ public class CameraTypeSelectActivity extends CameraConnectionRootActivity {
 
     private void initView() {
         addMenu(R.id.save, R.drawable.ic_qrcode_scan_small);
-        cameraTypeRecyclerView = (RecyclerView) findView(R.id.rvCameraType);
+        cameraTypeRecyclerView = findView(R.id.rvCameraType);
         cameraTypeRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         StickyItemDecoration stickyItemDecoration = new StickyItemDecoration(new StickyItemDecoration.OnStickyChangeListener() {
             @Override
@@ -199,7 +199,7 @@ public class CameraTypeSelectActivity extends CameraConnectionRootActivity {
 
 
         //种类选择
-        categoryRecyclerView = (RecyclerView) findView(R.id.rvCategoryType);
+        categoryRecyclerView = findView(R.id.rvCategoryType);
         //设置种类导航栏宽度
         ViewGroup.LayoutParams typeRecyclerViewParams = new LinearLayout.LayoutParams(ScreenUtils.screenWidth * 110 / 375, ViewGroup.LayoutParams.WRAP_CONTENT);
         categoryRecyclerView.setLayoutParams(typeRecyclerViewParams);
@@ -213,7 +213,7 @@ public class CameraTypeSelectActivity extends CameraConnectionRootActivity {
 
         findView(R.id.ivCameraTypeQrcode).setOnClickListener(this);
         findView(R.id.tvCameraTypeQrScan).setOnClickListener(this);
-        scanLayout = (LinearLayout) findViewById(R.id.llScan);
+        scanLayout = findViewById(R.id.llScan);
         scanLayout.getViewTreeObserver().
                 addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -225,8 +225,8 @@ public class CameraTypeSelectActivity extends CameraConnectionRootActivity {
                     }
                 });
 
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(com.syvolin.cloud.R.id.coordinatorLayout);
-        appBarLayout = (AppBarLayout) findViewById(com.syvolin.cloud.R.id.app_bar_layout);
+        CoordinatorLayout coordinatorLayout = findViewById(com.syvolin.cloud.R.id.coordinatorLayout);
+        appBarLayout = findViewById(com.syvolin.cloud.R.id.app_bar_layout);
         // 添加 AppBarLayout 滑动监听
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override

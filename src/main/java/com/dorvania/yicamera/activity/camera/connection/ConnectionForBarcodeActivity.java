@@ -178,33 +178,33 @@ public class ConnectionForBarcodeActivity extends CameraConnectionRootActivity i
         setBaseLineTitleBarColor(getResources().getColor(R.color.color_F8F7F6));
         setBackgroundColor(getResources().getColor(R.color.color_F8F7F6));
 
-        mBackgroundLayout = (LinearLayout) findView(R.id.llBackground);
-        mBindImage = (ImageView) findView(R.id.ivBind);
-        mBindHintText = (TextView) findView(R.id.tvBindHint);
-        mBindHintSubText = (TextView) findView(R.id.tvBindHintSub);
-        mBindSuccessPrompt = (TextView) findView(R.id.tvBindSuccessPrompt);
-        mNextButton = (Button) findView(com.dorvania.yicamera.yilife.R.id.next);
+        mBackgroundLayout = findView(R.id.llBackground);
+        mBindImage = findView(R.id.ivBind);
+        mBindHintText = findView(R.id.tvBindHint);
+        mBindHintSubText = findView(R.id.tvBindHintSub);
+        mBindSuccessPrompt = findView(R.id.tvBindSuccessPrompt);
+        mNextButton = findView(com.dorvania.yicamera.yilife.R.id.next);
         mNextButton.setOnClickListener(this);
-        mDeviceShareButton = (Button) findView(R.id.btnDeviceShare);
+        mDeviceShareButton = findView(R.id.btnDeviceShare);
         mDeviceShareButton.setOnClickListener(this);
 
-        mCameraNameModifyLayout = (LinearLayout) findView(R.id.rlCameraNameModify);
-        mCameraNameText = (TextView) findView(R.id.tvCameraName);
+        mCameraNameModifyLayout = findView(R.id.rlCameraNameModify);
+        mCameraNameText = findView(R.id.tvCameraName);
 
-        mProblemDiagnosisButton = (Button) findView(R.id.problemDiagnosis);
+        mProblemDiagnosisButton = findView(R.id.problemDiagnosis);
         mProblemDiagnosisButton.setOnClickListener(this);
-        mCheckAppMatchText = (TextView) findView(R.id.tvCheckCameraAppMatch);
+        mCheckAppMatchText = findView(R.id.tvCheckCameraAppMatch);
         mCheckAppMatchText.setOnClickListener(this);
         mCheckAppMatchText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        mWifiPasswordErrorText = (TextView) findView(R.id.tvListenWifiPasswdError);
+        mWifiPasswordErrorText = findView(R.id.tvListenWifiPasswdError);
         mWifiPasswordErrorText.setOnClickListener(this);
         mWifiPasswordErrorText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        mDeviceFunctionListenText = (TextView) findView(R.id.tvListenDeviceTypeError);
+        mDeviceFunctionListenText = findView(R.id.tvListenDeviceTypeError);
         mDeviceFunctionListenText.setOnClickListener(this);
         mDeviceFunctionListenText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
-        mCameraNamesList = (RecyclerView) findView(R.id.rvCameraNames);
-        mCameraNameEdit = (EditText) findView(R.id.etCameraName);
+        mCameraNamesList = findView(R.id.rvCameraNames);
+        mCameraNameEdit = findView(R.id.etCameraName);
         mCameraNameEdit.addTextChangedListener(new TextWatcher()
         {
             @Override

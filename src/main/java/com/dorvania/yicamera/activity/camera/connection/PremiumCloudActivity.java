@@ -53,7 +53,7 @@ public class PremiumCloudActivity extends SimpleBarRootActivity {
         hideTitleBar(true);
         waitingForPrepare = true;
 
-        videoView = (IjkVideoView) findViewById(R.id.antsVideoView);
+        videoView = findViewById(R.id.antsVideoView);
 
         introLayout = findView(R.id.cloud_intro);
         introImage = findView(R.id.image_cloud_intro);
