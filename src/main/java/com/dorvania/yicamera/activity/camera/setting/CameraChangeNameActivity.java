@@ -197,11 +197,11 @@ public class CameraChangeNameActivity extends SimpleBarRootActivity implements V
         setContentView(R.layout.activity_camera_change_name);
         setTitle(R.string.pairing_succeed_deviceName);
 
-        nameEditText = (EditText) findViewById(R.id.edtNickName);
-        uidText = (TextView) findViewById(R.id.tvUID);
-        copyText = (TextView) findViewById(R.id.tvCopy);
+        nameEditText = findViewById(R.id.edtNickName);
+        uidText = findViewById(R.id.tvUID);
+        copyText = findViewById(R.id.tvCopy);
 
-        nameListView = (RecyclerView) findView(R.id.rvCameraNames);
+        nameListView = findView(R.id.rvCameraNames);
 
         findView(R.id.btnSave).setOnClickListener(this);
         findView(R.id.cleanImage).setOnClickListener(this);

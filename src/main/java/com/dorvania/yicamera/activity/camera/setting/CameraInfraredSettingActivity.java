@@ -94,13 +94,13 @@ public class CameraInfraredSettingActivity extends SimpleBarRootActivity impleme
     }
 
     private void initView() {
-        autoLayout = (RelativeLayout) findViewById(R.id.rlAutoSwithInfrared);
-        openLayout = (RelativeLayout) findViewById(R.id.rlOpenInfrared);
-        closeLayout = (RelativeLayout) findViewById(R.id.rlCloseInfrared);
+        autoLayout = findViewById(R.id.rlAutoSwithInfrared);
+        openLayout = findViewById(R.id.rlOpenInfrared);
+        closeLayout = findViewById(R.id.rlCloseInfrared);
 
-        autoCheck = (ImageView) findViewById(R.id.ivAutoSwith);
-        openCheck = (ImageView) findViewById(R.id.ivOpenInfrared);
-        closeCheck = (ImageView) findViewById(R.id.ivCloseInfrared);
+        autoCheck = findViewById(R.id.ivAutoSwith);
+        openCheck = findViewById(R.id.ivOpenInfrared);
+        closeCheck = findViewById(R.id.ivCloseInfrared);
 
         autoLayout.setOnClickListener(this);
         openLayout.setOnClickListener(this);

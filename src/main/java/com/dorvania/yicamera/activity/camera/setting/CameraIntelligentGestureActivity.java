@@ -74,7 +74,7 @@ public class CameraIntelligentGestureActivity extends SimpleBarRootActivity impl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_intelligent_gesture);
         setTitle(getString(R.string.cameraSetting_H11_recognition_gesture));
-        LabelLayout switchLayout = (LabelLayout) findView(R.id.smartGesture);
+        LabelLayout switchLayout = findView(R.id.smartGesture);
         switchLayout.setOnClickListener(this);
         smartSwitch = (zjSwitch) switchLayout.getIndicatorView();
         smartSwitch.setOnSwitchChangedListener(this);

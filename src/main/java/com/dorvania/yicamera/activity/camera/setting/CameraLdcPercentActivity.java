@@ -55,8 +55,8 @@ public class CameraLdcPercentActivity extends SimpleBarRootActivity implements  
     }
 
     private void initView() {
-        LabelLayout labelLdcModePercent = (LabelLayout) findViewById(R.id.llLdcModePercent); //镜头畸变校正
-        percentBar =(SeekBar) findViewById(R.id.ldcModePercentSeekBar);
+        LabelLayout labelLdcModePercent = findViewById(R.id.llLdcModePercent); //镜头畸变校正
+        percentBar =findViewById(R.id.ldcModePercentSeekBar);
         percentBar.setOnSeekBarChangeListener(this);
     }
 

@@ -38,17 +38,17 @@ public class CameraLightSwitchActivity extends SimpleBarRootActivity implements 
         setContentView(R.layout.activity_camera_light_switch);
         setTitle(R.string.yiiot_night_mode);
 
-        autoLayout = (LabelLayout) findView(R.id.llAuto);
-        onLayout = (LabelLayout) findView(R.id.llOn);
-        offLayout = (LabelLayout) findView(R.id.llOff);
+        autoLayout = findView(R.id.llAuto);
+        onLayout = findView(R.id.llOn);
+        offLayout = findView(R.id.llOff);
         autoLayout.setOnClickListener(this);
         onLayout.setOnClickListener(this);
         offLayout.setOnClickListener(this);
-        minDurationView = (TextView) findView(R.id.min_duration);
-        maxDurationView = (TextView) findView(R.id.max_duration);
-        currentDurationView = (TextView) findView(R.id.current_duration);
+        minDurationView = findView(R.id.min_duration);
+        maxDurationView = findView(R.id.max_duration);
+        currentDurationView = findView(R.id.current_duration);
 
-        bottomLayout = (LinearLayout) findView(R.id.ll_bottom);
+        bottomLayout = findView(R.id.ll_bottom);
         // A missing extra gives -1, which matches no mode, so all three icons stay enabled. The
         // selected mode's icon is the one disabled.
         originalLightSwitchMode = lightSwitchMode = getIntent().getIntExtra("LightSwitch", -1);
@@ -63,7 +63,7 @@ public class CameraLightSwitchActivity extends SimpleBarRootActivity implements 
             bottomLayout.setVisibility(View.GONE);
         }
 
-        frequencySeekBar = (SeekBar) findView(R.id.frequencySeekBar);
+        frequencySeekBar = findView(R.id.frequencySeekBar);
         // initialDuration keeps the raw incoming value for the change check on leaving. An
         // out-of-range value such as 0 is clamped to 6 below, so it always counts as a change.
         initialDuration = getIntent().getIntExtra("result", 0);

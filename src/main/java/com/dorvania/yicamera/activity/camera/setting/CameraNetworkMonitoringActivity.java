@@ -60,12 +60,12 @@ public class CameraNetworkMonitoringActivity extends SimpleBarRootActivity {
         camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());
         camera.connect();
         camera.getCommandHelper().getNetworkCheck(commandResponseListener);
-        networkStateView = (TextView) findView(R.id.networkState);
-        monitoringView = (TextView) findView(R.id.networkMonitoring);
-        monitoringIdView = (TextView) findView(R.id.networkMonitoringId);
-        rotatingView = (RotatingAnimationView) findView(R.id.rotatingView);
-        failTextView = (TextView) findView(R.id.networkMonitoringFailText);
-        TextView reportPromptText = (TextView) findView(R.id.reportPrompt);
+        networkStateView = findView(R.id.networkState);
+        monitoringView = findView(R.id.networkMonitoring);
+        monitoringIdView = findView(R.id.networkMonitoringId);
+        rotatingView = findView(R.id.rotatingView);
+        failTextView = findView(R.id.networkMonitoringFailText);
+        TextView reportPromptText = findView(R.id.reportPrompt);
         if (RegionManager.isChina()) {
             reportPromptText.setText(R.string.cameraSetting_network_detectionReport);
         } else {
@@ -93,7 +93,7 @@ public class CameraNetworkMonitoringActivity extends SimpleBarRootActivity {
                 return resultItems.size();
             }
         };
-        RecyclerView recyclerView = (RecyclerView) findView(R.id.networkRecyclerView);
+        RecyclerView recyclerView = findView(R.id.networkRecyclerView);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(manager);
         recyclerView.setAdapter(resultAdapter);

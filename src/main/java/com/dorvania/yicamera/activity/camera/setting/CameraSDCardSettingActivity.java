@@ -151,11 +151,11 @@ public class CameraSDCardSettingActivity extends SimpleBarRootActivity implement
     }
 
     private void refreshStorageView() {
-        ProgressBar barSDCardSize = (ProgressBar) findViewById(R.id.barSDcardSize);
-        TextView tvSDcardSize = (TextView) findViewById(R.id.tvSDCardSize);
+        ProgressBar barSDCardSize = findViewById(R.id.barSDcardSize);
+        TextView tvSDcardSize = findViewById(R.id.tvSDCardSize);
         LabelLayout llFormat = findView(R.id.llFormatSDcard2);
 
-        umountLayout = (LabelLayout) findViewById(R.id.llUmountSDcard);
+        umountLayout = findViewById(R.id.llUmountSDcard);
         // The unmount row is re-enabled and re-wired on every refresh. Its visibility is decided
         // only in onCreate.
         umountLayout.setEnabled(true);

@@ -137,7 +137,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
         camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());
         camera.connect();
 
-        LabelLayout lightLayout = (LabelLayout) findView(R.id.llLight);
+        LabelLayout lightLayout = findView(R.id.llLight);
         lightSwitch = (zjSwitch) lightLayout.getIndicatorView();
         lightSwitch.setOnSwitchChangedListener(this);
         lightLayout.setOnClickListener(this);
@@ -145,75 +145,75 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             lightLayout.setVisibility(View.GONE);
         }
 
-        reverseLayout = (LabelLayout) findView(R.id.llReverse);
+        reverseLayout = findView(R.id.llReverse);
         reverseSwitch = (zjSwitch) reverseLayout.getIndicatorView();
         reverseSwitch.setOnSwitchChangedListener(this);
         reverseLayout.setOnClickListener(this);
 
-        ldcModeLayout = (LabelLayout) findView(R.id.llLdcMode);
+        ldcModeLayout = findView(R.id.llLdcMode);
         ldcModeSwitch = (zjSwitch) ldcModeLayout.getIndicatorView();
         ldcModeSwitch.setOnSwitchChangedListener(this);
         ldcModeLayout.setOnClickListener(this);
 
-        ldcModeH20Layout = (LabelLayout) findView(R.id.llLdcModeH20);
+        ldcModeH20Layout = findView(R.id.llLdcModeH20);
         ldcModeH20Layout.setOnClickListener(this);
 
-        infraredLayout = (LabelLayout) findView(R.id.llNightVisionH21);
+        infraredLayout = findView(R.id.llNightVisionH21);
         infraredLayout.setOnClickListener(this);
 
-        dayNightLayout = (LabelLayout) findView(R.id.llNightVisionH18);
+        dayNightLayout = findView(R.id.llNightVisionH18);
         dayNightSwitch = (zjSwitch) dayNightLayout.getIndicatorView();
         dayNightSwitch.setOnSwitchChangedListener(this);
         dayNightLayout.setOnClickListener(this);
 
-        resolutionLayout = (LabelLayout) findView(R.id.llResolution);
+        resolutionLayout = findView(R.id.llResolution);
         resolutionText = (TextView) resolutionLayout.getDescriptionView();
         resolutionLayout.setOnClickListener(this);
 
-        timeZoneLayout = (LabelLayout) findView(R.id.llTimeZone);
+        timeZoneLayout = findView(R.id.llTimeZone);
         timeZoneText = timeZoneLayout.getSubtitleView();
         timeZoneLayout.setOnClickListener(this);
 
-        micVolumeLayout = (LabelLayout) findView(R.id.llMicVolume);
+        micVolumeLayout = findView(R.id.llMicVolume);
         micVolumeSwitch = (zjSwitch) micVolumeLayout.getIndicatorView();
         micVolumeLayout.setOnClickListener(this);
         micVolumeSwitch.setOnSwitchChangedListener(this);
 
-        volumeSettingLayout = (LabelLayout) findView(R.id.llVolumeSetting);
+        volumeSettingLayout = findView(R.id.llVolumeSetting);
         volumeSettingLayout.setOnClickListener(this);
 
-        talkModeLayout = (LabelLayout) findView(R.id.llTalkMode);
+        talkModeLayout = findView(R.id.llTalkMode);
         talkModeLayout.setOnClickListener(this);
         audioModeText = (TextView) talkModeLayout.getDescriptionView();
 
-        decodeTypeLayout = (LabelLayout) findView(R.id.llDecodeType);
+        decodeTypeLayout = findView(R.id.llDecodeType);
         decodeTypeLayout.setOnClickListener(this);
         decodeTypeText = (TextView) decodeTypeLayout.getDescriptionView();
 
-        lightSwitchLayout = (LabelLayout) findView(R.id.llLightSwitch);
+        lightSwitchLayout = findView(R.id.llLightSwitch);
         lightSwitchLayout.setOnClickListener(this);
         if (deviceInfo != null && deviceInfo.isLightSwitchSupported()) {
             lightSwitchLayout.setVisibility(View.VISIBLE);
         }
         AntsLog.e("CameraSettingBaseActivity", "mDevice.lightSwitchSupport():" + deviceInfo.isLightSwitchSupported());
 
-        viewportTraceLayout = (LabelLayout) findView(R.id.llViewportTrace);
+        viewportTraceLayout = findView(R.id.llViewportTrace);
         viewportTraceLayout.setOnClickListener(this);
         viewportTraceSwitch = (zjSwitch) viewportTraceLayout.getIndicatorView();
         viewportTraceSwitch.setOnSwitchChangedListener(this);
 
         //巡航设置
-        cruiseLayout = (LabelLayout) findView(R.id.llCruiseSetting);
+        cruiseLayout = findView(R.id.llCruiseSetting);
         cruiseLayout.setOnClickListener(this);
 
 
-        motionTrackLayout = (LabelLayout) findView(R.id.llMotionTrack);
+        motionTrackLayout = findView(R.id.llMotionTrack);
         motionTrackSwitch = (zjSwitch) motionTrackLayout.getIndicatorView();
         motionTrackSwitch.setOnSwitchChangedListener(this);
         motionTrackLayout.setOnClickListener(this);
 
 
-        alarmPersonLayout = (LabelLayout) findView(R.id.llAlarmPerson);
+        alarmPersonLayout = findView(R.id.llAlarmPerson);
         alarmPersonSwitch = (zjSwitch) alarmPersonLayout.getIndicatorView();
         alarmPersonSwitch.setOnSwitchChangedListener(this);
         alarmPersonLayout.setOnClickListener(this);
@@ -228,7 +228,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             audioModeText.setText(R.string.cameraSetting_basic_audioMode_talkback);
         }
 
-        temperatureUnitLayout = (LabelLayout) findView(R.id.llTemperatureUnit);
+        temperatureUnitLayout = findView(R.id.llTemperatureUnit);
         temperatureUnitLayout.setOnClickListener(this);
         temperatureUnitSwitch = (zjSwitch) temperatureUnitLayout.getIndicatorView();
         // Unit 1 is the default when nothing is stored. The switch is checked for 1 and unchecked
@@ -602,7 +602,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
      * version string.
      */
     private void updateVersionView() {
-        LabelLayout versionLayout = (LabelLayout) findView(R.id.llVersion);
+        LabelLayout versionLayout = findView(R.id.llVersion);
         TextView su = versionLayout.getSubtitleView();
         versionLoaded = true;
 

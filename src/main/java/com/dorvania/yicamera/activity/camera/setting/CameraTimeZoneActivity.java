@@ -34,7 +34,7 @@ public class CameraTimeZoneActivity extends SimpleBarRootActivity implements Ada
         timeZoneOffsets = getResources().getStringArray(R.array.timezone_utc_offset);
         timeZoneNames = getResources().getStringArray(R.array.timezone_name);
 
-        ListView listView = (ListView) findViewById(R.id.timeZoneListView);
+        ListView listView = findViewById(R.id.timeZoneListView);
         listView.setAdapter(new TimeZoneAdapter());
         listView.setOnItemClickListener(this);
     }

@@ -112,15 +112,15 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
         camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());
         camera.connect();
 
-        titleView = (TextView) findViewById(R.id.txtTitle);
-        labelView = (TextView) findViewById(R.id.tvUpgradeLabel);
-        silentUpgradeLayout = (LabelLayout) findView(R.id.llSilentUpgrade);
+        titleView = findViewById(R.id.txtTitle);
+        labelView = findViewById(R.id.tvUpgradeLabel);
+        silentUpgradeLayout = findView(R.id.llSilentUpgrade);
         silentUpgradeLayout.setOnClickListener(this);
         silentUpgradeLayout.setVisibility(deviceInfo.isHtwo1() ? View.VISIBLE : View.GONE);
         silentUpgradeSwitch = (zjSwitch) silentUpgradeLayout.getIndicatorView();
         silentUpgradeSwitch.setOnSwitchChangedListener(this);
 
-        upgradeButton = (Button) findView(R.id.btnUpgrade);
+        upgradeButton = findView(R.id.btnUpgrade);
         latestAlready = false;
         upgradeAvailable = false;
         // The parcel replaces the default instance, and the refresh shows its cached versions
@@ -409,7 +409,7 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
         } else {
             silentUpgradeLayout.setVisibility(View.GONE);
         }
-        TextView tvCameraUpgradeMemo = (TextView) findViewById(R.id.tvCameraUpgradeMemo);
+        TextView tvCameraUpgradeMemo = findViewById(R.id.tvCameraUpgradeMemo);
         // An empty multiMessage uses newMessage. A non-empty one is used only for the ja-JP
         // locale, through its "ja-JP" entry, and every other locale still gets newMessage.
         if (this.updateInfo.multiMessage.equals("")) {
@@ -424,10 +424,10 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
         }
         tvCameraUpgradeMemo.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-        TextView tvCurrentVersionNo = (TextView) findViewById(R.id.tvCurrentVersionNo);
+        TextView tvCurrentVersionNo = findViewById(R.id.tvCurrentVersionNo);
         tvCurrentVersionNo.setText(updateInfo.currentVersion);
 
-        TextView tvNewVersionNo = (TextView) findViewById(R.id.tvNewVersionNo);
+        TextView tvNewVersionNo = findViewById(R.id.tvNewVersionNo);
         updateInfo.supportRecover = false;
         AntsLog.d(TAG, updateInfo.toString());
 
@@ -470,7 +470,7 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
 
             tvNewVersionNo.setText(updateInfo.newVersion);
             if (!updateInfo.needUpdate) {
-                TextView tvUpgradeLabel = (TextView) findViewById(R.id.tvUpgradeLabel);
+                TextView tvUpgradeLabel = findViewById(R.id.tvUpgradeLabel);
                 tvUpgradeLabel.setText(R.string.update_version_latestNo);
             } else {
                 // Setting upgradeAvailable and clearing latestAlready sends a button click to the

@@ -606,27 +606,27 @@ public class CameraVideoBackupActivity extends SimpleBarRootActivity implements 
     }
 
     private void initView() {
-        routerBackupSwitch = (LabelLayout) findView(R.id.llRouterBackupSwitch);
-        diskRouterLayout = (LabelLayout) findView(R.id.llDiskRouter);
-        diskMobileLayout = (LabelLayout) findView(R.id.llDiskMobile);
-        diskBackupHdLayout = (LabelLayout) findView(R.id.llDiskBackupHD);
-        diskBackupSdLayout = (LabelLayout) findView(R.id.llDiskBackupSD);
-        diskBackupDayLayout = (LabelLayout) findView(R.id.llDiskBackupDay);
-        diskBackupWeekLayout = (LabelLayout) findView(R.id.llDiskBackupWeek);
-        diskBackupMonthLayout = (LabelLayout) findView(R.id.llDiskBackupMonth);
-        diskBackupUnlimitedLayout = (LabelLayout) findView(R.id.llDiskBackupUnlimited);
+        routerBackupSwitch = findView(R.id.llRouterBackupSwitch);
+        diskRouterLayout = findView(R.id.llDiskRouter);
+        diskMobileLayout = findView(R.id.llDiskMobile);
+        diskBackupHdLayout = findView(R.id.llDiskBackupHD);
+        diskBackupSdLayout = findView(R.id.llDiskBackupSD);
+        diskBackupDayLayout = findView(R.id.llDiskBackupDay);
+        diskBackupWeekLayout = findView(R.id.llDiskBackupWeek);
+        diskBackupMonthLayout = findView(R.id.llDiskBackupMonth);
+        diskBackupUnlimitedLayout = findView(R.id.llDiskBackupUnlimited);
 
-        routerBackupScroll = (ScrollView) findView(R.id.svRouterBackupLayout);
-        routerBackupLayout = (LinearLayout) findView(R.id.llRouterBackupLayout);
-        TextView resolutionTitle = (TextView) findView(R.id.tvResolutionTitle);
-        routerImage = (ImageView) findView(R.id.ivRouter);
-        routerDes1Text = (TextView) findView(R.id.tvRouterDes1);
-        routerDes2Text = (TextView) findView(R.id.tvRouterDes2);
-        cannotBackupText = (TextView) findView(R.id.tvCameraVideoCanNotBackup);
-        notFindLayout = (LinearLayout) findView(R.id.llNotFind);
-        routerSpaceText = (TextView) findView(R.id.tvRouterSpace);
-        checkTutorialText = (TextView) findView(R.id.tvVideoBackupCheckTutorial);
-        resolutionLayout = (LinearLayout) findView(R.id.llResolutionSetting);
+        routerBackupScroll = findView(R.id.svRouterBackupLayout);
+        routerBackupLayout = findView(R.id.llRouterBackupLayout);
+        TextView resolutionTitle = findView(R.id.tvResolutionTitle);
+        routerImage = findView(R.id.ivRouter);
+        routerDes1Text = findView(R.id.tvRouterDes1);
+        routerDes2Text = findView(R.id.tvRouterDes2);
+        cannotBackupText = findView(R.id.tvCameraVideoCanNotBackup);
+        notFindLayout = findView(R.id.llNotFind);
+        routerSpaceText = findView(R.id.tvRouterSpace);
+        checkTutorialText = findView(R.id.tvVideoBackupCheckTutorial);
+        resolutionLayout = findView(R.id.llResolutionSetting);
 
         backupSwitch = (zjSwitch) routerBackupSwitch.getIndicatorView();
         routerDiskTitle = diskRouterLayout.getTitleView();

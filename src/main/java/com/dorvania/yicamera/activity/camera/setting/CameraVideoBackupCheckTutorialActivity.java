@@ -42,8 +42,8 @@ public class CameraVideoBackupCheckTutorialActivity extends SimpleBarRootActivit
 	}
 
 	private void initView() {
-		viewPager = (ViewPager) findView(R.id.vpBackupTutorial);
-		indicatorLayout = (IndicatorLayout) findView(R.id.pageIndicator);
+		viewPager = findView(R.id.vpBackupTutorial);
+		indicatorLayout = findView(R.id.pageIndicator);
 		viewPager.setAdapter(new TutorialPagerAdapter());
 		viewPager.setCurrentItem(0);
 		indicatorLayout.setVisibility(View.VISIBLE);
@@ -110,11 +110,11 @@ public class CameraVideoBackupCheckTutorialActivity extends SimpleBarRootActivit
 				inflateView = View.inflate(CameraVideoBackupCheckTutorialActivity.this, R.layout.activity_camera_video_backup_check_tutorial_item, null);
 				pageViews.set(position, inflateView);
 			}
-			ImageView imgGuideCheckVideo = (ImageView) inflateView.findViewById(R.id.imgGuideCheckVideo);
+			ImageView imgGuideCheckVideo = inflateView.findViewById(R.id.imgGuideCheckVideo);
 			imgGuideCheckVideo.setBackgroundResource(guideImages[position]);
-			TextView tvGuide = (TextView) inflateView.findViewById(R.id.tvGuideTitle);
+			TextView tvGuide = inflateView.findViewById(R.id.tvGuideTitle);
 			tvGuide.setText(guideTitles[position]);
-			Button btnNext = (Button) inflateView.findViewById(R.id.btnNext);
+			Button btnNext = inflateView.findViewById(R.id.btnNext);
 			// Only the last page's button finishes. Every other page's button moves to the next
 			// page.
 			if (position == guideImages.length - 1) {

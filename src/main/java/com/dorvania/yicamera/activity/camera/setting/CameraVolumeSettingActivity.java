@@ -90,14 +90,14 @@ public class CameraVolumeSettingActivity extends SimpleBarRootActivity implement
     }
 
     private void initView() {
-        LabelLayout speaker = (LabelLayout) findViewById(R.id.llSpeakerVolume);
-        beepModeLayout = (LabelLayout) findViewById(R.id.llBeepMode);
+        LabelLayout speaker = findViewById(R.id.llSpeakerVolume);
+        beepModeLayout = findViewById(R.id.llBeepMode);
         beepModeLayout.setOnClickListener(this);
 
         beepModeSwitch = (zjSwitch) beepModeLayout.getIndicatorView();
         beepModeSwitch.setOnSwitchChangedListener(this);
 
-        volumeSeekBar = (SeekBar) findViewById(R.id.volumeSeekBar);
+        volumeSeekBar = findViewById(R.id.volumeSeekBar);
         volumeSeekBar.setOnSeekBarChangeListener(this);
     }
 

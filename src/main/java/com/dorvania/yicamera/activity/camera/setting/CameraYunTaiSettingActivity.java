@@ -33,7 +33,7 @@ public class CameraYunTaiSettingActivity extends SimpleBarRootActivity implement
         setContentView(R.layout.activity_camera_setting_yuntai);
         position = getIntent().getIntExtra("position", 0);
         setTitle(position == 0 ? getString(R.string.cameraSetting_gimbal_restore) : getString(R.string.white_light_duration));
-        frequencySeekBar = (SeekBar) findView(R.id.frequencySeekBar);
+        frequencySeekBar = findView(R.id.frequencySeekBar);
         int result = getIntent().getIntExtra("result", 0);
 
         preDuration = currentType = result;

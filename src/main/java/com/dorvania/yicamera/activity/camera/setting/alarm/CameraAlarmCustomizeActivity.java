@@ -424,9 +424,9 @@ public class CameraAlarmCustomizeActivity extends SimpleBarRootActivity implemen
         setContentView(R.layout.activity_camera_alarm_customize);
         setTitle(R.string.cameraSetting_alert_period_customized);
 
-        addText = (TextView) findViewById(R.id.addCustomizeAlarm);
-        timeTitleView = (TextView) findView(R.id.tvTimeTitle);
-        periodListView = (ListView) findViewById(R.id.customizeListView);
+        addText = findViewById(R.id.addCustomizeAlarm);
+        timeTitleView = findView(R.id.tvTimeTitle);
+        periodListView = findViewById(R.id.customizeListView);
 
         Intent intent = getIntent();
         fromType = intent.getIntExtra("INTENT_FROM", 0);

@@ -95,7 +95,7 @@ public class CameraAlarmDateChooseActivity extends SimpleBarRootActivity impleme
         dateItems = buildDateItems();
         dateAdapter = new DateAdapter();
 
-        ListView listView = (ListView) findViewById(R.id.dateChooseListView);
+        ListView listView = findViewById(R.id.dateChooseListView);
         listView.setOnItemClickListener(this);
         listView.setAdapter(dateAdapter);
     }

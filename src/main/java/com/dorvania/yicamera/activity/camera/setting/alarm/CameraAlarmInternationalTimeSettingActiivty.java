@@ -120,8 +120,8 @@ public class CameraAlarmInternationalTimeSettingActiivty extends SimpleBarRootAc
         isFullTime = "1".equals(alertFlag);
         originalAlertFlag = alertFlag;
         originalTimePeriods = timePeriods;
-        LabelLayout fullTimeLabelLayout = (LabelLayout) findView(R.id.internationalFullTime);
-        LabelLayout customTimeLabelLayout = (LabelLayout) findView(R.id.internationalCustomTime);
+        LabelLayout fullTimeLabelLayout = findView(R.id.internationalFullTime);
+        LabelLayout customTimeLabelLayout = findView(R.id.internationalCustomTime);
         fullTimeTitleView = fullTimeLabelLayout.getTitleView();
         customTimeTitleView = customTimeLabelLayout.getTitleView();
         setDrawableLeftAndPadding(fullTimeTitleView);

@@ -138,15 +138,15 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
         alarmSensitivityText = (TextView) sensitivityLayout.getDescriptionView();
         sensitivityLayout.setOnClickListener(this);
 
-        frequencyLayout = (LabelLayout) findView(com.dorvania.yicamera.yilife.R.id.llAlarmFrequency);
+        frequencyLayout = findView(com.dorvania.yicamera.yilife.R.id.llAlarmFrequency);
         alarmFrequencyText = (TextView) frequencyLayout.getDescriptionView();
         frequencyLayout.setOnClickListener(this);
 
-        durationLayout = (LabelLayout) findView(R.id.llAlarmDuration);
+        durationLayout = findView(R.id.llAlarmDuration);
         alarmDurationText = (TextView) durationLayout.getDescriptionView();
         durationLayout.setOnClickListener(this);
 
-        alarmTimeLayout = (LabelLayout) findView(com.dorvania.yicamera.yilife.R.id.llAlarmTime);
+        alarmTimeLayout = findView(com.dorvania.yicamera.yilife.R.id.llAlarmTime);
         alarmTimeText = (TextView) alarmTimeLayout.getDescriptionView();
         alarmTimeLayout.setOnClickListener(this);
 
@@ -195,11 +195,11 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
         abnormalSoundY30Switch = (zjSwitch) abnormalSoundY30Layout.getIndicatorView();
         abnormalSoundY30Switch.setOnSwitchChangedListener(this);
 
-        soundSensitivityLayout = (LabelLayout) findView(R.id.llSoundSensitivity);
+        soundSensitivityLayout = findView(R.id.llSoundSensitivity);
         soundSensitivityLayout.setOnClickListener(this);
 
 
-        movingDetectLayout = (LabelLayout) findView(R.id.llMovingDetect);
+        movingDetectLayout = findView(R.id.llMovingDetect);
         movingDetectLayout.setOnClickListener(this);
         movingDetectSwitch = (zjSwitch) movingDetectLayout.getIndicatorView();
         movingDetectSwitch.setOnSwitchChangedListener(this);
@@ -214,24 +214,24 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
         alarmFaceSwitch = (zjSwitch) alarmFaceLayout.getIndicatorView();
         alarmFaceSwitch.setOnSwitchChangedListener(this);
 
-        TextView tvVoiceAlarm = (TextView) findView(R.id.tvVoiceAlarm);
+        TextView tvVoiceAlarm = findView(R.id.tvVoiceAlarm);
 
         // The schedule flag is seeded from preferences so updateAlarmTimeText has a value before
         // loadAlertSettings returns.
         alertInfo.flag = PreferenceManager.getInstance().getString(deviceInfo.uid + RegionUrlSuffix.withRegionSuffix("ALARM_FLAG"), "1");
 
-        pirAreaSettingLayout = (LabelLayout) findView(R.id.llPirAreaSetting);
+        pirAreaSettingLayout = findView(R.id.llPirAreaSetting);
         pirAreaSettingLayout.setOnClickListener(this);
 
         updateAlarmTimeText();
 
         // doorbell pir
-        doorbellSettingLayout = (LinearLayout) findView(R.id.doorbellSetting);
-        doorbellPirLayout = (LabelLayout) findView(R.id.doorbellPir);
-        detectTimePlanLayout = (LabelLayout) findView(R.id.detectTimeplan);
-        pirDetectAreaLayout = (LabelLayout) findView(R.id.pirDetectArea);
-        removeAlarmLayout = (LabelLayout) findView(R.id.removeAlarm);
-        faceRecognitionLayout = (LabelLayout) findView(R.id.faceRecognition);
+        doorbellSettingLayout = findView(R.id.doorbellSetting);
+        doorbellPirLayout = findView(R.id.doorbellPir);
+        detectTimePlanLayout = findView(R.id.detectTimeplan);
+        pirDetectAreaLayout = findView(R.id.pirDetectArea);
+        removeAlarmLayout = findView(R.id.removeAlarm);
+        faceRecognitionLayout = findView(R.id.faceRecognition);
         alarmPerson2Layout = (LabelLayout) findView(R.id.llAlarmPerson2);
 
 

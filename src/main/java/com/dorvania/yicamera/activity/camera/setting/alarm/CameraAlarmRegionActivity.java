@@ -282,13 +282,13 @@ public class CameraAlarmRegionActivity extends BaseActivity {
      * set.
      */
     private void initView() {
-        cropImageView = (CropImageView) findViewById(R.id.CropImageView);
+        cropImageView = findViewById(R.id.CropImageView);
 
-        regionBackground = (RelativeLayout) findViewById(R.id.CameraAlarmRegionBackground);
-        final ImageView startMotionDetectImageView = (ImageView) findViewById(R.id.btnCrop);
-        ImageView finishActivityImageView = (ImageView) findViewById(R.id.btnBack);
-        Button backButton = (Button) findViewById(R.id.camera_alarm_region_back_button);
-        Button TutorialButton = (Button) findViewById(R.id.camera_alarm_region_setup_button);
+        regionBackground = findViewById(R.id.CameraAlarmRegionBackground);
+        final ImageView startMotionDetectImageView = findViewById(R.id.btnCrop);
+        ImageView finishActivityImageView = findViewById(R.id.btnBack);
+        Button backButton = findViewById(R.id.camera_alarm_region_back_button);
+        Button TutorialButton = findViewById(R.id.camera_alarm_region_setup_button);
 
         Bitmap sourceImage = null;
 

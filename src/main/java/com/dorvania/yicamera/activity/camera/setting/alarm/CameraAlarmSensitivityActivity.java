@@ -48,8 +48,8 @@ public class CameraAlarmSensitivityActivity extends SimpleBarRootActivity implem
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_camera_alarm_sensitivity_vip);
         setTitle(R.string.cameraSetting_alert_sensitivityLevel);
-        senseExplainText = (TextView) findView(com.dorvania.yicamera.yilife.R.id.senseExplainText);
-        senseSeekBar = (SeekBar) findView(com.dorvania.yicamera.yilife.R.id.senseSeekBar);
+        senseExplainText = findView(com.dorvania.yicamera.yilife.R.id.senseExplainText);
+        senseSeekBar = findView(com.dorvania.yicamera.yilife.R.id.senseSeekBar);
         senseSeekBar.setOnSeekBarChangeListener(this);
         senseNames = getResources().getStringArray(R.array.sense_name);
 

@@ -79,8 +79,8 @@ public class CameraAlarmTimeSettingActivity extends SimpleBarRootActivity {
     }
 
     private void initView() {
-        LabelLayout llFullTime = (LabelLayout) findView(R.id.llFullTime);
-        LabelLayout llCustomTime = (LabelLayout) findView(R.id.llCustomTime);
+        LabelLayout llFullTime = findView(R.id.llFullTime);
+        LabelLayout llCustomTime = findView(R.id.llCustomTime);
         fullTimeTitle = llFullTime.getTitleView();
         customTimeTitle = llCustomTime.getTitleView();
         customTimeDesc = (TextView) llCustomTime.getDescriptionView();
@@ -126,8 +126,8 @@ public class CameraAlarmTimeSettingActivity extends SimpleBarRootActivity {
                     // must keep assigning hourList.
                     if (hourList == null) {
                         View popupView = getLayoutInflater().inflate(R.layout.pop_setting_alarm_time, null);
-                        endTimeWheel = (WheelView) popupView.findViewById(R.id.endTime);
-                        startTimeWheel = (WheelView) popupView.findViewById(R.id.startTime);
+                        endTimeWheel = popupView.findViewById(R.id.endTime);
+                        startTimeWheel = popupView.findViewById(R.id.startTime);
                         popupView.findViewById(R.id.sureAlarmTime).setOnClickListener(this);
                         popupView.findViewById(R.id.cancelAlarmTime).setOnClickListener(this);
                         initWheels();

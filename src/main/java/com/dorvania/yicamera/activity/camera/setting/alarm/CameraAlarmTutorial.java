@@ -30,7 +30,7 @@ public class CameraAlarmTutorial extends SimpleBarRootActivity {
         setContentView(R.layout.activity_camera_alarm_tutorial);
         setTitle(R.string.alert_page_may_headline);
 
-        tutorialText = (TextView) findView(R.id.text_go_home);
+        tutorialText = findView(R.id.text_go_home);
         // The appended "1" is a placeholder character that the image span covers, so the icon
         // draws inline between the two strings.
         SpannableStringBuilder tutorialString = new SpannableStringBuilder(getString(R.string.alert_page_may_headline_tutorial_1) + 1);
@@ -39,7 +39,7 @@ public class CameraAlarmTutorial extends SimpleBarRootActivity {
         tutorialString.append(getString(R.string.alert_page_may_headline_tutorial_1_after_home_icon));
         tutorialText.setText(tutorialString);
 
-        moreButton = (Button) findView(R.id.more_button);
+        moreButton = findView(R.id.more_button);
         moreButton.setOnClickListener(this);
         // Trial users get the free-trial button text. Everyone else also has both free-tip views
         // hidden.

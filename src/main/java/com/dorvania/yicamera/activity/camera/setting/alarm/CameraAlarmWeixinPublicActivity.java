@@ -70,8 +70,8 @@ public class CameraAlarmWeixinPublicActivity extends SimpleBarRootActivity {
     }
 
     private void initView(){
-        LabelLayout llWeixinPublicCancel = (LabelLayout) findView(R.id.llWeixinPublicCancel);
-        LabelLayout llWeixinPublicChange = (LabelLayout) findView(R.id.llWeixinPublicChange);
+        LabelLayout llWeixinPublicCancel = findView(R.id.llWeixinPublicCancel);
+        LabelLayout llWeixinPublicChange = findView(R.id.llWeixinPublicChange);
         llWeixinPublicCancel.setOnClickListener(this);
         llWeixinPublicChange.setOnClickListener(this);
     }

@@ -113,7 +113,7 @@ public class CameraRecoedDurationActivity extends SimpleBarRootActivity implemen
 
         uid = getIntent().getStringExtra("uid");
 
-        durationSeekBar = (SeekBar) findView(R.id.frequencySeekBar);
+        durationSeekBar = findView(R.id.frequencySeekBar);
         durationSeekBar.setOnSeekBarChangeListener(this);
         // Only the presence of fromPlayer matters; its value is ignored.
         if (getIntent().hasExtra("fromPlayer")) {
@@ -123,10 +123,10 @@ public class CameraRecoedDurationActivity extends SimpleBarRootActivity implemen
             int durationProgress = (durationSeconds - 6) * 100 / 54;
             durationSeekBar.setProgress(durationProgress);
         }
-        minDurationText = (TextView) findView(R.id.min_duration);
-        maxDurationText = (TextView) findView(R.id.max_duration);
-        currentDurationText = (TextView) findView(R.id.current_duration);
-        explainText = (TextView) findView(R.id.frequencyExplainText);
+        minDurationText = findView(R.id.min_duration);
+        maxDurationText = findView(R.id.max_duration);
+        currentDurationText = findView(R.id.current_duration);
+        explainText = findView(R.id.frequencyExplainText);
         DeviceInfo deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(uid);
         if (deviceInfo != null){
             // Only these models get live label updates while dragging. For every other model the

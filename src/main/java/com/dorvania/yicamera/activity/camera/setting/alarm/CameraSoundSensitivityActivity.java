@@ -12,7 +12,7 @@ public class CameraSoundSensitivityActivity extends SimpleBarRootActivity {
     private DecibelScaleLine decibelScale;
 
     private void initView() {
-        decibelScale = (DecibelScaleLine) findView(R.id.decibelScaleLine);
+        decibelScale = findView(R.id.decibelScaleLine);
         Intent intent = getIntent();
         // 80 is used when the caller passes no value.
         int decibel = intent.getIntExtra("intent_alarm_sound_sensitivity", 80);
