@@ -289,11 +289,11 @@ public class DeviceShare2YiAccountActivity extends SimpleBarRootActivity {
 
     private void showSuccessDialog(final DeviceShareSearchUserInfo userInfo) {
         View view = this.getLayoutInflater().inflate(R.layout.dialog_device_share_yi_account_success, null);
-        Button btnOK = (Button) view.findViewById(R.id.btnOk);
-        ImageView ivClose = (ImageView) view.findViewById(com.syvolin.cloud.R.id.ivClose);
-        ImageView ivIcon = (ImageView) view.findViewById(com.syvolin.yiplayer.R.id.ivUserIcon);
-        TextView tvNickname = (TextView) view.findViewById(R.id.tvUserNickname);
-        TextView tvAccount = (TextView) view.findViewById(R.id.tvAccount);
+        Button btnOK = view.findViewById(R.id.btnOk);
+        ImageView ivClose = view.findViewById(com.syvolin.cloud.R.id.ivClose);
+        ImageView ivIcon = view.findViewById(com.syvolin.yiplayer.R.id.ivUserIcon);
+        TextView tvNickname = view.findViewById(R.id.tvUserNickname);
+        TextView tvAccount = view.findViewById(R.id.tvAccount);
 
         tvAccount.setText(userInfo.getUserId());
         // The user id is set but hidden; INVISIBLE still keeps its space in the dialog layout.
@@ -417,10 +417,10 @@ public class DeviceShare2YiAccountActivity extends SimpleBarRootActivity {
     }
 
     private void initView() {
-        shareButton = (Button) findView(R.id.btnShare);
-        dragIcon = (ImageView) findView(R.id.ivDrag);
-        editLayout = (LinearLayout) findView(R.id.llEdit);
-        accountInput = (AutoCompleteTextView) findView(R.id.actvShareAccount);
+        shareButton = findView(R.id.btnShare);
+        dragIcon = findView(R.id.ivDrag);
+        editLayout = findView(R.id.llEdit);
+        accountInput = findView(R.id.actvShareAccount);
 
         accountInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

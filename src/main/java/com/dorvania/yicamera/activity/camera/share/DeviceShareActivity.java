@@ -67,9 +67,9 @@ public class DeviceShareActivity extends SimpleBarRootActivity implements BaseRe
     }
 
     private void initRecyclerView() {
-        refreshLayout = (RefreshLayout) findView(R.id.refreshLayout);
+        refreshLayout = findView(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(this);
-        recyclerView = (RecyclerView) findView(com.syvolin.babycam.R.id.recyclerView);
+        recyclerView = findView(com.syvolin.babycam.R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The row layout depends on which lists are empty. With 3 shares and 2 invitations: 0

@@ -106,7 +106,7 @@ public class DeviceShareDetailActivity extends SimpleBarRootActivity implements 
         // Devices without SD card support get a different subtitle for the history video
         // permission.
         if (!deviceInfo.isSdcardSupported()) {
-            LabelLayout llPermissionVideo = (LabelLayout) findView(R.id.llPermissionVideo);
+            LabelLayout llPermissionVideo = findView(R.id.llPermissionVideo);
             llPermissionVideo.getSubtitleView().setText(R.string.share_device_share_permission_video_subtitle_y10);
         }
         // DeviceShareActivity.onItemClick writes this extra under the same key.
@@ -186,9 +186,9 @@ public class DeviceShareDetailActivity extends SimpleBarRootActivity implements 
 
     private void initView() {
 
-        LabelLayout llPermissionVideo = (LabelLayout) findView(R.id.llPermissionVideo);
-        LabelLayout llPermissionControl = (LabelLayout) findView(R.id.llPermissionControl);
-        LabelLayout llPermissionMessage = (LabelLayout) findView(R.id.llPermissionReceiveMessage);
+        LabelLayout llPermissionVideo = findView(R.id.llPermissionVideo);
+        LabelLayout llPermissionControl = findView(R.id.llPermissionControl);
+        LabelLayout llPermissionMessage = findView(R.id.llPermissionReceiveMessage);
         permissionVideoSwitch = (zjSwitch) llPermissionVideo.getIndicatorView();
         permissionControlSwitch = (zjSwitch) llPermissionControl.getIndicatorView();
         permissionMessageSwitch = (zjSwitch) llPermissionMessage.getIndicatorView();
@@ -196,7 +196,7 @@ public class DeviceShareDetailActivity extends SimpleBarRootActivity implements 
         permissionVideoSwitch.setOnSwitchChangedListener(this);
         permissionControlSwitch.setOnSwitchChangedListener(this);
         permissionMessageSwitch.setOnSwitchChangedListener(this);
-        Button btnDeviceShareCancel = (Button) findView(R.id.btnDeviceShareCancel);
+        Button btnDeviceShareCancel = findView(R.id.btnDeviceShareCancel);
         btnDeviceShareCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -205,13 +205,13 @@ public class DeviceShareDetailActivity extends SimpleBarRootActivity implements 
         });
 
 
-        lastAccessTimeView = (TextView) findView(R.id.tvLastAccessTime);
-        accessCountView = (TextView) findView(R.id.tvAccessCount);
-        userIdView = (TextView) findView(R.id.tvUserId);
-        nicknameEdit = (EditText) findView(R.id.etNickname);
+        lastAccessTimeView = findView(R.id.tvLastAccessTime);
+        accessCountView = findView(R.id.tvAccessCount);
+        userIdView = findView(R.id.tvUserId);
+        nicknameEdit = findView(R.id.etNickname);
 
-        avatarView = (ImageView) findView(R.id.ivAvatar);
-        remarkButton = (ImageButton) findView(R.id.ibDeviceShareRemark);
+        avatarView = findView(R.id.ivAvatar);
+        remarkButton = findView(R.id.ibDeviceShareRemark);
         final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         remarkButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -428,19 +428,19 @@ public class DeviceShareQRCodeScanActivity extends BaseActivity implements ZXing
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_device_share_qrcode_scan);
 
-        ImageView btnBack = (ImageView) findViewById(R.id.btnBack);
+        ImageView btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        scannerView = (ZXingScannerView) findViewById(R.id.scannerView);
+        scannerView = findViewById(R.id.scannerView);
         // Must run after scannerView is assigned; otherwise setFormats is skipped.
         updateScanFormats();
 
-        scanningHint = (TextView) findView(R.id.tvScanning);
-        albumButton = (TextView) findView(R.id.tvEnterAlbum);
+        scanningHint = findView(R.id.tvScanning);
+        albumButton = findView(R.id.tvEnterAlbum);
         albumButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

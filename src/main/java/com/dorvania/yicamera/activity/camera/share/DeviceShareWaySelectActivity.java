@@ -198,9 +198,9 @@ public class DeviceShareWaySelectActivity extends SimpleBarRootActivity {
         }
     }
     private void initView() {
-        qrCodeLayout= (RelativeLayout) findView(R.id.with_qr_code_rl);
-        accountLayout= (RelativeLayout) findView(R.id.with_account_rl);
-        recyclerView= (RecyclerView) findView(com.syvolin.babycam.R.id.recyclerView);
+        qrCodeLayout= findView(R.id.with_qr_code_rl);
+        accountLayout= findView(R.id.with_account_rl);
+        recyclerView= findView(com.syvolin.babycam.R.id.recyclerView);
         qrCodeLayout.setOnClickListener(this);
         accountLayout.setOnClickListener(this);
     }
