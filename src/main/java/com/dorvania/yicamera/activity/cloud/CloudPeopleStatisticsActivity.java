@@ -236,13 +236,13 @@ public class CloudPeopleStatisticsActivity extends SimpleBarRootActivity impleme
      */
     private void initChartViews() {
         View dayView = getLayoutInflater().inflate(R.layout.view_chart_people_statistics_day, null, false);
-        dayChart = (LineChart) dayView.findViewById(R.id.peopleStatisticsChartDay);
+        dayChart = dayView.findViewById(R.id.peopleStatisticsChartDay);
 
         View weekView = getLayoutInflater().inflate(R.layout.view_chart_people_statistics_week, null, false);
-        weekChart = (BarChart) weekView.findViewById(R.id.peopleStatisticsChartWeek);
+        weekChart = weekView.findViewById(R.id.peopleStatisticsChartWeek);
 
         View monthView = getLayoutInflater().inflate(R.layout.view_chart_people_statistics_month, null, false);
-        monthChart = (LineChart) monthView.findViewById(R.id.peopleStatisticsChartMonth);
+        monthChart = monthView.findViewById(R.id.peopleStatisticsChartMonth);
 
         styleChart(dayChart);
         styleChart(weekChart);
@@ -254,12 +254,12 @@ public class CloudPeopleStatisticsActivity extends SimpleBarRootActivity impleme
     }
 
     private void initViews() {
-        viewPager = (ScrollableViewPager) findViewById(R.id.peopleStatisticsViewPager);
-        tabRadioGroup = (RadioGroup) findViewById(R.id.peopleStatisticsRadioGroup);
-        description1View = (TextView) findViewById(R.id.peopleStatisticsDescription1);
-        description2View = (TextView) findViewById(R.id.peopleStatisticsDescription2);
-        value1View = (TextView) findViewById(R.id.peopleStatisticsValue1);
-        value2View = (TextView) findViewById(R.id.peopleStatisticsValue2);
+        viewPager = findViewById(R.id.peopleStatisticsViewPager);
+        tabRadioGroup = findViewById(R.id.peopleStatisticsRadioGroup);
+        description1View = findViewById(R.id.peopleStatisticsDescription1);
+        description2View = findViewById(R.id.peopleStatisticsDescription2);
+        value1View = findViewById(R.id.peopleStatisticsValue1);
+        value2View = findViewById(R.id.peopleStatisticsValue2);
         lineBelowDay = findView(R.id.line_below_text_day);
         lineBelowWeek = findView(R.id.line_below_text_week);
         lineBelowMonth = findView(R.id.line_below_text_month);
@@ -270,7 +270,7 @@ public class CloudPeopleStatisticsActivity extends SimpleBarRootActivity impleme
         tabRadioGroup.setOnCheckedChangeListener(this);
 
 
-        RadioButton radioButtonDay = (RadioButton) findViewById(R.id.peopleStatisticsRadioDay);
+        RadioButton radioButtonDay = findViewById(R.id.peopleStatisticsRadioDay);
         radioButtonDay.setChecked(true);
         lineBelowDay.setVisibility(View.VISIBLE);
         lineBelowWeek.setVisibility(View.INVISIBLE);

@@ -77,9 +77,9 @@ public class CloudPeopleStatisticsMonitorAreaActivity extends BaseActivity {
     }
 
     private void initView(){
-        cropImageView = (CropImageView) findViewById(R.id.CropImageView);
-        ImageView cropBtn = (ImageView) findViewById(R.id.btnCrop);
-        ImageView backBtn = (ImageView) findViewById(R.id.btnBack);
+        cropImageView = findViewById(R.id.CropImageView);
+        ImageView cropBtn = findViewById(R.id.btnCrop);
+        ImageView backBtn = findViewById(R.id.btnBack);
         // Any exception while reading the snapshot, including a missing device, falls back to a
         // bundled image below.
         Bitmap bitmap = null;

@@ -31,7 +31,7 @@ public class CloudPeopleStatisticsShowDataActivity extends SimpleBarRootActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cloud_people_statistics_show_data);
         setTitle(R.string.cloud_showAllData);
-        ListView lvTimeClips = (ListView) findViewById(R.id.lvCloudPeopleStatisticsData);
+        ListView lvTimeClips = findViewById(R.id.lvCloudPeopleStatisticsData);
         if(CloudPeopleStatisticsActivity.peopleCountData == null
                 || CloudPeopleStatisticsActivity.peopleCountData.isEmpty()) {
             lvTimeClips.setVisibility(View.GONE);

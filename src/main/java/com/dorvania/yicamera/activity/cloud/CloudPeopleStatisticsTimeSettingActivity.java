@@ -86,8 +86,8 @@ public class CloudPeopleStatisticsTimeSettingActivity extends SimpleBarRootActiv
     }
 
     private void initView() {
-        LabelLayout fullTimeLabel = (LabelLayout) findView(R.id.llFullTime);
-        LabelLayout customTimeLabel = (LabelLayout) findView(R.id.llCustomTime);
+        LabelLayout fullTimeLabel = findView(R.id.llFullTime);
+        LabelLayout customTimeLabel = findView(R.id.llCustomTime);
         openTime = fullTimeLabel.getTitleView();
         openTime.setText(R.string.system_allDay);
         closeTime = customTimeLabel.getTitleView();

@@ -40,15 +40,15 @@ public class MonitoringConditionActivity extends SimpleBarRootActivity {
         deviceUid = getIntent().getStringExtra("DEVICE_UID");
         // With the extra missing, power is shown as not achieved.
         powerOn = getIntent().getBooleanExtra("DEVICE_POWER", false);
-        powerStatusView = (TextView) findView(R.id.tvPower);
-        powerIconView = (ImageView) findView(R.id.ivPower);
+        powerStatusView = findView(R.id.tvPower);
+        powerIconView = findView(R.id.ivPower);
         powerDrawable = powerIconView.getDrawable();
         // The power icon may be an animation. It is started here and stopped in onDestroy.
         if (powerDrawable != null && powerDrawable instanceof AnimationDrawable) {
             ((AnimationDrawable) powerDrawable).start();
         }
-        cloudStatusView = (TextView) findView(R.id.tvCloud);
-        openCloudView = (TextView) findView(R.id.tvOpenCloud);
+        cloudStatusView = findView(R.id.tvCloud);
+        openCloudView = findView(R.id.tvOpenCloud);
         openCloudView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
