@@ -169,12 +169,12 @@ public class LoginAreaSelectActivity extends SimpleBarRootActivity implements Ad
         popupView = LayoutInflater.from(this).inflate(R.layout.login_area_select_popupwindow, null);
         popupWindow = createPopupWindow(popupView);
         adapter = new AreaAdapter(this);
-        currentAreaText = (TextView) findView(R.id.tvCurrentSelectArea);
+        currentAreaText = findView(R.id.tvCurrentSelectArea);
         findView(R.id.horizontalLine);
-        areaSelectLayout = (LinearLayout) findView(R.id.llAreaSelect);
-        continueButton = (Button) findView(R.id.btnAreaSelectContinue);
-        areaList = (ListView) popupView.findViewById(R.id.areaList);
-        tipsText = (TextView) popupView.findViewById(R.id.tvAreaSelectTips);
+        areaSelectLayout = findView(R.id.llAreaSelect);
+        continueButton = findView(R.id.btnAreaSelectContinue);
+        areaList = popupView.findViewById(R.id.areaList);
+        tipsText = popupView.findViewById(R.id.tvAreaSelectTips);
         areaList.setAdapter(adapter);
         areaList.setOnItemClickListener(this);
         tipsText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); // 设置下划线

@@ -126,10 +126,10 @@ public class LoginPlatformActivity extends SimpleBarRootActivity implements View
     private void initView() {
         accountLayout = findViewById(R.id.etMobile);
         passwordLayout = findViewById(com.syvolin.babycam.R.id.etPassword);
-        signupText = (TextView) findViewById(R.id.tvSignup);
-        loginButton = (Button) findViewById(R.id.btnSignin);
-        forgotPasswordText = (TextView) findViewById(R.id.tvForgotPassword);
-        xiaomiLoginButton = (TextView) findView(R.id.btnXiaomiLogin);
+        signupText = findViewById(R.id.tvSignup);
+        loginButton = findViewById(R.id.btnSignin);
+        forgotPasswordText = findViewById(R.id.tvForgotPassword);
+        xiaomiLoginButton = findView(R.id.btnXiaomiLogin);
         xiaomiLoginButton.setOnClickListener(this);
         passwordLayout.setOnPasswordEyeClickListener(this);
 

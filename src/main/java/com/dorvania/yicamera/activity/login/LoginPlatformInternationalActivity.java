@@ -586,8 +586,8 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
      * updateLayoutForStatus.
      */
     private void initView() {
-        loginLayout = (LinearLayout) findView(R.id.llLogin);
-        logoLayout = (RelativeLayout) findView(R.id.rlLogo);
+        loginLayout = findView(R.id.llLogin);
+        logoLayout = findView(R.id.rlLogo);
         // HTC devices, legacy Huawei devices and screens under 600 dp tall get the smaller logo
         // height. The same value is restored whenever the keyboard hides.
         logoHeight = (int) getResources().getDimension(ScreenUtils.isHtc() || ScreenUtils.isHuaweiLegacy() || ScreenUtils.screenHeight / ScreenUtils.density < 600 ? R.dimen.login_logo_height_htc : R.dimen.login_logo_height);
@@ -595,7 +595,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
         logoLayoutParams.height = logoHeight;
         logoLayout.setLayoutParams(logoLayoutParams);
         if (ScreenUtils.isHuaweiLegacy() || ScreenUtils.screenHeight / ScreenUtils.density < 600) {
-            LinearLayout countryLayout = (LinearLayout) findView(R.id.countryLayout);
+            LinearLayout countryLayout = findView(R.id.countryLayout);
             RelativeLayout.LayoutParams countryLayoutParams = (RelativeLayout.LayoutParams) countryLayout.getLayoutParams();
             countryLayoutParams.topMargin = (int) getResources().getDimension(R.dimen.login_area_select_top_margin_with_status_bar);
             countryLayout.setLayoutParams(countryLayoutParams);
@@ -605,14 +605,14 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
         // params. The same two views are reused every time the login methods are rebuilt.
         facebookLoginItem = (RelativeLayout) getLayoutInflater().inflate(R.layout.third_login_item, null);
         xiaomiLoginItem = (RelativeLayout) getLayoutInflater().inflate(R.layout.third_login_item, null);
-        loginMethodLayout = (RelativeLayout) findView(R.id.rlLoginMethod);
-        countryText = (TextView) findView(R.id.showCountryText);
-        forgotPasswordText = (TextView) findView(R.id.tvForgotPassword);
-        signUpLayout = (LinearLayout) findView(R.id.llSignUp);
-        signInButton = (TextView) findView(R.id.btnSignIn);
-        emailInput = (EdittextLayout) findView(R.id.etEmail);
-        passwordInput = (EdittextLayout) findView(com.syvolin.babycam.R.id.etPassword);
-        userAgreementText = (TextView) findView(R.id.tvUserAgreement);
+        loginMethodLayout = findView(R.id.rlLoginMethod);
+        countryText = findView(R.id.showCountryText);
+        forgotPasswordText = findView(R.id.tvForgotPassword);
+        signUpLayout = findView(R.id.llSignUp);
+        signInButton = findView(R.id.btnSignIn);
+        emailInput = findView(R.id.etEmail);
+        passwordInput = findView(com.syvolin.babycam.R.id.etPassword);
+        userAgreementText = findView(R.id.tvUserAgreement);
         userAgreementLayout = findView(R.id.llUserAgreement);
 
         ((ImageView) facebookLoginItem.findViewById(R.id.logo_iv)).setImageDrawable(getResources().getDrawable(R.drawable.facebook_logo));
@@ -826,7 +826,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
      */
     private void showAgreementDialog(final int type) {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_user_agreement, null);
-        TextView agreementView = (TextView) dialogView.findViewById(R.id.tvThirdUserAgreement);
+        TextView agreementView = dialogView.findViewById(R.id.tvThirdUserAgreement);
         agreementView.setOnClickListener(this);
         AgreementManager.getInstance().setAgreementText(agreementView, R.string.account_login_agreementHint);
         getHelper().showViewDialog(dialogView, R.string.account_login_agreementCancel, R.string.account_login_agreementAgree, new OnDialogButtonClickListener() {

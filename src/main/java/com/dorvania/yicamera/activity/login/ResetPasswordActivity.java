@@ -248,10 +248,10 @@ public class ResetPasswordActivity extends SimpleBarRootActivity implements View
         setContentView(R.layout.activity_reset_password);
         setBaseLineTitleBarColor(getResources().getColor(R.color.windowBackground));
 
-        loadingProgress = (ProgressBar) findViewById(R.id.pbLoading);
-        codeImage = (ImageView) findViewById(R.id.ivCode);
-        emailLayout = (EdittextLayout) findViewById(R.id.etEmail);
-        codeLayout = (EdittextLayout) findViewById(com.dorvania.yicamera.yilife.R.id.etCode);
+        loadingProgress = findViewById(R.id.pbLoading);
+        codeImage = findViewById(R.id.ivCode);
+        emailLayout = findViewById(R.id.etEmail);
+        codeLayout = findViewById(com.dorvania.yicamera.yilife.R.id.etCode);
 
         InputFilter emailLengthFilter =
                 new InputFilter.LengthFilter(getResources().getInteger(R.integer.email_max_length));
@@ -266,7 +266,7 @@ public class ResetPasswordActivity extends SimpleBarRootActivity implements View
             }
         });
 
-        resetButton = (Button) findViewById(R.id.btnReset);
+        resetButton = findViewById(R.id.btnReset);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -71,13 +71,13 @@ public class ResetPasswordSmsActivity extends SimpleBarRootActivity {
         setContentView(R.layout.activity_reset_password_sms);
         setBaseLineTitleBarColor(getResources().getColor(R.color.windowBackground));
 
-        captchaImage = (ImageView) findView(R.id.ivCode);
-        codeInput = (EdittextLayout) findView(com.dorvania.yicamera.yilife.R.id.etCode);
-        nextButton = (Button) findView(R.id.btnNext);
-        progressBar = (ProgressBar) findView(R.id.pbLoading);
-        accountInput = (EdittextLayout) findView(R.id.etEmail);
-        phoneTab = (TextView) findView(R.id.resetPasswordPhone);
-        emailTab = (TextView) findView(R.id.resetPasswordEmail);
+        captchaImage = findView(R.id.ivCode);
+        codeInput = findView(com.dorvania.yicamera.yilife.R.id.etCode);
+        nextButton = findView(R.id.btnNext);
+        progressBar = findView(R.id.pbLoading);
+        accountInput = findView(R.id.etEmail);
+        phoneTab = findView(R.id.resetPasswordPhone);
+        emailTab = findView(R.id.resetPasswordEmail);
 
 
         // Both tabs use email_max_length as the limit; only the hint and the validation differ by

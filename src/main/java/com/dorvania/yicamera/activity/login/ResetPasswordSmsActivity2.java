@@ -62,11 +62,11 @@ public class ResetPasswordSmsActivity2 extends SimpleBarRootActivity implements 
         setContentView(R.layout.activity_reset_password_sms2);
         setBaseLineTitleBarColor(getResources().getColor(R.color.windowBackground));
 
-        submitButton = (Button) findView(R.id.btnHandIn);
-        codeInput = (EdittextLayout) findView(R.id.etPhoneCode);
-        passwordInput = (EdittextLayout) findView(R.id.etNewPassword1);
-        confirmInput = (EdittextLayout) findView(R.id.etNewPassword2);
-        TextView emailCodeView = (TextView) findView(R.id.codePrompt);
+        submitButton = findView(R.id.btnHandIn);
+        codeInput = findView(R.id.etPhoneCode);
+        passwordInput = findView(R.id.etNewPassword1);
+        confirmInput = findView(R.id.etNewPassword2);
+        TextView emailCodeView = findView(R.id.codePrompt);
 
         codeInput.getEdittext().setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
         passwordInput.getEdittext().setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.password_max_length))});

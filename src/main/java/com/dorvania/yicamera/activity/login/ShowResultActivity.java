@@ -29,9 +29,9 @@ public class ShowResultActivity extends SimpleBarRootActivity {
         String text2 = intent.getStringExtra("text2");
         String text3 = intent.getStringExtra("text3");
 
-        line1View = (TextView) findViewById(R.id.text1);
-        line2View = (TextView) findViewById(R.id.text2);
-        line3View = (TextView) findViewById(R.id.text3);
+        line1View = findViewById(R.id.text1);
+        line2View = findViewById(R.id.text2);
+        line3View = findViewById(R.id.text3);
         // A line is filled and made visible only when its extra is present. An absent extra leaves
         // the line at its layout visibility.
         if (text1 != null) {

@@ -72,7 +72,7 @@ public class UserIconSelectActivity extends BaseActivity {
 
     private void initView() {
 
-        cropImageView = (CropImageView) findViewById(R.id.UserIconSelectCropImageView);
+        cropImageView = findViewById(R.id.UserIconSelectCropImageView);
         cropImageView.setBackgroundColor(getResources().getColor(R.color.black));
 
         Bitmap bm = null;

@@ -378,25 +378,25 @@ public class UserRegisterActivity extends SimpleBarRootActivity implements Editt
         setContentView(R.layout.activity_user_register);
         setBaseLineTitleBarColor(getResources().getColor(R.color.windowBackground));
 
-        emailInput = (EdittextLayout) findView(R.id.etEmail);
+        emailInput = findView(R.id.etEmail);
         // Input length is capped by resource limits; this replaces any filters already on the
         // field.
         emailInput.getEdittext().setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.email_max_length))});
-        passwordInput = (EdittextLayout) findView(com.syvolin.babycam.R.id.etPassword);
-        confirmPasswordInput = (EdittextLayout) findView(R.id.etConfirmPassword);
+        passwordInput = findView(com.syvolin.babycam.R.id.etPassword);
+        confirmPasswordInput = findView(R.id.etConfirmPassword);
         passwordInput.getEdittext().setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.password_max_length))});
         confirmPasswordInput.getEdittext().setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.password_max_length))});
 
-        codeInput = (EdittextLayout) findView(com.dorvania.yicamera.yilife.R.id.etCode);
+        codeInput = findView(com.dorvania.yicamera.yilife.R.id.etCode);
         // Limits the captcha to four characters, matching the check in isInputValid.
         codeInput.getEdittext().setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
-        codeImage = (ImageView) findView(R.id.ivCode);
-        progressBar = (ProgressBar) findView(R.id.pbLoading);
+        codeImage = findView(R.id.ivCode);
+        progressBar = findView(R.id.pbLoading);
 
         passwordInput.setOnPasswordEyeClickListener(this);
         confirmPasswordInput.setOnPasswordEyeClickListener(this);
 
-        signupButton = (Button) findView(R.id.btnSignup);
+        signupButton = findView(R.id.btnSignup);
         // The button stays disabled until the watcher or the agreement toggle enables it.
         signupButton.setEnabled(false);
         signupButton.setOnClickListener(new View.OnClickListener() {
@@ -413,7 +413,7 @@ public class UserRegisterActivity extends SimpleBarRootActivity implements Editt
         });
 
         // Agreement checkbox and link
-        agreementText = (TextView) findViewById(R.id.tvAgreement);
+        agreementText = findViewById(R.id.tvAgreement);
         agreementBox = findView(R.id.llUserAgreement);
         agreementBox.setOnClickListener(this);
         // This listener replaces the one set on the previous line. Toggling only changes the

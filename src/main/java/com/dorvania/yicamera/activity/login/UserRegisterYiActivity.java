@@ -150,11 +150,11 @@ public class UserRegisterYiActivity extends SimpleBarRootActivity implements Edi
         setNavigationIcon(R.drawable.ic_camera_connection_back);
         setContentView(R.layout.activity_user_register_yi);
         setBaseLineTitleBarColor(getResources().getColor(R.color.windowBackground));
-        phoneLayout = (EdittextLayout) findView(R.id.etPhoneNum);
+        phoneLayout = findView(R.id.etPhoneNum);
         // Caps the phone field at 11 characters, the length the send-code check requires.
         phoneLayout.getEdittext().setFilters(new InputFilter[]{new InputFilter.LengthFilter(11)});
-        passwordLayout = (EdittextLayout) findView(com.syvolin.babycam.R.id.etPassword);
-        confirmPasswordLayout = (EdittextLayout) findView(R.id.etConfirmPassword);
+        passwordLayout = findView(com.syvolin.babycam.R.id.etPassword);
+        confirmPasswordLayout = findView(R.id.etConfirmPassword);
         passwordLayout.getEdittext().setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.password_max_length))});
         confirmPasswordLayout.getEdittext().setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.password_max_length))});
         passwordLayout.setOnPasswordEyeClickListener(this);
@@ -164,10 +164,10 @@ public class UserRegisterYiActivity extends SimpleBarRootActivity implements Edi
         confirmPasswordLayout.getEdittext().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         passwordLayout.getRightIcon().setSelected(true);
         confirmPasswordLayout.getRightIcon().setSelected(true);
-        smsCodeLayout = (EdittextLayout) findView(R.id.etSmsCode);
+        smsCodeLayout = findView(R.id.etSmsCode);
         // The SMS code field takes at most 6 characters.
         smsCodeLayout.getEdittext().setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
-        signupButton = (Button) findView(R.id.btnSignup);
+        signupButton = findView(R.id.btnSignup);
         signupButton.setEnabled(false);
         signupButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,7 +175,7 @@ public class UserRegisterYiActivity extends SimpleBarRootActivity implements Edi
                 registerByMobile();
             }
         });
-        agreementView = (TextView) findView(R.id.tvAgreement);
+        agreementView = findView(R.id.tvAgreement);
         agreementView.setMovementMethod(LinkMovementMethod.getInstance());
         agreementView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -197,7 +197,7 @@ public class UserRegisterYiActivity extends SimpleBarRootActivity implements Edi
         // Time the screen opened; onDestroy reports the elapsed milliseconds.
         startTime = new Date();
 
-        sendCodeView = (TextView) findViewById(R.id.tvSendVerifyCode);
+        sendCodeView = findViewById(R.id.tvSendVerifyCode);
         sendCodeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -83,7 +83,7 @@ public class UserScanLoginActivity extends SimpleBarRootActivity {
         scanToken = getIntent().getStringExtra("SCAN_RESULT");
         // Logs only whether a token arrived, never its value.
         AntsLog.d("UserScanLoginActivity", "scanToken=" + (scanToken == null ? "null" : "***"));
-        loginButton = (Button) findViewById(R.id.btn_login);
+        loginButton = findViewById(R.id.btn_login);
         loginButton.setOnClickListener(this);
     }
 

@@ -80,10 +80,10 @@ public class VerificationEmailActivity extends SimpleBarRootActivity {
         setNavigationIcon(R.drawable.ic_camera_connection_back);
         setContentView(R.layout.activity_verification_email);
         email = getIntent().getStringExtra("USER_EMAIL");
-        emailView = (TextView) findView(R.id.tvEmail);
-        resendView = (TextView) findView(R.id.tvResend);
-        cannotReceiveView = (TextView) findView(R.id.tvCanNotReceiveEmail);
-        cannotReceiveLayout = (LinearLayout) findView(R.id.llCanNotReceiveEmail);
+        emailView = findView(R.id.tvEmail);
+        resendView = findView(R.id.tvResend);
+        cannotReceiveView = findView(R.id.tvCanNotReceiveEmail);
+        cannotReceiveLayout = findView(R.id.llCanNotReceiveEmail);
         resendView.setOnClickListener(this);
         cannotReceiveView.setOnClickListener(this);
         // Without an email extra, both text views keep their layout defaults.

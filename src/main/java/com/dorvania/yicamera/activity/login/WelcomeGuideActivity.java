@@ -56,7 +56,7 @@ public final class WelcomeGuideActivity extends BaseActivity {
             };
         }
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         buildGuidePages();
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
@@ -132,9 +132,9 @@ public final class WelcomeGuideActivity extends BaseActivity {
     private void buildGuidePages() {
         for (int i = 0; i < guideImages.length; i++) {
             View view = View.inflate(this, R.layout.guide_international_item, null);
-            ImageView iv = (ImageView) view.findViewById(R.id.guide_bg_iv);
-            TextView tv = (TextView) view.findViewById(R.id.guide_title_tv);
-            ImageView iv1 = (ImageView) view.findViewById(R.id.indicator_iv);
+            ImageView iv = view.findViewById(R.id.guide_bg_iv);
+            TextView tv = view.findViewById(R.id.guide_title_tv);
+            ImageView iv1 = view.findViewById(R.id.indicator_iv);
             iv.setImageResource(guideImages[i]);
             tv.setText(guideTitles[i]);
             if (indicatorImages != null) {
