@@ -493,20 +493,20 @@ public abstract class BaseAlertVideoPlayActivity<T> extends SimpleBarRootActivit
         alertVideoView = getLayoutInflater().inflate(R.layout.alert_ants_video, null);
         progressView = getLayoutInflater().inflate(R.layout.video_progress, null);
 
-        subtitleView = (TextView) findView(R.id.tvSubtitle);
-        viewPager = (ViewPager) findViewById(R.id.vpAlertVideoImages);
-        voiceButton = (ImageView) findView(R.id.alertVoice);
-        ImageView shareButton = (ImageView) findView(R.id.alertShare);
-        ImageView saveButton = (ImageView) findView(R.id.alertSave);
+        subtitleView = findView(R.id.tvSubtitle);
+        viewPager = findViewById(R.id.vpAlertVideoImages);
+        voiceButton = findView(R.id.alertVoice);
+        ImageView shareButton = findView(R.id.alertShare);
+        ImageView saveButton = findView(R.id.alertSave);
         videoRelative = findView(R.id.videoRelative);
         personView = findView(R.id.rlAlertPerson);
 
         controlLayout = findView(R.id.alertControllLayout);
-        videoControlLayout = (ViewGroup) findView(R.id.videoControllLayout);
-        replayLayout = (LinearLayout) alertVideoView.findViewById(R.id.llAlertReplay);
-        fullVideoLayout = (LinearLayout) alertVideoView.findViewById(R.id.llAlertFullVideo);
-        replayButton = (ImageView) alertVideoView.findViewById(R.id.ivAlertReplay);
-        fullVideoButton = (ImageView) alertVideoView.findViewById(R.id.ivAlertFullVideo);
+        videoControlLayout = findView(R.id.videoControllLayout);
+        replayLayout = alertVideoView.findViewById(R.id.llAlertReplay);
+        fullVideoLayout = alertVideoView.findViewById(R.id.llAlertFullVideo);
+        replayButton = alertVideoView.findViewById(R.id.ivAlertReplay);
+        fullVideoButton = alertVideoView.findViewById(R.id.ivAlertFullVideo);
         cloudRemindView = alertVideoView.findViewById(R.id.rlCloudRemind);
         cancelButton = alertVideoView.findViewById(R.id.tvCancel);
         buyCloudButton = alertVideoView.findViewById(R.id.tvBuyCloud);
@@ -516,20 +516,20 @@ public abstract class BaseAlertVideoPlayActivity<T> extends SimpleBarRootActivit
         buyCloudButton.getPaint().setAntiAlias(true);
         playButton = progressView.findViewById(com.syvolin.cloud.R.id.albumPlay);
         fullScreenButton = progressView.findViewById(com.syvolin.cloud.R.id.albumFullScreen);
-        ImageView closeAdButton = (ImageView) findViewById(R.id.ivAdClose);
-        Button understandButton = (Button) findViewById(R.id.btUnderstandProduct);
+        ImageView closeAdButton = findViewById(R.id.ivAdClose);
+        Button understandButton = findViewById(R.id.btUnderstandProduct);
         playTimeView = progressView.findViewById(com.syvolin.cloud.R.id.videoPlayTime);
         totalTimeView = progressView.findViewById(com.syvolin.cloud.R.id.videoTotalTime);
         seekBar = progressView.findViewById(com.syvolin.cloud.R.id.videoSeekBar);
 
         marginTopView = findView(R.id.vMarginTop);
-        editButton = (ImageView) findView(R.id.alertEdit);
-        deleteButton = (ImageView) findView(R.id.alertDelete);
+        editButton = findView(R.id.alertEdit);
+        deleteButton = findView(R.id.alertDelete);
 
-        dotsLayout = (LinearLayout) findView(R.id.llNavigationDots);
+        dotsLayout = findView(R.id.llNavigationDots);
         completeView = alertVideoView.findViewById(R.id.rlAlertVideoComplete);
-        adLayout = (RelativeLayout) findViewById(R.id.rlAd);
-        videoView = (IjkVideoView) alertVideoView.findViewById(R.id.antsVideoView);
+        adLayout = findViewById(R.id.rlAd);
+        videoView = alertVideoView.findViewById(R.id.antsVideoView);
         // Gives the player the id that the R.id.videoView case in onClick switches on. Taps then
         // toggle the progress bar.
         videoView.setId(R.id.videoView);
@@ -555,12 +555,12 @@ public abstract class BaseAlertVideoPlayActivity<T> extends SimpleBarRootActivit
         buyCloudButton = alertVideoView.findViewById(R.id.tvBuyCloud);
         buyCloudButton.setOnClickListener(this);
 
-        faceListLayout = (LinearLayout) findView(R.id.facelist);
+        faceListLayout = findView(R.id.facelist);
 
-        slideLock = (SlideLockView) findView(R.id.slideLock);
-        e911Tip = (TextView) findView(R.id.tvE911Tip);
-        e911RegisterTip = (TextView) findView(R.id.tvE911RegisterTip);
-        e911SuccessTip = (TextView) findView(R.id.tvE911SuccessTip);
+        slideLock = findView(R.id.slideLock);
+        e911Tip = findView(R.id.tvE911Tip);
+        e911RegisterTip = findView(R.id.tvE911RegisterTip);
+        e911SuccessTip = findView(R.id.tvE911SuccessTip);
 
         // Must run before the adapter is built, because getCount and instantiateItem read
         // videoPath, imageList and touchImageViews that subclasses fill in here.

@@ -188,7 +188,7 @@ public class DeviceLoginMessageActivity extends SimpleBarRootActivity {
     }
 
     private void initView() {
-        refreshLayout = (AlertPullToRefresh) findView(com.dorvania.yicamera.yilife.R.id.recyclerRefresh);
+        refreshLayout = findView(com.dorvania.yicamera.yilife.R.id.recyclerRefresh);
         refreshLayout.setOnFooterRefreshListener(new AlertPullToRefresh.FooterRefreshListener() {
             @Override
             public void onRefresh(AlertPullToRefresh refreshView) {
@@ -202,7 +202,7 @@ public class DeviceLoginMessageActivity extends SimpleBarRootActivity {
                 refreshLoginMessages();
             }
         });
-        recyclerView = (RecyclerView) findView(com.syvolin.babycam.R.id.recyclerView);
+        recyclerView = findView(com.syvolin.babycam.R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);

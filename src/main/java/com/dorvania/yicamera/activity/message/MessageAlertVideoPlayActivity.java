@@ -362,7 +362,7 @@ public class MessageAlertVideoPlayActivity extends BaseAlertVideoPlayActivity<Al
             }
             final View parent = findView(R.id.llAlarmFace);
             parent.setVisibility(View.VISIBLE);
-            TextView txtDesc = (TextView) findView(R.id.face_des);
+            TextView txtDesc = findView(R.id.face_des);
             txtDesc.setText(getString(R.string.alert_video_face, pageIndex));
             for (int i = 0; i < pageIndex; i++) {
                 final FaceImage faceImage = faceImages.get(i);
@@ -404,7 +404,7 @@ public class MessageAlertVideoPlayActivity extends BaseAlertVideoPlayActivity<Al
                     }
                     final View parent = findView(R.id.llAlarmFace);
                     parent.setVisibility(View.VISIBLE);
-                    TextView txtDesc = (TextView) findView(R.id.face_des);
+                    TextView txtDesc = findView(R.id.face_des);
                     txtDesc.setText(getString(R.string.alert_video_face, pageIndex));
                     for (int i = 0; i < pageIndex; i++) {
                         final FaceImage faceImage = alertPackage.faceImages.get(i);
@@ -553,7 +553,7 @@ public class MessageAlertVideoPlayActivity extends BaseAlertVideoPlayActivity<Al
                 return;
             }
             findView(R.id.llAlarmFace).setVisibility(View.VISIBLE);
-            TextView txtDesc = (TextView) findView(R.id.face_des);
+            TextView txtDesc = findView(R.id.face_des);
             txtDesc.setText(getString(R.string.alert_video_face, pageIndex));
             touchImageViews = new ArrayList<>(pageIndex + 1);
             int width = ScreenUtils.dpToPx(50.0F);

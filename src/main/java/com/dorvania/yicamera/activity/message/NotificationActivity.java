@@ -451,9 +451,9 @@ public class NotificationActivity extends SimpleBarRootActivity implements Refre
     }
 
     private void initView() {
-        refreshLayout = (RefreshLayout) findView(R.id.refreshLayout);
+        refreshLayout = findView(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(this);
-        recyclerView = (RecyclerView) findView(com.syvolin.babycam.R.id.recyclerView);
+        recyclerView = findView(com.syvolin.babycam.R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);

@@ -42,7 +42,7 @@ public class PanoramaGuideActivity extends SimpleBarRootActivity {
             // guideTitles must have at least as many entries as guideImages (three). Otherwise
             // this indexing throws.
             imgGuide.setImageResource(guideImages[position]);
-            CenterTextView textView = (CenterTextView) view.findViewById(R.id.tvGuideSubtitle);
+            CenterTextView textView = view.findViewById(R.id.tvGuideSubtitle);
             textView.setTextColor(getResources().getColor(R.color.black60));
             textView.setText(guideTitles[position]);
             // Only the first page shows its title at once. The other titles stay hidden until
@@ -52,7 +52,7 @@ public class PanoramaGuideActivity extends SimpleBarRootActivity {
             }
             // Only the last page shows the button, and it closes the guide.
             if (position == guideImages.length - 1) {
-                Button btnStart = (Button) view.findViewById(R.id.btnStart);
+                Button btnStart = view.findViewById(R.id.btnStart);
                 btnStart.setText(R.string.system_got);
                 btnStart.setTextColor(getResources().getColor(R.color.video_backup_tutorial_dot));
                 btnStart.setVisibility(View.VISIBLE);
@@ -138,8 +138,8 @@ public class PanoramaGuideActivity extends SimpleBarRootActivity {
     }
 
     private void initView() {
-        viewPager = (ViewPager) findViewById(R.id.vpBackupTutorial);
-        pageIndicator = (IndicatorLayout) findViewById(R.id.pageIndicator);
+        viewPager = findViewById(R.id.vpBackupTutorial);
+        pageIndicator = findViewById(R.id.pageIndicator);
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);

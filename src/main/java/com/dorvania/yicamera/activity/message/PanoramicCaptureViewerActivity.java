@@ -61,8 +61,8 @@ public class PanoramicCaptureViewerActivity extends SimpleBarRootActivity {
         // The "alertInfo" extra is required: it is dereferenced below with no null check.
         alertInfo = getIntent().getParcelableExtra("alertInfo");
         setTitle(getResources().getString(R.string.tab_message));
-        panoramicView = (TouchImageView) findView(R.id.panoramicTouchView);
-        deleteButton = (ImageView) findView(R.id.alertDelete);
+        panoramicView = findView(R.id.panoramicTouchView);
+        deleteButton = findView(R.id.alertDelete);
         if (!alertInfo.pushEnabled) {
             deleteButton.setEnabled(false);
         }
@@ -81,8 +81,8 @@ public class PanoramicCaptureViewerActivity extends SimpleBarRootActivity {
         // 3240 x 578 (integer division drops the .57).
         ImageLoader.displaySized(this, alertImageUrl, panoramicView, R.drawable.img_camera_pic_def, new int[]{ScreenUtils.screenWidth * 3, ScreenUtils.screenWidth * 3 * 5 / 28});
 
-        saveButton = (ImageView) findView(R.id.panoramicSave);
-        shareButton = (ImageView) findView(R.id.panoramicShare);
+        saveButton = findView(R.id.panoramicSave);
+        shareButton = findView(R.id.panoramicShare);
 
         shareButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);
