@@ -89,9 +89,9 @@ public class GatewayDetailsActivity extends SimpleBarRootActivity implements Bas
             return;
         }
         subDevices = gatewayInfo.getSubDeviceCopies();
-        gatewayNameView = (TextView) findView(R.id.tvGatewayName);
-        emptyView = (TextView) findView(R.id.tvEmpty);
-        subDeviceList = (RecyclerView) findView(R.id.rvSubDevices);
+        gatewayNameView = findView(R.id.tvGatewayName);
+        emptyView = findView(R.id.tvEmpty);
+        subDeviceList = findView(R.id.rvSubDevices);
         subDeviceAdapter.setOnItemClickListener(this);
         subDeviceList.setAdapter(subDeviceAdapter);
         subDeviceList.setLayoutManager(new LinearLayoutManager(this));

@@ -100,17 +100,17 @@ public class GatewaySettingActivity extends SimpleBarRootActivity {
         };
         camera.setAntsCameraListener(cameraListener);
 
-        gatewayNameLayout = (LabelLayout) findView(R.id.llGatewayName);
+        gatewayNameLayout = findView(R.id.llGatewayName);
         gatewayNameView = (TextView) gatewayNameLayout.getDescriptionView();
         gatewayNameView.setText(deviceInfo.nickName);
 
         findView(R.id.btnDelete).setOnClickListener(this);
         gatewayNameLayout.setOnClickListener(this);
 
-        sdcardStateLayout = (LabelLayout) findView(R.id.llSdcardState);
+        sdcardStateLayout = findView(R.id.llSdcardState);
         storageStatusView = (TextView) sdcardStateLayout.getDescriptionView();
 
-        firmwareUpdateLayout = (LabelLayout) findView(com.dorvania.yicamera.yilife.R.id.llFirmwareUpdate);
+        firmwareUpdateLayout = findView(com.dorvania.yicamera.yilife.R.id.llFirmwareUpdate);
         firmwareStatusView = (TextView) firmwareUpdateLayout.getDescriptionView();
         firmwareUpdateLayout.setOnClickListener(this);
         findView(R.id.llSdcardState).setOnClickListener(this);

@@ -356,21 +356,21 @@ public class NSDActivity extends SimpleBarRootActivity implements View.OnClickLi
         needTransparent = true;
         // May be null. startDiscovery then skips NSD and relies on the multicast discoverer alone.
         nsdManager = (NsdManager) getSystemService(Context.NSD_SERVICE);
-        recyclerView = (RecyclerView) findView(com.syvolin.babycam.R.id.recyclerView);
+        recyclerView = findView(com.syvolin.babycam.R.id.recyclerView);
         initRecyclerView();
-        radarView = (RadarView) findView(R.id.rippleView);
-        emptyView = (TextView) findView(R.id.tvEmpty);
+        radarView = findView(R.id.rippleView);
+        emptyView = findView(R.id.tvEmpty);
         searchingView = findView(R.id.flSearching);
-        tipsView = (TextView) findView(R.id.tvTips);
+        tipsView = findView(R.id.tvTips);
         tipsView.setOnClickListener(this);
-        nextButton = (Button) findView(R.id.btn_next);
+        nextButton = findView(R.id.btn_next);
         nextButton.setOnClickListener(this);
 
-        retryButton = (Button) findView(R.id.btn_retry);
+        retryButton = findView(R.id.btn_retry);
         retryButton.setOnClickListener(this);
 
-        searchingText = (TextView) findView(R.id.tvSearching);
-        hubHintView = (TextView) findView(R.id.tvSelectHubHint);
+        searchingText = findView(R.id.tvSearching);
+        hubHintView = findView(R.id.tvSelectHubHint);
         // This activity is the DeviceFoundListener that receives multicast results.
         presenter = new MulticastDiscoverer(this);
     }
