@@ -64,13 +64,13 @@ public class FeedbackActivity extends SimpleBarRootActivity implements TextWatch
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
         setTitle(R.string.profile_feebback_title);
-        contactEdit = (EditText) findView(R.id.edtUser);
-        adviceEdit = (EditText) findView(R.id.edtContent);
+        contactEdit = findView(R.id.edtUser);
+        adviceEdit = findView(R.id.edtContent);
         contactEdit.addTextChangedListener(this);
         adviceEdit.addTextChangedListener(this);
-        syncLogCheckBox = (CheckBox) findView(R.id.syncSysLog);
+        syncLogCheckBox = findView(R.id.syncSysLog);
         syncLogCheckBox.setChecked(true);
-        submitButton = (Button) findView(R.id.btnOk);
+        submitButton = findView(R.id.btnOk);
         submitButton.setOnClickListener(this);
         userInfo = UserManager.getInstance().getUserInfo();
         // Logcat capture starts when the screen opens so that lines logged meanwhile can go into

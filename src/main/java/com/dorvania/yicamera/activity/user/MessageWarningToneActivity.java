@@ -27,8 +27,8 @@ public class MessageWarningToneActivity extends SimpleBarRootActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_warning_tone);
         setTitle(R.string.profile_settings_newMsg_yitone);
-        LabelLayout normalToneRow = (LabelLayout) findView(R.id.normalTone);
-        LabelLayout yiToneRow = (LabelLayout) findView(R.id.yiTone);
+        LabelLayout normalToneRow = findView(R.id.normalTone);
+        LabelLayout yiToneRow = findView(R.id.yiTone);
         normalToneRow.setOnClickListener(this);
         yiToneRow.setOnClickListener(this);
         normalToneIcon = normalToneRow.getIconView();

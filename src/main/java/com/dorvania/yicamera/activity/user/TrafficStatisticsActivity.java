@@ -33,11 +33,11 @@ public class TrafficStatisticsActivity extends SimpleBarRootActivity {
         setContentView(R.layout.activity_traffic_statistics);
         setTitle(R.string.profile_flowStatistics);
         addMenu(R.id.delete, R.drawable.traffic_delete);
-        timeView = (TextView) findView(R.id.tStatisticsTime);
-        netFlowView = (TextView) findView(R.id.tStatisticsNetFlow);
-        wifiFlowView = (TextView) findView(R.id.tStatisticsWifiFlow);
-        netFlowStatisticsView = (StatisticsView) findViewById(R.id.netFlowStatisticsView);
-        wifiFlowStatisticsView = (StatisticsView) findViewById(R.id.wifiFlowStatisticsView);
+        timeView = findView(R.id.tStatisticsTime);
+        netFlowView = findView(R.id.tStatisticsNetFlow);
+        wifiFlowView = findView(R.id.tStatisticsWifiFlow);
+        netFlowStatisticsView = findViewById(R.id.netFlowStatisticsView);
+        wifiFlowStatisticsView = findViewById(R.id.wifiFlowStatisticsView);
         String startDate = DateTimeUtil.formatDaysAgo(14);
         timeView.setText(String.format(getString(R.string.profile_statisticsTime), startDate));
         initData();

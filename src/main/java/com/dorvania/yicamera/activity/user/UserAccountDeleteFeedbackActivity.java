@@ -35,12 +35,12 @@ public class UserAccountDeleteFeedbackActivity extends SimpleBarRootActivity {
         setContentView(R.layout.activity_user_account_feedback);
         setTitle(R.string.account_delete);
         setBaseLineTitleBarColor(getResources().getColor(R.color.windowBackground));
-        reasonLayout1 = (LabelLayout) findView(R.id.llDeleteReason1);
-        reasonLayout2 = (LabelLayout) findView(R.id.llDeleteReason2);
-        reasonLayout3 = (LabelLayout) findView(R.id.llDeleteReason3);
-        reasonLayout4 = (LabelLayout) findView(R.id.llDeleteReason4);
-        reasonLayout5 = (LabelLayout) findView(R.id.llDeleteReason5);
-        nextButton = (Button) findView(R.id.btnNext);
+        reasonLayout1 = findView(R.id.llDeleteReason1);
+        reasonLayout2 = findView(R.id.llDeleteReason2);
+        reasonLayout3 = findView(R.id.llDeleteReason3);
+        reasonLayout4 = findView(R.id.llDeleteReason4);
+        reasonLayout5 = findView(R.id.llDeleteReason5);
+        nextButton = findView(R.id.btnNext);
         nextButton.setOnClickListener(this);
         reasonLayout1.setOnClickListener(this);
         reasonLayout2.setOnClickListener(this);

@@ -33,8 +33,8 @@ public class UserAccountDeletePasswordActivity extends SimpleBarRootActivity {
         setTitle(R.string.account_delete);
         setBaseLineTitleBarColor(getResources().getColor(R.color.windowBackground));
         userAccount = UserManager.getInstance().getUserInfo().getAccount();
-        deleteButton = (Button) findView(R.id.btnDelete);
-        passwordLayout = (EdittextLayout) findView(com.syvolin.babycam.R.id.etPassword);
+        deleteButton = findView(R.id.btnDelete);
+        passwordLayout = findView(com.syvolin.babycam.R.id.etPassword);
         // The length filter caps input at the configured maximum. Longer input, including pastes,
         // is cut rather than rejected.
         int passwordLength = getResources().getInteger(R.integer.password_max_length);

@@ -22,8 +22,8 @@ public class UserAccountDeleteWarningActivity extends SimpleBarRootActivity {
         setContentView(R.layout.activity_user_account_warning);
         setTitle(R.string.account_delete);
         setBaseLineTitleBarColor(getResources().getColor(R.color.windowBackground));
-        promptText = (TextView) findViewById(R.id.tvDeletePrompt);
-        nextButton = (Button) findViewById(R.id.btnNext);
+        promptText = findViewById(R.id.tvDeletePrompt);
+        nextButton = findViewById(R.id.btnNext);
         // The two prompt strings are joined by a blank line into one text block.
         promptText.setText(getString(R.string.account_hint_deleteConfirm02) + "\n\n" + getString(R.string.account_yi_user_current_account_delete_prompt2));
         nextButton.setOnClickListener(new View.OnClickListener() {

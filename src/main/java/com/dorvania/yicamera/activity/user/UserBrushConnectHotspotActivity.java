@@ -46,11 +46,11 @@ public class UserBrushConnectHotspotActivity extends SimpleBarRootActivity {
 
         findView(R.id.btnNext).setOnClickListener(this);
         findView(R.id.btnWifiSw).setOnClickListener(this);
-        TextView noteText = (TextView) findView(R.id.tvNote);
+        TextView noteText = findView(R.id.tvNote);
         // Html.fromHtml lets the string resource carry markup. String.format is called here with
         // no arguments.
         noteText.setText(Html.fromHtml(String.format(getString(R.string.other_connectOperate))));
-        currentWifiText = (TextView) findView(R.id.tvCurWifi);
+        currentWifiText = findView(R.id.tvCurWifi);
         currentWifiText.setText(Html.fromHtml(String.format(getString(R.string.update_currentWiFi), getCurrentSsid())));
         // Registered here and unregistered in onDestroy. The pair must stay balanced, or
         // unregisterReceiver throws.
@@ -85,7 +85,7 @@ public class UserBrushConnectHotspotActivity extends SimpleBarRootActivity {
             AntsLog.d("UserBrushConnectHotspotActivity", "onReceive network change");
             // Runs on every connectivity broadcast. The label is rebuilt from the current SSID,
             // which is null while disconnected.
-            currentWifiText = (TextView) findView(R.id.tvCurWifi);
+            currentWifiText = findView(R.id.tvCurWifi);
             currentWifiText.setText(Html.fromHtml(String.format(getString(R.string.update_currentWiFi), getCurrentSsid())));
         }
     };

@@ -86,13 +86,13 @@ public class UserBrushDownloadActivity extends SimpleBarRootActivity {
         hideBaseLine(true);
         setBackground(R.color.white);
 
-        nextButton = (Button) findView(R.id.btnNext);
-        retryButton = (Button) findView(R.id.btnRetry);
-        animImage = (ImageView) findView(R.id.ivAnimDownload);
-        progressBar = (ProgressBar) findView(R.id.pbDownload);
-        progressText = (TextView) findView(R.id.tvProgress);
-        tipsText = (TextView) findView(R.id.tvDownloadTips);
-        picImage = (ImageView) findView(R.id.ivPic);
+        nextButton = findView(R.id.btnNext);
+        retryButton = findView(R.id.btnRetry);
+        animImage = findView(R.id.ivAnimDownload);
+        progressBar = findView(R.id.pbDownload);
+        progressText = findView(R.id.tvProgress);
+        tipsText = findView(R.id.tvDownloadTips);
+        picImage = findView(R.id.ivPic);
 
         nextButton.setOnClickListener(this);
         retryButton.setOnClickListener(this);

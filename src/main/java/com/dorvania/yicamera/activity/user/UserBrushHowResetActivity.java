@@ -32,7 +32,7 @@ public class UserBrushHowResetActivity extends SimpleBarRootActivity {
         setBackground(R.color.white);
 
         findView(R.id.btnNext).setOnClickListener(this);
-        noteText = (TextView) findView(R.id.tvNote);
+        noteText = findView(R.id.tvNote);
         noteText.setText(getString(R.string.update_hint_reset));
     }
 }

@@ -40,8 +40,8 @@ public class UserBrushStartHotspotActivity extends SimpleBarRootActivity {
         hideBaseLine(true);
         setBackground(R.color.white);
         findView(R.id.btnNext).setOnClickListener(this);
-        howResetView = (TextView) findView(R.id.tvHowReset);
-        noteView = (TextView) findView(R.id.tvNote);
+        howResetView = findView(R.id.tvHowReset);
+        noteView = findView(R.id.tvNote);
         howResetView.setOnClickListener(this);
         // setFlags replaces the whole paint flag set with just the underline flag. It does not add
         // to the existing flags.

@@ -271,14 +271,14 @@ public class UserBrushUpdateFirmwareActivity extends SimpleBarRootActivity {
         setBackground(R.color.white);
 
         //初始化界面元素
-        nextButton = (Button) findView(R.id.btnNext);
-        retryButton = (Button) findView(R.id.btnRetry);
-        progressText = (TextView) findView(R.id.tvProgress);
-        transferText = (TextView) findView(R.id.tvTransfer);
-        uploadProgressBar = (ProgressBar) findView(R.id.pbUpload);
-        firmwareText = (TextView) findView(R.id.tvFirmware);
-        updatingView = (UserFirmwareUpdatingView) findView(R.id.ivPic);
-        currentWifiText = (TextView) findView(R.id.tvCurWifi);
+        nextButton = findView(R.id.btnNext);
+        retryButton = findView(R.id.btnRetry);
+        progressText = findView(R.id.tvProgress);
+        transferText = findView(R.id.tvTransfer);
+        uploadProgressBar = findView(R.id.pbUpload);
+        firmwareText = findView(R.id.tvFirmware);
+        updatingView = findView(R.id.ivPic);
+        currentWifiText = findView(R.id.tvCurWifi);
         nextButton.setOnClickListener(this);
         retryButton.setOnClickListener(this);
         bindFirmwareService();

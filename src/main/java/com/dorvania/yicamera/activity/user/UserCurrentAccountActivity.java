@@ -36,9 +36,9 @@ public class UserCurrentAccountActivity extends SimpleBarRootActivity {
 
         // This id comes from the com.syvolin.yiplayer R class and must match the view in this
         // layout.
-        userIconView = (CircularImageView) findViewById(com.syvolin.yiplayer.R.id.ivUserIcon);
-        accountLabel = (LabelLayout) findViewById(R.id.llCurrentAccount);
-        deleteButton = (Button) findViewById(R.id.btnAccountDelete);
+        userIconView = findViewById(com.syvolin.yiplayer.R.id.ivUserIcon);
+        accountLabel = findViewById(R.id.llCurrentAccount);
+        deleteButton = findViewById(R.id.btnAccountDelete);
         refreshUserIcon();
         UserInfo userInfo = UserManager.getInstance().getUserInfo();
         // getUserType() must not be null here, because equals is called on it. Type "20" shows the

@@ -618,9 +618,9 @@ public class UserDetailActivity extends SimpleBarRootActivity {
     }
 
     public void initUserIconPopupWindow(View menuView) {
-        btnPhotograph = (Button) menuView.findViewById(R.id.btnPhotograph);
-        btnMobileAlbumForm = (Button) menuView.findViewById(R.id.btnMobileAlbumForm);
-        btnCancel = (Button) menuView.findViewById(R.id.btnCancel);
+        btnPhotograph = menuView.findViewById(R.id.btnPhotograph);
+        btnMobileAlbumForm = menuView.findViewById(R.id.btnMobileAlbumForm);
+        btnCancel = menuView.findViewById(R.id.btnCancel);
 
         this.btnPhotograph.setOnClickListener(new View.OnClickListener() {
             @Override

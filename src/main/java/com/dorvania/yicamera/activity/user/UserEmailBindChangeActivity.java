@@ -117,15 +117,15 @@ public class UserEmailBindChangeActivity extends SimpleBarRootActivity implement
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_email_bind_change);
         setTitle(getString(R.string.profile_email_bind));
-        emailLayout = (EdittextLayout) findViewById(R.id.etNewEmail);
+        emailLayout = findViewById(R.id.etNewEmail);
         emailLayout.getEdittext().setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources()
                 .getInteger(R.integer.email_max_length))});
         // This id comes from a different R class than the other views on this screen.
-        passwordLayout = (EdittextLayout) findViewById(com.syvolin.babycam.R.id.etPassword);
+        passwordLayout = findViewById(com.syvolin.babycam.R.id.etPassword);
         passwordLayout.getEdittext().setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources()
                 .getInteger(R.integer.password_max_length))});
         passwordLayout.setOnPasswordEyeClickListener(this);
-        saveButton = (Button) findViewById(R.id.btnSave);
+        saveButton = findViewById(R.id.btnSave);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -94,11 +94,11 @@ public class UserEmailBindIdentifyCodeActivity extends SimpleBarRootActivity imp
             email = intent.getStringExtra("LOGIN_EMAIL");
         }
         AntsLog.d("UserEmailBindIdentifyCodeActivity", "email=" + email);
-        codeLayout = (EdittextLayout) findViewById(R.id.etEmailCode);
+        codeLayout = findViewById(R.id.etEmailCode);
         // The code field uses the email length limit.
         codeLayout.getEdittext().setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources()
                 .getInteger(R.integer.email_max_length))});
-        saveButton = (Button) findViewById(R.id.btnSave);
+        saveButton = findViewById(R.id.btnSave);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

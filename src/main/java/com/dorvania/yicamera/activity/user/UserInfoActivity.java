@@ -90,8 +90,8 @@ public class UserInfoActivity extends SimpleBarRootActivity implements View.OnCl
     private void initViews() {
         setTitle(R.string.profile_userInfo_hint01);
 
-        firstNameLayout = (EdittextLayout) findView(R.id.user_first_name_et);
-        lastNameLayout = (EdittextLayout) findView(R.id.user_last_name_et);
+        firstNameLayout = findView(R.id.user_first_name_et);
+        lastNameLayout = findView(R.id.user_last_name_et);
         EditText etFName = firstNameLayout.getEdittext();
         etFName.addTextChangedListener(textWatcher);
         // Puts the cursor after any text already in the field.
@@ -103,10 +103,10 @@ public class UserInfoActivity extends SimpleBarRootActivity implements View.OnCl
         etLName.setSelection(etLName.getText().length());
         etLName.setFilters(new InputFilter[]{new InputFilter.LengthFilter(40)});
 
-        birthLayout = (LabelLayout) findView(R.id.user_birth_ll);
+        birthLayout = findView(R.id.user_birth_ll);
         birthLayout.getTitleView().setTextColor(getResources().getColor(R.color.black40));
         birthText = (TextView) birthLayout.getDescriptionView();
-        submitButton = (Button) findView(R.id.submit_btn);
+        submitButton = findView(R.id.submit_btn);
         submitButton.setOnClickListener(this);
         birthLayout.setOnClickListener(this);
 

@@ -86,13 +86,13 @@ public class UserNameChangeActivity extends SimpleBarRootActivity {
         setContentView(R.layout.activity_user_change_name);
         setTitle(getString(R.string.account_userName));
 
-        firstNameLayout = (EdittextLayout) findView(R.id.first_name_et);
-        lastNameLayout = (EdittextLayout) findView(R.id.last_name_et);
+        firstNameLayout = findView(R.id.first_name_et);
+        lastNameLayout = findView(R.id.last_name_et);
         firstNameLayout.getEdittext().setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources()
                 .getInteger(R.integer.nickname_max_length))});
         lastNameLayout.getEdittext().setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources()
                 .getInteger(R.integer.nickname_max_length))});
-        saveButton = (Button) findViewById(R.id.btnSave);
+        saveButton = findViewById(R.id.btnSave);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

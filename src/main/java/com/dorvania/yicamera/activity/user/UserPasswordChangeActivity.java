@@ -160,15 +160,15 @@ public class UserPasswordChangeActivity extends SimpleBarRootActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_change_password);
         setTitle(getString(R.string.account_password_reset));
-        oldPasswordLayout = (EdittextLayout) findViewById(R.id.etOldPassword);
+        oldPasswordLayout = findViewById(R.id.etOldPassword);
         // Each field is capped at password_max_length characters. LengthFilter cuts longer typed
         // or pasted text.
         oldPasswordLayout.getEdittext().setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.password_max_length))});
-        newPasswordLayout = (EdittextLayout) findViewById(R.id.etNewPassword1);
+        newPasswordLayout = findViewById(R.id.etNewPassword1);
         newPasswordLayout.getEdittext().setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.password_max_length))});
-        confirmPasswordLayout = (EdittextLayout) findViewById(R.id.etNewPassword2);
+        confirmPasswordLayout = findViewById(R.id.etNewPassword2);
         confirmPasswordLayout.getEdittext().setFilters(new InputFilter[]{new InputFilter.LengthFilter(getResources().getInteger(R.integer.password_max_length))});
-        saveButton = (Button) findViewById(R.id.btnSave);
+        saveButton = findViewById(R.id.btnSave);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -185,7 +185,7 @@ public class UserPasswordChangeActivity extends SimpleBarRootActivity implements
         newPasswordLayout.setOnPasswordEyeClickListener(this);
         confirmPasswordLayout.setOnPasswordEyeClickListener(this);
 
-        TextView passwordFormatText = (TextView) findView(R.id.passwordFormatText);
+        TextView passwordFormatText = findView(R.id.passwordFormatText);
         // The format hint depends on the region, as the strength rule in isInputValid does.
         if (RegionManager.isChina()) {
             passwordFormatText.setText(R.string.account_regist_passwordFormat);

@@ -114,7 +114,7 @@ public class UserSettingActivity extends SimpleBarRootActivity implements zjSwit
     private void showCustomUrlDialog() {
         // The dialog opens prefilled with the saved URL, if any.
         ViewGroup dialogView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.dialog_custom_h5_url, null);
-        final EditText customUrlEdit = (EditText) dialogView.findViewById(R.id.customH5Url);
+        final EditText customUrlEdit = dialogView.findViewById(R.id.customH5Url);
         customUrlEdit.setText(PreferenceManager.getInstance()
                 .getString("CUSTOM_H5_URL"));
         getHelper().showCustomDialog(dialogView, "Cancel", "Confirm", new OnDialogButtonClickListener() {
@@ -232,7 +232,7 @@ public class UserSettingActivity extends SimpleBarRootActivity implements zjSwit
         setContentView(R.layout.activity_user_setting);
         setTitle(R.string.user_setting);
 
-        LabelLayout toneLabel = (LabelLayout) findView(R.id.llMessageWarningTone);
+        LabelLayout toneLabel = findView(R.id.llMessageWarningTone);
         // In the China region the row is hidden, but its label is still wired up and the tone is
         // still loaded.
         if (RegionManager.isChina()) {
@@ -257,7 +257,7 @@ public class UserSettingActivity extends SimpleBarRootActivity implements zjSwit
 
         // Debug counts as enabled only when ConfigStore returns exactly 1.
         debugEnabled = ConfigStore.getTestUrlSwitch() == 1;
-        LabelLayout lytDebug = (LabelLayout) findView(R.id.llDebug);
+        LabelLayout lytDebug = findView(R.id.llDebug);
         debugSwitch = (zjSwitch) lytDebug.getIndicatorView();
         debugSwitch.setOnSwitchChangedListener(this);
         debugSwitch.setChecked(debugEnabled);
@@ -273,7 +273,7 @@ public class UserSettingActivity extends SimpleBarRootActivity implements zjSwit
         optOutSplashSwitch.setOnSwitchChangedListener(this);
         optOutSplashSwitch.setChecked(optOutSplash);
 
-        LabelLayout lytCustom = (LabelLayout) findView(R.id.llCustomUrl);
+        LabelLayout lytCustom = findView(R.id.llCustomUrl);
         customUrlSwitch = (zjSwitch) lytCustom.getIndicatorView();
         String customUrl = PreferenceManager.getInstance().getString("CUSTOM_H5_URL");
         // The switch starts on only when a non-empty custom URL is saved.
@@ -288,7 +288,7 @@ public class UserSettingActivity extends SimpleBarRootActivity implements zjSwit
             }
         });
 
-        LabelLayout lytConnect = (LabelLayout) findView(R.id.llConnect);
+        LabelLayout lytConnect = findView(R.id.llConnect);
         lytConnect.setOnClickListener(this);
         connectSwitch = (zjSwitch) lytConnect.getIndicatorView();
         // With no stored value, pre-connect defaults to on.
