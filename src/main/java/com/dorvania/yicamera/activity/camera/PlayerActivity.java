@@ -236,14 +236,14 @@ public class PlayerActivity extends BaseMainActivity implements TabLayout.OnTabC
     }
 
     private void initViews() {
-        tabLayout = (TabLayout) findView(com.syvolin.cloud.R.id.tabLayout);
+        tabLayout = findView(com.syvolin.cloud.R.id.tabLayout);
         smallContainer = findViewById(R.id.smallContainer);
         divideLine = findViewById(R.id.divideLine);
 
         tabLayout.setOnTabChangedListener(this);
 
-        lowBatteryTipLayout = (LinearLayout) findViewById(R.id.llLowBatteryTip);
-        closeLowBatteryTipButton = (ImageView) findViewById(R.id.ivCloseLowBatteryTip);
+        lowBatteryTipLayout = findViewById(R.id.llLowBatteryTip);
+        closeLowBatteryTipButton = findViewById(R.id.ivCloseLowBatteryTip);
         closeLowBatteryTipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
