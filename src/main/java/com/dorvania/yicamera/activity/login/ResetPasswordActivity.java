@@ -215,8 +215,7 @@ public class ResetPasswordActivity extends SimpleBarRootActivity implements View
         }).observeOn(Schedulers.io()).map(new Function<Response, Drawable>() {
             @Override
             public Drawable apply(Response response) throws Exception {
-                Drawable drawable = CommonUtils.decodeDrawable(getResources(), response.body().bytes());
-                return drawable;
+                return CommonUtils.decodeDrawable(getResources(), response.body().bytes());
             }
         })
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseObserver<Drawable>() {
