@@ -20,6 +20,7 @@ import com.dorvania.yicamera.base.StatisticHelper;
 import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.util.StringValidator;
 import com.dorvania.yicamera.view.EdittextLayout;
+import com.syvolin.base.http.Response;
 import com.syvolin.base.ui.OnDialogButtonClickListener;
 import com.syvolin.base.ui.SimpleBarRootActivity;
 import com.syvolin.base.ui.SimpleDialog;
@@ -183,7 +184,7 @@ public class LoginPlatformActivity extends SimpleBarRootActivity implements View
             @Override
             public void onSuccess(int code, Boolean aBoolean) {
                 dismissLoading();
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     if (!checkWeakPassword(password)) goToMain();
                 } else {
                     showLoginError(code);

@@ -40,6 +40,7 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.syvolin.base.http.Response;
 import com.xiaomi.account.openauth.XMAuthericationException;
 import com.xiaomi.account.openauth.XiaomiOAuthFuture;
 import com.xiaomi.account.openauth.XiaomiOAuthResults;
@@ -427,7 +428,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
                             dismissLoading();
                             // Only code 20000 counts as success. Any other code delivered through
                             // onSuccess is treated as a login error.
-                            if (code == 20000) {
+                            if (code == Response.getSuccessCode()) {
                                 // Clearing the flag makes the condition at the top of login() true
                                 // again, so the next login repeats the region query.
                                 RegionManager.isInitialized = false;
@@ -499,7 +500,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
                         @Override
                         public void onSuccess(int code, Boolean data) {
                             dismissLoading();
-                            if (code == 20000) {
+                            if (code == Response.getSuccessCode()) {
                                 // Same success steps as the fallback path: re-query next time,
                                 // load the agreement, save the country, and report the region if
                                 // it was switched.
@@ -548,7 +549,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
                 @Override
                 public void onSuccess(int code, Boolean data) {
                     dismissLoading();
-                    if (code == 20000) {
+                    if (code == Response.getSuccessCode()) {
                         loadAgreementConfig();
                         PreferenceManager.getInstance().putString("LoginSelectedCountry", RegionManager.getCurrentLocale().code);
                         if (PreferenceManager.getInstance().getBoolean("ManualChangeServer", false)) {
@@ -968,7 +969,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
                             // Success clears the initialized flag so the next third-party login
                             // repeats the region query. It also saves the country and reports the
                             // server when a query had switched it.
-                            if (code == 20000) {
+                            if (code == Response.getSuccessCode()) {
                                 RegionManager.isInitialized = false;
 
                                 PreferenceManager.getInstance().putString("LoginSelectedCountry", RegionManager.getCurrentLocale().code);
@@ -1044,7 +1045,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
                         @Override
                         public void onSuccess(int code, Boolean data) {
                             dismissLoading(1);
-                            if (code == 20000) {
+                            if (code == Response.getSuccessCode()) {
                                 RegionManager.isInitialized = false;
 
                                 PreferenceManager.getInstance().putString("LoginSelectedCountry", RegionManager.getCurrentLocale().code);
@@ -1103,7 +1104,7 @@ public class LoginPlatformInternationalActivity extends SimpleBarRootActivity im
                 @Override
                 public void onSuccess(int code, Boolean data) {
                     dismissLoading(1);
-                    if (code == 20000) {
+                    if (code == Response.getSuccessCode()) {
                         RegionManager.isInitialized = false;
 
                         PreferenceManager.getInstance().putString("LoginSelectedCountry", RegionManager.getCurrentLocale().code);

@@ -16,6 +16,7 @@ import com.dorvania.yicamera.api.UserApi;
 import com.dorvania.yicamera.api.SessionCallback;
 import com.dorvania.yicamera.util.AccountUtils;
 import com.dorvania.yicamera.view.EdittextLayout;
+import com.syvolin.base.http.Response;
 import com.syvolin.base.ui.SimpleBarRootActivity;
 
 import org.json.JSONObject;
@@ -175,7 +176,7 @@ public class ResetPasswordActivity2 extends SimpleBarRootActivity implements Vie
                 dismissLoading();
                 // A missing "code" becomes -1 and falls into the error branch.
                 int code = jsonObject.optInt("code", -1);
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     navigateToResult();
                 } else {
                     handleResetError(code);

@@ -17,6 +17,7 @@ import com.dorvania.yicamera.api.UserApi;
 import com.dorvania.yicamera.api.SessionCallback;
 import com.dorvania.yicamera.util.AccountUtils;
 import com.dorvania.yicamera.view.EdittextLayout;
+import com.syvolin.base.http.Response;
 import com.syvolin.base.ui.SimpleBarRootActivity;
 
 import org.json.JSONObject;
@@ -143,7 +144,7 @@ public class ResetPasswordSmsActivity2 extends SimpleBarRootActivity implements 
                 dismissLoading();
                 // A missing "code" becomes -1 and falls into handleResetError.
                 int code = jsonObject.optInt("code", -1);
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     getHelper().showMessage(getString(R.string.system_resetSuccess));
                     // No result screen opens here. Finishing returns to whatever is below, since
                     // the first step already finished itself.

@@ -17,6 +17,7 @@ import com.dorvania.yicamera.base.StatisticHelper;
 import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.util.AccountUtils;
 import com.dorvania.yicamera.view.EdittextLayout;
+import com.syvolin.base.http.Response;
 import com.syvolin.base.ui.SimpleBarRootActivity;
 import com.syvolin.base.util.PreferenceManager;
 import com.syvolin.log.AntsLog;
@@ -149,7 +150,7 @@ public class UserLoginActivity extends SimpleBarRootActivity implements View.OnC
                 dismissLoading();
                 // onSuccess can still carry a failing status. Only 20000 closes the screen; any
                 // other status goes through the same error mapping as onFailure.
-                if (status == 20000) {
+                if (status == Response.getSuccessCode()) {
 
                     Intent data = new Intent();
 

@@ -25,6 +25,7 @@ import com.dorvania.yicamera.alert.api.Callback2;
 import com.dorvania.yicamera.j.ItemActionListener;
 import com.dorvania.yicamera.util.AccountUtils;
 import com.dorvania.yicamera.view.EdittextLayout;
+import com.syvolin.base.http.Response;
 import com.syvolin.base.ui.SimpleBarRootActivity;
 import com.syvolin.log.AntsLog;
 
@@ -324,7 +325,7 @@ public class UserRegisterYiActivity extends SimpleBarRootActivity implements Edi
             @Override
             public void onSuccess(int code, Boolean aBoolean) {
                 dismissLoading();
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     Intent data = new Intent();
                     setResult(RESULT_OK, data);
                     finish();
@@ -386,7 +387,7 @@ public class UserRegisterYiActivity extends SimpleBarRootActivity implements Edi
                 // A response without a numeric "code" yields -1 and ends in the generic network
                 // message.
                 int code = response.optInt("code", -1);
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     getHelper().showToast(getString(R.string.account_regist_succeed));
                     // Returns early so that no error is shown. The login follows 1000 ms later via
                     // WHAT_LOGIN, which validates the fields again.

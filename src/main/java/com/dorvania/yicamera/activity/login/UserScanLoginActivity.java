@@ -9,6 +9,7 @@ import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.bean.UserInfo;
 import com.dorvania.yicamera.api.UserApi;
 import com.dorvania.yicamera.api.SessionCallback;
+import com.syvolin.base.http.Response;
 import com.syvolin.base.ui.SimpleBarRootActivity;
 import com.syvolin.log.AntsLog;
 
@@ -59,7 +60,7 @@ public class UserScanLoginActivity extends SimpleBarRootActivity {
                 int code = response.optInt("code", -1);
                 // Any code other than 20000 shows the failure toast; the screen finishes either
                 // way.
-                if (code != 20000) {
+                if (code != Response.getSuccessCode()) {
                     getHelper().showToast(R.string.account_login_failed);
                 }
                 finish();

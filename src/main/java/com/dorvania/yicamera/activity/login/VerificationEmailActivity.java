@@ -11,6 +11,7 @@ import com.dorvania.yicamera.activity.WebViewActivity;
 import com.dorvania.yicamera.config.RegionManager;
 import com.dorvania.yicamera.api.UserApi;
 import com.dorvania.yicamera.api.SessionCallback;
+import com.syvolin.base.http.Response;
 import com.syvolin.base.ui.SimpleBarRootActivity;
 
 import org.json.JSONObject;
@@ -50,7 +51,7 @@ public class VerificationEmailActivity extends SimpleBarRootActivity {
                 // Only code 20000 changes the layout. Other codes change nothing, and failures
                 // only show a network toast.
                 int code = response.optInt("code", -1);
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     cannotReceiveLayout.setVisibility(View.GONE);
                     cannotReceiveView.setVisibility(View.VISIBLE);
                 }
