@@ -16,6 +16,7 @@ import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.bean.UserInfo;
 import com.dorvania.yicamera.util.StringValidator;
 import com.dorvania.yicamera.view.EdittextLayout;
+import com.syvolin.base.http.Response;
 import com.syvolin.base.ui.SimpleBarRootActivity;
 import com.syvolin.log.AntsLog;
 
@@ -46,7 +47,7 @@ public class UserEmailBindChangeActivity extends SimpleBarRootActivity implement
                 // A reply with no "code" field becomes -1, which falls into the generic
                 // network-error branch.
                 int returnCode = response.optInt("code", -1);
-                if (returnCode == 20000) {
+                if (returnCode == Response.getSuccessCode()) {
                     Intent identifyCodeIntent = new Intent(UserEmailBindChangeActivity.this, UserEmailBindIdentifyCodeActivity.class);
                     // "LOGIN_EMAIL" is the key the code-entry screen reads. Request code 6006 must
                     // match the check in onActivityResult.

@@ -15,6 +15,7 @@ import com.dorvania.yicamera.api.UserApi;
 import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.bean.UserInfo;
 import com.dorvania.yicamera.view.EdittextLayout;
+import com.syvolin.base.http.Response;
 import com.syvolin.base.ui.SimpleBarRootActivity;
 import com.syvolin.log.AntsLog;
 
@@ -47,7 +48,7 @@ public class UserEmailBindIdentifyCodeActivity extends SimpleBarRootActivity imp
                 // 20000 is success. 50107 shows the paired-email toast, and 40111 puts the code
                 // error on the code field. Anything else, including a missing code (-1), shows the
                 // network error.
-                if (returnCode == 20000) {
+                if (returnCode == Response.getSuccessCode()) {
                     JSONObject jsonObject = response.optJSONObject("data");
                     String email = jsonObject.optString("email");
                     UserManager.getInstance().getUserInfo().setEmail(email);

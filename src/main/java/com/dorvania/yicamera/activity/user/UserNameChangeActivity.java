@@ -15,6 +15,7 @@ import com.dorvania.yicamera.api.UserApi;
 import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.bean.UserInfo;
 import com.dorvania.yicamera.view.EdittextLayout;
+import com.syvolin.base.http.Response;
 import com.syvolin.base.ui.SimpleBarRootActivity;
 
 import org.json.JSONObject;
@@ -57,7 +58,7 @@ public class UserNameChangeActivity extends SimpleBarRootActivity {
                 dismissLoading();
                 // The cached names change only on code 20000. A failed save or a network failure
                 // leaves the stored names as they were.
-                if (returnCode == 20000) {
+                if (returnCode == Response.getSuccessCode()) {
                     getHelper().showToast(getString(R.string.account_saved));
                     userInfo.setFirstName(firstName);
                     userInfo.setLastName(lastName);

@@ -20,6 +20,7 @@ import com.dorvania.yicamera.api.UserApi;
 import com.dorvania.yicamera.api.SessionCallback;
 import com.dorvania.yicamera.util.StringValidator;
 import com.dorvania.yicamera.view.EdittextLayout;
+import com.syvolin.base.http.Response;
 import com.syvolin.base.ui.SimpleBarRootActivity;
 
 import org.json.JSONObject;
@@ -137,7 +138,7 @@ public class UserPasswordChangeActivity extends SimpleBarRootActivity implements
                         dismissLoading();
                         // Only code 20000 counts as success. Finishing here means the back button
                         // does not return to this form.
-                        if (status == 20000) {
+                        if (status == Response.getSuccessCode()) {
                             Intent intent = new Intent();
                             intent.putExtra("text1", getString(R.string.account_password_resetSuccessful));
                             intent.setClass(UserPasswordChangeActivity.this, ShowResultActivity.class);
