@@ -45,6 +45,7 @@ import com.dorvania.yicamera.config2.RegionUrlSuffix;
 import com.dorvania.yicamera.db.DeviceManager;
 import com.dorvania.yicamera.room.AppDataBase;
 import com.dorvania.yicamera.util.WifiAdmin;
+import com.syvolin.base.http.Response;
 import com.uber.autodispose.ObservableSubscribeProxy;
 import com.syvolin.base.EventBus;
 import com.syvolin.base.http.okhttp.exception.OkHttpException;
@@ -490,7 +491,7 @@ public class ConnectionForBarcodeActivity extends CameraConnectionRootActivity i
                 public void onSuccess(int code, BindKeyInfo bindKeyInfo)
                 {
                     AntsLog.d(TAG, "checkBindKey onSuccess:" + bindKeyInfo.toString());
-                    if (code == 20000)
+                    if (code == Response.getSuccessCode())
                     {
                         switch (bindKeyInfo.ret)
                         {

@@ -22,6 +22,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.syvolin.base.http.Response;
 import com.syvolin.log.AntsLog;
 
 import java.nio.charset.StandardCharsets;
@@ -92,7 +93,7 @@ public class GenerateAndScanBarcodeActivity extends CameraConnectionRootActivity
             @Override
             public void onSuccess(int code, String key) {
                 AntsLog.d(TAG, "bind key code=" + code + " key=" + key);
-                if (code == 20000 && !TextUtils.isEmpty(key)) {
+                if (code == Response.getSuccessCode() && !TextUtils.isEmpty(key)) {
                     bindKey = key;
                     showBarcode(barcodeContent(bindKey, wifiName, wifiPassword));
                 } else {

@@ -24,6 +24,7 @@ import com.dorvania.yicamera.bean.DeviceInfo;
 import com.dorvania.yicamera.config.RegionManager;
 import com.dorvania.yicamera.db.DeviceManager;
 import com.dorvania.yicamera.view.PassWordLayout;
+import com.syvolin.base.http.Response;
 import com.syvolin.base.ui.SimpleBarRootActivity;
 import com.syvolin.base.util.PreferenceManager;
 import com.syvolin.log.AntsLog;
@@ -336,7 +337,7 @@ public class CameraPincodeSettingActivity extends SimpleBarRootActivity {
                 @Override
                 public void onSuccess(int errorCode, String data) {
                     dismissLoading();
-                    handleCheckResult(errorCode == 20000, data, pincode);
+                    handleCheckResult(errorCode == Response.getSuccessCode(), data, pincode);
                 }
             });
         } else {

@@ -29,6 +29,7 @@ import com.dorvania.yicamera.fragment.TalkModeDialogFragment;
 import com.dorvania.yicamera.room.AppDataBase;
 import com.dorvania.yicamera.util.CommonUtils;
 import com.dorvania.yicamera.util.TimeUtils;
+import com.syvolin.base.http.Response;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.uber.autodispose.AutoDispose;
 import com.syvolin.babycam.BabyInfo;
@@ -657,7 +658,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                         AntsLog.d("CameraSettingBaseActivity", "getNewestVersion-onSuccess:" + code);
                         // Only code 20000 with non-null data counts as success. The hint is
                         // refreshed on every outcome.
-                        if (code == 20000 && data != null) {
+                        if (code == Response.getSuccessCode() && data != null) {
                             newVersionFound = true;
                             updateInfo.needUpdate = data.needUpdate;
                             updateInfo.newVersion = data.newVersion;

@@ -24,6 +24,7 @@ import com.dorvania.yicamera.config.RegionManager;
 import com.dorvania.yicamera.db.DeviceManager;
 import com.dorvania.yicamera.fragment.UpgradeProgressDialog;
 import com.dorvania.yicamera.util.CommonUtils;
+import com.syvolin.base.http.Response;
 import com.tutk.IOTC.AVIOCTRLDEFs.SMsAVIoctrlGetRealtimeStateResp;
 import com.tutk.IOTC.AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp;
 import com.tutk.IOTC.AVIOCTRLDEFs.SMsgAVIoctrlVersionRecoverResp;
@@ -348,7 +349,7 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
                         dismissLoading(1);
                         // 20000 is the only code taken as success. Any other code, or a null body,
                         // is shown as "no update".
-                        if (code == 20000 && response != null) {
+                        if (code == Response.getSuccessCode() && response != null) {
                             updateInfo.needUpdate = response.needUpdate;
                             updateInfo.forceUpdate = response.forceUpdate;
                             updateInfo.newVersion = response.newVersion;

@@ -21,6 +21,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.syvolin.base.http.Response;
 import com.syvolin.base.ui.SimpleBarRootActivity;
 import com.syvolin.log.AntsLog;
 
@@ -138,7 +139,7 @@ public class DeviceShareQRCodeActivityGen extends SimpleBarRootActivity {
                 // A missing "code" counts as -1 and gets the generic error. 20000 carries the link
                 // in data.url, and 41402 gets the share-limit message.
                 int code = result.optInt("code", -1);
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     JSONObject data = result.optJSONObject("data");
                     String url = data.optString("url");
                     showQRCode(url);

@@ -9,6 +9,7 @@ import com.dorvania.yicamera.api.SessionCallback;
 import com.dorvania.yicamera.api.UserApi;
 import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.bean.UserInfo;
+import com.syvolin.base.http.Response;
 import com.syvolin.base.ui.OnDialogButtonClickListener;
 import com.syvolin.base.ui.SimpleBarRootActivity;
 import com.syvolin.base.ui.SimpleDialog;
@@ -45,7 +46,7 @@ public class CameraAlarmWeixinPublicActivity extends SimpleBarRootActivity {
                 AntsLog.d("CameraAlarmWeixinPublicActivity", "weixin get_qrcode_success:" + dataJson);
                 // Only a body code of 20000 continues with the returned qrCode. Other codes and
                 // request failures are only logged and show nothing to the user.
-                if (dataJson != null && dataJson.has("code") && 20000 == dataJson.optInt("code")) {
+                if (dataJson != null && dataJson.has("code") && Response.getSuccessCode() == dataJson.optInt("code")) {
                     String qrcodeUrl = dataJson.optString("qrCode");
                     JumpToBizProfile.Req req = new JumpToBizProfile.Req();
                     req.toUserName = "YOUR_WEIXIN_ACCOUNT_ID";
