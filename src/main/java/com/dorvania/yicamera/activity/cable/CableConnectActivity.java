@@ -24,6 +24,7 @@ import com.dorvania.yicamera.alert.api.Callback2;
 import com.dorvania.yicamera.alert.api.HttpClientFactory;
 import com.dorvania.yicamera.base.UserManager;
 import com.dorvania.yicamera.bean.StringPairInfo;
+import com.syvolin.base.http.Response;
 import com.tutk.IOTC.Packet;
 import com.syvolin.base.EventBus;
 import com.syvolin.base.model.Snapshot;
@@ -113,7 +114,7 @@ public class CableConnectActivity extends SimpleBarRootActivity implements View.
                     @Override
                     public void onSuccess(int successCode, String bind) {
                         AntsLog.d(TAG, "successCode = " + successCode + " result = " + bind);
-                        if (successCode == 20000 && !TextUtils.isEmpty(bind)) {
+                        if (successCode == Response.getSuccessCode() && !TextUtils.isEmpty(bind)) {
                             bindInfo = new StringPairInfo();
                             bindInfo.first = bind;
                             bindInfo.second = account;

@@ -24,6 +24,7 @@ import com.dorvania.yicamera.bean.DeviceUpdateInfo;
 import com.dorvania.yicamera.bean.YiEvent;
 import com.dorvania.yicamera.db.DeviceManager;
 import com.dorvania.yicamera.util.CommonUtils;
+import com.syvolin.base.http.Response;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.syvolin.base.EventBus;
 import com.syvolin.base.http.okhttp.exception.OkHttpException;
@@ -261,7 +262,7 @@ public class GatewaySettingActivity extends SimpleBarRootActivity {
                         // Only code 20000 with a body counts as success. Fields are copied one by
                         // one so that serverName, protocol and currentVersion set earlier on this
                         // object are kept.
-                        if (code == 20000 && updateInfo != null) {
+                        if (code == Response.getSuccessCode() && updateInfo != null) {
                             hasNewFirmware = true;
                             GatewaySettingActivity.this.updateInfo.needUpdate = updateInfo.needUpdate;
                             GatewaySettingActivity.this.updateInfo.forceUpdate = updateInfo.forceUpdate;
