@@ -258,14 +258,14 @@ public class UserDetailActivity extends SimpleBarRootActivity {
                 // upload is always JPEG whatever format the crop produced.
                 baos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                byte[] bArr = baos.toByteArray();
+                byte[] jpegBytes = baos.toByteArray();
                 UserInfo userInfo = UserManager.getInstance().getUserInfo();
                 // In China only user type "20" uploads; other users return here with loading still
                 // showing and the file deleted by the finally block.
                 if (RegionManager.isChina() && !userInfo.getUserType().equals("20")) {
                     return;
                 }
-                new HttpClient().upload(uploadUrl, bArr, new ResponseCallback() {
+                new HttpClient().upload(uploadUrl, jpegBytes, new ResponseCallback() {
                     @Override
                     public void onResponse(int code, Response response) {
                         super.onResponse(code, response);
