@@ -287,7 +287,7 @@ public class CloudPeopleStatisticsActivity extends SimpleBarRootActivity impleme
 
         timeSettingLayout = (LabelLayout) findViewById(R.id.llCloudPeopleStatisticsTimeSetting);
         timeSettingLayout.setOnClickListener(this);
-        timeRangeView = (TextView) timeSettingLayout.getDescriptionView();
+        timeRangeView = timeSettingLayout.getDescriptionView();
 
         showDataLayout = (LabelLayout) findViewById(R.id.llCloudPeopleStatisticsShowData);
         showDataLayout.setOnClickListener(this);

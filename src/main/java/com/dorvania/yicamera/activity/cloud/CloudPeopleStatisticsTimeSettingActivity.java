@@ -92,7 +92,7 @@ public class CloudPeopleStatisticsTimeSettingActivity extends SimpleBarRootActiv
         openTime.setText(R.string.system_allDay);
         closeTime = customTimeLabel.getTitleView();
         closeTime.setText(R.string.cloud_customTimePeriod);
-        timeText = (TextView) customTimeLabel.getDescriptionView();
+        timeText = customTimeLabel.getDescriptionView();
         setRightIcon(openTime);
         setRightIcon(closeTime);
         // The chosen row is the disabled one, and the other row stays enabled.

@@ -102,17 +102,17 @@ public class GatewaySettingActivity extends SimpleBarRootActivity {
         camera.setAntsCameraListener(cameraListener);
 
         gatewayNameLayout = findView(R.id.llGatewayName);
-        gatewayNameView = (TextView) gatewayNameLayout.getDescriptionView();
+        gatewayNameView = gatewayNameLayout.getDescriptionView();
         gatewayNameView.setText(deviceInfo.nickName);
 
         findView(R.id.btnDelete).setOnClickListener(this);
         gatewayNameLayout.setOnClickListener(this);
 
         sdcardStateLayout = findView(R.id.llSdcardState);
-        storageStatusView = (TextView) sdcardStateLayout.getDescriptionView();
+        storageStatusView = sdcardStateLayout.getDescriptionView();
 
         firmwareUpdateLayout = findView(com.dorvania.yicamera.yilife.R.id.llFirmwareUpdate);
-        firmwareStatusView = (TextView) firmwareUpdateLayout.getDescriptionView();
+        firmwareStatusView = firmwareUpdateLayout.getDescriptionView();
         firmwareUpdateLayout.setOnClickListener(this);
         findView(R.id.llSdcardState).setOnClickListener(this);
         findView(R.id.llFaq).setOnClickListener(this);

@@ -44,7 +44,7 @@ public class UserCurrentAccountActivity extends SimpleBarRootActivity {
         // getUserType() must not be null here, because equals is called on it. Type "20" shows the
         // email instead of the user name.
         boolean isTourist = userInfo.getUserType().equals("20");
-        ((TextView) accountLabel.getDescriptionView()).setText(isTourist ? userInfo.getEmail() : userInfo.getUserName());
+        accountLabel.getDescriptionView().setText(isTourist ? userInfo.getEmail() : userInfo.getUserName());
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -158,11 +158,11 @@ public class UserDetailActivity extends SimpleBarRootActivity {
                 nickname = firstName + " " + lastName;
             }
         }
-        TextView nicknameView = (TextView) llNickname.getDescriptionView();
+        TextView nicknameView = llNickname.getDescriptionView();
         nicknameView.setText(nickname);
 
         LabelLayout llAccount = findView(R.id.llAccount);
-        TextView accountView = (TextView) llAccount.getDescriptionView();
+        TextView accountView = llAccount.getDescriptionView();
         accountView.setText(userInfo.getUserName());
 
         mDateTitleTextView.setText(formatBirthday(UserManager.getInstance().getUserInfo().getBirthday()));
@@ -175,7 +175,7 @@ public class UserDetailActivity extends SimpleBarRootActivity {
             if (phoneNum.length() > 7) {
                 phoneNum = phoneNum.substring(0, 3) + "****" + phoneNum.substring(7);
             }
-            final TextView mobileView = (TextView) llPhoneNum.getDescriptionView();
+            final TextView mobileView = llPhoneNum.getDescriptionView();
             mobileView.setText(phoneNum);
         }
     }
@@ -469,20 +469,20 @@ public class UserDetailActivity extends SimpleBarRootActivity {
         llAccount.setVisibility(View.GONE);
 
         LabelLayout llNickname = findView(R.id.llNickname);
-        TextView nicknameView = (TextView) llNickname.getDescriptionView();
+        TextView nicknameView = llNickname.getDescriptionView();
         nicknameView.setMaxEms(12);
         llNickname.getIndicatorView().setVisibility(View.INVISIBLE);
 
         LabelLayout llBirthday = findView(R.id.llUserBirthday);
         mDatePicker = new BirthDatePopup(this);
         mDatePicker.setDateListener(birthdayPickerListener);
-        mDateTitleTextView = (TextView) llBirthday.getDescriptionView();
+        mDateTitleTextView = llBirthday.getDescriptionView();
         mDateTitleTextView.setText(formatBirthday(UserManager.getInstance().getUserInfo().getBirthday()));
         llBirthday.setVisibility(isYi20User ? View.VISIBLE : View.GONE);
 
         final LabelLayout llEmail = findView(R.id.llEmail);
         llEmail.setVisibility(View.VISIBLE);
-        TextView emailView = (TextView) llEmail.getDescriptionView();
+        TextView emailView = llEmail.getDescriptionView();
         emailView.setText(isYi20User ? userInfo.getEmail() : userInfo.getUserName());
         llEmail.getIndicatorView().setVisibility(View.VISIBLE);
         llEmail.setOnClickListener(new View.OnClickListener() {
@@ -560,7 +560,7 @@ public class UserDetailActivity extends SimpleBarRootActivity {
                 if (value != null) {
                     modifyFlag = true;
                     LabelLayout llNickname = findView(R.id.llNickname);
-                    TextView nicknameView = (TextView) llNickname.getDescriptionView();
+                    TextView nicknameView = llNickname.getDescriptionView();
                     nicknameView.setText(value);
                 }
                 break;
@@ -723,7 +723,7 @@ public class UserDetailActivity extends SimpleBarRootActivity {
                 String email = userInfo.getEmail().split("@")[0];
                 // 保留前三位，其余用***代替
                 String formatEmail = (email.length() > 3 ? email.substring(0, 3) + "***" : email) + "@" + userInfo.getEmail().split("@")[1];
-                TextView emailView = (TextView) llEmailBind.getDescriptionView();
+                TextView emailView = llEmailBind.getDescriptionView();
                 emailView.setText(formatEmail);
             }
         }

@@ -105,7 +105,7 @@ public class UserInfoActivity extends SimpleBarRootActivity implements View.OnCl
 
         birthLayout = findView(R.id.user_birth_ll);
         birthLayout.getTitleView().setTextColor(getResources().getColor(R.color.black40));
-        birthText = (TextView) birthLayout.getDescriptionView();
+        birthText = birthLayout.getDescriptionView();
         submitButton = findView(R.id.submit_btn);
         submitButton.setOnClickListener(this);
         birthLayout.setOnClickListener(this);

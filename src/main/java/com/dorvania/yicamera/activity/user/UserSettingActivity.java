@@ -238,7 +238,7 @@ public class UserSettingActivity extends SimpleBarRootActivity implements zjSwit
         if (RegionManager.isChina()) {
             toneLabel.setVisibility(View.GONE);
         }
-        toneNameView = (TextView) toneLabel.getDescriptionView();
+        toneNameView = toneLabel.getDescriptionView();
         toneLabel.setOnClickListener(this);
 
         findView(R.id.llTrafficStatistics).setOnClickListener(this);

@@ -52,7 +52,7 @@ public class CameraLightSwitchActivity extends SimpleBarRootActivity implements 
         // A missing extra gives -1, which matches no mode, so all three icons stay enabled. The
         // selected mode's icon is the one disabled.
         originalLightSwitchMode = lightSwitchMode = getIntent().getIntExtra("LightSwitch", -1);
-        TextView summaryView = (TextView) autoLayout.getDescriptionView();
+        TextView summaryView = autoLayout.getDescriptionView();
         summaryView.setSingleLine(false);
         autoLayout.getIconView().setEnabled(lightSwitchMode != 2);
         onLayout.getIconView().setEnabled(lightSwitchMode != 1);

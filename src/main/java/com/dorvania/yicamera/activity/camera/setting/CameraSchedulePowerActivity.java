@@ -328,9 +328,9 @@ public class CameraSchedulePowerActivity extends SimpleBarRootActivity implement
       this.setContentView(R.layout.activity_camera_schedule_power);
       this.setTitle(R.string.cameraSetting_timing);
       LabelLayout powerOnLayout = (LabelLayout)this.findView(R.id.llCameraSchedulePowerOn);
-      this.onTimeText = (TextView)powerOnLayout.getDescriptionView();
+      this.onTimeText = powerOnLayout.getDescriptionView();
       LabelLayout powerOffLayout = (LabelLayout)this.findView(R.id.llCameraSchedulePowerOff);
-      this.offTimeText = (TextView)powerOffLayout.getDescriptionView();
+      this.offTimeText = powerOffLayout.getDescriptionView();
       powerOnLayout.setOnClickListener(this);
       powerOffLayout.setOnClickListener(this);
       this.subItemsLayout = (LinearLayout)this.findView(R.id.llSchedulePowerSubItems);

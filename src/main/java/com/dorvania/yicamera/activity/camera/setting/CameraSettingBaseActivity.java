@@ -168,7 +168,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
         dayNightLayout.setOnClickListener(this);
 
         resolutionLayout = findView(R.id.llResolution);
-        resolutionText = (TextView) resolutionLayout.getDescriptionView();
+        resolutionText = resolutionLayout.getDescriptionView();
         resolutionLayout.setOnClickListener(this);
 
         timeZoneLayout = findView(R.id.llTimeZone);
@@ -185,11 +185,11 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
 
         talkModeLayout = findView(R.id.llTalkMode);
         talkModeLayout.setOnClickListener(this);
-        audioModeText = (TextView) talkModeLayout.getDescriptionView();
+        audioModeText = talkModeLayout.getDescriptionView();
 
         decodeTypeLayout = findView(R.id.llDecodeType);
         decodeTypeLayout.setOnClickListener(this);
-        decodeTypeText = (TextView) decodeTypeLayout.getDescriptionView();
+        decodeTypeText = decodeTypeLayout.getDescriptionView();
 
         lightSwitchLayout = findView(R.id.llLightSwitch);
         lightSwitchLayout.setOnClickListener(this);
@@ -895,7 +895,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
     }
 
     private void updateDayNightText(int infraredMode) {
-        TextView descriptionView = (TextView) infraredLayout.getDescriptionView();
+        TextView descriptionView = infraredLayout.getDescriptionView();
         // 1 is auto, 2 is off and 3 is on.
         switch (infraredMode) {
             case 1:
@@ -1270,7 +1270,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
             descriptionText = getResources().getString(R.string.baby_camerasetting_temperatureunit_adjust_value2);
         }
 
-        TextView descriptionView = (TextView) temperatureUnitLayout.getDescriptionView();
+        TextView descriptionView = temperatureUnitLayout.getDescriptionView();
         descriptionView.setText(descriptionText);
     }
 

@@ -137,7 +137,7 @@ public class CameraSharedSettingActivity extends SimpleBarRootActivity {
          }
 
          LabelLayout cameraNameLayout = (LabelLayout)this.findView(R.id.llCameraName);
-         TextView cameraNameText = (TextView)cameraNameLayout.getDescriptionView();
+         TextView cameraNameText = cameraNameLayout.getDescriptionView();
          // Limits the shown name to a width of 10 ems.
          cameraNameText.setMaxEms(10);
          cameraNameText.setText(this.deviceInfo.nickName);

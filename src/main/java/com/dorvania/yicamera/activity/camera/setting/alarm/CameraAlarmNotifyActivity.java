@@ -101,7 +101,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
     }
 
     private void showSoundDecibel(int decibel) {
-        TextView text = (TextView) soundSensitivityLayout.getDescriptionView();
+        TextView text = soundSensitivityLayout.getDescriptionView();
         // A value of exactly 90 selects the first decibel format string. Every other value uses
         // the second.
         if (decibel == 90)
@@ -135,19 +135,19 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
 
     private void initView() {
         sensitivityLayout = (LabelLayout) findView(R.id.llAlarmSensitivity);
-        alarmSensitivityText = (TextView) sensitivityLayout.getDescriptionView();
+        alarmSensitivityText = sensitivityLayout.getDescriptionView();
         sensitivityLayout.setOnClickListener(this);
 
         frequencyLayout = findView(com.dorvania.yicamera.yilife.R.id.llAlarmFrequency);
-        alarmFrequencyText = (TextView) frequencyLayout.getDescriptionView();
+        alarmFrequencyText = frequencyLayout.getDescriptionView();
         frequencyLayout.setOnClickListener(this);
 
         durationLayout = findView(R.id.llAlarmDuration);
-        alarmDurationText = (TextView) durationLayout.getDescriptionView();
+        alarmDurationText = durationLayout.getDescriptionView();
         durationLayout.setOnClickListener(this);
 
         alarmTimeLayout = findView(com.dorvania.yicamera.yilife.R.id.llAlarmTime);
-        alarmTimeText = (TextView) alarmTimeLayout.getDescriptionView();
+        alarmTimeText = alarmTimeLayout.getDescriptionView();
         alarmTimeLayout.setOnClickListener(this);
 
         if (RegionFlags.isLegacy) {

@@ -83,7 +83,7 @@ public class CameraAlarmTimeSettingActivity extends SimpleBarRootActivity {
         LabelLayout llCustomTime = findView(R.id.llCustomTime);
         fullTimeTitle = llFullTime.getTitleView();
         customTimeTitle = llCustomTime.getTitleView();
-        customTimeDesc = (TextView) llCustomTime.getDescriptionView();
+        customTimeDesc = llCustomTime.getDescriptionView();
         applyAlarmIcon(fullTimeTitle);
         applyAlarmIcon(customTimeTitle);
         // The title of the selected option is disabled and the other one is enabled. onClick keeps
