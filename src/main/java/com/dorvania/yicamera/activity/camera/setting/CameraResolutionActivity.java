@@ -63,9 +63,9 @@ public class CameraResolutionActivity extends SimpleBarRootActivity {
         llResolutionSuper1080P.setVisibility(deviceInfo.isH30() ? View.GONE : View.VISIBLE);
         LabelLayout llResolution1080P = findView(R.id.llResolution1080P);
         LabelLayout llResolution720P = findView(R.id.llResolution720P);
-        superResolutionIcon = (ImageView) llResolutionSuper1080P.getIconView();
-        resolution1080Icon = (ImageView) llResolution1080P.getIconView();
-        resolution720Icon = (ImageView) llResolution720P.getIconView();
+        superResolutionIcon = llResolutionSuper1080P.getIconView();
+        resolution1080Icon = llResolution1080P.getIconView();
+        resolution720Icon = llResolution720P.getIconView();
 
         llResolutionSuper1080P.setOnClickListener(this);
         llResolution1080P.setOnClickListener(this);
