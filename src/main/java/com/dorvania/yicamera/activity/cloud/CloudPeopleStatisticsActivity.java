@@ -276,20 +276,20 @@ public class CloudPeopleStatisticsActivity extends SimpleBarRootActivity impleme
         lineBelowWeek.setVisibility(View.INVISIBLE);
         lineBelowMonth.setVisibility(View.INVISIBLE);
 
-        switchOpenLayout = (LabelLayout) findViewById(R.id.llCloudPeopleStatisticsSwitchOpen);
+        switchOpenLayout = findViewById(R.id.llCloudPeopleStatisticsSwitchOpen);
         switchOpenLayout.setOnClickListener(this);
         cloudSwitch = (zjSwitch) switchOpenLayout.getIndicatorView();
         cloudSwitch.setChecked(false);
         cloudSwitch.setOnSwitchChangedListener(this);
 
-        monitorAreaLayout = (LabelLayout) findViewById(R.id.llCloudPeopleStatisticsMonitorArea);
+        monitorAreaLayout = findViewById(R.id.llCloudPeopleStatisticsMonitorArea);
         monitorAreaLayout.setOnClickListener(this);
 
-        timeSettingLayout = (LabelLayout) findViewById(R.id.llCloudPeopleStatisticsTimeSetting);
+        timeSettingLayout = findViewById(R.id.llCloudPeopleStatisticsTimeSetting);
         timeSettingLayout.setOnClickListener(this);
         timeRangeView = timeSettingLayout.getDescriptionView();
 
-        showDataLayout = (LabelLayout) findViewById(R.id.llCloudPeopleStatisticsShowData);
+        showDataLayout = findViewById(R.id.llCloudPeopleStatisticsShowData);
         showDataLayout.setOnClickListener(this);
 
         findViewById(R.id.llCloudPeopleStatisticsHelp).setOnClickListener(this);

@@ -134,7 +134,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
     }
 
     private void initView() {
-        sensitivityLayout = (LabelLayout) findView(R.id.llAlarmSensitivity);
+        sensitivityLayout = findView(R.id.llAlarmSensitivity);
         alarmSensitivityText = sensitivityLayout.getDescriptionView();
         sensitivityLayout.setOnClickListener(this);
 
@@ -157,21 +157,21 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
             frequencyLayout.setVisibility(View.VISIBLE);
         }
 
-        personLayout = (LabelLayout) findView(R.id.llAlarmPerson);
+        personLayout = findView(R.id.llAlarmPerson);
         personLayout.setOnClickListener(this);
         personSwitch = (zjSwitch) personLayout.getIndicatorView();
         personSwitch.setOnSwitchChangedListener(this);
 
 
-        regionLayout = (LabelLayout) findView(R.id.llAlarmRegion);
+        regionLayout = findView(R.id.llAlarmRegion);
         regionLayout.setOnClickListener(this);
         regionSwitch = (zjSwitch) regionLayout.getIndicatorView();
         regionSwitch.setOnSwitchChangedListener(this);
 
-        regionSettingLayout = (LabelLayout) findView(R.id.llAlarmRegionSetting);
+        regionSettingLayout = findView(R.id.llAlarmRegionSetting);
         regionSettingLayout.setOnClickListener(this);
 
-        regionRoiLayout = (LabelLayout) findView(R.id.llAlarmRegionRoiSetting);
+        regionRoiLayout = findView(R.id.llAlarmRegionRoiSetting);
         regionRoiLayout.setOnClickListener(this);
         roiSwitch = (zjSwitch) regionRoiLayout.getIndicatorView();
         roiSwitch.setOnSwitchChangedListener(this);
@@ -180,17 +180,17 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
 
         alarmPersonBottomLine = findView(R.id.alarmPersonBottomLine);
 
-        babyCryLayout = (LabelLayout) findView(R.id.llBabyCry);
+        babyCryLayout = findView(R.id.llBabyCry);
         babyCryLayout.setOnClickListener(this);
         babyCrySwitch = (zjSwitch) babyCryLayout.getIndicatorView();
         babyCrySwitch.setOnSwitchChangedListener(this);
 
-        abnormalSoundLayout = (LabelLayout) findView(R.id.llAbnormalSound);
+        abnormalSoundLayout = findView(R.id.llAbnormalSound);
         abnormalSoundLayout.setOnClickListener(this);
         abnormalSoundSwitch = (zjSwitch) abnormalSoundLayout.getIndicatorView();
         abnormalSoundSwitch.setOnSwitchChangedListener(this);
 
-        abnormalSoundY30Layout = (LabelLayout) findView(R.id.llAbnormalSoundY30);
+        abnormalSoundY30Layout = findView(R.id.llAbnormalSoundY30);
         abnormalSoundY30Layout.setOnClickListener(this);
         abnormalSoundY30Switch = (zjSwitch) abnormalSoundY30Layout.getIndicatorView();
         abnormalSoundY30Switch.setOnSwitchChangedListener(this);
@@ -204,12 +204,12 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
         movingDetectSwitch = (zjSwitch) movingDetectLayout.getIndicatorView();
         movingDetectSwitch.setOnSwitchChangedListener(this);
 
-        alarmRingLayout = (LabelLayout) findView(R.id.llAlarmRing);
+        alarmRingLayout = findView(R.id.llAlarmRing);
         alarmRingLayout.setOnClickListener(this);
         alarmRingSwitch = (zjSwitch) alarmRingLayout.getIndicatorView();
         alarmRingSwitch.setOnSwitchChangedListener(this);
 
-        alarmFaceLayout = (LabelLayout) findView(R.id.llAlarmFace);
+        alarmFaceLayout = findView(R.id.llAlarmFace);
         alarmFaceLayout.setOnClickListener(this);
         alarmFaceSwitch = (zjSwitch) alarmFaceLayout.getIndicatorView();
         alarmFaceSwitch.setOnSwitchChangedListener(this);
@@ -232,7 +232,7 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
         pirDetectAreaLayout = findView(R.id.pirDetectArea);
         removeAlarmLayout = findView(R.id.removeAlarm);
         faceRecognitionLayout = findView(R.id.faceRecognition);
-        alarmPerson2Layout = (LabelLayout) findView(R.id.llAlarmPerson2);
+        alarmPerson2Layout = findView(R.id.llAlarmPerson2);
 
 
         alarmPerson2Layout.setOnClickListener(this);
