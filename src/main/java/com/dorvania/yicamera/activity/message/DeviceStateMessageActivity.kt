@@ -209,8 +209,8 @@ class DeviceStateMessageActivity : SimpleBarRootActivity() {
     }
 
     private fun initView() {
-        recyclerRefresh = findView(R.id.recyclerRefresh) as AlertPullToRefresh
-        recyclerView = findView(R.id.recyclerView) as RecyclerView
+        recyclerRefresh = findView(R.id.recyclerRefresh)
+        recyclerView = findView(R.id.recyclerView)
         recyclerRefresh.setOnFooterRefreshListener { loadOlderMessages() }
         recyclerRefresh.setOnHeaderRefreshListener { loadNewerMessages() }
         recyclerView.setHasFixedSize(true)

@@ -250,14 +250,14 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
         settingsViewStub = findViewById(R.id.extendSettings)
         settingsViewStub.layoutResource = R.layout.activity_baby_cam_settings
         settingsViewStub.inflate()
-        tempHumidSwitchLayout = findView(R.id.lltemphumid) as LabelLayout
+        tempHumidSwitchLayout = findView(R.id.lltemphumid)
         tempHumidSwitch = tempHumidSwitchLayout.indicatorView as zjSwitch
-        babyCryLayout = findView(R.id.llBabyDeviceCry) as LabelLayout
+        babyCryLayout = findView(R.id.llBabyDeviceCry)
         babyCrySwitch = babyCryLayout.indicatorView as zjSwitch
-        tempHighLayout = findView(R.id.tempHighThrehold) as LabelLayout
-        tempLowLayout = findView(R.id.tempLowThrehold) as LabelLayout
-        humidHighLayout = findView(R.id.humidHighThrehold) as LabelLayout
-        humidLowLayout = findView(R.id.humidLowThrehold) as LabelLayout
+        tempHighLayout = findView(R.id.tempHighThrehold)
+        tempLowLayout = findView(R.id.tempLowThrehold)
+        humidHighLayout = findView(R.id.humidHighThrehold)
+        humidLowLayout = findView(R.id.humidLowThrehold)
         tempHumidSwitchLayout.setOnClickListener(this)
         tempHumidSwitch.setOnSwitchChangedListener(this)
         babyCryLayout.setOnClickListener(this)

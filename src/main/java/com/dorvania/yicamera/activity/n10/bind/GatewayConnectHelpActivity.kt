@@ -113,15 +113,15 @@ class GatewayConnectHelpActivity : SimpleBarRootActivity() {
         // Indexed by page position, so it needs one entry per page in pages; the last page's
         // button reads retry.
         buttonTexts = intArrayOf(R.string.system_next, R.string.system_next, R.string.system_retry2)
-        nextButton = findView(R.id.btn_next) as Button
+        nextButton = findView(R.id.btn_next)
         // Sets up page 0's state directly: its button text here and the hidden power light below.
         nextButton.setText(R.string.system_next)
         nextButton.setOnClickListener(this)
 
-        powerLightView = findView(R.id.tvPowerLight) as TextView
+        powerLightView = findView(R.id.tvPowerLight)
         powerLightView.visibility = View.GONE
         powerLightView.setOnClickListener(this)
-        pager = findView(R.id.viewPager) as ViewPager
+        pager = findView(R.id.viewPager)
         pager.addOnPageChangeListener(pageChangeListener)
 
         // Must run before the adapter is set, because getCount reads the lateinit pages list and
