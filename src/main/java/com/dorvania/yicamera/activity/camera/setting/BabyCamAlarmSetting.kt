@@ -180,13 +180,13 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
             return
         }
 
-        (humidHighLayout.getDescriptionView() as TextView).text =
+        humidHighLayout.getDescriptionView().text =
             config.moreHumidityThreshold.toString() + "%"
-        (humidLowLayout.getDescriptionView() as TextView).text =
+        humidLowLayout.getDescriptionView().text =
             config.lessHumidityThreshold.toString() + "%"
-        (tempHighLayout.getDescriptionView() as TextView).text =
+        tempHighLayout.getDescriptionView().text =
             formatTemperature(config.moreTemperatureThreshold)
-        (tempLowLayout.getDescriptionView() as TextView).text =
+        tempLowLayout.getDescriptionView().text =
             formatTemperature(config.lessTemperatureThreshold)
         tempHumidSwitch.setChecked(config.temperatureHumidityState == 1)
     }
