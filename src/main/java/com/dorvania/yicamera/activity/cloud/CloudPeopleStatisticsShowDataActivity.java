@@ -56,9 +56,9 @@ public class CloudPeopleStatisticsShowDataActivity extends SimpleBarRootActivity
     private class DescendingTimeComparator implements Comparator {
 
         @Override
-        public int compare(Object o, Object t1) {
-            Pair<Long, Integer> first = (Pair<Long, Integer>)o;
-            Pair<Long, Integer> second = (Pair<Long, Integer>)t1;
+        public int compare(Object o1, Object o2) {
+            Pair<Long, Integer> first = (Pair<Long, Integer>)o1;
+            Pair<Long, Integer> second = (Pair<Long, Integer>)o2;
             // Returns a positive value when the second time is later, so later times sort first.
             return second.first.compareTo(first.first);
         }

@@ -438,8 +438,8 @@ public class MessageAlertVideoPlayActivity extends BaseAlertVideoPlayActivity<Al
                 .as(AutoDispose.autoDisposable(getScopeProvider()))
                 .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean aBoolean) throws Exception {
-                        if (aBoolean) {
+                    public void accept(Boolean deleted) throws Exception {
+                        if (deleted) {
                             dismissLoading();
                             // The stored flag records that an alert video was deleted. The
                             // activity finishes with RESULT_CANCELED.
