@@ -38,17 +38,17 @@ class GatewayConnectHelpActivity : SimpleBarRootActivity() {
 
     private inner class PageChangeListener : ViewPager.OnPageChangeListener {
 
-        override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
         }
 
-        override fun onPageScrollStateChanged(p0: Int) {
+        override fun onPageScrollStateChanged(state: Int) {
         }
 
-        override fun onPageSelected(p0: Int) {
-            nextButton.setText(buttonTexts[p0])
+        override fun onPageSelected(position: Int) {
+            nextButton.setText(buttonTexts[position])
             // On the last page, Next stays disabled until the power-light confirmation is
             // selected, so the user cannot finish without ticking it.
-            if (pages.size - 1 == p0) {
+            if (pages.size - 1 == position) {
                 powerLightView.visibility = View.VISIBLE
                 if (powerLightView.isSelected) {
                     nextButton.setBackgroundResource(R.drawable.btn_camera_green_default_style)
@@ -150,9 +150,9 @@ class GatewayConnectHelpActivity : SimpleBarRootActivity() {
             return pages.size
         }
 
-        override fun isViewFromObject(p0: View, p1: Any): Boolean {
+        override fun isViewFromObject(view: View, `object`: Any): Boolean {
             // instantiateItem returns the page view itself, so identity is the match.
-            return p0 === p1
+            return view === `object`
         }
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
