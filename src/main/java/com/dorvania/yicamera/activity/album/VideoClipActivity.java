@@ -163,11 +163,11 @@ public class VideoClipActivity extends BaseVideoPlayerActivity implements View.O
             currentPosition = startTime;
             lastPlayPosition = 0;
             videoClipView.setCurrentPosition(currentPosition);
-            int duration1 = videoEditor.getVideoSegmentDuration();
+            int segmentDuration = videoEditor.getVideoSegmentDuration();
             // The label shows whole seconds and is only updated for a positive length.
-            if (duration1 > 0) {
+            if (segmentDuration > 0) {
                 clipDurationText.setText(String.format(getString(R.string.timelapse_clipVideo_selected),
-                        duration1 / 1000));
+                        segmentDuration / 1000));
             }
         }
     }

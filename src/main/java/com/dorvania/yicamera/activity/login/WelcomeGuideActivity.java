@@ -134,11 +134,11 @@ public final class WelcomeGuideActivity extends BaseActivity {
             View view = View.inflate(this, R.layout.guide_international_item, null);
             ImageView iv = view.findViewById(R.id.guide_bg_iv);
             TextView tv = view.findViewById(R.id.guide_title_tv);
-            ImageView iv1 = view.findViewById(R.id.indicator_iv);
+            ImageView indicatorImage = view.findViewById(R.id.indicator_iv);
             iv.setImageResource(guideImages[i]);
             tv.setText(guideTitles[i]);
             if (indicatorImages != null) {
-                iv1.setImageResource(indicatorImages[i]);
+                indicatorImage.setImageResource(indicatorImages[i]);
             }
             pageViews.add(view);
         }
