@@ -132,16 +132,16 @@ class GatewayConnectHelpActivity : SimpleBarRootActivity() {
 
     private fun initView() {
         pages = ArrayList()
-        val view = View.inflate(this, R.layout.activity_gateway_connect_help_item_1, null)
-        view.findViewById<TextView>(R.id.bing_fail_help_1).text = Html.fromHtml(getString(R.string.pairing_step_light02))
-        val view2 = View.inflate(this, R.layout.activity_gateway_connect_help_item_2, null)
-        view2.findViewById<TextView>(R.id.bing_fail_help_2).text = Html.fromHtml(getString(R.string.pairing_step_devicePhoneRouter))
-        val view3 = View.inflate(this, R.layout.activity_gateway_connect_help_item_3, null)
-        view3.findViewById<TextView>(R.id.bing_fail_help_3).text = Html.fromHtml(getString(R.string.pairing_step_light01))
-        powerLightImage = view3.findViewById(R.id.ivPowerLight)
-        pages.add(view)
-        pages.add(view2)
-        pages.add(view3)
+        val firstPage = View.inflate(this, R.layout.activity_gateway_connect_help_item_1, null)
+        firstPage.findViewById<TextView>(R.id.bing_fail_help_1).text = Html.fromHtml(getString(R.string.pairing_step_light02))
+        val secondPage = View.inflate(this, R.layout.activity_gateway_connect_help_item_2, null)
+        secondPage.findViewById<TextView>(R.id.bing_fail_help_2).text = Html.fromHtml(getString(R.string.pairing_step_devicePhoneRouter))
+        val thirdPage = View.inflate(this, R.layout.activity_gateway_connect_help_item_3, null)
+        thirdPage.findViewById<TextView>(R.id.bing_fail_help_3).text = Html.fromHtml(getString(R.string.pairing_step_light01))
+        powerLightImage = thirdPage.findViewById(R.id.ivPowerLight)
+        pages.add(firstPage)
+        pages.add(secondPage)
+        pages.add(thirdPage)
     }
 
     private inner class HelpPagerAdapter : PagerAdapter() {
