@@ -327,14 +327,14 @@ public class CameraSchedulePowerActivity extends SimpleBarRootActivity implement
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_camera_schedule_power);
       this.setTitle(R.string.cameraSetting_timing);
-      LabelLayout powerOnLayout = (LabelLayout)this.findView(R.id.llCameraSchedulePowerOn);
+      LabelLayout powerOnLayout = this.findView(R.id.llCameraSchedulePowerOn);
       this.onTimeText = powerOnLayout.getDescriptionView();
-      LabelLayout powerOffLayout = (LabelLayout)this.findView(R.id.llCameraSchedulePowerOff);
+      LabelLayout powerOffLayout = this.findView(R.id.llCameraSchedulePowerOff);
       this.offTimeText = powerOffLayout.getDescriptionView();
       powerOnLayout.setOnClickListener(this);
       powerOffLayout.setOnClickListener(this);
-      this.subItemsLayout = (LinearLayout)this.findView(R.id.llSchedulePowerSubItems);
-      LabelLayout label = (LabelLayout)this.findView(R.id.llCameraSchedulePower);
+      this.subItemsLayout = this.findView(R.id.llSchedulePowerSubItems);
+      LabelLayout label = this.findView(R.id.llCameraSchedulePower);
       label.setOnClickListener(this);
       this.powerSwitch = (zjSwitch)label.getIndicatorView();
       this.powerSwitch.setOnSwitchChangedListener(this);

@@ -136,7 +136,7 @@ public class CameraSharedSettingActivity extends SimpleBarRootActivity {
             this.verifyPinCode();
          }
 
-         LabelLayout cameraNameLayout = (LabelLayout)this.findView(R.id.llCameraName);
+         LabelLayout cameraNameLayout = this.findView(R.id.llCameraName);
          TextView cameraNameText = cameraNameLayout.getDescriptionView();
          // Limits the shown name to a width of 10 ems.
          cameraNameText.setMaxEms(10);

@@ -59,12 +59,12 @@ public class CameraSmartInteractionActivity extends SimpleBarRootActivity implem
       this.setTitle(R.string.cameraSetting_voiceControl);
       this.setContentView(R.layout.activity_camera_smart_interaction);
       this.uid = this.getIntent().getStringExtra("uid");
-      this.voiceControlLayout = (LabelLayout)this.findView(R.id.llSmartVoice);
+      this.voiceControlLayout = this.findView(R.id.llSmartVoice);
       this.voiceSwitch = (zjSwitch)this.voiceControlLayout.getIndicatorView();
       this.voiceControlLayout.setOnClickListener(this);
       this.voiceSwitch.setOnSwitchChangedListener(this);
-      this.powerHintView = (TextView)this.findView(R.id.tvPower);
-      this.photoHintView = (TextView)this.findView(R.id.tvTakePhoto);
+      this.powerHintView = this.findView(R.id.tvPower);
+      this.photoHintView = this.findView(R.id.tvTakePhoto);
       this.photoHintView.setText(Html.fromHtml(this.getString(R.string.cameraSetting_voiceCommand_hint01)));
       this.powerHintView.setText(Html.fromHtml(this.getString(R.string.cameraSetting_voiceCommand_hint02)));
       DeviceInfo deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(this.uid);
