@@ -52,15 +52,15 @@ public class CameraSchedulePowerActivity extends SimpleBarRootActivity implement
    private void initTimeOptions() {
       String[] hours = new String[24];
 
-      int min;
-      for(min = 0; min < 24; ++min) {
-         hours[min] = String.format(Locale.getDefault(), "%02d", min);
+      int value;
+      for(value = 0; value < 24; ++value) {
+         hours[value] = String.format(Locale.getDefault(), "%02d", value);
       }
 
       String[] minutes = new String[60];
 
-      for(min = 0; min < 60; ++min) {
-         minutes[min] = String.format(Locale.getDefault(), "%02d", min);
+      for(value = 0; value < 60; ++value) {
+         minutes[value] = String.format(Locale.getDefault(), "%02d", value);
       }
 
       this.timeOptions = java.util.Arrays.asList(hours, minutes);
@@ -105,8 +105,8 @@ public class CameraSchedulePowerActivity extends SimpleBarRootActivity implement
    private String buildScheduleValue(java.util.List<Integer> selectedPositions, String type) {
       if (selectedPositions != null && this.timeOptions != null && this.timeOptions.get(0) != null && this.timeOptions.get(1) != null) {
          String date = TimeUtils.formatShortCompactDate(System.currentTimeMillis());
-         String hour = ((String[])this.timeOptions.get(0))[(Integer)selectedPositions.get(0)];
-         String min = ((String[])this.timeOptions.get(1))[(Integer)selectedPositions.get(1)];
+         String hour = this.timeOptions.get(0)[selectedPositions.get(0)];
+         String min = this.timeOptions.get(1)[selectedPositions.get(1)];
          return date + hour + min;
       } else {
          return ServerDeviceInfoPowerSchedule.getDefaultTime(type);
