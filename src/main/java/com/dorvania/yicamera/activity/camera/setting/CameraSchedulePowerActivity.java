@@ -207,13 +207,13 @@ public class CameraSchedulePowerActivity extends SimpleBarRootActivity implement
 
    private void refreshView() {
       // Needs both schedules; if either is null the view is left unchanged. The switch shows on
-      // when either schedule is enabled, and 8 (GONE) / 0 (VISIBLE) hides or shows the time rows.
+      // when either schedule is enabled, and GONE / VISIBLE hides or shows the time rows.
       if (this.onSchedule != null && this.offSchedule != null) {
          if (this.onSchedule.enable == 0 && this.offSchedule.enable == 0) {
-            this.subItemsLayout.setVisibility(8);
+            this.subItemsLayout.setVisibility(View.GONE);
             this.powerSwitch.setChecked(false);
          } else {
-            this.subItemsLayout.setVisibility(0);
+            this.subItemsLayout.setVisibility(View.VISIBLE);
             this.powerSwitch.setChecked(true);
          }
 
