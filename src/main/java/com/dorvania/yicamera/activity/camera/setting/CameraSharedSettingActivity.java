@@ -57,9 +57,8 @@ public class CameraSharedSettingActivity extends SimpleBarRootActivity {
 
    /**
     * Revokes the share, then removes the device locally, posts an Options event and returns to
-    * MainActivity with FLAG_ACTIVITY_CLEAR_TOP (67108864) and FLAG_ACTIVITY_SINGLE_TOP
-    * (536870912). Codes 41406 and 20243 are handled the same as success. Any other failure keeps
-    * the device and shows an error.
+    * MainActivity with FLAG_ACTIVITY_CLEAR_TOP and FLAG_ACTIVITY_SINGLE_TOP. Codes 41406 and 20243
+    * are handled the same as success. Any other failure keeps the device and shows an error.
     */
    private void deleteDevice(final DeviceInfo info) {
       this.showLoading();
@@ -70,8 +69,8 @@ public class CameraSharedSettingActivity extends SimpleBarRootActivity {
                DeviceManager.getDeviceManager().removeDeviceByUid(info.uid);
                EventBus.getInstance().post(new Options());
                Intent intent = new Intent(CameraSharedSettingActivity.this, MainActivity.class);
-               intent.addFlags(67108864);
-               intent.addFlags(536870912);
+               intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+               intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                CameraSharedSettingActivity.this.startActivity(intent);
                CameraSharedSettingActivity.this.finish();
             } else {
@@ -82,8 +81,8 @@ public class CameraSharedSettingActivity extends SimpleBarRootActivity {
                   DeviceManager.getDeviceManager().removeDeviceByUid(info.uid);
                   EventBus.getInstance().post(new Options());
                   Intent intent = new Intent(CameraSharedSettingActivity.this.getBaseContext(), MainActivity.class);
-                  intent.addFlags(67108864);
-                  intent.addFlags(536870912);
+                  intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                  intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                   CameraSharedSettingActivity.this.startActivity(intent);
                   CameraSharedSettingActivity.this.finish();
                }
