@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -685,7 +686,7 @@ public class UserDetailActivity extends SimpleBarRootActivity {
         // A background drawable is set so that outside touches and the back key can dismiss the
         // popup.
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
-        popupWindow.setSoftInputMode(16);
+        popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
         // The dismiss listener restores full alpha whichever button or touch closed the popup.
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
