@@ -29,8 +29,8 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
     private lateinit var settingsViewStub: ViewStub
     private lateinit var tempHumidSwitchLayout: LabelLayout
     private lateinit var tempHumidSwitch: zjSwitch
-    private lateinit var babyCryLayout: LabelLayout
-    private lateinit var babyCrySwitch: zjSwitch
+    private lateinit var babyDeviceCryLayout: LabelLayout
+    private lateinit var babyDeviceCrySwitch: zjSwitch
     private lateinit var tempHighLayout: LabelLayout
     private lateinit var tempLowLayout: LabelLayout
     private lateinit var humidHighLayout: LabelLayout
@@ -233,8 +233,8 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
                 config!!.lessHumidityThreshold,
                 false
             )
-        } else if (v == babyCryLayout) {
-            onSwitchChanged(babyCrySwitch, !babyCrySwitch.isChecked())
+        } else if (v == babyDeviceCryLayout) {
+            onSwitchChanged(babyDeviceCrySwitch, !babyDeviceCrySwitch.isChecked())
         }
     }
 
@@ -252,16 +252,16 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
         settingsViewStub.inflate()
         tempHumidSwitchLayout = findView(R.id.lltemphumid)
         tempHumidSwitch = tempHumidSwitchLayout.indicatorView as zjSwitch
-        babyCryLayout = findView(R.id.llBabyDeviceCry)
-        babyCrySwitch = babyCryLayout.indicatorView as zjSwitch
+        babyDeviceCryLayout = findView(R.id.llBabyDeviceCry)
+        babyDeviceCrySwitch = babyDeviceCryLayout.indicatorView as zjSwitch
         tempHighLayout = findView(R.id.tempHighThrehold)
         tempLowLayout = findView(R.id.tempLowThrehold)
         humidHighLayout = findView(R.id.humidHighThrehold)
         humidLowLayout = findView(R.id.humidLowThrehold)
         tempHumidSwitchLayout.setOnClickListener(this)
         tempHumidSwitch.setOnSwitchChangedListener(this)
-        babyCryLayout.setOnClickListener(this)
-        babyCrySwitch.setOnSwitchChangedListener(this)
+        babyDeviceCryLayout.setOnClickListener(this)
+        babyDeviceCrySwitch.setOnSwitchChangedListener(this)
         tempHighLayout.setOnClickListener(this)
         tempLowLayout.setOnClickListener(this)
         humidLowLayout.setOnClickListener(this)
@@ -313,7 +313,7 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
         })
 
         // Reflects the last device mode received in applyDeviceInfo.
-        babyCrySwitch.setChecked(babyCryingEnabled)
+        babyDeviceCrySwitch.setChecked(babyCryingEnabled)
     }
 
     override fun onSwitchChanged(view: zjSwitch?, isChecked: Boolean) {
@@ -321,7 +321,7 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
         if (view == tempHumidSwitch && config != null) {
             config!!.temperatureHumidityState = if (isChecked) 1 else 0
             updateViews(config, isChecked)
-        } else if (view == babyCrySwitch) {
+        } else if (view == babyDeviceCrySwitch) {
             showLoading()
             babyCryingEnabled = isChecked
             // Mode 2 means crying detection is on and 1 means off, matching the check in
@@ -345,7 +345,7 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
                 saveSwitchState(isChecked)
             }
 
-            StatisticHelper.reportOnOffEvent(this, "BabySettingResult", babyCrySwitch.isChecked())
+            StatisticHelper.reportOnOffEvent(this, "BabySettingResult", babyDeviceCrySwitch.isChecked())
         }
     }
     override fun applyDeviceInfo(resp: AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp?) {
