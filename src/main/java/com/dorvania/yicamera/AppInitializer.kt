@@ -30,6 +30,7 @@ import com.dorvania.yicamera.mp4recorder.MP4Recorder
 import com.dorvania.yicamera.room.AppDataBase
 import com.dorvania.yicamera.soundfile.Voice
 import com.dorvania.yicamera.soundfile.VoiceManager
+import com.syvolin.base.http.Response
 import com.tutk.IOTC.AVFrame
 import com.tutk.IOTC.AVIOCTRLDEFs
 import com.syvolin.babycam.BabyModuleManager
@@ -721,7 +722,7 @@ class AppInitializer private constructor() {
         ) : HttpCallback<String>() {
             override fun onSuccess(code: Int, value: String?) {
                 // Only a 20000 code stores the pincode as the owner id.
-                if (code == 20000) {
+                if (code == Response.SuccessCode) {
                     (deviceInfo as DeviceInfo).ownerId = pincode
                 }
                 val json = JSONObject()
@@ -749,7 +750,7 @@ class AppInitializer private constructor() {
                 val data = json.optJSONObject("data")
                 // Only a 20000 code with a data object is stored. Anything else leaves the earlier
                 // TNP values for this uid unchanged.
-                if (code == 20000 && data != null) {
+                if (code == Response.SuccessCode && data != null) {
                     val deviceId = data.optString("DID", "")
                     val serverString = data.optString("InitString", "")
                     val license = data.optString("License", "")

@@ -287,7 +287,7 @@ public class SplashActivity extends BaseActivity {
                 JSONObject data = response.optJSONObject("data");
                 // Only code 20000 with a data object updates the config. Any other response keeps
                 // the existing config.
-                if (code != 20000 || data == null) {
+                if (code != com.syvolin.base.http.Response.getSuccessCode() || data == null) {
                     return;
                 }
                 AppConfig appConfig = new AppConfig(data);

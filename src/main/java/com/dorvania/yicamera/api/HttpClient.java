@@ -206,9 +206,9 @@ public class HttpClient {
                     public void onNext(Object object) {
                         if (callback != null) {
                             if (object instanceof JSONObject) {
-                                callback.onJsonResponse(20000, (JSONObject) object);
+                                callback.onJsonResponse(com.syvolin.base.http.Response.getSuccessCode(), (JSONObject) object);
                             } else {
-                                callback.onResponse(20000, (Response) object);
+                                callback.onResponse(com.syvolin.base.http.Response.getSuccessCode(), (Response) object);
                             }
                         }
                     }

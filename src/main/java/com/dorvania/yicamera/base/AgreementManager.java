@@ -21,6 +21,7 @@ import com.dorvania.yicamera.config.ConfigStore;
 import com.dorvania.yicamera.config.RegionManager;
 import com.dorvania.yicamera.config.UserAgreementConfig;
 import com.dorvania.yicamera.view.H5LinkMovementMethod;
+import com.syvolin.base.http.Response;
 import com.syvolin.base.http.okhttp.exception.OkHttpException;
 import com.syvolin.log.AntsLog;
 
@@ -135,7 +136,7 @@ public class AgreementManager {
                             // Only body code 20000 with a data object counts as success. The
                             // agreement part is stored in ConfigStore before the callback, so
                             // later cache reads skip the network.
-                            if (code == 20000 && data != null) {
+                            if (code == Response.getSuccessCode() && data != null) {
                                 AppConfig appConfig = new AppConfig(data);
                                 ConfigStore.setAdsAlertJsonString(appConfig.userAgreement);
                                 if (callback != null) {
@@ -179,7 +180,7 @@ public class AgreementManager {
             public void handleSuccess(int statusCode, JSONObject content) {
                 int code = content.optInt("code", -1);
                 JSONObject data = content.optJSONObject("data");
-                if (code == 20000 && data != null) {
+                if (code == Response.getSuccessCode() && data != null) {
                     AppConfig appConfig = new AppConfig(data);
                     ConfigStore.setAdsAlertJsonString(appConfig.userAgreement);
                     UserInfo userInfo = UserManager.getInstance().getUserInfo();
@@ -193,7 +194,7 @@ public class AgreementManager {
                         @Override
                         public void handleSuccess(int statusCode, JSONObject content) {
                             int code = content.optInt("code");
-                            if (code == 20000) {
+                            if (code == Response.getSuccessCode()) {
                                 TextHolder textHolder = new TextHolder();
                                 int type = content.optInt("type");
                                 textHolder.value = content.optString("agreement_version");

@@ -2,6 +2,7 @@ package com.dorvania.yicamera.base;
 
 import com.dorvania.yicamera.api.SessionCallback;
 
+import com.syvolin.base.http.Response;
 import org.json.JSONObject;
 
 /**
@@ -23,7 +24,7 @@ class AgreementSubmitResultCallback extends SessionCallback {
     @Override
     public void handleSuccess(int httpCode, JSONObject content) {
         int code = content.optInt("code");
-        if (code == 20000) {
+        if (code == Response.getSuccessCode()) {
             submitCallback.callback.onSuccess(code, true);
         } else {
             submitCallback.callback.onFailure(code, null);

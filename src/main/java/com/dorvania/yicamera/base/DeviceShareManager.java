@@ -12,6 +12,7 @@ import com.dorvania.yicamera.bean.deviceshare.InvitationInfoInviter;
 import com.dorvania.yicamera.bean.deviceshare.ShareLinkInfo;
 import com.dorvania.yicamera.bean.deviceshare.SharedUserInfo;
 import com.dorvania.yicamera.db.DeviceManager;
+import com.syvolin.base.http.Response;
 import com.syvolin.log.AntsLog;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class DeviceShareManager {
                 // Success is judged from the body's "code", not from the code passed to
                 // handleSuccess.
                 int status = jsonObject.optInt("code", -1);
-                if (status == 20000) {
+                if (status == Response.getSuccessCode()) {
                     // The Boolean result is always true on success and null on every failure path.
                     callback.onResult(true, status, true);
                 } else {
@@ -92,7 +93,7 @@ public class DeviceShareManager {
             public void handleSuccess(int code, JSONObject jsonObject) {
                 AntsLog.d("DeviceShareManager", "acceptDeviceShareInvitationQRCode success:" + jsonObject);
                 int status = jsonObject.optInt("code", -1);
-                if (status == 20000) {
+                if (status == Response.getSuccessCode()) {
                     callback.onResult(true, status, true);
                 } else {
                     callback.onResult(false, status, null);
@@ -118,7 +119,7 @@ public class DeviceShareManager {
             public void handleSuccess(int code, JSONObject jsonObject) {
                 AntsLog.d("DeviceShareManager", "alterDeviceShareFriendNickname success:" + jsonObject);
                 int status = jsonObject.optInt("code", -1);
-                if (status == 20000) {
+                if (status == Response.getSuccessCode()) {
                     callback.onResult(true, status, true);
                 } else {
                     callback.onResult(false, status, null);
@@ -144,7 +145,7 @@ public class DeviceShareManager {
             public void handleSuccess(int code, JSONObject jsonObject) {
                 AntsLog.d("DeviceShareManager", "alterDeviceSharePermission success:" + jsonObject);
                 int status = jsonObject.optInt("code", -1);
-                if (status == 20000) {
+                if (status == Response.getSuccessCode()) {
                     callback.onResult(true, status, true);
                 } else {
                     callback.onResult(false, status, null);
@@ -173,7 +174,7 @@ public class DeviceShareManager {
             public void handleSuccess(int code, JSONObject jsonObject) {
                 AntsLog.d("DeviceShareManager", "getDeviceShareDetails success:" + jsonObject);
                 int status = jsonObject.optInt("code", -1);
-                if (status == 20000) {
+                if (status == Response.getSuccessCode()) {
                     JSONArray array = jsonObject.optJSONArray("data");
                     // A 20000 response without a "data" array is still reported as failure, with
                     // status 20000. An empty array gives success with an empty list.
@@ -213,7 +214,7 @@ public class DeviceShareManager {
             public void handleSuccess(int code, JSONObject jsonObject) {
                 AntsLog.d("DeviceShareManager", "getDeviceShareFriends success:" + jsonObject);
                 int status = jsonObject.optInt("code", -1);
-                if (status == 20000) {
+                if (status == Response.getSuccessCode()) {
                     JSONArray array = jsonObject.optJSONArray("data");
                     if (array != null) {
                         List<SharedUserInfo> users = new ArrayList<>();
@@ -251,7 +252,7 @@ public class DeviceShareManager {
             public void handleSuccess(int status, JSONObject jsonObject) {
                 AntsLog.d("DeviceShareManager", "getDeviceShareInvitationsByInvitee success:" + jsonObject);
                 int code = jsonObject.optInt("code", -1);
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     JSONArray array = jsonObject.optJSONArray("data");
                     if (array != null) {
                         List<InvitationInfoInvitee> results = new ArrayList<>();
@@ -292,7 +293,7 @@ public class DeviceShareManager {
             public void handleSuccess(int status, JSONObject jsonObject) {
                 AntsLog.d("DeviceShareManager", "getDeviceShareInvitationsByInviter success:" + jsonObject);
                 int code = jsonObject.optInt("code", -1);
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     JSONArray array = jsonObject.optJSONArray("data");
                     if (array != null) {
                         List<InvitationInfoInviter> results = new ArrayList<>();
@@ -330,7 +331,7 @@ public class DeviceShareManager {
             public void handleSuccess(int code, JSONObject jsonObject) {
                 AntsLog.d("DeviceShareManager", "removeDeviceShareInvitation success:" + jsonObject);
                 int status = jsonObject.optInt("code", -1);
-                if (status == 20000) {
+                if (status == Response.getSuccessCode()) {
                     callback.onResult(true, status, true);
                 } else {
                     callback.onResult(false, status, null);
@@ -357,7 +358,7 @@ public class DeviceShareManager {
             public void handleSuccess(int code, JSONObject jsonObject) {
                 AntsLog.d("DeviceShareManager", "revokeDeviceShare success:" + jsonObject);
                 int status = jsonObject.optInt("code", -1);
-                if (status == 20000) {
+                if (status == Response.getSuccessCode()) {
                     callback.onResult(true, status, true);
                 } else {
                     callback.onResult(false, status, null);
@@ -378,7 +379,7 @@ public class DeviceShareManager {
             public void handleSuccess(int code, JSONObject jsonObject) {
                 AntsLog.d("DeviceShareManager", "revokeDeviceShareByInvitee success:" + jsonObject);
                 int status = jsonObject.optInt("code", -1);
-                if (status == 20000) {
+                if (status == Response.getSuccessCode()) {
                     // The local removal happens before the callback, so the caller already sees
                     // the updated device list. On any failure the local list is left as it was.
                     DeviceManager.getDeviceManager().removeDeviceByUid(deviceUid);
@@ -418,7 +419,7 @@ public class DeviceShareManager {
             public void handleSuccess(int code, JSONObject jsonObject) {
                 AntsLog.d("DeviceShareManager", "searchUserInfo onYiSuccess response=" + jsonObject);
                 int status = jsonObject.optInt("code", -1);
-                if (status == 20000) {
+                if (status == Response.getSuccessCode()) {
                     // A missing "data" object, or fromJson returning null, turns a 20000 response
                     // into onFailure with status 20000.
                     DeviceShareSearchUserInfo searchUserInfo = DeviceShareSearchUserInfo.fromJson(jsonObject.optJSONObject("data"));
@@ -459,7 +460,7 @@ public class DeviceShareManager {
             public void handleSuccess(int code, JSONObject jsonObject) {
                 AntsLog.d("DeviceShareManager", "sendDeviceShareMessage onYiSuccess response=" + jsonObject);
                 int status = jsonObject.optInt("code", -1);
-                if (status == 20000) {
+                if (status == Response.getSuccessCode()) {
                     ShareLinkInfo shareLinkInfo = ShareLinkInfo.fromJson(jsonObject.optJSONObject("data"));
                     if (shareLinkInfo != null) {
                         callback.onResult(true, status, shareLinkInfo);
@@ -495,7 +496,7 @@ public class DeviceShareManager {
             public void handleSuccess(int code, JSONObject jsonObject) {
                 AntsLog.d("DeviceShareManager", "uploadVisitRecordByInvitee success:" + jsonObject);
                 int status = jsonObject.optInt("code", -1);
-                if (status == 20000) {
+                if (status == Response.getSuccessCode()) {
                     callback.onResult(true, status, true);
                 } else {
                     callback.onResult(false, status, null);

@@ -4,6 +4,7 @@ import com.dorvania.yicamera.api.CloudApi;
 import com.dorvania.yicamera.api.SessionCallback;
 import com.dorvania.yicamera.bean.LoginSessionInfo;
 import com.dorvania.yicamera.bean.UserInfo;
+import com.syvolin.base.http.Response;
 import com.syvolin.log.AntsLog;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class NotificationManager2 {
                 int start = jsonObject.optInt("start", -1);
                 AntsLog.d("NotificationManager", "getLoginInfos success:" + jsonObject);
                 List<LoginSessionInfo> loginInfos = new ArrayList<>();
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     JSONArray jsonArray = jsonObject.optJSONArray("data");
                     for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                         JSONObject loginInfoJson = jsonArray.optJSONObject(i);
@@ -96,7 +97,7 @@ public class NotificationManager2 {
                 JSONObject data = jsonObject.optJSONObject("data");
                 // A response without "data" is a failure even with code 20000. A missing "flag"
                 // defaults to 1.
-                if (code == 20000 && data != null) {
+                if (code == Response.getSuccessCode() && data != null) {
                     int flag = data.optInt("flag", 1);
                     callback.onResult(true, resultCode, flag);
                 } else {
@@ -122,7 +123,7 @@ public class NotificationManager2 {
             public void handleSuccess(int resultCode, JSONObject jsonObject) {
                 int code = jsonObject.optInt("code", -1);
                 AntsLog.d("NotificationManager", "setDevOnlineStatePushProp success:" + jsonObject);
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     // Success carries no payload; callers get null.
                     callback.onResult(true, resultCode, null);
                 } else {

@@ -9,6 +9,7 @@ import com.dorvania.yicamera.alert.api.HttpClientFactory;
 import com.dorvania.yicamera.bean.DeviceInfo;
 import com.dorvania.yicamera.bean.UserInfo;
 import com.dorvania.yicamera.db.DeviceManager;
+import com.syvolin.base.http.Response;
 import com.syvolin.camera.sdk.AntsCamera;
 import com.syvolin.camera.sdk.PasswordInvalidProcesser;
 import com.syvolin.log.AntsLog;
@@ -48,7 +49,7 @@ public class PasswordInvalidProcessorImpl implements PasswordInvalidProcesser {
                 deviceInfo.did, deviceInfo.ownerId, new Callback2<String>() {
                     @Override
                     public void onSuccess(int code, String password) {
-                        if (code == 20000) {
+                        if (code == Response.getSuccessCode()) {
                             AntsLog.d("PasswordInvalidProcesserImpl",
                                     "onRefreshPasswordSuccess-from server:" + password);
                             if ("000000000000000".equals(password)) {

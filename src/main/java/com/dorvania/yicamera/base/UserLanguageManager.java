@@ -5,6 +5,7 @@ import com.dorvania.yicamera.api.UserApi;
 import com.dorvania.yicamera.bean.UserInfo;
 import com.dorvania.yicamera.j.ResultCallback;
 import com.dorvania.yicamera.config.RegionManager;
+import com.syvolin.base.http.Response;
 import com.syvolin.log.AntsLog;
 
 import org.json.JSONObject;
@@ -49,7 +50,7 @@ public class UserLanguageManager {
                     @Override
                     public void handleSuccess(int statusCode, JSONObject content) {
                         int code = content.optInt("code");
-                        if (20000 == code) {
+                        if (Response.getSuccessCode() == code) {
                             JSONObject object = content.optJSONObject("data");
                             String timezone = object.optString("timezone");
                             String language = object.optString("language");
@@ -85,7 +86,7 @@ public class UserLanguageManager {
                     public void handleSuccess(int statusCode, JSONObject content) {
                         AntsLog.d("UserLanguageManager", "response:" + content.toString());
                         int code = content.optInt("code");
-                        if (20000 == code) {
+                        if (Response.getSuccessCode() == code) {
                             JSONObject object = content.optJSONObject("data");
                             String notifySoundUri = object.optString("notifySoundUri");
                             callback.onSuccess(notifySoundUri);

@@ -32,6 +32,7 @@ import com.dorvania.yicamera.room.AppDataBase;
 import com.dorvania.yicamera.util.AlbumManager;
 import com.dorvania.yicamera.util.FileUtils;
 import com.syvolin.base.BaseApplication;
+import com.syvolin.base.http.Response;
 import com.syvolin.base.http.okhttp.exception.OkHttpException;
 import com.syvolin.base.util.PreferenceManager;
 import com.syvolin.cloud.e911.E911Manager;
@@ -127,8 +128,8 @@ public class UserManager {
             public void handleSuccess(int code, JSONObject response) {
                 AntsLog.d("response", (response != null ? response.toString() : "null"));
                 int responseCode = response.optInt("code", -1);
-                if (responseCode == 20000) {
-                    callback.onSuccess(20000, true);
+                if (responseCode == Response.getSuccessCode()) {
+                    callback.onSuccess(Response.getSuccessCode(), true);
                 } else {
                     callback.onFailure(responseCode, null);
                 }
@@ -152,7 +153,7 @@ public class UserManager {
             public void handleSuccess(int code, JSONObject response) {
                 AntsLog.d("response", (response != null ? response.toString() : "null"));
                 int responseCode = response.optInt("code", -1);
-                if (responseCode == 20000) {
+                if (responseCode == Response.getSuccessCode()) {
                     UserInfo userInfo = UserManager.getInstance().getUserInfo();
                     JSONObject json = response.optJSONObject("data");
                     String userId = json.optString("userid");
@@ -205,7 +206,7 @@ public class UserManager {
                     }
                     // Missing "flag" yields false.
                     boolean flag = json.optBoolean("flag");
-                    callback.onSuccess(20000, flag);
+                    callback.onSuccess(Response.getSuccessCode(), flag);
                 } else {
                     callback.onFailure(responseCode, null);
                 }
@@ -228,7 +229,7 @@ public class UserManager {
             @Override
             public void handleSuccess(int code, JSONObject response) {
                 int dataCode = response.optInt("code");
-                if (dataCode == 20000) {
+                if (dataCode == Response.getSuccessCode()) {
                     callback.onSuccess(dataCode, true);
                 } else {
                     callback.onFailure(dataCode, null);
@@ -255,7 +256,7 @@ public class UserManager {
                     // the response carries the session token, so only its code is logged
                     AntsLog.d("response", (response != null ? "code=" + response.optInt("code", -1) : "null"));
                     int responseCode = response.optInt("code", -1);
-                    if (responseCode == 20000) {
+                    if (responseCode == Response.getSuccessCode()) {
                         // Stores the typed account even if parsing the data below then fails.
                         PreferenceManager.getInstance().putString("LAST_USER_ACCOUNT", account);
                         UserInfo userInfo = UserManager.getInstance().getUserInfo();
@@ -279,7 +280,7 @@ public class UserManager {
                         // The baby module is initialized before the caller is told of success.
                         initBabyModule();
 
-                        callback.onSuccess(20000, flag);
+                        callback.onSuccess(Response.getSuccessCode(), flag);
                     } else {
                         callback.onFailure(responseCode, null);
                     }
@@ -304,7 +305,7 @@ public class UserManager {
                 // the response carries the session token, so only its code is logged
                 AntsLog.d("response", (response != null ? "code=" + response.optInt("code", -1) : "null"));
                 int code = response.optInt("code", -1);
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     PreferenceManager.getInstance().putString("LAST_USER_ACCOUNT", account);
                     UserInfo userInfo = UserManager.getInstance().getUserInfo();
                     JSONObject json = response.optJSONObject("data");
@@ -325,7 +326,7 @@ public class UserManager {
 
                     initBabyModule();
 
-                    callback.onSuccess(20000, flag);
+                    callback.onSuccess(Response.getSuccessCode(), flag);
                 } else {
                     callback.onFailure(code, null);
                 }
@@ -347,8 +348,8 @@ public class UserManager {
             @Override
             public void handleSuccess(int code, JSONObject response) {
                 int dataCode = response.optInt("code", -1);
-                if (dataCode == 20000) {
-                    callback.onSuccess(20000, null);
+                if (dataCode == Response.getSuccessCode()) {
+                    callback.onSuccess(Response.getSuccessCode(), null);
                 } else {
                     callback.onFailure(dataCode, null);
                 }
@@ -373,7 +374,7 @@ public class UserManager {
                 // the response carries the session token, so it is not logged
                 AntsLog.d("UserManager","login onYiSuccess, code:" + code);
                 int responseCode = response.optInt("code", -1);
-                if (responseCode == 20000) {
+                if (responseCode == Response.getSuccessCode()) {
                     JSONObject json = response.optJSONObject("data");
                     String userid = json.optString("userid");
                     String name = json.optString("name");
@@ -444,8 +445,8 @@ public class UserManager {
             @Override
             public void handleSuccess(int code, JSONObject response) {
                 int responseCode = response.optInt("code", -1);
-                if (responseCode == 20000) {
-                    callback.onSuccess(20000, true);
+                if (responseCode == Response.getSuccessCode()) {
+                    callback.onSuccess(Response.getSuccessCode(), true);
                 } else {
                     callback.onFailure(responseCode, null);
                 }

@@ -15,6 +15,7 @@ import com.dorvania.yicamera.api.SessionCallback;
 import com.dorvania.yicamera.alert.api.Callback2;
 import com.dorvania.yicamera.callback.SafeObserver;
 import com.google.gson.Gson;
+import com.syvolin.base.http.Response;
 import com.syvolin.base.http.okhttp.exception.OkHttpException;
 import com.syvolin.log.AntsLog;
 
@@ -116,7 +117,7 @@ public class YiHttpManager {
             public void onSafeResponse(JSONObject response) {
                 AntsLog.d("YiHttpManager", "ads response: " + response);
                 int errCode = response.optInt("code");
-                if (errCode == 20000) {
+                if (errCode == Response.getSuccessCode()) {
                     JSONObject data = response.optJSONObject("data");
                     JSONArray adArray = data.optJSONArray("ads");
                     List<AdsInfo> list = new ArrayList<>();
@@ -154,7 +155,7 @@ public class YiHttpManager {
             public void handleSuccess(int status, JSONObject response) {
                 AntsLog.d("YiHttpManager", " response: " + response);
                 int errCode = response.optInt("code");
-                if (errCode == 20000) {
+                if (errCode == Response.getSuccessCode()) {
                     callback.onSuccess(errCode, true);
                 } else {
                     callback.onFailure(-10002, null);
@@ -179,7 +180,7 @@ public class YiHttpManager {
             public void handleSuccess(int status, JSONObject response) {
                 AntsLog.d("YiHttpManager", " response: " + response);
                 int errCode = response.optInt("code");
-                if (errCode == 20000) {
+                if (errCode == Response.getSuccessCode()) {
                     callback.onSuccess(errCode, true);
                 } else {
                     callback.onFailure(-10002, null);
@@ -204,7 +205,7 @@ public class YiHttpManager {
             public void handleSuccess(int status, JSONObject response) {
                 AntsLog.d("YiHttpManager", " response: " + response);
                 int errCode = response.optInt("code");
-                if (errCode == 20000) {
+                if (errCode == Response.getSuccessCode()) {
                     callback.onSuccess(errCode, true);
                 } else {
                     callback.onFailure(-10002, null);
@@ -273,7 +274,7 @@ public class YiHttpManager {
             public void handleSuccess(int status, JSONObject response) {
                 AntsLog.d("YiHttpManager", " response: " + response);
                 int errCode = response.optInt("code");
-                if (errCode == 20000) {
+                if (errCode == Response.getSuccessCode()) {
                     Gson gson = new Gson();
                     // The whole response, not only its "data" part, is mapped onto UploadBean.
                     UploadBean bean = gson.fromJson(response.toString(), UploadBean.class);
@@ -321,7 +322,7 @@ public class YiHttpManager {
                 public void handleSuccess(int status, JSONObject response) {
                     AntsLog.d("YiHttpManager", " response: " + response);
                     int errCode = response.optInt("code");
-                    if (errCode == 20000) {
+                    if (errCode == Response.getSuccessCode()) {
                         JSONArray array = response.optJSONArray("data");
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject photoJson = array.optJSONObject(i);
@@ -346,7 +347,7 @@ public class YiHttpManager {
             public void handleSuccess(int status, JSONObject response) {
                 AntsLog.d("YiHttpManager", " response: " + response);
                 int errCode = response.optInt("code");
-                if (errCode == 20000) {
+                if (errCode == Response.getSuccessCode()) {
                     JSONArray array = response.optJSONArray("data");
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject photoJson = array.optJSONObject(i);
@@ -380,7 +381,7 @@ public class YiHttpManager {
             public void handleSuccess(int status, JSONObject response) {
                 AntsLog.d("YiHttpManager", " response: " + response);
                 int errCode = response.optInt("code");
-                if (errCode == 20000) {
+                if (errCode == Response.getSuccessCode()) {
                     try {
                         long indexId = response.getJSONObject("data").getLong("id");
                         callback.onSuccess(errCode, String.valueOf(indexId));
@@ -411,7 +412,7 @@ public class YiHttpManager {
             public void handleSuccess(int status, JSONObject response) {
                 AntsLog.d("YiHttpManager", " response: " + response);
                 int errCode = response.optInt("code");
-                if (errCode == 20000) {
+                if (errCode == Response.getSuccessCode()) {
                     callback.onSuccess(errCode, true);
                 } else {
                     callback.onFailure(-10002, null);
@@ -437,7 +438,7 @@ public class YiHttpManager {
             public void handleSuccess(int status, JSONObject response) {
                 AntsLog.d("YiHttpManager", " response: " + response);
                 int errCode = response.optInt("code");
-                if (errCode == 20000) {
+                if (errCode == Response.getSuccessCode()) {
                     callback.onSuccess(errCode, true);
                 } else {
                     callback.onFailure(-10002, null);

@@ -1154,7 +1154,7 @@ public class CloudApi {
                         // when "code" is missing or not a number, so such bodies count as
                         // failures. A body that is not JSON throws in the constructor above and
                         // ends in the catch block.
-                        if (jsonResult.optInt("code") != 20000) {
+                        if (jsonResult.optInt("code") != com.syvolin.base.http.Response.getSuccessCode()) {
                             AntsLog.E(url + " request failed " + jsonResult.toString());
                             if (!emitter.isDisposed()) {
                                 String errMsg = jsonResult.optString("msg");

@@ -8,6 +8,7 @@ import com.dorvania.yicamera.bean.AlertInfo;
 import com.dorvania.yicamera.bean.DeviceInfo;
 import com.dorvania.yicamera.j.ResultCallback;
 import com.decoder.util.DateUtil;
+import com.syvolin.base.http.Response;
 import com.syvolin.log.AntsLog;
 
 import java.util.ArrayList;
@@ -228,7 +229,7 @@ public class AlertSyncManager {
                 } else {
                     List<AlertInfo> validAlertInfoList = filterValidAlerts(alertInfos);
                     AntsLog.d(logTag, "loadDeleteFromServerOnce, increase:" + alertInfos.size() + ", valid increase:" + validAlertInfoList.size());
-                    callback2.onSuccess(20000, validAlertInfoList);
+                    callback2.onSuccess(Response.getSuccessCode(), validAlertInfoList);
                 }
             }
 
@@ -259,7 +260,7 @@ public class AlertSyncManager {
                 } else {
                     List<AlertInfo> validAlertInfoList = filterValidAlerts(alertInfos);
                     AntsLog.d(logTag, "loadFromServerOnce, increase:" + alertInfos.size() + ", valid increase:" + validAlertInfoList.size());
-                    callback2.onSuccess(20000, validAlertInfoList);
+                    callback2.onSuccess(Response.getSuccessCode(), validAlertInfoList);
                 }
             }
 

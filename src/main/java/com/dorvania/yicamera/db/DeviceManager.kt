@@ -23,6 +23,7 @@ import com.dorvania.yicamera.room.AppDataBase
 import com.dorvania.yicamera.util.CommonUtils
 import com.dorvania.yicamera.util.DateTimeUtil
 import com.p2p.pppp_api.PPPP_APIs
+import com.syvolin.base.http.Response
 import com.tutk.IOTC.AVIOCTRLDEFs
 import com.syvolin.base.AppEventBus
 import com.syvolin.base.bean.DeviceInfo2
@@ -208,7 +209,7 @@ class DeviceManager private constructor() {
                 override fun onSuccess(code: Int, result: JSONObject?) {
                     if (result != null) {
                         val data = result.optJSONObject("data")
-                        if (code==20000 && data!=null) {
+                        if (code==Response.SuccessCode && data!=null) {
                             val alertDId = data.optString("DID", "")
                             val alertInitString = data.optString("InitString", "")
                             val alertLicense = data.optString("License", "")
@@ -802,7 +803,7 @@ class DeviceManager private constructor() {
      */
     private fun applySensorStates(jsonObject: JSONObject): JSONObject {
         AntsLog.d("getSensorDevcieState", "--- $jsonObject")
-        if (jsonObject.optInt("code", 0) == 20000) {
+        if (jsonObject.optInt("code", 0) == Response.SuccessCode) {
             val jsonArray = jsonObject.optJSONArray("data")
             for (i in 0 until jsonArray.length()) {
                 val item = jsonArray.optJSONObject(i)

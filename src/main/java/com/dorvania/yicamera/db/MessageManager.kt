@@ -11,6 +11,7 @@ import com.dorvania.yicamera.base.UserManager
 import com.dorvania.yicamera.bean.MessageInfo
 import com.dorvania.yicamera.callback.CloudApi
 import com.dorvania.yicamera.callback.SafeObserver
+import com.syvolin.base.http.Response
 import com.syvolin.base.http.okhttp.exception.OkHttpException
 import com.syvolin.log.AntsLog
 import org.json.JSONObject
@@ -123,7 +124,7 @@ class MessageManager private constructor() {
                 val code = result.optInt("code", -1)
                 // Only code 20000 counts as success. Any other code, or a missing "data" object,
                 // reaches onFailure with a null bundle.
-                if (code == 20000) {
+                if (code == Response.SuccessCode) {
                     val respData = result.optJSONObject("data")
                     if (respData != null) {
                         val jsonArray = respData.optJSONArray("list")

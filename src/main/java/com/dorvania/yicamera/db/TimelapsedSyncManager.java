@@ -7,6 +7,7 @@ import com.dorvania.yicamera.base.YiHttpManager;
 import com.dorvania.yicamera.bean.TimelapsedPhotography;
 import com.dorvania.yicamera.j.ResultCallback;
 import com.decoder.util.DateUtil;
+import com.syvolin.base.http.Response;
 import com.syvolin.log.AntsLog;
 
 import java.util.ArrayList;
@@ -157,7 +158,7 @@ public class TimelapsedSyncManager {
                     AntsLog.d(tag, "loadFromServerOnce"
                             + ", increase:" + result.size()
                             + ", valid increase:" + result.size());
-                    callback.onSuccess(20000, result);
+                    callback.onSuccess(Response.getSuccessCode(), result);
                 }
             }
 

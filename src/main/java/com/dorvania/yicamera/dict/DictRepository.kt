@@ -3,6 +3,7 @@ package com.dorvania.yicamera.dict
 import com.alibaba.android.arouter.utils.TextUtils
 import com.dorvania.yicamera.callback.CloudApi
 import com.syvolin.base.bean.BaseObserver
+import com.syvolin.base.http.Response
 import com.syvolin.base.util.PreferenceManager
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -31,7 +32,7 @@ class DictRepository private constructor() {
                     // so the preference writes and emissions happen there.
                     override fun onNext(jsonObject: JSONObject) {
                         try {
-                            if (20000 == jsonObject.optInt("code")) {
+                            if (Response.SuccessCode == jsonObject.optInt("code")) {
                                 val data = jsonObject.optJSONObject("data")
                                 val versionJson = data.toString()
                                 val oldVersion = PreferenceManager.getInstance()
@@ -67,7 +68,7 @@ class DictRepository private constructor() {
                                     .subscribe(object : BaseObserver<JSONObject>() {
                                         override fun onNext(jsonObject: JSONObject) {
                                             try {
-                                                if (20000 == jsonObject.optInt("code")) {
+                                                if (Response.SuccessCode == jsonObject.optInt("code")) {
                                                     val data = jsonObject.optJSONObject("data")
                                                     // bct is written whatever its value; wct below is
                                                     // written only when TextUtils.isEmpty(wct) returns false.

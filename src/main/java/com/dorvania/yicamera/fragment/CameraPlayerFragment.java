@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import com.syvolin.base.http.Response;
 import com.xiaomi.fastvideo.VideoFrame;
 import com.xiaomi.fastvideo.DecodeOneVideoFrameCallback;
 import com.xiaomi.fastvideo.HardDecodeExceptionCallback;
@@ -905,7 +906,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 public void onSuccess(int code, DeviceUpdateInfo models) {
                     // Only code 20000 updates state. Other codes and onFailure leave NEED_UPDATE
                     // and updateInfo as they were.
-                    if (code == 20000) {
+                    if (code == Response.getSuccessCode()) {
                         // When models is null, the earlier fields of updateInfo, including
                         // needUpdate, decide the prompt.
                         if (models != null) {
@@ -1451,7 +1452,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
                     @Override
                     public void onSuccess(int code, String pwd) {
-                        if (code == 20000) {
+                        if (code == Response.getSuccessCode()) {
                             AntsLog.d("CameraPlayerFragment", "onRefreshPasswordSuccess-from server");
                             camera.updatePasswordOnly(pwd);
                             innerReconnectCamera();
@@ -2492,7 +2493,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                                 // Only code 20000 with a data object is stored. Empty values are
                                 // still cached, and the empty-value check above then forces
                                 // another fetch next time.
-                                if (code == 20000 && data != null) {
+                                if (code == Response.getSuccessCode() && data != null) {
                                     String sDid = data.optString("DID", "");
                                     String sServerName = data.optString("InitString", "");
                                     String sLicense = data.optString("License", "");
@@ -3006,7 +3007,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             public void onSuccess(int code, String result) {
                 // Only code 20000 is a success. The response body is applied as the camera's new
                 // password, and every other outcome is only logged.
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     AntsLog.d("CameraPlayerFragment", "onRefreshPasswordSuccess-from server:" + result);
 
                     camera.updatePasswordOnly(result);

@@ -61,6 +61,7 @@ import com.dorvania.yicamera.config2.RegionUrlSuffix;
 import com.dorvania.yicamera.j.PhotoViewController;
 import com.dorvania.yicamera.db.DeviceManager;
 import com.dorvania.yicamera.util.ScreenUtils;
+import com.syvolin.base.http.Response;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.uber.autodispose.AutoDispose;
 import com.syvolin.base.EventBus;
@@ -885,7 +886,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
                     AntsLog.d("weixin", "get_app_push_success:" + responseBody);
                     int code = responseBody.optInt("code");
                     JSONObject data = responseBody.optJSONObject("data");
-                    if (code == 20000 && data != null) {
+                    if (code == Response.getSuccessCode() && data != null) {
                         int notifyStatus = data.optInt("app_push_flag", 1);
                         appNotifySwitch.setChecked(notifyStatus == 1);
                     } else {
@@ -1042,7 +1043,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
                 dismissLoading(2);
                 int code = responseBody.optInt("code");
                 JSONObject data = responseBody.optJSONObject("data");
-                if (code == 20000 && data != null) {
+                if (code == Response.getSuccessCode() && data != null) {
                     int pushFlag = data.optInt("push_flag", 1);
                     weixinBound = data.optBoolean("bind_openid");
                     if (weixinBound) {
@@ -1079,7 +1080,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
             public void handleSuccess(int statusCode, JSONObject responseBody) {
                 dismissLoading(1);
                 AntsLog.d("CameraSettingFragment", "weixin get_qrcode_success:" + responseBody);
-                if (responseBody != null && responseBody.has("code") && 20000 == responseBody.optInt("code")) {
+                if (responseBody != null && responseBody.has("code") && Response.getSuccessCode() == responseBody.optInt("code")) {
                     String qrCode = responseBody.optString("qrCode");
                     JumpToBizProfile.Req request = new JumpToBizProfile.Req();
                     request.toUserName = "YOUR_WECHAT_ACCOUNT_ID";
@@ -1114,7 +1115,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
             public void handleSuccess(int statusCode, JSONObject responseBody) {
                 dismissLoading(5);
                 AntsLog.d("CameraSettingFragment", "weixin set_weixin_push_success:" + responseBody);
-                if (responseBody.optInt("code") == 20000) {
+                if (responseBody.optInt("code") == Response.getSuccessCode()) {
                     return;
                 }
                 weixinSwitch.setChecked(!enabled);
@@ -1417,7 +1418,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
                 try {
                     AntsLog.d("weixin", "set_app_push_success:" + responseBody);
                     int code = responseBody.optInt("code");
-                    if (code != 20000) {
+                    if (code != Response.getSuccessCode()) {
                         getHelper().showMessage(R.string.system_saveFailed);
                         return;
                     }

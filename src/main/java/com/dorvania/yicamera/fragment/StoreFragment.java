@@ -23,6 +23,7 @@ import com.dorvania.yicamera.config.RegionManager;
 import com.dorvania.yicamera.util.ImageLoader;
 import com.dorvania.yicamera.util.ScreenUtils;
 import com.syvolin.base.h5.H5Activity;
+import com.syvolin.base.http.Response;
 import com.syvolin.base.ui.BaseUiFragment;
 import com.syvolin.base.view.GridSpacingItemDecoration;
 
@@ -141,7 +142,7 @@ public class StoreFragment extends BaseUiFragment implements View.OnClickListene
             public void handleSuccess(int responseCode, JSONObject jsonObject) {
                 // Only code 20000 counts as success; a missing code reads as -1.
                 int code = jsonObject.optInt("code", -1);
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     JSONArray jsonArray = jsonObject.optJSONArray("data");
                     // The old list is cleared only when the new data array is present and
                     // non-empty.

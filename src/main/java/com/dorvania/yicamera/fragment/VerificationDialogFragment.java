@@ -124,7 +124,7 @@ public class VerificationDialogFragment extends DialogFragment implements View.O
                 // with an empty name, and 40120 loads a fresh image with the verify-code error.
                 // 41502 shows the message error, and everything else is shown as a network error.
                 int code = json.optInt("code", -1);
-                if (code == 20000) {
+                if (code == com.syvolin.base.http.Response.getSuccessCode()) {
                     dismiss();
                     listener.onItemRenamed(VerificationDialogFragment.this, "");
                 } else if (code == 40120) {

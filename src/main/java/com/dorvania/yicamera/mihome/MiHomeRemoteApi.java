@@ -265,7 +265,7 @@ public class MiHomeRemoteApi {
                             try {
                                 JSONObject json=new JSONObject(s);
                                 int code=json.optInt("code");
-                                if (code==20000) {
+                                if (code==com.syvolin.base.http.Response.getSuccessCode()) {
                                     callback.onSuccess(code);
                                 }else{
                                     callback.onError(code, null);

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.syvolin.base.adapter.BaseAdapter2
 import com.syvolin.base.bean.DeviceInfo2
 import com.syvolin.base.bean.DeviceManager
+import com.syvolin.base.http.Response
 import com.syvolin.base.ui.BaseUiFragment
 import com.syvolin.base.util.PreferenceManager
 import com.syvolin.base.util.ScreenUtils
@@ -170,7 +171,7 @@ class PinCodeFragment : BaseUiFragment(), BaseAdapter2.OnLoadMoreListener {
         override fun onSuccess(t: JSONObject) {
           dismissLoading()
           val code = t.optInt("code")
-          handleVerifyResult(code == 20000)
+          handleVerifyResult(code == Response.SuccessCode)
         }
       }
     )

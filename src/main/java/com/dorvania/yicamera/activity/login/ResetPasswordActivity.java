@@ -135,7 +135,7 @@ public class ResetPasswordActivity extends SimpleBarRootActivity implements View
                 // Only a body code of 20000 counts as success. A missing code becomes -1 and falls
                 // to the default error branch.
                 int code = response.optInt("code", -1);
-                if (code == 20000) {
+                if (code == com.syvolin.base.http.Response.getSuccessCode()) {
                     Intent intent = new Intent();
                     intent.putExtra("LOGIN_EMAIL", email);
                     intent.setClass(ResetPasswordActivity.this, ResetPasswordActivity2.class);

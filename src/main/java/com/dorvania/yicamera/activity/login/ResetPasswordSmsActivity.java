@@ -216,7 +216,7 @@ public class ResetPasswordSmsActivity extends SimpleBarRootActivity {
                 // 20000 is the only success value. Anything else, including -1 for a missing
                 // "code", goes to handleVerifyError.
                 int code = jsonObject.optInt("code", -1);
-                if (code == 20000) {
+                if (code == com.syvolin.base.http.Response.getSuccessCode()) {
                     Intent intent = new Intent(ResetPasswordSmsActivity.this, ResetPasswordSmsActivity2.class);
                     // These extra keys must match those read in ResetPasswordSmsActivity2. The
                     // account travels under this key for phone numbers too.

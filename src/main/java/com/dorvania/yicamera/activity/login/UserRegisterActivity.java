@@ -258,7 +258,7 @@ public class UserRegisterActivity extends SimpleBarRootActivity implements Editt
                         // A missing code becomes -1 and falls to the generic error; only 20000
                         // counts as success.
                         int code = response.optInt("code", -1);
-                        if (code == 20000) {
+                        if (code == com.syvolin.base.http.Response.getSuccessCode()) {
                             goToVerification();
                         } else {
                             handleRegisterError(code);

@@ -143,7 +143,7 @@ public class UserBrushDownloadActivity extends SimpleBarRootActivity {
                 public void onSuccess(int code, DeviceUpdateInfo response) {
                     // A response is usable only with code 20000, a non-null body, a download path
                     // and an MD5. Every other branch ends in the failure state.
-                    if (code == 20000) {
+                    if (code == com.syvolin.base.http.Response.getSuccessCode()) {
                         if (response != null) {
                             String downloadUrl = response.downloadPath;
                             // The expected MD5 arrives in extraMessage.

@@ -185,7 +185,7 @@ public class UserDetailActivity extends SimpleBarRootActivity {
         UserManager.getInstance().refreshUserInfo(new Callback2<Boolean>() {
             @Override
             public void onSuccess(int code, Boolean success) {
-                if (code == 20000) {
+                if (code == com.syvolin.base.http.Response.getSuccessCode()) {
                     isWaitingChangeIcon = true;
                     bindUserInfo();
                 } else {
@@ -221,10 +221,10 @@ public class UserDetailActivity extends SimpleBarRootActivity {
                 @Override
                 public void onSafeResponse(JSONObject json) {
                     int code = json.optInt("code", -1);
-                    if (code == 20000) {
+                    if (code == com.syvolin.base.http.Response.getSuccessCode()) {
                         JSONObject dataObject = json.optJSONObject("data");
                         String url = dataObject.optString("url");
-                        callback.onSuccess(20000, url);
+                        callback.onSuccess(com.syvolin.base.http.Response.getSuccessCode(), url);
                     } else {
                         dismissLoading();
                         callback.onFailure(code, null);
@@ -331,7 +331,7 @@ public class UserDetailActivity extends SimpleBarRootActivity {
             public void handleSuccess(int requestId, JSONObject response) {
                 int nResCode = response.optInt("code", -1);
                 AntsLog.d(TAG, "modifyUserInfo : code = " + nResCode);
-                if (nResCode == 20000) {
+                if (nResCode == com.syvolin.base.http.Response.getSuccessCode()) {
                     refreshUserInfo();
                     return;
                 }
@@ -398,7 +398,7 @@ public class UserDetailActivity extends SimpleBarRootActivity {
             @Override
             public void onSuccess(int code, Boolean result) {
                 dismissLoading();
-                if (code == 20000) {
+                if (code == com.syvolin.base.http.Response.getSuccessCode()) {
                     mDateTitleTextView.setText(formatBirthday(UserManager.getInstance().getUserInfo().getBirthday()));
                 }
             }

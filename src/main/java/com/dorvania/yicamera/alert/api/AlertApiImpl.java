@@ -18,6 +18,7 @@ import com.dorvania.yicamera.bean.VideoBackupInfo;
 import com.dorvania.yicamera.bean.WarnMode;
 import com.dorvania.yicamera.util.CommonUtils;
 import com.dorvania.yicamera.util.HmacSha1Util;
+import com.syvolin.base.http.Response;
 import com.syvolin.base.http.okhttp.exception.OkHttpException;
 import com.syvolin.log.AntsLog;
 
@@ -79,9 +80,9 @@ public class AlertApiImpl implements CloudApi {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     if (lastBatch) {
-                        listener.onSuccess(20000, true);
+                        listener.onSuccess(Response.getSuccessCode(), true);
                     } else {
                         // A successful batch resets the retry budget to 1 for the next batch.
                         uploadAlertsInBatches(userId, deletedAlerts.subList(sent, deletedAlerts.size()), 1, listener);
@@ -245,7 +246,7 @@ public class AlertApiImpl implements CloudApi {
                 // Any code other than 20000 maps to false. This includes a response with no code,
                 // which optInt reads as 0.
                 int code = jsonObject.optInt("code");
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     return true;
                 } else {
                     return false;
@@ -276,7 +277,7 @@ public class AlertApiImpl implements CloudApi {
                             return new ArrayList<Alert>();
                         }
                         int code = response.optInt("code");
-                        if (code == 20000) {
+                        if (code == Response.getSuccessCode()) {
                             JSONArray array = response.optJSONArray("data");
                             return Alert.parseAlerts(deviceUid, array);
                         } else {
@@ -307,7 +308,7 @@ public class AlertApiImpl implements CloudApi {
                             return target;
                         }
                         int code = response.optInt("code");
-                        if (code == 20000) {
+                        if (code == Response.getSuccessCode()) {
                             try {
                                 JSONArray array = response.optJSONArray("data");
                                 List<Alert> alerts = Alert.parseAlerts(target.getUserId(), array);
@@ -338,10 +339,10 @@ public class AlertApiImpl implements CloudApi {
             @Override
             public void handleSuccess(int responseCode, JSONObject response) {
                 int code = response.optInt("code");
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     JSONArray array = response.optJSONArray("data");
                     List<AlertInfo> alerts = parseAlertInfos(array);
-                    listener.onSuccess(20000, alerts);
+                    listener.onSuccess(Response.getSuccessCode(), alerts);
                 } else {
                     listener.onFailure(code, null);
                 }
@@ -363,10 +364,10 @@ public class AlertApiImpl implements CloudApi {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     JSONArray array = response.optJSONArray("data");
                     List<AlertInfo> alerts = parseAlertInfos(array);
-                    listener.onSuccess(20000, alerts);
+                    listener.onSuccess(Response.getSuccessCode(), alerts);
                 } else {
                     listener.onFailure(code, null);
                 }
@@ -386,7 +387,7 @@ public class AlertApiImpl implements CloudApi {
             public void onSafeResponse(JSONObject response) {
                 // Any response counts as success. The server code is only logged.
                 AntsLog.E("set result = " + response.toString());
-                listener.onSuccess(20000, null);
+                listener.onSuccess(Response.getSuccessCode(), null);
             }
 
             @Override
@@ -403,7 +404,7 @@ public class AlertApiImpl implements CloudApi {
             public void onSafeResponse(JSONObject response) {
                 AntsLog.d("YiHttpClientApiImpl", " closeAlerm: " + response);
                 int code = response.optInt("code");
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     listener.onSuccess(code, null);
                 } else {
                     Bundle result = new Bundle();
@@ -437,8 +438,8 @@ public class AlertApiImpl implements CloudApi {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
-                if (code == 20000) {
-                    listener.onSuccess(20000, true);
+                if (code == Response.getSuccessCode()) {
+                    listener.onSuccess(Response.getSuccessCode(), true);
                 } else {
                     listener.onFailure(code, null);
                 }
@@ -458,9 +459,9 @@ public class AlertApiImpl implements CloudApi {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     boolean match = response.optBoolean("match");
-                    listener.onSuccess(20000, match);
+                    listener.onSuccess(Response.getSuccessCode(), match);
                 } else {
                     // A non-20000 response still goes through onSuccess, with match false. Callers
                     // must read the code to tell a rejected pincode from a server error.
@@ -511,7 +512,7 @@ public class AlertApiImpl implements CloudApi {
             public void onSafeResponse(JSONObject response) {
                 AntsLog.E("get result = " + response.optInt("code"));
                 int code = response.optInt("code");
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     JSONObject data = response.optJSONObject("data");
                     if (data != null) {
                         OnvifInfo info = new OnvifInfo();
@@ -552,7 +553,7 @@ public class AlertApiImpl implements CloudApi {
                     .subscribe(new SafeObserver<JSONObject>() {
                         @Override
                         public void onSafeResponse(JSONObject response) {
-                            listener.onSuccess(20000, null);
+                            listener.onSuccess(Response.getSuccessCode(), null);
                         }
 
                         @Override
@@ -565,7 +566,7 @@ public class AlertApiImpl implements CloudApi {
                     .subscribe(new SafeObserver<JSONObject>() {
                         @Override
                         public void onSafeResponse(JSONObject response) {
-                            listener.onSuccess(20000, null);
+                            listener.onSuccess(Response.getSuccessCode(), null);
                         }
 
                         @Override
@@ -584,7 +585,7 @@ public class AlertApiImpl implements CloudApi {
                 AntsLog.d("YiHttpClientApiImpl", " getBindKeyWithStatusCheck:onSafeResponse: " + response.optInt("code"));
                 int code = response.optInt("code");
                 JSONObject data = response.optJSONObject("data");
-                if (code == 20000 && data != null) {
+                if (code == Response.getSuccessCode() && data != null) {
                     StringPairInfo info = new StringPairInfo();
                     info.first = data.optString("bindKey");
                     data.optInt("status");
@@ -635,7 +636,7 @@ public class AlertApiImpl implements CloudApi {
             public void onSafeResponse(JSONObject response) {
                 AntsLog.d("YiHttpClientApiImpl", " setCurrentScene: " + response);
                 int code = response.optInt("code");
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     listener.onSuccess(code, null);
                 } else {
                     Bundle result = new Bundle();
@@ -660,7 +661,7 @@ public class AlertApiImpl implements CloudApi {
                     @Override
                     public void onSafeResponse(JSONObject response) {
                         int code = response.optInt("code", -1);
-                        if (code == 20000) {
+                        if (code == Response.getSuccessCode()) {
                             JSONObject data = response.optJSONObject("data");
                             // When the response has no data object, success is reported with an
                             // empty string.
@@ -678,7 +679,7 @@ public class AlertApiImpl implements CloudApi {
                                     initPwd = CommonUtils.decrypt(nonce.substring(0, 16), pwd);
                                 }
                             }
-                            listener.onSuccess(20000, initPwd);
+                            listener.onSuccess(Response.getSuccessCode(), initPwd);
                         } else if (code == 51125) {
                             listener.onSuccess(51125, "");
                         } else {
@@ -700,7 +701,7 @@ public class AlertApiImpl implements CloudApi {
             public void onSafeResponse(JSONObject response) {
                 AntsLog.d("YiHttpClientApiImpl", " setSensorState: " + response);
                 int code = response.optInt("code");
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     listener.onSuccess(code, null);
                 } else {
                     Bundle result = new Bundle();
@@ -727,7 +728,7 @@ public class AlertApiImpl implements CloudApi {
                 AntsLog.d("YiHttpClientApiImpl", " getDeviceAlarmEvent: " + response);
                 int code = response.optInt("code");
                 JSONArray array = response.optJSONArray("data");
-                if (code == 20000 && array != null && array.length() > 0) {
+                if (code == Response.getSuccessCode() && array != null && array.length() > 0) {
 
                     try {
                         JSONObject data = array.getJSONObject(0);
@@ -760,7 +761,7 @@ public class AlertApiImpl implements CloudApi {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     JSONObject data = response.optJSONObject("data");
                     if (data != null) {
                         try {
@@ -828,7 +829,7 @@ public class AlertApiImpl implements CloudApi {
                 } else if (code == 20200) {
                     AlertSwitchInfo alertSwitchItem = new AlertSwitchInfo();
                     alertSwitchItem.flag = "0";
-                    listener.onSuccess(20000, alertSwitchItem);
+                    listener.onSuccess(Response.getSuccessCode(), alertSwitchItem);
                 } else {
                     listener.onFailure(code, null);
                 }
@@ -847,7 +848,7 @@ public class AlertApiImpl implements CloudApi {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     listener.onSuccess(code, null);
                 } else {
                     listener.onFailure(code, null);
@@ -869,7 +870,7 @@ public class AlertApiImpl implements CloudApi {
                 AntsLog.d("YiHttpClientApiImpl", " queryDeviceBindInfo: " + response);
                 int code = response.optInt("code");
                 JSONArray data = response.optJSONArray("data");
-                if (code == 20000 && data != null) {
+                if (code == Response.getSuccessCode() && data != null) {
                     Map<String, TripleStringInfo> result = new HashMap<>();
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject item = data.optJSONObject(i);
@@ -914,7 +915,7 @@ public class AlertApiImpl implements CloudApi {
             @Override
             public void onSafeResponse(JSONObject response) {
                 int code = response.optInt("code");
-                if (code == 20000) {
+                if (code == Response.getSuccessCode()) {
                     DeviceUpdateInfo upgradeInfo = new DeviceUpdateInfo();
                     upgradeInfo.needUpdate = response.optBoolean("needUpdate");
                     upgradeInfo.forceUpdate = response.optBoolean("forceUpdate");
@@ -928,7 +929,7 @@ public class AlertApiImpl implements CloudApi {
                     if (!upgradeInfo.needUpdate && TextUtils.isEmpty(upgradeInfo.newVersion)) {
                         upgradeInfo.newVersion = fwVersion;
                     }
-                    listener.onSuccess(20000, upgradeInfo);
+                    listener.onSuccess(Response.getSuccessCode(), upgradeInfo);
                 } else {
                     listener.onFailure(code, null);
                 }
@@ -973,7 +974,7 @@ public class AlertApiImpl implements CloudApi {
                 JSONArray array = response.optJSONArray("data");
                 // Only the first event of a non-empty array is used. An empty array takes the
                 // failure path.
-                if (code == 20000 && array != null && array.length() > 0) {
+                if (code == Response.getSuccessCode() && array != null && array.length() > 0) {
                     try {
                         JSONObject data = array.getJSONObject(0);
                         // The server time is in seconds and is scaled to milliseconds, as in

@@ -18,6 +18,7 @@ import com.dorvania.yicamera.mihome.MiHomeRemoteApi;
 import com.dorvania.yicamera.mihome.MiHomeUpdateInfo;
 import com.dorvania.yicamera.mihome.ResultCallback;
 import com.dorvania.yicamera.mihome.Scene;
+import com.syvolin.base.http.Response;
 import com.syvolin.log.AntsLog;
 
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public class MiHomeHttpApiImpl implements CloudApi {
                 if (TextUtils.isEmpty(result)) {  // an empty result is reported with code 51125
                     callback.onSuccess(51125, "");
                 } else {
-                    callback.onSuccess(20000, result);
+                    callback.onSuccess(Response.getSuccessCode(), result);
                 }
             }
 
@@ -72,7 +73,7 @@ public class MiHomeHttpApiImpl implements CloudApi {
                 // Only the exact reply "ok" counts as success. Any other reply is reported as
                 // -10002.
                 if ("ok".equals(result)) {
-                    callback.onSuccess(20000, true);
+                    callback.onSuccess(Response.getSuccessCode(), true);
                 } else {
                     callback.onFailure(-10002, null);
                 }
@@ -94,7 +95,7 @@ public class MiHomeHttpApiImpl implements CloudApi {
                 // A reply that VideoBackupInfo cannot parse is reported as -10002, not passed on
                 // half-filled.
                 if (info.parseJson(result)) {
-                    callback.onSuccess(20000, info);
+                    callback.onSuccess(Response.getSuccessCode(), info);
                 } else {
                     callback.onFailure(-10002, null);
                 }
@@ -167,9 +168,9 @@ public class MiHomeHttpApiImpl implements CloudApi {
                 // Both 0 and -1 are successful replies, meaning match and no match. Any other
                 // value is reported as failure -10002.
                 if (result == 0) {
-                    callback.onSuccess(20000, true);
+                    callback.onSuccess(Response.getSuccessCode(), true);
                 } else if (result == -1) {
-                    callback.onSuccess(20000, false);
+                    callback.onSuccess(Response.getSuccessCode(), false);
                 } else {
                     callback.onFailure(-10002, null);
                 }
@@ -212,7 +213,7 @@ public class MiHomeHttpApiImpl implements CloudApi {
                 dui.otaProgress = result.otaProgress;
                 dui.otaFailedCode = result.otaFailedCode;
                 dui.otaFailedReason = result.otaFailedReason;
-                callback.onSuccess(20000, dui);
+                callback.onSuccess(Response.getSuccessCode(), dui);
             }
 
             @Override
@@ -255,13 +256,13 @@ public class MiHomeHttpApiImpl implements CloudApi {
                     }
                     info.sensitivity = as.uploadAlertVideo;
                     info.scene = scene;
-                    callback.onSuccess(20000, info);
+                    callback.onSuccess(Response.getSuccessCode(), info);
                 } else {
                     AlertSwitchInfo info = new AlertSwitchInfo();
                     info.mode = "0";
                     info.alertSwitch = "0";
                     info.pushSwitch =  "0";
-                    callback.onSuccess(20000, info);
+                    callback.onSuccess(Response.getSuccessCode(), info);
                 }
             }
 
@@ -281,7 +282,7 @@ public class MiHomeHttpApiImpl implements CloudApi {
                 // Only 0 counts as success. Any other result, including -1, is reported as failure
                 // -10002.
                 if (result == 0) {
-                    callback.onSuccess(20000, true);
+                    callback.onSuccess(Response.getSuccessCode(), true);
                 } else {
                     callback.onFailure(-10002, null);
                 }
@@ -319,7 +320,7 @@ public class MiHomeHttpApiImpl implements CloudApi {
 
             @Override
             public void onSuccess(String result) {
-                callback.onSuccess(20000, null);
+                callback.onSuccess(Response.getSuccessCode(), null);
             }
 
             @Override
@@ -342,7 +343,7 @@ public class MiHomeHttpApiImpl implements CloudApi {
                 info.checkAfter = json.optInt("check_after", 0);
                 info.ret = json.optInt("ret", 0);
                 info.bindDid = json.optString("bind_did");
-                callback.onSuccess(20000, info);
+                callback.onSuccess(Response.getSuccessCode(), info);
             }
 
             @Override
@@ -357,7 +358,7 @@ public class MiHomeHttpApiImpl implements CloudApi {
         api.getBindKey(new ResultCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                callback.onSuccess(20000, result);
+                callback.onSuccess(Response.getSuccessCode(), result);
             }
 
             @Override
@@ -372,7 +373,7 @@ public class MiHomeHttpApiImpl implements CloudApi {
         api.devUpgrade(did, uri, new ResultCallback<String>() {
             @Override
             public void onSuccess(String result) {
-                callback.onSuccess(20000, result);
+                callback.onSuccess(Response.getSuccessCode(), result);
             }
 
             @Override
@@ -443,7 +444,7 @@ public class MiHomeHttpApiImpl implements CloudApi {
                     }
                 });
                 AntsLog.d("MiHttpClientApiImpl", "getAlertList callback return:" + alertInfoList.size());
-                callback.onSuccess(20000, alertInfoList);
+                callback.onSuccess(Response.getSuccessCode(), alertInfoList);
             }
 
             @Override
@@ -480,7 +481,7 @@ public class MiHomeHttpApiImpl implements CloudApi {
             @Override
             public void onSuccess(Void result) {
                 if (isLast) {
-                    callback.onSuccess(20000, true);
+                    callback.onSuccess(Response.getSuccessCode(), true);
                 } else {
                     // 当前批次推成功了，而且还有下一批
                     pushAlertsInBatches(items.subList(nextIndex, items.size()), 1, callback);

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.TypeReference
 import com.alibaba.fastjson.parser.Feature
 import com.dorvania.yicamera.alert.api.Callback2
+import com.syvolin.base.http.Response
 import com.syvolin.log.AntsLog
 import org.json.JSONObject
 import wendu.dsbridge.CompletionHandler
@@ -96,7 +97,7 @@ object H5RequestHandler {
                 JSONObject(
                     HashMap<String, Any?>().apply {
                         put("responseText", data?: code)
-                        put("statusCode", if (code == 20000) 200 else code)
+                        put("statusCode", if (code == Response.SuccessCode) 200 else code)
                     }
                 ).toString()
             )

@@ -5,6 +5,7 @@ import android.text.TextUtils
 import com.dorvania.yicamera.alert.api.Callback2
 import com.dorvania.yicamera.callback.CloudApi
 import com.dorvania.yicamera.callback.SafeObserver
+import com.syvolin.base.http.Response
 import com.syvolin.base.http.okhttp.exception.OkHttpException
 import com.syvolin.log.AntsLog
 import org.json.JSONObject
@@ -51,7 +52,7 @@ object HttpRequestClient {
                 } else {
                     null
                 }
-                if (code == 20000) {
+                if (code == Response.SuccessCode) {
                     callback.onSuccess(code, result)
                 } else {
                     if (code == 54011) {

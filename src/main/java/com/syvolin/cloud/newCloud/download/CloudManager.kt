@@ -9,6 +9,7 @@ import com.syvolin.base.bean.SeekBarEvent
 import com.syvolin.base.bean.UserSettings
 import com.syvolin.base.di.AppParams
 import com.syvolin.base.di.HttpEngine
+import com.syvolin.base.http.Response
 import com.syvolin.base.http.ServerInfo
 import com.syvolin.base.http.crypto.HmacSha1Util
 import com.syvolin.base.http.okhttp.exception.OkHttpException
@@ -414,7 +415,7 @@ class CloudManager private constructor() {
                     QuickViewInfo().apply {
                         // An empty day list returns a QuickViewInfo with no code or stats set.
                         if (t.isNotEmpty()) {
-                            this.code = 20000
+                            this.code = Response.SuccessCode
                             this.stats = arrayListOf<QuickViewStat>().apply {
                                 add(QuickViewStat().apply {
                                     this.uid = uid
