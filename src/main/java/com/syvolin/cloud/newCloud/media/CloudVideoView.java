@@ -1,9 +1,11 @@
 package com.syvolin.cloud.newCloud.media;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.PointF;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -285,7 +287,7 @@ public class CloudVideoView extends RelativeLayout implements MediaController.Me
             this.mediaPlayer.setOnSeekCompleteListener(this.seekHandler);
             this.bufferPercentage = 0;
             // Headers are passed only above API 14. Older versions use the plain URI string.
-            if (Build.VERSION.SDK_INT > 14) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 this.mediaPlayer.setDataSource(this.appContext, this.uri, this.headers);
             } else {
                 this.mediaPlayer.setDataSource(this.uri.toString());
@@ -295,7 +297,7 @@ public class CloudVideoView extends RelativeLayout implements MediaController.Me
             // exists.
             setRender(2);
             bindDisplay(this.mediaPlayer, this.surfaceHolder);
-            this.mediaPlayer.setAudioStreamType(3);
+            this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             this.mediaPlayer.setScreenOnWhilePlaying(true);
             this.openStartTime = System.currentTimeMillis();
             // Preparation is asynchronous. The state is 1 right after this call and becomes 2 only
@@ -868,9 +870,9 @@ public class CloudVideoView extends RelativeLayout implements MediaController.Me
                 newRenderView.setVideoSampleAspectRatio(sarNum, this.videoSarDen);
             }
             View renderedView = this.renderView.getView();
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-            // Wrap-content sizing (-2), centred by rule 13 (CENTER_IN_PARENT) set to -1 (TRUE).
-            layoutParams.addRule(13, -1);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            // Wrap-content sizing, centred in the parent.
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             renderedView.setLayoutParams(layoutParams);
             addView(renderedView);
             this.renderView.addRenderCallback(this.renderCallback);
@@ -930,9 +932,9 @@ public class CloudVideoView extends RelativeLayout implements MediaController.Me
                 // Reads back the transform the texture view currently shows, so the fit starts
                 // from what is on screen.
                 CloudVideoView.this.displayMatrix = CloudVideoView.this.textureRenderView.getTransform(CloudVideoView.this.displayMatrix);
-                // In portrait (orientation 1) with fitToScreen still enabled, the height fit is
+                // In portrait with fitToScreen still enabled, the height fit is
                 // kept. Otherwise the picture is scaled down to minScale.
-                CloudVideoView.this.applyFitScale((CloudVideoView.this.getResources().getConfiguration().orientation == 1) && CloudVideoView.this.fitToScreen);
+                CloudVideoView.this.applyFitScale((CloudVideoView.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) && CloudVideoView.this.fitToScreen);
                 CloudVideoView.this.textureRenderView.setTransform(CloudVideoView.this.displayMatrix);
             }
             boolean wantsPlaying = CloudVideoView.this.targetState == 3;
@@ -1004,13 +1006,13 @@ public class CloudVideoView extends RelativeLayout implements MediaController.Me
             CloudVideoView.this.gestureDetector.onTouchEvent(motionEvent);
             CloudVideoView.this.scaleGestureDetector.onTouchEvent(motionEvent);
             AppLogger.errorWithTag(CloudVideoView.this.tag, "current position:" + CloudVideoView.this.getCurrentPosition());
-            // Action 0 (down) starts a drag from the touch point. Action 2 (move) drags only in
-            // DRAG. Actions 1 (up) and 6 (secondary pointer up) return to INIT.
+            // Down starts a drag from the touch point. Move drags only in DRAG. Up and secondary
+            // pointer up return to INIT.
             int action = motionEvent.getAction();
-            if (action != 0) {
-                if (action != 1) {
-                    if (action != 2) {
-                        if (action == 6) {
+            if (action != MotionEvent.ACTION_DOWN) {
+                if (action != MotionEvent.ACTION_UP) {
+                    if (action != MotionEvent.ACTION_MOVE) {
+                        if (action == MotionEvent.ACTION_POINTER_UP) {
                             CloudVideoView.this.viewState = ViewState.INIT;
                         }
                     } else if (CloudVideoView.this.viewState == ViewState.DRAG) {
