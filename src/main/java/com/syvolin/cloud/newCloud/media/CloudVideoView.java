@@ -344,10 +344,9 @@ public class CloudVideoView extends RelativeLayout implements MediaController.Me
         this.displayMatrix.postTranslate(0.0f - translation.x, 0.0f - translation.y);
         this.currentScale = this.fitScale;
         if (!keepFitScale) {
-            Matrix matrix2 = this.displayMatrix;
             float min = this.minScale;
             float fitAgain = this.fitScale;
-            matrix2.postScale(min / fitAgain, min / fitAgain, centerX, centerY);
+            this.displayMatrix.postScale(min / fitAgain, min / fitAgain, centerX, centerY);
             targetScale = this.minScale;
         } else {
             return;
