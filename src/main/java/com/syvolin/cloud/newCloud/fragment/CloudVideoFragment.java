@@ -1644,7 +1644,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             return;
         }
         if (networkTipView.getParent() == null) {
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             if (landscape) {
                 params.setMargins(ScreenUtils.dpToPxInt(100.0F, getActivity()), 0,
@@ -2794,8 +2794,8 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         itemView.measure(0, 0);
         int itemHeight = itemView.getMeasuredHeight();
         int count = adapter.getCount();
-        listView.setLayoutParams(count <= 10 ? new LinearLayout.LayoutParams(-2, itemHeight * count)
-                : new LinearLayout.LayoutParams(-2, itemHeight * 10));
+        listView.setLayoutParams(count <= 10 ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, itemHeight * count)
+                : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, itemHeight * 10));
     }
 
     private void stopAtEnd() {
@@ -2833,7 +2833,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         findView(R.id.ivBack).setVisibility(View.GONE);
         titleBarLayout.setVisibility(View.VISIBLE);
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        videoRelativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        videoRelativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         int width = ScreenUtils.getScreenHeight(getActivity());
         int height = width * 9 / 16;
         int screenWidth = ScreenUtils.getScreenWidth(getActivity());
@@ -2847,8 +2847,8 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         videoView.setLayoutParams(params);
         updateSeekBarLayout();
-        new RelativeLayout.LayoutParams(-1, -2).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        RelativeLayout.LayoutParams ctrlParams = new RelativeLayout.LayoutParams(-1, -2);
+        new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        RelativeLayout.LayoutParams ctrlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         ctrlParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.videoRelative);
         playerCtrlLayout.setLayoutParams(ctrlParams);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ctrlStateLayout.getLayoutParams();
@@ -2899,11 +2899,11 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
             findView(R.id.ivBack).setVisibility(View.GONE);
         }
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, videoHeight);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, videoHeight);
         params.topMargin = 0;
         params.bottomMargin = 0;
         videoRelativeLayout.setLayoutParams(params);
-        RelativeLayout.LayoutParams ctrlParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams ctrlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         ctrlParams.addRule(RelativeLayout.BELOW, R.id.videoRelative);
         playerCtrlLayout.setLayoutParams(ctrlParams);
         showControlPanel(controlPanelShown);
