@@ -64,9 +64,9 @@ public class DeleteVideoDialog extends DialogFragment implements View.OnClickLis
             }
             dismiss();
         } else if (id == R.id.tvSegmentVideo) {
-            OptionListener optionListener2 = this.listener;
-            if (optionListener2 != null) {
-                optionListener2.onOptionSelected(1);
+            OptionListener optionListener = this.listener;
+            if (optionListener != null) {
+                optionListener.onOptionSelected(1);
             }
             dismiss();
         } else if (id == R.id.tvCancel) {
