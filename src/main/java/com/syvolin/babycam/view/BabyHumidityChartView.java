@@ -273,8 +273,8 @@ public class BabyHumidityChartView extends RelativeLayout implements BabyChartSl
         }
         // Flushes the segment still open when the loop ends.
         mArray.add(path);
-        for (Path path1 : mArray) {
-            canvas.drawPath(path1, chartLinePaint);
+        for (Path segment : mArray) {
+            canvas.drawPath(segment, chartLinePaint);
         }
     }
 
@@ -436,21 +436,21 @@ public class BabyHumidityChartView extends RelativeLayout implements BabyChartSl
         low = 0;
         top = 0;
         boolean isFirst = true;
-        for (EnvironmentReportData.HumidityData humidityData1 : humidityData) {
+        for (EnvironmentReportData.HumidityData reading : humidityData) {
             // Only present readings count toward the low/top range.
-            if (!humidityData1.getExist()) {
+            if (!reading.getExist()) {
                 continue;
             }
             if (isFirst) {
-                low = humidityData1.getHumidity();
-                top = humidityData1.getHumidity();
+                low = reading.getHumidity();
+                top = reading.getHumidity();
                 isFirst = false;
             }
-            if (humidityData1.getHumidity() > top) {
-                top = humidityData1.getHumidity();
+            if (reading.getHumidity() > top) {
+                top = reading.getHumidity();
             }
-            if (humidityData1.getHumidity() < low) {
-                low = humidityData1.getHumidity();
+            if (reading.getHumidity() < low) {
+                low = reading.getHumidity();
             }
         }
         humidity = low + " ~ " + top + " %";
