@@ -531,7 +531,7 @@ class CloudManager private constructor() {
                             override fun onSuccess(parser: CloudVideoParser?) {
                                 val ranges = parser?.seekRanges
                                 val eventsInfo = HashMap<String, Any>()
-                                val ranges1 = arrayListOf<SeekBarEvent>()
+                                val events = arrayListOf<SeekBarEvent>()
                                 ranges?.let {
                                     for (range in ranges) {
                                         val startTime = range.start
@@ -541,7 +541,7 @@ class CloudManager private constructor() {
                                         // endTime is start plus length. For example, start 1000
                                         // and length 30 give endTime 1030.
                                         event.endTime = startTime + range.length
-                                        ranges1.add(event)
+                                        events.add(event)
                                         AppLogger.errorWithTag(
                                             "CloudManager",
                                             " return seekbar start time ${DateUtils.formatDateTimeSeconds(event.startTime)} " +
@@ -551,11 +551,11 @@ class CloudManager private constructor() {
                                 }
                                 AppLogger.errorWithTag(
                                     "CloudManager",
-                                    " return seekbar start time  size = ${ranges1.size}"
+                                    " return seekbar start time  size = ${events.size}"
                                 )
                                 eventsInfo["date_index"] = dayIdx
                                 eventsInfo["url"] = videoUrl!!
-                                eventsInfo["events"] = ranges1
+                                eventsInfo["events"] = events
                                 parser?.let { eventsInfo["parser"] = it }
                                 // Each successful parse emits one map and the stream is never
                                 // completed, so subscribers must dispose it themselves.
