@@ -226,22 +226,22 @@ public class GlideImageFetcher implements com.bumptech.glide.load.data.DataFetch
         // in must hold at least width*height*3/2 bytes. For example, 4x2 gives ySize 8 and i 2,
         // and in[8..11] becomes in[10], in[8], in[11], in[9].
         int ySize = width * height;
-        byte[] out2 = new byte[ySize / 2];
-        int offset1 = 0;
+        byte[] interleaved = new byte[ySize / 2];
+        int secondPlaneIndex = 0;
         int i = ySize / 4;
-        int l = 0;
+        int firstPlaneIndex = 0;
         // Even slots take bytes from the second chroma plane and odd slots from the first.
-        for (int j = 0; j < out2.length; j++) {
+        for (int j = 0; j < interleaved.length; j++) {
             if (j % 2 == 0) {
-                out2[j] = in[i + ySize + offset1];
-                offset1++;
+                interleaved[j] = in[i + ySize + secondPlaneIndex];
+                secondPlaneIndex++;
             } else {
-                out2[j] = in[l + ySize];
-                l++;
+                interleaved[j] = in[firstPlaneIndex + ySize];
+                firstPlaneIndex++;
             }
         }
-        // 将out2的数据赋值到in从第ySize开始的位置
-        System.arraycopy(out2, 0, in, ySize, out2.length);
+        // 将interleaved的数据赋值到in从第ySize开始的位置
+        System.arraycopy(interleaved, 0, in, ySize, interleaved.length);
         // Returns the same array it was given, now modified.
         return in;
     }
