@@ -230,13 +230,13 @@ class VoiceRecordingFragment : DialogFragment(), View.OnClickListener {
                 } else if (Build.VERSION.SDK_INT >= 23) {
                     PermissionHelper.forActivity(getActivity())
                         .requestPermissions(getActivity(), 11, object : PermissionListener {
-                            override fun onPermissionGranted(i: Int) {
+                            override fun onPermissionGranted(requestCode: Int) {
                                 this@VoiceRecordingFragment.state = State.RECORDING
                                 startRecording()
                                 updateView(this@VoiceRecordingFragment.state)
                             }
 
-                            override fun onPermissionsDenied(i: Int, list: List<String?>?) {
+                            override fun onPermissionsDenied(requestCode: Int, deniedPermissions: List<String?>?) {
                                 Toast.makeText(getContext(), "Has no permission", Toast.LENGTH_LONG).show()
                             }
                         }, Manifest.permission.RECORD_AUDIO)

@@ -48,13 +48,13 @@ public class CloudImageAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int i) {
-		return imageInfoList.get(i);
+	public Object getItem(int position) {
+		return imageInfoList.get(position);
 	}
 
 	@Override
-	public long getItemId(int i) {
-		return i;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
