@@ -239,7 +239,7 @@ public class BabyChartSlideCursorView extends RelativeLayout {
 
         // Path.op exists only from API 19; on older devices the whole rectangle gets the gradient,
         // not just the part under the curve.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             linePath2.op(linePath, Path.Op.INTERSECT);
         }
         canvas.drawPath(linePath2, shadowLayer1Paint);

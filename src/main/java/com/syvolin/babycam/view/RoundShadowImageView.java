@@ -102,9 +102,9 @@ public class RoundShadowImageView extends AppCompatImageView {
         return result;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void addShadow() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, paintBorder);
         }
         paintBorder.setShadowLayer(shadowWidth, 0f, 0f, shadowColor);

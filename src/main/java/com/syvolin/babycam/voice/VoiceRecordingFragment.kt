@@ -227,7 +227,7 @@ class VoiceRecordingFragment : DialogFragment(), View.OnClickListener {
                 if (PermissionHelper.checkPermissions(getContext(), Manifest.permission.RECORD_AUDIO)) {
                     this.state = State.RECORDING
                     startRecording()
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     PermissionHelper.forActivity(getActivity())
                         .requestPermissions(getActivity(), 11, object : PermissionListener {
                             override fun onPermissionGranted(requestCode: Int) {

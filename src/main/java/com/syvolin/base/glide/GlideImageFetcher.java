@@ -66,7 +66,7 @@ public class GlideImageFetcher implements com.bumptech.glide.load.data.DataFetch
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             // API 14 and later use the overload that takes request headers, here an empty map.
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 retriever.setDataSource(videoPath, new HashMap<String, String>());
             else
                 retriever.setDataSource(videoPath);

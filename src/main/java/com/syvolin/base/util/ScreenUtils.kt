@@ -222,7 +222,7 @@ class ScreenUtils {
         fun isStatusBarModeSupported(): Boolean {
             // API 23 and later is accepted on its own, because the platform branch in
             // applyStatusBarStyle covers it.
-            return isMiuiV6To8() || isMeizu() || Build.VERSION.SDK_INT > 22 || isMiuiV9()
+            return isMiuiV6To8() || isMeizu() || Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 || isMiuiV9()
         }
 
         /**
@@ -259,7 +259,7 @@ class ScreenUtils {
             when {
                 isMiuiV6To8() -> setMiuiStatusBarDarkMode(activity, isDarkMode)
                 isMeizu() -> setMeizuStatusBarDarkIcon(activity, isDarkMode)
-                Build.VERSION.SDK_INT > 22 -> activity.window.apply {
+                Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 -> activity.window.apply {
                     clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
 
                     if (isDarkMode) {
@@ -298,7 +298,7 @@ class ScreenUtils {
         private fun isMiuiV9(): Boolean {
             val miuiVersionName = getMiuiVersionName()
             // Limited to API 22 and lower; newer MIUI V9 devices use the platform branch instead.
-            return !TextUtils.isEmpty(miuiVersionName) && "V9" == miuiVersionName && Build.VERSION.SDK_INT <= 22
+            return !TextUtils.isEmpty(miuiVersionName) && "V9" == miuiVersionName && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1
         }
 
         /**

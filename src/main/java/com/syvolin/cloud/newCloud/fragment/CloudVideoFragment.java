@@ -3514,7 +3514,7 @@ public class CloudVideoFragment extends BaseUiFragment implements DragSelectionA
         // division runs first. Example: width 1080 → 607 → 825 px.
         videoHeight = (int) (ScreenUtils.getScreenWidth(getActivity()) * 9 / 16 * 1.36F);
         // The storage hint is only shown up to API 28.
-        if (Build.VERSION.SDK_INT <= 28 && !PermissionUtil.hasPermissions(getActivity(), storagePermissions)) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && !PermissionUtil.hasPermissions(getActivity(), storagePermissions)) {
             getHelper().showMessage(R.string.others_authority_sd);
         }
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
