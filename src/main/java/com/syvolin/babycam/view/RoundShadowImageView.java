@@ -128,7 +128,7 @@ public class RoundShadowImageView extends AppCompatImageView {
             // Inner diameter after border and shadow on both sides: a 100 px view with border 2
             // and shadow 4 gives 88.
             int bitmapSize = (canvasSize - (borderWidth * 2) - (shadowWidth * 2));
-            int circleCenter2 = (canvasSize - (borderWidth * 2) - (shadowWidth * 2));
+            int circleDiameter = (canvasSize - (borderWidth * 2) - (shadowWidth * 2));
             Matrix shapeMatrix = new Matrix();
             int imageSize = image.getWidth() > image.getHeight() ? image.getWidth() : image.getHeight();
             // Fits the longer image side into that diameter, shrunk by 1.5 per scaleType step. For
@@ -136,7 +136,7 @@ public class RoundShadowImageView extends AppCompatImageView {
             float ratio = bitmapSize * 1f / (float) Math.pow(1.5, scaleType) / imageSize;
             shapeMatrix.setScale(ratio, ratio);
             shapeMatrix.postTranslate((bitmapSize - image.getWidth() * ratio) / 2 + borderWidth + shadowWidth,
-                    (circleCenter2 - image.getHeight() * ratio) / 2 + borderWidth + shadowWidth);
+                    (circleDiameter - image.getHeight() * ratio) / 2 + borderWidth + shadowWidth);
             Path shapePath = new Path();
 
             // A radius of half the side makes the rounded rect a circle, inset by border plus
@@ -145,8 +145,8 @@ public class RoundShadowImageView extends AppCompatImageView {
                     new RectF(
                             borderWidth + shadowWidth,
                             borderWidth + shadowWidth,
-                            borderWidth + shadowWidth + circleCenter2,
-                            borderWidth + shadowWidth + circleCenter2), circleCenter2 / 2, circleCenter2 / 2, Path.Direction.CW);
+                            borderWidth + shadowWidth + circleDiameter,
+                            borderWidth + shadowWidth + circleDiameter), circleDiameter / 2, circleDiameter / 2, Path.Direction.CW);
             // Drawn before clipping so its shadow spreads outside the image circle. With the
             // numbers above the radius is 50+2-4-1 = 47.
             canvas.drawCircle(
@@ -160,9 +160,9 @@ public class RoundShadowImageView extends AppCompatImageView {
                 // The background is rendered into a full-size bitmap on every draw, then clipped
                 // to the circle.
                 Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas canvas2 = new Canvas(bitmap);
+                Canvas backgroundCanvas = new Canvas(bitmap);
                 backGroundDrawable.setBounds(0, 0, getWidth(), getHeight());
-                backGroundDrawable.draw(canvas2);
+                backGroundDrawable.draw(backgroundCanvas);
                 canvas.drawBitmap(bitmap, 0f, 0f, null);
                 bitmap.recycle();
             }
