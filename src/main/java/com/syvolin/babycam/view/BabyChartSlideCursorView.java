@@ -213,13 +213,13 @@ public class BabyChartSlideCursorView extends RelativeLayout {
             // Both control points share the midpoint x, so each segment leaves and arrives with a
             // horizontal tangent and joins the flat baseline smoothly.
             wt = (startPoint.x + endPoint.x) / 2;
-            PointF point3 = new PointF();
-            PointF point4 = new PointF();
-            point3.y = startPoint.y;
-            point3.x = wt;
-            point4.y = endPoint.y;
-            point4.x = wt;
-            linePath.cubicTo(point3.x, point3.y, point4.x, point4.y, endPoint.x, endPoint.y);
+            PointF ctrlPoint1 = new PointF();
+            PointF ctrlPoint2 = new PointF();
+            ctrlPoint1.y = startPoint.y;
+            ctrlPoint1.x = wt;
+            ctrlPoint2.y = endPoint.y;
+            ctrlPoint2.x = wt;
+            linePath.cubicTo(ctrlPoint1.x, ctrlPoint1.y, ctrlPoint2.x, ctrlPoint2.y, endPoint.x, endPoint.y);
         }
 
         linePath.lineTo(mWidth, bezierY);
@@ -230,19 +230,19 @@ public class BabyChartSlideCursorView extends RelativeLayout {
         // Opaque white fill under the curve, down to 345dp.
         canvas.drawPath(linePath, shadowLayer2Paint);
 
-        Path linePath2 = new Path();
-        linePath2.moveTo(0f, endY);
-        linePath2.lineTo(mWidth, endY);
-        linePath2.lineTo(mWidth, startY);
-        linePath2.lineTo(0f, startY);
-        linePath2.close();
+        Path gradientPath = new Path();
+        gradientPath.moveTo(0f, endY);
+        gradientPath.lineTo(mWidth, endY);
+        gradientPath.lineTo(mWidth, startY);
+        gradientPath.lineTo(0f, startY);
+        gradientPath.close();
 
         // Path.op exists only from API 19; on older devices the whole rectangle gets the gradient,
         // not just the part under the curve.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            linePath2.op(linePath, Path.Op.INTERSECT);
+            gradientPath.op(linePath, Path.Op.INTERSECT);
         }
-        canvas.drawPath(linePath2, shadowLayer1Paint);
+        canvas.drawPath(gradientPath, shadowLayer1Paint);
     }
 
     /**
@@ -292,7 +292,7 @@ public class BabyChartSlideCursorView extends RelativeLayout {
         shadowLayer1Paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         shadowLayer1Paint.setColor(getResources().getColor(R.color.white));
         shadowLayer1Paint.setStyle(Paint.Style.FILL);
-        // Gradient runs over the same 293dp to 345dp span as linePath2, so it starts at the bump's
+        // Gradient runs over the same 293dp to 345dp span as gradientPath, so it starts at the bump's
         // peak.
         shadowLayer1Paint.setShader(new LinearGradient(0f, height_100dp + margin_189dp + height_2dp * 2, 0f, height_345dp, getResources().getColor(R.color.color_4DB6B6B6), getResources().getColor(R.color.transparent), Shader.TileMode.CLAMP));
 
