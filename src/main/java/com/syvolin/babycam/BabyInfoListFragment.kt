@@ -70,9 +70,9 @@ class BabyInfoListFragment : BaseUiFragment(), View.OnClickListener, BabyInfoAda
             if(BabyInfoEditFragment.babyid != BabyInfo.BABYID_NOTSET){
                 var index = -1
                 // If several entries share the id, the last one wins.
-                infos?.forEachIndexed { index1: Int, babyInfo: BabyInfo ->
+                infos?.forEachIndexed { position: Int, babyInfo: BabyInfo ->
                     if (babyInfo.babyId == BabyInfoEditFragment.babyid)
-                        index = index1
+                        index = position
                 }
                 if (index !=-1) {
                     babyDiaryAdapter?.setSelectedItem(index)
