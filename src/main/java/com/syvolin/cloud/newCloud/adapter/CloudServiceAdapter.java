@@ -327,7 +327,7 @@ public class CloudServiceAdapter extends BaseAdapter2 {
         recyclerView.setAdapter(adapter);
         adapter.setItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(View v, int position1) {
+            public void onItemClick(View v, int innerPosition) {
                 if (getItemClickListener() != null) {
                     // Reports the RecyclerView and the outer position, not the tapped inner row.
                     getItemClickListener().onItemClick(recyclerView, position);
@@ -336,7 +336,7 @@ public class CloudServiceAdapter extends BaseAdapter2 {
         });
         adapter.setItemLongClickListener(new OnItemLongClickListener() {
             @Override
-            public void onItemLongClick(View view, int position1) {
+            public void onItemLongClick(View view, int innerPosition) {
                 if (getItemLongClickListener() != null) {
                     // Long presses forward the inner view but still the outer position.
                     getItemLongClickListener().onItemLongClick(view, position);
