@@ -274,18 +274,18 @@ public class CloudRecordManager {
                 .as(AutoDispose.autoDisposable(scopeProvider)))
                 .subscribe(new BaseObserver<String>() {
             @Override
-            public void onNext(String s) {
+            public void onNext(String videoUrl) {
                 // An empty URL is treated as a cancel rather than an error.
-                if (!TextUtils.isEmpty(s)){
+                if (!TextUtils.isEmpty(videoUrl)){
                     // Each download gets a new .mp4 path. It is stored in the record before
                     // conversion starts, so a failure can find and delete the partial file.
                     filePath = PropertyProviderHolder.INSTANCE.getProvider().getProperty(".mp4");
                     if (recordInfo != null){
-                        recordInfo.videoUrl = s;
+                        recordInfo.videoUrl = videoUrl;
                         recordInfo.filePath = filePath;
                         CloudRecordDbManager.getInstance().updateRecord(recordInfo);
                     }
-                    startHlsConversion(s, filePath);
+                    startHlsConversion(videoUrl, filePath);
                 }else
                     handleCancel();
             }
