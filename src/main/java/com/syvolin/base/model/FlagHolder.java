@@ -7,8 +7,8 @@ package com.syvolin.base.model;
 public class FlagHolder {
     private boolean flag;
 
-    public FlagHolder(boolean b) {
-        this.flag = b;
+    public FlagHolder(boolean flag) {
+        this.flag = flag;
     }
 
     public FlagHolder() {
