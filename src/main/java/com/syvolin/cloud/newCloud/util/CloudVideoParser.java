@@ -89,7 +89,7 @@ public class CloudVideoParser {
                     timeline.clear();
                 }
             }
-            long sentinelTime1 = 0;
+            long previousEnd = 0;
             SeekRange seekRange = null;
             for (TrackData segment : list) {
                 Segment seg = new Segment();
@@ -121,7 +121,7 @@ public class CloudVideoParser {
                         // duration after the previous stretched end. Factor 2, start 10000,
                         // duration 5000 gives range 10000..20000. A next start of 15000 extends it
                         // to end 25000 with length 15000.
-                        if (sentinelTime1 == 0 || (seg.startTime - sentinelTime1) > seg.duration) {
+                        if (previousEnd == 0 || (seg.startTime - previousEnd) > seg.duration) {
                             seekRange = new SeekRange();
                             seekRange.start = seg.startTime;
                             seekRange.length = seg.duration * 4;
@@ -136,9 +136,9 @@ public class CloudVideoParser {
                             seekRange.length = (seg.startTime - seekRange.start) + seg.duration * 4;
                             seekRange.end = seg.startTime + seg.duration * 4;
                         }
-                        sentinelTime1 = seg.startTime + seg.duration * 4;
+                        previousEnd = seg.startTime + seg.duration * 4;
                     } else {
-                        if (sentinelTime1 == 0 || (seg.startTime - sentinelTime1) > seg.duration) {
+                        if (previousEnd == 0 || (seg.startTime - previousEnd) > seg.duration) {
                             seekRange = new SeekRange();
                             seekRange.start = seg.startTime;
                             seekRange.length = seg.duration * 2;
@@ -153,13 +153,13 @@ public class CloudVideoParser {
                             seekRange.length = (seg.startTime - seekRange.start) + seg.duration * 2;
                             seekRange.end = seg.startTime + seg.duration * 2;
                         }
-                        sentinelTime1 = seg.startTime + seg.duration * 2;
+                        previousEnd = seg.startTime + seg.duration * 2;
                     }
                 } else {
                     // Segments merge when the gap to the previous end is under 5000 ms either way.
                     // An end of 106000 followed by a start of 110000 with duration 6000 extends
                     // the range to 116000.
-                    if (sentinelTime1 != 0 && Math.abs(seg.startTime - sentinelTime1) < 5000) {
+                    if (previousEnd != 0 && Math.abs(seg.startTime - previousEnd) < 5000) {
                         seekRange.length = (seg.startTime - seekRange.start) + seg.duration;
                         seekRange.end = seg.startTime + seg.duration;
                     } else {
@@ -169,7 +169,7 @@ public class CloudVideoParser {
                         seekRange.end = seg.startTime + seg.duration;
                         seekRanges.add(seekRange);
                     }
-                    sentinelTime1 = seg.startTime + seg.duration;
+                    previousEnd = seg.startTime + seg.duration;
                 }
                 // In this mode the same Segment objects go into segments and timeline.
                 segments.add(seg);
@@ -214,13 +214,13 @@ public class CloudVideoParser {
      */
     public SeekResult locateSeekPoint(int seekPos, int speedStep) {
         long sentinelTime = 0;
-        long sentinelTime1 = 0;
+        long elapsed = 0;
         if (timeline != null) {
             long offset;
             for (Segment segment : timeline) {
-                sentinelTime1 += segment.duration;
-                if (seekPos < sentinelTime1) {
-                    offset = sentinelTime1 - seekPos;
+                elapsed += segment.duration;
+                if (seekPos < elapsed) {
+                    offset = elapsed - seekPos;
                     if (speedStep == 1) {
                         sentinelTime = (segment.startTime + segment.duration) - offset;
                     } else if (speedStep == 2) {
@@ -248,30 +248,30 @@ public class CloudVideoParser {
      * of its start.
      */
     public SeekResult locateSeekPointFromStart(int seekPos, int speedStep) {
+        long elapsed = 0;
         long sentinelTime = 0;
-        long sentinelTime1 = 0;
         if (timeline != null) {
             long offset;
             for (Segment segment : timeline) {
-                sentinelTime += segment.duration;
-                if (seekPos < sentinelTime) {
-                    offset = sentinelTime - seekPos;
+                elapsed += segment.duration;
+                if (seekPos < elapsed) {
+                    offset = elapsed - seekPos;
                     if (speedStep == 1) {
-                        sentinelTime1 = (segment.startTime + segment.duration) - offset;
+                        sentinelTime = (segment.startTime + segment.duration) - offset;
                     } else if (speedStep == 2) {
-                        sentinelTime1 = (segment.startTime + segment.duration * 2) - offset * 2;
+                        sentinelTime = (segment.startTime + segment.duration * 2) - offset * 2;
                     } else {
-                        sentinelTime1 = (segment.startTime + segment.duration * 4) - offset * 4;
+                        sentinelTime = (segment.startTime + segment.duration * 4) - offset * 4;
                     }
                     break;
                 } else {
                     if (timeline.size() > 0) {
-                        sentinelTime1 = timeline.get(timeline.size() - 1).startTime + timeline.get(timeline.size() - 1).duration;
+                        sentinelTime = timeline.get(timeline.size() - 1).startTime + timeline.get(timeline.size() - 1).duration;
                     }
                 }
             }
         }
-        return new SeekResult(seekPos, sentinelTime1);
+        return new SeekResult(seekPos, sentinelTime);
     }
 
 
