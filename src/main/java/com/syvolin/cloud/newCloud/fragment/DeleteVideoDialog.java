@@ -97,8 +97,8 @@ public class DeleteVideoDialog extends DialogFragment implements View.OnClickLis
         this.tvCancel = view.findViewById(R.id.tvCancel);
         if (this.showAllDay) {
             this.tvAllDayVideo.setVisibility(View.VISIBLE);
-            String sb = String.format(getString(R.string.cloud_deleteAllVideo), this.message);
-            this.tvAllDayVideo.setText(sb);
+            String allDayLabel = String.format(getString(R.string.cloud_deleteAllVideo), this.message);
+            this.tvAllDayVideo.setText(allDayLabel);
         } else {
             // The hidden all-day row takes no space. Its click listener is still attached below.
             this.tvAllDayVideo.setVisibility(View.GONE);
