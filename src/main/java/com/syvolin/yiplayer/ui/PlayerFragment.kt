@@ -3792,7 +3792,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     }
 
     // Handles player events on the UI thread and updates the playback, cloud and device status views.
-    override fun onInfoChanged(what: Int, obj: Any?) {
+    override fun onInfoChanged(what: Int, data: Any?) {
         // Player events may arrive on any thread, so every view access in this handler must stay
         // inside this block.
         runOnUiThread {
@@ -3800,13 +3800,13 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 0 -> {
                     AppLogger.d(
                         "PlayerFragment",
-                        "receive video info changed islive model $isAutoPlay stream history $obj"
+                        "receive video info changed islive model $isAutoPlay stream history $data"
                     )
 
-                    // This assumes obj is a Byte, and any other non-null type throws
+                    // This assumes data is a Byte, and any other non-null type throws
                     // ClassCastException. device!! throws if device is null. The pause happens
-                    // only outside auto-play mode and only when obj is zero.
-                    if (!isAutoPlay && obj != null && (obj as Byte) == 0.toByte()) {
+                    // only outside auto-play mode and only when data is zero.
+                    if (!isAutoPlay && data != null && (data as Byte) == 0.toByte()) {
                         AppLogger.log("receive live data")
                         playerViewModel.pause()
                         if (playerViewModel.hasStorageCard(
@@ -3828,10 +3828,10 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
                 }
                 1 -> {
-                    val progress = obj
+                    val progress = data
                     handler.removeCallbacks(borderTipsRunnable)
 
-                    // obj is Any?, so this equality holds only for an Int equal to 100. A Long or
+                    // data is Any?, so this equality holds only for an Int equal to 100. A Long or
                     // a String "100" falls through to the buffering branch.
                     if (progress == 100) {
                         handler.removeCallbacks(reconnectTimeoutTask)
@@ -3913,14 +3913,14 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 }
                 3 -> {
                     requireView().findViewById<TextView>(R.id.tvSpeed).text =
-                        obj.toString()
+                        data.toString()
                     requireView().findViewById<TextView>(R.id.tvSpeedLand).text =
-                        obj.toString()
+                        data.toString()
                 }
                 7 -> {
-                    // The views are refreshed only when obj is an Int that differs from playState,
+                    // The views are refreshed only when data is an Int that differs from playState,
                     // and they are driven by the stored playState value.
-                    if (obj is Int && obj != playState) {
+                    if (data is Int && data != playState) {
                         updateControlVisibility()
                         applyModeVisibility()
                     }
@@ -3955,7 +3955,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 12 -> {
                     AppLogger.d("PlayerFragment", "MEDIA_INFO_BUFFERING_START:")
                     // Only a Boolean true triggers the refresh. Null or false only logs.
-                    if (obj == true) {
+                    if (data == true) {
                         showProgress()
                         setCloudControlsEnabled(false)
                     }
@@ -3971,7 +3971,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 14 -> {
                     AppLogger.d(
                         "PlayerFragment",
-                        "MEDIA_INFO_NETWORK_BANDWIDTH: $obj"
+                        "MEDIA_INFO_NETWORK_BANDWIDTH: $data"
                     )
                 }
                 15 -> {
@@ -4007,7 +4007,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 20 -> {
                     AppLogger.d(
                         "PlayerFragment",
-                        "MEDIA_INFO_VIDEO_ROTATION_CHANGED: $obj"
+                        "MEDIA_INFO_VIDEO_ROTATION_CHANGED: $data"
                     )
                 }
                 21 -> {
@@ -4036,12 +4036,12 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 26 -> if (selectedIndex == 1) {
                     AppLogger.d(
                         "PlayerFragment",
-                        " hls set progress " + obj
+                        " hls set progress " + data
                     )
-                    if (obj != null) {
+                    if (data != null) {
                         // This cast requires a Long, and an Int progress throws ClassCastException
                         // here.
-                        val label = formatTimestamp(obj as Long)
+                        val label = formatTimestamp(data as Long)
                         requireView().findViewById<TextView>(R.id.tvCloudTimestamp)
                             .setVisibility(if (fullscreen) View.GONE else View.VISIBLE)
                         requireView().findViewById<TextView>( R.id.tvCloudTimestampLand)
@@ -4052,34 +4052,34 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                             .setText(label)
                         // Only the landscape seek bar follows this progress.
                         requireView().findViewById<CameraHistorySeekBar2>(R.id.cloudVideoSeekBarLand)
-                            .setProgress((obj as Number).toLong())
+                            .setProgress((data as Number).toLong())
                     }
                 } else {
                     AppLogger.d(
                         "PlayerFragment",
-                        " p2p set progress $obj"
+                        " p2p set progress $data"
                     )
                     hideProgress()
                     reconnectCount = 0
                     handler.removeCallbacks(reconnectTimeoutTask)
                     handler.removeCallbacks(borderTipsRunnable)
-                    // Timestamps are shown only when obj is non-null, auto-play is off,
+                    // Timestamps are shown only when data is non-null, auto-play is off,
                     // shouldAutoPlay is set and the view model is previewing. Every other case
                     // hides both labels.
-                    if (obj != null && !isAutoPlay &&  shouldAutoPlay) {
+                    if (data != null && !isAutoPlay &&  shouldAutoPlay) {
                         if(playerViewModel.isPreviewing()){
                             requireView().findViewById<TextView>(R.id.tvCameraTimestamp)
                                 .setVisibility(if (playbackPaused )View.GONE else View.VISIBLE)
                             requireView().findViewById<TextView>( R.id.tvCameraTimestampLand)
                                 .setVisibility(if (seeking) View.VISIBLE else View.GONE)
-                            // obj must be a Long here, because an Int value throws
+                            // data must be a Long here, because an Int value throws
                             // ClassCastException at this cast.
-                            val label = formatTimestamp(obj as Long)
+                            val label = formatTimestamp(data as Long)
                             requireView().findViewById<TextView>(R.id.tvCameraTimestamp)
                                 .text = label
                             requireView().findViewById<TextView>(R.id.tvCameraTimestampLand)
                                 .text = label
-                            lastTimestamp = (obj as Number).toLong()
+                            lastTimestamp = (data as Number).toLong()
                         }else{
                             requireView().findViewById<TextView>(R.id.tvCameraTimestamp).visibility = View.GONE
                             requireView().findViewById<TextView>(R.id.tvCameraTimestampLand).visibility = View.GONE
@@ -4116,7 +4116,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // one that is out of service or unbound, gives the associate reminder. Without
                     // a service, a null info skips the second branch, because hasBind() == true is
                     // false, and shows the no-upload message.
-                    val transObj = obj as DeviceCloudInfo?
+                    val transObj = data as DeviceCloudInfo?
                     if(CloudManager.getInstance().getCurrentService() != null
                         && (transObj?.isInService() != true || transObj?.hasBind() != true)) {
                         showCloudError(false, R.string.cloud_associate_remind)
@@ -4127,8 +4127,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     }
                 }
                 32 -> {
-                    // obj must be a non-null Long, and null throws NullPointerException.
-                    updateSeekTip(obj as Long)
+                    // data must be a non-null Long, and null throws NullPointerException.
+                    updateSeekTip(data as Long)
                 }
                 33 -> {
                     updateCameraUi()
@@ -4163,10 +4163,10 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     // A non-empty list mutes audio and hands the events to the landscape seek bar.
                     // Null or empty unmutes it. The four cloud buttons below end up enabled
                     // exactly when events were present.
-                    if (obj != null && obj is ArrayList<*> && !obj.isEmpty()) {
+                    if (data != null && data is ArrayList<*> && !data.isEmpty()) {
                         audioMuted = true
                         requireView().findViewById<CameraHistorySeekBar2>(R.id.cloudVideoSeekBarLand)
-                            .setEvents(obj.filterIsInstance<SeekBarEvent>())
+                            .setEvents(data.filterIsInstance<SeekBarEvent>())
                     } else {
                         audioMuted = false
                     }
@@ -4186,35 +4186,35 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                     helper.showMessage(R.string.talk_mode_phone_mstar_aec_verity_fail)
                 }
                 41 -> {
-                    // obj must be an Int. Portrait and landscape get the same value, for example
+                    // data must be an Int. Portrait and landscape get the same value, for example
                     // 80 sets the bars to 80 and the labels to "80%".
                     requireView().findViewById<ProgressBar>(R.id.powerProgress)
-                        .setProgress(obj as Int)
+                        .setProgress(data as Int)
                     requireView().findViewById<TextView>(R.id.tvPower)
                         .setText(
-                            obj.toString() + "%"
+                            data.toString() + "%"
                         )
                     requireView().findViewById<ProgressBar>(R.id.powerProgressLand)
-                        .setProgress(obj as Int)
+                        .setProgress(data as Int)
                     requireView().findViewById<TextView>(R.id.tvPowerLand)
                         .setText(
-                            obj.toString() + "%"
+                            data.toString() + "%"
                         )
                 }
                 42 -> {
-                    // obj must be a non-null Boolean, and both charge icons follow it.
+                    // data must be a non-null Boolean, and both charge icons follow it.
                     requireView().findViewById<ImageView>(R.id.ivCharge)
-                        .setVisibility(if (obj as Boolean) View.VISIBLE else View.GONE)
+                        .setVisibility(if (data as Boolean) View.VISIBLE else View.GONE)
                     requireView().findViewById<ImageView>( R.id.ivChargeLand)
-                        .setVisibility(if (obj as Boolean) View.VISIBLE else View.GONE)
+                        .setVisibility(if (data as Boolean) View.VISIBLE else View.GONE)
                 }
                 43 -> {
                     val ivSignal = requireView().findViewById<ImageView>( R.id.ivSignal)
                     // The value becomes the drawable level of both signal icons, so each icon's
                     // drawable must be present.
-                    ivSignal.drawable.level = (obj as Int)
+                    ivSignal.drawable.level = (data as Int)
                     val ivLandSignal = requireView().findViewById<ImageView>( R.id.ivSignalLand)
-                    ivLandSignal.drawable.level = (obj as Int)
+                    ivLandSignal.drawable.level = (data as Int)
                 }
                 else -> {
                 }
