@@ -5973,8 +5973,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     // Values outside 1..100 are clamped first, so the zoom never leaves initialScale..4. With
     // initialScale 0.64, progress 1 gives 0.64, 50 gives about 2.30 and 100 gives 4.0.
-    override fun onProgressChanged(seekBar: SeekBar?, i: Int, z: Boolean) {
-        var progress = i
+    override fun onProgressChanged(seekBar: SeekBar?, requestedProgress: Int, fromUser: Boolean) {
+        var progress = requestedProgress
         if (progress < 1) {
             progress = 1
         } else if (progress > 100) {
@@ -6401,8 +6401,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         }
 
         @JvmStatic
-        fun setRecording(playerFragment: PlayerFragment, z: Boolean) {
-            playerFragment.isRecording = z
+        fun setRecording(playerFragment: PlayerFragment, recording: Boolean) {
+            playerFragment.isRecording = recording
         }
 
         @JvmStatic
@@ -6422,8 +6422,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         }
 
         @JvmStatic
-        fun formatTime(playerFragment: PlayerFragment, j: Long): String {
-            return playerFragment.formatTimestamp(j)
+        fun formatTime(playerFragment: PlayerFragment, timestamp: Long): String {
+            return playerFragment.formatTimestamp(timestamp)
         }
 
         @JvmStatic
@@ -6437,8 +6437,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         }
 
         @JvmStatic
-        fun applyPlaybackState(playerFragment: PlayerFragment, z: Boolean, i: Int) {
-            playerFragment.showCloudError(z, i)
+        fun applyPlaybackState(playerFragment: PlayerFragment, show: Boolean, messageId: Int) {
+            playerFragment.showCloudError(show, messageId)
         }
 
         @JvmStatic
