@@ -1431,8 +1431,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 "isHardDecode",
                 type == 1
             )
-            val isHd18 = PhoneModelChecker.getInstance().isHdSupported(type, isHdOpen)
-            videoPlayer?.init(activity, isHd18, deviceInfo2!!.macAddress,null, null)
+            val hardDecode = PhoneModelChecker.getInstance().isHdSupported(type, isHdOpen)
+            videoPlayer?.init(activity, hardDecode, deviceInfo2!!.macAddress,null, null)
             // The floating player is laid out at 214×121 dp.
             videoPlayer?.layOutPortrait(
                 ScreenUtils.dpToPxInt(214f, activity!!),
