@@ -156,7 +156,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             action = intent.action
             // This only acts when the screen turns off while the floating player window is
             // showing. The stream is refreshed before the window is hidden.
-            if ("android.intent.action.SCREEN_OFF" == action) {
+            if (Intent.ACTION_SCREEN_OFF == action) {
                 if (SuspendPlayerWindow.isShowing()) {
                     // playerViewModel is lateinit. Reading it before it is assigned would throw,
                     // and the screen can turn off before that happens.
@@ -5733,9 +5733,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         AntsLog.d("PlayerFragment", "onConfigurationChanged = " + newConfig.orientation)
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. Every other orientation value gets the
-        // portrait layout.
-        if (newConfig.orientation == 2) {
+        // Every orientation value other than landscape gets the portrait layout.
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             this.applyLandscapeLayout()
         } else {
             this.applyPortraitLayout()
