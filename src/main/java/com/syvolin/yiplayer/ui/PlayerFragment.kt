@@ -4911,7 +4911,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             visibility
     }
 
-    fun initViews2() {
+    fun stopDirectionControl() {
         AntsLog.d("PlayerFragment", "-------------------- onTouchUp")
         view?.findViewById<DirectionCtrlView>(R.id.mDirctionCtrlView)!!.setBackgroundResource(R.drawable.bg_playback_panel_nor)
         cameraClosed = false
