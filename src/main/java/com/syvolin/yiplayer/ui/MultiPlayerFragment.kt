@@ -301,17 +301,17 @@ class MultiPlayerFragment : BaseUiFragment(), View.OnClickListener {
                                 ft?.hide(cloudFragment)
                             }
 
-                            var singlePlayerFragment2 = singleFragmentMap[deviceInfo.uid]
-                            if (singlePlayerFragment2 != null) {
-                                if (singlePlayerFragment2!!.isAdded) {
-                                    ft?.show(singlePlayerFragment2!!)
+                            var singlePlayerFragment = singleFragmentMap[deviceInfo.uid]
+                            if (singlePlayerFragment != null) {
+                                if (singlePlayerFragment!!.isAdded) {
+                                    ft?.show(singlePlayerFragment!!)
                                 } else {
-                                    ft?.add(layoutId, singlePlayerFragment2!!)
+                                    ft?.add(layoutId, singlePlayerFragment!!)
                                 }
                             } else {
                                 Log.d("playerSwitch", "ft?.add(layoutId, singlePlayerFragment2)")
-                                singlePlayerFragment2 = getSingleFragment(deviceInfo.uid, layoutId)
-                                ft?.add(layoutId, singlePlayerFragment2!!)
+                                singlePlayerFragment = getSingleFragment(deviceInfo.uid, layoutId)
+                                ft?.add(layoutId, singlePlayerFragment!!)
                             }
                         } else {
                             val singlePlayerFragment = singleFragmentMap[deviceInfo.uid]
