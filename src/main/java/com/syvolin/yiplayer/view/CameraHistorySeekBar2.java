@@ -27,13 +27,13 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 public class CameraHistorySeekBar2 extends View {
-    private final Paint longScalePaint = new Paint(1);
+    private final Paint longScalePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    private final Paint shortScalePaint = new Paint(1);
+    private final Paint shortScalePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    private final Paint pointerPaint = new Paint(1);
+    private final Paint pointerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    private final Paint timeTextPaint = new Paint(1);
+    private final Paint timeTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     private int longScaleWidth;
 

@@ -2,6 +2,7 @@ package com.syvolin.yiplayer.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -23,7 +24,7 @@ public class CenterTextView extends AppCompatTextView {
     }
 
     private void updateLayout() {
-        this.textPaint = new TextPaint(1);
+        this.textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         this.textPaint.setTextSize(getTextSize());
         this.textPaint.setColor(getCurrentTextColor());
         this.layout = new StaticLayout(getText(), this.textPaint, getWidth(), Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
