@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -116,16 +117,15 @@ public class DateTimePickerView extends LinearLayout {
         topContainer.setPadding(dipToPx(15.0f), dipToPx(15.0f), dipToPx(15.0f), dipToPx(15.0f));
 
         wheelContainer = new LinearLayout(getContext());
-        // 0 is horizontal orientation, and gravity 17 is CENTER.
-        wheelContainer.setOrientation(0);
-        wheelContainer.setGravity(17);
+        wheelContainer.setOrientation(HORIZONTAL);
+        wheelContainer.setGravity(Gravity.CENTER);
         wheelContainer.setBackgroundColor(Color.WHITE);
         wheelContainer.setPadding(0, dipToPx(15.0f), 0, dipToPx(15.0f));
         // The wheel row matches the parent width and wraps its height.
         wheelLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bottomContainer = new RelativeLayout(getContext());
         tvRepeatLabel = new TextView(getContext());
-        tvRepeatLabel.setGravity(17);
+        tvRepeatLabel.setGravity(Gravity.CENTER);
         tvRepeatLabel.setText(repeatLabel);
         tvRepeatLabel.setTextColor(textColor);
         RelativeLayout.LayoutParams labelLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -138,7 +138,7 @@ public class DateTimePickerView extends LinearLayout {
         // The attribute value is shown raw here, while setRepeatDays shows the formatted text.
         tvRepeatDays.setText(repeatDays);
         tvRepeatDays.setTextColor(textColor);
-        tvRepeatDays.setGravity(17);
+        tvRepeatDays.setGravity(Gravity.CENTER);
         tvRepeatDays.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrows_right, 0);
         tvRepeatDays.setCompoundDrawablePadding(dipToPx(5));
         RelativeLayout.LayoutParams repeatLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

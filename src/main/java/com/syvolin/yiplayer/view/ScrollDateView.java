@@ -79,7 +79,7 @@ public class ScrollDateView extends RecyclerView {
         this.activity = (Activity) context;
         setHasFixedSize(true);
         layoutManager = new ScrollDateViewLLManager(activity);
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         setLayoutManager(layoutManager);
         setAdapter(dateAdapter);
         addOnScrollListener(scrollListener);
