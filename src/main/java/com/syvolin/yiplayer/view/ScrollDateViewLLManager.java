@@ -107,8 +107,8 @@ public class ScrollDateViewLLManager extends LinearLayoutManager {
     }
 
     @Override
-    public void setOrientation(int position) {
-        super.setOrientation(position);
+    public void setOrientation(int orientation) {
+        super.setOrientation(orientation);
     }
 
     @Override
