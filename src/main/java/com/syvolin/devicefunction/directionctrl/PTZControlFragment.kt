@@ -548,7 +548,7 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
         val preset = selectedPresets[index]
         antsCamera.commandHelper.delUserPtzPreset(preset.presetIndex, index == selectedPresets.size - 1,
             object : OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlPTZPresetGETResp> {
-                override fun onResult(obj: AVIOCTRLDEFs.SMsgAVIoctrlPTZPresetGETResp?) {
+                override fun onResult(result: AVIOCTRLDEFs.SMsgAVIoctrlPTZPresetGETResp?) {
                     PreferenceManager.getInstance().removePresetImageUrl(deviceInfo.uid + "PRESET_IMAGE_URL" + preset.presetIndex)
                     deleteSelectedPresets(index + 1)
                 }
@@ -1031,7 +1031,7 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
             AntsLog.d("getDeviceInfo", "-----setMotionTrackStatus------------ 2")
             showLoading()
             antsCamera.commandHelper.setMotionTrackState(enabled, object : OnCommandResponse<ByteArray> {
-                override fun onResult(obj: ByteArray?) {
+                override fun onResult(result: ByteArray?) {
                     dismissLoading()
                     motionTrackSwitch!!.setChecked(enabled)
                     AntsLog.d("getDeviceInfo", "-----setMotionTrackStatus------------ 3")
@@ -1057,7 +1057,7 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
             return
         }
         commandHelper.setPtzCruiseState(enabled, object:OnCommandResponse<ByteArray>{
-            override fun onResult(obj: ByteArray?) {
+            override fun onResult(result: ByteArray?) {
                 if (ptzInfo != null) {
                     ptzInfo!!.curiseState = (if (enabled) 1 else 0).toByte()
                 }
@@ -1155,7 +1155,7 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
         ptzInfo!!.endTime = end
         showCruisePeriod(start,end)
         commandHelper.setPTZCruisePeriod(start,end,object:OnCommandResponse<ByteArray>{
-            override fun onResult(obj: ByteArray?) {
+            override fun onResult(result: ByteArray?) {
                 if (ptzInfo != null) {
                     ptzInfo!!.startTime = start
                     ptzInfo!!.endTime = end
@@ -1183,7 +1183,7 @@ class PTZControlFragment : BaseUiFragment(), View.OnClickListener, zjSwitch.OnSw
         ptzInfo!!.cruiseMode = mode
         showCruiseMode(mode)
         commandHelper.setPtzPresetModeAndTime(mode, 0, object:OnCommandResponse<ByteArray>{
-            override fun onResult(obj: ByteArray?) {
+            override fun onResult(result: ByteArray?) {
                 if (ptzInfo != null) {
                     ptzInfo!!.cruiseMode =mode
                 }
