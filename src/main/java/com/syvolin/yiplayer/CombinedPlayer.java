@@ -73,12 +73,12 @@ public class CombinedPlayer implements PlayerControl2, PlayerControl {
         return null;
     }
 
-    public void updateDevice(DeviceUpdateInfo info, Callback2<DeviceUpdateInfo> callback2) {
+    public void updateDevice(DeviceUpdateInfo info, Callback2<DeviceUpdateInfo> callback) {
         if (p2pPlayer != null)
-            p2pPlayer.checkFirmwareUpdate(info, callback2);
+            p2pPlayer.checkFirmwareUpdate(info, callback);
     }
 
-    public void fetchPincode(Callback2<String> callback2) {
+    public void fetchPincode(Callback2<String> callback) {
         if (p2pPlayer != null)
             p2pPlayer.requestFirmwareVersion();
     }
