@@ -108,15 +108,15 @@ public class VideoDownloadTask extends AsyncTask<String, Void, String> {
         return filePath;
     }
     @Override
-    protected void onPostExecute(String param) {
-        super.onPostExecute(param);
+    protected void onPostExecute(String filePath) {
+        super.onPostExecute(filePath);
         BaseActivity activity = activityRef != null ? activityRef.get() : null;
         // If the activity is gone or finishing, neither dismissLoading nor the callback runs.
         if (activity != null && !activity.isFinishing()) {
             activity.dismissLoading();
             if (callback != null) {
-                if (param != null)
-                    callback.onSuccess(videoItem, param);
+                if (filePath != null)
+                    callback.onSuccess(videoItem, filePath);
                 else
                     callback.onFailure(videoItem);
             }
