@@ -1116,7 +1116,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
     }
 
     @Override
-    public void onScreenScaleChanged(float param) {
+    public void onScreenScaleChanged(float scale) {
     }
 
     @Override
