@@ -5900,16 +5900,16 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         }
     }
 
-    // The index i is compared with pendingResolution, which holds the last chosen list position.
-    // Choosing the same entry again only hides the list. i must be a valid index into
+    // The position is compared with pendingResolution, which holds the last chosen list position.
+    // Choosing the same entry again only hides the list. position must be a valid index into
     // getCameraDevices().
-    override fun onItemClick(adapterView: View?, i: Int) {
-        if (i != this.pendingResolution) {
-            this.pendingResolution = i
+    override fun onItemClick(view: View?, position: Int) {
+        if (position != this.pendingResolution) {
+            this.pendingResolution = position
             // The stream is paused before the device and uid change and resumed only after setUid,
             // so playback restarts on the newly chosen camera.
             this.playerViewModel.pause()
-            this.deviceInfo2 = this.deviceDataSource.getCameraDevices()[i]
+            this.deviceInfo2 = this.deviceDataSource.getCameraDevices()[position]
             this.deviceUid = this.deviceInfo2!!.getName()
             this.refreshDeviceName()
             this.deviceAdapter.notifyDataSetChanged()

@@ -381,17 +381,17 @@ class SdcardFragment : BaseUiFragment(), CameraHistorySeekBar2.OnProgressChangeL
         super.onDestroyView()
     }
 
-    override fun onItemClick(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
+    override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Item clicks are refused while the camera interface is playing.
         if (PlayerHolder.cameraInterface.isPlaying()){
             helper.showTip(R.string.camera_playback_recording_tip)
             return
         }
-        when (adapterView) {
+        when (parent) {
             alertListView -> {
-                // i indexes cloudImageInfoList directly, since the adapter is built on that same
-                // list.
-                val info : CloudImageInfo = cloudImageInfoList[i]
+                // position indexes cloudImageInfoList directly, since the adapter is built on that
+                // same list.
+                val info : CloudImageInfo = cloudImageInfoList[position]
                 playerViewModel.seekTo(info.createTime)
             }
         }
