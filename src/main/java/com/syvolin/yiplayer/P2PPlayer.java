@@ -1723,7 +1723,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
     public void setVideoResolution(int quality) {
         camera.getCommandHelper().setResolution(quality, new CameraCommandHelper.OnCommandResponse<Integer>() {
             @Override
-            public void onResult(Integer integer) {
+            public void onResult(Integer result) {
 
             }
 

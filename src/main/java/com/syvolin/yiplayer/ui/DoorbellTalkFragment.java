@@ -329,8 +329,8 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
         }
 
         @Override
-        public void onResult(String s) {
-            AntsLog.d("DoorbellTalkFragment", "innerReconnectCamera disconnect callback onResult s = " + s);
+        public void onResult(String result) {
+            AntsLog.d("DoorbellTalkFragment", "innerReconnectCamera disconnect callback onResult s = " + result);
             fragment.doInUI(new Runnable() {
                 @Override
                 public void run() {
@@ -341,8 +341,8 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
         }
 
         @Override
-        public void onError(int i) {
-            AntsLog.d("DoorbellTalkFragment", "innerReconnectCamera disconnect callback onResult i = " + i);
+        public void onError(int code) {
+            AntsLog.d("DoorbellTalkFragment", "innerReconnectCamera disconnect callback onResult i = " + code);
             fragment.doInUI(new Runnable() {
                 @Override
                 public void run() {
@@ -460,12 +460,12 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
     private void setResolution2(int res) {
         camera.getCommandHelper().setResolution(res, new CameraCommandHelper.OnCommandResponse<Integer>() {
             @Override
-            public void onResult(Integer integer) {
+            public void onResult(Integer result) {
 
             }
 
             @Override
-            public void onError(int i) {
+            public void onError(int code) {
 
             }
         });
@@ -906,12 +906,12 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
                     aecVerifying = true;
                     camera.getCommandHelper().doVerityMstarAec(audioProcessor, new CameraCommandHelper.OnCommandResponse<Integer>() {
                         @Override
-                        public void onResult(Integer integer) {
+                        public void onResult(Integer result) {
                             startTalking();
                             aecVerifying = false;
                             audioPlayer.startMstarAudioWrite(new AntsAudioPlayer.OnCommandResponse<Integer>() {
                                 @Override
-                                public void onResult(Integer integer) {
+                                public void onResult(Integer result) {
                                 }
 
                                 @Override

@@ -17,14 +17,14 @@ class ReconnectCallback implements CameraCommandHelper.OnCommandResponse<String>
     }
 
     @Override
-    public void onResult(String s) {
-        AntsLog.d("SinglePlayerFragment2", "innerReconnectCamera disconnect callback onResult s = " + s);
+    public void onResult(String result) {
+        AntsLog.d("SinglePlayerFragment2", "innerReconnectCamera disconnect callback onResult s = " + result);
         this.fragment.doInUI(new ReconnectSuccessTask(this), 1000L);
     }
 
     @Override
-    public void onError(int i) {
-        AntsLog.d("SinglePlayerFragment2", "innerReconnectCamera disconnect callback onResult i = " + i);
+    public void onError(int code) {
+        AntsLog.d("SinglePlayerFragment2", "innerReconnectCamera disconnect callback onResult i = " + code);
         this.fragment.doInUI(new ReconnectFailureTask(this), 1000L);
     }
 }

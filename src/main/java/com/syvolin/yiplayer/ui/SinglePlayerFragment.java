@@ -778,7 +778,7 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
     private void setResolution3(int camera_resolution_vga) {
         camera.getCommandHelper().setResolution(camera_resolution_vga, new CameraCommandHelper.OnCommandResponse<Integer>() {
             @Override
-            public void onResult(Integer t) {
+            public void onResult(Integer result) {
             }
 
             @Override
