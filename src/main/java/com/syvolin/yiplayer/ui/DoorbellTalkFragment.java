@@ -441,7 +441,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
             if (connect) {
                 camera.connect();
             }
-            setResolution2(2);
+            setResolution(2);
 
             camera.startPlay();
             if (camera.isConnected()) {
@@ -457,7 +457,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
         }
     }
 
-    private void setResolution2(int res) {
+    private void setResolution(int res) {
         camera.getCommandHelper().setResolution(res, new CameraCommandHelper.OnCommandResponse<Integer>() {
             @Override
             public void onResult(Integer result) {

@@ -424,7 +424,7 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
             if (reconnect) {
                 camera.connect();
             }
-            setResolution3(2);
+            setResolution(2);
             camera.startPlay();
             if (camera.isConnected()) {
                 progressOverlay.setMessage(buffingHint);
@@ -775,8 +775,8 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
     /**
      * Neither the result nor the error is acted on.
      */
-    private void setResolution3(int camera_resolution_vga) {
-        camera.getCommandHelper().setResolution(camera_resolution_vga, new CameraCommandHelper.OnCommandResponse<Integer>() {
+    private void setResolution(int resolution) {
+        camera.getCommandHelper().setResolution(resolution, new CameraCommandHelper.OnCommandResponse<Integer>() {
             @Override
             public void onResult(Integer result) {
             }
