@@ -1107,14 +1107,14 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
 
         menuViewModel.getTabIndex().observe(this, new Observer<Integer>() {
             @Override
-            public void onChanged(Integer integer) {
+            public void onChanged(Integer tabIndex) {
                 if(getLifecycle().getCurrentState() == Lifecycle.State.RESUMED){
                     // Tab 0 shows every tile in portrait size, the tab equal to this tile's id
                     // shows it at full size, and any other tab hides it.
-                    if (integer == 0) {
+                    if (tabIndex == 0) {
                         layoutPortrait();
                         videoContainer.setVisibility(View.VISIBLE);
-                    } else if (integer == liveLayoutId) {
+                    } else if (tabIndex == liveLayoutId) {
                         layoutLandscape();
                         videoContainer.setVisibility(View.VISIBLE);
                     } else {
