@@ -120,7 +120,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
         }
 
         @Override
-        public void onDecodePerformance(long l) {
+        public void onDecodePerformance(long decodeMs) {
 
         }
     };

@@ -1273,7 +1273,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
     }
 
     @Override
-    public void onFrameRateCalculate(int f) {
+    public void onFrameRateCalculate(int frameRate) {
     }
 
     @Override
