@@ -527,9 +527,9 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
     /**
      * Keeps at most the first 10 characters. Null or empty input gives an empty string.
      */
-    private String truncateUid(String s) {
-        if (!TextUtils.isEmpty(s)) {
-            return s.length() >= 10 ? s.substring(0, 10) : s;
+    private String truncateUid(String uid) {
+        if (!TextUtils.isEmpty(uid)) {
+            return uid.length() >= 10 ? uid.substring(0, 10) : uid;
         }
         return "";
     }
