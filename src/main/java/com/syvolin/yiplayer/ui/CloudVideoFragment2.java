@@ -1292,10 +1292,10 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
         }
         seekBar.setEnabled(true);
         // 空结果不带日期下标，直接走失败处理
-        Object time = info == null ? null : info.get("date_index");
+        Object dateIndex = info == null ? null : info.get("date_index");
         // Results for a date index other than the current one come from a day the user has already
         // left, so they are dropped. The value must be an Integer, or the cast fails.
-        if (time != null && ((Integer) time).intValue() != currentDateIndex) {
+        if (dateIndex != null && ((Integer) dateIndex).intValue() != currentDateIndex) {
             return;
         }
         if (info != null && !info.isEmpty()) {
