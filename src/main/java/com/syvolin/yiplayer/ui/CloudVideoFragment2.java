@@ -572,8 +572,8 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
     /**
      * 查询指定时间范围内的云录像
      */
-    private void queryCloudVideo(int speed, int time, long start, long end) {
-        AppLogger.errorWithTag(TAG, "getCloudVideoInfo dateIndex: " + time + " speed=" + speed);
+    private void queryCloudVideo(int speed, int dateIndex, long start, long end) {
+        AppLogger.errorWithTag(TAG, "getCloudVideoInfo dateIndex: " + dateIndex + " speed=" + speed);
         AppLogger.errorWithTag(TAG, " startTime ts: " + start + " endTime ts: " + end +
                 " startTime ds: " + dateFormat.format(toMillis(start)) +
                 " endTime ds: " + dateFormat.format(toMillis(end)));
@@ -605,7 +605,7 @@ public class CloudVideoFragment2 extends BaseUiFragment implements DragSelection
         rangeStart = start;
         rangeEnd = end;
         if (device != null) {
-            cloudViewModel.loadCloudVideoInfo(speed, deviceUid, time, start, end, isOneDay, pinCode,
+            cloudViewModel.loadCloudVideoInfo(speed, deviceUid, dateIndex, start, end, isOneDay, pinCode,
                     device.supportsFeature(DeviceFeature.cloudPlaybackSpeedAdjust));
         }
     }
