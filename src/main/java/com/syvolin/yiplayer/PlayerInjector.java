@@ -48,7 +48,7 @@ public final class PlayerInjector implements PlayerComponent {
     this.appComponent = appComponentParam;
   }
 
-  private SdcardFragment injectPhotoDialog(SdcardFragment instance) {
+  private SdcardFragment injectSdcardFragment(SdcardFragment instance) {
     // Every provider result goes through checkNotNull, so a null from the AppComponent stops
     // injection here with this message instead of leaving a null field to fail later. The same
     // holds for every helper below.
@@ -56,19 +56,19 @@ public final class PlayerInjector implements PlayerComponent {
     return instance;
   }
 
-  private DevicePickFragment injectShareDialog(DevicePickFragment instance) {
+  private DevicePickFragment injectDevicePickFragment(DevicePickFragment instance) {
     ViewFragmentMembersInjector.injectAccount(instance, Preconditions.requireNonNullWithMessage(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
     ViewFragmentMembersInjector.injectConfig(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
-  private SinglePlayerFragment injectSettingsDialog(SinglePlayerFragment instance) {
+  private SinglePlayerFragment injectSinglePlayerFragment(SinglePlayerFragment instance) {
     SettingsFragmentMembersInjector.injectConfig(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
     SettingsFragmentMembersInjector.injectDevice(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceBuilder(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
-  private PlaybackFragment injectVoiceDialog(PlaybackFragment instance) {
+  private PlaybackFragment injectPlaybackFragment(PlaybackFragment instance) {
     // The first failing check aborts the method, so fields set before it stay set and later ones
     // stay unset.
     PlaybackControllerMembersInjector.injectAccount(instance, Preconditions.requireNonNullWithMessage(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
@@ -90,7 +90,7 @@ public final class PlayerInjector implements PlayerComponent {
     return instance;
   }
 
-  private PinCodeFragment injectVideoInfoDialog(PinCodeFragment instance) {
+  private PinCodeFragment injectPinCodeFragment(PinCodeFragment instance) {
     // Here and in the DoorbellTalk and MultiPlayer helpers, injectUserInfo receives the device
     // manager and injectDeviceInfo the user settings; go by the argument types, not the setter
     // names.
@@ -102,7 +102,7 @@ public final class PlayerInjector implements PlayerComponent {
    * For HlsPlayer, user settings go through injectFrameInfo and the device manager through
    * injectBaseInfo.
    */
-  private HlsPlayer injectPlayerPresenter(HlsPlayer instance) {
+  private HlsPlayer injectHlsPlayer(HlsPlayer instance) {
     PlayerMembersInjector.injectFrameInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
     PlayerMembersInjector.injectBaseInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
@@ -111,36 +111,36 @@ public final class PlayerInjector implements PlayerComponent {
   /**
    * P2PPlayer takes the HTTP engine and user settings but no device manager.
    */
-  private P2PPlayer injectViewPresenter(P2PPlayer instance) {
+  private P2PPlayer injectP2PPlayer(P2PPlayer instance) {
     ViewMembersInjector.injectResourceManager(instance, Preconditions.requireNonNullWithMessage(appComponent.httpEngine(), "Cannot return null from a non-@Nullable component method"));
     ViewMembersInjector.injectFrameInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
-  private ResponseMessageDialog injectRecordFragment(ResponseMessageDialog instance) {
+  private ResponseMessageDialog injectResponseMessageDialog(ResponseMessageDialog instance) {
     ScreenFragmentMembersInjector.injectAccount(instance, Preconditions.requireNonNullWithMessage(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
     ScreenFragmentMembersInjector.injectConfig(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
-  private PlayViewModel injectDeviceAdapter(PlayViewModel instance) {
+  private PlayViewModel injectPlayViewModel(PlayViewModel instance) {
     PlayViewModelInjector.injectDeviceManager(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
-  private DoorbellTalkFragment injectListDialog(DoorbellTalkFragment instance) {
+  private DoorbellTalkFragment injectDoorbellTalkFragment(DoorbellTalkFragment instance) {
     DoorbellTalkFragmentInjector.injectUserInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
-  private MultiPlayerFragment injectControlView(MultiPlayerFragment instance) {
+  private MultiPlayerFragment injectMultiPlayerFragment(MultiPlayerFragment instance) {
     MultiPlayerFragmentInjector.injectDeviceInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
     MultiPlayerFragmentInjector.injectUserInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
     MultiPlayerFragmentInjector.injectCloudInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceBuilder(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
-  private DoorbellTalkActivity injectDoorbellActivity(DoorbellTalkActivity instance) {
+  private DoorbellTalkActivity injectDoorbellTalkActivity(DoorbellTalkActivity instance) {
     DoorbellTalkActivityInjector.injectUserInfo(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
@@ -163,7 +163,7 @@ public final class PlayerInjector implements PlayerComponent {
     return instance;
   }
 
-  private CloudPlaybackViewModel injectAdapter(CloudPlaybackViewModel instance) {
+  private CloudPlaybackViewModel injectCloudPlaybackViewModel(CloudPlaybackViewModel instance) {
     CloudPlaybackViewModelInjector.injectUserSettings(instance, Preconditions.requireNonNullWithMessage(appComponent.userSettings(), "Cannot return null from a non-@Nullable component method"));
     CloudPlaybackViewModelInjector.injectDeviceManager(instance, Preconditions.requireNonNullWithMessage(appComponent.deviceManager(), "Cannot return null from a non-@Nullable component method"));
     return instance;
@@ -184,7 +184,7 @@ public final class PlayerInjector implements PlayerComponent {
    */
   @Override
   public void injectDeviceSelector(P2PPlayer p2PPlayer) {
-    injectViewPresenter(p2PPlayer);
+    injectP2PPlayer(p2PPlayer);
   }
 
   @Override
@@ -194,22 +194,22 @@ public final class PlayerInjector implements PlayerComponent {
 
   @Override
   public void injectVideoList(DevicePickFragment devicePickFragment) {
-    injectShareDialog(devicePickFragment);
+    injectDevicePickFragment(devicePickFragment);
   }
 
   @Override
   public void injectVideoControl(MultiPlayerFragment multiPlayerFragment) {
-    injectControlView(multiPlayerFragment);
+    injectMultiPlayerFragment(multiPlayerFragment);
   }
 
   @Override
   public void injectPlaybackPanel(PinCodeFragment infoDialog) {
-    injectVideoInfoDialog(infoDialog);
+    injectPinCodeFragment(infoDialog);
   }
 
   @Override
   public void injectPlayerScreen(SinglePlayerFragment singlePlayerFragment) {
-    injectSettingsDialog(singlePlayerFragment);
+    injectSinglePlayerFragment(singlePlayerFragment);
   }
 
   @Override
@@ -219,22 +219,22 @@ public final class PlayerInjector implements PlayerComponent {
 
   @Override
   public void injectPlayerDialog(HlsPlayer shareDevice) {
-    injectPlayerPresenter(shareDevice);
+    injectHlsPlayer(shareDevice);
   }
 
   @Override
   public void injectRecordViewModel(PlayViewModel playViewModel) {
-    injectDeviceAdapter(playViewModel);
+    injectPlayViewModel(playViewModel);
   }
 
   @Override
   public void injectPlayerController(ResponseMessageDialog responseMessageDialog) {
-    injectRecordFragment(responseMessageDialog);
+    injectResponseMessageDialog(responseMessageDialog);
   }
 
   @Override
   public void injectPlaybackView(SdcardFragment photoFragment) {
-    injectPhotoDialog(photoFragment);
+    injectSdcardFragment(photoFragment);
   }
 
   @Override
@@ -244,17 +244,17 @@ public final class PlayerInjector implements PlayerComponent {
 
   @Override
   public void injectAlarmView(PlaybackFragment voiceDialog) {
-    injectVoiceDialog(voiceDialog);
+    injectPlaybackFragment(voiceDialog);
   }
 
   @Override
   public void injectDoorbellTalk(DoorbellTalkActivity doorbellTalkActivity) {
-    injectDoorbellActivity(doorbellTalkActivity);
+    injectDoorbellTalkActivity(doorbellTalkActivity);
   }
 
   @Override
   public void injectToolbar(DoorbellTalkFragment dialog) {
-    injectListDialog(dialog);
+    injectDoorbellTalkFragment(dialog);
   }
 
   @Override
@@ -264,15 +264,15 @@ public final class PlayerInjector implements PlayerComponent {
 
   @Override
   public void injectCloudViewModel(CloudPlaybackViewModel cloudPlaybackViewModel) {
-    injectAdapter(cloudPlaybackViewModel);
+    injectCloudPlaybackViewModel(cloudPlaybackViewModel);
   }
 
   private static final class ComponentFactory implements Factory {
     @Override
-    public PlayerComponent createComponent(AppComponent appComponent2) {
+    public PlayerComponent createComponent(AppComponent appComponent) {
       // A null AppComponent fails here, when the component is created, rather than on the first
       // injection.
-      return new PlayerInjector(Preconditions.requireNonNull(appComponent2));
+      return new PlayerInjector(Preconditions.requireNonNull(appComponent));
     }
   }
 }
