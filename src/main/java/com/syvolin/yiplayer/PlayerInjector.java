@@ -203,8 +203,8 @@ public final class PlayerInjector implements PlayerComponent {
   }
 
   @Override
-  public void injectPlaybackPanel(PinCodeFragment infoDialog) {
-    injectPinCodeFragment(infoDialog);
+  public void injectPlaybackPanel(PinCodeFragment pinCodeFragment) {
+    injectPinCodeFragment(pinCodeFragment);
   }
 
   @Override
@@ -213,13 +213,13 @@ public final class PlayerInjector implements PlayerComponent {
   }
 
   @Override
-  public void injectMultiPlayer(MutiPlayerActivity homeActivity) {
-    injectMultiPlayerActivity(homeActivity);
+  public void injectMultiPlayer(MutiPlayerActivity mutiPlayerActivity) {
+    injectMultiPlayerActivity(mutiPlayerActivity);
   }
 
   @Override
-  public void injectPlayerDialog(HlsPlayer shareDevice) {
-    injectHlsPlayer(shareDevice);
+  public void injectPlayerDialog(HlsPlayer hlsPlayer) {
+    injectHlsPlayer(hlsPlayer);
   }
 
   @Override
@@ -233,8 +233,8 @@ public final class PlayerInjector implements PlayerComponent {
   }
 
   @Override
-  public void injectPlaybackView(SdcardFragment photoFragment) {
-    injectSdcardFragment(photoFragment);
+  public void injectPlaybackView(SdcardFragment sdcardFragment) {
+    injectSdcardFragment(sdcardFragment);
   }
 
   @Override
@@ -243,8 +243,8 @@ public final class PlayerInjector implements PlayerComponent {
   }
 
   @Override
-  public void injectAlarmView(PlaybackFragment voiceDialog) {
-    injectPlaybackFragment(voiceDialog);
+  public void injectAlarmView(PlaybackFragment playbackFragment) {
+    injectPlaybackFragment(playbackFragment);
   }
 
   @Override
@@ -253,8 +253,8 @@ public final class PlayerInjector implements PlayerComponent {
   }
 
   @Override
-  public void injectToolbar(DoorbellTalkFragment dialog) {
-    injectDoorbellTalkFragment(dialog);
+  public void injectToolbar(DoorbellTalkFragment doorbellTalkFragment) {
+    injectDoorbellTalkFragment(doorbellTalkFragment);
   }
 
   @Override
