@@ -20,28 +20,28 @@ import com.syvolin.yiplayer.viewmodel.PlayViewModel
 interface PlayerComponent {
 
     fun injectRecordViewModel(playViewModel: PlayViewModel);
-    fun injectVideoControl(multiPlayerView: MultiPlayerFragment)
-    fun injectCloudViewModel(viewModel: CloudPlaybackViewModel)
-    fun injectPlayerController(recordMenuView: ResponseMessageDialog)
-    fun injectPlaybackPanel(recordListView: PinCodeFragment)
-    fun injectVideoList(videoListView: DevicePickFragment)
-    fun injectCloudVideo(videoView: CloudVideoFragment2)
-    fun injectPlayerScreen(playerView: SinglePlayerFragment)
-    fun injectMultiPlayer(playerView: MutiPlayerActivity)
-    fun injectPlayerDialog(playerView: HlsPlayer)
-    fun injectDeviceSelector(playerView: P2PPlayer)
-    fun injectAlarmView(playerView: PlaybackFragment)
-    fun injectDoorbellTalk(playerView: DoorbellTalkActivity)
-    fun injectPlaybackView(playerView: SdcardFragment)
-    fun injectToolbar(playerView: DoorbellTalkFragment)
-    fun injectMessage(playerView: PlayerMessageFragment)
-    fun injectPlayerFragment(playerView: PlayerFragment)
+    fun injectVideoControl(multiPlayerFragment: MultiPlayerFragment)
+    fun injectCloudViewModel(cloudPlaybackViewModel: CloudPlaybackViewModel)
+    fun injectPlayerController(responseMessageDialog: ResponseMessageDialog)
+    fun injectPlaybackPanel(pinCodeFragment: PinCodeFragment)
+    fun injectVideoList(devicePickFragment: DevicePickFragment)
+    fun injectCloudVideo(cloudVideoFragment2: CloudVideoFragment2)
+    fun injectPlayerScreen(singlePlayerFragment: SinglePlayerFragment)
+    fun injectMultiPlayer(mutiPlayerActivity: MutiPlayerActivity)
+    fun injectPlayerDialog(hlsPlayer: HlsPlayer)
+    fun injectDeviceSelector(p2PPlayer: P2PPlayer)
+    fun injectAlarmView(playbackFragment: PlaybackFragment)
+    fun injectDoorbellTalk(doorbellTalkActivity: DoorbellTalkActivity)
+    fun injectPlaybackView(sdcardFragment: SdcardFragment)
+    fun injectToolbar(doorbellTalkFragment: DoorbellTalkFragment)
+    fun injectMessage(playerMessageFragment: PlayerMessageFragment)
+    fun injectPlayerFragment(playerFragment: PlayerFragment)
     /**
      * Builds the component from the app-wide AppComponent; PlayerHolder.init gets it through
      * PlayerInjector.
      */
     interface Factory {
-        fun createComponent(mAppComponent: AppComponent): PlayerComponent
+        fun createComponent(appComponent: AppComponent): PlayerComponent
     }
 
 }
