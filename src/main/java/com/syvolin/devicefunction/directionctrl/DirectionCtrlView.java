@@ -29,7 +29,7 @@ public class DirectionCtrlView extends FrameLayout {
     /**
      * -1 means no direction; onDraw draws an overlay only for values above it.
      */
-    private int lastDirection = -1;
+    private int lastDirection = UNKNOWN_DIRECTION;
     private boolean touching;
     private Drawable centerDrawable;
     private Drawable leftDrawable;
