@@ -505,7 +505,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
             if (camera != null) {
                 camera.disconnect();
             }
-            handleConnectError(-3003, -1000);
+            handleConnectError(-3003, AntsCamera.ERROR_NETWORK);
         }
     };
     private long reconnectDelayMillis = 20000L;
@@ -636,7 +636,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
                 PlayerHolder.cameraInterface.removeFile(camera.getUID());
                 reconnectCamera(true);
                 break;
-            case -1006:
+            case AntsCamera.ERROR_CONNECT_MAX:
                 errorMsg = getString(R.string.camera_w10_hint_connectMax) + "(" + errorCode + ")";
                 break;
             case -1005:
@@ -645,17 +645,17 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
             case -1003:
                 errorMsg = getString(R.string.network_connectNetworkFailed) + "(" + errorCode + ")";
                 break;
-            case -1002:
+            case AntsCamera.ERROR_SESSION_LOST:
                 // Type-2 cameras only restart playback here. Other types disconnect first.
-                reconnectCamera(camera.getCameraType() != 2);
+                reconnectCamera(camera.getCameraType() != P2PDevice.TYPE_TNP);
                 break;
-            case -1001:
+            case AntsCamera.ERROR_OFFLINE:
                 errorMsg = getString(R.string.camera_hint_offline) + "(" + errorCode + ")";
                 break;
-            case -1000:
+            case AntsCamera.ERROR_NETWORK:
                 errorMsg = getString(R.string.network_connectNetworkFailed) + "(" + errorCode + ")";
                 break;
-            case -998:
+            case AntsCamera.ERROR_PASSWORD:
                 errorMsg = getString(R.string.network_connectNetworkFailed) + "(" + errorCode + ")";
                 break;
             default:
@@ -719,7 +719,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
                 AppLogger.debugWithTag("DoorbellTalkFragment", "reconnect time out $reconnectCount");
                 reconnectCount = 0;
                 camera.disconnect();
-                handleConnectError(-3003, -1000);
+                handleConnectError(-3003, AntsCamera.ERROR_NETWORK);
             } else {
                 getHandler().postDelayed(reconnectTask, reconnectDelayMillis);
             }

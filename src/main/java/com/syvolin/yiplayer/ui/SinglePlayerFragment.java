@@ -218,7 +218,7 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
             if (camera != null) {
                 camera.disconnect();
             }
-            handleConnectError(-3003, -1000);
+            handleConnectError(-3003, AntsCamera.ERROR_NETWORK);
         }
     };
 
@@ -627,22 +627,22 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
     {
         String hint = "";
         switch (errCode) {
-            case -1000: {
+            case AntsCamera.ERROR_NETWORK: {
                 hint = getString(R.string.network_connectNetworkFailed) + "(" + err + ")";
                 break;
             }
-            case -1001: {
+            case AntsCamera.ERROR_OFFLINE: {
                 hint = getString(R.string.camera_hint_offline) + "(" + err + ")";
                 break;
             }
-            case -1006: {
+            case AntsCamera.ERROR_CONNECT_MAX: {
                 hint = getString(R.string.camera_w10_hint_connectMax) + "(" + err + ")";
                 break;
             }
-            case -1002: {
+            case AntsCamera.ERROR_SESSION_LOST: {
                 // Type 2 restarts after 1 s without disconnecting first; other types go through a
                 // full disconnect.
-                reconnectCamera(camera.getCameraType() != 2);
+                reconnectCamera(camera.getCameraType() != P2PDevice.TYPE_TNP);
                 break;
             }
             case -1005: {
@@ -658,7 +658,7 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
                 hint = getString(R.string.network_connectNetworkFailed) + "(" + err + ")";
                 break;
             }
-            case -998:
+            case AntsCamera.ERROR_PASSWORD:
                 {
                     hint = getString(R.string.network_connectNetworkFailed) + "(" + err + ")";
                     break;
@@ -1256,7 +1256,7 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
                 AppLogger.debugWithTag("SinglePlayerFragment2", "reconnect time out $reconnectCount");
                 reconnectCount = 0;
                 camera.disconnect();
-                handleConnectError(-3003, -1000);
+                handleConnectError(-3003, AntsCamera.ERROR_NETWORK);
             } else {
                 getHandler().postDelayed(reconnectTask, reconnectIntervalMs);
             }
