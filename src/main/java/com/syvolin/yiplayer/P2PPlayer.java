@@ -1021,7 +1021,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
         boolean isHardDecode = PreferenceManager.getInstance().getBoolean("isHardDecode", 1 == hardDecodeInWhiteList);
         boolean decodeType = PhoneModelChecker.getInstance().isHdSupported(hardDecodeInWhiteList, isHardDecode);
         videoPlayer.init(context, decodeType, device.getModel(), decodeExceptionCallback, null);
-        if (camera.getCameraType() == 2) {
+        if (camera.getCameraType() == P2PDevice.TYPE_TNP) {
             videoPlayer.setFrameFlowPattern(5);
         } else {
             videoPlayer.setFrameFlowPattern(1);
@@ -1318,7 +1318,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
         release2();
         setFullScreen(true);
         setRecording(true);
-        if (camera != null && camera.getCameraType() == 2) {
+        if (camera != null && camera.getCameraType() == P2PDevice.TYPE_TNP) {
             if (errorStateError == -3001) {
                 PlayerHolder.cameraInterface.setLandscape(true);
             } else if (errorStateError == -3007 || errorStateError == -3023) {

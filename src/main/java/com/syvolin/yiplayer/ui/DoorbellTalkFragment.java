@@ -397,7 +397,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
                 "isHardDecode", result == 1);
         useHardDecode = PhoneModelChecker.getInstance().isValidResult(result, useHardDecode);
         videoPlayer.init(getContext(), useHardDecode, deviceBean.getMacAddress(), decodeErrorCallback, frameCallback);
-        if (camera.getCameraType() == 2) {
+        if (camera.getCameraType() == P2PDevice.TYPE_TNP) {
             videoPlayer.setFrameFlowPattern(5);
         } else {
             videoPlayer.setFrameFlowPattern(1);
@@ -670,7 +670,7 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
         }
         // These refreshes apply only to type-2 cameras. On -3007 or -3023, stored server info and
         // key are used only if both are non-empty; otherwise the info is fetched again.
-        boolean isTnpCamera = camera != null && camera.getCameraType() == 2;
+        boolean isTnpCamera = camera != null && camera.getCameraType() == P2PDevice.TYPE_TNP;
         if (isTnpCamera) {
             if (errorCode == -3001) {
                 PlayerHolder.cameraInterface.setLandscape(true);

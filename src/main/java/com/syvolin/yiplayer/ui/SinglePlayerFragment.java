@@ -673,7 +673,7 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
 
         // For type 2, -3001 marks the Tnp license as failed. -3007 and -3023 reapply the server
         // string and license stored for this uid, or refresh them when either is missing.
-        if ((camera != null) && (camera.getCameraType() == 2)) {
+        if ((camera != null) && (camera.getCameraType() == P2PDevice.TYPE_TNP)) {
             if (err == -3001) {
                 PlayerHolder.cameraInterface.setLandscape(true);
             } else if ((err == -3007) || (err == -3023)) {
@@ -1009,7 +1009,7 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
         boolean isHardDecode = PreferenceHelper.getInstance().getBoolean("isHardDecode", isHardDecodeValidPhone == 1);
         boolean validResult = PhoneModelChecker.getInstance().isValidResult(isHardDecodeValidPhone, isHardDecode);
         videoPlayer.init(getContext(), validResult, deviceBean.getMacAddress(), hardDecodeCallback, decodeCallback);
-        if(camera.getCameraType() == 2)
+        if(camera.getCameraType() == P2PDevice.TYPE_TNP)
         {
             videoPlayer.setFrameFlowPattern(5);
         }
