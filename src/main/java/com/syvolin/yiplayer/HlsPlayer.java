@@ -118,14 +118,14 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
      */
     private IMediaPlayer.OnInfoListener infoListener = new IMediaPlayer.OnInfoListener() {
         public boolean onInfo(IMediaPlayer mp, int what, int extra) {
-            int my_what = -1;
+            int infoKey = -1;
             Object extraObj = null;
             switch (what) {
                 case IMediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
-                    my_what = 10;
+                    infoKey = 10;
                     break;
                 case IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
-                    my_what = 11;
+                    infoKey = 11;
 
                     // Rendering start re-derives the slice from the current device time before the
                     // progress task starts.
@@ -150,7 +150,7 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
                     }
                     break;
                 case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
-                    my_what = 12;
+                    infoKey = 12;
                     toggleProgressTask(false);
                     extraObj = autoSwitching;
                     if (cloudBarView!=null) {
@@ -158,7 +158,7 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
                     }
                     break;
                 case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
-                    my_what = 13;
+                    infoKey = 13;
                     if (cloudBarView!=null) {
                         cloudBarView.onRecordingChanged(false);
                     }
@@ -173,36 +173,36 @@ public class HlsPlayer implements PlayerControl, PlayerUpdatable {
                     applyMute();
                     break;
                 case IMediaPlayer.MEDIA_INFO_NETWORK_BANDWIDTH:
-                    my_what = 14;
+                    infoKey = 14;
                     extraObj = extra;
                     break;
                 case IMediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
-                    my_what = 15;
+                    infoKey = 15;
                     break;
                 case IMediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
-                    my_what = 16;
+                    infoKey = 16;
                     break;
                 case IMediaPlayer.MEDIA_INFO_METADATA_UPDATE:
-                    my_what = 17;
+                    infoKey = 17;
                     break;
                 case IMediaPlayer.MEDIA_INFO_UNSUPPORTED_SUBTITLE:
-                    my_what = 18;
+                    infoKey = 18;
                     break;
                 case IMediaPlayer.MEDIA_INFO_SUBTITLE_TIMED_OUT:
-                    my_what = 19;
+                    infoKey = 19;
                     break;
                 case IMediaPlayer.MEDIA_INFO_VIDEO_ROTATION_CHANGED:
-                    my_what = 20;
+                    infoKey = 20;
                     extraObj = extra;
                     break;
                 case IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START:
-                    my_what = 21;
+                    infoKey = 21;
                     applyMute();
                     break;
             }
 
             if (playerCallback!=null) {
-                playerCallback.onInfoChanged(my_what, extraObj);
+                playerCallback.onInfoChanged(infoKey, extraObj);
             }
 
             return true;
