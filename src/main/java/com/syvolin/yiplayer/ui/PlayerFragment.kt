@@ -4306,11 +4306,11 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                         AntsLog.d(PlayerFragment.TAG, " nCurrentVersion " + updateInfo.currentVersion)
                         if (updateInfo.needUpdate) {
                             val current: String = updateInfo.currentVersion
-                            val sever: String = updateInfo.version
+                            val serverVersion: String = updateInfo.version
                             // This is plain String ordering, not numeric. An equal version still
                             // goes on to the prompt; only a current version that sorts after the
                             // server's stops here.
-                            if (current.compareTo(sever) > 0) {
+                            if (current.compareTo(serverVersion) > 0) {
                                 AntsLog.E("current version is larger than server version, return")
                                 return
                             }
@@ -4320,9 +4320,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                             val now: Long = System.currentTimeMillis()
                             // The prompt interval is 7 days by default, and 1 day in observe mode
                             // with notifications enabled.
-                            var prompt_setting_day: Int = 7
+                            var promptIntervalDays: Int = 7
                             if (com.syvolin.cloud.newCloud.CloudManager.moduleConfig.platform == CloudConstants.CloudConfigManager.getDefaultPlatform() && userDataSource.isNotificationEnabled) {
-                                prompt_setting_day = 1
+                                promptIntervalDays = 1
                             }
                             val promptTime: Long = helper.readLongPref(PlayerFragment.UPDATE_UPGRADE_PROMPT_TIME + deviceInfo2?.uid, 0)
                             // A stored time of 0 means no prompt was ever recorded for this uid,
@@ -4331,7 +4331,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                             // counts from this showing.
                             if (updateInfo.forceUpdate || promptTime == 0.toLong() || DateUtils2.daysBetween(
                                     promptTime, now
-                                ) >= prompt_setting_day
+                                ) >= promptIntervalDays
                             ) {
                                 //存在以下几种情况，更新对话框
                                 // 1 强制升级
