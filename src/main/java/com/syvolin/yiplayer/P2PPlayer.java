@@ -479,7 +479,7 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
 
     /**
      * Builds dayCount entries from oldest to newest, each a midnight in seconds. The last one is
-     * today. Entry i is today_start - (dayCount-1-i) * 86,400, so entry 0 is 30 days before today.
+     * today. Entry i is todayStart - (dayCount-1-i) * 86,400, so entry 0 is 30 days before today.
      */
     private void initDays() {
         this.days.clear();
@@ -496,10 +496,10 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
         calendarAnts.set(Calendar.MINUTE, 0);
         // MILLISECOND is not cleared. toSeconds drops it when dividing by 1000.
         calendarAnts.set(Calendar.SECOND, 0);
-        long today_start = toSeconds(calendarAnts.getTimeInMillis());
+        long todayStart = toSeconds(calendarAnts.getTimeInMillis());
         for (int i = 0; i < dayCount; i++) {
             CloudVideoDay day = new CloudVideoDay();
-            day.timeStamp = today_start - (dayCount - 1 - i) * 24 * 3600;
+            day.timeStamp = todayStart - (dayCount - 1 - i) * 24 * 3600;
             day.isHasVideo = false;
             days.add(day);
         }

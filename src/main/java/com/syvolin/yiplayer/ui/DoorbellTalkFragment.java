@@ -1146,9 +1146,9 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
         // below 0.5 marks the network as poor.
         if (rateHistory.size() >= 8) {
             // 保持最近8个采样
-            float rate_average = averageRate(rateHistory, true);  // 去掉最小值后取平均
-            AntsLog.d("DoorbellTalkFragment", "network check rate_average:" + String.format("%.3f", rate_average));
-            if (rate_average < 0.5f && !networkPoor) {
+            float rateAverage = averageRate(rateHistory, true);  // 去掉最小值后取平均
+            AntsLog.d("DoorbellTalkFragment", "network check rate_average:" + String.format("%.3f", rateAverage));
+            if (rateAverage < 0.5f && !networkPoor) {
                 // 平均比率低于一定值,则认为网络较差
                 networkPoor = true;
             }
