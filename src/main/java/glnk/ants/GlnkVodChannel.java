@@ -37,7 +37,7 @@ public class GlnkVodChannel {
      * bytes, then offset, two bytes of 1, and the method byte (4 + 260 + 28 + 4).
      */
     public int startChannelVod(int ch, String date, int offset) {
-        byte[] date_data = date.getBytes();
+        byte[] dateBytes = date.getBytes();
         byte method = 0;
         ByteBuffer bb = ByteBuffer.allocate(296);
         bb.order(ByteOrder.LITTLE_ENDIAN);
@@ -45,11 +45,11 @@ public class GlnkVodChannel {
         bb.putInt(ch);
         // A date of 260 bytes or more is cut to 260 with no terminator. A shorter one gets a 0
         // terminator plus zero padding, for example 10 + 1 + 249 = 260.
-        if (date_data.length >= 260) bb.put(date_data, 0, 260);
+        if (dateBytes.length >= 260) bb.put(dateBytes, 0, 260);
         else {
-            bb.put(date_data);
+            bb.put(dateBytes);
             bb.put((byte) 0);
-            bb.put(new byte[(259 - date_data.length)]);
+            bb.put(new byte[(259 - dateBytes.length)]);
         }
         bb.put(new byte[28]);
         // Only the low 8 bits are sent, so an offset of 300 goes out as 44.
