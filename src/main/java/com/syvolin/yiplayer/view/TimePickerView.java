@@ -2,6 +2,7 @@ package com.syvolin.yiplayer.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -18,7 +19,7 @@ import java.util.List;
  */
 public class TimePickerView extends LinearLayout {
     private int columnCount = 0;
-    private int textColor = 0xFFFFFFFF;
+    private int textColor = Color.WHITE;
     private boolean cyclic;
 
     private List<String[]> columnItems;
@@ -52,7 +53,7 @@ public class TimePickerView extends LinearLayout {
     private void applyAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TimePickerView);
-            textColor = attributes.getColor(R.styleable.TimePickerView_android_textColor, 0xFFFFFFFF);
+            textColor = attributes.getColor(R.styleable.TimePickerView_android_textColor, Color.WHITE);
             attributes.getDimension(R.styleable.TimePickerView_android_textSize, 14);
             cyclic = attributes.getBoolean(R.styleable.TimePickerView_tpv_isCyclic, true);
             attributes.recycle();
