@@ -1310,18 +1310,18 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
      * for fresh connection info.
      */
     @Override
-    public void receiveErrorState(String errorStepError, int errorStateError, int errorUserError) {
-        AntsLog.D("receiveErrorState, step:" + errorStepError + ", state:" + errorStateError + ", reason:" + errorUserError);
+    public void receiveErrorState(String step, int code, int messageId) {
+        AntsLog.D("receiveErrorState, step:" + step + ", state:" + code + ", reason:" + messageId);
         if (viewCallback != null) {
-            viewCallback.onError2(errorStepError, errorStateError, errorUserError);
+            viewCallback.onError2(step, code, messageId);
         }
         release2();
         setFullScreen(true);
         setRecording(true);
         if (camera != null && camera.getCameraType() == P2PDevice.TYPE_TNP) {
-            if (errorStateError == -3001) {
+            if (code == -3001) {
                 PlayerHolder.cameraInterface.setLandscape(true);
-            } else if (errorStateError == -3007 || errorStateError == -3023) {
+            } else if (code == -3007 || code == -3023) {
                 String sev = PreferenceManager.getInstance().getString("TNP_SEV_PREFIX_" + p2pDevice.uid);
                 String key = PreferenceManager.getInstance().getString("TNP_KEY_PREFIX_" + p2pDevice.uid);
                 if (TextUtils.isEmpty(sev) || TextUtils.isEmpty(key)) {
@@ -1334,8 +1334,8 @@ public class P2PPlayer implements PlayerControl, PlayerControl2, AntsCameraListe
     }
 
     @Override
-    public void receiveP2pTypeInfo(String nextCamPath, int errorStateError) {
-        PlayerHolder.cameraInterface.saveSnapshot(BaseApplication.getApplication(), device.getUid(), nextCamPath, errorStateError);
+    public void receiveP2pTypeInfo(String p2pType, int p2pModeInfo) {
+        PlayerHolder.cameraInterface.saveSnapshot(BaseApplication.getApplication(), device.getUid(), p2pType, p2pModeInfo);
     }
 
     @Override

@@ -687,10 +687,10 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
     }
 
     @Override
-    public void receiveErrorState(String state, int errorCode, int type) {
-        AntsLog.D("receiveErrorState, step:" + state + ", state:" + errorCode + ", reason:" + type);
+    public void receiveErrorState(String step, int code, int messageId) {
+        AntsLog.D("receiveErrorState, step:" + step + ", state:" + code + ", reason:" + messageId);
         if (cameraState != 6 && cameraState != 7) {
-            handleConnectError(errorCode, type);
+            handleConnectError(code, messageId);
         }
     }
 
@@ -832,8 +832,8 @@ public class DoorbellTalkFragment extends BaseUiFragment implements AntsCameraLi
     }
 
     @Override
-    public void receiveP2pTypeInfo(String p2pType, int retry) {
-        PlayerHolder.cameraInterface.saveSnapshot(getActivity().getApplicationContext(), uid, p2pType, retry);
+    public void receiveP2pTypeInfo(String p2pType, int p2pModeInfo) {
+        PlayerHolder.cameraInterface.saveSnapshot(getActivity().getApplicationContext(), uid, p2pType, p2pModeInfo);
     }
 
     private void startTalking() {

@@ -1271,16 +1271,16 @@ public class SinglePlayerFragment extends BaseUiFragment implements AntsCameraLi
      * Ignored once an error is shown or the camera is closed.
      */
     @Override
-    public void receiveErrorState(String connectionType, int hResult, int result) {
-        AntsLog.D("receiveErrorState, step:" + connectionType + ", state:" + hResult + ", reason:" + result);
+    public void receiveErrorState(String step, int code, int messageId) {
+        AntsLog.D("receiveErrorState, step:" + step + ", state:" + code + ", reason:" + messageId);
         if ((cameraState != 6) && (cameraState != 7)) {
-            handleConnectError(hResult, result);
+            handleConnectError(code, messageId);
         }
     }
 
     @Override
-    public void receiveP2pTypeInfo(String uid, int type) {
-        PlayerHolder.cameraInterface.saveSnapshot(getActivity().getApplicationContext(), cameraUid, uid, type);
+    public void receiveP2pTypeInfo(String p2pType, int p2pModeInfo) {
+        PlayerHolder.cameraInterface.saveSnapshot(getActivity().getApplicationContext(), cameraUid, p2pType, p2pModeInfo);
     }
 
     @Override
