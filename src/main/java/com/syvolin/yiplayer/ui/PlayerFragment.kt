@@ -795,7 +795,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             // Only playMode 0 reports the timeout as an error; other modes just disconnect
             // silently.
             if (playMode == 0) {
-                onError2("", -3003, -1000)
+                onError2("", -3003, AntsCamera.ERROR_NETWORK)
             }
         }
     }
@@ -3848,7 +3848,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                             if (selectedIndex == 0) {
                                 // The error callback fires only for selectedIndex 0. The stream is
                                 // reloaded for any index.
-                                onError2("", -3003, -1000)
+                                onError2("", -3003, AntsCamera.ERROR_NETWORK)
                             }
 
                         } else {
@@ -4613,7 +4613,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 showReconnectProgress()
                 ""
             }
-            -1006 -> {
+            AntsCamera.ERROR_CONNECT_MAX -> {
                 getString(R.string.camera_connect_max) + "($code)"
             }
             -1005 -> {
@@ -4623,17 +4623,17 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             -1003 -> {
                 getString(R.string.yiiot_error_code_3003) + "($code)"
             }
-            -1002 -> {
+            AntsCamera.ERROR_SESSION_LOST -> {
                 showReconnectProgress()
                 ""
             }
-            -1001 -> {
+            AntsCamera.ERROR_OFFLINE -> {
                 getString(R.string.yiiot_error_code_3003) + "($code)"
             }
-            -1000 -> {
+            AntsCamera.ERROR_NETWORK -> {
                 getString(R.string.yiiot_error_code_3003) + "($code)"
             }
-            -998 -> {
+            AntsCamera.ERROR_PASSWORD -> {
                 getString(R.string.yiiot_error_code_3003) + "($code)"
             }
             else -> ""
