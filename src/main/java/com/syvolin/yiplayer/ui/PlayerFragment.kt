@@ -4329,7 +4329,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                             // so the dialog shows at once, and forceUpdate ignores the interval.
                             // The time is saved before the dialog opens, so the next interval
                             // counts from this showing.
-                            if (updateInfo.forceUpdate || promptTime == 0.toLong() || DateUtils2.daysBetween(
+                            if (updateInfo.forceUpdate || promptTime == 0L || DateUtils2.daysBetween(
                                     promptTime, now
                                 ) >= promptIntervalDays
                             ) {
