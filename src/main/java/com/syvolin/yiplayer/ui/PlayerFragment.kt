@@ -5858,8 +5858,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val inflate: View = inflater.inflate(R.layout.fragment_player, container, false)
-        return inflate
+        return inflater.inflate(R.layout.fragment_player, container, false)
     }
 
     override fun onDestroy() {
