@@ -267,8 +267,8 @@ public class TimelapsedSettingFragment extends BaseUiFragment
                         //关闭云延时服务
                         BaseApplication.getApplication().appComponent.deviceManager().setDeviceName(uid, "5", new BaseObserver<Boolean>() {
                             @Override
-                            public void onNext(Boolean aBoolean) {
-                                AntsLog.d(TAG, " stopTimelapsedPhotographyByUID: " + aBoolean);
+                            public void onNext(Boolean success) {
+                                AntsLog.d(TAG, " stopTimelapsedPhotographyByUID: " + success);
                                 dismissLoading();
                             }
 
@@ -467,9 +467,9 @@ public class TimelapsedSettingFragment extends BaseUiFragment
                     showLoading();
                     BaseApplication.getApplication().appComponent.deviceManager().setDeviceSecret(uid, String.valueOf(endTime), String.valueOf(timelapsedTime), new BaseObserver<Boolean>() {
                         @Override
-                        public void onNext(Boolean aBoolean) {
+                        public void onNext(Boolean success) {
                             dismissLoading();
-                            if (aBoolean) {
+                            if (success) {
                                 setTimelapsedState(2);
                             } else {
 
