@@ -114,7 +114,7 @@ public class DoorbellTalkActivity extends BaseActivity implements View.OnClickLi
                 .as(AutoDispose.autoDisposable(getScopeProvider()))
                 .subscribe(new Consumer<Long>() {
                     @Override
-                    public void accept(Long aLong) throws Exception {
+                    public void accept(Long tick) throws Exception {
                         String timeLabel = null;
                         // Up to 60 seconds the label counts up once per tick. Only this branch
                         // increments elapsedSeconds, so once it passes 60 every later tick shows
