@@ -2501,9 +2501,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             try {
                 AntsLog.d("PlayerFragment", "saveLastSnapshot()")
                 vPlayer.snap(object : PhotoView.PhotoSnapCallback {
-                    override fun onSnap(b: Bitmap?) {
+                    override fun onSnap(bitmap: Bitmap?) {
                         AntsLog.d("PlayerFragment", "start save bitmap !")
-                        b ?: return
+                        bitmap ?: return
                         // Scaling, compressing and writing run on a separate thread, not in the
                         // snap callback.
                         Thread(Runnable {
@@ -2511,9 +2511,9 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                             var fos: FileOutputStream? = null
                             var fosBlur: FileOutputStream? = null
                             try {
-                                val realbmp = BitmapUtil2.scaleBitmap(b, 640, 360)
+                                val realbmp = BitmapUtil2.scaleBitmap(bitmap, 640, 360)
                                 // From here on only realbmp is used.
-                                b.recycle()
+                                bitmap.recycle()
                                 // The nickname, the device's last-snapshot path, goes through
                                 // snapshotFile, so a path outside dir throws. The catch below then
                                 // skips the rest of the save.
