@@ -2489,7 +2489,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         tvRecordTimeLand.text = recordingTimeStr
     }
 
-    private fun saveLastSnapshot2() {
+    private fun saveLastSnapshot() {
         if (getHelper().isExternalStorageMounted) {
             val dir = FileUtils.getExternalCacheRoot(requireContext()) + "/.ants/home/device_last_snapshot/"
             val dirFile = File(dir)
@@ -5959,7 +5959,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
         tvCameraTalkLand.isSelected = false
         // A snapshot is saved only if at least one frame has been received.
         if (this.lastFrame != null && this.controlsShown) {
-            this.saveLastSnapshot2()
+            this.saveLastSnapshot()
         }
         if (PlayerHolder.cameraInterface.isPlaying()) {
             PlayerHolder.cameraInterface.pause()
