@@ -153,7 +153,7 @@ public class StorageUtils {
         private Bitmap bitmap;
         private Context context;
         private SaveCallback callback;
-        private boolean scaleBitmap;
+        private boolean addWatermark;
         /**
          * A one-element array lets the static save helper hand the written path back to this task.
          */
@@ -163,12 +163,12 @@ public class StorageUtils {
             this.bitmap = bitmap;
             this.context = context;
             this.callback = callback;
-            this.scaleBitmap = addWatermark;
+            this.addWatermark = addWatermark;
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            return saveBitmapToFile(this.bitmap, this.scaleBitmap, this.context, this.outputPath);
+            return saveBitmapToFile(this.bitmap, this.addWatermark, this.context, this.outputPath);
         }
 
         @Override
