@@ -75,10 +75,10 @@ public class CruiseTimeDialogFragment extends DialogFragment implements View.OnC
         for (int i = 0; i < 24; i++) {
             hourLabels.add(DateUtils2.formatHour(i));
         }
-        ArrayWheelAdapter startAdapter =
+        ArrayWheelAdapter hourAdapter =
                 new ArrayWheelAdapter<>(getActivity().getApplicationContext(), hourLabels.toArray());
-        endTimeWheel.setViewAdapter(startAdapter);
-        startTimeWheel.setViewAdapter(startAdapter);
+        endTimeWheel.setViewAdapter(hourAdapter);
+        startTimeWheel.setViewAdapter(hourAdapter);
         endTimeWheel.setCyclic(true);
         startTimeWheel.setCyclic(true);
         startTimeWheel.setDrawShadows(false);
