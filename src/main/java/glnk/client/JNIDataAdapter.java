@@ -105,14 +105,14 @@ public class JNIDataAdapter {
 			int arg1, int arg2, Object arg4) {
 
 		if (null != glnk_ref) {
-			JNIDataAdapter adpter = ((WeakReference<JNIDataAdapter>) glnk_ref)
+			JNIDataAdapter adapter = ((WeakReference<JNIDataAdapter>) glnk_ref)
 					.get();
-			if (adpter == null) {
+			if (adapter == null) {
 				return;
 			}
-			Message m = adpter.mEventHandler.obtainMessage(what, arg1, arg2,
+			Message m = adapter.mEventHandler.obtainMessage(what, arg1, arg2,
 					arg4);
-			adpter.mEventHandler.sendMessage(m);
+			adapter.mEventHandler.sendMessage(m);
 		}
 
 	}
