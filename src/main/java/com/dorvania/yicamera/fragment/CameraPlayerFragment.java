@@ -315,7 +315,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     /**
      * -1 marks a time that has not been recorded yet.
      */
-    private long connectStartTime = -1L;
+    private long lastSeekProgress = -1L;
 
     private long progressStartTime = -1L;
 
@@ -856,7 +856,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private AVFrame lastFrame2 = null;
 
-    private long connectStartTime2;
+    private long connectStartTime;
 
     private boolean isRecordStarted = false;
 
@@ -3990,9 +3990,9 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             progressTimeText.setText(curCameraName + " | " + time);
         }
         if (isSeekProgressNotify) {
-            long previousProgress = connectStartTime;
-            connectStartTime = progress;
-            if (connectStartTime != -1) {
+            long previousProgress = lastSeekProgress;
+            lastSeekProgress = progress;
+            if (lastSeekProgress != -1) {
                 seekTipLayout.setVisibility(View.VISIBLE);
                 seekText.setText(time);
                 if (previousProgress < progress) {
@@ -4685,7 +4685,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         initPlaybackState();
         lastPlayTime = -1;
         hasReportedClose = false;
-        connectStartTime2 = System.currentTimeMillis();
+        connectStartTime = System.currentTimeMillis();
 
         // This is a separate 15000 ms timeout on uiHandler, independent of connectTimeoutTask on
         // getHandler().
@@ -4971,8 +4971,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         uiHandler.removeCallbacks(mConnectTimeoutRunnable);
         if (!deviceInfo.isV1()) {
             // Covered-frame detection is skipped for V1 devices and for the first 5000 ms after
-            // connectStartTime2, so early frames never raise the covered tip.
-            if (System.currentTimeMillis() - connectStartTime2 > 5000) {
+            // connectStartTime, so early frames never raise the covered tip.
+            if (System.currentTimeMillis() - connectStartTime > 5000) {
                 if (avFrame.isCovered()) {
                     if (!isCovered) {
                         displayMode = 4;
@@ -5102,10 +5102,10 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         enableControls();
         fetchEvents();
         setCameraState(3);
-        // Connect time is measured from connectStartTime2 and reported at most once for this
+        // Connect time is measured from connectStartTime and reported at most once for this
         // fragment, however many times the video info changes.
         if (!hasReportedClose && camera != null) {
-            long time = System.currentTimeMillis() - connectStartTime2;
+            long time = System.currentTimeMillis() - connectStartTime;
             StatisticHelper.reportCameraViewConnectTime(getContext(), time, deviceInfo.deviceModel, camera.getCameraTypeDes());
             StatisticHelper.reportCameraView(getContext(), StatisticHelper.CameraViewEvent.SUCCESS, deviceInfo.deviceModel, camera.getCameraTypeDes(), camera.getUID());
             hasReportedClose = true;
