@@ -624,10 +624,10 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     /**
      * Retry delay between connecting-progress reports, in ms.
      */
-    private long connectTimeoutMs = 20000;
+    private long retryDelayMs = 20000;
 
     /**
-     * Runs after connectTimeoutMs (20 s by default). The pending retry is removed first, so a
+     * Runs after connectTimeoutMs (30 s by default). The pending retry is removed first, so a
      * retry cannot reconnect after the timeout has been reported as error -3003/-1000.
      */
     private Runnable connectTimeoutTask = new Runnable() {
@@ -850,7 +850,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     /**
      * Connect timeout armed on resume and on restart, in ms.
      */
-    private long connectTimeoutMs2 = 30000;
+    private long connectTimeoutMs = 30000;
 
     private boolean hasReportedClose;
 
@@ -4587,7 +4587,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         // playback starts, and only when cameraSettingsHelper exists.
         getHandler().removeCallbacksAndMessages(null);
         if (cameraSettingsHelper != null) {
-            getHandler().postDelayed(connectTimeoutTask, connectTimeoutMs2);
+            getHandler().postDelayed(connectTimeoutTask, connectTimeoutMs);
             startPlayback();
         }
     }
@@ -4820,14 +4820,14 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 case 0:
                 case 1:
                     getHandler().removeCallbacks(connectTimeoutTask);
-                    getHandler().postDelayed(connectTimeoutTask, connectTimeoutMs2);
+                    getHandler().postDelayed(connectTimeoutTask, connectTimeoutMs);
                     startCamera(true);
                     break;
                 case 3:
                     break;
                 case 4:
                     getHandler().removeCallbacks(connectTimeoutTask);
-                    getHandler().postDelayed(connectTimeoutTask, connectTimeoutMs2);
+                    getHandler().postDelayed(connectTimeoutTask, connectTimeoutMs);
                     resumeCamera();
                     break;
             }
@@ -4882,7 +4882,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         AntsLog.D("receiveConnectProgress:" + progress);
         getHandler().removeCallbacks(connectTimeoutTask);
         // Any progress report cancels the connect timeout. Below 100 the retry is re-armed for
-        // connectTimeoutMs (20000 ms), so it fires only if progress stalls for that long.
+        // retryDelayMs (20000 ms), so it fires only if progress stalls for that long.
         if (progress != 100) {
             getHandler().removeCallbacks(retryTask);
             // Once reconnectCount exceeds 2, the count is reset and the connection is abandoned
@@ -4894,7 +4894,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 handleConnectError(-3003, -1000);
                 return;
             }
-            getHandler().postDelayed(retryTask, connectTimeoutMs);
+            getHandler().postDelayed(retryTask, retryDelayMs);
             loadingView.setMessage(connectingPrefix + progress + "%");
             // The isRelayMode guard makes this check run once, at the first report of 25% or more.
             // A Relay or TCP session switches to the resolution stored under CAMERA_PLAYER_HD.
