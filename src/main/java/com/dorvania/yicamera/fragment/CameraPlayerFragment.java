@@ -2425,40 +2425,40 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     }
 
     private void handleConnectError(int paramCode, int errorCode) {
-        String sevLightStr;
+        String failureReason;
         switch (errorCode) {
             // Frees the earliest TNP connection before reconnecting.
             case -1007:
                 CameraManagerProxy.closeEarliestConnectTnpCamera(camera.getUID());
                 refreshPasswordAndConnect(true);
-                sevLightStr = "";
+                failureReason = "";
                 break;
             case -1006:
-                sevLightStr = getString(R.string.camera_w10_hint_connectMax) + "(" + paramCode + ")";
+                failureReason = getString(R.string.camera_w10_hint_connectMax) + "(" + paramCode + ")";
                 break;
             case -1005:
                 refreshPasswordAndConnect(true);
-                sevLightStr = "";
+                failureReason = "";
                 break;
             case -1003:
-                sevLightStr = getString(R.string.network_connectNetworkFailed) + "(" + paramCode + ")";
+                failureReason = getString(R.string.network_connectNetworkFailed) + "(" + paramCode + ")";
                 break;
             case -1002:
                 // Cameras of type 2 reconnect with false here.
                 refreshPasswordAndConnect(camera.getCameraType() != 2);
-                sevLightStr = "";
+                failureReason = "";
                 break;
             case -1001:
-                sevLightStr = getString(R.string.camera_hint_offline) + "(" + paramCode + ")";
+                failureReason = getString(R.string.camera_hint_offline) + "(" + paramCode + ")";
                 break;
             case -1000:
-                sevLightStr = getString(R.string.network_connectNetworkFailed) + "(" + paramCode + ")";
+                failureReason = getString(R.string.network_connectNetworkFailed) + "(" + paramCode + ")";
                 break;
             case -998:
-                sevLightStr = getString(R.string.network_connectNetworkFailed) + "(" + paramCode + ")";
+                failureReason = getString(R.string.network_connectNetworkFailed) + "(" + paramCode + ")";
                 break;
             default:
-                sevLightStr = "";
+                failureReason = "";
                 break;
         }
         if (isRecording()) {
@@ -2468,20 +2468,20 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         stopVoiceTalk(true);
         // Skipped while innerReconnectCamera is running, and for codes that map to empty text,
         // which include every code that reconnects.
-        if (!TextUtils.isEmpty(sevLightStr) && !isDestroyed) {
-            onConnectFailed(sevLightStr);
+        if (!TextUtils.isEmpty(failureReason) && !isDestroyed) {
+            onConnectFailed(failureReason);
         }
         if (camera != null && camera.getCameraType() == 2) {
             // Only cameras of type 2 get the TNP recovery below.
             if (paramCode == -3001) {
                 DeviceManager.initPppp(true);
             } else if (paramCode == -3007 || paramCode == -3023) {
-                String sevLightStr2 = PreferenceManager.getInstance().getString("TNP_SEV_PREFIX_" + this.cameraUid);
-                String sevLightStr3 = PreferenceManager.getInstance().getString("TNP_KEY_PREFIX_" + this.cameraUid);
+                String serverString = PreferenceManager.getInstance().getString("TNP_SEV_PREFIX_" + this.cameraUid);
+                String licenseKey = PreferenceManager.getInstance().getString("TNP_KEY_PREFIX_" + this.cameraUid);
                 // Cached server string and license are used only when both are non-empty;
                 // otherwise they are fetched again.
-                if (!TextUtils.isEmpty(sevLightStr2) && !TextUtils.isEmpty(sevLightStr3)) {
-                    camera.updateTnpConnectInfo(sevLightStr2, sevLightStr3);
+                if (!TextUtils.isEmpty(serverString) && !TextUtils.isEmpty(licenseKey)) {
+                    camera.updateTnpConnectInfo(serverString, licenseKey);
                 } else {
                     UserInfo userInfo = UserManager.getInstance().getUserInfo();
                     new UserApi(userInfo.loadToken(), userInfo.getTokenSecret()).getTnpDeviceInfo(userInfo.getUserName(), this.cameraUid, new SessionCallback() {
