@@ -218,7 +218,7 @@ public class UpdateFirmwareTcpService extends Service {
         private volatile boolean running = true;
         InputStream in;
         OutputStream out;
-        private boolean hasError = false;
+        private boolean msgThreadStarted = false;
         private boolean hasTimeOut = false;
 
         /**
@@ -287,7 +287,7 @@ public class UpdateFirmwareTcpService extends Service {
                     Message msg = handler.obtainMessage();
                     msg.what = 9;
                     handler.sendMessage(msg);
-                    hasError = false;
+                    msgThreadStarted = false;
                 } finally {
                     // Runs on every path, including interruption and timeout, so the query
                     // connection is closed before the thread exits.
@@ -308,7 +308,7 @@ public class UpdateFirmwareTcpService extends Service {
                     msg.what = 0;
                     msg.obj = e.getMessage();
                     handler.sendMessage(msg);
-                    hasError = false;
+                    msgThreadStarted = false;
                 }
                 hasTimeOut = false;
             }
@@ -333,7 +333,7 @@ public class UpdateFirmwareTcpService extends Service {
         }
 
         /**
-         * Status 0 starts the message thread once. hasError stops the following polls from
+         * Status 0 starts the message thread once. msgThreadStarted stops the following polls from
          * restarting it. Status 2 and 3 post fixed progress values 80 and 90, and 4 posts the
          * result and ends polling. Any other value posts nothing and polling continues.
          */
@@ -342,8 +342,8 @@ public class UpdateFirmwareTcpService extends Service {
             boolean finish = false;
             switch (status) {
                 case 0:
-                    if (!hasError) {
-                        hasError = true;
+                    if (!msgThreadStarted) {
+                        msgThreadStarted = true;
                         startMsgThread();
                     }
                     break;
@@ -364,7 +364,7 @@ public class UpdateFirmwareTcpService extends Service {
                     // sees what 2 the package and the extracted directory are gone.
                     cleanupUpdateFiles();
                     handler.sendMessage(msg);
-                    hasError = false;
+                    msgThreadStarted = false;
                     finish = true;
                     break;
             }
