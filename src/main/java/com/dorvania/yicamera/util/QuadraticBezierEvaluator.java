@@ -31,12 +31,12 @@ public class QuadraticBezierEvaluator implements TypeEvaluator<PointF> {
     @Override
     public PointF evaluate(float t, PointF start, PointF end) {
 
-        PointF p0 = points[0];  // P0: 起始点
-        PointF p1 = points[1];  // P1: 控制点
-        PointF p2 = points[2];  // P2: 结束点
+        PointF startPoint = points[0];  // P0: 起始点
+        PointF controlPoint = points[1];  // P1: 控制点
+        PointF endPoint = points[2];  // P2: 结束点
 
-        float x = (float) (p0.x * Math.pow(1 - t, 2) + 2 * p1.x * t * Math.pow(1 - t, 1) + p2.x * Math.pow(t, 2));
-        float y = (float) (p0.y * Math.pow(1 - t, 2) + 2 * p1.y * t * Math.pow(1 - t, 1) + p2.y * Math.pow(t, 2));
+        float x = (float) (startPoint.x * Math.pow(1 - t, 2) + 2 * controlPoint.x * t * Math.pow(1 - t, 1) + endPoint.x * Math.pow(t, 2));
+        float y = (float) (startPoint.y * Math.pow(1 - t, 2) + 2 * controlPoint.y * t * Math.pow(1 - t, 1) + endPoint.y * Math.pow(t, 2));
 
         PointF pointF = new PointF(x, y);
 
