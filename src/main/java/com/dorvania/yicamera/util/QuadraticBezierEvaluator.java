@@ -38,8 +38,6 @@ public class QuadraticBezierEvaluator implements TypeEvaluator<PointF> {
         float x = (float) (startPoint.x * Math.pow(1 - t, 2) + 2 * controlPoint.x * t * Math.pow(1 - t, 1) + endPoint.x * Math.pow(t, 2));
         float y = (float) (startPoint.y * Math.pow(1 - t, 2) + 2 * controlPoint.y * t * Math.pow(1 - t, 1) + endPoint.y * Math.pow(t, 2));
 
-        PointF pointF = new PointF(x, y);
-
-        return pointF;
+        return new PointF(x, y);
     }
 }
