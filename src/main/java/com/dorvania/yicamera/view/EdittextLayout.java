@@ -76,7 +76,7 @@ public class EdittextLayout extends LinearLayout {
         // All reads must come before recycle; the array cannot be used after it.
         typedArray.recycle();
 
-        LinearLayout.LayoutParams editLayoutParams = null;
+        LinearLayout.LayoutParams lineLayoutParams = null;
 
         LinearLayout editLinearLayout = new LinearLayout(context);
         editLinearLayout.setOrientation(HORIZONTAL);  //edittext的布局方向水平
@@ -153,12 +153,12 @@ public class EdittextLayout extends LinearLayout {
 
         lineView = new View(context);
         lineView.setBackgroundColor(lineViewColor);
-        // This is the underline's 1 px height. The row itself gets weight 1 from lineLayoutParams.
-        editLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
-        LayoutParams lineLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+        // This is the underline's 1 px height. The row itself gets weight 1 from editLayoutParams.
+        lineLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
+        LayoutParams editLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         editLinearLayout.setGravity(Gravity.BOTTOM);
-        this.addView(editLinearLayout, lineLayoutParams);
-        this.addView(lineView, editLayoutParams);
+        this.addView(editLinearLayout, editLayoutParams);
+        this.addView(lineView, lineLayoutParams);
 
         // Mode 0 always has a rightIcon here, because it creates a clear icon when no drawable is
         // given.
