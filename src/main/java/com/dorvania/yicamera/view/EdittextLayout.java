@@ -81,11 +81,11 @@ public class EdittextLayout extends LinearLayout {
         LinearLayout editLinearLayout = new LinearLayout(context);
         editLinearLayout.setOrientation(HORIZONTAL);  //edittext的布局方向水平
 
-        int p5 = ScreenUtils.dpToPx(5);
+        int spacing = ScreenUtils.dpToPx(5);
         if (leftDrawable != null) {
             leftIcon = new ImageView(context);
             leftIcon.setImageDrawable(leftDrawable);
-            leftIcon.setPadding(0, p5, p5, p5);
+            leftIcon.setPadding(0, spacing, spacing, spacing);
             editLinearLayout.addView(leftIcon);
         }
 
@@ -103,7 +103,7 @@ public class EdittextLayout extends LinearLayout {
 
         RelativeLayout rl = new RelativeLayout(context);
         RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rllp.setMargins(0, 0, 0, p5);
+        rllp.setMargins(0, 0, 0, spacing);
         errorText = new TextView(context);
         errorText.setVisibility(GONE);
         errorText.setText(errormessage);
@@ -112,7 +112,7 @@ public class EdittextLayout extends LinearLayout {
         if (errorDrawable == null) {
             errorDrawable = getResources().getDrawable(R.drawable.ic_error);
         }
-        errorText.setCompoundDrawablePadding(p5);
+        errorText.setCompoundDrawablePadding(spacing);
         errorText.setCompoundDrawablesWithIntrinsicBounds(errorDrawable, null, null, null);
         // Both children share one LayoutParams inside a RelativeLayout, so the error text sits
         // over the edit text. showError swaps their visibility.
@@ -122,14 +122,14 @@ public class EdittextLayout extends LinearLayout {
         if (rightDrawable != null) {
             rightIcon = new ImageView(context);
             rightIcon.setImageDrawable(rightDrawable);
-            rightIcon.setPadding(p5, p5, p5, p5);
+            rightIcon.setPadding(spacing, spacing, spacing, spacing);
         } else {
             // With no right drawable, only mode 0 gets a clear icon. In mode 1, rightIcon stays
             // null and the eye toggle below is skipped.
             if (editModel == 0) {
                 rightIcon = new ImageView(context);
                 rightIcon.setImageResource(R.drawable.ic_clear);
-                rightIcon.setPadding(p5, p5, p5, p5);
+                rightIcon.setPadding(spacing, spacing, spacing, spacing);
             }
         }
         // Zero width with weight 1 gives the field whatever width the icons leave.
@@ -137,10 +137,10 @@ public class EdittextLayout extends LinearLayout {
         if (passwordDrawable != null) {
             passwordTypeText = new TextView(context);
             passwordTypeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-            passwordTypeText.setPadding(0, p5, 0, p5);
+            passwordTypeText.setPadding(0, spacing, 0, spacing);
             passwordTypeIcon = new ImageView(context);
             passwordTypeIcon.setImageDrawable(passwordDrawable);
-            passwordTypeIcon.setPadding(ScreenUtils.dpToPx(4), p5, 0, p5 + ScreenUtils.dpToPx(6));
+            passwordTypeIcon.setPadding(ScreenUtils.dpToPx(4), spacing, 0, spacing + ScreenUtils.dpToPx(6));
             // The order of addView sets the row order: field, strength text, strength icon, then
             // the right icon.
             editLinearLayout.addView(passwordTypeText);
