@@ -666,7 +666,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private Disposable hdDisposable;
 
-    protected int historyCount;
+    protected int motionTrackState;
 
     protected ImageView timelapseIcon;
 
@@ -5190,7 +5190,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                     public void onResult(AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp resp) {
                         AVIOCTRLDEFs.SMsgAVIoctrlPTZInfoResp ptzInfoResp = resp != null ? resp.pizInfo : null;
                         if (ptzInfoResp != null) {
-                            historyCount = ptzInfoResp.motionTrackState;
+                            motionTrackState = ptzInfoResp.motionTrackState;
                         }
                         AntsLog.d(TAG, "getDeviceInfo onResult!");
                         if (whiteLightControl != null && resp != null) {

@@ -468,8 +468,8 @@ public class PanoramaFragment extends CameraPlayerFragment {
                                 public void run() {
                                     // A motionTrackState of 2, or any R40ga device, shows the
                                     // human-tracking text.
-                                    historyCount = result.pizInfo.motionTrackState;
-                                    if (historyCount == 2 || deviceInfo.isR40ga()) {
+                                    motionTrackState = result.pizInfo.motionTrackState;
+                                    if (motionTrackState == 2 || deviceInfo.isR40ga()) {
                                         portraitMoveInfo.setText(R.string.camera_track_hint_human);
                                     } else {
                                         portraitMoveInfo.setText(R.string.camera_track_hint_moving);
