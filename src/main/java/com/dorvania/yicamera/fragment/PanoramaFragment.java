@@ -667,11 +667,11 @@ public class PanoramaFragment extends CameraPlayerFragment {
         // border is left, so the tip shows again the next time that border is reached.
         if (!avFrame.panState.isCuriseState() && !avFrame.panState.isMoveTrackState()) {
             // Show the border tip once when a border is first reached
-            boolean isEffectAlarm = false;
+            boolean borderTipPosted = false;
             if (avFrame.panState.isXBorderState()) {
                 if (!xBorderState) {
                     xBorderState = true;
-                    isEffectAlarm = true;
+                    borderTipPosted = true;
                     uiHandler.sendMessage(uiHandler.obtainMessage(10006));
                 }
             } else {
@@ -680,9 +680,9 @@ public class PanoramaFragment extends CameraPlayerFragment {
             if (avFrame.panState.isYBorderState()) {
                 if (!yBorderState) {
                     yBorderState = true;
-                    // isEffectAlarm keeps one frame from posting message 10006 twice when both
+                    // borderTipPosted keeps one frame from posting message 10006 twice when both
                     // borders are reached together.
-                    if (!isEffectAlarm) {
+                    if (!borderTipPosted) {
                         uiHandler.sendMessage(uiHandler.obtainMessage(10006));
                     }
                 }
