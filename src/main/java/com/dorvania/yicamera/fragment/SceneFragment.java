@@ -257,7 +257,7 @@ public class SceneFragment extends BaseUiFragment implements BaseRecyclerAdapter
         // row position.
         if (!itemInfo.selected) {
             showLoading();
-            setSceneMode2(itemInfo.size);
+            setSceneMode(itemInfo.size);
         }
         // Positions 0, 1 and 2 follow the order of the mode arrays; other positions report
         // nothing.
@@ -399,7 +399,7 @@ public class SceneFragment extends BaseUiFragment implements BaseRecyclerAdapter
                         // No periods left: fall back to the first scene mode
                         timePeriodsJson = "";
                         // Resets to the mode value 0 rather than to the first row's value.
-                        setSceneMode2(0);
+                        setSceneMode(0);
                     }
                 }
 
@@ -469,7 +469,7 @@ public class SceneFragment extends BaseUiFragment implements BaseRecyclerAdapter
      * The caller shows the loading indicator; both callbacks dismiss it. On success the requested
      * mode, not the reply, drives the selection.
      */
-    private void setSceneMode2(final int sceneMode) {
+    private void setSceneMode(final int sceneMode) {
 
 
         camera.connect();
