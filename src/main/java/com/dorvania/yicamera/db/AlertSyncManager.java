@@ -214,7 +214,7 @@ public class AlertSyncManager {
      * 250 deleted alerts take three requests: 100, 100, 50. On failure the gathered items are
      * dropped and only the failure is passed on.
      */
-    public void loadDeleteFromServer(final String uid, final long startTime, final long endTime, List<AlertInfo> result, final Callback2<List<AlertInfo>> callback2) {
+    public void loadDeleteFromServer(final String uid, final long startTime, final long endTime, List<AlertInfo> result, final Callback2<List<AlertInfo>> callback) {
         if (result == null) {
             result = new ArrayList<>();
         }
@@ -225,17 +225,17 @@ public class AlertSyncManager {
                 alertInfos.addAll(data);
                 if (data.size() == 100) {
                     long nextEndTime = data.get(99).time / 1000 - 1;
-                    loadDeleteFromServer(uid, startTime, nextEndTime, alertInfos, callback2);
+                    loadDeleteFromServer(uid, startTime, nextEndTime, alertInfos, callback);
                 } else {
                     List<AlertInfo> validAlertInfoList = filterValidAlerts(alertInfos);
                     AntsLog.d(logTag, "loadDeleteFromServerOnce, increase:" + alertInfos.size() + ", valid increase:" + validAlertInfoList.size());
-                    callback2.onSuccess(Response.getSuccessCode(), validAlertInfoList);
+                    callback.onSuccess(Response.getSuccessCode(), validAlertInfoList);
                 }
             }
 
             @Override
             public void onFailure(int what, Bundle data) {
-                callback2.onFailure(what, data);
+                callback.onFailure(what, data);
             }
         });
     }
@@ -244,7 +244,7 @@ public class AlertSyncManager {
      * Same paging as loadDeleteFromServer, for alerts. Unlike sync, it stops on a short page,
      * touches no shared state and makes no mixed-page cut.
      */
-    public void loadFromServer(final String uid, final long startTime, final long endTime, List<AlertInfo> result, final Callback2<List<AlertInfo>> callback2) {
+    public void loadFromServer(final String uid, final long startTime, final long endTime, List<AlertInfo> result, final Callback2<List<AlertInfo>> callback) {
         if (result == null) {
             result = new ArrayList<>();
         }
@@ -256,17 +256,17 @@ public class AlertSyncManager {
                 alertInfos.addAll(data);
                 if (data.size() == 100) {
                     long nextEndTime = data.get(99).time / 1000 - 1;
-                    loadFromServer(uid, startTime, nextEndTime, alertInfos, callback2);
+                    loadFromServer(uid, startTime, nextEndTime, alertInfos, callback);
                 } else {
                     List<AlertInfo> validAlertInfoList = filterValidAlerts(alertInfos);
                     AntsLog.d(logTag, "loadFromServerOnce, increase:" + alertInfos.size() + ", valid increase:" + validAlertInfoList.size());
-                    callback2.onSuccess(Response.getSuccessCode(), validAlertInfoList);
+                    callback.onSuccess(Response.getSuccessCode(), validAlertInfoList);
                 }
             }
 
             @Override
             public void onFailure(int what, Bundle data) {
-                callback2.onFailure(what, data);
+                callback.onFailure(what, data);
             }
         });
     }
