@@ -572,13 +572,13 @@ public class DateTimeUtil extends DateUtil {
     public static Date parseIsoDate(String date) {
         String pattern = "yyyy-MM-dd";
         DateFormat formatter = new SimpleDateFormat(pattern);
-        Date date1 = null;
+        Date parsedDate = null;
         try {
-            date1 = formatter.parse(date);
+            parsedDate = formatter.parse(date);
         } catch (ParseException e) {
 
         }
-        return date1;
+        return parsedDate;
     }
 
     public static String formatHour(int hour) {
