@@ -760,18 +760,18 @@ public class CameraHistorySeekBarOrigin extends View {
      */
     private long[] computeAnimOffsets(float distance, int interval, long offset){
         long[] offsets = null;
-        float totalBy2 = 0;
+        float totalWeight = 0;
         for (int i = 0; i < interval; i++) {
-            float distanceBy2 = interval - i*distance;
-            totalBy2 += distanceBy2;
+            float weight = interval - i*distance;
+            totalWeight += weight;
         }
-        double lambda = offset/totalBy2;
+        double lambda = offset/totalWeight;
 
         offsets = new long[interval];
         for (int i = 0; i < interval - 1; i++) {
-            float distanceBy2 = interval - i*distance;
+            float weight = interval - i*distance;
             if (i < interval - 1) {
-                long lds = (long) (distanceBy2 * lambda);
+                long lds = (long) (weight * lambda);
                 offsets[i] = lds;
                 if (i > 0) {
                     offsets[i] += offsets[i - 1];
