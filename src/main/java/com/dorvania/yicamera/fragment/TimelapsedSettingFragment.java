@@ -185,19 +185,19 @@ public class TimelapsedSettingFragment extends BaseUiFragment implements View.On
     }
 
     private int getSecondsFromSelection(List<Integer> selection) {
-        int secondsStr = 0;
+        int seconds = 0;
         // The selection size tells the two pickers apart: two entries are hours and minutes from
         // the shoot picker, one entry is seconds from the video picker. For example [1, 30] gives
         // 5400 and [18] gives 23. Any other shape gives 0.
         if (selection != null && selection.size() == 2 && shootDurationOptions != null && shootDurationOptions.size() == 2) {
             int hours = Integer.parseInt(hourOptions[selection.get(0)]);
             int minutes = Integer.parseInt(minuteOptions[selection.get(1)]);
-            secondsStr = (hours * 60 + minutes) * 60;
+            seconds = (hours * 60 + minutes) * 60;
         } else if (selection != null && selection.size() == 1 && videoDurationOptions != null && videoDurationOptions.size() == 1) {
-            secondsStr = Integer.parseInt(secondOptions[selection.get(0)]);
+            seconds = Integer.parseInt(secondOptions[selection.get(0)]);
         }
-        AntsLog.d("TimelapsedSettingFragment", " secondsStr: " + secondsStr);
-        return secondsStr;
+        AntsLog.d("TimelapsedSettingFragment", " secondsStr: " + seconds);
+        return seconds;
     }
 
 
