@@ -221,7 +221,7 @@ public class CameraTypeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         View view = new View(this.context);
         // Width -1 is MATCH_PARENT. If the three dimens are 30, 40 and 140 dp, a 1920 px screen at
         // density 3 gives 1920 - 90 - 120 - 420 = 1290 px.
-        view.setLayoutParams(new ViewGroup.LayoutParams(-1, ScreenUtils.screenHeight - this.context.getResources().getDimensionPixelSize(R.dimen.height_30dp) - this.context.getResources().getDimensionPixelSize(R.dimen.height_40dp) - this.context.getResources().getDimensionPixelSize(R.dimen.height_140dp)));
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.screenHeight - this.context.getResources().getDimensionPixelSize(R.dimen.height_30dp) - this.context.getResources().getDimensionPixelSize(R.dimen.height_40dp) - this.context.getResources().getDimensionPixelSize(R.dimen.height_140dp)));
         return new PlaceholderViewHolder(view);
     }
 }

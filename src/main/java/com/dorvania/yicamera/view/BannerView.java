@@ -47,14 +47,14 @@ public class BannerView extends FrameLayout {
         viewPager = new ViewPager(context, attrs);
         adapter = new BannerPagerAdapter();
         viewPager.setAdapter(adapter);
-        LayoutParams viewpagerParams = new LayoutParams(-1, -1);
+        LayoutParams viewpagerParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         viewpagerParams.gravity = Gravity.CENTER;
         addView(viewPager, viewpagerParams);
 
         indicatorLayout = new LinearLayout(context, attrs);
         indicatorLayout.setOrientation(LinearLayout.HORIZONTAL);// 设置水平方向排列
         indicatorLayout.setGravity(Gravity.CENTER);
-        LayoutParams iconLayoutParams = new LayoutParams(-2, ScreenUtils.dpToPx(10.0F));
+        LayoutParams iconLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, ScreenUtils.dpToPx(10.0F));
         iconLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER;
         iconLayoutParams.bottomMargin = ScreenUtils.dpToPx(6.0F);
         addView(indicatorLayout, iconLayoutParams);
@@ -113,7 +113,7 @@ public class BannerView extends FrameLayout {
         if (list.size() > 1) {
             for (int i = 0; i < list.size(); i++) {
                 ImageView iv = new ImageView(getContext());
-                LinearLayout.LayoutParams imageViewParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams imageViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 imageViewParams.setMargins(10, 0, 10, 0);
                 iv.setImageResource(R.drawable.selector_banner_indicator);
                 if (i == 0) {
@@ -253,7 +253,7 @@ public class BannerView extends FrameLayout {
             }
             final BannerInfo bannerInfo = bannerInfoList.get(position);
             ImageView imageView = pageViews.get(position);
-            ViewGroup.LayoutParams imageParams = new ViewGroup.LayoutParams(-1, -1);
+            ViewGroup.LayoutParams imageParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             imageView.setImageResource(R.drawable.ic_ads_loading);
             ImageLoader.displayWithSignature(getContext(), bannerInfo.imageUrl, imageView, R.drawable.ic_ads_loading,
                     new RoundedCornersTransformation(8));

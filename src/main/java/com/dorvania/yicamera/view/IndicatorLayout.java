@@ -43,7 +43,7 @@ public class IndicatorLayout extends FrameLayout {
 
     private void createContainer() {
         container = new LinearLayout(getContext());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         container.setLayoutParams(params);
         container.setOrientation(LinearLayout.HORIZONTAL);
         container.setGravity(Gravity.CENTER);
@@ -51,7 +51,7 @@ public class IndicatorLayout extends FrameLayout {
     }
 
     private void addIndicatorImages() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         // The adapter count is read only once, so a later change in page count adds or removes no
         // dots.
         for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {

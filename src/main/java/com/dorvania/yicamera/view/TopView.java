@@ -45,7 +45,7 @@ public class TopView extends FrameLayout {
         TopView view = new TopView(activity);
         // Fills the content root (-1 is MATCH_PARENT). As the last child added, it draws above
         // existing content.
-        group.addView(view, new ViewGroup.LayoutParams(-1, -1));
+        group.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return view;
     }
 
