@@ -189,7 +189,7 @@ public class CruiseModeDialogFragment extends DialogFragment implements View.OnC
                     // strictly before end, so 18 to 8 or 9 to 9 shows a toast and keeps the dialog
                     // open.
                     if (endTimeHour > 0 && startTimeHour >= endTimeHour) {
-                        Toast.makeText(getActivity(), getResources().getString(R.string.camera_cruise_hint_custom_time2), 0).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.camera_cruise_hint_custom_time2), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // an end hour of 0 stands for the end of the day
