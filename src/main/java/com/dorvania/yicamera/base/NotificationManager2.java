@@ -77,9 +77,9 @@ public class NotificationManager2 {
             }
 
             @Override
-            public void handleFailure(int i, String s) {
+            public void handleFailure(int statusCode, String msg) {
                 AntsLog.d("NotificationManager", "getLoginInfos failure");
-                callback.onResult(false, i, null, -1);
+                callback.onResult(false, statusCode, null, -1);
             }
 
         });
@@ -106,9 +106,9 @@ public class NotificationManager2 {
             }
 
             @Override
-            public void handleFailure(int i, String s) {
-                AntsLog.d("NotificationManager", "getDevOnlineStatePushProp onYiFailure:" + s);
-                callback.onResult(false, i, null);
+            public void handleFailure(int statusCode, String msg) {
+                AntsLog.d("NotificationManager", "getDevOnlineStatePushProp onYiFailure:" + msg);
+                callback.onResult(false, statusCode, null);
             }
 
         });
@@ -132,9 +132,9 @@ public class NotificationManager2 {
             }
 
             @Override
-            public void handleFailure(int i, String s) {
-                AntsLog.d("NotificationManager", "setDevOnlineStatePushProp onYiFailure:" + s);
-                callback.onResult(false, i, null);
+            public void handleFailure(int statusCode, String msg) {
+                AntsLog.d("NotificationManager", "setDevOnlineStatePushProp onYiFailure:" + msg);
+                callback.onResult(false, statusCode, null);
             }
 
         });
