@@ -21,10 +21,10 @@ public class VideoPathModelLoader implements ModelLoader<String, String> {
     }
 
     @Override
-    public boolean handles(String s) {
+    public boolean handles(String model) {
         // Matches any string ending in "mp4", even without a dot. It checks the disk on each call,
         // so a missing file is left to other loaders.
-        return s.endsWith("mp4") && new File(s).exists();
+        return model.endsWith("mp4") && new File(model).exists();
     }
 
     /**
