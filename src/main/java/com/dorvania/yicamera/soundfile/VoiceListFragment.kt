@@ -35,7 +35,7 @@ class VoiceListFragment : BaseUiFragment(), View.OnClickListener {
     private val mediaController = CustomMediaController()
     lateinit var voiceManager: VoiceManager
     val imageGetter: Html.ImageGetter
-        get() = Html.ImageGetter { s -> createImageDrawable(s) }
+        get() = Html.ImageGetter { source -> createImageDrawable(source) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,8 +45,8 @@ class VoiceListFragment : BaseUiFragment(), View.OnClickListener {
     }
 
     // The <img> source in the hint text is a drawable resource id
-    private fun createImageDrawable(s: String): Drawable {
-        val drawableId = s.toInt()
+    private fun createImageDrawable(source: String): Drawable {
+        val drawableId = source.toInt()
         val drawablePlus = resources.getDrawable(drawableId)
         drawablePlus.setBounds(0, 0, drawablePlus.intrinsicWidth, drawablePlus.intrinsicHeight)
         return drawablePlus
@@ -275,8 +275,8 @@ class VoiceListFragment : BaseUiFragment(), View.OnClickListener {
             return VoiceViewHolder(itemView, playControlListener)
         }
 
-        fun setPlayingIndex(i: Int) {
-            playingIndex = i
+        fun setPlayingIndex(index: Int) {
+            playingIndex = index
         }
 
         fun setPlayingItemIndex(position: Int) {
