@@ -132,11 +132,11 @@ class VoiceManager(userid: String) {
 
             }
 
-            override fun onComplete(s: String) {
-                AntsLog.d(tag, "onComplete string is $s")
+            override fun onComplete(restful: String) {
+                AntsLog.d(tag, "onComplete string is $restful")
                 // Reports success only when the completed upload returns the same URL that was
                 // passed in. A missing file or a transport failure emits false, never an error.
-                emitter.onSuccess(s == url)
+                emitter.onSuccess(restful == url)
             }
 
             override fun onFailure(e: Exception?) {
