@@ -83,7 +83,7 @@ public class AlbumManager {
     private boolean hasStoragePermission() {
         // Only API 28 and below checks the two storage permissions. Above that this always returns
         // true.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             return PermissionHelper.checkPermissions(context, permissions);
         } else {
             return true;
@@ -258,7 +258,7 @@ public class AlbumManager {
         try {
             videoList.clear();
             List<File> videos = null;
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 if (!hasStoragePermission()) {
                     showNoPermissionToast();
                     return videoList;
@@ -349,7 +349,7 @@ public class AlbumManager {
         contentResolver = context.getContentResolver();
         // Up to API 28 the album lives on shared external storage. Above that it lives in the
         // app's external cache directory. Either way it is suffixed with the current user id.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if (Environment.getExternalStorageDirectory() != null) {
                 albumDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/YiCamera/" + UserManager.getInstance().getUserInfo().getUserId();
             } else {

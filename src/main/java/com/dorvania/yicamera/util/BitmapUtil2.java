@@ -94,7 +94,7 @@ public class BitmapUtil2 {
     public static void logBitmapSize(Bitmap bitmap) {
         // getAllocationByteCount is only called above API 19. A 720x1280 ARGB_8888 bitmap is
         // 3,686,400 bytes and logs as "3.5M".
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             float bitmapSizeM = (bitmap.getAllocationByteCount() * 1.0f) / (1024 * 1024);
             AntsLog.d("BitmapUtil", "Bitmap's size : " + String.format("%.1f", bitmapSizeM) + "M");
         }

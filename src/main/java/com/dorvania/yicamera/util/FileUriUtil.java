@@ -31,7 +31,7 @@ public class FileUriUtil {
 	   */
 	  public static Uri getFileUri(Context context, File file) {
 			Uri contentUri = null;
-			if (Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				contentUri = Uri.fromFile(file);
 			} else {
 				Uri providerUri = getFileProviderUri(context, file);

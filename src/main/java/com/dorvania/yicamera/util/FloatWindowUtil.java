@@ -19,7 +19,7 @@ public class FloatWindowUtil {
      * name, counts as not allowed.
      */
     protected static boolean isOpAllowed(Context context, int op) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             try {
                 int ret = (Integer) invokeAppOpsMethod(appOpsManager, "checkOp", op, Binder.getCallingUid(), getAppPackageName(context));
@@ -56,7 +56,7 @@ public class FloatWindowUtil {
     }
 
     public static boolean isFloatWindowAllowed(Context cxt) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 24: AppOpsManager.OP_SYSTEM_ALERT_WINDOW
             return isOpAllowed(cxt, 24);
         } else {

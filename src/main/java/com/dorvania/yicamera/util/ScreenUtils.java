@@ -67,7 +67,7 @@ public class ScreenUtils {
     public static String getMiuiVersionName() {
         String name = "";
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             name = getSystemProperty("ro.miui.ui.version.name", "");
         } else {
             Properties prop = loadBuildProperties();
@@ -107,7 +107,7 @@ public class ScreenUtils {
         WindowManager windowManager = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
         final Display defaultDisplay = windowManager.getDefaultDisplay();
         int height = 0;
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Point point = new Point();
             defaultDisplay.getRealSize(point);
             AntsLog.D("getScreenHeight----point.y="+point.y);
@@ -183,17 +183,17 @@ public class ScreenUtils {
     }
 
     public static boolean isHuaweiLegacy() {
-        return Build.VERSION.SDK_INT <= 22 && isHuawei();
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 && isHuawei();
     }
 
     private static boolean isMiuiV9() {
         String miuiv = getMiuiVersionName();
-        return !TextUtils.isEmpty(miuiv) && miuiv.equals("V9") && Build.VERSION.SDK_INT <= 22;
+        return !TextUtils.isEmpty(miuiv) && miuiv.equals("V9") && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     public static boolean isMiui() {
         boolean isMiui = false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             isMiui = !TextUtils.isEmpty(getSystemProperty("ro.miui.ui.version.name", "")) ||
                     !TextUtils.isEmpty(getSystemProperty("ro.miui.ui.version.code", "")) ||
                     !TextUtils.isEmpty(getSystemProperty("ro.miui.internal.storage", ""));
@@ -218,7 +218,7 @@ public class ScreenUtils {
     }
 
     public static boolean isStatusBarModeSupported() {
-        return isMiuiV6To8() || isFlyme() || Build.VERSION.SDK_INT > 22 || isMiuiV9();
+        return isMiuiV6To8() || isFlyme() || Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 || isMiuiV9();
     }
 
     private static void applyStatusBarStyle(Activity activity, View statusBarView, boolean isDark) {
@@ -230,7 +230,7 @@ public class ScreenUtils {
             setMiuiStatusBarDarkMode(activity, isDark);
         } else if (isFlyme()) {
             setFlymeStatusBarIcon(activity, isDark);
-        } else if (Build.VERSION.SDK_INT > 22) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             Window window = activity.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             if (isDark) {
@@ -267,7 +267,7 @@ public class ScreenUtils {
         boolean result = false;
         Window window = activity.getWindow();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -11,7 +11,7 @@ public class ViewIdGenerator {
 
     public static int generateId() {
 
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             return View.generateViewId();
         else {
             for (; ; ) {

@@ -207,7 +207,7 @@ public class WifiAdmin {
 
         // From API 14 the proxy comes from JVM system properties. A non-numeric port string makes
         // parseInt throw NumberFormatException.
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Ice cream sandwich and above
             host = System.getProperty("http.proxyHost");
             String portStr = System.getProperty("http.proxyPort");
