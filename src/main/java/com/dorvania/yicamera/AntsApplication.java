@@ -169,7 +169,7 @@ public class AntsApplication extends BaseApplication {
         List<String> libraries = new ArrayList<>(Arrays.asList("VoAACEncoder", "PPPP_API", "faad", "G726Android", "c++_shared", "ijkffmpeg", "webrtc_apm", "webrtc_audio_preprocessing", "yimedia", "audioproc", "FFmpegUtil", "FFMuxing", "h265decoder"));
         // These two libraries load only on API 21 or higher, matching the LOLLIPOP guard around
         // TutkCamera.init.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             libraries.add("IOTCAPIs");
             libraries.add("AVAPIs");
         }

@@ -24,7 +24,7 @@ public class GlideConfiguration extends com.bumptech.glide.module.AppGlideModule
     @Override
     public void applyOptions(Context context, com.bumptech.glide.GlideBuilder builder) {
         int memoryCacheCapacity;
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             // getMemoryClass is in megabytes, and dividing by 8 before scaling to bytes takes an
             // eighth of the app heap. For example, 256 gives 32 MiB, halved below to 16 MiB.
             // Integer division makes a memory class under 8 yield 0.

@@ -406,7 +406,7 @@ public class FaceTagAlertPackage {
                 dx += (step == 0 ? gapSize + iconSize : step);
                 // Opens a fresh layer for the next avatar, so its DST_ATOP pass cannot erase
                 // avatars already drawn. The flags overload is used on API 21 and below.
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     layers[layerCount] = canvas.saveLayer(new RectF(0, 0, w, h), paint);
                 } else {
                     layers[layerCount] = canvas.saveLayer(new RectF(0, 0, w, h), paint, Canvas.ALL_SAVE_FLAG);

@@ -4248,7 +4248,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             case R.id.btnSnapshot2:
                 // On API 28 and below, snapshots need the storage permissions. From API 29 the
                 // snapshot goes ahead without checking them.
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     if (PermissionHelper.checkPermissions(getContext(), storagePermissions)) {
                         takeSnapshot();
                         StatisticHelper.reportClickEvent(getActivity(), StatisticHelper.ClickEvent.PRINT_SCREEN);
@@ -4262,7 +4262,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 break;
             case R.id.btnRecord:
             case R.id.btnRecord2:
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     if (PermissionHelper.checkPermissions(getContext(), storagePermissions)) {
                         toggleRecording();
                     } else {
@@ -4357,7 +4357,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                     // From API 23, the overlay permission settings screen is opened with request
                     // 2021, which is handled in onActivityResult. Below that, only a toast is
                     // shown.
-                    if(Build.VERSION.SDK_INT >= 23) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         getHelper().showToast(R.string.others_authority_suspendWindow);
                         try {
                             Intent intentSettings = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,

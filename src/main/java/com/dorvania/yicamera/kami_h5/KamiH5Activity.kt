@@ -205,7 +205,7 @@ class KamiH5Activity : BaseActivity() {
     private fun setContentFitsSystemWindows(activity: Activity, firFitsSystemWindows: Boolean) {
         val content = activity.findViewById<View>(android.R.id.content) as ViewGroup
         val childAt = content.getChildAt(0)
-        if (childAt != null && Build.VERSION.SDK_INT >= 14) {
+        if (childAt != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             childAt.fitsSystemWindows = firFitsSystemWindows
         }
     }
