@@ -40,14 +40,14 @@ public class FloatWindowUtil {
     }
 
     /**
-     * cxt is passed as the second int argument, which isOpAllowed fills with the calling uid. A
+     * uid is passed as the second int argument, which isOpAllowed fills with the calling uid. A
      * reflection error yields -1, which never equals MODE_ALLOWED.
      */
-    public static Object invokeAppOpsMethod(AppOpsManager appOpsMgr, String methodName, int op, int cxt, String packageName) {
+    public static Object invokeAppOpsMethod(AppOpsManager appOpsMgr, String methodName, int op, int uid, String packageName) {
         Object instance = null;
         Class appOpsClass = appOpsMgr.getClass();
         try {
-            instance = appOpsClass.getDeclaredMethod(methodName, new Class[]{Integer.TYPE, Integer.TYPE, String.class}).invoke(appOpsMgr, new Object[]{Integer.valueOf(op), Integer.valueOf(cxt), packageName});
+            instance = appOpsClass.getDeclaredMethod(methodName, new Class[]{Integer.TYPE, Integer.TYPE, String.class}).invoke(appOpsMgr, new Object[]{Integer.valueOf(op), Integer.valueOf(uid), packageName});
             return instance;
         } catch (Exception e) {
             e.printStackTrace();
