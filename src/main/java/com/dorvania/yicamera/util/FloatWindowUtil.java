@@ -44,11 +44,9 @@ public class FloatWindowUtil {
      * reflection error yields -1, which never equals MODE_ALLOWED.
      */
     public static Object invokeAppOpsMethod(AppOpsManager appOpsMgr, String methodName, int op, int uid, String packageName) {
-        Object instance = null;
         Class appOpsClass = appOpsMgr.getClass();
         try {
-            instance = appOpsClass.getDeclaredMethod(methodName, new Class[]{Integer.TYPE, Integer.TYPE, String.class}).invoke(appOpsMgr, new Object[]{Integer.valueOf(op), Integer.valueOf(uid), packageName});
-            return instance;
+            return appOpsClass.getDeclaredMethod(methodName, new Class[]{Integer.TYPE, Integer.TYPE, String.class}).invoke(appOpsMgr, new Object[]{Integer.valueOf(op), Integer.valueOf(uid), packageName});
         } catch (Exception e) {
             e.printStackTrace();
             return Integer.valueOf(-1);
