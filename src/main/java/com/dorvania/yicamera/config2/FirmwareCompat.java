@@ -16,11 +16,10 @@ public class FirmwareCompat {
             return false;
         }
 
-        boolean needUpdate = (deviceInfo.isHtwo1() && deviceType > 0) || (!deviceInfo.isHtwo1() &&
+        return (deviceInfo.isHtwo1() && deviceType > 0) || (!deviceInfo.isHtwo1() &&
                 !deviceInfo.isV1() && !deviceInfo.isH19())
                 || (!RegionManager.isChina() && deviceInfo.isV1() && fwVersion.compareTo("1.8.7.0D_201708091510") > 0)
                 || (!RegionManager.isChina() && deviceInfo.isH19() && fwVersion.compareTo("1.9.1.0H_201708091518") > 0);
-        return needUpdate;
     }
 
     /**
