@@ -44,16 +44,16 @@ public class CommonUtils {
      * Any failure, including an odd-length hex string, is caught, and "" is returned. The key
      * bytes and the result string both use the platform default charset.
      */
-    public static String decrypt(String key, String str) {
-        AesDecryptor encryptor;
-        String s = "";
+    public static String decrypt(String key, String hexCipherText) {
+        AesDecryptor decryptor;
+        String plainText = "";
         try {
-            encryptor = new AesDecryptor(key.getBytes());
-            s = new String(encryptor.decrypt(CommonUtils.hexToBytes(str)));
+            decryptor = new AesDecryptor(key.getBytes());
+            plainText = new String(decryptor.decrypt(CommonUtils.hexToBytes(hexCipherText)));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return s;
+        return plainText;
     }
 
     public static Drawable decodeDrawable(Resources res, byte[] data) {
