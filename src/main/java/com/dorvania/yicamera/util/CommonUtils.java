@@ -26,16 +26,16 @@ public class CommonUtils {
      * Returns null for null or odd-length input. Each pair is read as base 16, so "0aff" gives
      * {10, -1}. A non-hex pair throws NumberFormatException.
      */
-    public static byte[] hexToBytes(String str) {
-        if (str == null) {
+    public static byte[] hexToBytes(String hex) {
+        if (hex == null) {
             return null;
         }
-        if (str.length() % 2 == 1) {
+        if (hex.length() % 2 == 1) {
             return null;
         }
-        byte b[] = new byte[str.length() / 2];
-        for (int i = 0; i != str.length() / 2; i++) {
-            b[i] = (byte) Integer.parseInt(str.substring(i * 2, i * 2 + 2), 16);
+        byte b[] = new byte[hex.length() / 2];
+        for (int i = 0; i != hex.length() / 2; i++) {
+            b[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
         }
         return b;
     }
