@@ -2214,8 +2214,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     private void updateP2pResolution(boolean reduceSize, P2pResolutionJson p2pResolutionJson, boolean connectSuccess) {
         AntsLog.d("CameraPlayerFragment", "p2pResolution isPeak=" + reduceSize + " mUIResolution=" + resolution);
         isAutoSelected = false;
-        int ret = new Random().nextInt(100);
-        AntsLog.d("CameraPlayerFragment", "p2pResolution val=" + ret + " mP2pResolutionJson.normalRate=" + p2pResolutionJson.normalRate);
+        int randomPercent = new Random().nextInt(100);
+        AntsLog.d("CameraPlayerFragment", "p2pResolution val=" + randomPercent + " mP2pResolutionJson.normalRate=" + p2pResolutionJson.normalRate);
         AntsCamera.SessionInfo info = camera.getSessionInfo();
         AntsLog.d("CameraPlayerFragment", "p2pResolution sessionInfo.modeDes = " + info.modeDes);
         if (TextUtils.isEmpty(info.modeDes)) {
@@ -2227,10 +2227,10 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         if (!info.modeDes.equals("Relay") && !info.modeDes.equals("TCP")) {
             isAutoSelected = false;
         } else if (reduceSize) {
-            // ret is 0..99, so the rates act as percentages. With peakRate 30, resolution 1 is
+            // randomPercent is 0..99, so the rates act as percentages. With peakRate 30, resolution 1 is
             // lowered on about 30 of 100 connects. Any other resolution is always marked.
-            isAutoSelected = resolution == 1 && ret < p2pResolutionJson.peakRate || resolution != 1;
-        } else if (ret < p2pResolutionJson.normalRate) {
+            isAutoSelected = resolution == 1 && randomPercent < p2pResolutionJson.peakRate || resolution != 1;
+        } else if (randomPercent < p2pResolutionJson.normalRate) {
             isAutoSelected = true;
         }
         // Only resolution 1 on a successful connect is actually switched; otherwise isAutoSelected
