@@ -97,10 +97,10 @@ public class StringValidator {
         strings.add("abcdefghijklmnopqrstuvwxyz");
         strings.add("abcdefghijklmnopqrstuvwxyz".toUpperCase());
         int maxLength = 0;
-        for (String str : strings) {
-            String tmp = longestCommonSubstring(pwd, str);
-            if (tmp.length() > maxLength) {
-                maxLength = tmp.length();
+        for (String sequence : strings) {
+            String common = longestCommonSubstring(pwd, sequence);
+            if (common.length() > maxLength) {
+                maxLength = common.length();
             }
         }
         if (maxLength > 3) {//条件3 密码出现有序的形式(abc,abcd,12345)
