@@ -417,21 +417,21 @@ public class AdsManager {
     }
 
     /**
-     * Returns the text between the first occurrence of s and the first occurrence of e, or "" if
-     * either is absent. For example, "wx_xcx?path=abc?url=x" with "path=" and "?url" gives si=7
-     * and ei=15, so the result is "abc". If e first appears before s, substring throws
-     * StringIndexOutOfBoundsException.
+     * Returns the text between the first occurrence of start and the first occurrence of end, or
+     * "" if either is absent. For example, "wx_xcx?path=abc?url=x" with "path=" and "?url" gives
+     * startIndex=7 and endIndex=15, so the result is "abc". If end first appears before start,
+     * substring throws StringIndexOutOfBoundsException.
      */
-    public static String extractBetween(String str, String s, String e) {
-        int si = str.indexOf(s);
-        int ei = str.indexOf(e);
-        if (si < 0) {
+    public static String extractBetween(String text, String start, String end) {
+        int startIndex = text.indexOf(start);
+        int endIndex = text.indexOf(end);
+        if (startIndex < 0) {
             return "";
         }
-        if (ei < 0) {
+        if (endIndex < 0) {
             return "";
         }
-        return str.substring(si, ei).substring(s.length());
+        return text.substring(startIndex, endIndex).substring(start.length());
     }
 
     public List<AdsInfo> getAdsList() {
