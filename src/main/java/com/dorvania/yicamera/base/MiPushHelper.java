@@ -166,7 +166,7 @@ public class MiPushHelper {
                     }
 
                     @Override
-                    public void onSafeResponse(JSONObject obj) {
+                    public void onSafeResponse(JSONObject data) {
                         AntsLog.D("set xiaomi push result success = 1");
                     }
                 });
@@ -192,7 +192,7 @@ public class MiPushHelper {
                     }
 
                     @Override
-                    public void onSafeResponse(JSONObject obj) {
+                    public void onSafeResponse(JSONObject data) {
                         AntsLog.D("set xiaomi push result success 0");
                     }
                 });
