@@ -179,7 +179,7 @@ class DoOpenCloseCameraUtil(private var lifecycle: Lifecycle?, private var callb
                 return
             }
             abstractCamera?.commandHelper?.doOpenOrCloseVideo(open, object : CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp> {
-                override fun onResult(obj: AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp) {
+                override fun onResult(result: AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp) {
                     handler.post {
                         applySuccess(deviceInfo, open, this@DoOpenCloseCameraUtil)
                     }
