@@ -2486,7 +2486,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                     UserInfo userInfo = UserManager.getInstance().getUserInfo();
                     new UserApi(userInfo.loadToken(), userInfo.getTokenSecret()).getTnpDeviceInfo(userInfo.getUserName(), this.cameraUid, new SessionCallback() {
                         @Override
-                        public void handleSuccess(int aStatusCode, JSONObject jsonObject) {
+                        public void handleSuccess(int responseCode, JSONObject jsonObject) {
                             if (jsonObject != null) {
                                 int code = jsonObject.optInt("code");
                                 JSONObject data = jsonObject.optJSONObject("data");
