@@ -45,14 +45,14 @@ public class AlertFragment extends AlertMessageFragment implements View.OnClickL
         getHelper().showConfirmDialog(hint, new OnDialogButtonClickListener() {
 
             @Override
-            public void onDialogRightBtnClick(SimpleDialog d) {
+            public void onDialogRightBtnClick(SimpleDialog dialog) {
                 deleteSelected();
                 // Passing zero resets the bar labels to their "all" wording after the delete.
                 onCountChanged(0, 0);
             }
 
             @Override
-            public void onDialogLeftBtnClick(SimpleDialog d) {
+            public void onDialogLeftBtnClick(SimpleDialog dialog) {
             }
         });
     }
