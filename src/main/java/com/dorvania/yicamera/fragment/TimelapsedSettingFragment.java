@@ -315,10 +315,10 @@ public class TimelapsedSettingFragment extends BaseUiFragment implements View.On
 
     public static TimelapsedSettingFragment newInstance(String UID) {
         TimelapsedSettingFragment fragment = new TimelapsedSettingFragment();
-        Bundle b = new Bundle();
+        Bundle args = new Bundle();
         // onCreate reads the uid back under this same "uid" key.
-        b.putString("uid", UID);
-        fragment.setArguments(b);
+        args.putString("uid", UID);
+        fragment.setArguments(args);
         return fragment;
     }
 
