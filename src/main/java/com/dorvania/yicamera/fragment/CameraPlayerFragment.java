@@ -841,7 +841,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private int errorReportCount = 15;
 
-    private double latitude = 0.0d;
+    private double trafficMegabytes = 0.0d;
 
     private int rateSampleCount = 0;
 
@@ -4433,7 +4433,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
                 // This accumulates frameSize / 1048576 per sample. For example, a frameSize of
                 // 524288 adds 0.5.
-                latitude += streamKb / (1024 * 1024);
+                trafficMegabytes += streamKb / (1024 * 1024);
 
                 // Integer-truncated eighth of streamSize. For example, 800 shows as "100KB/s" and
                 // 7 shows as "0KB/s".
@@ -4475,7 +4475,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         }
         isConnecting = false;
         // Rate statistics are saved only if at least some data was counted.
-        if (latitude > 0.0D) {
+        if (trafficMegabytes > 0.0D) {
             saveRateStats();
         }
         // hasReportedClose limits the close report to one per view.
@@ -5571,7 +5571,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     }
 
     private void saveRateStats() {
-        sessionTraffic = latitude;
+        sessionTraffic = trafficMegabytes;
         recordTraffic();
     }
 
