@@ -252,7 +252,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     //版本信息
     private DeviceUpdateInfo updateInfo = new DeviceUpdateInfo();
 
-    private double zoomScale = 0.0;
+    private double kbpsTotal = 0.0;
 
     private boolean hasSdCard = false;
 
@@ -4441,9 +4441,9 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 String sizeWithUnit = kbps + "KB/s";
                 kbpsText.setText(sizeWithUnit);
 
-                // zoomScale sums the shown rates and rateSampleCount counts them, so zoomScale /
+                // kbpsTotal sums the shown rates and rateSampleCount counts them, so kbpsTotal /
                 // rateSampleCount is the mean rate over the playing period.
-                zoomScale += kbps;
+                kbpsTotal += kbps;
                 rateSampleCount++;
             } catch (Exception e) {
                 e.printStackTrace();
