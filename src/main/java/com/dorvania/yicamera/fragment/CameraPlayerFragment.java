@@ -692,9 +692,9 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private ImageButton btnZoom;
 
-    private ImageView ivSpeedIcon;
+    private ImageView seekLeftIcon;
 
-    private ImageView ivZoomIcon;
+    private ImageView seekRightIcon;
 
     private TextView horizontalTitleText;
 
@@ -3529,8 +3529,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
 
         seekTipLayout = contentView.findViewById(R.id.llseekTip);
-        ivSpeedIcon = contentView.findViewById(R.id.ivSeekLeft);
-        ivZoomIcon = contentView.findViewById(R.id.ivSeekRight);
+        seekLeftIcon = contentView.findViewById(R.id.ivSeekLeft);
+        seekRightIcon = contentView.findViewById(R.id.ivSeekRight);
         seekText = contentView.findViewById(R.id.tvSeek);
         btnPlaybackPause = contentView.findViewById(R.id.btnTalk);
         btnPlaybackStop = contentView.findViewById(R.id.btnTalk2);
@@ -3996,9 +3996,9 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 seekTipLayout.setVisibility(View.VISIBLE);
                 seekText.setText(time);
                 if (previousProgress < progress) {
-                    ivSpeedIcon.setImageResource(R.drawable.ic_hf_zuo_nor);
+                    seekLeftIcon.setImageResource(R.drawable.ic_hf_zuo_nor);
                 } else if (previousProgress > progress) {
-                    ivZoomIcon.setImageResource(R.drawable.ic_hf_you_nor);
+                    seekRightIcon.setImageResource(R.drawable.ic_hf_you_nor);
                 }
             }
         }
