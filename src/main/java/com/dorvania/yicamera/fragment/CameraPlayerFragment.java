@@ -157,9 +157,9 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     protected boolean isLandscape;
 
-    private ImageButton btnPlay;
+    private ImageButton btnSpeak;
 
-    private ImageButton btnMute;
+    private ImageButton btnGoLive;
 
     private TextView kbpsText;
 
@@ -167,7 +167,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private View noSdCardInfoView;
 
-    private ImageButton btnSnapPanorama;
+    private ImageButton btnSpeak2;
 
     private View networkErrorView;
 
@@ -175,13 +175,13 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private View fasterTipView;
 
-    private ImageButton btnCapture;
+    private ImageButton btnGoLive2;
 
-    private ImageButton fullscreenButton;
+    private ImageButton btnSnapshot2;
 
-    private ImageButton btnPlaybackPause;
+    private ImageButton btnTalk;
 
-    private ImageButton btnPlaybackStop;
+    private ImageButton btnTalk2;
 
     private TextView halfTitleText;
 
@@ -334,7 +334,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private TextView speedText;
 
-    private ImageButton voiceButton;
+    private ImageButton btnListen;
 
     private LinearLayout batteryHintLayout;
 
@@ -350,7 +350,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private int displayMode;
 
-    private ImageButton btnPtzDown;
+    private ImageButton btnRecord2;
 
     private WhiteLightControlView whiteLightControl;
 
@@ -486,11 +486,11 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private ScreenOffReceiver screenOffReceiver;
 
-    private ImageButton recordButton;
+    private ImageButton btnRecord;
 
     protected ImageView previewImage;
 
-    protected ImageButton btnLight;
+    protected ImageButton btnListen2;
 
     private TextView liveLabel;
 
@@ -686,11 +686,11 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private TextView qualityTextView;
 
-    private ImageButton btnFullscreen;
-
     private ImageButton btnSnapshot;
 
-    private ImageButton btnZoom;
+    private ImageButton btnFullScreen;
+
+    private ImageButton btnQuitFullScreen;
 
     private ImageView seekLeftIcon;
 
@@ -1215,25 +1215,25 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             // Every branch sets all six buttons, so no visibility is left over from the previous
             // mode.
             if (deviceInfo.isCloudOnly) {
-                btnPlaybackPause.setVisibility(View.VISIBLE); // 显示播放暂停按钮
-                btnPlaybackStop.setVisibility(View.VISIBLE); // 显示播放停止按钮
-                btnPlay.setVisibility(View.GONE); // 隐藏普通播放按钮
-                btnSnapPanorama.setVisibility(View.GONE); // 隐藏全景按钮
+                btnTalk.setVisibility(View.VISIBLE); // 显示对讲按钮
+                btnTalk2.setVisibility(View.VISIBLE); // 显示横屏对讲按钮
+                btnSpeak.setVisibility(View.GONE); // 隐藏按住说话按钮
+                btnSpeak2.setVisibility(View.GONE); // 隐藏横屏按住说话按钮
             } else {
-                btnPlaybackPause.setVisibility(View.GONE); // 隐藏播放暂停按钮
-                btnPlaybackStop.setVisibility(View.GONE); // 隐藏播放停止按钮
-                btnPlay.setVisibility(View.VISIBLE); // 显示普通播放按钮
-                btnSnapPanorama.setVisibility(View.VISIBLE); // 显示全景按钮
+                btnTalk.setVisibility(View.GONE); // 隐藏对讲按钮
+                btnTalk2.setVisibility(View.GONE); // 隐藏横屏对讲按钮
+                btnSpeak.setVisibility(View.VISIBLE); // 显示按住说话按钮
+                btnSpeak2.setVisibility(View.VISIBLE); // 显示横屏按住说话按钮
             }
-            btnMute.setVisibility(View.GONE); // 隐藏静音按钮
-            btnCapture.setVisibility(View.GONE); // 隐藏截图按钮
+            btnGoLive.setVisibility(View.GONE); // 隐藏回到直播按钮
+            btnGoLive2.setVisibility(View.GONE); // 隐藏横屏回到直播按钮
         } else {
-            btnPlaybackPause.setVisibility(View.GONE); // 隐藏播放暂停按钮
-            btnPlaybackStop.setVisibility(View.GONE); // 隐藏播放停止按钮
-            btnPlay.setVisibility(View.GONE); // 隐藏普通播放按钮
-            btnSnapPanorama.setVisibility(View.GONE); // 隐藏全景按钮
-            btnMute.setVisibility(View.VISIBLE); // 显示静音按钮
-            btnCapture.setVisibility(View.VISIBLE); // 显示截图按钮
+            btnTalk.setVisibility(View.GONE); // 隐藏对讲按钮
+            btnTalk2.setVisibility(View.GONE); // 隐藏横屏对讲按钮
+            btnSpeak.setVisibility(View.GONE); // 隐藏按住说话按钮
+            btnSpeak2.setVisibility(View.GONE); // 隐藏横屏按住说话按钮
+            btnGoLive.setVisibility(View.VISIBLE); // 显示回到直播按钮
+            btnGoLive2.setVisibility(View.VISIBLE); // 显示横屏回到直播按钮
         }
     }
 
@@ -1697,17 +1697,17 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         if (isLandscape) {
             this.landscapeTipPopup = this.getPhotoSnapPopup(message, isError);
             if (isError) {
-                btnPtzDown.getLocationOnScreen(location);
+                btnRecord2.getLocationOnScreen(location);
 
             } else {
-                this.fullscreenButton.getLocationOnScreen(location);
+                this.btnSnapshot2.getLocationOnScreen(location);
             }
             // The popup starts 110 dp left of the anchor. If the anchor is at x=400 px on a 2x
             // screen, x = 400 - 220 = 180.
             int xOffset = location[0] - ScreenUtils.dpToPx(110.0F);
             // The vertical centre always uses the PTZ-down button height, whichever anchor was
             // chosen. The 25 dp offset lifts the popup above that centre.
-            int yOffset = location[1] + btnPtzDown.getHeight() / 2 - ScreenUtils.dpToPx(25.0F);
+            int yOffset = location[1] + btnRecord2.getHeight() / 2 - ScreenUtils.dpToPx(25.0F);
             this.landscapeTipPopup.showAtLocation(this.layoutGuide, Gravity.NO_GRAVITY, xOffset, yOffset);
 
         } else {
@@ -2070,8 +2070,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             audioPlayer.startPlay();
         }
         camera.startListening();
-        voiceButton.setImageResource(R.drawable.ic_voice_on);
-        btnLight.setBackgroundResource(R.drawable.ic_h_voice_on);
+        btnListen.setImageResource(R.drawable.ic_voice_on);
+        btnListen2.setBackgroundResource(R.drawable.ic_h_voice_on);
 
 
     }
@@ -2352,8 +2352,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             camera.startSpeaking(1);
         }
         audioPlayer.setTalkMode(1);
-        btnPlaybackPause.setImageResource(R.drawable.ic_speaking);
-        btnPlaybackStop.setBackgroundResource(R.drawable.ic_h_speaking);
+        btnTalk.setImageResource(R.drawable.ic_speaking);
+        btnTalk2.setBackgroundResource(R.drawable.ic_h_speaking);
         liveLabel.setVisibility(View.VISIBLE);
         setSeekBarEnabled(false);
         // Full-featured devices hide contentLayout in landscape while talking; stopVoiceTalk
@@ -2416,8 +2416,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         if (!isSpeaking) {
             camera.stopListening();
         }
-        voiceButton.setImageResource(R.drawable.ic_voice_off);
-        btnLight.setBackgroundResource(R.drawable.ic_h_voice_off);
+        btnListen.setImageResource(R.drawable.ic_voice_off);
+        btnListen2.setBackgroundResource(R.drawable.ic_h_voice_off);
     }
 
     private void hideHintText() {
@@ -2545,8 +2545,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         MP4Recorder.getInstance().stopVideo();
         FileUtils.saveToGallery(requireContext(), MP4Recorder.getInstance().getFilename(), false);
         setSeekBarEnabled(true);
-        recordButton.setImageResource(R.drawable.ic_record_start);
-        btnPtzDown.setBackgroundResource(R.drawable.ic_h_record_start);
+        btnRecord.setImageResource(R.drawable.ic_record_start);
+        btnRecord2.setBackgroundResource(R.drawable.ic_h_record_start);
         recordIndicator.setVisibility(View.INVISIBLE);
         AntsLog.d("CameraPlayerFragment", "stopRecording ");
         // contentLayout comes back only when every condition holds; otherwise it stays as talk or
@@ -2698,8 +2698,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             camera.stopSpeaking();
         }
         audioPlayer.setTalkMode(0);
-        btnPlaybackPause.setImageResource(R.drawable.ic_speak);
-        btnPlaybackStop.setBackgroundResource(R.drawable.ic_h_speak);
+        btnTalk.setImageResource(R.drawable.ic_speak);
+        btnTalk2.setBackgroundResource(R.drawable.ic_h_speak);
         liveLabel.setVisibility(View.INVISIBLE);
         // The seek bar stays disabled while isSpeaking is true.
         setSeekBarEnabled(!isSpeaking);
@@ -3043,8 +3043,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         recordStartMillis = System.currentTimeMillis();
         setLoadingVisible(0);
         elapsedTimeText.setText(DateTimeUtil.formatDurationHms(0L));
-        recordButton.setImageResource(com.dorvania.yicamera.R.drawable.ic_record_stop);
-        btnPtzDown.setBackgroundResource(com.dorvania.yicamera.R.drawable.ic_h_record_stop);
+        btnRecord.setImageResource(com.dorvania.yicamera.R.drawable.ic_record_stop);
+        btnRecord2.setBackgroundResource(com.dorvania.yicamera.R.drawable.ic_h_record_stop);
         recordIndicator.setVisibility(View.VISIBLE);
         StatisticHelper.reportClickEvent(getContext(), StatisticHelper.ClickEvent.RECORD);
         if (isLandscape && deviceInfo.isFullFeatured()) {
@@ -3532,45 +3532,45 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         seekLeftIcon = contentView.findViewById(R.id.ivSeekLeft);
         seekRightIcon = contentView.findViewById(R.id.ivSeekRight);
         seekText = contentView.findViewById(R.id.tvSeek);
-        btnPlaybackPause = contentView.findViewById(R.id.btnTalk);
-        btnPlaybackStop = contentView.findViewById(R.id.btnTalk2);
-        btnPlay = contentView.findViewById(R.id.btnSpeak);
-        voiceButton = contentView.findViewById(R.id.btnListen);
-        btnFullscreen = contentView.findViewById(R.id.btnSnapshot);
-        recordButton = contentView.findViewById(R.id.btnRecord);
-        btnMute = contentView.findViewById(R.id.btnGoLive);
-        btnSnapshot = contentView.findViewById(R.id.btnFullScreen);
-        btnZoom = contentView.findViewById(R.id.btnQuitFullScreen);
+        btnTalk = contentView.findViewById(R.id.btnTalk);
+        btnTalk2 = contentView.findViewById(R.id.btnTalk2);
+        btnSpeak = contentView.findViewById(R.id.btnSpeak);
+        btnListen = contentView.findViewById(R.id.btnListen);
+        btnSnapshot = contentView.findViewById(R.id.btnSnapshot);
+        btnRecord = contentView.findViewById(R.id.btnRecord);
+        btnGoLive = contentView.findViewById(R.id.btnGoLive);
+        btnFullScreen = contentView.findViewById(R.id.btnFullScreen);
+        btnQuitFullScreen = contentView.findViewById(R.id.btnQuitFullScreen);
         portraitBar = contentView.findViewById(R.id.llPortraitInfo);
         kbpsText = contentView.findViewById(R.id.tvKbps);
         ImageView ivAlarm = findView(R.id.ivAlarmRing);
         buttonsWrap = contentView.findViewById(R.id.hllButtonsWrap);
-        btnLight = contentView.findViewById(R.id.btnListen2);
-        btnSnapPanorama = contentView.findViewById(R.id.btnSpeak2);
-        fullscreenButton = contentView.findViewById(R.id.btnSnapshot2);
-        btnPtzDown = contentView.findViewById(R.id.btnRecord2);
-        btnCapture = contentView.findViewById(R.id.btnGoLive2);
+        btnListen2 = contentView.findViewById(R.id.btnListen2);
+        btnSpeak2 = contentView.findViewById(R.id.btnSpeak2);
+        btnSnapshot2 = contentView.findViewById(R.id.btnSnapshot2);
+        btnRecord2 = contentView.findViewById(R.id.btnRecord2);
+        btnGoLive2 = contentView.findViewById(R.id.btnGoLive2);
         qualityTextView = findView(R.id.rlResolutionLandscape);
         modeTextView = findView(R.id.rlResolutionPortrait);
         contentView.findViewById(R.id.llOverlayInfo);
         TextView tvDebugInfo = contentView.findViewById(R.id.tvDebugInfo);
 
-        voiceButton.setOnClickListener(this);
-        btnFullscreen.setOnClickListener(this);
-        recordButton.setOnClickListener(this);
-        btnMute.setOnClickListener(this);
+        btnListen.setOnClickListener(this);
         btnSnapshot.setOnClickListener(this);
-        btnZoom.setOnClickListener(this);
-        btnPlay.setOnTouchListener(talkTouchListener);
-        btnSnapPanorama.setOnTouchListener(talkTouchListener);
-        btnPlaybackPause.setOnClickListener(this);
-        btnPlaybackStop.setOnClickListener(this);
+        btnRecord.setOnClickListener(this);
+        btnGoLive.setOnClickListener(this);
+        btnFullScreen.setOnClickListener(this);
+        btnQuitFullScreen.setOnClickListener(this);
+        btnSpeak.setOnTouchListener(talkTouchListener);
+        btnSpeak2.setOnTouchListener(talkTouchListener);
+        btnTalk.setOnClickListener(this);
+        btnTalk2.setOnClickListener(this);
 
         ivPlayState.setOnClickListener(this);
-        btnLight.setOnClickListener(this);
-        btnCapture.setOnClickListener(this);
-        btnPtzDown.setOnClickListener(this);
-        fullscreenButton.setOnClickListener(this);
+        btnListen2.setOnClickListener(this);
+        btnGoLive2.setOnClickListener(this);
+        btnRecord2.setOnClickListener(this);
+        btnSnapshot2.setOnClickListener(this);
 
 
         ivBackground = contentView.findViewById(R.id.ivSignal);
@@ -4005,19 +4005,19 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     }
 
     protected void disableControls() {
-        voiceButton.setEnabled(false);
-        btnFullscreen.setEnabled(false);
-        recordButton.setEnabled(false);
-        btnMute.setEnabled(false);
-        btnPlay.setEnabled(false);
-        btnPlaybackPause.setEnabled(false);
-        btnPlaybackStop.setEnabled(false);
+        btnListen.setEnabled(false);
         btnSnapshot.setEnabled(false);
-        btnLight.setEnabled(false);
-        fullscreenButton.setEnabled(false);
-        btnPtzDown.setEnabled(false);
-        btnCapture.setEnabled(false);
-        btnSnapPanorama.setEnabled(false);
+        btnRecord.setEnabled(false);
+        btnGoLive.setEnabled(false);
+        btnSpeak.setEnabled(false);
+        btnTalk.setEnabled(false);
+        btnTalk2.setEnabled(false);
+        btnFullScreen.setEnabled(false);
+        btnListen2.setEnabled(false);
+        btnSnapshot2.setEnabled(false);
+        btnRecord2.setEnabled(false);
+        btnGoLive2.setEnabled(false);
+        btnSpeak2.setEnabled(false);
         qualityTextView.setEnabled(false);
         modeTextView.setEnabled(false);
         ivPlayState.setEnabled(false);
@@ -4727,8 +4727,8 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                                 setCameraResolutionP2P(0, false);
                             }
                             setSeekBarEnabled(true);
-                            recordButton.setImageResource(R.drawable.ic_record_start);
-                            btnPtzDown.setBackgroundResource(R.drawable.ic_h_record_start);
+                            btnRecord.setImageResource(R.drawable.ic_record_start);
+                            btnRecord2.setBackgroundResource(R.drawable.ic_h_record_start);
                             recordIndicator.setVisibility(View.INVISIBLE);
                             if (allowLandscape) {
                                 if (isLandscape && !isLocked) {
@@ -4841,19 +4841,19 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
     }
 
     protected void enableControls() {
-        voiceButton.setEnabled(true);
-        btnFullscreen.setEnabled(true);
-        recordButton.setEnabled(true);
-        btnMute.setEnabled(true);
-        btnPlay.setEnabled(true);
-        btnPlaybackPause.setEnabled(true);
-        btnPlaybackStop.setEnabled(true);
+        btnListen.setEnabled(true);
         btnSnapshot.setEnabled(true);
-        btnLight.setEnabled(true);
-        fullscreenButton.setEnabled(true);
-        btnPtzDown.setEnabled(true);
-        btnCapture.setEnabled(true);
-        btnSnapPanorama.setEnabled(true);
+        btnRecord.setEnabled(true);
+        btnGoLive.setEnabled(true);
+        btnSpeak.setEnabled(true);
+        btnTalk.setEnabled(true);
+        btnTalk2.setEnabled(true);
+        btnFullScreen.setEnabled(true);
+        btnListen2.setEnabled(true);
+        btnSnapshot2.setEnabled(true);
+        btnRecord2.setEnabled(true);
+        btnGoLive2.setEnabled(true);
+        btnSpeak2.setEnabled(true);
         qualityTextView.setEnabled(true);
         modeTextView.setEnabled(true);
         ivPlayState.setEnabled(true);

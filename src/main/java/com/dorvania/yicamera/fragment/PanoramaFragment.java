@@ -336,7 +336,7 @@ public class PanoramaFragment extends CameraPlayerFragment {
         if (deviceInfo.isControlPannelSupported()) {
             cloudControlButton.setVisibility(View.VISIBLE);
         }
-        btnLight.setVisibility(View.VISIBLE);
+        btnListen2.setVisibility(View.VISIBLE);
 
         left_DirctionctrlView.setListener(directionListener);
         right_DirctionctrlView.setListener(directionListener);
