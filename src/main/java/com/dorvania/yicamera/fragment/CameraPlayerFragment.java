@@ -377,7 +377,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private View normalResolutionView;
 
-    private View autoOptionRow;
+    private View highResolutionView;
 
     private String connectedText;
 
@@ -492,7 +492,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     protected ImageButton btnListen2;
 
-    private TextView liveLabel;
+    private TextView talkingText;
 
     private TextView hintText;
 
@@ -605,11 +605,11 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private TextView landscapeSpeedText;
 
-    private ImageView ivBackground;
+    private ImageView signalIcon;
 
     private ImageView batteryImage;
 
-    private ImageView ivLogo;
+    private ImageView plugIcon;
 
     private double sessionTraffic = 0.0;
 
@@ -674,11 +674,11 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
     private TextView seekText;
 
-    private LinearLayout bottomBar;
+    private LinearLayout monitoringConditionLayout;
 
     private View seekBarInnerLayout;
 
-    private RelativeLayout playLayout;
+    private RelativeLayout verticalTitleBar;
 
     private View portraitBar;
 
@@ -1537,17 +1537,17 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
             if (this.resolution == 0) {
                 autoResolutionView.setVisibility(View.GONE);
                 normalResolutionView.setVisibility(View.VISIBLE);
-                autoOptionRow.setVisibility(View.VISIBLE);
+                highResolutionView.setVisibility(View.VISIBLE);
 
             } else if (this.resolution == 2) {
                 autoResolutionView.setVisibility(View.VISIBLE);
                 normalResolutionView.setVisibility(View.GONE);
-                autoOptionRow.setVisibility(View.VISIBLE);
+                highResolutionView.setVisibility(View.VISIBLE);
 
             } else if (this.resolution == 1) {
                 autoResolutionView.setVisibility(View.VISIBLE);
                 normalResolutionView.setVisibility(View.VISIBLE);
-                autoOptionRow.setVisibility(View.GONE);
+                highResolutionView.setVisibility(View.GONE);
 
             }
             int[] location = new int[2];
@@ -2354,7 +2354,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         audioPlayer.setTalkMode(1);
         btnTalk.setImageResource(R.drawable.ic_speaking);
         btnTalk2.setBackgroundResource(R.drawable.ic_h_speaking);
-        liveLabel.setVisibility(View.VISIBLE);
+        talkingText.setVisibility(View.VISIBLE);
         setSeekBarEnabled(false);
         // Full-featured devices hide contentLayout in landscape while talking; stopVoiceTalk
         // restores it.
@@ -2700,7 +2700,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         audioPlayer.setTalkMode(0);
         btnTalk.setImageResource(R.drawable.ic_speak);
         btnTalk2.setBackgroundResource(R.drawable.ic_h_speak);
-        liveLabel.setVisibility(View.INVISIBLE);
+        talkingText.setVisibility(View.INVISIBLE);
         // The seek bar stays disabled while isSpeaking is true.
         setSeekBarEnabled(!isSpeaking);
         if (allowLandscape && isLandscape && !isSpeaking && deviceInfo.isFullFeatured()) {
@@ -3291,7 +3291,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         }
         boolean charge = mobileRsp.charger_plugin == 1;
         isSeeking = charge;
-        ivLogo.setVisibility(charge ? View.VISIBLE : View.GONE);
+        plugIcon.setVisibility(charge ? View.VISIBLE : View.GONE);
         if (!isSeeking && mobileRsp.battery_precent <= 20 && getActivity() != null && getActivity() instanceof PlayerActivity) {
             ((PlayerActivity) getActivity()).showLowBatteryTip();
         } else if (getActivity() instanceof PlayerActivity) {
@@ -3302,7 +3302,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
         batteryImage.getDrawable().setLevel(getBatteryLevel(batteryCapacity));
 
-        ivBackground.getDrawable().setLevel(getSignalLevel(mobileRsp.signal_quality));
+        signalIcon.getDrawable().setLevel(getSignalLevel(mobileRsp.signal_quality));
 
         if (isSeeking) {
             cancelPendingTask();
@@ -3338,7 +3338,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         buttonsWrap.setVisibility(View.VISIBLE);
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         layoutGuide.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-        playLayout.setVisibility(View.GONE);
+        verticalTitleBar.setVisibility(View.GONE);
         // The 16:9 player height is capped at screenWidth and centred within it. For example, with
         // screenHeight 1920 and screenWidth 1080, the height is 1080 and the top margin is 0. With
         // screenHeight 1600 and screenWidth 1080, the height is 900 and the top margin is 90.
@@ -3423,7 +3423,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         buttonsWrap.setVisibility(View.GONE);
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         layoutGuide.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, hdMode));
-        playLayout.setVisibility(View.VISIBLE);
+        verticalTitleBar.setVisibility(View.VISIBLE);
         videoPlayer.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         videoPlayer.layOutPortrait();
         AntsLog.d("CameraPlayerFragment", "setupPortraitLayout mPlayerHeight : " + hdMode + ", ScreenUtil.screenWidth : " + ScreenUtils.screenWidth);
@@ -3573,19 +3573,19 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         btnSnapshot2.setOnClickListener(this);
 
 
-        ivBackground = contentView.findViewById(R.id.ivSignal);
+        signalIcon = contentView.findViewById(R.id.ivSignal);
         batteryImage = contentView.findViewById(R.id.ivBattery);
         if (deviceInfo.hasPowerSupply()) {
-            ivBackground.setVisibility(View.VISIBLE);
+            signalIcon.setVisibility(View.VISIBLE);
             batteryImage.setVisibility(View.VISIBLE);
         }
-        ivLogo = contentView.findViewById(R.id.ivPlug);
+        plugIcon = contentView.findViewById(R.id.ivPlug);
         batteryHintLayout = contentView.findViewById(R.id.llLiveLongTime);
         batteryHintText = contentView.findViewById(R.id.tvLiveLongTime);
         closeLiveTimeTipImage = contentView.findViewById(R.id.ivCloseLiveTimeTip);
         closeLiveTimeTipImage.setOnClickListener(this);
 
-        bottomBar = contentView.findViewById(R.id.llMonitoringCondition);
+        monitoringConditionLayout = contentView.findViewById(R.id.llMonitoringCondition);
 
         closeMonitoringTipImage = contentView.findViewById(R.id.ivCloseMonitoringTip);
         closeMonitoringTipImage.setOnClickListener(this);
@@ -3599,28 +3599,28 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
 
         halfTitleText = contentView.findViewById(R.id.tvTitleHalf);
         timeHalfText = contentView.findViewById(R.id.tvTimeHalf);
-        playLayout = contentView.findViewById(R.id.verticalTitleBar);
+        verticalTitleBar = contentView.findViewById(R.id.verticalTitleBar);
         seekBarInnerLayout = contentView.findViewById(R.id.seekBarInnerLayout);
 
         // Only the existing layout params are changed here; the 40dp top offset applies to the
         // portrait title bar.
         if (DeviceUtil.needsTitleBarOffset()) {
-            RelativeLayout.LayoutParams relativeLayoutParams = (RelativeLayout.LayoutParams) playLayout.getLayoutParams();
+            RelativeLayout.LayoutParams relativeLayoutParams = (RelativeLayout.LayoutParams) verticalTitleBar.getLayoutParams();
             relativeLayoutParams.topMargin = ScreenUtils.dpToPx(40);
         }
         if (!com.syvolin.base.util.ScreenUtils.needsStatusBarPadding()) {
-            playLayout.setPadding(0, 0, 0, 0);
+            verticalTitleBar.setPadding(0, 0, 0, 0);
         }
         hintText = contentView.findViewById(R.id.tvIsRecordingPrompt);
         hintText.setOnClickListener(this);
-        liveLabel = contentView.findViewById(R.id.tvTalking);
+        talkingText = contentView.findViewById(R.id.tvTalking);
 
         View popupWindowLayout = View.inflate(getContext(), R.layout.widget_resolution_select, null);
         normalResolutionView = popupWindowLayout.findViewById(R.id.tvNormal);
-        autoOptionRow = popupWindowLayout.findViewById(R.id.tvHigh);
+        highResolutionView = popupWindowLayout.findViewById(R.id.tvHigh);
         autoResolutionView = popupWindowLayout.findViewById(R.id.tvAuto);
         normalResolutionView.setOnClickListener(hdClickListener);
-        autoOptionRow.setOnClickListener(hdClickListener);
+        highResolutionView.setOnClickListener(hdClickListener);
         autoResolutionView.setOnClickListener(hdClickListener);
 
         // Being focusable, touchable outside and having a background lets a tap outside the popup
@@ -4381,7 +4381,7 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
                 isAudioOn = false;
                 break;
             case R.id.ivCloseMonitoringTip:
-                bottomBar.setVisibility(View.GONE);
+                monitoringConditionLayout.setVisibility(View.GONE);
                 // isFirstLaunch is cleared once the monitoring tip is closed.
                 isFirstLaunch = false;
                 break;
