@@ -318,11 +318,11 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
             }
             interactionLayout = findView(R.id.llInteractionLayout);
 
-            LabelLayout intelligentGestureLayout = findView(R.id.llSmartVoice);
+            LabelLayout smartVoiceLayout = findView(R.id.llSmartVoice);
             timingPowerLayout = (LabelLayout) findView(R.id.llCameraTimingPowerOnOff);
             if (deviceInfo.isVoiceInteractionSupported() && RegionManager.isChina()) {
-                intelligentGestureLayout.setVisibility(View.VISIBLE);
-                intelligentGestureLayout.setOnClickListener(this);
+                smartVoiceLayout.setVisibility(View.VISIBLE);
+                smartVoiceLayout.setOnClickListener(this);
                 interactionLayout.setVisibility(View.VISIBLE);
             }
 
