@@ -56,8 +56,8 @@ public class ShareGridAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(this.context).inflate(R.layout.grid_item_share, null);
             itemHolder = new ItemHolder();
-            itemHolder.label = (TextView) view.findViewById(R.id.share_label);
-            itemHolder.logo = (ImageView) view.findViewById(R.id.share_logo);
+            itemHolder.label = view.findViewById(R.id.share_label);
+            itemHolder.logo = view.findViewById(R.id.share_logo);
             // The holder goes in the plain tag. Recycled views are expected to have been inflated
             // here, so the cast below holds.
             view.setTag(itemHolder);

@@ -112,7 +112,7 @@ public class AlertFragment extends AlertMessageFragment implements View.OnClickL
         // pinned to the bottom of the screen.
         rootLayout = mActivity.findViewById(R.id.mainRelative);
         deleteBar = LayoutInflater.from(getActivity()).inflate(R.layout.message_delete, null);
-        editImage = (ImageView) view.findViewById(com.dorvania.yicamera.yilife.R.id.imageEdit);
+        editImage = view.findViewById(com.dorvania.yicamera.yilife.R.id.imageEdit);
         titleLayout = view.findViewById(com.syvolin.babycam.R.id.titleLayoutShow);
         deleteText = deleteBar.findViewById(R.id.alertDeleteText);
         markReadText = deleteBar.findViewById(R.id.alertReadText);
@@ -122,12 +122,12 @@ public class AlertFragment extends AlertMessageFragment implements View.OnClickL
         markReadText.setOnClickListener(this);
         deleteText.setOnClickListener(this);
         deleteBar.setOnTouchListener(this);
-        cancelText = (TextView) view.findViewById(com.dorvania.yicamera.yilife.R.id.alertCancel);
+        cancelText = view.findViewById(com.dorvania.yicamera.yilife.R.id.alertCancel);
         cancelText.setOnClickListener(this);
-        appBarLayout = (AppBarLayout) view.findViewById(com.dorvania.yicamera.yilife.R.id.appbarlayout);
+        appBarLayout = view.findViewById(com.dorvania.yicamera.yilife.R.id.appbarlayout);
         appBarLayout.addOnOffsetChangedListener(this);
-        Toolbar toolbar = (Toolbar) view.findViewById(com.syvolin.cloud.R.id.toolbar);
-        collapsingToolbar = (CollapsingToolbarLayout) view.findViewById(com.dorvania.yicamera.yilife.R.id.collapseToolbar);
+        Toolbar toolbar = view.findViewById(com.syvolin.cloud.R.id.toolbar);
+        collapsingToolbar = view.findViewById(com.dorvania.yicamera.yilife.R.id.collapseToolbar);
         collapsingToolbar.setExpandedTitleTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
         collapsingToolbar.setCollapsedTitleTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
         initViews(view);

@@ -157,14 +157,14 @@ public abstract class BaseMessageFragment<T> extends BaseUiFragment implements V
         noMessageText = (TextView) noMessageView.findViewById(R.id.alertNoMessageText);
         understandFeatureText = noMessageView.findViewById(R.id.understandFeatureText);
         understandFeatureText.setOnClickListener(this);
-        typeText = (TextView) view.findViewById(com.dorvania.yicamera.yilife.R.id.cameraTypeText);
-        dynamicText = (TextView) view.findViewById(com.dorvania.yicamera.yilife.R.id.cameraDynamic);
-        timeText = (TextView) view.findViewById(com.dorvania.yicamera.yilife.R.id.cameraCurrentTime);
-        noCameraText = (TextView) view.findViewById(com.dorvania.yicamera.yilife.R.id.alertNoCamera);
+        typeText = view.findViewById(com.dorvania.yicamera.yilife.R.id.cameraTypeText);
+        dynamicText = view.findViewById(com.dorvania.yicamera.yilife.R.id.cameraDynamic);
+        timeText = view.findViewById(com.dorvania.yicamera.yilife.R.id.cameraCurrentTime);
+        noCameraText = view.findViewById(com.dorvania.yicamera.yilife.R.id.alertNoCamera);
         dividerView = view.findViewById(com.dorvania.yicamera.yilife.R.id.horizontalLineView);
         noNetworkView = view.findViewById(R.id.noNetworkRelative);
-        alertList = (RecyclerView) view.findViewById(com.dorvania.yicamera.yilife.R.id.cameraAlertList);
-        pullToRefresh = (AlertPullToRefresh) view.findViewById(com.dorvania.yicamera.yilife.R.id.alertPullToRefresh);
+        alertList = view.findViewById(com.dorvania.yicamera.yilife.R.id.cameraAlertList);
+        pullToRefresh = view.findViewById(com.dorvania.yicamera.yilife.R.id.alertPullToRefresh);
         alertList.setLayoutManager(new LinearLayoutManager(mActivity));
         alertList.getItemAnimator().setChangeDuration(0L);
         pullToRefresh.setOnHeaderRefreshListener(new HeaderRefreshListener());
@@ -788,7 +788,7 @@ public abstract class BaseMessageFragment<T> extends BaseUiFragment implements V
             if (convertView == null) {
                 holder = new FilterViewHolder();
                 view = inflater.inflate(R.layout.alert_dynamic_item, null);
-                holder.nicknameText = (TextView) view.findViewById(R.id.itemNickname);
+                holder.nicknameText = view.findViewById(R.id.itemNickname);
                 view.setTag(holder);
             } else {
                 view = convertView;

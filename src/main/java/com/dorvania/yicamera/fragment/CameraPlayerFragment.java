@@ -3680,9 +3680,9 @@ public class CameraPlayerFragment extends BaseUiFragment implements AntsCameraLi
         bottomMenuPopup.setOutsideTouchable(true);
         bottomMenuPopup.setBackgroundDrawable(new ColorDrawable(0));
 
-        speedText = btnSpeedDown = (TextView) findView(R.id.rlSpeedPortrait);
+        speedText = btnSpeedDown = findView(R.id.rlSpeedPortrait);
         btnSpeedDown.setOnClickListener(this);
-        landscapeSpeedText = btnSpeedUp = (TextView) findView(R.id.rlSpeedLandscape);
+        landscapeSpeedText = btnSpeedUp = findView(R.id.rlSpeedLandscape);
         btnSpeedUp.setOnClickListener(this);
 
         timelapseIcon = findView(R.id.ivTimelapsing);

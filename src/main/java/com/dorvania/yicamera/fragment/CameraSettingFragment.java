@@ -215,7 +215,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
 
         //unbind
         findView(R.id.btnCameraRemove).setOnClickListener(this);
-        myCloudLayout = (LabelLayout) findView(R.id.myCloud);
+        myCloudLayout = findView(R.id.myCloud);
         myCloudLayout.setOnClickListener(this);
         cloudStatusView = (TextView) myCloudLayout.getDescriptionView();
         // For an offline device only the offline layout is applied. Every view field assigned in
@@ -266,7 +266,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
             }
             // The flag is read per device under a region-specific key, with "1" as the default.
             alertSwitchInfo.flag = PreferenceManager.getInstance().getStringWithDefault(deviceInfo.uid + RegionUrlSuffix.withRegionSuffix("ALARM_FLAG"), "1");
-            alarmVideoLayout = (LabelLayout) findView(R.id.llAlarmVideo);
+            alarmVideoLayout = findView(R.id.llAlarmVideo);
             alarmVideoLayout.setOnClickListener(this);
 
             alarmVideoSwitch = (zjSwitch) alarmVideoLayout.getIndicatorView();
@@ -291,7 +291,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
             weixinLayout = findView(R.id.llWeixin);
             weixinSwitch = (zjSwitch) weixinLayout.getIndicatorView();
             weixinSwitch.setOnSwitchChangedListener(this);
-            weixinPublicLayout = (LabelLayout) findView(R.id.llWeixinPublic);
+            weixinPublicLayout = findView(R.id.llWeixinPublic);
             weixinPublicLayout.setOnClickListener(this);
 
             cameraSettingLayout = findView(R.id.llCameraSetting);
@@ -319,7 +319,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
             interactionLayout = findView(R.id.llInteractionLayout);
 
             LabelLayout smartVoiceLayout = findView(R.id.llSmartVoice);
-            timingPowerLayout = (LabelLayout) findView(R.id.llCameraTimingPowerOnOff);
+            timingPowerLayout = findView(R.id.llCameraTimingPowerOnOff);
             if (deviceInfo.isVoiceInteractionSupported() && RegionManager.isChina()) {
                 smartVoiceLayout.setVisibility(View.VISIBLE);
                 smartVoiceLayout.setOnClickListener(this);
@@ -396,7 +396,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
 
             babyDeviceLayout = findView(R.id.llBabyDeviceSetting);
             deviceLightLayout = findView(R.id.llDeviceLight);
-            deviceVolumeLayout = (LabelLayout) findView(R.id.llDeviceVolume);
+            deviceVolumeLayout = findView(R.id.llDeviceVolume);
             deviceVolumeLayout.setOnClickListener(this);
             deviceLightLayout.setOnClickListener(this);
             if (deviceInfo.isBabyCamSupported()) {
@@ -1710,7 +1710,7 @@ public class CameraSettingFragment extends SimpleBarFragment implements zjSwitch
     private void showBrightnessDialog(final int deviceType, final int percent) {
         final Dialog dialog = new Dialog(getContext());
         View contentView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_light_panel, null);
-        final SeekBar progressBar = (SeekBar) contentView.findViewById(com.syvolin.cloud.R.id.progressBar);
+        final SeekBar progressBar = contentView.findViewById(com.syvolin.cloud.R.id.progressBar);
         TextView title = contentView.findViewById(R.id.title);
         final TextView currentProgress = contentView.findViewById(R.id.currentProgress);
         final TextView percent0 = contentView.findViewById(R.id.percent0);

@@ -78,15 +78,15 @@ public class DecodeTypeDialogFragment extends DialogFragment implements View.OnC
         super.onActivityCreated(savedInstanceState);
         // Views are bound here because rootView is set in onCreateView, which runs before this
         // method.
-        h265Layout = (RelativeLayout) rootView.findViewById(R.id.rl_h265_mode);
+        h265Layout = rootView.findViewById(R.id.rl_h265_mode);
         h264Layout = rootView.findViewById(R.id.rl_h264_mode);
-        h265Tv = (TextView) rootView.findViewById(R.id.tv_decode_h265);
-        h264Tv = (TextView) rootView.findViewById(R.id.tv_decode_h264);
-        h265Desc = (TextView) rootView.findViewById(R.id.tv_h265_des);
+        h265Tv = rootView.findViewById(R.id.tv_decode_h265);
+        h264Tv = rootView.findViewById(R.id.tv_decode_h264);
+        h265Desc = rootView.findViewById(R.id.tv_h265_des);
         h264Desc = rootView.findViewById(R.id.tv_h264_des);
         descriptionTv = rootView.findViewById(R.id.tv_deicription);
         leftButton = rootView.findViewById(R.id.btnAntsDialogLeft);
-        rightButton = (Button) rootView.findViewById(R.id.btnAntsDialogRight);
+        rightButton = rootView.findViewById(R.id.btnAntsDialogRight);
 
         h265Layout.setOnClickListener(this);
         h264Layout.setOnClickListener(this);

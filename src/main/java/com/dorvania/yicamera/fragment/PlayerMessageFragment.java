@@ -866,13 +866,13 @@ public class PlayerMessageFragment extends BaseUiFragment
             if (convertView == null) {
                 holder = new ViewHolder();
                 view = inflater.inflate(R.layout.alert_message_item, null);
-                holder.timeText = (TextView) view.findViewById(R.id.messageItemTime);
-                holder.messageText = (TextView) view.findViewById(R.id.messageItemSmg);
-                holder.nicknameText = (TextView) view.findViewById(R.id.messageNickname);
-                holder.alertImage = (ImageView) view.findViewById(R.id.messageItemAlertImg);
-                holder.typeImage = (ImageView) view.findViewById(R.id.messageTypeAlertImg);
+                holder.timeText = view.findViewById(R.id.messageItemTime);
+                holder.messageText = view.findViewById(R.id.messageItemSmg);
+                holder.nicknameText = view.findViewById(R.id.messageNickname);
+                holder.alertImage = view.findViewById(R.id.messageItemAlertImg);
+                holder.typeImage = view.findViewById(R.id.messageTypeAlertImg);
                 ImageView choose = view.findViewById(R.id.messageImageChoose);
-                holder.facesImage = (ImageView) view.findViewById(R.id.ivFaces);
+                holder.facesImage = view.findViewById(R.id.ivFaces);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -191,7 +191,7 @@ public class SceneFragment extends BaseUiFragment implements BaseRecyclerAdapter
         recyclerView.addItemDecoration(new LineDividerDecoration(getContext(), getResources().getColor(R.color.line_color)));
         adapter.notifyDataSetChanged();
 
-        alwaysRecordingSwitch = (zjSwitch) findView(R.id.swhAlwaysRecording);
+        alwaysRecordingSwitch = findView(R.id.swhAlwaysRecording);
         alwaysRecordingSwitch.setOnSwitchChangedListener(this);
 
         monitoringWarnView = findView(R.id.ivMonitoringWarn);

@@ -44,7 +44,7 @@ public class ShopFragment extends BaseUiFragment {
     private void initWebView(View view) {
         webView = view.findViewById(R.id.webView);
         // The progress bar id comes from the cloud module's R class, not this app's.
-        progressBar = (ProgressBar) view.findViewById(com.syvolin.cloud.R.id.progressBar);
+        progressBar = view.findViewById(com.syvolin.cloud.R.id.progressBar);
         // The first matching region wins. Any region other than these three gets the default store
         // URL.
         if (RegionManager.isThailand()) {

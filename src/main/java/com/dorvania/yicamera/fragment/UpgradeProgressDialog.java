@@ -91,7 +91,7 @@ public class UpgradeProgressDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = View.inflate(getActivity(), R.layout.widget_upgrade_progress, null);
         titleText = view.findViewById(R.id.title);
-        progressBar = (ProgressBar) view.findViewById(com.syvolin.cloud.R.id.progressBar);
+        progressBar = view.findViewById(com.syvolin.cloud.R.id.progressBar);
         // max comes only from the arguments, so the dialog must be created through a factory
         // method. Without arguments, getArguments() returns null here.
         max = getArguments().getInt("max");

@@ -105,7 +105,7 @@ public class VideoFragment extends BaseUiFragment implements OnScrollListener {
         View rootView = inflater.inflate(R.layout.fragment_video, null);
         gridView = rootView.findViewById(R.id.videoGridView);
         emptyView = rootView.findViewById(R.id.videoEmptyLayout);
-        refreshLayout = (AlertPullToRefresh) rootView.findViewById(com.dorvania.yicamera.yilife.R.id.recyclerRefresh);
+        refreshLayout = rootView.findViewById(com.dorvania.yicamera.yilife.R.id.recyclerRefresh);
         gridView.setOnScrollListener(this);
         gridView.setOnItemClickListener(new ItemClickListener());
 

@@ -348,7 +348,7 @@ public class FaceTagActivity extends BaseActivity implements View.OnClickListene
         deleteTagView = findViewById(R.id.deleteTag);
         // Underlines the link-style text.
         addToExistView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        notificationSwitch = (zjSwitch) findViewById(R.id.notification_switch);
+        notificationSwitch = findViewById(R.id.notification_switch);
         notificationSwitch.setOnSwitchChangedListener(this);
 
         cancelView.setOnClickListener(this);
