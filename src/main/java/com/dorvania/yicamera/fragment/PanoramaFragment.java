@@ -105,11 +105,11 @@ public class PanoramaFragment extends CameraPlayerFragment {
                     @Override
                     public boolean onPreDraw() {
                         int textWidth = panoramaText.getMeasuredWidth();
-                        RelativeLayout.LayoutParams mLayoutParams = (RelativeLayout.LayoutParams) panoramaProgress.getLayoutParams();
-                        if (mLayoutParams.width != textWidth) {
+                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) panoramaProgress.getLayoutParams();
+                        if (layoutParams.width != textWidth) {
                             AntsLog.w("CameraPlayerV2Activity", " OnPreDrawListener new width: " + textWidth);
-                            mLayoutParams.width = textWidth;
-                            panoramaProgress.setLayoutParams(mLayoutParams);
+                            layoutParams.width = textWidth;
+                            panoramaProgress.setLayoutParams(layoutParams);
                         }
                         // Returning true lets the current draw pass go ahead.
                         return true;
@@ -158,11 +158,11 @@ public class PanoramaFragment extends CameraPlayerFragment {
             captureHintPopup.setBackgroundDrawable(new BitmapDrawable());
         }
         if (captureHintPopup != null && !captureHintPopup.isShowing()) {
-            int[] localtion = new int[2];
-            contentLayout.getLocationOnScreen(localtion);
+            int[] location = new int[2];
+            contentLayout.getLocationOnScreen(location);
             // The popup is placed 60 dp above the top of contentLayout and dismissed after 5000
             // ms.
-            captureHintPopup.showAtLocation(contentLayout, Gravity.NO_GRAVITY, 0, localtion[1] - ScreenUtils.dpToPx(60.0f));
+            captureHintPopup.showAtLocation(contentLayout, Gravity.NO_GRAVITY, 0, location[1] - ScreenUtils.dpToPx(60.0f));
             doInUI(new Runnable() {
                 @Override
                 public void run() {
