@@ -1039,9 +1039,9 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
     }
 
     @Override
-    public void onSwitchChanged(zjSwitch _s, boolean isChecked) {
+    public void onSwitchChanged(zjSwitch switchView, boolean isChecked) {
         // The checked value is the new target state, both from a switch drag and from a row tap.
-        if (_s == lightSwitch) {
+        if (switchView == lightSwitch) {
             camera.getCommandHelper().doOpenOrCloseLight(isChecked, new CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp>() {
 
                 @Override
@@ -1055,12 +1055,12 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                 }
             });
             StatisticHelper.reportLightOnOff(this, isChecked);
-        } else if (_s == ldcModeSwitch) {
+        } else if (switchView == ldcModeSwitch) {
             // No callback is passed, so the switch is not corrected if the camera rejects the
             // change.
             camera.getCommandHelper().setLdcMode(isChecked ? 1 : 0, null);
             StatisticHelper.reportOnOffEvent(CameraSettingBaseActivity.this, "DistortionSettingResult", isChecked);
-        } else if (_s == reverseSwitch) {
+        } else if (switchView == reverseSwitch) {
             // H21 asks for confirmation first, because applying the rollover restarts the main
             // screen.
             if (deviceInfo.isHtwo1()) {
@@ -1069,7 +1069,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                 camera.getCommandHelper().setReverse(isChecked, null);
             }
             StatisticHelper.reportCameraReverse(this, isChecked);
-        } else if (_s == micVolumeSwitch) {
+        } else if (switchView == micVolumeSwitch) {
             showLoading();
             // 100 means mic on and 101 means mic off.
             camera.getCommandHelper().setMicVolume(isChecked ? 100 : 101, new CameraCommandHelper.OnCommandResponse<AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoResp>() {
@@ -1084,7 +1084,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                     dismissLoading();
                 }
             });
-        } else if (_s == dayNightSwitch) {
+        } else if (switchView == dayNightSwitch) {
             // Reverts to the last confirmed mode while the request runs. handleDayNightMode then
             // shows what the device reports.
             updateDayNightSwitch(dayNightMode);
@@ -1102,7 +1102,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                 }
             });
             StatisticHelper.reportCameraNightVersion(this, isChecked);
-        } else if (_s == viewportTraceSwitch) {
+        } else if (switchView == viewportTraceSwitch) {
             showLoading();
             // 2 means viewport trace on and 1 means off, matching the check on v1_viewport_trace
             // == 2.
@@ -1118,15 +1118,15 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
                     dismissLoading();
                 }
             });
-        } else if (_s == motionTrackSwitch) {
+        } else if (switchView == motionTrackSwitch) {
             // State 1 is motion tracking and state 2 is person alarm. They cannot both be on, so
             // enabling one unchecks the other.
-            setMotionTrack(_s, isChecked, isChecked ? 1 : 0);
+            setMotionTrack(switchView, isChecked, isChecked ? 1 : 0);
             if (isChecked) alarmPersonSwitch.setChecked(false);
-        } else if (_s == alarmPersonSwitch) {
-            setMotionTrack(_s, isChecked, isChecked ? 2 : 0);
+        } else if (switchView == alarmPersonSwitch) {
+            setMotionTrack(switchView, isChecked, isChecked ? 2 : 0);
             if (isChecked) motionTrackSwitch.setChecked(false);
-        } else if (_s == temperatureUnitSwitch) {
+        } else if (switchView == temperatureUnitSwitch) {
             if (isChecked) {
                 // The unit is written under the device key and, once a baby is known, under the
                 // baby key as well, keeping the two in step.
