@@ -276,7 +276,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
         if (RegionManager.isChina()) {
             timeZoneLayout.setVisibility(View.GONE);
         } else {
-            if (RegionFlags.hasGlobalService && x0()) {
+            if (RegionFlags.hasGlobalService && isTimeZoneSettingSupported()) {
                 timeZoneLayout.setVisibility(View.VISIBLE);
                 showLoading(3);
                 DeviceManager.getInstance().getDeviceInfo(deviceUid)
@@ -349,7 +349,7 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
         return nTimeZonePos;
     }
 
-    private boolean x0() {
+    private boolean isTimeZoneSettingSupported() {
         return true;
     }
 
