@@ -238,9 +238,9 @@ public class DeviceShareQRCodeScanActivity extends BaseActivity implements ZXing
      * region other than China, USA and Europe is tagged "SG", so "SG" plus 30 characters passes
      * for Korea, Taiwan or SEA.
      */
-    private void handleQrCode(String _result) {
-        if (_result.length() == 32) {
-            String region = _result.substring(0, 2);
+    private void handleQrCode(String qrCode) {
+        if (qrCode.length() == 32) {
+            String region = qrCode.substring(0, 2);
             String currentRegion = "";
             if (RegionManager.isChina()) {
                 currentRegion = "CN";
@@ -253,7 +253,7 @@ public class DeviceShareQRCodeScanActivity extends BaseActivity implements ZXing
             }
             AntsLog.d("DeviceShareQRCodeScanActivity", "currentRegion=" + currentRegion + ":region=" + region);
             if (region.equals(currentRegion) || "QR".equals(region)) {
-                openUserScanLogin(_result);
+                openUserScanLogin(qrCode);
             } else {
                 showRegionError();
             }
@@ -265,19 +265,19 @@ public class DeviceShareQRCodeScanActivity extends BaseActivity implements ZXing
      * failure. Any value that is not a Result, including the empty string emitted after all decode
      * attempts fail, takes the failure dialog chosen by fromAlbum.
      */
-    private void onDecodeResult(Object o, boolean fromAlbum) {
+    private void onDecodeResult(Object decoded, boolean fromAlbum) {
         scanningHint.setVisibility(View.GONE);
         albumButton.setEnabled(true);
         pickingImage = false;
-        if (o == null || !(o instanceof Result)) {
+        if (decoded == null || !(decoded instanceof Result)) {
             if (fromAlbum) {
                 getHelper().showMessageDialog(R.string.share_failed_hint_chooseRightPicture, dialogListener);
             } else {
                 getHelper().showMessageDialog(R.string.pairing_failed_qrcodeNoFound, dialogListener);
             }
         } else {
-            Result finalResult = (Result) o;
-            handleResult(finalResult);
+            Result result = (Result) decoded;
+            handleResult(result);
         }
     }
 
@@ -384,8 +384,8 @@ public class DeviceShareQRCodeScanActivity extends BaseActivity implements ZXing
                                         e.onNext("");
                                     }
                                 }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread())
-                                        .subscribe(o -> {
-                                            onDecodeResult(o, true);
+                                        .subscribe(decoded -> {
+                                            onDecodeResult(decoded, true);
                                         });
 
 
