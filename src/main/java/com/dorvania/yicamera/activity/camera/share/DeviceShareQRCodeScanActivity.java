@@ -158,10 +158,10 @@ public class DeviceShareQRCodeScanActivity extends BaseActivity implements ZXing
         if (text.startsWith("QR")) {
             handleQrCode(text);
         } else if (text.contains("&")) {
-            String temp[] = text.split("&");
-            boolean result = temp.length > 1 && temp[0].equals("1") && temp[1].length() == 32;
-            if (result) {
-                String token = temp[1];
+            String parts[] = text.split("&");
+            boolean hasShareToken = parts.length > 1 && parts[0].equals("1") && parts[1].length() == 32;
+            if (hasShareToken) {
+                String token = parts[1];
                 handleQrCode(token);
             } else {
                 getHelper().showMessageDialog(R.string.system_invalidQRCode, dialogListener);
