@@ -53,24 +53,24 @@ class BabyCamAlarmSetting : CameraAlarmNotifyActivity() {
     /**
      * Rounds to the nearest degree, so 100F gives (68 * 5) / 9 = 340 / 9 = 37.8, which is 38.
      */
-    private fun fahrenheitToCelsius(i: Int): Int {
-        return (((i - 32) * 5) / 9.0).roundToInt()
+    private fun fahrenheitToCelsius(temperature: Int): Int {
+        return (((temperature - 32) * 5) / 9.0).roundToInt()
     }
 
-    private fun formatTemperature(i: Int): String {
+    private fun formatTemperature(temperature: Int): String {
         return if (this.fahrenheit) {
-            i.toString() + getString(R.string.baby_camerasetting_temperatureunit_adjust_value1)
-        } else i.toString() + getString(R.string.baby_camerasetting_temperatureunit_adjust_value2)
+            temperature.toString() + getString(R.string.baby_camerasetting_temperatureunit_adjust_value1)
+        } else temperature.toString() + getString(R.string.baby_camerasetting_temperatureunit_adjust_value2)
     }
 
     /**
      * Returns the input unchanged in Celsius mode, so callers can apply it without checking the
      * unit. For example, 37 in Fahrenheit mode gives 333 / 5 + 32 = 98.
      */
-    private fun celsiusToFahrenheit(i: Int): Int {
+    private fun celsiusToFahrenheit(temperature: Int): Int {
         return if (this.fahrenheit) {
-            ((i * 9) / 5) + 32
-        } else i
+            ((temperature * 9) / 5) + 32
+        } else temperature
     }
 
     /**
