@@ -563,15 +563,15 @@ public class CameraVideoBackupActivity extends SimpleBarRootActivity implements 
      * Same icon rule as the period: 0 selects the router disk and 1 the mobile disk, matching
      * onClick. The free-space hint follows the chosen disk.
      */
-    private void setDiskTarget(int i) {
-        if (i == 0) {
+    private void setDiskTarget(int userPath) {
+        if (userPath == 0) {
             routerDiskIcon.setEnabled(false);
             mobileDiskIcon.setEnabled(true);
-        } else if (i == 1) {
+        } else if (userPath == 1) {
             routerDiskIcon.setEnabled(true);
             mobileDiskIcon.setEnabled(false);
         }
-        backupInfo.userPath = i;
+        backupInfo.userPath = userPath;
         showFreeSpaceHint(backupInfo);
     }
 
