@@ -19,12 +19,12 @@ class JumpFullscreenActivity : BaseActivity() {
         val deviceInfo =
             DeviceManager.getInstance().getDeviceByUid(intent.getStringExtra("uid"))
         if (deviceInfo != null) {
-            val i = Intent(this, LandscapePlayerActivity::class.java)
+            val playerIntent = Intent(this, LandscapePlayerActivity::class.java)
             // The player is started without the PIN step and kept in landscape.
-            i.putExtra("is_need_pin_code", false)
-            i.putExtra("uid", deviceInfo.uid)
-            i.putExtra("FORCE_LANDSCAPE", true)
-            startActivity(i)
+            playerIntent.putExtra("is_need_pin_code", false)
+            playerIntent.putExtra("uid", deviceInfo.uid)
+            playerIntent.putExtra("FORCE_LANDSCAPE", true)
+            startActivity(playerIntent)
         }
         finish()
     }
