@@ -307,8 +307,8 @@ public class UserDetailActivity extends SimpleBarRootActivity {
                     if (baos != null) {
                         baos.close();
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
