@@ -237,11 +237,10 @@ public class UserDetailActivity extends SimpleBarRootActivity {
     private void uploadIcon(final String uploadUrl, Intent data) {
         String path = data.getStringExtra("CroppedUserIconPath");
         if (path != null) {
-            String privatePicPath = (String) path;
-            String dir = privatePicPath.substring(0, privatePicPath.lastIndexOf("/"));
+            String dir = path.substring(0, path.lastIndexOf("/"));
             // 47 is the character code of '/', so dir and picName split the path at its last
             // slash, e.g. "/a/b/c.jpg" gives "/a/b" and "c.jpg".
-            String picName = privatePicPath.substring(privatePicPath.lastIndexOf(47) + 1, privatePicPath.length());
+            String picName = path.substring(path.lastIndexOf(47) + 1, path.length());
 
             File fileUpload = new File(dir, picName);
             if (!fileUpload.exists()) {
