@@ -80,12 +80,12 @@ class SmartServiceActivity : BaseActivity(), BaseAdapter2.OnLoadMoreListener, Vi
 
     @TargetApi(Build.VERSION_CODES.O)
     private fun blendTextColor(f: Float): Int {
-        val r = Color.red(0xFFFFFF)
-        val b = Color.blue(0xFFFFFF)
-        val g = Color.green(0xFFFFFF)
-        val r2 = Color.red(0x242424)
-        val b2 = Color.blue(0x242424)
-        return Color.rgb((r - (r - r2) * f).toInt(), (g - (g - Color.green(0x242424)) * f).toInt(), (b - (b - b2) * f).toInt())
+        val startRed = Color.red(0xFFFFFF)
+        val startBlue = Color.blue(0xFFFFFF)
+        val startGreen = Color.green(0xFFFFFF)
+        val endRed = Color.red(0x242424)
+        val endBlue = Color.blue(0x242424)
+        return Color.rgb((startRed - (startRed - endRed) * f).toInt(), (startGreen - (startGreen - Color.green(0x242424)) * f).toInt(), (startBlue - (startBlue - endBlue) * f).toInt())
     }
 
     private fun loadItems() {
