@@ -852,11 +852,11 @@ public class ConnectionForBarcodeActivity extends CameraConnectionRootActivity i
      */
     private void syncPowerSchedule(DeviceInfo deviceInfo)
     {
-        ((ObservableSubscribeProxy) DeviceManager.getDeviceManager().getDeviceInfo(deviceInfo.uid).flatMap(o -> {
-                    ServerDeviceInfoPowerSchedule lastPowerOn = ServerDeviceInfoPowerSchedule.createDefault("schedule_power_on");
-                    ServerDeviceInfoPowerSchedule lastPowerOff = ServerDeviceInfoPowerSchedule.createDefault("schedule_power_off");
+        ((ObservableSubscribeProxy) DeviceManager.getDeviceManager().getDeviceInfo(deviceInfo.uid).flatMap(serverDeviceInfo -> {
+                    ServerDeviceInfoPowerSchedule defaultPowerOn = ServerDeviceInfoPowerSchedule.createDefault("schedule_power_on");
+                    ServerDeviceInfoPowerSchedule defaultPowerOff = ServerDeviceInfoPowerSchedule.createDefault("schedule_power_off");
 
-                    return DeviceManager.getDeviceManager().setPowerSchedule(o, lastPowerOn, lastPowerOff);
+                    return DeviceManager.getDeviceManager().setPowerSchedule(serverDeviceInfo, defaultPowerOn, defaultPowerOff);
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(com.uber.autodispose.AutoDispose.autoDisposable(getScopeProvider())))
                 .subscribe(new SafeObserver<Object>()
                 {
