@@ -436,13 +436,13 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
             // Versions are compared as strings by the segment after the first underscore. For
             // example, "x_2.1_a" and "x_2.1_b" compare equal. Each version needs at least one
             // underscore, or index 1 throws.
-            String[] a = updateInfo.currentVersion.split("_");
-            String[] b = updateInfo.newVersion.split("_");
-            String[] c = updateInfo.preVersion.split("_");
+            String[] currentParts = updateInfo.currentVersion.split("_");
+            String[] newParts = updateInfo.newVersion.split("_");
+            String[] preParts = updateInfo.preVersion.split("_");
 
-            String version_a = a[1];
-            String version_b = b[1];
-            String version_c = c[1];
+            String currentSegment = currentParts[1];
+            String newSegment = newParts[1];
+            String preSegment = preParts[1];
             if (updateInfo.needUpdate) {
                 titleView.setText(R.string.update_currentVersion01);
                 labelView.setText(R.string.update_version_latestNo);
@@ -450,13 +450,13 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
                 tvNewVersionNo.setText(updateInfo.newVersion);
                 upgradeButton.setText(R.string.update_update);
                 upgradeAvailable = true;
-            } else if (version_a.compareTo(version_b) == 0 && version_a.compareTo(version_c) != 0) {
+            } else if (currentSegment.compareTo(newSegment) == 0 && currentSegment.compareTo(preSegment) != 0) {
                 titleView.setText(R.string.update_version_hint_latestAlready);
                 labelView.setText(R.string.update_version_history);
                 tvCurrentVersionNo.setText(updateInfo.currentVersion);
                 tvNewVersionNo.setText(updateInfo.preVersion);
                 upgradeButton.setText(R.string.update_recover);
-            } else if (version_a.compareTo(version_b) == 0 && version_a.compareTo(version_c) == 0) {
+            } else if (currentSegment.compareTo(newSegment) == 0 && currentSegment.compareTo(preSegment) == 0) {
                 titleView.setText(R.string.update_version_hint_latestAlready);
                 labelView.setText(R.string.update_version_history);
                 tvCurrentVersionNo.setText(updateInfo.currentVersion);
