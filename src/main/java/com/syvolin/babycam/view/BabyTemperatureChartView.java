@@ -153,13 +153,13 @@ public class BabyTemperatureChartView extends RelativeLayout implements BabyChar
                 continue;
             }
             float wt = (startPoint.x + endPoint.x) / 2;
-            PointF ctrl1 = new PointF();
-            PointF ctrl2 = new PointF();
-            ctrl1.y = startPoint.y;
-            ctrl1.x = wt;
-            ctrl2.y = endPoint.y;
-            ctrl2.x = wt;
-            path.cubicTo(ctrl1.x, ctrl1.y, ctrl2.x, ctrl2.y, endPoint.x, endPoint.y);
+            PointF ctrlPoint1 = new PointF();
+            PointF ctrlPoint2 = new PointF();
+            ctrlPoint1.y = startPoint.y;
+            ctrlPoint1.x = wt;
+            ctrlPoint2.y = endPoint.y;
+            ctrlPoint2.x = wt;
+            path.cubicTo(ctrlPoint1.x, ctrlPoint1.y, ctrlPoint2.x, ctrlPoint2.y, endPoint.x, endPoint.y);
             // Each curve piece starts its own contour at the end point. Under the stroke paint,
             // consecutive pieces still join into one continuous line.
             path.moveTo(endPoint.x, endPoint.y);
