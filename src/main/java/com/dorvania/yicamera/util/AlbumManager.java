@@ -234,9 +234,7 @@ public class AlbumManager {
 
     public VideoInfo getFirstVideo(String recordName, boolean canPlay) {
         if (canPlay) {
-            VideoDbManager.getInstance().getVideoDao().queryVideo("video_file_path", recordName);
-            // The query result is discarded; this path always ends in a NullPointerException.
-            throw null;
+            return VideoDbManager.getInstance().getVideoDao().queryVideo("video_file_path", recordName);
         } else {
             List<VideoInfo> list = queryVideos(recordName);
             if (list == null || list.size() == 0) {
