@@ -62,6 +62,13 @@ public class ActivityStack {
     }
 
     /**
+     * Each BaseActivity adds itself here when it is created.
+     */
+    public void addActivity(BaseActivity activity) {
+        activities.add(new WeakReference<>(activity));
+    }
+
+    /**
      * Finishes the tracked activities before ending the process. Any exception on the way is
      * swallowed.
      */

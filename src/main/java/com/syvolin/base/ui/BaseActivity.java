@@ -20,6 +20,7 @@ import androidx.lifecycle.Lifecycle;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.ScopeProvider;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
+import com.dorvania.yicamera.base.ActivityStack;
 import com.syvolin.base.BaseApplication;
 import com.syvolin.base.EventBus;
 import com.syvolin.base.R;
@@ -154,6 +155,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         AppLogger.debug(getClassName() + ":onCreate");
         isForegroundRunning = true;
+        ActivityStack.getInstance().addActivity(this);
         // This must run before registerRx, which hands scopeProvider to AutoDispose.
         scopeProvider = AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY);
         registerRx();

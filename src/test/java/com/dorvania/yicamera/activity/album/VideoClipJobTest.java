@@ -79,6 +79,7 @@ public class VideoClipJobTest {
         SignedIn.until(() -> shadowOf(tracks).peekNextStartedActivity() != null);
         Intent play = shadowOf(tracks).getNextStartedActivity();
         assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
+        assertTrue(clip.isFinishing());  // the saved video's player replaces the trimming screen
         VideoInfo saved = play.getParcelableExtra("videoInfo");
         assertTrue(saved.filePath.startsWith(FileUtils.getYiCameraDcimDir()));
         // the saved video carries the track: a sound track beside the picture
