@@ -217,14 +217,15 @@ class MessageManager private constructor() {
     }
 
     /**
-     * Schema version 2. Any version change, up or down, drops the table and recreates it, so
+     * Schema version 3. Any version change, up or down, drops the table and recreates it, so
      * stored messages are discarded.
      */
-    inner class MessageDbHelper(context: Context) : SQLiteOpenHelper(context, "message", null, 2) {
+    inner class MessageDbHelper(context: Context) : SQLiteOpenHelper(context, "message", null, 3) {
         override fun onCreate(db: SQLiteDatabase) {
             // Columns must stay in step with toContentValues and queryMessages.
             var createMsgTable = "CREATE TABLE message(_id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, messageType INTEGER, messageSubtype INTEGER, read INTEGER, " +
-                    "time INTEGER, uid VARCHAR(32), userId VARCHAR(32), osName VARCHAR(32), osType VARCHAR(32), osVersion VARCHAR(32), extra VARCHAR(32), name VARCHAR(32), ip VARCHAR(32) );"
+                    "time INTEGER, uid VARCHAR(32), userId VARCHAR(32), osName VARCHAR(32), osType VARCHAR(32), osVersion VARCHAR(32), extra VARCHAR(32), name VARCHAR(32), ip VARCHAR(32), " +
+                    "UNIQUE(userId, uid, messageType, messageSubtype, time) );"
             AntsLog.d("Message Manager", "db sql = $createMsgTable")
             db.execSQL(createMsgTable)
         }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.camera.CameraDevice;
 
@@ -52,6 +53,34 @@ public class NotificationJobTest {
         row(centre, offline).performClick();
         Intent next = shadowOf(centre).getNextStartedActivity();
         assertEquals(DeviceStateMessageActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aMessageFetchedByTwoOpeningsAtOnceIsStoredOnce() throws Exception {
+        CameraDevice camera = BoundCamera.bind("h20");
+        TestAntsApplication.cloud.setOnline(camera.getUid(), false);
+        // the device-state page opened twice at once (a double tap): both ask for the same new messages
+        ActivityController<DeviceStateMessageActivity> first = Robolectric.buildActivity(DeviceStateMessageActivity.class).create();
+        ActivityController<DeviceStateMessageActivity> second = Robolectric.buildActivity(DeviceStateMessageActivity.class).create();
+        first.start().postCreate(null).resume().visible();
+        second.start().postCreate(null).resume().visible();
+        SignedIn.until(() -> messages(first.get()) == 1 && messages(second.get()) == 1);
+        // opened again with nothing new on the server, the page lists the stored messages
+        DeviceStateMessageActivity again = Robolectric.buildActivity(DeviceStateMessageActivity.class).setup().get();
+        SignedIn.until(() -> messages(again) > 0);
+        assertEquals(1, messages(again));
+    }
+
+    /** The message rows (not the date rows) the device-state page shows. */
+    private static int messages(DeviceStateMessageActivity page) {
+        RecyclerView list = page.findViewById(R.id.recyclerView);
+        int count = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.tvMessage) != null) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /** The subtitle of the camera-sharing row, once it shows one. */
