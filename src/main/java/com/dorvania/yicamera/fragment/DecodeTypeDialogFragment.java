@@ -52,6 +52,11 @@ public class DecodeTypeDialogFragment extends DialogFragment implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+        // The type and listener come from newInstance and are not kept, so a dialog recreated with
+        // its screen closes; the screen's row opens it again.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
     }
 
     @Override

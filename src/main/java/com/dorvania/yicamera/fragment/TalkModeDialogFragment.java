@@ -183,6 +183,11 @@ public class TalkModeDialogFragment extends DialogFragment implements View.OnCli
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, 0);
+        // The camera, device and listener come from newInstance and are not kept, so a dialog
+        // recreated with its screen closes; the screen's row opens it again.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
     }
 
     @Nullable

@@ -1,10 +1,12 @@
 package com.dorvania.yicamera.activity.camera.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -24,11 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.camera.CameraDevice;
 
-/** Reached from the camera's settings, the rows its model enables show; the image flip goes to the camera and the time zone to the cloud; both read back on the next visit; the decode type and talk mode picked in their dialogs go to the camera. */
+/** Reached from the camera's settings, the rows its model enables show; the image flip goes to the camera and the time zone to the cloud; both read back on the next visit; the decode type and talk mode picked in their dialogs go to the camera, also when the phone turned with a dialog open. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingBaseActivityJobTest {
 
@@ -97,6 +101,39 @@ public class CameraSettingBaseActivityJobTest {
         activity.findViewById(R.id.llTalkMode).performClick();
         choose(activity, "TalkModeDialogFragment", R.id.llConversation);
         SignedIn.until(() -> Integer.valueOf(2).equals(camera.getSetting("audio", "mode")));
+    }
+
+    @Test
+    public void aDialogOpenWhenThePhoneTurnsClosesAndItsRowOpensItAgain() {
+        PreferenceManager.getInstance().putString("LoginSelectedCountry", "CN");
+        RegionManager.changeCountry(RegionManager.countries.stream().filter(c -> c.code.equals("CN")).findFirst().get());
+        CameraDevice camera = BoundCamera.bind("y501c");
+        CameraSettingActivity settings = CameraSettingFragmentJobTest.open(CameraSettingFragmentJobTest.settingsFromHome());
+        settings.findViewById(R.id.llEncodeType).performClick();
+        SignedIn.until(() -> Integer.valueOf(2).equals(camera.getDeviceInfo().get("v1_encode_type")));
+        shadowOf(settings).clearNextStartedActivities();
+        settings.findViewById(R.id.llCameraSetting).performClick();
+        ActivityController<CameraSettingBaseActivity> screen = Robolectric.buildActivity(CameraSettingBaseActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        SignedIn.until(() -> toggle(screen.get(), R.id.llLight).isChecked());
+
+        turn(screen, R.id.llTalkMode, "TalkModeDialogFragment", "+land");
+        choose(screen.get(), "TalkModeDialogFragment", R.id.llConversation);
+        SignedIn.until(() -> Integer.valueOf(2).equals(camera.getSetting("audio", "mode")));
+        turn(screen, R.id.llDecodeType, "DecodeTypeDialogFragment", "+port");
+        choose(screen.get(), "DecodeTypeDialogFragment", R.id.rl_h264_mode);
+        SignedIn.until(() -> Integer.valueOf(1).equals(camera.getDeviceInfo().get("v1_encode_type")));
+    }
+
+    /** Opens the row's dialog and turns the phone: the screen is made anew, and the dialog, which holds the old
+     * screen's camera and answer, has closed; the row opens it again. */
+    private static void turn(ActivityController<CameraSettingBaseActivity> screen, int row, String tag, String qualifiers) {
+        screen.get().findViewById(row).performClick();
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        screen.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+        SignedIn.until(() -> toggle(screen.get(), R.id.llLight).isChecked());
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag(tag));
+        screen.get().findViewById(row).performClick();
     }
 
     /** In the dialog shown under tag, taps a choice the user sees (it has a size) and confirms. */
