@@ -358,6 +358,16 @@ public class RecyclerViewPullToRefresh extends LinearLayout {
         headerState = STATE_PULL;
     }
 
+    /**
+     * Must be called after onFooterLoad. Until then footerState stays refreshing, the footer stays
+     * exposed and no pull is taken at either end.
+     */
+    public void finishFooterRefresh() {
+        footerState = STATE_PULL;
+        setHeaderTopMargin(-headerHeight);
+        footerText.setText(footerTextId);
+    }
+
     public void refreshHeader() {
         showHeaderLoading();
     }
