@@ -93,11 +93,12 @@ class SceneStatusSwitchView @JvmOverloads constructor(
                 paintRect
             )
             val fillPaint = Paint()
-            fillPaint.alpha = (bgAlpha * 255).toInt()
             // 消除锯齿
             fillPaint.isAntiAlias = true
 
             fillPaint.color = context?.resources?.getColor(R.color.green100)!!
+            // Set after the colour, which carries its own alpha.
+            fillPaint.alpha = (bgAlpha * 255).toInt()
 
             fillPaint.style = Paint.Style.FILL
 

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 import android.view.ViewGroup;
@@ -44,9 +47,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The home Cameras tab lists the account's devices, each as its own model, and a tap opens a camera; an offline one;
- * the Away scene's set of cameras, which Away then arms; a promotion banner on home;
+ * the Away scene's set of cameras, which Away then arms (the finished disc fading in); a promotion banner on home;
  * the latest warning's details, and from there the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListJobsTest {
@@ -149,6 +153,7 @@ public class DeviceListJobsTest {
 
     @Test
     @Config(qualifiers = "w393dp-h851dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the scene dialog's finished disc is drawn
     public void armingForTheFirstTimeSetsTheSceneCameras() {
         SignedIn.user();
         Cameras.bind("TNPUSAQ-444444-ABCDE", "did444444", "yunyi.camera.v1");
@@ -181,6 +186,11 @@ public class DeviceListJobsTest {
         assertEquals(null, shadowOf(main).peekNextStartedActivityForResult());
         SceneDialogFragment dialog = CloudVideoJobsTest.shown(main.getSupportFragmentManager(), SceneDialogFragment.class);
         SignedIn.until(() -> dialog.requireView().findViewById(R.id.llFail).getVisibility() == View.VISIBLE);
+        // The finished disc fades in: drawn as the switch ends, it is still faint over the grey (between the edge and the icon).
+        View status = dialog.requireView().findViewById(R.id.ssSceneStatus);
+        Bitmap drawn = Bitmap.createBitmap(status.getWidth(), status.getHeight(), Bitmap.Config.ARGB_8888);
+        status.draw(new Canvas(drawn));
+        assertTrue(Color.red(drawn.getPixel(status.getWidth() / 2, status.getHeight() / 5)) > 150);
         assertEquals(View.VISIBLE, dialog.requireView().findViewById(R.id.tvRetry).getVisibility());
     }
 
