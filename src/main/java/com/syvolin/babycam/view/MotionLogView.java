@@ -596,10 +596,10 @@ public class MotionLogView extends RelativeLayout {
    * draw cursor point
    */
   private void drawCursorPoint() {
-    // mProgress runs from 0 to SEEKBAR_MAX inclusive, so temperatureData must hold more than
-    // mProgress entries. With the default 144 that means at least 145 values once the thumb
-    // reaches the right end.
-    mCanvas.drawCircle(cursorIndex, getTemperaturePonitY(temperatureData.get(mProgress)),
+    // mProgress runs from 0 to SEEKBAR_MAX inclusive, which can pass the data's last index (144
+    // values end at 143), so a cursor past the data stays at the last value.
+    mCanvas.drawCircle(cursorIndex,
+        getTemperaturePonitY(temperatureData.get(Math.min(mProgress, temperatureData.size() - 1))),
         2 * height_2dp, cursorPointPaint);
   }
 
