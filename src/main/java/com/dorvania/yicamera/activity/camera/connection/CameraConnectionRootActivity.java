@@ -128,10 +128,9 @@ public class CameraConnectionRootActivity extends SimpleBarRootActivity {
     protected void onResume() {
         super.onResume();
         ScreenUtils.setStatusBarMode(this, true);
+        resumed = true;
         if (!getHelper().isWifiConnected()) {
             showExitDialog(R.string.pairing_step_phoneWifi, false);
         }
-
-        resumed = true;
     }
 }

@@ -1,16 +1,21 @@
 package com.dorvania.yicamera.activity.camera.connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvania.yicamera.BoundCamera;
+import com.dorvania.yicamera.DialogClicks;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The add button on a new account's empty home opens the add-device screen; choosing a device type there opens
@@ -79,5 +85,19 @@ public class CameraTypeSelectJobTest {
         assertEquals(KamiH5Activity.class.getName(), kit.getComponent().getClassName());
         assertEquals(KamiH5Activity.Companion.getWDeviceBindPage(), kit.getStringExtra(KamiH5Activity.Companion.getPageKey()));
         assertEquals("w10", kit.getStringExtra(KamiH5Activity.Companion.getModelKey()));
+    }
+
+    @Test
+    public void withoutWifiTheAddScreenAsksForItAndOnlyQuits() {
+        SignedIn.user();
+        // The phone is on mobile data, with no Wi-Fi.
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService("connectivity")).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        CameraTypeSelectActivity add = Robolectric.buildActivity(CameraTypeSelectActivity.class).setup().get();
+        SignedIn.until(() -> DialogClicks.shown(add) != null);
+        assertEquals(add.getString(R.string.pairing_step_phoneWifi), ((TextView) DialogClicks.shown(add).getView()
+                .findViewById(com.syvolin.base.R.id.tvAntsDialogContent)).getText().toString());
+        DialogClicks.right(add);
+        assertTrue(add.isFinishing());
     }
 }
