@@ -83,6 +83,10 @@ public class CameraIntelligentGestureActivity extends SimpleBarRootActivity impl
         String uid = getIntent().getStringExtra("uid");
 
         DeviceInfo deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(uid);
+        if (deviceInfo == null) {
+            finish();
+            return;
+        }
         camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());
         camera.connectWithUpdateNonce();
         // The switch is on only when v2_extend_gesture_mode is 2. With no cached device info it

@@ -68,6 +68,10 @@ public class CameraSmartInteractionActivity extends SimpleBarRootActivity implem
       this.photoHintView.setText(Html.fromHtml(this.getString(R.string.cameraSetting_voiceCommand_hint01)));
       this.powerHintView.setText(Html.fromHtml(this.getString(R.string.cameraSetting_voiceCommand_hint02)));
       DeviceInfo deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(this.uid);
+      if (deviceInfo == null) {
+         this.finish();
+         return;
+      }
       this.camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());
       // Connects before the device info query below and any later voice-control command.
       this.camera.connect();

@@ -2,6 +2,7 @@ package com.dorvania.yicamera.activity.camera.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -10,6 +11,7 @@ import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.config.RegionManager;
+import com.dorvania.yicamera.db.DeviceManager;
 import com.dorvania.yicamera.fragment.CameraSettingFragmentJobTest;
 import com.syvolin.base.util.PreferenceManager;
 import com.syvolin.base.view.LabelLayout;
@@ -57,5 +59,15 @@ public class CameraSmartInteractionJobTest {
         SignedIn.until(() -> toggle(voiceAgain, R.id.llSmartVoice).isChecked());
         CameraIntelligentGestureActivity gestureAgain = Robolectric.buildActivity(CameraIntelligentGestureActivity.class, intent).setup().get();
         SignedIn.until(() -> toggle(gestureAgain, R.id.smartGesture).isChecked());
+    }
+
+    @Test
+    public void aCameraNoLongerListedClosesBothScreens() {
+        CameraDevice camera = BoundCamera.bind("yunyi.camera.htwo1");
+        Intent intent = new Intent().putExtra("uid", camera.getUid());
+        // The camera leaves the local list (as a share given up does); its screens are opened again with its uid.
+        DeviceManager.getDeviceManager().removeDeviceByUid(camera.getUid());
+        assertTrue(Robolectric.buildActivity(CameraSmartInteractionActivity.class, intent).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(CameraIntelligentGestureActivity.class, intent).setup().get().isFinishing());
     }
 }
