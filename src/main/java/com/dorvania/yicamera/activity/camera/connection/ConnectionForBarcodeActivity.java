@@ -697,6 +697,12 @@ public class ConnectionForBarcodeActivity extends CameraConnectionRootActivity i
     @TargetApi(21)
     private void reportWifiInfo()
     {
+        // A wired camera's bind (from CableConnectActivity) carries no Wi-Fi name or password, so
+        // nothing is reported.
+        if (wifiPassword == null)
+        {
+            return;
+        }
         // Collects only the ASCII and full-width punctuation and the CJK characters found in the
         // password. Those characters and the password length are reported, never the whole
         // password.
