@@ -54,8 +54,9 @@ public class WifiPairingJobTest {
     /** The phone is on the Wi-Fi network ssid. */
     public static void joinWifi(String ssid) {
         android.content.Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService("connectivity")).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        NetworkInfo wifiNetwork = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
+        shadowOf((ConnectivityManager) app.getSystemService("connectivity")).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiNetwork);
+        shadowOf((ConnectivityManager) app.getSystemService("connectivity")).setActiveNetworkInfo(wifiNetwork);
         WifiManager wifi = (WifiManager) app.getSystemService("wifi");
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
