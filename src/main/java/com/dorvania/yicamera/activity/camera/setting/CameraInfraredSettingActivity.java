@@ -139,6 +139,10 @@ public class CameraInfraredSettingActivity extends SimpleBarRootActivity impleme
         setTitle(R.string.cameraSetting_nightVersionSet);
         uid = getIntent().getStringExtra("uid");
         device=DeviceManager.getDeviceManager().getDeviceByUid(uid);
+        if (device == null) {
+            finish();
+            return;
+        }
         camera = CameraManagerProxy.getCamera(device.toP2PDevice());
         camera.connect();
         initView();

@@ -75,6 +75,10 @@ public class CameraLdcPercentActivity extends SimpleBarRootActivity implements  
 
         String uid = getIntent().getStringExtra("uid");
         device = DeviceManager.getDeviceManager().getDeviceByUid(uid);
+        if (device == null) {
+            finish();
+            return;
+        }
         camera = CameraManagerProxy.getCamera(device.toP2PDevice());
         camera.connect();
         // Uses cached device info when present, otherwise fetches it once.

@@ -22,8 +22,12 @@ public class CameraNetworkInfoActivity extends SimpleBarRootActivity {
         setTitle(R.string.cameraSetting_network_info);
 
         String uid = getIntent().getStringExtra("uid");
-        // The uid must match a known device, because deviceInfo is dereferenced without a check.
+        // A uid that matches no known device closes the screen.
         DeviceInfo deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(uid);
+        if (deviceInfo == null) {
+            finish();
+            return;
+        }
         TextView wifiNameTextView = (TextView) ((LabelLayout) findView(R.id.llWifiName)).getDescriptionView();
         TextView signalStrengthTextView = (TextView) ((LabelLayout) findView(R.id.llWifiStrength)).getDescriptionView();
         TextView routerConnectTextView = (TextView) ((LabelLayout) findView(R.id.llRouterConnect)).getDescriptionView();

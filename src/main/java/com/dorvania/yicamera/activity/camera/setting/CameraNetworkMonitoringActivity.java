@@ -55,6 +55,10 @@ public class CameraNetworkMonitoringActivity extends SimpleBarRootActivity {
 
         uid = getIntent().getStringExtra("uid");
         DeviceInfo deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(uid);
+        if (deviceInfo == null) {
+            finish();
+            return;
+        }
         // commandResponseListener is a field initializer, so it already exists when passed here,
         // before the views below are looked up.
         camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());

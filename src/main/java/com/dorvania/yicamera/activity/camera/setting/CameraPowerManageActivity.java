@@ -61,8 +61,11 @@ public class CameraPowerManageActivity extends SimpleBarRootActivity implements 
         });
         String uid = getIntent().getStringExtra("uid");
         deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(uid);
-        // deviceInfo is used without a null check, so the uid extra must name a device that
-        // DeviceManager knows.
+        // A uid that DeviceManager no longer knows closes the screen.
+        if (deviceInfo == null) {
+            finish();
+            return;
+        }
         camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());
         // Cached device info sets the switch at once. Otherwise the info is requested and the
         // switch is set when the answer comes. On error the switch keeps its initial state.

@@ -57,6 +57,10 @@ public class CameraResolutionActivity extends SimpleBarRootActivity {
         setTitle(R.string.cameraSetting_basic_HD);
         uid = getIntent().getStringExtra("uid");
         deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(uid);
+        if (deviceInfo == null) {
+            finish();
+            return;
+        }
 
         LabelLayout llResolutionSuper1080P = findView(R.id.llResolutionSuper1080P);
         // H30 devices hide the super 1080P row.

@@ -47,6 +47,10 @@ public class CameraSDCardSettingActivity extends SimpleBarRootActivity implement
 
         String uid = getIntent().getStringExtra("uid");
         deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(uid);
+        if (deviceInfo == null) {
+            finish();
+            return;
+        }
         camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());
         totalSize = getIntent().getIntExtra("sdTotalSize", 0);
         freeSize = getIntent().getIntExtra("sdFreeSize", 0);

@@ -133,8 +133,12 @@ public class CameraSettingBaseActivity extends SimpleBarRootActivity implements 
 
         deviceUid = getIntent().getStringExtra("uid");
         deviceInfo = DeviceManager.getInstance().getDeviceByUid(deviceUid);
-        // deviceInfo is dereferenced here and below, so a device must exist in DeviceManager for
-        // the passed uid.
+        // deviceInfo is dereferenced here and below, so a uid with no device in DeviceManager
+        // closes the screen.
+        if (deviceInfo == null) {
+            finish();
+            return;
+        }
         camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());
         camera.connect();
 

@@ -107,9 +107,12 @@ public class CameraUpgradeActivity extends SimpleBarRootActivity implements View
         setTitle(R.string.update_version);
         Intent intent = getIntent();
         String uid = intent.getStringExtra("uid");
-        // Precondition: the intent carries the uid of a known device. deviceInfo is dereferenced
-        // at once with no null check.
+        // A uid whose device is no longer listed closes the screen.
         deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(uid);
+        if (deviceInfo == null) {
+            finish();
+            return;
+        }
         camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());
         camera.connect();
 

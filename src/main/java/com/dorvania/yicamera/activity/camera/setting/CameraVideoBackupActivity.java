@@ -140,6 +140,10 @@ public class CameraVideoBackupActivity extends SimpleBarRootActivity implements 
         setNavigationIcon(R.drawable.ic_back_player);
         deviceUid = getIntent().getStringExtra("uid");
         deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(deviceUid);
+        if (deviceInfo == null) {
+            finish();
+            return;
+        }
         // Views must exist and listeners be bound before loading starts, because the load
         // callbacks write to the views.
         initView();

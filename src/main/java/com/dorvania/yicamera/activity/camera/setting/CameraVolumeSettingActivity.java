@@ -48,6 +48,10 @@ public class CameraVolumeSettingActivity extends SimpleBarRootActivity implement
         initView();
         String uid = getIntent().getStringExtra("uid");
         device = DeviceManager.getDeviceManager().getDeviceByUid(uid);
+        if (device == null) {
+            finish();
+            return;
+        }
         camera = CameraManagerProxy.getCamera(device.toP2PDevice());
         camera.connect();
         // Device info already cached on the camera is used directly. Otherwise it is fetched once.

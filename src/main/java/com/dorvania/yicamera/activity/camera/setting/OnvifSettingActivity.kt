@@ -45,9 +45,8 @@ class OnvifSettingActivity : SimpleBarRootActivity(), zjSwitch.OnSwitchChangedLi
         stateSwitch.setOnSwitchChangedListener(this)
         findViewById<CheckBox>(R.id.cbPasswordEye).setOnCheckedChangeListener(this)
         uid = intent.getStringExtra("uid")
-        // Requires a "uid" extra naming a known device. Otherwise the !! throws and the page fails
-        // to open.
-        deviceInfo = DeviceManager.getInstance().getDeviceByUid(uid)!!
+        // Requires a "uid" extra naming a known device. Otherwise the page closes.
+        deviceInfo = DeviceManager.getInstance().getDeviceByUid(uid) ?: run { finish(); return }
         loadConfig()
 
         findViewById<EditText>(R.id.etPassword).addTextChangedListener(object : TextWatcher {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -11,7 +12,11 @@ import android.widget.TextView;
 import com.dorvania.yicamera.R;
 import com.dorvania.yicamera.Screens;
 import com.dorvania.yicamera.activity.MainActivity;
+import com.dorvania.yicamera.activity.camera.setting.alarm.CameraAlarmNotifyActivity;
+import com.dorvania.yicamera.activity.camera.setting.alarm.CameraAlarmRegionActivity;
+import com.dorvania.yicamera.activity.camera.setting.alarm.CameraDetectAreaActivity;
 import com.dorvania.yicamera.base.UserManager;
+import com.dorvania.yicamera.db.DeviceManager;
 import com.syvolin.base.view.LabelLayout;
 import com.syvolin.base.view.zjSwitch;
 
@@ -19,6 +24,7 @@ import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.DialogClicks;
 import com.dorvania.yicamera.SignedIn;
 
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -30,7 +36,7 @@ import org.robolectric.annotation.Config;
 
 import standin.camera.CameraDevice;
 
-/** Settings sub-screens of one bound camera: SD card sizes and format, ONVIF access. */
+/** Settings sub-screens of one bound camera: SD card sizes and format, ONVIF access; each closes once the camera is no longer listed. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingScreensJobTest {
 
@@ -79,5 +85,22 @@ public class CameraSettingScreensJobTest {
         SignedIn.until(state::isChecked);
         assertEquals("viewer", ((EditText) again.findViewById(R.id.etAccount)).getText().toString());
         assertEquals("abcd1234", ((EditText) again.findViewById(R.id.etPassword)).getText().toString());
+    }
+
+    @Test
+    public void aCameraNoLongerListedClosesItsSettingsScreens() {
+        CameraDevice camera = BoundCamera.bind("yunyi.camera.v1");
+        Intent intent = new Intent().putExtra("uid", camera.getUid());
+        // The camera leaves the local list (as a share given up does); its screens are opened again with its uid.
+        DeviceManager.getDeviceManager().removeDeviceByUid(camera.getUid());
+        // Only onCreate runs: Android goes on to no start or resume for a screen that finished there (Robolectric would).
+        for (Class<? extends Activity> screen : Arrays.asList(CameraSettingBaseActivity.class, CameraInfraredSettingActivity.class,
+                CameraLdcPercentActivity.class, CameraVolumeSettingActivity.class, CameraResolutionActivity.class,
+                CameraPowerManageActivity.class, CameraSDCardSettingActivity.class, CameraUpgradeActivity.class,
+                CameraNetworkInfoActivity.class, CameraNetworkMonitoringActivity.class, CameraVideoBackupActivity.class,
+                OnvifSettingActivity.class, CameraAlarmNotifyActivity.class, CameraAlarmRegionActivity.class,
+                CameraDetectAreaActivity.class)) {
+            assertTrue(screen.getSimpleName(), Robolectric.buildActivity(screen, intent).create().get().isFinishing());
+        }
     }
 }

@@ -119,6 +119,10 @@ public class CameraAlarmNotifyActivity extends SimpleBarRootActivity implements 
         initMinuteFrequencyFlag();
         String uid = getIntent().getStringExtra("uid");
         deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(uid);
+        if (deviceInfo == null) {
+            finish();
+            return;
+        }
         // The connection is started before initView, which sends device commands right away.
         camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());
         camera.connect();

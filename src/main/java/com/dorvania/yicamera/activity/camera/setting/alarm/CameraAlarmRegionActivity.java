@@ -408,6 +408,10 @@ public class CameraAlarmRegionActivity extends BaseActivity {
         roi = getIntent().getBooleanExtra("isRoiSupport", false);
         // get device information
         deviceInfo = DeviceManager.getDeviceManager().getDeviceByUid(uid);
+        if (deviceInfo == null) {
+            finish();
+            return;
+        }
         camera = CameraManagerProxy.getCamera(deviceInfo.toP2PDevice());
         // The default rectangle is 190dp wide and 160dp tall, centred on the preview.
         defaultLeft = ScreenUtils.screenHeight / 2 - ScreenUtils.dpToPx(95.0F);

@@ -80,7 +80,7 @@ class CameraDetectAreaActivity : SimpleBarRootActivity(){
             return
         }
 
-        antsCamera = CameraManagerProxy.getCamera(DeviceManager.getInstance().getDeviceByUid(deviceUid)!!.toP2PDevice())
+        antsCamera = CameraManagerProxy.getCamera((DeviceManager.getInstance().getDeviceByUid(deviceUid) ?: run { finish(); return }).toP2PDevice())
 
         // The background keeps a 646:362 aspect ratio across the screen width
         var screenWidth = ScreenUtils.helper.getScreenWidth(this)
