@@ -187,6 +187,11 @@ public class VerificationDialogFragment extends DialogFragment implements View.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, 0);
+        // The listener and account come from the screen and are not kept, so a dialog recreated
+        // with its screen closes; the screen's send-code button opens it again.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import static com.dorvania.yicamera.activity.login.UserRegisterActivityJobTest.t
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The China region's account screens: sign in with the phone sideways (weak password changed), mobile sign-up
- * with the phone sideways (then home's signed requests answered), reset. */
+ * with the phone sideways (then home's signed requests answered; the picture check open when the phone turns back
+ * closes, and the send-code button opens it again), reset. */
 @RunWith(RobolectricTestRunner.class)
 public class ChinaLoginJobTest {
     static final String STRONG = "NewPassw0rd!";
@@ -103,7 +105,16 @@ public class ChinaLoginJobTest {
         Screens.scrollToAndTouch(login.findViewById(R.id.tvSignup));
         Intent toRegister = shadowOf(login).getNextStartedActivityForResult().intent;
         shadowOf(login).clearNextStartedActivities();
-        UserRegisterYiActivity register = Robolectric.buildActivity(UserRegisterYiActivity.class, toRegister).setup().get();
+        ActivityController<UserRegisterYiActivity> screen = Robolectric.buildActivity(UserRegisterYiActivity.class, toRegister).setup();
+        type(screen.get(), R.id.etPhoneNum, mobile);
+        // The phone turns with the picture check open: the screen is made anew, and the check, which held the old
+        // screen's answer, has closed; the send-code button opens it again.
+        Screens.scrollToAndTouch(screen.get().findViewById(R.id.tvSendVerifyCode));
+        RuntimeEnvironment.setQualifiers("+port");
+        screen.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration())).visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        UserRegisterYiActivity register = screen.get();
+        assertNull(register.getSupportFragmentManager().findFragmentByTag("VerificationDialogFragment"));
         type(register, R.id.etPhoneNum, mobile);
         String before = TestAntsApplication.cloud.captchaText(null);
         Screens.scrollToAndTouch(register.findViewById(R.id.tvSendVerifyCode));
