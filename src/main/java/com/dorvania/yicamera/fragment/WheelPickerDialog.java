@@ -109,6 +109,11 @@ public class WheelPickerDialog extends DialogFragment implements DateTimePickerV
         super.onCreate(savedInstanceState);
         // Set in onCreate, before the dialog is built, so no title bar is shown.
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+        // The wheels and listener come from the setters and are not kept, so a dialog recreated
+        // with its screen closes; the screen's row opens it again.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
     }
 
     @Override
