@@ -213,6 +213,9 @@ class BabyDiaryShareFragment : DialogFragment(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_TITLE, 0)
+        // The diary comes from newInstance and is not kept, so a dialog recreated with its screen
+        // closes; the screen's share button opens it again.
+        if (savedInstanceState != null) dismiss()
         // The list is filled here, before onViewCreated attaches the adapter that reads it.
         getShareApps()
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,9 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** A photo the baby camera captured shows in the baby's diary and opens in its detail. */
+/** A photo the baby camera captured shows in the baby's diary and opens in its detail; its share sheet, open when the
+ * phone turns, closes and opens again. */
 @RunWith(RobolectricTestRunner.class)
 public class BabyDiaryActivityJobTest {
 
@@ -54,7 +58,8 @@ public class BabyDiaryActivityJobTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(BabyDiaryInfoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(babyId, next.getLongExtra("baby_id", 0));
-        BabyDiaryInfoActivity info = Robolectric.buildActivity(BabyDiaryInfoActivity.class, next).setup().get();
+        ActivityController<BabyDiaryInfoActivity> screen = Robolectric.buildActivity(BabyDiaryInfoActivity.class, next).setup();
+        BabyDiaryInfoActivity info = screen.get();
         ImageView picture = info.findViewById(R.id.ivDiaryPic);
         ShareTestUsers.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
         android.graphics.Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
@@ -67,6 +72,17 @@ public class BabyDiaryActivityJobTest {
         ImageView enlarged = whole.findViewById(R.id.tivDiaryPic);
         ShareTestUsers.waitFor(() -> enlarged.getDrawable() instanceof BitmapDrawable);
         assertEquals(shown.getWidth(), ((BitmapDrawable) enlarged.getDrawable()).getBitmap().getWidth());
+
+        // The phone turns with the share sheet open: the detail is made anew, and the sheet, which held the old
+        // screen's diary, has closed; share opens it again once the diary shows.
+        Screens.touch(info.findViewById(R.id.ivDiaryShare));
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration())).visible();
+        BabyDiaryInfoActivity turned = screen.get();
+        assertTrue(turned.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof BabyDiaryShareFragment));
+        ShareTestUsers.waitFor(() -> ((ImageView) turned.findViewById(R.id.ivDiaryPic)).getDrawable() instanceof BitmapDrawable);
+        Screens.touch(turned.findViewById(R.id.ivDiaryShare));
+        assertTrue(turned.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof BabyDiaryShareFragment));
     }
 
     @Test
