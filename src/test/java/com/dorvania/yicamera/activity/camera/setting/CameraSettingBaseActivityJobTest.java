@@ -93,30 +93,11 @@ public class CameraSettingBaseActivityJobTest {
         SignedIn.until(() -> Integer.valueOf(2).equals(camera.getDeviceInfo().get("v1_encode_type")));
         shadowOf(settings).clearNextStartedActivities();
         settings.findViewById(R.id.llCameraSetting).performClick();
-        CameraSettingBaseActivity activity = open(shadowOf(settings).getNextStartedActivity());
-
-        activity.findViewById(R.id.llDecodeType).performClick();
-        choose(activity, "DecodeTypeDialogFragment", R.id.rl_h264_mode);
-        SignedIn.until(() -> Integer.valueOf(1).equals(camera.getDeviceInfo().get("v1_encode_type")));
-        activity.findViewById(R.id.llTalkMode).performClick();
-        choose(activity, "TalkModeDialogFragment", R.id.llConversation);
-        SignedIn.until(() -> Integer.valueOf(2).equals(camera.getSetting("audio", "mode")));
-    }
-
-    @Test
-    public void aDialogOpenWhenThePhoneTurnsClosesAndItsRowOpensItAgain() {
-        PreferenceManager.getInstance().putString("LoginSelectedCountry", "CN");
-        RegionManager.changeCountry(RegionManager.countries.stream().filter(c -> c.code.equals("CN")).findFirst().get());
-        CameraDevice camera = BoundCamera.bind("y501c");
-        CameraSettingActivity settings = CameraSettingFragmentJobTest.open(CameraSettingFragmentJobTest.settingsFromHome());
-        settings.findViewById(R.id.llEncodeType).performClick();
-        SignedIn.until(() -> Integer.valueOf(2).equals(camera.getDeviceInfo().get("v1_encode_type")));
-        shadowOf(settings).clearNextStartedActivities();
-        settings.findViewById(R.id.llCameraSetting).performClick();
         ActivityController<CameraSettingBaseActivity> screen = Robolectric.buildActivity(CameraSettingBaseActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup();
         SignedIn.until(() -> toggle(screen.get(), R.id.llLight).isChecked());
 
+        // Each dialog is picked in after the phone turned with it open.
         turn(screen, R.id.llTalkMode, "TalkModeDialogFragment", "+land");
         choose(screen.get(), "TalkModeDialogFragment", R.id.llConversation);
         SignedIn.until(() -> Integer.valueOf(2).equals(camera.getSetting("audio", "mode")));
