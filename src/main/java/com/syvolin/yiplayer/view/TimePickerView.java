@@ -98,6 +98,7 @@ public class TimePickerView extends LinearLayout {
      */
     public void setData(List<String[]> columns, List<Integer> selectedPositions) {
         columnItems = columns;
+        removeAllViews();
         wheelViews = new ArrayList<>();
         wheelAdapters = new ArrayList<>();
         columnCount = columns.size();
