@@ -113,6 +113,7 @@ public class TimePickerView extends LinearLayout {
      */
     public void setData(List<String[]> data, List<Integer> defaultIndexes) {
         this.valueLists = data;
+        this.removeAllViews();
         wheelViews = new ArrayList<>();
         wheelAdapters = new ArrayList<>();
         columnCount = data.size();
