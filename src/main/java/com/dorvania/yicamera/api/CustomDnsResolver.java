@@ -117,6 +117,7 @@ public class CustomDnsResolver implements Dns {
                 Socket socket = null;
                 try {
                     socket = new Socket(serverIp, serverPort);
+                    socket.setSoTimeout(10000);
                     byte[] request = hostname.getBytes("UTF-8");
                     socket.getOutputStream().write(request);
                     InputStream inputStream = socket.getInputStream();
