@@ -73,6 +73,7 @@ class CustomDns(
                 var socket: Socket? = null
                 try {
                     socket = Socket(resolverAddress, dnsPort)
+                    socket.soTimeout = 10000
                     socket.getOutputStream()
                         .write(hostname.toByteArray(charset("UTF-8")))
 

@@ -2,6 +2,8 @@ package com.dorvania.yicamera.api;
 
 import static org.junit.Assert.assertEquals;
 
+import com.syvolin.base.http.CustomDns;
+import com.syvolin.base.http.ServerInfo;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,6 +23,11 @@ public class DnsFallbackTest {
     @Test
     public void customDnsResolverGoesOnPastAResolverThatNeverAnswers() throws Exception {
         assertEquals("127.0.0.1", lookUp(new CustomDnsResolver()));
+    }
+
+    @Test
+    public void customDnsGoesOnPastAResolverThatNeverAnswers() throws Exception {
+        assertEquals("127.0.0.1", lookUp(new CustomDns(new ServerInfo())));
     }
 
     private static String lookUp(Dns dns) throws Exception {
