@@ -139,7 +139,7 @@ class DeviceListActivity : SimpleBarRootActivity(), BaseRecyclerAdapter.ItemClic
             }
             4-> {
                 val intent = Intent(this, SmartServiceIntroAndPurcharse::class.java)
-                intent.putExtra("path", "http://10.50.17.251:8087/#/serviceIntro")
+                intent.putExtra("path", "http://203.0.113.10:8087/#/serviceIntro")
                 intent.putExtra("uid", device.uid)
                 intent.putExtra("INTENT_KEY_WEBLOAD_TITLE", getString(R.string.echo_show))
                 this.startActivity(intent)
