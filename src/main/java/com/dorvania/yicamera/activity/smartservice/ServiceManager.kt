@@ -49,7 +49,7 @@ open class ServiceManager private constructor() {
         Log.i(tag, "buyService ")
 
         val intent = Intent(context, SmartServiceIntroAndPurcharse::class.java)
-        intent.putExtra("path", "http://10.50.17.251:8087/#/servicePlans")
+        intent.putExtra("path", "http://203.0.113.10:8087/#/servicePlans")
         context.startActivity(intent)
     }
 
