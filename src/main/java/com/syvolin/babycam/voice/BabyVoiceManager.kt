@@ -332,18 +332,20 @@ class BabyVoiceManager(userid: String) {
             var length: Int
             var uploaded = 0L
             val handler = Handler(Looper.getMainLooper())
-            while (true) {
-                length = source.read(buffer, 0, BUFFER_SIZE)
-                if (length == -1) break
-                sink.write(buffer, 0, length)
-                // Progress is computed before adding the current chunk. A 20000-byte file gives 0,
-                // 40, 81 and never reports 100. An empty file never enters this step, so
-                // fileLength is never 0 here.
-                val progress = (100 * uploaded / fileLength).toInt()
-                AntsLog.d("BabyVoiceManager", " progress: $progress")
-                handler.post {
+            source.use {
+                while (true) {
+                    length = source.read(buffer, 0, BUFFER_SIZE)
+                    if (length == -1) break
+                    sink.write(buffer, 0, length)
+                    // Progress is computed before adding the current chunk. A 20000-byte file gives 0,
+                    // 40, 81 and never reports 100. An empty file never enters this step, so
+                    // fileLength is never 0 here.
+                    val progress = (100 * uploaded / fileLength).toInt()
+                    AntsLog.d("BabyVoiceManager", " progress: $progress")
+                    handler.post {
+                    }
+                    uploaded += length.toLong()
                 }
-                uploaded += length.toLong()
             }
 
 
