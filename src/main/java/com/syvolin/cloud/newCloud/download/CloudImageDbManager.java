@@ -69,7 +69,7 @@ public class CloudImageDbManager {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             if (oldVersion != newVersion) {
                 AppLogger.errorWithTag("CloudImageDbManager", "onUpgrade from " + oldVersion + " to " + newVersion);
-                db.execSQL("drop table if exists cloud_record");
+                db.execSQL("drop table if exists cloud_image");
                 onCreate(db);
             }
         }
