@@ -285,8 +285,11 @@ public class PayResultActivity extends SimpleBarRootActivity {
     private boolean isMultiDevice(List<ServiceInfo> serviceInfoList) {
 
         if ((serviceInfoList != null && serviceInfoList.size() != 0)) {
-            if (serviceInfoList.size() > 0 && !TextUtils.isEmpty(orderCode) && orderCode.equals(serviceInfoList.get(0).getOrderCode())) {
-                deviceMaxCnt = serviceInfoList.get(0).getDeviceMaxCnt();
+            for (int i = 0; i < serviceInfoList.size(); i++) {
+                if (!TextUtils.isEmpty(orderCode) && orderCode.equals(serviceInfoList.get(i).getOrderCode())) {
+                    deviceMaxCnt = serviceInfoList.get(i).getDeviceMaxCnt();
+                    break;
+                }
             }
             if (deviceMaxCnt == 4) {
                 return true;
