@@ -187,6 +187,15 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
         gdtRewardAd!!.loadAD()
     }
 
+    override fun onADLoad() {
+        gdtAdReady = true
+        if (showAdWhenLoaded) {
+            showAdWhenLoaded = false
+            dismissLoading()
+            gdtRewardAd!!.showAD()
+        }
+    }
+
     private var ttCodeId = ""
     private var ttRewardAd: TTRewardVideoAd? = null
     private var ttAdReady = false
