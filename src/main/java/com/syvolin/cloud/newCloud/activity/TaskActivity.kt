@@ -36,6 +36,7 @@ import com.lrad.adSource.IRewardVideoProvider
 import com.lrad.adlistener.ILanRenRewardAdListener
 import com.qq.e.ads.rewardvideo.RewardVideoAD
 import com.qq.e.ads.rewardvideo.RewardVideoADListener
+import com.qq.e.comm.util.AdError
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -194,6 +195,10 @@ class TaskActivity : ChinaPurchaseActivity(), RewardVideoADListener {
             dismissLoading()
             gdtRewardAd!!.showAD()
         }
+    }
+
+    override fun onError(error: AdError) {
+        onAdLoadFailed()
     }
 
     private var ttCodeId = ""

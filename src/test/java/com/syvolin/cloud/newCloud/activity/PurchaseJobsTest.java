@@ -144,7 +144,7 @@ public class PurchaseJobsTest {
         WebView page = c.get().findViewById(R.id.dWebview);
         pageCalls(page, "taskShowAdVideo", "{}");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, shadowOf(page).getLastEvaluatedJavascript());
+        assertEquals("cb(\"0\")", shadowOf(page).getLastEvaluatedJavascript());
         pageCalls(page, "taskOpenUrl", TestAntsApplication.cloud.url() + "/task/visit");
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(c.get()).getNextStartedActivity();
@@ -154,14 +154,14 @@ public class PurchaseJobsTest {
         assertEquals("cb(\"1\")", shadowOf(page).getLastEvaluatedJavascript());
     }
 
-    /** An ad of the TT, KS or LanRen platform that finds none to show: the page hears so. */
+    /** An ad of the GDT, TT, KS or LanRen platform that finds none to show: the page hears so. */
     @Test
     public void taskPageHearsWhenNoAdLoads() throws Exception {
         com.dorvania.yicamera.SignedIn.user();
         TaskActivity a = Robolectric.buildActivity(TaskActivity.class,
                 new Intent().putExtra("path", TestAntsApplication.cloud.url() + "/task")).setup().get();
         WebView page = a.findViewById(R.id.dWebview);
-        for (String platform : new String[]{"1", "2", "3"}) {
+        for (String platform : new String[]{"0", "1", "2", "3"}) {
             pageCalls(page, "taskShowAdVideoV2", "{\"platform\":\"" + platform + "\"}", "cb" + platform);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("cb" + platform + "(\"0\")", shadowOf(page).getLastEvaluatedJavascript());
