@@ -104,7 +104,7 @@ class CloudImageManager(
             // Slot 0 tracks the stored-image branch and slot 1 the alert query, using 0 pending, 1
             // failed, 2 succeeded. An array lets the anonymous callbacks below write shared state,
             // but each handleCloudImageInfo call only gets the values current at that moment.
-            val syncStatus = intArrayOf(1, 1)
+            val syncStatus = intArrayOf(1, 0)
             val localImages = ArrayList<CloudImageInfo>()
             val serverAlertImages = ArrayList<CloudImageInfo>()
 
@@ -253,6 +253,18 @@ class CloudImageManager(
                             }
 
                             override fun onFailure() {
+                                syncStatus[1] = 1
+                                handleCloudImageInfo(
+                                    videoDayList,
+                                    localImages,
+                                    serverAlertImages,
+                                    syncStatus[0],
+                                    syncStatus[1],
+                                    shouldFetchFromServer,
+                                    callback,
+                                    dayIndex,
+                                    completionTracker
+                                )
                             }
                         })
                 } else {
