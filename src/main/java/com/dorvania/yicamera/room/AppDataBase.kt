@@ -58,7 +58,7 @@ abstract class AppDataBase : RoomDatabase(), IBabyDataBase {
      * get no error.
      */
     fun replaceDevices(deviceList: List<DeviceInfo>) {
-        Schedulers.io().createWorker().schedule {
+        Schedulers.io().scheduleDirect {
             // Every device write here locks the same class object, so no two of them overlap.
             synchronized(AppDataBase::class.java) {
                 try {
@@ -77,7 +77,7 @@ abstract class AppDataBase : RoomDatabase(), IBabyDataBase {
     }
 
     fun clearDevices() {
-        Schedulers.io().createWorker().schedule {
+        Schedulers.io().scheduleDirect {
             synchronized(AppDataBase::class.java) {
                 try {
                     getDeviceInfoDao().deleteAll()
@@ -89,7 +89,7 @@ abstract class AppDataBase : RoomDatabase(), IBabyDataBase {
     }
 
     fun updateDeviceList(deviceList: List<DeviceInfo>) {
-        Schedulers.io().createWorker().schedule {
+        Schedulers.io().scheduleDirect {
             synchronized(AppDataBase::class.java) {
                 try {
                     // Copies the list for the same reason as in replaceDevices.
@@ -115,7 +115,7 @@ abstract class AppDataBase : RoomDatabase(), IBabyDataBase {
     }
 
     fun updateDeviceName(uid: String, name: String) {
-        Schedulers.io().createWorker().schedule {
+        Schedulers.io().scheduleDirect {
             synchronized(AppDataBase::class.java) {
                 try {
                     getDeviceInfoDao().updateName(uid, name)
@@ -139,7 +139,7 @@ abstract class AppDataBase : RoomDatabase(), IBabyDataBase {
     }
 
     fun saveDeviceInfo(deviceInfo: DeviceInfo) {
-        Schedulers.io().createWorker().schedule {
+        Schedulers.io().scheduleDirect {
             synchronized(AppDataBase::class.java) {
                 try {
                     getDeviceInfoDao().save(deviceInfo)

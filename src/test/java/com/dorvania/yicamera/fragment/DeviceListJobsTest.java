@@ -27,6 +27,7 @@ import com.dorvania.yicamera.SignedIn;
 import com.dorvania.yicamera.activity.MainActivity;
 import com.dorvania.yicamera.activity.SceneSettingActivity;
 import com.dorvania.yicamera.bean.DeviceInfo;
+import com.dorvania.yicamera.db.DeviceManager;
 import com.dorvania.yicamera.devicelist.DeviceListViewModel;
 import com.dorvania.yicamera.bean.UserInfo;
 import com.dorvania.yicamera.base.UserManager;
@@ -134,6 +135,22 @@ public class DeviceListJobsTest {
         Intent player = shadowOf(main).getNextStartedActivity();
         assertEquals("com.dorvania.yicamera.activity.camera.PlayerActivity", player.getComponent().getClassName());
         assertEquals(((DeviceInfo) adapter.getItemData(row(list, 4))).uid, player.getStringExtra("uid"));
+    }
+
+    /** Each load of the list is written to the phone's database; the writes hand their io threads back. */
+    @Test
+    public void reloadingTheListKeepsNoIoThreads() throws Exception {
+        SignedIn.user();
+        Cameras.bind("TNPUSAQ-888888-ABCDE", "did888888", "yunyi.camera.v1");
+        long before = ioThreads();
+        for (int i = 0; i < 20; i++) {
+            com.syvolin.cloud.Cameras.first(DeviceManager.getInstance().getMyDeviceList());
+        }
+        assertTrue(ioThreads() - before < 10);
+    }
+
+    private static long ioThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("RxCachedThreadScheduler")).count();
     }
 
     @Test
