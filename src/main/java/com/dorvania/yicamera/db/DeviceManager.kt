@@ -695,17 +695,17 @@ class DeviceManager private constructor() {
     }
 
     /**
-     * Parsing, merging, emitting and writing to the database run on io. Only the result is
-     * delivered on the main thread.
+     * Parsing runs on io. Merging into the in-memory lists and emitting run on the main thread,
+     * where the lists are read; the database write is handed back to io.
      */
     fun getMyDeviceList(): Observable<List<DeviceInfo>> {
         return CloudApi.queryDeviceList(UserManager.getInstance().userInfo.getUserName())
                 .observeOn(Schedulers.io())
                 .map { jsonObj -> parseDeviceListResponse(jsonObj) }
+                .observeOn(AndroidSchedulers.mainThread())
                 .map { it -> onDeviceListLoaded(it) }
                 .flatMap { emitDeviceList(it) }
                 .doOnNext { persistDevices(it) }
-                .observeOn(AndroidSchedulers.mainThread())
     }
 
     private fun parseDeviceListResponse(jsonObj: JSONObject): List<DeviceInfo> {
@@ -1210,13 +1210,14 @@ class DeviceManager private constructor() {
 
     /**
      * Every device list the database emits is sorted, given its cached TNP credentials, and then
-     * replaces the in-memory lists on an io thread.
+     * replaces the in-memory lists on the main thread, where they are read.
      */
     init {
         AppDataBase.getDatabase(AntsApplication.getInstance())
                 .observeDeviceList()
                 .map { sortAndInitTnp(it.toMutableList()) }
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { setDeviceList(it) }
     }
 }
