@@ -141,7 +141,7 @@ class AlertRepository2 {
             // Each call gets its own io worker, so this write is not ordered against writes or
             // reads scheduled by other calls. alertDao must be set by initAlertDao first, or !!
             // throws.
-            Schedulers.io().createWorker().schedule { alertDao!!.saveAlerts(alerts) }
+            Schedulers.io().scheduleDirect { alertDao!!.saveAlerts(alerts) }
         }
 
         fun refreshAlertTimes() {
@@ -152,14 +152,14 @@ class AlertRepository2 {
         }
 
         fun saveAlerts(vararg alerts: Alert) {
-            Schedulers.io().createWorker().schedule {
+            Schedulers.io().scheduleDirect {
                 alertDao!!.updateAlerts(arrayOf(*alerts))
             }
         }
 
         fun deleteAlertsBefore(time: Long) {
             AntsLog.d(TAG, "deleteAlertByTime: ")
-            Schedulers.io().createWorker().schedule {
+            Schedulers.io().scheduleDirect {
                 AntsLog.d(TAG, "deleteAlertByTime: $time")
                 alertDao!!.deleteAlertsBefore(time)
             }
@@ -168,7 +168,7 @@ class AlertRepository2 {
         fun deleteAlerts(alerts: Array<Alert>): Single<Boolean> {
             // The local delete is scheduled here, apart from the server call, whatever that call's
             // outcome.
-            Schedulers.io().createWorker().schedule {
+            Schedulers.io().scheduleDirect {
                 alertDao!!.markAlertsRead(alerts)
             }
             val httpClient = HttpClientFactory.getClient(false)
@@ -177,7 +177,7 @@ class AlertRepository2 {
 
         fun deleteAlertsByUid(result: List<AlertInfo>) {
             AntsLog.d(TAG, "deleteAlertByDeviceUID: ")
-            Schedulers.io().createWorker().schedule {
+            Schedulers.io().scheduleDirect {
                 result.forEach {
                     alertDao!!.markAllRead(it.uid, it.did, it.time)
                 }
@@ -187,7 +187,7 @@ class AlertRepository2 {
         fun clearAlerts() {
             // Only latestAlertTime is reset. A later resumed sync then starts from 0.
             latestAlertTime = 0
-            Schedulers.io().createWorker().schedule {
+            Schedulers.io().scheduleDirect {
                 alertDao!!.clearAlerts()
             }
         }

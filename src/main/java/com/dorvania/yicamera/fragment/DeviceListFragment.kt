@@ -1851,7 +1851,7 @@ class DeviceListFragment : BaseUiFragment(), RecyclerViewPullToRefresh.OnHeaderR
         private fun resetPinCodeState(uid: String) {
             // Runs on an RxJava io worker, so the preference reads and writes stay off the main
             // thread.
-            Schedulers.io().createWorker().schedule {
+            Schedulers.io().scheduleDirect {
                 val tryTimes = PreferenceManager.getInstance().getInt("freeze_try_times$uid", 1)
                 val freezeStart = PreferenceManager.getInstance().getLong("freeze_time_start$uid", -1L)
                 if (!TextUtils.isEmpty(PreferenceManager.getInstance().getString("PINCODE_FINGERPRINT$uid"))) {
