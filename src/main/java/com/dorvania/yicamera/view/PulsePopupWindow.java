@@ -12,6 +12,7 @@ import com.syvolin.yiplayer.R;
 
 public class PulsePopupWindow extends PopupWindow {
     private Animator pulseAnimator;
+    private final Handler handler = new Handler();
 
     public PulsePopupWindow(View contentView, int width, int height) {
         super(contentView, width, height);
@@ -37,6 +38,7 @@ public class PulsePopupWindow extends PopupWindow {
         super.dismiss();
         // Cancelling is required because the infinite animator would otherwise keep running after
         // the window closes.
+        handler.removeCallbacksAndMessages(null);
         pulseAnimator.cancel();
     }
 
@@ -44,7 +46,7 @@ public class PulsePopupWindow extends PopupWindow {
     public void showAtLocation(View parent, int gravity, int x, int y) {
         super.showAtLocation(parent, gravity, x, y);
         // 延迟 500ms 后开始缩放动画
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 pulseAnimator.start();

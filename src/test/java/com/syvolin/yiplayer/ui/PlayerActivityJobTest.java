@@ -1,15 +1,25 @@
 package com.syvolin.yiplayer.ui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.SignedIn;
 import com.syvolin.yiplayer.R;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,12 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
 /** The IoT player screen (route /iot/video_player, opened directly as nothing navigates to it) plays
- * the camera's live picture, and its record button records it. */
+ * the camera's live picture, its record button records it, and a short press on talk leaves no pulsing icon. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityJobTest {
     @After
@@ -41,5 +52,33 @@ public class PlayerActivityJobTest {
         View record = activity.findViewById(R.id.tvCameraRecord);
         record.performClick();
         assertTrue(record.isSelected());
+    }
+
+    /** Talk held for less than the half second before the talk popup's icon pulses: the popup closes and its icon's
+     * pulse does not start (under Robolectric an endless animator runs one round, so its start is what is checked). */
+    @Test
+    public void aShortTalkLeavesNoPulse() {
+        CameraDevice camera = BoundCamera.bind("h30");
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent().putExtra("uid", camera.getUid()).putExtra("WIFI_AP", true)).setup().get();
+        SignedIn.until(() -> camera.getConnectionCount() > 0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // the talk button lies below the window's bottom in this screen's layout, so the finger is put on it directly
+        View talk = activity.findViewById(R.id.tvCameraSpeak);
+        long t = SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 12, 12, 0));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        AtomicBoolean pulsed = new AtomicBoolean();
+        ((Animator) ReflectionHelpers.getField(popup, "pulseAnimator")).addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+                pulsed.set(true);
+            }
+        });
+        talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 12, 12, 0));
+        assertFalse(popup.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertFalse("the icon pulses after its popup closed", pulsed.get());
     }
 }
