@@ -432,7 +432,7 @@ public class TimelapsedFragment extends BaseMessageFragment<TimelapsedPhotograph
     }
 
     /**
-     * Overseas-legacy mode lists devices with timelapseEnabled. Otherwise a device needs
+     * Overseas-legacy mode lists low-power devices (TimelapsedManager counts them too). Otherwise a device needs
      * shareStatus 0, isValid and supportsTimelapse.
      */
     @Override
