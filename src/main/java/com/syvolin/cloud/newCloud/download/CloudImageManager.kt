@@ -401,7 +401,7 @@ class CloudImageManager(
         // Results are delivered on the main thread.
         observable.observeOn(AndroidSchedulers.mainThread()).subscribe(object : BaseObserver<CloudImageInfoObject>() {
             override fun onNext(cloudImageInfoObject: CloudImageInfoObject) {
-                AppLogger.debugWithTag(tag, "getCloudImages response:---------------------" + cloudImageInfoObject.images.size)
+                AppLogger.debugWithTag(tag, "getCloudImages response:---------------------" + cloudImageInfoObject.images?.size)
                 AppLogger.debugWithTag(tag, "getCloudImages response:---------------------" + cloudImageInfoObject.iv)
                 if (cloudImageInfoObject.images != null && cloudImageInfoObject.images.isNotEmpty()) {
                     val cloudImageInfoList = ArrayList<CloudImageInfo>()
