@@ -593,7 +593,9 @@ class CloudImageManager(
                         callback.onSuccess(imageInfoList)
                     }
                 }
-                override fun onFailure() {}
+                override fun onFailure() {
+                    callback.onFailure()
+                }
             })
         } else {
             if (cloudImageList.size > 0) {
