@@ -703,6 +703,11 @@ class CloudImageManager(
                         callback.onSuccess(imageInfoList)
                     }
                 }
+
+                override fun onError(e: Throwable) {
+                    super.onError(e)
+                    callback.onFailure()
+                }
             })
         } else {
             callback.onSuccess(imageInfoList)

@@ -1,6 +1,7 @@
 package com.syvolin.cloud.newCloud.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +24,14 @@ import com.dorvania.yicamera.activity.MainActivity;
 import com.syvolin.cloud.Cameras;
 import com.syvolin.cloud.R;
 import com.syvolin.cloud.newCloud.activity.CloudImageIndexActivity;
+import com.syvolin.cloud.newCloud.bean.CloudImageInfo;
+import com.syvolin.cloud.newCloud.download.CloudImageDbManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.IntFunction;
 
 import org.junit.Test;
@@ -106,6 +111,38 @@ public class CloudImageIndexJobTest {
             long time = raised[i] * 1000;
             SignedIn.until(() -> Math.abs(bar.getProgress() - time) < 500);
         }
+    }
+
+    /** The camera left the account (removed on another phone): the index's renewal of an expired link fails, and it
+     * stops loading. */
+    @Test
+    public void failedLinkRenewalEndsLoading() throws Exception {
+        com.dorvania.yicamera.bean.UserInfo user = SignedIn.user();
+        Cameras.bind("CAMII3", "yunyi.camera.y20");
+        AtomicReference<Object> removed = new AtomicReference<>();
+        com.dorvania.yicamera.callback.CloudApi.deleteDevice(user.getUserName(), "", "CAMII3", user.loadToken(),
+                user.getTokenSecret()).subscribe(removed::set);
+        SignedIn.until(() -> removed.get() != null);
+        indexOverExpired("CAMII3", System.currentTimeMillis() / 1000);
+    }
+
+    /** The index of a camera's pictures, opened over one the phone stored (time in seconds) with a link that expired a
+     * minute ago; once it stopped loading (the clock stands still meanwhile: the loading shows at most 20 s). */
+    private static CloudImageIndexActivity indexOverExpired(String uid, long time) throws Exception {
+        CloudImageInfo stored = new CloudImageInfo();
+        stored.uid = uid;
+        stored.type = 2;
+        stored.createTime = time * 1000;
+        stored.id = uid + "_" + stored.createTime;
+        stored.expireTime = System.currentTimeMillis() / 1000 - 60;
+        stored.imageUrl = TestAntsApplication.cloud.url() + "/cloud/image?uid=" + uid + "&Expires=" + stored.expireTime;
+        stored.imagePassword = "0123456789abcdef";
+        assertTrue(CloudImageDbManager.getInstance().addCloudImageList(List.of(stored)));
+        CloudImageIndexActivity index = Robolectric.buildActivity(CloudImageIndexActivity.class,
+                new Intent().putExtra("uid", uid)).setup().get();
+        Cameras.await(250, () -> !index.isLoading());
+        assertFalse(index.isLoading());
+        return index;
     }
 
     /** Touches the Cloud tab's entry "Cloud pictures"; the index it opened (home stopped meanwhile), once it shows the
