@@ -638,8 +638,8 @@ class CloudImageManager(
             AppLogger.debugWithTag(tag, "updateCloudImageUrlFromServer lastInfo isExpire")
             var endTimeMs = lastInfo.createTime
             var startTimeMs = firstInfo.createTime
-            // After the swap, startTimeMs holds the later time. The values derived from them are
-            // only logged.
+            // After the swap, startTimeMs holds the later time. The seconds derived from them are
+            // the range whose links are renewed.
             if (endTimeMs > startTimeMs) {
                 val temp = startTimeMs
                 startTimeMs = endTimeMs
@@ -652,7 +652,7 @@ class CloudImageManager(
             AppLogger.debugWithTag(tag, "updateStartTime:$startTimeSec,updateEndTime:$endTimeSec")
             // There is no observeOn here, so the callback runs on whichever thread the observable
             // emits on.
-            CloudManager.getInstance().getCloudImageInfo(deviceUid, currentTimeSec, actualStartTime, actualEndTime, pincode).subscribe(object : BaseObserver<CloudImageInfoObject>() {
+            CloudManager.getInstance().getCloudImageInfo(deviceUid, currentTimeSec, startTimeSec, endTimeSec, pincode).subscribe(object : BaseObserver<CloudImageInfoObject>() {
                 override fun onNext(cloudImageInfoObject: CloudImageInfoObject) {
                     if (cloudImageInfoObject.images != null && cloudImageInfoObject.images.size > 0) {
                         val cloudImageInfoList = ArrayList<CloudImageInfo>()

@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The pictures of a paid camera's alerts, which the cloud hands out with their key, show in the strip under the
  * home Cloud tab's video (several rows, which a finger scrolls) and in the image index that its entry ("Cloud
@@ -111,6 +112,19 @@ public class CloudImageIndexJobTest {
             long time = raised[i] * 1000;
             SignedIn.until(() -> Math.abs(bar.getProgress() - time) < 500);
         }
+    }
+
+    /** A picture the phone stored whose link has since expired gets a fresh link from the cloud as the index opens. */
+    @Test
+    public void expiredPictureLinkIsRenewed() throws Exception {
+        SignedIn.user();
+        Cameras.bind("CAMII2", "yunyi.camera.y20");
+        Cameras.paidPlan("CAMII2");
+        long time = TestAntsApplication.cloud.raiseAlert("CAMII2", 2, 1, TestAntsApplication.cloud.url() + "/files/ii.jpg", "");
+        CloudImageIndexActivity index = indexOverExpired("CAMII2", time);
+        List<CloudImageInfo> listed = ReflectionHelpers.getField(index, "imageList");
+        assertEquals(1, listed.size());
+        assertFalse(listed.get(0).isExpire());
     }
 
     /** The camera left the account (removed on another phone): the index's renewal of an expired link fails, and it
