@@ -261,19 +261,21 @@ public class AlbumManager {
                     showNoPermissionToast();
                     return videoList;
                 }
-                // A non-empty uri restricts the scan to that single file, but only on API 28 and
-                // below. Above that the uri is ignored and the whole album is scanned.
+                // A non-empty uri restricts the scan to that single file, on every API level.
                 if (!TextUtils.isEmpty(uri)) {
                     videos = new ArrayList<>();
                     videos.add(new File(uri));
                 } else {
                     videos = findFiles(new File(albumDir), ".mp4");
                 }
+            } else if (!TextUtils.isEmpty(uri)) {
+                videos = new ArrayList<>();
+                videos.add(new File(uri));
             } else {
                 videos = findFiles(new File(albumDir), ".mp4");
             }
-            // The second directory is appended even when a single uri was requested.
-            if (PermissionHelper.checkPermissions(context, permissions) && !sdAlbumDir.equals(albumDir)) {
+            // The second directory is appended only to a whole-album scan, not to a single uri.
+            if (TextUtils.isEmpty(uri) && PermissionHelper.checkPermissions(context, permissions) && !sdAlbumDir.equals(albumDir)) {
                 videos.addAll(findFiles(new File(sdAlbumDir), ".mp4"));
             }
 

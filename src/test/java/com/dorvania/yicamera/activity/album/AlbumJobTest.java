@@ -152,4 +152,23 @@ public class AlbumJobTest {
         SignedIn.until(() -> album.findViewById(R.id.videoGridView) != null
                 && ((GridView) album.findViewById(R.id.videoGridView)).getAdapter().getCount() > 0);
     }
+
+    /** A video opened by its file's path, as the cloud downloads list opens one it saved in the album, is the one
+     * the player shows (its length), not the album's newest. */
+    @Test
+    public void aVideoOpenedByItsPathIsTheOneShown() throws java.io.IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SignedIn.user();
+        Robolectric.buildActivity(MainActivity.class).setup(); // home, as after signing in: the album is the user's folder
+        File older = new File(FileUtils.getYiCameraDcimDir(), "20240101120000000.mp4");
+        File newer = new File(FileUtils.getYiCameraDcimDir(), "20240102120000000.mp4");
+        for (File video : new File[] {older, newer}) {
+            java.nio.file.Files.copy(RuntimeEnvironment.getApplication().getAssets().open("welcome.mp4"), video.toPath());
+            ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
+                    video == older ? "65000" : "2000");
+        }
+        VideoPlayActivity playing = Robolectric.buildActivity(VideoPlayActivity.class,
+                new Intent().putExtra("videoInfo", older.getPath())).setup().get();
+        assertEquals("01:05", ((TextView) playing.findViewById(com.syvolin.cloud.R.id.videoTotalTime)).getText().toString());
+    }
 }
