@@ -43,7 +43,7 @@ public class MediaUtil {
     }
 
     /**
-     * Returns the empty string for an empty path or a failure. It reads the genre key, so the
+     * Returns the empty string for an empty path or a failure. It reads the MIME type key, so the
      * result may be null when that key is absent.
      */
     public static String getMimeType(String filePath) {
@@ -54,7 +54,7 @@ public class MediaUtil {
         MediaMetadataRetriever retr = new MediaMetadataRetriever();
         try {
             retr.setDataSource(filePath);
-            type = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+            type = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
