@@ -80,29 +80,31 @@ public class YiHttpManager {
         @Override
         public void writeTo(BufferedSink sink) throws IOException {
             long totalBytes = contentLength();
-            Source fileIn = Okio.source(file);
-            long readBytes = 0L;
-            Buffer buffer = new Buffer();
-            // Callbacks run UI code, so each progress value is posted to the main looper instead
-            // of being called on the OkHttp thread.
-            Handler handler = new Handler(Looper.getMainLooper());
-            for (long read; (read = fileIn.read(buffer, 8192L)) != -1; ) {
-                // write moves those bytes out of buffer, so buffer is empty again for the next
-                // read.
-                sink.write(buffer, read);
-                // Multiplying before dividing keeps integer precision. Long arithmetic leaves
-                // ample room for any realistic file size.
-                final int progress = (int) (100 * readBytes / totalBytes);
-                AntsLog.d("YiHttpManager", " progress: " + progress);
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (callback.get() != null) {
-                            callback.get().onProgress(progress);
+            // try-with-resources closes the file when the upload ends, also when a write fails.
+            try (Source fileIn = Okio.source(file)) {
+                long readBytes = 0L;
+                Buffer buffer = new Buffer();
+                // Callbacks run UI code, so each progress value is posted to the main looper
+                // instead of being called on the OkHttp thread.
+                Handler handler = new Handler(Looper.getMainLooper());
+                for (long read; (read = fileIn.read(buffer, 8192L)) != -1; ) {
+                    // write moves those bytes out of buffer, so buffer is empty again for the next
+                    // read.
+                    sink.write(buffer, read);
+                    // Multiplying before dividing keeps integer precision. Long arithmetic leaves
+                    // ample room for any realistic file size.
+                    final int progress = (int) (100 * readBytes / totalBytes);
+                    AntsLog.d("YiHttpManager", " progress: " + progress);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (callback.get() != null) {
+                                callback.get().onProgress(progress);
+                            }
                         }
-                    }
-                });
-                readBytes += read;
+                    });
+                    readBytes += read;
+                }
             }
         }
     }
