@@ -20,6 +20,7 @@ import com.syvolin.babycam.BabyInfoManager;
 import com.syvolin.babycam.BabyVideoPlayerActivity;
 import com.syvolin.babycam.R;
 import com.syvolin.babycam.util.VideoInfo;
+import com.syvolin.base.util.ImageUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -88,5 +90,28 @@ public class BabyReportJobTest {
         View box = player.get().findViewById(R.id.videoRelative);
         assertEquals(box.getRootView().getHeight(), box.getHeight());
         assertEquals(box.getHeight() - box.getPaddingTop() - box.getPaddingBottom(), player.get().findViewById(R.id.videoView).getHeight());
+    }
+
+    /** Two night videos made within one minute (two babies' nights, say) are each downloaded, to a file of its own. */
+    @Test
+    public void nightVideosOfOneMinuteAreEachDownloaded() throws Exception {
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        long minute = (System.currentTimeMillis() / 60000 - 60) * 60000;
+        for (int i = 1; i <= 2; i++) {
+            Files.write(new File(cache, "night" + i + ".ts").toPath(), new byte[] {(byte) i});
+            File playlist = new File(cache, "night" + i + ".m3u8");
+            Files.write(playlist.toPath(), ("#EXTM3U\n#EXTINF:60,\nnight" + i + ".ts\n#EXT-X-ENDLIST\n").getBytes());
+            VideoInfo info = new VideoInfo();
+            info.filePath = playlist.getPath();
+            info.vId = i;
+            info.createDate = String.valueOf(minute + i * 20000);
+            BabyVideoPlayerActivity player = Robolectric.buildActivity(BabyVideoPlayerActivity.class,
+                    new Intent().putExtra("videoInfo", info)).setup().get();
+            ShadowToast.reset();
+            Screens.touch(player.findViewById(R.id.albumDownload));
+            String done = player.getString(R.string.cloud_videoDownloadSuccessful);
+            ShareTestUsers.waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertEquals(2, new File(ImageUtils.getPicturesDirPath()).listFiles((d, n) -> n.endsWith(".mp4")).length);
     }
 }
