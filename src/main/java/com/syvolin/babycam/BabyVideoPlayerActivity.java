@@ -92,8 +92,8 @@ public class BabyVideoPlayerActivity extends SimpleBarRootActivity implements Vi
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        // The file name is the formatted creation time and the video's id, so two videos created
-        // in the same minute (the 12-digit short patterns) still get names of their own.
+        // The file name is the formatted creation time. Under the 12-digit short patterns the
+        // video's id follows it, so two videos created in the same minute get names of their own.
         filePath = videoDir + getVideoLocalPath(info) + ".mp4";
         File file = new File(filePath);
         if (file.exists()) {
@@ -493,11 +493,13 @@ public class BabyVideoPlayerActivity extends SimpleBarRootActivity implements Vi
     private String getVideoLocalPath(VideoInfo info) {
         final SimpleDateFormat format;
         // The short pattern has day or year first depending on the app config. Both short patterns
-        // give 12 digits, the long one gives 17. The id after them tells apart videos of one minute.
+        // give 12 digits, the long one gives 17. The id after a short one tells apart videos of one
+        // minute.
         String region = BaseApplication.getApplication().appComponent.getAppConfig().useShortTimestampName()
                 ? BaseApplication.getApplication().appComponent.getAppConfig().useYearFirstDate() ? "yyyyMMddHHmm" : "ddMMyyyyHHmm" : "yyyyMMddHHmmssSSS";
         format = new SimpleDateFormat(region);
-        return format.format(new java.util.Date(Long.parseLong(info.createDate))) + "_" + info.vId;
+        String name = format.format(new java.util.Date(Long.parseLong(info.createDate)));
+        return region.length() == 12 ? name + "_" + info.vId : name;
     }
 
     private void closeSpeaker() {
