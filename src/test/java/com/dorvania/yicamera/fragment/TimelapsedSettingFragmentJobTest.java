@@ -1,9 +1,11 @@
 package com.dorvania.yicamera.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,10 +29,13 @@ import com.syvolin.camera.sdk.AntsCamera;
 import com.syvolin.cloud.newCloud.fragment.CloudVideoJobsTest;
 import com.tutk.IOTC.AVFrame;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import standin.camera.CameraDevice;
@@ -122,5 +127,19 @@ public class TimelapsedSettingFragmentJobTest {
         TimelapsedFragment tab = CloudVideoJobsTest.shown(album.getSupportFragmentManager(), TimelapsedFragment.class);
         SignedIn.until(() -> !tab.items.isEmpty());
         assertEquals(camera.getUid(), tab.items.get(0).devUid);
+    }
+
+    /** The IoT player's time-lapse wheels, open when their screen is recreated (as after the app was stopped in the
+     * background), close: their wheels and answer are not kept, and the recreated wheels threw on the missing items.
+     * They are shown here by themselves, as their tab needs a camera link this build doesn't make for it. */
+    @Test
+    public void recreatedIotWheelsClose() {
+        ActivityController<BaseActivity> screen = Robolectric.buildActivity(BaseActivity.class).setup();
+        new com.syvolin.devicefunction.timelapse.iot.WheelPickerDialog().withWheelItems(Collections.singletonList(new String[]{"5", "10"}))
+                .withInitialPositions(Collections.singletonList(1)).show(screen.get().getSupportFragmentManager(), "wheels");
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("wheels"));
     }
 }

@@ -172,6 +172,11 @@ public class WheelPickerDialog extends DialogFragment implements DateTimePickerV
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, 0);
+        // The wheels and listeners come from the with-setters and are not kept, so a dialog
+        // recreated with its screen closes; the screen's row opens it again.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
     }
 
     @Nullable
