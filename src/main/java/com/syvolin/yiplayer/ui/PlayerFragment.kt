@@ -323,19 +323,17 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
 
     private var currentIndex = 0
 
-    private var lowResolution: Int = 0
+    private var lowResolution: Int = 2
 
     private var contentView: View? = null
 
     /**
-     * Initialised once from pendingResolution at construction, when it is still 0; later changes
-     * to pendingResolution do not update it, so the Auto quality choice sends whatever value this
-     * holds.
+     * The Auto quality choice. The camera takes 0 for auto, 1 for high and 2 for normal.
      */
-    private var defaultResolution: Int = 1
+    private var defaultResolution: Int = 0
 
     // 常量
-    private var resolutionHigh: Int = 0
+    private var resolutionHigh: Int = 1
 
     private var isFullScreen = false
 
@@ -1261,8 +1259,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 highResolutionOption!!.visibility = View.GONE
             }
             // On SIM-card devices, highResolutionOption stays hidden while currentSpeed equals maxRetries or
-            // defaultResolution, whatever the branch above chose.
-            if (deviceInfo2 != null && deviceInfo2!!.supportsFeature(DeviceFeature.simcardSupport) && (currentSpeed == maxRetries || currentSpeed == defaultResolution)) {
+            // speed1x, whatever the branch above chose.
+            if (deviceInfo2 != null && deviceInfo2!!.supportsFeature(DeviceFeature.simcardSupport) && (currentSpeed == maxRetries || currentSpeed == speed1x)) {
                 highResolutionOption!!.visibility = View.GONE
             }
 
@@ -1321,8 +1319,8 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
      * currentSpeed, so only the other choices are listed.
      */
     private fun showSdSpeedPopup(anchor: View, locationMode: Int) {
-        if (mSDSpeedPopWindow!!.isShowing) {
-            mSDSpeedPopWindow?.dismiss()
+        if (speedSelectPopup!!.isShowing) {
+            speedSelectPopup?.dismiss()
         } else {
             if (currentSpeed == speed1x) {
                 speed1xOption!!.visibility = View.GONE
@@ -1339,7 +1337,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
             }
 
             // 获取弹窗视图
-            val contentView = mSDSpeedPopWindow!!.contentView
+            val contentView = speedSelectPopup!!.contentView
             // Measuring with UNSPECIFIED specs gives the popup a measured height before it is
             // shown. The y position below depends on that height.
             contentView.measure(
@@ -1366,7 +1364,7 @@ class PlayerFragment : BaseUiFragment(), View.OnClickListener,
                 yOffset = location[1] - contentView.measuredHeight
             }
 
-            mSDSpeedPopWindow?.showAtLocation(anchor, Gravity.NO_GRAVITY, xOffset, yOffset)
+            speedSelectPopup?.showAtLocation(anchor, Gravity.NO_GRAVITY, xOffset, yOffset)
         }
     }
 

@@ -1,6 +1,8 @@
 package com.syvolin.yiplayer.ui;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.dorvania.yicamera.BoundCamera;
 import com.dorvania.yicamera.SignedIn;
@@ -33,7 +36,8 @@ import standin.camera.CameraDevice;
 import standin.camera.CameraNetwork;
 
 /** The IoT player screen (route /iot/video_player, opened directly as nothing navigates to it) plays
- * the camera's live picture, its record button records it, and a short press on talk leaves no pulsing icon. */
+ * the camera's live picture, its record button records it, a short press on talk leaves no pulsing icon, and a fast
+ * speed picked on Auto quality keeps the quality. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityJobTest {
     @After
@@ -80,5 +84,21 @@ public class PlayerActivityJobTest {
         assertFalse(popup.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertFalse("the icon pulses after its popup closed", pulsed.get());
+    }
+
+    /** The player starts on Auto quality (0). A 4X pick from the speed button (whose popup threw: it was read from a
+     * field never set) leaves it on Auto: high and normal were both 0 too, so the rule that drops high at fast speeds
+     * took Auto for high, labelled the picture HD and sent the camera a quality. */
+    @Test
+    public void aFastSpeedOnAutoKeepsAuto() {
+        CameraDevice camera = BoundCamera.bind("h30");
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent().putExtra("uid", camera.getUid()).putExtra("WIFI_AP", true)).setup().get();
+        SignedIn.until(() -> camera.getConnectionCount() > 0);
+        activity.findViewById(R.id.tvCameraSpeed).performClick(); // clicked directly, as the record button is
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv4X).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotEquals("HD", ((TextView) activity.findViewById(R.id.tvCameraResolution)).getText().toString());
+        assertNull(camera.getSetting("stream", "resolution"));
     }
 }
