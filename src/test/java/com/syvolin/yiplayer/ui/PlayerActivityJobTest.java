@@ -48,9 +48,7 @@ public class PlayerActivityJobTest {
     @Test
     public void theIotPlayerConnectsToTheCamera() {
         CameraDevice camera = BoundCamera.bind("h30");
-        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class,
-                new Intent().putExtra("uid", camera.getUid()).putExtra("WIFI_AP", true)).setup().get();
-        SignedIn.until(() -> camera.getConnectionCount() > 0);
+        PlayerActivity activity = connectedPlayer(camera);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         View record = activity.findViewById(R.id.tvCameraRecord);
@@ -63,9 +61,7 @@ public class PlayerActivityJobTest {
     @Test
     public void aShortTalkLeavesNoPulse() {
         CameraDevice camera = BoundCamera.bind("h30");
-        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class,
-                new Intent().putExtra("uid", camera.getUid()).putExtra("WIFI_AP", true)).setup().get();
-        SignedIn.until(() -> camera.getConnectionCount() > 0);
+        PlayerActivity activity = connectedPlayer(camera);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // the talk button lies below the window's bottom in this screen's layout, so the finger is put on it directly
         View talk = activity.findViewById(R.id.tvCameraSpeak);
@@ -92,13 +88,19 @@ public class PlayerActivityJobTest {
     @Test
     public void aFastSpeedOnAutoKeepsAuto() {
         CameraDevice camera = BoundCamera.bind("h30");
-        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class,
-                new Intent().putExtra("uid", camera.getUid()).putExtra("WIFI_AP", true)).setup().get();
-        SignedIn.until(() -> camera.getConnectionCount() > 0);
+        PlayerActivity activity = connectedPlayer(camera);
         activity.findViewById(R.id.tvCameraSpeed).performClick(); // clicked directly, as the record button is
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv4X).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNotEquals("HD", ((TextView) activity.findViewById(R.id.tvCameraResolution)).getText().toString());
         assertNull(camera.getSetting("stream", "resolution"));
+    }
+
+    /** The IoT player opened on the camera, once it has connected. */
+    private static PlayerActivity connectedPlayer(CameraDevice camera) {
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent().putExtra("uid", camera.getUid()).putExtra("WIFI_AP", true)).setup().get();
+        SignedIn.until(() -> camera.getConnectionCount() > 0);
+        return activity;
     }
 }
